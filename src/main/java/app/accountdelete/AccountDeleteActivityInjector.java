@@ -1,0 +1,19 @@
+package app.accountdelete;
+
+import com.zenrenix.obsavan.ui.account_delete.AccountDeleteActivity;
+import com.zenrenix.obsavan.ui.account_delete.AccountDeletePresenterContract;
+
+/**
+ * Static setters for the presenter and view fields of an AccountDeleteActivity. Each call
+ * overwrites the previous value.
+ */
+public abstract class AccountDeleteActivityInjector {
+
+    public static void setState(AccountDeleteActivity instance, AccountDeletePresenterContract obj) {
+        instance.presenter = obj;
+    }
+
+    public static void setController(AccountDeleteActivity instance, AccountDeleteView obj) {
+        instance.view = obj;
+    }
+}

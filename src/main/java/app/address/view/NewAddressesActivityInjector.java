@@ -1,0 +1,17 @@
+package app.address.view;
+
+import com.zenrenix.obsavan.ui.new_addresses.NewAddressesActivity;
+
+/**
+ * Static field setters for NewAddressesActivity. setActivityAdapter stores its argument in the
+ * presenter field.
+ */
+public abstract class NewAddressesActivityInjector {
+    public static void setActivityAdapter(NewAddressesActivity newAddressesActivity, com.zenrenix.obsavan.ui.new_addresses.NewAddressesView newAddressesView) {
+        newAddressesActivity.presenter = newAddressesView;
+    }
+
+    public static void setActivityView(NewAddressesActivity newAddressesActivity, NewAddressesView newAddressesView) {
+        newAddressesActivity.view = newAddressesView;
+    }
+}

@@ -1,0 +1,18 @@
+package app.addresses.ui;
+
+import app.newaddresses.NewAddressManager;
+import app.payment.PaymentManager;
+
+/**
+ * Writes NewAddressesListView dependencies straight into its fields; each value is stored as
+ * given, null included.
+ */
+public abstract class ModelFieldSetter {
+    public static void setGeometry(NewAddressesListView instance, NewAddressManager value) {
+        instance.newAddressProvider = value;
+    }
+
+    public static void setPayload(NewAddressesListView instance, PaymentManager value) {
+        instance.paymentProvider = value;
+    }
+}

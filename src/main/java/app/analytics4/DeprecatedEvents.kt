@@ -1,0 +1,155 @@
+package app.analytics4
+
+import com.facebook.e_2
+import g6.l0_2
+import g6.v_2
+import app.belvera.a_2
+import n5.d_2
+import org.json.JSONObject
+
+/** Handles filtering of deprecated events.  */
+object DeprecatedEvents {
+    /**
+     * Becomes true before the config loads, so a failed or empty load still leaves filtering on,
+     * with nothing matched.
+     */
+    var enabled: Boolean = false
+        private set
+
+    private val deprecatedEventConfigs = mutableListOf<DeprecatedEventConfig?>()
+    private val deprecatedEventNames = mutableSetOf<String?>()
+
+    /** Enables the class and loads its configuration.  */
+    @JvmStatic
+    fun enable() {
+        if (a_2.d(DeprecatedEvents::class.java)) {
+            return
+        }
+
+        try {
+            // Set first so the filters run even when loadConfig throws partway.
+            enabled = true
+            loadConfig()
+        } catch (e: Throwable) {
+            a_2.b(e, DeprecatedEvents::class.java)
+        }
+    }
+
+    /**
+     * removeDeprecatedParams - Removes the deprecated params upon conditions
+     * @param parameters the parameters to process
+     * @param eventName the associated event
+     */
+    @JvmStatic
+    fun removeDeprecatedParams(parameters: MutableMap<String?, String?>?, eventName: String?) {
+        if (a_2.d(DeprecatedEvents::class.java)) {
+            return
+        }
+
+        try {
+            if (!enabled) {
+                return
+            }
+            // The keys are copied so that removing entries from parameters does not disturb this
+            // loop; a null map throws here and ends in the catch block below.
+            val keys: MutableList<String?> = ArrayList<String?>(parameters!!.keys)
+            // Iterates over a copy, so changes to the shared list during the loop do not affect
+            // it. For example, params {a, b, c} with a config deprecating [b] for the same event
+            // leave {a, c}.
+            for (deprecatedEventConfig in ArrayList<DeprecatedEventConfig?>(deprecatedEventConfigs)) {
+                if (deprecatedEventConfig!!.eventName == eventName) {
+                    for (key in keys) {
+                        if (deprecatedEventConfig.deprecateParams.contains(key)) {
+                            parameters.remove(key)
+                        }
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            a_2.b(e, DeprecatedEvents::class.java)
+        }
+    }
+
+    @JvmStatic
+    fun removeDeprecatedEvents(events: MutableList<d_2?>?) {
+        if (a_2.d(DeprecatedEvents::class.java)) {
+            return
+        }
+
+        try {
+            if (!enabled) {
+                return
+            }
+            // Removes matching events in place through the iterator; the remaining events keep
+            // their order.
+            val iterator = events!!.iterator()
+            while (iterator.hasNext()) {
+                val event = iterator.next()
+                if (deprecatedEventNames.contains(event!!.f())) {
+                    iterator.remove()
+                }
+            }
+        } catch (e: Throwable) {
+            a_2.b(e, DeprecatedEvents::class.java)
+        }
+    }
+
+    /**
+     * Synchronized so that two loads cannot interleave clear() and add() on the shared lists.
+     */
+    @Synchronized
+    private fun loadConfig() {
+        if (a_2.d(this)) {
+            return
+        }
+
+        try {
+            val appSettings = v_2.u(e_2.m(), false)
+            if (appSettings != null) {
+                val eventInfo = appSettings.p()
+                if (eventInfo != null && !eventInfo.isEmpty()) {
+                    // Expected shape: {"ev1": {"is_deprecated_event": true}, "ev2":
+                    // {"deprecated_param": ["p"]}}. ev1 is dropped whole, and only p is stripped
+                    // from ev2.
+                    val json = JSONObject(eventInfo)
+                    deprecatedEventConfigs.clear()
+                    val keys = json.keys()
+                    while (keys.hasNext()) {
+                        val eventName: String = keys.next()
+                        // Throws if the value is not an object; the Exception branch then ends
+                        // loading, and entries added before that point stay.
+                        val eventObject = json.getJSONObject(eventName)
+                        if (eventObject != null) {
+                            if (eventObject.optBoolean("is_deprecated_event")) {
+                                deprecatedEventNames.add(eventName)
+                            } else {
+                                val deprecatedParamArray = eventObject.optJSONArray("deprecated_param")
+                                val deprecatedParamsInConfig = DeprecatedEventConfig(
+                                    eventName,
+                                    mutableListOf()
+                                )
+                                // Without the array, the config keeps an empty list and strips
+                                // nothing.
+                                if (deprecatedParamArray != null) {
+                                    deprecatedParamsInConfig.deprecateParams =
+                                        l0_2.n(deprecatedParamArray)
+                                }
+                                deprecatedEventConfigs.add(deprecatedParamsInConfig)
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Swallow
+            return
+        } catch (e: Throwable) {
+            a_2.b(e, this)
+        }
+    }
+
+    /**
+     * deprecateParams is var so the parsed list can replace the empty one after construction.
+     */
+    private class DeprecatedEventConfig(val eventName: String, var deprecateParams: List<String?>)
+}

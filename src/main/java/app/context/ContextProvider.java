@@ -1,0 +1,32 @@
+package app.context;
+
+import android.content.Context;
+
+import pm.c_2;
+
+public final class ContextProvider implements c_2 {
+    public final ContextSource type;
+
+    public ContextProvider(ContextSource context) {
+        this.type = context;
+    }
+
+    /**
+     * Builds a provider around the given source; the source is kept as is and read on every call.
+     */
+    public static ContextProvider of(ContextSource context) {
+        return new ContextProvider(context);
+    }
+
+    public static Context provideContext(ContextSource value) {
+        return (Context) pm.b_2.c(value.getContext());
+    }
+
+    /**
+     * Resolves the context anew from the source on each call; nothing is cached here.
+     */
+    @Override
+    public Context get() {
+        return provideContext(type);
+    }
+}

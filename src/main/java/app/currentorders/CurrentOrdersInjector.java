@@ -1,0 +1,17 @@
+package app.currentorders;
+
+import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
+import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersModel;
+
+/**
+ * Static setters for CurrentOrdersActivity. The CurrentOrdersModel goes into the presenter field.
+ */
+public abstract class CurrentOrdersInjector {
+    public static void injectCurrentOrdersView(CurrentOrdersActivity target, CurrentOrdersView view) {
+        target.view = view;
+    }
+
+    public static void injectCurrentOrdersModel(CurrentOrdersActivity target, CurrentOrdersModel model) {
+        target.presenter = model;
+    }
+}

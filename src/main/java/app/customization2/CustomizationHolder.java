@@ -1,0 +1,63 @@
+package app.customization2;
+
+import bo.a_2;
+
+import com.zenrenix.obsavan.provider.customization_provider.models.Customization;
+
+import storage.DataStorage;
+
+public class CustomizationHolder {
+    /**
+     * The subject only ever receives non-null customizations, from the constructor or
+     * setCustomization.
+     */
+    public a_2 subject = a_2.C0();
+    public Customization customization;
+
+    public CustomizationHolder() {
+        Customization customization = DataStorage.getInstance().getCustomization();
+        this.customization = customization;
+        // If nothing is stored yet, nothing is pushed to the subject.
+        if (customization != null) {
+            this.subject.b(customization);
+        }
+    }
+
+    /**
+     * Writes to storage only; neither the in-memory field nor the subject is updated.
+     */
+    public static void saveCustomization(Customization customization) {
+        DataStorage.getInstance().setCustomization(customization);
+    }
+
+    /**
+     * Nothing is pushed to the subject when clearing.
+     */
+    public void clearCustomization() {
+        DataStorage.getInstance().clearCustomization();
+        this.customization = null;
+    }
+
+    public Customization getCustomization() {
+        // A null field is reread from storage, so after clearCustomization this returns null only
+        // while storage is empty.
+        if (customization == null) {
+            customization = DataStorage.getInstance().getCustomization();
+        }
+        return customization;
+    }
+
+    public a_2 getSubject() {
+        return subject;
+    }
+
+    /**
+     * Does not persist; call saveCustomization to store the value.
+     */
+    public void setCustomization(Customization customization) {
+        this.customization = customization;
+        if (this.customization != null) {
+            this.subject.b(customization);
+        }
+    }
+}

@@ -1,0 +1,1591 @@
+package app.di3;
+
+import about.AboutPresenterInjector;
+import aboutinfo.AboutInteractor;
+import accountdelete.AccountDeletePresenterInjector;
+import achievementlist.AchievementListAdapterInjector;
+import achievements.AchievementsPresenter;
+import achievements.ViewInjector;
+import app.addcard.AddCardFieldInjector;
+import app.newaddresses.NewAddressManager;
+import agreement.AgreementPresenter;
+import agreement.AgreementPresenterInjector;
+import app.analytics.AnalyticsManager;
+import appcontext.AppModule;
+import app.context.ContextProvider;
+import config.AuthManager;
+import app.auth.AuthInjectors;
+import app.balance.BalanceDetailAdapterInjector;
+import app.balancedetail.BalanceDetailPresenterInjector;
+import injection.BundleDisplayModes;
+import injection.LoggerInjector;
+import bundleshistory.BundleInfoViewInjector;
+import app.bundles.views.BundlesHistoryAttrsView;
+import bundleshistory.BundlesHistoryAttrsViewInjector;
+import app.renvino.BundlesHistoryDetailInjector;
+import bundlesimplehistory.BundleSimpleHistoryPresenterInjector;
+import app.ui.binding.ActivityFieldBinder;
+import app.canceling.CancelingRepository;
+import clientinfo.ClientInfoManager;
+import company.cache.TaxiCompanyRepository;
+import crews.CrewListManager;
+import app.crews.ui.BundleSelectView;
+import app.crews.ui.DialogFieldSetter;
+import app.crews.ui.DialogModel;
+import app.crews.ui.PanelFieldSetter;
+import app.crews.ui.JaldaToDetailView;
+import crewselection.JaldaToDetailViewInjector;
+import app.drararex.DraraRexManager;
+import app.currentorders.CurrentOrdersFieldSetters;
+import dispatcher.chat.DispatcherChatPresenterInjector;
+import app.allalin.AllaLinClient;
+import app.allalin.AllaLinClientInjector;
+import family.FamilyViewInjector;
+import favorite.FavoriteActivityInjector;
+import feedbacks.FeedbackPresenterInjector;
+import finishorder.FinishOrderChoiceAdapterInjector;
+import app.ixsabex.IxsaBexFieldsBinder;
+import app.geocoding.GeocodingManager;
+import cynonix.GuidesFieldBinder;
+import history.provider.OrdersHistoryManager;
+import historyadapters.BundlesSimpleHistoryFinishOrderChoiceAdapterInjector;
+import ui.adapters2.OrdersHistoryAdapter;
+import historyadapters.OrdersHistoryAdapterInjector;
+import app.orderhistory.HistoryAddressesBinder;
+import app.orderhistory.HistoryCrewTypeBinder;
+import app.orderhistory.HistoryTimeStartBinder;
+import language.LanguageManager;
+import app.location.LocationStore;
+import logging.ErrorLogger;
+import app.media.MediaCache;
+import mediacontent.MediaContentProvider;
+import modules.AboutInteractorFactory;
+import modules.AboutInteractorModule;
+import modules.AnalyticsManagerFactory;
+import modules.AnalyticsManagerModule;
+import app.di.ApplicationProviderFactory;
+import app.di.ApplicationProviderHolder;
+import modules.AuthManagerFactory;
+import modules.AuthManagerModule;
+import modules.CancelingRepositoryFactory;
+import modules.CancelingRepositoryModule;
+import modules.ClientInfoManagerFactory;
+import modules.ClientInfoManagerModule;
+import modules.CrewListManagerFactory;
+import modules.CrewListManagerModule;
+import modules.CrewTypesManagerFactory;
+import modules.CrewTypesManagerModule;
+import app.di.AllaLinApiFactory;
+import app.di.AllaLinApiProvider;
+import modules.ErrorLoggerFactory;
+import modules.ErrorLoggerModule;
+import modules.GeocodingManagerFactory;
+import modules.GeocodingManagerModule;
+import app.di.GeoserviceApiFactory;
+import modules.LanguageManagerFactory;
+import modules.LanguageManagerModule;
+import modules.LocationStoreFactory;
+import modules.LocationStoreModule;
+import modules.MediaCacheFactory;
+import modules.MediaCacheModule;
+import modules.MediaContentProviderFactory;
+import modules.MediaContentProviderModule;
+import modules.NewAddressManagerFactory;
+import modules.NewAddressManagerModule;
+import modules.NewsManagerFactory;
+import modules.NewsManagerModule;
+import modules.OrderFacadeFactory;
+import modules.OrderFacadeModule;
+import modules.OrderTimeManagerFactory;
+import modules.OrderTimeManagerModule;
+import modules.OrdersHistoryManagerFactory;
+import modules.OrdersHistoryManagerModule;
+import modules.PaymentGateDependencyFactory;
+import app.di.PaymentGateServiceHolder;
+import modules.PaymentManagerFactory;
+import modules.PaymentManagerModule;
+import modules.PollStoreFactory;
+import modules.PollStoreModule;
+import modules.PromoCodeControllerFactory;
+import modules.PromoCodeControllerModule;
+import app.di.PushApiFactory;
+import app.di.PushApiProvider;
+import modules.PushMessageHandlerFactory;
+import modules.PushMessageHandlerModule;
+import modules.RequirementsRepositoryFactory;
+import modules.RequirementsRepositoryModule;
+import modules.RoadEventsRepositoryFactory;
+import modules.RoadEventsRepositoryModule;
+import modules.RoutesStateFactory;
+import modules.RoutesStateModule;
+import modules.SavedAddressesDependencyFactory;
+import app.di.SavedAddressesProviderHolder;
+import modules.SecondaryTaxophoneApiFactory;
+import modules.SpecialTransportRepositoryFactory;
+import modules.SpecialTransportRepositoryModule;
+import modules.TaxiCompanyRepositoryFactory;
+import modules.TaxiCompanyRepositoryModule;
+import modules.TaxophoneApiFactory;
+import app.di.ObsavanApiServiceHolder;
+import app.di.ObsavanApiServiceProvider;
+import app.di.TmGeoserviceApiServiceHolder;
+import modules.VehicleSharingOrderManagerFactory;
+import modules.VehicleSharingOrderManagerModule;
+import modules.VtmCityManagerFactory;
+import modules.VtmCityManagerModule;
+import app.di.YandexApiFactory;
+import app.di.YandexApiProvider;
+import app.addresses.ui.HolderFieldSetter;
+import app.addresses.ui.ModelFieldSetter;
+import app.addresses.ui.NewAddressMapView;
+import app.addresses.ui.NewAddressesListView;
+import app.address.view.NewAddressesFormInjector;
+import app.news.NewsManager;
+import newsscreen.NewsAdapterInjector;
+import newsscreen.NewsListPresenterInjector;
+import app.order.OrderFacade;
+import app.orders_history.ui.OrdersHistoryFieldSetters;
+import app.ordertime.OrderTimeManager;
+import paymentgate.PaymentApi;
+import paymentgate.PaymentApiInjector;
+import app.payment.PaymentManager;
+import app.photo.PhotoViewerStateInjector;
+import pin2.PinCodePresenterInjector;
+import pin2.PinPresenter;
+import app.polls.PollStore;
+import app.polls2.PollsPresenter;
+import polls.PollsPresenterInjector;
+import privacy.PrivacyPolicyInjector;
+import app.promotion.PromoCodeController;
+import push.PushRegistry;
+import push.PushServiceInjector;
+import app.push2.PushMessageHandler;
+import app.requirements2.RequirementsRepository;
+import crew.gps.RoadEventsRepository;
+import app.routes.RoutesState;
+import selectlang.SelectLangPresenterInjector;
+import settings.SettingsPresenterInjector;
+import sharing.ReferralSharePresenterInjector;
+import app.orders.SpecialOrdersAdapter;
+import specialorders.SpecialOrdersAdapterInjector;
+import jaldato.JaldaToRepository;
+import tariffs.TariffsPresenterInjector;
+import api.client.ObsavanApiClient;
+import taxophoneapi.ObsavanApiClientInjector;
+import tmgeoservice.GeoserviceClient;
+import tmgeoservice.GeoserviceClientInjector;
+import app.userinfo.UserInfoInjectors;
+import app.sharing.DralaRixOrderManager;
+import dralarix.DralaRixFieldInjector;
+import app.vtm.selection.VtmCityManager;
+import yandexapi.ApiProvider;
+import yandexapi.ApiProviderInjector;
+
+import android.content.Context;
+
+import com.zenrenix.obsavan.api.double_gis.AllaLinApiService;
+import com.zenrenix.obsavan.api.payment.PaymentGateService;
+import com.zenrenix.obsavan.api.push.PushApiService;
+import com.zenrenix.obsavan.api.zenrenix.ObsavanApiService;
+import com.zenrenix.obsavan.api.tmgeoservice.TMGeoserviceApiService;
+import com.zenrenix.obsavan.api.yandex.YandexApiService;
+import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
+import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProvider;
+import com.zenrenix.obsavan.ui.about.AboutPresenter;
+import com.zenrenix.obsavan.ui.account_delete.AccountDeletePresenter;
+import com.zenrenix.obsavan.ui.achievement.adapters.AchievementListAdapter;
+import com.zenrenix.obsavan.ui.add_card.AddCardPresenter;
+import com.zenrenix.obsavan.ui.auth.AuthPresenter;
+import com.zenrenix.obsavan.ui.balance_detail.BalanceDetailPresenter;
+import com.zenrenix.obsavan.ui.balance_detail.adapters.BalanceDetailAdapter;
+import com.zenrenix.obsavan.ui.bundle_simple_history.BundleSimpleHistoryPresenter;
+import com.zenrenix.obsavan.ui.bundle_simple_history.adapters.BundlesSimpleHistoryFinishOrderChoiceAdapter;
+import com.zenrenix.obsavan.ui.bundle_simple_history.views.BundlesSimpleHistoryAddressesView;
+import com.zenrenix.obsavan.ui.bundle_simple_history.views.BundlesSimpleHistoryCrewTypeView;
+import com.zenrenix.obsavan.ui.bundle_simple_history.views.BundlesSimpleHistoryTimeStartView;
+import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStatePresenter;
+import com.zenrenix.obsavan.ui.renvino.BundlesHistoryPresenter;
+import com.zenrenix.obsavan.ui.renvino.views.BundleInfoView;
+import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersPresenter;
+import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatPresenter;
+import com.zenrenix.obsavan.ui.family.FamilyAccountPresenter;
+import com.zenrenix.obsavan.ui.favorite.FavoriteAddressPresenter;
+import com.zenrenix.obsavan.ui.feedbacks.FeedbackPresenter;
+import com.zenrenix.obsavan.ui.funds_filling.IxsaBexPresenter;
+import com.zenrenix.obsavan.ui.guides.GuidesPresenter;
+import com.zenrenix.obsavan.ui.new_addresses.NewAddressPresenter;
+import com.zenrenix.obsavan.ui.news.NewsAdapter;
+import com.zenrenix.obsavan.ui.news.NewsListPresenter;
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryPresenter;
+import com.zenrenix.obsavan.ui.orders_history.adapters.FinishOrderChoiceAdapter;
+import com.zenrenix.obsavan.ui.photo_viewer.PhotoViewerPresenterImpl;
+import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyPresenterImpl;
+import com.zenrenix.obsavan.ui.select_lang.SelectLangPresenterImpl;
+import com.zenrenix.obsavan.ui.settings.SettingsPresenter;
+import com.zenrenix.obsavan.ui.sharing.ReferralSharePresenter;
+import com.zenrenix.obsavan.ui.tariffs.TariffsPresenter;
+import com.zenrenix.obsavan.ui.user_info.UserInfoPresenter;
+import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixPresenter;
+
+/**
+ * AppComponent holds no state of its own and offers only newBuilder() and the two nested classes.
+ * Callers get an AppMembersInjector from Builder.build() and use it to fill the fields of
+ * presenters, views, adapters and API clients after those objects have been created.
+ */
+public abstract class AppComponent {
+	
+	/**
+	 * Each call returns a new Builder with all 39 module fields null. Builders share nothing, so
+	 * two builds yield two AppComponentImpl instances, each with its own holder fields.
+	 */
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+	
+	/**
+	 * Collects one instance of each of the 39 module types before build(). The field and setter
+	 * names do not follow the types they hold: apiModule holds a VtmCityManagerModule and
+	 * authModule an AnalyticsManagerModule. Go by the declared type when wiring a module, since
+	 * only the type decides which factory in initialize receives it.
+	 */
+	public static final class Builder {
+		/**
+		 * The fields are public, so code can assign them directly and skip the pm.b_2.b call that
+		 * every setter makes. build() still passes each field to pm.b_2.a regardless of how it was
+		 * set.
+		 */
+		public AppModule appModule;
+		public VtmCityManagerModule apiModule;
+		public TaxiCompanyRepositoryModule databaseModule;
+		public LanguageManagerModule cardModule;
+		public ErrorLoggerModule newsModule;
+		public AuthManagerModule dialogModule;
+		public ClientInfoManagerModule feedModule;
+		public PushMessageHandlerModule serviceHolder;
+		public MediaCacheModule routeModule;
+		public AnalyticsManagerModule authModule;
+		public NewsManagerModule pushModuleLegacy;
+		public LocationStoreModule fundsModule;
+		public PromoCodeControllerModule dispatcherModule;
+		public ApplicationProviderHolder cacheModule;
+		public PaymentManagerModule historyModule;
+		public OrderFacadeModule achievementModule;
+		public ObsavanApiServiceProvider preferencesModule;
+		public ObsavanApiServiceHolder contextModule;
+		public MediaContentProviderModule chatModule;
+		public SpecialTransportRepositoryModule paymentModule;
+		public CrewTypesManagerModule tariffModule;
+		public OrderTimeManagerModule providerModule;
+		public RequirementsRepositoryModule timeStartModule;
+		public SavedAddressesProviderHolder networkModule;
+		public GeocodingManagerModule sharingModule;
+		public TmGeoserviceApiServiceHolder settingsModule;
+		public PaymentGateServiceHolder simpleHistoryAddresses;
+		public PushApiProvider simpleHistoryCrewType;
+		public YandexApiProvider fundsProvider;
+		public AllaLinApiProvider geoservice;
+		public OrdersHistoryManagerModule balanceModule;
+		public CrewListManagerModule orderModule;
+		public AboutInteractorModule guideModule;
+		public RoutesStateModule pushModule;
+		public PollStoreModule savedAddressModule;
+		public NewAddressManagerModule vehicleModule;
+		public RoadEventsRepositoryModule mapModule;
+		public CancelingRepositoryModule bundleModule;
+		public VehicleSharingOrderManagerModule analyticsModule;
+		
+		public Builder() {
+		}
+		
+		/**
+		 * Every setter stores the result of pm.b_2.b on its argument, not the argument itself, and
+		 * returns this so calls can be chained. Calling a setter a second time replaces the
+		 * earlier value, and only the last value reaches build().
+		 */
+		public Builder setAppModule(AppModule appModule) {
+			this.appModule = pm.b_2.b(appModule);
+			return this;
+		}
+		
+		/**
+		 * The setter name and the parameter type disagree here, as in most setters below.
+		 * setApiModule takes the VtmCityManagerModule, and that value ends up in
+		 * VtmCityManagerFactory.create.
+		 */
+		public Builder setApiModule(VtmCityManagerModule apiModule) {
+			this.apiModule = pm.b_2.b(apiModule);
+			return this;
+		}
+		
+		public Builder setDatabaseModule(TaxiCompanyRepositoryModule databaseModule) {
+			this.databaseModule = pm.b_2.b(databaseModule);
+			return this;
+		}
+		
+		public Builder setCardModule(LanguageManagerModule cardModule) {
+			this.cardModule = pm.b_2.b(cardModule);
+			return this;
+		}
+		
+		public Builder setNewsModule(ErrorLoggerModule newsModule) {
+			this.newsModule = pm.b_2.b(newsModule);
+			return this;
+		}
+		
+		/**
+		 * setDialogModule carries the AuthManagerModule, the only source of the authManager
+		 * holder.
+		 */
+		public Builder setDialogModule(AuthManagerModule dialogModule) {
+			this.dialogModule = pm.b_2.b(dialogModule);
+			return this;
+		}
+		
+		public Builder setFeedModule(ClientInfoManagerModule feedModule) {
+			this.feedModule = pm.b_2.b(feedModule);
+			return this;
+		}
+		
+		public Builder setServiceHolder(PushMessageHandlerModule serviceHolder) {
+			this.serviceHolder = pm.b_2.b(serviceHolder);
+			return this;
+		}
+		
+		public Builder setRouteModule(MediaCacheModule routeModule) {
+			this.routeModule = pm.b_2.b(routeModule);
+			return this;
+		}
+		
+		/**
+		 * setAuthModule takes the AnalyticsManagerModule, which feeds analyticsManager, not
+		 * authManager. The AuthManagerModule arrives through setDialogModule.
+		 */
+		public Builder setAuthModule(AnalyticsManagerModule authModule) {
+			this.authModule = pm.b_2.b(authModule);
+			return this;
+		}
+		
+		public Builder setPushModuleLegacy(NewsManagerModule pushModuleLegacy) {
+			this.pushModuleLegacy = pm.b_2.b(pushModuleLegacy);
+			return this;
+		}
+		
+		public Builder setFundsModule(LocationStoreModule fundsModule) {
+			this.fundsModule = pm.b_2.b(fundsModule);
+			return this;
+		}
+		
+		public Builder setDispatcherModule(PromoCodeControllerModule dispatcherModule) {
+			this.dispatcherModule = pm.b_2.b(dispatcherModule);
+			return this;
+		}
+		
+		public Builder setCacheModule(ApplicationProviderHolder cacheModule) {
+			this.cacheModule = pm.b_2.b(cacheModule);
+			return this;
+		}
+		
+		public Builder setHistoryModule(PaymentManagerModule historyModule) {
+			this.historyModule = pm.b_2.b(historyModule);
+			return this;
+		}
+		
+		public Builder setAchievementModule(OrderFacadeModule achievementModule) {
+			this.achievementModule = pm.b_2.b(achievementModule);
+			return this;
+		}
+		
+		/**
+		 * setPreferencesModule and setContextModule take the two Obsavan API holder types.
+		 * preferencesModule feeds obsavanApiService and contextModule feeds
+		 * secondaryObsavanApiService. Both end up as ObsavanApiService, so passing one module
+		 * to the other's setter still wires up, with the primary and secondary clients swapped.
+		 */
+		public Builder setPreferencesModule(ObsavanApiServiceProvider preferencesModule) {
+			this.preferencesModule = pm.b_2.b(preferencesModule);
+			return this;
+		}
+		
+		public Builder setContextModule(ObsavanApiServiceHolder contextModule) {
+			this.contextModule = pm.b_2.b(contextModule);
+			return this;
+		}
+		
+		public Builder setChatModule(MediaContentProviderModule chatModule) {
+			this.chatModule = pm.b_2.b(chatModule);
+			return this;
+		}
+		
+		public Builder setPaymentModule(SpecialTransportRepositoryModule paymentModule) {
+			this.paymentModule = pm.b_2.b(paymentModule);
+			return this;
+		}
+		
+		public Builder setTariffModule(CrewTypesManagerModule tariffModule) {
+			this.tariffModule = pm.b_2.b(tariffModule);
+			return this;
+		}
+		
+		public Builder setProviderModule(OrderTimeManagerModule providerModule) {
+			this.providerModule = pm.b_2.b(providerModule);
+			return this;
+		}
+		
+		public Builder setTimeStartModule(RequirementsRepositoryModule timeStartModule) {
+			this.timeStartModule = pm.b_2.b(timeStartModule);
+			return this;
+		}
+		
+		public Builder setNetworkModule(SavedAddressesProviderHolder networkModule) {
+			this.networkModule = pm.b_2.b(networkModule);
+			return this;
+		}
+		
+		public Builder setSharingModule(GeocodingManagerModule sharingModule) {
+			this.sharingModule = pm.b_2.b(sharingModule);
+			return this;
+		}
+		
+		/**
+		 * setSettingsModule carries the TmGeoserviceApiServiceHolder, the source of geoserviceApi.
+		 */
+		public Builder setSettingsModule(TmGeoserviceApiServiceHolder settingsModule) {
+			this.settingsModule = pm.b_2.b(settingsModule);
+			return this;
+		}
+		
+		/**
+		 * From here on the setter name, the field name and the type all differ. setAddressModule
+		 * stores a PaymentGateServiceHolder in simpleHistoryAddresses, and initialize turns that
+		 * into paymentGateService.
+		 */
+		public Builder setAddressModule(PaymentGateServiceHolder simpleHistoryAddresses) {
+			this.simpleHistoryAddresses = pm.b_2.b(simpleHistoryAddresses);
+			return this;
+		}
+		
+		/**
+		 * setCurrentOrdersModule stores the PushApiProvider in simpleHistoryCrewType, which
+		 * becomes pushApiService.
+		 */
+		public Builder setCurrentOrdersModule(PushApiProvider simpleHistoryCrewType) {
+			this.simpleHistoryCrewType = pm.b_2.b(simpleHistoryCrewType);
+			return this;
+		}
+		
+		/**
+		 * setLocationModule stores the YandexApiProvider in fundsProvider, which becomes
+		 * yandexApiService.
+		 */
+		public Builder setLocationModule(YandexApiProvider fundsProvider) {
+			this.fundsProvider = pm.b_2.b(fundsProvider);
+			return this;
+		}
+		
+		/**
+		 * setUserModule stores the AllaLinApiProvider in geoservice, which becomes
+		 * allaLinApiService.
+		 */
+		public Builder setUserModule(AllaLinApiProvider geoservice) {
+			this.geoservice = pm.b_2.b(geoservice);
+			return this;
+		}
+		
+		public Builder setBalanceModule(OrdersHistoryManagerModule balanceModule) {
+			this.balanceModule = pm.b_2.b(balanceModule);
+			return this;
+		}
+		
+		public Builder setOrderModule(CrewListManagerModule orderModule) {
+			this.orderModule = pm.b_2.b(orderModule);
+			return this;
+		}
+		
+		public Builder setGuideModule(AboutInteractorModule guideModule) {
+			this.guideModule = pm.b_2.b(guideModule);
+			return this;
+		}
+		
+		public Builder setPushModule(RoutesStateModule pushModule) {
+			this.pushModule = pm.b_2.b(pushModule);
+			return this;
+		}
+		
+		public Builder setSavedAddressModule(PollStoreModule savedAddressModule) {
+			this.savedAddressModule = pm.b_2.b(savedAddressModule);
+			return this;
+		}
+		
+		public Builder setVehicleModule(NewAddressManagerModule vehicleModule) {
+			this.vehicleModule = pm.b_2.b(vehicleModule);
+			return this;
+		}
+		
+		public Builder setMapModule(RoadEventsRepositoryModule mapModule) {
+			this.mapModule = pm.b_2.b(mapModule);
+			return this;
+		}
+		
+		public Builder setBundleModule(CancelingRepositoryModule bundleModule) {
+			this.bundleModule = pm.b_2.b(bundleModule);
+			return this;
+		}
+		
+		public Builder setAnalyticsModule(VehicleSharingOrderManagerModule analyticsModule) {
+			this.analyticsModule = pm.b_2.b(analyticsModule);
+			return this;
+		}
+		
+		/**
+		 * build() passes each of the 39 fields, together with its class, to pm.b_2.a in
+		 * declaration order. AppComponentImpl is constructed only after all of those calls have
+		 * returned. A new module needs five things to take effect: a field, a setter, a line here,
+		 * a constructor argument and an initialize line.
+		 */
+		public AppMembersInjector build() {
+			pm.b_2.a(appModule, AppModule.class);
+			pm.b_2.a(apiModule, VtmCityManagerModule.class);
+			pm.b_2.a(databaseModule, TaxiCompanyRepositoryModule.class);
+			pm.b_2.a(cardModule, LanguageManagerModule.class);
+			pm.b_2.a(newsModule, ErrorLoggerModule.class);
+			pm.b_2.a(dialogModule, AuthManagerModule.class);
+			pm.b_2.a(feedModule, ClientInfoManagerModule.class);
+			pm.b_2.a(serviceHolder, PushMessageHandlerModule.class);
+			pm.b_2.a(routeModule, MediaCacheModule.class);
+			pm.b_2.a(authModule, AnalyticsManagerModule.class);
+			pm.b_2.a(pushModuleLegacy, NewsManagerModule.class);
+			pm.b_2.a(fundsModule, LocationStoreModule.class);
+			pm.b_2.a(dispatcherModule, PromoCodeControllerModule.class);
+			pm.b_2.a(cacheModule, ApplicationProviderHolder.class);
+			pm.b_2.a(historyModule, PaymentManagerModule.class);
+			pm.b_2.a(achievementModule, OrderFacadeModule.class);
+			pm.b_2.a(preferencesModule, ObsavanApiServiceProvider.class);
+			pm.b_2.a(contextModule, ObsavanApiServiceHolder.class);
+			pm.b_2.a(chatModule, MediaContentProviderModule.class);
+			pm.b_2.a(paymentModule, SpecialTransportRepositoryModule.class);
+			pm.b_2.a(tariffModule, CrewTypesManagerModule.class);
+			pm.b_2.a(providerModule, OrderTimeManagerModule.class);
+			pm.b_2.a(timeStartModule, RequirementsRepositoryModule.class);
+			pm.b_2.a(networkModule, SavedAddressesProviderHolder.class);
+			pm.b_2.a(sharingModule, GeocodingManagerModule.class);
+			pm.b_2.a(settingsModule, TmGeoserviceApiServiceHolder.class);
+			pm.b_2.a(simpleHistoryAddresses, PaymentGateServiceHolder.class);
+			pm.b_2.a(simpleHistoryCrewType, PushApiProvider.class);
+			pm.b_2.a(fundsProvider, YandexApiProvider.class);
+			pm.b_2.a(geoservice, AllaLinApiProvider.class);
+			pm.b_2.a(balanceModule, OrdersHistoryManagerModule.class);
+			pm.b_2.a(orderModule, CrewListManagerModule.class);
+			pm.b_2.a(guideModule, AboutInteractorModule.class);
+			pm.b_2.a(pushModule, RoutesStateModule.class);
+			pm.b_2.a(savedAddressModule, PollStoreModule.class);
+			pm.b_2.a(vehicleModule, NewAddressManagerModule.class);
+			pm.b_2.a(mapModule, RoadEventsRepositoryModule.class);
+			pm.b_2.a(bundleModule, CancelingRepositoryModule.class);
+			pm.b_2.a(analyticsModule, VehicleSharingOrderManagerModule.class);
+			// The constructor arguments are positional and must follow the AppComponentImpl
+			// parameter order exactly. The object returned is already wired, because its
+			// constructor runs initialize before returning, so every holder is set before any
+			// inject method can be reached through this instance.
+			return new AppComponentImpl(appModule, apiModule, databaseModule, cardModule, newsModule, dialogModule, feedModule, serviceHolder, routeModule, authModule, pushModuleLegacy, fundsModule, dispatcherModule, cacheModule, historyModule, achievementModule, preferencesModule, contextModule, chatModule, paymentModule, tariffModule, providerModule, timeStartModule, networkModule, sharingModule, settingsModule, simpleHistoryAddresses, simpleHistoryCrewType, fundsProvider, geoservice, balanceModule, orderModule, guideModule, pushModule, savedAddressModule, vehicleModule, mapModule, bundleModule, analyticsModule);
+		}
+	}
+	
+	/**
+	 * Implements every AppMembersInjector method by delegating to a helper for that target. Each
+	 * helper hands the target to static injector classes, taking each dependency from one holder
+	 * through get() plus a cast.
+	 */
+	public static final class AppComponentImpl implements AppMembersInjector {
+		public final AppComponentImpl component = this;
+		
+		/**
+		 * Each holder below is assigned in initialize from one module. The inject helpers read it
+		 * through get() and cast the result to the type the target expects. The cast is the only
+		 * place that ties a holder to a type: if a factory produced an object of another class,
+		 * the ClassCastException would surface when an object is injected, not at build().
+		 */
+		public pm.c_2 context;
+		
+		public pm.c_2 vtmCityManager;
+		
+		public pm.c_2 taxiCompanyRepository;
+		
+		public pm.c_2 analyticsManager;
+		
+		public pm.c_2 errorLogger;
+		
+		public pm.c_2 clientInfoManager;
+		
+		public pm.c_2 authManager;
+		
+		public pm.c_2 orderFacade;
+		
+		public pm.c_2 languageManager;
+		
+		public pm.c_2 pushMessageHandler;
+		
+		public pm.c_2 applicationProvider;
+		
+		public pm.c_2 mediaCache;
+		
+		/**
+		 * Holds the AboutInteractor, and only injectAboutPresenter reads it.
+		 */
+		public pm.c_2 interactor;
+		
+		public pm.c_2 newsManager;
+		
+		public pm.c_2 locationStore;
+		
+		public pm.c_2 paymentManager;
+		
+		public pm.c_2 promoCodeController;
+		
+		public pm.c_2 savedAddressesProvider;
+		
+		public pm.c_2 obsavanApiService;
+		
+		/**
+		 * Holds the same type as obsavanApiService but comes from a different module
+		 * (ObsavanApiServiceHolder rather than ObsavanApiServiceProvider).
+		 */
+		public pm.c_2 secondaryObsavanApiService;
+		
+		public pm.c_2 jaldaToRepository;
+		
+		public pm.c_2 draraRexManager;
+		
+		public pm.c_2 orderTimeManager;
+		
+		public pm.c_2 requirementsRepository;
+		
+		public pm.c_2 routesState;
+		
+		public pm.c_2 dralaRixOrderManager;
+		
+		public pm.c_2 geocodingManager;
+		
+		public pm.c_2 newAddressManager;
+		
+		public pm.c_2 geoserviceApi;
+		
+		public pm.c_2 paymentGateService;
+		
+		public pm.c_2 pushApiService;
+		
+		public pm.c_2 yandexApiService;
+		
+		public pm.c_2 allaLinApiService;
+		
+		public pm.c_2 ordersHistoryManager;
+		
+		public pm.c_2 crewListManager;
+		
+		public pm.c_2 mediaContentProvider;
+		
+		public pm.c_2 pollStore;
+		
+		public pm.c_2 roadEventsRepository;
+		
+		/**
+		 * Only injectBundleSimpleStatePresenter reads this holder.
+		 */
+		public pm.c_2 cancelingRepository;
+		
+		/**
+		 * Only forwards to initialize. The parameter order here, in Builder.build() and in
+		 * initialize must stay identical.
+		 */
+		public AppComponentImpl(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryModule databaseModule, LanguageManagerModule cardModule, ErrorLoggerModule newsModule, AuthManagerModule dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerModule serviceHolder, MediaCacheModule routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreModule fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerModule historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryModule timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerModule balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
+			initialize(appModule, apiModule, databaseModule, cardModule, newsModule, dialogModule, feedModule, serviceHolder, routeModule, authModule, pushModuleLegacy, fundsModule, dispatcherModule, cacheModule, historyModule, achievementModule, preferencesModule, contextModule, chatModule, paymentModule, tariffModule, providerModule, timeStartModule, networkModule, sharingModule, settingsModule, simpleHistoryAddresses, simpleHistoryCrewType, fundsProvider, geoservice, balanceModule, orderModule, guideModule, pushModule, savedAddressModule, vehicleModule, mapModule, bundleModule, analyticsModule);
+		}
+		
+		/**
+		 * The overrides below only delegate, and they discard the helper's return value. Several
+		 * override names mention a view while the parameter is a presenter or an adapter
+		 * (injectNewsView takes a NewsAdapter), so choose the override by its parameter type.
+		 */
+		@Override
+		public void injectPushRegistry(PushRegistry arg) {
+			injectPushRegistryMembers(arg);
+		}
+		
+		@Override
+		public void injectPaymentApi(PaymentApi arg) {
+			injectPaymentApiMembers(arg);
+		}
+		
+		@Override
+		public void injectAllaLinClient(AllaLinClient arg) {
+			injectAllaLinClientMembers(arg);
+		}
+		
+		@Override
+		public void injectApiProvider(ApiProvider arg) {
+			injectApiProviderMembers(arg);
+		}
+		
+		@Override
+		public void injectGeoserviceClient(GeoserviceClient arg) {
+			injectGeoserviceClientMembers(arg);
+		}
+		
+		@Override
+		public void injectObsavanApiClient(ObsavanApiClient arg) {
+			injectObsavanApiClientMembers(arg);
+		}
+		
+		@Override
+		public void injectBundleDisplayModes(BundleDisplayModes arg) {
+			injectBundleDisplayModesMembers(arg);
+		}
+		
+		@Override
+		public void injectSharingView(ReferralSharePresenter arg) {
+			injectSharingViewMembers(arg);
+		}
+		
+		@Override
+		public void injectNewAddressMapView(NewAddressMapView arg) {
+			injectNewAddressMapViewMembers(arg);
+		}
+		
+		@Override
+		public void injectNewAddressesListView(NewAddressesListView arg) {
+			injectNewAddressesListViewMembers(arg);
+		}
+		
+		@Override
+		public void injectNewAddressesView(NewAddressPresenter arg) {
+			injectNewAddressPresenter(arg);
+		}
+		
+		@Override
+		public void injectFeedbacksView(FeedbackPresenter arg) {
+			injectFeedbackPresenter(arg);
+		}
+		
+		@Override
+		public void injectFamilyView(FamilyAccountPresenter arg) {
+			injectFamilyViewPresenter(arg);
+		}
+		
+		@Override
+		public void injectAuthView(AuthPresenter arg) {
+			injectAuthPresenter(arg);
+		}
+		
+		@Override
+		public void injectCurrentOrdersView(CurrentOrdersPresenter arg) {
+			injectCurrentOrdersApplyment(arg);
+		}
+		
+		@Override
+		public void injectAboutView(AboutPresenter arg) {
+			injectAboutPresenter(arg);
+		}
+		
+		@Override
+		public void injectSettingsView(SettingsPresenter arg) {
+			injectSettingsPresenter(arg);
+		}
+		
+		@Override
+		public void injectIxsaBexView(IxsaBexPresenter arg) {
+			injectIxsaBexPresenter(arg);
+		}
+		
+		@Override
+		public void injectAddCardView(AddCardPresenter arg) {
+			injectAddCardPresenter(arg);
+		}
+		
+		@Override
+		public void injectBalanceDetailView(BalanceDetailPresenter arg) {
+			injectBalanceDetailPresenter(arg);
+		}
+		
+		@Override
+		public void injectNewsView(NewsAdapter arg) {
+			injectNewsAdapterMembers(arg);
+		}
+		
+		@Override
+		public void injectNewsDetailView(NewsListPresenter arg) {
+			injectNewsListPresenter(arg);
+		}
+		
+		@Override
+		public void injectUserInfoView(UserInfoPresenter arg) {
+			injectUserInfoPresenter(arg);
+		}
+		
+		@Override
+		public void injectFavoriteView(FavoriteAddressPresenter arg) {
+			injectFavoriteAddressPresenter(arg);
+		}
+		
+		@Override
+		public void injectTariffsView(TariffsPresenter arg) {
+			injectTariffsPresenter(arg);
+		}
+		
+		@Override
+		public void injectPrivacyPolicyView(PrivacyPolicyPresenterImpl arg) {
+			injectPrivacyPolicyPresenterImpl(arg);
+		}
+		
+		@Override
+		public void injectGuidesView(GuidesPresenter arg) {
+			injectGuidesPresenter(arg);
+		}
+		
+		@Override
+		public void injectPollsPresenter(PollsPresenter arg) {
+			injectPollsPresenterMembers(arg);
+		}
+		
+		@Override
+		public void injectPhotoViewerView(PhotoViewerPresenterImpl arg) {
+			injectPhotoViewerPresenterImpl(arg);
+		}
+		
+		@Override
+		public void injectOrdersHistoryView(OrdersHistoryPresenter arg) {
+			injectOrdersHistoryPresenter(arg);
+		}
+		
+		@Override
+		public void injectAchievements(AchievementsPresenter arg) {
+			injectAchievementsPresenter(arg);
+		}
+		
+		@Override
+		public void injectAccountDeleteView(AccountDeletePresenter arg) {
+			injectAccountDeletePresenter(arg);
+		}
+		
+		@Override
+		public void injectJaldaToDetailView(JaldaToDetailView arg) {
+			injectJaldaToDetailViewMembers(arg);
+		}
+		
+		@Override
+		public void injectBundleSelectView(BundleSelectView arg) {
+			injectBundleSelectViewMembers(arg);
+		}
+		
+		@Override
+		public void injectDialogModel(DialogModel arg) {
+			injectDialogModelMembers(arg);
+		}
+		
+		@Override
+		public void injectAgreement(AgreementPresenter arg) {
+			injectAgreementPresenter(arg);
+		}
+		
+		@Override
+		public void injectDispatcherChatView(DispatcherChatPresenter arg) {
+			injectDispatcherChatPresenter(arg);
+		}
+		
+		@Override
+		public void injectOrdersHistoryAdapter(OrdersHistoryAdapter arg) {
+			injectOrdersHistoryAdapterMembers(arg);
+		}
+		
+		@Override
+		public void injectSpecialOrdersAdapter(SpecialOrdersAdapter arg) {
+			// Delegates to injectDraraRexViewHolderApplyment, which takes the
+			// SpecialOrdersAdapter.
+			injectDraraRexViewHolderApplyment(arg);
+		}
+		
+		@Override
+		public void injectBundlesHistoryAttrsView(BundlesHistoryAttrsView arg) {
+			injectBundlesHistoryAttrsViewMembers(arg);
+		}
+		
+		@Override
+		public void injectBundlesSimpleHistoryAddressesView(BundlesSimpleHistoryAddressesView arg) {
+			injectBundlesSimpleHistoryAddressesViewPresenter(arg);
+		}
+		
+		@Override
+		public void injectBundlesSimpleHistoryFinishOrderChoiceAdapter(BundlesSimpleHistoryFinishOrderChoiceAdapter arg) {
+			injectBundlesSimpleHistoryFinishOrderChoiceAdapterMembers(arg);
+		}
+		
+		@Override
+		public void injectBundlesSimpleHistoryTimeStartView(BundlesSimpleHistoryTimeStartView arg) {
+			injectBundlesSimpleHistoryTimeStartViewPresenter(arg);
+		}
+		
+		@Override
+		public void injectBundleSimpleStateView(BundleSimpleStatePresenter arg) {
+			injectBundleSimpleStatePresenter(arg);
+		}
+		
+		@Override
+		public void injectBundlesSimpleHistoryCrewTypeView(BundlesSimpleHistoryCrewTypeView arg) {
+			injectBundlesSimpleHistoryCrewTypeViewPresenter(arg);
+		}
+		
+		@Override
+		public void injectBundleSimpleHistoryView(BundleSimpleHistoryPresenter arg) {
+			injectBundleSimpleHistoryPresenter(arg);
+		}
+		
+		@Override
+		public void injectFinishOrderChoiceAdapter(FinishOrderChoiceAdapter arg) {
+			injectFinishOrderChoiceAdapterMembers(arg);
+		}
+		
+		@Override
+		public void injectAchievementListAdapter(AchievementListAdapter arg) {
+			injectAchievementListApplyment(arg);
+		}
+		
+		@Override
+		public void injectBalanceDetailAdapter(BalanceDetailAdapter arg) {
+			injectBalanceDetailAdapterMembers(arg);
+		}
+		
+		@Override
+		public void injectBundlesHistoryView(BundlesHistoryPresenter arg) {
+			injectBundlesHistoryPresenter(arg);
+		}
+		
+		@Override
+		public void injectBundlesHistoryItemView(BundleInfoView arg) {
+			injectBundlesHistoryItemViewApplyment(arg);
+		}
+		
+		@Override
+		public void injectSelectLangView(SelectLangPresenterImpl arg) {
+			injectSelectLangPresenterImpl(arg);
+		}
+		
+		@Override
+		public void injectDralaRixView(DralaRixPresenter arg) {
+			injectDralaRixViewApplyment(arg);
+		}
+		
+		@Override
+		public void injectPinPresenter(PinPresenter arg) {
+			injectPinCodePresenter(arg);
+		}
+		
+		/**
+		 * Each helper returns the instance it received. Every dependency is fetched with get() at
+		 * the moment of injection, so an object injected twice receives whatever the holder
+		 * returns on each call.
+		 */
+		public final AllaLinClient injectAllaLinClientMembers(AllaLinClient instance) {
+			AllaLinClientInjector.injectApiService(instance, (AllaLinApiService)allaLinApiService.get());
+			return instance;
+		}
+		
+		/**
+		 * The primary service goes to injectApiService and the secondary to
+		 * injectSecondaryApiService. Both values are cast to ObsavanApiService, so the compiler
+		 * cannot tell the two holders apart, and swapping them compiles without error.
+		 */
+		public final ObsavanApiClient injectObsavanApiClientMembers(ObsavanApiClient instance) {
+			ObsavanApiClientInjector.injectApiService(instance, (ObsavanApiService)obsavanApiService.get());
+			ObsavanApiClientInjector.injectSecondaryApiService(instance, (ObsavanApiService)secondaryObsavanApiService.get());
+			return instance;
+		}
+		
+		public final BundlesHistoryAttrsView injectBundlesHistoryAttrsViewMembers(BundlesHistoryAttrsView instance) {
+			BundlesHistoryAttrsViewInjector.setRequirementsProvider(instance, (RequirementsRepository)requirementsRepository.get());
+			BundlesHistoryAttrsViewInjector.setJaldaToProvider(instance, (JaldaToRepository)jaldaToRepository.get());
+			return instance;
+		}
+		
+		public final ApiProvider injectApiProviderMembers(ApiProvider instance) {
+			ApiProviderInjector.injectService(instance, (YandexApiService)yandexApiService.get());
+			return instance;
+		}
+		
+		public final GeoserviceClient injectGeoserviceClientMembers(GeoserviceClient instance) {
+			GeoserviceClientInjector.injectApiService(instance, (TMGeoserviceApiService)geoserviceApi.get());
+			return instance;
+		}
+		
+		/**
+		 * BundleDisplayModes receives only the ErrorLogger, and it gets it through LoggerInjector
+		 * rather than an injector of its own.
+		 */
+		public final BundleDisplayModes injectBundleDisplayModesMembers(BundleDisplayModes instance) {
+			LoggerInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		public final PaymentApi injectPaymentApiMembers(PaymentApi instance) {
+			PaymentApiInjector.injectService(instance, (PaymentGateService)paymentGateService.get());
+			return instance;
+		}
+		
+		public final JaldaToDetailView injectJaldaToDetailViewMembers(JaldaToDetailView instance) {
+			JaldaToDetailViewInjector.injectJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			JaldaToDetailViewInjector.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			JaldaToDetailViewInjector.injectLanguageManager(instance, (LanguageManager)languageManager.get());
+			JaldaToDetailViewInjector.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			JaldaToDetailViewInjector.injectDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			return instance;
+		}
+		
+		public final BundleSelectView injectBundleSelectViewMembers(BundleSelectView instance) {
+			// PanelFieldSetter's setter names do not describe the values passed. setAppSettings
+			// receives the JaldaToRepository and setScreenCallback the OrderTimeManager.
+			// Keep the value types when you edit these calls.
+			PanelFieldSetter.setAppSettings(instance, (JaldaToRepository)jaldaToRepository.get());
+			PanelFieldSetter.setScreenCallback(instance, (OrderTimeManager)orderTimeManager.get());
+			return instance;
+		}
+		
+		public final DialogModel injectDialogModelMembers(DialogModel instance) {
+			// setScreenCallback receives the OrderTimeManager and setCrewGroupModel the
+			// LanguageManager.
+			DialogFieldSetter.setScreenCallback(instance, (OrderTimeManager)orderTimeManager.get());
+			DialogFieldSetter.setCrewGroupModel(instance, (LanguageManager)languageManager.get());
+			return instance;
+		}
+		
+		public final NewsAdapter injectNewsAdapterMembers(NewsAdapter instance) {
+			NewsAdapterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
+			NewsAdapterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		/**
+		 * Eleven dependencies. The setter names do not match the value types: injectRepository
+		 * receives the ErrorLogger, injectTimer the VtmCityManager and injectRouter the
+		 * OrderFacade. The cast on each line is the dependable record of what arrives.
+		 */
+		public final UserInfoPresenter injectUserInfoPresenter(UserInfoPresenter instance) {
+			UserInfoInjectors.injectAuthInteractor(instance, (AuthManager)authManager.get());
+			UserInfoInjectors.injectSettings(instance, (ClientInfoManager)clientInfoManager.get());
+			UserInfoInjectors.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			UserInfoInjectors.injectRepository(instance, (ErrorLogger)errorLogger.get());
+			UserInfoInjectors.injectPermissions(instance, (PaymentManager)paymentManager.get());
+			UserInfoInjectors.injectCallback(instance, (PromoCodeController)promoCodeController.get());
+			UserInfoInjectors.injectNavigator(instance, (PushMessageHandler)pushMessageHandler.get());
+			UserInfoInjectors.injectTimer(instance, (VtmCityManager)vtmCityManager.get());
+			UserInfoInjectors.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			UserInfoInjectors.injectJsonSavedAddresses(instance, (SavedAddressesProvider)savedAddressesProvider.get());
+			UserInfoInjectors.injectRouter(instance, (OrderFacade)orderFacade.get());
+			return instance;
+		}
+		
+		/**
+		 * setRouter receives the AuthManager, setNetworkProvider the PushMessageHandler,
+		 * setResourceProvider the PaymentManager and setTimerProvider the ClientInfoManager.
+		 */
+		public final PinPresenter injectPinCodePresenter(PinPresenter instance) {
+			PinCodePresenterInjector.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			PinCodePresenterInjector.setRouter(instance, (AuthManager)authManager.get());
+			PinCodePresenterInjector.setNetworkProvider(instance, (PushMessageHandler)pushMessageHandler.get());
+			PinCodePresenterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
+			PinCodePresenterInjector.setResourceProvider(instance, (PaymentManager)paymentManager.get());
+			PinCodePresenterInjector.setTimerProvider(instance, (ClientInfoManager)clientInfoManager.get());
+			PinCodePresenterInjector.setDialogManager(instance, (AnalyticsManager)analyticsManager.get());
+			return instance;
+		}
+		
+		/**
+		 * The only target that receives routesState. dralaRixOrderManager, also injected
+		 * here, is read in one other place, DralaRixPresenter.
+		 */
+		public final CurrentOrdersPresenter injectCurrentOrdersApplyment(CurrentOrdersPresenter instance) {
+			CurrentOrdersFieldSetters.setOrdersRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			CurrentOrdersFieldSetters.setPreferences(instance, (DraraRexManager)draraRexManager.get());
+			CurrentOrdersFieldSetters.setQueryHelper(instance, (ClientInfoManager)clientInfoManager.get());
+			CurrentOrdersFieldSetters.setRouter(instance, (OrderFacade)orderFacade.get());
+			CurrentOrdersFieldSetters.setLogger(instance, (ErrorLogger)errorLogger.get());
+			CurrentOrdersFieldSetters.setOrdersCache(instance, (OrderTimeManager)orderTimeManager.get());
+			CurrentOrdersFieldSetters.setUnitPrices(instance, (AnalyticsManager)analyticsManager.get());
+			CurrentOrdersFieldSetters.setResourcesHelper(instance, (PaymentManager)paymentManager.get());
+			CurrentOrdersFieldSetters.setOrderSender(instance, (RequirementsRepository)requirementsRepository.get());
+			CurrentOrdersFieldSetters.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			CurrentOrdersFieldSetters.setCrewProvider(instance, (RoutesState)routesState.get());
+			CurrentOrdersFieldSetters.setBundlesStore(instance, (DralaRixOrderManager)dralaRixOrderManager.get());
+			return instance;
+		}
+		
+		public final FeedbackPresenter injectFeedbackPresenter(FeedbackPresenter instance) {
+			FeedbackPresenterInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			FeedbackPresenterInjector.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			FeedbackPresenterInjector.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			FeedbackPresenterInjector.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			FeedbackPresenterInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			FeedbackPresenterInjector.injectAuthManager(instance, (AuthManager)authManager.get());
+			FeedbackPresenterInjector.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			return instance;
+		}
+		
+		public final AchievementsPresenter injectAchievementsPresenter(AchievementsPresenter instance) {
+			ViewInjector.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			ViewInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			ViewInjector.injectClientInfo(instance, (ClientInfoManager)clientInfoManager.get());
+			return instance;
+		}
+		
+		public final SpecialOrdersAdapter injectDraraRexViewHolderApplyment(SpecialOrdersAdapter instance) {
+			SpecialOrdersAdapterInjector.setJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			SpecialOrdersAdapterInjector.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			SpecialOrdersAdapterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
+			SpecialOrdersAdapterInjector.setDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			return instance;
+		}
+		
+		public final NewAddressMapView injectNewAddressMapViewMembers(NewAddressMapView instance) {
+			// NewAddressMapView gets a single dependency: setSource receives the VtmCityManager.
+			HolderFieldSetter.setSource(instance, (VtmCityManager)vtmCityManager.get());
+			return instance;
+		}
+		
+		public final IxsaBexPresenter injectIxsaBexPresenter(IxsaBexPresenter instance) {
+			// setPaymentSource receives the AnalyticsManager, setStatusListener the PaymentManager
+			// and setResultListener the OrderFacade.
+			IxsaBexFieldsBinder.setPaymentSource(instance, (AnalyticsManager)analyticsManager.get());
+			IxsaBexFieldsBinder.setFormData(instance, (ClientInfoManager)clientInfoManager.get());
+			IxsaBexFieldsBinder.setPaymentCallback(instance, (ErrorLogger)errorLogger.get());
+			IxsaBexFieldsBinder.setStatusListener(instance, (PaymentManager)paymentManager.get());
+			IxsaBexFieldsBinder.setResultListener(instance, (OrderFacade)orderFacade.get());
+			return instance;
+		}
+		
+		public final PrivacyPolicyPresenterImpl injectPrivacyPolicyPresenterImpl(PrivacyPolicyPresenterImpl instance) {
+			// setNavigator receives the AnalyticsManager, setAnalytics the AuthManager and
+			// setSettings the ErrorLogger.
+			PrivacyPolicyInjector.setNavigator(instance, (AnalyticsManager)analyticsManager.get());
+			PrivacyPolicyInjector.setInteractor(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			PrivacyPolicyInjector.setAnalytics(instance, (AuthManager)authManager.get());
+			PrivacyPolicyInjector.setSettings(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		public final SelectLangPresenterImpl injectSelectLangPresenterImpl(SelectLangPresenterImpl instance) {
+			SelectLangPresenterInjector.setAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			SelectLangPresenterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
+			SelectLangPresenterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		public final AddCardPresenter injectAddCardPresenter(AddCardPresenter instance) {
+			AddCardFieldInjector.injectRouter(instance, (AnalyticsManager)analyticsManager.get());
+			AddCardFieldInjector.injectResources(instance, (PaymentManager)paymentManager.get());
+			AddCardFieldInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		public final GuidesPresenter injectGuidesPresenter(GuidesPresenter instance) {
+			GuidesFieldBinder.injectGuideProvider(instance, (MediaCache)mediaCache.get());
+			GuidesFieldBinder.injectGuideHost(instance, (AnalyticsManager)analyticsManager.get());
+			GuidesFieldBinder.injectGuideLogger(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		/**
+		 * Fourteen dependencies, and the only reader of cancelingRepository. Here each
+		 * ActivityFieldBinder method name matches the type it receives.
+		 */
+		public final BundleSimpleStatePresenter injectBundleSimpleStatePresenter(BundleSimpleStatePresenter instance) {
+			ActivityFieldBinder.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			ActivityFieldBinder.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			ActivityFieldBinder.injectRoadEventsRepository(instance, (RoadEventsRepository)roadEventsRepository.get());
+			ActivityFieldBinder.injectJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			ActivityFieldBinder.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			ActivityFieldBinder.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			ActivityFieldBinder.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			ActivityFieldBinder.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			ActivityFieldBinder.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			ActivityFieldBinder.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			ActivityFieldBinder.injectCancelingRepository(instance, (CancelingRepository)cancelingRepository.get());
+			ActivityFieldBinder.injectDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			ActivityFieldBinder.injectPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
+			ActivityFieldBinder.injectRequirementsRepository(instance, (RequirementsRepository)requirementsRepository.get());
+			return instance;
+		}
+		
+		public final PhotoViewerPresenterImpl injectPhotoViewerPresenterImpl(PhotoViewerPresenterImpl instance) {
+			PhotoViewerStateInjector.setPhotoSource(instance, (AnalyticsManager)analyticsManager.get());
+			PhotoViewerStateInjector.setCallback(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		public final BalanceDetailPresenter injectBalanceDetailPresenter(BalanceDetailPresenter instance) {
+			BalanceDetailPresenterInjector.injectRepository(instance, (AnalyticsManager)analyticsManager.get());
+			BalanceDetailPresenterInjector.injectPreferences(instance, (AuthManager)authManager.get());
+			BalanceDetailPresenterInjector.injectNavigator(instance, (ClientInfoManager)clientInfoManager.get());
+			BalanceDetailPresenterInjector.injectProvider(instance, (ErrorLogger)errorLogger.get());
+			BalanceDetailPresenterInjector.injectCoordinator(instance, (PushMessageHandler)pushMessageHandler.get());
+			return instance;
+		}
+		
+		/**
+		 * The context holder is read only by this adapter,
+		 * BundlesSimpleHistoryFinishOrderChoiceAdapter and FinishOrderChoiceAdapter.
+		 */
+		public final BalanceDetailAdapter injectBalanceDetailAdapterMembers(BalanceDetailAdapter instance) {
+			BalanceDetailAdapterInjector.injectLanguageManager(instance, (LanguageManager)languageManager.get());
+			BalanceDetailAdapterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			BalanceDetailAdapterInjector.injectPaymentManager(instance, (PaymentManager)paymentManager.get());
+			BalanceDetailAdapterInjector.injectContext(instance, (Context)context.get());
+			return instance;
+		}
+		
+		/**
+		 * Nine dependencies. setResources receives the ErrorLogger, setNavigator the
+		 * JaldaToRepository and setMapInteractor the NewAddressManager.
+		 */
+		public final FavoriteAddressPresenter injectFavoriteAddressPresenter(FavoriteAddressPresenter instance) {
+			FavoriteActivityInjector.setResources(instance, (ErrorLogger)errorLogger.get());
+			FavoriteActivityInjector.setAddressPresenter(instance, (AnalyticsManager)analyticsManager.get());
+			FavoriteActivityInjector.setSavedAddressesProvider(instance, (SavedAddressesProvider)savedAddressesProvider.get());
+			FavoriteActivityInjector.setSettings(instance, (OrderFacade)orderFacade.get());
+			FavoriteActivityInjector.setAddressRouter(instance, (GeocodingManager)geocodingManager.get());
+			FavoriteActivityInjector.setNavigator(instance, (JaldaToRepository)jaldaToRepository.get());
+			FavoriteActivityInjector.setAnalytics(instance, (VtmCityManager)vtmCityManager.get());
+			FavoriteActivityInjector.setMapInteractor(instance, (NewAddressManager)newAddressManager.get());
+			FavoriteActivityInjector.setAddressInteractor(instance, (ClientInfoManager)clientInfoManager.get());
+			return instance;
+		}
+		
+		public final BundleInfoView injectBundlesHistoryItemViewApplyment(BundleInfoView instance) {
+			BundleInfoViewInjector.setTimeProvider(instance, (OrderTimeManager)orderTimeManager.get());
+			BundleInfoViewInjector.setLocaleProvider(instance, (LanguageManager)languageManager.get());
+			return instance;
+		}
+		
+		public final BundlesSimpleHistoryCrewTypeView injectBundlesSimpleHistoryCrewTypeViewPresenter(BundlesSimpleHistoryCrewTypeView instance) {
+			HistoryCrewTypeBinder.setCrewType(instance, (DraraRexManager)draraRexManager.get());
+			return instance;
+		}
+		
+		public final BundlesSimpleHistoryTimeStartView injectBundlesSimpleHistoryTimeStartViewPresenter(BundlesSimpleHistoryTimeStartView instance) {
+			HistoryTimeStartBinder.setTimeStart(instance, (OrderTimeManager)orderTimeManager.get());
+			return instance;
+		}
+		
+		public final TariffsPresenter injectTariffsPresenter(TariffsPresenter instance) {
+			TariffsPresenterInjector.injectCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			TariffsPresenterInjector.injectCrewRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			TariffsPresenterInjector.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			TariffsPresenterInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		public final BundlesHistoryPresenter injectBundlesHistoryPresenter(BundlesHistoryPresenter instance) {
+			BundlesHistoryDetailInjector.injectRouter(instance, (JaldaToRepository)jaldaToRepository.get());
+			BundlesHistoryDetailInjector.injectAddressSource(instance, (AnalyticsManager)analyticsManager.get());
+			BundlesHistoryDetailInjector.injectLocator(instance, (ErrorLogger)errorLogger.get());
+			BundlesHistoryDetailInjector.injectCoordinator(instance, (OrderFacade)orderFacade.get());
+			BundlesHistoryDetailInjector.injectDataSource(instance, (OrderTimeManager)orderTimeManager.get());
+			return instance;
+		}
+		
+		public final BundlesSimpleHistoryAddressesView injectBundlesSimpleHistoryAddressesViewPresenter(BundlesSimpleHistoryAddressesView instance) {
+			HistoryAddressesBinder.setAddresses(instance, (OrderTimeManager)orderTimeManager.get());
+			return instance;
+		}
+		
+		public final BundleSimpleHistoryPresenter injectBundleSimpleHistoryPresenter(BundleSimpleHistoryPresenter instance) {
+			BundleSimpleHistoryPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			BundleSimpleHistoryPresenterInjector.injectOrdersHistoryManager(instance, (OrdersHistoryManager)ordersHistoryManager.get());
+			BundleSimpleHistoryPresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			BundleSimpleHistoryPresenterInjector.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			BundleSimpleHistoryPresenterInjector.injectCrewListManager(instance, (CrewListManager)crewListManager.get());
+			BundleSimpleHistoryPresenterInjector.injectJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			BundleSimpleHistoryPresenterInjector.injectSavedAddressesProvider(instance, (SavedAddressesProvider)savedAddressesProvider.get());
+			BundleSimpleHistoryPresenterInjector.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			BundleSimpleHistoryPresenterInjector.injectMediaContentProvider(instance, (MediaContentProvider)mediaContentProvider.get());
+			BundleSimpleHistoryPresenterInjector.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			BundleSimpleHistoryPresenterInjector.injectDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			return instance;
+		}
+		
+		/**
+		 * Thirteen dependencies, including ordersHistoryManager and crewListManager, which
+		 * BundleSimpleHistoryPresenter also receives.
+		 */
+		public final OrdersHistoryPresenter injectOrdersHistoryPresenter(OrdersHistoryPresenter instance) {
+			OrdersHistoryFieldSetters.setHistoryModel(instance, (AnalyticsManager)analyticsManager.get());
+			OrdersHistoryFieldSetters.setHistoryFilter(instance, (OrdersHistoryManager)ordersHistoryManager.get());
+			OrdersHistoryFieldSetters.setHistoryView(instance, (ErrorLogger)errorLogger.get());
+			OrdersHistoryFieldSetters.setHistoryRouter(instance, (ClientInfoManager)clientInfoManager.get());
+			OrdersHistoryFieldSetters.setHistoryTracker(instance, (CrewListManager)crewListManager.get());
+			OrdersHistoryFieldSetters.setHistoryRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			OrdersHistoryFieldSetters.setSavedAddresses(instance, (SavedAddressesProvider)savedAddressesProvider.get());
+			OrdersHistoryFieldSetters.setHistoryCache(instance, (OrderTimeManager)orderTimeManager.get());
+			OrdersHistoryFieldSetters.setHistoryDataSource(instance, (MediaContentProvider)mediaContentProvider.get());
+			OrdersHistoryFieldSetters.setHistoryRouterProvider(instance, (OrderFacade)orderFacade.get());
+			OrdersHistoryFieldSetters.setHistoryPreferences(instance, (DraraRexManager)draraRexManager.get());
+			OrdersHistoryFieldSetters.setHistoryOrderSender(instance, (RequirementsRepository)requirementsRepository.get());
+			OrdersHistoryFieldSetters.setHistoryResources(instance, (PaymentManager)paymentManager.get());
+			return instance;
+		}
+		
+		public final SettingsPresenter injectSettingsPresenter(SettingsPresenter instance) {
+			SettingsPresenterInjector.setVtmGroupProvider(instance, (VtmCityManager)vtmCityManager.get());
+			SettingsPresenterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
+			SettingsPresenterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
+			SettingsPresenterInjector.setTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			SettingsPresenterInjector.setAuthManager(instance, (AuthManager)authManager.get());
+			SettingsPresenterInjector.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			SettingsPresenterInjector.setPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
+			SettingsPresenterInjector.setAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			SettingsPresenterInjector.setOrderFacade(instance, (OrderFacade)orderFacade.get());
+			SettingsPresenterInjector.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			return instance;
+		}
+		
+		/**
+		 * The only reader of newsManager.
+		 */
+		public final NewsListPresenter injectNewsListPresenter(NewsListPresenter instance) {
+			NewsListPresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			NewsListPresenterInjector.injectNewsManager(instance, (NewsManager)newsManager.get());
+			NewsListPresenterInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			NewsListPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			NewsListPresenterInjector.injectMediaCache(instance, (MediaCache)mediaCache.get());
+			NewsListPresenterInjector.injectPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
+			NewsListPresenterInjector.injectLocationStore(instance, (LocationStore)locationStore.get());
+			NewsListPresenterInjector.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			return instance;
+		}
+		
+		public final OrdersHistoryAdapter injectOrdersHistoryAdapterMembers(OrdersHistoryAdapter instance) {
+			OrdersHistoryAdapterInjector.setJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			OrdersHistoryAdapterInjector.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			OrdersHistoryAdapterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
+			return instance;
+		}
+		
+		public final FamilyAccountPresenter injectFamilyViewPresenter(FamilyAccountPresenter instance) {
+			FamilyViewInjector.setDialogManager(instance, (AnalyticsManager)analyticsManager.get());
+			FamilyViewInjector.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			FamilyViewInjector.setRouter(instance, (AuthManager)authManager.get());
+			FamilyViewInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
+			FamilyViewInjector.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			FamilyViewInjector.setResourceProvider(instance, (PaymentManager)paymentManager.get());
+			FamilyViewInjector.setLocationProvider(instance, (OrderFacade)orderFacade.get());
+			return instance;
+		}
+		
+		/**
+		 * The widest injection, taking 21 of the 39 holders. pollStore is shared only with
+		 * PollsPresenter. Names and types diverge throughout: injectTimer receives the
+		 * OrdersHistoryManager and injectBus the PollStore.
+		 */
+		public final DralaRixPresenter injectDralaRixViewApplyment(DralaRixPresenter instance) {
+			DralaRixFieldInjector.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			DralaRixFieldInjector.injectInteractor(instance, (LanguageManager)languageManager.get());
+			DralaRixFieldInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			DralaRixFieldInjector.injectSettings(instance, (OrderFacade)orderFacade.get());
+			DralaRixFieldInjector.injectService(instance, (CrewListManager)crewListManager.get());
+			DralaRixFieldInjector.injectRepository(instance, (DraraRexManager)draraRexManager.get());
+			DralaRixFieldInjector.injectMapHelper(instance, (JaldaToRepository)jaldaToRepository.get());
+			DralaRixFieldInjector.injectOrdersManager(instance, (DralaRixOrderManager)dralaRixOrderManager.get());
+			DralaRixFieldInjector.injectFormatter(instance, (RoadEventsRepository)roadEventsRepository.get());
+			DralaRixFieldInjector.injectClock(instance, (OrderTimeManager)orderTimeManager.get());
+			DralaRixFieldInjector.injectProvider(instance, (ApplicationProvider)applicationProvider.get());
+			DralaRixFieldInjector.injectNavigator(instance, (ClientInfoManager)clientInfoManager.get());
+			DralaRixFieldInjector.injectConfig(instance, (VtmCityManager)vtmCityManager.get());
+			DralaRixFieldInjector.injectPriceCalculator(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			DralaRixFieldInjector.injectMapper(instance, (LocationStore)locationStore.get());
+			DralaRixFieldInjector.injectStorage(instance, (MediaContentProvider)mediaContentProvider.get());
+			DralaRixFieldInjector.injectResources(instance, (PaymentManager)paymentManager.get());
+			DralaRixFieldInjector.injectTimer(instance, (OrdersHistoryManager)ordersHistoryManager.get());
+			DralaRixFieldInjector.injectBus(instance, (PollStore)pollStore.get());
+			DralaRixFieldInjector.injectPreferences(instance, (RequirementsRepository)requirementsRepository.get());
+			DralaRixFieldInjector.injectSession(instance, (AuthManager)authManager.get());
+			return instance;
+		}
+		
+		public final ReferralSharePresenter injectSharingViewMembers(ReferralSharePresenter instance) {
+			ReferralSharePresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			ReferralSharePresenterInjector.injectPromoCodeController(instance, (PromoCodeController)promoCodeController.get());
+			ReferralSharePresenterInjector.injectPaymentManager(instance, (PaymentManager)paymentManager.get());
+			ReferralSharePresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		/**
+		 * injectLogger receives the VtmCityManager and injectLocator the ErrorLogger.
+		 */
+		public final DispatcherChatPresenter injectDispatcherChatPresenter(DispatcherChatPresenter instance) {
+			DispatcherChatPresenterInjector.injectRepository(instance, (AnalyticsManager)analyticsManager.get());
+			DispatcherChatPresenterInjector.injectProvider(instance, (LocationStore)locationStore.get());
+			DispatcherChatPresenterInjector.injectLogger(instance, (VtmCityManager)vtmCityManager.get());
+			DispatcherChatPresenterInjector.injectSession(instance, (OrderFacade)orderFacade.get());
+			DispatcherChatPresenterInjector.injectClock(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			DispatcherChatPresenterInjector.injectSettings(instance, (GeocodingManager)geocodingManager.get());
+			DispatcherChatPresenterInjector.injectNavigator(instance, (ClientInfoManager)clientInfoManager.get());
+			DispatcherChatPresenterInjector.injectLocator(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		public final BundlesSimpleHistoryFinishOrderChoiceAdapter injectBundlesSimpleHistoryFinishOrderChoiceAdapterMembers(BundlesSimpleHistoryFinishOrderChoiceAdapter instance) {
+			BundlesSimpleHistoryFinishOrderChoiceAdapterInjector.setContext(instance, (Context)context.get());
+			return instance;
+		}
+		
+		public final PushRegistry injectPushRegistryMembers(PushRegistry instance) {
+			PushServiceInjector.injectService(instance, (PushApiService)pushApiService.get());
+			return instance;
+		}
+		
+		public final NewAddressesListView injectNewAddressesListViewMembers(NewAddressesListView instance) {
+			ModelFieldSetter.setGeometry(instance, (NewAddressManager)newAddressManager.get());
+			// setPayload receives the PaymentManager and setGeometry the NewAddressManager.
+			ModelFieldSetter.setPayload(instance, (PaymentManager)paymentManager.get());
+			return instance;
+		}
+		
+		public final NewAddressPresenter injectNewAddressPresenter(NewAddressPresenter instance) {
+			NewAddressesFormInjector.setAddressPresenter(instance, (AnalyticsManager)analyticsManager.get());
+			NewAddressesFormInjector.setAddressValidator(instance, (ErrorLogger)errorLogger.get());
+			NewAddressesFormInjector.setAddressFormatter(instance, (NewAddressManager)newAddressManager.get());
+			NewAddressesFormInjector.setAddressMapper(instance, (LocationStore)locationStore.get());
+			NewAddressesFormInjector.setAddressRouter(instance, (GeocodingManager)geocodingManager.get());
+			NewAddressesFormInjector.setAddressStore(instance, (ClientInfoManager)clientInfoManager.get());
+			NewAddressesFormInjector.setAddressTimer(instance, (VtmCityManager)vtmCityManager.get());
+			return instance;
+		}
+		
+		public final AuthPresenter injectAuthPresenter(AuthPresenter instance) {
+			AuthInjectors.injectAuthInteractor(instance, (AuthManager)authManager.get());
+			AuthInjectors.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			AuthInjectors.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			AuthInjectors.injectNavigator(instance, (ClientInfoManager)clientInfoManager.get());
+			AuthInjectors.injectLocationProvider(instance, (LanguageManager)languageManager.get());
+			AuthInjectors.injectRouter(instance, (VtmCityManager)vtmCityManager.get());
+			AuthInjectors.injectPermissions(instance, (PushMessageHandler)pushMessageHandler.get());
+			AuthInjectors.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			AuthInjectors.injectRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			AuthInjectors.injectStorage(instance, (PaymentManager)paymentManager.get());
+			AuthInjectors.injectPromoCodeController(instance, (PromoCodeController)promoCodeController.get());
+			AuthInjectors.injectMediaContentProvider(instance, (MediaContentProvider)mediaContentProvider.get());
+			AuthInjectors.injectTimer(instance, (OrderTimeManager)orderTimeManager.get());
+			AuthInjectors.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			return instance;
+		}
+		
+		/**
+		 * The only reader of the interactor holder, which holds the AboutInteractor.
+		 */
+		public final AboutPresenter injectAboutPresenter(AboutPresenter instance) {
+			AboutPresenterInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			AboutPresenterInjector.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			AboutPresenterInjector.injectMediaCache(instance, (MediaCache)mediaCache.get());
+			AboutPresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			AboutPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			AboutPresenterInjector.injectAboutInteractor(instance, (AboutInteractor)interactor.get());
+			AboutPresenterInjector.injectAuthManager(instance, (AuthManager)authManager.get());
+			AboutPresenterInjector.injectLanguageManager(instance, (LanguageManager)languageManager.get());
+			return instance;
+		}
+		
+		public final AccountDeletePresenter injectAccountDeletePresenter(AccountDeletePresenter instance) {
+			AccountDeletePresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			AccountDeletePresenterInjector.injectAuthManager(instance, (AuthManager)authManager.get());
+			AccountDeletePresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			AccountDeletePresenterInjector.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			AccountDeletePresenterInjector.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			AccountDeletePresenterInjector.injectPaymentManager(instance, (PaymentManager)paymentManager.get());
+			AccountDeletePresenterInjector.injectPromoCodeController(instance, (PromoCodeController)promoCodeController.get());
+			AccountDeletePresenterInjector.injectSavedAddressesProvider(instance, (SavedAddressesProvider)savedAddressesProvider.get());
+			AccountDeletePresenterInjector.injectPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
+			return instance;
+		}
+		
+		public final AchievementListAdapter injectAchievementListApplyment(AchievementListAdapter instance) {
+			AchievementListAdapterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			return instance;
+		}
+		
+		public final PollsPresenter injectPollsPresenterMembers(PollsPresenter instance) {
+			PollsPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			PollsPresenterInjector.injectPollStore(instance, (PollStore)pollStore.get());
+			PollsPresenterInjector.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			PollsPresenterInjector.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			PollsPresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			PollsPresenterInjector.injectPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
+			return instance;
+		}
+		
+		public final FinishOrderChoiceAdapter injectFinishOrderChoiceAdapterMembers(FinishOrderChoiceAdapter instance) {
+			FinishOrderChoiceAdapterInjector.setContext(instance, (Context)context.get());
+			return instance;
+		}
+		
+		public final AgreementPresenter injectAgreementPresenter(AgreementPresenter instance) {
+			AgreementPresenterInjector.setAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			AgreementPresenterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
+			AgreementPresenterInjector.setOrderFacade(instance, (OrderFacade)orderFacade.get());
+			return instance;
+		}
+		
+		/**
+		 * Each holder is built from exactly one Builder module, and no factory here receives
+		 * another holder, so reordering these lines does not change what any factory gets. The
+		 * order does not follow the Builder's field order: analyticsManager comes from authModule,
+		 * the tenth field. Match a new line to its module by type, not by position or name. Every
+		 * factory result goes through pm.a_2.a before it is stored, and the stored value is what
+		 * the inject helpers later call get() on.
+		 */
+		public final void initialize(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryModule databaseModule, LanguageManagerModule cardModule, ErrorLoggerModule newsModule, AuthManagerModule dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerModule serviceHolder, MediaCacheModule routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreModule fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerModule historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryModule timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerModule balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
+			// context comes from AppModule through ContextProvider.of. The other 38 holders all
+			// come from a create call on their own factory.
+			this.context = pm.a_2.a(ContextProvider.of(appModule));
+			this.vtmCityManager = pm.a_2.a(VtmCityManagerFactory.create(apiModule));
+			this.taxiCompanyRepository = pm.a_2.a(TaxiCompanyRepositoryFactory.create(databaseModule));
+			// Built from authModule, the AnalyticsManagerModule. authManager below comes from
+			// dialogModule.
+			this.analyticsManager = pm.a_2.a(AnalyticsManagerFactory.create(authModule));
+			this.errorLogger = pm.a_2.a(ErrorLoggerFactory.create(newsModule));
+			this.clientInfoManager = pm.a_2.a(ClientInfoManagerFactory.create(feedModule));
+			this.authManager = pm.a_2.a(AuthManagerFactory.create(dialogModule));
+			this.orderFacade = pm.a_2.a(OrderFacadeFactory.create(achievementModule));
+			this.languageManager = pm.a_2.a(LanguageManagerFactory.create(cardModule));
+			this.pushMessageHandler = pm.a_2.a(PushMessageHandlerFactory.create(serviceHolder));
+			this.applicationProvider = pm.a_2.a(ApplicationProviderFactory.create(cacheModule));
+			this.mediaCache = pm.a_2.a(MediaCacheFactory.create(routeModule));
+			this.interactor = pm.a_2.a(AboutInteractorFactory.create(guideModule));
+			this.newsManager = pm.a_2.a(NewsManagerFactory.create(pushModuleLegacy));
+			this.locationStore = pm.a_2.a(LocationStoreFactory.create(fundsModule));
+			this.paymentManager = pm.a_2.a(PaymentManagerFactory.create(historyModule));
+			this.promoCodeController = pm.a_2.a(PromoCodeControllerFactory.create(dispatcherModule));
+			this.savedAddressesProvider = pm.a_2.a(SavedAddressesDependencyFactory.create(networkModule));
+			// This line and the next both produce a ObsavanApiService. preferencesModule feeds
+			// the primary and contextModule the secondary.
+			this.obsavanApiService = pm.a_2.a(TaxophoneApiFactory.create(preferencesModule));
+			this.secondaryObsavanApiService = pm.a_2.a(SecondaryTaxophoneApiFactory.create(contextModule));
+			this.jaldaToRepository = pm.a_2.a(SpecialTransportRepositoryFactory.create(paymentModule));
+			this.draraRexManager = pm.a_2.a(CrewTypesManagerFactory.create(tariffModule));
+			this.orderTimeManager = pm.a_2.a(OrderTimeManagerFactory.create(providerModule));
+			this.requirementsRepository = pm.a_2.a(RequirementsRepositoryFactory.create(timeStartModule));
+			this.routesState = pm.a_2.a(RoutesStateFactory.create(pushModule));
+			this.dralaRixOrderManager = pm.a_2.a(VehicleSharingOrderManagerFactory.create(analyticsModule));
+			this.geocodingManager = pm.a_2.a(GeocodingManagerFactory.create(sharingModule));
+			this.newAddressManager = pm.a_2.a(NewAddressManagerFactory.create(vehicleModule));
+			// The external API services (geoservice, payment gate, push, Yandex, 2GIS) each come
+			// from a provider or holder type set on the Builder, not from a type named ...Module.
+			this.geoserviceApi = pm.a_2.a(GeoserviceApiFactory.create(settingsModule));
+			this.paymentGateService = pm.a_2.a(PaymentGateDependencyFactory.create(simpleHistoryAddresses));
+			this.pushApiService = pm.a_2.a(PushApiFactory.create(simpleHistoryCrewType));
+			this.yandexApiService = pm.a_2.a(YandexApiFactory.create(fundsProvider));
+			this.allaLinApiService = pm.a_2.a(AllaLinApiFactory.create(geoservice));
+			this.ordersHistoryManager = pm.a_2.a(OrdersHistoryManagerFactory.create(balanceModule));
+			this.crewListManager = pm.a_2.a(CrewListManagerFactory.create(orderModule));
+			this.mediaContentProvider = pm.a_2.a(MediaContentProviderFactory.create(chatModule));
+			this.pollStore = pm.a_2.a(PollStoreFactory.create(savedAddressModule));
+			this.roadEventsRepository = pm.a_2.a(RoadEventsRepositoryFactory.create(mapModule));
+			this.cancelingRepository = pm.a_2.a(CancelingRepositoryFactory.create(bundleModule));
+		}
+	}
+}

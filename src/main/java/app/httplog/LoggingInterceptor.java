@@ -1,0 +1,237 @@
+package app.httplog;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.ObsavanApplication;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import jq.d_2;
+import jq.f_2;
+
+import kotlin.Pair;
+
+import org.json.JSONObject;
+
+import logging.ErrorLogger;
+
+import wp.b0_2;
+import wp.d0_2;
+import wp.e0_2;
+import wp.w_2;
+
+public class LoggingInterceptor implements w_2 {
+    public final String tag;
+
+    public LoggingInterceptor(String tag) {
+        this.tag = tag;
+    }
+
+    @Override
+    public d0_2 a(w_2.a_2 chain) {
+        b0_2 httpRequest = chain.request();
+        try {
+            ErrorLogger.getInstance().logRequest(chain.request(), tag);
+            d0_2 httpResponse = chain.a(httpRequest);
+            if (isLoggingEnabled() && hasStoragePermissions()) {
+                writeLog(httpRequest, httpResponse, null);
+            }
+            return httpResponse;
+        } catch (Exception e) {
+            // Only I/O failures are written to the log; everything is rethrown unchanged
+            if (e instanceof IOException) {
+                logFailure(httpRequest, e);
+            }
+            throw e;
+        }
+    }
+
+    public final String errorMessage(Throwable th) {
+        return th != null ? th.getMessage() : "";
+    }
+
+    public final String fileName() {
+        return String.format("%s.txt", new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date()));
+    }
+
+    public final String formatHeaders(b0_2 httpRequest) {
+        Iterator<Pair<String, String>> it = httpRequest.e().iterator();
+
+        StringBuilder sb = new StringBuilder();
+
+        String lineSeparator = System.getProperty("line.separator");
+
+        while (it.hasNext()) {
+            Pair<String, String> next = it.next();
+            if (next != null) {
+                String str = next.c();
+                String str2 = next.d();
+                sb.append(str);
+                sb.append(": ");
+                sb.append(str2);
+                sb.append(lineSeparator);
+            }
+        }
+        return sb.toString();
+    }
+
+    public final String readRequestBody(b0_2 httpRequest) {
+        try {
+            b0_2 httpRequestClone = httpRequest.h().b();
+
+            d_2 buffer = new d_2();
+
+            if (httpRequestClone.a() != null) {
+                httpRequestClone.a().writeTo(buffer);
+
+                String readString = buffer.o0();
+
+                if (!readString.isEmpty()) {
+                    return new JSONObject(readString).toString(2);
+                }
+            }
+        } catch (Throwable th) {
+            ErrorLogger.getInstance().logException(th);
+        }
+        return "";
+    }
+
+    public final String lastPathSegment(b0_2 httpRequest) {
+        List<String> list = httpRequest.k().m();
+        if (list.size() > 0) {
+            return list.get(list.size() - 1);
+        }
+        return null;
+    }
+
+    public final String readResponseBody(d0_2 httpResponse) {
+        try {
+            e0_2 httpResponseBody = httpResponse.c();
+
+            f_2 httpResponseBodyBufferedSource = httpResponseBody != null ? httpResponseBody.source() : null;
+
+            if (httpResponseBodyBufferedSource != null) {
+                httpResponseBodyBufferedSource.h(Long.MAX_VALUE);
+
+                String readedString = httpResponseBodyBufferedSource.d().clone().T0(StandardCharsets.UTF_8);
+
+                if (!readedString.isEmpty()) {
+                    return new JSONObject(readedString).toString(2);
+                }
+            }
+        } catch (Throwable th) {
+            ErrorLogger.getInstance().logException(th);
+        }
+        return "";
+    }
+
+    public final String statusLine(d0_2 httpResponse)
+    {
+        if (httpResponse != null) {
+            return httpResponse.k() + " " + com.zenrenix.obsavan.R();
+        }
+        return "";
+    }
+
+    public final boolean hasStoragePermissions() {
+        Context context = ObsavanApplication.instance();
+
+        boolean writtable = t1.b_2.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean readable = t1.b_2.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+
+        return writtable && readable;
+    }
+
+    public final boolean isPostWithBody(String httpMethod, String requestBody) {
+        return httpMethod != null
+                && httpMethod.equalsIgnoreCase("POST")
+                && requestBody != null
+                && !requestBody.isEmpty();
+    }
+
+    public final void logFailure(b0_2 httpRequest, Throwable th) {
+        if (isLoggingEnabled() && hasStoragePermissions()) {
+            writeLog(httpRequest, null, th);
+        }
+    }
+
+    // Writes one file per call into Downloads/Obsavan/<last path segment>/
+    public final void writeLog(b0_2 httpRequest, d0_2 httpResponse, Throwable throwable) {
+        if (httpRequest != null) {
+            long j = 0L;
+
+            File publicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            File obsavanFolder = new File(publicDirectory, "Obsavan");
+            if ((obsavanFolder.exists() || obsavanFolder.mkdir()) && lastPathSegment(httpRequest) != null) {
+                File requestNameDirectory = new File(obsavanFolder, lastPathSegment(httpRequest));
+                if (requestNameDirectory.exists() || requestNameDirectory.mkdir()) {
+                    try {
+                        String lineSeparator = System.getProperty("line.separator");
+                        String doubleLineSeparator = lineSeparator + lineSeparator;
+                        String requestMethod = httpRequest.g();
+                        String requestFullUrl = httpRequest.k().toString();
+                        String requestPrintedHeaders = formatHeaders(httpRequest);
+                        String requestPrintedBody = readRequestBody(httpRequest);
+
+                        String responseStatus = statusLine(httpResponse);
+
+                        if (httpResponse != null) {
+                             j = System.currentTimeMillis() - httpResponse.p0();
+                        }
+
+                        String responseString;
+                        if (httpResponse != null) {
+                            responseString = readResponseBody(httpResponse);
+                        } else if (throwable != null) {
+                            responseString = errorMessage(throwable);
+                        } else {
+                            responseString = "no response";
+                        }
+
+                        String logString = requestMethod + " " + requestFullUrl +
+                                doubleLineSeparator +
+                                requestPrintedHeaders +
+                                (isPostWithBody(requestMethod, requestPrintedBody)
+                                        ? doubleLineSeparator + "request body" + doubleLineSeparator + requestPrintedBody
+                                        : "") +
+                                doubleLineSeparator +
+                                responseStatus + doubleLineSeparator +
+                                String.format(Locale.US, "request duration %dms", j) +
+                                doubleLineSeparator +
+                                (!responseString.isEmpty() ? "response body" + doubleLineSeparator + responseString : "");
+
+                        writeFile(new File(requestNameDirectory, fileName()), logString);
+
+                    } catch (Throwable logErrorThrowable) {
+                        ErrorLogger.getInstance().logException(logErrorThrowable);
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean isLoggingEnabled() {
+        return ObsavanApplication.instance().getResources().getBoolean(R.bool.logging);
+    }
+
+    public final void writeFile(File file, String content) throws IOException {
+        if (!file.exists() || file.delete()) {
+            if (file.createNewFile()) {
+                FileWriter fileWriter = new FileWriter(file, false);
+                fileWriter.append(content);
+                fileWriter.flush();
+                fileWriter.close();
+            }
+        }
+    }
+}

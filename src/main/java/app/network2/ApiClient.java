@@ -1,0 +1,125 @@
+package app.network2;
+
+import com.google.gson.JsonObject;
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.ObsavanApplication;
+import com.zenrenix.obsavan.api.router.RouterService;
+import com.zenrenix.obsavan.api.zenrenix.helpers.ObsavanApiParamsKeeper;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+import app.net.ServerSwitchInterceptor;
+import app.net.HeaderInterceptor;
+import app.net.AuthInterceptor;
+import app.httplog.LoggingInterceptor;
+import api.client.ObsavanApiClient;
+import security.CertificateTrustManager;
+import logging.ErrorLogger;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import wp.z_2;
+
+public class ApiClient {
+    public ServerSwitchInterceptor urlProvider;
+    public RouterService routerService;
+    public static ApiClient instance;
+
+    public static ApiClient getInstance() {
+        if (instance == null) {
+            synchronized (ApiClient.class) {
+                if (instance == null) {
+                    instance = new ApiClient();
+                    instance.initApi();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static boolean verifyHostname(String hostname, SSLSession session) {
+        // Every host name is accepted; trust is limited by the pinned root certificate
+        return true;
+    }
+
+    public Response pingRoute(){
+        Call<JsonObject> callGroupRequest = routerService.getRoute(ObsavanApiParamsKeeper.getGroupRequest());
+        try {
+            Response<JsonObject> pricing = callGroupRequest.execute();
+            ErrorLogger.getInstance().logMessage(ApiClient.class, String.format("working url %s", urlProvider.buildBaseUrl()));
+            return pricing;
+        } catch (IOException | RuntimeException e) {
+            ErrorLogger.getInstance().logMessage(ApiClient.class, String.format("%s not available", urlProvider.buildBaseUrl()));
+            return null;
+        }
+    }
+
+    public final SSLSocketFactory createSslSocketFactory(TrustManager[] trustAllCerts) throws KeyManagementException, NoSuchAlgorithmException {
+        SSLContext sslContext = SSLContext.getInstance("SSL");
+        sslContext.init(null, trustAllCerts, new SecureRandom());
+        return sslContext.getSocketFactory();
+    }
+
+    public final int getConnectTimeout() {
+        return ObsavanApplication.instance().getResources().getInteger(R.integer.check_connection_timeout);
+    }
+
+    public final void initApi() {
+        try {
+            CertificateTrustManager trustManager = new CertificateTrustManager(ObsavanApplication.instance(), new int[]{R.raw.tm_ca_root_cert});
+            TrustManager[] trustAllCerts = new TrustManager[]{trustManager};
+
+            HostnameVerifier verifier = (hostname, session) -> verifyHostname(hostname, session);
+
+            urlProvider = new ServerSwitchInterceptor();
+
+            z_2.a_2 builder = new z_2.a_2()
+                    .K(createSslSocketFactory(trustAllCerts), trustManager.getLoggingTrustManager())
+                    .H(verifier)
+                    .c(5000L, TimeUnit.MILLISECONDS)
+                    .I(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                    .L(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                    .J(true)
+                    .a(urlProvider)
+                    .a(new HeaderInterceptor())
+                    .a(new LoggingInterceptor("obsavan_api"))
+                    .a(new AuthInterceptor());
+
+            z_2 okHttpClient = builder.b();
+
+            Retrofit retrofit = new Retrofit.Builder()
+                    .client(okHttpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(urlProvider.buildBaseUrl())
+                    .build();
+
+            routerService = retrofit.create(RouterService.class);
+        } catch (NoSuchAlgorithmException | KeyManagementException | CertificateException | KeyStoreException | IOException e) {
+            ErrorLogger.getInstance().logMessage(ObsavanApiClient.class, "Init failed");
+            ErrorLogger.getInstance().logException(e);
+        } catch (Exception ex) {
+            ErrorLogger.getInstance().logException(ex);
+        }
+    }
+
+    public boolean isAlternateUrl() { return urlProvider.getUseDemoServer();
+    }
+
+    public void setAlternateUrl(boolean alternateServerUrl) { urlProvider.setUseDemoServer(alternateServerUrl); }
+
+}

@@ -1,0 +1,19 @@
+package app.orders_history.ui;
+
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryListView;
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryView;
+
+/**
+ * Static setters for OrdersHistoryActivity. The list view goes into ordersView and the
+ * OrdersHistoryView goes into presenter.
+ */
+public abstract class OrdersHistoryActivityInjector {
+    public static void injectHistoryView(OrdersHistoryActivity target, OrdersHistoryListView view) {
+        target.ordersView = view;
+    }
+
+    public static void injectHistoryModel(OrdersHistoryActivity target, OrdersHistoryView model) {
+        target.presenter = model;
+    }
+}

@@ -1,0 +1,2371 @@
+package app.payment;
+
+import app.order.OrderFacade;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.ObsavanApplication;
+import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.obsavan.provider.client_info_provider.models.FakeClientInfo;
+import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.obsavan.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
+import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem;
+import com.zenrenix.obsavan.provider.payment_provider.internal.card.AgreementTextLoader;
+import com.zenrenix.obsavan.provider.payment_provider.internal.card.CardManager;
+import com.zenrenix.obsavan.provider.payment_provider.internal.helpers.PaymentHelper;
+import com.zenrenix.obsavan.provider.payment_provider.internal.payment.CardPaymentManager;
+import com.zenrenix.obsavan.provider.payment_provider.internal.payment.GooglePaymentManager;
+import com.zenrenix.obsavan.provider.payment_provider.internal.payment.PaymentRequestHelper;
+import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate;
+import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.obsavan.provider.payment_provider.models.CardPayment;
+import com.zenrenix.obsavan.provider.payment_provider.models.CashlessTransaction;
+import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard;
+import com.zenrenix.obsavan.provider.payment_provider.models.CreateInvoiceParam;
+import com.zenrenix.obsavan.provider.payment_provider.models.DeviceInfo;
+import com.zenrenix.obsavan.provider.payment_provider.models.Discount;
+import com.zenrenix.obsavan.provider.payment_provider.models.GpayRefillTransactionParams;
+import com.zenrenix.obsavan.provider.payment_provider.models.GpayTransaction;
+import com.zenrenix.obsavan.provider.payment_provider.models.GpayTransactionCreationParams;
+import com.zenrenix.obsavan.provider.payment_provider.models.GpayTransactionUpdateParams;
+import com.zenrenix.obsavan.provider.payment_provider.models.PaymentOptions;
+import com.zenrenix.obsavan.provider.payment_provider.models.PaymentOptionsForEdit;
+import com.zenrenix.obsavan.provider.payment_provider.models.TipsTransaction;
+import com.zenrenix.obsavan.utils.ArrayUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
+
+import dn.f_2;
+import dn.o_2;
+import dn.p_2;
+import dn.t_2;
+
+import eo.b_2;
+
+import app.payment3.PaymentAvailability;
+import app.payment3.PaymentPrefs;
+import app.payment3.PaymentSettings;
+import app.payment3.SavedCards;
+
+import app.payment4.GatewayConfig;
+import app.payment4.PaymentRequestFactory;
+
+import bonus.BonusCalculator;
+import clientinfo.ClientInfoManager;
+import invoice.InvoiceSender;
+import language.LanguageManager;
+import app.drararex.DraraRexManager;
+import app.promotion.PromoCodeController;
+import app.vtm.selection.VtmCityManager;
+import logging.ErrorLogger;
+import settings.SettingsManager;
+import tips.TipsSettings;
+
+import java.io.IOException;
+import java.lang.reflect.Modifier;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class PaymentManager {
+    public static boolean paymentActive;
+    public static PaymentManager instance;
+    public String paymentCode;
+    public String paymentUrl;
+    public String paymentDescription;
+    public boolean loading;
+    public b_2 statusSubject;
+    public boolean cardBinding;
+    public b_2 cardSubject;
+    public boolean cashOnly;
+    public boolean cardPaymentFlag;
+    public boolean sberPayFlag;
+    public boolean sbpFlag;
+    public String promoName;
+    public boolean bonusFlag;
+    public boolean cardFlag;
+    public boolean bonusApplied;
+    public HashMap<String, Pair<Long, String>> discountCache;
+    public b_2 paymentSubject = b_2.s0();
+    public final PaymentHelper paymentHelper = new PaymentHelper();
+    public PaymentOptions paymentOptions = new PaymentOptions();
+    public PaymentRequestFactory gatewayClient;
+    public PaymentsClient googlePayClient;
+
+    public PaymentManager() {
+        gatewayClient = new PaymentRequestFactory();
+        gatewayClient.setCallback(createGatewayConfig());
+        googlePayClient = gatewayClient.createPaymentsClient();
+    }
+
+    public static zq.a_2 pollCashlessTransaction(final String transactionId) {
+        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS)
+                .Y(tick -> getCashlessTransaction(transactionId, (Long) tick));
+    }
+
+    public static CashlessTransaction createCashlessRefill(GpayRefillTransactionParams params) throws IOException {
+        return GooglePaymentManager.createCashlessRefill(params);
+    }
+
+    public static p_2 getCardPaymentSource(String paymentId) throws IOException {
+        return o_2.W(CardPaymentManager.getCardPayment(paymentId));
+    }
+
+    public static CardPayment handlePaymentResult(CreatedOrder order, CardPayment transaction) {
+        if (!transaction.isFake()) {
+            if (!transaction.isFailed()) {
+                PaymentPrefs.setOrderPayment(order.getOrderId(), transaction.getPaymentId());
+            } else {
+                PaymentPrefs.setPaymentTime(order.getOrderId());
+                PaymentPrefs.clearOrderPaymentData(order.getOrderId());
+            }
+        }
+        return transaction;
+    }
+
+    public static CardPayment createCardPayment(String cardId, String promoName) throws IOException {
+        return CardPaymentManager.createCardPayment(cardId, promoName);
+    }
+
+    public static CashlessTransaction createGpayRefill(GpayRefillTransactionParams params) throws IOException {
+        return GooglePaymentManager.createRefill(params, null);
+    }
+
+    public static GpayTransaction createGpayTransaction(GpayTransactionCreationParams params) throws IOException {
+        return GooglePaymentManager.createTransaction(params, true);
+    }
+
+    public static Boolean createInvoice(CreateInvoiceParam invoice) throws Exception {
+        return InvoiceSender.sendInvoice(invoice);
+    }
+
+    public static CashlessTransaction createSberPayRefill(GpayRefillTransactionParams params, String paymentId) throws IOException {
+        return GooglePaymentManager.createRefill(params, paymentId);
+    }
+
+    public static GpayTransaction createSberPayTransaction(GpayTransactionCreationParams params) throws IOException {
+        return GooglePaymentManager.createTransaction(params, false);
+    }
+
+    public static TipsTransaction createTipsTransaction(String cardId, double sum, long orderId) throws IOException {
+        return CardPaymentManager.createTipsTransaction(cardId, sum, orderId);
+    }
+
+    public static Boolean validateCard(CardForStorage card) {
+        return CardManager.validateCard(card.getCardId());
+    }
+
+    public static Boolean updateGpayTransaction(GpayTransactionUpdateParams params) throws IOException {
+        return GooglePaymentManager.updateTransaction(params);
+    }
+
+    public static DeviceInfo getDeviceInfo(String cardId) {
+        return CardPaymentManager.getDeviceInfo(cardId);
+    }
+
+    public static CardForStorage addCard(CardForGate gate, String label) throws IOException {
+        return CardManager.addCard(gate, label);
+    }
+
+    public static CardForStorage requireCard(CardForStorage card) throws IOException {
+        if (card == null) {
+            throw new IOException();
+        }
+        SavedCards.add(card);
+        return card;
+    }
+
+    public static TipsTransaction getTipsTransaction(String tipId, Long flag) throws IOException {
+        return CardPaymentManager.getTipsTransaction(tipId);
+    }
+
+    public static zq.a_2 pollTipsTransaction(final String tipId) {
+        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS)
+                .Y(tick -> getTipsTransaction(tipId, (Long) tick));
+    }
+
+    public static List loadCards(final boolean isFamily, final Boolean isSbpPaymentAvailable) throws IOException {
+        return CardManager.loadCards(isFamily, true, isSbpPaymentAvailable);
+    }
+
+    public static f2.d_2 loadClientCards(int crewTypeId, Boolean isSbpPaymentAvailable) throws IOException {
+        return CardManager.loadClientCards(crewTypeId, 40000L, isSbpPaymentAvailable);
+    }
+
+    public static PaymentManager getInstance() {
+        if (instance == null) {
+            synchronized (PaymentManager.class) {
+                if (instance == null)
+                    instance = new PaymentManager();
+            }
+        }
+        return instance;
+    }
+
+    public static List loadCardsForClient(String cardId, boolean isFamily) throws IOException {
+        return CardManager.loadCardsForClient(cardId, isFamily);
+    }
+
+    public static List loadFamilyCards(final boolean flagCheck, final String uid, final Boolean isSbp) throws IOException {
+        return CardManager.loadFamilyCards(flagCheck, uid, false, isSbp);
+    }
+
+    public static CashlessTransaction createCashlessPayment(String cardId, double sum) throws IOException {
+        return CardPaymentManager.createCashlessPayment(cardId, sum);
+    }
+
+    public static void submitPaymentSums(final double bonus, final double cash, final double cashless, final double card, final boolean isCardPayment, final boolean isTransfer, final String paymentOption) throws IOException {
+        PaymentRequestHelper.sendPayment(bonus, cash, cashless, card, isCardPayment, isTransfer, paymentOption);
+    }
+
+    public static void submitPaymentSumsSimple(final double bonus, final double cash, final double cashless, final double card, final boolean isCardPayment, final String paymentOption) throws IOException {
+        PaymentRequestHelper.sendPayment(bonus, cash, cashless, card, isCardPayment, true, paymentOption);
+    }
+
+    public static CommonCard requireCommonCard(CommonCard result) throws IOException {
+        if (result == null)
+            throw new IOException();
+        return result;
+    }
+
+    public static Boolean checkCardStatus(final String cardId, final boolean isFamilyCard) throws IOException {
+        return CardManager.checkCardStatus(cardId, isFamilyCard);
+    }
+
+    public static Boolean confirmGpayUpdate(GpayTransactionUpdateParams params) throws IOException {
+        return GooglePaymentManager.confirmUpdate(params);
+    }
+
+    public static CashlessTransaction getCashlessTransaction(String transactionId, Long flag) throws IOException {
+        return CardPaymentManager.getCashlessTransaction(transactionId);
+    }
+
+    public void setClientIdentifier(String clientId) {
+        PaymentPrefs.setClientId(clientId);
+        try {
+            long clientLongId = Long.parseLong(clientId);
+            setPaymentId(clientLongId);
+            setOrderId(clientLongId);
+            setTransactionId(clientLongId);
+        } catch (Throwable err) {
+            ErrorLogger.getInstance().log(err);
+        }
+    }
+
+    public List getCards() {
+        List<CardForStorage> cards = SavedCards.getCards();
+        return cards == null ? new ArrayList<CardForStorage>() : cards;
+    }
+
+    public final String getCashbackPercentText() {
+        double amount = PaymentSettings.getDiscountAmount();
+        if (amount > 0.0) {
+            return String.format(getInstance().getFormatPattern(), Double.valueOf(amount));
+        }
+        return "";
+    }
+
+    public t_2 loadCardsOrDefault(final boolean isFamily) {
+        Boolean isSbpPaymentAvailable = null;
+        if (isPaymentSystemAvailable()) {
+            isSbpPaymentAvailable = true;
+        }
+        final Boolean isSbp = isSbpPaymentAvailable;
+        return t_2.p(() -> loadCards(isFamily, isSbp))
+                .s(cards -> prepareCards((List) cards));
+    }
+
+    public void cacheDiscount(String cardId, String discount) {
+        if (cardId != null && !cardId.isEmpty() && discount != null) {
+            long now = System.currentTimeMillis();
+            Pair<Long, String> discountCounter = new Pair<>(now, discount);
+            if (discountCache == null)
+                discountCache = new HashMap<>();
+            discountCache.put(cardId, discountCounter);
+        }
+    }
+
+    public void setOrderId(long orderId) {
+        PaymentPrefs.setOrderId(orderId);
+    }
+
+    public List getCardsForGate(String ownerId) {
+        return ownerId == null || ownerId.isEmpty() ? new ArrayList<CardForStorage>() : SavedCards.getCardsForOwner(ownerId);
+    }
+
+    public final String getDiscountPercentText() {
+        double percent = PaymentSettings.getDiscountPercent();
+        String discountText = "";
+        if (percent > 0) {
+            DecimalFormat df = new DecimalFormat("#.##");
+            discountText = df.format(percent);
+        }
+        return discountText;
+    }
+
+    public void refreshCards() {
+        loading = true;
+        statusSubject = b_2.s0();
+        final int crewTypeId = SavedCards.getCrewTypeId();
+        Boolean isSbpPaymentAvailable = null;
+        if (isPaymentSystemAvailable()) {
+            isSbpPaymentAvailable = true;
+        }
+        final Boolean isSbpFinal = isSbpPaymentAvailable;
+        o_2.T(() -> loadClientCards(crewTypeId, isSbpFinal)).i0(co.a_2.b())
+                .a0(co.a_2.b())
+                .Y(result -> processCardsResult((f2.d_2) result))
+                .c(statusSubject);
+    }
+
+    public void setPaymentActive(boolean paymentState) {
+        paymentActive = paymentState;
+    }
+
+    public void clearBonusOptions() {
+        if (paymentOptions != null)
+            paymentOptions.clearBonusOptionsParams();
+    }
+
+    public int getCrewTypeId() {
+        return SavedCards.getCrewTypeId();
+    }
+
+    public String getDiscountText() {
+        String discount = getDiscountPercentText();
+        String cashback = getCashbackPercentText();
+
+        String bonus;
+        if (!TextUtils.isEmpty(discount) && !TextUtils.isEmpty(cashback)) {
+            bonus = String.format("%1$s%% + %2$s", discount, cashback);
+        } else if (!TextUtils.isEmpty(discount)) {
+            bonus = String.format("%1$s%%", discount);
+        } else if (!TextUtils.isEmpty(cashback)) {
+            bonus = cashback;
+        } else {
+            bonus = "";
+        }
+        return bonus;
+    }
+
+    public t_2 loadCardsByCardId(final String cardId, final boolean isFamily) {
+        if (TextUtils.isEmpty(cardId)) {
+            return t_2.k(new IllegalArgumentException("empty card id error"));
+        }
+        return t_2.p(() -> loadCardsForClient(cardId, isFamily))
+                .s(cards -> cacheCardsDiscount(cardId, (List) cards));
+    }
+
+    public void correctBonusSum() {
+        if (paymentOptions != null) {
+            paymentOptions.setCorrectedBonusSum(Math.min(paymentOptions.getBonusSum(), paymentOptions.getTotalSum()));
+        }
+    }
+
+    public void setTransactionId(long transactionId) {
+        PaymentPrefs.setTransactionId(transactionId);
+    }
+
+    public double getCommissionRate() {
+        return PaymentAvailability.getCommissionRate();
+    }
+
+    public String getCardIdForClient(int clientId) {
+        if (clientId > 0) {
+            return PaymentPrefs.getCardIdForClient("" + clientId);
+        }
+        return null;
+    }
+
+    public final CardPayment createPaymentSync(CreatedOrder order, boolean paySystem) throws IOException {
+        return createPaymentInternal(order, paySystem);
+    }
+
+    public List loadCachedCards(String cardId) throws IOException {
+        if (TextUtils.isEmpty(cardId)) {
+            throw new IllegalArgumentException("empty card id error");
+        }
+        List<CardForStorage> cards = CardManager.loadCardsForClient(cardId, false);
+        if (!ArrayUtils.isEmpty(cards)) {
+            if (getCachedDiscount(cardId) == null) {
+                cacheDiscount(cardId, Discount.toJson(cards));
+            }
+        }
+        return cards;
+    }
+
+    public void setPromoName(String name) {
+        promoName = name;
+    }
+
+    public void setPaymentId(long paymentId) {
+        PaymentPrefs.setPaymentId(paymentId);
+    }
+
+    public String getMaxSum() {
+        return PaymentAvailability.getMaxSum();
+    }
+
+    public String getCardIdByOrder(String orderId, String cityId) {
+        return PaymentPrefs.getCardIdByOrder(orderId, cityId);
+    }
+
+    public final CardPayment createPaymentAtTime(final CreatedOrder order, final boolean paySystem, final Long count) throws IOException {
+        return createPaymentInternal(order, paySystem);
+    }
+
+    public final t_2 loadFamilyCardsForAll(final boolean flagCheck, final String uid) {
+        Boolean isSbpPaymentAvailable = null;
+        if (isPaymentSystemAvailable()) {
+            isSbpPaymentAvailable = true;
+        }
+        final Boolean isSbp = isSbpPaymentAvailable;
+        return t_2.p(() -> loadFamilyCards(flagCheck, uid, isSbp))
+                .s(cards -> refreshClientCards(uid, (List) cards));
+    }
+
+    public void updateOrderCardFlag(boolean flag) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            String cityId = VtmCityManager.getInstance().getCityId();
+            PaymentPrefs.updateOrderCardFlag(String.valueOf(order.getOrderId()), cityId, flag);
+        }
+    }
+
+    public void cancelOrderPayment() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            String cityId = VtmCityManager.getInstance().getCityId();
+            PaymentPrefs.cancelOrderPayment(String.valueOf(order.getOrderId()), cityId);
+        }
+    }
+
+    public double getMinSum() {
+        return PaymentAvailability.getMinSum();
+    }
+
+    public Double getTotalSum() {
+        return paymentOptions.getTotalSum();
+    }
+
+    public boolean isCashAllowed() {
+        boolean canUseCash = ClientInfoManager.getInstance().isLoggedIn();
+        if (!canUseCash) {
+            return false;
+        }
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        if (clientInfo == null) {
+            return false;
+        }
+
+        return clientInfo.isCashDenied() && isCashlessAvailable();
+    }
+
+    public void setBonusFlag(boolean bonusPressed) {
+        bonusFlag = bonusPressed;
+    }
+
+    public void cancelOrderPayment(long orderId, String cityId) {
+        PaymentPrefs.cancelOrderPayment(String.valueOf(orderId), cityId);
+    }
+
+    public final ClientInfo getClientInfoOrFake() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        return clientInfo == null ? new FakeClientInfo() : clientInfo;
+    }
+
+    public double getTotalWithCommission() {
+        return getTotalSum() + paymentOptions.getCardCommission();
+    }
+
+    public final zq.a_2 createPaymentWithDelay(final CreatedOrder order, final boolean paySystem) {
+        return f_2
+                .U(0L, 3000L, TimeUnit.MILLISECONDS)
+                .Y(tick -> createPaymentAtTime(order, paySystem, (Long) tick))
+                .Y(tran -> handlePaymentResult(order, (CardPayment) tran));
+    }
+
+    public boolean isBonusUsable() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        boolean isBonusUsable = false;
+        if (clientInfo == null || !clientInfo.isFamilyAccountForSimpleUser() || clientInfo.isFamilyAccountUseBonus()) {
+            isBonusUsable = PaymentSettings.isBonusEnabled() && isBonusAvailable() && !paymentOptions.useBonus();
+        }
+        return isBonusUsable;
+    }
+
+    public void setCardPaymentFlag(boolean pressed) {
+        cardPaymentFlag = pressed;
+    }
+
+    public void clearOrderPaymentState() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            String cityId = VtmCityManager.getInstance().getCityId();
+            PaymentPrefs.clearOrderPaymentState(String.valueOf(order.getOrderId()), cityId);
+        }
+    }
+
+    public double getCombinedPrice(double basePrice, double orderExtraCost, CrewType crewType) {
+        double finalCost = basePrice;
+        if (paymentOptions != null && basePrice > 0) {
+            finalCost = paymentOptions.getCombinedFinalPriceForCrewType(basePrice, orderExtraCost, crewType);
+        }
+        return finalCost;
+    }
+
+    public t_2 getRefillObservable() {
+        if (OrderFacade.getInstance().isGooglePayOrder()) {
+            return createGpayUpdateObservable();
+        } else {
+            if (!isSberPayLegacyMode() && isSberPayEnabled() && isSberPayAvailable()) {
+                return createGpayUpdateObservable();
+            } else {
+                return t_2.r(Boolean.TRUE);
+            }
+        }
+    }
+
+    public boolean isBonusPaymentEnabled() {
+        return (PaymentSettings.isBonusEnabled() ? isBonusSpendingAvailable() : isBonusAvailable())
+                && PaymentAvailability.isBonusAvailable();
+    }
+
+    public void setOrderFlag(long orderId, boolean flag) {
+        if (orderId > 0) {
+            PaymentPrefs.setOrderFlag(orderId, flag);
+        }
+    }
+
+    public void setOrderPaymentId(long orderId, String paymentId) {
+        if (paymentId != null && !paymentId.isEmpty() && orderId > 0) {
+            PaymentPrefs.clearOrderPaymentState(String.valueOf(orderId), paymentId);
+        }
+    }
+
+    public double getCorrectedBonusSum() {
+        double bonusSum = 0;
+        if (paymentOptions != null) {
+            bonusSum = Math.min(paymentOptions.getCorrectedBonusSum(), paymentOptions.getTotalSum());
+        }
+        return bonusSum;
+    }
+
+    public b_2 getStatusSubject() {
+        return statusSubject;
+    }
+
+    public boolean isCashless() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        return clientInfo != null && (paymentOptions.useCashless() && clientInfo.isUseCashlessAccount());
+    }
+
+    public void setSberPayFlag(boolean flag) {
+        sberPayFlag = flag;
+    }
+
+    public void clearOrderId(long orderId) {
+        if (orderId > 0) {
+            PaymentPrefs.clearOrderId(orderId);
+        }
+    }
+
+    public String getBonusLabel() {
+        return PaymentSettings.getBonusLabel();
+    }
+
+    public String getPaymentHint(Context context) {
+        return PaymentHelper.getPaymentHint(context);
+    }
+
+    public boolean isAuctionAvailable() {
+        return PaymentAvailability.isAuctionAvailable();
+    }
+
+    public void setSbpFlag(boolean sbpFlag) {
+        this.sbpFlag = sbpFlag;
+    }
+
+    public void clearOrderState(long orderId) {
+        if (orderId > 0) {
+            PaymentPrefs.clearOrderState(orderId);
+        }
+    }
+
+    public t_2 getPayTransactionObservable() {
+        if (OrderFacade.getInstance().isGooglePayOrder()) {
+            return getGpayTransactionObservable();
+        }
+        if (!isSberPayLegacyMode() && isSberPayEnabled() && isSberPayAvailable()) {
+            return getSberPayTransactionObservable();
+        }
+        return t_2.r(GpayTransaction.EMPTY_TRAN);
+    }
+
+    public boolean isGooglePayUsable() {
+        return paymentOptions.useGooglePay() && !isGooglePayDisabled();
+    }
+
+    public final GpayTransaction applyGpayTransaction(GpayTransaction t) {
+        if (paymentOptions.useGooglePay() && t != null) {
+            paymentOptions.setGPayTransaction(t);
+            // final, transient and static fields are left out of the saved JSON
+            Gson gson = new GsonBuilder()
+                    .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
+                    .create();
+            String transaction2Json = gson.toJson(t);
+            saveGpayJson(transaction2Json);
+        }
+        return t;
+    }
+
+    public t_2 createOrderPayment(final CreatedOrder order, final String cardId, final double sum) {
+        return t_2.p(() -> createCardPaymentForSum(cardId, sum))
+                .s(payment -> updateCommission(order, (CardPayment) payment));
+    }
+
+    public void setCurrentOrderFlag(boolean flag) {
+        if (OrderFacade.getInstance().getCurrentOrder() != null) {
+            PaymentPrefs.setCurrentOrderFlag(flag);
+        }
+    }
+
+    public t_2 createCardPaymentRx(final String cardId, final String promoName) {
+        return t_2.p(() -> createCardPayment(cardId, promoName))
+                .n(transaction -> CardPaymentManager.checkPaymentStatus((CardPayment) transaction));
+    }
+
+    public final int getCrewTypeIdInt() {
+        int crewTypeId = 0;
+        CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
+        if (crewType != null) {
+            crewTypeId = crewType.getCrewTypeId();
+        }
+        return crewTypeId;
+    }
+
+    public boolean isGooglePayDisabled() {
+        return PaymentSettings.isGooglePayDisabled();
+    }
+
+    public void reInitOptions() {
+        if (paymentOptions != null) {
+            paymentOptions.partialReInit();
+        }
+    }
+
+    public final void selectDefaultCard(List<CardForStorage> cards) {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        if (clientInfo != null && !clientInfo.isUseCashlessAccount() && !isCardSelectionDisabled()
+                && !cards.isEmpty() && cards.get(0) != null) {
+            String clientCardId = getCardIdForClient(clientInfo.getId());
+            boolean found = false;
+            for (CardForStorage card : cards) {
+                if (card.getCardId().equalsIgnoreCase(clientCardId)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                paymentOptions.setUseCard(cards.get(0).getCardId());
+            }
+        }
+    }
+
+    public String getPaymentErrorMessage(Throwable err) {
+        if (err != null && err.getMessage() != null) {
+            String message = err.getMessage();
+            switch (message) {
+                case "110":
+                    return ObsavanApplication.getApplication().getString(R.string.payment_error_client_not_found);
+                case "111":
+                    return ObsavanApplication.getApplication().getString(R.string.payment_wrong_parts);
+                case "122":
+                    return ObsavanApplication.getApplication().getString(R.string.payment_error_insufficient_funds);
+                case "148":
+                    return ObsavanApplication.getApplication().getString(R.string.payment_error_wrights_error);
+                case "150":
+                    return ObsavanApplication.getApplication().getString(R.string.payment_error_cache_denied);
+                case "158":
+                    return ObsavanApplication.getApplication().getString(R.string.payment_error_card_cannot_edit);
+                default:
+                    break;
+            }
+        }
+        return ObsavanApplication.getApplication().getString(R.string.dialog_about_unable_to_cancel_order_title);
+    }
+
+    public String getCurrencySymbol() {
+        return PaymentSettings.getCurrencySymbol();
+    }
+
+    public boolean isAuctionOrder() {
+        if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders()) {
+            return paymentOptions.isAuction(getCrewTypeIdInt());
+        } else {
+            return false;
+        }
+    }
+
+    public f_2 createCardPaymentObservable(final String cardId, final double sum) {
+        return f_2.o(() -> createCardPaymentPublisher(cardId, sum));
+    }
+
+    public void setCardForClient(String cardId, int clientId) {
+        if (cardId != null && !cardId.isEmpty()) {
+            PaymentPrefs.setCardForClient(cardId, clientId);
+        }
+    }
+
+    public String formatSum(double value) {
+        return PaymentHelper.formatSum(value);
+    }
+
+    public String getFormatPattern() {
+        return PaymentSettings.getFormatPattern();
+    }
+
+    public boolean isAuctionForCrew(CrewType crewType) {
+        if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders()) {
+            return paymentOptions.isAuction(crewType != null ? crewType.getCrewTypeId() : 0);
+        } else {
+            return false;
+        }
+    }
+
+    public f_2 createCardPaymentWithPromoObservable(final String cardId, final String promoName, final double sum) {
+        return f_2.o(() -> createCardPaymentWithPromo(cardId, promoName, sum));
+    }
+
+    public void setPaymentTypeForClient(String paymentType, int clientId) {
+        PaymentPrefs.setPaymentTypeForClient(paymentType, clientId);
+    }
+
+    public t_2 createGpayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
+        GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(card, paymentId, sum,
+                OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getAssignedCrew() : null,
+                OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getOrderId() : 0L);
+        return t_2.p(() -> createGpayRefill(params));
+    }
+
+    public dn.b_2 confirmGpayPayment() {
+        OrderFacade orderFacade = OrderFacade.getInstance();
+        GpayTransaction gPayTransaction = getOptions().getGPayTransaction();
+        if (getOptions().useGooglePay() && orderFacade.getCurrentOrder() != null && !isGooglePayDisabled() && gPayTransaction != null) {
+            return getCardPaymentObservable().q();
+        }
+        if (!isSberPayLegacyMode() && isSberPayEnabled() && isSberPayAvailable()) {
+            return getCardPaymentObservable().q();
+        }
+        return dn.b_2.h();
+    }
+
+    public boolean isBonusApplied() {
+        return bonusApplied;
+    }
+
+    public final GpayTransaction applySberPayTransaction(GpayTransaction t) {
+        if (paymentOptions.useSberPay() && t != null) {
+            paymentOptions.setGPayTransaction(t);
+            Gson gson = new GsonBuilder()
+                    .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
+                    .create();
+            String transaction2Json = gson.toJson(t);
+            saveGpayJson(transaction2Json);
+        }
+        return t;
+    }
+
+    public void reInitAuction() {
+        if (paymentOptions != null) {
+            paymentOptions.reInitAuctionOptions();
+        }
+    }
+
+    public void setUseBonus(boolean useBonusLocal) {
+        if (paymentOptions != null) {
+            paymentOptions.setUseBonus(useBonusLocal);
+        }
+    }
+
+    public final GpayTransactionUpdateParams getGpayUpdateParams() {
+        return GooglePaymentManager.getUpdateParams();
+    }
+
+    public b_2 getCardSubject() {
+        return cardSubject;
+    }
+
+    public boolean isCardFlag() {
+        return cardFlag;
+    }
+
+    public void resaveSelectedPaymentTypes() {
+        paymentOptions.reSaveSelectedPaymentTypes();
+    }
+
+    public boolean isTipsEnabled() {
+        return TipsSettings.isEnabled();
+    }
+
+    public final GpayTransactionCreationParams getGpayCreationParams() {
+        return GooglePaymentManager.getCreationParams();
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        if (paymentOptions != null) {
+            return paymentOptions.getDeviceInfo();
+        } else {
+            return null;
+        }
+    }
+
+    public boolean isOrderPaymentStarted() {
+        boolean isStarted = false;
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            isStarted = PaymentPrefs.isOrderPaymentStarted(order.getOrderId());
+        }
+        return isStarted;
+    }
+
+    public void clearCaches() {
+        SavedCards.clear();
+        SavedCards.clearFamily();
+    }
+
+    public boolean isTipsCardEnabled() {
+        return TipsSettings.isCardEnabled();
+    }
+
+    public final GpayTransactionCreationParams getGpayOrderCreationParams() {
+        return GooglePaymentManager.getOrderCreationParams();
+    }
+
+    public String getCachedDiscount(String cardId) {
+        long now = System.currentTimeMillis();
+        if (discountCache == null) return null;
+        Pair<Long, String> discountCounter = discountCache.get(cardId);
+        if (discountCounter == null) {
+            return null;
+        }
+        // cached discounts expire after five minutes
+        long hoursStamp = now - 1000 * 60 * 5;
+        if (discountCounter.first < hoursStamp) {
+            discountCache.remove(cardId);
+            return null;
+        } else {
+            return discountCounter.second;
+        }
+    }
+
+    public boolean isBonusParamExists() {
+        if (paymentOptions != null) {
+            return paymentOptions.isBonusParamExists();
+        } else {
+            return false;
+        }
+    }
+
+    public final Boolean onCardRemoved(CardForStorage card, Boolean result) throws IOException {
+        cardBinding = false;
+        if (!result) {
+            throw new IOException();
+        }
+        SavedCards.remove(card);
+        removeCardId(card.getCardId());
+        clearAllClientPayments();
+        return Boolean.TRUE;
+    }
+
+    public void setPaymentTime(long millis) {
+        PaymentPrefs.setPaymentTime(millis);
+    }
+
+    public boolean canLeaveTips() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        return TipsSettings.isAfterTripEnabled() && order != null && "calc_completed".equals(order.getState());
+    }
+
+    public final GpayTransactionUpdateParams getGpayUpdateParamsNew() {
+        return GooglePaymentManager.getSberPayUpdateParams();
+    }
+
+    public String getUsedCardDiscount() {
+        PaymentOptions options = getInstance().getOptions();
+        if (options == null) {
+            return null;
+        }
+        CardForStorage usedBankCard = options.getUsedBankCard();
+        if (usedBankCard == null) {
+            return null;
+        }
+        return getCachedDiscount(usedBankCard.getCardId());
+    }
+
+    public boolean isOrderSaved() {
+        boolean hasSaved = false;
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            hasSaved = PaymentPrefs.isOrderSaved(order.getOrderId());
+        }
+        return hasSaved;
+    }
+
+    public void clearOrderPaymentData(CreatedOrder order) {
+        if (order != null) {
+            PaymentPrefs.clearOrderPaymentData(order.getOrderId());
+        }
+    }
+
+    public boolean isTipsGooglePayEnabled() {
+        return TipsSettings.isGooglePayEnabled();
+    }
+
+    public t_2 getGpayTransactionObservable() {
+        GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null ? getGpayCreationParams() : getGpayOrderCreationParams();
+        return t_2.p(() -> createGpayTransaction(params))
+                .s(transaction -> applyGpayTransaction((GpayTransaction) transaction));
+    }
+
+    public double getFinalAuctionPrice(double basePrice) {
+        double finalCost = basePrice;
+        if (paymentOptions != null && basePrice > 0) {
+            finalCost = paymentOptions.getFinalAuctionPrice(basePrice);
+        }
+        return finalCost;
+    }
+
+    public boolean hasAnyCards(ClientInfo clientInfo) {
+        boolean hasSaved = false;
+        if (clientInfo != null) {
+            if (clientInfo.isFamilyAccountForSimpleUser()) {
+                List<CardForStorage> cardsList = getCardsForGate(clientInfo.getPaymentGateOwnerId());
+                if (cardsList != null && !cardsList.isEmpty()) {
+                    hasSaved = true;
+                }
+            } else {
+                List<CardForStorage> payments = getCards();
+                if (payments != null && !payments.isEmpty()) {
+                    hasSaved = true;
+                }
+            }
+        }
+        return hasSaved;
+    }
+
+    public final Boolean saveOrderOnSuccess(final Boolean flag) {
+        if (flag) {
+            CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+            if (order != null) {
+                markOrderPaid(String.valueOf(order.getOrderId()));
+            }
+        }
+        return flag;
+    }
+
+    public void refreshClientPayments() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        if (clientInfo != null) {
+            clearClientPayment(clientInfo.getId());
+            clearClientBonus(clientInfo.getId());
+        }
+    }
+
+    public boolean isTipsSberPayEnabled() {
+        return TipsSettings.isSberPayEnabled();
+    }
+
+    public t_2 createInvoiceObservable(final CreateInvoiceParam invoice) {
+        return t_2.p(() -> createInvoice(invoice));
+    }
+
+    public double getFinalCrossedPrice(double basePrice, double orderExtraCost, CrewType crewType) {
+        double finalCost = basePrice;
+        if (paymentOptions != null && basePrice > 0) {
+            finalCost = paymentOptions.getFinalCrossedPriceForCrewType(basePrice, orderExtraCost, crewType);
+        }
+        return finalCost;
+    }
+
+    public final boolean containsCard(String cardId, List cards) {
+        if (cards != null && !cards.isEmpty() && cardId != null && !cardId.isEmpty()) {
+            for (CardForStorage card : (List<CardForStorage>) cards) {
+                if (card != null && card.getCardId().equalsIgnoreCase(cardId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void clearClientPayment(int id) {
+        if (id > 0) {
+            PaymentPrefs.clearClientPayment(String.valueOf(id));
+        }
+    }
+
+    public boolean isCardSelectionDisabled() {
+        return !PaymentSettings.isCardSelectionAllowed();
+    }
+
+    public t_2 createSberPayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
+        GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(card, null, sum,
+                OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getAssignedCrew() : null,
+                OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getOrderId() : 0L);
+        params.setPaymentSystem("SberPay".toLowerCase());
+        return t_2.p(() -> createSberPayRefill(params, paymentId));
+    }
+
+    public double getFinalPriceForCrewType(double basePrice, double orderExtraCost) {
+        double finalCost = basePrice;
+        if (paymentOptions != null && basePrice > 0) {
+            finalCost = paymentOptions.getFinalPriceForCrewType(basePrice, orderExtraCost);
+        }
+        return finalCost;
+    }
+
+    public boolean isCashOnly() {
+        return cashOnly;
+    }
+
+    public final DeviceInfo applyDeviceInfo(DeviceInfo result) {
+        setDeviceInfo(result);
+        return result;
+    }
+
+    public void clearClientBonus(int id) {
+        if (id > 0) {
+            PaymentPrefs.clearClientBonus(id);
+        }
+    }
+
+    public t_2 createCommonCardObservable(final CardForGate gate) {
+        String deeplink = ObsavanApplication.getApplication().getString(R.string.sber_deeplink);
+        return t_2.p(() -> createCommonCard(gate, deeplink))
+                .s(card -> requireCommonCard((CommonCard) card));
+    }
+
+    public t_2 getSberPayTransactionObservable() {
+        GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null ? getSberPayCreationParams() : getSberPayOrderCreationParams();
+        return t_2.p(() -> createSberPayTransaction(params))
+                .s(transaction -> applySberPayTransaction((GpayTransaction) transaction));
+    }
+
+    public double getFinalPriceForCrew(double basePrice, double orderExtraCost, CrewType crewType) {
+        double finalCost = basePrice;
+        if (paymentOptions != null && basePrice > 0) {
+            finalCost = paymentOptions.getFinalPriceForCrewType(basePrice, orderExtraCost, crewType);
+        }
+        return finalCost;
+    }
+
+    public boolean isOrderCashless(CreatedOrder order) {
+        boolean isOrdCashless = false;
+        if (order != null) {
+            isOrdCashless = PaymentPrefs.isOrderCashless(order.getOrderId());
+        }
+        return isOrdCashless;
+    }
+
+    public final void resetSelectedBonuses() {
+        paymentOptions.resetSelectedBonuses();
+    }
+
+    public void clearAllClientPayments() {
+        if (!ClientInfoManager.getInstance().isLoggedIn()) {
+            return;
+        }
+        List<ClientInfo> clientInfoList = ClientInfoManager.getInstance().getClients();
+
+        if (clientInfoList != null && !clientInfoList.isEmpty()) {
+            for (ClientInfo item : clientInfoList) {
+                int clientId = item.getId();
+                PaymentPrefs.clearClientBonus(clientId);
+                paymentOptions.clearAllPaymentOptions(clientId);
+            }
+        }
+    }
+
+    public final GpayTransactionCreationParams getSberPayCreationParams() {
+        return GooglePaymentManager.getSberPayCreationParams();
+    }
+
+    public String getCrewName() {
+        return PaymentSettings.getCrewName();
+    }
+
+    public boolean isCardCannotEditError(Throwable err) {
+        return err != null && err.getMessage() != null && err.getMessage().equalsIgnoreCase("158");
+    }
+
+    public final void resetCashlessOptions() {
+        if (paymentOptions.useCashlessAndCash()) {
+            paymentOptions.setUseCashless();
+        }
+    }
+
+    public t_2 checkCardOwnership(final String cardId, final boolean isFamilyCard) {
+        if (TextUtils.isEmpty(cardId)) {
+            return t_2.k(new IllegalArgumentException("empty card id error"));
+        }
+        return t_2.p(() -> checkCardStatus(cardId, isFamilyCard))
+                .s(flag -> updateFamilyAvailable(cardId, isFamilyCard, (Boolean) flag));
+    }
+
+    public final GpayTransactionCreationParams getSberPayOrderCreationParams() {
+        return GooglePaymentManager.getSberPayOrderCreationParams();
+    }
+
+    public String formatBonus(double bonusSum) {
+        return String.format(LanguageManager.getInstance().getLocale(), getFormatPattern(), NumberUtils2.round(bonusSum, getRoundingDigits()));
+    }
+
+    public boolean isOrderSent() {
+        boolean isSent = false;
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            String cityId = VtmCityManager.getInstance().getCityId();
+            isSent = PaymentPrefs.isOrderSent(String.valueOf(order.getOrderId()), cityId);
+        }
+        return isSent;
+    }
+
+    public final CardPayment createPaymentNoDelay(CreatedOrder order, boolean paySystem) throws IOException {
+        return createPaymentInternal(order, paySystem);
+    }
+
+    public void resetPaymentState() {
+        clearCashPayment();
+        resetCashlessOptions();
+        resetSelectedBonuses();
+        resetCashlessDefault();
+    }
+
+    public void updateFromEdit(PaymentOptionsForEdit paymentOptionsForEdit) {
+        if (paymentOptionsForEdit != null && paymentOptions != null) {
+            paymentOptions.updateFromEditState(paymentOptionsForEdit);
+        }
+    }
+
+    public boolean isPaymentEnabled() {
+        return PaymentSettings.isPaymentEnabled();
+    }
+
+    public t_2 createTipsObservable(final String cardId, final double sum, final long orderId) {
+        return t_2.p(() -> createTipsTransaction(cardId, sum, orderId));
+    }
+
+    public int getHelperValue() {
+        return paymentHelper.getPrecision();
+    }
+
+    public boolean isCardPaymentMethod() {
+        return !isClientUsingBankCard() && !paymentOptions.useGooglePay() && !paymentOptions.useCard()
+                && PaymentAvailability.isCardPaymentEnabled();
+    }
+
+    public final CardPayment createPayment(final CreatedOrder order, final boolean paySystem, final Long makePayment) throws IOException {
+        return createPaymentInternal(order, paySystem);
+    }
+
+    public void resetBonuses() {
+        resetSelectedBonuses();
+    }
+
+    public t_2 createGpayUpdateObservable() {
+        GpayTransactionUpdateParams params = getGpayUpdateParamsNew();
+        return t_2.p(() -> confirmGpayUpdate(params));
+    }
+
+    public boolean isCardPaymentSupported() {
+        return PaymentSettings.isCardPaymentSupported();
+    }
+
+    public void removeCard(final CardForStorage card) {
+        cardBinding = true;
+        cardSubject = b_2.s0();
+        o_2.T(() -> validateCard(card)).i0(co.a_2.b()).a0(co.a_2.b())
+                .Y(result -> onCardRemoved(card, (Boolean) result)).c(cardSubject);
+    }
+
+    public final String getCashbackText() {
+        double amount = PaymentSettings.getBonusAmount();
+        if (amount > 0.0) {
+            return String.format(getInstance().getFormatPattern(), Double.valueOf(amount));
+        }
+        return "";
+    }
+
+    public boolean isDeeplinkPayment() {
+        String paymentMode = getDeeplinkConstant();
+        return isSberPayAvailable() && paymentMode != null && paymentMode.equals("deeplink");
+    }
+
+    public final zq.a_2 createPaymentObservable(final CreatedOrder order, final boolean paySystem) {
+        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS).Y(tick -> createPayment(order, paySystem, (Long) tick));
+    }
+
+    public void resetBonusCache() {
+        BonusCalculator.reset();
+    }
+
+    public final dn.b_2 createPromoObservable(final boolean isCardPayment) {
+        final ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+
+        if (clientInfo != null && isCardPayment && clientInfo.isCanUsePromoCodes()) {
+            return PromoCodeController.getInstance().loadPromoCodes(clientInfo.getId()).q();
+        }
+        return dn.b_2.h();
+    }
+
+    public boolean isSberPayAvailable() {
+        return PaymentSettings.isSberPayAvailable();
+    }
+
+    public void clearBonusCards() {
+        SavedCards.clear();
+    }
+
+    public final String getCashbackRounded() {
+        double percent = PaymentSettings.getBonusPercent();
+        String discountRounded = "";
+        if (percent > 0) {
+            DecimalFormat df = new DecimalFormat("#.##");
+            discountRounded = df.format(percent);
+        }
+        return discountRounded;
+    }
+
+    public boolean isPaymentActive() {
+        return paymentActive;
+    }
+
+    public final void validateClientCards() {
+        List<ClientInfo> clientInfoList = ClientInfoManager.getInstance().getClients();
+        List<CardForStorage> cards = getCards();
+        if (clientInfoList != null) {
+            for (ClientInfo clientInfo : clientInfoList) {
+                if (clientInfo != null) {
+                    String cardId = getCardIdForClient(clientInfo.getId());
+                    if (cardId != null && !cardId.isEmpty() && clientInfo.isIndividualClientType()) {
+                        if (clientInfo.getPaymentGateOwnerId() != null && !clientInfo.getPaymentGateOwnerId().isEmpty()) {
+                            if (!containsCard(cardId, getCardsForGate(clientInfo.getPaymentGateOwnerId()))) {
+                                clearClientPayment(clientInfo.getId());
+                                clearClientBonus(clientInfo.getId());
+                            }
+                        } else if (!containsCard(cardId, cards)) {
+                            clearClientPayment(clientInfo.getId());
+                            clearClientBonus(clientInfo.getId());
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean isBisysBackend() {
+        return PaymentSettings.getBackendType() != null && PaymentSettings.getBackendType().equals("bisys");
+    }
+
+    public void checkFullBonusPayment() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        if (paymentOptions != null && clientInfo != null) {
+            double totalSum = paymentOptions.getTotalSum();
+            boolean useBonus = paymentOptions.useBonus();
+            double bonusSum = paymentOptions.getBonusSum();
+            double maxBonus = clientInfo.getAbsoluteBonusMaxValue();
+            double calculatedMaxBonus = BonusCalculator.getMaxBonus(clientInfo, paymentOptions);
+            if (calculatedMaxBonus < maxBonus) {
+                maxBonus = calculatedMaxBonus;
+            }
+            if (useBonus) {
+                updateOrderBonus(totalSum == bonusSum || totalSum == maxBonus);
+            }
+        }
+    }
+
+    public t_2 getCardPaymentObservable() {
+        PaymentOptions options = getOptions();
+        if (options != null && options.getGPayTransaction() != null) {
+            GpayTransactionUpdateParams params = getGpayUpdateParams();
+            return t_2.p(() -> updateGpayTransaction(params))
+                    .s(result -> saveOrderOnSuccess((Boolean) result));
+        }
+        return t_2.r(Boolean.TRUE);
+    }
+
+    public PaymentsClient getGooglePayClient() {
+        return googlePayClient;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setOrderCardFlag(boolean flag) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            String cityId = VtmCityManager.getInstance().getCityId();
+            PaymentPrefs.setOrderCardFlag(flag, String.valueOf(order.getOrderId()), cityId);
+        }
+    }
+
+    public boolean isExtendedPaymentEnabled() {
+        return PaymentSettings.isExtendedPaymentEnabled();
+    }
+
+    public f_2 pollCashlessObservable(final String cardId) {
+        return f_2.o(() -> pollCashlessTransaction(cardId));
+    }
+
+    public void reset() {
+        paymentOptions = new PaymentOptions();
+        paymentCode = null;
+        paymentUrl = null;
+        paymentDescription = null;
+        loading = false;
+        statusSubject = null;
+        cardBinding = false;
+        cardSubject = null;
+        googlePayClient = null;
+        gatewayClient = null;
+        cashOnly = false;
+        paymentSubject = b_2.s0();
+        cardPaymentFlag = false;
+        sberPayFlag = false;
+        sbpFlag = false;
+        bonusFlag = false;
+        cardFlag = false;
+    }
+
+    public PaymentRequestFactory getGatewayClient() {
+        return gatewayClient;
+    }
+
+    public boolean isCardBinding() {
+        return cardBinding;
+    }
+
+    public void setPaymentType(String paymentType) {
+        PaymentPrefs.setPaymentType(paymentType);
+    }
+
+    public boolean isCardPaymentUsed() {
+        return getOptions().useCard() && !PaymentSettings.isCardPaymentAvailable();
+    }
+
+    public t_2 createGpayRefillCashless(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
+        GpayRefillTransactionParams params = GooglePaymentManager.createCashlessRefillParams(card,
+                paymentId, sum);
+        return t_2.p(() -> createCashlessRefill(params));
+    }
+
+    public void resetPaymentOptions() {
+        paymentOptions = new PaymentOptions();
+    }
+
+    public final String getGatewayMerchantId() {
+        return PaymentSettings.getGatewayMerchantId();
+    }
+
+    public boolean isOrderPaymentConfirmed() {
+        boolean hasSaved = false;
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            String cityId = VtmCityManager.getInstance().getCityId();
+            hasSaved = PaymentPrefs.isOrderPaymentConfirmed(String.valueOf(order.getOrderId()), cityId);
+        }
+        return hasSaved;
+    }
+
+    public final List prepareCards(List<CardForStorage> cards) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (!isCashlessEnabled()) {
+            cards.clear();
+            if (isCashlessAvailable()) {
+                paymentOptions.setUseCashless();
+            } else {
+                int curClientForRestoring = ClientInfoManager.getInstance().getRestoringClientId();
+                if (getPaymentTypeForClient(curClientForRestoring) == null || getPaymentTypeForClient(curClientForRestoring).isEmpty()) {
+                    paymentOptions.setUseCash();
+                }
+            }
+        } else if (cards.isEmpty() && !cashOnly) {
+            if (isCashlessAvailable()) {
+                paymentOptions.setUseCashless();
+            } else {
+                int curClientForRestoring = ClientInfoManager.getInstance().getRestoringClientId();
+                if (getPaymentTypeForClient(curClientForRestoring) == null || getPaymentTypeForClient(curClientForRestoring).isEmpty()) {
+                    paymentOptions.setUseCash();
+                }
+            }
+        } else if (isCardChangeAllowed()) {
+            if (ClientInfoManager.getInstance().getCurrentClient() != null) {
+                selectDefaultCard(cards);
+            } else {
+                paymentOptions.setUseCash();
+            }
+        } else if (order != null) {
+            if (ClientInfoManager.getInstance().getCurrentClient() != null) {
+                selectDefaultCard(cards);
+            } else {
+                paymentOptions.setUseCash();
+            }
+        } else {
+            paymentOptions.setUseCash();
+        }
+        SavedCards.save(cards);
+        List<ClientInfo> clientInfoList = ClientInfoManager.getInstance().getClients();
+
+        if (order == null) {
+            List<CreatedOrder> orders = OrderFacade.getInstance().getOrders();
+            if (!ArrayUtils.isEmpty(orders)) {
+                order = orders.get(0);
+            }
+        }
+
+        if (clientInfoList != null && !clientInfoList.isEmpty()) {
+            for (ClientInfo clientInfo : clientInfoList) {
+                if (clientInfo != null) {
+                    String paymentType = PaymentPrefs.getSavedPaymentType(clientInfo.getId());
+                    String selectedCardId = "";
+                    String cardId = PaymentPrefs.getCardIdForClient("" + clientInfo.getId());
+                    CardForStorage curCard = null;
+                    CardForStorage firstCard = null;
+                    for (CardForStorage card : cards) {
+                        if (card != null && card.isSbp() && !isCardChangeAllowed()) {
+                            firstCard = card;
+                        }
+                        if (card != null && card.isSberPayCard()) {
+                            isCardChangeAllowed();
+                        }
+                        if (card != null && card.getCardId().equalsIgnoreCase(cardId)) {
+                            curCard = card;
+                        }
+                    }
+                    if (curCard != null && !curCard.isSbp() && !curCard.isSberPayCard() && !isCardChangeAllowed()
+                            && order != null && order.getPaySystem() != OrdersHistoryItem.PaySystem.CARD) {
+                        clearClientPayment(clientInfo.getId());
+                    } else {
+                        selectedCardId = cardId;
+                    }
+                    if (paymentType.equals("card") && TextUtils.isEmpty(selectedCardId) && !cards.isEmpty()) {
+                        if (firstCard == null) {
+                            firstCard = cards.get(0);
+                        }
+                        if (firstCard != null) {
+                            if (order != null) {
+                                paymentOptions.setUseCard(firstCard.getCardId(), String.valueOf(order.getOrderId()));
+                                paymentOptions.setUseCard(firstCard.getCardId());
+                            } else {
+                                paymentOptions.setUseCard(firstCard.getCardId());
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return cards;
+    }
+
+    public final void saveGpayJson(String json) {
+        PaymentPrefs.saveGpayJson(json);
+    }
+
+    public boolean isCashlessEnabled() {
+        return PaymentSettings.isCashlessEnabled();
+    }
+
+    public boolean isImplicitBonusEnabled() {
+        return PaymentSettings.isImplicitBonusEnabled();
+    }
+
+    public t_2 getDeviceInfoObservable(final String cardId) {
+        if (isBisysBackend()) {
+            return t_2.p(() -> getDeviceInfo(cardId)).s(info -> applyDeviceInfo((DeviceInfo) info));
+        } else {
+            return t_2.r(DeviceInfo.getEmpty());
+        }
+    }
+
+    public String getBonusText() {
+        String discount = getCashbackRounded();
+        String cashback = getCashbackText();
+
+        String bonus;
+        if (!TextUtils.isEmpty(discount) && !TextUtils.isEmpty(cashback)) {
+            bonus = String.format("%1$s%% + %2$s", discount, cashback);
+        } else if (!TextUtils.isEmpty(discount)) {
+            bonus = String.format("%1$s%%", discount);
+        } else if (!TextUtils.isEmpty(cashback)) {
+            bonus = cashback;
+        } else {
+            bonus = "";
+        }
+        return bonus;
+    }
+
+    public boolean isBonusFlag() {
+        return bonusFlag;
+    }
+
+    public void setClientOrderCard(long orderId, String cardId) {
+        if (orderId > 0 && cardId != null && !cardId.isEmpty()) {
+            PaymentPrefs.setClientOrderCard(orderId, cardId);
+        }
+    }
+
+    public boolean isClientUsingBankCard() {
+        return paymentOptions.isClientUseBankCard() && PaymentSettings.isCardPaymentAvailable();
+    }
+
+    public boolean isPartialPaymentAvailable() {
+        return PaymentSettings.isPartialPaymentEnabled() && isPartialPaymentAllowed();
+    }
+
+    public void dropChangeFlags() {
+        if (paymentOptions != null) {
+            paymentOptions.dropChangeFlags();
+        }
+    }
+
+    public boolean isCardPaymentFlag() {
+        return cardPaymentFlag;
+    }
+
+    public final Boolean processCardsResult(f2.d_2 result) throws IOException {
+        List<CardForStorage> cards = (List) result.a;
+        boolean isFamilyCard = result.b != null ? (Boolean) result.b : false;
+        loading = false;
+        if (cards == null) {
+            throw new IOException();
+        }
+        if (isFamilyCard) {
+            SavedCards.save(cards);
+        }
+        selectDefaultCard(cards);
+        return isFamilyCard;
+    }
+
+    public boolean isSberPayLegacyMode() {
+        return isSberPayAvailable() && PaymentSettings.isSberPayLegacy();
+    }
+
+    public boolean isCardPaymentBlocked() {
+        return paymentOptions.isClientUseBankCard() && !PaymentSettings.isCardPaymentAvailable() && !paymentOptions.isQrPaymentSystem()
+                && !paymentOptions.isSberPaymentSystem() && !paymentOptions.isSbpPaymentSystem() && !isSberPayCardSelected();
+    }
+
+    public boolean isPaymentReceiptEnabled() {
+        return PaymentSettings.isPaymentReceiptEnabled();
+    }
+
+    public t_2 addCardObservable(final CardForGate gate, final String label) {
+        return t_2.p(() -> addCard(gate, label)).s(card -> requireCard((CardForStorage) card));
+    }
+
+    public double getHelperRate(final double cost, final double exchangeRate, final double commissionRate) {
+        if (cost > 0) {
+            return PaymentHelper.calculateRate(cost, exchangeRate, commissionRate);
+        } else {
+            return 0;
+        }
+    }
+
+    public boolean isOrderEligible(long orderId) {
+        boolean isEligible = false;
+        if (orderId > 0) {
+            isEligible = PaymentPrefs.isOrderEligible(orderId);
+        }
+        return isEligible;
+    }
+
+    public t_2 createCashlessObservable(final String cardId, final double sum) {
+        return t_2.p(() -> createCashlessPayment(cardId, sum));
+    }
+
+    public boolean isGooglePayNoAuction() {
+        return paymentOptions.useGooglePay() && !PaymentSettings.isGooglePayDisabled();
+    }
+
+    public boolean canShowDiscount() {
+        if (paymentOptions != null) return paymentOptions.canShowDiscount();
+        else return false;
+    }
+
+    public b_2 getPaymentSubject() {
+        return paymentSubject;
+    }
+
+    public Pair<Double, Double> getHelperPair(final double cost, final double exchangeRate, final double commissionRate) {
+        Double zero = 0.0;
+        if (cost > 0) {
+            return PaymentHelper.calculatePair(cost, exchangeRate, commissionRate);
+        } else {
+            return new Pair<Double, Double>(zero, zero);
+        }
+    }
+
+    public boolean isPaymentOptionChanged(PaymentOptionsForEdit paymentOptionsForEdit) {
+        boolean paymentOptionIsChanged = false;
+        if (paymentOptionsForEdit != null && paymentOptions != null) {
+            paymentOptionIsChanged = paymentOptions.isPaymentOptionChanged(paymentOptionsForEdit);
+        }
+        return paymentOptionIsChanged;
+    }
+
+    public final List cacheCardsDiscount(String cardId, List cards) {
+        if (!ArrayUtils.isEmpty(cards)) {
+            if (getCachedDiscount(cardId) == null) {
+                cacheDiscount(cardId, Discount.toJson(cards));
+            }
+        } else if (discountCache != null) {
+            discountCache.remove(cardId);
+        }
+        return cards;
+    }
+
+    public dn.b_2 submitSums(final double bonus, final double cash, final double cashless, final double card, final boolean isCardPayment, final String paymentOption) {
+        return dn.b_2.r(() -> submitPaymentSumsSimple(bonus, cash, cashless, card, isCardPayment, paymentOption))
+                .m(() -> setSums(cash, cashless, card, bonus))
+                .e(createPromoObservable(isCardPayment));
+    }
+
+    public boolean isSberPayEnabled() {
+        return isSberPayAvailable() && paymentOptions.useSberPay() && !PaymentSettings.isSberPayLegacy();
+    }
+
+    public boolean isEligibleForPayment() {
+        final boolean canUse = SettingsManager.getInstance().isPaymentsEnabled();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        return canUse && isPaymentEnabled() && isPaymentActive() && (clientInfo == null || clientInfo.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
+    }
+
+    public String getPaymentMode() {
+        return PaymentSettings.getPaymentMode();
+    }
+
+    public String getPromoName() {
+        return promoName;
+    }
+
+    public boolean canUseCashless(ClientInfo client) {
+        if (client == null) {
+            return true;
+        }
+        boolean cashlessEnabled = isCashlessEnabled();
+        boolean cashlessAvailable = client.isUseCashlessAccount();
+        boolean selectionDisabled = isCardSelectionDisabled();
+        if (!cashlessEnabled && !cashlessAvailable && !selectionDisabled) {
+            return true;
+        }
+        return hasAnyCards(client) || client.isUseCashlessAccount() || isCardSelectionDisabled();
+    }
+
+    public dn.b_2 submitPaymentSums(final boolean isCardPayment, final boolean isTransfer, final String paymentOption) {
+        double bonusSum;
+        double cashSum;
+        double cashlessSum;
+        double cardSum;
+        if (!paymentOptions.isSumChanged() && !paymentOptions.isBonusSumChanged()) {
+            bonusSum = paymentOptions.getBonusSum();
+            cashSum = paymentOptions.getCashSum();
+            cashlessSum = paymentOptions.getCashlessSum();
+            cardSum = paymentOptions.getCardSum();
+        } else {
+            bonusSum = paymentOptions.getBonusSum();
+            if (paymentOptions.isCardSumChanged() && paymentOptions.isClientUseBankCard()) {
+                cardSum = paymentOptions.getTotalSum() - bonusSum;
+                cashSum = 0.0;
+                cashlessSum = 0.0;
+            } else if (paymentOptions.isCashlessSumChanged()) {
+                cashlessSum = paymentOptions.getTotalSum() - bonusSum;
+                cashSum = 0.0;
+                cardSum = 0.0;
+            } else if (paymentOptions.isCashSumChanged()) {
+                cashSum = paymentOptions.getTotalSum() - bonusSum;
+                cashlessSum = 0.0;
+                cardSum = 0.0;
+            } else {
+                cashSum = paymentOptions.getCashSum();
+                cashlessSum = paymentOptions.getCashlessSum();
+                cardSum = paymentOptions.getCardSum();
+            }
+        }
+        final double bonus = bonusSum;
+        final double cash = cashSum;
+        final double cashless = cashlessSum;
+        final double card = cardSum;
+        return dn.b_2.r(() -> submitPaymentSums(bonus, cash, cashless, card, isCardPayment, isTransfer, paymentOption))
+                .e(createPromoObservable(isCardPayment));
+    }
+
+    public boolean isSberPaymentSystem() {
+        return paymentOptions.isSberPaymentSystem() && !PaymentSettings.isSberPayLegacy();
+    }
+
+    public boolean isCardChangeAllowed() {
+        return !PaymentSettings.isCardChangeDenied();
+    }
+
+    public String getPaymentCode() {
+        return paymentCode;
+    }
+
+    public final int getRoundingDigits() {
+        String formatPattern = getFormatPattern();
+
+        if (formatPattern != null && !formatPattern.isEmpty()) {
+            Pattern r = Pattern.compile("^%.(\\d{1,5}).*");
+            Matcher m = r.matcher(formatPattern);
+            if (m.matches() && m.groupCount() == 1) {
+                String matchedString = m.group(1);
+                if (matchedString != null && !matchedString.isEmpty()) {
+                    try {
+                        return Integer.parseInt(m.group(1));
+                    } catch (NumberFormatException e) {
+                        ErrorLogger.getInstance().log(e);
+                        return 0;
+                    }
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    public boolean isPushPayment() {
+        String paymentMode = getDeeplinkConstant();
+        return isSberPayAvailable() && paymentMode != null && paymentMode.equals("push");
+    }
+
+    public final List refreshClientCards(final String uid, List<CardForStorage> cards) {
+        if (!isCashlessEnabled()) {
+            cards.clear();
+            SavedCards.saveForOwner(uid, cards);
+            validateClientCards();
+        } else {
+            CreatedOrder createdOrder = OrderFacade.getInstance().getCurrentOrder();
+            if (createdOrder == null) {
+                List<CreatedOrder> orders = OrderFacade.getInstance().getOrders();
+                if (!ArrayUtils.isEmpty(orders)) {
+                    createdOrder = orders.get(0);
+                }
+            }
+            SavedCards.saveForOwner(uid, cards);
+            ClientInfo clientInfo = ClientInfoManager.getInstance().getClientByGateOwner(uid);
+            int curClientForRestoring = ClientInfoManager.getInstance().getRestoringClientId();
+            if (clientInfo != null && !cards.isEmpty()) {
+                String cardId = getCardIdForClient(clientInfo.getId());
+                String paymentType = getPaymentTypeForClient(clientInfo.getId());
+                if (paymentType.equalsIgnoreCase("card")) {
+                    CardForStorage savedCard = null;
+                    for (CardForStorage card : cards) {
+                        if (card != null && card.getCardId().equalsIgnoreCase(cardId)) {
+                            savedCard = card;
+                            break;
+                        }
+                    }
+                    if (savedCard == null) {
+                        paymentType = null;
+                    }
+                }
+                if (paymentType != null && paymentType.equals("card") && !isCardChangeAllowed()
+                        && (createdOrder == null || createdOrder.getPaySystem() != OrdersHistoryItem.PaySystem.CARD)) {
+                    clearClientPayment(clientInfo.getId());
+                    PaymentPrefs.clearClientBonus(clientInfo.getId());
+                } else if (paymentType != null && !paymentType.isEmpty() || !isCardChangeAllowed()) {
+                    if (!isCardChangeAllowed()) {
+                        clearClientPayment(clientInfo.getId());
+                    }
+                } else {
+                    CardForStorage card = cards.get(0);
+                    if (card != null) {
+                        setCardForClient(card.getCardId(), clientInfo.getId());
+                        setPaymentTypeForClient("card", clientInfo.getId());
+                        if (curClientForRestoring > 0 && clientInfo.getId() == curClientForRestoring
+                                && ClientInfoManager.getInstance().getClient(curClientForRestoring) != null) {
+                            paymentOptions.setSelectedCardId(card.getCardId());
+                        }
+                    }
+                }
+            } else if (clientInfo != null && cards.isEmpty()) {
+                clearClientPayment(clientInfo.getId());
+            }
+        }
+        return cards;
+    }
+
+    public void setPaymentCode(String paymentCode) {
+        this.paymentCode = paymentCode;
+    }
+
+    public boolean isSbpPayEnabled() {
+        return isPaymentSystemAvailable() && paymentOptions.useSbpPay() && !isSbpFlagCheck();
+    }
+
+    public boolean isBonusSpendingAvailable() {
+        return PaymentAvailability.isBonusSpendingAvailable();
+    }
+
+    public List getCardsList() {
+        return SavedCards.getAll();
+    }
+
+    public String getOrderCardId(long orderId) {
+        if (orderId > 0) {
+            return PaymentPrefs.getOrderCardId(orderId);
+        }
+        return "";
+    }
+
+    public boolean isApplicationPayment() {
+        String paymentMode = PaymentSettings.getPaymentFormType();
+        return paymentMode != null && paymentMode.equals("application");
+    }
+
+    public final CardPayment createCardPaymentForSum(final String cardId, final double sum) {
+        return CardPaymentManager.createCardPaymentForSum(cardId, sum, getPromoNameValue());
+    }
+
+    public void setAuctionFlag(boolean isAuction) {
+        if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders()) {
+            paymentOptions.setAuction(isAuction, getCrewTypeIdInt());
+        }
+    }
+
+    public boolean isBonusAvailable() {
+        return PaymentAvailability.isBonusAvailable();
+    }
+
+    public double getAuctionCost() {
+        if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders()) {
+            return paymentOptions.getAuctionCost(getCrewTypeIdInt());
+        } else {
+            return -1;
+        }
+    }
+
+    public final String getGatewayName() {
+        return PaymentSettings.getGatewayName();
+    }
+
+    public boolean isWebformPayment() {
+        String paymentMode = PaymentSettings.getPaymentFormType();
+        return paymentMode != null && paymentMode.equals("webform");
+    }
+
+    public final CreatedOrder updateCommission(final CreatedOrder order, CardPayment transaction) {
+        if (transaction.getCommission() != null) {
+            PaymentOptions options = getOptions();
+            if (options != null) {
+                try {
+                    double commission = Double.parseDouble(transaction.getCommission());
+                    options.updateCommission(commission);
+                } catch (NullPointerException | NumberFormatException e) {
+                    ErrorLogger.getInstance().log(e);
+                }
+            }
+        }
+        return order;
+    }
+
+    public void setAuctionCost(double amount) {
+        if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders()) {
+            paymentOptions.setAuctionCost(Math.max(amount, 0), getCrewTypeIdInt());
+        }
+    }
+
+    public boolean isCashlessAvailable() {
+        int clientId = ClientInfoManager.getInstance().getRestoringClientId();
+        return clientId != -1 ? PaymentAvailability.isCashlessAvailable(clientId) : PaymentAvailability.isCashlessAvailable();
+    }
+
+    public double getAuctionCost(CrewType crewType) {
+        if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders()) {
+            return paymentOptions.getAuctionCost(crewType != null ? crewType.getCrewTypeId() : 0);
+        } else {
+            return -1;
+        }
+    }
+
+    public t_2 createOrderPaymentSingle(final CreatedOrder order, final boolean paySystem) {
+        return t_2.p(() -> createPaymentNoDelay(order, paySystem))
+                .n(payment -> CardPaymentManager.checkPaymentStatus((CardPayment) payment));
+    }
+
+    public boolean isSberPayFlag() {
+        return sberPayFlag;
+    }
+
+    public final zq.a_2 createCardPaymentPublisher(String cardId, double sum) throws IOException {
+        return f_2.X(CardPaymentManager.createCardPaymentResult(cardId, sum, getPromoNameValue()));
+    }
+
+    public void setPaymentUrl(String paymentUrl) {
+        this.paymentUrl = paymentUrl;
+    }
+
+    public boolean isPartialPaymentAllowed() {
+        return !PaymentSettings.isPartialPaymentDenied();
+    }
+
+    public String getPaymentDescription() {
+        return paymentDescription;
+    }
+
+    public f_2 createOrderPaymentFlow(final CreatedOrder order, final boolean paySystem) {
+        return f_2.o(() -> createPaymentObservable(order, paySystem));
+    }
+
+    public boolean hasSberPayCard() {
+        if (!isSberPayCardAvailable()) return false;
+        for (CardForStorage item : (List<CardForStorage>) getCards()) {
+            if (item != null && item.isSberPayCard()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final zq.a_2 createCardPaymentWithPromo(String cardId, String promoName, double sum) throws IOException {
+        return f_2.X(CardPaymentManager.createCardPaymentWithPromo(cardId, promoName, sum, getPromoNameValue()));
+    }
+
+    public void setPaymentDescription(String paymentDescription) {
+        this.paymentDescription = paymentDescription;
+    }
+
+    public boolean isCardPaymentAllowed() {
+        return isCardPaymentAllowedFor(ClientInfoManager.getInstance().getCurrentClient());
+    }
+
+    public int getHelperCents() {
+        return PaymentHelper.getCurrencyFraction(PaymentSettings.getCrewName());
+    }
+
+    public f_2 pollTipsObservable(final String tipId) {
+        return f_2.o(() -> pollTipsTransaction(tipId));
+    }
+
+    public final boolean isDeeplinkOrPush() {
+        if (isDeeplinkPayment()) {
+            return isSberPayCardAvailable() && sberPayFlag;
+        }
+        if (isPushPayment()) {
+            return isSberPayCardAvailable();
+        }
+        return false;
+    }
+
+    public void setBonusApplied(boolean applied) {
+        bonusApplied = applied;
+        promoName = null;
+    }
+
+    public boolean isCardPaymentAllowedFor(ClientInfo client) {
+        boolean isCashlessOn = SettingsManager.getInstance().isPaymentsEnabled();
+        boolean couldPayByCard = false;
+        if (isCashlessOn && client != null) {
+            if (client.isIndividualClientType()) {
+                couldPayByCard = isCardPaymentSupported() && !client.isFamilyAccountForSimpleUser() && !client.isCashDenied();
+            } else if (client.isEntityClientType()) {
+                couldPayByCard = isCardPaymentSupported() && !client.isCashDenied();
+            }
+        }
+        return couldPayByCard;
+    }
+
+    public boolean isOrderTracked() {
+        boolean isTracked = false;
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            isTracked = PaymentPrefs.isOrderTracked(order.getOrderId());
+        }
+        return isTracked;
+    }
+
+    public PaymentOptions getOptions() {
+        return paymentOptions;
+    }
+
+    public boolean isSberPayCardSelected() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        String cityId = VtmCityManager.getInstance().getCityId();
+        if (order != null && cityId != null) {
+            String cardId = getCardIdByOrder(String.valueOf(order.getOrderId()), cityId);
+            if (cardId != null && !cardId.isEmpty()) {
+                List<CardForStorage> cards = getCards();
+                if (cards != null && !cards.isEmpty()) {
+                    for (CardForStorage item : cards) {
+                        if (item.getCardId().equalsIgnoreCase(cardId)) {
+                            return item.isSberPayCard();
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void setCardFlag(boolean flag) {
+        cardFlag = flag;
+    }
+
+    public boolean isSberPayCardAvailable() {
+        return isSberPayAvailable();
+    }
+
+    public double getBonusSum() {
+        double sum = 0;
+        if (paymentOptions != null) {
+            sum = paymentOptions.getBonusSum();
+        }
+        return sum;
+    }
+
+    public final GatewayConfig createGatewayConfig() {
+        return new GatewayConfig(getGatewayName(), getGatewayMerchantId(), null);
+    }
+
+    public boolean hasSbpCards() {
+        if (!isPaymentSystemAvailable()) return false;
+        for (CardForStorage item : (List<CardForStorage>) getCards()) {
+            if (item != null && item.isSbp()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void updateOrderBonus(boolean isBonusUsed) {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            PaymentPrefs.updateOrderBonus(order.getOrderId(), isBonusUsed);
+        }
+    }
+
+    public boolean isPaymentSystemAvailable() {
+        return PaymentSettings.isSbpAvailable();
+    }
+
+    public double getExchangeRate() {
+        return PaymentAvailability.getExchangeRate();
+    }
+
+    public double getCalculatedPrice(CrewType crewType, OrderPreliminaryInfo info, double orderCost) {
+        return BonusCalculator.calculatePrice(crewType, info, orderCost);
+    }
+
+    public boolean isSbpFlagCheck() {
+        return PaymentSettings.isSbpDisabled();
+    }
+
+    public final void setSums(double cash, double cashless, double card, double bonuses) {
+        paymentOptions.setCashSum(cash);
+        paymentOptions.setCashlessSum(cashless);
+        paymentOptions.setCardSum(card);
+        paymentOptions.setBonusSum(bonuses);
+    }
+
+    public void clearOrderBonus() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            PaymentPrefs.clearOrderBonus(order.getOrderId());
+        }
+    }
+
+    public o_2 getCardPaymentDelayed(final String paymentId) {
+        return o_2.r(() -> getCardPaymentSource(paymentId))
+                .u(3000L, TimeUnit.MILLISECONDS);
+    }
+
+    public String getOrderPaymentId(long orderId) {
+        return PaymentPrefs.getOrderPaymentId(orderId);
+    }
+
+    public double getCalculatedCrossedPrice(CrewType crewType, OrderPreliminaryInfo info, double orderCost) {
+        return BonusCalculator.calculateCrossedPrice(crewType, info, orderCost);
+    }
+
+    public boolean isOrderRefreshed() {
+        boolean isRefreshed = false;
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            isRefreshed = PaymentPrefs.isOrderRefreshed(String.valueOf(order.getOrderId()));
+        }
+        return isRefreshed;
+    }
+
+    public final CommonCard createCommonCard(final CardForGate gate, final String deeplink) throws IOException {
+        return CardManager.createCommonCard(gate, isDeeplinkOrPush() && sberPayFlag,
+                isPaymentSystemAvailable() && sbpFlag, deeplink);
+    }
+
+    public void setBonusSumAmount(double bonus) {
+        if (paymentOptions != null) {
+            paymentOptions.setBonusSum(bonus);
+        }
+    }
+
+    public t_2 createPaymentTask(final CreatedOrder order, final boolean paySystem) {
+        return t_2.p(() -> createPaymentSync(order, paySystem));
+    }
+
+    public final String getCrossedDiscountText() {
+        double amount = PaymentSettings.getCashbackAmount();
+        if (amount > 0.0) {
+            return String.format(getInstance().getFormatPattern(), Double.valueOf(amount));
+        }
+        return "";
+    }
+
+    public final String getPromoNameValue() {
+        String promoValue = null;
+        if (paymentOptions != null) {
+            promoValue = paymentOptions.getPromoName();
+        }
+        return promoValue;
+    }
+
+    public boolean hasSberPayCardEnabled() {
+        if (isPaymentSystemAvailable()) {
+            for (CardForStorage item : (List<CardForStorage>) getCards()) {
+                if (item != null && item.isSberPayCard()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void clearOrderCards() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            PaymentPrefs.clearOrderCards(order.getOrderId());
+        }
+    }
+
+    public f_2 createPaymentFlow(final CreatedOrder order, final boolean paySystem) {
+        return f_2.o(() -> createPaymentWithDelay(order, paySystem));
+    }
+
+    public final String getCashbackRoundedText() {
+        double percent = PaymentSettings.getCashbackPercent();
+        String discountText = "";
+        if (percent > 0) {
+            DecimalFormat df = new DecimalFormat("#.##");
+            discountText = df.format(percent);
+        }
+        return discountText;
+    }
+
+    public String getPaymentTypeForClient(int clientId) {
+        return PaymentPrefs.getPaymentTypeForClient(clientId);
+    }
+
+    public boolean hasSbpCard() {
+        if (isPaymentSystemAvailable()) {
+            for (CardForStorage item : (List<CardForStorage>) getCards()) {
+                if (item != null && item.isSbp()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public void setCashOnly(final boolean cash) {
+        cashOnly = cash;
+    }
+
+    public final void clearCashPayment() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        String paymentType = PaymentPrefs.getDefaultPaymentType();
+        if (clientInfo != null && paymentType.equalsIgnoreCase("cash") && !isCardSelectionDisabled()) {
+            PaymentPrefs.clearClientBonus(clientInfo.getId());
+        }
+    }
+
+    public String getUsedCardId() {
+        PaymentOptions options = getInstance().getOptions();
+        if (options == null) {
+            return null;
+        }
+        if (!options.useCard()) {
+            return null;
+        }
+        CardForStorage usedBankCard = options.getUsedBankCard();
+        if (usedBankCard == null) {
+            return null;
+        }
+        return usedBankCard.getCardId();
+    }
+
+    public final String getPercentTextUsed() {
+        double amount = PaymentSettings.getFullDiscountAmount();
+        if (amount > 0.0) {
+            return String.format(getInstance().getFormatPattern(), Double.valueOf(amount));
+        }
+        return "";
+    }
+
+    public boolean isCardsEnabled() {
+        return PaymentSettings.isCardsEnabled();
+    }
+
+    public final Boolean updateFamilyAvailable(final String cardId, final boolean isFamilyCard, final Boolean result) {
+        if (result) {
+            for (CardForStorage card : (List<CardForStorage>) getCards()) {
+                if (card.getCardId().equals(cardId)) {
+                    card.setFamilyAvailable(isFamilyCard);
+                }
+            }
+        }
+        return result;
+    }
+
+    public void clearOrderDiscount(CreatedOrder order) {
+        if (order != null) {
+            PaymentPrefs.clearOrderDiscount(order.getOrderId());
+        }
+    }
+
+    public void clearClientCard(String cardId) {
+        PaymentPrefs.clearClientCard(cardId);
+    }
+
+    public int getCrewTypeNumber() {
+        return PaymentSettings.getCrewTypeNumber();
+    }
+
+    public final String getDiscountRounded() {
+        double percent = PaymentSettings.getFullDiscountPercent();
+        String discountRounded = "";
+        if (percent > 0) {
+            DecimalFormat df = new DecimalFormat("#.##");
+            discountRounded = df.format(percent);
+        }
+        return discountRounded;
+    }
+
+    public boolean canUseImplicitBonus() {
+        if (paymentOptions == null) return false;
+        return isImplicitBonusEnabled() && paymentOptions.isUseImplicitBonuses();
+    }
+
+    public final void resetCashlessDefault() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        if (isCashlessAvailable() && clientInfo != null && clientInfo.useCashlessByDefault()) {
+            paymentOptions.setUseCashless();
+        }
+    }
+
+    public void markOrderPaid(String orderId) {
+        PaymentPrefs.markOrderPaid(orderId);
+    }
+
+    public final CardPayment createPaymentInternal(final CreatedOrder order, final boolean paySystem) throws IOException {
+        if (order != null) {
+            int clientId = order.getClientId();
+            if (clientId > 0) {
+                ClientInfo clientInfo = ClientInfoManager.getInstance().getClient(clientId);
+                if (clientInfo != null) {
+                    if (clientInfo.isFamilyAccountForSimpleUser()) {
+                        return CardPaymentManager.createFamilyOrderPayment(clientInfo.getPaymentGateOwnerId(), order, paySystem);
+                    }
+                    return CardPaymentManager.createOrderPayment(order, paySystem);
+                }
+            }
+            return CardPaymentManager.createOrderPayment(order, paySystem);
+        }
+        return null;
+    }
+
+    public final String getDeeplinkConstant() {
+        return "deeplink";
+    }
+
+    public boolean isClientUseBankCardFlag() {
+        return paymentOptions.isClientUseBankCard() && !PaymentSettings.isCardPaymentAvailable();
+    }
+
+    public t_2 loadCardAgreement() {
+        return t_2.p(AgreementTextLoader::load);
+    }
+
+    public void setCorrectedBonus(double correctedBonus) {
+        if (paymentOptions != null) {
+            paymentOptions.setCorrectedBonusSum(Math.min(correctedBonus, paymentOptions.getTotalSum()));
+        }
+    }
+
+    public final void removeCardId(String cardId) {
+        PaymentPrefs.removeCardId(cardId);
+    }
+
+    public String getCashbackLabel() {
+        String percentCashback = getCashbackRoundedText();
+        String amountCashback = getCrossedDiscountText();
+        if (!TextUtils.isEmpty(percentCashback) && !TextUtils.isEmpty(amountCashback)) {
+            return String.format("%1$s%% + %2$s", percentCashback, amountCashback);
+        } else if (!TextUtils.isEmpty(percentCashback)) {
+            return String.format("%1$s%%", percentCashback);
+        } else if (!TextUtils.isEmpty(amountCashback)) {
+            return amountCashback;
+        } else {
+            return "";
+        }
+    }
+
+    public String getDiscountTextFull() {
+        String discount = getDiscountRounded();
+        String cashback = getPercentTextUsed();
+
+        String bonus;
+        if (!TextUtils.isEmpty(discount) && !TextUtils.isEmpty(cashback)) {
+            bonus = String.format("%1$s%% + %2$s", discount, cashback);
+        } else if (!TextUtils.isEmpty(discount)) {
+            bonus = String.format("%1$s%%", discount);
+        } else if (!TextUtils.isEmpty(cashback)) {
+            bonus = cashback;
+        } else {
+            bonus = "";
+        }
+        return bonus;
+    }
+
+    public f_2 loadFamilyPayments(final boolean flagCheck) {
+        List<ClientInfo> clientInfoList = ClientInfoManager.getInstance().getClients();
+        if (clientInfoList != null && !clientInfoList.isEmpty()) {
+            List<t_2> observables = new ArrayList<>();
+            for (ClientInfo clientInfo : clientInfoList) {
+                if (clientInfo != null && clientInfo.isFamilyAccountForSimpleUser() && clientInfo.isFamilyAccountUseBankCard()
+                        && clientInfo.getPaymentGateOwnerId() != null && !clientInfo.getPaymentGateOwnerId().isEmpty()) {
+                    observables.add(loadFamilyCardsForAll(flagCheck, clientInfo.getPaymentGateOwnerId()));
+                }
+            }
+            if (!observables.isEmpty()) {
+                return t_2.t(observables);
+            }
+        }
+        return f_2.X(new ArrayList<>());
+    }
+
+    public void setDeviceInfo(DeviceInfo result) {
+        if (paymentOptions != null) {
+            paymentOptions.setDeviceInfo(result);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.photo;
+
+import com.zenrenix.obsavan.ui.photo_viewer.PhotoViewerActivity;
+
+import com.zenrenix.obsavan.ui.photo_viewer.PhotoViewerView;
+
+/**
+ * Writes directly into PhotoViewerActivity fields. setImageLoader fills the activity's view field.
+ */
+public abstract class PhotoViewerActivityInjector {
+
+    public static void setPresenter(PhotoViewerActivity instance, PhotoViewerView presenter) {
+        instance.presenter = presenter;
+    }
+
+    public static void setImageLoader(PhotoViewerActivity instance, PhotoViewerCallback imageLoader) {
+        instance.view = imageLoader;
+    }
+}

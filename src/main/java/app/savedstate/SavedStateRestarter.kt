@@ -1,0 +1,59 @@
+package app.savedstate
+
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.savedstate.Recreator
+import androidx.savedstate.SavedStateRegistry
+
+class SavedStateRestarter private constructor(private val owner: AuthView) {
+
+    private val savedStateController: SavedStateRegistry
+    val savedStateRegistryController get() = savedStateController
+
+    private var isRestored = false
+
+    init {
+        this.savedStateController = SavedStateRegistry()
+    }
+
+    fun performAttach() {
+        val lifecycle = owner.lifecycle
+        // Attaching is allowed only while the owner is still INITIALIZED.
+        if (lifecycle.currentState !== Lifecycle.State.INITIALIZED) {
+            throw IllegalStateException(
+                    "Restarter must be created only during owner's initialization stage")
+        }
+        lifecycle.addObserver(Recreator(owner))
+        this.savedStateController.performAttach(lifecycle)
+        // Marks the registry as attached, so performRestore attaches at most once.
+        this.isRestored = true
+    }
+
+    /**
+     * Attaches first if needed. It must run before the owner reaches STARTED, otherwise it throws.
+     */
+    fun performRestore(savedState: Bundle?) {
+        if (!isRestored) {
+            performAttach()
+        }
+        val lifecycle = owner.lifecycle
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            savedStateController.performRestore(savedState)
+        } else {
+            throw IllegalStateException(
+                "performRestore cannot be called when owner is ${lifecycle.currentState}")
+        }
+    }
+
+    fun performSave(outBundle: Bundle) {
+        // Writes the state of the registered providers into outBundle.
+        savedStateController.performSave(outBundle)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(owner: AuthView): SavedStateRestarter {
+            return SavedStateRestarter(owner)
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package app.schedulers;
+
+import android.os.Handler;
+import android.os.Message;
+
+import dn.s_2;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs tasks by posting them to a Handler, with the delay converted to milliseconds.
+ */
+public final class MainThreadScheduler extends s_2 {
+    public final Handler handler;
+    /**
+     * When true, every posted message is marked asynchronous, which exempts it from looper
+     * synchronization barriers.
+     */
+    public final boolean async;
+
+    public MainThreadScheduler(Handler handler, boolean async) {
+        this.handler = handler;
+        this.async = async;
+    }
+
+    @Override
+    public s_2.c_2 b() {
+        return new MainThreadWorker(handler, async);
+    }
+
+    @Override
+    public gn.b_2 e(Runnable run, long delay, TimeUnit unit) {
+        if (run == null) throw new NullPointerException("run == null");
+        if (unit == null) throw new NullPointerException("unit == null");
+
+        run = ao.a_2.u(run);
+        ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
+        Message message = Message.obtain(handler, scheduled);
+        if (async) {
+            message.setAsynchronous(true);
+        }
+        // toMillis truncates, so a 500 microsecond delay becomes 0 ms and the task runs on a
+        // following loop turn.
+        handler.sendMessageDelayed(message, unit.toMillis(delay));
+
+        // Disposing the returned handle removes the runnable from the handler if it has not run
+        // yet.
+        return scheduled;
+    }
+
+    public static final class MainThreadWorker extends s_2.c_2 {
+        public final Handler handler;
+        public final boolean async;
+
+        public volatile boolean disposed;
+
+        public MainThreadWorker(Handler handler, boolean async) {
+            this.handler = handler;
+            this.async = async;
+        }
+
+        @Override
+        public gn.b_2 c(Runnable run, long delay, TimeUnit unit) {
+            if (run == null) throw new NullPointerException("run == null");
+            if (unit == null) throw new NullPointerException("unit == null");
+
+            // A disposed worker posts nothing.
+            if (disposed) {
+                return gn.c_2.a();
+            }
+
+            run = ao.a_2.u(run);
+            ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
+            Message message = Message.obtain(handler, scheduled);
+            // Tagging the message with the worker lets d() remove all of this worker's pending
+            // messages in one call.
+            message.obj = this;
+            if (async) {
+                message.setAsynchronous(true);
+            }
+
+            handler.sendMessageDelayed(message, unit.toMillis(delay));
+
+            // Re-check disposed state for removing in case we were racing a call to dispose().
+            if (disposed) {
+                handler.removeCallbacks(scheduled);
+                return gn.c_2.a();
+            }
+
+            return scheduled;
+        }
+
+        @Override
+        public void d() {
+            disposed = true;
+            // Removes only messages whose obj is this worker; messages posted directly by the
+            // scheduler carry no token and are unaffected.
+            handler.removeCallbacksAndMessages(this /* token */);
+        }
+
+        @Override
+        public boolean i() {
+            return disposed;
+        }
+    }
+
+    public static final class ScheduledRunnable implements Runnable, gn.b_2 {
+        public final Handler handler;
+        public final Runnable runnable;
+
+        public volatile boolean disposed; // Tracked solely for isDisposed().
+
+        public ScheduledRunnable(Handler handler, Runnable runnable) {
+            this.handler = handler;
+            this.runnable = runnable;
+        }
+
+        @Override
+        public void d() {
+            // Disposing does not interrupt a runnable that is already running.
+            handler.removeCallbacks(this);
+            disposed = true;
+        }
+
+        @Override
+        public boolean i() {
+            return disposed;
+        }
+
+        @Override
+        public void run() {
+            // Throwables from the task are handed to ao.a_2.s instead of propagating directly from
+            // run.
+            try {
+                runnable.run();
+            } catch (Throwable t) {
+                ao.a_2.s(t);
+            }
+        }
+    }
+}

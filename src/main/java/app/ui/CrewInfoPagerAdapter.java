@@ -1,0 +1,58 @@
+package app.ui;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.view.fragments.CrewInfoFragment;
+import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CrewInfoPagerAdapter extends androidx.fragment.app.m0_2 {
+
+    public final List fragments = new ArrayList();
+
+    public CrewInfoView.Listener listener;
+    public List orders;
+
+    public CrewInfoPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
+
+    @Override
+    public int getCount() {
+        // orders must be set before the pager asks for a count.
+        return orders.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        final JaldaToOrder order = (JaldaToOrder) orders.get(position);
+
+        CrewInfoFragment fragment = CrewInfoFragment.newInstance(order.getId());
+        fragment.setListener(listener);
+        // Every fragment the pager creates is appended and kept until clearFragments, so the list
+        // can hold several fragments for one position.
+        fragments.add(fragment);
+        return fragment;
+    }
+
+    public void clearFragments() {
+        fragments.clear();
+    }
+
+    public List getFragments() {
+        return fragments;
+    }
+
+    public void setListener(CrewInfoView.Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setOrders(List orders) {
+        this.orders = orders;
+    }
+
+}

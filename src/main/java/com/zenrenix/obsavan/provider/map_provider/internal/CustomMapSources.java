@@ -1,0 +1,57 @@
+package com.zenrenix.obsavan.provider.map_provider.internal;
+
+import com.zenrenix.obsavan.utils.GeoUtils;
+
+import org.osmdroid.util.MapTileIndex;
+
+import rq.h_2;
+
+public abstract class CustomMapSources extends MapTileConstants {
+
+    /**
+     * Uses a single base URL, taken from customization and passed through
+     * GeoUtils.toTileUrlFormat.
+     */
+    public static CustomMapTileSource createCustomMapSource() {
+        String[] url = new String[]{
+                resolveMapUrl(MapPreferences.getCustomMapSource())
+        };
+
+        return new CustomMapTileSource(
+                "CustomMap",
+                MAP_MAX_ZOOM,
+                MAP_MIN_ZOOM,
+                DISPLAY_DENSITY_DPI,
+                ".png",
+                url);
+    }
+
+    public static String resolveMapUrl(String serverMapUrl) {
+        return GeoUtils.toTileUrlFormat(serverMapUrl);
+    }
+
+    public static class CustomMapTileSource extends h_2 {
+
+        public CustomMapTileSource(final String pName,
+                                   final int pMinimumZoomLevel,
+                                   final int pMaximumZoomLevel,
+                                   final int pTileSizePixels,
+                                   final String pImageFilenameEnding,
+                                   final String... pBaseUrl) {
+            super(pName, pMinimumZoomLevel, pMaximumZoomLevel, pTileSizePixels, pImageFilenameEnding, pBaseUrl);
+        }
+
+        /**
+         * Fills the first three placeholders with MapTileIndex e, c, d in that order.
+         * AllaLinTileSource uses c, d, e, so a template that works for one source is not valid
+         * for the other.
+         */
+        @Override
+        public String n(final long pMapTileIndex) {
+            return String.format(l(),
+                    MapTileIndex.e(pMapTileIndex),
+                    MapTileIndex.c(pMapTileIndex),
+                    MapTileIndex.d(pMapTileIndex));
+        }
+    }
+}

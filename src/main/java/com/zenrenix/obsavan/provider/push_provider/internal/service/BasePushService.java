@@ -1,0 +1,119 @@
+package com.zenrenix.obsavan.provider.push_provider.internal.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import app.analytics.AnalyticsManager;
+import clientinfo.ClientInfoManager;
+import config.AuthManager;
+import app.promotion.PromoCodeController;
+import app.push2.PushMessageHandler;
+
+import com.zenrenix.obsavan.ObsavanApplication;
+import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProvider;
+
+import dn.v_2;
+
+import gn.a_2;
+
+import java.io.File;
+
+public abstract class BasePushService extends Service {
+  /**
+   * Контейнер для подписок
+   */
+  public a_2 compositeDisposable;
+
+
+  public BasePushService() {
+    // The container is created here so subclasses can add subscriptions as soon as onStartCommand
+    // runs.
+    compositeDisposable = new a_2();
+  }
+
+  /**
+   * Если не удалось получить токен для загрузки данных, можно попробовать сделать логин еще раз и получить токен заново
+   */
+  public void refreshSession() {
+    String phone = AuthManager.getInstance().getStoredPhone();
+    // Without a stored phone, login cannot be repeated, so the service just stops.
+    if (phone != null && !phone.isEmpty()) {
+      // After the token loads, saved addresses are loaded and then clearUserData runs. Any error
+      // goes to onError, which stops the service.
+      compositeDisposable.b(PushMessageHandler.getInstance()
+              .loadToken(phone, true)
+              .E(co.a_2.b())
+              .v(fn.a_2.a())
+              .n(BasePushService::fetchSavedAddresses)
+              .C(this::clearUserData, this::onError));
+    } else {
+      stopSelf();
+    }
+  }
+
+  /**
+   * Источник загрузки сохраненных адресов после повторной авторизации
+   */
+  public static v_2 fetchSavedAddresses(Boolean loggedIn) {
+    return SavedAddressesProvider.getInstance().createLoadSource();
+  }
+
+  /**
+   * Обработка ошибки - завершение работы
+   *
+   * @param throwable исключение
+   */
+  public final void onError(Throwable throwable) {
+    pf.b_2.b().g(throwable);
+    stopSelf();
+  }
+
+  /**
+   * Если повторная авторизация прошла успешно - чистим данные пользователя.
+   * После чего перезагружаем приложение
+   *
+   * @param tokenLoaded данные удачно загружены и можно перезагружать
+   */
+  public final void clearUserData(boolean tokenLoaded) {
+    // All clearing must come before restartApp, because restartApp ends the process.
+    AuthManager.getInstance().clearUserId();
+    PushMessageHandler.getInstance().resetFlags();
+    AuthManager.getInstance().clearUserData();
+    AuthManager.getInstance().clearAuthState();
+    AuthManager.getInstance().clearAuthData();
+    AnalyticsManager.getInstance().sendPendingEvents();
+    ClientInfoManager.getInstance().clearClients();
+    PromoCodeController.getInstance().resetFlagC0();
+    deleteProfileImage();
+    restartApp();
+  }
+
+  /**
+   * Удалить аватар клиента
+   */
+  public final void deleteProfileImage() {
+    // Only profile.jpg in the app files directory is removed; a missing file leaves nothing to do.
+    final File localAvatar = new File(ObsavanApplication.getApplication().getFilesDir(), "profile.jpg");
+    if (localAvatar.exists()) {
+      localAvatar.delete();
+    }
+  }
+
+  /**
+   * Перезагрузка приложения
+   */
+  public void restartApp() {
+    final PackageManager packageManager = getPackageManager();
+    if (packageManager != null) {
+      // Without a launch intent, neither the restart nor the process exit happens.
+      Intent mStartActivity = packageManager.getLaunchIntentForPackage(getPackageName());
+      if (mStartActivity != null) {
+        // makeRestartActivityTask starts the launch activity as the root of a fresh task. exit(0)
+        // then ends the process, so in-memory singletons start empty on the next launch.
+        startActivity(Intent.makeRestartActivityTask(mStartActivity.getComponent()));
+        Runtime.getRuntime().exit(0);
+      }
+    }
+  }
+}

@@ -1,0 +1,386 @@
+package com.zenrenix.obsavan.provider.push_provider.internal.service;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import app.order.OrderFacade;
+
+import app.push2.PushMessageHandler;
+
+import app.vtm.selection.VtmCityManager;
+
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper;
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.ChatMessage;
+import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
+import com.zenrenix.obsavan.utils.NumberUtils2;
+import com.zenrenix.obsavan.view.view.select_crew.ChatView;
+
+import dn.v_2;
+
+import gn.b_2;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import logging.ErrorLogger;
+
+import s1.u_2;
+
+/**
+ * Sends a reply typed into a chat notification to the driver or the operator, chosen by the
+ * WORK_MODE extra, then stops itself.
+ */
+public class ChatNotifyService extends BasePushService {
+
+    public WorkMode workMode = WorkMode.NONE;
+    public b_2 disposable;
+    public List<ChatMessage> messages;
+    public Map<String, String> pushExtras;
+    public int notifyId;
+
+    /**
+     * Obtained from PushMessageHandler. The send handlers pass it true after a successful send and
+     * false after a failed one.
+     */
+    public final eo.b_2 loadingState;
+
+    public ChatNotifyService() {
+        PushMessageHandler mediator = PushMessageHandler.getInstance();
+        loadingState = mediator.getSharingSubject();
+    }
+
+    public final void cancelNotification() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(notifyId);
+    }
+
+    public final ChatMessage createChatMessage(String text) {
+        // Null or empty text produces no message, and the callers then stop the service.
+        if (text == null || text.isEmpty()) return null;
+
+        ChatMessage chatMessage = new ChatMessage(text.trim());
+        chatMessage.setStatus(ChatMessage.Status.SENDING);
+        // The message carries a random id from randomNegativeLongInRange until the server list
+        // replaces it.
+        chatMessage.setId(NumberUtils2.randomNegativeLongInRange(0, Integer.MAX_VALUE - 1));
+        chatMessage.setSenderType(ChatMessage.SenderType.CLIENT);
+
+        // In NONE mode the receiver type stays unset.
+        if (workMode == WorkMode.DRIVER) {
+            chatMessage.setReceiverType(ChatMessage.SenderType.DRIVER);
+        } else if (workMode == WorkMode.OPERATOR) {
+            chatMessage.setReceiverType(ChatMessage.SenderType.OPERATOR);
+        }
+
+        // The timestamp is set only when the departure time zone is known.
+        ObsavanTimeZone tz = OrderFacade.getInstance().getDepartureTimezone2();
+        if (tz != null) {
+            Date nowDate = new Date();
+            String formattedTime = DateTimeHelper.formatIsoDate(nowDate, tz);
+            chatMessage.setTime(formattedTime);
+        }
+        return chatMessage;
+    }
+
+    /**
+     * Returns 0 when client_id is absent, empty or not a number. sendToOperator treats anything at
+     * or below 0 as no target.
+     */
+    public final long getClientId() {
+        long result = 0;
+        if (pushExtras == null || pushExtras.isEmpty()) return result;
+        String clientIdString = pushExtras.get("client_id");
+        if (clientIdString != null && !clientIdString.isEmpty()) {
+            try {
+                result = Long.parseLong(clientIdString);
+            } catch (NumberFormatException exc) {
+                ErrorLogger.b().g(exc);
+            }
+        }
+        return result;
+    }
+
+    public final long getOrderId() {
+        long result = 0;
+        if (pushExtras == null || pushExtras.isEmpty()){
+            return result;
+        }
+
+        String orderIdString = pushExtras.get("order_id");
+        if (orderIdString != null && !orderIdString.isEmpty()) {
+            try {
+                result = Long.parseLong(orderIdString);
+            } catch (NumberFormatException exc) {
+                ErrorLogger.b().g(exc);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * An empty vtm_key is normalised to null.
+     */
+    public final String getVtmKey() {
+        if (pushExtras == null || pushExtras.isEmpty()) return null;
+        String result = pushExtras.get("vtm_key");
+        return result != null && !result.isEmpty() ? result : null;
+    }
+
+    public final dn.b_2 createRequest() {
+        // The VTM group is requested first only when no VTM key is selected yet.
+        if (TextUtils.isEmpty(VtmCityManager.getInstance().getSelectedVtmKey())) {
+            return VtmCityManager.getInstance().requestVtmGroup(true);
+        }
+        return dn.b_2.h();
+    }
+
+    public static v_2 driverMessagesStream(long orderId, @SuppressWarnings("unused") Boolean completed) {
+        return OrderFacade.getInstance().requestOrderListAsync(orderId);
+    }
+
+    /**
+     * The reply is read from the notification's remote input under MESSAGE_TO_DRIVER. Operator
+     * replies use the same key.
+     */
+    public final CharSequence getDriverMessageText(Intent inputIntent) {
+        CharSequence res = null;
+        if (inputIntent == null) return res;
+        Bundle remoteInput = u_2.j(inputIntent);
+        if(remoteInput != null) {
+            res = remoteInput.getCharSequence("MESSAGE_TO_DRIVER");
+        }
+        return res;
+    }
+
+    public final void setMessages(List<ChatMessage> messages) {
+        this.messages = messages;
+    }
+
+    public final v_2 fetchDriverMessages(long orderId, @SuppressWarnings("unused") List<ChatMessage> messages) {
+        long lastId = getLastMessageId();
+        return OrderFacade.getInstance().fetchRouteTask(lastId, orderId, false, -1);
+    }
+
+    public final void onDriverMessageSent(@SuppressWarnings("unused") Long attachId) {
+        long lastId = getLastMessageId();
+        OrderFacade.getInstance().sendOrderTime(lastId);
+        OrderFacade.getInstance().setOrderReady(false);
+        if (loadingState != null) {
+            loadingState.b(true);
+        }
+        stopSelf();
+    }
+
+    public final void onDriverSendError(Throwable error) {
+        // A blocked account triggers a session refresh. The service is then neither stopped nor
+        // reported as failed.
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
+            refreshSession();
+        } else {
+            if (loadingState != null) {
+                loadingState.b(false);
+            }
+            ErrorLogger.b().g(error);
+            stopSelf();
+        }
+    }
+
+    public final void sendToDriver(CharSequence message) {
+        // The notification is dismissed first, so it goes away even when nothing gets sent.
+        cancelNotification();
+
+        if(message == null) {
+            stopSelf();
+            return;
+        }
+        long orderId = getOrderId();
+        String vtmKey = getVtmKey();
+        ChatMessage mess0 = createChatMessage(message.toString());
+        OrderFacade.getInstance().setChatListener(ChatView.WorkMode.STATE);
+
+        // The chat listener is already set above, but nothing is sent without message text or a
+        // positive order id.
+        if(mess0 == null || orderId <= 0) {
+            stopSelf();
+            return;
+        }
+
+        // Sequence: request the VTM group if needed, send the message, load the order's messages,
+        // store them so getLastMessageId() sees them, then fetch newer ones.
+        disposable = createRequest()
+                .g(OrderFacade.getInstance().sendChatWithOrder(mess0, orderId, vtmKey))
+                .E(co.a_2.b())
+                .f(1000, TimeUnit.MILLISECONDS)
+                .n(completed -> ChatNotifyService.driverMessagesStream(orderId, (Boolean) completed))
+                .j(mess -> ChatNotifyService.this.setMessages((List<ChatMessage>) mess))
+                .n(messages -> ChatNotifyService.this.fetchDriverMessages(orderId, (List<ChatMessage>) messages))
+                .v(fn.a_2.a())
+                .C(attachId -> ChatNotifyService.this.onDriverMessageSent((Long) attachId),
+                        error -> ChatNotifyService.this.onDriverSendError((Throwable) error));
+    }
+
+
+    public static v_2 operatorMessagesStream(long clientId, @SuppressWarnings("unused") Boolean completed) {
+        return OrderFacade.getInstance().fetchPairMapped(clientId, null);
+    }
+
+    /**
+     * An explicit key wins. Otherwise the currently selected VTM key is used.
+     */
+    public final String resolveSessionKey(String filter) {
+        if (filter != null && !filter.isEmpty()) {
+            return filter;
+        }
+        return VtmCityManager.getInstance().getSelectedVtmKey();
+    }
+
+    public final void setOperatorMessages(List<ChatMessage> messages) {
+        this.messages = messages;
+    }
+
+    public final v_2 fetchOperatorMessages(long clientId, @SuppressWarnings("unused") List<ChatMessage> messages) {
+        long lastId = getLastMessageId();
+        return OrderFacade.getInstance().fetchRouteTask(lastId, -1, true, clientId);
+    }
+
+    public final void onOperatorMessageSent(long clientId, @SuppressWarnings("unused") Long attachId) {
+        long lastId = getLastMessageId();
+        OrderFacade.getInstance().sendLocationMessage(lastId, clientId);
+        OrderFacade.getInstance().markOrderRead(false, clientId);
+
+        if (loadingState != null) {
+            loadingState.b(true);
+        }
+        stopSelf();
+    }
+
+    public final void onOperatorSendError(Throwable error) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
+            refreshSession();
+        } else {
+            if (loadingState != null) {
+                loadingState.b(false);
+            }
+            ErrorLogger.b().g(error);
+            stopSelf();
+        }
+    }
+
+    /**
+     * Same flow as sendToDriver, but it needs a positive client_id and has no order id.
+     */
+    public final void sendToOperator(CharSequence message) {
+        cancelNotification();
+
+        if(message == null) {
+            stopSelf();
+            return;
+        }
+        long clientId = getClientId();
+
+        String vtmKey = getVtmKey();
+        ChatMessage mess0 = createChatMessage(message.toString());
+
+        if(mess0 == null || clientId <= 0) {
+            stopSelf();
+            return;
+        }
+
+        // The session key falls back to the selected VTM key when the push carried none.
+        disposable = createRequest()
+                .g(OrderFacade.getInstance().sendChatWithDuration(mess0, clientId, -1, resolveSessionKey(vtmKey)))
+                .E(co.a_2.b())
+                .f(1000, TimeUnit.MILLISECONDS)
+                .n(completed -> ChatNotifyService.operatorMessagesStream(clientId, (Boolean) completed))
+                .j(messages -> ChatNotifyService.this.setOperatorMessages((List<ChatMessage>) messages))
+                .n(messages -> ChatNotifyService.this.fetchOperatorMessages(clientId, (List<ChatMessage>) messages))
+                .v(fn.a_2.a())
+                .C(attachId -> ChatNotifyService.this.onOperatorMessageSent(clientId, (Long) attachId),
+                        error -> ChatNotifyService.this.onOperatorSendError((Throwable) error));
+    }
+
+    /**
+     * Returns -1 when nothing is loaded. Otherwise it returns the id of the last message in list
+     * order.
+     */
+    public final long getLastMessageId() {
+        long lastId = -1;
+        if (messages != null && !messages.isEmpty()) {
+            ChatMessage message = messages.get(messages.size() - 1);
+            lastId = message.getId();
+        }
+        return lastId;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (disposable != null) {
+            disposable.d();
+            disposable = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        if (intent != null) {
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                // Extras are read on each start. When there is no bundle, the values from an
+                // earlier start remain.
+                pushExtras = (HashMap) bundle.get("com.zenrenix.obsavan.push_extra");
+                notifyId = bundle.getInt("NOTIFY ID");
+                // A missing WORK_MODE reads as 0, which parses to DRIVER.
+                workMode = WorkMode.fromCode(bundle.getInt("WORK_MODE"));
+            }
+        }
+
+        if (workMode == WorkMode.NONE) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
+        if (workMode == WorkMode.OPERATOR) {
+            CharSequence message = getDriverMessageText(intent);
+            sendToOperator(message);
+        } else if (workMode == WorkMode.DRIVER) {
+            CharSequence message = getDriverMessageText(intent);
+            sendToDriver(message);
+        }
+        return START_NOT_STICKY;
+    }
+
+    public enum WorkMode {
+        DRIVER, OPERATOR, NONE;
+
+        /**
+         * 0 maps to DRIVER and 1 to OPERATOR. Any other code maps to NONE.
+         */
+        public static WorkMode parseMode(int code) {
+            if (code == 0) return DRIVER;
+            if (code == 1) return OPERATOR;
+            return NONE;
+        }
+
+        public static WorkMode[] allModes() {
+            return new WorkMode[]{DRIVER, OPERATOR, NONE};
+        }
+
+        public static WorkMode fromCode(int code) {
+            return parseMode(code);
+        }
+    }
+}

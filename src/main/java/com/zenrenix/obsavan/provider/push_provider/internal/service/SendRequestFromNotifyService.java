@@ -1,0 +1,172 @@
+package com.zenrenix.obsavan.provider.push_provider.internal.service;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthExceptions.AccountBlockedException;
+
+import eo.b_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.order.OrderFacade;
+import app.push2.PushMessageHandler;
+import app.vtm.selection.VtmCityManager;
+
+/**
+ * Сервис для обработки пушей-запросов на отправку заказa
+ */
+public class SendRequestFromNotifyService extends BasePushService {
+  /**
+   * Параметры пуша
+   */
+  public Map pushData;
+  public int notifyId;
+
+  /**
+   * Состояние обратной связи с сервером
+   */
+  public final b_2<Boolean> resultSubject;
+
+  public SendRequestFromNotifyService(){
+    // The subject is fetched from PushMessageHandler once, at construction, so the send result
+    // reaches whoever observes that handler's state subject.
+    resultSubject = PushMessageHandler.getInstance().getStateSubject();
+  }
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+
+  @Override
+  public void onDestroy() {
+    if (compositeDisposable != null) {
+      compositeDisposable.d();
+      // The field is nulled after the call, so a repeated onDestroy skips this block.
+      compositeDisposable = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    super.onStartCommand(intent, flags, startId);
+    if (intent != null) {
+      final Bundle extras = intent.getExtras();
+      if (extras != null) {
+        // Extras without this map leave pushData null; parseOrderId then returns 0 and no request
+        // is made.
+        pushData = (HashMap)extras.get("com.zenrenix.obsavan.push_extra");
+        // Bundle.getInt returns 0 when the key is absent.
+        notifyId = extras.getInt("NOTIFY ID");
+      }
+    }
+    // This runs even for a null intent; with no push data nothing is subscribed.
+    sendOrderRequest();
+    // If the process is killed, the system does not recreate the service to redeliver this push.
+    return START_NOT_STICKY;
+  }
+
+  /**
+   * Отправить запрос по заказу из пуша
+   */
+  private void sendOrderRequest() {
+    long orderId = parseOrderId();
+    // Zero stands for a missing or unparsable id; negative ids are skipped as well.
+    if (orderId > 0) {
+      // The order call is chained after loadSession, so a VTM group is requested first when no key
+      // is selected. The outcome goes to onSendSuccess or onSendError.
+      compositeDisposable.b(loadSession()
+              .e(OrderFacade.getInstance().cancelOrderAsync(orderId))
+              .E(co.a_2.b())
+              .v(fn.a_2.a())
+              .C(this::onSendSuccess, this::onSendError));
+    }
+  }
+
+  /**
+   * Пытаемся получить Vtm группу при отсутствии выбранного ключа
+   *
+   * @return completable с группой
+   */
+  private dn.b_2 loadSession() {
+    // Both a null and an empty selected key trigger the group request.
+    return (TextUtils.isEmpty(VtmCityManager.getInstance().getSelectedVtmKey()))
+            ? VtmCityManager.getInstance().requestVtmGroup(true)
+            : dn.b_2.h();
+  }
+
+  /**
+   * Вытаскиваем id заказа из пуша
+   *
+   * @return идентификатор заказа
+   */
+  private long parseOrderId() {
+    // 0 is the "no order" value that sendOrderRequest checks for.
+    long orderId = 0;
+    if (pushData != null && !pushData.isEmpty()) {
+      final String strOrderId = (String)pushData.get("order_id");
+      if (strOrderId != null && !strOrderId.isEmpty()) {
+        try {
+          // "12345" gives 12345; "12a" throws, the exception is logged and 0 is returned.
+          orderId = Long.parseLong(strOrderId);
+        } catch (NumberFormatException e) {
+          pf.b_2.b().g(e);
+        }
+      }
+    }
+    return orderId;
+  }
+
+  /**
+   * Процесс загрузки данных прошел успешно
+   */
+  public final void onSendSuccess() {
+    // The badge is updated and the order info saved before success is signalled and the service
+    // stops.
+    PushMessageHandler.getInstance().updateBadge(notifyId);
+    acknowledgeOrder();
+    if (resultSubject != null) {
+      resultSubject.b(true);
+    }
+    stopSelf();
+  }
+
+  /**
+   * Сохраняем данные заказа из пуша
+   */
+  public final void acknowledgeOrder() {
+    if (pushData != null && !pushData.isEmpty()) {
+      final String orderId = (String)pushData.get("order_id");
+      // vtmKey may be null and is passed on as it is.
+      final String vtmKey = (String)pushData.get("vtm_key");
+      if (orderId != null && !orderId.isEmpty()) {
+        OrderFacade.getInstance().saveOrderInfo(orderId, vtmKey);
+      }
+    }
+  }
+
+  /**
+   * Процесс загрузки данных прошел неудачно
+   *
+   * @param throwable исключение
+   */
+  public final void onSendError(Throwable throwable) {
+    // A blocked account takes the re-login path instead. The subject is not signalled and the
+    // badge is not updated; stopping is left to refreshSession.
+    if (throwable instanceof AccountBlockedException) {
+      refreshSession();
+      return;
+    }
+    if (resultSubject != null) {
+      resultSubject.b(false);
+    }
+    pf.b_2.b().g(throwable);
+    PushMessageHandler.getInstance().updateBadge(notifyId);
+    stopSelf();
+  }
+}

@@ -1,0 +1,44 @@
+package com.zenrenix.obsavan.provider.special_transport_provider.models;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Response wrapper whose payload sits under the data key.
+ */
+@Keep
+public class JaldaToOrderResponse extends ResponseBase {
+    @SerializedName("data")
+    private Data data;
+
+    /**
+     * A missing data object yields a new empty list on each call. Otherwise the orders list is
+     * returned as parsed.
+     */
+    @NonNull
+    public List<JaldaToOrder> getOrders() {
+        if (data != null)
+            return data.getOrders();
+        return new ArrayList<>();
+    }
+
+    @Keep
+    public static class Data {
+        @SerializedName("orders")
+        private List<JaldaToOrder> orders;
+
+        /**
+         * Only Gson creates Data, through reflection.
+         */
+        private Data() {}
+
+        public List<JaldaToOrder> getOrders() {
+            return orders;
+        }
+    }
+}

@@ -1,0 +1,258 @@
+package com.zenrenix.obsavan.ui.auth
+
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.appcompat.app.AppCompatDelegate
+import auth.AuthView
+import app.ui.base2.Callback
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.zenrenix.obsavan.R
+import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
+import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
+import com.zenrenix.obsavan.view.activities.MainActivity
+import com.zenrenix.obsavan.view.activities.base.BaseActivity
+import com.zenrenix.obsavan.view.activities.base.ImagePickerBaseActivity2
+import com.zenrenix.obsavan.view.view.main_menu.TopBarView
+import app.di3.AuthComponent
+import javax.inject.Inject
+import markers.UturnMarkerHelper
+import app.di.AuthModule
+import obsavan.analytics.Screens
+
+class AuthActivity : ImagePickerBaseActivity2(), Callback,
+    AuthPresenter.AuthViewListener {
+    private var topBarView: TopBarView? = null
+    private var container: ViewGroup? = null
+    private var whiteFlap: View? = null
+    private var loadProgress: ProgressBar? = null
+    private var backToUserInfo: Boolean = false
+
+    @Inject
+    lateinit var presenter: AuthPresenter
+
+    @Inject
+    lateinit var view: AuthView
+
+    override fun optionalAction(): Nothing? = null
+
+    private fun bindBackHandler() {
+        // The presenter is cleared on every back press. When isLoginValid is false, finishFlow
+        // runs before the lambda returns false.
+        addBackPressCallback {
+            presenter.clear()
+
+            val handled = presenter.isLoginValid
+            if (!handled) finishFlow()
+            handled
+        }
+    }
+
+    private fun initViews() {
+        topBarView = findViewById(R.id.standard_top_bar)
+        container = findViewById(R.id.content_container)
+        contentLayout = findViewById(R.id.screen_root)
+        whiteFlap = findViewById(R.id.white_flap)
+        loadProgress = findViewById(R.id.load_progress)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pin_code)
+
+        initViews()
+        initDependencies()
+        // If the container is missing, the injected view is never attached.
+        container?.let { setViewById(it.id, view as View) }
+
+        bindBackHandler()
+
+        // Presenter wiring happens only if the top bar is found. The listener is set before
+        // onEvent and onStart.
+        topBarView?.let {
+            presenter.setListener(this)
+            presenter.onEvent(view)
+            presenter.onStart()
+            presenter.setupTopBar(it, this)
+        }
+
+        val extra = intent.extras
+        // When there are no extras, backToUserInfo keeps its default of false.
+        readArguments(extra)
+
+        applySystemBarsAppearance()
+
+        bindScreenLayout(this, container, topBarView)
+    }
+
+    override fun onDestroy() {
+        presenter.onStop()
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        presenter.hideLoading()
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Loading is hidden on every pause but shown again on resume only when isPasswordValid is
+        // true.
+        if (presenter.isPasswordValid) presenter.showLoading()
+
+        openNextScreen()
+    }
+
+    private fun openNextScreen() {
+        presenter.model.logScreen(this, Screens.AUTH, AuthActivity::class.java, Bundle())
+    }
+
+    fun readArguments(extra: Bundle?) {
+        if (extra != null) {
+            backToUserInfo = extra.getBoolean("backToUserInfo")
+        }
+    }
+
+    fun initDependencies() {
+        AuthComponent.builder()
+            .authModule(AuthModule(this)).build()
+            .inject(this)
+
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Text of an SMS handed back by the SMS Retriever API
+        if (resultCode != RESULT_OK) return
+        // Results for any request code other than 848 are ignored.
+        if (requestCode != 848) return
+        if (data == null) return
+
+        // A missing or empty message is ignored. Otherwise the whole message text is passed to
+        // setLogin.
+        val message = data.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE) ?: return
+        if (message.isEmpty()) return
+        presenter.setLogin(message)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        if (ApplicationProvider.getInstance().darkMode === DarkMode.SYSTEM) {
+            when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+                Configuration.UI_MODE_NIGHT_NO -> g.e_2.M(AppCompatDelegate.MODE_NIGHT_NO)
+                Configuration.UI_MODE_NIGHT_YES -> g.e_2.M(AppCompatDelegate.MODE_NIGHT_YES)
+            }
+        } else if (ApplicationProvider.getInstance().darkMode === DarkMode.DARK) {
+            if ((newConfig.uiMode and
+                        Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+            ) {
+                ApplicationProvider.getInstance().isEnabled = true
+                g.e_2.M(AppCompatDelegate.MODE_NIGHT_YES)
+            }
+        } else if (ApplicationProvider.getInstance().darkMode === DarkMode.WHITE) {
+            if ((newConfig.uiMode and
+                        Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO
+            ) {
+                ApplicationProvider.getInstance().isEnabled = false
+                g.e_2.M(AppCompatDelegate.MODE_NIGHT_NO)
+            }
+        }
+
+        applySystemBarsAppearance()
+        UturnMarkerHelper.clearCache()
+
+        super.onConfigurationChanged(newConfig)
+        recreate()
+    }
+
+    override fun onRegisterClicked() {
+        super.openChooser(true, null)
+    }
+
+    override fun onRememberChanged(isRemember: Boolean) {
+        // The flap and the progress bar are always shown or hidden together.
+        whiteFlap?.visibility = if (isRemember) View.VISIBLE else View.GONE
+        loadProgress?.visibility = if (isRemember) View.VISIBLE else View.GONE
+    }
+
+    override fun onFilesSelected(files: List<*>?) {
+        if (files == null) {
+            // A null list clears the password.
+            presenter.setPassword(null)
+        } else {
+            // Only the first entry is used, and it must be a String. An empty list throws
+            // IndexOutOfBoundsException.
+            presenter.setPassword(files[0] as String)
+        }
+    }
+
+    override fun onItemSelected(index: Int) {
+        showViewMessageRes(contentLayout, index, false)
+    }
+
+    override fun onForgotPasswordClicked() {
+        super.onForgotPasswordClicked()
+    }
+
+    override fun onSkipClicked() {
+        finish()
+    }
+
+    override fun isInputValid(): Boolean {
+        return super.isMapVisible
+    }
+
+    override fun onLoginClicked() {
+        s1.b_2.b(this)
+        Runtime.getRuntime().exit(0)
+    }
+
+    override fun onCloseClicked() {
+        super.closeScreen()
+    }
+
+    override fun call() {
+        onBackPressedDispatcher.k()
+    }
+
+    override fun showErrorMessage(mode: Int) {
+        window?.setSoftInputMode(mode)
+    }
+
+    companion object {
+        // Notified once the auth flow finishes; kept until then
+        private var pendingCallback: BaseActivity.OnCompleteListener2? = null
+
+        @JvmStatic
+        @JvmOverloads
+        fun start(
+            context: Context?,
+            startMode: Boolean = false,
+            backToUserInfo: Boolean = false,
+            callback: BaseActivity.OnCompleteListener2? = null
+        ) {
+            // This replaces any earlier callback without notifying it. It is stored even when
+            // context is null and no screen opens.
+            pendingCallback = callback
+
+            val intent = Intent(context, AuthActivity::class.java).apply {
+                putExtra("start_mode", startMode)
+                putExtra("backToUserInfo", backToUserInfo)
+            }
+            context?.startActivity(intent)
+        }
+    }
+
+    private fun finishFlow() {
+        // MainActivity is opened only when the flow was not started with backToUserInfo.
+        if (!backToUserInfo) MainActivity.start(this)
+        // The callback is cleared right after it is invoked, so one start() notifies it at most
+        // once.
+        pendingCallback?.onComplete()
+        pendingCallback = null
+    }
+}

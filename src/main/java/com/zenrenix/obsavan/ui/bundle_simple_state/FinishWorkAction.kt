@@ -1,0 +1,10 @@
+package com.zenrenix.obsavan.ui.bundle_simple_state
+
+class FinishWorkAction(private val presenter: BundleSimpleStatePresenter) : () -> Unit {
+
+        override fun invoke() {
+                // Progress is made visible before the available-crews load starts.
+                presenter.getListener()?.setProgressVisible(true)
+                presenter.loadAvailableCrews()
+        }
+}

@@ -1,0 +1,11 @@
+package com.zenrenix.obsavan.ui.current_orders
+
+/**
+ * Passes the error, possibly null, straight to onBundleLoadFailure.
+ */
+class BundleLoadFailureFunction(private val receiver: CurrentOrdersPresenter) :
+    (Throwable?) -> Unit {
+    override fun invoke(p0: Throwable?) {
+        return receiver.onBundleLoadFailure(p0)
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenrenix.obsavan.ui.current_orders
+
+/**
+ * The error, possibly null, goes unchanged to onSimpleBundlesLoadFailure.
+ */
+class SimpleBundlesLoadFailureFunction(private val receiver: CurrentOrdersPresenter) :
+    (Throwable?) -> Unit {
+    override fun invoke(p0: Throwable?) {
+        return receiver.onSimpleBundlesLoadFailure(p0)
+    }
+}

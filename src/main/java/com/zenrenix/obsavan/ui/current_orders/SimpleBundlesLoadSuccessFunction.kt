@@ -1,0 +1,14 @@
+package com.zenrenix.obsavan.ui.current_orders
+
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2
+
+/**
+ * Forwards the JaldaToOrder2 list, null entries included, to onSimpleBundlesLoadSuccess
+ * without filtering.
+ */
+class SimpleBundlesLoadSuccessFunction(private val receiver: CurrentOrdersPresenter) :
+    (List<JaldaToOrder2?>) -> Unit {
+    override fun invoke(p0: List<JaldaToOrder2?>) {
+        return receiver.onSimpleBundlesLoadSuccess(p0)
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenrenix.obsavan.ui.favorite
+
+/**
+ * Forwards search failures to the presenter's onAddressSearchError without changing them.
+ */
+class AddressSearchFailureFunction(private val presenter: FavoriteAddressPresenter) : (Throwable) -> Unit {
+    fun delegateAddressSearchError(p0: Throwable) = presenter.onAddressSearchError(p0)
+
+    override fun invoke(p0: Throwable) {
+        delegateAddressSearchError(p0)
+    }
+}

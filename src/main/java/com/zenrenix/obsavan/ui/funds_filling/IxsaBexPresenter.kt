@@ -1,0 +1,724 @@
+package com.zenrenix.obsavan.ui.funds_filling
+
+import app.order.OrderFacade
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
+import android.text.method.DigitsKeyListener
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import app.analytics.AnalyticsManager
+import com.zenrenix.obsavan.R
+import com.zenrenix.obsavan.ObsavanApplication
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper
+import com.zenrenix.obsavan.provider.payment_provider.models.BaseTransaction
+import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate
+import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage
+import com.zenrenix.obsavan.provider.payment_provider.models.CashlessTransaction
+import com.zenrenix.obsavan.provider.payment_provider.models.DeviceInfo
+import com.zenrenix.obsavan.provider.payment_provider.models.PaymentOptions
+import com.zenrenix.obsavan.utils.FormatSettings
+import com.zenrenix.obsavan.utils.SystemUtils
+import com.zenrenix.obsavan.utils.UrlOpener
+import com.zenrenix.obsavan.view.activities.PaymentAuthActivity
+import er.SafetyChecker
+import app.payment.PaymentManager
+import javax.inject.Inject
+import pf.ErrorLogger
+import clientinfo.ClientInfoManager
+import app.ixsabex.IxsaBexView2
+import app.ixsabex.ItemId
+import app.dialogs4.CardAgreementDialog
+
+class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
+
+    @Inject
+    lateinit var paymentProvider: PaymentManager
+
+    @Inject
+    lateinit var orderProvider: OrderFacade
+
+    @Inject
+    lateinit var loggingProvider: ErrorLogger
+
+    @Inject
+    lateinit var analyticsProvider: AnalyticsManager
+
+    @Inject
+    lateinit var clientInfoProvider: ClientInfoManager
+
+    private val disposables = gn.a_2()
+    val numberRegex by lazy { Regex("^\\d*$") }
+    val cardRegex by lazy { Regex("^\\d+(\\.\\d{0,2})?$") }
+    val amountRegex by lazy { Regex("^(\\d+)$") }
+    /**
+     * Evaluated lazily on the first edit, so the replenish limit is read once and kept for the
+     * presenter's lifetime.
+     */
+    val maxLength by lazy { parseAmount() }
+    val digitsRegex by lazy { Regex("^\\d*$") }
+    private val itemRegex by lazy { Regex("^(\\d+)$") }
+    private lateinit var watcher: TextWatcher
+    private var amount: Double = 0.0
+    private val decimalSeparator: String = FormatSettings.getDecimalSeparator()
+    private val delay = 100L
+    private var listener: IxsaBexContract.IxsaBexView? = null
+    private var token: String? = null
+    private var gpayCardInfo: PaymentOptions.GpayCardInfo? = null
+    private var paymentSubscription: gn.b_2? = null
+    private var cardsSubscription: gn.b_2? = null
+    private var paymentCompleted: Boolean = false
+    private var orderState: IxsaBexContract.OrderMode? = null
+    private lateinit var view: IxsaBexView2
+    private var authStarted: Boolean = false
+
+    init {
+        injectDependencies()
+    }
+
+    override fun attachView(view: IxsaBexView2) {
+        this.view = view
+    }
+
+    override fun onStop() {
+        if (!disposables.i()) {
+            disposables.d()
+        }
+        // The cards-update subscription is disposed here as well, separately from the shared
+        // disposables.
+        val subscription = cardsSubscription
+        if (subscription != null && !subscription.i()) {
+            subscription.d()
+        }
+        view.release()
+    }
+
+    override fun setupViews() {
+        setupAmountInput()
+        view.setActionButtonText(context.getString(R.string.add_funds_bnt_title))
+        view.setActionButtonClickListener(createButtonClickListener())
+        view.setActionButtonEnabled(false)
+    }
+
+    override fun loadCards() {
+        view.showProgress(true)
+        loadPaymentOptions()
+    }
+
+    override fun onGooglePayTokenReceived(token: String) {
+        this.token = token
+        // An empty token is stored but starts no payment.
+        if (token.isNotEmpty()) {
+            startReplenish(token, amount)
+        }
+    }
+
+    override fun setOrderMode(mode: IxsaBexContract.OrderMode?) {
+        orderState = mode
+    }
+
+    override fun refreshPaymentList() {
+        view.showPaymentList(
+            createItemSelectionListener(),
+            true,
+            isRecurringEnabled(),
+            paymentProvider.getPaymentListSettings(),
+            isCardAddAllowed(),
+            canAddMoreCards(),
+            isSbpAvailable(),
+            isCardPaymentAllowed(),
+            filterSbpCards(cashlessCards()),
+            paymentText(),
+            { listener?.showMessage(R.string.activity_add_card_limit) },
+            !paymentProvider.isBankCardPaymentAllowed()
+        )
+    }
+
+    override fun showUnableToCancelError() {
+        listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
+    }
+
+    override fun setListener(listener: IxsaBexContract.IxsaBexView) {
+        this.listener = listener
+    }
+
+    override fun setGpayCardInfo(info: PaymentOptions.GpayCardInfo?) {
+        gpayCardInfo = info
+    }
+
+    override fun checkCardsUpdate() {
+        watchCardsUpdate()
+    }
+
+    override fun getLogger(): ErrorLogger = loggingProvider
+
+    override fun onEnter() {
+        analyticsProvider.logEvent("on_replenish_enter", Bundle())
+    }
+
+    override fun getAnalytics(): AnalyticsManager = analyticsProvider
+
+    override fun getPayments(): PaymentManager = paymentProvider
+
+    fun createTextWatcher(text: EditText): TextWatcher = object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(s: Editable?) {
+            // A comma is turned into a dot before matching, so "12,5" parses as 12.5. At most two
+            // fraction digits are allowed, so "12.345" fails. Empty text also fails because at
+            // least one digit is required. On failure amount drops to 0 and the button is
+            // disabled.
+            val input = s.toString().replace(',', '.')
+            val value = if (cardRegex.matches(input)) input.toDoubleOrNull() else null
+            if (value == null) {
+                amount = 0.0
+                view.setActionButtonEnabled(false)
+                return
+            }
+            // A limit of 0 means no cap. With a limit of 5000, typing 7000 rewrites the field to
+            // "5000" and sets amount to 5000.0.
+            if (maxLength > 0 && value > maxLength) {
+                // Replace the input with the limit without re-triggering this watcher
+                text.removeTextChangedListener(watcher)
+                val corrected = maxLength.toString()
+                text.setText(corrected)
+                text.setSelection(corrected.length)
+                text.addTextChangedListener(watcher)
+                amount = maxLength.toDouble()
+            } else {
+                amount = value
+            }
+            view.setActionButtonEnabled(amount > 0)
+        }
+    }
+
+    fun injectDependencies() {
+        ObsavanApplication.getInstance().appComponent().presenterComponent().inject(this)
+    }
+
+    private fun isSimpleFamilyUser(): Boolean {
+        val info = clientInfoProvider.getClientInfo()
+        return info?.isFamilyAccountForSimpleUser() ?: false
+    }
+
+    private fun loadPaymentOptions() {
+        view.setPaymentListVisible(false)
+        val subscription = clientInfoProvider.loadPaymentCards()
+            .E(co.a_2.b())
+            .v(fn.a_2.a())
+            .C({ cards -> onCardsLoaded(cards) }, { e -> onAddCardFailed(e) })
+        disposables.b(subscription)
+    }
+
+    private fun isEligibleAccountValue(): Boolean {
+        val info = clientInfoProvider.getClientInfo()
+        // Without client info only the card flags decide.
+        return if (info == null) {
+            paymentProvider.isCardsEnabled() && !paymentProvider.isCardAddingRestricted()
+        } else {
+            paymentProvider.isCardsEnabled() && !paymentProvider.isCardAddingRestricted() &&
+                    (info.isFamilyAccountForSuperUser() || info.isPersonalAccount() || info.isEntityClientType())
+        }
+    }
+
+    private fun onCardsLoadFailed(e: Throwable) {
+        cardsSubscription?.d()
+        showAddCardError(e)
+        listener?.showMessage(R.string.cards_reload_failure_msg)
+        loggingProvider.logError(e)
+    }
+
+    private fun onCardsRefreshed(isNewCardsAvailable: Boolean) {
+        // The watch continues until an update reports new cards; then it is disposed and the list
+        // redrawn.
+        if (isNewCardsAvailable) {
+            cardsSubscription?.d()
+            showCardsLoaded(paymentProvider.getStoredCards())
+            view.onCardsUpdated()
+        }
+    }
+
+    private fun onAddCardFailed(e: Throwable) {
+        // A blocked account also notifies the listener. The list is still shown in its empty,
+        // disabled form.
+        if (e is AuthCooldownHelper.AccountBlockedException) {
+            listener?.onAccountBlocked()
+        }
+        view.showProgress(false)
+        view.setPaymentListVisible(false)
+        view.showPaymentList(
+            createItemSelectionListener(),
+            false,
+            false,
+            paymentProvider.getPaymentListSettings(),
+            false,
+            false,
+            isSbpAvailable(),
+            isCardPaymentAllowed(),
+            null,
+            null,
+            { listener?.showMessage(R.string.activity_add_card_limit) },
+            true
+        )
+        loggingProvider.logError(e)
+        listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
+    }
+
+    private fun onCardsLoaded(cards: List<*>?) {
+        view.setPaymentListVisible(true)
+        view.showProgress(false)
+        // A null or empty list leaves the list visible, but it is not populated.
+        if (!cards.isNullOrEmpty()) {
+            clientInfoProvider.getClientInfo()?.let { view.setClientInfo(it) }
+            view.setAmount(balanceText())
+            view.showPaymentList(
+                createItemSelectionListener(),
+                true,
+                isRecurringEnabled(),
+                paymentProvider.getPaymentListSettings(),
+                isCardAddAllowed(),
+                canAddMoreCards(),
+                isSbpAvailable(),
+                isCardPaymentAllowed(),
+                filterSbpCards(cashlessCards()),
+                paymentText(),
+                { listener?.showMessage(R.string.activity_add_card_limit) },
+                !paymentProvider.isBankCardPaymentAllowed()
+            )
+        }
+    }
+
+    private fun showAddCardError(e: Throwable) {
+        view.setSelectedPaymentItem(ItemId(""))
+        view.showPaymentList(
+            createItemSelectionListener(),
+            true,
+            isRecurringEnabled(),
+            paymentProvider.getPaymentListSettings(),
+            isCardAddAllowed(),
+            canAddMoreCards(),
+            isSbpAvailable(),
+            isCardPaymentAllowed(),
+            filterSbpCards(cashlessCards()),
+            paymentText(),
+            { listener?.showMessage(R.string.activity_add_card_limit) },
+            !paymentProvider.isBankCardPaymentAllowed()
+        )
+        listener?.showMessage(R.string.activity_add_card_error)
+        loggingProvider.logError(e)
+        view.setCardsClickable(true)
+        view.setAddButtonsEnabled(true)
+    }
+
+    /**
+     * Cards and add buttons stay disabled until the agreement dialog closes or is dismissed, or an
+     * error path re-enables them.
+     */
+    private fun checkAuthorizationGate() {
+        view.setCardsClickable(false)
+        view.setAddButtonsEnabled(false)
+        val gate = CardForGate("", "", "", "")
+        val subscription = paymentProvider.addCard(gate)
+            .E(co.a_2.b())
+            .v(fn.a_2.a())
+            .C({ card ->
+                if (card is CardForGate) {
+                    // Dialog mode shows the authorization path in the agreement dialog unless SBOL
+                    // must be opened. SBOL is opened externally only when a path exists; otherwise
+                    // the card form is shown.
+                    if (paymentProvider.isCardAddingInDialog() && !card.needToOpenSBOL()) {
+                        openUrl(card.getAuthorizationPath())
+                    } else {
+                        val authorizationPath = card.getAuthorizationPath()
+                        if (card.needToOpenSBOL() && !authorizationPath.isNullOrEmpty()) {
+                            UrlOpener.open(context, authorizationPath, loggingProvider)
+                            paymentProvider.setSbolOpened(true)
+                        } else {
+                            listener?.openCardForm(card)
+                        }
+                    }
+                } else if (card is CardForStorage && paymentProvider.isCardAddingInDialog()) {
+                    openUrl(null)
+                }
+            }, { e ->
+                if (paymentProvider.isCardAddingInDialog()) {
+                    openUrl(null)
+                } else {
+                    listener?.onCardAddingError("")
+                }
+                ErrorLogger.getInstance().logError(e)
+            })
+        disposables.b(subscription)
+    }
+
+    private fun watchCardsUpdate() {
+        view.showCardsUpdating()
+        paymentProvider.startCardsUpdateCheck()
+        val subscription = paymentProvider.observeCardsUpdated()
+            .i0(co.a_2.b())
+            .a0(fn.a_2.a())
+            .f0({ updated -> onCardsRefreshed(updated) }, { e -> onCardsLoadFailed(e) })
+        cardsSubscription = subscription
+        if (subscription != null) {
+            disposables.e(subscription)
+        }
+    }
+
+    private fun canAddMoreCards(): Boolean {
+        // A maximum of 0 means unlimited. With a maximum of 3 and 3 stored cards no more can be
+        // added.
+        return isCardAddAllowed() && (paymentProvider.getMaxCardsCount() == 0 ||
+                paymentProvider.getCardsCount() < paymentProvider.getMaxCardsCount())
+    }
+
+    private fun isSbpAvailable(): Boolean {
+        return paymentProvider.isSbpEnabled() && !isSimpleFamilyUser() && !paymentProvider.isSbpHidden() &&
+                isEligibleAccountValue() && SafetyChecker().isAvailable(context)
+    }
+
+    private fun isCardAddAllowed(): Boolean {
+        return paymentProvider.isCardsEnabled() && !paymentProvider.isCardAddingRestricted()
+    }
+
+    private fun openUrl(url: String?) {
+        // Without an activity context no dialog is shown.
+        if (context is AppCompatActivity) {
+            val dialog = CardAgreementDialog()
+            dialog.setUrl(url)
+            // The dialog cannot be cancelled by the user. Its close and dismiss callbacks
+            // re-enable the cards and add buttons.
+            dialog.isCancelable = false
+            dialog.setListener(createAuthCallback())
+            dialog.show(context.supportFragmentManager, null)
+        }
+    }
+
+    // Without bank card payments only SBP and SberPay cards are offered
+    private fun filterSbpCards(cards: List<CardForStorage>?): List<CardForStorage>? {
+        if (paymentProvider.isBankCardPaymentAllowed()) {
+            return cards
+        }
+        // A null list stays null.
+        return cards?.filter { card -> card.isSbp() || card.isSberPayCard() }
+    }
+
+    private fun createAuthCallback(): CardAgreementDialog.Listener = object : CardAgreementDialog.Listener {
+        override fun onClose() {
+            view.setCardsClickable(true)
+            view.setAddButtonsEnabled(true)
+        }
+
+        override fun onMessage(messageRes: Int) {
+            listener?.showMessage(messageRes)
+        }
+
+        override fun onError(message: String) {
+            listener?.onCardAddingError(message)
+        }
+
+        override fun onDismiss() {
+            view.setCardsClickable(true)
+            view.setAddButtonsEnabled(true)
+        }
+    }
+
+    private fun cashlessCards(): List<CardForStorage>? {
+        return paymentProvider.getStoredCards()
+    }
+
+    private fun paymentText(): String {
+        return paymentProvider.getSelectedPaymentId()
+    }
+
+    private fun createItemSelectionListener(): (ItemId) -> Unit = { selectedItem ->
+        when (selectedItem.id) {
+            "add_card" -> {
+                paymentProvider.setAddingSbp(false)
+                paymentProvider.setAddingSberPay(false)
+                checkAuthorizationGate()
+            }
+            "add_sbp" -> {
+                paymentProvider.setAddingSberPay(false)
+                paymentProvider.setAddingSbp(true)
+                checkAuthorizationGate()
+            }
+            "add_sber" -> {
+                paymentProvider.setAddingSbp(false)
+                paymentProvider.setAddingSberPay(true)
+                checkAuthorizationGate()
+            }
+            else -> {
+                // Any other item redraws the list 100 ms later on the main thread. Every redraw
+                // builds a fresh selection listener.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    view.showPaymentList(
+                        createItemSelectionListener(),
+                        true,
+                        isRecurringEnabled(),
+                        paymentProvider.getPaymentListSettings(),
+                        isCardAddAllowed(),
+                        canAddMoreCards(),
+                        isSbpAvailable(),
+                        isCardPaymentAllowed(),
+                        filterSbpCards(cashlessCards()),
+                        paymentText(),
+                        { listener?.showMessage(R.string.activity_add_card_limit) },
+                        !paymentProvider.isBankCardPaymentAllowed()
+                    )
+                }, delay)
+            }
+        }
+    }
+
+    fun onTransactionStatus(transaction: BaseTransaction) {
+        when (transaction.status) {
+            BaseTransaction.Status.SUCCESS -> onCashlessSuccess(transaction as CashlessTransaction)
+            BaseTransaction.Status.FAILED,
+            BaseTransaction.Status.CANCELLED,
+            BaseTransaction.Status.UNKNOWN -> onPaymentFailed(null)
+            BaseTransaction.Status.WAITING_CONFIRM -> openPaymentAuth(transaction as CashlessTransaction)
+            else -> {}
+        }
+    }
+
+    fun onPaymentFailed(e: Throwable?) {
+        // Cleared so a later success or failure does not dispose a stale subscription twice.
+        paymentSubscription?.d()
+        paymentSubscription = null
+        view.showPaymentProgress(false)
+        view.setActionButtonEnabled(true)
+        view.setEditTextEnabled(true)
+        view.setListElementClickable(true)
+        // The retry action repeats the button click with the current selection and amount.
+        listener?.showPaymentError(e) { createContinueAction().invoke() }
+        if (e != null) {
+            loggingProvider.logError(e)
+        }
+    }
+
+    fun onCashlessSuccess(transaction: CashlessTransaction) {
+        when (transaction.status) {
+            BaseTransaction.Status.SUCCESS -> {
+                // Closes the payment confirmation screen
+                (context as AppCompatActivity).finishActivity(351)
+                // This flag switches the action button to finishing the screen.
+                paymentCompleted = true
+                paymentSubscription?.d()
+                view.showPaymentProgress(false)
+                view.clearAmount()
+                view.showPaymentSuccess()
+                view.setActionButtonEnabled(true)
+                view.setEditTextEnabled(true)
+                view.setListElementClickable(true)
+                val mode = orderState
+                // A null mode counts like UNCREATED_ORDER: the confirmed mode is shown and the
+                // button gets the transfer text.
+                if (mode != null && mode != IxsaBexContract.OrderMode.UNCREATED_ORDER) {
+                    view.setTransferConfirmedMode(false)
+                } else {
+                    view.setTransferConfirmedMode(true)
+                    view.setActionButtonText(context.getString(R.string.transfer_confirmed_bnt_text))
+                }
+                notifyReplenishSuccess()
+            }
+            BaseTransaction.Status.FAILED,
+            BaseTransaction.Status.CANCELLED,
+            BaseTransaction.Status.UNKNOWN -> {
+                paymentSubscription?.d()
+                onPaymentFailed(null)
+            }
+            else -> {}
+        }
+    }
+
+    fun openPaymentAuth(transaction: CashlessTransaction) {
+        val confirmationPath = transaction.getConfirmationPath()
+        // authStarted keeps repeated WAITING_CONFIRM updates from launching the auth screen more
+        // than once per payment. startReplenish and startPaymentWithDevice reset it. An empty or
+        // null confirmation path opens nothing.
+        if (!confirmationPath.isNullOrEmpty() && context is AppCompatActivity && !authStarted) {
+            authStarted = true
+            PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath())
+            PaymentAuthActivity.start(context)
+        }
+    }
+
+    fun onTransactionUpdated(transaction: BaseTransaction) {
+        when (transaction.status) {
+            BaseTransaction.Status.SUCCESS -> onCashlessSuccess(transaction as CashlessTransaction)
+            BaseTransaction.Status.FAILED,
+            BaseTransaction.Status.CANCELLED,
+            BaseTransaction.Status.UNKNOWN -> onPaymentFailed(null)
+            // Any status not handled explicitly starts polling. The poll results go to
+            // onTransactionStatus, which ignores such statuses, so a pending update never starts a
+            // second poll.
+            BaseTransaction.Status.WAITING_CONFIRM -> openPaymentAuth(transaction as CashlessTransaction)
+            else -> pollTransaction(transaction as CashlessTransaction)
+        }
+    }
+
+    fun showCardsLoaded(cards: List<CardForStorage>?) {
+        view.setSelectedPaymentItem(ItemId(""))
+        view.showPaymentList(
+            createItemSelectionListener(),
+            true,
+            isRecurringEnabled(),
+            paymentProvider.getPaymentListSettings(),
+            isCardAddAllowed(),
+            canAddMoreCards(),
+            isSbpAvailable(),
+            isCardPaymentAllowed(),
+            cards,
+            paymentText(),
+            { listener?.showMessage(R.string.activity_add_card_limit) },
+            !paymentProvider.isBankCardPaymentAllowed()
+        )
+        view.setCardsClickable(true)
+        view.setAddButtonsEnabled(true)
+        listener?.showMessage(R.string.activity_add_card_success)
+        notifyCardAdded()
+    }
+
+    fun notifyCardAdded() {
+        analyticsProvider.logEvent("on_card_add", Bundle())
+        analyticsProvider.sendEvents()
+    }
+
+    fun notifyReplenishSuccess() {
+        analyticsProvider.logEvent("on_replenish_success", Bundle())
+    }
+
+    fun setupAmountInput() {
+        val currentValueEditText = view.getCurrentValueEditText()
+        // Only digits and one separator character can be typed. The watcher then normalises a
+        // comma to a dot before parsing.
+        if (SystemUtils.hasCustomDecimalSeparator()) {
+            currentValueEditText.keyListener = DigitsKeyListener.getInstance("0123456789" + decimalSeparator)
+        } else {
+            currentValueEditText.keyListener = DigitsKeyListener.getInstance("0123456789,")
+        }
+        // The watcher is stored before it is attached, because the watcher removes and re-adds
+        // this same instance when it clamps the amount.
+        watcher = createTextWatcher(currentValueEditText)
+        currentValueEditText.addTextChangedListener(watcher)
+    }
+
+    fun startPaymentWithDevice(cardId: String, value: Double) {
+        view.showPaymentProgress(true)
+        view.setActionButtonEnabled(false)
+        view.setEditTextEnabled(false)
+        view.setListElementClickable(false)
+        authStarted = false
+        val deviceInfo = paymentProvider.getDeviceInfo(context)
+        // Device info is sent first, and the card replenish starts only after it emits. A failure
+        // in either step goes to onPaymentFailed.
+        val subscription = paymentProvider.sendDeviceInfo(deviceInfo)
+            .n { _: DeviceInfo -> paymentProvider.replenishByCard(cardId, value) }
+            .E(co.a_2.b())
+            .v(fn.a_2.a())
+            .C({ transaction -> onTransactionUpdated(transaction) }, { e -> onPaymentFailed(e) })
+        disposables.b(subscription)
+    }
+
+    fun isCardPaymentAllowed(): Boolean {
+        return paymentProvider.isSberPayEnabled() && !isSimpleFamilyUser() &&
+                !paymentProvider.isSberPayHidden() && isEligibleAccountValue()
+    }
+
+    fun isRecurringEnabled(): Boolean {
+        return paymentProvider.isRecurringPaymentEnabled()
+    }
+
+    fun startReplenish(paymentToken: String, value: Double) {
+        view.showPaymentProgress(true)
+        view.setActionButtonEnabled(false)
+        view.setEditTextEnabled(false)
+        view.setListElementClickable(false)
+        authStarted = false
+        val subscription = paymentProvider.replenishByGooglePay(gpayCardInfo, paymentToken, value)
+            .E(co.a_2.b())
+            .v(fn.a_2.a())
+            .C({ transaction -> onTransactionStatus(transaction) }, { e -> onPaymentFailed(e) })
+        disposables.b(subscription)
+    }
+
+    fun pollTransaction(transaction: CashlessTransaction) {
+        val subscription = paymentProvider.observeTransaction(transaction.getPaymentId())
+            .t0(co.a_2.b())
+            .a0(fn.a_2.a())
+            .p0({ updated -> onTransactionStatus(updated) }, { e -> onPaymentFailed(e) })
+        paymentSubscription = subscription
+        if (subscription != null) {
+            disposables.b(subscription)
+        }
+    }
+
+    /**
+     * After a successful payment the button finishes the screen instead of paying again. Only an
+     * all-digit selected id is treated as a stored card. Other ids, including "" after a reset, do
+     * nothing.
+     */
+    fun onActionButtonClick() {
+        if (paymentCompleted) {
+            listener?.onFinish()
+        } else if (view.getSelectedPaymentItem().id == "google_pay") {
+            listener?.requestGooglePay()
+        } else {
+            val selectedId = view.getSelectedPaymentItem().id
+            if (itemRegex.matches(selectedId)) {
+                startPaymentWithDevice(selectedId, amount)
+            }
+        }
+    }
+
+    fun createButtonClickListener(): (View) -> Unit = {
+        onActionButtonClick()
+    }
+
+    fun balanceText(): String? {
+        val info = clientInfoProvider.getClientInfo()
+        // Returns null when there is no client info or the balance may not be viewed.
+        if (info != null && info.isObsavanCanViewBalance()) {
+            return if (orderProvider.useFractionalAmounts()) {
+                paymentProvider.formatWithFraction(info.getCashlessValue())
+            } else {
+                paymentProvider.formatAmount(info.getCashlessValue())
+            }
+        }
+        return null
+    }
+
+    fun createContinueAction(): () -> Unit = {
+        onActionButtonClick()
+    }
+
+    /**
+     * Returns 0 when the limit text is empty or not purely digits, so "5000.00" gives no cap. It
+     * also returns 0 when the value overflows Int: "99999999999" makes toInt throw, the error is
+     * logged, and 0 is returned.
+     */
+    fun parseAmount(): Int {
+        val limitText: CharSequence? = paymentProvider.getReplenishLimit()
+        if (limitText!!.isNotEmpty()) {
+            val matchResult = amountRegex.find(limitText)
+            val groups = matchResult?.groupValues
+            if (amountRegex.matches(limitText)) {
+                try {
+                    val value = groups?.get(1)
+                    if (value != null) {
+                        return value.toInt()
+                    }
+                } catch (e: Throwable) {
+                    loggingProvider.logError(e)
+                }
+            }
+        }
+        return 0
+    }
+}

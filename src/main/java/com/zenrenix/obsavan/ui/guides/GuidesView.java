@@ -1,0 +1,42 @@
+package com.zenrenix.obsavan.ui.guides;
+
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.e0_2;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Unlike the other screen contracts here, this one does not extend LifecycleListener.
+ */
+public interface GuidesView {
+
+    void setAdapter2 ( GuideSlideBinder binder, e0_2 view, int layout );
+
+    void setDontShowAgain ( boolean dontShowAgain, Function1 action );
+
+    void next ();
+
+    void setDismissButton ( Function0 action );
+
+    void setNextAction ( Function0 action );
+
+    /**
+     * Each method except loadImageInto is indexed by slide position. All of them must accept every
+     * position the adapter can show.
+     */
+    interface GuideSlideBinder {
+        void bindTitle ( int position, TextView title );
+
+        void bindDescription ( int position, TextView description );
+
+        void loadImageInto ( String url, ImageView container, ProgressBar progressBar, boolean loadPartOfImage );
+
+        String getTitle ( int position );
+    }
+
+
+}

@@ -1,0 +1,20 @@
+package com.zenrenix.obsavan.ui.new_addresses
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+class CreateUpdateSuccessRef(
+    receiver: Any,
+) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateSuccess", "onAddressCreateUpdateSuccess(Z)V", 0),
+    Function1<Boolean, Unit> {
+
+    /**
+     * Receiver must be a NewAddressPresenter; any other object throws ClassCastException here, not
+     * at construction.
+     */
+    fun dispatchCreateUpdateSuccess(p0: Boolean) {
+        NewAddressPresenter.showDispatcherPhone(this.receiver as NewAddressPresenter, p0)
+    }
+
+    override fun invoke(p1: Boolean) = dispatchCreateUpdateSuccess(p1)
+}

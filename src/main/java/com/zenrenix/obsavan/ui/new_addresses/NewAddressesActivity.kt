@@ -1,0 +1,204 @@
+package com.zenrenix.obsavan.ui.new_addresses
+
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Build
+import android.os.Bundle
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.os.VibratorManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import app.address.view.NewAddressesView
+import app.di.NewAddressesModule
+import app.di3.NewAddressesComponent
+import app.ui.base2.BaseBackPressActivity
+import app.ui.base2.Callback
+import com.zenrenix.obsavan.R
+import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
+import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
+import com.zenrenix.obsavan.view.activities.base.LocationActivity
+import com.zenrenix.obsavan.view.view.main_menu.TopBarView
+import dn.o_2
+import format.FormatSettings
+import g.e_2
+import javax.inject.Inject
+import obsavan.analytics.Screens
+
+/**
+ * Screen for new addresses; the presenter and view are injected in onCreate and released in
+ * onDestroy.
+ */
+class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAddressesListener,
+    Callback {
+
+    @Inject
+    lateinit var presenter: NewAddressesPresenter
+
+    @Inject
+    lateinit var view: NewAddressesView
+    private var topBar: TopBarView? = null
+    private var contentContainer: ViewGroup? = null
+    private var whiteFlap: View? = null
+    private var loadProgress: ProgressBar? = null
+
+    override fun onBack() {
+        super.prepareToFinish()
+        finish()
+    }
+
+    override fun onSearch(message: String) {
+        showSnackbar(contentLayout, message, false)
+    }
+
+    override fun onSave() {
+        // From Android S the vibrator comes from VibratorManager, before that from the legacy
+        // service; both give a 25 ms pulse at default amplitude.
+        Vibrator::class.java.let {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                val vibratorManager =
+                    getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
+                it.cast(vibratorManager.defaultVibrator)
+            } else {
+                getSystemService(VIBRATOR_SERVICE) as Vibrator
+            }
+        }.vibrate(VibrationEffect.createOneShot(25, VibrationEffect.DEFAULT_AMPLITUDE))
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        if (ApplicationProvider.getInstance().darkMode == DarkMode.SYSTEM) {
+            // The mask keeps only the night bits of uiMode, so other configuration bits don't
+            // affect the match.
+            val mode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
+            // An undefined night mode matches neither branch and leaves the mode as it is.
+            when (mode) {
+                Configuration.UI_MODE_NIGHT_YES -> e_2.M(
+                    2
+                )
+                Configuration.UI_MODE_NIGHT_NO -> e_2.M(
+                    1
+                )
+            }
+        } else if (ApplicationProvider.getInstance().darkMode == DarkMode.DARK) {
+            // In DARK mode only a switch to night is acted on; a switch to day is ignored.
+            if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
+                ApplicationProvider.getInstance().cachedValue = true
+                e_2.M(2)
+            }
+        } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE) {
+            // In WHITE mode only a switch to day is acted on.
+            if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
+                ApplicationProvider.getInstance().cachedValue = false
+                e_2.M(1)
+            }
+        }
+        applySystemBarsAppearance()
+        FormatSettings.reset()
+        super.onConfigurationChanged(newConfig)
+        // Runs last because it rebuilds the activity; this instance's onDestroy then detaches the
+        // presenter.
+        recreate()
+    }
+
+    override fun onDestroy() {
+        // The view is detached before the presenter is destroyed and before super tears the
+        // activity down.
+        presenter.detachView()
+        presenter.onDestroy()
+        super.onDestroy()
+    }
+
+    override fun getAddressPicker(): o_2<*> {
+        return checkPermissionsOnAppStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Screen tracking runs on every resume, including after a recreate.
+        navigateToAddresses()
+    }
+
+    override fun onItemClick(position: Int) {
+        showViewMessageRes(contentLayout, position, false)
+    }
+
+    override fun setLoading(loading: Boolean) {
+        loadProgress?.visibility = if (loading) View.VISIBLE else View.GONE
+        whiteFlap?.visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    override fun call() {
+        onBackPressedDispatcher.k()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pin_code)
+
+        // initViews must come first: setViewById below needs contentContainer, and injection must
+        // precede the cast of view.
+        initViews()
+        injectDependencies()
+        contentContainer?.let {
+            // The injected view must be a View, or this cast throws.
+            setViewById(it.id, view as View)
+        }
+        setupPermissionCallback()
+        // If the layout has no top bar, the presenter is never given a listener or view, and it is
+        // never initialized.
+        topBar?.let { bar ->
+            presenter.apply {
+                setListener(this@NewAddressesActivity)
+                attachView(this@NewAddressesActivity.view)
+                initialize()
+                setupTopBar(bar, this@NewAddressesActivity)
+            }
+        }
+        applySystemBarsAppearance()
+        applyWindowInsets(
+            this,
+            contentContainer,
+            topBar
+        )
+    }
+
+    private fun setupPermissionCallback() {
+        addBackPressCallback {
+            presenter.hasAddresses()
+        }
+    }
+
+    private fun initViews() {
+        topBar = findViewById(R.id.standard_top_bar)
+        contentContainer = findViewById(R.id.content_container)
+        contentLayout = findViewById(R.id.screen_root)
+        whiteFlap = findViewById(R.id.white_flap)
+        loadProgress = findViewById(R.id.load_progress)
+    }
+
+    fun injectDependencies() {
+        NewAddressesComponent.builder()
+            .newAddressesModule(NewAddressesModule(this))
+            .build()
+            .inject(this)
+    }
+
+    private fun navigateToAddresses() {
+        // An empty Bundle is sent, so no extras are tracked.
+        presenter.presenter.trackScreen(this, Screens.NEW_ADDRESSES, NewAddressesActivity::class.java, Bundle())
+    }
+
+    override fun onLocationSelected(consumer: LocationActivity.LocationConsumer) {
+        super.requestSingleLocation(consumer, true)
+    }
+
+    companion object {
+        @JvmStatic
+        fun launch(context: Context?) {
+            val intent = Intent(context, NewAddressesActivity::class.java)
+            context?.startActivity(intent)
+        }
+    }
+}

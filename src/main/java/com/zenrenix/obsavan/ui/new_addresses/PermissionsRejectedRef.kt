@@ -1,0 +1,20 @@
+package com.zenrenix.obsavan.ui.new_addresses
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+class PermissionsRejectedRef(
+    receiver: Any,
+) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onPermissionsRejected", "onPermissionsRejected(Ljava/lang/Throwable;)V", 0),
+    Function1<Throwable, Unit> {
+
+    /**
+     * Rejection arrives as a Throwable, not a Permission, and is passed through to the presenter
+     * unchanged.
+     */
+    fun dispatchPermissionsRejected(p0: Throwable) {
+        NewAddressPresenter.resolveClientId(this.receiver as NewAddressPresenter, p0)
+    }
+
+    override fun invoke(p1: Throwable) = dispatchPermissionsRejected(p1)
+}

@@ -1,0 +1,19 @@
+package com.zenrenix.obsavan.ui.new_addresses
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+class SecondCreateUpdateSuccessRef(
+    receiver: Any,
+) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateSuccess", "onAddressCreateUpdateSuccess(Z)V", 0),
+    Function1<Boolean, Unit> {
+
+    /**
+     * Casts the bound receiver on every call; a receiver of another type fails only when invoked.
+     */
+    fun dispatchSecondCreateUpdateSuccess(p0: Boolean) {
+        NewAddressPresenter.showDispatcherPhone(this.receiver as NewAddressPresenter, p0)
+    }
+
+    override fun invoke(p1: Boolean) = dispatchSecondCreateUpdateSuccess(p1)
+}

@@ -1,0 +1,13 @@
+package com.zenrenix.obsavan.ui.orders_history
+
+/**
+ * As in OrdersShownCallback, the view is looked up only at completion.
+ */
+class OrdersLoadedCallback(
+    private val presenter: OrdersHistoryPresenter,
+    private val orders: List<OrderHistory>
+) : OrdersHistoryActivity.ViewReadyCallback {
+    override fun onComplete() {
+        presenter.view.setOrders(orders)
+    }
+}

@@ -1,0 +1,13 @@
+package com.zenrenix.obsavan.ui.orders_history
+
+/**
+ * The view is read when onComplete runs, not when this callback is built.
+ */
+class OrdersShownCallback(
+    private val presenter: OrdersHistoryPresenter,
+    private val orders: List<OrderHistory>
+) : OrdersHistoryActivity.ViewReadyCallback {
+    override fun onComplete() {
+        presenter.view.setOrders(orders)
+    }
+}

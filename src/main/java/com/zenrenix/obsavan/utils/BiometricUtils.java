@@ -1,0 +1,22 @@
+package com.zenrenix.obsavan.utils;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.zenrenix.obsavan.ObsavanApplication;
+
+public abstract class BiometricUtils {
+
+    public static boolean isFingerprintAvailable() {
+        Context context = ObsavanApplication.getApplication();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
+                    && t1.b_2.checkSelfPermission(context, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED;
+        } else {
+            return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.zenrenix.obsavan.view.activities;
+
+import android.os.Bundle;
+
+/**
+ * Базовый класс для экрана выхода из приложения.
+ */
+
+public abstract class ExitActivity extends g.b_2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Finishes immediately, so this screen never shows any UI.
+        finish();
+    }
+}

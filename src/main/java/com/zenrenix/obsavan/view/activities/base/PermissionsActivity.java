@@ -1,0 +1,278 @@
+package com.zenrenix.obsavan.view.activities.base;
+
+import android.Manifest;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.Keep;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.zenrenix.obsavan.R;
+
+import dn.j_2;
+import dn.o_2;
+
+/**
+ * Base activity that asks for runtime permissions and reports denials through one shared snackbar,
+ * usually anchored on contentLayout.
+ */
+public class PermissionsActivity extends MenuActivity {
+
+	public Snackbar snackbar;
+	public ConstraintLayout contentLayout;
+	public om.b_2 permissionRequester;
+
+	@Keep
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		permissionRequester = new om.b_2(this);
+	}
+
+	/**
+	 * The set depends on the API level. From 33 the notification permission is asked and the
+	 * storage pair is not. From 28 to 32 the storage pair and USE_BIOMETRIC are asked. Below 28
+	 * only location and storage are asked.
+	 */
+	public final o_2<om.a_2> getRequiredPermissions() {
+		if (Build.VERSION.SDK_INT >= 33) {
+			return permissionRequester.p(
+					Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION,
+					Manifest.permission.POST_NOTIFICATIONS,
+					Manifest.permission.USE_BIOMETRIC
+			);
+		}
+
+		if (Build.VERSION.SDK_INT >= 28) {
+			return permissionRequester.p(
+					Manifest.permission.ACCESS_FINE_LOCATION,
+					Manifest.permission.ACCESS_COARSE_LOCATION,
+					Manifest.permission.WRITE_EXTERNAL_STORAGE,
+					Manifest.permission.READ_EXTERNAL_STORAGE,
+					Manifest.permission.USE_BIOMETRIC
+			);
+		}
+
+		return permissionRequester.p(
+				Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE
+		);
+	}
+
+	/**
+	 * Each result is routed by permission name; names with no branch, such as USE_BIOMETRIC, show
+	 * no message.
+	 */
+	public o_2<om.a_2> requestRequiredPermissions() {
+		return getRequiredPermissions()
+				.A(result -> {
+					handlePermissionResult(result);
+				});
+	}
+
+	public j_2 requestLocationPermission() {
+		return permissionRequester.p(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+				.A(result -> handleLocationResult(result))
+				.X();
+	}
+
+	/**
+	 * Only the two location names lead to a message; any other result is ignored.
+	 */
+	public final void handleLocationResult(om.a_2 result) {
+		if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION)
+				|| result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			showLocationPermissionMessage(result);
+		}
+	}
+
+	/**
+	 * The branches match getRequiredPermissions: from 33 storage names are not checked, and below
+	 * 33 notification names are not.
+	 */
+	public final void handlePermissionResult(om.a_2 result) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION)
+					|| result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				showLocationPermissionMessage(result);
+			} else if (result.a.equals(Manifest.permission.POST_NOTIFICATIONS)) {
+				showNotificationPermissionMessage(result);
+			}
+		} else {
+			if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION)
+					|| result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				showLocationPermissionMessage(result);
+			} else if (result.a.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+					|| result.a.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				showStoragePermissionMessage(result);
+			}
+		}
+	}
+
+	public j_2 requestContactsPermission() {
+		return permissionRequester.o(Manifest.permission.READ_CONTACTS)
+				.A(this::handleContactsResult)
+				.X();
+	}
+
+	/**
+	 * Expects snackbar to be set; it is attached as the button handler when the snackbar is built.
+	 */
+	public final void dismissSnackbar(View v) {
+		snackbar.x();
+	}
+
+	/**
+	 * The snackbar is handled before the listener runs; a null listener only gets the snackbar
+	 * handling.
+	 */
+	public final void dismissSnackbarAndNotify(View.OnClickListener listener, View v) {
+		snackbar.x();
+		if (listener != null) {
+			listener.onClick(v);
+		}
+	}
+
+	/**
+	 * A grant shows nothing. On a denial, the s1.b_2.j check picks between the denied text and the
+	 * never-ask-again text.
+	 */
+	public final void handleContactsResult(final boolean granted) {
+		if (!granted) {
+			if (s1.b_2.j(this, Manifest.permission.READ_CONTACTS)) {
+				showSnackbar(contentLayout, getString(R.string.activity_permissions_contacts_denied, getString(R.string.app_name)), true);
+			} else {
+				showSnackbar(contentLayout, getString(R.string.activity_permissions_contacts_never_ask_again, getString(R.string.app_name)), true);
+			}
+		}
+	}
+
+	/**
+	 * Nothing is shown when result.b is set; result.c picks the denied text over the
+	 * never-ask-again text. The notification and storage variants below follow the same rule.
+	 */
+	public void showLocationPermissionMessage(final om.a_2 result) {
+		if (result.b) {
+			return;
+		}
+		if (result.c) {
+			showSnackbar(contentLayout, getString(R.string.activity_permissions_location_denied, getString(R.string.app_name)), true);
+		} else {
+			showSnackbar(contentLayout, getString(R.string.activity_permissions_location_never_ask_again, getString(R.string.app_name)), true);
+		}
+	}
+
+	public void showNotificationPermissionMessage(final om.a_2 result) {
+		if (result.b) {
+			return;
+		}
+		if (result.c) {
+			showSnackbar(contentLayout, getString(R.string.activity_permissions_notification_denied, getString(R.string.app_name)), true);
+		} else {
+			showSnackbar(contentLayout, getString(R.string.activity_permissions_notification_never_ask_again, getString(R.string.app_name)), true);
+		}
+	}
+
+	public void showStoragePermissionMessage(final om.a_2 result) {
+		if (result.b) {
+			return;
+		}
+		if (result.c) {
+			showSnackbar(contentLayout, getString(R.string.activity_permissions_storage_denied, getString(R.string.app_name)), true);
+		} else {
+			showSnackbar(contentLayout, getString(R.string.activity_permissions_storage_never_ask_again, getString(R.string.app_name)), true);
+		}
+	}
+
+	/**
+	 * Does nothing until contentLayout is assigned; autoDismiss is false here.
+	 */
+	public void showContentMessageRes(int messageId) {
+		if (contentLayout != null) {
+			showViewMessageRes(contentLayout, messageId, false);
+		}
+	}
+
+	public void showViewMessageRes(View v, int messageId, boolean autoDismiss) {
+		// A messageId of 0 means no message and is skipped.
+		if (messageId != 0 && v != null) {
+			String message = getString(messageId);
+			showSnackbar(v, message, autoDismiss);
+		}
+	}
+
+	public void showSnackbar(View v, String message, boolean autoDismiss) {
+		// A null or empty message, or a null view, shows nothing and leaves the current snackbar
+		// in place.
+		if (message != null && !message.isEmpty() && v != null) {
+			// Only one snackbar is held: the previous one is released and the field cleared before
+			// the new one is built, so messages never stack.
+			if (snackbar != null) {
+				snackbar.x();
+				snackbar = null;
+			}
+			// 0 is the long duration, -1 the short one
+			int duration = autoDismiss ? 0 : -1;
+			snackbar = Snackbar.o0(v, message, duration);
+			if (autoDismiss) {
+				snackbar.U(4000);
+			}
+			snackbar.q0(R.string.app_error_dialog_btn, this::dismissSnackbar);
+			snackbar.s0(t1.b_2.getColor(this, R.color.accent));
+			View root = snackbar.H();
+			root.setBackgroundColor(Color.BLACK);
+			TextView textView = root.findViewById(com.google.android.material.R.id.snackbar_text);
+			// Longer texts are cut at seven lines.
+			textView.setMaxLines(7);
+			textView.setTextColor(t1.b_2.getColor(this, android.R.color.white));
+			snackbar.Y();
+		}
+	}
+
+	/**
+	 * Same look as showSnackbar, but the button also forwards the click to listener.
+	 */
+	public void showSnackbarWithAction(View parent, String message, boolean autoDismiss, View.OnClickListener listener) {
+		if (message != null && !message.isEmpty() && parent != null) {
+			if (snackbar != null) {
+				snackbar.x();
+				snackbar = null;
+			}
+			// 0 is the long duration, -1 the short one
+			int duration = autoDismiss ? 0 : -1;
+			snackbar = Snackbar.o0(parent, message, duration);
+			if (autoDismiss) {
+				snackbar.U(4000);
+			}
+			snackbar.q0(R.string.app_error_dialog_btn, v -> dismissSnackbarAndNotify(listener, v));
+			snackbar.s0(t1.b_2.getColor(this, R.color.accent));
+			View root = snackbar.H();
+			root.setBackgroundColor(Color.BLACK);
+			TextView textView = root.findViewById(com.google.android.material.R.id.snackbar_text);
+			textView.setMaxLines(7);
+			textView.setTextColor(t1.b_2.getColor(this, android.R.color.white));
+			snackbar.Y();
+		}
+	}
+
+	public void showContentMessage(String message) {
+		if (contentLayout != null) {
+			showSnackbar(contentLayout, message, false);
+		}
+	}
+
+	/**
+	 * This activity supplies no payment callback.
+	 */
+	@Override
+	public Runnable createPaymentCallback() {
+		return null;
+	}
+}

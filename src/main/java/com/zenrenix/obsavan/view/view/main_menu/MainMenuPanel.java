@@ -1,0 +1,6 @@
+package com.zenrenix.obsavan.view.view.main_menu;
+
+/**
+ * Declares no members; subclasses gain only the type from it.
+ */
+public abstract class MainMenuPanel {}

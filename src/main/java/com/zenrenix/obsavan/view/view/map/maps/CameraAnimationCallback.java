@@ -1,0 +1,39 @@
+package com.zenrenix.obsavan.view.view.map.maps;
+
+import com.google.android.gms.maps.GoogleMap;
+
+/**
+ * Both outcomes restore destination visibility and unfreeze the camera. Only onFinish records the
+ * new zoom, so a cancelled animation keeps the old zoomLevel2.
+ */
+public class CameraAnimationCallback implements GoogleMap.CancelableCallback {
+
+    private final GoogleMapView mapView;
+
+    public CameraAnimationCallback(GoogleMapView view) {
+        this.mapView = view;
+    }
+
+    @Override
+    public void onCancel() {
+        mapView.isDestinationVisible = true;
+        mapView.cameraFrozen = false;
+        if (GoogleMapView.crossedZoomThresholdOf(mapView)) {
+            mapView.firstDrawPending = true;
+            mapView.applyMarkersDisplayingType();
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        mapView.isDestinationVisible = true;
+        mapView.cameraFrozen = false;
+        if (mapView.googleMap != null) {
+            mapView.zoomLevel2 = mapView.googleMap.getCameraPosition().zoom;
+        }
+        if (GoogleMapView.crossedZoomThresholdOf(mapView)) {
+            mapView.firstDrawPending = true;
+            mapView.applyMarkersDisplayingType();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package family;
+
+import com.zenrenix.obsavan.ui.family.FamilyActivity;
+import com.zenrenix.obsavan.ui.family.FamilyView;
+import com.zenrenix.obsavan.ui.family.FamilyView2;
+
+/**
+ * Static setters that overwrite a FamilyActivity's presenter and view fields directly.
+ */
+public abstract class FamilyActivityInjector {
+	public static void setFamilyPresenter(final FamilyActivity target, final FamilyView publisher) {
+		target.presenter = publisher;
+	}
+	
+	public static void setFamilyListener(final FamilyActivity target, final FamilyView2 publisher) {
+		target.view = publisher;
+	}
+}

@@ -1,0 +1,195 @@
+package language;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.text.TextUtils;
+
+import com.zenrenix.obsavan.ObsavanApplication;
+import com.zenrenix.obsavan.provider.locale_provider.models.Language;
+
+import app.locale.DeviceLocale;
+import app.locale.ExcludedLanguages;
+import app.locale.LanguageUpdateRequests;
+import app.locale.LocaleManager;
+import app.preferences.AppPreferences;
+import dn.b_2;
+import dn.t_2;
+import gn.a_2;
+import logging.ErrorLogger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public class LanguageManager {
+
+    public static LanguageManager instance;
+    public final a_2 disposables = new a_2();
+    public static final LocaleManager storage = new LocaleManager();
+    public static LanguageManager getInstance() {
+        if (instance == null) {
+            synchronized (LanguageManager.class) {
+                if (instance == null) {
+                    instance = new LanguageManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void dispose() {
+        disposables.f();
+    }
+
+    /**
+     * Builds the list from the excluded-languages string: comma-separated, empty entries skipped,
+     * codes lowercased, all typed USUAL. A null or empty string gives an empty list.
+     */
+    public List<Language> getPreferredLanguages() {
+        List<Language> preferredLanguages = new ArrayList<>();
+
+        String excludedLanguagesString = ExcludedLanguages.getExcludedLanguages();
+        if (!TextUtils.isEmpty(excludedLanguagesString)) {
+
+            // Splits on a comma, e.g. "EN,,de" gives "EN", "", "de"; the empty entry is skipped
+            // below.
+            String[] excludedLang = excludedLanguagesString.split("\\,");
+
+            for (String item: excludedLang) {
+                if (TextUtils.isEmpty(item)) {
+                    continue;
+                }
+
+                preferredLanguages.add(new Language(item.toLowerCase(), Language.LanguageType.USUAL));
+            }
+        }
+
+        return preferredLanguages;
+    }
+
+    public String getLanguageCode(Context context) {
+        return storage.getSelectedLanguageCode(context);
+    }
+
+    public t_2 getLanguagesObservable() {
+        List<Language> languages = storage.getLanguages();
+        // Removes every entry equal to an excluded language, so matching depends on
+        // Language.equals; this mutates the list returned by storage.
+        languages.removeAll(getPreferredLanguages());
+        return t_2.p(() -> identity(languages));
+    }
+
+    public String getSelectedLanguageCode() {
+        return AppPreferences.getString("SelectedLanguageCode");
+    }
+
+    public Locale getSystemLocale() {
+        Configuration systemConfig = ObsavanApplication.instance().getResources().getConfiguration();
+
+        return systemConfig.locale;
+    }
+
+    /**
+     * A null or empty stored code falls back to the system configuration locale.
+     */
+    public Locale getCurrentLocale() {
+        String languageCode = getLanguageCode(ObsavanApplication.instance());
+
+        if (!TextUtils.isEmpty(languageCode)) {
+            return new Locale(languageCode);
+        } else {
+            return getSystemLocale();
+        }
+    }
+
+    public boolean isLanguageAvailable(final String languageCode) {
+        return storage.isSupported(languageCode);
+    }
+
+    public boolean isLanguageSupported(final Language language) {
+        return storage.isSameLanguage(language);
+    }
+
+    /**
+     * @return {@literal true} if device locale language is not in LocaleManager.supportedLanguageCodes
+     */
+    public boolean isLanguageSelected() {
+        final String deviceLanguage = DeviceLocale.getDeviceLanguage();
+
+        return !LocaleManager.supportedLanguageCodes.contains(deviceLanguage);
+    }
+
+    /**
+     * Saves the first DEFAULT language from the loaded list. The subscription is tracked so
+     * dispose() cancels it.
+     */
+    public void loadLanguages() {
+        gn.b_2 disposable = getLanguagesObservable()
+                .E(co.a_2.b())
+                .v(co.a_2.b())
+                .B(languages -> applyDefaultLanguage((List<Language>) languages));
+
+        disposables.b(disposable);
+    }
+
+    public Context wrapContext(final Context context) {
+        return storage.applyLanguage(context);
+    }
+
+    public b_2 saveLanguageCompletable(final Language language) {
+        return b_2.r(() -> saveStoredLanguage(language));
+    }
+
+    public static void saveStoredLanguage(final Language language) {
+        storage.saveLanguage(language);
+    }
+
+    /**
+     * Errors are logged rather than thrown; the subscription is tracked so dispose() cancels it.
+     */
+    public void saveLanguage(final Language language) {
+        gn.b_2 disposable = storage.saveLanguage(language)
+                .E(co.a_2.b())
+                .v(co.a_2.b())
+                .C(LanguageManager::doNothing, ErrorLogger.getInstance()::logError);
+
+        disposables.b(disposable);
+    }
+
+    /**
+     * True when the current code, typed USUAL, matches an entry of the excluded list; a code
+     * differing only in case won't match, since that list is lowercased.
+     */
+    public boolean isUsualLanguage(final Context context) {
+        Language language = new Language(getLanguageCode(context), Language.LanguageType.USUAL);
+
+        return getPreferredLanguages().contains(language);
+    }
+
+    public b_2 setLanguageCompletable(final Language currentItem) {
+        return LanguageUpdateRequests.sendLanguageUpdate(currentItem);
+    }
+
+    public static void doNothing() {
+        // Nothing to do
+    }
+
+    public static List<Language> identity(List<Language> languages) {
+        return languages;
+    }
+
+    /**
+     * Only the first DEFAULT entry is saved; if none exists, nothing is saved.
+     */
+    public final void applyDefaultLanguage(final List<Language> languages) {
+        /*
+         * Save the first language marked as default.
+         */
+        for (Language language: languages) {
+            if (language.getType() == Language.LanguageType.DEFAULT) {
+                saveLanguage(language);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package mlkit;
+
+import com.google.android.gms.common.internal.GmsLogger;
+
+import gc.i_2;
+
+public class ModelFileHelper {
+
+  public static final GmsLogger logger =
+      new GmsLogger("ModelFileHelper", "");
+
+  /**
+   * The three names differ only in the %s segment, for example com.google.mlkit.base.models.
+   */
+  public static final String baseModelsPackage = String.format("com.google.mlkit.%s.models",
+      "base");
+
+  public static final String customModelsPackage =
+      String.format("com.google.mlkit.%s.models", "custom");
+  public static final String translateModelsPackage = String.format("com.google.mlkit.%s.models",
+      "translate");
+
+  public final i_2 a;
+
+  public ModelFileHelper(i_2 a) {
+    this.a = a;
+  }
+
+}

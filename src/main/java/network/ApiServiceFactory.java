@@ -1,0 +1,61 @@
+package network;
+
+import app.di3.FragmentComponent;
+import app.sms.HttpClientBuilderProvider;
+import app.net.ApiRouteInterceptor;
+
+import com.google.gson.GsonBuilder;
+import com.zenrenix.obsavan.api.zenrenix.ObsavanApiService;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import http.HttpClient2;
+
+public class ApiServiceFactory {
+
+    public HttpClient2.Builder clientBuilder;
+    public final ApiRouteInterceptor config = ServiceConfigHolder.getInstance().getConfig();
+
+    public ApiServiceFactory() {
+        injectDependencies();
+    }
+
+    public ObsavanApiService createServiceSerializingNulls() {
+        ObsavanApiService service = null;
+
+        if (clientBuilder != null) {
+            service = new Retrofit.Builder()
+                    .client(clientBuilder.build())
+                    .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
+                            .serializeNulls()
+                            .create()))
+                    .baseUrl(config.buildBaseUrl())
+                    .build()
+                    .create(ObsavanApiService.class);
+        }
+
+        return service;
+    }
+
+    public ObsavanApiService createService() {
+        ObsavanApiService service = null;
+
+        if (clientBuilder != null) {
+            service = new Retrofit.Builder()
+                    .client(clientBuilder.build())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(config.buildBaseUrl())
+                    .build()
+                    .create(ObsavanApiService.class);
+        }
+
+        return service;
+    }
+
+    public final void injectDependencies() {
+        FragmentComponent.builder()
+                .module(new HttpClientBuilderProvider(new HttpClientFactory()))
+                .build().inject(this);
+    }
+}

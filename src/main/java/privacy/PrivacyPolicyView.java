@@ -1,0 +1,35 @@
+package privacy;
+
+import android.text.Spanned;
+
+import app.agreement.UserAgreementView;
+import app.ui.base2.Callback;
+import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Screen contract for the privacy policy. It shows plain text or a document list, either one
+ * optionally with an extra action, plus the top bar and the accept button state.
+ */
+public interface PrivacyPolicyView {
+    void showText(Spanned text);
+
+    void showDocuments(List documentList,
+                       UserAgreementView.AgreementListener listener,
+                       String activityTitle);
+
+    void setupTopBar(TopBarView view, Callback onCloseListener, String activityTitle,
+                     boolean showAcceptanceAlert);
+
+    void setAcceptButtonState(boolean enabled);
+
+    void showDocumentsWithAction(List documentList,
+                                 UserAgreementView.AgreementListener listener,
+                                 String activityTitle,
+                                 Function0 onAction);
+
+    void showTextWithAction(Spanned text, Function0 onAction);
+}

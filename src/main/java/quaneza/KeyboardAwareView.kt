@@ -1,0 +1,17 @@
+package quaneza
+
+import android.content.Context
+import android.widget.TextView
+import app.ui.base.BaseCustomView
+import keyboard.KeyboardHelper
+
+internal abstract class KeyboardAwareView(context: Context) : BaseCustomView(context) {
+    /**
+     * A null view is ignored, so callers can pass unbound fields.
+     */
+    fun dismissKeyboard(view: TextView?) {
+        view?.run {
+            KeyboardHelper.hide(this)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package ru.alneria.sdk.positioning.radar.internal
+
+import kotlinx.serialization.Serializable
+
+/** Параметры запроса к сервису Radar. */
+@Serializable
+internal data class RadarRequest(
+    val sessionUUID: String,
+    val captureTimestampUnix: Long,
+    val wifiAccessPoints: List<WifiAccessPoint>? = null,
+    val mobileNetwork: MobileNetwork? = null,
+    val gnssLocation: GnssLocation? = null,
+    val ip: String? = null
+)
