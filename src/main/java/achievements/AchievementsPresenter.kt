@@ -14,6 +14,9 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.Achievement
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import javax.inject.Inject
 import logging.ErrorLogger
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class AchievementsPresenter(private val context: Context) : MainMenuView {
 
@@ -25,7 +28,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
 
     private var view: MenuCallback? = null
     private var view2: MainPagerView? = null
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     @Inject
     lateinit var clientInfoProvider: ClientInfoManager
@@ -49,7 +52,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInjector().appComponent.achievementComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectAchievements(this)
     }
 
     /**
@@ -64,8 +67,8 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
 
             // switch schedulers, then subscribe with the success and failure handlers
             disposables.b(clientInfoProvider.fetchEmployees(clientId)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.b())
+                    .v(AndroidSchedulers.a())
                     .C(this::onAchievementsLoadSuccess, this::onAchievementsLoadFailure))
         } else {
             throw IllegalStateException()
@@ -81,8 +84,8 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
             disposables.b(clientInfoProvider.fetchClientsPage(clientId,
                     ACHIEVEMENT_HISTORY_PAGE_SIZE,
                     lastAchievementId)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.b())
+                    .v(AndroidSchedulers.a())
                     .C(this::onHistoryAchievementsLoadSuccess, this::onAchievementsLoadFailure))
         } else {
             throw IllegalStateException()

@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.view.view.SmoothScrollableViewPager
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import pager.TitledFragmentPagerAdapter
-import t1.b_2
+import androidx.core.content.ContextCompat
 
 class AchievementsView(
     context: Context,
@@ -82,7 +82,7 @@ class AchievementsView(
         position: Int,
         titles: List<String>,
         dataSet: HashMap<String, Any?>,
-        l: ViewPager.j_2?,
+        l: ViewPager.OnPageChangeListener?,
         fragmentManager: FragmentManager,
         firstTabCounter: Int
     ) {
@@ -163,18 +163,18 @@ class AchievementsView(
         when (position) {
             0 -> {
                 firstTitle?.setTypeface(null, Typeface.BOLD)
-                firstTitle?.setTextColor(b_2.getColor(context, R.color.accent))
+                firstTitle?.setTextColor(ContextCompat.getColor(context, R.color.accent))
                 secondTitle?.setTypeface(null, Typeface.NORMAL)
-                secondTitle?.setTextColor(b_2.getColor(context, R.color.custom_tab_color))
+                secondTitle?.setTextColor(ContextCompat.getColor(context, R.color.custom_tab_color))
                 firstCounter?.setBackgroundResource(R.drawable.orders_count_background)
                 secondCounter?.setBackgroundResource(R.drawable.orders_count_background_unselected)
             }
 
             1 -> {
                 firstTitle?.setTypeface(null, Typeface.NORMAL)
-                firstTitle?.setTextColor(b_2.getColor(context, R.color.custom_tab_color))
+                firstTitle?.setTextColor(ContextCompat.getColor(context, R.color.custom_tab_color))
                 secondTitle?.setTypeface(null, Typeface.BOLD)
-                secondTitle?.setTextColor(b_2.getColor(context, R.color.accent))
+                secondTitle?.setTextColor(ContextCompat.getColor(context, R.color.accent))
                 secondCounter?.setBackgroundResource(R.drawable.orders_count_background)
                 firstCounter?.setBackgroundResource(R.drawable.orders_count_background_unselected)
             }

@@ -1,6 +1,6 @@
 package achievements;
 
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.base2.Callback;
@@ -21,7 +21,7 @@ public interface MainPagerView {
     /**
      * currentTab and selectedTab are passed as separate values.
      */
-    void setupPagerAdapter(int currentTab, List tabTypes, HashMap stateStorage, ViewPager.j_2 onPageChange, e0_2 reportTab, final int selectedTab);
+    void setupPagerAdapter(int currentTab, List tabTypes, HashMap stateStorage, ViewPager.OnPageChangeListener onPageChange, FragmentManager reportTab, final int selectedTab);
 
     void updateTabs(int visibility, List tabTypes, List iconsRes, int currentTab);
 }

@@ -19,12 +19,15 @@ import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.SystemUtils
 import com.tbruyelle.rxpermissions2.Permission
-import dn.j_2
+import io.reactivex.rxjava3.core.Maybe
 import logging.ErrorLogger
 import app.order.OrderFacade
 import java.io.File
 import java.net.URL
 import javax.inject.Inject
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * The context must be an AppCompatActivity, because the permission request casts it to one.
@@ -45,7 +48,7 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
      * throws.
      */
     private lateinit var view: AgreementView
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     init {
         injectDependencies()
@@ -63,8 +66,8 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         // Both the success and failure handlers hide the progress again.
         view.setProgressVisible(isProgress = true)
         val disposable = orderProvider.loadAgreementImage()
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C(
                 { onBitmapLoadSuccess(it) },
                 { onBitmapLoadFailure(it) }
@@ -84,8 +87,8 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         val baseActivity = context as AppCompatActivity
         val disposable =
             createPermissionObservable(baseActivity)
-                .A(co.a_2.b())
-                .s(fn.a_2.a())
+                .A(Schedulers.b())
+                .s(AndroidSchedulers.a())
                 .x(
                     { onPermissionProcessSuccess(it) },
                     { onPermissionProcessFailure(it) }
@@ -93,7 +96,7 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         disposables.b(disposable)
     }
 
-    private fun createPermissionObservable(baseActivity: AppCompatActivity): j_2<Permission> {
+    private fun createPermissionObservable(baseActivity: AppCompatActivity): Maybe<Permission> {
         return om.b_2(baseActivity)
             .p(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .A { permissionResult -> if (permissionResult.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) { showPermissionDenial(permissionResult) } }
@@ -217,9 +220,6 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
     override fun injectDependencies() {
-        ObsavanApplication.getInstance()
-            .injector()
-            .presenterComponent()
-            .inject(this)
+        ObsavanApplication.getInstance().injector.component.injectAgreement(this)
     }
 }

@@ -8,7 +8,7 @@ import app.payment.PaymentManager;
 import app.promotion.PromoCodeController;
 import app.drararex.DraraRexManager;
 import app.geocoding.GeocodingManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.vtm.selection.VtmCityManager;
 import app.analytics3.MetricaEvents;
 import app.analytics3.MetricaSetup;

@@ -23,6 +23,7 @@ import com.zenrenix.obsavan.view.view.CustomViewPager;
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView;
 
 import java.util.List;
+import androidx.transition.AutoTransition;
 
 public class JaldaToCrewInfoView extends BaseCustomView {
     public TextView status;
@@ -53,7 +54,7 @@ public class JaldaToCrewInfoView extends BaseCustomView {
     private void beginTransition() {
         // Transitions are only started while the view is shown.
         if(isShown()) {
-            androidx.transition.b_2 transition = new androidx.transition.b_2();
+            AutoTransition transition = new AutoTransition();
             ViewGroup container = findViewById(R.id.root_view);
             TransitionManager.beginDelayedTransition(container, transition);
         }

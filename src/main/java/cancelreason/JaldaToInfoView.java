@@ -156,9 +156,9 @@ public class JaldaToInfoView extends BaseCustomView {
         ConstraintSet constraintSet = new ConstraintSet();
         ConstraintLayout constraintLayout = findViewById(R.id.root_view);
 
-        constraintSet.g(constraintLayout);
+        constraintSet.clone(constraintLayout);
         constraintSet.e(R.id.work_duration, ConstraintSet.BOTTOM);
-        constraintSet.c(constraintLayout);
+        constraintSet.applyTo(constraintLayout);
 
     }
 
@@ -176,11 +176,11 @@ public class JaldaToInfoView extends BaseCustomView {
         ConstraintSet constraintSet = new ConstraintSet();
         ConstraintLayout constraintLayout = findViewById(R.id.root_view);
 
-        constraintSet.g(constraintLayout);
+        constraintSet.clone(constraintLayout);
         // pin the duration text to the bottom of the root view
         constraintSet.connect(R.id.work_duration, ConstraintSet.BOTTOM,
                 R.id.root_view, ConstraintSet.BOTTOM, (int) getResources().getDimension(R.dimen.medium_margin));
-        constraintSet.c(constraintLayout);
+        constraintSet.applyTo(constraintLayout);
     }
 
     private void setupViews() {

@@ -1,6 +1,6 @@
 package clientinfo;
 
-import bo.c_2;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -27,11 +27,11 @@ import app.vtm.selection.VtmCityManager;
 
 import config.AuthManager;
 
-import dn.t_2;
+import io.reactivex.rxjava3.core.Single;
 
-import eo.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import gn.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,9 +41,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import jn.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class ClientInfoManager {
 
@@ -53,9 +55,9 @@ public class ClientInfoManager {
 
     public List<ClientInfo> clientSnapshot;
     public List<ClientInfo> employees;
-    public final c_2 clientStorage = c_2.C0();
-    public final b_2 loadSubject = b_2.s0();
-    public final a_2 disposables = new a_2();
+    public final PublishProcessor clientStorage = PublishProcessor.create();
+    public final PublishSubject loadSubject = PublishSubject.create();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public boolean profileDirty;
 
     public static ClientInfoManager getInstance() {
@@ -71,16 +73,16 @@ public class ClientInfoManager {
         return instance;
     }
 
-    public b_2 getLoadSubject() {
+    public PublishSubject getLoadSubject() {
         return loadSubject;
     }
 
-    public c_2 getStorage() {
+    public PublishProcessor getStorage() {
         return clientStorage;
     }
 
     public void clearDisposables() {
-        disposables.f();
+        disposables.clear();
     }
 
     public void markProfileDirty() {
@@ -214,7 +216,7 @@ public class ClientInfoManager {
             // per finished auth. Later calls only release the crew types cache.
             if (authManager.isFinished()) {
                 authManager.setFinished(false);
-                clientStorage.b(client);
+                clientStorage.onNext(client);
                 DraraRexManager.getInstance().updateDraraRex();
             } else {
                 DraraRexManager.getInstance().releaseCache();
@@ -375,10 +377,10 @@ public class ClientInfoManager {
         loadSubject.onComplete();
     }
 
-    public t_2 fetchClientsPage(int page, int limit, int type) {
-        // The token is read when this method is called, not when the returned t_2 runs.
+    public Single fetchClientsPage(int page, int limit, int type) {
+        // The token is read when this method is called, not when the returned Single runs.
         String token = AuthManager.getInstance().getStoredPhone();
-        return t_2.p(() -> loadClientsPage(token, page, limit, type))
+        return Single.fromCallable(() -> loadClientsPage(token, page, limit, type))
                 .s(result -> saveClientSnapshot((List<ClientInfo>) result));
     }
 
@@ -397,9 +399,9 @@ public class ClientInfoManager {
         return ClientInfoLoader.getClientAchievementsPage(token, page, limit, type);
     }
 
-    public t_2 fetchEmployees(int limit) {
+    public Single fetchEmployees(int limit) {
         String token = AuthManager.getInstance().getStoredPhone();
-        return t_2.p(() -> loadEmployees(token, limit))
+        return Single.fromCallable(() -> loadEmployees(token, limit))
                 .s(result -> storeEmployees((List<ClientInfo>) result));
     }
 
@@ -417,66 +419,66 @@ public class ClientInfoManager {
         return ClientInfoLoader.getClientAchievements(token, limit);
     }
 
-    public t_2 fetchAccountHistory(AccountHistoryItem.AccountKind kind, int limit, int offset, int count) {
-        return t_2.p(() -> loadAccountHistory(kind, limit, offset, count));
+    public Single fetchAccountHistory(AccountHistoryItem.AccountKind kind, int limit, int offset, int count) {
+        return Single.fromCallable(() -> loadAccountHistory(kind, limit, offset, count));
     }
 
     public static List loadAccountHistory(AccountHistoryItem.AccountKind kind, int limit, int offset, int count) throws IOException {
         return ClientInfoLoader.getAccountHistory(kind, limit, offset, count);
     }
 
-    public t_2 fetchClientPhoto(int photoId) {
-        return t_2.p(() -> loadClientPhoto(photoId));
+    public Single fetchClientPhoto(int photoId) {
+        return Single.fromCallable(() -> loadClientPhoto(photoId));
     }
 
     public static ClientPhoto loadClientPhoto(int photoId) throws Exception {
         return ClientInfoLoader.getClientPhoto(photoId);
     }
 
-    public t_2 uploadClientPhoto(ClientPhoto photo, boolean flag) {
-        return t_2.p(() -> requestUploadPhoto(photo, flag));
+    public Single uploadClientPhoto(ClientPhoto photo, boolean flag) {
+        return Single.fromCallable(() -> requestUploadPhoto(photo, flag));
     }
 
     public static Boolean requestUploadPhoto(ClientPhoto photo, boolean flag) throws Exception {
         return ClientInfoLoader.uploadClientPhoto(photo, flag);
     }
 
-    public t_2 changeEmployee(ChangeEmployeeRequest request) {
-        // Failures are returned as failed t_2 values rather than thrown.
+    public Single changeEmployee(ChangeEmployeeRequest request) {
+        // Failures are returned as failed Single values rather than thrown.
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("unauthorized access"));
+            return Single.error(new IOException("unauthorized access"));
         }
         String token = AuthManager.getInstance().getStoredPhone();
         if (AuthManager.getInstance().hasStoredPhone()) {
             if (request == null) {
-                return t_2.k(new IOException("request param cannot be empty"));
+                return Single.error(new IOException("request param cannot be empty"));
             }
             // The payload is built only after isCorrect passes.
             if (!request.isCorrect()) {
-                return t_2.k(new IOException(String.format("request param is invalid %s", request.toString())));
+                return Single.error(new IOException(String.format("request param is invalid %s", request.toString())));
             }
             JsonObject payload = ClientInfoUtils.buildEmployeeRequestJson(request);
-            return t_2.p(() -> requestChangeEmployee(token, payload));
+            return Single.fromCallable(() -> requestChangeEmployee(token, payload));
         } else {
-            return t_2.k(new IOException("auth token cannot be empty"));
+            return Single.error(new IOException("auth token cannot be empty"));
         }
     }
 
-    public t_2 changeFamilyAccount(ChangeFamilyAccountRequest request) {
+    public Single changeFamilyAccount(ChangeFamilyAccountRequest request) {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("unauthorized access"));
+            return Single.error(new IOException("unauthorized access"));
         }
         String token = AuthManager.getInstance().getStoredPhone();
         if (AuthManager.getInstance().hasStoredPhone()) {
             // Only a null request is rejected here; there is no isCorrect check as in
             // changeEmployee.
             if (request == null) {
-                return t_2.k(new IOException("request param cannot be empty"));
+                return Single.error(new IOException("request param cannot be empty"));
             }
             JsonObject payload = ClientInfoUtils.buildFamilyAccountRequestJson(request);
-            return t_2.p(() -> requestChangeFamilyAccount(token, payload));
+            return Single.fromCallable(() -> requestChangeFamilyAccount(token, payload));
         } else {
-            return t_2.k(new IOException("auth token cannot be empty"));
+            return Single.error(new IOException("auth token cannot be empty"));
         }
     }
 
@@ -488,13 +490,13 @@ public class ClientInfoManager {
         return ClientInfoLoader.getEmployeeId(token, payload);
     }
 
-    public t_2 fetchClients() {
+    public Single fetchClients() {
         ErrorLogger.getInstance().logTagged(ClientInfoManager.class, "LOADING", "I started");
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("UNAUTHORIZED"));
+            return Single.error(new IOException("UNAUTHORIZED"));
         }
         String token = AuthManager.getInstance().getStoredPhone();
-        return t_2.p(() -> loadClients(token))
+        return Single.fromCallable(() -> loadClients(token))
                 .j(result -> onClientsFetched((List<ClientInfo>) result));
     }
 
@@ -502,7 +504,7 @@ public class ClientInfoManager {
         return ClientInfoLoader.getClients(token);
     }
 
-    public t_2 updateClient(String name, String email, String birthday, Boolean isResident, String phoneOwner, Boolean deleteFavourites, Boolean deleteHistory, boolean sendEmail, boolean setVip) {
+    public Single updateClient(String name, String email, String birthday, Boolean isResident, String phoneOwner, Boolean deleteFavourites, Boolean deleteHistory, boolean sendEmail, boolean setVip) {
         String token = AuthManager.getInstance().getStoredPhone();
         String city = VtmCityManager.getInstance().getSelectedVtmKey();
 
@@ -510,14 +512,14 @@ public class ClientInfoManager {
         // are true.
         JsonObject payload = buildClientJson(name, email, birthday, isResident, phoneOwner, null, deleteFavourites, deleteHistory, false, sendEmail, setVip);
 
-        return t_2.p(() -> requestUpdateClient(token, city, payload));
+        return Single.fromCallable(() -> requestUpdateClient(token, city, payload));
     }
 
     public static Boolean requestUpdateClient(String token, String city, JsonObject payload) throws IOException {
         return ClientInfoLoader.updateClient(token, city, payload);
     }
 
-    public t_2 updateClientFull(String name, String email, String birthday, Boolean isResident, String phoneOwner, List favourites) {
+    public Single updateClientFull(String name, String email, String birthday, Boolean isResident, String phoneOwner, List favourites) {
         String token = AuthManager.getInstance().getStoredPhone();
         String city = VtmCityManager.getInstance().getSelectedVtmKey();
 
@@ -525,21 +527,21 @@ public class ClientInfoManager {
         // current client's favourites.
         JsonObject payload = buildClientJson(name, email, birthday, isResident, phoneOwner, favourites, null, null, true, true, true);
 
-        return t_2.p(() -> requestUpdateClientFavourites(token, city, payload));
+        return Single.fromCallable(() -> requestUpdateClientFavourites(token, city, payload));
     }
 
     public static Boolean requestUpdateClientFavourites(String token, String city, JsonObject payload) throws IOException {
         return ClientInfoLoader.updateClient(token, city, payload);
     }
 
-    public t_2 createClient(String name, String email, String birthday, Boolean isResident, String phoneOwner, List favourites) {
+    public Single createClient(String name, String email, String birthday, Boolean isResident, String phoneOwner, List favourites) {
         String token = AuthManager.getInstance().getStoredPhone();
         String city = VtmCityManager.getInstance().getSelectedVtmKey();
 
         // Sends favourites but never email or birthday.
         JsonObject payload = buildClientJson(name, email, birthday, isResident, phoneOwner, favourites, null, null, false, false, false);
 
-        return t_2.p(() -> requestCreateClient(token, city, payload));
+        return Single.fromCallable(() -> requestCreateClient(token, city, payload));
     }
 
     public static Boolean requestCreateClient(String token, String city, JsonObject payload) throws IOException {
@@ -608,19 +610,19 @@ public class ClientInfoManager {
     public void subscribeToClients() {
         // fetchClients already runs onClientsFetched, so the load subject gets onComplete twice on
         // success.
-        t_2 single = fetchClients()
-                .E(co.a_2.b())
-                .v(co.a_2.b())
+        Single single = fetchClients()
+                .E(Schedulers.io())
+                .v(Schedulers.io())
                 .j(result -> notifyComplete((List<ClientInfo>) result));
 
         // The success value is discarded, and errors are only logged.
-        e_2 onSuccess = result -> ignoreList((List) result);
+        Consumer onSuccess = result -> ignoreList((List) result);
 
         ErrorLogger errorLogger = ErrorLogger.getInstance();
 
-        gn.b_2 disposable = single.C(onSuccess, e -> errorLogger.logError((Throwable) e));
+        Disposable disposable = single.subscribe(onSuccess, e -> errorLogger.logError((Throwable) e));
         // Kept in disposables so that clearDisposables reaches this subscription.
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -645,13 +647,13 @@ public class ClientInfoManager {
         clients = null;
     }
 
-    public t_2 loadClientsAsync() {
+    public Single loadClientsAsync() {
         ErrorLogger.getInstance().logTagged(ClientInfoManager.class, "LOADING", "I started");
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException());
+            return Single.error(new IOException());
         }
         String token = AuthManager.getInstance().getStoredPhone();
-        return t_2.p(() -> loadEmployeeClients(token))
+        return Single.fromCallable(() -> loadEmployeeClients(token))
                 .j(result -> onClientsLoaded((List<ClientInfo>) result));
     }
 

@@ -22,9 +22,9 @@ import com.zenrenix.obsavan.provider.auth_provider.models.UserAgreement;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.ui.auth.models.AuthParams;
 import com.zenrenix.obsavan.utils.ArrayUtils;
-import dn.t_2;
-import dn.v_2;
-import gn.a_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -32,12 +32,13 @@ import java.util.UUID;
 import logging.ErrorLogger;
 import referrer.ReferrerInfo;
 import security.WrongAuthTokenException;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class AuthManager {
 
     public static AuthManager instance;
 
-    public final a_2 subscriptions = new a_2();
+    public final CompositeDisposable subscriptions = new CompositeDisposable();
     public final AuthRequestsHelper requests = new AuthRequestsHelper();
     public final AuthCooldownHelper timer = new AuthCooldownHelper();
     public final PhoneNumberHelper formatter = new PhoneNumberHelper();
@@ -46,7 +47,7 @@ public class AuthManager {
 
     public AuthState config;
     public AuthParams authParams;
-    public eo.a_2 signal = eo.a_2.s0();
+    public BehaviorSubject signal = BehaviorSubject.create();
 
     public List agreements;
     public boolean blocked;
@@ -122,7 +123,7 @@ public class AuthManager {
 
     public void clearSubscriptions() {
 
-        subscriptions.f();
+        subscriptions.clear();
     }
 
     /**
@@ -189,9 +190,9 @@ public class AuthManager {
         AuthStorage.clearTempAuth();
     }
 
-    public t_2 loadPhoneStatus() {
+    public Single loadPhoneStatus() {
 
-        return t_2.p(requests::isTokenValid)
+        return Single.fromCallable(requests::isTokenValid)
                 .s(valid -> clearAfterLogout((Boolean) valid));
     }
 
@@ -246,7 +247,7 @@ public class AuthManager {
      * list still replaces the field and creates the id. The exception is thrown straight to the
      * caller when this method runs, not through the returned value.
      */
-    public t_2 acceptAgreements(List agreements) {
+    public Single acceptAgreements(List agreements) {
 
         this.agreements = agreements;
 
@@ -260,18 +261,18 @@ public class AuthManager {
         // The JSON is built now, from the list as it is at call time.
         JsonObject jsonObject = requests.buildAgreementsJson(agreements);
 
-        return t_2.p(() -> submitAgreements(jsonObject))
+        return Single.fromCallable(() -> submitAgreements(jsonObject))
                 .s(success -> clearAgreementsIf((Boolean) success));
     }
 
-    public t_2 registerPhone(String phone,
+    public Single registerPhone(String phone,
                              String lastName,
                              String firstName,
                              String middleName,
                              Boolean referralsEnabled,
                              String referralCode) {
 
-        return t_2.p(() -> sendSignUpRequest(phone, lastName, firstName, middleName, referralsEnabled, referralCode))
+        return Single.fromCallable(() -> sendSignUpRequest(phone, lastName, firstName, middleName, referralsEnabled, referralCode))
                 .s(code -> handleCodeResult((Integer) code))
                 .j(success -> markFinished((Boolean) success));
     }
@@ -286,7 +287,7 @@ public class AuthManager {
         this.authParams = authParams;
     }
 
-    public t_2 registerUser(String phone,
+    public Single registerUser(String phone,
                             String newUser,
                             String confirmPassword,
                             String name,
@@ -297,7 +298,7 @@ public class AuthManager {
 
         // The arguments are reordered for sendRegistrationRequest: phoneNumber and currentPassword
         // come before confirmPassword and name.
-        return t_2.p(() -> sendRegistrationRequest(phone, newUser, phoneNumber, currentPassword, confirmPassword, name, hasAccount, program))
+        return Single.fromCallable(() -> sendRegistrationRequest(phone, newUser, phoneNumber, currentPassword, confirmPassword, name, hasAccount, program))
                 .s(code -> handleCodeValidation((Integer) code))
                 .j(success -> markCompleted((Boolean) success));
     }
@@ -318,21 +319,21 @@ public class AuthManager {
      * The checks return an error value instead of throwing. The sign argument is passed on even
      * when null or empty.
      */
-    public t_2 verifyPhoneCode(String phone,
+    public Single verifyPhoneCode(String phone,
                                String sign,
                                String userName) {
 
         if (phone == null || phone.isEmpty()) {
 
-            return t_2.k(new IllegalArgumentException("phone cannot be null or empty"));
+            return Single.error(new IllegalArgumentException("phone cannot be null or empty"));
         }
 
         if (userName == null || userName.isEmpty()) {
 
-            return t_2.k(new IllegalArgumentException("phone cannot be null or empty"));
+            return Single.error(new IllegalArgumentException("phone cannot be null or empty"));
         }
 
-        return t_2.p(() -> requestPhoneVerification(phone, sign, userName))
+        return Single.fromCallable(() -> requestPhoneVerification(phone, sign, userName))
                 .j(result -> markPairProcessed((Pair) result));
     }
 
@@ -476,7 +477,7 @@ public class AuthManager {
         }
     }
 
-    public eo.a_2 getSignal() {
+    public BehaviorSubject getSignal() {
 
         return signal;
     }
@@ -546,7 +547,7 @@ public class AuthManager {
         return AuthSettings.isValidLogin(phone);
     }
 
-    public t_2 signInWithCredentials(String password,
+    public Single signInWithCredentials(String password,
                                      String phone,
                                      String email,
                                      String nickname,
@@ -567,14 +568,14 @@ public class AuthManager {
         return hasStoredPhone() && AuthSettings.isAuthorizedOnly();
     }
 
-    public t_2 checkPhoneRegistered(String phone) {
+    public Single checkPhoneRegistered(String phone) {
 
         if (phone == null || phone.isEmpty()) {
 
-            return t_2.k(new IllegalArgumentException("phone cannot be null or empty"));
+            return Single.error(new IllegalArgumentException("phone cannot be null or empty"));
         }
 
-        return t_2.p(() -> checkPhoneExists(phone))
+        return Single.fromCallable(() -> checkPhoneExists(phone))
                 .s(success -> handleTimeout((Boolean) success));
     }
 
@@ -627,7 +628,7 @@ public class AuthManager {
 
     public void resetSignal() {
 
-        signal = eo.a_2.s0();
+        signal = BehaviorSubject.create();
     }
 
     public Long getResendDelay() {
@@ -639,7 +640,7 @@ public class AuthManager {
      * A wrong-token code sets blocked before throwing, and the flag stays set until
      * setBlocked(false). Code 0 maps to true; any other code maps to false.
      */
-    public final v_2 mapVerificationResult(Integer code) throws WrongAuthTokenException {
+    public final SingleSource mapVerificationResult(Integer code) throws WrongAuthTokenException {
 
         if (WrongAuthTokenException.isWrongAuthToken(code)) {
 
@@ -648,7 +649,7 @@ public class AuthManager {
             throw new WrongAuthTokenException();
         }
 
-        return t_2.r(code == 0);
+        return Single.just(code == 0);
     }
 
     public boolean isSessionExpired() {
@@ -911,7 +912,7 @@ public class AuthManager {
      * A running first cooldown aborts the attempt here, so no new code is requested while it
      * lasts.
      */
-    public final v_2 startVerification(String phone,
+    public final SingleSource startVerification(String phone,
                                        String password,
                                        String email,
                                        String nickname,
@@ -925,7 +926,7 @@ public class AuthManager {
 
         // Arguments are positional, and the parameter names differ at each layer. Keep this order
         // when changing any signature in the chain.
-        return t_2.p(() -> requestAuthCode(phone, password, email, nickname, username));
+        return Single.fromCallable(() -> requestAuthCode(phone, password, email, nickname, username));
     }
 
     /**
@@ -1009,9 +1010,9 @@ public class AuthManager {
         }
     }
 
-    public t_2 loadAgreements() {
+    public Single loadAgreements() {
 
-        return t_2.p(requests::getUserAgreements)
+        return Single.fromCallable(requests::getUserAgreements)
                 .s(list -> storeAgreements((List) list));
     }
 
@@ -1057,13 +1058,13 @@ public class AuthManager {
     /**
      * The stored login is read here, when the method is called.
      */
-    public t_2 loadStatus() {
+    public Single loadStatus() {
 
         ErrorLogger.getInstance().log(AuthManager.class, "LOADING", "I started");
 
         String storedLogin = AuthStorage.getPhoneNumber();
 
-        return t_2.p(() -> fetchStatusCode(storedLogin))
+        return Single.fromCallable(() -> fetchStatusCode(storedLogin))
                 .n(code -> mapVerificationResult((Integer) code));
     }
 

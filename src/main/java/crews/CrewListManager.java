@@ -15,9 +15,9 @@ import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewTracks;
 import com.zenrenix.obsavan.utils.DateFormatter;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
-import dn.b_2;
-import dn.f_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
 import app.drararex.DraraRexManager;
 
@@ -254,37 +254,37 @@ public class CrewListManager {
      * The lambda merges the loaded list, minus bus crews, into filteredCrews and passes the full
      * loaded list on.
      */
-    public f_2<List<CrewInfo>> loadAllCrews() {
+    public Flowable<List<CrewInfo>> loadAllCrews() {
         return CrewsLoader.getAllCrews()
                 .Y(list -> applyFilteredCrews(list));
     }
 
-    public t_2<List<CrewInfo>> loadCrewsRx() {
+    public Single<List<CrewInfo>> loadCrewsRx() {
         return CrewsLoader.getCrewListRx()
                 .s(list -> updateFilteredCrews(list));
     }
 
-    public f_2<List<CrewInfo>> loadCrewsSingle(Boolean isUseDistance) {
+    public Flowable<List<CrewInfo>> loadCrewsSingle(Boolean isUseDistance) {
         return CrewsLoader.getCrewListSingle(isUseDistance)
                 .Y(list -> replaceCrews(list));
     }
 
-    public f_2<List<CrewInfo>> loadCrewsOrdered() {
+    public Flowable<List<CrewInfo>> loadCrewsOrdered() {
         return CrewsLoader.getCrewListOrdered()
                 .Y(list -> storeFilteredCrews(list));
     }
 
-    public t_2<List<CrewInfo>> loadCrewsByType(Boolean isUseDistance) {
+    public Single<List<CrewInfo>> loadCrewsByType(Boolean isUseDistance) {
         return CrewsLoader.getRegularCrewListRx(isUseDistance)
                 .s(list -> storeCrews(list));
     }
 
-    public f_2<List<CrewInfo>> loadCrewsPaged(boolean isUseDistance, int crewIndex) {
+    public Flowable<List<CrewInfo>> loadCrewsPaged(boolean isUseDistance, int crewIndex) {
         return CrewsLoader.getCrewListByOrder(isUseDistance, crewIndex)
                 .Y(list -> setFilteredCrews(list));
     }
 
-    public f_2<List<CrewInfo>> loadCrewsByOrder(Boolean isUseDistance) {
+    public Flowable<List<CrewInfo>> loadCrewsByOrder(Boolean isUseDistance) {
         return CrewsLoader.getRegularByRules(isUseDistance)
                 .Y(list -> filterByCrewType(list));
     }
@@ -301,59 +301,59 @@ public class CrewListManager {
         return filteredCrews;
     }
 
-    public t_2<String> fetchCrewTextRx(int crewType) {
+    public Single<String> fetchCrewTextRx(int crewType) {
         // Screen size is read here, on the calling thread, not inside the lambda.
         final int maxWidth = ScreenUtils.getScreenWidth();
         final int maxHeight = ScreenUtils.getScreenHeight();
-        return t_2.p(() -> getCrewTextInj(crewType, maxWidth, maxHeight));
+        return Single.fromCallable(() -> getCrewTextInj(crewType, maxWidth, maxHeight));
     }
 
-    public t_2<String> fetchCrewStatusRx(int crewTypeId) {
+    public Single<String> fetchCrewStatusRx(int crewTypeId) {
         final int maxWidth = ScreenUtils.getScreenWidth();
         final int maxHeight = ScreenUtils.getScreenHeight();
-        return t_2.p(() -> getCrewStatus(crewTypeId, maxWidth, maxHeight));
+        return Single.fromCallable(() -> getCrewStatus(crewTypeId, maxWidth, maxHeight));
     }
 
     public boolean hasFilteredCrews() {
         return filteredCrews != null && filteredCrews.size() > 0;
     }
 
-    public t_2<CrewInfo> loadCrewPhotoRx(CrewInfo crewInfo) {
+    public Single<CrewInfo> loadCrewPhotoRx(CrewInfo crewInfo) {
         // The multi-stop flag picks a different pair of dimension resources. The cast truncates
         // each pixel size to int.
         if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
             final int maxWidth = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
             final int maxHeight = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
-            return t_2.p(() -> loadCrewPhotoWide(crewInfo, maxWidth, maxHeight));
+            return Single.fromCallable(() -> loadCrewPhotoWide(crewInfo, maxWidth, maxHeight));
         } else {
             final int maxWidth = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.crew_info_image_width);
             final int maxHeight = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
-            return t_2.p(() -> loadCrewPhoto(crewInfo, maxWidth, maxHeight));
+            return Single.fromCallable(() -> loadCrewPhoto(crewInfo, maxWidth, maxHeight));
         }
     }
 
-    public t_2<CrewInfo> loadDriverPhotoRx(CrewInfo crewInfo) {
+    public Single<CrewInfo> loadDriverPhotoRx(CrewInfo crewInfo) {
         int sizePhotoDriver = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.driver_photo_size);
-        return t_2.p(() -> loadDriverPhoto(crewInfo, sizePhotoDriver));
+        return Single.fromCallable(() -> loadDriverPhoto(crewInfo, sizePhotoDriver));
     }
 
-    public t_2<CrewInfo> loadCrewImageWithInfo(CrewInfo crewInfo) {
+    public Single<CrewInfo> loadCrewImageWithInfo(CrewInfo crewInfo) {
         final int width = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.extra_large_margin);
         final int height = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.available_crew_item_photo_height);
         // The second lambda returns the crewInfo passed in, so the result carries that same
         // object.
-        return b_2.r(() -> loadCrewImage(crewInfo, width, height))
+        return Completable.fromAction(() -> loadCrewImage(crewInfo, width, height))
                 .K(() -> passThroughCrew(crewInfo));
     }
 
-    public b_2 loadCrewImageCompletable(CrewInfo crewInfo, int width, int height) {
-        return b_2.r(() -> loadCrewImageSized(crewInfo, width, height));
+    public Completable loadCrewImageCompletable(CrewInfo crewInfo, int width, int height) {
+        return Completable.fromAction(() -> loadCrewImageSized(crewInfo, width, height));
     }
 
-    public t_2<CrewInfo> resizeCrewInfoRx(CrewInfo crewInfo) {
+    public Single<CrewInfo> resizeCrewInfoRx(CrewInfo crewInfo) {
         final int maxWidth = ScreenUtils.getScreenWidth();
         final int maxHeight = ScreenUtils.getScreenHeight();
-        return t_2.p(() -> resizeCrewInfo(crewInfo, maxWidth, maxHeight));
+        return Single.fromCallable(() -> resizeCrewInfo(crewInfo, maxWidth, maxHeight));
     }
 
     public final List<CrewInfo> excludeBusCrews(List<CrewInfo> crews) {

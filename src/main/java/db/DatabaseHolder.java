@@ -5,7 +5,7 @@ import com.zenrenix.obsavan.provider.database_provider.models.AppDatabase;
 
 import java.lang.reflect.InvocationTargetException;
 
-import m3.p_2;
+import androidx.room.Room;
 
 public class DatabaseHolder {
 
@@ -32,7 +32,7 @@ public class DatabaseHolder {
      * Registers the migrations 0→1 through 4→5, in order, for the database named "Obsavan2".
      */
     public DatabaseHolder() throws NoSuchMethodException, InvocationTargetException {
-        database = (AppDatabase) p_2.a(
+        database = (AppDatabase) Room.a(
                 ObsavanApplication.instance(),
                 AppDatabase.class,
                 "Obsavan2"

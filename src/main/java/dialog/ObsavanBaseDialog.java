@@ -22,6 +22,8 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
 import java.util.UUID;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dialog with a title, a message and up to four optional buttons. A button whose text is null or
@@ -34,7 +36,7 @@ public class ObsavanBaseDialog extends DialogFragmentBase {
      * both are trimmed without a null check.
      */
     public static class DialogBuilder {
-        public final g.b_2 host;
+        public final AppCompatActivity host;
 
         public boolean cancelable = true;
 
@@ -60,7 +62,7 @@ public class ObsavanBaseDialog extends DialogFragmentBase {
          * host resolves the string resources for the *Res setters and supplies the fragment
          * manager that build commits to.
          */
-        public DialogBuilder(g.b_2 host) {
+        public DialogBuilder(AppCompatActivity host) {
             this.host = host;
         }
 
@@ -471,16 +473,16 @@ public class ObsavanBaseDialog extends DialogFragmentBase {
         Context context = getContext();
         if (context != null) {
             if (button0Color > 0) {
-                button0View.setTextColor(t1.b_2.getColor(context, button0Color));
+                button0View.setTextColor(ContextCompat.getColor(context, button0Color));
             }
             if (button3Color > 0) {
-                button3View.setTextColor(t1.b_2.getColor(context, button3Color));
+                button3View.setTextColor(ContextCompat.getColor(context, button3Color));
             }
             if (button1Color > 0) {
-                button1View.setTextColor(t1.b_2.getColor(context, button1Color));
+                button1View.setTextColor(ContextCompat.getColor(context, button1Color));
             }
             if (button2Color > 0) {
-                button2View.setTextColor(t1.b_2.getColor(context, button2Color));
+                button2View.setTextColor(ContextCompat.getColor(context, button2Color));
             }
         }
     }

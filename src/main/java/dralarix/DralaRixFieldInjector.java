@@ -10,7 +10,7 @@ import app.payment.PaymentManager;
 
 import crew.gps.RoadEventsRepository;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.ordertime.OrderTimeManager;
 

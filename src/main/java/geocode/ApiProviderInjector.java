@@ -1,13 +1,13 @@
 package geocode;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public abstract class ApiProviderInjector {
     /**
      * Assigns the field directly, without injectDependencies; a null builder makes
      * createApiService return null.
      */
-    public static void setClientBuilder(YandexApiProvider provider, z_2.a_2 builder) {
+    public static void setClientBuilder(YandexApiProvider provider, OkHttpClient.Builder builder) {
         provider.httpClientBuilder = builder;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import components.YandexApiComponent;
 
-import modules.HttpClientBuilderProvider;
+import app.di.HttpClientBuilderProvider;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
@@ -13,14 +13,14 @@ import com.zenrenix.obsavan.api.yandex.YandexApiService;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Builds the Retrofit service for the host named by the geocode_maps_yandex_url string resource,
  * using the client builder supplied by injection.
  */
 public class YandexApiProvider {
-    public z_2.a_2 httpClientBuilder;
+    public OkHttpClient.Builder httpClientBuilder;
 
     public YandexApiProvider() {
         injectDependencies();

@@ -9,7 +9,7 @@ import com.zenrenix.obsavan.ObsavanApplication;
 
 import java.util.concurrent.TimeUnit;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public class YandexHttpConfig extends ConnectionConfig {
     @Override
@@ -18,8 +18,8 @@ public class YandexHttpConfig extends ConnectionConfig {
         return context.getResources().getInteger(R.integer.yandex_connection_timeout);
     }
 
-    public z_2.a_2 createClientBuilder() {
-        z_2.a_2 clientBuilder = new z_2.a_2()
+    public OkHttpClient.Builder createClientBuilder() {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
                 .J(true);
         return clientBuilder;

@@ -56,12 +56,12 @@ import com.zenrenix.obsavan.utils.LocationUtils;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
-import dn.f_2;
-import dn.o_2;
-import dn.t_2;
-import dn.v_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import eo.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import app.analytics.AnalyticsManager;
 import config.AuthManager;
@@ -75,7 +75,7 @@ import app.payment.PaymentManager;
 import app.polls.PollStore;
 import app.promotion.PromoCodeController;
 import app.session.ReferralData;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.vtm.selection.VtmCityManager;
 
 import java.io.IOException;
@@ -92,6 +92,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Process-wide holder of special-transport state: work types, the car bundle being assembled,
@@ -120,7 +122,7 @@ public class JaldaToRepository {
     public boolean hasCrewTracks;
     public int failedCrewAttempts;
     public boolean isCacheCleared = false;
-    public final b_2 eventBus = b_2.s0();
+    public final PublishSubject eventBus = PublishSubject.create();
     public boolean needCustomValidate = true;
     /**
      * Maps an OrderBundle to its list of orders. Lookups rely on OrderBundle equality.
@@ -160,7 +162,7 @@ public class JaldaToRepository {
         }
     }
 
-    public static v_2 createSavedAddresses(List addresses, OrderForCreatingResponse response) {
+    public static SingleSource createSavedAddresses(List addresses, OrderForCreatingResponse response) {
         return SavedAddressesProvider.getInstance().saveOrderAddresses(addresses, response);
     }
 
@@ -364,17 +366,17 @@ public class JaldaToRepository {
      * Works on the order field, not the current created order. A missing order or stored phone
      * fails before any request is made.
      */
-    public t_2 deleteJaldaToOrderAsync() {
+    public Single deleteJaldaToOrderAsync() {
         JaldaToOrder order = getOrder();
         if (order == null) {
             ErrorLogger.getInstance().logError(OrderFacade.class, "Не удалось удалить заказ, так как его нет");
-            return t_2.k(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         if (phone != null && !phone.isEmpty()) {
-            return t_2.p(() -> deleteJaldaToOrder(order, phone));
+            return Single.fromCallable(() -> deleteJaldaToOrder(order, phone));
         }
-        return t_2.k(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
     public boolean isSubmitted() {
@@ -400,9 +402,9 @@ public class JaldaToRepository {
      * The body is built on the calling thread before any request. Addresses are saved after the
      * update, and the result is passed through as it is.
      */
-    public t_2 updateOrderAsync(JaldaToOrder2 order) {
+    public Single updateOrderAsync(JaldaToOrder2 order) {
         JsonObject body = buildOrderJson(order);
-        return t_2.p(() -> updateOrderRequest(body))
+        return Single.fromCallable(() -> updateOrderRequest(body))
                 .n(result -> saveUpdatedAddresses(order, (UpdatedOrder.UpdateResult) result))
                 .s(result -> handleUpdateResult((UpdatedOrder.UpdateResult) result));
     }
@@ -668,7 +670,7 @@ public class JaldaToRepository {
         return isMultiStopEnabled() && isNewFlowEnabled();
     }
 
-    public final v_2 saveUpdatedAddresses(JaldaToOrder2 order, UpdatedOrder.UpdateResult result) {
+    public final SingleSource saveUpdatedAddresses(JaldaToOrder2 order, UpdatedOrder.UpdateResult result) {
         return SavedAddressesProvider.getInstance().saveUpdatedOrderAddresses(convertAddresses(order.getAddresses()), result);
     }
 
@@ -700,8 +702,8 @@ public class JaldaToRepository {
                 && order.getCrewLocation().getLatitude() != 0.0 && order.getCrewLocation().getLongitude() != 0.0;
     }
 
-    public t_2 loadOrderAsync(long orderId) {
-        return t_2.p(() -> loadOrderById(orderId));
+    public Single loadOrderAsync(long orderId) {
+        return Single.fromCallable(() -> loadOrderById(orderId));
     }
 
     /**
@@ -731,8 +733,8 @@ public class JaldaToRepository {
         return false;
     }
 
-    public t_2 loadStateAsync() {
-        return t_2.p(() -> loadCompletedOrders());
+    public Single loadStateAsync() {
+        return Single.fromCallable(() -> loadCompletedOrders());
     }
 
     public HashMap getOrdersById() {
@@ -747,22 +749,22 @@ public class JaldaToRepository {
      * Three checks come before any request: a stored phone, a current client, and permission for
      * special transport.
      */
-    public t_2 loadCarsAsync() {
+    public Single loadCarsAsync() {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo == null) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.canUseJaldaTo()) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         // Phone and city key are read when this method runs. The lambda captures these values, not
         // later changes.
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-        return t_2.p(() -> loadCarsForOrderBundle(phone, vtmKey))
+        return Single.fromCallable(() -> loadCarsForOrderBundle(phone, vtmKey))
                 .j(bundleResult -> setCrewBundle((CarsForOrderBundle) bundleResult));
     }
 
@@ -777,22 +779,22 @@ public class JaldaToRepository {
         return false;
     }
 
-    public t_2 loadCarsOnlyAsync() {
+    public Single loadCarsOnlyAsync() {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo == null) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.canUseJaldaTo()) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
-        return t_2.p(() -> loadOrdersWithFilter(phone, vtmKey, autoRefresh, isEntityEmpty))
+        return Single.fromCallable(() -> loadOrdersWithFilter(phone, vtmKey, autoRefresh, isEntityEmpty))
                 .s(response -> updateBundleMap((List) response));
     }
 
@@ -841,24 +843,24 @@ public class JaldaToRepository {
      * Work types are loaded once. After a non-empty list is stored, it is returned without a
      * request.
      */
-    public t_2 loadWorkTypesAsync() {
+    public Single loadWorkTypesAsync() {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo == null) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.canUseJaldaTo()) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         List types = this.workTypes;
         if (types != null && !types.isEmpty()) {
-            return t_2.r(this.workTypes);
+            return Single.just(this.workTypes);
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-        return t_2.p(() -> loadWorkTypes(phone, vtmKey))
+        return Single.fromCallable(() -> loadWorkTypes(phone, vtmKey))
                 .s(response -> setWorkTypes((List) response));
     }
 
@@ -984,12 +986,12 @@ public class JaldaToRepository {
      * Phone, city key and both flags are read once here. The stream keeps using them even if they
      * change afterwards.
      */
-    public f_2 createOrderStream() {
+    public Flowable createOrderStream() {
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
-        return f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
                 .Y(trigger -> loadOrderBundlesLocal(phone, vtmKey, autoRefresh, isEntityEmpty, (Long) trigger))
                 .Y(response -> updateBundleOrders((List) response));
     }
@@ -1005,10 +1007,10 @@ public class JaldaToRepository {
     /**
      * The order id is fixed when the stream is built, and is "0" when no order is selected.
      */
-    public f_2 getBundleStateStream() {
+    public Flowable getBundleStateStream() {
         JaldaToOrder2 order = getCurrentOrder();
         String orderIdStr = String.valueOf(order != null ? order.getOrderId() : 0L);
-        return f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
                 .Y(trigger -> loadBundleState(orderIdStr, (Long) trigger))
                 .Y(response -> buildOrderFromResponse((CreatedBundleStateResponse) response));
     }
@@ -1176,22 +1178,22 @@ public class JaldaToRepository {
         }
     }
 
-    public f_2 createBundleObservable() {
+    public Flowable createBundleObservable() {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return f_2.C(new IOException("authorized users only"));
+            return Flowable.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo == null) {
-            return f_2.C(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
         if (!clientInfo.canUseJaldaTo()) {
-            return f_2.C(new IOException("access restricted"));
+            return Flowable.error(new IOException("access restricted"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
-        return f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
                 .Y(trigger -> loadCarsFromServer(phone, vtmKey, autoRefresh, isEntityEmpty, (Long) trigger))
                 .Y(response -> updateBundleList((List) response));
     }
@@ -1222,12 +1224,12 @@ public class JaldaToRepository {
      * Without a stored phone this ends with an error and no request. Otherwise the states are
      * loaded, given zones, and then replace the order cache.
      */
-    public dn.b_2 loadOrderStatesAsync() {
+    public Completable loadOrderStatesAsync() {
         ErrorLogger.getInstance().logDebug(JaldaToRepository.class, "LOADING", "I started");
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return o_2.E(new IOException()).V();
+            return Observable.error(new IOException()).V();
         }
-        return t_2.p(() -> loadJaldaToOrders())
+        return Single.fromCallable(() -> loadJaldaToOrders())
                 .n(loaded -> loadOrder((List) loaded))
                 .s(updated -> updateOrderCache((List) updated))
                 .q();
@@ -1282,8 +1284,8 @@ public class JaldaToRepository {
     /**
      * The date and city key passed in stay fixed for the life of this stream.
      */
-    public f_2 loadBundlesByDate(Date date, String vtmKey) {
-        return f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
+    public Flowable loadBundlesByDate(Date date, String vtmKey) {
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
                 .Y(trigger -> loadOrderBundles(date, vtmKey, (Long) trigger))
                 .Y(response -> updateOrdersCache((List) response));
     }
@@ -1314,7 +1316,7 @@ public class JaldaToRepository {
         return FinishedBundlesStore.getFinishedBundles();
     }
 
-    public final v_2 createOrderFromBundle(UncreatedOrder order, CreateOrderBundleResponse response) {
+    public final SingleSource createOrderFromBundle(UncreatedOrder order, CreateOrderBundleResponse response) {
         return SavedAddressesProvider.getInstance().saveBundleAddresses(filterAddresses(order.getAddresses()), response);
     }
 
@@ -1360,22 +1362,22 @@ public class JaldaToRepository {
         this.isCacheCleared = flag;
     }
 
-    public dn.b_2 loadWorkTypesObservable() {
+    public Completable loadWorkTypesObservable() {
         return this.manager.loadWorkTypes();
     }
 
     /**
      * Ids of 0 or below fail before any request.
      */
-    public t_2 loadBundleById(long bundleId) {
+    public Single loadBundleById(long bundleId) {
         if (bundleId <= 0L) {
-            return t_2.k(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
-        return t_2.p(() -> loadBundleOrders(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty))
+        return Single.fromCallable(() -> loadBundleOrders(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty))
                 .s(response -> setSavedOrders((List) response));
     }
 
@@ -1397,7 +1399,7 @@ public class JaldaToRepository {
      * Bad input throws at once instead of giving a failed result. The order leaves the cache only
      * through removeOrder, chained after the manager's cancel call.
      */
-    public dn.b_2 cancelOrder(JaldaToOrder2 order) {
+    public Completable cancelOrder(JaldaToOrder2 order) {
         if (order == null) {
             throw new IllegalArgumentException("order is null");
         }
@@ -1432,20 +1434,20 @@ public class JaldaToRepository {
         }
     }
 
-    public t_2 checkOrderStateAsync() {
+    public Single checkOrderStateAsync() {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo == null) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.canUseJaldaTo()) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-        return t_2.p(() -> checkBundle(phone, vtmKey));
+        return Single.fromCallable(() -> checkBundle(phone, vtmKey));
     }
 
     /**
@@ -1468,12 +1470,12 @@ public class JaldaToRepository {
         }
     }
 
-    public t_2 checkOrderAllowed() {
-        return t_2.p(() -> checkCanCancel());
+    public Single checkOrderAllowed() {
+        return Single.fromCallable(() -> checkCanCancel());
     }
 
-    public t_2 loadBundleListAsync() {
-        return t_2.p(() -> loadCrewOrders())
+    public Single loadBundleListAsync() {
+        return Single.fromCallable(() -> loadCrewOrders())
                 .s(dates -> parseDates((List) dates));
     }
 
@@ -1519,9 +1521,9 @@ public class JaldaToRepository {
     /**
      * Runs applyDepartureTimezone on each loaded state before the cache is rebuilt.
      */
-    public final v_2 loadOrder(List list) {
-        return f_2.S(list)
-                .t0(co.a_2.b())
+    public final SingleSource loadOrder(List list) {
+        return Flowable.fromIterable(list)
+                .t0(Schedulers.io())
                 .Y(response -> applyDepartureTimezone((CreatedBundleStateResponse) response))
                 .z0();
     }
@@ -1550,16 +1552,16 @@ public class JaldaToRepository {
      * forceRefresh empties the cached list in place, so a list obtained earlier from
      * getRequirementsList is emptied too. A non-empty cache is returned without a request.
      */
-    public t_2 loadRequirementsAsync(boolean forceRefresh) {
+    public Single loadRequirementsAsync(boolean forceRefresh) {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo == null) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.canUseJaldaTo()) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
@@ -1568,9 +1570,9 @@ public class JaldaToRepository {
         }
         List cached = this.requirements;
         if (cached != null && !cached.isEmpty()) {
-            return t_2.r(this.requirements);
+            return Single.just(this.requirements);
         }
-        return t_2.p(() -> loadBundleRequests(phone, vtmKey))
+        return Single.fromCallable(() -> loadBundleRequests(phone, vtmKey))
                 .s(response -> setRequirementsList((List) response));
     }
 
@@ -1635,15 +1637,15 @@ public class JaldaToRepository {
     /**
      * Same id check as loadBundleById. The result is stored in bundleOrders under this id.
      */
-    public t_2 loadCurrentBundle(long bundleId) {
+    public Single loadCurrentBundle(long bundleId) {
         if (bundleId <= 0L) {
-            return t_2.k(new IllegalArgumentException("empty bundle id error"));
+            return Single.error(new IllegalArgumentException("empty bundle id error"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
-        return t_2.p(() -> loadBundleRoute(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty))
+        return Single.fromCallable(() -> loadBundleRoute(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty))
                 .s(response -> updateBundleOrdersFor(bundleId, (List) response));
     }
 
@@ -1704,7 +1706,7 @@ public class JaldaToRepository {
         }
     }
 
-    public b_2 getEventBus() {
+    public PublishSubject getEventBus() {
         return this.eventBus;
     }
 
@@ -1868,17 +1870,17 @@ public class JaldaToRepository {
     /**
      * Same checks as deleteJaldaToOrderAsync, but for the current order from the cache.
      */
-    public t_2 deleteOrderAsync() {
+    public Single deleteOrderAsync() {
         JaldaToOrder2 order = getCurrentOrder();
         if (order == null) {
             ErrorLogger.getInstance().logError(OrderFacade.class, "Не удалось удалить заказ, так как его нет");
-            return t_2.k(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         if (phone != null && !phone.isEmpty()) {
-            return t_2.p(() -> checkOrder(order, phone));
+            return Single.fromCallable(() -> checkOrder(order, phone));
         }
-        return t_2.k(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
     /**
@@ -1910,16 +1912,16 @@ public class JaldaToRepository {
         this.isOrderCreated = flag;
     }
 
-    public t_2 deleteOrderWithRefresh(JaldaToOrder2 order) {
+    public Single deleteOrderWithRefresh(JaldaToOrder2 order) {
         if (order == null) {
             ErrorLogger.getInstance().logError(OrderFacade.class, "Не удалось удалить заказ, так как его нет");
-            return t_2.k(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         if (phone != null && !phone.isEmpty()) {
-            return t_2.p(() -> checkOrderAsync(order, phone));
+            return Single.fromCallable(() -> checkOrderAsync(order, phone));
         }
-        return t_2.k(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
     public JaldaToParams getJaldaToState() {
@@ -1940,17 +1942,17 @@ public class JaldaToRepository {
         }
     }
 
-    public t_2 confirmOrderAsync() {
+    public Single confirmOrderAsync() {
         JaldaToOrder2 order = getCurrentOrder();
         if (order == null) {
             ErrorLogger.getInstance().logError(OrderFacade.class, "Не удалось удалить заказ, так как его нет");
-            return t_2.k(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         if (phone != null && !phone.isEmpty()) {
-            return t_2.p(() -> checkCrewOrder(order, phone));
+            return Single.fromCallable(() -> checkCrewOrder(order, phone));
         }
-        return t_2.k(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
     public List getWorkTypesList() {
@@ -1969,16 +1971,16 @@ public class JaldaToRepository {
         }
     }
 
-    public t_2 cancelOrderAsync(JaldaToOrder2 order) {
+    public Single cancelOrderAsync(JaldaToOrder2 order) {
         if (order == null) {
             ErrorLogger.getInstance().logError(OrderFacade.class, "Не удалось удалить заказ, так как его нет");
-            return t_2.k(new IllegalArgumentException("parameter error"));
+            return Single.error(new IllegalArgumentException("parameter error"));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         if (phone != null && !phone.isEmpty()) {
-            return t_2.p(() -> cancelOrderInternal(order, phone));
+            return Single.fromCallable(() -> cancelOrderInternal(order, phone));
         }
-        return t_2.k(new IllegalArgumentException("auth token cannot be empty"));
+        return Single.error(new IllegalArgumentException("auth token cannot be empty"));
     }
 
     public void setTempOrderId(long orderId) {
@@ -1988,8 +1990,8 @@ public class JaldaToRepository {
     /**
      * The release is followed by ensureInitialTime.
      */
-    public dn.b_2 removeBundleAsync() {
-        return dn.b_2.r(() -> releaseBundle())
+    public Completable removeBundleAsync() {
+        return Completable.fromAction(() -> releaseBundle())
                 .m(() -> ensureInitialTime());
     }
 
@@ -1999,7 +2001,7 @@ public class JaldaToRepository {
      */
     public final void setCrewBundle(CarsForOrderBundle bundle) {
         if (isBundleChanged(bundle)) {
-            this.eventBus.b(bundle);
+            this.eventBus.onNext(bundle);
         }
         this.bundle = bundle;
         // Once the user has emptied the transport list, each incoming bundle is emptied too, so a
@@ -2049,14 +2051,14 @@ public class JaldaToRepository {
      * wasAlreadyHaveOrders is read before the request, so it reflects the cache before
      * onOrderCreated adds the new order.
      */
-    public t_2 createOrderAsync() {
+    public Single createOrderAsync() {
         String phone = AuthManager.getInstance().getStoredPhone();
         boolean wasAlreadyHaveOrders = hasOrdersInCache();
         JaldaToParams state = this.bundleState;
         // The address list is captured now because onOrderCreated replaces bundleState. The saving
         // step still gets the addresses that were sent.
         List addresses = state != null && state.getAddresses2() != null ? this.bundleState.getAddresses2() : new ArrayList<>();
-        return t_2.p(() -> checkOrderRequest(phone))
+        return Single.fromCallable(() -> checkOrderRequest(phone))
                 .n(response -> createSavedAddresses(addresses, (OrderForCreatingResponse) response))
                 .s(response -> onOrderCreated(wasAlreadyHaveOrders, (OrderForCreatingResponse) response));
     }
@@ -2082,27 +2084,27 @@ public class JaldaToRepository {
      * Fails before any request when the car bundle is missing or flagged with bad data. The
      * bad-data message is put between ^^^ markers.
      */
-    public t_2 createOrderBundleAsync() {
+    public Single createOrderBundleAsync() {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return t_2.k(new IOException("authorized users only"));
+            return Single.error(new IOException("authorized users only"));
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo == null) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         if (!clientInfo.canUseJaldaTo()) {
-            return t_2.k(new IOException("access restricted"));
+            return Single.error(new IOException("access restricted"));
         }
         CarsForOrderBundle current = this.bundle;
         if (current == null) {
-            return t_2.k(new IOException("parameter error"));
+            return Single.error(new IOException("parameter error"));
         }
         if (current.isIncorrectData()) {
-            return t_2.k(new IOException(String.format("attr error ^^^%s^^^", this.bundle.getIncorrectDataMsg())));
+            return Single.error(new IOException(String.format("attr error ^^^%s^^^", this.bundle.getIncorrectDataMsg())));
         }
         String phone = AuthManager.getInstance().getStoredPhone();
         UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
-        return t_2.p(() -> createBundleRequest(phone, uncreatedOrder, clientInfo))
+        return Single.fromCallable(() -> createBundleRequest(phone, uncreatedOrder, clientInfo))
                 .n(response -> createOrderFromBundle(uncreatedOrder, (CreateOrderBundleResponse) response))
                 .s(response -> onBundleCreated((CreateOrderBundleResponse) response));
     }
@@ -2112,8 +2114,8 @@ public class JaldaToRepository {
         return orders != null && !orders.isEmpty();
     }
 
-    public t_2 loadOrderByIdAsync(String orderId) {
-        return t_2.p(() -> loadOrderState(orderId));
+    public Single loadOrderByIdAsync(String orderId) {
+        return Single.fromCallable(() -> loadOrderState(orderId));
     }
 
     // Сбрасывает имя у неизбранных адресов и обрезает заголовок до символа "*"

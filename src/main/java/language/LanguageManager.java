@@ -12,19 +12,21 @@ import app.locale.ExcludedLanguages;
 import app.locale.LanguageUpdateRequests;
 import app.locale.LocaleManager;
 import app.preferences.AppPreferences;
-import dn.b_2;
-import dn.t_2;
-import gn.a_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import logging.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class LanguageManager {
 
     public static LanguageManager instance;
-    public final a_2 disposables = new a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public static final LocaleManager storage = new LocaleManager();
     public static LanguageManager getInstance() {
         if (instance == null) {
@@ -38,7 +40,7 @@ public class LanguageManager {
     }
 
     public void dispose() {
-        disposables.f();
+        disposables.clear();
     }
 
     /**
@@ -71,12 +73,12 @@ public class LanguageManager {
         return storage.getSelectedLanguageCode(context);
     }
 
-    public t_2 getLanguagesObservable() {
+    public Single getLanguagesObservable() {
         List<Language> languages = storage.getLanguages();
         // Removes every entry equal to an excluded language, so matching depends on
         // Language.equals; this mutates the list returned by storage.
         languages.removeAll(getPreferredLanguages());
-        return t_2.p(() -> identity(languages));
+        return Single.fromCallable(() -> identity(languages));
     }
 
     public String getSelectedLanguageCode() {
@@ -124,20 +126,20 @@ public class LanguageManager {
      * dispose() cancels it.
      */
     public void loadLanguages() {
-        gn.b_2 disposable = getLanguagesObservable()
-                .E(co.a_2.b())
-                .v(co.a_2.b())
+        Disposable disposable = getLanguagesObservable()
+                .E(Schedulers.io())
+                .v(Schedulers.io())
                 .B(languages -> applyDefaultLanguage((List<Language>) languages));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public Context wrapContext(final Context context) {
         return storage.applyLanguage(context);
     }
 
-    public b_2 saveLanguageCompletable(final Language language) {
-        return b_2.r(() -> saveStoredLanguage(language));
+    public Completable saveLanguageCompletable(final Language language) {
+        return Completable.fromAction(() -> saveStoredLanguage(language));
     }
 
     public static void saveStoredLanguage(final Language language) {
@@ -148,12 +150,12 @@ public class LanguageManager {
      * Errors are logged rather than thrown; the subscription is tracked so dispose() cancels it.
      */
     public void saveLanguage(final Language language) {
-        gn.b_2 disposable = storage.saveLanguage(language)
-                .E(co.a_2.b())
-                .v(co.a_2.b())
+        Disposable disposable = storage.saveLanguage(language)
+                .E(Schedulers.io())
+                .v(Schedulers.io())
                 .C(LanguageManager::doNothing, ErrorLogger.getInstance()::logError);
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -166,7 +168,7 @@ public class LanguageManager {
         return getPreferredLanguages().contains(language);
     }
 
-    public b_2 setLanguageCompletable(final Language currentItem) {
+    public Completable setLanguageCompletable(final Language currentItem) {
         return LanguageUpdateRequests.sendLanguageUpdate(currentItem);
     }
 

@@ -557,12 +557,12 @@ public class CrewWebView extends BaseCustomView {
 
         // Place the web view below the top bar and stretch it over the rest of the root layout
         ConstraintSet set = new ConstraintSet();
-        set.g(rootLayout);
+        set.clone(rootLayout);
         set.connect(R.id.web_view, ConstraintSet.TOP, R.id.top_bar_view, ConstraintSet.BOTTOM, 0);
         set.connect(R.id.web_view, ConstraintSet.START, rootLayout.getId(), ConstraintSet.START, 0);
         set.connect(R.id.web_view, ConstraintSet.END, rootLayout.getId(), ConstraintSet.END, 0);
         set.connect(R.id.web_view, ConstraintSet.BOTTOM, rootLayout.getId(), ConstraintSet.BOTTOM, 0);
-        set.c(rootLayout);
+        set.applyTo(rootLayout);
 
         return webView;
     }

@@ -26,7 +26,7 @@ import app.dialogs4.AttrListDialog;
 import app.dialogs4.CardAuthDialog2;
 import app.dialogs4.DateTimePickerDialog;
 import app.map.descriptor.OrderState;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.ui.RequirementsAdapter2;
 import app.ui.base.BaseCustomView;
 import jaldato.JaldaToRepository;

@@ -38,7 +38,7 @@ import com.zenrenix.obsavan.view.view.main_menu.MenuSelectPreOrderView;
 
 import dialog.ObsavanBaseDialog;
 
-import activity.BaseActivity;
+import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,11 +53,16 @@ import app.ordertime.OrderTimeManager;
 
 import app.drararex.DraraRexManager;
 
-import jaldato.AppPreferences;
+import jaldato.JaldaToRepository;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 public class JaldaToListView extends BaseCustomView implements SpecTransportAdapter.SpecTransportListener {
 
-    public final gn.a_2 disposables = new gn.a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public ConstraintLayout rootView;
     public TextView          titleView;
     public TextView workTimeView;
@@ -102,7 +107,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
         if (orderTime == null) {
             return "";
         }
-        WorkType workType = AppPreferences.getInstance().getWorkType();
+        WorkType workType = JaldaToRepository.getInstance().getWorkType();
         if (workType == null) {
             return "";
         }
@@ -176,7 +181,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
                 // The departure must be stored before the label is refreshed, because the label
                 // reads it back from the uncreated order.
                 updateWorkTimeText();
-                AppPreferences.getInstance().clearTransportTimes();
+                JaldaToRepository.getInstance().clearTransportTimes();
                 reloadCars();
             }
         } catch (IllegalArgumentException ex) {
@@ -213,12 +218,12 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
             // time leaves it hidden.
             availableStatusGroup.setVisibility(View.GONE);
 
-            gn.b_2 disposable = AppPreferences.getInstance()
+            Disposable disposable = JaldaToRepository.getInstance()
                     .loadCarsAsync()
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(this::onCarsLoaded, this::onLoadError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         } else {
             // With nothing to load, the list and bundle are cleared and the listener is told the
             // order can be confirmed.
@@ -235,7 +240,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
     }
 
     public final boolean hasTransportItems() {
-        AppPreferences prefs = AppPreferences.getInstance();
+        JaldaToRepository prefs = JaldaToRepository.getInstance();
         CarsForOrderBundle bundle = prefs.getBundle();
         // Without a stored bundle, or without the order-created flag, this counts as having items.
         // That lets reloadCars load from scratch. Only a flagged, stored bundle is checked for
@@ -299,7 +304,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
                 listener.onStateChanged(true);
                 return;
             }
-            CarsForOrderBundle bundle = AppPreferences.getInstance().getBundle();
+            CarsForOrderBundle bundle = JaldaToRepository.getInstance().getBundle();
             if (bundle != null) {
                 List<TransportItem> transportItems = bundle.getTransportItems();
                 listener.onStateChanged(bundle.isSuccess() && !transportItems.isEmpty());
@@ -310,7 +315,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
     }
 
     public final void resetBundle() {
-        CarsForOrderBundle avBundle = AppPreferences.getInstance().getBundle();
+        CarsForOrderBundle avBundle = JaldaToRepository.getInstance().getBundle();
         avBundle.setSuccess(true);
         avBundle.setTransportItems(new ArrayList<>());
         avBundle.clearNearestAvailableTime();
@@ -327,17 +332,17 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
     }
 
     public final void subscribeToBundle() {
-        dn.o_2<CarsForOrderBundle> bundleObservable = AppPreferences.getInstance()
+        Observable<CarsForOrderBundle> bundleObservable = JaldaToRepository.getInstance()
                 .getEventBus()
-                .a0(fn.a_2.a());
+                .a0(AndroidSchedulers.mainThread());
 
-        gn.b_2 disposable = bundleObservable.f0(this::onBundleChanged,
+        Disposable disposable = bundleObservable.subscribe(this::onBundleChanged,
                 ErrorLogger.getInstance()::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public final void applyBundleToDeparture() {
-        AppPreferences pref = AppPreferences.getInstance();
+        JaldaToRepository pref = JaldaToRepository.getInstance();
         CarsForOrderBundle bundle = pref.getBundle();
 
         if (bundle == null) {
@@ -372,7 +377,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
 
     @Override
     public void onRemoveTech(TransportItem item) {
-        AppPreferences prefs = AppPreferences.getInstance();
+        JaldaToRepository prefs = JaldaToRepository.getInstance();
         // The paid flag is set on every remove click, even when nothing ends up being removed.
         prefs.setPaid(true);
         CarsForOrderBundle bundle = prefs.getBundle();
@@ -389,9 +394,9 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
 
     @Override
     public void onDetachedFromWindow() {
-        disposables.f();
+        disposables.clear();
         setTechItems(new ArrayList<>());
-        Glide.d(getContext()).c();
+        Glide.get(getContext()).c();
         // Leaving the window always reports canConfirm as true.
         if (listener != null) {
             listener.onStateChanged(true);
@@ -403,7 +408,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            CarsForOrderBundle bundle = AppPreferences.getInstance().getBundle();
+            CarsForOrderBundle bundle = JaldaToRepository.getInstance().getBundle();
             // On regaining focus, the success of the stored bundle is reported again. Nothing is
             // reported without a bundle or a listener.
             if (bundle == null || listener == null) {
@@ -425,7 +430,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
         }
         try {
             Calendar nearestCalendar = getNearestCalendar(bundle);
-            WorkType workType = AppPreferences.getInstance().getWorkType();
+            WorkType workType = JaldaToRepository.getInstance().getWorkType();
             if (workType == null) {
                 return "";
             }

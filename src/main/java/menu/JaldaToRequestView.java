@@ -41,7 +41,7 @@ import com.zenrenix.obsavan.view.view.main_menu.MenuSelectPreOrderView;
 
 import app.drararex.DraraRexManager;
 
-import dialogs.DateTimePickerDialog;
+import app.dialogs4.DateTimePickerDialog;
 
 import logging.ErrorLogger;
 
@@ -56,6 +56,12 @@ import app.ordertime.OrderTimeManager;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class JaldaToRequestView extends BaseCustomView implements SingleDateAndTimePicker.m_2, DateTimePickerDialog.DateTimeListener {
 
@@ -64,7 +70,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
         void onCrewGroupSelected(OrderState orderState);
     }
 
-    public final gn.a_2 disposables = new gn.a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public OnActionListener listener;
 
     // false while the duration is set from code, so the watcher does not store it into the work type
@@ -171,11 +177,11 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
         UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
         if (uncreatedOrder != null && uncreatedOrder.getDepartureTimezone() == null) {
             showLoading();
-            gn.b_2 disposable = OrderTimeManager.getInstance().observeUncreatedOrderZone()
-                    .G().A(co.a_2.b())
-                    .s(fn.a_2.a())
+            Disposable disposable = OrderTimeManager.getInstance().observeUncreatedOrderZone()
+                    .G().A(Schedulers.io())
+                    .s(AndroidSchedulers.mainThread())
                     .x(timezone -> onTimezoneLoaded((ObsavanTimeZone) timezone), this::onTimezoneError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         } else {
             hideLoading();
         }
@@ -274,13 +280,13 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
         // Without a work type the attributes row stays visible but greyed. With one, it shows only
         // when the type has requirements.
         if (workType == null) {
-            attrsHint.setTextColor(t1.b_2.getColor(getContext(), R.color.track_item_disable_text_color));
+            attrsHint.setTextColor(ContextCompat.getColor(getContext(), R.color.track_item_disable_text_color));
             attrsGroup.setVisibility(VISIBLE);
         } else {
             List<Requirement> requirements = workType.getRequirements();
             boolean hasAttrs = requirements != null && !requirements.isEmpty();
             attrsGroup.setVisibility(hasAttrs ? VISIBLE : GONE);
-            attrsHint.setTextColor(t1.b_2.getColor(getContext(), (hasAttrs) ? R.color.secondary_accent_color : R.color.track_item_disable_text_color));
+            attrsHint.setTextColor(ContextCompat.getColor(getContext(), (hasAttrs) ? R.color.secondary_accent_color : R.color.track_item_disable_text_color));
         }
     }
 
@@ -555,11 +561,11 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
      */
     public final void loadCarsBundle() {
         if (JaldaToRepository.getInstance().getWorkType() != null) {
-            gn.b_2 disposable = JaldaToRepository.getInstance().loadCarsAsync()
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+            Disposable disposable = JaldaToRepository.getInstance().loadCarsAsync()
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(bundle -> onBundleLoaded((CarsForOrderBundle) bundle), this::onBundleError);
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -580,7 +586,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
         CarsForOrderBundle bundle = JaldaToRepository.getInstance().getBundle();
         if (workType != null) {
             workTypeHint.setText(workType.getName());
-            workTypeHint.setTextColor(t1.b_2.getColor(getContext(), R.color.sp_transport_param_value_color));
+            workTypeHint.setTextColor(ContextCompat.getColor(getContext(), R.color.sp_transport_param_value_color));
 
             // A duration of 0 means none has been chosen yet. The default is then written into the
             // work type itself, not only into the field.
@@ -605,7 +611,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
             workAttrsHintClickable.setEnabled(false);
             durationInput.setEnabled(false);
             workTypeHint.setText(R.string.special_transport_request_type_hint);
-            workTypeHint.setTextColor(t1.b_2.getColor(getContext(), R.color.disabled_marker_color));
+            workTypeHint.setTextColor(ContextCompat.getColor(getContext(), R.color.disabled_marker_color));
 
             // Clearing happens with the watcher detached, so the empty text skips formatHours and
             // afterTextChanged, and the stored transport times are kept.
@@ -673,8 +679,8 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
     }
 
     public final void showDatePicker() {
-        if (getContext() instanceof g.b_2) {
-            FragmentActivity activity = (g.b_2) getContext();
+        if (getContext() instanceof AppCompatActivity) {
+            FragmentActivity activity = (AppCompatActivity) getContext();
 
             DateTimePickerDialog pickerDialog = new DateTimePickerDialog();
             pickerDialog.setInitialCalendar(getPreOrderDate());
@@ -710,7 +716,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
     public void onDetachedFromWindow() {
         // Subscriptions are disposed before the view detaches, so late results do not update a
         // detached view.
-        disposables.f();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -726,7 +732,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
         Drawable indeterminateDrawable = loadProgressBar.getIndeterminateDrawable();
         if (indeterminateDrawable != null) {
             // SRC_IN keeps the drawable's shape and replaces its colour with the accent.
-            indeterminateDrawable.setColorFilter(t1.b_2.getColor(getContext(), R.color.accent), PorterDuff.Mode.SRC_IN);
+            indeterminateDrawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.accent), PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -27,14 +27,14 @@ import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.view.activities.base.DialogsActivity;
 import com.zenrenix.obsavan.view.view.main_menu.MenuPanel;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.drararex.DraraRexManager;
 import app.vtm.selection.VtmCityManager;
 import app.ordertime.OrderTimeManager;
 import app.ui.RequirementsAdapter2;
 import app.ui.RequirementsAdapter4;
 import app.dialogs4.AttrListDialog;
-import dialogs.DateTimePickerDialog;
+import app.dialogs4.DateTimePickerDialog;
 import dialogs.InputAttributeDialog;
 import jaldato.JaldaToRepository;
 import logging.ErrorLogger;

@@ -22,7 +22,7 @@ import app.order.OrderFacade;
 
 import app.ordertime.OrderTimeManager;
 
-import pickers.DateTimePickerDialog;
+import app.dialogs4.DateTimePickerDialog;
 
 import jaldato.JaldaToRepository;
 
@@ -32,6 +32,8 @@ import app.ui.base.BaseCustomView;
 
 import java.util.Calendar;
 import java.util.Date;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 /**
  * Edits the start and finish time of one TransportItem. startDate and finishDate hold the edits
@@ -321,10 +323,10 @@ public class SetTimeView extends BaseCustomView implements DateTimePickerDialog.
     }
 
     public final void showDatePicker(Calendar calendar) {
-        // Nothing is shown unless the context is a g.b_2. The result returns through
+        // Nothing is shown unless the context is a AppCompatActivity. The result returns through
         // onDateSelected, with pickerTarget still set by the click.
-        if (getContext() instanceof g.b_2) {
-            FragmentActivity activity = (g.b_2) getContext();
+        if (getContext() instanceof AppCompatActivity) {
+            FragmentActivity activity = (AppCompatActivity) getContext();
 
             DateTimePickerDialog pickerDialog = new DateTimePickerDialog();
             if (pickerTarget == TimePoint.START) {
@@ -340,8 +342,8 @@ public class SetTimeView extends BaseCustomView implements DateTimePickerDialog.
     }
 
     public final void showIncorrectTimeDialog() {
-        if (getContext() instanceof g.b_2) {
-            g.b_2 activity = (g.b_2) getContext();
+        if (getContext() instanceof AppCompatActivity) {
+            AppCompatActivity activity = (AppCompatActivity) getContext();
 
             new ObsavanBaseDialog.DialogBuilder(activity)
                     .setTitleRes(R.string.dialog_confirmation_title)
@@ -377,7 +379,7 @@ public class SetTimeView extends BaseCustomView implements DateTimePickerDialog.
     }
 
     public final void setValueColor(TextView textView, int color) {
-        textView.setTextColor(t1.b_2.getColor(getContext(), color));
+        textView.setTextColor(ContextCompat.getColor(getContext(), color));
     }
 
     public final Date toOrderZone(Date date) {

@@ -22,10 +22,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import activities.BaseActivity2;
 import app.ui.base.BaseCustomView;
 import app.drararex.DraraRexManager;
-import dialogs.DateTimePickerDialog;
+import app.dialogs4.DateTimePickerDialog;
 import app.map.descriptor.OrderState;
 import app.ordertime.OrderTimeManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import clientinfo.ClientInfoManager;
 

@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.view.activities.base.DialogsActivity;
 
 import logging.ErrorLogger;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import jaldato.JaldaToRepository;
 
@@ -31,6 +31,10 @@ import app.ui.base.BaseCustomView;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Lists the work types for a special-transport request. Loads start on every attach, and their
@@ -48,7 +52,7 @@ public class WorkTypesListView extends BaseCustomView {
      * Collects the handles from loadWorkTypes and requestCars. onDetachedFromWindow passes them
      * back through f().
      */
-    public final gn.a_2 disposables = new gn.a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     public WorkTypesListView(Context context) {
         super(context);
@@ -67,12 +71,12 @@ public class WorkTypesListView extends BaseCustomView {
         // Cars are requested only while hasTransportItems allows it. Otherwise nothing is loaded
         // after a selection.
         if (hasTransportItems()) {
-            gn.b_2 cancellableFuture = JaldaToRepository.getInstance()
+            Disposable cancellableFuture = JaldaToRepository.getInstance()
                     .loadCarsAsync()
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(WorkTypesListView::onCarsLoaded, this::handleErrorSilently);
-            disposables.b(cancellableFuture);
+            disposables.add(cancellableFuture);
         }
     }
 
@@ -122,8 +126,8 @@ public class WorkTypesListView extends BaseCustomView {
     public void onDetachedFromWindow() {
         // This is skipped when i() already reports true. It runs before super so handles end while
         // the view is still attached.
-        if (disposables != null && !disposables.i()) {
-            disposables.f();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
 
         super.onDetachedFromWindow();
@@ -236,13 +240,13 @@ public class WorkTypesListView extends BaseCustomView {
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
 
-        gn.b_2 cancellableFuture = JaldaToRepository.getInstance()
+        Disposable cancellableFuture = JaldaToRepository.getInstance()
                 .loadWorkTypesAsync()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::showWorkTypes, this::showError);
 
-        disposables.b(cancellableFuture);
+        disposables.add(cancellableFuture);
     }
 
     public boolean handleBack() {

@@ -1,7 +1,7 @@
 package network;
 
 import app.di3.FragmentComponent;
-import app.sms.HttpClientBuilderProvider;
+import app.di.HttpClientBuilderProvider;
 import app.net.ApiRouteInterceptor;
 
 import com.google.gson.GsonBuilder;

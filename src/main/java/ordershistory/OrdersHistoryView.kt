@@ -14,7 +14,7 @@ import app.ui.base2.Callback
 import app.orderhistory.OrderFeedbackView
 import app.orderhistory.OrdersHistoryChatView
 import app.orderhistory.OrdersHistoryCommentView
-import historyviews.OrdersHistoryListView
+import app.orderhistory.views.OrdersHistoryListView
 import app.orderhistory.OrdersHistoryTrackView
 import app.orderhistory.OrdersHistoryTrackView2
 import com.google.android.material.snackbar.Snackbar

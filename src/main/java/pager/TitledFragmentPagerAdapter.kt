@@ -2,7 +2,7 @@ package pager
 
 import achievements2.AchievementListFragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 /**
  * Адаптер для страниц с заголовками
@@ -12,7 +12,7 @@ class TitledFragmentPagerAdapter(
     private val fragments: HashMap<Int, AchievementListFragment>,
     fragmentManager: FragmentManager
 ) :
-    m0_2(
+    FragmentStatePagerAdapter(
         fragmentManager,
         // в состоянии RESUMED только текущий фрагмент
         1

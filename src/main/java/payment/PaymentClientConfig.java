@@ -7,15 +7,15 @@ import app.network.ApiHeaderInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public class PaymentClientConfig extends ConnectionConfig  {
 
-    public z_2.a_2 createHttpClient() {
+    public OkHttpClient.Builder createHttpClient() {
         // One timeout from ConnectionConfig, read as milliseconds, goes to all three builder calls
         // that take a duration, so they always share it.
         long timeout = getConnectionTimeout();
-        return new z_2
+        return new OkHttpClient
                     .a_2()
                     .c(timeout, TimeUnit.MILLISECONDS)
                     .L(timeout, TimeUnit.MILLISECONDS)

@@ -1,13 +1,13 @@
 package payment;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public abstract class PaymentGateInjector {
     /**
      * Writes the provider's public httpClient field directly; passing null makes
      * createPaymentGateService return null.
      */
-    public static void injectHttpClient(PaymentGateProvider object, z_2.a_2 state) {
+    public static void injectHttpClient(PaymentGateProvider object, OkHttpClient.Builder state) {
         object.httpClient = state;
     }
 }

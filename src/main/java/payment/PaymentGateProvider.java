@@ -10,10 +10,10 @@ import com.zenrenix.obsavan.api.payment.PaymentGateService;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public class PaymentGateProvider {
-    public z_2.a_2 httpClient;
+    public OkHttpClient.Builder httpClient;
 
     /**
      * Injection runs in the constructor, so httpClient is already set, or left null, before any

@@ -1,6 +1,6 @@
 package pin2;
 
-import mvp.Callback;
+import app.ui.base2.Callback;
 
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 

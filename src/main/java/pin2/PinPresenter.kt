@@ -21,11 +21,15 @@ import pin.PinInputView
 import pin.PinResetView
 import app.push2.PushMessageHandler
 import obsavan.analytics.Screens
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class PinPresenter(
     val context: Context,
 ) : PinCodePresenter {
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     @Inject
     lateinit var applicationProvider: ApplicationProvider
@@ -64,19 +68,19 @@ class PinPresenter(
     }
 
     // Without a stored phone there is nothing to unregister, so it counts as success.
-    private fun unregisterPushIfNeeded(): dn.t_2<Boolean> {
+    private fun unregisterPushIfNeeded(): Single<Boolean> {
         return if (!authProvider.storedPhone.isNullOrEmpty()) {
             pushProvider.loadToken(authProvider.storedPhone, true)
         } else {
-            dn.t_2.r(true)
+            Single.r(true)
         }
     }
 
     private fun unregisterPush() {
         navigator?.onPinValidityChanged(true)
         val single = unregisterPushIfNeeded()
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .j {
                 pushProvider.resetFlags()
             }
@@ -209,7 +213,7 @@ class PinPresenter(
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun injectDependencies() {
-        ObsavanApplication.instance.injector.component().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectPinPresenter(this)
     }
 
     // Creation

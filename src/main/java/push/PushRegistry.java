@@ -35,7 +35,7 @@ public class PushRegistry {
     }
 
     public final void inject() {
-        ObsavanApplication.getApplication().injector.getComponent().inject(this);
+        ObsavanApplication.getInstance().injector.component.injectPushRegistry(this);
     }
 
     /**

@@ -18,10 +18,10 @@ import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
 
 import app.drararex.DraraRexManager;
 
-import dn.b_2;
-import dn.j_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Maybe;
 
-import eo.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,7 +39,7 @@ public class RequirementsRepository {
 
     public final CrewRequirementsStore requirementsCache = new CrewRequirementsStore();
     public final RequirementsDataStore dataStore = new RequirementsDataStore();
-    public final a_2 cacheController = dataStore.getCacheController();
+    public final BehaviorSubject cacheController = dataStore.getCacheController();
 
     @NonNull
     public static RequirementsRepository getInstance() {
@@ -90,9 +90,9 @@ public class RequirementsRepository {
         return requirementsList;
     }
 
-    public b_2 loadRequirements() {
+    public Completable loadRequirements() {
         ErrorLogger.getInstance().log(RequirementsRepository.class, "LOADING", "I started");
-        return j_2.n(RequirementsFetcher::fetchRequirements).r(this::markNetworkValid).o();
+        return Maybe.fromCallable(RequirementsFetcher::fetchRequirements).r(this::markNetworkValid).o();
     }
 
     public void storeRequirements(List list) {
@@ -288,7 +288,7 @@ public class RequirementsRepository {
         return dataStore.getCachedRequirements();
     }
 
-    public a_2 getCacheController() {
+    public BehaviorSubject getCacheController() {
         return cacheController;
     }
 

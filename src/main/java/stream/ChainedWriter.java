@@ -1,6 +1,6 @@
 package stream;
 
-import tc.a_2;
+import com.google.zxing.common.BitArray;
 
 /**
  * Each writer links to its parent, and the chain ends at ROOT, whose parent is null.
@@ -23,7 +23,7 @@ public abstract class ChainedWriter {
         return new BlockWriter(this, packet, block);
     }
 
-    public abstract void write(a_2 map, byte[] buffer);
+    public abstract void write(BitArray map, byte[] buffer);
 
     public final ChainedWriter getParent() {
         return parent;

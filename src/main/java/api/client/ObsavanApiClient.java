@@ -1749,7 +1749,7 @@ public class ObsavanApiClient {
      * null, and every request method would throw before reaching its try.
      */
     public final void injectDependencies() {
-        ObsavanApplication.getApplication().injector.getComponent().inject(this);
+        ObsavanApplication.getInstance().injector.component.injectObsavanApiClient(this);
     }
 
     /**

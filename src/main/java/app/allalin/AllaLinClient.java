@@ -34,7 +34,7 @@ public class AllaLinClient {
     }
 
     public final void injectDependencies() {
-        ObsavanApplication.getApplication().injector.getComponent().inject(this);
+        ObsavanApplication.getInstance().injector.component.injectAllaLinClient(this);
     }
 
     /**

@@ -14,7 +14,7 @@ import app.session.Balance;
 import app.session.TimedCounter;
 import app.tracking.TrackingFacade;
 
-import callback.ResultCallback;
+import com.zenrenix.obsavan.view.activities.base.OrderChecksActivity.ResultCallback;
 
 import ui.BaseActivity2;
 

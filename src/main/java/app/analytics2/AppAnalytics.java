@@ -3,7 +3,7 @@ package app.analytics2;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.facebook.e_2;
+import com.facebook.FacebookSdk;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
 
@@ -17,12 +17,12 @@ public abstract class AppAnalytics {
 	public static EventLogger2 tracker;
 
 	/**
-	 * tracker stays null when the facebook_app_id string is empty or e_2.F() is false; later calls
+	 * tracker stays null when the facebook_app_id string is empty or FacebookSdk.F() is false; later calls
 	 * do not retry on their own.
 	 */
 	public static void initTracker() {
 		if(!TextUtils.isEmpty(ObsavanApplication.instance().getString(R.string.facebook_app_id))) {
-			if(e_2.F()) {
+			if(FacebookSdk.isInitialized()) {
 				tracker = EventLogger2.create(ObsavanApplication.instance());
 			}
 		}
@@ -75,13 +75,13 @@ public abstract class AppAnalytics {
 	}
 
 	/**
-	 * Events are dropped silently while tracker is null or e_2.F() is false.
+	 * Events are dropped silently while tracker is null or FacebookSdk.F() is false.
 	 */
 	public static void logEvent(String eventName) {
-		if(e_2.F() && tracker != null) tracker.logEvent(eventName);
+		if(FacebookSdk.isInitialized() && tracker != null) tracker.logEvent(eventName);
 	}
 
 	public static void logEventWithParams(String eventName, Bundle params) {
-		if(e_2.F() && tracker != null) tracker.logEventWithParams(eventName, params);
+		if(FacebookSdk.isInitialized() && tracker != null) tracker.logEventWithParams(eventName, params);
 	}
 }

@@ -1,6 +1,6 @@
 package app.analytics4
 
-import com.facebook.e_2
+import com.facebook.FacebookSdk
 import g6.l0_2
 import g6.v_2
 import app.belvera.a_2
@@ -104,7 +104,7 @@ object DeprecatedEvents {
         }
 
         try {
-            val appSettings = v_2.u(e_2.m(), false)
+            val appSettings = v_2.u(FacebookSdk.m(), false)
             if (appSettings != null) {
                 val eventInfo = appSettings.p()
                 if (eventInfo != null && !eventInfo.isEmpty()) {

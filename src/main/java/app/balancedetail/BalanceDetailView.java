@@ -28,9 +28,9 @@ public interface BalanceDetailView {
 
     void setupChips(List views, CustomChips.ChipSelectedListener listener);
 
-    void setupPager(ArrayList views, int currentRange, ViewPager.j_2 onPageChangeListener);
+    void setupPager(ArrayList views, int currentRange, ViewPager.OnPageChangeListener onPageChangeListener);
 
-    void setupList(List items, RecyclerView.v_2 listener);
+    void setupList(List items, RecyclerView.OnScrollListener listener);
 
     void showBalances(List items, boolean delayedFirst);
 

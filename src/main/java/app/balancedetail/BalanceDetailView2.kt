@@ -189,7 +189,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
     override fun showAccounts(
         accountHistoryItems: ArrayList<AccountHistoryItem?>?,
         position: Int,
-        onPageChangeListener: ViewPager.j_2
+        onPageChangeListener: ViewPager.OnPageChangeListener
     ) {
         // The context must be an AppCompatActivity. Any other context throws ClassCastException
         // here.
@@ -340,7 +340,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
 
     override fun showItemsWithScroll(
         items: List<AccountHistoryItem?>?,
-        scrollListener: RecyclerView.v_2
+        scrollListener: RecyclerView.OnScrollListener
     ) {
         // Each call replaces the adapter and layout manager instead of diffing against the current
         // list.

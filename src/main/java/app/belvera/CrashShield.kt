@@ -2,9 +2,9 @@ package app.belvera
 
 import android.os.Handler
 import android.os.Looper
-import com.facebook.e_2
+import com.facebook.FacebookSdk
 import logger.CrashReporter
-import logger.ErrorLogger
+import logging.ErrorLogger
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -39,7 +39,7 @@ object CrashShield {
         // not logging runs.
         crashedObjects.add(component)
 
-        if (e_2.p()) {
+        if (FacebookSdk.p()) {
             ErrorLogger.log(t)
 
             CrashReporter.Factory.create(t, CrashReporter.CrashSource.CrashShield).save()

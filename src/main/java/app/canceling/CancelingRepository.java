@@ -10,8 +10,8 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOr
 
 import config.AuthManager;
 
-import dn.b_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
 import java.util.List;
@@ -95,22 +95,22 @@ public class CancelingRepository {
     /**
      * Phone and VTM key are read when the request is built, not when it runs.
      */
-    public t_2 requestCancelFee(long orderId) {
+    public Single requestCancelFee(long orderId) {
         String phone = AuthManager.getInstance().getStoredPhone();
         String id = String.valueOf(orderId);
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-        return t_2.p(() -> fetchCancelFee(phone, id, vtmKey)).s(this::storeCachedValue);
+        return Single.fromCallable(() -> fetchCancelFee(phone, id, vtmKey)).s(this::storeCachedValue);
     }
 
-    public b_2 requestCancelReasons() {
+    public Completable requestCancelReasons() {
         // Reasons are fetched only when none are cached; an empty cached list counts as missing
         // and is fetched again.
         if (cachedReasons == null || cachedReasons.isEmpty()) {
             String phone = AuthManager.getInstance().getStoredPhone();
-            return t_2.p(() -> fetchCancelReasons(phone)).s(this::storeCancelReasons)
+            return Single.fromCallable(() -> fetchCancelReasons(phone)).s(this::storeCancelReasons)
                 .q();
         } else {
-            return b_2.h();
+            return Completable.complete();
         }
     }
 

@@ -3,22 +3,22 @@ package app.company;
 import com.zenrenix.obsavan.provider.taxi_company_provider.models.TaxiCompanyTimestamped;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
 
-import bo.a_2;
+import io.reactivex.rxjava3.processors.BehaviorProcessor;
 import storage.DataStorage;
 
 public class TaxiCompanyHolder {
     public TaxiCompanyTimestamped taxiCompany;
-    public final a_2 store;
+    public final BehaviorProcessor store;
 
     public TaxiCompanyHolder() {
         // Loads the current company from storage and passes it to store.b only when one exists.
-        store = a_2.C0();
+        store = BehaviorProcessor.create();
         taxiCompany = DataStorage.getInstance().getCurrentTaxiCompany();
         if (taxiCompany != null)
             store.b(taxiCompany);
     }
 
-    public a_2 getStore() {
+    public BehaviorProcessor getStore() {
         return store;
     }
 

@@ -2,9 +2,10 @@ package app.context;
 
 import android.content.Context;
 
-import pm.c_2;
+import dagger.internal.Provider;
+import dagger.internal.Preconditions;
 
-public final class ContextProvider implements c_2 {
+public final class ContextProvider implements Provider {
     public final ContextSource type;
 
     public ContextProvider(ContextSource context) {
@@ -19,7 +20,7 @@ public final class ContextProvider implements c_2 {
     }
 
     public static Context provideContext(ContextSource value) {
-        return (Context) pm.b_2.c(value.getContext());
+        return (Context) Preconditions.c(value.getContext());
     }
 
     /**

@@ -5,7 +5,7 @@ import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
 import app.ordertime.OrderTimeManager;
 import app.payment.PaymentManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.routes.RoutesState;
 import app.sharing.DralaRixOrderManager;
 

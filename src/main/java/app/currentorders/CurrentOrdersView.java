@@ -11,7 +11,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.obsavan.ui.current_orders.views.DateControlsView;
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 
-import gn.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public interface CurrentOrdersView {
      * @param ordersCount количество текущих заказов
      * @param bundlesCount количество текущих бандлов
      */
-    void setTabEnabled(boolean enabled, TabLayout.d_2 tab, int ordersCount, int bundlesCount);
+    void setTabEnabled(boolean enabled, TabLayout.OnTabSelectedListener tab, int ordersCount, int bundlesCount);
 
     /**
      * Отображает пустое состояние
@@ -194,5 +194,5 @@ public interface CurrentOrdersView {
      * orderActionListener, and the third argument is passed through with them.
      */
     void setupBundlesTabs(List currentBundles,
-                          BundleTabsAdapter.OrderActionListener orderActionListener, a_2 disposable);
+                          BundleTabsAdapter.OrderActionListener orderActionListener, CompositeDisposable disposable);
 }

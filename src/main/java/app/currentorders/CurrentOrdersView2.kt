@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.decoration.SpacingDecorations.ItemSpacing
+import app.ui.ChatAdapter.ItemSpacing
 import app.dialogs.JaldaToDiffCallback
 import app.map.descriptor.ButtonStyle
 import app.orders.BundleAdapter

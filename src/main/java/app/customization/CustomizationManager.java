@@ -8,11 +8,12 @@ import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
 import api.client.ObsavanApiClient;
 import app.customization2.CustomizationHolder;
 import app.customization2.CustomizationLoader;
-import dn.b_2;
-import dn.j_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Maybe;
 import logging.ErrorLogger;
 
 import java.util.ArrayList;
+import io.reactivex.rxjava3.processors.BehaviorProcessor;
 
 public class CustomizationManager {
 
@@ -37,7 +38,7 @@ public class CustomizationManager {
      * Taken from the holder once, in the constructor; getUpdates() always returns this same
      * object.
      */
-    public final bo.a_2 updates;
+    public final BehaviorProcessor updates;
 
     public CustomizationManager() {
         cache = new CustomizationHolder();
@@ -72,7 +73,7 @@ public class CustomizationManager {
         return cache.getCustomization();
     }
 
-    public bo.a_2 getUpdates() {
+    public BehaviorProcessor getUpdates() {
         return updates;
     }
 
@@ -135,7 +136,7 @@ public class CustomizationManager {
      * When the client flag is set nothing is loaded; the cached customization, if any, is saved
      * again as CACHE_CHECKED.
      */
-    public b_2 loadCustomization() {
+    public Completable loadCustomization() {
         ErrorLogger.getInstance().log(
                 CustomizationManager.class,
                 "LOADING", "I started"
@@ -150,10 +151,10 @@ public class CustomizationManager {
                 cache.setCustomization(customization);
             }
 
-            return b_2.h();
+            return Completable.complete();
         }
 
-        return j_2.n(CustomizationLoader::loadCustomization)
+        return Maybe.fromCallable(CustomizationLoader::loadCustomization)
                 .r(this::markNetworkValid)
                 .o();
     }

@@ -1,6 +1,6 @@
 package app.customization2;
 
-import bo.a_2;
+import io.reactivex.rxjava3.processors.BehaviorProcessor;
 
 import com.zenrenix.obsavan.provider.customization_provider.models.Customization;
 
@@ -11,7 +11,7 @@ public class CustomizationHolder {
      * The subject only ever receives non-null customizations, from the constructor or
      * setCustomization.
      */
-    public a_2 subject = a_2.C0();
+    public BehaviorProcessor subject = BehaviorProcessor.create();
     public Customization customization;
 
     public CustomizationHolder() {
@@ -47,7 +47,7 @@ public class CustomizationHolder {
         return customization;
     }
 
-    public a_2 getSubject() {
+    public BehaviorProcessor getSubject() {
         return subject;
     }
 

@@ -17,6 +17,7 @@ import app.auth2.ReferralManager;
 import config.AuthManager;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class DeepLinkHandler {
 
@@ -54,10 +55,10 @@ public class DeepLinkHandler {
   /**
    * обработка диплинка стартуем
    */
-  public void start(eo.a_2 subject) {
+  public void start(BehaviorSubject subject) {
     // subject.b(true) runs right after subscribing and does not wait for a deep link result.
     AppsFlyerLib.getInstance().subscribeForDeepLink(deepLinkResult -> handleDeepLink(deepLinkResult));
-    subject.b(true);
+    subject.onNext(true);
   }
 
   public final void handleDeepLink(DeepLinkResult deepLinkResult) {

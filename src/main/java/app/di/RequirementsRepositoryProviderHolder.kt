@@ -1,6 +1,6 @@
 package app.di
 
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 
 class RequirementsRepositoryProviderHolder(@JvmField val provider: RequirementsRepository) {
     /**

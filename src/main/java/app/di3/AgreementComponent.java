@@ -5,6 +5,7 @@ import app.di.AgreementDependencyModule;
 import app.di.AgreementModule;
 import app.di.AgreementPresenterModule;
 import com.zenrenix.obsavan.ui.agreement.AgreementActivity;
+import dagger.internal.Preconditions;
 
 public abstract class AgreementComponent {
 
@@ -21,7 +22,7 @@ public abstract class AgreementComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public AgreementComponent.Builder setModule(AgreementModule module) {
-            this.module = (AgreementModule) pm.b_2.b(module);
+            this.module = (AgreementModule) Preconditions.b(module);
             return this;
         }
 
@@ -29,7 +30,7 @@ public abstract class AgreementComponent {
          * A module must be set with setModule() before build() is called.
          */
         public AgreementActivityInjector build() {
-            pm.b_2.a(module, AgreementModule.class);
+            Preconditions.a(module, AgreementModule.class);
             return new AgreementComponentImpl(module);
         }
     }

@@ -66,7 +66,7 @@ import modules.AnalyticsManagerModule;
 import app.di.ApplicationProviderFactory;
 import app.di.ApplicationProviderHolder;
 import modules.AuthManagerFactory;
-import modules.AuthManagerModule;
+import app.di.AuthManagerProviderHolder;
 import modules.CancelingRepositoryFactory;
 import modules.CancelingRepositoryModule;
 import modules.ClientInfoManagerFactory;
@@ -78,16 +78,16 @@ import modules.CrewTypesManagerModule;
 import app.di.AllaLinApiFactory;
 import app.di.AllaLinApiProvider;
 import modules.ErrorLoggerFactory;
-import modules.ErrorLoggerModule;
+import app.di.ErrorLoggerProviderHolder;
 import modules.GeocodingManagerFactory;
 import modules.GeocodingManagerModule;
 import app.di.GeoserviceApiFactory;
 import modules.LanguageManagerFactory;
-import modules.LanguageManagerModule;
+import app.di.LanguageManagerProviderHolder;
 import modules.LocationStoreFactory;
-import modules.LocationStoreModule;
+import app.di.LocationStoreProviderHolder;
 import modules.MediaCacheFactory;
-import modules.MediaCacheModule;
+import app.di.MediaCacheProviderHolder;
 import modules.MediaContentProviderFactory;
 import modules.MediaContentProviderModule;
 import modules.NewAddressManagerFactory;
@@ -99,11 +99,11 @@ import modules.OrderFacadeModule;
 import modules.OrderTimeManagerFactory;
 import modules.OrderTimeManagerModule;
 import modules.OrdersHistoryManagerFactory;
-import modules.OrdersHistoryManagerModule;
+import app.di.OrdersHistoryManagerProviderHolder;
 import modules.PaymentGateDependencyFactory;
 import app.di.PaymentGateServiceHolder;
 import modules.PaymentManagerFactory;
-import modules.PaymentManagerModule;
+import app.di.PaymentManagerProviderHolder;
 import modules.PollStoreFactory;
 import modules.PollStoreModule;
 import modules.PromoCodeControllerFactory;
@@ -111,9 +111,9 @@ import modules.PromoCodeControllerModule;
 import app.di.PushApiFactory;
 import app.di.PushApiProvider;
 import modules.PushMessageHandlerFactory;
-import modules.PushMessageHandlerModule;
+import app.di.PushMessageHandlerProviderHolder;
 import modules.RequirementsRepositoryFactory;
-import modules.RequirementsRepositoryModule;
+import app.di.RequirementsRepositoryProviderHolder;
 import modules.RoadEventsRepositoryFactory;
 import modules.RoadEventsRepositoryModule;
 import modules.RoutesStateFactory;
@@ -124,7 +124,7 @@ import modules.SecondaryTaxophoneApiFactory;
 import modules.SpecialTransportRepositoryFactory;
 import modules.SpecialTransportRepositoryModule;
 import modules.TaxiCompanyRepositoryFactory;
-import modules.TaxiCompanyRepositoryModule;
+import app.di.TaxiCompanyRepositoryProviderHolder;
 import modules.TaxophoneApiFactory;
 import app.di.ObsavanApiServiceHolder;
 import app.di.ObsavanApiServiceProvider;
@@ -160,7 +160,7 @@ import app.promotion.PromoCodeController;
 import push.PushRegistry;
 import push.PushServiceInjector;
 import app.push2.PushMessageHandler;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import crew.gps.RoadEventsRepository;
 import app.routes.RoutesState;
 import selectlang.SelectLangPresenterInjector;
@@ -179,7 +179,7 @@ import app.sharing.DralaRixOrderManager;
 import dralarix.DralaRixFieldInjector;
 import app.vtm.selection.VtmCityManager;
 import yandexapi.ApiProvider;
-import yandexapi.ApiProviderInjector;
+import geocode.ApiProviderInjector;
 
 import android.content.Context;
 
@@ -226,6 +226,9 @@ import com.zenrenix.obsavan.ui.sharing.ReferralSharePresenter;
 import com.zenrenix.obsavan.ui.tariffs.TariffsPresenter;
 import com.zenrenix.obsavan.ui.user_info.UserInfoPresenter;
 import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixPresenter;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+import dagger.internal.DoubleCheck;
 
 /**
  * AppComponent holds no state of its own and offers only newBuilder() and the two nested classes.
@@ -250,25 +253,25 @@ public abstract class AppComponent {
 	 */
 	public static final class Builder {
 		/**
-		 * The fields are public, so code can assign them directly and skip the pm.b_2.b call that
-		 * every setter makes. build() still passes each field to pm.b_2.a regardless of how it was
+		 * The fields are public, so code can assign them directly and skip the Preconditions.b call that
+		 * every setter makes. build() still passes each field to Preconditions.a regardless of how it was
 		 * set.
 		 */
 		public AppModule appModule;
 		public VtmCityManagerModule apiModule;
-		public TaxiCompanyRepositoryModule databaseModule;
-		public LanguageManagerModule cardModule;
-		public ErrorLoggerModule newsModule;
-		public AuthManagerModule dialogModule;
+		public TaxiCompanyRepositoryProviderHolder databaseModule;
+		public LanguageManagerProviderHolder cardModule;
+		public ErrorLoggerProviderHolder newsModule;
+		public AuthManagerProviderHolder dialogModule;
 		public ClientInfoManagerModule feedModule;
-		public PushMessageHandlerModule serviceHolder;
-		public MediaCacheModule routeModule;
+		public PushMessageHandlerProviderHolder serviceHolder;
+		public MediaCacheProviderHolder routeModule;
 		public AnalyticsManagerModule authModule;
 		public NewsManagerModule pushModuleLegacy;
-		public LocationStoreModule fundsModule;
+		public LocationStoreProviderHolder fundsModule;
 		public PromoCodeControllerModule dispatcherModule;
 		public ApplicationProviderHolder cacheModule;
-		public PaymentManagerModule historyModule;
+		public PaymentManagerProviderHolder historyModule;
 		public OrderFacadeModule achievementModule;
 		public ObsavanApiServiceProvider preferencesModule;
 		public ObsavanApiServiceHolder contextModule;
@@ -276,7 +279,7 @@ public abstract class AppComponent {
 		public SpecialTransportRepositoryModule paymentModule;
 		public CrewTypesManagerModule tariffModule;
 		public OrderTimeManagerModule providerModule;
-		public RequirementsRepositoryModule timeStartModule;
+		public RequirementsRepositoryProviderHolder timeStartModule;
 		public SavedAddressesProviderHolder networkModule;
 		public GeocodingManagerModule sharingModule;
 		public TmGeoserviceApiServiceHolder settingsModule;
@@ -284,7 +287,7 @@ public abstract class AppComponent {
 		public PushApiProvider simpleHistoryCrewType;
 		public YandexApiProvider fundsProvider;
 		public AllaLinApiProvider geoservice;
-		public OrdersHistoryManagerModule balanceModule;
+		public OrdersHistoryManagerProviderHolder balanceModule;
 		public CrewListManagerModule orderModule;
 		public AboutInteractorModule guideModule;
 		public RoutesStateModule pushModule;
@@ -298,12 +301,12 @@ public abstract class AppComponent {
 		}
 		
 		/**
-		 * Every setter stores the result of pm.b_2.b on its argument, not the argument itself, and
+		 * Every setter stores the result of Preconditions.b on its argument, not the argument itself, and
 		 * returns this so calls can be chained. Calling a setter a second time replaces the
 		 * earlier value, and only the last value reaches build().
 		 */
 		public Builder setAppModule(AppModule appModule) {
-			this.appModule = pm.b_2.b(appModule);
+			this.appModule = Preconditions.b(appModule);
 			return this;
 		}
 		
@@ -313,85 +316,85 @@ public abstract class AppComponent {
 		 * VtmCityManagerFactory.create.
 		 */
 		public Builder setApiModule(VtmCityManagerModule apiModule) {
-			this.apiModule = pm.b_2.b(apiModule);
+			this.apiModule = Preconditions.b(apiModule);
 			return this;
 		}
 		
-		public Builder setDatabaseModule(TaxiCompanyRepositoryModule databaseModule) {
-			this.databaseModule = pm.b_2.b(databaseModule);
+		public Builder setDatabaseModule(TaxiCompanyRepositoryProviderHolder databaseModule) {
+			this.databaseModule = Preconditions.b(databaseModule);
 			return this;
 		}
 		
-		public Builder setCardModule(LanguageManagerModule cardModule) {
-			this.cardModule = pm.b_2.b(cardModule);
+		public Builder setCardModule(LanguageManagerProviderHolder cardModule) {
+			this.cardModule = Preconditions.b(cardModule);
 			return this;
 		}
 		
-		public Builder setNewsModule(ErrorLoggerModule newsModule) {
-			this.newsModule = pm.b_2.b(newsModule);
+		public Builder setNewsModule(ErrorLoggerProviderHolder newsModule) {
+			this.newsModule = Preconditions.b(newsModule);
 			return this;
 		}
 		
 		/**
-		 * setDialogModule carries the AuthManagerModule, the only source of the authManager
+		 * setDialogModule carries the AuthManagerProviderHolder, the only source of the authManager
 		 * holder.
 		 */
-		public Builder setDialogModule(AuthManagerModule dialogModule) {
-			this.dialogModule = pm.b_2.b(dialogModule);
+		public Builder setDialogModule(AuthManagerProviderHolder dialogModule) {
+			this.dialogModule = Preconditions.b(dialogModule);
 			return this;
 		}
 		
 		public Builder setFeedModule(ClientInfoManagerModule feedModule) {
-			this.feedModule = pm.b_2.b(feedModule);
+			this.feedModule = Preconditions.b(feedModule);
 			return this;
 		}
 		
-		public Builder setServiceHolder(PushMessageHandlerModule serviceHolder) {
-			this.serviceHolder = pm.b_2.b(serviceHolder);
+		public Builder setServiceHolder(PushMessageHandlerProviderHolder serviceHolder) {
+			this.serviceHolder = Preconditions.b(serviceHolder);
 			return this;
 		}
 		
-		public Builder setRouteModule(MediaCacheModule routeModule) {
-			this.routeModule = pm.b_2.b(routeModule);
+		public Builder setRouteModule(MediaCacheProviderHolder routeModule) {
+			this.routeModule = Preconditions.b(routeModule);
 			return this;
 		}
 		
 		/**
 		 * setAuthModule takes the AnalyticsManagerModule, which feeds analyticsManager, not
-		 * authManager. The AuthManagerModule arrives through setDialogModule.
+		 * authManager. The AuthManagerProviderHolder arrives through setDialogModule.
 		 */
 		public Builder setAuthModule(AnalyticsManagerModule authModule) {
-			this.authModule = pm.b_2.b(authModule);
+			this.authModule = Preconditions.b(authModule);
 			return this;
 		}
 		
 		public Builder setPushModuleLegacy(NewsManagerModule pushModuleLegacy) {
-			this.pushModuleLegacy = pm.b_2.b(pushModuleLegacy);
+			this.pushModuleLegacy = Preconditions.b(pushModuleLegacy);
 			return this;
 		}
 		
-		public Builder setFundsModule(LocationStoreModule fundsModule) {
-			this.fundsModule = pm.b_2.b(fundsModule);
+		public Builder setFundsModule(LocationStoreProviderHolder fundsModule) {
+			this.fundsModule = Preconditions.b(fundsModule);
 			return this;
 		}
 		
 		public Builder setDispatcherModule(PromoCodeControllerModule dispatcherModule) {
-			this.dispatcherModule = pm.b_2.b(dispatcherModule);
+			this.dispatcherModule = Preconditions.b(dispatcherModule);
 			return this;
 		}
 		
 		public Builder setCacheModule(ApplicationProviderHolder cacheModule) {
-			this.cacheModule = pm.b_2.b(cacheModule);
+			this.cacheModule = Preconditions.b(cacheModule);
 			return this;
 		}
 		
-		public Builder setHistoryModule(PaymentManagerModule historyModule) {
-			this.historyModule = pm.b_2.b(historyModule);
+		public Builder setHistoryModule(PaymentManagerProviderHolder historyModule) {
+			this.historyModule = Preconditions.b(historyModule);
 			return this;
 		}
 		
 		public Builder setAchievementModule(OrderFacadeModule achievementModule) {
-			this.achievementModule = pm.b_2.b(achievementModule);
+			this.achievementModule = Preconditions.b(achievementModule);
 			return this;
 		}
 		
@@ -402,47 +405,47 @@ public abstract class AppComponent {
 		 * to the other's setter still wires up, with the primary and secondary clients swapped.
 		 */
 		public Builder setPreferencesModule(ObsavanApiServiceProvider preferencesModule) {
-			this.preferencesModule = pm.b_2.b(preferencesModule);
+			this.preferencesModule = Preconditions.b(preferencesModule);
 			return this;
 		}
 		
 		public Builder setContextModule(ObsavanApiServiceHolder contextModule) {
-			this.contextModule = pm.b_2.b(contextModule);
+			this.contextModule = Preconditions.b(contextModule);
 			return this;
 		}
 		
 		public Builder setChatModule(MediaContentProviderModule chatModule) {
-			this.chatModule = pm.b_2.b(chatModule);
+			this.chatModule = Preconditions.b(chatModule);
 			return this;
 		}
 		
 		public Builder setPaymentModule(SpecialTransportRepositoryModule paymentModule) {
-			this.paymentModule = pm.b_2.b(paymentModule);
+			this.paymentModule = Preconditions.b(paymentModule);
 			return this;
 		}
 		
 		public Builder setTariffModule(CrewTypesManagerModule tariffModule) {
-			this.tariffModule = pm.b_2.b(tariffModule);
+			this.tariffModule = Preconditions.b(tariffModule);
 			return this;
 		}
 		
 		public Builder setProviderModule(OrderTimeManagerModule providerModule) {
-			this.providerModule = pm.b_2.b(providerModule);
+			this.providerModule = Preconditions.b(providerModule);
 			return this;
 		}
 		
-		public Builder setTimeStartModule(RequirementsRepositoryModule timeStartModule) {
-			this.timeStartModule = pm.b_2.b(timeStartModule);
+		public Builder setTimeStartModule(RequirementsRepositoryProviderHolder timeStartModule) {
+			this.timeStartModule = Preconditions.b(timeStartModule);
 			return this;
 		}
 		
 		public Builder setNetworkModule(SavedAddressesProviderHolder networkModule) {
-			this.networkModule = pm.b_2.b(networkModule);
+			this.networkModule = Preconditions.b(networkModule);
 			return this;
 		}
 		
 		public Builder setSharingModule(GeocodingManagerModule sharingModule) {
-			this.sharingModule = pm.b_2.b(sharingModule);
+			this.sharingModule = Preconditions.b(sharingModule);
 			return this;
 		}
 		
@@ -450,7 +453,7 @@ public abstract class AppComponent {
 		 * setSettingsModule carries the TmGeoserviceApiServiceHolder, the source of geoserviceApi.
 		 */
 		public Builder setSettingsModule(TmGeoserviceApiServiceHolder settingsModule) {
-			this.settingsModule = pm.b_2.b(settingsModule);
+			this.settingsModule = Preconditions.b(settingsModule);
 			return this;
 		}
 		
@@ -460,7 +463,7 @@ public abstract class AppComponent {
 		 * into paymentGateService.
 		 */
 		public Builder setAddressModule(PaymentGateServiceHolder simpleHistoryAddresses) {
-			this.simpleHistoryAddresses = pm.b_2.b(simpleHistoryAddresses);
+			this.simpleHistoryAddresses = Preconditions.b(simpleHistoryAddresses);
 			return this;
 		}
 		
@@ -469,7 +472,7 @@ public abstract class AppComponent {
 		 * becomes pushApiService.
 		 */
 		public Builder setCurrentOrdersModule(PushApiProvider simpleHistoryCrewType) {
-			this.simpleHistoryCrewType = pm.b_2.b(simpleHistoryCrewType);
+			this.simpleHistoryCrewType = Preconditions.checkNotNull(simpleHistoryCrewType);
 			return this;
 		}
 		
@@ -478,7 +481,7 @@ public abstract class AppComponent {
 		 * yandexApiService.
 		 */
 		public Builder setLocationModule(YandexApiProvider fundsProvider) {
-			this.fundsProvider = pm.b_2.b(fundsProvider);
+			this.fundsProvider = Preconditions.checkNotNull(fundsProvider);
 			return this;
 		}
 		
@@ -487,101 +490,101 @@ public abstract class AppComponent {
 		 * allaLinApiService.
 		 */
 		public Builder setUserModule(AllaLinApiProvider geoservice) {
-			this.geoservice = pm.b_2.b(geoservice);
+			this.geoservice = Preconditions.b(geoservice);
 			return this;
 		}
 		
-		public Builder setBalanceModule(OrdersHistoryManagerModule balanceModule) {
-			this.balanceModule = pm.b_2.b(balanceModule);
+		public Builder setBalanceModule(OrdersHistoryManagerProviderHolder balanceModule) {
+			this.balanceModule = Preconditions.b(balanceModule);
 			return this;
 		}
 		
 		public Builder setOrderModule(CrewListManagerModule orderModule) {
-			this.orderModule = pm.b_2.b(orderModule);
+			this.orderModule = Preconditions.b(orderModule);
 			return this;
 		}
 		
 		public Builder setGuideModule(AboutInteractorModule guideModule) {
-			this.guideModule = pm.b_2.b(guideModule);
+			this.guideModule = Preconditions.b(guideModule);
 			return this;
 		}
 		
 		public Builder setPushModule(RoutesStateModule pushModule) {
-			this.pushModule = pm.b_2.b(pushModule);
+			this.pushModule = Preconditions.b(pushModule);
 			return this;
 		}
 		
 		public Builder setSavedAddressModule(PollStoreModule savedAddressModule) {
-			this.savedAddressModule = pm.b_2.b(savedAddressModule);
+			this.savedAddressModule = Preconditions.b(savedAddressModule);
 			return this;
 		}
 		
 		public Builder setVehicleModule(NewAddressManagerModule vehicleModule) {
-			this.vehicleModule = pm.b_2.b(vehicleModule);
+			this.vehicleModule = Preconditions.b(vehicleModule);
 			return this;
 		}
 		
 		public Builder setMapModule(RoadEventsRepositoryModule mapModule) {
-			this.mapModule = pm.b_2.b(mapModule);
+			this.mapModule = Preconditions.b(mapModule);
 			return this;
 		}
 		
 		public Builder setBundleModule(CancelingRepositoryModule bundleModule) {
-			this.bundleModule = pm.b_2.b(bundleModule);
+			this.bundleModule = Preconditions.b(bundleModule);
 			return this;
 		}
 		
 		public Builder setAnalyticsModule(VehicleSharingOrderManagerModule analyticsModule) {
-			this.analyticsModule = pm.b_2.b(analyticsModule);
+			this.analyticsModule = Preconditions.b(analyticsModule);
 			return this;
 		}
 		
 		/**
-		 * build() passes each of the 39 fields, together with its class, to pm.b_2.a in
+		 * build() passes each of the 39 fields, together with its class, to Preconditions.a in
 		 * declaration order. AppComponentImpl is constructed only after all of those calls have
 		 * returned. A new module needs five things to take effect: a field, a setter, a line here,
 		 * a constructor argument and an initialize line.
 		 */
 		public AppMembersInjector build() {
-			pm.b_2.a(appModule, AppModule.class);
-			pm.b_2.a(apiModule, VtmCityManagerModule.class);
-			pm.b_2.a(databaseModule, TaxiCompanyRepositoryModule.class);
-			pm.b_2.a(cardModule, LanguageManagerModule.class);
-			pm.b_2.a(newsModule, ErrorLoggerModule.class);
-			pm.b_2.a(dialogModule, AuthManagerModule.class);
-			pm.b_2.a(feedModule, ClientInfoManagerModule.class);
-			pm.b_2.a(serviceHolder, PushMessageHandlerModule.class);
-			pm.b_2.a(routeModule, MediaCacheModule.class);
-			pm.b_2.a(authModule, AnalyticsManagerModule.class);
-			pm.b_2.a(pushModuleLegacy, NewsManagerModule.class);
-			pm.b_2.a(fundsModule, LocationStoreModule.class);
-			pm.b_2.a(dispatcherModule, PromoCodeControllerModule.class);
-			pm.b_2.a(cacheModule, ApplicationProviderHolder.class);
-			pm.b_2.a(historyModule, PaymentManagerModule.class);
-			pm.b_2.a(achievementModule, OrderFacadeModule.class);
-			pm.b_2.a(preferencesModule, ObsavanApiServiceProvider.class);
-			pm.b_2.a(contextModule, ObsavanApiServiceHolder.class);
-			pm.b_2.a(chatModule, MediaContentProviderModule.class);
-			pm.b_2.a(paymentModule, SpecialTransportRepositoryModule.class);
-			pm.b_2.a(tariffModule, CrewTypesManagerModule.class);
-			pm.b_2.a(providerModule, OrderTimeManagerModule.class);
-			pm.b_2.a(timeStartModule, RequirementsRepositoryModule.class);
-			pm.b_2.a(networkModule, SavedAddressesProviderHolder.class);
-			pm.b_2.a(sharingModule, GeocodingManagerModule.class);
-			pm.b_2.a(settingsModule, TmGeoserviceApiServiceHolder.class);
-			pm.b_2.a(simpleHistoryAddresses, PaymentGateServiceHolder.class);
-			pm.b_2.a(simpleHistoryCrewType, PushApiProvider.class);
-			pm.b_2.a(fundsProvider, YandexApiProvider.class);
-			pm.b_2.a(geoservice, AllaLinApiProvider.class);
-			pm.b_2.a(balanceModule, OrdersHistoryManagerModule.class);
-			pm.b_2.a(orderModule, CrewListManagerModule.class);
-			pm.b_2.a(guideModule, AboutInteractorModule.class);
-			pm.b_2.a(pushModule, RoutesStateModule.class);
-			pm.b_2.a(savedAddressModule, PollStoreModule.class);
-			pm.b_2.a(vehicleModule, NewAddressManagerModule.class);
-			pm.b_2.a(mapModule, RoadEventsRepositoryModule.class);
-			pm.b_2.a(bundleModule, CancelingRepositoryModule.class);
-			pm.b_2.a(analyticsModule, VehicleSharingOrderManagerModule.class);
+			Preconditions.a(appModule, AppModule.class);
+			Preconditions.a(apiModule, VtmCityManagerModule.class);
+			Preconditions.a(databaseModule, TaxiCompanyRepositoryProviderHolder.class);
+			Preconditions.a(cardModule, LanguageManagerProviderHolder.class);
+			Preconditions.a(newsModule, ErrorLoggerProviderHolder.class);
+			Preconditions.a(dialogModule, AuthManagerProviderHolder.class);
+			Preconditions.a(feedModule, ClientInfoManagerModule.class);
+			Preconditions.a(serviceHolder, PushMessageHandlerProviderHolder.class);
+			Preconditions.a(routeModule, MediaCacheProviderHolder.class);
+			Preconditions.a(authModule, AnalyticsManagerModule.class);
+			Preconditions.a(pushModuleLegacy, NewsManagerModule.class);
+			Preconditions.a(fundsModule, LocationStoreProviderHolder.class);
+			Preconditions.a(dispatcherModule, PromoCodeControllerModule.class);
+			Preconditions.a(cacheModule, ApplicationProviderHolder.class);
+			Preconditions.a(historyModule, PaymentManagerProviderHolder.class);
+			Preconditions.a(achievementModule, OrderFacadeModule.class);
+			Preconditions.a(preferencesModule, ObsavanApiServiceProvider.class);
+			Preconditions.a(contextModule, ObsavanApiServiceHolder.class);
+			Preconditions.a(chatModule, MediaContentProviderModule.class);
+			Preconditions.a(paymentModule, SpecialTransportRepositoryModule.class);
+			Preconditions.a(tariffModule, CrewTypesManagerModule.class);
+			Preconditions.a(providerModule, OrderTimeManagerModule.class);
+			Preconditions.a(timeStartModule, RequirementsRepositoryProviderHolder.class);
+			Preconditions.a(networkModule, SavedAddressesProviderHolder.class);
+			Preconditions.a(sharingModule, GeocodingManagerModule.class);
+			Preconditions.a(settingsModule, TmGeoserviceApiServiceHolder.class);
+			Preconditions.a(simpleHistoryAddresses, PaymentGateServiceHolder.class);
+			Preconditions.checkBuilderRequirement(simpleHistoryCrewType, PushApiProvider.class);
+			Preconditions.checkBuilderRequirement(fundsProvider, YandexApiProvider.class);
+			Preconditions.a(geoservice, AllaLinApiProvider.class);
+			Preconditions.a(balanceModule, OrdersHistoryManagerProviderHolder.class);
+			Preconditions.a(orderModule, CrewListManagerModule.class);
+			Preconditions.a(guideModule, AboutInteractorModule.class);
+			Preconditions.a(pushModule, RoutesStateModule.class);
+			Preconditions.a(savedAddressModule, PollStoreModule.class);
+			Preconditions.a(vehicleModule, NewAddressManagerModule.class);
+			Preconditions.a(mapModule, RoadEventsRepositoryModule.class);
+			Preconditions.a(bundleModule, CancelingRepositoryModule.class);
+			Preconditions.a(analyticsModule, VehicleSharingOrderManagerModule.class);
 			// The constructor arguments are positional and must follow the AppComponentImpl
 			// parameter order exactly. The object returned is already wired, because its
 			// constructor runs initialize before returning, so every holder is set before any
@@ -604,99 +607,99 @@ public abstract class AppComponent {
 		 * place that ties a holder to a type: if a factory produced an object of another class,
 		 * the ClassCastException would surface when an object is injected, not at build().
 		 */
-		public pm.c_2 context;
+		public Provider context;
 		
-		public pm.c_2 vtmCityManager;
+		public Provider vtmCityManager;
 		
-		public pm.c_2 taxiCompanyRepository;
+		public Provider taxiCompanyRepository;
 		
-		public pm.c_2 analyticsManager;
+		public Provider analyticsManager;
 		
-		public pm.c_2 errorLogger;
+		public Provider errorLogger;
 		
-		public pm.c_2 clientInfoManager;
+		public Provider clientInfoManager;
 		
-		public pm.c_2 authManager;
+		public Provider authManager;
 		
-		public pm.c_2 orderFacade;
+		public Provider orderFacade;
 		
-		public pm.c_2 languageManager;
+		public Provider languageManager;
 		
-		public pm.c_2 pushMessageHandler;
+		public Provider pushMessageHandler;
 		
-		public pm.c_2 applicationProvider;
+		public Provider applicationProvider;
 		
-		public pm.c_2 mediaCache;
+		public Provider mediaCache;
 		
 		/**
 		 * Holds the AboutInteractor, and only injectAboutPresenter reads it.
 		 */
-		public pm.c_2 interactor;
+		public Provider interactor;
 		
-		public pm.c_2 newsManager;
+		public Provider newsManager;
 		
-		public pm.c_2 locationStore;
+		public Provider locationStore;
 		
-		public pm.c_2 paymentManager;
+		public Provider paymentManager;
 		
-		public pm.c_2 promoCodeController;
+		public Provider promoCodeController;
 		
-		public pm.c_2 savedAddressesProvider;
+		public Provider savedAddressesProvider;
 		
-		public pm.c_2 obsavanApiService;
+		public Provider obsavanApiService;
 		
 		/**
 		 * Holds the same type as obsavanApiService but comes from a different module
 		 * (ObsavanApiServiceHolder rather than ObsavanApiServiceProvider).
 		 */
-		public pm.c_2 secondaryObsavanApiService;
+		public Provider secondaryObsavanApiService;
 		
-		public pm.c_2 jaldaToRepository;
+		public Provider jaldaToRepository;
 		
-		public pm.c_2 draraRexManager;
+		public Provider draraRexManager;
 		
-		public pm.c_2 orderTimeManager;
+		public Provider orderTimeManager;
 		
-		public pm.c_2 requirementsRepository;
+		public Provider requirementsRepository;
 		
-		public pm.c_2 routesState;
+		public Provider routesState;
 		
-		public pm.c_2 dralaRixOrderManager;
+		public Provider dralaRixOrderManager;
 		
-		public pm.c_2 geocodingManager;
+		public Provider geocodingManager;
 		
-		public pm.c_2 newAddressManager;
+		public Provider newAddressManager;
 		
-		public pm.c_2 geoserviceApi;
+		public Provider geoserviceApi;
 		
-		public pm.c_2 paymentGateService;
+		public Provider paymentGateService;
 		
-		public pm.c_2 pushApiService;
+		public Provider pushApiService;
 		
-		public pm.c_2 yandexApiService;
+		public Provider yandexApiService;
 		
-		public pm.c_2 allaLinApiService;
+		public Provider allaLinApiService;
 		
-		public pm.c_2 ordersHistoryManager;
+		public Provider ordersHistoryManager;
 		
-		public pm.c_2 crewListManager;
+		public Provider crewListManager;
 		
-		public pm.c_2 mediaContentProvider;
+		public Provider mediaContentProvider;
 		
-		public pm.c_2 pollStore;
+		public Provider pollStore;
 		
-		public pm.c_2 roadEventsRepository;
+		public Provider roadEventsRepository;
 		
 		/**
 		 * Only injectBundleSimpleStatePresenter reads this holder.
 		 */
-		public pm.c_2 cancelingRepository;
+		public Provider cancelingRepository;
 		
 		/**
 		 * Only forwards to initialize. The parameter order here, in Builder.build() and in
 		 * initialize must stay identical.
 		 */
-		public AppComponentImpl(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryModule databaseModule, LanguageManagerModule cardModule, ErrorLoggerModule newsModule, AuthManagerModule dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerModule serviceHolder, MediaCacheModule routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreModule fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerModule historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryModule timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerModule balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
+		public AppComponentImpl(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryProviderHolder databaseModule, LanguageManagerProviderHolder cardModule, ErrorLoggerProviderHolder newsModule, AuthManagerProviderHolder dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerProviderHolder serviceHolder, MediaCacheProviderHolder routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreProviderHolder fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerProviderHolder historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryProviderHolder timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerProviderHolder balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
 			initialize(appModule, apiModule, databaseModule, cardModule, newsModule, dialogModule, feedModule, serviceHolder, routeModule, authModule, pushModuleLegacy, fundsModule, dispatcherModule, cacheModule, historyModule, achievementModule, preferencesModule, contextModule, chatModule, paymentModule, tariffModule, providerModule, timeStartModule, networkModule, sharingModule, settingsModule, simpleHistoryAddresses, simpleHistoryCrewType, fundsProvider, geoservice, balanceModule, orderModule, guideModule, pushModule, savedAddressModule, vehicleModule, mapModule, bundleModule, analyticsModule);
 		}
 		
@@ -1535,57 +1538,57 @@ public abstract class AppComponent {
 		 * another holder, so reordering these lines does not change what any factory gets. The
 		 * order does not follow the Builder's field order: analyticsManager comes from authModule,
 		 * the tenth field. Match a new line to its module by type, not by position or name. Every
-		 * factory result goes through pm.a_2.a before it is stored, and the stored value is what
+		 * factory result goes through DoubleCheck.a before it is stored, and the stored value is what
 		 * the inject helpers later call get() on.
 		 */
-		public final void initialize(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryModule databaseModule, LanguageManagerModule cardModule, ErrorLoggerModule newsModule, AuthManagerModule dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerModule serviceHolder, MediaCacheModule routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreModule fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerModule historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryModule timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerModule balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
+		public final void initialize(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryProviderHolder databaseModule, LanguageManagerProviderHolder cardModule, ErrorLoggerProviderHolder newsModule, AuthManagerProviderHolder dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerProviderHolder serviceHolder, MediaCacheProviderHolder routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreProviderHolder fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerProviderHolder historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryProviderHolder timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerProviderHolder balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
 			// context comes from AppModule through ContextProvider.of. The other 38 holders all
 			// come from a create call on their own factory.
-			this.context = pm.a_2.a(ContextProvider.of(appModule));
-			this.vtmCityManager = pm.a_2.a(VtmCityManagerFactory.create(apiModule));
-			this.taxiCompanyRepository = pm.a_2.a(TaxiCompanyRepositoryFactory.create(databaseModule));
+			this.context = DoubleCheck.a(ContextProvider.of(appModule));
+			this.vtmCityManager = DoubleCheck.a(VtmCityManagerFactory.create(apiModule));
+			this.taxiCompanyRepository = DoubleCheck.a(TaxiCompanyRepositoryFactory.create(databaseModule));
 			// Built from authModule, the AnalyticsManagerModule. authManager below comes from
 			// dialogModule.
-			this.analyticsManager = pm.a_2.a(AnalyticsManagerFactory.create(authModule));
-			this.errorLogger = pm.a_2.a(ErrorLoggerFactory.create(newsModule));
-			this.clientInfoManager = pm.a_2.a(ClientInfoManagerFactory.create(feedModule));
-			this.authManager = pm.a_2.a(AuthManagerFactory.create(dialogModule));
-			this.orderFacade = pm.a_2.a(OrderFacadeFactory.create(achievementModule));
-			this.languageManager = pm.a_2.a(LanguageManagerFactory.create(cardModule));
-			this.pushMessageHandler = pm.a_2.a(PushMessageHandlerFactory.create(serviceHolder));
-			this.applicationProvider = pm.a_2.a(ApplicationProviderFactory.create(cacheModule));
-			this.mediaCache = pm.a_2.a(MediaCacheFactory.create(routeModule));
-			this.interactor = pm.a_2.a(AboutInteractorFactory.create(guideModule));
-			this.newsManager = pm.a_2.a(NewsManagerFactory.create(pushModuleLegacy));
-			this.locationStore = pm.a_2.a(LocationStoreFactory.create(fundsModule));
-			this.paymentManager = pm.a_2.a(PaymentManagerFactory.create(historyModule));
-			this.promoCodeController = pm.a_2.a(PromoCodeControllerFactory.create(dispatcherModule));
-			this.savedAddressesProvider = pm.a_2.a(SavedAddressesDependencyFactory.create(networkModule));
+			this.analyticsManager = DoubleCheck.a(AnalyticsManagerFactory.create(authModule));
+			this.errorLogger = DoubleCheck.a(ErrorLoggerFactory.create(newsModule));
+			this.clientInfoManager = DoubleCheck.a(ClientInfoManagerFactory.create(feedModule));
+			this.authManager = DoubleCheck.a(AuthManagerFactory.create(dialogModule));
+			this.orderFacade = DoubleCheck.a(OrderFacadeFactory.create(achievementModule));
+			this.languageManager = DoubleCheck.a(LanguageManagerFactory.create(cardModule));
+			this.pushMessageHandler = DoubleCheck.a(PushMessageHandlerFactory.create(serviceHolder));
+			this.applicationProvider = DoubleCheck.a(ApplicationProviderFactory.create(cacheModule));
+			this.mediaCache = DoubleCheck.a(MediaCacheFactory.create(routeModule));
+			this.interactor = DoubleCheck.a(AboutInteractorFactory.create(guideModule));
+			this.newsManager = DoubleCheck.a(NewsManagerFactory.create(pushModuleLegacy));
+			this.locationStore = DoubleCheck.a(LocationStoreFactory.create(fundsModule));
+			this.paymentManager = DoubleCheck.a(PaymentManagerFactory.create(historyModule));
+			this.promoCodeController = DoubleCheck.a(PromoCodeControllerFactory.create(dispatcherModule));
+			this.savedAddressesProvider = DoubleCheck.a(SavedAddressesDependencyFactory.create(networkModule));
 			// This line and the next both produce a ObsavanApiService. preferencesModule feeds
 			// the primary and contextModule the secondary.
-			this.obsavanApiService = pm.a_2.a(TaxophoneApiFactory.create(preferencesModule));
-			this.secondaryObsavanApiService = pm.a_2.a(SecondaryTaxophoneApiFactory.create(contextModule));
-			this.jaldaToRepository = pm.a_2.a(SpecialTransportRepositoryFactory.create(paymentModule));
-			this.draraRexManager = pm.a_2.a(CrewTypesManagerFactory.create(tariffModule));
-			this.orderTimeManager = pm.a_2.a(OrderTimeManagerFactory.create(providerModule));
-			this.requirementsRepository = pm.a_2.a(RequirementsRepositoryFactory.create(timeStartModule));
-			this.routesState = pm.a_2.a(RoutesStateFactory.create(pushModule));
-			this.dralaRixOrderManager = pm.a_2.a(VehicleSharingOrderManagerFactory.create(analyticsModule));
-			this.geocodingManager = pm.a_2.a(GeocodingManagerFactory.create(sharingModule));
-			this.newAddressManager = pm.a_2.a(NewAddressManagerFactory.create(vehicleModule));
+			this.obsavanApiService = DoubleCheck.a(TaxophoneApiFactory.create(preferencesModule));
+			this.secondaryObsavanApiService = DoubleCheck.a(SecondaryTaxophoneApiFactory.create(contextModule));
+			this.jaldaToRepository = DoubleCheck.a(SpecialTransportRepositoryFactory.create(paymentModule));
+			this.draraRexManager = DoubleCheck.a(CrewTypesManagerFactory.create(tariffModule));
+			this.orderTimeManager = DoubleCheck.a(OrderTimeManagerFactory.create(providerModule));
+			this.requirementsRepository = DoubleCheck.a(RequirementsRepositoryFactory.create(timeStartModule));
+			this.routesState = DoubleCheck.a(RoutesStateFactory.create(pushModule));
+			this.dralaRixOrderManager = DoubleCheck.a(VehicleSharingOrderManagerFactory.create(analyticsModule));
+			this.geocodingManager = DoubleCheck.a(GeocodingManagerFactory.create(sharingModule));
+			this.newAddressManager = DoubleCheck.a(NewAddressManagerFactory.create(vehicleModule));
 			// The external API services (geoservice, payment gate, push, Yandex, 2GIS) each come
 			// from a provider or holder type set on the Builder, not from a type named ...Module.
-			this.geoserviceApi = pm.a_2.a(GeoserviceApiFactory.create(settingsModule));
-			this.paymentGateService = pm.a_2.a(PaymentGateDependencyFactory.create(simpleHistoryAddresses));
-			this.pushApiService = pm.a_2.a(PushApiFactory.create(simpleHistoryCrewType));
-			this.yandexApiService = pm.a_2.a(YandexApiFactory.create(fundsProvider));
-			this.allaLinApiService = pm.a_2.a(AllaLinApiFactory.create(geoservice));
-			this.ordersHistoryManager = pm.a_2.a(OrdersHistoryManagerFactory.create(balanceModule));
-			this.crewListManager = pm.a_2.a(CrewListManagerFactory.create(orderModule));
-			this.mediaContentProvider = pm.a_2.a(MediaContentProviderFactory.create(chatModule));
-			this.pollStore = pm.a_2.a(PollStoreFactory.create(savedAddressModule));
-			this.roadEventsRepository = pm.a_2.a(RoadEventsRepositoryFactory.create(mapModule));
-			this.cancelingRepository = pm.a_2.a(CancelingRepositoryFactory.create(bundleModule));
+			this.geoserviceApi = DoubleCheck.a(GeoserviceApiFactory.create(settingsModule));
+			this.paymentGateService = DoubleCheck.a(PaymentGateDependencyFactory.create(simpleHistoryAddresses));
+			this.pushApiService = DoubleCheck.a(PushApiFactory.create(simpleHistoryCrewType));
+			this.yandexApiService = DoubleCheck.a(YandexApiFactory.create(fundsProvider));
+			this.allaLinApiService = DoubleCheck.a(AllaLinApiFactory.create(geoservice));
+			this.ordersHistoryManager = DoubleCheck.a(OrdersHistoryManagerFactory.create(balanceModule));
+			this.crewListManager = DoubleCheck.a(CrewListManagerFactory.create(orderModule));
+			this.mediaContentProvider = DoubleCheck.a(MediaContentProviderFactory.create(chatModule));
+			this.pollStore = DoubleCheck.a(PollStoreFactory.create(savedAddressModule));
+			this.roadEventsRepository = DoubleCheck.a(RoadEventsRepositoryFactory.create(mapModule));
+			this.cancelingRepository = DoubleCheck.a(CancelingRepositoryFactory.create(bundleModule));
 		}
 	}
 }

@@ -5,6 +5,7 @@ import app.di.DispatcherChatModule;
 import app.di.DispatcherChatPresenterModule;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import dispatcher.chat.DispatcherChatActivityInjector;
+import dagger.internal.Preconditions;
 
 public abstract class DispatcherChatComponent {
 
@@ -24,7 +25,7 @@ public abstract class DispatcherChatComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public DispatcherChatComponent.Builder setModule(DispatcherChatModule module) {
-            this.module = (DispatcherChatModule) pm.b_2.b(module);
+            this.module = (DispatcherChatModule) Preconditions.b(module);
             return this;
         }
 
@@ -32,7 +33,7 @@ public abstract class DispatcherChatComponent {
          * A module must be set with setModule() before build() is called.
          */
         public DispatcherChatInjector build() {
-            pm.b_2.a(module, DispatcherChatModule.class);
+            Preconditions.a(module, DispatcherChatModule.class);
             return new DispatcherChatComponentImpl(module);
         }
     }

@@ -4,6 +4,7 @@ import app.di.HttpClientBuilderFactory;
 import app.di.HttpClientBuilderProvider;
 import network.ApiClientInjector;
 import network.ApiServiceFactory;
+import dagger.internal.Preconditions;
 
 public abstract class FragmentComponent {
 
@@ -20,7 +21,7 @@ public abstract class FragmentComponent {
          * Keeps the given provider for build(); calling it again replaces the earlier one.
          */
         public FragmentComponent.Builder set(HttpClientBuilderProvider module) {
-            this.module = (HttpClientBuilderProvider) pm.b_2.b(module);
+            this.module = (HttpClientBuilderProvider) Preconditions.b(module);
             return this;
         }
 
@@ -28,7 +29,7 @@ public abstract class FragmentComponent {
          * A provider must be set with set() before build() is called.
          */
         public ApiServiceFactoryInjector build() {
-            pm.b_2.a(module, HttpClientBuilderProvider.class);
+            Preconditions.a(module, HttpClientBuilderProvider.class);
             return new FragmentComponentImpl(module);
         }
     }

@@ -5,6 +5,7 @@ import app.di.SettingsModule;
 import app.di.SettingsPresenterModule;
 import app.settings2.SettingsActivityInjector;
 import com.zenrenix.obsavan.ui.settings.SettingsActivity;
+import dagger.internal.Preconditions;
 
 public abstract class SettingsComponent {
 
@@ -21,7 +22,7 @@ public abstract class SettingsComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public SettingsComponent.Builder setModule(SettingsModule module) {
-            this.module = (SettingsModule) pm.b_2.b(module);
+            this.module = (SettingsModule) Preconditions.b(module);
             return this;
         }
 
@@ -29,7 +30,7 @@ public abstract class SettingsComponent {
          * A module must be set with setModule() before build() is called.
          */
         public SettingsInjector build() {
-            pm.b_2.a(module, SettingsModule.class);
+            Preconditions.a(module, SettingsModule.class);
             return new SettingsComponentImpl(module);
         }
     }

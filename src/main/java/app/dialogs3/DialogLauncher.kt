@@ -4,14 +4,14 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement
-import dialogs.BaseDialog
+import dialog.ObsavanBaseDialog as BaseDialog
 import java.util.Calendar
 import app.comment.dialogs.NumberQuestionDialog
 import app.comment.dialogs.PollCommentDialog
 import app.comment.dialogs.RequirementCommentDialog
 import pollmodels.PollItem
 import app.dialogs4.AttrListDialog
-import pickers.DateTimePickerDialog
+import app.dialogs4.DateTimePickerDialog
 
 /**
  * Every method casts context to AppCompatActivity. Passing null or any other Context throws at the

@@ -23,7 +23,7 @@ import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.utils.TextHelper;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Alert for an attribute error. Words in the message that start with "https" become tappable
@@ -52,8 +52,8 @@ public class AttrErrorDialog extends DialogFragmentBase {
     if (root == null) {
       return;
     }
-    titleView = root.findViewById(R.ViewIds.order_aborted_title);
-    messageView = root.findViewById(R.ViewIds.order_aborted_msg);
+    titleView = root.findViewById(R.id.order_aborted_title);
+    messageView = root.findViewById(R.id.order_aborted_msg);
     // Plain scrolling is set here. buildMessage replaces it with LinkMovementMethod, which extends
     // ScrollingMovementMethod, so a linked message still scrolls.
     messageView.setMovementMethod(new ScrollingMovementMethod());
@@ -61,11 +61,11 @@ public class AttrErrorDialog extends DialogFragmentBase {
     // gives 1300 px.
     limitMessageHeight();
     if (getContext() != null) {
-      final int highlightColor = b_2.getColor(getContext(), R.color.hyperlink_highlight_color);
+      final int highlightColor = ContextCompat.getColor(getContext(), R.color.hyperlink_highlight_color);
       messageView.setHighlightColor(highlightColor);
     }
-    negativeButton = root.findViewById(R.ViewIds.order_negative_btn);
-    positiveButton = root.findViewById(R.ViewIds.order_positive_btn);
+    negativeButton = root.findViewById(R.id.order_negative_btn);
+    positiveButton = root.findViewById(R.id.order_positive_btn);
   }
 
   public final void onNegativeClicked(View view) {
@@ -137,7 +137,7 @@ public class AttrErrorDialog extends DialogFragmentBase {
                 return;
               }
               super.updateDrawState(ds);
-              ds.setColor(b_2.getColor(getContext(), R.color.hyperlink_color));
+              ds.setColor(ContextCompat.getColor(getContext(), R.color.hyperlink_color));
             }
           };
           int start = message.indexOf(word);

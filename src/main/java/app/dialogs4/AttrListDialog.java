@@ -24,7 +24,7 @@ import com.zenrenix.obsavan.utils.NumberUtils;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -74,7 +74,7 @@ public class AttrListDialog extends DialogFragmentBase {
     // gives 810 px.
     view.setMinimumWidth((int) (ScreenUtils.getScreenWidth() * 0.75));
     bindHeader(view);
-    populateList(view.findViewById(R.ViewIds.list));
+    populateList(view.findViewById(R.id.list));
     return view;
   }
 
@@ -83,16 +83,16 @@ public class AttrListDialog extends DialogFragmentBase {
     if (requirement == null || context == null) {
       return;
     }
-    final TextView listTitle = parent.findViewById(R.ViewIds.header);
+    final TextView listTitle = parent.findViewById(R.id.header);
     listTitle.setText(requirement.getName());
     listTitle.setClickable(false);
     listTitle.setFocusable(false);
-    listTitle.setTextColor(b_2.getColor(context, R.color.primary_text_color));
+    listTitle.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
     listTitle.setTypeface(null, Typeface.BOLD);
     listTitle.setMaxLines(2);
-    final TextView btnCancel = parent.findViewById(R.ViewIds.cancel_button);
+    final TextView btnCancel = parent.findViewById(R.id.cancel_button);
     btnCancel.setText(R.string.app_cancel);
-    btnCancel.setTextColor(b_2.getColor(context, R.color.primary_text_color));
+    btnCancel.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
     btnCancel.setTypeface(null, Typeface.BOLD);
     btnCancel.setOnClickListener(this::onCancelClicked);
   }
@@ -153,7 +153,7 @@ public class AttrListDialog extends DialogFragmentBase {
       if (itemView instanceof TextView) {
         TextView itemText = (TextView) itemView;
         if (getContext() != null) {
-          itemText.setTextColor(b_2.getColor(getContext(), R.color.attrs_default_text_color));
+          itemText.setTextColor(ContextCompat.getColor(getContext(), R.color.attrs_default_text_color));
         }
         itemText.setMaxLines(2);
         itemText.setText(val);
@@ -222,7 +222,7 @@ public class AttrListDialog extends DialogFragmentBase {
         if (itemView instanceof TextView) {
           final TextView itemText = (TextView) itemView;
           if (getContext() != null) {
-            itemText.setTextColor(b_2.getColor(getContext(), R.color.attrs_default_text_color));
+            itemText.setTextColor(ContextCompat.getColor(getContext(), R.color.attrs_default_text_color));
           }
           itemText.setText(integerFormat.format((int) valD));
           itemText.setTag(i);
@@ -235,7 +235,7 @@ public class AttrListDialog extends DialogFragmentBase {
         if (itemView instanceof TextView) {
           final TextView itemText = (TextView) itemView;
           if (getContext() != null) {
-            itemText.setTextColor(b_2.getColor(getContext(), R.color.attrs_default_text_color));
+            itemText.setTextColor(ContextCompat.getColor(getContext(), R.color.attrs_default_text_color));
           }
           final String origVal = String.valueOf(valD);
           // The precision comes from the decimal places of the fractional part alone, counted as a

@@ -34,6 +34,9 @@ import com.zenrenix.obsavan.view.activities.AgreementActivity;
 
 import logging.ErrorLogger;
 import app.payment.PaymentManager;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * The user must tick the checkbox before OK sends the agreement code. Touching the link opens the
@@ -74,7 +77,7 @@ public class CardAgreementDialog extends DialogFragmentBase {
     public boolean notifyOnDismiss = true;
 
     @Nullable
-    public gn.b_2 subscription;
+    public Disposable subscription;
 
     public CardAgreementDialog() {
         super();
@@ -208,8 +211,8 @@ public class CardAgreementDialog extends DialogFragmentBase {
     public final void loadLink() {
         // Kept so that onDismiss can dispose a load that is still pending.
         subscription = PaymentManager.getInstance().getCardsLoader()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::onLinkLoaded, this::onLoadError);
     }
 
@@ -381,7 +384,7 @@ public class CardAgreementDialog extends DialogFragmentBase {
     public void onDismiss(DialogInterface dialog) {
         // Disposes any pending link load so its callbacks do not touch views after the dismiss.
         if (subscription != null) {
-            subscription.d();
+            subscription.dispose();
         }
         if (listener != null) {
             if (notifyOnDismiss) {

@@ -40,6 +40,9 @@ import app.analytics.AnalyticsManager;
 import java.util.List;
 
 import app.ui.RoadEventTypeAdapter;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * The event being built lives in RoadEventsRepository's shared create request, not in this dialog.
@@ -55,7 +58,7 @@ public class CreateRoadEventDialog extends DialogFragmentBase {
     public RoadEventTypeAdapter typesAdapter;
     public MapGeoPosition position;
 
-    public gn.b_2 subscription;
+    public Disposable subscription;
 
     private void bindViews(View view) {
         TextView dialogHeaderTextView = view.findViewById(R.id.event_dialog_header);
@@ -168,8 +171,8 @@ public class CreateRoadEventDialog extends DialogFragmentBase {
     public final void submitRoadEvent() {
         subscription = RoadEventsRepository.getInstance()
                 .createRoadEvent()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(
                         this::onSubmitResult,
                         this::onSubmitError
@@ -267,8 +270,8 @@ public class CreateRoadEventDialog extends DialogFragmentBase {
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
-        if (subscription != null && !subscription.i()) {
-            subscription.d();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
         if (listener != null) {
             listener.onRoadEventDialogDismissed();

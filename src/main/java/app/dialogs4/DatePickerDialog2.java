@@ -29,7 +29,7 @@ import com.zenrenix.obsavan.utils.DateTimeHelper;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
 import dialog.DialogFragmentBase;
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.ui.CalendarAdapter;
 
@@ -114,14 +114,14 @@ public class DatePickerDialog2 extends DialogFragmentBase implements CalendarAda
         View reset = view.findViewById(R.id.reset_button);
         TextView resetTextView = (TextView) reset;
         resetTextView.setText(R.string.app_cancel);
-        resetTextView.setTextColor(b_2.getColor(context, R.color.accent));
+        resetTextView.setTextColor(ContextCompat.getColor(context, R.color.accent));
         resetTextView.setTypeface(null, Typeface.BOLD);
         resetTextView.setOnClickListener(this::onResetClick);
 
         View cancel = view.findViewById(R.id.cancel_button);
         TextView cancelTextView = (TextView) cancel;
         cancelTextView.setText(R.string.app_ok);
-        cancelTextView.setTextColor(b_2.getColor(context, R.color.accent));
+        cancelTextView.setTextColor(ContextCompat.getColor(context, R.color.accent));
         cancelTextView.setTypeface(null, Typeface.BOLD);
         cancelTextView.setOnClickListener(this::onOkClick);
     }

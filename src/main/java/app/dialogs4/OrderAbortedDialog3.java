@@ -23,6 +23,10 @@ import java.util.concurrent.TimeUnit;
 
 import config.AuthManager;
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Timed;
 
 /**
  * Shows how long the user must wait before another auth request. The message refreshes once a
@@ -41,7 +45,7 @@ public class OrderAbortedDialog3 extends DialogFragmentBase {
     /**
      * Created in onResume and disposed in onPause. A new subscription is made on each resume.
      */
-    public gn.b_2 timerSubscription;
+    public Disposable timerSubscription;
 
     public interface CloseListener {
         void onClose();
@@ -138,16 +142,16 @@ public class OrderAbortedDialog3 extends DialogFragmentBase {
 
     // Refreshes the countdown text once a second
     public final void startTimer() {
-        timerSubscription = dn.f_2.W(1000L, TimeUnit.MILLISECONDS)
+        timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS)
                 .x0()
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .p0(this::onTick, ErrorLogger.getInstance()::log);
     }
 
     private void stopTimer() {
         // The null check covers a pause that arrives before any timer was started.
-        if (timerSubscription != null && timerSubscription.i()) {
-            timerSubscription.d();
+        if (timerSubscription != null && timerSubscription.isDisposed()) {
+            timerSubscription.dispose();
         }
     }
 
@@ -168,7 +172,7 @@ public class OrderAbortedDialog3 extends DialogFragmentBase {
         this.closeListener = closeListener;
     }
 
-    public final void onTick(co.b_2 tick) {
+    public final void onTick(Timed tick) {
         // This stays null until onCreateView has bound the views, so early ticks are skipped.
         if (messageView != null) {
             messageView.setText(buildMessage());

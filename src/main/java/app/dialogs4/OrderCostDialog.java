@@ -42,16 +42,16 @@ public class OrderCostDialog extends DialogFragmentBase {
 
   private void setupViews(View root) {
 
-    TextView title = root.findViewById(R.ViewIds.order_aborted_title);
+    TextView title = root.findViewById(R.id.order_aborted_title);
     title.setText(R.string.order_cost_error_dialog_title);
-    TextView msg = root.findViewById(R.ViewIds.order_aborted_msg);
+    TextView msg = root.findViewById(R.id.order_aborted_msg);
     msg.setText(R.string.order_cost_error_dialog_msg);
 
-    TextView negative_btn = root.findViewById(R.ViewIds.order_negative_btn);
+    TextView negative_btn = root.findViewById(R.id.order_negative_btn);
     negative_btn.setText(R.string.app_error_dialog_btn);
     negative_btn.setOnClickListener(this::onNegativeClicked);
 
-    TextView positive_btn = root.findViewById(R.ViewIds.order_positive_btn);
+    TextView positive_btn = root.findViewById(R.id.order_positive_btn);
     positive_btn.setText(R.string.chat_msg_send_error_repeat);
     positive_btn.setOnClickListener(this::onPositiveClicked);
   }

@@ -18,7 +18,7 @@ import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
 import dialog.DialogFragmentBase;
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Alert for an order the balance cannot cover. bindViews reads canRefill, amount, editMode and
@@ -42,7 +42,7 @@ public class OrderCostDialog2 extends DialogFragmentBase {
         message.setText(editMode ? buildEditMessage() : buildMessage());
 
         TextView negativeButton = view.findViewById(R.id.order_negative_btn);
-        negativeButton.setTextColor(b_2.getColor(application, R.color.accent));
+        negativeButton.setTextColor(ContextCompat.getColor(application, R.color.accent));
         negativeButton.setText(R.string.app_error_dialog_btn);
         negativeButton.setOnClickListener(this::onCancelClick);
 

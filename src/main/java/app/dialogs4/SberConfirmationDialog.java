@@ -27,6 +27,7 @@ import com.zenrenix.obsavan.utils.TextHelper;
 import config.AuthManager;
 
 import dialog.DialogFragmentBase;
+import androidx.core.content.ContextCompat;
 
 /**
  * Asks the user to confirm the phone number shown in the message, and reports onConfirmed or
@@ -87,7 +88,7 @@ public class SberConfirmationDialog extends DialogFragmentBase {
 
     public final SpannableStringBuilder buildHighlightedText(String content, int start, int end) {
         if (getContext() != null)
-            return TextHelper.makeBoldColoredSpan(content, start, end, t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+            return TextHelper.makeBoldColoredSpan(content, start, end, ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
 
         return null;
     }

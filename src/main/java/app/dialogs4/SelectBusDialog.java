@@ -26,6 +26,7 @@ import app.ui.CrewInfoAdapter;
 import dialog.DialogFragmentBase;
 
 import java.util.Locale;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Card showing one crew's car: header, color, mark, number, seat count and crew image. Set the
@@ -34,7 +35,7 @@ import java.util.Locale;
 public class SelectBusDialog extends DialogFragmentBase {
 
     // Tracks the crew image loading; disposed when the dialog is paused.
-    public final gn.a_2 requestTracker = new gn.a_2();
+    public final CompositeDisposable requestTracker = new CompositeDisposable();
     public boolean ready;
     public CrewInfo crew;
     public ImageView closeButton;
@@ -113,8 +114,8 @@ public class SelectBusDialog extends DialogFragmentBase {
 
     @Override
     public void onPause() {
-        if (requestTracker != null && !requestTracker.i()) {
-            requestTracker.f();
+        if (requestTracker != null && !requestTracker.isDisposed()) {
+            requestTracker.clear();
         }
         super.onPause();
     }

@@ -19,7 +19,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.view.view.CountdownArcView;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * SOS dialog with a countdown arc. The countdown ending and the negative button both report
@@ -39,12 +39,12 @@ public class SosDialog extends DialogFragmentBase {
   public CountdownArcView.CountdownListener listener;
 
   private void bindViews(View root) {
-    iconView = root.findViewById(R.ViewIds.dialog_sos_icon);
-    arcView = root.findViewById(R.ViewIds.dialog_sos_arc);
-    negativeButton = root.findViewById(R.ViewIds.dialog_sos_negative_btn);
-    positiveButton = root.findViewById(R.ViewIds.dialog_sos_positive_btn);
-    titleView = root.findViewById(R.ViewIds.dialog_sos_title);
-    messageView = root.findViewById(R.ViewIds.dialog_sos_msg);
+    iconView = root.findViewById(R.id.dialog_sos_icon);
+    arcView = root.findViewById(R.id.dialog_sos_arc);
+    negativeButton = root.findViewById(R.id.dialog_sos_negative_btn);
+    positiveButton = root.findViewById(R.id.dialog_sos_positive_btn);
+    titleView = root.findViewById(R.id.dialog_sos_title);
+    messageView = root.findViewById(R.id.dialog_sos_msg);
   }
 
   /**
@@ -72,9 +72,9 @@ public class SosDialog extends DialogFragmentBase {
     // Without a context the arc keeps its defaults and gets no listener. In that case the end of
     // the countdown neither notifies nor dismisses.
     if (arcView != null && getContext() != null) {
-      arcView.setRemainingColor(b_2.getColor(getContext(), R.color.accent));
-      arcView.setTextColor(b_2.getColor(getContext(), R.color.accent));
-      arcView.setElapsedColor(b_2.getColor(getContext(), R.color.sos_arc_elapsed_color));
+      arcView.setRemainingColor(ContextCompat.getColor(getContext(), R.color.accent));
+      arcView.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
+      arcView.setElapsedColor(ContextCompat.getColor(getContext(), R.color.sos_arc_elapsed_color));
       arcView.setStrokeWidthDp(getContext().getResources().getDimension(R.dimen.micro_margin));
       // The countdown length in seconds is taken from the retry count.
       arcView.setTotalSeconds(ApplicationProvider.getInstance().getRetryCount());

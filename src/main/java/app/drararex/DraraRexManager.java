@@ -14,11 +14,11 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.Uncreate
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
-import api.ApiClient;
+import api.client.ObsavanApiClient;
 
 import clientinfo.ClientInfoManager;
 
-import eo.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import images.Completable2;
 
@@ -59,15 +59,15 @@ public class DraraRexManager {
      */
     public static boolean offlineMode = false;
 
-    public a_2 getDraraRexLoading() {
+    public BehaviorSubject getDraraRexLoading() {
         return draraRexObservable;
     }
 
-    public a_2 draraRexObservable;
+    public BehaviorSubject draraRexObservable;
 
-    public a_2 draraRexUpdates;
+    public BehaviorSubject draraRexUpdates;
 
-    public a_2 getDraraRexUpdates() {
+    public BehaviorSubject getDraraRexUpdates() {
         return draraRexUpdates;
     }
 
@@ -668,7 +668,7 @@ public class DraraRexManager {
     public Completable2 loadDraraRex() {
         ErrorLogger.getInstance().log(DraraRexManager.class, "LOADING", "I started");
 
-        if (ApiClient.getInstance().isCachedDataPreferred()) {
+        if (ObsavanApiClient.getInstance().isCachedDataPreferred()) {
             ListDraraRex cached = storage.loadDraraRex();
 
             if (cached != null) {

@@ -42,7 +42,7 @@ class BundlesHistoryAdapter : BaseAdapter<BundlesHistoryAdapter.HistoryViewHolde
                 bindStartTime(item)
                 bindDuration(item)
             }
-            bindItemView(rootView, position)
+            onItemClick(rootView, position)
         }
 
         internal fun bindAddress(item: BundlesHistoryItem) {

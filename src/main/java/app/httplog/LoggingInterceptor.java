@@ -16,8 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import jq.d_2;
-import jq.f_2;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import kotlin.Pair;
 
@@ -25,12 +25,13 @@ import org.json.JSONObject;
 
 import logging.ErrorLogger;
 
-import wp.b0_2;
-import wp.d0_2;
-import wp.e0_2;
-import wp.w_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
+import androidx.core.content.ContextCompat;
 
-public class LoggingInterceptor implements w_2 {
+public class LoggingInterceptor implements Interceptor {
     public final String tag;
 
     public LoggingInterceptor(String tag) {
@@ -38,11 +39,11 @@ public class LoggingInterceptor implements w_2 {
     }
 
     @Override
-    public d0_2 a(w_2.a_2 chain) {
-        b0_2 httpRequest = chain.request();
+    public Response a(Interceptor.Chain chain) {
+        Request httpRequest = chain.request();
         try {
             ErrorLogger.getInstance().logRequest(chain.request(), tag);
-            d0_2 httpResponse = chain.a(httpRequest);
+            Response httpResponse = chain.proceed(httpRequest);
             if (isLoggingEnabled() && hasStoragePermissions()) {
                 writeLog(httpRequest, httpResponse, null);
             }
@@ -64,8 +65,8 @@ public class LoggingInterceptor implements w_2 {
         return String.format("%s.txt", new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date()));
     }
 
-    public final String formatHeaders(b0_2 httpRequest) {
-        Iterator<Pair<String, String>> it = httpRequest.e().iterator();
+    public final String formatHeaders(Request httpRequest) {
+        Iterator<Pair<String, String>> it = httpRequest.headers().iterator();
 
         StringBuilder sb = new StringBuilder();
 
@@ -74,8 +75,8 @@ public class LoggingInterceptor implements w_2 {
         while (it.hasNext()) {
             Pair<String, String> next = it.next();
             if (next != null) {
-                String str = next.c();
-                String str2 = next.d();
+                String str = next.getFirst();
+                String str2 = next.getSecond();
                 sb.append(str);
                 sb.append(": ");
                 sb.append(str2);
@@ -85,16 +86,16 @@ public class LoggingInterceptor implements w_2 {
         return sb.toString();
     }
 
-    public final String readRequestBody(b0_2 httpRequest) {
+    public final String readRequestBody(Request httpRequest) {
         try {
-            b0_2 httpRequestClone = httpRequest.h().b();
+            Request httpRequestClone = httpRequest.newBuilder().b();
 
-            d_2 buffer = new d_2();
+            Buffer buffer = new Buffer();
 
-            if (httpRequestClone.a() != null) {
-                httpRequestClone.a().writeTo(buffer);
+            if (httpRequestClone.body() != null) {
+                httpRequestClone.body().writeTo(buffer);
 
-                String readString = buffer.o0();
+                String readString = buffer.readUtf8();
 
                 if (!readString.isEmpty()) {
                     return new JSONObject(readString).toString(2);
@@ -106,24 +107,24 @@ public class LoggingInterceptor implements w_2 {
         return "";
     }
 
-    public final String lastPathSegment(b0_2 httpRequest) {
-        List<String> list = httpRequest.k().m();
+    public final String lastPathSegment(Request httpRequest) {
+        List<String> list = httpRequest.url().m();
         if (list.size() > 0) {
             return list.get(list.size() - 1);
         }
         return null;
     }
 
-    public final String readResponseBody(d0_2 httpResponse) {
+    public final String readResponseBody(Response httpResponse) {
         try {
-            e0_2 httpResponseBody = httpResponse.c();
+            ResponseBody httpResponseBody = httpResponse.body();
 
-            f_2 httpResponseBodyBufferedSource = httpResponseBody != null ? httpResponseBody.source() : null;
+            BufferedSource httpResponseBodyBufferedSource = httpResponseBody != null ? httpResponseBody.source() : null;
 
             if (httpResponseBodyBufferedSource != null) {
-                httpResponseBodyBufferedSource.h(Long.MAX_VALUE);
+                httpResponseBodyBufferedSource.request(Long.MAX_VALUE);
 
-                String readedString = httpResponseBodyBufferedSource.d().clone().T0(StandardCharsets.UTF_8);
+                String readedString = httpResponseBodyBufferedSource.getBuffer().clone().T0(StandardCharsets.UTF_8);
 
                 if (!readedString.isEmpty()) {
                     return new JSONObject(readedString).toString(2);
@@ -135,10 +136,10 @@ public class LoggingInterceptor implements w_2 {
         return "";
     }
 
-    public final String statusLine(d0_2 httpResponse)
+    public final String statusLine(Response httpResponse)
     {
         if (httpResponse != null) {
-            return httpResponse.k() + " " + com.zenrenix.obsavan.R();
+            return httpResponse.code() + " " + com.zenrenix.obsavan.R();
         }
         return "";
     }
@@ -146,8 +147,8 @@ public class LoggingInterceptor implements w_2 {
     public final boolean hasStoragePermissions() {
         Context context = ObsavanApplication.instance();
 
-        boolean writtable = t1.b_2.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-        boolean readable = t1.b_2.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean writtable = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean readable = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0;
 
         return writtable && readable;
     }
@@ -159,14 +160,14 @@ public class LoggingInterceptor implements w_2 {
                 && !requestBody.isEmpty();
     }
 
-    public final void logFailure(b0_2 httpRequest, Throwable th) {
+    public final void logFailure(Request httpRequest, Throwable th) {
         if (isLoggingEnabled() && hasStoragePermissions()) {
             writeLog(httpRequest, null, th);
         }
     }
 
     // Writes one file per call into Downloads/Obsavan/<last path segment>/
-    public final void writeLog(b0_2 httpRequest, d0_2 httpResponse, Throwable throwable) {
+    public final void writeLog(Request httpRequest, Response httpResponse, Throwable throwable) {
         if (httpRequest != null) {
             long j = 0L;
 
@@ -178,15 +179,15 @@ public class LoggingInterceptor implements w_2 {
                     try {
                         String lineSeparator = System.getProperty("line.separator");
                         String doubleLineSeparator = lineSeparator + lineSeparator;
-                        String requestMethod = httpRequest.g();
-                        String requestFullUrl = httpRequest.k().toString();
+                        String requestMethod = httpRequest.method();
+                        String requestFullUrl = httpRequest.url().toString();
                         String requestPrintedHeaders = formatHeaders(httpRequest);
                         String requestPrintedBody = readRequestBody(httpRequest);
 
                         String responseStatus = statusLine(httpResponse);
 
                         if (httpResponse != null) {
-                             j = System.currentTimeMillis() - httpResponse.p0();
+                             j = System.currentTimeMillis() - httpResponse.receivedResponseAtMillis();
                         }
 
                         String responseString;

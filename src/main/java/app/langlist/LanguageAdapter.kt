@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.adapter.BaseAdapter
+import adapters.BaseAdapter
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.locale_provider.models.Language
 import language.LanguageManager
-import t1.b_2
+import androidx.core.content.ContextCompat
 import java.util.Locale
 
 class LanguageAdapter(private val context: Context) : BaseAdapter<LanguageAdapter.LanguageViewHolder>() {
@@ -100,18 +100,18 @@ class LanguageAdapter(private val context: Context) : BaseAdapter<LanguageAdapte
             when (language.type) {
                 Language.LanguageType.DEFAULT -> {
                     titleView.setTextColor(
-                        b_2.getColor(context, R.color.accent)
+                        ContextCompat.getColor(context, R.color.accent)
                     )
                 }
                 Language.LanguageType.SYSTEM -> {
                     titleView.setTextColor(
-                        b_2.getColor(context, R.color.language_item_text_color)
+                        ContextCompat.getColor(context, R.color.language_item_text_color)
                     )
                 }
                 else -> {
 
                     titleView.setTextColor(
-                        b_2.getColor(context, R.color.language_item_text_color)
+                        ContextCompat.getColor(context, R.color.language_item_text_color)
                     )
                     onItemClick(itemLangView, position)
                 }
@@ -125,11 +125,11 @@ class LanguageAdapter(private val context: Context) : BaseAdapter<LanguageAdapte
 
             if (isSelected) {
                 titleView.setTextColor(
-                    b_2.getColor(context, R.color.accent)
+                    ContextCompat.getColor(context, R.color.accent)
                 )
             } else {
                 titleView.setTextColor(
-                    b_2.getColor(context, R.color.language_item_text_color)
+                    ContextCompat.getColor(context, R.color.language_item_text_color)
                 )
                 onItemClick(itemLangView, position)
             }

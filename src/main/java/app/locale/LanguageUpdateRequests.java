@@ -6,7 +6,7 @@ import api.client.ObsavanApiClient;
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 import com.zenrenix.obsavan.provider.locale_provider.models.Language;
 
-import dn.b_2;
+import io.reactivex.rxjava3.core.Completable;
 
 import logging.ErrorLogger;
 
@@ -31,10 +31,10 @@ public abstract class LanguageUpdateRequests {
      * The owner id and body are computed now, when this method is called. The lambda only sends
      * them.
      */
-    public static b_2 sendLanguageUpdate(Language language) {
+    public static Completable sendLanguageUpdate(Language language) {
         String deviceId = ApplicationProvider.getInstance().getPaymentGateOwnerId();
         JsonObject jsonObject = LanguageUpdateRequests.buildLanguageBody(language);
-        return b_2.r(() -> sendLanguage(deviceId, jsonObject));
+        return Completable.fromAction(() -> sendLanguage(deviceId, jsonObject));
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import app.preferences.AppPreferences;
 
-import dn.b_2;
+import io.reactivex.rxjava3.core.Completable;
 
 import logging.ErrorLogger;
 
@@ -184,7 +184,7 @@ public class LocaleManager {
      * SYSTEM is stored as "system" rather than a code, so the device language keeps being followed
      * later.
      */
-    public b_2 saveLanguage(Language language) {
+    public Completable saveLanguage(Language language) {
         String localeCode = language.getLocaleCode();
         AppPreferences.putString("SelectedLanguageCode",
                 language.getType().equals(Language.LanguageType.SYSTEM) ? "system" :
@@ -193,7 +193,7 @@ public class LocaleManager {
         // language. The returned context is discarded, but Locale.setDefault still takes effect.
         applyLanguage(ObsavanApplication.instance());
         return LanguageUpdateRequests.sendLanguageUpdate(language)
-                .n(throwable -> logError(throwable))
+                .doOnError(throwable -> logError(throwable))
                 .m(() -> logLocaleSuccess());
     }
 

@@ -9,7 +9,7 @@ import app.animation.BaseAnimationHelper;
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.map.descriptor.OrderScreen;
 import jaldato.JaldaToRepository;
 

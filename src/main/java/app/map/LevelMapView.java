@@ -1,8 +1,9 @@
 package app.map;
 
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Polyline;
 
-public class LevelMapView extends vq.d_2 {
+public class LevelMapView extends Polyline {
 
     /**
      * Stored as given; no range is enforced.

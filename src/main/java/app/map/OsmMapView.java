@@ -8,9 +8,10 @@ import com.zenrenix.obsavan.view.view.map.maps.RouteMapView;
 
 import org.osmdroid.views.MapView;
 
-import pq.i_2;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 
-import vq.l_2;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 public class OsmMapView extends RouteMapView {
 
@@ -22,9 +23,9 @@ public class OsmMapView extends RouteMapView {
     public void setupMapView(MapView mapView) {
         // Uses the primary provider from MapSettings; TrafficMapView uses the secondary one
         // instead.
-        rq.h_2 mapProvider = MapSettings.getInstance().getPrimaryMapProvider();
-        i_2 tileSource = new i_2(getContext(), mapProvider);
-        l_2 tilesOverlay = new l_2(tileSource, getContext());
+        OnlineTileSourceBase mapProvider = MapSettings.getInstance().getPrimaryMapProvider();
+        MapTileProviderBasic tileSource = new MapTileProviderBasic(getContext(), mapProvider);
+        TilesOverlay tilesOverlay = new TilesOverlay(tileSource, getContext());
 
         mapView.setTileProvider(tileSource);
         mapView.getOverlayManager().P0(tilesOverlay);

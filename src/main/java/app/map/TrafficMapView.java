@@ -9,9 +9,10 @@ import com.zenrenix.obsavan.view.view.map.maps.RouteMapView;
 
 import org.osmdroid.views.MapView;
 
-import pq.i_2;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 
-import vq.l_2;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 public class TrafficMapView extends RouteMapView {
 
@@ -22,17 +23,17 @@ public class TrafficMapView extends RouteMapView {
     @Override
     public void setupMapView(MapView mapView) {
         // Uses the secondary provider, unlike OsmMapView, which uses the primary one.
-        rq.h_2 mapProvider = MapSettings.getInstance().getSecondaryMapProvider();
-        i_2 tileSource = new i_2(getContext(), mapProvider);
-        l_2 tilesOverlay = new l_2(tileSource, getContext());
+        OnlineTileSourceBase mapProvider = MapSettings.getInstance().getSecondaryMapProvider();
+        MapTileProviderBasic tileSource = new MapTileProviderBasic(getContext(), mapProvider);
+        TilesOverlay tilesOverlay = new TilesOverlay(tileSource, getContext());
 
         mapView.setTileProvider(tileSource);
         mapView.getOverlayManager().P0(tilesOverlay);
 
-        // Night mode makes one extra overlay manager call with l_2.E; in day mode the overlays
+        // Night mode makes one extra overlay manager call with TilesOverlay.E; in day mode the overlays
         // stay as added above.
         if (SystemUtils.isNightMode()) {
-            mapView.getOverlayManager().R().F(l_2.E);
+            mapView.getOverlayManager().R().F(TilesOverlay.E);
         }
 
         resetTileCache();

@@ -33,7 +33,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public class ApiClient {
     public ServerSwitchInterceptor urlProvider;
@@ -88,7 +88,7 @@ public class ApiClient {
 
             urlProvider = new ServerSwitchInterceptor();
 
-            z_2.a_2 builder = new z_2.a_2()
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .K(createSslSocketFactory(trustAllCerts), trustManager.getLoggingTrustManager())
                     .H(verifier)
                     .c(5000L, TimeUnit.MILLISECONDS)
@@ -100,7 +100,7 @@ public class ApiClient {
                     .a(new LoggingInterceptor("obsavan_api"))
                     .a(new AuthInterceptor());
 
-            z_2 okHttpClient = builder.b();
+            OkHttpClient okHttpClient = builder.b();
 
             Retrofit retrofit = new Retrofit.Builder()
                     .client(okHttpClient)

@@ -12,7 +12,7 @@ import com.zenrenix.obsavan.provider.new_addresses.models.NewAddressContainer;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
-import dn.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import geo.markers.GeoQuad;
 
@@ -108,8 +108,8 @@ public class NewAddressManager {
         return networkManager.deleteAddress(address);
     }
 
-    public t_2 loadContainer(String code) {
-        return t_2.p(() -> fetchContainer(code))
+    public Single loadContainer(String code) {
+        return Single.fromCallable(() -> fetchContainer(code))
                 .s(this::storeContainer);
     }
 
@@ -182,16 +182,16 @@ public class NewAddressManager {
      * Each async wrapper defers the blocking call into a lambda, so the IOException surfaces only
      * when that lambda runs.
      */
-    public t_2 checkAddressAsync(NewAddress address) {
-        return t_2.p(() -> checkAddress(address));
+    public Single checkAddressAsync(NewAddress address) {
+        return Single.fromCallable(() -> checkAddress(address));
     }
 
-    public t_2 checkAddressFullAsync(NewAddress address) {
-        return t_2.p(() -> checkAddressFull(address));
+    public Single checkAddressFullAsync(NewAddress address) {
+        return Single.fromCallable(() -> checkAddressFull(address));
     }
 
-    public t_2 checkAddressWithRadius(NewAddress address, int priority) {
-        return t_2.p(() -> checkAddressByIndex(address, priority));
+    public Single checkAddressWithRadius(NewAddress address, int priority) {
+        return Single.fromCallable(() -> checkAddressByIndex(address, priority));
     }
 
     public void clearContainer() {

@@ -8,9 +8,9 @@ import com.zenrenix.obsavan.provider.news_provider.internal.NewsRepository;
 import com.zenrenix.obsavan.provider.news_provider.internal.UnreadNewsCounter;
 import com.zenrenix.obsavan.provider.news_provider.models.NewsItem;
 
-import dn.t_2;
+import io.reactivex.rxjava3.core.Single;
 
-import eo.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -125,12 +125,12 @@ public class NewsManager {
         return cachedNews;
     }
 
-    public t_2 loadRemoteNews() {
+    public Single loadRemoteNews() {
         ErrorLogger.getInstance().log(NewsManager.class, "LOADING", "I started");
         // The key passed to fetch and merge is read once here, while parseNewsResponse still reads
         // the current selection itself.
         String vtmName = VtmCityManager.getInstance().getSelectedVtmKey();
-        return t_2.p(() ->
+        return Single.fromCallable(() ->
                 this.fetchRemoteNews(vtmName)).s(response ->
                 this.mergeRemoteNews(vtmName, (JsonObject) response));
     }
@@ -171,8 +171,8 @@ public class NewsManager {
         this.storage.deleteByVtmKey(vtmName);
     }
 
-    public t_2 loadCachedNewsAsync(String vtmName) {
-        return t_2.p(() ->
+    public Single loadCachedNewsAsync(String vtmName) {
+        return Single.fromCallable(() ->
                 this.loadCachedNews(vtmName)).s(newsItems ->
                 this.updateFlags((List) newsItems));
     }
@@ -189,7 +189,7 @@ public class NewsManager {
         return this.lastCursor;
     }
 
-    public a_2 getChanges() {
+    public BehaviorSubject getChanges() {
         return this.storage.getUnreadCountRelay();
     }
 

@@ -35,17 +35,17 @@ import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.view.activities.load.PushActivity;
 
-import h5.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import s1.m_2;
-import s1.p_2;
-import s1.u_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 import clientinfo.ClientInfoManager;
 
@@ -54,6 +54,9 @@ import app.push2.PushMessageHandler;
 import app.news.NewsManager;
 
 import logging.ErrorLogger;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.transition.Transition;
 
 public class PushNotificationHelper {
     // Default notification id
@@ -230,13 +233,13 @@ public class PushNotificationHelper {
 
         // With no picture_url, nothing at all is shown for this push.
         if (!TextUtils.isEmpty(url)) {
-            com.bumptech.glide.b_2.u(ObsavanApplication.instance())
+            Glide.u(ObsavanApplication.instance())
                     .d()
-                    .g(s4.j_2.b)
+                    .g(DiskCacheStrategy.b)
                     .Q0(url).a0(width, height)
-                    .F0(new c_2<Bitmap>() {
+                    .F0(new CustomTarget<Bitmap>() {
                         @Override
-                        public void c(@NonNull Bitmap resource, @Nullable i5.d_2<? super Bitmap> transition) {
+                        public void c(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             // Failures while posting are logged and dropped so they do not escape
                             // the image loader callback.
                             try {
@@ -263,13 +266,13 @@ public class PushNotificationHelper {
         // before posting.
         if (body != null) {
             String channelId = createNotificationChannel(context, data);
-            m_2.e_2 builder = new m_2.e_2(context, channelId);
-            BitmapDrawable drawable = (BitmapDrawable) b_2.getDrawable(context, R.drawable.ic_launcher);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+            BitmapDrawable drawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
             builder.q(drawable != null ? drawable.getBitmap() : null)
                     .k(getTitle(context, data))
                     .j(body)
-                    .y(new m_2.c_2()
-                            .h(body))
+                    .y(new NotificationCompat.BigTextStyle()
+                            .bigText(body))
                     .i(buildContentIntent(context, data))
                     .B(1)
                     .A(vibrationPattern)
@@ -323,12 +326,12 @@ public class PushNotificationHelper {
         // comes from "header".
         if (body != null) {
             String channelId = createNotificationChannel(context, data);
-            m_2.e_2 builder = new m_2.e_2(context, channelId);
-            BitmapDrawable drawable = (BitmapDrawable) b_2.getDrawable(context, R.drawable.ic_launcher);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+            BitmapDrawable drawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
             builder.q(drawable != null ? drawable.getBitmap() : null);
             builder.k(data.get("header"));
-            builder.y(new m_2.b_2()
-                    .i(picture));
+            builder.y(new NotificationCompat.BigPictureStyle()
+                    .bigPicture(picture));
             builder.i(buildContentIntent(context, data));
             builder.B(1);
             builder.f(true);
@@ -356,7 +359,7 @@ public class PushNotificationHelper {
     public final String createNotificationGroup(@NonNull Context context, @NonNull PendingIntent intent,
                                            @NonNull Map<String, String> data) {
         String groupKey = null;
-        int notificationPermission = b_2
+        int notificationPermission = ContextCompat
             .checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS);
         // Without POST_NOTIFICATIONS granted, nothing is grouped, null is returned and the child
         // is posted without a group.
@@ -367,106 +370,106 @@ public class PushNotificationHelper {
                 if (isOrderStateNotification(data) || isOrderStateWithOrder(data) || isClientOrderMessage(data)) {
                     // Channel ids used for the summaries must match the ones
                     // createNotificationChannel registers for the same types.
-                    m_2.e_2 groupCompat = new m_2.e_2(context, "ORDER_CHANNEL_ID")
+                    NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "ORDER_CHANNEL_ID")
                             .w(R.drawable.ic_notification_small)
                             .p(true)
                             .f(true);
 
                     groupKey = "ORDER_GROUP";
-                    m_2.e_2 summary = groupCompat
+                    NotificationCompat.Builder summary = groupCompat
                             .o("ORDER_GROUP")
                             .i(intent);
 
                     // Each group summary has a fixed id so that reposting replaces it instead of
                     // stacking: 111 orders, 222 news, 888 achievements, 333 chat, 777 polls, 555
                     // employee, 666 balance.
-                    p_2.b(context).d(111, summary.c());
+                    NotificationManagerCompat.from(context).d(111, summary.c());
                 }
             }
             if (isNewsNotification(data)) {
-                m_2.e_2 groupCompat = new m_2.e_2(context, "NEWS_CHANNEL_ID")
+                NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "NEWS_CHANNEL_ID")
                         .w(R.drawable.ic_notification_small)
                         .p(true)
                         .f(true);
 
                 groupKey = "NEWS_GROUP";
-                m_2.e_2 newsSummary = groupCompat
+                NotificationCompat.Builder newsSummary = groupCompat
                         .o("NEWS_GROUP")
                         .i(intent);
 
-                p_2.b(context).d(222, newsSummary.c());
+                NotificationManagerCompat.from(context).d(222, newsSummary.c());
             }
 
             if (isAchievementNotification(data)) {
-                m_2.e_2 groupCompat = new m_2.e_2(context, "ACHIEVEMENT_CHANNEL_ID")
+                NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "ACHIEVEMENT_CHANNEL_ID")
                         .w(R.drawable.ic_notification_small)
                         .p(true)
                         .f(true);
                 groupKey = "ACHIEVEMENT_GROUP";
-                m_2.e_2 summary = groupCompat
+                NotificationCompat.Builder summary = groupCompat
                         .o(groupKey)
                         .i(intent);
-                p_2.b(context).d(888, summary.c());
+                NotificationManagerCompat.from(context).d(888, summary.c());
             }
 
             if (isChatMessage(data)) {
-                m_2.e_2 groupCompat = new m_2.e_2(context, "CHAT_CHANNEL_ID")
+                NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "CHAT_CHANNEL_ID")
                         .w(R.drawable.ic_notification_small)
                         .p(true)
                         .f(true);
 
                 groupKey = "CHAT_GROUP";
-                m_2.e_2 summary = groupCompat
+                NotificationCompat.Builder summary = groupCompat
                         .o("CHAT_GROUP")
                         .i(intent);
 
-                p_2.b(context).d(333, summary.c());
+                NotificationManagerCompat.from(context).d(333, summary.c());
             }
 
             // Only client_poll is grouped here. mass_client_poll gets the polls channel but no
             // group key.
             if (isPollNotification(data)) {
-                m_2.e_2 groupCompat = new m_2.e_2(context, "POLLS_CHANNEL_ID")
+                NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "POLLS_CHANNEL_ID")
                         .w(R.drawable.ic_notification_small)
                         .p(true)
                         .f(true);
 
                 groupKey = "POLL_GROUP";
-                m_2.e_2 pollSummary = groupCompat
+                NotificationCompat.Builder pollSummary = groupCompat
                         .o("POLL_GROUP")
                         .i(intent);
 
-                p_2.b(context).d(777, pollSummary.c());
+                NotificationManagerCompat.from(context).d(777, pollSummary.c());
             }
 
             if (isEmployeeOrderNotification(data)) {
-                m_2.e_2 groupCompat =
-                        new m_2.e_2(context, "EMPLOYEE_ORDER_CHANNEL_ID")
+                NotificationCompat.Builder groupCompat =
+                        new NotificationCompat.Builder(context, "EMPLOYEE_ORDER_CHANNEL_ID")
                                 .w(R.drawable.ic_notification_small)
                                 .p(true)
                                 .f(true);
 
                 groupKey = "EMPLOYEE_GROUP";
-                m_2.e_2 pollSummary = groupCompat
+                NotificationCompat.Builder pollSummary = groupCompat
                         .o("EMPLOYEE_GROUP")
                         .i(intent);
 
-                p_2.b(context).d(555, pollSummary.c());
+                NotificationManagerCompat.from(context).d(555, pollSummary.c());
             }
 
             // client_poll_bonus also counts as a balance notification, so it joins this group.
             if (isBalanceNotification(data) || isPromoCodeNotification(data)) {
-                m_2.e_2 groupCompat = new m_2.e_2(context, "BALANCE_CHANNEL_ID")
+                NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "BALANCE_CHANNEL_ID")
                         .w(R.drawable.ic_notification_small)
                         .p(true)
                         .f(true);
 
                 groupKey = "BALANCE_GROUP_KEY";
-                m_2.e_2 pollSummary = groupCompat
+                NotificationCompat.Builder pollSummary = groupCompat
                         .o("BALANCE_GROUP_KEY")
                         .i(intent);
 
-                p_2.b(context).d(666, pollSummary.c());
+                NotificationManagerCompat.from(context).d(666, pollSummary.c());
             }
 
             logDebug("group key " + groupKey);
@@ -821,8 +824,8 @@ public class PushNotificationHelper {
         return notificationId;
     }
 
-    public final m_2.a_2 buildClientIsComingAction(Context context, Map<String, String> data) {
-        return new m_2.a_2.a_3(R.drawable.ic_client_is_coming,
+    public final NotificationCompat.Action buildClientIsComingAction(Context context, Map<String, String> data) {
+        return new NotificationCompat.Action.Builder(R.drawable.ic_client_is_coming,
                 context.getString(R.string.select_crew_status_view_client_is_coming), buildSendRequestIntent(context, data))
                 .b();
     }
@@ -841,12 +844,12 @@ public class PushNotificationHelper {
         }
     }
 
-    public final m_2.a_2 buildChatAnswerAction(Context context, Map<String, String> data, ChatNotifyService.WorkMode workMode) {
+    public final NotificationCompat.Action buildChatAnswerAction(Context context, Map<String, String> data, ChatNotifyService.WorkMode workMode) {
         // The reply text is stored under this key in the results delivered with the answer intent.
-        u_2 remoteInput = new u_2.d_2("MESSAGE_TO_DRIVER")
+        RemoteInput remoteInput = new RemoteInput.Builder("MESSAGE_TO_DRIVER")
                 .b(context.getString(R.string.chat_notification_answer_title))
                 .a();
-        return new m_2.a_2.a_3(R.drawable.ic_answer_notify, context.getString(R.string.chat_notification_answer_title),
+        return new NotificationCompat.Action.Builder(R.drawable.ic_answer_notify, context.getString(R.string.chat_notification_answer_title),
                 buildChatAnswerIntent(context, data, workMode))
                 .a(remoteInput)
                 .d(true)
@@ -871,8 +874,8 @@ public class PushNotificationHelper {
         }
     }
 
-    public final m_2.a_2 buildCloseAction(Context context, Map<String, String> data) {
-        return new m_2.a_2.a_3(R.drawable.ic_close_notify, context.getString(R.string.app_error_dialog_btn),
+    public final NotificationCompat.Action buildCloseAction(Context context, Map<String, String> data) {
+        return new NotificationCompat.Action.Builder(R.drawable.ic_close_notify, context.getString(R.string.app_error_dialog_btn),
                 buildCloseIntent(context, data))
                 .b();
     }

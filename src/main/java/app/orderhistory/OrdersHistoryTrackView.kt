@@ -42,7 +42,7 @@ class OrdersHistoryTrackView : BaseCustomView, MapViewTouchableLayer.TouchListen
 
     private fun addMapView() {
         mapView = CreateOrderMapMode().createMapView(context, null)?.also { map ->
-            map.bottomPadding = ObsavanApplication.appContext().resources
+            map.bottomPadding = ObsavanApplication.context.resources
                 .getDimension(R.dimen.standard_map_padding).toInt()
             // Correction is on for a fresh map and is switched off again in configureMap when a
             // history item is selected.

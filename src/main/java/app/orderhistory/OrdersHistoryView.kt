@@ -13,7 +13,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.ui.current_orders.views.DateControlsView
 import com.zenrenix.obsavan.view.view.CustomTabLayout
-import decoration.ItemDecorations.ItemSpacing
+import app.ui.ChatAdapter.ItemSpacing
 import ui.adapters2.OrdersHistoryAdapter
 
 @SuppressLint("ViewConstructor")

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
-import app.base.BaseAdapter
+import adapters.BaseAdapter
 import app.drararex.DraraRexManager
 import app.dialogs.StateTextResolver
 import app.images.ImageLoadHandle
@@ -68,7 +68,7 @@ class SpecialOrdersAdapter : BaseAdapter() {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().getComponentHolder().getAppComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectSpecialOrdersAdapter(this)
     }
 
     fun setListener(listener: OrderActionListener) {
@@ -185,7 +185,7 @@ class SpecialOrdersAdapter : BaseAdapter() {
                 bindCrewInfo(order)
                 bindCrewType(order)
 
-                setupItemClick(clickableArea, position)
+                onItemClick(clickableArea, position)
             }
         }
 

@@ -41,12 +41,12 @@ import com.zenrenix.obsavan.provider.payment_provider.models.TipsTransaction;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 
-import dn.f_2;
-import dn.o_2;
-import dn.p_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
 
-import eo.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import app.payment3.PaymentAvailability;
 import app.payment3.PaymentPrefs;
@@ -76,6 +76,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.reactivestreams.Publisher;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Completable;
 
 public class PaymentManager {
     public static boolean paymentActive;
@@ -84,9 +87,9 @@ public class PaymentManager {
     public String paymentUrl;
     public String paymentDescription;
     public boolean loading;
-    public b_2 statusSubject;
+    public PublishSubject statusSubject;
     public boolean cardBinding;
-    public b_2 cardSubject;
+    public PublishSubject cardSubject;
     public boolean cashOnly;
     public boolean cardPaymentFlag;
     public boolean sberPayFlag;
@@ -96,7 +99,7 @@ public class PaymentManager {
     public boolean cardFlag;
     public boolean bonusApplied;
     public HashMap<String, Pair<Long, String>> discountCache;
-    public b_2 paymentSubject = b_2.s0();
+    public PublishSubject paymentSubject = PublishSubject.create();
     public final PaymentHelper paymentHelper = new PaymentHelper();
     public PaymentOptions paymentOptions = new PaymentOptions();
     public PaymentRequestFactory gatewayClient;
@@ -108,8 +111,8 @@ public class PaymentManager {
         googlePayClient = gatewayClient.createPaymentsClient();
     }
 
-    public static zq.a_2 pollCashlessTransaction(final String transactionId) {
-        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS)
+    public static Publisher pollCashlessTransaction(final String transactionId) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
                 .Y(tick -> getCashlessTransaction(transactionId, (Long) tick));
     }
 
@@ -117,8 +120,8 @@ public class PaymentManager {
         return GooglePaymentManager.createCashlessRefill(params);
     }
 
-    public static p_2 getCardPaymentSource(String paymentId) throws IOException {
-        return o_2.W(CardPaymentManager.getCardPayment(paymentId));
+    public static ObservableSource getCardPaymentSource(String paymentId) throws IOException {
+        return Observable.W(CardPaymentManager.getCardPayment(paymentId));
     }
 
     public static CardPayment handlePaymentResult(CreatedOrder order, CardPayment transaction) {
@@ -189,8 +192,8 @@ public class PaymentManager {
         return CardPaymentManager.getTipsTransaction(tipId);
     }
 
-    public static zq.a_2 pollTipsTransaction(final String tipId) {
-        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS)
+    public static Publisher pollTipsTransaction(final String tipId) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
                 .Y(tick -> getTipsTransaction(tipId, (Long) tick));
     }
 
@@ -198,7 +201,7 @@ public class PaymentManager {
         return CardManager.loadCards(isFamily, true, isSbpPaymentAvailable);
     }
 
-    public static f2.d_2 loadClientCards(int crewTypeId, Boolean isSbpPaymentAvailable) throws IOException {
+    public static androidx.core.util.Pair loadClientCards(int crewTypeId, Boolean isSbpPaymentAvailable) throws IOException {
         return CardManager.loadClientCards(crewTypeId, 40000L, isSbpPaymentAvailable);
     }
 
@@ -275,13 +278,13 @@ public class PaymentManager {
         return "";
     }
 
-    public t_2 loadCardsOrDefault(final boolean isFamily) {
+    public Single loadCardsOrDefault(final boolean isFamily) {
         Boolean isSbpPaymentAvailable = null;
         if (isPaymentSystemAvailable()) {
             isSbpPaymentAvailable = true;
         }
         final Boolean isSbp = isSbpPaymentAvailable;
-        return t_2.p(() -> loadCards(isFamily, isSbp))
+        return Single.fromCallable(() -> loadCards(isFamily, isSbp))
                 .s(cards -> prepareCards((List) cards));
     }
 
@@ -315,16 +318,16 @@ public class PaymentManager {
 
     public void refreshCards() {
         loading = true;
-        statusSubject = b_2.s0();
+        statusSubject = PublishSubject.create();
         final int crewTypeId = SavedCards.getCrewTypeId();
         Boolean isSbpPaymentAvailable = null;
         if (isPaymentSystemAvailable()) {
             isSbpPaymentAvailable = true;
         }
         final Boolean isSbpFinal = isSbpPaymentAvailable;
-        o_2.T(() -> loadClientCards(crewTypeId, isSbpFinal)).i0(co.a_2.b())
-                .a0(co.a_2.b())
-                .Y(result -> processCardsResult((f2.d_2) result))
+        Observable.fromCallable(() -> loadClientCards(crewTypeId, isSbpFinal)).i0(Schedulers.io())
+                .a0(Schedulers.io())
+                .Y(result -> processCardsResult((androidx.core.util.Pair) result))
                 .c(statusSubject);
     }
 
@@ -358,11 +361,11 @@ public class PaymentManager {
         return bonus;
     }
 
-    public t_2 loadCardsByCardId(final String cardId, final boolean isFamily) {
+    public Single loadCardsByCardId(final String cardId, final boolean isFamily) {
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.k(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
-        return t_2.p(() -> loadCardsForClient(cardId, isFamily))
+        return Single.fromCallable(() -> loadCardsForClient(cardId, isFamily))
                 .s(cards -> cacheCardsDiscount(cardId, (List) cards));
     }
 
@@ -424,13 +427,13 @@ public class PaymentManager {
         return createPaymentInternal(order, paySystem);
     }
 
-    public final t_2 loadFamilyCardsForAll(final boolean flagCheck, final String uid) {
+    public final Single loadFamilyCardsForAll(final boolean flagCheck, final String uid) {
         Boolean isSbpPaymentAvailable = null;
         if (isPaymentSystemAvailable()) {
             isSbpPaymentAvailable = true;
         }
         final Boolean isSbp = isSbpPaymentAvailable;
-        return t_2.p(() -> loadFamilyCards(flagCheck, uid, isSbp))
+        return Single.fromCallable(() -> loadFamilyCards(flagCheck, uid, isSbp))
                 .s(cards -> refreshClientCards(uid, (List) cards));
     }
 
@@ -488,9 +491,9 @@ public class PaymentManager {
         return getTotalSum() + paymentOptions.getCardCommission();
     }
 
-    public final zq.a_2 createPaymentWithDelay(final CreatedOrder order, final boolean paySystem) {
-        return f_2
-                .U(0L, 3000L, TimeUnit.MILLISECONDS)
+    public final Publisher createPaymentWithDelay(final CreatedOrder order, final boolean paySystem) {
+        return Flowable
+                .interval(0L, 3000L, TimeUnit.MILLISECONDS)
                 .Y(tick -> createPaymentAtTime(order, paySystem, (Long) tick))
                 .Y(tran -> handlePaymentResult(order, (CardPayment) tran));
     }
@@ -524,14 +527,14 @@ public class PaymentManager {
         return finalCost;
     }
 
-    public t_2 getRefillObservable() {
+    public Single getRefillObservable() {
         if (OrderFacade.getInstance().isGooglePayOrder()) {
             return createGpayUpdateObservable();
         } else {
             if (!isSberPayLegacyMode() && isSberPayEnabled() && isSberPayAvailable()) {
                 return createGpayUpdateObservable();
             } else {
-                return t_2.r(Boolean.TRUE);
+                return Single.just(Boolean.TRUE);
             }
         }
     }
@@ -561,7 +564,7 @@ public class PaymentManager {
         return bonusSum;
     }
 
-    public b_2 getStatusSubject() {
+    public PublishSubject getStatusSubject() {
         return statusSubject;
     }
 
@@ -602,14 +605,14 @@ public class PaymentManager {
         }
     }
 
-    public t_2 getPayTransactionObservable() {
+    public Single getPayTransactionObservable() {
         if (OrderFacade.getInstance().isGooglePayOrder()) {
             return getGpayTransactionObservable();
         }
         if (!isSberPayLegacyMode() && isSberPayEnabled() && isSberPayAvailable()) {
             return getSberPayTransactionObservable();
         }
-        return t_2.r(GpayTransaction.EMPTY_TRAN);
+        return Single.r(GpayTransaction.EMPTY_TRAN);
     }
 
     public boolean isGooglePayUsable() {
@@ -629,8 +632,8 @@ public class PaymentManager {
         return t;
     }
 
-    public t_2 createOrderPayment(final CreatedOrder order, final String cardId, final double sum) {
-        return t_2.p(() -> createCardPaymentForSum(cardId, sum))
+    public Single createOrderPayment(final CreatedOrder order, final String cardId, final double sum) {
+        return Single.fromCallable(() -> createCardPaymentForSum(cardId, sum))
                 .s(payment -> updateCommission(order, (CardPayment) payment));
     }
 
@@ -640,8 +643,8 @@ public class PaymentManager {
         }
     }
 
-    public t_2 createCardPaymentRx(final String cardId, final String promoName) {
-        return t_2.p(() -> createCardPayment(cardId, promoName))
+    public Single createCardPaymentRx(final String cardId, final String promoName) {
+        return Single.fromCallable(() -> createCardPayment(cardId, promoName))
                 .n(transaction -> CardPaymentManager.checkPaymentStatus((CardPayment) transaction));
     }
 
@@ -717,8 +720,8 @@ public class PaymentManager {
         }
     }
 
-    public f_2 createCardPaymentObservable(final String cardId, final double sum) {
-        return f_2.o(() -> createCardPaymentPublisher(cardId, sum));
+    public Flowable createCardPaymentObservable(final String cardId, final double sum) {
+        return Flowable.defer(() -> createCardPaymentPublisher(cardId, sum));
     }
 
     public void setCardForClient(String cardId, int clientId) {
@@ -743,31 +746,31 @@ public class PaymentManager {
         }
     }
 
-    public f_2 createCardPaymentWithPromoObservable(final String cardId, final String promoName, final double sum) {
-        return f_2.o(() -> createCardPaymentWithPromo(cardId, promoName, sum));
+    public Flowable createCardPaymentWithPromoObservable(final String cardId, final String promoName, final double sum) {
+        return Flowable.defer(() -> createCardPaymentWithPromo(cardId, promoName, sum));
     }
 
     public void setPaymentTypeForClient(String paymentType, int clientId) {
         PaymentPrefs.setPaymentTypeForClient(paymentType, clientId);
     }
 
-    public t_2 createGpayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
+    public Single createGpayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
         GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(card, paymentId, sum,
                 OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getOrderId() : 0L);
-        return t_2.p(() -> createGpayRefill(params));
+        return Single.fromCallable(() -> createGpayRefill(params));
     }
 
-    public dn.b_2 confirmGpayPayment() {
+    public Completable confirmGpayPayment() {
         OrderFacade orderFacade = OrderFacade.getInstance();
         GpayTransaction gPayTransaction = getOptions().getGPayTransaction();
         if (getOptions().useGooglePay() && orderFacade.getCurrentOrder() != null && !isGooglePayDisabled() && gPayTransaction != null) {
-            return getCardPaymentObservable().q();
+            return getCardPaymentObservable().ignoreElement();
         }
         if (!isSberPayLegacyMode() && isSberPayEnabled() && isSberPayAvailable()) {
-            return getCardPaymentObservable().q();
+            return getCardPaymentObservable().ignoreElement();
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     public boolean isBonusApplied() {
@@ -802,7 +805,7 @@ public class PaymentManager {
         return GooglePaymentManager.getUpdateParams();
     }
 
-    public b_2 getCardSubject() {
+    public PublishSubject getCardSubject() {
         return cardSubject;
     }
 
@@ -932,9 +935,9 @@ public class PaymentManager {
         return TipsSettings.isGooglePayEnabled();
     }
 
-    public t_2 getGpayTransactionObservable() {
+    public Single getGpayTransactionObservable() {
         GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null ? getGpayCreationParams() : getGpayOrderCreationParams();
-        return t_2.p(() -> createGpayTransaction(params))
+        return Single.fromCallable(() -> createGpayTransaction(params))
                 .s(transaction -> applyGpayTransaction((GpayTransaction) transaction));
     }
 
@@ -986,8 +989,8 @@ public class PaymentManager {
         return TipsSettings.isSberPayEnabled();
     }
 
-    public t_2 createInvoiceObservable(final CreateInvoiceParam invoice) {
-        return t_2.p(() -> createInvoice(invoice));
+    public Single createInvoiceObservable(final CreateInvoiceParam invoice) {
+        return Single.fromCallable(() -> createInvoice(invoice));
     }
 
     public double getFinalCrossedPrice(double basePrice, double orderExtraCost, CrewType crewType) {
@@ -1019,12 +1022,12 @@ public class PaymentManager {
         return !PaymentSettings.isCardSelectionAllowed();
     }
 
-    public t_2 createSberPayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
+    public Single createSberPayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
         GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(card, null, sum,
                 OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getOrderId() : 0L);
         params.setPaymentSystem("SberPay".toLowerCase());
-        return t_2.p(() -> createSberPayRefill(params, paymentId));
+        return Single.fromCallable(() -> createSberPayRefill(params, paymentId));
     }
 
     public double getFinalPriceForCrewType(double basePrice, double orderExtraCost) {
@@ -1050,15 +1053,15 @@ public class PaymentManager {
         }
     }
 
-    public t_2 createCommonCardObservable(final CardForGate gate) {
+    public Single createCommonCardObservable(final CardForGate gate) {
         String deeplink = ObsavanApplication.getApplication().getString(R.string.sber_deeplink);
-        return t_2.p(() -> createCommonCard(gate, deeplink))
+        return Single.fromCallable(() -> createCommonCard(gate, deeplink))
                 .s(card -> requireCommonCard((CommonCard) card));
     }
 
-    public t_2 getSberPayTransactionObservable() {
+    public Single getSberPayTransactionObservable() {
         GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null ? getSberPayCreationParams() : getSberPayOrderCreationParams();
-        return t_2.p(() -> createSberPayTransaction(params))
+        return Single.fromCallable(() -> createSberPayTransaction(params))
                 .s(transaction -> applySberPayTransaction((GpayTransaction) transaction));
     }
 
@@ -1115,11 +1118,11 @@ public class PaymentManager {
         }
     }
 
-    public t_2 checkCardOwnership(final String cardId, final boolean isFamilyCard) {
+    public Single checkCardOwnership(final String cardId, final boolean isFamilyCard) {
         if (TextUtils.isEmpty(cardId)) {
-            return t_2.k(new IllegalArgumentException("empty card id error"));
+            return Single.error(new IllegalArgumentException("empty card id error"));
         }
-        return t_2.p(() -> checkCardStatus(cardId, isFamilyCard))
+        return Single.fromCallable(() -> checkCardStatus(cardId, isFamilyCard))
                 .s(flag -> updateFamilyAvailable(cardId, isFamilyCard, (Boolean) flag));
     }
 
@@ -1162,8 +1165,8 @@ public class PaymentManager {
         return PaymentSettings.isPaymentEnabled();
     }
 
-    public t_2 createTipsObservable(final String cardId, final double sum, final long orderId) {
-        return t_2.p(() -> createTipsTransaction(cardId, sum, orderId));
+    public Single createTipsObservable(final String cardId, final double sum, final long orderId) {
+        return Single.fromCallable(() -> createTipsTransaction(cardId, sum, orderId));
     }
 
     public int getHelperValue() {
@@ -1183,9 +1186,9 @@ public class PaymentManager {
         resetSelectedBonuses();
     }
 
-    public t_2 createGpayUpdateObservable() {
+    public Single createGpayUpdateObservable() {
         GpayTransactionUpdateParams params = getGpayUpdateParamsNew();
-        return t_2.p(() -> confirmGpayUpdate(params));
+        return Single.fromCallable(() -> confirmGpayUpdate(params));
     }
 
     public boolean isCardPaymentSupported() {
@@ -1194,8 +1197,8 @@ public class PaymentManager {
 
     public void removeCard(final CardForStorage card) {
         cardBinding = true;
-        cardSubject = b_2.s0();
-        o_2.T(() -> validateCard(card)).i0(co.a_2.b()).a0(co.a_2.b())
+        cardSubject = PublishSubject.create();
+        Observable.fromCallable(() -> validateCard(card)).i0(Schedulers.io()).a0(Schedulers.io())
                 .Y(result -> onCardRemoved(card, (Boolean) result)).c(cardSubject);
     }
 
@@ -1212,21 +1215,21 @@ public class PaymentManager {
         return isSberPayAvailable() && paymentMode != null && paymentMode.equals("deeplink");
     }
 
-    public final zq.a_2 createPaymentObservable(final CreatedOrder order, final boolean paySystem) {
-        return f_2.U(0L, 3000L, TimeUnit.MILLISECONDS).Y(tick -> createPayment(order, paySystem, (Long) tick));
+    public final Publisher createPaymentObservable(final CreatedOrder order, final boolean paySystem) {
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).Y(tick -> createPayment(order, paySystem, (Long) tick));
     }
 
     public void resetBonusCache() {
         BonusCalculator.reset();
     }
 
-    public final dn.b_2 createPromoObservable(final boolean isCardPayment) {
+    public final Completable createPromoObservable(final boolean isCardPayment) {
         final ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
 
         if (clientInfo != null && isCardPayment && clientInfo.isCanUsePromoCodes()) {
-            return PromoCodeController.getInstance().loadPromoCodes(clientInfo.getId()).q();
+            return PromoCodeController.getInstance().loadPromoCodes(clientInfo.getId()).ignoreElement();
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     public boolean isSberPayAvailable() {
@@ -1295,14 +1298,14 @@ public class PaymentManager {
         }
     }
 
-    public t_2 getCardPaymentObservable() {
+    public Single getCardPaymentObservable() {
         PaymentOptions options = getOptions();
         if (options != null && options.getGPayTransaction() != null) {
             GpayTransactionUpdateParams params = getGpayUpdateParams();
-            return t_2.p(() -> updateGpayTransaction(params))
+            return Single.fromCallable(() -> updateGpayTransaction(params))
                     .s(result -> saveOrderOnSuccess((Boolean) result));
         }
-        return t_2.r(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     public PaymentsClient getGooglePayClient() {
@@ -1325,8 +1328,8 @@ public class PaymentManager {
         return PaymentSettings.isExtendedPaymentEnabled();
     }
 
-    public f_2 pollCashlessObservable(final String cardId) {
-        return f_2.o(() -> pollCashlessTransaction(cardId));
+    public Flowable pollCashlessObservable(final String cardId) {
+        return Flowable.defer(() -> pollCashlessTransaction(cardId));
     }
 
     public void reset() {
@@ -1341,7 +1344,7 @@ public class PaymentManager {
         googlePayClient = null;
         gatewayClient = null;
         cashOnly = false;
-        paymentSubject = b_2.s0();
+        paymentSubject = PublishSubject.create();
         cardPaymentFlag = false;
         sberPayFlag = false;
         sbpFlag = false;
@@ -1365,10 +1368,10 @@ public class PaymentManager {
         return getOptions().useCard() && !PaymentSettings.isCardPaymentAvailable();
     }
 
-    public t_2 createGpayRefillCashless(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
+    public Single createGpayRefillCashless(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
         GpayRefillTransactionParams params = GooglePaymentManager.createCashlessRefillParams(card,
                 paymentId, sum);
-        return t_2.p(() -> createCashlessRefill(params));
+        return Single.fromCallable(() -> createCashlessRefill(params));
     }
 
     public void resetPaymentOptions() {
@@ -1491,11 +1494,11 @@ public class PaymentManager {
         return PaymentSettings.isImplicitBonusEnabled();
     }
 
-    public t_2 getDeviceInfoObservable(final String cardId) {
+    public Single getDeviceInfoObservable(final String cardId) {
         if (isBisysBackend()) {
-            return t_2.p(() -> getDeviceInfo(cardId)).s(info -> applyDeviceInfo((DeviceInfo) info));
+            return Single.fromCallable(() -> getDeviceInfo(cardId)).s(info -> applyDeviceInfo((DeviceInfo) info));
         } else {
-            return t_2.r(DeviceInfo.getEmpty());
+            return Single.just(DeviceInfo.getEmpty());
         }
     }
 
@@ -1544,7 +1547,7 @@ public class PaymentManager {
         return cardPaymentFlag;
     }
 
-    public final Boolean processCardsResult(f2.d_2 result) throws IOException {
+    public final Boolean processCardsResult(androidx.core.util.Pair result) throws IOException {
         List<CardForStorage> cards = (List) result.a;
         boolean isFamilyCard = result.b != null ? (Boolean) result.b : false;
         loading = false;
@@ -1571,8 +1574,8 @@ public class PaymentManager {
         return PaymentSettings.isPaymentReceiptEnabled();
     }
 
-    public t_2 addCardObservable(final CardForGate gate, final String label) {
-        return t_2.p(() -> addCard(gate, label)).s(card -> requireCard((CardForStorage) card));
+    public Single addCardObservable(final CardForGate gate, final String label) {
+        return Single.fromCallable(() -> addCard(gate, label)).s(card -> requireCard((CardForStorage) card));
     }
 
     public double getHelperRate(final double cost, final double exchangeRate, final double commissionRate) {
@@ -1591,8 +1594,8 @@ public class PaymentManager {
         return isEligible;
     }
 
-    public t_2 createCashlessObservable(final String cardId, final double sum) {
-        return t_2.p(() -> createCashlessPayment(cardId, sum));
+    public Single createCashlessObservable(final String cardId, final double sum) {
+        return Single.fromCallable(() -> createCashlessPayment(cardId, sum));
     }
 
     public boolean isGooglePayNoAuction() {
@@ -1604,7 +1607,7 @@ public class PaymentManager {
         else return false;
     }
 
-    public b_2 getPaymentSubject() {
+    public PublishSubject getPaymentSubject() {
         return paymentSubject;
     }
 
@@ -1636,8 +1639,8 @@ public class PaymentManager {
         return cards;
     }
 
-    public dn.b_2 submitSums(final double bonus, final double cash, final double cashless, final double card, final boolean isCardPayment, final String paymentOption) {
-        return dn.b_2.r(() -> submitPaymentSumsSimple(bonus, cash, cashless, card, isCardPayment, paymentOption))
+    public Completable submitSums(final double bonus, final double cash, final double cashless, final double card, final boolean isCardPayment, final String paymentOption) {
+        return Completable.fromAction(() -> submitPaymentSumsSimple(bonus, cash, cashless, card, isCardPayment, paymentOption))
                 .m(() -> setSums(cash, cashless, card, bonus))
                 .e(createPromoObservable(isCardPayment));
     }
@@ -1673,7 +1676,7 @@ public class PaymentManager {
         return hasAnyCards(client) || client.isUseCashlessAccount() || isCardSelectionDisabled();
     }
 
-    public dn.b_2 submitPaymentSums(final boolean isCardPayment, final boolean isTransfer, final String paymentOption) {
+    public Completable submitPaymentSums(final boolean isCardPayment, final boolean isTransfer, final String paymentOption) {
         double bonusSum;
         double cashSum;
         double cashlessSum;
@@ -1707,7 +1710,7 @@ public class PaymentManager {
         final double cash = cashSum;
         final double cashless = cashlessSum;
         final double card = cardSum;
-        return dn.b_2.r(() -> submitPaymentSums(bonus, cash, cashless, card, isCardPayment, isTransfer, paymentOption))
+        return Completable.fromAction(() -> submitPaymentSums(bonus, cash, cashless, card, isCardPayment, isTransfer, paymentOption))
                 .e(createPromoObservable(isCardPayment));
     }
 
@@ -1900,8 +1903,8 @@ public class PaymentManager {
         }
     }
 
-    public t_2 createOrderPaymentSingle(final CreatedOrder order, final boolean paySystem) {
-        return t_2.p(() -> createPaymentNoDelay(order, paySystem))
+    public Single createOrderPaymentSingle(final CreatedOrder order, final boolean paySystem) {
+        return Single.fromCallable(() -> createPaymentNoDelay(order, paySystem))
                 .n(payment -> CardPaymentManager.checkPaymentStatus((CardPayment) payment));
     }
 
@@ -1909,8 +1912,8 @@ public class PaymentManager {
         return sberPayFlag;
     }
 
-    public final zq.a_2 createCardPaymentPublisher(String cardId, double sum) throws IOException {
-        return f_2.X(CardPaymentManager.createCardPaymentResult(cardId, sum, getPromoNameValue()));
+    public final Publisher createCardPaymentPublisher(String cardId, double sum) throws IOException {
+        return Flowable.X(CardPaymentManager.createCardPaymentResult(cardId, sum, getPromoNameValue()));
     }
 
     public void setPaymentUrl(String paymentUrl) {
@@ -1925,8 +1928,8 @@ public class PaymentManager {
         return paymentDescription;
     }
 
-    public f_2 createOrderPaymentFlow(final CreatedOrder order, final boolean paySystem) {
-        return f_2.o(() -> createPaymentObservable(order, paySystem));
+    public Flowable createOrderPaymentFlow(final CreatedOrder order, final boolean paySystem) {
+        return Flowable.defer(() -> createPaymentObservable(order, paySystem));
     }
 
     public boolean hasSberPayCard() {
@@ -1939,8 +1942,8 @@ public class PaymentManager {
         return false;
     }
 
-    public final zq.a_2 createCardPaymentWithPromo(String cardId, String promoName, double sum) throws IOException {
-        return f_2.X(CardPaymentManager.createCardPaymentWithPromo(cardId, promoName, sum, getPromoNameValue()));
+    public final Publisher createCardPaymentWithPromo(String cardId, String promoName, double sum) throws IOException {
+        return Flowable.X(CardPaymentManager.createCardPaymentWithPromo(cardId, promoName, sum, getPromoNameValue()));
     }
 
     public void setPaymentDescription(String paymentDescription) {
@@ -1955,8 +1958,8 @@ public class PaymentManager {
         return PaymentHelper.getCurrencyFraction(PaymentSettings.getCrewName());
     }
 
-    public f_2 pollTipsObservable(final String tipId) {
-        return f_2.o(() -> pollTipsTransaction(tipId));
+    public Flowable pollTipsObservable(final String tipId) {
+        return Flowable.defer(() -> pollTipsTransaction(tipId));
     }
 
     public final boolean isDeeplinkOrPush() {
@@ -2086,8 +2089,8 @@ public class PaymentManager {
         }
     }
 
-    public o_2 getCardPaymentDelayed(final String paymentId) {
-        return o_2.r(() -> getCardPaymentSource(paymentId))
+    public Observable getCardPaymentDelayed(final String paymentId) {
+        return Observable.r(() -> getCardPaymentSource(paymentId))
                 .u(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -2119,8 +2122,8 @@ public class PaymentManager {
         }
     }
 
-    public t_2 createPaymentTask(final CreatedOrder order, final boolean paySystem) {
-        return t_2.p(() -> createPaymentSync(order, paySystem));
+    public Single createPaymentTask(final CreatedOrder order, final boolean paySystem) {
+        return Single.fromCallable(() -> createPaymentSync(order, paySystem));
     }
 
     public final String getCrossedDiscountText() {
@@ -2157,8 +2160,8 @@ public class PaymentManager {
         }
     }
 
-    public f_2 createPaymentFlow(final CreatedOrder order, final boolean paySystem) {
-        return f_2.o(() -> createPaymentWithDelay(order, paySystem));
+    public Flowable createPaymentFlow(final CreatedOrder order, final boolean paySystem) {
+        return Flowable.defer(() -> createPaymentWithDelay(order, paySystem));
     }
 
     public final String getCashbackRoundedText() {
@@ -2301,8 +2304,8 @@ public class PaymentManager {
         return paymentOptions.isClientUseBankCard() && !PaymentSettings.isCardPaymentAvailable();
     }
 
-    public t_2 loadCardAgreement() {
-        return t_2.p(AgreementTextLoader::load);
+    public Single loadCardAgreement() {
+        return Single.p(AgreementTextLoader::load);
     }
 
     public void setCorrectedBonus(double correctedBonus) {
@@ -2346,10 +2349,10 @@ public class PaymentManager {
         return bonus;
     }
 
-    public f_2 loadFamilyPayments(final boolean flagCheck) {
+    public Flowable loadFamilyPayments(final boolean flagCheck) {
         List<ClientInfo> clientInfoList = ClientInfoManager.getInstance().getClients();
         if (clientInfoList != null && !clientInfoList.isEmpty()) {
-            List<t_2> observables = new ArrayList<>();
+            List<Single> observables = new ArrayList<>();
             for (ClientInfo clientInfo : clientInfoList) {
                 if (clientInfo != null && clientInfo.isFamilyAccountForSimpleUser() && clientInfo.isFamilyAccountUseBankCard()
                         && clientInfo.getPaymentGateOwnerId() != null && !clientInfo.getPaymentGateOwnerId().isEmpty()) {
@@ -2357,10 +2360,10 @@ public class PaymentManager {
                 }
             }
             if (!observables.isEmpty()) {
-                return t_2.t(observables);
+                return Single.merge(observables);
             }
         }
-        return f_2.X(new ArrayList<>());
+        return Flowable.just(new ArrayList<>());
     }
 
     public void setDeviceInfo(DeviceInfo result) {

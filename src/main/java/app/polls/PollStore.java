@@ -9,8 +9,8 @@ import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.utils.DateFormatter;
 
-import dn.f_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.ordertime.OrderTimeManager;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 public class PollStore {
 
@@ -212,8 +212,8 @@ public class PollStore {
         return manager.submitPollResult(json);
     }
 
-    public final t_2<Boolean> sendPollAsync(JsonObject json) {
-        return t_2.p(() -> sendPoll(json));
+    public final Single<Boolean> sendPollAsync(JsonObject json) {
+        return Single.fromCallable(() -> sendPoll(json));
     }
 
     /**
@@ -249,13 +249,13 @@ public class PollStore {
         return true;
     }
 
-    public t_2<List<Poll>> observePolls() {
-        return t_2.p(manager::getPolls)
+    public Single<List<Poll>> observePolls() {
+        return Single.fromCallable(manager::getPolls)
                 .s(this::applyFilteredPolls);
     }
 
-    public f_2<List<Poll>> observePollUpdates() {
-        return f_2.U(10_000, 10_000, TimeUnit.MILLISECONDS)
+    public Flowable<List<Poll>> observePollUpdates() {
+        return Flowable.interval(10_000, 10_000, TimeUnit.MILLISECONDS)
                 .Y(this::loadPolls)
                 .Y(this::applyPolls);
     }
@@ -268,11 +268,11 @@ public class PollStore {
     }
 
     /** Отправить результат ответа на опрос */
-    public t_2<Boolean> submitPoll(Poll poll, boolean isUnanswered) {
+    public Single<Boolean> submitPoll(Poll poll, boolean isUnanswered) {
         // The JSON is built before anything is sent, so a poll without ids throws here rather than
         // inside the async task.
         return sendPollAsync(buildResultJson(poll, isUnanswered))
-                .s(success -> onPollSent(poll, success));
+                .map(success -> onPollSent(poll, success));
     }
 
     public void setCurrentPoll(Poll poll) {

@@ -28,7 +28,7 @@ import events.AnalyticsEvent
 import logging.ErrorLogger
 import app.ordertime.OrderTimeManager
 import app.dialogs4.AttrListDialog
-import pickers.DateTimePickerDialog
+import app.dialogs4.DateTimePickerDialog
 import pollitems.PollItem
 import polls.PollsProvider
 import app.push2.PushMessageHandler
@@ -38,6 +38,11 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import androidx.appcompat.app.AppCompatActivity
+import io.reactivex.rxjava3.core.Completable
 
 class PollsPresenter(private val context: Context) : PollsContract {
     @Inject
@@ -61,7 +66,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     private var screen: PollScreen? = null
     private var questionsAdapter: RequirementsAdapter? = null
     private var loading = false
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * The lateinit providers are injected here, before any method can use them.
@@ -95,8 +100,8 @@ class PollsPresenter(private val context: Context) : PollsContract {
         loading = true
         screen?.showLoading(true)
         disposables.b(pollsProvider.observePolls()
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C(::onPollsLoadSuccess, ::onPollsLoadFailure))
     }
 
@@ -108,7 +113,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
         val activity = context
         // The dialogs are removed only when the context is this activity type. Any other context
         // leaves them open.
-        if (activity is g.b_2) {
+        if (activity is AppCompatActivity) {
             DialogFragmentBase.removeFragmentByTag(
                 activity.supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG"
             )
@@ -129,8 +134,8 @@ class PollsPresenter(private val context: Context) : PollsContract {
 
     override fun subscribe() {
         disposables.b(pollsProvider.observePollUpdates()
-            .t0(co.a_2.b())
-            .a0(fn.a_2.a())
+            .t0(Schedulers.b())
+            .a0(AndroidSchedulers.a())
             .o0(::onPeriodicallyLoadPollsSuccess))
     }
 
@@ -179,8 +184,8 @@ class PollsPresenter(private val context: Context) : PollsContract {
     private fun startCountdown(seconds: Long) {
         // This emits once after the given number of seconds. The tick shows the expired dialog
         // rather than closing the screen.
-        disposables.b(dn.b_2.F(seconds, TimeUnit.SECONDS)
-            .E(co.a_2.b()).v(fn.a_2.a())
+        disposables.b(Completable.F(seconds, TimeUnit.SECONDS)
+            .E(Schedulers.b()).v(AndroidSchedulers.a())
             .C({ onTimerTick() }, ::onTimerFailure))
     }
 
@@ -472,8 +477,8 @@ class PollsPresenter(private val context: Context) : PollsContract {
             .n { _: Boolean ->
                 pollsProvider.observePolls()
             }
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C(::onPollsLoadSuccess, ::onPollsLoadFailure))
     }
 
@@ -892,7 +897,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     override fun injectDependencies() {
-        ObsavanApplication.getInstance().component().presenterComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectPollsPresenter(this)
     }
 
     /**

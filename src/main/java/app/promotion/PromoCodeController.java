@@ -34,6 +34,7 @@ import clientinfo.ClientInfoManager;
 import referral.ReferralCodeHelper;
 import referral.ReferralConfig;
 import referral.ReferralPrefs;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Process-wide facade over the referral and promo code preferences and config, reached through
@@ -68,9 +69,9 @@ public class PromoCodeController {
     /**
      * Fetches the city's codes, then stores them. The value passed on is the fetched list itself.
      */
-    public dn.t_2 loadPromoCodes(int cityId) {
-        return dn.t_2
-                .p(() -> fetchPromoCodes(cityId))
+    public Single loadPromoCodes(int cityId) {
+        return Single
+                .fromCallable(() -> fetchPromoCodes(cityId))
                 .s(responses -> storePromoResponses((List) responses));
     }
 
@@ -153,7 +154,7 @@ public class PromoCodeController {
         }
     }
 
-    public dn.t_2 checkPromoCode(String code) {
+    public Single checkPromoCode(String code) {
         return codeChecker.checkCode(code);
     }
 

@@ -1,13 +1,13 @@
 package app.push;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public abstract class PushApiBinder {
 
     /**
      * Assigns the field directly. Passing null makes createService() return null.
      */
-    public static void setBuilder(PushApiProvider provider, z_2.a_2 b) {
+    public static void setBuilder(PushApiProvider provider, OkHttpClient.Builder b) {
         provider.builder = b;
     }
 

@@ -11,7 +11,7 @@ import app.httplog.LoggingInterceptor;
 import app.net.AuthInterceptor;
 import app.net.HeadersInterceptor;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Connection settings for the push API. Static header values are read once, when the class is
@@ -41,8 +41,8 @@ public class PushApiConfig extends ConnectionConfig {
      * Returns a new builder with new interceptor instances on each call. getConnectionTimeout() is
      * passed as milliseconds.
      */
-    public z_2.a_2 createClientBuilder() {
-        return new z_2.a_2()
+    public OkHttpClient.Builder createClientBuilder() {
+        return new OkHttpClient.Builder()
                 .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
                 .J(true)
                 .a(new HeadersInterceptor())

@@ -12,14 +12,14 @@ import com.zenrenix.obsavan.api.push.PushApiService;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public class PushApiProvider {
 
     /**
      * Set during inject(). createService() returns null while this is still null.
      */
-    public z_2.a_2 builder;
+    public OkHttpClient.Builder builder;
 
     public PushApiProvider() {
         inject();

@@ -19,19 +19,20 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.firebase.messaging.r0_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.zenrenix.obsavan.provider.news_provider.models.NewsItem;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 
-import dn.j_2;
-import dn.t_2;
-import dn.v_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import co.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import eo.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.Map;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Process-wide holder for the latest push payload (data) and its type; most checks read both
@@ -42,7 +43,7 @@ public class PushMessageHandler {
     public static PushMessageHandler instance;
     public final NotificationDispatcher dispatcher;
     public final PushTokenManager repository;
-    public gn.b_2 disposable = null;
+    public Disposable disposable = null;
 
     public Map data;
     public String type;
@@ -50,8 +51,8 @@ public class PushMessageHandler {
     public boolean dataConsumed;
     public boolean busy;
 
-    public final b_2 stateSubject = b_2.s0();
-    public final b_2 sharingSubject = b_2.s0();
+    public final PublishSubject stateSubject = PublishSubject.create();
+    public final PublishSubject sharingSubject = PublishSubject.create();
 
     @NonNull
     public static PushMessageHandler getInstance() {
@@ -213,9 +214,9 @@ public class PushMessageHandler {
         return data != null ? NumberUtils2.parseIntOrDefault((String) data.get("poll_id")) : 0;
     }
 
-    public j_2 observeRegistration() {
+    public Maybe observeRegistration() {
         repository.subscribeTopics();
-        return repository.getSubscribeSubject().I();
+        return repository.getSubscribeSubject().firstElement();
     }
 
     public void clearDispatch() {
@@ -253,7 +254,7 @@ public class PushMessageHandler {
         dispatcher.updateBadge(clientId);
     }
 
-    public void dispatchMessage(r0_2 message) {
+    public void dispatchMessage(RemoteMessage message) {
         dispatcher.dispatchMessage(message);
     }
 
@@ -305,9 +306,9 @@ public class PushMessageHandler {
         dispatcher.release();
     }
 
-    public j_2 observeUnregistration() {
+    public Maybe observeUnregistration() {
         repository.fetchToken();
-        return repository.getTokenSubject().I();
+        return repository.getTokenSubject().firstElement();
     }
 
     /**
@@ -326,8 +327,8 @@ public class PushMessageHandler {
     public void subscribeToUpdates() {
         // On success or on error the subscription is disposed and the field is set back to null.
         disposable = getStoredToken()
-                .n(this::requestSession).E(a_2.b())
-                .v(a_2.b())
+                .flatMap(this::requestSession).E(Schedulers.io())
+                .v(Schedulers.io())
                 .C(this::disposeRequest, this::handleError);
     }
 
@@ -341,7 +342,7 @@ public class PushMessageHandler {
 
     public final void handleError(Throwable error) {
         if (disposable != null) {
-            disposable.d();
+            disposable.dispose();
             disposable = null;
         }
         ErrorLogger.getInstance().logException(error);
@@ -413,37 +414,37 @@ public class PushMessageHandler {
         return isPoll;
     }
 
-    public t_2 checkTokenAsync(@Nullable String token) {
+    public Single checkTokenAsync(@Nullable String token) {
         // A null or empty token emits true at once without asking the repository.
-        return token != null && !token.isEmpty() ? t_2.p(() -> checkToken(token)) : t_2.r(true);
+        return token != null && !token.isEmpty() ? Single.fromCallable(() -> checkToken(token)) : Single.just(true);
     }
 
     public final Boolean checkToken(String token) {
         return repository.isNotDeleted(token);
     }
 
-    public final t_2 getStoredToken() {
+    public final Single getStoredToken() {
         final String phone = AuthManager.getInstance().getStoredPhone();
         // Without a stored phone the unregister step is skipped and true is emitted, so the
         // session request still runs.
-        return phone != null && !phone.isEmpty() ? loadToken(phone, true) : t_2.r(true);
+        return phone != null && !phone.isEmpty() ? loadToken(phone, true) : Single.just(true);
     }
 
-    public t_2 loadToken(String phone, boolean remember) {
-        return t_2.p(() -> loadStatus(phone, remember));
+    public Single loadToken(String phone, boolean remember) {
+        return Single.fromCallable(() -> loadStatus(phone, remember));
     }
 
     public final Boolean loadStatus(String phone, boolean remember) {
         return repository.unregisterToken(phone, remember);
     }
 
-    public final v_2 requestSession(Boolean registered) {
+    public final SingleSource requestSession(Boolean registered) {
         // The result of the previous step is ignored; registration always runs with true.
         return requestSessionAsync(true);
     }
 
-    public t_2 requestSessionAsync(boolean registered) {
-        return t_2.p(() -> refreshState(registered));
+    public Single requestSessionAsync(boolean registered) {
+        return Single.fromCallable(() -> refreshState(registered));
     }
 
     public final Boolean refreshState(boolean registered) {
@@ -452,7 +453,7 @@ public class PushMessageHandler {
 
     public final void disposeRequest(Boolean ignored) {
         if (disposable != null) {
-            disposable.d();
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -475,11 +476,11 @@ public class PushMessageHandler {
         return busy;
     }
 
-    public b_2 getStateSubject() {
+    public PublishSubject getStateSubject() {
         return stateSubject;
     }
 
-    public b_2 getSharingSubject() {
+    public PublishSubject getSharingSubject() {
         return sharingSubject;
     }
 

@@ -11,7 +11,7 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 
-import eo.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import app.push2.PushMessageHandler;
 
@@ -31,8 +31,8 @@ import retrofit2.Response;
  */
 public class PushTokenManager {
 
-    public a_2 tokenSubject = a_2.s0();
-    public a_2 subscribeSubject = a_2.s0();
+    public BehaviorSubject tokenSubject = BehaviorSubject.create();
+    public BehaviorSubject subscribeSubject = BehaviorSubject.create();
 
     /**
      * Any doubt counts as still registered: an empty token, no response, a body without
@@ -63,11 +63,11 @@ public class PushTokenManager {
         return ObsavanApplication.instance().getResources().getString(R.string.gcm_defaultSenderId);
     }
 
-    public a_2 getSubscribeSubject() {
+    public BehaviorSubject getSubscribeSubject() {
         return subscribeSubject;
     }
 
-    public a_2 getTokenSubject() {
+    public BehaviorSubject getTokenSubject() {
         return tokenSubject;
     }
 
@@ -76,7 +76,7 @@ public class PushTokenManager {
      */
     public final void onSubscribeComplete(Task task) {
         if (task.isSuccessful()) {
-            subscribeSubject.b(true);
+            subscribeSubject.onNext(true);
         } else if (task.getException() != null) {
             ErrorLogger.getInstance().logError(task.getException());
             subscribeSubject.onError(task.getException());
@@ -88,7 +88,7 @@ public class PushTokenManager {
             // A null or empty token is dropped; otherwise it is published first and then saved.
             String token = (String) task.getResult();
             if (token != null && !token.isEmpty()) {
-                tokenSubject.b(token);
+                tokenSubject.onNext(token);
                 PushMessageHandler.getInstance().saveToken(token);
             }
         } else if (task.getException() != null) {

@@ -1,41 +1,43 @@
 package app.reactive;
 
-import dn.i_2;
+import io.reactivex.rxjava3.core.FlowableSubscriber;
 
-import xn.g_2;
+import io.reactivex.rxjava3.internal.subscriptions.SubscriptionHelper;
 
-import yn.j_2;
+import io.reactivex.rxjava3.internal.util.NotificationLite;
 
-import zq.b_2;
-import zq.c_2;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+import io.reactivex.rxjava3.internal.util.AppendOnlyLinkedArrayList;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * Keeps actual from being called concurrently. The thread that sets emitting delivers, and other
  * threads queue their signal for that thread to drain.
  */
-public final class SerializedSubscriber implements i_2, c_2 {
+public final class SerializedSubscriber implements FlowableSubscriber, Subscription {
 
-    public final b_2 actual;
+    public final Subscriber actual;
     public final boolean delayError;
-    public c_2 upstream;
+    public Subscription upstream;
     public boolean emitting;
-    public yn.a_2 queue;
+    public AppendOnlyLinkedArrayList queue;
     public volatile boolean done;
 
-    public SerializedSubscriber(b_2 actual) {
+    public SerializedSubscriber(Subscriber actual) {
         this(actual, false);
     }
 
-    public SerializedSubscriber(b_2 actual, boolean delayError) {
+    public SerializedSubscriber(Subscriber actual, boolean delayError) {
         this.actual = actual;
         this.delayError = delayError;
     }
 
-    @Override public void e(c_2 s) {
-        // The upstream is accepted only when g_2.o approves it against the current one.
-        if (g_2.o(upstream, s)) {
+    @Override public void e(Subscription s) {
+        // The upstream is accepted only when SubscriptionHelper.o approves it against the current one.
+        if (SubscriptionHelper.validate(upstream, s)) {
             upstream = s;
-            actual.e(this);
+            actual.onSubscribe(this);
         }
     }
 
@@ -56,12 +58,12 @@ public final class SerializedSubscriber implements i_2, c_2 {
             // Another thread is delivering, so the item is queued and delivered by that thread's
             // drainLoop.
             if (emitting) {
-                yn.a_2 q = queue;
+                AppendOnlyLinkedArrayList q = queue;
                 if (q == null) {
-                    q = new yn.a_2(4);
+                    q = new AppendOnlyLinkedArrayList(4);
                     queue = q;
                 }
-                q.c(j_2.o(t));
+                q.c(NotificationLite.next(t));
                 return;
             }
 
@@ -69,15 +71,15 @@ public final class SerializedSubscriber implements i_2, c_2 {
         }
         // Delivered outside the lock. Re-entrant calls from actual are queued because emitting is
         // still set.
-        actual.b(t);
+        actual.onNext(t);
 
         drainLoop();
     }
 
     @Override public void onError(Throwable t) {
-        // Errors arriving after termination are not sent downstream; they go to ao.a_2.s.
+        // Errors arriving after termination are not sent downstream; they go to RxJavaPlugins.s.
         if (done) {
-            ao.a_2.s(t);
+            RxJavaPlugins.onError(t);
             return;
         }
         boolean reportError;
@@ -89,16 +91,16 @@ public final class SerializedSubscriber implements i_2, c_2 {
                 // when delayError) and done is set at once so later signals are dropped.
                 if (emitting) {
                     done = true;
-                    yn.a_2 q = queue;
+                    AppendOnlyLinkedArrayList q = queue;
                     if (q == null) {
-                        q = new yn.a_2(4);
+                        q = new AppendOnlyLinkedArrayList(4);
                         queue = q;
                     }
-                    Object err = j_2.i(t);
+                    Object err = NotificationLite.error(t);
                     if (delayError) {
-                        q.c(err);
+                        q.add(err);
                     } else {
-                        q.e(err);
+                        q.setFirst(err);
                     }
                     return;
                 }
@@ -110,7 +112,7 @@ public final class SerializedSubscriber implements i_2, c_2 {
         }
 
         if (reportError) {
-            ao.a_2.s(t);
+            RxJavaPlugins.onError(t);
             return;
         }
         actual.onError(t);
@@ -125,13 +127,13 @@ public final class SerializedSubscriber implements i_2, c_2 {
                 return;
             }
             if (emitting) {
-                yn.a_2 q = queue;
+                AppendOnlyLinkedArrayList q = queue;
                 if (q == null) {
-                    q = new yn.a_2(4);
+                    q = new AppendOnlyLinkedArrayList(4);
                     queue = q;
                 }
                 // done stays false here, so later signals are still queued after the completion.
-                q.c(j_2.h());
+                q.c(NotificationLite.complete());
                 return;
             }
 
@@ -142,7 +144,7 @@ public final class SerializedSubscriber implements i_2, c_2 {
     }
 
     @Override public void h(long n) {
-        upstream.h(n);
+        upstream.request(n);
     }
 
     @Override public void cancel() {
@@ -155,7 +157,7 @@ public final class SerializedSubscriber implements i_2, c_2 {
      */
     public void drainLoop() {
         for (;;) {
-            yn.a_2 q;
+            AppendOnlyLinkedArrayList q;
             synchronized (this) {
                 q = queue;
                 if (q == null) {
@@ -167,7 +169,7 @@ public final class SerializedSubscriber implements i_2, c_2 {
 
             // A true result ends draining with emitting still set, so later signals are only
             // queued.
-            if (q.b(actual)) {
+            if (q.accept(actual)) {
                 return;
             }
         }

@@ -10,7 +10,7 @@ import com.zenrenix.obsavan.provider.routes_provider.models.wrappers.RouteWrappe
 import com.zenrenix.obsavan.provider.routes_provider.models.wrappers.StopsWrapper;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
-import dn.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -80,12 +80,12 @@ public class RoutesState {
 
     /**
      * Инициируем загрузку остановок: вызываем менеджер, по получению — сохраняем в кэш и в поле stops.
-     * Возвращаем t_2 для дополнительной обработки у вызвавшего кода.
+     * Возвращаем Single для дополнительной обработки у вызвавшего кода.
      */
-    public t_2 observeStops() {
+    public Single observeStops() {
         // The result is cast to List<Stop>; anything that is not a List fails with
         // ClassCastException inside the handler before storeStops runs.
-        return t_2.p(manager::loadStops).s(loaded -> storeStops((List<Stop>) loaded));
+        return Single.fromCallable(manager::loadStops).s(loaded -> storeStops((List<Stop>) loaded));
     }
 
     /**
@@ -107,8 +107,8 @@ public class RoutesState {
      * Инициируем загрузку маршрутов (trips), сохраняем результат в кэш и в поле trips,
      * отсортировав маршруты по индексу.
      */
-    public t_2 observeTrips() {
-        return t_2.p(manager::loadRoute).s(loaded -> storeTrips((RouteWrapper) loaded));
+    public Single observeTrips() {
+        return Single.fromCallable(manager::loadRoute).s(loaded -> storeTrips((RouteWrapper) loaded));
     }
 
     /**
@@ -129,9 +129,9 @@ public class RoutesState {
     /**
      * Запрашиваем версию набора данных; сохраняем её в поле version.
      */
-    public t_2 observeVersion() {
+    public Single observeVersion() {
         // The Integer is unboxed in setVersion; a null result throws NullPointerException.
-        return t_2.p(manager::loadRoutesVersion).s(loaded -> setVersion((Integer) loaded));
+        return Single.fromCallable(manager::loadRoutesVersion).s(loaded -> setVersion((Integer) loaded));
     }
 
     /**
@@ -146,8 +146,8 @@ public class RoutesState {
     /**
      * Загружаем типы дней, сохраняем в кэш и в поле dayTypes.
      */
-    public t_2 observeDayTypes() {
-        return t_2.p(manager::loadDayTypes).s(loaded -> storeDayTypes((List<DayType>) loaded));
+    public Single observeDayTypes() {
+        return Single.fromCallable(manager::loadDayTypes).s(loaded -> storeDayTypes((List<DayType>) loaded));
     }
 
     /**

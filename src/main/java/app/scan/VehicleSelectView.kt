@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel
 import com.zenrenix.obsavan.ui.vehicle_sharing.views.sub.select.VehicleSelectPlaceholder
-import orderview.BaseOrderView
+import injection.BaseOrderView
 import app.dralarix.ui.SharingCarsAdapter
 
 class VehicleSelectView(context: Context) : BaseOrderView(context) {

@@ -14,7 +14,7 @@ import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import logging.ErrorLogger
-import orderview.BaseOrderView
+import injection.BaseOrderView
 import app.ordertime.OrderTimeManager
 import java.util.concurrent.TimeUnit
 

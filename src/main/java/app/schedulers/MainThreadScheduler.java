@@ -3,14 +3,16 @@ package app.schedulers;
 import android.os.Handler;
 import android.os.Message;
 
-import dn.s_2;
+import io.reactivex.rxjava3.core.Scheduler;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 /**
  * Runs tasks by posting them to a Handler, with the delay converted to milliseconds.
  */
-public final class MainThreadScheduler extends s_2 {
+public final class MainThreadScheduler extends Scheduler {
     public final Handler handler;
     /**
      * When true, every posted message is marked asynchronous, which exempts it from looper
@@ -24,16 +26,16 @@ public final class MainThreadScheduler extends s_2 {
     }
 
     @Override
-    public s_2.c_2 b() {
+    public Scheduler.Worker b() {
         return new MainThreadWorker(handler, async);
     }
 
     @Override
-    public gn.b_2 e(Runnable run, long delay, TimeUnit unit) {
+    public Disposable e(Runnable run, long delay, TimeUnit unit) {
         if (run == null) throw new NullPointerException("run == null");
         if (unit == null) throw new NullPointerException("unit == null");
 
-        run = ao.a_2.u(run);
+        run = RxJavaPlugins.onSchedule(run);
         ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
         Message message = Message.obtain(handler, scheduled);
         if (async) {
@@ -48,7 +50,7 @@ public final class MainThreadScheduler extends s_2 {
         return scheduled;
     }
 
-    public static final class MainThreadWorker extends s_2.c_2 {
+    public static final class MainThreadWorker extends Scheduler.Worker {
         public final Handler handler;
         public final boolean async;
 
@@ -60,16 +62,16 @@ public final class MainThreadScheduler extends s_2 {
         }
 
         @Override
-        public gn.b_2 c(Runnable run, long delay, TimeUnit unit) {
+        public Disposable c(Runnable run, long delay, TimeUnit unit) {
             if (run == null) throw new NullPointerException("run == null");
             if (unit == null) throw new NullPointerException("unit == null");
 
             // A disposed worker posts nothing.
             if (disposed) {
-                return gn.c_2.a();
+                return Disposable.disposed();
             }
 
-            run = ao.a_2.u(run);
+            run = RxJavaPlugins.onSchedule(run);
             ScheduledRunnable scheduled = new ScheduledRunnable(handler, run);
             Message message = Message.obtain(handler, scheduled);
             // Tagging the message with the worker lets d() remove all of this worker's pending
@@ -84,7 +86,7 @@ public final class MainThreadScheduler extends s_2 {
             // Re-check disposed state for removing in case we were racing a call to dispose().
             if (disposed) {
                 handler.removeCallbacks(scheduled);
-                return gn.c_2.a();
+                return Disposable.disposed();
             }
 
             return scheduled;
@@ -104,7 +106,7 @@ public final class MainThreadScheduler extends s_2 {
         }
     }
 
-    public static final class ScheduledRunnable implements Runnable, gn.b_2 {
+    public static final class ScheduledRunnable implements Runnable, Disposable {
         public final Handler handler;
         public final Runnable runnable;
 
@@ -129,12 +131,12 @@ public final class MainThreadScheduler extends s_2 {
 
         @Override
         public void run() {
-            // Throwables from the task are handed to ao.a_2.s instead of propagating directly from
+            // Throwables from the task are handed to RxJavaPlugins.s instead of propagating directly from
             // run.
             try {
                 runnable.run();
             } catch (Throwable t) {
-                ao.a_2.s(t);
+                RxJavaPlugins.onError(t);
             }
         }
     }

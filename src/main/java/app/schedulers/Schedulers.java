@@ -3,9 +3,10 @@ package app.schedulers;
 import android.os.Handler;
 import android.os.Looper;
 
-import dn.s_2;
+import io.reactivex.rxjava3.core.Scheduler;
 
 import java.util.concurrent.Callable;
+import io.reactivex.rxjava3.android.plugins.RxAndroidPlugins;
 
 public abstract class Schedulers {
 
@@ -17,19 +18,19 @@ public abstract class Schedulers {
          * Created on first access to the holder, with async false, so messages keep normal
          * main-looper ordering.
          */
-        public static final s_2 MAIN_THREAD_SCHEDULER = new MainThreadScheduler(
+        public static final Scheduler MAIN_THREAD_SCHEDULER = new MainThreadScheduler(
                 new Handler(Looper.getMainLooper()),
                 false);
     }
 
-    public static final s_2 MAIN_THREAD = en.a_2.d(new Callable<s_2>() {
+    public static final Scheduler MAIN_THREAD = RxAndroidPlugins.initMainThreadScheduler(new Callable<Scheduler>() {
         @Override
-        public s_2 call() {
+        public Scheduler call() {
             return MainThreadHolder.MAIN_THREAD_SCHEDULER;
         }
     });
 
-    public static s_2 mainThread() {
-        return en.a_2.e(MAIN_THREAD);
+    public static Scheduler mainThread() {
+        return RxAndroidPlugins.onMainThreadScheduler(MAIN_THREAD);
     }
 }

@@ -18,12 +18,12 @@ import clientinfo.ClientInfoManager;
 
 import config.AuthManager;
 
-import dn.f_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
-import pf.b_2;
+import logging.ErrorLogger;
 
-import zq.a_2;
+import org.reactivestreams.Publisher;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
@@ -142,24 +142,24 @@ public class DralaRixOrderManager {
 	 * Client, crew type and the sharing flag are checked before any request. Phone and VTM key are
 	 * read here, and the lambda captures those values, not later changes.
 	 */
-	public t_2 createOrder(UncreatedOrder order) {
+	public Single createOrder(UncreatedOrder order) {
 		ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
 		if (client == null) {
-			return t_2.k((new IOException("access restricted")));
+			return Single.error((new IOException("access restricted")));
 		}
 
 		CrewType crewType = DraraRexManager.getInstance().getCurrentCrewType();
 		if (crewType == null) {
-			return t_2.k((new IOException("crew type empty")));
+			return Single.error((new IOException("crew type empty")));
 		}
 
 		if (!crewType.isDralaRix()) {
-			return t_2.k((new IOException("access restricted")));
+			return Single.error((new IOException("access restricted")));
 		}
 
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-		return t_2.p(() -> requestCreateOrder(storedPhone, order, crewType, client, selectedVtmKey)).s(this::handleCreatedOrder);
+		return Single.fromCallable(() -> requestCreateOrder(storedPhone, order, crewType, client, selectedVtmKey)).s(this::handleCreatedOrder);
 	}
 
 	public void setFinishAnswers(List finishAnswers) {
@@ -198,11 +198,11 @@ public class DralaRixOrderManager {
 	/**
 	 * Cleared first so isAvailable reports false until storeAvailability records the new result.
 	 */
-	public t_2 checkAvailability(long firstId, long secondId) {
+	public Single checkAvailability(long firstId, long secondId) {
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 		available = false;
-		return t_2.p(() -> requestAvailability(storedPhone, selectedVtmKey, firstId, secondId)).s(this::storeAvailability);
+		return Single.fromCallable(() -> requestAvailability(storedPhone, selectedVtmKey, firstId, secondId)).s(this::storeAvailability);
 	}
 
 	public void setForceRefresh(Boolean forceRefresh) {
@@ -211,7 +211,7 @@ public class DralaRixOrderManager {
 
 	/**
 	 * Returns null for a null or empty list or a negative id. With duplicate ids the first match
-	 * wins. If the list shrinks between size() and get(), the exception goes to b_2.b().g and null
+	 * wins. If the list shrinks between size() and get(), the exception goes to ErrorLogger.logError and null
 	 * is returned.
 	 */
 	public OrderInfo getSelectedOrder() {
@@ -226,9 +226,9 @@ public class DralaRixOrderManager {
 				}
 			}
 		} catch (IndexOutOfBoundsException e) {
-			b_2
-				.b()
-				.g(e);
+			ErrorLogger
+				.getInstance()
+				.logError(e);
 		}
 
 		return null;
@@ -346,8 +346,8 @@ public class DralaRixOrderManager {
 		}
 	}
 
-	public t_2 loadOrder(String key) {
-		return t_2.p(() -> requestOrderByKey(key)).s(this::mergeOrderDetails);
+	public Single loadOrder(String key) {
+		return Single.fromCallable(() -> requestOrderByKey(key)).s(this::mergeOrderDetails);
 	}
 
 	/**
@@ -572,10 +572,10 @@ public class DralaRixOrderManager {
 		return loader.getSharingCars(storedPhone, selectedVtmKey, currentLastUpdateTime);
 	}
 
-	public final a_2 pollAvailableCars(String storedPhone, String selectedVtmKey, long currentLastUpdateTime) {
+	public final Publisher pollAvailableCars(String storedPhone, String selectedVtmKey, long currentLastUpdateTime) {
 		// 30 * 1000 = 30,000 ms. The tick value is passed but ignored, and currentLastUpdateTime
 		// stays the value captured at the call.
-		return f_2.U(0, 30 * 1000, TimeUnit.MILLISECONDS)
+		return Flowable.interval(0, 30 * 1000, TimeUnit.MILLISECONDS)
 			.Y(ms -> requestAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime, (Long) ms));
 	}
 
@@ -593,9 +593,9 @@ public class DralaRixOrderManager {
 		return loader.getParkings(storedPhone, selectedVtmKey, currentLastUpdateTime);
 	}
 
-	public final a_2 pollSharingVehicles(String storedPhone, String selectedVtmKey, long currentLastUpdateTime) {
+	public final Publisher pollSharingVehicles(String storedPhone, String selectedVtmKey, long currentLastUpdateTime) {
 		// 30 * 1000 = 30,000 ms. The tick value is ignored, as in pollAvailableCars.
-		return f_2.U(0, 30 * 1000, TimeUnit.MILLISECONDS)
+		return Flowable.interval(0, 30 * 1000, TimeUnit.MILLISECONDS)
 			.Y(ms -> fetchSharingVehiclesPolled(storedPhone, selectedVtmKey, currentLastUpdateTime, (Long) ms));
 	}
 
@@ -625,10 +625,10 @@ public class DralaRixOrderManager {
 		}
 	}
 
-	public t_2 loadSharingVehicles(long currentLastUpdateTime) {
+	public Single loadSharingVehicles(long currentLastUpdateTime) {
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-		return t_2.p(() -> requestSharingVehicles(storedPhone, selectedVtmKey, currentLastUpdateTime)).s(this::setSharingVehicles);
+		return Single.fromCallable(() -> requestSharingVehicles(storedPhone, selectedVtmKey, currentLastUpdateTime)).s(this::setSharingVehicles);
 	}
 
 	public void addFavoriteVehicle(long currentLastUpdateTime) {
@@ -642,10 +642,10 @@ public class DralaRixOrderManager {
 	/**
 	 * The order id is read once here. With no selection it is "0". 10 * 1000 = 10,000 ms.
 	 */
-	public f_2 loadOrderDetails() {
+	public Flowable loadOrderDetails() {
 		OrderInfo currentOrder = getSelectedOrder();
 		String orderId = String.valueOf((currentOrder != null) ? currentOrder.getOrderId() : 0L);
-		return f_2.U(0, 10 * 1000, TimeUnit.MILLISECONDS)
+		return Flowable.interval(0, 10 * 1000, TimeUnit.MILLISECONDS)
 			.Y(ms -> requestOrderById(orderId, (Long) ms))
 			.Y(item -> mergeOrderDetailsOnLoad((OrderInfo) item));
 	}
@@ -671,10 +671,10 @@ public class DralaRixOrderManager {
 		}
 	}
 
-	public f_2 loadAvailableCars(long currentLastUpdateTime) {
+	public Flowable loadAvailableCars(long currentLastUpdateTime) {
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-		return f_2.o(() -> pollAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime)).Y(response -> setSharingCars((List) response));
+		return Flowable.defer(() -> pollAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime)).Y(response -> setSharingCars((List) response));
 	}
 
 	public void confirmOrder() {
@@ -686,10 +686,10 @@ public class DralaRixOrderManager {
 		}
 	}
 
-	public f_2 loadSharingVehiclesPolled(long currentLastUpdateTime) {
+	public Flowable loadSharingVehiclesPolled(long currentLastUpdateTime) {
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-		return f_2.o(() -> pollSharingVehicles(storedPhone, selectedVtmKey, currentLastUpdateTime)).Y(response -> storeSharingVehicles((List) response));
+		return Flowable.defer(() -> pollSharingVehicles(storedPhone, selectedVtmKey, currentLastUpdateTime)).Y(response -> storeSharingVehicles((List) response));
 	}
 
 	public void confirmOrderById(long orderId, String vtmKey) {
@@ -738,8 +738,8 @@ public class DralaRixOrderManager {
 		}
 	}
 
-	public f_2 submitOrderAsync(List attributes, int rating, String comment, long orderId, String orderKey) {
-		return f_2.R(() -> submitOrder(attributes, rating, comment, orderId, orderKey));
+	public Flowable submitOrderAsync(List attributes, int rating, String comment, long orderId, String orderKey) {
+		return Flowable.fromCallable(() -> submitOrder(attributes, rating, comment, orderId, orderKey));
 	}
 
 	public void clearFinishAnswers() {

@@ -21,6 +21,8 @@ import java.util.Date;
 import java.util.List;
 
 import adapters.BaseAdapter;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class AuctionDriversAdapter extends BaseAdapter {
 
@@ -28,7 +30,7 @@ public class AuctionDriversAdapter extends BaseAdapter {
      * Every row's timer subscription is added here, and the same object is handed to each
      * CrewInfoView; resetTimers calls d() on it.
      */
-    public final gn.a_2 timers = new gn.a_2();
+    public final CompositeDisposable timers = new CompositeDisposable();
 
     public List items;
     public AuctionDriversListener listener;
@@ -42,7 +44,7 @@ public class AuctionDriversAdapter extends BaseAdapter {
     }
 
     public void resetTimers() {
-        timers.d();
+        timers.dispose();
     }
 
     public List getItems() {
@@ -240,13 +242,13 @@ public class AuctionDriversAdapter extends BaseAdapter {
             long time = (duration / 1000) - (actualDuration / 1000);
 
             timerView.setActualDuration(time);
-            gn.b_2 subscription = timerView.start();
+            Disposable subscription = timerView.start();
             timerView.setVisibility(View.VISIBLE);
 
             // Only non-null subscriptions are collected, so resetTimers reaches every timer that
             // actually started.
             if (subscription != null) {
-                timers.b(subscription);
+                timers.add(subscription);
             }
         }
     }

@@ -10,18 +10,20 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-public class AvailableCrewPagerAdapter extends androidx.fragment.app.m0_2 {
+public class AvailableCrewPagerAdapter extends FragmentStatePagerAdapter {
 
     public final HashMap fragmentMap = new HashMap();
     /**
      * The same timers object is passed to every fragment this adapter creates.
      */
-    public final gn.a_2 timers;
+    public final CompositeDisposable timers;
 
     public List items;
 
-    public AvailableCrewPagerAdapter(FragmentManager fragmentManager, gn.a_2 timers) {
+    public AvailableCrewPagerAdapter(FragmentManager fragmentManager, CompositeDisposable timers) {
         super(fragmentManager, 1);
         this.timers = timers;
     }

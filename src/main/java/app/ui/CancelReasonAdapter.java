@@ -18,7 +18,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils;
 
 import java.util.List;
 
-import app.adapters.BaseAdapter;
+import adapters.BaseAdapter;
 
 /**
  * The selected state is read from each reason's isSelected(). This adapter keeps no selection of

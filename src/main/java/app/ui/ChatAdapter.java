@@ -31,7 +31,7 @@ import com.zenrenix.obsavan.view.view.select_crew.ChatView;
 import language.LanguageManager;
 import logging.ErrorLogger;
 import app.ordertime.OrderTimeManager;
-import adapter.BaseAdapter;
+import adapters.BaseAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.zenrenix.obsavan.R;
 
 import java.util.List;
 
-import base.BaseAdapter;
+import adapters.BaseAdapter;
 
 public class ChatAnswerAdapter extends BaseAdapter {
 

@@ -142,12 +142,12 @@ public class ClientTypeAdapter extends BaseAdapter {
             if (viewType == 0) {
                 bindClientInfo(info);
                 bindSelection(info, currentClient);
-                applySelection(rootView, position);
+                onItemClick(rootView, position);
 
             } else {
                 bindFakeAccountIcon();
                 bindFakeAccountText();
-                applySelection(rootView, position);
+                onItemClick(rootView, position);
             }
         }
 

@@ -3,7 +3,7 @@ package app.ui;
 import app.drararex.DraraRexManager;
 import app.routes.RoutesState;
 import app.settings.AppSettings;
-import app.ui.base.BaseAdapter;
+import adapters.BaseAdapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -41,10 +41,24 @@ import java.util.UUID;
 
 import logging.ErrorLogger;
 
-import q4.g_2;
+import com.bumptech.glide.load.MultiTransformation;
 
-import y4.u_2;
-import y4.x0_2;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import com.bumptech.glide.load.Key;
 
 /**
  * Shows crew cards with driver name lines, rating, ETA and car and driver photos. When the list is
@@ -76,10 +90,10 @@ public class CrewInfoAdapter extends BaseAdapter {
 	//binds crew information to UI elements
 	public static class CrewInfoBinder {
 		final Context context;
-		final gn.a_2 disposables;
+		final CompositeDisposable disposables;
 		boolean use3dIcon;
 
-		public CrewInfoBinder(gn.a_2 disposables, Context context) {
+		public CrewInfoBinder(CompositeDisposable disposables, Context context) {
 			this.disposables = disposables;
 			this.context = context;
 		}
@@ -183,9 +197,9 @@ public class CrewInfoAdapter extends BaseAdapter {
 				}
 
 				if (ci.getRating() >= 4.0) {
-					crewRatingTextView.setTextColor(t1.b_2.getColor(context, R.color.accent));
+					crewRatingTextView.setTextColor(ContextCompat.getColor(context, R.color.accent));
 				} else {
-					crewRatingTextView.setTextColor(t1.b_2.getColor(context, R.color.secondary_text_color));
+					crewRatingTextView.setTextColor(ContextCompat.getColor(context, R.color.secondary_text_color));
 				}
 			}
 		}
@@ -250,7 +264,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 				if (ci.getRating() >= 4.0) {
 					crewRatingImageView.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.icon_rating_full));
 				} else {
-					crewRatingImageView.setImageDrawable(t1.b_2.getDrawable(context, R.drawable.icon_rating_empty));
+					crewRatingImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_rating_empty));
 				}
 			}
 		}
@@ -281,25 +295,25 @@ public class CrewInfoAdapter extends BaseAdapter {
 				// Base64.decode throws IllegalArgumentException on malformed input. The
 				// placeholder is passed only when the view shows no drawable yet, so an image
 				// already there is not swapped out.
-				com.bumptech.glide.j_2 request = com.bumptech.glide.b_2.u(ObsavanApplication.instance())
+				RequestBuilder request = Glide.u(ObsavanApplication.instance())
 						.d()
 						.R0(Base64.decode(base64Img, Base64.DEFAULT))
 						.k0(new DriverPhotoKey(ci))
 						.c()
 						.c0(driverPhotoView.getDrawable() != null ? null : placeholderDrawable);
 
-				request.F0(createDrawableTarget(driverPhotoView));
+				request.into(createDrawableTarget(driverPhotoView));
 
 			}
 		}
 
 		@NonNull
-		private h5.b_2 createDrawableTarget(ImageView driverPhotoView) {
-			return new h5.b_2(driverPhotoView) {
+		private BitmapImageViewTarget createDrawableTarget(ImageView driverPhotoView) {
+			return new BitmapImageViewTarget(driverPhotoView) {
 				@Override
 				public void r(Bitmap resource) {
-					w1.c_2 circularDrawable = w1.d_2.a(context.getResources(), resource);
-					circularDrawable.e(true);
+					RoundedBitmapDrawable circularDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+					circularDrawable.setCircular(true);
 					driverPhotoView.setImageDrawable(circularDrawable);
 				}
 			};
@@ -310,25 +324,25 @@ public class CrewInfoAdapter extends BaseAdapter {
 		 * non-empty strings.
 		 */
 		public void loadCarPhoto(String base64Str, ImageView carPhotoView, CrewInfo ci) {
-			com.bumptech.glide.b_2
+			Glide
 					.u(ObsavanApplication.instance())
 					.d()
 					.R0(Base64.decode(base64Str, Base64.DEFAULT))
 					.a0(imageWidth, imageHeight)
 					.k0(new CarNumberKey(ci))
-					.a(new g5.f_2().p0(new g_2(new u_2(), new x0_2(15))))
-					.F0(new h5.c_2() {
+					.a(new RequestOptions().p0(new MultiTransformation(new FitCenter(), new RoundedCorners(15))))
+					.F0(new CustomTarget() {
 						@Override
 						public void g(Drawable placeholder) {
 						}
 
 						@Override
-						public void c(Object resource, i5.d_2 transition) {
+						public void c(Object resource, Transition transition) {
 							b((Bitmap) resource, transition);
 						}
 
 						// An exception thrown while setting the image is logged, not passed on.
-						public void b(@NonNull Bitmap resource, i5.d_2 transition) {
+						public void b(@NonNull Bitmap resource, Transition transition) {
 							try {
 								carPhotoView.setImageBitmap(resource);
 
@@ -429,7 +443,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 		public void requestCarPhoto(CrewInfo ci, ImageView carPhotoView, ProgressBar carPhotoLoadWaitBar, PhotoCallback onCarPhotoLoaded) {
 			if (disposables != null) {
 				disposables.b(
-						CrewListManager.getInstance().getCarPhoto(ci).E(co.a_2.b()).v(fn.a_2.a())
+						CrewListManager.getInstance().getCarPhoto(ci).E(Schedulers.io()).v(AndroidSchedulers.mainThread())
 								.C(carCrewInfo -> showCarPhoto(onCarPhotoLoaded, carPhotoLoadWaitBar, ci, carPhotoView, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
@@ -451,7 +465,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 				@NonNull ProgressBar carPhotoLoadWaitBar,
 				@NonNull CrewInfo localCrewInfo,
 				@NonNull ImageView carPhotoView,
-				@Nullable eo.a_2 completableSubject,
+				@Nullable BehaviorSubject completableSubject,
 				@NonNull CrewInfo itemCrewInfo) {
 			if (callback != null) {
 				callback.accept(itemCrewInfo.getCarPhoto());
@@ -483,10 +497,10 @@ public class CrewInfoAdapter extends BaseAdapter {
 			}
 		}
 
-		public void requestCarPhotoWithCallback(CrewInfo crewInfo, ImageView carPhotoView, ProgressBar carPhotoLoadWaitBar, eo.a_2 completableSubject, PhotoCallback callback) {
+		public void requestCarPhotoWithCallback(CrewInfo crewInfo, ImageView carPhotoView, ProgressBar carPhotoLoadWaitBar, BehaviorSubject completableSubject, PhotoCallback callback) {
 			if (disposables != null) {
 				disposables.b(
-						CrewListManager.getInstance().getCrewCarPhoto(crewInfo).E(co.a_2.b()).v(fn.a_2.a())
+						CrewListManager.getInstance().getCrewCarPhoto(crewInfo).E(Schedulers.io()).v(AndroidSchedulers.mainThread())
 								.C(carCrewInfo -> showCarPhotoAndNotify(callback, carPhotoLoadWaitBar, crewInfo, carPhotoView, completableSubject, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
@@ -508,7 +522,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 				@NonNull ImageView driverPhotoView,
 				@NonNull CrewInfo localCrewInfo,
 				@Nullable ProgressBar progressBar,
-				@Nullable eo.a_2 completableSubject,
+				@Nullable BehaviorSubject completableSubject,
 				@NonNull CrewInfo itemCrewInfo) {
 			if (callback != null) {
 				callback.accept(itemCrewInfo.getDriverPhoto());
@@ -542,10 +556,10 @@ public class CrewInfoAdapter extends BaseAdapter {
 			}
 		}
 
-		public void requestDriverPhoto(ImageView driverPhotoView, @NonNull CrewInfo ci, @Nullable ProgressBar progressBar, eo.a_2 completableSubject, PhotoCallback callback) {
+		public void requestDriverPhoto(ImageView driverPhotoView, @NonNull CrewInfo ci, @Nullable ProgressBar progressBar, BehaviorSubject completableSubject, PhotoCallback callback) {
 			if (disposables != null) {
 				disposables.b(
-						CrewListManager.getInstance().getDriverPhoto(ci).E(co.a_2.b()).v(fn.a_2.a())
+						CrewListManager.getInstance().getDriverPhoto(ci).E(Schedulers.io()).v(AndroidSchedulers.mainThread())
 								.C(carCrewInfo -> showDriverPhotoAndNotify(callback, driverPhotoView, ci, progressBar, completableSubject, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
@@ -563,7 +577,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 	 * Two keys are equal exactly when their ints match. With no car number, the key gets a random
 	 * int, so its image is never matched with another crew's.
 	 */
-	private final static class CarNumberKey implements q4.f_2 {
+	private final static class CarNumberKey implements Key {
 		private final int hash;
 
 		private CarNumberKey(CrewInfo ci) {
@@ -597,7 +611,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 		}
 	}
 
-	private final static class DriverPhotoKey implements q4.f_2 {
+	private final static class DriverPhotoKey implements Key {
 		private final int hash;
 
 		/**
@@ -656,17 +670,17 @@ public class CrewInfoAdapter extends BaseAdapter {
 		public void bindCrew(CrewInfo item, int position) {
 			if (item != null) {
 				crewInfoView.setAvailableCrew(item);
-				bindItemView(crewInfoView, position);
+				onItemClick(crewInfoView, position);
 			}
 			else {
-				com.bumptech.glide.b_2.d(ObsavanApplication.instance()).c();
+				Glide.d(ObsavanApplication.instance()).c();
 			}
 		}
 	}
 
 	private int itemHeight;
 	private List<CrewInfo> crews;
-	private final gn.a_2 disposables = new gn.a_2();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 
 	public CrewInfoAdapter() {
 		crews = new ArrayList<>();
@@ -686,7 +700,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 	}
 
 	public void clearDisposables() {
-		disposables.f();
+		disposables.clear();
 	}
 
 	@Override

@@ -9,8 +9,9 @@ import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class CrewInfoPagerAdapter extends androidx.fragment.app.m0_2 {
+public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
 
     public final List fragments = new ArrayList();
 

@@ -11,8 +11,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import crews.CrewListManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class CrewListPagerAdapter extends androidx.fragment.app.m0_2 {
+public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
 
     public final String[] titles;
     public final int pageCount;

@@ -17,7 +17,7 @@ import jaldato.JaldaToRepository;
 import java.util.ArrayList;
 import java.util.List;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.drararex.DraraRexManager;
 
@@ -74,7 +74,7 @@ public class CrewTypeAdapter2 extends CrewTypeResolver {
 
         public final void bindName(final CrewType crewType, final int position) {
             nameView.setText(crewType.getName());
-            bindItemView(rootView, position);
+            onItemClick(rootView, position);
         }
 
         /**
@@ -112,14 +112,14 @@ public class CrewTypeAdapter2 extends CrewTypeResolver {
             if (resolvedCrewType != null) {
                 if (resolvedCrewType.getName().equals(crewType.getName())) {
                     nameView.setBackgroundResource(R.drawable.super_group_name_back_selected);
-                    nameView.setTextColor(b_2.getColor(context, R.color.super_group_name_text_selected_color));
+                    nameView.setTextColor(ContextCompat.getColor(context, R.color.super_group_name_text_selected_color));
                 } else {
                     nameView.setBackgroundResource(R.drawable.super_group_name_back_unselected);
-                    nameView.setTextColor(b_2.getColor(context, R.color.super_group_name));
+                    nameView.setTextColor(ContextCompat.getColor(context, R.color.super_group_name));
                 }
             } else if (position == 0) {
                 nameView.setBackgroundResource(R.drawable.super_group_name_back_selected);
-                nameView.setTextColor(b_2.getColor(context, R.color.super_group_name_text_selected_color));
+                nameView.setTextColor(ContextCompat.getColor(context, R.color.super_group_name_text_selected_color));
             }
         }
     }

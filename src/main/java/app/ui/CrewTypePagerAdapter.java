@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.utils.ArrayUtils;
@@ -17,7 +17,7 @@ import app.ui.base.CrewGroupPagerView;
  * Pages one detail fragment per crew type. Created fragments are kept in fragments and reused by
  * crew type id.
  */
-public class CrewTypePagerAdapter extends m0_2 {
+public class CrewTypePagerAdapter extends FragmentStatePagerAdapter {
 
     public List<CrewType> draraRex;
     public CrewGroupPagerView.CrewGroupListener listener;

@@ -7,7 +7,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.ui.base.BaseCustomView;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.view.view.main_menu.MenuPanel;

@@ -24,8 +24,8 @@ import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 
 import logging.ErrorLogger;
 import adapters.BaseAdapter;
-import y4.l_2;
-import y4.x0_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.util.List;
 
@@ -158,7 +158,7 @@ public class PartnerAdapter extends BaseAdapter {
                 progressBar.setVisibility(View.VISIBLE);
 
                 RequestOptions requestOptions = new RequestOptions()
-                        .t0(new l_2(), new x0_2(margin));
+                        .t0(new CenterCrop(), new RoundedCorners(margin));
 
                 Glide
                         .with(context)

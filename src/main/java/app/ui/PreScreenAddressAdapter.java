@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapters.AbstractOrderMap;
-import app.adapters.BaseAdapter;
+import adapters.BaseAdapter;
 
 /**
  * Shows history and named addresses followed by one trailing "add" row. The "add" row is

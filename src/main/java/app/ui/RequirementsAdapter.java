@@ -76,6 +76,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import androidx.core.content.ContextCompat;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class RequirementsAdapter extends CheckboxDrawableCache {
 
@@ -89,13 +95,13 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
     public List requirements;
 
     public RequirementActionListener listener;
-    public gn.a_2 subscriptions;
+    public CompositeDisposable subscriptions;
 
     /**
      * Shared by every holder; binding and watchers push edited requirements into it, and the
      * selection subscription reads from it.
      */
-    public final eo.b_2 database = eo.b_2.s0();
+    public final PublishSubject database = PublishSubject.s0();
     public RecyclerView recyclerView;
     public MenuSelectRequirementsListView.SortOrder sortOrder = MenuSelectRequirementsListView.SortOrder.UNCREATED_ORDER;
 
@@ -193,7 +199,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
         this.mode = mode;
     }
 
-    public void setSubscriptions(gn.a_2 subscriptions) {
+    public void setSubscriptions(CompositeDisposable subscriptions) {
         this.subscriptions = subscriptions;
         subscribeToRequirementSelections();
     }
@@ -1162,17 +1168,17 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                 if (value != null) {
                     Requirement.ValueType valueType = value.getValueType();
                     if (getMode(RequirementsAdapter.this) == Mode.PARAMS && ((valueType == Requirement.ValueType.BOOL && !value.getBooleanValue()) || ((valueType == Requirement.ValueType.STR && value.getStringValue() != null && value.getStringValue().isEmpty()) || ((valueType == Requirement.ValueType.NUM || valueType == Requirement.ValueType.NUM_LIST || valueType == Requirement.ValueType.ENUM || valueType == Requirement.ValueType.DATE || valueType == Requirement.ValueType.DATE_TIME) && !value.isValueChanged())))) {
-                        textColor = t1.b_2.getColor(context, R.color.attrs_default_text_color);
+                        textColor = ContextCompat.getColor(context, R.color.attrs_default_text_color);
                     } else {
-                        textColor = t1.b_2.getColor(context, SystemUtils.isNightMode() ? R.color.attrs_selected_text_color : R.color.primary_text_color);
+                        textColor = ContextCompat.getColor(context, SystemUtils.isNightMode() ? R.color.attrs_selected_text_color : R.color.primary_text_color);
                     }
                 } else if (getMode(RequirementsAdapter.this) != Mode.PARAMS || ((!isCommentRow(requirement) || getCommentText().isEmpty()) && (!isPhoneRow(requirement) || getPhoneNumber().isEmpty()))) {
-                    textColor = t1.b_2.getColor(context, R.color.attrs_default_text_color);
+                    textColor = ContextCompat.getColor(context, R.color.attrs_default_text_color);
                 } else {
-                    textColor = t1.b_2.getColor(context, R.color.primary_text_color);
+                    textColor = ContextCompat.getColor(context, R.color.primary_text_color);
                 }
             } else {
-                textColor = t1.b_2.getColor(context, R.color.attrs_default_text_color);
+                textColor = ContextCompat.getColor(context, R.color.attrs_default_text_color);
             }
             return textColor;
         }
@@ -1182,7 +1188,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
          * pass the color they got from getTextColor.
          */
         private Typeface getTypeface(int textColor) {
-            if (textColor == t1.b_2.getColor(context, R.color.attrs_default_text_color)) {
+            if (textColor == ContextCompat.getColor(context, R.color.attrs_default_text_color)) {
                 return Typeface.create("sans-serif-light", Typeface.NORMAL);
             }
             return Typeface.create("sans-serif", Typeface.NORMAL);
@@ -1308,7 +1314,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
     private void subscribeToRequirementSelections() {
         if (this.subscriptions != null) {
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            gn.b_2 subscription = this.database.p(250L, TimeUnit.MILLISECONDS).i0(co.a_2.b()).a0(fn.a_2.a()).f0(newValue -> {
+            Disposable subscription = this.database.p(250L, TimeUnit.MILLISECONDS).i0(Schedulers.b()).a0(AndroidSchedulers.a()).f0(newValue -> {
                 RequirementsAdapter.this.dispatchRequirementSelected((Requirement) newValue);
             }, error -> {
                 errorLogger.logError((Throwable) error);

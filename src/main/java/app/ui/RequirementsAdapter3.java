@@ -72,7 +72,7 @@ public class RequirementsAdapter3 extends BaseAdapter {
                         titleView.setTypeface(createTypeface(false));
                     }
 
-                    bindItemView(rootView, position);
+                    onItemClick(rootView, position);
                 }
             }
         }

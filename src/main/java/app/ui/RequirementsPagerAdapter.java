@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.obsavan.view.view.main_menu.MenuSelectPreOrderView;
 import com.zenrenix.obsavan.view.view.main_menu.MenuSelectRequirementsListView;

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenrenix.obsavan.provider.routes_provider.models.Route;
 import com.zenrenix.obsavan.view.fragments.StopListFragment;
@@ -12,7 +12,7 @@ import com.zenrenix.obsavan.view.fragments.StopListFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RoutePagerAdapter extends m0_2 {
+public class RoutePagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Fragments are cached here and looked up by route id, so each route gets one fragment. The
      * list only grows: fragments for routes that are later removed stay in it.

@@ -19,7 +19,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.BaseAdapter;
+import adapters.BaseAdapter;
 
 /**
  * Shows chosen files as rows with a title and a remove icon. The title color and the icon state

@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import app.base.BaseAdapter;
+import adapters.BaseAdapter;
 
 /**
  * Lists special transport items with their icon, availability, time range and remove button. The

@@ -17,7 +17,7 @@ import com.zenrenix.obsavan.view.view.main_menu.StopDetailView;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseAdapter;
+import adapters.BaseAdapter;
 
 public class StopListAdapter extends BaseAdapter {
 

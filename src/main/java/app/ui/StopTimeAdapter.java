@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.ObsavanApplication;
 import java.util.List;
 import java.util.Objects;
 
-import base.BaseAdapter;
+import adapters.BaseAdapter;
 
 /**
  * Shows one row per stop time entry. A null list shows as an empty list.

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.obsavan.view.view.main_menu.AddressView;
 
-import app.adapters.BaseAdapter;
+import adapters.BaseAdapter;
 import app.map.descriptor.DisplayingAddress;
 import app.map.descriptor.PointType;
 

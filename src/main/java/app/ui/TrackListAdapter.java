@@ -215,7 +215,7 @@ public class TrackListAdapter extends BaseAdapter implements ItemTouchHelperAdap
             bindAddressType(address, pos);
             bindButton(pos);
             bindDraggable(address, pos);
-            applySelection(rootView, pos);
+            onItemClick(rootView, pos);
             bindInteractable(pos);
             addressView.showAlert();
         }

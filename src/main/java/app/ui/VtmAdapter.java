@@ -10,21 +10,27 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.base.BaseAdapter;
+import adapters.BaseAdapter;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.obsavan.view.view.EllipsizedTextView;
 
-import h5.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import logging.ErrorLogger;
 
-import s4.q_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Lists companies with their name, a selection border and an icon loaded from a path.
@@ -96,7 +102,7 @@ public class VtmAdapter extends BaseAdapter {
 			logoView.setVisibility(View.INVISIBLE);
 			loadVtmIcon(vtmItem);
 
-			bindItemView(container, position);
+			onItemClick(container, position);
 		}
 
 		private void updateSelectionBackground(VtmInfo vtmItem) {
@@ -111,33 +117,33 @@ public class VtmAdapter extends BaseAdapter {
 			// Without a path, the launcher drawable is still loaded through the same request and
 			// listener, so the spinner is always hidden in the end.
 			if (vtmItem.getIconsPath() != null && !vtmItem.getIconsPath().isEmpty()) {
-				com.bumptech.glide.b_2
-						.u(context)
+				Glide
+						.with(context)
 						.u(vtmItem.getIconsPath())
 						.a0(iconSize, iconSize)
 						.K0(createGlideListener())
-						.g(s4.j_2.b)
+						.g(DiskCacheStrategy.b)
 						.l()
 						.j(R.drawable.ic_launcher)
-						.V0(a5.k_2.h(250))
+						.V0(DrawableTransitionOptions.withCrossFade(250))
 						.I0(logoView);
 			} else {
-				com.bumptech.glide.b_2
-						.u(context)
-						.q(t1.b_2.getDrawable(context, R.drawable.ic_launcher))
+				Glide
+						.with(context)
+						.q(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
 						.a0(iconSize, iconSize)
 						.K0(createGlideListener())
-						.g(s4.j_2.b)
+						.g(DiskCacheStrategy.b)
 						.l()
-						.V0(a5.k_2.h(250))
+						.V0(DrawableTransitionOptions.withCrossFade(250))
 						.I0(logoView);
 			}
 		}
 
-		private g5.e_2 createGlideListener() {
-			return new g5.e_2() {
+		private RequestListener createGlideListener() {
+			return new RequestListener() {
 				@Override
-				public boolean b(q_2 e, Object model, h_2 target, boolean isFirstResource) {
+				public boolean b(GlideException e, Object model, Target target, boolean isFirstResource) {
 					loadingBar.setVisibility(View.GONE);
 					logoView.setVisibility(View.VISIBLE);
 					logoView.setImageResource(R.drawable.ic_launcher);
@@ -145,13 +151,13 @@ public class VtmAdapter extends BaseAdapter {
 				}
 
 				@Override
-				public boolean a(Object resource, Object model, h_2 target, q4.a_2 dataSource, boolean isFirstResource) {
+				public boolean a(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 					return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
 				}
 
 				// Any exception while switching visibility is logged, so the load result is still
 				// returned.
-				public boolean handleResource(Drawable resource, Object model, h_2 target, q4.a_2 dataSource, boolean isFirstResource) {
+				public boolean handleResource(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 					try {
 						loadingBar.setVisibility(View.GONE);
 						logoView.setVisibility(View.VISIBLE);

@@ -28,8 +28,8 @@ import app.vtm.selection.VtmCityManager;
 
 import config.AuthManager;
 
-import dn.b_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
 import java.util.Date;
@@ -103,8 +103,8 @@ public class TaxiCompanyRepository {
         return AppConfig.isConnectClientAndDispatcherEnabled();
     }
 
-    public b_2 loadAsync(int dispatcherServer) {
-        return b_2.r(() -> loadFromNetwork(dispatcherServer))
+    public Completable loadAsync(int dispatcherServer) {
+        return Completable.fromAction(() -> loadFromNetwork(dispatcherServer))
                 .m(TaxiCompanyRepository::saveFirstStartTime);
     }
 
@@ -244,7 +244,7 @@ public class TaxiCompanyRepository {
     }
 
     // Uses the cached company when the API client allows it, otherwise loads it from the network
-    public t_2 loadCompany(@NonNull String timestamp) {
+    public Single loadCompany(@NonNull String timestamp) {
         ErrorLogger.getInstance().log(TaxiCompanyRepository.class, "LOADING","I started");
         // When isFlagSet is true and a company is cached, that company is marked CACHE_CHECKED and
         // returned with no network call. A null cache falls through to the fetch.
@@ -253,11 +253,11 @@ public class TaxiCompanyRepository {
                 if (result != null){
                     result.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
                     companyCache.setTaxiCompany(result);
-                    return t_2.r(result);
+                    return Single.r(result);
                 }
         }
         // A fetched company is marked NETWORK_VALID and saved under the requested timestamp.
-        return t_2.p(() -> fetchCompany(timestamp))
+        return Single.fromCallable(() -> fetchCompany(timestamp))
         .s(tc -> markNetworkValid(timestamp, ((TaxiCompanyTimestamped) tc)));
     }
 }

@@ -8,8 +8,8 @@ import com.zenrenix.obsavan.provider.road_events_provider.models.RoadEventType;
 
 import config.AuthManager;
 
-import dn.f_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,17 +57,17 @@ public class RoadEventsRepository {
      * Nothing here clears eventTypes, so types loaded for one phone and key are still served after
      * either changes.
      */
-    public t_2 loadEventTypesSingle() {
+    public Single loadEventTypesSingle() {
         final String vhpKey = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 
         // Event types are loaded once and then served from memory
         if (eventTypes == null) {
-            t_2 loader = t_2.p(() -> loadEventTypes(vhpKey, vtmKey));
-            return loader.s(result -> setEventTypes((List) result));
+            Single loader = Single.fromCallable(() -> loadEventTypes(vhpKey, vtmKey));
+            return loader.map(result -> setEventTypes((List) result));
         }
 
-        return t_2.r(eventTypes);
+        return Single.just(eventTypes);
     }
 
     public static List loadEventTypes(String vhpKey, String vtmKey) throws IOException {
@@ -83,14 +83,14 @@ public class RoadEventsRepository {
     }
 
     // Reloads the road events right away and then every 10 seconds
-    public f_2 loadEventsPeriodically() {
+    public Flowable loadEventsPeriodically() {
         // The keys are captured once, when the stream is built. Every 10-second reload keeps using
         // them even if the stored phone or selected key changes later.
         final String vhpKey = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 
-        f_2 obs = f_2.U(0L, 10L, TimeUnit.SECONDS);
-        return obs.Y(tick -> loadEvents(vhpKey, vtmKey, (Long) tick))
+        Flowable obs = Flowable.interval(0L, 10L, TimeUnit.SECONDS);
+        return obs.map(tick -> loadEvents(vhpKey, vtmKey, (Long) tick))
                 .Y(list -> setEvents((List) list));
     }
 
@@ -147,12 +147,12 @@ public class RoadEventsRepository {
      * createRequest is read inside the lambda, so the request sent is whichever one is set at the
      * moment the lambda runs.
      */
-    public t_2 createRoadEventSingle() {
+    public Single createRoadEventSingle() {
         final String vhpKey = AuthManager.getInstance().getStoredPhone();
         final String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 
-        t_2 creator = t_2.p(() -> createRoadEvent(vhpKey, vtmKey));
-        return creator.s(result -> clearRequestOnSuccess((Boolean) result));
+        Single creator = Single.fromCallable(() -> createRoadEvent(vhpKey, vtmKey));
+        return creator.map(result -> clearRequestOnSuccess((Boolean) result));
     }
 
     /**

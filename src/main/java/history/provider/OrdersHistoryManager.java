@@ -27,9 +27,9 @@ import com.zenrenix.obsavan.utils.DateTimeHelper;
 
 import config.AuthManager;
 
-import dn.b_2;
-import dn.o_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -112,7 +112,7 @@ public class OrdersHistoryManager {
         return cache.getPhotoPath(viewHolder, item);
     }
 
-    public t_2 loadOrderItems(OrdersHistoryItem pathToHighresPhoto) {
+    public Single loadOrderItems(OrdersHistoryItem pathToHighresPhoto) {
         return cache.getCachedOrder(pathToHighresPhoto);
     }
 
@@ -176,7 +176,7 @@ public class OrdersHistoryManager {
         return sorter.formatTime(date);
     }
 
-    public t_2 removeItem(Object order) {
+    public Single removeItem(Object order) {
         return cache.isCached(order);
     }
 
@@ -184,8 +184,8 @@ public class OrdersHistoryManager {
         return sorter.formatCreatedOrderNumber(order);
     }
 
-    public b_2 observeOrders() {
-        return b_2.r(cache::clearDiskCache);
+    public Completable observeOrders() {
+        return Completable.fromAction(cache::clearDiskCache);
     }
 
     public void clearCache() {
@@ -226,11 +226,11 @@ public class OrdersHistoryManager {
     }
 
     /**
-     * Both guards throw IllegalArgumentException on the calling thread before t_2.p is reached.
+     * Both guards throw IllegalArgumentException on the calling thread before Single.p is reached.
      * One fires when the stored phone from AuthManager is null or empty, the other when no VTM key
      * is selected.
      */
-    public t_2 loadHistory(int offset, int limit, boolean includeVendor, String phone, String deviceId) {
+    public Single loadHistory(int offset, int limit, boolean includeVendor, String phone, String deviceId) {
         String storedPhone = AuthManager.getInstance().getStoredPhone();
         if (storedPhone == null || storedPhone.isEmpty()) {
             throw new IllegalArgumentException("auth token cannot be empty");
@@ -246,7 +246,7 @@ public class OrdersHistoryManager {
         int ordersCount = offset == 0 ? getDefaultCount() : offset;
         boolean disabled = !OrderFacade.getInstance().isOrderHistoryEnabled();
 
-        return t_2.p(() -> fetchOrdersHistoryPage(storedPhone, disabled, selectedVtmKey, ordersCount, limit, includeVendor, phone, deviceId))
+        return Single.fromCallable(() -> fetchOrdersHistoryPage(storedPhone, disabled, selectedVtmKey, ordersCount, limit, includeVendor, phone, deviceId))
                 .s(this::sortAndReturn);
     }
 
@@ -312,9 +312,9 @@ public class OrdersHistoryManager {
      * Otherwise the same response is returned. selectedItem must be non-null here, because the
      * feedback branch reads it rather than historyItem.
      */
-    public t_2 applyOrderState(OrderForStateResponse response, OrdersHistoryItem historyItem) {
+    public Single applyOrderState(OrderForStateResponse response, OrdersHistoryItem historyItem) {
         if (response == null) {
-            return t_2.r(new OrderForStateResponse());
+            return Single.just(new OrderForStateResponse());
         }
 
         // The item is flagged as loaded before any field is copied.
@@ -388,7 +388,7 @@ public class OrdersHistoryManager {
             historyItem.setOrderTrack(response.getOrderTrack());
         }
 
-        return t_2.r(response);
+        return Single.just(response);
     }
 
     public AddressBeforeCreating toAddressBefore(AddressAfterCreating adress) {
@@ -411,19 +411,19 @@ public class OrdersHistoryManager {
     }
 
     /**
-     * A null order or an id of zero or less is logged and answered with o_2.D().V(), and the
+     * A null order or an id of zero or less is logged and answered with Observable.D().V(), and the
      * loader is never called. Otherwise the stored phone is read now and the loader's deleteOrder
      * runs through fetchOrderDetails.
      */
-    public b_2 deleteOrder(OrdersHistoryItem order) {
+    public Completable deleteOrder(OrdersHistoryItem order) {
         if (order == null || order.getOrderId() <= 0) {
             ErrorLogger.getInstance().logError(OrdersHistoryManager.class, "Не удалось удалить заказ из истории, так как его нет");
-            return o_2.D().V();
+            return Observable.empty().V();
         }
 
         final String token = AuthManager.getInstance().getStoredPhone();
 
-        return b_2.r(() -> fetchOrderDetails(token, order));
+        return Completable.fromAction(() -> fetchOrderDetails(token, order));
     }
 
     public int getDefaultCount() {

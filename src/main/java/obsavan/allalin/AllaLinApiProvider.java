@@ -10,11 +10,11 @@ import com.zenrenix.obsavan.api.double_gis.AllaLinApiService;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public class AllaLinApiProvider {
 
-    public z_2.a_2 httpClientBuilder;
+    public OkHttpClient.Builder httpClientBuilder;
 
     public AllaLinApiProvider() {
         // Injection runs in the constructor, so httpClientBuilder is set or left null before any

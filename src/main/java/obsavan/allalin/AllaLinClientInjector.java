@@ -1,13 +1,13 @@
 package obsavan.allalin;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public abstract class AllaLinClientInjector {
 
     /**
      * Overwrites any builder already set; a null argument makes getApiService return null.
      */
-    public static void setHttpClient(AllaLinApiProvider allaLinApiProvider, z_2.a_2 httpClientBuilder) {
+    public static void setHttpClient(AllaLinApiProvider allaLinApiProvider, OkHttpClient.Builder httpClientBuilder) {
         allaLinApiProvider.httpClientBuilder = httpClientBuilder;
     }
 

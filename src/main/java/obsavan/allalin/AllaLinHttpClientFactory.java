@@ -8,7 +8,7 @@ import app.net.AuthInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
-import wp.z_2;
+import okhttp3.OkHttpClient;
 
 public class AllaLinHttpClientFactory extends ConnectionConfig {
 
@@ -19,8 +19,8 @@ public class AllaLinHttpClientFactory extends ConnectionConfig {
         return ObsavanApplication.instance().getResources().getInteger(R.integer.double_gis_connection_timeout);
     }
 
-    public z_2.a_2 createClientBuilder() {
-        return new z_2.a_2()
+    public OkHttpClient.Builder createClientBuilder() {
+        return new OkHttpClient.Builder()
                 .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
                 .J(true)
                 .a(new AuthInterceptor());

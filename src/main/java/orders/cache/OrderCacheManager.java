@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem;
 
-import dn.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import cache.DiskCache;
 import cache.CrewCache;
@@ -86,10 +86,10 @@ public class OrderCacheManager {
         crewCache.remove(object);
     }
 
-    public t_2 isCached(final Object object) {
+    public Single isCached(final Object object) {
         // A null object reports as cached without touching the disk.
-        if (object == null) return t_2.r(true);
-        return t_2.r(diskCache.contains(buildCacheKey(object)));
+        if (object == null) return Single.just(true);
+        return Single.r(diskCache.contains(buildCacheKey(object)));
     }
 
     @Nullable
@@ -118,8 +118,8 @@ public class OrderCacheManager {
         return (list != null && !list.isEmpty()) ? list : new ArrayList<>();
     }
 
-    public t_2 getCachedOrder(final OrdersHistoryItem item) {
-        return t_2.r(diskCache.readOrder(buildCacheKey(item)));
+    public Single getCachedOrder(final OrdersHistoryItem item) {
+        return Single.r(diskCache.readOrder(buildCacheKey(item)));
     }
 
     @NonNull

@@ -5,15 +5,15 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import co.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.zenrenix.obsavan.provider.saved_addresses_provider.models.HistoryAddress;
 
 import db.DatabaseHolder;
 
-import dn.b_2;
-import dn.o_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -34,27 +34,27 @@ public abstract class SavedAddressActions {
      */
     private static final int MAX_HISTORY_SIZE = 30;
 
-    public static t_2 clearAddressesSingle() {
-        return t_2
-                .r(Boolean.TRUE)
-                .E(a_2.c())
-                .v(a_2.b())
+    public static Single clearAddressesSingle() {
+        return Single
+                .just(Boolean.TRUE)
+                .E(Schedulers.c())
+                .v(Schedulers.io())
                 .s(result -> clearAddresses((Boolean) result));
     }
 
     /**
      * Rejects a null address or an empty title before any database work. The failure is returned
-     * as the IOException given to o_2.E, not thrown.
+     * as the IOException given to Observable.E, not thrown.
      */
     @NonNull
-    public static b_2 saveAddress(@Nullable HistoryAddress address) {
+    public static Completable saveAddress(@Nullable HistoryAddress address) {
         if (address == null) {
-            return o_2.E(new IOException("Address can't be null"))
+            return Observable.error(new IOException("Address can't be null"))
                     .V();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o_2.E(new IOException("Address title can't be empty"))
+            return Observable.error(new IOException("Address title can't be empty"))
                     .V();
         }
 
@@ -62,10 +62,10 @@ public abstract class SavedAddressActions {
         // up stored without a name.
         address.setName(null);
 
-        return t_2
+        return Single
                 .r(address)
-                .E(a_2.c())
-                .v(a_2.b())
+                .E(Schedulers.c())
+                .v(Schedulers.io())
                 .s(saveAddress -> updateAddressUsage(address, (HistoryAddress) saveAddress))
                 .q();
     }
@@ -138,17 +138,17 @@ public abstract class SavedAddressActions {
     }
 
     @NotNull
-    public static b_2 saveAddresses(List<HistoryAddress> addresses) {
+    public static Completable saveAddresses(List<HistoryAddress> addresses) {
         // An empty list is refused with the same message as a null one.
         if (addresses == null || addresses.isEmpty()) {
-            return o_2.E(new IOException("Address can't be null"))
+            return Observable.error(new IOException("Address can't be null"))
                     .V();
         }
 
-        return t_2
+        return Single
                 .r(addresses)
-                .E(a_2.c())
-                .v(a_2.b())
+                .E(Schedulers.c())
+                .v(Schedulers.io())
                 .s(saveAddresses2 -> replaceAllAddresses(addresses, (List<HistoryAddress>) saveAddresses2))
                 .q();
     }
@@ -322,21 +322,21 @@ public abstract class SavedAddressActions {
      * Same validation as saveAddress, but the name is kept and the entry is inserted rather than
      * updated.
      */
-    public static b_2 addHistoryAddress(HistoryAddress address) {
+    public static Completable addHistoryAddress(HistoryAddress address) {
         if (address == null) {
-            return o_2.E(new IOException("Address can't be null"))
+            return Observable.error(new IOException("Address can't be null"))
                     .V();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o_2.E(new IOException("Address title can't be empty"))
+            return Observable.error(new IOException("Address title can't be empty"))
                     .V();
         }
 
-        return t_2
+        return Single
                 .r(address)
-                .E(a_2.c())
-                .v(a_2.b())
+                .E(Schedulers.c())
+                .v(Schedulers.io())
                 .s(saveAddress -> addToHistory(address, (HistoryAddress) saveAddress))
                 .q();
     }
@@ -344,26 +344,26 @@ public abstract class SavedAddressActions {
     /**
      * A favorite also needs a non-empty name, checked after the title.
      */
-    public static b_2 addNamedFavorite(HistoryAddress address) {
+    public static Completable addNamedFavorite(HistoryAddress address) {
         if (address == null) {
-            return o_2.E(new IOException("Address can't be null"))
+            return Observable.error(new IOException("Address can't be null"))
                     .V();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o_2.E(new IOException("Address title can't be empty"))
+            return Observable.error(new IOException("Address title can't be empty"))
                     .V();
         }
 
         if (TextUtils.isEmpty(address.getName())) {
-            return o_2.E(new IOException("Address name can't be empty"))
+            return Observable.error(new IOException("Address name can't be empty"))
                     .V();
         }
 
-        return t_2
+        return Single
                 .r(address)
-                .E(a_2.c())
-                .v(a_2.b())
+                .E(Schedulers.c())
+                .v(Schedulers.io())
                 .s(saveAddress -> addFavorite(address, (HistoryAddress) saveAddress))
                 .q();
     }
@@ -379,26 +379,26 @@ public abstract class SavedAddressActions {
     /**
      * oldAddressId may be null, in which case no row is deleted before the update.
      */
-    public static b_2 updateFavoriteAddress(HistoryAddress address, Integer oldAddressId) {
+    public static Completable updateFavoriteAddress(HistoryAddress address, Integer oldAddressId) {
         if (address == null) {
-            return o_2.E(new IOException("Address can't be null"))
+            return Observable.error(new IOException("Address can't be null"))
                     .V();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
-            return o_2.E(new IOException("Address title can't be empty"))
+            return Observable.error(new IOException("Address title can't be empty"))
                     .V();
         }
 
         if (TextUtils.isEmpty(address.getName())) {
-            return o_2.E(new IOException("Address name can't be empty"))
+            return Observable.error(new IOException("Address name can't be empty"))
                     .V();
         }
 
-        return t_2
+        return Single
                 .r(address)
-                .E(a_2.c())
-                .v(a_2.b())
+                .E(Schedulers.c())
+                .v(Schedulers.io())
                 .s(saveAddress -> updateFavorite(address, oldAddressId, (HistoryAddress) saveAddress))
                 .q();
     }

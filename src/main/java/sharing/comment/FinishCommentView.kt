@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
-import order.BaseOrderView
+import injection.BaseOrderView
 import app.map.descriptor.ButtonStyle
 
 class FinishCommentView(

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.BaseAdapter
+import adapters.BaseAdapter
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.auth_provider.models.UserAgreement
 import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyActivity

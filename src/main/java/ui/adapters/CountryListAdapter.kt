@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.BaseAdapter
+import adapters.BaseAdapter
 import com.zenrenix.obsavan.R
 import countries.Country
 
@@ -47,7 +47,7 @@ class CountryListAdapter : BaseAdapter<CountryListAdapter.CountryViewHolder>() {
          this.title.setText(model.title)
          this.code.setText(model.code)
          // The position is the one passed at bind time.
-         bindItemClick(this.root, position)
+         onItemClick(this.root, position)
       }
    }
 }

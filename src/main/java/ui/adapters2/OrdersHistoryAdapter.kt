@@ -1,6 +1,6 @@
 package ui.adapters2
 
-import adapter.BaseAdapter
+import adapters.BaseAdapter
 import android.content.Context
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -56,7 +56,7 @@ class OrdersHistoryAdapter : BaseAdapter() {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().getInjector().getComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectOrdersHistoryAdapter(this)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -101,7 +101,7 @@ class OrdersHistoryAdapter : BaseAdapter() {
                 bindHeader(item)
                 bindStatus(item)
                 bindDeparture(item)
-                bindItemClick(clickableView, position)
+                onItemClick(clickableView, position)
             }
         }
 

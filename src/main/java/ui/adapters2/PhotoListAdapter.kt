@@ -1,6 +1,6 @@
 package ui.adapters2
 
-import adapter.BaseAdapter
+import adapters.BaseAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -69,7 +69,7 @@ class PhotoListAdapter : BaseAdapter() {
                 titleView.text = fileName
                 // Removal is not offered here, so the remove icon is always hidden.
                 removeImageView.visibility = View.GONE
-                bindItemClick(rootView, adapterPosition)
+                onItemClick(rootView, adapterPosition)
                 val context = ObsavanApplication.getAppContext()
                 // Available photos use the link colour. Unavailable ones use the history header
                 // colour.

@@ -1,6 +1,6 @@
 package ui.adapters2
 
-import adapter.BaseAdapter
+import adapters.BaseAdapter
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View

@@ -44,7 +44,7 @@ class CrewInfoAdapter(private val context: Context?) : BaseAdapter<CrewInfoAdapt
                 setWhiteBackground(true)
                 setAvailableCrew(crewInfo)
                 showAlert()
-                setupItemClick(root, position)
+                onItemClick(root, position)
             }
 
             // Rows are recycled, so both branches set every flag, the padding and the background,
@@ -68,7 +68,7 @@ class CrewInfoAdapter(private val context: Context?) : BaseAdapter<CrewInfoAdapt
                 isFocusable = true
                 // Qualified so the adapter's setupItemClick is called, not one resolved on the
                 // view receiver.
-                this@CrewInfoAdapter.setupItemClick(root, position)
+                this@CrewInfoAdapter.onItemClick(root, position)
 
                 // Without a context the padding falls back to zero
                 val resources = this@CrewInfoAdapter.context?.resources

@@ -1,7 +1,7 @@
 package ui.crews
 
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m0_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import app.bundle.select.BundleSelectFragment
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo
 import images.ImageLoadHandle
@@ -10,7 +10,7 @@ class CrewPagerAdapter(val titles: List<CharSequence>,
                        private val fragments: HashMap<Int, BundleSelectFragment>,
                        fragmentManager: FragmentManager)
     // behavior 1: only the current fragment is resumed
-    : m0_2(fragmentManager, 1) {
+    : FragmentStatePagerAdapter(fragmentManager, 1) {
     override fun d() = fragments.size
 
     override fun f(position: Int) = titles[position]

@@ -51,7 +51,7 @@ class CrewTypeAdapter(private val context: Context?) : BaseAdapter<CrewTypeAdapt
                         selectedId  -> R.drawable.layout_sp_crew_type_background_selected
                         else        -> R.drawable.layout_sp_crew_type_background_unselected })
 
-            setupItemClick(root, position)
+            onItemClick(root, position)
         }
     }
 }

@@ -2,7 +2,7 @@ package ui.pager
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.j0_2
+import androidx.fragment.app.FragmentPagerAdapter
 import com.zenrenix.obsavan.ui.guides.GuidesView
 import slides.GuideSlideFragment
 
@@ -10,7 +10,7 @@ internal class GuidePagerAdapter(loader: GuidesView.GuideSlideBinder,
                                  manager: FragmentManager,
                                  private val count: Int)
     // behavior 1: only the current fragment is resumed
-    : j0_2(manager, 1) {
+    : FragmentPagerAdapter(manager, 1) {
     /**
      * Set on GuideSlideFragment itself, before any page is created.
      */

@@ -85,7 +85,7 @@ public interface NewAddressesView {
      * condition is a Function0<Boolean> supplier. onPositionChanged and onPositionSelected receive
      * Integer positions, and onAddressSelected receives the chosen NewAddress.
      */
-    void showAddressPager(int position, Function0<Boolean> condition, List<? extends NewAddress> addresses, String title, ViewPager.j_2 pageListener, Function1<? super Integer, Unit> onPositionChanged, Function1<? super NewAddress, Unit> onAddressSelected, Function1<? super Integer, Unit> onPositionSelected, AbstractAddressMap.OrderMapListener orderMapListener, AddressCreatedListener addressCreatedListener);
+    void showAddressPager(int position, Function0<Boolean> condition, List<? extends NewAddress> addresses, String title, ViewPager.OnPageChangeListener pageListener, Function1<? super Integer, Unit> onPositionChanged, Function1<? super NewAddress, Unit> onAddressSelected, Function1<? super Integer, Unit> onPositionSelected, AbstractAddressMap.OrderMapListener orderMapListener, AddressCreatedListener addressCreatedListener);
 
     void showAddresses(NewAddressContainer container, boolean editable);
 

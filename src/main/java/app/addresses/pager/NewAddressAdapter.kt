@@ -22,9 +22,9 @@ import com.zenrenix.obsavan.provider.new_addresses.models.NewAddress.NewAddressS
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.TextHelper
 
-import t1.b_2
+import androidx.core.content.ContextCompat
 
-import vl.BaseAdapter
+import adapters.BaseAdapter
 
 class NewAddressAdapter(
     private val context: Context?,
@@ -118,7 +118,7 @@ class NewAddressAdapter(
                             // resource.
                             val drawable = it.background.mutate()
                             tintDrawable(drawable, R.color.new_address_checking_state)
-                            it.setTextColor(b_2.getColor(context, R.color.new_address_dot_checking_state))
+                            it.setTextColor(ContextCompat.getColor(context, R.color.new_address_dot_checking_state))
                         }
                         dotView?.let {
                             // Same as above: the dot background is mutated before tinting so the
@@ -133,7 +133,7 @@ class NewAddressAdapter(
                             it.text = stateLabel(item)
                             val drawable = it.background.mutate()
                             tintDrawable(drawable, R.color.new_address_canceled_state)
-                            it.setTextColor(b_2.getColor(context, R.color.new_address_dot_canceled_state))
+                            it.setTextColor(ContextCompat.getColor(context, R.color.new_address_dot_canceled_state))
                         }
                         dotView?.let {
                             val drawable = it.background.mutate()
@@ -146,7 +146,7 @@ class NewAddressAdapter(
                             it.text = stateLabel(item)
                             val drawable = it.background.mutate()
                             tintDrawable(drawable, R.color.new_address_success_state)
-                            it.setTextColor(b_2.getColor(context, R.color.new_address_dot_success_state))
+                            it.setTextColor(ContextCompat.getColor(context, R.color.new_address_dot_success_state))
                         }
                         dotView?.let {
                             val drawable = it.background.mutate()
@@ -167,19 +167,19 @@ class NewAddressAdapter(
             when (drawable) {
                 is ShapeDrawable -> {
                     context?.let {
-                        drawable.paint.color = b_2.getColor(context, colorResId)
+                        drawable.paint.color = ContextCompat.getColor(context, colorResId)
                     }
                 }
 
                 is GradientDrawable -> {
                     context?.let {
-                        drawable.setColor(b_2.getColor(context, colorResId))
+                        drawable.setColor(ContextCompat.getColor(context, colorResId))
                     }
                 }
 
                 is ColorDrawable -> {
                     context?.let {
-                        drawable.color = b_2.getColor(context, colorResId)
+                        drawable.color = ContextCompat.getColor(context, colorResId)
                     }
                 }
 

@@ -205,7 +205,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().getComponentManager().getAppComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectNewAddressMapView(this)
     }
 
     fun resetPin() {

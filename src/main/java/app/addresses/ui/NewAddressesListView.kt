@@ -124,7 +124,7 @@ class NewAddressesListView : BaseCustomView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().component().viewComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectNewAddressesListView(this)
     }
 
     private fun setAddressesHeader(container: NewAddressContainer?) {

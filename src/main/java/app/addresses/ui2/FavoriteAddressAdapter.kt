@@ -87,7 +87,7 @@ class FavoriteAddressAdapter(private val context: Context) : BaseAdapter<Favorit
                     deleteListener?.onDelete(position)
                 }
 
-                dispatchItemClick(itemView_, position)
+                onItemClick(itemView_, position)
             }
 
         }

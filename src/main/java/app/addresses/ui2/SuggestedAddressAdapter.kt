@@ -59,7 +59,7 @@ class SuggestedAddressAdapter : BaseAdapter<SuggestedAddressAdapter.SuggestedVie
             addressView.setSuggestedDisplayingAddress(displayingAddress)
             addressView.setDisplayingType(PointType.SUGGESTED)
 
-            dispatchItemClick(addressView, position)
+            onItemClick(addressView, position)
         }
 
         fun recycle() {

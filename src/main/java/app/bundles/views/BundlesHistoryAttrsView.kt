@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.dialogs4.AttrListDialog
 import app.dialogs4.DateTimePickerDialog
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 import app.ui.RequirementsAdapter2
 import app.ui.base.BaseCustomView
 import com.zenrenix.obsavan.R
@@ -69,7 +69,7 @@ class BundlesHistoryAttrsView(context: Context) : BaseCustomView(context), AttrL
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBundlesHistoryAttrsView(this)
     }
 
     /**

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.transition.TransitionManager
-import androidx.transition.b_2
+import androidx.transition.AutoTransition
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.zenrenix.obsavan.R
@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo
 import com.zenrenix.obsavan.utils.DateTimeHelper
 import com.zenrenix.obsavan.view.view.SmoothScrollableViewPager
-import gn.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import injection.BaseOrderView
 import app.bundle.select.BundleSelectFragment
 import app.ordertime.OrderTimeManager
@@ -44,7 +44,7 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
     private var availableTitle: TextView? = null
     private var busyTitle: TextView? = null
     private var workTimeView: TextView? = null
-    private var disposables: a_2? = null
+    private var disposables: CompositeDisposable? = null
     private var crewsByTab: HashMap<Int, List<CrewInfo>>? = null
 
     init {
@@ -64,7 +64,7 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
         // public method such as updateWorkTime can be called.
         injectDependencies()
 
-        disposables = a_2()
+        disposables = CompositeDisposable()
         // findViews searches this view's children, so the inflated layout must be added first.
         addView(view)
         findViews()
@@ -82,7 +82,7 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.getViewComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBundleSelectView(this)
     }
 
     /**
@@ -127,7 +127,7 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
      */
     private fun setPageChange(position: Int) {
         // Animates the style changes below within root_view.
-        TransitionManager.beginDelayedTransition(findViewById(R.id.root_view), b_2())
+        TransitionManager.beginDelayedTransition(findViewById(R.id.root_view), AutoTransition())
         when (position) {
             0 -> {
                 availableTitle?.run {

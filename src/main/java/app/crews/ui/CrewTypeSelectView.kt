@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType
-import gn.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import injection.BaseOrderView
 import ui.crews.CrewTypeAdapter
 
@@ -21,7 +21,7 @@ class CrewTypeSelectView(context: Context) : BaseOrderView(context) {
     private val adapter = CrewTypeAdapter(context)
     private var titleView: TextView? = null
     private var recyclerView: RecyclerView? = null
-    private var disposables: a_2? = null
+    private var disposables: CompositeDisposable? = null
     private var scrollListener: ScrollListener? = null
     var draraRex: ArrayList<CrewType> = ArrayList()
     /**
@@ -49,7 +49,7 @@ class CrewTypeSelectView(context: Context) : BaseOrderView(context) {
 
     private fun setupRecycler() {
         titleView?.text = context.getText(R.string.sp_transport_detail_crew_type_hint)
-        disposables = a_2()
+        disposables = CompositeDisposable()
         // disposables was assigned on the line above, so it is non-null here.
         adapter.setClickHandler(disposables!!)
         // click listener for adapter

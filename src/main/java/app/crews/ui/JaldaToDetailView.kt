@@ -16,7 +16,7 @@ import app.dialogs.StateTextResolver
 import app.disposables.DisposableContainer
 import app.order.OrderFacade
 import app.ordertime.OrderTimeManager
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 import app.viewutil.ViewUtils
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
@@ -102,7 +102,7 @@ class JaldaToDetailView(context: Context) :
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.appComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectJaldaToDetailView(this)
     }
 
     private fun setupScrollState() {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingModel
 import app.dralarix.ui.ParkingAdapter
-import views.BaseOrderView
+import injection.BaseOrderView
 
 /**
  * Shows a message in place of the list when there are no parkings.

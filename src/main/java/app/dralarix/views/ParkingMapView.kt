@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.zenrenix.obsavan.R
-import views.BaseOrderView
+import injection.BaseOrderView
 
 /**
  * Overlay for picking a parking. Confirm is enabled by showTitle and disabled by disableConfirm.

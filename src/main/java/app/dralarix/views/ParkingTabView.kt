@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.map.descriptor.ButtonStyle
 import app.orders2.OrderInfo
 import app.orders2.SharingSession
-import app.views.BaseOrderView
+import injection.BaseOrderView
 import com.google.android.material.tabs.TabLayout
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingModel

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_order_state_request.Feedback
-import recycler.BaseAdapter
+import adapters.BaseAdapter
 
 /**
  * Lists feedback photos by file name only. The row's image view is hidden on every bound row.
@@ -66,7 +66,7 @@ class FeedbackPhotosAdapter : BaseAdapter<FeedbackPhotosAdapter.PhotoHolder>() {
             if (name != null && name.isNotEmpty()) {
                 titleView.text = name
                 imageView.visibility = View.GONE
-                bindItemClick(rootView, pos)
+                onItemClick(rootView, pos)
 
                 val app = ObsavanApplication.instance()
 

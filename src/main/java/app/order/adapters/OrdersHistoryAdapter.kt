@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.view.view.OrdersHistoryAddressView
-import recycler.BaseAdapter
+import adapters.BaseAdapter
 
 /**
  * Adapter for order history rows built as OrdersHistoryAddressView. items starts null, so the
@@ -53,7 +53,7 @@ class OrdersHistoryAdapter : BaseAdapter<OrdersHistoryAdapter.AddressHolder>() {
             addressView.setOrdersHistoryItem(item)
             addressView.setDisplayType(OrdersHistoryAddressView.DisplayType.LIST)
             addressView.showAlert()
-            bindItemClick(addressView, pos)
+            onItemClick(addressView, pos)
         }
     }
 }

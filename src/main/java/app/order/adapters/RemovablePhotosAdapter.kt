@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.utils.BitmapUtils
-import recycler.BaseAdapter
+import adapters.BaseAdapter
 
 /**
  * Each photo is a pair: first is the title shown, second is the key matched against selected and

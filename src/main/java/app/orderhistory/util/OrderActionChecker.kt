@@ -5,7 +5,7 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement
 import app.payment.PaymentManager
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 import app.drararex.DraraRexManager
 import clientinfo.ClientInfoManager
 import feedback.FeedbackHelper

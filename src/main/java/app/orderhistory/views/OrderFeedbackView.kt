@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.order.OrderFacade
 import app.order.adapters.RemovablePhotosAdapter
 import app.payment.PaymentManager
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 import app.drararex.DraraRexManager
 import app.ui.base.BaseCustomView
 import com.zenrenix.obsavan.R

@@ -46,6 +46,8 @@ import java.text.DecimalFormat
 import java.util.Locale
 import java.util.regex.Pattern
 import kotlin.math.max
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
 
 /**
  * Tip entry and payment-option picker. selectedPaymentItem.paymentId is "" when nothing is chosen,
@@ -278,7 +280,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             return
         }
         sberPayOption!!.setTitle(R.string.add_sber_pay)
-        val sberDrawable = h.a_2.b(this.context, R.drawable.ic_sberpay_logo_04)
+        val sberDrawable = AppCompatResources.b(this.context, R.drawable.ic_sberpay_logo_04)
         if (enabled) {
             if (sberDrawable != null) {
                 // mutate() keeps the alpha change from reaching other users of the same drawable
@@ -317,7 +319,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             return
         }
         sbpOption!!.setTitle(R.string.add_sbp_pay)
-        val sbpDrawable = h.a_2.b(this.context, R.drawable.ic_sbp)
+        val sbpDrawable = AppCompatResources.b(this.context, R.drawable.ic_sbp)
         if (enabled) {
             if (sbpDrawable != null) {
                 val mutable = sbpDrawable.mutate()
@@ -695,9 +697,9 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             if (selected) BitmapUtils.getCheckIcon(
                 this.context,
                 R.drawable.icon_radio_button_active
-            ) else t1.b_2.getDrawable(this.context, R.drawable.icon_radio_button_active)
+            ) else ContextCompat.getDrawable(this.context, R.drawable.icon_radio_button_active)
         googlePayOption!!.setCheckIcon(checkDrawable)
-        val payDrawable = if (selected) t1.b_2.getDrawable(
+        val payDrawable = if (selected) ContextCompat.getDrawable(
             this.context,
             R.drawable.ic_google_pay_mark_800_gray
         ) else BitmapUtils.getTintedIconOnBackground(
@@ -720,14 +722,14 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             }
             val selected = selectedPaymentItem.paymentId == card.cardId
             if (card.isBrandVisa) {
-                val visaDrawable = if (selected) t1.b_2.getDrawable(
+                val visaDrawable = if (selected) ContextCompat.getDrawable(
                     this.context,
                     R.drawable.ic_visa
                 ) else BitmapUtils.getTintedIcon(context, R.drawable.ic_visa, R.color.icon_disabled_color)
                 optionView.setImage(visaDrawable, false, false)
             } else if (card.isBrandMasterCard) {
                 val masterDrawable =
-                    if (selected) t1.b_2.getDrawable(
+                    if (selected) ContextCompat.getDrawable(
                         this.context,
                         R.drawable.ic_mastercard
                     ) else BitmapUtils.getTintedIcon(
@@ -736,7 +738,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                     )
                 optionView.setImage(masterDrawable, false, false)
             } else if (card.isSberPayCard) {
-                val sber = if (selected) t1.b_2.getDrawable(
+                val sber = if (selected) ContextCompat.getDrawable(
                     this.context,
                     R.drawable.ic_sberpay_logo_04
                 ) else BitmapUtils.getTintedIcon(
@@ -745,7 +747,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                 )
                 optionView.setImage(sber, false, false)
             } else if (card.isSbp) {
-                val sbp = if (selected) t1.b_2.getDrawable(
+                val sbp = if (selected) ContextCompat.getDrawable(
                     this.context,
                     R.drawable.ic_sbp
                 ) else BitmapUtils.getTintedIcon(context, R.drawable.ic_sbp, R.color.icon_disabled_color)
@@ -768,7 +770,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                 if (selected) BitmapUtils.getCheckIcon(
                     this.context,
                     R.drawable.icon_radio_button_active
-                ) else t1.b_2.getDrawable(
+                ) else ContextCompat.getDrawable(
                     this.context,
                     R.drawable.icon_radio_button_inactive_empty
                 )

@@ -8,7 +8,7 @@ import android.view.ViewParent;
 
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 
-import g2.v0_2;
+import androidx.core.view.ViewCompat;
 
 public abstract class AnimatedBaseView extends KeyboardFrameLayout {
     public boolean needToUseAnimation;
@@ -90,7 +90,7 @@ public abstract class AnimatedBaseView extends KeyboardFrameLayout {
     public abstract void showAlert();
 
     public boolean isAttachedAndLaidOut() {
-        return v0_2.N(this);
+        return ViewCompat.isAttachedToWindow(this);
     }
 
     @Override

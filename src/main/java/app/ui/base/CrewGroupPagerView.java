@@ -23,6 +23,10 @@ import app.ui.CrewTypePagerAdapter;
 import logging.ErrorLogger;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.Disposable;
+import androidx.appcompat.app.AppCompatActivity;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Hosts a pager of crew-type pages. Swipe feedback (a vibration and an analytics event) fires
@@ -37,7 +41,7 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
     public CrewGroupListener listener;
     public boolean inPrizeChangeInfoState;
     public Vibrator vibrator;
-    public gn.b_2 disposable;
+    public Disposable disposable;
     public boolean swipeAllowed = true;
 
     public CrewGroupPagerView(Context context, AttributeSet attrs) { super(context, attrs);}
@@ -60,15 +64,15 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
 
     public void initAdapter() {
         // For any other context, pagerAdapter stays null and the pager gets no adapter.
-        if (getContext() instanceof g.b_2) {
-            FragmentActivity baseActivity = (g.b_2) getContext();
+        if (getContext() instanceof AppCompatActivity) {
+            FragmentActivity baseActivity = (AppCompatActivity) getContext();
             pagerAdapter = new CrewTypePagerAdapter(baseActivity.getSupportFragmentManager());
             pagerAdapter.setListener(listener);
         }
     }
 
     public void initPageListener() {
-        ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void O6(int i) {
                 // currentPage is recorded on every call, even while swipe feedback is suppressed.
@@ -175,9 +179,9 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
 
     // Swipe feedback is suppressed until the timer re-enables it
     public final void scheduleSwipeTimeout() {
-        disposable = dn.b_2.F(500, TimeUnit.MILLISECONDS)
-                .E(co.a_2.b())
-                .v(co.a_2.b())
+        disposable = Completable.timer(500, TimeUnit.MILLISECONDS)
+                .E(Schedulers.io())
+                .v(Schedulers.io())
                 .C(this::allowSwipe, ErrorLogger.getInstance()::logError);
     }
 

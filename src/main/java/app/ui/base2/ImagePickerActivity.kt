@@ -38,7 +38,7 @@ abstract class ImagePickerActivity : BaseMenuActivity() {
     }
 
     private fun Boolean.getPickerTitle(): String {
-        val context = ObsavanApplication.getContext()
+        val context = ObsavanApplication.context
         return if (this) {
             context.getString(R.string.image_picker_single_selection_title)
         } else {

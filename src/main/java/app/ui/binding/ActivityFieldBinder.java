@@ -5,7 +5,7 @@ import app.canceling.CancelingRepository;
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
 import app.push2.PushMessageHandler;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.vtm.selection.VtmCityManager;
 import app.ordertime.OrderTimeManager;
 import clientinfo.ClientInfoManager;

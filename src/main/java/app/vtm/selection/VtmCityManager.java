@@ -14,11 +14,11 @@ import app.network2.ApiClient;
 import app.preferences.AppPreferences;
 import company.cache.TaxiCompanyRepository;
 import config.AuthManager;
-import dn.j_2;
-import dn.o_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
-import eo.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,11 +34,12 @@ import storage.VtmGroupCache;
 import storage.VtmGroupLoader;
 import storage.VtmGroupRepository;
 import storage.VtmPreferences;
+import io.reactivex.rxjava3.core.Completable;
 
 public class VtmCityManager {
     public static VtmCityManager instance;
 
-    public final b_2 bus = b_2.s0();
+    public final PublishSubject bus = PublishSubject.create();
 
     public VtmGroupInfo vtmGroup;
 
@@ -154,15 +155,15 @@ public class VtmCityManager {
         return cities.size() > 1;
     }
 
-    public t_2 loadVtmGroup() {
+    public Single loadVtmGroup() {
         // The loading flag lives in ApiClient's alternate-URL setting and is set before the
         // supplier is built. The offline variant leaves it unchanged.
         VtmCityManager.this.setLoadingEnabled(true);
-        return t_2.p(VtmCityManager::trueSupplier);
+        return Single.fromCallable(VtmCityManager::trueSupplier);
     }
 
-    public t_2 loadVtmGroupOffline() {
-        return t_2.p(VtmCityManager::falseSupplier);
+    public Single loadVtmGroupOffline() {
+        return Single.fromCallable(VtmCityManager::falseSupplier);
     }
 
     public static Boolean trueSupplier() {
@@ -458,7 +459,7 @@ public class VtmCityManager {
                     if (vtm.equals(targetVtm)) {
                         vtm.setSelected(true);
                         VtmPreferences.saveVtm(vtm);
-                        bus.b(vtm);
+                        bus.onNext(vtm);
                     } else {
                         vtm.setSelected(false);
                     }
@@ -477,7 +478,7 @@ public class VtmCityManager {
                     if (vtm.equals(targetVtm)) {
                         vtm.setSelected(true);
                         VtmPreferences.persistVtm(vtm);
-                        bus.b(vtm);
+                        bus.onNext(vtm);
                     } else {
                         vtm.setSelected(false);
                     }
@@ -500,7 +501,7 @@ public class VtmCityManager {
         return "";
     }
 
-    public b_2 getEventBus() {
+    public PublishSubject getEventBus() {
         return bus;
     }
 
@@ -875,13 +876,13 @@ public class VtmCityManager {
         return duplicateCount > 1;
     }
 
-    public dn.b_2 requestVtmGroup(boolean force) {
+    public Completable requestVtmGroup(boolean force) {
         // Without force, an already held group short-circuits and VtmGroupLoader.load is not
         // called.
         if (!force && vtmGroup != null) {
-            return o_2.D().V();
+            return Observable.empty().V();
         }
-        return j_2.n(VtmGroupLoader::load).g(this::applyVtmGroupInfo)
+        return Maybe.n(VtmGroupLoader::load).g(this::applyVtmGroupInfo)
                 .v(this::fallbackToCachedGroup)
                 .r(this::storeVtmGroup)
                 .r(this::checkLastProgramKey).o();

@@ -31,6 +31,18 @@ class ObsavanApplication : BaseApplication() {
 
         @JvmStatic
         fun instance(): Context = getApplication()
+
+        @JvmStatic
+        fun getInstance(): ObsavanApplication = application
+
+        @JvmStatic
+        fun getAppContext(): Context = application
+
+        @JvmStatic
+        fun requireApplication(): ObsavanApplication = application
+
+        val context: Context
+            get() = application
     }
 
     /**

@@ -9,7 +9,7 @@ import android.location.LocationManager;
 
 import com.zenrenix.obsavan.ObsavanApplication;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Tracks whether the GPS provider is on and passes provider-change broadcasts to one listener.
@@ -35,9 +35,9 @@ public class GpsStateChangeReceiver extends BroadcastReceiver {
      * this counts as denied.
      */
     public final boolean hasLocationPermissions(Context context) {
-        boolean isFineLocationAllowed = b_2.checkSelfPermission(
+        boolean isFineLocationAllowed = ContextCompat.checkSelfPermission(
                 context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean isCoarseLocationAllowed = b_2.checkSelfPermission(
+        boolean isCoarseLocationAllowed = ContextCompat.checkSelfPermission(
                 context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         return isFineLocationAllowed && isCoarseLocationAllowed;

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.zenrenix.obsavan.ObsavanApplication;
+import androidx.core.content.ContextCompat;
 
 public abstract class BiometricUtils {
 
@@ -14,7 +15,7 @@ public abstract class BiometricUtils {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
-                    && t1.b_2.checkSelfPermission(context, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED;
+                    && ContextCompat.checkSelfPermission(context, Manifest.permission.USE_BIOMETRIC) == PackageManager.PERMISSION_GRANTED;
         } else {
             return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT);
         }

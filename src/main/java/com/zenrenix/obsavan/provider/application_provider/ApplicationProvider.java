@@ -16,7 +16,7 @@ import app.payment.PaymentManager;
 import app.polls.PollStore;
 import preferences.AppPreferences;
 import app.push2.PushMessageHandler;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.settings.AppPrefs;
 import app.settings.PushTokenRequests;
 import app.settings.SettingsReader;
@@ -70,6 +70,16 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.processors.BehaviorProcessor;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import com.bumptech.glide.Glide;
+import io.reactivex.rxjava3.core.SingleSource;
 
 /**
  * Holds the login and online flags and mirrors each change into its observable field. Runs the
@@ -78,18 +88,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ApplicationProvider {
 
     public static ApplicationProvider instance;
-    public final gn.a_2 disposables = new gn.a_2();
-    public final eo.a_2 authErrorSubject = eo.a_2.s0();
-    public final eo.a_2 vtmSubject = eo.a_2.s0();
-    public final eo.a_2 sessionSubject = eo.a_2.s0();
-    public final eo.a_2 paymentSubject = eo.a_2.s0();
-    public final eo.a_2 loggedInSubject = eo.a_2.t0(false);
-    public final eo.a_2 onlineSubject = eo.a_2.t0(false);
-    public final bo.a_2 statusSubject = bo.a_2.C0();
+    public final CompositeDisposable disposables = new CompositeDisposable();
+    public final BehaviorSubject authErrorSubject = BehaviorSubject.create();
+    public final BehaviorSubject vtmSubject = BehaviorSubject.create();
+    public final BehaviorSubject sessionSubject = BehaviorSubject.create();
+    public final BehaviorSubject paymentSubject = BehaviorSubject.create();
+    public final BehaviorSubject loggedInSubject = BehaviorSubject.createDefault(false);
+    public final BehaviorSubject onlineSubject = BehaviorSubject.createDefault(false);
+    public final BehaviorProcessor statusSubject = BehaviorProcessor.create();
     public final AtomicInteger requestCounter = new AtomicInteger();
     public final VersionInfo versionInfo;
     public final UUID sessionId = UUID.randomUUID();
-    public gn.b_2 loadDisposable;
+    public Disposable loadDisposable;
     public boolean loggedIn = false;
     public boolean online = false;
     public boolean checked;
@@ -116,27 +126,27 @@ public class ApplicationProvider {
         return instance;
     }
 
-    public eo.a_2 getAuthErrorSubject() {
+    public BehaviorSubject getAuthErrorSubject() {
         return authErrorSubject;
     }
 
-    public eo.a_2 getVtmSubject() {
+    public BehaviorSubject getVtmSubject() {
         return vtmSubject;
     }
 
-    public eo.a_2 getSessionSubject() {
+    public BehaviorSubject getSessionSubject() {
         return sessionSubject;
     }
 
-    public eo.a_2 getLoggedInSubject() {
+    public BehaviorSubject getLoggedInSubject() {
         return loggedInSubject;
     }
 
-    public eo.a_2 getOnlineSubject() {
+    public BehaviorSubject getOnlineSubject() {
         return onlineSubject;
     }
 
-    public bo.a_2 getDateSubject() {
+    public BehaviorProcessor getDateSubject() {
         return statusSubject;
     }
 
@@ -222,7 +232,7 @@ public class ApplicationProvider {
      */
     public final void setLoggedIn(boolean loggedIn) {
         this.loggedIn = loggedIn;
-        loggedInSubject.b(loggedIn);
+        loggedInSubject.onNext(loggedIn);
     }
 
     /**
@@ -230,7 +240,7 @@ public class ApplicationProvider {
      */
     public final void setOnline(boolean online) {
         this.online = online;
-        onlineSubject.b(online);
+        onlineSubject.onNext(online);
     }
 
     public boolean isLoggedIn() {
@@ -479,7 +489,7 @@ public class ApplicationProvider {
         resetAllCaches();
     }
 
-    public dn.t_2 fetchOrderStatus(long clientId, long orderId, double latitude, double longitude) {
+    public Single fetchOrderStatus(long clientId, long orderId, double latitude, double longitude) {
         // A client id of 0 is rejected before anything is built.
         if (clientId == 0) {
             throw new IllegalArgumentException("client id error");
@@ -489,11 +499,11 @@ public class ApplicationProvider {
         JsonObject locationJson = buildLocationJson(clientId, orderId, latitude, longitude);
         String storedPhone = AuthManager.getInstance()
                 .getStoredPhone();
-        return dn.t_2.p(() -> requestOrderStatus(locationJson, storedPhone));
+        return Single.fromCallable(() -> requestOrderStatus(locationJson, storedPhone));
     }
 
-    public dn.t_2 updateSettings(boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
-        return dn.t_2.p(() -> PushTokenRequests.sendSettings(firstFlag, secondFlag, thirdFlag));
+    public Single updateSettings(boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+        return Single.fromCallable(() -> PushTokenRequests.sendSettings(firstFlag, secondFlag, thirdFlag));
     }
 
     /**
@@ -622,20 +632,20 @@ public class ApplicationProvider {
 
         // All six loads are combined, and a failure in any of them goes to handleLoadError. Map
         // tiles are prepared at 512 by 512 for the provider from getMapProvider.
-        gn.b_2 loadingDisposable = dn.b_2.u(loadRequirements(info), loadCustomization(info), loadTaxiCompany(info), loadInitialData(info), loadLanguage(), new CacheableTileProvider(getMapProvider(), 512, 512).prepareTiles())
+        Disposable loadingDisposable = Completable.mergeArray(loadRequirements(info), loadCustomization(info), loadTaxiCompany(info), loadInitialData(info), loadLanguage(), new CacheableTileProvider(getMapProvider(), 512, 512).prepareTiles())
                 .C(() -> {
                 }, e -> handleLoadError(e));
-        disposables.b(loadingDisposable);
+        disposables.add(loadingDisposable);
 
         disposables.b(OrderTimeManager.getInstance()
                 .observeServerDate()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(date -> onDateLoaded((Date) date), error -> onInitError((Throwable) error)));
 
         disposables.b(NewsManager.getInstance()
                 .loadRemoteNews()
-                .E(co.a_2.b())
+                .E(Schedulers.io())
                 .C(list -> onListLoaded((List) list), e -> ErrorLogger.getInstance()
                         .logError((Throwable) e)));
     }
@@ -643,24 +653,24 @@ public class ApplicationProvider {
     public void clearImageCache() {
         // Stored in loadDisposable, so resetAllCaches can dispose it. When it completes it
         // disposes itself.
-        dn.b_2 clearTask = dn.b_2.r(() -> clearGlideCache())
-                .v(co.a_2.b())
-                .E(co.a_2.b());
-        loadDisposable = clearTask.C(() -> disposeLoadTask(), e -> ErrorLogger.getInstance()
+        Completable clearTask = Completable.fromAction(() -> clearGlideCache())
+                .v(Schedulers.io())
+                .E(Schedulers.io());
+        loadDisposable = clearTask.subscribe(() -> disposeLoadTask(), e -> ErrorLogger.getInstance()
                 .logError(e));
     }
 
     public final void disposeLoadTask() {
-        gn.b_2 disposable = loadDisposable;
+        Disposable disposable = loadDisposable;
         if (disposable != null) {
-            disposable.d();
+            disposable.dispose();
         }
     }
 
     public final void disposeLoadTaskIfActive() {
-        gn.b_2 disposable = loadDisposable;
-        if (disposable != null && !disposable.i()) {
-            loadDisposable.d();
+        Disposable disposable = loadDisposable;
+        if (disposable != null && !disposable.isDisposed()) {
+            loadDisposable.dispose();
         }
     }
 
@@ -686,33 +696,33 @@ public class ApplicationProvider {
      * background, the app is marked online and logged in at once, and the result completes
      * immediately.
      */
-    public final dn.b_2 loadInitialData(VtmInfo info) {
-        eo.a_2 subject = eo.a_2.s0();
+    public final Completable loadInitialData(VtmInfo info) {
+        BehaviorSubject subject = BehaviorSubject.create();
         if (AuthManager.getInstance()
                 .hasStoredPhone()) {
             disposables.b(AuthManager.getInstance()
                     .loadStatus()
-                    .E(co.a_2.b())
+                    .E(Schedulers.io())
                     .m(isLoggedIn -> completeIfFalse(subject, (Boolean) isLoggedIn))
                     .g(isLoggedIn -> loadVtmData(subject, info, (Boolean) isLoggedIn))
                     .x(res -> {
                     }, e -> handleAuthError(subject, (Throwable) e)));
         } else {
-            disposables.b(loadDraraRex(info).C(() -> {
+            disposables.b(loadDraraRex(info).subscribe(() -> {
             }, e -> ErrorLogger.getInstance()
                     .logError(e)));
             setOnline(true);
             setLoggedIn(true);
             subject.onComplete();
         }
-        return subject.V();
+        return subject.ignoreElements();
     }
 
     /**
      * Completes the subject only for false, and returns the result unchanged so the chain can act
      * on true.
      */
-    public static boolean completeIfFalse(eo.a_2 subject, Boolean result) {
+    public static boolean completeIfFalse(BehaviorSubject subject, Boolean result) {
         if (!result) {
             subject.onComplete();
         }
@@ -723,7 +733,7 @@ public class ApplicationProvider {
      * The error always reaches the given subject and is always logged. authErrorSubject receives
      * it only for AccountBlockedException.
      */
-    public final void handleAuthError(eo.a_2 subject, Throwable e) {
+    public final void handleAuthError(BehaviorSubject subject, Throwable e) {
         subject.onError(e);
         if (e instanceof AuthCooldownHelper.AccountBlockedException) {
             authErrorSubject.onError(e);
@@ -739,61 +749,61 @@ public class ApplicationProvider {
      * initialSubject completes once the clients, orders, special-transport and settings loads have
      * all finished. The long chain below finishes the login through onLoginComplete.
      */
-    public final void loadVtmData(eo.a_2 initialSubject, VtmInfo info, Boolean loggedIn) {
-        dn.b_2 clientsLoad = ClientInfoManager.getInstance()
+    public final void loadVtmData(BehaviorSubject initialSubject, VtmInfo info, Boolean loggedIn) {
+        Completable clientsLoad = ClientInfoManager.getInstance()
                 .loadClientsAsync()
-                .q();
-        dn.b_2 ordersLoad = OrderFacade.getInstance()
+                .ignoreElement();
+        Completable ordersLoad = OrderFacade.getInstance()
                 .loadOrderList(false);
-        dn.b_2 specialLoad = loadJaldaTo();
-        dn.b_2 allLoads = dn.b_2.u(clientsLoad, ordersLoad, specialLoad, loadAppSettings());
+        Completable specialLoad = loadJaldaTo();
+        Completable allLoads = Completable.mergeArray(clientsLoad, ordersLoad, specialLoad, loadAppSettings());
 
         // This local shadows the field of the same name. onLoginComplete receives this local as
         // vtmsSubject, while it uses the field directly as well.
-        eo.a_2 sessionSubject = eo.a_2.s0();
-        eo.a_2 orderSubject = eo.a_2.s0();
-        eo.a_2 specialSubject = eo.a_2.s0();
-        disposables.b(allLoads.C(initialSubject::onComplete, e -> handleAuthErrorSilently(e)));
+        BehaviorSubject sessionSubject = BehaviorSubject.create();
+        BehaviorSubject orderSubject = BehaviorSubject.create();
+        BehaviorSubject specialSubject = BehaviorSubject.create();
+        disposables.b(allLoads.subscribe(initialSubject::onComplete, e -> handleAuthErrorSilently(e)));
 
         // The delay from getTimeoutMs is 1000 ms when the active client has no payment gate owner
         // id, and 1 ms otherwise.
-        disposables.b(clientsLoad.e(loadPaymentGateBalance().q())
+        disposables.b(clientsLoad.e(loadPaymentGateBalance().ignoreElement())
                 .j(getTimeoutMs(), TimeUnit.MILLISECONDS)
                 .e(ClientInfoManager.getInstance()
                         .fetchClients()
-                        .q())
+                        .ignoreElement())
                 .e(ClientInfoManager.getInstance()
                         .fetchEmployees(ClientInfoManager.getInstance()
                                 .getSelectedClientId())
-                        .q())
-                .E(co.a_2.b())
+                        .ignoreElement())
+                .E(Schedulers.io())
                 .m(() -> syncPaymentGateOwner())
                 .e(loadDraraRex(info))
                 .e(PaymentManager.getInstance()
                         .loadCardsOrDefault(true)
-                        .q())
+                        .ignoreElement())
                 .e(PaymentManager.getInstance()
                         .loadFamilyPayments(true)
-                        .T())
+                        .ignoreElements())
                 .g(SavedAddressesProvider.getInstance()
                         .loadFavoriteAddresses())
                 .o(existingAddresses -> loadFavouriteAddresses((List) existingAddresses))
                 .e(loadClientExtras())
                 .e(PollStore.getInstance()
                         .observePolls()
-                        .q())
+                        .ignoreElement())
                 .e(JaldaToRepository.getInstance()
                         .loadCarsOnlyAsync()
-                        .q())
+                        .ignoreElement())
                 .l(() -> onLoginComplete(orderSubject, sessionSubject))
                 .C(() -> onSyncStarted(), e -> handleAuthErrorOnly(e)));
 
-        disposables.b(ordersLoad.E(co.a_2.b())
+        disposables.b(ordersLoad.E(Schedulers.io())
                 .l(specialSubject::onComplete)
                 .m(() -> onOrdersLoaded())
                 .C(() -> onSecondStep(), e -> handleAuthErrorWith(e)));
 
-        disposables.b(specialLoad.E(co.a_2.b())
+        disposables.b(specialLoad.E(Schedulers.io())
                 .l(() -> specialSubject.onComplete())
                 .m(() -> onPaymentSignal())
                 .C(() -> onThirdStep(), e -> handleAuthErrorAgain(e)));
@@ -827,19 +837,19 @@ public class ApplicationProvider {
     }
 
     public final void onOrdersLoaded() {
-        vtmSubject.b(true);
+        vtmSubject.onNext(true);
     }
 
     public final void onPaymentSignal() {
-        paymentSubject.b(true);
+        paymentSubject.onNext(true);
     }
 
-    public final dn.b_2 loadLanguage() {
-        eo.a_2 subject = eo.a_2.s0();
+    public final Completable loadLanguage() {
+        BehaviorSubject subject = BehaviorSubject.create();
         if (!AuthManager.getInstance()
                 .hasStoredPhone()) {
             subject.onComplete();
-            return subject.V();
+            return subject.ignoreElements();
         }
 
         String languageCode = LanguageManager.getInstance()
@@ -849,11 +859,11 @@ public class ApplicationProvider {
             Language language = new Language(languageCode, Language.LanguageType.SYSTEM);
             disposables.b(LanguageManager.getInstance()
                     .setLanguageCompletable(language)
-                    .E(co.a_2.b())
+                    .E(Schedulers.io())
                     .C(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
         }
-        return subject.V();
+        return subject.ignoreElements();
     }
 
     /**
@@ -861,30 +871,30 @@ public class ApplicationProvider {
      * clearGlideCache. Otherwise the cache is marked CACHE_CHECKED and the result completes at
      * once.
      */
-    public final dn.b_2 loadTaxiCompany(VtmInfo info) {
-        eo.a_2 subject = eo.a_2.s0();
+    public final Completable loadTaxiCompany(VtmInfo info) {
+        BehaviorSubject subject = BehaviorSubject.create();
         TaxiCompanyRepository repository = TaxiCompanyRepository.getInstance();
 
         if (TaxiCompanyRepository.isStale(repository.getCachedCompany(info), info)) {
             ErrorLogger.getInstance()
                     .logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
 
-            final gn.b_2 disposable = repository.loadCompany(info.getKey())
-                    .E(co.a_2.b())
+            final Disposable disposable = repository.loadCompany(info.getKey())
+                    .E(Schedulers.io())
                     .C(value -> completeWith(subject, (TaxiCompanyTimestamped) value), e -> ErrorLogger.getInstance()
                             .logError((Throwable) e));
-            disposables.b(disposable);
+            disposables.add(disposable);
 
-            com.bumptech.glide.b_2.d(ObsavanApplication.instance())
+            Glide.d(ObsavanApplication.instance())
                     .b();
         } else {
             repository.saveWithCacheType(CacheableData.CacheDataType.CACHE_CHECKED, info);
             subject.onComplete();
         }
-        return subject.V();
+        return subject.ignoreElements();
     }
 
-    public static void completeWith(eo.a_2 subject, TaxiCompanyTimestamped value) {
+    public static void completeWith(BehaviorSubject subject, TaxiCompanyTimestamped value) {
         subject.onComplete();
     }
 
@@ -892,8 +902,8 @@ public class ApplicationProvider {
      * Same pattern as loadTaxiCompany: reload when outdated, otherwise mark CACHE_CHECKED and
      * complete.
      */
-    public final dn.b_2 loadRequirements(VtmInfo info) {
-        eo.a_2 subject = eo.a_2.s0();
+    public final Completable loadRequirements(VtmInfo info) {
+        BehaviorSubject subject = BehaviorSubject.create();
         RequirementsRepository repository = RequirementsRepository.getInstance();
 
         if (RequirementsRepository.isOutdated(repository.getNetworkRequirements(), info)) {
@@ -901,18 +911,18 @@ public class ApplicationProvider {
                     .logDebug(ApplicationProvider.class, "shouldUpdateListRequirements == true");
 
             disposables.b(repository.loadRequirements()
-                    .E(co.a_2.b())
+                    .E(Schedulers.io())
                     .C(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
         } else {
             repository.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subject.onComplete();
         }
-        return subject.V();
+        return subject.ignoreElements();
     }
 
-    public final dn.b_2 loadCustomization(VtmInfo info) {
-        eo.a_2 subject = eo.a_2.s0();
+    public final Completable loadCustomization(VtmInfo info) {
+        BehaviorSubject subject = BehaviorSubject.create();
         CustomizationManager manager = CustomizationManager.getInstance();
 
         if (CustomizationManager.isOutdated(manager.getCustomization(), info)) {
@@ -921,27 +931,27 @@ public class ApplicationProvider {
 
             // Cached images are cleared only after the new customization has loaded.
             disposables.b(manager.loadCustomization()
-                    .m(() -> clearGlideCache())
-                    .E(co.a_2.b())
+                    .doOnComplete(() -> clearGlideCache())
+                    .E(Schedulers.io())
                     .C(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
         } else {
             manager.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subject.onComplete();
         }
-        return subject.V();
+        return subject.ignoreElements();
     }
 
     public static void clearGlideCache() {
-        com.bumptech.glide.b_2.d(ObsavanApplication.instance())
+        Glide.d(ObsavanApplication.instance())
                 .b();
     }
 
     /**
      * Same reload-or-mark-checked pattern. Load errors are logged only.
      */
-    public final dn.b_2 loadDraraRex(VtmInfo info) {
-        eo.a_2 subject = eo.a_2.s0();
+    public final Completable loadDraraRex(VtmInfo info) {
+        BehaviorSubject subject = BehaviorSubject.create();
         DraraRexManager manager = DraraRexManager.getInstance();
 
         ListDraraRex draraRex = manager.getDraraRexCache();
@@ -952,27 +962,27 @@ public class ApplicationProvider {
             disposables.b(manager
                     .loadDraraRex()
                     .o()
-                    .E(co.a_2.b())
+                    .E(Schedulers.io())
                     .C(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
         } else {
             manager.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subject.onComplete();
         }
-        return subject.V();
+        return subject.ignoreElements();
     }
 
     /**
      * Agreements are loaded only while authorizing. Otherwise this completes empty.
      */
-    public final dn.b_2 loadAppSettings() {
+    public final Completable loadAppSettings() {
         if (AuthManager.getInstance()
                 .isAuthorizing()) {
             return AuthManager.getInstance()
                     .loadAgreements()
-                    .q();
+                    .ignoreElement();
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     /**
@@ -999,16 +1009,16 @@ public class ApplicationProvider {
     public final void updatePaymentGate() {
         String storedPhone = AuthManager.getInstance()
                 .getStoredPhone();
-        gn.b_2 sessionDisposable = PushMessageHandler.getInstance()
+        Disposable sessionDisposable = PushMessageHandler.getInstance()
                 .loadToken(storedPhone, true)
-                .n(sessionResult -> loadDarkModeFlag((Boolean) sessionResult))
-                .v(co.a_2.b())
-                .E(co.a_2.b())
+                .flatMap(sessionResult -> loadDarkModeFlag((Boolean) sessionResult))
+                .v(Schedulers.io())
+                .E(Schedulers.io())
                 .C(result -> onAccountFlag((Boolean) result), e -> ignoreError((Throwable) e));
-        disposables.b(sessionDisposable);
+        disposables.add(sessionDisposable);
     }
 
-    public final dn.v_2 loadDarkModeFlag(Boolean sessionResult) {
+    public final SingleSource loadDarkModeFlag(Boolean sessionResult) {
         return loadStatusSingle();
     }
 
@@ -1022,7 +1032,7 @@ public class ApplicationProvider {
      * A session is requested only when there is a stored phone and a non-empty sound name.
      * Otherwise this yields TRUE at once.
      */
-    public final dn.t_2 loadStatusSingle() {
+    public final Single loadStatusSingle() {
         PushMessageHandler handler = PushMessageHandler.getInstance();
 
         if (AuthManager.getInstance()
@@ -1030,20 +1040,20 @@ public class ApplicationProvider {
                 .isEmpty()) {
             return handler.requestSessionAsync(true);
         }
-        return dn.t_2.r(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     /**
      * Only an active client with an empty payment gate owner id triggers createClient. Every other
      * case yields TRUE.
      */
-    public final dn.t_2 loadPaymentGateBalance() {
+    public final Single loadPaymentGateBalance() {
         ClientInfo selectedClient = findActiveClient();
         if (selectedClient != null && TextUtils.isEmpty(selectedClient.getPaymentGateOwnerId())) {
             return ClientInfoManager.getInstance()
                     .createClient(null, null, null, null, getServerUrl(), null);
         }
-        return dn.t_2.r(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     /**
@@ -1076,7 +1086,7 @@ public class ApplicationProvider {
         return null;
     }
 
-    public final dn.b_2 loadJaldaTo() {
+    public final Completable loadJaldaTo() {
         ClientInfo clientInfo = ClientInfoManager.getInstance()
                 .getCurrentClient();
         if (clientInfo != null && clientInfo.canUseJaldaTo() && JaldaToRepository.getInstance()
@@ -1084,7 +1094,7 @@ public class ApplicationProvider {
             return JaldaToRepository.getInstance()
                     .createBundleOrderAsync();
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     /**
@@ -1093,12 +1103,12 @@ public class ApplicationProvider {
      * createClient. If both lists are the same, sub-clients are saved. Every other case completes
      * empty, as does a missing current client.
      */
-    public final dn.b_2 loadFavouriteAddresses(List addresses) {
+    public final Completable loadFavouriteAddresses(List addresses) {
         ClientInfoManager infoManager = ClientInfoManager.getInstance();
         ClientInfo clientInfo = infoManager.getCurrentClient();
 
         if (clientInfo == null) {
-            return dn.b_2.h();
+            return Completable.complete();
         }
 
         List currentFavs = clientInfo.getFavourites();
@@ -1108,13 +1118,13 @@ public class ApplicationProvider {
                 return SavedAddressesProvider.getInstance()
                         .buildSaveCompletable(clients);
             } else {
-                return dn.b_2.h();
+                return Completable.complete();
             }
         } else if (addresses != null && !addresses.isEmpty() && (currentFavs == null || currentFavs.isEmpty())) {
             List validAddresses = infoManager.filterByType(addresses);
             return ClientInfoManager.getInstance()
                     .createClient(null, null, null, null, null, validAddresses)
-                    .q();
+                    .ignoreElement();
         } else if (SavedAddressesProvider.getInstance()
                     .isSameAddressList(addresses, currentFavs)) {
             List clients = infoManager.getSubClients();
@@ -1122,22 +1132,22 @@ public class ApplicationProvider {
                 return SavedAddressesProvider.getInstance()
                         .buildSaveCompletable(clients);
             } else {
-                return dn.b_2.h();
+                return Completable.complete();
             }
         }
 
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
-    public final dn.b_2 loadClientExtras() {
+    public final Completable loadClientExtras() {
         ClientInfo currentClient = ClientInfoManager.getInstance()
                 .getCurrentClient();
         if (currentClient != null) {
             return PromoCodeController.getInstance()
                     .loadPromoCodes(currentClient.getId())
-                    .q();
+                    .ignoreElement();
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     /**
@@ -1163,7 +1173,7 @@ public class ApplicationProvider {
      * isLoggedIn() already returns true when initialSubject completes, and isOnline() is true
      * before vtmsSubject completes.
      */
-    public final void onLoginComplete(eo.a_2 initialSubject, eo.a_2 vtmsSubject) {
+    public final void onLoginComplete(BehaviorSubject initialSubject, BehaviorSubject vtmsSubject) {
         updateRefCode();
 
         setLoggedIn(true);
@@ -1173,7 +1183,7 @@ public class ApplicationProvider {
                 .resetPaymentState();
         setOnline(true);
         vtmsSubject.onComplete();
-        sessionSubject.b(true);
+        sessionSubject.onNext(true);
         DraraRexManager.getInstance()
                 .clearSortedLists();
         ClientInfoManager.getInstance()
@@ -1199,22 +1209,22 @@ public class ApplicationProvider {
     }
 
     public final void clearDisposables() {
-        disposables.f();
+        disposables.clear();
     }
 
     /**
      * The date itself is not used. Only success or failure is recorded in statusSubject.
      */
     public final void onDateLoaded(Date date) {
-        statusSubject.b(true);
+        statusSubject.onNext(true);
     }
 
     public final void onInitError(Throwable e) {
-        statusSubject.b(false);
+        statusSubject.onNext(false);
     }
 
     public final void onListLoaded(List newsList) {
-        authErrorSubject.b(true);
+        authErrorSubject.onNext(true);
     }
 
     public final void handleAuthErrorSilently(Throwable e) {

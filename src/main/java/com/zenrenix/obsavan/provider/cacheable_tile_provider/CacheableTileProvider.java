@@ -16,8 +16,8 @@ import com.zenrenix.obsavan.utils.LocationUtils;
 import com.zenrenix.obsavan.utils.RandomPackageNames;
 import com.zenrenix.obsavan.utils.SystemUtils;
 
-import dn.b_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -181,8 +181,8 @@ public class CacheableTileProvider implements TileProvider {
         }
     }
 
-    public static b_2 scheduleCleanup() {
-        return b_2.r(CacheableTileProvider::clearCaches);
+    public static Completable scheduleCleanup() {
+        return Completable.fromAction(CacheableTileProvider::clearCaches);
     }
 
     /**
@@ -197,20 +197,20 @@ public class CacheableTileProvider implements TileProvider {
      * Only the custom provider is probed, using the url of tile (1, 1, 1). The compass is enabled
      * exactly when that probe fails. Every other provider disables the compass outright.
      */
-    public b_2 prepareTiles() {
+    public Completable prepareTiles() {
         if (this.cacheName.equals("custom")) {
             // check network connection and provider web-server availability
 
             String checkUrl = this.buildTileUrl(1, 1, 1);
 
-            return t_2.p(() -> isUrlAvailable(checkUrl))
+            return Single.fromCallable(() -> isUrlAvailable(checkUrl))
                 .s(CacheableTileProvider::applyNetworkState)
                 .q();
         }
         else {
             MapSettings.getInstance().setCompassEnabled(false);
 
-            return b_2.h();
+            return Completable.complete();
         }
     }
 

@@ -20,7 +20,7 @@ import javax.inject.Inject
 import map.markers.PinIconFactory
 import app.di.AboutModule
 import theme.DarkModeHelper
-import views.AboutView
+import app.about.bindings.AboutView
 
 class AboutActivity : BackPressActivity(), Callback, AboutPresenter.AboutViewListener {
 

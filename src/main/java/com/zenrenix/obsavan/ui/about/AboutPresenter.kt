@@ -11,7 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import api.client.ObsavanApiClient
-import bindings.AboutView
+import app.about.bindings.AboutView
 import com.bumptech.glide.Glide
 import company.cache.TaxiCompanyRepository
 import config.AuthManager
@@ -29,6 +29,13 @@ import com.zenrenix.obsavan.ui.guides.GuidesActivity
 import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyActivity
 import com.zenrenix.obsavan.utils.EmailUtils
 import com.zenrenix.obsavan.utils.UrlOpener
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import com.google.android.play.core.appupdate.AppUpdateInfo
 
 class AboutPresenter(private val context: Context) : AboutContract {
 
@@ -60,8 +67,8 @@ class AboutPresenter(private val context: Context) : AboutContract {
      * setView must run before showProgress or any update-check callback, or access throws.
      */
     private lateinit var view: AboutView
-    private val appUpdateManager: v8.b_2 = v8.c_2.a(context)
-    private val disposables = gn.a_2()
+    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.a(context)
+    private val disposables = CompositeDisposable()
     private var viewListener: AboutListener? = null
 
     /**
@@ -78,8 +85,7 @@ class AboutPresenter(private val context: Context) : AboutContract {
         injectDependencies()
     }
 
-    private fun injectDependencies() = ObsavanApplication.getInstance().injector.component()
-        .inject(this)
+    private fun injectDependencies() = ObsavanApplication.getInstance().injector.component.injectAboutView(this)
 
     private fun isCompanyFlagEnabled() = taxiCompanyProvider.hasContacts()
 
@@ -115,9 +121,9 @@ class AboutPresenter(private val context: Context) : AboutContract {
     private fun checkForUpdates() {
         // Agreements load only while authorizing. Success is ignored and errors are only logged.
         if (authProvider.isAuthorizing) {
-            val disposable: gn.b_2 = authProvider.loadAgreements()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+            val disposable: Disposable = authProvider.loadAgreements()
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C({}, loggingProvider::logHandledException)
             // Tracked so that onStop disposes a load still in flight.
             disposables.b(disposable)
@@ -233,7 +239,7 @@ class AboutPresenter(private val context: Context) : AboutContract {
         }
     }
 
-    private fun startUpdateFlow(appUpdateInfo: v8.a_2) {
+    private fun startUpdateFlow(appUpdateInfo: AppUpdateInfo) {
         try {
             // Needs an AppCompatActivity context. A failed cast is not caught here, because only
             // SendIntentException is handled.

@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.ui.account_delete
 
-import accountdelete.AccountDeleteView
+import app.accountdelete.AccountDeleteView
 import obsavan.analytics.Screens
 import android.content.Context
 import android.content.Intent

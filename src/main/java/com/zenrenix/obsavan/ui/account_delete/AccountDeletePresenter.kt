@@ -23,6 +23,9 @@ import screens.AccountDeleteScreen
 import utils.FileUtils
 import java.io.File
 import javax.inject.Inject
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
 
@@ -59,7 +62,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
 
     private var phoneMatches = false
 
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     private var orderId = -1
 
@@ -70,7 +73,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.injector.component().subComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectAccountDeleteView(this)
     }
 
     /**
@@ -241,7 +244,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
         promotionProvider.resetFlag()
         clearCacheDir()
         deleteProfilePhoto()
-        ObsavanApplication.injector.initLibraries()
+        ObsavanApplication.getInstance().initLibraries()
         // Notify the listener once the local state has been reset.
         Handler(Looper.getMainLooper()).postDelayed({
             this.listener?.onDeleteConfirmed()
@@ -254,8 +257,8 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
         this.orderId = this.clientProvider.getCurrentClient()?.id ?: -1
         val disposable = authProvider.loadPhoneStatus()
             .n { savedAddressesProvider.createLoadSource() }
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C(::onAccountDeletedSuccess, ::onAccountDeletedFailure)
         disposables.b(disposable)
     }

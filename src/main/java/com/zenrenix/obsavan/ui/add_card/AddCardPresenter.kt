@@ -19,6 +19,9 @@ import logging.ErrorLogger
 import app.payment.PaymentManager
 import obsavan.analytics.Screens
 import app.ui.base2.Callback
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * Owns the add-card flow. bindView must be called before any callback or dispatch, because every
@@ -26,7 +29,7 @@ import app.ui.base2.Callback
  */
 class AddCardPresenter(private val context: Context) : AddCardContract {
 
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     private lateinit var view: AddCardView
     private var listener: AddCardContract.Listener? = null
@@ -52,7 +55,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.getComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectAddCardView(this)
     }
 
     override fun bindView(view: AddCardView) {
@@ -163,8 +166,8 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
 
         disposables.b(
             paymentProvider.createCommonCardObservable(gateCard)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.b())
+                    .v(AndroidSchedulers.a())
                     .C(this::onLoadWebAuthInfoSuccess, this::onLoadWebAuthInfoFailure))
     }
 
@@ -329,8 +332,8 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
         val card = CardForGate(params.cardNumber, params.owner, params.expiration, params.cvv)
         gateCard = card //Это карточка для проверки
         disposables.b(paymentProvider.createCommonCardObservable(card)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(this::onAddAppCardSuccess, this::onAddAppCardFailure))
 
     }
@@ -398,8 +401,8 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
                         //Проверить пришедшую информацию на верность. Придет CardForStorage, если все хорошо
                         disposables.b(
                                 paymentProvider.addCardObservable(gateCard, it)
-                                        .E(co.a_2.b())
-                                        .v(fn.a_2.a())
+                                        .E(Schedulers.b())
+                                        .v(AndroidSchedulers.a())
                                         .C(
                                                 this@AddCardPresenter::onAuthorizeCardSuccess,
                                                 this@AddCardPresenter::onAuthorizeCardFailure))

@@ -90,22 +90,22 @@ class AgreementActivity : BackPressActivity(), Callback {
         // night state matches the chosen mode, and then also update isEnabled.
         if (ApplicationProvider.getInstance().darkMode === DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-                Configuration.UI_MODE_NIGHT_NO -> g.e_2.M(AppCompatDelegate.MODE_NIGHT_NO)
-                Configuration.UI_MODE_NIGHT_YES -> g.e_2.M(AppCompatDelegate.MODE_NIGHT_YES)
+                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
+                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.DARK) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
             ) {
                 ApplicationProvider.getInstance().isEnabled = true
-                g.e_2.M(AppCompatDelegate.MODE_NIGHT_YES)
+                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.WHITE) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO
             ) {
                 ApplicationProvider.getInstance().isEnabled = false
-                g.e_2.M(AppCompatDelegate.MODE_NIGHT_NO)
+                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatDelegate
-import auth.AuthView
+import app.auth.AuthView
 import app.ui.base2.Callback
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.zenrenix.obsavan.R
@@ -23,6 +23,7 @@ import javax.inject.Inject
 import markers.UturnMarkerHelper
 import app.di.AuthModule
 import obsavan.analytics.Screens
+import androidx.core.app.ActivityCompat
 
 class AuthActivity : ImagePickerBaseActivity2(), Callback,
     AuthPresenter.AuthViewListener {
@@ -143,22 +144,22 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     override fun onConfigurationChanged(newConfig: Configuration) {
         if (ApplicationProvider.getInstance().darkMode === DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-                Configuration.UI_MODE_NIGHT_NO -> g.e_2.M(AppCompatDelegate.MODE_NIGHT_NO)
-                Configuration.UI_MODE_NIGHT_YES -> g.e_2.M(AppCompatDelegate.MODE_NIGHT_YES)
+                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
+                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.DARK) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
             ) {
                 ApplicationProvider.getInstance().isEnabled = true
-                g.e_2.M(AppCompatDelegate.MODE_NIGHT_YES)
+                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.WHITE) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO
             ) {
                 ApplicationProvider.getInstance().isEnabled = false
-                g.e_2.M(AppCompatDelegate.MODE_NIGHT_NO)
+                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
 
@@ -207,7 +208,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     override fun onLoginClicked() {
-        s1.b_2.b(this)
+        ActivityCompat.b(this)
         Runtime.getRuntime().exit(0)
     }
 

@@ -26,6 +26,9 @@ import app.push2.PushMessageHandler
 import java.util.ArrayList
 import java.util.Collections
 import javax.inject.Inject
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * Презентер для отображения детальной истории операций с выбором между аккаунтами
@@ -60,7 +63,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         get() = analyticsProvider
 
     private lateinit var view: BalanceDetailView
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
     /**
      * Start offset of the next history request. It is reset to 0 whenever the account or the
      * filter changes.
@@ -120,7 +123,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getAppComponent().injector.presenterComponent.inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBalanceDetailView(this)
     }
 
     /**
@@ -187,8 +190,8 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                             offset
                     )
                 }
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(
                         { historyResponse ->
                             onInitialDataLoadSuccess(historyResponse)
@@ -443,8 +446,8 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                             if (accountId != -1) accountId else getAccountId(),
                             PAGINATION_OFFSET,
                             offset)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.b())
+                    .v(AndroidSchedulers.a())
                     .C(
                             { historyResponse ->
                                 handleOperationsLoadSuccess(historyResponse, fullRefresh)

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatDelegate
 
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 
 import obsavan.analytics.Screens
 import app.ui.base2.Callback
@@ -167,10 +167,10 @@ class BundlesSimpleHistoryActivity :
     }
 
     override fun onDestroy() {
-        // History and the b_2 call are cleared only outside start mode.
+        // History and the Glide call are cleared only outside start mode.
         if (!startMode) {
             presenter.clearHistory()
-            b_2.d(this).c()
+            Glide.d(this).c()
         }
         super.onDestroy()
     }

@@ -1,9 +1,9 @@
 package com.zenrenix.obsavan.ui.bundle_simple_history
 
 import app.order.OrderFacade
-import dn.v_2
+import io.reactivex.rxjava3.core.SingleSource
 
-private object LoadAgreementLambda : (Boolean) -> v_2<*> {
+private object LoadAgreementLambda : (Boolean) -> SingleSource<*> {
         /**
          * The Boolean argument is ignored, so every call fetches the crew timeout the same way.
          */

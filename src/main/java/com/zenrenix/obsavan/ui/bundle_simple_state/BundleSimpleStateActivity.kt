@@ -28,7 +28,7 @@ import com.zenrenix.obsavan.view.dialogs.PhoneCallBackWaitDialog
 import app.di3.BundleSimpleStateComponent
 import app.dialogs4.AttrErrorDialog
 import app.dialogs4.BlackListDialog
-import dialogs.OrderCostDialog
+import app.dialogs4.OrderCostDialog2 as OrderCostDialog
 import javax.inject.Inject
 import map.markers.PinIconFactory
 import app.di.BundleSimpleStateModule

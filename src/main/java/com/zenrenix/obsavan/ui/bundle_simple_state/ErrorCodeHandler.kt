@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.ui.bundle_simple_state
 
-import dialogs.DialogHelper
+import app.ui.base2.DialogHelper
 
 // The error message carries a numeric error code; code 104 is handled here with a dialog.
 class ErrorCodeHandler(private val presenter: BundleSimpleStatePresenter) : (Throwable) -> Boolean {

@@ -25,9 +25,9 @@ import com.zenrenix.obsavan.view.activities.SelectCrewActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import component.DaggerCurrentOrdersComponent
 import app.currentorders.CurrentOrdersFilter
-import currentorders.CurrentOrdersView
+import app.currentorders.CurrentOrdersView
 import app.di.CurrentOrdersModule
-import g.e_2
+import androidx.appcompat.app.AppCompatDelegate
 import javax.inject.Inject
 import map.markers.PinIconFactory
 
@@ -301,24 +301,24 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         if (applicationProvider.darkMode === DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    e_2.M(AppCompatDelegate.MODE_NIGHT_YES)
+                    AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
                 }
 
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    e_2.M(AppCompatDelegate.MODE_NIGHT_NO)
+                    AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() === DarkMode.DARK) {
             val nightModeFlagNo = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (nightModeFlagNo == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setCachedValue(true)
-                e_2.M(AppCompatDelegate.MODE_NIGHT_YES)
+                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() === DarkMode.WHITE) {
             val nightModeFlagYes = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (nightModeFlagYes == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().setCachedValue(false)
-                e_2.M(AppCompatDelegate.MODE_NIGHT_NO)
+                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
         // These run on every configuration change whichever branch ran above. The pin icon cache

@@ -15,14 +15,14 @@ import app.currentorders.CurrentOrdersFilter
 import app.currentorders.CurrentOrdersView
 import app.datepicker.BundlesDatePickerDialog
 import app.dialogs.OrderDialogs
-import app.logging.ErrorLogger
+import logging.ErrorLogger
 import app.notices.NoticeDialog
 import app.order.OrderFacade
 import app.orders2.OrderInfo
 import app.orders.SpecialOrdersAdapter
 import app.ordertime.OrderTimeManager
 import app.payment.PaymentManager
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 import app.routes.RoutesState
 import app.sharing.DralaRixOrderManager
 import jaldato.JaldaToRepository
@@ -53,6 +53,11 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContract {
 
@@ -61,14 +66,14 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      * Non-null while the matching load is subscribed. The loaders check this and the dispose
      * methods reset it to null.
      */
-    private var ordersDisposable: gn.b_2? = null
-    private var bundlesDisposable: gn.b_2? = null
-    private var addressDisposable: gn.b_2? = null
+    private var ordersDisposable: Disposable? = null
+    private var bundlesDisposable: Disposable? = null
+    private var addressDisposable: Disposable? = null
     /**
      * Handed to the simple-bundles adapter and replaced in onSimpleBundlesLoaded.
      */
-    private var simpleBundlesDisposables: gn.a_2 = gn.a_2()
-    private var disposables: gn.a_2 = gn.a_2()
+    private var simpleBundlesDisposables: CompositeDisposable = CompositeDisposable()
+    private var disposables: CompositeDisposable = CompositeDisposable()
 
     private var currentTab: CurrentOrdersFilter = CurrentOrdersFilter.ORDERS
 
@@ -187,23 +192,23 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         bundlesDisposable = spTransportProvider.syncBundles()
                 .F()
-                .t0(co.a_2.b())
+                .t0(Schedulers.b())
                 .H { spTransportProvider.getBundles() }
-                .t0(co.a_2.b())
+                .t0(Schedulers.b())
                 // Повторяем загрузку через 3 секунды, пока слушатель разрешает повтор после ошибки
                 .l0 { flowable ->
                     flowable.E { shouldRetry(it) }.p(3000L, TimeUnit.MILLISECONDS)
                 }
                 .H { bundles ->
-                    dn.f_2.S(bundles)
-                            .t0(co.a_2.b())
+                    Flowable.S(bundles)
+                            .t0(Schedulers.b())
                             .Y { bundle ->
                                 fillDepartureTimezone(bundle)
                             }
                             .z0()
                             .F()
                 }
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.a())
                 .p0({ bundles ->
                     onBundlesLoaded(bundles)
                 }, {
@@ -220,20 +225,20 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setLoadingState(true, true)
         trackOrdersListOpen()
         ordersDisposable = orderProvider.observeOrders(true)
-                .t0(co.a_2.b())
+                .t0(Schedulers.b())
                 .l0 { flowable ->
                     flowable.E { shouldRetry(it) }.p(3000L, TimeUnit.MILLISECONDS)
                 }
                 .H { list ->
-                    dn.f_2.S(list)
-                            .t0(co.a_2.b())
+                    Flowable.S(list)
+                            .t0(Schedulers.b())
                             .Y { order ->
                                 fillOrderTimezone(order)
                             }
                             .z0()
                             .F()
                 }
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.a())
                 .p0({ orders ->
                     onOrdersLoaded(orders)
                 }, {
@@ -254,20 +259,20 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setLoadingState(true, true)
         trackOrdersListOpen()
         bundlesDisposable = spTransportProvider.getSimpleBundles(selectedDate, "true")
-                .t0(co.a_2.b())
+                .t0(Schedulers.b())
                 .l0 { flowable ->
                     flowable.E { shouldRetry(it) }.p(3000L, TimeUnit.MILLISECONDS)
                 }
                 .H { list ->
-                    dn.f_2.S(list)
-                            .t0(co.a_2.b())
+                    Flowable.S(list)
+                            .t0(Schedulers.b())
                             .Y { bundle ->
                                 fillSimpleBundleTimezone(bundle)
                             }
                             .z0()
                             .F()
                 }
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.a())
                 .p0({ bundles ->
                     onSimpleBundlesLoaded(bundles)
                 }, {
@@ -280,8 +285,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         // The available dates are fetched before the picker opens. A failure goes to
         // onCancelOrderError, whose snackbar action restarts this flow.
         val disposable = spTransportProvider.loadBundleDates()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C({ dates ->
                     showDatePicker(dates)
                 }, { error ->
@@ -391,7 +396,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         // The container may be replaced here, so this check has to come before it is handed to the
         // adapter below.
         if (simpleBundlesDisposables.i()) {
-            simpleBundlesDisposables = gn.a_2()
+            simpleBundlesDisposables = CompositeDisposable()
         }
 
         // The count includes ABORTED bundles, while the adapter gets only the active ones.
@@ -691,7 +696,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().getComponent().getPresentersComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectCurrentOrdersView(this)
     }
 
     val bundleComparator: Comparator<OrderBundle?>
@@ -987,8 +992,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
                 // Stored in addressDisposable so onStop and the orders tab can cancel it.
                 addressDisposable = spTransportProvider.loadBundleOrders(bundle.id)
-                        .E(co.a_2.b())
-                        .v(fn.a_2.a())
+                        .E(Schedulers.b())
+                        .v(AndroidSchedulers.a())
                         .C({ bundleFromBundles ->
                             spTransportProvider.setJaldaToMode(true)
                             spTransportProvider.setNewBundleMode(false)
@@ -1174,8 +1179,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         disposeBundlesLoading()
 
         val disposable = spTransportProvider.cancelBundle(bundle)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C({
                     // The simple-bundle list is reloaded after both success and failure.
                     listener?.onBundlesChanged()
@@ -1203,8 +1208,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         // The id is captured before the request so onBundleFinished can use it after success.
         val bundleId = bundle?.id
         val disposable = spTransportProvider.finishBundle(bundle)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C({ _: Boolean? ->
                     listener?.onBundlesChanged()
                     if (bundleId != null) {
@@ -1231,8 +1236,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setLoadingState(true, true)
         disposeBundlesLoading()
         val disposable = spTransportProvider.startBundle(bundle)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C({ _: Boolean? ->
                     loadSimpleBundles()
                 }, { e: Throwable ->

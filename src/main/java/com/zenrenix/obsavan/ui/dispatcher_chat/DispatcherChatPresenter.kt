@@ -12,7 +12,7 @@ import android.text.TextUtils
 import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
-import chat.DispatcherChatView
+import dispatcher.chat.DispatcherChatView
 import chat.DisplayMode
 import clientinfo.ClientInfoManager
 import app.dialogs4.ClientSelectDialog
@@ -43,11 +43,17 @@ import logging.ErrorLogger
 import app.map.descriptor.MapDisplayMode
 import app.map.descriptor.MapMarkerDescriptor
 import app.order.OrderFacade
-import topbar.Callback
+import app.ui.base2.Callback
 import app.vtm.selection.VtmCityManager
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Completable
+import androidx.core.content.ContextCompat
 
 class DispatcherChatPresenter(private val context: Context) : DispatcherChatContract {
     @Inject
@@ -79,10 +85,10 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
 
     private var dispatcherId: Long? = null
 
-    private var markReadSubscription: gn.b_2? = null
-    private var pollSubscription: gn.b_2? = null
+    private var markReadSubscription: Disposable? = null
+    private var pollSubscription: Disposable? = null
 
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * The injected fields must be filled before any member uses them, so injection runs during
@@ -93,7 +99,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     }
 
     fun injectDependencies() {
-        ObsavanApplication.instance.injector.component.inject(this)
+        ObsavanApplication.getInstance().injector.component.injectDispatcherChatView(this)
     }
 
     private fun postDelayed750(runnable: () -> Unit) {
@@ -114,8 +120,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     private fun loadTaxiCompany() {
         clientInfoProvider.getCurrentClient()?.let { info ->
             taxiCompanyProvider.loadAsync(info.id)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(
                     { startDispatcherCall() },
                     { t: Throwable -> onConnectClientFailure(t) }
@@ -132,9 +138,9 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
         // Keep the call button locked until the pending callback time runs out
         listener?.clientId?.takeIf { it > 0L && it <= 60L }?.let { id ->
             view?.setCallButtonState(false)
-            dn.b_2.F(id, TimeUnit.SECONDS)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+            Completable.F(id, TimeUnit.SECONDS)
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .B {
                     vtmGroupProvider.resetCallBackTime()
                     view?.setCallButtonState(true)
@@ -259,8 +265,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
      */
     private fun loadOrderInfo() {
         val observable = orderProvider.loadAllOrdersInfo(true)
-        observable.t0(co.a_2.b())
-            .a0(fn.a_2.a())
+        observable.t0(Schedulers.b())
+            .a0(AndroidSchedulers.a())
             .p0(
                 {
                     updateUnreadCounters()
@@ -446,12 +452,12 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
      */
     private fun hasLocationPermission(): Boolean {
         val fineGranted =
-            t1.b_2.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         val coarseGranted =
-            t1.b_2.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
@@ -568,8 +574,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             val targetOrderId = orderProvider.getCurrentOrderId()
             val flowable = orderProvider.pollOrderChanges(targetOrderId, true, orderId)
                 .e0()
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.b())
+                .a0(AndroidSchedulers.a())
                 .k0 { listener?.handleError(it) ?: false }
 
             pollSubscription = flowable
@@ -592,8 +598,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
         override fun loadOlderMessages(orderId: Long) {
             listener?.setProgressVisible(true)
             orderProvider.fetchPairAsync(orderId, null)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(
                     { messages ->
                         listener?.setProgressVisible(false)
@@ -635,8 +641,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
         override fun saveReadState(orderId: Long, messagesCount: Long, draftHash: Long) {
             if (orderId > 0L) {
                 orderProvider.fetchOrderTaskTimed(orderId, draftHash, messagesCount)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.b())
+                    .v(AndroidSchedulers.a())
                     .C(
                         { value ->
                             val isRead = value?.let { it == orderId } ?: false
@@ -691,8 +697,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             val flowable = OrderFacade.getInstance()
                 .pollOrderDelayed(orderId)
                 .e0()
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.b())
+                .a0(AndroidSchedulers.a())
                 .k0 { listener?.handleError(it) ?: false }
 
             markReadSubscription = flowable.p0(
@@ -768,12 +774,12 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             positiveListener: ObsavanBaseDialog.ButtonCallback
         ) {
             // Short delay before the message request is sent
-            val single = dn.b_2.F(500, TimeUnit.MILLISECONDS)
+            val single = Completable.F(500, TimeUnit.MILLISECONDS)
                 .g(orderProvider.sendChatWithTimes(message, orderId, phoneHash))
 
             single
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(
                     { sent ->
                         view?.setMessagesLoaded(sent)
@@ -804,8 +810,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
          */
         override fun loadClientChat(orderId: Long) {
             orderProvider.fetchPairMapped(orderId, null)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(
                     { messages ->
                         listener?.setProgressVisible(false)

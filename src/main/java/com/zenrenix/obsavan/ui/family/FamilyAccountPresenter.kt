@@ -20,20 +20,20 @@ import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard
 import com.zenrenix.obsavan.ui.funds_filling.IxsaBexActivity
 import com.zenrenix.obsavan.utils.CollectionUtils
 import com.zenrenix.obsavan.view.activities.base.DialogsActivity
-import dn.Single
+import io.reactivex.rxjava3.core.Single
 import app.payment.PaymentManager
 import app.order.OrderFacade
 import dialog.AlertDialogFragment
 import app.analytics.AnalyticsManager
-import co.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import er.PaymentSetupHelper
-import app.schedulers.AndroidSchedulers
-import gn.CompositeDisposable
-import gn.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import config.AuthManager
 import app.family.FamilyMember
 import app.family.ItemId
-import pf.ErrorLogger
+import logging.ErrorLogger
 import clientinfo.ClientInfoManager
 import app.drararex.DraraRexManager
 import app.dialogs4.CardAgreementDialog
@@ -240,7 +240,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     }
 
     fun initDependencies() {
-        ObsavanApplication.getInstance().getAppComponent().getUiComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectFamilyView(this)
     }
 
     /**

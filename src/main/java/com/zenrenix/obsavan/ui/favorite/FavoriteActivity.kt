@@ -20,7 +20,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import app.di3.FavoriteComponent
 import dialog.DialogFragmentBase
 import favorite.FavoriteMode
-import favorites.FavoriteView
+import favorite.FavoriteView
 import javax.inject.Inject
 import map.markers.PinIconFactory
 import app.di.FavoriteModule

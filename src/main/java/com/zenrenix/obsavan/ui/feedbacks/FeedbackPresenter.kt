@@ -25,9 +25,13 @@ import app.vtm.selection.VtmCityManager
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlin.math.abs
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class FeedbackPresenter(private val context: Context) : FeedbacksView {
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
     /**
      * Group 1 is the first run of '+' and digits after a lazy prefix, so "chat +123 45" yields
      * "+123".
@@ -127,9 +131,9 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         val waitSeconds = getRemainingSeconds()
         if (waitSeconds != null && waitSeconds > 0 && waitSeconds <= 60) {
             // re-enable the phone channel once the wait is over
-            val disposable = dn.b_2.F(waitSeconds, TimeUnit.SECONDS)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+            val disposable = Completable.F(waitSeconds, TimeUnit.SECONDS)
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .B {
                     // The stored key is cleared before enabling, so the next onSend does not find
                     // an old wait and disable the channel again.
@@ -222,8 +226,8 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         // With no current client, nothing is requested and the channel state is left as is.
         val clientId = clientInfoProvider.getCurrentClient()?.id ?: return
         val disposable = taxiCompanyProvider.loadAsync(clientId)
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .p {
                 // The channel is disabled while the request runs, so repeated taps do not send
                 // duplicate requests.
@@ -493,7 +497,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.inject(this)
+        ObsavanApplication.getInstance().injector.component.injectFeedbacksView(this)
     }
 
     companion object {

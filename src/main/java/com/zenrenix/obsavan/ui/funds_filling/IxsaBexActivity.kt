@@ -19,7 +19,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate
 import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard
 import com.zenrenix.obsavan.ui.add_card.AddCardActivity
-import com.zenrenix.obsavan.ui.funds_filling.IxsaBexContract.IxsaBexView
+import app.ixsabex.IxsaBexView
 import com.zenrenix.obsavan.ui.funds_filling.IxsaBexContract.OrderMode
 import com.zenrenix.obsavan.utils.UrlOpener
 import com.zenrenix.obsavan.view.activities.MainActivity

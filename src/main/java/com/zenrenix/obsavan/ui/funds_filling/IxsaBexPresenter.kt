@@ -28,11 +28,15 @@ import com.zenrenix.obsavan.view.activities.PaymentAuthActivity
 import er.SafetyChecker
 import app.payment.PaymentManager
 import javax.inject.Inject
-import pf.ErrorLogger
+import logging.ErrorLogger
 import clientinfo.ClientInfoManager
 import app.ixsabex.IxsaBexView2
 import app.ixsabex.ItemId
 import app.dialogs4.CardAgreementDialog
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
 
@@ -51,7 +55,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     @Inject
     lateinit var clientInfoProvider: ClientInfoManager
 
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
     val numberRegex by lazy { Regex("^\\d*$") }
     val cardRegex by lazy { Regex("^\\d+(\\.\\d{0,2})?$") }
     val amountRegex by lazy { Regex("^(\\d+)$") }
@@ -69,8 +73,8 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     private var listener: IxsaBexContract.IxsaBexView? = null
     private var token: String? = null
     private var gpayCardInfo: PaymentOptions.GpayCardInfo? = null
-    private var paymentSubscription: gn.b_2? = null
-    private var cardsSubscription: gn.b_2? = null
+    private var paymentSubscription: Disposable? = null
+    private var cardsSubscription: Disposable? = null
     private var paymentCompleted: Boolean = false
     private var orderState: IxsaBexContract.OrderMode? = null
     private lateinit var view: IxsaBexView2
@@ -199,7 +203,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().appComponent().presenterComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectIxsaBexView(this)
     }
 
     private fun isSimpleFamilyUser(): Boolean {
@@ -210,8 +214,8 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     private fun loadPaymentOptions() {
         view.setPaymentListVisible(false)
         val subscription = clientInfoProvider.loadPaymentCards()
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C({ cards -> onCardsLoaded(cards) }, { e -> onAddCardFailed(e) })
         disposables.b(subscription)
     }
@@ -325,8 +329,8 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         view.setAddButtonsEnabled(false)
         val gate = CardForGate("", "", "", "")
         val subscription = paymentProvider.addCard(gate)
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C({ card ->
                 if (card is CardForGate) {
                     // Dialog mode shows the authorization path in the agreement dialog unless SBOL
@@ -361,8 +365,8 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         view.showCardsUpdating()
         paymentProvider.startCardsUpdateCheck()
         val subscription = paymentProvider.observeCardsUpdated()
-            .i0(co.a_2.b())
-            .a0(fn.a_2.a())
+            .i0(Schedulers.b())
+            .a0(AndroidSchedulers.a())
             .f0({ updated -> onCardsRefreshed(updated) }, { e -> onCardsLoadFailed(e) })
         cardsSubscription = subscription
         if (subscription != null) {
@@ -620,8 +624,8 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         // in either step goes to onPaymentFailed.
         val subscription = paymentProvider.sendDeviceInfo(deviceInfo)
             .n { _: DeviceInfo -> paymentProvider.replenishByCard(cardId, value) }
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C({ transaction -> onTransactionUpdated(transaction) }, { e -> onPaymentFailed(e) })
         disposables.b(subscription)
     }
@@ -642,16 +646,16 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         view.setListElementClickable(false)
         authStarted = false
         val subscription = paymentProvider.replenishByGooglePay(gpayCardInfo, paymentToken, value)
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C({ transaction -> onTransactionStatus(transaction) }, { e -> onPaymentFailed(e) })
         disposables.b(subscription)
     }
 
     fun pollTransaction(transaction: CashlessTransaction) {
         val subscription = paymentProvider.observeTransaction(transaction.getPaymentId())
-            .t0(co.a_2.b())
-            .a0(fn.a_2.a())
+            .t0(Schedulers.b())
+            .a0(AndroidSchedulers.a())
             .p0({ updated -> onTransactionStatus(updated) }, { e -> onPaymentFailed(e) })
         paymentSubscription = subscription
         if (subscription != null) {

@@ -206,7 +206,7 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
     }
 
     private fun injectDependencies() {
-        com.zenrenix.obsavan.ObsavanApplication.application.injector.getComponent().inject(this)
+        com.zenrenix.obsavan.ObsavanApplication.getInstance().injector.component.injectGuidesView(this)
     }
 
     /**

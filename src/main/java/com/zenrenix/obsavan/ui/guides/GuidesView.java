@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentManager;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function1;
  */
 public interface GuidesView {
 
-    void setAdapter2 ( GuideSlideBinder binder, e0_2 view, int layout );
+    void setAdapter2 ( GuideSlideBinder binder, FragmentManager view, int layout );
 
     void setDontShowAgain ( boolean dontShowAgain, Function1 action );
 

@@ -21,9 +21,9 @@ import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.activities.base.LocationActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
-import dn.o_2
+import io.reactivex.rxjava3.core.Observable
 import format.FormatSettings
-import g.e_2
+import androidx.appcompat.app.AppCompatDelegate
 import javax.inject.Inject
 import obsavan.analytics.Screens
 
@@ -74,10 +74,10 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
             val mode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             // An undefined night mode matches neither branch and leaves the mode as it is.
             when (mode) {
-                Configuration.UI_MODE_NIGHT_YES -> e_2.M(
+                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.M(
                     2
                 )
-                Configuration.UI_MODE_NIGHT_NO -> e_2.M(
+                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.M(
                     1
                 )
             }
@@ -85,13 +85,13 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
             // In DARK mode only a switch to night is acted on; a switch to day is ignored.
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().cachedValue = true
-                e_2.M(2)
+                AppCompatDelegate.M(2)
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE) {
             // In WHITE mode only a switch to day is acted on.
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().cachedValue = false
-                e_2.M(1)
+                AppCompatDelegate.M(1)
             }
         }
         applySystemBarsAppearance()
@@ -110,7 +110,7 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
         super.onDestroy()
     }
 
-    override fun getAddressPicker(): o_2<*> {
+    override fun getAddressPicker(): Observable<*> {
         return checkPermissionsOnAppStart()
     }
 

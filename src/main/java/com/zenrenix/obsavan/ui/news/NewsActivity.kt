@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatDelegate
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
@@ -136,7 +136,7 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
         presenter.loadNews()
 
         presenter.onStop()
-        b_2.d(this).c()
+        Glide.d(this).c()
         super.onDestroy()
     }
 

@@ -42,7 +42,7 @@ import logging.ErrorLogger
 
 import newsitems.ExpandableNewsItem
 
-import y4.l_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 import java.text.DateFormat
 import java.util.regex.Pattern
@@ -66,7 +66,7 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
     init {
         // The @Inject fields below are lateinit with no initializer, so values injected here are
         // not overwritten by later property initialization.
-        ObsavanApplication.getInstance().injector.component.inject(this)
+        ObsavanApplication.getInstance().injector.component.injectNewsView(this)
     }
 
     /**
@@ -79,7 +79,7 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
 
     // Rounds only the top corners of the news picture
     private val imageTransform: RequestOptions = RequestOptions()
-        .transform(l_2(), GranularRoundedCorners(imageRadius, imageRadius, 0f, 0f))
+        .transform(CenterCrop(), GranularRoundedCorners(imageRadius, imageRadius, 0f, 0f))
 
     private var items: List<ExpandableNewsItem>? = null
     var listener: OnNewsItemClickListener? = null

@@ -20,6 +20,9 @@ import java.util.Comparator
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 class NewsListPresenter(private val context: Context) : NewsView {
     override fun onViewResumed() {
@@ -56,8 +59,8 @@ class NewsListPresenter(private val context: Context) : NewsView {
 
         val disposable = newsProvider.getNewsStream()
             .f(1000L, TimeUnit.MILLISECONDS)
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C(this::updateContent, loggingProvider::logHandledException)
         // This is held until onStop, which disposes of everything collected here.
         disposables.b(disposable)
@@ -157,8 +160,8 @@ class NewsListPresenter(private val context: Context) : NewsView {
         val vtmKey = vtmGroupProvider.getSelectedVtmKey()
         val disposable = newsProvider
             .getNewsForVtm(vtmKey)
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .C(this::updateContent, loggingProvider::logHandledException)
 
         disposables.b(disposable)
@@ -191,7 +194,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
         view.setupDiscounts(mode == NewsFilter.DISCOUNTS, createDismissAction())
     }
 
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Injection runs during construction, so every lateinit provider is set before any view
@@ -202,7 +205,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().getInjector().getPresenterComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectNewsDetailView(this)
     }
 
     fun filterNonActionItems(items: List<NewsItem?>?): List<NewsItem?>? {

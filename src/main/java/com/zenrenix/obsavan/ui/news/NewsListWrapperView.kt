@@ -9,7 +9,7 @@ import app.ui.base.BaseCustomView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.news_provider.models.NewsItem
 import com.zenrenix.obsavan.view.adapters.CustomLayoutManager2
-import models.OrderCrewHelper
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewHelper
 import app.news.NewsManager
 
 /**

@@ -1,12 +1,12 @@
 package com.zenrenix.obsavan.ui.orders_history
 
 import app.order.OrderFacade
-import dn.v_2
+import io.reactivex.rxjava3.core.SingleSource
 
 /**
  * Passes the string straight to checkCrewCode. The facade instance is fetched on every call.
  */
-object LoadOrderStateFunction : (String) -> v_2<*> {
+object LoadOrderStateFunction : (String) -> SingleSource<*> {
     override fun invoke(s: String) =
         OrderFacade.getInstance().checkCrewCode(s)
 }

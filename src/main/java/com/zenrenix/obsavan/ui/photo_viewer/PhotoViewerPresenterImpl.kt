@@ -31,11 +31,7 @@ class PhotoViewerPresenterImpl(private val context: Context) : PhotoViewerView {
     }
 
     fun injectDependencies() {
-        ObsavanApplication.Companion
-            .instance()
-            .component()
-            .presenterComponent()
-            .inject(this)
+        ObsavanApplication.getInstance().injector.component.injectPhotoViewerView(this)
     }
 
     override fun setListener(listener: PhotoViewerView.PhotoViewerListener?) {

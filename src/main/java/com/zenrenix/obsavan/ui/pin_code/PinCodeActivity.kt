@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.utils.SystemUtils
 import com.zenrenix.obsavan.view.activities.base.BaseActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.di3.PinCodeComponent
-import dialog.BaseDialog.DialogBuilder
+import dialog.ObsavanBaseDialog.DialogBuilder
 import map.markers.PinIconFactory
 import modules.PinCodeModule
 import pin2.PinCodeListener

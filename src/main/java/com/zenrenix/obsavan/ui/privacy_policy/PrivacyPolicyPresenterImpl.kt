@@ -20,6 +20,9 @@ import logging.ErrorLogger
 import privacy.AgreementMode
 import privacy.PrivacyPolicyView
 import obsavan.analytics.Screens
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPresenter {
     @Inject
@@ -37,7 +40,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPr
     /**
      * The handle is kept so onStop can dispose an unfinished send.
      */
-    private var sendSubscription: gn.b_2? = null
+    private var sendSubscription: Disposable? = null
     /**
      * This is a working list used only in UPDATED_FROM_TM; it stays null in the other modes.
      * Checkbox toggles change this list, and it is what gets sent.
@@ -128,8 +131,8 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPr
             listener?.onCheckChanged(true)
             // The whole working list is sent, not only the changed items.
             sendSubscription = authProvider.acceptAgreements(agreements)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(
                       { result: Boolean -> onAgreementsSendSuccess(result) },
                       { error: Throwable -> onAgreementsSendFailure(error) })
@@ -208,7 +211,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPr
     }
 
     override fun initInjection() {
-        ObsavanApplication.getInstance().componentManager().presenterComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectPrivacyPolicyView(this)
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.activity.OnBackPressedCallback
 import app.ui.base2.BackPressActivity
 import app.renvino.BundlesDisplayType
 import bundleshistory.BundlesHistoryScreenView
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
@@ -163,7 +163,7 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
      */
     override fun onDestroy() {
         presenter.onStop()
-        b_2.d(this).c()
+        Glide.d(this).c()
         presenter.listState.release()
         super.onDestroy()
     }

@@ -4,7 +4,7 @@ import activity.BaseActivity2
 import app.analytics.AnalyticsManager
 import android.content.Context
 import app.renvino.BundlesDisplayType
-import bundles.BundlesHistoryView
+import app.renvino.BundlesHistoryView
 import app.ui.base2.Callback
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
@@ -18,10 +18,13 @@ import logging.ErrorLogger
 import app.order.OrderFacade
 import app.ordertime.OrderTimeManager
 import jaldato.JaldaToRepository
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryContract {
 
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
     /**
      * Every method that touches view requires setView or onEvent to have run first. Otherwise the
      * lateinit access throws.
@@ -147,7 +150,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().getComponentManager().getAppComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBundlesHistoryView(this)
     }
 
     private fun onItemClick(i: Int) {
@@ -165,8 +168,8 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
 
     private fun loadBundleWithTimeZone(item: BundlesHistoryItem) {
         val dp = timeProvider.observeBundleItemZone(item)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C({ t -> loadBundleOrders(item) }
                         , { e -> showBundleDetailError(e, item) })
 
@@ -177,8 +180,8 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
     private fun loadOrderTrack(id: Long) {
         view.setButtonsEnabled(true, true)
         val dp = orderProvider.refreshOrder(id)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C({ track -> onTrackLoadSuccess(track) }
                         , { e -> showTrackLoadError(e, id) })
 
@@ -187,7 +190,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
 
     private fun loadBundleOrders(item: BundlesHistoryItem) {
         val dp = jaldaToProvider.loadBundleById(item.id)
-                .E(co.a_2.b())
+                .E(Schedulers.b())
                 .s { orders ->
                     // The first order of the bundle gets its track and becomes the current one
                     if (orders.isNotEmpty()) {
@@ -202,7 +205,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
                     }
                     orders
                 }
-                .v(fn.a_2.a())
+                .v(AndroidSchedulers.a())
                 .C({ bundleOrders -> showBundlesLoaded(bundleOrders, item) }
                         , { e -> showOrderTrackError(e, item) })
 
@@ -285,12 +288,12 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
         // handlers sets them back to (false, false).
         view.setButtonsEnabled(true, true)
         val dp = jaldaToProvider.loadWorkTypesAsync()
-                .E(co.a_2.b())
+                .E(Schedulers.b())
                 .n { workTypes ->
                     jaldaToProvider.loadRequirementsAsync(forceLoadRequirements)
-                            .E(co.a_2.b())
+                            .E(Schedulers.b())
                 }
-                .v(fn.a_2.a())
+                .v(AndroidSchedulers.a())
                 .C({ requirements -> onBundlesListLoadSuccess(requirements) }
                         , { e -> onBundlesListLoadError(e) })
 

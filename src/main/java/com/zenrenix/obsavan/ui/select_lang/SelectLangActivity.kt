@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.di.SelectLangModule
 import dialog.ObsavanBaseDialog
 import format.FormatSettings
-import g.e_2
+import androidx.appcompat.app.AppCompatDelegate
 import app.di3.SelectLangComponent
 import app.langselect.LanguageListView
 import javax.inject.Inject
@@ -84,21 +84,21 @@ class SelectLangActivity: BackPressActivity(), Callback, SelectLangView.SelectLa
         if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.SYSTEM){
             when(newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK){
                 Configuration.UI_MODE_NIGHT_YES ->{
-                    e_2.M(2)
+                    AppCompatDelegate.M(2)
                 }
                 Configuration.UI_MODE_NIGHT_NO ->{
-                    e_2.M(1)
+                    AppCompatDelegate.M(1)
                 }
             }
         }else if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.DARK){
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES){
                 ApplicationProvider.getInstance().setCachedValue(true)
-                e_2.M(2)
+                AppCompatDelegate.M(2)
             }
         }else if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.WHITE){
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO){
                 ApplicationProvider.getInstance().setCachedValue(false)
-                e_2.M(1)
+                AppCompatDelegate.M(1)
             }
         }
         // Bars and format settings are refreshed before super, and recreate() then rebuilds the

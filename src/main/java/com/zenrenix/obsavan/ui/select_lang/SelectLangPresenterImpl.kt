@@ -7,13 +7,16 @@ import app.ui.base2.Callback
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.locale_provider.models.Language
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
-import g.b_2
+import androidx.appcompat.app.AppCompatActivity
 import app.langselect.LanguageListView
 import language.LanguageManager
 import logging.ErrorLogger
 import obsavan.analytics.Screens
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class SelectLangPresenterImpl(private val context: Context): SelectLangView {
 
@@ -34,7 +37,7 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
 
     private var selectedLanguage: Language? = null
 
-	private val disposables = gn.a_2()
+	private val disposables = CompositeDisposable()
 
     init {
         // Injection runs in init, so the injected fields are set before any interface method is
@@ -49,8 +52,8 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
 
     override fun loadLanguages() {
         disposables.b(localeProvider.languagesObservable
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(::onLanguagesLoadSuccess, ::onLanguagesLoadFailure))
     }
 
@@ -62,7 +65,7 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
         view.initTopBar(topBarView, callback)
     }
 
-    override fun openScreen(activity: b_2, activityClass: Class<SelectLangActivity>) {
+    override fun openScreen(activity: AppCompatActivity, activityClass: Class<SelectLangActivity>) {
         AnalyticsManager.getInstance().setCurrentScreen(activity, Screens.SELECT_LANG, activityClass, Bundle())
     }
 
@@ -95,8 +98,8 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
         selectedLanguage?.run {
             disposables.b(localeProvider.saveLanguageCompletable(this)
                     .j(500, TimeUnit.MILLISECONDS)
-                    .E(co.a_2.b())
-                    .v(co.a_2.b())
+                    .E(Schedulers.b())
+                    .v(Schedulers.b())
                     .C({ activityView?.onLanguageSelected() }, loggingProvider::logHandledException))
         }
     }
@@ -115,7 +118,7 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
      * Внедрение зависимостей в презентер
      */
     fun injectDependencies() {
-        ObsavanApplication.INSTANCE.injector.component().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectSelectLangView(this)
     }
 
     companion object {

@@ -33,6 +33,10 @@ import logging.ErrorLogger
 
 import java.util.Locale
 import javax.inject.Inject
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import androidx.core.content.ContextCompat
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class SettingsPresenter(private val context: Context) : SettingsView {
 
@@ -69,7 +73,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     private var ready = false
     private var callback: SettingsView.SettingsListener? = null
 
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     private lateinit var view: SettingsItemsView
 
@@ -78,7 +82,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInjector().getComponent().getSettingsComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectSettingsView(this)
     }
 
     override fun setListener(listener: SettingsView.SettingsListener) {
@@ -104,8 +108,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     /**
      * True only when both fine and coarse location are granted.
      */
-    fun getLocationState() = with(t1.b_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            (t1.b_2.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) { this }
+    fun getLocationState() = with(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) { this }
 
     fun getPushNotifyState() = pushProvider.isSoundEnabled
 
@@ -277,8 +281,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     private fun saveClientSettings(name: String, email: String?, birthday: String?, useEmail: Boolean, disableCrewMode: Boolean?, disableCallback: Boolean?, callback: () -> Unit) {
         with (clientProvider.updateClient(name, email, birthday, useEmail, null, disableCrewMode, disableCallback, true, true)
                 .n { clientProvider.fetchClients() }
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C(
                     {
                         refreshMailItems()

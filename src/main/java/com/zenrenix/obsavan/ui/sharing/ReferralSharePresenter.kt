@@ -186,7 +186,7 @@ class ReferralSharePresenter(private val context: Context) : SharingView {
 
     // Fills the injected providers from the application component
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.applicationComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectSharingView(this)
     }
 
     private fun createCopyHandler(): () -> Unit = {

@@ -19,7 +19,7 @@ import isCardAdding.DarkModeHelper
 import javax.inject.Inject
 import map.markers.PinIconFactory
 import obsavan.analytics.Screens
-import views.TariffsView
+import tariffs.TariffsView
 
 /**
  * Hosts the tariffs screen. The presenter and its view come from the Dagger tariffs component, not

@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.utils.UrlOpener
 import company.cache.TaxiCompanyRepository
 import javax.inject.Inject
 import logging.ErrorLogger
-import views.TariffsView
+import tariffs.TariffsView
 
 class TariffsPresenter constructor(private val context: Context) : TariffsContract {
 
@@ -52,7 +52,7 @@ class TariffsPresenter constructor(private val context: Context) : TariffsContra
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().getAppComponent().presenterComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectTariffsView(this)
     }
 
     override fun setListener(listener: TariffsContract.TariffsListener){

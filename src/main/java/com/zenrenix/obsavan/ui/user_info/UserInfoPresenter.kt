@@ -29,17 +29,25 @@ import com.zenrenix.obsavan.utils.TextHelper
 import com.zenrenix.obsavan.view.activities.base.BaseActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.payment.PaymentManager
-import i5.d_2
+import com.bumptech.glide.request.transition.Transition
 import java.io.File
 import javax.inject.Inject
 import language.LanguageManager
 import config.AuthManager
 import app.vtm.selection.VtmCityManager
-import pf.ErrorLogger
+import logging.ErrorLogger
 import app.ui.base2.Callback
 import app.promotion.PromoCodeController
 import clientinfo.ClientInfoManager
 import app.push2.PushMessageHandler
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Dependencies arrive through field injection in init, so every provider is usable only after
@@ -85,7 +93,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
     private var listener: UserInfoView.UserInfoListener? = null
 
-    private val disposables = gn.a_2()
+    private val disposables = CompositeDisposable()
 
     init {
         // Must run before loadPushToken(), which reads authProvider; reversed, the lateinit field
@@ -135,8 +143,8 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             view.setCommonLoadProgress(true)
             view.setSaveEnabled(true)
             val disposable = clientProvider.fetchClients()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.b())
+                .v(AndroidSchedulers.a())
                 .C({ onUserDataLoadSuccess(it) }
                 ) { onUserDataLoadFailure(it) }
             disposables.b(disposable)
@@ -184,14 +192,14 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         pushToken = authProvider.getStoredPhone()
     }
 
-    private fun unregisterPushToken(): dn.t_2<Boolean> {
+    private fun unregisterPushToken(): Single<Boolean> {
         val token = pushToken
         // A null or empty token emits true without calling the push provider, so logout cleanup
         // still runs.
         return if (token != null && !token.isEmpty()) {
             pushProvider.unregisterPush(token, true)
         } else {
-            dn.t_2.r(true)
+            Single.r(true)
         }
     }
 
@@ -200,9 +208,9 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         val px = context.getResources().getDimension(R.dimen.profile_image_size).toInt()
         val profileImageFile = File(context.getFilesDir(), "profile.jpg")
         if (profileImageFile.exists()) {
-            com.bumptech.glide.b_2.u(context).d().N0(profileImageFile).g(s4.j_2.b).m0(true).a0(px, px)
-                .d().F0(object : h5.c_2<Bitmap>() {
-                    override fun c(resource: Bitmap, transition: d_2<in Bitmap>?) {
+            Glide.u(context).d().N0(profileImageFile).g(DiskCacheStrategy.b).m0(true).a0(px, px)
+                .d().F0(object : CustomTarget<Bitmap>() {
+                    override fun c(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         try {
                             // The decoded bitmap is shown only when isSyncDisabled() returns true;
                             // otherwise the header is bound without an image. Errors while binding
@@ -313,14 +321,14 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     }
 
     override fun onLogOutPress() {
-        // If the context is not a g.b_2, the press does nothing.
-        val baseActivity = context as? g.b_2
+        // If the context is not a AppCompatActivity, the press does nothing.
+        val baseActivity = context as? AppCompatActivity
         if (baseActivity != null) {
             showLogOutConfirmationDialogs(baseActivity)
         }
     }
 
-    private fun showLogOutConfirmationDialogs(base: g.b_2) {
+    private fun showLogOutConfirmationDialogs(base: AppCompatActivity) {
         ObsavanBaseDialog.DialogBuilder(base)
             .setTitleRes(R.string.dialog_alert_title)
             .setMessageRes(R.string.profile_log_out_msg)
@@ -339,8 +347,8 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
         val zip = unregisterPushToken()
             .n { savedAddressesProvider.getClientSavedAddresses() }
-            .E(co.a_2.b())
-            .v(fn.a_2.a())
+            .E(Schedulers.b())
+            .v(AndroidSchedulers.a())
             .j { pushProvider.resetFlags() }
             .C({ onUnregisterPushSuccess(it) }, { onUnregisterPushFailure(it) })
 
@@ -391,7 +399,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     }
 
     override fun onAccountDeletePress() {
-        val baseActivity = context as? g.b_2
+        val baseActivity = context as? AppCompatActivity
         if (baseActivity != null) {
             ObsavanBaseDialog.DialogBuilder(baseActivity)
                 .setTitleRes(R.string.dialog_alert_title)
@@ -640,7 +648,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.instance().getAppComponent().getPresenters().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectUserInfoView(this)
     }
 
     companion object

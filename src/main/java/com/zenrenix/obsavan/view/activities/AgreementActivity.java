@@ -22,6 +22,10 @@ import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 import logging.ErrorLogger;
 import map.markers.PinIconFactory;
 import obsavan.analytics.Screens;
+import io.reactivex.rxjava3.disposables.Disposable;
+import androidx.appcompat.app.AppCompatDelegate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Экран отображения соглашения.
@@ -32,7 +36,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
      * Holds the agreement load subscription and is disposed in onDestroy. It is always assigned in
      * onCreate, so onDestroy does not check it for null.
      */
-    public gn.b_2 disposable;
+    public Disposable disposable;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, AgreementActivity.class);
@@ -58,7 +62,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
 
     @Override
     public void onDestroy() {
-        disposable.d();
+        disposable.dispose();
         super.onDestroy();
     }
 
@@ -94,20 +98,20 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
             int nightMode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (nightMode == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().setDarkTheme(Boolean.FALSE);
-                g.e_2.M(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             } else if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setDarkTheme(Boolean.TRUE);
-                g.e_2.M(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setDarkTheme(Boolean.TRUE);
-                g.e_2.M(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE
                 && (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
             ApplicationProvider.getInstance().setDarkTheme(Boolean.FALSE);
-            g.e_2.M(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         }
         PinIconFactory.reset();
         super.onConfigurationChanged(newConfig);
@@ -133,8 +137,8 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
 
     public final void loadAgreement() {
         disposable = PaymentManager.getInstance().getCardsLoader()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(
                         agreement -> onAgreementLoaded((String) agreement),
                         error -> onAgreementError((Throwable) error)

@@ -8,6 +8,9 @@ import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 import logging.ErrorLogger;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Базовый класс для экранов, из которых приложение закрывается повторным выходом.
@@ -18,14 +21,14 @@ public abstract class AppFinishActivity extends BaseActivity {
      * Number of back presses since the last reset. The timer sets it back to 0 after 2 seconds.
      */
     public int exitClickCount;
-    public gn.b_2 exitTimer;
+    public Disposable exitTimer;
     public Runnable onExitAction;
 
     @Override
     public void onDestroy() {
         // Stops a pending reset so resetExitCount does not fire after the activity is gone.
-        if (exitTimer != null && !exitTimer.i()) {
-            exitTimer.d();
+        if (exitTimer != null && !exitTimer.isDisposed()) {
+            exitTimer.dispose();
         }
         // onExitAction runs only on a double-press exit, and it runs before super.onDestroy. It is
         // cleared in every case.
@@ -58,9 +61,9 @@ public abstract class AppFinishActivity extends BaseActivity {
 
     private void startExitTimer() {
         // Через 2 секунды счётчик нажатий сбрасывается
-        exitTimer = dn.b_2.F(2000L, TimeUnit.MILLISECONDS)
-                .E(co.a_2.b())
-                .v(co.a_2.b())
+        exitTimer = Completable.timer(2000L, TimeUnit.MILLISECONDS)
+                .E(Schedulers.io())
+                .v(Schedulers.io())
                 .C(
                         this::resetExitCount,
                         ErrorLogger.getInstance()::logError

@@ -1,12 +1,13 @@
 package com.zenrenix.obsavan.view.activities;
 
 import android.os.Bundle;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Базовый класс для экрана выхода из приложения.
  */
 
-public abstract class ExitActivity extends g.b_2 {
+public abstract class ExitActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -12,12 +12,12 @@ import app.payment4.PaymentRequestFactory;
 import history.provider.OrdersHistoryManager;
 import logging.ErrorLogger;
 import media.ChatMediaHolder;
-import news.NewsManager;
+import app.news.NewsManager;
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
 import rating.RatingManager;
 import app.session.ReferralData;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import obsavan.analytics.Screens;
 import settings.UserSettings;
 import app.map.descriptor.ButtonStyle;
@@ -93,6 +93,13 @@ import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Flowable;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class FinishOrderActivity extends ImagePickerBaseActivity
         implements FinishOrderPaymentOptionsView.FinishOrderListener,
@@ -134,21 +141,21 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public boolean errorShown;
     public boolean readyToProcess;
     public boolean cardFlowActive;
-    public gn.b_2 orderSubscription;
-    public gn.b_2 cardPaymentSubscription;
-    public gn.b_2 gpaySubscription;
-    public gn.b_2 cardSubscription;
-    public gn.b_2 balanceSubscription;
-    public gn.b_2 tipsSubscription;
-    public gn.b_2 orderStateSubscription;
-    public gn.b_2 orderFinishSubscription;
+    public Disposable orderSubscription;
+    public Disposable cardPaymentSubscription;
+    public Disposable gpaySubscription;
+    public Disposable cardSubscription;
+    public Disposable balanceSubscription;
+    public Disposable tipsSubscription;
+    public Disposable orderStateSubscription;
+    public Disposable orderFinishSubscription;
     public Handler delayHandler;
     public Runnable delayedRunnable;
     public boolean paymentOptionsPending;
     public boolean dialogProgressShown;
     public boolean holdConfirmAllowed = true;
     public final String progressDialogTag = "a27dc687-e810-4e61-9073-c5903851ac8d";
-    public final gn.a_2 disposables = new gn.a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public final VelocityDragHandler dragHandler = new VelocityDragHandler(this);
 
     private ViewPropertyTween.EndListener paymentAnimationEnd(boolean inPaymentScreen) {
@@ -202,8 +209,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
         PaymentManager.getInstance().resetBalanceStatus();
         balanceSubscription = PaymentManager.getInstance().getStatusSubject()
-                .i0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .i0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .f0(this::handleBalanceStatus, this::onBalanceStatusError);
     }
 
@@ -247,13 +254,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         return order == null || order.isOrderOwner();
     }
 
-    private dn.t_2 loadCardsSingle(String cardId) {
+    private Single loadCardsSingle(String cardId) {
         // A card id that is null or empty, or cards being disabled, skips loading.
         if (PaymentManager.getInstance().isCardsEnabled() && cardId != null && !cardId.isEmpty()) {
             return PaymentManager.getInstance().loadCardsByCardId(cardId, true);
         }
         // Lets the flow continue when there are no cards to load
-        return dn.t_2.r(new ArrayList<>());
+        return Single.just(new ArrayList<>());
     }
 
     private void setTopBarTitle(int titleResId) {
@@ -336,14 +343,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     private void refreshHistoryCache() {
         // The result is ignored and errors are only logged.
-        gn.b_2 subscription = OrdersHistoryManager.getInstance().refreshHistory()
-                .E(co.a_2.b())
+        Disposable subscription = OrdersHistoryManager.getInstance().refreshHistory()
+                .E(Schedulers.io())
                 .e(CacheableTileProvider.clearTileCache())
-                .E(co.a_2.b())
-                .v(co.a_2.b())
+                .E(Schedulers.io())
+                .v(Schedulers.io())
                 .C(() -> {
                 }, ErrorLogger.getInstance()::logError);
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     private void clearOrderPhotoCaches() {
@@ -393,7 +400,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 paymentAnimationEnd(inPaymentScreen));
     }
 
-    public final dn.t_2 loadDeviceInfo() {
+    public final Single loadDeviceInfo() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String clientIp = paymentManager.getClientIp(this);
         // Device info is fetched only when required and not cached. Otherwise an empty DeviceInfo
@@ -401,7 +408,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (paymentManager.isDeviceInfoRequired() && paymentManager.getDeviceInfo() == null) {
             return paymentManager.getDeviceInfoObservable(clientIp);
         }
-        return dn.t_2.r(DeviceInfo.getEmpty());
+        return Single.just(DeviceInfo.getEmpty());
     }
 
     public void onRateNow() {
@@ -532,7 +539,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
     }
 
-    public final dn.f_2 createPaymentForOrder(String cardId, double sum) {
+    public final Flowable createPaymentForOrder(String cardId, double sum) {
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
         if (createdOrder != null) {
             int clientId = createdOrder.getClientId();
@@ -809,10 +816,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (createdOrder != null) {
                 cardSubscription = paymentManager.createOrderPaymentFlow(createdOrder, true)
-                        .t0(co.a_2.b())
-                        .a0(fn.a_2.a())
+                        .t0(Schedulers.io())
+                        .a0(AndroidSchedulers.mainThread())
                         .p0(this::handleCardPayment, this::handleGeneralPaymentError);
-                disposables.b(cardSubscription);
+                disposables.add(cardSubscription);
             }
         }
     }
@@ -978,25 +985,25 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         Analytics.getInstance().logPaymentSubmit();
         PaymentManager paymentManager = PaymentManager.getInstance();
         String cardId = paymentManager.getSelectedCardIdValue();
-        gn.b_2 distributionSub = loadCardsSingle(cardId)
-                .q()
+        Disposable distributionSub = loadCardsSingle(cardId)
+                .ignoreElement()
                 .e(PaymentManager.getInstance().submitCashSums(true, true, paymentManager.getCachedDiscount(cardId)))
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::finishAndNavigate, this::handleSubmitError);
-        disposables.b(distributionSub);
+        disposables.add(distributionSub);
     }
 
     @Override
     public void onOrdersHistoryRequested() {
         if (OrderFacade.getInstance().getCreatedOrder() != null) {
             OrdersHistoryManager.getInstance().setCrewList(null);
-            gn.b_2 historySub = OrdersHistoryManager.getInstance()
+            Disposable historySub = OrdersHistoryManager.getInstance()
                     .loadHistory(0, 0, false, null, null)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(this::updateHistoryItem, this::handleHistoryError);
-            disposables.b(historySub);
+            disposables.add(historySub);
         }
     }
 
@@ -1035,14 +1042,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         disposeOrderSub();
         PaymentManager paymentManager = PaymentManager.getInstance();
         String cardId = paymentManager.getSelectedCardIdValue();
-        gn.b_2 distributionSub = loadCardsSingle(cardId)
-                .q()
+        Disposable distributionSub = loadCardsSingle(cardId)
+                .ignoreElement()
                 .e(paymentManager.submitCashSums(false, true, paymentManager.getCachedDiscount(cardId)))
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(() -> onCashPaymentSubmitted(paymentManager),
                         throwable -> handlePaymentFailure(paymentManager, throwable));
-        disposables.b(distributionSub);
+        disposables.add(distributionSub);
     }
 
     public final void logPaymentOptionsConfirmOpen() {
@@ -1067,11 +1074,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (paymentOptionsView != null) {
             paymentOptionsView.markUserDataLoading();
         }
-        gn.b_2 clientsSub = ClientInfoManager.getInstance().fetchClients()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        Disposable clientsSub = ClientInfoManager.getInstance().fetchClients()
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::onOptionsLoaded, this::onCardsError);
-        disposables.b(clientsSub);
+        disposables.add(clientsSub);
     }
 
     public final void updatePaymentOptionsPending() {
@@ -1150,11 +1157,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
     }
 
-    public final dn.t_2 buildCardPaymentSingle(CreatedOrder createdOrder) {
+    public final Single buildCardPaymentSingle(CreatedOrder createdOrder) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         if (paymentOptions == null) {
-            return dn.t_2.r(createdOrder);
+            return Single.just(createdOrder);
         }
         // The card comes from the options first, then from the card saved for this order. Without
         // a card, or with neither a bank card nor a positive card sum, the order passes through
@@ -1163,13 +1170,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (TextUtils.isEmpty(cardId)) {
             cardId = paymentManager.getOrderCard(createdOrder.getOrderId());
             if (TextUtils.isEmpty(cardId)) {
-                return dn.t_2.r(createdOrder);
+                return Single.just(createdOrder);
             }
         }
         boolean clientUseBankCard = paymentOptions.isClientUseBankCard();
         double cardSum = paymentOptions.getCardSum();
         if (!clientUseBankCard && !(cardSum > 0.0)) {
-            return dn.t_2.r(createdOrder);
+            return Single.just(createdOrder);
         }
         return paymentManager.createOrderCardPayment(createdOrder, cardId, cardSum);
     }
@@ -1243,8 +1250,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             // The state request is kept in orderStateSubscription, outside disposables. That way
             // the clearSubscriptions call just above doesn't cancel it.
             orderStateSubscription = orderFacade.requestOrderState(createdOrder.getOrderId(), false)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(this::onOrderStateUpdated, this::handleOrderError);
         } else {
             showCompletion(null);
@@ -1443,7 +1450,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     public final void onBalanceStatusError(Throwable error) {
         if (balanceSubscription != null) {
-            balanceSubscription.d();
+            balanceSubscription.dispose();
             balanceSubscription = null;
         }
         if (completionView != null) {
@@ -1481,8 +1488,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void disposeCardSub() {
         // The field is nulled only after disposing. An ended subscription stays in place until
         // replaced.
-        if (cardSubscription != null && !cardSubscription.i()) {
-            cardSubscription.d();
+        if (cardSubscription != null && !cardSubscription.isDisposed()) {
+            cardSubscription.dispose();
             cardSubscription = null;
         }
     }
@@ -1501,8 +1508,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void disposeOrderSub() {
-        if (orderSubscription != null && !orderSubscription.i()) {
-            orderSubscription.d();
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
+            orderSubscription.dispose();
             orderSubscription = null;
         }
     }
@@ -1542,7 +1549,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 // 351.
                 finishActivity(351);
                 if (tipsSubscription != null) {
-                    tipsSubscription.d();
+                    tipsSubscription.dispose();
                     tipsSubscription = null;
                 }
                 if (completionView != null) {
@@ -1566,7 +1573,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             } else {
                 finishActivity(351);
                 if (tipsSubscription != null) {
-                    tipsSubscription.d();
+                    tipsSubscription.dispose();
                     tipsSubscription = null;
                 }
                 if (completionView != null) {
@@ -1677,12 +1684,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             // With no brand, a gate card with empty fields is created first. Both outcomes end in
             // AddCardActivity unless the gate asks for authorization.
             CardForGate cardForGate = new CardForGate("", "", "", "");
-            gn.b_2 cardSub = PaymentManager.getInstance()
+            Disposable cardSub = PaymentManager.getInstance()
                     .createCommonCardObservable(cardForGate)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(commonCard -> onCardForGateCreated(brand, commonCard), this::onCardForGateError);
-            disposables.b(cardSub);
+            disposables.add(cardSub);
         }
     }
 
@@ -1717,12 +1724,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void checkPaymentStatus() {
-        gn.b_2 subscription = PaymentManager.getInstance()
+        Disposable subscription = PaymentManager.getInstance()
                 .getPaymentStatus(paymentId)
-                .i0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .i0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .f0(this::handleCardPayment, this::handleGeneralPaymentError);
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     public final boolean onDraggableTouch(View view, MotionEvent event) {
@@ -1756,10 +1763,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             return;
         }
         cardSubscription = paymentManager.createOrderPaymentFlow(createdOrder, true)
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .p0(this::onOrderCardPaymentLoaded, this::handleGeneralPaymentError);
-        disposables.b(cardSubscription);
+        disposables.add(cardSubscription);
     }
 
     public final void onInvoiceAreaClick(View view) {
@@ -1789,14 +1796,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                                  SuccessCallback callback) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         String cardId = paymentManager.getSelectedCardIdValue();
-        gn.b_2 distributionSub = loadCardsSingle(cardId)
-                .q()
+        Disposable distributionSub = loadCardsSingle(cardId)
+                .ignoreElement()
                 .e(paymentManager.submitSums(tips, cashlessSum, bonus, card, false,
                         paymentManager.getCachedDiscount(cardId)))
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(callback::onSuccess, throwable -> handleDistributionError(paymentManager, throwable));
-        disposables.b(distributionSub);
+        disposables.add(distributionSub);
     }
 
     public final void onOptionsLoaded(List<?> clients) {
@@ -1835,12 +1842,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void loadClientsSafe() {
-        gn.b_2 clientsSub = ClientInfoManager.getInstance()
+        Disposable clientsSub = ClientInfoManager.getInstance()
                 .fetchClients()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::onClientsLoaded, this::onClientsLoadError);
-        disposables.b(clientsSub);
+        disposables.add(clientsSub);
     }
 
     public final void onCardsError(Throwable error) {
@@ -1893,12 +1900,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             completionView.setSettled(true);
         }
         PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
-        gn.b_2 paySubscription = PaymentManager.getInstance()
+        Disposable paySubscription = PaymentManager.getInstance()
                 .createGpayRefillFlow(cardInfo, gpayToken, amount)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::handleCashlessResult, this::onAwardError);
-        disposables.b(paySubscription);
+        disposables.add(paySubscription);
     }
 
     @Override
@@ -2007,7 +2014,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void subscribeOrderState() {
-        if (orderSubscription != null && !orderSubscription.i()) {
+        if (orderSubscription != null && !orderSubscription.isDisposed()) {
             return;
         }
         // The order stream lives in orderSubscription, and a live one is kept rather than
@@ -2016,18 +2023,18 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // onCashPaymentSubmitted and handlePaymentFailure do. readyToProcess is read here, so
         // readIntentExtras has to run before this in onCreate.
         orderSubscription = OrderFacade.getInstance().observeCreatedOrders(true, readyToProcess)
-                .t0(co.a_2.b())
+                .t0(Schedulers.io())
                 .H(createdOrder -> buildCardPaymentSingle(createdOrder).F())
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .Y(this::onOrderUpdated)
                 .Y(this::handleAutoPayment)
                 .E(this::isWaitingCardConfirm)
-                .a0(co.a_2.b())
+                .a0(Schedulers.io())
                 .O(createdOrder -> PaymentManager.getInstance().createOrderPaymentSingle(createdOrder, true))
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .u(this::handleGeneralPaymentError)
                 .p0(this::handleCardPayment, this::handleGeneralPaymentError);
-        disposables.b(orderSubscription);
+        disposables.add(orderSubscription);
     }
 
     public final void onPaymentsCompleted() {
@@ -2068,14 +2075,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 && (paymentManager.isClientUsingBankCard() || paymentManager.isGooglePayDisabled())
                 ? paymentOptions.getCashSum() : card;
         cardPaymentSubscription = paymentManager.createPaymentTask(createdOrder, false)
-                .F()
+                .toFlowable()
                 .E(CardPayment::canInitiateTransaction)
                 .H(cardPayment -> createPaymentForOrder(cardId, amount))
                 .H(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .p0(this::handleCardPayment, this::handleGeneralPaymentError);
-        disposables.b(cardPaymentSubscription);
+        disposables.add(cardPaymentSubscription);
         // These flags are set after subscribing. cardPaymentStarted lets isWaitingCardConfirm pass
         // for card payments. paymentInProgress keeps handleAutoPayment from dismissing the
         // progress dialog. cardFlowActive lets resumeCardPaymentTracking restart tracking after a
@@ -2090,10 +2097,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (!TextUtils.isEmpty(paymentId)) {
             tipsSubscription = PaymentManager.getInstance()
                     .pollTipsForStatus(paymentId)
-                    .t0(co.a_2.b())
-                    .a0(fn.a_2.a())
+                    .t0(Schedulers.io())
+                    .a0(AndroidSchedulers.mainThread())
                     .p0(this::handleTipsResultNoFunds, this::onAwardError);
-            disposables.b(tipsSubscription);
+            disposables.add(tipsSubscription);
         }
     }
 
@@ -2128,8 +2135,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void disposeOrderCardSub() {
-        if (cardPaymentSubscription != null && !cardPaymentSubscription.i()) {
-            cardPaymentSubscription.d();
+        if (cardPaymentSubscription != null && !cardPaymentSubscription.isDisposed()) {
+            cardPaymentSubscription.dispose();
             cardPaymentSubscription = null;
         }
     }
@@ -2229,15 +2236,15 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // The payment task proceeds only when CardPayment.canInitiateTransaction allows it. The
         // Google Pay transaction then supplies the card id used for createPaymentForOrder.
         gpaySubscription = paymentManager.createPaymentTask(createdOrder, false)
-                .F()
+                .toFlowable()
                 .E(CardPayment::canInitiateTransaction)
                 .H(cardPayment -> paymentManager.createGpayTransaction().F())
                 .H(gpayTransaction -> createPaymentForOrder(gpayTransaction.getCardId(), amount))
                 .H(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .p0(this::handleCardPayment, this::onGooglePayError);
-        disposables.b(gpaySubscription);
+        disposables.add(gpaySubscription);
         errorShown = false;
         paymentInProgress = true;
         cardPaymentStarted = true;
@@ -2248,8 +2255,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (orderFinishSubscription == null) {
             saveFinishTime();
             orderFinishSubscription = OrderFacade.getInstance().observeOrderFinished()
-                    .t0(co.a_2.b())
-                    .a0(fn.a_2.a())
+                    .t0(Schedulers.io())
+                    .a0(AndroidSchedulers.mainThread())
                     .p0(this::onOrderFinishedFlag, ErrorLogger.getInstance()::logError);
         }
     }
@@ -2305,21 +2312,21 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             if (nightMode != Configuration.UI_MODE_NIGHT_NO) {
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     ApplicationProvider.getInstance().setDarkModeEnabled(Boolean.TRUE);
-                    g.e_2.M(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                 }
             } else {
                 ApplicationProvider.getInstance().setDarkModeEnabled(Boolean.FALSE);
-                g.e_2.M(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setDarkModeEnabled(Boolean.TRUE);
-                g.e_2.M(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE
                 && (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
             ApplicationProvider.getInstance().setDarkModeEnabled(Boolean.FALSE);
-            g.e_2.M(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         }
         if (completionView != null) {
             completionView.onThemeChanged();
@@ -2374,11 +2381,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // orderStateSubscription and orderFinishSubscription are never added to disposables.
         // clearSubscriptions doesn't cover them, so they are disposed here.
         if (orderStateSubscription != null) {
-            orderStateSubscription.d();
+            orderStateSubscription.dispose();
             orderStateSubscription = null;
         }
         if (orderFinishSubscription != null) {
-            orderFinishSubscription.d();
+            orderFinishSubscription.dispose();
             orderFinishSubscription = null;
         }
         NewsManager.getInstance().stopUpdates();
@@ -2421,8 +2428,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void disposeGpaySub() {
-        if (gpaySubscription != null && !gpaySubscription.i()) {
-            gpaySubscription.d();
+        if (gpaySubscription != null && !gpaySubscription.isDisposed()) {
+            gpaySubscription.dispose();
             gpaySubscription = null;
         }
     }
@@ -2482,15 +2489,15 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // The same chain as payByGooglePay, except a SberPay transaction supplies the card id. It
         // reuses gpaySubscription, so disposeGpaySub also stops SberPay.
         gpaySubscription = paymentManager.createPaymentTask(createdOrder, false)
-                .F()
+                .toFlowable()
                 .E(CardPayment::canInitiateTransaction)
                 .H(cardPayment -> paymentManager.createSberPayTransaction().F())
                 .H(gpayTransaction -> createPaymentForOrder(gpayTransaction.getCardId(), amount))
                 .H(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .p0(this::handleCardPayment, this::onSberPayError);
-        disposables.b(gpaySubscription);
+        disposables.add(gpaySubscription);
         cardPaymentStarted = true;
         errorShown = false;
         paymentInProgress = true;
@@ -2514,12 +2521,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
         PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
-        gn.b_2 paySubscription = PaymentManager.getInstance()
+        Disposable paySubscription = PaymentManager.getInstance()
                 .createSberPayRefillFlow(cardInfo, cardDetails, sum)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::handleCashlessResult, this::onAwardError);
-        disposables.b(paySubscription);
+        disposables.add(paySubscription);
     }
 
     @Override
@@ -2583,12 +2590,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void sendCardCode(String code) {
-        gn.b_2 verifySubscription = PaymentManager.getInstance()
+        Disposable verifySubscription = PaymentManager.getInstance()
                 .confirmCardPayment(paymentId, code)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::handleCardPayment, this::handleGeneralPaymentError);
-        disposables.b(verifySubscription);
+        disposables.add(verifySubscription);
     }
 
     public final void onCashlessErrorDismissed() {
@@ -2633,12 +2640,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         long orderId = order != null ? order.getOrderId() : 0L;
         // Tips are created only after device info is available, whether fetched or the empty one.
-        gn.b_2 tipsSub = loadDeviceInfo()
-                .n(deviceInfo -> paymentManager.createTipsObservable(cardDetails, amount, orderId))
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        Disposable tipsSub = loadDeviceInfo()
+                .flatMap(deviceInfo -> paymentManager.createTipsObservable(cardDetails, amount, orderId))
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::handleTipsResult, this::onAwardError);
-        disposables.b(tipsSub);
+        disposables.add(tipsSub);
     }
 
     public final void showOptions() {
@@ -2730,7 +2737,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void clearSubscriptions() {
-        disposables.f();
+        disposables.clear();
     }
 
     public final void onExpandAnimationEnd() {

@@ -22,6 +22,7 @@ import app.payment.PaymentManager;
 import app.payment4.PaymentRequestFactory;
 import app.drararex.DraraRexManager;
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Базовый экран приложения для работы с Google Pay.
@@ -31,7 +32,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
     /**
      * Collects payment subscriptions. onDestroy disposes it unless it is already disposed.
      */
-    public gn.a_2 paymentDisposable = new gn.a_2();
+    public CompositeDisposable paymentDisposable = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,8 +45,8 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
 
     @Override
     public void onDestroy() {
-        if (!paymentDisposable.i()) {
-            paymentDisposable.d();
+        if (!paymentDisposable.isDisposed()) {
+            paymentDisposable.dispose();
         }
         super.onDestroy();
     }

@@ -23,6 +23,7 @@ import com.zenrenix.obsavan.view.view.FooterButtonView;
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 import map.markers.PinIconFactory;
 import obsavan.analytics.Screens;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class PaymentAuthActivity extends ConnectivityActivity implements WebFragment.PageLoadListener {
     /**
@@ -143,20 +144,20 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
             int nightMode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (nightMode == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().setDarkTheme(Boolean.FALSE);
-                g.e_2.M(1);
+                AppCompatDelegate.setDefaultNightMode(1);
             } else if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setDarkTheme(Boolean.TRUE);
-                g.e_2.M(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setDarkTheme(Boolean.TRUE);
-                g.e_2.M(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE
                 && (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
             ApplicationProvider.getInstance().setDarkTheme(Boolean.FALSE);
-            g.e_2.M(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         }
         PinIconFactory.reset();
         super.onConfigurationChanged(newConfig);

@@ -63,6 +63,12 @@ import app.vtm.selection.VtmCityManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Screen for choosing the service city. The current choice travels through the static fields
@@ -79,7 +85,7 @@ public class SelectCityActivity extends BaseActivity
     public static boolean isStartupMode;
 
     public final boolean isSelectionLocked = false;
-    public gn.a_2 disposables5 = new gn.a_2();
+    public CompositeDisposable disposables5 = new CompositeDisposable();
 
     public Button selectButton;
     public TextView manualTitle;
@@ -180,11 +186,11 @@ public class SelectCityActivity extends BaseActivity
             {
                 case Configuration.UI_MODE_NIGHT_NO:
                     ApplicationProvider.getInstance().setCachedValue(false);
-                    g.e_2.M(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                 break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     ApplicationProvider.getInstance().setCachedValue(true);
-                    g.e_2.M(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                 break;
             }
         }
@@ -193,13 +199,13 @@ public class SelectCityActivity extends BaseActivity
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
             {
                 ApplicationProvider.getInstance().setCachedValue(true);
-                g.e_2.M(2);
+                AppCompatDelegate.setDefaultNightMode(2);
             }
         }
         else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE && (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO)
         {
             ApplicationProvider.getInstance().setCachedValue(false);
-            g.e_2.M(1);
+            AppCompatDelegate.setDefaultNightMode(1);
         }
 
         applySystemBarsAppearance();
@@ -220,7 +226,7 @@ public class SelectCityActivity extends BaseActivity
     {
         if (disposables5 != null)
         {
-            disposables5.d();
+            disposables5.dispose();
             disposables5 = null;
         }
         // Clearing the statics makes the next instance re-read them from VtmCityManager in
@@ -432,9 +438,9 @@ public class SelectCityActivity extends BaseActivity
     // True when the fine or the coarse location permission is not granted
     private boolean isLocationPermissionMissing()
     {
-        boolean fineAllowed = t1.b_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean fineAllowed = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean coarseAllowed = t1.b_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        boolean coarseAllowed = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         return !(fineAllowed && coarseAllowed);
     }
@@ -588,15 +594,15 @@ public class SelectCityActivity extends BaseActivity
         }
 
         showProgress();
-        gn.b_2 disposable = GeocodingManager.getInstance()
+        Disposable disposable = GeocodingManager.getInstance()
                 .searchNearbyAsync(position)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(
                         addresses -> onGeocodeSuccess(position, city, (List<SuggestedAddress>)addresses),
                         throwable -> onGeocodeError(position, city, (Throwable) throwable));
         // Kept in disposables5, which onDestroy releases.
-        disposables5.b(disposable);
+        disposables5.add(disposable);
     }
 
     public final void onGeocodeSuccess(
@@ -764,8 +770,8 @@ public class SelectCityActivity extends BaseActivity
             List<ShortcutInfo> shortcuts = new ArrayList<>();
             disposables5.b(SavedAddressesProvider.getInstance()
                     .loadFavoriteAddresses()
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(
                             addresses -> publishShortcuts(shortcuts, shortcutManager, (List<HistoryAddress>)addresses),
                             error -> ErrorLogger.getInstance().logError((Throwable) error)

@@ -7,7 +7,7 @@ import com.zenrenix.obsavan.provider.order_provider.internal.OrderFormState;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UpdatedOrder;
 
 import app.dialogs4.AttrErrorDialog;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 /**
  * Handles the answers of the attribute-error dialog on the crew selection screen.

@@ -54,6 +54,7 @@ import workers.WorkerSchedulers;
 
 import java.util.Collections;
 import java.util.List;
+import com.bumptech.glide.Glide;
 
 /**
  * Lets the user pick a VTM from a list narrowed to one city, stores the choice in VtmCityManager,
@@ -181,7 +182,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
 
     @Override
     public void onDestroy() {
-        com.bumptech.glide.b_2.d(this).c();
+        Glide.get(this).c();
         isInitialSelection = true;
         if (loadingDisposable != null) {
             loadingDisposable.dispose();

@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.view.activities;
 
-import a5.DrawableTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import app.analytics.AnalyticsManager;
 
@@ -36,7 +36,7 @@ import androidx.annotation.Nullable;
 
 import clientinfo.ClientInfoManager;
 
-import co.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -75,18 +75,18 @@ import config.AuthManager;
 
 import app.drararex.DraraRexManager;
 
-import dn.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
-import app.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import g.AppCompatDelegate;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import g5.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import gn.CompositeDisposable;
-import gn.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import h5.Target;
+import com.bumptech.glide.request.target.Target;
 
 import app.location.LocationStore;
 
@@ -96,10 +96,10 @@ import map.markers.PinIconFactory;
 
 import app.order.OrderFacade;
 
-import q4.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import s4.DiskCacheStrategy;
-import s4.GlideException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import obsavan.analytics.Screens;
 
@@ -107,7 +107,7 @@ import jaldato.JaldaToRepository;
 
 import app.map.descriptor.ButtonStyle;
 
-import t1.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.vtm.selection.VtmCityManager;
 
@@ -301,10 +301,10 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
      */
     private void loadCompany(ClientInfo clientInfo) {
         Disposable disposable = TaxiCompanyRepository.getInstance().loadAsync(clientInfo.getId())
-                .E(Schedulers.b())
+                .E(Schedulers.io())
                 .v(AndroidSchedulers.mainThread())
                 .C(this::onCallBackRequested, this::onLoadError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -586,11 +586,11 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                 ErrorLogger.getInstance().logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
 
                 Disposable disposable = repository.loadCompany(vtmInfo.getKey())
-                        .E(Schedulers.b())
+                        .E(Schedulers.io())
                         .v(AndroidSchedulers.mainThread())
                         .s(TaxiCompanyTimestamped::getTaxiCompany)
                         .C(this::onCompanyLoaded, TaxiCompanyActivity::logError);
-                disposables.b(disposable);
+                disposables.add(disposable);
             } else {
                 // Update data but don't reload
                 repository.saveWithCacheType(CacheableData.CacheDataType.CACHE_CHECKED, vtmInfo);
@@ -809,7 +809,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     protected void onDestroy() {
         // Disposing pending loads and timers keeps their callbacks from touching views after
         // destroy.
-        disposables.f();
+        disposables.clear();
         super.onDestroy();
     }
 
@@ -829,10 +829,10 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
         if (countdownSeconds != null &&
                 countdownSeconds > 0L && countdownSeconds <= 60L) {
             Disposable disposable = Completable.timer(countdownSeconds, TimeUnit.SECONDS)
-                    .E(Schedulers.b())
+                    .E(Schedulers.io())
                     .v(AndroidSchedulers.mainThread())
                     .B(this::onCallBackTimeout);
-            disposables.b(disposable);
+            disposables.add(disposable);
         } else {
             VtmCityManager.getInstance().clearVtmKey();
             setPhoneEnabled(true);

@@ -20,7 +20,7 @@ import java.util.List;
 
 import compat.ColorCompat;
 
-import adapter.BaseAdapter;
+import adapters.BaseAdapter;
 
 /**
  * Lays out a row of choice items, with right margins sized from the screen width.

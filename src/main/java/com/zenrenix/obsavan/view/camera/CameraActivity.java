@@ -2,7 +2,7 @@ package com.zenrenix.obsavan.view.camera;
 
 import dialog.ObsavanBaseDialog;
 import logging.ErrorLogger;
-import z2.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import android.Manifest;
 import android.content.Context;
@@ -63,6 +63,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import androidx.core.content.ContextCompat;
 
 public class CameraActivity extends PermissionsActivity implements View.OnClickListener
 {
@@ -273,17 +274,17 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 
 				try
 				{
-					final a_2 inputExif = new a_2(photoFile.toString());
+					final ExifInterface inputExif = new ExifInterface(photoFile.toString());
 
 					if (bitmap != null)
 					{
 						if (cameraFacing == CameraFacing.FRONT)
 						{
-							imageView.setImageBitmap(BitmapUtils.rotateBitmap(bitmap, mirrorRotation(inputExif.p())));
+							imageView.setImageBitmap(BitmapUtils.rotateBitmap(bitmap, mirrorRotation(inputExif.getRotationDegrees())));
 						}
 						else
 						{
-							imageView.setImageBitmap(BitmapUtils.rotateBitmap(bitmap, inputExif.p()));
+							imageView.setImageBitmap(BitmapUtils.rotateBitmap(bitmap, inputExif.getRotationDegrees()));
 						}
 
 						imageView.setVisibility(View.VISIBLE);
@@ -451,7 +452,7 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 	{
 		// Without the camera permission nothing is set up. The outputs and the transform are
 		// configured only after this check passes.
-		if (t1.b_2.checkSelfPermission(this, Manifest.permission.CAMERA) !=
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
 			requestPermissionWithRationale();
@@ -1277,7 +1278,7 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 			final int remaining = imageBuffer.remaining();
 			FileOutputStream outputStream;
 			byte[] data;
-			final a_2 imageExif;
+			final ExifInterface imageExif;
 			Bitmap bitmap;
 
 			data = new byte[remaining];
@@ -1287,7 +1288,7 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 
 			try
 			{
-				imageExif = new a_2(new ByteArrayInputStream(data));
+				imageExif = new ExifInterface(new ByteArrayInputStream(data));
 
 				// When decoding fails, data still holds the original bytes and those are written
 				// unchanged. Otherwise the scaled bitmap, flipped for the front camera, is
@@ -1332,7 +1333,7 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 
 					outputStream.write(data);
 
-					final a_2 outputExif = new a_2(file.getAbsolutePath());
+					final ExifInterface outputExif = new ExifInterface(file.getAbsolutePath());
 
 					final String[] attributes = new String[]
 							{
@@ -1364,11 +1365,11 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 					{
 						attribute = attributes[index];
 
-						value = imageExif.d(attribute);
+						value = imageExif.getAttribute(attribute);
 
 						if (value != null)
 						{
-							outputExif.Q(attribute, value);
+							outputExif.setAttribute(attribute, value);
 						}
 					}
 
@@ -1381,7 +1382,7 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 					{
 						imageView.setImageBitmap(
 								BitmapUtils.rotateBitmap(savedBitmap, cameraFacing == CameraFacing.FRONT ?
-										mirrorRotation(imageExif.p()) : imageExif.p()));
+										mirrorRotation(imageExif.getRotationDegrees()) : imageExif.getRotationDegrees()));
 
 						imageView.setVisibility(View.VISIBLE);
 

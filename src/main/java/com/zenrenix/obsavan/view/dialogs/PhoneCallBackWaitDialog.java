@@ -20,15 +20,17 @@ import app.vtm.selection.VtmCityManager;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
-import dn.f_2;
+import io.reactivex.rxjava3.core.Flowable;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import logging.ErrorLogger;
 
-import zq.c_2;
+import org.reactivestreams.Subscription;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.schedulers.Timed;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Dialog that shows the time left before a callback, for either the driver or the dispatcher. The
@@ -43,7 +45,7 @@ public class PhoneCallBackWaitDialog extends DialogFragmentBase {
     public Type type = Type.NONE;
 
     public TextView messageView;
-    public b_2 timerSubscription;
+    public Disposable timerSubscription;
 
     public Listener listener;
 
@@ -61,7 +63,7 @@ public class PhoneCallBackWaitDialog extends DialogFragmentBase {
      */
     private void stopTimer() {
         if (timerSubscription != null) {
-            timerSubscription.d();
+            timerSubscription.dispose();
             timerSubscription = null;
         }
     }
@@ -92,11 +94,11 @@ public class PhoneCallBackWaitDialog extends DialogFragmentBase {
         removeFragmentByTag("PHONE_CALL_BACK_WAIT_DIALOG_TAG");
     }
 
-    public final void onDispatcherTick(c_2 time) {
+    public final void onDispatcherTick(Subscription time) {
         updateDispatcherWait();
     }
 
-    public final void onDispatcherComplete(co.b_2 o) {
+    public final void onDispatcherComplete(Timed o) {
         updateDispatcherWait();
     }
 
@@ -108,11 +110,11 @@ public class PhoneCallBackWaitDialog extends DialogFragmentBase {
         ErrorLogger.getInstance().logException(e);
     }
 
-    public final void onDriverTick(c_2 time) {
+    public final void onDriverTick(Subscription time) {
         updateDriverWait();
     }
 
-    public final void onDriverComplete(co.b_2 o) {
+    public final void onDriverComplete(Timed o) {
         updateDriverWait();
     }
 
@@ -126,17 +128,17 @@ public class PhoneCallBackWaitDialog extends DialogFragmentBase {
      * is stored so that stopTimer and onDismiss can end it.
      */
     public final void startDispatcherTimer() {
-        timerSubscription = f_2.W(1000L, TimeUnit.MILLISECONDS)
+        timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS)
                 .x0()
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .x(this::onDispatcherTick)
                 .p0(this::onDispatcherComplete, this::onDispatcherError);
     }
 
     public final void startDriverTimer() {
-        timerSubscription = f_2.W(1000L, TimeUnit.MILLISECONDS)
+        timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS)
                 .x0()
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .x(this::onDriverTick)
                 .p0(this::onDriverComplete, this::onDriverError);
     }

@@ -12,14 +12,14 @@ import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.view.fragments.base.BaseFragment;
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView;
 
-import gn.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * Shows one crew in driver-choose mode. crewInfo and callback are set only by newInstance; the
  * no-argument constructor leaves both null.
  */
 public class AvailableCrewFragment extends BaseFragment {
-    public a_2 callback;
+    public CompositeDisposable callback;
 
     public CrewInfo crewInfo;
 
@@ -29,7 +29,7 @@ public class AvailableCrewFragment extends BaseFragment {
     public AvailableCrewFragment() {
     }
 
-    public static AvailableCrewFragment newInstance(CrewInfo crewInfo, a_2 callback) {
+    public static AvailableCrewFragment newInstance(CrewInfo crewInfo, CompositeDisposable callback) {
         AvailableCrewFragment crewInfoFragment = new AvailableCrewFragment();
         crewInfoFragment.crewInfo = crewInfo;
         crewInfoFragment.callback = callback;
@@ -46,7 +46,7 @@ public class AvailableCrewFragment extends BaseFragment {
      * Requires callback, so the fragment must come from newInstance.
      */
     public void notifyCrewSelected() {
-        callback.f();
+        callback.clear();
     }
 
     @Override

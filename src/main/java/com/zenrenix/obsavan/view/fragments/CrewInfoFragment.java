@@ -13,7 +13,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOr
 import com.zenrenix.obsavan.view.fragments.base.BaseFragment;
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView;
 
-import gn.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import jaldato.JaldaToRepository;
 
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class CrewInfoFragment extends BaseFragment {
 
-    public final a_2 selectionState = new a_2();
+    public final CompositeDisposable selectionState = new CompositeDisposable();
 
     public JaldaToOrder order;
     public long orderId;

@@ -25,7 +25,7 @@ import com.zenrenix.obsavan.view.view.select_crew.SelectCrewPagerView;
 
 import crews.CrewListManager;
 
-import adapter.BaseAdapter;
+import adapters.BaseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

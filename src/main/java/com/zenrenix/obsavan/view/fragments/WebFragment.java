@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.Keep;
 
-import activity.BaseActivity;
+import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 
 import app.auth.AuthScreenView;
 

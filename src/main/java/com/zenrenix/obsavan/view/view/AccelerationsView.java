@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
 import app.drararex.DraraRexManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.dialogs4.AttrListDialog;
 import app.ui.RequirementsAdapter2;
 import app.ui.RequirementsAdapter3;

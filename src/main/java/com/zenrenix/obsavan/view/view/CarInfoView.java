@@ -37,6 +37,10 @@ import crews.CrewListManager;
 
 import java.util.List;
 import java.util.Locale;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Информационная панель о выбранном экипаже.
@@ -71,7 +75,7 @@ public class CarInfoView extends BaseCustomView {
     public DisplayType displayType;
 
     public boolean jaldaTo;
-    public final gn.a_2 disposables;
+    public final CompositeDisposable disposables;
 
     /**
      * Конструктор для создания из XML
@@ -83,7 +87,7 @@ public class CarInfoView extends BaseCustomView {
         super(context, attrs);
         // This must be assigned before initLayout, because bindViews passes it to the image
         // binder.
-        disposables = new gn.a_2();
+        disposables = new CompositeDisposable();
         initLayout();
     }
 
@@ -258,13 +262,13 @@ public class CarInfoView extends BaseCustomView {
     // Disposable
     //---------------------------------------------------------------------------------------------
 
-    public gn.a_2 getDisposable() {
+    public CompositeDisposable getDisposable() {
         return disposables;
     }
 
     public void onDestroy() {
-        if (disposables != null && !disposables.i()) {
-            disposables.f();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
@@ -406,12 +410,12 @@ public class CarInfoView extends BaseCustomView {
             // handleError runs.
             if (TextUtils.isEmpty(photoUrl)) {
                 waitBar.setVisibility(VISIBLE);
-                gn.b_2 disposable = CrewListManager.getInstance().loadCrewPhotoRx(selectedCrew)
-                        .E(co.a_2.b())
-                        .v(fn.a_2.a())
+                Disposable disposable = CrewListManager.getInstance().loadCrewPhotoRx(selectedCrew)
+                        .E(Schedulers.io())
+                        .v(AndroidSchedulers.mainThread())
                         .C(this::applyCrewPhoto, this::handleError);
                 // The subscription is added to disposables so it can be reached from onDestroy.
-                disposables.b(disposable);
+                disposables.add(disposable);
             } else if (selectedCrew.getCarPhoto() != null && selectedCrew.getCarPhoto().equals("No photo")) {
                 waitBar.setVisibility(GONE);
                 setCrewGroupIcon(selectedCrew);

@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils;
 
 import app.ui.base.BaseCustomView;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Кастомный элемент радиокнопки для выбора опций.
@@ -57,7 +57,7 @@ public class CustomRadioButtonItemView extends BaseCustomView {
             iconView.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active));
         } else {
             setAlpha(0.3f);
-            iconView.setImageDrawable(b_2.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
+            iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_radio_button_inactive_empty));
         }
     }
 

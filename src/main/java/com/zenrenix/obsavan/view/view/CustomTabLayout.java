@@ -12,7 +12,7 @@ import com.zenrenix.obsavan.R;
 
 import app.ui.base.BaseCustomView;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Кастомный макет вкладок.
@@ -74,13 +74,13 @@ public class CustomTabLayout extends BaseCustomView {
         if (selectedIndex == 0) {
             firstTab.setBackgroundResource(R.drawable.custom_rounded_tab_background_selected);
             secondTab.setBackgroundResource(R.drawable.custom_rounded_tab_background_unselected_end);
-            firstTab.setTextColor(b_2.getColor(getContext(), R.color.toolbar_title_text_color));
-            secondTab.setTextColor(b_2.getColor(getContext(), R.color.order_history_header_text_color));
+            firstTab.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
+            secondTab.setTextColor(ContextCompat.getColor(getContext(), R.color.order_history_header_text_color));
         } else if (selectedIndex == 1) {
             secondTab.setBackgroundResource(R.drawable.custom_rounded_tab_background_selected);
             firstTab.setBackgroundResource(R.drawable.custom_rounded_tab_background_unselected_start);
-            firstTab.setTextColor(b_2.getColor(getContext(), R.color.order_history_header_text_color));
-            secondTab.setTextColor(b_2.getColor(getContext(), R.color.toolbar_title_text_color));
+            firstTab.setTextColor(ContextCompat.getColor(getContext(), R.color.order_history_header_text_color));
+            secondTab.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
         }
     }
 
@@ -112,8 +112,8 @@ public class CustomTabLayout extends BaseCustomView {
         // together.
         firstTab.setBackgroundResource(R.drawable.custom_rounded_tab_background_selected);
         secondTab.setBackgroundResource(R.drawable.custom_rounded_tab_background_unselected_end);
-        firstTab.setTextColor(b_2.getColor(getContext(), R.color.toolbar_title_text_color));
-        secondTab.setTextColor(b_2.getColor(getContext(), R.color.order_history_header_text_color));
+        firstTab.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
+        secondTab.setTextColor(ContextCompat.getColor(getContext(), R.color.order_history_header_text_color));
         // The listener is notified on every click, including a click on the tab that is already
         // selected.
         if (listener != null) {
@@ -132,8 +132,8 @@ public class CustomTabLayout extends BaseCustomView {
         // together.
         secondTab.setBackgroundResource(R.drawable.custom_rounded_tab_background_selected);
         firstTab.setBackgroundResource(R.drawable.custom_rounded_tab_background_unselected_start);
-        firstTab.setTextColor(b_2.getColor(getContext(), R.color.order_history_header_text_color));
-        secondTab.setTextColor(b_2.getColor(getContext(), R.color.toolbar_title_text_color));
+        firstTab.setTextColor(ContextCompat.getColor(getContext(), R.color.order_history_header_text_color));
+        secondTab.setTextColor(ContextCompat.getColor(getContext(), R.color.toolbar_title_text_color));
         if (listener != null) {
             listener.onTabSelected(selectedIndex);
         }

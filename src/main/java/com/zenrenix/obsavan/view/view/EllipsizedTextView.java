@@ -11,13 +11,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import m.a0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Trims the text to maxLines itself and appends "...". The untrimmed string is kept in fullText so
  * a later maxLines or width change can trim it again.
  */
-public class EllipsizedTextView extends a0_2
+public class EllipsizedTextView extends AppCompatTextView
 {
     public final List listeners = new ArrayList();
     public boolean ellipsized;

@@ -18,6 +18,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 import com.zenrenix.obsavan.utils.animation_utils.ViewPropertyTween;
+import androidx.core.content.ContextCompat;
 
 /**
  * Footer button built from an inflated layout. It has a primary label, an optional secondary
@@ -144,11 +145,11 @@ public class FooterButtonView extends FrameLayout {
       // Unit 0 is TypedValue.COMPLEX_UNIT_PX, because getDimension already returns pixels.
       this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.extra_medium_large_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
-      constraintSet.g(this.contentLayout);
+      constraintSet.clone(this.contentLayout);
       // Side 6 is ConstraintSet.START. The primary label starts at the middle guideline, which
       // leaves room for the secondary label.
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_middle, 6);
-      constraintSet.c(this.contentLayout);
+      constraintSet.applyTo(this.contentLayout);
       if (setSecondaryVisible) {
          this.secondaryText.setVisibility(VISIBLE);
       }
@@ -160,18 +161,18 @@ public class FooterButtonView extends FrameLayout {
       this.primaryText.setMaxLines(1);
       this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.extra_medium_large_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
-      constraintSet.g(this.contentLayout);
+      constraintSet.clone(this.contentLayout);
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
-      constraintSet.c(this.contentLayout);
+      constraintSet.applyTo(this.contentLayout);
    }
 
    public final void applyDoubleLineLayout() {
       this.primaryText.setMaxLines(2);
       this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.secondary_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
-      constraintSet.g(this.contentLayout);
+      constraintSet.clone(this.contentLayout);
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
-      constraintSet.c(this.contentLayout);
+      constraintSet.applyTo(this.contentLayout);
       this.secondaryText.setVisibility(GONE);
    }
 
@@ -179,9 +180,9 @@ public class FooterButtonView extends FrameLayout {
       this.primaryText.setMaxLines(2);
       this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.short_double_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
-      constraintSet.g(this.contentLayout);
+      constraintSet.clone(this.contentLayout);
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
-      constraintSet.c(this.contentLayout);
+      constraintSet.applyTo(this.contentLayout);
       this.secondaryText.setVisibility(GONE);
    }
 
@@ -193,9 +194,9 @@ public class FooterButtonView extends FrameLayout {
       this.primaryText.setMaxLines(2);
       this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.short_double_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
-      constraintSet.g(this.contentLayout);
+      constraintSet.clone(this.contentLayout);
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_middle, 6);
-      constraintSet.c(this.contentLayout);
+      constraintSet.applyTo(this.contentLayout);
    }
 
    public final void setWaitProgressVisible(boolean visible) {
@@ -331,7 +332,7 @@ public class FooterButtonView extends FrameLayout {
    }
 
    public void setTextColor(int colorId) {
-      this.primaryText.setTextColor(t1.b_2.getColor(this.getContext(), colorId));
+      this.primaryText.setTextColor(ContextCompat.getColor(this.getContext(), colorId));
    }
 
    public void setInProgress(boolean progress) {

@@ -31,6 +31,8 @@ import clientinfo.ClientInfoManager;
 import config.AuthManager;
 
 import java.util.concurrent.Executors;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Payment-option row for a cashless account: title, balance amount, add-funds button, limits
@@ -252,10 +254,10 @@ public class IndividualOptionView extends ConstraintLayout {
         this.activeTitle = active;
 
         if (active) {
-            int color = t1.b_2.getColor(getContext(), R.color.primary_text_color);
+            int color = ContextCompat.getColor(getContext(), R.color.primary_text_color);
             titleView.setTextColor(color);
         } else {
-            int color = t1.b_2.getColor(getContext(), R.color.secondary_text_color);
+            int color = ContextCompat.getColor(getContext(), R.color.secondary_text_color);
             titleView.setTextColor(color);
         }
 
@@ -359,7 +361,7 @@ public class IndividualOptionView extends ConstraintLayout {
      */
     public final void loadFamilyIcon() {
         Drawable icon = getFamilyIcon();
-        ((g.b_2) getContext()).runOnUiThread(() -> setFamilyIconDrawable(icon));
+        ((AppCompatActivity) getContext()).runOnUiThread(() -> setFamilyIconDrawable(icon));
     }
 
     /**

@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import m.a0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * TextView without font padding. Its height comes from a throwaway TextView minus the measured
  * extra space.
  */
-public class NoPaddingTextView extends a0_2 {
+public class NoPaddingTextView extends AppCompatTextView {
     public int additionalPadding;
 
     public NoPaddingTextView(Context context, AttributeSet attrs) {

@@ -49,13 +49,19 @@ import app.payment.PaymentManager;
 import app.promotion.PromoCodeController;
 import clientinfo.ClientInfoManager;
 import config.AuthManager;
-import dn.o_2;
-import gn.b_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import logging.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import androidx.appcompat.app.AppCompatActivity;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Payment option list for the main, finish-order and order-edit screens. In ORDER_EDIT with edit
@@ -96,9 +102,9 @@ public class PaymentOptionsListView extends PaymentMethodView {
     public       List<CardForStorage> cards                   = new ArrayList<>();
     public       String               initialPaymentType;
 
-    public final gn.a_2 disposables = new gn.a_2();
-    public       b_2          loadCardsDisposable;
-    public       b_2          paymentSubjectDisposable;
+    public final CompositeDisposable disposables = new CompositeDisposable();
+    public       Disposable          loadCardsDisposable;
+    public       Disposable          paymentSubjectDisposable;
 
     public PaymentOptionsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -132,9 +138,9 @@ public class PaymentOptionsListView extends PaymentMethodView {
     /**
      * Follow-up step after the card list is loaded; the loaded list itself is not used.
      */
-    public static dn.d_2 loadCardsForList(PaymentManager paymentManager, List clientInfo) {
+    public static CompletableSource loadCardsForList(PaymentManager paymentManager, List clientInfo) {
         return paymentManager.loadFamilyPayments(true)
-                             .T();
+                             .ignoreElements();
     }
     /**
      * Having no created order counts as being the owner.
@@ -223,16 +229,16 @@ public class PaymentOptionsListView extends PaymentMethodView {
      * subject.
      */
     private void getAddingCardUpdates() {
-        o_2 statusSubject = PaymentManager.getInstance()
+        Observable statusSubject = PaymentManager.getInstance()
                                           .getStatusSubject();
         if (!isAttachedToWindow() || null == statusSubject) {
             return;
         }
-        b_2 disposable = statusSubject.i0(co.a_2.b())
-                                      .a0(fn.a_2.a())
+        Disposable disposable = statusSubject.i0(Schedulers.io())
+                                      .a0(AndroidSchedulers.mainThread())
                                       .f0(given0 -> onCardAddResult((Boolean) given0),
                                           given0 -> onAddCardError((Throwable) given0));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -389,13 +395,13 @@ public class PaymentOptionsListView extends PaymentMethodView {
     }
 
     private void getDeletingCardUpdates() {
-        b_2 disposable = PaymentManager.getInstance()
+        Disposable disposable = PaymentManager.getInstance()
                                        .getCardSubject()
-                                       .i0(co.a_2.b())
-                                       .a0(fn.a_2.a())
+                                       .i0(Schedulers.io())
+                                       .a0(AndroidSchedulers.mainThread())
                                        .f0(given0 -> onCardDeleted((Boolean) given0),
                                            given0 -> onDeleteCardError((Throwable) given0));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
     private ViewPropertyTween.EndListener getEndListener() {
         return this::enableAddCardButtons;
@@ -716,10 +722,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2) || promoView == null) {
+        if (!(context instanceof AppCompatActivity) || promoView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setPromoIcon(drawable));
+        ((AppCompatActivity) context).runOnUiThread(() -> setPromoIcon(drawable));
     }
 
     /**
@@ -773,10 +779,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2) || promoView == null) {
+        if (!(context instanceof AppCompatActivity) || promoView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setPromoLinkIcon(promoLinkIcon));
+        ((AppCompatActivity) context).runOnUiThread(() -> setPromoLinkIcon(promoLinkIcon));
     }
 
     public final void selectQrInOrderEdit() {
@@ -878,10 +884,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2) || loadingCardView == null) {
+        if (!(context instanceof AppCompatActivity) || loadingCardView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setLoadingCardImage(drawable));
+        ((AppCompatActivity) context).runOnUiThread(() -> setLoadingCardImage(drawable));
     }
     /**
      * Nothing is done once userDataLoadComplete is set. Progress appears only on MAIN_SCREEN or
@@ -956,14 +962,14 @@ public class PaymentOptionsListView extends PaymentMethodView {
      */
     public final void showCardsLoadingDialog() {
         Context context  = getContext();
-        if (progressShown || !(context instanceof g.b_2)) {
+        if (progressShown || !(context instanceof AppCompatActivity)) {
             return;
         }
         progressShown = true;
         TaxophoneProgressDialog obsavanProgressDialog = new TaxophoneProgressDialog();
         obsavanProgressDialog.setCancelable(false);
         obsavanProgressDialog.setMessage( getContext().getString(R.string.payment_option_cards_load_msg));
-        obsavanProgressDialog.commitFragment( ( (g.b_2) context).getSupportFragmentManager(), "OBSAVAN_PROGRESS_DIALOG_TAG");
+        obsavanProgressDialog.commitFragment( ( (AppCompatActivity) context).getSupportFragmentManager(), "OBSAVAN_PROGRESS_DIALOG_TAG");
     }
     public final void onCardsLoaded() {
         hideProgressDialog();
@@ -1008,7 +1014,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
     public final void subscribePaymentSubject() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         paymentSubjectDisposable = paymentManager.getPaymentSubject()
-                                            .a0(fn.a_2.a())
+                                            .a0(AndroidSchedulers.mainThread())
                                             .f0(given0 -> enableAddButtons((Boolean) given0),
                                                 given0 -> logError((Throwable) given0));
     }
@@ -1062,7 +1068,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
 
     public final void disposePaymentSubscription() {
         if (paymentSubjectDisposable!=null) {
-            paymentSubjectDisposable.d();
+            paymentSubjectDisposable.dispose();
             paymentSubjectDisposable=null;
         }
     }
@@ -1126,20 +1132,20 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2) || addCardView == null) {
+        if (!(context instanceof AppCompatActivity) || addCardView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setAddCardCheckedImage(drawable));
+        ((AppCompatActivity) context).runOnUiThread(() -> setAddCardCheckedImage(drawable));
     }
 
     public final void loadCashIcon(boolean isChecked) {
         Drawable drawable = cashIcon(isChecked);
         Drawable drawable2 = isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
-        if (!(context instanceof g.b_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setCashIcons(drawable, drawable2));
+        ((AppCompatActivity) context).runOnUiThread(() -> setCashIcons(drawable, drawable2));
     }
     public final void updateEntityAmount() {
         if (entityView != null) {
@@ -1187,19 +1193,19 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2) || addCardView == null) {
+        if (!(context instanceof AppCompatActivity) || addCardView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setAddBankCardCheckIcon(drawable));
+        ((AppCompatActivity) context).runOnUiThread(() -> setAddBankCardCheckIcon(drawable));
     }
     public final void loadEntityIcon(boolean isChecked) {
         Drawable drawable = accBusinessIcon(isChecked);
         Drawable drawable2 = isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
-        if (!(context instanceof g.b_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setEntityIcons(drawable, drawable2));
+        ((AppCompatActivity) context).runOnUiThread(() -> setEntityIcons(drawable, drawable2));
     }
     /**
      * With support on, the amount is the bare formatted sum. Otherwise the bonus-formatted value
@@ -1240,15 +1246,15 @@ public class PaymentOptionsListView extends PaymentMethodView {
     /**
      * Without a current client no promo codes are requested.
      */
-    public final dn.b_2 loadPromoCodesCompletable() {
+    public final Completable loadPromoCodesCompletable() {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo != null) {
             return PromoCodeController.getInstance()
                                       .loadPromoCodes(clientInfo.getId())
-                                      .q();
+                                      .ignoreElement();
 
         } else {
-            return dn.b_2.h();
+            return Completable.complete();
         }
     }
 
@@ -1258,20 +1264,20 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2) || addCardView == null) {
+        if (!(context instanceof AppCompatActivity) || addCardView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setAddCardUncheckedImage(drawable));
+        ((AppCompatActivity) context).runOnUiThread(() -> setAddCardUncheckedImage(drawable));
     }
 
     public final void loadIndividualIcon(boolean isChecked) {
         Drawable drawable = individualIcon(isChecked);
         Drawable drawable2 = isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
-        if (!(context instanceof g.b_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setIndividualIcons(drawable, drawable2));
+        ((AppCompatActivity) context).runOnUiThread(() -> setIndividualIcons(drawable, drawable2));
     }
 
     public final void updatePaymentViews() {
@@ -1309,19 +1315,19 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if ( !(context instanceof g.b_2) || addCardView == null) {
+        if ( !(context instanceof AppCompatActivity) || addCardView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setAddBankCardUncheckIcon(drawable));
+        ((AppCompatActivity) context).runOnUiThread(() -> setAddBankCardUncheckIcon(drawable));
     }
     public final void loadQrIcon(boolean isChecked) {
         Drawable drawable = qrIcon(isChecked);
         Drawable drawable2 = isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
-        if (!(context instanceof g.b_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setQrIcons(drawable, drawable2));
+        ((AppCompatActivity) context).runOnUiThread(() -> setQrIcons(drawable, drawable2));
     }
 
     public final void setFamilyIcons(Drawable icon, Drawable checkIcon) {
@@ -1359,10 +1365,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setFamilyIcons(checkItemIcon, addItemIcon));
+        ((AppCompatActivity) context).runOnUiThread(() -> setFamilyIcons(checkItemIcon, addItemIcon));
     }
 
     /**
@@ -1404,8 +1410,8 @@ public class PaymentOptionsListView extends PaymentMethodView {
      * The field is cleared only when this method disposes it.
      */
     public final void disposeLoadCards() {
-        if (loadCardsDisposable != null && !loadCardsDisposable.i()) {
-            loadCardsDisposable.d();
+        if (loadCardsDisposable != null && !loadCardsDisposable.isDisposed()) {
+            loadCardsDisposable.dispose();
             loadCardsDisposable = null;
         }
     }
@@ -1416,10 +1422,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setFamilyIconsUnchecked(checkItemIcon, addItemIcon));
+        ((AppCompatActivity) context).runOnUiThread(() -> setFamilyIconsUnchecked(checkItemIcon, addItemIcon));
     }
 
     public final void loadGooglePayIcon(boolean isChecked) {
@@ -1427,10 +1433,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
         Drawable checkedIcon =
             isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
-        if (!(context instanceof g.b_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(
+        ((AppCompatActivity) context).runOnUiThread(
                 () -> setGooglePayIcons(googlePayIcon, checkedIcon));
     }
 
@@ -1499,8 +1505,8 @@ public class PaymentOptionsListView extends PaymentMethodView {
         Drawable sberPayIcon2 = addBankCardIcon(true);
         Drawable sberPayIcon3 = addBankCardIcon(false);
         Context context = getContext();
-        if (context instanceof g.b_2) {
-            ((g.b_2) context).runOnUiThread(
+        if (context instanceof AppCompatActivity) {
+            ((AppCompatActivity) context).runOnUiThread(
                     () -> setSberCheckIcon(sberPayIcon, isChecked,
                                            sberPayIcon2, sberPayIcon3));
         }
@@ -1556,10 +1562,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
         Drawable checkedSBP2 = addBankCardIcon(true);
         Drawable uncheckedIcon = addBankCardIcon(false);
         Context context = getContext();
-        if (!(context instanceof g.b_2)) {
+        if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(
+        ((AppCompatActivity) context).runOnUiThread(
                 () -> setSbpCheckIcon(checkedSBP, isChecked, checkedSBP2,
                                       uncheckedIcon));
     }
@@ -1785,11 +1791,11 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         PromoCodeController.getInstance().resetLoadedCodes();
-        b_2 disposable = loadPromoCodesCompletable()
-                                        .E(co.a_2.b())
-                                        .v(fn.a_2.a())
+        Disposable disposable = loadPromoCodesCompletable()
+                                        .E(Schedulers.io())
+                                        .v(AndroidSchedulers.mainThread())
                                         .C(this::refresh, this::handleCardsLoadError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
     public final void onCardOperationError( PaymentManager paymentManager, Throwable throwable )
     {
@@ -1844,12 +1850,12 @@ public class PaymentOptionsListView extends PaymentMethodView {
             listener.onProgressChanged( true);
         }
 
-        b_2 disposable = paymentManager.createCommonCardObservable( cardForGate)
-                                                      .E( co.a_2.b())
-                                                      .v( fn.a_2.a())
+        Disposable disposable = paymentManager.createCommonCardObservable( cardForGate)
+                                                      .E( Schedulers.io())
+                                                      .v( AndroidSchedulers.mainThread())
                                                       .C(result -> handleCardResult( paymentManager, (CommonCard) result),
                                                                  throwable -> onCardOperationError( paymentManager, (Throwable) throwable));
-        disposables.b( disposable);
+        disposables.add( disposable);
     }
     /**
      * The emitted value is ignored, and any emission counts as a completed deletion.
@@ -2048,8 +2054,8 @@ public class PaymentOptionsListView extends PaymentMethodView {
      * show it again.
      */
     public final void hideProgressDialog() {
-        if (getContext() instanceof g.b_2) {
-            DialogFragmentBase.dismissFragmentByTag(((g.b_2) getContext()).getSupportFragmentManager(), "OBSAVAN_PROGRESS_DIALOG_TAG");
+        if (getContext() instanceof AppCompatActivity) {
+            DialogFragmentBase.dismissFragmentByTag(((AppCompatActivity) getContext()).getSupportFragmentManager(), "OBSAVAN_PROGRESS_DIALOG_TAG");
         }
         progressShown = false;
     }
@@ -2100,13 +2106,13 @@ public class PaymentOptionsListView extends PaymentMethodView {
             }
             // getTimeOut() is passed as milliseconds: 2000 on FinishOrderActivity, 1000 elsewhere.
             // The subscription is kept both in loadCardsDisposable and in disposables.
-            loadCardsDisposable = dn.b_2.F(getTimeOut(), TimeUnit.MILLISECONDS)
+            loadCardsDisposable = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
                                              .g(manager.loadCardsOrDefault(false))
                                              .o(clients -> loadCardsForList(manager, (List) clients))
-                                             .E(co.a_2.b())
-                                             .v(fn.a_2.a())
+                                             .E(Schedulers.io())
+                                             .v(AndroidSchedulers.mainThread())
                                              .C(this::onCardsLoaded, this::onCardsLoadError);
-            disposables.b(loadCardsDisposable);
+            disposables.add(loadCardsDisposable);
         }
     }
     /**
@@ -2126,7 +2132,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
     {
         // Card count for analytics comes from getCards at detach. setActive(false) stops scroll
         // reports.
-        disposables.f();
+        disposables.clear();
         disposeLoadCards();
         hideProgressDialog();
         cards = getCards();
@@ -2200,10 +2206,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if (!(context instanceof g.b_2) || bonusView == null) {
+        if (!(context instanceof AppCompatActivity) || bonusView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setBonusIcon(bonusIcon));
+        ((AppCompatActivity) context).runOnUiThread(() -> setBonusIcon(bonusIcon));
     }
 
     /**
@@ -2299,10 +2305,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         Context context = getContext();
-        if ( !(context instanceof g.b_2) || bonusView == null) {
+        if ( !(context instanceof AppCompatActivity) || bonusView == null) {
             return;
         }
-        ((g.b_2) context).runOnUiThread(() -> setBonusLinkIcon(bonusGoIcon));
+        ((AppCompatActivity) context).runOnUiThread(() -> setBonusLinkIcon(bonusGoIcon));
     }
 
     public final void updateCashView() {
@@ -2488,7 +2494,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
                 ? R.string.dialog_sber_delete_msg
                 : R.string.dialog_card_delete_msg;
 
-        new ObsavanBaseDialog.DialogBuilder( (g.b_2) getContext())
+        new ObsavanBaseDialog.DialogBuilder( (AppCompatActivity) getContext())
                 .setTitleRes(R.string.dialog_confirmation_title)
                 .setMessageRes(messageRes)
                 .setButton0Res(R.string.app_yes, this::deleteSelectedCard)

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * The chosen type's id is persisted under "PreferdeCrewGroupType", with "-1" meaning no real type,
@@ -29,8 +30,8 @@ import java.util.List;
  */
 public class CrewTypeSelector {
 
-    public eo.a_2 selectedCrewTypeRelay = eo.a_2.s0();
-    public eo.a_2 draraRexRelay = eo.a_2.s0();
+    public BehaviorSubject selectedCrewTypeRelay = BehaviorSubject.create();
+    public BehaviorSubject draraRexRelay = BehaviorSubject.create();
     public CrewType currentCrewType;
     public boolean preferDefaultGroup = true;
 
@@ -322,7 +323,7 @@ public class CrewTypeSelector {
             AppPreferences.putString("PreferdeCrewGroupType", String.valueOf(crewType.getCrewTypeId()));
         }
         currentCrewType = crewType;
-        selectedCrewTypeRelay.b(new Pair<Integer, Integer>(previousPreferredCrewTypeId, crewType.getCrewTypeId()));
+        selectedCrewTypeRelay.onNext(new Pair<Integer, Integer>(previousPreferredCrewTypeId, crewType.getCrewTypeId()));
     }
 
     /**
@@ -480,14 +481,14 @@ public class CrewTypeSelector {
         ListDraraRex stored = CrewTypeUtils.filterVisibleDraraRex(loadDraraRex(), false);
         if (stored == null) {
             setSelectedCrewType(new FakeCrewType());
-            ClientInfoManager.getInstance().getStorage().b(clientInfo);
+            ClientInfoManager.getInstance().getStorage().onNext(clientInfo);
             return;
         }
 
         List<CrewType> draraRex = Collections.unmodifiableList(stored.getDraraRex());
         if (draraRex.isEmpty()) {
             setSelectedCrewType(new FakeCrewType());
-            ClientInfoManager.getInstance().getStorage().b(clientInfo);
+            ClientInfoManager.getInstance().getStorage().onNext(clientInfo);
             return;
         }
 
@@ -502,7 +503,7 @@ public class CrewTypeSelector {
         for (CrewType ct : draraRex) {
             if (ct != null && ct.getCrewTypeId() == defaultCrewGroupId) {
                 setSelectedCrewType(ct);
-                ClientInfoManager.getInstance().getStorage().b(clientInfo);
+                ClientInfoManager.getInstance().getStorage().onNext(clientInfo);
                 return;
             }
         }

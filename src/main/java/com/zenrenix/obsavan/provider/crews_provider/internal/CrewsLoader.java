@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.order.OrderFacade;
 import app.routes.RoutesState;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.drararex.DraraRexManager;
 import app.vtm.selection.VtmCityManager;
 import api.client.ObsavanApiClient;
@@ -42,8 +42,8 @@ import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.utils.GeoUtils;
 import com.zenrenix.obsavan.utils.DateTimeHelper;
 
-import dn.f_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;
@@ -76,7 +76,7 @@ public abstract class CrewsLoader {
     }
 
     public static Publisher<List> pollOptimalCrewsPublisher() {
-        return f_2.U(0, 30000, TimeUnit.MILLISECONDS).Y(
+        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).Y(
                 (Long it) -> loadOptimalCrewsTimed(it));
     }
 
@@ -87,13 +87,13 @@ public abstract class CrewsLoader {
         return CrewListManager.getInstance().getCrewLimit() != 1;
     }
 
-    public static f_2 availableCrewsFlow() {
-        return f_2.o(() -> pollAvailableCrewsPublisher())
+    public static Flowable availableCrewsFlow() {
+        return Flowable.defer(() -> pollAvailableCrewsPublisher())
                 .Y((List list) -> filterCrewsByCrewGroup(list));
     }
 
-    public static f_2 optimalCrewsFlow() {
-        return f_2.o(() -> pollOptimalCrewsPublisher())
+    public static Flowable optimalCrewsFlow() {
+        return Flowable.defer(() -> pollOptimalCrewsPublisher())
                 .Y((List list) -> filterCrewsByCrewGroup(list));
     }
 
@@ -103,13 +103,13 @@ public abstract class CrewsLoader {
     }
 
     public static Publisher<List> pollAvailableCrewsPublisher() {
-        return f_2.U(0, 30000, TimeUnit.MILLISECONDS).Y(
+        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).Y(
                 (Long it) -> loadAvailableCrewsTimed(it));
     }
 
-    public static f_2 crewsWithDurationFlow(final boolean isPoll,
+    public static Flowable crewsWithDurationFlow(final boolean isPoll,
                                             final int durationMinutes) {
-        return f_2.o(() -> pollCrewsWithDurationPublisher(isPoll, durationMinutes))
+        return Flowable.defer(() -> pollCrewsWithDurationPublisher(isPoll, durationMinutes))
                 .Y((List list) -> filterCrewsByJaldaTo(list));
     }
 
@@ -122,7 +122,7 @@ public abstract class CrewsLoader {
     }
 
     public static Publisher<List> pollCrewsCoordsPublisher(Boolean lite) {
-        return f_2.U(0, 30000, TimeUnit.MILLISECONDS).Y(
+        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).Y(
                 (Long it) -> loadCrewsCoordsTimed(lite, it));
     }
 
@@ -134,7 +134,7 @@ public abstract class CrewsLoader {
 
     public static Publisher<List> pollCrewsWithDurationPublisher(final boolean isPoll,
                                                                  final int duration) {
-        return f_2.U(0, 60000, TimeUnit.MILLISECONDS).Y(
+        return Flowable.interval(0, 60000, TimeUnit.MILLISECONDS).Y(
                 (Long it) -> fetchAvailableCrewsTimed(isPoll,
                         duration, it));
     }
@@ -143,19 +143,19 @@ public abstract class CrewsLoader {
         return loadCrewTracksInternal(useRequirements);
     }
 
-    public static t_2 loadCrewTracksSingle(Boolean useRequirements) {
-        return t_2.p(() -> loadCrewTracks(useRequirements))
+    public static Single loadCrewTracksSingle(Boolean useRequirements) {
+        return Single.fromCallable(() -> loadCrewTracks(useRequirements))
                 .s((List list) -> filterCrewsByCrewGroup(list));
     }
 
-    public static f_2 crewTracksFlow(Boolean useRequirements) {
-        return f_2.U(0, CrewListManager.getInstance().getPollInterval(), TimeUnit.MILLISECONDS)
+    public static Flowable crewTracksFlow(Boolean useRequirements) {
+        return Flowable.interval(0, CrewListManager.getInstance().getPollInterval(), TimeUnit.MILLISECONDS)
                 .Y((Long it) -> loadCrewTracksTimed(useRequirements, it))
                 .Y((List list) -> filterCrewsByCrewGroup(list));
     }
 
-    public static t_2 loadAvailableCrewsSingle() {
-        return t_2.p(() -> loadAvailableCrews())
+    public static Single loadAvailableCrewsSingle() {
+        return Single.fromCallable(() -> loadAvailableCrews())
                 .s((List list) -> filterCrewsByCrewGroup(list));
     }
 
@@ -834,8 +834,8 @@ public abstract class CrewsLoader {
         }
     }
 
-    public static f_2 crewsPollingFlow(Boolean withRequirements) {
-        return f_2.
+    public static Flowable crewsPollingFlow(Boolean withRequirements) {
+        return Flowable.
                 o(() -> pollCrewsCoordsPublisher(withRequirements)).
                 Y((List list) -> filterOutCrewGroups(list));
     }

@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
-import ol.e_2;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Plain latitude/longitude holder. A zero value doubles as "not set", so withCoordinates treats
@@ -42,8 +42,8 @@ public class GeoPosition {
     /**
      * Arguments go latitude first, then longitude.
      */
-    public e_2 convertToOsmGeoPoint() {
-        return new e_2(getLatitude(), getLongitude());
+    public GeoPoint convertToOsmGeoPoint() {
+        return new GeoPoint(getLatitude(), getLongitude());
     }
 
     public long getGeocodeStartTime() {

@@ -25,7 +25,7 @@ import com.zenrenix.obsavan.utils.FormatSettings;
 
 import java.util.List;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Builds the JSON request for the locator service: a "cell" array, a "wifi" array and an "ip"
@@ -82,7 +82,7 @@ public abstract class YandexLocatorHelper {
 
         TelephonyManager tm = (TelephonyManager) ObsavanApplication.instance().getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            if (b_2.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 throw new Exception("Permission not granted");
             }
             // The operator string is MCC followed by MNC. "25001", for example, gives mcc "250"

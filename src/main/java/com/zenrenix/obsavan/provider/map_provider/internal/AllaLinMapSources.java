@@ -5,7 +5,7 @@ import com.zenrenix.obsavan.ObsavanApplication;
 
 import org.osmdroid.util.MapTileIndex;
 
-import rq.h_2;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 public abstract class AllaLinMapSources extends MapTileConstants {
 
@@ -28,7 +28,7 @@ public abstract class AllaLinMapSources extends MapTileConstants {
                 url);
     }
 
-    public static class AllaLinTileSource extends h_2 {
+    public static class AllaLinTileSource extends OnlineTileSourceBase {
 
         public AllaLinTileSource(final String pName,
                                    final int pMinimumZoomLevel,

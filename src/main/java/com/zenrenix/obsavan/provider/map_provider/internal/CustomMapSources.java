@@ -4,7 +4,7 @@ import com.zenrenix.obsavan.utils.GeoUtils;
 
 import org.osmdroid.util.MapTileIndex;
 
-import rq.h_2;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 
 public abstract class CustomMapSources extends MapTileConstants {
 
@@ -30,7 +30,7 @@ public abstract class CustomMapSources extends MapTileConstants {
         return GeoUtils.toTileUrlFormat(serverMapUrl);
     }
 
-    public static class CustomMapTileSource extends h_2 {
+    public static class CustomMapTileSource extends OnlineTileSourceBase {
 
         public CustomMapTileSource(final String pName,
                                    final int pMinimumZoomLevel,

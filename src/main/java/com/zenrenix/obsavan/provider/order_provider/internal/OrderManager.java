@@ -56,7 +56,7 @@ import app.order.OrderFacade;
 import app.payment.PaymentManager;
 import preferences.AppPreferences;
 import app.promotion.PromoCodeController;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.session.ReferralData;
 import app.order2.OrderSettings;
 import app.vtm.selection.VtmCityManager;

@@ -57,6 +57,8 @@ import logging.ErrorLogger;
 import retrofit2.Response;
 
 import security.WrongAuthTokenException;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Static helpers that request order state from ObsavanApiClient and map server and payment error
@@ -410,26 +412,26 @@ public abstract class OrderStateRequests {
   }
 
 
-  public static dn.f_2 pollOrderState(boolean includeCompletionOrderIds,
+  public static Flowable pollOrderState(boolean includeCompletionOrderIds,
                                       boolean defaultAttributesParam) {
     CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
     // The order id is read once, when this method is called. With no created order it is "0".
     String orderId = String.valueOf(order != null ? order.getOrderId() : 0L);
-    return dn.f_2.U(0L, 10000L, TimeUnit.MILLISECONDS)
+    return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
                .Y(aLong -> requestOrderState(orderId, includeCompletionOrderIds,
                                              defaultAttributesParam, (Long) aLong));
   }
 
-  public static dn.t_2 singleOrderStateById(long id, boolean checkPayment) {
-    return dn.t_2.p(() -> requestOrderStateById(id, checkPayment));
+  public static Single singleOrderStateById(long id, boolean checkPayment) {
+    return Single.fromCallable(() -> requestOrderStateById(id, checkPayment));
   }
 
-  public static dn.t_2 singleOrderStateByUid(String uid, boolean checkPayment) {
-    return dn.t_2.p(() -> requestOrderStateByUid(uid, checkPayment));
+  public static Single singleOrderStateByUid(String uid, boolean checkPayment) {
+    return Single.fromCallable(() -> requestOrderStateByUid(uid, checkPayment));
   }
 
-  public static dn.t_2 singleHistoricalOrderState(final String id) {
-    return dn.t_2.p(() -> requestHistoricalOrderState(id));
+  public static Single singleHistoricalOrderState(final String id) {
+    return Single.fromCallable(() -> requestHistoricalOrderState(id));
   }
 
   /**

@@ -32,7 +32,7 @@ import app.ordertime.OrderTimeManager;
 
 import app.drararex.DraraRexManager;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.vtm.selection.VtmCityManager;
 

@@ -7,7 +7,7 @@ import app.map.descriptor.PointFocus;
 import app.order.OrderFacade;
 import app.order2.OrderSettings;
 import app.payment.PaymentManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import clientinfo.ClientInfoManager;
 

@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.provider.orders_history_provider.internal;
 
-import api.ApiClient;
+import api.client.ObsavanApiClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -69,7 +69,7 @@ public abstract class OrdersHistoryLoader {
             throw new IOException("Для выполнения запроса необходима авторизация");
         }
 
-        Response<JsonObject> response = ApiClient.getInstance()
+        Response<JsonObject> response = ObsavanApiClient.getInstance()
                 .getOrdersHistory(token, recent, sortedBy, pageNumber, pageSize, ascending, dateFrom, dateTo);
 
         // Only a successful response with code 0 returns a list. Code 187 throws
@@ -139,7 +139,7 @@ public abstract class OrdersHistoryLoader {
             throw new IOException("Ошибка удаления заказа из истории. Проверьте параметры запроса");
         }
 
-        Response<JsonObject> response = ApiClient.getInstance().deleteOrderFromHistory(token, orderIdJson);
+        Response<JsonObject> response = ObsavanApiClient.getInstance().deleteOrderFromHistory(token, orderIdJson);
         // Retrofit gives a null body for non-2xx responses, so those responses take the logging
         // branch.
         if (response != null && response.body() != null) {

@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.drararex.DraraRexManager;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.ordertime.OrderTimeManager;
 

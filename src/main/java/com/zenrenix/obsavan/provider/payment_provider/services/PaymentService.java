@@ -7,29 +7,30 @@ import android.os.IBinder;
 
 import app.payment.PaymentManager;
 
-import co.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
-import dn.f_2;
-import dn.t_2;
-import dn.v_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Started-only service: onBind returns null, so clients go through start() rather than binding.
  */
 public class PaymentService extends Service {
 
-    public b_2 subscription;
+    public Disposable subscription;
 
     public static void start(Context context) {
         context.startService(new Intent(context, PaymentService.class));
@@ -43,7 +44,7 @@ public class PaymentService extends Service {
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.d();
+            subscription.dispose();
             // Clearing the field makes a repeated onDestroy skip the call above.
             subscription = null;
         }
@@ -65,7 +66,7 @@ public class PaymentService extends Service {
      * Merges getCards and getCardsList into the getCards list. getCardsList must not return null,
      * because isEmpty is called on it unchecked.
      */
-    public final t_2 createPaymentsSingle() {
+    public final Single createPaymentsSingle() {
         List cardsData = PaymentManager.getInstance().getCards();
         List listCardsData = PaymentManager.getInstance().getCardsList();
         if (!listCardsData.isEmpty()) {
@@ -74,27 +75,27 @@ public class PaymentService extends Service {
 
         // A null or empty merge yields a fresh empty list, so the chain never gets null.
         if (ArrayUtils.isNullOrEmpty(cardsData)) {
-            return t_2.r(new ArrayList<>());
+            return Single.just(new ArrayList<>());
         }
 
-        return t_2.r(cardsData);
+        return Single.just(cardsData);
     }
 
     public final void subscribeToPayments() {
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         subscription = createPaymentsSingle()
-                .n(cardsData -> loadPaymentsForCards((List) cardsData))
-                .E(a_2.b())
-                .v(fn.a_2.a())
+                .flatMap(cardsData -> loadPaymentsForCards((List) cardsData))
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(cards -> handleLoadedPayments((List) cards),
                         throwable -> errorLogger.logError((Throwable) throwable));
     }
 
-    public static v_2 loadPaymentsForCards(List cardsData) {
-        return f_2
-                .S(cardsData)
+    public static SingleSource loadPaymentsForCards(List cardsData) {
+        return Flowable
+                .fromIterable(cardsData)
                 .Y((cardData) -> loadCardPayments((CardForStorage) cardData))
-                .t0(a_2.b())
+                .t0(Schedulers.io())
                 .z0();
     }
 

@@ -17,7 +17,7 @@ import app.promotion.PromoCodeController;
 import api.client.ObsavanApiClient;
 import clientinfo.ClientInfoManager;
 import config.AuthManager;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Single;
 import referral.ReferralPrefs;
 
 import java.io.IOException;
@@ -61,8 +61,8 @@ public class PromotionCodeChecker {
         controller.savePromoCode(promoCode);
     }
 
-    public t_2 checkCodeSingle(String codeValue) {
-        return t_2.p(() -> checkCode(codeValue));
+    public Single checkCodeSingle(String codeValue) {
+        return Single.fromCallable(() -> checkCode(codeValue));
     }
 
     public final CodeResponse checkCode(String codeValue) throws IOException {

@@ -116,7 +116,7 @@ public class PromoCode {
             calendar.add(Calendar.HOUR_OF_DAY, getTimeShift());
             return calendar.getTimeInMillis();
         } catch (Exception exc) {
-            ErrorLogger.b().g(exc);
+            ErrorLogger.getInstance().logError(exc);
             return 0;
         }
     }
@@ -174,7 +174,7 @@ public class PromoCode {
         try {
             result = Double.parseDouble(value);
         } catch (Exception exc) {
-            ErrorLogger.b().g(exc);
+            ErrorLogger.getInstance().logError(exc);
         }
         return result;
     }

@@ -19,7 +19,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import pf.b_2;
+import logging.ErrorLogger;
 
 public class ListRequirementsDeserializer implements JsonDeserializer<ListRequirements> {
   @Override
@@ -246,7 +246,7 @@ public class ListRequirementsDeserializer implements JsonDeserializer<ListRequir
                       }
                     }
                   } catch (ClassCastException e) {
-                    b_2.b().g(e);
+                    ErrorLogger.getInstance().logError(e);
                   }
                 }
                 //Добавляем итоговый объект в список
@@ -261,7 +261,7 @@ public class ListRequirementsDeserializer implements JsonDeserializer<ListRequir
         }
       }
     } catch (JsonParseException | NullPointerException e) {
-      b_2.b().g(e);
+      ErrorLogger.getInstance().logError(e);
     }
 
     return crewRequirements;

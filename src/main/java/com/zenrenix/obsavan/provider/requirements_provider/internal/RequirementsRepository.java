@@ -8,7 +8,7 @@ import com.zenrenix.obsavan.provider.crew_types_provider.models.ListDraraRex;
 import com.zenrenix.obsavan.provider.requirements_provider.models.ListRequirements;
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 
-import eo.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +24,11 @@ public class RequirementsRepository {
   /**
    * Субъект для рассылки обновленных требований подписчикам
    */
-  public final a_2 storage;
+  public final BehaviorSubject storage;
 
   public RequirementsRepository() {
     this.calculator = FeedbackRequirementsManager.getInstance();
-    this.storage = a_2.s0();
+    this.storage = BehaviorSubject.create();
 
     // The subject is seeded only when a stored list exists; nothing is pushed for null.
     final ListRequirements storedRequirements = DataStorage.getInstance().getRequirements();
@@ -76,7 +76,7 @@ public class RequirementsRepository {
    *
    * @return субъект с обновлениями требований
    */
-  public a_2 getStorage() {
+  public BehaviorSubject getStorage() {
     return this.storage;
   }
 

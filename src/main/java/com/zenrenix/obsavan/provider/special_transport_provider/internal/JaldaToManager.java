@@ -57,7 +57,7 @@ import app.order2.OrderPreferences;
 import app.order2.OrderSettings;
 import app.payment.PaymentManager;
 import app.polls.PollStore;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.vtm.selection.VtmCityManager;
 import api.client.ObsavanApiClient;
 import clientinfo.ClientInfoManager;
@@ -80,6 +80,8 @@ import java.util.Locale;
 import java.util.Set;
 
 import retrofit2.Response;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Sends special-transport order and bundle requests through ObsavanApiClient and turns the JSON
@@ -861,16 +863,16 @@ public class JaldaToManager {
         return result;
     }
 
-    public dn.b_2 cancelOrderAsyncFor(JaldaToOrder2 orderForCancel) {
+    public Completable cancelOrderAsyncFor(JaldaToOrder2 orderForCancel) {
         if (orderForCancel == null) {
             ErrorLogger.getInstance().logMessage(OrderFacade.class,
                     "Не удалось удалить заказ, так как его нет");
-            return dn.o_2.D().V();
+            return Observable.empty().V();
         }
 
         // The lambda captures orderForCancel, and cancelOrderAsync runs the same blocking
         // sendCancelOrder call.
-        return dn.b_2.r(() -> cancelOrderAsync(orderForCancel));
+        return Completable.fromAction(() -> cancelOrderAsync(orderForCancel));
     }
 
     public final CreatedBundleStateResponse updateShortCodeFromTrack(CreatedBundleStateResponse bundleState) {
@@ -1918,19 +1920,19 @@ public class JaldaToManager {
         return updateResult;
     }
 
-    public dn.b_2 cancelCurrentOrder() {
+    public Completable cancelCurrentOrder() {
         JaldaToOrder2 currentOrder =
                 JaldaToRepository.getInstance().getCurrentOrder();
 
         if (currentOrder == null) {
             ErrorLogger.getInstance().logMessage(OrderFacade.class,
                     "Не удалось удалить заказ, так как его нет");
-            return dn.o_2.D().V();
+            return Observable.empty().V();
         }
 
         // The lambda captures this order instance, so a later change to the repository's current
         // order does not change which order is cancelled.
-        return dn.b_2.r(() -> cancelOrder(currentOrder));
+        return Completable.fromAction(() -> cancelOrder(currentOrder));
 
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 
 import logging.ErrorLogger;
 import app.ordertime.OrderTimeManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 public class WorkTypeDeserializer implements JsonDeserializer<WorkType> {
 

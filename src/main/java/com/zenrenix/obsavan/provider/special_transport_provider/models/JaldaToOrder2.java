@@ -20,7 +20,7 @@ import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 import app.order.OrderFacade;
 import app.drararex.DraraRexManager;
 import app.ordertime.OrderTimeManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import logging.ErrorLogger;
 import jaldato.JaldaToRepository;
 

@@ -20,7 +20,7 @@ import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations
 import com.zenrenix.obsavan.view.view.StickyHeaderDecoration
 import language.LanguageManager
 import logging.ErrorLogger
-import recycler.BaseAdapter
+import adapters.BaseAdapter
 import ui.drawable.CenteredBitmapDrawable
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -52,7 +52,7 @@ class AchievementListAdapter(private val context: Context) : BaseAdapter(),
     SimpleDateFormat("HH:mm", LanguageManager.getInstance().systemLocale)
 
   init {
-    ObsavanApplication.Companion.getInstance().getComponent().getUiComponent().inject(this)
+    ObsavanApplication.getInstance().injector.component.injectAchievementListAdapter(this)
   }
 
   override fun isHeaderPosition(position: Int): Boolean {

@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.view.view.StickyHeaderDecoration
 import app.payment.PaymentProvider
 import app.ordertime.TimeProvider
 import language.LocaleProvider
-import pf.LoggingProvider
+import logging.ErrorLogger
 import pi.BalanceListItem
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -35,7 +35,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ItemViewHo
     lateinit var localeProvider: LocaleProvider
 
     @Inject
-    lateinit var loggingProvider: LoggingProvider
+    lateinit var loggingProvider: ErrorLogger
 
     @Inject
     lateinit var paymentProvider: PaymentProvider
@@ -51,7 +51,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ItemViewHo
     private val timeFormat: SimpleDateFormat
 
     init {
-        ObsavanApplication.getInstance().getComponentHolder().getAppComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBalanceDetailAdapter(this)
         // Right-to-left layouts use slashes. Both formats and the time format use the system
         // locale.
         val dateFormatPattern = if (SystemUtils.isLeftToRight()) "dd.MM.yyyy" else "dd/MM/yyyy"

@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.ScreenUtils
 import javax.inject.Inject
-import recycler.BaseAdapter
+import adapters.BaseAdapter
 
 /**
  * Shows the finish-order choices as icon plus title. The selected item gets the accent colour on
@@ -111,7 +111,7 @@ class BundlesSimpleHistoryFinishOrderChoiceAdapter : BaseAdapter() {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().getComponentHolder().getAppComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBundlesSimpleHistoryFinishOrderChoiceAdapter(this)
     }
 
     inner class ChoiceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -145,7 +145,7 @@ class BundlesSimpleHistoryFinishOrderChoiceAdapter : BaseAdapter() {
                 )
             )
 
-            bindItemView(rootLayout, position)
+            onItemClick(rootLayout, position)
 
             // In compact mode every item but the last gets the spacing as its right margin. The
             // last one is always cleared so the row ends flush. Outside compact mode all margins

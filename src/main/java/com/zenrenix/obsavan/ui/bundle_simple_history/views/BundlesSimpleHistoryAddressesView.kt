@@ -54,7 +54,7 @@ class BundlesSimpleHistoryAddressesView(context: Context, attrs: AttributeSet?) 
     }
 
     private fun initDependencies() {
-        ObsavanApplication.getInstance().getComponentHolder().getAppComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBundlesSimpleHistoryAddressesView(this)
     }
 
     override fun showAlert() {

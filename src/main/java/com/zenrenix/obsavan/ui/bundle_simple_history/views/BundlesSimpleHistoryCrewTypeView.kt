@@ -48,9 +48,7 @@ class BundlesSimpleHistoryCrewTypeView(context: Context, attrs: AttributeSet?) :
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector
-            .uiComponent()
-            .inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBundlesSimpleHistoryCrewTypeView(this)
 
     }
 

@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_orde
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement
 import com.zenrenix.obsavan.utils.BitmapUtils
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 
 class BundlesSimpleHistoryRatingView constructor(
     context: Context, attrs: AttributeSet?

@@ -46,10 +46,7 @@ class BundlesSimpleHistoryTimeStartView(
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.get()
-                .appComponent()
-                .viewsComponent()
-                .inject(this)
+        ObsavanApplication.getInstance().injector.component.injectBundlesSimpleHistoryTimeStartView(this)
     }
 
     private fun inflateLayout() {

@@ -99,7 +99,7 @@ class FinishOrderChoiceAdapter: BaseAdapter() {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getApp().injector.feedbackComponent().inject(this)
+        ObsavanApplication.getInstance().injector.component.injectFinishOrderChoiceAdapter(this)
     }
 
     override fun getItemCount(): Int = items?.size ?: 0

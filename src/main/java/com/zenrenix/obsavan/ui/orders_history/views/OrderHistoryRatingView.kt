@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.order.OrderFacade
 import app.order.adapters.FeedbackPhotosAdapter
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 import app.ui.base.BaseCustomView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType

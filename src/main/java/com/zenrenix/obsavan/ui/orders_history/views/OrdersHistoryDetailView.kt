@@ -26,10 +26,10 @@ import com.zenrenix.obsavan.view.view.OrdersHistoryAddressView
 import com.zenrenix.obsavan.view.view.finish_order.OrderStatisticsView
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView
-import gn.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import history.provider.OrdersHistoryManager
 import map.markers.OrdersHistoryMapMode
-import t1.b_2
+import androidx.core.content.ContextCompat
 
 /**
  * Only a Context constructor exists, so this view cannot be inflated from XML and must be created
@@ -99,7 +99,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
     private var mapView: AbstractAddressMap? = null
     private var transporterAnchorView: View? = null
     private var transporterAnimator: ExpandCollapseAnimator? = null
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     private var transporterOpened: Boolean = false
 
     init {
@@ -139,7 +139,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
     }
 
     private fun setupTexts() {
-        swipeRefreshLayout.setColorSchemeColors(b_2.getColor(context, R.color.accent))
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(context, R.color.accent))
         repeatOrderButton.text = context.getText(R.string.order_history_repeat_order)
         moreOptionsButton.text = context.getText(R.string.order_history_menu_more_options)
     }
@@ -495,7 +495,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         combinedOrderMsgTextView.visibility = View.VISIBLE
 
         combinedOrderBackgroundView.setBackgroundColor(
-                b_2.getColor(context, R.color.accent)
+                ContextCompat.getColor(context, R.color.accent)
         )
         val drawable =
                 BitmapUtils.getTintedDrawable(context, R.drawable.ic_combined, R.color.accent_button_text_color)

@@ -12,8 +12,9 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations
 import com.zenrenix.obsavan.view.view.CustomViewPager
-import g.b_2
+import androidx.appcompat.app.AppCompatActivity
 import app.ui.base.BaseCustomView
+import androidx.transition.AutoTransition
 
 /**
  * Custom view that pages through a list of orders and reports which order the user swipes to.
@@ -46,8 +47,8 @@ class BundleCrewInfoView(
 
     private fun setupPagerAdapter() {
         // The adapter needs the activity's fragment manager, so it is only created inside an AppCompat activity
-        if (context is b_2) {
-            pagerAdapter = CrewInfoPagerAdapter((context as b_2).supportFragmentManager)
+        if (context is AppCompatActivity) {
+            pagerAdapter = CrewInfoPagerAdapter((context as AppCompatActivity).supportFragmentManager)
         }
 
         pageChangeListener = object : ViewPager.OnPageChangeListener {
@@ -88,7 +89,7 @@ class BundleCrewInfoView(
         if (isShown) {
             TransitionManager.beginDelayedTransition(
                 findViewById(R.id.root_view),
-                androidx.transition.b_2()
+                AutoTransition()
             )
         }
     }

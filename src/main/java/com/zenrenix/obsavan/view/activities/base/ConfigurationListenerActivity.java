@@ -123,10 +123,10 @@ class ConfigurationListenerActivity extends PromotionActivity {
 			if (parent instanceof ConstraintLayout) {
 				ConstraintLayout parentLayout = (ConstraintLayout) parent;
 				ConstraintSet constraintSet = new ConstraintSet();
-				constraintSet.g(parentLayout);
+				constraintSet.clone(parentLayout);
 				// 3 is the top anchor
-				constraintSet.x(stubToolbar.getId(), 3, marginPx);
-				constraintSet.c(parentLayout);
+				constraintSet.setMargin(stubToolbar.getId(), 3, marginPx);
+				constraintSet.applyTo(parentLayout);
 				stubToolbar.requestLayout();
 			}
 		}

@@ -36,6 +36,12 @@ import logging.ErrorLogger;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import androidx.core.content.ContextCompat;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
 
 public class LocationActivity extends ConnectivityActivity {
 
@@ -44,13 +50,13 @@ public class LocationActivity extends ConnectivityActivity {
     private static final int SCHEDULED_LOCATION_DELAY_MS = 2000;
     private static final int FASTEST_INTERVAL_MS = 500;
     private static final String NONE_TRANSPORT = "GPS not used";
-    public gn.a_2 compositeSubscription;
+    public CompositeDisposable compositeSubscription;
     /* Google location api */
     public FusedLocationProviderClient fusedClient;
     public LocationRequest locationRequest;
     public DelegatingLocationCallback locationCallback;
     public boolean locationError;
-    public gn.b_2 gpsSubscription;
+    public Disposable gpsSubscription;
     /* Device api */
     public LocationManager locationManager;
     public LocationListener locationListener;
@@ -63,7 +69,7 @@ public class LocationActivity extends ConnectivityActivity {
      */
     public LocationConsumer firstConsumer;
     public LocationConsumer secondConsumer;
-    public gn.b_2 yandexSubscription;
+    public Disposable yandexSubscription;
 
     /**
      * Static, so the error lambda in requestSingleLocation can call it.
@@ -148,7 +154,7 @@ public class LocationActivity extends ConnectivityActivity {
                             } else if (shouldUseDeviceLocation()) {
                                 locationObtained = true;
                                 if (gpsSubscription != null) {
-                                    gpsSubscription.d();
+                                    gpsSubscription.dispose();
                                     gpsSubscription = null;
                                 }
                                 if (firstConsumer != null) {
@@ -228,7 +234,7 @@ public class LocationActivity extends ConnectivityActivity {
                                     firstConsumer.onLocation(location);
                                     firstConsumer = null;
                                     if (gpsSubscription != null) {
-                                        gpsSubscription.d();
+                                        gpsSubscription.dispose();
                                         gpsSubscription = null;
                                     }
                                 }
@@ -238,7 +244,7 @@ public class LocationActivity extends ConnectivityActivity {
                                     secondConsumer.onLocation(location);
                                     secondConsumer = null;
                                     if (gpsSubscription != null) {
-                                        gpsSubscription.d();
+                                        gpsSubscription.dispose();
                                         gpsSubscription = null;
                                     }
                                 }
@@ -309,9 +315,9 @@ public class LocationActivity extends ConnectivityActivity {
     }
 
     public boolean hasAllLocationPermissions() {
-        boolean networkPermission = t1.b_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean networkPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        boolean gpsPermission = t1.b_2.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean gpsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         return networkPermission && gpsPermission;
     }
@@ -380,14 +386,14 @@ public class LocationActivity extends ConnectivityActivity {
 
         // The permission result goes to onSettingsCheckResult. Errors are only logged, and
         // secondConsumer then stays waiting.
-        gn.b_2 subscription =
+        Disposable subscription =
                 requestLocationPermission()
-                        .A(co.a_2.b())
-                        .s(fn.a_2.a())
+                        .A(Schedulers.io())
+                        .s(AndroidSchedulers.mainThread())
                         .x(permissionResult ->
                                 onSettingsCheckResult(promptRequired, (om.a_2) permissionResult),
                                 throwable -> logError3((Throwable) throwable));
-        compositeSubscription.b(subscription);
+        compositeSubscription.add(subscription);
     }
 
     public void startLocationRequest(final LocationConsumer consumer, final boolean promptRequired) {
@@ -406,7 +412,7 @@ public class LocationActivity extends ConnectivityActivity {
         if (!locationObtained && location.getLatitude() != 0 && location.getLongitude() != 0) {
             locationObtained = true;
             if (yandexSubscription != null) {
-                yandexSubscription.d();
+                yandexSubscription.dispose();
                 yandexSubscription = null;
             }
             if (firstConsumer != null) {
@@ -459,14 +465,14 @@ public class LocationActivity extends ConnectivityActivity {
                 String text = String.format("Location obtained from google api %1$s",
                         getLocationSourceLabel());
                 ErrorLogger.getInstance().logDebug(tag, text);
-                gpsSubscription.d();
+                gpsSubscription.dispose();
             }
         }
     }
 
     public final void onGoogleError(Throwable throwable) {
         ErrorLogger.getInstance().logError(throwable);
-        gpsSubscription.d();
+        gpsSubscription.dispose();
 
     }
 
@@ -517,8 +523,8 @@ public class LocationActivity extends ConnectivityActivity {
     public final void subscribeYandexLocation() {
         yandexSubscription = YandexLocationUtils
                 .getLocationAsync()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(
                         location -> onYandexLocation((Location) location),
                         throwable -> onYandexError((Throwable) throwable));
@@ -579,9 +585,9 @@ public class LocationActivity extends ConnectivityActivity {
     }
 
     public final void scheduleGoogleLocation(Location gpsLocation) {
-        gpsSubscription = dn.b_2.F(SCHEDULED_LOCATION_DELAY_MS, TimeUnit.MILLISECONDS)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        gpsSubscription = Completable.timer(SCHEDULED_LOCATION_DELAY_MS, TimeUnit.MILLISECONDS)
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(
                         () -> onGoogleLocation(gpsLocation),
                         throwable -> onGoogleError((Throwable) throwable));
@@ -600,11 +606,11 @@ public class LocationActivity extends ConnectivityActivity {
             locationListener = null;
         }
         if (gpsSubscription != null) {
-            gpsSubscription.d();
+            gpsSubscription.dispose();
             gpsSubscription = null;
         }
         if (yandexSubscription != null) {
-            yandexSubscription.d();
+            yandexSubscription.dispose();
             yandexSubscription = null;
         }
     }
@@ -630,7 +636,7 @@ public class LocationActivity extends ConnectivityActivity {
         initLocationCallback();
         initLocationListener();
         // compositeSubscription must exist before requestSingleLocation runs and before onDestroy.
-        compositeSubscription = new gn.a_2();
+        compositeSubscription = new CompositeDisposable();
     }
 
     @Override
@@ -647,7 +653,7 @@ public class LocationActivity extends ConnectivityActivity {
             gpsSubscription = null;
         }
         if (yandexSubscription != null) {
-            yandexSubscription.d();
+            yandexSubscription.dispose();
             yandexSubscription = null;
         }
         if (locationCallback != null) {
@@ -663,7 +669,7 @@ public class LocationActivity extends ConnectivityActivity {
             locationManager = null;
         }
         locationListener = null;
-        compositeSubscription.f();
+        compositeSubscription.clear();
         super.onDestroy();
     }
 
@@ -679,8 +685,8 @@ public class LocationActivity extends ConnectivityActivity {
             locationCallback.detach();
         }
 
-        if (yandexSubscription != null && !yandexSubscription.i()) {
-            yandexSubscription.d();
+        if (yandexSubscription != null && !yandexSubscription.isDisposed()) {
+            yandexSubscription.dispose();
         }
 
         super.onPause();

@@ -90,6 +90,18 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import io.reactivex.rxjava3.disposables.Disposable;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import io.reactivex.rxjava3.core.Single;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
 
 public abstract class MenuActivity extends ConfigurationListenerActivity {
 
@@ -135,10 +147,10 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     public ConstraintLayout companyLogoContainer;
     public View bottomElement;
 
-    public gn.b_2 ordersDisposable;
-    public gn.b_2 profileDisposable;
-    public gn.b_2 ordersStateDisposable;
-    public gn.b_2 qrDisposable;
+    public Disposable ordersDisposable;
+    public Disposable profileDisposable;
+    public Disposable ordersStateDisposable;
+    public Disposable qrDisposable;
 
     public boolean drawerCloseEnabled = true;
 
@@ -202,22 +214,22 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     @Override
     public void onDestroy() {
         if (ordersDisposable != null) {
-            ordersDisposable.d();
+            ordersDisposable.dispose();
             ordersDisposable = null;
         }
 
         if (profileDisposable != null) {
-            profileDisposable.d();
+            profileDisposable.dispose();
             profileDisposable = null;
         }
 
         if (ordersStateDisposable != null) {
-            ordersStateDisposable.d();
+            ordersStateDisposable.dispose();
             ordersStateDisposable = null;
         }
 
-        if (qrDisposable != null && !qrDisposable.i()) {
-            qrDisposable.d();
+        if (qrDisposable != null && !qrDisposable.isDisposed()) {
+            qrDisposable.dispose();
             qrDisposable = null;
         }
 
@@ -278,7 +290,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                 int finalResourceId = resourceId;
                 Glide.with(this)
                         .load(finalResourceId)
-                        .diskCacheStrategy(s4.j_2.b)
+                        .diskCacheStrategy(DiskCacheStrategy.b)
                         .override(size, size)
                         .into(headerImage);
             } else {
@@ -334,7 +346,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                 public void onDrawerClosed(View drawerView) {
                     MenuActivity.this.onDrawerClosed();
                     if (profileDisposable != null) {
-                        profileDisposable.d();
+                        profileDisposable.dispose();
                         profileDisposable = null;
                     }
                 }
@@ -406,8 +418,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         if (client != null) {
             profileDisposable =
                     ClientInfoManager.getInstance().fetchEmployees(client.getId())
-                            .E(co.a_2.b())
-                            .v(fn.a_2.a())
+                            .E(Schedulers.io())
+                            .v(AndroidSchedulers.mainThread())
                             .C(this::onUnreadLoaded, ErrorLogger.getInstance()::logException);
         }
     }
@@ -419,8 +431,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     public final void checkOrdersStateOnDrawerOpen() {
         if (ClientInfoManager.getInstance().isDispatcherChatEnabled()) {
             ordersStateDisposable = OrderFacade.getInstance().refreshOrdersState(true)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(this::onOrdersStateLoaded, MenuActivity::logError);
         }
     }
@@ -967,15 +979,15 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             Glide.with(getApplicationContext())
                     .asBitmap()
                     .load(f)
-                    .diskCacheStrategy(s4.j_2.b)
+                    .diskCacheStrategy(DiskCacheStrategy.b)
                     .skipMemoryCache(true)
                     .override(size, size)
                     .d()
-                    .into(new h5.c_2() {
+                    .into(new CustomTarget() {
 
                         // Errors while setting the bitmap are logged rather than thrown from the
                         // load callback.
-                        public void onBitmapReady(Bitmap bitmap, i5.d_2 transition) {
+                        public void onBitmapReady(Bitmap bitmap, Transition transition) {
                             try {
                                 headerImage.setImageBitmap(bitmap);
                             } catch (Exception e) {
@@ -984,7 +996,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                         }
 
                         @Override
-                        public void c(Object resource, i5.d_2 transition) {
+                        public void c(Object resource, Transition transition) {
                             onBitmapReady((Bitmap) resource, transition);
                         }
 
@@ -1728,8 +1740,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         final NewsManager newsManager = NewsManager.getInstance();
 
         ordersDisposable = newsManager.loadNews(vtmId)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(MenuActivity::onDataLoaded, ErrorLogger.getInstance()::logException);
     }
 
@@ -1745,16 +1757,16 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      */
     public final void loadQrCode(final ClientInfo client) {
         qrDisposable = createQrObservable(client)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(bitmap -> showQrCode(client, bitmap), this::onQrError);
     }
 
-    public final dn.t_2<Bitmap> createQrObservable(final ClientInfo client) {
-        return dn.t_2.p(() -> buildQrBitmap(client));
+    public final Single<Bitmap> createQrObservable(final ClientInfo client) {
+        return Single.fromCallable(() -> buildQrBitmap(client));
     }
 
-    public final Bitmap buildQrBitmap(final ClientInfo client) throws IllegalAccessException, qc.h_2 {
+    public final Bitmap buildQrBitmap(final ClientInfo client) throws IllegalAccessException, WriterException {
         return buildQrCode(client);
     }
 
@@ -1763,20 +1775,20 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * IllegalAccessException, which reaches onQrError through the load chain. The side length
      * comes from getQrSize, so the QR area follows the screen width.
      */
-    public final Bitmap buildQrCode(final ClientInfo client) throws IllegalAccessException, qc.h_2 {
+    public final Bitmap buildQrCode(final ClientInfo client) throws IllegalAccessException, WriterException {
         if (client == null) {
             throw new IllegalAccessException("client cannot be null");
         }
 
-        final ad.a_2 writer = new ad.a_2();
-        final Map<qc.c_2, Object> hintMap = new EnumMap<>(qc.c_2.class);
+        final QRCodeWriter writer = new QRCodeWriter();
+        final Map<EncodeHintType, Object> hintMap = new EnumMap<>(EncodeHintType.class);
 
-        hintMap.put(qc.c_2.CHARACTER_SET, "UTF-8");
-        hintMap.put(qc.c_2.MARGIN, 0);
+        hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hintMap.put(EncodeHintType.MARGIN, 0);
 
         final int screenWidth = getQrSize();
 
-        final tc.b_2 matrix = writer.a(String.valueOf(client.getId()), qc.a_2.QR_CODE,
+        final BitMatrix matrix = writer.encode(String.valueOf(client.getId()), BarcodeFormat.QR_CODE,
                 screenWidth, screenWidth, hintMap);
 
         final Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenWidth,
@@ -1786,7 +1798,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         // opaque white. That is side² calls, for example 912 × 912 = 831,744 setPixel calls.
         for (int x = 0; x < screenWidth; x++) {
             for (int y = 0; y < screenWidth; y++) {
-                bitmap.setPixel(x, y, matrix.d(x, y) ?
+                bitmap.setPixel(x, y, matrix.get(x, y) ?
                         0xFF000000 : 0xFFFFFFFF);
             }
         }

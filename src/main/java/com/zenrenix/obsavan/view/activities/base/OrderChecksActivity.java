@@ -20,7 +20,7 @@ import app.payment.PaymentManager;
 import app.vtm.selection.VtmCityManager;
 import geo.RadiusChecker;
 import bonus.BonusCalculator;
-import client.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;

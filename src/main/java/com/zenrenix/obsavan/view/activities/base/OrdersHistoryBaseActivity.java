@@ -9,8 +9,8 @@ import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistor
 import com.zenrenix.obsavan.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
 import com.zenrenix.obsavan.view.activities.load.BaseLoadingActivity;
 
-import dn.t_2;
-import dn.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import app.payment.PaymentManager;
 
@@ -24,9 +24,12 @@ import history.provider.OrdersHistoryManager;
 import clientinfo.ClientInfoManager;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
-	public gn.b_2 loadDisposable;
+	public Disposable loadDisposable;
 
 	/**
 	 * A blocked-account error also triggers onAccountBlocked; every error is logged.
@@ -76,23 +79,23 @@ public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
 	/**
 	 * Selects the matching item if there is one and always continues with Boolean.TRUE.
 	 */
-	public final v_2<Boolean> removeOrderAndContinue(final long orderId, final List<OrdersHistoryItem> items) {
+	public final SingleSource<Boolean> removeOrderAndContinue(final long orderId, final List<OrdersHistoryItem> items) {
 		removeHistoryItem(items, orderId);
-		return t_2.r(Boolean.TRUE);
+		return Single.just(Boolean.TRUE);
 	}
 
 	public final void openHistoryForOrder(final long orderId, final List<OrdersHistoryItem> items) {
 		openHistoryItem(items, orderId);
 	}
 
-	public t_2<Boolean> loadOrdersForOrder(long orderId) {
+	public Single<Boolean> loadOrdersForOrder(long orderId) {
 		// History is reloaded only for special transport in a finished state; otherwise TRUE is
 		// returned at once.
 		if (PushMessageHandler.getInstance().isJaldaTo() && PushMessageHandler.getInstance().isStateFinished()) {
 			return OrdersHistoryManager.getInstance().loadHistory(0, 0, true, null, null)
-					.n(items -> removeOrderAndContinue(orderId, items));
+					.flatMap(items -> removeOrderAndContinue(orderId, items));
 		}
-		return t_2.r(Boolean.TRUE);
+		return Single.just(Boolean.TRUE);
 	}
 
 	/**
@@ -150,8 +153,8 @@ public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
 		// release it.
 		OrdersHistoryManager.getInstance().setCrewList(null);
 		loadDisposable = OrdersHistoryManager.getInstance().loadHistory(0, 0, true, null, null)
-				.E(co.a_2.b())
-				.v(fn.a_2.a())
+				.E(Schedulers.io())
+				.v(AndroidSchedulers.mainThread())
 				.C(items -> openHistoryForOrder(orderId, items),
 						this::handleLoadError);
 	}
@@ -186,7 +189,7 @@ public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
 	public void onDestroy() {
 		// Releases a pending load before the activity goes away.
 		if (loadDisposable != null) {
-			loadDisposable.d();
+			loadDisposable.dispose();
 			loadDisposable = null;
 		}
 		super.onDestroy();

@@ -13,8 +13,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.obsavan.R;
 
-import dn.j_2;
-import dn.o_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Base activity that asks for runtime permissions and reports denials through one shared snackbar,
@@ -38,7 +40,7 @@ public class PermissionsActivity extends MenuActivity {
 	 * storage pair is not. From 28 to 32 the storage pair and USE_BIOMETRIC are asked. Below 28
 	 * only location and storage are asked.
 	 */
-	public final o_2<om.a_2> getRequiredPermissions() {
+	public final Observable<om.a_2> getRequiredPermissions() {
 		if (Build.VERSION.SDK_INT >= 33) {
 			return permissionRequester.p(
 					Manifest.permission.ACCESS_FINE_LOCATION,
@@ -70,14 +72,14 @@ public class PermissionsActivity extends MenuActivity {
 	 * Each result is routed by permission name; names with no branch, such as USE_BIOMETRIC, show
 	 * no message.
 	 */
-	public o_2<om.a_2> requestRequiredPermissions() {
+	public Observable<om.a_2> requestRequiredPermissions() {
 		return getRequiredPermissions()
 				.A(result -> {
 					handlePermissionResult(result);
 				});
 	}
 
-	public j_2 requestLocationPermission() {
+	public Maybe requestLocationPermission() {
 		return permissionRequester.p(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 				.A(result -> handleLocationResult(result))
 				.X();
@@ -116,7 +118,7 @@ public class PermissionsActivity extends MenuActivity {
 		}
 	}
 
-	public j_2 requestContactsPermission() {
+	public Maybe requestContactsPermission() {
 		return permissionRequester.o(Manifest.permission.READ_CONTACTS)
 				.A(this::handleContactsResult)
 				.X();
@@ -141,12 +143,12 @@ public class PermissionsActivity extends MenuActivity {
 	}
 
 	/**
-	 * A grant shows nothing. On a denial, the s1.b_2.j check picks between the denied text and the
+	 * A grant shows nothing. On a denial, the ActivityCompat.j check picks between the denied text and the
 	 * never-ask-again text.
 	 */
 	public final void handleContactsResult(final boolean granted) {
 		if (!granted) {
-			if (s1.b_2.j(this, Manifest.permission.READ_CONTACTS)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
 				showSnackbar(contentLayout, getString(R.string.activity_permissions_contacts_denied, getString(R.string.app_name)), true);
 			} else {
 				showSnackbar(contentLayout, getString(R.string.activity_permissions_contacts_never_ask_again, getString(R.string.app_name)), true);
@@ -225,13 +227,13 @@ public class PermissionsActivity extends MenuActivity {
 				snackbar.U(4000);
 			}
 			snackbar.q0(R.string.app_error_dialog_btn, this::dismissSnackbar);
-			snackbar.s0(t1.b_2.getColor(this, R.color.accent));
+			snackbar.s0(ContextCompat.getColor(this, R.color.accent));
 			View root = snackbar.H();
 			root.setBackgroundColor(Color.BLACK);
 			TextView textView = root.findViewById(com.google.android.material.R.id.snackbar_text);
 			// Longer texts are cut at seven lines.
 			textView.setMaxLines(7);
-			textView.setTextColor(t1.b_2.getColor(this, android.R.color.white));
+			textView.setTextColor(ContextCompat.getColor(this, android.R.color.white));
 			snackbar.Y();
 		}
 	}
@@ -252,12 +254,12 @@ public class PermissionsActivity extends MenuActivity {
 				snackbar.U(4000);
 			}
 			snackbar.q0(R.string.app_error_dialog_btn, v -> dismissSnackbarAndNotify(listener, v));
-			snackbar.s0(t1.b_2.getColor(this, R.color.accent));
+			snackbar.s0(ContextCompat.getColor(this, R.color.accent));
 			View root = snackbar.H();
 			root.setBackgroundColor(Color.BLACK);
 			TextView textView = root.findViewById(com.google.android.material.R.id.snackbar_text);
 			textView.setMaxLines(7);
-			textView.setTextColor(t1.b_2.getColor(this, android.R.color.white));
+			textView.setTextColor(ContextCompat.getColor(this, android.R.color.white));
 			snackbar.Y();
 		}
 	}

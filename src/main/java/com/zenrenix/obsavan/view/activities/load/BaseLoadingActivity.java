@@ -35,11 +35,12 @@ import java.util.List;
 
 import config.AuthManager;
 import app.map.descriptor.ButtonStyle;
-import gn.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import pin.PinInfoView;
 import pin.PinInputView;
 import pin.PinResetView;
 import app.vtm.selection.VtmCityManager;
+import androidx.core.content.ContextCompat;
 
 /**
  * Splash screen base that switches one content container between the intro, PIN input and code
@@ -63,7 +64,7 @@ public abstract class BaseLoadingActivity extends BaseActivity implements PinInp
     public PinInputView pinView;
     public PinInfoView introView;
     public PinResetView codeResetView;
-    @Nullable public a_2 disposables7 = new a_2();
+    @Nullable public CompositeDisposable disposables7 = new CompositeDisposable();
     public boolean isLoadingMode = false;
 
     private void initViews() {
@@ -321,7 +322,7 @@ public abstract class BaseLoadingActivity extends BaseActivity implements PinInp
     public void onDestroy() {
         // Nulled so this cleanup runs at most once.
         if (disposables7 != null) {
-            disposables7.f();
+            disposables7.clear();
             disposables7 = null;
         }
 
@@ -329,7 +330,7 @@ public abstract class BaseLoadingActivity extends BaseActivity implements PinInp
             videoView.stopPlayback();
         }
 
-        Glide.d(this).c();
+        Glide.get(this).c();
 
         // Undoes the hideSystemUi call made in onCreate.
         showSystemUi();
@@ -393,12 +394,12 @@ public abstract class BaseLoadingActivity extends BaseActivity implements PinInp
         // From API 33 (TIRAMISU) on, no check is made and the result is always true; below it,
         // both write and read permissions are required.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            final boolean granted = t1.b_2.checkSelfPermission(
+            final boolean granted = ContextCompat.checkSelfPermission(
                     BaseLoadingActivity.this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED;
 
-            final boolean granted2 = t1.b_2.checkSelfPermission(
+            final boolean granted2 = ContextCompat.checkSelfPermission(
                     BaseLoadingActivity.this,
                     android.Manifest.permission.READ_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED;

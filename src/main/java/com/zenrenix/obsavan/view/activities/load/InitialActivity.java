@@ -91,8 +91,8 @@ import config.AuthManager;
 
 import dialog.ObsavanBaseDialog;
 
-import dn.o_2;
-import dn.t_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 import guides.GuidesManager;
 
@@ -123,16 +123,22 @@ import security.WrongAuthTokenException;
 import jaldato.JaldaToRepository;
 
 import vtmkey.NoKeyException;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class InitialActivity extends OrdersHistoryBaseActivity implements PinListener {
-    public gn.b_2 timerDisposable;
-    public gn.b_2 locationSubscription;
-    public gn.b_2 providerSubscription;
-    public gn.b_2 biometricSubscription;
-    public gn.b_2 autoLoginSubscription;
-    public gn.b_2 tileCacheSubscription;
-    public gn.b_2 loginSubscription;
-    public gn.b_2 videoHideSubscription;
+    public Disposable timerDisposable;
+    public Disposable locationSubscription;
+    public Disposable providerSubscription;
+    public Disposable biometricSubscription;
+    public Disposable autoLoginSubscription;
+    public Disposable tileCacheSubscription;
+    public Disposable loginSubscription;
+    public Disposable videoHideSubscription;
     public boolean navigationStarted;
     public AddressBeforeCreating departureAddress;
     public boolean vtmResolved;
@@ -141,21 +147,21 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public BiometricPrompt biometricPrompt;
     public BiometricPrompt.AuthenticationCallback biometricCallback;
     public boolean authShown;
-    public gn.b_2 orderLoadSubscription;
+    public Disposable orderLoadSubscription;
     public boolean vtmChanged;
     public boolean countdownStarted;
     /**
      * videoEndSubject and loadFinishedSubject receive TRUE from this class, and
      * analyticsReadySubject is handed to AnalyticsManager. All three feed observeLoadFlags.
      */
-    public final eo.a_2 analyticsReadySubject = eo.a_2.s0();
-    public final eo.a_2 loadFinishedSubject = eo.a_2.s0();
+    public final BehaviorSubject analyticsReadySubject = BehaviorSubject.create();
+    public final BehaviorSubject loadFinishedSubject = BehaviorSubject.create();
     /**
      * finishInitialLoad checks and sets this under its lock. This class never resets it.
      */
     public final AtomicBoolean initialLoadFinished = new AtomicBoolean(false);
-    public final eo.a_2 biometricResultSubject = eo.a_2.s0();
-    public final eo.a_2 videoEndSubject = eo.a_2.s0();
+    public final BehaviorSubject biometricResultSubject = BehaviorSubject.create();
+    public final BehaviorSubject videoEndSubject = BehaviorSubject.create();
     /**
      * BiometricPrompt delivers its callbacks on this executor, not on the main thread. The
      * callbacks only set the authenticated flag and emit to biometricResultSubject; UI work
@@ -190,7 +196,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         return first && second && third && fourth;
     }
 
-    public static dn.d_2 disableCityCompletable(Boolean result) {
+    public static CompletableSource disableCityCompletable(Boolean result) {
         return VtmCityManager.getInstance().requestVtmGroup(false);
     }
 
@@ -260,11 +266,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
      * When the server addresses differ, cities come from the offline group. Otherwise TRUE is
      * returned, which makes getCityListOrTrue skip the online load.
      */
-    public final t_2 getCitiesSingle() {
+    public final Single getCitiesSingle() {
         if (isServerAddressDifferent()) {
             return VtmCityManager.getInstance().loadVtmGroupOffline();
         }
-        return t_2.r(Boolean.TRUE);
+        return Single.just(Boolean.TRUE);
     }
 
     public final void openFirstBundleOrder() {
@@ -403,12 +409,12 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
     }
 
-    public final dn.b_2 prepareJaldaTo() {
+    public final Completable prepareJaldaTo() {
         ClientInfo currentClient = ClientInfoManager.getInstance().getCurrentClient();
         if (currentClient != null && currentClient.canUseJaldaTo() && JaldaToRepository.getInstance().isNewFlowEnabled()) {
             return JaldaToRepository.getInstance().createBundleOrderAsync();
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     public final void openSingleSavedOrder() {
@@ -570,16 +576,16 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // The chain is built in this order: cities (offline, then online if needed),
         // requestVtmGroup(false), the VTM key check, clients, order refresh, special transport.
         // Failures go to handleLoadError and success continues in navigateAfterLoad.
-        gn.b_2 subscription = getCitiesSingle()
-                .E(co.a_2.b())
+        Disposable subscription = getCitiesSingle()
+                .E(Schedulers.io())
                 .n(value -> getCityListOrTrue((Boolean) value))
                 .o(value -> disableCityCompletable((Boolean) value))
                 .e(getVtmKeyCompletable())
                 .e(getClientCompletable())
                 .e(getCreditCheckCompletable())
                 .e(prepareJaldaTo())
-                .v(fn.a_2.a())
-                .v(co.a_2.b())
+                .v(AndroidSchedulers.mainThread())
+                .v(Schedulers.io())
                 .C(() -> navigateAfterLoad(), e -> handleLoadError((Throwable) e));
         disposables.b(subscription);
     }
@@ -674,20 +680,20 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                     // the authenticated flag.
                     if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON && biometricPrompt != null) {
                         biometricPrompt.cancelAuthentication();
-                        biometricResultSubject.b(BiometricResult.CANCEL);
+                        biometricResultSubject.onNext(BiometricResult.CANCEL);
                     }
                 }
 
                 @Override
                 public void onAuthenticationFailed() {
                     ApplicationProvider.getInstance().setAuthenticated(false);
-                    biometricResultSubject.b(BiometricResult.FAILURE);
+                    biometricResultSubject.onNext(BiometricResult.FAILURE);
                 }
 
                 @Override
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                     ApplicationProvider.getInstance().setAuthenticated(true);
-                    biometricResultSubject.b(BiometricResult.SUCCESS);
+                    biometricResultSubject.onNext(BiometricResult.SUCCESS);
                 }
             };
         }
@@ -787,8 +793,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void subscribeConnectionState() {
         providerSubscription = ApplicationProvider.getInstance().observeConnectionState()
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .p0(value -> handleCancelledSetup((Boolean) value), e -> handleNavigationError((Throwable) e));
     }
 
@@ -981,8 +987,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void subscribeBiometricResults() {
         biometricSubscription = biometricResultSubject
-                .i0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .i0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .f0(value -> handleBiometricResult((BiometricResult) value),
                         e -> ErrorLogger.getInstance().logError((Throwable) e));
     }
@@ -1078,7 +1084,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // Taps before a countdown exists are ignored. After one tap the control is disabled and
         // dimmed to 0.5 alpha, so repeated taps do not feed videoEndSubject again.
         if (countdownStarted) {
-            videoEndSubject.b(Boolean.TRUE);
+            videoEndSubject.onNext(Boolean.TRUE);
             messageText.setEnabled(false);
             messageText.setClickable(false);
             messageText.setFocusable(false);
@@ -1176,14 +1182,14 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
     }
 
-    public final dn.b_2 getVtmKeyCompletable() {
+    public final Completable getVtmKeyCompletable() {
         VtmInfo vtm = VtmCityManager.getInstance().getSelectedVtm();
         // Fails only for a selected VTM whose key is null or empty; with no selection it passes.
         // NoKeyException leads to showExitDialog in handleLoadError.
         if (vtm != null && (vtm.getKey() == null || vtm.getKey().isEmpty())) {
-            return dn.b_2.q(new NoKeyException());
+            return Completable.q(new NoKeyException());
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     public final void retryBiometric() {
@@ -1217,9 +1223,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void disposeLocationSubscription() {
-        gn.b_2 locationSubscription = this.locationSubscription;
+        Disposable locationSubscription = this.locationSubscription;
         if (locationSubscription != null) {
-            locationSubscription.d();
+            locationSubscription.dispose();
             this.locationSubscription = null;
         }
     }
@@ -1240,23 +1246,23 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 // loadFinishedSubject is an input of both observeStartupFlags and
                 // observeLoadFlags. Until TRUE is emitted here, the chain built in
                 // startLoadPipeline cannot reach onStartupReady with a true value.
-                loadFinishedSubject.b(Boolean.TRUE);
+                loadFinishedSubject.onNext(Boolean.TRUE);
             }
         }
     }
 
     public void loadCacheableTiles() {
-        dn.b_2 tilesCompletable = OrdersHistoryManager.getInstance().loadHistory()
-                .E(co.a_2.b())
+        Completable tilesCompletable = OrdersHistoryManager.getInstance().loadHistory()
+                .E(Schedulers.io())
                 .e(CacheableTileProvider.cleanOldTiles())
-                .E(co.a_2.b())
-                .v(co.a_2.b());
-        tileCacheSubscription = tilesCompletable.C(() -> {
+                .E(Schedulers.io())
+                .v(Schedulers.io());
+        tileCacheSubscription = tilesCompletable.subscribe(() -> {
         }, e -> ErrorLogger.getInstance().logError((Throwable) e));
     }
 
     public final void onVideoFinished() {
-        videoEndSubject.b(Boolean.TRUE);
+        videoEndSubject.onNext(Boolean.TRUE);
     }
 
     public final void selectCityByVtmKey(String vtmKey) {
@@ -1293,9 +1299,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
      * finishLoadByLocation already has.
      */
     public final void disposeTimer() {
-        gn.b_2 timerDisposable = this.timerDisposable;
+        Disposable timerDisposable = this.timerDisposable;
         if (timerDisposable != null) {
-            timerDisposable.d();
+            timerDisposable.dispose();
             this.timerDisposable = null;
         }
     }
@@ -1306,9 +1312,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void disposeBiometricSubscription() {
-        gn.b_2 biometricSubscription = this.biometricSubscription;
+        Disposable biometricSubscription = this.biometricSubscription;
         if (biometricSubscription != null) {
-            biometricSubscription.d();
+            biometricSubscription.dispose();
             this.biometricSubscription = null;
         }
     }
@@ -1337,9 +1343,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void disposeTileCacheSubscription() {
-        gn.b_2 tileCacheSubscription = this.tileCacheSubscription;
+        Disposable tileCacheSubscription = this.tileCacheSubscription;
         if (tileCacheSubscription != null) {
-            tileCacheSubscription.d();
+            tileCacheSubscription.dispose();
             this.tileCacheSubscription = null;
         }
     }
@@ -1357,17 +1363,17 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void disposeProviderSubscription() {
-        gn.b_2 providerSubscription = this.providerSubscription;
+        Disposable providerSubscription = this.providerSubscription;
         if (providerSubscription != null) {
-            providerSubscription.d();
+            providerSubscription.dispose();
             this.providerSubscription = null;
         }
     }
 
     public final void disposeLoginSubscription() {
-        gn.b_2 loginSubscription = this.loginSubscription;
+        Disposable loginSubscription = this.loginSubscription;
         if (loginSubscription != null) {
-            loginSubscription.d();
+            loginSubscription.dispose();
             this.loginSubscription = null;
         }
     }
@@ -1376,7 +1382,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // A non-positive duration ends the video stage at once, since no timer would otherwise
         // emit to videoEndSubject.
         if (durationSeconds <= 0) {
-            videoEndSubject.b(Boolean.TRUE);
+            videoEndSubject.onNext(Boolean.TRUE);
             return;
         }
 
@@ -1391,10 +1397,10 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // flag, so the skip control does nothing until a countdown exists.
         countdownStarted = true;
 
-        gn.b_2 subscription = videoHideSubscription = dn.b_2
-                .F(durationSeconds, TimeUnit.SECONDS)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        Disposable subscription = videoHideSubscription = Completable
+                .timer(durationSeconds, TimeUnit.SECONDS)
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(() -> onVideoFinished(), e -> logStartupError((Throwable) e));
         disposables.b(subscription);
     }
@@ -1409,9 +1415,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void disposeAutoLoginSubscription() {
-        gn.b_2 autoLoginSubscription = this.autoLoginSubscription;
+        Disposable autoLoginSubscription = this.autoLoginSubscription;
         if (autoLoginSubscription != null) {
-            autoLoginSubscription.d();
+            autoLoginSubscription.dispose();
             this.autoLoginSubscription = null;
         }
     }
@@ -1545,9 +1551,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     /**
      * TRUE skips the network; false triggers loadVtmGroupOnline.
      */
-    public final t_2 getCityListOrTrue(boolean hasSelectedContract) {
+    public final Single getCityListOrTrue(boolean hasSelectedContract) {
         if (hasSelectedContract) {
-            return t_2.r(Boolean.TRUE);
+            return Single.just(Boolean.TRUE);
         }
         return VtmCityManager.getInstance().loadVtmGroupOnline();
     }
@@ -1564,11 +1570,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
      * Caps the wait for a location fix at 2000 ms.
      */
     public final void startLoadTimer() {
-        dn.b_2 timer = dn.b_2
-                .F(2000L, TimeUnit.MILLISECONDS)
-                .E(co.a_2.b())
-                .v(fn.a_2.a());
-        timerDisposable = timer.C(() -> finishLoadByTimer(), e -> ErrorLogger.getInstance().logError((Throwable) e));
+        Completable timer = Completable
+                .timer(2000L, TimeUnit.MILLISECONDS)
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread());
+        timerDisposable = timer.subscribe(() -> finishLoadByTimer(), e -> ErrorLogger.getInstance().logError((Throwable) e));
     }
 
     /**
@@ -1605,10 +1611,10 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             // Runs only when there are videos. showVideoIfReady ignores the value and shows the
             // skip text only once countdownStarted is set. With a non-positive duration the
             // countdown never starts, so the control stays hidden.
-            gn.b_2 skipButtonSubscription = observeStartupFlags()
-                    .s(1L, TimeUnit.SECONDS)
-                    .i0(co.a_2.b())
-                    .a0(fn.a_2.a())
+            Disposable skipButtonSubscription = observeStartupFlags()
+                    .delay(1L, TimeUnit.SECONDS)
+                    .i0(Schedulers.io())
+                    .a0(AndroidSchedulers.mainThread())
                     .f0(value -> showVideoIfReady((Boolean) value), e -> logStartupFailure((Throwable) e));
             disposables.b(skipButtonSubscription);
         }
@@ -1618,7 +1624,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // them use the flag from the previous run. Example: stored data version 5 and
         // getLimitSource yields 7, so vtmChanged becomes true and tariffs, routes and areas are
         // loaded. If it yields 5, all three loads are skipped.
-        gn.b_2 subscription = orderLoadSubscription = observeLoadFlags()
+        Disposable subscription = orderLoadSubscription = observeLoadFlags()
                 .J(value -> getUserVideoSource())
                 .J(value -> getOrderVideoSource())
                 .J(value -> getCashVideoSource())
@@ -1628,8 +1634,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .J(value -> getVtmSource())
                 .J(value -> getCityVideoSource())
                 .J(value -> loadOrderInfo(pushOrderId).H())
-                .i0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .i0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .f0(value -> onStartupReady(authManager, repo, orderFacade, guidesManager, (Boolean) value),
                         e -> handleAuthError((Throwable) e));
         disposables.b(subscription);
@@ -1659,12 +1665,12 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             videoContainer.setVisibility(View.VISIBLE);
             startVideoCountdown(playbackInfo.second);
         } else if (!hasSavedPinCode() && ApplicationProvider.getInstance().isUnlocked()) {
-            videoEndSubject.b(Boolean.TRUE);
+            videoEndSubject.onNext(Boolean.TRUE);
         } else if (!hasSavedPinCode()) {
-            videoEndSubject.b(Boolean.TRUE);
+            videoEndSubject.onNext(Boolean.TRUE);
         } else if (hasSavedPinCode()) {
             if (videos == null || videos.length == 0) {
-                videoEndSubject.b(Boolean.TRUE);
+                videoEndSubject.onNext(Boolean.TRUE);
             }
         }
     }
@@ -1694,9 +1700,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void disposeVideoHideSubscription() {
-        gn.b_2 videoHideSubscription = this.videoHideSubscription;
+        Disposable videoHideSubscription = this.videoHideSubscription;
         if (videoHideSubscription != null) {
-            videoHideSubscription.d();
+            videoHideSubscription.dispose();
         }
         // Unlike the other helpers, this clears the field even when it is already null. Once it is
         // cleared, startVideoCountdown can start a new countdown.
@@ -1710,11 +1716,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
     }
 
-    public final dn.b_2 getClientCompletable() {
+    public final Completable getClientCompletable() {
         if (AuthManager.getInstance().hasStoredPhone()) {
             return ClientInfoManager.getInstance().loadClients().q();
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     public final void logout() {
@@ -1722,8 +1728,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // restarts the app, runs on the result of the token call.
         autoLoginSubscription = PushMessageHandler.getInstance()
                 .loadToken(AuthManager.getInstance().getAuthToken(), true)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .j(value -> stopLocationService((Boolean) value))
                 .C(value -> resetAppData((Boolean) value), e -> logLogoutError((Throwable) e));
     }
@@ -1793,10 +1799,10 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         startNetworkMonitoring();
     }
 
-    public final o_2 observeStartupFlags() {
+    public final Observable observeStartupFlags() {
         // Same gate as observeLoadFlags but without videoEndSubject, so the skip control can
         // appear while the video is still playing.
-        return o_2.p0(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject,
+        return Observable.p0(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject,
                 (first, second, third) -> allTrue3((Boolean) first, (Boolean) second, (Boolean) third));
     }
 
@@ -1804,9 +1810,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                                      GuidesManager guidesManager, Boolean isReady) {
         payOutstandingIfNeeded();
         uploadProfileImages();
-        gn.b_2 orderLoadSubscription = this.orderLoadSubscription;
+        Disposable orderLoadSubscription = this.orderLoadSubscription;
         if (orderLoadSubscription != null) {
-            orderLoadSubscription.d();
+            orderLoadSubscription.dispose();
         }
         AppPreferences.commitPending();
         hideProgressBar();
@@ -2010,8 +2016,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final void loadVtmInfo(String authToken) {
         loginSubscription = PushMessageHandler.getInstance()
                 .loadToken(authToken, true)
-                .E(co.a_2.b())
-                .v(co.a_2.b())
+                .E(Schedulers.io())
+                .v(Schedulers.io())
                 .A();
     }
 
@@ -2030,11 +2036,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         routeStart(getVideoUriWithDuration());
     }
 
-    public final o_2 observeLoadFlags() {
+    public final Observable observeLoadFlags() {
         // The lambda is true only when all four inputs are true: config loaded, location stage
         // finished, analytics ready and video ended. Each input must be a non-null Boolean,
         // because unboxing null in allTrue4 throws NullPointerException.
-        return o_2.o0(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
+        return Observable.o0(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
                 (first, second, third, fourth) -> allTrue4((Boolean) first, (Boolean) second, (Boolean) third, (Boolean) fourth));
     }
 
@@ -2084,12 +2090,12 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
     }
 
-    public final o_2 getUserVideoSource() {
+    public final Observable getUserVideoSource() {
         // Without a stored phone, a fixed TRUE stands in for the profile load.
         if (AuthManager.getInstance().hasStoredPhone()) {
             return ApplicationProvider.getInstance().loadProfileObservable();
         }
-        return o_2.W(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     // Scales the video so that it fills the whole screen
@@ -2120,11 +2126,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
     }
 
-    public final o_2 getOrderVideoSource() {
+    public final Observable getOrderVideoSource() {
         if (AuthManager.getInstance().hasStoredPhone()) {
             return ApplicationProvider.getInstance().loadSettingsObservable();
         }
-        return o_2.W(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     @Override
@@ -2132,11 +2138,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         finish();
     }
 
-    public final dn.b_2 getCreditCheckCompletable() {
+    public final Completable getCreditCheckCompletable() {
         if (PushMessageHandler.getInstance().isOrdersPush() && AuthManager.getInstance().hasStoredPhone()) {
             return OrderFacade.getInstance().refreshOrders(false);
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
     public final void payOutstandingIfNeeded() {
@@ -2146,20 +2152,20 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
     }
 
-    public final o_2 getCashVideoSource() {
+    public final Observable getCashVideoSource() {
         if (AuthManager.getInstance().hasStoredPhone()) {
             return ApplicationProvider.getInstance().loadSettingsObservable();
         }
-        return o_2.W(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
-    public final o_2 getVtmSource() {
+    public final Observable getVtmSource() {
         // getVtmSource, getCityVideoSource and getCashSource load only when vtmChanged is set;
         // otherwise an empty list stands in.
         if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
             return RoutesState.getInstance().loadRoutes().H();
         }
-        return o_2.W(new ArrayList<>());
+        return Observable.just(new ArrayList<>());
     }
 
     public final long getFavoriteId() {
@@ -2176,11 +2182,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         return extras.getLong("FAVORITE_ID");
     }
 
-    public final o_2 getCityVideoSource() {
+    public final Observable getCityVideoSource() {
         if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
             return RoutesState.getInstance().loadAreas().H();
         }
-        return o_2.W(new ArrayList<>());
+        return Observable.just(new ArrayList<>());
     }
 
     @Override
@@ -2209,13 +2215,13 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
     }
 
-    public final o_2 getLimitSource() {
+    public final Observable getLimitSource() {
         if (AuthManager.getInstance().hasStoredPhone() && ApplicationProvider.getInstance().isRoutesEnabled()) {
             // -1 stands in without a stored phone or with routes disabled, and checkVtmChanged
             // compares it with the stored version.
             return RoutesState.getInstance().loadDataVersion().H();
         }
-        return o_2.W(-1);
+        return Observable.just(-1);
     }
 
     public final int getNewsActionFlag() {
@@ -2230,11 +2236,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         return -1;
     }
 
-    public final o_2 getCashSource() {
+    public final Observable getCashSource() {
         if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
             return RoutesState.getInstance().loadTariffs().H();
         }
-        return o_2.W(new ArrayList<>());
+        return Observable.just(new ArrayList<>());
     }
 
     public enum BiometricResult {

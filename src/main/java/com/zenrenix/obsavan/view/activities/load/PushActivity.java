@@ -45,11 +45,11 @@ import company.cache.TaxiCompanyRepository;
 
 import app.drararex.DraraRexManager;
 
-import dn.f_2;
-import dn.o_2;
-import dn.v_2;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import logging.ErrorLogger;
 
@@ -74,6 +74,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Entry screen for a tapped push. It stores the push payload in the PushMessageHandler singleton,
@@ -131,26 +133,26 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
     @Override
     public void onInitialize() {
         // auth state -> permissions -> clients -> pending orders -> polls -> order state
-        b_2 d = ApplicationProvider.getInstance().getAuthErrorSubject()
-            .i0(co.a_2.b())
-            .a0(fn.a_2.a())
+        Disposable d = ApplicationProvider.getInstance().getAuthErrorSubject()
+            .i0(Schedulers.io())
+            .a0(AndroidSchedulers.mainThread())
             .Q(this::requestPermissionsAfterAuth)
             .Q(PushActivity::loadClients)
             .Q(this::loadPendingOrdersSafely)
             .Q(PushActivity::loadPolls)
             .Q(this::requestOrderForStateSafely)
-            .a0(co.a_2.b())
-            .a0(fn.a_2.a())
+            .a0(Schedulers.io())
+            .a0(AndroidSchedulers.mainThread())
             .f0(this::onOrderStateLoaded, this::handleStateLoadError);
 
-        disposables7.b(d);
+        disposables7.add(d);
     }
 
     /**
      * The auth value is not used; this step only fixes the order of the chain. The empty
      * PermissionResult is the value passed on if the request does not produce one.
      */
-    public final v_2 requestPermissionsAfterAuth(Boolean isNeedAuth) {
+    public final SingleSource requestPermissionsAfterAuth(Boolean isNeedAuth) {
         return requestRequiredPermissions().H(new PermissionResult(new ArrayList<>()));
     }
 
@@ -158,26 +160,26 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
      * Ignores the permission result; the clients are loaded after permissions only to keep the
      * order.
      */
-    public static v_2 loadClients(PermissionResult permissionResult) {
-        return ClientInfoManager.getInstance().fetchClients().E(co.a_2.b());
+    public static SingleSource loadClients(PermissionResult permissionResult) {
+        return ClientInfoManager.getInstance().fetchClients().E(Schedulers.io());
     }
 
     /**
      * The input list is not used; an empty list is the fallback for the pending orders request.
      */
-    public final v_2 loadPendingOrdersSafely(List clients) {
-        return loadPendingOrders().F(new ArrayList<>()).E(co.a_2.b());
+    public final SingleSource loadPendingOrdersSafely(List clients) {
+        return loadPendingOrders().first(new ArrayList<>()).E(Schedulers.io());
     }
 
-    public static v_2 loadPolls(List orders) {
-        return PollStore.getInstance().observePolls().E(co.a_2.b());
+    public static SingleSource loadPolls(List orders) {
+        return PollStore.getInstance().observePolls().E(Schedulers.io());
     }
 
     /**
      * The polls are not used; an empty OrderForStateResponse is the fallback for the request.
      */
-    public final v_2 requestOrderForStateSafely(List polls) {
-        return requestOrderForState().H(new OrderForStateResponse()).E(co.a_2.b());
+    public final SingleSource requestOrderForStateSafely(List polls) {
+        return requestOrderForState().first(new OrderForStateResponse()).E(Schedulers.io());
     }
 
     /**
@@ -195,7 +197,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
      * A null or empty order id returns an empty response without any request. Special-transport
      * pushes load from JaldaToRepository; all others pass the id to fetchOrderByPhone.
      */
-    public final o_2 requestOrderForState() {
+    public final Observable requestOrderForState() {
         PushMessageHandler handler = PushMessageHandler.getInstance();
         String internalOrderNumber = handler.getOrderId();
 
@@ -203,16 +205,16 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
             if (internalOrderNumber != null && !internalOrderNumber.isEmpty()) {
                 return JaldaToRepository.getInstance()
                         .loadOrderByIdAsync(internalOrderNumber)
-                        .H();
+                        .toObservable();
             } else {
-                return o_2.W(new OrderForStateResponse());
+                return Observable.just(new OrderForStateResponse());
             }
         }
 
         if ((internalOrderNumber != null) && !internalOrderNumber.isEmpty()) {
             return OrderFacade.getInstance().fetchOrderByPhone(internalOrderNumber).H();
         } else {
-            return o_2.W(new OrderForStateResponse());
+            return Observable.just(new OrderForStateResponse());
         }
     }
 
@@ -526,14 +528,14 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
     /**
      * Only family-access pushes load family payments. Every other push gets one empty list.
      */
-    public final f_2 loadPendingOrders() {
+    public final Flowable loadPendingOrders() {
         PushMessageHandler handler = PushMessageHandler.getInstance();
-        f_2 request;
+        Flowable request;
 
         if (handler.isFamilyAccessOpened()) {
             request = PaymentManager.getInstance().loadFamilyPayments(true);
         } else {
-            request = f_2.X(new ArrayList<>());
+            request = Flowable.just(new ArrayList<>());
         }
 
         return request;
@@ -576,17 +578,17 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
             try {
                 long bundleId = Long.parseLong(orderBundleId);
                 final JaldaToRepository repository = JaldaToRepository.getInstance();
-                b_2 subscription = repository.observeBundleOrders()
+                Disposable subscription = repository.observeBundleOrders()
                     .q()
-                    .E(co.a_2.b())
+                    .E(Schedulers.io())
                     .g(repository.loadBundleOrders(bundleId))
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(jaldaToOrders -> {
                         handleOrderBundles(bundleId, jaldaToOrders);
                     }, this::handleLoadError5);
 
-                disposables7.b(subscription);
+                disposables7.add(subscription);
             } catch (NumberFormatException e) {
                 ErrorLogger.getInstance().logError(e);
             }

@@ -22,7 +22,7 @@ import app.geocoding.GeocodingManager;
 import app.map.descriptor.DisplayingAddress;
 import app.ui.base.BasicTextFilter;
 
-import bo.c_2;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
@@ -31,7 +31,7 @@ import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
-import eo.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,9 +50,9 @@ public class AddressNameEditView extends AddressPresentationView {
     public Handler focusHandler;
     public Runnable focusRunnable;
 
-    public c_2 contentChangeSubject;
-    public b_2 addressClearSubject;
-    public b_2 addressSubmitSubject;
+    public PublishProcessor contentChangeSubject;
+    public PublishSubject addressClearSubject;
+    public PublishSubject addressSubmitSubject;
 
     public AddressEditListener listener;
     public boolean editedByUser;
@@ -102,9 +102,9 @@ public class AddressNameEditView extends AddressPresentationView {
     }
 
     public final void initSubjects() {
-        contentChangeSubject = c_2.C0();
-        addressSubmitSubject = b_2.s0();
-        addressClearSubject = b_2.s0();
+        contentChangeSubject = PublishProcessor.create();
+        addressSubmitSubject = PublishSubject.create();
+        addressClearSubject = PublishSubject.create();
     }
 
     @Override
@@ -129,8 +129,8 @@ public class AddressNameEditView extends AddressPresentationView {
      * its own change, so the watcher does not treat the reset as user input.
      */
     public final void onClearClicked(View view) {
-        addressClearSubject.b(SuggestedAddress.getEmpty());
-        contentChangeSubject.b("");
+        addressClearSubject.onNext(SuggestedAddress.getEmpty());
+        contentChangeSubject.onNext("");
         address = null;
         selectedAddress = null;
         setTitle(null);
@@ -216,12 +216,12 @@ public class AddressNameEditView extends AddressPresentationView {
                         if (title.contains("(" + selectedAddress.getCity())) {
                             String[] splitTitle = title.split("\\(" + selectedAddress.getCity());
                             String joinTitle = TextUtils.join(" ", splitTitle);
-                            contentChangeSubject.b(joinTitle);
+                            contentChangeSubject.onNext(joinTitle);
                         } else {
-                            contentChangeSubject.b(title);
+                            contentChangeSubject.onNext(title);
                         }
                     } else {
-                        contentChangeSubject.b(title);
+                        contentChangeSubject.onNext(title);
                     }
 
                     // Emptying the field also hides a non-empty subtitle.
@@ -236,7 +236,7 @@ public class AddressNameEditView extends AddressPresentationView {
                     // An emptied field publishes the empty address, the same as pressing the clear
                     // button.
                     if (TextUtils.isEmpty(title)) {
-                        addressClearSubject.b(SuggestedAddress.getEmpty());
+                        addressClearSubject.onNext(SuggestedAddress.getEmpty());
                         clearTypeLabel();
                     } else {
                         refreshTypeLabel();
@@ -248,9 +248,9 @@ public class AddressNameEditView extends AddressPresentationView {
                     // search.
                     if (selectedAddress != null && selectedAddress.isStreetAddress() && selectedAddress.isNeedToSearchHouses()) {
                         if (selectedAddress.getGeocodingType().equals(GeocodingFacade.GeocodingSource.DOUBLE_GIS)) {
-                            contentChangeSubject.b(addressEdit.getText().toString());
+                            contentChangeSubject.onNext(addressEdit.getText().toString());
                         } else {
-                            contentChangeSubject.b(title);
+                            contentChangeSubject.onNext(title);
                         }
                     }
                 }
@@ -265,23 +265,23 @@ public class AddressNameEditView extends AddressPresentationView {
                 // case, then the trimmed text, then the address title, then an empty title.
                 if (address != null && address.getTitle().equalsIgnoreCase(addressEdit.getText().toString())) {
                     SuggestedAddress suggestedAddress = new SuggestedAddress(address);
-                    addressSubmitSubject.b(suggestedAddress);
+                    addressSubmitSubject.onNext(suggestedAddress);
 
                 } else if (!TextUtils.isEmpty(addressEdit.getText())) {
                     String title = addressEdit.getText().toString();
                     title = title.trim();
                     SuggestedAddress suggestedAddress = new SuggestedAddress(title);
-                    addressSubmitSubject.b(suggestedAddress);
+                    addressSubmitSubject.onNext(suggestedAddress);
 
                 } else if (getAddressTitle() != null && !getAddressTitle().isEmpty()) {
                     String title = getAddressTitle();
                     title = title.trim();
                     SuggestedAddress suggestedAddress = new SuggestedAddress(title);
-                    addressSubmitSubject.b(suggestedAddress);
+                    addressSubmitSubject.onNext(suggestedAddress);
 
                 } else {
                     SuggestedAddress suggestedAddress = new SuggestedAddress("");
-                    addressSubmitSubject.b(suggestedAddress);
+                    addressSubmitSubject.onNext(suggestedAddress);
                 }
             } else if (isUserEditing()) {
                 editedByUser = true;
@@ -480,11 +480,11 @@ public class AddressNameEditView extends AddressPresentationView {
         deleteButton.setVisibility(isVisible ? VISIBLE : GONE);
     }
 
-    public b_2 getAddressClearObservable() {
+    public PublishSubject getAddressClearObservable() {
         return addressClearSubject;
     }
 
-    public b_2 getAddressSubmitObservable() {
+    public PublishSubject getAddressSubmitObservable() {
         return addressSubmitSubject;
     }
 
@@ -493,7 +493,7 @@ public class AddressNameEditView extends AddressPresentationView {
         return addressEdit.getText().toString().trim();
     }
 
-    public c_2 getContentChangeObservable() {
+    public PublishProcessor getContentChangeObservable() {
         return contentChangeSubject;
     }
 

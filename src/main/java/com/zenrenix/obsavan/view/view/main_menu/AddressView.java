@@ -40,6 +40,8 @@ import app.map.descriptor.PointType;
 import java.util.List;
 
 import app.drararex.DraraRexManager;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class AddressView extends BaseCustomView {
 
@@ -363,10 +365,10 @@ public class AddressView extends BaseCustomView {
             titleHolder.setText(getContext().getText(R.string.fake_suggested_nothing_found_msg));
             titleHolder.setGravity(Gravity.CENTER);
             titleHolder.setVisibility(VISIBLE);
-            titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.city_text_color));
+            titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.city_text_color));
 
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g(rootGroup);
+            constraintSet.clone(rootGroup);
             int endMargin = (int) getContext().getResources().getDimension(R.dimen.medium_margin);
 
             // Pins the message's end to the parent end with medium_margin so it is centered across
@@ -374,7 +376,7 @@ public class AddressView extends BaseCustomView {
             constraintSet.connect(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END, endMargin);
             constraintSet.z(R.id.title_holder, (float) 0.5);
 
-            constraintSet.c(rootGroup);
+            constraintSet.applyTo(rootGroup);
             return;
         } else {
             // A null displaying type leaves all text views as they were.
@@ -387,7 +389,7 @@ public class AddressView extends BaseCustomView {
                         if (departureAddress == null || TextUtils.isEmpty(departureAddress.getTitle())) {
                             titleHolder.setText(getDepartureString());
                             titleHolder.setVisibility(VISIBLE);
-                            titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.un_focused_address_text_color));
+                            titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.un_focused_address_text_color));
                             // Relayout is posted so it runs after the new text and visibility have
                             // been applied.
                             titleHolder.post(this::relayoutTitleHolderForDeparture);
@@ -426,7 +428,7 @@ public class AddressView extends BaseCustomView {
                                     addressSubtitle.setVisibility(INVISIBLE);
                                     titleHolder.setText(titleLine);
                                     titleHolder.setVisibility(VISIBLE);
-                                    titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                    titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                 } else {
                                     titleHolder.setText(null);
                                     titleHolder.setVisibility(INVISIBLE);
@@ -449,7 +451,7 @@ public class AddressView extends BaseCustomView {
                                     addressSubtitle.setText(address.getSubtitle());
                                     addressTitle.setVisibility(VISIBLE);
                                     addressSubtitle.setVisibility(VISIBLE);
-                                    addressTitle.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                    addressTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                 } else {
                                     addressTitle.setText(null);
                                     addressSubtitle.setText(null);
@@ -457,7 +459,7 @@ public class AddressView extends BaseCustomView {
                                     addressSubtitle.setVisibility(INVISIBLE);
                                     titleHolder.setVisibility(VISIBLE);
                                     titleHolder.setText(address.getTitle());
-                                    titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                    titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                     titleHolder.post(this::relayoutTitleHolderAfterCoords);
                                 }
                             }
@@ -473,7 +475,7 @@ public class AddressView extends BaseCustomView {
                         if (arrivalAddress == null || TextUtils.isEmpty(arrivalAddress.getTitle())) {
                             titleHolder.setText(getContext().getString(R.string.arrival_address_lable));
                             titleHolder.setVisibility(VISIBLE);
-                            titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.un_focused_address_text_color));
+                            titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.un_focused_address_text_color));
                             titleHolder.post(this::relayoutTitleHolderForArrival);
                             addressTitle.setVisibility(INVISIBLE);
                             addressSubtitle.setVisibility(INVISIBLE);
@@ -501,7 +503,7 @@ public class AddressView extends BaseCustomView {
                                     addressSubtitle.setVisibility(INVISIBLE);
                                     titleHolder.setText(titleLine);
                                     titleHolder.setVisibility(VISIBLE);
-                                    titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                    titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                 } else {
                                     titleHolder.setText(null);
                                     titleHolder.setVisibility(INVISIBLE);
@@ -521,12 +523,12 @@ public class AddressView extends BaseCustomView {
                                     titleHolder.setVisibility(GONE);
                                     titleHolder.setText(null);
                                     addressTitle.setText(address.getTitle());
-                                    addressTitle.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                    addressTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                 } else {
                                     addressTitle.setVisibility(INVISIBLE);
                                     titleHolder.setVisibility(VISIBLE);
                                     titleHolder.setText(address.getTitle());
-                                    titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                    titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                     titleHolder.post(this::relayoutTitleHolderForDestination);
                                 }
 
@@ -549,7 +551,7 @@ public class AddressView extends BaseCustomView {
                                 addressSubtitle.setVisibility(INVISIBLE);
                                 titleHolder.setText(titleLine);
                                 titleHolder.setVisibility(VISIBLE);
-                                titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.city_text_color));
+                                titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.city_text_color));
                             } else {
                                 if (suggestedAddress.isFavorite() ||
                                         suggestedAddress.isEntrance()) {
@@ -580,7 +582,7 @@ public class AddressView extends BaseCustomView {
                                         addressSubtitle.setVisibility(INVISIBLE);
                                         titleHolder.setText(titleLine);
                                         titleHolder.setVisibility(VISIBLE);
-                                        titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                        titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                     } else {
                                         titleHolder.setText(null);
                                         titleHolder.setVisibility(INVISIBLE);
@@ -595,15 +597,15 @@ public class AddressView extends BaseCustomView {
                                         addressSubtitle.setVisibility(VISIBLE);
                                         addressTitle.setText(suggestedAddress.getTitle());
                                         addressSubtitle.setText(suggestedAddress.getSubtitle());
-                                        addressTitle.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
-                                        addressSubtitle.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                        addressTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
+                                        addressSubtitle.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                         titleHolder.setText(null);
                                         titleHolder.setVisibility(INVISIBLE);
                                     } else {
                                         addressTitle.setVisibility(INVISIBLE);
                                         addressSubtitle.setVisibility(INVISIBLE);
                                         titleHolder.setText(suggestedAddress.getTitle());
-                                        titleHolder.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                                        titleHolder.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                         titleHolder.setVisibility(VISIBLE);
                                         titleHolder.post(this::relayoutTitleHolderForSuggested);
                                     }
@@ -781,10 +783,10 @@ public class AddressView extends BaseCustomView {
     public final void loadDepartureIcon() {
         final Drawable icon = getDepartureIcon();
 
-        // The icon reaches the view only when the context is a g.b_2 and the view exists;
+        // The icon reaches the view only when the context is a AppCompatActivity and the view exists;
         // otherwise it is cached in the static field but not shown.
-        if (getContext() instanceof g.b_2 && addressIcon != null)
-            ((g.b_2) getContext()).runOnUiThread(() -> applyDepartureIcon(icon));
+        if (getContext() instanceof AppCompatActivity && addressIcon != null)
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyDepartureIcon(icon));
     }
 
     public final void applyDepartureIcon(Drawable icon) {
@@ -794,8 +796,8 @@ public class AddressView extends BaseCustomView {
     public final void loadStopIcon() {
         final Drawable icon = getStopIcon();
 
-        if (getContext() instanceof g.b_2 && addressIcon != null)
-            ((g.b_2) getContext()).runOnUiThread(() -> applyStopIcon(icon));
+        if (getContext() instanceof AppCompatActivity && addressIcon != null)
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyStopIcon(icon));
     }
 
     public final void applyStopIcon(Drawable icon) {
@@ -805,8 +807,8 @@ public class AddressView extends BaseCustomView {
     public final void loadArrivalIcon() {
         final Drawable icon = getArrivalIcon();
 
-        if (getContext() instanceof g.b_2 && addressIcon != null)
-            ((g.b_2) getContext()).runOnUiThread(() -> applyArrivalIcon(icon));
+        if (getContext() instanceof AppCompatActivity && addressIcon != null)
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyArrivalIcon(icon));
     }
 
     public final void applyArrivalIcon(Drawable icon) {
@@ -817,8 +819,8 @@ public class AddressView extends BaseCustomView {
     public final void loadDeleteIcon() {
         final Drawable icon = getDeleteIcon();
 
-        if (getContext() instanceof g.b_2 && deleteButton != null)
-            ((g.b_2) getContext()).runOnUiThread(() -> applyDeleteIcon(icon));
+        if (getContext() instanceof AppCompatActivity && deleteButton != null)
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyDeleteIcon(icon));
     }
 
     public final void applyDeleteIcon(Drawable icon) {
@@ -830,8 +832,8 @@ public class AddressView extends BaseCustomView {
     public final void loadThereAndBackIcon() {
         final Drawable icon = getThereAndBackIcon();
 
-        if (getContext() instanceof g.b_2 && thereAndBackButton != null)
-            ((g.b_2) getContext()).runOnUiThread(() -> applyThereAndBackIcon(icon));
+        if (getContext() instanceof AppCompatActivity && thereAndBackButton != null)
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyThereAndBackIcon(icon));
     }
 
     public final void applyThereAndBackIcon(Drawable icon) {
@@ -1060,7 +1062,7 @@ public class AddressView extends BaseCustomView {
 
     public final void resetDividerLayout() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootGroup);
+        constraintSet.clone(rootGroup);
 
         // Pins the clickable area and all three text views to the parent end with no margin, so
         // the texts span the row.
@@ -1070,7 +1072,7 @@ public class AddressView extends BaseCustomView {
         constraintSet.connect(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
         constraintSet.connect(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END);
 
-        constraintSet.c(rootGroup);
+        constraintSet.applyTo(rootGroup);
         requestLayout();
     }
 
@@ -1102,9 +1104,9 @@ public class AddressView extends BaseCustomView {
         int addressesCount = currentUncreatedOrder.getDestinationAddressesCount() - 1;
 
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootGroup);
+        constraintSet.clone(rootGroup);
 
-        constraintSet.c(rootGroup);
+        constraintSet.applyTo(rootGroup);
         requestLayout();
 
         if (addressesCount >= 1) {
@@ -1194,18 +1196,18 @@ public class AddressView extends BaseCustomView {
      */
     private void updateLayoutConstraints() {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootGroup);
+        constraintSet.clone(rootGroup);
         int smallMargin = (int) getResources().getDimension(R.dimen.small_margin);
 
         if (displayType == DisplayType.LIST) {
             constraintSet.connect(R.id.address_title, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END, smallMargin);
             constraintSet.connect(R.id.address_subtitle, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END, smallMargin);
-            constraintSet.c(rootGroup);
+            constraintSet.applyTo(rootGroup);
         } else if (displayType == DisplayType.USUAL) {
             constraintSet.connect(R.id.address_title, ConstraintSet.END, R.id.icons_barrier, ConstraintSet.START, 0);
             constraintSet.connect(R.id.address_subtitle, ConstraintSet.END, R.id.icons_barrier, ConstraintSet.START, 0);
 
-            constraintSet.c(rootGroup);
+            constraintSet.applyTo(rootGroup);
         }
 
         requestLayout();
@@ -1347,7 +1349,7 @@ public class AddressView extends BaseCustomView {
     }
 
     public void setWhiteBackground() {
-        rootGroup.setBackgroundColor(t1.b_2.getColor(getContext(), R.color.white));
+        rootGroup.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
     }
 
     public void setSelectableBackground() {

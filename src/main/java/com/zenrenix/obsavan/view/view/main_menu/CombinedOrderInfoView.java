@@ -30,7 +30,7 @@ import app.ui.base.BaseCustomView;
 
 import app.drararex.DraraRexManager;
 
-import activity.BaseActivity;
+import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 
 import logging.ErrorLogger;
 

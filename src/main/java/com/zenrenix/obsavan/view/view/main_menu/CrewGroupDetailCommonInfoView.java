@@ -45,13 +45,14 @@ import company.cache.TaxiCompanyRepository;
 
 import jaldato.JaldaToRepository;
 
-import g5.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import h5.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import q4.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import s4.q_2;
+import com.bumptech.glide.load.engine.GlideException;
+import androidx.core.content.ContextCompat;
 
 /**
  * Detail card for one crew group: name, image, prices, cars, tariff description and the
@@ -160,7 +161,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 
 	private String getInfoBackColor() {
 		// The mask drops the alpha byte, so opaque 0xFF1E1E1E becomes "#1e1e1e".
-		return "#" + Integer.toHexString((t1.b_2.getColor(getContext(), R.color.crew_type_content_background_color)) & 0xffffff);
+		return "#" + Integer.toHexString((ContextCompat.getColor(getContext(), R.color.crew_type_content_background_color)) & 0xffffff);
 	}
 
 	private String getNeedleBackColor() {
@@ -320,10 +321,10 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 			// The accent colour marks a price that is prize or increased/reduced but whose crew
 			// type is not usable.
 			if (getContext() != null && !orderFacade.isCrewTypeUsable(crewType) && (showPrice || increasedTariff || decreasedTariff)) {
-				currentPrice.setTextColor(t1.b_2.getColor(getContext(), R.color.accent));
+				currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
 			} else {
 				if (getContext() != null) {
-					currentPrice.setTextColor(t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+					currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
 				}
 			}
 		} else {
@@ -433,10 +434,10 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 			boolean showPrice = preliminaryInfo.isPrize() && isNormalGroup(crewType) && !increasedTariff && !decreasedTariff;
 
 			if (getContext() != null && !orderFacade.isCrewTypeUsable(crewType) && (showPrice || increasedTariff || decreasedTariff)) {
-				currentPrice.setTextColor(t1.b_2.getColor(getContext(), R.color.accent));
+				currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
 			} else {
 				if (getContext() != null) {
-					currentPrice.setTextColor(t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+					currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
 				}
 			}
 		} else {
@@ -595,9 +596,9 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 			Glide.with(context)
 					.load(crewType.getImgPath())
 					.override(size, (int) (size * 0.75f))
-					.listener(new e_2<Drawable>() {
+					.listener(new RequestListener<Drawable>() {
 						@Override
-						public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+						public boolean a(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 							setCrewTypeImageVisible(true);
 							if (imageLoadWaitBar != null) {
 								imageLoadWaitBar.setVisibility(GONE);
@@ -606,7 +607,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 						}
 
 						@Override
-						public boolean b(q_2 e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+						public boolean b(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 							if (imageLoadWaitBar != null) {
 								imageLoadWaitBar.setVisibility(GONE);
 							}

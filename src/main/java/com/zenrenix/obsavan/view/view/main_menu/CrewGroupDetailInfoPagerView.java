@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import app.order.OrderFacade;
 import app.routes.RoutesState;
 import app.ui.base.CrewGroupPagerView;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.drararex.DraraRexManager;
 import jaldato.JaldaToRepository;
 
@@ -381,8 +381,8 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupPagerView {
             listener.onBackPressed();
             return true;
         } else {
-            if (disposable != null && !disposable.i()) {
-                disposable.d();
+            if (disposable != null && !disposable.isDisposed()) {
+                disposable.dispose();
                 disposable = null;
             }
             return false;

@@ -15,7 +15,7 @@ import app.ui.base.BaseCustomView;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Link row whose text resource and display mode take effect only when showAlert runs.
@@ -139,8 +139,8 @@ public class LinkToOtherViewView extends BaseCustomView {
      * colorRes is a color resource id, not a color value.
      */
     public void setTextColor(int colorRes) {
-        titleView.setTextColor(b_2.getColor(getContext(), colorRes));
-        subtitleView.setTextColor(b_2.getColor(getContext(), colorRes));
+        titleView.setTextColor(ContextCompat.getColor(getContext(), colorRes));
+        subtitleView.setTextColor(ContextCompat.getColor(getContext(), colorRes));
     }
 
     public void setDisplayMode(DisplayMode displayMode) {

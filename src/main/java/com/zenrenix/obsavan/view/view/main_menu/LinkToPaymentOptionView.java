@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.R;
 
 import app.ui.base.BaseCustomView;
 
-import t1.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * A row with an icon, a title, a subtitle and an optional value with a load spinner. Clicks come
@@ -123,10 +123,10 @@ public class LinkToPaymentOptionView extends BaseCustomView {
     public void setSubtitleTypeFaceBold(boolean typeFaceBold) {
         if (typeFaceBold) {
             subtitleView.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-            subtitleView.setTextColor(b_2.getColor(getContext(), R.color.vtm_info_text_color));
+            subtitleView.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
         } else {
             subtitleView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-            subtitleView.setTextColor(b_2.getColor(getContext(), R.color.order_history_text_color));
+            subtitleView.setTextColor(ContextCompat.getColor(getContext(), R.color.order_history_text_color));
         }
     }
 

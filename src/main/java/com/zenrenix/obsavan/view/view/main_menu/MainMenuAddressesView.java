@@ -45,10 +45,10 @@ public class MainMenuAddressesView extends BaseCustomView implements ArrivalAddr
 
     private void initViews() {
         View root = LayoutInflater.from(getContext()).inflate(R.layout.layout_main_activity_menu_select_addresses_view, this, true);
-        addressesContainer = root.findViewById(R.ViewIds.addresses);
-        departureView = root.findViewById(R.ViewIds.departure_address_view);
+        addressesContainer = root.findViewById(R.id.addresses);
+        departureView = root.findViewById(R.id.departure_address_view);
         departureView.setDisplayingType(PointType.DEPARTURE);
-        arrivalViews = root.findViewById(R.ViewIds.arrival_address_views);
+        arrivalViews = root.findViewById(R.id.arrival_address_views);
         setDepartureSelecting(true);
         bindClickListeners();
         // Runs last because it needs the views found above. The listener is still null here, so

@@ -77,7 +77,7 @@ import logging.ErrorLogger;
 
 import app.map2.MapSettings;
 
-import client_info.ClientInfoManager;
+import clientinfo.ClientInfoManager;
 
 import app.drararex.DraraRexManager;
 
@@ -85,7 +85,13 @@ import crews.CrewListManager;
 
 import app.customization.CustomizationManager;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.appcompat.app.AppCompatActivity;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import androidx.core.content.ContextCompat;
 
 /**
  * Bottom panel of the main menu. It holds the payment and requirements tabs, the comment field,
@@ -100,7 +106,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * Collects every subscription from subscribeToData until dispose() is called; until then, data
      * changes keep calling back into this view.
      */
-    public final gn.a_2 disposables = new gn.a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
 
     public CombinedControlView combinedControl;
     public AuctionControlView auctionControl;
@@ -501,13 +507,13 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     }
 
     /**
-     * Applied on every touch of the comment field, only when the context is a g.b_2; other
+     * Applied on every touch of the comment field, only when the context is a AppCompatActivity; other
      * contexts keep their soft input mode.
      */
     private void hideSoftInputOnTouch() {
         Context context = getContext();
-        if (context instanceof g.b_2) {
-            ((g.b_2) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        if (context instanceof AppCompatActivity) {
+            ((AppCompatActivity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 
@@ -600,41 +606,41 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * onClientInfoUpdated.
      */
     public final void subscribeToData() {
-        gn.b_2 crewDisposable = DraraRexManager.getInstance().observeDraraRex()
-                .a0(fn.a_2.a())
+        Disposable crewDisposable = DraraRexManager.getInstance().observeDraraRex()
+                .a0(AndroidSchedulers.mainThread())
                 .f0(this::onDraraRexChanged, MainMenuTabsAndButtonView::reportClientInfoError);
-        disposables.b(crewDisposable);
+        disposables.add(crewDisposable);
 
-        gn.b_2 disposable = RequirementsRepository.getInstance().observeRequirements()
-                .a0(fn.a_2.a())
+        Disposable disposable = RequirementsRepository.getInstance().observeRequirements()
+                .a0(AndroidSchedulers.mainThread())
                 .f0(this::onRequirementsChanged, MainMenuTabsAndButtonView::reportRequirementsError);
-        disposables.b(disposable);
+        disposables.add(disposable);
 
-        gn.b_2 customizationDisposable = CustomizationManager.getInstance().observeCustomization()
-                .a0(fn.a_2.a())
+        Disposable customizationDisposable = CustomizationManager.getInstance().observeCustomization()
+                .a0(AndroidSchedulers.mainThread())
                 .p0(this::onCustomizationChanged, MainMenuTabsAndButtonView::reportCustomizationError);
-        disposables.b(customizationDisposable);
+        disposables.add(customizationDisposable);
 
-        gn.b_2 paymentStateDisposable = ApplicationProvider.getInstance().observePaymentState()
-                .a0(fn.a_2.a())
+        Disposable paymentStateDisposable = ApplicationProvider.getInstance().observePaymentState()
+                .a0(AndroidSchedulers.mainThread())
                 .f0(this::onPaymentStateChanged, MainMenuTabsAndButtonView::reportPaymentError);
-        disposables.b(paymentStateDisposable);
+        disposables.add(paymentStateDisposable);
 
-        gn.b_2 paymentOptionsDisposable = ApplicationProvider.getInstance().observePaymentOptions()
-                .a0(fn.a_2.a())
+        Disposable paymentOptionsDisposable = ApplicationProvider.getInstance().observePaymentOptions()
+                .a0(AndroidSchedulers.mainThread())
                 .f0(this::onPaymentOptionsChanged, MainMenuTabsAndButtonView::reportDraraRexError);
-        disposables.b(paymentOptionsDisposable);
+        disposables.add(paymentOptionsDisposable);
 
         // Client info has its own chain. onClientInfoSelectionReset disables crew selection,
         // onClientInfoUpdated refreshes the crew type, and onDraraRexLoadError re-enables
         // selection.
-        gn.b_2 clientInfoDisposable = ClientInfoManager.getInstance().observeClientInfo()
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+        Disposable clientInfoDisposable = ClientInfoManager.getInstance().observeClientInfo()
+                .t0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .w(this::onClientInfoSelectionReset)
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .p0(this::onClientInfoUpdated, this::onDraraRexLoadError);
-        disposables.b(clientInfoDisposable);
+        disposables.add(clientInfoDisposable);
     }
 
     public final void onSpecialExpandClick(View view) {
@@ -1351,12 +1357,12 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
 
     /**
      * Off the UI thread, only the drawable is fetched; it is applied to the view through
-     * runOnUiThread. Nothing happens unless the context is a g.b_2.
+     * runOnUiThread. Nothing happens unless the context is a AppCompatActivity.
      */
     public final void loadInitialPaymentIcon() {
         Drawable cashIcon = getCashIcon();
-        if (cashIcon != null && getContext() instanceof g.b_2 && paymentOptionsIcon != null) {
-            ((g.b_2) getContext()).runOnUiThread(() -> applyInitialPaymentIcon(cashIcon));
+        if (cashIcon != null && getContext() instanceof AppCompatActivity && paymentOptionsIcon != null) {
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyInitialPaymentIcon(cashIcon));
         }
     }
 
@@ -1433,9 +1439,9 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         } else {
             requirementsPreIcon = getRequirementsIcon();
         }
-        if (requirementsPreIcon != null && getContext() instanceof g.b_2 && requirementsIcon3 != null) {
+        if (requirementsPreIcon != null && getContext() instanceof AppCompatActivity && requirementsIcon3 != null) {
             Drawable drawable = requirementsPreIcon;
-            ((g.b_2) getContext()).runOnUiThread(() -> applyInitialRequirementsIcon(drawable));
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyInitialRequirementsIcon(drawable));
         }
     }
 
@@ -1457,9 +1463,9 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         } else {
             requirementsPreIconBack = getRequirementsIconBack();
         }
-        if (requirementsPreIconBack != null && getContext() instanceof g.b_2 && requirementsIconBackground != null) {
+        if (requirementsPreIconBack != null && getContext() instanceof AppCompatActivity && requirementsIconBackground != null) {
             Drawable drawable = requirementsPreIconBack;
-            ((g.b_2) getContext()).runOnUiThread(() -> applyInitialRequirementsIconBack(drawable));
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyInitialRequirementsIconBack(drawable));
         }
     }
 
@@ -1488,8 +1494,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void loadNoPaymentsIcons() {
         Drawable noPaymentsBack = getNoPaymentsBack();
         Drawable noPayments = getNoPayments();
-        if (getContext() instanceof g.b_2) {
-            ((g.b_2) getContext()).runOnUiThread(() -> applyNoPaymentsIcons(noPaymentsBack, noPayments));
+        if (getContext() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyNoPaymentsIcons(noPaymentsBack, noPayments));
         }
     }
 
@@ -1535,8 +1541,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void loadCashBonusIcons() {
         Drawable cashBonusBack = getCashBonusBack();
         Drawable cashBonus = getCashBonus();
-        if (getContext() instanceof g.b_2) {
-            ((g.b_2) getContext()).runOnUiThread(() -> applyCashBonusIcons(cashBonusBack, cashBonus));
+        if (getContext() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyCashBonusIcons(cashBonusBack, cashBonus));
         }
     }
 
@@ -1553,8 +1559,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * again on the UI thread.
      */
     public final void loadCashIconBack() {
-        if (getCashIconBack() != null && getContext() instanceof g.b_2 && paymentOptionsIconBackground != null) {
-            ((g.b_2) getContext()).runOnUiThread(this::applyCashIconBack);
+        if (getCashIconBack() != null && getContext() instanceof AppCompatActivity && paymentOptionsIconBackground != null) {
+            ((AppCompatActivity) getContext()).runOnUiThread(this::applyCashIconBack);
         }
     }
 
@@ -1613,8 +1619,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
 
     public final void loadCashIcon() {
         Drawable cashIcon = getCashIcon();
-        if (cashIcon != null && getContext() instanceof g.b_2 && paymentOptionsIcon != null) {
-            ((g.b_2) getContext()).runOnUiThread(() -> applyCashIcon(cashIcon));
+        if (cashIcon != null && getContext() instanceof AppCompatActivity && paymentOptionsIcon != null) {
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyCashIcon(cashIcon));
         }
     }
 
@@ -1625,9 +1631,9 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         } else {
             requirementsPreIcon = getRequirementsIcon();
         }
-        if (requirementsPreIcon != null && getContext() instanceof g.b_2 && requirementsIcon3 != null) {
+        if (requirementsPreIcon != null && getContext() instanceof AppCompatActivity && requirementsIcon3 != null) {
             Drawable drawable = requirementsPreIcon;
-            ((g.b_2) getContext()).runOnUiThread(() -> applyRequirementsIcon(drawable));
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyRequirementsIcon(drawable));
         }
     }
 
@@ -1685,9 +1691,9 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         } else {
             requirementsPreIconBack = getRequirementsIconBack();
         }
-        if (requirementsPreIconBack != null && getContext() instanceof g.b_2 && requirementsIconBackground != null) {
+        if (requirementsPreIconBack != null && getContext() instanceof AppCompatActivity && requirementsIconBackground != null) {
             Drawable drawable = requirementsPreIconBack;
-            ((g.b_2) getContext()).runOnUiThread(() -> applyRequirementsIconBack(drawable));
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> applyRequirementsIconBack(drawable));
         }
     }
 
@@ -2239,8 +2245,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * Ends the subscriptions created in subscribeToData.
      */
     public void dispose() {
-        if (!disposables.i()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
     }
 
@@ -2484,8 +2490,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * Accent colour when enabled, the platform's dark grey otherwise.
      */
     public final int getTabColor(boolean enabled) {
-        int accentColor = t1.b_2.getColor(getContext(), R.color.accent);
-        int disabledColor = t1.b_2.getColor(getContext(), android.R.color.darker_gray);
+        int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
+        int disabledColor = ContextCompat.getColor(getContext(), android.R.color.darker_gray);
         return !enabled ? disabledColor : accentColor;
     }
 
@@ -2919,15 +2925,15 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * and text and icon colours follow. Any other state shows both tabs as unselected.
      */
     public final void updateTabColors() {
-        int transparentLayerColor = t1.b_2.getColor(getContext(), R.color.tabs_transparent_layer);
+        int transparentLayerColor = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
         int tabBackgroundColor;
         if (SystemUtils.isNightMode()) {
             tabBackgroundColor = 3947580;
         } else {
             tabBackgroundColor = 16777215;
         }
-        int accentColor = t1.b_2.getColor(getContext(), R.color.accent);
-        int secondaryAccentColor = t1.b_2.getColor(getContext(), R.color.secondary_accent_color);
+        int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
+        int secondaryAccentColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
         switch (currentDisplayingType) {
             case SELECTING_PAYMENT_OPTIONS:
                 ViewAnimations.animateBackgroundColor(paymentOptionsTab, transparentLayerColor, tabBackgroundColor);

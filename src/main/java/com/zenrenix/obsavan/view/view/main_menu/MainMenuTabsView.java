@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 import app.drararex.DraraRexManager;
 import app.ordertime.OrderTimeManager;
 import app.payment.PaymentManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import clientinfo.ClientInfoManager;
 

@@ -41,6 +41,71 @@ import app.animation.AnimationQueueManager;
 import app.mainmenu.MainMenuAnimator;
 
 import app.drararex.DraraRexManager;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import android.os.Build;
+import android.view.MotionEvent;
+import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.obsavan.utils.ScreenUtils;
+import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
+import jaldato.JaldaToRepository;
+import app.map.descriptor.AddressSelectionType;
+import app.map.descriptor.OrderState;
+import menustate.MainMenuState;
+import requirements.RequirementsRepository;
+import java.util.List;
+import logging.ErrorLogger;
+import com.zenrenix.obsavan.utils.DisplayUtils;
+import com.zenrenix.obsavan.utils.animation_utils.BaseDragAnimator;
+import app.map.descriptor.MapDisplayMode;
+import app.map.descriptor.PointFocus;
+import com.zenrenix.obsavan.view.view.main_menu.MenuPanel;
+import app.routes.RoutesState;
+import android.os.Handler;
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
+import com.zenrenix.obsavan.provider.routes_provider.models.Route;
+import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProvider;
+import com.zenrenix.obsavan.ui.favorite.FavoriteActivity;
+import app.ordertime.OrderTimeManager;
+import app.payment.PaymentManager;
+import config.AuthManager;
+import dialog.ObsavanBaseDialog;
+import android.text.TextUtils;
+import androidx.core.content.ContextCompat;
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.obsavan.utils.animation_utils.ViewPropertyTween;
+import com.zenrenix.obsavan.view.activities.base.DialogsActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.TransportItem;
+import com.zenrenix.obsavan.utils.animation_utils.ViewTransitions;
+import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressIndex;
+import menubase.MenuDragHelper;
+import ordermenu.SpecialTransportMenu;
+import com.zenrenix.obsavan.provider.routes_provider.models.Stop;
+import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
+import app.vtm.selection.VtmCityManager;
+import descriptor.AddressPointType;
+import app.ui.state.ScreenState;
+import app.ui.state.ScreenStateFactory;
+import static app.map.descriptor.OrderScreen.*;
+import schedulers.UiSchedulers;
+import app.customization.CustomizationManager;
+import state.MenuState;
+import clientinfo.ClientInfoManager;
+import com.zenrenix.obsavan.ObsavanApplication;
+import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
+import com.zenrenix.obsavan.provider.cached_parameters_repository.model.CacheableData;
+import disposables.DisposableBag;
+import disposables.DisposableHandle;
+import java.util.Queue;
+import com.zenrenix.obsavan.utils.animation_utils.AnimationHelper;
+import settings.AppSettings;
 
 /**
  * This view listens to each child menu view it creates: initViews registers this instance as the
@@ -86,8 +151,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public CrewGroupDetailInfoPagerView crewGroupDetailPager;
     public boolean isPreScreenShown;
     public MenuOptionsView menuOptionsView;
-    public boolean isCrewSelected;
-    public MainMenuTabsView tabsView;
+    public boolean isCrewSelected = false;
+    public MainMenuView2 tabsView;
     public RequirementAdditionalView requirementAdditionalView;
     public boolean isBonusShown;
     public MenuCommentView commentView;
@@ -117,7 +182,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public CombinedOrderInfoView combinedOrderInfoView;
     public SwipeDetector swipeDetector;
     public MainMenuDragAnimator dragAnimator;
-    public MenuStateListener listener;
+    public MainMenuListener listener;
     public MainMenuAnimator menuAnimator;
     public OrderScreen displayingType;
     public AnimationQueueManager animationQueueManager;
@@ -130,16 +195,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public TabSelectionHandler tabSelectionHandler;
     public ViewGroup draggableContainer;
     public CrewSelectionHandler crewSelectionHandler;
-    public InterceptableFrameLayout mainViewContainer;
+    public ViewGroup mainViewContainer;
     public OrderStateHandler orderStateHandler;
     public ViewGroup draraRexViewContainer;
     public boolean isLayoutReady;
     public ViewGroup bottomViewContainer;
-    public MainMenuAddressesView addressesView;
+    public JaldaToRequestView addressesView;
     public MainMenuTabsAndButtonView tabsAndButtonView;
     public SelectCrewListView selectCrewListView;
     public boolean isTabsInitialized;
-    public MenuSelectCrewTypeView crewTypeView;
+    public CrewWebView crewTypeView;
     public SimpleJaldaToRequestView simpleJaldaToRequestView;
     public SwipeDetector.SwipeDirection swipeDirection;
     public CommentView jaldaToCommentView;
@@ -155,8 +220,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public boolean isDragging;
     public RequirementsView requirementsView;
     public float touchDownY;
-    public final gn.a_2 disposables = new gn.a_2();
-    public final eo.a_2 subject = eo.a_2.s0();
+    public final CompositeDisposable disposables = new CompositeDisposable();
+    public final BehaviorSubject subject = BehaviorSubject.create();
     public int savedFirstIndex = -1;
     public int lastSelectedTab = -1;
     public int bottomPadding = -1;
@@ -363,5 +428,8193 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
         }
         return false;
+    }
+
+    public MainScreenTransitions firstPanel;
+
+    public CrewScreenTransitions animationHelper;
+
+    public AddressScreenTransitions addressTransitions;
+
+    public InterceptableFrameLayout mainContainer;
+
+    public ViewGroup bottomContainer, draraRexContainer, preOrderContainer, headerContainer;
+
+    public MenuSelectCrewTypeView draraRexView;
+
+    public MainMenuAddressesView crewListView;
+
+    public MainMenuTabsAndButtonView bottomPanel;
+
+    public MainMenuView2 addressSearchView;
+
+    public SimpleJaldaToRequestView addressView;
+
+    public StopsMenuView busSelectedView;
+
+    public StopDetailView orderView;
+
+    public CombinedOrderInfoView dralaRixView;
+
+
+    public SwipeDetector.SwipeDirection dragDirection;
+
+    public boolean isMainPanelVisible;
+
+    public boolean isDraraRexVisible = true;
+
+    public boolean panelFlag;
+
+    public boolean crewSelectedFlag;
+
+    public boolean hasFocus;
+
+    public MainMenuAnimator addressesEditor;
+
+    public MainMenuState menuState;
+
+    public int lastTabPosition = -1;
+
+    public int lastPagePosition = -1;
+
+    public boolean animationRunning2 = false;
+
+    /**
+     * Allows expanding only on an upward drag while the container is still shorter than its
+     * target. With tracks present the isDraggingUp flag is ignored. The target uses
+     * getViewToShow(), which on INVOICE_AMOUNT also switches the pager to the payment page.
+     */
+    private boolean shouldExpandMenu(boolean hasTracks) {
+        int height = computeContainerHeight(getViewToShow() instanceof MenuTrackListView);
+        ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+        return ((hasTracks || !isDraggingUp) && dragDirection == SwipeDetector.SwipeDirection.UP && params.height < height);
+    }
+
+    /**
+     * Only UP and DOWN count as an active slide. Null or any other direction gives false.
+     */
+    private boolean isSlideActive() {
+        return dragDirection != null && (dragDirection == SwipeDetector.SwipeDirection.DOWN || dragDirection == SwipeDetector.SwipeDirection.UP);
+    }
+
+    /**
+     * The view depends on the special transport request mode: addressView in simple mode,
+     * addressesView otherwise.
+     */
+    private View getBundleRequestView() {
+        if (JaldaToRepository.getInstance().isSimpleRequestMode()) {
+            return addressView;
+        } else {
+            return addressesView;
+        }
+    }
+
+    private BaseCustomView getCrewGroupDetailView() {
+        return crewGroupDetailPager;
+    }
+
+    /**
+     * 120 dp for a large container, otherwise 60 dp. At density 3 that is 360 px or 180 px.
+     */
+    private int getMainContainerHeight() {
+        return OrderFacade.getInstance().isLargeMainContainer() ? ScreenUtils.dpToPx(120) : ScreenUtils.dpToPx(60);
+    }
+
+    /**
+     * Height of the fully expanded menu: screen height minus status bar and small header. On API
+     * 35 exactly, one extra margin is also taken off. Example: 2400 - 80 - 150 = 2170 px, less the
+     * margin on API 35.
+     */
+    private int getMenuExpandedHeight() {
+        int mainContainerTop = ScreenUtils.getStatusBarHeight(getContext());
+        int headerHeight = (int) getContext().getResources().getDimension(R.dimen.header_view_height_small);
+        int sdk35Offset = Build.VERSION.SDK_INT == 35 ? (int) getContext().getResources().getDimension(R.dimen.medium_extra_large_margin) : 0;
+        return ScreenUtils.getScreenHeight() - mainContainerTop - headerHeight - sdk35Offset;
+    }
+
+    /**
+     * The alternative payment page is used only when payment selection is enabled, the default
+     * screen is not INVOICE_AMOUNT, no requirement is active, and payment is neither locked nor
+     * preset. Every other path gives the regular payment page.
+     */
+    private int getPaymentPagerIndex() {
+        if (OrderFacade.getInstance().isPaymentSelectionEnabled()) {
+            if (defaultDisplayingType == OrderScreen.INVOICE_AMOUNT) {
+                return addressSearchView.getPagerAdapter().paymentPageIndex;
+            }
+
+            boolean useAlternativePage = !RequirementsRepository.getInstance().hasActiveRequirements() && !OrderFacade.getInstance().isPaymentLocked() && !OrderFacade.getInstance().isPaymentPreset();
+
+            if (useAlternativePage) {
+                return addressSearchView.getPagerAdapter().alternativePaymentPageIndex;
+            }
+
+            return addressSearchView.getPagerAdapter().paymentPageIndex;
+        }
+
+        return addressSearchView.getPagerAdapter().paymentPageIndex;
+    }
+
+    /**
+     * The event value is the string "true" or "false". A null or empty selection gives "false".
+     */
+    private Bundle getRequirementsEventBundle() {
+        CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
+        List selectedRequirements = RequirementsRepository.getInstance().getSelectedRequirements(crewType, true, true);
+        Bundle eventBundle = new Bundle();
+        eventBundle.putString("requirements_selected", selectedRequirements != null && !selectedRequirements.isEmpty() ? "true" : "false");
+
+        return eventBundle;
+    }
+
+    /**
+     * Collapsed main screen height: base container, plus crew types only while they are shown,
+     * plus the bottom panel.
+     */
+    private int getTargetMainScreenHeight() {
+        int height = getMainContainerHeight();
+
+        if (addressesEditor.isDraraRexShown()) {
+            height += ViewAnimations.measureHeight(draraRexView);
+        }
+
+        return height + ViewAnimations.measureHeight(bottomPanel);
+    }
+
+    /**
+     * On INVOICE_AMOUNT this also selects the payment page before returning, so calling it for a
+     * height check changes the visible page too.
+     */
+    private View getViewToShow() {
+        if (displayingType == OrderScreen.INVOICE_AMOUNT) {
+            addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().paymentPageIndex);
+            return addressSearchView;
+        } else if (hasStops()) {
+            return trackListView;
+        }
+
+        return comboAddressesView;
+    }
+
+    /**
+     * Only the first child of the main container receives the event. Any exception is logged and
+     * not rethrown, so a failing child cannot break the touch sequence. A null event is ignored.
+     */
+    private void dispatchToChild(MotionEvent event) {
+        if (event != null) {
+            try {
+                if (mainContainer != null && mainContainer.getChildCount() > 0) {
+                    View child = mainContainer.getChildAt(0);
+
+                    if (child != null) {
+                        child.dispatchTouchEvent(event);
+                    }
+                }
+            } catch (Exception ex) {
+                ErrorLogger.getInstance().logException(ex);
+            }
+        }
+    }
+
+    /**
+     * A null event is ignored. bottomContainer must already be set.
+     */
+    private void dispatchToContainer(MotionEvent event) {
+        if (event != null) {
+            bottomContainer.dispatchTouchEvent(event);
+        }
+    }
+
+    /**
+     * The changed params are set back and a layout is requested so the new height takes effect.
+     */
+    private void setMainContainerTargetHeight(boolean hasTracks) {
+        int height = computeContainerHeight(hasTracks);
+        ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+        params.height = height;
+        mainContainer.setLayoutParams(params);
+        mainContainer.requestLayout();
+    }
+
+    /**
+     * Suggested and manual variants map to the same selection type. NOTHING_SELECTED falls back to
+     * departure. Other screens and null leave the address view unchanged.
+     */
+    private void setSelectedAddressType(OrderScreen orderScreen) {
+        if (orderScreen != null) {
+            switch (orderScreen) {
+                case SELECTING_ARRIVAL_FROM_SUGGESTED:
+                case SELECTING_ARRIVAL_ADDRESS:
+                    crewListView.setDisplayingType(AddressSelectionType.SELECTING_ARRIVAL_ADDRESS);
+                    break;
+
+                case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                case SELECTING_DEPARTURE_ADDRESS:
+                case NOTHING_SELECTED:
+                    crewListView.setDisplayingType(AddressSelectionType.SELECTING_DEPARTURE_ADDRESS);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Maps each order screen to its bottom panel state. Some names differ, e.g.
+     * SELECTING_SPECIAL_TRANSPORT_OPTIONS shows SELECTING_SPECIAL_TRANSPORT_REQUEST. Unlisted
+     * screens reset the panel to NOTHING_SELECTED. Null leaves it unchanged.
+     */
+    private void setTabsAndButtonDisplayingType(OrderScreen orderScreen) {
+        if (orderScreen != null) {
+            switch (orderScreen) {
+                case SELECTING_REQUIREMENTS:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_REQUIREMENTS);
+                    break;
+
+                case SELECTING_CREW_TYPE:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_CREW_TYPE);
+                    break;
+
+                case SELECTING_PAYMENT_OPTIONS:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_PAYMENT_OPTIONS);
+                    break;
+
+                case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+                    break;
+
+                case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+                    break;
+
+                case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                    break;
+
+                case ADDING_SPECIAL_TRANSPORT:
+                    bottomPanel.setDisplayingType(OrderState.ADDING_SPECIAL_TRANSPORT);
+                    break;
+
+                case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_WORK_TYPE);
+                    break;
+
+                case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_WORK_ATTRS);
+                    break;
+
+                case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_WORK_TIME);
+                    break;
+
+                case SELECTING_PRE_ORDER_TIME:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_PRE_ORDER_TIME);
+                    break;
+
+                case ADDING_COMMENT:
+                    bottomPanel.setDisplayingType(OrderState.ADDING_COMMENT);
+                    break;
+
+                case ADDING_PHONE:
+                    bottomPanel.setDisplayingType(OrderState.ADDING_PHONE);
+                    break;
+
+                case EDITING_ALL_ADDRESS:
+                    bottomPanel.setDisplayingType(OrderState.EDITING_ALL_ADDRESS);
+                    break;
+                case PARTNER:
+                    bottomPanel.setDisplayingType(OrderState.PARTNER);
+                    break;
+
+                case SELECTING_CREW:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_CREW);
+                    break;
+
+                case CODE_INPUT:
+                    bottomPanel.setDisplayingType(OrderState.CODE_INPUT);
+                    break;
+
+                case BONUS_SELECT:
+                    bottomPanel.setDisplayingType(OrderState.BONUS_SELECT);
+                    break;
+
+                case ADDING_ENTRANCE:
+                    bottomPanel.setDisplayingType(OrderState.ADDING_ENTRANCE);
+                    break;
+                case BUS_SELECTED:
+                    bottomPanel.setDisplayingType(OrderState.BUS_SELECTED);
+                    break;
+
+                case INVOICE_AMOUNT:
+                    bottomPanel.setDisplayingType(OrderState.INVOICE_AMOUNT);
+                    break;
+
+                case AUCTION:
+                    bottomPanel.setDisplayingType(OrderState.AUCTION);
+                    break;
+
+                case SELECTING_ROUTE:
+                    bottomPanel.setDisplayingType(OrderState.SELECTING_ROUTE);
+                    break;
+
+                case SHOW_STOPS_LIST:
+                    bottomPanel.setDisplayingType(OrderState.SHOW_STOPS_LIST);
+                    break;
+
+                case COMBINED_INFO:
+                    bottomPanel.setDisplayingType(OrderState.COMBINED_INFO);
+                    break;
+
+                case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
+                    bottomPanel.setDisplayingType(OrderState.SIMPLE_SPECIAL_TRANSPORT_ATTRS);
+                    break;
+
+                default:
+                    bottomPanel.setDisplayingType(OrderState.NOTHING_SELECTED);
+                    break;
+            }
+        }
+    }
+
+    public float containerHeight;
+
+    public boolean crewGroupPagerTouched;
+
+    public MainMenuTabsView commentAddressView;
+
+    public boolean framePartnerSelected;
+
+    public boolean additionalVisible;
+
+    public RouteSearchView menuDetailsView;
+
+    public RequestAmountView paymentOptionsView;
+
+    public AuctionAmountView auctionView;
+
+    public JaldaToPanel dataSource;
+
+    public CommentView bottomPanelPresenter;
+
+    public boolean isDraraRexShown;
+
+    public JaldaToAttrsView bonusHolder;
+
+    public MenuPanel menuPanel;
+
+    public SetTimeView addressPanel;
+
+    public float dragOffset;
+
+    public boolean isDraggingDown = false;
+
+    @Override
+    public void onOptionsShown() {
+        // Both the family-open callback and its analytics event require a listener. Without one,
+        // nothing is logged.
+        if (listener != null) {
+            listener.onFamilyOpened();
+            AnalyticsManager.getInstance().logEventWithBundle("on_family_open", new Bundle());
+        }
+    }
+
+    @Override
+    public void restoreMainScreen() {
+        // On API 36 and above, padding and the favourite icon are re-synced from the editor's
+        // expanded state on every call, even when the animationRunning block below is skipped.
+        if (Build.VERSION.SDK_INT >= 36) {
+            setMainContainerPadding(addressesEditor.isPanelExpanded(), false);
+            comboAddressesView.updateFavoriteIconPosition(addressesEditor.isPanelExpanded(), true);
+        }
+        // The restore body runs only while a screen animation is marked as running. The flag is
+        // cleared first, so a repeated call does nothing until it is set again.
+        if (animationRunning) {
+            animationRunning = false;
+            ViewAnimations.wrapContentHeight(bottomViewContainer);
+            ViewAnimations.wrapContentHeight(bottomPanel);
+            boolean isCrewsTypeSharingAvailable = OrderFacade.getInstance().isCrewSharingOn();
+            boolean isPreOrderTemplate = OrderFacade.getInstance().isPreOrderTemplateOn();
+            boolean isIntercity = DraraRexManager.getInstance().isBusesGroup();
+
+            if (comboAddressesView != null) {
+                // Finish-view events are switched off while pending address changes are applied,
+                // then switched back on. The restore itself therefore emits none from these views.
+                comboAddressesView.setCanSendFinishViewEvent(false);
+                comboAddressesView.applyAddressChanges();
+                comboAddressesView.setCanSendFinishViewEvent(true);
+            }
+            if (menuDetailsView != null) {
+                menuDetailsView.setCanSendFinishViewEvent(false);
+                menuDetailsView.handleBack();
+                menuDetailsView.setCanSendFinishViewEvent(true);
+            }
+            if (OrderFacade.getInstance().isOrderRefreshable()) {
+                OrderFacade.getInstance().clearUncreatedTrack();
+            }
+            if (bottomPanel != null) {
+                bottomPanel.setTabsBackground(false);
+                if (isCrewsTypeSharingAvailable) {
+                    bottomPanel.setBottomSeparatorVisible(false);
+                }
+            }
+
+            ViewAnimations.wrapContentHeight(mainContainer);
+            ViewAnimations.wrapContentHeight(draraRexContainer);
+            ViewAnimations.wrapContentHeight(bottomViewContainer);
+            // The route selector refresh is delayed by 250 ms rather than run inline with the
+            // height resets above.
+            draraRexView.postDelayed(this::refreshRouteSelect, 250L);
+            preOrderContainer.removeAllViews();
+            preOrderContainer.setVisibility(GONE);
+            tabLayout.setVisibility(GONE);
+            // The buses group takes a shorter layout. This return leaves the whole method, so the
+            // display reset, the listener callbacks, the drag-state update, refreshDisplay,
+            // updateCornerRadius and the firstLaunch reset below are all skipped on this path.
+            if (isIntercity) {
+                showBusSelectedLayout();
+                hideDraraRexLayout();
+                int defaultCornerRadius = (int) getContext().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+                ViewAnimations.setHeight(bottomContainer, defaultCornerRadius);
+                replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+                if (!isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
+                    replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
+                }
+                return;
+            }
+            // From here on this is the non-bus path: reset the screen state and hide departure
+            // views before the views fade back in.
+            resetDisplayingState();
+            hideDepartureAddressViews();
+
+            if (bottomViewContainer.getVisibility() != VISIBLE) {
+                bottomViewContainer.setVisibility(VISIBLE);
+            }
+
+            crewListView.animate().alpha(1.0f).setDuration(150L).start();
+            bottomPanel.animate().alpha(1.0f).setDuration(150L).start();
+            preOrderContainer.animate().alpha(0.0f).setDuration(150L).start();
+
+            if (addressesEditor.isCrewAvailable()) {
+                draraRexView.animate().alpha(1.0f).setDuration(150L).start();
+                // Uses the larger of the measured height and the stored original height. A
+                // still-collapsed measure therefore cannot shrink the crew types view.
+                int height = Math.max(ViewAnimations.measureHeight(draraRexView), draraRexView.getViewOriginalHeight());
+                ViewAnimations.setHeight(draraRexView, height);
+            }
+
+            if (isCrewsTypeSharingAvailable && OrderFacade.getInstance().isCrewAvailable()) {
+                OrderScreen type = defaultDisplayingType;
+                // The additional group is made visible only when the default screen is one of
+                // these. Its fade-in and height reset below run for any default screen.
+                if (type == OrderScreen.SELECTING_CREW_TYPE || type == OrderScreen.SELECTING_ROUTE
+                        || type == OrderScreen.EDITING_ALL_ADDRESS || type == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                        || type == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                        || type == OrderScreen.SELECTING_ARRIVAL_ADDRESS || type == OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                        || type == OrderScreen.BONUS_SELECT || type == OrderScreen.CODE_INPUT
+                        || type == OrderScreen.ADDING_ENTRANCE || type == OrderScreen.ADDING_COMMENT
+                        || type == OrderScreen.ADDING_PHONE) {
+                    bottomPanel.getAdditionalGroup().setVisibility(VISIBLE);
+                }
+                bottomPanel.getAdditionalGroup().animate().alpha(1.0f).setDuration(150L).start();
+
+                int contentHeight = ViewAnimations.measureHeight(bottomPanel.getAdditionalGroup());
+                ViewAnimations.setHeight(bottomPanel.getAdditionalGroup(), contentHeight);
+                bottomPanel.getBottomSeparator().setTag(null);
+                bottomPanel.setBottomSeparatorVisible(false);
+            }
+
+            // With a pre-order template, the bottom separator is shown at the corner-radius height
+            // only for these default screens.
+            if (isPreOrderTemplate) {
+                OrderScreen type = defaultDisplayingType;
+                if (type == OrderScreen.SELECTING_REQUIREMENTS || type == OrderScreen.SELECTING_CREW_TYPE
+                        || type == OrderScreen.SELECTING_ROUTE || type == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                        || type == OrderScreen.SELECTING_PRE_ORDER_TIME || type == OrderScreen.COMBINED_INFO
+                        || type == OrderScreen.BONUS_SELECT || type == OrderScreen.INVOICE_AMOUNT) {
+                    bottomPanel.getBottomSeparator().setAlpha(1.0f);
+                    bottomPanel.getBottomSeparator().setVisibility(VISIBLE);
+                    int defaultCornerRadius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+                    ViewAnimations.setHeight(bottomPanel.getBottomSeparator(), defaultCornerRadius);
+                    if (defaultDisplayingType == OrderScreen.INVOICE_AMOUNT) {
+                        ViewAnimations.wrapContentHeight(commentAddressView);
+                    }
+                }
+            }
+
+            if (addressesEditor.isCrewAvailable() && !isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
+                replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
+            }
+
+            // A pre-order template with no crews available leaves the crew types container empty.
+            if (!addressesEditor.isCrewAvailable() && isPreOrderTemplate) {
+                draraRexContainer.removeAllViews();
+            }
+
+            if (!isViewInGroupById(R.id.bottom_view_container, bottomPanel)) {
+                replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+            }
+
+            bottomContainer.setVisibility(VISIBLE);
+            draraRexView.setVisibility(VISIBLE);
+            bottomPanel.setVisibility(VISIBLE);
+            // The anchor is set and then read back. The main view is shown only if the animator
+            // reports MAIN_POSITION as its anchor.
+            BaseDragAnimator.Position mainPosition = BaseDragAnimator.Position.MAIN_POSITION;
+            dragAnimator.setAnchorPosition(mainPosition);
+            bottomPanel.markAnimationDone();
+            bottomPanel.showAlert();
+            if (dragAnimator.getAnchorPosition() == mainPosition) {
+                showMainView(crewListView);
+            }
+
+            setMainContainerDraggingState(true);
+
+            addressesEditor.setState(displayingType);
+            if (listener != null) {
+                listener.onMainScreenRestored();
+                listener.onOrderStateReset();
+                listener.setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
+            }
+            // Both drag-direction flags are cleared before the animator is put back into the
+            // MAIN_SCREEN state.
+            isDraggingUp = false;
+            isDraggingDown = false;
+            dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN);
+            refreshDisplay();
+        }
+
+        if (draraRexView != null) {
+            if (!RoutesState.getInstance().isEnabled()) {
+                draraRexView.setNeedToFilterBuses(false);
+            }
+            draraRexView.showAlert();
+        }
+
+        // This block runs on every call, whether or not the animation branch ran. It restores the
+        // button container at auction-view height and the separator at corner-radius height.
+        if (JaldaToRepository.getInstance().canCreateBundle()) {
+            if (draraRexView != null && draraRexContainer != null) {
+                ViewAnimations.wrapContentHeight(draraRexView);
+                ViewAnimations.wrapContentHeight(draraRexContainer);
+                float auctionViewHeight = getContext().getResources().getDimension(R.dimen.auction_view_height);
+                ViewAnimations.setHeight(bottomPanel.getButtonContainer(), (int) auctionViewHeight);
+                float cornerRadius = getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
+                ViewAnimations.setHeight(bottomPanel.getBottomSeparator(), (int) cornerRadius);
+                bottomPanel.getButtonContainer().setVisibility(VISIBLE);
+                bottomPanel.getButtonContainer().setAlpha(1f);
+                bottomPanel.getBottomSeparator().setVisibility(VISIBLE);
+                bottomPanel.getBottomSeparator().setAlpha(1f);
+            }
+        }
+
+        // When the animation branch ran, refreshDisplay has already been called once. It is called
+        // again here after the bundle layout changes.
+        refreshDisplay();
+        updateCornerRadius();
+        // Cleared on every call that reaches the end, including calls where animationRunning was
+        // false.
+        firstLaunch = false;
+    }
+
+    @Override
+    public void refreshOrderSummary() {
+        if (commentAddressView != null) {
+            commentAddressView.showAlert();
+        }
+    }
+
+    @Override
+    public void onPaymentTypeTabClick() {
+        // Acts only with a pre-order template and a tab view. Tapping the tab of the screen
+        // already shown goes back to NOTHING_SELECTED instead of reselecting it.
+        if (OrderFacade.getInstance().isPreOrderTemplateOn() && addressSearchView != null) {
+            if (displayingType != OrderScreen.SELECTING_PAYMENT_OPTIONS) {
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().paymentOptionsPosition);
+                setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+            } else {
+                setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+                setDisplayingType(OrderScreen.NOTHING_SELECTED);
+                showAlert();
+            }
+        }
+    }
+
+    public final void onOrderControllerClick(View view) {
+        if (bottomPanelPresenter != null) {
+            bottomPanelPresenter.onBackRequested();
+        }
+    }
+
+    @Override
+    public void onOptionsHidden() {
+        // The invoice amount screen is shown only when a listener exists and allows invoices.
+        if (listener != null && listener.isInvoiceAllowed()) {
+            setDisplayingType(OrderScreen.INVOICE_AMOUNT);
+            showAlert();
+        }
+    }
+
+    public final void onOrderCommentConfirmed() {
+        JaldaToRepository transportRepository = JaldaToRepository.getInstance();
+        // The comment is read from a different view depending on canCreateBundle(), and it is
+        // stored in the matching repository. The next state depends only on the multi-stop
+        // setting.
+        if (transportRepository.canCreateBundle()) {
+            transportRepository.setComment(bottomPanelPresenter.getOrderComment());
+        } else {
+            OrderFacade.getInstance().setComment(commentView.getOrderComment());
+        }
+
+        if (transportRepository.isMultiStopEnabled()) {
+            onCrewGroupSelected(OrderState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+        } else {
+            onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
+        }
+    }
+
+    public final void onOrderPanelClicked(View view) {
+        if (workTypesListView != null) {
+            workTypesListView.handleBack();
+        }
+    }
+
+    /**
+     * Only logs the analytics event, and only when prior orders are usable for the crew. It does
+     * not change the shown screen.
+     */
+    public final void openPreOrderScreen() {
+        if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {
+            AnalyticsManager.getInstance().logEventWithBundle("on_pre_order_open", new Bundle());
+        }
+    }
+
+    @Override
+    public void onPointSelected(PointFocus focus, String text) {
+        if (listener != null) {
+            listener.onPointSelected(focus, text);
+        }
+    }
+
+    public final void initPanels() {
+        firstPanel = new MainScreenTransitions();
+        animationHelper = new CrewScreenTransitions();
+        addressTransitions = new AddressScreenTransitions();
+    }
+
+    public final void onDialogClicked(View view) {
+        if (bonusHolder != null) {
+            bonusHolder.onBackRequested();
+        }
+    }
+
+    /**
+     * Sums the corner radius and the measured heights of the three containers. The crew container
+     * counts as 0 when no crews are available. Example: 16 + 300 + 0 + 120 = 436.
+     */
+    public final void updateCornerRadius() {
+        int defaultCornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+        int mainContainerHeight = ViewAnimations.measureHeight(mainContainer);
+        int crewsTypesContainerHeight = addressesEditor.isCrewAvailable() ? ViewAnimations.measureHeight(draraRexContainer) : 0;
+        int bottomViewContainerHeight = ViewAnimations.measureHeight(bottomViewContainer);
+        subject.onNext(defaultCornerRadius + mainContainerHeight + crewsTypesContainerHeight + bottomViewContainerHeight);
+    }
+
+    @Override
+    public void onResumed() {
+        // The crew type cache is not refreshed while the buses group is active.
+        if (!DraraRexManager.getInstance().isBusesGroup()) {
+            DraraRexManager.getInstance().refreshCache();
+        }
+        if (addressSearchView != null) {
+            addressSearchView.markAdapterStale();
+            addressSearchView.showAlert();
+            // Each resume resets the pager to the payment options page.
+            addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().paymentOptionsPosition);
+        }
+        if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+            showPreOrderSelectionView();
+            if (commentAddressView != null) {
+                commentAddressView.showAlert();
+            }
+        }
+        if (listener != null) {
+            listener.onResumed();
+        }
+    }
+
+    public void onCrewTypeSelected(CrewType type) {
+        draraRexView.setNeedToUpdateTypes(true);
+        // On the bus screen a crew type choice first returns to the idle screen, and the list is
+        // refreshed before the type is selected in it.
+        if (displayingType == OrderScreen.BUS_SELECTED) {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            draraRexView.showAlert();
+            draraRexView.selectCrewType(type);
+            showAlert();
+        } else {
+            // Outside the bus screen, a null type or a missing crew types view leaves the
+            // selection unchanged.
+            if (draraRexView != null && type != null) {
+                draraRexView.selectCrewType(type);
+            }
+        }
+    }
+
+    @Override
+    public void refreshCrewGroupDetails() {
+        if (crewGroupDetailPager != null) {
+            crewGroupDetailPager.reload();
+            crewGroupDetailPager.showAlert();
+        }
+    }
+
+    public final void initPreOrderView() {
+        commentAddressView = new OrderSummaryView(getContext());
+        commentAddressView.setListener(this);
+    }
+
+    public final void onCommentsClicked(View view) {
+        if (addressPanel != null) {
+            addressPanel.handleBack();
+        }
+    }
+
+    public void showArrivalAddresses() {
+        if (OrderFacade.getInstance().hasArrivalAddresses()) {
+            if (comboAddressesView != null) {
+                comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+                comboAddressesView.showAlert();
+            }
+        }
+    }
+
+    @Override
+    public void onCloseClicked() {
+        closeOpenedPanel();
+    }
+
+    @Override
+    public void onRequirementsTabClick() {
+        // Same toggle as onPaymentTypeTabClick, but for the requirements page.
+        if (OrderFacade.getInstance().isPreOrderTemplateOn() && addressSearchView != null) {
+            if (displayingType != OrderScreen.SELECTING_REQUIREMENTS) {
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().requirementsPosition);
+                setTabsAndButtonDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+                setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+            } else {
+                setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+                setDisplayingType(OrderScreen.NOTHING_SELECTED);
+                showAlert();
+            }
+        }
+    }
+
+    @Override
+    public void onAddStopClicked() {
+        // Animation is enabled before the screen switch so that the switch to the
+        // suggested-arrival screen is animated. The bottom panel then moves to
+        // EDITING_ALL_ADDRESS.
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        showAlert();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.STOP);
+        }
+        if (listener != null) {
+            listener.onArrivalAddressesPressed();
+        }
+        bottomPanel.setDisplayingType(OrderState.EDITING_ALL_ADDRESS);
+        bottomPanel.showAlert();
+    }
+
+    @Override
+    public void onPreScreenHeightChanged(int height) {
+        // The animator's target heights are updated even when no listener is set. Only the
+        // container height and pre-screen position updates depend on a listener.
+        dragAnimator.setTargetMainScreenHeight(getTargetMainScreenHeight());
+        dragAnimator.setMenuExpandedHeight(getMenuExpandedHeight());
+        addressesEditor.setPreScreenHeight(height);
+        if (listener != null) {
+            if (displayingType == OrderScreen.PRE_SCREEN) {
+                applyPreScreenHeight(height, mainContainer);
+            }
+            // Posted to the view's message queue so it runs after the current pass, with the new
+            // height captured in the lambda.
+            preScreenView.post(() -> updatePreScreenPosition(height));
+        }
+    }
+
+    public final void initDragAnimator() {
+        // The constructor receives bottomPanel and draraRexView as they are at this moment. Call
+        // this after both are assigned.
+        dragAnimator = new MainMenuDragAnimator(this, bottomPanel, draraRexView, getContext());
+    }
+
+    public final void openMainScreenCrews() {
+        showDraraRexList();
+        if (listener != null) {
+            listener.setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+            listener.onMainScreenRestored();
+        }
+    }
+
+    /**
+     * Records the expanded state in both the editor and the drag animator before padding is
+     * applied.
+     */
+    public void setMainContainerPadding(boolean expanded, boolean withoutBottomPadding) {
+        addressesEditor.setPanelExpanded(expanded);
+        dragAnimator.setPanelExpanded(expanded);
+        // Only the bottom padding changes: the octa_1_margin dimension when expanded, the system
+        // bottom inset when collapsed, and 0 in either case when withoutBottomPadding is set.
+        if (expanded) {
+            bottomViewContainer.setPaddingRelative(bottomViewContainer.getPaddingStart(), bottomViewContainer.getPaddingTop(),
+                    bottomViewContainer.getPaddingEnd(),
+                    !withoutBottomPadding ? (int) getContext().getResources().getDimension(R.dimen.octa_1_margin) : 0);
+        } else {
+            bottomViewContainer.setPaddingRelative(bottomViewContainer.getPaddingStart(), bottomViewContainer.getPaddingTop(),
+                    bottomViewContainer.getPaddingEnd(),
+                    !withoutBottomPadding ? DisplayUtils.getBottomInset(getContext()) : 0);
+        }
+        if (crewTypeView != null) {
+            crewTypeView.updateBottomPadding();
+        }
+    }
+
+    public boolean isBonusVisible;
+
+    public boolean crewSelected;
+
+    public boolean isPreOrderShown;
+
+    public boolean isAnimationPending;
+
+    public boolean refreshSuppressed;
+
+    public boolean isAutoPicking;
+
+    public OrderEntranceView entranceView;
+
+    public MainMenuAnimator mainMenuAnimator;
+
+    public OrderScreen previousDisplayingType;
+
+    public boolean needMenuHeightUpdate;
+
+    public SimpleJaldaToRequestView simpleRequestView;
+
+    public boolean menuShown;
+
+    public JaldaToRequestView requestView;
+
+    @Override
+    public void notifyCrewTypeChanged() {
+        JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
+        DraraRexManager draraRexManager = DraraRexManager.getInstance();
+
+        // The tabs are rebuilt with a new view before the pre-order view is set up and the panels
+        // refresh.
+        createTabsView();
+        initPreOrderView();
+
+        if (bottomPanel != null) {
+            bottomPanel.setUseAnimation(true);
+            bottomPanel.setLockRequestPreliminaryCost(true);
+            bottomPanel.refresh();
+        }
+
+        CrewType crewType = draraRexManager.getCurrentCrewType();
+        if (crewListView != null) {
+            crewListView.setNeedAnimation(true);
+
+            // The menu height is adjusted and the list refreshed only for the listed kinds of
+            // type. A null type leaves the list as it is.
+            if (crewType != null && (crewType.isDeliveryType() || crewType.isPartnerType() || crewType.isNormalOrBusType()
+                    || crewType.isSuperGroup() || crewType.isHidden() || crewType.isJaldaTo())) {
+                crewListView.adjustMenuHeight();
+                crewListView.refresh();
+            }
+        }
+
+        if (listener != null) {
+            listener.onCrewTypeChanged();
+        }
+
+        if (tabsView != null) {
+            tabsView.markAdapterStale();
+        }
+
+        // With multi-stop on and no panel shown, the departure time of the active request form is
+        // refreshed first. Address screens keep their state; all other screens go back to crew
+        // types.
+        if (jaldaToRepository.isMultiStopEnabled() && !isPanelVisible()) {
+            if (jaldaToRepository.isNewFlowEnabled()) {
+                simpleRequestView.refreshDepartureTime();
+            } else {
+                requestView.setupDateTime();
+            }
+            if (displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS && displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                if (bottomPanel != null) {
+                    bottomPanel.setUseAnimation(true);
+                }
+                onBackToDraraRex();
+            }
+        }
+
+        // Partner types go back to crew types unless an address is being picked. On the bus screen
+        // this happens only when the type is also a normal or bus type.
+        if (crewType != null && crewType.isPartnerType() && displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS && (displayingType != OrderScreen.BUS_SELECTED || crewType.isNormalOrBusType())
+                && displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+            onBackToDraraRex();
+        }
+
+        if (crewWebView != null && crewType != null && crewType.isPartnerType()) {
+            crewWebView.setCrewType(crewType);
+        }
+        // A bus type moves to the bus group only from the listed screens and only when multi-stop
+        // is off. Any other screen keeps its current state.
+        if (crewType != null && crewType.isBusType() && (displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.SELECTING_CREW || displayingType == OrderScreen.PRE_SCREEN || displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS || displayingType == OrderScreen.VEHICLE_SHARING) && !jaldaToRepository.isMultiStopEnabled()) {
+            onCrewGroupSelected(OrderState.BUS_SELECTED);
+
+            // previousDisplayingType is checked so the listener is not told about a bus selection
+            // again when the bus screen was the previous one.
+            if (listener != null && previousDisplayingType != OrderScreen.BUS_SELECTED) {
+                listener.onBusSelected();
+            }
+        } else if (crewType != null && crewType.isDralaRix() && (displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.SELECTING_CREW || displayingType == OrderScreen.PRE_SCREEN || displayingType == OrderScreen.BUS_SELECTED || displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS) && !jaldaToRepository.isMultiStopEnabled()) {
+
+            // Vehicle sharing departs now, so the order time is reset before the group is
+            // switched.
+            setOrderDepartureNow();
+            onCrewGroupSelected(OrderState.VEHICLE_SHARING);
+        } else if (crewType != null && !crewType.isBusType() && !crewType.isDralaRix() && (displayingType == OrderScreen.BUS_SELECTED || displayingType == OrderScreen.VEHICLE_SHARING) && !jaldaToRepository.isMultiStopEnabled()) {
+            onCrewGroupSelected(OrderState.NOTHING_SELECTED);
+        }
+
+        if (selectCrewListView != null) {
+            // Selection is blocked and loading shown; nothing in this method turns them back.
+            selectCrewListView.setSelectable(false);
+            selectCrewListView.showLoading();
+        }
+
+        if (draraRexView != null) {
+            // The scroll to the selected type runs 350 ms later, not at once.
+            draraRexView.postDelayed(() -> updateDraraRexSelection(), 350);
+        }
+
+        if (crewWebView != null && crewType != null && crewType.isPartnerType()) {
+            crewWebView.setCrewType(crewType);
+            if (crewListView != null) {
+                crewListView.onCrewTypeUpdated();
+            }
+        } else {
+            if (crewListView != null) {
+                crewListView.onCrewTypeUpdated();
+            }
+
+            setNeedToUseAnimation(true);
+            // Expects bottomContainer to hold at least one child. Its first child is shown only
+            // while the menu is available; otherwise it is INVISIBLE and still takes space.
+            bottomContainer.getChildAt(0).setVisibility(isMenuAvailable() ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    public final void createTabsView() {
+        // Each call replaces tabsView with a new instance.
+        tabsView = new MainMenuView2(getContext());
+
+        // Must run after the assignment above, because applyWorkMode writes to tabsView.
+        applyWorkMode();
+        tabsView.setListener(this);
+        tabsView.setPaymentOptionsListener(this);
+        tabsView.setRequirementsListListener(this);
+        tabsView.setRequirementsPreOrderListener(this);
+        tabsView.setRequirementsListener(this);
+        tabsView.setPreOrderListener(this);
+        tabsView.setScrollable(false);
+        tabsView.refresh();
+    }
+
+    /**
+     * Anchors the menu at the top for editing all addresses. refresh runs before the listener
+     * hears about the new drag position and layout.
+     */
+    public final void resetToAddressEditing() {
+        setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        setNeedToUseAnimation(previousDisplayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS);
+        com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.wrapContentHeight(bottomViewContainer);
+        com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.wrapContentHeight(draraRexContainer);
+
+        // Containers are cleared only while they hold these views, so other content is left in
+        // place.
+        if (isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
+            clearGroupById(R.id.crew_types_view_container);
+        }
+
+        if (isViewInGroupById(R.id.bottom_view_container, bottomPanel)) {
+            clearGroupById(R.id.bottom_view_container);
+        }
+
+        dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+        comboAddressesView.setFocusable(true);
+        refresh();
+        if (listener != null) {
+            listener.onDragPositionChanged();
+            listener.onMenuLayoutChanged();
+        }
+    }
+
+    // Remembers the measured height of the bottom panel in its tag
+    public final void rememberBottomPanelHeight() {
+        // Measured only once: a non-null tag blocks later measurement, so the first height is
+        // kept.
+        if (bottomPanel.getTag() == null) {
+            setViewTag(com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.measureHeight(bottomPanel), bottomPanel);
+        }
+    }
+
+    @Override
+    public void openCrewSite() {
+        if (crewWebView != null) {
+            crewWebView.openSiteInBrowser();
+        }
+    }
+
+    @Override
+    public void setDraraRexVisible(boolean visible) {
+        isDraraRexVisible = visible;
+    }
+
+    @Override
+    public void collapseMenu() {
+        // collapseMapSearch runs after the pending animation, once the state is COLLAPSE.
+        dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).runPendingAnimation(this::collapseMapSearch);
+    }
+
+    public final void restoreMainPosition() {
+        dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+        // Focus is given only while the address view is attached.
+        if (comboAddressesView.isAttachedToWindow()) {
+            comboAddressesView.setFocusable(true);
+        }
+        if (listener != null) {
+            listener.onDragPositionChanged();
+            listener.onMenuLayoutChanged();
+        }
+        isDraggingUp = false;
+    }
+
+    public final void restoreSavedAddressDisplay() {
+        PointFocus focus = SavedAddressesProvider.getInstance().getState();
+        // Any focus other than departure or arrival leaves the displayed screen unchanged.
+        if (focus == PointFocus.DEPARTURE) {
+            setDisplayingType(OrderScreen.SELECTING_DEPARTURE_ADDRESS);
+        } else if (focus == PointFocus.ARRIVAL) {
+            setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
+        }
+    }
+
+    @Override
+    public void notifyMenuAction() {
+        if (listener != null) {
+            listener.onMenuActionRequested();
+        }
+    }
+
+    /**
+     * Works as a toggle, and only while the pre-order template is on and the tabs exist. A second
+     * tap returns to the plain screen.
+     */
+    @Override
+    public void onPreOrderTimeTabClick() {
+        if (OrderFacade.getInstance().isPreOrderTemplateOn() && tabsView != null) {
+            if (displayingType != OrderScreen.SELECTING_PRE_ORDER_TIME) {
+                tabsView.setSelectedPage(tabsView.getPagerAdapter().preOrderTimeTabIndex);
+                setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
+                setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
+                // Dragging is turned off while the time is being picked.
+                setMainContainerDraggingState(false);
+            } else {
+                setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+                setDisplayingType(OrderScreen.NOTHING_SELECTED);
+                refresh();
+            }
+        }
+    }
+
+    public final void setupLayoutListener() {
+        // One-shot listener: it removes itself on the first global layout, so the height is
+        // reported once, after measuring.
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                MainMenuView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                if (MainMenuView.getListener(MainMenuView.this) != null) {
+                    MainMenuView.getListener(MainMenuView.this).onMenuHeightChanged(MainMenuView.this.getMenuHeight());
+                }
+            }
+        });
+    }
+
+    public void refreshDraraRexView() {
+        if (draraRexView != null) {
+            draraRexView.showPlaceholder();
+        }
+    }
+
+    // Remembers the measured height of the crew types view in its tag
+    public final void rememberDraraRexViewHeight() {
+        // Measured only once: a non-null tag keeps the first height.
+        if (draraRexView.getTag() == null) {
+            setViewTag(com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.measureHeight(draraRexView), draraRexView);
+        }
+    }
+
+    @Override
+    public void expandMenu() {
+        // showArrivalAddressSelection runs after the pending animation, once the state is
+        // EXPANDED.
+        dragAnimator.updateState(BaseDragAnimator.State.EXPANDED).runPendingAnimation(this::showArrivalAddressSelection);
+    }
+
+    @Override
+    public void onClose() {
+        if (bottomPanel != null) {
+            bottomPanel.refresh();
+        }
+        if (requirementAdditionalView != null) {
+            requirementAdditionalView.refresh();
+        }
+        if (listener != null) {
+            listener.onOptionsClosed();
+        }
+    }
+
+    public boolean canUseAuctionOrders() {
+        if (bottomPanel != null) {
+            return bottomPanel.canUseAuctionOrders();
+        }
+        return false;
+    }
+
+    public final void setSavedPageIndex(int savedFirstIndex) {
+        this.savedFirstIndex = savedFirstIndex;
+        resetAnimations();
+    }
+
+    // Fills the requirements of the current crew type from the sorted copy when none are set
+    public final void restoreDefaultRequirements() {
+        CrewType selectedCrewType = DraraRexManager.getInstance().getCurrentCrewType();
+        List crewTypeRequirements = RequirementsRepository.getInstance().getRequirementsFiltered(selectedCrewType, false, false);
+        List copy = RequirementsRepository.getInstance().getSortedCopy(selectedCrewType);
+
+        // Defaults are added only when the type has no requirements and the sorted copy has some,
+        // so existing requirements are never replaced here. This runs on every refresh.
+        if ((crewTypeRequirements == null || crewTypeRequirements.isEmpty()) && copy != null && !copy.isEmpty()) {
+            RequirementsRepository.getInstance().addRequirements(selectedCrewType, copy);
+        }
+    }
+
+    /**
+     * The flag follows the argument but is cleared 500 ms after every call, so true lasts until
+     * the oldest pending clear runs. The no-argument Handler binds to the calling thread's looper,
+     * so this must be called on a looper thread.
+     */
+    @Override
+    public void setLoadingVisible(boolean loading) {
+        isAutoPicking = loading;
+        new Handler().postDelayed(this::clearDelayedFlag, 500);
+    }
+
+    @Override
+    public void onValueChanged(double value) {
+        if (bottomPanel != null && bottomPanel.isAttachedToWindow()) {
+            // The footer button is enabled only for a positive value; zero or a negative amount
+            // disables it.
+            bottomPanel.setFooterButtonState(value > 0);
+        }
+    }
+
+    @Override
+    public void onCardRequested() {
+        if (bottomPanel != null) {
+            bottomPanel.refresh();
+        }
+        if (requirementAdditionalView != null) {
+            requirementAdditionalView.refresh();
+        }
+    }
+
+    @Override
+    public void onCrewSelectionCancelled() {
+        applyCrewType();
+        setNeedToUseAnimation(true);
+        refresh();
+        if (listener != null) {
+            listener.onCrewSelectionReset();
+        }
+    }
+
+    public final void collapseMapSearch() {
+        comboAddressesView.setFocusable(false);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
+        restoreSavedAddressDisplay();
+        preOrderContainer.setVisibility(View.GONE);
+
+        if (listener != null) {
+            listener.onMapSearchSelected();
+            listener.onMenuCollapsed();
+        }
+        // The map search selection is logged both through its own method and as a generic event
+        // with an empty bundle.
+        AnalyticsManager.getInstance().logMapSearchTabSelected();
+        AnalyticsManager.getInstance().logEventWithBundle("on_map_search_tab_select", new Bundle());
+    }
+
+    public final void resetDisplayingState() {
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+    }
+
+    @Override
+    public void showPhoneAdding() {
+        setDisplayingType(OrderScreen.ADDING_PHONE);
+        refresh();
+    }
+
+    @Override
+    public void showCodeInput() {
+        setDisplayingType(OrderScreen.CODE_INPUT);
+        refresh();
+    }
+
+    @Override
+    public void onPrizeInfoHidden() {
+        if (crewGroupDetailPager != null) {
+            crewGroupDetailPager.setInPrizeChangeInfoState(false);
+        }
+        if (bottomPanel != null) {
+            bottomPanel.refresh();
+        }
+        if (displayingType == OrderScreen.SELECTING_CREW_TYPE) {
+            setIndicatorVisibility(View.VISIBLE);
+        }
+
+        if (crewGroupDetailPager != null) {
+            crewGroupDetailPager.enablePaging();
+        }
+    }
+
+    @Override
+    public void showAllAddressEditing() {
+        setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        refresh();
+    }
+
+    @Override
+    public void onAddressCleared() {
+        applyCrewType();
+        refresh();
+        if (listener != null) {
+            listener.onCrewSelectionReset();
+        }
+    }
+
+    public final void clearRefreshSuppressed() {
+        refreshSuppressed = false;
+    }
+
+    /**
+     * The current screen is stored before it changes. With stops the full address editor is
+     * chosen, from the pre-screen the arrival suggestions, otherwise the departure suggestions.
+     */
+    public final void saveCurrentDisplay() {
+        previousDisplayingType = displayingType;
+        if (hasStops()) {
+            setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        } else if (previousDisplayingType == OrderScreen.PRE_SCREEN) {
+            setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        } else {
+            setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
+        }
+    }
+
+    @Override
+    public void showArrivalSuggestions() {
+        setNeedToUseAnimation(true);
+
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refresh();
+        if (listener != null) {
+            listener.onArrivalSuggestionsShown();
+        }
+    }
+
+    public boolean isMenuShown() {
+        return menuShown;
+    }
+
+    public final void updateDraraRexSelection() {
+        draraRexView.scrollToSelected();
+    }
+
+    public void updateBonus() {
+        if (bonusView != null) {
+            bonusView.refreshBonus();
+        }
+    }
+
+    @Override
+    public void onBonusChanged() {
+        bottomPanel.updateBonusState();
+    }
+
+    @Override
+    public void onNextStep() {
+        // The order button is disabled and a new GUID generated before the routes are reloaded.
+        if (combinedOrderInfoView != null) {
+            combinedOrderInfoView.setOrderButtonStateEnabled(false);
+        }
+
+        OrderFacade.getInstance().regenerateGuid();
+        refreshRoutes();
+    }
+
+    @Override
+    public void onEntranceConfirmClick() {
+        if (entranceView != null) {
+            if (entranceView.isEntranceSatisfied()) {
+                entranceView.submit();
+            } else {
+                entranceView.showEntranceRequiredDialog();
+            }
+        }
+    }
+
+    public final void clearDelayedFlag() {
+        isAutoPicking = false;
+    }
+
+    public final void applyWorkMode() {
+        // The fast template takes precedence over the full one. With neither on, the work mode is
+        // left unchanged.
+        if (OrderFacade.getInstance().isFastPreOrderTemplateOn()) {
+            tabsView.setWorkMode(MainMenuView2.WorkMode.FAST);
+        } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+            tabsView.setWorkMode(MainMenuView2.WorkMode.FULL);
+        }
+    }
+
+    @Override
+    public void setRefreshSuppressed(boolean suppressed) {
+        refreshSuppressed = suppressed;
+    }
+
+    @Override
+    public void onEntranceClick() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.ADDING_ENTRANCE);
+        setTabsAndButtonDisplayingType(OrderScreen.ADDING_ENTRANCE);
+        refresh();
+
+        if (listener != null) {
+            listener.onEntranceEditingStarted();
+        }
+    }
+
+    public boolean isBusSelected() {
+        return displayingType == OrderScreen.BUS_SELECTED;
+    }
+
+    public final void hideDragArea() {
+        comboAddressesView.setFocusable(false);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
+        dragAnimator.selectTargetView(mainContainer);
+    }
+
+    public final void setOrderDepartureNow() {
+        // Expects an uncreated order to exist. Departure is set to now with the normalized current
+        // time and the flight number is dropped. The order is stored back before the pre-order
+        // template call is reset.
+        UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
+
+        OrderTimeManager orderTimeManager = OrderTimeManager.getInstance();
+        order.setDepartureTimeNow(true);
+        order.setDepartureTime(orderTimeManager.normalizeCalendar(orderTimeManager.getCalendar(true)).getTime());
+        order.setFlightNumber(null);
+
+        OrderFacade.getInstance().setUncreatedOrder(order);
+        OrderFacade.getInstance().resetPreOrderTemplatesCall();
+    }
+
+    @Override
+    public void onLastAddressSelected() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        refresh();
+
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+        }
+        if (listener != null) {
+            listener.onArrivalSelectionStarted();
+        }
+    }
+
+    @Override
+    public void refresh() {
+        // A refresh before the view is attached and laid out is dropped, not deferred.
+        if (isAttachedAndLaidOut()) {
+            if (bottomPanel != null) {
+                bottomPanel.setInProgress(true);
+            }
+
+            hideBottomContainerAnimation();
+            applyDisplayingType();
+            updateIndicatorVisibility();
+            showBottomViewContainer();
+            hideAllViews();
+
+            // The flag is cleared before the listener is added, so each request queues a single
+            // height report.
+            if (needMenuHeightUpdate) {
+                needMenuHeightUpdate = false;
+                setupLayoutListener();
+            }
+
+            restoreDefaultRequirements();
+
+            if (draraRexView != null) {
+                draraRexView.refreshDraraRex();
+            }
+
+            if (comboAddressesView != null) {
+                comboAddressesView.refresh();
+            }
+        }
+    }
+
+    @Override
+    public boolean isMainScreenShown() {
+        return displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.PRE_SCREEN;
+    }
+
+    @Override
+    public void onRouteChosen(Route route) {
+        busSelectedView.setCurrentRoute(route);
+    }
+
+    public final void showMainView(View view) {
+        if (view == null) {
+            return;
+        }
+
+        // The main view is replaced only if the container is empty or shows another view. The same
+        // view is not added again, and null is ignored.
+        if (mainContainer.getChildCount() == 0) {
+            replaceViewInGroupById(R.id.main_view_container, view);
+        } else if (mainContainer.getChildAt(0) != view) {
+            replaceViewInGroupById(R.id.main_view_container, view);
+        }
+    }
+
+    /**
+     * True only while route saving is enabled.
+     */
+    public boolean isNothingSelectedWithOrder() {
+        return OrderFacade.getInstance().isSaveRouteEnabled() && displayingType == OrderScreen.NOTHING_SELECTED;
+    }
+
+    /**
+     * The queued screen is applied once and then cleared, so nextDisplayingType must be set before
+     * the expand finishes.
+     */
+    public final void onExpandFinished() {
+        setDisplayingType(nextDisplayingType);
+        comboAddressesView.setFocusable(false);
+        dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+        dragAnimator.selectTargetView(mainContainer);
+        nextDisplayingType = null;
+        if (displayingType == OrderScreen.PRE_SCREEN) {
+            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
+        }
+    }
+
+    public void markCrewSelected() {
+        crewSelected = true;
+    }
+
+    @Override
+    public void showCommentAdding() {
+        setDisplayingType(OrderScreen.ADDING_COMMENT);
+        refresh();
+    }
+
+    // Returns true when every field is valid, otherwise shows the first invalid one
+    @Override
+    public boolean validateJaldaToFields() {
+        int invalidIndex;
+        if (JaldaToRepository.getInstance().isNewFormEnabled()) {
+            invalidIndex = simpleRequestView.findFirstInvalidFieldIndex();
+        } else {
+            invalidIndex = requestView.findFirstInvalidFieldIndex();
+        }
+        if (invalidIndex != -1) {
+            showInvalidField(invalidIndex);
+        }
+        return invalidIndex == -1;
+    }
+
+    /**
+     * Paging and the indicator are turned off only when the pager exists. onPrizeInfoHidden turns
+     * the indicator back on only on the crew type screen.
+     */
+    @Override
+    public void onPrizeInfoRequested() {
+        if (crewGroupDetailPager != null) {
+            crewGroupDetailPager.setInPrizeChangeInfoState(true);
+            crewGroupDetailPager.disablePaging();
+            setIndicatorVisibility(View.GONE);
+        }
+
+        if (bottomPanel != null) {
+            bottomPanel.refresh();
+        }
+
+        AnalyticsManager.getInstance().logTariffChangeInfoEnter();
+        AnalyticsManager.getInstance().logEventWithBundle("on_tariff_change_info_enter", new Bundle());
+    }
+
+    // Moves the additional requirement view in or out of the crew types container and resizes the main container
+    public final void updateDraraRexHeight() {
+        // Acts only when the wanted state and the actual container content differ, so repeated
+        // calls do not shrink or grow the container twice.
+        if (requirementAdditionalView.shouldBeShown() && !isViewInGroupById(R.id.crew_types_view_container, requirementAdditionalView)) {
+            replaceViewInGroupById(R.id.crew_types_view_container, requirementAdditionalView);
+            int height = draraRexView.getViewOriginalHeight();
+            // The crew types view's original height is used; when it is 0, the additional view is
+            // measured instead.
+            int additionalViewHeight = height == 0 ? com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.measureHeight(requirementAdditionalView) : height;
+
+            ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+            // The main container gives up the height the additional view takes: 800 px minus 120
+            // px leaves 680 px, and the branch below adds the 120 px back. This assumes
+            // params.height holds a pixel size.
+            params.height -= additionalViewHeight;
+            mainContainer.setLayoutParams(params);
+
+            mainContainer.requestLayout();
+        } else if (!requirementAdditionalView.shouldBeShown() && isViewInGroupById(R.id.crew_types_view_container, requirementAdditionalView)) {
+            int height = draraRexView.getViewOriginalHeight();
+            int additionalViewHeight = height == 0 ? com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.measureHeight(requirementAdditionalView) : height;
+
+            clearGroupById(R.id.crew_types_view_container);
+
+            ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+            params.height += additionalViewHeight;
+            mainContainer.setLayoutParams(params);
+
+            mainContainer.requestLayout();
+        }
+    }
+
+    public boolean isPreScreenMode() {
+        return OrderFacade.getInstance().isSaveRouteEnabled() && displayingType == OrderScreen.PRE_SCREEN;
+    }
+
+    public final void clearAnimationPending() {
+        isAnimationPending = false;
+    }
+
+    public void reloadJaldaToList() {
+        jaldaToListView.reload();
+    }
+
+    @Override
+    public void onBeforeRefresh() {
+        // The listener is asked only outside auction mode and while refresh is not suppressed.
+        // Every call clears suppression 750 ms later.
+        if (listener != null && isNotAuction() && !refreshSuppressed) {
+            listener.onRefreshRequested();
+        }
+        postDelayed(this::clearRefreshSuppressed, 750);
+    }
+
+    @Override
+    public void onBackToDraraRex() {
+        applyCrewType();
+        setNeedToUseAnimation(true);
+        refresh();
+
+        // Going back also drops the crew chosen on the unsent order, if one exists.
+        if (OrderFacade.getInstance().getUncreatedOrder() != null) {
+            OrderFacade.getInstance().getUncreatedOrder().setSelectedCrew(null);
+        }
+        if (listener != null) {
+            listener.onCrewSelectionReset();
+        }
+    }
+
+    @Override
+    public void showJaldaToOptions() {
+        setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+        refresh();
+    }
+
+    @Override
+    public void refreshRoutes() {
+        if (listener != null) {
+            listener.onRoutesRefreshed();
+        }
+
+        if (draraRexView != null) {
+            draraRexView.reloadDraraRex();
+        }
+    }
+
+    public void attachMapView(View view) {
+        mainMenuAnimator.setActiveView(view);
+    }
+
+    public boolean isDisplayingOrderFlow() {
+        return !isPreScreenMode() && !isSelectingAddressFields();
+    }
+
+    public final void refreshFooter() {
+        bottomPanel.updateFooter();
+    }
+
+    public final void setViewTag(int height, View view) {
+        // A null view is ignored. The tag holds the height as an Integer, which the remember
+        // methods test for null.
+        if (view != null) {
+            view.setTag(height);
+        }
+    }
+
+    @Override
+    public void onAddFavoriteRequested() {
+        FavoriteActivity.startForAdding(getContext());
+    }
+
+    public RequirementAdditionalView preOrderView;
+
+    public boolean isWhiteBackground;
+
+    public boolean isTransparentBackground;
+
+    public PromoCodeMenuView addressPanelView;
+
+    public View bottomSheetView;
+
+    public SwipeDetector dragDetector;
+
+    public SelectCrewListView orderHolder;
+
+    public JaldaToListView addressesView2;
+
+    public WorkTypesListView addressView2;
+
+    public RequirementsView deliveryView;
+
+    public boolean isDefaultBackground = true;
+
+    @Override
+    public void animateExpand(View mainView, View secondaryView, View lastView, View[] views,
+                              int previousState, int state, ViewPropertyTween.EndListener endListener) {
+        // No expand animation runs when the default screen is BUS_SELECTED or no listener is set.
+        // Both containers are reset to wrap content before the listener animates them.
+        if (listener != null && defaultDisplayingType != OrderScreen.BUS_SELECTED) {
+            ViewAnimations.wrapContentHeight(draraRexContainer);
+            ViewAnimations.wrapContentHeight(draraRexView);
+            listener.onExpandAnimation(mainView, secondaryView, lastView, views, draraRexView,
+                    draraRexContainer, previousState, state, endListener);
+        }
+    }
+
+    public void bindView(View view) {
+        addressesEditor.setOverlayView(view);
+    }
+
+    public boolean isDraggerAtTop() {
+        return dragAnimator.getAnchorPosition() == BaseDragAnimator.DragPosition.TOP_POSITION;
+    }
+
+    public final void setBottomVisible() {
+        isBottomVisible = true;
+    }
+
+    public void selectJaldaTo() {
+        // Switches only when multi-stop is enabled and the screen is not already showing, so
+        // repeated calls do not redraw it.
+        if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
+            if (displayingType != OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+                setDisplayingType(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                showAlert();
+            }
+        }
+    }
+
+    @Override
+    public void onDismissed() {
+        if (listener != null) {
+            listener.onDismissed();
+        }
+    }
+
+    @Override
+    public void showPreScreen() {
+        // The body runs only while animationRunning is set, and it clears the flag, so a repeated
+        // call does nothing until the flag is set again.
+        if (animationRunning) {
+            animationRunning = false;
+            dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.PRE_POSITION);
+            ViewAnimations.wrapContentHeight(mainContainer);
+            if (!isViewInGroupById(R.id.main_view_container, preScreenView)) {
+                replaceViewInGroupById(R.id.main_view_container, preScreenView);
+                preScreenView.setVisibility(VISIBLE);
+            }
+            if (preScreenView.getAlpha() != 1) {
+                preScreenView.animate().alpha(1).setDuration(150).start();
+            }
+            if (isViewInGroupById(R.id.bottom_view_container, bottomPanel)) {
+                clearGroupById(R.id.bottom_view_container);
+            }
+            if (isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
+                clearGroupById(R.id.crew_types_view_container);
+            }
+
+            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
+        }
+
+        // Cleared even when the body above was skipped, which stops handleTouch from forwarding
+        // further moves in the current gesture.
+        firstLaunch = false;
+    }
+
+    public boolean isSelectingAnySuggestion() {
+        return displayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED ||
+                displayingType == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED ||
+                displayingType == OrderScreen.SELECTING_CREW_TYPE ||
+                displayingType == OrderScreen.SELECTING_ROUTE ||
+                displayingType == OrderScreen.SHOW_STOPS_LIST ||
+                displayingType == OrderScreen.SELECTING_REQUIREMENTS ||
+                displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS;
+    }
+
+    public final void resetBackground() {
+        // The default, white and transparent flags are mutually exclusive. Each setter clears the
+        // other two and does nothing if its state is already set, so the background is not set
+        // again needlessly.
+        if (!isDefaultBackground) {
+            isDefaultBackground = true;
+            isTransparentBackground = isWhiteBackground = false;
+            mainContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
+        }
+    }
+
+    public final void showBottomContainer() {
+        if (bottomContainer.getVisibility() != View.VISIBLE) {
+            bottomContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onEditorDone() {
+        String phoneNumber = phoneToDialView.getPhoneNumber();
+        // An empty number clears the phone to dial and moves on to requirements without checking
+        // credentials.
+        if (TextUtils.isEmpty(phoneNumber)) {
+            OrderFacade.getInstance().setPhoneToDial(null);
+            onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
+        } else if (!AuthManager.getInstance().matchesStoredCredentials(phoneNumber, AuthManager.getInstance().getCountryCode())) {
+            // The mismatch dialog is shown only for a AppCompatActivity context. Otherwise nothing happens and
+            // the screen stays on the phone editor.
+            if (getContext() instanceof AppCompatActivity) {
+                AppCompatActivity baseActivity = (AppCompatActivity) getContext();
+                new ObsavanBaseDialog.DialogBuilder(baseActivity)
+                        .setTitleRes(R.string.dialog_about_unable_to_cancel_order_title)
+                        .setMessageRes(R.string.phone_to_dial_dialog_error)
+                        .setButton0Res(
+                                R.string.phone_to_dial_dialog_error_positive_btn,
+                                this::resetCommentView)
+                        .setButton3Res(R.string.app_cancel, this::clearOrderSelections)
+                        .setCancelable(false)
+                        .build(ObsavanBaseDialog.DialogBuilder.randomTag());
+            }
+        } else {
+            OrderFacade.getInstance().setPhoneToDial(phoneNumber);
+            onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
+        }
+    }
+
+    @Override
+    public boolean isAuctionWithBonus() {
+        // Outside the auction screen this check always passes. On it, a missing auction view
+        // counts as invalid.
+        if (displayingType != OrderScreen.AUCTION) {
+            return true;
+        } else {
+            return auctionView != null && auctionView.isValidOrEmpty();
+        }
+    }
+
+    public final void setTouchListener() {
+        mainContainer.setOnTouchListener((view, motionEvent) -> onMainContainerTouch(view, motionEvent));
+    }
+
+    public boolean isSelectingAddress() {
+        // Also true whenever the drag animator rests at the bottom, whatever screen is displayed.
+        return displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS ||
+                displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS ||
+                dragAnimator.getAnchorPosition() == BaseDragAnimator.DragPosition.BOTTOM_POSITION;
+    }
+
+    public final void setTransparentBackground() {
+        if (!isTransparentBackground) {
+            isTransparentBackground = true;
+            isDefaultBackground = isWhiteBackground = false;
+            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
+        }
+    }
+
+    public final void showSecondaryView() {
+        // The secondary view is shown only while the bottom container is visible, so it never
+        // appears on its own.
+        if (bottomContainer.getVisibility() == View.VISIBLE) {
+            bottomSheetView.setVisibility(VISIBLE);
+        }
+    }
+
+    @Override
+    public void onContentChanged() {
+        if (commentAddressView != null) {
+            commentAddressView.showAlert();
+        }
+        if (bottomPanel != null) {
+            bottomPanel.showAlert();
+        }
+    }
+
+    @Override
+    public void onValidityChanged(boolean valid) {
+        // The argument is the inverse of validity, so the footer gets true when the input is
+        // invalid.
+        bottomPanel.setFooterButtonState(!valid);
+    }
+
+    @Override
+    public void onOrderComplete() {
+        if (listener != null) {
+            listener.onOrderCompleted();
+        }
+    }
+
+    // Each container is measured once after its first layout, then the menu heights are recalculated
+    public void observeLayoutSizes() {
+        draraRexContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                // The listener removes itself first, so each measurement runs only on the first
+                // layout pass and never on later ones.
+                getDraraRexContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                // measure(0, 0) passes an UNSPECIFIED spec, so the measured height is the
+                // content's unconstrained height, not the size the parent gave it.
+                getDraraRexContainer(MainMenuView.this).measure(0, 0);
+                setCrewPanelHeight(MainMenuView.this, getDraraRexContainer(MainMenuView.this).getMeasuredHeight());
+                // A zero height while the menu should be shown means the container was still
+                // empty, so the height is taken from the crew types view instead.
+                if (getCrewPanelHeight(MainMenuView.this) == 0 && getMenuSettings(MainMenuView.this).shouldShowMenu()) {
+                    setCrewPanelHeight(MainMenuView.this, ViewAnimations.measureHeight(getDraraRexView(MainMenuView.this)));
+                }
+                resetAnimations();
+            }
+        });
+
+        mainContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                getMainContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                getMainContainer(MainMenuView.this).measure(0, 0);
+                setMainContainerHeight(MainMenuView.this, getMainContainer(MainMenuView.this).getMeasuredHeight());
+                resetAnimations();
+            }
+        });
+
+        bottomViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                getBottomViewContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                getBottomViewContainer(MainMenuView.this).measure(0, 0);
+                setBottomViewHeight(MainMenuView.this, getBottomViewContainer(MainMenuView.this).getMeasuredHeight());
+
+                // Unlike the crew panel, this fallback does not depend on the menu settings; any
+                // zero height falls back to the bottom content view.
+                if (getBottomViewHeight(MainMenuView.this) == 0) {
+                    setBottomViewHeight(MainMenuView.this, ViewAnimations.measureHeight(getBottomContentView(MainMenuView.this)));
+                }
+                resetAnimations();
+            }
+        });
+    }
+
+    public boolean isSelectingFromSuggested() {
+        return displayingType == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED ||
+                displayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED;
+    }
+
+    public final void setWhiteBackground() {
+        if (!isWhiteBackground) {
+            isWhiteBackground = true;
+            isDefaultBackground = false;
+            isTransparentBackground = false;
+            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+        }
+    }
+
+    public final void showCancelDialog(final int reason) {
+        Context context = getContext();
+        if (context instanceof DialogsActivity) {
+            DialogsActivity baseActivity = (DialogsActivity) context;
+            if (!isBottomPanelVisible) {
+                isBottomPanelVisible = true;
+                // isBottomPanelVisible lets only the first call build the dialog. Nothing in this
+                // class clears the flag, so later calls skip the dialog.
+                new ObsavanBaseDialog.DialogBuilder(baseActivity)
+                        .setTitleRes(R.string.dialog_about_unable_to_cancel_order_title)
+                        .setMessageRes(reason)
+                        .setButton0Res(android.R.string.ok, null)
+                        .setCancelable(true)
+                        .build(ObsavanBaseDialog.DialogBuilder.randomTag());
+            }
+        }
+        // Scheduled on every call, even when no dialog was built or the context is not a
+        // DialogsActivity.
+        postDelayed(() -> clearPreOrderPending(), 2000);
+    }
+
+    @Override
+    public void onAmountChanged(double value) {
+        // Amount changes are dropped entirely while there is no auction view.
+        if (auctionView != null) {
+            // Zero means no auction, so the flag is cleared and the cost is reset to 0.0. Any
+            // other value, negative included, turns the auction on with that cost.
+            if (value != 0) {
+                PaymentManager.getInstance().setAuctionFlag(true);
+                PaymentManager.getInstance().setAuctionCost(value);
+            } else {
+                PaymentManager.getInstance().setAuctionFlag(false);
+                PaymentManager.getInstance().setAuctionCost(0.0);
+            }
+        }
+    }
+
+    @Override
+    public boolean isEntranceRequired() {
+        return displayingType == OrderScreen.ADDING_ENTRANCE;
+    }
+
+    public boolean isSelectingAddressFields() {
+        return displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS ||
+                displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS;
+    }
+
+    public final boolean hasCrewGroupData() {
+        CrewType selectedCrewType = DraraRexManager.getInstance().getSelectedCrewType();
+        boolean allowedComment = OrderFacade.getInstance().isCommentAllowed();
+        boolean notFriendOrder = OrderFacade.getInstance().isNotFriendOrder();
+        List<?> requirements = RequirementsRepository.getInstance().getSortedCopy(selectedCrewType);
+        // && binds tighter than ||, so requirements count only when the list is non-null and
+        // non-empty. Either of the two flags alone is enough.
+        return allowedComment || notFriendOrder || requirements != null && !requirements.isEmpty();
+    }
+
+    public void updateDraraRex2() {
+        if (draraRexView != null) {
+            draraRexView.setNeedToUpdateTypes(true);
+            draraRexView.showAlert();
+            draraRexView.refreshRouteDraraRex();
+        }
+    }
+
+    @Override
+    public void onInputChanged(String text) {
+        if (listener != null) {
+            listener.onInputChanged(text);
+        }
+    }
+
+    @Override
+    public void onRefresh2() {
+        if (listener != null) {
+            listener.onRefresh2();
+        }
+    }
+
+    @Override
+    public void onEditRequested() {
+        hasFocus = true;
+        // The empty destination must be added before the count is read, so the status code points
+        // at the new slot. With 2 destinations the count becomes 3 and the code is 2.
+        OrderFacade.getInstance().getUncreatedOrder().addDestinationAddress(null);
+        int statusCode = OrderFacade.getInstance().getUncreatedOrder().getDestinationAddressesCount() - 1;
+        OrderFacade.getInstance().setCurrentStatusCode(statusCode);
+        onLastAddressSelected();
+        AnalyticsManager.getInstance().logPromoCodeEntered();
+        AnalyticsManager.getInstance().logEventWithBundle("on_stop_add_from_track", new Bundle());
+    }
+
+    public final boolean hasStops() {
+        UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
+        // With no uncreated order there are no stops.
+        if (order == null) {
+            return false;
+        } else {
+            return order.isStopsExists();
+        }
+    }
+
+    //===========================================================
+    // Handle back press
+    //===========================================================
+
+    public boolean handleBackPress2() {
+        // On the address field screens, back steps to the matching suggestion list instead of
+        // leaving the menu.
+        if (displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+            setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+            updatePanelVisibility();
+            if (listener != null) {
+                listener.onAddressSelecting();
+            }
+            return true;
+        } else if (displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS) {
+            setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
+            updatePanelVisibility();
+            if (listener != null) {
+                listener.onAddressSelecting();
+            }
+            return true;
+        }
+
+        if (crewGroupDetailPager != null && crewGroupDetailPager.handleBackPressed()) {
+            if (crewGroupDetailPager.isPrizeChangeInfoShown()) {
+                onPrizeInfoHidden();
+            }
+            return true;
+        }
+
+        if (addressesView != null && addressesView.handleBackPress()) {
+            return true;
+        }
+        if (addressView != null && addressView.handleBackPress()) {
+            return true;
+        }
+        if (addressesView2 != null && addressesView2.onBackPressed()) {
+            return true;
+        }
+        if (dataSource != null && dataSource.trySelectJaldaTo()) {
+            return true;
+        }
+        if (bottomPanelPresenter != null && bottomPanelPresenter.onBackRequested()) {
+            return true;
+        }
+        if (addressPanel != null && addressPanel.handleBack()) {
+            return true;
+        }
+        if (addressView2 != null && addressView2.handleBack()) {
+            return true;
+        }
+        if (addressSearchView != null && addressSearchView.handleBackPressed()) {
+            return true;
+        }
+        if (preOrderView != null && preOrderView.handleRequirementClick()) {
+            return true;
+        }
+        if (trackListView != null && trackListView.handleBackPressed()) {
+            AnalyticsManager.getInstance().logOrderCompleted();
+            return true;
+        }
+        if (crewTypeView != null && crewTypeView.handleBackPressed()) {
+            return true;
+        }
+        // submitComment() runs before the other two conditions are checked, so it takes effect
+        // even when the press is not consumed here.
+        if (commentView != null && commentView.submitComment() && JaldaToRepository.getInstance().isMultiStopEnabled() && OrderFacade.getInstance().isCommentAllowed()) {
+            return true;
+        }
+        if (bonusHolder != null && bonusHolder.onBackRequested()) {
+            return true;
+        }
+        if (orderHolder != null && orderHolder.handleBack()) {
+            return true;
+        }
+        if (addressPanelView != null && addressPanelView.handleBack()) {
+            return true;
+        }
+        if (bonusView != null && bonusView.handleBack()) {
+            return true;
+        }
+        if (comboAddressesView != null && comboAddressesView.applyAddressChanges()) {
+            setNeedToUseAnimation(true);
+            return true;
+        }
+        if (menuDetailsView != null && menuDetailsView.handleBack()) {
+            return true;
+        }
+        if (busSelectedView != null && busSelectedView.isAttachedToWindow() && busSelectedView.stopRouteTransportLoad()) {
+            setDisplayingType(OrderScreen.BUS_SELECTED);
+            showAlert();
+            return true;
+        }
+        // Leaving stop details clears the selected stop and turns off route transport loading
+        // before the default screen returns.
+        if (orderView != null && orderView.isAttachedToWindow() && orderView.isDetailEnabled()) {
+            RoutesState.getInstance().setSelectedStop(null);
+            setDisplayingType(defaultDisplayingType);
+            setNeedToLoadRouteTransport(false);
+            showAlert();
+            return true;
+        }
+        if (paymentOptionsView != null && paymentOptionsView.isAttachedToWindow() && paymentOptionsView.isAcceptable()) {
+            setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+            showAlert();
+            return true;
+        }
+        if (auctionView != null && auctionView.isAttachedToWindow() && auctionView.isAuctionSupported()) {
+            // With the pre-order template on, leaving the auction goes to NOTHING_SELECTED instead
+            // of the default screen.
+            if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+                setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            } else {
+                setDisplayingType(defaultDisplayingType);
+            }
+            showAlert();
+            return true;
+        }
+        if (dralaRixView != null && dralaRixView.isAttachedToWindow() && dralaRixView.handleBack()) {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            showAlert();
+            return true;
+        }
+        // Whenever deliveryView exists, its result is the final answer. clearEdited runs first, so
+        // edits are dropped even if the view does not consume the press.
+        if (deliveryView != null) {
+            deliveryView.clearEdited();
+            return deliveryView.handleBackPressed();
+        }
+        return false;
+    }
+
+    public void setFooterVisible(boolean visible) {
+        if (bottomPanel != null) {
+            isBonusVisible = visible;
+            bottomPanel.setFooterEnabled(visible);
+        }
+    }
+
+    public final boolean canDrag() {
+        // Dragging is blocked while picking a pre-order time, even when the menu is otherwise
+        // available.
+        return isMenuAvailable() && displayingType != OrderScreen.SELECTING_PRE_ORDER_TIME;
+    }
+
+    public void resetDraraRex() {
+        if (draraRexView != null) {
+            draraRexView.clearCrewTypeSelection();
+        }
+        setNeedToLoadRouteTransport(false);
+    }
+
+    @Override
+    public void onHideBottom() {
+        if (bottomPanel != null) {
+            bottomPanel.setInProgress(false);
+        }
+        if (listener != null) {
+            listener.onHideBottom();
+        }
+    }
+
+    @Override
+    public void onAddressChosen(AddressBeforeCreating address, boolean calcRequirements) {
+        UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
+        // With no order or a null address the destination stays unchanged, but analytics and the
+        // switch to the main screen still run.
+        if (order != null && address != null) {
+            order.setDestinationAddress(address);
+        }
+
+        if (calcRequirements) {
+            AnalyticsManager.getInstance().logOrderStarted();
+        }
+        AnalyticsManager.getInstance().logEventWithBundle("on_pre_screen_template_click", new Bundle());
+        // The crews open only after the state change to MAIN_SCREEN finishes its pending
+        // animation.
+        dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).runPendingAnimation(() -> onMainCrewsOpened());
+        preOrderContainer.setVisibility(GONE);
+    }
+
+    @Override
+    public void onErrorDismissed() {
+        addressSearchView.setScrollable(false);
+    }
+
+    @Override
+    public void onAddPaymentRequested() {
+        addressSearchView.setScrollable(true);
+    }
+
+    public final boolean isNotAuction() {
+        return displayingType != OrderScreen.AUCTION;
+    }
+
+    public void refreshOrder() {
+        if (auctionView != null) {
+            auctionView.clearAmount();
+        }
+    }
+
+    public void clearCrewTypeSelection() {
+        if (draraRexView != null) {
+            draraRexView.hidePlaceholder();
+        }
+    }
+
+    @Override
+    public void onCloseRequested() {
+        if (listener != null) {
+            listener.onCloseRequested();
+        }
+    }
+
+    @Override
+    public void hideContent() {
+        if (listener != null && !isAutoPicking) {
+            // The bus, vehicle sharing, route and stops list screens never report the bottom panel
+            // to the listener.
+            if (defaultDisplayingType != OrderScreen.BUS_SELECTED &&
+                    defaultDisplayingType != OrderScreen.VEHICLE_SHARING &&
+                    defaultDisplayingType != OrderScreen.SELECTING_ROUTE && defaultDisplayingType != OrderScreen.SHOW_STOPS_LIST) {
+                listener.onBottomPanelShown(bottomPanel);
+                isAutoPicking = false;
+            }
+        }
+    }
+
+    @Override
+    public void onPartnerSelected(CrewType selectedCrewType) {
+        // Only crew types of the PARTNER group open the partner screen, and crewTypeView must
+        // already exist at that point.
+        if (selectedCrewType != null && selectedCrewType.getCrewGroupProperties() != null &&
+                selectedCrewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.PARTNER) {
+            setDisplayingType(OrderScreen.PARTNER);
+            setNeedToUseAnimation(true);
+            crewTypeView.setCrewType(selectedCrewType);
+            showAlert();
+            AnalyticsManager.getInstance().setTipAmount(selectedCrewType.getCrewTypeId());
+            framePartnerSelected = true;
+        }
+    }
+
+    public void resetScroll() {
+        if (addressSearchView != null) {
+            addressSearchView.pauseFromTab();
+        }
+    }
+
+    // Always returns true, so the touch is consumed even when the menu is unavailable or the event
+    // is null. In that case no branch runs and the drag detector never sees the event.
+    public final boolean handleTouch(View view, MotionEvent motionEvent) {
+        if (isMenuAvailable() && motionEvent != null) {
+            switch (motionEvent.getAction()) {
+                case MotionEvent.ACTION_MOVE: {
+                    // isBottomMenuEnabled makes onDragStarted fire once per gesture. UP and CANCEL
+                    // clear it, so the next gesture reports again.
+                    if (listener != null && !isBottomMenuEnabled) {
+                        isBottomMenuEnabled = true;
+                        listener.onDragStarted();
+                    }
+
+                    // Moves are ignored once firstLaunch is false, which showPreScreen sets, until
+                    // the next DOWN, UP or CANCEL sets it back to true. A downward drag on the
+                    // pre-screen is also never passed to the animator.
+                    if (!firstLaunch || (dragDirection == SwipeDetector.SwipeDirection.DOWN && displayingType == OrderScreen.PRE_SCREEN)) {
+                        break;
+                    }
+
+                    if (shouldExpandMenu(true) || isDraggedDown(true)) {
+                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), this);
+                    }
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_UP: {
+                    firstLaunch = true;
+                    isBottomMenuEnabled = false;
+
+                    // The target view is chosen before the animator gets the UP or CANCEL, so the
+                    // release settles mainContainer.
+                    dragAnimator.selectTargetView(mainContainer);
+                    if (dragDirection != SwipeDetector.SwipeDirection.DOWN || displayingType != OrderScreen.PRE_SCREEN) {
+                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), this);
+                    }
+                    break;
+                }
+                case MotionEvent.ACTION_DOWN: {
+                    firstLaunch = true;
+
+                    if (dragDirection != SwipeDetector.SwipeDirection.DOWN || displayingType != OrderScreen.PRE_SCREEN) {
+                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), this);
+                    }
+                    break;
+                }
+            }
+            // Runs for every action that reaches the switch, including moves skipped by the break
+            // above, so swipe detection still sees the whole gesture.
+            dragDetector.handleEvent(motionEvent);
+        }
+        return true;
+    }
+
+    public void switchToPreScreen() {
+        if (listener != null) {
+            listener.onResetTransition(false);
+            listener.onTransitionFlagChanged(false);
+        }
+        // The pre-screen layout is shown only after the state change to PRE_SCREEN finishes its
+        // pending animation. The listener's transition flags are cleared first.
+        dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN).runPendingAnimation(() -> showPreScreenLayout());
+    }
+
+    public final void setupConstraints() {
+        // Subscriptions made by these bindings go into disposables, which is shared with this
+        // view.
+        ScreenTransitions transitions = new ScreenTransitions(disposables);
+        ScreenTransitions.bindOrderAddress(transitions, addressSearchView);
+        ScreenTransitions.bindOrderTabs(transitions, addressSearchView);
+        ScreenTransitions.bindPreScreen(transitions, addressSearchView);
+        ScreenTransitions.bindTransitions(transitions, addressSearchView, bottomPanel, draraRexView,
+                commentAddressView);
+    }
+
+    @Override
+    public void onScrollStateChanged2(boolean dragging, boolean scrolling) {
+        this.isDraggingUp = dragging;
+        this.animationRunning2 = scrolling;
+
+        // The container stays in the dragging state while either a drag or a scroll is in
+        // progress.
+        if (scrolling || dragging) {
+            setMainContainerDraggingState(true);
+        } else {
+            setMainContainerDraggingState(false);
+        }
+    }
+
+    @Override
+    public void onAmountConfirmed() {
+        if (listener != null) {
+            // Nothing is reported while there is no payment options view, even with a listener
+            // set.
+            if (paymentOptionsView != null) {
+                listener.onAmountSelected(paymentOptionsView.getValue());
+            }
+        }
+    }
+
+  @Override
+  public void resetDisplayingState2() {
+    // The auction amount is pushed only when its value is valid or empty.
+    if (auctionView != null && auctionView.isValidOrEmpty()) {
+      onAmountChanged(auctionView.getValue());
+    }
+    // Tabs and button are reset before the main displaying type, then the alert is shown.
+    setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+    setDisplayingType(OrderScreen.NOTHING_SELECTED);
+    showAlert();
+  }
+
+  public void resetChildViews() {
+    if (comboAddressesView != null) {
+      comboAddressesView.clearDrawableCache();
+    }
+    if (bottomPanel != null) {
+      bottomPanel.clearCachedIcons();
+    }
+    if (commentAddressView != null) {
+      commentAddressView.resetState();
+    }
+    if (addressSearchView != null) {
+      addressSearchView.hideAdapter();
+    }
+    if (crewGroupDetailPager != null) {
+      crewGroupDetailPager.refreshAdapter();
+    }
+    if (bonusHolder != null) {
+      bonusHolder.clearState();
+    }
+    if (addressView2 != null) {
+      addressView2.releaseAdapter();
+    }
+    if (draraRexView != null) {
+      draraRexView.clearCache();
+    }
+    if (trackListView != null) {
+      trackListView.clearAddresses();
+    }
+    if (crewListView != null) {
+      crewListView.resetDepartureAddress();
+    }
+  }
+
+  // Splits touches between the drag handling of the container and the child views
+  public final boolean onMainContainerTouch(View v, MotionEvent event) {
+    // Touch handling runs only when dragging is allowed and an event exists; otherwise every event
+    // goes straight to the child views.
+    if (canDrag() && event != null) {
+      switch (event.getAction()) {
+        case MotionEvent.ACTION_DOWN:
+          // The down point is kept in these two fields (raw Y in dragOffset, raw X in
+          // containerHeight) until UP or CANCEL resets both to -1.
+          dragOffset = event.getRawY();
+          containerHeight = event.getRawX();
+          // The down event goes to both the container and the child, so either one can take over
+          // once a drag direction is known.
+          dispatchToContainer(event);
+          dispatchToChild(event);
+          break;
+        case MotionEvent.ACTION_MOVE:
+          // Move events are dropped until a swipe direction has been detected.
+          if (hasDragDirection()) {
+            if (isSlideActive()) {
+              if (shouldExpandMenu(false) || isDraggedDown(false)) {
+                // crewGroupPagerTouched makes resetBackground run only once per gesture, on the
+                // first move that drags the crew group pager.
+                if (!crewGroupPagerTouched && dragAnimator.getTargetView() instanceof CrewGroupDetailInfoPagerView) {
+                  crewGroupPagerTouched = true;
+                  resetBackground();
+                }
+                // Once the child has taken the drag (isDragging), later moves no longer reach the
+                // container.
+                if (!isDragging) {
+                  dispatchToContainer(event);
+                }
+              } else if (dragDirection == SwipeDetector.SwipeDirection.UP && isDraggingUp ||
+                  dragDirection == SwipeDetector.SwipeDirection.DOWN && animationRunning2) {
+                // From here the child owns the gesture: isMenuLocked makes sure it also receives
+                // the final UP or CANCEL.
+                isDragging = true;
+                dispatchToChild(event);
+                isMenuLocked = true;
+              }
+            } else {
+              dispatchToChild(event);
+              isMenuLocked = true;
+            }
+          }
+          break;
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
+          dispatchToContainer(event);
+          // The child gets the closing event only if it was handed moves or the gesture counts as
+          // a click. Otherwise it would see a down with no matching up.
+          if (isMenuLocked || isClickAt(event.getRawY(), event.getRawX())) {
+            dispatchToChild(event);
+          }
+          // Per-gesture state is cleared on both UP and CANCEL so the next ACTION_DOWN starts
+          // fresh.
+          dragDirection = SwipeDetector.SwipeDirection.NOT_DETECTED;
+          crewGroupPagerTouched = false;
+          isMenuLocked = false;
+          dragOffset = -1f;
+          containerHeight = -1f;
+          isDragging = false;
+          break;
+      }
+      // The swipe detector is fed every event after the switch, including UP and CANCEL after the
+      // reset above.
+      dragDetector.onTouchEvent(event);
+    } else {
+      if (event != null) {
+        dispatchToChild(event);
+      }
+    }
+    // Always returns false, so the event is never reported as consumed here.
+    return false;
+  }
+
+  public void showBusSelectedLayout() {
+    if (bottomContainer.getVisibility() != VISIBLE) {
+      bottomContainer.setVisibility(VISIBLE);
+    }
+    if (addressesEditor.isCrewAvailable() && !isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
+      replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
+    }
+    mainContainer.removeAllViews();
+    ViewAnimations.wrapContentHeight(mainContainer);
+    // The normal_margin dimension is used as the collapsed height for both bottomViewContainer and
+    // bottomPanel.
+    int measuredHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
+    ViewAnimations.setHeight(bottomViewContainer, measuredHeight);
+    ViewAnimations.setHeight(bottomPanel, measuredHeight);
+    bottomPanel.setVisibility(INVISIBLE);
+    bottomPanel.getAdditionalGroup().setVisibility(GONE);
+    bottomPanel.getAdditionalGroup().setAlpha(1f);
+    bottomPanel.setBottomSeparatorVisible(false);
+    // measuredHeight is reused for the additional group's own measured height, which is applied
+    // only after the group is set to GONE with full alpha.
+    measuredHeight = ViewAnimations.measureHeight(bottomPanel.getAdditionalGroup());
+    ViewAnimations.setHeight(bottomPanel.getAdditionalGroup(), measuredHeight);
+    if (addressesEditor.isCrewAvailable()) {
+      draraRexView.animate().alpha(1f).setDuration(150).start();
+      // Never shrink the crew types view below its original height, even if it measures smaller
+      // now.
+      measuredHeight = Math.max(ViewAnimations.measureHeight(draraRexView), draraRexView.getViewOriginalHeight());
+      ViewAnimations.setHeight(draraRexView, measuredHeight);
+    }
+    addressesEditor.setState(OrderScreen.BUS_SELECTED);
+    preOrderContainer.setAlpha(0f);
+    // The 250 ms delay is longer than the 150 ms fade-in above, so hideDraraRex runs after that
+    // fade has had time to finish.
+    draraRexView.postDelayed(() -> hideDraraRex(), 250);
+    dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.MAIN_POSITION);
+    bottomPanel.showAlert();
+    setDisplayingType(OrderScreen.BUS_SELECTED);
+    setTabsAndButtonDisplayingType(OrderScreen.BUS_SELECTED);
+    crewListView.setAlpha(1f);
+    bottomPanel.setAlpha(1f);
+    draraRexView.setAlpha(1f);
+    bottomPanel.getBottomSeparator().setAlpha(1f);
+    setMainContainerDraggingState(true);
+    if (listener != null) {
+      listener.onBusLayoutShown();
+    }
+    if (RoutesState.getInstance().isEnabled()) {
+      ViewAnimations.wrapContentHeight(bottomViewContainer);
+      ViewAnimations.wrapContentHeight(draraRexView);
+    }
+    // Drag flags are cleared so a drag left over from the previous screen cannot steer the next
+    // touch.
+    isDraggingUp = false;
+    animationRunning2 = false;
+    firstLaunch = false;
+  }
+
+  public final void animateBottomButtons() {
+    ViewTransitions.fadeOutAndSlide(bottomPanel.getOrderActionButton(), bottomPanel.getAuctionControlButton(), bottomPanel.getGuideline(), this::refreshFooter);
+  }
+
+  @Override
+  public void onBackRequested2() {
+    // Going back reselects the payment options step.
+    onCrewGroupSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
+  }
+
+  public void hideStopsView() {
+    if (paymentOptionsView != null) {
+      paymentOptionsView.clearInput();
+    }
+  }
+
+  public final void postMainContainerDragging(boolean isDragging) {
+    crewListView.setLoadingIndicator2(isDragging);
+  }
+
+  // Returns null for a null state, for SELECTING_ARRIVAL_ADDRESS and for any state not listed. The
+  // edit-closing states call closeAddressesEdit when the listener is built, not when it is
+  // clicked.
+  public final View.OnClickListener createClickListenerForState(OrderScreen state) {
+    if (state != null) {
+      switch (state) {
+        case EDITING_ALL_ADDRESS:
+          closeAddressesEdit();
+          return view -> onTrackListCloseClick(view);
+        case SELECTING_DEPARTURE_ADDRESS:
+          closeAddressesEdit();
+          return view -> onTrackListHideClick(view);
+        case SELECTING_DEPARTURE_FROM_SUGGESTED:
+        case SELECTING_ARRIVAL_FROM_SUGGESTED:
+          return view -> onClearComboAddresses(view);
+        case SELECTING_ARRIVAL_ADDRESS:
+          // This state closes address editing but gets no click listener.
+          closeAddressesEdit();
+          break;
+        case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+          return view -> onOrderPanelClicked(view);
+        case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+          return view -> onDialogClicked(view);
+        case SELECTING_CREW_TYPE:
+          return view -> onCrewGroupClick(view);
+        case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+          return view -> onCommentsClicked(view);
+        case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+          return view -> onServiceActionClick(view);
+        case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+          return view -> onSavedAddressesClick(view);
+        case SELECTING_REQUIREMENTS:
+        case SELECTING_PAYMENT_OPTIONS:
+        case SELECTING_PRE_ORDER_TIME:
+          return view -> onPreOrderClick(view);
+        case SELECTING_CREW:
+          return view -> onCommentClick(view);
+        case ADDING_COMMENT:
+        case ADDING_PHONE:
+          return view -> onExtraServicesClick(view);
+        case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+          return view -> onOrderControllerClick(view);
+        case ADDING_SPECIAL_TRANSPORT:
+          return view -> onJaldaToAddClick(view);
+        case CODE_INPUT:
+          return view -> onBonusClick(view);
+        case BONUS_SELECT:
+          return view -> onBonusSelectClick(view);
+        case PARTNER:
+        case OFFER:
+          return view -> onRequirementsClick(view);
+        case SELECTING_ROUTE:
+          return view -> onBusClick(view);
+        case ADDING_ENTRANCE:
+          return view -> onComboAddressesClick(view);
+        case AUCTION:
+          return view -> onBackButtonClick(view);
+        case SHOW_STOPS_LIST:
+          return view -> onRouteClick(view);
+        case INVOICE_AMOUNT:
+          return view -> onPaymentOptionsClick(view);
+        case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
+          return view -> onDeliveryClick(view);
+        case COMBINED_INFO:
+          return view -> onOrderButtonClick(view);
+      }
+    }
+    return null;
+  }
+
+  // Waits 1000 ms before resumeInteraction runs. Failures go to ErrorLogger, and the handle is
+  // added to disposables.
+  public final void startDebounceTimer() {
+    Disposable disposable = Completable.timer(1000, TimeUnit.MILLISECONDS)
+        .E(Schedulers.io())
+        .v(AndroidSchedulers.mainThread())
+        .C(this::resumeInteraction, ErrorLogger.getInstance()::logError);
+
+    disposables.add(disposable);
+  }
+
+  @Override
+  public void onStopListUpdated() {
+    if (listener != null) {
+      listener.onStopListUpdated();
+    }
+  }
+
+  // -1 marks each saved value as unset.
+  public final void resetSavedIndexes() {
+    savedFirstIndex = -1;
+    lastSelectedTab = -1;
+    bottomPadding = -1;
+  }
+
+  public final void showMainScreen(ViewPropertyTween.AnimationEndListener action) {
+    // The caller's action runs first, before any of the main screen is restored.
+    action.onAnimationEnd();
+    // Same condition as requestRequirementsIfNeeded: requirements must exist, the crew type must
+    // require them and multi-stop must be off.
+    if (RequirementsRepository.getInstance().hasRequirements() && DraraRexManager.getInstance().requiresRequirements() && !JaldaToRepository.getInstance().isMultiStopEnabled()) {
+      onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
+    }
+    if (!isViewInGroupById(R.id.main_view_container, crewListView)) {
+      replaceViewInGroupById(R.id.main_view_container, crewListView);
+    }
+    bottomPanel.setAlpha(1f);
+    bottomPanel.setVisibility(VISIBLE);
+    // The separator is made visible only with the pre-order template on; otherwise its visibility
+    // is left unchanged, while its alpha is always reset to 1.
+    if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+      bottomPanel.getBottomSeparator().setVisibility(VISIBLE);
+    }
+    bottomPanel.getBottomSeparator().setAlpha(1f);
+    ViewAnimations.wrapContentHeight(draraRexContainer);
+    ViewAnimations.wrapContentHeight(draraRexView);
+    ViewAnimations.wrapContentHeight(bottomViewContainer);
+    if (listener != null) {
+      listener.onScreenModeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
+    }
+    // Saved indexes are cleared last, after the listener has been told about the mode change.
+    resetSavedIndexes();
+    resetAnimations();
+  }
+
+  public void onDraraRexChanged() {
+    if (draraRexView != null) {
+      draraRexView.clearSelection();
+    }
+  }
+
+  public void refreshCrewsAndTypes() {
+    if (draraRexView != null) {
+      draraRexView.setNeedToUpdateTypes(true);
+      draraRexView.showAlert();
+    }
+    if (bottomPanel != null) {
+      bottomPanel.hideControlsIfVisible();
+    }
+  }
+
+  @Override
+  public void onRefresh() {
+    setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+    setNeedToUseAnimation(true);
+    setTabsAndButtonDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+    showAlert();
+  }
+
+  @Override
+  public void onTransportItemSelected(TransportItem item) {
+    addressPanel.setTransportItem(item);
+  }
+
+  @Override
+  public void onCrewTypeChanged() {
+    CrewType crewType = DraraRexManager.getInstance().getCurrentCrewType();
+    // With no current crew type the displaying type is left unchanged, but the rest of the refresh
+    // still runs.
+    if (crewType != null) {
+      // Bus crew types disable route transport loading and switch both the panel and this view to
+      // BUS_SELECTED.
+      if (crewType.isBusType()) {
+        setNeedToLoadRouteTransport(false);
+        if (bottomPanel != null) {
+          bottomPanel.setDisplayingType(OrderState.BUS_SELECTED);
+        }
+        setDisplayingType(OrderScreen.BUS_SELECTED);
+      } else {
+        if (bottomPanel != null) {
+          bottomPanel.setDisplayingType(OrderState.NOTHING_SELECTED);
+        }
+        setDisplayingType(OrderScreen.NOTHING_SELECTED);
+      }
+    }
+    if (crewGroupDetailPager != null && crewGroupDetailPager.isAttachedToWindow()) {
+      crewGroupDetailPager.selectCurrentCrewType();
+    }
+    // The route is selected only when the stops view is attached and routes are enabled.
+    if (busSelectedView != null && busSelectedView.isAttachedToWindow() && RoutesState.getInstance().isEnabled()) {
+      busSelectedView.selectCurrentRoute();
+    }
+    if (crewListView != null) {
+      crewListView.adjustMenuHeight();
+    }
+    if (listener != null) {
+      listener.onCrewTypeChanged();
+    }
+    onEntranceCleared();
+    // With multi-stop on, the new flow refreshes departure time on addressView and the old flow
+    // resets the date and time on addressesView.
+    if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
+      if (JaldaToRepository.getInstance().isNewFlowEnabled()) {
+        addressView.refreshDepartureTime();
+      } else {
+        addressesView.setupDateTime();
+      }
+    }
+    createTabsView();
+    setNeedToUseAnimation(true);
+    // The first child and the container share the same visibility. INVISIBLE still keeps their
+    // layout space.
+    bottomContainer.getChildAt(0).setVisibility(isMenuAvailable() ? View.VISIBLE : View.INVISIBLE);
+    bottomContainer.setVisibility(!isMenuAvailable() ? View.INVISIBLE : View.VISIBLE);
+  }
+
+  public void hideCommentView() {
+    commentView.clearComment();
+  }
+
+  public final void requestRequirementsIfNeeded() {
+    if (RequirementsRepository.getInstance().hasRequirements() && DraraRexManager.getInstance().requiresRequirements() && !JaldaToRepository.getInstance().isMultiStopEnabled()) {
+      onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
+    }
+  }
+
+  public void refreshMainView() {
+    if (crewListView != null) {
+      crewListView.applyLayoutMode();
+    }
+  }
+
+  public void updateRouteAddresses() {
+    if (orderHolder != null) {
+      orderHolder.reloadCurrentTab();
+    }
+  }
+
+  @Override
+  public void onCombinedInfoRequested() {
+    DraraRexManager draraRexManager = DraraRexManager.getInstance();
+    // Combined info opens only when a crew type is selected and combined orders are enabled;
+    // otherwise nothing changes.
+    if (draraRexManager.getCurrentCrewType() == null || !draraRexManager.isCombinedOrdersEnabled()) {
+      return;
+    }
+    setNeedToUseAnimation(true);
+    setTabsAndButtonDisplayingType(OrderScreen.COMBINED_INFO);
+    setDisplayingType(OrderScreen.COMBINED_INFO);
+    showAlert();
+  }
+
+  public void updateCrewAvailability() {
+    if (draraRexView != null) {
+      draraRexView.resetSelectedSuperGroup();
+    }
+  }
+
+  public final void showArrivalAddressSelection() {
+    // The main container is cleared before the combo addresses view is checked and inserted.
+    clearGroupById(R.id.main_view_container);
+    if (!isViewInGroupById(R.id.main_view_container, comboAddressesView)) {
+      // Focus and ARRIVAL mode are set before the view is attached.
+      comboAddressesView.focusSearchField();
+      comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
+      replaceViewInGroupById(R.id.main_view_container, comboAddressesView);
+    }
+    preOrderContainer.setVisibility(VISIBLE);
+    preScreenView.setAlpha(1f);
+    setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+    setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
+    // Arrival selection opens with the menu anchored at the top position.
+    dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
+    AnalyticsManager.getInstance().logEventWithBundle("on_pre_screen_where_click", new Bundle());
+    AnalyticsManager.getInstance().logOrderCompleted();
+    comboAddressesView.setFocusable(true);
+    if (listener != null) {
+      listener.onArrivalSelectionShown();
+    }
+    // A status code of -1 is raised to 0; any other code is left as is.
+    if (OrderFacade.getInstance().getCurrentStatusCode() == -1) {
+      OrderFacade.getInstance().setCurrentStatusCode(0);
+    }
+    setNeedToUseAnimation(true);
+  }
+
+  public void updatePhoneToDial() {
+    if (phoneToDialView != null) {
+      phoneToDialView.refresh();
+    }
+  }
+
+  public void setSelectedTabIndex(int index) {
+    if (addressView != null) {
+      addressView.setDurationValue(index);
+    }
+  }
+
+    public float lastTouchY;
+
+    public boolean isExpanded = false;
+
+    public MainMenuTabsView menuTabsView;
+
+    public RequestAmountView invoiceRequestView;
+
+    public MainMenuListener menuListener;
+
+    public OrderScreen savedDisplayingType;
+
+    public ScreenTransitions dragAnimator2;
+
+    public MenuStateHandler onTariffListener;
+
+    public ViewGroup rootContainer;
+
+    public CrewScreenTransitions crewScreenTransitions;
+
+    public AddressScreenTransitions addressScreenTransitions;
+
+    public boolean isPreOrder;
+
+    public SimpleJaldaToRequestView simpleJaldaToView;
+
+    public MenuDragHelper.Callback dragCallback;
+
+    public boolean errorOrderPending;
+
+    public boolean needToCalculateOffer;
+
+    public SpecialTransportMenu jaldaToMenu;
+
+    public RequirementsView jaldaToRequirementsView;
+
+    public float firstTouchY;
+
+    public final BehaviorSubject heightMeasureSubject = BehaviorSubject.create();
+
+    public int savedSecondIndex = -1;
+
+    public boolean isMenuEnabled = true;
+
+    public boolean isDraraRexEnabled = true;
+
+    public boolean isTabsEnabled = true;
+
+    public boolean isLayoutLocked = false;
+
+    public boolean isAnimating = false;
+
+    // Stays true only until it is changed after the first layout; it starts as true.
+    public boolean isFirstLayout = true;
+
+    @Override
+    public void onOrderStateSelected(OrderState state) {
+        // Animation is on by default for every state; the cases that call setNeedToUseAnimation
+        // again override it before showAlert reads the flag.
+        setNeedToUseAnimation(true);
+        switch (state) {
+            case NOTHING_SELECTED:
+                onSelectionCancelled();
+                break;
+            case SELECTING_PAYMENT_OPTIONS:
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                showAlert();
+                menuTabsView.setSelectedTab(1);
+                updatePaymentOptions();
+                break;
+            case SELECTING_REQUIREMENTS:
+                registerListener(this);
+                setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+                addressSearchView.prepareRequirementsPage();
+                showAlert();
+                menuTabsView.setSelectedTab(0);
+                break;
+            case SELECTING_CREW_TYPE:
+                setDisplayingType(OrderScreen.SELECTING_CREW_TYPE);
+                showAlert();
+                break;
+            case SELECTING_SPECIAL_TRANSPORT_REQUEST: {
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
+                OrderScreen previous = previousDisplayingType;
+                // No animation when coming back from one of the special transport sub-screens
+                setNeedToUseAnimation(previous != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE
+                        && previous != OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME
+                        && previous != OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+                showAlert();
+                break;
+            }
+            // Special transport sub-screens switch without animation, so returning to the options
+            // screen also skips it, as checked above.
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+                setNeedToUseAnimation(false);
+                showAlert();
+                break;
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                setDisplayingType(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                setNeedToUseAnimation(true);
+                showAlert();
+                break;
+            case ADDING_SPECIAL_TRANSPORT:
+                setDisplayingType(OrderScreen.ADDING_SPECIAL_TRANSPORT);
+                setNeedToUseAnimation(true);
+                showAlert();
+                break;
+            case SELECTING_WORK_TYPE:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TYPE);
+                setNeedToUseAnimation(false);
+                showAlert();
+                break;
+            case SELECTING_WORK_ATTRS:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_ATTRS);
+                setNeedToUseAnimation(false);
+                showAlert();
+                break;
+            case SELECTING_WORK_TIME:
+                setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME);
+                setNeedToUseAnimation(true);
+                showAlert();
+                break;
+            case SELECTING_PRE_ORDER_TIME: {
+                setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
+                // This page is always overridden whenever addressSearchView is present, because
+                // the call further below selects page 1.
+                addressSearchView.preparePreOrderPage();
+                // Pre-order takes priority; the requirements page is chosen only when pre-order is
+                // off and crew sharing is on.
+                if (OrderFacade.getInstance().isPreOrderEnabled() && addressSearchView != null) {
+                    addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().preOrderPage);
+                } else if (OrderFacade.getInstance().isCrewSharingOn()) {
+                    if (addressSearchView != null) {
+                        addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().requirementsPage);
+                    }
+                }
+                if (addressSearchView != null) {
+                    addressSearchView.setSelectedPage(1);
+                }
+                showAlert();
+                menuTabsView.setSelectedTab(2);
+                break;
+            }
+            case PARTNER:
+                setDisplayingType(OrderScreen.PARTNER);
+                showAlert();
+                break;
+            case FRAME_PARTNER:
+                setDisplayingType(OrderScreen.FRAME_PARTNER);
+                showAlert();
+                break;
+            case BECOME_DRIVER:
+                setDisplayingType(OrderScreen.BECOME_DRIVER);
+                showAlert();
+                break;
+            case CODE_INPUT:
+            // Code input and bonus selection both land on the payment options screen; the code and
+            // bonus pages are opened later through CODE_INPUT or BONUS_SELECT in
+            // applyDisplayingType.
+            case BONUS_SELECT:
+                setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+                showAlert();
+                break;
+            case ADDING_PHONE:
+                setDisplayingType(OrderScreen.ADDING_PHONE);
+                showAlert();
+                break;
+            case BUS_SELECTED:
+                setDisplayingType(OrderScreen.BUS_SELECTED);
+                showAlert();
+                break;
+            case VEHICLE_SHARING:
+                setDisplayingType(OrderScreen.VEHICLE_SHARING);
+                showAlert();
+                break;
+            case OFFER:
+                setDisplayingType(OrderScreen.OFFER);
+                showAlert();
+                break;
+            case SELECTING_ROUTE:
+                setDisplayingType(OrderScreen.SELECTING_ROUTE);
+                setNeedToUseAnimation(true);
+                showAlert();
+                break;
+            case SHOW_STOPS_LIST:
+                setDisplayingType(OrderScreen.SHOW_STOPS_LIST);
+                setNeedToUseAnimation(true);
+                showAlert();
+                break;
+            case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
+                setDisplayingType(OrderScreen.SIMPLE_SPECIAL_TRANSPORT_ATTRS);
+                showAlert();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // This goes through onOrderStateSelected, so the animation flag is set to true before the
+    // selection is cancelled.
+    public void resetOrderState() {
+        onOrderStateSelected(OrderState.NOTHING_SELECTED);
+    }
+
+    public final void refreshDraraRex() {
+        draraRexView.showAlert();
+    }
+
+    public void updatePanelVisibility() {
+        if (isPreOrder) {
+            preOrderContainer.setVisibility(View.VISIBLE);
+            View view = mainContainer.getChildAt(0);
+            if (view != null) {
+                view.setAlpha(0);
+            }
+            bottomPanel.setAlpha(0);
+            // In pre-order mode the main content and bottom panel are hidden with alpha 0, so they
+            // keep their layout space while the main container group is cleared. The menu then
+            // expands, and address editing is reset only after the pending animation runs.
+            clearGroupById(R.id.main_view_container);
+            dragAnimator.updateState(BaseDragAnimator.State.EXPANDED).runPendingAnimation(
+                    this::resetToAddressEditing);
+        } else {
+            preOrderContainer.setVisibility(View.GONE);
+            // With stops the menu opens the all-address editor with animation; without stops it
+            // returns to the idle screen without animation.
+            if (OrderFacade.getInstance().hasStops()) {
+                setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+                setNeedToUseAnimation(true);
+            } else {
+                setDisplayingType(OrderScreen.NOTHING_SELECTED);
+                setNeedToUseAnimation(false);
+            }
+            // Heights are reset to wrap content before showAlert, so the new screen is measured
+            // from its content rather than from a height left by an earlier animation.
+            ViewAnimations.wrapContentHeight(mainContainer);
+            ViewAnimations.wrapContentHeight(bottomViewContainer);
+            if (addressesEditor.isCrewAvailable()) {
+                ViewAnimations.wrapContentHeight(draraRexContainer);
+                ViewAnimations.wrapContentHeight(draraRexView);
+            }
+            showAlert();
+
+            if (OrderFacade.getInstance().isCrewSharingOn() &&
+                    OrderFacade.getInstance().isCrewAvailable()) {
+                ViewAnimations.wrapContentHeight(bottomPanel.getAdditionalGroup());
+            }
+            // The drag animator goes back to MAIN_SCREEN last, and restoreMainPosition runs only
+            // after its pending animation.
+            dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).runPendingAnimation(
+                    this::restoreMainPosition);
+        }
+    }
+
+    public final void refreshAllViews() {
+        if (crewListView != null) {
+            crewListView.showAlert();
+        }
+        if (bottomPanel != null) {
+            bottomPanel.showAlert();
+        }
+        if (draraRexView != null) {
+            draraRexView.showAlert();
+        }
+        if (addressSearchView != null) {
+            addressSearchView.showAlert();
+        }
+        if (menuTabsView != null) {
+            menuTabsView.showAlert();
+        }
+        // Some views are refreshed only when shown or attached, and the pre-screen only while it
+        // is the current screen; detached views are skipped.
+        if (trackListView != null && trackListView.isShown()) {
+            trackListView.showAlert();
+        }
+        if (comboAddressesView != null) {
+            comboAddressesView.showAlert();
+            // Every refresh leaves the combined address view out of edit mode.
+            comboAddressesView.setEditMode(false);
+        }
+        if (preScreenView != null && displayingType == OrderScreen.PRE_SCREEN) {
+            preScreenView.showAlert();
+        }
+        if (orderEntranceView != null) {
+            orderEntranceView.refreshEntrance();
+        }
+        if (bonusView != null && bonusView.isAttachedToWindow()) {
+            bonusView.showAlert();
+        }
+        if (commentView != null && commentView.isAttachedToWindow()) {
+            commentView.showAlert();
+        }
+        if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow()) {
+            combinedOrderInfoView.showAlert();
+        }
+        if (addressPanelView != null && addressPanelView.isAttachedToWindow()) {
+            addressPanelView.showAlert();
+        }
+        // Special transport views are refreshed only while the feature is enabled, even if they
+        // were created earlier.
+        if (JaldaToRepository.getInstance().isJaldaToEnabled()) {
+            if (simpleJaldaToView != null) {
+                simpleJaldaToView.showAlert();
+            }
+            if (jaldaToCommentView != null) {
+                jaldaToCommentView.showAlert();
+            }
+            if (jaldaToRequirementsView != null) {
+                jaldaToRequirementsView.showAlert();
+            }
+        }
+    }
+
+    @Override
+    public void onValueSelected(String value) {
+        if (menuListener != null) {
+            menuListener.onValueSelected(value);
+        }
+    }
+
+    @Override
+    public void onLoginRequested() {
+        setDisplayingType(OrderScreen.BONUS_SELECT);
+        showAlert();
+    }
+
+    // This sums the last measured heights of the attached views only, and a detached view adds 0.
+    // For example, an attached crew list of 300 and a bottom panel of 120, with the others
+    // detached, gives 420.
+    public int getChildViewsHeight() {
+        int listHeight = 0;
+        if (crewListView != null && crewListView.isAttachedToWindow()) {
+            listHeight = crewListView.getMeasuredHeight();
+        }
+        if (bottomPanel != null && bottomPanel.isAttachedToWindow()) {
+            listHeight += bottomPanel.getMeasuredHeight();
+        }
+
+        if (draraRexView != null && draraRexView.isAttachedToWindow()) {
+            listHeight += draraRexView.getMeasuredHeight();
+        }
+        if (bottomContainer != null && bottomContainer.isAttachedToWindow()) {
+            listHeight += bottomContainer.getMeasuredHeight();
+        }
+        return listHeight;
+    }
+
+    // Returns 0 while no bonus view exists.
+    public double getComputedBonusMaxValue() {
+        if (null != bonusView) {
+            return bonusView.getComputedBonusMaxValue();
+        }
+
+        return 0;
+    }
+
+    public int getCrewTypeViewHeight() {
+        if (draraRexView != null) {
+            return draraRexView.getViewOriginalHeight();
+        }
+
+        return 0;
+    }
+
+    public OrderScreen getDisplayingType() {
+        return displayingType;
+    }
+
+    public BehaviorSubject getHeightMeasureSubject() {
+        return heightMeasureSubject;
+    }
+
+    // Returns 0.0 while no invoice request view exists.
+    public double getInvoiceRequestValue() {
+        if (invoiceRequestView != null) {
+            return invoiceRequestView.getValue();
+        }
+        return 0.0;
+    }
+
+    // Unlike getChildViewsHeight, this re-measures each non-null view through ViewAnimations
+    // whether or not it is attached.
+    public int getMenuHeight() {
+        int height = 0;
+        if (crewListView != null) {
+            height = ViewAnimations.measureHeight(crewListView);
+        }
+
+        if (bottomPanel != null) {
+            height += ViewAnimations.measureHeight(bottomPanel);
+        }
+
+        if (draraRexView != null) {
+            height += ViewAnimations.measureHeight(draraRexView);
+        }
+
+        if (bottomContainer != null) {
+            height += ViewAnimations.measureHeight(bottomContainer);
+        }
+
+        return height;
+    }
+
+    public View getMenuTabsAndButtonView() {
+        return bottomPanel;
+    }
+
+    public OrderScreen getPreviousDisplayingType() {
+        return previousDisplayingType;
+    }
+
+    public CrewType getSingleHiddenCrewType() {
+        return addressesEditor.getSingleHiddenCrewType();
+    }
+
+    public MainMenuTabsAndButtonView getTabsAndButtonView() {
+        return bottomPanel;
+    }
+
+    public void resetPreOrderDate() {
+        addressSearchView.refreshAdapter();
+    }
+
+    public final void onCrewGroupClick(View v) {
+        if (crewGroupDetailPager != null) {
+            // While the prize change info is shown, a click only hides it; otherwise it acts as
+            // back inside the pager.
+            if (crewGroupDetailPager.isPrizeChangeInfoShown()) {
+                onPrizeInfoHidden();
+            } else {
+                crewGroupDetailPager.handleBackPressed();
+            }
+        }
+    }
+
+    // A null index is ignored. Departure and arrival have their own flows, and any other index is
+    // an intermediate stop.
+    public void editAddress(AddressIndex index) {
+        if (index != null) {
+            if (index == AddressIndex.DEPARTURE) {
+                selectDepartureFromSuggested();
+            } else if (index == AddressIndex.ARRIVAL) {
+                selectArrivalFromSuggested();
+            } else {
+                // The index is stored in the order before editIntermediateAddress runs.
+                OrderFacade.getInstance().setEditingAddressIndex(index.getValue());
+                editIntermediateAddress();
+            }
+        }
+    }
+
+    public void refreshTabs() {
+        bottomPanel.updateFooterState();
+    }
+
+    @Override
+    public void onBackRequested() {
+        if (menuListener != null) {
+            menuListener.onBackRequested();
+        }
+    }
+
+    @Override
+    public void onDepartureRequested() {
+        selectDepartureFromSuggested();
+    }
+
+    public final void updateDraraRexContainer() {
+        // On the pre-screen the crew types view is placed and then the group is cleared, and only
+        // while the view has no tag.
+        if (displayingType == OrderScreen.PRE_SCREEN) {
+            if (draraRexView.getTag() == null) {
+                replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
+                clearGroupById(R.id.crew_types_view_container);
+            }
+        } else if (!isViewInGroupById(R.id.crew_types_view_container, draraRexView)
+                && addressesEditor.isCrewAvailable() && !isMenuExpanded()
+                && displayingType == OrderScreen.NOTHING_SELECTED) {
+            replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
+            if (JaldaToRepository.getInstance().isMultiStopEnabled() && draraRexView.getAlpha() != 1.0F) {
+                draraRexView.setAlpha(1.0F);
+            }
+        } else if (addressesEditor.isCrewAvailable() && addressesEditor.getSingleHiddenCrewType() == null
+                || JaldaToRepository.getInstance().isMultiStopEnabled()) {
+            if (!isViewInGroupById(R.id.crew_types_view_container, draraRexView)
+                    && JaldaToRepository.getInstance().isMultiStopEnabled()
+                    && displayingType == OrderScreen.NOTHING_SELECTED) {
+                replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
+                if (draraRexView.getAlpha() != 1.0F) {
+                    draraRexView.setAlpha(1.0F);
+                }
+            }
+        } else {
+            // In the remaining case the container drops back to wrap content and is emptied.
+            ViewAnimations.wrapContentHeight(draraRexContainer);
+            clearGroupById(R.id.crew_types_view_container);
+        }
+    }
+
+    public final void onPreOrderClick(View v) {
+        if (addressSearchView != null) {
+            addressSearchView.handleBackPressed();
+        }
+    }
+
+    public void refreshMenuLayout() {
+        // The detail pager is reset only outside the crew type, route and stop list screens, and
+        // only while multi-stop is off.
+        if (crewGroupDetailPager != null && displayingType != OrderScreen.SELECTING_CREW_TYPE
+                && displayingType != OrderScreen.SELECTING_ROUTE
+                && displayingType != OrderScreen.SHOW_STOPS_LIST
+                && !JaldaToRepository.getInstance().isMultiStopEnabled()) {
+            crewGroupDetailPager.resetState();
+            crewGroupDetailPager.showAlert();
+        }
+        if (bottomPanel != null) {
+            // Controls are hidden before the crew types refresh; bottomPanel.onDataChanged and
+            // refreshLists run after it.
+            bottomPanel.hideControlsIfVisible();
+        }
+        if (draraRexView != null) {
+            draraRexView.showAlert();
+        }
+
+        if (bottomPanel != null) {
+            bottomPanel.onDataChanged();
+        }
+        if (draraRexView != null) {
+            draraRexView.refreshLists();
+        }
+    }
+
+    public void resetPreOrderView() {
+        if (addressSearchView != null) {
+            addressSearchView.startAdapter();
+        }
+    }
+
+    @Override
+    public void onSelectionCancelled() {
+        // Unlike onSelectionConfirmed, this keeps whatever animation flag is already set.
+        resetDisplayingType();
+        showAlert();
+        if (menuListener != null) {
+            menuListener.onSelectionReset();
+        }
+    }
+
+    @Override
+    public void onCrewSelected(CrewInfo crewInfo) {
+        // A null crew, or no listener to decide, ends the call with no effect.
+        if (crewInfo == null || menuListener == null) {
+            return;
+        }
+
+        // The listener decides whether the crew goes straight into the order or only becomes the
+        // selection.
+        if (menuListener.isCrewSelectionAllowed()) {
+            applyCrewToOrder(crewInfo);
+        } else {
+            selectCrew(crewInfo);
+        }
+    }
+
+    @Override
+    public void onTimeReset() {
+        // setTimeView must already exist here; there is no null check.
+        setTimeView.resetTime();
+    }
+
+    @Override
+    public void onRequirementsReset() {
+        if (jaldaToRequirementsView != null) {
+            jaldaToRequirementsView.resetRequirements();
+        }
+    }
+
+    /**
+     * Logs the current displaying type and runs the screen transition for it.
+     */
+    public final void applyDisplayingType() {
+        // A null screen ends the call before logging, height reporting or any transition.
+        if (displayingType == null) {
+            return;
+        }
+
+        ErrorLogger.getInstance().log(MainMenuView.class, displayingType.name());
+
+        // The listener gets the menu height before the transition starts, so it is measured from
+        // the current layout.
+        if (menuListener != null) {
+            menuListener.onMenuHeightChanged(getMenuHeight());
+        }
+
+        if (draraRexView != null) {
+            // Partial selection of crew types is switched off on every screen change; no case here
+            // switches it back on.
+            draraRexView.setPartialSelectable(false);
+        }
+
+        // Special transport screens go through MenuStateHandler with onTariffListener; all other
+        // screens go through ScreenTransitions with dragAnimator2. Screens not listed change
+        // nothing.
+        switch (displayingType) {
+            case SELECTING_ARRIVAL_FROM_SUGGESTED:
+            case SELECTING_DEPARTURE_FROM_SUGGESTED:
+                ScreenTransitions.showSuggestedAddresses(dragAnimator2);
+                break;
+
+            case SELECTING_ARRIVAL_ADDRESS:
+            case SELECTING_DEPARTURE_ADDRESS:
+                ScreenTransitions.showAddressSelection(dragAnimator2);
+                break;
+
+            case NOTHING_SELECTED:
+                ScreenTransitions.showNothingSelected(dragAnimator2);
+                break;
+
+            case SELECTING_REQUIREMENTS:
+                ScreenTransitions.selectPage(dragAnimator2, OrderScreen.SELECTING_REQUIREMENTS,
+                        addressSearchView.getPagerAdapter().requirementsPage);
+                break;
+
+            case SELECTING_CREW_TYPE:
+                ScreenTransitions.showCrewTypeSelection(dragAnimator2);
+                break;
+
+            case SELECTING_PAYMENT_OPTIONS:
+                ScreenTransitions.selectPage(dragAnimator2, OrderScreen.SELECTING_PAYMENT_OPTIONS,
+                        getPaymentPagerIndex());
+                break;
+
+            case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
+                MenuStateHandler.runShowVehicleInfo(onTariffListener);
+                break;
+
+            case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
+                MenuStateHandler.runShowJaldaTo(onTariffListener);
+                break;
+
+            case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
+                MenuStateHandler.runSelectTransportOptions(onTariffListener);
+                break;
+
+            case ADDING_SPECIAL_TRANSPORT:
+                MenuStateHandler.runAddJaldaTo(onTariffListener);
+                break;
+
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
+                MenuStateHandler.runAddEntrance(onTariffListener);
+                break;
+
+            case SELECTING_SPECIAL_TRANSPORT_ATTRS:
+                MenuStateHandler.runSelectTransportTime(onTariffListener);
+                break;
+
+            case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
+                MenuStateHandler.runSelectAvailableTransport(onTariffListener);
+                break;
+
+            case SELECTING_PRE_ORDER_TIME:
+                ScreenTransitions.selectPage(dragAnimator2, OrderScreen.SELECTING_PRE_ORDER_TIME,
+                        addressSearchView.getPagerAdapter().preOrderPage);
+                break;
+
+            case ADDING_COMMENT:
+                ScreenTransitions.showInputPage(dragAnimator2, OrderScreen.ADDING_COMMENT, commentView);
+                break;
+
+            case ADDING_PHONE:
+                ScreenTransitions.showInputPage(dragAnimator2, OrderScreen.ADDING_PHONE, phoneToDialView);
+                break;
+
+            case EDITING_ALL_ADDRESS:
+                ScreenTransitions.showAllAddressEditing(dragAnimator2);
+                break;
+
+            case PARTNER:
+                ScreenTransitions.showPartner(dragAnimator2);
+                break;
+
+            case SELECTING_CREW:
+                ScreenTransitions.showCrewSelection(dragAnimator2);
+                break;
+
+            case CODE_INPUT:
+                ScreenTransitions.showViewPage(dragAnimator2, OrderScreen.CODE_INPUT, addressPanelView);
+                break;
+
+            case BONUS_SELECT:
+                ScreenTransitions.showViewPage(dragAnimator2, OrderScreen.BONUS_SELECT, bonusView);
+                break;
+
+            case ADDING_ENTRANCE:
+                // With multi-stop on, the entrance screen goes through the special transport
+                // handler instead of the entrance transition.
+                if (!JaldaToRepository.getInstance().isMultiStopEnabled()) {
+                    ScreenTransitions.showEntrance(dragAnimator2);
+                } else {
+                    MenuStateHandler.runSelectJaldaTo(onTariffListener);
+                }
+                break;
+
+            case BUS_SELECTED:
+                ScreenTransitions.showBusSelected(dragAnimator2);
+                break;
+
+            case INVOICE_AMOUNT:
+                ScreenTransitions.showInvoiceAmount(dragAnimator2);
+                break;
+
+            case AUCTION:
+                ScreenTransitions.showAuction(dragAnimator2);
+                break;
+
+            case SELECTING_ROUTE:
+                ScreenTransitions.showRoutes(dragAnimator2);
+                break;
+
+            case SHOW_STOPS_LIST:
+                ScreenTransitions.showStopsList(dragAnimator2);
+                break;
+
+            case COMBINED_INFO:
+                ScreenTransitions.showCombinedInfo(dragAnimator2);
+                break;
+
+            case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
+                MenuStateHandler.runShowPreOrder(onTariffListener);
+                break;
+
+            case OFFER:
+                ScreenTransitions.showOffer(dragAnimator2);
+                break;
+
+            case PRE_SCREEN:
+                ScreenTransitions.showPreScreen(dragAnimator2);
+                break;
+
+            case BECOME_DRIVER:
+                ScreenTransitions.showBecomeDriver(dragAnimator2);
+                break;
+
+            case FRAME_PARTNER:
+                ScreenTransitions.showFramePartner(dragAnimator2);
+                break;
+
+            case VEHICLE_SHARING:
+                ScreenTransitions.showDralaRix(dragAnimator2);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void onExtraServicesClick(View v) {
+        if (preOrderView != null) {
+            preOrderView.handleRequirementClick();
+        }
+    }
+
+    public void resetPreOrderTime() {
+        addressSearchView.showAdapter();
+    }
+
+    @Override
+    public void selectDepartureFromSuggested() {
+        // The animation flag is set before the screen changes, so showAlert animates the switch to
+        // suggested departures.
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED);
+        showAlert();
+        if (comboAddressesView != null) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        }
+        if (menuListener != null) {
+            // The listener is told only after the screen and the combined address view have
+            // switched to departure.
+            menuListener.onDepartureSelectionStarted();
+        }
+    }
+
+    @Override
+    public void onSelectionConfirmed() {
+        // Confirming always animates the return to the reset screen.
+        resetDisplayingType();
+        setNeedToUseAnimation(true);
+        showAlert();
+        if (menuListener != null) {
+            menuListener.onSelectionReset();
+        }
+    }
+
+    @Override
+    public void onJaldaToChanged() {
+        if (jaldaToMenu != null) {
+            jaldaToMenu.handleJaldaToChanged();
+        }
+    }
+
+    public OrderOptionsPagerView orderOptionsPager;
+
+    public CombinedOrderInfoView combinedOrderView;
+
+    public final void updateIndicatorVisibility() {
+        if (displayingType != null) {
+            // The manager instance is fetched before the switch.
+            DraraRexManager.getInstance();
+            switch (displayingType) {
+                case SELECTING_CREW_TYPE:
+                    // On the crew-type screen, the indicator is hidden while the prize change info
+                    // is shown. When no screen is set, visibility is left as it is.
+                    if (crewGroupDetailPager.isPrizeChangeInfoShown()) {
+                        setIndicatorVisibility(GONE);
+                        break;
+                    }
+                    setIndicatorVisibility(VISIBLE);
+                    break;
+                case SELECTING_ROUTE:
+                    setIndicatorVisibility(VISIBLE);
+                    break;
+                default:
+                    setIndicatorVisibility(GONE);
+                    break;
+            }
+        }
+    }
+
+    public final void onTrackListCloseClick(final View view) {
+        if (trackListView != null) {
+            trackListView.handleBackPressed();
+            AnalyticsManager.getInstance().onTrackListClosed();
+        }
+    }
+
+    public final void selectCrewForOrder(CrewInfo info) {
+        // A fresh GUID is generated before the search flag and crew are set. The state switch
+        // happens before the listener hears of the applied crew.
+        OrderFacade.getInstance().regenerateGuid();
+        OrderFacade.getInstance().setCrewSearchActive(true);
+        OrderFacade.getInstance().getUncreatedOrder().setSelectedCrew(info);
+        switchToState(OrderState.NOTHING_SELECTED);
+        listener.onCrewApplied();
+    }
+
+    public final void updateDestinationDisplayType() {
+        final CrewType type = DraraRexManager.getInstance().getCurrentCrewType();
+        // With no current crew type, the order is treated as not a delivery.
+        final boolean delivery = type != null && type.isDeliveryType();
+
+        // The destination is usable only when recommended crews are on, multi-stop is off and the
+        // crew type is not a delivery.
+        if (OrderFacade.getInstance().isRecommendedCrewEnabled() && !JaldaToRepository.getInstance().isMultiStopEnabled()
+                && !delivery) {
+            preScreenView.setDisplayType(MenuPreScreenView.DisplayType.CAN_USE_DESTINATION);
+        } else {
+            preScreenView.setDisplayType(MenuPreScreenView.DisplayType.NOT_USE_DESTINATION);
+        }
+    }
+
+    @Override
+    public void clearSelection() {
+        // The flag is set here and not cleared in this method.
+        animationRunning = true;
+        hideDepartureAddressViews();
+        // The combo view is reset to departure only at the bottom, main or no anchor. Other
+        // positions keep its current display type.
+        if (dragAnimator.getAnchorPosition() == BaseDragAnimator.DragPosition.BOTTOM_POSITION ||
+                dragAnimator.getAnchorPosition() == BaseDragAnimator.DragPosition.MAIN_POSITION ||
+                dragAnimator.getAnchorPosition() == BaseDragAnimator.DragPosition.NONE) {
+            comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
+        }
+    }
+
+    public final void showBottomViewContainer() {
+        if (displayingType == OrderScreen.PRE_SCREEN) {
+            // While the tag is null, the panel is first swapped into the bottom container and then
+            // the container is cleared, which leaves it empty on the pre-screen.
+            if (bottomPanel.getTag() == null) {
+                replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+                clearGroupById(R.id.bottom_view_container);
+            }
+        } else if (!isViewInGroupById(R.id.bottom_view_container, bottomPanel) && !getNeedToUseAnimation()
+                && displayingType == OrderScreen.NOTHING_SELECTED) {
+            replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+        }
+    }
+
+    public final void onTrackListHideClick(final View view) {
+        if (trackListView != null) {
+            trackListView.handleBackPressed();
+        }
+    }
+
+    public final void applyCrewToOrder(CrewInfo info) {
+        final JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
+        // A new UUID and the searching flag are set before crew, driver and car ids are copied
+        // from info, which must not be null.
+        jaldaToRepository.generateNewUuid();
+        jaldaToRepository.setSearching(true);
+        jaldaToRepository.setCrewId(info.getCrewId());
+        jaldaToRepository.setCrewInfo(info);
+        jaldaToRepository.setDriverId(info.getDriverId());
+        jaldaToRepository.setCarId(info.getCarId());
+
+        switchToState(OrderState.NOTHING_SELECTED);
+        listener.onCrewApplied();
+    }
+
+    @Override
+    public void onBottomPanelShown() {
+        if (listener != null) {
+            listener.onBottomPanelReady(bottomPanel);
+        }
+    }
+
+    public void postDraggingState(final boolean state) {
+        if (addressesView != null &&
+                (displayingType == null || displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                        || displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS)) {
+            // Posted to the addresses view's message queue, so the change runs after the current
+            // frame's work.
+            addressesView.post(() -> postMainContainerDragging(state));
+        }
+    }
+
+    public final void onCrewWebCloseClick(View v) {
+        if (crewWebView != null) {
+            crewWebView.handleBackPressed();
+        }
+    }
+
+    public void resetMainMenu() {
+        // Without a selected VTM, the reset returns before touching any view.
+        if (VtmCityManager.getInstance().getSelectedVtm() == null) {
+            return;
+        }
+
+        final OrderFacade orderFacade = OrderFacade.getInstance();
+        final DraraRexManager draraRexManager = DraraRexManager.getInstance();
+
+        hideAllViewsForReset();
+
+        if (orderOptionsPager != null) {
+            orderOptionsPager.markAdapterStale();
+            orderOptionsPager.refresh();
+        }
+
+        if (draraRexView != null) {
+            draraRexView.refresh();
+            draraRexView.setTag(null);
+        }
+
+        if (crewGroupDetailPager != null) {
+            crewGroupDetailPager.resetState();
+            crewGroupDetailPager.refresh();
+        }
+
+        if (bottomPanel != null) {
+            ViewAnimations.wrapContentHeight(bottomPanel);
+            bottomPanel.setTag(null);
+        }
+
+        if (bottomViewContainer != null) {
+            ViewAnimations.wrapContentHeight(bottomViewContainer);
+        }
+
+        // With crew sharing on, the additional group and separator change only while the order
+        // flow is active; otherwise they keep their state. With sharing off, the separator is
+        // always shown.
+        if (orderFacade.isCrewSharingOn()) {
+            if (menuAnimator.isOrderFlowActive()) {
+                bottomPanel.getAdditionalGroup().setVisibility(VISIBLE);
+                bottomPanel.getBottomSeparator().setVisibility(GONE);
+            }
+        } else {
+            bottomPanel.getBottomSeparator().setVisibility(VISIBLE);
+        }
+
+        if (comboAddressesView != null) {
+            comboAddressesView.reloadSavedAddresses(false);
+        }
+        if (mainContainer != null) {
+            mainContainer.setTag(null);
+        }
+
+        if (auctionView != null) {
+            auctionView.clearAmount();
+        }
+
+        if (combinedOrderView != null) {
+            combinedOrderView.updateOrderButtonText();
+        }
+
+        // The crew-type container is emptied when neither crew-type selection nor special crew
+        // types are needed. Otherwise a new view is built only when the container has no children,
+        // so an existing view is kept.
+        if (!(draraRexManager.needsCrewTypeSelection(orderFacade.isPreOrderTemplateOn())
+                || draraRexManager.hasSpecialDraraRex())) {
+            ViewAnimations.wrapContentHeight(draraRexContainer);
+            draraRexContainer.removeAllViews();
+        } else {
+            if (draraRexContainer.getChildCount() == 0) {
+                ViewAnimations.wrapContentHeight(draraRexContainer);
+                // The container field is looked up again by id before the new view is placed in
+                // it.
+                draraRexContainer = (ViewGroup) findViewById(R.id.crew_types_view_container);
+
+                draraRexView = new MenuSelectCrewTypeView(getContext());
+                draraRexView.setListener(this);
+                draraRexView.refresh();
+                replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
+            }
+        }
+
+        // With save-route enabled the reset lands on the pre-screen, otherwise on the main screen.
+        if (OrderFacade.getInstance().isSaveRouteEnabled()) {
+            setDisplayingType(OrderScreen.PRE_SCREEN);
+            ViewAnimations.wrapContentHeight(mainContainer);
+        } else {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        }
+
+        showRouteSelectIfHidden();
+        showBottomViewIfHidden();
+
+        // The reset shows its final layout without animation.
+        setNeedToUseAnimation(false);
+
+        // Display and size observers are refreshed only after the displaying type is set, so they
+        // see the new screen.
+        refreshDisplay();
+        observeLayoutSizes();
+        refresh();
+    }
+
+    public void dispose() {
+        // Child views release their subscriptions before this view's own set is cleared.
+        if (bottomPanel != null) {
+            bottomPanel.ensureDisposablesCleared();
+        }
+        if (orderOptionsPager != null) {
+            orderOptionsPager.destroy();
+        }
+        if (draraRexView != null) {
+            draraRexView.clearDisposables();
+        }
+        disposables.clear();
+    }
+
+    @Override
+    public void onBackToMain() {
+        if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+            refresh();
+        } else if (listener != null) {
+            listener.onBackToMain();
+        }
+    }
+
+    @Override
+    public boolean canHandleBack() {
+        // Back is blocked on the invoice amount screen until the amount view has a value. Every
+        // other screen allows it.
+        if (displayingType == OrderScreen.INVOICE_AMOUNT) {
+            return requestAmountView.hasValue();
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreateOrder() {
+        // Open the first step that still needs input before the order can be created
+        if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+            if (RequirementsRepository.getInstance().needsReload()) {
+                switchToState(OrderState.SELECTING_REQUIREMENTS);
+                bottomPanel.sendNextButtonClickEvent();
+            } else if (PaymentManager.getInstance().needsPaymentSelection()) {
+                switchToState(OrderState.SELECTING_PAYMENT_OPTIONS);
+                bottomPanel.sendNextButtonClickEvent();
+            } else if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {
+                switchToState(OrderState.SELECTING_PRE_ORDER_TIME);
+                bottomPanel.sendNextButtonClickEvent();
+            } else {
+                refreshRoutes();
+            }
+        }
+    }
+
+    public final void showDraraRexContainer() {
+        // The view is placed only when a crew is available, it is not already in the container and
+        // its tag is null. resetMainMenu sets the tag back to null, which allows placement again.
+        if (menuAnimator.isCrewAvailable() && !isViewInGroupById(R.id.crew_types_view_container, draraRexView)
+                && draraRexView.getTag() == null) {
+            placeDraraRexView();
+            // Apply actual size to views when layout is ready
+            final ViewTreeObserver observer = draraRexView.getViewTreeObserver();
+            // Adding a listener to an observer that is no longer alive throws
+            // IllegalStateException, so the height step is skipped in that case.
+            if (observer.isAlive()) {
+                observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        // The listener removes itself first, so it measures and applies the height
+                        // only on the first layout pass after placement.
+                        MainMenuView.draraRexViewOf(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        final int height = ViewAnimations.measureHeight(MainMenuView.draraRexViewOf(MainMenuView.this));
+                        final MainMenuView menuView = MainMenuView.this;
+                        MainMenuView.applyMeasuredHeight(menuView, height, MainMenuView.draraRexViewOf(menuView));
+                        if (MainMenuView.displayingTypeOf(MainMenuView.this) == OrderScreen.PRE_SCREEN) {
+                            // The pre-screen container is shown only after the height is applied,
+                            // and only if the pre-screen is still displayed when layout finishes.
+                            MainMenuView.showPreScreenContainer(MainMenuView.this, R.id.crew_types_view_container);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public final void onSelectCrewCloseClick(View v) {
+        if (selectCrewListView != null) {
+            selectCrewListView.handleBack();
+        }
+    }
+
+    public void showCrewSelection() {
+        setDisplayingType(OrderScreen.SELECTING_CREW);
+        refresh();
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        hideKeyboard(this);
+        // Positions are compared with the adapter's page indices. Tab indices used here are 1 for
+        // payment, 0 for requirements and 2 for pre-order.
+        if (position == orderOptionsPager.getPagerAdapter().paymentOptionsPage) {
+            final OrderScreen screen = OrderScreen.SELECTING_PAYMENT_OPTIONS;
+            setTabsAndButtonDisplayingType(screen);
+            setDisplayingType(screen);
+            onPaymentTabShown();
+            if (tabsView != null) {
+                tabsView.setSelectedTab(1);
+            }
+            // Dragging is enabled on the payment page only while a payment still has to be
+            // selected.
+            if (PaymentManager.getInstance().needsPaymentSelection()) {
+                setMainContainerDraggingState(true);
+            } else {
+                setMainContainerDraggingState(false);
+            }
+        } else if (position == orderOptionsPager.getPagerAdapter().requirementsPage) {
+            // While switching mode, the requirements page changes nothing, but the bottom panel is
+            // still refreshed below.
+            if (!isSwitchingMode) {
+                final OrderScreen screen = OrderScreen.SELECTING_REQUIREMENTS;
+                setTabsAndButtonDisplayingType(screen);
+                setDisplayingType(screen);
+                onRequirementsTabShown();
+                if (tabsView != null) {
+                    tabsView.setSelectedTab(0);
+                }
+                // Dragging is left unchanged when the repository blocks it.
+                if (!RequirementsRepository.getInstance().isDraggingBlocked()) {
+                    setMainContainerDraggingState(true);
+                }
+            }
+        } else if (position == orderOptionsPager.getPagerAdapter().preOrderPage
+                && OrderFacade.getInstance().isPreOrderTemplateOn()) {
+            final OrderScreen screen = OrderScreen.SELECTING_PRE_ORDER_TIME;
+            setTabsAndButtonDisplayingType(screen);
+            setDisplayingType(screen);
+            if (tabsView != null) {
+                tabsView.setSelectedTab(2);
+            }
+            setMainContainerDraggingState(false);
+            onPreOrderTabShown();
+        }
+        bottomPanel.refresh();
+    }
+
+    @Override
+    public boolean isPrizeChangeInfoShown() {
+        final CrewGroupPagerView pager = crewGroupDetailPager;
+        // Returns false when there is no detail pager.
+        if (pager != null) {
+            return pager.isPrizeChangeInfoShown();
+        }
+        return false;
+    }
+
+    public final void showBottomContainerWhenLaidOut() {
+        // Runs only while the panel is outside the bottom container and its tag is null.
+        // resetMainMenu clears the tag.
+        if (!isViewInGroupById(R.id.bottom_view_container, bottomPanel) && bottomPanel.getTag() == null) {
+            showBottomViewContainer();
+            // Apply actual size to views when layout is ready
+            final ViewTreeObserver observer = bottomPanel.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        // Removed on the first call, so later layout passes keep the height
+                        // measured here.
+                        MainMenuView.bottomPanelOf(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        final int height = ViewAnimations.measureHeight(MainMenuView.bottomPanelOf(MainMenuView.this));
+                        final MainMenuView menuView = MainMenuView.this;
+                        MainMenuView.applyMeasuredHeight(menuView, height, MainMenuView.bottomPanelOf(menuView));
+                        if (MainMenuView.displayingTypeOf(MainMenuView.this) == OrderScreen.PRE_SCREEN) {
+                            MainMenuView.showPreScreenBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    public final void onPromoCodeCloseClick(View v) {
+        if (promoCodeView != null) {
+            promoCodeView.handleBack();
+        }
+        if (bottomPanel != null) {
+            bottomPanel.sendCodeDoneEvent();
+        }
+    }
+
+    public void clearOrderSelections() {
+        // Phone and passenger name are cleared before the requirements step opens.
+        OrderFacade.getInstance().setPhoneToDial(null);
+        OrderFacade.getInstance().setPassengerName(null);
+        switchToState(OrderState.SELECTING_REQUIREMENTS);
+    }
+
+    @Override
+    public void onPassengerNameChanged(String name) {
+        if (listener != null) {
+            listener.onPassengerNameChanged(name);
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(boolean stateChanged) {}
+
+    public final void onBonusCloseClick(View v) {
+        if (bonusView != null) {
+            bonusView.handleBack();
+        }
+        if (bottomPanel != null) {
+            bottomPanel.sendBonusDoneEvent();
+        }
+    }
+
+    public void resetCommentView() {
+        commentView.refresh();
+    }
+
+    @Override
+    public void onStateChanged(boolean state) {
+        if (bottomPanel != null) {
+            bottomPanel.setFooterButtonState(state);
+        }
+    }
+
+    @Override
+    public void onResetRequested() {
+        if (listener != null) {
+            listener.onResetRequested();
+        }
+    }
+
+    public final void onOrderEntranceCloseClick(View v) {
+        if (orderEntranceView != null) {
+            orderEntranceView.handleBack();
+        }
+    }
+
+    public final void refreshRootAlpha() {
+        // Toggling visibility around the alpha change leaves the root visible but fully
+        // transparent.
+        rootContainer.setVisibility(GONE);
+        rootContainer.setAlpha(0f);
+        rootContainer.setVisibility(VISIBLE);
+    }
+
+    @Override
+    public void onCitySelected(CityInfo info) {}
+
+    @Override
+    public void onStopSelected(int id) {
+        // An unknown stop id is ignored. Otherwise the state switches to the stop list before the
+        // stop is selected.
+        final Stop stop = RoutesState.getInstance().findStop(id);
+        if (stop != null) {
+            switchToState(OrderState.SHOW_STOPS_LIST);
+            RoutesState.getInstance().setSelectedStop(stop);
+        }
+    }
+
+    public final void showMainScreen() {
+        final OrderScreen screen = OrderScreen.NOTHING_SELECTED;
+        setDisplayingType(screen);
+        if (!isViewInGroupById(R.id.bottom_view_container, bottomPanel)) {
+            replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+        }
+        // Crew types are shown only when a crew is available. Otherwise their container is
+        // emptied.
+        if (menuAnimator.isCrewAvailable()) {
+            if (!isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
+                ViewAnimations.wrapContentHeight(draraRexContainer);
+                replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
+            }
+        } else {
+            clearGroupById(R.id.crew_types_view_container);
+        }
+
+        // The main container is cleared first, so it ends up holding only the addresses view.
+        clearGroupById(R.id.main_view_container);
+        if (!isViewInGroupById(R.id.main_view_container, addressesView)) {
+            replaceViewInGroupById(R.id.main_view_container, addressesView);
+        }
+        preScreenView.setAlpha(1f);
+        // The separator is hidden only when crew sharing is on and a crew is available.
+        if (OrderFacade.getInstance().isCrewSharingOn() && OrderFacade.getInstance().isCrewAvailable()) {
+            bottomPanel.setBottomSeparatorVisible(false);
+        }
+
+        refreshDisplay();
+        refresh();
+        if (listener != null) {
+            listener.onMainScreenReset();
+            listener.setBottomViewVisible(true);
+            listener.setMainContentVisible(true);
+            listener.onMainScreenShown();
+        }
+
+        // The animator state is set after the listener is notified. Container heights are wrapped
+        // last.
+        menuAnimator.setState(screen);
+        ViewAnimations.wrapContentHeight(mainContainer);
+        ViewAnimations.wrapContentHeight(bottomViewContainer);
+    }
+
+    public final void onRequestAmountCloseClick(View v) {
+        if (requestAmountView != null) {
+            // The amount is confirmed before returning to the payment options screen.
+            requestAmountView.confirm();
+            setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
+            refresh();
+        }
+    }
+
+    public void collapseDragAnimator() {
+        // The screen shown at collapse time is kept in savedDisplayingType.
+        savedDisplayingType = displayingType;
+        // Running animations are cancelled before the new state starts. The end action runs only
+        // after the collapse finishes.
+        dragAnimator.cancelAnimations();
+        dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).withEndAction(() -> hideDragArea());
+    }
+
+    public final void showPreScreenLayout() {
+        // Bottom and crew-type containers are emptied and re-wrapped before the pre-screen view
+        // takes the main container.
+        clearGroupById(R.id.bottom_view_container);
+        ViewAnimations.wrapContentHeight(bottomViewContainer);
+        clearGroupById(R.id.crew_types_view_container);
+        ViewAnimations.wrapContentHeight(draraRexContainer);
+        replaceViewInGroupById(R.id.main_view_container, preScreenView);
+        preScreenView.refresh();
+        ViewAnimations.wrapContentHeight(mainContainer);
+        resetAnimations();
+        if (listener != null) {
+            listener.setBottomViewVisible(true);
+            listener.setMainContentVisible(false);
+        }
+        // The displaying type is set only after the layout and listener visibility are updated.
+        setDisplayingType(OrderScreen.PRE_SCREEN);
+        refresh();
+    }
+
+    public final void onAuctionCloseClick(View v) {
+        // The amount is applied only when it has changed.
+        if (auctionView != null && auctionView.hasChanges()) {
+            auctionView.applyAmount();
+        }
+        // With the pre-order template on, closing returns to the main screen. Otherwise it returns
+        // to the default screen.
+        if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+            setDisplayingType(OrderScreen.NOTHING_SELECTED);
+        } else {
+            setDisplayingType(defaultDisplayingType);
+        }
+
+        refresh();
+    }
+
+    public void expandDragAnimator() {
+        // Pending animations are cancelled so the expand starts from the current position.
+        dragAnimator.cancelAnimations();
+        dragAnimator.updateState(BaseDragAnimator.State.EXPANDED).withEndAction(() -> onExpandFinished());
+    }
+
+    public boolean needToMeasureView;
+
+    /**
+     * Idempotent: a container that is already hidden is left as it is.
+     */
+    public final void hideSecondaryContainer() {
+
+        if (bottomContainer.getVisibility() == View.VISIBLE) {
+            bottomContainer.setVisibility(View.GONE);
+        }
+    }
+
+    public boolean isFirstLayoutPass = true;
+
+    public JaldaToAttrsView enumAttrsView;
+
+    @Override
+    public void notifyCrewTypeDoubleClick(CrewType type) {
+        // Handled only while isFirstLayoutPass is set. In route mode the route for this crew type
+        // is opened; otherwise the crew type detail is opened and a ride start is logged.
+        if (isFirstLayoutPass) {
+            if (RoutesState.getInstance().isEnabled()) {
+                Route route = RoutesState.getInstance().findRoute(type.getCrewTypeId());
+                busSelectedView.setCurrentRoute(route);
+                setDisplayingType(SELECTING_ROUTE);
+                setNeedToUseAnimation(true);
+                showAlert();
+            } else {
+                crewGroupDetailPager.setSelectedCrewType(type);
+                setDisplayingType(SELECTING_CREW_TYPE);
+                setNeedToUseAnimation(true);
+                showAlert();
+                AnalyticsManager.getInstance().logRideStart();
+            }
+        }
+    }
+
+    @Override
+    public void setDraraRexSelectable(boolean selectable) {
+        draraRexView.setSelectable(selectable);
+    }
+
+    public void setOrderButtonEnabled(boolean enabled) {
+        if (bottomPanel != null) {
+            bottomPanel.setInProgress(enabled);
+        }
+        if (dralaRixView != null && dralaRixView.isAttachedToWindow()) {
+            dralaRixView.setOrderButtonStateEnabled(enabled);
+        }
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        if (comboAddressesView != null) {
+            comboAddressesView.setScreenHeight(screenHeight);
+        }
+    }
+
+    public void setEnableGpsBlock(boolean hide) {
+        if (comboAddressesView != null) {
+            comboAddressesView.setEnableGpsBlock(hide);
+        }
+    }
+
+    /**
+     * Does nothing unless animationRunning is set. Only the NOTHING_SELECTED / PRE_SCREEN branch
+     * clears the flag, so for every other screen the fade-ins run again on the next call.
+     */
+    @Override
+    public void updateAnimations() {
+        if (animationRunning) {
+
+                final View view = getViewToShow();
+
+                // On this API level and newer, bottomViewContainer gets an explicit height here.
+                // Older levels reset its animation in the main-screen branch instead.
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.BAKLAVA) {
+                    setMainContainerPadding(addressesEditor.isPaddingRequired(), true);
+                    comboAddressesView.updateFavoriteIconPosition(addressesEditor.isPaddingRequired(), false);
+                    if (displayingType == SELECTING_CREW_TYPE
+                            || displayingType == EDITING_ALL_ADDRESS
+                            || displayingType == ADDING_COMMENT
+                            || displayingType == ADDING_PHONE
+                            || displayingType == BONUS_SELECT
+                            || displayingType == CODE_INPUT
+                    ) {
+
+                        // Height = bar height + corner radius + navigation bar. For example 56 +
+                        // 16 + 48 = 120 px. Each dimension is cast to int before adding, so
+                        // fractions are dropped separately.
+                        int menuBarHeight = (int) getContext().getResources().getDimension(R.dimen.auction_view_height) + (int) getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
+                        int buttonPanelHeight = ScreenUtils.getNavigationBarHeight(getContext());
+
+                        ViewAnimations.setHeight(bottomViewContainer, menuBarHeight + buttonPanelHeight);
+                    } else if (displayingType == SELECTING_REQUIREMENTS || displayingType == SELECTING_PRE_ORDER_TIME || displayingType == SELECTING_PAYMENT_OPTIONS) {
+
+                        int menuBarHeight = (int) getContext().getResources().getDimension(R.dimen.auction_view_height) + (int) getContext().getResources().getDimension(R.dimen.screen_default_corner_radius) ;
+                        int buttonPanelHeight = ScreenUtils.getNavigationBarHeight(getContext());
+                        // The extra group is counted only while crew sharing is on and the order
+                        // flow is active. Otherwise it adds 0, e.g. 120 + 0 = 120 px, or 120 + 64
+                        // = 184 px with the group shown.
+                        int additionalHeight = OrderFacade.getInstance().isCrewSharingOn() && addressesEditor.isOrderFlowActive()
+                                ? ViewAnimations.measureHeight(bottomPanel.getAdditionalGroup()) :
+                                0;
+
+                        ViewAnimations.setHeight(bottomViewContainer, menuBarHeight + buttonPanelHeight + additionalHeight);
+                    }
+                }
+
+                if (displayingType == NOTHING_SELECTED || displayingType == PRE_SCREEN) {
+
+                    animationRunning = false;
+                    ViewAnimations.resetAnimation(draraRexContainer);
+
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.BAKLAVA) {
+                        ViewAnimations.resetAnimation(bottomViewContainer);
+                    }
+
+                    if (dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.TOP_POSITION) {
+                        showMainView(view);
+                    } else {
+
+                        final View currentChild = mainContainer.getChildAt(0);
+                        if (currentChild != null) {
+                            currentChild
+                                    .animate()
+                                    .alpha(1f)
+                                    .setDuration(150L)
+                                    .start();
+                        }
+                    }
+
+                    boolean trackShown = view instanceof MenuTrackListView;
+                    setMainContainerTargetHeight(trackShown);
+
+                    hideGroupById(R.id.crew_types_view_container);
+                    bottomPanel.getAdditionalGroup().setVisibility(View.GONE);
+
+                    // With the combo addresses view, the bottom container is hidden and the tabs
+                    // stay in NOTHING_SELECTED mode. Any other view gets the EDITING_ALL_ADDRESS
+                    // tab layout, a bottom separator, and main-container drag interception
+                    // switched off.
+                    if (view instanceof MenuComboAddressesView) {
+                        hideGroupById(R.id.bottom_view_container);
+                        setTabsAndButtonDisplayingType(NOTHING_SELECTED);
+                    } else {
+
+                        setTabsAndButtonDisplayingType(EDITING_ALL_ADDRESS);
+                        bottomPanel.setBottomSeparatorVisible(true);
+                        setMainContainerDraggingState(false);
+                    }
+
+                    bottomPanel.showAlert();
+                    draraRexView.setAlpha(1f);
+                    bottomPanel.setAlpha(1f);
+
+                    preOrderContainer
+                            .animate()
+                            .alpha(1f)
+                            .setDuration(150L)
+                            .start();
+
+                    if (listener != null) {
+                        listener.onMainScreenShown();
+                    }
+
+                    // The display is saved before the anchor and editor state change, so the saved
+                    // value reflects this screen's layout.
+                    saveCurrentDisplay();
+                    dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                    addressesEditor.setState(displayingType);
+                    setNeedToUseAnimation(true);
+                    isDraggingUp = false;
+                    animationRunning2 = false;
+
+                } else if (displayingType == SELECTING_CREW_TYPE || displayingType == SELECTING_ROUTE) {
+
+                    resetBackground();
+                    // The transparent background is applied 500 ms after the reset, on the looper
+                    // of the calling thread, which the no-argument Handler binds to.
+                    new Handler().postDelayed(this::setTransparentBackground, 500);
+                    crewGroupDetailPager
+                            .animate()
+                            .alpha(1f)
+                            .setDuration(150L)
+                            .start();
+                    bottomPanel
+                            .animate()
+                            .alpha(1f)
+                            .setDuration(150L)
+                            .start();
+                    mainContainer
+                            .animate()
+                            .alpha(1f)
+                            .setDuration(150L)
+                            .start();
+
+                    final View currentChild = mainContainer.getChildAt(0);
+                    if (currentChild != null && currentChild.getAlpha() < 1f) {
+                        currentChild.animate()
+                                .alpha(1f)
+                                .setDuration(150L)
+                                .start();
+                    }
+
+                } else if (displayingType == INVOICE_AMOUNT) {
+
+                    // INVOICE_AMOUNT is never kept as the shown screen: it switches to payment
+                    // options, and setDisplayingType() stores INVOICE_AMOUNT as the previous
+                    // screen.
+                    setDisplayingType(SELECTING_PAYMENT_OPTIONS);
+                    showMainView(view);
+                    preOrderContainer
+                            .animate()
+                            .alpha(1f)
+                            .setDuration(150L)
+                            .start();
+
+                    View currentChild = mainContainer.getChildAt(0);
+                    if (currentChild != null && currentChild.getAlpha() < 1f) {
+                        currentChild.animate()
+                                .alpha(1f)
+                                .setDuration(150L)
+                                .start();
+                    }
+
+                    // The additional group appears only when a crew is available. Its animation is
+                    // reset first, so the fade starts from a reset state and not from a
+                    // half-finished one.
+                    if (OrderFacade.getInstance().isCrewAvailable()) {
+                        ViewAnimations.resetAnimation(bottomPanel.getAdditionalGroup());
+                        bottomPanel.getAdditionalGroup().setVisibility(View.VISIBLE);
+                        bottomPanel.getAdditionalGroup()
+                                .animate()
+                                .alpha(1f)
+                                .setDuration(150L)
+                                .start();
+                    }
+
+                    if (bottomPanel.getAlpha() < 1f) {
+
+                        bottomPanel.animate()
+                                .alpha(1f)
+                                .setDuration(150L)
+                                .start();
+                    }
+                } else {
+
+                    preOrderContainer
+                            .animate()
+                            .alpha(1f)
+                            .setDuration(150L)
+                            .start();
+
+                    View currentChild = mainContainer.getChildAt(0);
+                    if (currentChild != null && currentChild.getAlpha() < 1f) {
+                        currentChild.animate()
+                                .alpha(1f)
+                                .setDuration(150L)
+                                .start();
+                    }
+
+                    if (bottomPanel.getAlpha() < 1f) {
+
+                        bottomPanel.animate()
+                                .alpha(1f)
+                                .setDuration(150L)
+                                .start();
+                    }
+
+                    View currentChild2 = draraRexContainer.getChildAt(0);
+                    // Only the crew selection screen fades in the first crew-types child, and only
+                    // when that child is visible and not yet opaque.
+                    if (displayingType == SELECTING_CREW && currentChild2 != null && currentChild2.getVisibility() == VISIBLE && currentChild2.getAlpha() < 1f) {
+                        currentChild2.animate()
+                                .alpha(1f)
+                                .setDuration(150L)
+                                .start();
+                    }
+                }
+
+        }
+
+        // Cleared on every call, including calls made while no animation is running.
+        firstLaunch = false;
+    }
+
+
+    public void refreshDisplay() {
+
+        resetSavedIndexes();
+
+        observeLayoutSizes();
+    }
+
+    /**
+     * Branch order matters: the first match wins, so bus and vehicle-sharing crew types take
+     * priority over every defaultDisplayingType check. framePartnerSelected is cleared on every
+     * path.
+     */
+    public final void applyCrewType() {
+
+        CrewType crew = DraraRexManager.getInstance().getCurrentCrewType();
+        if (crew != null && crew.isBusType()) {
+
+            setDisplayingType(BUS_SELECTED);
+        } else if (crew != null && crew.isDralaRix()) {
+
+            // Departure is set to "now" before switching to VEHICLE_SHARING, so that screen never
+            // starts from a pre-order time.
+            setOrderDepartureNow();
+            setDisplayingType(VEHICLE_SHARING);
+        } else if (defaultDisplayingType == SELECTING_CREW_TYPE && OrderFacade.getInstance().isPreOrderTemplateOn() && crewTypeView.isAttachedToWindow() && crew != null && crew.isPartnerType()) {
+
+            setDisplayingType(SELECTING_CREW_TYPE);
+        } else if (framePartnerSelected && defaultDisplayingType == PRE_SCREEN && OrderFacade.getInstance().isSaveRouteEnabled()) {
+
+            setDisplayingType(PRE_SCREEN);
+            framePartnerSelected = false;
+        } else if (defaultDisplayingType == SELECTING_CREW_TYPE && crew != null && crew.isDeliveryType() && RequirementsRepository.getInstance().hasRequirements()) {
+
+            // With the pre-order template, the pager is moved to the requirements page only while
+            // the state is set, then returned to the main page with tab 0. If neither the template
+            // nor crew sharing is on, the screen is left unchanged.
+            if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().requirementsPage);
+
+                setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
+
+                onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
+
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().mainPage);
+
+                commentAddressView.setSelectedTab(0);
+                commentAddressView.showAlert();
+
+            } else if (OrderFacade.getInstance().isCrewSharingOn()) {
+
+                setDisplayingType(SELECTING_REQUIREMENTS);
+                onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
+            }
+        } else if (displayingType == SELECTING_CREW_TYPE && crewGroupDetailPager != null && crewGroupDetailPager.isPrizeChangeInfoShown()) {
+
+            // Keeps the crew type screen while the price change info is shown, instead of falling
+            // back to NOTHING_SELECTED.
+            setDisplayingType(SELECTING_CREW_TYPE);
+        } else {
+            setDisplayingType(NOTHING_SELECTED);
+        }
+
+        framePartnerSelected = false;
+    }
+
+    public boolean isPreScreenShown() {
+        return defaultDisplayingType == OrderScreen.PRE_SCREEN;
+    }
+
+    public void setListener(MainMenuListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * A null type is ignored completely: neither field changes and no listener is told. A non-null
+     * type always moves the old screen into defaultDisplayingType, so setting the same type twice
+     * leaves both fields equal and the earlier screen can no longer be restored.
+     */
+    public void setDisplayingType(OrderScreen type) {
+        if (type != null) {
+            // the current type becomes the previous one
+            defaultDisplayingType = displayingType;
+            displayingType = type;
+            // The focused point type is updated before the tabs and listener react, so they read
+            // the new focus. Other types leave the focus as it was.
+            if (type == SELECTING_ARRIVAL_ADDRESS) {
+                SavedAddressesProvider.getInstance().setFocusedPointType(AddressPointType.ARRIVAL);
+            } else if (type == SELECTING_DEPARTURE_ADDRESS) {
+                SavedAddressesProvider.getInstance().setFocusedPointType(AddressPointType.DEPARTURE);
+            }
+            setSelectedAddressType(type);
+            setTabsAndButtonDisplayingType(type);
+            if (preOrderContainer != null) {
+                // The click handler depends on the screen, so it is rebuilt on every change rather
+                // than set once.
+                preOrderContainer.setOnClickListener(createClickListenerForState(displayingType));
+            }
+            if (listener != null) {
+                listener.onDisplayingTypeChanged(type);
+            }
+        }
+    }
+
+    @Override
+    public void onEntranceFocusRequested() {
+        // Guard so that repeated focus requests do not re-run the transition.
+        if (displayingType != ADDING_ENTRANCE) {
+            setDisplayingType(ADDING_ENTRANCE);
+            setNeedToUseAnimation(true);
+            showAlert();
+        }
+    }
+
+    @Override
+    public void onAuctionStarted() {
+        // The auction screen needs preliminary order info. Without it the request is ignored.
+        if (OrderFacade.getInstance().getPreliminaryInfo() != null) {
+            setTabsAndButtonDisplayingType(AUCTION);
+            setDisplayingType(AUCTION);
+            showAlert();
+        }
+    }
+
+    @Override
+    public void onMainButtonClick() {
+        if (listener != null) {
+            listener.setBottomHidden(false);
+            listener.setHeaderHidden(false);
+        }
+        ViewAnimations.resetAnimation(bottomPanel);
+
+        // The pre-screen is shown only after the drag animation reaches the main-screen state.
+        dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).setOnEndAction(() -> {
+            showMainPreScreen();
+        });
+        AnalyticsManager.getInstance().logEventWithBundle("on_pre_screen_switch", new Bundle());
+    }
+
+    public final void onOrderButtonClick(View alertView) {
+        if (dralaRixView != null && dralaRixView.isAttachedToWindow()) {
+            dralaRixView.handleBack();
+        }
+    }
+
+    public final void onDeliveryClick(View alertView) {
+        if (deliveryView != null) {
+            deliveryView.handleBackPressed();
+            deliveryView.clearEdited();
+        }
+    }
+
+    public final void onSavedAddressesClick(View alertView) {
+        if (addressesView2 != null) {
+            addressesView2.onBackPressed();
+        }
+
+    }
+
+    public final void onBusClick(View alertView) {
+        if (busSelectedView != null && busSelectedView.isAttachedToWindow()) {
+            busSelectedView.stopRouteTransportLoad();
+            setDisplayingType(BUS_SELECTED);
+            showAlert();
+        }
+    }
+
+    public final void onRouteClick(View alertView) {
+        if (orderView != null && orderView.isAttachedToWindow()) {
+
+            // The selected stop is cleared before going back, so the restored screen does not show
+            // it.
+            RoutesState.getInstance().setSelectedStop(null);
+
+            orderView.isDetailEnabled();
+            // Returns to the screen stored by the last setDisplayingType() call.
+            setDisplayingType(defaultDisplayingType);
+            setNeedToLoadRouteTransport(false);
+            showAlert();
+        }
+    }
+
+    public final void onClearComboAddresses(View alertView) {
+        if (comboAddressesView != null) {
+            comboAddressesView.applyAddressChanges();
+        }
+    }
+
+    public final void closeAddressesEdit() {
+        // The debounce and analytics run only on the first close while the flag is true. Later
+        // calls do nothing.
+        if (addressesEditOpen) {
+            addressesEditOpen = false;
+            startDebounceTimer();
+
+            AnalyticsManager.getInstance().logEventWithBundle("on_addresses_edit_close", new Bundle());
+        }
+    }
+
+    @Override
+    public void setMainContainerDraggingState(boolean enabled) {
+        mainContainer.setInterceptable(enabled);
+    }
+
+    /**
+     * With a callback, the transition ends in showMainScreen(callback). With null, it only
+     * requests requirements.
+     */
+    public final ViewPropertyTween.AnimationEndAction createTransitionCallback(ViewPropertyTween.AnimationEndAction callback) {
+        return callback != null
+                ? () -> showMainScreen(callback)
+                : () -> {
+            requestRequirementsIfNeeded();
+        };
+    }
+
+    @Override
+    public void animateCollapse(View arrivalView, View departureView, View centerPoint, View[] selectedViews, int duration, final ViewPropertyTween.AnimationEndAction callback) {
+
+        if (listener != null) {
+            listener.animateMenuCollapse(arrivalView, departureView, centerPoint, selectedViews, draraRexView, draraRexContainer, duration, createTransitionCallback(callback));
+        }
+    }
+
+    public void onCrewTypeChanged(CrewType crewType) {
+        draraRexView.setNeedToUpdateTypes(true);
+
+        if (displayingType == BUS_SELECTED) {
+            draraRexView.showAlert();
+            draraRexView.updateCrewType(crewType);
+        }
+
+        if (draraRexView != null) {
+            draraRexView.onClientInfoChanged();
+        }
+    }
+
+    @Override
+    public void onLoadStarted() {
+    }
+
+    @Override
+    public void onDurationChanged(int duration) {
+        if (listener != null) {
+            listener.onDurationChanged(duration);
+        }
+    }
+
+    public void setOpenedFromMainScreenButton(boolean fromMainScreenButton) {
+        isDraraRexVisible = fromMainScreenButton;
+    }
+
+    @Override
+    public void onCommentRequested() {
+        onOrderCommentConfirmed();
+    }
+
+    @Override
+    public void onSubMenuClosed() {
+        // The state chosen depends on whether the menu was opened from the main screen button.
+        if (isDraraRexVisible) {
+            onCrewGroupSelected(OrderState.NOTHING_SELECTED);
+        } else {
+            onCrewGroupSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
+        }
+    }
+
+    @Override
+    public void onTrackShown() {
+        if (listener != null) {
+            listener.onTrackShownHandled();
+        }
+    }
+
+    @Override
+    public void setNeedToLoadRouteTransport(boolean needToLoadRouteTransport) {
+        isBottomVisible = needToLoadRouteTransport;
+    }
+
+    public void setNeedToMeasureView(boolean needToMeasureView) {
+        this.needToMeasureView = needToMeasureView;
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        hasFocus = true;
+        comboAddressesView.setReturnToTrack(true);
+    }
+
+    public void resetComboView() {
+        if (comboAddressesView != null) {
+            comboAddressesView.reloadSavedAddresses(true);
+        }
+
+        if (preScreenView != null) {
+            preScreenView.showAlert();
+        }
+    }
+
+    /**
+     * Both branches fill the same views, event and bus-group flag. Only the factory differs:
+     * inactive when there are stops, active otherwise.
+     */
+    public final ScreenState createGestureParams(final MotionEvent event) {
+        if (hasStops()) {
+
+            final ScreenState screenState = ScreenStateFactory.createInactiveState(displayingType);
+            screenState.tertiaryView = preScreenView;
+            screenState.primaryView = draraRexView;
+            screenState.secondaryView = bottomPanel;
+            screenState.touchEvent = event;
+            screenState.visible = DraraRexManager.getInstance().isBusesGroup();
+            return screenState;
+        }
+
+        final ScreenState screenState = ScreenStateFactory.createActiveState(displayingType);
+        screenState.tertiaryView = preScreenView;
+        screenState.primaryView = draraRexView;
+        screenState.secondaryView = bottomPanel;
+        screenState.touchEvent = event;
+        screenState.visible = DraraRexManager.getInstance().isBusesGroup();
+        return screenState;
+    }
+
+    public void setNeedToOpenPreOrderView(boolean needToOpenPreOrderView) {
+        isMainPanelVisible = needToOpenPreOrderView;
+    }
+
+    public final void onServiceActionClick(final View v) {
+
+        if (JaldaToRepository.getInstance().canCreateBundle()) {
+            if (addressView != null) {
+                addressView.handleBackPress();
+            }
+        } else {
+            if (addressesView != null) {
+                addressesView.handleBackPress();
+            }
+        }
+    }
+
+    public void setBonusCurrent(final double bonus) {
+
+        if (bonusView != null) {
+            bonusView.setBonusCurrent(bonus);
+        }
+    }
+
+    @Override
+    public void setStopEditedFlag(boolean edited) {
+        if (listener != null) {
+            listener.setStopEditedFlag(edited);
+        }
+    }
+
+    public void setIndeterminateCostState(boolean indeterminate) {
+
+        if (draraRexView != null) {
+            // The cost is never shown as indeterminate while the additional group is visible.
+            draraRexView.setIndeterminateCostState(!additionalVisible && indeterminate);
+        }
+
+        if (bottomPanel != null) {
+            if (indeterminate) {
+                bottomPanel.hideCombinedControl();
+            } else {
+                bottomPanel.hideAuctionOrCombined();
+            }
+        }
+    }
+
+    public void setNeedToUpdateList(boolean needToUpdateList) {
+        if (draraRexView != null) {
+            draraRexView.setNeedToUpdateTypes(needToUpdateList);
+        }
+    }
+
+    public void setCrewGroupDetailInfoPagerWorkMode(CrewGroupDetailInfoPagerView.WorkMode mode) {
+        if (crewGroupDetailPager != null) {
+            crewGroupDetailPager.setWorkMode(mode);
+            crewGroupDetailPager.resetState();
+        }
+    }
+
+    public void setLockPager(boolean locked) {
+        isSwitchingMode = locked;
+    }
+
+    public void setIndicatorVisibility(int visibility) {
+        if (tabLayout != null) {
+            tabLayout.setVisibility(visibility);
+        }
+    }
+
+    @Override
+    public void setPagerState(boolean active) {
+        addressSearchView.setScrollable(active);
+    }
+
+    /**
+     * Example: header 600, toolbar 56, corner 16 gives 528. Bottom container 200, minus 48 of
+     * buttons when crew sharing is on and a crew is available, gives 152. With the panel, 528 -
+     * 152 = 376, then minus the 16 px screen corner with crew sharing = 360.
+     */
+    public final int computeContainerHeight(boolean withBottomPanel) {
+
+        OrderFacade orderFacade = OrderFacade.getInstance();
+        int toolbarHeight = (int) getResources().getDimension(R.dimen.header_view_height_small);
+        int topCornerRadiusExtra = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+
+        int topPanelHeight = headerContainer.getMeasuredHeight();
+        int calculatedHeight = bottomViewContainer.getMeasuredHeight();
+
+        if (orderFacade.isCrewSharingOn() && orderFacade.isCrewAvailable()) {
+            calculatedHeight -= bottomPanel.getButtonsViewHeight();
+        }
+
+        int finalHeight = topPanelHeight - toolbarHeight - topCornerRadiusExtra;
+
+        if (withBottomPanel) {
+
+            finalHeight -= calculatedHeight;
+            if (orderFacade.isCrewSharingOn()) {
+                finalHeight -= (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
+            }
+        }
+
+        return finalHeight;
+    }
+
+    public void resetPager() {
+        if (addressSearchView != null) {
+            addressSearchView.markAdapterStale();
+        }
+    }
+
+    /**
+     * Each branch emits at most one value to subject. PRE_SCREEN emits nothing until
+     * savedFirstIndex is measured.
+     */
+    public void resetAnimations() {
+        int topCornerRadiusExtra = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+        JaldaToRepository repository = JaldaToRepository.getInstance();
+        boolean multiJaldaTo = repository.isMultiStopEnabled();
+        boolean prelOrderTemplate = OrderFacade.getInstance().isPreOrderTemplateOn();
+
+        if (displayingType == PRE_SCREEN) {
+
+            if (savedFirstIndex != -1) {
+                // With the pre-order template, the pre-screen correction is subtracted from the
+                // corner. Example: index 400, corner 16, correction 8 gives 408; without the
+                // template it gives 416.
+                int correction = prelOrderTemplate ? topCornerRadiusExtra - (int) getResources().getDimension(R.dimen.pre_screen_height_correction) : topCornerRadiusExtra;
+                subject.onNext(savedFirstIndex + correction);
+            }
+        } else if (displayingType == BUS_SELECTED && !multiJaldaTo) {
+
+            // Single-stop bus screen: for example a 72 px item + 16 corner + 12 reserve = 100.
+            int busItemHeight = (int) getResources().getDimension(R.dimen.crew_types_container_approximate_height);
+            int leastHeightReserve = (int) getResources().getDimension(R.dimen.extra_medium_margin);
+            subject.onNext(busItemHeight + topCornerRadiusExtra + leastHeightReserve);
+        } else {
+            if (DraraRexManager.getInstance().hasAvailableDraraRex()) {
+
+                int leastHeightReserve = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
+                subject.onNext(bottomPadding + topCornerRadiusExtra + leastHeightReserve);
+            } else if (savedFirstIndex != -1 && lastSelectedTab != -1) {
+
+                // Only applies on main or pre-screen, and only when no crew is available or
+                // bottomPadding has been measured.
+                if ((displayingType == NOTHING_SELECTED || displayingType == PRE_SCREEN) && (!addressesEditor.isCrewAvailable() || bottomPadding != -1)) {
+                    // The buttons height is subtracted only when multi-stop or the pre-order
+                    // template is on. Example: 400 + 120 - 48 + 60 + 16 = 548.
+                    int buttonsCorrection = (!multiJaldaTo && !prelOrderTemplate) ? 0 : bottomPanel.getButtonsViewHeight();
+                    subject.onNext(savedFirstIndex + lastSelectedTab - buttonsCorrection + bottomPadding + topCornerRadiusExtra);
+                }
+            }
+
+        }
+    }
+
+    @Override
+    public void onArrivalDeselected() {
+        // The screen is changed before the listener is told, so the listener sees
+        // NOTHING_SELECTED.
+        setDisplayingType(NOTHING_SELECTED);
+        if (listener != null) {
+            listener.onNothingSelected();
+        }
+    }
+
+    @Override
+    public void onArrivalAddressNotFound() {
+
+    }
+
+    public CrewGroupDetailInfoPagerView crewGroupDetailInfoPagerView;
+
+    public boolean isAddressShown;
+
+    public Callbacks callbacks;
+
+    public DragAnimatorListener dragAnimatorListener;
+
+    public MenuScrollListener scrollListener;
+
+    public ViewGroup menuContainer;
+
+    public SwipeDetector.State swipeState;
+
+    public boolean isReverseAnimationRunning;
+
+    public boolean isEnabledByShow;
+
+    /**
+     * These three start at -1 instead of 0, so a later value of 0 stays distinguishable from the
+     * initial one.
+     */
+    public int savedDragPosition = -1;
+
+    public boolean isAddressEditAllowed = true;
+
+    public boolean isPartnerFrameSelected = false;
+
+    /**
+     * The check reads bottomViewContainer but hides bottomSheetView, a separate view. If the
+     * container is INVISIBLE or GONE, the sheet keeps whatever visibility it has.
+     */
+    public final void hideBottomSheetIfBottomVisible() {
+        if (bottomViewContainer.getVisibility() == View.VISIBLE) {
+            bottomSheetView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The panel field is read once into a local. Nothing happens when no special transport panel
+     * exists.
+     */
+    public final void onJaldaToClick(View view) {
+        JaldaToPanel panel = this.jaldaToPanel;
+        if (panel != null) {
+            panel.trySelectJaldaTo();
+        }
+    }
+
+    /**
+     * The event is logged with an empty bundle, so it carries no parameters.
+     */
+    public final void logPaymentOptionsOpen() {
+        Bundle bundle = new Bundle();
+        AnalyticsManager.getInstance().logEventWithBundle("on_payment_options_open", bundle);
+    }
+
+    /**
+     * Every subscription is added to the bag passed in. Disposing that bag stops all of the loads
+     * started here.
+     */
+    public static class InitialLoader {
+        public final DisposableBag disposables;
+
+        public InitialLoader(DisposableBag disposables) {
+            this.disposables = disposables;
+        }
+
+        /**
+         * Each argument may be null and is then skipped. The others still refresh, in the order
+         * shown.
+         */
+        public static void reloadViews(MainMenuView2 adapter,
+                                       MainMenuTabsAndButtonView bottomPanel,
+                                       MenuSelectCrewTypeView menuSelectCrewTypeView,
+                                       MainMenuTabsView tabsView) {
+            if (adapter != null) {
+                adapter.showAdapter();
+            }
+            if (bottomPanel != null) {
+                bottomPanel.showAlert();
+            }
+            if (menuSelectCrewTypeView != null) {
+                menuSelectCrewTypeView.showAlert();
+            }
+            if (tabsView != null) {
+                tabsView.showAlert();
+            }
+        }
+
+        /**
+         * Only true values pass the filter, so a logout emission never refreshes the adapter. The
+         * callback runs on the main thread because it touches views.
+         */
+        public final void startLoggedInLoad(MainMenuView2 adapter) {
+            DisposableHandle disposable = ApplicationProvider.getInstance().loginStateUpdates()
+                    .filter(isLogged -> isLogged)
+                    .observeOn(UiSchedulers.mainThread())
+                    .subscribe(isLogged -> {
+                                if (adapter != null) {
+                                    adapter.showAdapter();
+                                }
+                            },
+                            throwable -> ErrorLogger.getInstance().logError(throwable));
+            disposables.add(disposable);
+        }
+
+        /**
+         * Only transitions to online trigger a refresh. Going offline is filtered out.
+         */
+        public final void startOnlineLoad(MainMenuView2 adapter) {
+            DisposableHandle disposable = ApplicationProvider.getInstance().connectionStateUpdates()
+                    .filter(isOnline -> isOnline)
+                    .observeOn(UiSchedulers.mainThread())
+                    .subscribe(isOnline -> {
+                                if (adapter != null) {
+                                    adapter.showAdapter();
+                                }
+                            },
+                            throwable -> ErrorLogger.getInstance().logError(throwable));
+            disposables.add(disposable);
+        }
+
+        /**
+         * Customization updates refresh the adapter only when their cached data is valid.
+         */
+        public final void startCustomizationLoad(MainMenuView2 adapter) {
+            DisposableHandle disposable = CustomizationManager.getInstance().getUpdates()
+                    .filter(CacheableData::isCachedDataValid)
+                    .observeOn(UiSchedulers.mainThread())
+                    .subscribe(customization -> {
+                                if (adapter != null) {
+                                    adapter.showAdapter();
+                                }
+                            },
+                            throwable -> ErrorLogger.getInstance().logError(throwable));
+            disposables.add(disposable);
+        }
+
+        /**
+         * Every client list signal refreshes all four views through reloadViews, with no
+         * filtering.
+         */
+        public final void startClientsLoad(MainMenuView2 adapter,
+                                           MainMenuTabsAndButtonView bottomPanel,
+                                           MenuSelectCrewTypeView menuSelectCrewTypeView,
+                                           MainMenuTabsView tabsView) {
+            DisposableHandle disposable = ClientInfoManager.getInstance().getLoadSubject().getClientList()
+                    .observeOn(UiSchedulers.mainThread())
+                    .subscribe(() -> reloadViews(adapter, bottomPanel, menuSelectCrewTypeView, tabsView),
+                            throwable -> ErrorLogger.getInstance().logError(throwable));
+            disposables.add(disposable);
+        }
+    }
+
+    /**
+     * ScreenTransitions null-checks the callbacks before calling them. Transitions still run when
+     * no receiver is set.
+     */
+    public interface Callbacks {
+        void onMenuClosed();
+
+        void onBackToMainRequested();
+
+        void setMapInteractionEnabled(boolean enabled);
+
+        void openOrderScreen(OrderScreen screen, String argument);
+
+        void onOrderCreated();
+
+        void onDismissRequested();
+
+        void onPaymentOptionsRequested();
+
+        void onRequirementsRequested();
+
+        void onPreOrderRequested();
+
+        void setBottomPanelShown(boolean shown);
+
+        void onBottomPositionReached();
+
+        void onLoginRequested();
+
+        void onPhoneCallRequested();
+
+        void onBottomPanelAttached(MainMenuTabsAndButtonView panel);
+
+        void onCommentRequested();
+
+        void onDraraRexShown();
+
+        void onBonusRequested();
+
+        void onAmountChanged(double amount);
+
+        void setMapDisplayMode(MapDisplayMode mode);
+
+        void onPromoCodeRequested();
+
+        void animatePanelsBetween(View first, View second, View third, View[] others, View fourth, View fifth,
+                                  int fromHeight, int toHeight, ViewPropertyTween.EndListener listener);
+
+        void onStopsListRequested();
+
+        void onAddressesRequested();
+
+        void animatePanelsTo(View first, View second, View third, View[] others, View fourth, View fifth,
+                             int targetHeight, ViewPropertyTween.EndListener listener);
+
+        void onTrackListRequested();
+
+        void onMenuStateChanged(MenuState state);
+
+        void onSearchTextChanged(String text);
+
+        void onCrewInfoRequested();
+
+        boolean isOrderInProgress();
+
+        void onSettingsRequested();
+
+        void onAuctionRequested();
+
+        void onEntranceRequested();
+
+        void onJaldaToRequested();
+
+        void onDraraRexOpening();
+
+        void onBottomOffsetChanged(int offset);
+
+        void setMenuLocked(boolean locked);
+
+        void onCombinedOrderRequested();
+
+        void showMessage(String message);
+
+        void hideKeyboard();
+
+        void onPartnerFrameRequested();
+
+        void onPreScreenRequested();
+
+        void onMenuOpened();
+
+        void onLinkClicked(String link);
+
+        void onRouteRequested();
+
+        void onOrderDetailsChanged();
+
+        void onCrewSelected();
+
+        void onMainPanelCollapsed();
+
+        void onInvoiceRequested();
+
+        void setStopEditedFlag(boolean edited);
+
+        void onOfferRequested();
+
+        void onTabSelected(int position);
+
+        void onBecomeDriverRequested();
+
+        void onDraraRexSwitchModeChanged(DraraRexSwitch.Mode mode);
+
+        boolean isMapReady();
+
+        void onBottomPanelDetached(MainMenuTabsAndButtonView panel);
+
+        void onRoutesOpened();
+
+        void onDriverInfoRequested();
+    }
+
+    /**
+     * Inner class bound to one MainMenuView. Every helper reads that view's state through
+     * MainMenuView.this.
+     */
+    public class ScreenTransitions {
+
+        public final void hideAdditionalGroup() {
+            bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        /**
+         * The tariff view is always hidden. Container content is shown only in NOTHING_SELECTED
+         * and only when menuContainer has at least one child, since getChildAt(0) is null for an
+         * empty group.
+         */
+        public final void resetNothingSelected() {
+            tariffViewOf(MainMenuView.this).setVisibility(View.GONE);
+            if (menuStateOf(MainMenuView.this) == MenuState.NOTHING_SELECTED
+                    && menuContainerOf(MainMenuView.this).getChildAt(0) != null) {
+                showContainerContent(MainMenuView.this, menuContainerOf(MainMenuView.this).getId());
+            }
+        }
+
+        public final void showDefaultBottom() {
+            bottomPanelOf(MainMenuView.this).resetSelection();
+            bottomPanelOf(MainMenuView.this).setButtonEnabled(true);
+            refreshMainMenuState(MainMenuView.this);
+        }
+
+        public final void hideAdditionalGroupOnly() {
+            bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+        }
+
+        /**
+         * hasOrder is evaluated first, so canEditOptions is only asked when an order exists. The
+         * result is true only in the payment, requirements or pre-order time states.
+         */
+        public final boolean isSelectingOptions() {
+            return OrderFacade.getInstance().hasOrder() && OrderFacade.getInstance().canEditOptions()
+                    && (menuStateOf(MainMenuView.this) == MenuState.SELECTING_PAYMENT_OPTIONS
+                    || menuStateOf(MainMenuView.this) == MenuState.SELECTING_REQUIREMENTS
+                    || menuStateOf(MainMenuView.this) == MenuState.SELECTING_PRE_ORDER_TIME);
+        }
+
+        public final void hideCrewPannel() {
+            tariffViewOf(MainMenuView.this).setVisibility(View.GONE);
+        }
+
+        /**
+         * Cancels the running animation and rebinds the listener before anything else. The
+         * transition below then starts from a settled state. The whole method does nothing when
+         * the main content is already attached to main_view_container.
+         */
+        public final void showMainAfterTransition() {
+            cancelCurrentAnimation(MainMenuView.this);
+            updateMenuPanels(MainMenuView.this);
+            bindListener(MainMenuView.this, MainMenuView.this);
+
+            if (!isMainContentAttached(MainMenuView.this, R.id.main_view_container, mainContentOf(MainMenuView.this))) {
+                if (shouldAnimateTransition(MainMenuView.this)) {
+                    ViewAnimations.wrapContentHeight(bottomViewContainerOf(MainMenuView.this));
+                    // The queued steps run in this order: restore the main panel, show all order
+                    // panels, then show the bottom container.
+                    Queue controlsQueue = viewAnimatorOf(MainMenuView.this)
+                            .buildTransitionQueue(MenuState.EDITING_ALL_ADDRESS,
+                                    this::restoreMainPanel,
+                                    this::showOrderPanelsAll,
+                                    this::showBottomContainer);
+
+                    Queue draggingQueue;
+                    // If the additional container is hidden, it is prepared first and the dragging
+                    // views are collected fresh. If it is visible, the views already being dragged
+                    // are reused.
+                    if (additionalContainerOf(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                        prepareAdditionalContainer(MainMenuView.this);
+                        draggingQueue = viewAnimatorOf(MainMenuView.this).collectDraggingViews(true, null);
+                    } else {
+                        draggingQueue = viewAnimatorOf(MainMenuView.this).currentDraggingViews();
+                    }
+
+                    transitionRunnerOf(MainMenuView.this).runTransition(controlsQueue, draggingQueue,
+                            TransitionCallback.of(transitionListenerOf(MainMenuView.this)));
+                } else {
+                    if (bottomViewContainerOf(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                        bottomViewContainerOf(MainMenuView.this).setVisibility(View.VISIBLE);
+                    }
+
+                    // getChildAt returns null for an empty container. In that case only the bottom
+                    // panel is faded, and null is passed to animateToMain.
+                    View addressesViewUnwrapped = addressesContainerOf(MainMenuView.this).getChildAt(0);
+                    if (addressesViewUnwrapped != null) {
+                        addressesViewUnwrapped.setAlpha(0.f);
+                    }
+                    // Both views start at alpha 0 before animateToMain runs. finishMainTransition
+                    // is called when the animation ends. The main-screen analytics event is logged
+                    // only on this non-animated path.
+                    bottomPanelOf(MainMenuView.this).setAlpha(0.f);
+
+                    dragAnimatorOf(MainMenuView.this).animateToMain(bottomPanelOf(MainMenuView.this),
+                            addressesViewUnwrapped, this::finishMainTransition);
+                    AnalyticsManager.getInstance().logMainScreenShown();
+                }
+            }
+        }
+
+        /**
+         * The crew types view is made transparent before it is attached. The attach happens only
+         * when the animator has a crew types step and the view is not already in the container.
+         */
+        public final void prepareDraraRexView() {
+            draraRexViewOf(MainMenuView.this).setAlpha(0.f);
+
+            if (viewAnimatorOf(MainMenuView.this).hasDraraRexStep()) {
+                boolean draraRexTransitionDetected = isDraraRexViewAttached(MainMenuView.this,
+                        R.id.crew_types_view_container, draraRexViewOf(MainMenuView.this));
+                if (!draraRexTransitionDetected) {
+                    attachDraraRexView(MainMenuView.this, R.id.crew_types_view_container,
+                            draraRexViewOf(MainMenuView.this));
+                }
+            }
+            // The bottom panel is likewise set to alpha 0 and attached at most once.
+            bottomPanelOf(MainMenuView.this).setAlpha(0.f);
+
+            if (!isBottomPanelAttached(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
+                attachBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+            }
+        }
+
+        /**
+         * The menu state is refreshed whether or not an order exists. The selection is reset only
+         * when one does.
+         */
+        public final void restoreMainPanel() {
+            if (OrderFacade.getInstance().hasOrder()) {
+                bottomPanelOf(MainMenuView.this).resetSelection();
+            }
+            refreshMainMenuState(MainMenuView.this);
+        }
+
+        /**
+         * INVISIBLE keeps the layout space of both panels, unlike GONE.
+         */
+        public final void hideOrderPanels() {
+            bottomPanelOf(MainMenuView.this).setVisibility(View.INVISIBLE);
+            addressesViewOf(MainMenuView.this).setVisibility(View.INVISIBLE);
+        }
+
+        public final void showOrderPanelsAll() {
+            bottomPanelOf(MainMenuView.this).setVisibility(View.VISIBLE);
+            bottomPanelOf(MainMenuView.this).setButtonEnabled(true);
+            bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            collapseDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            collapseMainContainer(MainMenuView.this, R.id.main_view_container);
+        }
+
+        /**
+         * Alpha is restored to 1 together with visibility, because other paths leave these panels
+         * at alpha 0.
+         */
+        public final void showAllPanels() {
+            expandBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+            expandDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+
+            ViewAnimations.wrapContentHeight(tariffViewOf(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(bottomViewContainerOf(MainMenuView.this));
+            bottomPanelOf(MainMenuView.this).setAlpha(1.f);
+            addressesViewOf(MainMenuView.this).setAlpha(1.f);
+            bottomPanelOf(MainMenuView.this).setVisibility(View.VISIBLE);
+            addressesViewOf(MainMenuView.this).setVisibility(View.VISIBLE);
+        }
+
+        /**
+         * Guard so the bottom panel is shown only once per container.
+         */
+        public final void showBottomContainer() {
+            if (!isBottomPanelShown(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
+                showBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+            }
+        }
+
+        /**
+         * Selection is reset only with an existing order. The panel is placed, made transparent
+         * and set GONE only when not already placed. Otherwise its visibility is left as is. The
+         * menu state is refreshed in every case.
+         */
+        public final void hideBottomContainer() {
+            if (OrderFacade.getInstance().hasOrder()) {
+                bottomPanelOf(MainMenuView.this).resetSelection();
+            }
+            if (!isBottomPanelPlaced(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
+                placeBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+                bottomPanelOf(MainMenuView.this).setAlpha(0.f);
+                bottomPanelOf(MainMenuView.this).setVisibility(View.GONE);
+            }
+            refreshMainMenuState(MainMenuView.this);
+        }
+
+        /**
+         * The dragging state is cleared first and the transition-running flag last. The flag stays
+         * true while the main and bottom containers are being finalized.
+         */
+        public final void finishMainTransition() {
+            MainMenuView.this.setMainContainerDraggingState(false);
+            finishMainContainerTransition(MainMenuView.this, R.id.main_view_container, mainContentOf(MainMenuView.this));
+            finishBottomContainerTransition(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+            setTransitionRunning(MainMenuView.this, false);
+        }
+
+        public final void showDraraRexScreen() {
+            resetDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            ViewAnimations.wrapContentHeight(menuContainerOf(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(bottomViewContainerOf(MainMenuView.this));
+            bottomPanelOf(MainMenuView.this).setVisibility(View.VISIBLE);
+            bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            bottomPanelOf(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+
+            MainMenuView.this.updateSelectionState(false, false);
+
+            // The combo addresses view is collapsed and refreshed only for the buses group, and
+            // only when it exists.
+            if (DraraRexManager.getInstance().isBusesGroup() && comboAddressesViewOf(MainMenuView.this) != null) {
+                comboAddressesViewOf(MainMenuView.this).collapse();
+                comboAddressesViewOf(MainMenuView.this).refresh();
+            }
+
+            // The stops list is closed only if it is the current state.
+            if (menuStateOf(MainMenuView.this) == MenuState.SHOW_STOPS_LIST) {
+                closeStopsList(MainMenuView.this);
+            }
+
+            // reset corners
+            int defaultCornerRadius = (int) ObsavanApplication.instance()
+                    .getResources()
+                    .getDimension(R.dimen.main_screen_default_corner_radius);
+            ViewAnimations.setCornerRadius(trackListViewOf(MainMenuView.this), defaultCornerRadius);
+        }
+
+        /**
+         * Main content is replaced and made non-focusable before the drag moves to
+         * BOTTOM_POSITION. The callbacks then report the collapse before the bottom position.
+         */
+        public final void moveToBottomPosition() {
+            replaceMainContent(MainMenuView.this, R.id.main_view_container, mainContentViewOf(MainMenuView.this));
+
+            mainContentViewOf(MainMenuView.this).setFocusable(false);
+
+            dragAnimatorOf(MainMenuView.this).moveTo(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
+            showMainPanel(MainMenuView.this);
+            // Callbacks may be null. In that case the move still happens, but nobody is told.
+            if (callbacksOf(MainMenuView.this) != null) {
+                callbacksOf(MainMenuView.this).onMainPanelCollapsed();
+                callbacksOf(MainMenuView.this).onBottomPositionReached();
+            }
+        }
+
+        /**
+         * This only ever makes the indicator visible. It is used as a fade completion, so the
+         * indicator returns only when crew type selection is not enabled.
+         */
+        public final void showIndicatorIfIdle() {
+            if (!getMainMenuAnimator(MainMenuView.this).isCrewTypeEnabled()) {
+                MainMenuView.this.setIndicatorVisibility(View.VISIBLE);
+            }
+        }
+
+        public final void hideCrewAndBottom() {
+            detachDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            detachBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+        }
+
+        public final void hideCrewTopDivider() {
+            draraRexViewOf(MainMenuView.this).getTopDivider().setVisibility(View.INVISIBLE);
+        }
+
+        public final void showAdditionalAlpha() {
+            additionalContainerOf(MainMenuView.this).setVisibility(View.VISIBLE);
+            additionalContainerOf(MainMenuView.this).setAlpha(1.f);
+        }
+
+        /**
+         * The main container is restored before the crew views are placed. updateMenuPanels may
+         * run twice: once here for SELECTING_CREW_TYPE, and again after the sizes are rewrapped.
+         */
+        public final void showDraraRexMain() {
+            restoreMainContainer(MainMenuView.this, R.id.main_view_container);
+            ViewAnimations.wrapContentHeight(addressesContainerOf(MainMenuView.this));
+            if (menuStateOf(MainMenuView.this) == MenuState.SELECTING_CREW_TYPE) {
+                updateMenuPanels(MainMenuView.this);
+            }
+            updateCrewSelection(MainMenuView.this);
+
+            if (!isDraraRexViewInPlace(MainMenuView.this, R.id.crew_types_view_container, draraRexViewOf(MainMenuView.this))) {
+                putDraraRexView(MainMenuView.this, R.id.crew_types_view_container, draraRexViewOf(MainMenuView.this));
+            }
+            if (!isBottomPanelInPlace(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
+                putBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+            }
+
+            additionalContainerOf(MainMenuView.this).setVisibility(View.GONE);
+            // The crew selection is cleared before the callbacks run. onDraraRexOpening therefore
+            // sees no selected crew.
+            OrderFacade.getInstance().resetCrewSelection();
+
+            // Order of calls: announce the opening, disable map interaction, then switch the map
+            // to MAIN_SCREEN_CREWS. onDraraRexShown is sent only after the panels are updated.
+            if (callbacksOf(MainMenuView.this) != null) {
+                callbacksOf(MainMenuView.this).onDraraRexOpening();
+                callbacksOf(MainMenuView.this).setMapInteractionEnabled(false);
+                callbacksOf(MainMenuView.this).setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+            }
+
+            // Visibility is changed only when it differs. Alpha is not touched here.
+            if (draraRexViewOf(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                draraRexViewOf(MainMenuView.this).setVisibility(View.VISIBLE);
+            }
+
+            ViewAnimations.wrapContentHeight(menuContainerOf(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(draraRexViewOf(MainMenuView.this));
+
+            updateMenuPanels(MainMenuView.this);
+            if (callbacksOf(MainMenuView.this) != null) {
+                callbacksOf(MainMenuView.this).onDraraRexShown();
+            }
+
+            if (bottomPanelOf(MainMenuView.this) != null) {
+                bottomPanelOf(MainMenuView.this).setButtonEnabled(true);
+                bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            }
+        }
+
+        /**
+         * Same sequence as hideBottomContainer, using dock instead of place.
+         */
+        public final void hideBottomWithRefresh() {
+            if (OrderFacade.getInstance().hasOrder()) {
+                bottomPanelOf(MainMenuView.this).resetSelection();
+            }
+
+            if (!isBottomPanelDocked(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
+                dockBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+                bottomPanelOf(MainMenuView.this).setAlpha(0.f);
+                bottomPanelOf(MainMenuView.this).setVisibility(View.GONE);
+            }
+            refreshMainMenuState(MainMenuView.this);
+        }
+
+        /**
+         * Nothing happens once the drag anchor is already at the bottom, so repeated calls are
+         * harmless.
+         */
+        public final void collapseToMain() {
+            if (getDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                clearTransitions(MainMenuView.this);
+                hideDraraRexPanel(MainMenuView.this);
+                prepareMainScreen(MainMenuView.this, MainMenuView.this);
+                // The collapse animation runs, with onCollapseFinished after it, only when the
+                // main container was not replaced.
+                if (!replaceMainContainerView(MainMenuView.this, R.id.main_view_container,
+                        getComboAddressesView(MainMenuView.this))) {
+                    getDragAnimator(MainMenuView.this)
+                            .updateState(BaseDragAnimator.State.COLLAPSE)
+                            .runPendingAnimation(this::onCollapseFinished);
+                }
+            }
+        }
+
+        /**
+         * Removes whatever view is in the crew types container and lets both crew containers size
+         * to their content. It then shows the order details with the additional group hidden.
+         */
+        public final void showDraraRex() {
+            removeViewFromContainer(MainMenuView.this, R.id.crew_types_view_container);
+
+            ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+
+            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+            MainMenuView.this.onScrollStateChanged(false, false);
+
+            DraraRexManager ctm = DraraRexManager.getInstance();
+            // The pager is refreshed only for the buses group, and only if it has been created.
+            if (ctm.isBusesGroup()) {
+                if (getCrewGroupDetailInfoPager(MainMenuView.this) != null) {
+                    getCrewGroupDetailInfoPager(MainMenuView.this).resetState();
+                    getCrewGroupDetailInfoPager(MainMenuView.this).showContent();
+                }
+            }
+            JaldaToRepository stRepository = JaldaToRepository.getInstance();
+
+            // The separator alpha is restored to fully opaque only when a bundle can be created.
+            // Otherwise it keeps its current alpha.
+            if (stRepository.canCreateBundle()) {
+                getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+            }
+        }
+
+        /**
+         * The anchor is set to MAIN_POSITION before the container swap is attempted, so it is set
+         * even when the swap succeeds.
+         */
+        public final void showMainPosition() {
+            clearTransitions(MainMenuView.this);
+            hideDraraRexPanel(MainMenuView.this);
+            getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+            if (!replaceMainContainerViewOnArrival(MainMenuView.this, R.id.main_view_container,
+                    getComboAddressesView(MainMenuView.this))) {
+                if (isArrivalFlowActive(MainMenuView.this)) {
+                    Queue arrivalQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                            OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED,
+                            this::showArrivalSuggestions,
+                            this::hideArrivalSuggestions);
+                    Queue mainQueue;
+
+                    // From NOTHING_SELECTED the main panel is reset and gets a fresh fade-in
+                    // queue. From any other state the queue already in progress is reused.
+                    if (getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+                        resetMainPanel(MainMenuView.this);
+                        mainQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(
+                                true,
+                                null);
+                    } else {
+                        mainQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    }
+
+                    getQueueManager(MainMenuView.this).enqueue(arrivalQueue, mainQueue,
+                            MainScreenTransitions.showStopsListStaticAction(getMainTransitions(MainMenuView.this)));
+                } else {
+                    // Without the arrival flow, the container is shown directly and no animation
+                    // queues are built.
+                    showMainContainerView(MainMenuView.this, R.id.main_view_container,
+                            getComboAddressesView(MainMenuView.this));
+                }
+            }
+        }
+
+        public final void showDraraRexOrMain() {
+            refreshSlidingLayout(MainMenuView.this);
+            OrderFacade orderFacade = OrderFacade.getInstance();
+            DraraRexManager draraRexManager = DraraRexManager.getInstance();
+
+            if (!replaceMainContainerViewOnDraraRex(MainMenuView.this, R.id.main_view_container,
+                    getCrewGroupDetailViewOf(MainMenuView.this))) {
+                if (isDraraRexFlowActive(MainMenuView.this)) {
+                    resetMainPanel(MainMenuView.this);
+                    Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                            OrderScreen.SELECTING_CREW_TYPE,
+                            this::prepareDraraRex,
+                            this::showDraraRex);
+
+                    Queue mainContentQueue = getMainMenuAnimator(MainMenuView.this)
+                            .buildFadeQueue(true, this::showIndicatorIfIdle);
+
+                    getQueueManager(MainMenuView.this).enqueue(crewQueue, mainContentQueue,
+                            MainScreenTransitions.showCrewDetailsStaticAction(getMainTransitions(MainMenuView.this)));
+                } else {
+                    showMainContainerCrewInfo(MainMenuView.this, R.id.main_view_container,
+                            getCrewGroupDetailViewOf(MainMenuView.this));
+                    // With the pre-order template on, the indicator is hidden for every group
+                    // except normal and delivery. Otherwise it is always shown.
+                    if (orderFacade.isPreOrderTemplateOn() && !draraRexManager.isNormalOrDeliveryGroup()) {
+                        MainMenuView.this.setIndicatorVisibility(View.GONE);
+                    } else {
+                        MainMenuView.this.setIndicatorVisibility(View.VISIBLE);
+                    }
+                }
+
+            } else {
+                // After a replacement, the indicator is forced visible only for normal or delivery
+                // groups. For other groups it keeps its current visibility.
+                if (draraRexManager.isNormalOrDeliveryGroup()) {
+                    MainMenuView.this.setIndicatorVisibility(View.VISIBLE);
+                    MainMenuView.this.onScrollStateChanged(false, false);
+                }
+
+                // The detail pager may not exist yet, so it is reset and shown only when present.
+                if (getCrewGroupDetailInfoPager(MainMenuView.this) != null) {
+                    getCrewGroupDetailInfoPager(MainMenuView.this).resetState();
+                    getCrewGroupDetailInfoPager(MainMenuView.this).showContent();
+                }
+            }
+        }
+
+        /**
+         * Used as the completion of the crew-sharing fade queue. It only hides the frame container
+         * and never shows it again.
+         */
+        public final void hideSecondaryContainer() {
+            getFrameContainer(MainMenuView.this).setVisibility(View.GONE);
+        }
+
+        /**
+         * Returns the menu to its base screen. Three modes are checked in a fixed priority:
+         * multi-stop first, then crew sharing, then the pre-order template. Only the first one
+         * that is on shapes the animation. If none is on while the bottom panel is active, nothing
+         * is queued.
+         */
+        public final void resetMenuState() {
+            clearTransitions(MainMenuView.this);
+            resetDraraRexScreen(MainMenuView.this, MainMenuView.this);
+
+            MainMenuView.this.setMainContainerDraggingState(true);
+            getCrewInfoView(MainMenuView.this).setNeedToFilterBuses(false);
+            getOrderDetailsView(MainMenuView.this).markAnimationDone();
+            getOrderDetailsView(MainMenuView.this).setTabsBackground(false);
+            DraraRexManager.getInstance().setSelectedCrewType(null);
+            setInProgress(MainMenuView.this, false);
+            // The padding is updated only on API level BAKLAVA and newer. Older levels keep
+            // whatever padding the container already has.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+                MainMenuView.this.setMainContainerPadding(
+                        getMainMenuAnimator(MainMenuView.this).isMainPanelExpanded(), false);
+            }
+            // A true result means the main container was swapped for the crew types view. The
+            // branch below then only adjusts visibility and heights, without queued animations.
+            if (!replaceMainContainerViewOnReset(MainMenuView.this, R.id.main_view_container,
+                    getDraraRexView(MainMenuView.this))) {
+                if (isBottomPanelActive(MainMenuView.this)) {
+
+                    if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
+                        getCrewInfoView(MainMenuView.this).setVisibility(View.GONE);
+                        if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                            hideDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container,
+                                    getCrewInfoView(MainMenuView.this));
+                        }
+                        Queue mainQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                                OrderScreen.NOTHING_SELECTED,
+                                this::clearScreens,
+                                this::showMainAndBottom);
+                        Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(false, this::hideFrame);
+
+                        getQueueManager(MainMenuView.this).enqueue(mainQueue, crewQueue,
+                                MainScreenTransitions.mainScreenStaticAction(getMainTransitions(MainMenuView.this)));
+                    } else if (OrderFacade.getInstance().isCrewSharingOn()) {
+                        // In BUS_SELECTED the order details get a fixed height from a dimension
+                        // resource. In every other state they wrap their content.
+                        if (getMenuState(MainMenuView.this) != OrderScreen.BUS_SELECTED) {
+                            ViewAnimations.wrapContentHeight(getOrderDetailsView(MainMenuView.this));
+                        } else {
+                            // getDimension returns a float in pixels and the cast truncates it.
+                            // For example, 12.6 becomes a height of 12.
+                            int height = (int) MainMenuView.this.getContext().getResources()
+                                    .getDimension(R.dimen.add_arrival_address_padding_start);
+                            ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this), height);
+                        }
+
+                        // While the order flow is active, the bottom separator is hidden in every
+                        // state except ADDING_ENTRANCE.
+                        if (getMenuState(MainMenuView.this) != OrderScreen.ADDING_ENTRANCE
+                                && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
+                            getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(false);
+                        }
+
+                        // These screens hide the order details and the bottom container entirely.
+                        // The crew type screen below hides only the additional group.
+                        if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED ||
+                                getMenuState(MainMenuView.this) == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED ||
+                                getMenuState(MainMenuView.this) == OrderScreen.BECOME_DRIVER ||
+                                getMenuState(MainMenuView.this) == OrderScreen.OFFER ||
+                                getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+                            getOrderDetailsView(MainMenuView.this).setVisibility(View.GONE);
+                            hideBottomContainerView(MainMenuView.this, R.id.bottom_view_container,
+                                    getOrderDetailsView(MainMenuView.this));
+                        } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
+                            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+                        }
+
+                        // The crew info view is re-attached to the crew types container unless a
+                        // bus or vehicle-sharing screen is showing. Both branches of the inner
+                        // call end with it attached.
+                        if (getMenuState(MainMenuView.this) != OrderScreen.BUS_SELECTED &&
+                                getMenuState(MainMenuView.this) != OrderScreen.VEHICLE_SHARING &&
+                                getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                            getCrewInfoView(MainMenuView.this).setVisibility(View.GONE);
+                            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                                if (!replaceDraraRexContainerView(MainMenuView.this, R.id.crew_types_view_container,
+                                        getCrewInfoView(MainMenuView.this))) {
+                                    showDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container,
+                                            getCrewInfoView(MainMenuView.this));
+                                }
+                            }
+                        }
+
+                        // The current menu state is written back to the animator before the
+                        // NOTHING_SELECTED queue below is built.
+                        if (getMenuState(MainMenuView.this) == OrderScreen.EDITING_ALL_ADDRESS) {
+                            getMainMenuAnimator(MainMenuView.this).setState(OrderScreen.EDITING_ALL_ADDRESS);
+                        }
+
+                        Queue mainQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                                OrderScreen.NOTHING_SELECTED,
+                                this::resetScreenState, this::refreshDraraRex);
+                        Queue crewQueue = getMainMenuAnimator(MainMenuView.this)
+                                .buildFadeQueue(false, this::hideSecondaryContainer);
+
+                        getQueueManager(MainMenuView.this).enqueue(mainQueue, crewQueue,
+                                MainScreenTransitions.mainScreenStaticAction(getMainTransitions(MainMenuView.this)));
+                    } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+                        // Java binds && tighter than ||, so the hasPartnerLink check applies only
+                        // to PARTNER. The other listed screens hide the order details whether or
+                        // not a partner link exists.
+                        if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                || getMenuState(MainMenuView.this) == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                || getMenuState(MainMenuView.this) == OrderScreen.FRAME_PARTNER
+                                || getMenuState(MainMenuView.this) == OrderScreen.BECOME_DRIVER
+                                || getMenuState(MainMenuView.this) == OrderScreen.OFFER
+                                || getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO
+                                || getMenuState(MainMenuView.this) == OrderScreen.PARTNER
+                                && !getMainMenuAnimator(MainMenuView.this).hasPartnerLink()) {
+                            getOrderDetailsView(MainMenuView.this).setVisibility(View.GONE);
+                            hideBottomContainerOnPartner(MainMenuView.this, R.id.bottom_view_container,
+                                    getOrderDetailsView(MainMenuView.this));
+                        }
+
+                        // When the separator is not visible, its height is collapsed before it is
+                        // made visible. It then appears collapsed rather than at full height.
+                        if (getOrderDetailsView(MainMenuView.this).getBottomSeparator().getVisibility() != View.VISIBLE) {
+                            ViewAnimations.collapseHeight(getOrderDetailsView(MainMenuView.this).getBottomSeparator());
+                            getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                        }
+
+                        Queue mainQueue = getMainMenuAnimator(MainMenuView.this)
+                                .buildFadeQueue(false, this::hideAdditionalContainer);
+                        Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                                OrderScreen.NOTHING_SELECTED,
+                                this::resetCrewTypeView, this::showMainScreen, this::refreshSelectionState);
+
+                        // This branch passes the crew queue first and uses the crew transitions
+                        // action. The multi-stop and crew-sharing branches pass the main queue
+                        // first and use the main transitions action.
+                        getQueueManager(MainMenuView.this).enqueue(crewQueue, mainQueue,
+                                CrewScreenTransitions.showCrewMainStaticAction(getCrewTransitions(MainMenuView.this)));
+                    }
+
+                } else {
+                    getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+
+                    if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+                        getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                        getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                    }
+
+                    showMainContainerDraraRex(MainMenuView.this, R.id.main_view_container,
+                            getDraraRexView(MainMenuView.this));
+                    showBottomContainer(MainMenuView.this, R.id.bottom_view_container,
+                            getOrderDetailsView(MainMenuView.this));
+
+                    if (OrderFacade.getInstance().isCrewSharingOn()
+                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
+                        getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(false);
+                    }
+
+                    applyMeasuredHeight(MainMenuView.this,
+                            ViewAnimations.measureHeight(getOrderDetailsView(MainMenuView.this)),
+                            getOrderDetailsView(MainMenuView.this));
+                    applyMeasuredHeight(MainMenuView.this,
+                            ViewAnimations.measureHeight(getCrewInfoView(MainMenuView.this)),
+                            getCrewInfoView(MainMenuView.this));
+                    getMainMenuAnimator(MainMenuView.this).setState(OrderScreen.NOTHING_SELECTED);
+                }
+                // Return-to-track is cleared on every path where the main container was not
+                // replaced.
+                getComboAddressesView(MainMenuView.this).setReturnToTrack(false);
+            } else {
+                getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+
+                if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
+                    getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                    getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+                    getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                    // The float pixel size is truncated by the cast, so 10.9 becomes 10. The
+                    // separator then takes this fixed height instead of wrapping its content.
+                    int height = (int) MainMenuView.this.getContext().getResources()
+                            .getDimension(R.dimen.screen_default_corner_radius);
+                    ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this).getBottomSeparator(), height);
+                    getOrderDetailsView(MainMenuView.this).showAlert();
+                    if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                        ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+                    }
+                } else if (OrderFacade.getInstance().isCrewSharingOn()) {
+                    if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
+                            && getOrderDetailsView(MainMenuView.this).getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                        getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                        getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.GONE);
+                        getOrderDetailsView(MainMenuView.this).showAlert();
+
+                        if (getOrderDetailsView(MainMenuView.this).getAdditionalGroup().getAlpha() != 1.0F) {
+                            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0F);
+                        }
+                    }
+
+                    if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                        ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+                    }
+
+                } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+
+                    if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                        ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+                    }
+                }
+            }
+
+            // This runs on every path. If the bottom container was not replaced, it is shown with
+            // the default behaviour.
+            if (!replaceBottomContainerView(MainMenuView.this, R.id.bottom_view_container,
+                    getOrderDetailsView(MainMenuView.this))) {
+                showBottomContainerDefault(MainMenuView.this, R.id.bottom_view_container,
+                        getOrderDetailsView(MainMenuView.this));
+            }
+            // The listener hears SPECIAL when multi-stop is enabled and AUTO otherwise. If no
+            // listener is set, the notification is skipped.
+            if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
+                if (getListener(MainMenuView.this) != null) {
+                    getListener(MainMenuView.this).onCrewTypeSwitched(DraraRexSwitch.Selection.SPECIAL);
+                }
+
+                if (getOrderDetailsView(MainMenuView.this).getBottomSeparator().getVisibility() != View.VISIBLE) {
+                    getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(true);
+                }
+
+                if (getOrderDetailsView(MainMenuView.this).getBottomSeparator().getAlpha() != 1.0F) {
+                    getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                }
+
+                // Auto-picking and switching are turned off only in multi-stop mode. The other
+                // branch leaves them unchanged.
+                setAutoPickingEnabled(MainMenuView.this, false);
+                setSwitchingEnabled(MainMenuView.this, false);
+            } else {
+                if (getListener(MainMenuView.this) != null) {
+                    getListener(MainMenuView.this).onCrewTypeSwitched(DraraRexSwitch.Selection.AUTO);
+                }
+
+                if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
+                        && OrderFacade.getInstance().isCrewSharingOn()
+                        && getOrderDetailsView(MainMenuView.this).getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                    getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                    getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.GONE);
+                }
+            }
+
+            // This runs last, so when crew sharing and the pre-order template are both on, it
+            // overrides any GONE set on the separator earlier in this method.
+            if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+                getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+            }
+        }
+
+        /**
+         * Used as the completion of the pre-order fade queue. It has the same effect as
+         * hideSecondaryContainer.
+         */
+        public final void hideAdditionalContainer() {
+            getFrameContainer(MainMenuView.this).setVisibility(View.GONE);
+        }
+
+        /**
+         * Opens the given page for the given screen. The crew types panel stays up only while crew
+         * types are being selected.
+         */
+        public final void selectPageForState(OrderScreen screen, int page) {
+            clearTransitions(MainMenuView.this);
+
+            if (getMenuState(MainMenuView.this) != OrderScreen.SELECTING_CREW_TYPE) {
+                hideDraraRexPanel(MainMenuView.this);
+            }
+
+            if (!replaceMainContainerViewOnRequirements(MainMenuView.this, R.id.main_view_container,
+                    getTabsPager(MainMenuView.this))) {
+                if (isMainContainerShown(MainMenuView.this)) {
+                    Queue tabsQueue;
+
+                    // When the frame container is hidden, the panel is reset, faded in from
+                    // scratch and the state reset to NOTHING_SELECTED. Otherwise the running queue
+                    // is continued.
+                    if (getFrameContainer(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                        resetMainPanel(MainMenuView.this);
+                        tabsQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        getMainMenuAnimator(MainMenuView.this).setState(OrderScreen.NOTHING_SELECTED);
+                    } else {
+                        tabsQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    }
+
+                    if (OrderFacade.getInstance().isCrewSharingOn()) {
+                        Queue combinedQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                                screen,
+                                this::showCombinedInfo,
+                                this::showSelectingRequirements);
+                        // The queue manager is marked ready before enqueueing in both branches. If
+                        // neither crew sharing nor the pre-order template is on, nothing is queued
+                        // here.
+                        getQueueManager(MainMenuView.this).setReady(true);
+                        getQueueManager(MainMenuView.this).enqueue(combinedQueue, tabsQueue,
+                                MainScreenTransitions.selectPageStaticAction(getMainTransitions(MainMenuView.this),
+                                        screen, page));
+                    } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
+                        Queue preOrderQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                                screen,
+                                this::showCrewPage,
+                                this::hideDraraRex);
+                        getQueueManager(MainMenuView.this).setReady(true);
+                        getQueueManager(MainMenuView.this).enqueue(preOrderQueue, tabsQueue,
+                                CrewScreenTransitions.selectCrewPageStaticAction(getCrewTransitions(MainMenuView.this),
+                                        screen, page));
+                    }
+                } else {
+                    showTabsContainer(MainMenuView.this, R.id.main_view_container, getTabsPager(MainMenuView.this));
+                }
+
+                // Dragging is turned off when there are no current requirements. This method never
+                // turns it back on.
+                if (!RequirementsRepository.getInstance().hasCurrentRequirements()) {
+                    MainMenuView.this.setMainContainerDraggingState(false);
+                }
+            } else {
+                // After a replacement, only the page changes, and only if the tabs pager exists.
+                if (getTabsPager(MainMenuView.this) != null) {
+                    getTabsPager(MainMenuView.this).setSelectedPage(page);
+                }
+            }
+        }
+
+        /**
+         * Empties the sliding panel and resets container heights. Partner, offer and crew-type
+         * screens then hide the crew types panel. Requirement, payment and pre-order time screens
+         * show the bottom separator. Other states get neither.
+         */
+        public final void resetCrewTypeView() {
+            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+            }
+            getSlidingPanel(MainMenuView.this).removeAllViews();
+            ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+
+            if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE ||
+                    getMenuState(MainMenuView.this) == OrderScreen.PARTNER ||
+                    getMenuState(MainMenuView.this) == OrderScreen.BECOME_DRIVER ||
+                    getMenuState(MainMenuView.this) == OrderScreen.OFFER ||
+                    getMenuState(MainMenuView.this) == OrderScreen.FRAME_PARTNER) {
+                hideDraraRexPanel(MainMenuView.this);
+            } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS ||
+                    getMenuState(MainMenuView.this) == OrderScreen.SELECTING_PAYMENT_OPTIONS ||
+                    getMenuState(MainMenuView.this) == OrderScreen.SELECTING_PRE_ORDER_TIME) {
+                getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(true);
+            }
+        }
+
+        /**
+         * Показ превью заказа.
+         */
+        public final void openPreScreen() {
+            // Only an expanded panel gets a queued transition; a collapsed panel is switched to
+            // the pre-screen at once, with no queue.
+            if (isPanelExpanded(MainMenuView.this)) {
+                // Skipped when the pre-screen view is already in the bottom panel, so repeated
+                // calls neither re-add it nor queue a second animation.
+                if (!isChildInBottomPanel(MainMenuView.this, R.id.main_view_container, getPreScreenView(MainMenuView.this))) {
+                    resetPanelState(MainMenuView.this);
+                    removeChildFromTop(MainMenuView.this, MainMenuView.this);
+                    setMainContainerDraggingState(true);
+                    getCrewInfoView(MainMenuView.this).setNeedToFilterBuses(false);
+
+                    Queue preScreenQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.PRE_SCREEN,
+                            ScreenTransitions.this::showPreviewGroup,
+                            ScreenTransitions.this::resetToPreScreen);
+
+                    Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(false,
+                            ScreenTransitions.this::hideDepartureView);
+                    // The state queue goes first, then the fade queue built from the current
+                    // content. The last slot is the one other transitions fill with a
+                    // TransitionCallbacks finish handler.
+                    getQueueManager(MainMenuView.this).enqueue(preScreenQueue, fadeQueue,
+                            ScreenTransitions.this::refreshAdditional);
+                }
+            } else {
+                getTabLayout(MainMenuView.this).setVisibility(View.GONE);
+                // The click listener is attached while the tab layout is GONE, so it only fires
+                // once something makes the layout visible again.
+                getTabLayout(MainMenuView.this).setOnClickListener(ScreenTransitions.this::clickAddressView);
+                removeChildFromSide(MainMenuView.this, MainMenuView.this);
+                // State and anchor are set directly here because no queue runs on this path.
+                getDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.PRE_SCREEN);
+                addChildToFront(MainMenuView.this, R.id.main_view_container, getPreScreenView(MainMenuView.this));
+                setPanelPaddingHelper(MainMenuView.this, R.id.crew_types_view_container);
+                setBottomMargin(MainMenuView.this, R.id.bottom_view_container);
+                getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
+                clearLayoutState(MainMenuView.this);
+                resetMainLayoutHelper(MainMenuView.this);
+            }
+
+            // Runs after either branch, so with an expanded panel these steps take effect as soon
+            // as enqueue returns, not when the queued animation ends.
+            getTabLayout(MainMenuView.this).setVisibility(View.GONE);
+
+            removeChildFromBack(MainMenuView.this, MainMenuView.this);
+            getDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.PRE_SCREEN);
+            addChildToBottom(MainMenuView.this, R.id.main_view_container, getPreScreenView(MainMenuView.this));
+            getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
+            clearLayoutState(MainMenuView.this);
+            resetMainLayoutHelper(MainMenuView.this);
+
+            setDraraRexPadding(MainMenuView.this, R.id.crew_types_view_container);
+            setBottomPanelPadding(MainMenuView.this, R.id.bottom_view_container);
+
+            // The listener can be null, and every call through it is guarded.
+            if (getListener(MainMenuView.this) != null) {
+                getListener(MainMenuView.this).setDraraRexSelection(DraraRexSwitch.Selection.AUTO);
+            }
+
+            // Null-checked here, so the button reset is skipped when there is no details view.
+            if (getOrderDetailsView(MainMenuView.this) != null) {
+                getOrderDetailsView(MainMenuView.this).resetButtonLayout();
+            }
+
+            // Cleared on both paths, including the expanded one where a queue was just handed to
+            // the queue manager.
+            setAnimationRunning(MainMenuView.this, false);
+        }
+
+        public final void showMainScreen() {
+            // The crew info view is shown and attached only when crews are available. Otherwise
+            // its container view is removed.
+            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                getCrewInfoView(MainMenuView.this).setVisibility(View.VISIBLE);
+            }
+
+            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+
+            addViewToMain(MainMenuView.this, R.id.main_view_container, getAddressesView(MainMenuView.this));
+            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                addCrewInfoToContainer(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this));
+            } else {
+                removeDraraRexView(MainMenuView.this, R.id.crew_types_view_container);
+            }
+
+            if (getMainMenuAnimator(MainMenuView.this).isSuggestedSelection()) {
+                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+
+            // getDimension returns pixels as a float; the cast truncates toward zero.
+            int height = (int) MainMenuView.this.getResources().getDimension(R.dimen.screen_default_corner_radius);
+            ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this).getBottomSeparator(), height);
+
+            if (getListener(MainMenuView.this) != null) {
+                getListener(MainMenuView.this).setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
+            }
+
+            // The drag state is updated only after the views are attached.
+            getDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.MAIN_SCREEN);
+
+            // Set to full opacity whatever alpha an earlier animation left.
+            getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+        }
+
+        public final void showEntranceScreen() {
+            resetPanelState(MainMenuView.this);
+            clearPanelState(MainMenuView.this);
+            prepareViews(MainMenuView.this, MainMenuView.this);
+
+            // Only acts when the entrance view is not already shown and canShowEntrance allows it;
+            // otherwise the method ends after the panel resets above.
+            if (!isEntranceViewShown(MainMenuView.this, R.id.main_view_container, getEntranceView(MainMenuView.this))
+                    && canShowEntrance(MainMenuView.this)) {
+                // The outgoing queue depends on this result. True reuses the animator's current
+                // queue. False first resets the bottom panel and uses buildFadeQueue(true, null)
+                // instead.
+                if (onCommentConfirmed()) {
+                    ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+
+                    // Both branches apply this step, and only when crew sharing is on and an order
+                    // flow is active.
+                    if (OrderFacade.getInstance().isCrewSharingOn()
+                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
+                        getOrderDetailsView(MainMenuView.this).prepareForEntrance();
+                    }
+                    Queue currentQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    Queue entranceQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.ADDING_ENTRANCE,
+                            () -> prepareShowAnimation(MainMenuView.this),
+                            ScreenTransitions.this::onEntranceShown);
+
+                    getQueueManager(MainMenuView.this).enqueue(entranceQueue, currentQueue,
+                            TransitionCallbacks.onEntranceFinished(getTransitionCallbacks(MainMenuView.this)));
+                } else {
+                    resetBottomState(MainMenuView.this);
+                    ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+
+                    if (OrderFacade.getInstance().isCrewSharingOn()
+                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
+                        getOrderDetailsView(MainMenuView.this).prepareForEntrance();
+                    }
+
+                    Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+
+                    Queue entranceQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.ADDING_ENTRANCE,
+                            ScreenTransitions.this::refreshCombined,
+                            ScreenTransitions.this::restoreDraraRex);
+
+                    getQueueManager(MainMenuView.this).enqueue(entranceQueue, fadeQueue,
+                            TransitionCallbacks.onEntranceFinished(getTransitionCallbacks(MainMenuView.this)));
+                }
+            }
+        }
+
+        public final void refreshSelectionState() {
+            ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+
+            // The same selection checks are repeated in refreshDraraRex.
+            if (getMenuState(MainMenuView.this) == OrderScreen.BUS_SELECTED
+                    || getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+                updateNothingSelected(MainMenuView.this);
+            }
+
+            // The footer follows focus only in the auction state, and only when a details view
+            // exists.
+            if (getMenuState(MainMenuView.this) == OrderScreen.AUCTION && getOrderDetailsView(MainMenuView.this) != null) {
+                getOrderDetailsView(MainMenuView.this).setFooterEnabled(isHasFocus(MainMenuView.this));
+            }
+        }
+
+        public final void showAuction() {
+            // A full auction transition is only built while the invoice view is not yet in the
+            // side container.
+            if (!isChildInSide(MainMenuView.this, R.id.main_view_container, getInvoiceView(MainMenuView.this))) {
+                resetPanelState(MainMenuView.this);
+                clearPanelState(MainMenuView.this);
+                resetBottomState(MainMenuView.this);
+                if (getOrderDetailsView(MainMenuView.this) != null) {
+                    getOrderDetailsView(MainMenuView.this).prepareForAuction();
+                }
+                ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+
+                Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+
+                Queue auctionQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.AUCTION,
+                        () -> prepareShowAnimation(MainMenuView.this),
+                        ScreenTransitions.this::showCombinedInfoInner);
+
+                getQueueManager(MainMenuView.this).enqueue(auctionQueue, fadeQueue,
+                        TransitionCallbacks.onAuctionFinished(getTransitionCallbacks(MainMenuView.this)));
+            } else {
+                // The invoice view is already in the side container, so nothing is rebuilt now.
+                // retryShowAuction is posted through the invoice view after 300 ms and therefore
+                // runs on the UI thread.
+                getInvoiceView(MainMenuView.this).postDelayed(ScreenTransitions.this::retryShowAuction, 300L);
+            }
+        }
+
+        public final void clearScreens() {
+            // All children are dropped before heights go back to wrap content, so the sizes are
+            // measured without the old screens.
+            getSlidingPanel(MainMenuView.this).removeAllViews();
+            ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+            clearPanelState(MainMenuView.this);
+        }
+
+        public final void showBecomeDriver() {
+            resetPanelState(MainMenuView.this);
+            prepareWorkModePanel(MainMenuView.this);
+            // The work mode is set and the crew type cleared before the containment check, so an
+            // already shown web view is still reconfigured.
+            getCrewWebView(MainMenuView.this).setWorkMode(CrewWebView.WorkMode.BECOME_DRIVER);
+            getCrewWebView(MainMenuView.this).setCrewType(null);
+
+            if (!isChildInMainView(MainMenuView.this, R.id.main_view_container, getCrewWebView(MainMenuView.this))) {
+                if (isBecomeDriverAllowed(MainMenuView.this)) {
+                    Queue currentQueue;
+                    // From NOTHING_SELECTED or PRE_SCREEN the bottom panel is reset and a fresh
+                    // fade queue serves as the outgoing queue. Every other state reuses the
+                    // current queue.
+                    if (getMenuState(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
+                            && getMenuState(MainMenuView.this) != OrderScreen.PRE_SCREEN) {
+                        currentQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    } else {
+                        resetBottomState(MainMenuView.this);
+                        currentQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                    }
+
+                    Queue becomeDriverQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.BECOME_DRIVER,
+                            null,
+                            ScreenTransitions.this::showDraraRexIfAvailable);
+
+                    getQueueManager(MainMenuView.this).enqueue(becomeDriverQueue, currentQueue,
+                            TransitionCallbacks.onWorkModeFinished(getTransitionCallbacks(MainMenuView.this)));
+                } else {
+                    // When the transition is not allowed, the web view is attached directly, with
+                    // no queue and no state change.
+                    addMainView(MainMenuView.this, R.id.main_view_container, getCrewWebView(MainMenuView.this));
+                }
+            }
+        }
+
+        public final void showMainAndBottom() {
+            getCrewInfoView(MainMenuView.this).setVisibility(View.VISIBLE);
+            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+            addChildToPanel(MainMenuView.this, R.id.main_view_container, getAddressesView(MainMenuView.this));
+            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                addChildToTop(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this));
+            }
+            // The details view is added to the bottom container only when it is not already there.
+            if (!isChildInBack(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
+                addChildToBack(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+            }
+
+            MainMenuView.this.refreshPanels(true, true);
+
+            // The separator and button container are forced visible and fully opaque only when a
+            // bundle can be created.
+            if (JaldaToRepository.getInstance().canCreateBundle()) {
+                int height = (int) MainMenuView.this.getContext().getResources()
+                        .getDimension(R.dimen.screen_default_corner_radius);
+                ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this).getBottomSeparator(), height);
+                getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                getOrderDetailsView(MainMenuView.this).getButtonContainer().setVisibility(View.VISIBLE);
+                getOrderDetailsView(MainMenuView.this).getButtonContainer().setAlpha(1.0F);
+            }
+        }
+
+        public final void showBusSelected() {
+            if (isBusSelectionAllowed(MainMenuView.this)) {
+                resetPanelState(MainMenuView.this);
+                prepareBusPanel(MainMenuView.this);
+                clearPanelState(MainMenuView.this);
+
+                Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(false, null);
+
+                Queue busQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.BUS_SELECTED,
+                        ScreenTransitions.this::showStopsList,
+                        ScreenTransitions.this::showBusesMenu);
+
+                getQueueManager(MainMenuView.this).enqueue(busQueue, fadeQueue,
+                        TransitionCallbacks.onBusSelectedFinished(getTransitionCallbacks(MainMenuView.this)));
+            } else {
+                // When bus selection is not allowed, the bus layout is built synchronously and the
+                // state is set by hand. No queue or finish callback runs on this path.
+                clearPanelState(MainMenuView.this);
+                resetPanelState(MainMenuView.this);
+                prepareBusPanel(MainMenuView.this);
+
+                detachMainView(MainMenuView.this, R.id.main_view_container);
+
+                // getDimension returns pixels as a float; the cast truncates. The same height is
+                // given to both the addresses container and the details view.
+                int height = (int) MainMenuView.this.getContext().getResources().getDimension(R.dimen.normal_margin);
+                ViewAnimations.setHeight(getAddressesContainer(MainMenuView.this), height);
+                ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this), height);
+                ViewAnimations.wrapContentHeight(getSlidingPanel(MainMenuView.this));
+
+                addDraraRexView(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this));
+
+                // The additional group is hidden only when the details view is freshly added. A
+                // view already in the container keeps its current visibility.
+                if (!isChildInBottomContainer(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
+                    getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+                    addBottomPanelToContainer(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                }
+
+                if (getListener(MainMenuView.this) != null) {
+                    getListener(MainMenuView.this).resetCrewSelection();
+                }
+
+                // The map display mode is changed only while routes are disabled.
+                if (getListener(MainMenuView.this) != null && !RoutesState.getInstance().isEnabled()) {
+                    getListener(MainMenuView.this).setDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+                }
+
+                MainMenuView.this.setDraraRexSelectable(true);
+                // Set by hand because this path does not go through buildQueueForState.
+                getMainMenuAnimator(MainMenuView.this).setState(OrderScreen.BUS_SELECTED);
+
+                getCrewInfoView(MainMenuView.this).getTopDivider().setVisibility(View.INVISIBLE);
+
+                if (getListener(MainMenuView.this) != null) {
+                    getListener(MainMenuView.this).setDraraRexSelection(DraraRexSwitch.Selection.BUS);
+                }
+            }
+        }
+
+        public final void hideFrame() {
+            getStatusView(MainMenuView.this).setVisibility(View.GONE);
+        }
+
+        public final void showCombinedInfo() {
+            resetPanelState(MainMenuView.this);
+            clearPanelState(MainMenuView.this);
+            updateNothingSelected(MainMenuView.this);
+
+            if (!isChildInTopPanel(MainMenuView.this, R.id.main_view_container, getCombinedInfoView(MainMenuView.this))) {
+                if (canShowCombinedInfo(MainMenuView.this)) {
+                    Queue currentQueue;
+                    // Only NOTHING_SELECTED switches to a fade queue. All other states reuse the
+                    // current queue as the outgoing one.
+                    if (getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+                        resetBottomState(MainMenuView.this);
+                        currentQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                    } else {
+                        currentQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    }
+
+                    Queue combinedInfoQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.COMBINED_INFO,
+                            ScreenTransitions.this::onCombinedInfoStart,
+                            ScreenTransitions.this::hideMainView);
+
+                    getQueueManager(MainMenuView.this).enqueue(combinedInfoQueue, currentQueue,
+                            TransitionCallbacks.onCombinedInfoFinished(getTransitionCallbacks(MainMenuView.this)));
+                } else {
+                    // When the combined info cannot be shown through a transition, the view is
+                    // attached at once without animation.
+                    addCombinedInfoToMain(MainMenuView.this, R.id.main_view_container, getCombinedInfoView(MainMenuView.this));
+                }
+            }
+        }
+
+        public final void resetScreenState() {
+            getSlidingPanel(MainMenuView.this).removeAllViews();
+            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+            }
+            ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+            // Panel state is cleared only when leaving these three states.
+            if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE
+                    || getMenuState(MainMenuView.this) == OrderScreen.BECOME_DRIVER
+                    || getMenuState(MainMenuView.this) == OrderScreen.OFFER) {
+                clearPanelState(MainMenuView.this);
+            }
+
+            // The additional group is made visible again only during an active order flow.
+            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
+                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+        }
+
+        public final void showPartnerFrame() {
+            resetPanelState(MainMenuView.this);
+            prepareWorkModePanel(MainMenuView.this);
+
+            getCrewWebView(MainMenuView.this).setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
+            if (!isChildInMainPanel(MainMenuView.this, R.id.main_view_container, getCrewWebView(MainMenuView.this))) {
+                if (isPartnerFrameAllowed(MainMenuView.this)) {
+                    Queue currentQueue;
+                    // NOTHING_SELECTED and both address-selection states use a fresh fade queue
+                    // after a bottom reset. Other states reuse the current queue.
+                    if (getMenuState(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
+                            && getMenuState(MainMenuView.this) != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            && getMenuState(MainMenuView.this) != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                        currentQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    } else {
+                        resetBottomState(MainMenuView.this);
+                        currentQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                    }
+
+                    Queue partnerFrameQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.FRAME_PARTNER,
+                            null,
+                            ScreenTransitions.this::onPartnerFrameShown);
+
+                    getQueueManager(MainMenuView.this).enqueue(partnerFrameQueue, currentQueue,
+                            TransitionCallbacks.onWorkModeFinished(getTransitionCallbacks(MainMenuView.this)));
+                } else {
+                    // When the frame is not allowed, the view is attached directly, with no queue
+                    // and no state change.
+                    addWorkModeView(MainMenuView.this, R.id.main_view_container, getCrewWebView(MainMenuView.this));
+                }
+            }
+        }
+
+        public final void refreshDraraRex() {
+            getCrewInfoView(MainMenuView.this).setVisibility(View.VISIBLE);
+            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+
+            addDraraRexToMain(MainMenuView.this, R.id.main_view_container, getAddressesView(MainMenuView.this));
+
+            // Opacity is restored only when an order flow is active and a fade has left the group
+            // partly transparent.
+            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
+                    && getOrderDetailsView(MainMenuView.this).getAdditionalGroup().getAlpha() < 1.0F) {
+                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0F);
+            }
+
+            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                // The containment check keeps the crew info view from being added to the container
+                // twice.
+                if (!isChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this))) {
+                    addViewToContainer(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this));
+                }
+            } else {
+                // Without available crews the container is emptied and collapsed rather than left
+                // at its previous height.
+                getDraraRexContainer(MainMenuView.this).removeAllViews();
+                ViewAnimations.collapseHeight(getDraraRexContainer(MainMenuView.this));
+            }
+
+            if (getMenuState(MainMenuView.this) == OrderScreen.BUS_SELECTED
+                    || getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+                updateNothingSelected(MainMenuView.this);
+            }
+
+            if (getMenuState(MainMenuView.this) == OrderScreen.AUCTION && getOrderDetailsView(MainMenuView.this) != null) {
+                getOrderDetailsView(MainMenuView.this).setFooterEnabled(isHasFocus(MainMenuView.this));
+            }
+
+            getCrewInfoView(MainMenuView.this).getTopDivider().setVisibility(View.VISIBLE);
+
+            if (getListener(MainMenuView.this) != null) {
+                getListener(MainMenuView.this).setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
+            }
+
+            // The flag is raised before showAlert, so the alert runs with the types marked for
+            // update.
+            getCrewInfoView(MainMenuView.this).setNeedToUpdateTypes(true);
+            getCrewInfoView(MainMenuView.this).showAlert();
+        }
+
+        public final void showInvoiceAmount() {
+            resetPanelState(MainMenuView.this);
+            clearPanelState(MainMenuView.this);
+
+            Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+
+            // Builds and enqueues the transition on every call; this screen has no containment
+            // check.
+            Queue invoiceQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.INVOICE_AMOUNT,
+                    () -> prepareShowAnimation(MainMenuView.this),
+                    ScreenTransitions.this::showAllViews);
+
+            getQueueManager(MainMenuView.this).enqueue(invoiceQueue, fadeQueue,
+                    TransitionCallbacks.onInvoiceAmountFinished(getTransitionCallbacks(MainMenuView.this)));
+        }
+
+        /**
+         * This method moves the tariff and crew panels back for the current menu state when
+         * leaving a screen.
+         */
+        public final void restoreDraraRexView() {
+            // The panel rearrangement happens only when the animator has multiple flags.
+            // prepareNavigation and the reset below run in every case.
+            if (getMainMenuAnimator(MainMenuView.this).hasMultipleFlags()) {
+                if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
+                        || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
+                    AnimationHelper.collapseHeight(getMenuTariffView(MainMenuView.this));
+
+                    getMenuTariffView(MainMenuView.this).setVisibility(View.VISIBLE);
+                } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
+                    // INVISIBLE keeps the tariff view's space in the layout while the crew panel
+                    // collapses.
+                    getMenuTariffView(MainMenuView.this).setVisibility(View.INVISIBLE);
+
+                    AnimationHelper.collapseHeight(getCrewPanelView(MainMenuView.this));
+                } else if (getMenuState(MainMenuView.this) != OrderScreen.COMBINED_INFO) {
+                    getMenuTariffView(MainMenuView.this).setVisibility(View.INVISIBLE);
+
+                    attachChildToDraraRex(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
+                }
+                AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+            }
+            prepareNavigation(MainMenuView.this);
+
+            // The invoice screen collapses both panels and puts the tariff view back into the
+            // crew-types container. The guard keeps it from being added there twice.
+            if (getMenuState(MainMenuView.this) == OrderScreen.INVOICE_AMOUNT) {
+                AnimationHelper.collapseHeight(getInvoicePanelView(MainMenuView.this));
+                AnimationHelper.collapseHeight(getMenuTariffView(MainMenuView.this));
+
+                if (!hasChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this))) {
+                    addChildToDraraRexView(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
+                }
+            }
+            resetMenuViews(MainMenuView.this);
+
+            // This runs after resetMenuViews so the content container's height fits the reset
+            // views, whether or not the animator has multiple flags.
+            if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
+                    || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
+                AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+            }
+            if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+                getCombinedInfoContainer(MainMenuView.this).setVisibility(View.GONE);
+            }
+        }
+
+        public final void showDraraRexView() {
+            getMenuTariffView(MainMenuView.this).setVisibility(View.VISIBLE);
+
+            getMenuTariffView(MainMenuView.this).showAlert();
+        }
+
+        /**
+         * This method places the tariff view for the current state, or empties its container when
+         * the animator lacks multiple flags.
+         */
+        public final void attachDraraRexView() {
+            if (getMainMenuAnimator(MainMenuView.this).hasMultipleFlags()) {
+                // post() runs showDraraRexView on a later turn of the UI thread, after the branch
+                // below has already resized or re-parented the tariff view. So the view turns
+                // visible and raises its alert only once those layout changes are in place.
+                getMenuTariffView(MainMenuView.this).post(() -> showDraraRexView());
+
+                if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
+                        || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
+                    AnimationHelper.wrapContentHeight(getMenuTariffView(MainMenuView.this));
+                } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
+                    getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(false);
+
+                    showDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
+                } else if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+                    // Both guards avoid adding a view that is already a child of its container.
+                    if (!isChildInBottomContainer(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
+                        addChildToBottomContainer(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                    }
+
+                    getMenuTariffView(MainMenuView.this).setVisibility(View.INVISIBLE);
+
+                    if (!hasDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this))) {
+                        addDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
+                    }
+                }
+            } else {
+                // Without multiple flags, the crew-types container is emptied instead.
+                detachDraraRexChildren(MainMenuView.this, R.id.crew_types_view_container);
+            }
+        }
+
+        public final void showPreScreenView() {
+            prepareNavigation(MainMenuView.this);
+
+            // Alpha is reset before showing, so a view left faded out by an earlier transition
+            // appears fully opaque.
+            getPreScreenView(MainMenuView.this).setAlpha(1.0f);
+            getPreScreenView(MainMenuView.this).setVisibility(View.VISIBLE);
+        }
+
+        /**
+         * This method ends the pre-screen transition by laying out the pre-screen and releasing
+         * the transition runner.
+         */
+        public final void finishPreScreenTransition() {
+            getCrewInfoView(MainMenuView.this).setVisibility(View.VISIBLE);
+            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+            // The pre-screen view is attached and the other containers are cleared before the
+            // heights are re-wrapped, so the wrap measures the final content.
+            attachChildToMainView(MainMenuView.this, R.id.main_view_container, getPreScreenView(MainMenuView.this));
+
+            clearDraraRexChildren(MainMenuView.this, R.id.crew_types_view_container);
+            clearBottomChildren(MainMenuView.this, R.id.bottom_view_container);
+            AnimationHelper.wrapContentHeight(getInvoicePanelView(MainMenuView.this));
+            AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+            AnimationHelper.wrapContentHeight(getSlidingPanel(MainMenuView.this));
+
+            getMenuBonusView(MainMenuView.this).setAlpha(1.0f);
+            getDragAnimator(MainMenuView.this).setState(BaseDragAnimator.State.PRE_SCREEN);
+
+            // The runner is completed last, after the drag state is PRE_SCREEN, so nothing it
+            // triggers sees the half-built layout.
+            getTransitionRunner(MainMenuView.this).complete();
+        }
+
+        public final void hideOrderButton() {
+            // GONE takes the button out of the layout, and later visibility checks on it choose
+            // the fade path.
+            getOrderButtonView(MainMenuView.this).setVisibility(View.GONE);
+        }
+
+        public final void refreshOrderDetails() {
+            // These views can be null, and the method then does nothing.
+            if (getOrderDetailsView(MainMenuView.this) != null) {
+                getOrderDetailsView(MainMenuView.this).resetButtonLayout();
+            }
+        }
+
+        public final void clickOrderButton(View view) {
+            if (getOrderButtonView(MainMenuView.this) != null) {
+                getOrderButtonView(MainMenuView.this).performClick();
+            }
+        }
+
+        public final void clearMainContainers() {
+            setPanelHeightHelper(MainMenuView.this, R.id.main_view_container);
+
+            resetDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+        }
+
+        public final void restoreOrderDetails() {
+            // The separator shows only with crew sharing on, and the additional group also needs
+            // an active order flow. resetMenuViews runs in every case.
+            if (OrderFacade.getInstance().isCrewSharingOn()) {
+                getOrderDetailsView(MainMenuView.this).showBottomSeparator();
+
+                if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
+                    getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                }
+            }
+            resetMenuViews(MainMenuView.this);
+        }
+
+        public final void hideCrewInfoAndShowAdditional() {
+            getCrewInfoView(MainMenuView.this).setVisibility(View.GONE);
+
+            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive() &&
+                    (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
+                            || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE
+                            || getMenuState(MainMenuView.this) == OrderScreen.CODE_INPUT
+                            || getMenuState(MainMenuView.this) == OrderScreen.BONUS_SELECT)) {
+                // The group is set to zero height first and only then made visible, so it appears
+                // collapsed rather than at full size.
+                AnimationHelper.collapseHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup());
+                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+            resetMenuViews(MainMenuView.this);
+            if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+                // At alpha 0 the details view keeps its place in the layout but is not seen.
+                getOrderDetailsView(MainMenuView.this).setAlpha(0.0f);
+            } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS) {
+                // Collapsing before making the group visible keeps it from appearing at full
+                // height for a frame. It then starts at zero height, ready for the expand in
+                // restoreBottomViews.
+                AnimationHelper.collapseHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup());
+                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+            }
+        }
+
+        public final void restoreBottomViews() {
+            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
+                    && (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
+                            || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE)) {
+                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+            }
+            if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+                if (!hasChildInBottomView(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
+                    addChildToBottomView(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                }
+            }
+            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
+                    && getMenuState(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS) {
+                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0f);
+                // The target height comes from a dimen resource in pixels, and the int cast drops
+                // the fraction: 47.6 becomes 47. The group was collapsed to zero height earlier,
+                // so this grows it from nothing to about the height of its buttons.
+                AnimationHelper.expandToHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup(),
+                        (int) MainMenuView.this.getContext().getResources()
+                                .getDimension(R.dimen.additional_buttons_approximate_height));
+            }
+        }
+
+        public final void showDralaRix() {
+            // The guard skips the transition when sharing is already on display or the details
+            // view does not exist yet, so repeated calls do not restart the animation.
+            if (isDralaRixAvailable(MainMenuView.this) && getOrderDetailsView(MainMenuView.this) != null
+                    && getOrderDetailsView(MainMenuView.this).getCurrentDisplayingType() != OrderState.VEHICLE_SHARING) {
+                resetTransitionState(MainMenuView.this);
+                hideAddressViews(MainMenuView.this);
+                prepareNavigation(MainMenuView.this);
+
+                Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(false, null);
+                Queue sharingQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.VEHICLE_SHARING,
+                        () -> onDralaRixShown(),
+                        () -> onDralaRixHidden()
+                );
+                // The queue for the target state goes first and the queue for leaving the current
+                // screen goes second, the same order as every other caller. The static action is
+                // built from this view's ScreenTransitions.
+                getTransitionRunner(MainMenuView.this).execute(sharingQueue, nextQueue,
+                        MainScreenTransitions.dralaRixStaticAction(getScreenTransitions(MainMenuView.this)));
+            }
+        }
+
+        public final void showRouteSelection() {
+            // Coming from the stops list, the selection panels and panel state stay as they are
+            // and the running queue is reused. The route panel then replaces the stops list
+            // without fading the whole menu.
+            if (getMenuState(MainMenuView.this) != OrderScreen.SHOW_STOPS_LIST) {
+                hideSelectionPanels(MainMenuView.this);
+            }
+            OrderFacade orderFacade = OrderFacade.getInstance();
+            DraraRexManager draraRexManager = DraraRexManager.getInstance();
+
+            if (!hasChildInRouteView(MainMenuView.this, R.id.main_view_container, getRoutePanelView(MainMenuView.this))) {
+                if (isRouteSelectionAvailable(MainMenuView.this)) {
+                    if (getMenuState(MainMenuView.this) != OrderScreen.SHOW_STOPS_LIST) {
+                        resetPanelState(MainMenuView.this);
+                    }
+
+                    Queue routesQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.SELECTING_ROUTE,
+                            () -> showRoutesPanel(),
+                            () -> hideRoutesPanel()
+                    );
+                    Queue nextQueue;
+                    if (getMenuState(MainMenuView.this) == OrderScreen.SHOW_STOPS_LIST) {
+                        nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    } else {
+                        nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, () -> onRouteFadeFinished());
+                    }
+                    getTransitionRunner(MainMenuView.this).execute(routesQueue, nextQueue,
+                            MainScreenTransitions.routesStaticAction(getScreenTransitions(MainMenuView.this)));
+                } else {
+                    addRouteChildToMain(MainMenuView.this, R.id.main_view_container, getCrewGroupDetailViewOf(MainMenuView.this));
+
+                    // This path has no animation. The indicator stays hidden only when the
+                    // pre-order template is on for a group that is neither normal nor delivery.
+                    if (orderFacade.isPreOrderTemplateOn() && !draraRexManager.isNormalOrDeliveryGroup()) {
+                        setIndicatorVisibility(View.GONE);
+                    } else {
+                        setIndicatorVisibility(View.VISIBLE);
+                    }
+                }
+            } else if (draraRexManager.isNormalOrDeliveryGroup()) {
+                setIndicatorVisibility(View.VISIBLE);
+
+                updateScrollState(false, false);
+            }
+        }
+
+        public final void showStopsList() {
+            resetTransitionState(MainMenuView.this);
+
+            AnimationHelper.collapseHeight(getCrewPanelView(MainMenuView.this));
+
+            prepareNavigation(MainMenuView.this);
+            clearInputFocus(MainMenuView.this);
+
+            Queue nextQueue;
+            // This mirrors showRouteSelection: switching from the route panel keeps the current
+            // queue and panel state, and any other screen resets the panel and fades.
+            if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_ROUTE) {
+                nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+            } else {
+                nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+            }
+            if (getMenuState(MainMenuView.this) != OrderScreen.SELECTING_ROUTE) {
+                resetPanelState(MainMenuView.this);
+            }
+            Queue stopsQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.SHOW_STOPS_LIST,
+                    () -> showStopsPanel(),
+                    () -> hideStopsPanel()
+            );
+            getTransitionRunner(MainMenuView.this).execute(stopsQueue, nextQueue,
+                    MainScreenTransitions.stopsListStaticAction(getScreenTransitions(MainMenuView.this)));
+        }
+
+        public final void showCrewSelection() {
+            resetTransitionState(MainMenuView.this);
+
+            prepareNavigation(MainMenuView.this);
+
+            // The filter flag is set before the listener is notified, so onBusesFiltered sees
+            // filtering already on. Both steps run even when the crew transition below is skipped.
+            getCrewInfoView(MainMenuView.this).setNeedToFilterBuses(true);
+
+            if (getListener(MainMenuView.this) != null) {
+                getListener(MainMenuView.this).onBusesFiltered();
+            }
+            // The transition starts only if the tracking view is not already in the main
+            // container, so a repeated call does not restart it.
+            if (!isChildInContainer(MainMenuView.this, R.id.main_view_container, getTrackingView(MainMenuView.this))) {
+                resetPanelState(MainMenuView.this);
+
+                AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+                getOrderDetailsView(MainMenuView.this).showBottomSeparator();
+
+                Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                // Only a show callback is given for this state.
+                Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                        OrderScreen.SELECTING_CREW,
+                        () -> showCrewPanel()
+                );
+                getTransitionRunner(MainMenuView.this).execute(crewQueue, nextQueue,
+                        MainScreenTransitions.showSpecialOrdersStaticAction(getScreenTransitions(MainMenuView.this)));
+            }
+        }
+
+        public final void showSidePanelScreen(OrderScreen targetState, View sidePanel) {
+            resetTransitionState(MainMenuView.this);
+            prepareNavigation(MainMenuView.this);
+
+            // The side panel is handed over before the attachment check, so an already attached
+            // bonus panel still switches to the new content.
+            getBonusPanelView(MainMenuView.this).setRequirementView(sidePanel);
+
+            // There are three outcomes. With crew sharing on, the screen animates in together with
+            // the order details. With the pre-order template on during an order flow, the current
+            // queue is reused. Otherwise nothing happens. If the panel is not ready, the bonus
+            // panel is attached directly without animation.
+            if (!hasChildInPanel(MainMenuView.this, R.id.main_view_container, getBonusPanelView(MainMenuView.this))) {
+                if (isPanelReadyHelper(MainMenuView.this)) {
+                    if (OrderFacade.getInstance().isCrewSharingOn()) {
+                        AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+
+                        Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
+                                () -> showOrderDetails(),
+                                () -> hideOrderDetails()
+                        );
+                        Queue bonusQueue;
+                        // A visible order button means the current queue keeps running. Otherwise
+                        // the panel state is reset and the whole menu fades out.
+                        if (getOrderButtonView(MainMenuView.this).getVisibility() == View.VISIBLE) {
+                            bonusQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        } else {
+                            resetPanelState(MainMenuView.this);
+
+                            bonusQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        }
+                        getTransitionRunner(MainMenuView.this).execute(nextQueue, bonusQueue,
+                                MainScreenTransitions.showStateWithOrderStaticAction(getScreenTransitions(MainMenuView.this)));
+                    } else if (OrderFacade.getInstance().isPreOrderTemplateOn()
+                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
+                        Queue nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+
+                        Queue screenQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
+                                () -> resetMenuViews(MainMenuView.this),
+                                () -> hideAddressPanel()
+                        );
+                        getTransitionRunner(MainMenuView.this).execute(screenQueue, nextQueue,
+                                MainScreenTransitions.showStateWithOrderStaticAction(getScreenTransitions(MainMenuView.this)));
+                    }
+                } else {
+                    addChildToSide(MainMenuView.this, R.id.main_view_container, getBonusPanelView(MainMenuView.this));
+                }
+            }
+        }
+
+        public final void showAdditionalScreen(OrderScreen targetState, View sidePanel) {
+            resetTransitionState(MainMenuView.this);
+            prepareNavigation(MainMenuView.this);
+
+            // The side menu whose presence is checked depends on the side-menu state: the bonus
+            // view for BONUS_SELECT, the address panel for every other state.
+            BaseCustomView requiredSideMenu = getSideMenuState(MainMenuView.this) == OrderScreen.BONUS_SELECT
+                    ? getBonusView(MainMenuView.this)
+                    : getAddressPanelView(MainMenuView.this);
+            if (!isChildInFront(MainMenuView.this, R.id.main_view_container, requiredSideMenu)) {
+                if (isPanelReadyCheck(MainMenuView.this)) {
+                    if (OrderFacade.getInstance().isCrewSharingOn()) {
+                        AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+                        if (!isChildInBottomBar(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
+                            // The additional buttons are hidden before the details view joins the
+                            // bottom bar, so it arrives without them.
+                            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+
+                            addChildToBottomBar(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                        }
+                        Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
+                                () -> resetDraraRex(),
+                                () -> restoreMainScreen()
+                        );
+                        // Here a hidden order button means the panel state is reset and the
+                        // current queue continues. A visible button means the whole menu fades.
+                        // showSidePanelScreen uses the opposite test, so keep each method's own
+                        // rule when editing either one.
+                        if (getOrderButtonView(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                            resetPanelState(MainMenuView.this);
+                        }
+                        Queue rulesQueue;
+                        if (getOrderButtonView(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                            rulesQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        } else {
+                            rulesQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        }
+                        getTransitionRunner(MainMenuView.this).execute(nextQueue, rulesQueue,
+                                MainScreenTransitions.showViewStaticAction(getScreenTransitions(MainMenuView.this), sidePanel));
+                    } else if (OrderFacade.getInstance().isPreOrderTemplateOn()
+                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
+                        if (getOrderButtonView(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                            resetPanelState(MainMenuView.this);
+                        }
+                        if (!hasOrderDetailsInBottom(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
+                            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+                            addBottomChild(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                        }
+                        Queue rulesQueue;
+                        if (getOrderButtonView(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                            rulesQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        } else {
+                            rulesQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        }
+                        Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
+                                () -> resetMenuViews(MainMenuView.this),
+                                () -> showContent()
+                        );
+                        getTransitionRunner(MainMenuView.this).execute(nextQueue, rulesQueue,
+                                MainScreenTransitions.showViewStaticAction(getScreenTransitions(MainMenuView.this), sidePanel));
+                    }
+                } else {
+                    // Without the animation, the side panel passed in is attached, not the menu
+                    // chosen above.
+                    attachSidePanelToMainView(MainMenuView.this, R.id.main_view_container, sidePanel);
+                }
+            }
+        }
+
+        public final void showPartnerScreen() {
+            resetTransitionState(MainMenuView.this);
+
+            hideSelectionPanels(MainMenuView.this);
+
+            // The work mode is set before the attachment check, so it changes even when the view
+            // is already shown.
+            getMenuBonusView(MainMenuView.this).setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
+            if (!containsChildInMainView(MainMenuView.this, R.id.main_view_container, getMenuBonusView(MainMenuView.this))) {
+                if (isPartnerAnimationEnabled(MainMenuView.this)) {
+                    Queue nextQueue;
+                    // From the idle or address-picking screens the panel is reset and the menu
+                    // fades. From any other screen the current queue continues.
+                    if (getMenuState(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
+                            && getMenuState(MainMenuView.this) != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            && getMenuState(MainMenuView.this) != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                        nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    } else {
+                        resetPanelState(MainMenuView.this);
+                        nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                    }
+                    Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.PARTNER,
+                            () -> hideBottomIfNotAvailable(),
+                            () -> restoreBottomSeparator()
+                    );
+                    getTransitionRunner(MainMenuView.this).execute(crewQueue, nextQueue,
+                            MainScreenTransitions.selectPageStaticAction(getScreenTransitions(MainMenuView.this)));
+                } else {
+                    attachToMainContainer(MainMenuView.this, R.id.main_view_container, getMenuBonusView(MainMenuView.this));
+                }
+            }
+        }
+
+        public final void showOfferScreen() {
+            resetTransitionState(MainMenuView.this);
+
+            hideSelectionPanels(MainMenuView.this);
+
+            getMenuBonusView(MainMenuView.this).setWorkMode(CrewWebView.WorkMode.OFFER_SITE);
+            // The offer site does not depend on a crew type, so any earlier selection is cleared.
+            getMenuBonusView(MainMenuView.this).setCrewType(null);
+            if (!hasChildInMainView(MainMenuView.this, R.id.main_view_container, getMenuBonusView(MainMenuView.this))) {
+                if (isAnimationEnabled(MainMenuView.this)) {
+                    Queue nextQueue;
+                    // Unlike the partner screen, only NOTHING_SELECTED triggers the reset and fade
+                    // here.
+                    if (getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+                        resetPanelState(MainMenuView.this);
+
+                        nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                    } else {
+                        nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    }
+                    // No show callback is given, only one for hiding.
+                    Queue orderQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.OFFER,
+                            null,
+                            () -> hideDraraRexAndBottom()
+                    );
+                    getTransitionRunner(MainMenuView.this).execute(orderQueue, nextQueue,
+                            MainScreenTransitions.selectPageStaticAction(getScreenTransitions(MainMenuView.this)));
+                } else {
+                    addChildToMainView(MainMenuView.this, R.id.main_view_container, getMenuBonusView(MainMenuView.this));
+                }
+            }
+        }
+    }
+
+    public PromoView promoView;
+
+    public ViewGroup containerForAlert;
+
+    public float slideOffset;
+
+    public boolean isDraraRexHidden;
+
+    public SecondaryMenuView secondaryMenuView;
+
+    public final BehaviorSubject mainMenuEmptyPhonesSubject = BehaviorSubject.create();
+
+    public boolean firstLayoutPending;
+
+    public MenuCommentView menuCommentView;
+
+    public MenuTrackListView menuTrackListView;
+
+    public PromoCodeMenuView promoCodeMenuView;
+
+    public boolean restorePending;
+
+    public MenuController menuController;
+
+    public float panelOffset;
+
+    public MainMenuView2 mainMenuView2;
+
+    public MainMenuTabsView mainMenuTabsView;
+
+    public MenuBonusView menuBonusView;
+
+    public MenuPreScreenView menuPreScreenView;
+
+    public OrderScreen currentScreen;
+
+    public OrderScreen previousScreen;
+
+    public OrderScreen nextScreen;
+
+    public InterceptableFrameLayout rootLayout;
+
+    public MenuSelectCrewTypeView selectCrewTypeView;
+
+    // Steps run by the transition queues while switching between crew types, buses and the bottom panel.
+    public class DraraRexTransitions {
+
+        /**
+         * Visibility 0 is View.VISIBLE and 8 is View.GONE. The tabs are shown with the footer
+         * enabled and the additional group is removed from layout before both containers are
+         * restored.
+         */
+        public final void showTabsAndRestoreContainers() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(true);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+            MainMenuView.restoreMainContainer(MainMenuView.this, R.id.main_view_container);
+            MainMenuView.restoreDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+        }
+
+        /**
+         * Collapsing gives the tabs their background, stops the tab animation, marks the menu to
+         * use animation and hides the tariff button.
+         */
+        public final void collapseDraraRex() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setTabsBackground(true);
+            MainMenuView.collapseDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            ViewAnimations.stopAnimation(MainMenuView.getTabsView(MainMenuView.this));
+            MainMenuView.this.setNeedToUseAnimation(true);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setSelectTariffButtonVisible(false);
+        }
+
+        public final void refreshTransitionHelper() {
+            MainMenuView.getTransitionHelper(MainMenuView.this).refresh();
+        }
+
+        public final void prepareDraraRexAndBottom() {
+            MainMenuView.prepareDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            MainMenuView.prepareBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+        }
+
+        /**
+         * INVISIBLE keeps the divider's space, so the crew type layout does not shift.
+         */
+        public final void hideCrewTypeTopDivider() {
+            MainMenuView.getSelectCrewTypeView(MainMenuView.this).getTopDivider().setVisibility(4);
+        }
+
+        public final void showBuses() {
+            // The routes flag is read once here so the track clearing and the map display mode
+            // below use the same value. The stops check further down reads the flag again.
+            boolean routesEnabled = RoutesState.getInstance().isEnabled();
+            MainMenuView.showMainContainerForBuses(MainMenuView.this, R.id.main_view_container);
+            ViewAnimations.stopAnimation(MainMenuView.getRootLayout(MainMenuView.this));
+            // The menu state is refreshed early only when leaving crew type selection. It is
+            // refreshed again unconditionally once the views are attached and visible.
+            if (MainMenuView.getCurrentScreen(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
+                MainMenuView.refreshMenuState(MainMenuView.this);
+            }
+            MainMenuView.prepareBusesMode(MainMenuView.this);
+            if (!MainMenuView.isSelectCrewTypeAttached(MainMenuView.this, R.id.crew_types_view_container,
+                    MainMenuView.getSelectCrewTypeView(MainMenuView.this))) {
+                MainMenuView.attachSelectCrewType(MainMenuView.this, R.id.crew_types_view_container,
+                        MainMenuView.getSelectCrewTypeView(MainMenuView.this));
+            }
+            if (!MainMenuView.isTabsAndButtonAttachedForBuses(MainMenuView.this, R.id.bottom_view_container,
+                    MainMenuView.getTabsAndButtonView(MainMenuView.this))) {
+                // The additional group is hidden before the tabs view is attached for buses.
+                MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+                MainMenuView.attachTabsAndButtonForBuses(MainMenuView.this, R.id.bottom_view_container,
+                        MainMenuView.getTabsAndButtonView(MainMenuView.this));
+            }
+            MainMenuView.getAuxiliaryView(MainMenuView.this).setVisibility(8);
+            if (MainMenuView.getListener(MainMenuView.this) != null) {
+                MainMenuView.getListener(MainMenuView.this).onMenuReset();
+            }
+            // The uncreated order is always reset, but its track is cleared only when routes are
+            // disabled. With routes enabled, the track survives the switch to buses.
+            OrderFacade.getInstance().resetUncreatedOrder();
+            if (!routesEnabled) {
+                OrderFacade.getInstance().clearUncreatedTrack();
+            }
+            if (MainMenuView.getListener(MainMenuView.this) != null) {
+                MainMenuView.getListener(MainMenuView.this).onMenuReset();
+                MainMenuView.getListener(MainMenuView.this).setOrderCreateMode(false);
+                // With routes enabled the map shows stops, buses and addresses. Otherwise it shows
+                // crews on the main screen.
+                if (routesEnabled) {
+                    MainMenuView.getListener(MainMenuView.this).setMapDisplayMode(MapDisplayMode.STOPS_BUSES_ADDRESSES);
+                } else {
+                    MainMenuView.getListener(MainMenuView.this).setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+                }
+            }
+            // Only made visible if it is not already visible (0 is View.VISIBLE), so an already
+            // shown view is left untouched.
+            if (MainMenuView.getSelectCrewTypeView(MainMenuView.this).getVisibility() != 0) {
+                MainMenuView.getSelectCrewTypeView(MainMenuView.this).setVisibility(0);
+            }
+            ViewAnimations.stopAnimation(MainMenuView.getHeaderView(MainMenuView.this));
+            ViewAnimations.stopAnimation(MainMenuView.getSelectCrewTypeView(MainMenuView.this));
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            // Stops are shown and the camera is moved only when the map is initialized, routes are
+            // enabled at this point and a listener is present.
+            if (MainMenuView.isMapInitialized(MainMenuView.this) && RoutesState.getInstance().isEnabled()
+                    && MainMenuView.getListener(MainMenuView.this) != null) {
+                MainMenuView.getListener(MainMenuView.this).showStops();
+                MainMenuView.getListener(MainMenuView.this).updateStopsCamera();
+            }
+            // The buses flag is set before the BUS selection is reported, so it is already true
+            // when the listener is told.
+            MainMenuView.setBusesShown(MainMenuView.this, true);
+            if (MainMenuView.getListener(MainMenuView.this) != null) {
+                MainMenuView.getListener(MainMenuView.this).setDraraRexSelection(DraraRexSwitch.Selection.BUS);
+            }
+        }
+
+        /**
+         * Visibility 4 is View.INVISIBLE. Unlike GONE, it keeps the views' layout space while they
+         * are hidden.
+         */
+        public final void hideTabsAndMenu() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(4);
+            MainMenuView.getMainMenuView2(MainMenuView.this).setVisibility(4);
+            MainMenuView.hideMainContainer(MainMenuView.this, R.id.main_view_container);
+        }
+
+        /**
+         * Running animations are stopped before alpha and visibility are forced, so every panel
+         * ends fully opaque and visible whatever point a fade had reached.
+         */
+        public final void showAllPanels() {
+            MainMenuView.showBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+            MainMenuView.showDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            ViewAnimations.stopAnimation(MainMenuView.getTabsView(MainMenuView.this));
+            ViewAnimations.stopAnimation(MainMenuView.getContentContainer(MainMenuView.this));
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setAlpha(1.0F);
+            MainMenuView.getMainMenuView2(MainMenuView.this).setAlpha(1.0F);
+            MainMenuView.getSelectCrewTypeView(MainMenuView.this).setAlpha(1.0F);
+            MainMenuView.getAddressesView(MainMenuView.this).setAlpha(1.0F);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
+            MainMenuView.getMainMenuView2(MainMenuView.this).setVisibility(0);
+            MainMenuView.getSelectCrewTypeView(MainMenuView.this).setVisibility(0);
+            MainMenuView.getAddressesView(MainMenuView.this).setVisibility(0);
+            MainMenuView.getCombinedOrderInfoView(MainMenuView.this).setVisibility(0);
+        }
+
+        public final void resetDraraRexAndBottom() {
+            MainMenuView.resetDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            MainMenuView.resetBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+        }
+
+        /**
+         * Crew types shrink only when the order allows collapsing. Otherwise the container and the
+         * tab animation are left as they are.
+         */
+        public final void shrinkDraraRexIfNeeded() {
+            if (OrderFacade.getInstance().isDraraRexCollapsible()) {
+                MainMenuView.shrinkDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+                ViewAnimations.stopAnimation(MainMenuView.getTabsView(MainMenuView.this));
+            }
+        }
+
+        public final void expandDraraRexAndBottom() {
+            MainMenuView.expandDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            MainMenuView.expandBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+        }
+
+        /**
+         * The bottom container keeps its content while an order is in progress.
+         */
+        public final void clearBottomIfNoOrder() {
+            if (!MainMenuView.getMenuStateController(MainMenuView.this).hasOrderInProgress()) {
+                MainMenuView.clearBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+            }
+        }
+
+        public final void showTabsWithSeparator() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getBottomSeparator().setVisibility(0);
+            MainMenuView.revealDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            if (MainMenuView.getMenuStateController(MainMenuView.this).hasOrderInProgress()) {
+                // The tabs are attached to the bottom container only with an order in progress and
+                // only if they are not already there. The additional group is hidden in every
+                // case.
+                if (!MainMenuView.isTabsAndButtonAttached(MainMenuView.this, R.id.bottom_view_container,
+                        MainMenuView.getTabsAndButtonView(MainMenuView.this))) {
+                    MainMenuView.attachTabsAndButton(MainMenuView.this, R.id.bottom_view_container,
+                            MainMenuView.getTabsAndButtonView(MainMenuView.this));
+                }
+            }
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+        }
+
+        /**
+         * The tabs are reset and the footer enabled before the reset is finished.
+         */
+        public final void resetTabsAndState() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).resetTabs();
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(true);
+            MainMenuView.finishTabsReset(MainMenuView.this);
+        }
+    }
+
+    // Opens the special transport screens and holds the steps their transition queues run.
+    public class JaldaToTransitions {
+
+        public JaldaToTransitions() {}
+
+        /**
+         * The main container is switched to special transport before the adding step is finished.
+         */
+        public final void onAddingJaldaTo() {
+            MainMenuView.showMainContainerForJaldaTo(MainMenuView.this, R.id.main_view_container);
+            MainMenuView.finishAddingJaldaTo(MainMenuView.this);
+        }
+
+        /**
+         * After the panel is added, the additional button and its group are hidden. They are shown
+         * again only when available transport is selected.
+         */
+        public final void afterAddingJaldaTo() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setAdditionalButtonVisible(false);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+        }
+
+        public final void beforeSelectingWorkTime() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).resetTabs();
+        }
+
+        public final void onSelectingWorkTime() {
+            MainMenuView.showMainContainerForWorkTime(MainMenuView.this, R.id.main_view_container);
+        }
+
+        public final void afterSelectingWorkTime() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setAdditionalButtonVisible(false);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+        }
+
+        public final void beforeSelectingAvailableTransport() {
+            // The group is prepared for a fade-in before it becomes visible.
+            ViewAnimations.prepareFadeIn(MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup());
+            ViewAnimations.stopAnimation(MainMenuView.getContentContainer(MainMenuView.this));
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(0);
+        }
+
+        public final void onSelectingAvailableTransport() {
+            MainMenuView.showMainContainerForAvailableTransport(MainMenuView.this, R.id.main_view_container);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setAdditionalButtonVisible(true);
+            // Alpha is forced to 1 so the group is fully opaque here, whatever the fade reached.
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0F);
+            // The footer stays disabled while transport is being picked. onAddingEntrance,
+            // onSelectingJaldaToOptions and the crew types transitions enable it again.
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(false);
+        }
+
+        public final void onAddingEntrance() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(true);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+            MainMenuView.restoreMainContainerAfterEntrance(MainMenuView.this, R.id.main_view_container);
+            MainMenuView.restoreDraraRexContainerAfterEntrance(MainMenuView.this, R.id.crew_types_view_container);
+        }
+
+        public final void showJaldaToAttrs() {
+            // Running transitions are stopped and the menu state refreshed before the attachment
+            // check, so the check sees the settled state.
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            if (!MainMenuView.isJaldaToAttrsAttached(MainMenuView.this, R.id.main_view_container,
+                    MainMenuView.getJaldaToAttrsView(MainMenuView.this))) {
+                MainMenuView.attachJaldaToAttrs(MainMenuView.this, R.id.main_view_container,
+                        MainMenuView.getJaldaToAttrsView(MainMenuView.this));
+                // The drag animator is anchored at the top and targeted at the root layout only on
+                // first attach. A repeated call leaves the current drag position alone.
+                MainMenuView.getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.getDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+            }
+        }
+
+        public final void showWorkTimeSelection() {
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            // The queued transition runs only when the time view is not yet attached and animation
+            // is wanted for work time.
+            if (!MainMenuView.isSetTimeViewAttached(MainMenuView.this, R.id.main_view_container,
+                    MainMenuView.getSetTimeView(MainMenuView.this))
+                    && MainMenuView.shouldAnimateWorkTime(MainMenuView.this)) {
+                MainMenuView.stopRunningTransitions(MainMenuView.this);
+                MainMenuView.refreshMenuState(MainMenuView.this);
+                MainMenuView.bindSetTimeListener(MainMenuView.this, MainMenuView.this);
+                Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
+                JaldaToTransitions transitions = this;
+                // The before step resets the tabs, the on step shows the main container for work
+                // time, and the after step hides the additional button and group.
+                Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                        .buildQueueForState(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
+                                () -> transitions.beforeSelectingWorkTime(),
+                                () -> transitions.onSelectingWorkTime(),
+                                () -> transitions.afterSelectingWorkTime());
+                // The queue for the target state is passed first and the exit queue of the current
+                // state second, together with the work time action.
+                MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                        JaldaToActions.workTimeAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
+            }
+        }
+
+        public final void showWorkTypes() {
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            if (!MainMenuView.isWorkTypesListAttached(MainMenuView.this, R.id.main_view_container,
+                    MainMenuView.getWorkTypesListView(MainMenuView.this))) {
+                MainMenuView.attachWorkTypesList(MainMenuView.this, R.id.main_view_container,
+                        MainMenuView.getWorkTypesListView(MainMenuView.this));
+                // As with the attributes view, the drag anchor is reset only when the list is
+                // newly attached.
+                MainMenuView.getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.getDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+            }
+        }
+
+        public final void showAvailableJaldaTo() {
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            // The listener is bound before the attachment check, so it is bound again even when
+            // the list is already attached.
+            MainMenuView.bindJaldaToListListener(MainMenuView.this, MainMenuView.this);
+            if (!MainMenuView.isJaldaToListAttached(MainMenuView.this, R.id.main_view_container,
+                    MainMenuView.getJaldaToListView(MainMenuView.this))) {
+                // Without animation, the list is attached directly and both the exit and state
+                // queues are skipped.
+                if (MainMenuView.shouldAnimateAvailableTransport(MainMenuView.this)) {
+                    Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
+                    JaldaToTransitions transitions = this;
+                    Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                            .buildQueueForState(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
+                                    () -> transitions.beforeSelectingAvailableTransport(),
+                                    () -> transitions.onSelectingAvailableTransport());
+                    MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                            JaldaToActions.availableTransportAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
+                } else {
+                    MainMenuView.attachJaldaToList(MainMenuView.this, R.id.main_view_container,
+                            MainMenuView.getJaldaToListView(MainMenuView.this));
+                }
+            }
+        }
+
+        public final void showOrderEntrance() {
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            // The listener is bound on every call, even when the entrance view is already
+            // attached.
+            MainMenuView.bindOrderEntranceListener(MainMenuView.this, MainMenuView.this);
+            if (!MainMenuView.isOrderEntranceAttached(MainMenuView.this, R.id.main_view_container,
+                    MainMenuView.getOrderEntranceView(MainMenuView.this))
+                    && MainMenuView.shouldAnimateEntrance(MainMenuView.this)) {
+                // Entering the entrance screen always starts from a reset. The order state is
+                // cleared and the reset queue takes the place of the current screen's exit queue.
+                MainMenuView.resetOrderState(MainMenuView.this);
+                Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildResetQueue(true, null);
+                JaldaToTransitions transitions = this;
+                Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                        .buildQueueForState(OrderScreen.ADDING_ENTRANCE, null, () -> transitions.onAddingEntrance());
+                MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                        AddressActions.entranceAction(MainMenuView.getAddressActions(MainMenuView.this)));
+            }
+        }
+
+        public final void showRequirements() {
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            if (!MainMenuView.isRequirementsViewAttached(MainMenuView.this, R.id.main_view_container,
+                    MainMenuView.getRequirementsView(MainMenuView.this))) {
+                // The requirements view is activated before it is attached, and deactivated again
+                // when the options screen opens.
+                if (MainMenuView.getRequirementsView(MainMenuView.this) != null) {
+                    MainMenuView.getRequirementsView(MainMenuView.this).setActive(true);
+                }
+                MainMenuView.attachRequirementsView(MainMenuView.this, R.id.main_view_container,
+                        MainMenuView.getRequirementsView(MainMenuView.this));
+                // The drag anchor and target change only when the requirements view is newly
+                // attached.
+                MainMenuView.getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.getDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+            }
+        }
+
+        public final void showComment() {
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            // The same chosen view is used for both the attachment check and the attach, so the
+            // check matches what is shown.
+            View view = selectCommentView();
+            if (!MainMenuView.isCommentViewAttached(MainMenuView.this, R.id.main_view_container, view)) {
+                MainMenuView.attachCommentView(MainMenuView.this, R.id.main_view_container, view);
+                MainMenuView.getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.getDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+            }
+        }
+
+        public final void showJaldaToOptions() {
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            if (!MainMenuView.isJaldaToOptionsAttached(MainMenuView.this, R.id.main_view_container,
+                    MainMenuView.getJaldaToOptionsView(MainMenuView.this))) {
+                // The requirements view is deactivated while the options screen is opened, and
+                // showRequirements activates it again. It is null-checked in every place it is
+                // used.
+                if (MainMenuView.getRequirementsView(MainMenuView.this) != null) {
+                    MainMenuView.getRequirementsView(MainMenuView.this).setActive(false);
+                }
+                if (!MainMenuView.isOptionsShown(MainMenuView.this) && MainMenuView.shouldAnimateOptions(MainMenuView.this)) {
+                    // The flag is set before the queue is built. A repeated call while the
+                    // transition is still pending therefore takes the direct-attach branch instead
+                    // of enqueueing a second transition.
+                    MainMenuView.setOptionsShown(MainMenuView.this, true);
+                    Queue queue;
+                    // Past the address screens, the options screen is entered through the exit
+                    // queue of the current screen. From no selection or an address screen, the
+                    // order state is reset first and the reset queue is used instead.
+                    if (MainMenuView.getCurrentScreen(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
+                            && MainMenuView.getCurrentScreen(MainMenuView.this) != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            && MainMenuView.getCurrentScreen(MainMenuView.this) != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                        queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
+                    } else {
+                        MainMenuView.resetOrderState(MainMenuView.this);
+                        queue = MainMenuView.getMenuStateController(MainMenuView.this).buildResetQueue(true, null);
+                    }
+                    JaldaToTransitions transitions = this;
+                    Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                            .buildQueueForState(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS, null,
+                                    () -> transitions.onSelectingJaldaToOptions());
+                    MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                            JaldaToActions.optionsAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
+                } else {
+                    if (MainMenuView.getRequirementsView(MainMenuView.this) != null) {
+                        MainMenuView.getRequirementsView(MainMenuView.this).setActive(false);
+                    }
+                    MainMenuView.attachJaldaToOptions(MainMenuView.this, R.id.main_view_container,
+                            MainMenuView.getJaldaToOptionsView(MainMenuView.this));
+                    // After a direct attach, the menu is marked to use animation again.
+                    MainMenuView.this.setNeedToUseAnimation(true);
+                }
+            }
+        }
+
+        public final void showJaldaToPanel() {
+            MainMenuView.stopRunningTransitions(MainMenuView.this);
+            MainMenuView.refreshMenuState(MainMenuView.this);
+            // The listener is bound on every call, including when the panel is already attached.
+            MainMenuView.bindJaldaToPanelListener(MainMenuView.this, MainMenuView.this);
+            if (!MainMenuView.isJaldaToPanelAttached(MainMenuView.this, R.id.main_view_container,
+                    MainMenuView.getJaldaToPanel(MainMenuView.this))) {
+                // Without animation, the panel is attached directly. With animation, it enters
+                // through the exit queue of the current screen and the before, on and after steps.
+                if (MainMenuView.shouldAnimateJaldaToPanel(MainMenuView.this)) {
+                    Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
+                    JaldaToTransitions transitions = this;
+                    Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                            .buildQueueForState(OrderScreen.ADDING_SPECIAL_TRANSPORT,
+                                    () -> transitions.beforeAddingJaldaTo(),
+                                    () -> transitions.onAddingJaldaTo(),
+                                    () -> transitions.afterAddingJaldaTo());
+                    MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                            JaldaToActions.panelAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
+                } else {
+                    MainMenuView.attachJaldaToPanel(MainMenuView.this, R.id.main_view_container,
+                            MainMenuView.getJaldaToPanel(MainMenuView.this));
+                }
+            }
+        }
+
+        public final View selectCommentView() {
+            // The comment screen setting picks CommentView. Otherwise the menu comment view is
+            // used.
+            if (AppSettings.getInstance().isCommentScreenEnabled()) {
+                return MainMenuView.getCommentView(MainMenuView.this);
+            }
+            return MainMenuView.getMenuCommentView(MainMenuView.this);
+        }
+
+        public final void onSelectingJaldaToOptions() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(true);
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+            MainMenuView.restoreMainContainerAfterOptions(MainMenuView.this, R.id.main_view_container);
+            MainMenuView.restoreDraraRexContainerAfterOptions(MainMenuView.this, R.id.crew_types_view_container);
+        }
+
+        public final void beforeAddingJaldaTo() {
+            MainMenuView.getTabsAndButtonView(MainMenuView.this).resetTabs();
+        }
+    }
+
+    public View indicatorView;
+
+    public MainMenuPresenter presenter;
+
+    public RoutesState routesState;
+
+    public MenuStateHandler menuStateHandler;
+
+    public MenuEventHandler menuEventHandler;
+
+    public MainScreenTransitions mainScreenTransitions;
+
+    /** Start actions of the transitions between the main menu screens. */
+    public class MainScreenTransitions {
+
+        public MainScreenTransitions() {}
+
+        /**
+         * Options screen. Dragging is switched off while it is shown.
+         */
+        public final ViewPropertyTween.Listener showOptions() {
+            return () -> {
+                MainMenuView.attachOptionsView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessOptionsView(MainMenuView.this));
+                // Panel screens pin the drag anchor to TOP_POSITION and then reselect the drag
+                // target, because the view in main_view_container has just changed.
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.setMainContainerDraggingState(false);
+                // The options view reloads only when the reload flag is set. Otherwise it keeps
+                // its previous content.
+                if (MainMenuView.accessOptionsNeedReload(MainMenuView.this)) {
+                    MainMenuView.accessOptionsView(MainMenuView.this).reload();
+                }
+                MainMenuView.accessMainContainer(MainMenuView.this).resetLayoutState();
+                // The opening flag is cleared last, so it stays set until the options screen is
+                // fully attached and configured.
+                MainMenuView.accessSetOptionsOpening(MainMenuView.this, false);
+            };
+        }
+
+        /**
+         * This is the only transition here that turns combined-info mode and aggregators on.
+         * Auction, invoice, stops list, main and addresses all turn them back off.
+         */
+        public final ViewPropertyTween.Listener showCombinedInfo() {
+            return () -> {
+                MainMenuView.attachCombinedInfoView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCombinedInfoView(MainMenuView.this));
+                MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.COMBINED_INFO);
+                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, true);
+                MainMenuView.accessSetShowAggregators(MainMenuView.this, true);
+                MainMenuView.accessCombinedInfoView(MainMenuView.this).setActive(true);
+                MainMenuView.accessCombinedInfoView(MainMenuView.this).refreshInfo();
+            };
+        }
+
+        /**
+         * Bonus screen. The pager indicator is hidden, the screen open is reported to analytics,
+         * dragging is switched off, and the opening flag is cleared last.
+         */
+        public final ViewPropertyTween.Listener showBonus() {
+            return () -> {
+                MainMenuView.attachBonusView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessBonusView(MainMenuView.this));
+                MainMenuView.accessBonusView(MainMenuView.this).onShown();
+                MainMenuView.this.setIndicatorVisibility(View.GONE);
+                AnalyticsManager.getInstance().trackBonusScreenOpen();
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.setMainContainerDraggingState(false);
+                MainMenuView.accessSetBonusOpening(MainMenuView.this, false);
+            };
+        }
+
+        /**
+         * Generic start action for any view. It sets no displaying type, dragging state or opening
+         * flag. It only attaches the view and rebinds dragging to it.
+         */
+        public final ViewPropertyTween.Listener showView(View view) {
+            return () -> {
+                MainMenuView.attachCustomView(MainMenuView.this, R.id.main_view_container, view);
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
+
+        public final ViewPropertyTween.Listener showComment() {
+            return () -> {
+                MainMenuView.attachCommentView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCommentView(MainMenuView.this));
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
+
+        public final ViewPropertyTween.Listener showPhone() {
+            return () -> {
+                MainMenuView.attachPhoneView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessPhoneView(MainMenuView.this));
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
+
+        public final ViewPropertyTween.Listener showSelectCrew() {
+            return () -> {
+                // The work mode is set before the view is attached, so the list is already in the
+                // right mode when it appears. Special-order mode selects SPECIAL_ORDERS and every
+                // other case selects SIMPLE_ORDERS.
+                MainMenuView.accessSelectCrewListView(MainMenuView.this).setWorkMode(MainMenuView.accessSpecialOrderMode(MainMenuView.this) ? SelectCrewListView.WorkMode.SPECIAL_ORDERS : SelectCrewListView.WorkMode.SIMPLE_ORDERS);
+                MainMenuView.attachSelectCrewView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessSelectCrewListView(MainMenuView.this));
+                AnalyticsManager.getInstance().logEventWithBundle("on_main_select_crew_screen_open", new Bundle());
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
+
+        public final ViewPropertyTween.Listener showCrewDetails() {
+            return () -> {
+                // Preparation runs first because the detail view is read afterwards and may be
+                // either the pager variant or another BaseCustomView.
+                MainMenuView.prepareCrewDetails(MainMenuView.this, MainMenuView.this);
+                BaseCustomView detailView = MainMenuView.accessCrewDetailView(MainMenuView.this);
+                MainMenuView.attachCrewDetailView(MainMenuView.this, R.id.main_view_container, detailView);
+                // The pager indicator is bound only when the detail view is a
+                // CrewGroupDetailInfoPagerView.
+                if (detailView instanceof CrewGroupDetailInfoPagerView) {
+                    MainMenuView.accessBindPagerIndicator(MainMenuView.this);
+                }
+                // A panel collapsed to BOTTOM_POSITION stays there. Any other anchor moves to
+                // MAIN_POSITION. The same rule is used by the main, addresses, stops list and
+                // route screens.
+                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                }
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
+
+        /**
+         * Return to the main screen. Screen state is reset before the screen is prepared, so the
+         * preparation works from the reset state.
+         */
+        public final ViewPropertyTween.Listener showMainScreen() {
+            return () -> {
+                MainMenuView.this.resetScreenState();
+                MainMenuView.prepareMainScreen(MainMenuView.this, MainMenuView.this);
+                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                }
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                // Route, crew visibility and camera are updated only when a map view is present.
+                if (MainMenuView.accessMapView(MainMenuView.this) != null) {
+                    MainMenuView.accessMapView(MainMenuView.this).resetRoute();
+                    MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(true);
+                    MainMenuView.accessMapView(MainMenuView.this).updateCamera();
+                }
+                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
+                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+                // In the buses group the bottom and main containers keep their heights. Otherwise
+                // both are wrapped to their content.
+                if (!DraraRexManager.getInstance().isBusesGroup()) {
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessBottomContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessMainContainer(MainMenuView.this));
+                }
+                // The drag animator is switched to MAIN_SCREEN before the relayout below is
+                // posted.
+                MainMenuView.accessDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.MAIN_SCREEN);
+                // Layout and invalidate are posted, so they run on a later pass after the height
+                // changes above have been applied.
+                MainMenuView.accessMainContainer(MainMenuView.this).post(() -> {
+                    MainMenuView.accessMainContainer(MainMenuView.this).requestLayout();
+                    MainMenuView.accessMainContainer(MainMenuView.this).invalidate();
+                });
+                // Crew-type panel heights are wrapped only when the panel is not hidden in
+                // settings.
+                if (!AppSettings.getInstance().isDraraRexPanelHidden()) {
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexView(MainMenuView.this));
+                }
+                MainMenuView.this.refreshDisplay();
+                DraraRexManager.getInstance().setCrewTypeSelected(true);
+                // The map mode is chosen in order. With nothing selected it becomes
+                // MAIN_SCREEN_CREWS. In pre-screen mode it becomes PRE_SCREEN_CREWS. Otherwise the
+                // current map mode is left unchanged.
+                if (MainMenuView.this.isNothingSelectedWithOrder()) {
+                    MainMenuView.accessMapView(MainMenuView.this).setDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+                } else if (MainMenuView.this.isPreScreenMode()) {
+                    MainMenuView.accessMapView(MainMenuView.this).setDisplayMode(MapDisplayMode.PRE_SCREEN_CREWS);
+                }
+            };
+        }
+
+        /**
+         * Shows the crew pager at the given page. The page is selected only after the pager is
+         * attached.
+         */
+        public final ViewPropertyTween.Listener selectPage(OrderScreen type, int page) {
+            return () -> {
+                MainMenuView.attachCrewPager(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCrewPager(MainMenuView.this));
+                MainMenuView.accessCrewPager(MainMenuView.this).setSelectedPage(page);
+                // Pre-screen mode is cleared and the pages refreshed once. A later call in the
+                // same session skips the refresh.
+                if (MainMenuView.accessPreScreenMode(MainMenuView.this)) {
+                    MainMenuView.accessSetPreScreenMode(MainMenuView.this, false);
+                    MainMenuView.accessCrewPager(MainMenuView.this).refreshPages();
+                }
+                // The crew-types container is emptied and then wrapped to its content, so it
+                // collapses while the pager is shown.
+                MainMenuView.clearContainer(MainMenuView.this, R.id.crew_types_view_container);
+                ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                // Only SELECTING_REQUIREMENTS and SELECTING_PAYMENT_OPTIONS trigger a follow-up
+                // selection. Any other type just shows the page.
+                if (type == OrderScreen.SELECTING_REQUIREMENTS) {
+                    MainMenuView.accessSelectRequirements(MainMenuView.this);
+                } else if (type == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
+                    MainMenuView.accessSelectPaymentOptions(MainMenuView.this);
+                }
+            };
+        }
+
+        /**
+         * Auction screen. It only attaches the view, records AUCTION as the displaying type and
+         * turns off combined-info mode and aggregators. The drag anchor is not touched.
+         */
+        public final ViewPropertyTween.Listener showAuction() {
+            return () -> {
+                MainMenuView.attachAuctionView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessAuctionView(MainMenuView.this));
+                MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.AUCTION);
+                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
+                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+            };
+        }
+
+        /**
+         * Everything here depends on the map view. Without a map nothing changes, and that
+         * includes the crew-type selected flag.
+         */
+        public final ViewPropertyTween.Listener showStopsBusesAddresses() {
+            return () -> {
+                if (MainMenuView.accessMapView(MainMenuView.this) != null) {
+                    MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(false);
+                    DraraRexManager.getInstance().setCrewTypeSelected(true);
+                    MainMenuView.accessMapView(MainMenuView.this).setDisplayMode(MapDisplayMode.STOPS_BUSES_ADDRESSES);
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexView(MainMenuView.this));
+                }
+            };
+        }
+
+        /**
+         * Invoice screen. It follows the same pattern as the auction screen, with INVOICE_AMOUNT
+         * as the displaying type.
+         */
+        public final ViewPropertyTween.Listener showInvoiceAmount() {
+            return () -> {
+                MainMenuView.attachInvoiceView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessInvoiceView(MainMenuView.this));
+                MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.INVOICE_AMOUNT);
+                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
+                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+            };
+        }
+
+        /**
+         * The load flag is cleared only after the route transport view is attached and dragging is
+         * switched off.
+         */
+        public final ViewPropertyTween.Listener showRouteTransport() {
+            return () -> {
+                MainMenuView.attachRouteTransportView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessRouteTransportView(MainMenuView.this));
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.setMainContainerDraggingState(false);
+                MainMenuView.this.setNeedToLoadRouteTransport(false);
+            };
+        }
+
+        public final ViewPropertyTween.Listener showStopsList() {
+            return () -> {
+                // The route is read from the route view when the tween starts. It is handed to the
+                // list before the list is attached.
+                MainMenuView.accessStopsListView(MainMenuView.this).setRoute(MainMenuView.accessRouteView(MainMenuView.this).getCurrentRoute());
+                MainMenuView.attachStopsListView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessStopsListView(MainMenuView.this));
+                MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.SHOW_STOPS_LIST);
+                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
+                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+                // Only the anchor is adjusted here. The drag target is not reselected for the
+                // stops list.
+                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                }
+            };
+        }
+
+        /**
+         * Same as the stops-buses-addresses start action, except that the map display mode is left
+         * unchanged. Without a map view nothing happens.
+         */
+        public final ViewPropertyTween.Listener showMapPanels() {
+            return () -> {
+                if (MainMenuView.accessMapView(MainMenuView.this) != null) {
+                    MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(false);
+                    DraraRexManager.getInstance().setCrewTypeSelected(true);
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexView(MainMenuView.this));
+                }
+            };
+        }
+
+        /**
+         * The route screen is prepared before its view is attached, and the pager indicator is
+         * bound after attaching.
+         */
+        public final ViewPropertyTween.Listener showRoute() {
+            return () -> {
+                MainMenuView.prepareRouteScreen(MainMenuView.this, MainMenuView.this);
+                MainMenuView.attachRouteView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessRouteView(MainMenuView.this));
+                MainMenuView.accessBindPagerIndicator(MainMenuView.this);
+                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                }
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
+    }
+
+    // Start actions for the address-entry screens.
+    public class AddressScreenTransitions {
+
+        public AddressScreenTransitions() {}
+
+        /**
+         * Screen state is reset before the addresses screen is prepared. This is the same order as
+         * the main screen.
+         */
+        public final ViewPropertyTween.Listener showAddresses() {
+            return () -> {
+                MainMenuView.this.resetScreenState();
+                MainMenuView.prepareAddressesScreen(MainMenuView.this, MainMenuView.this);
+                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                }
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.attachAddressesView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessAddressesView(MainMenuView.this));
+                // The crew-types view is attached only when the order editor has crew types.
+                // Otherwise its container keeps whatever it already holds.
+                if (MainMenuView.accessOrderEditor(MainMenuView.this).hasDraraRex()) {
+                    MainMenuView.attachDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.accessDraraRexView(MainMenuView.this));
+                }
+                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
+                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+                if (MainMenuView.accessMapView(MainMenuView.this) != null) {
+                    MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(true);
+                    MainMenuView.accessMapView(MainMenuView.this).updateCamera();
+                }
+                // As on the main screen, the containers are wrapped to their content except in the
+                // buses group.
+                if (!DraraRexManager.getInstance().isBusesGroup()) {
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessBottomContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.accessMainContainer(MainMenuView.this));
+                }
+                MainMenuView.this.refreshDisplay();
+                // The drag state is set last, after refreshDisplay. The main screen sets it before
+                // its posted relayout.
+                MainMenuView.accessDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.MAIN_SCREEN);
+            };
+        }
+
+        /**
+         * Address-screen variant of selectPage. The main container is wrapped as well as the
+         * crew-types container. The top panel is told it is shown only after both heights are
+         * wrapped.
+         */
+        public final ViewPropertyTween.Listener selectAddressPage(OrderScreen type, int page) {
+            return () -> {
+                MainMenuView.attachAddressCrewPager(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCrewPager(MainMenuView.this));
+                MainMenuView.accessCrewPager(MainMenuView.this).setSelectedPage(page);
+                ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.accessMainContainer(MainMenuView.this));
+                MainMenuView.accessTopPanelView(MainMenuView.this).onShown();
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                // Only these two types trigger a follow-up selection. Any other type just shows
+                // the page.
+                if (type == OrderScreen.SELECTING_REQUIREMENTS) {
+                    MainMenuView.accessSelectRequirements(MainMenuView.this);
+                } else if (type == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
+                    MainMenuView.accessSelectPaymentOptions(MainMenuView.this);
+                }
+            };
+        }
+    }
+
+    // Start actions for the crew-type, work-type, special-transport and time screens.
+    public class CrewScreenTransitions {
+
+        public CrewScreenTransitions() {}
+
+        public final ViewPropertyTween.Listener showCrewTypeSelect() {
+            return () -> {
+                MainMenuView.attachCrewTypeSelectView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCrewTypeSelectView(MainMenuView.this));
+                MainMenuView.accessBindPagerIndicator(MainMenuView.this);
+                List<?> list = DraraRexManager.getInstance().getCrewTypeList(false);
+                // The indicator is shown only when there are at least two crew types. A null list
+                // or a list of 1 hides it, and a list of 2 shows it.
+                MainMenuView.this.setIndicatorVisibility(list == null || list.size() <= 1 ? View.GONE : View.VISIBLE);
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
+
+        public final ViewPropertyTween.Listener showWorkTypes() {
+            return () -> {
+                MainMenuView.attachWorkTypesView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessWorkTypesView(MainMenuView.this));
+                // The pager indicator is reset and hidden, because the work-types list has no
+                // pages to indicate.
+                MainMenuView.accessResetPagerIndicator(MainMenuView.this);
+                MainMenuView.this.setIndicatorVisibility(View.GONE);
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
+
+        public final ViewPropertyTween.Listener showJaldaTo() {
+            return () -> {
+                MainMenuView.attachJaldaToView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessJaldaToView(MainMenuView.this));
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                // The opening flag is cleared only after the view is attached and dragging is
+                // rebound to it.
+                MainMenuView.accessSetJaldaToOpening(MainMenuView.this, false);
+            };
+        }
+
+        public final ViewPropertyTween.Listener showTime() {
+            return () -> {
+                MainMenuView.attachTimeView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessTimeView(MainMenuView.this));
+                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+            };
+        }
     }
 }

@@ -8,7 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.analytics.AnalyticsManager;
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.schedulers.Schedulers;
 import app.ui.MainMenuPagerAdapter;
 import app.ui.MenuPagerAdapter;

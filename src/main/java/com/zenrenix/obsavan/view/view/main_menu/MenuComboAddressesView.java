@@ -30,7 +30,7 @@ import app.analytics.AnalyticsManager;
 
 import app.ui.base.BaseCustomView;
 
-import bo.c_2;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.geocoding_provider.internal.AddressParser;
@@ -57,9 +57,9 @@ import config.AuthManager;
 import app.map.descriptor.DisplayingAddress;
 import app.map.descriptor.PointFocus;
 
-import dn.t_2;
+import io.reactivex.rxjava3.core.Single;
 
-import g.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.geocoding.GeocodingManager;
 
@@ -79,6 +79,10 @@ import app.order2.OrderSettings;
 import jaldato.JaldaToRepository;
 
 import app.vtm.selection.VtmCityManager;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class MenuComboAddressesView extends BaseCustomView {
 
@@ -117,7 +121,7 @@ public class MenuComboAddressesView extends BaseCustomView {
 
     public long lastClickTime;
     public int screenHeight;
-    public final gn.a_2 disposables = new gn.a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public int lastBottomOffset = -1;
     public String placeId;
     public ViewTreeObserver.OnGlobalLayoutListener layoutListener;
@@ -126,8 +130,8 @@ public class MenuComboAddressesView extends BaseCustomView {
     public UpdatedOrder updatedOrder;
     public JaldaToOrder2 specialOrder;
     public boolean addressChangeAllowed = true;
-    public c_2 searchSubject;
-    public c_2 tmSearchSubject;
+    public PublishProcessor searchSubject;
+    public PublishProcessor tmSearchSubject;
     public String searchString;
     public List savedAddresses;
     public SuggestedAddress selectedSuggested;
@@ -652,12 +656,12 @@ public class MenuComboAddressesView extends BaseCustomView {
             return;
         }
 
-        gn.b_2 disposable = tmSearchSubject.e0()
+        Disposable disposable = tmSearchSubject.e0()
                 .Y(query -> ((String) query).trim())
                 .w(query -> onSearchTextChanged((String) query))
                 .m(500L, TimeUnit.MILLISECONDS)
                 .E(query -> isQueryLongEnough((String) query))
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .w(query -> onSearchStarted((String) query))
                 .w(query -> showSearchProgress((String) query))
                 .v0(query -> searchAddresses((String) query))
@@ -667,20 +671,20 @@ public class MenuComboAddressesView extends BaseCustomView {
                 .w(results -> hideSearchProgress((ArrayList) results))
                 .p0(results -> showSearchResults((ArrayList) results),
                         throwable -> onSearchError((Throwable) throwable));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
      * Builds the icon in this call and sets it through runOnUiThread. When the context is not a
-     * b_2, or the button is missing, the icon is never set; the other icon loaders follow the same
+     * AppCompatActivity, or the button is missing, the icon is never set; the other icon loaders follow the same
      * rule.
      */
     public final void updateSwapIcon() {
         Drawable swapDrawable = getSwapDrawable();
 
-        if (getContext() instanceof b_2) {
+        if (getContext() instanceof AppCompatActivity) {
             if (swapButton != null) {
-                ((b_2) getContext()).runOnUiThread(() -> setSwapIcon(swapDrawable));
+                ((AppCompatActivity) getContext()).runOnUiThread(() -> setSwapIcon(swapDrawable));
             }
         }
     }
@@ -694,12 +698,12 @@ public class MenuComboAddressesView extends BaseCustomView {
             return;
         }
 
-        gn.b_2 disposable = searchSubject.e0()
+        Disposable disposable = searchSubject.e0()
                 .Y(query -> ((String) query).trim())
                 .w(query -> onSearchTextChanged((String) query))
                 .m(500L, TimeUnit.MILLISECONDS)
                 .E(query -> isSearchQueryValid((String) query))
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .w(query -> onSearchStarted((String) query))
                 .w(query -> showSearchProgressOnFocus((String) query))
                 .v0(query -> searchAddressesRemote((String) query))
@@ -708,7 +712,7 @@ public class MenuComboAddressesView extends BaseCustomView {
                 .w(results -> hideProgressAfterList((ArrayList) results))
                 .p0(results -> showSuggestions((ArrayList) results),
                         throwable -> onSearchError((Throwable) throwable));
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public final void setAddIcon(Drawable addIcon) {
@@ -722,9 +726,9 @@ public class MenuComboAddressesView extends BaseCustomView {
     public final void loadAddIcon() {
         Drawable addIcon = getFavoriteDrawable();
 
-        if (getContext() instanceof b_2) {
+        if (getContext() instanceof AppCompatActivity) {
             if (addButton != null) {
-                ((b_2) getContext()).runOnUiThread(() -> setAddIcon(addIcon));
+                ((AppCompatActivity) getContext()).runOnUiThread(() -> setAddIcon(addIcon));
             }
         }
     }
@@ -735,14 +739,14 @@ public class MenuComboAddressesView extends BaseCustomView {
      */
     public final void subscribeArrivalSearch() {
         if (arrivalAddressView instanceof AddressNameEditView) {
-            gn.b_2 disposable = ((AddressNameEditView) arrivalAddressView).getContentChangeObservable()
+            Disposable disposable = ((AddressNameEditView) arrivalAddressView).getContentChangeObservable()
                     .e0()
                     .Y(query -> ((String) query).trim())
                     .w(query -> onSearchTextChanged((String) query))
                     .m(500L, TimeUnit.MILLISECONDS)
                     .r()
                     .E(query -> isSearchQueryAllowed((String) query))
-                    .a0(fn.a_2.a())
+                    .a0(AndroidSchedulers.mainThread())
                     .w(query -> onSearchStarted((String) query))
                     .w(query -> showSearchProgressOnText((String) query))
                     .v0(query -> searchAddressesRemote((String) query))
@@ -751,7 +755,7 @@ public class MenuComboAddressesView extends BaseCustomView {
                     .w(results -> hideSearchProgressOnText((ArrayList) results))
                     .p0(results -> onRecentAddressesLoaded((ArrayList) results),
                             throwable -> onSearchFailed((Throwable) throwable));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -785,9 +789,9 @@ public class MenuComboAddressesView extends BaseCustomView {
     public final void loadFavoriteWhiteIcon() {
         Drawable favoriteWhiteIcon = getFavoriteWhiteDrawable();
 
-        if (getContext() instanceof b_2) {
+        if (getContext() instanceof AppCompatActivity) {
             if (favoriteButton != null) {
-                ((b_2) getContext()).runOnUiThread(() -> setFavoriteIcon(favoriteWhiteIcon));
+                ((AppCompatActivity) getContext()).runOnUiThread(() -> setFavoriteIcon(favoriteWhiteIcon));
             }
         }
     }
@@ -1082,18 +1086,18 @@ public class MenuComboAddressesView extends BaseCustomView {
     public final void loadSavedAddresses(boolean wasVisible) {
         final SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
-        t_2 addressesSingle = t_2.J(
+        Single addressesSingle = Single.J(
                 provider.loadRecentAddresses(),
                 provider.loadFavoriteAddresses(),
                 (recent, favorites) -> loadSavedAddressesList(provider, (List) recent, (List) favorites)
-        ).E(co.a_2.b()).v(fn.a_2.a());
+        ).E(Schedulers.io()).v(AndroidSchedulers.mainThread());
 
         final ErrorLogger errorLogger = ErrorLogger.getInstance();
-        gn.b_2 disposable = addressesSingle
-                .C(addresses -> refreshIfChanged(wasVisible, (ArrayList) addresses),
+        Disposable disposable = addressesSingle
+                .subscribe(addresses -> refreshIfChanged(wasVisible, (ArrayList) addresses),
                         throwable -> errorLogger.log((Throwable) throwable));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -1697,7 +1701,7 @@ public class MenuComboAddressesView extends BaseCustomView {
      * present and entrance points supported. The request is made at the selection's latitude and
      * longitude; in any other case no request is made.
      */
-    public final t_2 searchAddresses(String query) {
+    public final Single searchAddresses(String query) {
         final GeocodingManager geocodingManager = GeocodingManager.getInstance();
 
         if (selectedSuggested != null
@@ -1716,12 +1720,12 @@ public class MenuComboAddressesView extends BaseCustomView {
             lastSearchText = query;
             return geocodingManager
                     .requestAddressAsync(query, selectedSuggested.getLatitude(), selectedSuggested.getLongitude())
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .y(throwable -> emptyListOnError((Throwable) throwable));
         }
 
-        return t_2.r(new ArrayList<>());
+        return Single.just(new ArrayList<>());
     }
 
     /**
@@ -1739,7 +1743,7 @@ public class MenuComboAddressesView extends BaseCustomView {
      * Builds the street search from the typed text with ignored words removed. The stored place id
      * goes along when present; getPlaceId reports an empty id as null.
      */
-    public final t_2 searchAddressesRemote(String query) {
+    public final Single searchAddressesRemote(String query) {
         final String address = AddressParser.removeIgnoredWords(query);
         final String searchTitle = address;
         final String inTitle = getPlaceId();
@@ -1780,14 +1784,14 @@ public class MenuComboAddressesView extends BaseCustomView {
 
             return GeocodingManager.getInstance()
                     .searchStreetsAsync(null, houseSearch, getAddressType(), inTitle, false, null)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .y(throwable -> emptyListOnSearchError((Throwable) throwable));
         } else {
             return GeocodingManager.getInstance()
                     .searchStreetsAsync(searchTitle, null, getAddressType(), inTitle, false, hint)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .y(throwable -> emptyListOnTmError((Throwable) throwable));
         }
     }
@@ -2115,8 +2119,8 @@ public class MenuComboAddressesView extends BaseCustomView {
     @Override public void onAttachedToWindow() {
         super.onAttachedToWindow();
         cachedAddresses = new ArrayList<>();
-        searchSubject = c_2.C0();
-        tmSearchSubject = c_2.C0();
+        searchSubject = PublishProcessor.create();
+        tmSearchSubject = PublishProcessor.create();
         registerLayoutListener();
         subscribeArrivalSearch();
         observeAddressSubmit();
@@ -2144,8 +2148,8 @@ public class MenuComboAddressesView extends BaseCustomView {
         final OrderFacade facade = OrderFacade.getInstance();
         facade.setNotifyOnCrewAssigned(false);
 
-        if (!disposables.i()) {
-            disposables.f();
+        if (!disposables.isDisposed()) {
+            disposables.clear();
         }
 
         removeLayoutListener();
@@ -2428,9 +2432,9 @@ public class MenuComboAddressesView extends BaseCustomView {
 
         final int screenHeight = this.screenHeight;
         final Rect visibleBounds = new Rect();
-        // getContext() must be a b_2 here; any other context makes this cast throw
+        // getContext() must be a AppCompatActivity here; any other context makes this cast throw
         // ClassCastException.
-        final b_2 activity = (b_2) getContext();
+        final AppCompatActivity activity = (AppCompatActivity) getContext();
         final Window window = activity.getWindow();
         final View source = window.getDecorView();
 
@@ -2576,7 +2580,7 @@ public class MenuComboAddressesView extends BaseCustomView {
             // Re-submits the current field text so the search runs again with the place id stored
             // above.
             if (searchSubject != null) {
-                searchSubject.b(arrivalAddressView.getAddressTitle());
+                searchSubject.onNext(arrivalAddressView.getAddressTitle());
             }
         } else if (GeocodingManager.getInstance().isEntrancePointSupported()
                 && !suggested.isEntranceAddress()
@@ -2591,7 +2595,7 @@ public class MenuComboAddressesView extends BaseCustomView {
             selectedSuggested = suggested;
 
             if (tmSearchSubject != null && suggested.withCoordinates()) {
-                tmSearchSubject.b(selectedSuggested.getTmAddress());
+                tmSearchSubject.onNext(selectedSuggested.getTmAddress());
             }
         } else {
             applySelectedAddress(suggested);
@@ -2781,8 +2785,8 @@ public class MenuComboAddressesView extends BaseCustomView {
     public final void updateSearchOnMapIcon() {
         Drawable searchOnMapIcon = getSearchOnMapDrawable();
 
-        if (getContext() instanceof b_2) {
-            ((b_2) getContext()).runOnUiThread(() -> setSearchOnMapIcons(searchOnMapIcon));
+        if (getContext() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getContext()).runOnUiThread(() -> setSearchOnMapIcons(searchOnMapIcon));
         }
     }
 
@@ -2826,12 +2830,12 @@ public class MenuComboAddressesView extends BaseCustomView {
     public final void observeAddressClear() {
         if (arrivalAddressView instanceof AddressNameEditView) {
             final ErrorLogger errorLogger = ErrorLogger.getInstance();
-            gn.b_2 disposable = ((AddressNameEditView) arrivalAddressView).getAddressClearObservable()
-                    .i0(co.a_2.b())
-                    .a0(fn.a_2.a())
+            Disposable disposable = ((AddressNameEditView) arrivalAddressView).getAddressClearObservable()
+                    .i0(Schedulers.io())
+                    .a0(AndroidSchedulers.mainThread())
                     .f0(address -> onAddressCleared((SuggestedAddress) address),
                             throwable -> errorLogger.log((Throwable) throwable));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -2854,21 +2858,21 @@ public class MenuComboAddressesView extends BaseCustomView {
      */
     public final void observeAddressSubmit() {
         if (arrivalAddressView instanceof AddressNameEditView) {
-            gn.b_2 disposable = ((AddressNameEditView) arrivalAddressView).getAddressSubmitObservable()
-                    .G(address -> isClickAllowed((SuggestedAddress) address))
+            Disposable disposable = ((AddressNameEditView) arrivalAddressView).getAddressSubmitObservable()
+                    .filter(address -> isClickAllowed((SuggestedAddress) address))
                     .Y(address -> ensureTitle((SuggestedAddress) address))
                     .f0(address -> onAddressSubmitted((SuggestedAddress) address),
                             throwable -> logError((Throwable) throwable));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
     public final void loadGpsIcon() {
         Drawable gpsIconDrawable = getGPSDrawable();
 
-        if (getContext() instanceof b_2) {
+        if (getContext() instanceof AppCompatActivity) {
             if (gpsIcon != null) {
-                ((b_2) getContext()).runOnUiThread(() -> setGpsIcon(gpsIconDrawable));
+                ((AppCompatActivity) getContext()).runOnUiThread(() -> setGpsIcon(gpsIconDrawable));
             }
         }
     }

@@ -18,7 +18,7 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
-import activity.BaseActivity;
+import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 import app.ui.base.BaseCustomView;
 
 import jaldato.JaldaToRepository;

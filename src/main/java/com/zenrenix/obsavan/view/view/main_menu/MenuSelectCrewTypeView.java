@@ -39,7 +39,7 @@ import app.ui.CrewTypeAdapter;
 
 import adapters.SuperGroupsAdapter;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import clientinfo.ClientInfoManager;
 
@@ -49,6 +49,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
 
 public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAdapter.CrewTypeListener {
 
@@ -79,8 +84,8 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     public CustomLayoutManager draraRexLayoutManager;
     public int scrollPosition;
     public boolean isScrolling;
-    public gn.b_2 disposable;
-    public final gn.a_2 disposables = new gn.a_2();
+    public Disposable disposable;
+    public final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Cost snapshot taken at the last rebuild, used by isDataChanged.
      */
@@ -209,18 +214,18 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     }
 
     private void subscribeToOrderInfo() {
-        gn.b_2 subscription = OrderFacade
+        Disposable subscription = OrderFacade
             .getInstance()
             .getRoutesSubject()
             .p(1500L, TimeUnit.MILLISECONDS)
-            .i0(co.a_2.b())
-            .a0(fn.a_2.a())
+            .i0(Schedulers.io())
+            .a0(AndroidSchedulers.mainThread())
             .f0(
                 this::onPreliminaryInfo,
                 ErrorLogger.getInstance()::log
             );
 
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     /**
@@ -335,10 +340,10 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
                 if (isLoadingEnabled && (listener != null)) {
                     listener.setLoadingVisible(false);
 
-                    disposables.b(dn.b_2
-                        .F(300, TimeUnit.MILLISECONDS)
-                        .E(co.a_2.b())
-                        .v(fn.a_2.a())
+                    disposables.b(Completable
+                        .timer(300, TimeUnit.MILLISECONDS)
+                        .E(Schedulers.io())
+                        .v(AndroidSchedulers.mainThread())
                         .C(this::showLoading, ErrorLogger.getInstance()::log));
                 }
             } else if ((lastCrewType.isNormalOrBusType() && !newCrewType.isNormalOrBusType()) ||
@@ -375,7 +380,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
     public final void disposeSubscription() {
         if (disposable != null) {
-            disposable.d();
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -1437,7 +1442,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     }
 
     public void clearDisposables() {
-        disposables.f();
+        disposables.clear();
     }
 
     public void clearCache() {

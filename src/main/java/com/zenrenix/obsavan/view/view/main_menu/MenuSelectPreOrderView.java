@@ -42,8 +42,8 @@ import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations;
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 import com.zenrenix.obsavan.view.view.main_menu.MenuCommentView.WorkMode;
 
-import gn.a_2;
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import logging.ErrorLogger;
 
@@ -52,6 +52,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import androidx.core.content.ContextCompat;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTimePicker.m_2
 {
@@ -63,7 +66,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
      */
     private int pickerHeight;
 
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final HeightAnimator animator = new HeightAnimator();
 
 
@@ -130,7 +133,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
     @Override
     public void onDetachedFromWindow()
     {
-        disposables.f();
+        disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -143,8 +146,8 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
 
         setupViews();
 
-        dateTimePicker.setTextColor(t1.b_2.getColor(getContext(), R.color.time_picker_text_color));
-        dateTimePicker.setSelectedTextColor(t1.b_2.getColor(getContext(), R.color.time_picker_selected_text_color));
+        dateTimePicker.setTextColor(ContextCompat.getColor(getContext(), R.color.time_picker_text_color));
+        dateTimePicker.setSelectedTextColor(ContextCompat.getColor(getContext(), R.color.time_picker_selected_text_color));
 
         setupTemplateList();
         setupTemplateClicks();
@@ -812,12 +815,12 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
 
         showTimeZoneLoading();
 
-        b_2 d = OrderTimeManager.getInstance().observeUpdatedOrderZone()
-                .G().A(co.a_2.b())
-                .s(fn.a_2.a())
+        Disposable d = OrderTimeManager.getInstance().observeUpdatedOrderZone()
+                .G().A(Schedulers.io())
+                .s(AndroidSchedulers.mainThread())
                 .x(this::onCreatedZoneReady, this::onTimeZoneError);
 
-        disposables.b(d);
+        disposables.add(d);
     }
 
     private void loadUncreatedOrderTimeZone()
@@ -831,12 +834,12 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
 
        showTimeZoneLoading();
 
-       b_2 d = OrderTimeManager.getInstance().observeUncreatedOrderZone()
-               .G().A(co.a_2.b())
-               .s(fn.a_2.a())
+       Disposable d = OrderTimeManager.getInstance().observeUncreatedOrderZone()
+               .G().A(Schedulers.io())
+               .s(AndroidSchedulers.mainThread())
                .x(this::onUncreatedZoneReady, this::onTimeZoneError);
 
-        disposables.b(d);
+        disposables.add(d);
     }
 
     private void onCreatedZoneReady(ObsavanTimeZone zone)
@@ -903,7 +906,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
     {
         OrderFacade orderFacade = OrderFacade.getInstance();
 
-        dateTimePicker.setSelectorColor(t1.b_2.getColor(getContext(), R.color.accent));
+        dateTimePicker.setSelectorColor(ContextCompat.getColor(getContext(), R.color.accent));
         dateTimePicker.setStepSizeMinutes(5);
         dateTimePicker.setDisplayDays(true);
         dateTimePicker.setVisibleItemCount(5);

@@ -31,16 +31,16 @@ import com.zenrenix.obsavan.view.activities.base.DialogsActivity;
 
 import app.drararex.DraraRexManager;
 import app.ordertime.OrderTimeManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import app.ui.RequirementsAdapter;
 import app.ui.RequirementsAdapter2;
 import app.dialogs4.AttrListDialog;
 import app.dialogs4.CardAuthDialog2;
-import dialogs.DateTimePickerDialog;
+import app.dialogs4.DateTimePickerDialog;
 import app.vtm.selection.VtmCityManager;
 
-import gn.a_2;
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,6 +53,10 @@ import logging.ErrorLogger;
 import jaldato.JaldaToRepository;
 
 import decoration.DividerDecoration;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class MenuSelectRequirementsListView extends MenuPanel implements AttrListDialog.AttrListListener, RequirementsAdapter.RequirementActionListener {
     public boolean active;
@@ -64,8 +68,8 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
     public TextView titleView;
 
     @NonNull
-    public final a_2 disposables = new a_2();
-    public b_2 vtmDisposable;
+    public final CompositeDisposable disposables = new CompositeDisposable();
+    public Disposable vtmDisposable;
 
     public enum WorkMode {
         UNCREATED_ORDER,
@@ -264,7 +268,7 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
     }
 
     private void setupDivider() {
-        final Drawable dividerDrawable = t1.b_2.getDrawable(getContext(), R.drawable.light_attrs_divider);
+        final Drawable dividerDrawable = ContextCompat.getDrawable(getContext(), R.drawable.light_attrs_divider);
         if (dividerDrawable != null) {
             RecyclerView.ItemDecoration decoration = new DividerDecoration(dividerDrawable);
             recyclerView.addItemDecoration(decoration);
@@ -298,12 +302,12 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
     }
 
     /**
-     * Nothing is shown unless the context is a g.b_2. The picker is enabled only while this panel
+     * Nothing is shown unless the context is a AppCompatActivity. The picker is enabled only while this panel
      * is shown.
      */
     private void showDatePicker(Requirement requirement, int position) {
-        if (getContext() instanceof g.b_2) {
-            FragmentActivity baseActivity = (g.b_2) (getContext());
+        if (getContext() instanceof AppCompatActivity) {
+            FragmentActivity baseActivity = (AppCompatActivity) (getContext());
             DateTimePickerDialog pickerDialog = new DateTimePickerDialog();
             pickerDialog.setMode(resolvePickerMode(requirement));
             pickerDialog.setLimitToRange(false);
@@ -317,8 +321,8 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
     }
 
     private void showAttrListDialog(Requirement requirement) {
-        if (getContext() instanceof g.b_2) {
-            FragmentActivity baseActivity = (g.b_2) (getContext());
+        if (getContext() instanceof AppCompatActivity) {
+            FragmentActivity baseActivity = (AppCompatActivity) (getContext());
             AttrListDialog attrListDialog = new AttrListDialog();
             attrListDialog.setRequirement(requirement);
             attrListDialog.setListener(this);
@@ -335,8 +339,8 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
             return;
         }
         vtmDisposable = VtmCityManager.getInstance().getEventBus()
-                .i0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .i0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .f0(
                         this::onVtmSelected,
                         ErrorLogger.getInstance()::log
@@ -472,15 +476,15 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
      * on detach.
      */
     public final void subscribeOrderUpdates() {
-        b_2 disposable = OrderFacade.getInstance()
+        Disposable disposable = OrderFacade.getInstance()
                 .getTimeSubject()
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .f0(
                         this::onTimeChanged,
                         ErrorLogger.getInstance()::log
                 );
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -737,8 +741,8 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
      */
     @Override
     public void onUpdate() {
-        if (vtmDisposable != null && !vtmDisposable.i()) {
-            vtmDisposable.d();
+        if (vtmDisposable != null && !vtmDisposable.isDisposed()) {
+            vtmDisposable.dispose();
             vtmDisposable = null;
         }
     }
@@ -751,12 +755,12 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
     }
 
     /**
-     * The cast throws for any context that is not a g.b_2.
+     * The cast throws for any context that is not a AppCompatActivity.
      */
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Window window = ((g.b_2) (getContext())).getWindow();
+        Window window = ((AppCompatActivity) (getContext())).getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
@@ -768,13 +772,13 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
      */
     @Override
     public void onDetachedFromWindow() {
-        final Window window = ((g.b_2) (getContext())).getWindow();
+        final Window window = ((AppCompatActivity) (getContext())).getWindow();
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
         detachRecyclerView(recyclerView);
-        if (disposables != null && !disposables.i()) {
-            disposables.f();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.clear();
         }
         setActive(false);
         super.onDetachedFromWindow();

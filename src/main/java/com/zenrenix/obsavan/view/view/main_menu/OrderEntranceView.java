@@ -4,7 +4,7 @@ import app.order.OrderFacade;
 
 import dialog.ObsavanBaseDialog;
 
-import activity.BaseActivity;
+import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 
 import android.content.Context;
 import android.os.Bundle;

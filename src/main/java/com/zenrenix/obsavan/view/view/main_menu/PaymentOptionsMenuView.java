@@ -18,11 +18,13 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.view.activities.PaymentOptionsActivity;
 import com.zenrenix.obsavan.view.view.PaymentOptionsListView;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.List;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * A menu panel with a payment options list and a client type selector. It forwards their callbacks
@@ -43,7 +45,7 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
      * after a load succeeds or fails, or by cancelRefresh.
      */
     public boolean paymentsRequested = true;
-    public b_2 paymentsSubscription;
+    public Disposable paymentsSubscription;
     public PaymentOptionsListener listener;
 
     public PaymentOptionsMenuView(Context context) {
@@ -153,8 +155,8 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
 
         paymentOptionsList.onLoadStarted();
         paymentsSubscription = ClientInfoManager.getInstance().fetchClients()
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
     }
 
@@ -206,8 +208,8 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
     }
 
     public final void disposePaymentsSubscription() {
-        if (paymentsSubscription != null && !paymentsSubscription.i()) {
-            paymentsSubscription.d();
+        if (paymentsSubscription != null && !paymentsSubscription.isDisposed()) {
+            paymentsSubscription.dispose();
             paymentsSubscription = null;
         }
     }

@@ -60,7 +60,7 @@ import maskwatch.MaskedFormatter;
 
 import maskwatch.TextFormatter;
 
-import activity.BaseActivity;
+import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 
 import reactive.SubscriptionHandle;
 

@@ -19,7 +19,7 @@ import androidx.annotation.StringRes;
 
 import app.analytics.AnalyticsManager;
 
-import bo.c_2;
+import io.reactivex.rxjava3.processors.PublishProcessor;
 
 import clientinfo.ClientInfoManager;
 
@@ -36,9 +36,9 @@ import com.zenrenix.obsavan.view.activities.base.PermissionsActivity;
 
 import config.AuthManager;
 
-import dn.t_2;
+import io.reactivex.rxjava3.core.Single;
 
-import gn.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +50,11 @@ import logging.ErrorLogger;
 import app.promotion.PromoCodeController;
 
 import app.ui.base.BaseCustomView;
+import androidx.core.content.ContextCompat;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Compound view for entering a referral or promo code. Typed text is pushed into settings, checked
@@ -82,12 +87,12 @@ public class ReferralEditTextView extends BaseCustomView {
      * Holds the subscriptions from subscribeToInput and scheduleCodeReset. onDetachedFromWindow
      * calls f() on it.
      */
-    public final a_2 disposables = new a_2();
+    public final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Receives user-typed text and the restored saved code. subscribeToInput builds the check
      * chain from it.
      */
-    public final c_2<String> settings = c_2.C0();
+    public final PublishProcessor<String> settings = PublishProcessor.create();
 
     public ReferralEditTextView(@NonNull Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -132,14 +137,14 @@ public class ReferralEditTextView extends BaseCustomView {
 
     private void tintIcon() {
         BitmapUtils.H(referralIcon,
-                t1.b_2.getColor(getContext(), R.color.accent));
+                ContextCompat.getColor(getContext(), R.color.accent));
     }
 
     /**
      * The hint is made INVISIBLE rather than GONE, so its layout space is kept.
      */
     private void setClientAlreadyUsedReferralCode(@StringRes int stringRes) {
-        statusView.setTextColor(t1.b_2.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(stringRes);
         statusView.setVisibility(View.VISIBLE);
         hintView.setVisibility(INVISIBLE);
@@ -207,10 +212,10 @@ public class ReferralEditTextView extends BaseCustomView {
      * onCodeCheckSuccess hides progress and logs before applyCodeResponse updates the status.
      * onCodeCheckError reacts only to a blocked account.
      */
-    public final t_2<CodeResponse> checkCodeRequest(final String promoCode) {
+    public final Single<CodeResponse> checkCodeRequest(final String promoCode) {
         return PromoCodeController.getInstance().checkPromoCode(promoCode)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .j(this::onCodeCheckSuccess)
                 .i(this::onCodeCheckError)
                 .s(this::applyCodeResponse);
@@ -247,7 +252,7 @@ public class ReferralEditTextView extends BaseCustomView {
                 // ends two characters after its start, so "12" is bold.
                 final int startSpan = bonusHint.indexOf(boldValue);
                 final int endSpan = startSpan + String.valueOf(bonusIntegralValue).length();
-                final int textColorCode = t1.b_2.getColor(getContext(), R.color.settings_text_color);
+                final int textColorCode = ContextCompat.getColor(getContext(), R.color.settings_text_color);
 
                 hintView.setText(TextHelper.makeBoldColoredSpan(bonusHint, startSpan, endSpan, textColorCode));
                 hintView.setVisibility(View.VISIBLE);
@@ -410,15 +415,15 @@ public class ReferralEditTextView extends BaseCustomView {
     }
 
     public final void scheduleCodeReset() {
-        final gn.b_2 subscription = dn.b_2.F(1000L, TimeUnit.MILLISECONDS)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        final Disposable subscription = Completable.timer(1000L, TimeUnit.MILLISECONDS)
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(
                         this::allowCodeCheck,
                         ErrorLogger.getInstance()::logError
                 );
         // Kept with the input subscription in disposables.
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     public final void addInputWatcher() {
@@ -433,7 +438,7 @@ public class ReferralEditTextView extends BaseCustomView {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Every change, including programmatic ones, resets the field's text colour.
                 getEditText(ReferralEditTextView.this).setTextColor(
-                        t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+                        ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
             }
 
             @Override
@@ -443,7 +448,7 @@ public class ReferralEditTextView extends BaseCustomView {
                 if (!checkNonUserEditing(getEditText(ReferralEditTextView.this)) || isNeedToCheckCode(ReferralEditTextView.this)) {
                     getHintView(ReferralEditTextView.this).setVisibility(View.VISIBLE);
                     final String input = s.toString();
-                    getSettings(ReferralEditTextView.this).b(input);
+                    getSettings(ReferralEditTextView.this).onNext(input);
                     updateUsedText(ReferralEditTextView.this);
                     if (input.isEmpty()) {
                         updateHintOnEmpty(ReferralEditTextView.this);
@@ -513,7 +518,7 @@ public class ReferralEditTextView extends BaseCustomView {
         edit.setTag("TAG_NON_USER_EDITING");
         edit.setText(text);
         edit.setTag(null);
-        edit.setTextColor(t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+        edit.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
     }
 
     /**
@@ -559,26 +564,26 @@ public class ReferralEditTextView extends BaseCustomView {
      * and again after each handled error.
      */
     public final void subscribeToInput() {
-        final gn.b_2 subscription = settings
-                .m(500L, TimeUnit.MILLISECONDS)
-                .t0(fn.a_2.a())
+        final Disposable subscription = settings
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .t0(AndroidSchedulers.mainThread())
                 .f0()
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .w(this::onInputReset)
                 .w(this::clearNeedToCheck)
                 .E(ReferralEditTextView::isLongEnough)
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .w(this::showProgress)
                 .m(2000L, TimeUnit.MILLISECONDS)
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .y(this::hideProgress)
                 .v0(this::checkCodeRequest)
                 .p0(ReferralEditTextView::onCodeResponse, this::handleCheckError);
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     public final void showPromoNotAllowed() {
-        statusView.setTextColor(t1.b_2.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(R.string.clien_cant_user_promo_codes);
         statusView.setVisibility(View.VISIBLE);
         hintView.setVisibility(INVISIBLE);
@@ -595,7 +600,7 @@ public class ReferralEditTextView extends BaseCustomView {
     }
 
     public final void resetInputColor() {
-        referralEdit.setTextColor(t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+        referralEdit.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
     }
 
     @Override
@@ -610,20 +615,20 @@ public class ReferralEditTextView extends BaseCustomView {
         // The keyboard is hidden before the subscriptions are released.
         hideKeyboard(referralEdit);
         if (disposables != null) {
-            disposables.f();
+            disposables.clear();
         }
         super.onDetachedFromWindow();
     }
 
     public final void showMaxApplyError() {
-        statusView.setTextColor(t1.b_2.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(R.string.code_max_apply_error);
         statusView.setVisibility(View.VISIBLE);
         hintView.setVisibility(INVISIBLE);
     }
 
     public final void showMaxApplyForUserError() {
-        statusView.setTextColor(t1.b_2.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(R.string.code_max_apply_for_user_error);
         statusView.setVisibility(View.VISIBLE);
         hintView.setVisibility(INVISIBLE);
@@ -634,14 +639,14 @@ public class ReferralEditTextView extends BaseCustomView {
      * a negative value shows the no-bonus text instead.
      */
     public final void showPromoBonus(int promoDaysCount) {
-        statusView.setTextColor(t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
 
         if (promoDaysCount > 0) {
             String promoText = String.format(getContext().getString(R.string.code_promo_bonus_present_value), promoDaysCount);
             String promoValue = String.valueOf(promoDaysCount);
             int startSpan = promoText.indexOf(promoValue);
             int endSpan = startSpan + promoValue.length();
-            final int color = t1.b_2.getColor(getContext(), R.color.vtm_info_text_color);
+            final int color = ContextCompat.getColor(getContext(), R.color.vtm_info_text_color);
 
             statusView.setText(TextHelper.makeBoldColoredSpan(promoText, startSpan, endSpan, color));
         } else {
@@ -654,14 +659,14 @@ public class ReferralEditTextView extends BaseCustomView {
      * Same bolding rule as showPromoBonus, applied to the bonus value text.
      */
     public final void showPromoBonusValue(int promoBonusValue) {
-        statusView.setTextColor(t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
 
         if (promoBonusValue > 0) {
             String promoText = String.format(getContext().getString(R.string.fragment_referral_code_promo_bonus_value), promoBonusValue);
             String promoValue = String.valueOf(promoBonusValue);
             int startSpan = promoText.indexOf(promoValue);
             int endSpan = startSpan + promoValue.length();
-            final int color = t1.b_2.getColor(getContext(), R.color.vtm_info_text_color);
+            final int color = ContextCompat.getColor(getContext(), R.color.vtm_info_text_color);
 
             statusView.setText(TextHelper.makeBoldColoredSpan(promoText, startSpan, endSpan, color));
         } else {
@@ -683,7 +688,7 @@ public class ReferralEditTextView extends BaseCustomView {
         // A referral that is still available is reported as a wrong code. Otherwise the bonus is
         // shown and the promo is marked ready.
         if (!PromoCodeController.getInstance().isReferralAvailable()) {
-            statusView.setTextColor(t1.b_2.getColor(getContext(), R.color.vtm_info_text_color));
+            statusView.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
             final String text = getContext().getString(R.string.code_ref_value_present);
             statusView.setText(String.format(text, PromoCodeController.getInstance().getReferralBonusValue()));
             statusView.setVisibility(View.VISIBLE);
@@ -697,21 +702,21 @@ public class ReferralEditTextView extends BaseCustomView {
         final String refUsedText = getContext().getString(
                 R.string.fragment_referral_code_ref_used,
                 PromoCodeController.getInstance().getReferralCode());
-        statusView.setTextColor(t1.b_2.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(refUsedText);
         statusView.setVisibility(View.VISIBLE);
         hintView.setVisibility(INVISIBLE);
     }
 
     public final void showDateExpiredError() {
-        statusView.setTextColor(t1.b_2.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(R.string.promocode_valid_date_passed_error);
         statusView.setVisibility(View.VISIBLE);
         hintView.setVisibility(INVISIBLE);
     }
 
     public final void showWrongCodeError() {
-        statusView.setTextColor(t1.b_2.getColor(getContext(), android.R.color.holo_red_dark));
+        statusView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.holo_red_dark));
         statusView.setText(R.string.fragment_referral_code_wrong_value);
         statusView.setVisibility(View.VISIBLE);
         hintView.setVisibility(INVISIBLE);
@@ -751,7 +756,7 @@ public class ReferralEditTextView extends BaseCustomView {
     public static TextView getStatusView(final ReferralEditTextView referralEditTextView) {
         return referralEditTextView.statusView;
     }
-    public static c_2<String> getSettings(final ReferralEditTextView referralEditTextView) {
+    public static PublishProcessor<String> getSettings(final ReferralEditTextView referralEditTextView) {
         return referralEditTextView.settings;
     }
     public static boolean isNeedToCheckCode(final ReferralEditTextView referralEditTextView) {

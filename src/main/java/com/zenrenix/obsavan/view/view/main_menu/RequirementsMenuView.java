@@ -12,7 +12,7 @@ import com.zenrenix.obsavan.R;
 import app.analytics.AnalyticsManager;
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
@@ -88,12 +88,12 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
     }
 
     public final void setupTabs() {
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void b(TabLayout.Tab tab) {
                 // Index 1 is handled as pre-order and 0 as requirements, matching views when both
                 // sections exist.
-                selectedTab = tab.g();
+                selectedTab = tab.getPosition();
                 if (selectedTab == 1) {
                     hideKeyboard(tabLayout);
 
@@ -111,11 +111,11 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void c(TabLayout.Tab tab) {
             }
 
             @Override
-            public void d(TabLayout.g_2 tab) {
+            public void d(TabLayout.Tab tab) {
             }
         });
 
@@ -138,11 +138,11 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
     }
 
     public final void addTabs() {
-        TabLayout.g_2 tab = tabLayout.D();
+        TabLayout.Tab tab = tabLayout.newTab();
 
         if (RequirementsRepository.getInstance().needsReload()) {
             tab.r(R.string.requirements_views_list_title);
-            tabLayout.i(tab);
+            tabLayout.addTab(tab);
         }
 
         if (!DraraRexManager.getInstance().isBusesGroup()) {
@@ -150,9 +150,9 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
         }
 
         if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {
-            TabLayout.g_2 preOrderTab = tabLayout.D();
+            TabLayout.Tab preOrderTab = tabLayout.newTab();
             preOrderTab.r(R.string.requirements_views_pre_order_time);
-            tabLayout.i(preOrderTab);
+            tabLayout.addTab(preOrderTab);
         }
     }
 
@@ -165,25 +165,25 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
     }
 
     public final void selectCurrentTab() {
-        TabLayout.g_2 data = tabLayout.A(selectedTab);
+        TabLayout.Tab data = tabLayout.getTabAt(selectedTab);
         if (data != null) {
-            data.m();
+            data.select();
         }
     }
 
     public void selectRequirementsTab() {
-        TabLayout.g_2 tab = tabLayout.A(0);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 
     public void selectPreOrderTab() {
         // Computed the same way as the insert position in populateViews.
         int preorderIndex = RequirementsRepository.getInstance().needsReload() ? 1 : 0;
-        TabLayout.g_2 tab = tabLayout.A(preorderIndex);
+        TabLayout.Tab tab = tabLayout.getTabAt(preorderIndex);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
 
         if (views.get(preorderIndex) instanceof MenuSelectPreOrderView) {
@@ -192,9 +192,9 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
     }
 
     public void selectPaymentTab() {
-        TabLayout.g_2 tab = tabLayout.A(1);
+        TabLayout.Tab tab = tabLayout.getTabAt(1);
         if (tab != null) {
-            tab.m();
+            tab.select();
         }
     }
 

@@ -13,9 +13,9 @@ import app.analytics.AnalyticsManager;
 import app.drararex.DraraRexManager;
 import app.ui.base.BaseCustomView;
 import app.ui.ChatAdapter;
-import ui.CrewInfoAdapter;
+import app.ui.CrewInfoAdapter;
 
-import recycler.BaseAdapter;
+import adapters.BaseAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.obsavan.R;

@@ -42,7 +42,7 @@ import app.payment.PaymentManager;
 
 import app.drararex.DraraRexManager;
 
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 
 import app.ui.RequirementsAdapter2;
 

@@ -8,7 +8,7 @@ import app.ui.base.BaseCustomView;
 
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
-import dialog.BaseDialog;
+import dialog.ObsavanBaseDialog;
 
 import logging.ErrorLogger;
 
@@ -328,12 +328,12 @@ public class CancelReasonView extends BaseCustomView {
     }
 
     private void showCancelError() {
-        new BaseDialog.DialogBuilder((DialogsActivity) getContext())
+        new ObsavanBaseDialog.DialogBuilder((DialogsActivity) getContext())
                 .setTitleRes(R.string.dialog_about_unable_to_cancel_order_title)
                 .setMessageRes(R.string.dialog_about_unable_to_cancel_order_msg)
                 .setButton0Res(R.string.app_ok, null)
                 .setCancelable(true)
-                .build(BaseDialog.DialogBuilder.randomTag());
+                .build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }
 
     public void setViewCloseListener(CloseListener listener) {

@@ -62,7 +62,7 @@ import app.ui.base.ExtendedTextFilter;
 
 import geo.GeoManager;
 
-import gn.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +74,10 @@ import java.util.concurrent.TimeUnit;
 import logging.ErrorLogger;
 
 import app.map.descriptor.MapDisplayMode;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
 
 /** Чат с водителем */
 public class ChatView extends LocationChatView implements ChatAdapter.ChatCallback {
@@ -131,7 +135,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     private TextView nomsg;
     // обои для чата
     private ImageView bg;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private boolean scrollSuppressed = false;
     // Черновик сообщения для отправки
     private ChatMessage draftMessage;
@@ -145,9 +149,9 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     private CrewInfo crewInfo;
 
     // Подписка на id последнего сообщения
-    private gn.b_2 stateSubscription;
+    private Disposable stateSubscription;
     // Подписка на список сообщений
-    private gn.b_2 messagesSubscription;
+    private Disposable messagesSubscription;
     private CustomLinearLayoutManager llm;
     // id последнего просмотренного сообщения
     private long lastSeenId;
@@ -627,8 +631,8 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     }
 
     private void cancelMessageSubscription() {
-        if (messagesSubscription != null && !messagesSubscription.i()) {
-            messagesSubscription.d();
+        if (messagesSubscription != null && !messagesSubscription.isDisposed()) {
+            messagesSubscription.dispose();
         }
     }
 
@@ -657,19 +661,19 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     }
 
     private void loadCrewPhoto() {
-        gn.b_2 task = CrewListManager.getInstance()
+        Disposable task = CrewListManager.getInstance()
                 .loadDriverPhotoRx(crewInfo)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::setDriverImage,
                         this::handleAuthError);
 
-        disposables.b(task);
+        disposables.add(task);
     }
 
     public void clearDisposables() {
-        if (!disposables.i()) {
-            disposables.d();
+        if (!disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -874,12 +878,12 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         messagesSubscription = OrderFacade.getInstance()
                 .pollOrderStatus(getIdForRequest())
                 .e0()
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .k0(this::handleRequestError)
                 .p0(this::onMessagesReceived, this::handleError);
 
-        disposables.b(messagesSubscription);
+        disposables.add(messagesSubscription);
     }
 
     private boolean handleRequestError(Throwable error) {
@@ -891,13 +895,13 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
 
         stateSubscription = facade.pollOrderRoute(getIdForRequest(), false, -1L)
                 .e0()
-                .t0(co.a_2.b())
-                .a0(fn.a_2.a())
+                .t0(Schedulers.io())
+                .a0(AndroidSchedulers.mainThread())
                 .k0(this::handleRequestError)
                 .p0(id -> markAsReadLater(facade, id),
                         this::handleMessageError);
 
-        disposables.b(stateSubscription);
+        disposables.add(stateSubscription);
     }
 
     private long getIdForRequest() {
@@ -920,13 +924,13 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         if (lastSeenId > 0 && workMode == WorkMode.STATE) {
             OrderFacade facade = OrderFacade.getInstance();
 
-            gn.b_2 task = facade.markMessageRead(lastSeenId)
-                    .E(co.a_2.b())
-                    .v(fn.a_2.a())
+            Disposable task = facade.markMessageRead(lastSeenId)
+                    .E(Schedulers.io())
+                    .v(AndroidSchedulers.mainThread())
                     .C(id -> markAsRead(facade, id),
                             this::handleOrderError);
 
-            disposables.b(task);
+            disposables.add(task);
         }
     }
 
@@ -934,8 +938,8 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
      * Отменяет подписку на id последнего сообщения.
      */
     private void cancelHistoryLoad() {
-        if (stateSubscription != null && !stateSubscription.i()) {
-            stateSubscription.d();
+        if (stateSubscription != null && !stateSubscription.isDisposed()) {
+            stateSubscription.dispose();
         }
     }
 
@@ -968,12 +972,12 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         if (!hasOrderOrHistory()) return;
         pb.setVisibility(VISIBLE);
 
-        gn.b_2 stateSubscription = OrderFacade.getInstance()
+        Disposable stateSubscription = OrderFacade.getInstance()
                 .requestOrderListAsync(getIdForRequest())
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::onMessagesLoaded, this::handleError);
-        disposables.b(stateSubscription);
+        disposables.add(stateSubscription);
     }
 
     private void handleError(Throwable error) {
@@ -1336,15 +1340,15 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
             return;
         }
 
-        gn.b_2 task = dn.b_2
-                .F(500L, TimeUnit.MILLISECONDS)
+        Disposable task = Completable
+                .timer(500L, TimeUnit.MILLISECONDS)
                 .g(OrderFacade.getInstance().sendMessageAsync(draftMessage))
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::onSendSuccess,
                         this::handleSendError);
 
-        disposables.b(task);
+        disposables.add(task);
     }
 
     private void onSendSuccess(boolean sent) {

@@ -18,13 +18,15 @@ import app.ui.base.BaseCustomView;
 
 import app.ordertime.OrderTimeManager;
 
-import dn.f_2;
+import io.reactivex.rxjava3.core.Flowable;
 
 import logging.ErrorLogger;
 
-import zq.a_2;
+import org.reactivestreams.Publisher;
 
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Кастомная вью для отображения сообщения поиска с таймером
@@ -41,7 +43,7 @@ public class CombinedMessageTimerView extends BaseCustomView {
 	/**
 	 * Non-null exactly while the timer runs: set by startTimer, cleared by stopTimer.
 	 */
-	public gn.b_2 timerSubscription;
+	public Disposable timerSubscription;
 
 	/**
 	 * Проверка, запущен ли таймер
@@ -78,8 +80,8 @@ public class CombinedMessageTimerView extends BaseCustomView {
 	 * The tick value is unused. Each tick rebuilds the whole message, so the time suffix is
 	 * re-read from OrderTimeManager.
 	 */
-	private f_2<Spannable> onTimerTick(long tick) {
-		return f_2.o(this::createMessageSource);
+	private Flowable<Spannable> onTimerTick(long tick) {
+		return Flowable.defer(this::createMessageSource);
 	}
 
 	/**
@@ -121,8 +123,8 @@ public class CombinedMessageTimerView extends BaseCustomView {
 		messageView = findViewById(R.id.combined_message_text);
 	}
 
-	public final a_2<Spannable> createMessageSource() {
-		return f_2.R(this::getAutoSearchMessage);
+	public final Publisher<Spannable> createMessageSource() {
+		return Flowable.fromCallable(this::getAutoSearchMessage);
 	}
 
 	public final void showMessage(Spannable message) {
@@ -138,9 +140,9 @@ public class CombinedMessageTimerView extends BaseCustomView {
 	public void startTimer() {
 		// Guarded so that a second call while running does not subscribe twice.
 		if (timerSubscription == null) {
-			timerSubscription = f_2.U(0L, 1L, TimeUnit.SECONDS).f0()
+			timerSubscription = Flowable.interval(0L, 1L, TimeUnit.SECONDS).f0()
 					.H(this::onTimerTick)
-					.a0(fn.a_2.a())
+					.a0(AndroidSchedulers.mainThread())
 					.p0(this::showMessage, ErrorLogger.getInstance()::logError);
 		}
 	}
@@ -150,7 +152,7 @@ public class CombinedMessageTimerView extends BaseCustomView {
 	 */
 	public void stopTimer() {
 		if (timerSubscription != null) {
-			timerSubscription.d();
+			timerSubscription.dispose();
 			// Clearing the field lets startTimer subscribe again and makes isTimerRunning false.
 			timerSubscription = null;
 		}

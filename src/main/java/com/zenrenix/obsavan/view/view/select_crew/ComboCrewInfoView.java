@@ -27,6 +27,10 @@ import app.ui.base.BaseCustomView;
 import animation.StatusCrossfader;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Shows the assigned crew and a status line for a regular or a special transport order, or a
@@ -44,7 +48,7 @@ public class ComboCrewInfoView extends BaseCustomView {
 	public String state;
 	public CrewInfo assignedCrew;
 	public boolean statusUpdatesEnabled = true;
-	public gn.b_2 crewLoadSubscription;
+	public Disposable crewLoadSubscription;
 
 	public ComboCrewInfoView(Context context) {
 		super(context);
@@ -165,8 +169,8 @@ public class ComboCrewInfoView extends BaseCustomView {
 	}
 
 	public void releaseResources() {
-		if (crewLoadSubscription != null && !crewLoadSubscription.i()) {
-			crewLoadSubscription.d();
+		if (crewLoadSubscription != null && !crewLoadSubscription.isDisposed()) {
+			crewLoadSubscription.dispose();
 			crewLoadSubscription = null;
 		}
 
@@ -180,7 +184,7 @@ public class ComboCrewInfoView extends BaseCustomView {
 		}
 	}
 
-	public void setCrewInfoListener(gn.a_2 compositeDisposable) {
+	public void setCrewInfoListener(CompositeDisposable compositeDisposable) {
 		if (crewInfoView != null && compositeDisposable != null) {
 			crewInfoView.setImageLoadHandle(compositeDisposable);
 		}
@@ -223,8 +227,8 @@ public class ComboCrewInfoView extends BaseCustomView {
 		// Works off the main thread and delivers on the UI side; on completion the crew views
 		// replace the placeholder.
 		crewLoadSubscription = crewInfoView.getCrewInfoLoadSubject()
-				.E(co.a_2.b())
-				.v(fn.a_2.a())
+				.E(Schedulers.io())
+				.v(AndroidSchedulers.mainThread())
 				.C(this::showCrewInfoState, ErrorLogger.getInstance()::logError);
 	}
 

@@ -8,7 +8,7 @@ import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations;
 
 import crews.CrewListManager;
 
-import dialog.BaseDialog;
+import dialog.ObsavanBaseDialog;
 
 import logging.ErrorLogger;
 
@@ -29,6 +29,9 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedO
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.view.activities.base.DialogsActivity;
 import com.zenrenix.obsavan.view.view.base.ConstrainedTextView;
+import androidx.transition.AutoTransition;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Row of order action buttons: auto search, cancel order and confirm. Each button is a
@@ -195,12 +198,12 @@ public class CrewButtonsView extends BaseCustomView {
      * ClassCastException.
      */
     private void showCancelOrderError() {
-        new BaseDialog.DialogBuilder((DialogsActivity) getContext())
+        new ObsavanBaseDialog.DialogBuilder((DialogsActivity) getContext())
                 .setTitleRes(R.string.dialog_about_unable_to_cancel_order_title)
                 .setMessageRes(R.string.dialog_about_unable_to_cancel_order_msg)
                 .setButton0Res(R.string.app_ok, null)
                 .setCancelable(true)
-                .build(BaseDialog.DialogBuilder.randomTag());
+                .build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }
 
     /**
@@ -276,7 +279,7 @@ public class CrewButtonsView extends BaseCustomView {
      * are captured and animated.
      */
     private void updateGuidelines() {
-        TransitionManager.beginDelayedTransition(rootLayout, new androidx.transition.b_2().Z(500L));
+        TransitionManager.beginDelayedTransition(rootLayout, new AutoTransition().setDuration(500L));
 
         ConstraintLayout.LayoutParams startParams = (ConstraintLayout.LayoutParams) startGuideline.getLayoutParams();
         float newStart = getStartGuidelinePercent();
@@ -319,9 +322,9 @@ public class CrewButtonsView extends BaseCustomView {
         ConstrainedTextView buttonText = button.findViewById(R.id.button_text);
         if (buttonText != null) {
             if (enabled) {
-                buttonText.setTextColor(h.a_2.a(getContext(), R.color.order_state_buttons));
+                buttonText.setTextColor(AppCompatResources.a(getContext(), R.color.order_state_buttons));
             } else {
-                buttonText.setTextColor(t1.b_2.getColor(getContext(), R.color.primary_text_color));
+                buttonText.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
             }
         }
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
@@ -46,6 +46,11 @@ import app.ui.CrewInfoAdapter;
 import crews.CrewListManager;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import com.bumptech.glide.Glide;
+import androidx.core.content.ContextCompat;
+import io.reactivex.rxjava3.core.Completable;
 
 public class CrewInfoView extends BaseCustomView {
     /**
@@ -56,8 +61,8 @@ public class CrewInfoView extends BaseCustomView {
     public static Drawable favoriteIcon;
     public static Drawable sittingIcon;
 
-    public eo.a_2 driverPhotoLoaded = eo.a_2.s0();
-    public eo.a_2 crewInfoLoaded = eo.a_2.s0();
+    public BehaviorSubject driverPhotoLoaded = BehaviorSubject.create();
+    public BehaviorSubject crewInfoLoaded = BehaviorSubject.create();
 
     public Listener listener;
     public ObsavanImageView crewInfoImage;
@@ -84,7 +89,7 @@ public class CrewInfoView extends BaseCustomView {
     public TextView jaldaToComment;
     public boolean clickAcceptable = true;
     public boolean subscribeLoadEnd = true;
-    public gn.a_2 imageLoadHandle;
+    public CompositeDisposable imageLoadHandle;
 
     public CrewInfoAdapter.CrewInfoBinder photoLoader;
     public CrewInfo availableCrew;
@@ -369,8 +374,8 @@ public class CrewInfoView extends BaseCustomView {
         if (root != null) {
             // Copies the current constraints from root, changes one connection, then applies them
             // back to root.
-            d_2 constraintSet = new d_2();
-            constraintSet.g(root);
+            ConstraintSet constraintSet = new ConstraintSet();
+            constraintSet.clone(root);
             // Side 7 is the end side, side 6 the start side of the anchored view.
             if (auctionMode) {
                 // In auction mode the price takes the number's slot, so the mark's end is anchored
@@ -379,7 +384,7 @@ public class CrewInfoView extends BaseCustomView {
             } else {
                 constraintSet.h(R.id.crew_mark, 7, R.id.crew_number, 6);
             }
-            constraintSet.c(root);
+            constraintSet.applyTo(root);
         }
     }
 
@@ -399,7 +404,7 @@ public class CrewInfoView extends BaseCustomView {
         return !autoAssign && !fullCrewInfo && !driverInfo;
     }
 
-    public void setImageLoadHandle(gn.a_2 compositeDisposable) {
+    public void setImageLoadHandle(CompositeDisposable compositeDisposable) {
         // Only the first handle is kept. Later calls are ignored, and cancelImageLoad acts on the
         // first handle.
         if (photoLoader == null) {
@@ -490,7 +495,7 @@ public class CrewInfoView extends BaseCustomView {
             setSpaceVisible((isCrewPlaceholderNeeded() && !auctionMode) || jaldaToComment.getVisibility() == VISIBLE);
             updatePadding();
         } else {
-            com.bumptech.glide.b_2.d(getContext()).c();
+            Glide.get(getContext()).c();
         }
     }
 
@@ -554,8 +559,8 @@ public class CrewInfoView extends BaseCustomView {
      * old instances.
      */
     public void resetSubjects() {
-        driverPhotoLoaded = eo.a_2.s0();
-        crewInfoLoaded = eo.a_2.s0();
+        driverPhotoLoaded = BehaviorSubject.create();
+        crewInfoLoaded = BehaviorSubject.create();
     }
 
     public final void updateBackground() {
@@ -585,10 +590,10 @@ public class CrewInfoView extends BaseCustomView {
             }
         } else if (getContext() instanceof OrdersHistoryActivity) {
             if (auctionMode) {
-                root.setBackgroundColor(t1.b_2.getColor(getContext(),
+                root.setBackgroundColor(ContextCompat.getColor(getContext(),
                         SystemUtils.isNightMode() ? R.color.pre_screen_open_departure_color : R.color.white));
             } else {
-                root.setBackgroundColor(t1.b_2.getColor(getContext(), R.color.white));
+                root.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
             }
             int topPadding = (int) getResources().getDimension(R.dimen.micro_margin);
             root.setPadding(smallPadding, topPadding, smallPadding, smallPadding);
@@ -596,7 +601,7 @@ public class CrewInfoView extends BaseCustomView {
             // This branch and the auction branch below set no padding, so earlier padding stays.
             root.setBackgroundResource(R.drawable.addresses_container_background);
         } else if (auctionMode) {
-            root.setBackgroundColor(t1.b_2.getColor(getContext(),
+            root.setBackgroundColor(ContextCompat.getColor(getContext(),
                     SystemUtils.isNightMode() ? R.color.pre_screen_open_departure_color : R.color.white));
         } else if (getContext() instanceof CurrentOrdersActivity) {
             root.setBackgroundResource(R.drawable.addresses_container_background);
@@ -805,13 +810,13 @@ public class CrewInfoView extends BaseCustomView {
     /**
      * Built from the current fields, so call it again after resetSubjects.
      */
-    public dn.b_2 getCrewInfoLoadSubject() {
-        return dn.b_2.u(driverPhotoLoaded.V(), crewInfoLoaded.V());
+    public Completable getCrewInfoLoadSubject() {
+        return Completable.u(driverPhotoLoaded.ignoreElements(), crewInfoLoaded.ignoreElements());
     }
 
     public void cancelImageLoad() {
-        if (imageLoadHandle != null && !imageLoadHandle.i()) {
-            imageLoadHandle.d();
+        if (imageLoadHandle != null && !imageLoadHandle.isDisposed()) {
+            imageLoadHandle.dispose();
         }
     }
 

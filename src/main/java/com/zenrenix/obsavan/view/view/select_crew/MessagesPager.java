@@ -23,17 +23,18 @@ import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 
 import app.ui.base.BaseCustomView;
 
-import dn.f_2;
+import io.reactivex.rxjava3.core.Flowable;
 
-import app.schedulers.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
 import app.ordertime.OrderTimeManager;
 
 import logging.ErrorLogger;
+import org.reactivestreams.Publisher;
 
 public class MessagesPager extends BaseCustomView {
 
@@ -79,7 +80,7 @@ public class MessagesPager extends BaseCustomView {
 
     public TextItemAnimator animator;
 
-    public b_2 subscription;
+    public Disposable subscription;
 
     //endregion
 
@@ -102,13 +103,13 @@ public class MessagesPager extends BaseCustomView {
     // Refreshes the current message with the order time suffix once per second
     private void startAutoSearch() {
         if (subscription == null) {
-            f_2 flowable = f_2.U(0L, 1L, TimeUnit.SECONDS)
+            Flowable flowable = Flowable.interval(0L, 1L, TimeUnit.SECONDS)
                     .f0()
                     .H(tick -> deferMessageSource((Long) tick))
-                    .a0(a_2.a());
+                    .a0(AndroidSchedulers.mainThread());
 
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            subscription = flowable.p0(message -> setCurrentText((Spannable) message),
+            subscription = flowable.subscribe(message -> setCurrentText((Spannable) message),
                     error -> errorLogger.log((Throwable) error));
         }
     }
@@ -160,8 +161,8 @@ public class MessagesPager extends BaseCustomView {
         };
     }
 
-    private zq.a_2 createMessageSource() {
-        return f_2.R(this::getAutoSearchMessage);
+    private Publisher createMessageSource() {
+        return Flowable.fromCallable(this::getAutoSearchMessage);
     }
 
     private Spannable getAutoSearchMessage() {
@@ -244,8 +245,8 @@ public class MessagesPager extends BaseCustomView {
         instance.startAutoSearch();
     }
 
-    private f_2 deferMessageSource(long tick) {
-        return f_2.o(this::createMessageSource);
+    private Flowable deferMessageSource(long tick) {
+        return Flowable.defer(this::createMessageSource);
     }
 
     /**
@@ -281,7 +282,7 @@ public class MessagesPager extends BaseCustomView {
 
     public void disposeAutoSearch() {
         if (subscription != null) {
-            subscription.d();
+            subscription.dispose();
             subscription = null;
         }
     }

@@ -26,7 +26,7 @@ import logging.ErrorLogger
 import app.order.OrderFacade
 import app.ordertime.OrderTimeManager
 import app.payment.PaymentManager
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 import status.StatusCrossfader
 
 import com.zenrenix.obsavan.R
@@ -52,6 +52,11 @@ import com.zenrenix.obsavan.view.view.finish_order.OrderStatisticsView
 import java.text.DecimalFormat
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import androidx.core.content.ContextCompat
 
 class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(context, attrs) {
 
@@ -155,7 +160,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
      */
     var isNewOrder = false
     var statusCrossfader: StatusCrossfader? = null
-    var autoSearchSubscription: gn.b_2? = null
+    var autoSearchSubscription: Disposable? = null
     /**
      * This is the position in the MessageType rotation. It wraps at the number of entries and is
      * reset to 0 by stopAutoSearch.
@@ -497,7 +502,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     // Public API
     // ======================================================================
 
-    fun setDisposable(disposable: gn.a_2) {
+    fun setDisposable(disposable: CompositeDisposable) {
         detailCrewInfoView?.setImageLoadHandle(disposable)
     }
 
@@ -1259,10 +1264,10 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
             if (autoSearchSubscription == null) {
                 val errorLogger = ErrorLogger.instance()
                 // Shows the next auto search message every 10 seconds
-                autoSearchSubscription = dn.f_2.U(0L, 10L, TimeUnit.SECONDS)
+                autoSearchSubscription = Flowable.U(0L, 10L, TimeUnit.SECONDS)
                     .f0()
                     .H { _ -> getAutoSearchMessageFlowable() }
-                    .a0(fn.a_2.a())
+                    .a0(AndroidSchedulers.a())
                     .p0({ message ->
                         if (OrderFacade.getInstance().isNewOrderState()) {
                             messagesPager?.visibility = View.VISIBLE
@@ -1304,8 +1309,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
         return message
     }
 
-    private fun getAutoSearchMessageFlowable(): dn.f_2<String> {
-        return dn.f_2.o<String> { dn.f_2.R<String> { getAutoSearchMessage() } }
+    private fun getAutoSearchMessageFlowable(): Flowable<String> {
+        return Flowable.o<String> { Flowable.R<String> { getAutoSearchMessage() } }
     }
 
     private fun notifyScrollState() {
@@ -1676,7 +1681,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
         textView.layoutParams = ViewGroup.LayoutParams(-1, -2)
         // Style 0 is Typeface.NORMAL.
         textView.typeface = Typeface.create("sans-serif", 0)
-        textView.setTextColor(t1.b_2.getColor(context, R.color.disabled_marker_color))
+        textView.setTextColor(ContextCompat.getColor(context, R.color.disabled_marker_color))
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.secondary_text_size))
         // Long requirement lines are cut to two lines with a trailing ellipsis.
         textView.maxLines = 2

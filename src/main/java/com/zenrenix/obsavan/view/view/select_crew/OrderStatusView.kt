@@ -34,7 +34,7 @@ import company.cache.TaxiCompanyRepository
 import app.drararex.DraraRexManager
 import app.order.OrderFacade
 import app.payment.PaymentManager
-import app.requirements2.RequirementsRepository
+import requirements.RequirementsRepository
 import app.ui.base.BaseCustomView
 import app.vtm.selection.VtmCityManager
 

@@ -35,7 +35,7 @@ public class TimerTextView extends AppCompatTextView {
     public final void cancelTimer() {
         if (this.subscription != null) {
             // The field is nulled after disposal so start can run again later.
-            this.subscription.d();
+            this.subscription.dispose();
             this.subscription = null;
         }
     }
@@ -56,11 +56,11 @@ public class TimerTextView extends AppCompatTextView {
     }
 
     private Flowable createCountdownSource(final long interval) {
-        return Flowable.o(TimerTextView.this::counterSource);
+        return Flowable.defer(TimerTextView.this::counterSource);
     }
 
     public final Publisher counterSource() {
-        return Flowable.R(TimerTextView.this::getCounter);
+        return Flowable.fromCallable(TimerTextView.this::getCounter);
     }
 
     // Starts a countdown that ticks once per second; returns null if already running

@@ -320,7 +320,7 @@ public class JaldaToBottomView extends BaseCustomView {
     public final void applyConstraints(boolean driverCallVisible) {
         TransitionManager.a(rootView);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.g(rootView);
+        constraintSet.clone(rootView);
         // Расстановка кнопок зависит от того, видны ли кнопки звонка водителю и завершения заказа
         if (driverCallVisible) {
             // The finish button needs three things: finishing must be allowed, a listener must be
@@ -399,7 +399,7 @@ public class JaldaToBottomView extends BaseCustomView {
             }
         }
 
-        constraintSet.c(rootView);
+        constraintSet.applyTo(rootView);
         requestLayout();
     }
 

@@ -28,7 +28,7 @@ import java.util.Locale;
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
 import app.ordertime.OrderTimeManager;
-import app.requirements2.RequirementsRepository;
+import requirements.RequirementsRepository;
 import config.AuthManager;
 
 @Keep

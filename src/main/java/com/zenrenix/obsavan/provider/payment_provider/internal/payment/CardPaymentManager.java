@@ -38,6 +38,7 @@ import language.LanguageManager;
 import logging.ErrorLogger;
 
 import retrofit2.Response;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Payment gateway calls built on PaymentApi responses in JSON:API form ("data", "attributes",
@@ -285,8 +286,8 @@ public abstract class CardPaymentManager {
         return cardPayment;
     }
 
-    public static dn.t_2 checkPaymentAsync(CardPayment cardPayment) {
-        return dn.t_2.r(cardPayment)
+    public static Single checkPaymentAsync(CardPayment cardPayment) {
+        return Single.just(cardPayment)
                 .s(CardPaymentManager::handlePaymentResult)
                 .f(3000, TimeUnit.MILLISECONDS)
                 .s(CardPaymentManager::refreshPayment);

@@ -35,7 +35,7 @@ public class FcmMsgListenerService extends FirebaseMessagingService {
                 builder.append(value);
                 builder.append(", ");
             }
-            ErrorLogger.b().f("PUSH_API", builder.toString());
+            ErrorLogger.getInstance().log("PUSH_API", builder.toString());
         }
     }
 

@@ -8,13 +8,14 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 
 import clientinfo.ClientInfoManager;
 
-import app.schedulers.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.List;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Started service that loads the current client's data once and stops itself when the result
@@ -22,7 +23,7 @@ import logging.ErrorLogger;
  */
 public class AchievementsService extends BasePushService {
 
-    public b_2 disposable;
+    public Disposable disposable;
 
     public static void start(Context ctx) {
         Intent loadAgreements = new Intent(ctx, AchievementsService.class);
@@ -41,9 +42,9 @@ public class AchievementsService extends BasePushService {
         if (client == null) return;
         // A failed load is only logged. Unlike a success, it does not stop the service.
         this.disposable = ClientInfoManager.getInstance().fetchEmployees(client.getId())
-                .E(co.a_2.b())
-                .v(a_2.a())
-                .C(this::onAchievementsLoaded, ErrorLogger.b()::g);
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
+                .C(this::onAchievementsLoaded, ErrorLogger.getInstance()::logError);
     }
 
     @Override
@@ -55,7 +56,7 @@ public class AchievementsService extends BasePushService {
     public void onDestroy() {
         // Cleared after release so a second onDestroy does not touch it again.
         if(disposable != null) {
-            disposable.d();
+            disposable.dispose();
             disposable = null;
         }
         super.onDestroy();

@@ -11,13 +11,14 @@ import clientinfo.ClientInfoManager;
 
 import config.AuthManager;
 
-import app.schedulers.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.List;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Started service that loads the client's agreements once and stops itself after either success or
@@ -25,7 +26,7 @@ import logging.ErrorLogger;
  */
 public class AgreementsLoadService extends Service {
 
-    public b_2 disposable;
+    public Disposable disposable;
 
     public static void start(Context ctx) {
         Intent loadAgreements = new Intent(ctx, AgreementsLoadService.class);
@@ -37,7 +38,7 @@ public class AgreementsLoadService extends Service {
     }
 
     public final void onLoadError(Throwable err) {
-        ErrorLogger.b().g(err);
+        ErrorLogger.getInstance().logError(err);
         stopSelf();
     }
 
@@ -58,8 +59,8 @@ public class AgreementsLoadService extends Service {
 
         this.disposable = authManager
                 .loadAgreements()
-                .E(co.a_2.b())
-                .v(a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(this::onAgreementsLoaded, this::onLoadError);
     }
 
@@ -72,7 +73,7 @@ public class AgreementsLoadService extends Service {
     public void onDestroy() {
         // Cleared after release so a second onDestroy does not touch it again.
         if(disposable != null) {
-            disposable.d();
+            disposable.dispose();
             disposable = null;
         }
         super.onDestroy();

@@ -13,23 +13,25 @@ import app.push2.PushMessageHandler;
 import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProvider;
 
-import dn.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import gn.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.io.File;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public abstract class BasePushService extends Service {
   /**
    * Контейнер для подписок
    */
-  public a_2 compositeDisposable;
+  public CompositeDisposable compositeDisposable;
 
 
   public BasePushService() {
     // The container is created here so subclasses can add subscriptions as soon as onStartCommand
     // runs.
-    compositeDisposable = new a_2();
+    compositeDisposable = new CompositeDisposable();
   }
 
   /**
@@ -43,8 +45,8 @@ public abstract class BasePushService extends Service {
       // goes to onError, which stops the service.
       compositeDisposable.b(PushMessageHandler.getInstance()
               .loadToken(phone, true)
-              .E(co.a_2.b())
-              .v(fn.a_2.a())
+              .E(Schedulers.io())
+              .v(AndroidSchedulers.mainThread())
               .n(BasePushService::fetchSavedAddresses)
               .C(this::clearUserData, this::onError));
     } else {
@@ -55,7 +57,7 @@ public abstract class BasePushService extends Service {
   /**
    * Источник загрузки сохраненных адресов после повторной авторизации
    */
-  public static v_2 fetchSavedAddresses(Boolean loggedIn) {
+  public static SingleSource fetchSavedAddresses(Boolean loggedIn) {
     return SavedAddressesProvider.getInstance().createLoadSource();
   }
 
@@ -65,7 +67,7 @@ public abstract class BasePushService extends Service {
    * @param throwable исключение
    */
   public final void onError(Throwable throwable) {
-    pf.b_2.b().g(throwable);
+    logging.ErrorLogger.getInstance().logError(throwable);
     stopSelf();
   }
 

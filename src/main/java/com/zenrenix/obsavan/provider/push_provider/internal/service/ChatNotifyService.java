@@ -19,9 +19,9 @@ import com.zenrenix.obsavan.utils.DateTimeHelper;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.view.view.select_crew.ChatView;
 
-import dn.v_2;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +31,11 @@ import java.util.concurrent.TimeUnit;
 
 import logging.ErrorLogger;
 
-import s1.u_2;
+import androidx.core.app.RemoteInput;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Sends a reply typed into a chat notification to the driver or the operator, chosen by the
@@ -40,7 +44,7 @@ import s1.u_2;
 public class ChatNotifyService extends BasePushService {
 
     public WorkMode workMode = WorkMode.NONE;
-    public b_2 disposable;
+    public Disposable disposable;
     public List<ChatMessage> messages;
     public Map<String, String> pushExtras;
     public int notifyId;
@@ -49,7 +53,7 @@ public class ChatNotifyService extends BasePushService {
      * Obtained from PushMessageHandler. The send handlers pass it true after a successful send and
      * false after a failed one.
      */
-    public final eo.b_2 loadingState;
+    public final PublishSubject loadingState;
 
     public ChatNotifyService() {
         PushMessageHandler mediator = PushMessageHandler.getInstance();
@@ -101,7 +105,7 @@ public class ChatNotifyService extends BasePushService {
             try {
                 result = Long.parseLong(clientIdString);
             } catch (NumberFormatException exc) {
-                ErrorLogger.b().g(exc);
+                ErrorLogger.getInstance().logError(exc);
             }
         }
         return result;
@@ -118,7 +122,7 @@ public class ChatNotifyService extends BasePushService {
             try {
                 result = Long.parseLong(orderIdString);
             } catch (NumberFormatException exc) {
-                ErrorLogger.b().g(exc);
+                ErrorLogger.getInstance().logError(exc);
             }
         }
         return result;
@@ -133,15 +137,15 @@ public class ChatNotifyService extends BasePushService {
         return result != null && !result.isEmpty() ? result : null;
     }
 
-    public final dn.b_2 createRequest() {
+    public final Completable createRequest() {
         // The VTM group is requested first only when no VTM key is selected yet.
         if (TextUtils.isEmpty(VtmCityManager.getInstance().getSelectedVtmKey())) {
             return VtmCityManager.getInstance().requestVtmGroup(true);
         }
-        return dn.b_2.h();
+        return Completable.complete();
     }
 
-    public static v_2 driverMessagesStream(long orderId, @SuppressWarnings("unused") Boolean completed) {
+    public static SingleSource driverMessagesStream(long orderId, @SuppressWarnings("unused") Boolean completed) {
         return OrderFacade.getInstance().requestOrderListAsync(orderId);
     }
 
@@ -152,7 +156,7 @@ public class ChatNotifyService extends BasePushService {
     public final CharSequence getDriverMessageText(Intent inputIntent) {
         CharSequence res = null;
         if (inputIntent == null) return res;
-        Bundle remoteInput = u_2.j(inputIntent);
+        Bundle remoteInput = RemoteInput.getResultsFromIntent(inputIntent);
         if(remoteInput != null) {
             res = remoteInput.getCharSequence("MESSAGE_TO_DRIVER");
         }
@@ -163,7 +167,7 @@ public class ChatNotifyService extends BasePushService {
         this.messages = messages;
     }
 
-    public final v_2 fetchDriverMessages(long orderId, @SuppressWarnings("unused") List<ChatMessage> messages) {
+    public final SingleSource fetchDriverMessages(long orderId, @SuppressWarnings("unused") List<ChatMessage> messages) {
         long lastId = getLastMessageId();
         return OrderFacade.getInstance().fetchRouteTask(lastId, orderId, false, -1);
     }
@@ -173,7 +177,7 @@ public class ChatNotifyService extends BasePushService {
         OrderFacade.getInstance().sendOrderTime(lastId);
         OrderFacade.getInstance().setOrderReady(false);
         if (loadingState != null) {
-            loadingState.b(true);
+            loadingState.onNext(true);
         }
         stopSelf();
     }
@@ -185,9 +189,9 @@ public class ChatNotifyService extends BasePushService {
             refreshSession();
         } else {
             if (loadingState != null) {
-                loadingState.b(false);
+                loadingState.onNext(false);
             }
-            ErrorLogger.b().g(error);
+            ErrorLogger.getInstance().logError(error);
             stopSelf();
         }
     }
@@ -216,18 +220,18 @@ public class ChatNotifyService extends BasePushService {
         // store them so getLastMessageId() sees them, then fetch newer ones.
         disposable = createRequest()
                 .g(OrderFacade.getInstance().sendChatWithOrder(mess0, orderId, vtmKey))
-                .E(co.a_2.b())
+                .E(Schedulers.io())
                 .f(1000, TimeUnit.MILLISECONDS)
                 .n(completed -> ChatNotifyService.driverMessagesStream(orderId, (Boolean) completed))
                 .j(mess -> ChatNotifyService.this.setMessages((List<ChatMessage>) mess))
                 .n(messages -> ChatNotifyService.this.fetchDriverMessages(orderId, (List<ChatMessage>) messages))
-                .v(fn.a_2.a())
+                .v(AndroidSchedulers.mainThread())
                 .C(attachId -> ChatNotifyService.this.onDriverMessageSent((Long) attachId),
                         error -> ChatNotifyService.this.onDriverSendError((Throwable) error));
     }
 
 
-    public static v_2 operatorMessagesStream(long clientId, @SuppressWarnings("unused") Boolean completed) {
+    public static SingleSource operatorMessagesStream(long clientId, @SuppressWarnings("unused") Boolean completed) {
         return OrderFacade.getInstance().fetchPairMapped(clientId, null);
     }
 
@@ -245,7 +249,7 @@ public class ChatNotifyService extends BasePushService {
         this.messages = messages;
     }
 
-    public final v_2 fetchOperatorMessages(long clientId, @SuppressWarnings("unused") List<ChatMessage> messages) {
+    public final SingleSource fetchOperatorMessages(long clientId, @SuppressWarnings("unused") List<ChatMessage> messages) {
         long lastId = getLastMessageId();
         return OrderFacade.getInstance().fetchRouteTask(lastId, -1, true, clientId);
     }
@@ -256,7 +260,7 @@ public class ChatNotifyService extends BasePushService {
         OrderFacade.getInstance().markOrderRead(false, clientId);
 
         if (loadingState != null) {
-            loadingState.b(true);
+            loadingState.onNext(true);
         }
         stopSelf();
     }
@@ -266,9 +270,9 @@ public class ChatNotifyService extends BasePushService {
             refreshSession();
         } else {
             if (loadingState != null) {
-                loadingState.b(false);
+                loadingState.onNext(false);
             }
-            ErrorLogger.b().g(error);
+            ErrorLogger.getInstance().logError(error);
             stopSelf();
         }
     }
@@ -296,12 +300,12 @@ public class ChatNotifyService extends BasePushService {
         // The session key falls back to the selected VTM key when the push carried none.
         disposable = createRequest()
                 .g(OrderFacade.getInstance().sendChatWithDuration(mess0, clientId, -1, resolveSessionKey(vtmKey)))
-                .E(co.a_2.b())
+                .E(Schedulers.io())
                 .f(1000, TimeUnit.MILLISECONDS)
                 .n(completed -> ChatNotifyService.operatorMessagesStream(clientId, (Boolean) completed))
                 .j(messages -> ChatNotifyService.this.setOperatorMessages((List<ChatMessage>) messages))
                 .n(messages -> ChatNotifyService.this.fetchOperatorMessages(clientId, (List<ChatMessage>) messages))
-                .v(fn.a_2.a())
+                .v(AndroidSchedulers.mainThread())
                 .C(attachId -> ChatNotifyService.this.onOperatorMessageSent(clientId, (Long) attachId),
                         error -> ChatNotifyService.this.onOperatorSendError((Throwable) error));
     }
@@ -327,7 +331,7 @@ public class ChatNotifyService extends BasePushService {
     @Override
     public void onDestroy() {
         if (disposable != null) {
-            disposable.d();
+            disposable.dispose();
             disposable = null;
         }
         super.onDestroy();

@@ -14,11 +14,11 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientPhoto;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
-import dn.t_2;
-import dn.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import gn.a_2;
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -36,6 +36,8 @@ import logging.ErrorLogger;
 import clientinfo.ClientInfoManager;
 
 import media.MediaContentProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Started service that reconciles the local profile.jpg with the photo time and hash carried by
@@ -43,7 +45,7 @@ import media.MediaContentProvider;
  * wins; most outcomes end in stopSelf once their async chain finishes.
  */
 public class ProfileImageWorkerService extends Service {
-    public a_2 disposables = new a_2();
+    public CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Timestamps are 14 digits, year down to seconds with no separators. parseDate, normalizeTime
      * and every saved photo time use this pattern, so all of them must change together.
@@ -74,7 +76,7 @@ public class ProfileImageWorkerService extends Service {
     @Override
     public void onDestroy() {
         if (disposables != null) {
-            disposables.d();
+            disposables.dispose();
             disposables = null;
         }
         super.onDestroy();
@@ -340,10 +342,10 @@ public class ProfileImageWorkerService extends Service {
     }
 
     /**
-     * buildPhoto runs inside the lambda handed to t_2.p, not at the moment this method is called.
+     * buildPhoto runs inside the lambda handed to Single.p, not at the moment this method is called.
      */
-    public final t_2 preparePhoto(File file) {
-        return t_2.p(() -> loadPhotoFile(file));
+    public final Single preparePhoto(File file) {
+        return Single.fromCallable(() -> loadPhotoFile(file));
     }
 
     /**
@@ -511,12 +513,12 @@ public class ProfileImageWorkerService extends Service {
 
         clientPhoto = normalizeTime(clientPhoto);
 
-        b_2 disposable = clientManager.uploadClientPhoto(clientPhoto, true)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        Disposable disposable = clientManager.uploadClientPhoto(clientPhoto, true)
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(status -> onPhotoCleared(clientManager, (Boolean) status), throwable -> onError((Throwable) throwable));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -546,16 +548,16 @@ public class ProfileImageWorkerService extends Service {
         // only effectively final locals.
         String clientPhotoTimeTmp = clientPhotoTime;
 
-        b_2 disposable = clientManager.uploadClientPhoto(clientPhoto, true)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        Disposable disposable = clientManager.uploadClientPhoto(clientPhoto, true)
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .n(x -> loadClientInfo(clientManager, clientPhoto, (Boolean) x))
-                .E(co.a_2.b())
+                .E(Schedulers.io())
                 .j(x -> onPhotoLoaded((ClientPhoto) x))
                 .C(x -> applyPhotoMeta(clientManager, clientPhotoHash, clientPhotoTimeTmp, (ClientPhoto) x),
                         throwable -> onUploadError((Throwable) throwable));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -578,7 +580,7 @@ public class ProfileImageWorkerService extends Service {
     /**
      * The upload result is ignored; the photo is fetched again by the client id that was uploaded.
      */
-    public static v_2 loadClientInfo(ClientInfoManager clientManager, ClientPhoto photo, Boolean x) {
+    public static SingleSource loadClientInfo(ClientInfoManager clientManager, ClientPhoto photo, Boolean x) {
         return clientManager.fetchClientPhoto(photo.getClientId());
     }
 
@@ -606,14 +608,14 @@ public class ProfileImageWorkerService extends Service {
     public final void loadClientPhoto(ClientInfo clientInfo) {
         ClientInfoManager clientManager = ClientInfoManager.getInstance();
 
-        b_2 disposable = clientManager.fetchClientPhoto(clientInfo != null ? clientInfo.getId() : 0)
-                .E(co.a_2.b())
+        Disposable disposable = clientManager.fetchClientPhoto(clientInfo != null ? clientInfo.getId() : 0)
+                .E(Schedulers.io())
                 .j(clientPhoto -> onPhotoLoaded((ClientPhoto) clientPhoto))
-                .v(fn.a_2.a())
+                .v(AndroidSchedulers.mainThread())
                 .C(clientPhoto -> applyClientInfoPhoto(clientManager, clientInfo, (ClientPhoto) clientPhoto),
                         throwable -> onInfoError(clientManager, (Throwable) throwable));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public final void onInfoError(ClientInfoManager clientManager, Throwable e) {
@@ -641,22 +643,22 @@ public class ProfileImageWorkerService extends Service {
     public final void uploadFile(File file) {
         ClientInfoManager clientManager = ClientInfoManager.getInstance();
 
-        b_2 disposable = preparePhoto(file)
-                .j(photo -> setClientPhoto((ClientPhoto) photo))
+        Disposable disposable = preparePhoto(file)
+                .doOnSuccess(photo -> setClientPhoto((ClientPhoto) photo))
                 .n(photo -> savePhoto(clientManager, (ClientPhoto) photo))
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(status -> applyPhotoTime(clientManager, (Boolean) status),
                         throwable -> onLoadError(clientManager, (Throwable) throwable));
 
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     public final void setClientPhoto(ClientPhoto x) {
         clientPhoto = x;
     }
 
-    public static v_2 savePhoto(ClientInfoManager clientManager, ClientPhoto photo) {
+    public static SingleSource savePhoto(ClientInfoManager clientManager, ClientPhoto photo) {
         return clientManager.uploadClientPhoto(photo, false);
     }
 

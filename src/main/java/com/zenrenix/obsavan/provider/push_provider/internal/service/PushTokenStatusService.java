@@ -7,16 +7,17 @@ import android.os.IBinder;
 
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 
-import dn.t_2;
-import dn.v_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import gn.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.push2.PushMessageHandler;
 
 import config.AuthManager;
 
 import logging.ErrorLogger;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Started with a token status and a push flag. Resolves token validity, then runs the registration
@@ -25,7 +26,7 @@ import logging.ErrorLogger;
 public class PushTokenStatusService extends BasePushService {
     public static String VALID_KEY = "token_is_valid";
     public static String ENABLED_KEY = "push_enabled";
-    public b_2 subscription;
+    public Disposable subscription;
     public boolean pushEnabled;
 
     /**
@@ -66,7 +67,7 @@ public class PushTokenStatusService extends BasePushService {
     @Override
     public void onDestroy() {
         if (subscription != null) {
-            subscription.d();
+            subscription.dispose();
             subscription = null;
         }
         super.onDestroy();
@@ -91,34 +92,34 @@ public class PushTokenStatusService extends BasePushService {
             stopSelf();
         }
 
-        t_2 tokenIsValid = resolveStatus(intent, phone);
+        Single tokenIsValid = resolveStatus(intent, phone);
 
         // isDisabled reads the field written by storePushEnabled in the step before it, so those
         // two steps must stay in this order.
-        t_2 resultChain = tokenIsValid
-                .s(status -> storePushEnabled((Boolean) status))
+        Single resultChain = tokenIsValid
+                .map(status -> storePushEnabled((Boolean) status))
                 .n(status -> updatePushState(enabled, (Boolean) status))
                 .m(status -> isDisabled((Boolean) status))
                 .m(status -> updateToken(handler, phone, (Boolean) status))
                 .n(status -> resetPushToken(handler, (Boolean) status))
                 .n(status -> disablePush(handler, (Boolean) status))
                 .n(token -> refreshDeviceToken(handler, (String) token))
-                .E(co.a_2.b())
-                .v(co.a_2.b());
+                .E(Schedulers.io())
+                .v(Schedulers.io());
 
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         subscription = resultChain
-                .C(status -> onResult((Boolean) status), throwable -> errorLogger.logException((Throwable) throwable));
+                .subscribe(status -> onResult((Boolean) status), throwable -> errorLogger.logException((Throwable) throwable));
     }
 
     /**
      * Combines the resolved token status with the push flag from the intent.
      */
-    public static v_2 updatePushState(boolean enabled, Boolean status) {
+    public static SingleSource updatePushState(boolean enabled, Boolean status) {
         return ApplicationProvider.getInstance().computeFlagsSingle(status, enabled, true);
     }
 
-    public static v_2 resetPushToken(PushMessageHandler handler, Boolean status) {
+    public static SingleSource resetPushToken(PushMessageHandler handler, Boolean status) {
         return handler.observeRegistration().E();
     }
 
@@ -128,15 +129,15 @@ public class PushTokenStatusService extends BasePushService {
     public static void onResult(Boolean status) {
     }
 
-    public static v_2 disablePush(PushMessageHandler handler, Boolean status) {
+    public static SingleSource disablePush(PushMessageHandler handler, Boolean status) {
         return handler.observeUnregistration().E();
     }
 
-    public static v_2 updateToken(PushMessageHandler handler, String phone, Boolean status) {
+    public static SingleSource updateToken(PushMessageHandler handler, String phone, Boolean status) {
         return handler.loadToken(phone, false);
     }
 
-    public static v_2 refreshDeviceToken(PushMessageHandler handler, String token) {
+    public static SingleSource refreshDeviceToken(PushMessageHandler handler, String token) {
         return handler.requestSessionAsync(false);
     }
 
@@ -169,7 +170,7 @@ public class PushTokenStatusService extends BasePushService {
     /**
      * UNKNOWN asks the handler for the token state; a known status becomes an immediate constant.
      */
-    public final t_2 resolveStatus(Intent intent, String phone) {
+    public final Single resolveStatus(Intent intent, String phone) {
         TokenStatus status = readTokenStatus(intent);
 
         if (status == TokenStatus.UNKNOWN) {
@@ -177,7 +178,7 @@ public class PushTokenStatusService extends BasePushService {
             return handler.checkTokenAsync(phone);
         }
 
-        return t_2.r(status == TokenStatus.SUCCESS);
+        return Single.just(status == TokenStatus.SUCCESS);
     }
 
     /**

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthExceptions.AccountBlockedException;
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper.AccountBlockedException;
 
-import eo.b_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +15,9 @@ import java.util.Map;
 import app.order.OrderFacade;
 import app.push2.PushMessageHandler;
 import app.vtm.selection.VtmCityManager;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Сервис для обработки пушей-запросов на отправку заказa
@@ -29,7 +32,7 @@ public class SendRequestFromNotifyService extends BasePushService {
   /**
    * Состояние обратной связи с сервером
    */
-  public final b_2<Boolean> resultSubject;
+  public final PublishSubject<Boolean> resultSubject;
 
   public SendRequestFromNotifyService(){
     // The subject is fetched from PushMessageHandler once, at construction, so the send result
@@ -45,7 +48,7 @@ public class SendRequestFromNotifyService extends BasePushService {
   @Override
   public void onDestroy() {
     if (compositeDisposable != null) {
-      compositeDisposable.d();
+      compositeDisposable.dispose();
       // The field is nulled after the call, so a repeated onDestroy skips this block.
       compositeDisposable = null;
     }
@@ -82,8 +85,8 @@ public class SendRequestFromNotifyService extends BasePushService {
       // is selected. The outcome goes to onSendSuccess or onSendError.
       compositeDisposable.b(loadSession()
               .e(OrderFacade.getInstance().cancelOrderAsync(orderId))
-              .E(co.a_2.b())
-              .v(fn.a_2.a())
+              .E(Schedulers.io())
+              .v(AndroidSchedulers.mainThread())
               .C(this::onSendSuccess, this::onSendError));
     }
   }
@@ -93,11 +96,11 @@ public class SendRequestFromNotifyService extends BasePushService {
    *
    * @return completable с группой
    */
-  private dn.b_2 loadSession() {
+  private Completable loadSession() {
     // Both a null and an empty selected key trigger the group request.
     return (TextUtils.isEmpty(VtmCityManager.getInstance().getSelectedVtmKey()))
             ? VtmCityManager.getInstance().requestVtmGroup(true)
-            : dn.b_2.h();
+            : Completable.complete();
   }
 
   /**
@@ -115,7 +118,7 @@ public class SendRequestFromNotifyService extends BasePushService {
           // "12345" gives 12345; "12a" throws, the exception is logged and 0 is returned.
           orderId = Long.parseLong(strOrderId);
         } catch (NumberFormatException e) {
-          pf.b_2.b().g(e);
+          logging.ErrorLogger.getInstance().logError(e);
         }
       }
     }
@@ -131,7 +134,7 @@ public class SendRequestFromNotifyService extends BasePushService {
     PushMessageHandler.getInstance().updateBadge(notifyId);
     acknowledgeOrder();
     if (resultSubject != null) {
-      resultSubject.b(true);
+      resultSubject.onNext(true);
     }
     stopSelf();
   }
@@ -163,9 +166,9 @@ public class SendRequestFromNotifyService extends BasePushService {
       return;
     }
     if (resultSubject != null) {
-      resultSubject.b(false);
+      resultSubject.onNext(false);
     }
-    pf.b_2.b().g(throwable);
+    logging.ErrorLogger.getInstance().logError(throwable);
     PushMessageHandler.getInstance().updateBadge(notifyId);
     stopSelf();
   }

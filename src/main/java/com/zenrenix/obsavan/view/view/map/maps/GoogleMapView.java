@@ -79,6 +79,14 @@ import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class GoogleMapView extends AbstractAddressMap {
 
@@ -416,9 +424,9 @@ public class GoogleMapView extends AbstractAddressMap {
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
 
-        routeTask = dn.f_2.U(0L, 5L, TimeUnit.MILLISECONDS)
+        routeTask = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS)
                 .e0()
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .o0(tick -> zoomInStep(latLng, newZoom, tick));
     }
 
@@ -689,7 +697,7 @@ public class GoogleMapView extends AbstractAddressMap {
                         new LatLng(0.0, 90.0)
                 };
                 PolygonOptions polygonOptions = new PolygonOptions().add(corners)
-                        .fillColor(t1.b_2.getColor(getContext(), R.color.map_semi_transparent_layer_google))
+                        .fillColor(ContextCompat.getColor(getContext(), R.color.map_semi_transparent_layer_google))
                         .strokeWidth(0.0F);
                 if (googleMap != null) {
                     worldPolygon = googleMap.addPolygon(polygonOptions);
@@ -1398,9 +1406,9 @@ public class GoogleMapView extends AbstractAddressMap {
             // increment.
             final float zoomIncrement = duration / 10.0F;
 
-            destinationMarkers = dn.f_2.U(0L, duration, TimeUnit.MILLISECONDS)
+            destinationMarkers = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
                     .e0()
-                    .a0(fn.a_2.a())
+                    .a0(AndroidSchedulers.mainThread())
                     .o0(tick -> stepZoomAnimation(position, endZoom, zoomIncrement, duration, tick));
         }
     }
@@ -2254,12 +2262,12 @@ public class GoogleMapView extends AbstractAddressMap {
     public void onStart2() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_google, this, true);
 
-        // The map fragment is only attached when the context is a g.b_2.
-        if (getContext() != null && getContext() instanceof g.b_2) {
+        // The map fragment is only attached when the context is a AppCompatActivity.
+        if (getContext() != null && getContext() instanceof AppCompatActivity) {
 
             SupportMapFragment googleMapFragment = SupportMapFragment.newInstance();
 
-            ((g.b_2) getContext()).getSupportFragmentManager().p().q(R.id.google_map_container, googleMapFragment).i();
+            ((AppCompatActivity) getContext()).getSupportFragmentManager().p().q(R.id.google_map_container, googleMapFragment).i();
 
             googleMapFragment.getMapAsync(map -> onMapLoaded(map));
         }
@@ -2298,7 +2306,7 @@ public class GoogleMapView extends AbstractAddressMap {
         } else if (currentZoom < zoom) {
             currentZoom += zoomStep;
         } else {
-            destinationMarkers.d();
+            destinationMarkers.dispose();
             autoCenter3 = true;
         }
 
@@ -2439,17 +2447,17 @@ public class GoogleMapView extends AbstractAddressMap {
                     ErrorLogger logger = ErrorLogger.getInstance();
 
                     // addressMarkers keeps the chain for cancelOrderTrack.
-                    addressMarkers = dn.f_2.W(interval, unit)
+                    addressMarkers = Flowable.interval(interval, unit)
                             .w0(length)
                             .Y(tick -> tick + 1L)
                             .e0()
-                            .a0(fn.a_2.a())
+                            .a0(AndroidSchedulers.mainThread())
                             .w(tick -> drawPolylineChunk(length, polylines, tick))
                             .E(tick -> isTickAtLeast(length, tick))
                             .p(ORDER_TRACK_REDRAW_DELAY, unit)
-                            .a0(fn.a_2.a())
+                            .a0(AndroidSchedulers.mainThread())
                             .w(tick -> setActiveTrack(descriptor, tick))
-                            .p0((jn.e_2) tick -> finishOrderTrack(descriptor, (Long) tick),
+                            .p0((Consumer) tick -> finishOrderTrack(descriptor, (Long) tick),
                                     throwable -> logger.logException(throwable));
                 }
             }
@@ -2594,17 +2602,17 @@ public class GoogleMapView extends AbstractAddressMap {
                     ErrorLogger logger = ErrorLogger.getInstance();
 
                     // crewMarkers keeps the chain for cancelBalancedTrack.
-                    crewMarkers = dn.f_2.W(interval, unit)
+                    crewMarkers = Flowable.interval(interval, unit)
                             .w0(length)
                             .Y(tick -> tick + 1L)
                             .e0()
-                            .a0(fn.a_2.a())
+                            .a0(AndroidSchedulers.mainThread())
                             .w(tick -> drawTrackChunk(length, polylines, tick))
                             .E(tick -> isTickAtLeast(length, tick))
                             .p(1000L, unit)
-                            .a0(fn.a_2.a())
+                            .a0(AndroidSchedulers.mainThread())
                             .w(tick -> setBalancedTrackAndDraw(descriptor, tick))
-                            .p0((jn.e_2) tick -> {
+                            .p0((Consumer) tick -> {
                             }, throwable -> logger.logException(throwable));
                 }
             }
@@ -2613,9 +2621,9 @@ public class GoogleMapView extends AbstractAddressMap {
 
     public final void scheduleMarkerRefresh(Marker marker, long delay) {
         ErrorLogger logger = ErrorLogger.getInstance();
-        gn.b_2 disposable = dn.b_2.F(delay, TimeUnit.MILLISECONDS)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        Disposable disposable = Completable.timer(delay, TimeUnit.MILLISECONDS)
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(() -> refreshMarkerLater(marker), throwable -> logger.logException(throwable));
         // Kept in markerDisposables together with the other refreshes.
         markerDisposables.b(disposable);

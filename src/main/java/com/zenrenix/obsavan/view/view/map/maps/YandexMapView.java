@@ -7,7 +7,7 @@ import app.map.descriptor.MapDisplayMode;
 import app.map.descriptor.MapMarkerDescriptor;
 import app.map.descriptor.MapPolylineDescriptor;
 import app.map.descriptor.MapRouteDescriptor;
-import dn.f_2;
+import io.reactivex.rxjava3.core.Flowable;
 import geo.markers.GeoQuad;
 import app.geocoding.GeocodingManager;
 import logging.ErrorLogger;
@@ -85,6 +85,11 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import androidx.core.content.ContextCompat;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Map screen backed by MapKit. Each route kind has its own MapObjectCollection, and a matching
@@ -308,15 +313,15 @@ public class YandexMapView extends AbstractAddressMap {
                         // in the chain ensureBalancedTrack and onOrderTrackFinished receive the
                         // tick. Errors are only logged. The handle is kept in addressMarkers so
                         // clearTrackAnimation can end it.
-                        addressMarkers = f_2.W(period, TimeUnit.MILLISECONDS)
+                        addressMarkers = Flowable.interval(period, TimeUnit.MILLISECONDS)
                                 .w0(length)
                                 .Y(tick -> incrementTick((Long) tick))
                                 .e0()
-                                .a0(fn.a_2.a())
+                                .a0(AndroidSchedulers.mainThread())
                                 .w(tick -> drawOrderTrackSegment(length, polylines, descriptor, (Long) tick))
                                 .E(tick -> isTickReached(length, (Long) tick))
                                 .p(1000L, TimeUnit.MILLISECONDS)
-                                .a0(fn.a_2.a())
+                                .a0(AndroidSchedulers.mainThread())
                                 .w(tick -> ensureBalancedTrack(descriptor, (Long) tick))
                                 .p0(tick -> onOrderTrackFinished(descriptor, (Long) tick),
                                         throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
@@ -472,15 +477,15 @@ public class YandexMapView extends AbstractAddressMap {
                     // Unlike the order track, this chain ends in restartTrackAnimation, which
                     // calls animateTrack again. The crew track keeps replaying until
                     // clearRouteAnimation clears crewMarkers.
-                    crewMarkers = f_2.W(period, TimeUnit.MILLISECONDS)
+                    crewMarkers = Flowable.interval(period, TimeUnit.MILLISECONDS)
                             .w0(length)
                             .Y(tick -> incrementTick((Long) tick))
                             .e0()
-                            .a0(fn.a_2.a())
+                            .a0(AndroidSchedulers.mainThread())
                             .w(tick -> drawTrackSegment(length, polylines, descriptor, (Long) tick))
                             .E(tick -> isTickReached(length, (Long) tick))
                             .p(1000L, TimeUnit.MILLISECONDS)
-                            .a0(fn.a_2.a())
+                            .a0(AndroidSchedulers.mainThread())
                             .w(tick -> restartTrackAnimation(descriptor, (Long) tick))
                             .p0(tick -> { },
                                     throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
@@ -1392,7 +1397,7 @@ public class YandexMapView extends AbstractAddressMap {
                 Polygon polygon = new Polygon(outerRing, holes);
                 backgroundPolygon = backgroundCollection.addPolygon(polygon);
                 backgroundPolygon.setStrokeWidth(0);
-                backgroundPolygon.setFillColor(t1.b_2.getColor(getContext(), R.color.yandex_map_semi_transparent_layer));
+                backgroundPolygon.setFillColor(ContextCompat.getColor(getContext(), R.color.yandex_map_semi_transparent_layer));
             }
         } else {
             if (backgroundPolygon != null && backgroundPolygon.isValid()) {
@@ -1517,9 +1522,9 @@ public class YandexMapView extends AbstractAddressMap {
         float time = defaultZoom == startZoom ? 0.55f : duration / 1000.0f;
         Animation animation = new Animation(Animation.Type.SMOOTH, time);
         final float zoomStep = calculateInterpolation(duration);
-        destinationMarkers = f_2.U(0L, duration, TimeUnit.MILLISECONDS)
+        destinationMarkers = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
                 .e0()
-                .a0(fn.a_2.a())
+                .a0(AndroidSchedulers.mainThread())
                 .o0(tick -> animateZoomStep(position, defaultZoom, zoomStep, animation, (Long) tick));
     }
 
@@ -1547,7 +1552,7 @@ public class YandexMapView extends AbstractAddressMap {
         } else if (zoom < targetZoom) {
             zoom = zoom + zoomStep;
         } else {
-            destinationMarkers.d();
+            destinationMarkers.dispose();
             autoCenter3 = true;
         }
         // Snaps to the target once within one step. For example, target 15, step 1.25 and zoom
@@ -1800,13 +1805,13 @@ public class YandexMapView extends AbstractAddressMap {
      * crewMarkerList.
      */
     public final void scheduleMarkerAnimation(PlacemarkMapObject mapObjects, long delay) {
-        gn.b_2 disposable = dn.b_2
-                .F(delay, TimeUnit.MILLISECONDS)
-                .E(co.a_2.b())
-                .v(fn.a_2.a())
+        Disposable disposable = Completable
+                .timer(delay, TimeUnit.MILLISECONDS)
+                .E(Schedulers.io())
+                .v(AndroidSchedulers.mainThread())
                 .C(() -> animateNextPoint(mapObjects),
                         throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
-        crewMarkerList.b(disposable);
+        crewMarkerList.add(disposable);
     }
 
     public final ImageProvider createMarkerImage(MapIconView markerView) {
