@@ -35,7 +35,7 @@ done
 # 2. aapt: R for the app and each AAR package, and the resource package Robolectric loads.
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 APP_RES=(); [ -d src/main/res ] && APP_RES=(-S src/main/res)
-EXTRA=$(IFS=:; echo "${PKGS[*]}")
+EXTRA=$(IFS=:; echo "${PKGS[*]}:ru.alneria.sdk")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   "${APP_RES[@]}" "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -66,10 +66,10 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
             progressView?.onLoadingChanged(true)
 
             // switch schedulers, then subscribe with the success and failure handlers
-            disposables.b(clientInfoProvider.fetchEmployees(clientId)
-                    .E(Schedulers.b())
-                    .v(AndroidSchedulers.a())
-                    .C(this::onAchievementsLoadSuccess, this::onAchievementsLoadFailure))
+            disposables.add(clientInfoProvider.fetchEmployees(clientId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onAchievementsLoadSuccess, this::onAchievementsLoadFailure))
         } else {
             throw IllegalStateException()
         }
@@ -81,12 +81,12 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
             val clientId = activeClient.id
             progressView?.onLoadingChanged(true)
 
-            disposables.b(clientInfoProvider.fetchClientsPage(clientId,
+            disposables.add(clientInfoProvider.fetchClientsPage(clientId,
                     ACHIEVEMENT_HISTORY_PAGE_SIZE,
                     lastAchievementId)
-                    .E(Schedulers.b())
-                    .v(AndroidSchedulers.a())
-                    .C(this::onHistoryAchievementsLoadSuccess, this::onAchievementsLoadFailure))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onHistoryAchievementsLoadSuccess, this::onAchievementsLoadFailure))
         } else {
             throw IllegalStateException()
         }
@@ -204,7 +204,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
     }
 
     override fun onStop() {
-        disposables.d()
+        disposables.dispose()
     }
 
     /**

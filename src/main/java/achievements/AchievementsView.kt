@@ -94,7 +94,7 @@ class AchievementsView(
         viewPager?.adapter = adapter
         tabLayout?.setupWithViewPager(viewPager)
 
-        l?.also { viewPager?.c(it) }
+        l?.also { viewPager?.addOnPageChangeListener(it) }
 
         // Set after the adapter is attached, so the requested page exists.
         viewPager?.currentItem = position

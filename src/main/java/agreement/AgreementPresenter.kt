@@ -28,6 +28,7 @@ import javax.inject.Inject
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 /**
  * The context must be an AppCompatActivity, because the permission request casts it to one.
@@ -66,17 +67,17 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         // Both the success and failure handlers hide the progress again.
         view.setProgressVisible(isProgress = true)
         val disposable = orderProvider.loadAgreementImage()
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onBitmapLoadSuccess(it) },
                 { onBitmapLoadFailure(it) }
             )
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     override fun onStop() {
-        disposables.d()
+        disposables.dispose()
         orderProvider.clearCrewCache()
     }
 
@@ -87,20 +88,20 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         val baseActivity = context as AppCompatActivity
         val disposable =
             createPermissionObservable(baseActivity)
-                .A(Schedulers.b())
-                .s(AndroidSchedulers.a())
-                .x(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { onPermissionProcessSuccess(it) },
                     { onPermissionProcessFailure(it) }
                 )
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     private fun createPermissionObservable(baseActivity: AppCompatActivity): Maybe<Permission> {
-        return om.b_2(baseActivity)
-            .p(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .A { permissionResult -> if (permissionResult.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) { showPermissionDenial(permissionResult) } }
-            .X()
+        return RxPermissions(baseActivity)
+            .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            .doOnNext { permissionResult -> if (permissionResult.name == Manifest.permission.WRITE_EXTERNAL_STORAGE) { showPermissionDenial(permissionResult) } }
+            .lastElement()
     }
     private fun onPermissionProcessFailure(throwable: Throwable) {
         loggingProvider.logError(throwable)
@@ -202,10 +203,9 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         // on screen stays the same.
         if (SystemUtils.isNightMode()) {
             // Колоринг агреемент для ночной темы
-            val color = ContextCompat.getColor(context, R.color.custom_cancel_reason_color)
             val white = BitmapUtils.tintDrawable(
                 BitmapDrawable(context.resources, bitmap),
-                color
+                R.color.custom_cancel_reason_color
             )
 
             view.showSignature(BitmapUtils.drawableToBitmap(white, bitmap.width, bitmap.height))

@@ -16,7 +16,7 @@ import app.ui.base.BaseCustomView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.obsavan.R;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 import com.zenrenix.obsavan.view.fragments.CrewInfoFragment;
 import com.zenrenix.obsavan.view.view.CustomViewPager;
@@ -33,7 +33,7 @@ public class JaldaToCrewInfoView extends BaseCustomView {
 
     public CrewInfoPagerAdapter adapter;
     public OrderSelectListener listener;
-    public List<JaldaToOrder> orders;
+    public List<JaldaToOrder2> orders;
     public ViewPager.OnPageChangeListener pageChangeListener;
 
     public interface OrderSelectListener {
@@ -93,7 +93,7 @@ public class JaldaToCrewInfoView extends BaseCustomView {
         // the current page is left as is.
         if((orderId > 0) && (orders != null) && !orders.isEmpty()) {
             for (int i = 0, size = orders.size(); i < size; i++) {
-                JaldaToOrder order = orders.get(i);
+                JaldaToOrder2 order = orders.get(i);
 
                 if(order != null && order.getId() == orderId) {
                     pager.setCurrentItem(i);
@@ -111,7 +111,7 @@ public class JaldaToCrewInfoView extends BaseCustomView {
         this.listener = listener;
     }
 
-    public void setOrders(List<JaldaToOrder> orders) {
+    public void setOrders(List<JaldaToOrder2> orders) {
         this.orders = orders;
         adapter.setOrders(orders);
 
@@ -151,14 +151,14 @@ public class JaldaToCrewInfoView extends BaseCustomView {
             tabLayout.setupWithViewPager(pager,true);
 
             if(pageChangeListener != null) {
-                pager.I(pageChangeListener);
+                pager.removeOnPageChangeListener(pageChangeListener);
             }
 
             pager.setAdapter(adapter);
 
             pageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
-                public void O6(int position) {
+                public void onPageSelected(int position) {
                     // orders is read when the callback runs, so the list last set by setOrders is
                     // the one indexed. The size check keeps a position from a longer list out of
                     // range.
@@ -171,10 +171,10 @@ public class JaldaToCrewInfoView extends BaseCustomView {
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
                 @Override
-                public void G6(int state) { }
+                public void onPageScrollStateChanged(int state) { }
             };
 
-            pager.c(pageChangeListener);
+            pager.addOnPageChangeListener(pageChangeListener);
 
             adapter.notifyDataSetChanged();
         }

@@ -20,7 +20,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
 import com.zenrenix.obsavan.utils.BitmapUtils;
@@ -58,7 +58,7 @@ public class JaldaToInfoView extends BaseCustomView {
     public Group attrsGroup;
 
     public OrderBundle bundle;
-    public JaldaToOrder jaldaToOrder;
+    public JaldaToOrder2 jaldaToOrder;
 
     public int viewFullHeight;
     public int attrViewHeight;
@@ -279,11 +279,11 @@ public class JaldaToInfoView extends BaseCustomView {
      */
     private boolean isCrewMissing() {
 
-        ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> map =
+        ConcurrentHashMap<OrderBundle, List<JaldaToOrder2>> map =
                 JaldaToRepository.getInstance().getBundleOrdersMap();
 
         if (bundle != null) {
-            List<JaldaToOrder> list = map.get(bundle);
+            List<JaldaToOrder2> list = map.get(bundle);
             return list != null && list.isEmpty() && isStartTimePassed();
         }
 
@@ -449,7 +449,7 @@ public class JaldaToInfoView extends BaseCustomView {
         this.listener = listener;
     }
 
-    public void setJaldaToOrder(JaldaToOrder jaldaToOrder) {
+    public void setJaldaToOrder(JaldaToOrder2 jaldaToOrder) {
         this.jaldaToOrder = jaldaToOrder;
     }
 

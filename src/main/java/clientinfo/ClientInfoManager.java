@@ -381,7 +381,7 @@ public class ClientInfoManager {
         // The token is read when this method is called, not when the returned Single runs.
         String token = AuthManager.getInstance().getStoredPhone();
         return Single.fromCallable(() -> loadClientsPage(token, page, limit, type))
-                .s(result -> saveClientSnapshot((List<ClientInfo>) result));
+                .map(result -> saveClientSnapshot((List<ClientInfo>) result));
     }
 
     public final List<ClientInfo> saveClientSnapshot(List<ClientInfo> list) {
@@ -402,7 +402,7 @@ public class ClientInfoManager {
     public Single fetchEmployees(int limit) {
         String token = AuthManager.getInstance().getStoredPhone();
         return Single.fromCallable(() -> loadEmployees(token, limit))
-                .s(result -> storeEmployees((List<ClientInfo>) result));
+                .map(result -> storeEmployees((List<ClientInfo>) result));
     }
 
     public final List<ClientInfo> storeEmployees(List<ClientInfo> list) {
@@ -497,7 +497,7 @@ public class ClientInfoManager {
         }
         String token = AuthManager.getInstance().getStoredPhone();
         return Single.fromCallable(() -> loadClients(token))
-                .j(result -> onClientsFetched((List<ClientInfo>) result));
+                .doOnSuccess(result -> onClientsFetched((List<ClientInfo>) result));
     }
 
     public static List loadClients(String token) throws IOException {
@@ -611,9 +611,9 @@ public class ClientInfoManager {
         // fetchClients already runs onClientsFetched, so the load subject gets onComplete twice on
         // success.
         Single single = fetchClients()
-                .E(Schedulers.io())
-                .v(Schedulers.io())
-                .j(result -> notifyComplete((List<ClientInfo>) result));
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnSuccess(result -> notifyComplete((List<ClientInfo>) result));
 
         // The success value is discarded, and errors are only logged.
         Consumer onSuccess = result -> ignoreList((List) result);
@@ -654,7 +654,7 @@ public class ClientInfoManager {
         }
         String token = AuthManager.getInstance().getStoredPhone();
         return Single.fromCallable(() -> loadEmployeeClients(token))
-                .j(result -> onClientsLoaded((List<ClientInfo>) result));
+                .doOnSuccess(result -> onClientsLoaded((List<ClientInfo>) result));
     }
 
     public static List loadEmployeeClients(String token) throws IOException {

@@ -193,7 +193,7 @@ public class AuthManager {
     public Single loadPhoneStatus() {
 
         return Single.fromCallable(requests::isTokenValid)
-                .s(valid -> clearAfterLogout((Boolean) valid));
+                .map(valid -> clearAfterLogout((Boolean) valid));
     }
 
     public boolean isUnregistered() {
@@ -262,7 +262,7 @@ public class AuthManager {
         JsonObject jsonObject = requests.buildAgreementsJson(agreements);
 
         return Single.fromCallable(() -> submitAgreements(jsonObject))
-                .s(success -> clearAgreementsIf((Boolean) success));
+                .map(success -> clearAgreementsIf((Boolean) success));
     }
 
     public Single registerPhone(String phone,
@@ -273,8 +273,8 @@ public class AuthManager {
                              String referralCode) {
 
         return Single.fromCallable(() -> sendSignUpRequest(phone, lastName, firstName, middleName, referralsEnabled, referralCode))
-                .s(code -> handleCodeResult((Integer) code))
-                .j(success -> markFinished((Boolean) success));
+                .map(code -> handleCodeResult((Integer) code))
+                .doOnSuccess(success -> markFinished((Boolean) success));
     }
 
     public boolean isSessionLocked() {
@@ -299,8 +299,8 @@ public class AuthManager {
         // The arguments are reordered for sendRegistrationRequest: phoneNumber and currentPassword
         // come before confirmPassword and name.
         return Single.fromCallable(() -> sendRegistrationRequest(phone, newUser, phoneNumber, currentPassword, confirmPassword, name, hasAccount, program))
-                .s(code -> handleCodeValidation((Integer) code))
-                .j(success -> markCompleted((Boolean) success));
+                .map(code -> handleCodeValidation((Integer) code))
+                .doOnSuccess(success -> markCompleted((Boolean) success));
     }
 
     public boolean isPhoneCodeLogin() {
@@ -334,7 +334,7 @@ public class AuthManager {
         }
 
         return Single.fromCallable(() -> requestPhoneVerification(phone, sign, userName))
-                .j(result -> markPairProcessed((Pair) result));
+                .doOnSuccess(result -> markPairProcessed((Pair) result));
     }
 
     /**
@@ -554,8 +554,8 @@ public class AuthManager {
                                      String username) {
 
         return timer.getFirstCooldownResult()
-                .n(cooldownActive -> startVerification(phone, password, email, nickname, username, (Boolean) cooldownActive))
-                .s(result -> handleLoginResult((Integer) result));
+                .flatMap(cooldownActive -> startVerification(phone, password, email, nickname, username, (Boolean) cooldownActive))
+                .map(result -> handleLoginResult((Integer) result));
     }
 
     public AuthState getConfig() {
@@ -576,7 +576,7 @@ public class AuthManager {
         }
 
         return Single.fromCallable(() -> checkPhoneExists(phone))
-                .s(success -> handleTimeout((Boolean) success));
+                .map(success -> handleTimeout((Boolean) success));
     }
 
     public FirebaseAuth getFirebaseAuth() {
@@ -1013,7 +1013,7 @@ public class AuthManager {
     public Single loadAgreements() {
 
         return Single.fromCallable(requests::getUserAgreements)
-                .s(list -> storeAgreements((List) list));
+                .map(list -> storeAgreements((List) list));
     }
 
     public boolean isFirstRun() {
@@ -1065,7 +1065,7 @@ public class AuthManager {
         String storedLogin = AuthStorage.getPhoneNumber();
 
         return Single.fromCallable(() -> fetchStatusCode(storedLogin))
-                .n(code -> mapVerificationResult((Integer) code));
+                .flatMap(code -> mapVerificationResult((Integer) code));
     }
 
     public boolean hasPendingSession() {

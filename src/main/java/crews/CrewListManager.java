@@ -12,7 +12,7 @@ import com.zenrenix.obsavan.provider.crews_provider.internal.CrewUtils;
 import com.zenrenix.obsavan.provider.crews_provider.internal.CrewsLoader;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewTracks;
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
 import io.reactivex.rxjava3.core.Completable;
@@ -256,37 +256,37 @@ public class CrewListManager {
      */
     public Flowable<List<CrewInfo>> loadAllCrews() {
         return CrewsLoader.getAllCrews()
-                .Y(list -> applyFilteredCrews(list));
+                .map(list -> applyFilteredCrews(list));
     }
 
     public Single<List<CrewInfo>> loadCrewsRx() {
         return CrewsLoader.getCrewListRx()
-                .s(list -> updateFilteredCrews(list));
+                .map(list -> updateFilteredCrews(list));
     }
 
     public Flowable<List<CrewInfo>> loadCrewsSingle(Boolean isUseDistance) {
         return CrewsLoader.getCrewListSingle(isUseDistance)
-                .Y(list -> replaceCrews(list));
+                .map(list -> replaceCrews(list));
     }
 
     public Flowable<List<CrewInfo>> loadCrewsOrdered() {
         return CrewsLoader.getCrewListOrdered()
-                .Y(list -> storeFilteredCrews(list));
+                .map(list -> storeFilteredCrews(list));
     }
 
     public Single<List<CrewInfo>> loadCrewsByType(Boolean isUseDistance) {
         return CrewsLoader.getRegularCrewListRx(isUseDistance)
-                .s(list -> storeCrews(list));
+                .map(list -> storeCrews(list));
     }
 
     public Flowable<List<CrewInfo>> loadCrewsPaged(boolean isUseDistance, int crewIndex) {
         return CrewsLoader.getCrewListByOrder(isUseDistance, crewIndex)
-                .Y(list -> setFilteredCrews(list));
+                .map(list -> setFilteredCrews(list));
     }
 
     public Flowable<List<CrewInfo>> loadCrewsByOrder(Boolean isUseDistance) {
         return CrewsLoader.getRegularByRules(isUseDistance)
-                .Y(list -> filterByCrewType(list));
+                .map(list -> filterByCrewType(list));
     }
 
     public void clearQueuedCrews(Queue<CrewInfo> crews) {
@@ -343,7 +343,7 @@ public class CrewListManager {
         // The second lambda returns the crewInfo passed in, so the result carries that same
         // object.
         return Completable.fromAction(() -> loadCrewImage(crewInfo, width, height))
-                .K(() -> passThroughCrew(crewInfo));
+                .toSingle(() -> passThroughCrew(crewInfo));
     }
 
     public Completable loadCrewImageCompletable(CrewInfo crewInfo, int width, int height) {
@@ -529,6 +529,6 @@ public class CrewListManager {
     public final String generateCrewFilterKey() {
         // Used by the constructor, resetCrewFilterKey and getCrewFilterKey whenever the key is
         // missing.
-        return DateFormatter.formatCompactDate(DateFormatter.getDateNinetySecondsAgo());
+        return DateTimeHelper.formatCompactDate(DateTimeHelper.getDateNinetySecondsAgo());
     }
 }

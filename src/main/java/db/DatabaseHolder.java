@@ -32,19 +32,19 @@ public class DatabaseHolder {
      * Registers the migrations 0→1 through 4→5, in order, for the database named "Obsavan2".
      */
     public DatabaseHolder() throws NoSuchMethodException, InvocationTargetException {
-        database = (AppDatabase) Room.a(
+        database = (AppDatabase) Room.databaseBuilder(
                 ObsavanApplication.instance(),
                 AppDatabase.class,
                 "Obsavan2"
         )
-        .b(
+        .addMigrations(
                 AppDatabase.MIGRATION_0_1,
                 AppDatabase.MIGRATION_1_2,
                 AppDatabase.MIGRATION_2_3,
                 AppDatabase.MIGRATION_3_4,
                 AppDatabase.MIGRATION_4_5
         )
-        .d();
+        .build();
     }
 
     public AppDatabase getDatabase() {

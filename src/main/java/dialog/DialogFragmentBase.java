@@ -25,9 +25,9 @@ public class DialogFragmentBase extends DialogFragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment != null) {
-            fm.p()
-                    .p(fragment)
-                    .i();
+            fm.beginTransaction()
+                    .remove(fragment)
+                    .commit();
         }
     }
 
@@ -36,7 +36,7 @@ public class DialogFragmentBase extends DialogFragment {
      * tag is left alone.
      */
     public static void dismissFragmentByTag(FragmentManager fragmentManager, String tag) {
-        if (fragmentManager != null && !TextUtils.isEmpty(tag) && !fragmentManager.R0()) {
+        if (fragmentManager != null && !TextUtils.isEmpty(tag) && !fragmentManager.isStateSaved()) {
             Fragment dialogFragment = fragmentManager.findFragmentByTag(tag);
             if (dialogFragment instanceof DialogFragment) {
                 ((DialogFragment) dialogFragment).dismiss();
@@ -50,12 +50,12 @@ public class DialogFragmentBase extends DialogFragment {
      * logged, not thrown.
      */
     public void commitFragment(FragmentManager fragmentManager, String tag) {
-        if (!fragmentManager.J0() && !fragmentManager.R0() && !TextUtils.isEmpty(tag)) {
+        if (!fragmentManager.isDestroyed() && !fragmentManager.isStateSaved() && !TextUtils.isEmpty(tag)) {
             try {
-                FragmentTransaction ft = fragmentManager.p();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.add(this, tag);
-                ft.g(null);
-                ft.i();
+                ft.addToBackStack(null);
+                ft.commit();
             } catch (IllegalStateException e) {
                 ErrorLogger.getInstance().logError(e);
             }
@@ -67,7 +67,7 @@ public class DialogFragmentBase extends DialogFragment {
         // With no activity given, the dialog is neither shown nor queued.
         try {
             if (subscriber != null) {
-                if (!subscriber.isMapVisible() || fragmentManager.J0() || fragmentManager.R0()) {
+                if (!subscriber.isMapVisible() || fragmentManager.isDestroyed() || fragmentManager.isStateSaved()) {
                     subscriber.addPendingFragment(this);
                 } else {
                     super.show(fragmentManager, tag);

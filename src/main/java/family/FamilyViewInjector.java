@@ -2,7 +2,7 @@ package family;
 
 import app.analytics.AnalyticsManager;
 import app.order.OrderFacade;
-import payment.PaymentProvider;
+import app.payment.PaymentManager;
 import clientinfo.ClientInfoManager;
 import config.AuthManager;
 import logging.ErrorLogger;
@@ -46,7 +46,7 @@ public abstract class FamilyViewInjector {
 	}
 
 	public static void setResourceProvider(final FamilyAccountPresenter target,
-										   final PaymentProvider publisher) {
+										   final PaymentManager publisher) {
 		target.paymentProvider = publisher;
 	}
 }

@@ -35,7 +35,7 @@ public class YandexApiProvider {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
-                .client(httpClientBuilder.b())
+                .client(httpClientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

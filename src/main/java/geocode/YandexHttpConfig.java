@@ -20,8 +20,8 @@ public class YandexHttpConfig extends ConnectionConfig {
 
     public OkHttpClient.Builder createClientBuilder() {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
-                .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .J(true);
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true);
         return clientBuilder;
     }
 }

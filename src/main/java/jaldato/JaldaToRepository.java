@@ -42,7 +42,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.CreateOrd
 import com.zenrenix.obsavan.provider.special_transport_provider.models.CreateOrderBundleResponse;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.CreatedBundleStateResponse;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToParams;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus;
@@ -52,7 +52,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.renvino.B
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.utils.DateTimeHelper;
-import com.zenrenix.obsavan.utils.LocationUtils;
+import com.zenrenix.obsavan.utils.GeoUtils;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
@@ -109,10 +109,10 @@ public class JaldaToRepository {
     public CarsForOrderBundle bundle;
     public boolean isTransportEmpty;
     public OrderBundle orderBundle;
-    public JaldaToOrder order;
+    public JaldaToOrder2 order;
     public long bundleId;
     public List requirements;
-    public JaldaToOrder lastOrder;
+    public JaldaToOrder2 lastOrder;
     public BundlesHistoryItem historyItem;
     public boolean isOrderCreated;
     public List bundlesHistory;
@@ -367,7 +367,7 @@ public class JaldaToRepository {
      * fails before any request is made.
      */
     public Single deleteJaldaToOrderAsync() {
-        JaldaToOrder order = getOrder();
+        JaldaToOrder2 order = getOrder();
         if (order == null) {
             ErrorLogger.getInstance().logError(OrderFacade.class, "Не удалось удалить заказ, так как его нет");
             return Single.error(new IllegalArgumentException("parameter error"));
@@ -405,8 +405,8 @@ public class JaldaToRepository {
     public Single updateOrderAsync(JaldaToOrder2 order) {
         JsonObject body = buildOrderJson(order);
         return Single.fromCallable(() -> updateOrderRequest(body))
-                .n(result -> saveUpdatedAddresses(order, (UpdatedOrder.UpdateResult) result))
-                .s(result -> handleUpdateResult((UpdatedOrder.UpdateResult) result));
+                .flatMap(result -> saveUpdatedAddresses(order, (UpdatedOrder.UpdateResult) result))
+                .map(result -> handleUpdateResult((UpdatedOrder.UpdateResult) result));
     }
 
     public void generateNewUuid() {
@@ -566,7 +566,7 @@ public class JaldaToRepository {
             }
             // A release point appearing for the first time (current null, new set) never sets this
             // flag. A known release point that moves does.
-            newOrder.setOffline((currentPos != null || newPos == null) && !LocationUtils.latLngEquals(currentPos, newPos));
+            newOrder.setOffline((currentPos != null || newPos == null) && !GeoUtils.latLngEquals(currentPos, newPos));
         }
         Location routeLoc = getRouteLocation();
         if (routeLoc != null && routeLoc.getLongitude() != 0.0 && routeLoc.getLongitude() != 0.0) {
@@ -765,7 +765,7 @@ public class JaldaToRepository {
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> loadCarsForOrderBundle(phone, vtmKey))
-                .j(bundleResult -> setCrewBundle((CarsForOrderBundle) bundleResult));
+                .doOnSuccess(bundleResult -> setCrewBundle((CarsForOrderBundle) bundleResult));
     }
 
     public final CrewType getCrewType(int typeId) {
@@ -795,7 +795,7 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Single.fromCallable(() -> loadOrdersWithFilter(phone, vtmKey, autoRefresh, isEntityEmpty))
-                .s(response -> updateBundleMap((List) response));
+                .map(response -> updateBundleMap((List) response));
     }
 
     public long getBundleId() {
@@ -861,7 +861,7 @@ public class JaldaToRepository {
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> loadWorkTypes(phone, vtmKey))
-                .s(response -> setWorkTypes((List) response));
+                .map(response -> setWorkTypes((List) response));
     }
 
     public ObsavanTimeZone getDepartureTimezone() {
@@ -933,7 +933,7 @@ public class JaldaToRepository {
         return !this.hasCrewTracks && this.failedCrewAttempts >= 3;
     }
 
-    public JaldaToOrder getLastOrder() {
+    public JaldaToOrder2 getLastOrder() {
         return this.lastOrder;
     }
 
@@ -974,7 +974,7 @@ public class JaldaToRepository {
                 && (order.getCrewLocation() != null || isOrderOwnedByUser());
     }
 
-    public JaldaToOrder getOrder() {
+    public JaldaToOrder2 getOrder() {
         return this.order;
     }
 
@@ -992,8 +992,8 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(trigger -> loadOrderBundlesLocal(phone, vtmKey, autoRefresh, isEntityEmpty, (Long) trigger))
-                .Y(response -> updateBundleOrders((List) response));
+                .map(trigger -> loadOrderBundlesLocal(phone, vtmKey, autoRefresh, isEntityEmpty, (Long) trigger))
+                .map(response -> updateBundleOrders((List) response));
     }
 
     public OrderBundle getOrderBundle() {
@@ -1011,8 +1011,8 @@ public class JaldaToRepository {
         JaldaToOrder2 order = getCurrentOrder();
         String orderIdStr = String.valueOf(order != null ? order.getOrderId() : 0L);
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(trigger -> loadBundleState(orderIdStr, (Long) trigger))
-                .Y(response -> buildOrderFromResponse((CreatedBundleStateResponse) response));
+                .map(trigger -> loadBundleState(orderIdStr, (Long) trigger))
+                .map(response -> buildOrderFromResponse((CreatedBundleStateResponse) response));
     }
 
     /**
@@ -1194,8 +1194,8 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(trigger -> loadCarsFromServer(phone, vtmKey, autoRefresh, isEntityEmpty, (Long) trigger))
-                .Y(response -> updateBundleList((List) response));
+                .map(trigger -> loadCarsFromServer(phone, vtmKey, autoRefresh, isEntityEmpty, (Long) trigger))
+                .map(response -> updateBundleList((List) response));
     }
 
     // Переносит часовой пояс отправления, если адрес подачи не изменился
@@ -1227,12 +1227,12 @@ public class JaldaToRepository {
     public Completable loadOrderStatesAsync() {
         ErrorLogger.getInstance().logDebug(JaldaToRepository.class, "LOADING", "I started");
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            return Observable.error(new IOException()).V();
+            return Observable.error(new IOException()).ignoreElements();
         }
         return Single.fromCallable(() -> loadJaldaToOrders())
-                .n(loaded -> loadOrder((List) loaded))
-                .s(updated -> updateOrderCache((List) updated))
-                .q();
+                .flatMap(loaded -> loadOrder((List) loaded))
+                .map(updated -> updateOrderCache((List) updated))
+                .ignoreElement();
     }
 
     /**
@@ -1286,8 +1286,8 @@ public class JaldaToRepository {
      */
     public Flowable loadBundlesByDate(Date date, String vtmKey) {
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .Y(trigger -> loadOrderBundles(date, vtmKey, (Long) trigger))
-                .Y(response -> updateOrdersCache((List) response));
+                .map(trigger -> loadOrderBundles(date, vtmKey, (Long) trigger))
+                .map(response -> updateOrdersCache((List) response));
     }
 
     /**
@@ -1378,10 +1378,10 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Single.fromCallable(() -> loadBundleOrders(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty))
-                .s(response -> setSavedOrders((List) response));
+                .map(response -> setSavedOrders((List) response));
     }
 
-    public final Boolean deleteJaldaToOrder(JaldaToOrder order, String phone) throws IOException {
+    public final Boolean deleteJaldaToOrder(JaldaToOrder2 order, String phone) throws IOException {
         return this.manager.deleteJaldaToOrder(order, phone);
     }
 
@@ -1407,7 +1407,7 @@ public class JaldaToRepository {
         if (orders == null || orders.get(order.getOrderId()) == null) {
             throw new IllegalArgumentException("order not exists");
         }
-        return this.manager.cancelOrder(order).m(() -> removeOrder(order));
+        return this.manager.cancelOrder(order).doOnComplete(() -> removeOrder(order));
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class JaldaToRepository {
 
     public Single loadBundleListAsync() {
         return Single.fromCallable(() -> loadCrewOrders())
-                .s(dates -> parseDates((List) dates));
+                .map(dates -> parseDates((List) dates));
     }
 
     public final List loadJaldaToOrders() throws IOException {
@@ -1523,9 +1523,9 @@ public class JaldaToRepository {
      */
     public final SingleSource loadOrder(List list) {
         return Flowable.fromIterable(list)
-                .t0(Schedulers.io())
-                .Y(response -> applyDepartureTimezone((CreatedBundleStateResponse) response))
-                .z0();
+                .subscribeOn(Schedulers.io())
+                .map(response -> applyDepartureTimezone((CreatedBundleStateResponse) response))
+                .toList();
     }
 
     public void setDepartureTimezone(ObsavanTimeZone timezone) {
@@ -1573,7 +1573,7 @@ public class JaldaToRepository {
             return Single.just(this.requirements);
         }
         return Single.fromCallable(() -> loadBundleRequests(phone, vtmKey))
-                .s(response -> setRequirementsList((List) response));
+                .map(response -> setRequirementsList((List) response));
     }
 
     /**
@@ -1625,7 +1625,7 @@ public class JaldaToRepository {
         return this.manager.loadBundleStates(null, date, vtmKey);
     }
 
-    public void setLastOrder(JaldaToOrder order) {
+    public void setLastOrder(JaldaToOrder2 order) {
         this.lastOrder = order;
     }
 
@@ -1646,7 +1646,7 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Single.fromCallable(() -> loadBundleRoute(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty))
-                .s(response -> updateBundleOrdersFor(bundleId, (List) response));
+                .map(response -> updateBundleOrdersFor(bundleId, (List) response));
     }
 
     /**
@@ -1669,7 +1669,7 @@ public class JaldaToRepository {
         return new ArrayList<>();
     }
 
-    public void updateOrder(JaldaToOrder order) {
+    public void updateOrder(JaldaToOrder2 order) {
         this.order = order;
     }
 
@@ -1992,7 +1992,7 @@ public class JaldaToRepository {
      */
     public Completable removeBundleAsync() {
         return Completable.fromAction(() -> releaseBundle())
-                .m(() -> ensureInitialTime());
+                .doOnComplete(() -> ensureInitialTime());
     }
 
     /**
@@ -2059,8 +2059,8 @@ public class JaldaToRepository {
         // step still gets the addresses that were sent.
         List addresses = state != null && state.getAddresses2() != null ? this.bundleState.getAddresses2() : new ArrayList<>();
         return Single.fromCallable(() -> checkOrderRequest(phone))
-                .n(response -> createSavedAddresses(addresses, (OrderForCreatingResponse) response))
-                .s(response -> onOrderCreated(wasAlreadyHaveOrders, (OrderForCreatingResponse) response));
+                .flatMap(response -> createSavedAddresses(addresses, (OrderForCreatingResponse) response))
+                .map(response -> onOrderCreated(wasAlreadyHaveOrders, (OrderForCreatingResponse) response));
     }
 
     public final boolean isPendingSync(JaldaToOrder2 currentOrder, JaldaToOrder2 updatedOrder) {
@@ -2105,8 +2105,8 @@ public class JaldaToRepository {
         String phone = AuthManager.getInstance().getStoredPhone();
         UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
         return Single.fromCallable(() -> createBundleRequest(phone, uncreatedOrder, clientInfo))
-                .n(response -> createOrderFromBundle(uncreatedOrder, (CreateOrderBundleResponse) response))
-                .s(response -> onBundleCreated((CreateOrderBundleResponse) response));
+                .flatMap(response -> createOrderFromBundle(uncreatedOrder, (CreateOrderBundleResponse) response))
+                .map(response -> onBundleCreated((CreateOrderBundleResponse) response));
     }
 
     public boolean hasOrdersInCache() {

@@ -127,9 +127,9 @@ public class LanguageManager {
      */
     public void loadLanguages() {
         Disposable disposable = getLanguagesObservable()
-                .E(Schedulers.io())
-                .v(Schedulers.io())
-                .B(languages -> applyDefaultLanguage((List<Language>) languages));
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(languages -> applyDefaultLanguage((List<Language>) languages));
 
         disposables.add(disposable);
     }
@@ -151,9 +151,9 @@ public class LanguageManager {
      */
     public void saveLanguage(final Language language) {
         Disposable disposable = storage.saveLanguage(language)
-                .E(Schedulers.io())
-                .v(Schedulers.io())
-                .C(LanguageManager::doNothing, ErrorLogger.getInstance()::logError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(LanguageManager::doNothing, ErrorLogger.getInstance()::logError);
 
         disposables.add(disposable);
     }

@@ -220,9 +220,9 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
 
             Disposable disposable = JaldaToRepository.getInstance()
                     .loadCarsAsync()
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(this::onCarsLoaded, this::onLoadError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onCarsLoaded, this::onLoadError);
             disposables.add(disposable);
         } else {
             // With nothing to load, the list and bundle are cleared and the listener is told the
@@ -334,7 +334,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
     public final void subscribeToBundle() {
         Observable<CarsForOrderBundle> bundleObservable = JaldaToRepository.getInstance()
                 .getEventBus()
-                .a0(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
 
         Disposable disposable = bundleObservable.subscribe(this::onBundleChanged,
                 ErrorLogger.getInstance()::logError);
@@ -396,7 +396,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
     public void onDetachedFromWindow() {
         disposables.clear();
         setTechItems(new ArrayList<>());
-        Glide.get(getContext()).c();
+        Glide.get(getContext()).clearMemory();
         // Leaving the window always reports canConfirm as true.
         if (listener != null) {
             listener.onStateChanged(true);

@@ -63,7 +63,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
 
-public class JaldaToRequestView extends BaseCustomView implements SingleDateAndTimePicker.m_2, DateTimePickerDialog.DateTimeListener {
+public class JaldaToRequestView extends BaseCustomView implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.DateTimeListener {
 
     public interface OnActionListener {
         void onEntranceCleared();
@@ -178,9 +178,9 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
         if (uncreatedOrder != null && uncreatedOrder.getDepartureTimezone() == null) {
             showLoading();
             Disposable disposable = OrderTimeManager.getInstance().observeUncreatedOrderZone()
-                    .G().A(Schedulers.io())
-                    .s(AndroidSchedulers.mainThread())
-                    .x(timezone -> onTimezoneLoaded((ObsavanTimeZone) timezone), this::onTimezoneError);
+                    .toMaybe().subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(timezone -> onTimezoneLoaded((ObsavanTimeZone) timezone), this::onTimezoneError);
             disposables.add(disposable);
         } else {
             hideLoading();
@@ -562,9 +562,9 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
     public final void loadCarsBundle() {
         if (JaldaToRepository.getInstance().getWorkType() != null) {
             Disposable disposable = JaldaToRepository.getInstance().loadCarsAsync()
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(bundle -> onBundleLoaded((CarsForOrderBundle) bundle), this::onBundleError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(bundle -> onBundleLoaded((CarsForOrderBundle) bundle), this::onBundleError);
             disposables.add(disposable);
         }
     }
@@ -693,7 +693,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
 
 
     @Override
-    public void m7(String selectedDate, Date date) {
+    public void onDateChanged(String selectedDate, Date date) {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         // The date limits are recomputed on every call from the special transport crew type of the
         // current client.

@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.Uncreate
 import com.zenrenix.obsavan.provider.special_transport_provider.models.TransportItem;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.obsavan.utils.BitmapUtils;
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 
 import dialog.ObsavanBaseDialog;
 
@@ -189,8 +189,8 @@ public class SetTimeView extends BaseCustomView implements DateTimePickerDialog.
      * Both dates must be set, which loadTimes ensures when transportItem is present.
      */
     public final void updateTimeLabels() {
-        startTimeView.setText(DateFormatter.formatDateTime(toOrderZone(startDate)));
-        endTimeView.setText(DateFormatter.formatDateTime(toOrderZone(finishDate)));
+        startTimeView.setText(DateTimeHelper.formatDateTime(toOrderZone(startDate)));
+        endTimeView.setText(DateTimeHelper.formatDateTime(toOrderZone(finishDate)));
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import activities.BaseActivity2;
+import activity.BaseActivity2;
 import app.ui.base.BaseCustomView;
 import app.drararex.DraraRexManager;
 import app.dialogs4.DateTimePickerDialog;
@@ -49,7 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class TimeSelectorView extends BaseCustomView implements SingleDateAndTimePicker.m_2, DateTimePickerDialog.Listener {
+public class TimeSelectorView extends BaseCustomView implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.Listener {
 	private TextView titleView;
 	private SwitchCompat requirementsSwitch;
 	private TextView dateTimeLabel;
@@ -714,7 +714,7 @@ public class TimeSelectorView extends BaseCustomView implements SingleDateAndTim
 	}
 
 	@Override
-	public void m7(String text, Date pDate) {
+	public void onDateChanged(String text, Date pDate) {
 		ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
 		CrewType jaldaToCrewType = DraraRexManager.getInstance().getJaldaToCrewType(clientInfo);
 

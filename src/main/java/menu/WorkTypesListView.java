@@ -73,9 +73,9 @@ public class WorkTypesListView extends BaseCustomView {
         if (hasTransportItems()) {
             Disposable cancellableFuture = JaldaToRepository.getInstance()
                     .loadCarsAsync()
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(WorkTypesListView::onCarsLoaded, this::handleErrorSilently);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(WorkTypesListView::onCarsLoaded, this::handleErrorSilently);
             disposables.add(cancellableFuture);
         }
     }
@@ -242,9 +242,9 @@ public class WorkTypesListView extends BaseCustomView {
 
         Disposable cancellableFuture = JaldaToRepository.getInstance()
                 .loadWorkTypesAsync()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::showWorkTypes, this::showError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showWorkTypes, this::showError);
 
         disposables.add(cancellableFuture);
     }

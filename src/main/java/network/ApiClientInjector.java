@@ -1,10 +1,10 @@
 package network;
 
-import http.HttpClient2;
+import okhttp3.OkHttpClient;
 
 public abstract class ApiClientInjector {
 
-    public static void injectClientBuilder(ApiServiceFactory target, HttpClient2.Builder builder) {
+    public static void injectClientBuilder(ApiServiceFactory target, OkHttpClient.Builder builder) {
         target.clientBuilder = builder;
     }
 }

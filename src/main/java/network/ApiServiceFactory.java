@@ -10,11 +10,11 @@ import com.zenrenix.obsavan.api.zenrenix.ObsavanApiService;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import http.HttpClient2;
+import okhttp3.OkHttpClient;
 
 public class ApiServiceFactory {
 
-    public HttpClient2.Builder clientBuilder;
+    public OkHttpClient.Builder clientBuilder;
     public final ApiRouteInterceptor config = ServiceConfigHolder.getInstance().getConfig();
 
     public ApiServiceFactory() {

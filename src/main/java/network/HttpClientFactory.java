@@ -19,7 +19,7 @@ import javax.net.ssl.TrustManager;
 
 import api.client.ObsavanApiClient;
 import app.connection.ConnectionConfig;
-import http.HttpClient2;
+import okhttp3.OkHttpClient;
 import app.httplog.LoggingInterceptor;
 import app.net.AuthInterceptor;
 import app.net.HeaderInterceptor;
@@ -32,8 +32,8 @@ public class HttpClientFactory extends ConnectionConfig {
         super();
     }
 
-    public HttpClient2.Builder createBuilder() {
-        HttpClient2.Builder clientBuilder = null;
+    public OkHttpClient.Builder createBuilder() {
+        OkHttpClient.Builder clientBuilder = null;
 
         try {
             long connectTimeout = getConnectionTimeout();
@@ -42,9 +42,9 @@ public class HttpClientFactory extends ConnectionConfig {
             TrustManager[] trustManagers = new TrustManager[]{trustManager};
             HostnameVerifier hostnameVerifier = (s, sslSession) -> verify(s, sslSession);
 
-            clientBuilder = new HttpClient2.Builder()
-                    .setSslSocketFactory(createSocketFactory(trustManagers), trustManager.getLoggingTrustManager())
-                    .setHostnameVerifier(hostnameVerifier)
+            clientBuilder = new OkHttpClient.Builder()
+                    .sslSocketFactory(createSocketFactory(trustManagers), trustManager.getLoggingTrustManager())
+                    .hostnameVerifier(hostnameVerifier)
                     .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
                     .readTimeout(connectTimeout, TimeUnit.MILLISECONDS)
                     .retryOnConnectionFailure(true)

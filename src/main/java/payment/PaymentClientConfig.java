@@ -17,13 +17,13 @@ public class PaymentClientConfig extends ConnectionConfig  {
         long timeout = getConnectionTimeout();
         return new OkHttpClient
                     .a_2()
-                    .c(timeout, TimeUnit.MILLISECONDS)
-                    .L(timeout, TimeUnit.MILLISECONDS)
-                    .I(timeout, TimeUnit.MILLISECONDS)
-                    .J(true)
-                    .a(new ApiHeaderInterceptor())
-                    .a(new AuthInterceptor())
-                    .a(new LoggingInterceptor("PAYMENT_API"));
+                    .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(new ApiHeaderInterceptor())
+                    .addInterceptor(new AuthInterceptor())
+                    .addInterceptor(new LoggingInterceptor("PAYMENT_API"));
 
     }
 }

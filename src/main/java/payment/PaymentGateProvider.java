@@ -29,7 +29,7 @@ public class PaymentGateProvider {
             return null;
         }
         Retrofit retrofit = new Retrofit.Builder()
-                .client(httpClient.b())
+                .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(buildBaseUrl())
                 .build();

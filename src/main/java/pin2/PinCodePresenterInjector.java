@@ -1,7 +1,7 @@
 package pin2;
 
 import app.analytics.AnalyticsManager;
-import payment.PaymentProvider;
+import app.payment.PaymentManager;
 import app.push2.PushMessageHandler;
 import clientinfo.ClientInfoManager;
 import config.AuthManager;
@@ -39,7 +39,7 @@ public abstract class PinCodePresenterInjector {
 	}
 
 	public static void setResourceProvider(final PinPresenter target,
-										   final PaymentProvider publisher) {
+										   final PaymentManager publisher) {
 		target.paymentProvider = publisher;
 	}
 

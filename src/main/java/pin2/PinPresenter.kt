@@ -72,24 +72,24 @@ class PinPresenter(
         return if (!authProvider.storedPhone.isNullOrEmpty()) {
             pushProvider.loadToken(authProvider.storedPhone, true)
         } else {
-            Single.r(true)
+            Single.just(true)
         }
     }
 
     private fun unregisterPush() {
         navigator?.onPinValidityChanged(true)
         val single = unregisterPushIfNeeded()
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .j {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess {
                 pushProvider.resetFlags()
             }
-            .C({ result ->
+            .subscribe({ result ->
                 onUnregisterPushSuccess(result)
             }, { error ->
                 onUnregisterPushFailure(error)
             })
-        disposables.b(single)
+        disposables.add(single)
     }
 
     private fun onUnregisterPushSuccess(result: Boolean?) {
@@ -175,7 +175,7 @@ class PinPresenter(
     }
 
     override fun onStop() {
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun setView(view: PinCodeView) {

@@ -92,7 +92,7 @@ public class RequirementsRepository {
 
     public Completable loadRequirements() {
         ErrorLogger.getInstance().log(RequirementsRepository.class, "LOADING", "I started");
-        return Maybe.fromCallable(RequirementsFetcher::fetchRequirements).r(this::markNetworkValid).o();
+        return Maybe.fromCallable(RequirementsFetcher::fetchRequirements).map(this::markNetworkValid).ignoreElement();
     }
 
     public void storeRequirements(List list) {

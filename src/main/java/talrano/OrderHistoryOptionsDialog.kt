@@ -151,7 +151,7 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
 
         // This is the deadline: finish time plus orderLimit hours. For example, a finish at 10:00
         // with a limit of 2 gives 12:00.
-        val finishTime = DateTimeHelper.getCalendarFromIso8601Str(finishTimeIso).apply {
+        val finishTime = DateTimeHelper.parseIsoCalendar(finishTimeIso).apply {
             add(Calendar.HOUR_OF_DAY, orderLimit)
         }.time
 

@@ -7,12 +7,14 @@ import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import app.ui.base.BaseCustomView
-import ar.a_2
-import ar.d_2
+import ru.tinkoff.decoro.FormattedTextChangeListener
+import ru.tinkoff.decoro.MaskImpl
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.zenrenix.obsavan.R
-import dr.c_2
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
+import ru.tinkoff.decoro.watchers.FormatWatcher
 
 /**
  * Compound view for entering a card: it inflates its own layout and reports each of the four
@@ -93,17 +95,17 @@ class CardInputView(context: Context) : BaseCustomView(context) {
     private fun setupNumberField() {
         numberLayout.hint = context.getText(R.string.add_card_number_hint)
         // Parse the mask into slots and attach a formatter to the edit field
-        val mask = br.b_2().a("____-____-____-____")
-        // The number listener gets the string passed to b, which is the formatter's output rather
+        val mask = UnderscoreDigitSlotsParser().parseSlots("____-____-____-____")
+        // The number listener gets the string passed to onTextFormatted, which is the formatter's output rather
         // than the raw keystrokes.
-        c_2(d_2.a(mask)).apply {
-            c(numberEdit)
-            i(object : a_2 {
-                override fun a(oldValue: String, newValue: String): Boolean {
+        MaskFormatWatcher(MaskImpl.createTerminated(mask)).apply {
+            installOn(numberEdit)
+            setCallback(object : FormattedTextChangeListener {
+                override fun beforeFormatting(oldValue: String, newValue: String): Boolean {
                     return false
                 }
 
-                override fun b(formatter: dr.b_2, formatted: String) {
+                override fun onTextFormatted(formatter: FormatWatcher, formatted: String) {
                     listener?.onNumberChanged(formatted)
                 }
             })
@@ -138,15 +140,15 @@ class CardInputView(context: Context) : BaseCustomView(context) {
     private fun setupDateField() {
         dateLayout.hint = context.getText(R.string.add_card_date_hint)
         // Parse the mask into slots and attach a formatter to the edit field
-        val mask = br.b_2().a("__/__")
-        c_2(d_2.a(mask)).apply {
-            c(dateEdit)
-            i(object : a_2 {
-                override fun a(oldValue: String, newValue: String): Boolean {
+        val mask = UnderscoreDigitSlotsParser().parseSlots("__/__")
+        MaskFormatWatcher(MaskImpl.createTerminated(mask)).apply {
+            installOn(dateEdit)
+            setCallback(object : FormattedTextChangeListener {
+                override fun beforeFormatting(oldValue: String, newValue: String): Boolean {
                     return false
                 }
 
-                override fun b(formatter: dr.b_2, formatted: String) {
+                override fun onTextFormatted(formatter: FormatWatcher, formatted: String) {
                     listener?.onDateChanged(formatted)
                 }
             })

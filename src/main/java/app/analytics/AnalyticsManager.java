@@ -16,7 +16,7 @@ import app.tracking.TrackingFacade;
 
 import com.zenrenix.obsavan.view.activities.base.OrderChecksActivity.ResultCallback;
 
-import ui.BaseActivity2;
+import activity.BaseActivity2;
 
 import java.util.Calendar;
 import java.util.List;

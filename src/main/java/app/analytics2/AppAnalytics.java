@@ -17,7 +17,7 @@ public abstract class AppAnalytics {
 	public static EventLogger2 tracker;
 
 	/**
-	 * tracker stays null when the facebook_app_id string is empty or FacebookSdk.F() is false; later calls
+	 * tracker stays null when the facebook_app_id string is empty or FacebookSdk.isInitialized() is false; later calls
 	 * do not retry on their own.
 	 */
 	public static void initTracker() {
@@ -75,7 +75,7 @@ public abstract class AppAnalytics {
 	}
 
 	/**
-	 * Events are dropped silently while tracker is null or FacebookSdk.F() is false.
+	 * Events are dropped silently while tracker is null or FacebookSdk.isInitialized() is false.
 	 */
 	public static void logEvent(String eventName) {
 		if(FacebookSdk.isInitialized() && tracker != null) tracker.logEvent(eventName);

@@ -3,7 +3,7 @@ package app.analytics4
 import com.facebook.FacebookSdk
 import g6.l0_2
 import g6.v_2
-import app.belvera.a_2
+import app.belvera.CrashShield
 import n5.d_2
 import org.json.JSONObject
 
@@ -22,7 +22,7 @@ object DeprecatedEvents {
     /** Enables the class and loads its configuration.  */
     @JvmStatic
     fun enable() {
-        if (a_2.d(DeprecatedEvents::class.java)) {
+        if (CrashShield.isCrashed(DeprecatedEvents::class.java)) {
             return
         }
 
@@ -31,7 +31,7 @@ object DeprecatedEvents {
             enabled = true
             loadConfig()
         } catch (e: Throwable) {
-            a_2.b(e, DeprecatedEvents::class.java)
+            CrashShield.report(e, DeprecatedEvents::class.java)
         }
     }
 
@@ -42,7 +42,7 @@ object DeprecatedEvents {
      */
     @JvmStatic
     fun removeDeprecatedParams(parameters: MutableMap<String?, String?>?, eventName: String?) {
-        if (a_2.d(DeprecatedEvents::class.java)) {
+        if (CrashShield.isCrashed(DeprecatedEvents::class.java)) {
             return
         }
 
@@ -66,13 +66,13 @@ object DeprecatedEvents {
                 }
             }
         } catch (e: Throwable) {
-            a_2.b(e, DeprecatedEvents::class.java)
+            CrashShield.report(e, DeprecatedEvents::class.java)
         }
     }
 
     @JvmStatic
     fun removeDeprecatedEvents(events: MutableList<d_2?>?) {
-        if (a_2.d(DeprecatedEvents::class.java)) {
+        if (CrashShield.isCrashed(DeprecatedEvents::class.java)) {
             return
         }
 
@@ -90,7 +90,7 @@ object DeprecatedEvents {
                 }
             }
         } catch (e: Throwable) {
-            a_2.b(e, DeprecatedEvents::class.java)
+            CrashShield.report(e, DeprecatedEvents::class.java)
         }
     }
 
@@ -99,7 +99,7 @@ object DeprecatedEvents {
      */
     @Synchronized
     private fun loadConfig() {
-        if (a_2.d(this)) {
+        if (CrashShield.isCrashed(this)) {
             return
         }
 
@@ -144,7 +144,7 @@ object DeprecatedEvents {
             // Swallow
             return
         } catch (e: Throwable) {
-            a_2.b(e, this)
+            CrashShield.report(e, this)
         }
     }
 

@@ -83,7 +83,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
     }
 
     private fun onSnackbarAction(view: View) {
-        snackbar!!.x()
+        snackbar!!.dismiss()
     }
 
     override fun showEmptyMessage(isVisible: Boolean) {
@@ -132,7 +132,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
 
                         // The offset is half the header height. A 40px header gives a 20px offset.
                         layoutManager.scrollToPositionWithOffset(
-                            layoutManager.e2() + 2,
+                            layoutManager.findFirstVisibleItemPosition() + 2,
                             context.resources.getDimension(R.dimen.balance_list_item_header_height).toInt() / 2
                         )
                     }
@@ -141,7 +141,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
                     setItems(newItems)
                     notifyDataSetChanged()
 
-                    itemsRecyclerView.F1(0)
+                    itemsRecyclerView.smoothScrollToPosition(0)
                 }
             }
         } else {
@@ -150,7 +150,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
             adapter.setItems(buildHistoryItems(items))
 
             itemsRecyclerView.layoutManager = LinearLayoutManager(context)
-            itemsRecyclerView.j(StickyHeaderDecoration(adapter))
+            itemsRecyclerView.addItemDecoration(StickyHeaderDecoration(adapter))
             itemsRecyclerView.adapter = adapter
 
             adapter.notifyDataSetChanged()
@@ -217,16 +217,16 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
             accountsPager.currentItem = position
         }
 
-        accountsPager.c(onPageChangeListener)
+        accountsPager.addOnPageChangeListener(onPageChangeListener)
 
-        balancePagerAdapter.j()
+        balancePagerAdapter.notifyDataSetChanged()
     }
 
     override fun showError(message: String) {
         // Only one snackbar is tracked, so the earlier one is dealt with before the reference is
         // replaced.
-        if (snackbar != null && snackbar!!.L()) {
-            snackbar!!.x()
+        if (snackbar != null && snackbar!!.isShown()) {
+            snackbar!!.dismiss()
         }
 
         snackbar = Snackbar.make(
@@ -237,7 +237,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
 
         // The action reads the snackbar field, which is already set at this point.
         snackbar!!.setAction(R.string.app_error_dialog_btn) { view -> onSnackbarAction(view) }
-        snackbar!!.Y()
+        snackbar!!.show()
     }
 
     /**
@@ -349,10 +349,10 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
         adapter.setItems(buildHistoryItems(items))
 
         itemsRecyclerView.layoutManager = LinearLayoutManager(context)
-        itemsRecyclerView.j(StickyHeaderDecoration(adapter))
+        itemsRecyclerView.addItemDecoration(StickyHeaderDecoration(adapter))
         itemsRecyclerView.adapter = adapter
 
-        itemsRecyclerView.n(scrollListener)
+        itemsRecyclerView.addOnScrollListener(scrollListener)
 
         adapter.notifyDataSetChanged()
     }

@@ -39,7 +39,7 @@ object CrashShield {
         // not logging runs.
         crashedObjects.add(component)
 
-        if (FacebookSdk.p()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             ErrorLogger.log(t)
 
             CrashReporter.Factory.create(t, CrashReporter.CrashSource.CrashShield).save()

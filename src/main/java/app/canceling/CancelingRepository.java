@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import com.zenrenix.obsavan.provider.order_canceling_provider.internal.CancelReasonsLoader;
 import com.zenrenix.obsavan.provider.order_canceling_provider.internal.CancelReasonsSettings;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 
 import config.AuthManager;
 
@@ -99,7 +99,7 @@ public class CancelingRepository {
         String phone = AuthManager.getInstance().getStoredPhone();
         String id = String.valueOf(orderId);
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-        return Single.fromCallable(() -> fetchCancelFee(phone, id, vtmKey)).s(this::storeCachedValue);
+        return Single.fromCallable(() -> fetchCancelFee(phone, id, vtmKey)).map(this::storeCachedValue);
     }
 
     public Completable requestCancelReasons() {
@@ -107,15 +107,15 @@ public class CancelingRepository {
         // and is fetched again.
         if (cachedReasons == null || cachedReasons.isEmpty()) {
             String phone = AuthManager.getInstance().getStoredPhone();
-            return Single.fromCallable(() -> fetchCancelReasons(phone)).s(this::storeCancelReasons)
-                .q();
+            return Single.fromCallable(() -> fetchCancelReasons(phone)).map(this::storeCancelReasons)
+                .ignoreElement();
         } else {
             return Completable.complete();
         }
     }
 
     public boolean canCancelJaldaTo() {
-        JaldaToOrder order = JaldaToRepository.getInstance().getCurrentOrder();
+        JaldaToOrder2 order = JaldaToRepository.getInstance().getCurrentOrder();
         if (order == null) return false;
 
         boolean isCancelEnabled = cancelingState.isUseCancelReasons();

@@ -15,7 +15,7 @@ public class TaxiCompanyHolder {
         store = BehaviorProcessor.create();
         taxiCompany = DataStorage.getInstance().getCurrentTaxiCompany();
         if (taxiCompany != null)
-            store.b(taxiCompany);
+            store.onNext(taxiCompany);
     }
 
     public BehaviorProcessor getStore() {
@@ -53,6 +53,6 @@ public class TaxiCompanyHolder {
         // A null item clears the held company, but store.b is not called for it.
         taxiCompany = item;
         if (item != null)
-            store.b(item);
+            store.onNext(item);
     }
 }

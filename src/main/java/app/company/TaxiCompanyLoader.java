@@ -6,7 +6,7 @@ import com.zenrenix.obsavan.provider.taxi_company_provider.models.TaxiCompanyTim
 import java.io.IOException;
 
 import api.client.ObsavanApiClient;
-import parsers.CrewTypesParser;
+import parser.CrewTypesParser;
 import retrofit2.Response;
 
 public abstract class TaxiCompanyLoader {

@@ -155,8 +155,8 @@ public class CustomizationManager {
         }
 
         return Maybe.fromCallable(CustomizationLoader::loadCustomization)
-                .r(this::markNetworkValid)
-                .o();
+                .map(this::markNetworkValid)
+                .ignoreElement();
     }
 
 

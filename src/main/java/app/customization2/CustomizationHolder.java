@@ -19,7 +19,7 @@ public class CustomizationHolder {
         this.customization = customization;
         // If nothing is stored yet, nothing is pushed to the subject.
         if (customization != null) {
-            this.subject.b(customization);
+            this.subject.onNext(customization);
         }
     }
 
@@ -57,7 +57,7 @@ public class CustomizationHolder {
     public void setCustomization(Customization customization) {
         this.customization = customization;
         if (this.customization != null) {
-            this.subject.b(customization);
+            this.subject.onNext(customization);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.zenrenix.obsavan.provider.customization_provider.models.Customization
 
 import java.io.IOException;
 
-import parsing.CrewTypesParser;
+import parser.CrewTypesParser;
 
 import retrofit2.Response;
 

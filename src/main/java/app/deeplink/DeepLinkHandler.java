@@ -56,7 +56,7 @@ public class DeepLinkHandler {
    * обработка диплинка стартуем
    */
   public void start(BehaviorSubject subject) {
-    // subject.b(true) runs right after subscribing and does not wait for a deep link result.
+    // subject.onNext(true) runs right after subscribing and does not wait for a deep link result.
     AppsFlyerLib.getInstance().subscribeForDeepLink(deepLinkResult -> handleDeepLink(deepLinkResult));
     subject.onNext(true);
   }

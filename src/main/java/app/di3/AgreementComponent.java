@@ -22,7 +22,7 @@ public abstract class AgreementComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public AgreementComponent.Builder setModule(AgreementModule module) {
-            this.module = (AgreementModule) Preconditions.b(module);
+            this.module = (AgreementModule) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -30,7 +30,7 @@ public abstract class AgreementComponent {
          * A module must be set with setModule() before build() is called.
          */
         public AgreementActivityInjector build() {
-            Preconditions.a(module, AgreementModule.class);
+            Preconditions.checkBuilderRequirement(module, AgreementModule.class);
             return new AgreementComponentImpl(module);
         }
     }

@@ -1,15 +1,15 @@
 package app.di3;
 
-import about.AboutPresenterInjector;
-import aboutinfo.AboutInteractor;
-import accountdelete.AccountDeletePresenterInjector;
+import app.about.bindings.AboutPresenterBinder;
+import interactor.Interactor;
+import app.accountdelete.AccountDeleteFieldInjector;
 import achievementlist.AchievementListAdapterInjector;
 import achievements.AchievementsPresenter;
 import achievements.ViewInjector;
 import app.addcard.AddCardFieldInjector;
 import app.newaddresses.NewAddressManager;
 import agreement.AgreementPresenter;
-import agreement.AgreementPresenterInjector;
+import agreement.ViewModelInjector;
 import app.analytics.AnalyticsManager;
 import appcontext.AppModule;
 import app.context.ContextProvider;
@@ -34,7 +34,7 @@ import app.crews.ui.DialogFieldSetter;
 import app.crews.ui.DialogModel;
 import app.crews.ui.PanelFieldSetter;
 import app.crews.ui.JaldaToDetailView;
-import crewselection.JaldaToDetailViewInjector;
+import app.crews.ui.OrderScreenFieldSetter;
 import app.drararex.DraraRexManager;
 import app.currentorders.CurrentOrdersFieldSetters;
 import dispatcher.chat.DispatcherChatPresenterInjector;
@@ -58,7 +58,7 @@ import language.LanguageManager;
 import app.location.LocationStore;
 import logging.ErrorLogger;
 import app.media.MediaCache;
-import mediacontent.MediaContentProvider;
+import media.MediaContentProvider;
 import modules.AboutInteractorFactory;
 import modules.AboutInteractorModule;
 import modules.AnalyticsManagerFactory;
@@ -146,7 +146,7 @@ import newsscreen.NewsListPresenterInjector;
 import app.order.OrderFacade;
 import app.orders_history.ui.OrdersHistoryFieldSetters;
 import app.ordertime.OrderTimeManager;
-import paymentgate.PaymentApi;
+import id.PaymentApi;
 import paymentgate.PaymentApiInjector;
 import app.payment.PaymentManager;
 import app.photo.PhotoViewerStateInjector;
@@ -165,7 +165,7 @@ import crew.gps.RoadEventsRepository;
 import app.routes.RoutesState;
 import selectlang.SelectLangPresenterInjector;
 import settings.SettingsPresenterInjector;
-import sharing.ReferralSharePresenterInjector;
+import app.sharing.wiring.SharingFormInjector;
 import app.orders.SpecialOrdersAdapter;
 import specialorders.SpecialOrdersAdapterInjector;
 import jaldato.JaldaToRepository;
@@ -178,7 +178,7 @@ import app.userinfo.UserInfoInjectors;
 import app.sharing.DralaRixOrderManager;
 import dralarix.DralaRixFieldInjector;
 import app.vtm.selection.VtmCityManager;
-import yandexapi.ApiProvider;
+import api.ApiProvider;
 import geocode.ApiProviderInjector;
 
 import android.content.Context;
@@ -306,7 +306,7 @@ public abstract class AppComponent {
 		 * earlier value, and only the last value reaches build().
 		 */
 		public Builder setAppModule(AppModule appModule) {
-			this.appModule = Preconditions.b(appModule);
+			this.appModule = Preconditions.checkNotNull(appModule);
 			return this;
 		}
 		
@@ -316,22 +316,22 @@ public abstract class AppComponent {
 		 * VtmCityManagerFactory.create.
 		 */
 		public Builder setApiModule(VtmCityManagerModule apiModule) {
-			this.apiModule = Preconditions.b(apiModule);
+			this.apiModule = Preconditions.checkNotNull(apiModule);
 			return this;
 		}
 		
 		public Builder setDatabaseModule(TaxiCompanyRepositoryProviderHolder databaseModule) {
-			this.databaseModule = Preconditions.b(databaseModule);
+			this.databaseModule = Preconditions.checkNotNull(databaseModule);
 			return this;
 		}
 		
 		public Builder setCardModule(LanguageManagerProviderHolder cardModule) {
-			this.cardModule = Preconditions.b(cardModule);
+			this.cardModule = Preconditions.checkNotNull(cardModule);
 			return this;
 		}
 		
 		public Builder setNewsModule(ErrorLoggerProviderHolder newsModule) {
-			this.newsModule = Preconditions.b(newsModule);
+			this.newsModule = Preconditions.checkNotNull(newsModule);
 			return this;
 		}
 		
@@ -340,22 +340,22 @@ public abstract class AppComponent {
 		 * holder.
 		 */
 		public Builder setDialogModule(AuthManagerProviderHolder dialogModule) {
-			this.dialogModule = Preconditions.b(dialogModule);
+			this.dialogModule = Preconditions.checkNotNull(dialogModule);
 			return this;
 		}
 		
 		public Builder setFeedModule(ClientInfoManagerModule feedModule) {
-			this.feedModule = Preconditions.b(feedModule);
+			this.feedModule = Preconditions.checkNotNull(feedModule);
 			return this;
 		}
 		
 		public Builder setServiceHolder(PushMessageHandlerProviderHolder serviceHolder) {
-			this.serviceHolder = Preconditions.b(serviceHolder);
+			this.serviceHolder = Preconditions.checkNotNull(serviceHolder);
 			return this;
 		}
 		
 		public Builder setRouteModule(MediaCacheProviderHolder routeModule) {
-			this.routeModule = Preconditions.b(routeModule);
+			this.routeModule = Preconditions.checkNotNull(routeModule);
 			return this;
 		}
 		
@@ -364,37 +364,37 @@ public abstract class AppComponent {
 		 * authManager. The AuthManagerProviderHolder arrives through setDialogModule.
 		 */
 		public Builder setAuthModule(AnalyticsManagerModule authModule) {
-			this.authModule = Preconditions.b(authModule);
+			this.authModule = Preconditions.checkNotNull(authModule);
 			return this;
 		}
 		
 		public Builder setPushModuleLegacy(NewsManagerModule pushModuleLegacy) {
-			this.pushModuleLegacy = Preconditions.b(pushModuleLegacy);
+			this.pushModuleLegacy = Preconditions.checkNotNull(pushModuleLegacy);
 			return this;
 		}
 		
 		public Builder setFundsModule(LocationStoreProviderHolder fundsModule) {
-			this.fundsModule = Preconditions.b(fundsModule);
+			this.fundsModule = Preconditions.checkNotNull(fundsModule);
 			return this;
 		}
 		
 		public Builder setDispatcherModule(PromoCodeControllerModule dispatcherModule) {
-			this.dispatcherModule = Preconditions.b(dispatcherModule);
+			this.dispatcherModule = Preconditions.checkNotNull(dispatcherModule);
 			return this;
 		}
 		
 		public Builder setCacheModule(ApplicationProviderHolder cacheModule) {
-			this.cacheModule = Preconditions.b(cacheModule);
+			this.cacheModule = Preconditions.checkNotNull(cacheModule);
 			return this;
 		}
 		
 		public Builder setHistoryModule(PaymentManagerProviderHolder historyModule) {
-			this.historyModule = Preconditions.b(historyModule);
+			this.historyModule = Preconditions.checkNotNull(historyModule);
 			return this;
 		}
 		
 		public Builder setAchievementModule(OrderFacadeModule achievementModule) {
-			this.achievementModule = Preconditions.b(achievementModule);
+			this.achievementModule = Preconditions.checkNotNull(achievementModule);
 			return this;
 		}
 		
@@ -405,47 +405,47 @@ public abstract class AppComponent {
 		 * to the other's setter still wires up, with the primary and secondary clients swapped.
 		 */
 		public Builder setPreferencesModule(ObsavanApiServiceProvider preferencesModule) {
-			this.preferencesModule = Preconditions.b(preferencesModule);
+			this.preferencesModule = Preconditions.checkNotNull(preferencesModule);
 			return this;
 		}
 		
 		public Builder setContextModule(ObsavanApiServiceHolder contextModule) {
-			this.contextModule = Preconditions.b(contextModule);
+			this.contextModule = Preconditions.checkNotNull(contextModule);
 			return this;
 		}
 		
 		public Builder setChatModule(MediaContentProviderModule chatModule) {
-			this.chatModule = Preconditions.b(chatModule);
+			this.chatModule = Preconditions.checkNotNull(chatModule);
 			return this;
 		}
 		
 		public Builder setPaymentModule(SpecialTransportRepositoryModule paymentModule) {
-			this.paymentModule = Preconditions.b(paymentModule);
+			this.paymentModule = Preconditions.checkNotNull(paymentModule);
 			return this;
 		}
 		
 		public Builder setTariffModule(CrewTypesManagerModule tariffModule) {
-			this.tariffModule = Preconditions.b(tariffModule);
+			this.tariffModule = Preconditions.checkNotNull(tariffModule);
 			return this;
 		}
 		
 		public Builder setProviderModule(OrderTimeManagerModule providerModule) {
-			this.providerModule = Preconditions.b(providerModule);
+			this.providerModule = Preconditions.checkNotNull(providerModule);
 			return this;
 		}
 		
 		public Builder setTimeStartModule(RequirementsRepositoryProviderHolder timeStartModule) {
-			this.timeStartModule = Preconditions.b(timeStartModule);
+			this.timeStartModule = Preconditions.checkNotNull(timeStartModule);
 			return this;
 		}
 		
 		public Builder setNetworkModule(SavedAddressesProviderHolder networkModule) {
-			this.networkModule = Preconditions.b(networkModule);
+			this.networkModule = Preconditions.checkNotNull(networkModule);
 			return this;
 		}
 		
 		public Builder setSharingModule(GeocodingManagerModule sharingModule) {
-			this.sharingModule = Preconditions.b(sharingModule);
+			this.sharingModule = Preconditions.checkNotNull(sharingModule);
 			return this;
 		}
 		
@@ -453,7 +453,7 @@ public abstract class AppComponent {
 		 * setSettingsModule carries the TmGeoserviceApiServiceHolder, the source of geoserviceApi.
 		 */
 		public Builder setSettingsModule(TmGeoserviceApiServiceHolder settingsModule) {
-			this.settingsModule = Preconditions.b(settingsModule);
+			this.settingsModule = Preconditions.checkNotNull(settingsModule);
 			return this;
 		}
 		
@@ -463,7 +463,7 @@ public abstract class AppComponent {
 		 * into paymentGateService.
 		 */
 		public Builder setAddressModule(PaymentGateServiceHolder simpleHistoryAddresses) {
-			this.simpleHistoryAddresses = Preconditions.b(simpleHistoryAddresses);
+			this.simpleHistoryAddresses = Preconditions.checkNotNull(simpleHistoryAddresses);
 			return this;
 		}
 		
@@ -490,52 +490,52 @@ public abstract class AppComponent {
 		 * allaLinApiService.
 		 */
 		public Builder setUserModule(AllaLinApiProvider geoservice) {
-			this.geoservice = Preconditions.b(geoservice);
+			this.geoservice = Preconditions.checkNotNull(geoservice);
 			return this;
 		}
 		
 		public Builder setBalanceModule(OrdersHistoryManagerProviderHolder balanceModule) {
-			this.balanceModule = Preconditions.b(balanceModule);
+			this.balanceModule = Preconditions.checkNotNull(balanceModule);
 			return this;
 		}
 		
 		public Builder setOrderModule(CrewListManagerModule orderModule) {
-			this.orderModule = Preconditions.b(orderModule);
+			this.orderModule = Preconditions.checkNotNull(orderModule);
 			return this;
 		}
 		
 		public Builder setGuideModule(AboutInteractorModule guideModule) {
-			this.guideModule = Preconditions.b(guideModule);
+			this.guideModule = Preconditions.checkNotNull(guideModule);
 			return this;
 		}
 		
 		public Builder setPushModule(RoutesStateModule pushModule) {
-			this.pushModule = Preconditions.b(pushModule);
+			this.pushModule = Preconditions.checkNotNull(pushModule);
 			return this;
 		}
 		
 		public Builder setSavedAddressModule(PollStoreModule savedAddressModule) {
-			this.savedAddressModule = Preconditions.b(savedAddressModule);
+			this.savedAddressModule = Preconditions.checkNotNull(savedAddressModule);
 			return this;
 		}
 		
 		public Builder setVehicleModule(NewAddressManagerModule vehicleModule) {
-			this.vehicleModule = Preconditions.b(vehicleModule);
+			this.vehicleModule = Preconditions.checkNotNull(vehicleModule);
 			return this;
 		}
 		
 		public Builder setMapModule(RoadEventsRepositoryModule mapModule) {
-			this.mapModule = Preconditions.b(mapModule);
+			this.mapModule = Preconditions.checkNotNull(mapModule);
 			return this;
 		}
 		
 		public Builder setBundleModule(CancelingRepositoryModule bundleModule) {
-			this.bundleModule = Preconditions.b(bundleModule);
+			this.bundleModule = Preconditions.checkNotNull(bundleModule);
 			return this;
 		}
 		
 		public Builder setAnalyticsModule(VehicleSharingOrderManagerModule analyticsModule) {
-			this.analyticsModule = Preconditions.b(analyticsModule);
+			this.analyticsModule = Preconditions.checkNotNull(analyticsModule);
 			return this;
 		}
 		
@@ -546,45 +546,45 @@ public abstract class AppComponent {
 		 * a constructor argument and an initialize line.
 		 */
 		public AppMembersInjector build() {
-			Preconditions.a(appModule, AppModule.class);
-			Preconditions.a(apiModule, VtmCityManagerModule.class);
-			Preconditions.a(databaseModule, TaxiCompanyRepositoryProviderHolder.class);
-			Preconditions.a(cardModule, LanguageManagerProviderHolder.class);
-			Preconditions.a(newsModule, ErrorLoggerProviderHolder.class);
-			Preconditions.a(dialogModule, AuthManagerProviderHolder.class);
-			Preconditions.a(feedModule, ClientInfoManagerModule.class);
-			Preconditions.a(serviceHolder, PushMessageHandlerProviderHolder.class);
-			Preconditions.a(routeModule, MediaCacheProviderHolder.class);
-			Preconditions.a(authModule, AnalyticsManagerModule.class);
-			Preconditions.a(pushModuleLegacy, NewsManagerModule.class);
-			Preconditions.a(fundsModule, LocationStoreProviderHolder.class);
-			Preconditions.a(dispatcherModule, PromoCodeControllerModule.class);
-			Preconditions.a(cacheModule, ApplicationProviderHolder.class);
-			Preconditions.a(historyModule, PaymentManagerProviderHolder.class);
-			Preconditions.a(achievementModule, OrderFacadeModule.class);
-			Preconditions.a(preferencesModule, ObsavanApiServiceProvider.class);
-			Preconditions.a(contextModule, ObsavanApiServiceHolder.class);
-			Preconditions.a(chatModule, MediaContentProviderModule.class);
-			Preconditions.a(paymentModule, SpecialTransportRepositoryModule.class);
-			Preconditions.a(tariffModule, CrewTypesManagerModule.class);
-			Preconditions.a(providerModule, OrderTimeManagerModule.class);
-			Preconditions.a(timeStartModule, RequirementsRepositoryProviderHolder.class);
-			Preconditions.a(networkModule, SavedAddressesProviderHolder.class);
-			Preconditions.a(sharingModule, GeocodingManagerModule.class);
-			Preconditions.a(settingsModule, TmGeoserviceApiServiceHolder.class);
-			Preconditions.a(simpleHistoryAddresses, PaymentGateServiceHolder.class);
+			Preconditions.checkBuilderRequirement(appModule, AppModule.class);
+			Preconditions.checkBuilderRequirement(apiModule, VtmCityManagerModule.class);
+			Preconditions.checkBuilderRequirement(databaseModule, TaxiCompanyRepositoryProviderHolder.class);
+			Preconditions.checkBuilderRequirement(cardModule, LanguageManagerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(newsModule, ErrorLoggerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(dialogModule, AuthManagerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(feedModule, ClientInfoManagerModule.class);
+			Preconditions.checkBuilderRequirement(serviceHolder, PushMessageHandlerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(routeModule, MediaCacheProviderHolder.class);
+			Preconditions.checkBuilderRequirement(authModule, AnalyticsManagerModule.class);
+			Preconditions.checkBuilderRequirement(pushModuleLegacy, NewsManagerModule.class);
+			Preconditions.checkBuilderRequirement(fundsModule, LocationStoreProviderHolder.class);
+			Preconditions.checkBuilderRequirement(dispatcherModule, PromoCodeControllerModule.class);
+			Preconditions.checkBuilderRequirement(cacheModule, ApplicationProviderHolder.class);
+			Preconditions.checkBuilderRequirement(historyModule, PaymentManagerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(achievementModule, OrderFacadeModule.class);
+			Preconditions.checkBuilderRequirement(preferencesModule, ObsavanApiServiceProvider.class);
+			Preconditions.checkBuilderRequirement(contextModule, ObsavanApiServiceHolder.class);
+			Preconditions.checkBuilderRequirement(chatModule, MediaContentProviderModule.class);
+			Preconditions.checkBuilderRequirement(paymentModule, SpecialTransportRepositoryModule.class);
+			Preconditions.checkBuilderRequirement(tariffModule, CrewTypesManagerModule.class);
+			Preconditions.checkBuilderRequirement(providerModule, OrderTimeManagerModule.class);
+			Preconditions.checkBuilderRequirement(timeStartModule, RequirementsRepositoryProviderHolder.class);
+			Preconditions.checkBuilderRequirement(networkModule, SavedAddressesProviderHolder.class);
+			Preconditions.checkBuilderRequirement(sharingModule, GeocodingManagerModule.class);
+			Preconditions.checkBuilderRequirement(settingsModule, TmGeoserviceApiServiceHolder.class);
+			Preconditions.checkBuilderRequirement(simpleHistoryAddresses, PaymentGateServiceHolder.class);
 			Preconditions.checkBuilderRequirement(simpleHistoryCrewType, PushApiProvider.class);
 			Preconditions.checkBuilderRequirement(fundsProvider, YandexApiProvider.class);
-			Preconditions.a(geoservice, AllaLinApiProvider.class);
-			Preconditions.a(balanceModule, OrdersHistoryManagerProviderHolder.class);
-			Preconditions.a(orderModule, CrewListManagerModule.class);
-			Preconditions.a(guideModule, AboutInteractorModule.class);
-			Preconditions.a(pushModule, RoutesStateModule.class);
-			Preconditions.a(savedAddressModule, PollStoreModule.class);
-			Preconditions.a(vehicleModule, NewAddressManagerModule.class);
-			Preconditions.a(mapModule, RoadEventsRepositoryModule.class);
-			Preconditions.a(bundleModule, CancelingRepositoryModule.class);
-			Preconditions.a(analyticsModule, VehicleSharingOrderManagerModule.class);
+			Preconditions.checkBuilderRequirement(geoservice, AllaLinApiProvider.class);
+			Preconditions.checkBuilderRequirement(balanceModule, OrdersHistoryManagerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(orderModule, CrewListManagerModule.class);
+			Preconditions.checkBuilderRequirement(guideModule, AboutInteractorModule.class);
+			Preconditions.checkBuilderRequirement(pushModule, RoutesStateModule.class);
+			Preconditions.checkBuilderRequirement(savedAddressModule, PollStoreModule.class);
+			Preconditions.checkBuilderRequirement(vehicleModule, NewAddressManagerModule.class);
+			Preconditions.checkBuilderRequirement(mapModule, RoadEventsRepositoryModule.class);
+			Preconditions.checkBuilderRequirement(bundleModule, CancelingRepositoryModule.class);
+			Preconditions.checkBuilderRequirement(analyticsModule, VehicleSharingOrderManagerModule.class);
 			// The constructor arguments are positional and must follow the AppComponentImpl
 			// parameter order exactly. The object returned is already wired, because its
 			// constructor runs initialize before returning, so every holder is set before any
@@ -632,7 +632,7 @@ public abstract class AppComponent {
 		public Provider mediaCache;
 		
 		/**
-		 * Holds the AboutInteractor, and only injectAboutPresenter reads it.
+		 * Holds the connectivity Interactor, and only injectAboutPresenter reads it.
 		 */
 		public Provider interactor;
 		
@@ -1032,11 +1032,11 @@ public abstract class AppComponent {
 		}
 		
 		public final JaldaToDetailView injectJaldaToDetailViewMembers(JaldaToDetailView instance) {
-			JaldaToDetailViewInjector.injectJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
-			JaldaToDetailViewInjector.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
-			JaldaToDetailViewInjector.injectLanguageManager(instance, (LanguageManager)languageManager.get());
-			JaldaToDetailViewInjector.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
-			JaldaToDetailViewInjector.injectDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			OrderScreenFieldSetter.setAppSettings(instance, (JaldaToRepository)jaldaToRepository.get());
+			OrderScreenFieldSetter.setScreenCallback(instance, (OrderTimeManager)orderTimeManager.get());
+			OrderScreenFieldSetter.setCrewGroupModel(instance, (LanguageManager)languageManager.get());
+			OrderScreenFieldSetter.setOrderSession(instance, (OrderFacade)orderFacade.get());
+			OrderScreenFieldSetter.setSystemSettings(instance, (DraraRexManager)draraRexManager.get());
 			return instance;
 		}
 		
@@ -1069,17 +1069,17 @@ public abstract class AppComponent {
 		 * OrderFacade. The cast on each line is the dependable record of what arrives.
 		 */
 		public final UserInfoPresenter injectUserInfoPresenter(UserInfoPresenter instance) {
-			UserInfoInjectors.injectAuthInteractor(instance, (AuthManager)authManager.get());
-			UserInfoInjectors.injectSettings(instance, (ClientInfoManager)clientInfoManager.get());
-			UserInfoInjectors.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
-			UserInfoInjectors.injectRepository(instance, (ErrorLogger)errorLogger.get());
-			UserInfoInjectors.injectPermissions(instance, (PaymentManager)paymentManager.get());
-			UserInfoInjectors.injectCallback(instance, (PromoCodeController)promoCodeController.get());
-			UserInfoInjectors.injectNavigator(instance, (PushMessageHandler)pushMessageHandler.get());
-			UserInfoInjectors.injectTimer(instance, (VtmCityManager)vtmCityManager.get());
+			UserInfoInjectors.injectAuthProvider(instance, (AuthManager)authManager.get());
+			UserInfoInjectors.injectClientProvider(instance, (ClientInfoManager)clientInfoManager.get());
+			UserInfoInjectors.injectAnalyticsProvider(instance, (AnalyticsManager)analyticsManager.get());
+			UserInfoInjectors.injectLoggingProvider(instance, (ErrorLogger)errorLogger.get());
+			UserInfoInjectors.injectPaymentProvider(instance, (PaymentManager)paymentManager.get());
+			UserInfoInjectors.injectPromotionProvider(instance, (PromoCodeController)promoCodeController.get());
+			UserInfoInjectors.injectPushProvider(instance, (PushMessageHandler)pushMessageHandler.get());
+			UserInfoInjectors.injectVtmGroupProvider(instance, (VtmCityManager)vtmCityManager.get());
 			UserInfoInjectors.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
-			UserInfoInjectors.injectJsonSavedAddresses(instance, (SavedAddressesProvider)savedAddressesProvider.get());
-			UserInfoInjectors.injectRouter(instance, (OrderFacade)orderFacade.get());
+			UserInfoInjectors.injectSavedAddressesProvider(instance, (SavedAddressesProvider)savedAddressesProvider.get());
+			UserInfoInjectors.injectOrderProvider(instance, (OrderFacade)orderFacade.get());
 			return instance;
 		}
 		
@@ -1130,9 +1130,9 @@ public abstract class AppComponent {
 		}
 		
 		public final AchievementsPresenter injectAchievementsPresenter(AchievementsPresenter instance) {
-			ViewInjector.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
-			ViewInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
-			ViewInjector.injectClientInfo(instance, (ClientInfoManager)clientInfoManager.get());
+			ViewInjector.injectAnalyticsProvider(instance, (AnalyticsManager)analyticsManager.get());
+			ViewInjector.injectLoggingProvider(instance, (ErrorLogger)errorLogger.get());
+			ViewInjector.injectClientInfoProvider(instance, (ClientInfoManager)clientInfoManager.get());
 			return instance;
 		}
 		
@@ -1197,20 +1197,20 @@ public abstract class AppComponent {
 		 * ActivityFieldBinder method name matches the type it receives.
 		 */
 		public final BundleSimpleStatePresenter injectBundleSimpleStatePresenter(BundleSimpleStatePresenter instance) {
-			ActivityFieldBinder.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
-			ActivityFieldBinder.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
-			ActivityFieldBinder.injectRoadEventsRepository(instance, (RoadEventsRepository)roadEventsRepository.get());
-			ActivityFieldBinder.injectJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
-			ActivityFieldBinder.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
-			ActivityFieldBinder.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
-			ActivityFieldBinder.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			ActivityFieldBinder.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
-			ActivityFieldBinder.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
-			ActivityFieldBinder.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
-			ActivityFieldBinder.injectCancelingRepository(instance, (CancelingRepository)cancelingRepository.get());
-			ActivityFieldBinder.injectDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
-			ActivityFieldBinder.injectPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
-			ActivityFieldBinder.injectRequirementsRepository(instance, (RequirementsRepository)requirementsRepository.get());
+			ActivityFieldBinder.injectProvider(instance, (ApplicationProvider)applicationProvider.get());
+			ActivityFieldBinder.injectDialogs(instance, (AnalyticsManager)analyticsManager.get());
+			ActivityFieldBinder.injectRepository(instance, (RoadEventsRepository)roadEventsRepository.get());
+			ActivityFieldBinder.injectFormatter(instance, (JaldaToRepository)jaldaToRepository.get());
+			ActivityFieldBinder.injectLocation(instance, (OrderFacade)orderFacade.get());
+			ActivityFieldBinder.injectConfig(instance, (VtmCityManager)vtmCityManager.get());
+			ActivityFieldBinder.injectMap(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			ActivityFieldBinder.injectSettings(instance, (ClientInfoManager)clientInfoManager.get());
+			ActivityFieldBinder.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			ActivityFieldBinder.injectClient(instance, (OrderTimeManager)orderTimeManager.get());
+			ActivityFieldBinder.injectNews(instance, (CancelingRepository)cancelingRepository.get());
+			ActivityFieldBinder.injectNavigator(instance, (DraraRexManager)draraRexManager.get());
+			ActivityFieldBinder.injectPreferences(instance, (PushMessageHandler)pushMessageHandler.get());
+			ActivityFieldBinder.injectRoutes(instance, (RequirementsRepository)requirementsRepository.get());
 			return instance;
 		}
 		
@@ -1221,11 +1221,11 @@ public abstract class AppComponent {
 		}
 		
 		public final BalanceDetailPresenter injectBalanceDetailPresenter(BalanceDetailPresenter instance) {
-			BalanceDetailPresenterInjector.injectRepository(instance, (AnalyticsManager)analyticsManager.get());
-			BalanceDetailPresenterInjector.injectPreferences(instance, (AuthManager)authManager.get());
-			BalanceDetailPresenterInjector.injectNavigator(instance, (ClientInfoManager)clientInfoManager.get());
-			BalanceDetailPresenterInjector.injectProvider(instance, (ErrorLogger)errorLogger.get());
-			BalanceDetailPresenterInjector.injectCoordinator(instance, (PushMessageHandler)pushMessageHandler.get());
+			BalanceDetailPresenterInjector.injectAnalyticsProvider(instance, (AnalyticsManager)analyticsManager.get());
+			BalanceDetailPresenterInjector.injectAuthProvider(instance, (AuthManager)authManager.get());
+			BalanceDetailPresenterInjector.injectClientProvider(instance, (ClientInfoManager)clientInfoManager.get());
+			BalanceDetailPresenterInjector.injectLoggingProvider(instance, (ErrorLogger)errorLogger.get());
+			BalanceDetailPresenterInjector.injectPushProvider(instance, (PushMessageHandler)pushMessageHandler.get());
 			return instance;
 		}
 		
@@ -1234,10 +1234,10 @@ public abstract class AppComponent {
 		 * BundlesSimpleHistoryFinishOrderChoiceAdapter and FinishOrderChoiceAdapter.
 		 */
 		public final BalanceDetailAdapter injectBalanceDetailAdapterMembers(BalanceDetailAdapter instance) {
-			BalanceDetailAdapterInjector.injectLanguageManager(instance, (LanguageManager)languageManager.get());
-			BalanceDetailAdapterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
-			BalanceDetailAdapterInjector.injectPaymentManager(instance, (PaymentManager)paymentManager.get());
-			BalanceDetailAdapterInjector.injectContext(instance, (Context)context.get());
+			BalanceDetailAdapterInjector.setDataSource(instance, (LanguageManager)languageManager.get());
+			BalanceDetailAdapterInjector.setController(instance, (ErrorLogger)errorLogger.get());
+			BalanceDetailAdapterInjector.setDelegate(instance, (PaymentManager)paymentManager.get());
+			BalanceDetailAdapterInjector.setContext(instance, (Context)context.get());
 			return instance;
 		}
 		
@@ -1275,10 +1275,10 @@ public abstract class AppComponent {
 		}
 		
 		public final TariffsPresenter injectTariffsPresenter(TariffsPresenter instance) {
-			TariffsPresenterInjector.injectCityManager(instance, (VtmCityManager)vtmCityManager.get());
-			TariffsPresenterInjector.injectCrewRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			TariffsPresenterInjector.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
-			TariffsPresenterInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
+			TariffsPresenterInjector.setSettings(instance, (VtmCityManager)vtmCityManager.get());
+			TariffsPresenterInjector.setNavigator(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			TariffsPresenterInjector.setModel(instance, (AnalyticsManager)analyticsManager.get());
+			TariffsPresenterInjector.setPresenter(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
@@ -1370,7 +1370,7 @@ public abstract class AppComponent {
 		
 		public final FamilyAccountPresenter injectFamilyViewPresenter(FamilyAccountPresenter instance) {
 			FamilyViewInjector.setDialogManager(instance, (AnalyticsManager)analyticsManager.get());
-			FamilyViewInjector.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			FamilyViewInjector.setTimerProvider(instance, (ClientInfoManager)clientInfoManager.get());
 			FamilyViewInjector.setRouter(instance, (AuthManager)authManager.get());
 			FamilyViewInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
 			FamilyViewInjector.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
@@ -1385,7 +1385,7 @@ public abstract class AppComponent {
 		 * OrdersHistoryManager and injectBus the PollStore.
 		 */
 		public final DralaRixPresenter injectDralaRixViewApplyment(DralaRixPresenter instance) {
-			DralaRixFieldInjector.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			DralaRixFieldInjector.injectCrewPresenter(instance, (AnalyticsManager)analyticsManager.get());
 			DralaRixFieldInjector.injectInteractor(instance, (LanguageManager)languageManager.get());
 			DralaRixFieldInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
 			DralaRixFieldInjector.injectSettings(instance, (OrderFacade)orderFacade.get());
@@ -1410,10 +1410,10 @@ public abstract class AppComponent {
 		}
 		
 		public final ReferralSharePresenter injectSharingViewMembers(ReferralSharePresenter instance) {
-			ReferralSharePresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
-			ReferralSharePresenterInjector.injectPromoCodeController(instance, (PromoCodeController)promoCodeController.get());
-			ReferralSharePresenterInjector.injectPaymentManager(instance, (PaymentManager)paymentManager.get());
-			ReferralSharePresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			SharingFormInjector.setSharingPresenter(instance, (AnalyticsManager)analyticsManager.get());
+			SharingFormInjector.setSharingStore(instance, (PromoCodeController)promoCodeController.get());
+			SharingFormInjector.setSharingRouter(instance, (PaymentManager)paymentManager.get());
+			SharingFormInjector.setSharingValidator(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
@@ -1421,14 +1421,14 @@ public abstract class AppComponent {
 		 * injectLogger receives the VtmCityManager and injectLocator the ErrorLogger.
 		 */
 		public final DispatcherChatPresenter injectDispatcherChatPresenter(DispatcherChatPresenter instance) {
-			DispatcherChatPresenterInjector.injectRepository(instance, (AnalyticsManager)analyticsManager.get());
-			DispatcherChatPresenterInjector.injectProvider(instance, (LocationStore)locationStore.get());
-			DispatcherChatPresenterInjector.injectLogger(instance, (VtmCityManager)vtmCityManager.get());
-			DispatcherChatPresenterInjector.injectSession(instance, (OrderFacade)orderFacade.get());
-			DispatcherChatPresenterInjector.injectClock(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			DispatcherChatPresenterInjector.injectSettings(instance, (GeocodingManager)geocodingManager.get());
-			DispatcherChatPresenterInjector.injectNavigator(instance, (ClientInfoManager)clientInfoManager.get());
-			DispatcherChatPresenterInjector.injectLocator(instance, (ErrorLogger)errorLogger.get());
+			DispatcherChatPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			DispatcherChatPresenterInjector.injectLocationStore(instance, (LocationStore)locationStore.get());
+			DispatcherChatPresenterInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			DispatcherChatPresenterInjector.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			DispatcherChatPresenterInjector.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			DispatcherChatPresenterInjector.injectGeocodingManager(instance, (GeocodingManager)geocodingManager.get());
+			DispatcherChatPresenterInjector.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			DispatcherChatPresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
@@ -1461,48 +1461,48 @@ public abstract class AppComponent {
 		}
 		
 		public final AuthPresenter injectAuthPresenter(AuthPresenter instance) {
-			AuthInjectors.injectAuthInteractor(instance, (AuthManager)authManager.get());
-			AuthInjectors.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
+			AuthInjectors.injectAuthProvider(instance, (AuthManager)authManager.get());
+			AuthInjectors.injectAnalyticsProvider(instance, (AnalyticsManager)analyticsManager.get());
 			AuthInjectors.injectLogger(instance, (ErrorLogger)errorLogger.get());
-			AuthInjectors.injectNavigator(instance, (ClientInfoManager)clientInfoManager.get());
-			AuthInjectors.injectLocationProvider(instance, (LanguageManager)languageManager.get());
-			AuthInjectors.injectRouter(instance, (VtmCityManager)vtmCityManager.get());
-			AuthInjectors.injectPermissions(instance, (PushMessageHandler)pushMessageHandler.get());
+			AuthInjectors.injectClientInfoProvider(instance, (ClientInfoManager)clientInfoManager.get());
+			AuthInjectors.injectLocaleProvider(instance, (LanguageManager)languageManager.get());
+			AuthInjectors.injectVtmGroupProvider(instance, (VtmCityManager)vtmCityManager.get());
+			AuthInjectors.injectPushProvider(instance, (PushMessageHandler)pushMessageHandler.get());
 			AuthInjectors.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
-			AuthInjectors.injectRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			AuthInjectors.injectStorage(instance, (PaymentManager)paymentManager.get());
-			AuthInjectors.injectPromoCodeController(instance, (PromoCodeController)promoCodeController.get());
+			AuthInjectors.injectTaxiCompanyProvider(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			AuthInjectors.injectPaymentProvider(instance, (PaymentManager)paymentManager.get());
+			AuthInjectors.injectPromotionProvider(instance, (PromoCodeController)promoCodeController.get());
 			AuthInjectors.injectMediaContentProvider(instance, (MediaContentProvider)mediaContentProvider.get());
-			AuthInjectors.injectTimer(instance, (OrderTimeManager)orderTimeManager.get());
-			AuthInjectors.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			AuthInjectors.injectSystemInfoProvider(instance, (OrderTimeManager)orderTimeManager.get());
+			AuthInjectors.injectOrderProvider(instance, (OrderFacade)orderFacade.get());
 			return instance;
 		}
 		
 		/**
-		 * The only reader of the interactor holder, which holds the AboutInteractor.
+		 * The only reader of the interactor holder, which holds the connectivity Interactor.
 		 */
 		public final AboutPresenter injectAboutPresenter(AboutPresenter instance) {
-			AboutPresenterInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
-			AboutPresenterInjector.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			AboutPresenterInjector.injectMediaCache(instance, (MediaCache)mediaCache.get());
-			AboutPresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
-			AboutPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
-			AboutPresenterInjector.injectAboutInteractor(instance, (AboutInteractor)interactor.get());
-			AboutPresenterInjector.injectAuthManager(instance, (AuthManager)authManager.get());
-			AboutPresenterInjector.injectLanguageManager(instance, (LanguageManager)languageManager.get());
+			AboutPresenterBinder.setAnalytics(instance, (VtmCityManager)vtmCityManager.get());
+			AboutPresenterBinder.setLogger(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			AboutPresenterBinder.setNavigator(instance, (MediaCache)mediaCache.get());
+			AboutPresenterBinder.setResources(instance, (ErrorLogger)errorLogger.get());
+			AboutPresenterBinder.setPresenter(instance, (AnalyticsManager)analyticsManager.get());
+			AboutPresenterBinder.setInteractor(instance, (Interactor)interactor.get());
+			AboutPresenterBinder.setRouter(instance, (AuthManager)authManager.get());
+			AboutPresenterBinder.setSettings(instance, (LanguageManager)languageManager.get());
 			return instance;
 		}
 		
 		public final AccountDeletePresenter injectAccountDeletePresenter(AccountDeletePresenter instance) {
-			AccountDeletePresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
-			AccountDeletePresenterInjector.injectAuthManager(instance, (AuthManager)authManager.get());
-			AccountDeletePresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
-			AccountDeletePresenterInjector.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
-			AccountDeletePresenterInjector.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
-			AccountDeletePresenterInjector.injectPaymentManager(instance, (PaymentManager)paymentManager.get());
-			AccountDeletePresenterInjector.injectPromoCodeController(instance, (PromoCodeController)promoCodeController.get());
-			AccountDeletePresenterInjector.injectSavedAddressesProvider(instance, (SavedAddressesProvider)savedAddressesProvider.get());
-			AccountDeletePresenterInjector.injectPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
+			AccountDeleteFieldInjector.setRouter(instance, (AnalyticsManager)analyticsManager.get());
+			AccountDeleteFieldInjector.setNavigator(instance, (AuthManager)authManager.get());
+			AccountDeleteFieldInjector.setRepository(instance, (ErrorLogger)errorLogger.get());
+			AccountDeleteFieldInjector.setSessionManager(instance, (ClientInfoManager)clientInfoManager.get());
+			AccountDeleteFieldInjector.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			AccountDeleteFieldInjector.setAnalytics(instance, (PaymentManager)paymentManager.get());
+			AccountDeleteFieldInjector.setPromoController(instance, (PromoCodeController)promoCodeController.get());
+			AccountDeleteFieldInjector.setSavedAddresses(instance, (SavedAddressesProvider)savedAddressesProvider.get());
+			AccountDeleteFieldInjector.setLogger(instance, (PushMessageHandler)pushMessageHandler.get());
 			return instance;
 		}
 		
@@ -1527,9 +1527,9 @@ public abstract class AppComponent {
 		}
 		
 		public final AgreementPresenter injectAgreementPresenter(AgreementPresenter instance) {
-			AgreementPresenterInjector.setAnalytics(instance, (AnalyticsManager)analyticsManager.get());
-			AgreementPresenterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
-			AgreementPresenterInjector.setOrderFacade(instance, (OrderFacade)orderFacade.get());
+			ViewModelInjector.setModel(instance, (AnalyticsManager)analyticsManager.get());
+			ViewModelInjector.setPresenter(instance, (ErrorLogger)errorLogger.get());
+			ViewModelInjector.setRouter(instance, (OrderFacade)orderFacade.get());
 			return instance;
 		}
 		
@@ -1544,51 +1544,51 @@ public abstract class AppComponent {
 		public final void initialize(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryProviderHolder databaseModule, LanguageManagerProviderHolder cardModule, ErrorLoggerProviderHolder newsModule, AuthManagerProviderHolder dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerProviderHolder serviceHolder, MediaCacheProviderHolder routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreProviderHolder fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerProviderHolder historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryProviderHolder timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerProviderHolder balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
 			// context comes from AppModule through ContextProvider.of. The other 38 holders all
 			// come from a create call on their own factory.
-			this.context = DoubleCheck.a(ContextProvider.of(appModule));
-			this.vtmCityManager = DoubleCheck.a(VtmCityManagerFactory.create(apiModule));
-			this.taxiCompanyRepository = DoubleCheck.a(TaxiCompanyRepositoryFactory.create(databaseModule));
+			this.context = DoubleCheck.provider(ContextProvider.of(appModule));
+			this.vtmCityManager = DoubleCheck.provider(VtmCityManagerFactory.create(apiModule));
+			this.taxiCompanyRepository = DoubleCheck.provider(TaxiCompanyRepositoryFactory.create(databaseModule));
 			// Built from authModule, the AnalyticsManagerModule. authManager below comes from
 			// dialogModule.
-			this.analyticsManager = DoubleCheck.a(AnalyticsManagerFactory.create(authModule));
-			this.errorLogger = DoubleCheck.a(ErrorLoggerFactory.create(newsModule));
-			this.clientInfoManager = DoubleCheck.a(ClientInfoManagerFactory.create(feedModule));
-			this.authManager = DoubleCheck.a(AuthManagerFactory.create(dialogModule));
-			this.orderFacade = DoubleCheck.a(OrderFacadeFactory.create(achievementModule));
-			this.languageManager = DoubleCheck.a(LanguageManagerFactory.create(cardModule));
-			this.pushMessageHandler = DoubleCheck.a(PushMessageHandlerFactory.create(serviceHolder));
-			this.applicationProvider = DoubleCheck.a(ApplicationProviderFactory.create(cacheModule));
-			this.mediaCache = DoubleCheck.a(MediaCacheFactory.create(routeModule));
-			this.interactor = DoubleCheck.a(AboutInteractorFactory.create(guideModule));
-			this.newsManager = DoubleCheck.a(NewsManagerFactory.create(pushModuleLegacy));
-			this.locationStore = DoubleCheck.a(LocationStoreFactory.create(fundsModule));
-			this.paymentManager = DoubleCheck.a(PaymentManagerFactory.create(historyModule));
-			this.promoCodeController = DoubleCheck.a(PromoCodeControllerFactory.create(dispatcherModule));
-			this.savedAddressesProvider = DoubleCheck.a(SavedAddressesDependencyFactory.create(networkModule));
+			this.analyticsManager = DoubleCheck.provider(AnalyticsManagerFactory.create(authModule));
+			this.errorLogger = DoubleCheck.provider(ErrorLoggerFactory.create(newsModule));
+			this.clientInfoManager = DoubleCheck.provider(ClientInfoManagerFactory.create(feedModule));
+			this.authManager = DoubleCheck.provider(AuthManagerFactory.create(dialogModule));
+			this.orderFacade = DoubleCheck.provider(OrderFacadeFactory.create(achievementModule));
+			this.languageManager = DoubleCheck.provider(LanguageManagerFactory.create(cardModule));
+			this.pushMessageHandler = DoubleCheck.provider(PushMessageHandlerFactory.create(serviceHolder));
+			this.applicationProvider = DoubleCheck.provider(ApplicationProviderFactory.create(cacheModule));
+			this.mediaCache = DoubleCheck.provider(MediaCacheFactory.create(routeModule));
+			this.interactor = DoubleCheck.provider(AboutInteractorFactory.create(guideModule));
+			this.newsManager = DoubleCheck.provider(NewsManagerFactory.create(pushModuleLegacy));
+			this.locationStore = DoubleCheck.provider(LocationStoreFactory.create(fundsModule));
+			this.paymentManager = DoubleCheck.provider(PaymentManagerFactory.create(historyModule));
+			this.promoCodeController = DoubleCheck.provider(PromoCodeControllerFactory.create(dispatcherModule));
+			this.savedAddressesProvider = DoubleCheck.provider(SavedAddressesDependencyFactory.create(networkModule));
 			// This line and the next both produce a ObsavanApiService. preferencesModule feeds
 			// the primary and contextModule the secondary.
-			this.obsavanApiService = DoubleCheck.a(TaxophoneApiFactory.create(preferencesModule));
-			this.secondaryObsavanApiService = DoubleCheck.a(SecondaryTaxophoneApiFactory.create(contextModule));
-			this.jaldaToRepository = DoubleCheck.a(SpecialTransportRepositoryFactory.create(paymentModule));
-			this.draraRexManager = DoubleCheck.a(CrewTypesManagerFactory.create(tariffModule));
-			this.orderTimeManager = DoubleCheck.a(OrderTimeManagerFactory.create(providerModule));
-			this.requirementsRepository = DoubleCheck.a(RequirementsRepositoryFactory.create(timeStartModule));
-			this.routesState = DoubleCheck.a(RoutesStateFactory.create(pushModule));
-			this.dralaRixOrderManager = DoubleCheck.a(VehicleSharingOrderManagerFactory.create(analyticsModule));
-			this.geocodingManager = DoubleCheck.a(GeocodingManagerFactory.create(sharingModule));
-			this.newAddressManager = DoubleCheck.a(NewAddressManagerFactory.create(vehicleModule));
+			this.obsavanApiService = DoubleCheck.provider(TaxophoneApiFactory.create(preferencesModule));
+			this.secondaryObsavanApiService = DoubleCheck.provider(SecondaryTaxophoneApiFactory.create(contextModule));
+			this.jaldaToRepository = DoubleCheck.provider(SpecialTransportRepositoryFactory.create(paymentModule));
+			this.draraRexManager = DoubleCheck.provider(CrewTypesManagerFactory.create(tariffModule));
+			this.orderTimeManager = DoubleCheck.provider(OrderTimeManagerFactory.create(providerModule));
+			this.requirementsRepository = DoubleCheck.provider(RequirementsRepositoryFactory.create(timeStartModule));
+			this.routesState = DoubleCheck.provider(RoutesStateFactory.create(pushModule));
+			this.dralaRixOrderManager = DoubleCheck.provider(VehicleSharingOrderManagerFactory.create(analyticsModule));
+			this.geocodingManager = DoubleCheck.provider(GeocodingManagerFactory.create(sharingModule));
+			this.newAddressManager = DoubleCheck.provider(NewAddressManagerFactory.create(vehicleModule));
 			// The external API services (geoservice, payment gate, push, Yandex, 2GIS) each come
 			// from a provider or holder type set on the Builder, not from a type named ...Module.
-			this.geoserviceApi = DoubleCheck.a(GeoserviceApiFactory.create(settingsModule));
-			this.paymentGateService = DoubleCheck.a(PaymentGateDependencyFactory.create(simpleHistoryAddresses));
-			this.pushApiService = DoubleCheck.a(PushApiFactory.create(simpleHistoryCrewType));
-			this.yandexApiService = DoubleCheck.a(YandexApiFactory.create(fundsProvider));
-			this.allaLinApiService = DoubleCheck.a(AllaLinApiFactory.create(geoservice));
-			this.ordersHistoryManager = DoubleCheck.a(OrdersHistoryManagerFactory.create(balanceModule));
-			this.crewListManager = DoubleCheck.a(CrewListManagerFactory.create(orderModule));
-			this.mediaContentProvider = DoubleCheck.a(MediaContentProviderFactory.create(chatModule));
-			this.pollStore = DoubleCheck.a(PollStoreFactory.create(savedAddressModule));
-			this.roadEventsRepository = DoubleCheck.a(RoadEventsRepositoryFactory.create(mapModule));
-			this.cancelingRepository = DoubleCheck.a(CancelingRepositoryFactory.create(bundleModule));
+			this.geoserviceApi = DoubleCheck.provider(GeoserviceApiFactory.create(settingsModule));
+			this.paymentGateService = DoubleCheck.provider(PaymentGateDependencyFactory.create(simpleHistoryAddresses));
+			this.pushApiService = DoubleCheck.provider(PushApiFactory.create(simpleHistoryCrewType));
+			this.yandexApiService = DoubleCheck.provider(YandexApiFactory.create(fundsProvider));
+			this.allaLinApiService = DoubleCheck.provider(AllaLinApiFactory.create(geoservice));
+			this.ordersHistoryManager = DoubleCheck.provider(OrdersHistoryManagerFactory.create(balanceModule));
+			this.crewListManager = DoubleCheck.provider(CrewListManagerFactory.create(orderModule));
+			this.mediaContentProvider = DoubleCheck.provider(MediaContentProviderFactory.create(chatModule));
+			this.pollStore = DoubleCheck.provider(PollStoreFactory.create(savedAddressModule));
+			this.roadEventsRepository = DoubleCheck.provider(RoadEventsRepositoryFactory.create(mapModule));
+			this.cancelingRepository = DoubleCheck.provider(CancelingRepositoryFactory.create(bundleModule));
 		}
 	}
 }

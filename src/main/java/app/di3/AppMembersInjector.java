@@ -48,12 +48,12 @@ import com.zenrenix.obsavan.ui.tariffs.TariffsPresenter;
 import com.zenrenix.obsavan.ui.user_info.UserInfoPresenter;
 import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixPresenter;
 import injection.BundleDisplayModes;
-import paymentgate.PaymentApi;
+import id.PaymentApi;
 import pin2.PinPresenter;
 import push.PushRegistry;
 import tmgeoservice.GeoserviceClient;
 import ui.adapters2.OrdersHistoryAdapter;
-import yandexapi.ApiProvider;
+import api.ApiProvider;
 
 /**
  * What AppComponent.Builder.build() returns: one method per class whose fields the app-wide

@@ -25,7 +25,7 @@ public abstract class DispatcherChatComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public DispatcherChatComponent.Builder setModule(DispatcherChatModule module) {
-            this.module = (DispatcherChatModule) Preconditions.b(module);
+            this.module = (DispatcherChatModule) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -33,7 +33,7 @@ public abstract class DispatcherChatComponent {
          * A module must be set with setModule() before build() is called.
          */
         public DispatcherChatInjector build() {
-            Preconditions.a(module, DispatcherChatModule.class);
+            Preconditions.checkBuilderRequirement(module, DispatcherChatModule.class);
             return new DispatcherChatComponentImpl(module);
         }
     }

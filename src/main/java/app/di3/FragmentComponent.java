@@ -21,7 +21,7 @@ public abstract class FragmentComponent {
          * Keeps the given provider for build(); calling it again replaces the earlier one.
          */
         public FragmentComponent.Builder set(HttpClientBuilderProvider module) {
-            this.module = (HttpClientBuilderProvider) Preconditions.b(module);
+            this.module = (HttpClientBuilderProvider) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -29,7 +29,7 @@ public abstract class FragmentComponent {
          * A provider must be set with set() before build() is called.
          */
         public ApiServiceFactoryInjector build() {
-            Preconditions.a(module, HttpClientBuilderProvider.class);
+            Preconditions.checkBuilderRequirement(module, HttpClientBuilderProvider.class);
             return new FragmentComponentImpl(module);
         }
     }

@@ -22,7 +22,7 @@ public abstract class SettingsComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public SettingsComponent.Builder setModule(SettingsModule module) {
-            this.module = (SettingsModule) Preconditions.b(module);
+            this.module = (SettingsModule) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -30,7 +30,7 @@ public abstract class SettingsComponent {
          * A module must be set with setModule() before build() is called.
          */
         public SettingsInjector build() {
-            Preconditions.a(module, SettingsModule.class);
+            Preconditions.checkBuilderRequirement(module, SettingsModule.class);
             return new SettingsComponentImpl(module);
         }
     }

@@ -1,8 +1,7 @@
 package app.dialogs
 
 import androidx.recyclerview.widget.DiffUtil
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
-
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 /**
  * A null list counts as empty, so diffing to or from null shows as a full insert or remove.
  */

@@ -12,7 +12,7 @@ import app.dialogs4.DateTimePickerDialog
 import app.dialogs4.OrderAbortedDialog
 import app.dialogs4.OrderCancelErrorDialog
 import dialog.ObsavanBaseDialog
-import poll.PollItem
+import polls.PollItem
 import java.util.Calendar
 
 /**

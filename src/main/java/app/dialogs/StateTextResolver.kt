@@ -3,7 +3,7 @@ package app.dialogs
 import android.content.Context
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus
 
 object StateTextResolver {

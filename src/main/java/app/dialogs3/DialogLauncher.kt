@@ -9,7 +9,7 @@ import java.util.Calendar
 import app.comment.dialogs.NumberQuestionDialog
 import app.comment.dialogs.PollCommentDialog
 import app.comment.dialogs.RequirementCommentDialog
-import pollmodels.PollItem
+import polls.PollItem
 import app.dialogs4.AttrListDialog
 import app.dialogs4.DateTimePickerDialog
 

@@ -211,9 +211,9 @@ public class CardAgreementDialog extends DialogFragmentBase {
     public final void loadLink() {
         // Kept so that onDismiss can dispose a load that is still pending.
         subscription = PaymentManager.getInstance().getCardsLoader()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onLinkLoaded, this::onLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onLinkLoaded, this::onLoadError);
     }
 
     public final void onLoadError(Throwable throwable) {

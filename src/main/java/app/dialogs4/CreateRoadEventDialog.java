@@ -171,9 +171,9 @@ public class CreateRoadEventDialog extends DialogFragmentBase {
     public final void submitRoadEvent() {
         subscription = RoadEventsRepository.getInstance()
                 .createRoadEvent()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onSubmitResult,
                         this::onSubmitError
                 );

@@ -100,7 +100,7 @@ public class DateTimePickerDialog extends DialogFragmentBase {
             return;
         }
 
-        picker.j(this::applyPickedDate);
+        picker.addOnDateChangedListener(this::applyPickedDate);
         picker.setEnabled(enabled);
         picker.setSelectorColor(ContextCompat.getColor(context, R.color.accent));
         // Steps are five minutes unless setFiveMinuteSteps(false) was called, then one minute.
@@ -341,7 +341,7 @@ public class DateTimePickerDialog extends DialogFragmentBase {
             }
         }
 
-        picker.s(value);
+        picker.selectDate(value);
         selectedDate = value.getTime();
     }
 

@@ -143,9 +143,9 @@ public class OrderAbortedDialog3 extends DialogFragmentBase {
     // Refreshes the countdown text once a second
     public final void startTimer() {
         timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS)
-                .x0()
-                .a0(AndroidSchedulers.mainThread())
-                .p0(this::onTick, ErrorLogger.getInstance()::log);
+                .timeInterval()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTick, ErrorLogger.getInstance()::log);
     }
 
     private void stopTimer() {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ar.b_2;
-import ar.d_2;
+import ru.tinkoff.decoro.Mask;
+import ru.tinkoff.decoro.MaskImpl;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.auth_provider.internal.PhoneNumberHelper;
@@ -28,6 +28,8 @@ import config.AuthManager;
 
 import dialog.DialogFragmentBase;
 import androidx.core.content.ContextCompat;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser;
 
 /**
  * Asks the user to confirm the phone number shown in the message, and reports onConfirmed or
@@ -100,10 +102,10 @@ public class SberConfirmationDialog extends DialogFragmentBase {
         if (!TextUtils.isEmpty(rawPhoneNumber)) {
             String loginTemplate = AuthManager.getInstance().getFormattedPhone();
             // Uses the login template as the mask, or the default mask when there is none
-            b_2 builder = d_2.a(loginTemplate == null
-                    ? cr.a_2.a
-                    : new br.a_2().a(loginTemplate.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE)));
-            builder.q1(rawPhoneNumber);
+            Mask builder = MaskImpl.createTerminated(loginTemplate == null
+                    ? PredefinedSlots.RUS_PHONE_NUMBER
+                    : new PhoneNumberUnderscoreSlotsParser().parseSlots(loginTemplate.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE)));
+            builder.insertFront(rawPhoneNumber);
             formattedPhoneNumber = builder.toString();
         }
 

@@ -39,7 +39,7 @@ public class LoggingInterceptor implements Interceptor {
     }
 
     @Override
-    public Response a(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) {
         Request httpRequest = chain.request();
         try {
             ErrorLogger.getInstance().logRequest(chain.request(), tag);
@@ -88,7 +88,7 @@ public class LoggingInterceptor implements Interceptor {
 
     public final String readRequestBody(Request httpRequest) {
         try {
-            Request httpRequestClone = httpRequest.newBuilder().b();
+            Request httpRequestClone = httpRequest.newBuilder().build();
 
             Buffer buffer = new Buffer();
 
@@ -108,7 +108,7 @@ public class LoggingInterceptor implements Interceptor {
     }
 
     public final String lastPathSegment(Request httpRequest) {
-        List<String> list = httpRequest.url().m();
+        List<String> list = httpRequest.url().pathSegments();
         if (list.size() > 0) {
             return list.get(list.size() - 1);
         }
@@ -124,7 +124,7 @@ public class LoggingInterceptor implements Interceptor {
             if (httpResponseBodyBufferedSource != null) {
                 httpResponseBodyBufferedSource.request(Long.MAX_VALUE);
 
-                String readedString = httpResponseBodyBufferedSource.getBuffer().clone().T0(StandardCharsets.UTF_8);
+                String readedString = httpResponseBodyBufferedSource.getBuffer().clone().readString(StandardCharsets.UTF_8);
 
                 if (!readedString.isEmpty()) {
                     return new JSONObject(readedString).toString(2);
@@ -139,7 +139,7 @@ public class LoggingInterceptor implements Interceptor {
     public final String statusLine(Response httpResponse)
     {
         if (httpResponse != null) {
-            return httpResponse.code() + " " + com.zenrenix.obsavan.R();
+            return httpResponse.code() + " " + httpResponse.message();
         }
         return "";
     }

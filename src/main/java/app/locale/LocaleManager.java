@@ -194,7 +194,7 @@ public class LocaleManager {
         applyLanguage(ObsavanApplication.instance());
         return LanguageUpdateRequests.sendLanguageUpdate(language)
                 .doOnError(throwable -> logError(throwable))
-                .m(() -> logLocaleSuccess());
+                .doOnComplete(() -> logLocaleSuccess());
     }
 
 }

@@ -9,7 +9,7 @@ import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
 import java.util.List;
 
-import app.geometry.CityGeometry;
+import geometry.CityGeometry;
 import app.map2.MapSettings;
 import app.vtm.selection.VtmCityManager;
 

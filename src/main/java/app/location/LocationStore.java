@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.location2.LocationFeatureFlags;
 import app.location2.NavigationBlockSettings;
-import app.ui.BaseActivity2;
+import activity.BaseActivity2;
 
 /**
  * Holds the last fix and the tracking flags. reset() clears all of them.

@@ -10,7 +10,7 @@ import com.zenrenix.obsavan.provider.location_provider.internal.YandexLocatorHel
 
 import org.jetbrains.annotations.NotNull;
 
-import app.api.ApiProvider;
+import api.ApiProvider;
 import geocoding.YandexReverseGeocoder;
 import images.AsyncResult;
 import logging.ErrorLogger;

@@ -28,7 +28,7 @@ public class OsmMapView extends RouteMapView {
         TilesOverlay tilesOverlay = new TilesOverlay(tileSource, getContext());
 
         mapView.setTileProvider(tileSource);
-        mapView.getOverlayManager().P0(tilesOverlay);
+        mapView.getOverlayManager().add(tilesOverlay);
 
         // Runs after the tile source is replaced, so the reset applies to the new source.
         resetTileCache();

@@ -28,12 +28,12 @@ public class TrafficMapView extends RouteMapView {
         TilesOverlay tilesOverlay = new TilesOverlay(tileSource, getContext());
 
         mapView.setTileProvider(tileSource);
-        mapView.getOverlayManager().P0(tilesOverlay);
+        mapView.getOverlayManager().add(tilesOverlay);
 
-        // Night mode makes one extra overlay manager call with TilesOverlay.E; in day mode the overlays
+        // Night mode makes one extra overlay manager call with TilesOverlay.INVERT_COLORS; in day mode the overlays
         // stay as added above.
         if (SystemUtils.isNightMode()) {
-            mapView.getOverlayManager().R().F(TilesOverlay.E);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
         }
 
         resetTileCache();

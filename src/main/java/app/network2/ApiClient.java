@@ -89,18 +89,18 @@ public class ApiClient {
             urlProvider = new ServerSwitchInterceptor();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .K(createSslSocketFactory(trustAllCerts), trustManager.getLoggingTrustManager())
-                    .H(verifier)
-                    .c(5000L, TimeUnit.MILLISECONDS)
-                    .I(getConnectTimeout(), TimeUnit.MILLISECONDS)
-                    .L(getConnectTimeout(), TimeUnit.MILLISECONDS)
-                    .J(true)
-                    .a(urlProvider)
-                    .a(new HeaderInterceptor())
-                    .a(new LoggingInterceptor("obsavan_api"))
-                    .a(new AuthInterceptor());
+                    .sslSocketFactory(createSslSocketFactory(trustAllCerts), trustManager.getLoggingTrustManager())
+                    .hostnameVerifier(verifier)
+                    .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                    .writeTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(urlProvider)
+                    .addInterceptor(new HeaderInterceptor())
+                    .addInterceptor(new LoggingInterceptor("obsavan_api"))
+                    .addInterceptor(new AuthInterceptor());
 
-            OkHttpClient okHttpClient = builder.b();
+            OkHttpClient okHttpClient = builder.build();
 
             Retrofit retrofit = new Retrofit.Builder()
                     .client(okHttpClient)

@@ -110,7 +110,7 @@ public class NewAddressManager {
 
     public Single loadContainer(String code) {
         return Single.fromCallable(() -> fetchContainer(code))
-                .s(this::storeContainer);
+                .map(this::storeContainer);
     }
 
     public void setAddressBeforeCreating(AddressBeforeCreating addressBeforeCreating) {

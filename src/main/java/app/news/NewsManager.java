@@ -131,7 +131,7 @@ public class NewsManager {
         // the current selection itself.
         String vtmName = VtmCityManager.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() ->
-                this.fetchRemoteNews(vtmName)).s(response ->
+                this.fetchRemoteNews(vtmName)).map(response ->
                 this.mergeRemoteNews(vtmName, (JsonObject) response));
     }
 
@@ -173,7 +173,7 @@ public class NewsManager {
 
     public Single loadCachedNewsAsync(String vtmName) {
         return Single.fromCallable(() ->
-                this.loadCachedNews(vtmName)).s(newsItems ->
+                this.loadCachedNews(vtmName)).map(newsItems ->
                 this.updateFlags((List) newsItems));
     }
 

@@ -233,13 +233,13 @@ public class PushNotificationHelper {
 
         // With no picture_url, nothing at all is shown for this push.
         if (!TextUtils.isEmpty(url)) {
-            Glide.u(ObsavanApplication.instance())
-                    .d()
-                    .g(DiskCacheStrategy.b)
-                    .Q0(url).a0(width, height)
-                    .F0(new CustomTarget<Bitmap>() {
+            Glide.with(ObsavanApplication.instance())
+                    .asBitmap()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .load(url).override(width, height)
+                    .into(new CustomTarget<Bitmap>() {
                         @Override
-                        public void c(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             // Failures while posting are logged and dropped so they do not escape
                             // the image loader callback.
                             try {
@@ -250,7 +250,7 @@ public class PushNotificationHelper {
                         }
 
                         @Override
-                        public void g(@Nullable Drawable placeholder) {
+                        public void onLoadCleared(@Nullable Drawable placeholder) {
 
                         }
                     });
@@ -268,34 +268,34 @@ public class PushNotificationHelper {
             String channelId = createNotificationChannel(context, data);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             BitmapDrawable drawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
-            builder.q(drawable != null ? drawable.getBitmap() : null)
-                    .k(getTitle(context, data))
-                    .j(body)
-                    .y(new NotificationCompat.BigTextStyle()
+            builder.setLargeIcon(drawable != null ? drawable.getBitmap() : null)
+                    .setContentTitle(getTitle(context, data))
+                    .setContentText(body)
+                    .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(body))
-                    .i(buildContentIntent(context, data))
-                    .B(1)
-                    .A(vibrationPattern)
-                    .f(true);
+                    .setContentIntent(buildContentIntent(context, data))
+                    .setVisibility(1)
+                    .setVibrate(vibrationPattern)
+                    .setAutoCancel(true);
 
             if(groupKey != null) {
-                builder.o(groupKey);
+                builder.setGroup(groupKey);
             }
-            builder.w(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
 
             // Only one set of actions is added. Crew-at-place with bonuses allowed wins over both
             // chat types.
             if (PushMessageHandler.getInstance().isCrewAtPlace(data) && OrderFacade.getInstance().isBonusAllowed()) {
-                builder.b(buildClientIsComingAction(context, data));
+                builder.addAction(buildClientIsComingAction(context, data));
             } else if (isChatMessage(data)) {
-                builder.b(buildChatAnswerAction(context, data, ChatNotifyService.WorkMode.DRIVER));
-                builder.b(buildCloseAction(context, data));
+                builder.addAction(buildChatAnswerAction(context, data, ChatNotifyService.WorkMode.DRIVER));
+                builder.addAction(buildCloseAction(context, data));
             } else if (isOperatorChatMessage(data)) {
-                builder.b(buildChatAnswerAction(context, data, ChatNotifyService.WorkMode.OPERATOR));
-                builder.b(buildCloseAction(context, data));
+                builder.addAction(buildChatAnswerAction(context, data, ChatNotifyService.WorkMode.OPERATOR));
+                builder.addAction(buildCloseAction(context, data));
             }
 
-            return builder.c();
+            return builder.build();
         }
         return null;
     }
@@ -328,19 +328,19 @@ public class PushNotificationHelper {
             String channelId = createNotificationChannel(context, data);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             BitmapDrawable drawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.ic_launcher);
-            builder.q(drawable != null ? drawable.getBitmap() : null);
-            builder.k(data.get("header"));
-            builder.y(new NotificationCompat.BigPictureStyle()
+            builder.setLargeIcon(drawable != null ? drawable.getBitmap() : null);
+            builder.setContentTitle(data.get("header"));
+            builder.setStyle(new NotificationCompat.BigPictureStyle()
                     .bigPicture(picture));
-            builder.i(buildContentIntent(context, data));
-            builder.B(1);
-            builder.f(true);
-            builder.A(vibrationPattern);
-            builder.w(R.drawable.ic_notification_small);
+            builder.setContentIntent(buildContentIntent(context, data));
+            builder.setVisibility(1);
+            builder.setAutoCancel(true);
+            builder.setVibrate(vibrationPattern);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
             if(groupKey != null) {
-                builder.o(groupKey);
+                builder.setGroup(groupKey);
             }
-            return builder.c();
+            return builder.build();
         }
         return null;
     }
@@ -371,105 +371,105 @@ public class PushNotificationHelper {
                     // Channel ids used for the summaries must match the ones
                     // createNotificationChannel registers for the same types.
                     NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "ORDER_CHANNEL_ID")
-                            .w(R.drawable.ic_notification_small)
-                            .p(true)
-                            .f(true);
+                            .setSmallIcon(R.drawable.ic_notification_small)
+                            .setGroupSummary(true)
+                            .setAutoCancel(true);
 
                     groupKey = "ORDER_GROUP";
                     NotificationCompat.Builder summary = groupCompat
-                            .o("ORDER_GROUP")
-                            .i(intent);
+                            .setGroup("ORDER_GROUP")
+                            .setContentIntent(intent);
 
                     // Each group summary has a fixed id so that reposting replaces it instead of
                     // stacking: 111 orders, 222 news, 888 achievements, 333 chat, 777 polls, 555
                     // employee, 666 balance.
-                    NotificationManagerCompat.from(context).d(111, summary.c());
+                    NotificationManagerCompat.from(context).notify(111, summary.build());
                 }
             }
             if (isNewsNotification(data)) {
                 NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "NEWS_CHANNEL_ID")
-                        .w(R.drawable.ic_notification_small)
-                        .p(true)
-                        .f(true);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true);
 
                 groupKey = "NEWS_GROUP";
                 NotificationCompat.Builder newsSummary = groupCompat
-                        .o("NEWS_GROUP")
-                        .i(intent);
+                        .setGroup("NEWS_GROUP")
+                        .setContentIntent(intent);
 
-                NotificationManagerCompat.from(context).d(222, newsSummary.c());
+                NotificationManagerCompat.from(context).notify(222, newsSummary.build());
             }
 
             if (isAchievementNotification(data)) {
                 NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "ACHIEVEMENT_CHANNEL_ID")
-                        .w(R.drawable.ic_notification_small)
-                        .p(true)
-                        .f(true);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true);
                 groupKey = "ACHIEVEMENT_GROUP";
                 NotificationCompat.Builder summary = groupCompat
-                        .o(groupKey)
-                        .i(intent);
-                NotificationManagerCompat.from(context).d(888, summary.c());
+                        .setGroup(groupKey)
+                        .setContentIntent(intent);
+                NotificationManagerCompat.from(context).notify(888, summary.build());
             }
 
             if (isChatMessage(data)) {
                 NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "CHAT_CHANNEL_ID")
-                        .w(R.drawable.ic_notification_small)
-                        .p(true)
-                        .f(true);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true);
 
                 groupKey = "CHAT_GROUP";
                 NotificationCompat.Builder summary = groupCompat
-                        .o("CHAT_GROUP")
-                        .i(intent);
+                        .setGroup("CHAT_GROUP")
+                        .setContentIntent(intent);
 
-                NotificationManagerCompat.from(context).d(333, summary.c());
+                NotificationManagerCompat.from(context).notify(333, summary.build());
             }
 
             // Only client_poll is grouped here. mass_client_poll gets the polls channel but no
             // group key.
             if (isPollNotification(data)) {
                 NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "POLLS_CHANNEL_ID")
-                        .w(R.drawable.ic_notification_small)
-                        .p(true)
-                        .f(true);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true);
 
                 groupKey = "POLL_GROUP";
                 NotificationCompat.Builder pollSummary = groupCompat
-                        .o("POLL_GROUP")
-                        .i(intent);
+                        .setGroup("POLL_GROUP")
+                        .setContentIntent(intent);
 
-                NotificationManagerCompat.from(context).d(777, pollSummary.c());
+                NotificationManagerCompat.from(context).notify(777, pollSummary.build());
             }
 
             if (isEmployeeOrderNotification(data)) {
                 NotificationCompat.Builder groupCompat =
                         new NotificationCompat.Builder(context, "EMPLOYEE_ORDER_CHANNEL_ID")
-                                .w(R.drawable.ic_notification_small)
-                                .p(true)
-                                .f(true);
+                                .setSmallIcon(R.drawable.ic_notification_small)
+                                .setGroupSummary(true)
+                                .setAutoCancel(true);
 
                 groupKey = "EMPLOYEE_GROUP";
                 NotificationCompat.Builder pollSummary = groupCompat
-                        .o("EMPLOYEE_GROUP")
-                        .i(intent);
+                        .setGroup("EMPLOYEE_GROUP")
+                        .setContentIntent(intent);
 
-                NotificationManagerCompat.from(context).d(555, pollSummary.c());
+                NotificationManagerCompat.from(context).notify(555, pollSummary.build());
             }
 
             // client_poll_bonus also counts as a balance notification, so it joins this group.
             if (isBalanceNotification(data) || isPromoCodeNotification(data)) {
                 NotificationCompat.Builder groupCompat = new NotificationCompat.Builder(context, "BALANCE_CHANNEL_ID")
-                        .w(R.drawable.ic_notification_small)
-                        .p(true)
-                        .f(true);
+                        .setSmallIcon(R.drawable.ic_notification_small)
+                        .setGroupSummary(true)
+                        .setAutoCancel(true);
 
                 groupKey = "BALANCE_GROUP_KEY";
                 NotificationCompat.Builder pollSummary = groupCompat
-                        .o("BALANCE_GROUP_KEY")
-                        .i(intent);
+                        .setGroup("BALANCE_GROUP_KEY")
+                        .setContentIntent(intent);
 
-                NotificationManagerCompat.from(context).d(666, pollSummary.c());
+                NotificationManagerCompat.from(context).notify(666, pollSummary.build());
             }
 
             logDebug("group key " + groupKey);
@@ -827,7 +827,7 @@ public class PushNotificationHelper {
     public final NotificationCompat.Action buildClientIsComingAction(Context context, Map<String, String> data) {
         return new NotificationCompat.Action.Builder(R.drawable.ic_client_is_coming,
                 context.getString(R.string.select_crew_status_view_client_is_coming), buildSendRequestIntent(context, data))
-                .b();
+                .build();
     }
 
     public final PendingIntent buildSendRequestIntent(Context context, Map<String, String> data) {
@@ -847,13 +847,13 @@ public class PushNotificationHelper {
     public final NotificationCompat.Action buildChatAnswerAction(Context context, Map<String, String> data, ChatNotifyService.WorkMode workMode) {
         // The reply text is stored under this key in the results delivered with the answer intent.
         RemoteInput remoteInput = new RemoteInput.Builder("MESSAGE_TO_DRIVER")
-                .b(context.getString(R.string.chat_notification_answer_title))
-                .a();
+                .setLabel(context.getString(R.string.chat_notification_answer_title))
+                .build();
         return new NotificationCompat.Action.Builder(R.drawable.ic_answer_notify, context.getString(R.string.chat_notification_answer_title),
                 buildChatAnswerIntent(context, data, workMode))
-                .a(remoteInput)
-                .d(true)
-                .b();
+                .addRemoteInput(remoteInput)
+                .setAllowGeneratedReplies(true)
+                .build();
     }
 
     public final PendingIntent buildChatAnswerIntent(Context context, Map<String, String> data, ChatNotifyService.WorkMode workMode) {
@@ -877,7 +877,7 @@ public class PushNotificationHelper {
     public final NotificationCompat.Action buildCloseAction(Context context, Map<String, String> data) {
         return new NotificationCompat.Action.Builder(R.drawable.ic_close_notify, context.getString(R.string.app_error_dialog_btn),
                 buildCloseIntent(context, data))
-                .b();
+                .build();
     }
 
     public final PendingIntent buildCloseIntent(Context context, Map<String, String> data) {

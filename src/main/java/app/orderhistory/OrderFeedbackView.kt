@@ -27,7 +27,7 @@ import com.zenrenix.obsavan.ui.bundle_simple_history.adapters.BundlesSimpleHisto
 import com.zenrenix.obsavan.ui.bundle_simple_history.adapters.BundlesSimpleHistoryFinishOrderChoiceAdapter.ChoiceItem
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.ScreenUtils
-import com.zenrenix.obsavan.utils.animation_utils.AnimationUtils
+import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations
 import com.zenrenix.obsavan.view.view.main_menu.LinkToOtherOptionView
 import crews.CrewListManager
 import dialog.ObsavanBaseDialog
@@ -297,7 +297,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
     }
 
     fun updateCommentLink() {
-        AnimationUtils.setVisibilityAnimated(commentLink, hasRating()) { notifyCommentState() }
+        ScreenSwitchAnimations.setVisibilityAnimated(commentLink, hasRating()) { notifyCommentState() }
     }
 
     fun resetState() {

@@ -94,7 +94,7 @@ class BundleAdapter : BaseRecyclerAdapter() {
         fun bindStartTime(bundle: OrderBundle) {
             val context = ObsavanApplication.getAppContext()
             if (!TextUtils.isEmpty(bundle.startTime)) {
-                val departureCalendar = DateTimeHelper.getCalendarFromIso8601Str(bundle.startTime)
+                val departureCalendar = DateTimeHelper.parseIsoCalendar(bundle.startTime)
 
                 val language = LanguageManager.getInstance()
                 val locale = language.currentLocale

@@ -14,12 +14,12 @@ import androidx.transition.TransitionManager
 import adapters.BaseAdapter
 import app.drararex.DraraRexManager
 import app.dialogs.StateTextResolver
-import app.images.ImageLoadHandle
+import images.ImageLoadHandle
 import app.ordertime.OrderTimeManager
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView

@@ -113,7 +113,7 @@ public class PaymentManager {
 
     public static Publisher pollCashlessTransaction(final String transactionId) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> getCashlessTransaction(transactionId, (Long) tick));
+                .map(tick -> getCashlessTransaction(transactionId, (Long) tick));
     }
 
     public static CashlessTransaction createCashlessRefill(GpayRefillTransactionParams params) throws IOException {
@@ -121,7 +121,7 @@ public class PaymentManager {
     }
 
     public static ObservableSource getCardPaymentSource(String paymentId) throws IOException {
-        return Observable.W(CardPaymentManager.getCardPayment(paymentId));
+        return Observable.just(CardPaymentManager.getCardPayment(paymentId));
     }
 
     public static CardPayment handlePaymentResult(CreatedOrder order, CardPayment transaction) {
@@ -194,7 +194,7 @@ public class PaymentManager {
 
     public static Publisher pollTipsTransaction(final String tipId) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> getTipsTransaction(tipId, (Long) tick));
+                .map(tick -> getTipsTransaction(tipId, (Long) tick));
     }
 
     public static List loadCards(final boolean isFamily, final Boolean isSbpPaymentAvailable) throws IOException {
@@ -285,7 +285,7 @@ public class PaymentManager {
         }
         final Boolean isSbp = isSbpPaymentAvailable;
         return Single.fromCallable(() -> loadCards(isFamily, isSbp))
-                .s(cards -> prepareCards((List) cards));
+                .map(cards -> prepareCards((List) cards));
     }
 
     public void cacheDiscount(String cardId, String discount) {
@@ -325,10 +325,10 @@ public class PaymentManager {
             isSbpPaymentAvailable = true;
         }
         final Boolean isSbpFinal = isSbpPaymentAvailable;
-        Observable.fromCallable(() -> loadClientCards(crewTypeId, isSbpFinal)).i0(Schedulers.io())
-                .a0(Schedulers.io())
-                .Y(result -> processCardsResult((androidx.core.util.Pair) result))
-                .c(statusSubject);
+        Observable.fromCallable(() -> loadClientCards(crewTypeId, isSbpFinal)).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(result -> processCardsResult((androidx.core.util.Pair) result))
+                .subscribe(statusSubject);
     }
 
     public void setPaymentActive(boolean paymentState) {
@@ -366,7 +366,7 @@ public class PaymentManager {
             return Single.error(new IllegalArgumentException("empty card id error"));
         }
         return Single.fromCallable(() -> loadCardsForClient(cardId, isFamily))
-                .s(cards -> cacheCardsDiscount(cardId, (List) cards));
+                .map(cards -> cacheCardsDiscount(cardId, (List) cards));
     }
 
     public void correctBonusSum() {
@@ -434,7 +434,7 @@ public class PaymentManager {
         }
         final Boolean isSbp = isSbpPaymentAvailable;
         return Single.fromCallable(() -> loadFamilyCards(flagCheck, uid, isSbp))
-                .s(cards -> refreshClientCards(uid, (List) cards));
+                .map(cards -> refreshClientCards(uid, (List) cards));
     }
 
     public void updateOrderCardFlag(boolean flag) {
@@ -494,8 +494,8 @@ public class PaymentManager {
     public final Publisher createPaymentWithDelay(final CreatedOrder order, final boolean paySystem) {
         return Flowable
                 .interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .Y(tick -> createPaymentAtTime(order, paySystem, (Long) tick))
-                .Y(tran -> handlePaymentResult(order, (CardPayment) tran));
+                .map(tick -> createPaymentAtTime(order, paySystem, (Long) tick))
+                .map(tran -> handlePaymentResult(order, (CardPayment) tran));
     }
 
     public boolean isBonusUsable() {
@@ -612,7 +612,7 @@ public class PaymentManager {
         if (!isSberPayLegacyMode() && isSberPayEnabled() && isSberPayAvailable()) {
             return getSberPayTransactionObservable();
         }
-        return Single.r(GpayTransaction.EMPTY_TRAN);
+        return Single.just(GpayTransaction.EMPTY_TRAN);
     }
 
     public boolean isGooglePayUsable() {
@@ -634,7 +634,7 @@ public class PaymentManager {
 
     public Single createOrderPayment(final CreatedOrder order, final String cardId, final double sum) {
         return Single.fromCallable(() -> createCardPaymentForSum(cardId, sum))
-                .s(payment -> updateCommission(order, (CardPayment) payment));
+                .map(payment -> updateCommission(order, (CardPayment) payment));
     }
 
     public void setCurrentOrderFlag(boolean flag) {
@@ -645,7 +645,7 @@ public class PaymentManager {
 
     public Single createCardPaymentRx(final String cardId, final String promoName) {
         return Single.fromCallable(() -> createCardPayment(cardId, promoName))
-                .n(transaction -> CardPaymentManager.checkPaymentStatus((CardPayment) transaction));
+                .flatMap(transaction -> CardPaymentManager.checkPaymentStatus((CardPayment) transaction));
     }
 
     public final int getCrewTypeIdInt() {
@@ -938,7 +938,7 @@ public class PaymentManager {
     public Single getGpayTransactionObservable() {
         GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null ? getGpayCreationParams() : getGpayOrderCreationParams();
         return Single.fromCallable(() -> createGpayTransaction(params))
-                .s(transaction -> applyGpayTransaction((GpayTransaction) transaction));
+                .map(transaction -> applyGpayTransaction((GpayTransaction) transaction));
     }
 
     public double getFinalAuctionPrice(double basePrice) {
@@ -1056,13 +1056,13 @@ public class PaymentManager {
     public Single createCommonCardObservable(final CardForGate gate) {
         String deeplink = ObsavanApplication.getApplication().getString(R.string.sber_deeplink);
         return Single.fromCallable(() -> createCommonCard(gate, deeplink))
-                .s(card -> requireCommonCard((CommonCard) card));
+                .map(card -> requireCommonCard((CommonCard) card));
     }
 
     public Single getSberPayTransactionObservable() {
         GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null ? getSberPayCreationParams() : getSberPayOrderCreationParams();
         return Single.fromCallable(() -> createSberPayTransaction(params))
-                .s(transaction -> applySberPayTransaction((GpayTransaction) transaction));
+                .map(transaction -> applySberPayTransaction((GpayTransaction) transaction));
     }
 
     public double getFinalPriceForCrew(double basePrice, double orderExtraCost, CrewType crewType) {
@@ -1123,7 +1123,7 @@ public class PaymentManager {
             return Single.error(new IllegalArgumentException("empty card id error"));
         }
         return Single.fromCallable(() -> checkCardStatus(cardId, isFamilyCard))
-                .s(flag -> updateFamilyAvailable(cardId, isFamilyCard, (Boolean) flag));
+                .map(flag -> updateFamilyAvailable(cardId, isFamilyCard, (Boolean) flag));
     }
 
     public final GpayTransactionCreationParams getSberPayOrderCreationParams() {
@@ -1198,8 +1198,8 @@ public class PaymentManager {
     public void removeCard(final CardForStorage card) {
         cardBinding = true;
         cardSubject = PublishSubject.create();
-        Observable.fromCallable(() -> validateCard(card)).i0(Schedulers.io()).a0(Schedulers.io())
-                .Y(result -> onCardRemoved(card, (Boolean) result)).c(cardSubject);
+        Observable.fromCallable(() -> validateCard(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(result -> onCardRemoved(card, (Boolean) result)).subscribe(cardSubject);
     }
 
     public final String getCashbackText() {
@@ -1216,7 +1216,7 @@ public class PaymentManager {
     }
 
     public final Publisher createPaymentObservable(final CreatedOrder order, final boolean paySystem) {
-        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).Y(tick -> createPayment(order, paySystem, (Long) tick));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> createPayment(order, paySystem, (Long) tick));
     }
 
     public void resetBonusCache() {
@@ -1303,7 +1303,7 @@ public class PaymentManager {
         if (options != null && options.getGPayTransaction() != null) {
             GpayTransactionUpdateParams params = getGpayUpdateParams();
             return Single.fromCallable(() -> updateGpayTransaction(params))
-                    .s(result -> saveOrderOnSuccess((Boolean) result));
+                    .map(result -> saveOrderOnSuccess((Boolean) result));
         }
         return Single.just(Boolean.TRUE);
     }
@@ -1496,7 +1496,7 @@ public class PaymentManager {
 
     public Single getDeviceInfoObservable(final String cardId) {
         if (isBisysBackend()) {
-            return Single.fromCallable(() -> getDeviceInfo(cardId)).s(info -> applyDeviceInfo((DeviceInfo) info));
+            return Single.fromCallable(() -> getDeviceInfo(cardId)).map(info -> applyDeviceInfo((DeviceInfo) info));
         } else {
             return Single.just(DeviceInfo.getEmpty());
         }
@@ -1548,8 +1548,8 @@ public class PaymentManager {
     }
 
     public final Boolean processCardsResult(androidx.core.util.Pair result) throws IOException {
-        List<CardForStorage> cards = (List) result.a;
-        boolean isFamilyCard = result.b != null ? (Boolean) result.b : false;
+        List<CardForStorage> cards = (List) result.first;
+        boolean isFamilyCard = result.second != null ? (Boolean) result.second : false;
         loading = false;
         if (cards == null) {
             throw new IOException();
@@ -1575,7 +1575,7 @@ public class PaymentManager {
     }
 
     public Single addCardObservable(final CardForGate gate, final String label) {
-        return Single.fromCallable(() -> addCard(gate, label)).s(card -> requireCard((CardForStorage) card));
+        return Single.fromCallable(() -> addCard(gate, label)).map(card -> requireCard((CardForStorage) card));
     }
 
     public double getHelperRate(final double cost, final double exchangeRate, final double commissionRate) {
@@ -1641,8 +1641,8 @@ public class PaymentManager {
 
     public Completable submitSums(final double bonus, final double cash, final double cashless, final double card, final boolean isCardPayment, final String paymentOption) {
         return Completable.fromAction(() -> submitPaymentSumsSimple(bonus, cash, cashless, card, isCardPayment, paymentOption))
-                .m(() -> setSums(cash, cashless, card, bonus))
-                .e(createPromoObservable(isCardPayment));
+                .doOnComplete(() -> setSums(cash, cashless, card, bonus))
+                .andThen(createPromoObservable(isCardPayment));
     }
 
     public boolean isSberPayEnabled() {
@@ -1711,7 +1711,7 @@ public class PaymentManager {
         final double cashless = cashlessSum;
         final double card = cardSum;
         return Completable.fromAction(() -> submitPaymentSums(bonus, cash, cashless, card, isCardPayment, isTransfer, paymentOption))
-                .e(createPromoObservable(isCardPayment));
+                .andThen(createPromoObservable(isCardPayment));
     }
 
     public boolean isSberPaymentSystem() {
@@ -1905,7 +1905,7 @@ public class PaymentManager {
 
     public Single createOrderPaymentSingle(final CreatedOrder order, final boolean paySystem) {
         return Single.fromCallable(() -> createPaymentNoDelay(order, paySystem))
-                .n(payment -> CardPaymentManager.checkPaymentStatus((CardPayment) payment));
+                .flatMap(payment -> CardPaymentManager.checkPaymentStatus((CardPayment) payment));
     }
 
     public boolean isSberPayFlag() {
@@ -1913,7 +1913,7 @@ public class PaymentManager {
     }
 
     public final Publisher createCardPaymentPublisher(String cardId, double sum) throws IOException {
-        return Flowable.X(CardPaymentManager.createCardPaymentResult(cardId, sum, getPromoNameValue()));
+        return Flowable.just(CardPaymentManager.createCardPaymentResult(cardId, sum, getPromoNameValue()));
     }
 
     public void setPaymentUrl(String paymentUrl) {
@@ -1943,7 +1943,7 @@ public class PaymentManager {
     }
 
     public final Publisher createCardPaymentWithPromo(String cardId, String promoName, double sum) throws IOException {
-        return Flowable.X(CardPaymentManager.createCardPaymentWithPromo(cardId, promoName, sum, getPromoNameValue()));
+        return Flowable.just(CardPaymentManager.createCardPaymentWithPromo(cardId, promoName, sum, getPromoNameValue()));
     }
 
     public void setPaymentDescription(String paymentDescription) {
@@ -2090,8 +2090,8 @@ public class PaymentManager {
     }
 
     public Observable getCardPaymentDelayed(final String paymentId) {
-        return Observable.r(() -> getCardPaymentSource(paymentId))
-                .u(3000L, TimeUnit.MILLISECONDS);
+        return Observable.defer(() -> getCardPaymentSource(paymentId))
+                .delaySubscription(3000L, TimeUnit.MILLISECONDS);
     }
 
     public String getOrderPaymentId(long orderId) {
@@ -2305,7 +2305,7 @@ public class PaymentManager {
     }
 
     public Single loadCardAgreement() {
-        return Single.p(AgreementTextLoader::load);
+        return Single.fromCallable(AgreementTextLoader::load);
     }
 
     public void setCorrectedBonus(double correctedBonus) {

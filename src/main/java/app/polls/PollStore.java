@@ -7,7 +7,7 @@ import com.zenrenix.obsavan.provider.polls_provider.models.Poll;
 import com.zenrenix.obsavan.provider.polls_provider.models.Variant;
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 import com.zenrenix.obsavan.utils.ArrayUtils;
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
@@ -104,7 +104,7 @@ public class PollStore {
                 continue;
             }
 
-            Date timeoutServer = DateFormatter.parseCompactDateOrNow(poll.getTimeoutTime());
+            Date timeoutServer = DateTimeHelper.parseCompactDateOrNow(poll.getTimeoutTime());
             Date timeoutDevice = OrderTimeManager.getInstance().toServerTime(timeoutServer);
             Calendar c = Calendar.getInstance();
             c.setTime(timeoutDevice);
@@ -251,13 +251,13 @@ public class PollStore {
 
     public Single<List<Poll>> observePolls() {
         return Single.fromCallable(manager::getPolls)
-                .s(this::applyFilteredPolls);
+                .map(this::applyFilteredPolls);
     }
 
     public Flowable<List<Poll>> observePollUpdates() {
         return Flowable.interval(10_000, 10_000, TimeUnit.MILLISECONDS)
-                .Y(this::loadPolls)
-                .Y(this::applyPolls);
+                .map(this::loadPolls)
+                .map(this::applyPolls);
     }
 
     public final List<Poll> applyFilteredPolls(List<Poll> polls) {

@@ -29,8 +29,8 @@ import logging.ErrorLogger
 import app.ordertime.OrderTimeManager
 import app.dialogs4.AttrListDialog
 import app.dialogs4.DateTimePickerDialog
-import pollitems.PollItem
-import polls.PollsProvider
+import polls.PollItem
+import app.polls.PollStore
 import app.push2.PushMessageHandler
 import ui.requirements.RequirementsAdapter
 import app.ui.base2.Callback
@@ -46,7 +46,7 @@ import io.reactivex.rxjava3.core.Completable
 
 class PollsPresenter(private val context: Context) : PollsContract {
     @Inject
-    lateinit var pollsProvider: PollsProvider
+    lateinit var pollsProvider: PollStore
 
     @Inject
     lateinit var clientProvider: ClientInfoManager
@@ -99,10 +99,10 @@ class PollsPresenter(private val context: Context) : PollsContract {
         // and in closePoll.
         loading = true
         screen?.showLoading(true)
-        disposables.b(pollsProvider.observePolls()
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C(::onPollsLoadSuccess, ::onPollsLoadFailure))
+        disposables.add(pollsProvider.observePolls()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onPollsLoadSuccess, ::onPollsLoadFailure))
     }
 
     override fun retry() {
@@ -133,10 +133,10 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     override fun subscribe() {
-        disposables.b(pollsProvider.observePollUpdates()
-            .t0(Schedulers.b())
-            .a0(AndroidSchedulers.a())
-            .o0(::onPeriodicallyLoadPollsSuccess))
+        disposables.add(pollsProvider.observePollUpdates()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onPeriodicallyLoadPollsSuccess))
     }
 
     override fun showTimeoutDialog() {
@@ -163,7 +163,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     override fun dispose() {
-        disposables.d()
+        disposables.dispose()
     }
 
     private fun startTimer() {
@@ -184,9 +184,9 @@ class PollsPresenter(private val context: Context) : PollsContract {
     private fun startCountdown(seconds: Long) {
         // This emits once after the given number of seconds. The tick shows the expired dialog
         // rather than closing the screen.
-        disposables.b(Completable.F(seconds, TimeUnit.SECONDS)
-            .E(Schedulers.b()).v(AndroidSchedulers.a())
-            .C({ onTimerTick() }, ::onTimerFailure))
+        disposables.add(Completable.timer(seconds, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onTimerTick() }, ::onTimerFailure))
     }
 
     private fun onTimerTick() {
@@ -314,8 +314,8 @@ class PollsPresenter(private val context: Context) : PollsContract {
         } else {
             0
         }
-        if (!ArrayUtils.isArrayNullOrEmpty(pollsProvider.currentPoll?.variants)
-            && !ArrayUtils.isArrayNullOrEmpty(pollsProvider.currentPoll?.requirements)
+        if (!ArrayUtils.isNullOrEmpty(pollsProvider.currentPoll?.variants)
+            && !ArrayUtils.isNullOrEmpty(pollsProvider.currentPoll?.requirements)
         ) {
             val all = pollsProvider.currentPoll?.requirements
             if (countVariantDelta <= 0 || all == null || countAttributeDelta != all.size) {
@@ -324,13 +324,13 @@ class PollsPresenter(private val context: Context) : PollsContract {
             setActionEnabled(enabled)
             return
         }
-        if (!ArrayUtils.isArrayNullOrEmpty(pollsProvider.currentPoll?.requirements)) {
+        if (!ArrayUtils.isNullOrEmpty(pollsProvider.currentPoll?.requirements)) {
             val all = pollsProvider.currentPoll?.requirements
             if (all == null || countAttributeDelta != all.size) {
                 enabled = false
             }
             setActionEnabled(enabled)
-        } else if (!ArrayUtils.isArrayNullOrEmpty(pollsProvider.currentPoll?.variants)) {
+        } else if (!ArrayUtils.isNullOrEmpty(pollsProvider.currentPoll?.variants)) {
             setActionEnabled(countVariantDelta > 0)
         }
     }
@@ -473,13 +473,13 @@ class PollsPresenter(private val context: Context) : PollsContract {
         screen?.showLoading(true)
         // The current poll is submitted first, and polls are requested again only after that.
         // refreshLoaded is true from the timeout dialog and false from the action button.
-        disposables.b(pollsProvider.submitPoll(pollsProvider.currentPoll, refreshLoaded)
-            .n { _: Boolean ->
+        disposables.add(pollsProvider.submitPoll(pollsProvider.currentPoll, refreshLoaded)
+            .flatMap { _: Boolean ->
                 pollsProvider.observePolls()
             }
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C(::onPollsLoadSuccess, ::onPollsLoadFailure))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onPollsLoadSuccess, ::onPollsLoadFailure))
     }
 
     private fun openVariantComment(variant: Variant, position: Int) {
@@ -713,7 +713,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
         if (polls.isNotEmpty()) {
             pollsProvider.setCurrentPoll(findCurrentPoll(polls))
             if (pollsProvider.currentPoll != null) {
-                if (!ArrayUtils.isArrayNullOrEmpty(pollsProvider.currentPoll?.variants)) {
+                if (!ArrayUtils.isNullOrEmpty(pollsProvider.currentPoll?.variants)) {
                     val selected = pollsProvider.currentPoll
                         ?.variants
                         ?.filter { v: Variant -> v.isSelected }

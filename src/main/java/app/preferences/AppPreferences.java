@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import app.routes.RoutesState;
 import app.vtm.selection.VtmCityManager;
-import app.addresshistory.AddressHistoryStore;
+import history.AddressHistoryStore;
 import clientinfo.ClientInfoManager;
 import storage.DataStorage;
 

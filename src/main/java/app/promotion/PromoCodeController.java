@@ -72,7 +72,7 @@ public class PromoCodeController {
     public Single loadPromoCodes(int cityId) {
         return Single
                 .fromCallable(() -> fetchPromoCodes(cityId))
-                .s(responses -> storePromoResponses((List) responses));
+                .map(responses -> storePromoResponses((List) responses));
     }
 
     // Stores the received codes as promo codes and drops a selection that is no longer available.

@@ -43,11 +43,11 @@ public class PushApiConfig extends ConnectionConfig {
      */
     public OkHttpClient.Builder createClientBuilder() {
         return new OkHttpClient.Builder()
-                .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new HeadersInterceptor())
-                .a(new AuthInterceptor())
-                .a(new LoggingInterceptor("PUSH_API"));
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new HeadersInterceptor())
+                .addInterceptor(new AuthInterceptor())
+                .addInterceptor(new LoggingInterceptor("PUSH_API"));
     }
 
 }

@@ -32,7 +32,7 @@ public class PushApiProvider {
     public PushApiService createService() {
         if (builder != null) {
             return new Retrofit.Builder()
-                    .client(builder.b())
+                    .client(builder.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .baseUrl(buildBaseUrl())
                     .build()

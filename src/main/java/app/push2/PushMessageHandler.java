@@ -2,7 +2,7 @@ package app.push2;
 
 import app.order.OrderFacade;
 import app.news.NewsManager;
-import app.notification.NotificationDispatcher;
+import app.notification.PushNotificationHelper;
 import app.promotion.PromoCodeController;
 import app.push3.PushTokenManager;
 import app.vtm.selection.VtmCityManager;
@@ -41,7 +41,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 public class PushMessageHandler {
 
     public static PushMessageHandler instance;
-    public final NotificationDispatcher dispatcher;
+    public final PushNotificationHelper dispatcher;
     public final PushTokenManager repository;
     public Disposable disposable = null;
 
@@ -69,7 +69,7 @@ public class PushMessageHandler {
     }
 
     public PushMessageHandler() {
-        dispatcher = new NotificationDispatcher();
+        dispatcher = new PushNotificationHelper();
         repository = new PushTokenManager();
     }
 
@@ -220,7 +220,7 @@ public class PushMessageHandler {
     }
 
     public void clearDispatch() {
-        dispatcher.clear();
+        dispatcher.cancelAllNotifications();
     }
 
     public boolean isOrderFinished() {
@@ -251,11 +251,11 @@ public class PushMessageHandler {
     }
 
     public void updateBadge(int clientId) {
-        dispatcher.updateBadge(clientId);
+        dispatcher.cancelNotification(clientId);
     }
 
     public void dispatchMessage(RemoteMessage message) {
-        dispatcher.dispatchMessage(message);
+        dispatcher.handleRemoteMessage(message);
     }
 
     public void setBusy(boolean busy) {
@@ -327,9 +327,9 @@ public class PushMessageHandler {
     public void subscribeToUpdates() {
         // On success or on error the subscription is disposed and the field is set back to null.
         disposable = getStoredToken()
-                .flatMap(this::requestSession).E(Schedulers.io())
-                .v(Schedulers.io())
-                .C(this::disposeRequest, this::handleError);
+                .flatMap(this::requestSession).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(this::disposeRequest, this::handleError);
     }
 
     public boolean isStateFinished() {
@@ -430,7 +430,7 @@ public class PushMessageHandler {
         return phone != null && !phone.isEmpty() ? loadToken(phone, true) : Single.just(true);
     }
 
-    public Single loadToken(String phone, boolean remember) {
+    public Single<Boolean> loadToken(String phone, boolean remember) {
         return Single.fromCallable(() -> loadStatus(phone, remember));
     }
 

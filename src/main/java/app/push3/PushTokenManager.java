@@ -148,11 +148,11 @@ public class PushTokenManager {
     }
 
     public void subscribeTopics() {
-        FirebaseMessaging.p().m().addOnCompleteListener(this::onSubscribeComplete);
+        FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(this::onSubscribeComplete);
     }
 
     public void fetchToken() {
-        FirebaseMessaging.p().s().addOnCompleteListener(this::onTokenComplete);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::onTokenComplete);
     }
 
     /**

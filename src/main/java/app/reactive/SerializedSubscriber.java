@@ -33,7 +33,7 @@ public final class SerializedSubscriber implements FlowableSubscriber, Subscript
         this.delayError = delayError;
     }
 
-    @Override public void e(Subscription s) {
+    @Override public void onSubscribe(Subscription s) {
         // The upstream is accepted only when SubscriptionHelper.o approves it against the current one.
         if (SubscriptionHelper.validate(upstream, s)) {
             upstream = s;
@@ -41,7 +41,7 @@ public final class SerializedSubscriber implements FlowableSubscriber, Subscript
         }
     }
 
-    @Override public void b(Object t) {
+    @Override public void onNext(Object t) {
         if (done) {
             return;
         }
@@ -63,7 +63,7 @@ public final class SerializedSubscriber implements FlowableSubscriber, Subscript
                     q = new AppendOnlyLinkedArrayList(4);
                     queue = q;
                 }
-                q.c(NotificationLite.next(t));
+                q.add(NotificationLite.next(t));
                 return;
             }
 
@@ -133,7 +133,7 @@ public final class SerializedSubscriber implements FlowableSubscriber, Subscript
                     queue = q;
                 }
                 // done stays false here, so later signals are still queued after the completion.
-                q.c(NotificationLite.complete());
+                q.add(NotificationLite.complete());
                 return;
             }
 
@@ -143,7 +143,7 @@ public final class SerializedSubscriber implements FlowableSubscriber, Subscript
         actual.onComplete();
     }
 
-    @Override public void h(long n) {
+    @Override public void request(long n) {
         upstream.request(n);
     }
 

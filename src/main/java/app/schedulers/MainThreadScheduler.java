@@ -26,12 +26,12 @@ public final class MainThreadScheduler extends Scheduler {
     }
 
     @Override
-    public Scheduler.Worker b() {
+    public Scheduler.Worker createWorker() {
         return new MainThreadWorker(handler, async);
     }
 
     @Override
-    public Disposable e(Runnable run, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         if (run == null) throw new NullPointerException("run == null");
         if (unit == null) throw new NullPointerException("unit == null");
 
@@ -62,7 +62,7 @@ public final class MainThreadScheduler extends Scheduler {
         }
 
         @Override
-        public Disposable c(Runnable run, long delay, TimeUnit unit) {
+        public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             if (run == null) throw new NullPointerException("run == null");
             if (unit == null) throw new NullPointerException("unit == null");
 
@@ -93,7 +93,7 @@ public final class MainThreadScheduler extends Scheduler {
         }
 
         @Override
-        public void d() {
+        public void dispose() {
             disposed = true;
             // Removes only messages whose obj is this worker; messages posted directly by the
             // scheduler carry no token and are unaffected.
@@ -101,7 +101,7 @@ public final class MainThreadScheduler extends Scheduler {
         }
 
         @Override
-        public boolean i() {
+        public boolean isDisposed() {
             return disposed;
         }
     }
@@ -118,14 +118,14 @@ public final class MainThreadScheduler extends Scheduler {
         }
 
         @Override
-        public void d() {
+        public void dispose() {
             // Disposing does not interrupt a runnable that is already running.
             handler.removeCallbacks(this);
             disposed = true;
         }
 
         @Override
-        public boolean i() {
+        public boolean isDisposed() {
             return disposed;
         }
 

@@ -159,7 +159,7 @@ public class DralaRixOrderManager {
 
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-		return Single.fromCallable(() -> requestCreateOrder(storedPhone, order, crewType, client, selectedVtmKey)).s(this::handleCreatedOrder);
+		return Single.fromCallable(() -> requestCreateOrder(storedPhone, order, crewType, client, selectedVtmKey)).map(this::handleCreatedOrder);
 	}
 
 	public void setFinishAnswers(List finishAnswers) {
@@ -202,7 +202,7 @@ public class DralaRixOrderManager {
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 		available = false;
-		return Single.fromCallable(() -> requestAvailability(storedPhone, selectedVtmKey, firstId, secondId)).s(this::storeAvailability);
+		return Single.fromCallable(() -> requestAvailability(storedPhone, selectedVtmKey, firstId, secondId)).map(this::storeAvailability);
 	}
 
 	public void setForceRefresh(Boolean forceRefresh) {
@@ -347,7 +347,7 @@ public class DralaRixOrderManager {
 	}
 
 	public Single loadOrder(String key) {
-		return Single.fromCallable(() -> requestOrderByKey(key)).s(this::mergeOrderDetails);
+		return Single.fromCallable(() -> requestOrderByKey(key)).map(this::mergeOrderDetails);
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class DralaRixOrderManager {
 		// 30 * 1000 = 30,000 ms. The tick value is passed but ignored, and currentLastUpdateTime
 		// stays the value captured at the call.
 		return Flowable.interval(0, 30 * 1000, TimeUnit.MILLISECONDS)
-			.Y(ms -> requestAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime, (Long) ms));
+			.map(ms -> requestAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime, (Long) ms));
 	}
 
 	public final List setSharingCars(List response) {
@@ -596,7 +596,7 @@ public class DralaRixOrderManager {
 	public final Publisher pollSharingVehicles(String storedPhone, String selectedVtmKey, long currentLastUpdateTime) {
 		// 30 * 1000 = 30,000 ms. The tick value is ignored, as in pollAvailableCars.
 		return Flowable.interval(0, 30 * 1000, TimeUnit.MILLISECONDS)
-			.Y(ms -> fetchSharingVehiclesPolled(storedPhone, selectedVtmKey, currentLastUpdateTime, (Long) ms));
+			.map(ms -> fetchSharingVehiclesPolled(storedPhone, selectedVtmKey, currentLastUpdateTime, (Long) ms));
 	}
 
 	public final Boolean submitOrder(List attributes, int rating, String comment, long orderId, String orderKey) throws IOException {
@@ -628,7 +628,7 @@ public class DralaRixOrderManager {
 	public Single loadSharingVehicles(long currentLastUpdateTime) {
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-		return Single.fromCallable(() -> requestSharingVehicles(storedPhone, selectedVtmKey, currentLastUpdateTime)).s(this::setSharingVehicles);
+		return Single.fromCallable(() -> requestSharingVehicles(storedPhone, selectedVtmKey, currentLastUpdateTime)).map(this::setSharingVehicles);
 	}
 
 	public void addFavoriteVehicle(long currentLastUpdateTime) {
@@ -646,8 +646,8 @@ public class DralaRixOrderManager {
 		OrderInfo currentOrder = getSelectedOrder();
 		String orderId = String.valueOf((currentOrder != null) ? currentOrder.getOrderId() : 0L);
 		return Flowable.interval(0, 10 * 1000, TimeUnit.MILLISECONDS)
-			.Y(ms -> requestOrderById(orderId, (Long) ms))
-			.Y(item -> mergeOrderDetailsOnLoad((OrderInfo) item));
+			.map(ms -> requestOrderById(orderId, (Long) ms))
+			.map(item -> mergeOrderDetailsOnLoad((OrderInfo) item));
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class DralaRixOrderManager {
 	public Flowable loadAvailableCars(long currentLastUpdateTime) {
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-		return Flowable.defer(() -> pollAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime)).Y(response -> setSharingCars((List) response));
+		return Flowable.defer(() -> pollAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime)).map(response -> setSharingCars((List) response));
 	}
 
 	public void confirmOrder() {
@@ -689,7 +689,7 @@ public class DralaRixOrderManager {
 	public Flowable loadSharingVehiclesPolled(long currentLastUpdateTime) {
 		String storedPhone = AuthManager.getInstance().getStoredPhone();
 		String selectedVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-		return Flowable.defer(() -> pollSharingVehicles(storedPhone, selectedVtmKey, currentLastUpdateTime)).Y(response -> storeSharingVehicles((List) response));
+		return Flowable.defer(() -> pollSharingVehicles(storedPhone, selectedVtmKey, currentLastUpdateTime)).map(response -> storeSharingVehicles((List) response));
 	}
 
 	public void confirmOrderById(long orderId, String vtmKey) {

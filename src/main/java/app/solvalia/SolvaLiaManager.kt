@@ -1,7 +1,7 @@
 package app.solvalia
 
 import ho.h_2
-import app.belvera.a_2
+import app.belvera.CrashShield
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -18,8 +18,8 @@ object SolvaLiaManager {
     @JvmStatic
     fun a()
     {
-        // Returns early, leaving d untouched, whenever a_2.d reports true for this class.
-        if (a_2.d(SolvaLiaManager::class.java))
+        // Returns early, leaving d untouched, whenever CrashShield.isCrashed reports true for this class.
+        if (CrashShield.isCrashed(SolvaLiaManager::class.java))
         {
             return
         }
@@ -30,8 +30,8 @@ object SolvaLiaManager {
         }
         catch (e: Throwable)
         {
-            // Failures are passed to a_2.b, not rethrown.
-            a_2.b(e, SolvaLiaManager::class.java)
+            // Failures are passed to CrashShield.report, not rethrown.
+            CrashShield.report(e, SolvaLiaManager::class.java)
         }
     }
 }

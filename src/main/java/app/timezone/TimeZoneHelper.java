@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import logging.ErrorLogger;
 
-import geocoder.GeocoderClient;
+import geoclient.GeocoderClient;
 
 import api.client.ObsavanApiClient;
 

@@ -126,7 +126,7 @@ public class AuctionDriversAdapter extends BaseAdapter {
         public final long computeAnimationDuration(CrewInfo auctionCrew) {
             String timeoutStr = auctionCrew.getTimeout();
 
-            Date timeout = DateTimeHelper.parseDate(timeoutStr);
+            Date timeout = DateTimeHelper.parseCompactDate(timeoutStr);
             timeout = OrderTimeManager.getInstance().convertServerDate(timeout);
             Date today = OrderTimeManager.getInstance().convertCurrentDate(new Date());
 
@@ -141,8 +141,8 @@ public class AuctionDriversAdapter extends BaseAdapter {
             String offerTimeStr = auctionCrew.getOfferTime();
             String timeoutStr = auctionCrew.getTimeout();
 
-            Date offerTime = DateTimeHelper.parseDate(offerTimeStr);
-            Date timeout = DateTimeHelper.parseDate(timeoutStr);
+            Date offerTime = DateTimeHelper.parseCompactDate(offerTimeStr);
+            Date timeout = DateTimeHelper.parseCompactDate(timeoutStr);
 
             offerTime = OrderTimeManager.getInstance().convertServerDate(offerTime);
             timeout = OrderTimeManager.getInstance().convertServerDate(timeout);
@@ -227,8 +227,8 @@ public class AuctionDriversAdapter extends BaseAdapter {
             String offerTimeStr = auctionCrew.getOfferTime();
             String timeoutStr = auctionCrew.getTimeout();
 
-            Date offerTime = DateTimeHelper.parseDate(offerTimeStr);
-            Date timeout = DateTimeHelper.parseDate(timeoutStr);
+            Date offerTime = DateTimeHelper.parseCompactDate(offerTimeStr);
+            Date timeout = DateTimeHelper.parseCompactDate(timeoutStr);
 
             offerTime = OrderTimeManager.getInstance().convertServerDate(offerTime);
             timeout = OrderTimeManager.getInstance().convertServerDate(timeout);

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.drararex.DraraRexManager;
 import app.routes.RoutesState;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import adapters.BaseAdapter;
 
 import android.content.Context;
@@ -295,12 +295,12 @@ public class CrewInfoAdapter extends BaseAdapter {
 				// Base64.decode throws IllegalArgumentException on malformed input. The
 				// placeholder is passed only when the view shows no drawable yet, so an image
 				// already there is not swapped out.
-				RequestBuilder request = Glide.u(ObsavanApplication.instance())
-						.d()
-						.R0(Base64.decode(base64Img, Base64.DEFAULT))
-						.k0(new DriverPhotoKey(ci))
-						.c()
-						.c0(driverPhotoView.getDrawable() != null ? null : placeholderDrawable);
+				RequestBuilder request = Glide.with(ObsavanApplication.instance())
+						.asBitmap()
+						.load(Base64.decode(base64Img, Base64.DEFAULT))
+						.signature(new DriverPhotoKey(ci))
+						.centerCrop()
+						.placeholder(driverPhotoView.getDrawable() != null ? null : placeholderDrawable);
 
 				request.into(createDrawableTarget(driverPhotoView));
 
@@ -311,7 +311,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 		private BitmapImageViewTarget createDrawableTarget(ImageView driverPhotoView) {
 			return new BitmapImageViewTarget(driverPhotoView) {
 				@Override
-				public void r(Bitmap resource) {
+				public void setResource(Bitmap resource) {
 					RoundedBitmapDrawable circularDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
 					circularDrawable.setCircular(true);
 					driverPhotoView.setImageDrawable(circularDrawable);
@@ -325,19 +325,19 @@ public class CrewInfoAdapter extends BaseAdapter {
 		 */
 		public void loadCarPhoto(String base64Str, ImageView carPhotoView, CrewInfo ci) {
 			Glide
-					.u(ObsavanApplication.instance())
-					.d()
-					.R0(Base64.decode(base64Str, Base64.DEFAULT))
-					.a0(imageWidth, imageHeight)
-					.k0(new CarNumberKey(ci))
-					.a(new RequestOptions().p0(new MultiTransformation(new FitCenter(), new RoundedCorners(15))))
-					.F0(new CustomTarget() {
+					.with(ObsavanApplication.instance())
+					.asBitmap()
+					.load(Base64.decode(base64Str, Base64.DEFAULT))
+					.override(imageWidth, imageHeight)
+					.signature(new CarNumberKey(ci))
+					.apply(new RequestOptions().transform(new MultiTransformation(new FitCenter(), new RoundedCorners(15))))
+					.into(new CustomTarget() {
 						@Override
-						public void g(Drawable placeholder) {
+						public void onLoadCleared(Drawable placeholder) {
 						}
 
 						@Override
-						public void c(Object resource, Transition transition) {
+						public void onResourceReady(Object resource, Transition transition) {
 							b((Bitmap) resource, transition);
 						}
 
@@ -442,9 +442,9 @@ public class CrewInfoAdapter extends BaseAdapter {
 		 */
 		public void requestCarPhoto(CrewInfo ci, ImageView carPhotoView, ProgressBar carPhotoLoadWaitBar, PhotoCallback onCarPhotoLoaded) {
 			if (disposables != null) {
-				disposables.b(
-						CrewListManager.getInstance().getCarPhoto(ci).E(Schedulers.io()).v(AndroidSchedulers.mainThread())
-								.C(carCrewInfo -> showCarPhoto(onCarPhotoLoaded, carPhotoLoadWaitBar, ci, carPhotoView, carCrewInfo) ,
+				disposables.add(
+						CrewListManager.getInstance().getCarPhoto(ci).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+								.subscribe(carCrewInfo -> showCarPhoto(onCarPhotoLoaded, carPhotoLoadWaitBar, ci, carPhotoView, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
 										((DialogsActivity) context).onMapReady();
@@ -499,9 +499,9 @@ public class CrewInfoAdapter extends BaseAdapter {
 
 		public void requestCarPhotoWithCallback(CrewInfo crewInfo, ImageView carPhotoView, ProgressBar carPhotoLoadWaitBar, BehaviorSubject completableSubject, PhotoCallback callback) {
 			if (disposables != null) {
-				disposables.b(
-						CrewListManager.getInstance().getCrewCarPhoto(crewInfo).E(Schedulers.io()).v(AndroidSchedulers.mainThread())
-								.C(carCrewInfo -> showCarPhotoAndNotify(callback, carPhotoLoadWaitBar, crewInfo, carPhotoView, completableSubject, carCrewInfo) ,
+				disposables.add(
+						CrewListManager.getInstance().getCrewCarPhoto(crewInfo).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+								.subscribe(carCrewInfo -> showCarPhotoAndNotify(callback, carPhotoLoadWaitBar, crewInfo, carPhotoView, completableSubject, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
 										((DialogsActivity) context).onMapReady();
@@ -558,9 +558,9 @@ public class CrewInfoAdapter extends BaseAdapter {
 
 		public void requestDriverPhoto(ImageView driverPhotoView, @NonNull CrewInfo ci, @Nullable ProgressBar progressBar, BehaviorSubject completableSubject, PhotoCallback callback) {
 			if (disposables != null) {
-				disposables.b(
-						CrewListManager.getInstance().getDriverPhoto(ci).E(Schedulers.io()).v(AndroidSchedulers.mainThread())
-								.C(carCrewInfo -> showDriverPhotoAndNotify(callback, driverPhotoView, ci, progressBar, completableSubject, carCrewInfo) ,
+				disposables.add(
+						CrewListManager.getInstance().getDriverPhoto(ci).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+								.subscribe(carCrewInfo -> showDriverPhotoAndNotify(callback, driverPhotoView, ci, progressBar, completableSubject, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
 										((DialogsActivity) context).onMapReady();
@@ -594,7 +594,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void a(MessageDigest messageDigest) {
+		public void updateDiskCacheKey(MessageDigest messageDigest) {
 			// The digest input is 32 bytes: the int fills the first four and the rest stay zero,
 			// so equal ints always give equal digest input.
 			messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
@@ -635,7 +635,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public void a(MessageDigest messageDigest) {
+		public void updateDiskCacheKey(MessageDigest messageDigest) {
 			messageDigest.update(ByteBuffer.allocate(32).putInt(hash).array());
 		}
 
@@ -673,7 +673,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 				onItemClick(crewInfoView, position);
 			}
 			else {
-				Glide.d(ObsavanApplication.instance()).c();
+				Glide.get(ObsavanApplication.instance()).clearMemory();
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package app.ui;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.view.fragments.CrewInfoFragment;
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView;
 
@@ -30,7 +30,7 @@ public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        final JaldaToOrder order = (JaldaToOrder) orders.get(position);
+        final JaldaToOrder2 order = (JaldaToOrder2) orders.get(position);
 
         CrewInfoFragment fragment = CrewInfoFragment.newInstance(order.getId());
         fragment.setListener(listener);

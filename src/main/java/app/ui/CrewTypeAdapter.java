@@ -28,7 +28,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.preliminary_cost_calc
 import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.TextHelper;
-import com.zenrenix.obsavan.utils.animation_utils.AnimationHelper;
+import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 
 import cost.CostManager;
 import app.drararex.DraraRexManager;
@@ -512,10 +512,10 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             if (context == null)
                 return;
 
-            GradientDrawable gd = AnimationHelper.getGradientBackground(view);
+            GradientDrawable gd = ViewAnimations.getGradientBackground(view);
 
             if (gd != null) {
-                ValueAnimator a = AnimationHelper.startColorPulse(context, gd, pulseRes);
+                ValueAnimator a = ViewAnimations.startColorPulse(context, gd, pulseRes);
                 animators.add(a);
             }
         }

@@ -29,12 +29,12 @@ public class CrewTypePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return (draraRex != null ? draraRex.size() : 0);
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // A fragment already made for this crew type id is returned as is. Only new fragments
         // receive the listener, so a later setListener does not reach earlier ones.
         CrewType crewType = draraRex.get(position);

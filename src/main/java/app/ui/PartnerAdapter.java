@@ -158,14 +158,14 @@ public class PartnerAdapter extends BaseAdapter {
                 progressBar.setVisibility(View.VISIBLE);
 
                 RequestOptions requestOptions = new RequestOptions()
-                        .t0(new CenterCrop(), new RoundedCorners(margin));
+                        .transform(new CenterCrop(), new RoundedCorners(margin));
 
                 Glide
                         .with(context)
                         .load(crewType.getImgPath())
                         .apply(requestOptions)
                         .override(cardWidth, cardHeight)
-                        .K0(new RequestListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 // Errors while hiding the spinner are logged, so they don't

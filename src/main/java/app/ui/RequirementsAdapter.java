@@ -101,7 +101,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
      * Shared by every holder; binding and watchers push edited requirements into it, and the
      * selection subscription reads from it.
      */
-    public final PublishSubject database = PublishSubject.s0();
+    public final PublishSubject database = PublishSubject.create();
     public RecyclerView recyclerView;
     public MenuSelectRequirementsListView.SortOrder sortOrder = MenuSelectRequirementsListView.SortOrder.UNCREATED_ORDER;
 
@@ -259,7 +259,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
      */
     private void saveRequirementToDatabase(Requirement requirement) {
         if (this.listener != null) {
-            this.database.b(requirement);
+            this.database.onNext(requirement);
         }
     }
 
@@ -1314,12 +1314,12 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
     private void subscribeToRequirementSelections() {
         if (this.subscriptions != null) {
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            Disposable subscription = this.database.p(250L, TimeUnit.MILLISECONDS).i0(Schedulers.b()).a0(AndroidSchedulers.a()).f0(newValue -> {
+            Disposable subscription = this.database.debounce(250L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(newValue -> {
                 RequirementsAdapter.this.dispatchRequirementSelected((Requirement) newValue);
             }, error -> {
                 errorLogger.logError((Throwable) error);
             });
-            this.subscriptions.b(subscription);
+            this.subscriptions.add(subscription);
         }
     }
 }

@@ -78,6 +78,10 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import androidx.core.content.ContextCompat;
+import ru.tinkoff.decoro.Mask;
+import ru.tinkoff.decoro.MaskImpl;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser;
 
 public class RequirementsAdapter4 extends CheckboxDrawableCache {
     public Mode mode;
@@ -86,7 +90,7 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
     public RequirementsView.WorkMode orderState = RequirementsView.WorkMode.UNCREATED_ORDER;
     public CompositeDisposable disposables;
     public RequirementListener listener;
-    public final PublishSubject<Requirement> changeSubject = PublishSubject.s0();
+    public final PublishSubject<Requirement> changeSubject = PublishSubject.create();
     public final DecimalFormat integerFormat = NumberUtils.getIntegerFormat();
     public final DecimalFormat decimalFormat = NumberUtils.getGroupedFormat();
     public RecyclerView recyclerView;
@@ -194,11 +198,11 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
         // in the phone mask before it is used.
         if (!TextUtils.isEmpty(text)) {
             String phoneMask = AuthManager.getInstance().getFormattedPhone();
-            ar.b_2 protocol = ar.d_2.a(phoneMask == null
-                    ? cr.a_2.a
-                    : new br.a_2()
-                            .a(phoneMask.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE)));
-            protocol.q1(text);
+            Mask protocol = MaskImpl.createTerminated(phoneMask == null
+                    ? PredefinedSlots.RUS_PHONE_NUMBER
+                    : new PhoneNumberUnderscoreSlotsParser()
+                            .parseSlots(phoneMask.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE)));
+            protocol.insertFront(text);
             return protocol.toString();
         }
         return null;
@@ -263,7 +267,7 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
         // Changes are dropped while no listener is set, so setListener should come before the user
         // can edit.
         if (listener != null) {
-            changeSubject.b(requirement);
+            changeSubject.onNext(requirement);
         }
     }
 
@@ -381,12 +385,12 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
     public final void subscribeChanges() {
         if (disposables != null) {
             Disposable disposable = changeSubject
-                    .p(250L, TimeUnit.MILLISECONDS)
-                    .i0(Schedulers.b())
-                    .a0(AndroidSchedulers.a())
-                    .f0(requirement -> dispatchRequirementUpdated((Requirement) requirement),
+                    .debounce(250L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(requirement -> dispatchRequirementUpdated((Requirement) requirement),
                             throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 

@@ -29,13 +29,13 @@ public class RoutePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return routes != null ? routes.size() : 0;
     }
 
     @NonNull
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         // Needs routes to be non-null and position to be in range, or this throws.
         Route route = routes.get(position);
 

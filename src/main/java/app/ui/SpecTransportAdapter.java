@@ -195,9 +195,9 @@ public class SpecTransportAdapter extends BaseAdapter<SpecTransportAdapter.SpecT
                         .asBitmap()
                         .signature(new CrewTypeImageKey(crewType))
                         .load(crewType.getImgPath())
-                        .diskCacheStrategy(DiskCacheStrategy.b)
-                        .k(CrewInfo.getImagePlaceholder(crewType))
-                        .K0(createImageListener(loadingBar))
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .error(CrewInfo.getImagePlaceholder(crewType))
+                        .listener(createImageListener(loadingBar))
                         .into(iconView);
             } else {
                 loadingBar.setVisibility(View.GONE);

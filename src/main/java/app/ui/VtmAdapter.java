@@ -119,31 +119,31 @@ public class VtmAdapter extends BaseAdapter {
 			if (vtmItem.getIconsPath() != null && !vtmItem.getIconsPath().isEmpty()) {
 				Glide
 						.with(context)
-						.u(vtmItem.getIconsPath())
-						.a0(iconSize, iconSize)
-						.K0(createGlideListener())
-						.g(DiskCacheStrategy.b)
-						.l()
-						.j(R.drawable.ic_launcher)
-						.V0(DrawableTransitionOptions.withCrossFade(250))
-						.I0(logoView);
+						.load(vtmItem.getIconsPath())
+						.override(iconSize, iconSize)
+						.listener(createGlideListener())
+						.diskCacheStrategy(DiskCacheStrategy.NONE)
+						.fitCenter()
+						.error(R.drawable.ic_launcher)
+						.transition(DrawableTransitionOptions.withCrossFade(250))
+						.into(logoView);
 			} else {
 				Glide
 						.with(context)
-						.q(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
-						.a0(iconSize, iconSize)
-						.K0(createGlideListener())
-						.g(DiskCacheStrategy.b)
-						.l()
-						.V0(DrawableTransitionOptions.withCrossFade(250))
-						.I0(logoView);
+						.load(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
+						.override(iconSize, iconSize)
+						.listener(createGlideListener())
+						.diskCacheStrategy(DiskCacheStrategy.NONE)
+						.fitCenter()
+						.transition(DrawableTransitionOptions.withCrossFade(250))
+						.into(logoView);
 			}
 		}
 
 		private RequestListener createGlideListener() {
 			return new RequestListener() {
 				@Override
-				public boolean b(GlideException e, Object model, Target target, boolean isFirstResource) {
+				public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 					loadingBar.setVisibility(View.GONE);
 					logoView.setVisibility(View.VISIBLE);
 					logoView.setImageResource(R.drawable.ic_launcher);
@@ -151,7 +151,7 @@ public class VtmAdapter extends BaseAdapter {
 				}
 
 				@Override
-				public boolean a(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+				public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 					return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
 				}
 

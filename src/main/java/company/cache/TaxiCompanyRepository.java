@@ -105,7 +105,7 @@ public class TaxiCompanyRepository {
 
     public Completable loadAsync(int dispatcherServer) {
         return Completable.fromAction(() -> loadFromNetwork(dispatcherServer))
-                .m(TaxiCompanyRepository::saveFirstStartTime);
+                .doOnComplete(TaxiCompanyRepository::saveFirstStartTime);
     }
 
     public String getPrimaryContact() {
@@ -253,11 +253,11 @@ public class TaxiCompanyRepository {
                 if (result != null){
                     result.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
                     companyCache.setTaxiCompany(result);
-                    return Single.r(result);
+                    return Single.just(result);
                 }
         }
         // A fetched company is marked NETWORK_VALID and saved under the requested timestamp.
         return Single.fromCallable(() -> fetchCompany(timestamp))
-        .s(tc -> markNetworkValid(timestamp, ((TaxiCompanyTimestamped) tc)));
+        .map(tc -> markNetworkValid(timestamp, ((TaxiCompanyTimestamped) tc)));
     }
 }

@@ -91,7 +91,7 @@ public class RoadEventsRepository {
 
         Flowable obs = Flowable.interval(0L, 10L, TimeUnit.SECONDS);
         return obs.map(tick -> loadEvents(vhpKey, vtmKey, (Long) tick))
-                .Y(list -> setEvents((List) list));
+                .map(list -> setEvents((List) list));
     }
 
     public RoadEventCreateRequest getCreateRequest() {

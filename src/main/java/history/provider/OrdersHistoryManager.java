@@ -247,7 +247,7 @@ public class OrdersHistoryManager {
         boolean disabled = !OrderFacade.getInstance().isOrderHistoryEnabled();
 
         return Single.fromCallable(() -> fetchOrdersHistoryPage(storedPhone, disabled, selectedVtmKey, ordersCount, limit, includeVendor, phone, deviceId))
-                .s(this::sortAndReturn);
+                .map(this::sortAndReturn);
     }
 
     public static List fetchOrdersHistoryPage(String storedPhone, boolean isOrderHistoryDisabled, String selectedVtmKey, int ordersCount, int offset, boolean withCancelled, String phone, String deviceId) throws IOException {
@@ -411,14 +411,14 @@ public class OrdersHistoryManager {
     }
 
     /**
-     * A null order or an id of zero or less is logged and answered with Observable.D().V(), and the
+     * A null order or an id of zero or less is logged and answered with Observable.empty().ignoreElements(), and the
      * loader is never called. Otherwise the stored phone is read now and the loader's deleteOrder
      * runs through fetchOrderDetails.
      */
     public Completable deleteOrder(OrdersHistoryItem order) {
         if (order == null || order.getOrderId() <= 0) {
             ErrorLogger.getInstance().logError(OrdersHistoryManager.class, "Не удалось удалить заказ из истории, так как его нет");
-            return Observable.empty().V();
+            return Observable.empty().ignoreElements();
         }
 
         final String token = AuthManager.getInstance().getStoredPhone();

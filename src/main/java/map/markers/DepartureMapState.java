@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
 import crews.CrewListManager;
 
-import geo.CityGeometry;
+import geometry.CityGeometry;
 
 import jaldato.JaldaToRepository;
 

@@ -31,7 +31,7 @@ public class AllaLinApiProvider {
             return (new Retrofit.Builder())
                     .baseUrl(getBaseUrl())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(httpClientBuilder.b())
+                    .client(httpClientBuilder.build())
                     .build()
                     .create(AllaLinApiService.class);
         } else {

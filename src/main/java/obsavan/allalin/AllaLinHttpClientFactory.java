@@ -21,9 +21,9 @@ public class AllaLinHttpClientFactory extends ConnectionConfig {
 
     public OkHttpClient.Builder createClientBuilder() {
         return new OkHttpClient.Builder()
-                .c(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .J(true)
-                .a(new AuthInterceptor());
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(new AuthInterceptor());
     }
 
 }

@@ -89,7 +89,7 @@ public class OrderCacheManager {
     public Single isCached(final Object object) {
         // A null object reports as cached without touching the disk.
         if (object == null) return Single.just(true);
-        return Single.r(diskCache.contains(buildCacheKey(object)));
+        return Single.just(diskCache.contains(buildCacheKey(object)));
     }
 
     @Nullable
@@ -119,7 +119,7 @@ public class OrderCacheManager {
     }
 
     public Single getCachedOrder(final OrdersHistoryItem item) {
-        return Single.r(diskCache.readOrder(buildCacheKey(item)));
+        return Single.just(diskCache.readOrder(buildCacheKey(item)));
     }
 
     @NonNull

@@ -3,7 +3,7 @@ package prefs.store;
 import android.text.TextUtils;
 
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 
 import logging.ErrorLogger;
 
@@ -40,7 +40,7 @@ public abstract class OrderBundleChecker {
                         if (bundledOrders != null) {
                             // Looks for another active order in the same bundle
                             for (Object bundledOrderObj : bundledOrders) {
-                                JaldaToOrder bundledOrder = (JaldaToOrder) bundledOrderObj;
+                                JaldaToOrder2 bundledOrder = (JaldaToOrder2) bundledOrderObj;
                                 if (bundledOrder != null && bundledOrder.getId() != orderId && !bundledOrder.isOrderCompleted()) {
                                     return false;
                                 }

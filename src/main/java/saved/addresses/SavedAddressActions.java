@@ -37,9 +37,9 @@ public abstract class SavedAddressActions {
     public static Single clearAddressesSingle() {
         return Single
                 .just(Boolean.TRUE)
-                .E(Schedulers.c())
-                .v(Schedulers.io())
-                .s(result -> clearAddresses((Boolean) result));
+                .subscribeOn(Schedulers.single())
+                .observeOn(Schedulers.io())
+                .map(result -> clearAddresses((Boolean) result));
     }
 
     /**
@@ -50,12 +50,12 @@ public abstract class SavedAddressActions {
     public static Completable saveAddress(@Nullable HistoryAddress address) {
         if (address == null) {
             return Observable.error(new IOException("Address can't be null"))
-                    .V();
+                    .ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
             return Observable.error(new IOException("Address title can't be empty"))
-                    .V();
+                    .ignoreElements();
         }
 
         // updateAddress writes every column, name included, so an address saved here always ends
@@ -63,11 +63,11 @@ public abstract class SavedAddressActions {
         address.setName(null);
 
         return Single
-                .r(address)
-                .E(Schedulers.c())
-                .v(Schedulers.io())
-                .s(saveAddress -> updateAddressUsage(address, (HistoryAddress) saveAddress))
-                .q();
+                .just(address)
+                .subscribeOn(Schedulers.single())
+                .observeOn(Schedulers.io())
+                .map(saveAddress -> updateAddressUsage(address, (HistoryAddress) saveAddress))
+                .ignoreElement();
     }
 
     /**
@@ -142,15 +142,15 @@ public abstract class SavedAddressActions {
         // An empty list is refused with the same message as a null one.
         if (addresses == null || addresses.isEmpty()) {
             return Observable.error(new IOException("Address can't be null"))
-                    .V();
+                    .ignoreElements();
         }
 
         return Single
-                .r(addresses)
-                .E(Schedulers.c())
-                .v(Schedulers.io())
-                .s(saveAddresses2 -> replaceAllAddresses(addresses, (List<HistoryAddress>) saveAddresses2))
-                .q();
+                .just(addresses)
+                .subscribeOn(Schedulers.single())
+                .observeOn(Schedulers.io())
+                .map(saveAddresses2 -> replaceAllAddresses(addresses, (List<HistoryAddress>) saveAddresses2))
+                .ignoreElement();
     }
 
     /**
@@ -325,20 +325,20 @@ public abstract class SavedAddressActions {
     public static Completable addHistoryAddress(HistoryAddress address) {
         if (address == null) {
             return Observable.error(new IOException("Address can't be null"))
-                    .V();
+                    .ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
             return Observable.error(new IOException("Address title can't be empty"))
-                    .V();
+                    .ignoreElements();
         }
 
         return Single
-                .r(address)
-                .E(Schedulers.c())
-                .v(Schedulers.io())
-                .s(saveAddress -> addToHistory(address, (HistoryAddress) saveAddress))
-                .q();
+                .just(address)
+                .subscribeOn(Schedulers.single())
+                .observeOn(Schedulers.io())
+                .map(saveAddress -> addToHistory(address, (HistoryAddress) saveAddress))
+                .ignoreElement();
     }
 
     /**
@@ -347,25 +347,25 @@ public abstract class SavedAddressActions {
     public static Completable addNamedFavorite(HistoryAddress address) {
         if (address == null) {
             return Observable.error(new IOException("Address can't be null"))
-                    .V();
+                    .ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
             return Observable.error(new IOException("Address title can't be empty"))
-                    .V();
+                    .ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getName())) {
             return Observable.error(new IOException("Address name can't be empty"))
-                    .V();
+                    .ignoreElements();
         }
 
         return Single
-                .r(address)
-                .E(Schedulers.c())
-                .v(Schedulers.io())
-                .s(saveAddress -> addFavorite(address, (HistoryAddress) saveAddress))
-                .q();
+                .just(address)
+                .subscribeOn(Schedulers.single())
+                .observeOn(Schedulers.io())
+                .map(saveAddress -> addFavorite(address, (HistoryAddress) saveAddress))
+                .ignoreElement();
     }
 
     public static List<HistoryAddress> getAllAddresses() throws NoSuchMethodException, InvocationTargetException {
@@ -382,24 +382,24 @@ public abstract class SavedAddressActions {
     public static Completable updateFavoriteAddress(HistoryAddress address, Integer oldAddressId) {
         if (address == null) {
             return Observable.error(new IOException("Address can't be null"))
-                    .V();
+                    .ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getTitle())) {
             return Observable.error(new IOException("Address title can't be empty"))
-                    .V();
+                    .ignoreElements();
         }
 
         if (TextUtils.isEmpty(address.getName())) {
             return Observable.error(new IOException("Address name can't be empty"))
-                    .V();
+                    .ignoreElements();
         }
 
         return Single
-                .r(address)
-                .E(Schedulers.c())
-                .v(Schedulers.io())
-                .s(saveAddress -> updateFavorite(address, oldAddressId, (HistoryAddress) saveAddress))
-                .q();
+                .just(address)
+                .subscribeOn(Schedulers.single())
+                .observeOn(Schedulers.io())
+                .map(saveAddress -> updateFavorite(address, oldAddressId, (HistoryAddress) saveAddress))
+                .ignoreElement();
     }
 }

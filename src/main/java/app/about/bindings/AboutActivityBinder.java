@@ -1,13 +1,13 @@
 package app.about.bindings;
 
 import com.zenrenix.obsavan.ui.about.AboutActivity;
-import com.zenrenix.obsavan.ui.about.AboutActivityPresenter;
+import com.zenrenix.obsavan.ui.about.AboutPresenter;
 
 /**
  * Writes AboutActivity fields directly, with no null check, so a null value is stored as given.
  */
 public abstract class AboutActivityBinder {
-    public static void setPresenter(AboutActivity instance, AboutActivityPresenter value) {
+    public static void setPresenter(AboutActivity instance, AboutPresenter value) {
         instance.presenter = value;
     }
 

@@ -12,7 +12,7 @@ import company.cache.TaxiCompanyRepository;
 
 import config.AuthManager;
 
-import connectivity.Interactor;
+import interactor.Interactor;
 
 import language.LanguageManager;
 

@@ -91,7 +91,7 @@ class NewAddressAdapter(
         }
 
         fun bindIcon(item: NewAddress) {
-            iconView?.setImageDrawable(BitmapUtils.t(context, R.drawable.ic_new_address))
+            iconView?.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_new_address))
             removeView?.let {
                 it.visibility = if (item.state == NewAddressState.NEW) View.VISIBLE else View.GONE
                 it.isClickable = item.state == NewAddressState.NEW

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.EditText
 import android.widget.TextView
-import app.poll.PollItem
+import polls.PollItem
 import app.ui.RequirementsAdapter2
 import app.ui.base.ConfigurableDigitsFilter
 import app.ui.base.FixedSeparatorsFilter

@@ -201,7 +201,7 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
     }
 
     override fun release() {
-        disposables?.d()
+        disposables?.dispose()
         disposables = null
     }
 
@@ -272,7 +272,7 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
     }
 
     override fun onDetachedFromWindow() {
-        disposables?.f()
+        disposables?.clear()
         super.onDetachedFromWindow()
     }
 

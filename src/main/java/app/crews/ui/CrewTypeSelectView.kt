@@ -89,7 +89,7 @@ class CrewTypeSelectView(context: Context) : BaseOrderView(context) {
     }
 
     override fun release() {
-        disposables?.d()
+        disposables?.dispose()
         disposables = null
     }
 

@@ -27,7 +27,7 @@ import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistor
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.DateTimeHelper
-import com.zenrenix.obsavan.utils.DecimalUtils
+import com.zenrenix.obsavan.utils.NumberUtils2
 import com.zenrenix.obsavan.utils.FractionFormatter
 import com.zenrenix.obsavan.utils.NumberUtils
 import com.zenrenix.obsavan.utils.TextHelper
@@ -787,8 +787,8 @@ class JaldaToDetailView(context: Context) :
                         val s = numInDouble.toString()
                         if (!TextUtils.isEmpty(s)) {
                             val floatS = java.lang.Float.valueOf(numInDouble.toFloat())
-                            if (DecimalUtils.countDecimalPlaces(floatS) > 0) {
-                                val decimalPlaces = DecimalUtils.countDecimalPlaces(floatS)
+                            if (NumberUtils2.countDecimalPlaces(floatS) > 0) {
+                                val decimalPlaces = NumberUtils2.countDecimalPlaces(floatS)
                                 // This changes the shared decimalFormat, and the minimum fraction
                                 // digits stay set for every later use, including the NUM_LIST
                                 // branch and later calls.
@@ -802,7 +802,7 @@ class JaldaToDetailView(context: Context) :
                                     formattedString.indexOf(separator) + 1
                                 )
                                 val countDclimals = decimalsStr.length
-                                val decimalSeparat = DecimalUtils.getDecimalSeparator()
+                                val decimalSeparat = NumberUtils2.getDecimalSeparator2()
                                 // A trailing separator means the fraction digits were dropped
                                 if (formattedString.endsWith(decimalSeparat)) {
                                     formattedString += TextHelper.repeat("0", decimalPlaces)
@@ -891,7 +891,7 @@ class JaldaToDetailView(context: Context) :
                             if (!TextUtils.isEmpty(doubleChoosenValue)) {
                                 val floatS =
                                     java.lang.Float.valueOf(chosenValue.toFloat())
-                                val decimalPlaces = DecimalUtils.countDecimalPlaces(floatS)
+                                val decimalPlaces = NumberUtils2.countDecimalPlaces(floatS)
                                 val fractionFormatter =
                                     FractionFormatter(decimalFormat, decimalPlaces)
                                 val singleResult: String = fractionFormatter.formatWithDigitsOf(

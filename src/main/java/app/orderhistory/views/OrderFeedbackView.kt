@@ -28,7 +28,7 @@ import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement
 import com.zenrenix.obsavan.ui.orders_history.adapters.FinishOrderChoiceAdapter
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.ScreenUtils
-import com.zenrenix.obsavan.utils.animation_utils.AnimationUtils
+import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations
 import com.zenrenix.obsavan.view.view.main_menu.LinkToOtherOptionView
 import com.zenrenix.obsavan.view.view.order_finish.ObsavanRatingBarView
@@ -420,7 +420,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
 
     private fun updateCommentLinkState() {
         // The listener receives true while there is no rating.
-        AnimationUtils.animateEnabledState(commentLink, hasRating()) {
+        ScreenSwitchAnimations.setVisibilityAnimated(commentLink, hasRating()) {
             listener?.onCommentEnabled(!hasRating())
         }
     }
@@ -679,7 +679,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                 onChoiceClicked(fa, pos)
             }
             // Blocks dragging the choices until a rating was picked.
-            choiceRecyclerView.m(object : RecyclerView.b0_2() {
+            choiceRecyclerView.m(object : RecyclerView.OnScrollListener() {
                 override fun c(rv: RecyclerView, e: MotionEvent): Boolean {
                     return rv.scrollState == RecyclerView.SCROLL_STATE_DRAGGING && !choiceListVisible
                 }
@@ -1040,7 +1040,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
             override fun onRatingSelected(rating: Int) {
                 ratingValue = rating
                 starRating = rating
-                AnimationUtils.animateEnabledState(commentLink, hasRating(), null)
+                ScreenSwitchAnimations.setVisibilityAnimated(commentLink, hasRating(), null)
             }
 
             /**

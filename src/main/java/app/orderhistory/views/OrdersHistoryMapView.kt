@@ -10,7 +10,7 @@ import map.markers.CreateOrderMapMode
 import app.map2.MapSettings
 import app.ui.base.BaseCustomView
 import com.zenrenix.obsavan.R
-import com.zenrenix.obsavan.utils.LocationUtils
+import com.zenrenix.obsavan.utils.GeoUtils
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap
 import com.zenrenix.obsavan.view.view.map.maps.MapViewTouchableLayer
 import history.provider.OrdersHistoryManager
@@ -70,7 +70,7 @@ class OrdersHistoryMapView(context: Context) : BaseCustomView(context),
                 // With DOUBLE_GIS_VECTOR, positioning and marker mode are skipped, and the map is
                 // only refreshed after 250 ms.
                 if (mapType != MapSettings.MapType.DOUBLE_GIS_VECTOR) {
-                    val startCoordinate = LocationUtils.getOrderCenterPosition()
+                    val startCoordinate = GeoUtils.getOrderCenterPosition()
 
                     map.setMarkersDisplayingType(MapDisplayMode.ORDERS_HISTORY)
                     map.setMapInitialPosition(startCoordinate)

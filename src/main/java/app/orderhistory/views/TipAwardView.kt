@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentActivity
 import app.ui.base.BaseCustomView
-import app.payment.PaymentProvider
+import payment.PaymentProvider
 import app.dialogs4.CardAgreementDialog
 import app.dialogs4.CardAgreementDialog.AgreementListener
 import app.dialogs4.SberConfirmationDialog
@@ -280,7 +280,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             return
         }
         sberPayOption!!.setTitle(R.string.add_sber_pay)
-        val sberDrawable = AppCompatResources.b(this.context, R.drawable.ic_sberpay_logo_04)
+        val sberDrawable = AppCompatResources.getDrawable(this.context, R.drawable.ic_sberpay_logo_04)
         if (enabled) {
             if (sberDrawable != null) {
                 // mutate() keeps the alpha change from reaching other users of the same drawable
@@ -319,7 +319,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             return
         }
         sbpOption!!.setTitle(R.string.add_sbp_pay)
-        val sbpDrawable = AppCompatResources.b(this.context, R.drawable.ic_sbp)
+        val sbpDrawable = AppCompatResources.getDrawable(this.context, R.drawable.ic_sbp)
         if (enabled) {
             if (sbpDrawable != null) {
                 val mutable = sbpDrawable.mutate()
@@ -1012,7 +1012,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
     }
 
     private fun scrollPaymentOptions() {
-        paymentOptionsScroller!!.w(FOCUS_DOWN)
+        paymentOptionsScroller!!.fullScroll(FOCUS_DOWN)
     }
 
     /**

@@ -24,7 +24,7 @@ import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistor
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryView
 import com.zenrenix.obsavan.ui.orders_history.views.OrdersHistoryDetailView
-import com.zenrenix.obsavan.utils.animation_utils.AnimationUtils
+import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import com.zenrenix.obsavan.view.view.select_crew.ChatView
 
@@ -279,7 +279,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
     override fun showCommentInput() {
         // The text is cleared before the fade-out starts.
         emptyHistoryTextView.text = null
-        AnimationUtils.setVisibilityAnimated(emptyHistoryTextView, false, null)
+        ScreenSwitchAnimations.setVisibilityAnimated(emptyHistoryTextView, false, null)
     }
 
     override fun showSnackbar(text: String, buttonText: String?, actionHandler: (() -> Unit)?) {
@@ -353,7 +353,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
     override fun updateItem() {
         // The message is set before the fade-in starts, so the view never appears empty.
         emptyHistoryTextView.setText(R.string.activity_address_history_empty_msg)
-        AnimationUtils.setVisibilityAnimated(emptyHistoryTextView, true, null)
+        ScreenSwitchAnimations.setVisibilityAnimated(emptyHistoryTextView, true, null)
     }
 
     override fun setButtonsEnabled(progressVisible: Boolean, flapVisible: Boolean) {

@@ -69,7 +69,7 @@ class CodeSharingView(context: Context) : BaseCustomView(context), SharingView {
 		sharingMoreTextView.setText(R.string.code_sharing_link_text)
 		shareButton.setText(R.string.sharing_screen_btn_text)
 		
-		val drawable = BitmapUtils.u(context, R.drawable.ic_sharing_button_img, R.color.accent_button_text_color)
+		val drawable = BitmapUtils.getTintedDrawable(context, R.drawable.ic_sharing_button_img, R.color.accent_button_text_color)
 		// The tinted icon goes in the right slot, after the button text.
 		shareButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null)
 	}

@@ -1,7 +1,7 @@
 package app.sharing.wiring;
 
 import app.analytics.AnalyticsManager;
-import app.payment.PaymentProvider;
+import app.payment.PaymentManager;
 import app.promotion.PromoCodeController;
 import logging.ErrorLogger;
 
@@ -20,7 +20,7 @@ public abstract class SharingFormInjector {
         referralSharePresenter.loggingProvider = errorLogger;
     }
 
-    public static void setSharingRouter(ReferralSharePresenter referralSharePresenter, PaymentProvider paymentProvider) {
+    public static void setSharingRouter(ReferralSharePresenter referralSharePresenter, PaymentManager paymentProvider) {
         referralSharePresenter.paymentProvider = paymentProvider;
     }
 

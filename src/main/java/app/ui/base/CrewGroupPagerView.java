@@ -74,20 +74,20 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
     public void initPageListener() {
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void O6(int i) {
+            public void onPageSelected(int i) {
                 // currentPage is recorded on every call, even while swipe feedback is suppressed.
                 currentPage = i;
                 onPageSwiped();
             }
 
             @Override
-            public void K4(int i, float v, int i1) { }
+            public void onPageScrolled(int i, float v, int i1) { }
 
             @Override
-            public void G6(int i) {  }
+            public void onPageScrollStateChanged(int i) {  }
         };
 
-        pager.c(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         pager.setAdapter(pagerAdapter);
     }
 
@@ -180,9 +180,9 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
     // Swipe feedback is suppressed until the timer re-enables it
     public final void scheduleSwipeTimeout() {
         disposable = Completable.timer(500, TimeUnit.MILLISECONDS)
-                .E(Schedulers.io())
-                .v(Schedulers.io())
-                .C(this::allowSwipe, ErrorLogger.getInstance()::logError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(this::allowSwipe, ErrorLogger.getInstance()::logError);
     }
 
     public final void allowSwipe() {

@@ -880,12 +880,12 @@ public class VtmCityManager {
         // Without force, an already held group short-circuits and VtmGroupLoader.load is not
         // called.
         if (!force && vtmGroup != null) {
-            return Observable.empty().V();
+            return Observable.empty().ignoreElements();
         }
-        return Maybe.n(VtmGroupLoader::load).g(this::applyVtmGroupInfo)
-                .v(this::fallbackToCachedGroup)
-                .r(this::storeVtmGroup)
-                .r(this::checkLastProgramKey).o();
+        return Maybe.fromCallable(VtmGroupLoader::load).doOnSuccess(this::applyVtmGroupInfo)
+                .onErrorReturn(this::fallbackToCachedGroup)
+                .map(this::storeVtmGroup)
+                .map(this::checkLastProgramKey).ignoreElement();
     }
 
     public void clearStoredKeys() {

@@ -89,8 +89,8 @@ public abstract class NumberUtils {
     public static DecimalFormat getGroupedFormat() {
         DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
         decimalFormatSymbols = NumberUtils.applySymbols(decimalFormatSymbols,
-                FormatSettings.getDecimalSeparator2(),
-                FormatSettings.getGroupingSeparator2());
+                NumberUtils2.getDecimalSeparator2(),
+                NumberUtils2.getGroupingSeparator2());
 
         DecimalFormat cost = new DecimalFormat("#,###.##", decimalFormatSymbols);
         cost.setDecimalSeparatorAlwaysShown(true);
@@ -123,8 +123,8 @@ public abstract class NumberUtils {
     public static DecimalFormat getIntegerFormat() {
         DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
         decimalFormatSymbols = NumberUtils.applySymbols(decimalFormatSymbols,
-                FormatSettings.getDecimalSeparator2(),
-                FormatSettings.getGroupingSeparator2());
+                NumberUtils2.getDecimalSeparator2(),
+                NumberUtils2.getGroupingSeparator2());
 
         DecimalFormat cost = new DecimalFormat("#,###", decimalFormatSymbols);
         cost.setGroupingUsed(true);

@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import logging.ErrorLogger
-import ui.BaseActivity2
+import activity.BaseActivity2
 import java.net.URISyntaxException
 
 object UrlOpener {

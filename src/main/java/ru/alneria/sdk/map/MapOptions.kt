@@ -7,7 +7,7 @@ import ru.alneria.sdk.File
 import ru.alneria.sdk.R
 import ru.alneria.sdk.coordinates.Bearing
 import ru.alneria.sdk.coordinates.GeoPoint
-import util.AnimationUtils
+import com.zenrenix.obsavan.utils.animation_utils.AnimationUtils
 
 /**
  * The nullable options stay null unless set directly or by fromAttributes when the matching XML

@@ -14,7 +14,7 @@ import app.order.OrderFacade;
 import app.ordertime.OrderTimeManager;
 import app.payment.PaymentManager;
 import app.polls.PollStore;
-import preferences.AppPreferences;
+import app.preferences.AppPreferences;
 import app.push2.PushMessageHandler;
 import requirements.RequirementsRepository;
 import app.settings.AppPrefs;
@@ -633,20 +633,20 @@ public class ApplicationProvider {
         // All six loads are combined, and a failure in any of them goes to handleLoadError. Map
         // tiles are prepared at 512 by 512 for the provider from getMapProvider.
         Disposable loadingDisposable = Completable.mergeArray(loadRequirements(info), loadCustomization(info), loadTaxiCompany(info), loadInitialData(info), loadLanguage(), new CacheableTileProvider(getMapProvider(), 512, 512).prepareTiles())
-                .C(() -> {
+                .subscribe(() -> {
                 }, e -> handleLoadError(e));
         disposables.add(loadingDisposable);
 
-        disposables.b(OrderTimeManager.getInstance()
+        disposables.add(OrderTimeManager.getInstance()
                 .observeServerDate()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(date -> onDateLoaded((Date) date), error -> onInitError((Throwable) error)));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(date -> onDateLoaded((Date) date), error -> onInitError((Throwable) error)));
 
-        disposables.b(NewsManager.getInstance()
+        disposables.add(NewsManager.getInstance()
                 .loadRemoteNews()
-                .E(Schedulers.io())
-                .C(list -> onListLoaded((List) list), e -> ErrorLogger.getInstance()
+                .subscribeOn(Schedulers.io())
+                .subscribe(list -> onListLoaded((List) list), e -> ErrorLogger.getInstance()
                         .logError((Throwable) e)));
     }
 
@@ -654,8 +654,8 @@ public class ApplicationProvider {
         // Stored in loadDisposable, so resetAllCaches can dispose it. When it completes it
         // disposes itself.
         Completable clearTask = Completable.fromAction(() -> clearGlideCache())
-                .v(Schedulers.io())
-                .E(Schedulers.io());
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io());
         loadDisposable = clearTask.subscribe(() -> disposeLoadTask(), e -> ErrorLogger.getInstance()
                 .logError(e));
     }
@@ -700,15 +700,15 @@ public class ApplicationProvider {
         BehaviorSubject subject = BehaviorSubject.create();
         if (AuthManager.getInstance()
                 .hasStoredPhone()) {
-            disposables.b(AuthManager.getInstance()
+            disposables.add(AuthManager.getInstance()
                     .loadStatus()
-                    .E(Schedulers.io())
-                    .m(isLoggedIn -> completeIfFalse(subject, (Boolean) isLoggedIn))
-                    .g(isLoggedIn -> loadVtmData(subject, info, (Boolean) isLoggedIn))
-                    .x(res -> {
+                    .subscribeOn(Schedulers.io())
+                    .filter(isLoggedIn -> completeIfFalse(subject, (Boolean) isLoggedIn))
+                    .doOnSuccess(isLoggedIn -> loadVtmData(subject, info, (Boolean) isLoggedIn))
+                    .subscribe(res -> {
                     }, e -> handleAuthError(subject, (Throwable) e)));
         } else {
-            disposables.b(loadDraraRex(info).subscribe(() -> {
+            disposables.add(loadDraraRex(info).subscribe(() -> {
             }, e -> ErrorLogger.getInstance()
                     .logError(e)));
             setOnline(true);
@@ -763,50 +763,50 @@ public class ApplicationProvider {
         BehaviorSubject sessionSubject = BehaviorSubject.create();
         BehaviorSubject orderSubject = BehaviorSubject.create();
         BehaviorSubject specialSubject = BehaviorSubject.create();
-        disposables.b(allLoads.subscribe(initialSubject::onComplete, e -> handleAuthErrorSilently(e)));
+        disposables.add(allLoads.subscribe(initialSubject::onComplete, e -> handleAuthErrorSilently(e)));
 
         // The delay from getTimeoutMs is 1000 ms when the active client has no payment gate owner
         // id, and 1 ms otherwise.
-        disposables.b(clientsLoad.e(loadPaymentGateBalance().ignoreElement())
-                .j(getTimeoutMs(), TimeUnit.MILLISECONDS)
-                .e(ClientInfoManager.getInstance()
+        disposables.add(clientsLoad.andThen(loadPaymentGateBalance().ignoreElement())
+                .delay(getTimeoutMs(), TimeUnit.MILLISECONDS)
+                .andThen(ClientInfoManager.getInstance()
                         .fetchClients()
                         .ignoreElement())
-                .e(ClientInfoManager.getInstance()
+                .andThen(ClientInfoManager.getInstance()
                         .fetchEmployees(ClientInfoManager.getInstance()
                                 .getSelectedClientId())
                         .ignoreElement())
-                .E(Schedulers.io())
-                .m(() -> syncPaymentGateOwner())
-                .e(loadDraraRex(info))
-                .e(PaymentManager.getInstance()
+                .subscribeOn(Schedulers.io())
+                .doOnComplete(() -> syncPaymentGateOwner())
+                .andThen(loadDraraRex(info))
+                .andThen(PaymentManager.getInstance()
                         .loadCardsOrDefault(true)
                         .ignoreElement())
-                .e(PaymentManager.getInstance()
+                .andThen(PaymentManager.getInstance()
                         .loadFamilyPayments(true)
                         .ignoreElements())
-                .g(SavedAddressesProvider.getInstance()
+                .andThen(SavedAddressesProvider.getInstance()
                         .loadFavoriteAddresses())
-                .o(existingAddresses -> loadFavouriteAddresses((List) existingAddresses))
-                .e(loadClientExtras())
-                .e(PollStore.getInstance()
+                .flatMapCompletable(existingAddresses -> loadFavouriteAddresses((List) existingAddresses))
+                .andThen(loadClientExtras())
+                .andThen(PollStore.getInstance()
                         .observePolls()
                         .ignoreElement())
-                .e(JaldaToRepository.getInstance()
+                .andThen(JaldaToRepository.getInstance()
                         .loadCarsOnlyAsync()
                         .ignoreElement())
-                .l(() -> onLoginComplete(orderSubject, sessionSubject))
-                .C(() -> onSyncStarted(), e -> handleAuthErrorOnly(e)));
+                .doFinally(() -> onLoginComplete(orderSubject, sessionSubject))
+                .subscribe(() -> onSyncStarted(), e -> handleAuthErrorOnly(e)));
 
-        disposables.b(ordersLoad.E(Schedulers.io())
-                .l(specialSubject::onComplete)
-                .m(() -> onOrdersLoaded())
-                .C(() -> onSecondStep(), e -> handleAuthErrorWith(e)));
+        disposables.add(ordersLoad.subscribeOn(Schedulers.io())
+                .doFinally(specialSubject::onComplete)
+                .doOnComplete(() -> onOrdersLoaded())
+                .subscribe(() -> onSecondStep(), e -> handleAuthErrorWith(e)));
 
-        disposables.b(specialLoad.E(Schedulers.io())
-                .l(() -> specialSubject.onComplete())
-                .m(() -> onPaymentSignal())
-                .C(() -> onThirdStep(), e -> handleAuthErrorAgain(e)));
+        disposables.add(specialLoad.subscribeOn(Schedulers.io())
+                .doFinally(() -> specialSubject.onComplete())
+                .doOnComplete(() -> onPaymentSignal())
+                .subscribe(() -> onThirdStep(), e -> handleAuthErrorAgain(e)));
     }
 
     public static void onSyncStarted() {
@@ -857,10 +857,10 @@ public class ApplicationProvider {
         if (LanguageManager.getInstance()
                 .isLanguageAvailable(languageCode)) {
             Language language = new Language(languageCode, Language.LanguageType.SYSTEM);
-            disposables.b(LanguageManager.getInstance()
+            disposables.add(LanguageManager.getInstance()
                     .setLanguageCompletable(language)
-                    .E(Schedulers.io())
-                    .C(subject::onComplete, e -> ErrorLogger.getInstance()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
         }
         return subject.ignoreElements();
@@ -880,13 +880,13 @@ public class ApplicationProvider {
                     .logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany == true");
 
             final Disposable disposable = repository.loadCompany(info.getKey())
-                    .E(Schedulers.io())
-                    .C(value -> completeWith(subject, (TaxiCompanyTimestamped) value), e -> ErrorLogger.getInstance()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(value -> completeWith(subject, (TaxiCompanyTimestamped) value), e -> ErrorLogger.getInstance()
                             .logError((Throwable) e));
             disposables.add(disposable);
 
-            Glide.d(ObsavanApplication.instance())
-                    .b();
+            Glide.get(ObsavanApplication.instance())
+                    .clearDiskCache();
         } else {
             repository.saveWithCacheType(CacheableData.CacheDataType.CACHE_CHECKED, info);
             subject.onComplete();
@@ -910,9 +910,9 @@ public class ApplicationProvider {
             ErrorLogger.getInstance()
                     .logDebug(ApplicationProvider.class, "shouldUpdateListRequirements == true");
 
-            disposables.b(repository.loadRequirements()
-                    .E(Schedulers.io())
-                    .C(subject::onComplete, e -> ErrorLogger.getInstance()
+            disposables.add(repository.loadRequirements()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
         } else {
             repository.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
@@ -930,10 +930,10 @@ public class ApplicationProvider {
                     .logDebug(ApplicationProvider.class, "shouldUpdateCustomization == true");
 
             // Cached images are cleared only after the new customization has loaded.
-            disposables.b(manager.loadCustomization()
+            disposables.add(manager.loadCustomization()
                     .doOnComplete(() -> clearGlideCache())
-                    .E(Schedulers.io())
-                    .C(subject::onComplete, e -> ErrorLogger.getInstance()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
         } else {
             manager.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
@@ -943,8 +943,8 @@ public class ApplicationProvider {
     }
 
     public static void clearGlideCache() {
-        Glide.d(ObsavanApplication.instance())
-                .b();
+        Glide.get(ObsavanApplication.instance())
+                .clearDiskCache();
     }
 
     /**
@@ -959,11 +959,11 @@ public class ApplicationProvider {
             ErrorLogger.getInstance()
                     .logDebug(ApplicationProvider.class, "shouldUpdateListDraraRex == true");
 
-            disposables.b(manager
+            disposables.add(manager
                     .loadDraraRex()
-                    .o()
-                    .E(Schedulers.io())
-                    .C(subject::onComplete, e -> ErrorLogger.getInstance()
+                    .ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
         } else {
             manager.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
@@ -1012,9 +1012,9 @@ public class ApplicationProvider {
         Disposable sessionDisposable = PushMessageHandler.getInstance()
                 .loadToken(storedPhone, true)
                 .flatMap(sessionResult -> loadDarkModeFlag((Boolean) sessionResult))
-                .v(Schedulers.io())
-                .E(Schedulers.io())
-                .C(result -> onAccountFlag((Boolean) result), e -> ignoreError((Throwable) e));
+                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
+                .subscribe(result -> onAccountFlag((Boolean) result), e -> ignoreError((Throwable) e));
         disposables.add(sessionDisposable);
     }
 

@@ -11,8 +11,8 @@ import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
-import com.zenrenix.obsavan.utils.FormatSettings;
-import com.zenrenix.obsavan.utils.LocationUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
+import com.zenrenix.obsavan.utils.GeoUtils;
 import com.zenrenix.obsavan.utils.RandomPackageNames;
 import com.zenrenix.obsavan.utils.SystemUtils;
 
@@ -204,8 +204,8 @@ public class CacheableTileProvider implements TileProvider {
             String checkUrl = this.buildTileUrl(1, 1, 1);
 
             return Single.fromCallable(() -> isUrlAvailable(checkUrl))
-                .s(CacheableTileProvider::applyNetworkState)
-                .q();
+                .map(CacheableTileProvider::applyNetworkState)
+                .ignoreElement();
         }
         else {
             MapSettings.getInstance().setCompassEnabled(false);
@@ -327,7 +327,7 @@ public class CacheableTileProvider implements TileProvider {
             urlHandler = new URL(url);
             ErrorLogger.getInstance().logDebug(CacheableTileProvider.class, urlHandler.toString());
             httpURLConnection = (HttpURLConnection) urlHandler.openConnection();
-            httpURLConnection.setRequestProperty("User-Agent", RandomPackageNames.randomPackageName(FormatSettings.randomIntInRange(3, 5)));
+            httpURLConnection.setRequestProperty("User-Agent", RandomPackageNames.randomPackageName(NumberUtils2.randomIntInRange(3, 5)));
             httpURLConnection.setRequestProperty("Accept", acceptHeader);
             httpURLConnection.setRequestProperty("Accept-Encoding", encodingHeader);
             httpURLConnection.setRequestProperty("Accept-Language", acceptLanguageHeader);
@@ -475,7 +475,7 @@ public class CacheableTileProvider implements TileProvider {
     }
 
     public final String encodeUrl(String url) {
-        return LocationUtils.toTileUrlFormat(url);
+        return GeoUtils.toTileUrlFormat(url);
     }
 
     public final Boolean isUrlAvailable(String url) {
@@ -594,7 +594,7 @@ public class CacheableTileProvider implements TileProvider {
         try {
             apiUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) apiUrl.openConnection();
-            conn.setRequestProperty("User-Agent", RandomPackageNames.randomPackageName(FormatSettings.randomIntInRange(3, 5)));
+            conn.setRequestProperty("User-Agent", RandomPackageNames.randomPackageName(NumberUtils2.randomIntInRange(3, 5)));
             conn.setRequestProperty("Accept", acceptHeader);
             conn.setRequestProperty("Accept-Encoding", encodingHeader);
             conn.setRequestProperty("Accept-Language", acceptLanguageHeader);

@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
-import components.DaggerAboutComponent
+import app.di3.AboutComponent
 import javax.inject.Inject
 import map.markers.PinIconFactory
 import app.di.AboutModule
@@ -67,9 +67,7 @@ class AboutActivity : BackPressActivity(), Callback, AboutPresenter.AboutViewLis
     override fun createPaymentCallback() = null
 
     override fun injectDependencies() {
-        DaggerAboutComponent.builder()
-            .aboutModule(AboutModule(this))
-            .build().inject(this)
+        AboutComponent.builder().setModule(AboutModule(this)).build().injectMembers(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -15,7 +15,7 @@ import app.about.bindings.AboutView
 import com.bumptech.glide.Glide
 import company.cache.TaxiCompanyRepository
 import config.AuthManager
-import connectivity.Interactor
+import interactor.Interactor
 import javax.inject.Inject
 import language.LanguageManager
 import logging.ErrorLogger
@@ -67,7 +67,7 @@ class AboutPresenter(private val context: Context) : AboutContract {
      * setView must run before showProgress or any update-check callback, or access throws.
      */
     private lateinit var view: AboutView
-    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.a(context)
+    private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(context)
     private val disposables = CompositeDisposable()
     private var viewListener: AboutListener? = null
 
@@ -122,18 +122,18 @@ class AboutPresenter(private val context: Context) : AboutContract {
         // Agreements load only while authorizing. Success is ignored and errors are only logged.
         if (authProvider.isAuthorizing) {
             val disposable: Disposable = authProvider.loadAgreements()
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C({}, loggingProvider::logHandledException)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({}, loggingProvider::logHandledException)
             // Tracked so that onStop disposes a load still in flight.
-            disposables.b(disposable)
+            disposables.add(disposable)
         }
     }
 
 
     override fun onStop() {
-        Glide.d(context).c()
-        disposables.d()
+        Glide.get(context).clearMemory()
+        disposables.dispose()
     }
 
     override fun setView(view: AboutView) {
@@ -220,9 +220,9 @@ class AboutPresenter(private val context: Context) : AboutContract {
 
     private fun createUpdateCheckAction(): () -> Unit {
         return {
-            val appUpdateInfoTask = appUpdateManager.b()
+            val appUpdateInfoTask = appUpdateManager.appUpdateInfo
             appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
-                if (appUpdateInfo.c() == 2 && appUpdateInfo.a(1)) {
+                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
                     startUpdateFlow(appUpdateInfo)
                 } else {
                     // Every other result, and a failed lookup, shows the same no-update dialog.
@@ -243,7 +243,7 @@ class AboutPresenter(private val context: Context) : AboutContract {
         try {
             // Needs an AppCompatActivity context. A failed cast is not caught here, because only
             // SendIntentException is handled.
-            appUpdateManager.a(
+            appUpdateManager.startUpdateFlowForResult(
                 appUpdateInfo,
                 1,
                 context as AppCompatActivity,

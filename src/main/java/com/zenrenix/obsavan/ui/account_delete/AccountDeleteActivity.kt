@@ -45,7 +45,7 @@ class AccountDeleteActivity : BackPressActivity(), Callback, AccountDeletePresen
     }
 
     fun injectDependencies() {
-        AccountDeleteComponent.builder().accountDeleteModule(AccountDeleteModule(this)).build().inject(this)
+        AccountDeleteComponent.builder().setModule(AccountDeleteModule(this)).build().injectMembers(this)
     }
 
     private fun navigate() {

@@ -17,7 +17,7 @@ import app.ui.base2.Callback
 import clientinfo.ClientInfoManager
 import config.AuthManager
 import dialog.ObsavanBaseDialog
-import base.BaseActivity2
+import activity.BaseActivity2
 import logging.ErrorLogger
 import screens.AccountDeleteScreen
 import utils.FileUtils
@@ -256,11 +256,11 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
         // before it uses this id; -1 means there is no current client.
         this.orderId = this.clientProvider.getCurrentClient()?.id ?: -1
         val disposable = authProvider.loadPhoneStatus()
-            .n { savedAddressesProvider.createLoadSource() }
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C(::onAccountDeletedSuccess, ::onAccountDeletedFailure)
-        disposables.b(disposable)
+            .flatMap { savedAddressesProvider.createLoadSource() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onAccountDeletedSuccess, ::onAccountDeletedFailure)
+        disposables.add(disposable)
     }
 
     override fun getPresenter(): AnalyticsManager = analyticsProvider
@@ -288,7 +288,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
     }
 
     override fun onStop() {
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun onEvent(event: Any) {

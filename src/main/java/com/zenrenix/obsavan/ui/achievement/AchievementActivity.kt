@@ -11,8 +11,8 @@ import achievements.MainMenuView
 import achievements.MainPagerView
 import achievements.MenuCallback
 import androidx.appcompat.app.AppCompatDelegate
-import app.di.ShModule
-import app.di3.DaggerAchievementComponent
+import app.di.AchievementModule
+import app.di3.AchievementComponent
 import app.ui.base2.BackPressActivity
 import app.ui.base2.Callback
 import com.zenrenix.obsavan.R
@@ -95,7 +95,7 @@ class AchievementActivity : BackPressActivity(), Callback, MenuCallback {
     }
 
   fun injectDependencies() {
-    DaggerAchievementComponent.builder().shModule(ShModule(this)).build().inject(this)
+    AchievementComponent.builder().setModule(AchievementModule(this)).build().injectMembers(this)
   }
 
   /**

@@ -11,7 +11,7 @@ import app.addcard.AddCardView
 import app.dialogs4.CardAuthDialog
 import app.di.AddCardModule
 import app.di3.AddCardComponent
-import app.theme.DarkModeHelper
+import theme.DarkModeHelper
 import app.ui.base2.BackPressActivity
 import app.ui.base2.Callback
 import com.zenrenix.obsavan.R
@@ -86,10 +86,7 @@ class AddCardActivity : BackPressActivity(), Callback, AddCardPresenter.Listener
     }
 
     fun injectDependencies() {
-        AddCardComponent.builder()
-            .addCardModule(AddCardModule(this))
-            .build()
-            .inject(this)
+        AddCardComponent.builder().setModule(AddCardModule(this)).build().injectMembers(this)
     }
 
     override fun showCardAuthDialog() {

@@ -164,11 +164,11 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
         //Пустая карта, поскольку нет данных
         gateCard = CardForGate.getEmpty()
 
-        disposables.b(
+        disposables.add(
             paymentProvider.createCommonCardObservable(gateCard)
-                    .E(Schedulers.b())
-                    .v(AndroidSchedulers.a())
-                    .C(this::onLoadWebAuthInfoSuccess, this::onLoadWebAuthInfoFailure))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onLoadWebAuthInfoSuccess, this::onLoadWebAuthInfoFailure))
     }
 
     /**
@@ -331,10 +331,10 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
         // path that reaches here.
         val card = CardForGate(params.cardNumber, params.owner, params.expiration, params.cvv)
         gateCard = card //Это карточка для проверки
-        disposables.b(paymentProvider.createCommonCardObservable(card)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(this::onAddAppCardSuccess, this::onAddAppCardFailure))
+        disposables.add(paymentProvider.createCommonCardObservable(card)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAddAppCardSuccess, this::onAddAppCardFailure))
 
     }
 
@@ -350,7 +350,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     override fun onStop() {
-        paymentProvider.getPaymentSubject().b(false)
+        paymentProvider.getPaymentSubject().onNext(false)
     }
 
     override fun onContinue() {
@@ -377,7 +377,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      */
     override fun onDetach() {
         view.refresh()
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun setListener(listener: AddCardContract.Listener) {
@@ -399,11 +399,11 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
                         view.setActionButtonState(false)
 
                         //Проверить пришедшую информацию на верность. Придет CardForStorage, если все хорошо
-                        disposables.b(
+                        disposables.add(
                                 paymentProvider.addCardObservable(gateCard, it)
-                                        .E(Schedulers.b())
-                                        .v(AndroidSchedulers.a())
-                                        .C(
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(
                                                 this@AddCardPresenter::onAuthorizeCardSuccess,
                                                 this@AddCardPresenter::onAuthorizeCardFailure))
 

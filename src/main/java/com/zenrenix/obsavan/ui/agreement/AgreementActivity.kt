@@ -18,7 +18,7 @@ import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.di3.AgreementComponent
 import javax.inject.Inject
 import markers.UturnMarkerHelper
-import modules.AgreementModule
+import app.di.AgreementModule
 import obsavan.analytics.Screens
 
 class AgreementActivity : BackPressActivity(), Callback {
@@ -68,9 +68,7 @@ class AgreementActivity : BackPressActivity(), Callback {
     }
 
     fun initDependencies() {
-        AgreementComponent.builder()
-            .agreementModule(AgreementModule(this)).build()
-            .inject(this)
+        AgreementComponent.builder().setModule(AgreementModule(this)).build().injectMembers(this)
     }
 
     override fun onResume() {
@@ -90,22 +88,22 @@ class AgreementActivity : BackPressActivity(), Callback {
         // night state matches the chosen mode, and then also update isEnabled.
         if (ApplicationProvider.getInstance().darkMode === DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
-                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
+                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.DARK) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
             ) {
                 ApplicationProvider.getInstance().isEnabled = true
-                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.WHITE) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO
             ) {
                 ApplicationProvider.getInstance().isEnabled = false
-                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
 

@@ -144,22 +144,22 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     override fun onConfigurationChanged(newConfig: Configuration) {
         if (ApplicationProvider.getInstance().darkMode === DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
-                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
+                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.DARK) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
             ) {
                 ApplicationProvider.getInstance().isEnabled = true
-                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.WHITE) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO
             ) {
                 ApplicationProvider.getInstance().isEnabled = false
-                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
 
@@ -208,7 +208,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     override fun onLoginClicked() {
-        ActivityCompat.b(this)
+        ActivityCompat.finishAffinity(this)
         Runtime.getRuntime().exit(0)
     }
 
@@ -217,7 +217,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     override fun call() {
-        onBackPressedDispatcher.k()
+        onBackPressedDispatcher.onBackPressed()
     }
 
     override fun showErrorMessage(mode: Int) {

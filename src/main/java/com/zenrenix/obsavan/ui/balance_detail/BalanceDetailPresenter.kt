@@ -97,7 +97,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
     override fun onStop() = Unit
 
     override fun onDestroy() {
-        if (!disposables.i()) disposables.d()
+        if (!disposables.isDisposed()) disposables.dispose()
     }
 
     override fun setListener(listener: BalanceDetailContract.AuthListener) {
@@ -182,7 +182,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
             view.setCommonLoadProgress(true)
             view.setRefreshEnabled(true)
             clientProvider.fetchClients()
-                .n {
+                .flatMap {
                     clientProvider.fetchAccountHistory(
                             getAccountKind(),
                             getAccountId(),
@@ -190,9 +190,9 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                             offset
                     )
                 }
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         { historyResponse ->
                             onInitialDataLoadSuccess(historyResponse)
                         },
@@ -200,7 +200,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                             onInitialDataLoadFailure(throwable)
                         }
                 )
-                .let { disposables.b(it) }
+                .let { disposables.add(it) }
         }
     }
 
@@ -446,9 +446,9 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                             if (accountId != -1) accountId else getAccountId(),
                             PAGINATION_OFFSET,
                             offset)
-                    .E(Schedulers.b())
-                    .v(AndroidSchedulers.a())
-                    .C(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             { historyResponse ->
                                 handleOperationsLoadSuccess(historyResponse, fullRefresh)
                             },
@@ -456,7 +456,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                                 onOperationsLoadFailure(throwable)
                             }
                     )
-                    .let { disposables.b(it) }
+                    .let { disposables.add(it) }
         }
     }
 

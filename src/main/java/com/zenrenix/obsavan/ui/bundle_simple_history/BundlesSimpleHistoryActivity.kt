@@ -170,7 +170,7 @@ class BundlesSimpleHistoryActivity :
         // History and the Glide call are cleared only outside start mode.
         if (!startMode) {
             presenter.clearHistory()
-            Glide.d(this).c()
+            Glide.get(this).clearMemory()
         }
         super.onDestroy()
     }
@@ -255,11 +255,7 @@ class BundlesSimpleHistoryActivity :
     }
 
     fun injectDependencies() {
-        BundlesSimpleHistoryComponent
-            .builder()
-            .module(BundleSimpleHistoryModule(this))
-            .build()
-            .inject(this)
+        BundlesSimpleHistoryComponent.builder().setModule(BundleSimpleHistoryModule(this)).build().injectMembers(this)
     }
 
     /**

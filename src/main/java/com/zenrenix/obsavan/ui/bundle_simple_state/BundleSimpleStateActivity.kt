@@ -32,7 +32,7 @@ import app.dialogs4.OrderCostDialog2 as OrderCostDialog
 import javax.inject.Inject
 import map.markers.PinIconFactory
 import app.di.BundleSimpleStateModule
-import nightmode.DarkModeHelper
+import theme.DarkModeHelper
 import app.order.OrderFacade
 import app.dialogs.OrderDialogs
 import jaldato.JaldaToRepository

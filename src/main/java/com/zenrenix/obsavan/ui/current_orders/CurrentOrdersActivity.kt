@@ -23,7 +23,7 @@ import com.zenrenix.obsavan.view.activities.FinishOrderActivity
 import com.zenrenix.obsavan.view.activities.MainActivity
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
-import component.DaggerCurrentOrdersComponent
+import app.di3.CurrentOrdersComponent
 import app.currentorders.CurrentOrdersFilter
 import app.currentorders.CurrentOrdersView
 import app.di.CurrentOrdersModule
@@ -174,10 +174,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
     }
 
     fun injectDependencies() {
-        DaggerCurrentOrdersComponent.builder()
-            .currentOrdersModule(CurrentOrdersModule(this))
-            .build()
-            .inject(this)
+        CurrentOrdersComponent.builder().setModule(CurrentOrdersModule(this)).build().inject(this)
     }
 
     private fun navigateToCurrentScreen() {
@@ -301,24 +298,24 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         if (applicationProvider.darkMode === DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
 
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() === DarkMode.DARK) {
             val nightModeFlagNo = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (nightModeFlagNo == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setCachedValue(true)
-                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_YES)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() === DarkMode.WHITE) {
             val nightModeFlagYes = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (nightModeFlagYes == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().setCachedValue(false)
-                AppCompatDelegate.M(AppCompatDelegate.MODE_NIGHT_NO)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
         // These run on every configuration change whichever branch ran above. The pin icon cache

@@ -39,7 +39,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.Order
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder
 import com.zenrenix.obsavan.provider.special_transport_provider.models.CreatedBundle
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus
 import com.zenrenix.obsavan.ui.current_orders.views.DateControlsView
 import com.zenrenix.obsavan.utils.DateTimeHelper
@@ -191,25 +191,25 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setLoadingState(true, true)
 
         bundlesDisposable = spTransportProvider.syncBundles()
-                .F()
-                .t0(Schedulers.b())
-                .H { spTransportProvider.getBundles() }
-                .t0(Schedulers.b())
+                .toFlowable()
+                .subscribeOn(Schedulers.io())
+                .flatMap { spTransportProvider.getBundles() }
+                .subscribeOn(Schedulers.io())
                 // Повторяем загрузку через 3 секунды, пока слушатель разрешает повтор после ошибки
-                .l0 { flowable ->
-                    flowable.E { shouldRetry(it) }.p(3000L, TimeUnit.MILLISECONDS)
+                .retryWhen { flowable ->
+                    flowable.filter { shouldRetry(it) }.delay(3000L, TimeUnit.MILLISECONDS)
                 }
-                .H { bundles ->
-                    Flowable.S(bundles)
-                            .t0(Schedulers.b())
-                            .Y { bundle ->
+                .flatMap { bundles ->
+                    Flowable.fromIterable(bundles)
+                            .subscribeOn(Schedulers.io())
+                            .map { bundle ->
                                 fillDepartureTimezone(bundle)
                             }
-                            .z0()
-                            .F()
+                            .toList()
+                            .toFlowable()
                 }
-                .a0(AndroidSchedulers.a())
-                .p0({ bundles ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ bundles ->
                     onBundlesLoaded(bundles)
                 }, {
                     onBundlesLoadError(it)
@@ -225,21 +225,21 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setLoadingState(true, true)
         trackOrdersListOpen()
         ordersDisposable = orderProvider.observeOrders(true)
-                .t0(Schedulers.b())
-                .l0 { flowable ->
-                    flowable.E { shouldRetry(it) }.p(3000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .retryWhen { flowable ->
+                    flowable.filter { shouldRetry(it) }.delay(3000L, TimeUnit.MILLISECONDS)
                 }
-                .H { list ->
-                    Flowable.S(list)
-                            .t0(Schedulers.b())
-                            .Y { order ->
+                .flatMap { list ->
+                    Flowable.fromIterable(list)
+                            .subscribeOn(Schedulers.io())
+                            .map { order ->
                                 fillOrderTimezone(order)
                             }
-                            .z0()
-                            .F()
+                            .toList()
+                            .toFlowable()
                 }
-                .a0(AndroidSchedulers.a())
-                .p0({ orders ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ orders ->
                     onOrdersLoaded(orders)
                 }, {
                     onOrdersLoadError(it)
@@ -259,21 +259,21 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setLoadingState(true, true)
         trackOrdersListOpen()
         bundlesDisposable = spTransportProvider.getSimpleBundles(selectedDate, "true")
-                .t0(Schedulers.b())
-                .l0 { flowable ->
-                    flowable.E { shouldRetry(it) }.p(3000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .retryWhen { flowable ->
+                    flowable.filter { shouldRetry(it) }.delay(3000L, TimeUnit.MILLISECONDS)
                 }
-                .H { list ->
-                    Flowable.S(list)
-                            .t0(Schedulers.b())
-                            .Y { bundle ->
+                .flatMap { list ->
+                    Flowable.fromIterable(list)
+                            .subscribeOn(Schedulers.io())
+                            .map { bundle ->
                                 fillSimpleBundleTimezone(bundle)
                             }
-                            .z0()
-                            .F()
+                            .toList()
+                            .toFlowable()
                 }
-                .a0(AndroidSchedulers.a())
-                .p0({ bundles ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ bundles ->
                     onSimpleBundlesLoaded(bundles)
                 }, {
                     onSimpleBundlesLoadError(it)
@@ -285,14 +285,14 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         // The available dates are fetched before the picker opens. A failure goes to
         // onCancelOrderError, whose snackbar action restarts this flow.
         val disposable = spTransportProvider.loadBundleDates()
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C({ dates ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ dates ->
                     showDatePicker(dates)
                 }, { error ->
                     onCancelOrderError(error)
                 })
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     private fun shouldRetry(e: Throwable): Boolean {
@@ -395,7 +395,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         // The container may be replaced here, so this check has to come before it is handed to the
         // adapter below.
-        if (simpleBundlesDisposables.i()) {
+        if (simpleBundlesDisposables.isDisposed()) {
             simpleBundlesDisposables = CompositeDisposable()
         }
 
@@ -992,9 +992,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
                 // Stored in addressDisposable so onStop and the orders tab can cancel it.
                 addressDisposable = spTransportProvider.loadBundleOrders(bundle.id)
-                        .E(Schedulers.b())
-                        .v(AndroidSchedulers.a())
-                        .C({ bundleFromBundles ->
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ bundleFromBundles ->
                             spTransportProvider.setJaldaToMode(true)
                             spTransportProvider.setNewBundleMode(false)
 
@@ -1147,28 +1147,28 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     fun disposeBundlesLoading() {
         // Nulling the field lets the matching load method start again.
         if (bundlesDisposable != null) {
-            bundlesDisposable!!.d()
+            bundlesDisposable!!.dispose()
             bundlesDisposable = null
         }
     }
 
     fun disposeOrdersLoading() {
         if (ordersDisposable != null) {
-            ordersDisposable!!.d()
+            ordersDisposable!!.dispose()
             ordersDisposable = null
         }
     }
 
     fun disposeAddressLoading() {
         if (addressDisposable != null) {
-            addressDisposable!!.d()
+            addressDisposable!!.dispose()
             addressDisposable = null
         }
     }
 
     fun disposeSimpleBundlesLoading() {
         // Unlike the methods above, this leaves bundlesDisposable set.
-        simpleBundlesDisposables.d()
+        simpleBundlesDisposables.dispose()
     }
 
     override val presenter: AnalyticsManager
@@ -1179,9 +1179,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         disposeBundlesLoading()
 
         val disposable = spTransportProvider.cancelBundle(bundle)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C({
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // The simple-bundle list is reloaded after both success and failure.
                     listener?.onBundlesChanged()
                     view.hideMessage()
@@ -1192,7 +1192,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                     loggingProvider.logError(e)
                 })
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     fun onCancelOrderError(e: Throwable) {
@@ -1208,9 +1208,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         // The id is captured before the request so onBundleFinished can use it after success.
         val bundleId = bundle?.id
         val disposable = spTransportProvider.finishBundle(bundle)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C({ _: Boolean? ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ _: Boolean? ->
                     listener?.onBundlesChanged()
                     if (bundleId != null) {
                         spTransportProvider.onBundleFinished(bundleId)
@@ -1229,16 +1229,16 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                     loggingProvider.logError(e)
                 })
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     fun startBundle(bundle: CreatedBundle?) {
         view.setLoadingState(true, true)
         disposeBundlesLoading()
         val disposable = spTransportProvider.startBundle(bundle)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C({ _: Boolean? ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ _: Boolean? ->
                     loadSimpleBundles()
                 }, { e: Throwable ->
                     when (NumberUtils.parseIntOrDefault(e.message)) {
@@ -1253,7 +1253,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                     loadSimpleBundles()
                     loggingProvider.logError(e)
                 })
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     fun findSimpleBundleById(id: Long): CreatedBundle? {

@@ -279,7 +279,7 @@ class DispatcherChatActivity :
     }
 
     fun injectDependencies() {
-        DispatcherChatComponent.builder().dispatcherChatModule(DispatcherChatModule(this)).build().inject(this)
+        DispatcherChatComponent.builder().setModule(DispatcherChatModule(this)).build().inject(this)
     }
 
     fun isFromMenu(bundle: Bundle?): Boolean {

@@ -13,7 +13,7 @@ import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
 import dispatcher.chat.DispatcherChatView
-import chat.DisplayMode
+import dispatcher.chat.ChatDisplayMode as DisplayMode
 import clientinfo.ClientInfoManager
 import app.dialogs4.ClientSelectDialog
 import com.zenrenix.obsavan.ObsavanApplication
@@ -120,13 +120,13 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     private fun loadTaxiCompany() {
         clientInfoProvider.getCurrentClient()?.let { info ->
             taxiCompanyProvider.loadAsync(info.id)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { startDispatcherCall() },
                     { t: Throwable -> onConnectClientFailure(t) }
                 )
-                .let { disposables.b(it) }
+                .let { disposables.add(it) }
         }
     }
 
@@ -138,14 +138,14 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
         // Keep the call button locked until the pending callback time runs out
         listener?.clientId?.takeIf { it > 0L && it <= 60L }?.let { id ->
             view?.setCallButtonState(false)
-            Completable.F(id, TimeUnit.SECONDS)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .B {
+            Completable.timer(id, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     vtmGroupProvider.resetCallBackTime()
                     view?.setCallButtonState(true)
                 }
-                .let { disposables.b(it) }
+                .let { disposables.add(it) }
             // Returning here skips the immediate reset below, so the callback time is reset only
             // after the delay ends.
             return
@@ -265,15 +265,15 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
      */
     private fun loadOrderInfo() {
         val observable = orderProvider.loadAllOrdersInfo(true)
-        observable.t0(Schedulers.b())
-            .a0(AndroidSchedulers.a())
-            .p0(
+        observable.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 {
                     updateUnreadCounters()
                 },
                 { loggingProvider.logHandledException(it) }
             )
-            .let { disposables.b(it) }
+            .let { disposables.add(it) }
     }
 
     private fun addressCreatedListener(): AddressCreatedListener {
@@ -404,9 +404,9 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
 
     override fun onStop() {
         view?.showEmpty()
-        markReadSubscription?.d()
-        pollSubscription?.d()
-        disposables.d()
+        markReadSubscription?.dispose()
+        pollSubscription?.dispose()
+        disposables.dispose()
     }
 
     /**
@@ -552,13 +552,13 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     internal inner class ChatInnerListener : DispatcherChatInnerView.DispatcherChatListener {
         override fun loadMessages() {
             pollSubscription?.let {
-                it.d()
+                it.dispose()
                 pollSubscription = null
             }
         }
 
         override fun stopLoading() {
-            disposables.f()
+            disposables.clear()
         }
 
         /**
@@ -567,19 +567,19 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
          */
         override fun saveLastRead(orderId: Long, lastMessageId: Long) {
             pollSubscription?.let {
-                it.d()
+                it.dispose()
                 pollSubscription = null
             }
 
             val targetOrderId = orderProvider.getCurrentOrderId()
             val flowable = orderProvider.pollOrderChanges(targetOrderId, true, orderId)
-                .e0()
-                .t0(Schedulers.b())
-                .a0(AndroidSchedulers.a())
-                .k0 { listener?.handleError(it) ?: false }
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry { listener?.handleError(it) ?: false }
 
             pollSubscription = flowable
-                .p0(
+                .subscribe(
                     { value ->
                         val isMatch = value?.let { it == lastMessageId } ?: false
                         orderProvider.markOrderRead(isMatch, currentClientId)
@@ -592,15 +592,15 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                     }
                 )
 
-            pollSubscription?.let { disposables.b(it) }
+            pollSubscription?.let { disposables.add(it) }
         }
 
         override fun loadOlderMessages(orderId: Long) {
             listener?.setProgressVisible(true)
             orderProvider.fetchPairAsync(orderId, null)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { messages ->
                         listener?.setProgressVisible(false)
                         view?.showOperators(messages)
@@ -615,7 +615,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                         markChatRead(orderId)
                     }
                 )
-                .let { disposables.b(it) }
+                .let { disposables.add(it) }
         }
 
         override fun openClientSelection() {
@@ -641,9 +641,9 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
         override fun saveReadState(orderId: Long, messagesCount: Long, draftHash: Long) {
             if (orderId > 0L) {
                 orderProvider.fetchOrderTaskTimed(orderId, draftHash, messagesCount)
-                    .E(Schedulers.b())
-                    .v(AndroidSchedulers.a())
-                    .C(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                         { value ->
                             val isRead = value?.let { it == orderId } ?: false
                             orderProvider.markOrderRead(isRead, currentClientId)
@@ -656,7 +656,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                             loggingProvider.logHandledException(error)
                         }
                     )
-                    .let { disposables.b(it) }
+                    .let { disposables.add(it) }
             }
         }
 
@@ -679,7 +679,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
 
         override fun prepareLoad() {
             markReadSubscription?.let {
-                it.d()
+                it.dispose()
                 markReadSubscription = null
             }
         }
@@ -690,18 +690,18 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
          */
         override fun markChatRead(orderId: Long) {
             markReadSubscription?.let {
-                it.d()
+                it.dispose()
                 markReadSubscription = null
             }
 
             val flowable = OrderFacade.getInstance()
                 .pollOrderDelayed(orderId)
-                .e0()
-                .t0(Schedulers.b())
-                .a0(AndroidSchedulers.a())
-                .k0 { listener?.handleError(it) ?: false }
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry { listener?.handleError(it) ?: false }
 
-            markReadSubscription = flowable.p0(
+            markReadSubscription = flowable.subscribe(
                 { result ->
                     val pendingMessage = result.second
                     // The cached time is read before saveOrderPhoneCache below stores the new one,
@@ -742,7 +742,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                 }
             )
 
-            markReadSubscription?.let { disposables.b(it) }
+            markReadSubscription?.let { disposables.add(it) }
         }
 
         override fun prepareCall() {}
@@ -774,13 +774,13 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             positiveListener: ObsavanBaseDialog.ButtonCallback
         ) {
             // Short delay before the message request is sent
-            val single = Completable.F(500, TimeUnit.MILLISECONDS)
-                .g(orderProvider.sendChatWithTimes(message, orderId, phoneHash))
+            val single = Completable.timer(500, TimeUnit.MILLISECONDS)
+                .andThen(orderProvider.sendChatWithTimes(message, orderId, phoneHash))
 
             single
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { sent ->
                         view?.setMessagesLoaded(sent)
                         markChatRead(orderId)
@@ -799,7 +799,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                         }
                     }
                 )
-                .let { disposables.b(it) }
+                .let { disposables.add(it) }
         }
 
         override fun onTopBarTap() {}
@@ -810,9 +810,9 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
          */
         override fun loadClientChat(orderId: Long) {
             orderProvider.fetchPairMapped(orderId, null)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { messages ->
                         listener?.setProgressVisible(false)
                         view?.showMessages(messages)
@@ -826,7 +826,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                         markChatRead(orderId)
                     }
                 )
-                .let { disposables.b(it) }
+                .let { disposables.add(it) }
         }
     }
 }

@@ -18,7 +18,7 @@ import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage
 import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard
 import com.zenrenix.obsavan.ui.funds_filling.IxsaBexActivity
-import com.zenrenix.obsavan.utils.CollectionUtils
+import com.zenrenix.obsavan.utils.ArrayUtils
 import com.zenrenix.obsavan.view.activities.base.DialogsActivity
 import io.reactivex.rxjava3.core.Single
 import app.payment.PaymentManager
@@ -425,7 +425,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                 { loaded -> setInitData(loaded) },
                 { throwable -> handleAccountReloadCardsAuth(throwable) }
             )
-        requestDisposable?.let { compositeDisposable.e(it) }
+        requestDisposable?.let { compositeDisposable.remove(it) }
     }
 
     /**
@@ -663,7 +663,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
 
         if (clientInfo.isFamilyAccountUseBankCard()) {
             val familyStorageCards = filterStorageCards(getStorageCard())
-            if (!CollectionUtils.isEmpty(familyStorageCards) && familyStorageCards != null) {
+            if (!ArrayUtils.isNullOrEmpty(familyStorageCards) && familyStorageCards != null) {
                 for (card in familyStorageCards) {
                     if (card.isFamilyAvailable) {
                         items.add(ItemId(card.cardId))

@@ -19,7 +19,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate
 import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard
 import com.zenrenix.obsavan.ui.add_card.AddCardActivity
-import com.zenrenix.obsavan.utils.IntentUtils
+import com.zenrenix.obsavan.utils.UrlOpener
 import com.zenrenix.obsavan.view.activities.base.BaseActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import javax.inject.Inject
@@ -177,7 +177,7 @@ class FamilyActivity :
         if (item?.needToOpenSBOL() == true) {
             val authorizationPath = item.getAuthorizationPath()
             if (!authorizationPath.isNullOrEmpty()) {
-                IntentUtils.openResolvableIntentUri(this, authorizationPath, presenter.getCardProvider())
+                UrlOpener.openResolvableIntentUri(this, authorizationPath, presenter.getCardProvider())
             } else {
                 // An empty or null authorization path still goes to AddCardActivity, with that
                 // same value.

@@ -208,13 +208,13 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
         addCardView?.let {
             if (enabled) {
                 it.setTitle(R.string.select_payment_options_add_card)
-                it.setImage(BitmapUtils.y(context, R.drawable.ic_add_card), false, false)
+                it.setImage(BitmapUtils.getDrawable(context, R.drawable.ic_add_card), false, false)
                 it.setActiveTitle(true)
-                it.setCheckIcon(BitmapUtils.t(context, R.drawable.ic_add_bank_card))
+                it.setCheckIcon(BitmapUtils.getDrawable(context, R.drawable.ic_add_bank_card))
                 it.setClickable(true)
             } else {
                 it.setImage(
-                    BitmapUtils.z(
+                    BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_add_card,
                         R.color.icon_disabled_color
@@ -222,7 +222,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                 )
                 it.setActiveTitle(false)
                 it.setCheckIcon(
-                    BitmapUtils.u(
+                    BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_add_bank_card,
                         R.color.footer_button_view_disabled_color
@@ -631,9 +631,9 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
     private fun updateAddCardView() {
         addCardView?.let {
             it.setTitle(R.string.select_payment_options_add_card)
-            it.setImage(BitmapUtils.y(context, R.drawable.ic_add_card), false, false)
+            it.setImage(BitmapUtils.getDrawable(context, R.drawable.ic_add_card), false, false)
             it.setActiveTitle(true)
-            it.setCheckIcon(BitmapUtils.t(context, R.drawable.ic_add_bank_card))
+            it.setCheckIcon(BitmapUtils.getDrawable(context, R.drawable.ic_add_bank_card))
             it.setClickable(true)
         }
     }
@@ -645,7 +645,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
     override fun showCardsUpdatingState() {
         updatingCardsView = PaymentOptionView(context).apply {
             setImage(
-                BitmapUtils.z(
+                BitmapUtils.getTintedDrawable(
                     context,
                     R.drawable.ic_bank_card,
                     R.color.icon_disabled_color
@@ -668,7 +668,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                 true
             )
             it.setActiveTitle(true)
-            it.setCheckIcon(BitmapUtils.t(context, R.drawable.ic_add_bank_card))
+            it.setCheckIcon(BitmapUtils.getDrawable(context, R.drawable.ic_add_bank_card))
             it.setClickable(true)
         }
     }
@@ -680,7 +680,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
             it.setActiveTitle(isSelected)
             it.setActiveAmount(isSelected)
             it.setCheckIcon(
-                if (isSelected) BitmapUtils.t(
+                if (isSelected) BitmapUtils.getDrawable(
                     context,
                     R.drawable.icon_checkbox_active
                 ) else ContextCompat.getDrawable(
@@ -689,14 +689,14 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                 )
             )
             it.setImage(
-                if (isSelected) BitmapUtils.y(context, R.drawable.ic_bonus) else BitmapUtils.z(
+                if (isSelected) BitmapUtils.getDrawable(context, R.drawable.ic_bonus) else BitmapUtils.getTintedDrawable(
                     context,
                     R.drawable.ic_bonus,
                     R.color.icon_disabled_color
                 ), false, false
             )
             it.setCheckIcon(
-                if (isSelected) BitmapUtils.t(
+                if (isSelected) BitmapUtils.getDrawable(
                     context,
                     R.drawable.icon_checkbox_active
                 ) else ContextCompat.getDrawable(
@@ -723,7 +723,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                     if (isSelected) ContextCompat.getDrawable(
                         context,
                         R.drawable.ic_sbp
-                    ) else BitmapUtils.z(
+                    ) else BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_sbp,
                         R.color.icon_disabled_color
@@ -734,7 +734,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                     if (isSelected) ContextCompat.getDrawable(
                         context,
                         R.drawable.ic_visa
-                    ) else BitmapUtils.z(
+                    ) else BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_visa,
                         R.color.icon_disabled_color
@@ -745,7 +745,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                     if (isSelected) ContextCompat.getDrawable(
                         context,
                         R.drawable.ic_mastercard
-                    ) else BitmapUtils.z(
+                    ) else BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_mastercard,
                         R.color.icon_disabled_color
@@ -753,10 +753,10 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                 )
             } else {
                 setImage(
-                    if (isSelected) BitmapUtils.y(
+                    if (isSelected) BitmapUtils.getDrawable(
                         context,
                         R.drawable.ic_bank_card
-                    ) else BitmapUtils.z(
+                    ) else BitmapUtils.getTintedDrawable(
                         context,
                         R.drawable.ic_bank_card,
                         R.color.icon_disabled_color
@@ -766,7 +766,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
 
             setActiveTitle(isSelected)
             setCheckIcon(
-                if (isSelected) BitmapUtils.t(
+                if (isSelected) BitmapUtils.getDrawable(
                     context,
                     R.drawable.icon_checkbox_active
                 ) else ContextCompat.getDrawable(
@@ -785,17 +785,17 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
         individualView?.let {
             it.setActiveTitle(isSelected)
             it.setIcon(
-                if (isSelected) BitmapUtils.y(
+                if (isSelected) BitmapUtils.getDrawable(
                     context,
                     R.drawable.ic_individual
-                ) else BitmapUtils.z(
+                ) else BitmapUtils.getTintedDrawable(
                     context,
                     R.drawable.ic_individual,
                     R.color.icon_disabled_color
                 )
             )
             it.setCheckIcon(
-                if (isSelected) BitmapUtils.t(
+                if (isSelected) BitmapUtils.getDrawable(
                     context,
                     R.drawable.icon_checkbox_active
                 ) else ContextCompat.getDrawable(

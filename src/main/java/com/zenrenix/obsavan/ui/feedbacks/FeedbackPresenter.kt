@@ -131,17 +131,17 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         val waitSeconds = getRemainingSeconds()
         if (waitSeconds != null && waitSeconds > 0 && waitSeconds <= 60) {
             // re-enable the phone channel once the wait is over
-            val disposable = Completable.F(waitSeconds, TimeUnit.SECONDS)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .B {
+            val disposable = Completable.timer(waitSeconds, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     // The stored key is cleared before enabling, so the next onSend does not find
                     // an old wait and disable the channel again.
                     VtmCityManager.getInstance().clearVtmKey()
                     view.setChannelEnabled(FeedbackType.PHONE, true)
                 }
             // The timer is kept in disposables, which onStop calls d() on.
-            disposables.b(disposable)
+            disposables.add(disposable)
         } else {
             // With no valid wait left, the key is cleared and the channel enabled at once rather
             // than waiting.
@@ -226,20 +226,20 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         // With no current client, nothing is requested and the channel state is left as is.
         val clientId = clientInfoProvider.getCurrentClient()?.id ?: return
         val disposable = taxiCompanyProvider.loadAsync(clientId)
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .p {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .fromCallable {
                 // The channel is disabled while the request runs, so repeated taps do not send
                 // duplicate requests.
                 view.setChannelEnabled(FeedbackType.PHONE, false)
             }
-            .C(
+            .subscribe(
                 {
                     onConnectSuccess()
                 },
                 ::onConnectClientAndDispatcherFailure
             )
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     fun createChannelClickHandler(): (FeedbackType) -> Unit = { channel ->
@@ -469,7 +469,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
     }
 
     override fun onStop() {
-        disposables.d()
+        disposables.dispose()
     }
 
     /**

@@ -69,11 +69,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
     }
 
     fun initDependencies() {
-        IxsaBexComponent
-            .builder()
-            .ixsaBexModule(IxsaBexModule(this))
-            .build()
-            .inject(this)
+        IxsaBexComponent.builder().setModule(IxsaBexModule(this)).build().injectMembers(this)
     }
 
     private fun openNextScreen() {
@@ -297,7 +293,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
         ) {
             // The non-null assertion is covered by the empty check above.
             val path = cardForGate.authorizationPath!!
-            UrlOpener.openResolvableIntentUri(this, path, presenter.getFallbackUrl())
+            UrlOpener.openResolvableIntentUri(this, path, presenter.getLogger())
         } else {
             // With a null card this opens AddCardActivity with a null path.
             AddCardActivity.launch(this, cardForGate?.authorizationPath)

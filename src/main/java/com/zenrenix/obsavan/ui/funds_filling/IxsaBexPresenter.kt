@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage
 import com.zenrenix.obsavan.provider.payment_provider.models.CashlessTransaction
 import com.zenrenix.obsavan.provider.payment_provider.models.DeviceInfo
 import com.zenrenix.obsavan.provider.payment_provider.models.PaymentOptions
-import com.zenrenix.obsavan.utils.FormatSettings
+import com.zenrenix.obsavan.utils.NumberUtils2
 import com.zenrenix.obsavan.utils.SystemUtils
 import com.zenrenix.obsavan.utils.UrlOpener
 import com.zenrenix.obsavan.view.activities.PaymentAuthActivity
@@ -68,7 +68,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     private val itemRegex by lazy { Regex("^(\\d+)$") }
     private lateinit var watcher: TextWatcher
     private var amount: Double = 0.0
-    private val decimalSeparator: String = FormatSettings.getDecimalSeparator()
+    private val decimalSeparator: String = NumberUtils2.getDecimalSeparator2()
     private val delay = 100L
     private var listener: IxsaBexContract.IxsaBexView? = null
     private var token: String? = null
@@ -89,14 +89,14 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     }
 
     override fun onStop() {
-        if (!disposables.i()) {
-            disposables.d()
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
         // The cards-update subscription is disposed here as well, separately from the shared
         // disposables.
         val subscription = cardsSubscription
-        if (subscription != null && !subscription.i()) {
-            subscription.d()
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose()
         }
         view.release()
     }
@@ -214,10 +214,10 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     private fun loadPaymentOptions() {
         view.setPaymentListVisible(false)
         val subscription = clientInfoProvider.loadPaymentCards()
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C({ cards -> onCardsLoaded(cards) }, { e -> onAddCardFailed(e) })
-        disposables.b(subscription)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ cards -> onCardsLoaded(cards) }, { e -> onAddCardFailed(e) })
+        disposables.add(subscription)
     }
 
     private fun isEligibleAccountValue(): Boolean {
@@ -232,7 +232,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     }
 
     private fun onCardsLoadFailed(e: Throwable) {
-        cardsSubscription?.d()
+        cardsSubscription?.dispose()
         showAddCardError(e)
         listener?.showMessage(R.string.cards_reload_failure_msg)
         loggingProvider.logError(e)
@@ -242,7 +242,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         // The watch continues until an update reports new cards; then it is disposed and the list
         // redrawn.
         if (isNewCardsAvailable) {
-            cardsSubscription?.d()
+            cardsSubscription?.dispose()
             showCardsLoaded(paymentProvider.getStoredCards())
             view.onCardsUpdated()
         }
@@ -329,9 +329,9 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         view.setAddButtonsEnabled(false)
         val gate = CardForGate("", "", "", "")
         val subscription = paymentProvider.addCard(gate)
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C({ card ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ card ->
                 if (card is CardForGate) {
                     // Dialog mode shows the authorization path in the agreement dialog unless SBOL
                     // must be opened. SBOL is opened externally only when a path exists; otherwise
@@ -341,7 +341,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                     } else {
                         val authorizationPath = card.getAuthorizationPath()
                         if (card.needToOpenSBOL() && !authorizationPath.isNullOrEmpty()) {
-                            UrlOpener.open(context, authorizationPath, loggingProvider)
+                            UrlOpener.openHttpUrl(context, authorizationPath, loggingProvider)
                             paymentProvider.setSbolOpened(true)
                         } else {
                             listener?.openCardForm(card)
@@ -358,19 +358,19 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                 }
                 ErrorLogger.getInstance().logError(e)
             })
-        disposables.b(subscription)
+        disposables.add(subscription)
     }
 
     private fun watchCardsUpdate() {
         view.showCardsUpdating()
         paymentProvider.startCardsUpdateCheck()
         val subscription = paymentProvider.observeCardsUpdated()
-            .i0(Schedulers.b())
-            .a0(AndroidSchedulers.a())
-            .f0({ updated -> onCardsRefreshed(updated) }, { e -> onCardsLoadFailed(e) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ updated -> onCardsRefreshed(updated) }, { e -> onCardsLoadFailed(e) })
         cardsSubscription = subscription
         if (subscription != null) {
-            disposables.e(subscription)
+            disposables.remove(subscription)
         }
     }
 
@@ -493,7 +493,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
 
     fun onPaymentFailed(e: Throwable?) {
         // Cleared so a later success or failure does not dispose a stale subscription twice.
-        paymentSubscription?.d()
+        paymentSubscription?.dispose()
         paymentSubscription = null
         view.showPaymentProgress(false)
         view.setActionButtonEnabled(true)
@@ -513,7 +513,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                 (context as AppCompatActivity).finishActivity(351)
                 // This flag switches the action button to finishing the screen.
                 paymentCompleted = true
-                paymentSubscription?.d()
+                paymentSubscription?.dispose()
                 view.showPaymentProgress(false)
                 view.clearAmount()
                 view.showPaymentSuccess()
@@ -534,7 +534,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
             BaseTransaction.Status.FAILED,
             BaseTransaction.Status.CANCELLED,
             BaseTransaction.Status.UNKNOWN -> {
-                paymentSubscription?.d()
+                paymentSubscription?.dispose()
                 onPaymentFailed(null)
             }
             else -> {}
@@ -623,11 +623,11 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         // Device info is sent first, and the card replenish starts only after it emits. A failure
         // in either step goes to onPaymentFailed.
         val subscription = paymentProvider.sendDeviceInfo(deviceInfo)
-            .n { _: DeviceInfo -> paymentProvider.replenishByCard(cardId, value) }
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C({ transaction -> onTransactionUpdated(transaction) }, { e -> onPaymentFailed(e) })
-        disposables.b(subscription)
+            .flatMap { _: DeviceInfo -> paymentProvider.replenishByCard(cardId, value) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ transaction -> onTransactionUpdated(transaction) }, { e -> onPaymentFailed(e) })
+        disposables.add(subscription)
     }
 
     fun isCardPaymentAllowed(): Boolean {
@@ -646,20 +646,20 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         view.setListElementClickable(false)
         authStarted = false
         val subscription = paymentProvider.replenishByGooglePay(gpayCardInfo, paymentToken, value)
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C({ transaction -> onTransactionStatus(transaction) }, { e -> onPaymentFailed(e) })
-        disposables.b(subscription)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ transaction -> onTransactionStatus(transaction) }, { e -> onPaymentFailed(e) })
+        disposables.add(subscription)
     }
 
     fun pollTransaction(transaction: CashlessTransaction) {
         val subscription = paymentProvider.observeTransaction(transaction.getPaymentId())
-            .t0(Schedulers.b())
-            .a0(AndroidSchedulers.a())
-            .p0({ updated -> onTransactionStatus(updated) }, { e -> onPaymentFailed(e) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ updated -> onTransactionStatus(updated) }, { e -> onPaymentFailed(e) })
         paymentSubscription = subscription
         if (subscription != null) {
-            disposables.b(subscription)
+            disposables.add(subscription)
         }
     }
 

@@ -29,10 +29,7 @@ class GuidesActivity(): app.ui.base2.BackPressActivity(), app.ui.base2.Callback,
     }
 
     fun initDependencies() {
-        app.di3.GuidesComponent.builder()
-            .module(app.di.GuidesModule(this))
-            .build()
-            .inject(this)
+        app.di3.GuidesComponent.builder().setModule(app.di.GuidesModule(this)).build().injectMembers(this)
     }
 
     private fun initContainer() {

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import colors.ColorCompat
+import compat.ColorCompat
 import com.bumptech.glide.Glide
 import com.zenrenix.obsavan.R
 import imageengine.ImageCacheStrategy
@@ -89,7 +89,7 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
         else analyticsProvider.logEventWithBundle("on_guides_manually_open", Bundle())
     }
 
-    override fun trackScreen(activity: compatui.BaseActivity2, clazz: Class<*>) {
+    override fun trackScreen(activity: activity.BaseActivity2, clazz: Class<*>) {
         analyticsProvider.setCurrentScreen(activity, obsavan.analytics.Screens.GUIDES, clazz, Bundle())
     }
 

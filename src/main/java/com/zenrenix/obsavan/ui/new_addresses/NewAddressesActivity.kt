@@ -74,10 +74,10 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
             val mode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             // An undefined night mode matches neither branch and leaves the mode as it is.
             when (mode) {
-                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.M(
+                Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.setDefaultNightMode(
                     2
                 )
-                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.M(
+                Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.setDefaultNightMode(
                     1
                 )
             }
@@ -85,13 +85,13 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
             // In DARK mode only a switch to night is acted on; a switch to day is ignored.
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().cachedValue = true
-                AppCompatDelegate.M(2)
+                AppCompatDelegate.setDefaultNightMode(2)
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE) {
             // In WHITE mode only a switch to day is acted on.
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().cachedValue = false
-                AppCompatDelegate.M(1)
+                AppCompatDelegate.setDefaultNightMode(1)
             }
         }
         applySystemBarsAppearance()
@@ -130,7 +130,7 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
     }
 
     override fun call() {
-        onBackPressedDispatcher.k()
+        onBackPressedDispatcher.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -179,10 +179,7 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
     }
 
     fun injectDependencies() {
-        NewAddressesComponent.builder()
-            .newAddressesModule(NewAddressesModule(this))
-            .build()
-            .inject(this)
+        NewAddressesComponent.builder().setModule(NewAddressesModule(this)).build().injectMembers(this)
     }
 
     private fun navigateToAddresses() {

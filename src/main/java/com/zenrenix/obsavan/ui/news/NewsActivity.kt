@@ -18,9 +18,9 @@ import com.zenrenix.obsavan.view.activities.MainActivity
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.di.NewsModule
-import injection.DaggerNewsComponent
+import app.di3.NewsComponent
 import map.markers.PinIconFactory
-import models.NewsFilter
+import newsfilter.NewsFilter
 import app.ui.base2.BackPressActivity
 import app.ui.base2.Callback
 import jaldato.JaldaToRepository
@@ -136,7 +136,7 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
         presenter.loadNews()
 
         presenter.onStop()
-        Glide.d(this).c()
+        Glide.get(this).clearMemory()
         super.onDestroy()
     }
 
@@ -235,10 +235,7 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
     }
 
     fun setupDependencies() {
-        DaggerNewsComponent.builder()
-            .newsModule(NewsModule(this))
-            .build()
-            .inject(this)
+        NewsComponent.builder().setModule(NewsModule(this)).build().injectMembers(this)
     }
 
     fun navigateNext() {

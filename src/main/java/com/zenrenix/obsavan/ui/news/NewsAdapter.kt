@@ -270,11 +270,11 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
         }
 
         private fun loadImage(newsItem: ExpandableNewsItem) {
-            Glide.with(context).asBitmap().diskCacheStrategy(DiskCacheStrategy.b)
+            Glide.with(context).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE)
                 .load(newsItem.getPictureUrl())
                 .override(imageWidth, imageHeight)
                 .apply(imageTransform)
-                .K0(createImageListener())
+                .listener(createImageListener())
                 .into(imageView)
         }
 

@@ -13,7 +13,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.news_provider.models.NewsItem
 import obsavan.analytics.Screens
-import filter.NewsFilter
+import newsfilter.NewsFilter
 import logging.ErrorLogger
 import java.util.Collections
 import java.util.Comparator
@@ -58,12 +58,12 @@ class NewsListPresenter(private val context: Context) : NewsView {
         reloadRequested = false
 
         val disposable = newsProvider.getNewsStream()
-            .f(1000L, TimeUnit.MILLISECONDS)
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C(this::updateContent, loggingProvider::logHandledException)
+            .delay(1000L, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::updateContent, loggingProvider::logHandledException)
         // This is held until onStop, which disposes of everything collected here.
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     @Inject
@@ -160,11 +160,11 @@ class NewsListPresenter(private val context: Context) : NewsView {
         val vtmKey = vtmGroupProvider.getSelectedVtmKey()
         val disposable = newsProvider
             .getNewsForVtm(vtmKey)
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .C(this::updateContent, loggingProvider::logHandledException)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::updateContent, loggingProvider::logHandledException)
 
-        disposables.b(disposable)
+        disposables.add(disposable)
     }
 
     private fun notifyGuidesClosed() {
@@ -186,7 +186,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
     override lateinit var orderProvider: OrderFacade
 
     override fun onStop() {
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun refreshNews() {

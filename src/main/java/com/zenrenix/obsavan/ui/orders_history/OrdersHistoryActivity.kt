@@ -42,7 +42,7 @@ import keyboard.KeyboardVisibilityListener
 import keyboard.setup
 import logging.ErrorLogger
 import map.markers.PinIconFactory
-import nightmode.DarkModeHelper
+import theme.DarkModeHelper
 import ui.orderhistory.OrderHistoryTalraNoDialog
 import ui.orderhistory.OrderHistoryOptionsDialog
 import app.orders_history.ui.DisplayType

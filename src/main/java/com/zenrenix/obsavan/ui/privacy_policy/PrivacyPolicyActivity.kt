@@ -162,10 +162,7 @@ class PrivacyPolicyActivity : BackPressActivity(), Callback, PrivacyPolicyPresen
     }
 
     fun injectDependencies() {
-        PrivacyPolicyComponent.builder()
-            .privacyPolicyModule(PrivacyPolicyModule(this))
-            .build()
-            .inject(this)
+        PrivacyPolicyComponent.builder().setModule(PrivacyPolicyModule(this)).build().injectMembers(this)
     }
 
     /**

@@ -131,9 +131,9 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPr
             listener?.onCheckChanged(true)
             // The whole working list is sent, not only the changed items.
             sendSubscription = authProvider.acceptAgreements(agreements)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                       { result: Boolean -> onAgreementsSendSuccess(result) },
                       { error: Throwable -> onAgreementsSendFailure(error) })
         }
@@ -254,7 +254,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPr
 
     override fun onStop() {
         // The handle is cleared, so calling onStop again is harmless.
-        sendSubscription?.d()
+        sendSubscription?.dispose()
         sendSubscription = null
     }
 

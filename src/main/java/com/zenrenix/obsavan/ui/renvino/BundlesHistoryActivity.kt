@@ -18,7 +18,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import app.di3.BundlesHistoryComponent
 import map.markers.PinIconFactory
 import app.di.BundlesHistoryModule
-import nightmode.DarkModeHelper
+import theme.DarkModeHelper
 
 class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHistoryListener {
     companion object {
@@ -72,10 +72,7 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
     }
 
     fun injectDependencies() {
-        BundlesHistoryComponent.builder()
-            .bundlesHistoryModule(BundlesHistoryModule(this))
-            .build()
-            .inject(this)
+        BundlesHistoryComponent.builder().setModule(BundlesHistoryModule(this)).build().injectMembers(this)
     }
 
     override fun provideCallback(): Void? {
@@ -163,7 +160,7 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
      */
     override fun onDestroy() {
         presenter.onStop()
-        Glide.d(this).c()
+        Glide.get(this).clearMemory()
         presenter.listState.release()
         super.onDestroy()
     }

@@ -9,7 +9,7 @@ import app.ui.base2.Callback
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.provider.special_transport_provider.models.renvino.BundlesHistoryItem
 import com.zenrenix.obsavan.ui.renvino.views.BundlesHistoryDetailView
 import dialog.ObsavanBaseDialog
@@ -146,7 +146,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
 
     override fun onStop() {
         view.clearDisplay()
-        disposables.d()
+        disposables.dispose()
     }
 
     fun injectDependencies() {
@@ -168,30 +168,30 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
 
     private fun loadBundleWithTimeZone(item: BundlesHistoryItem) {
         val dp = timeProvider.observeBundleItemZone(item)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C({ t -> loadBundleOrders(item) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ t -> loadBundleOrders(item) }
                         , { e -> showBundleDetailError(e, item) })
 
-        disposables.b(dp)
+        disposables.add(dp)
 
     }
 
     private fun loadOrderTrack(id: Long) {
         view.setButtonsEnabled(true, true)
         val dp = orderProvider.refreshOrder(id)
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C({ track -> onTrackLoadSuccess(track) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ track -> onTrackLoadSuccess(track) }
                         , { e -> showTrackLoadError(e, id) })
 
-        disposables.b(dp)
+        disposables.add(dp)
     }
 
     private fun loadBundleOrders(item: BundlesHistoryItem) {
         val dp = jaldaToProvider.loadBundleById(item.id)
-                .E(Schedulers.b())
-                .s { orders ->
+                .subscribeOn(Schedulers.io())
+                .map { orders ->
                     // The first order of the bundle gets its track and becomes the current one
                     if (orders.isNotEmpty()) {
                         val mainOrder = orders[0]
@@ -205,11 +205,11 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
                     }
                     orders
                 }
-                .v(AndroidSchedulers.a())
-                .C({ bundleOrders -> showBundlesLoaded(bundleOrders, item) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ bundleOrders -> showBundlesLoaded(bundleOrders, item) }
                         , { e -> showOrderTrackError(e, item) })
 
-        disposables.b(dp)
+        disposables.add(dp)
     }
 
     private fun showBundleDetailError(e: Throwable, item: BundlesHistoryItem) {
@@ -288,16 +288,16 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
         // handlers sets them back to (false, false).
         view.setButtonsEnabled(true, true)
         val dp = jaldaToProvider.loadWorkTypesAsync()
-                .E(Schedulers.b())
-                .n { workTypes ->
+                .subscribeOn(Schedulers.io())
+                .flatMap { workTypes ->
                     jaldaToProvider.loadRequirementsAsync(forceLoadRequirements)
-                            .E(Schedulers.b())
+                            .subscribeOn(Schedulers.io())
                 }
-                .v(AndroidSchedulers.a())
-                .C({ requirements -> onBundlesListLoadSuccess(requirements) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ requirements -> onBundlesListLoadSuccess(requirements) }
                         , { e -> onBundlesListLoadError(e) })
 
-        disposables.b(dp)
+        disposables.add(dp)
     }
 
     private fun onBundlesListLoadError(e: Throwable) {

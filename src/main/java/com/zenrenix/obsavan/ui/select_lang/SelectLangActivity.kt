@@ -72,10 +72,10 @@ class SelectLangActivity: BackPressActivity(), Callback, SelectLangView.SelectLa
      * Внедрение зависимостей в активити через DI
      */
     fun injectDependencies() {
-        SelectLangComponent.builder().module(
+        SelectLangComponent.builder().setModule(
             SelectLangModule(
                 this)
-        ).build().inject(this)
+        ).build().injectMembers(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -84,21 +84,21 @@ class SelectLangActivity: BackPressActivity(), Callback, SelectLangView.SelectLa
         if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.SYSTEM){
             when(newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK){
                 Configuration.UI_MODE_NIGHT_YES ->{
-                    AppCompatDelegate.M(2)
+                    AppCompatDelegate.setDefaultNightMode(2)
                 }
                 Configuration.UI_MODE_NIGHT_NO ->{
-                    AppCompatDelegate.M(1)
+                    AppCompatDelegate.setDefaultNightMode(1)
                 }
             }
         }else if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.DARK){
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES){
                 ApplicationProvider.getInstance().setCachedValue(true)
-                AppCompatDelegate.M(2)
+                AppCompatDelegate.setDefaultNightMode(2)
             }
         }else if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.WHITE){
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO){
                 ApplicationProvider.getInstance().setCachedValue(false)
-                AppCompatDelegate.M(1)
+                AppCompatDelegate.setDefaultNightMode(1)
             }
         }
         // Bars and format settings are refreshed before super, and recreate() then rebuilds the

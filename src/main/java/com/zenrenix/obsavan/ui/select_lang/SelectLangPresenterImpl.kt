@@ -51,10 +51,10 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
     }
 
     override fun loadLanguages() {
-        disposables.b(localeProvider.languagesObservable
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(::onLanguagesLoadSuccess, ::onLanguagesLoadFailure))
+        disposables.add(localeProvider.languagesObservable
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(::onLanguagesLoadSuccess, ::onLanguagesLoadFailure))
     }
 
     override fun setListener(listener: SelectLangView.SelectLangListener?) {
@@ -70,7 +70,7 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
     }
 
     override fun onStop() {
-		disposables.d()
+		disposables.dispose()
     }
 
     fun setView(view: LanguageListView) {
@@ -96,11 +96,11 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
     override fun showLanguages() {
         // This does nothing if no language was clicked first.
         selectedLanguage?.run {
-            disposables.b(localeProvider.saveLanguageCompletable(this)
-                    .j(500, TimeUnit.MILLISECONDS)
-                    .E(Schedulers.b())
-                    .v(Schedulers.b())
-                    .C({ activityView?.onLanguageSelected() }, loggingProvider::logHandledException))
+            disposables.add(localeProvider.saveLanguageCompletable(this)
+                    .delay(500, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
+                    .subscribe({ activityView?.onLanguageSelected() }, loggingProvider::logHandledException))
         }
     }
 

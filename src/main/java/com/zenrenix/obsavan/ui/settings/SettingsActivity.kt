@@ -19,11 +19,10 @@ import app.di.SettingsModule
 import formatting.FormatSettings
 import javax.inject.Inject
 import obsavan.analytics.Screens
-import nightmode.DarkModeHelper
+import theme.DarkModeHelper
 import subscriptions.SubscriptionHandle
-import uithread.UiSchedulers
-import workers.WorkSchedulers
-
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers as WorkSchedulers
 /**
  * Settings screen host. Back presses go through handleBack, and call() takes the same dark-mode
  * path as the first branch there.
@@ -65,10 +64,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
     }
 
     fun initDependencies() {
-        SettingsComponent.builder()
-            .settingsModule(SettingsModule(this))
-            .build()
-            .inject(this)
+        SettingsComponent.builder().setModule(SettingsModule(this)).build().inject(this)
     }
 
     override fun onItemSelected(position: Int) {

@@ -280,10 +280,10 @@ class SettingsPresenter(private val context: Context) : SettingsView {
      */
     private fun saveClientSettings(name: String, email: String?, birthday: String?, useEmail: Boolean, disableCrewMode: Boolean?, disableCallback: Boolean?, callback: () -> Unit) {
         with (clientProvider.updateClient(name, email, birthday, useEmail, null, disableCrewMode, disableCallback, true, true)
-                .n { clientProvider.fetchClients() }
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C(
+                .flatMap { clientProvider.fetchClients() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     {
                         refreshMailItems()
                         callback()
@@ -301,7 +301,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         ) {
             // The subscription is kept in disposables, which onStop clears when it is not already
             // cleared.
-            disposables.b(this)
+            disposables.add(this)
         }
     }
 
@@ -413,8 +413,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     }
 
     override fun onStop() {
-        if (!disposables.i()) {
-            disposables.d()
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
     }
 

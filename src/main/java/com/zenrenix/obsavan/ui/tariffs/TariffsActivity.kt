@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
-import isCardAdding.DarkModeHelper
+import theme.DarkModeHelper
 import javax.inject.Inject
 import map.markers.PinIconFactory
 import obsavan.analytics.Screens

@@ -204,8 +204,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
     }
 
     fun injectDependencies() {
-        UserInfoComponent.builder().userInfoModule(UserInfoModule(this)).build()
-                .inject(this)
+        UserInfoComponent.builder().setModule(UserInfoModule(this)).build().inject(this)
     }
 
     fun setupTopMenu() {

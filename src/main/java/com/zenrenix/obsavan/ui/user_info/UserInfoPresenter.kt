@@ -123,8 +123,8 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     override fun showProgress() {}
 
     override fun onStop() {
-        if (!disposables.i()) {
-            disposables.d()
+        if (!disposables.isDisposed()) {
+            disposables.dispose()
         }
     }
 
@@ -143,11 +143,11 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             view.setCommonLoadProgress(true)
             view.setSaveEnabled(true)
             val disposable = clientProvider.fetchClients()
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
-                .C({ onUserDataLoadSuccess(it) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onUserDataLoadSuccess(it) }
                 ) { onUserDataLoadFailure(it) }
-            disposables.b(disposable)
+            disposables.add(disposable)
         }
     }
 
@@ -199,7 +199,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         return if (token != null && !token.isEmpty()) {
             pushProvider.unregisterPush(token, true)
         } else {
-            Single.r(true)
+            Single.just(true)
         }
     }
 
@@ -208,8 +208,8 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         val px = context.getResources().getDimension(R.dimen.profile_image_size).toInt()
         val profileImageFile = File(context.getFilesDir(), "profile.jpg")
         if (profileImageFile.exists()) {
-            Glide.u(context).d().N0(profileImageFile).g(DiskCacheStrategy.b).m0(true).a0(px, px)
-                .d().F0(object : CustomTarget<Bitmap>() {
+            Glide.with(context).asBitmap().load(profileImageFile).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(px, px)
+                .circleCrop().into(object : CustomTarget<Bitmap>() {
                     override fun c(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         try {
                             // The decoded bitmap is shown only when isSyncDisabled() returns true;
@@ -346,13 +346,13 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         listener?.onSwitchChanged(true)
 
         val zip = unregisterPushToken()
-            .n { savedAddressesProvider.getClientSavedAddresses() }
-            .E(Schedulers.b())
-            .v(AndroidSchedulers.a())
-            .j { pushProvider.resetFlags() }
-            .C({ onUnregisterPushSuccess(it) }, { onUnregisterPushFailure(it) })
+            .flatMap { savedAddressesProvider.getClientSavedAddresses() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSuccess { pushProvider.resetFlags() }
+            .subscribe({ onUnregisterPushSuccess(it) }, { onUnregisterPushFailure(it) })
 
-        disposables.b(zip)
+        disposables.add(zip)
     }
 
     private fun onUnregisterPushSuccess(success: Boolean?) {

@@ -404,6 +404,6 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
     }
 
     fun injectDependencies() {
-        DralaRixComponent.builder().dralaRixModule(DralaRixModule(this)).build().inject(this)
+        DralaRixComponent.builder().setModule(DralaRixModule(this)).build().inject(this)
     }
 }

@@ -13,7 +13,7 @@ import app.map.descriptor.MapMarkerDescriptor;
 import app.orders2.OrderInfo;
 import app.orders2.SharingSession;
 import app.ordertime.OrderTimeManager;
-import ordertype.OrderTypeView;
+import sharing.OrderTypeView;
 import app.dralarix.views.ParkingListView;
 import app.dralarix.views.ParkingMapView;
 import app.dralarix.views.ParkingQrCodeView;

@@ -481,6 +481,10 @@ public abstract class ViewAnimations {
         return new ViewPropertyTween(view, type, startValue, endValue, duration);
     }
 
+    public static ViewPropertyTween initiateViewChange(@NonNull View view, ViewProperty type, int startValue, int endValue, int duration) {
+        return createAnimator(view, type, startValue, endValue, duration);
+    }
+
     public static int getDefaultDuration() {
         return ViewTransitions2.getMediumIconSpacing();
     }

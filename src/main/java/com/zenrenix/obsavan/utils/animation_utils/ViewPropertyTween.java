@@ -237,6 +237,16 @@ public class ViewPropertyTween implements Animator.AnimatorListener {
         void onEnd();
     }
 
+    /** An end listener written as an action to run once the animation has ended. */
+    public interface AnimationEndAction extends EndListener {
+        void onAnimationEnd();
+
+        @Override
+        default void onEnd() {
+            onAnimationEnd();
+        }
+    }
+
     public interface StartListener {
         void start();
     }

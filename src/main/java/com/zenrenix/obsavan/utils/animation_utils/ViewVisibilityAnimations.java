@@ -149,7 +149,7 @@ public abstract class ViewVisibilityAnimations {
             outView.setVisibility(View.GONE);
             outView.setAlpha(0f);
             incomeView.setVisibility(View.GONE);
-            endListener.onAnimationEnd();
+            endListener.onEnd();
         }
     }
 

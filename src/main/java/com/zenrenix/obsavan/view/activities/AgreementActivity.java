@@ -137,9 +137,9 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
 
     public final void loadAgreement() {
         disposable = PaymentManager.getInstance().getCardsLoader()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         agreement -> onAgreementLoaded((String) agreement),
                         error -> onAgreementError((Throwable) error)
                 );

@@ -51,7 +51,7 @@ public abstract class AppFinishActivity extends BaseActivity {
         // Presses that push the count past 2 do nothing.
         if (exitClickCount == 2) {
             if (snackbar != null) {
-                snackbar.x();
+                snackbar.dismiss();
             }
             finishAffinity();
         } else if (exitClickCount < 2) {
@@ -62,9 +62,9 @@ public abstract class AppFinishActivity extends BaseActivity {
     private void startExitTimer() {
         // Через 2 секунды счётчик нажатий сбрасывается
         exitTimer = Completable.timer(2000L, TimeUnit.MILLISECONDS)
-                .E(Schedulers.io())
-                .v(Schedulers.io())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         this::resetExitCount,
                         ErrorLogger.getInstance()::logError
                 );

@@ -33,7 +33,7 @@ import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
@@ -1000,7 +1000,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     @Override
     public String getStatus() {
         JaldaToRepository repository = JaldaToRepository.getInstance();
-        JaldaToOrder order = repository.getOrder();
+        JaldaToOrder2 order = repository.getOrder();
         return order != null ? order.getState() : "";
     }
 
@@ -1308,7 +1308,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             return;
         }
 
-        JaldaToOrder currentOrder = JaldaToRepository.getInstance().getOrder();
+        JaldaToOrder2 currentOrder = JaldaToRepository.getInstance().getOrder();
         if (currentOrder != null) {
             // Marked aborted locally before refreshing, and the orders stream is stopped so a
             // server update cannot overwrite this state before the screen closes.
@@ -1499,17 +1499,17 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         ordersPanel.setOrders(jaldaToRepository.getOrders());
         ordersPanel.updateOrderItems();
 
-        Map<OrderBundle, List<JaldaToOrder>> bundleOrders = jaldaToRepository.getBundleOrders();
-        List<JaldaToOrder> orderByBundle = bundleOrders.get(jaldaToRepository.getOrderBundle());
+        Map<OrderBundle, List<JaldaToOrder2>> bundleOrders = jaldaToRepository.getBundleOrders();
+        List<JaldaToOrder2> orderByBundle = bundleOrders.get(jaldaToRepository.getOrderBundle());
 
         if (orderByBundle != null && !orderByBundle.isEmpty()) {
             if (pendingOrderId != 0) {
-                for (JaldaToOrder order : orderByBundle) {
+                for (JaldaToOrder2 order : orderByBundle) {
                     if (order != null && order.getId() == pendingOrderId) {
                         jaldaToRepository.setCurrentOrder(order);
 
                         ordersPanel.setSingleLine(true);
-                        ordersPanel.setStatusText(JaldaToOrder.getStatusString(order.getState()));
+                        ordersPanel.setStatusText(JaldaToOrder2.getStatusString(order.getState()));
                         ordersPanel.selectOrder(pendingOrderId);
                         pendingOrderId = 0;
                         break;
@@ -1518,7 +1518,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             } else {
                 jaldaToRepository.setCurrentOrder(orderByBundle.get(0));
                 ordersPanel.setSingleLine(true);
-                ordersPanel.setStatusText(JaldaToOrder.getStatusString(orderByBundle.get(0).getState()));
+                ordersPanel.setStatusText(JaldaToOrder2.getStatusString(orderByBundle.get(0).getState()));
             }
         }
         bundleView.setCurrentBundle(jaldaToRepository.getOrderBundle());
@@ -1570,14 +1570,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     public final void updateBundleStatus() {
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
-        JaldaToOrder currentOrder = jaldaToRepository.getOrder();
+        JaldaToOrder2 currentOrder = jaldaToRepository.getOrder();
 
         if (currentOrder == null) {
             OrderBundle currentBundle = jaldaToRepository.getOrderBundle();
-            Map<OrderBundle, List<JaldaToOrder>> orders = jaldaToRepository.getBundleOrders();
+            Map<OrderBundle, List<JaldaToOrder2>> orders = jaldaToRepository.getBundleOrders();
 
             if (orders != null && currentBundle != null) {
-                List<JaldaToOrder> ordersOnBundle = orders.get(currentBundle);
+                List<JaldaToOrder2> ordersOnBundle = orders.get(currentBundle);
                 if (ordersOnBundle != null && !ordersOnBundle.isEmpty()) {
                     currentOrder = ordersOnBundle.get(0);
                     jaldaToRepository.setCurrentOrder(currentOrder);
@@ -1587,7 +1587,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         OrderBundle currentBundle = jaldaToRepository.getOrderBundle();
         if (currentBundle != null) {
-            List<JaldaToOrder> ordersOnBundle = jaldaToRepository.getBundleOrders().get(currentBundle);
+            List<JaldaToOrder2> ordersOnBundle = jaldaToRepository.getBundleOrders().get(currentBundle);
             // True when the bundle holds more than one order; only then are the switch arrows
             // shown.
             boolean hasMultiBundles = ordersOnBundle != null && ordersOnBundle.size() > 1;
@@ -1616,7 +1616,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 ordersPanel.setSwitchArrowsVisible(false);
 
                 if (jaldaToRepository.getOrderBundle().getState() == OrderBundle.State.NEW) {
-                    ordersPanel.setStatusText(JaldaToOrder.getStatusString(null));
+                    ordersPanel.setStatusText(JaldaToOrder2.getStatusString(null));
                 }
 
                 updateBottomViewsForState();
@@ -1633,7 +1633,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             ErrorLogger.getInstance().debug(getClass(), state);
             ordersPanel.setSingleLine(true);
             ordersPanel.setSwitchArrowsVisible(hasMultiBundles);
-            ordersPanel.setStatusText(JaldaToOrder.getStatusString(state));
+            ordersPanel.setStatusText(JaldaToOrder2.getStatusString(state));
 
             if (!isBundleSizeChanged) {
                 ordersPanel.refresh();
@@ -1692,11 +1692,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * An empty list yields true; null entries are skipped.
      */
     public final boolean isAllOrdersCanceled() {
-        List<JaldaToOrder> orders = JaldaToRepository.getInstance().getOrders();
+        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getOrders();
         if (orders.isEmpty()) {
             return true;
         }
-        for (JaldaToOrder order : orders) {
+        for (JaldaToOrder2 order : orders) {
             if (order != null && !order.isOrderCanceled()) {
                 return false;
             }
@@ -1708,11 +1708,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * An empty list yields true; null entries are skipped.
      */
     public final boolean isAllOrdersCompleted() {
-        List<JaldaToOrder> orders = JaldaToRepository.getInstance().getOrders();
+        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getOrders();
         if (orders.isEmpty()) {
             return true;
         }
-        for (JaldaToOrder order : orders) {
+        for (JaldaToOrder2 order : orders) {
             if (order != null && !order.isOrderCompleted()) {
                 return false;
             }
@@ -1724,11 +1724,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * An empty list yields true; null entries are skipped.
      */
     public final boolean isAllOrdersFinished() {
-        List<JaldaToOrder> orders = JaldaToRepository.getInstance().getOrders();
+        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getOrders();
         if (orders.isEmpty()) {
             return true;
         }
-        for (JaldaToOrder order : orders) {
+        for (JaldaToOrder2 order : orders) {
             if (order != null && !order.isOrderFinished()) {
                 return false;
             }
@@ -1922,7 +1922,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // A different, known bundle restarts the order stream for it. applyBundleDisplay then
         // selects the pushed order on the next emission. An unknown bundle id is ignored.
         if (jaldaToRepository.getCurrentBundleId() != bundleId) {
-            Map<OrderBundle, List<JaldaToOrder>> bundleOrders = jaldaToRepository.getBundleOrders();
+            Map<OrderBundle, List<JaldaToOrder2>> bundleOrders = jaldaToRepository.getBundleOrders();
             if (bundleOrders != null && !bundleOrders.isEmpty()) {
                 for (OrderBundle bundle : bundleOrders.keySet()) {
                     if (bundle != null && bundle.getId() == bundleId) {
@@ -1937,7 +1937,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             }
         } else {
             // Same bundle: the order is selected in the panel directly.
-            JaldaToOrder order = jaldaToRepository.getOrder();
+            JaldaToOrder2 order = jaldaToRepository.getOrder();
             if (order != null && order.getId() != orderId) {
                 ordersPanel.selectOrder(orderId);
             }
@@ -2022,7 +2022,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         if (!CrewListManager.getInstance().isCarPhotoEnabled()) {
             return;
         }
-        JaldaToOrder order = JaldaToRepository.getInstance().getOrder();
+        JaldaToOrder2 order = JaldaToRepository.getInstance().getOrder();
         if (order != null) {
             CrewInfo crewInfo = order.getCrewInfo();
             if (crewInfo != null) {
@@ -2047,7 +2047,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         if (!CrewListManager.getInstance().isDriverPhotoEnabled()) {
             return;
         }
-        JaldaToOrder order = JaldaToRepository.getInstance().getOrder();
+        JaldaToOrder2 order = JaldaToRepository.getInstance().getOrder();
         if (order != null) {
             CrewInfo crewInfo = order.getCrewInfo();
             if (crewInfo != null) {
@@ -2131,13 +2131,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public void onOrderSelected(long orderId) {
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
 
-        List<JaldaToOrder> ordersOnBundle = jaldaToRepository.getOrders();
-        for (JaldaToOrder order : ordersOnBundle) {
+        List<JaldaToOrder2> ordersOnBundle = jaldaToRepository.getOrders();
+        for (JaldaToOrder2 order : ordersOnBundle) {
             if (order != null && order.getId() == orderId) {
                 jaldaToRepository.setCurrentOrder(order);
 
                 ordersPanel.setSingleLine(true);
-                ordersPanel.setStatusText(JaldaToOrder.getStatusString(order.getState()));
+                ordersPanel.setStatusText(JaldaToOrder2.getStatusString(order.getState()));
 
                 if (mapView != null) {
                     mapView.refresh();
@@ -2201,7 +2201,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         }
 
         public static CrewInfo getCurrentCrewInfo() {
-            JaldaToOrder mCurrentOrder = JaldaToRepository.getInstance().getOrder();
+            JaldaToOrder2 mCurrentOrder = JaldaToRepository.getInstance().getOrder();
             if (mCurrentOrder == null) {
                 return null;
             }

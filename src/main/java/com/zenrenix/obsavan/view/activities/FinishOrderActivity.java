@@ -11,7 +11,7 @@ import dialogs.WaitDialog;
 import app.payment4.PaymentRequestFactory;
 import history.provider.OrdersHistoryManager;
 import logging.ErrorLogger;
-import media.ChatMediaHolder;
+import media.MediaContentProvider;
 import app.news.NewsManager;
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
@@ -209,9 +209,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
         PaymentManager.getInstance().resetBalanceStatus();
         balanceSubscription = PaymentManager.getInstance().getStatusSubject()
-                .i0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .f0(this::handleBalanceStatus, this::onBalanceStatusError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleBalanceStatus, this::onBalanceStatusError);
     }
 
     private void setupAmountView() {
@@ -344,11 +344,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     private void refreshHistoryCache() {
         // The result is ignored and errors are only logged.
         Disposable subscription = OrdersHistoryManager.getInstance().refreshHistory()
-                .E(Schedulers.io())
-                .e(CacheableTileProvider.clearTileCache())
-                .E(Schedulers.io())
-                .v(Schedulers.io())
-                .C(() -> {
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.clearTileCache())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(() -> {
                 }, ErrorLogger.getInstance()::logError);
         disposables.add(subscription);
     }
@@ -518,7 +518,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     @Override
     public void onImagesPicked(List<String> paths) {
-        List<String> currentList = ChatMediaHolder.getInstance().getPaths();
+        List<String> currentList = MediaContentProvider.getInstance().getPhotoPaths();
         // An empty holder takes the new paths as they are. Otherwise only non-empty paths not
         // already present are appended, and a copy is stored.
         if (ArrayUtils.isNullOrEmpty(currentList)) {
@@ -526,7 +526,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             if (!ArrayUtils.isNullOrEmpty(paths)) {
                 newList.addAll(paths);
             }
-            ChatMediaHolder.getInstance().setPaths(newList);
+            MediaContentProvider.getInstance().setPhotoPaths(newList);
         } else {
             if (!ArrayUtils.isNullOrEmpty(paths)) {
                 for (String path : paths) {
@@ -535,7 +535,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                     }
                 }
             }
-            ChatMediaHolder.getInstance().setPaths(new ArrayList<>(currentList));
+            MediaContentProvider.getInstance().setPhotoPaths(new ArrayList<>(currentList));
         }
     }
 
@@ -816,9 +816,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (createdOrder != null) {
                 cardSubscription = paymentManager.createOrderPaymentFlow(createdOrder, true)
-                        .t0(Schedulers.io())
-                        .a0(AndroidSchedulers.mainThread())
-                        .p0(this::handleCardPayment, this::handleGeneralPaymentError);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
                 disposables.add(cardSubscription);
             }
         }
@@ -987,10 +987,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         String cardId = paymentManager.getSelectedCardIdValue();
         Disposable distributionSub = loadCardsSingle(cardId)
                 .ignoreElement()
-                .e(PaymentManager.getInstance().submitCashSums(true, true, paymentManager.getCachedDiscount(cardId)))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::finishAndNavigate, this::handleSubmitError);
+                .andThen(PaymentManager.getInstance().submitCashSums(true, true, paymentManager.getCachedDiscount(cardId)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::finishAndNavigate, this::handleSubmitError);
         disposables.add(distributionSub);
     }
 
@@ -1000,9 +1000,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             OrdersHistoryManager.getInstance().setCrewList(null);
             Disposable historySub = OrdersHistoryManager.getInstance()
                     .loadHistory(0, 0, false, null, null)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(this::updateHistoryItem, this::handleHistoryError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::updateHistoryItem, this::handleHistoryError);
             disposables.add(historySub);
         }
     }
@@ -1044,10 +1044,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         String cardId = paymentManager.getSelectedCardIdValue();
         Disposable distributionSub = loadCardsSingle(cardId)
                 .ignoreElement()
-                .e(paymentManager.submitCashSums(false, true, paymentManager.getCachedDiscount(cardId)))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(() -> onCashPaymentSubmitted(paymentManager),
+                .andThen(paymentManager.submitCashSums(false, true, paymentManager.getCachedDiscount(cardId)))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onCashPaymentSubmitted(paymentManager),
                         throwable -> handlePaymentFailure(paymentManager, throwable));
         disposables.add(distributionSub);
     }
@@ -1075,9 +1075,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             paymentOptionsView.markUserDataLoading();
         }
         Disposable clientsSub = ClientInfoManager.getInstance().fetchClients()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onOptionsLoaded, this::onCardsError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOptionsLoaded, this::onCardsError);
         disposables.add(clientsSub);
     }
 
@@ -1250,9 +1250,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             // The state request is kept in orderStateSubscription, outside disposables. That way
             // the clearSubscriptions call just above doesn't cancel it.
             orderStateSubscription = orderFacade.requestOrderState(createdOrder.getOrderId(), false)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(this::onOrderStateUpdated, this::handleOrderError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrderStateUpdated, this::handleOrderError);
         } else {
             showCompletion(null);
         }
@@ -1686,9 +1686,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             CardForGate cardForGate = new CardForGate("", "", "", "");
             Disposable cardSub = PaymentManager.getInstance()
                     .createCommonCardObservable(cardForGate)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(commonCard -> onCardForGateCreated(brand, commonCard), this::onCardForGateError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(commonCard -> onCardForGateCreated(brand, commonCard), this::onCardForGateError);
             disposables.add(cardSub);
         }
     }
@@ -1726,9 +1726,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void checkPaymentStatus() {
         Disposable subscription = PaymentManager.getInstance()
                 .getPaymentStatus(paymentId)
-                .i0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .f0(this::handleCardPayment, this::handleGeneralPaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
         disposables.add(subscription);
     }
 
@@ -1763,9 +1763,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             return;
         }
         cardSubscription = paymentManager.createOrderPaymentFlow(createdOrder, true)
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .p0(this::onOrderCardPaymentLoaded, this::handleGeneralPaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onOrderCardPaymentLoaded, this::handleGeneralPaymentError);
         disposables.add(cardSubscription);
     }
 
@@ -1798,11 +1798,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         String cardId = paymentManager.getSelectedCardIdValue();
         Disposable distributionSub = loadCardsSingle(cardId)
                 .ignoreElement()
-                .e(paymentManager.submitSums(tips, cashlessSum, bonus, card, false,
+                .andThen(paymentManager.submitSums(tips, cashlessSum, bonus, card, false,
                         paymentManager.getCachedDiscount(cardId)))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(callback::onSuccess, throwable -> handleDistributionError(paymentManager, throwable));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback::onSuccess, throwable -> handleDistributionError(paymentManager, throwable));
         disposables.add(distributionSub);
     }
 
@@ -1844,9 +1844,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void loadClientsSafe() {
         Disposable clientsSub = ClientInfoManager.getInstance()
                 .fetchClients()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onClientsLoaded, this::onClientsLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientsLoaded, this::onClientsLoadError);
         disposables.add(clientsSub);
     }
 
@@ -1902,9 +1902,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
         Disposable paySubscription = PaymentManager.getInstance()
                 .createGpayRefillFlow(cardInfo, gpayToken, amount)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::handleCashlessResult, this::onAwardError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCashlessResult, this::onAwardError);
         disposables.add(paySubscription);
     }
 
@@ -2023,17 +2023,17 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // onCashPaymentSubmitted and handlePaymentFailure do. readyToProcess is read here, so
         // readIntentExtras has to run before this in onCreate.
         orderSubscription = OrderFacade.getInstance().observeCreatedOrders(true, readyToProcess)
-                .t0(Schedulers.io())
-                .H(createdOrder -> buildCardPaymentSingle(createdOrder).F())
-                .a0(AndroidSchedulers.mainThread())
-                .Y(this::onOrderUpdated)
-                .Y(this::handleAutoPayment)
-                .E(this::isWaitingCardConfirm)
-                .a0(Schedulers.io())
-                .O(createdOrder -> PaymentManager.getInstance().createOrderPaymentSingle(createdOrder, true))
-                .a0(AndroidSchedulers.mainThread())
-                .u(this::handleGeneralPaymentError)
-                .p0(this::handleCardPayment, this::handleGeneralPaymentError);
+                .subscribeOn(Schedulers.io())
+                .flatMap(createdOrder -> buildCardPaymentSingle(createdOrder).toFlowable())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(this::onOrderUpdated)
+                .map(this::handleAutoPayment)
+                .filter(this::isWaitingCardConfirm)
+                .observeOn(Schedulers.io())
+                .flatMapSingle(createdOrder -> PaymentManager.getInstance().createOrderPaymentSingle(createdOrder, true))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::handleGeneralPaymentError)
+                .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
         disposables.add(orderSubscription);
     }
 
@@ -2076,12 +2076,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 ? paymentOptions.getCashSum() : card;
         cardPaymentSubscription = paymentManager.createPaymentTask(createdOrder, false)
                 .toFlowable()
-                .E(CardPayment::canInitiateTransaction)
-                .H(cardPayment -> createPaymentForOrder(cardId, amount))
-                .H(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .p0(this::handleCardPayment, this::handleGeneralPaymentError);
+                .filter(CardPayment::canInitiateTransaction)
+                .flatMap(cardPayment -> createPaymentForOrder(cardId, amount))
+                .flatMap(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
         disposables.add(cardPaymentSubscription);
         // These flags are set after subscribing. cardPaymentStarted lets isWaitingCardConfirm pass
         // for card payments. paymentInProgress keeps handleAutoPayment from dismissing the
@@ -2097,9 +2097,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (!TextUtils.isEmpty(paymentId)) {
             tipsSubscription = PaymentManager.getInstance()
                     .pollTipsForStatus(paymentId)
-                    .t0(Schedulers.io())
-                    .a0(AndroidSchedulers.mainThread())
-                    .p0(this::handleTipsResultNoFunds, this::onAwardError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::handleTipsResultNoFunds, this::onAwardError);
             disposables.add(tipsSubscription);
         }
     }
@@ -2126,7 +2126,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // makes onResume reload the options when the user comes back.
         if (cardForGate != null && cardForGate.needToOpenSBOL()) {
             if (cardForGate.getAuthorizationPath() != null && !cardForGate.getAuthorizationPath().isEmpty()) {
-                UrlOpener.openUrl(this, cardForGate.getAuthorizationPath(), ErrorLogger.getInstance());
+                UrlOpener.openHttpUrl(this, cardForGate.getAuthorizationPath(), ErrorLogger.getInstance());
                 PaymentManager.getInstance().setSberAuthPending(true);
             }
         } else {
@@ -2237,13 +2237,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // Google Pay transaction then supplies the card id used for createPaymentForOrder.
         gpaySubscription = paymentManager.createPaymentTask(createdOrder, false)
                 .toFlowable()
-                .E(CardPayment::canInitiateTransaction)
-                .H(cardPayment -> paymentManager.createGpayTransaction().F())
-                .H(gpayTransaction -> createPaymentForOrder(gpayTransaction.getCardId(), amount))
-                .H(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .p0(this::handleCardPayment, this::onGooglePayError);
+                .filter(CardPayment::canInitiateTransaction)
+                .flatMap(cardPayment -> paymentManager.createGpayTransaction().toFlowable())
+                .flatMap(gpayTransaction -> createPaymentForOrder(gpayTransaction.getCardId(), amount))
+                .flatMap(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPayment, this::onGooglePayError);
         disposables.add(gpaySubscription);
         errorShown = false;
         paymentInProgress = true;
@@ -2255,9 +2255,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (orderFinishSubscription == null) {
             saveFinishTime();
             orderFinishSubscription = OrderFacade.getInstance().observeOrderFinished()
-                    .t0(Schedulers.io())
-                    .a0(AndroidSchedulers.mainThread())
-                    .p0(this::onOrderFinishedFlag, ErrorLogger.getInstance()::logError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrderFinishedFlag, ErrorLogger.getInstance()::logError);
         }
     }
 
@@ -2490,13 +2490,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // reuses gpaySubscription, so disposeGpaySub also stops SberPay.
         gpaySubscription = paymentManager.createPaymentTask(createdOrder, false)
                 .toFlowable()
-                .E(CardPayment::canInitiateTransaction)
-                .H(cardPayment -> paymentManager.createSberPayTransaction().F())
-                .H(gpayTransaction -> createPaymentForOrder(gpayTransaction.getCardId(), amount))
-                .H(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .p0(this::handleCardPayment, this::onSberPayError);
+                .filter(CardPayment::canInitiateTransaction)
+                .flatMap(cardPayment -> paymentManager.createSberPayTransaction().toFlowable())
+                .flatMap(gpayTransaction -> createPaymentForOrder(gpayTransaction.getCardId(), amount))
+                .flatMap(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPayment, this::onSberPayError);
         disposables.add(gpaySubscription);
         cardPaymentStarted = true;
         errorShown = false;
@@ -2523,9 +2523,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         cardInfo.cardDetails = cardDetails;
         Disposable paySubscription = PaymentManager.getInstance()
                 .createSberPayRefillFlow(cardInfo, cardDetails, sum)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::handleCashlessResult, this::onAwardError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCashlessResult, this::onAwardError);
         disposables.add(paySubscription);
     }
 
@@ -2592,9 +2592,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void sendCardCode(String code) {
         Disposable verifySubscription = PaymentManager.getInstance()
                 .confirmCardPayment(paymentId, code)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::handleCardPayment, this::handleGeneralPaymentError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
         disposables.add(verifySubscription);
     }
 
@@ -2642,9 +2642,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // Tips are created only after device info is available, whether fetched or the empty one.
         Disposable tipsSub = loadDeviceInfo()
                 .flatMap(deviceInfo -> paymentManager.createTipsObservable(cardDetails, amount, orderId))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::handleTipsResult, this::onAwardError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::handleTipsResult, this::onAwardError);
         disposables.add(tipsSub);
     }
 
@@ -2905,7 +2905,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     @Override
     public void onOpenMediaViewer(String photoUrl, boolean photosAvailable) {
-        ArrayList<String> paths = ChatMediaHolder.getInstance().getPaths();
+        ArrayList<String> paths = MediaContentProvider.getInstance().getPhotoPaths();
         ArrayList<String> list = paths != null ? new ArrayList<>(paths) : new ArrayList<>();
         // A direct photo URL opens the viewer. Otherwise history opens, and the callback that
         // pushes the copied paths is passed only when photos are available.

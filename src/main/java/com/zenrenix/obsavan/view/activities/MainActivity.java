@@ -37,7 +37,7 @@ import com.zenrenix.obsavan.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.obsavan.receivers.GpsStateChangeReceiver;
-import com.zenrenix.obsavan.utils.DisplayUtils;
+import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.view.activities.base.OrderChecksActivity;
 import com.zenrenix.obsavan.view.view.PinView;
 import com.zenrenix.obsavan.view.view.main_menu.DraraRexSwitch;
@@ -103,7 +103,6 @@ import com.zenrenix.obsavan.provider.taxi_company_provider.models.TaxiCompanyTim
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
 import com.zenrenix.obsavan.ui.funds_filling.IxsaBexActivity;
 import com.zenrenix.obsavan.utils.ArrayUtils;
-import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 import com.zenrenix.obsavan.view.view.OrdersHistoryAddressView;
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView;
@@ -122,7 +121,7 @@ import com.zenrenix.obsavan.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.obsavan.ui.family.FamilyActivity;
 import com.zenrenix.obsavan.utils.BitmapUtils;
-import com.zenrenix.obsavan.utils.animation_utils.AnimationUtils;
+import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations;
 import com.zenrenix.obsavan.utils.animation_utils.ViewPropertyTween;
 import com.zenrenix.obsavan.view.view.main_menu.MenuSelectCrewTypeView;
 import app.drararex.DraraRexManager;
@@ -138,10 +137,9 @@ import android.content.pm.ShortcutInfo;
 import androidx.constraintlayout.widget.ConstraintSet;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.ListDraraRex;
 import com.zenrenix.obsavan.provider.payment_provider.models.CreateInvoiceParam;
-import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations;
 import io.reactivex.rxjava3.core.Observable;
 import app.ordertime.OrderTimeManager;
-import dialog.DialogUtils;
+import dialogs.DialogUtils;
 import android.os.Vibrator;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -160,7 +158,6 @@ import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.obsavan.utils.BrowserUtils;
-import com.zenrenix.obsavan.utils.animation_utils.PanelAnimations;
 import com.zenrenix.obsavan.view.view.main_menu.MainMenuTabsAndButtonView;
 import android.location.LocationManager;
 import app.customization.CustomizationManager;
@@ -223,7 +220,7 @@ import com.zenrenix.obsavan.provider.auth_provider.internal.AuthErrors;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderErrors;
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 import java.util.Collections;
-import poll.PollItem;
+import polls.PollItem;
 import android.content.IntentFilter;
 import app.comment.dialogs.NumberQuestionDialog;
 import app.gps.GpsDialogState;
@@ -232,7 +229,6 @@ import orders.OrderProvider;
 import com.google.android.gms.wallet.PaymentData;
 import com.zenrenix.obsavan.provider.cacheable_tile_provider.CacheableTileProvider;
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
-import com.zenrenix.obsavan.utils.animation_utils.MenuAnimations;
 import androidx.core.view.ViewCompat;
 import java.util.concurrent.Executors;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -404,7 +400,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         TextView title = (TextView) findViewById(com.zenrenix.obsavan.R.id.orders_title);
         // Caps the title at a fraction of the screen width, e.g. 1080 px / 2.75 = 392.7, cast down
         // to 392 px.
-        title.setMaxWidth((int) (DisplayUtils.getScreenWidth() / 2.75));
+        title.setMaxWidth((int) (ScreenUtils.getScreenWidth() / 2.75));
         title.setText(com.zenrenix.obsavan.R.string.orders_button_title);
     }
 
@@ -440,7 +436,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static SingleSource requestDeviceInfo(DeviceInfo info) {
-        return OrderFacade.getInstance().createOrder().E(Schedulers.io());
+        return OrderFacade.getInstance().createOrder().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -553,9 +549,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The field is assigned inside the expression, before the subscription is added to
             // disposables, so a re-entrant call already sees it as non-null.
             Disposable subscription = roadEventsSubscription = repository.loadEventTypesSingle().ignoreElement()
-                    .z(flow -> pollRoadEvents(this, (Flowable) flow)).E(Schedulers.io()).f(repository.loadEventsPeriodically())
-                    .t0(Schedulers.io()).a0(AndroidSchedulers.mainThread())
-                    .p0(events -> invokeShowRoadEvents(this, (List) events),
+                    .repeatWhen(flow -> pollRoadEvents(this, (Flowable) flow)).subscribeOn(Schedulers.io()).andThen(repository.loadEventsPeriodically())
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(events -> invokeShowRoadEvents(this, (List) events),
                     error -> invokeRoadEventsError(this, (Throwable) error));
             disposables.add(subscription);
         }
@@ -817,7 +813,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     private void startPeriodicUpdate() {
         // 1000 ms timer whose completion runs onPeriodicUpdate; errors are only logged.
-        Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS).E(Schedulers.io()).v(AndroidSchedulers.mainThread());
+        Completable timer = Completable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         MainActivity activity = this;
         Action action = () -> activity.onPeriodicUpdate();
         ErrorLogger logger = ErrorLogger.getInstance();
@@ -882,7 +878,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static CompletableSource loadPaymentRequest(PaymentManager manager, List list) {
-        return manager.loadPaymentCards(true).T();
+        return manager.loadPaymentCards(true).ignoreElements();
     }
 
     public static boolean isOrderError(MainActivity activity, Throwable error) {
@@ -1231,7 +1227,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
    * The creation response is not used; all bundles are requested again.
    */
   public static SingleSource reloadAfterBundleCreated(JaldaToRepository repository, CreateOrderBundleResponse response) {
-    return repository.requestBundles().E(Schedulers.io());
+    return repository.requestBundles().subscribeOn(Schedulers.io());
   }
 
   public static boolean checkRetryableUpdateError(MainActivity activity, Throwable error) {
@@ -1262,7 +1258,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
    * The map argument is ignored; the bundle id comes from the repository itself.
    */
   public static SingleSource requestBundleFor(JaldaToRepository repository, Map map) {
-    return repository.requestBundle(repository.getBundleId()).E(Schedulers.io());
+    return repository.requestBundle(repository.getBundleId()).subscribeOn(Schedulers.io());
   }
 
   /**
@@ -1294,7 +1290,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static MaybeSource requestCrewStatesFor(CrewListManager crewList, Integer value) {
-    return crewList.requestCrewStates().G().A(Schedulers.io());
+    return crewList.requestCrewStates().toMaybe().subscribeOn(Schedulers.io());
   }
 
   public static void invokeOnDraraRexLoaded(MainActivity activity, List list) {
@@ -1310,7 +1306,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static MaybeSource requestCrewsFor(CrewListManager crewList, List list) {
-    return crewList.requestCrews().G().A(Schedulers.io());
+    return crewList.requestCrews().toMaybe().subscribeOn(Schedulers.io());
   }
 
   public static SingleSource invokeAfterOrderCreated(MainActivity activity, PaymentManager paymentManager, OrderForCreatingResponse response) {
@@ -1322,7 +1318,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static MaybeSource requestCrewGroupsFor(CrewListManager crewList, List list) {
-    return crewList.requestCrewGroups().G().A(Schedulers.io());
+    return crewList.requestCrewGroups().toMaybe().subscribeOn(Schedulers.io());
   }
 
   // Collects the startup results into one map keyed by name.
@@ -1372,7 +1368,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static MaybeSource requestProfileAfter(Boolean result) {
-    return ProfileProvider.getInstance().requestProfile().G();
+    return ProfileProvider.getInstance().requestProfile().toMaybe();
   }
 
   public static void recordSyncError(Throwable error) {
@@ -1477,13 +1473,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static MaybeSource refreshOrdersAfter(Boolean result) {
-    return OrderFacade.getInstance().refreshOrders(true).L(Boolean.TRUE).G();
+    return OrderFacade.getInstance().refreshOrders(true).toSingleDefault(Boolean.TRUE).toMaybe();
   }
 
   private void loadClientData() {
     // Results come back through the static forwarders. The handle is kept in disposables3.
-    Disposable disposable = ClientInfoManager.getInstance().requestClientData().E(Schedulers.io()).v(AndroidSchedulers.mainThread())
-        .C(result -> invokeOnClientDataLoaded(this, (List) result), error -> invokeOnClientDataError(this, (Throwable) error));
+    Disposable disposable = ClientInfoManager.getInstance().requestClientData().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(result -> invokeOnClientDataLoaded(this, (List) result), error -> invokeOnClientDataError(this, (Throwable) error));
     disposables3.add(disposable);
   }
 
@@ -1535,7 +1531,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static ObservableSource pollFor(PollingService service, String key, Long tick) {
-    return service.poll(key).H();
+    return service.poll(key).toObservable();
   }
 
   public static Publisher invokeRetryTimeZoneLoad(MainActivity activity, Flowable errors) {
@@ -1579,8 +1575,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         mainMenu.refreshCost();
       }
       String paymentId = PaymentManager.getInstance().getSelectedPaymentId();
-      Disposable disposable = OrderFacade.getInstance().requestPreliminaryInfo(paymentId).E(Schedulers.io()).v(AndroidSchedulers.mainThread())
-          .C(info -> invokeOnPreliminaryCostLoaded(this, (OrderPreliminaryInfo) info),
+      Disposable disposable = OrderFacade.getInstance().requestPreliminaryInfo(paymentId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+          .subscribe(info -> invokeOnPreliminaryCostLoaded(this, (OrderPreliminaryInfo) info),
           error -> invokeOnPreliminaryCostError(this, (Throwable) error));
       disposables3.add(disposable);
     }
@@ -1647,9 +1643,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
 
         Disposable disposable = OrderFacade.getInstance().resolveUriAndLoad(uri)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(value -> lambda$made$53(this, value), ErrorLogger.getInstance()::logError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> lambda$made$53(this, value), ErrorLogger.getInstance()::logError);
         // Held in disposables3 with this screen's other subscriptions.
         disposables3.add(disposable);
     }
@@ -1719,10 +1715,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // multi-stop is off.
         if ((cachedId > 0) && hasId) {
             Disposable disposable = SavedAddressesProvider.getInstance().loadAddressById(cachedId)
-                    .E(Schedulers.io())
-                    .f(1000L, TimeUnit.MILLISECONDS)
-                    .v(AndroidSchedulers.mainThread())
-                    .C(address -> lambda$made$100(this, address), ErrorLogger.getInstance()::logError);
+                    .subscribeOn(Schedulers.io())
+                    .delay(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(address -> lambda$made$100(this, address), ErrorLogger.getInstance()::logError);
             disposables3.add(disposable);
         }
     }
@@ -1813,12 +1809,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         Disposable disposable = GeocodingManager.getInstance().searchPointsAsync(position,
                 false, false, false)
-                .s(results -> MainActivity.lambda$made$115(this, position, results))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .s(addresses -> MainActivity.lambda$made$123(position, addresses))
-                .s(address -> MainActivity.lambda$made$27(this, position, address))
-                .C(result -> lambda$made$44(this, result),
+                .map(results -> MainActivity.lambda$made$115(this, position, results))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(addresses -> MainActivity.lambda$made$123(position, addresses))
+                .map(address -> MainActivity.lambda$made$27(this, position, address))
+                .subscribe(result -> lambda$made$44(this, result),
                         error -> lambda$made$147(error));
         disposables3.add(disposable);
     }
@@ -1839,16 +1835,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
                 Disposable disposable = CrewListManager.getInstance().loadCrewsByType(Boolean.FALSE)
                         .flatMap(crews -> MainActivity.lambda$made$161(routesState, crews))
-                        .E(Schedulers.io())
-                        .f(500L, TimeUnit.MILLISECONDS)
-                        .v(AndroidSchedulers.mainThread())
-                        .m(count -> lambda$made$116(this, count))
-                        .A(Schedulers.io())
-                        .j(count -> fetchByCount(routesState, count))
-                        .j(data -> MainActivity.lambda$made$84(routesState, data))
-                        .j(crews -> MainActivity.lambda$made$171(routesState, crews))
-                        .s(AndroidSchedulers.mainThread())
-                        .x(crews -> lambda$made$76(this, routesState, crews),
+                        .subscribeOn(Schedulers.io())
+                        .delay(500L, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .filter(count -> lambda$made$116(this, count))
+                        .subscribeOn(Schedulers.io())
+                        .flatMap(count -> fetchByCount(routesState, count))
+                        .flatMap(data -> MainActivity.lambda$made$84(routesState, data))
+                        .flatMap(crews -> MainActivity.lambda$made$171(routesState, crews))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(crews -> lambda$made$76(this, routesState, crews),
                                 throwable -> lambda$made$6(this, throwable));
                 disposables3.add(disposable);
             }
@@ -2010,7 +2006,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void updateMapLayout() {
-        AnimationUtils.setBottomMargin(bottomPanel, getCrewTypeBarHeight());
+        ScreenSwitchAnimations.setBottomMargin(bottomPanel, getCrewTypeBarHeight());
         setAvailableCrewsButtonMargin(getCrewTypeBarHeight());
         hideVisiblePanels(true);
     }
@@ -2208,8 +2204,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
             Single addressesSingle = SavedAddressesProvider.getInstance()
                     .loadFavoriteAddresses()
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             Disposable adressesSubscription = addressesSingle.subscribe(
                     addresses -> lambda$made$69(this, shortcuts, shortcutManager, (List) addresses),
@@ -2532,9 +2528,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         Disposable orderDisposable = PaymentManager.getInstance()
                 .createInvoiceObservable(invoiceParam)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         success -> lambda$made$164(this, (Boolean) success),
                         error -> lambda$made$127(this, (Throwable) error)
                 );
@@ -2568,10 +2564,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // request is started through this method. This method never clears it.
         auctionDisposable = AuthManager.getInstance()
                 .requestSession()
-                .V()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .ignoreElements()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::refreshOrderState,
                         error -> lambda$made$157((Throwable) error)
                 );
@@ -2606,8 +2602,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (client != null) {
             Single employeesSingle = ClientInfoManager.getInstance()
                     .fetchEmployees(client.getId())
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             Disposable orderDisposable = employeesSingle.subscribe(
                     employees -> lambda$made$120(this, (List) employees),
@@ -2686,11 +2682,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // response or error handlers run.
         authManager.markPromoCodeChecking();
         String finalCodeToCheck = codeToCheck;
-        Disposable wrapperDisposeable = Observable.k0(3000L, TimeUnit.MILLISECONDS)
-                .J(time -> lambda$made$5(controller, finalCodeToCheck, (Long) time))
-                .i0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .f0(response -> lambda$made$79(this, authManager, finalCodeToCheck, (CodeResponse) response),
+        Disposable wrapperDisposeable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
+                .flatMap(time -> lambda$made$5(controller, finalCodeToCheck, (Long) time))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> lambda$made$79(this, authManager, finalCodeToCheck, (CodeResponse) response),
                         throwable -> lambda$made$106(this, (Throwable) throwable)
                 );
 
@@ -2743,7 +2739,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withPaymentTimeout(Flowable loadOnlineCrewsObservable) {
         return loadOnlineCrewsObservable.filter(throwable -> lambda$made$97(this, (Throwable) throwable))
-                .p(3000L, TimeUnit.MILLISECONDS);
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public final boolean isJaldaToAvailable() {
@@ -2770,15 +2766,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         roadEventsSubscription = orderFacade
                 .loadAllOrdersInfo(true)
-                .t0(Schedulers.io())
-                .l0(crews -> lambda$made$175(this, (Flowable) crews))
-                .w(draraRex -> lambda$made$114(this, (List) draraRex))
-                .t0(Schedulers.io())
-                .l0(crews -> lambda$made$96(this, (Flowable) crews))
-                .O(crewsList -> lambda$made$31(this, (List) crewsList))
-                .w(crewsMap -> lambda$made$77(this, (Map) crewsMap))
-                .a0(AndroidSchedulers.mainThread())
-                .p0(crewsMap -> lambda$made$110(this, (Map) crewsMap),
+                .subscribeOn(Schedulers.io())
+                .retryWhen(crews -> lambda$made$175(this, (Flowable) crews))
+                .doOnNext(draraRex -> lambda$made$114(this, (List) draraRex))
+                .subscribeOn(Schedulers.io())
+                .retryWhen(crews -> lambda$made$96(this, (Flowable) crews))
+                .flatMapSingle(crewsList -> lambda$made$31(this, (List) crewsList))
+                .doOnNext(crewsMap -> lambda$made$77(this, (Map) crewsMap))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crewsMap -> lambda$made$110(this, (Map) crewsMap),
                         error -> lambda$made$136(this, (Throwable) error));
 
         disposables3.add(roadEventsSubscription);
@@ -2846,8 +2842,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final SingleSource createOrderObservable(PaymentManager paymentManager, OrderForCreatingResponse response) {
         return paymentManager
                 .observePaymentData()
-                .z(paymentData -> lambda$made$182(this, (Flowable) paymentData))
-                .E(Schedulers.io());
+                .retryWhen(paymentData -> lambda$made$182(this, (Flowable) paymentData))
+                .subscribeOn(Schedulers.io());
     }
 
     public final boolean isHiddenCrewType() {
@@ -3562,9 +3558,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Bus types skip the panel animation. The secondary panel moves only in route mode.
         if (crewType != null && !crewType.isBusType()) {
             int margin = (int) getResources().getDimension(R.dimen.normal_margin);
-            PanelAnimations.animatePanels(menuView, bottomPanel, OrderFacade.getInstance().isRouteMode() ? secondaryPanel : null,
+            ViewAnimations.animateMenuItem(menuView, bottomPanel, OrderFacade.getInstance().isRouteMode() ? secondaryPanel : null,
                     AppSettings.getInstance().isAnimationEnabled(),
-                    PanelAnimations.calculateOffset(PanelAnimations.getViewHeight(menuView.getAdditionalGroup()),
+                    ViewAnimations.computeOffset(ViewAnimations.measureHeight(menuView.getAdditionalGroup()),
                             mainMenu.getCrewTypeViewHeight(), margin));
         }
     }
@@ -3971,10 +3967,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void subscribeToMapMoves() {
         Flowable addressesChangeFlow = OrderFacade.getInstance()
                 .getAddressesChangeSubject()
-                .e0()
-                .m(500L, TimeUnit.MILLISECONDS)
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread());
+                .onBackpressureDrop()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         // Errors are only logged. The handle is kept in cityLocationSubscription and also added to
         // disposables3.
         cityLocationSubscription = addressesChangeFlow.subscribe(changed -> onAddressesChanged(this, (Boolean) changed), error -> {
@@ -4109,8 +4105,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void subscribeToSettings() {
         Observable crewUpdatesObservable = DraraRexManager.getInstance()
                 .getDraraRexUpdates()
-                .a0(AndroidSchedulers.mainThread());
-        disposables3.b(crewUpdatesObservable.subscribe(update -> onDraraRexUpdated(this, (Pair) update), error -> {
+                .observeOn(AndroidSchedulers.mainThread());
+        disposables3.add(crewUpdatesObservable.subscribe(update -> onDraraRexUpdated(this, (Pair) update), error -> {
             ErrorLogger.getInstance().logError((Throwable) error);
         }));
     }
@@ -4257,16 +4253,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * into one map. Errors go to onCustomizationDataError.
      */
     public final void loadCustomizationAndCompanies() {
-        Disposable subscription = Flowable.h(
+        Disposable subscription = Flowable.combineLatest(
                         CustomizationManager.getInstance().getUpdates(),
                         TaxiCompanyRepository.getInstance().getSettings(),
                         ApplicationProvider.getInstance().getDateSubject(),
                         (customization, timestamped, flag) -> combineCustomizationData((Customization) customization,
                                 (TaxiCompanyTimestamped) timestamped, (Boolean) flag)
                 )
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .p0(map -> onCustomizationDataLoaded(this, (HashMap) map),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(map -> onCustomizationDataLoaded(this, (HashMap) map),
                         error -> onCustomizationDataError((Throwable) error));
         disposables3.add(subscription);
     }
@@ -4358,13 +4354,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (mapView != null) {
             mapView.setCanGeocodeFromCurrentPosition(true);
 
-            disposables3.b(Completable.timer(300L, TimeUnit.MILLISECONDS)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .m(() -> moveMapToPosition2(mapGeoPosition))
-                    .j(300L, TimeUnit.MILLISECONDS)
-                    .v(AndroidSchedulers.mainThread())
-                    .C(() -> moveMapAndCollapse(mapGeoPosition), ErrorLogger.getInstance()::log)
+            disposables3.add(Completable.timer(300L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnComplete(() -> moveMapToPosition2(mapGeoPosition))
+                    .delay(300L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> moveMapAndCollapse(mapGeoPosition), ErrorLogger.getInstance()::log)
             );
         }
     }
@@ -4572,8 +4568,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void subscribeHeightChanges() {
         arrivalDisposable = mainMenu.getHeightMeasureSubject()
                 .debounce(500L, TimeUnit.MILLISECONDS)
-                .a0(AndroidSchedulers.mainThread())
-                .f0(viewHeight -> onMenuHeightMeasured(this, viewHeight), ErrorLogger.getInstance()::log);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(viewHeight -> onMenuHeightMeasured(this, viewHeight), ErrorLogger.getInstance()::log);
 
         disposables3.add(arrivalDisposable);
     }
@@ -4584,11 +4580,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * the activity.
      */
     public final void subscribeVehiclePositions() {
-        disposables3.b(OrderFacade.getInstance().getPrimarySubject()
-                .p(1500L, TimeUnit.MILLISECONDS)
-                .i0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .f0(geoPositions -> onPrimaryPositions(this, geoPositions), ErrorLogger.getInstance()::log));
+        disposables3.add(OrderFacade.getInstance().getPrimarySubject()
+                .debounce(1500L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(geoPositions -> onPrimaryPositions(this, geoPositions), ErrorLogger.getInstance()::log));
     }
 
     @Override
@@ -4658,7 +4654,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     public final Publisher withTimeoutAndLogging(Flowable single) {
         return single.filter(t -> shouldRetryOnError(this, (Throwable) t))
-                .p(3000L, TimeUnit.MILLISECONDS);
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -4806,10 +4802,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final void subscribeVtmInfo() {
-        disposables3.b(VtmCityManager.getInstance().getEventBus()
-                .i0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .f0(vtmInfo -> onVtmInfoReceived(this, vtmInfo), ErrorLogger.getInstance()::log));
+        disposables3.add(VtmCityManager.getInstance().getEventBus()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(vtmInfo -> onVtmInfoReceived(this, vtmInfo), ErrorLogger.getInstance()::log));
     }
 
     public boolean isDestinationMode() {
@@ -5524,7 +5520,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Cards are requested only when cards are enabled and no discount is cached for this card
         // id. So a cached discount skips the request, and an uncached one fetches cards each time.
         if (pm.isCardsEnabled() && pm.getCachedDiscount(cardId) == null) {
-            Disposable d = pm.loadCardsByCardId(cardId, false).v(Schedulers.io()).E(Schedulers.io()).C(res -> onCardsLoaded((List) res), err -> onCardsLoadError((Throwable) err));
+            Disposable d = pm.loadCardsByCardId(cardId, false).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(res -> onCardsLoaded((List) res), err -> onCardsLoadError((Throwable) err));
             disposables3.add(d);
         }
     }
@@ -5616,7 +5612,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         MapGeoPosition finalGeoPosition = geoPosition;
         boolean finalIsGeoPositionByLocation = isGeoPositionByLocation;
         // Handle the departure address first, then apply the resulting position after a short delay.
-        Completable completable = Completable.timer(300L, TimeUnit.MILLISECONDS).E(Schedulers.io()).v(AndroidSchedulers.mainThread()).m(() -> handleAddressBeforeCreating(firstAddress)).j(300L, TimeUnit.MILLISECONDS).v(AndroidSchedulers.mainThread());
+        Completable completable = Completable.timer(300L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> handleAddressBeforeCreating(firstAddress)).delay(300L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread());
         Action action = () -> applyGeoPosition(finalGeoPosition, finalIsGeoPositionByLocation, location);
         Disposable disposable = completable.subscribe(action, ErrorLogger.getInstance()::logError);
         disposables3.add(disposable);
@@ -5636,7 +5632,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final void startPinTimer() {
-        Disposable d = crewsSubject.debounce(750L, TimeUnit.MILLISECONDS).i0(Schedulers.io()).a0(AndroidSchedulers.mainThread()).e0(hasCrews -> onPinTimerTick(this, (Boolean) hasCrews));
+        Disposable d = crewsSubject.debounce(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(hasCrews -> onPinTimerTick(this, (Boolean) hasCrews));
         disposables3.add(d);
     }
 
@@ -5678,7 +5674,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     public final Publisher withLoadTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> loadTimeoutFilter(this, (Throwable) error)).p(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> loadTimeoutFilter(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public final void refreshAddressPoint(boolean z)
@@ -5999,7 +5995,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withSyncTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> syncTimeoutFilter(this, (Throwable) error)).p(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> syncTimeoutFilter(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public final void handleAuthError2(Throwable th)
@@ -6136,7 +6132,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withPollTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> pollTimeoutFilter(this, (Throwable) error)).p(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> pollTimeoutFilter(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public final void onPermissionResult(PermissionResult permissionResult)
@@ -6344,7 +6340,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withRetryTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> retryFilter(this, (Throwable) error)).p(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> retryFilter(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public void showJaldaToOptions() {
@@ -6358,7 +6354,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         {
             Observable observable = NewsManager.getInstance().getChanges()
                     .debounce(500L, TimeUnit.MILLISECONDS)
-                    .a0(AndroidSchedulers.mainThread());
+                    .observeOn(AndroidSchedulers.mainThread());
             Consumer consumer = newsCount -> onNewsCountChanged(this, (Integer) newsCount);
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             // Fails at once here if the logger is null, rather than later inside the error
@@ -6493,8 +6489,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final SingleSource createOrderSingle(List costLevels) {
         return getPaymentCardsSource()
-                .E(Schedulers.io())
-                .z(source -> withRetryPolicy(this, (Flowable) source));
+                .subscribeOn(Schedulers.io())
+                .retryWhen(source -> withRetryPolicy(this, (Flowable) source));
     }
 
     public void refreshDetailInfo() {
@@ -6746,7 +6742,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withTimeout(Flowable source) {
         return source.filter(error -> isRetryableError(this, (Throwable) error))
-                .p(3000L, TimeUnit.MILLISECONDS);
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -6845,7 +6841,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withRetryTimeout2(Flowable source) {
         return source.filter(error -> isRetryableRequestError(this, (Throwable) error))
-                .p(3000L, TimeUnit.MILLISECONDS);
+                .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public final void resetAndRefresh() {
@@ -7231,7 +7227,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         DrawerLayout drawer = drawerLayout;
         // An open start drawer is closed first. Then address selection is left. Only otherwise is
         // the exit action cleared and back handled.
-        if (drawer != null && drawer.A(Gravity.START)) {
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
             closeDrawer();
         } else if (mainMenu != null && mainMenu.isSelectingAddress()) {
             refreshMainScreen();
@@ -7361,11 +7357,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // disposed together with the others.
         if (hasCrew) {
             JaldaToRepository repository = JaldaToRepository.getInstance();
-            Disposable disposable = repository.createBundleOrderAsync().E(Schedulers.io())
-                    .n(response -> createOrderBundle(repository, response))
-                    .n(params -> fetchOrdersByParams(repository, params))
-                    .v(AndroidSchedulers.mainThread())
-                    .C(bundleOrders -> handleBundleList(this, bundleOrders), throwable -> handleBundleError(this, throwable));
+            Disposable disposable = repository.createBundleOrderAsync().subscribeOn(Schedulers.io())
+                    .flatMap(response -> createOrderBundle(repository, response))
+                    .flatMap(params -> fetchOrdersByParams(repository, params))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(bundleOrders -> handleBundleList(this, bundleOrders), throwable -> handleBundleError(this, throwable));
             disposables3.add(disposable);
         }
     }
@@ -7728,7 +7724,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final MaybeSource buildCreateAddressObservable(String phone, ObsavanTimeZone timeZone) {
-        return resolveAddress(phone).G();
+        return resolveAddress(phone).toMaybe();
     }
 
     public final void handlePromoResponse(CodeResponse response) {
@@ -7773,9 +7769,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 // The query is biased to the departure coordinates. That is why a departure
                 // address without coordinates skips the request.
                 Disposable disposable = geocodingManager.requestAddressAsync(address, addressBeforeCreating.getLatitude(), addressBeforeCreating.getLongitude())
-                        .E(Schedulers.io())
-                        .v(AndroidSchedulers.mainThread())
-                        .C(suggestions -> onSuggestionsLoaded(this, (List) suggestions), throwable -> logSuggestionError((Throwable) throwable));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(suggestions -> onSuggestionsLoaded(this, (List) suggestions), throwable -> logSuggestionError((Throwable) throwable));
                 disposables3.add(disposable);
             }
         }
@@ -7805,7 +7801,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final MaybeSource loadPreliminaryData(List dates) {
-        return loadPreliminaryInfo().G();
+        return loadPreliminaryInfo().toMaybe();
     }
 
     @Override
@@ -7979,7 +7975,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         LocationStore.getInstance().refresh();
-        Glide.get(this).c();
+        Glide.get(this).clearMemory();
 
         // Ends the whole process once the main screen is finished
         if (isFinishing()) {
@@ -9134,10 +9130,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 : 0;
 
         Disposable subscription = clockSubscription = CrewListManager.getInstance().loadCrewsPaged(shouldShowCrews, bundleType)
-                .repeatWhen(crews -> createCrewPublisher(this, crews))
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .p0(
+                .retryWhen(crews -> createCrewPublisher(this, crews))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         crew -> handleDraraRexLoaded(this, crew),
                         error -> handleCrewLoadError(this, error)
                 );
@@ -9342,10 +9338,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
             Disposable disposable = GeocodingManager.getInstance()
                     .searchAddressesAsync(position, radius, true, true, false)
-                    .s(results -> filterAddressResults(this, results))
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(
+                    .map(results -> filterAddressResults(this, results))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             results -> handleGeoCircleResults(this, geoCircle, results),
                             error -> handleAddressSearchError(error)
                     );
@@ -9359,10 +9355,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         PaymentManager paymentManager = PaymentManager.getInstance();
         Disposable disposable = ClientInfoManager.getInstance()
                 .fetchClients()
-                .o(images -> buildAvatarImage(paymentManager, images))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .flatMapCompletable(images -> buildAvatarImage(paymentManager, images))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> resetCrewAndPin(),
                         error -> handleRouteRequirementsError(this, error)
                 );
@@ -9440,18 +9436,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // button stays disabled until one of them runs.
         Disposable disposable = OrderProvider.getInstance()
                 .checkOrderState()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .m(orderState -> checkPreliminaryFlag(this, (Boolean) orderState))
-                .s(Schedulers.io())
-                .j(orderState -> wrapBoolean((Boolean) orderState))
-                .j(mapPredicateResult -> wrapBooleanResult((Boolean) mapPredicateResult))
-                .j(loadedOrders -> loadAddressesForList(this, (List) loadedOrders))
-                .j(timeZone -> loadOrdersForZone(this, cardId, (ObsavanTimeZone) timeZone))
-                .j(fullOrderAddressList -> loadCrewsForList(this, (List) fullOrderAddressList))
-                .s(AndroidSchedulers.mainThread())
-                .x(
-                        preliminaryInfo -> applyPreliminaryInfo(this, (OrderPreliminaryInfo) preliminaryInfo),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMapSingle(orderState -> checkPreliminaryFlag(this, (Boolean) orderState))
+                .observeOn(Schedulers.io())
+                .flatMap(orderState -> wrapBoolean((Boolean) orderState))
+                .flatMap(mapPredicateResult -> wrapBooleanResult((Boolean) mapPredicateResult))
+                .flatMap(loadedOrders -> loadAddressesForList(this, (List) loadedOrders))
+                .flatMap(timeZone -> loadOrdersForZone(this, cardId, (ObsavanTimeZone) timeZone))
+                .flatMap(fullOrderAddressList -> loadCrewsForList(this, (List) fullOrderAddressList))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        preliminaryInfo -> applyPreliminaryInfo((OrderPreliminaryInfo) preliminaryInfo),
                         throwable -> handlePreliminaryError(this, (Throwable) throwable)
                 );
 
@@ -9460,10 +9456,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public void preloadCacheableTiles() {
         Completable preloadTiles = OrdersHistoryManager.getInstance().observeOrders()
-                .E(Schedulers.io())
-                .e(CacheableTileProvider.prepareCache())
-                .E(Schedulers.io())
-                .v(Schedulers.io());
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.prepareCache())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
 
         Disposable tilesLoadDisposable = preloadTiles.subscribe(() -> noOp(), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
 
@@ -9507,10 +9503,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             boolean canCreateBundle = JaldaToRepository.getInstance().canCreateBundle();
             this.addressDisposable2 = CrewListManager.getInstance()
                     .loadCrewsSingle(canCreateBundle)
-                    .repeatWhen(crewList -> createCrewPublisher(this, (Flowable) crewList))
-                    .t0(Schedulers.io())
-                    .a0(AndroidSchedulers.mainThread())
-                    .p0(crews -> applyCrewList(this, (List) crews),
+                    .retryWhen(crewList -> createCrewPublisher(this, (Flowable) crewList))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(crews -> applyCrewList(this, (List) crews),
                             throwable -> handleCrewLoadError(this, (Throwable) throwable));
             disposables3.add(addressDisposable2);
         }
@@ -9531,7 +9527,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // A duration of -1 is Snackbar.LENGTH_SHORT.
         Snackbar snackbar = Snackbar.make(super.contentLayout, R.string.code_applied_success_msg, -1);
         snackbar.setAction(R.string.code_applied_action_msg, view -> onPaymentOptionsClick(view));
-        snackbar.Y();
+        snackbar.show();
     }
 
     @Override
@@ -9549,9 +9545,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void scheduleLocationRefresh() {
         Disposable geocoding = Completable.timer(1000L, TimeUnit.MILLISECONDS)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::clearSelection, throwable -> handleGeocodingError(this, (Throwable) throwable));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearSelection, throwable -> handleGeocodingError(this, (Throwable) throwable));
         disposables3.add(geocoding);
 
         // The flag is cleared right away, about 1000 ms before clearSelection runs, and not when
@@ -9592,13 +9588,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // A prior order takes its zone from the uncreated order. Otherwise the current time zone
         // is emitted as a single value.
         if (OrderFacade.getInstance().getUncreatedOrder().isPrior()) {
-            return OrderTimeManager.getInstance().observeUncreatedOrderZone().G();
+            return OrderTimeManager.getInstance().observeUncreatedOrderZone().toMaybe();
         }
-        return Single.just(OrderTimeManager.getInstance().getTimeZone()).G();
+        return Single.just(OrderTimeManager.getInstance().getTimeZone()).toMaybe();
     }
 
     public final void observeOrderStatus() {
-        Observable working3 = requestRequiredPermissions().i0(Schedulers.io()).a0(AndroidSchedulers.mainThread());
+        Observable working3 = requestRequiredPermissions().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Disposable statusDisposable = working3.subscribe(result -> handleDriverStatus(this, (PermissionResult) result),
                 throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
         disposables3.add(statusDisposable);
@@ -9658,8 +9654,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final void loadTimeZoneAndApply() {
-        Maybe uiFetch = OrderTimeManager.getInstance().observeUncreatedOrderZone().G().A(Schedulers.io()).s(AndroidSchedulers.mainThread());
-        Disposable tmpDisposable = uiFetch.x(timeZone -> applyTimeZone(this, (ObsavanTimeZone) timeZone), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+        Maybe uiFetch = OrderTimeManager.getInstance().observeUncreatedOrderZone().toMaybe().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Disposable tmpDisposable = uiFetch.subscribe(timeZone -> applyTimeZone(this, (ObsavanTimeZone) timeZone), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
         this.disposables3.add(tmpDisposable);
     }
 
@@ -9737,7 +9733,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final void observePermissions() {
-        Observable permissions = requestRequiredPermissions().i0(Schedulers.io()).a0(AndroidSchedulers.mainThread());
+        Observable permissions = requestRequiredPermissions().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Disposable permissionsDisposable = permissions.subscribe(result -> handlePermissionResult(this, (PermissionResult) result),
                 throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
         disposables3.add(permissionsDisposable);
@@ -9767,8 +9763,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (currentCrewType != null && !currentCrewType.isBusType()) {
             // The secondary panel is passed only when route saving is enabled. This matches
             // setupBackToPreScreenButton, which hides that panel otherwise.
-            MenuAnimations.animateMenuOut(tabsView, bottomPanel, OrderFacade.getInstance().isSaveRouteEnabled() ? secondaryPanel : null,
-                    MenuAnimations.computeOffset(MenuAnimations.measureHeight(tabsView.getAdditionalGroup()),
+            ViewAnimations.animateMenuOut(tabsView, bottomPanel, OrderFacade.getInstance().isSaveRouteEnabled() ? secondaryPanel : null,
+                    ViewAnimations.computeOffset(ViewAnimations.measureHeight(tabsView.getAdditionalGroup()),
                             mainMenu.getCrewTypeViewHeight(), 0));
         }
     }
@@ -9922,12 +9918,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The subscription is kept in addressSubscription and is also added to disposables3, so
         // clearing the composite disposes it too.
         Disposable preliminaryCostDisposable = addressSubscription = buildPaymentSource().toFlowable()
-                .H(addresses -> createPreliminaryPublisher(blank, paymentCards, (List) addresses))
-                .l0(crewList -> createAddressPublisher(this, (Flowable) crewList))
-                .e0()
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .p0(result -> applyCostInfo(this, (OrderPreliminaryInfo) result), error -> handlePreliminaryCostError(this, (Throwable) error));
+                .flatMap(addresses -> createPreliminaryPublisher(blank, paymentCards, (List) addresses))
+                .retryWhen(crewList -> createAddressPublisher(this, (Flowable) crewList))
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> applyCostInfo(this, (OrderPreliminaryInfo) result), error -> handlePreliminaryCostError(this, (Throwable) error));
         disposables3.add(preliminaryCostDisposable);
     }
 
@@ -9936,14 +9932,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The helper message is read once before subscribing and reused for the transaction.
         String helperMessage = PaymentManager.getInstance().getPaymentHelperMessage(this);
         Disposable gpayDisposable = paymentManager.getGpayObservable()
-                .n(gpayTransaction -> createGpayTransaction(helperMessage, (GpayTransaction) gpayTransaction))
-                .n(deviceInfo -> createDeviceInfoSource((DeviceInfo) deviceInfo))
-                .v(AndroidSchedulers.mainThread())
-                .E(Schedulers.io())
-                .j(orderForCreatingResponse -> handleOrderCreated(this, (OrderForCreatingResponse) orderForCreatingResponse))
-                .n(orderForCreatingResponse -> createPaymentStep(this, paymentManager, (OrderForCreatingResponse) orderForCreatingResponse))
-                .v(AndroidSchedulers.mainThread())
-                .C(paymentResult -> handlePaymentResult(this, (Boolean) paymentResult), error -> handlePaymentError(this, (Throwable) error));
+                .flatMap(gpayTransaction -> createGpayTransaction(helperMessage, (GpayTransaction) gpayTransaction))
+                .flatMap(deviceInfo -> createDeviceInfoSource((DeviceInfo) deviceInfo))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(orderForCreatingResponse -> handleOrderCreated(this, (OrderForCreatingResponse) orderForCreatingResponse))
+                .flatMap(orderForCreatingResponse -> createPaymentStep(this, paymentManager, (OrderForCreatingResponse) orderForCreatingResponse))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(paymentResult -> handlePaymentResult(this, (Boolean) paymentResult), error -> handlePaymentError(this, (Throwable) error));
         disposables3.add(gpayDisposable);
     }
 }

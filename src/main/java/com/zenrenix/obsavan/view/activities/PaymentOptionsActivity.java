@@ -25,11 +25,11 @@ import app.dialogs4.InvoiceRequestDialog;
 import disposables.CompositeDisposable;
 import disposables.Disposable;
 import logging.ErrorLogger;
-import mainthread.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import map.markers.PinIconFactory;
-import nightmode.DarkModeHelper;
+import theme.DarkModeHelper;
 import app.payment.PaymentManager;
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import obsavan.analytics.Screens;
 import store.OrderStore;
 import app.map.descriptor.ButtonStyle;
@@ -47,7 +47,7 @@ import com.zenrenix.obsavan.ui.family.FamilyActivity;
 import com.zenrenix.obsavan.ui.funds_filling.IxsaBexActivity;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.utils.SystemUtils;
-import com.zenrenix.obsavan.utils.animation_utils.AnimationCallback;
+import com.zenrenix.obsavan.utils.animation_utils.ViewPropertyTween;
 import com.zenrenix.obsavan.utils.animation_utils.VelocityDragHandler;
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 import com.zenrenix.obsavan.view.activities.base.ConnectivityActivity;
@@ -425,7 +425,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
         return dragParams;
     }
 
-    public final AnimationCallback.OnFinished createAnimationCallback(boolean shouldShow) {
+    public final ViewPropertyTween.AnimationEndAction createAnimationCallback(boolean shouldShow) {
         return () -> setInvoiceShown(shouldShow);
     }
 
@@ -733,13 +733,13 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
      * This runs the same end-state callback as the hide animation, but right away.
      */
     public final void hideInvoiceDelayed() {
-        AnimationCallback.OnFinished callback = createAnimationCallback(false);
-        callback.onFinished();
+        ViewPropertyTween.AnimationEndAction callback = createAnimationCallback(false);
+        callback.onAnimationEnd();
     }
 
     public final void showInvoiceDelayed() {
-        AnimationCallback.OnFinished callback = createAnimationCallback(true);
-        callback.onFinished();
+        ViewPropertyTween.AnimationEndAction callback = createAnimationCallback(true);
+        callback.onAnimationEnd();
     }
 
     @Override

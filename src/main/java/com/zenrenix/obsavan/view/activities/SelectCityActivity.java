@@ -596,9 +596,9 @@ public class SelectCityActivity extends BaseActivity
         showProgress();
         Disposable disposable = GeocodingManager.getInstance()
                 .searchNearbyAsync(position)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         addresses -> onGeocodeSuccess(position, city, (List<SuggestedAddress>)addresses),
                         throwable -> onGeocodeError(position, city, (Throwable) throwable));
         // Kept in disposables5, which onDestroy releases.
@@ -768,11 +768,11 @@ public class SelectCityActivity extends BaseActivity
         {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             List<ShortcutInfo> shortcuts = new ArrayList<>();
-            disposables5.b(SavedAddressesProvider.getInstance()
+            disposables5.add(SavedAddressesProvider.getInstance()
                     .loadFavoriteAddresses()
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             addresses -> publishShortcuts(shortcuts, shortcutManager, (List<HistoryAddress>)addresses),
                             error -> ErrorLogger.getInstance().logError((Throwable) error)
                     ));

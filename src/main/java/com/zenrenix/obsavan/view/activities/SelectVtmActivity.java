@@ -48,9 +48,9 @@ import obsavan.analytics.Screens;
 import app.map.descriptor.ButtonStyle;
 import subscriptions.SubscriptionHandle;
 import theme.DarkModeHelper;
-import ui.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.vtm.selection.VtmCityManager;
-import workers.WorkerSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.List;
@@ -182,7 +182,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
 
     @Override
     public void onDestroy() {
-        Glide.get(this).c();
+        Glide.get(this).clearMemory();
         isInitialSelection = true;
         if (loadingDisposable != null) {
             loadingDisposable.dispose();
@@ -353,8 +353,8 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
 
             // The handle is disposed in onDestroy, so a late result cannot touch views of a
             // destroyed activity.
-            loadingDisposable = GeocodingManager.getInstance().searchNearbyAsync(location).subscribeOn(WorkerSchedulers.io())
-                    .observeOn(UiSchedulers.mainThread()).subscribe(
+            loadingDisposable = GeocodingManager.getInstance().searchNearbyAsync(location).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(
                             suggestedAddresses -> onSuggestedAddress(location, suggestedAddresses),
                             throwable -> onAddressError(location, throwable)
                     );

@@ -301,9 +301,9 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
      */
     private void loadCompany(ClientInfo clientInfo) {
         Disposable disposable = TaxiCompanyRepository.getInstance().loadAsync(clientInfo.getId())
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onCallBackRequested, this::onLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCallBackRequested, this::onLoadError);
         disposables.add(disposable);
     }
 
@@ -499,12 +499,12 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             RequestBuilder<Drawable> request = Glide.with(this)
                     .load(iconPath)
                     .override(companyIconSize, companyIconSize)
-                    .K0(createImageLoadListener());
+                    .listener(createImageLoadListener());
 
-            request.diskCacheStrategy(DiskCacheStrategy.b)
-                    .l()
+            request.diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .fitCenter()
                     .transition(DrawableTransitionOptions.withCrossFade(250))
-                    .j(R.drawable.ic_launcher)
+                    .error(R.drawable.ic_launcher)
                     .into(companyIcon);
         } else {
             companyIcon.setImageResource(R.drawable.ic_launcher);
@@ -586,10 +586,10 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                 ErrorLogger.getInstance().logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
 
                 Disposable disposable = repository.loadCompany(vtmInfo.getKey())
-                        .E(Schedulers.io())
-                        .v(AndroidSchedulers.mainThread())
-                        .s(TaxiCompanyTimestamped::getTaxiCompany)
-                        .C(this::onCompanyLoaded, TaxiCompanyActivity::logError);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .map(TaxiCompanyTimestamped::getTaxiCompany)
+                        .subscribe(this::onCompanyLoaded, TaxiCompanyActivity::logError);
                 disposables.add(disposable);
             } else {
                 // Update data but don't reload
@@ -695,9 +695,9 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                 } else if (url.startsWith("callto:")) {
                     UrlOpener.openCallto(TaxiCompanyActivity.this, url, errorLogger);
                 } else if (url.startsWith("intent") || url.startsWith("market")) {
-                    UrlOpener.openIntent(TaxiCompanyActivity.this, url, errorLogger);
+                    UrlOpener.openIntentUri(TaxiCompanyActivity.this, url, errorLogger);
                 } else if (url.startsWith("http")) {
-                    UrlOpener.openHttp(TaxiCompanyActivity.this, url, errorLogger);
+                    UrlOpener.openHttpUrl(TaxiCompanyActivity.this, url, errorLogger);
                 } else if (url.startsWith("tg:")) {
                     UrlOpener.openTelegram(TaxiCompanyActivity.this, url, errorLogger);
                 }
@@ -829,9 +829,9 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
         if (countdownSeconds != null &&
                 countdownSeconds > 0L && countdownSeconds <= 60L) {
             Disposable disposable = Completable.timer(countdownSeconds, TimeUnit.SECONDS)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .B(this::onCallBackTimeout);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onCallBackTimeout);
             disposables.add(disposable);
         } else {
             VtmCityManager.getInstance().clearVtmKey();

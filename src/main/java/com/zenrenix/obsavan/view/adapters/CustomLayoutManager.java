@@ -43,7 +43,7 @@ public class CustomLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        public int z() {
+        public int getHorizontalSnapPreference() {
             return 1;
         }
 

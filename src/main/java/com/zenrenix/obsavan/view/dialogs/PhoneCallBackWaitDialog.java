@@ -129,18 +129,18 @@ public class PhoneCallBackWaitDialog extends DialogFragmentBase {
      */
     public final void startDispatcherTimer() {
         timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS)
-                .x0()
-                .a0(AndroidSchedulers.mainThread())
-                .x(this::onDispatcherTick)
-                .p0(this::onDispatcherComplete, this::onDispatcherError);
+                .timeInterval()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::onDispatcherTick)
+                .subscribe(this::onDispatcherComplete, this::onDispatcherError);
     }
 
     public final void startDriverTimer() {
         timerSubscription = Flowable.interval(1000L, TimeUnit.MILLISECONDS)
-                .x0()
-                .a0(AndroidSchedulers.mainThread())
-                .x(this::onDriverTick)
-                .p0(this::onDriverComplete, this::onDriverError);
+                .timeInterval()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(this::onDriverTick)
+                .subscribe(this::onDriverComplete, this::onDriverError);
     }
 
     /**

@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.view.fragments.base.BaseFragment;
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView;
 
@@ -27,7 +27,7 @@ public class CrewInfoFragment extends BaseFragment {
 
     public final CompositeDisposable selectionState = new CompositeDisposable();
 
-    public JaldaToOrder order;
+    public JaldaToOrder2 order;
     public long orderId;
 
     public CrewInfoView crewInfoView;
@@ -76,20 +76,20 @@ public class CrewInfoFragment extends BaseFragment {
      * lists resolves to the saved one. A null saved list and null entries are skipped. Returns
      * null when there is no match.
      */
-    public final JaldaToOrder findOrder() {
+    public final JaldaToOrder2 findOrder() {
         JaldaToRepository repository = JaldaToRepository.getInstance();
 
-        List<JaldaToOrder> saved = repository.getSavedOrders();
+        List<JaldaToOrder2> saved = repository.getSavedOrders();
         if (saved != null) {
-            for (JaldaToOrder o : saved) {
+            for (JaldaToOrder2 o : saved) {
                 if (o != null && o.getId() == orderId) {
                     return o;
                 }
             }
         }
 
-        List<JaldaToOrder> bundle = repository.getBundleOrders();
-        for (JaldaToOrder o : bundle) {
+        List<JaldaToOrder2> bundle = repository.getBundleOrders();
+        for (JaldaToOrder2 o : bundle) {
             if (o != null && o.getId() == orderId) {
                 return o;
             }

@@ -49,7 +49,7 @@ import com.zenrenix.obsavan.utils.FractionFormatter;
 import com.zenrenix.obsavan.utils.NumberUtils;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.utils.ScreenUtils;
-import com.zenrenix.obsavan.utils.StringFormatUtils;
+import com.zenrenix.obsavan.utils.TextHelper;
 import com.zenrenix.obsavan.utils.SystemUtils;
 import com.zenrenix.obsavan.view.view.special_transport_attrs.AccelerationAttrNumber;
 
@@ -214,7 +214,7 @@ public class AccelerationsView extends BaseCustomView implements AttrListDialog.
                     int separatorIndex = strValue.indexOf(decimalSeparator);
                     int currentDecimalLength = strValue.substring(separatorIndex + 1).length();
                     int requiredDecimalLength = value.getTypeNumFracLen();
-                    valueEdit.setText(currentDecimalLength < value.getTypeNumFracLen() ? strValue + StringFormatUtils.repeat("0", requiredDecimalLength - currentDecimalLength) : strValue);
+                    valueEdit.setText(currentDecimalLength < value.getTypeNumFracLen() ? strValue + TextHelper.repeat("0", requiredDecimalLength - currentDecimalLength) : strValue);
                 } else {
                     valueEdit.setText(strValue);
                 }

@@ -411,9 +411,9 @@ public class CarInfoView extends BaseCustomView {
             if (TextUtils.isEmpty(photoUrl)) {
                 waitBar.setVisibility(VISIBLE);
                 Disposable disposable = CrewListManager.getInstance().loadCrewPhotoRx(selectedCrew)
-                        .E(Schedulers.io())
-                        .v(AndroidSchedulers.mainThread())
-                        .C(this::applyCrewPhoto, this::handleError);
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::applyCrewPhoto, this::handleError);
                 // The subscription is added to disposables so it can be reached from onDestroy.
                 disposables.add(disposable);
             } else if (selectedCrew.getCarPhoto() != null && selectedCrew.getCarPhoto().equals("No photo")) {

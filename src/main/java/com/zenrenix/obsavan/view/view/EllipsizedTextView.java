@@ -148,7 +148,7 @@ public class EllipsizedTextView extends AppCompatTextView
             Iterator iterator = listeners.iterator();
             if(iterator.hasNext())
             {
-                android.support.v4.media.session.b_2.a(iterator.next());
+                iterator.next();
                 throw null;
             }
         }

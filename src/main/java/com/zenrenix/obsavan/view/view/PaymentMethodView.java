@@ -87,14 +87,14 @@ public abstract class PaymentMethodView extends BaseCustomView {
      */
     public Drawable getAttrsMore() {
         if (attrsMoreIcon == null) {
-            attrsMoreIcon = BitmapUtils.z(getContext(), R.drawable.ic_attrs_more, R.color.accent);
+            attrsMoreIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_attrs_more, R.color.accent);
         }
         return attrsMoreIcon;
     }
 
     public Drawable getBonus() {
         if (bonusIcon == null) {
-            bonusIcon = BitmapUtils.z(getContext(), R.drawable.ic_bonus, R.color.accent);
+            bonusIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bonus, R.color.accent);
 
         }
         return bonusIcon;
@@ -102,7 +102,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
 
     public Drawable getCheckedBankCard() {
         if (checkedBankCardIcon == null) {
-            checkedBankCardIcon = BitmapUtils.y(getContext(), R.drawable.ic_bank_card);
+            checkedBankCardIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_bank_card);
         }
 
         return checkedBankCardIcon;
@@ -110,7 +110,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
 
     public Drawable getCheckedIcon() {
         if (checkedIcon == null) {
-            checkedIcon = BitmapUtils.t(getContext(), R.drawable.icon_radio_button_active);
+            checkedIcon = BitmapUtils.getDrawable(getContext(), R.drawable.icon_radio_button_active);
         }
 
         return checkedIcon;
@@ -151,7 +151,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
 
     public Drawable getReferral() {
         if (referralIcon == null) {
-            referralIcon = BitmapUtils.z(getContext(), R.drawable.icon_referral_code, R.color.accent);
+            referralIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_referral_code, R.color.accent);
         }
 
         return referralIcon;
@@ -163,7 +163,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
      */
     public Drawable getUncheckedBankCard() {
         if (uncheckedBankCardIcon == null) {
-            uncheckedBankCardIcon = BitmapUtils.z(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color);
+            uncheckedBankCardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_bank_card, R.color.icon_disabled_color);
         }
 
         return uncheckedBankCardIcon;
@@ -179,7 +179,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
 
     public Drawable getUncheckedMastercard() {
         if (uncheckedMastercardIcon == null) {
-            uncheckedMastercardIcon = BitmapUtils.z(getContext(), R.drawable.ic_mastercard, R.color.icon_disabled_color);
+            uncheckedMastercardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_mastercard, R.color.icon_disabled_color);
         }
 
         return uncheckedMastercardIcon;
@@ -187,7 +187,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
 
     public Drawable getUncheckedSBP() {
         if (uncheckedSbpIcon == null) {
-            uncheckedSbpIcon = BitmapUtils.z(getContext(), R.drawable.ic_sbp, R.color.icon_disabled_color);
+            uncheckedSbpIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sbp, R.color.icon_disabled_color);
         }
 
         return uncheckedSbpIcon;
@@ -195,7 +195,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
 
     public Drawable getUncheckedSberPay() {
         if (uncheckedSberPayIcon == null) {
-            uncheckedSberPayIcon = BitmapUtils.z(getContext(), R.drawable.ic_sberpay_logo_04, R.color.icon_disabled_color);
+            uncheckedSberPayIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_sberpay_logo_04, R.color.icon_disabled_color);
         }
 
         return uncheckedSberPayIcon;
@@ -203,7 +203,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
 
     public Drawable getUncheckedVisa() {
         if (uncheckedVisaIcon == null) {
-            uncheckedVisaIcon = BitmapUtils.z(getContext(), R.drawable.ic_visa, R.color.icon_disabled_color);
+            uncheckedVisaIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_visa, R.color.icon_disabled_color);
         }
 
         return uncheckedVisaIcon;
@@ -267,12 +267,12 @@ public abstract class PaymentMethodView extends BaseCustomView {
     public Drawable accBusinessIcon(boolean isChecked) {
         if (isChecked) {
             if (checkedAccBusinessIcon == null) {
-                checkedAccBusinessIcon = BitmapUtils.y(getContext(), R.drawable.ic_acc_business_large);
+                checkedAccBusinessIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_acc_business_large);
             }
             return checkedAccBusinessIcon;
         } else {
             if (uncheckedAccBusinessIcon == null) {
-                uncheckedAccBusinessIcon = BitmapUtils.z(getContext(), R.drawable.ic_acc_business_large, R.color.icon_disabled_color);
+                uncheckedAccBusinessIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_acc_business_large, R.color.icon_disabled_color);
             }
             return uncheckedAccBusinessIcon;
         }
@@ -281,12 +281,12 @@ public abstract class PaymentMethodView extends BaseCustomView {
     public Drawable cashIcon(boolean isChecked) {
         if (isChecked) {
             if (checkedCashIcon == null) {
-                checkedCashIcon = BitmapUtils.y(getContext(), R.drawable.ic_cash);
+                checkedCashIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_cash);
             }
             return checkedCashIcon;
         } else {
             if (uncheckedCashIcon == null) {
-                uncheckedCashIcon = BitmapUtils.z(getContext(), R.drawable.ic_cash, R.color.icon_disabled_color);
+                uncheckedCashIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_cash, R.color.icon_disabled_color);
             }
             return uncheckedCashIcon;
         }
@@ -295,12 +295,12 @@ public abstract class PaymentMethodView extends BaseCustomView {
     public Drawable individualIcon(boolean isChecked) {
         if (isChecked) {
             if (checkedIndividualIcon == null) {
-                checkedIndividualIcon = BitmapUtils.y(getContext(), R.drawable.ic_individual);
+                checkedIndividualIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_individual);
             }
             return checkedIndividualIcon;
         } else {
             if (uncheckedIndividualIcon == null) {
-                uncheckedIndividualIcon = BitmapUtils.z(getContext(), R.drawable.ic_individual, R.color.icon_disabled_color);
+                uncheckedIndividualIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_individual, R.color.icon_disabled_color);
             }
             return uncheckedIndividualIcon;
         }
@@ -309,12 +309,12 @@ public abstract class PaymentMethodView extends BaseCustomView {
     public Drawable addCardIcon(boolean isChecked) {
         if (isChecked) {
             if (checkedAddCardIcon == null) {
-                checkedAddCardIcon = BitmapUtils.y(getContext(), R.drawable.ic_add_card);
+                checkedAddCardIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_card);
             }
             return checkedAddCardIcon;
         } else {
             if (uncheckedAddCardIcon == null) {
-                uncheckedAddCardIcon = BitmapUtils.z(getContext(), R.drawable.ic_add_card, R.color.icon_disabled_color);
+                uncheckedAddCardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_card, R.color.icon_disabled_color);
             }
             return uncheckedAddCardIcon;
         }
@@ -325,12 +325,12 @@ public abstract class PaymentMethodView extends BaseCustomView {
             if (checkedAddBankCardIcon == null) {
                 // This pair is built with BitmapUtils.t and u, and with
                 // footer_button_view_disabled_color, unlike the other icon pairs.
-                checkedAddBankCardIcon = BitmapUtils.t(getContext(), R.drawable.ic_add_bank_card);
+                checkedAddBankCardIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_bank_card);
             }
             return checkedAddBankCardIcon;
         } else {
             if (uncheckedAddBankCardIcon == null) {
-                uncheckedAddBankCardIcon = BitmapUtils.u(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
+                uncheckedAddBankCardIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_bank_card, R.color.footer_button_view_disabled_color);
             }
             return uncheckedAddBankCardIcon;
         }
@@ -339,12 +339,12 @@ public abstract class PaymentMethodView extends BaseCustomView {
     public Drawable addFamilyItemIcon(boolean isChecked) {
         if (isChecked) {
             if (checkedAddFamilyItemIcon == null) {
-                checkedAddFamilyItemIcon = BitmapUtils.y(getContext(), R.drawable.ic_add_family_item);
+                checkedAddFamilyItemIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_add_family_item);
             }
             return checkedAddFamilyItemIcon;
         } else {
             if (uncheckedAddFamilyItemIcon == null) {
-                uncheckedAddFamilyItemIcon = BitmapUtils.z(getContext(), R.drawable.ic_add_family_item, R.color.icon_disabled_color);
+                uncheckedAddFamilyItemIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_add_family_item, R.color.icon_disabled_color);
             }
             return uncheckedAddFamilyItemIcon;
         }
@@ -360,7 +360,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
             if (uncheckedGooglePayIcon == null) {
                 // Unlike the other unchecked icons, this one is built without the view's Context,
                 // and white is passed as a third argument.
-                uncheckedGooglePayIcon = BitmapUtils.x(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color, Color.parseColor("#FFFFFF"));
+                uncheckedGooglePayIcon = BitmapUtils.loadTintedDrawableWithColor(R.drawable.ic_google_pay_mark_800_gray, R.color.icon_disabled_color, Color.parseColor("#FFFFFF"));
             }
             return uncheckedGooglePayIcon;
         }
@@ -369,12 +369,12 @@ public abstract class PaymentMethodView extends BaseCustomView {
     public Drawable qrIcon(boolean isChecked) {
         if (isChecked) {
             if (checkedQrIcon == null) {
-                checkedQrIcon = BitmapUtils.y(getContext(), R.drawable.ic_qr);
+                checkedQrIcon = BitmapUtils.getDrawable(getContext(), R.drawable.ic_qr);
             }
             return checkedQrIcon;
         } else {
             if (uncheckedQrIcon == null) {
-                uncheckedQrIcon = BitmapUtils.z(getContext(), R.drawable.ic_qr, R.color.icon_disabled_color);
+                uncheckedQrIcon = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_qr, R.color.icon_disabled_color);
             }
             return uncheckedQrIcon;
         }

@@ -234,9 +234,9 @@ public class PaymentOptionsListView extends PaymentMethodView {
         if (!isAttachedToWindow() || null == statusSubject) {
             return;
         }
-        Disposable disposable = statusSubject.i0(Schedulers.io())
-                                      .a0(AndroidSchedulers.mainThread())
-                                      .f0(given0 -> onCardAddResult((Boolean) given0),
+        Disposable disposable = statusSubject.subscribeOn(Schedulers.io())
+                                      .observeOn(AndroidSchedulers.mainThread())
+                                      .subscribe(given0 -> onCardAddResult((Boolean) given0),
                                           given0 -> onAddCardError((Throwable) given0));
         disposables.add(disposable);
     }
@@ -397,9 +397,9 @@ public class PaymentOptionsListView extends PaymentMethodView {
     private void getDeletingCardUpdates() {
         Disposable disposable = PaymentManager.getInstance()
                                        .getCardSubject()
-                                       .i0(Schedulers.io())
-                                       .a0(AndroidSchedulers.mainThread())
-                                       .f0(given0 -> onCardDeleted((Boolean) given0),
+                                       .subscribeOn(Schedulers.io())
+                                       .observeOn(AndroidSchedulers.mainThread())
+                                       .subscribe(given0 -> onCardDeleted((Boolean) given0),
                                            given0 -> onDeleteCardError((Throwable) given0));
         disposables.add(disposable);
     }
@@ -1014,8 +1014,8 @@ public class PaymentOptionsListView extends PaymentMethodView {
     public final void subscribePaymentSubject() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         paymentSubjectDisposable = paymentManager.getPaymentSubject()
-                                            .a0(AndroidSchedulers.mainThread())
-                                            .f0(given0 -> enableAddButtons((Boolean) given0),
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribe(given0 -> enableAddButtons((Boolean) given0),
                                                 given0 -> logError((Throwable) given0));
     }
     /**
@@ -1062,7 +1062,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
     }
     public final void scrollToBottom() {
         if (null != scrollView) {
-            scrollView.w(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
     }
 
@@ -1792,9 +1792,9 @@ public class PaymentOptionsListView extends PaymentMethodView {
         }
         PromoCodeController.getInstance().resetLoadedCodes();
         Disposable disposable = loadPromoCodesCompletable()
-                                        .E(Schedulers.io())
-                                        .v(AndroidSchedulers.mainThread())
-                                        .C(this::refresh, this::handleCardsLoadError);
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe(this::refresh, this::handleCardsLoadError);
         disposables.add(disposable);
     }
     public final void onCardOperationError( PaymentManager paymentManager, Throwable throwable )
@@ -1851,9 +1851,9 @@ public class PaymentOptionsListView extends PaymentMethodView {
         }
 
         Disposable disposable = paymentManager.createCommonCardObservable( cardForGate)
-                                                      .E( Schedulers.io())
-                                                      .v( AndroidSchedulers.mainThread())
-                                                      .C(result -> handleCardResult( paymentManager, (CommonCard) result),
+                                                      .subscribeOn( Schedulers.io())
+                                                      .observeOn( AndroidSchedulers.mainThread())
+                                                      .subscribe(result -> handleCardResult( paymentManager, (CommonCard) result),
                                                                  throwable -> onCardOperationError( paymentManager, (Throwable) throwable));
         disposables.add( disposable);
     }
@@ -2107,11 +2107,11 @@ public class PaymentOptionsListView extends PaymentMethodView {
             // getTimeOut() is passed as milliseconds: 2000 on FinishOrderActivity, 1000 elsewhere.
             // The subscription is kept both in loadCardsDisposable and in disposables.
             loadCardsDisposable = Completable.timer(getTimeOut(), TimeUnit.MILLISECONDS)
-                                             .g(manager.loadCardsOrDefault(false))
-                                             .o(clients -> loadCardsForList(manager, (List) clients))
-                                             .E(Schedulers.io())
-                                             .v(AndroidSchedulers.mainThread())
-                                             .C(this::onCardsLoaded, this::onCardsLoadError);
+                                             .andThen(manager.loadCardsOrDefault(false))
+                                             .flatMapCompletable(clients -> loadCardsForList(manager, (List) clients))
+                                             .subscribeOn(Schedulers.io())
+                                             .observeOn(AndroidSchedulers.mainThread())
+                                             .subscribe(this::onCardsLoaded, this::onCardsLoadError);
             disposables.add(loadCardsDisposable);
         }
     }

@@ -21,7 +21,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
 
    @Override
-   public void k(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+   public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
       // Returns without drawing if there are no children or if the top child's position is
       // NO_POSITION.
       super.k(canvas, parent, state);
@@ -31,7 +31,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
          return;
       }
 
-      int topChildPosition = parent.m0(topChild);
+      int topChildPosition = parent.getChildAdapterPosition(topChild);
       if (topChildPosition == RecyclerView.NO_POSITION) {
          return;
       }
@@ -46,7 +46,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
       // Draw the pushed variant only when the child touching the header's bottom is itself a
       // header.
-      if (childInContact != null && callbacks.isHeaderPosition(parent.m0(childInContact))) {
+      if (childInContact != null && callbacks.isHeaderPosition(parent.getChildAdapterPosition(childInContact))) {
          drawPushedHeader(canvas, currentHeader, childInContact);
       } else {
          drawView(canvas, currentHeader);
@@ -82,7 +82,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
       for (int i = 0; i < parent.getChildCount(); i++) {
          View child = parent.getChildAt(i);
          // other header children are treated as if they were as tall as the sticky header
-         int correction = currentHeaderPosition != i && callbacks.isHeaderPosition(parent.m0(child)) ? headerHeight - child.getHeight() : 0;
+         int correction = currentHeaderPosition != i && callbacks.isHeaderPosition(parent.getChildAdapterPosition(child)) ? headerHeight - child.getHeight() : 0;
          // Example: headerHeight 48 and another header child 32 tall with top 100. Its bottom 132
          // is tested as 132 + 16 = 148.
          if ((child.getTop() > 0 ? child.getBottom() + correction : child.getBottom()) > headerBottom && child.getTop() <= headerBottom) {

@@ -45,7 +45,7 @@ public class CrewTypeSelector {
         this.allowHidden = allowHidden;
         ListDraraRex cachedTypes = loadDraraRex();
         applyDraraRex(CrewTypeUtils.filterVisibleDraraRex(cachedTypes, false), false);
-        if (cachedTypes != null) draraRexRelay.b(cachedTypes);
+        if (cachedTypes != null) draraRexRelay.onNext(cachedTypes);
     }
 
     /**
@@ -307,7 +307,7 @@ public class CrewTypeSelector {
             } else {
                 applyDraraRex(CrewTypeUtils.filterVisibleDraraRex(draraRex, true), false);
             }
-            draraRexRelay.b(draraRex);
+            draraRexRelay.onNext(draraRex);
         }
     }
 

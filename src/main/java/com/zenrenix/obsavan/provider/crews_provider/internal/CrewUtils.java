@@ -4,7 +4,7 @@ import preferences.AppPreferences;
 
 import android.text.TextUtils;
 
-import routes.FormatSettings;
+import app.routes.RoutesState;
 
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.provider.crews_provider.models.KeyPoint;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewHelper;
 import com.zenrenix.obsavan.provider.routes_provider.models.Route;
 import com.zenrenix.obsavan.provider.special_transport_provider.internal.JaldaToHelper;
-import com.zenrenix.obsavan.utils.LocationUtils;
+import com.zenrenix.obsavan.utils.GeoUtils;
 import com.zenrenix.obsavan.utils.TextHelper;
 
 import java.util.ArrayList;
@@ -453,7 +453,7 @@ public abstract class CrewUtils {
             freeCrewItems.add(crewInfo);
         }
         // Distances are refreshed before sorting because the comparator reads getDistance().
-        LocationUtils.updateCrewDistances(freeCrewItems, false, false);
+        GeoUtils.updateCrewDistances(freeCrewItems, false, false);
         Collections.sort(freeCrewItems, distanceComparator());
         final int crewPageSize = CrewListManager.getInstance().getCrewPageSize();
         if (freeCrewItems.size() <= crewPageSize) {
@@ -498,7 +498,7 @@ public abstract class CrewUtils {
             nearestCrewList.add(crewInfo);
         }
 
-        LocationUtils.updateCrewDistances(nearestCrewList, crewClass > 0, crewClass > 0);
+        GeoUtils.updateCrewDistances(nearestCrewList, crewClass > 0, crewClass > 0);
 
         // When sorting by rating, the returned page holds the best-rated crews within range, not
         // the nearest ones.
@@ -542,7 +542,7 @@ public abstract class CrewUtils {
 
             return allCrewItems;
         }
-        final Route SelectedRoute = FormatSettings.getInstance().getSelectedRoute();
+        final Route SelectedRoute = RoutesState.getInstance().getSelectedRoute();
         final List<CrewInfo> crewsList = new ArrayList<>();
         for (CrewInfo crewInfo : allCrewItems) {
             if (null == crewInfo
@@ -766,7 +766,7 @@ public abstract class CrewUtils {
             }
             freeCrewItems.add(crewInfo);
         }
-        LocationUtils.updateCrewDistances(freeCrewItems, false, false);
+        GeoUtils.updateCrewDistances(freeCrewItems, false, false);
         Collections.sort(freeCrewItems, distanceComparator());
         final int crewPageSize = CrewListManager.getInstance().getCrewPageSize();
         if (freeCrewItems.size() <= crewPageSize) {

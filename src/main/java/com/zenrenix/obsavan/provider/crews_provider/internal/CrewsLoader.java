@@ -76,7 +76,7 @@ public abstract class CrewsLoader {
     }
 
     public static Publisher<List> pollOptimalCrewsPublisher() {
-        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).Y(
+        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).map(
                 (Long it) -> loadOptimalCrewsTimed(it));
     }
 
@@ -89,12 +89,12 @@ public abstract class CrewsLoader {
 
     public static Flowable availableCrewsFlow() {
         return Flowable.defer(() -> pollAvailableCrewsPublisher())
-                .Y((List list) -> filterCrewsByCrewGroup(list));
+                .map((List list) -> filterCrewsByCrewGroup(list));
     }
 
     public static Flowable optimalCrewsFlow() {
         return Flowable.defer(() -> pollOptimalCrewsPublisher())
-                .Y((List list) -> filterCrewsByCrewGroup(list));
+                .map((List list) -> filterCrewsByCrewGroup(list));
     }
 
     public static List loadAvailableCrewsTimed(Long it) throws IOException {
@@ -103,14 +103,14 @@ public abstract class CrewsLoader {
     }
 
     public static Publisher<List> pollAvailableCrewsPublisher() {
-        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).Y(
+        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).map(
                 (Long it) -> loadAvailableCrewsTimed(it));
     }
 
     public static Flowable crewsWithDurationFlow(final boolean isPoll,
                                             final int durationMinutes) {
         return Flowable.defer(() -> pollCrewsWithDurationPublisher(isPoll, durationMinutes))
-                .Y((List list) -> filterCrewsByJaldaTo(list));
+                .map((List list) -> filterCrewsByJaldaTo(list));
     }
 
     public static List loadOptimalCrewsTimed(Long it) throws IOException {
@@ -122,7 +122,7 @@ public abstract class CrewsLoader {
     }
 
     public static Publisher<List> pollCrewsCoordsPublisher(Boolean lite) {
-        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).Y(
+        return Flowable.interval(0, 30000, TimeUnit.MILLISECONDS).map(
                 (Long it) -> loadCrewsCoordsTimed(lite, it));
     }
 
@@ -134,7 +134,7 @@ public abstract class CrewsLoader {
 
     public static Publisher<List> pollCrewsWithDurationPublisher(final boolean isPoll,
                                                                  final int duration) {
-        return Flowable.interval(0, 60000, TimeUnit.MILLISECONDS).Y(
+        return Flowable.interval(0, 60000, TimeUnit.MILLISECONDS).map(
                 (Long it) -> fetchAvailableCrewsTimed(isPoll,
                         duration, it));
     }
@@ -145,18 +145,18 @@ public abstract class CrewsLoader {
 
     public static Single loadCrewTracksSingle(Boolean useRequirements) {
         return Single.fromCallable(() -> loadCrewTracks(useRequirements))
-                .s((List list) -> filterCrewsByCrewGroup(list));
+                .map((List list) -> filterCrewsByCrewGroup(list));
     }
 
     public static Flowable crewTracksFlow(Boolean useRequirements) {
         return Flowable.interval(0, CrewListManager.getInstance().getPollInterval(), TimeUnit.MILLISECONDS)
-                .Y((Long it) -> loadCrewTracksTimed(useRequirements, it))
-                .Y((List list) -> filterCrewsByCrewGroup(list));
+                .map((Long it) -> loadCrewTracksTimed(useRequirements, it))
+                .map((List list) -> filterCrewsByCrewGroup(list));
     }
 
     public static Single loadAvailableCrewsSingle() {
         return Single.fromCallable(() -> loadAvailableCrews())
-                .s((List list) -> filterCrewsByCrewGroup(list));
+                .map((List list) -> filterCrewsByCrewGroup(list));
     }
 
     /**
@@ -836,8 +836,8 @@ public abstract class CrewsLoader {
 
     public static Flowable crewsPollingFlow(Boolean withRequirements) {
         return Flowable.
-                o(() -> pollCrewsCoordsPublisher(withRequirements)).
-                Y((List list) -> filterOutCrewGroups(list));
+                defer(() -> pollCrewsCoordsPublisher(withRequirements)).
+                map((List list) -> filterOutCrewGroups(list));
     }
 
     /**

@@ -23,7 +23,7 @@ import com.zenrenix.obsavan.provider.crew_types_provider.models.ListDraraRex;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_order_state_request.CrewInfoForState;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.VehicleItem;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.ICoordinated;
@@ -704,7 +704,7 @@ public class CrewInfo implements ICoordinated, ITitled, Serializable {
     }
 
     private static CrewType getJaldaToIcon() {
-        final JaldaToOrder jaldaToOrder = JaldaToRepository.getInstance().getOrder();
+        final JaldaToOrder2 jaldaToOrder = JaldaToRepository.getInstance().getOrder();
         if (jaldaToOrder != null) {
             // Assumes the special-transport order always carries crew info.
             int groupId = jaldaToOrder.getCrewInfo().crewGroupId;

@@ -21,7 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
-import com.zenrenix.obsavan.utils.FormatSettings;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 
 import java.util.List;
 
@@ -141,8 +141,8 @@ public abstract class YandexLocatorHelper {
                         throw new Exception("Empty cell type error");
 
                     JsonObject contentObject = new JsonObject();
-                    contentObject.addProperty("mcc", FormatSettings.parseIntOrDefault(networkOperator.substring(0, 3)));
-                    contentObject.addProperty("mnc", FormatSettings.parseIntOrDefault(networkOperator.substring(3)));
+                    contentObject.addProperty("mcc", NumberUtils2.parseIntOrDefault(networkOperator.substring(0, 3)));
+                    contentObject.addProperty("mnc", NumberUtils2.parseIntOrDefault(networkOperator.substring(3)));
                     contentObject.addProperty(cidAttr, ci);
                     contentObject.addProperty(lacAttr, lac);
                     contentObject.addProperty("signal_strength", signalStrength);

@@ -40,12 +40,12 @@ public abstract class AllaLinMapSources extends MapTileConstants {
         }
 
         @Override
-        public String n(final long pMapTileIndex) {
+        public String getTileURLString(final long pMapTileIndex) {
             // c, d and e fill x, y and z of the template in that order, and the version fills v.
             return String.format(l(),
-                    MapTileIndex.c(pMapTileIndex),
-                    MapTileIndex.d(pMapTileIndex),
-                    MapTileIndex.e(pMapTileIndex),
+                    MapTileIndex.getX(pMapTileIndex),
+                    MapTileIndex.getY(pMapTileIndex),
+                    MapTileIndex.getZoom(pMapTileIndex),
                     getMapVersion()
             );
         }

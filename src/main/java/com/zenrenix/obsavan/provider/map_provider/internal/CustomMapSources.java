@@ -47,11 +47,11 @@ public abstract class CustomMapSources extends MapTileConstants {
          * for the other.
          */
         @Override
-        public String n(final long pMapTileIndex) {
+        public String getTileURLString(final long pMapTileIndex) {
             return String.format(l(),
-                    MapTileIndex.e(pMapTileIndex),
-                    MapTileIndex.c(pMapTileIndex),
-                    MapTileIndex.d(pMapTileIndex));
+                    MapTileIndex.getZoom(pMapTileIndex),
+                    MapTileIndex.getX(pMapTileIndex),
+                    MapTileIndex.getY(pMapTileIndex));
         }
     }
 }

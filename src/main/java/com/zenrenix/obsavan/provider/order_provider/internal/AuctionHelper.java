@@ -16,13 +16,13 @@ public class AuctionHelper {
      * Можно ли использовать аукцион в заявке
      */
     public boolean isAuctionCapable(CrewType crewType) {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         // Unlike isAuctionApplicableFor, this does not check whether auction mode is on.
         return !(clientInfo == null || !clientInfo.canUseAuctionOrders() || crewType == null) && crewType.canUseAuctionOrders();
     }
 
     public boolean isAuctionApplicableFor(CrewType finalCrewType) {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         return finalCrewType != null && clientInfo != null && clientInfo.canUseAuctionOrders() && finalCrewType.canUseAuctionOrders() && OrderFacade.getInstance().isAuctionMode();
     }
 
@@ -30,7 +30,7 @@ public class AuctionHelper {
      * Следует ли отправлять сумму аукциона при вызове клиентом на определенный экипаж
      */
     public boolean isAuctionPossible(CrewType crewType) {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         OrderPreliminaryInfo orderPreliminaryInfo = OrderFacade.getInstance().getPreliminaryInfo();
 
         // Missing preliminary info is replaced by a fresh object, so isPrize uses that object's
@@ -70,7 +70,7 @@ public class AuctionHelper {
     }
 
     public boolean isCrewAuctionAllowed(CrewType selectedCrewType) {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
 
         if (clientInfo == null || !clientInfo.canUseAuctionOrders() || selectedCrewType == null) {
             return false;

@@ -8,7 +8,7 @@ import api.client.ObsavanApiClient;
 
 import app.customization.CustomizationManager;
 
-import preferences.AppPreferences;
+import app.preferences.AppPreferences;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -441,7 +441,7 @@ public class ChatManager {
             DebugLog.log("getAllOperatorMessages start");
             DebugLog.logList(newMessages);
             DebugLog.log("getAllOperatorMessages end");
-            if (ArrayUtils.isEmpty(operatorMessages)) {
+            if (ArrayUtils.isNullOrEmpty(operatorMessages)) {
                 operatorMessages = new ArrayList<>();
                 for (ChatMessage message : newMessages) {
                     // When nothing is stored yet, deleted messages from the search page are

@@ -11,7 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthProvider;
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_order_state_request.AutoPaymentForState;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_order_state_request.BillForState;
@@ -27,7 +27,7 @@ import app.session.ReferralData;
 import app.vtm.selection.VtmCityManager;
 import app.sharing.DralaRixOrderManager;
 import app.polls.PollStore;
-import images.CrewListResult;
+import io.reactivex.rxjava3.core.Flowable;
 import clientinfo.ClientInfoManager;
 import api.client.ObsavanApiClient;
 import config.AuthManager;
@@ -50,10 +50,10 @@ import retrofit2.Response;
 public class ExistingOrderProvider {
 
     // Опрос состояния заявок каждые 10 секунд
-    public CrewListResult loadOrdersObservable(final String vtmKey, final String vtmGuid, final boolean addPrizeOrders) {
+    public Flowable<List> loadOrdersObservable(final String vtmKey, final String vtmGuid, final boolean addPrizeOrders) {
         // The first poll fires with no delay and then every 10000 ms. Each tick runs a full
         // blocking loadOrders, so an exception from it ends up in this stream.
-        return CrewListResult.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> loadOrdersOnTick(vtmKey, vtmGuid, addPrizeOrders, (Long) tick));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> loadOrdersOnTick(vtmKey, vtmGuid, addPrizeOrders, (Long) tick));
     }
 
     public final List loadOrdersOnTick(String vtmKey, String vtmGuid, boolean addPrizeOrders, Long aLong) throws IOException {
@@ -66,8 +66,8 @@ public class ExistingOrderProvider {
      * IOException.
      */
     public List loadOrders(String vtmKey, String vtmGuid, boolean addPrizeOrders) throws IOException {
-        final String authToken = AuthManager.getInstance().getAuthToken();
-        final String userVtmKey = VtmCityManager.getInstance().getVtmKey();
+        final String authToken = AuthManager.getInstance().getStoredPhone();
+        final String userVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 
         if (authToken == null || authToken.isEmpty()) {
             throw new IllegalArgumentException("auth token cannot be null");
@@ -84,7 +84,7 @@ public class ExistingOrderProvider {
         if (vtmKey == null || vtmKey.isEmpty()) {
             vtmKey = null;
         }
-        postJsonResponse = apiClient.getOrdersState(authToken, showOnlyUnassignedCars, vtmKey, userVtmKey, PollStore.getInstance().getPollsState(), vtmGuid, null, ClientInfoManager.getInstance().getClientData());
+        postJsonResponse = apiClient.getExistingOrders(authToken, showOnlyUnassignedCars, vtmKey, userVtmKey, PollStore.getInstance().getPollsState(), vtmGuid, null, ClientInfoManager.getInstance().getClientData());
 
         // Success is reported on HTTP success alone, before the body code is read. This includes
         // responses carrying the blocked-account or wrong-token codes.
@@ -97,7 +97,7 @@ public class ExistingOrderProvider {
 
                 // Code 187 is treated as a blocked account and is not caught below.
                 if (code == 187) {
-                    throw new AuthProvider.AccountBlockedException();
+                    throw new AuthCooldownHelper.AccountBlockedException();
                 }
 
                 if (code == 0) {
@@ -170,7 +170,7 @@ public class ExistingOrderProvider {
                     orderVieModels = removeHiddenOrders(orderVieModels);
 
                     // In multiple-order mode every visible order is returned.
-                    if (OrderSettings.isMultipleOrdersEnabled()) {
+                    if (OrderSettings.isUseSimultaneousOrders()) {
                         return orderVieModels;
                     }
 
@@ -238,7 +238,7 @@ public class ExistingOrderProvider {
     }
 
     public final List filterByVtmKey(List orders) {
-        String userVtmKey = VtmCityManager.getInstance().getVtmKey();
+        String userVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 
         // With no user vtm key, nothing is filtered or stamped.
         if (TextUtils.isEmpty(userVtmKey)) {
@@ -322,7 +322,7 @@ public class ExistingOrderProvider {
             OrderForStateResponse order = iterator.next();
 
             // Orders from other sources are removed only in single-order mode.
-            if (!OrderSettings.isMultipleOrdersEnabled() && !order.isObsavanOrder()) {
+            if (!OrderSettings.isUseSimultaneousOrders() && !order.isObsavanOrder()) {
                 iterator.remove();
             }
         }
@@ -335,7 +335,7 @@ public class ExistingOrderProvider {
      * current city's entries are cleared for this order.
      */
     public final void handleFinishedOrder(OrderForStateResponse order) {
-        String currentVtmKey = VtmCityManager.getInstance().getVtmKey();
+        String currentVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 
         AnalyticsManager.getInstance().trackOrderFinish();
         AnalyticsManager.getInstance().trackOrderCompletion();
@@ -409,7 +409,7 @@ public class ExistingOrderProvider {
             }
         }
 
-        if (!ArrayUtils.isEmpty(sharingOrders)) {
+        if (!ArrayUtils.isNullOrEmpty(sharingOrders)) {
             List list = DralaRixOrderManager.getInstance().toSharingOrders(sharingOrders);
             DralaRixOrderManager.getInstance().setSharingOrders(list);
         } else {

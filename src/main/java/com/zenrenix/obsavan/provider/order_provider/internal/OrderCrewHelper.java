@@ -9,7 +9,7 @@ import com.zenrenix.obsavan.provider.crews_provider.models.CrewTracksResponse;
 import com.zenrenix.obsavan.provider.crews_provider.models.KeyPoint;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 
 import java.util.Date;
 import java.util.List;
@@ -27,7 +27,7 @@ public abstract class OrderCrewHelper {
      * @return Adjusted date string
      */
     public static String adjustToRecentTime(String dateStr) {
-        Date date = DateFormatter.parseCompactDate(dateStr);
+        Date date = DateTimeHelper.parseCompactDate(dateStr);
         final Date startDate = OrderTimeManager.getInstance().toServerTime(date);
         final Date currentDate = new Date();
 
@@ -38,7 +38,7 @@ public abstract class OrderCrewHelper {
         if (timeDiff > 60000) {
             Date strDate = new Date();
             strDate.setTime(currentDate.getTime() - 60000);
-            dateStr = DateFormatter.formatCompactDate(strDate);
+            dateStr = DateTimeHelper.formatCompactDate(strDate);
         }
         return dateStr;
     }

@@ -54,7 +54,7 @@ import app.drararex.DraraRexManager;
 import logging.ErrorLogger;
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
-import preferences.AppPreferences;
+import app.preferences.AppPreferences;
 import app.promotion.PromoCodeController;
 import requirements.RequirementsRepository;
 import app.session.ReferralData;
@@ -1234,7 +1234,7 @@ public class OrderManager {
     final JsonObject notifyOrderJson = buildOrderIdJson(orderId);
     if (notifyOrderJson != null) {
       final Response<JsonObject> response =
-          ObsavanApiClient.getInstance().notifyClientComing(authToken, notifyOrderJson);
+          ObsavanApiClient.getInstance().setClientIsComing(authToken, notifyOrderJson);
 
       if (response != null && response.body() != null) {
         JsonObject jsonObject = response.body();
@@ -1845,7 +1845,7 @@ public class OrderManager {
 
     if (finishOrderJson != null) {
       final Response<JsonObject> response =
-          ObsavanApiClient.getInstance().finishOrder(authToken, finishOrderJson);
+          ObsavanApiClient.getInstance().clientFinishOrder(authToken, finishOrderJson);
       if (response != null && response.body() != null) {
         JsonObject jsonObject = response.body();
         try {
@@ -2111,7 +2111,7 @@ public class OrderManager {
 
       String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
       Response<JsonObject> jsonObjectResponse =
-          ObsavanApiClient.getInstance().getOrderRoute(orderId, authToken, vtmKey);
+          ObsavanApiClient.getInstance().getFactOrderRoute(orderId, authToken, vtmKey);
 
       if (jsonObjectResponse != null && jsonObjectResponse.body() != null) {
         JsonObject jsonObject = jsonObjectResponse.body();

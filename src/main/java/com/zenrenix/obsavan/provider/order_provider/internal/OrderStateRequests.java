@@ -38,7 +38,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.obsavan.utils.ArrayUtils;
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 
 import config.AuthManager;
 
@@ -418,7 +418,7 @@ public abstract class OrderStateRequests {
     // The order id is read once, when this method is called. With no created order it is "0".
     String orderId = String.valueOf(order != null ? order.getOrderId() : 0L);
     return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-               .Y(aLong -> requestOrderState(orderId, includeCompletionOrderIds,
+               .map(aLong -> requestOrderState(orderId, includeCompletionOrderIds,
                                              defaultAttributesParam, (Long) aLong));
   }
 
@@ -453,7 +453,7 @@ public abstract class OrderStateRequests {
 
     Date time = lastKeyPoint.getTimeInDateFormat();
     // The formatted time of that point is what gets stored through setCachedPhotoUrl.
-    OrderFacade.getInstance().setCachedPhotoUrl(DateFormatter.formatCompactDate(time));
+    OrderFacade.getInstance().setCachedPhotoUrl(DateTimeHelper.formatCompactDate(time));
 
     return response;
   }

@@ -66,15 +66,15 @@ public abstract class PreliminaryCostCalculator {
         // Attributes from the existing order take priority; otherwise defaults are used. Both are
         // merged under "attribute_values".
         requestJsonObject = existedOrder != null ?
-            OrderManager.mergeAttributes(
+            OrderManager.addRequirementsArray(
                 requestJsonObject,
-                OrderManager.attributesFromOrder(existedOrder),
+                OrderManager.getOrderRequirementsForCrew(existedOrder),
                 "attribute_values", null,
                 false,
                 false
-            ) : OrderManager.mergeAttributes(
+            ) : OrderManager.addRequirementsArray(
                 requestJsonObject,
-                OrderManager.defaultAttributes(),
+                OrderManager.getCrewRequirements(),
                 "attribute_values", null,
                 false,
                 false

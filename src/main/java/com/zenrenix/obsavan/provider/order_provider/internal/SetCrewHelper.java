@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthProvider;
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.models.change_crew_in_existing_order_models.SetCrewRequest;
 import com.zenrenix.obsavan.provider.order_provider.models.change_crew_in_existing_order_models.SetCrewResponse;
@@ -63,7 +63,7 @@ public class SetCrewHelper {
         // The HTTP status is not checked, only the body code. Code 187 throws for a blocked
         // account.
         if (jsonResponse.get("code").getAsInt() == 187) {
-            throw new AuthProvider.AccountBlockedException();
+            throw new AuthCooldownHelper.AccountBlockedException();
         }
 
         return jsonResponse;
@@ -95,8 +95,8 @@ public class SetCrewHelper {
         }
 
         // Если токен не получен, то вообще нечего делать
-        if (AuthManager.getInstance().getAuthToken() != null) {
-            request.authToken = AuthManager.getInstance().getAuthToken();
+        if (AuthManager.getInstance().getStoredPhone() != null) {
+            request.authToken = AuthManager.getInstance().getStoredPhone();
         } else {
             return null;
         }

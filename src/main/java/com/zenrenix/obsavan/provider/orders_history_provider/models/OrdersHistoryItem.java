@@ -20,7 +20,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_orde
 import com.zenrenix.obsavan.provider.requirements_provider.models.ListRequirements;
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 import com.zenrenix.obsavan.utils.ArrayUtils;
-import com.zenrenix.obsavan.utils.DecimalUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.utils.FractionFormatter;
 import com.zenrenix.obsavan.utils.NumberUtils;
 import com.zenrenix.obsavan.utils.TextHelper;
@@ -391,9 +391,9 @@ public class OrdersHistoryItem implements Serializable {
                             String stringValue = String.valueOf(value);
 
                             if (!TextUtils.isEmpty(stringValue)) {
-                                if (DecimalUtils.countDecimalPlaces((float) value) > 0) {
+                                if (NumberUtils2.countDecimalPlaces((float) value) > 0) {
 
-                                    int decimalsCount = DecimalUtils.countDecimalPlaces((float) value);
+                                    int decimalsCount = NumberUtils2.countDecimalPlaces((float) value);
 
                                     // This mutates the shared static format. The minimum fraction
                                     // digits set here persist into later calls and into the
@@ -413,7 +413,7 @@ public class OrdersHistoryItem implements Serializable {
                                     // appended. When the fraction is shorter, it is padded. For
                                     // example, decimalsCount 2 with fraction "5" gets one "0",
                                     // giving two digits.
-                                    if (stringWithSuppliedDigits.endsWith(DecimalUtils.getDecimalSeparator())) {
+                                    if (stringWithSuppliedDigits.endsWith(NumberUtils2.getDecimalSeparator2())) {
                                         String suppliedDigits = TextHelper.repeat("0", decimalsCount);
                                         String formattedStringWithoutDigits = stringWithSuppliedDigits + suppliedDigits;
 
@@ -463,7 +463,7 @@ public class OrdersHistoryItem implements Serializable {
                             String stringValue = String.valueOf(listChosenValue);
 
                             if (!TextUtils.isEmpty(stringValue)) {
-                                int decimalsCount = DecimalUtils.countDecimalPlaces((float) listChosenValue);
+                                int decimalsCount = NumberUtils2.countDecimalPlaces((float) listChosenValue);
                                 FractionFormatter fractionFormatter = new FractionFormatter(DECIMAL_FORMAT, decimalsCount);
                                 String stringWithSuppliedDigits = fractionFormatter.formatWithDigitsOf(stringValue, listChosenValue);
 

@@ -2,7 +2,7 @@ package com.zenrenix.obsavan.provider.payment_provider.models;
 
 import androidx.annotation.Keep;
 
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 
 import java.util.Calendar;
 
@@ -50,7 +50,7 @@ public class CashlessTransaction extends BaseTransaction {
                 failedReason = attributes.getFailedReason();
                 // The creation time is parsed into a Calendar, while the finish time is kept as
                 // the raw string.
-                created = DateFormatter.parseIsoCalendar(attributes.getCreated());
+                created = DateTimeHelper.parseIsoCalendar(attributes.getCreated());
                 finished = attributes.getFinished();
                 paymentAggregator  = attributes.getPaymentAggregator();
                 failedCode = attributes.getFailedCode();

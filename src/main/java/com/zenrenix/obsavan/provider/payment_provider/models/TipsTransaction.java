@@ -2,7 +2,7 @@ package com.zenrenix.obsavan.provider.payment_provider.models;
 
 import androidx.annotation.Keep;
 
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 
 import java.util.Calendar;
 
@@ -54,7 +54,7 @@ public class TipsTransaction extends BaseTransaction {
                 failedReason = attributes.getFailedReason();
                 // The creation time is parsed into a Calendar, while the finish time is kept as
                 // the raw string.
-                created = DateFormatter.parseIsoCalendar(attributes.getCreated());
+                created = DateTimeHelper.parseIsoCalendar(attributes.getCreated());
                 finished = attributes.getFinished();
                 paymentAggregator  = attributes.getPaymentAggregator();
                 // The string ids are converted to long and int with the base helpers, so orderId

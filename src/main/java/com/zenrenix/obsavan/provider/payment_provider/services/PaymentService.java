@@ -85,18 +85,18 @@ public class PaymentService extends Service {
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         subscription = createPaymentsSingle()
                 .flatMap(cardsData -> loadPaymentsForCards((List) cardsData))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(cards -> handleLoadedPayments((List) cards),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(cards -> handleLoadedPayments((List) cards),
                         throwable -> errorLogger.logError((Throwable) throwable));
     }
 
     public static SingleSource loadPaymentsForCards(List cardsData) {
         return Flowable
                 .fromIterable(cardsData)
-                .Y((cardData) -> loadCardPayments((CardForStorage) cardData))
-                .t0(Schedulers.io())
-                .z0();
+                .map((cardData) -> loadCardPayments((CardForStorage) cardData))
+                .subscribeOn(Schedulers.io())
+                .toList();
     }
 
     /**

@@ -33,7 +33,7 @@ public class RequirementsRepository {
     // The subject is seeded only when a stored list exists; nothing is pushed for null.
     final ListRequirements storedRequirements = DataStorage.getInstance().getRequirements();
     if (storedRequirements != null) {
-      this.storage.b(storedRequirements);
+      this.storage.onNext(storedRequirements);
     }
   }
 
@@ -228,7 +228,7 @@ public class RequirementsRepository {
   public void updateRequirements(final ListRequirements newRequirements) {
     // Saved before emitting, so a subscriber that calls getCachedRequirements sees the new list.
     DataStorage.getInstance().saveRequirements(newRequirements);
-    this.storage.b(newRequirements);
+    this.storage.onNext(newRequirements);
   }
 
   /**

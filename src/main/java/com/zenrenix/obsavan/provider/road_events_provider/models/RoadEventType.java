@@ -58,7 +58,7 @@ public class RoadEventType
         // Both sides are divided by SCALE_FACTOR, which keeps the aspect ratio. Example: a bitmap
         // 48 high and 72 wide becomes 32 by 48.
         @SuppressWarnings("SuspiciousNameCombination")
-        Bitmap scaledMapIcon_ = BitmapUtils.r(mapIcon_,
+        Bitmap scaledMapIcon_ = BitmapUtils.resizeBitmap(mapIcon_,
                 getScaledParameter(mapIcon_.getHeight()), getScaledParameter(mapIcon_.getWidth()));
         if (scaledMapIcon_ == null){
             return null;

@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.provider.special_transport_provider.internal;
 
-import preferences.AppPreferences;
+import app.preferences.AppPreferences;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -17,7 +17,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.CarsForOr
 import com.zenrenix.obsavan.provider.special_transport_provider.models.CarsForOrderBundleRequest;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.RequestedGroup;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.TransportItem;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
@@ -246,7 +246,7 @@ public abstract class JaldaToHelper {
     /**
      * Linear scan by id over the map keys. A null map or a non-positive id gives null.
      */
-    public static OrderBundle findBundleById(long bundleId, Map<OrderBundle, List<JaldaToOrder>> bundles) {
+    public static OrderBundle findBundleById(long bundleId, Map<OrderBundle, List<JaldaToOrder2>> bundles) {
         if (bundles == null || bundleId <= 0) return null;
 
         Set<OrderBundle> keySet = bundles.keySet();
@@ -273,9 +273,9 @@ public abstract class JaldaToHelper {
     }
 
     // Обновить заявки bundle, сохранив фото машины и водителя из прежних заявок
-    public static ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> putOrdersForBundle(
-            List<JaldaToOrder> orders,
-            ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> bundles,
+    public static ConcurrentHashMap<OrderBundle, List<JaldaToOrder2>> putOrdersForBundle(
+            List<JaldaToOrder2> orders,
+            ConcurrentHashMap<OrderBundle, List<JaldaToOrder2>> bundles,
             long bundleId) {
 
         // The bundle is found by id. An unknown id returns the map unchanged.
@@ -303,12 +303,12 @@ public abstract class JaldaToHelper {
         // id, so reordered orders lose their photos. The car photo is kept only for the same car
         // id, and the driver photo only for the same driver id. When the new list is shorter, the
         // extra indexes are skipped by the catch.
-        List<JaldaToOrder> oldInternalOrderBundle = JaldaToRepository.getInstance().getBundleOrders();
+        List<JaldaToOrder2> oldInternalOrderBundle = JaldaToRepository.getInstance().getBundleOrders();
         int oldOrdersSize = oldInternalOrderBundle.size();
         for (int i = 0; i < oldOrdersSize; i++) {
             try {
-                JaldaToOrder oldOrder = oldInternalOrderBundle.get(i);
-                JaldaToOrder newOrder = orders.get(i);
+                JaldaToOrder2 oldOrder = oldInternalOrderBundle.get(i);
+                JaldaToOrder2 newOrder = orders.get(i);
                 if (oldOrder != null && newOrder != null && oldOrder.getId() == newOrder.getId()) {
                     CrewInfo oldCrewInfo = oldOrder.getCrewInfo();
                     CrewInfo newCrewInfo = newOrder.getCrewInfo();
@@ -330,9 +330,9 @@ public abstract class JaldaToHelper {
     }
 
     // Из active_bundle_orders, убрать/добавить рейсам в bundle
-    public static ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> syncBundles(
+    public static ConcurrentHashMap<OrderBundle, List<JaldaToOrder2>> syncBundles(
             List<OrderBundle> activeBundles,
-            ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> originalBundles) {
+            ConcurrentHashMap<OrderBundle, List<JaldaToOrder2>> originalBundles) {
 
         // With no active bundles, the passed map is cleared in place. Otherwise a new map is
         // returned, and its keys are the same objects as in originalBundles.
@@ -341,12 +341,12 @@ public abstract class JaldaToHelper {
             return originalBundles;
         }
 
-        ConcurrentHashMap<OrderBundle, List<JaldaToOrder>> sortedBundles = new ConcurrentHashMap<>(originalBundles);
+        ConcurrentHashMap<OrderBundle, List<JaldaToOrder2>> sortedBundles = new ConcurrentHashMap<>(originalBundles);
 
         // сперва добавляем все активные
         for (OrderBundle activeBundle : activeBundles) {
             if (activeBundle != null) {
-                List<JaldaToOrder> bundleOrders = sortedBundles.get(activeBundle);
+                List<JaldaToOrder2> bundleOrders = sortedBundles.get(activeBundle);
                 if (bundleOrders == null) { //если bundle нет
                     sortedBundles.put(activeBundle, new ArrayList<>());
                 }
@@ -386,23 +386,23 @@ public abstract class JaldaToHelper {
     }
 
     // Получить заявку из активного пакетного заказа
-    public static JaldaToOrder findMatchingOrder(
-            Map<OrderBundle, List<JaldaToOrder>> newBundles,
+    public static JaldaToOrder2 findMatchingOrder(
+            Map<OrderBundle, List<JaldaToOrder2>> newBundles,
             OrderBundle targetBundle,
-            JaldaToOrder oldOrder) {
+            JaldaToOrder2 oldOrder) {
 
         // A null or empty map, or a null target, returns oldOrder. A target with no orders returns
         // null. An id no longer in the list returns oldOrder.
         if (newBundles == null || newBundles.isEmpty()) return oldOrder;
         if (targetBundle == null) return oldOrder;
 
-        List<JaldaToOrder> orders = newBundles.get(targetBundle);
+        List<JaldaToOrder2> orders = newBundles.get(targetBundle);
         if (orders == null || orders.isEmpty()) return null;
 
         if (oldOrder != null) {
-            List<JaldaToOrder> currentOrders = newBundles.get(targetBundle);
+            List<JaldaToOrder2> currentOrders = newBundles.get(targetBundle);
             if (currentOrders != null) {
-                for (JaldaToOrder order : currentOrders) {
+                for (JaldaToOrder2 order : currentOrders) {
                     if (order.getId() == oldOrder.getId()) {
                         return order;
                     }

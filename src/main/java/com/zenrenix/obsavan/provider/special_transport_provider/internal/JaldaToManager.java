@@ -41,7 +41,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBund
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundlesResponse;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.ResponseBase;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.SetCrewRequestForBundle;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrderRequest;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrderResponse;
@@ -414,7 +414,7 @@ public class JaldaToManager {
         }
     }
 
-    public final JsonObject buildOrderIdFromOrderModel(JaldaToOrder createdOrder) {
+    public final JsonObject buildOrderIdFromOrderModel(JaldaToOrder2 createdOrder) {
         try {
             JsonObject orderId = new JsonObject();
             orderId.addProperty("order_id", createdOrder.getId());
@@ -867,7 +867,7 @@ public class JaldaToManager {
         if (orderForCancel == null) {
             ErrorLogger.getInstance().logMessage(OrderFacade.class,
                     "Не удалось удалить заказ, так как его нет");
-            return Observable.empty().V();
+            return Observable.empty().ignoreElements();
         }
 
         // The lambda captures orderForCancel, and cancelOrderAsync runs the same blocking
@@ -1017,7 +1017,7 @@ public class JaldaToManager {
         throw new IOException("request param error");
     }
 
-    public boolean finishOrderRequest(JaldaToOrder createdOrder, String authToken) throws IOException {
+    public boolean finishOrderRequest(JaldaToOrder2 createdOrder, String authToken) throws IOException {
 
         if (authToken == null || authToken.isEmpty()) {
             throw new IOException("request param error");
@@ -1095,7 +1095,7 @@ public class JaldaToManager {
         throw new IOException("request param error");
     }
 
-    public void connectClientToDriver(JaldaToOrder order) throws IOException {
+    public void connectClientToDriver(JaldaToOrder2 order) throws IOException {
 
         String authToken = AuthManager.getInstance().getStoredPhone();
 
@@ -1927,7 +1927,7 @@ public class JaldaToManager {
         if (currentOrder == null) {
             ErrorLogger.getInstance().logMessage(OrderFacade.class,
                     "Не удалось удалить заказ, так как его нет");
-            return Observable.empty().V();
+            return Observable.empty().ignoreElements();
         }
 
         // The lambda captures this order instance, so a later change to the repository's current

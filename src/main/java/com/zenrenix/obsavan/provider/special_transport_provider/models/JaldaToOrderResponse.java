@@ -21,7 +21,7 @@ public class JaldaToOrderResponse extends ResponseBase {
      * returned as parsed.
      */
     @NonNull
-    public List<JaldaToOrder> getOrders() {
+    public List<JaldaToOrder2> getOrders() {
         if (data != null)
             return data.getOrders();
         return new ArrayList<>();
@@ -30,14 +30,14 @@ public class JaldaToOrderResponse extends ResponseBase {
     @Keep
     public static class Data {
         @SerializedName("orders")
-        private List<JaldaToOrder> orders;
+        private List<JaldaToOrder2> orders;
 
         /**
          * Only Gson creates Data, through reflection.
          */
         private Data() {}
 
-        public List<JaldaToOrder> getOrders() {
+        public List<JaldaToOrder2> getOrders() {
             return orders;
         }
     }

@@ -36,7 +36,7 @@ import clientinfo.ClientInfoManager;
 
 import config.AuthManager;
 
-import interactors.Interactor;
+import interactor.Interactor;
 
 import java.io.IOException;
 import java.lang.reflect.Modifier;

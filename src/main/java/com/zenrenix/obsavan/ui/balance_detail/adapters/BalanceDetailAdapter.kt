@@ -18,16 +18,16 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.AccountHistoryI
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.SystemUtils
 import com.zenrenix.obsavan.view.view.StickyHeaderDecoration
-import app.payment.PaymentProvider
+import payment.PaymentProvider
 import app.ordertime.TimeProvider
 import language.LocaleProvider
 import logging.ErrorLogger
-import pi.BalanceListItem
+import balancelist.BalanceListItem
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import javax.inject.Inject
-import vl.BaseRecyclerAdapter
+import ui.recycler.BaseRecyclerAdapter
 
 class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ItemViewHolder>(),
     StickyHeaderDecoration.StickyHeaderCallbacks {

@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.ScreenUtils
-import com.zenrenix.obsavan.utils.LocationUtils
+import com.zenrenix.obsavan.utils.GeoUtils
 import com.zenrenix.obsavan.utils.animation_utils.ExpandCollapseAnimator
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations
 import com.zenrenix.obsavan.view.view.finish_order.OrderStatisticsView
@@ -592,7 +592,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             mapView?.let {
                 it.bottomPadding = bottomPadding
                 it.setShouldUseCoordinatesCorrection(false)
-                val position = LocationUtils.getOrderCenterPosition()
+                val position = GeoUtils.getOrderCenterPosition()
                 it.markersDisplayingType = MapDisplayMode.ORDERS_HISTORY_DETAIL
                 it.setMapInitialPosition(position)
                 it.centerOnPosition(position, false)

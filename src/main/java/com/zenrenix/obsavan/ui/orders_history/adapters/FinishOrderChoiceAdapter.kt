@@ -161,7 +161,7 @@ class FinishOrderChoiceAdapter: BaseAdapter() {
             }
             titleView.setTextColor(ContextCompat.getColor(context!!, getTintColorRes(item)))
 
-            val icon = BitmapUtils.u(context, item.icon, getTintColorRes(item))
+            val icon = BitmapUtils.getTintedDrawable(context, item.icon, getTintColorRes(item))
             iconView.setImageDrawable(icon)
 
             dispatchItemOffset(rootLayout, position)

@@ -57,7 +57,7 @@ class AgreementView(context: Context, attrs: AttributeSet?) : BaseCustomView(con
         downloadOfferTextView.text = context.getText(R.string.download_agreement_title)
 
         downloadOfferImageView.setImageDrawable(
-            BitmapUtils.s(
+            BitmapUtils.getTintedDrawable(
                 context,
                 R.drawable.ic_transporter_partner_info_offer,
                 R.color.auth_view_toolbar_action_color,

@@ -41,8 +41,8 @@ class OrdersHistoryAddFeedbackView(context: Context, attrs: AttributeSet?) : Bas
 
     private fun bindContent() {
         ratingTextView.setText(R.string.orders_history_add_feedback)
-        ratingIconImageView.setImageDrawable(BitmapUtils.t(context, R.drawable.ic_history_comment))
-        ratingImageView.setImageDrawable(BitmapUtils.t(context, R.drawable.ic_attrs_more))
+        ratingIconImageView.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_history_comment))
+        ratingImageView.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_attrs_more))
     }
 
     /**

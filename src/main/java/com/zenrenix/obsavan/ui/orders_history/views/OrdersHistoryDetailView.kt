@@ -15,7 +15,7 @@ import app.map.descriptor.MapDisplayMode
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.utils.BitmapUtils
-import com.zenrenix.obsavan.utils.LocationUtils
+import com.zenrenix.obsavan.utils.GeoUtils
 import com.zenrenix.obsavan.utils.ScreenUtils
 import com.zenrenix.obsavan.utils.animation_utils.ExpandCollapseAnimator
 import com.zenrenix.obsavan.utils.animation_utils.collapseHeight
@@ -559,7 +559,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
                     bottomPadding = getBottomPadding()
                     shouldUseCoordinatesCorrection = true
 
-                    LocationUtils.getOrderCenterPosition().let { centerPosition ->
+                    GeoUtils.getOrderCenterPosition().let { centerPosition ->
                         markersDisplayingType = MapDisplayMode.ORDERS_HISTORY_DETAIL
                         setMapInitialPosition(centerPosition)
                         centerOnPosition(centerPosition, false)
@@ -586,7 +586,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             val moreOptionsButtonHeight = moreOptionsButton.measureHeight()
 
             // Both buttons are measured even if only one is visible.
-            buttonsHeight = kotlin.ranges.d_2.c(repeatButtonHeight, moreOptionsButtonHeight)
+            buttonsHeight = repeatButtonHeight.coerceAtLeast(moreOptionsButtonHeight)
         }
 
         if (isRepeatOrderVisible || isMoreOptionsVisible) {
@@ -614,7 +614,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         }
         mapView = null
         // disposables also holds the crew image loads registered in updateCrewInfo.
-        disposables.f()
+        disposables.clear()
         super.onDetachedFromWindow()
     }
 

@@ -9,7 +9,7 @@ import androidx.transition.TransitionManager
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.zenrenix.obsavan.R
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations
 import com.zenrenix.obsavan.view.view.CustomViewPager
 import androidx.appcompat.app.AppCompatActivity
@@ -101,10 +101,10 @@ class BundleCrewInfoView(
         pagerAdapter.clearFragments()
         pagerAdapter.setOrders(orders)
         ordersIndicator.setupWithViewPager(ordersPager, true)
-        ordersPager.I(pageChangeListener)
+        ordersPager.removeOnPageChangeListener(pageChangeListener)
         ordersPager.setAdapter(pagerAdapter)
-        ordersPager.c(pageChangeListener)
-        pagerAdapter.j()
+        ordersPager.addOnPageChangeListener(pageChangeListener)
+        pagerAdapter.notifyDataSetChanged()
     }
 
     fun setListener(listener: OrderSelectionListener?) {
@@ -124,7 +124,7 @@ class BundleCrewInfoView(
             hideOrdersPager()
         }
 
-        pagerAdapter.j()
+        pagerAdapter.notifyDataSetChanged()
     }
 
     fun setSingleLine(isSingleLine: Boolean) {

@@ -16,12 +16,12 @@ import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.provider.special_transport_provider.models.WorkType
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone
 import com.zenrenix.obsavan.utils.BitmapUtils
-import com.zenrenix.obsavan.utils.DateFormatter
-import com.zenrenix.obsavan.utils.FormatSettings
+import com.zenrenix.obsavan.utils.DateTimeHelper
+import com.zenrenix.obsavan.utils.NumberUtils2
 import com.zenrenix.obsavan.utils.SystemUtils
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations
 
@@ -132,9 +132,9 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
             // The parsed calendar is force-unwrapped. The chosen time string must be present and
             // parseable, or this throws.
             val sourceDate = if (hasChangedTime()) {
-                DateFormatter.getCalendarFromIso8601Str(jaldaToOrder?.sourceTime ?: "")!!
+                DateTimeHelper.parseIsoCalendar(jaldaToOrder?.sourceTime ?: "")!!
             } else {
-                DateFormatter.getCalendarFromIso8601Str(currentBundle?.startTime ?: "")!!
+                DateTimeHelper.parseIsoCalendar(currentBundle?.startTime ?: "")!!
             }
 
             val currentTimezone = currentBundle?.departureTimezone ?: ObsavanTimeZone.CURRENT
@@ -217,7 +217,7 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
         if (currentBundle != null) {
             val currentCalendar = Calendar.getInstance()
 
-            val departureCalendar = DateFormatter.getCalendarFromIso8601Str(currentBundle!!.startTime)!!.time
+            val departureCalendar = DateTimeHelper.parseIsoCalendar(currentBundle!!.startTime)!!.time
 
             val departureCalendarInCurrentTimezone = timeProvider.calendarInZone(
                 departureCalendar,
@@ -251,8 +251,8 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
         val headerText = resources.getString(R.string.special_transport_state_view_header_id)
         currentBundle?.let {
             // In right-to-left layouts the id digits go through
-            // FormatSettings.latinToArabicDigits.
-            headerIdTextView.text = String.format(headerText, if (SystemUtils.isLeftToRight()) it.id.toString() else FormatSettings.latinToArabicDigits(it.id.toString()))
+            // NumberUtils2.latinToArabicDigits.
+            headerIdTextView.text = String.format(headerText, if (SystemUtils.isLeftToRight()) it.id.toString() else NumberUtils2.latinToArabicDigits(it.id.toString()))
         }
     }
 
@@ -263,9 +263,9 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
             headerTextView.visibility = View.INVISIBLE
         } else {
             val sourceDate = if (hasChangedTime()) {
-                DateFormatter.getCalendarFromIso8601Str(jaldaToOrder?.sourceTime ?: "")!!
+                DateTimeHelper.parseIsoCalendar(jaldaToOrder?.sourceTime ?: "")!!
             } else {
-                DateFormatter.getCalendarFromIso8601Str(currentBundle?.startTime ?: "")!!
+                DateTimeHelper.parseIsoCalendar(currentBundle?.startTime ?: "")!!
             }
             val currentTimezone = currentBundle?.departureTimezone ?: ObsavanTimeZone.CURRENT
             val startDate = timeProvider.calendarInZone(sourceDate.time, currentTimezone)

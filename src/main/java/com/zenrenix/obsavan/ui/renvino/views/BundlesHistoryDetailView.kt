@@ -24,7 +24,7 @@ import bundlestatus.BundlesStatusAnimator
 import cancelreason.CancelReasonCallback
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.provider.special_transport_provider.models.WorkType
 import com.zenrenix.obsavan.utils.animation_utils.PanelDragAnimator
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations

@@ -13,7 +13,7 @@ import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.base.BaseCustomView
 import com.zenrenix.obsavan.R
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.view.activities.BundlesStatusActivity
 

@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.utils.SystemUtils;
 
-import insets.ViewUtils;
+import app.viewutil.ViewUtils;
 import insets.RoadEventDialog;
 import language.LanguageManager;
 import logging.ErrorLogger;

@@ -7,11 +7,11 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import connectivity.ConnectivityReceiver;
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import disposables.Disposable;
 import interactor.Interactor;
 import logging.ErrorLogger;
-import mainthread.MainThreadSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class ConnectivityActivity extends AppRestoringActivity {
     public ConnectivityReceiver connectivityReceiver;
@@ -70,7 +70,7 @@ public class ConnectivityActivity extends AppRestoringActivity {
     public final void subscribeConnectivity() {
         // distinctUntilChanged fires the hooks only on transitions. Delivery on the main thread
         // lets hooks touch views. An error is logged and ends the stream.
-        connectivityDisposable = Interactor.getInstance().observeConnectivity().subscribeOn(Schedulers.single()).observeOn(MainThreadSchedulers.mainThread()).distinctUntilChanged()
+        connectivityDisposable = Interactor.getInstance().observeConnectivity().subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
                 .subscribe((aBoolean) -> onConnectivityChanged((Boolean) aBoolean), (throwable) -> ErrorLogger.getInstance().logException((Throwable) throwable));
     }
 

@@ -64,14 +64,14 @@ import app.error.StateException;
 import app.error.TimeoutException;
 import app.error.ValidationException;
 import logging.ErrorLogger;
-import mainthread.MainThreadSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.order.OrderFacade;
 import app.polls.PollStore;
 import app.promotion.PromoCodeController;
 import app.push2.PushMessageHandler;
 import reactive.CrewListResult;
 import reactive.SingleResult;
-import schedulers.BackgroundSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import security.WrongAuthTokenException;
 import app.vtm.selection.VtmCityManager;
 
@@ -89,7 +89,7 @@ import java.util.concurrent.TimeUnit;
  * payment-failure countdown. Subclasses reach these helpers through inheritance. It also receives
  * the black-list dialog's button callbacks.
  */
-public class DialogsActivity extends ContentSwapActivity implements BlackListDialog.Listener {
+public abstract class DialogsActivity extends ContentSwapActivity implements BlackListDialog.Listener {
     /**
      * Holds every subscription started here. It is disposed and set to null in onDestroy and also
      * when the countdown in updateCountdown reaches -1.
@@ -124,6 +124,9 @@ public class DialogsActivity extends ContentSwapActivity implements BlackListDia
      * per activity instance from here.
      */
     public boolean authErrorDialogShown;
+
+    /** Restarts the app from its launch activity; AppRestoringActivity implements it. */
+    public abstract void onForgotPasswordClicked();
 
     public void addPendingFragment(DialogFragment dialogFragment) {
         pendingFragments.add(dialogFragment);
@@ -165,8 +168,8 @@ public class DialogsActivity extends ContentSwapActivity implements BlackListDia
         // resetPollsFlag passed to PollsActivity.
         if (!PollStore.getInstance().hasPendingUpdate()) {
             PollStore.getInstance().setHasPendingUpdate(true);
-            disposables.add(PollStore.getInstance().loadPolls().subscribeOn(BackgroundSchedulers.background())
-                    .observeOn(MainThreadSchedulers.mainThread()).subscribe(this::showPollsIfNeeded, this::handleErrorAndLogout
+            disposables.add(PollStore.getInstance().observePolls().subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(this::showPollsIfNeeded, this::handleErrorAndLogout
                     ));
         }
     }
@@ -490,8 +493,8 @@ public class DialogsActivity extends ContentSwapActivity implements BlackListDia
         // failure goes to handleStateError, which finishes the activity.
         if (phone != null && !phone.isEmpty()) {
             disposables.add(PushMessageHandler.getInstance().loadToken(phone, true)
-                    .subscribeOn(BackgroundSchedulers.background())
-                    .observeOn(MainThreadSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .flatMap(p -> DialogsActivity.loadSavedAddresses(p))
                     .subscribe(p -> clearAppDataAndRestart(p), this::handleStateError));
         } else {
@@ -507,7 +510,7 @@ public class DialogsActivity extends ContentSwapActivity implements BlackListDia
     }
 
     public static SingleResult loadSavedAddresses(Boolean b) {
-        return SavedAddressesProvider.getInstance().reloadAddresses();
+        return SavedAddressesProvider.getInstance().createLoadSource();
     }
 
     public void handlePaymentError(Throwable throwable, BaseActivity.OnCompleteListener2 callback) {
@@ -910,8 +913,8 @@ public class DialogsActivity extends ContentSwapActivity implements BlackListDia
         // 7000 ms p = 6 gives -1, which closes the dialog.
         disposables.add(CrewListResult.interval(1000, 1000, TimeUnit.MILLISECONDS)
                 .map(p -> computeCountdown(dialogFragment, callback2, p))
-                .subscribeOn(BackgroundSchedulers.background())
-                .observeOn(MainThreadSchedulers.mainThread()).subscribe());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe());
     }
 
     public final long updateCountdown(DialogFragment dialogFragment, long countdownSeconds, Runnable onTimeoutCallback) {

@@ -8,23 +8,23 @@ import com.zenrenix.obsavan.R;
 public class FragmentsActivity extends KeyboardControlActivity {
 
 	public void replaceFragment(int containerViewId, Fragment fragment, boolean addToBackStack) {
-		FragmentTransaction ft = getSupportFragmentManager().p();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
 		ft.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
-		ft.q(containerViewId, fragment);
+		ft.replace(containerViewId, fragment);
 
 		// In the back-stack branch, an IllegalStateException from the first call is caught and a
 		// second call is made, so it never reaches the caller.
 		if (!addToBackStack) {
-			ft.k();
+			ft.commitNow();
 		} else {
-			ft.g(null);
+			ft.addToBackStack(null);
 			try {
-				ft.i();
+				ft.commit();
 			} catch (IllegalStateException e) {
-				ft.j();
+				ft.commitAllowingStateLoss();
 			}
-			getSupportFragmentManager().f0();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 }

@@ -42,6 +42,7 @@ import androidx.core.content.ContextCompat;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
+import com.tbruyelle.rxpermissions2.Permission;
 
 public class LocationActivity extends ConnectivityActivity {
 
@@ -369,8 +370,8 @@ public class LocationActivity extends ConnectivityActivity {
         });
     }
 
-    public final void onSettingsCheckResult(boolean promptRequired, om.a_2 permissionResult) {
-        if (permissionResult.b) {
+    public final void onSettingsCheckResult(boolean promptRequired, Permission permissionResult) {
+        if (permissionResult.granted) {
             requestLocationSettings(promptRequired);
         }
     }
@@ -388,10 +389,10 @@ public class LocationActivity extends ConnectivityActivity {
         // secondConsumer then stays waiting.
         Disposable subscription =
                 requestLocationPermission()
-                        .A(Schedulers.io())
-                        .s(AndroidSchedulers.mainThread())
-                        .x(permissionResult ->
-                                onSettingsCheckResult(promptRequired, (om.a_2) permissionResult),
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(permissionResult ->
+                                onSettingsCheckResult(promptRequired, (Permission) permissionResult),
                                 throwable -> logError3((Throwable) throwable));
         compositeSubscription.add(subscription);
     }
@@ -523,9 +524,9 @@ public class LocationActivity extends ConnectivityActivity {
     public final void subscribeYandexLocation() {
         yandexSubscription = YandexLocationUtils
                 .getLocationAsync()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         location -> onYandexLocation((Location) location),
                         throwable -> onYandexError((Throwable) throwable));
     }
@@ -586,9 +587,9 @@ public class LocationActivity extends ConnectivityActivity {
 
     public final void scheduleGoogleLocation(Location gpsLocation) {
         gpsSubscription = Completable.timer(SCHEDULED_LOCATION_DELAY_MS, TimeUnit.MILLISECONDS)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> onGoogleLocation(gpsLocation),
                         throwable -> onGoogleError((Throwable) throwable));
     }
@@ -649,7 +650,7 @@ public class LocationActivity extends ConnectivityActivity {
             fusedClient = null;
         }
         if (gpsSubscription != null) {
-            gpsSubscription.d();
+            gpsSubscription.dispose();
             gpsSubscription = null;
         }
         if (yandexSubscription != null) {

@@ -290,7 +290,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                 int finalResourceId = resourceId;
                 Glide.with(this)
                         .load(finalResourceId)
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .override(size, size)
                         .into(headerImage);
             } else {
@@ -418,9 +418,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         if (client != null) {
             profileDisposable =
                     ClientInfoManager.getInstance().fetchEmployees(client.getId())
-                            .E(Schedulers.io())
-                            .v(AndroidSchedulers.mainThread())
-                            .C(this::onUnreadLoaded, ErrorLogger.getInstance()::logException);
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::onUnreadLoaded, ErrorLogger.getInstance()::logException);
         }
     }
 
@@ -431,9 +431,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     public final void checkOrdersStateOnDrawerOpen() {
         if (ClientInfoManager.getInstance().isDispatcherChatEnabled()) {
             ordersStateDisposable = OrderFacade.getInstance().refreshOrdersState(true)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(this::onOrdersStateLoaded, MenuActivity::logError);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onOrdersStateLoaded, MenuActivity::logError);
         }
     }
 
@@ -979,10 +979,10 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             Glide.with(getApplicationContext())
                     .asBitmap()
                     .load(f)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .override(size, size)
-                    .d()
+                    .circleCrop()
                     .into(new CustomTarget() {
 
                         // Errors while setting the bitmap are logged rather than thrown from the
@@ -996,12 +996,12 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                         }
 
                         @Override
-                        public void c(Object resource, Transition transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             onBitmapReady((Bitmap) resource, transition);
                         }
 
                         @Override
-                        public void g(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         } else {
@@ -1740,9 +1740,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         final NewsManager newsManager = NewsManager.getInstance();
 
         ordersDisposable = newsManager.loadNews(vtmId)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(MenuActivity::onDataLoaded, ErrorLogger.getInstance()::logException);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(MenuActivity::onDataLoaded, ErrorLogger.getInstance()::logException);
     }
 
     /**
@@ -1757,9 +1757,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      */
     public final void loadQrCode(final ClientInfo client) {
         qrDisposable = createQrObservable(client)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(bitmap -> showQrCode(client, bitmap), this::onQrError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bitmap -> showQrCode(client, bitmap), this::onQrError);
     }
 
     public final Single<Bitmap> createQrObservable(final ClientInfo client) {

@@ -925,7 +925,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         if (dialog != null && !TextUtils.isEmpty(tag)) {
             dialog.setCancelable(cancelable);
             dialog.commitFragment(getSupportFragmentManager(), tag);
-            getSupportFragmentManager().f0();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 

@@ -153,9 +153,9 @@ public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
 		// release it.
 		OrdersHistoryManager.getInstance().setCrewList(null);
 		loadDisposable = OrdersHistoryManager.getInstance().loadHistory(0, 0, true, null, null)
-				.E(Schedulers.io())
-				.v(AndroidSchedulers.mainThread())
-				.C(items -> openHistoryForOrder(orderId, items),
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(items -> openHistoryForOrder(orderId, items),
 						this::handleLoadError);
 	}
 

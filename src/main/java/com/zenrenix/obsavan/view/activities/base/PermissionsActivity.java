@@ -17,6 +17,8 @@ import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Observable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.tbruyelle.rxpermissions2.Permission;
 
 /**
  * Base activity that asks for runtime permissions and reports denials through one shared snackbar,
@@ -26,13 +28,13 @@ public class PermissionsActivity extends MenuActivity {
 
 	public Snackbar snackbar;
 	public ConstraintLayout contentLayout;
-	public om.b_2 permissionRequester;
+	public RxPermissions permissionRequester;
 
 	@Keep
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		permissionRequester = new om.b_2(this);
+		permissionRequester = new RxPermissions(this);
 	}
 
 	/**
@@ -40,9 +42,9 @@ public class PermissionsActivity extends MenuActivity {
 	 * storage pair is not. From 28 to 32 the storage pair and USE_BIOMETRIC are asked. Below 28
 	 * only location and storage are asked.
 	 */
-	public final Observable<om.a_2> getRequiredPermissions() {
+	public final Observable<Permission> getRequiredPermissions() {
 		if (Build.VERSION.SDK_INT >= 33) {
-			return permissionRequester.p(
+			return permissionRequester.requestEach(
 					Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					Manifest.permission.POST_NOTIFICATIONS,
@@ -51,7 +53,7 @@ public class PermissionsActivity extends MenuActivity {
 		}
 
 		if (Build.VERSION.SDK_INT >= 28) {
-			return permissionRequester.p(
+			return permissionRequester.requestEach(
 					Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -60,7 +62,7 @@ public class PermissionsActivity extends MenuActivity {
 			);
 		}
 
-		return permissionRequester.p(
+		return permissionRequester.requestEach(
 				Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -72,25 +74,25 @@ public class PermissionsActivity extends MenuActivity {
 	 * Each result is routed by permission name; names with no branch, such as USE_BIOMETRIC, show
 	 * no message.
 	 */
-	public Observable<om.a_2> requestRequiredPermissions() {
+	public Observable<Permission> requestRequiredPermissions() {
 		return getRequiredPermissions()
-				.A(result -> {
+				.doOnNext(result -> {
 					handlePermissionResult(result);
 				});
 	}
 
 	public Maybe requestLocationPermission() {
-		return permissionRequester.p(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-				.A(result -> handleLocationResult(result))
-				.X();
+		return permissionRequester.requestEach(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+				.doOnNext(result -> handleLocationResult(result))
+				.lastElement();
 	}
 
 	/**
 	 * Only the two location names lead to a message; any other result is ignored.
 	 */
-	public final void handleLocationResult(om.a_2 result) {
-		if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION)
-				|| result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+	public final void handleLocationResult(Permission result) {
+		if (result.name.equals(Manifest.permission.ACCESS_FINE_LOCATION)
+				|| result.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			showLocationPermissionMessage(result);
 		}
 	}
@@ -99,36 +101,36 @@ public class PermissionsActivity extends MenuActivity {
 	 * The branches match getRequiredPermissions: from 33 storage names are not checked, and below
 	 * 33 notification names are not.
 	 */
-	public final void handlePermissionResult(om.a_2 result) {
+	public final void handlePermissionResult(Permission result) {
 		if (Build.VERSION.SDK_INT >= 33) {
-			if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION)
-					|| result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			if (result.name.equals(Manifest.permission.ACCESS_FINE_LOCATION)
+					|| result.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				showLocationPermissionMessage(result);
-			} else if (result.a.equals(Manifest.permission.POST_NOTIFICATIONS)) {
+			} else if (result.name.equals(Manifest.permission.POST_NOTIFICATIONS)) {
 				showNotificationPermissionMessage(result);
 			}
 		} else {
-			if (result.a.equals(Manifest.permission.ACCESS_FINE_LOCATION)
-					|| result.a.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			if (result.name.equals(Manifest.permission.ACCESS_FINE_LOCATION)
+					|| result.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				showLocationPermissionMessage(result);
-			} else if (result.a.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-					|| result.a.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+			} else if (result.name.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+					|| result.name.equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 				showStoragePermissionMessage(result);
 			}
 		}
 	}
 
 	public Maybe requestContactsPermission() {
-		return permissionRequester.o(Manifest.permission.READ_CONTACTS)
-				.A(this::handleContactsResult)
-				.X();
+		return permissionRequester.request(Manifest.permission.READ_CONTACTS)
+				.doOnNext(this::handleContactsResult)
+				.lastElement();
 	}
 
 	/**
 	 * Expects snackbar to be set; it is attached as the button handler when the snackbar is built.
 	 */
 	public final void dismissSnackbar(View v) {
-		snackbar.x();
+		snackbar.dismiss();
 	}
 
 	/**
@@ -136,7 +138,7 @@ public class PermissionsActivity extends MenuActivity {
 	 * handling.
 	 */
 	public final void dismissSnackbarAndNotify(View.OnClickListener listener, View v) {
-		snackbar.x();
+		snackbar.dismiss();
 		if (listener != null) {
 			listener.onClick(v);
 		}
@@ -157,36 +159,36 @@ public class PermissionsActivity extends MenuActivity {
 	}
 
 	/**
-	 * Nothing is shown when result.b is set; result.c picks the denied text over the
+	 * Nothing is shown when result.granted is set; result.shouldShowRequestPermissionRationale picks the denied text over the
 	 * never-ask-again text. The notification and storage variants below follow the same rule.
 	 */
-	public void showLocationPermissionMessage(final om.a_2 result) {
-		if (result.b) {
+	public void showLocationPermissionMessage(final Permission result) {
+		if (result.granted) {
 			return;
 		}
-		if (result.c) {
+		if (result.shouldShowRequestPermissionRationale) {
 			showSnackbar(contentLayout, getString(R.string.activity_permissions_location_denied, getString(R.string.app_name)), true);
 		} else {
 			showSnackbar(contentLayout, getString(R.string.activity_permissions_location_never_ask_again, getString(R.string.app_name)), true);
 		}
 	}
 
-	public void showNotificationPermissionMessage(final om.a_2 result) {
-		if (result.b) {
+	public void showNotificationPermissionMessage(final Permission result) {
+		if (result.granted) {
 			return;
 		}
-		if (result.c) {
+		if (result.shouldShowRequestPermissionRationale) {
 			showSnackbar(contentLayout, getString(R.string.activity_permissions_notification_denied, getString(R.string.app_name)), true);
 		} else {
 			showSnackbar(contentLayout, getString(R.string.activity_permissions_notification_never_ask_again, getString(R.string.app_name)), true);
 		}
 	}
 
-	public void showStoragePermissionMessage(final om.a_2 result) {
-		if (result.b) {
+	public void showStoragePermissionMessage(final Permission result) {
+		if (result.granted) {
 			return;
 		}
-		if (result.c) {
+		if (result.shouldShowRequestPermissionRationale) {
 			showSnackbar(contentLayout, getString(R.string.activity_permissions_storage_denied, getString(R.string.app_name)), true);
 		} else {
 			showSnackbar(contentLayout, getString(R.string.activity_permissions_storage_never_ask_again, getString(R.string.app_name)), true);
@@ -217,24 +219,24 @@ public class PermissionsActivity extends MenuActivity {
 			// Only one snackbar is held: the previous one is released and the field cleared before
 			// the new one is built, so messages never stack.
 			if (snackbar != null) {
-				snackbar.x();
+				snackbar.dismiss();
 				snackbar = null;
 			}
 			// 0 is the long duration, -1 the short one
 			int duration = autoDismiss ? 0 : -1;
-			snackbar = Snackbar.o0(v, message, duration);
+			snackbar = Snackbar.make(v, message, duration);
 			if (autoDismiss) {
-				snackbar.U(4000);
+				snackbar.setDuration(4000);
 			}
-			snackbar.q0(R.string.app_error_dialog_btn, this::dismissSnackbar);
-			snackbar.s0(ContextCompat.getColor(this, R.color.accent));
-			View root = snackbar.H();
+			snackbar.setAction(R.string.app_error_dialog_btn, this::dismissSnackbar);
+			snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.accent));
+			View root = snackbar.getView();
 			root.setBackgroundColor(Color.BLACK);
 			TextView textView = root.findViewById(com.google.android.material.R.id.snackbar_text);
 			// Longer texts are cut at seven lines.
 			textView.setMaxLines(7);
 			textView.setTextColor(ContextCompat.getColor(this, android.R.color.white));
-			snackbar.Y();
+			snackbar.show();
 		}
 	}
 
@@ -244,23 +246,23 @@ public class PermissionsActivity extends MenuActivity {
 	public void showSnackbarWithAction(View parent, String message, boolean autoDismiss, View.OnClickListener listener) {
 		if (message != null && !message.isEmpty() && parent != null) {
 			if (snackbar != null) {
-				snackbar.x();
+				snackbar.dismiss();
 				snackbar = null;
 			}
 			// 0 is the long duration, -1 the short one
 			int duration = autoDismiss ? 0 : -1;
-			snackbar = Snackbar.o0(parent, message, duration);
+			snackbar = Snackbar.make(parent, message, duration);
 			if (autoDismiss) {
-				snackbar.U(4000);
+				snackbar.setDuration(4000);
 			}
-			snackbar.q0(R.string.app_error_dialog_btn, v -> dismissSnackbarAndNotify(listener, v));
-			snackbar.s0(ContextCompat.getColor(this, R.color.accent));
-			View root = snackbar.H();
+			snackbar.setAction(R.string.app_error_dialog_btn, v -> dismissSnackbarAndNotify(listener, v));
+			snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.accent));
+			View root = snackbar.getView();
 			root.setBackgroundColor(Color.BLACK);
 			TextView textView = root.findViewById(com.google.android.material.R.id.snackbar_text);
 			textView.setMaxLines(7);
 			textView.setTextColor(ContextCompat.getColor(this, android.R.color.white));
-			snackbar.Y();
+			snackbar.show();
 		}
 	}
 

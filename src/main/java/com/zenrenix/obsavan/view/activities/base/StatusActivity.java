@@ -16,7 +16,7 @@ import app.location.LocationStore;
 
 import geometry.CityGeometry;
 
-import coordinates.CoordinateChecker;
+import geo.CoordinateChecker;
 
 /**
  * Tracks resumed state and answers city and company questions from the stored location and the

@@ -330,7 +330,7 @@ public abstract class BaseLoadingActivity extends BaseActivity implements PinInp
             videoView.stopPlayback();
         }
 
-        Glide.get(this).c();
+        Glide.get(this).clearMemory();
 
         // Undoes the hideSystemUi call made in onCreate.
         showSystemUi();

@@ -27,7 +27,7 @@ import app.analytics.AnalyticsManager;
 import app.location.LocationStore;
 import app.payment.PaymentManager;
 import app.polls.PollStore;
-import preferences.AppPreferences;
+import app.preferences.AppPreferences;
 import app.promotion.PromoCodeController;
 import app.push2.PushMessageHandler;
 import app.routes.RoutesState;
@@ -72,7 +72,7 @@ import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixActivity;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.BiometricUtils;
-import com.zenrenix.obsavan.utils.DialUtils;
+import com.zenrenix.obsavan.utils.PhoneUtils;
 import com.zenrenix.obsavan.utils.NumberUtils;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.utils.SystemUtils;
@@ -122,7 +122,7 @@ import security.WrongAuthTokenException;
 
 import jaldato.JaldaToRepository;
 
-import vtmkey.NoKeyException;
+import exceptions.NoKeyException;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.core.CompletableSource;
@@ -577,17 +577,17 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // requestVtmGroup(false), the VTM key check, clients, order refresh, special transport.
         // Failures go to handleLoadError and success continues in navigateAfterLoad.
         Disposable subscription = getCitiesSingle()
-                .E(Schedulers.io())
-                .n(value -> getCityListOrTrue((Boolean) value))
-                .o(value -> disableCityCompletable((Boolean) value))
-                .e(getVtmKeyCompletable())
-                .e(getClientCompletable())
-                .e(getCreditCheckCompletable())
-                .e(prepareJaldaTo())
-                .v(AndroidSchedulers.mainThread())
-                .v(Schedulers.io())
-                .C(() -> navigateAfterLoad(), e -> handleLoadError((Throwable) e));
-        disposables.b(subscription);
+                .subscribeOn(Schedulers.io())
+                .flatMap(value -> getCityListOrTrue((Boolean) value))
+                .flatMapCompletable(value -> disableCityCompletable((Boolean) value))
+                .andThen(getVtmKeyCompletable())
+                .andThen(getClientCompletable())
+                .andThen(getCreditCheckCompletable())
+                .andThen(prepareJaldaTo())
+                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
+                .subscribe(() -> navigateAfterLoad(), e -> handleLoadError((Throwable) e));
+        disposables.add(subscription);
     }
 
     public final void openSecuritySettings() {
@@ -793,9 +793,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void subscribeConnectionState() {
         providerSubscription = ApplicationProvider.getInstance().observeConnectionState()
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .p0(value -> handleCancelledSetup((Boolean) value), e -> handleNavigationError((Throwable) e));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> handleCancelledSetup((Boolean) value), e -> handleNavigationError((Throwable) e));
     }
 
     public final void resetAppData(boolean synced) {
@@ -987,9 +987,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void subscribeBiometricResults() {
         biometricSubscription = biometricResultSubject
-                .i0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .f0(value -> handleBiometricResult((BiometricResult) value),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> handleBiometricResult((BiometricResult) value),
                         e -> ErrorLogger.getInstance().logError((Throwable) e));
     }
 
@@ -1187,7 +1187,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // Fails only for a selected VTM whose key is null or empty; with no selection it passes.
         // NoKeyException leads to showExitDialog in handleLoadError.
         if (vtm != null && (vtm.getKey() == null || vtm.getKey().isEmpty())) {
-            return Completable.q(new NoKeyException());
+            return Completable.error(new NoKeyException());
         }
         return Completable.complete();
     }
@@ -1253,10 +1253,10 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public void loadCacheableTiles() {
         Completable tilesCompletable = OrdersHistoryManager.getInstance().loadHistory()
-                .E(Schedulers.io())
-                .e(CacheableTileProvider.cleanOldTiles())
-                .E(Schedulers.io())
-                .v(Schedulers.io());
+                .subscribeOn(Schedulers.io())
+                .andThen(CacheableTileProvider.cleanOldTiles())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
         tileCacheSubscription = tilesCompletable.subscribe(() -> {
         }, e -> ErrorLogger.getInstance().logError((Throwable) e));
     }
@@ -1399,17 +1399,17 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
         Disposable subscription = videoHideSubscription = Completable
                 .timer(durationSeconds, TimeUnit.SECONDS)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(() -> onVideoFinished(), e -> logStartupError((Throwable) e));
-        disposables.b(subscription);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> onVideoFinished(), e -> logStartupError((Throwable) e));
+        disposables.add(subscription);
     }
 
     @Override
     public void onCallOfficeClick() {
         String officePhone = TaxiCompanyRepository.getInstance().getOfficePhone();
         if (!TextUtils.isEmpty(officePhone)) {
-            DialUtils.dial(this, officePhone);
+            PhoneUtils.dialPhone(this, officePhone);
             finish();
         }
     }
@@ -1572,8 +1572,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final void startLoadTimer() {
         Completable timer = Completable
                 .timer(2000L, TimeUnit.MILLISECONDS)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         timerDisposable = timer.subscribe(() -> finishLoadByTimer(), e -> ErrorLogger.getInstance().logError((Throwable) e));
     }
 
@@ -1613,10 +1613,10 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             // countdown never starts, so the control stays hidden.
             Disposable skipButtonSubscription = observeStartupFlags()
                     .delay(1L, TimeUnit.SECONDS)
-                    .i0(Schedulers.io())
-                    .a0(AndroidSchedulers.mainThread())
-                    .f0(value -> showVideoIfReady((Boolean) value), e -> logStartupFailure((Throwable) e));
-            disposables.b(skipButtonSubscription);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(value -> showVideoIfReady((Boolean) value), e -> logStartupFailure((Throwable) e));
+            disposables.add(skipButtonSubscription);
         }
 
         // checkVtmChanged is placed after getLimitSource and before getCashSource, getVtmSource
@@ -1625,20 +1625,20 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // getLimitSource yields 7, so vtmChanged becomes true and tariffs, routes and areas are
         // loaded. If it yields 5, all three loads are skipped.
         Disposable subscription = orderLoadSubscription = observeLoadFlags()
-                .J(value -> getUserVideoSource())
-                .J(value -> getOrderVideoSource())
-                .J(value -> getCashVideoSource())
-                .J(value -> getLimitSource())
-                .Y(value -> checkVtmChanged(routesState, (Integer) value))
-                .J(value -> getCashSource())
-                .J(value -> getVtmSource())
-                .J(value -> getCityVideoSource())
-                .J(value -> loadOrderInfo(pushOrderId).H())
-                .i0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .f0(value -> onStartupReady(authManager, repo, orderFacade, guidesManager, (Boolean) value),
+                .flatMap(value -> getUserVideoSource())
+                .flatMap(value -> getOrderVideoSource())
+                .flatMap(value -> getCashVideoSource())
+                .flatMap(value -> getLimitSource())
+                .map(value -> checkVtmChanged(routesState, (Integer) value))
+                .flatMap(value -> getCashSource())
+                .flatMap(value -> getVtmSource())
+                .flatMap(value -> getCityVideoSource())
+                .flatMap(value -> loadOrderInfo(pushOrderId).toObservable())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(value -> onStartupReady(authManager, repo, orderFacade, guidesManager, (Boolean) value),
                         e -> handleAuthError((Throwable) e));
-        disposables.b(subscription);
+        disposables.add(subscription);
     }
 
     public final long getCreatedOrderId(int clientIndex) {
@@ -1718,7 +1718,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final Completable getClientCompletable() {
         if (AuthManager.getInstance().hasStoredPhone()) {
-            return ClientInfoManager.getInstance().loadClients().q();
+            return ClientInfoManager.getInstance().loadClients().ignoreElement();
         }
         return Completable.complete();
     }
@@ -1728,10 +1728,10 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // restarts the app, runs on the result of the token call.
         autoLoginSubscription = PushMessageHandler.getInstance()
                 .loadToken(AuthManager.getInstance().getAuthToken(), true)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .j(value -> stopLocationService((Boolean) value))
-                .C(value -> resetAppData((Boolean) value), e -> logLogoutError((Throwable) e));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(value -> stopLocationService((Boolean) value))
+                .subscribe(value -> resetAppData((Boolean) value), e -> logLogoutError((Throwable) e));
     }
 
     @Override
@@ -1802,7 +1802,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final Observable observeStartupFlags() {
         // Same gate as observeLoadFlags but without videoEndSubject, so the skip control can
         // appear while the video is still playing.
-        return Observable.p0(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject,
+        return Observable.zip(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject,
                 (first, second, third) -> allTrue3((Boolean) first, (Boolean) second, (Boolean) third));
     }
 
@@ -2016,9 +2016,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final void loadVtmInfo(String authToken) {
         loginSubscription = PushMessageHandler.getInstance()
                 .loadToken(authToken, true)
-                .E(Schedulers.io())
-                .v(Schedulers.io())
-                .A();
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe();
     }
 
     @Override
@@ -2040,7 +2040,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // The lambda is true only when all four inputs are true: config loaded, location stage
         // finished, analytics ready and video ended. Each input must be a non-null Boolean,
         // because unboxing null in allTrue4 throws NullPointerException.
-        return Observable.o0(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
+        return Observable.zip(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
                 (first, second, third, fourth) -> allTrue4((Boolean) first, (Boolean) second, (Boolean) third, (Boolean) fourth));
     }
 
@@ -2163,7 +2163,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // getVtmSource, getCityVideoSource and getCashSource load only when vtmChanged is set;
         // otherwise an empty list stands in.
         if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
-            return RoutesState.getInstance().loadRoutes().H();
+            return RoutesState.getInstance().loadRoutes().toObservable();
         }
         return Observable.just(new ArrayList<>());
     }
@@ -2184,7 +2184,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final Observable getCityVideoSource() {
         if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
-            return RoutesState.getInstance().loadAreas().H();
+            return RoutesState.getInstance().loadAreas().toObservable();
         }
         return Observable.just(new ArrayList<>());
     }
@@ -2219,7 +2219,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         if (AuthManager.getInstance().hasStoredPhone() && ApplicationProvider.getInstance().isRoutesEnabled()) {
             // -1 stands in without a stored phone or with routes disabled, and checkVtmChanged
             // compares it with the stored version.
-            return RoutesState.getInstance().loadDataVersion().H();
+            return RoutesState.getInstance().loadDataVersion().toObservable();
         }
         return Observable.just(-1);
     }
@@ -2238,7 +2238,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final Observable getCashSource() {
         if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
-            return RoutesState.getInstance().loadTariffs().H();
+            return RoutesState.getInstance().loadTariffs().toObservable();
         }
         return Observable.just(new ArrayList<>());
     }

@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.obsavan.provider.payment_provider.services.PaymentService;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
@@ -134,16 +134,16 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
     public void onInitialize() {
         // auth state -> permissions -> clients -> pending orders -> polls -> order state
         Disposable d = ApplicationProvider.getInstance().getAuthErrorSubject()
-            .i0(Schedulers.io())
-            .a0(AndroidSchedulers.mainThread())
-            .Q(this::requestPermissionsAfterAuth)
-            .Q(PushActivity::loadClients)
-            .Q(this::loadPendingOrdersSafely)
-            .Q(PushActivity::loadPolls)
-            .Q(this::requestOrderForStateSafely)
-            .a0(Schedulers.io())
-            .a0(AndroidSchedulers.mainThread())
-            .f0(this::onOrderStateLoaded, this::handleStateLoadError);
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMapSingle(this::requestPermissionsAfterAuth)
+            .flatMapSingle(PushActivity::loadClients)
+            .flatMapSingle(this::loadPendingOrdersSafely)
+            .flatMapSingle(PushActivity::loadPolls)
+            .flatMapSingle(this::requestOrderForStateSafely)
+            .observeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onOrderStateLoaded, this::handleStateLoadError);
 
         disposables7.add(d);
     }
@@ -153,7 +153,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
      * PermissionResult is the value passed on if the request does not produce one.
      */
     public final SingleSource requestPermissionsAfterAuth(Boolean isNeedAuth) {
-        return requestRequiredPermissions().H(new PermissionResult(new ArrayList<>()));
+        return requestRequiredPermissions().first(new PermissionResult(new ArrayList<>()));
     }
 
     /**
@@ -161,25 +161,25 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
      * order.
      */
     public static SingleSource loadClients(PermissionResult permissionResult) {
-        return ClientInfoManager.getInstance().fetchClients().E(Schedulers.io());
+        return ClientInfoManager.getInstance().fetchClients().subscribeOn(Schedulers.io());
     }
 
     /**
      * The input list is not used; an empty list is the fallback for the pending orders request.
      */
     public final SingleSource loadPendingOrdersSafely(List clients) {
-        return loadPendingOrders().first(new ArrayList<>()).E(Schedulers.io());
+        return loadPendingOrders().first(new ArrayList<>()).subscribeOn(Schedulers.io());
     }
 
     public static SingleSource loadPolls(List orders) {
-        return PollStore.getInstance().observePolls().E(Schedulers.io());
+        return PollStore.getInstance().observePolls().subscribeOn(Schedulers.io());
     }
 
     /**
      * The polls are not used; an empty OrderForStateResponse is the fallback for the request.
      */
     public final SingleSource requestOrderForStateSafely(List polls) {
-        return requestOrderForState().first(new OrderForStateResponse()).E(Schedulers.io());
+        return requestOrderForState().first(new OrderForStateResponse()).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -212,7 +212,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
         }
 
         if ((internalOrderNumber != null) && !internalOrderNumber.isEmpty()) {
-            return OrderFacade.getInstance().fetchOrderByPhone(internalOrderNumber).H();
+            return OrderFacade.getInstance().fetchOrderByPhone(internalOrderNumber).toObservable();
         } else {
             return Observable.just(new OrderForStateResponse());
         }
@@ -545,7 +545,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
      * With exactly one bundle, the status screen opens only if that bundle's id matches; a
      * mismatch opens nothing. Several bundles open the list, and none opens the main screen.
      */
-    public final void selectOrderBundle(List<JaldaToOrder> orders, long bundleId) {
+    public final void selectOrderBundle(List<JaldaToOrder2> orders, long bundleId) {
         Map<OrderBundle, ?> map = JaldaToRepository.getInstance().getBundleOrdersMap();
         if (map != null && map.size() == 1) {
             final JaldaToRepository repository = JaldaToRepository.getInstance();
@@ -579,12 +579,12 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
                 long bundleId = Long.parseLong(orderBundleId);
                 final JaldaToRepository repository = JaldaToRepository.getInstance();
                 Disposable subscription = repository.observeBundleOrders()
-                    .q()
-                    .E(Schedulers.io())
-                    .g(repository.loadBundleOrders(bundleId))
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(jaldaToOrders -> {
+                    .ignoreElement()
+                    .subscribeOn(Schedulers.io())
+                    .andThen(repository.loadBundleOrders(bundleId))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(jaldaToOrders -> {
                         handleOrderBundles(bundleId, jaldaToOrders);
                     }, this::handleLoadError5);
 
@@ -642,7 +642,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
         }
     }
 
-    public final void handleOrderBundles(long bundleId, List<JaldaToOrder> orders) {
+    public final void handleOrderBundles(long bundleId, List<JaldaToOrder2> orders) {
         selectOrderBundle(orders, bundleId);
     }
 

@@ -178,7 +178,7 @@ public class AddressNameEditView extends AddressPresentationView {
     }
 
     public final void setupDeleteIcon() {
-        deleteButton.setImageDrawable(BitmapUtils.s(getContext(), R.drawable.ic_delete_addr, R.color.auth_view_toolbar_action_color, R.color.attrs_divider_color));
+        deleteButton.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_delete_addr, R.color.auth_view_toolbar_action_color, R.color.attrs_divider_color));
     }
 
     private TextWatcher getAddressTitleWatcher() {
@@ -406,17 +406,17 @@ public class AddressNameEditView extends AddressPresentationView {
             int padding = 0;
             switch (addressType) {
                 case DEPARTURE:
-                    departureDrawable = BitmapUtils.y(getContext(), R.drawable.ic_departure);
+                    departureDrawable = BitmapUtils.getDrawable(getContext(), R.drawable.ic_departure);
                     padding = (int) getResources().getDimension(R.dimen.micro_margin);
                     break;
 
                 case ARRIVAL:
-                    departureDrawable = BitmapUtils.y(getContext(), R.drawable.ic_arrival);
+                    departureDrawable = BitmapUtils.getDrawable(getContext(), R.drawable.ic_arrival);
                     padding = (int) getResources().getDimension(R.dimen.micro_margin);
                     break;
 
                 case STOP:
-                    departureDrawable = BitmapUtils.y(getContext(), R.drawable.ic_stop);
+                    departureDrawable = BitmapUtils.getDrawable(getContext(), R.drawable.ic_stop);
                     break;
             }
 

@@ -374,7 +374,7 @@ public class AddressView extends BaseCustomView {
             // Pins the message's end to the parent end with medium_margin so it is centered across
             // the full row.
             constraintSet.connect(R.id.title_holder, ConstraintSet.END, R.id.address_view_group, ConstraintSet.END, endMargin);
-            constraintSet.z(R.id.title_holder, (float) 0.5);
+            constraintSet.setVerticalBias(R.id.title_holder, (float) 0.5);
 
             constraintSet.applyTo(rootGroup);
             return;

@@ -30,7 +30,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.preliminary_cost_calc
 import com.zenrenix.obsavan.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.FractionFormatter;
-import com.zenrenix.obsavan.utils.LocaleNumberUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.utils.NumberUtils;
 import com.zenrenix.obsavan.utils.TextHelper;
 
@@ -558,10 +558,10 @@ public class AuctionAmountView extends BaseCustomView {
             String s = amountField.getText().toString();
             if (!s.isEmpty()) {
                 // Only the first character of each locale separator is used for parsing.
-                char decimalSeparator = LocaleNumberUtils.getDecimalSeparator().charAt(0);
-                char groupingSeparator = LocaleNumberUtils.getGroupingSeparator().charAt(0);
+                char decimalSeparator = NumberUtils2.getDecimalSeparator2().charAt(0);
+                char groupingSeparator = NumberUtils2.getGroupingSeparator2().charAt(0);
                 try {
-                    Number number = LocaleNumberUtils.parseWithSeparators(s, groupingSeparator, decimalSeparator);
+                    Number number = NumberUtils2.parseWithSeparators(s, groupingSeparator, decimalSeparator);
                     if (number != null) {
                         double parsed = number.doubleValue();
                         if (parsed > 0) {

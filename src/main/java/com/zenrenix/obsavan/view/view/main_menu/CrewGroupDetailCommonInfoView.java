@@ -598,7 +598,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 					.override(size, (int) (size * 0.75f))
 					.listener(new RequestListener<Drawable>() {
 						@Override
-						public boolean a(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+						public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 							setCrewTypeImageVisible(true);
 							if (imageLoadWaitBar != null) {
 								imageLoadWaitBar.setVisibility(GONE);
@@ -607,7 +607,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 						}
 
 						@Override
-						public boolean b(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 							if (imageLoadWaitBar != null) {
 								imageLoadWaitBar.setVisibility(GONE);
 							}

@@ -607,39 +607,39 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      */
     public final void subscribeToData() {
         Disposable crewDisposable = DraraRexManager.getInstance().observeDraraRex()
-                .a0(AndroidSchedulers.mainThread())
-                .f0(this::onDraraRexChanged, MainMenuTabsAndButtonView::reportClientInfoError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDraraRexChanged, MainMenuTabsAndButtonView::reportClientInfoError);
         disposables.add(crewDisposable);
 
         Disposable disposable = RequirementsRepository.getInstance().observeRequirements()
-                .a0(AndroidSchedulers.mainThread())
-                .f0(this::onRequirementsChanged, MainMenuTabsAndButtonView::reportRequirementsError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRequirementsChanged, MainMenuTabsAndButtonView::reportRequirementsError);
         disposables.add(disposable);
 
         Disposable customizationDisposable = CustomizationManager.getInstance().observeCustomization()
-                .a0(AndroidSchedulers.mainThread())
-                .p0(this::onCustomizationChanged, MainMenuTabsAndButtonView::reportCustomizationError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCustomizationChanged, MainMenuTabsAndButtonView::reportCustomizationError);
         disposables.add(customizationDisposable);
 
         Disposable paymentStateDisposable = ApplicationProvider.getInstance().observePaymentState()
-                .a0(AndroidSchedulers.mainThread())
-                .f0(this::onPaymentStateChanged, MainMenuTabsAndButtonView::reportPaymentError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentStateChanged, MainMenuTabsAndButtonView::reportPaymentError);
         disposables.add(paymentStateDisposable);
 
         Disposable paymentOptionsDisposable = ApplicationProvider.getInstance().observePaymentOptions()
-                .a0(AndroidSchedulers.mainThread())
-                .f0(this::onPaymentOptionsChanged, MainMenuTabsAndButtonView::reportDraraRexError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsChanged, MainMenuTabsAndButtonView::reportDraraRexError);
         disposables.add(paymentOptionsDisposable);
 
         // Client info has its own chain. onClientInfoSelectionReset disables crew selection,
         // onClientInfoUpdated refreshes the crew type, and onDraraRexLoadError re-enables
         // selection.
         Disposable clientInfoDisposable = ClientInfoManager.getInstance().observeClientInfo()
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .w(this::onClientInfoSelectionReset)
-                .a0(AndroidSchedulers.mainThread())
-                .p0(this::onClientInfoUpdated, this::onDraraRexLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onClientInfoSelectionReset)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onClientInfoUpdated, this::onDraraRexLoadError);
         disposables.add(clientInfoDisposable);
     }
 

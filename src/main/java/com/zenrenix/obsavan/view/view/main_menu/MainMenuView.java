@@ -55,7 +55,6 @@ import menustate.MainMenuState;
 import requirements.RequirementsRepository;
 import java.util.List;
 import logging.ErrorLogger;
-import com.zenrenix.obsavan.utils.DisplayUtils;
 import com.zenrenix.obsavan.utils.animation_utils.BaseDragAnimator;
 import app.map.descriptor.MapDisplayMode;
 import app.map.descriptor.PointFocus;
@@ -94,7 +93,7 @@ import descriptor.AddressPointType;
 import app.ui.state.ScreenState;
 import app.ui.state.ScreenStateFactory;
 import static app.map.descriptor.OrderScreen.*;
-import schedulers.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.customization.CustomizationManager;
 import state.MenuState;
 import clientinfo.ClientInfoManager;
@@ -104,7 +103,6 @@ import com.zenrenix.obsavan.provider.cached_parameters_repository.model.Cacheabl
 import disposables.DisposableBag;
 import disposables.DisposableHandle;
 import java.util.Queue;
-import com.zenrenix.obsavan.utils.animation_utils.AnimationHelper;
 import settings.AppSettings;
 
 /**
@@ -121,7 +119,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         JaldaToListView.Listener,
         WorkTypesListView.WorkTypeListener,
         CrewGroupPagerView.CrewGroupListener,
-        MenuOptionsView.Listener,
+        MainMenuView2.MainMenuListener,
         MenuSelectRequirementsListView.RequirementsListener,
         MenuSelectPreOrderView.PreOrderListener,
         MainMenuTabsView.TabListener,
@@ -150,9 +148,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public float touchDownX;
     public CrewGroupDetailInfoPagerView crewGroupDetailPager;
     public boolean isPreScreenShown;
-    public MenuOptionsView menuOptionsView;
     public boolean isCrewSelected = false;
-    public MainMenuView2 tabsView;
+    public MainMenuTabsView tabsView;
     public RequirementAdditionalView requirementAdditionalView;
     public boolean isBonusShown;
     public MenuCommentView commentView;
@@ -195,18 +192,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public TabSelectionHandler tabSelectionHandler;
     public ViewGroup draggableContainer;
     public CrewSelectionHandler crewSelectionHandler;
-    public ViewGroup mainViewContainer;
+    public InterceptableFrameLayout mainViewContainer;
     public OrderStateHandler orderStateHandler;
     public ViewGroup draraRexViewContainer;
     public boolean isLayoutReady;
     public ViewGroup bottomViewContainer;
-    public JaldaToRequestView addressesView;
+    public MainMenuAddressesView addressesView;
     public MainMenuTabsAndButtonView tabsAndButtonView;
     public SelectCrewListView selectCrewListView;
     public boolean isTabsInitialized;
-    public CrewWebView crewTypeView;
+    public MenuSelectCrewTypeView crewTypeView;
     public SimpleJaldaToRequestView simpleJaldaToRequestView;
-    public SwipeDetector.SwipeDirection swipeDirection;
     public CommentView jaldaToCommentView;
     public boolean isMenuLocked;
     public JaldaToRequestView jaldaToRequestView;
@@ -370,7 +366,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         ViewGroup.LayoutParams layoutParams = mainViewContainer.getLayoutParams();
         // Only a downward swipe on a container taller than the peek height counts. A MATCH_PARENT
         // (-1) or WRAP_CONTENT (-2) height is negative, so it never passes this check.
-        return (ignoreAnimation || !animationRunning) && swipeDirection == SwipeDetector.SwipeDirection.DOWN && layoutParams.height > peekHeight;
+        return (ignoreAnimation || !animationRunning) && dragDirection == SwipeDetector.SwipeDirection.DOWN && layoutParams.height > peekHeight;
     }
 
     /**
@@ -393,7 +389,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     private boolean hasDragDirection() {
-        SwipeDetector.SwipeDirection direction = this.swipeDirection;
+        SwipeDetector.SwipeDirection direction = this.dragDirection;
         // Both a null direction and NOT_DETECTED mean no drag direction.
         return direction != null && direction != SwipeDetector.SwipeDirection.NOT_DETECTED;
     }
@@ -436,7 +432,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public AddressScreenTransitions addressTransitions;
 
-    public InterceptableFrameLayout mainContainer;
 
     public ViewGroup bottomContainer, draraRexContainer, preOrderContainer, headerContainer;
 
@@ -444,24 +439,20 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public MainMenuAddressesView crewListView;
 
-    public MainMenuTabsAndButtonView bottomPanel;
 
     public MainMenuView2 addressSearchView;
 
-    public SimpleJaldaToRequestView addressView;
 
     public StopsMenuView busSelectedView;
 
-    public StopDetailView orderView;
 
-    public CombinedOrderInfoView dralaRixView;
 
 
     public SwipeDetector.SwipeDirection dragDirection;
 
     public boolean isMainPanelVisible;
 
-    public boolean isDraraRexVisible = true;
+    public boolean isDraraRexVisible;
 
     public boolean panelFlag;
 
@@ -469,7 +460,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public boolean hasFocus;
 
-    public MainMenuAnimator addressesEditor;
 
     public MainMenuState menuState;
 
@@ -486,7 +476,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      */
     private boolean shouldExpandMenu(boolean hasTracks) {
         int height = computeContainerHeight(getViewToShow() instanceof MenuTrackListView);
-        ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+        ViewGroup.LayoutParams params = mainViewContainer.getLayoutParams();
         return ((hasTracks || !isDraggingUp) && dragDirection == SwipeDetector.SwipeDirection.UP && params.height < height);
     }
 
@@ -498,12 +488,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     /**
-     * The view depends on the special transport request mode: addressView in simple mode,
+     * The view depends on the special transport request mode: simpleJaldaToRequestView in simple mode,
      * addressesView otherwise.
      */
     private View getBundleRequestView() {
         if (JaldaToRepository.getInstance().isSimpleRequestMode()) {
-            return addressView;
+            return simpleJaldaToRequestView;
         } else {
             return addressesView;
         }
@@ -574,11 +564,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     private int getTargetMainScreenHeight() {
         int height = getMainContainerHeight();
 
-        if (addressesEditor.isDraraRexShown()) {
+        if (menuAnimator.isDraraRexShown()) {
             height += ViewAnimations.measureHeight(draraRexView);
         }
 
-        return height + ViewAnimations.measureHeight(bottomPanel);
+        return height + ViewAnimations.measureHeight(tabsAndButtonView);
     }
 
     /**
@@ -603,8 +593,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     private void dispatchToChild(MotionEvent event) {
         if (event != null) {
             try {
-                if (mainContainer != null && mainContainer.getChildCount() > 0) {
-                    View child = mainContainer.getChildAt(0);
+                if (mainViewContainer != null && mainViewContainer.getChildCount() > 0) {
+                    View child = mainViewContainer.getChildAt(0);
 
                     if (child != null) {
                         child.dispatchTouchEvent(event);
@@ -630,10 +620,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      */
     private void setMainContainerTargetHeight(boolean hasTracks) {
         int height = computeContainerHeight(hasTracks);
-        ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+        ViewGroup.LayoutParams params = mainViewContainer.getLayoutParams();
         params.height = height;
-        mainContainer.setLayoutParams(params);
-        mainContainer.requestLayout();
+        mainViewContainer.setLayoutParams(params);
+        mainViewContainer.requestLayout();
     }
 
     /**
@@ -669,109 +659,109 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (orderScreen != null) {
             switch (orderScreen) {
                 case SELECTING_REQUIREMENTS:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_REQUIREMENTS);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_REQUIREMENTS);
                     break;
 
                 case SELECTING_CREW_TYPE:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_CREW_TYPE);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_CREW_TYPE);
                     break;
 
                 case SELECTING_PAYMENT_OPTIONS:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_PAYMENT_OPTIONS);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_PAYMENT_OPTIONS);
                     break;
 
                 case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT);
                     break;
 
                 case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_SPECIAL_TRANSPORT_REQUEST);
                     break;
 
                 case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
                     break;
 
                 case ADDING_SPECIAL_TRANSPORT:
-                    bottomPanel.setDisplayingType(OrderState.ADDING_SPECIAL_TRANSPORT);
+                    tabsAndButtonView.setDisplayingType(OrderState.ADDING_SPECIAL_TRANSPORT);
                     break;
 
                 case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_WORK_TYPE);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_WORK_TYPE);
                     break;
 
                 case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_WORK_ATTRS);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_WORK_ATTRS);
                     break;
 
                 case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_WORK_TIME);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_WORK_TIME);
                     break;
 
                 case SELECTING_PRE_ORDER_TIME:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_PRE_ORDER_TIME);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_PRE_ORDER_TIME);
                     break;
 
                 case ADDING_COMMENT:
-                    bottomPanel.setDisplayingType(OrderState.ADDING_COMMENT);
+                    tabsAndButtonView.setDisplayingType(OrderState.ADDING_COMMENT);
                     break;
 
                 case ADDING_PHONE:
-                    bottomPanel.setDisplayingType(OrderState.ADDING_PHONE);
+                    tabsAndButtonView.setDisplayingType(OrderState.ADDING_PHONE);
                     break;
 
                 case EDITING_ALL_ADDRESS:
-                    bottomPanel.setDisplayingType(OrderState.EDITING_ALL_ADDRESS);
+                    tabsAndButtonView.setDisplayingType(OrderState.EDITING_ALL_ADDRESS);
                     break;
                 case PARTNER:
-                    bottomPanel.setDisplayingType(OrderState.PARTNER);
+                    tabsAndButtonView.setDisplayingType(OrderState.PARTNER);
                     break;
 
                 case SELECTING_CREW:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_CREW);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_CREW);
                     break;
 
                 case CODE_INPUT:
-                    bottomPanel.setDisplayingType(OrderState.CODE_INPUT);
+                    tabsAndButtonView.setDisplayingType(OrderState.CODE_INPUT);
                     break;
 
                 case BONUS_SELECT:
-                    bottomPanel.setDisplayingType(OrderState.BONUS_SELECT);
+                    tabsAndButtonView.setDisplayingType(OrderState.BONUS_SELECT);
                     break;
 
                 case ADDING_ENTRANCE:
-                    bottomPanel.setDisplayingType(OrderState.ADDING_ENTRANCE);
+                    tabsAndButtonView.setDisplayingType(OrderState.ADDING_ENTRANCE);
                     break;
                 case BUS_SELECTED:
-                    bottomPanel.setDisplayingType(OrderState.BUS_SELECTED);
+                    tabsAndButtonView.setDisplayingType(OrderState.BUS_SELECTED);
                     break;
 
                 case INVOICE_AMOUNT:
-                    bottomPanel.setDisplayingType(OrderState.INVOICE_AMOUNT);
+                    tabsAndButtonView.setDisplayingType(OrderState.INVOICE_AMOUNT);
                     break;
 
                 case AUCTION:
-                    bottomPanel.setDisplayingType(OrderState.AUCTION);
+                    tabsAndButtonView.setDisplayingType(OrderState.AUCTION);
                     break;
 
                 case SELECTING_ROUTE:
-                    bottomPanel.setDisplayingType(OrderState.SELECTING_ROUTE);
+                    tabsAndButtonView.setDisplayingType(OrderState.SELECTING_ROUTE);
                     break;
 
                 case SHOW_STOPS_LIST:
-                    bottomPanel.setDisplayingType(OrderState.SHOW_STOPS_LIST);
+                    tabsAndButtonView.setDisplayingType(OrderState.SHOW_STOPS_LIST);
                     break;
 
                 case COMBINED_INFO:
-                    bottomPanel.setDisplayingType(OrderState.COMBINED_INFO);
+                    tabsAndButtonView.setDisplayingType(OrderState.COMBINED_INFO);
                     break;
 
                 case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
-                    bottomPanel.setDisplayingType(OrderState.SIMPLE_SPECIAL_TRANSPORT_ATTRS);
+                    tabsAndButtonView.setDisplayingType(OrderState.SIMPLE_SPECIAL_TRANSPORT_ATTRS);
                     break;
 
                 default:
-                    bottomPanel.setDisplayingType(OrderState.NOTHING_SELECTED);
+                    tabsAndButtonView.setDisplayingType(OrderState.NOTHING_SELECTED);
                     break;
             }
         }
@@ -791,19 +781,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public RequestAmountView paymentOptionsView;
 
-    public AuctionAmountView auctionView;
 
-    public JaldaToPanel dataSource;
 
-    public CommentView bottomPanelPresenter;
 
     public boolean isDraraRexShown;
 
-    public JaldaToAttrsView bonusHolder;
 
     public MenuPanel menuPanel;
 
-    public SetTimeView addressPanel;
 
     public float dragOffset;
 
@@ -824,15 +809,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // On API 36 and above, padding and the favourite icon are re-synced from the editor's
         // expanded state on every call, even when the animationRunning block below is skipped.
         if (Build.VERSION.SDK_INT >= 36) {
-            setMainContainerPadding(addressesEditor.isPanelExpanded(), false);
-            comboAddressesView.updateFavoriteIconPosition(addressesEditor.isPanelExpanded(), true);
+            setMainContainerPadding(menuAnimator.isPanelExpanded(), false);
+            comboAddressesView.updateFavoriteIconPosition(menuAnimator.isPanelExpanded(), true);
         }
         // The restore body runs only while a screen animation is marked as running. The flag is
         // cleared first, so a repeated call does nothing until it is set again.
         if (animationRunning) {
             animationRunning = false;
             ViewAnimations.wrapContentHeight(bottomViewContainer);
-            ViewAnimations.wrapContentHeight(bottomPanel);
+            ViewAnimations.wrapContentHeight(tabsAndButtonView);
             boolean isCrewsTypeSharingAvailable = OrderFacade.getInstance().isCrewSharingOn();
             boolean isPreOrderTemplate = OrderFacade.getInstance().isPreOrderTemplateOn();
             boolean isIntercity = DraraRexManager.getInstance().isBusesGroup();
@@ -852,14 +837,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (OrderFacade.getInstance().isOrderRefreshable()) {
                 OrderFacade.getInstance().clearUncreatedTrack();
             }
-            if (bottomPanel != null) {
-                bottomPanel.setTabsBackground(false);
+            if (tabsAndButtonView != null) {
+                tabsAndButtonView.setTabsBackground(false);
                 if (isCrewsTypeSharingAvailable) {
-                    bottomPanel.setBottomSeparatorVisible(false);
+                    tabsAndButtonView.setBottomSeparatorVisible(false);
                 }
             }
 
-            ViewAnimations.wrapContentHeight(mainContainer);
+            ViewAnimations.wrapContentHeight(mainViewContainer);
             ViewAnimations.wrapContentHeight(draraRexContainer);
             ViewAnimations.wrapContentHeight(bottomViewContainer);
             // The route selector refresh is delayed by 250 ms rather than run inline with the
@@ -876,7 +861,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 hideDraraRexLayout();
                 int defaultCornerRadius = (int) getContext().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
                 ViewAnimations.setHeight(bottomContainer, defaultCornerRadius);
-                replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+                replaceViewInGroupById(R.id.bottom_view_container, tabsAndButtonView);
                 if (!isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
                     replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
                 }
@@ -892,10 +877,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
 
             crewListView.animate().alpha(1.0f).setDuration(150L).start();
-            bottomPanel.animate().alpha(1.0f).setDuration(150L).start();
+            tabsAndButtonView.animate().alpha(1.0f).setDuration(150L).start();
             preOrderContainer.animate().alpha(0.0f).setDuration(150L).start();
 
-            if (addressesEditor.isCrewAvailable()) {
+            if (menuAnimator.isCrewAvailable()) {
                 draraRexView.animate().alpha(1.0f).setDuration(150L).start();
                 // Uses the larger of the measured height and the stored original height. A
                 // still-collapsed measure therefore cannot shrink the crew types view.
@@ -914,14 +899,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         || type == OrderScreen.BONUS_SELECT || type == OrderScreen.CODE_INPUT
                         || type == OrderScreen.ADDING_ENTRANCE || type == OrderScreen.ADDING_COMMENT
                         || type == OrderScreen.ADDING_PHONE) {
-                    bottomPanel.getAdditionalGroup().setVisibility(VISIBLE);
+                    tabsAndButtonView.getAdditionalGroup().setVisibility(VISIBLE);
                 }
-                bottomPanel.getAdditionalGroup().animate().alpha(1.0f).setDuration(150L).start();
+                tabsAndButtonView.getAdditionalGroup().animate().alpha(1.0f).setDuration(150L).start();
 
-                int contentHeight = ViewAnimations.measureHeight(bottomPanel.getAdditionalGroup());
-                ViewAnimations.setHeight(bottomPanel.getAdditionalGroup(), contentHeight);
-                bottomPanel.getBottomSeparator().setTag(null);
-                bottomPanel.setBottomSeparatorVisible(false);
+                int contentHeight = ViewAnimations.measureHeight(tabsAndButtonView.getAdditionalGroup());
+                ViewAnimations.setHeight(tabsAndButtonView.getAdditionalGroup(), contentHeight);
+                tabsAndButtonView.getBottomSeparator().setTag(null);
+                tabsAndButtonView.setBottomSeparatorVisible(false);
             }
 
             // With a pre-order template, the bottom separator is shown at the corner-radius height
@@ -932,45 +917,45 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         || type == OrderScreen.SELECTING_ROUTE || type == OrderScreen.SELECTING_PAYMENT_OPTIONS
                         || type == OrderScreen.SELECTING_PRE_ORDER_TIME || type == OrderScreen.COMBINED_INFO
                         || type == OrderScreen.BONUS_SELECT || type == OrderScreen.INVOICE_AMOUNT) {
-                    bottomPanel.getBottomSeparator().setAlpha(1.0f);
-                    bottomPanel.getBottomSeparator().setVisibility(VISIBLE);
+                    tabsAndButtonView.getBottomSeparator().setAlpha(1.0f);
+                    tabsAndButtonView.getBottomSeparator().setVisibility(VISIBLE);
                     int defaultCornerRadius = (int) getResources().getDimension(R.dimen.screen_default_corner_radius);
-                    ViewAnimations.setHeight(bottomPanel.getBottomSeparator(), defaultCornerRadius);
+                    ViewAnimations.setHeight(tabsAndButtonView.getBottomSeparator(), defaultCornerRadius);
                     if (defaultDisplayingType == OrderScreen.INVOICE_AMOUNT) {
                         ViewAnimations.wrapContentHeight(commentAddressView);
                     }
                 }
             }
 
-            if (addressesEditor.isCrewAvailable() && !isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
+            if (menuAnimator.isCrewAvailable() && !isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
                 replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
             }
 
             // A pre-order template with no crews available leaves the crew types container empty.
-            if (!addressesEditor.isCrewAvailable() && isPreOrderTemplate) {
+            if (!menuAnimator.isCrewAvailable() && isPreOrderTemplate) {
                 draraRexContainer.removeAllViews();
             }
 
-            if (!isViewInGroupById(R.id.bottom_view_container, bottomPanel)) {
-                replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+            if (!isViewInGroupById(R.id.bottom_view_container, tabsAndButtonView)) {
+                replaceViewInGroupById(R.id.bottom_view_container, tabsAndButtonView);
             }
 
             bottomContainer.setVisibility(VISIBLE);
             draraRexView.setVisibility(VISIBLE);
-            bottomPanel.setVisibility(VISIBLE);
+            tabsAndButtonView.setVisibility(VISIBLE);
             // The anchor is set and then read back. The main view is shown only if the animator
             // reports MAIN_POSITION as its anchor.
             BaseDragAnimator.Position mainPosition = BaseDragAnimator.Position.MAIN_POSITION;
             dragAnimator.setAnchorPosition(mainPosition);
-            bottomPanel.markAnimationDone();
-            bottomPanel.showAlert();
+            tabsAndButtonView.markAnimationDone();
+            tabsAndButtonView.showAlert();
             if (dragAnimator.getAnchorPosition() == mainPosition) {
                 showMainView(crewListView);
             }
 
             setMainContainerDraggingState(true);
 
-            addressesEditor.setState(displayingType);
+            menuAnimator.setState(displayingType);
             if (listener != null) {
                 listener.onMainScreenRestored();
                 listener.onOrderStateReset();
@@ -998,13 +983,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 ViewAnimations.wrapContentHeight(draraRexView);
                 ViewAnimations.wrapContentHeight(draraRexContainer);
                 float auctionViewHeight = getContext().getResources().getDimension(R.dimen.auction_view_height);
-                ViewAnimations.setHeight(bottomPanel.getButtonContainer(), (int) auctionViewHeight);
+                ViewAnimations.setHeight(tabsAndButtonView.getButtonContainer(), (int) auctionViewHeight);
                 float cornerRadius = getContext().getResources().getDimension(R.dimen.screen_default_corner_radius);
-                ViewAnimations.setHeight(bottomPanel.getBottomSeparator(), (int) cornerRadius);
-                bottomPanel.getButtonContainer().setVisibility(VISIBLE);
-                bottomPanel.getButtonContainer().setAlpha(1f);
-                bottomPanel.getBottomSeparator().setVisibility(VISIBLE);
-                bottomPanel.getBottomSeparator().setAlpha(1f);
+                ViewAnimations.setHeight(tabsAndButtonView.getBottomSeparator(), (int) cornerRadius);
+                tabsAndButtonView.getButtonContainer().setVisibility(VISIBLE);
+                tabsAndButtonView.getButtonContainer().setAlpha(1f);
+                tabsAndButtonView.getBottomSeparator().setVisibility(VISIBLE);
+                tabsAndButtonView.getBottomSeparator().setAlpha(1f);
             }
         }
 
@@ -1042,8 +1027,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void onOrderControllerClick(View view) {
-        if (bottomPanelPresenter != null) {
-            bottomPanelPresenter.onBackRequested();
+        if (jaldaToCommentView != null) {
+            jaldaToCommentView.onBackRequested();
         }
     }
 
@@ -1062,7 +1047,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // stored in the matching repository. The next state depends only on the multi-stop
         // setting.
         if (transportRepository.canCreateBundle()) {
-            transportRepository.setComment(bottomPanelPresenter.getOrderComment());
+            transportRepository.setComment(jaldaToCommentView.getOrderComment());
         } else {
             OrderFacade.getInstance().setComment(commentView.getOrderComment());
         }
@@ -1104,8 +1089,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void onDialogClicked(View view) {
-        if (bonusHolder != null) {
-            bonusHolder.onBackRequested();
+        if (jaldaToAttrsView != null) {
+            jaldaToAttrsView.onBackRequested();
         }
     }
 
@@ -1115,8 +1100,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      */
     public final void updateCornerRadius() {
         int defaultCornerRadius = (int) getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-        int mainContainerHeight = ViewAnimations.measureHeight(mainContainer);
-        int crewsTypesContainerHeight = addressesEditor.isCrewAvailable() ? ViewAnimations.measureHeight(draraRexContainer) : 0;
+        int mainContainerHeight = ViewAnimations.measureHeight(mainViewContainer);
+        int crewsTypesContainerHeight = menuAnimator.isCrewAvailable() ? ViewAnimations.measureHeight(draraRexContainer) : 0;
         int bottomViewContainerHeight = ViewAnimations.measureHeight(bottomViewContainer);
         subject.onNext(defaultCornerRadius + mainContainerHeight + crewsTypesContainerHeight + bottomViewContainerHeight);
     }
@@ -1176,8 +1161,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void onCommentsClicked(View view) {
-        if (addressPanel != null) {
-            addressPanel.handleBack();
+        if (setTimeView != null) {
+            setTimeView.handleBack();
         }
     }
 
@@ -1225,8 +1210,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (listener != null) {
             listener.onArrivalAddressesPressed();
         }
-        bottomPanel.setDisplayingType(OrderState.EDITING_ALL_ADDRESS);
-        bottomPanel.showAlert();
+        tabsAndButtonView.setDisplayingType(OrderState.EDITING_ALL_ADDRESS);
+        tabsAndButtonView.showAlert();
     }
 
     @Override
@@ -1235,10 +1220,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // container height and pre-screen position updates depend on a listener.
         dragAnimator.setTargetMainScreenHeight(getTargetMainScreenHeight());
         dragAnimator.setMenuExpandedHeight(getMenuExpandedHeight());
-        addressesEditor.setPreScreenHeight(height);
+        menuAnimator.setPreScreenHeight(height);
         if (listener != null) {
             if (displayingType == OrderScreen.PRE_SCREEN) {
-                applyPreScreenHeight(height, mainContainer);
+                applyPreScreenHeight(height, mainViewContainer);
             }
             // Posted to the view's message queue so it runs after the current pass, with the new
             // height captured in the lambda.
@@ -1247,9 +1232,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void initDragAnimator() {
-        // The constructor receives bottomPanel and draraRexView as they are at this moment. Call
+        // The constructor receives tabsAndButtonView and draraRexView as they are at this moment. Call
         // this after both are assigned.
-        dragAnimator = new MainMenuDragAnimator(this, bottomPanel, draraRexView, getContext());
+        dragAnimator = new MainMenuDragAnimator(this, tabsAndButtonView, draraRexView, getContext());
     }
 
     public final void openMainScreenCrews() {
@@ -1265,7 +1250,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      * applied.
      */
     public void setMainContainerPadding(boolean expanded, boolean withoutBottomPadding) {
-        addressesEditor.setPanelExpanded(expanded);
+        menuAnimator.setPanelExpanded(expanded);
         dragAnimator.setPanelExpanded(expanded);
         // Only the bottom padding changes: the octa_1_margin dimension when expanded, the system
         // bottom inset when collapsed, and 0 in either case when withoutBottomPadding is set.
@@ -1276,7 +1261,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         } else {
             bottomViewContainer.setPaddingRelative(bottomViewContainer.getPaddingStart(), bottomViewContainer.getPaddingTop(),
                     bottomViewContainer.getPaddingEnd(),
-                    !withoutBottomPadding ? DisplayUtils.getBottomInset(getContext()) : 0);
+                    !withoutBottomPadding ? ScreenUtils.getNavigationBarHeight(getContext()) : 0);
         }
         if (crewTypeView != null) {
             crewTypeView.updateBottomPadding();
@@ -1295,19 +1280,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public boolean isAutoPicking;
 
-    public OrderEntranceView entranceView;
 
-    public MainMenuAnimator mainMenuAnimator;
 
     public OrderScreen previousDisplayingType;
 
     public boolean needMenuHeightUpdate;
 
-    public SimpleJaldaToRequestView simpleRequestView;
 
     public boolean menuShown;
 
-    public JaldaToRequestView requestView;
 
     @Override
     public void notifyCrewTypeChanged() {
@@ -1319,10 +1300,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         createTabsView();
         initPreOrderView();
 
-        if (bottomPanel != null) {
-            bottomPanel.setUseAnimation(true);
-            bottomPanel.setLockRequestPreliminaryCost(true);
-            bottomPanel.refresh();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.setUseAnimation(true);
+            tabsAndButtonView.setLockRequestPreliminaryCost(true);
+            tabsAndButtonView.refresh();
         }
 
         CrewType crewType = draraRexManager.getCurrentCrewType();
@@ -1342,8 +1323,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             listener.onCrewTypeChanged();
         }
 
-        if (tabsView != null) {
-            tabsView.markAdapterStale();
+        if (addressSearchView != null) {
+            addressSearchView.markAdapterStale();
         }
 
         // With multi-stop on and no panel shown, the departure time of the active request form is
@@ -1351,13 +1332,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // types.
         if (jaldaToRepository.isMultiStopEnabled() && !isPanelVisible()) {
             if (jaldaToRepository.isNewFlowEnabled()) {
-                simpleRequestView.refreshDepartureTime();
+                simpleJaldaToRequestView.refreshDepartureTime();
             } else {
-                requestView.setupDateTime();
+                jaldaToRequestView.setupDateTime();
             }
             if (displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS && displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                if (bottomPanel != null) {
-                    bottomPanel.setUseAnimation(true);
+                if (tabsAndButtonView != null) {
+                    tabsAndButtonView.setUseAnimation(true);
                 }
                 onBackToDraraRex();
             }
@@ -1422,19 +1403,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void createTabsView() {
-        // Each call replaces tabsView with a new instance.
-        tabsView = new MainMenuView2(getContext());
+        // Each call replaces addressSearchView with a new instance.
+        addressSearchView = new MainMenuView2(getContext());
 
-        // Must run after the assignment above, because applyWorkMode writes to tabsView.
+        // Must run after the assignment above, because applyWorkMode writes to addressSearchView.
         applyWorkMode();
-        tabsView.setListener(this);
-        tabsView.setPaymentOptionsListener(this);
-        tabsView.setRequirementsListListener(this);
-        tabsView.setRequirementsPreOrderListener(this);
-        tabsView.setRequirementsListener(this);
-        tabsView.setPreOrderListener(this);
-        tabsView.setScrollable(false);
-        tabsView.refresh();
+        addressSearchView.setListener(this);
+        addressSearchView.setPaymentOptionsListener(this);
+        addressSearchView.setRequirementsListListener(this);
+        addressSearchView.setRequirementsPreOrderListener(this);
+        addressSearchView.setRequirementsListener(this);
+        addressSearchView.setPreOrderListener(this);
+        addressSearchView.setScrollable(false);
+        addressSearchView.refresh();
     }
 
     /**
@@ -1453,7 +1434,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             clearGroupById(R.id.crew_types_view_container);
         }
 
-        if (isViewInGroupById(R.id.bottom_view_container, bottomPanel)) {
+        if (isViewInGroupById(R.id.bottom_view_container, tabsAndButtonView)) {
             clearGroupById(R.id.bottom_view_container);
         }
 
@@ -1470,8 +1451,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public final void rememberBottomPanelHeight() {
         // Measured only once: a non-null tag blocks later measurement, so the first height is
         // kept.
-        if (bottomPanel.getTag() == null) {
-            setViewTag(com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.measureHeight(bottomPanel), bottomPanel);
+        if (tabsAndButtonView.getTag() == null) {
+            setViewTag(com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.measureHeight(tabsAndButtonView), tabsAndButtonView);
         }
     }
 
@@ -1529,9 +1510,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      */
     @Override
     public void onPreOrderTimeTabClick() {
-        if (OrderFacade.getInstance().isPreOrderTemplateOn() && tabsView != null) {
+        if (OrderFacade.getInstance().isPreOrderTemplateOn() && addressSearchView != null) {
             if (displayingType != OrderScreen.SELECTING_PRE_ORDER_TIME) {
-                tabsView.setSelectedPage(tabsView.getPagerAdapter().preOrderTimeTabIndex);
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().preOrderTimeTabIndex);
                 setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
                 setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
                 // Dragging is turned off while the time is being picked.
@@ -1581,8 +1562,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void onClose() {
-        if (bottomPanel != null) {
-            bottomPanel.refresh();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.refresh();
         }
         if (requirementAdditionalView != null) {
             requirementAdditionalView.refresh();
@@ -1593,8 +1574,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public boolean canUseAuctionOrders() {
-        if (bottomPanel != null) {
-            return bottomPanel.canUseAuctionOrders();
+        if (tabsAndButtonView != null) {
+            return tabsAndButtonView.canUseAuctionOrders();
         }
         return false;
     }
@@ -1630,17 +1611,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void onValueChanged(double value) {
-        if (bottomPanel != null && bottomPanel.isAttachedToWindow()) {
+        if (tabsAndButtonView != null && tabsAndButtonView.isAttachedToWindow()) {
             // The footer button is enabled only for a positive value; zero or a negative amount
             // disables it.
-            bottomPanel.setFooterButtonState(value > 0);
+            tabsAndButtonView.setFooterButtonState(value > 0);
         }
     }
 
     @Override
     public void onCardRequested() {
-        if (bottomPanel != null) {
-            bottomPanel.refresh();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.refresh();
         }
         if (requirementAdditionalView != null) {
             requirementAdditionalView.refresh();
@@ -1695,8 +1676,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (crewGroupDetailPager != null) {
             crewGroupDetailPager.setInPrizeChangeInfoState(false);
         }
-        if (bottomPanel != null) {
-            bottomPanel.refresh();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.refresh();
         }
         if (displayingType == OrderScreen.SELECTING_CREW_TYPE) {
             setIndicatorVisibility(View.VISIBLE);
@@ -1772,7 +1753,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void onBonusChanged() {
-        bottomPanel.updateBonusState();
+        tabsAndButtonView.updateBonusState();
     }
 
     @Override
@@ -1788,11 +1769,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void onEntranceConfirmClick() {
-        if (entranceView != null) {
-            if (entranceView.isEntranceSatisfied()) {
-                entranceView.submit();
+        if (orderEntranceView != null) {
+            if (orderEntranceView.isEntranceSatisfied()) {
+                orderEntranceView.submit();
             } else {
-                entranceView.showEntranceRequiredDialog();
+                orderEntranceView.showEntranceRequiredDialog();
             }
         }
     }
@@ -1805,9 +1786,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // The fast template takes precedence over the full one. With neither on, the work mode is
         // left unchanged.
         if (OrderFacade.getInstance().isFastPreOrderTemplateOn()) {
-            tabsView.setWorkMode(MainMenuView2.WorkMode.FAST);
+            addressSearchView.setWorkMode(MainMenuView2.WorkMode.FAST);
         } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
-            tabsView.setWorkMode(MainMenuView2.WorkMode.FULL);
+            addressSearchView.setWorkMode(MainMenuView2.WorkMode.FULL);
         }
     }
 
@@ -1835,7 +1816,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public final void hideDragArea() {
         comboAddressesView.setFocusable(false);
         dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
-        dragAnimator.selectTargetView(mainContainer);
+        dragAnimator.selectTargetView(mainViewContainer);
     }
 
     public final void setOrderDepartureNow() {
@@ -1871,8 +1852,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void refresh() {
         // A refresh before the view is attached and laid out is dropped, not deferred.
         if (isAttachedAndLaidOut()) {
-            if (bottomPanel != null) {
-                bottomPanel.setInProgress(true);
+            if (tabsAndButtonView != null) {
+                tabsAndButtonView.setInProgress(true);
             }
 
             hideBottomContainerAnimation();
@@ -1917,9 +1898,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         // The main view is replaced only if the container is empty or shows another view. The same
         // view is not added again, and null is ignored.
-        if (mainContainer.getChildCount() == 0) {
+        if (mainViewContainer.getChildCount() == 0) {
             replaceViewInGroupById(R.id.main_view_container, view);
-        } else if (mainContainer.getChildAt(0) != view) {
+        } else if (mainViewContainer.getChildAt(0) != view) {
             replaceViewInGroupById(R.id.main_view_container, view);
         }
     }
@@ -1939,7 +1920,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         setDisplayingType(nextDisplayingType);
         comboAddressesView.setFocusable(false);
         dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
-        dragAnimator.selectTargetView(mainContainer);
+        dragAnimator.selectTargetView(mainViewContainer);
         nextDisplayingType = null;
         if (displayingType == OrderScreen.PRE_SCREEN) {
             dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
@@ -1961,9 +1942,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public boolean validateJaldaToFields() {
         int invalidIndex;
         if (JaldaToRepository.getInstance().isNewFormEnabled()) {
-            invalidIndex = simpleRequestView.findFirstInvalidFieldIndex();
+            invalidIndex = simpleJaldaToRequestView.findFirstInvalidFieldIndex();
         } else {
-            invalidIndex = requestView.findFirstInvalidFieldIndex();
+            invalidIndex = jaldaToRequestView.findFirstInvalidFieldIndex();
         }
         if (invalidIndex != -1) {
             showInvalidField(invalidIndex);
@@ -1983,8 +1964,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             setIndicatorVisibility(View.GONE);
         }
 
-        if (bottomPanel != null) {
-            bottomPanel.refresh();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.refresh();
         }
 
         AnalyticsManager.getInstance().logTariffChangeInfoEnter();
@@ -2002,25 +1983,25 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // measured instead.
             int additionalViewHeight = height == 0 ? com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.measureHeight(requirementAdditionalView) : height;
 
-            ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+            ViewGroup.LayoutParams params = mainViewContainer.getLayoutParams();
             // The main container gives up the height the additional view takes: 800 px minus 120
             // px leaves 680 px, and the branch below adds the 120 px back. This assumes
             // params.height holds a pixel size.
             params.height -= additionalViewHeight;
-            mainContainer.setLayoutParams(params);
+            mainViewContainer.setLayoutParams(params);
 
-            mainContainer.requestLayout();
+            mainViewContainer.requestLayout();
         } else if (!requirementAdditionalView.shouldBeShown() && isViewInGroupById(R.id.crew_types_view_container, requirementAdditionalView)) {
             int height = draraRexView.getViewOriginalHeight();
             int additionalViewHeight = height == 0 ? com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.measureHeight(requirementAdditionalView) : height;
 
             clearGroupById(R.id.crew_types_view_container);
 
-            ViewGroup.LayoutParams params = mainContainer.getLayoutParams();
+            ViewGroup.LayoutParams params = mainViewContainer.getLayoutParams();
             params.height += additionalViewHeight;
-            mainContainer.setLayoutParams(params);
+            mainViewContainer.setLayoutParams(params);
 
-            mainContainer.requestLayout();
+            mainViewContainer.requestLayout();
         }
     }
 
@@ -2079,7 +2060,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public void attachMapView(View view) {
-        mainMenuAnimator.setActiveView(view);
+        menuAnimator.setActiveView(view);
     }
 
     public boolean isDisplayingOrderFlow() {
@@ -2087,7 +2068,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void refreshFooter() {
-        bottomPanel.updateFooter();
+        tabsAndButtonView.updateFooter();
     }
 
     public final void setViewTag(int height, View view) {
@@ -2103,25 +2084,18 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         FavoriteActivity.startForAdding(getContext());
     }
 
-    public RequirementAdditionalView preOrderView;
 
     public boolean isWhiteBackground;
 
     public boolean isTransparentBackground;
 
-    public PromoCodeMenuView addressPanelView;
 
     public View bottomSheetView;
 
-    public SwipeDetector dragDetector;
 
-    public SelectCrewListView orderHolder;
 
-    public JaldaToListView addressesView2;
 
-    public WorkTypesListView addressView2;
 
-    public RequirementsView deliveryView;
 
     public boolean isDefaultBackground = true;
 
@@ -2139,7 +2113,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public void bindView(View view) {
-        addressesEditor.setOverlayView(view);
+        menuAnimator.setOverlayView(view);
     }
 
     public boolean isDraggerAtTop() {
@@ -2175,7 +2149,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (animationRunning) {
             animationRunning = false;
             dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.PRE_POSITION);
-            ViewAnimations.wrapContentHeight(mainContainer);
+            ViewAnimations.wrapContentHeight(mainViewContainer);
             if (!isViewInGroupById(R.id.main_view_container, preScreenView)) {
                 replaceViewInGroupById(R.id.main_view_container, preScreenView);
                 preScreenView.setVisibility(VISIBLE);
@@ -2183,7 +2157,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (preScreenView.getAlpha() != 1) {
                 preScreenView.animate().alpha(1).setDuration(150).start();
             }
-            if (isViewInGroupById(R.id.bottom_view_container, bottomPanel)) {
+            if (isViewInGroupById(R.id.bottom_view_container, tabsAndButtonView)) {
                 clearGroupById(R.id.bottom_view_container);
             }
             if (isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
@@ -2215,7 +2189,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (!isDefaultBackground) {
             isDefaultBackground = true;
             isTransparentBackground = isWhiteBackground = false;
-            mainContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
+            mainViewContainer.setBackgroundResource(R.drawable.crew_group_detail_info_background);
         }
     }
 
@@ -2261,12 +2235,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (displayingType != OrderScreen.AUCTION) {
             return true;
         } else {
-            return auctionView != null && auctionView.isValidOrEmpty();
+            return auctionAmountView != null && auctionAmountView.isValidOrEmpty();
         }
     }
 
     public final void setTouchListener() {
-        mainContainer.setOnTouchListener((view, motionEvent) -> onMainContainerTouch(view, motionEvent));
+        mainViewContainer.setOnTouchListener((view, motionEvent) -> onMainContainerTouch(view, motionEvent));
     }
 
     public boolean isSelectingAddress() {
@@ -2280,7 +2254,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (!isTransparentBackground) {
             isTransparentBackground = true;
             isDefaultBackground = isWhiteBackground = false;
-            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
+            mainViewContainer.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         }
     }
 
@@ -2297,8 +2271,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (commentAddressView != null) {
             commentAddressView.showAlert();
         }
-        if (bottomPanel != null) {
-            bottomPanel.showAlert();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.showAlert();
         }
     }
 
@@ -2306,7 +2280,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void onValidityChanged(boolean valid) {
         // The argument is the inverse of validity, so the footer gets true when the input is
         // invalid.
-        bottomPanel.setFooterButtonState(!valid);
+        tabsAndButtonView.setFooterButtonState(!valid);
     }
 
     @Override
@@ -2337,7 +2311,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
         });
 
-        mainContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mainViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 getMainContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -2374,7 +2348,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             isWhiteBackground = true;
             isDefaultBackground = false;
             isTransparentBackground = false;
-            mainContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+            mainViewContainer.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
         }
     }
 
@@ -2402,7 +2376,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     @Override
     public void onAmountChanged(double value) {
         // Amount changes are dropped entirely while there is no auction view.
-        if (auctionView != null) {
+        if (auctionAmountView != null) {
             // Zero means no auction, so the flag is cleared and the cost is reset to 0.0. Any
             // other value, negative included, turns the auction on with that cost.
             if (value != 0) {
@@ -2513,28 +2487,28 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (addressesView != null && addressesView.handleBackPress()) {
             return true;
         }
-        if (addressView != null && addressView.handleBackPress()) {
+        if (simpleJaldaToRequestView != null && simpleJaldaToRequestView.handleBackPress()) {
             return true;
         }
-        if (addressesView2 != null && addressesView2.onBackPressed()) {
+        if (jaldaToListView != null && jaldaToListView.onBackPressed()) {
             return true;
         }
-        if (dataSource != null && dataSource.trySelectJaldaTo()) {
+        if (jaldaToPanel != null && jaldaToPanel.trySelectJaldaTo()) {
             return true;
         }
-        if (bottomPanelPresenter != null && bottomPanelPresenter.onBackRequested()) {
+        if (jaldaToCommentView != null && jaldaToCommentView.onBackRequested()) {
             return true;
         }
-        if (addressPanel != null && addressPanel.handleBack()) {
+        if (setTimeView != null && setTimeView.handleBack()) {
             return true;
         }
-        if (addressView2 != null && addressView2.handleBack()) {
+        if (workTypesListView != null && workTypesListView.handleBack()) {
             return true;
         }
         if (addressSearchView != null && addressSearchView.handleBackPressed()) {
             return true;
         }
-        if (preOrderView != null && preOrderView.handleRequirementClick()) {
+        if (requirementAdditionalView != null && requirementAdditionalView.handleRequirementClick()) {
             return true;
         }
         if (trackListView != null && trackListView.handleBackPressed()) {
@@ -2549,13 +2523,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (commentView != null && commentView.submitComment() && JaldaToRepository.getInstance().isMultiStopEnabled() && OrderFacade.getInstance().isCommentAllowed()) {
             return true;
         }
-        if (bonusHolder != null && bonusHolder.onBackRequested()) {
+        if (jaldaToAttrsView != null && jaldaToAttrsView.onBackRequested()) {
             return true;
         }
-        if (orderHolder != null && orderHolder.handleBack()) {
+        if (selectCrewListView != null && selectCrewListView.handleBack()) {
             return true;
         }
-        if (addressPanelView != null && addressPanelView.handleBack()) {
+        if (promoCodeView != null && promoCodeView.handleBack()) {
             return true;
         }
         if (bonusView != null && bonusView.handleBack()) {
@@ -2575,7 +2549,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
         // Leaving stop details clears the selected stop and turns off route transport loading
         // before the default screen returns.
-        if (orderView != null && orderView.isAttachedToWindow() && orderView.isDetailEnabled()) {
+        if (stopDetailView != null && stopDetailView.isAttachedToWindow() && stopDetailView.isDetailEnabled()) {
             RoutesState.getInstance().setSelectedStop(null);
             setDisplayingType(defaultDisplayingType);
             setNeedToLoadRouteTransport(false);
@@ -2587,7 +2561,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             showAlert();
             return true;
         }
-        if (auctionView != null && auctionView.isAttachedToWindow() && auctionView.isAuctionSupported()) {
+        if (auctionAmountView != null && auctionAmountView.isAttachedToWindow() && auctionAmountView.isAuctionSupported()) {
             // With the pre-order template on, leaving the auction goes to NOTHING_SELECTED instead
             // of the default screen.
             if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
@@ -2598,24 +2572,24 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             showAlert();
             return true;
         }
-        if (dralaRixView != null && dralaRixView.isAttachedToWindow() && dralaRixView.handleBack()) {
+        if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow() && combinedOrderInfoView.handleBack()) {
             setDisplayingType(OrderScreen.NOTHING_SELECTED);
             showAlert();
             return true;
         }
-        // Whenever deliveryView exists, its result is the final answer. clearEdited runs first, so
+        // Whenever requirementsView exists, its result is the final answer. clearEdited runs first, so
         // edits are dropped even if the view does not consume the press.
-        if (deliveryView != null) {
-            deliveryView.clearEdited();
-            return deliveryView.handleBackPressed();
+        if (requirementsView != null) {
+            requirementsView.clearEdited();
+            return requirementsView.handleBackPressed();
         }
         return false;
     }
 
     public void setFooterVisible(boolean visible) {
-        if (bottomPanel != null) {
+        if (tabsAndButtonView != null) {
             isBonusVisible = visible;
-            bottomPanel.setFooterEnabled(visible);
+            tabsAndButtonView.setFooterEnabled(visible);
         }
     }
 
@@ -2634,8 +2608,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void onHideBottom() {
-        if (bottomPanel != null) {
-            bottomPanel.setInProgress(false);
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.setInProgress(false);
         }
         if (listener != null) {
             listener.onHideBottom();
@@ -2676,8 +2650,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public void refreshOrder() {
-        if (auctionView != null) {
-            auctionView.clearAmount();
+        if (auctionAmountView != null) {
+            auctionAmountView.clearAmount();
         }
     }
 
@@ -2702,7 +2676,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (defaultDisplayingType != OrderScreen.BUS_SELECTED &&
                     defaultDisplayingType != OrderScreen.VEHICLE_SHARING &&
                     defaultDisplayingType != OrderScreen.SELECTING_ROUTE && defaultDisplayingType != OrderScreen.SHOW_STOPS_LIST) {
-                listener.onBottomPanelShown(bottomPanel);
+                listener.onBottomPanelShown(tabsAndButtonView);
                 isAutoPicking = false;
             }
         }
@@ -2760,8 +2734,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     isBottomMenuEnabled = false;
 
                     // The target view is chosen before the animator gets the UP or CANCEL, so the
-                    // release settles mainContainer.
-                    dragAnimator.selectTargetView(mainContainer);
+                    // release settles mainViewContainer.
+                    dragAnimator.selectTargetView(mainViewContainer);
                     if (dragDirection != SwipeDetector.SwipeDirection.DOWN || displayingType != OrderScreen.PRE_SCREEN) {
                         dragAnimator.onTouchEvent(createGestureParams(motionEvent), this);
                     }
@@ -2778,7 +2752,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
             // Runs for every action that reaches the switch, including moves skipped by the break
             // above, so swipe detection still sees the whole gesture.
-            dragDetector.handleEvent(motionEvent);
+            swipeDetector.handleEvent(motionEvent);
         }
         return true;
     }
@@ -2800,7 +2774,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         ScreenTransitions.bindOrderAddress(transitions, addressSearchView);
         ScreenTransitions.bindOrderTabs(transitions, addressSearchView);
         ScreenTransitions.bindPreScreen(transitions, addressSearchView);
-        ScreenTransitions.bindTransitions(transitions, addressSearchView, bottomPanel, draraRexView,
+        ScreenTransitions.bindTransitions(transitions, addressSearchView, tabsAndButtonView, draraRexView,
                 commentAddressView);
     }
 
@@ -2832,8 +2806,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
   @Override
   public void resetDisplayingState2() {
     // The auction amount is pushed only when its value is valid or empty.
-    if (auctionView != null && auctionView.isValidOrEmpty()) {
-      onAmountChanged(auctionView.getValue());
+    if (auctionAmountView != null && auctionAmountView.isValidOrEmpty()) {
+      onAmountChanged(auctionAmountView.getValue());
     }
     // Tabs and button are reset before the main displaying type, then the alert is shown.
     setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
@@ -2845,8 +2819,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     if (comboAddressesView != null) {
       comboAddressesView.clearDrawableCache();
     }
-    if (bottomPanel != null) {
-      bottomPanel.clearCachedIcons();
+    if (tabsAndButtonView != null) {
+      tabsAndButtonView.clearCachedIcons();
     }
     if (commentAddressView != null) {
       commentAddressView.resetState();
@@ -2857,11 +2831,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     if (crewGroupDetailPager != null) {
       crewGroupDetailPager.refreshAdapter();
     }
-    if (bonusHolder != null) {
-      bonusHolder.clearState();
+    if (jaldaToAttrsView != null) {
+      jaldaToAttrsView.clearState();
     }
-    if (addressView2 != null) {
-      addressView2.releaseAdapter();
+    if (workTypesListView != null) {
+      workTypesListView.releaseAdapter();
     }
     if (draraRexView != null) {
       draraRexView.clearCache();
@@ -2940,7 +2914,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
       }
       // The swipe detector is fed every event after the switch, including UP and CANCEL after the
       // reset above.
-      dragDetector.onTouchEvent(event);
+      swipeDetector.onTouchEvent(event);
     } else {
       if (event != null) {
         dispatchToChild(event);
@@ -2954,44 +2928,44 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     if (bottomContainer.getVisibility() != VISIBLE) {
       bottomContainer.setVisibility(VISIBLE);
     }
-    if (addressesEditor.isCrewAvailable() && !isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
+    if (menuAnimator.isCrewAvailable() && !isViewInGroupById(R.id.crew_types_view_container, draraRexView)) {
       replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
     }
-    mainContainer.removeAllViews();
-    ViewAnimations.wrapContentHeight(mainContainer);
+    mainViewContainer.removeAllViews();
+    ViewAnimations.wrapContentHeight(mainViewContainer);
     // The normal_margin dimension is used as the collapsed height for both bottomViewContainer and
-    // bottomPanel.
+    // tabsAndButtonView.
     int measuredHeight = (int) getContext().getResources().getDimension(R.dimen.normal_margin);
     ViewAnimations.setHeight(bottomViewContainer, measuredHeight);
-    ViewAnimations.setHeight(bottomPanel, measuredHeight);
-    bottomPanel.setVisibility(INVISIBLE);
-    bottomPanel.getAdditionalGroup().setVisibility(GONE);
-    bottomPanel.getAdditionalGroup().setAlpha(1f);
-    bottomPanel.setBottomSeparatorVisible(false);
+    ViewAnimations.setHeight(tabsAndButtonView, measuredHeight);
+    tabsAndButtonView.setVisibility(INVISIBLE);
+    tabsAndButtonView.getAdditionalGroup().setVisibility(GONE);
+    tabsAndButtonView.getAdditionalGroup().setAlpha(1f);
+    tabsAndButtonView.setBottomSeparatorVisible(false);
     // measuredHeight is reused for the additional group's own measured height, which is applied
     // only after the group is set to GONE with full alpha.
-    measuredHeight = ViewAnimations.measureHeight(bottomPanel.getAdditionalGroup());
-    ViewAnimations.setHeight(bottomPanel.getAdditionalGroup(), measuredHeight);
-    if (addressesEditor.isCrewAvailable()) {
+    measuredHeight = ViewAnimations.measureHeight(tabsAndButtonView.getAdditionalGroup());
+    ViewAnimations.setHeight(tabsAndButtonView.getAdditionalGroup(), measuredHeight);
+    if (menuAnimator.isCrewAvailable()) {
       draraRexView.animate().alpha(1f).setDuration(150).start();
       // Never shrink the crew types view below its original height, even if it measures smaller
       // now.
       measuredHeight = Math.max(ViewAnimations.measureHeight(draraRexView), draraRexView.getViewOriginalHeight());
       ViewAnimations.setHeight(draraRexView, measuredHeight);
     }
-    addressesEditor.setState(OrderScreen.BUS_SELECTED);
+    menuAnimator.setState(OrderScreen.BUS_SELECTED);
     preOrderContainer.setAlpha(0f);
     // The 250 ms delay is longer than the 150 ms fade-in above, so hideDraraRex runs after that
     // fade has had time to finish.
     draraRexView.postDelayed(() -> hideDraraRex(), 250);
     dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.MAIN_POSITION);
-    bottomPanel.showAlert();
+    tabsAndButtonView.showAlert();
     setDisplayingType(OrderScreen.BUS_SELECTED);
     setTabsAndButtonDisplayingType(OrderScreen.BUS_SELECTED);
     crewListView.setAlpha(1f);
-    bottomPanel.setAlpha(1f);
+    tabsAndButtonView.setAlpha(1f);
     draraRexView.setAlpha(1f);
-    bottomPanel.getBottomSeparator().setAlpha(1f);
+    tabsAndButtonView.getBottomSeparator().setAlpha(1f);
     setMainContainerDraggingState(true);
     if (listener != null) {
       listener.onBusLayoutShown();
@@ -3008,7 +2982,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
   }
 
   public final void animateBottomButtons() {
-    ViewTransitions.fadeOutAndSlide(bottomPanel.getOrderActionButton(), bottomPanel.getAuctionControlButton(), bottomPanel.getGuideline(), this::refreshFooter);
+    ViewTransitions.fadeOutAndSlide(tabsAndButtonView.getOrderActionButton(), tabsAndButtonView.getAuctionControlButton(), tabsAndButtonView.getGuideline(), this::refreshFooter);
   }
 
   @Override
@@ -3101,9 +3075,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
   // added to disposables.
   public final void startDebounceTimer() {
     Disposable disposable = Completable.timer(1000, TimeUnit.MILLISECONDS)
-        .E(Schedulers.io())
-        .v(AndroidSchedulers.mainThread())
-        .C(this::resumeInteraction, ErrorLogger.getInstance()::logError);
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(this::resumeInteraction, ErrorLogger.getInstance()::logError);
 
     disposables.add(disposable);
   }
@@ -3133,14 +3107,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     if (!isViewInGroupById(R.id.main_view_container, crewListView)) {
       replaceViewInGroupById(R.id.main_view_container, crewListView);
     }
-    bottomPanel.setAlpha(1f);
-    bottomPanel.setVisibility(VISIBLE);
+    tabsAndButtonView.setAlpha(1f);
+    tabsAndButtonView.setVisibility(VISIBLE);
     // The separator is made visible only with the pre-order template on; otherwise its visibility
     // is left unchanged, while its alpha is always reset to 1.
     if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
-      bottomPanel.getBottomSeparator().setVisibility(VISIBLE);
+      tabsAndButtonView.getBottomSeparator().setVisibility(VISIBLE);
     }
-    bottomPanel.getBottomSeparator().setAlpha(1f);
+    tabsAndButtonView.getBottomSeparator().setAlpha(1f);
     ViewAnimations.wrapContentHeight(draraRexContainer);
     ViewAnimations.wrapContentHeight(draraRexView);
     ViewAnimations.wrapContentHeight(bottomViewContainer);
@@ -3163,8 +3137,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
       draraRexView.setNeedToUpdateTypes(true);
       draraRexView.showAlert();
     }
-    if (bottomPanel != null) {
-      bottomPanel.hideControlsIfVisible();
+    if (tabsAndButtonView != null) {
+      tabsAndButtonView.hideControlsIfVisible();
     }
   }
 
@@ -3178,7 +3152,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
   @Override
   public void onTransportItemSelected(TransportItem item) {
-    addressPanel.setTransportItem(item);
+    setTimeView.setTransportItem(item);
   }
 
   @Override
@@ -3191,13 +3165,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
       // BUS_SELECTED.
       if (crewType.isBusType()) {
         setNeedToLoadRouteTransport(false);
-        if (bottomPanel != null) {
-          bottomPanel.setDisplayingType(OrderState.BUS_SELECTED);
+        if (tabsAndButtonView != null) {
+          tabsAndButtonView.setDisplayingType(OrderState.BUS_SELECTED);
         }
         setDisplayingType(OrderScreen.BUS_SELECTED);
       } else {
-        if (bottomPanel != null) {
-          bottomPanel.setDisplayingType(OrderState.NOTHING_SELECTED);
+        if (tabsAndButtonView != null) {
+          tabsAndButtonView.setDisplayingType(OrderState.NOTHING_SELECTED);
         }
         setDisplayingType(OrderScreen.NOTHING_SELECTED);
       }
@@ -3216,11 +3190,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
       listener.onCrewTypeChanged();
     }
     onEntranceCleared();
-    // With multi-stop on, the new flow refreshes departure time on addressView and the old flow
+    // With multi-stop on, the new flow refreshes departure time on simpleJaldaToRequestView and the old flow
     // resets the date and time on addressesView.
     if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
       if (JaldaToRepository.getInstance().isNewFlowEnabled()) {
-        addressView.refreshDepartureTime();
+        simpleJaldaToRequestView.refreshDepartureTime();
       } else {
         addressesView.setupDateTime();
       }
@@ -3250,8 +3224,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
   }
 
   public void updateRouteAddresses() {
-    if (orderHolder != null) {
-      orderHolder.reloadCurrentTab();
+    if (selectCrewListView != null) {
+      selectCrewListView.reloadCurrentTab();
     }
   }
 
@@ -3310,8 +3284,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
   }
 
   public void setSelectedTabIndex(int index) {
-    if (addressView != null) {
-      addressView.setDurationValue(index);
+    if (simpleJaldaToRequestView != null) {
+      simpleJaldaToRequestView.setDurationValue(index);
     }
   }
 
@@ -3321,7 +3295,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public MainMenuTabsView menuTabsView;
 
-    public RequestAmountView invoiceRequestView;
 
     public MainMenuListener menuListener;
 
@@ -3333,13 +3306,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public ViewGroup rootContainer;
 
-    public CrewScreenTransitions crewScreenTransitions;
 
-    public AddressScreenTransitions addressScreenTransitions;
 
     public boolean isPreOrder;
 
-    public SimpleJaldaToRequestView simpleJaldaToView;
 
     public MenuDragHelper.Callback dragCallback;
 
@@ -3349,7 +3319,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public SpecialTransportMenu jaldaToMenu;
 
-    public RequirementsView jaldaToRequirementsView;
 
     public float firstTouchY;
 
@@ -3527,11 +3496,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void updatePanelVisibility() {
         if (isPreOrder) {
             preOrderContainer.setVisibility(View.VISIBLE);
-            View view = mainContainer.getChildAt(0);
+            View view = mainViewContainer.getChildAt(0);
             if (view != null) {
                 view.setAlpha(0);
             }
-            bottomPanel.setAlpha(0);
+            tabsAndButtonView.setAlpha(0);
             // In pre-order mode the main content and bottom panel are hidden with alpha 0, so they
             // keep their layout space while the main container group is cleared. The menu then
             // expands, and address editing is reset only after the pending animation runs.
@@ -3551,9 +3520,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
             // Heights are reset to wrap content before showAlert, so the new screen is measured
             // from its content rather than from a height left by an earlier animation.
-            ViewAnimations.wrapContentHeight(mainContainer);
+            ViewAnimations.wrapContentHeight(mainViewContainer);
             ViewAnimations.wrapContentHeight(bottomViewContainer);
-            if (addressesEditor.isCrewAvailable()) {
+            if (menuAnimator.isCrewAvailable()) {
                 ViewAnimations.wrapContentHeight(draraRexContainer);
                 ViewAnimations.wrapContentHeight(draraRexView);
             }
@@ -3561,7 +3530,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             if (OrderFacade.getInstance().isCrewSharingOn() &&
                     OrderFacade.getInstance().isCrewAvailable()) {
-                ViewAnimations.wrapContentHeight(bottomPanel.getAdditionalGroup());
+                ViewAnimations.wrapContentHeight(tabsAndButtonView.getAdditionalGroup());
             }
             // The drag animator goes back to MAIN_SCREEN last, and restoreMainPosition runs only
             // after its pending animation.
@@ -3574,8 +3543,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (crewListView != null) {
             crewListView.showAlert();
         }
-        if (bottomPanel != null) {
-            bottomPanel.showAlert();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.showAlert();
         }
         if (draraRexView != null) {
             draraRexView.showAlert();
@@ -3611,20 +3580,20 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow()) {
             combinedOrderInfoView.showAlert();
         }
-        if (addressPanelView != null && addressPanelView.isAttachedToWindow()) {
-            addressPanelView.showAlert();
+        if (promoCodeView != null && promoCodeView.isAttachedToWindow()) {
+            promoCodeView.showAlert();
         }
         // Special transport views are refreshed only while the feature is enabled, even if they
         // were created earlier.
         if (JaldaToRepository.getInstance().isJaldaToEnabled()) {
-            if (simpleJaldaToView != null) {
-                simpleJaldaToView.showAlert();
+            if (simpleJaldaToRequestView != null) {
+                simpleJaldaToRequestView.showAlert();
             }
             if (jaldaToCommentView != null) {
                 jaldaToCommentView.showAlert();
             }
-            if (jaldaToRequirementsView != null) {
-                jaldaToRequirementsView.showAlert();
+            if (requirementsView != null) {
+                requirementsView.showAlert();
             }
         }
     }
@@ -3650,8 +3619,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (crewListView != null && crewListView.isAttachedToWindow()) {
             listHeight = crewListView.getMeasuredHeight();
         }
-        if (bottomPanel != null && bottomPanel.isAttachedToWindow()) {
-            listHeight += bottomPanel.getMeasuredHeight();
+        if (tabsAndButtonView != null && tabsAndButtonView.isAttachedToWindow()) {
+            listHeight += tabsAndButtonView.getMeasuredHeight();
         }
 
         if (draraRexView != null && draraRexView.isAttachedToWindow()) {
@@ -3690,8 +3659,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     // Returns 0.0 while no invoice request view exists.
     public double getInvoiceRequestValue() {
-        if (invoiceRequestView != null) {
-            return invoiceRequestView.getValue();
+        if (requestAmountView != null) {
+            return requestAmountView.getValue();
         }
         return 0.0;
     }
@@ -3704,8 +3673,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             height = ViewAnimations.measureHeight(crewListView);
         }
 
-        if (bottomPanel != null) {
-            height += ViewAnimations.measureHeight(bottomPanel);
+        if (tabsAndButtonView != null) {
+            height += ViewAnimations.measureHeight(tabsAndButtonView);
         }
 
         if (draraRexView != null) {
@@ -3720,7 +3689,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public View getMenuTabsAndButtonView() {
-        return bottomPanel;
+        return tabsAndButtonView;
     }
 
     public OrderScreen getPreviousDisplayingType() {
@@ -3728,11 +3697,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public CrewType getSingleHiddenCrewType() {
-        return addressesEditor.getSingleHiddenCrewType();
+        return menuAnimator.getSingleHiddenCrewType();
     }
 
     public MainMenuTabsAndButtonView getTabsAndButtonView() {
-        return bottomPanel;
+        return tabsAndButtonView;
+    }
+
+    public static MainMenuTabsAndButtonView getTabsAndButtonView(MainMenuView view) {
+        return view.getTabsAndButtonView();
     }
 
     public void resetPreOrderDate() {
@@ -3768,7 +3741,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public void refreshTabs() {
-        bottomPanel.updateFooterState();
+        tabsAndButtonView.updateFooterState();
     }
 
     @Override
@@ -3792,13 +3765,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 clearGroupById(R.id.crew_types_view_container);
             }
         } else if (!isViewInGroupById(R.id.crew_types_view_container, draraRexView)
-                && addressesEditor.isCrewAvailable() && !isMenuExpanded()
+                && menuAnimator.isCrewAvailable() && !isMenuExpanded()
                 && displayingType == OrderScreen.NOTHING_SELECTED) {
             replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
             if (JaldaToRepository.getInstance().isMultiStopEnabled() && draraRexView.getAlpha() != 1.0F) {
                 draraRexView.setAlpha(1.0F);
             }
-        } else if (addressesEditor.isCrewAvailable() && addressesEditor.getSingleHiddenCrewType() == null
+        } else if (menuAnimator.isCrewAvailable() && menuAnimator.getSingleHiddenCrewType() == null
                 || JaldaToRepository.getInstance().isMultiStopEnabled()) {
             if (!isViewInGroupById(R.id.crew_types_view_container, draraRexView)
                     && JaldaToRepository.getInstance().isMultiStopEnabled()
@@ -3831,17 +3804,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             crewGroupDetailPager.resetState();
             crewGroupDetailPager.showAlert();
         }
-        if (bottomPanel != null) {
-            // Controls are hidden before the crew types refresh; bottomPanel.onDataChanged and
+        if (tabsAndButtonView != null) {
+            // Controls are hidden before the crew types refresh; tabsAndButtonView.onDataChanged and
             // refreshLists run after it.
-            bottomPanel.hideControlsIfVisible();
+            tabsAndButtonView.hideControlsIfVisible();
         }
         if (draraRexView != null) {
             draraRexView.showAlert();
         }
 
-        if (bottomPanel != null) {
-            bottomPanel.onDataChanged();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.onDataChanged();
         }
         if (draraRexView != null) {
             draraRexView.refreshLists();
@@ -3888,8 +3861,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void onRequirementsReset() {
-        if (jaldaToRequirementsView != null) {
-            jaldaToRequirementsView.resetRequirements();
+        if (requirementsView != null) {
+            requirementsView.resetRequirements();
         }
     }
 
@@ -3998,11 +3971,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case SELECTING_CREW:
-                ScreenTransitions.showCrewSelection(dragAnimator2);
+                dragAnimator2.showCrewSelection();
                 break;
 
             case CODE_INPUT:
-                ScreenTransitions.showViewPage(dragAnimator2, OrderScreen.CODE_INPUT, addressPanelView);
+                ScreenTransitions.showViewPage(dragAnimator2, OrderScreen.CODE_INPUT, promoCodeView);
                 break;
 
             case BONUS_SELECT:
@@ -4020,15 +3993,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case BUS_SELECTED:
-                ScreenTransitions.showBusSelected(dragAnimator2);
+                dragAnimator2.showBusSelected();
                 break;
 
             case INVOICE_AMOUNT:
-                ScreenTransitions.showInvoiceAmount(dragAnimator2);
+                dragAnimator2.showInvoiceAmount();
                 break;
 
             case AUCTION:
-                ScreenTransitions.showAuction(dragAnimator2);
+                dragAnimator2.showAuction();
                 break;
 
             case SELECTING_ROUTE:
@@ -4036,11 +4009,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case SHOW_STOPS_LIST:
-                ScreenTransitions.showStopsList(dragAnimator2);
+                dragAnimator2.showStopsList();
                 break;
 
             case COMBINED_INFO:
-                ScreenTransitions.showCombinedInfo(dragAnimator2);
+                dragAnimator2.showCombinedInfo();
                 break;
 
             case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
@@ -4056,7 +4029,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case BECOME_DRIVER:
-                ScreenTransitions.showBecomeDriver(dragAnimator2);
+                dragAnimator2.showBecomeDriver();
                 break;
 
             case FRAME_PARTNER:
@@ -4064,7 +4037,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case VEHICLE_SHARING:
-                ScreenTransitions.showDralaRix(dragAnimator2);
+                dragAnimator2.showDralaRix();
                 break;
 
             default:
@@ -4073,8 +4046,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void onExtraServicesClick(View v) {
-        if (preOrderView != null) {
-            preOrderView.handleRequirementClick();
+        if (requirementAdditionalView != null) {
+            requirementAdditionalView.handleRequirementClick();
         }
     }
 
@@ -4119,7 +4092,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public OrderOptionsPagerView orderOptionsPager;
 
-    public CombinedOrderInfoView combinedOrderView;
 
     public final void updateIndicatorVisibility() {
         if (displayingType != null) {
@@ -4195,13 +4167,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (displayingType == OrderScreen.PRE_SCREEN) {
             // While the tag is null, the panel is first swapped into the bottom container and then
             // the container is cleared, which leaves it empty on the pre-screen.
-            if (bottomPanel.getTag() == null) {
-                replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+            if (tabsAndButtonView.getTag() == null) {
+                replaceViewInGroupById(R.id.bottom_view_container, tabsAndButtonView);
                 clearGroupById(R.id.bottom_view_container);
             }
-        } else if (!isViewInGroupById(R.id.bottom_view_container, bottomPanel) && !getNeedToUseAnimation()
+        } else if (!isViewInGroupById(R.id.bottom_view_container, tabsAndButtonView) && !getNeedToUseAnimation()
                 && displayingType == OrderScreen.NOTHING_SELECTED) {
-            replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+            replaceViewInGroupById(R.id.bottom_view_container, tabsAndButtonView);
         }
     }
 
@@ -4229,7 +4201,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     @Override
     public void onBottomPanelShown() {
         if (listener != null) {
-            listener.onBottomPanelReady(bottomPanel);
+            listener.onBottomPanelReady(tabsAndButtonView);
         }
     }
 
@@ -4275,9 +4247,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             crewGroupDetailPager.refresh();
         }
 
-        if (bottomPanel != null) {
-            ViewAnimations.wrapContentHeight(bottomPanel);
-            bottomPanel.setTag(null);
+        if (tabsAndButtonView != null) {
+            ViewAnimations.wrapContentHeight(tabsAndButtonView);
+            tabsAndButtonView.setTag(null);
         }
 
         if (bottomViewContainer != null) {
@@ -4289,26 +4261,26 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // always shown.
         if (orderFacade.isCrewSharingOn()) {
             if (menuAnimator.isOrderFlowActive()) {
-                bottomPanel.getAdditionalGroup().setVisibility(VISIBLE);
-                bottomPanel.getBottomSeparator().setVisibility(GONE);
+                tabsAndButtonView.getAdditionalGroup().setVisibility(VISIBLE);
+                tabsAndButtonView.getBottomSeparator().setVisibility(GONE);
             }
         } else {
-            bottomPanel.getBottomSeparator().setVisibility(VISIBLE);
+            tabsAndButtonView.getBottomSeparator().setVisibility(VISIBLE);
         }
 
         if (comboAddressesView != null) {
             comboAddressesView.reloadSavedAddresses(false);
         }
-        if (mainContainer != null) {
-            mainContainer.setTag(null);
+        if (mainViewContainer != null) {
+            mainViewContainer.setTag(null);
         }
 
-        if (auctionView != null) {
-            auctionView.clearAmount();
+        if (auctionAmountView != null) {
+            auctionAmountView.clearAmount();
         }
 
-        if (combinedOrderView != null) {
-            combinedOrderView.updateOrderButtonText();
+        if (combinedOrderInfoView != null) {
+            combinedOrderInfoView.updateOrderButtonText();
         }
 
         // The crew-type container is emptied when neither crew-type selection nor special crew
@@ -4335,7 +4307,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // With save-route enabled the reset lands on the pre-screen, otherwise on the main screen.
         if (OrderFacade.getInstance().isSaveRouteEnabled()) {
             setDisplayingType(OrderScreen.PRE_SCREEN);
-            ViewAnimations.wrapContentHeight(mainContainer);
+            ViewAnimations.wrapContentHeight(mainViewContainer);
         } else {
             setDisplayingType(OrderScreen.NOTHING_SELECTED);
         }
@@ -4355,8 +4327,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public void dispose() {
         // Child views release their subscriptions before this view's own set is cleared.
-        if (bottomPanel != null) {
-            bottomPanel.ensureDisposablesCleared();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.ensureDisposablesCleared();
         }
         if (orderOptionsPager != null) {
             orderOptionsPager.destroy();
@@ -4393,13 +4365,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
             if (RequirementsRepository.getInstance().needsReload()) {
                 switchToState(OrderState.SELECTING_REQUIREMENTS);
-                bottomPanel.sendNextButtonClickEvent();
+                tabsAndButtonView.sendNextButtonClickEvent();
             } else if (PaymentManager.getInstance().needsPaymentSelection()) {
                 switchToState(OrderState.SELECTING_PAYMENT_OPTIONS);
-                bottomPanel.sendNextButtonClickEvent();
+                tabsAndButtonView.sendNextButtonClickEvent();
             } else if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {
                 switchToState(OrderState.SELECTING_PRE_ORDER_TIME);
-                bottomPanel.sendNextButtonClickEvent();
+                tabsAndButtonView.sendNextButtonClickEvent();
             } else {
                 refreshRoutes();
             }
@@ -4495,7 +4467,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             setMainContainerDraggingState(false);
             onPreOrderTabShown();
         }
-        bottomPanel.refresh();
+        tabsAndButtonView.refresh();
     }
 
     @Override
@@ -4511,10 +4483,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public final void showBottomContainerWhenLaidOut() {
         // Runs only while the panel is outside the bottom container and its tag is null.
         // resetMainMenu clears the tag.
-        if (!isViewInGroupById(R.id.bottom_view_container, bottomPanel) && bottomPanel.getTag() == null) {
+        if (!isViewInGroupById(R.id.bottom_view_container, tabsAndButtonView) && tabsAndButtonView.getTag() == null) {
             showBottomViewContainer();
             // Apply actual size to views when layout is ready
-            final ViewTreeObserver observer = bottomPanel.getViewTreeObserver();
+            final ViewTreeObserver observer = tabsAndButtonView.getViewTreeObserver();
             if (observer.isAlive()) {
                 observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -4538,8 +4510,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (promoCodeView != null) {
             promoCodeView.handleBack();
         }
-        if (bottomPanel != null) {
-            bottomPanel.sendCodeDoneEvent();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.sendCodeDoneEvent();
         }
     }
 
@@ -4564,8 +4536,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (bonusView != null) {
             bonusView.handleBack();
         }
-        if (bottomPanel != null) {
-            bottomPanel.sendBonusDoneEvent();
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.sendBonusDoneEvent();
         }
     }
 
@@ -4575,8 +4547,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void onStateChanged(boolean state) {
-        if (bottomPanel != null) {
-            bottomPanel.setFooterButtonState(state);
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.setFooterButtonState(state);
         }
     }
 
@@ -4618,8 +4590,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public final void showMainScreen() {
         final OrderScreen screen = OrderScreen.NOTHING_SELECTED;
         setDisplayingType(screen);
-        if (!isViewInGroupById(R.id.bottom_view_container, bottomPanel)) {
-            replaceViewInGroupById(R.id.bottom_view_container, bottomPanel);
+        if (!isViewInGroupById(R.id.bottom_view_container, tabsAndButtonView)) {
+            replaceViewInGroupById(R.id.bottom_view_container, tabsAndButtonView);
         }
         // Crew types are shown only when a crew is available. Otherwise their container is
         // emptied.
@@ -4640,7 +4612,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         preScreenView.setAlpha(1f);
         // The separator is hidden only when crew sharing is on and a crew is available.
         if (OrderFacade.getInstance().isCrewSharingOn() && OrderFacade.getInstance().isCrewAvailable()) {
-            bottomPanel.setBottomSeparatorVisible(false);
+            tabsAndButtonView.setBottomSeparatorVisible(false);
         }
 
         refreshDisplay();
@@ -4655,7 +4627,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // The animator state is set after the listener is notified. Container heights are wrapped
         // last.
         menuAnimator.setState(screen);
-        ViewAnimations.wrapContentHeight(mainContainer);
+        ViewAnimations.wrapContentHeight(mainViewContainer);
         ViewAnimations.wrapContentHeight(bottomViewContainer);
     }
 
@@ -4686,7 +4658,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         ViewAnimations.wrapContentHeight(draraRexContainer);
         replaceViewInGroupById(R.id.main_view_container, preScreenView);
         preScreenView.refresh();
-        ViewAnimations.wrapContentHeight(mainContainer);
+        ViewAnimations.wrapContentHeight(mainViewContainer);
         resetAnimations();
         if (listener != null) {
             listener.setBottomViewVisible(true);
@@ -4699,8 +4671,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public final void onAuctionCloseClick(View v) {
         // The amount is applied only when it has changed.
-        if (auctionView != null && auctionView.hasChanges()) {
-            auctionView.applyAmount();
+        if (auctionAmountView != null && auctionAmountView.hasChanges()) {
+            auctionAmountView.applyAmount();
         }
         // With the pre-order template on, closing returns to the main screen. Otherwise it returns
         // to the default screen.
@@ -4733,7 +4705,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public boolean isFirstLayoutPass = true;
 
-    public JaldaToAttrsView enumAttrsView;
 
     @Override
     public void notifyCrewTypeDoubleClick(CrewType type) {
@@ -4762,11 +4733,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public void setOrderButtonEnabled(boolean enabled) {
-        if (bottomPanel != null) {
-            bottomPanel.setInProgress(enabled);
+        if (tabsAndButtonView != null) {
+            tabsAndButtonView.setInProgress(enabled);
         }
-        if (dralaRixView != null && dralaRixView.isAttachedToWindow()) {
-            dralaRixView.setOrderButtonStateEnabled(enabled);
+        if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow()) {
+            combinedOrderInfoView.setOrderButtonStateEnabled(enabled);
         }
     }
 
@@ -4795,8 +4766,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // On this API level and newer, bottomViewContainer gets an explicit height here.
                 // Older levels reset its animation in the main-screen branch instead.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.BAKLAVA) {
-                    setMainContainerPadding(addressesEditor.isPaddingRequired(), true);
-                    comboAddressesView.updateFavoriteIconPosition(addressesEditor.isPaddingRequired(), false);
+                    setMainContainerPadding(menuAnimator.isPaddingRequired(), true);
+                    comboAddressesView.updateFavoriteIconPosition(menuAnimator.isPaddingRequired(), false);
                     if (displayingType == SELECTING_CREW_TYPE
                             || displayingType == EDITING_ALL_ADDRESS
                             || displayingType == ADDING_COMMENT
@@ -4819,8 +4790,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         // The extra group is counted only while crew sharing is on and the order
                         // flow is active. Otherwise it adds 0, e.g. 120 + 0 = 120 px, or 120 + 64
                         // = 184 px with the group shown.
-                        int additionalHeight = OrderFacade.getInstance().isCrewSharingOn() && addressesEditor.isOrderFlowActive()
-                                ? ViewAnimations.measureHeight(bottomPanel.getAdditionalGroup()) :
+                        int additionalHeight = OrderFacade.getInstance().isCrewSharingOn() && menuAnimator.isOrderFlowActive()
+                                ? ViewAnimations.measureHeight(tabsAndButtonView.getAdditionalGroup()) :
                                 0;
 
                         ViewAnimations.setHeight(bottomViewContainer, menuBarHeight + buttonPanelHeight + additionalHeight);
@@ -4840,7 +4811,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         showMainView(view);
                     } else {
 
-                        final View currentChild = mainContainer.getChildAt(0);
+                        final View currentChild = mainViewContainer.getChildAt(0);
                         if (currentChild != null) {
                             currentChild
                                     .animate()
@@ -4854,7 +4825,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     setMainContainerTargetHeight(trackShown);
 
                     hideGroupById(R.id.crew_types_view_container);
-                    bottomPanel.getAdditionalGroup().setVisibility(View.GONE);
+                    tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
 
                     // With the combo addresses view, the bottom container is hidden and the tabs
                     // stay in NOTHING_SELECTED mode. Any other view gets the EDITING_ALL_ADDRESS
@@ -4866,13 +4837,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     } else {
 
                         setTabsAndButtonDisplayingType(EDITING_ALL_ADDRESS);
-                        bottomPanel.setBottomSeparatorVisible(true);
+                        tabsAndButtonView.setBottomSeparatorVisible(true);
                         setMainContainerDraggingState(false);
                     }
 
-                    bottomPanel.showAlert();
+                    tabsAndButtonView.showAlert();
                     draraRexView.setAlpha(1f);
-                    bottomPanel.setAlpha(1f);
+                    tabsAndButtonView.setAlpha(1f);
 
                     preOrderContainer
                             .animate()
@@ -4888,7 +4859,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // value reflects this screen's layout.
                     saveCurrentDisplay();
                     dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                    addressesEditor.setState(displayingType);
+                    menuAnimator.setState(displayingType);
                     setNeedToUseAnimation(true);
                     isDraggingUp = false;
                     animationRunning2 = false;
@@ -4904,18 +4875,18 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             .alpha(1f)
                             .setDuration(150L)
                             .start();
-                    bottomPanel
+                    tabsAndButtonView
                             .animate()
                             .alpha(1f)
                             .setDuration(150L)
                             .start();
-                    mainContainer
+                    mainViewContainer
                             .animate()
                             .alpha(1f)
                             .setDuration(150L)
                             .start();
 
-                    final View currentChild = mainContainer.getChildAt(0);
+                    final View currentChild = mainViewContainer.getChildAt(0);
                     if (currentChild != null && currentChild.getAlpha() < 1f) {
                         currentChild.animate()
                                 .alpha(1f)
@@ -4936,7 +4907,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             .setDuration(150L)
                             .start();
 
-                    View currentChild = mainContainer.getChildAt(0);
+                    View currentChild = mainViewContainer.getChildAt(0);
                     if (currentChild != null && currentChild.getAlpha() < 1f) {
                         currentChild.animate()
                                 .alpha(1f)
@@ -4948,18 +4919,18 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // reset first, so the fade starts from a reset state and not from a
                     // half-finished one.
                     if (OrderFacade.getInstance().isCrewAvailable()) {
-                        ViewAnimations.resetAnimation(bottomPanel.getAdditionalGroup());
-                        bottomPanel.getAdditionalGroup().setVisibility(View.VISIBLE);
-                        bottomPanel.getAdditionalGroup()
+                        ViewAnimations.resetAnimation(tabsAndButtonView.getAdditionalGroup());
+                        tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                        tabsAndButtonView.getAdditionalGroup()
                                 .animate()
                                 .alpha(1f)
                                 .setDuration(150L)
                                 .start();
                     }
 
-                    if (bottomPanel.getAlpha() < 1f) {
+                    if (tabsAndButtonView.getAlpha() < 1f) {
 
-                        bottomPanel.animate()
+                        tabsAndButtonView.animate()
                                 .alpha(1f)
                                 .setDuration(150L)
                                 .start();
@@ -4972,7 +4943,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             .setDuration(150L)
                             .start();
 
-                    View currentChild = mainContainer.getChildAt(0);
+                    View currentChild = mainViewContainer.getChildAt(0);
                     if (currentChild != null && currentChild.getAlpha() < 1f) {
                         currentChild.animate()
                                 .alpha(1f)
@@ -4980,9 +4951,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                 .start();
                     }
 
-                    if (bottomPanel.getAlpha() < 1f) {
+                    if (tabsAndButtonView.getAlpha() < 1f) {
 
-                        bottomPanel.animate()
+                        tabsAndButtonView.animate()
                                 .alpha(1f)
                                 .setDuration(150L)
                                 .start();
@@ -5136,7 +5107,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             listener.setBottomHidden(false);
             listener.setHeaderHidden(false);
         }
-        ViewAnimations.resetAnimation(bottomPanel);
+        ViewAnimations.resetAnimation(tabsAndButtonView);
 
         // The pre-screen is shown only after the drag animation reaches the main-screen state.
         dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).setOnEndAction(() -> {
@@ -5146,21 +5117,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void onOrderButtonClick(View alertView) {
-        if (dralaRixView != null && dralaRixView.isAttachedToWindow()) {
-            dralaRixView.handleBack();
+        if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow()) {
+            combinedOrderInfoView.handleBack();
         }
     }
 
     public final void onDeliveryClick(View alertView) {
-        if (deliveryView != null) {
-            deliveryView.handleBackPressed();
-            deliveryView.clearEdited();
+        if (requirementsView != null) {
+            requirementsView.handleBackPressed();
+            requirementsView.clearEdited();
         }
     }
 
     public final void onSavedAddressesClick(View alertView) {
-        if (addressesView2 != null) {
-            addressesView2.onBackPressed();
+        if (jaldaToListView != null) {
+            jaldaToListView.onBackPressed();
         }
 
     }
@@ -5174,13 +5145,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void onRouteClick(View alertView) {
-        if (orderView != null && orderView.isAttachedToWindow()) {
+        if (stopDetailView != null && stopDetailView.isAttachedToWindow()) {
 
             // The selected stop is cleared before going back, so the restored screen does not show
             // it.
             RoutesState.getInstance().setSelectedStop(null);
 
-            orderView.isDetailEnabled();
+            stopDetailView.isDetailEnabled();
             // Returns to the screen stored by the last setDisplayingType() call.
             setDisplayingType(defaultDisplayingType);
             setNeedToLoadRouteTransport(false);
@@ -5207,7 +5178,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void setMainContainerDraggingState(boolean enabled) {
-        mainContainer.setInterceptable(enabled);
+        mainViewContainer.setInterceptable(enabled);
     }
 
     /**
@@ -5315,7 +5286,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             final ScreenState screenState = ScreenStateFactory.createInactiveState(displayingType);
             screenState.tertiaryView = preScreenView;
             screenState.primaryView = draraRexView;
-            screenState.secondaryView = bottomPanel;
+            screenState.secondaryView = tabsAndButtonView;
             screenState.touchEvent = event;
             screenState.visible = DraraRexManager.getInstance().isBusesGroup();
             return screenState;
@@ -5324,7 +5295,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         final ScreenState screenState = ScreenStateFactory.createActiveState(displayingType);
         screenState.tertiaryView = preScreenView;
         screenState.primaryView = draraRexView;
-        screenState.secondaryView = bottomPanel;
+        screenState.secondaryView = tabsAndButtonView;
         screenState.touchEvent = event;
         screenState.visible = DraraRexManager.getInstance().isBusesGroup();
         return screenState;
@@ -5337,8 +5308,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public final void onServiceActionClick(final View v) {
 
         if (JaldaToRepository.getInstance().canCreateBundle()) {
-            if (addressView != null) {
-                addressView.handleBackPress();
+            if (simpleJaldaToRequestView != null) {
+                simpleJaldaToRequestView.handleBackPress();
             }
         } else {
             if (addressesView != null) {
@@ -5368,11 +5339,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             draraRexView.setIndeterminateCostState(!additionalVisible && indeterminate);
         }
 
-        if (bottomPanel != null) {
+        if (tabsAndButtonView != null) {
             if (indeterminate) {
-                bottomPanel.hideCombinedControl();
+                tabsAndButtonView.hideCombinedControl();
             } else {
-                bottomPanel.hideAuctionOrCombined();
+                tabsAndButtonView.hideAuctionOrCombined();
             }
         }
     }
@@ -5420,7 +5391,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         int calculatedHeight = bottomViewContainer.getMeasuredHeight();
 
         if (orderFacade.isCrewSharingOn() && orderFacade.isCrewAvailable()) {
-            calculatedHeight -= bottomPanel.getButtonsViewHeight();
+            calculatedHeight -= tabsAndButtonView.getButtonsViewHeight();
         }
 
         int finalHeight = topPanelHeight - toolbarHeight - topCornerRadiusExtra;
@@ -5476,10 +5447,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                 // Only applies on main or pre-screen, and only when no crew is available or
                 // bottomPadding has been measured.
-                if ((displayingType == NOTHING_SELECTED || displayingType == PRE_SCREEN) && (!addressesEditor.isCrewAvailable() || bottomPadding != -1)) {
+                if ((displayingType == NOTHING_SELECTED || displayingType == PRE_SCREEN) && (!menuAnimator.isCrewAvailable() || bottomPadding != -1)) {
                     // The buttons height is subtracted only when multi-stop or the pre-order
                     // template is on. Example: 400 + 120 - 48 + 60 + 16 = 548.
-                    int buttonsCorrection = (!multiJaldaTo && !prelOrderTemplate) ? 0 : bottomPanel.getButtonsViewHeight();
+                    int buttonsCorrection = (!multiJaldaTo && !prelOrderTemplate) ? 0 : tabsAndButtonView.getButtonsViewHeight();
                     subject.onNext(savedFirstIndex + lastSelectedTab - buttonsCorrection + bottomPadding + topCornerRadiusExtra);
                 }
             }
@@ -5502,7 +5473,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     }
 
-    public CrewGroupDetailInfoPagerView crewGroupDetailInfoPagerView;
 
     public boolean isAddressShown;
 
@@ -5575,14 +5545,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * shown.
          */
         public static void reloadViews(MainMenuView2 adapter,
-                                       MainMenuTabsAndButtonView bottomPanel,
+                                       MainMenuTabsAndButtonView tabsAndButtonView,
                                        MenuSelectCrewTypeView menuSelectCrewTypeView,
                                        MainMenuTabsView tabsView) {
             if (adapter != null) {
                 adapter.showAdapter();
             }
-            if (bottomPanel != null) {
-                bottomPanel.showAlert();
+            if (tabsAndButtonView != null) {
+                tabsAndButtonView.showAlert();
             }
             if (menuSelectCrewTypeView != null) {
                 menuSelectCrewTypeView.showAlert();
@@ -5599,7 +5569,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void startLoggedInLoad(MainMenuView2 adapter) {
             DisposableHandle disposable = ApplicationProvider.getInstance().loginStateUpdates()
                     .filter(isLogged -> isLogged)
-                    .observeOn(UiSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(isLogged -> {
                                 if (adapter != null) {
                                     adapter.showAdapter();
@@ -5615,7 +5585,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void startOnlineLoad(MainMenuView2 adapter) {
             DisposableHandle disposable = ApplicationProvider.getInstance().connectionStateUpdates()
                     .filter(isOnline -> isOnline)
-                    .observeOn(UiSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(isOnline -> {
                                 if (adapter != null) {
                                     adapter.showAdapter();
@@ -5631,7 +5601,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void startCustomizationLoad(MainMenuView2 adapter) {
             DisposableHandle disposable = CustomizationManager.getInstance().getUpdates()
                     .filter(CacheableData::isCachedDataValid)
-                    .observeOn(UiSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(customization -> {
                                 if (adapter != null) {
                                     adapter.showAdapter();
@@ -5646,12 +5616,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * filtering.
          */
         public final void startClientsLoad(MainMenuView2 adapter,
-                                           MainMenuTabsAndButtonView bottomPanel,
+                                           MainMenuTabsAndButtonView tabsAndButtonView,
                                            MenuSelectCrewTypeView menuSelectCrewTypeView,
                                            MainMenuTabsView tabsView) {
             DisposableHandle disposable = ClientInfoManager.getInstance().getLoadSubject().getClientList()
-                    .observeOn(UiSchedulers.mainThread())
-                    .subscribe(() -> reloadViews(adapter, bottomPanel, menuSelectCrewTypeView, tabsView),
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> reloadViews(adapter, tabsAndButtonView, menuSelectCrewTypeView, tabsView),
                             throwable -> ErrorLogger.getInstance().logError(throwable));
             disposables.add(disposable);
         }
@@ -6158,7 +6128,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
             getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
             getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
-            MainMenuView.this.onScrollStateChanged(false, false);
+            MainMenuView.this.onScrollStateChanged2(false, false);
 
             DraraRexManager ctm = DraraRexManager.getInstance();
             // The pager is refreshed only for the buses group, and only if it has been created.
@@ -6252,7 +6222,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // groups. For other groups it keeps its current visibility.
                 if (draraRexManager.isNormalOrDeliveryGroup()) {
                     MainMenuView.this.setIndicatorVisibility(View.VISIBLE);
-                    MainMenuView.this.onScrollStateChanged(false, false);
+                    MainMenuView.this.onScrollStateChanged2(false, false);
                 }
 
                 // The detail pager may not exist yet, so it is reset and shown only when present.
@@ -7127,7 +7097,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (getMainMenuAnimator(MainMenuView.this).hasMultipleFlags()) {
                 if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
                         || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
-                    AnimationHelper.collapseHeight(getMenuTariffView(MainMenuView.this));
+                    ViewAnimations.collapseHeight(getMenuTariffView(MainMenuView.this));
 
                     getMenuTariffView(MainMenuView.this).setVisibility(View.VISIBLE);
                 } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
@@ -7135,21 +7105,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // collapses.
                     getMenuTariffView(MainMenuView.this).setVisibility(View.INVISIBLE);
 
-                    AnimationHelper.collapseHeight(getCrewPanelView(MainMenuView.this));
+                    ViewAnimations.collapseHeight(getCrewPanelView(MainMenuView.this));
                 } else if (getMenuState(MainMenuView.this) != OrderScreen.COMBINED_INFO) {
                     getMenuTariffView(MainMenuView.this).setVisibility(View.INVISIBLE);
 
                     attachChildToDraraRex(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
                 }
-                AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
             }
             prepareNavigation(MainMenuView.this);
 
             // The invoice screen collapses both panels and puts the tariff view back into the
             // crew-types container. The guard keeps it from being added there twice.
             if (getMenuState(MainMenuView.this) == OrderScreen.INVOICE_AMOUNT) {
-                AnimationHelper.collapseHeight(getInvoicePanelView(MainMenuView.this));
-                AnimationHelper.collapseHeight(getMenuTariffView(MainMenuView.this));
+                ViewAnimations.collapseHeight(getInvoicePanelView(MainMenuView.this));
+                ViewAnimations.collapseHeight(getMenuTariffView(MainMenuView.this));
 
                 if (!hasChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this))) {
                     addChildToDraraRexView(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
@@ -7161,7 +7131,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // views, whether or not the animator has multiple flags.
             if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
                     || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
-                AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
             }
             if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
                 getCombinedInfoContainer(MainMenuView.this).setVisibility(View.GONE);
@@ -7187,7 +7157,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                 if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
                         || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
-                    AnimationHelper.wrapContentHeight(getMenuTariffView(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(getMenuTariffView(MainMenuView.this));
                 } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
                     getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(false);
 
@@ -7232,9 +7202,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             clearDraraRexChildren(MainMenuView.this, R.id.crew_types_view_container);
             clearBottomChildren(MainMenuView.this, R.id.bottom_view_container);
-            AnimationHelper.wrapContentHeight(getInvoicePanelView(MainMenuView.this));
-            AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
-            AnimationHelper.wrapContentHeight(getSlidingPanel(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(getInvoicePanelView(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(getSlidingPanel(MainMenuView.this));
 
             getMenuBonusView(MainMenuView.this).setAlpha(1.0f);
             getDragAnimator(MainMenuView.this).setState(BaseDragAnimator.State.PRE_SCREEN);
@@ -7292,7 +7262,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             || getMenuState(MainMenuView.this) == OrderScreen.BONUS_SELECT)) {
                 // The group is set to zero height first and only then made visible, so it appears
                 // collapsed rather than at full size.
-                AnimationHelper.collapseHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup());
+                ViewAnimations.collapseHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup());
                 getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
             }
             resetMenuViews(MainMenuView.this);
@@ -7303,9 +7273,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // Collapsing before making the group visible keeps it from appearing at full
                 // height for a frame. It then starts at zero height, ready for the expand in
                 // restoreBottomViews.
-                AnimationHelper.collapseHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup());
+                ViewAnimations.collapseHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup());
                 getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
-                AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
             }
         }
 
@@ -7327,7 +7297,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // The target height comes from a dimen resource in pixels, and the int cast drops
                 // the fraction: 47.6 becomes 47. The group was collapsed to zero height earlier,
                 // so this grows it from nothing to about the height of its buttons.
-                AnimationHelper.expandToHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup(),
+                ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup(),
                         (int) MainMenuView.this.getContext().getResources()
                                 .getDimension(R.dimen.additional_buttons_approximate_height));
             }
@@ -7404,7 +7374,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showStopsList() {
             resetTransitionState(MainMenuView.this);
 
-            AnimationHelper.collapseHeight(getCrewPanelView(MainMenuView.this));
+            ViewAnimations.collapseHeight(getCrewPanelView(MainMenuView.this));
 
             prepareNavigation(MainMenuView.this);
             clearInputFocus(MainMenuView.this);
@@ -7445,7 +7415,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (!isChildInContainer(MainMenuView.this, R.id.main_view_container, getTrackingView(MainMenuView.this))) {
                 resetPanelState(MainMenuView.this);
 
-                AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
                 getOrderDetailsView(MainMenuView.this).showBottomSeparator();
 
                 Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
@@ -7474,7 +7444,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (!hasChildInPanel(MainMenuView.this, R.id.main_view_container, getBonusPanelView(MainMenuView.this))) {
                 if (isPanelReadyHelper(MainMenuView.this)) {
                     if (OrderFacade.getInstance().isCrewSharingOn()) {
-                        AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
 
                         Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
                                 () -> showOrderDetails(),
@@ -7521,7 +7491,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (!isChildInFront(MainMenuView.this, R.id.main_view_container, requiredSideMenu)) {
                 if (isPanelReadyCheck(MainMenuView.this)) {
                     if (OrderFacade.getInstance().isCrewSharingOn()) {
-                        AnimationHelper.wrapContentHeight(getContentContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
                         if (!isChildInBottomBar(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
                             // The additional buttons are hidden before the details view joins the
                             // bottom bar, so it arrives without them.
@@ -7659,11 +7629,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public boolean firstLayoutPending;
 
-    public MenuCommentView menuCommentView;
 
-    public MenuTrackListView menuTrackListView;
 
-    public PromoCodeMenuView promoCodeMenuView;
 
     public boolean restorePending;
 
@@ -7671,13 +7638,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public float panelOffset;
 
-    public MainMenuView2 mainMenuView2;
 
     public MainMenuTabsView mainMenuTabsView;
 
-    public MenuBonusView menuBonusView;
 
-    public MenuPreScreenView menuPreScreenView;
 
     public OrderScreen currentScreen;
 
@@ -7685,7 +7649,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public OrderScreen nextScreen;
 
-    public InterceptableFrameLayout rootLayout;
 
     public MenuSelectCrewTypeView selectCrewTypeView;
 
@@ -8041,7 +8004,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     && MainMenuView.shouldAnimateEntrance(MainMenuView.this)) {
                 // Entering the entrance screen always starts from a reset. The order state is
                 // cleared and the reset queue takes the place of the current screen's exit queue.
-                MainMenuView.resetOrderState(MainMenuView.this);
+                MainMenuView.this.resetOrderState();
                 Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildResetQueue(true, null);
                 JaldaToTransitions transitions = this;
                 Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
@@ -8108,7 +8071,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             && MainMenuView.getCurrentScreen(MainMenuView.this) != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
                         queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
                     } else {
-                        MainMenuView.resetOrderState(MainMenuView.this);
+                        MainMenuView.this.resetOrderState();
                         queue = MainMenuView.getMenuStateController(MainMenuView.this).buildResetQueue(true, null);
                     }
                     JaldaToTransitions transitions = this;
@@ -8187,7 +8150,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public MenuEventHandler menuEventHandler;
 
-    public MainScreenTransitions mainScreenTransitions;
 
     /** Start actions of the transitions between the main menu screens. */
     public class MainScreenTransitions {

@@ -271,7 +271,7 @@ public class MenuComboAddressesView extends BaseCustomView {
 
     private Drawable getFavoriteDrawable() {
         if (favoriteDrawable == null) {
-            favoriteDrawable = BitmapUtils.s(getContext(), R.drawable.icon_add, R.color.accent, R.color.accent_darken);
+            favoriteDrawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_add, R.color.accent, R.color.accent_darken);
         }
 
         return favoriteDrawable;
@@ -279,7 +279,7 @@ public class MenuComboAddressesView extends BaseCustomView {
 
     private Drawable getFavoriteWhiteDrawable() {
         if (favoriteWhiteDrawable == null) {
-            favoriteWhiteDrawable = BitmapUtils.u(getContext(), R.drawable.ic_favorite_white, R.color.white);
+            favoriteWhiteDrawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_favorite_white, R.color.white);
         }
 
         return favoriteWhiteDrawable;
@@ -287,7 +287,7 @@ public class MenuComboAddressesView extends BaseCustomView {
 
     private Drawable getGPSDrawable() {
         if (gpsDrawable == null) {
-            gpsDrawable = BitmapUtils.u(getContext(), R.drawable.ic_gps, R.color.search_by_gps_icon_color);
+            gpsDrawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_gps, R.color.search_by_gps_icon_color);
         }
 
         return gpsDrawable;
@@ -311,7 +311,7 @@ public class MenuComboAddressesView extends BaseCustomView {
 
     private Drawable getSearchOnMapDrawable() {
         if (searchOnMapDrawable == null) {
-            searchOnMapDrawable = BitmapUtils.u(getContext(), R.drawable.ic_search_on_map, R.color.ic_search_on_map_icon_color);
+            searchOnMapDrawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_search_on_map, R.color.ic_search_on_map_icon_color);
         }
 
         return searchOnMapDrawable;
@@ -319,7 +319,7 @@ public class MenuComboAddressesView extends BaseCustomView {
 
     private Drawable getSwapDrawable() {
         if (swapDrawable == null) {
-            swapDrawable = BitmapUtils.s(
+            swapDrawable = BitmapUtils.getTintedDrawable(
                     getContext(),
                     R.drawable.ic_address_swap,
                     R.color.order_history_text_color,
@@ -656,20 +656,20 @@ public class MenuComboAddressesView extends BaseCustomView {
             return;
         }
 
-        Disposable disposable = tmSearchSubject.e0()
-                .Y(query -> ((String) query).trim())
-                .w(query -> onSearchTextChanged((String) query))
-                .m(500L, TimeUnit.MILLISECONDS)
-                .E(query -> isQueryLongEnough((String) query))
-                .a0(AndroidSchedulers.mainThread())
-                .w(query -> onSearchStarted((String) query))
-                .w(query -> showSearchProgress((String) query))
-                .v0(query -> searchAddresses((String) query))
-                .Y(entrances -> buildTmSuggestions((List) entrances))
-                .g0(throwable -> emptyListOnHistoryError((Throwable) throwable))
-                .w(results -> removeCurrentAddressFromList((ArrayList) results))
-                .w(results -> hideSearchProgress((ArrayList) results))
-                .p0(results -> showSearchResults((ArrayList) results),
+        Disposable disposable = tmSearchSubject.onBackpressureDrop()
+                .map(query -> ((String) query).trim())
+                .doOnNext(query -> onSearchTextChanged((String) query))
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .filter(query -> isQueryLongEnough((String) query))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(query -> onSearchStarted((String) query))
+                .doOnNext(query -> showSearchProgress((String) query))
+                .switchMap(query -> searchAddresses((String) query))
+                .map(entrances -> buildTmSuggestions((List) entrances))
+                .onErrorReturn(throwable -> emptyListOnHistoryError((Throwable) throwable))
+                .doOnNext(results -> removeCurrentAddressFromList((ArrayList) results))
+                .doOnNext(results -> hideSearchProgress((ArrayList) results))
+                .subscribe(results -> showSearchResults((ArrayList) results),
                         throwable -> onSearchError((Throwable) throwable));
         disposables.add(disposable);
     }
@@ -698,19 +698,19 @@ public class MenuComboAddressesView extends BaseCustomView {
             return;
         }
 
-        Disposable disposable = searchSubject.e0()
-                .Y(query -> ((String) query).trim())
-                .w(query -> onSearchTextChanged((String) query))
-                .m(500L, TimeUnit.MILLISECONDS)
-                .E(query -> isSearchQueryValid((String) query))
-                .a0(AndroidSchedulers.mainThread())
-                .w(query -> onSearchStarted((String) query))
-                .w(query -> showSearchProgressOnFocus((String) query))
-                .v0(query -> searchAddressesRemote((String) query))
-                .g0(throwable -> emptyListOnSearchFailure((Throwable) throwable))
-                .w(results -> removeCurrentAddressFromList((ArrayList) results))
-                .w(results -> hideProgressAfterList((ArrayList) results))
-                .p0(results -> showSuggestions((ArrayList) results),
+        Disposable disposable = searchSubject.onBackpressureDrop()
+                .map(query -> ((String) query).trim())
+                .doOnNext(query -> onSearchTextChanged((String) query))
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .filter(query -> isSearchQueryValid((String) query))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(query -> onSearchStarted((String) query))
+                .doOnNext(query -> showSearchProgressOnFocus((String) query))
+                .switchMap(query -> searchAddressesRemote((String) query))
+                .onErrorReturn(throwable -> emptyListOnSearchFailure((Throwable) throwable))
+                .doOnNext(results -> removeCurrentAddressFromList((ArrayList) results))
+                .doOnNext(results -> hideProgressAfterList((ArrayList) results))
+                .subscribe(results -> showSuggestions((ArrayList) results),
                         throwable -> onSearchError((Throwable) throwable));
         disposables.add(disposable);
     }
@@ -740,20 +740,20 @@ public class MenuComboAddressesView extends BaseCustomView {
     public final void subscribeArrivalSearch() {
         if (arrivalAddressView instanceof AddressNameEditView) {
             Disposable disposable = ((AddressNameEditView) arrivalAddressView).getContentChangeObservable()
-                    .e0()
-                    .Y(query -> ((String) query).trim())
-                    .w(query -> onSearchTextChanged((String) query))
-                    .m(500L, TimeUnit.MILLISECONDS)
-                    .r()
-                    .E(query -> isSearchQueryAllowed((String) query))
-                    .a0(AndroidSchedulers.mainThread())
-                    .w(query -> onSearchStarted((String) query))
-                    .w(query -> showSearchProgressOnText((String) query))
-                    .v0(query -> searchAddressesRemote((String) query))
-                    .g0(throwable -> emptyListOnSavedError((Throwable) throwable))
-                    .w(results -> removeCurrentAddressFromList((ArrayList) results))
-                    .w(results -> hideSearchProgressOnText((ArrayList) results))
-                    .p0(results -> onRecentAddressesLoaded((ArrayList) results),
+                    .onBackpressureDrop()
+                    .map(query -> ((String) query).trim())
+                    .doOnNext(query -> onSearchTextChanged((String) query))
+                    .debounce(500L, TimeUnit.MILLISECONDS)
+                    .distinctUntilChanged()
+                    .filter(query -> isSearchQueryAllowed((String) query))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(query -> onSearchStarted((String) query))
+                    .doOnNext(query -> showSearchProgressOnText((String) query))
+                    .switchMap(query -> searchAddressesRemote((String) query))
+                    .onErrorReturn(throwable -> emptyListOnSavedError((Throwable) throwable))
+                    .doOnNext(results -> removeCurrentAddressFromList((ArrayList) results))
+                    .doOnNext(results -> hideSearchProgressOnText((ArrayList) results))
+                    .subscribe(results -> onRecentAddressesLoaded((ArrayList) results),
                             throwable -> onSearchFailed((Throwable) throwable));
             disposables.add(disposable);
         }
@@ -1086,11 +1086,11 @@ public class MenuComboAddressesView extends BaseCustomView {
     public final void loadSavedAddresses(boolean wasVisible) {
         final SavedAddressesProvider provider = SavedAddressesProvider.getInstance();
 
-        Single addressesSingle = Single.J(
+        Single addressesSingle = Single.zip(
                 provider.loadRecentAddresses(),
                 provider.loadFavoriteAddresses(),
                 (recent, favorites) -> loadSavedAddressesList(provider, (List) recent, (List) favorites)
-        ).E(Schedulers.io()).v(AndroidSchedulers.mainThread());
+        ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
         final ErrorLogger errorLogger = ErrorLogger.getInstance();
         Disposable disposable = addressesSingle
@@ -1720,9 +1720,9 @@ public class MenuComboAddressesView extends BaseCustomView {
             lastSearchText = query;
             return geocodingManager
                     .requestAddressAsync(query, selectedSuggested.getLatitude(), selectedSuggested.getLongitude())
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .y(throwable -> emptyListOnError((Throwable) throwable));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(throwable -> emptyListOnError((Throwable) throwable));
         }
 
         return Single.just(new ArrayList<>());
@@ -1784,15 +1784,15 @@ public class MenuComboAddressesView extends BaseCustomView {
 
             return GeocodingManager.getInstance()
                     .searchStreetsAsync(null, houseSearch, getAddressType(), inTitle, false, null)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .y(throwable -> emptyListOnSearchError((Throwable) throwable));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(throwable -> emptyListOnSearchError((Throwable) throwable));
         } else {
             return GeocodingManager.getInstance()
                     .searchStreetsAsync(searchTitle, null, getAddressType(), inTitle, false, hint)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .y(throwable -> emptyListOnTmError((Throwable) throwable));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorReturn(throwable -> emptyListOnTmError((Throwable) throwable));
         }
     }
 
@@ -2831,9 +2831,9 @@ public class MenuComboAddressesView extends BaseCustomView {
         if (arrivalAddressView instanceof AddressNameEditView) {
             final ErrorLogger errorLogger = ErrorLogger.getInstance();
             Disposable disposable = ((AddressNameEditView) arrivalAddressView).getAddressClearObservable()
-                    .i0(Schedulers.io())
-                    .a0(AndroidSchedulers.mainThread())
-                    .f0(address -> onAddressCleared((SuggestedAddress) address),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(address -> onAddressCleared((SuggestedAddress) address),
                             throwable -> errorLogger.log((Throwable) throwable));
             disposables.add(disposable);
         }
@@ -2860,8 +2860,8 @@ public class MenuComboAddressesView extends BaseCustomView {
         if (arrivalAddressView instanceof AddressNameEditView) {
             Disposable disposable = ((AddressNameEditView) arrivalAddressView).getAddressSubmitObservable()
                     .filter(address -> isClickAllowed((SuggestedAddress) address))
-                    .Y(address -> ensureTitle((SuggestedAddress) address))
-                    .f0(address -> onAddressSubmitted((SuggestedAddress) address),
+                    .map(address -> ensureTitle((SuggestedAddress) address))
+                    .subscribe(address -> onAddressSubmitted((SuggestedAddress) address),
                             throwable -> logError((Throwable) throwable));
             disposables.add(disposable);
         }

@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProv
 import com.zenrenix.obsavan.provider.saved_addresses_provider.models.HistoryAddress;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.utils.BitmapUtils;
-import com.zenrenix.obsavan.utils.CollectionUtils;
+import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
@@ -35,8 +35,8 @@ import app.drararex.DraraRexManager;
 import app.vtm.selection.VtmCityManager;
 import config.AuthManager;
 
-import schedulers.Schedulers;
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import disposables.CompositeDisposable;
 import disposables.Disposable;
@@ -121,20 +121,20 @@ public class MenuPreScreenView extends BaseCustomView
 
             // Both provider lists are merged by loadAddresses.
             final Single<List<HistoryAddress>> request = Single
-                    .J(
+                    .zip(
                             provider.loadRecentAddresses(),
                             provider.loadFavoriteAddresses(),
                             (recent, favorite) -> loadAddresses(provider, recent, favorite)
                     )
-                    .E(Schedulers.b())
-                    .v(AndroidSchedulers.a());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
             // Errors only reach the logger, and the shown list stays as it was.
-            final Disposable disposable = request.C(
+            final Disposable disposable = request.subscribe(
                     this::onAddressesLoaded,
                     ErrorLogger.getInstance()::logError
             );
-            disposables.b(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -292,8 +292,8 @@ public class MenuPreScreenView extends BaseCustomView
     @Override
     public void onDetachedFromWindow()
     {
-        if (disposables != null && !disposables.i())
-            disposables.f();
+        if (disposables != null && !disposables.isDisposed())
+            disposables.clear();
         super.onDetachedFromWindow();
     }
 
@@ -450,7 +450,7 @@ public class MenuPreScreenView extends BaseCustomView
 
     public final AddressBeforeCreating findAddressById(int id)
     {
-        if (!CollectionUtils.isNullOrEmpty(shownAddresses))
+        if (!ArrayUtils.isNullOrEmpty(shownAddresses))
         {
             // Iterates a copy, so loadAddresses refilling shownAddresses does not alter the list
             // mid-loop.

@@ -217,10 +217,10 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         Disposable subscription = OrderFacade
             .getInstance()
             .getRoutesSubject()
-            .p(1500L, TimeUnit.MILLISECONDS)
-            .i0(Schedulers.io())
-            .a0(AndroidSchedulers.mainThread())
-            .f0(
+            .debounce(1500L, TimeUnit.MILLISECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 this::onPreliminaryInfo,
                 ErrorLogger.getInstance()::log
             );
@@ -340,11 +340,11 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
                 if (isLoadingEnabled && (listener != null)) {
                     listener.setLoadingVisible(false);
 
-                    disposables.b(Completable
+                    disposables.add(Completable
                         .timer(300, TimeUnit.MILLISECONDS)
-                        .E(Schedulers.io())
-                        .v(AndroidSchedulers.mainThread())
-                        .C(this::showLoading, ErrorLogger.getInstance()::log));
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showLoading, ErrorLogger.getInstance()::log));
                 }
             } else if ((lastCrewType.isNormalOrBusType() && !newCrewType.isNormalOrBusType()) ||
                 !lastCrewType.isNormalOrBusType() && newCrewType.isNormalOrBusType()) {
@@ -1251,7 +1251,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             }
         }
         if (!isScrolling) {
-            draraRexRecycler.F1(i);
+            draraRexRecycler.smoothScrollToPosition(i);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         }
 
         if (!isScrolling && canScrollDraraRex()) {
-            draraRexRecycler.F1(i);
+            draraRexRecycler.smoothScrollToPosition(i);
         }
     }
 
@@ -1330,7 +1330,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         // stack listeners.
         if (!scrollListenerAttached) {
             scrollListenerAttached = true;
-            draraRexRecycler.n(getOnScrollListener());
+            draraRexRecycler.addOnScrollListener(getOnScrollListener());
         }
 
         // Recenters only when the user is not scrolling and the list was forced or changed. Note

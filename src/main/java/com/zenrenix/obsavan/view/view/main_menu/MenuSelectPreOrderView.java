@@ -35,7 +35,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.PreOrder
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.utils.animation_utils.HeightAnimator;
 import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations;
@@ -56,7 +56,7 @@ import androidx.core.content.ContextCompat;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTimePicker.m_2
+public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTimePicker.OnDateChangedListener
 {
     //region Properties
 
@@ -125,7 +125,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
     {
         super.onAttachedToWindow();
 
-        dateTimePicker.s(
+        dateTimePicker.selectDate(
                 Calendar.getInstance()
         );
     }
@@ -405,7 +405,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
         }
 
 
-        dateTimePicker.s(calendar);
+        dateTimePicker.selectDate(calendar);
         setDepartureTime(calendar.getTime());
     }
 
@@ -448,7 +448,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
         // Nothing is written and the listener is not told when the order has no departure zone or
         // the formatted string is empty.
         if (remoteTimeZone != null) {
-            String isoString = DateFormatter.formatIsoDate(date, localTimeZone != null ? localTimeZone : ObsavanTimeZone.CURRENT);
+            String isoString = DateTimeHelper.formatIsoDate(date, localTimeZone != null ? localTimeZone : ObsavanTimeZone.CURRENT);
             if (!isoString.isEmpty())
             {
                 updatedOrder.setSourceTimeIso(isoString);
@@ -501,7 +501,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
     public void onUpdate() {}
 
     @Override
-    public void m7(String date, Date pickerDate) {
+    public void onDateChanged(String date, Date pickerDate) {
 
         // A manual scroll turns off auto-selection. Later template refreshes from here and from
         // updateTemplatesVisibility then pass reset false and do not select the first template.
@@ -816,9 +816,9 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
         showTimeZoneLoading();
 
         Disposable d = OrderTimeManager.getInstance().observeUpdatedOrderZone()
-                .G().A(Schedulers.io())
-                .s(AndroidSchedulers.mainThread())
-                .x(this::onCreatedZoneReady, this::onTimeZoneError);
+                .toMaybe().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onCreatedZoneReady, this::onTimeZoneError);
 
         disposables.add(d);
     }
@@ -835,9 +835,9 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
        showTimeZoneLoading();
 
        Disposable d = OrderTimeManager.getInstance().observeUncreatedOrderZone()
-               .G().A(Schedulers.io())
-               .s(AndroidSchedulers.mainThread())
-               .x(this::onUncreatedZoneReady, this::onTimeZoneError);
+               .toMaybe().subscribeOn(Schedulers.io())
+               .observeOn(AndroidSchedulers.mainThread())
+               .subscribe(this::onUncreatedZoneReady, this::onTimeZoneError);
 
         disposables.add(d);
     }
@@ -912,8 +912,8 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
         dateTimePicker.setVisibleItemCount(5);
         dateTimePicker.setMinDate(PickerDates.getMinDate().getTime());
         dateTimePicker.setMaxDate(PickerDates.getLimitDate(true, getSelectedCrewType()).getTime());
-        dateTimePicker.r(this);
-        dateTimePicker.j(this);
+        dateTimePicker.removeOnDateChangedListener(this);
+        dateTimePicker.addOnDateChangedListener(this);
 
         dateTimePicker.post(() -> onPickerMeasured(orderFacade));
     }

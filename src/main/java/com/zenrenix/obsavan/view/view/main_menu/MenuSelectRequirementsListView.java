@@ -339,9 +339,9 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
             return;
         }
         vtmDisposable = VtmCityManager.getInstance().getEventBus()
-                .i0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .f0(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onVtmSelected,
                         ErrorLogger.getInstance()::log
                 );
@@ -478,8 +478,8 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
     public final void subscribeOrderUpdates() {
         Disposable disposable = OrderFacade.getInstance()
                 .getTimeSubject()
-                .a0(AndroidSchedulers.mainThread())
-                .f0(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onTimeChanged,
                         ErrorLogger.getInstance()::log
                 );

@@ -29,7 +29,7 @@ import app.ui.TrackListAdapter;
 
 import decoration.ItemSpacingDecoration;
 
-import dragdrop.OnStartDragListener;
+import touch.OnStartDragListener;
 
 import dragdrop.ItemTouchCallback;
 

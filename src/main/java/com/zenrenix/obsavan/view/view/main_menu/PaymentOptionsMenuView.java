@@ -155,9 +155,9 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
 
         paymentOptionsList.onLoadStarted();
         paymentsSubscription = ClientInfoManager.getInstance().fetchClients()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
     }
 
     public final void onPaymentOptionsError(Throwable throwable) {

@@ -2,7 +2,7 @@ package com.zenrenix.obsavan.view.view.main_menu;
 
 import app.order.OrderFacade;
 
-import workers.WorkerSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.ui.base.BaseCustomView;
 
@@ -73,7 +73,7 @@ import logging.ErrorLogger;
 
 import ui.employees.CheckableEmployeeView;
 
-import uithread.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class PhoneToDialView extends BaseCustomView {
 
@@ -849,8 +849,8 @@ public class PhoneToDialView extends BaseCustomView {
             // The result is observed on the main thread because pickContact starts an activity.
             // The handle is kept in disposable so detaching can dispose it.
             disposable = activity.requestContactsPermission()
-                    .subscribeOn(WorkerSchedulers.background())
-                    .observeOn(UiSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onPermissionResult, this::logError);
         }
 

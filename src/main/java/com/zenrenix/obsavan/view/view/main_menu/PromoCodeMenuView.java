@@ -20,7 +20,7 @@ import app.ui.PromoCodeAdapter;
 import app.ui.base.BaseCustomView;
 import clientinfo.ClientInfoManager;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
@@ -37,7 +37,7 @@ import java.util.List;
 
 import logging.ErrorLogger;
 
-import uithread.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 public class PromoCodeMenuView extends BaseCustomView implements ReferralEditTextView.CodeAddListener {
 	
@@ -312,7 +312,7 @@ public class PromoCodeMenuView extends BaseCustomView implements ReferralEditTex
 
 		checkSubscription = loadCodes()
 				.subscribeOn(Schedulers.io())
-				.observeOn(UiSchedulers.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(this::onCodeCheckComplete, this::onCodeCheckError);
 	}
 	

@@ -136,7 +136,7 @@ public class ReferralEditTextView extends BaseCustomView {
     }
 
     private void tintIcon() {
-        BitmapUtils.H(referralIcon,
+        BitmapUtils.setTint(referralIcon,
                 ContextCompat.getColor(getContext(), R.color.accent));
     }
 
@@ -214,11 +214,11 @@ public class ReferralEditTextView extends BaseCustomView {
      */
     public final Single<CodeResponse> checkCodeRequest(final String promoCode) {
         return PromoCodeController.getInstance().checkPromoCode(promoCode)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .j(this::onCodeCheckSuccess)
-                .i(this::onCodeCheckError)
-                .s(this::applyCodeResponse);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onCodeCheckSuccess)
+                .doOnError(this::onCodeCheckError)
+                .map(this::applyCodeResponse);
     }
 
     /**
@@ -416,9 +416,9 @@ public class ReferralEditTextView extends BaseCustomView {
 
     public final void scheduleCodeReset() {
         final Disposable subscription = Completable.timer(1000L, TimeUnit.MILLISECONDS)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::allowCodeCheck,
                         ErrorLogger.getInstance()::logError
                 );
@@ -486,7 +486,7 @@ public class ReferralEditTextView extends BaseCustomView {
 
         if (PromoCodeController.getInstance().hasSavedCode()) {
             setNonUserText(referralEdit, promoCodeController.getSavedCode());
-            settings.b(promoCodeController.getSavedCode());
+            settings.onNext(promoCodeController.getSavedCode());
         } else if (promoCodeController.isPromoCodeSelected()) {
             setNonUserText(referralEdit, promoCodeController.getSelectedCode());
             final PromoCode promoCode = PromoCodeController.getInstance().findPromoCode(promoCodeController.getSelectedCode());
@@ -566,19 +566,19 @@ public class ReferralEditTextView extends BaseCustomView {
     public final void subscribeToInput() {
         final Disposable subscription = settings
                 .debounce(500L, TimeUnit.MILLISECONDS)
-                .t0(AndroidSchedulers.mainThread())
-                .f0()
-                .a0(AndroidSchedulers.mainThread())
-                .w(this::onInputReset)
-                .w(this::clearNeedToCheck)
-                .E(ReferralEditTextView::isLongEnough)
-                .a0(AndroidSchedulers.mainThread())
-                .w(this::showProgress)
-                .m(2000L, TimeUnit.MILLISECONDS)
-                .a0(AndroidSchedulers.mainThread())
-                .y(this::hideProgress)
-                .v0(this::checkCodeRequest)
-                .p0(ReferralEditTextView::onCodeResponse, this::handleCheckError);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .onBackpressureLatest()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::onInputReset)
+                .doOnNext(this::clearNeedToCheck)
+                .filter(ReferralEditTextView::isLongEnough)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(this::showProgress)
+                .debounce(2000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnTerminate(this::hideProgress)
+                .switchMap(this::checkCodeRequest)
+                .subscribe(ReferralEditTextView::onCodeResponse, this::handleCheckError);
         disposables.add(subscription);
     }
 

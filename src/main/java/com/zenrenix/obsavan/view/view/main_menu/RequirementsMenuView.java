@@ -90,7 +90,7 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
     public final void setupTabs() {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Index 1 is handled as pre-order and 0 as requirements, matching views when both
                 // sections exist.
                 selectedTab = tab.getPosition();
@@ -111,11 +111,11 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void d(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -141,7 +141,7 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
         TabLayout.Tab tab = tabLayout.newTab();
 
         if (RequirementsRepository.getInstance().needsReload()) {
-            tab.r(R.string.requirements_views_list_title);
+            tab.setText(R.string.requirements_views_list_title);
             tabLayout.addTab(tab);
         }
 
@@ -151,7 +151,7 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
 
         if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {
             TabLayout.Tab preOrderTab = tabLayout.newTab();
-            preOrderTab.r(R.string.requirements_views_pre_order_time);
+            preOrderTab.setText(R.string.requirements_views_pre_order_time);
             tabLayout.addTab(preOrderTab);
         }
     }

@@ -19,7 +19,7 @@ import com.zenrenix.obsavan.view.fragments.StopListFragment;
 import app.ui.RoutePagerAdapter;
 import app.ui.base.BaseCustomView;
 
-import activities.BaseActivity2;
+import activity.BaseActivity2;
 
 import java.util.ArrayList;
 import java.util.List;

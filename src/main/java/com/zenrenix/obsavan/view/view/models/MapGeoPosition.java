@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingModel;
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel;
-import com.zenrenix.obsavan.utils.FormatSettings;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 
 import geo.GeoPoint;
 
@@ -127,7 +127,7 @@ public class MapGeoPosition implements Serializable {
 
     /**
      * Two empty positions still match, because equals runs first. After that, false is returned if
-     * either side lacks coordinates. Otherwise both axes are compared after FormatSettings.round
+     * either side lacks coordinates. Otherwise both axes are compared after NumberUtils2.round
      * to PRECISION digits.
      */
     public boolean approximatelyEquals(MapGeoPosition secondGeoPosition) {
@@ -136,10 +136,10 @@ public class MapGeoPosition implements Serializable {
         }
         if(secondGeoPosition != null &&
                 secondGeoPosition.withCoordinates() && withCoordinates()) {
-            if (FormatSettings.round(latitude, PRECISION) != FormatSettings.round(secondGeoPosition.latitude, PRECISION)) {
+            if (NumberUtils2.round(latitude, PRECISION) != NumberUtils2.round(secondGeoPosition.latitude, PRECISION)) {
                 return false;
             }
-            if (FormatSettings.round(longitude, PRECISION) != FormatSettings.round(secondGeoPosition.longitude, PRECISION)) {
+            if (NumberUtils2.round(longitude, PRECISION) != NumberUtils2.round(secondGeoPosition.longitude, PRECISION)) {
                 return false;
             }
             return true;
@@ -160,11 +160,11 @@ public class MapGeoPosition implements Serializable {
         MapGeoPosition that = (MapGeoPosition) o;
 
         int compareLatitude = Double.compare(
-                FormatSettings.roundByDirection(that.latitude, PRECISION).doubleValue(),
-                FormatSettings.roundByDirection(this.latitude, PRECISION).doubleValue());
+                NumberUtils2.roundByDirection(that.latitude, PRECISION).doubleValue(),
+                NumberUtils2.roundByDirection(this.latitude, PRECISION).doubleValue());
         int compareLongitude = Double.compare(
-                FormatSettings.roundByDirection(that.longitude, PRECISION).doubleValue(),
-                FormatSettings.roundByDirection(this.longitude, PRECISION).doubleValue());
+                NumberUtils2.roundByDirection(that.longitude, PRECISION).doubleValue(),
+                NumberUtils2.roundByDirection(this.longitude, PRECISION).doubleValue());
         return compareLatitude == 0 && compareLongitude == 0;
     }
 

@@ -151,7 +151,7 @@ public class ObsavanRatingBarView extends BaseCustomView {
         }
         ConstraintSet set = createConstraintSet();
         applyConstraints(set);
-        set.c(container);
+        set.applyTo(container);
     }
 
     /**
@@ -206,7 +206,7 @@ public class ObsavanRatingBarView extends BaseCustomView {
      * Tying both top and bottom to the parent centres the item vertically.
      */
     public final void setItemSize(ConstraintSet set, int viewId) {
-        set.A(viewId, 2);
+        set.setVerticalChainStyle(viewId, 2);
         set.connect(viewId, ConstraintSet.TOP, R.id.obsavan_rating_parent, ConstraintSet.TOP);
         set.connect(viewId, ConstraintSet.BOTTOM, R.id.obsavan_rating_parent, ConstraintSet.BOTTOM);
     }
@@ -297,7 +297,7 @@ public class ObsavanRatingBarView extends BaseCustomView {
 
     public final ConstraintSet createConstraintSet() {
         ConstraintSet set = new ConstraintSet();
-        set.g(container);
+        set.clone(container);
         return set;
     }
 

@@ -242,7 +242,7 @@ public class CancelReasonView extends BaseCustomView {
     }
 
     private void bindScrollListener() {
-        reasonsRecycler.n(new RecyclerView.OnScrollListener() {
+        reasonsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -627,7 +627,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     }
 
     private void scrollToPosition(int pos) {
-        rv.F1(pos);
+        rv.smoothScrollToPosition(pos);
     }
 
     private void cancelMessageSubscription() {
@@ -663,9 +663,9 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     private void loadCrewPhoto() {
         Disposable task = CrewListManager.getInstance()
                 .loadDriverPhotoRx(crewInfo)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::setDriverImage,
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setDriverImage,
                         this::handleAuthError);
 
         disposables.add(task);
@@ -877,11 +877,11 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
 
         messagesSubscription = OrderFacade.getInstance()
                 .pollOrderStatus(getIdForRequest())
-                .e0()
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .k0(this::handleRequestError)
-                .p0(this::onMessagesReceived, this::handleError);
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(this::handleRequestError)
+                .subscribe(this::onMessagesReceived, this::handleError);
 
         disposables.add(messagesSubscription);
     }
@@ -894,11 +894,11 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         OrderFacade facade = OrderFacade.getInstance();
 
         stateSubscription = facade.pollOrderRoute(getIdForRequest(), false, -1L)
-                .e0()
-                .t0(Schedulers.io())
-                .a0(AndroidSchedulers.mainThread())
-                .k0(this::handleRequestError)
-                .p0(id -> markAsReadLater(facade, id),
+                .onBackpressureDrop()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(this::handleRequestError)
+                .subscribe(id -> markAsReadLater(facade, id),
                         this::handleMessageError);
 
         disposables.add(stateSubscription);
@@ -925,9 +925,9 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
             OrderFacade facade = OrderFacade.getInstance();
 
             Disposable task = facade.markMessageRead(lastSeenId)
-                    .E(Schedulers.io())
-                    .v(AndroidSchedulers.mainThread())
-                    .C(id -> markAsRead(facade, id),
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(id -> markAsRead(facade, id),
                             this::handleOrderError);
 
             disposables.add(task);
@@ -974,9 +974,9 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
 
         Disposable stateSubscription = OrderFacade.getInstance()
                 .requestOrderListAsync(getIdForRequest())
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onMessagesLoaded, this::handleError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onMessagesLoaded, this::handleError);
         disposables.add(stateSubscription);
     }
 
@@ -1272,10 +1272,10 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
                 if (workMode == WorkMode.STATE) {
                     // Ищем первое непрочитанное сообщение
                     int unreadPos = getFirstUnreadMessagePos();
-                    llm.E2(unreadPos, 0);
+                    llm.scrollToPositionWithOffset(unreadPos, 0);
                 } else {
                     // В истории - к последнему
-                    llm.E2(messages.size() - 1, 0);
+                    llm.scrollToPositionWithOffset(messages.size() - 1, 0);
                 }
             }
 
@@ -1342,10 +1342,10 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
 
         Disposable task = Completable
                 .timer(500L, TimeUnit.MILLISECONDS)
-                .g(OrderFacade.getInstance().sendMessageAsync(draftMessage))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onSendSuccess,
+                .andThen(OrderFacade.getInstance().sendMessageAsync(draftMessage))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSendSuccess,
                         this::handleSendError);
 
         disposables.add(task);

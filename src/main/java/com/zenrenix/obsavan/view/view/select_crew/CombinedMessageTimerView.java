@@ -140,10 +140,10 @@ public class CombinedMessageTimerView extends BaseCustomView {
 	public void startTimer() {
 		// Guarded so that a second call while running does not subscribe twice.
 		if (timerSubscription == null) {
-			timerSubscription = Flowable.interval(0L, 1L, TimeUnit.SECONDS).f0()
-					.H(this::onTimerTick)
-					.a0(AndroidSchedulers.mainThread())
-					.p0(this::showMessage, ErrorLogger.getInstance()::logError);
+			timerSubscription = Flowable.interval(0L, 1L, TimeUnit.SECONDS).onBackpressureLatest()
+					.flatMap(this::onTimerTick)
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(this::showMessage, ErrorLogger.getInstance()::logError);
 		}
 	}
 

@@ -227,9 +227,9 @@ public class ComboCrewInfoView extends BaseCustomView {
 		// Works off the main thread and delivers on the UI side; on completion the crew views
 		// replace the placeholder.
 		crewLoadSubscription = crewInfoView.getCrewInfoLoadSubject()
-				.E(Schedulers.io())
-				.v(AndroidSchedulers.mainThread())
-				.C(this::showCrewInfoState, ErrorLogger.getInstance()::logError);
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(this::showCrewInfoState, ErrorLogger.getInstance()::logError);
 	}
 
 	public final void applyAvailableCrew() {

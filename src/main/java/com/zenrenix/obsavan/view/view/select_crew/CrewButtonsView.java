@@ -285,19 +285,19 @@ public class CrewButtonsView extends BaseCustomView {
         float newStart = getStartGuidelinePercent();
         // The params are reassigned only when the target differs, so an unchanged position causes
         // no extra layout request.
-        if (startParams.c != newStart) {
-            startParams.c = newStart;
+        if (startParams.guidePercent != newStart) {
+            startParams.guidePercent = newStart;
             startGuideline.setLayoutParams(startParams);
         }
 
         ConstraintLayout.LayoutParams endParams = (ConstraintLayout.LayoutParams) endGuideline.getLayoutParams();
         float newEnd = getEndGuidelinePercent();
-        if (endParams.c != newEnd) {
-            endParams.c = newEnd;
+        if (endParams.guidePercent != newEnd) {
+            endParams.guidePercent = newEnd;
             endGuideline.setLayoutParams(endParams);
         }
 
-        TransitionManager.c(rootLayout);
+        TransitionManager.beginDelayedTransition(rootLayout);
     }
 
     /**
@@ -322,7 +322,7 @@ public class CrewButtonsView extends BaseCustomView {
         ConstrainedTextView buttonText = button.findViewById(R.id.button_text);
         if (buttonText != null) {
             if (enabled) {
-                buttonText.setTextColor(AppCompatResources.a(getContext(), R.color.order_state_buttons));
+                buttonText.setTextColor(AppCompatResources.getColorStateList(getContext(), R.color.order_state_buttons));
             } else {
                 buttonText.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
             }

@@ -380,9 +380,9 @@ public class CrewInfoView extends BaseCustomView {
             if (auctionMode) {
                 // In auction mode the price takes the number's slot, so the mark's end is anchored
                 // to the price instead of the number.
-                constraintSet.h(R.id.crew_mark, 7, R.id.auction_price, 6);
+                constraintSet.connect(R.id.crew_mark, 7, R.id.auction_price, 6);
             } else {
-                constraintSet.h(R.id.crew_mark, 7, R.id.crew_number, 6);
+                constraintSet.connect(R.id.crew_mark, 7, R.id.crew_number, 6);
             }
             constraintSet.applyTo(root);
         }
@@ -495,7 +495,7 @@ public class CrewInfoView extends BaseCustomView {
             setSpaceVisible((isCrewPlaceholderNeeded() && !auctionMode) || jaldaToComment.getVisibility() == VISIBLE);
             updatePadding();
         } else {
-            Glide.get(getContext()).c();
+            Glide.get(getContext()).clearMemory();
         }
     }
 
@@ -811,7 +811,7 @@ public class CrewInfoView extends BaseCustomView {
      * Built from the current fields, so call it again after resetSubjects.
      */
     public Completable getCrewInfoLoadSubject() {
-        return Completable.u(driverPhotoLoaded.ignoreElements(), crewInfoLoaded.ignoreElements());
+        return Completable.mergeArray(driverPhotoLoaded.ignoreElements(), crewInfoLoaded.ignoreElements());
     }
 
     public void cancelImageLoad() {

@@ -621,7 +621,7 @@ private void startLocationSend() {
         // Scroll requests are dropped while auto-scroll is off. Callers that must scroll set
         // autoScrollEnabled to true first.
         if (messagesRecycler != null && autoScrollEnabled) {
-            messagesRecycler.F1(position);
+            messagesRecycler.smoothScrollToPosition(position);
         }
     }
 
@@ -689,7 +689,7 @@ private void startLocationSend() {
         messagesLoaded = true;
         showMessages(msgItems);
         if (messagesRecycler != null && !ArrayUtils.isNullOrEmpty(msgItems)) {
-            messagesRecycler.w1(msgItems.size() - 1);
+            messagesRecycler.scrollToPosition(msgItems.size() - 1);
         }
         if (listener != null) {
             listener.onMessagesShown();

@@ -104,9 +104,9 @@ public class MessagesPager extends BaseCustomView {
     private void startAutoSearch() {
         if (subscription == null) {
             Flowable flowable = Flowable.interval(0L, 1L, TimeUnit.SECONDS)
-                    .f0()
-                    .H(tick -> deferMessageSource((Long) tick))
-                    .a0(AndroidSchedulers.mainThread());
+                    .onBackpressureLatest()
+                    .flatMap(tick -> deferMessageSource((Long) tick))
+                    .observeOn(AndroidSchedulers.mainThread());
 
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             subscription = flowable.subscribe(message -> setCurrentText((Spannable) message),

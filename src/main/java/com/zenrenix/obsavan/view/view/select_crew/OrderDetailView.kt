@@ -27,7 +27,7 @@ import app.order.OrderFacade
 import app.ordertime.OrderTimeManager
 import app.payment.PaymentManager
 import requirements.RequirementsRepository
-import status.StatusCrossfader
+import animation.StatusCrossfader
 
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.auth_provider.internal.PhoneMaskSymbols
@@ -57,6 +57,9 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import androidx.core.content.ContextCompat
+import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser
+import ru.tinkoff.decoro.MaskImpl
 
 class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(context, attrs) {
 
@@ -1264,11 +1267,11 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
             if (autoSearchSubscription == null) {
                 val errorLogger = ErrorLogger.instance()
                 // Shows the next auto search message every 10 seconds
-                autoSearchSubscription = Flowable.U(0L, 10L, TimeUnit.SECONDS)
-                    .f0()
-                    .H { _ -> getAutoSearchMessageFlowable() }
-                    .a0(AndroidSchedulers.a())
-                    .p0({ message ->
+                autoSearchSubscription = Flowable.interval(0L, 10L, TimeUnit.SECONDS)
+                    .onBackpressureLatest()
+                    .flatMap { _ -> getAutoSearchMessageFlowable() }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ message ->
                         if (OrderFacade.getInstance().isNewOrderState()) {
                             messagesPager?.visibility = View.VISIBLE
                             messagesPager?.showNextMessage(message)
@@ -1287,7 +1290,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
         autoSearchIndex = 0L
         val subscription = autoSearchSubscription
         if (subscription != null) {
-            subscription.d()
+            subscription.dispose()
             autoSearchSubscription = null
         }
         messagesPager?.disposeAutoSearch()
@@ -1825,14 +1828,14 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
         if (!TextUtils.isEmpty(phoneNumber)) {
             val phoneMask = AuthManager.getInstance().getFormattedPhone()
             val slots = if (phoneMask == null) {
-                cr.a_2.a
+                PredefinedSlots.RUS_PHONE_NUMBER
             } else {
-                br.a_2().a(
+                PhoneNumberUnderscoreSlotsParser().parseSlots(
                     phoneMask.replace(PhoneMaskSymbols.maskChar.toString(), PhoneMaskSymbols.digitChar.toString(), true)
                 )
             }
-            val mask = ar.d_2.a(slots!!)
-            mask.q1(phoneNumber)
+            val mask = MaskImpl.createTerminated(slots!!)
+            mask.insertFront(phoneNumber)
             result = mask.toString()
         }
         return result

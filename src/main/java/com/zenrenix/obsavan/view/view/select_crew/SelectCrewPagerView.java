@@ -90,7 +90,7 @@ public class SelectCrewPagerView extends BaseCustomView implements CrewListFragm
         }
         if (pager != null)
         {
-            pager.c(this);
+            pager.addOnPageChangeListener(this);
         }
     }
 

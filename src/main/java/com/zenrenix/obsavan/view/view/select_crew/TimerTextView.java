@@ -70,9 +70,9 @@ public class TimerTextView extends AppCompatTextView {
         if (this.subscription == null) {
             // The interval fires immediately and then every 1000 ms.
             Flowable countdownFlowable = Flowable.interval(0, 1000, TimeUnit.MILLISECONDS)
-                    .f0()
-                    .H(it -> createCountdownSource((long) it))
-                    .a0(AndroidSchedulers.mainThread());
+                    .onBackpressureLatest()
+                    .flatMap(it -> createCountdownSource((long) it))
+                    .observeOn(AndroidSchedulers.mainThread());
             final ErrorLogger errorLogger = ErrorLogger.getInstance();
             // Errors are passed to ErrorLogger rather than rethrown.
             this.subscription = countdownFlowable.subscribe(

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.transition.TransitionManager;
 
 import com.zenrenix.obsavan.R;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.view.activities.BundlesStatusActivity;
 
@@ -233,13 +233,13 @@ public class JaldaToBottomView extends BaseCustomView {
      * returns true.
      */
     private boolean areAllOrdersCompleted() {
-        List<JaldaToOrder> orders = JaldaToRepository.getInstance().getOrders();
+        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getOrders();
         boolean allCompletedStates = true;
 
         if (orders.isEmpty()) {
             allCompletedStates = false;
         } else {
-            for (JaldaToOrder order : orders) {
+            for (JaldaToOrder2 order : orders) {
                 if (order != null && !order.isOrderCompleted()) {
                     allCompletedStates = false;
                     break;

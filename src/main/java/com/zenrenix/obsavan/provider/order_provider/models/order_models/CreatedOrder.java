@@ -470,7 +470,7 @@ public class CreatedOrder implements Order, Comparable<CreatedOrder> {
      */
     public ClientInfo getClientFromOrder() {
         if (clientId > 0) {
-            return ClientInfoManager.getInstance().getClientInfo(clientId);
+            return ClientInfoManager.getInstance().findClientById(clientId);
         }
         return null;
     }

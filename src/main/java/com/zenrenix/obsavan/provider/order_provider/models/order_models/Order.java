@@ -18,7 +18,7 @@ public interface Order {
     String getStateDesc();
     String getSourceTimeInPrettyFormat();
     String getTimeLeftBeforeArrival();
-    OrderType getType();
+    Type getType();
     boolean isCrewAssigned();
     Address getDepartureAddress();
     Address getDestinationAddress();
@@ -26,15 +26,15 @@ public interface Order {
     boolean isPrior();
     void setFlightNumber(String flightNumber);
 
-    enum OrderType {
+    enum Type {
         UNCREATED, CREATED;
 
         /**
          * Builds a new array on each call in declaration order, so callers may modify it without
          * affecting others.
          */
-        public static OrderType[] getValues() {
-            return new OrderType[] { UNCREATED, CREATED };
+        public static Type[] getValues() {
+            return new Type[] { UNCREATED, CREATED };
         }
     }
 }

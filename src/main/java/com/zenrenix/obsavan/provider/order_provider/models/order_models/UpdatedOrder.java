@@ -1043,7 +1043,7 @@ public class UpdatedOrder {
             this.addresses.set(actualIdx, new AddressAfterCreating(addressBeforeCreating, true));
         }
         // оповещаем об изменении адресов
-        OrderFacade.getInstance().getTimeSubject().b(true);
+        OrderFacade.getInstance().getTimeSubject().onNext(true);
     }
 
     public void setFinishOrderAnswers(List<FinishOrderAnswer> finishOrderAnswers) {

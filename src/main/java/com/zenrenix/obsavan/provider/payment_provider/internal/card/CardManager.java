@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard;
 import com.zenrenix.obsavan.provider.payment_provider.models.Discount;
 
-import util.FileItem;
+import files.FileItem;
 
 import app.payment.PaymentManager;
 

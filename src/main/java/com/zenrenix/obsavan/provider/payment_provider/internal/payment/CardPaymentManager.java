@@ -23,7 +23,7 @@ import com.zenrenix.obsavan.utils.ScreenUtils;
 
 import clientinfo.ClientInfoManager;
 
-import api.PaymentApi;
+import id.PaymentApi;
 
 import app.payment3.PaymentPrefs;
 import app.payment3.PaymentSettings;
@@ -288,9 +288,9 @@ public abstract class CardPaymentManager {
 
     public static Single checkPaymentAsync(CardPayment cardPayment) {
         return Single.just(cardPayment)
-                .s(CardPaymentManager::handlePaymentResult)
-                .f(3000, TimeUnit.MILLISECONDS)
-                .s(CardPaymentManager::refreshPayment);
+                .map(CardPaymentManager::handlePaymentResult)
+                .delay(3000, TimeUnit.MILLISECONDS)
+                .map(CardPaymentManager::refreshPayment);
     }
 
     public static long getCurrentOrderId() {

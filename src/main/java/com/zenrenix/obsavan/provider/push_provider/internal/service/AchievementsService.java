@@ -42,9 +42,9 @@ public class AchievementsService extends BasePushService {
         if (client == null) return;
         // A failed load is only logged. Unlike a success, it does not stop the service.
         this.disposable = ClientInfoManager.getInstance().fetchEmployees(client.getId())
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onAchievementsLoaded, ErrorLogger.getInstance()::logError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAchievementsLoaded, ErrorLogger.getInstance()::logError);
     }
 
     @Override

@@ -59,9 +59,9 @@ public class AgreementsLoadService extends Service {
 
         this.disposable = authManager
                 .loadAgreements()
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(this::onAgreementsLoaded, this::onLoadError);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAgreementsLoaded, this::onLoadError);
     }
 
     @Override

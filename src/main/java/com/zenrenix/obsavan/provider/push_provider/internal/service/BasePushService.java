@@ -43,12 +43,12 @@ public abstract class BasePushService extends Service {
     if (phone != null && !phone.isEmpty()) {
       // After the token loads, saved addresses are loaded and then clearUserData runs. Any error
       // goes to onError, which stops the service.
-      compositeDisposable.b(PushMessageHandler.getInstance()
+      compositeDisposable.add(PushMessageHandler.getInstance()
               .loadToken(phone, true)
-              .E(Schedulers.io())
-              .v(AndroidSchedulers.mainThread())
-              .n(BasePushService::fetchSavedAddresses)
-              .C(this::clearUserData, this::onError));
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .flatMap(BasePushService::fetchSavedAddresses)
+              .subscribe(this::clearUserData, this::onError));
     } else {
       stopSelf();
     }

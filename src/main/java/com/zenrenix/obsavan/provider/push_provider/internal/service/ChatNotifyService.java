@@ -219,14 +219,14 @@ public class ChatNotifyService extends BasePushService {
         // Sequence: request the VTM group if needed, send the message, load the order's messages,
         // store them so getLastMessageId() sees them, then fetch newer ones.
         disposable = createRequest()
-                .g(OrderFacade.getInstance().sendChatWithOrder(mess0, orderId, vtmKey))
-                .E(Schedulers.io())
-                .f(1000, TimeUnit.MILLISECONDS)
-                .n(completed -> ChatNotifyService.driverMessagesStream(orderId, (Boolean) completed))
-                .j(mess -> ChatNotifyService.this.setMessages((List<ChatMessage>) mess))
-                .n(messages -> ChatNotifyService.this.fetchDriverMessages(orderId, (List<ChatMessage>) messages))
-                .v(AndroidSchedulers.mainThread())
-                .C(attachId -> ChatNotifyService.this.onDriverMessageSent((Long) attachId),
+                .andThen(OrderFacade.getInstance().sendChatWithOrder(mess0, orderId, vtmKey))
+                .subscribeOn(Schedulers.io())
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .flatMap(completed -> ChatNotifyService.driverMessagesStream(orderId, (Boolean) completed))
+                .doOnSuccess(mess -> ChatNotifyService.this.setMessages((List<ChatMessage>) mess))
+                .flatMap(messages -> ChatNotifyService.this.fetchDriverMessages(orderId, (List<ChatMessage>) messages))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(attachId -> ChatNotifyService.this.onDriverMessageSent((Long) attachId),
                         error -> ChatNotifyService.this.onDriverSendError((Throwable) error));
     }
 
@@ -299,14 +299,14 @@ public class ChatNotifyService extends BasePushService {
 
         // The session key falls back to the selected VTM key when the push carried none.
         disposable = createRequest()
-                .g(OrderFacade.getInstance().sendChatWithDuration(mess0, clientId, -1, resolveSessionKey(vtmKey)))
-                .E(Schedulers.io())
-                .f(1000, TimeUnit.MILLISECONDS)
-                .n(completed -> ChatNotifyService.operatorMessagesStream(clientId, (Boolean) completed))
-                .j(messages -> ChatNotifyService.this.setOperatorMessages((List<ChatMessage>) messages))
-                .n(messages -> ChatNotifyService.this.fetchOperatorMessages(clientId, (List<ChatMessage>) messages))
-                .v(AndroidSchedulers.mainThread())
-                .C(attachId -> ChatNotifyService.this.onOperatorMessageSent(clientId, (Long) attachId),
+                .andThen(OrderFacade.getInstance().sendChatWithDuration(mess0, clientId, -1, resolveSessionKey(vtmKey)))
+                .subscribeOn(Schedulers.io())
+                .delay(1000, TimeUnit.MILLISECONDS)
+                .flatMap(completed -> ChatNotifyService.operatorMessagesStream(clientId, (Boolean) completed))
+                .doOnSuccess(messages -> ChatNotifyService.this.setOperatorMessages((List<ChatMessage>) messages))
+                .flatMap(messages -> ChatNotifyService.this.fetchOperatorMessages(clientId, (List<ChatMessage>) messages))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(attachId -> ChatNotifyService.this.onOperatorMessageSent(clientId, (Long) attachId),
                         error -> ChatNotifyService.this.onOperatorSendError((Throwable) error));
     }
 

@@ -514,9 +514,9 @@ public class ProfileImageWorkerService extends Service {
         clientPhoto = normalizeTime(clientPhoto);
 
         Disposable disposable = clientManager.uploadClientPhoto(clientPhoto, true)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(status -> onPhotoCleared(clientManager, (Boolean) status), throwable -> onError((Throwable) throwable));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(status -> onPhotoCleared(clientManager, (Boolean) status), throwable -> onError((Throwable) throwable));
 
         disposables.add(disposable);
     }
@@ -549,12 +549,12 @@ public class ProfileImageWorkerService extends Service {
         String clientPhotoTimeTmp = clientPhotoTime;
 
         Disposable disposable = clientManager.uploadClientPhoto(clientPhoto, true)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .n(x -> loadClientInfo(clientManager, clientPhoto, (Boolean) x))
-                .E(Schedulers.io())
-                .j(x -> onPhotoLoaded((ClientPhoto) x))
-                .C(x -> applyPhotoMeta(clientManager, clientPhotoHash, clientPhotoTimeTmp, (ClientPhoto) x),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(x -> loadClientInfo(clientManager, clientPhoto, (Boolean) x))
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(x -> onPhotoLoaded((ClientPhoto) x))
+                .subscribe(x -> applyPhotoMeta(clientManager, clientPhotoHash, clientPhotoTimeTmp, (ClientPhoto) x),
                         throwable -> onUploadError((Throwable) throwable));
 
         disposables.add(disposable);
@@ -609,10 +609,10 @@ public class ProfileImageWorkerService extends Service {
         ClientInfoManager clientManager = ClientInfoManager.getInstance();
 
         Disposable disposable = clientManager.fetchClientPhoto(clientInfo != null ? clientInfo.getId() : 0)
-                .E(Schedulers.io())
-                .j(clientPhoto -> onPhotoLoaded((ClientPhoto) clientPhoto))
-                .v(AndroidSchedulers.mainThread())
-                .C(clientPhoto -> applyClientInfoPhoto(clientManager, clientInfo, (ClientPhoto) clientPhoto),
+                .subscribeOn(Schedulers.io())
+                .doOnSuccess(clientPhoto -> onPhotoLoaded((ClientPhoto) clientPhoto))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(clientPhoto -> applyClientInfoPhoto(clientManager, clientInfo, (ClientPhoto) clientPhoto),
                         throwable -> onInfoError(clientManager, (Throwable) throwable));
 
         disposables.add(disposable);
@@ -645,10 +645,10 @@ public class ProfileImageWorkerService extends Service {
 
         Disposable disposable = preparePhoto(file)
                 .doOnSuccess(photo -> setClientPhoto((ClientPhoto) photo))
-                .n(photo -> savePhoto(clientManager, (ClientPhoto) photo))
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(status -> applyPhotoTime(clientManager, (Boolean) status),
+                .flatMap(photo -> savePhoto(clientManager, (ClientPhoto) photo))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(status -> applyPhotoTime(clientManager, (Boolean) status),
                         throwable -> onLoadError(clientManager, (Throwable) throwable));
 
         disposables.add(disposable);

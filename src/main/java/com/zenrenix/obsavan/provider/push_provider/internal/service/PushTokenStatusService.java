@@ -98,14 +98,14 @@ public class PushTokenStatusService extends BasePushService {
         // two steps must stay in this order.
         Single resultChain = tokenIsValid
                 .map(status -> storePushEnabled((Boolean) status))
-                .n(status -> updatePushState(enabled, (Boolean) status))
-                .m(status -> isDisabled((Boolean) status))
-                .m(status -> updateToken(handler, phone, (Boolean) status))
-                .n(status -> resetPushToken(handler, (Boolean) status))
-                .n(status -> disablePush(handler, (Boolean) status))
-                .n(token -> refreshDeviceToken(handler, (String) token))
-                .E(Schedulers.io())
-                .v(Schedulers.io());
+                .flatMap(status -> updatePushState(enabled, (Boolean) status))
+                .filter(status -> isDisabled((Boolean) status))
+                .flatMapSingle(status -> updateToken(handler, phone, (Boolean) status))
+                .fromCallable(status -> resetPushToken(handler, (Boolean) status))
+                .fromCallable(status -> disablePush(handler, (Boolean) status))
+                .fromCallable(token -> refreshDeviceToken(handler, (String) token))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io());
 
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         subscription = resultChain
@@ -120,7 +120,7 @@ public class PushTokenStatusService extends BasePushService {
     }
 
     public static SingleSource resetPushToken(PushMessageHandler handler, Boolean status) {
-        return handler.observeRegistration().E();
+        return handler.observeRegistration().toSingle();
     }
 
     /**
@@ -130,7 +130,7 @@ public class PushTokenStatusService extends BasePushService {
     }
 
     public static SingleSource disablePush(PushMessageHandler handler, Boolean status) {
-        return handler.observeUnregistration().E();
+        return handler.observeUnregistration().toSingle();
     }
 
     public static SingleSource updateToken(PushMessageHandler handler, String phone, Boolean status) {

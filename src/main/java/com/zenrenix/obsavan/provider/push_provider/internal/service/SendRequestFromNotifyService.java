@@ -83,11 +83,11 @@ public class SendRequestFromNotifyService extends BasePushService {
     if (orderId > 0) {
       // The order call is chained after loadSession, so a VTM group is requested first when no key
       // is selected. The outcome goes to onSendSuccess or onSendError.
-      compositeDisposable.b(loadSession()
-              .e(OrderFacade.getInstance().cancelOrderAsync(orderId))
-              .E(Schedulers.io())
-              .v(AndroidSchedulers.mainThread())
-              .C(this::onSendSuccess, this::onSendError));
+      compositeDisposable.add(loadSession()
+              .andThen(OrderFacade.getInstance().cancelOrderAsync(orderId))
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe(this::onSendSuccess, this::onSendError));
     }
   }
 

@@ -6,7 +6,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.WorkType;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
-import com.zenrenix.obsavan.utils.DateFormatter;
+import com.zenrenix.obsavan.utils.DateTimeHelper;
 
 import java.util.Calendar;
 import java.util.List;
@@ -54,7 +54,7 @@ public class BundlesHistoryItem {
 
     public Calendar getEndTime() {
         // Only the ISO 8601 string is stored. It is parsed again on each call.
-        return DateFormatter.parseIsoCalendar(finishTimeIso8601Str);
+        return DateTimeHelper.parseIsoCalendar(finishTimeIso8601Str);
     }
 
     public String getFinishTimeIso8601Str() {
@@ -74,7 +74,7 @@ public class BundlesHistoryItem {
     }
 
     public Calendar getStartTime() {
-        return DateFormatter.parseIsoCalendar(startTimeIso8601Str);
+        return DateTimeHelper.parseIsoCalendar(startTimeIso8601Str);
     }
 
     public String getStartTimeIso8601Str() {

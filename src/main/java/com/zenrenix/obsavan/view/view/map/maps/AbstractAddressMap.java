@@ -61,7 +61,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.core.Observable;
 import app.location.LocationStore;
 import history.provider.OrdersHistoryManager;
-import geometry.GeoDistance;
+import geo.GeoDistance;
 import addressedit.AddressEditProvider;
 import addressmodels.EditableAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
@@ -88,7 +88,7 @@ import com.zenrenix.obsavan.provider.new_addresses.models.NewAddressContainer;
 import com.zenrenix.obsavan.provider.routes_provider.models.RouteTransportSuggest;
 import com.zenrenix.obsavan.provider.routes_provider.models.Stop;
 import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProvider;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.renvino.BundlesHistoryItem;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -116,12 +116,9 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.utils.SystemUtils;
 import colors.ColorAlpha;
 import compat.ContextColors;
-import disposables.DisposableGroup;
-import disposables.DisposableHandle;
-import mainthread.MainThreadSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import mapproviders.MapProviders;
-import positions.PositionSubject;
-import schedulers.WorkSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.Iterator;
 import static app.map.descriptor.MapDisplayMode.*;
 import com.zenrenix.obsavan.utils.NumberUtils;
@@ -213,13 +210,13 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public boolean autoCenter = true;
 
-    public PositionSubject positionSubject = PositionSubject.create();
+    public PublishSubject positionSubject = PublishSubject.create();
     public final CompositeDisposable pendingRequests = new CompositeDisposable();
 
     public final ArgbEvaluator colorEvaluator = new ArgbEvaluator();
 
     public boolean cameraFrozen = false;
-    public boolean isDirty = true;
+    public boolean isDirty;
 
     public MapDisplayMode screenType;
     public boolean chatMode;
@@ -231,7 +228,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public AddressFilter addressOverlay;
 
-    public DisposableGroup crewMarkerList = new DisposableGroup();
+    public CompositeDisposable crewMarkerList = new CompositeDisposable();
 
     public PointFocus addressKind;
     public UpdatedOrder updatedOrder;
@@ -282,7 +279,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public List pendingMarkers = new CopyOnWriteArrayList<>();
 
     public boolean isAutoCenterEnabled = true;
-    public boolean isInitialized = true;
+    public boolean isInitialized;
     public boolean isActive = true;
 
     public float startZoom = -1.0F;
@@ -1739,7 +1736,6 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public Disposable destinationMarkers;
 
-    public MapMode mapMode;
 
     public boolean autoCenter2 = true;
 
@@ -1770,7 +1766,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
      * The listener is always notified.
      */
     public final void onPositionPicked(MapGeoPosition position) {
-        if (mapMode == MapMode.UPDATE_ORDER && !chatMode && OrderFacade.getInstance().isLoadedFlag()) {
+        if (mode == MapMode.UPDATE_ORDER && !chatMode && OrderFacade.getInstance().isLoadedFlag()) {
             // The provider name is left empty; only latitude and longitude are set.
             Location location = new Location("");
             location.setLatitude(position.getLatitude());
@@ -1778,7 +1774,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             OrderFacade.getInstance().setCorrectedLocation2(location);
         }
 
-        if ((mapMode == MapMode.DISPATCHER_CHAT || chatMode) && OrderFacade.getInstance().isLoadedFlag()) {
+        if ((mode == MapMode.DISPATCHER_CHAT || chatMode) && OrderFacade.getInstance().isLoadedFlag()) {
             TaxiCompanyRepository.getInstance().setPosition(position);
         }
 
@@ -1856,7 +1852,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
             // The polyline is added only when at least one coordinate survives filtering.
             MapGeoPosition[] routeCoordinates = filterValidPositions(selectedRoute.getCoordinates());
-            if (!ArrayUtils.isNullOrEmptyArray(routeCoordinates)) {
+            if (!ArrayUtils.isNullOrEmpty(routeCoordinates)) {
                 MapMarkerDescriptor polyline = MarkerFactory.createPolylineMarker(
                         routeCoordinates, selectedRoute.getColor(), -109);
 
@@ -2404,7 +2400,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public final void showOrderRoute() {
         final JaldaToRepository repo = JaldaToRepository.getInstance();
-        final JaldaToOrder lastOrder = repo.getLastOrder();
+        final JaldaToOrder2 lastOrder = repo.getLastOrder();
         // Without a last order or its track there is nothing to show.
         if (lastOrder == null || lastOrder.getTrack() == null) {
             return;
@@ -2856,7 +2852,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     }
 
     public final void centerOnOrderTarget() {
-        final JaldaToOrder repoOrder = JaldaToRepository.getInstance().getOrder();
+        final JaldaToOrder2 repoOrder = JaldaToRepository.getInstance().getOrder();
         if (repoOrder != null) {
             final CrewInfo crew = repoOrder.getCrewInfo();
             final AddressAfterCreating workAddress = getWorkAddress();
@@ -2893,16 +2889,16 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // building, geocoding, updating the creating address, then finishing. createErrorHandler
         // handles a failure at any point.
         return geocodingManager.searchPointsAsync(GeoPosition, false, false, true)
-                .s(results -> filterAddressesStep(this, position, (ArrayList<SuggestedAddress>) results))
+                .map(results -> filterAddressesStep(this, position, (ArrayList<SuggestedAddress>) results))
 
-                .E(Schedulers.b())
-                .v(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
-                .s(annotatedAddresses -> buildSuggestedAddressesStep(position, GeoPosition, (List<SuggestedAddress>) annotatedAddresses))
-                .s(creatingAddress -> geocodeAddressStep(this, geocodingManager, GeoPosition, (AddressBeforeCreating) creatingAddress))
-                .s(creatingAddress -> updateCreatingAddressStep(this, GeoPosition, (AddressBeforeCreating) creatingAddress))
-                .s(creatingAddress -> finishGeocodingStep((AddressBeforeCreating) creatingAddress))
-                .y(createErrorHandler(position));
+                .map(annotatedAddresses -> buildSuggestedAddressesStep(position, GeoPosition, (List<SuggestedAddress>) annotatedAddresses))
+                .map(creatingAddress -> geocodeAddressStep(this, geocodingManager, GeoPosition, (AddressBeforeCreating) creatingAddress))
+                .map(creatingAddress -> updateCreatingAddressStep(this, GeoPosition, (AddressBeforeCreating) creatingAddress))
+                .map(creatingAddress -> finishGeocodingStep((AddressBeforeCreating) creatingAddress))
+                .onErrorReturn(createErrorHandler(position));
     }
 
     /**
@@ -3157,11 +3153,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             MapGeoPosition[] routeToDestinationArray = createdOrder.getRouteToDestAddress();
             // Combined orders draw their route with style -112, ordinary orders with -113.
             if (createdOrder.isPartOfCombined()) {
-                if ((!ArrayUtils.isArrayNullOrEmpty(routeToDestinationArray))) {
+                if ((!ArrayUtils.isNullOrEmpty(routeToDestinationArray))) {
                     markerOptions.add(MarkerFactory.createPolylineMarker(routeToDestinationArray, null, -112));
                 }
             } else {
-                if ((!ArrayUtils.isArrayNullOrEmpty(routeToDestinationArray))) {
+                if ((!ArrayUtils.isNullOrEmpty(routeToDestinationArray))) {
                     markerOptions.add(MarkerFactory.createPolylineMarker(routeToDestinationArray, null, -113));
                 }
             }
@@ -3729,7 +3725,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // The check is the same as in refreshUncreatedOrderMap, but it uses the first address of
         // the current special transport order.
         if (pendingPosition != null) {
-            final JaldaToOrder selectedJaldaToOrder = JaldaToRepository.getInstance().getCurrentOrder();
+            final JaldaToOrder2 selectedJaldaToOrder = JaldaToRepository.getInstance().getCurrentOrder();
             if (selectedJaldaToOrder != null) {
                 AddressAfterCreating afterCreating = selectedJaldaToOrder.getFirstAddress();
                 if (afterCreating != null && !afterCreating.withCoordinates()) {
@@ -3768,7 +3764,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         centerOnPosition(new MapGeoPosition(location), false);
     }
 
-    public DisposableHandle combinedRouteMarkers;
+    public Disposable combinedRouteMarkers;
 
     /**
      * Builds markers for the current special transport order. A crew marker comes from the order's
@@ -4039,7 +4035,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         } else {
             addressMarker = null;
         }
-        JaldaToOrder lastOrder = jaldaToRepository.getLastOrder();
+        JaldaToOrder2 lastOrder = jaldaToRepository.getLastOrder();
         if (lastOrder != null && lastOrder.getTrack() != null) {
             MapGeoPosition[] track = lastOrder.getTrack();
             markers.add(MarkerFactory.createPolylineMarker(track, null, -104));
@@ -4417,10 +4413,10 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // The field holds what p0 returns. While it is non-null, repeated calls start nothing new.
         // Each emitted value calls onPeriodicTick, and any error is passed to ErrorLogger.
         if (this.combinedRouteMarkers == null) {
-            Flowable ticks = Flowable.W(3000L, TimeUnit.MILLISECONDS).e0().a0(AndroidSchedulers.a());
+            Flowable ticks = Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread());
             Consumer onTick = tick -> onPeriodicTick(this, (Long) tick);
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            this.combinedRouteMarkers = ticks.p0(onTick, throwable -> errorLogger.log((Throwable) throwable));
+            this.combinedRouteMarkers = ticks.subscribe(onTick, throwable -> errorLogger.log((Throwable) throwable));
         }
     }
 
@@ -4845,12 +4841,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // Every raw pin position passes through the first filter and doOnNext, but a geocode is
         // requested only after the pin has stayed still for one second. For example, three moves
         // within 800 ms produce one request, for the last position.
-        dataSource = positionSubject.subscribeOn(WorkSchedulers.io()).observeOn(MainThreadSchedulers.mainThread())
+        dataSource = positionSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .filter(position -> filterPinPosition(this, (MapGeoPosition) position))
                 .doOnNext(position -> onPinPositionMoved(this, gm, (MapGeoPosition) position))
                 .debounce(1000L, TimeUnit.MILLISECONDS)
                 .filter(position -> filterGeocodingState(gm, (MapGeoPosition) position))
-                .observeOn(MainThreadSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> onPinPositionSettled(this, (MapGeoPosition) position))
                 .filter(position -> filterSettledPosition(this, (MapGeoPosition) position))
                 .flatMap(position -> requestPinGeocode(this, gm, (MapGeoPosition) position))
@@ -5224,7 +5220,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public void cancelLocationTask() {
         if (destinationMarkers != null) {
             // The location task is always cancelled and cleared, whatever its state.
-            destinationMarkers.d();
+            destinationMarkers.dispose();
             destinationMarkers = null;
         }
     }
@@ -5232,16 +5228,16 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public void cancelRouteTask() {
         // When i() returns true the task is neither cancelled nor cleared, so the field keeps its
         // reference.
-        if (routeTask != null && !routeTask.i()) {
-            routeTask.d();
+        if (routeTask != null && !routeTask.isDisposed()) {
+            routeTask.dispose();
             routeTask = null;
         }
     }
 
     public void cancelCityTask() {
         // Unlike the other cancel methods, this one never sets cityTask to null.
-        if (cityTask != null && !cityTask.i()) {
-            cityTask.d();
+        if (cityTask != null && !cityTask.isDisposed()) {
+            cityTask.dispose();
         }
     }
 
@@ -5378,7 +5374,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             markers.add(new MapMarkerDescriptor(workAddress, true, getContext()));
         List orders = JaldaToRepository.getInstance().getActiveOrders();
         if (!orders.isEmpty()) {
-            for (JaldaToOrder order : (List<JaldaToOrder>) orders) {
+            for (JaldaToOrder2 order : (List<JaldaToOrder2>) orders) {
                 if (order != null) {
                     CrewInfo crewInfo = order.getCrewInfo();
                     if (crewInfo != null && crewInfo.withCoordinates()) {
@@ -5792,14 +5788,14 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     // Subscribes to the address stream; each address is handed to onAddressFetched
     public void subscribeAddressSearch() {
         if (dataSource != null) {
-            // A new subscription is made only when cityTask is null or cityTask.i() returns true;
+            // A new subscription is made only when cityTask is null or cityTask.isDisposed() returns true;
             // otherwise the existing one is kept.
-            if (cityTask == null || cityTask.i()) {
-                this.cityTask = dataSource.f0(
+            if (cityTask == null || cityTask.isDisposed()) {
+                this.cityTask = dataSource.subscribe(
                         (object) -> onAddressFetched(this, (AddressBeforeCreating) object),
                         (error) -> onAddressFetchFailed((Throwable) error));
 
-                pendingRequests.b(cityTask);
+                pendingRequests.add(cityTask);
             }
         }
     }

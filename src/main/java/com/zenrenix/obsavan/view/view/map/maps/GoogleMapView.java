@@ -50,7 +50,7 @@ import com.zenrenix.obsavan.provider.crews_provider.models.KeyPoint;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.obsavan.provider.routes_provider.models.Route;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.GeoUtils;
@@ -412,8 +412,8 @@ public class GoogleMapView extends AbstractAddressMap {
 
     public final void startCameraLoop(LatLng latLng, int newZoom) {
 
-        if (routeTask != null && !routeTask.i()) {
-            routeTask.d();
+        if (routeTask != null && !routeTask.isDisposed()) {
+            routeTask.dispose();
         }
 
         if (googleMap != null) {
@@ -425,9 +425,9 @@ public class GoogleMapView extends AbstractAddressMap {
         }
 
         routeTask = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS)
-                .e0()
-                .a0(AndroidSchedulers.mainThread())
-                .o0(tick -> zoomInStep(latLng, newZoom, tick));
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> zoomInStep(latLng, newZoom, tick));
     }
 
     @Override
@@ -1345,7 +1345,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
                     if (pinPosition != null) {
                         pinPosition.setGeocodeStartTime(animationStart);
-                        positionSubject.b(pinPosition);
+                        positionSubject.onNext(pinPosition);
                     }
                 }
             }
@@ -1356,7 +1356,7 @@ public class GoogleMapView extends AbstractAddressMap {
             if (GeocodingManager.getInstance().isInsideServiceArea(latLng)) {
                 animationStart = System.currentTimeMillis();
                 cameraPosition.setGeocodeStartTime(animationStart);
-                positionSubject.b(cameraPosition);
+                positionSubject.onNext(cameraPosition);
             }
         }
     }
@@ -1407,9 +1407,9 @@ public class GoogleMapView extends AbstractAddressMap {
             final float zoomIncrement = duration / 10.0F;
 
             destinationMarkers = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
-                    .e0()
-                    .a0(AndroidSchedulers.mainThread())
-                    .o0(tick -> stepZoomAnimation(position, endZoom, zoomIncrement, duration, tick));
+                    .onBackpressureDrop()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(tick -> stepZoomAnimation(position, endZoom, zoomIncrement, duration, tick));
         }
     }
 
@@ -1869,7 +1869,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
             CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
 
-            JaldaToOrder order2 = JaldaToRepository.getInstance().getCurrentOrder();
+            JaldaToOrder2 order2 = JaldaToRepository.getInstance().getCurrentOrder();
 
             if (order != null) {
 
@@ -2267,7 +2267,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
             SupportMapFragment googleMapFragment = SupportMapFragment.newInstance();
 
-            ((AppCompatActivity) getContext()).getSupportFragmentManager().p().q(R.id.google_map_container, googleMapFragment).i();
+            ((AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction().replace(R.id.google_map_container, googleMapFragment).commit();
 
             googleMapFragment.getMapAsync(map -> onMapLoaded(map));
         }
@@ -2285,7 +2285,7 @@ public class GoogleMapView extends AbstractAddressMap {
     public final void cancelOrderTrack() {
 
         if (addressMarkers != null) {
-            addressMarkers.d();
+            addressMarkers.dispose();
             addressMarkers = null;
         }
 
@@ -2359,7 +2359,7 @@ public class GoogleMapView extends AbstractAddressMap {
     public final void cancelBalancedTrack() {
 
         if (crewMarkers != null) {
-            crewMarkers.d();
+            crewMarkers.dispose();
             crewMarkers = null;
         }
 
@@ -2448,16 +2448,16 @@ public class GoogleMapView extends AbstractAddressMap {
 
                     // addressMarkers keeps the chain for cancelOrderTrack.
                     addressMarkers = Flowable.interval(interval, unit)
-                            .w0(length)
-                            .Y(tick -> tick + 1L)
-                            .e0()
-                            .a0(AndroidSchedulers.mainThread())
-                            .w(tick -> drawPolylineChunk(length, polylines, tick))
-                            .E(tick -> isTickAtLeast(length, tick))
-                            .p(ORDER_TRACK_REDRAW_DELAY, unit)
-                            .a0(AndroidSchedulers.mainThread())
-                            .w(tick -> setActiveTrack(descriptor, tick))
-                            .p0((Consumer) tick -> finishOrderTrack(descriptor, (Long) tick),
+                            .take(length)
+                            .map(tick -> tick + 1L)
+                            .onBackpressureDrop()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> drawPolylineChunk(length, polylines, tick))
+                            .filter(tick -> isTickAtLeast(length, tick))
+                            .delay(ORDER_TRACK_REDRAW_DELAY, unit)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> setActiveTrack(descriptor, tick))
+                            .subscribe((Consumer) tick -> finishOrderTrack(descriptor, (Long) tick),
                                     throwable -> logger.logException(throwable));
                 }
             }
@@ -2487,7 +2487,7 @@ public class GoogleMapView extends AbstractAddressMap {
         // End of the loop: padding goes back to bottom-only, scroll gestures return via
         // scheduleTouchReset after 100 ms, and centring is allowed again.
         if (googleMap != null) {
-            routeTask.d();
+            routeTask.dispose();
             googleMap.setPadding(0, 0, 0, clampToHeight(bottomPadding));
             scheduleTouchReset();
             autoCenter3 = true;
@@ -2603,16 +2603,16 @@ public class GoogleMapView extends AbstractAddressMap {
 
                     // crewMarkers keeps the chain for cancelBalancedTrack.
                     crewMarkers = Flowable.interval(interval, unit)
-                            .w0(length)
-                            .Y(tick -> tick + 1L)
-                            .e0()
-                            .a0(AndroidSchedulers.mainThread())
-                            .w(tick -> drawTrackChunk(length, polylines, tick))
-                            .E(tick -> isTickAtLeast(length, tick))
-                            .p(1000L, unit)
-                            .a0(AndroidSchedulers.mainThread())
-                            .w(tick -> setBalancedTrackAndDraw(descriptor, tick))
-                            .p0((Consumer) tick -> {
+                            .take(length)
+                            .map(tick -> tick + 1L)
+                            .onBackpressureDrop()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> drawTrackChunk(length, polylines, tick))
+                            .filter(tick -> isTickAtLeast(length, tick))
+                            .delay(1000L, unit)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> setBalancedTrackAndDraw(descriptor, tick))
+                            .subscribe((Consumer) tick -> {
                             }, throwable -> logger.logException(throwable));
                 }
             }
@@ -2622,11 +2622,11 @@ public class GoogleMapView extends AbstractAddressMap {
     public final void scheduleMarkerRefresh(Marker marker, long delay) {
         ErrorLogger logger = ErrorLogger.getInstance();
         Disposable disposable = Completable.timer(delay, TimeUnit.MILLISECONDS)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(() -> refreshMarkerLater(marker), throwable -> logger.logException(throwable));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> refreshMarkerLater(marker), throwable -> logger.logException(throwable));
         // Kept in markerDisposables together with the other refreshes.
-        markerDisposables.b(disposable);
+        markerDisposables.add(disposable);
     }
 
     @Override

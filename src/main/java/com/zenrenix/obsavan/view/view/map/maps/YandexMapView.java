@@ -231,7 +231,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     private void clearTrackAnimation() {
         if (addressMarkers != null) {
-            addressMarkers.d();
+            addressMarkers.dispose();
             addressMarkers = null;
         }
         autoCenter2 = true;
@@ -239,7 +239,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     private void clearRouteAnimation() {
         if (crewMarkers != null) {
-            crewMarkers.d();
+            crewMarkers.dispose();
             crewMarkers = null;
         }
         isCrewVisible = true;
@@ -314,16 +314,16 @@ public class YandexMapView extends AbstractAddressMap {
                         // tick. Errors are only logged. The handle is kept in addressMarkers so
                         // clearTrackAnimation can end it.
                         addressMarkers = Flowable.interval(period, TimeUnit.MILLISECONDS)
-                                .w0(length)
-                                .Y(tick -> incrementTick((Long) tick))
-                                .e0()
-                                .a0(AndroidSchedulers.mainThread())
-                                .w(tick -> drawOrderTrackSegment(length, polylines, descriptor, (Long) tick))
-                                .E(tick -> isTickReached(length, (Long) tick))
-                                .p(1000L, TimeUnit.MILLISECONDS)
-                                .a0(AndroidSchedulers.mainThread())
-                                .w(tick -> ensureBalancedTrack(descriptor, (Long) tick))
-                                .p0(tick -> onOrderTrackFinished(descriptor, (Long) tick),
+                                .take(length)
+                                .map(tick -> incrementTick((Long) tick))
+                                .onBackpressureDrop()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(tick -> drawOrderTrackSegment(length, polylines, descriptor, (Long) tick))
+                                .filter(tick -> isTickReached(length, (Long) tick))
+                                .delay(1000L, TimeUnit.MILLISECONDS)
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .doOnNext(tick -> ensureBalancedTrack(descriptor, (Long) tick))
+                                .subscribe(tick -> onOrderTrackFinished(descriptor, (Long) tick),
                                         throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
                     } else {
                         routeMarker = null;
@@ -478,16 +478,16 @@ public class YandexMapView extends AbstractAddressMap {
                     // calls animateTrack again. The crew track keeps replaying until
                     // clearRouteAnimation clears crewMarkers.
                     crewMarkers = Flowable.interval(period, TimeUnit.MILLISECONDS)
-                            .w0(length)
-                            .Y(tick -> incrementTick((Long) tick))
-                            .e0()
-                            .a0(AndroidSchedulers.mainThread())
-                            .w(tick -> drawTrackSegment(length, polylines, descriptor, (Long) tick))
-                            .E(tick -> isTickReached(length, (Long) tick))
-                            .p(1000L, TimeUnit.MILLISECONDS)
-                            .a0(AndroidSchedulers.mainThread())
-                            .w(tick -> restartTrackAnimation(descriptor, (Long) tick))
-                            .p0(tick -> { },
+                            .take(length)
+                            .map(tick -> incrementTick((Long) tick))
+                            .onBackpressureDrop()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> drawTrackSegment(length, polylines, descriptor, (Long) tick))
+                            .filter(tick -> isTickReached(length, (Long) tick))
+                            .delay(1000L, TimeUnit.MILLISECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(tick -> restartTrackAnimation(descriptor, (Long) tick))
+                            .subscribe(tick -> { },
                                     throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
                 }
             }
@@ -1348,14 +1348,14 @@ public class YandexMapView extends AbstractAddressMap {
                 if (GeocodingManager.getInstance().isInsideServiceArea(latLng)) {
                     animationStart = System.currentTimeMillis();
                     realPosition.setGeocodeStartTime(animationStart);
-                    positionSubject.b(realPosition);
+                    positionSubject.onNext(realPosition);
                 }
             } else {
                 LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                 if (GeocodingManager.getInstance().isInsideServiceArea(latLng)) {
                     animationStart = System.currentTimeMillis();
                     position.setGeocodeStartTime(animationStart);
-                    positionSubject.b(position);
+                    positionSubject.onNext(position);
                 }
             }
         }
@@ -1523,9 +1523,9 @@ public class YandexMapView extends AbstractAddressMap {
         Animation animation = new Animation(Animation.Type.SMOOTH, time);
         final float zoomStep = calculateInterpolation(duration);
         destinationMarkers = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
-                .e0()
-                .a0(AndroidSchedulers.mainThread())
-                .o0(tick -> animateZoomStep(position, defaultZoom, zoomStep, animation, (Long) tick));
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(tick -> animateZoomStep(position, defaultZoom, zoomStep, animation, (Long) tick));
     }
 
     public final void clearRouteData() {
@@ -1807,9 +1807,9 @@ public class YandexMapView extends AbstractAddressMap {
     public final void scheduleMarkerAnimation(PlacemarkMapObject mapObjects, long delay) {
         Disposable disposable = Completable
                 .timer(delay, TimeUnit.MILLISECONDS)
-                .E(Schedulers.io())
-                .v(AndroidSchedulers.mainThread())
-                .C(() -> animateNextPoint(mapObjects),
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> animateNextPoint(mapObjects),
                         throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
         crewMarkerList.add(disposable);
     }

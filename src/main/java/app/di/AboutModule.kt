@@ -1,0 +1,11 @@
+package app.di
+
+import android.content.Context
+import app.about.bindings.AboutView
+import app.about.bindings.AboutView2
+import com.zenrenix.obsavan.ui.about.AboutPresenter
+
+class AboutModule(@JvmField val context: Context) {
+    fun createAboutScreen(): AboutPresenter = AboutPresenter(context)
+    fun createAboutRepository(): AboutView = AboutView2(context)
+}

@@ -1,0 +1,12 @@
+package app.di
+
+import android.content.Context
+import app.ixsabex.IxsaBexView
+import app.ixsabex.IxsaBexView2
+import com.zenrenix.obsavan.ui.funds_filling.IxsaBexContract
+import com.zenrenix.obsavan.ui.funds_filling.IxsaBexPresenter
+
+class IxsaBexModule(@JvmField val context: Context) {
+    fun createIxsaBexScreen(): IxsaBexContract = IxsaBexPresenter(context)
+    fun createIxsaBexRepository(): IxsaBexView2 = IxsaBexView(context)
+}

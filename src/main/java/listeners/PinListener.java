@@ -1,0 +1,10 @@
+package listeners;
+
+/** What the PIN screen reports to its host. */
+public interface PinListener {
+    void onPinEntered(String enteredPin);
+
+    void onForgotPin();
+
+    void onFingerprintClick();
+}

@@ -1,0 +1,607 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Stand-in for the servers the app talks to, which can't be had here: the main taxi API
+ * (taxi_caller_api, replies {code, data}), the payment gate (JSON:API), the push server, the
+ * geocoder/locator and the map tiles. One HTTPS server on 127.0.0.1:{@link #PORT}, with the
+ * certificate that src/main/res/raw/tm_ca_root_cert.pem bundles into the app; the app's address
+ * settings (strings service_address, payment_server, push_address, geocode_maps_yandex_url) point
+ * here. Main API requests are routed by the last path segment, the opaque key that the native
+ * library stand-in (stubs/native) answers. It keeps what it is told: a phone that asked for a code
+ * signs in with it, orders and cards live until the server stops. It is not a dispatch system: no
+ * crews are assigned and no costs are worked out. Payments stay unpaid ("pending") unless a test
+ * calls {@link #setPaymentStatus}.
+ */
+public final class ServerStandIn extends Dispatcher {
+
+    public static final int PORT = 8443;
+    /** Main API codes that the app checks for. */
+    static final int OK = 0, NOT_AUTHORIZED = 100, WRONG_CODE = 159, NO_CODE_ASKED = 160, NO_ORDER = 104,
+            ORDER_CLOSED = 169;
+
+    private final MockWebServer web = new MockWebServer();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> smsCodes = new LinkedHashMap<>();
+    private final Map<String, String> tokens = new LinkedHashMap<>();
+    private final Map<String, JsonObject> clients = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> orders = new LinkedHashMap<>();
+    private final Map<String, Long> orderLocks = new LinkedHashMap<>();
+    private final Map<String, JsonObject> cards = new LinkedHashMap<>();
+    private final Map<String, JsonObject> payments = new LinkedHashMap<>();
+    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    private final List<JsonObject> addresses = new ArrayList<>();
+    private final JsonArray crewGroups = new JsonArray();
+    private final JsonObject customization = new JsonObject();
+    private String paymentStatus = "pending";
+    private double[] located;
+    private long nextId = 1;
+
+    public synchronized void start() throws Exception {
+        web.useHttps(sslContext().getSocketFactory(), false);
+        web.setDispatcher(this);
+        web.start(InetAddress.getByName("127.0.0.1"), PORT);
+    }
+
+    public void stop() throws IOException {
+        web.shutdown();
+    }
+
+    /** The "SMS" the server sent to a phone: the last code that phone asked for, or null. */
+    public synchronized String sentCode(String phone) {
+        return smsCodes.get(digits(phone));
+    }
+
+    /** Adds an address that the geocoder, reverse geocoder and address search can answer. */
+    public synchronized void addAddress(String city, String street, String house, double lat, double lon) {
+        JsonObject a = new JsonObject();
+        a.addProperty("city", city);
+        a.addProperty("street", street);
+        a.addProperty("house", house);
+        a.addProperty("point", "");
+        a.addProperty("kind", house.isEmpty() ? "street" : "house");
+        a.addProperty("lat", lat);
+        a.addProperty("lon", lon);
+        a.addProperty("place_id", String.valueOf(addresses.size() + 1));
+        addresses.add(a);
+    }
+
+    /** Adds a tariff (crew group) to the list that the server answers. */
+    public synchronized void addCrewGroup(int id, String name, double minCost) {
+        JsonObject group = new JsonObject();
+        group.addProperty("id", id);
+        group.addProperty("name", name);
+        group.addProperty("min_cost", minCost);
+        group.addProperty("index", crewGroups.size());
+        crewGroups.add(group);
+    }
+
+    /** Sets a customization value (e.g. "custom_map_source" for tiles served under /tiles/). */
+    public synchronized void customize(String name, String value) {
+        customization.addProperty(name, value);
+    }
+
+    /** Where the locator places the device; until set, it finds nothing. */
+    public synchronized void setLocation(double lat, double lon) {
+        located = new double[]{lat, lon};
+    }
+
+    /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
+    public synchronized void setPaymentStatus(String status) {
+        paymentStatus = status;
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        List<String> path = url.pathSegments();
+        String body = request.getBody().readUtf8();
+        JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        try {
+            switch (path.get(0)) {
+                case "taxi_caller_api":
+                    return main(path.get(path.size() - 1), url, request, json);
+                case "payment":
+                    return payment(request.getMethod(), path.subList(3, path.size()), url, json);
+                case "api":
+                    return push(request.getMethod(), path.subList(2, path.size()), json);
+                case "geocode":
+                    return geocoder(path.get(path.size() - 1), url);
+                case "tiles":
+                    return tile();
+                default:
+                    return new MockResponse().setResponseCode(404);
+            }
+        } catch (RuntimeException e) {
+            return new MockResponse().setResponseCode(400).setBody(String.valueOf(e));
+        }
+    }
+
+    // ---- main API ----
+
+    private MockResponse main(String key, HttpUrl url, RecordedRequest request, JsonObject body) {
+        String phone = digits(url.queryParameter("phone"));
+        String client = clientOf(request.getHeader("X-Auth"));
+        JsonObject data = new JsonObject();
+        switch (key) {
+            case "getStartAuthRequest":
+            case "startPasswordRecoveryRequest":
+                if (phone.isEmpty()) return reply(NOT_AUTHORIZED, null);
+                smsCodes.put(phone, String.format(Locale.US, "%04d", random.nextInt(10000)));
+                return reply(OK, data);
+            case "getFinishAuthRequest":
+            case "getFastAuthRequest":
+            case "finishPasswordRecoveryRequest": {
+                String sent = smsCodes.get(phone);
+                boolean verified = "true".equals(url.queryParameter("verify_disabled"));
+                if (!verified) {
+                    if (sent == null) return reply(NO_CODE_ASKED, null);
+                    // Main path: the "code" parameter; fastAuth sends the code in another field.
+                    verified = url.queryParameterValues("code").contains(sent) || (!key.equals("getFinishAuthRequest")
+                            && url.queryParameterNames().stream().anyMatch(n -> url.queryParameterValues(n).contains(sent)));
+                    if (!verified) return reply(WRONG_CODE, null);
+                }
+                smsCodes.remove(phone);
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, phone);
+                clients.computeIfAbsent(phone, p -> newClient(p, url.queryParameter("name")));
+                data.addProperty("auth_token", token);
+                data.addProperty("phone", phone);
+                data.addProperty("login", phone);
+                data.addProperty("password", token.substring(0, 8));
+                return reply(OK, data);
+            }
+            case "getServerTimeRequest":
+                data.addProperty("server_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+                return reply(OK, data);
+            case "getOptionsRequest":
+                return reply(OK, customization.deepCopy());
+            case "getCrewGroupsRequest":
+                data.add("crew_groups", crewGroups.deepCopy());
+                return reply(OK, data);
+            case "getAddressesLikeRequest":
+            case "getAddressesInRadiusRequest": {
+                String text = key.equals("getAddressesLikeRequest") ? url.queryParameter("search_text")
+                        : body.has("search_text") ? body.get("search_text").getAsString() : null;
+                Double lat = key.equals("getAddressesLikeRequest") ? number(url.queryParameter("lat")) : number(body, "lat");
+                Double lon = key.equals("getAddressesLikeRequest") ? number(url.queryParameter("lon")) : number(body, "lon");
+                Double radius = key.equals("getAddressesLikeRequest") ? number(url.queryParameter("radius")) : number(body, "radius");
+                data.add("addresses", findAddresses(text, lat, lon, radius));
+                data.add("entrance_points", new JsonArray());
+                return reply(OK, data);
+            }
+            case "getEntrancePointsRequest":
+                data.add("entrance_points", new JsonArray());
+                return reply(OK, data);
+        }
+        // Everything below needs a signed-in client.
+        if (client == null) return reply(NOT_AUTHORIZED, null);
+        JsonObject order = orders.get(orderId(url, body));
+        switch (key) {
+            case "getClientInfoRequest": {
+                JsonArray list = new JsonArray();
+                list.add(clients.get(client).deepCopy());
+                data.add("clients", list);
+                return reply(OK, data);
+            }
+            case "updateClientInfoRequest":
+                for (Map.Entry<String, JsonElement> e : body.entrySet()) clients.get(client).add(e.getKey(), e.getValue());
+                return reply(OK, data);
+            case "getUserAgreementsRequest":
+                data.add("user_agreements", new JsonArray());
+                return reply(OK, data);
+            case "getDeleteAccountRequest":
+                clients.remove(client);
+                tokens.values().removeIf(client::equals);
+                return reply(OK, data);
+            case "getCreateOrderRequest": {
+                String lock = request.getHeader("duplicate-lock");
+                Long id = lock == null ? null : orderLocks.get(lock);
+                if (id == null) {
+                    id = nextId++;
+                    JsonObject created = body.deepCopy();
+                    created.addProperty("order_id", id);
+                    created.addProperty("client_phone", client);
+                    created.addProperty("state", "new");
+                    created.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+                    created.addProperty("client_can_cancel_order", true);
+                    orders.put(id, created);
+                    if (lock != null) orderLocks.put(lock, id);
+                }
+                data.addProperty("order_id", id);
+                data.addProperty("can_create_order", true);
+                return reply(OK, data);
+            }
+            case "getMyOrdersRequest":
+            case "getOrdersHistoryRequest": {
+                boolean history = key.equals("getOrdersHistoryRequest");
+                JsonArray list = new JsonArray();
+                for (JsonObject o : orders.values()) {
+                    String state = o.get("state").getAsString();
+                    boolean closed = state.equals("finished") || state.equals("aborted");
+                    if (client.equals(o.get("client_phone").getAsString()) && closed == history) list.add(o.deepCopy());
+                }
+                data.add("orders", list);
+                return reply(OK, data);
+            }
+        }
+        // Order requests: the order must exist and belong to this client.
+        if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(NO_ORDER, null);
+        String state = order.get("state").getAsString();
+        boolean closed = state.equals("finished") || state.equals("aborted");
+        switch (key) {
+            case "getOrderStateRequest":
+                return reply(OK, order.deepCopy());
+            case "getFactOrderRouteRequest":
+                data.add("route", new JsonArray());
+                return reply(OK, data);
+            case "updateOrderRequest":
+                if (closed) return reply(ORDER_CLOSED, null);
+                for (Map.Entry<String, JsonElement> e : body.entrySet()) {
+                    if (!e.getKey().equals("order_id")) order.add(e.getKey(), e.getValue());
+                }
+                data.addProperty("can_create_order", true);
+                return reply(OK, data);
+            case "cancelOrderRequest":
+                return closed ? reply(ORDER_CLOSED, null) : moveOrder(order, "aborted");
+            case "clientStartOrderRequest":
+                return closed ? reply(ORDER_CLOSED, null) : moveOrder(order, "client_inside");
+            case "clientFinishOrderRequest":
+                return closed ? reply(ORDER_CLOSED, null) : moveOrder(order, "finished");
+            case "clientIsComingRequest":
+                return reply(closed ? ORDER_CLOSED : OK, data);
+            default:
+                return new MockResponse().setResponseCode(404);
+        }
+    }
+
+    private MockResponse moveOrder(JsonObject order, String state) {
+        order.addProperty("state", state);
+        order.addProperty("client_can_cancel_order", state.equals("new"));
+        return reply(OK, new JsonObject());
+    }
+
+    private JsonObject newClient(String phone, String name) {
+        JsonObject info = new JsonObject();
+        info.addProperty("id", clients.size() + 1);
+        info.addProperty("name", name == null ? "" : name);
+        info.addProperty("phone", phone);
+        info.addProperty("balance", 0);
+        info.addProperty("bonus_balance", 0);
+        return info;
+    }
+
+    /** X-Auth carries a token that sign-in gave out, or the phone of a client who signed in. */
+    private String clientOf(String auth) {
+        if (auth == null) return null;
+        if (tokens.containsKey(auth)) return tokens.get(auth);
+        String phone = digits(auth);
+        return clients.containsKey(phone) ? phone : null;
+    }
+
+    private static long orderId(HttpUrl url, JsonObject body) {
+        String id = url.queryParameter("order_id");
+        if (id == null && body.has("order_id")) id = body.get("order_id").getAsString();
+        try {
+            return id == null ? -1 : Long.parseLong(id.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private JsonArray findAddresses(String text, Double lat, Double lon, Double radius) {
+        JsonArray found = new JsonArray();
+        for (JsonObject a : addresses) {
+            String label = (a.get("city").getAsString() + " " + a.get("street").getAsString() + " "
+                    + a.get("house").getAsString()).toLowerCase(Locale.ROOT);
+            boolean match;
+            if (text != null && !text.trim().isEmpty()) {
+                match = true;
+                for (String word : text.toLowerCase(Locale.ROOT).split("[\\s,]+")) {
+                    match &= label.contains(word);
+                }
+            } else {
+                match = lat != null && lon != null
+                        && metres(lat, lon, a.get("lat").getAsDouble(), a.get("lon").getAsDouble())
+                        <= (radius == null || radius <= 0 ? 100 : radius);
+            }
+            if (match) found.add(a.deepCopy());
+        }
+        return found;
+    }
+
+    private static double metres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    // ---- payment gate (JSON:API) ----
+
+    private MockResponse payment(String method, List<String> path, HttpUrl url, JsonObject body) {
+        String first = path.isEmpty() ? "" : path.get(0);
+        if (first.equals("getCardsRequest") && method.equals("GET")) {
+            String phone = digits(url.queryParameter("phone"));
+            JsonArray list = new JsonArray();
+            for (JsonObject card : cards.values()) {
+                if (phone.equals(card.getAsJsonObject("attributes").get("phone").getAsString())) list.add(card.deepCopy());
+            }
+            return jsonApi(list, null);
+        }
+        if (first.equals("getCardsRequest") && method.equals("POST")) {
+            JsonObject given = body.getAsJsonObject("data").getAsJsonObject("attributes");
+            String number = digits(given.get("card_number").getAsString());
+            if (number.length() < 12) return new MockResponse().setResponseCode(422);
+            JsonObject attributes = new JsonObject();
+            attributes.addProperty("number", number.substring(0, 4) + "X".repeat(number.length() - 8)
+                    + number.substring(number.length() - 4));
+            String system = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard"
+                    : number.startsWith("2") ? "mir" : "unknown";
+            attributes.addProperty("brand", system);
+            attributes.addProperty("payment_system", system);
+            attributes.addProperty("authorized", true);
+            attributes.addProperty("family_available", false);
+            attributes.addProperty("phone", digits(given.has("phone") ? given.get("phone").getAsString() : ""));
+            JsonObject card = new JsonObject();
+            card.addProperty("type", "cards");
+            card.addProperty("id", String.valueOf(nextId++));
+            card.add("attributes", attributes);
+            cards.put(card.get("id").getAsString(), card);
+            return jsonApi(card.deepCopy(), null);
+        }
+        if (first.equals("cards") && path.size() >= 2) {
+            JsonObject card = cards.get(path.get(1));
+            if (card == null) return new MockResponse().setResponseCode(404);
+            if (path.size() == 2 && method.equals("DELETE")) {
+                cards.remove(path.get(1));
+                return new MockResponse().setResponseCode(204);
+            }
+            if (path.size() == 2 && method.equals("PATCH")) {
+                JsonObject changed = body.getAsJsonObject("data").getAsJsonObject("attributes");
+                for (Map.Entry<String, JsonElement> e : changed.entrySet()) card.getAsJsonObject("attributes").add(e.getKey(), e.getValue());
+                return new MockResponse().setResponseCode(204);
+            }
+            if (path.size() == 3 && path.get(2).equals("discounts")) return jsonApi(new JsonArray(), null);
+            if (path.size() >= 4 && path.get(2).equals("payments") && method.equals("POST")) {
+                return newPayment(path.get(1), body);
+            }
+        }
+        if (first.equals("payment_aggregator") && method.equals("POST")) return newPayment(null, body);
+        if (first.equals("payments") && path.size() >= 2) {
+            if (path.size() == 2 && method.equals("GET") && path.get(1).equals("order")) {
+                String orderId = url.queryParameter("order_id");
+                for (JsonObject p : payments.values()) {
+                    if (String.valueOf(orderId).equals(p.getAsJsonObject("attributes").get("order_id").getAsString())) {
+                        return jsonApi(withStatus(p), null);
+                    }
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+            JsonObject p = payments.get(path.get(path.size() - 1).equals("confirm") ? path.get(path.size() - 2) : path.get(path.size() - 1));
+            if (p == null) return new MockResponse().setResponseCode(404);
+            if (method.equals("DELETE")) {
+                payments.remove(p.get("id").getAsString());
+                return new MockResponse().setResponseCode(204);
+            }
+            return jsonApi(withStatus(p), null);
+        }
+        if (first.equals("devices")) return jsonApi(new JsonObject(), null);
+        if (first.equals("settings")) {
+            JsonObject meta = new JsonObject();
+            meta.addProperty("text", "");
+            return jsonApi(new JsonObject(), meta);
+        }
+        return new MockResponse().setResponseCode(404);
+    }
+
+    private MockResponse newPayment(String cardId, JsonObject body) {
+        JsonObject given = body.has("data") ? body.getAsJsonObject("data").getAsJsonObject("attributes") : body;
+        JsonObject attributes = new JsonObject();
+        for (String name : new String[]{"amount", "currency", "description", "order_id", "comission", "failed_reason", "finished", "failed_code"}) {
+            attributes.add(name, given != null && given.has(name) ? given.get(name) : com.google.gson.JsonNull.INSTANCE);
+        }
+        attributes.addProperty("card_id", cardId);
+        attributes.addProperty("created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date()));
+        JsonObject payment = new JsonObject();
+        payment.addProperty("type", "payments");
+        payment.addProperty("id", String.valueOf(nextId++));
+        payment.add("attributes", attributes);
+        payments.put(payment.get("id").getAsString(), payment);
+        return jsonApi(withStatus(payment), null);
+    }
+
+    private JsonObject withStatus(JsonObject payment) {
+        JsonObject copy = payment.deepCopy();
+        copy.getAsJsonObject("attributes").addProperty("status", paymentStatus);
+        return copy;
+    }
+
+    // ---- push server ----
+
+    private MockResponse push(String method, List<String> path, JsonObject body) {
+        if (path.isEmpty() || !path.get(0).equals("device_info")) return new MockResponse().setResponseCode(404);
+        if (method.equals("POST")) {
+            body.add("deleted_at", com.google.gson.JsonNull.INSTANCE);
+            for (String id : new String[]{"device_id", "push_token"}) {
+                if (body.has(id)) devices.put(body.get(id).getAsString(), body);
+            }
+            return json(200, body.deepCopy());
+        }
+        JsonObject device = path.size() > 1 ? devices.get(path.get(1)) : null;
+        if (device == null) return new MockResponse().setResponseCode(404);
+        if (method.equals("DELETE")) device.addProperty("deleted_at", new Date().getTime() / 1000);
+        return json(200, device.deepCopy());
+    }
+
+    // ---- geocoder and locator ----
+
+    private MockResponse geocoder(String method, HttpUrl url) {
+        if (method.equals("locator") || url.queryParameter("geocode") == null) {
+            if (located == null) return new MockResponse().setResponseCode(404);
+            JsonObject point = new JsonObject();
+            point.addProperty("lat", located[0]);
+            point.addProperty("lon", located[1]);
+            JsonObject location = new JsonObject();
+            location.add("point", point);
+            JsonObject reply = new JsonObject();
+            reply.add("location", location);
+            return json(200, reply);
+        }
+        String geocode = url.queryParameter("geocode");
+        JsonArray found;
+        String[] lonLat = geocode.split(",");
+        if (lonLat.length == 2 && number(lonLat[0]) != null && number(lonLat[1]) != null) {
+            found = findAddresses(null, number(lonLat[1]), number(lonLat[0]), null);
+        } else {
+            found = findAddresses(geocode, null, null, null);
+        }
+        JsonArray members = new JsonArray();
+        for (JsonElement e : found) members.add(geoObject(e.getAsJsonObject()));
+        JsonObject collection = new JsonObject();
+        collection.add("featureMember", members);
+        JsonObject response = new JsonObject();
+        response.add("GeoObjectCollection", collection);
+        JsonObject reply = new JsonObject();
+        reply.add("response", response);
+        return json(200, reply);
+    }
+
+    private static JsonObject geoObject(JsonObject a) {
+        String street = a.get("street").getAsString(), house = a.get("house").getAsString();
+        JsonObject thoroughfare = new JsonObject();
+        thoroughfare.addProperty("ThoroughfareName", street);
+        JsonObject premise = new JsonObject();
+        premise.addProperty("PremiseNumber", house);
+        if (!house.isEmpty()) thoroughfare.add("Premise", premise);
+        JsonObject locality = new JsonObject();
+        locality.addProperty("LocalityName", a.get("city").getAsString());
+        locality.add("Thoroughfare", thoroughfare);
+        JsonObject country = new JsonObject();
+        country.addProperty("AddressLine", a.get("city").getAsString() + ", " + street + (house.isEmpty() ? "" : ", " + house));
+        country.add("Locality", locality);
+        JsonObject details = new JsonObject();
+        details.add("Country", country);
+        JsonObject meta = new JsonObject();
+        meta.addProperty("kind", a.get("kind").getAsString());
+        meta.add("AddressDetails", details);
+        JsonObject metaProperty = new JsonObject();
+        metaProperty.add("GeocoderMetaData", meta);
+        JsonObject point = new JsonObject();
+        point.addProperty("pos", a.get("lon").getAsDouble() + " " + a.get("lat").getAsDouble());
+        JsonObject geo = new JsonObject();
+        geo.addProperty("name", street + (house.isEmpty() ? "" : ", " + house));
+        geo.addProperty("description", a.get("city").getAsString());
+        geo.add("Point", point);
+        geo.add("metaDataProperty", metaProperty);
+        JsonObject member = new JsonObject();
+        member.add("GeoObject", geo);
+        return member;
+    }
+
+    // ---- tiles: one plain grey square for every tile ----
+
+    private static MockResponse tile() {
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 256; x++) for (int y = 0; y < 256; y++) image.setRGB(x, y, Color.LIGHT_GRAY.getRGB());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(new okio.Buffer().write(png.toByteArray()));
+    }
+
+    // ---- helpers ----
+
+    private static MockResponse reply(int code, JsonObject data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.add("data", data == null ? new JsonObject() : data);
+        return json(200, reply);
+    }
+
+    private static MockResponse jsonApi(JsonElement data, JsonObject meta) {
+        JsonObject reply = new JsonObject();
+        reply.add("data", data);
+        if (meta != null) reply.add("meta", meta);
+        return json(200, reply);
+    }
+
+    private static MockResponse json(int status, JsonObject body) {
+        return new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body.toString());
+    }
+
+    private static String digits(String s) {
+        return s == null ? "" : s.replaceAll("[^0-9]", "");
+    }
+
+    private static Double number(String s) {
+        try {
+            return s == null ? null : Double.valueOf(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static Double number(JsonObject o, String name) {
+        return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsDouble() : null;
+    }
+
+    /** TLS with the key in stubs/server and the certificate that the app bundles as its root. */
+    private static SSLContext sslContext() throws Exception {
+        String pem = new String(Files.readAllBytes(Paths.get("stubs/server/server-key.pem")), "US-ASCII");
+        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(der));
+        Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(Files.readAllBytes(Paths.get("src/main/res/raw/tm_ca_root_cert.pem"))));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", key, new char[0], new Certificate[]{cert});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+}
