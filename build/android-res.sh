@@ -53,7 +53,7 @@ python3 - "$ROOT" "$S" <<'PY'
 import os, sys
 root, out = sys.argv[1], sys.argv[2]
 skip = set()
-for l in open(os.path.join(root, 'build/excluded.txt')):
+for l in open(os.environ.get('EXCLUDED') or os.path.join(root, 'build/excluded.txt')):
     l = l.split('#')[0].strip()
     if l: skip.add(l)
 for base in ('src/main/java', 'stubs/java'):

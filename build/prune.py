@@ -4,7 +4,7 @@ build/excluded.txt, again and again until the build compiles. Usage: build/prune
 import os, re, subprocess, sys
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 bd = sys.argv[1] if len(sys.argv) > 1 else os.path.join(root, 'target')
-ex = os.path.join(root, 'build/excluded.txt')
+ex = os.environ.get('EXCLUDED') or os.path.join(root, 'build/excluded.txt')
 for rnd in range(40):
     r = subprocess.run(['mvn', '-B', '-o', f'-Dbuild.dir={bd}', 'compile'], cwd=root, capture_output=True, text=True)
     out = r.stdout + r.stderr

@@ -57,7 +57,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
 
     /**
      * Callers must ensure a current client exists; otherwise this throws IllegalStateException.
-     * loadAchievements checks this first.
+     * onStart checks this first.
      */
     private fun loadAvailableAchievements() {
         val activeClient = clientInfoProvider.currentClient
@@ -191,7 +191,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
      * With no current client, this shows a message instead of loading, which avoids the exception
      * in the load methods.
      */
-    override fun loadAchievements() {
+    override fun onStart() {
         if (clientInfoProvider.currentClient == null) {
             progressView?.onItemSelected(R.string.dialog_about_unable_to_cancel_order_title)
         } else {

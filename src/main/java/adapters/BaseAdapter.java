@@ -30,6 +30,9 @@ public abstract class BaseAdapter<VH extends RecyclerView.ViewHolder> extends Re
 
     /** Makes a click on the view report the given position to the listener. */
     protected void onItemClick(View view, int position) {
+        if (view == null) {
+            return;
+        }
         view.setOnClickListener(v -> {
             if (onItemClickListener != null) {
                 onItemClickListener.onItemClick(position);

@@ -59,13 +59,13 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         return analyticsProvider
     }
 
-    override fun setView(view: AgreementView) {
-        this.view = view
+    override fun onEvent(event: Any) {
+        this.view = event as AgreementView
     }
 
-    override fun onViewCreated() {
+    override fun onStart() {
         // Both the success and failure handlers hide the progress again.
-        view.setProgressVisible(isProgress = true)
+        view.setProgressVisible(true)
         val disposable = orderProvider.loadAgreementImage()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -131,7 +131,7 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         }
     }
 
-    override fun downloadAgreement() {
+    fun downloadAgreement() {
         // From Q, writing through MediaStore.Downloads needs no storage permission. Older versions
         // write a plain File into the public Downloads directory and need WRITE_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -189,7 +189,7 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
     }
 
     private fun onBitmapLoadFailure(throwable: Throwable) {
-        view.setProgressVisible(isProgress = false)
+        view.setProgressVisible(false)
         view.showMessage(context.getString(R.string.download_agreement_error), null, null)
         loggingProvider.logError(throwable)
     }
@@ -197,7 +197,7 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
     private fun onBitmapLoadSuccess(bitmap: Bitmap) {
         // The share action is bound before the image is shown.
         view.showAgreementDialog(createShareAction())
-        view.setProgressVisible(isProgress = false)
+        view.setProgressVisible(false)
 
         // In night mode the bitmap is tinted and redrawn at its own width and height, so its size
         // on screen stays the same.
@@ -219,7 +219,7 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
-    override fun injectDependencies() {
+    fun injectDependencies() {
         ObsavanApplication.getInstance().injector.component.injectAgreement(this)
     }
 }

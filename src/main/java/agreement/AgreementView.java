@@ -20,7 +20,7 @@ public interface AgreementView {
 
     void showSignature(Bitmap bitmap);
 
-    void showAgreementDialog(Function0 onDismiss);
+    void showAgreementDialog(Function0<kotlin.Unit> onDismiss);
 
-    void showMessage(String title, String message, Function0 onDismiss);
+    void showMessage(String title, String message, Function0<kotlin.Unit> onDismiss);
 }

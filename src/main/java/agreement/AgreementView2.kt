@@ -65,7 +65,7 @@ class AgreementView2(context: Context) : BaseCustomView(context), AgreementView 
     override fun setupTopBar(topBar: TopBarView, closeAction: Callback?) {
         topBar.apply {
             setShouldShowTitle(true)
-            setBackButtonFlags(closeButtonShown = true, showBackButton = false)
+            setBackButtonFlags(true, false)
             configureTitleView()
             backgroundType = ButtonStyle.WHITE
             backBackgroundType = ButtonStyle.WHITE
@@ -81,7 +81,7 @@ class AgreementView2(context: Context) : BaseCustomView(context), AgreementView 
      */
     override fun showMessage(message: String, actionName: String?, action: (() -> Unit)?) {
         snackbar?.let {
-            if (it.L()) it.x()
+            if (it.isShown) it.dismiss()
         }
 
         if (snackbar == null) {
@@ -93,10 +93,10 @@ class AgreementView2(context: Context) : BaseCustomView(context), AgreementView 
             // With no action name, the generic dialog button label is used. Tapping it runs the
             // optional action, if one was given.
             setAction(actionName ?: this@AgreementView2.context.getString(R.string.app_error_dialog_btn)) {
-                snackbar?.x()
+                snackbar?.dismiss()
                 action?.invoke()
             }
-            Y()
+            show()
         }
     }
 

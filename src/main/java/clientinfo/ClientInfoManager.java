@@ -152,6 +152,50 @@ public class ClientInfoManager {
         return resolveCurrentClient();
     }
 
+    // The same lookups under the names other callers use.
+    public ClientInfo getClientInfo() {
+        return getCurrentClient();
+    }
+
+    public ClientInfo getCurrentClientInfo() {
+        return getCurrentClient();
+    }
+
+    public void setCurrentClientInfo(ClientInfo client) {
+        saveSelectedClient(client);
+    }
+
+    public ClientInfo getClientInfo(int id) {
+        return findClientById(id);
+    }
+
+    public ClientInfo getClient(int id) {
+        return findClientById(id);
+    }
+
+    public ClientInfo getClientByGateOwner(String ownerId) {
+        return findClientByPaymentOwner(ownerId);
+    }
+
+    /** The stored client id, -1 when none is stored. */
+    public int getRestoringClientId() {
+        return getSelectedClientId();
+    }
+
+    /** The current client's id, -1 without one. */
+    public int getClientId() {
+        ClientInfo client = getCurrentClient();
+        return client != null ? client.getId() : -1;
+    }
+
+    public boolean isLoggedIn() {
+        return getCurrentClient() != null;
+    }
+
+    public String getEmail() {
+        return getCurrentEmail();
+    }
+
     /**
      * Returns null only when the candidate list is null or empty. Otherwise some client is always
      * returned.

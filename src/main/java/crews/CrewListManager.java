@@ -11,7 +11,7 @@ import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.provider.crews_provider.internal.CrewUtils;
 import com.zenrenix.obsavan.provider.crews_provider.internal.CrewsLoader;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
-import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewTracks;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewHelper;
 import com.zenrenix.obsavan.utils.DateTimeHelper;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 
@@ -225,7 +225,7 @@ public class CrewListManager {
         if (TextUtils.isEmpty(crewFilterKey)) {
             crewFilterKey = generateCrewFilterKey();
         }
-        crewFilterKey = OrderCrewTracks.adjustToRecentTime(crewFilterKey);
+        crewFilterKey = OrderCrewHelper.adjustToRecentTime(crewFilterKey);
         return crewFilterKey;
     }
 

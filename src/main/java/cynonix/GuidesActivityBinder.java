@@ -1,7 +1,7 @@
 package cynonix;
 
 import com.zenrenix.obsavan.ui.guides.GuidesActivity;
-import com.zenrenix.obsavan.ui.guides.GuidesContentView;
+import com.zenrenix.obsavan.ui.guides.GuidesContract;
 import com.zenrenix.obsavan.ui.guides.GuidesView;
 
 /**
@@ -10,7 +10,7 @@ import com.zenrenix.obsavan.ui.guides.GuidesView;
  */
 public abstract class GuidesActivityBinder {
 
-    public static void injectGuideFirst(GuidesActivity activity, GuidesContentView presenter) {
+    public static void injectGuideFirst(GuidesActivity activity, GuidesContract presenter) {
         activity.presenter = presenter;
     }
 

@@ -191,7 +191,7 @@ class FeedbackView2(context: Context) : BaseCustomView(context), FeedbackView {
      * links every item is GONE. Each item's type and listener are set again on every call, whether
      * it is shown or not.
      */
-    override fun showLinks(clickHandler: (FeedbackType) -> Unit, links: ChatsLinks?) {
+    override fun setupChannels(clickHandler: (FeedbackType) -> Unit, links: ChatsLinks?) {
         setSiteItem(clickHandler, !links?.site.isNullOrEmpty())
         setCallItem(clickHandler, !links?.phone.isNullOrEmpty())
         setMailItem(clickHandler, !links?.mail.isNullOrEmpty())
@@ -237,7 +237,7 @@ class FeedbackView2(context: Context) : BaseCustomView(context), FeedbackView {
      * Only one snackbar is kept: a visible one is dismissed before the new one is created, so
      * quick repeated messages replace each other instead of queuing.
      */
-    override fun showSnackbar(text: String) {
+    override fun showMessage(text: String) {
         if (snackbar != null && snackbar!!.isShown) {
             snackbar!!.dismiss()
         }
@@ -260,7 +260,7 @@ class FeedbackView2(context: Context) : BaseCustomView(context), FeedbackView {
      * Only these types change an item; any other type, such as SITE or MAX, falls to the else
      * branch and leaves every item unchanged.
      */
-    override fun setFeedbackEnabled(type: FeedbackType, enabled: Boolean) {
+    override fun setChannelEnabled(type: FeedbackType, enabled: Boolean) {
         when (type) {
             FeedbackType.PHONE -> setItemEnabled(callFeedbackItemView, enabled)
             FeedbackType.MAIL -> setItemEnabled(mailFeedbackItemView, enabled)

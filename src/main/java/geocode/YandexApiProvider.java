@@ -2,9 +2,9 @@ package geocode;
 
 import android.content.Context;
 
-import components.YandexApiComponent;
+import app.di3.GeocodeComponent;
 
-import app.di.HttpClientBuilderProvider;
+import app.di.GeocodeHttpClientBuilderProvider;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
@@ -51,8 +51,8 @@ public class YandexApiProvider {
      * The client settings come from YandexHttpConfig through HttpClientBuilderProvider.
      */
     public final void injectDependencies() {
-        YandexApiComponent.builder()
-                .httpClientBuilderProvider(new HttpClientBuilderProvider(new YandexHttpConfig()))
+        GeocodeComponent.builder()
+                .setModule(new GeocodeHttpClientBuilderProvider(new YandexHttpConfig()))
                 .build()
                 .inject(this);
     }

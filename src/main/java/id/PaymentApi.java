@@ -18,7 +18,8 @@ import retrofit2.Response;
  */
 public class PaymentApi {
 
-    public static final String APP_TYPE = "android";
+    /** Left to ApiHeaderInterceptor, which names the app type on every request. */
+    private static final String APP_TYPE = null;
 
     private static PaymentApi instance;
 

@@ -158,7 +158,7 @@ public class JaldaToRepository {
     public static void ensureInitialTime() {
         if (!VtmCityManager.getInstance().isCityTimeExpiring()) {
             Date now = new Date();
-            VtmCityManager.getInstance().setVtmAuxTimestamp(now.getTime());
+            VtmCityManager.getInstance().setCityTimestamp(now.getTime());
         }
     }
 
@@ -728,7 +728,7 @@ public class JaldaToRepository {
         JaldaToOrder2 order = getCurrentOrder();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         if (order != null && !TextUtils.isEmpty(vtmKey)) {
-            return OrderPreferences.hasCreateTime(String.valueOf(order.getOrderId()), vtmKey);
+            return !TextUtils.isEmpty(OrderPreferences.getOrderCreateTime(String.valueOf(order.getOrderId()), vtmKey));
         }
         return false;
     }
@@ -1085,7 +1085,7 @@ public class JaldaToRepository {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo != null) {
             if (profile != null && (profile.isValid() || !TextUtils.isEmpty(stored))) {
-                String userRefCode = PromoCodeController.getInstance().getUserRefCode();
+                String userRefCode = PromoCodeController.getInstance().getReferralCode();
                 if (!clientInfo.isRefCodeFromUsersUsed() && userRefCode != null && !userRefCode.isEmpty() || !TextUtils.isEmpty(stored)) {
                     Bundle refBundle = new Bundle();
                     if (AuthManager.getInstance().isSessionActiveState()) {
@@ -1616,7 +1616,7 @@ public class JaldaToRepository {
         JaldaToOrder2 order = getCurrentOrder();
         if (order != null) {
             String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-            return OrderPreferences.getCreateTime(String.valueOf(order.getOrderId()), vtmKey);
+            return OrderPreferences.getOrderCreateTime(String.valueOf(order.getOrderId()), vtmKey);
         }
         return "";
     }
@@ -1967,7 +1967,7 @@ public class JaldaToRepository {
         JaldaToOrder2 order = getCurrentOrder();
         if (order != null) {
             String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-            OrderPreferences.putCreateTime(String.valueOf(order.getOrderId()), vtmKey, createTime);
+            OrderPreferences.saveOrderCreateTime(String.valueOf(order.getOrderId()), vtmKey, createTime);
         }
     }
 

@@ -4,7 +4,7 @@ package listeners;
 public interface PinListener {
     void onPinEntered(String enteredPin);
 
-    void onForgotPin();
+    void onRemindClicked();
 
-    void onFingerprintClick();
+    void onFingerprintClicked();
 }

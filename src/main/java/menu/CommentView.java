@@ -102,7 +102,7 @@ public class CommentView extends BaseCustomView {
             return;
         }
 
-        showKeyboard();
+        toggleKeyboard();
 
         if (commentInput != null) {
             commentInput.requestFocus();
@@ -179,7 +179,7 @@ public class CommentView extends BaseCustomView {
      * Back counts as confirming the comment, but only with a listener set and the view displayed.
      */
     public boolean onBackRequested() {
-        if (listener == null || !isDisplayed()) {
+        if (listener == null || !isAttachedAndLaidOut()) {
             return false;
         }
 

@@ -467,7 +467,7 @@ public class CrewWebView extends BaseCustomView {
 
                 webView.setInitialScale(0);
 
-                String text = PromoCodeController.getInstance().getBecomeDriverUrl();
+                String text = PromoCodeController.getInstance().getStoredStringQ();
                 if (!text.isEmpty()) {
                     webView.loadUrl(text);
                 }

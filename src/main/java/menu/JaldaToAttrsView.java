@@ -138,7 +138,7 @@ public class JaldaToAttrsView extends BaseCustomView
      * press to the caller.
      */
     public boolean onBackRequested() {
-        if (listener == null || !isDisplayed()) {
+        if (listener == null || !isAttachedAndLaidOut()) {
             return false;
         }
 

@@ -21,6 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.ChangeBounds;
 import androidx.transition.Transition;
 import androidx.transition.TransitionManager;
 
@@ -143,7 +144,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
      */
     private void animateLayoutChange() {
         if (isShown()) {
-            Transition transition = new w3.a_2();
+            Transition transition = new ChangeBounds();
             transition.setDuration(getContext().getResources()
                     .getInteger(android.R.integer.config_shortAnimTime));
             transition.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -6,7 +6,7 @@ import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 
 import app.ui.base.CrewGroupPagerView;
 
-import panel.PanelState;
+import app.map.descriptor.OrderState;
 
 import jaldato.JaldaToRepository;
 
@@ -28,7 +28,7 @@ public class JaldaToPanel extends CrewGroupPagerView {
      * because get would throw; resetSelection checks this.
      */
     public final void updateSelectedType() {
-        List<CrewType> draraRex = DraraRexManager.getInstance().getDraraRex(false);
+        List<CrewType> draraRex = DraraRexManager.getInstance().getCrewTypeList(false);
         if (draraRex != null && currentPage < draraRex.size()) {
             CrewType type = draraRex.get(currentPage);
             if (type != null && type.isJaldaTo()) {
@@ -74,12 +74,12 @@ public class JaldaToPanel extends CrewGroupPagerView {
             return false;
         }
 
-        listener.onStateChanged(PanelState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
+        listener.onCrewGroupSelected(OrderState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT);
         return true;
     }
 
     private void reloadDraraRex() {
-        List<CrewType> draraRex = DraraRexManager.getInstance().getDraraRex(false);
+        List<CrewType> draraRex = DraraRexManager.getInstance().getCrewTypeList(false);
         // A null list leaves the adapter's current items unchanged.
         if (draraRex == null) {
             return;

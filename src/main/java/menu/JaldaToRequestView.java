@@ -437,6 +437,8 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
     }
 
     @Override
+    public void showAlert() { refresh(); }
+
     public void refresh() {
         refreshDepartureTime();
         bindWorkType();

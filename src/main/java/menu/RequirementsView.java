@@ -141,7 +141,7 @@ public class RequirementsView extends MenuPanel
      * what closing means.
      */
     public boolean handleBackPressed() {
-        if (listener != null && isPanelOpened()) {
+        if (listener != null && isAttachedAndLaidOut()) {
             listener.onBackRequested();
             return true;
         }

@@ -2,7 +2,7 @@ package mlkit;
 
 import com.google.android.gms.common.internal.GmsLogger;
 
-import gc.i_2;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 public class ModelFileHelper {
 
@@ -20,9 +20,9 @@ public class ModelFileHelper {
   public static final String translateModelsPackage = String.format("com.google.mlkit.%s.models",
       "translate");
 
-  public final i_2 a;
+  public final MlKitContext a;
 
-  public ModelFileHelper(i_2 a) {
+  public ModelFileHelper(MlKitContext a) {
     this.a = a;
   }
 

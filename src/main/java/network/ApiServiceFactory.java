@@ -1,7 +1,7 @@
 package network;
 
 import app.di3.FragmentComponent;
-import app.di.HttpClientBuilderProvider;
+import app.di.NetworkHttpClientBuilderProvider;
 import app.net.ApiRouteInterceptor;
 
 import com.google.gson.GsonBuilder;
@@ -55,7 +55,7 @@ public class ApiServiceFactory {
 
     public final void injectDependencies() {
         FragmentComponent.builder()
-                .module(new HttpClientBuilderProvider(new HttpClientFactory()))
-                .build().inject(this);
+                .set(new NetworkHttpClientBuilderProvider(new HttpClientFactory()))
+                .build().injectMembers(this);
     }
 }

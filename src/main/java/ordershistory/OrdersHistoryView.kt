@@ -149,7 +149,7 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
     override fun showSnackbar(text: String, actionLabel: String?, function: (() -> Unit)?) {
         // If L() holds for the existing snackbar, x() is called on it before its text and action
         // are replaced.
-        snackbar?.let { if (it.L()) it.x() }
+        snackbar?.let { if (it.isShown()) it.dismiss() }
 
         // The snackbar is created once and reused with the new text
         if (snackbar == null) {
@@ -164,10 +164,10 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
         val buttonCaption = actionLabel ?: context.getString(R.string.app_error_dialog_btn)
         snackbar!!.setAction(buttonCaption) {
             // x() runs before function. When function is null, tapping the button only calls x().
-            snackbar!!.x()
+            snackbar!!.dismiss()
             function?.invoke()
         }
-        snackbar!!.Y()
+        snackbar!!.show()
     }
 
     override fun openItemEditor(currentHistoryItem: OrdersHistoryItem) {
@@ -229,7 +229,7 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
     override fun resetFilters() {
         // This is the same dismissal used in showSnackbar. The snackbar object is kept so it can
         // be reused.
-        snackbar?.let { if (it.L()) it.x() }
+        snackbar?.let { if (it.isShown()) it.dismiss() }
     }
 
     override fun hideRatingDialog() {

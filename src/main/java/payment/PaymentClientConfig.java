@@ -16,7 +16,7 @@ public class PaymentClientConfig extends ConnectionConfig  {
         // that take a duration, so they always share it.
         long timeout = getConnectionTimeout();
         return new OkHttpClient
-                    .a_2()
+                    .Builder()
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)

@@ -1,6 +1,6 @@
 package payment;
 
-import app.di.HttpClientBuilderProvider;
+import app.di.PaymentHttpClientBuilderProvider;
 import app.di3.HttpClientComponent;
 
 import com.zenrenix.obsavan.R;
@@ -50,7 +50,7 @@ public class PaymentGateProvider {
     // Fills httpClient with a builder configured for the payment API
     public final void inject() {
         HttpClientComponent.builder()
-                .httpClientBuilderProvider(new HttpClientBuilderProvider(new PaymentClientConfig()))
+                .setModule(new PaymentHttpClientBuilderProvider(new PaymentClientConfig()))
                 .build()
                 .inject(this);
     }

@@ -119,7 +119,7 @@ class PinPresenter(
         navigator?.onPinLengthChanged(R.string.dialog_about_unable_to_cancel_order_title)
     }
 
-    override fun onBackClicked() {
+    override fun requestCode() {
         when {
             view.displayMode == DisplayMode.INTRO -> {
                 navigator?.onCodeCancelled()
@@ -131,7 +131,7 @@ class PinPresenter(
             }
 
             view.displayMode == DisplayMode.FINGER_INFO -> {
-                if (!applicationProvider.pinMD5.isNullOrEmpty()) {
+                if (!applicationProvider.serverUrl.isNullOrEmpty()) {
                     navigator?.onCodeCancelled()
                 } else {
                     view.displayMode = DisplayMode.CODE_INPUT
@@ -178,8 +178,8 @@ class PinPresenter(
         disposables.dispose()
     }
 
-    override fun setView(view: PinCodeView) {
-        this.view = view
+    override fun onEvent(event: Any) {
+        this.view = event as PinCodeView
     }
 
     private fun advanceDisplayMode() {
@@ -231,7 +231,7 @@ class PinPresenter(
         // The entered code is compared case-insensitively with the stored PIN hash.
         override fun onPinEntered(code: String) {
             val result = code.lowercase()
-            val serverPin = applicationProvider.pinMD5.lowercase()
+            val serverPin = applicationProvider.serverUrl.lowercase()
             if (result == serverPin) {
                 view.setProgressVisible(true)
                 advanceDisplayMode()
@@ -259,7 +259,7 @@ class PinPresenter(
     private fun getInitialDisplayMode() = when {
         applicationProvider.isTestMode -> {
             when {
-                applicationProvider.pinMD5.isNullOrEmpty() -> DisplayMode.INTRO
+                applicationProvider.serverUrl.isNullOrEmpty() -> DisplayMode.INTRO
                 else -> DisplayMode.CODE_RESET
             }
         }

@@ -144,7 +144,7 @@ class RadarLocationService(
                 return
             }
 
-            val rawResponse = radarGeolocationClient.getGeolocation(geolocationRequest = geolocationRequest)
+            val rawResponse = radarGeolocationClient.getGeolocation(request = geolocationRequest)
 
             // A response without a location calls neither callback.
             rawResponse.fold(

@@ -1,6 +1,7 @@
 package vp
 
-import ap.c_2
+import kotlin.reflect.KClass
+import kotlinx.serialization.KSerializer
 
 sealed class b_2 {
 
@@ -8,7 +9,7 @@ sealed class b_2 {
      * Callers may omit exclusions, and it then defaults to empty.
      */
     abstract fun getContextual(
-        params: c_2,
-        exclusions: List<c_2> = emptyList()
-    ): op.b_2
+        params: KClass<*>,
+        exclusions: List<KClass<*>> = emptyList()
+    ): KSerializer<*>?
 }

@@ -72,6 +72,7 @@ public final class ServerStandIn extends Dispatcher {
     private final List<JsonObject> addresses = new ArrayList<>();
     private final JsonArray crewGroups = new JsonArray();
     private final JsonObject customization = new JsonObject();
+    private final JsonArray taxiServices = new JsonArray();
     private String paymentStatus = "pending";
     private double[] located;
     private long nextId = 1;
@@ -113,6 +114,16 @@ public final class ServerStandIn extends Dispatcher {
         group.addProperty("min_cost", minCost);
         group.addProperty("index", crewGroups.size());
         crewGroups.add(group);
+    }
+
+    /** Adds a taxi service (VTM) to the group that the server answers. */
+    public synchronized void addTaxiService(String tmKey, String companyName) {
+        JsonObject vtm = new JsonObject();
+        vtm.addProperty("tm_key", tmKey);
+        vtm.addProperty("company_name", companyName);
+        vtm.addProperty("title", companyName);
+        vtm.add("geo_objects", new JsonArray());
+        taxiServices.add(vtm);
     }
 
     /** Sets a customization value (e.g. "custom_map_source" for tiles served under /tiles/). */
@@ -192,6 +203,20 @@ public final class ServerStandIn extends Dispatcher {
             }
             case "getServerTimeRequest":
                 data.addProperty("server_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+                return reply(OK, data);
+            case "getGroupRequest":
+                data.add("vtm_list", taxiServices.deepCopy());
+                return reply(OK, data);
+            case "getTaxiInfoRequest":
+                for (JsonElement vtm : taxiServices) {
+                    if (vtm.getAsJsonObject().get("tm_key").getAsString().equals(request.getHeader("X-TM-Key"))) {
+                        data.addProperty("description", vtm.getAsJsonObject().get("company_name").getAsString());
+                        return reply(OK, data);
+                    }
+                }
+                return reply(NOT_AUTHORIZED, null);
+            case "getRequirementsRequest":
+                data.add("crew_props", new JsonArray());
                 return reply(OK, data);
             case "getOptionsRequest":
                 return reply(OK, customization.deepCopy());

@@ -1,7 +1,7 @@
 package app.accountdelete;
 
 import com.zenrenix.obsavan.ui.account_delete.AccountDeleteActivity;
-import com.zenrenix.obsavan.ui.account_delete.AccountDeletePresenterContract;
+import com.zenrenix.obsavan.ui.account_delete.AccountDeletePresenter;
 
 /**
  * Static setters for the presenter and view fields of an AccountDeleteActivity. Each call
@@ -9,7 +9,7 @@ import com.zenrenix.obsavan.ui.account_delete.AccountDeletePresenterContract;
  */
 public abstract class AccountDeleteActivityInjector {
 
-    public static void setState(AccountDeleteActivity instance, AccountDeletePresenterContract obj) {
+    public static void setState(AccountDeleteActivity instance, AccountDeletePresenter obj) {
         instance.presenter = obj;
     }
 

@@ -1,17 +1,17 @@
 package app.addcard;
 
 import com.zenrenix.obsavan.ui.add_card.AddCardActivity;
-import com.zenrenix.obsavan.ui.add_card.AddCardController;
+import com.zenrenix.obsavan.ui.add_card.AddCardPresenter;
 
 public abstract class AddCardActivityInjector {
     /**
      * Writes the activity field directly; it has to be reachable from this package.
      */
     public static void injectView(AddCardActivity instance, AddCardView view) {
-        instance.addCardView = view;
+        instance.view = view;
     }
 
-    public static void injectController(AddCardActivity instance, AddCardController controller) {
+    public static void injectController(AddCardActivity instance, AddCardPresenter controller) {
         instance.presenter = controller;
     }
 

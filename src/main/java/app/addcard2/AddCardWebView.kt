@@ -205,7 +205,7 @@ class AddCardWebView(context: Context) : BaseCustomView(context) {
                         }
                         url.startsWith("mailto") -> {
                             val mailTo = MailTo.parse(url)
-                            EmailUtils.sendEmail(context, mailTo.to, null)
+                            EmailUtils.INSTANCE.sendEmail(context, mailTo.to, null, null, null)
                             return true
                         }
                         url.startsWith("tel:") -> {

@@ -14,7 +14,7 @@ import app.session.Balance;
 import app.session.TimedCounter;
 import app.tracking.TrackingFacade;
 
-import com.zenrenix.obsavan.view.activities.base.OrderChecksActivity.ResultCallback;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import activity.BaseActivity2;
 
@@ -52,7 +52,7 @@ public class AnalyticsManager {
 	}
 
 	public void setCollectionEnabled(boolean enabled) {
-		AnalyticsEvents.trackCollectionEnabled(enabled);
+		AnalyticsEvents.trackOrdersListed(enabled);
 	}
 
 	public void onAppStart() {
@@ -163,6 +163,10 @@ public class AnalyticsManager {
 		if ((name != null) && (values != null) && (AnalyticsTracker.getInstance() != null)) {
 			AnalyticsTracker.getInstance().logEvent(name, values);
 		}
+	}
+
+	public void logEvent(String name, Bundle values) {
+		logEventWithBundle(name, values);
 	}
 
 	public void logSessionStart() {
@@ -386,7 +390,7 @@ public class AnalyticsManager {
 	 * Only strictly positive amounts are added to the running total. 0, negative values and NaN
 	 * are ignored, since NaN > 0 is false.
 	 */
-	public void setRevenue(double amount) {
+	public void trackOrderCost(double amount) {
 		if ((AnalyticsTracker.getInstance() != null) && (amount > 0.0d)) {
 			AnalyticsTracker.getInstance().addOrdersTotalAmount(amount);
 		}
@@ -476,7 +480,7 @@ public class AnalyticsManager {
 	}
 
 	public void syncPushTokensStatus() {
-		AnalyticsEvents.trackSessionResumed();
+		AnalyticsEvents.trackDialogClosed();
 	}
 
 	public void syncConfig() {
@@ -649,14 +653,14 @@ public class AnalyticsManager {
 	}
 
 	/**
-	 * callback must not be null. When the deep link handler is unavailable, the callback fires at
-	 * once, on the calling thread, with TRUE. Otherwise it is handed to start().
+	 * subject must not be null. When the deep link handler is unavailable, the subject gets TRUE at
+	 * once, on the calling thread. Otherwise it is handed to start().
 	 */
-	public void requestBillingState(ResultCallback callback) {
+	public void requestBillingState(BehaviorSubject subject) {
 		if (!DeepLinkHandler.getInstance().isAvailable()) {
-			callback.onResult(Boolean.TRUE);
+			subject.onNext(Boolean.TRUE);
 		} else {
-			DeepLinkHandler.getInstance().start(callback);
+			DeepLinkHandler.getInstance().start(subject);
 		}
 	}
 
@@ -675,7 +679,7 @@ public class AnalyticsManager {
 	/**
 	 * Besides the event, this also finishes the tracking session.
 	 */
-	public void logGeoEnabled() {
+	public void trackOrderCompletion() {
 		AnalyticsEvents.trackOrderFinished();
 		TrackingFacade.finishSession();
 	}
@@ -780,5 +784,9 @@ public class AnalyticsManager {
 
 	public void logPromoCodeEntered() {
 		AnalyticsEvents.trackTariffApplied();
+	}
+
+	public void onTrackListClosed() {
+		AnalyticsEvents.trackPromoClosed();
 	}
 }

@@ -1,10 +1,10 @@
 package app.analytics4
 
 import com.facebook.FacebookSdk
-import g6.l0_2
-import g6.v_2
+import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.Utility
 import app.belvera.CrashShield
-import n5.d_2
+import com.facebook.appevents.AppEvent
 import org.json.JSONObject
 
 /** Handles filtering of deprecated events.  */
@@ -71,7 +71,7 @@ object DeprecatedEvents {
     }
 
     @JvmStatic
-    fun removeDeprecatedEvents(events: MutableList<d_2?>?) {
+    fun removeDeprecatedEvents(events: MutableList<AppEvent?>?) {
         if (CrashShield.isCrashed(DeprecatedEvents::class.java)) {
             return
         }
@@ -85,7 +85,7 @@ object DeprecatedEvents {
             val iterator = events!!.iterator()
             while (iterator.hasNext()) {
                 val event = iterator.next()
-                if (deprecatedEventNames.contains(event!!.f())) {
+                if (deprecatedEventNames.contains(event!!.name)) {
                     iterator.remove()
                 }
             }
@@ -104,9 +104,9 @@ object DeprecatedEvents {
         }
 
         try {
-            val appSettings = v_2.u(FacebookSdk.m(), false)
+            val appSettings = FetchedAppSettingsManager.queryAppSettings(FacebookSdk.getApplicationId(), false)
             if (appSettings != null) {
-                val eventInfo = appSettings.p()
+                val eventInfo = appSettings.restrictiveDataSetting
                 if (eventInfo != null && !eventInfo.isEmpty()) {
                     // Expected shape: {"ev1": {"is_deprecated_event": true}, "ev2":
                     // {"deprecated_param": ["p"]}}. ev1 is dropped whole, and only p is stripped
@@ -132,7 +132,7 @@ object DeprecatedEvents {
                                 // nothing.
                                 if (deprecatedParamArray != null) {
                                     deprecatedParamsInConfig.deprecateParams =
-                                        l0_2.n(deprecatedParamArray)
+                                        Utility.convertJSONArrayToList(deprecatedParamArray)
                                 }
                                 deprecatedEventConfigs.add(deprecatedParamsInConfig)
                             }

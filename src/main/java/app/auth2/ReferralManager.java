@@ -145,8 +145,8 @@ public class ReferralManager {
 
         if ((installReferrer != null) && installReferrer.isValid()) {
             analyticsBundle.putString("referral_code", installReferrer.getCode());
-        } else if (!TextUtils.isEmpty(AuthManager.getInstance().getSessionId())) {
-            analyticsBundle.putString("referral_code", AuthManager.getInstance().getSessionId());
+        } else if (!TextUtils.isEmpty(AuthManager.getInstance().getLinkCode())) {
+            analyticsBundle.putString("referral_code", AuthManager.getInstance().getLinkCode());
         } else {
             analyticsBundle.putString("referral_code", "null");
         }

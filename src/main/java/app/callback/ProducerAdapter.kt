@@ -1,16 +1,16 @@
 package app.callback
 
-import r2.d_2
-import r2.e_2
+import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.CorruptionHandler
 
 class ProducerAdapter(
-    private val produceNewData: (d_2) -> Any?
-) : e_2 {
+    private val produceNewData: (CorruptionException) -> Any?
+) : CorruptionHandler<Any?> {
     /**
      * Passes the request straight to produceNewData; its result and any exception reach the caller
      * unchanged.
      */
-    override suspend fun a(request: d_2): Any? {
+    override suspend fun handleCorruption(request: CorruptionException): Any? {
         return produceNewData(request)
     }
 }

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper.AccountBlockedException;
-import com.zenrenix.obsavan.provider.order_provider.internal.OrderRequestHelper;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderStateRequests;
 
 import java.io.IOException;
 
@@ -53,12 +53,12 @@ public class DispatcherRequest {
                     }
                 }
             } else {
-                ErrorLogger.getInstance().logError(OrderRequestHelper.class,
+                ErrorLogger.getInstance().logError(OrderStateRequests.class,
                         "Не удается выполнить запрос соеденения с диспетчером, "
                         + "response или response.body null");
             }
         } else {
-            ErrorLogger.getInstance().logError(OrderRequestHelper.class,
+            ErrorLogger.getInstance().logError(OrderStateRequests.class,
                     "Не удается выполнить запрос соеденения с диспетчером, отсутсвуют необходимые параметры");
         }
 

@@ -6,7 +6,7 @@ import com.zenrenix.obsavan.provider.taxi_company_provider.models.TaxiCompanyTim
 import java.io.IOException;
 
 import api.client.ObsavanApiClient;
-import parser.CrewTypesParser;
+import app.parser.DraraRexParser;
 import retrofit2.Response;
 
 public abstract class TaxiCompanyLoader {
@@ -31,7 +31,7 @@ public abstract class TaxiCompanyLoader {
         int code = body.get("code").getAsInt();
         // Only code 0 counts as success. Any other code ends in the IOException below.
         if (code == 0)
-            return new CrewTypesParser().parse(body);
+            return new DraraRexParser().parseTaxiCompany(body);
 
         throw new IOException();
     }

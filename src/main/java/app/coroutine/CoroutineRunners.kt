@@ -1,15 +1,18 @@
 package app.coroutine
 
-import dp.c0_2
-import dp.e2_2
-import dp.y2_2
-import ip.k0_2
-import ip.z_2
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.unboxState
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import app.coroutines.b_2
-import mo.a_2
-import mo.h_2
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
+import kotlin.coroutines.jvm.internal.probeCoroutineResumed
 
 object CoroutineRunners {
 
@@ -20,23 +23,23 @@ object CoroutineRunners {
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun <R, T> startUndispatched(block: suspend R.() -> T, receiver: R, completion: Continuation<T>) {
-        val actualCompletion = h_2.a(completion)
+        val actualCompletion = probeCoroutineCreated(completion)
         val result = try {
             val context = actualCompletion.context
-            val oldState = k0_2.i(context, null)
+            val oldState = updateThreadContext(context, null)
             try {
-                h_2.b(actualCompletion)
-                // Blocks that are an a_2 are called directly with receiver and continuation; all
-                // others go through b_2.d.
-                if (block !is a_2) {
-                    b_2.d(block, receiver, actualCompletion)
+                probeCoroutineResumed(actualCompletion)
+                // Blocks that are a BaseContinuationImpl are called directly with receiver and continuation; all
+                // others go through startCoroutineUninterceptedOrReturn.
+                if (block !is BaseContinuationImpl) {
+                    block.startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
                 } else {
                     (block as (R, Continuation<T>) -> Any?).invoke(receiver, actualCompletion)
                 }
             } finally {
                 // In finally, so the value read before the block is passed back even when the
                 // block throws.
-                k0_2.f(context, oldState)
+                restoreThreadContext(context, oldState)
             }
         } catch (e: Throwable) {
             // A thrown exception resumes completion with a failure and returns, so completion is
@@ -56,30 +59,30 @@ object CoroutineRunners {
      */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun <R, T> runUndispatched(scope: z_2<T>, receiver: R, block: suspend R.() -> T): Any? {
+    fun <R, T> runUndispatched(scope: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
         val result: Any? = try {
-            if (block !is a_2) {
-                b_2.d(block, receiver, scope)
+            if (block !is BaseContinuationImpl) {
+                block.startCoroutineUninterceptedOrReturn(receiver, scope)
             } else {
                 (block as (R, Continuation<T>) -> Any?).invoke(receiver, scope)
             }
         } catch (e: Throwable) {
-            // Thrown exceptions are wrapped in c0_2, so they pass through scope.q0 like any other
+            // Thrown exceptions are wrapped in CompletedExceptionally, so they pass through scope.makeCompletingOnce like any other
             // result.
-            c0_2(e)
+            CompletedExceptionally(e)
         }
         return if (result === COROUTINE_SUSPENDED) {
             COROUTINE_SUSPENDED
         } else {
-            val state = scope.q0(result)
-            if (state === e2_2.b) {
+            val state = scope.makeCompletingOnce(result)
+            if (state === COMPLETING_WAITING_CHILDREN) {
                 // Still waiting for children to complete.
                 COROUTINE_SUSPENDED
             } else {
-                if (state is c0_2) {
-                    throw state.a
+                if (state is CompletedExceptionally) {
+                    throw state.cause
                 }
-                e2_2.h(state)
+                state.unboxState()
             }
         }
     }
@@ -90,37 +93,37 @@ object CoroutineRunners {
      */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun <R, T> runUndispatchedIgnoringOwnTimeout(scope: z_2<T>, receiver: R, block: suspend R.() -> T): Any? {
+    fun <R, T> runUndispatchedIgnoringOwnTimeout(scope: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
         var result: Any? = try {
-            if (block !is a_2) {
-                b_2.d(block, receiver, scope)
+            if (block !is BaseContinuationImpl) {
+                block.startCoroutineUninterceptedOrReturn(receiver, scope)
             } else {
                 (block as (R, Continuation<T>) -> Any?).invoke(receiver, scope)
             }
         } catch (e: Throwable) {
-            c0_2(e)
+            CompletedExceptionally(e)
         }
         if (result === COROUTINE_SUSPENDED) {
             result = COROUTINE_SUSPENDED
         } else {
-            val state = scope.q0(result)
-            if (state === e2_2.b) {
+            val state = scope.makeCompletingOnce(result)
+            if (state === COMPLETING_WAITING_CHILDREN) {
                 // Still waiting for children to complete.
                 result = COROUTINE_SUSPENDED
-            } else if (state is c0_2) {
-                val cause = state.a
-                // Only a y2_2 whose a is this very scope is tolerated; any other cause is
+            } else if (state is CompletedExceptionally) {
+                val cause = state.cause
+                // Only a TimeoutCancellationException whose coroutine is this very scope is tolerated; any other cause is
                 // rethrown.
-                if (cause !is y2_2 || cause.a !== scope) {
+                if (cause !is TimeoutCancellationException || cause.coroutine !== scope) {
                     throw cause
                 }
                 // When that cause is tolerated, the block's own failure is still thrown; otherwise
                 // the block's raw result is returned as is.
-                if (result is c0_2) {
-                    throw result.a
+                if (result is CompletedExceptionally) {
+                    throw result.cause
                 }
             } else {
-                result = e2_2.h(state)
+                result = state.unboxState()
             }
         }
         return result

@@ -1,7 +1,7 @@
 package app.currentorders;
 
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
-import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersModel;
+import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersPresenter;
 
 /**
  * Static setters for CurrentOrdersActivity. The CurrentOrdersModel goes into the presenter field.
@@ -11,7 +11,7 @@ public abstract class CurrentOrdersInjector {
         target.view = view;
     }
 
-    public static void injectCurrentOrdersModel(CurrentOrdersActivity target, CurrentOrdersModel model) {
+    public static void injectCurrentOrdersModel(CurrentOrdersActivity target, CurrentOrdersPresenter model) {
         target.presenter = model;
     }
 }

@@ -54,6 +54,8 @@ public interface CurrentOrdersView {
      */
     List getAllTabs();
 
+    void resetAllUnselectedTabs();
+
     /**
      * Устанавливает видимым/невидимым списки заказов и бандлов
      * @param ordersListVisible флаг видимости списка заказов

@@ -479,6 +479,15 @@ class CurrentOrdersView2(context: Context) : BaseCustomView(context), CurrentOrd
      */
     override fun getAllTabs(): MutableList<View> = tabViews
 
+    /**
+     * Every tab title goes back to the plain text colour; the tab listener then marks the selected one.
+     */
+    override fun resetAllUnselectedTabs() {
+        for (tab in tabViews) {
+            tab.findViewById<TextView>(R.id.tab_title)?.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color))
+        }
+    }
+
     override fun getSelectedChip(): Int = filterChips.selectedChip
 
     override fun getCurrentOrders(): List<Order> = ordersAdapter.orders

@@ -7,7 +7,7 @@ import com.zenrenix.obsavan.provider.customization_provider.models.Customization
 
 import java.io.IOException;
 
-import parser.CrewTypesParser;
+import app.parser.DraraRexParser;
 
 import retrofit2.Response;
 
@@ -19,7 +19,7 @@ public abstract class CustomizationLoader {
         // body without "code" throws NullPointerException instead.
         if (response != null && response.body() != null && response.isSuccessful() && response.body().get("code").getAsInt() == 0) {
             // The whole response body goes to the parser, not just one field.
-            return new CrewTypesParser().parse(response.body());
+            return new DraraRexParser().parseCustomization(response.body());
         } else {
             throw new IOException();
         }

@@ -9,5 +9,5 @@ class GeocodeHttpClientBuilderProvider(
     /**
      * Nothing is kept here; each call asks YandexHttpConfig for a builder.
      */
-    fun createHttpClientBuilder() : OkHttpClient.Builder = creator.createOkHttpClientBuilder()
+    fun createHttpClientBuilder() : OkHttpClient.Builder = creator.createClientBuilder()
 }

@@ -9,5 +9,5 @@ class HttpClientBuilderProvider(
     /**
      * Delegates on every call; this class keeps no builder of its own.
      */
-    fun createHttpClientBuilder() : OkHttpClient.Builder = creator.createOkHttpClientBuilder()
+    fun createHttpClientBuilder() : OkHttpClient.Builder = creator.createClientBuilder()
 }

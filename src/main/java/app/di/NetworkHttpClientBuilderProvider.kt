@@ -9,5 +9,5 @@ class NetworkHttpClientBuilderProvider(
     /**
      * Each call delegates to HttpClientFactory; nothing is kept between calls.
      */
-    fun createHttpClientBuilder() : OkHttpClient.Builder = creator.createOkHttpClientBuilder()
+    fun createHttpClientBuilder() : OkHttpClient.Builder = creator.createBuilder()
 }

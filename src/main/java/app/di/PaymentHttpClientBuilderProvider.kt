@@ -9,5 +9,5 @@ class PaymentHttpClientBuilderProvider(
     /**
      * Forwards each call to PaymentClientConfig; no builder is kept here.
      */
-    fun createHttpClientBuilder() : OkHttpClient.Builder = creator.createOkHttpClientBuilder()
+    fun createHttpClientBuilder() : OkHttpClient.Builder = creator.createHttpClient()
 }

@@ -8,6 +8,6 @@ public final class HcComponentFactory implements InstanceFactory {
     @Override
     public final Object create(DependencyContainer container) {
         // The cast assumes ServiceLocator is bound in the container.
-        return new hc.a_2((ServiceLocator) container.get(ServiceLocator.class));
+        return new com.google.mlkit.common.sdkinternal.model.ModelFileHelper((ServiceLocator) container.get(ServiceLocator.class));
     }
 }

@@ -1,6 +1,5 @@
 package app.di3;
 
-import app.agreement.AgreementActivityMembersInjector;
 import app.di.AgreementDependencyModule;
 import app.di.AgreementModule;
 import app.di.AgreementPresenterModule;
@@ -53,8 +52,8 @@ public abstract class AgreementComponent {
          * nothing else.
          */
         public final AgreementActivity injectAgreementActivity(AgreementActivity activity) {
-            AgreementActivityMembersInjector.injectPresenter(activity, AgreementPresenterModule.provide(module));
-            AgreementActivityMembersInjector.injectDependency(activity, AgreementDependencyModule.provide(module));
+            agreement.AgreementActivityInjector.injectPresenter(activity, AgreementPresenterModule.provide(module));
+            agreement.AgreementActivityInjector.injectDialogView(activity, AgreementDependencyModule.provide(module));
             return activity;
         }
     }

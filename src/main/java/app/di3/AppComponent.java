@@ -253,8 +253,8 @@ public abstract class AppComponent {
 	 */
 	public static final class Builder {
 		/**
-		 * The fields are public, so code can assign them directly and skip the Preconditions.b call that
-		 * every setter makes. build() still passes each field to Preconditions.a regardless of how it was
+		 * The fields are public, so code can assign them directly and skip the Preconditions.checkNotNull call that
+		 * every setter makes. build() still passes each field to Preconditions.checkBuilderRequirement regardless of how it was
 		 * set.
 		 */
 		public AppModule appModule;
@@ -301,7 +301,7 @@ public abstract class AppComponent {
 		}
 		
 		/**
-		 * Every setter stores the result of Preconditions.b on its argument, not the argument itself, and
+		 * Every setter stores the result of Preconditions.checkNotNull on its argument, not the argument itself, and
 		 * returns this so calls can be chained. Calling a setter a second time replaces the
 		 * earlier value, and only the last value reaches build().
 		 */
@@ -540,7 +540,7 @@ public abstract class AppComponent {
 		}
 		
 		/**
-		 * build() passes each of the 39 fields, together with its class, to Preconditions.a in
+		 * build() passes each of the 39 fields, together with its class, to Preconditions.checkBuilderRequirement in
 		 * declaration order. AppComponentImpl is constructed only after all of those calls have
 		 * returned. A new module needs five things to take effect: a field, a setter, a line here,
 		 * a constructor argument and an initialize line.
@@ -1538,7 +1538,7 @@ public abstract class AppComponent {
 		 * another holder, so reordering these lines does not change what any factory gets. The
 		 * order does not follow the Builder's field order: analyticsManager comes from authModule,
 		 * the tenth field. Match a new line to its module by type, not by position or name. Every
-		 * factory result goes through DoubleCheck.a before it is stored, and the stored value is what
+		 * factory result goes through DoubleCheck.provider before it is stored, and the stored value is what
 		 * the inject helpers later call get() on.
 		 */
 		public final void initialize(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryProviderHolder databaseModule, LanguageManagerProviderHolder cardModule, ErrorLoggerProviderHolder newsModule, AuthManagerProviderHolder dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerProviderHolder serviceHolder, MediaCacheProviderHolder routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreProviderHolder fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerProviderHolder historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryProviderHolder timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerProviderHolder balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {

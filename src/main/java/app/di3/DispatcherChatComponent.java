@@ -56,7 +56,7 @@ public abstract class DispatcherChatComponent {
          */
         public final DispatcherChatActivity injectDispatcherChatActivity(DispatcherChatActivity activity) {
             DispatcherChatActivityInjector.injectPresenter(activity, DispatcherChatPresenterModule.provide(module));
-            DispatcherChatActivityInjector.injectDependency(activity, DispatcherChatDependencyModule.provide(module));
+            DispatcherChatActivityInjector.injectView(activity, DispatcherChatDependencyModule.provide(module));
             return activity;
         }
     }

@@ -1,7 +1,6 @@
 package app.di3;
 
-import app.di.HttpClientBuilderFactory;
-import app.di.HttpClientBuilderProvider;
+import app.di.NetworkHttpClientBuilderProvider;
 import network.ApiClientInjector;
 import network.ApiServiceFactory;
 import dagger.internal.Preconditions;
@@ -13,15 +12,15 @@ public abstract class FragmentComponent {
     }
 
     public static final class Builder {
-        public HttpClientBuilderProvider module;
+        public NetworkHttpClientBuilderProvider module;
 
         public Builder() {}
 
         /**
          * Keeps the given provider for build(); calling it again replaces the earlier one.
          */
-        public FragmentComponent.Builder set(HttpClientBuilderProvider module) {
-            this.module = (HttpClientBuilderProvider) Preconditions.checkNotNull(module);
+        public FragmentComponent.Builder set(NetworkHttpClientBuilderProvider module) {
+            this.module = (NetworkHttpClientBuilderProvider) Preconditions.checkNotNull(module);
             return this;
         }
 
@@ -29,16 +28,16 @@ public abstract class FragmentComponent {
          * A provider must be set with set() before build() is called.
          */
         public ApiServiceFactoryInjector build() {
-            Preconditions.checkBuilderRequirement(module, HttpClientBuilderProvider.class);
+            Preconditions.checkBuilderRequirement(module, NetworkHttpClientBuilderProvider.class);
             return new FragmentComponentImpl(module);
         }
     }
 
     public static final class FragmentComponentImpl implements ApiServiceFactoryInjector {
         public final FragmentComponentImpl component = this;
-        public final HttpClientBuilderProvider module;
+        public final NetworkHttpClientBuilderProvider module;
 
-        public FragmentComponentImpl(HttpClientBuilderProvider module) {
+        public FragmentComponentImpl(NetworkHttpClientBuilderProvider module) {
             this.module = module;
         }
 
@@ -52,7 +51,7 @@ public abstract class FragmentComponent {
          * between calls.
          */
         public final ApiServiceFactory injectApiServiceFactory(ApiServiceFactory instance) {
-            ApiClientInjector.injectHttpClient(instance, HttpClientBuilderFactory.provide(module));
+            ApiClientInjector.injectClientBuilder(instance, module.createHttpClientBuilder());
             return instance;
         }
     }

@@ -54,13 +54,13 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment {
 
       // Night mode passes false to both calls, day mode passes true.
       if (SystemUtils.isNightMode(getContext())) {
-        controller.b(false);
-        controller.c(false);
+        controller.setAppearanceLightNavigationBars(false);
+        controller.setAppearanceLightStatusBars(false);
 
       } else {
 
-        controller.b(true);
-        controller.c(true);
+        controller.setAppearanceLightNavigationBars(true);
+        controller.setAppearanceLightStatusBars(true);
       }
     }
   }
@@ -85,12 +85,12 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialogFragment {
 
     final BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
 
-    behavior.i1(BottomSheetBehavior.STATE_EXPANDED);
+    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-    behavior.U0(true);
-    behavior.d1(100);
+    behavior.setHideable(true);
+    behavior.setPeekHeight(100);
 
-    behavior.f0(new BottomSheetBehavior.BottomSheetCallback() {
+    behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
       @Override
       public void onSlide(@NonNull View bottomSheet, float slideOffset) {

@@ -20,7 +20,7 @@ import clientinfo.ClientInfoManager;
 
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import images.Completable2;
+import io.reactivex.rxjava3.core.Single;
 
 import logging.ErrorLogger;
 
@@ -665,10 +665,10 @@ public class DraraRexManager {
      * CACHE_CHECKED, persisted and returned without a fetch. Otherwise it fetches and processes
      * the result.
      */
-    public Completable2 loadDraraRex() {
+    public Single loadDraraRex() {
         ErrorLogger.getInstance().log(DraraRexManager.class, "LOADING", "I started");
 
-        if (ObsavanApiClient.getInstance().isCachedDataPreferred()) {
+        if (ObsavanApiClient.getInstance().isFlagSet()) {
             ListDraraRex cached = storage.loadDraraRex();
 
             if (cached != null) {
@@ -679,11 +679,11 @@ public class DraraRexManager {
                 CrewTypeSelector.saveDraraRex(cached);
                 storage.updateDraraRex(cached);
                 fillCrewTypeNames(cached);
-                return Completable2.just(cached);
+                return Single.just(cached);
             }
         }
 
-        return Completable2.fromCallable(DraraRexFetcher::fetchDraraRex)
+        return Single.fromCallable(DraraRexFetcher::fetchDraraRex)
                 .map(data -> processDraraRex((ListDraraRex) data));
     }
 
@@ -787,6 +787,39 @@ public class DraraRexManager {
         sortedPartnerDraraRex = partnerTypes;
 
         return partnerTypes;
+    }
+
+    public CrewType getParentCrewType() {
+        return getMatchingAllCrewType(getCurrentCrewType());
+    }
+
+    public boolean hasOnlySpecialTypes() {
+        return CrewTypeUtils.hasOnlyJaldaToTypes(loadFilteredDraraRex());
+    }
+
+    public boolean isEstimateTimeHidden() {
+        CrewType currentCrewType = getCurrentCrewType();
+        return currentCrewType != null && !currentCrewType.needToShowEstimate();
+    }
+
+    public List getPartners() {
+        return CrewTypeUtils.filterPartnerTypes(getCrewTypeList(true));
+    }
+
+    public List getJaldaToTypes(boolean forcePartnerCheck) {
+        return CrewTypeUtils.filterJaldaToList(getCrewTypeList(forcePartnerCheck));
+    }
+
+    /**
+     * Special transport types of the given super group; with a null group, those outside every
+     * super group.
+     */
+    public List getJaldaToDraraRex(CrewType superGroup) {
+        return CrewTypeUtils.filterBySuperGroup(getJaldaToTypes(true), superGroup);
+    }
+
+    public List getDraraRexWithoutSuperGroup() {
+        return CrewTypeUtils.getNonSuperGroupDraraRex();
     }
 
     /**

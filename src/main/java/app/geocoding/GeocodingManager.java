@@ -22,8 +22,7 @@ import com.zenrenix.obsavan.provider.geocoding_provider.models.AddressForOnlyHou
 import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 
-import images.CrewListResult;
-import images.DeferredTask;
+import io.reactivex.rxjava3.core.Single;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -256,12 +255,12 @@ public class GeocodingManager {
 		}
 	}
 
-	public DeferredTask searchAddressesAsync(final GeoPosition position, final double radius, final boolean useLocal, final boolean useRemote, final boolean filterByCity) {
-		return DeferredTask.fromCallable(() -> searchAddressesAround(position, radius, useLocal, useRemote, filterByCity));
+	public Single searchAddressesAsync(final GeoPosition position, final double radius, final boolean useLocal, final boolean useRemote, final boolean filterByCity) {
+		return Single.fromCallable(() -> searchAddressesAround(position, radius, useLocal, useRemote, filterByCity));
 	}
 
-	public CrewListResult searchHousesAsync(final String street, final String city, final AddressForOnlyHousesSearch scope, final String houseNumber, final boolean useLocal, final boolean useRemote, final boolean filterByCity, final boolean strict, final String priority) {
-		return CrewListResult.fromCallable(() -> searchHouses(street, city, scope, houseNumber, useLocal, useRemote, filterByCity, strict, priority));
+	public Single searchHousesAsync(final String street, final String city, final AddressForOnlyHousesSearch scope, final String houseNumber, final boolean useLocal, final boolean useRemote, final boolean filterByCity, final boolean strict, final String priority) {
+		return Single.fromCallable(() -> searchHouses(street, city, scope, houseNumber, useLocal, useRemote, filterByCity, strict, priority));
 	}
 
 	public void setCacheEnabled(boolean enabled) {
@@ -417,16 +416,16 @@ public class GeocodingManager {
 		return GeocodingSettings.getYandexSearchLatOffset();
 	}
 
-	public DeferredTask searchPointsAsync(final GeoPosition position, final boolean useLocal, final boolean useRemote, final boolean filterByCity) {
-		return DeferredTask.fromCallable(() -> searchPoints(position, useLocal, useRemote, filterByCity));
+	public Single searchPointsAsync(final GeoPosition position, final boolean useLocal, final boolean useRemote, final boolean filterByCity) {
+		return Single.fromCallable(() -> searchPoints(position, useLocal, useRemote, filterByCity));
 	}
 
 	public double getPrimaryLongitude() {
 		return GeocodingSettings.getYandexSearchLonOffset();
 	}
 
-	public DeferredTask searchStreetsAsync(final String query, final AddressForOnlyHousesSearch scope, final PointFocus focus, final String priority, final boolean strict, final String filter) {
-		return DeferredTask.fromCallable(() -> searchStreets(query, scope, focus, priority, strict, filter));
+	public Single searchStreetsAsync(final String query, final AddressForOnlyHousesSearch scope, final PointFocus focus, final String priority, final boolean strict, final String filter) {
+		return Single.fromCallable(() -> searchStreets(query, scope, focus, priority, strict, filter));
 	}
 
 	/**
@@ -447,8 +446,8 @@ public class GeocodingManager {
 				|| provider == GeocodingSource.TM_GEO_SERVICE_THEN_GOOGLE;
 	}
 
-	public DeferredTask searchNearbyAsync(final GeoPosition position) {
-		return DeferredTask.fromCallable(() -> findAddresses(position));
+	public Single searchNearbyAsync(final GeoPosition position) {
+		return Single.fromCallable(() -> findAddresses(position));
 	}
 
 	public GeocodingSource getProviderType() {
@@ -474,8 +473,8 @@ public class GeocodingManager {
 		return 10;
 	}
 
-	public DeferredTask requestAddressAsync(final String query, final double latitude, final double longitude) {
-		return DeferredTask.fromCallable(() -> requestAddress(query, latitude, longitude));
+	public Single requestAddressAsync(final String query, final double latitude, final double longitude) {
+		return Single.fromCallable(() -> requestAddress(query, latitude, longitude));
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package app.history2
 
-import app.balance.BalanceListItem
+import balancelist.BalanceListItem
 import com.zenrenix.obsavan.provider.client_info_provider.models.AccountHistoryItem
 import java.util.Comparator
 

@@ -1,7 +1,7 @@
 package app.history2
 
 import androidx.recyclerview.widget.DiffUtil
-import app.balance.BalanceListItem
+import balancelist.BalanceListItem
 
 class HistoryDiffCallback(private val oldItems: List<BalanceListItem>,
                           private val newItems: List<BalanceListItem>)

@@ -562,7 +562,7 @@ class IxsaBexView(context: Context) : BaseCustomView(context), IxsaBexView2 {
     }
 
     private fun scrollCardsDown (fundsView: IxsaBexView) {
-        fundsView.cardsContainerScroll.w(View.FOCUS_DOWN)
+        fundsView.cardsContainerScroll.fullScroll(View.FOCUS_DOWN)
     }
 
     // region init items

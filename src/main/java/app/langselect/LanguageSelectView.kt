@@ -28,7 +28,7 @@ class LanguageSelectView(context: Context) : BaseCustomView(context), LanguageLi
 
     override fun showLanguages(
         languageList: List<Language>,
-        callback: Function1<Int?, Unit?>
+        callback: (Int) -> Unit
     ) {
         // Adapter
         val adapter = LanguageAdapter(context)

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 
 import api.ApiProvider;
 import geocoding.YandexReverseGeocoder;
-import images.AsyncResult;
+import io.reactivex.rxjava3.core.Single;
 import logging.ErrorLogger;
 
 import retrofit2.Response;
@@ -76,9 +76,9 @@ public abstract class YandexLocationUtils {
 		return result;
 	}
 
-	public static AsyncResult<Location> getLocationAsync() {
+	public static Single<Location> getLocationAsync() {
 		// Captures the application context, so the background task holds no Activity reference.
 		final Context context = ObsavanApplication.instance();
-		return AsyncResult.fromTask(() -> getYandexLocation(context));
+		return Single.fromCallable(() -> getYandexLocation(context));
 	}
 }

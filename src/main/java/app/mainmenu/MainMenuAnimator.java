@@ -33,7 +33,7 @@ import android.os.Build;
 import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.ListDraraRex;
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.ViewProperty;
-import mainmenu.AnimationActions.AnimationEndAction;
+import com.zenrenix.obsavan.utils.animation_utils.ViewPropertyTween.AnimationEndAction;
 import app.routes.RoutesState;
 import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.collapseHeight;
 import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.createAnimator;
@@ -695,8 +695,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public final Queue buildExpandSteps(List list) {
             Queue queue = new LinkedList<>();
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int cornerRadius = (int) getCornerRadiusResources(MainMenuAnimator.this)
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int cornerRadius = (int) MainMenuAnimator.this.resources
                     .getDimension(R.dimen.screen_default_corner_radius);
             boolean showMenu = MainMenuAnimator.this.shouldShowMenu();
             boolean orderFlowActive = MainMenuAnimator.this.isOrderFlowActive();
@@ -705,23 +705,23 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List fadeOutAnimations = new ArrayList<>();
             ViewAnimations.ViewProperty alpha = ViewAnimations.ViewProperty.ALPHA;
             fadeOutAnimations.add(ViewAnimations.initiateViewChange(
-                    getContentContainer(MainMenuAnimator.this).getChildAt(0), alpha, 1, 0, 150));
+                    MainMenuAnimator.this.mainViewContainer.getChildAt(0), alpha, 1, 0, 150));
             // Outside SELECTING_CREW_TYPE, EDITING_ALL_ADDRESS and ADDING_ENTRANCE, only
             // SELECTING_CREW fades the sheet. In those three screens the sheet always fades, and
             // the crew types child fades only when the menu is shown.
-            if (getState(MainMenuAnimator.this) != OrderScreen.SELECTING_CREW_TYPE
-                    && getState(MainMenuAnimator.this) != OrderScreen.EDITING_ALL_ADDRESS
-                    && getState(MainMenuAnimator.this) != OrderScreen.ADDING_ENTRANCE) {
-                if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW) {
-                    fadeOutAnimations.add(ViewAnimations.initiateViewChange(getBottomSheet(MainMenuAnimator.this),
+            if (MainMenuAnimator.this.selectionState != OrderScreen.SELECTING_CREW_TYPE
+                    && MainMenuAnimator.this.selectionState != OrderScreen.EDITING_ALL_ADDRESS
+                    && MainMenuAnimator.this.selectionState != OrderScreen.ADDING_ENTRANCE) {
+                if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW) {
+                    fadeOutAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
                             alpha, 1, 0, 150));
                 }
             } else {
                 if (showMenu) {
                     fadeOutAnimations.add(ViewAnimations.initiateViewChange(
-                            getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), alpha, 1, 0, 150));
+                            MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alpha, 1, 0, 150));
                 }
-                fadeOutAnimations.add(ViewAnimations.initiateViewChange(getBottomSheet(MainMenuAnimator.this),
+                fadeOutAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
                         alpha, 1, 0, 150));
             }
 
@@ -730,9 +730,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 // With no order flow the separator fades out. In AUCTION during an order flow the
                 // additional group fades instead.
                 fadeOutAnimations.add(ViewAnimations.initiateViewChange(bottomSeparator, alpha, 1, 0, 150));
-            } else if (getState(MainMenuAnimator.this) == OrderScreen.AUCTION) {
+            } else if (MainMenuAnimator.this.selectionState == OrderScreen.AUCTION) {
                 fadeOutAnimations.add(ViewAnimations.initiateViewChange(
-                        getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), alpha, 1, 0, 150));
+                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 1, 0, 150));
             }
             // Index 0 tells the callback that the fade-out phase finished.
             queue.offer(new AnimationQueueItem(fadeOutAnimations,
@@ -742,33 +742,33 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List resizeAnimations = new ArrayList<>();
             ViewAnimations.ViewProperty height = ViewAnimations.ViewProperty.HEIGHT;
             // The content container shrinks from its measured height down to the footer height.
-            resizeAnimations.add(ViewAnimations.initiateViewChange(getContentContainer(MainMenuAnimator.this), height,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+            resizeAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.mainViewContainer, height,
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                     getFooterHeight(MainMenuAnimator.this), 150));
 
             // Adjust menu heights when the menu is shown
             if (showMenu) {
-                int viewHeight = getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight();
+                int viewHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
                 int buttonHeight = ViewAnimations.measureHeight(
-                        getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0));
+                        MainMenuAnimator.this.draraRexViewContainer.getChildAt(0));
                 // The container starts from 0 except on BUS_SELECTED and VEHICLE_SHARING, where it
                 // starts from its current height. The end is the larger of the original menu
                 // height and the measured first child, e.g. 120 and 96 give 120, so neither view
                 // ends shorter than the other.
                 resizeAnimations.add(ViewAnimations.initiateViewChange(
-                        getDraraRexViewContainer(MainMenuAnimator.this),
+                        MainMenuAnimator.this.draraRexViewContainer,
                         height,
-                        getState(MainMenuAnimator.this) != OrderScreen.BUS_SELECTED
-                                && getState(MainMenuAnimator.this) != OrderScreen.VEHICLE_SHARING ? 0
-                                : getDraraRexViewContainer(MainMenuAnimator.this).getHeight(),
+                        MainMenuAnimator.this.selectionState != OrderScreen.BUS_SELECTED
+                                && MainMenuAnimator.this.selectionState != OrderScreen.VEHICLE_SHARING ? 0
+                                : MainMenuAnimator.this.draraRexViewContainer.getHeight(),
                         Math.max(viewHeight, buttonHeight),
                         150));
                 // The start is clamped to 0 so a negative reported height never becomes the
                 // animation origin.
                 resizeAnimations.add(ViewAnimations.initiateViewChange(
-                        getMenuButtons(MainMenuAnimator.this),
+                        MainMenuAnimator.this.tabsAndButtonView,
                         height,
-                        Math.max(0, getMenuButtons(MainMenuAnimator.this).getHeight()),
+                        Math.max(0, MainMenuAnimator.this.tabsAndButtonView.getHeight()),
                         Math.max(viewHeight, buttonHeight),
                         150));
             }
@@ -776,16 +776,16 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Target for the bottom container, e.g. buttons 200 plus full sheet 400 minus corner
             // radius 24 gives 576. On BAKLAVA and later it grows by the octa margin, or by the
             // navigation bar minus the smallest margin (e.g. 48 minus 4 adds 44, giving 620).
-            int expectedSheetHeight = getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight()
+            int expectedSheetHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
                     + MainMenuAnimator.this.getFullSheetHeight() - cornerRadius;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT >= 36) {
                 if (isExpandOctaMarginUsed(MainMenuAnimator.this)) {
-                    expectedSheetHeight += (int) getExpandOctaMarginResources(MainMenuAnimator.this)
+                    expectedSheetHeight += (int) MainMenuAnimator.this.resources
                             .getDimension(R.dimen.octa_1_margin);
                 } else {
                     expectedSheetHeight = expectedSheetHeight
-                            + ScreenUtils.getNavigationBarHeight(getExpandNavigationBarContext(MainMenuAnimator.this))
-                            - (int) getExpandSmallestMarginResources(MainMenuAnimator.this)
+                            + ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context)
+                            - (int) MainMenuAnimator.this.resources
                                     .getDimension(R.dimen.smallest_margin);
                 }
             }
@@ -793,44 +793,44 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Only screens outside this list grow the bottom container here. The step is added
             // only when start < end, so this branch never shrinks it. The listed screens get their
             // resize in the next branch, and only while an order flow is active.
-            if (getState(MainMenuAnimator.this) != OrderScreen.SELECTING_CREW_TYPE
-                    && getState(MainMenuAnimator.this) != OrderScreen.EDITING_ALL_ADDRESS
-                    && getState(MainMenuAnimator.this) != OrderScreen.ADDING_ENTRANCE
-                    && getState(MainMenuAnimator.this) != OrderScreen.BUS_SELECTED
-                    && getState(MainMenuAnimator.this) != OrderScreen.VEHICLE_SHARING
-                    && getState(MainMenuAnimator.this) != OrderScreen.SELECTING_CREW
-                    && getState(MainMenuAnimator.this) != OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
-                    && getState(MainMenuAnimator.this) != OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
-                    && getState(MainMenuAnimator.this) != OrderScreen.AUCTION
-                    && getState(MainMenuAnimator.this) != OrderScreen.COMBINED_INFO
-                    && getState(MainMenuAnimator.this) != OrderScreen.BONUS_SELECT) {
+            if (MainMenuAnimator.this.selectionState != OrderScreen.SELECTING_CREW_TYPE
+                    && MainMenuAnimator.this.selectionState != OrderScreen.EDITING_ALL_ADDRESS
+                    && MainMenuAnimator.this.selectionState != OrderScreen.ADDING_ENTRANCE
+                    && MainMenuAnimator.this.selectionState != OrderScreen.BUS_SELECTED
+                    && MainMenuAnimator.this.selectionState != OrderScreen.VEHICLE_SHARING
+                    && MainMenuAnimator.this.selectionState != OrderScreen.SELECTING_CREW
+                    && MainMenuAnimator.this.selectionState != OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                    && MainMenuAnimator.this.selectionState != OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                    && MainMenuAnimator.this.selectionState != OrderScreen.AUCTION
+                    && MainMenuAnimator.this.selectionState != OrderScreen.COMBINED_INFO
+                    && MainMenuAnimator.this.selectionState != OrderScreen.BONUS_SELECT) {
                 int start = getSheetHeight(MainMenuAnimator.this);
-                int end = Math.max(ViewAnimations.measureHeight(getBottomSheet(MainMenuAnimator.this)),
-                        getBottomSheet(MainMenuAnimator.this).getHeight());
+                int end = Math.max(ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView),
+                        MainMenuAnimator.this.tabsAndButtonView.getHeight());
                 if (start < end) {
                     resizeAnimations.add(ViewAnimations.initiateViewChange(
-                            getBottomViewContainer(MainMenuAnimator.this), height, start, end, 150));
+                            MainMenuAnimator.this.bottomViewContainer, height, start, end, 150));
                 }
             } else if (orderFlowActive) {
                 resizeAnimations.add(ViewAnimations.initiateViewChange(
-                        getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(),
+                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(),
                         height,
-                        getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getHeight(),
-                        getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight(),
+                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getHeight(),
+                        MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight(),
                         150));
                 resizeAnimations.add(ViewAnimations.initiateViewChange(
-                        getBottomViewContainer(MainMenuAnimator.this),
+                        MainMenuAnimator.this.bottomViewContainer,
                         height,
-                        ViewAnimations.measureHeight(getBottomViewContainer(MainMenuAnimator.this)),
+                        ViewAnimations.measureHeight(MainMenuAnimator.this.bottomViewContainer),
                         expectedSheetHeight,
                         150));
                 // Unlike the container above, this target never includes the BAKLAVA octa or
                 // navigation bar adjustment.
                 resizeAnimations.add(ViewAnimations.initiateViewChange(
-                        getBottomSheet(MainMenuAnimator.this),
+                        MainMenuAnimator.this.tabsAndButtonView,
                         height,
-                        ViewAnimations.measureHeight(getBottomViewContainer(MainMenuAnimator.this)),
-                        getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight()
+                        ViewAnimations.measureHeight(MainMenuAnimator.this.bottomViewContainer),
+                        MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
                                 + MainMenuAnimator.this.getFullSheetHeight() - cornerRadius,
                         150));
                 // The separator shrinks from the corner radius height to 0 while the sheet grows.
@@ -838,37 +838,35 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
 
             // Handle special bus/vehicle sharing animations
-            if ((getState(MainMenuAnimator.this) == OrderScreen.BUS_SELECTED
-                    || getState(MainMenuAnimator.this) == OrderScreen.VEHICLE_SHARING)
-                    && getDragHandle(MainMenuAnimator.this) != null) {
+            if ((MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED
+                    || MainMenuAnimator.this.selectionState == OrderScreen.VEHICLE_SHARING)
+                    && MainMenuAnimator.this.headerView != null) {
                 // Drag handle and shadow only move on BUS_SELECTED and VEHICLE_SHARING. Each is
                 // raised to footer + original menu height + measured sheet + normal margin +
                 // corner radius. Both are null-checked, and the casts require MarginLayoutParams.
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getDragHandle(
-                        MainMenuAnimator.this).getLayoutParams();
-                resizeAnimations.add(ViewAnimations.initiateViewChange(getDragHandle(MainMenuAnimator.this),
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.this.headerView.getLayoutParams();
+                resizeAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.headerView,
                         ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                         layoutParams.bottomMargin,
                         getFooterHeight(MainMenuAnimator.this)
-                                + getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight()
-                                + ViewAnimations.measureHeight(getBottomSheet(MainMenuAnimator.this))
-                                + (int) getDragHandleMarginResources(MainMenuAnimator.this)
+                                + MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
+                                + ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)
+                                + (int) MainMenuAnimator.this.resources
                                         .getDimension(R.dimen.normal_margin)
                                 + cornerRadius,
                         150));
             }
-            if ((getState(MainMenuAnimator.this) == OrderScreen.BUS_SELECTED
-                    || getState(MainMenuAnimator.this) == OrderScreen.VEHICLE_SHARING)
-                    && getShadowView(MainMenuAnimator.this) != null) {
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getShadowView(
-                        MainMenuAnimator.this).getLayoutParams();
-                resizeAnimations.add(ViewAnimations.initiateViewChange(getShadowView(MainMenuAnimator.this),
+            if ((MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED
+                    || MainMenuAnimator.this.selectionState == OrderScreen.VEHICLE_SHARING)
+                    && MainMenuAnimator.this.footerView != null) {
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.this.footerView.getLayoutParams();
+                resizeAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.footerView,
                         ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                         layoutParams.bottomMargin,
                         getFooterHeight(MainMenuAnimator.this)
-                                + getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight()
-                                + ViewAnimations.measureHeight(getBottomSheet(MainMenuAnimator.this))
-                                + (int) getShadowMarginResources(MainMenuAnimator.this)
+                                + MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
+                                + ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)
+                                + (int) MainMenuAnimator.this.resources
                                         .getDimension(R.dimen.normal_margin)
                                 + cornerRadius,
                         150));
@@ -881,39 +879,39 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List fadeInAnimations = new ArrayList<>();
             // This list differs from the fade-out one: SELECTING_PAYMENT_OPTIONS and BONUS_SELECT
             // also take the branch that fades the sheet in.
-            if (getState(MainMenuAnimator.this) != OrderScreen.SELECTING_CREW_TYPE
-                    && getState(MainMenuAnimator.this) != OrderScreen.EDITING_ALL_ADDRESS
-                    && getState(MainMenuAnimator.this) != OrderScreen.ADDING_ENTRANCE
-                    && getState(MainMenuAnimator.this) != OrderScreen.SELECTING_PAYMENT_OPTIONS
-                    && getState(MainMenuAnimator.this) != OrderScreen.BONUS_SELECT) {
-                if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW) {
-                    fadeInAnimations.add(ViewAnimations.initiateViewChange(getBottomSheet(MainMenuAnimator.this),
+            if (MainMenuAnimator.this.selectionState != OrderScreen.SELECTING_CREW_TYPE
+                    && MainMenuAnimator.this.selectionState != OrderScreen.EDITING_ALL_ADDRESS
+                    && MainMenuAnimator.this.selectionState != OrderScreen.ADDING_ENTRANCE
+                    && MainMenuAnimator.this.selectionState != OrderScreen.SELECTING_PAYMENT_OPTIONS
+                    && MainMenuAnimator.this.selectionState != OrderScreen.BONUS_SELECT) {
+                if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW) {
+                    fadeInAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
                             alpha, 0, 1, 300));
                 }
             } else {
                 if (showMenu) {
                     fadeInAnimations.add(ViewAnimations.initiateViewChange(
-                            getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), alpha, 0, 1, 300));
+                            MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alpha, 0, 1, 300));
                 }
-                fadeInAnimations.add(ViewAnimations.initiateViewChange(getBottomSheet(MainMenuAnimator.this),
+                fadeInAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
                         alpha, 0, 1, 300));
             }
-            if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW && orderFlowActive) {
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW && orderFlowActive) {
                 fadeInAnimations.add(ViewAnimations.initiateViewChange(
-                        getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), alpha, 0, 1, 300));
+                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 0, 1, 300));
             }
             if (!orderFlowActive) {
                 // The separator fades in over 150 ms while the other fade-ins here take 300 ms.
                 fadeInAnimations.add(ViewAnimations.initiateViewChange(bottomSeparator, alpha, 0, 1, 150));
             }
             // On BUS_SELECTED the sheet fades in whether or not an order flow is active.
-            if (getState(MainMenuAnimator.this) == OrderScreen.BUS_SELECTED) {
-                fadeInAnimations.add(ViewAnimations.initiateViewChange(getBottomSheet(MainMenuAnimator.this),
+            if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
+                fadeInAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
                         alpha, 0, 1, 300));
             }
-            if (getState(MainMenuAnimator.this) == OrderScreen.VEHICLE_SHARING && orderFlowActive) {
+            if (MainMenuAnimator.this.selectionState == OrderScreen.VEHICLE_SHARING && orderFlowActive) {
                 fadeInAnimations.add(ViewAnimations.initiateViewChange(
-                        getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), alpha, 0, 1, 300));
+                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 0, 1, 300));
             }
             // An empty fade-in phase is not queued, so the returned queue may hold only phases 0
             // and 1 and no callback with index 2 runs.
@@ -931,18 +929,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public final Queue buildExpandAnimations(List list) {
             Queue queue = new LinkedList();
-            View additionalGroup = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
-            int buttonsViewHeight = getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight();
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int dimension = (int) getCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View additionalGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
+            int buttonsViewHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             boolean crewTypeEnabled = isCrewAvailable();
             List arrayList = new ArrayList();
-            View contentView = getContentGroup(MainMenuAnimator.this).getChildAt(0);
+            View contentView = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
             ViewProperty alphaProperty = ViewProperty.ALPHA;
             arrayList.add(ViewAnimations.createAnimator(contentView, alphaProperty, 1, 0, 150));
             // The crew types child is faded only when it exists and crew types are available.
-            if (getDraraRexView(MainMenuAnimator.this).getChildAt(0) != null && crewTypeEnabled) {
-                arrayList.add(ViewAnimations.createAnimator(getDraraRexView(MainMenuAnimator.this).getChildAt(0), alphaProperty, 1, 0, 150));
+            if (MainMenuAnimator.this.draraRexViewContainer.getChildAt(0) != null && crewTypeEnabled) {
+                arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alphaProperty, 1, 0, 150));
             }
             arrayList.add(ViewAnimations.createAnimator(additionalGroup, alphaProperty, 1, 0, 150));
             AnimationQueueItem animationQueueItem = new AnimationQueueItem(arrayList, createExpandFirstCallback(MainMenuAnimator.this, list, 0));
@@ -950,21 +948,21 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List arrayList2 = new ArrayList();
             // The larger of the crew types view's measured height and the menu buttons' measured
             // height is used, so neither is cut short.
-            int measuredHeight = Math.max(getDraraRexView(MainMenuAnimator.this).getMeasuredHeight(), ViewAnimations.measureHeight(getMenuButtons(MainMenuAnimator.this)));
-            int buttonHeight = getMenuButtons(MainMenuAnimator.this).getSuperHolderView() != null ? getMenuButtons(MainMenuAnimator.this).getSuperHolderView().getHeight() : 0;
+            int measuredHeight = Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView));
+            int buttonHeight = MainMenuAnimator.this.tabsAndButtonView.getSuperHolderView() != null ? MainMenuAnimator.this.tabsAndButtonView.getSuperHolderView().getHeight() : 0;
             // The button holder's height and a normal margin come off only when crew types are
             // available and the holder has a laid-out height. A missing holder counts as 0, so
             // nothing is subtracted.
             if (crewTypeEnabled && buttonHeight > 0) {
-                measuredHeight -= buttonHeight + (int) getMarginResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin);
+                measuredHeight -= buttonHeight + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
             }
-            int dimension2 = (int) getMainContext(MainMenuAnimator.this).getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            int dimension3 = (int) getMicroContext(MainMenuAnimator.this).getResources().getDimension(R.dimen.micro_margin);
-            int animationHeight = getExpandSheetHeight(MainMenuAnimator.this) - getExpandSheetOffset(MainMenuAnimator.this) - (crewTypeEnabled ? (int) getMenuResources(MainMenuAnimator.this).getDimension(R.dimen.main_menu_top_bond_margin) : 0);
+            int dimension2 = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+            int dimension3 = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.micro_margin);
+            int animationHeight = getExpandSheetHeight(MainMenuAnimator.this) - getExpandSheetOffset(MainMenuAnimator.this) - (crewTypeEnabled ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0);
             // buttonHeight is reused here. Without crew types it becomes the bottom group's
             // measured height; with them it is the adjusted height computed above.
             if (!crewTypeEnabled) {
-                buttonHeight = getBottomGroup(MainMenuAnimator.this).getMeasuredHeight();
+                buttonHeight = MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight();
             } else {
                 buttonHeight = measuredHeight;
             }
@@ -972,15 +970,15 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // the micro margin. For example, animationHeight 1000, buttonHeight 300, radius 24 and
             // margin 4 give 680; without crew types the same numbers give 700.
             int offsetY = animationHeight - buttonHeight - (crewTypeEnabled ? dimension2 : 0) + (crewTypeEnabled ? dimension3 : 0);
-            View contentView2 = getContentGroup(MainMenuAnimator.this);
+            View contentView2 = MainMenuAnimator.this.mainViewContainer;
             // The content height ends at offsetY plus the buttons view height minus the corner
             // radius that the separator grows to below.
-            arrayList2.add(ViewAnimations.createAnimator(contentView2, ViewProperty.HEIGHT, getContentGroup(MainMenuAnimator.this).getMeasuredHeight(), offsetY + buttonsViewHeight - dimension, 150));
+            arrayList2.add(ViewAnimations.createAnimator(contentView2, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), offsetY + buttonsViewHeight - dimension, 150));
             // Crew types and menu buttons collapse only when the crew types view has a laid-out
             // height.
-            if (getDraraRexView(MainMenuAnimator.this).getHeight() > 0 && crewTypeEnabled) {
-                arrayList2.add(ViewAnimations.createAnimator(getDraraRexView(MainMenuAnimator.this), ViewProperty.HEIGHT, getDraraRexView(MainMenuAnimator.this).getHeight(), 0, 150));
-                arrayList2.add(ViewAnimations.createAnimator(getMenuButtons(MainMenuAnimator.this), ViewProperty.HEIGHT, getMenuButtons(MainMenuAnimator.this).getHeight(), 0, 150));
+            if (MainMenuAnimator.this.draraRexViewContainer.getHeight() > 0 && crewTypeEnabled) {
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getHeight(), 0, 150));
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getHeight(), 0, 150));
             }
             arrayList2.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, buttonsViewHeight, 0, 150));
             // The separator only grows to the corner radius here. It stays invisible until the
@@ -1005,9 +1003,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public final Queue buildCollapseAnimationsExtra(List list) {
             Queue queue = new LinkedList();
-            View view = getContentGroup(MainMenuAnimator.this).getChildAt(0);
-            View view2 = getDraraRexView(MainMenuAnimator.this).getChildAt(0);
-            View view3 = getBottomSheet(MainMenuAnimator.this);
+            View view = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
+            View view2 = MainMenuAnimator.this.draraRexViewContainer.getChildAt(0);
+            View view3 = MainMenuAnimator.this.tabsAndButtonView;
             List arrayList = new ArrayList();
             arrayList.add(ViewAnimations.createAnimator(view, ViewProperty.ALPHA, 1, 0, 150));
             arrayList.add(ViewAnimations.createAnimator(view2, ViewProperty.ALPHA, 1, 0, 150));
@@ -1015,14 +1013,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             AnimationQueueItem item = new AnimationQueueItem(arrayList, createCollapseFirstCallback(MainMenuAnimator.this, list, 0));
             queue.offer(item);
             List arrayList2 = new ArrayList();
-            View view4 = getContentGroup(MainMenuAnimator.this);
-            View view5 = getDraraRexView(MainMenuAnimator.this);
-            View view6 = getBottomGroup(MainMenuAnimator.this);
+            View view4 = MainMenuAnimator.this.mainViewContainer;
+            View view5 = MainMenuAnimator.this.draraRexViewContainer;
+            View view6 = MainMenuAnimator.this.bottomViewContainer;
             // The content ends at the collapse top minus the collapse offset, while crew types and
             // the bottom group shrink to 0.
-            arrayList2.add(ViewAnimations.createAnimator(view4, ViewProperty.HEIGHT, getContentGroup(MainMenuAnimator.this).getMeasuredHeight(), getCollapseTop(MainMenuAnimator.this) - getCollapseOffset(MainMenuAnimator.this), 150));
-            arrayList2.add(ViewAnimations.createAnimator(view5, ViewProperty.HEIGHT, getDraraRexView(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
-            arrayList2.add(ViewAnimations.createAnimator(view6, ViewProperty.HEIGHT, getBottomGroup(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+            arrayList2.add(ViewAnimations.createAnimator(view4, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getCollapseTop(MainMenuAnimator.this) - getCollapseOffset(MainMenuAnimator.this), 150));
+            arrayList2.add(ViewAnimations.createAnimator(view5, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
+            arrayList2.add(ViewAnimations.createAnimator(view6, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
             AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, createCollapseSecondCallback(MainMenuAnimator.this, list, 1));
             queue.offer(item2);
 
@@ -1045,50 +1043,50 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             boolean orderFlowEnabled = isOrderFlowActive();
             List arrayList = new ArrayList();
             boolean crewTypeEnabled = isCrewAvailable();
-            arrayList.add(ViewAnimations.createAnimator(getContentGroup(MainMenuAnimator.this).getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
+            arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
             if (crewTypeEnabled) {
-                arrayList.add(ViewAnimations.createAnimator(getMenuButtons(MainMenuAnimator.this), ViewProperty.ALPHA, 1, 0, 150));
+                arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 1, 0, 150));
             }
             if (enabled) {
-                arrayList.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewProperty.ALPHA, 1, 0, 150));
+                arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 1, 0, 150));
             } else {
-                arrayList.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
+                arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
             }
             AnimationQueueItem item = new AnimationQueueItem(arrayList, createStopsFirstCallback(MainMenuAnimator.this, list, 0));
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
-            View additionalGroup = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
-            View line = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int dimension = (int) getApproxHeightResources(MainMenuAnimator.this).getDimension(R.dimen.additional_buttons_approximate_height);
-            int dimension2 = (int) getPrimaryCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
-            int dimension3 = (int) getMediumMarginResources(MainMenuAnimator.this).getDimension(R.dimen.medium_margin);
+            View additionalGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
+            View line = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.additional_buttons_approximate_height);
+            int dimension2 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int dimension3 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
             // The corner radius applies only in SHOW_STOPS_LIST. The header panel then collapses
             // from it while the content's start height includes it, so the content absorbs the
             // header's space.
-            int dimension4 = getState(MainMenuAnimator.this) == OrderScreen.SHOW_STOPS_LIST ? (int) getMainScreenResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius) : 0;
-            if (getState(MainMenuAnimator.this) == OrderScreen.SHOW_STOPS_LIST) {
-                arrayList2.add(ViewAnimations.createAnimator(getHeaderPanel(MainMenuAnimator.this), ViewProperty.HEIGHT, dimension4, 0, 150));
+            int dimension4 = MainMenuAnimator.this.selectionState == OrderScreen.SHOW_STOPS_LIST ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius) : 0;
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SHOW_STOPS_LIST) {
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, dimension4, 0, 150));
             }
             // Target is the stops list top minus its offset, plus a medium margin, minus the full
             // sheet height.
-            arrayList2.add(ViewAnimations.createAnimator(getContentGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, getContentGroup(MainMenuAnimator.this).getMeasuredHeight() + dimension4, (getStopsListTop(MainMenuAnimator.this) - getStopsListOffset(MainMenuAnimator.this)) + dimension3 - getFullSheetHeight(), 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + dimension4, (getStopsListTop(MainMenuAnimator.this) - getStopsListOffset(MainMenuAnimator.this)) + dimension3 - getFullSheetHeight(), 150));
             if (crewTypeEnabled) {
-                arrayList2.add(ViewAnimations.createAnimator(getDraraRexView(MainMenuAnimator.this), ViewProperty.HEIGHT, getDraraRexView(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             arrayList2.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, dimension, 0, 150));
             if (orderFlowEnabled) {
                 // The start height drops by the octa_2 margin in VEHICLE_SHARING and by the micro
                 // margin otherwise. It runs only while the order flow is active.
-                arrayList2.add(ViewAnimations.createAnimator(getBottomGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, getBottomGroup(MainMenuAnimator.this).getMeasuredHeight() - ((int) (getState(MainMenuAnimator.this) == OrderScreen.VEHICLE_SHARING ? getOctaMarginResources(MainMenuAnimator.this).getDimension(R.dimen.octa_2_margin) : getMicroMarginResources(MainMenuAnimator.this).getDimension(R.dimen.micro_margin))), getFullSheetHeight(), 150));
-                arrayList2.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewProperty.HEIGHT, getBottomGroup(MainMenuAnimator.this).getMeasuredHeight(), getFullSheetHeight(), 150));
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - ((int) (MainMenuAnimator.this.selectionState == OrderScreen.VEHICLE_SHARING ? MainMenuAnimator.this.resources.getDimension(R.dimen.octa_2_margin) : MainMenuAnimator.this.resources.getDimension(R.dimen.micro_margin))), getFullSheetHeight(), 150));
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), getFullSheetHeight(), 150));
             }
             arrayList2.add(ViewAnimations.createAnimator(line, ViewProperty.HEIGHT, 0, dimension2, 150));
             // In BUS_SELECTED the bottom group and sheet also grow to the full sheet height, from
             // their laid-out rather than measured heights.
-            if (getState(MainMenuAnimator.this) == OrderScreen.BUS_SELECTED) {
-                arrayList2.add(ViewAnimations.createAnimator(getBottomGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, getBottomGroup(MainMenuAnimator.this).getHeight(), getFullSheetHeight(), 150));
-                arrayList2.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewProperty.HEIGHT, getBottomSheet(MainMenuAnimator.this).getHeight(), getFullSheetHeight(), 150));
+            if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getHeight(), getFullSheetHeight(), 150));
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getHeight(), getFullSheetHeight(), 150));
             }
             AnimationQueueItem item3 = new AnimationQueueItem(arrayList2, createStopsSecondCallback(MainMenuAnimator.this, list, 1));
             queue.offer(item3);
@@ -1096,8 +1094,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List arrayList3 = new ArrayList();
             // The bottom sheet is faded back in only for BUS_SELECTED; in other states it keeps
             // the alpha the first stage left.
-            if (getState(MainMenuAnimator.this) == OrderScreen.BUS_SELECTED) {
-                arrayList3.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewProperty.ALPHA, 0, 1, 150));
+            if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
+                arrayList3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 0, 1, 150));
             }
             arrayList3.add(ViewAnimations.createAnimator(line, ViewProperty.ALPHA, 0, 1, 150));
             AnimationQueueItem item4 = new AnimationQueueItem(arrayList3, createStopsThirdCallback(MainMenuAnimator.this, list, 2));
@@ -1112,19 +1110,19 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public Queue buildVehicleAnimations(List list) {
             Queue queue = new LinkedList();
             List arrayList = new ArrayList();
-            arrayList.add(ViewAnimations.createAnimator(getContentGroup(MainMenuAnimator.this).getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
-            arrayList.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
+            arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
+            arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
             AnimationQueueItem item = new AnimationQueueItem(arrayList, createVehicleFirstCallback(MainMenuAnimator.this, list, 0));
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
-            int dimension = (int) getMainCornerResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius);
+            int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             // The content grows by the bottom group's height minus the corner radius, and the
             // header panel takes the radius. For example, content 500 and bottom 200 with radius
             // 24 end as 676 + 0 + 24, keeping the 700 total.
-            arrayList2.add(ViewAnimations.createAnimator(getContentGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, getContentGroup(MainMenuAnimator.this).getMeasuredHeight(), getContentGroup(MainMenuAnimator.this).getMeasuredHeight() + getBottomGroup(MainMenuAnimator.this).getMeasuredHeight() - dimension, 150));
-            arrayList2.add(ViewAnimations.createAnimator(getBottomGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, getBottomGroup(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
-            arrayList2.add(ViewAnimations.createAnimator(getHeaderPanel(MainMenuAnimator.this), ViewProperty.HEIGHT, 0, dimension, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - dimension, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, 0, dimension, 150));
             AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, createVehicleSecondCallback(MainMenuAnimator.this, list, 1));
             queue.offer(item2);
 
@@ -1138,19 +1136,19 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public Queue buildBusAnimations(List list) {
             Queue queue = new LinkedList();
             List arrayList = new ArrayList();
-            arrayList.add(ViewAnimations.createAnimator(getDraraRexView(MainMenuAnimator.this).getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
+            arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
             AnimationQueueItem item = new AnimationQueueItem(arrayList, createBusFirstCallback(MainMenuAnimator.this, list, 0));
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
             int dimension = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            arrayList2.add(ViewAnimations.createAnimator(getHeaderPanel(MainMenuAnimator.this), ViewProperty.HEIGHT, getHeaderPanel(MainMenuAnimator.this).getHeight(), dimension, 150));
-            arrayList2.add(ViewAnimations.createAnimator(getContentGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, getContentGroup(MainMenuAnimator.this).getMeasuredHeight(), getBusTop(MainMenuAnimator.this) - getBusOffset(MainMenuAnimator.this), 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.topViewContainer.getHeight(), dimension, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getBusTop(MainMenuAnimator.this) - getBusOffset(MainMenuAnimator.this), 150));
             // Crew types collapse only in BUS_SELECTED; in other states they keep their height.
-            if (getState(MainMenuAnimator.this) == OrderScreen.BUS_SELECTED) {
-                arrayList2.add(ViewAnimations.createAnimator(getDraraRexView(MainMenuAnimator.this), ViewProperty.HEIGHT, getDraraRexView(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+            if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
-            arrayList2.add(ViewAnimations.createAnimator(getBottomGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, getBottomGroup(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
             AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, createBusSecondCallback(MainMenuAnimator.this, list, 1));
             queue.offer(item2);
 
@@ -1164,18 +1162,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public final Queue buildAuctionAnimations(List list) {
             Queue queue = new LinkedList();
             List arrayList = new ArrayList();
-            View view = getContentGroup(MainMenuAnimator.this).getChildAt(0);
+            View view = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
             ViewProperty alphaProperty = ViewProperty.ALPHA;
             arrayList.add(ViewAnimations.createAnimator(view, alphaProperty, 1, 0, 150));
             AnimationQueueItem item = new AnimationQueueItem(arrayList, createAuctionFirstCallback(MainMenuAnimator.this, list, 0));
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
-            View bottomLine = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int dimension = (int) getNormalMarginResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin);
-            int dimension2 = (int) getAuctionCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
-            int dimension3 = (int) getAuctionHeightResources(MainMenuAnimator.this).getDimension(R.dimen.auction_view_height);
-            arrayList2.add(ViewAnimations.createAnimator(getContentGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, getContentGroup(MainMenuAnimator.this).getMeasuredHeight(), getAuctionTop(MainMenuAnimator.this) - getAuctionOffset(MainMenuAnimator.this) - dimension - dimension3 - dimension2, 150));
+            View bottomLine = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
+            int dimension2 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int dimension3 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.auction_view_height);
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getAuctionTop(MainMenuAnimator.this) - getAuctionOffset(MainMenuAnimator.this) - dimension - dimension3 - dimension2, 150));
             arrayList2.add(ViewAnimations.createAnimator(bottomLine, ViewProperty.HEIGHT, 0, dimension2, 150));
             // The bottom group grows by exactly the amount removed from the content target above.
             // For example, margin 16, auction view 120 and corner radius 16 give 152 for each.
@@ -1183,14 +1181,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // On SDK 36 and above the navigation bar height is added to the bottom group only, so
             // it grows past the content's shrink by that height.
             if (Build.VERSION.SDK_INT >= 36) {
-                totalY += ScreenUtils.getNavigationBarHeight(getAuctionContext(MainMenuAnimator.this));
+                totalY += ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context);
             }
-            arrayList2.add(ViewAnimations.createAnimator(getBottomGroup(MainMenuAnimator.this), ViewProperty.HEIGHT, 0, totalY, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, 0, totalY, 150));
             AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, createAuctionSecondCallback(MainMenuAnimator.this, list, 1));
             queue.offer(item2);
 
             List arrayList3 = new ArrayList();
-            arrayList3.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), alphaProperty, 0, 1, 150));
+            arrayList3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, alphaProperty, 0, 1, 150));
             arrayList3.add(ViewAnimations.createAnimator(bottomLine, alphaProperty, 0, 1, 150));
             AnimationQueueItem item3 = new AnimationQueueItem(arrayList3, createAuctionThirdCallback(MainMenuAnimator.this, list, 2));
             queue.offer(item3);
@@ -1209,47 +1207,47 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Read once so that the fade step and the resize step agree on whether the group is
             // animated.
             boolean flowActive = isOrderFlowActive();
-            View bottomSheetGroup = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
+            View bottomSheetGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
             boolean crewAvailable = isCrewAvailable();
-            firstAnimations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             if (flowActive) {
                 firstAnimations.add(ViewAnimations.createAnimator(bottomSheetGroup, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            View separatorView = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            View separatorView = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             // The same visibility check guards the separator's height animation. A separator that
             // is GONE is neither faded nor resized.
             if (separatorView.getVisibility() != View.GONE) {
                 firstAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             if (crewAvailable) {
-                firstAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+                firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             // The index passed to each dispatch call matches the item's position in the queue. The
             // LinkedList is used as a FIFO queue, so the order of offer calls is the order the
             // steps run.
             animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchExpandStep(MainMenuAnimator.this, endActions, 0)));
             List secondAnimations = new ArrayList<>();
-            int topMargin = (int) getResourcesL(MainMenuAnimator.this).getDimension(R.dimen.invoice_request_top_margin);
-            int defaultCornerRadius = (int) getResourcesM(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius);
+            int topMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.invoice_request_top_margin);
+            int defaultCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             // Taking the max keeps this at least the buttons view height, even when the group
             // measures smaller, for example 0. The same value starts the group's own height
             // animation below.
-            int additionalGroupHeight = Math.max(bottomSheetGroup.getMeasuredHeight(), getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight());
+            int additionalGroupHeight = Math.max(bottomSheetGroup.getMeasuredHeight(), MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight());
             // The group's measured height is subtracted and additionalGroupHeight is added back,
             // so the content gains the height the group gives up below. With a measured height of
             // 0 and buttons of 120 the net is +120; with a measured height of 200 and buttons of
             // 120 the two group terms cancel.
             secondAnimations.add(ViewAnimations.createAnimator(
-                    getContentContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                    getTotalHeightN(MainMenuAnimator.this) - topMargin - getHeaderHeight(MainMenuAnimator.this) - defaultCornerRadius - getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight() + additionalGroupHeight,
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
+                    getTotalHeightN(MainMenuAnimator.this) - topMargin - getHeaderHeight(MainMenuAnimator.this) - defaultCornerRadius - MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() + additionalGroupHeight,
                     150));
             if (separatorView.getVisibility() != View.GONE) {
                 secondAnimations.add(ViewAnimations.createAnimator(
                         separatorView,
                         ViewAnimations.ViewProperty.HEIGHT,
-                        (int) getResourcesO(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius),
+                        (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius),
                         0,
                         150));
             }
@@ -1259,7 +1257,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // With multiple flags, the crew types are faded out but their container keeps its
             // height.
             if (!hasMultipleFlags() && crewAvailable) {
-                secondAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+                secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             animationQueue.offer(new AnimationQueueItem(secondAnimations, dispatchSettleStep(MainMenuAnimator.this, endActions, 1)));
             return animationQueue;
@@ -1272,26 +1270,26 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public Queue buildExpandedSequence(List endActions) {
             Queue<AnimationQueueItem> animationQueue = new LinkedList<>();
-            View bottomSheetGroup = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
-            int bottomSheetHeight = getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight();
-            View separatorView = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int separatorCornerRadius = (int) getResourcesA(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View bottomSheetGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
+            int bottomSheetHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
+            View separatorView = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             boolean crewAvailable = isCrewAvailable();
             List firstAnimations = new ArrayList<>();
-            firstAnimations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             if (isOrderFlowActive()) {
                 firstAnimations.add(ViewAnimations.createAnimator(bottomSheetGroup, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             if (crewAvailable) {
-                firstAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+                firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchPreviewStep(MainMenuAnimator.this, endActions, 0)));
             List secondAnimations = new ArrayList<>();
             secondAnimations.add(ViewAnimations.createAnimator(
-                    getContentContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                    getAvailableHeight(MainMenuAnimator.this) - getTopOffset(MainMenuAnimator.this) - getFullSheetHeight() - Math.max(getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), ViewAnimations.measureHeight(getMenuButtons(MainMenuAnimator.this))) + (crewAvailable ? 0 : ViewAnimations.measureHeight(getMenuButtons(MainMenuAnimator.this))),
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
+                    getAvailableHeight(MainMenuAnimator.this) - getTopOffset(MainMenuAnimator.this) - getFullSheetHeight() - Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)) + (crewAvailable ? 0 : ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)),
                     150));
             secondAnimations.add(ViewAnimations.createAnimator(bottomSheetGroup, ViewAnimations.ViewProperty.HEIGHT, bottomSheetHeight, 0, 150));
             // The separator grows from 0 to the corner radius while it is still hidden. It becomes
@@ -1300,9 +1298,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animationQueue.offer(new AnimationQueueItem(secondAnimations, dispatchFinishStep(MainMenuAnimator.this, endActions, 1)));
             List thirdAnimations = new ArrayList<>();
             if (crewAvailable) {
-                thirdAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
+                thirdAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             }
-            thirdAnimations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
+            thirdAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             thirdAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             animationQueue.offer(new AnimationQueueItem(thirdAnimations, dispatchSelectStep(MainMenuAnimator.this, endActions, 2)));
             return animationQueue;
@@ -1318,19 +1316,19 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public Queue buildCollapsedSequence(List endActions) {
             Queue<AnimationQueueItem> animationQueue = new LinkedList<>();
-            View bottomSheetGroup = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
-            int bottomSheetHeight = getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight();
-            View separatorView = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int separatorCornerRadius = (int) getResourcesG(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View bottomSheetGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
+            int bottomSheetHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
+            View separatorView = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             List firstAnimations = new ArrayList<>();
             boolean flowActive = isOrderFlowActive();
-            firstAnimations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             if (flowActive) {
                 firstAnimations.add(ViewAnimations.createAnimator(bottomSheetGroup, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchRevealStep(MainMenuAnimator.this, endActions, 0)));
             List secondAnimations = new ArrayList<>();
-            secondAnimations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getAvailableHeightJ(MainMenuAnimator.this) - getTopOffsetK(MainMenuAnimator.this) - getFullSheetHeight(), 150));
+            secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getAvailableHeightJ(MainMenuAnimator.this) - getTopOffsetK(MainMenuAnimator.this) - getFullSheetHeight(), 150));
             if (flowActive) {
                 secondAnimations.add(ViewAnimations.createAnimator(bottomSheetGroup, ViewAnimations.ViewProperty.HEIGHT, bottomSheetHeight, 0, 150));
             }
@@ -1351,7 +1349,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List hideElementsAnimations = new ArrayList<>();
             hideElementsAnimations.add(
                     ViewAnimations.createAnimator(
-                            getContentContainer(MainMenuAnimator.this).getChildAt(0),
+                            MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                             ViewAnimations.ViewProperty.ALPHA,
                             1,
                             0,
@@ -1361,7 +1359,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // available. Their height is collapsed only when one is.
             hideElementsAnimations.add(
                     ViewAnimations.createAnimator(
-                            getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                            MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                             ViewAnimations.ViewProperty.ALPHA,
                             1,
                             0,
@@ -1371,7 +1369,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // fades it back in.
             hideElementsAnimations.add(
                     ViewAnimations.createAnimator(
-                            getBottomSheet(MainMenuAnimator.this),
+                            MainMenuAnimator.this.tabsAndButtonView,
                             ViewAnimations.ViewProperty.ALPHA,
                             1,
                             0,
@@ -1381,12 +1379,12 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animationQueue.offer(new AnimationQueueItem(hideElementsAnimations, dispatchOpenStep(MainMenuAnimator.this, animationEndActions, 0)));
 
             List buildMenuAnimations = new ArrayList<>();
-            View additionalGroup = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
-            int additionalGroupHeight = Math.max(additionalGroup.getMeasuredHeight(), getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight());
+            View additionalGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
+            int additionalGroupHeight = Math.max(additionalGroup.getMeasuredHeight(), MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight());
 
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
 
-            int defaultCornerRadius = (int) getResourcesJ4(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            int defaultCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             boolean isOrderFlowActive = isOrderFlowActive();
 
             // The target height starts from the total height minus the offset and the bottom view.
@@ -1396,12 +1394,12 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // inactive gives +16; sharing on and flow inactive gives -16 + 16 = 0; flow active
             // with a group of 120 gives -16 + 120 = +104.
             buildMenuAnimations.add(ViewAnimations.createAnimator(
-                    getContentContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                    getTotalHeightK(MainMenuAnimator.this) - getOffsetM(MainMenuAnimator.this) - getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight()
-                            + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA
-                            ? ScreenUtils.getNavigationBarHeight(getMainContext(MainMenuAnimator.this)) : 0)
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
+                    getTotalHeightK(MainMenuAnimator.this) - getOffsetM(MainMenuAnimator.this) - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight()
+                            + (Build.VERSION.SDK_INT >= 36
+                            ? ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context) : 0)
                             - (!OrderFacade.getInstance().isCrewSharingOn() && !isOrderFlowActive
                             ? 0
                             : defaultCornerRadius)
@@ -1414,20 +1412,20 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 buildMenuAnimations.add(ViewAnimations.createAnimator(additionalGroup, ViewAnimations.ViewProperty.HEIGHT, additionalGroupHeight, 0, 150));
             }
             if (isCrewAvailable()) {
-                buildMenuAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+                buildMenuAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             buildMenuAnimations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, defaultCornerRadius, 150));
             animationQueue.offer(new AnimationQueueItem(buildMenuAnimations, dispatchOpenResizeStep(MainMenuAnimator.this, animationEndActions, 1)));
 
             List settingOptionsAnimations = new ArrayList<>();
             settingOptionsAnimations.add(ViewAnimations.createAnimator(
-                    getContentContainer(MainMenuAnimator.this).getChildAt(0),
+                    MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewAnimations.ViewProperty.ALPHA,
                     0,
                     1,
                     150));
             settingOptionsAnimations.add(ViewAnimations.createAnimator(
-                    getBottomSheet(MainMenuAnimator.this),
+                    MainMenuAnimator.this.tabsAndButtonView,
                     ViewAnimations.ViewProperty.ALPHA,
                     0,
                     1,
@@ -1449,39 +1447,39 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public Queue buildSelectingSequence(List endActions) {
             Queue<AnimationQueueItem> animationQueue = new LinkedList<>();
-            View separatorView = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            View separatorView = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             List firstAnimations = new ArrayList<>();
-            firstAnimations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             firstAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
-            firstAnimations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchClosingStep(MainMenuAnimator.this, endActions, 0)));
             List secondAnimations = new ArrayList<>();
             // This uses the laid-out height rather than the measured one, and the content
             // collapses fully to 0.
             secondAnimations.add(ViewAnimations.createAnimator(
-                    getContentContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getHeight(),
+                    MainMenuAnimator.this.mainViewContainer.getHeight(),
                     0,
                     150));
 
-            int defaultCornerRadius = (int) getResourcesZ(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            int defaultCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             // With a radius of 16, a footer of 56 and a normal margin of 16, this is 88. On
             // BAKLAVA and above outside octa mode, a navigation bar of 48 minus a smallest margin
             // of 4 makes it 132.
             int bottomBarHeight = defaultCornerRadius +
-                    ((int) getResourcesA0(MainMenuAnimator.this).getDimension(R.dimen.footer_button_main_screen_height)) +
-                    ((int) getResourcesB0(MainMenuAnimator.this).getDimension(R.dimen.normal_margin));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+                    ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.footer_button_main_screen_height)) +
+                    ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin));
+            if (Build.VERSION.SDK_INT >= 36) {
                 bottomBarHeight += isOctaMode(MainMenuAnimator.this) ?
-                        (int) (getResourcesD0(MainMenuAnimator.this).getDimension(R.dimen.octa_1_margin)) :
-                        ScreenUtils.getNavigationBarHeight(getNavigationContext(MainMenuAnimator.this)) - ((int) (getResourcesF0(MainMenuAnimator.this).getDimension(R.dimen.smallest_margin)));
+                        (int) (MainMenuAnimator.this.resources.getDimension(R.dimen.octa_1_margin)) :
+                        ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context) - ((int) (MainMenuAnimator.this.resources.getDimension(R.dimen.smallest_margin)));
             }
             secondAnimations.add(ViewAnimations.createAnimator(
-                    getBottomViewContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.bottomViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
-                    getBottomViewContainer(MainMenuAnimator.this).getHeight() -
-                            (getState(MainMenuAnimator.this) == OrderScreen.NOTHING_SELECTED ?
+                    MainMenuAnimator.this.bottomViewContainer.getHeight() -
+                            (MainMenuAnimator.this.selectionState == OrderScreen.NOTHING_SELECTED ?
                                     0 :
                                     ScreenUtils.dpToPx(19)),
                     bottomBarHeight,
@@ -1489,68 +1487,68 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             secondAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.HEIGHT, 0, defaultCornerRadius, 150));
             // This original height is the shared target of the crew container and the menu
             // buttons. The crew-type handle and shadow targets also use it.
-            int menuButtonsHeightWithTemp = getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight();
+            int menuButtonsHeightWithTemp = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
             secondAnimations.add(ViewAnimations.createAnimator(
-                    getDraraRexViewContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.draraRexViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
-                    getDraraRexViewContainer(MainMenuAnimator.this).getHeight(),
+                    MainMenuAnimator.this.draraRexViewContainer.getHeight(),
                     menuButtonsHeightWithTemp, 150));
             // This starts from the crew container's current height, not from its own. That way
             // both views animate from the same value to the original menu-buttons height.
             secondAnimations.add(ViewAnimations.createAnimator(
-                    getMenuButtons(MainMenuAnimator.this),
+                    MainMenuAnimator.this.tabsAndButtonView,
                     ViewAnimations.ViewProperty.HEIGHT,
-                    getDraraRexViewContainer(MainMenuAnimator.this).getHeight(),
+                    MainMenuAnimator.this.draraRexViewContainer.getHeight(),
                     menuButtonsHeightWithTemp, 150));
-            if (getDragHandle(MainMenuAnimator.this) != null) {
+            if (MainMenuAnimator.this.headerView != null) {
                 // The handle's layout params must be MarginLayoutParams, or this cast throws
                 // ClassCastException. The same holds for the shadow view below.
-                ViewGroup.MarginLayoutParams dragHandleLayoutParams = (ViewGroup.MarginLayoutParams) getDragHandle(MainMenuAnimator.this).getLayoutParams();
-                if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
+                ViewGroup.MarginLayoutParams dragHandleLayoutParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.this.headerView.getLayoutParams();
+                if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
                     secondAnimations.add(ViewAnimations.createAnimator(
-                            getDragHandle(MainMenuAnimator.this),
+                            MainMenuAnimator.this.headerView,
                             ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                             dragHandleLayoutParams.bottomMargin,
                             menuButtonsHeightWithTemp +
-                                    ViewAnimations.measureHeight(getDraggableContainer(MainMenuAnimator.this)) * 3 +
-                                    ((int) getResourcesH0(MainMenuAnimator.this).getDimension(R.dimen.normal_margin)),
+                                    ViewAnimations.measureHeight(MainMenuAnimator.this.draggableContainer) * 3 +
+                                    ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin)),
                             150));
                 } else {
                     secondAnimations.add(ViewAnimations.createAnimator(
-                            getDragHandle(MainMenuAnimator.this),
+                            MainMenuAnimator.this.headerView,
                             ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                             dragHandleLayoutParams.bottomMargin,
                             dragHandleLayoutParams.bottomMargin -
-                                    getContentContainer(MainMenuAnimator.this).getHeight() -
-                                    getBottomViewContainer(MainMenuAnimator.this).getHeight() +
-                                    getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight() +
-                                    ((int) getResourcesI0(MainMenuAnimator.this).getDimension(R.dimen.normal_margin)),
+                                    MainMenuAnimator.this.mainViewContainer.getHeight() -
+                                    MainMenuAnimator.this.bottomViewContainer.getHeight() +
+                                    MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() +
+                                    ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin)),
                             150));
                 }
             }
             // The shadow follows the same state rule and the same terms as the drag handle. If
             // both start with equal bottom margins, they end equal.
-            if (getShadowView(MainMenuAnimator.this) != null) {
-                ViewGroup.MarginLayoutParams shadowViewLayoutParams = (ViewGroup.MarginLayoutParams) getShadowView(MainMenuAnimator.this).getLayoutParams();
-                if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
+            if (MainMenuAnimator.this.footerView != null) {
+                ViewGroup.MarginLayoutParams shadowViewLayoutParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.this.footerView.getLayoutParams();
+                if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
                     secondAnimations.add(ViewAnimations.createAnimator(
-                            getShadowView(MainMenuAnimator.this),
+                            MainMenuAnimator.this.footerView,
                             ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                             shadowViewLayoutParams.bottomMargin,
-                            ViewAnimations.measureHeight(getDraggableContainer(MainMenuAnimator.this)) * 3 +
-                                    getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight() +
-                                    ((int) getResourcesJ0(MainMenuAnimator.this).getDimension(R.dimen.normal_margin)),
+                            ViewAnimations.measureHeight(MainMenuAnimator.this.draggableContainer) * 3 +
+                                    MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight() +
+                                    ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin)),
                             150));
                 } else {
                     secondAnimations.add(ViewAnimations.createAnimator(
-                            getShadowView(MainMenuAnimator.this),
+                            MainMenuAnimator.this.footerView,
                             ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                             shadowViewLayoutParams.bottomMargin,
                             shadowViewLayoutParams.bottomMargin -
-                                    getContentContainer(MainMenuAnimator.this).getHeight() -
-                                    getBottomViewContainer(MainMenuAnimator.this).getHeight() +
-                                    getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight() +
-                                    ((int) getResourcesK0(MainMenuAnimator.this).getDimension(R.dimen.normal_margin)),
+                                    MainMenuAnimator.this.mainViewContainer.getHeight() -
+                                    MainMenuAnimator.this.bottomViewContainer.getHeight() +
+                                    MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() +
+                                    ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin)),
                             150));
                 }
             }
@@ -1558,19 +1556,19 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // A third step exists only for SELECTING_CREW_TYPE and BUS_SELECTED. In any other
             // state the queue ends after the resize step, and end action index 2 is never
             // dispatched.
-            if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
                 List thirdAnimations = new ArrayList<>();
                 thirdAnimations.add(ViewAnimations.createAnimator(
-                        getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                        MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                         ViewAnimations.ViewProperty.ALPHA,
                         0,
                         1,
                         150));
                 animationQueue.offer(new AnimationQueueItem(thirdAnimations, dispatchCrewStep(MainMenuAnimator.this, endActions, 2)));
-            } else if (getState(MainMenuAnimator.this) == OrderScreen.BUS_SELECTED) {
+            } else if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
                 List thirdAnimations = new ArrayList<>();
                 thirdAnimations.add(ViewAnimations.createAnimator(
-                        getBottomSheet(MainMenuAnimator.this),
+                        MainMenuAnimator.this.tabsAndButtonView,
                         ViewAnimations.ViewProperty.ALPHA,
                         0,
                         1,
@@ -1588,23 +1586,23 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             Queue<AnimationQueueItem> animationQueue = new LinkedList<>();
             List firstAnimations = new ArrayList<>();
             boolean isCrewVisible = isCrewAvailable();
-            firstAnimations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             if (isCrewVisible) {
-                firstAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+                firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            firstAnimations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchTransitionHideStep(MainMenuAnimator.this, endActions, 0)));
             List secondAnimations = new ArrayList<>();
             secondAnimations.add(ViewAnimations.createAnimator(
-                    getContentContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                    getTopMarginValue(MainMenuAnimator.this) - getSecondaryValue(MainMenuAnimator.this) - (getState(MainMenuAnimator.this) != OrderScreen.NOTHING_SELECTED ? (int) (getResourcesR0(MainMenuAnimator.this).getDimension(R.dimen.tiny_margin)) : 0),
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
+                    getTopMarginValue(MainMenuAnimator.this) - getSecondaryValue(MainMenuAnimator.this) - (MainMenuAnimator.this.selectionState != OrderScreen.NOTHING_SELECTED ? (int) (MainMenuAnimator.this.resources.getDimension(R.dimen.tiny_margin)) : 0),
                     150));
             if (isCrewVisible) {
-                secondAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+                secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
-            secondAnimations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+            secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
             animationQueue.offer(new AnimationQueueItem(secondAnimations, dispatchTransitionResizeStep(MainMenuAnimator.this, endActions, 1)));
             return animationQueue;
         }
@@ -1642,11 +1640,11 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             Queue queue = new LinkedList<>();
 
             List cycle1 = new ArrayList<>();
-            cycle1.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             if (MainMenuAnimator.this.isOrderFlowActive()) {
-                cycle1.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+                cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             if (separator.getVisibility() != View.GONE) {
                 cycle1.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
@@ -1654,20 +1652,20 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
-            int invoiceMargin = (int) getInvoiceResources(MainMenuAnimator.this).getDimension(R.dimen.invoice_request_top_margin);
-            int stopsMargin = (int) getMainScreenResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius);
+            int invoiceMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.invoice_request_top_margin);
+            int stopsMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             // Heights are sampled when the queue is built, before any cycle runs, so they reflect
             // the layout at that moment.
-            int contentHeight = getContentContainer(MainMenuAnimator.this).getMeasuredHeight();
+            int contentHeight = MainMenuAnimator.this.mainViewContainer.getMeasuredHeight();
             // The new content height is the available height minus the invoice margin, bottom
             // value, stops margin and measured additional group. For example 1000 - 24 - 80 - 16 -
             // 120 = 760.
-            int newContentHeight = getAvailableHeight(MainMenuAnimator.this) - invoiceMargin - getBottomValue(MainMenuAnimator.this) - stopsMargin - getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight();
-            cycle2.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, contentHeight, newContentHeight, 150));
+            int newContentHeight = getAvailableHeight(MainMenuAnimator.this) - invoiceMargin - getBottomValue(MainMenuAnimator.this) - stopsMargin - MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight();
+            cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, contentHeight, newContentHeight, 150));
             // Same visibility check as in the first cycle. A separator that is GONE is neither
             // faded nor shrunk.
             if (separator.getVisibility() != View.GONE) {
-                int separatorHeight = (int) getScreenResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+                int separatorHeight = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
                 cycle2.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.HEIGHT, separatorHeight, 0, 150));
 
             }
@@ -1681,19 +1679,19 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             Queue queue = new LinkedList<>();
 
             List cycle1 = new ArrayList<>();
-            cycle1.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchStep7(MainMenuAnimator.this, listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
-            int additionalGroupMeasuredHeight = ViewAnimations.measureHeight(getBottomSheet(MainMenuAnimator.this));
+            int additionalGroupMeasuredHeight = ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView);
             // The content shrinks by the bottom sheet's full measured height, which the bottom
             // container takes over in the same cycle.
-            cycle2.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getContentContainer(MainMenuAnimator.this).getMeasuredHeight() - additionalGroupMeasuredHeight, 150));
+            cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() - additionalGroupMeasuredHeight, 150));
             // The bottom container is collapsed first so the next animator can grow it from 0 to
             // the bottom sheet's measured height.
-            ViewAnimations.collapseHeight(getBottomViewContainer(MainMenuAnimator.this));
-            cycle2.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, 0, ViewAnimations.measureHeight(getBottomSheet(MainMenuAnimator.this)), 150));
+            ViewAnimations.collapseHeight(MainMenuAnimator.this.bottomViewContainer);
+            cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewAnimations.ViewProperty.HEIGHT, 0, ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView), 150));
 
             AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchStep8(MainMenuAnimator.this, listeners, 1));
             queue.offer(qItem2);
@@ -1701,8 +1699,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List cycle3 = new ArrayList<>();
             // Both the separator and the bottom sheet fade in from 0 only after the height change
             // has finished.
-            cycle3.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getBottomSeparator(), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
-            cycle3.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
+            cycle3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator(), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
+            cycle3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, dispatchStep9(MainMenuAnimator.this, listeners, 2));
             queue.offer(qItem3);
 
@@ -1712,20 +1710,20 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public final Queue createAdditionalGroupTransition(List listeners) {
             Queue queue = new LinkedList<>();
 
-            View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int margin = (int) getSectionResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int margin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
 
-            if (getState(MainMenuAnimator.this) == OrderScreen.SHOW_STOPS_LIST) {
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SHOW_STOPS_LIST) {
                 // the value is not used
-                getStopsResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius);
+                MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             }
 
             List cycle1 = new ArrayList<>();
             // Read once when the queue is built. A change in order flow while the queue plays does
             // not alter which animators run.
             boolean additionalGroupVisible = MainMenuAnimator.this.isOrderFlowActive();
-            cycle1.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
-            View target = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
+            cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            View target = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
             if (additionalGroupVisible) {
                 cycle1.add(ViewAnimations.createAnimator(target, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
@@ -1736,16 +1734,16 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
-            int approximateNewAdditionalHeight = (int) getButtonsResources(MainMenuAnimator.this).getDimension(R.dimen.additional_buttons_approximate_height);
+            int approximateNewAdditionalHeight = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.additional_buttons_approximate_height);
             // The content shrinks by the approximate height only when the additional group is
             // shown. Otherwise this cycle contains just a no-op height animator.
-            cycle2.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getContentContainer(MainMenuAnimator.this).getMeasuredHeight() - (additionalGroupVisible ? approximateNewAdditionalHeight : 0), 150));
+            cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() - (additionalGroupVisible ? approximateNewAdditionalHeight : 0), 150));
             if (additionalGroupVisible) {
                 cycle2.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.HEIGHT, margin, 0, 150));
                 cycle2.add(ViewAnimations.createAnimator(target, ViewAnimations.ViewProperty.HEIGHT, 0, approximateNewAdditionalHeight, 150));
                 // The bottom sheet grows by the approximate height less the margin the separator
                 // gives up. With 120 and 16, it grows by 104 px.
-                cycle2.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getBottomSheet(MainMenuAnimator.this).getMeasuredHeight(), getBottomSheet(MainMenuAnimator.this).getMeasuredHeight() + approximateNewAdditionalHeight - margin, 150));
+                cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight(), MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight() + approximateNewAdditionalHeight - margin, 150));
             }
             AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchStep4(MainMenuAnimator.this, listeners, 1));
             queue.offer(qItem2);
@@ -1766,13 +1764,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public final Queue createStateDependentTransition(List listeners) {
             Queue queue = new LinkedList<>();
 
-            View bottomView = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
-            int buttonsHeight = getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight();
-            View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int cornerRadius = (int) getBottomResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View bottomView = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
+            int buttonsHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
+            View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
 
             List cycle1 = new ArrayList<>();
-            cycle1.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             cycle1.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchStep17(MainMenuAnimator.this, listeners, 0));
             queue.offer(qItem1);
@@ -1781,9 +1779,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Total height minus top offset, smallest margin, bottom container and buttons height,
             // plus the corner radius the separator gives up. For example 1000 - 50 - 4 - 80 - 120
             // + 16 = 762.
-            int newContentHeight = getTotalHeight(MainMenuAnimator.this) - getTopOffset(MainMenuAnimator.this) - (int) getSmallMarginResources(MainMenuAnimator.this).getDimension(R.dimen.smallest_margin)
-                    - getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight() - buttonsHeight + cornerRadius;
-            cycle2.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), newContentHeight, 150));
+            int newContentHeight = getTotalHeight(MainMenuAnimator.this) - getTopOffset(MainMenuAnimator.this) - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.smallest_margin)
+                    - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - buttonsHeight + cornerRadius;
+            cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), newContentHeight, 150));
             // The additional group grows from 0 to the buttons height but stays transparent unless
             // the third cycle runs.
             cycle2.add(ViewAnimations.createAnimator(bottomView, ViewAnimations.ViewProperty.HEIGHT, 0, buttonsHeight, 150));
@@ -1794,8 +1792,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             queue.offer(qItem2);
 
             // only input states fade the additional group back in
-            if (getState(MainMenuAnimator.this) != OrderScreen.ADDING_COMMENT && getState(MainMenuAnimator.this) != OrderScreen.ADDING_PHONE
-                    && getState(MainMenuAnimator.this) != OrderScreen.CODE_INPUT && getState(MainMenuAnimator.this) != OrderScreen.BONUS_SELECT) {
+            if (MainMenuAnimator.this.selectionState != OrderScreen.ADDING_COMMENT && MainMenuAnimator.this.selectionState != OrderScreen.ADDING_PHONE
+                    && MainMenuAnimator.this.selectionState != OrderScreen.CODE_INPUT && MainMenuAnimator.this.selectionState != OrderScreen.BONUS_SELECT) {
                 return queue;
             }
             List cycle3 = new ArrayList<>();
@@ -1811,35 +1809,35 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             List cycle1 = new ArrayList<>();
             boolean additionalGroupVisible = MainMenuAnimator.this.isOrderFlowActive();
-            cycle1.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             if (additionalGroupVisible) {
-                cycle1.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+                cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int cornerRadius = (int) getSeparatorResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             cycle1.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchExpandStart(MainMenuAnimator.this, listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
             boolean crewAvailable = MainMenuAnimator.this.isCrewAvailable();
-            View additionalGroup = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
+            View additionalGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
             // Uses the larger of the group's measured height and the buttons height, so a group
             // that is still unmeasured or collapsed still expands to the buttons height.
-            int additionalHeight = Math.max(additionalGroup.getMeasuredHeight(), getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight());
-            int mainCornerRadius = (int) getMenuContext(MainMenuAnimator.this).getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            int microMargin = (int) getMenuMarginContext(MainMenuAnimator.this).getResources().getDimension(R.dimen.micro_margin);
-            int upperHeight = Math.max(getUpperContainer(MainMenuAnimator.this).getMeasuredHeight(),
+            int additionalHeight = Math.max(additionalGroup.getMeasuredHeight(), MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight());
+            int mainCornerRadius = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+            int microMargin = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.micro_margin);
+            int upperHeight = Math.max(MainMenuAnimator.this.topViewContainer.getMeasuredHeight(),
                     ViewAnimations.measureHeight(getTopMenuView(MainMenuAnimator.this)));
             // With crew available: expanded height minus offset minus upper height minus corner
             // radius plus micro margin. For example 1200 - 100 - 300 - 16 + 4 = 788. Without crew:
             // only the bottom view container height is taken off, so 1200 - 100 - 200 = 900.
-            int newContentHeight = getExpandedHeight(MainMenuAnimator.this) - getExpandedOffset(MainMenuAnimator.this) - (!crewAvailable ? getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight() : upperHeight)
+            int newContentHeight = getExpandedHeight(MainMenuAnimator.this) - getExpandedOffset(MainMenuAnimator.this) - (!crewAvailable ? MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() : upperHeight)
                     - (!crewAvailable ? 0 : mainCornerRadius) + (!crewAvailable ? 0 : microMargin);
             // The start value is the current content height plus the additional height, not the
             // measured height alone. With a 600 px container and a 120 px group, the content
             // animates from 720 px.
-            cycle2.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight() + additionalHeight, newContentHeight, 150));
+            cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + additionalHeight, newContentHeight, 150));
             cycle2.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.HEIGHT, 0, cornerRadius, 150));
             if (additionalGroupVisible) {
                 cycle2.add(ViewAnimations.createAnimator(additionalGroup, ViewAnimations.ViewProperty.HEIGHT, 0, additionalHeight, 150));
@@ -1863,17 +1861,17 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             List cycle1 = new ArrayList<>();
             boolean crewAvailable = MainMenuAnimator.this.isCrewAvailable();
-            cycle1.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             if (crewAvailable) {
-                cycle1.add(ViewAnimations.createAnimator(getUpperContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+                cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchCollapseStart(MainMenuAnimator.this, listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
-            int mainCornerRadius = (int) getCollapseContext(MainMenuAnimator.this).getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            int microMargin = (int) getCollapseMarginContext(MainMenuAnimator.this).getResources().getDimension(R.dimen.micro_margin);
-            int upperHeight = Math.max(getUpperContainer(MainMenuAnimator.this).getMeasuredHeight(),
+            int mainCornerRadius = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+            int microMargin = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.micro_margin);
+            int upperHeight = Math.max(MainMenuAnimator.this.topViewContainer.getMeasuredHeight(),
                     ViewAnimations.measureHeight(getTopMenuView(MainMenuAnimator.this)));
             int holderHeight;
             // A missing holder view is treated as height 0.
@@ -1885,18 +1883,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The holder and normal margin are subtracted only when crew is available and the
             // holder has a height. A null holder counts as 0. For example 300 - 120 - 16 = 164;
             // otherwise the full upper height is used.
-            int visibleUpperHeight = crewAvailable && holderHeight > 0 ? upperHeight - holderHeight - (int) getNormalMarginResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin) : upperHeight;
+            int visibleUpperHeight = crewAvailable && holderHeight > 0 ? upperHeight - holderHeight - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin) : upperHeight;
             // Same shape as the expand formula, but with the bond margin also subtracted when crew
             // is available and the visible upper height used in place of the full one.
             int newContentHeight = getCollapsedHeight(MainMenuAnimator.this) - getCollapsedOffset(MainMenuAnimator.this)
-                    - (crewAvailable ? (int) getBondMarginResources(MainMenuAnimator.this).getDimension(R.dimen.main_menu_top_bond_margin) : 0)
-                    - (!crewAvailable ? getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight() : visibleUpperHeight) - (!crewAvailable ? 0 : mainCornerRadius) + (!crewAvailable ? 0 : microMargin);
-            cycle2.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), newContentHeight, 150));
+                    - (crewAvailable ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0)
+                    - (!crewAvailable ? MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() : visibleUpperHeight) - (!crewAvailable ? 0 : mainCornerRadius) + (!crewAvailable ? 0 : microMargin);
+            cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), newContentHeight, 150));
             // The upper container collapses to 0 only when crew is available. This queue has two
             // items and fades nothing back in.
             if (crewAvailable) {
-                cycle2.add(ViewAnimations.createAnimator(getUpperContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT,
-                        getUpperContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+                cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewAnimations.ViewProperty.HEIGHT,
+                        MainMenuAnimator.this.topViewContainer.getMeasuredHeight(), 0, 150));
             }
             AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchCollapseResize(MainMenuAnimator.this, listeners, 1));
             queue.offer(qItem2);
@@ -1914,14 +1912,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             // === Step 1: –––––––––––––––––––––––––––––––––––––
 
-            final View bottomSeparator = MainMenuAnimator.getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            final View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
 
             final List step1Animators = new ArrayList<>();
             step1Animators.add(createAnimator(
-                    MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getChildAt(0),
+                    MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
             step1Animators.add(createAnimator(
-                    MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this).getChildAt(0),
+                    MainMenuAnimator.this.topViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
             step1Animators.add(createAnimator(
                     bottomSeparator, ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
@@ -1935,83 +1933,83 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final List step2Animators = new ArrayList<>();
 
             // The content container collapses fully, while the header keeps a margin-sized height.
-            step2Animators.add(createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                    MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getHeight(), 0, DURATION_NORMAL));
+            step2Animators.add(createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
+                    MainMenuAnimator.this.mainViewContainer.getHeight(), 0, DURATION_NORMAL));
 
-            int headerVerticalMargin = (int) MainMenuAnimator.getHeaderMarginResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin);
+            int headerVerticalMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
 
             // From API level BAKLAVA on, the header keeps more than the normal margin. With the
             // menu enabled it adds the menu margin. Otherwise it adds the navigation bar height
             // minus the smallest margin. For example, 16 + 48 − 4 = 60 px.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT >= 36) {
 
                 if (MainMenuAnimator.isMenuEnabled(MainMenuAnimator.this)) {
-                    headerVerticalMargin += (int) MainMenuAnimator.getMenuMarginResources(MainMenuAnimator.this).getDimension(R.dimen.octa_1_margin);
+                    headerVerticalMargin += (int) MainMenuAnimator.this.resources.getDimension(R.dimen.octa_1_margin);
                 } else {
-                    headerVerticalMargin += ScreenUtils.getNavigationBarHeight(MainMenuAnimator.getNavigationBarContext(MainMenuAnimator.this))
-                            - (int) MainMenuAnimator.getSmallestMarginResources(MainMenuAnimator.this).getDimension(R.dimen.smallest_margin);
+                    headerVerticalMargin += ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context)
+                            - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.smallest_margin);
                 }
             }
 
-            step2Animators.add(createAnimator(MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                    MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this).getHeight(), headerVerticalMargin, DURATION_NORMAL));
+            step2Animators.add(createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT,
+                    MainMenuAnimator.this.topViewContainer.getHeight(), headerVerticalMargin, DURATION_NORMAL));
 
             // Target height for the crew types container: the buttons' original height, or a fixed
             // dimension when routes are enabled.
-            int draraRexContainerHeight = MainMenuAnimator.getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight();
+            int draraRexContainerHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
 
             final RoutesState routesState = RoutesState.getInstance();
 
             if (routesState.isEnabled()) {
-                draraRexContainerHeight = (int) MainMenuAnimator.getDraraRexHeightResources(MainMenuAnimator.this).getDimension(R.dimen.crew_types_items_min_height_2);
+                draraRexContainerHeight = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.crew_types_items_min_height_2);
             }
 
-            step2Animators.add(createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                    MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getHeight(), draraRexContainerHeight, DURATION_NORMAL));
+            step2Animators.add(createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT,
+                    MainMenuAnimator.this.draraRexViewContainer.getHeight(), draraRexContainerHeight, DURATION_NORMAL));
 
             // The buttons start from the crew types container's current height, not their own, so
             // both views animate over the same range to the same target.
-            step2Animators.add(createAnimator(MainMenuAnimator.getMenuButtons(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                    MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getHeight(), draraRexContainerHeight, DURATION_NORMAL));
+            step2Animators.add(createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT,
+                    MainMenuAnimator.this.draraRexViewContainer.getHeight(), draraRexContainerHeight, DURATION_NORMAL));
 
             // The drag handle and the shadow view are optional. When either is null, its margin
             // animator is left out and step 2 runs without it.
-            if (MainMenuAnimator.getDragHandle(MainMenuAnimator.this) != null) {
-                final ViewGroup.MarginLayoutParams dragHandleParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.getDragHandle(MainMenuAnimator.this).getLayoutParams();
+            if (MainMenuAnimator.this.headerView != null) {
+                final ViewGroup.MarginLayoutParams dragHandleParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.this.headerView.getLayoutParams();
 
-                if (MainMenuAnimator.getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
+                if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
                     // In SELECTING_CREW_TYPE the drag handle sits above three draggable-container
                     // heights plus the crew types target and a normal margin. For example, 3×20 +
                     // 100 + 16 = 176 px. In any other state it drops by the current content and
                     // header heights, less a normal margin.
-                    step2Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.getDragHandle(MainMenuAnimator.this), ViewProperty.MARGIN_BOTTOM,
+                    step2Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.this.headerView, ViewProperty.MARGIN_BOTTOM,
                             dragHandleParams.bottomMargin,
-                            ViewAnimations.measureHeight(MainMenuAnimator.getDraggableContainer(MainMenuAnimator.this)) * 3
+                            ViewAnimations.measureHeight(MainMenuAnimator.this.draggableContainer) * 3
                                     + draraRexContainerHeight
-                                    + (int) MainMenuAnimator.getDragHandleMarginResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin), DURATION_NORMAL));
+                                    + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin), DURATION_NORMAL));
                 } else {
-                    step2Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.getDragHandle(MainMenuAnimator.this), ViewProperty.MARGIN_BOTTOM,
+                    step2Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.this.headerView, ViewProperty.MARGIN_BOTTOM,
                             dragHandleParams.bottomMargin,
-                            dragHandleParams.bottomMargin - MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getHeight() - MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this).getHeight() + (int) MainMenuAnimator.getDragHandleOffsetResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin), DURATION_NORMAL));
+                            dragHandleParams.bottomMargin - MainMenuAnimator.this.mainViewContainer.getHeight() - MainMenuAnimator.this.topViewContainer.getHeight() + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin), DURATION_NORMAL));
                 }
             }
 
-            if (MainMenuAnimator.getShadowView(MainMenuAnimator.this) != null) {
+            if (MainMenuAnimator.this.footerView != null) {
 
-                final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.getShadowView(MainMenuAnimator.this).getLayoutParams();
+                final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.this.footerView.getLayoutParams();
 
-                if (MainMenuAnimator.getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
+                if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
                     // Unlike the drag handle, this sum uses the buttons' original height, so the
                     // routes-enabled override above does not change the shadow's target.
-                    step2Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.getShadowView(MainMenuAnimator.this), ViewProperty.MARGIN_BOTTOM,
+                    step2Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.this.footerView, ViewProperty.MARGIN_BOTTOM,
                             layoutParams.bottomMargin,
-                            ViewAnimations.measureHeight(MainMenuAnimator.getDraggableContainer(MainMenuAnimator.this)) * 3
-                                    + MainMenuAnimator.getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight()
-                                    + (int) MainMenuAnimator.getShadowMarginResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin), DURATION_NORMAL));
+                            ViewAnimations.measureHeight(MainMenuAnimator.this.draggableContainer) * 3
+                                    + MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
+                                    + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin), DURATION_NORMAL));
                 } else {
-                    step2Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.getShadowView(MainMenuAnimator.this), ViewProperty.MARGIN_BOTTOM,
+                    step2Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.this.footerView, ViewProperty.MARGIN_BOTTOM,
                             layoutParams.bottomMargin,
-                            layoutParams.bottomMargin - MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getHeight() - MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this).getHeight() + (int) MainMenuAnimator.getShadowOffsetResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin), DURATION_NORMAL));
+                            layoutParams.bottomMargin - MainMenuAnimator.this.mainViewContainer.getHeight() - MainMenuAnimator.this.topViewContainer.getHeight() + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin), DURATION_NORMAL));
                 }
             }
 
@@ -2021,11 +2019,11 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             // Step 3 is queued only in SELECTING_CREW_TYPE, so the queue holds two or three steps.
             // The index passed to each dispatch helper always matches the step's position.
-            if (MainMenuAnimator.getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
                 // === Step 3 ––––––––––––––––––––––––––––––––––––––
 
                 final List step3Animators = new ArrayList<>();
-                step3Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewProperty.ALPHA, 0, 1, DURATION_NORMAL));
+                step3Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 0, 1, DURATION_NORMAL));
 
                 final AnimationEndAction step3EndAction = MainMenuAnimator.dispatchCrewTypeSelectionStep(MainMenuAnimator.this, endActions, 2);
 
@@ -2051,18 +2049,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final boolean selecting = MainMenuAnimator.this.isCrewAvailable();
 
             step0Animators.add(
-                    createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewProperty.ALPHA,
+                    createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA,
                             1, 0, DURATION_NORMAL));
 
             if (selecting) {
                 step0Animators.add(
-                        createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                        createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                                 ViewProperty.ALPHA,
                                 1, 0, DURATION_NORMAL));
             }
 
             step0Animators.add(
-                    createAnimator(MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this).getChildAt(0),
+                    createAnimator(MainMenuAnimator.this.topViewContainer.getChildAt(0),
                             ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
 
             final AnimationEndAction step0EndAction = MainMenuAnimator.dispatchOpenStep1(MainMenuAnimator.this, endActions, 0);
@@ -2077,21 +2075,21 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final int bottomOffset = ScreenUtils.dpToPx(8);
 
             step1Animators.add(
-                    ViewAnimations.createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
+                            MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                             MainMenuAnimator.getAvailableHeight(MainMenuAnimator.this) - MainMenuAnimator.getBottomPadding(MainMenuAnimator.this) - bottomOffset,
                             DURATION_NORMAL));
 
             if (selecting) {
                 step1Animators.add(
-                        ViewAnimations.createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                                MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0,
+                        ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT,
+                                MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0,
                                 DURATION_NORMAL));
             }
 
             step1Animators.add(
-                    createAnimator(MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, DURATION_NORMAL));
+                    createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT,
+                            MainMenuAnimator.this.topViewContainer.getMeasuredHeight(), 0, DURATION_NORMAL));
 
             final AnimationEndAction step1EndAction = MainMenuAnimator.dispatchOpenStep2(MainMenuAnimator.this, endActions, 1);
 
@@ -2110,8 +2108,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // === Step 0 –––––––––--–––––––––––––––––––––––––
             final List step0Animators = new ArrayList<>();
 
-            step0Animators.add(createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
-            step0Animators.add(createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
+            step0Animators.add(createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
+            step0Animators.add(createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
 
             final AnimationEndAction step0EndAction = MainMenuAnimator.dispatchInvoiceStep1(MainMenuAnimator.this, endActions, 0);
 
@@ -2120,34 +2118,34 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // === Step 1 –––––––––––––––––––––––––––––––––––––––
             final List step1Animators = new ArrayList<>();
 
-            final int invoiceRequestTopMargin = (int) MainMenuAnimator.getInvoiceMarginResources(MainMenuAnimator.this).getDimension(R.dimen.invoice_request_top_margin);
-            final int mainScreenDefaultCornerRadius = (int) MainMenuAnimator.getInvoiceCornerResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius);
+            final int invoiceRequestTopMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.invoice_request_top_margin);
+            final int mainScreenDefaultCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
 
             // The content target is the full height minus the invoice top margin, the header
             // height, the corner radius and twice the additional group's height. The crew types
             // height is then added back, because the next animator shrinks that container to 0 in
             // the same step.
             step1Animators.add(
-                    createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
+                            MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                             MainMenuAnimator.getFullHeight(MainMenuAnimator.this)
                                     - invoiceRequestTopMargin
                                     - MainMenuAnimator.getHeaderHeight(MainMenuAnimator.this)
                                     - mainScreenDefaultCornerRadius
-                                    - MainMenuAnimator.getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight() * 2
-                                    + MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                                    - MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() * 2
+                                    + MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(),
                             DURATION_NORMAL));
 
             step1Animators.add(
-                    createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0,
+                    createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT,
+                            MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0,
                             DURATION_NORMAL));
 
             // The buttons container animates from the menu buttons' measured height, not from its
             // own.
             step1Animators.add(
                     createAnimator(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getMenuButtons(MainMenuAnimator.this).getMeasuredHeight(), 0, DURATION_NORMAL));
+                            MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight(), 0, DURATION_NORMAL));
 
             final AnimationEndAction step1EndAction = MainMenuAnimator.dispatchInvoiceStep2(MainMenuAnimator.this, endActions, 1);
 
@@ -2164,9 +2162,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public Queue buildHideAnimations(final List endActions) {
             Queue stepsQueue = new LinkedList<>();
 
-            final View bottomSeparator = MainMenuAnimator.getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            final View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
 
-            final int mainScreenDefaultCornerRadius = (int) MainMenuAnimator.getHideCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            final int mainScreenDefaultCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
 
             // The order-flow flag decides three things: whether the separator fades in step 1,
             // whether the menu buttons container's height joins the amount the content shrinks by,
@@ -2177,7 +2175,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final List step1Animators = new ArrayList<>();
 
             step1Animators.add(
-                    createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getChildAt(0),
+                    createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                             ViewProperty.ALPHA,
                             1, 0, DURATION_FAST));
 
@@ -2196,16 +2194,16 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The content shrinks by the bottom sheet's measured height, plus the buttons
             // container's height minus the corner radius while the order flow is active. For
             // example, 900 − (300 + 120 − 24) = 504 px.
-            int contentContainerHeight = measureHeight(MainMenuAnimator.getBottomSheet(MainMenuAnimator.this));
+            int contentContainerHeight = measureHeight(MainMenuAnimator.this.tabsAndButtonView);
 
             if (selectCan) {
                 contentContainerHeight += measureHeight(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this)) - mainScreenDefaultCornerRadius;
             }
 
             step2Animators.add(
-                    createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                            MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getMeasuredHeight() - contentContainerHeight,
+                    createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
+                            MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
+                            MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() - contentContainerHeight,
                             DURATION_NORMAL));
 
             // The separator's height animates from the corner radius down to 0, not from its own
@@ -2216,18 +2214,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // collapseHeight runs now, while the queue is being built, not when step 2 starts, so
             // the header container changes before step 1 has played; the animator below then grows
             // it from 0 to the bottom sheet's measured height minus the corner radius.
-            collapseHeight(MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this));
+            collapseHeight(MainMenuAnimator.this.topViewContainer);
 
             step2Animators.add(
-                    createAnimator(MainMenuAnimator.getHeaderContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            0, measureHeight(MainMenuAnimator.getBottomSheet(MainMenuAnimator.this)) - mainScreenDefaultCornerRadius, DURATION_NORMAL));
+                    createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT,
+                            0, measureHeight(MainMenuAnimator.this.tabsAndButtonView) - mainScreenDefaultCornerRadius, DURATION_NORMAL));
 
             // As with the header, this collapse happens at build time, and the crew types
             // container then grows from 0 to the menu buttons container's measured height.
-            collapseHeight(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this));
+            collapseHeight(MainMenuAnimator.this.draraRexViewContainer);
 
             step2Animators.add(
-                    createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
+                    createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT,
                             0, measureHeight(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this)), DURATION_NORMAL));
 
             final AnimationEndAction step2EndAction = MainMenuAnimator.dispatchHideStep2(MainMenuAnimator.this, endActions, 1);
@@ -2237,13 +2235,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // === Step 3
             final List step3Animators = new ArrayList<>();
 
-            step3Animators.add(createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewProperty.ALPHA, 0, 1, DURATION_FAST));
+            step3Animators.add(createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 0, 1, DURATION_FAST));
 
             if (selectCan) {
                 step3Animators.add(createAnimator(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this), ViewProperty.ALPHA, 0, 1, DURATION_FAST));
             }
 
-            step3Animators.add(createAnimator(MainMenuAnimator.getBottomSheet(MainMenuAnimator.this), ViewProperty.ALPHA, 0, 1, DURATION_FAST));
+            step3Animators.add(createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 0, 1, DURATION_FAST));
 
             final AnimationEndAction step3EndAction = MainMenuAnimator.dispatchHideStep3(MainMenuAnimator.this, endActions, 2);
 
@@ -2261,24 +2259,24 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public final Queue buildCollapseAnimations(final List endActions) {
             Queue stepsQueue = new LinkedList<>();
 
-            final View bottomSeparator = MainMenuAnimator.getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            final View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
 
-            final int mainScreenDefaultCornerRadius = (int) MainMenuAnimator.getCollapseCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            final int mainScreenDefaultCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
 
             final boolean isOrderCreating = MainMenuAnimator.this.isOrderFlowActive();
 
             // The result is currently not used
             final boolean needResetVisibleHeaderRoutes = isOrderCreating
                     && !MainMenuAnimator.isBottomVisible(MainMenuAnimator.this)
-                    && MainMenuAnimator.getState(MainMenuAnimator.this) != OrderScreen.ADDING_COMMENT
-                    && MainMenuAnimator.getState(MainMenuAnimator.this) != OrderScreen.PRE_SCREEN;
+                    && MainMenuAnimator.this.selectionState != OrderScreen.ADDING_COMMENT
+                    && MainMenuAnimator.this.selectionState != OrderScreen.PRE_SCREEN;
 
             final List step1Animators = new ArrayList<>();
 
             final boolean selectingState = MainMenuAnimator.this.isCrewAvailable();
 
             step1Animators.add(
-                    createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getChildAt(0),
+                    createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                             ViewProperty.ALPHA,
                             1, 0, DURATION_NORMAL));
 
@@ -2286,7 +2284,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     createAnimator(bottomSeparator, ViewProperty.ALPHA,
                             1, 0, DURATION_NORMAL));
 
-            final View draraRexContainerChild = MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0);
+            final View draraRexContainerChild = MainMenuAnimator.this.draraRexViewContainer.getChildAt(0);
 
             // The crew types container may have no child, in which case no fade is added for it
             // here.
@@ -2309,7 +2307,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // === Step 4
             final List step4Animators = new ArrayList<>();
 
-            final int draraRexContainerHeight = measureHeight(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0));
+            final int draraRexContainerHeight = measureHeight(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0));
 
             // The crew types container and its first child grow from 0 by the child's measured
             // height while the content container shrinks by the same amount, so their sum stays
@@ -2317,19 +2315,19 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // in total.
             final int step4ContainerStartHeight = 0;
             final int step4ContainerEndHeight = draraRexContainerHeight;
-            final int step4ContentStartHeight = MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getMeasuredHeight();
+            final int step4ContentStartHeight = MainMenuAnimator.this.mainViewContainer.getMeasuredHeight();
             final int step4ContentEndHeight = step4ContentStartHeight - draraRexContainerHeight;
 
             step4Animators.add(
-                    ViewAnimations.createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT,
                             step4ContainerStartHeight, step4ContainerEndHeight, DURATION_NORMAL));
 
             step4Animators.add(
-                    ViewAnimations.createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewProperty.HEIGHT,
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.HEIGHT,
                             step4ContainerStartHeight, step4ContainerEndHeight, DURATION_NORMAL));
 
             step4Animators.add( // Changing overall height
-                    ViewAnimations.createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
                             step4ContentStartHeight, step4ContentEndHeight, DURATION_NORMAL));
 
             final AnimationEndAction step4EndAction = MainMenuAnimator.dispatchCollapseStep2(MainMenuAnimator.this, endActions, 1);
@@ -2340,7 +2338,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final List step5Animators = new ArrayList<>();
 
             step5Animators.add(
-                    ViewAnimations.createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                             ViewProperty.ALPHA, 0, 1,
                             DURATION_NORMAL));
 
@@ -2369,12 +2367,12 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final List step1Animators = new ArrayList<>();
 
             step1Animators.add(
-                    createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getChildAt(0),
+                    createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                             ViewProperty.ALPHA,
                             1, 0, DURATION_NORMAL));
 
             step1Animators.add(
-                    createAnimator(MainMenuAnimator.getMenuButtons(MainMenuAnimator.this), ViewProperty.ALPHA,
+                    createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA,
                             1, 0, DURATION_NORMAL));
 
             final AnimationEndAction step1EndAction = MainMenuAnimator.dispatchOrderStep1(MainMenuAnimator.this, endActions, 0);
@@ -2386,27 +2384,27 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             // The content target is the outer height minus the top padding, the buttons' original
             // height and the header height. For example, 1000 − 50 − 150 − 100 = 700 px.
-            final int innerMenuMargin = MainMenuAnimator.getOuterHeight(MainMenuAnimator.this) - MainMenuAnimator.getTopPadding(MainMenuAnimator.this) - MainMenuAnimator.getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight() - MainMenuAnimator.getHeaderHeight(MainMenuAnimator.this);
+            final int innerMenuMargin = MainMenuAnimator.getOuterHeight(MainMenuAnimator.this) - MainMenuAnimator.getTopPadding(MainMenuAnimator.this) - MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight() - MainMenuAnimator.getHeaderHeight(MainMenuAnimator.this);
 
             step2Animators.add(
-                    ViewAnimations.createAnimator(MainMenuAnimator.getContentContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
+                            MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                             innerMenuMargin,
                             DURATION_NORMAL));
 
             // The crew types container settles at the buttons' original height, the same target as
             // the buttons container below.
             step2Animators.add(
-                    ViewAnimations.createAnimator(MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                            MainMenuAnimator.getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight(), DURATION_NORMAL));
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT,
+                            MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(),
+                            MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight(), DURATION_NORMAL));
 
             // The buttons container starts from the crew types container's measured height, not
             // its own, so both views share one start and end value.
             step2Animators.add(
                     ViewAnimations.createAnimator(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
-                            MainMenuAnimator.getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                            MainMenuAnimator.getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight(), DURATION_NORMAL));
+                            MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(),
+                            MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight(), DURATION_NORMAL));
 
             final AnimationEndAction step2EndAction = MainMenuAnimator.dispatchOrderStep2(MainMenuAnimator.this, endActions, 1);
 
@@ -2444,26 +2442,26 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public Queue buttonsPanelAnimations(List views) {
             Queue animationQueue = new LinkedList<>();
 
-            View additionalActionsView = getBottomSheet(MainMenuAnimator.this).getAdditionalGroup();
-            int additionalActionsHeight = getBottomSheet(MainMenuAnimator.this).getButtonsViewHeight();
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            View additionalActionsView = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
+            int additionalActionsHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
 
-            int slideOffset = (int) getGroupCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            int slideOffset = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             boolean isPhoneAvailable = MainMenuAnimator.this.hasCrewPhone();
-            View actionButton = getBottomSheet(MainMenuAnimator.this).getButtonContainer();
+            View actionButton = MainMenuAnimator.this.tabsAndButtonView.getButtonContainer();
             // The button height is captured before step two shrinks the button to 0. The content
             // target adds it back.
             int actionButtonHeight = actionButton.getHeight();
             List animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             // The extra actions fade out only while the order flow is active. Step two still
             // collapses their height in every case.
             if (MainMenuAnimator.this.isOrderFlowActive()) {
                 animations.add(ViewAnimations.createAnimator(additionalActionsView, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             }
             if (isPhoneAvailable) {
-                animations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             }
             animations.add(ViewAnimations.createAnimator(actionButton, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
 
@@ -2474,7 +2472,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // types height, menu buttons height) + action button height + slide offset, plus the
             // menu buttons height when no crew phone is available. For example, 1400 - 100 - 300 -
             // max(200, 150) + 56 + 24 gives 880. Without a phone, adding 150 gives 1030.
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getExpandedHeight(MainMenuAnimator.this) - getExpandedOffset(MainMenuAnimator.this) - MainMenuAnimator.this.getFullSheetHeight() - Math.max(getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), ViewAnimations.measureHeight(getMenuButtons(MainMenuAnimator.this))) + actionButtonHeight + slideOffset + (isPhoneAvailable ? 0 : ViewAnimations.measureHeight(getMenuButtons(MainMenuAnimator.this))), 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getExpandedHeight(MainMenuAnimator.this) - getExpandedOffset(MainMenuAnimator.this) - MainMenuAnimator.this.getFullSheetHeight() - Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)) + actionButtonHeight + slideOffset + (isPhoneAvailable ? 0 : ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)), 150));
 
             animations.add(ViewAnimations.createAnimator(additionalActionsView, ViewAnimations.ViewProperty.HEIGHT, additionalActionsHeight, 0, 150));
 
@@ -2485,9 +2483,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Mirrors the condition at the fade-out. The crew types child is faded back in only
             // when it was faded out.
             if (isPhoneAvailable) {
-                animations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
             }
-            animations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, dispatchButtonsThird(MainMenuAnimator.this, views, 2)));
@@ -2501,13 +2499,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public Queue expandAdditionalGroup(List views) {
             Queue animationQueue = new LinkedList<>();
 
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int separatorCornerRadius = (int) getExpandCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
-            int contentCornerRadius = (int) getExpandMainCornerResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius);
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int contentCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             List animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, dispatchExpandFirst(MainMenuAnimator.this, views, 0)));
@@ -2518,12 +2516,12 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // These terms match the animators below: the group shrinks to 0, the draggable
             // container shrinks by the content corner radius, and the separator grows by its
             // corner radius.
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getContentContainer(MainMenuAnimator.this).getMeasuredHeight() + getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight() + contentCornerRadius - ((int) getExpandMarginResources(MainMenuAnimator.this).getDimension(R.dimen.small_margin)) - separatorCornerRadius, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight(), 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() + contentCornerRadius - ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.small_margin)) - separatorCornerRadius, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
             // Height and alpha of the draggable container run in the same step, so it shrinks and
             // fades together.
-            animations.add(ViewAnimations.createAnimator(getDraggableContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, contentCornerRadius, 0, 150));
-            animations.add(ViewAnimations.createAnimator(getDraggableContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.ALPHA, (int) 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.HEIGHT, contentCornerRadius, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, (int) 1, 0, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
             animationQueue.offer(new AnimationQueueItem(animations, dispatchExpandSecond(MainMenuAnimator.this, views, 1)));
             animations = new ArrayList<>();
@@ -2540,12 +2538,12 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public Queue collapseAdditionalGroup(List views) {
             Queue animationQueue = new LinkedList<>();
 
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int separatorCornerRadius = (int) getCollapseCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             List animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, dispatchCollapseFirst(MainMenuAnimator.this, views, 0)));
@@ -2554,9 +2552,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Content target = current height + extra group height - separator corner radius. For
             // example, 500 + 120 - 16 gives 604, which balances the group going to 0 and the
             // separator growing by 16.
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getContentContainer(MainMenuAnimator.this).getMeasuredHeight() + getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight() - separatorCornerRadius, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() - separatorCornerRadius, 150));
 
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight(), 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
             animationQueue.offer(new AnimationQueueItem(animations, dispatchCollapseSecond(MainMenuAnimator.this, views, 1)));
             animations = new ArrayList<>();
@@ -2575,39 +2573,39 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             Queue animationQueue = new LinkedList<>();
             List animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             // The whole bottom sheet fades out here, not just its child, and it fades back in as a
             // whole in the last step.
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
-                animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             }
             animationQueue.offer(new AnimationQueueItem(animations, dispatchSelectingFirst(MainMenuAnimator.this, views, 0)));
             animations = new ArrayList<>();
 
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int cornerRadius = (int) getSelectingCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
 
             // Content target = selecting height - selecting offset - bottom view container height.
             // In the special transport state it also subtracts the corner radius and adds the
             // extra group height. For example, 1400 - 100 - 300 - 16 + 120 gives 1104, or 1000
             // outside that state.
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getSelectingHeight(MainMenuAnimator.this) - getSelectingOffset(MainMenuAnimator.this) - getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight() - (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? cornerRadius : 0) + (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight() : 0), 150));
-            if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
-                animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight(), 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getSelectingHeight(MainMenuAnimator.this) - getSelectingOffset(MainMenuAnimator.this) - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? cornerRadius : 0) + (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() : 0), 150));
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
                 animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, cornerRadius, 150));
             }
             // The crew types container collapses only when a crew is available. Otherwise its
             // height is left as it is.
             if (MainMenuAnimator.this.isCrewAvailable()) {
-                animations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             animationQueue.offer(new AnimationQueueItem(animations, dispatchSelectingSecond(MainMenuAnimator.this, views, 1)));
             animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, dispatchSelectingThird(MainMenuAnimator.this, views, 2)));
@@ -2621,35 +2619,35 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             Queue animationQueue = new LinkedList<>();
             List animations = new ArrayList<>();
 
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int mainContentCorners = (int) getMainCornerResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius);
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int mainContentCorners = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
 
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             animationQueue.offer(new AnimationQueueItem(animations, dispatchAddingFirst(MainMenuAnimator.this, views, 0)));
             animations = new ArrayList<>();
 
-            int cornerRadius = (int) getBottomCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
-            int mrgSmall = (int) getSmallMarginResources(MainMenuAnimator.this).getDimension(R.dimen.small_margin);
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int mrgSmall = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.small_margin);
 
             // Content target = current height + bottom corner radius - extra group height. In the
             // adding state it also subtracts the main content corner radius and adds the small
             // margin. For example, 500 + 16 - 24 + 8 - 120 gives 380, or 500 + 16 - 120 gives 396
             // in other states.
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getContentContainer(MainMenuAnimator.this).getMeasuredHeight() + cornerRadius - (getState(MainMenuAnimator.this) == OrderScreen.ADDING_SPECIAL_TRANSPORT ? mainContentCorners : 0) + (getState(MainMenuAnimator.this) != OrderScreen.ADDING_SPECIAL_TRANSPORT ? 0 : mrgSmall) - ViewAnimations.measureHeight(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup()), 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + cornerRadius - (MainMenuAnimator.this.selectionState == OrderScreen.ADDING_SPECIAL_TRANSPORT ? mainContentCorners : 0) + (MainMenuAnimator.this.selectionState != OrderScreen.ADDING_SPECIAL_TRANSPORT ? 0 : mrgSmall) - ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup()), 150));
 
             // The group starts from 0, so its target comes from measureHeight rather than its
             // current measured height.
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, 0, ViewAnimations.measureHeight(getBottomSheet(MainMenuAnimator.this).getAdditionalGroup()), 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, 0, ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup()), 150));
             // The separator shrinks from the corner radius to 0, the reverse of the collapse and
             // selecting builders. That radius is returned to the content target above.
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, cornerRadius, 0, 150));
             // Only in the adding state does the draggable container grow back to the main corner
             // radius and fade in. This matches the corner radius subtracted from the content
             // target.
-            if (getState(MainMenuAnimator.this) == OrderScreen.ADDING_SPECIAL_TRANSPORT) {
-                animations.add(ViewAnimations.createAnimator(getDraggableContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, 0, mainContentCorners, 150));
-                animations.add(ViewAnimations.createAnimator(getDraggableContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            if (MainMenuAnimator.this.selectionState == OrderScreen.ADDING_SPECIAL_TRANSPORT) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.HEIGHT, 0, mainContentCorners, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
             }
 
             animationQueue.offer(new AnimationQueueItem(animations, dispatchAddingSecond(MainMenuAnimator.this, views, 1)));
@@ -2690,35 +2688,35 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List hideInitial = new ArrayList<>();
             ViewAnimations.ViewProperty alpha = ViewAnimations.ViewProperty.ALPHA;
             hideInitial.add(ViewAnimations.initiateViewChange(
-                    getContentContainer(MainMenuAnimator.this).getChildAt(0), alpha, 1, 0, 150));
+                    MainMenuAnimator.this.mainViewContainer.getChildAt(0), alpha, 1, 0, 150));
             hideInitial.add(ViewAnimations.initiateViewChange(
-                    getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), alpha, 1, 0, 150));
+                    MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alpha, 1, 0, 150));
             finalStates.offer(new AnimationQueueItem(hideInitial,
                     hideFadeOutCallback(MainMenuAnimator.this, list, 0)));
 
             // Second phase: handle height animations
             List hideIntermediate = new ArrayList<>();
-            int cornerRadius = (int) getHideCornerRadiusResources(MainMenuAnimator.this)
+            int cornerRadius = (int) MainMenuAnimator.this.resources
                     .getDimension(R.dimen.screen_default_corner_radius);
             ViewAnimations.ViewProperty height = ViewAnimations.ViewProperty.HEIGHT;
             // Target height, e.g. base 800 minus offset 100, plus a 48 navigation bar on BAKLAVA
             // and later, minus a 300 bottom container, minus a 24 corner radius only while crew
             // sharing is on, gives 424.
-            hideIntermediate.add(ViewAnimations.initiateViewChange(getContentContainer(MainMenuAnimator.this), height,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+            hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.mainViewContainer, height,
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                     getHideBaseHeight(MainMenuAnimator.this) - getHideHeightOffset(MainMenuAnimator.this)
-                            + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA
-                                    ? ScreenUtils.getNavigationBarHeight(getHideNavigationBarContext(MainMenuAnimator.this))
+                            + (Build.VERSION.SDK_INT >= 36
+                                    ? ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context)
                                     : 0)
-                            - getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight()
+                            - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight()
                             - (!OrderFacade.getInstance().isCrewSharingOn() ? 0 : cornerRadius),
                     150));
             // The crew types container collapses to 0 only when a crew is available. Otherwise it
             // keeps its height.
             if (MainMenuAnimator.this.isCrewAvailable()) {
                 hideIntermediate.add(ViewAnimations.initiateViewChange(
-                        getDraraRexViewContainer(MainMenuAnimator.this), height,
-                        getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+                        MainMenuAnimator.this.draraRexViewContainer, height,
+                        MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             finalStates.offer(new AnimationQueueItem(hideIntermediate,
                     hideResizeCallback(MainMenuAnimator.this, list, 1)));
@@ -2728,7 +2726,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The content child fades back to full opacity once the resize is done, so it is
             // visible at its new height.
             hideFinal.add(ViewAnimations.initiateViewChange(
-                    getContentContainer(MainMenuAnimator.this).getChildAt(0), alpha, 0, 1, 150));
+                    MainMenuAnimator.this.mainViewContainer.getChildAt(0), alpha, 0, 1, 150));
             finalStates.offer(new AnimationQueueItem(hideFinal,
                     hideFadeInCallback(MainMenuAnimator.this, list, 2)));
             return finalStates;
@@ -2740,16 +2738,16 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public Queue buildHideStepsWithMargins(List list) {
             Queue finalStates = new LinkedList<>();
-            View menuBottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            View menuBottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
 
             // First phase: fade out the current content
             List hideInitial = new ArrayList<>();
             ViewAnimations.ViewProperty alpha = ViewAnimations.ViewProperty.ALPHA;
             hideInitial.add(ViewAnimations.initiateViewChange(
-                    getContentContainer(MainMenuAnimator.this).getChildAt(0), alpha, 1, 0, 150));
+                    MainMenuAnimator.this.mainViewContainer.getChildAt(0), alpha, 1, 0, 150));
             hideInitial.add(ViewAnimations.initiateViewChange(menuBottomSeparator, alpha, 1, 0, 150));
             hideInitial.add(ViewAnimations.initiateViewChange(
-                    getBottomSheet(MainMenuAnimator.this).getAdditionalGroup(), alpha, 1, 0, 150));
+                    MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 1, 0, 150));
             finalStates.offer(new AnimationQueueItem(hideInitial,
                     collapseFadeOutCallback(MainMenuAnimator.this, list, 0)));
 
@@ -2757,92 +2755,90 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List hideIntermediate = new ArrayList<>();
             ViewAnimations.ViewProperty height = ViewAnimations.ViewProperty.HEIGHT;
             // Content collapses fully to 0, read from its current layout height.
-            hideIntermediate.add(ViewAnimations.initiateViewChange(getContentContainer(MainMenuAnimator.this), height,
-                    getContentContainer(MainMenuAnimator.this).getHeight(), 0, 150));
+            hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.mainViewContainer, height,
+                    MainMenuAnimator.this.mainViewContainer.getHeight(), 0, 150));
 
             // Collapsed bottom container height, e.g. corner radius 24 plus footer button 56 plus
             // normal margin 16 gives 96. On BAKLAVA and later the same octa or navigation bar
             // adjustment as in the expand path is added.
-            int heightMarginsSum = (int) getCollapseCornerRadiusResources(MainMenuAnimator.this)
+            int heightMarginsSum = (int) MainMenuAnimator.this.resources
                     .getDimension(R.dimen.screen_default_corner_radius)
-                    + (int) getCollapseFooterButtonResources(MainMenuAnimator.this)
+                    + (int) MainMenuAnimator.this.resources
                             .getDimension(R.dimen.footer_button_main_screen_height)
-                    + (int) getCollapseNormalMarginResources(MainMenuAnimator.this)
+                    + (int) MainMenuAnimator.this.resources
                             .getDimension(R.dimen.normal_margin);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT >= 36) {
                 if (isCollapseOctaMarginUsed(MainMenuAnimator.this)) {
-                    heightMarginsSum += (int) getCollapseOctaMarginResources(MainMenuAnimator.this)
+                    heightMarginsSum += (int) MainMenuAnimator.this.resources
                             .getDimension(R.dimen.octa_1_margin);
                 } else {
                     heightMarginsSum = heightMarginsSum
-                            + ScreenUtils.getNavigationBarHeight(getCollapseNavigationBarContext(MainMenuAnimator.this))
-                            - (int) getCollapseSmallestMarginResources(MainMenuAnimator.this)
+                            + ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context)
+                            - (int) MainMenuAnimator.this.resources
                                     .getDimension(R.dimen.smallest_margin);
                 }
             }
-            hideIntermediate.add(ViewAnimations.initiateViewChange(getBottomViewContainer(MainMenuAnimator.this),
-                    height, getBottomViewContainer(MainMenuAnimator.this).getHeight(), heightMarginsSum, 150));
+            hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.bottomViewContainer,
+                    height, MainMenuAnimator.this.bottomViewContainer.getHeight(), heightMarginsSum, 150));
 
-            int menuButtonHeight = getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight();
+            int menuButtonHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
             // Crew types container and menu buttons both settle at the original menu height.
-            hideIntermediate.add(ViewAnimations.initiateViewChange(getDraraRexViewContainer(MainMenuAnimator.this),
-                    height, getDraraRexViewContainer(MainMenuAnimator.this).getHeight(), menuButtonHeight, 150));
-            hideIntermediate.add(ViewAnimations.initiateViewChange(getMenuButtons(MainMenuAnimator.this),
-                    height, getDraraRexViewContainer(MainMenuAnimator.this).getHeight(), menuButtonHeight, 150));
+            hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.draraRexViewContainer,
+                    height, MainMenuAnimator.this.draraRexViewContainer.getHeight(), menuButtonHeight, 150));
+            hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
+                    height, MainMenuAnimator.this.draraRexViewContainer.getHeight(), menuButtonHeight, 150));
 
-            if (getDragHandle(MainMenuAnimator.this) != null) {
-                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) getDragHandle(
-                        MainMenuAnimator.this).getLayoutParams();
+            if (MainMenuAnimator.this.headerView != null) {
+                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.this.headerView.getLayoutParams();
                 // In SELECTING_CREW_TYPE the margin is absolute: three measured draggable
                 // container heights plus the menu height plus the normal margin, e.g. 3 × 60 + 120
                 // + 16 = 316. Otherwise it is relative to the current margin, e.g. 900 − 300
                 // content − 200 bottom + 80 additional group + 16 = 496.
-                if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
-                    hideIntermediate.add(ViewAnimations.initiateViewChange(getDragHandle(MainMenuAnimator.this),
+                if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
+                    hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.headerView,
                             ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                             marginLayoutParams.bottomMargin,
-                            ViewAnimations.measureHeight(getDraggableContainer(MainMenuAnimator.this)) * 3
+                            ViewAnimations.measureHeight(MainMenuAnimator.this.draggableContainer) * 3
                                     + menuButtonHeight
-                                    + (int) getDragHandleCrewMarginResources(MainMenuAnimator.this)
+                                    + (int) MainMenuAnimator.this.resources
                                             .getDimension(R.dimen.normal_margin),
                             150));
                 } else {
                     int bottomMargin = marginLayoutParams.bottomMargin;
-                    hideIntermediate.add(ViewAnimations.initiateViewChange(getDragHandle(MainMenuAnimator.this),
+                    hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.headerView,
                             ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                             bottomMargin,
-                            bottomMargin - getContentContainer(MainMenuAnimator.this).getHeight()
-                                    - getBottomViewContainer(MainMenuAnimator.this).getHeight()
-                                    + getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight()
-                                    + (int) getDragHandleCollapseMarginResources(MainMenuAnimator.this)
+                            bottomMargin - MainMenuAnimator.this.mainViewContainer.getHeight()
+                                    - MainMenuAnimator.this.bottomViewContainer.getHeight()
+                                    + MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight()
+                                    + (int) MainMenuAnimator.this.resources
                                             .getDimension(R.dimen.normal_margin),
                             150));
                 }
             }
 
-            if (getShadowView(MainMenuAnimator.this) != null) {
-                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) getShadowView(
-                        MainMenuAnimator.this).getLayoutParams();
+            if (MainMenuAnimator.this.footerView != null) {
+                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) MainMenuAnimator.this.footerView.getLayoutParams();
                 // Same two margin rules as for the drag handle, so the shadow stays aligned with
                 // it.
-                if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
-                    hideIntermediate.add(ViewAnimations.initiateViewChange(getShadowView(MainMenuAnimator.this),
+                if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
+                    hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.footerView,
                             ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                             marginLayoutParams.bottomMargin,
-                            ViewAnimations.measureHeight(getDraggableContainer(MainMenuAnimator.this)) * 3
-                                    + getMenuButtons(MainMenuAnimator.this).getViewOriginalHeight()
-                                    + (int) getShadowCrewMarginResources(MainMenuAnimator.this)
+                            ViewAnimations.measureHeight(MainMenuAnimator.this.draggableContainer) * 3
+                                    + MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
+                                    + (int) MainMenuAnimator.this.resources
                                             .getDimension(R.dimen.normal_margin),
                             150));
                 } else {
                     int bottomMargin = marginLayoutParams.bottomMargin;
-                    hideIntermediate.add(ViewAnimations.initiateViewChange(getShadowView(MainMenuAnimator.this),
+                    hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.footerView,
                             ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                             bottomMargin,
-                            bottomMargin - getContentContainer(MainMenuAnimator.this).getHeight()
-                                    - getBottomViewContainer(MainMenuAnimator.this).getHeight()
-                                    + getBottomSheet(MainMenuAnimator.this).getAdditionalGroup().getMeasuredHeight()
-                                    + (int) getShadowCollapseMarginResources(MainMenuAnimator.this)
+                            bottomMargin - MainMenuAnimator.this.mainViewContainer.getHeight()
+                                    - MainMenuAnimator.this.bottomViewContainer.getHeight()
+                                    + MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight()
+                                    + (int) MainMenuAnimator.this.resources
                                             .getDimension(R.dimen.normal_margin),
                             150));
                 }
@@ -2851,17 +2847,17 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     collapseResizeCallback(MainMenuAnimator.this, list, 1)));
 
             // Third phase: handle final opacity
-            if (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_CREW_TYPE) {
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
                 // A third phase exists only for SELECTING_CREW_TYPE and BUS_SELECTED. For every
                 // other screen the queue ends after the resize phase.
                 List hideFinal = new ArrayList<>();
                 hideFinal.add(ViewAnimations.initiateViewChange(
-                        getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), alpha, 0, 1, 150));
+                        MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alpha, 0, 1, 150));
                 finalStates.offer(new AnimationQueueItem(hideFinal,
                         collapseDraraRexCallback(MainMenuAnimator.this, list, 2)));
-            } else if (getState(MainMenuAnimator.this) == OrderScreen.BUS_SELECTED) {
+            } else if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
                 List hideFinal = new ArrayList<>();
-                hideFinal.add(ViewAnimations.initiateViewChange(getBottomSheet(MainMenuAnimator.this),
+                hideFinal.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
                         alpha, 0, 1, 150));
                 finalStates.offer(new AnimationQueueItem(hideFinal,
                         collapseBusCallback(MainMenuAnimator.this, list, 2)));
@@ -2878,14 +2874,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         }
 
         /**
-         * Three phases: fade out the current content, resize the groups for getState(), then fade
+         * Three phases: fade out the current content, resize the groups for selectionState, then fade
          * in what the new state shows.
          */
         public Queue buildStateSequence(List animators) {
             final Queue queue = new LinkedList();
             View bottomSeparator = tabsView.getBottomSeparator();
             // The dimension is truncated to whole pixels by the int cast.
-            int cornerRadius = (int) getResourcesC(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             List animatorList = new ArrayList<>();
             // Read once so every step of this sequence uses the same values.
             boolean isOrderFLowActive = isOrderFlowActive();
@@ -2899,23 +2895,23 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 animatorList.add(createAnimator(draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
                 // Same state condition as the separator height grow in step 1. The separator fades
                 // out here and gets its height back there.
-                if (isOrderFLowActive && isCrewAvailable && (getState() == OrderScreen.SELECTING_REQUIREMENTS
-                        || getState() == OrderScreen.SELECTING_PAYMENT_OPTIONS
-                        || getState() == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
+                if (isOrderFLowActive && isCrewAvailable && (selectionState == OrderScreen.SELECTING_REQUIREMENTS
+                        || selectionState == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                        || selectionState == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
                     animatorList.add(createAnimator(bottomSeparator, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
                 }
             }
-            if ((getState() == OrderScreen.FRAME_PARTNER) && !hasPartnerLink()) {
+            if ((selectionState == OrderScreen.FRAME_PARTNER) && !hasPartnerLink()) {
                 isDefferedTrip = true;
                 animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             }
             // Pre-order template in BUS_SELECTED. The bus rule below fades the same sheet again,
             // so both alpha animators end up in this step.
-            if (OrderFacade.getInstance().isPreOrderTemplateOn() && getState() == OrderScreen.BUS_SELECTED){
+            if (OrderFacade.getInstance().isPreOrderTemplateOn() && selectionState == OrderScreen.BUS_SELECTED){
                 isDefferedTrip = true;
                 animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             }
-            if (getState() == OrderScreen.BUS_SELECTED){
+            if (selectionState == OrderScreen.BUS_SELECTED){
                 isDefferedTrip = true;
                 animatorList.add(createAnimator(bottomSeparator, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
                 animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
@@ -2923,7 +2919,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Only when no earlier rule has faded the sheet, so the sheet never gets two alpha
             // animators in the first step. A zero-height sheet in crew-type selection is faded
             // here and skips the resize in step 1.
-            if(!isDefferedTrip && tabsView.getHeight() == 0 && (getState() == OrderScreen.SELECTING_CREW_TYPE)) {
+            if(!isDefferedTrip && tabsView.getHeight() == 0 && (selectionState == OrderScreen.SELECTING_CREW_TYPE)) {
                 isDefferedTrip = true;
                 animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             }
@@ -2942,18 +2938,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // For the suggested-address states, FRAME_PARTNER, PARTNER without a link, and a
             // crew-type sheet that was faded at zero height, no per-state resize happens. Instead,
             // the else-if below grows the bottom group to the sheet's measured height.
-            if (getState() != OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
-                    && getState() != OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
-                    && getState() != OrderScreen.FRAME_PARTNER
-                    && (getState() != OrderScreen.PARTNER || hasPartnerLink())
+            if (selectionState != OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                    && selectionState != OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                    && selectionState != OrderScreen.FRAME_PARTNER
+                    && (selectionState != OrderScreen.PARTNER || hasPartnerLink())
                     && (!isDefferedTrip || tabsView.getHeight() != 0
-                    || getState() != OrderScreen.SELECTING_CREW_TYPE)) {
-                if (!isCrewAvailable && (getState() == OrderScreen.SELECTING_REQUIREMENTS
-                        || getState() == OrderScreen.SELECTING_PAYMENT_OPTIONS
-                        || getState() == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
+                    || selectionState != OrderScreen.SELECTING_CREW_TYPE)) {
+                if (!isCrewAvailable && (selectionState == OrderScreen.SELECTING_REQUIREMENTS
+                        || selectionState == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                        || selectionState == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
                     animatorList.add(createAnimator(draraRexViewContainer, ViewProperty.HEIGHT,
                             draraRexViewContainer.getMeasuredHeight(), 0, NORMAL_ANIMATION_DURATION_MS));
-                } else if (getState() == OrderScreen.BUS_SELECTED) {
+                } else if (selectionState == OrderScreen.BUS_SELECTED) {
                     if (getFloatingControls() != null) {
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getFloatingControls()
                                 .getLayoutParams();
@@ -2963,9 +2959,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         animatorList.add(createAnimator(getFloatingControls(),
                                 ViewProperty.MARGIN_BOTTOM,
                                 layoutParams.bottomMargin,
-                                getTargetContentHeight() + tabsAndButtonView.getViewOriginalHeight()
+                                getTargetContentHeight() + tabsAndButtonView.getButtonsViewHeight()
                                         + measureHeight(tabsView)
-                                        + (int) getControlsMarginResources(MainMenuAnimator.this)
+                                        + (int) MainMenuAnimator.this.resources
                                         .getDimension(R.dimen.normal_margin)
                                         + cornerRadius,
                                 NORMAL_ANIMATION_DURATION_MS));
@@ -2976,9 +2972,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         animatorList.add(createAnimator(getFloatingButton(),
                                 ViewProperty.MARGIN_BOTTOM,
                                 layoutParams.bottomMargin,
-                                getTargetContentHeight() + tabsAndButtonView.getViewOriginalHeight()
+                                getTargetContentHeight() + tabsAndButtonView.getButtonsViewHeight()
                                         + measureHeight(tabsView)
-                                        + (int) getButtonMarginResources(MainMenuAnimator.this)
+                                        + (int) MainMenuAnimator.this.resources
                                         .getDimension(R.dimen.normal_margin)
                                         + cornerRadius,
                                 NORMAL_ANIMATION_DURATION_MS));
@@ -2998,9 +2994,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             // Restores the separator to cornerRadius height. It pairs with the fade-out under the
             // same condition in the first step and the separator fade-in in the last step.
-            if (isOrderFLowActive && isCrewAvailable && (getState() == OrderScreen.SELECTING_REQUIREMENTS
-                    || getState() == OrderScreen.SELECTING_PAYMENT_OPTIONS
-                    || getState() == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
+            if (isOrderFLowActive && isCrewAvailable && (selectionState == OrderScreen.SELECTING_REQUIREMENTS
+                    || selectionState == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                    || selectionState == OrderScreen.SELECTING_PRE_ORDER_TIME)) {
                 animatorList.add(createAnimator(bottomSeparator, ViewProperty.HEIGHT,
                         0, cornerRadius, NORMAL_ANIMATION_DURATION_MS));
             }
@@ -3010,9 +3006,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (JaldaToRepository.getInstance().isAuctionEnabled() && isCrewAvailable) {
                 animatorList.add(createAnimator(draraRexViewContainer, ViewProperty.HEIGHT, 0,
                         measureHeight(draraRexViewContainer.getChildAt(0)), NORMAL_ANIMATION_DURATION_MS));
-                if (getState() == OrderScreen.SELECTING_CREW) {
+                if (selectionState == OrderScreen.SELECTING_CREW) {
                     animatorList.add(createAnimator(tabsView.getButtonContainer(), ViewProperty.HEIGHT, 0,
-                            (int) getAuctionResources(MainMenuAnimator.this).getDimension(R.dimen.auction_view_height),
+                            (int) MainMenuAnimator.this.resources.getDimension(R.dimen.auction_view_height),
                             NORMAL_ANIMATION_DURATION_MS));
                 }
             }
@@ -3020,14 +3016,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     dispatchStateResizeStep(MainMenuAnimator.this, animators, 1)));
 
             animatorList = new ArrayList<>();
-            if (getState() != OrderScreen.SELECTING_CREW_TYPE && getState() != OrderScreen.BUS_SELECTED
-                    && getState() != OrderScreen.EDITING_ALL_ADDRESS && getState() != OrderScreen.ADDING_ENTRANCE
-                    && (getState() != OrderScreen.FRAME_PARTNER
-                    && (getState() != OrderScreen.PARTNER || hasPartnerLink()))) {
-                if (getState() != OrderScreen.SELECTING_REQUIREMENTS
-                        && getState() != OrderScreen.SELECTING_PAYMENT_OPTIONS
-                        && getState() != OrderScreen.SELECTING_PRE_ORDER_TIME) {
-                    if (getState() == OrderScreen.BUS_SELECTED) {
+            if (selectionState != OrderScreen.SELECTING_CREW_TYPE && selectionState != OrderScreen.BUS_SELECTED
+                    && selectionState != OrderScreen.EDITING_ALL_ADDRESS && selectionState != OrderScreen.ADDING_ENTRANCE
+                    && (selectionState != OrderScreen.FRAME_PARTNER
+                    && (selectionState != OrderScreen.PARTNER || hasPartnerLink()))) {
+                if (selectionState != OrderScreen.SELECTING_REQUIREMENTS
+                        && selectionState != OrderScreen.SELECTING_PAYMENT_OPTIONS
+                        && selectionState != OrderScreen.SELECTING_PRE_ORDER_TIME) {
+                    if (selectionState == OrderScreen.BUS_SELECTED) {
                         animatorList.add(createAnimator(bottomViewContainer.getChildAt(0), ViewProperty.ALPHA,
                                 0, 1, MENU_ANIMATION_DURATION_MS));
                         animatorList.add(createAnimator(bottomSeparator, ViewProperty.ALPHA,
@@ -3055,8 +3051,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 0, 1, MENU_ANIMATION_DURATION_MS));
                 // && binds tighter than ||, so this means FRAME_PARTNER, or PARTNER without a
                 // partner link.
-                if (getState() == OrderScreen.FRAME_PARTNER
-                        || getState() == OrderScreen.PARTNER && !hasPartnerLink()) {
+                if (selectionState == OrderScreen.FRAME_PARTNER
+                        || selectionState == OrderScreen.PARTNER && !hasPartnerLink()) {
                     animatorList.add(createAnimator(tabsView.getChildAt(0), ViewProperty.ALPHA,
                             0, 1, MENU_ANIMATION_DURATION_MS));
                 }
@@ -3065,7 +3061,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             // the list may already be queued above, so this still joins the last step
             if (JaldaToRepository.getInstance().isAuctionEnabled() && isCrewAvailable
-                    && getState() == OrderScreen.SELECTING_CREW) {
+                    && selectionState == OrderScreen.SELECTING_CREW) {
                 animatorList.add(createAnimator(tabsView.getButtonContainer(), ViewProperty.ALPHA,
                         0, 1, MENU_ANIMATION_DURATION_MS));
             }
@@ -3077,7 +3073,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          * the same amount, then fades in the first container.
          */
         public final Queue buildRevealSequence(List animators) {
-            int cornerRadius = (int) getResourcesG(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             View bottomSeparator = tabsView.getBottomSeparator();
             Queue queue = new LinkedList();
             List animatorList = new ArrayList<>();
@@ -3089,7 +3085,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     dispatchStep5(MainMenuAnimator.this, animators, 0)));
 
 
-            int contentMarginTop = (int) getContextB(MainMenuAnimator.this).getResources()
+            int contentMarginTop = (int) MainMenuAnimator.this.context.getResources()
                     .getDimension(R.dimen.main_screen_default_corner_radius);
             animatorList = new ArrayList<>();
             int bottomMarginBottom = measureHeight(getFirstContainer());
@@ -3144,7 +3140,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         public final Queue buildExpandSequence(List animators) {
             Queue queue = new LinkedList();
             View bottomSeparator = tabsView.getBottomSeparator();
-            int cornerRadius = (int) getResourcesB(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             boolean isCrewAvailable = isCrewAvailable();
             List animatorList = new ArrayList<>();
             boolean isOrderFLowActive = isOrderFlowActive();
@@ -3164,7 +3160,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (isCrewAvailable) {
                 buttonHeight = buttonHeight
                         - (tabsAndButtonView.getSuperHolderView() != null ? tabsAndButtonView.getSuperHolderView().getHeight() : 0)
-                        - (int) getResourcesD(MainMenuAnimator.this).getDimension(R.dimen.normal_margin);
+                        - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
             }
             animatorList = new ArrayList<>();
             // Target content height for the expanded state. With crew available and a single flag,
@@ -3172,7 +3168,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // 8 (small_margin) - 150 (buttonHeight, multiple flags) - 100 (bottomViewContainer) + 12
             // (cornerRadius) = 570.
             int endValue = getPrimaryValueA(MainMenuAnimator.this) - getPrimaryValueB(MainMenuAnimator.this)
-                    + (int) getContextA(MainMenuAnimator.this).getResources().getDimension(R.dimen.small_margin)
+                    + (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.small_margin)
                     - (isCrewAvailable ? buttonHeight
                             : (isOrderFLowActive ? measureHeight(getFirstContainer()) : 0))
                     + (hasMultipleFlags() || !isCrewAvailable ? 0
@@ -3248,17 +3244,17 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // container takes part.
             final boolean isDraraRexActionsEnabled = isCrewAvailable();
 
-            animations1.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0),
+            animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             if (isDraraRexActionsEnabled) {
-                animations1.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                         ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             }
             if (!hasPartnerLink()) {
-                animations1.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this).getChildAt(0),
+                animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0),
                         ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             } else {
-                animations1.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this).getBottomSeparator(),
+                animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator(),
                         ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             }
             itemsQueue.offer(new AnimationQueueItem(animations1, collapseStartAction(MainMenuAnimator.this, endActions, 0)));
@@ -3268,40 +3264,40 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The start value is at least the footer height even if the content container measured
             // smaller. With a partner link, the target is reduced by the full sheet height. For
             // example, a start height of 600 and a sheet height of 200 give 400.
-            animations2.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this),
+            animations2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
                     Math.max(
                             getFooterHeight(MainMenuAnimator.this),
-                            getContentContainer(MainMenuAnimator.this).getMeasuredHeight()),
+                            MainMenuAnimator.this.mainViewContainer.getMeasuredHeight()),
                     getStartHeight(MainMenuAnimator.this)
                             - (hasPartnerLink() ? getFullSheetHeight() : 0),
                     HEIGHT_ANIMATION_DURATION_MS));
 
             if (isDraraRexActionsEnabled) {
-                animations2.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this),
+                animations2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer,
                         ViewProperty.HEIGHT,
-                        getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                        MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(),
                         0,
                         HEIGHT_ANIMATION_DURATION_MS
                 ));
             }
 
-            final View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
+            final View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             if (!hasPartnerLink()) {
-                animations2.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this),
+                animations2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer,
                         ViewProperty.HEIGHT,
                         getFullSheetHeight(),
                         0,
                         HEIGHT_ANIMATION_DURATION_MS
                 ));
-            } else if (getBottomViewContainer(MainMenuAnimator.this).getChildAt(0) == null
+            } else if (MainMenuAnimator.this.bottomViewContainer.getChildAt(0) == null
                     && OrderFacade.getInstance().shouldShowBottomPanel()) {
-                animations2.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this),
+                animations2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer,
                         ViewProperty.HEIGHT,
                         0,
                         getFullSheetHeight(),
                         HEIGHT_ANIMATION_DURATION_MS));
-                final int roundness = (int) getPanelResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+                final int roundness = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
                 // The separator is only raised to the corner radius and is never shrunk here. The
                 // dimension is truncated by the int cast, so 16.5 becomes 16.
                 if (separator.getHeight() < roundness) {
@@ -3342,17 +3338,17 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final List animations1 = new ArrayList<>();
             final boolean isDraraRexActionsEnabled = isCrewAvailable();
 
-            animations1.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0),
+            animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
 
             if (isDraraRexActionsEnabled) {
-                animations1.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                         ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             }
 
             // The whole bottom sheet is faded here, not its separator. This builder queues no step
             // that fades the sheet back in.
-            animations1.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this),
+            animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView,
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
 
             itemsQueue.offer(new AnimationQueueItem(animations1, expandStartAction(MainMenuAnimator.this, endActions, 0)));
@@ -3363,26 +3359,26 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // From Android 16 (BAKLAVA) on, and only when shouldAdjustNavigation holds, the
             // navigation bar height and one octa margin are added. For example, 200 + 48 + 8 gives
             // 256. Otherwise the required collapsed height is used as is.
-            final int collapsedHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && shouldAdjustNavigation(MainMenuAnimator.this) ?
-                    requiredCollapsedHeight + ScreenUtils.getNavigationBarHeight(getNavigationContext(MainMenuAnimator.this))
-                            + (int) getOctaResources(MainMenuAnimator.this).getDimension(R.dimen.octa_1_margin)
+            final int collapsedHeight = Build.VERSION.SDK_INT >= 36 && shouldAdjustNavigation(MainMenuAnimator.this) ?
+                    requiredCollapsedHeight + ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context)
+                            + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.octa_1_margin)
                     : requiredCollapsedHeight;
 
             animations2.add(
-                    ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this),
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                             ViewProperty.HEIGHT,
                             Math.max(
                                     getFooterHeight(MainMenuAnimator.this),
-                                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight()),
+                                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight()),
                             collapsedHeight,
                             HEIGHT_ANIMATION_DURATION_MS
                     )
             );
 
             if (isDraraRexActionsEnabled) {
-                animations2.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this),
+                animations2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer,
                         ViewProperty.HEIGHT,
-                        getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                        MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(),
                         0,
                         HEIGHT_ANIMATION_DURATION_MS
                 ));
@@ -3390,10 +3386,10 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             // A container with zero height gets no animator, so the group holds no 0 to 0
             // animation.
-            if (getBottomViewContainer(MainMenuAnimator.this).getHeight() > 0) {
-                animations2.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this),
+            if (MainMenuAnimator.this.bottomViewContainer.getHeight() > 0) {
+                animations2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer,
                         ViewProperty.HEIGHT,
-                        getBottomViewContainer(MainMenuAnimator.this).getHeight(),
+                        MainMenuAnimator.this.bottomViewContainer.getHeight(),
                         0,
                         HEIGHT_ANIMATION_DURATION_MS
                 ));
@@ -3409,15 +3405,15 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public Queue<AnimationQueueItem> buildSelectionSteps(final List endActions) {
             final Queue<AnimationQueueItem> itemsQueue = new LinkedList<>();
-            final View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            final int bottomRoundness = (int) getSeparatorResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            final View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            final int bottomRoundness = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
 
             final List visibilitySteps = new ArrayList<>();
-            visibilitySteps.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0),
+            visibilitySteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             // Unlike the other builders, the crew types child is faded regardless of
             // isCrewAvailable. The container therefore needs a child at index 0 here.
-            visibilitySteps.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+            visibilitySteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             visibilitySteps.add(ViewAnimations.createAnimator(separator,
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
@@ -3428,62 +3424,62 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final boolean hiddenSheet = isOrderFlowActive() && !isBottomVisible(MainMenuAnimator.this);
             final boolean shouldShowSeparator = hiddenSheet
                     && !DraraRexManager.getInstance().needsCrewTypeSelection(true)
-                    && (getState(MainMenuAnimator.this) == OrderScreen.SELECTING_PAYMENT_OPTIONS
-                    || getState(MainMenuAnimator.this) == OrderScreen.SELECTING_PRE_ORDER_TIME
-                    || getState(MainMenuAnimator.this) == OrderScreen.SELECTING_REQUIREMENTS);
-            final int mainScreenRoundness = (int) (getMainScreenResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius));
+                    && (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                    || MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_PRE_ORDER_TIME
+                    || MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_REQUIREMENTS);
+            final int mainScreenRoundness = (int) (MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius));
             // When the separator is kept, the content container gains the corner radius that the
             // bottom container and the bottom sheet each lose below.
             final int bottomDelta = shouldShowSeparator ? bottomRoundness : 0;
 
             List contentAnimations = new ArrayList<>();
-            if (getState(MainMenuAnimator.this) == OrderScreen.NOTHING_SELECTED) {
+            if (MainMenuAnimator.this.selectionState == OrderScreen.NOTHING_SELECTED) {
                 // Each dimension is truncated separately before summing. For example, panel 800 −
                 // padding 16 − corner 24 − footer button 56 − normal margin 16 + nano margin 4
                 // gives 692.
                 final int adjustedBottomHeight = getFullPanelHeight(MainMenuAnimator.this) - getPanelPaddingTop(MainMenuAnimator.this)
-                        - mainScreenRoundness - (int) (getFooterButtonResources(MainMenuAnimator.this).getDimension(R.dimen.footer_button_main_screen_height))
-                        - (int) getNormalMarginResources(MainMenuAnimator.this).getDimension(R.dimen.normal_margin)
-                        + (int) getNanoMarginResources(MainMenuAnimator.this).getDimension(R.dimen.nano_margin);
-                contentAnimations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this),
+                        - mainScreenRoundness - (int) (MainMenuAnimator.this.resources.getDimension(R.dimen.footer_button_main_screen_height))
+                        - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin)
+                        + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.nano_margin);
+                contentAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                         ViewProperty.HEIGHT,
-                        getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                        MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                         adjustedBottomHeight,
                         HEIGHT_ANIMATION_DURATION_MS));
                 if (isCrewAvailable()) {
-                    contentAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this),
+                    contentAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer,
                             ViewProperty.HEIGHT,
-                            getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0,
+                            MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0,
                             HEIGHT_ANIMATION_DURATION_MS));
                 }
             } else {
                 // The content container takes over the crew types height, plus the corner radius
                 // when the separator is kept, while the crew types container shrinks to 0.
-                contentAnimations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this),
+                contentAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                         ViewProperty.HEIGHT,
-                        getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                        getContentContainer(MainMenuAnimator.this).getMeasuredHeight()
-                                + getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight() + bottomDelta,
+                        MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
+                        MainMenuAnimator.this.mainViewContainer.getMeasuredHeight()
+                                + MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight() + bottomDelta,
                         HEIGHT_ANIMATION_DURATION_MS));
             }
 
             // This is added in every state, independent of isCrewAvailable.
-            contentAnimations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this),
+            contentAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer,
                     ViewProperty.HEIGHT,
-                    getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0,
+                    MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0,
                     HEIGHT_ANIMATION_DURATION_MS));
 
             // Both heights drop by the same radius that bottomDelta adds to the content container.
             if (shouldShowSeparator) {
-                contentAnimations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this),
+                contentAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer,
                         ViewProperty.HEIGHT,
-                        getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight(),
-                        getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight() - bottomRoundness,
+                        MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(),
+                        MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - bottomRoundness,
                         HEIGHT_ANIMATION_DURATION_MS));
-                contentAnimations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this),
+                contentAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView,
                         ViewProperty.HEIGHT,
-                        getBottomSheet(MainMenuAnimator.this).getMeasuredHeight(),
-                        getBottomSheet(MainMenuAnimator.this).getMeasuredHeight() - bottomRoundness,
+                        MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight(),
+                        MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight() - bottomRoundness,
                         HEIGHT_ANIMATION_DURATION_MS));
             }
             itemsQueue.offer(new AnimationQueueItem(contentAnimations, selectionEndAction(MainMenuAnimator.this, endActions, 1)));
@@ -3498,20 +3494,20 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final Queue<AnimationQueueItem> itemsQueue = new LinkedList<>();
 
             final List visibilitySteps = new ArrayList<>();
-            visibilitySteps.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0),
+            visibilitySteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             itemsQueue.offer(new AnimationQueueItem(visibilitySteps, dismissStartAction(MainMenuAnimator.this, endActions, 0)));
 
             final List closePanelSteps = new ArrayList<>();
-            final int bottomRoundness = (int) getMainCornerResources(MainMenuAnimator.this).getDimension(R.dimen.main_screen_default_corner_radius);
+            final int bottomRoundness = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             // The draggable container grows from 0 to the main screen corner radius while the
             // content container closes down to the panel offset.
-            closePanelSteps.add(ViewAnimations.createAnimator(getDraggableContainer(MainMenuAnimator.this),
+            closePanelSteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer,
                     ViewProperty.HEIGHT, 0, bottomRoundness,
                     HEIGHT_ANIMATION_DURATION_MS));
-            closePanelSteps.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this),
+            closePanelSteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                     getPanelOffset(MainMenuAnimator.this), HEIGHT_ANIMATION_DURATION_MS));
             itemsQueue.offer(new AnimationQueueItem(closePanelSteps, dispatchStep1(MainMenuAnimator.this, endActions, 1)));
 
@@ -3531,45 +3527,45 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             final List fadeSteps = new ArrayList<>();
             fadeSteps.add(ViewAnimations.createAnimator(
-                    getContentContainer(MainMenuAnimator.this).getChildAt(0),
+                    MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             fadeSteps.add(ViewAnimations.createAnimator(
-                    getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                    MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             fadeSteps.add(ViewAnimations.createAnimator(
-                    getBottomViewContainer(MainMenuAnimator.this).getChildAt(0),
+                    MainMenuAnimator.this.bottomViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             itemsQueue.offer(new AnimationQueueItem(fadeSteps, revealStartAction(MainMenuAnimator.this, endActions, 0)));
 
             final List heightSteps = new ArrayList<>();
-            final int margin = (int) getMediumMarginResources(MainMenuAnimator.this).getDimension(R.dimen.medium_margin);
-            final View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            final int bottomRoundness = (int) getSeparatorCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            final int margin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
+            final View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            final int bottomRoundness = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             // Target: top spacing − bottom spacing + medium margin − full sheet height. For
             // example, 900 − 100 + 16 − 200 gives 616.
             heightSteps.add(ViewAnimations.createAnimator(
-                    getContentContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                     getTopSpacing(MainMenuAnimator.this) - getBottomSpacing(MainMenuAnimator.this) + margin - getFullSheetHeight(),
                     ALPHA_ANIMATION_DURATION_MS));
             heightSteps.add(ViewAnimations.createAnimator(
-                    getDraraRexViewContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.draraRexViewContainer,
                     ViewProperty.HEIGHT,
-                    getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0,
+                    MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0,
                     HEIGHT_ANIMATION_DURATION_MS));
             heightSteps.add(ViewAnimations.createAnimator(
-                    getBottomViewContainer(MainMenuAnimator.this),
+                    MainMenuAnimator.this.bottomViewContainer,
                     ViewProperty.HEIGHT,
-                    getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(),
                     getFullSheetHeight(),
                     ALPHA_ANIMATION_DURATION_MS));
             // The start value is the bottom container's measured height, not the sheet's own, so
             // sheet and container run from the same value to the same target.
             heightSteps.add(ViewAnimations.createAnimator(
-                    getBottomSheet(MainMenuAnimator.this),
+                    MainMenuAnimator.this.tabsAndButtonView,
                     ViewProperty.HEIGHT,
-                    getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(),
                     getFullSheetHeight(),
                     ALPHA_ANIMATION_DURATION_MS));
             // When the separator is shorter than the corner radius, it restarts from 0 rather than
@@ -3584,7 +3580,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             itemsQueue.offer(new AnimationQueueItem(heightSteps, revealMidAction(MainMenuAnimator.this, endActions, 1)));
 
             final List clearSteps = new ArrayList<>();
-            clearSteps.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this),
+            clearSteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView,
                     ViewProperty.ALPHA, 0, 1, ALPHA_ANIMATION_DURATION_MS));
             // The separator is faded in only if it is not already fully opaque. The bottom sheet
             // is always animated from 0 to 1.
@@ -3609,32 +3605,32 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Whether the separator is animated depends on canCreateBundle, not on the separator's
             // current state.
             final boolean isSeparatorVisible = JaldaToRepository.getInstance().canCreateBundle();
-            hideStep.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0),
+            hideStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             if (isDraraRexActionsEnabled) {
-                hideStep.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                hideStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                         ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             }
             itemsQueue.offer(new AnimationQueueItem(hideStep, detailStartAction(MainMenuAnimator.this, endActions, 0)));
 
             final List baseStep = new ArrayList<>();
-            final View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            final int margin = (int) getBottomMediumResources(MainMenuAnimator.this).getDimension(R.dimen.medium_margin);
+            final View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            final int margin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
             // Target: collapse base − spacer + medium margin − full sheet height. For example, 700
             // − 50 + 16 − 200 gives 466.
-            baseStep.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this),
+            baseStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                     getCollapseBaseHeight(MainMenuAnimator.this) - getCollapseSpacer(MainMenuAnimator.this) + margin - getFullSheetHeight(),
                     ALPHA_ANIMATION_DURATION_MS));
             if (isDraraRexActionsEnabled) {
-                baseStep.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this),
+                baseStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer,
                         ViewProperty.HEIGHT,
-                        getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0,
+                        MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0,
                         HEIGHT_ANIMATION_DURATION_MS));
             }
             if (isSeparatorVisible) {
-                final int bottomRoundness = (int) getBottomCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+                final int bottomRoundness = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
                 // The separator moves from its measured height to the corner radius, so it may
                 // grow or shrink.
                 baseStep.add(ViewAnimations.createAnimator(
@@ -3665,28 +3661,28 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final Queue<AnimationQueueItem> itemsQueue = new LinkedList<>();
 
             final List hideStep = new ArrayList<>();
-            hideStep.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0),
+            hideStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             itemsQueue.offer(new AnimationQueueItem(hideStep, separatorStartAction(MainMenuAnimator.this, endActions, 0)));
 
             final List separatorStep = new ArrayList<>();
-            final View separator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            final int bottomRoundness = (int) getResourcesU(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            final View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            final int bottomRoundness = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             // The bottom sheet is measured once. The same value sets the content target and the
             // height the bottom container grows to.
-            final int cartHeight = ViewAnimations.measureHeight(getBottomSheet(MainMenuAnimator.this));
+            final int cartHeight = ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView);
             // For example, separator offset 900 − inset 100 − sheet 180 + small margin 8 gives
             // 628.
-            separatorStep.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this),
+            separatorStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                     getSeparatorOffset(MainMenuAnimator.this) - getSeparatorInset(MainMenuAnimator.this) - cartHeight
                             + (int) getSecondaryView(MainMenuAnimator.this).getResources().getDimension(R.dimen.small_margin),
                     ALPHA_ANIMATION_DURATION_MS));
             // The bottom container grows only from exactly 0. A container that already has height
             // keeps it.
-            if (getBottomViewContainer(MainMenuAnimator.this).getHeight() == 0) {
-                separatorStep.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this),
+            if (MainMenuAnimator.this.bottomViewContainer.getHeight() == 0) {
+                separatorStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer,
                         ViewProperty.HEIGHT,
                         0, cartHeight, HEIGHT_ANIMATION_DURATION_MS));
             }
@@ -3701,7 +3697,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // height changes are done.
             clearSteps.add(ViewAnimations.createAnimator(separator, ViewProperty.ALPHA,
                     0, 1, ALPHA_ANIMATION_DURATION_MS));
-            clearSteps.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewProperty.ALPHA,
+            clearSteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA,
                     0, 1, ALPHA_ANIMATION_DURATION_MS));
             itemsQueue.offer(new AnimationQueueItem(clearSteps, separatorEndAction(MainMenuAnimator.this, endActions, 2)));
 
@@ -3716,32 +3712,32 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final Queue<AnimationQueueItem> itemsQueue = new LinkedList<>();
 
             final List pulseStep = new ArrayList<>();
-            pulseStep.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0),
+            pulseStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             if (isCrewAvailable()) {
-                pulseStep.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0),
+                pulseStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                         ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             }
-            pulseStep.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this),
+            pulseStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView,
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             itemsQueue.offer(new AnimationQueueItem(pulseStep, fadeStartAction(MainMenuAnimator.this, endActions, 0)));
 
             final List cleanupStep = new ArrayList<>();
             // Target: expanded height − expanded delta. For example, 500 − 120 gives 380.
-            cleanupStep.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this),
+            cleanupStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
-                    getContentContainer(MainMenuAnimator.this).getMeasuredHeight(),
+                    MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
                     getExpandedHeight(MainMenuAnimator.this) - getExpandedDelta(MainMenuAnimator.this),
                     HEIGHT_ANIMATION_DURATION_MS));
             // The crew types and bottom containers shrink to 0 in every case, even though the fade
             // above covers the crew types child only when crews are available.
-            cleanupStep.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this),
+            cleanupStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer,
                     ViewProperty.HEIGHT,
-                    getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0,
+                    MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0,
                     HEIGHT_ANIMATION_DURATION_MS));
-            cleanupStep.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this),
+            cleanupStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer,
                     ViewProperty.HEIGHT,
-                    getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0,
+                    MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0,
                     HEIGHT_ANIMATION_DURATION_MS));
             itemsQueue.offer(new AnimationQueueItem(cleanupStep, fadeEndAction(MainMenuAnimator.this, endActions, 1)));
 
@@ -3761,9 +3757,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Only child 0 is faded, not the container itself, so the container's height can
             // change in the next step while its content is invisible. Each container must have a
             // child at index 0, because ViewGroup.getChildAt returns null for a missing index.
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             // The index given to each dispatch call (0, 1, 2) matches the step's position in the
             // queue. Keep the two in sync if a step is inserted or removed.
             animationQueue.offer(new AnimationQueueItem(animations, dispatchDefaultFirst(MainMenuAnimator.this, views, 0)));
@@ -3772,14 +3768,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             // getDimension returns pixels as a float, and the cast truncates it, so 16.75 becomes
             // 16.
-            int margin = (int) getMediumMarginResources(MainMenuAnimator.this).getDimension(R.dimen.medium_margin);
+            int margin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
             // Content target = collapsed height - collapsed offset + medium margin. For example,
             // 600 - 100 + 16 gives 516. The other containers collapse to 0.
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getCollapsedHeight(MainMenuAnimator.this) - getCollapsedOffset(MainMenuAnimator.this) + margin, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getCollapsedHeight(MainMenuAnimator.this) - getCollapsedOffset(MainMenuAnimator.this) + margin, 150));
 
-            animations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, dispatchDefaultSecond(MainMenuAnimator.this, views, 1)));
             return animationQueue;
@@ -3792,13 +3788,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             Queue animationQueue = new LinkedList<>();
             List animations = new ArrayList<>();
 
-            View bottomSeparator = getBottomSheet(MainMenuAnimator.this).getBottomSeparator();
-            int separatorMargin = (int) getSeparatorMarginResources(MainMenuAnimator.this).getDimension(R.dimen.medium_margin);
-            int separatorCornerRadius = (int) getSeparatorCornerResources(MainMenuAnimator.this).getDimension(R.dimen.screen_default_corner_radius);
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int separatorMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
+            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
 
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this).getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, dispatchCloseFirst(MainMenuAnimator.this, views, 0)));
@@ -3807,11 +3803,11 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Content target = open height - open offset - full sheet height + separator margin.
             // For example, 1200 - 100 - 300 + 16 gives 816. The bottom view and the sheet below
             // grow to the full sheet height, so the content gives up that space.
-            animations.add(ViewAnimations.createAnimator(getContentContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getContentContainer(MainMenuAnimator.this).getMeasuredHeight(), getOpenHeight(MainMenuAnimator.this) - getOpenOffset(MainMenuAnimator.this) - MainMenuAnimator.this.getFullSheetHeight() + separatorMargin, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getOpenHeight(MainMenuAnimator.this) - getOpenOffset(MainMenuAnimator.this) - MainMenuAnimator.this.getFullSheetHeight() + separatorMargin, 150));
 
-            animations.add(ViewAnimations.createAnimator(getDraraRexViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getDraraRexViewContainer(MainMenuAnimator.this).getMeasuredHeight(), 0, 150));
-            animations.add(ViewAnimations.createAnimator(getBottomViewContainer(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getBottomViewContainer(MainMenuAnimator.this).getMeasuredHeight(), MainMenuAnimator.this.getFullSheetHeight(), 150));
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewAnimations.ViewProperty.HEIGHT, getBottomSheet(MainMenuAnimator.this).getMeasuredHeight(), MainMenuAnimator.this.getFullSheetHeight(), 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), MainMenuAnimator.this.getFullSheetHeight(), 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight(), MainMenuAnimator.this.getFullSheetHeight(), 150));
             // The separator grows to the corner radius while it is still invisible from step one.
             // It is faded back in only in the last step.
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
@@ -3819,7 +3815,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animationQueue.offer(new AnimationQueueItem(animations, dispatchCloseSecond(MainMenuAnimator.this, views, 1)));
             animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(getBottomSheet(MainMenuAnimator.this), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, dispatchCloseThird(MainMenuAnimator.this, views, 2)));

@@ -1,6 +1,6 @@
 package app.map2;
 
-import app.mapsource.MapSource;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import app.order.OrderFacade;
 
 import com.zenrenix.obsavan.provider.map_provider.internal.CustomMapSources;
@@ -70,10 +70,10 @@ public class MapSettings {
         return MapPreferences.getCustomMapSource();
     }
 
-    public MapSource getPrimaryMapProvider() {
+    public OnlineTileSourceBase getPrimaryMapProvider() {
         return CustomMapSources.createCustomMapSource();
     }
-    public MapSource getSecondaryMapProvider() {
+    public OnlineTileSourceBase getSecondaryMapProvider() {
         return AllaLinMapSources.createAllaLinMapSource();
     }
 

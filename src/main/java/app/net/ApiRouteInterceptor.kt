@@ -30,7 +30,7 @@ class ApiRouteInterceptor : AbstractHostInterceptor() {
         val serviceAddress = context.getString(R.string.service_address)
         // True when the city manager is online, or a client address is set and differs from the
         // service address.
-        VtmCityManager.getInstance().isOnline() || (clientServiceAddress != serviceAddress && clientServiceAddress.isNotEmpty())
+        VtmCityManager.getInstance().isLoadingEnabled() || (clientServiceAddress != serviceAddress && clientServiceAddress.isNotEmpty())
     }
 
     private val demoServerAddress: String
@@ -44,7 +44,7 @@ class ApiRouteInterceptor : AbstractHostInterceptor() {
         return when {
             // Within demo routing, online selects the demo server, otherwise the client server.
             isDemoServer() -> when {
-                VtmCityManager.getInstance().isOnline() -> demoServerAddress
+                VtmCityManager.getInstance().isLoadingEnabled() -> demoServerAddress
                 else -> ObsavanApplication.context.getString(R.string.client_service_address)
             }
             else -> ObsavanApplication.context.getString(R.string.service_address)
@@ -54,7 +54,7 @@ class ApiRouteInterceptor : AbstractHostInterceptor() {
     private fun resolvePort(): Int {
         return when {
             isDemoServer() -> when {
-                VtmCityManager.getInstance().isOnline() -> {
+                VtmCityManager.getInstance().isLoadingEnabled() -> {
                     val demoServerPort = ObsavanApplication.context
                         .getString(R.string.demo_server_port)
                     when {
@@ -164,7 +164,7 @@ class ApiRouteInterceptor : AbstractHostInterceptor() {
     fun buildBaseUrl(): String {
         val apiVersion = ObsavanApplication.context.getString(R.string.api_version)
         val host = when {
-            VtmCityManager.getInstance().isOnline() -> demoServerAddress
+            VtmCityManager.getInstance().isLoadingEnabled() -> demoServerAddress
             else -> ObsavanApplication.context.getString(R.string.service_address)
         }
         return "https://%1\$s:%2\$s/taxi_caller_api/%3\$s/".format(
@@ -175,6 +175,17 @@ class ApiRouteInterceptor : AbstractHostInterceptor() {
     }
 
     fun isDemoServer(): Boolean = demoCheck
+
+    /**
+     * Set while the app works from its cached server data; the loaders then skip their fetches.
+     */
+    private var flag: Boolean = false
+
+    fun setFlag(flag: Boolean?) {
+        this.flag = flag == true
+    }
+
+    fun isFlagSet(): Boolean = flag
 
     fun isApiPathRequest(chain: Interceptor.Chain): Boolean {
         val lastPathSegment = getLastPathSegment(chain)

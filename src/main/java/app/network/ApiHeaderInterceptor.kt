@@ -1,6 +1,5 @@
 package app.network
 
-import id.PaymentApi
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -13,10 +12,11 @@ class ApiHeaderInterceptor : Interceptor {
         if (request.header(APP_TYPE_HEADER) != null) {
             return chain.proceed(request)
         }
-        return chain.proceed(request.newBuilder().header(APP_TYPE_HEADER, PaymentApi.APP_TYPE).build())
+        return chain.proceed(request.newBuilder().header(APP_TYPE_HEADER, APP_TYPE).build())
     }
 
     companion object {
         const val APP_TYPE_HEADER = "X-App-Type"
+        const val APP_TYPE = "android"
     }
 }

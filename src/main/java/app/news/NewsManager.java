@@ -282,6 +282,12 @@ public class NewsManager {
         return UnreadNewsCounter.getUnreadCount(vtmName);
     }
 
+    /** True when the selected city has unread news. */
+    public boolean hasUnreadNews() {
+        String vtmName = VtmCityManager.getInstance().getSelectedVtmKey();
+        return vtmName != null && !vtmName.isEmpty() && loadLastId(vtmName) > 0;
+    }
+
     public boolean hasActionItems() {
         return this.hasActionItems;
     }

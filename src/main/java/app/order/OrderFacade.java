@@ -20,7 +20,6 @@ import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderStateRequests;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderUtils;
 import com.zenrenix.obsavan.provider.order_provider.internal.PreliminaryCostCalculator;
-import com.zenrenix.obsavan.provider.order_provider.internal.SetCrewHelper;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressIndex;
@@ -43,13 +42,11 @@ import com.zenrenix.obsavan.view.view.order_finish.ObsavanRatingBarView;
 import com.zenrenix.obsavan.view.view.select_crew.ChatView;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -676,6 +673,18 @@ public class OrderFacade {
         setActiveOrderState(orderId, canBeCombined, isPartOfCombined);
     }
 
+    public void setCurrentOrderId(long orderId) {
+        if (orderId > 0) {
+            setActiveOrderState(orderId, false, false);
+        } else {
+            CreatedOrders.getInstance().clearActive();
+        }
+    }
+
+    public void clearCurrentOrder() {
+        CreatedOrders.getInstance().clearActive();
+    }
+
     public void loadCurrentOrder() {
         CreatedOrder order = getCreatedOrder();
         if (order != null) {
@@ -904,10 +913,6 @@ public class OrderFacade {
             orderManager.cancelOrder(order);
             removeOrder(orderId);
         });
-    }
-
-    public Completable finishOrderAsync(long orderId) {
-        return Completable.fromAction(() -> orderManager.finishOrder(findOrder(orderId)));
     }
 
     private CreatedOrder findOrder(long orderId) {
@@ -1456,8 +1461,10 @@ public class OrderFacade {
         return OrderSettings.isSyncOrdersFromTm() && !OrderSettings.isUseUpdateOrder();
     }
 
+    /** The created order is paid online (bank card or Google Pay) rather than in cash or cashless. */
     public boolean isOnlinePayment() {
-        return OrderSettings.isUseUpdateOrder();
+        CreatedOrder order = getCreatedOrder();
+        return order != null && (order.isUseBankCard() || order.isCardPayUsed() || order.isGooglePayUsed());
     }
 
     public boolean isNotified() {
@@ -2042,45 +2049,46 @@ public class OrderFacade {
         OrderPreferences.saveOrderTip(String.valueOf(orderId), amount);
     }
 
+    // The records below are dropped when a finished special-transport order is cleaned up.
+
     public void saveOrderBalance(long orderId, String vtmKey) {
-        OrderPreferences.setHoldSuccessMsgShown(String.valueOf(orderId), vtmKey);
+        OrderPreferences.clearHoldSuccessMsgShown(String.valueOf(orderId), vtmKey);
     }
 
     public void saveOrderCache(long orderId, String vtmKey) {
-        OrderPreferences.saveOrderAccelerationStartTime(String.valueOf(orderId), vtmKey, System.currentTimeMillis());
+        OrderPreferences.clearOrderAccelerationStartTime(String.valueOf(orderId), vtmKey);
     }
 
     public void saveOrderDetails(long orderId, String vtmKey) {
-        OrderPreferences.setPartOfCombined(String.valueOf(orderId), vtmKey, true);
+        OrderPreferences.clearPartOfCombined(String.valueOf(orderId), vtmKey);
     }
 
     public void saveOrderHash(long orderId, String vtmKey) {
-        OrderPreferences.setOrderAccelerationDialogShown(String.valueOf(orderId), vtmKey, true);
+        OrderPreferences.clearOrderAccelerationDialogShown(String.valueOf(orderId), vtmKey);
     }
 
     public void saveOrderKey(long orderId, String vtmKey) {
-        OrderPreferences.setOrderInQueueHidden(String.valueOf(orderId), vtmKey);
+        OrderPreferences.clearOrderInQueueHidden(String.valueOf(orderId), vtmKey);
     }
 
     public void saveOrderLocation(long orderId, String vtmKey) {
-        OrderPreferences.setSuggestedCrewRejected(String.valueOf(orderId), vtmKey);
+        OrderPreferences.clearSuggestedCrewRejected(String.valueOf(orderId), vtmKey);
     }
 
     public void saveOrderNote(long orderId, String vtmKey) {
-        OrderPreferences.setPenaltyMsgShown(String.valueOf(orderId), vtmKey);
+        OrderPreferences.clearPenaltyMsgShown(String.valueOf(orderId), vtmKey);
     }
 
     public void saveOrderPhoneStore(long orderId, String vtmKey) {
-        storedOrderPhones.add(String.valueOf(orderId));
+        storedOrderPhones.remove(String.valueOf(orderId));
     }
 
     public void saveOrderSnapshot(long orderId, String vtmKey) {
-        OrderPreferences.saveOrderCreateTime(String.valueOf(orderId), vtmKey,
-                new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        OrderPreferences.clearOrderCreateTime(String.valueOf(orderId), vtmKey);
     }
 
     public void saveOrderCrewPhone(String orderId, String vtmKey) {
-        OrderPreferences.setIAmComingForKeys(orderId, vtmKey);
+        OrderPreferences.clearIAmComingStatusForKeys(orderId, vtmKey);
     }
 
     public void saveOrderInfo(String orderId, String vtmKey) {
@@ -2311,9 +2319,9 @@ public class OrderFacade {
         return Single.fromCallable(() -> chatManager.sendClientMessage(authToken(), vtmKey, message, clientId, orderId));
     }
 
-    public Single<Boolean> sendChatWithTimes(ChatMessage message, long orderId, String vtmKey) {
-        return sendChatWithDuration(message, ClientInfoManager.getInstance().getSelectedClientId(), orderId,
-                vtmKey != null ? vtmKey : vtmKey());
+    /** A message to the dispatcher chat of a client, about one of its orders. */
+    public Single<Boolean> sendChatWithTimes(ChatMessage message, long clientId, long orderId) {
+        return sendChatWithDuration(message, clientId, orderId, vtmKey());
     }
 
     /** The driver chat of an order, merged into what was loaded before. */
@@ -2366,9 +2374,11 @@ public class OrderFacade {
     }
 
     /** The dispatcher chat of a client with the time of its last change, every 10 seconds. */
-    public Flowable<android.util.Pair> pollOrderDelayed(long clientId) {
+    @SuppressWarnings("unchecked")
+    public Flowable<android.util.Pair<List<ChatMessage>, String>> pollOrderDelayed(long clientId) {
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .map(tick -> chatManager.loadClientMessages(authToken(), vtmKey(), clientId, false, null));
+                .map(tick -> (android.util.Pair<List<ChatMessage>, String>)
+                        chatManager.loadClientMessages(authToken(), vtmKey(), clientId, false, null));
     }
 
     @SuppressWarnings("unchecked")

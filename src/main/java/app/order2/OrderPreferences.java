@@ -132,6 +132,12 @@ public abstract class OrderPreferences {
 		AppPreferences.putStringSet("need_to_show_completion_order_ids", needToShowCompletionOrderIds);
 	}
 
+	public static void removeFinishedOrderId(long orderId) {
+		final Set<String> finishedOrderIds = new HashSet<String>(getFinishedOrderIds());
+		finishedOrderIds.remove(String.valueOf(orderId));
+		AppPreferences.putStringSet("finished_orders", finishedOrderIds);
+	}
+
 	public static void removeUntrackedOrderId(long orderId) {
 		final Set<String> untrackedOrderIds = new HashSet<String>(getUntrackedOrderIds());
 		untrackedOrderIds.remove(String.valueOf(orderId));

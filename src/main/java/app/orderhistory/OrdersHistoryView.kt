@@ -63,7 +63,7 @@ class OrdersHistoryView(context: Context) : BaseCustomView(context) {
         }
         ordersRecyclerView.adapter = ordersAdapter
         ordersRecyclerView.layoutManager = LinearLayoutManager(context)
-        ordersRecyclerView.j(itemDecoration)
+        ordersRecyclerView.addItemDecoration(itemDecoration)
     }
 
     fun setDateFilter(text: String, listener: DateControlsView.DateControlsListener?) {
@@ -75,7 +75,7 @@ class OrdersHistoryView(context: Context) : BaseCustomView(context) {
     }
 
     fun scrollToTop() {
-        ordersRecyclerView.F1(0)
+        ordersRecyclerView.smoothScrollToPosition(0)
     }
 
     fun setupStateFilterTabs(tabSelectHandler: (position: Int) -> Unit) {
@@ -101,7 +101,7 @@ class OrdersHistoryView(context: Context) : BaseCustomView(context) {
     }
 
     fun setListScrollListener(scrollListener: RecyclerView.OnScrollListener) {
-        ordersRecyclerView.n(scrollListener)
+        ordersRecyclerView.addOnScrollListener(scrollListener)
     }
 
     fun setupRefresh() {

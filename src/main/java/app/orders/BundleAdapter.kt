@@ -16,11 +16,11 @@ import com.zenrenix.obsavan.utils.DateTimeHelper
 import com.zenrenix.obsavan.utils.TextHelper
 import language.LanguageManager
 import jaldato.JaldaToRepository
-import ui.recycler.BaseRecyclerAdapter
+import adapters.BaseAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class BundleAdapter : BaseRecyclerAdapter() {
+class BundleAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
 
     /**
      * Null is treated as an empty list by getItemCount.
@@ -46,7 +46,7 @@ class BundleAdapter : BaseRecyclerAdapter() {
             bindAddresses(bundle)
             bindDuration(bundle)
 
-            bindItemView(rootView, position)
+            onItemClick(rootView, position)
         }
 
         fun bindAddresses(bundle: OrderBundle) {

@@ -35,7 +35,7 @@ import jaldato.JaldaToRepository
  * RecyclerView adapter for special-transport orders. Each row shows the header, status, departure,
  * time, duration, crew and the actions allowed for the order's state.
  */
-class SpecialOrdersAdapter : BaseAdapter() {
+class SpecialOrdersAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
     private val dateFormatPattern = "HH:mm dd.MM.yyyy"
     private var orders: List<JaldaToOrder>? = ArrayList()
     @Inject

@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToPa
 import com.zenrenix.obsavan.provider.special_transport_provider.models.renvino.BundlesHistoryItem;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
 
-import images.Single;
+import io.reactivex.rxjava3.core.Single;
 
 import jaldato.JaldaToRepository;
 

@@ -184,7 +184,7 @@ public class PaymentManager {
         if (card == null) {
             throw new IOException();
         }
-        SavedCards.add(card);
+        SavedCards.addCard(card);
         return card;
     }
 
@@ -303,7 +303,7 @@ public class PaymentManager {
     }
 
     public List getCardsForGate(String ownerId) {
-        return ownerId == null || ownerId.isEmpty() ? new ArrayList<CardForStorage>() : SavedCards.getCardsForOwner(ownerId);
+        return ownerId == null || ownerId.isEmpty() ? new ArrayList<CardForStorage>() : SavedCards.getFamilyCards(ownerId);
     }
 
     public final String getDiscountPercentText() {
@@ -319,7 +319,7 @@ public class PaymentManager {
     public void refreshCards() {
         loading = true;
         statusSubject = PublishSubject.create();
-        final int crewTypeId = SavedCards.getCrewTypeId();
+        final int crewTypeId = SavedCards.getCardCount();
         Boolean isSbpPaymentAvailable = null;
         if (isPaymentSystemAvailable()) {
             isSbpPaymentAvailable = true;
@@ -341,7 +341,7 @@ public class PaymentManager {
     }
 
     public int getCrewTypeId() {
-        return SavedCards.getCrewTypeId();
+        return SavedCards.getCardCount();
     }
 
     public String getDiscountText() {
@@ -399,7 +399,7 @@ public class PaymentManager {
             throw new IllegalArgumentException("empty card id error");
         }
         List<CardForStorage> cards = CardManager.loadCardsForClient(cardId, false);
-        if (!ArrayUtils.isEmpty(cards)) {
+        if (!ArrayUtils.isNullOrEmpty(cards)) {
             if (getCachedDiscount(cardId) == null) {
                 cacheDiscount(cardId, Discount.toJson(cards));
             }
@@ -440,7 +440,7 @@ public class PaymentManager {
     public void updateOrderCardFlag(boolean flag) {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            String cityId = VtmCityManager.getInstance().getCityId();
+            String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
             PaymentPrefs.updateOrderCardFlag(String.valueOf(order.getOrderId()), cityId, flag);
         }
     }
@@ -448,7 +448,7 @@ public class PaymentManager {
     public void cancelOrderPayment() {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            String cityId = VtmCityManager.getInstance().getCityId();
+            String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
             PaymentPrefs.cancelOrderPayment(String.valueOf(order.getOrderId()), cityId);
         }
     }
@@ -514,7 +514,7 @@ public class PaymentManager {
     public void clearOrderPaymentState() {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            String cityId = VtmCityManager.getInstance().getCityId();
+            String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
             PaymentPrefs.clearOrderPaymentState(String.valueOf(order.getOrderId()), cityId);
         }
     }
@@ -658,7 +658,7 @@ public class PaymentManager {
     }
 
     public boolean isGooglePayDisabled() {
-        return PaymentSettings.isGooglePayDisabled();
+        return !PaymentSettings.isGooglePayEnabled();
     }
 
     public void reInitOptions() {
@@ -709,7 +709,7 @@ public class PaymentManager {
     }
 
     public String getCurrencySymbol() {
-        return PaymentSettings.getCurrencySymbol();
+        return PaymentSettings.getPaymentCurrency();
     }
 
     public boolean isAuctionOrder() {
@@ -735,7 +735,7 @@ public class PaymentManager {
     }
 
     public String getFormatPattern() {
-        return PaymentSettings.getFormatPattern();
+        return PaymentSettings.getCurrencyFormat();
     }
 
     public boolean isAuctionForCrew(CrewType crewType) {
@@ -763,8 +763,8 @@ public class PaymentManager {
 
     public Completable confirmGpayPayment() {
         OrderFacade orderFacade = OrderFacade.getInstance();
-        GpayTransaction gPayTransaction = getOptions().getGPayTransaction();
-        if (getOptions().useGooglePay() && orderFacade.getCurrentOrder() != null && !isGooglePayDisabled() && gPayTransaction != null) {
+        GpayTransaction gPayTransaction = getPaymentOptions().getGPayTransaction();
+        if (getPaymentOptions().useGooglePay() && orderFacade.getCurrentOrder() != null && !isGooglePayDisabled() && gPayTransaction != null) {
             return getCardPaymentObservable().ignoreElement();
         }
         if (!isSberPayLegacyMode() && isSberPayEnabled() && isSberPayAvailable()) {
@@ -843,8 +843,8 @@ public class PaymentManager {
     }
 
     public void clearCaches() {
-        SavedCards.clear();
-        SavedCards.clearFamily();
+        SavedCards.clearCards();
+        SavedCards.clearClientCards();
     }
 
     public boolean isTipsCardEnabled() {
@@ -885,7 +885,7 @@ public class PaymentManager {
         if (!result) {
             throw new IOException();
         }
-        SavedCards.remove(card);
+        SavedCards.removeCard(card);
         removeCardId(card.getCardId());
         clearAllClientPayments();
         return Boolean.TRUE;
@@ -905,7 +905,7 @@ public class PaymentManager {
     }
 
     public String getUsedCardDiscount() {
-        PaymentOptions options = getInstance().getOptions();
+        PaymentOptions options = getInstance().getPaymentOptions();
         if (options == null) {
             return null;
         }
@@ -1105,7 +1105,7 @@ public class PaymentManager {
     }
 
     public String getCrewName() {
-        return PaymentSettings.getCrewName();
+        return PaymentSettings.getPaymentCurrency();
     }
 
     public boolean isCardCannotEditError(Throwable err) {
@@ -1131,14 +1131,14 @@ public class PaymentManager {
     }
 
     public String formatBonus(double bonusSum) {
-        return String.format(LanguageManager.getInstance().getLocale(), getFormatPattern(), NumberUtils2.round(bonusSum, getRoundingDigits()));
+        return String.format(LanguageManager.getInstance().getCurrentLocale(), getFormatPattern(), NumberUtils2.round(bonusSum, getRoundingDigits()));
     }
 
     public boolean isOrderSent() {
         boolean isSent = false;
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            String cityId = VtmCityManager.getInstance().getCityId();
+            String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
             isSent = PaymentPrefs.isOrderSent(String.valueOf(order.getOrderId()), cityId);
         }
         return isSent;
@@ -1233,11 +1233,11 @@ public class PaymentManager {
     }
 
     public boolean isSberPayAvailable() {
-        return PaymentSettings.isSberPayAvailable();
+        return PaymentSettings.isSberPayEnabled();
     }
 
     public void clearBonusCards() {
-        SavedCards.clear();
+        SavedCards.clearCards();
     }
 
     public final String getCashbackRounded() {
@@ -1278,7 +1278,7 @@ public class PaymentManager {
     }
 
     public boolean isBisysBackend() {
-        return PaymentSettings.getBackendType() != null && PaymentSettings.getBackendType().equals("bisys");
+        return PaymentSettings.getPaymentSystem() != null && PaymentSettings.getPaymentSystem().equals("bisys");
     }
 
     public void checkFullBonusPayment() {
@@ -1299,7 +1299,7 @@ public class PaymentManager {
     }
 
     public Single getCardPaymentObservable() {
-        PaymentOptions options = getOptions();
+        PaymentOptions options = getPaymentOptions();
         if (options != null && options.getGPayTransaction() != null) {
             GpayTransactionUpdateParams params = getGpayUpdateParams();
             return Single.fromCallable(() -> updateGpayTransaction(params))
@@ -1319,7 +1319,7 @@ public class PaymentManager {
     public void setOrderCardFlag(boolean flag) {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            String cityId = VtmCityManager.getInstance().getCityId();
+            String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
             PaymentPrefs.setOrderCardFlag(flag, String.valueOf(order.getOrderId()), cityId);
         }
     }
@@ -1365,7 +1365,7 @@ public class PaymentManager {
     }
 
     public boolean isCardPaymentUsed() {
-        return getOptions().useCard() && !PaymentSettings.isCardPaymentAvailable();
+        return getPaymentOptions().useCard() && !PaymentSettings.isCardPaymentAvailable();
     }
 
     public Single createGpayRefillCashless(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
@@ -1386,7 +1386,7 @@ public class PaymentManager {
         boolean hasSaved = false;
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            String cityId = VtmCityManager.getInstance().getCityId();
+            String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
             hasSaved = PaymentPrefs.isOrderPaymentConfirmed(String.valueOf(order.getOrderId()), cityId);
         }
         return hasSaved;
@@ -1428,12 +1428,12 @@ public class PaymentManager {
         } else {
             paymentOptions.setUseCash();
         }
-        SavedCards.save(cards);
+        SavedCards.setCards(cards);
         List<ClientInfo> clientInfoList = ClientInfoManager.getInstance().getClients();
 
         if (order == null) {
             List<CreatedOrder> orders = OrderFacade.getInstance().getOrders();
-            if (!ArrayUtils.isEmpty(orders)) {
+            if (!ArrayUtils.isNullOrEmpty(orders)) {
                 order = orders.get(0);
             }
         }
@@ -1555,7 +1555,7 @@ public class PaymentManager {
             throw new IOException();
         }
         if (isFamilyCard) {
-            SavedCards.save(cards);
+            SavedCards.setCards(cards);
         }
         selectDefaultCard(cards);
         return isFamilyCard;
@@ -1599,7 +1599,7 @@ public class PaymentManager {
     }
 
     public boolean isGooglePayNoAuction() {
-        return paymentOptions.useGooglePay() && !PaymentSettings.isGooglePayDisabled();
+        return paymentOptions.useGooglePay() && PaymentSettings.isGooglePayEnabled();
     }
 
     public boolean canShowDiscount() {
@@ -1629,7 +1629,7 @@ public class PaymentManager {
     }
 
     public final List cacheCardsDiscount(String cardId, List cards) {
-        if (!ArrayUtils.isEmpty(cards)) {
+        if (!ArrayUtils.isNullOrEmpty(cards)) {
             if (getCachedDiscount(cardId) == null) {
                 cacheDiscount(cardId, Discount.toJson(cards));
             }
@@ -1756,17 +1756,17 @@ public class PaymentManager {
     public final List refreshClientCards(final String uid, List<CardForStorage> cards) {
         if (!isCashlessEnabled()) {
             cards.clear();
-            SavedCards.saveForOwner(uid, cards);
+            SavedCards.setClientCards(uid, cards);
             validateClientCards();
         } else {
             CreatedOrder createdOrder = OrderFacade.getInstance().getCurrentOrder();
             if (createdOrder == null) {
                 List<CreatedOrder> orders = OrderFacade.getInstance().getOrders();
-                if (!ArrayUtils.isEmpty(orders)) {
+                if (!ArrayUtils.isNullOrEmpty(orders)) {
                     createdOrder = orders.get(0);
                 }
             }
-            SavedCards.saveForOwner(uid, cards);
+            SavedCards.setClientCards(uid, cards);
             ClientInfo clientInfo = ClientInfoManager.getInstance().getClientByGateOwner(uid);
             int curClientForRestoring = ClientInfoManager.getInstance().getRestoringClientId();
             if (clientInfo != null && !cards.isEmpty()) {
@@ -1823,7 +1823,7 @@ public class PaymentManager {
     }
 
     public List getCardsList() {
-        return SavedCards.getAll();
+        return SavedCards.getCards();
     }
 
     public String getOrderCardId(long orderId) {
@@ -1834,7 +1834,7 @@ public class PaymentManager {
     }
 
     public boolean isApplicationPayment() {
-        String paymentMode = PaymentSettings.getPaymentFormType();
+        String paymentMode = PaymentSettings.getRegisterCardType();
         return paymentMode != null && paymentMode.equals("application");
     }
 
@@ -1861,17 +1861,17 @@ public class PaymentManager {
     }
 
     public final String getGatewayName() {
-        return PaymentSettings.getGatewayName();
+        return PaymentSettings.getGateway();
     }
 
     public boolean isWebformPayment() {
-        String paymentMode = PaymentSettings.getPaymentFormType();
+        String paymentMode = PaymentSettings.getRegisterCardType();
         return paymentMode != null && paymentMode.equals("webform");
     }
 
     public final CreatedOrder updateCommission(final CreatedOrder order, CardPayment transaction) {
         if (transaction.getCommission() != null) {
-            PaymentOptions options = getOptions();
+            PaymentOptions options = getPaymentOptions();
             if (options != null) {
                 try {
                     double commission = Double.parseDouble(transaction.getCommission());
@@ -1895,7 +1895,7 @@ public class PaymentManager {
         return clientId != -1 ? PaymentAvailability.isCashlessAvailable(clientId) : PaymentAvailability.isCashlessAvailable();
     }
 
-    public double getAuctionCost(CrewType crewType) {
+    public double getAuctionPrice(CrewType crewType) {
         if (paymentOptions != null && getClientInfoOrFake().canUseAuctionOrders()) {
             return paymentOptions.getAuctionCost(crewType != null ? crewType.getCrewTypeId() : 0);
         } else {
@@ -1955,7 +1955,7 @@ public class PaymentManager {
     }
 
     public int getHelperCents() {
-        return PaymentHelper.getCurrencyFraction(PaymentSettings.getCrewName());
+        return PaymentHelper.getCurrencyFraction(PaymentSettings.getPaymentCurrency());
     }
 
     public Flowable pollTipsObservable(final String tipId) {
@@ -1999,13 +1999,13 @@ public class PaymentManager {
         return isTracked;
     }
 
-    public PaymentOptions getOptions() {
+    public PaymentOptions getPaymentOptions() {
         return paymentOptions;
     }
 
     public boolean isSberPayCardSelected() {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
-        String cityId = VtmCityManager.getInstance().getCityId();
+        String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
         if (order != null && cityId != null) {
             String cardId = getCardIdByOrder(String.valueOf(order.getOrderId()), cityId);
             if (cardId != null && !cardId.isEmpty()) {
@@ -2060,7 +2060,7 @@ public class PaymentManager {
     }
 
     public boolean isPaymentSystemAvailable() {
-        return PaymentSettings.isSbpAvailable();
+        return PaymentSettings.isSbpEnabled();
     }
 
     public double getExchangeRate() {
@@ -2068,7 +2068,7 @@ public class PaymentManager {
     }
 
     public double getCalculatedPrice(CrewType crewType, OrderPreliminaryInfo info, double orderCost) {
-        return BonusCalculator.calculatePrice(crewType, info, orderCost);
+        return BonusCalculator.applyDiscount(crewType, info, orderCost);
     }
 
     public boolean isSbpFlagCheck() {
@@ -2099,7 +2099,7 @@ public class PaymentManager {
     }
 
     public double getCalculatedCrossedPrice(CrewType crewType, OrderPreliminaryInfo info, double orderCost) {
-        return BonusCalculator.calculateCrossedPrice(crewType, info, orderCost);
+        return BonusCalculator.applyDiscountIfNotCombined(crewType, info, orderCost);
     }
 
     public boolean isOrderRefreshed() {
@@ -2202,7 +2202,7 @@ public class PaymentManager {
     }
 
     public String getUsedCardId() {
-        PaymentOptions options = getInstance().getOptions();
+        PaymentOptions options = getInstance().getPaymentOptions();
         if (options == null) {
             return null;
         }
@@ -2249,8 +2249,8 @@ public class PaymentManager {
         PaymentPrefs.clearClientCard(cardId);
     }
 
-    public int getCrewTypeNumber() {
-        return PaymentSettings.getCrewTypeNumber();
+    public int getLimit() {
+        return PaymentSettings.getCardLimit();
     }
 
     public final String getDiscountRounded() {
@@ -2370,5 +2370,81 @@ public class PaymentManager {
         if (paymentOptions != null) {
             paymentOptions.setDeviceInfo(result);
         }
+    }
+
+    /**
+     * A stored auction price of -1 means none was set for the current crew type.
+     */
+    public boolean hasAuctionPrice() {
+        return getAuctionCost() >= 0;
+    }
+
+    public double getLastAuctionPrice() {
+        return getAuctionCost();
+    }
+
+    public boolean canSelectTariff() {
+        return PaymentSettings.canChangePaymentType();
+    }
+
+    public boolean isSbpFlag() {
+        return sbpFlag;
+    }
+
+    public boolean isGooglePayEnabled() {
+        return PaymentSettings.isGooglePayEnabled();
+    }
+
+    public boolean isQrPaymentEnabled() {
+        return PaymentSettings.isQrPaymentEnabled();
+    }
+
+    /**
+     * A cashless order with a promo name: the card id is left out of its auto payment.
+     */
+    public boolean isCashlessPromo() {
+        return paymentOptions != null && paymentOptions.useCashless() && !TextUtils.isEmpty(getPromoNameValue());
+    }
+
+    // Per-order payment entries of a finished order, one stored entry each.
+    public void clearPaymentState(long orderId) {
+        PaymentPrefs.removeCardPaymentInProgress(orderId);
+    }
+
+    public void clearPaymentStatus(long orderId) {
+        PaymentPrefs.removeBonusOrderFinished(orderId);
+    }
+
+    public void clearPaymentDetails(long orderId) {
+        PaymentPrefs.removeOrderPayCardId(orderId);
+    }
+
+    public void clearPaymentInfo(String orderId) {
+        PaymentPrefs.removeDeviceInfo(orderId);
+    }
+
+    public void clearPaymentCache(String orderId) {
+        PaymentPrefs.clearOrderSelection(orderId);
+    }
+
+    public void clearPaymentParams(long orderId, String vtmKey) {
+        PaymentPrefs.removeCashlessChanged(String.valueOf(orderId), vtmKey);
+    }
+
+    public void clearPaymentExtras(long orderId, String vtmKey) {
+        PaymentPrefs.removeNonAutoPaymentCash(String.valueOf(orderId), vtmKey);
+    }
+
+    public void clearPaymentEntries(long orderId) {
+        PaymentPrefs.removeOrderWithBonus(orderId);
+        PaymentPrefs.removeBonusOptionMax(orderId);
+    }
+
+    public void clearPaymentRecords(long orderId) {
+        PaymentPrefs.removeOrderPaidByGoogle(orderId);
+    }
+
+    public void clearOrderPayment(String orderId) {
+        PaymentPrefs.removeCachedPaymentId(Long.parseLong(orderId));
     }
 }

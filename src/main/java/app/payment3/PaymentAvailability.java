@@ -97,7 +97,7 @@ public abstract class PaymentAvailability {
      */
     public static String getAvailableCashlessText() {
         String currencyFormat = PaymentSettings.getCurrencyFormat();
-        return String.format(LanguageManager.getInstance().getLocale(), currencyFormat, getAvailableCashless());
+        return String.format(LanguageManager.getInstance().getCurrentLocale(), currencyFormat, getAvailableCashless());
     }
 
     public static double getCashlessLeft() {
@@ -130,14 +130,14 @@ public abstract class PaymentAvailability {
         boolean minLimitUsed = isCashlessMinLimitUsed();
         double cashlessMinLimit = getCashlessMinLimit();
 
-        boolean useBonus = PaymentManager.getInstance().getOrderPayment().useBonus() && isBonusPaymentAvailable();
-        boolean useCash = PaymentSettings.isCardConfirmationRequired() && PaymentManager.getInstance().getOrderPayment().useCard();
-        boolean useCard = PaymentSettings.isCardConfirmationRequired() && PaymentManager.getInstance().getOrderPayment().useCard();
+        boolean useBonus = PaymentManager.getInstance().getPaymentOptions().useBonus() && isBonusPaymentAvailable();
+        boolean useCash = PaymentSettings.isCardConfirmationRequired() && PaymentManager.getInstance().getPaymentOptions().useCard();
+        boolean useCard = PaymentSettings.isCardConfirmationRequired() && PaymentManager.getInstance().getPaymentOptions().useCard();
 
         // The sum stays 0 while there is no order payment.
         double sum = 0;
-        if (PaymentManager.getInstance().getOrderPayment() != null) {
-            sum = PaymentManager.getInstance().getOrderPayment().getTotalSum();
+        if (PaymentManager.getInstance().getPaymentOptions() != null) {
+            sum = PaymentManager.getInstance().getPaymentOptions().getTotalSum();
         }
 
         // Both margins are strict. With value 500, remainder 200 and sum 300 the check fails,

@@ -286,7 +286,7 @@ public abstract class PaymentPrefs {
      * and every guarded read or write then does nothing.
      */
     public static boolean updateProgramKey() {
-        programKey = VtmCityManager.getInstance().getProgramKey();
+        programKey = VtmCityManager.getInstance().getSelectedVtmKey();
         if (programKey == null || programKey.isEmpty()) {
             programKey = AppPreferences.getString("LastProgramKey");
         }

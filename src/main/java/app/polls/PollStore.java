@@ -32,6 +32,7 @@ public class PollStore {
     public List<Poll> pollList;
     public boolean loading;
     public boolean hasPendingUpdate;
+    public boolean needPassPolls;
     public Poll currentPoll;
 
     public PollStore() {
@@ -57,6 +58,15 @@ public class PollStore {
         this.hasPendingUpdate = hasPendingUpdate;
     }
 
+    /** The server's need_pass_polls flag from the last orders response; sent back with the next request. */
+    public void setNeedPassPolls(boolean needPassPolls) {
+        this.needPassPolls = needPassPolls;
+    }
+
+    public boolean getPollsState() {
+        return needPassPolls;
+    }
+
     public void removeCachedPoll(Long pollId) {
         ArrivalStatusStore.setArrivalTime(pollId);
     }
@@ -79,7 +89,7 @@ public class PollStore {
 
             if (!ArrayUtils.isNullOrEmpty(reqs)) {
                 Collections.sort(reqs, RequirementsRepository.getInstance().getComparator());
-                poll.setRequirements(ArrayUtils.toArray(Requirement.class, reqs));
+                poll.setRequirements((Requirement[]) ArrayUtils.toArray(Requirement.class, reqs));
             }
         }
         return polls;

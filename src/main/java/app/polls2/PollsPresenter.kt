@@ -106,7 +106,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     override fun retry() {
-        pollsProvider.reloadPoll(pollsProvider.lastSyncTime)
+        pollsProvider.resetPollCache(pollsProvider.lastSyncTime)
     }
 
     override fun dismissDialogs() {

@@ -148,6 +148,31 @@ public abstract class AppPreferences {
 		return sharedPreferences.getBoolean(key, false);
 	}
 
+	// The same reads under the names most callers use.
+	public static boolean getBoolean(String key) {
+		return getBoolean2(key);
+	}
+
+	public static boolean getBoolean(String key, boolean defValue) {
+		return getBooleanOrDefault(key, defValue);
+	}
+
+	public static int getInt(String key) {
+		return getInt2(key);
+	}
+
+	public static long getLong(String key) {
+		return getLong2(key);
+	}
+
+	public static String getString(String key) {
+		return getString2(key);
+	}
+
+	public static Set<String> getStringSet(String key) {
+		return getStringSet2(key);
+	}
+
 	public static boolean getBooleanOrDefault(String key, boolean defValue){
 		SharedPreferences sharedPreferences = getPreferences();
 		return sharedPreferences.getBoolean(key, defValue);

@@ -1,7 +1,7 @@
 package app.push;
 
 import app.di.HttpClientBuilderProvider;
-import app.di3.MdComponent;
+import app.di3.PushApiComponent;
 
 import android.content.Context;
 
@@ -59,10 +59,10 @@ public class PushApiProvider {
      * Each provider gets its own component, built around a new PushApiConfig.
      */
     public final void inject() {
-        MdComponent.builder()
-                .httpClientBuilderProvider(new HttpClientBuilderProvider(new PushApiConfig()))
+        PushApiComponent.builder()
+                .setModule(new HttpClientBuilderProvider(new PushApiConfig()))
                 .build()
-                .inject(this);
+                .injectMembers(this);
     }
 
 }

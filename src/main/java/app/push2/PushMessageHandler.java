@@ -187,7 +187,7 @@ public class PushMessageHandler {
     }
 
     public void stopDispatch() {
-        dispatcher.stop();
+        dispatcher.cancelDefaultNotification();
     }
 
     public boolean isNeedAuth() {
@@ -278,7 +278,7 @@ public class PushMessageHandler {
     }
 
     public void dispatchEvent(String prevState, String currentState) {
-        dispatcher.dispatchEvent(prevState, currentState);
+        dispatcher.showSimpleNotification(prevState, currentState);
     }
 
     public void saveToken(String token) {
@@ -299,11 +299,11 @@ public class PushMessageHandler {
     }
 
     public void resetDispatch() {
-        dispatcher.reset();
+        dispatcher.cancelOrderNotification();
     }
 
     public void releaseDispatch() {
-        dispatcher.release();
+        dispatcher.cancelPollNotification();
     }
 
     public Maybe observeUnregistration() {
@@ -423,7 +423,7 @@ public class PushMessageHandler {
         return repository.isNotDeleted(token);
     }
 
-    public final Single getStoredToken() {
+    public final Single<Boolean> getStoredToken() {
         final String phone = AuthManager.getInstance().getStoredPhone();
         // Without a stored phone the unregister step is skipped and true is emitted, so the
         // session request still runs.
@@ -438,12 +438,12 @@ public class PushMessageHandler {
         return repository.unregisterToken(phone, remember);
     }
 
-    public final SingleSource requestSession(Boolean registered) {
+    public final SingleSource<Boolean> requestSession(Boolean registered) {
         // The result of the previous step is ignored; registration always runs with true.
         return requestSessionAsync(true);
     }
 
-    public Single requestSessionAsync(boolean registered) {
+    public Single<Boolean> requestSessionAsync(boolean registered) {
         return Single.fromCallable(() -> refreshState(registered));
     }
 
@@ -517,8 +517,8 @@ public class PushMessageHandler {
             // Stores the code and marks it received only when the payload carries one; the return
             // value tells whether it did.
             if (url != null) {
-                PromoCodeController.getInstance().setReferralCode(url);
-                PromoCodeController.getInstance().setReferralCodeReceived(true);
+                PromoCodeController.getInstance().setStoredValueI(url);
+                PromoCodeController.getInstance().setFlagG(true);
             }
             hasReferralCode = url != null;
         }

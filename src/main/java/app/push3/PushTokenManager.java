@@ -139,11 +139,11 @@ public class PushTokenManager {
 
         // The service always gets true, so the outcome is kept only in prefs.
         if (fromService) {
-            PushPrefs.setPushRegistered(result);
+            PushPrefs.setPushTokenProcessed(result);
             return true;
         }
 
-        PushPrefs.setPushRegistered(result);
+        PushPrefs.setPushTokenProcessed(result);
         return result;
     }
 

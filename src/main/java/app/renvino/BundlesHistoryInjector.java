@@ -1,14 +1,13 @@
 package app.renvino;
 
 import com.zenrenix.obsavan.ui.renvino.BundlesHistoryActivity;
-import com.zenrenix.obsavan.ui.renvino.BundlesHistoryContract;
 
 /**
  * Assigns presenter and view straight into the activity's fields. Nothing is checked or copied.
  */
 public abstract class BundlesHistoryInjector {
 
-    public static void injectHistoryAdapter(BundlesHistoryActivity fragment, BundlesHistoryContract presenter) {
+    public static void injectHistoryAdapter(BundlesHistoryActivity fragment, com.zenrenix.obsavan.ui.renvino.BundlesHistoryView presenter) {
         fragment.presenter = presenter;
     }
 

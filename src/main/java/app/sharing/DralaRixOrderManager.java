@@ -29,7 +29,7 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
-import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewTracks;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewHelper;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderFeedbackApi;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.FinishOrderAnswer;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
@@ -111,14 +111,18 @@ public class DralaRixOrderManager {
 		return false;
 	}
 
-	public void setOrders(List items) {
+	public void setSharingOrders(List items) {
 		orders = items;
+	}
+
+	public void clearSharingOrders() {
+		orders = null;
 	}
 
 	/**
 	 * Null or empty input gives null, not an empty list. Null entries are skipped.
 	 */
-	public List wrapOrders(List responses) {
+	public List toSharingOrders(List responses) {
 		if (ArrayUtils.isNullOrEmpty(responses)) {
 			return null;
 		}
@@ -359,13 +363,13 @@ public class DralaRixOrderManager {
 			return DateTimeHelper.formatCompactDate(getCutoffDate());
 		}
 
-		searchTime = OrderCrewTracks.adjustToRecentTime(searchTime);
+		searchTime = OrderCrewHelper.adjustToRecentTime(searchTime);
 		return searchTime;
 	}
 
 	public String getFormattedDistance() {
 		// 0.0 is formatted when nothing is selected.
-		return NumberUtils.formatDistanceWithUnit(NumberUtils.formatWithPattern((getSelectedOrder() != null) ? getSelectedOrder().getTripDistance2() : 0.0));
+		return NumberUtils.formatDistanceWithUnit(NumberUtils.formatWithPattern((getSelectedOrder() != null) ? getSelectedOrder().getTripDistance() : 0.0));
 	}
 
 	/**
@@ -373,7 +377,7 @@ public class DralaRixOrderManager {
 	 * min, and 59 s gives 0 min. The hours-free string is used only when hours is 0.
 	 */
 	public String getFormattedDuration() {
-		long totalSeconds = (getSelectedOrder() != null) ? getSelectedOrder().getTripTime2() : 0;
+		long totalSeconds = (getSelectedOrder() != null) ? getSelectedOrder().getTripTime() : 0;
 		long hours = TimeUnit.SECONDS.toHours(totalSeconds);
 		long minutes = TimeUnit.SECONDS.toMinutes(totalSeconds) - (TimeUnit.SECONDS.toHours(totalSeconds) * 60);
 		return (hours == 0) ? ObsavanApplication.instance().getString(R.string.time_minutes_abbr, minutes) : ObsavanApplication.instance().getString(R.string.time_hours_minutes_abbr, hours, minutes);
@@ -682,7 +686,7 @@ public class DralaRixOrderManager {
 
 		if (currentOrder != null) {
 			String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
-			OrderPreferences.clearOrderCreateTime(String.valueOf(currentOrder.getOrderKey()), vtmKey);
+			OrderPreferences.clearOrderCreateTime(String.valueOf(currentOrder.getOrderId()), vtmKey);
 		}
 	}
 

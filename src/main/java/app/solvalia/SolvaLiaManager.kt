@@ -1,6 +1,5 @@
 package app.solvalia
 
-import ho.h_2
 import app.belvera.CrashShield
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -9,7 +8,7 @@ object SolvaLiaManager {
 
     private val b = SolvaLiaManager::class.java.toString()
 
-    private val c = h_2.b {
+    private val c = lazy {
         Executors.newCachedThreadPool()
     }
 

@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import com.facebook.AccessToken
 import com.facebook.GraphRequest
-import g6.l0_2
+import com.facebook.internal.Utility
 import java.io.File
 import java.io.FileNotFoundException
-import m5.b0_2
-import m5.k_2
+import com.facebook.FacebookException
+import com.facebook.HttpMethod
 
 object StagingResourceHelper {
     /**
@@ -26,9 +26,9 @@ object StagingResourceHelper {
         val path = imageUri.getPath()
         // A Uri that passes the first check but has no path falls through to the second check. One
         // that passes neither is rejected.
-        if (l0_2.b0(imageUri) && path != null) {
+        if (Utility.isFileUri(imageUri) && path != null) {
             return createStagingResourceFromFile(accessToken, File(path), callback)
-        } else if (l0_2.Y(imageUri)) {
+        } else if (Utility.isContentUri(imageUri)) {
             val resourceWithMimeType =
                 GraphRequest.ParcelableResourceWithMimeType(imageUri, MIME_TYPE_PNG)
 
@@ -41,12 +41,12 @@ object StagingResourceHelper {
                 accessToken,
                 STAGING_RESOURCES_ENDPOINT,
                 parameters,
-                b0_2.POST,
+                HttpMethod.POST,
                 callback
             )
         } else {
-            // Thrown for any Uri that passes neither l0_2 check.
-            throw k_2("The image Uri must be either a file:// or content:// Uri")
+            // Thrown for any Uri that passes neither Utility check.
+            throw FacebookException("The image Uri must be either a file:// or content:// Uri")
         }
     }
 
@@ -74,7 +74,7 @@ object StagingResourceHelper {
             accessToken,
             STAGING_RESOURCES_ENDPOINT,
             parameters,
-            b0_2.POST,
+            HttpMethod.POST,
             callback
         );
     }

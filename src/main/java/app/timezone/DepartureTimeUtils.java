@@ -294,7 +294,7 @@ public abstract class DepartureTimeUtils {
     public static String getSpecialDepartureTimeString(JaldaToParams params, final boolean applyDepartureZone) {
 
         ObsavanTimeZone serverZone = OrderTimeManager.getInstance().getTimeZone();
-        ObsavanTimeZone orderZone = params.getDepartureTimezone3();
+        ObsavanTimeZone orderZone = params.getDepartureTimezone();
 
         // Same rules as getDepartureTimeString, applied to special transport params.
         if (applyDepartureZone && !params.isTimeNow() && serverZone != null && orderZone != null && !serverZone.equals(orderZone)) {

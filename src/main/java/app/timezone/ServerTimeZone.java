@@ -1,6 +1,6 @@
 package app.timezone;
 
-import settings.SettingsStorage;
+import app.customization.CustomizationManager;
 
 public abstract class ServerTimeZone {
 
@@ -8,6 +8,6 @@ public abstract class ServerTimeZone {
      * Reads the integer stored under "server_time_zone". No conversion or check happens here.
      */
     public static int getServerTimeZoneOffset() {
-        return SettingsStorage.getInstance().getInt("server_time_zone");
+        return CustomizationManager.getInstance().getInt("server_time_zone");
     }
 }

@@ -20,7 +20,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOr
 import com.zenrenix.obsavan.provider.special_transport_provider.models.renvino.BundlesHistoryItem;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
 
-import reactive.DeferredResult;
+import io.reactivex.rxjava3.core.Single;
 
 import jaldato.JaldaToRepository;
 
@@ -338,48 +338,48 @@ public abstract class TimeZoneHelper {
      * Позволяет получить асинхронно текущую таймзону заказа и выполнить
      * необходимые действия после получения.
      */
-    public static DeferredResult<ObsavanTimeZone> getCurrentTimeZoneAsync() {
-        // The draft order is read inside the supplier, so it is read when the DeferredResult runs,
+    public static Single<ObsavanTimeZone> getCurrentTimeZoneAsync() {
+        // The draft order is read inside the supplier, so it is read when the Single runs,
         // not when this method is called.
-        return DeferredResult.fromSupplier(TimeZoneHelper::getCurrentOrderTimeZone);
+        return Single.fromCallable(TimeZoneHelper::getCurrentOrderTimeZone);
     }
 
     /**
      * Позволяет получить асинхронно таймзону при бандлах
      * и выполнить необходимые действия после получения.
      */
-    public static DeferredResult<ObsavanTimeZone> getOrderBundleTimeZoneAsync() {
+    public static Single<ObsavanTimeZone> getOrderBundleTimeZoneAsync() {
         // The bundle is read now and captured. The lookup uses this snapshot even if the
         // repository changes before the supplier runs.
         final OrderBundle orderBundle = JaldaToRepository.getInstance().getOrderBundle();
-        return DeferredResult.fromSupplier(() -> resolveOrderBundleTimeZone(orderBundle));
+        return Single.fromCallable(() -> resolveOrderBundleTimeZone(orderBundle));
     }
 
     /**
      * Позволяет получить асинхронно таймзону при созданном заказе
      * и выполнить необходимые действия после получения.
      */
-    public static DeferredResult<ObsavanTimeZone> getCreatedOrderTimeZoneAsync() {
+    public static Single<ObsavanTimeZone> getCreatedOrderTimeZoneAsync() {
         // The created order is captured at call time, as in getOrderBundleTimeZoneAsync.
         final CreatedOrder orderFacade = OrderFacade.getInstance().getCreatedOrder();
-        return DeferredResult.fromSupplier(() -> resolveCreatedOrderTimeZone(orderFacade));
+        return Single.fromCallable(() -> resolveCreatedOrderTimeZone(orderFacade));
     }
 
     /**
      * Позволяет получить асинхронно таймзону при текущем бандле
      * и выполнить необходимые действия после получения.
      */
-    public static DeferredResult<ObsavanTimeZone> getBundleTimeZoneAsync() {
+    public static Single<ObsavanTimeZone> getBundleTimeZoneAsync() {
         final JaldaToOrder2 jaldaToOrder2 = JaldaToRepository.getInstance().getCurrentOrder();
-        return DeferredResult.fromSupplier(() -> resolveBundleTimeZone(jaldaToOrder2));
+        return Single.fromCallable(() -> resolveBundleTimeZone(jaldaToOrder2));
     }
 
     /**
      * Позволяет получить асинхронно таймзону при бандле из истории бандлов
      * и выполнить необходимые действия после получения.
      */
-    public static DeferredResult<ObsavanTimeZone> getBundleHistoryTimeZoneAsync(BundlesHistoryItem item) {
-        return DeferredResult.fromSupplier(() -> resolveHistoryItemTimeZone(item));
+    public static Single<ObsavanTimeZone> getBundleHistoryTimeZoneAsync(BundlesHistoryItem item) {
+        return Single.fromCallable(() -> resolveHistoryItemTimeZone(item));
     }
 
     /**

@@ -87,7 +87,7 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
         if (recyclerView != null) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                int bottomVisiblePosition = ((LinearLayoutManager) layoutManager).g2();
+                int bottomVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                 if (bottomVisiblePosition >= 0) {
                     if (messages != null && !messages.isEmpty()) {
                         return messages.get(bottomVisiblePosition);
@@ -322,7 +322,7 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -332,8 +332,8 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
                 public void onScrolled(RecyclerView view, int ddx, int ddy) {
                     super.onScrolled(view, ddx, ddy);
 
-                    int topItemPosition = linearLayoutManager.e2();
-                    int bottomItemPosition = linearLayoutManager.g2();
+                    int topItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+                    int bottomItemPosition = linearLayoutManager.findLastVisibleItemPosition();
 
                     // Every scroll works on a fresh copy, so stickyItem and latestItem hold copied
                     // ChatItem objects, never the instances stored in messages. Compare them by

@@ -660,7 +660,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             if (tmp == null)
                 return false;
 
-            CrewType superGroup = tmp.getSuperGroup(currentType);
+            CrewType superGroup = tmp.getMatchingCrewType(currentType);
             if (superGroup == null)
                 return false;
 
@@ -686,7 +686,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             if (tmp == null)
                 return false;
 
-            CrewType superGroup = tmp.getSuperGroup(currentType);
+            CrewType superGroup = tmp.getMatchingCrewType(currentType);
             if (superGroup == null)
                 return false;
 
@@ -712,9 +712,9 @@ public class CrewTypeAdapter extends CrewTypeResolver {
 
             List<CrewType> crew;
             if (crewType.isJaldaTo())
-                crew = DraraRexManager.getInstance().getJaldaToTypes(crewType);
+                crew = DraraRexManager.getInstance().getJaldaToDraraRex(crewType);
             else
-                crew = DraraRexManager.getInstance().getGroupTypes(crewType);
+                crew = DraraRexManager.getInstance().getDraraRexForGroup(crewType);
 
             // Bus types always use their own image, or image 12 while a route is active. Other
             // types prefer the current selection if it belongs to their group, then the first

@@ -124,7 +124,7 @@ public class PromoCodeAdapter extends BaseAdapter {
             // bonus truncated to int, for example 150.75 shows as "150".
             if (value == null || value.isEmpty() || value.equals("0")) {
                 if (promoCode.getKind().equals("referral")) {
-                    double rate = PromoCodeController.getInstance().getReferralBonus();
+                    double rate = PromoCodeController.getInstance().getRateB0();
                     valueText.setText(String.valueOf((int) rate));
                     valueText.setVisibility(View.VISIBLE);
                     valueLabel.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.routes_provider.models.Stop;
-import com.zenrenix.obsavan.view.view.main_menu.StopDetailView;
+import com.zenrenix.obsavan.view.view.main_menu.MapSearchView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,16 +134,16 @@ public class StopListAdapter extends BaseAdapter {
                 // inflated layout.
                 int type = getItemViewType();
                 if(type == StopType.START.ordinal()){
-                    icon.setImageDrawable(StopDetailView.getStartFlagIcon(context));
+                    icon.setImageDrawable(MapSearchView.getStartFlagIcon(context));
                     icon.setBackground(null);
                 }else if(type == StopType.END.ordinal()){
-                    icon.setImageDrawable(StopDetailView.getEndFlagIcon(context));
+                    icon.setImageDrawable(MapSearchView.getEndFlagIcon(context));
                     icon.setBackground(null);
                 }else{
                     icon.setImageResource(R.drawable.stop_icon);
                     icon.setBackgroundResource(R.drawable.auth_view_user_icon_back);
                 }
-                detail.setImageDrawable(StopDetailView.getArrowBackIcon(context));
+                detail.setImageDrawable(MapSearchView.getArrowBackIcon(context));
                 name.setText(stop.getName());
                 // The cast narrows the stop id to int before it is passed to h.
                 h(root, (int) stop.getId());

@@ -294,20 +294,20 @@ class UserInfoView(context: Context) : BaseCustomView(context), UserInfoView2 {
 
   override fun showError(text: String) {
     val snackbar = this.snackbar
-    if (snackbar != null && snackbar.L()) {
-      snackbar.x()
+    if (snackbar != null && snackbar.isShown) {
+      snackbar.dismiss()
     }
     // also runs before the field is assigned, but the action handler reads the field only on
     // click, when it already holds this snackbar.
     this.snackbar = Snackbar.make(rootLayout, text, Snackbar.LENGTH_SHORT).also {
       it.setAction(R.string.app_error_dialog_btn) { onSnackbarActionClicked(it) }
-      it.Y()
+      it.show()
     }
   }
 
   private fun onSnackbarActionClicked(view: View) {
     // Reads the field, not the clicked snackbar, so it acts on whichever snackbar was stored last.
-    snackbar!!.x()
+    snackbar!!.dismiss()
   }
 
   override fun setCommonLoadProgress(enabled: Boolean) {

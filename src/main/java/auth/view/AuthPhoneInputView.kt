@@ -444,8 +444,8 @@ class AuthPhoneInputView : InputFieldBase {
 				setAcceptCheckBox(true)
 
 				val transaction = (context as AppCompatActivity).supportFragmentManager.beginTransaction()
-				transaction.q(R.id.auth_view_privacy_content, stubBeAgreementView)
-				transaction.k()
+				transaction.replace(R.id.auth_view_privacy_content, stubBeAgreementView)
+				transaction.commitNow()
 
 				// Only left and right padding are set to smallest_margin; the top and bottom of
 				// privacyContent keep their values.

@@ -386,8 +386,8 @@ class PasswordAuthView(context: Context) : InputFieldBase(context) {
             if (context is AppCompatActivity) {
                 setAcceptCheckBox(true)
                 (context as AppCompatActivity).supportFragmentManager.beginTransaction().also {
-                    it.q(R.id.auth_view_privacy_content, fragment)
-                    it.k()
+                    it.replace(R.id.auth_view_privacy_content, fragment)
+                    it.commitNow()
                 }
             }
         }

@@ -36,7 +36,7 @@ import java.util.Date;
 
 import logging.ErrorLogger;
 
-import taxiinfo.TaxiInfoProvider;
+import io.reactivex.rxjava3.processors.BehaviorProcessor;
 
 /**
  * Holds cached taxi company data, contact lookups and the last map position. getInstance returns
@@ -62,7 +62,7 @@ public class TaxiCompanyRepository {
     public final DispatcherRequest companyLinksCache = new DispatcherRequest();
     public final TaxiCompanyHolder companyCache;
     public final TaxiCompanyHelper companyContacts;
-    public final TaxiInfoProvider taxiInfoProvider;
+    public final BehaviorProcessor taxiInfoProvider;
 
     public MapGeoPosition lastPosition;
     public TaxiCompanyRepository() {
@@ -106,6 +106,11 @@ public class TaxiCompanyRepository {
     public Completable loadAsync(int dispatcherServer) {
         return Completable.fromAction(() -> loadFromNetwork(dispatcherServer))
                 .doOnComplete(TaxiCompanyRepository::saveFirstStartTime);
+    }
+
+    /** Asks the dispatcher to connect with the given client. */
+    public Completable requestCallback(int clientId) {
+        return Completable.fromAction(() -> companyLinksCache.sendClientRequest(clientId));
     }
 
     public String getPrimaryContact() {
@@ -187,7 +192,7 @@ public class TaxiCompanyRepository {
     }
 
     @NonNull
-    public TaxiInfoProvider getSettings() {
+    public BehaviorProcessor getSettings() {
         return taxiInfoProvider;
     }
 

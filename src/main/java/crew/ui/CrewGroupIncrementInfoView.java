@@ -30,7 +30,7 @@ import jaldato.JaldaToRepository;
 
 import config.AuthManager;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import app.drararex.DraraRexManager;
 
@@ -241,7 +241,7 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
             double cost = 0;
             if (preliminaryInfo != null)
                 cost = preliminaryInfo.getCostForCrewGroup(crewType).getCost();
-            double auctionCost = paymentManager.getAuctionCostForCrew(crewType);
+            double auctionCost = paymentManager.getAuctionPrice(crewType);
 
             // Support mode always writes the "from" text with formatSum, even for a zero value.
             // The other branches use formatBonus.
@@ -423,9 +423,9 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
             // The accent colour is used only for a crew type that is not usable. Every other case
             // resets the colour, so a recycled colour does not persist.
             if (getContext() != null && !orderFacade.isCrewTypeUsable(crewType) && (paintState || isIncreasedPrice || isDecreasedPrice)) {
-                currentPrice.setTextColor(ContextColors.getColor(getContext(), R.color.accent));
+                currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
             } else if (getContext() != null) {
-                currentPrice.setTextColor(ContextColors.getColor(getContext(), R.color.vtm_info_text_color));
+                currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
             }
 
         } else {
@@ -533,9 +533,9 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
             boolean paintState = preliminaryInfo.isPrize() && isNormalGroup(crewType) && !isIncreasedPrice && !isDecreasedPrice;
 
             if (getContext() != null && !orderFacade.isCrewTypeUsable(crewType) && (paintState || isIncreasedPrice || isDecreasedPrice)) {
-                currentPrice.setTextColor(ContextColors.getColor(getContext(), R.color.accent));
+                currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
             } else if (getContext() != null) {
-                currentPrice.setTextColor(ContextColors.getColor(getContext(), R.color.vtm_info_text_color));
+                currentPrice.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
             }
 
         } else {

@@ -1,7 +1,6 @@
 package dispatcher.chat;
 
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
-import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatContract;
 
 /**
  * Field setters for DispatcherChatActivity. Each writes the given object into the activity's field
@@ -9,7 +8,7 @@ import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatContract;
  */
 public abstract class DispatcherChatActivityInjector {
     public static void injectPresenter(final DispatcherChatActivity instance,
-                                       final DispatcherChatContract presenter) {
+                                       final com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatView presenter) {
         instance.presenter = presenter;
     }
 

@@ -1,6 +1,6 @@
 package obsavan.allalin;
 
-import component.DoubleGisComponent;
+import app.di3.DoubleGisComponent;
 import app.di.HttpClientBuilderFactory;
 
 import com.zenrenix.obsavan.R;
@@ -48,7 +48,7 @@ public class AllaLinApiProvider {
 
     public final void injectDependencies() {
         DoubleGisComponent
-                .builder().httpClientBuilderFactory(new HttpClientBuilderFactory(new AllaLinHttpClientFactory())).build()
+                .builder().setModule(new HttpClientBuilderFactory(new AllaLinHttpClientFactory())).build()
                 .inject(this);
     }
 

@@ -26,7 +26,7 @@ import javax.inject.Inject
  * Adapter for order history rows. Dependencies are injected from the application component during
  * construction, so the component must be ready before the first instance is created.
  */
-class OrdersHistoryAdapter : BaseAdapter() {
+class OrdersHistoryAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
     internal var items: List<OrdersHistoryItem>? = null
     /**
      * Time comes first, then the month before the day, separated by dots.

@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_orde
  * Read-only list of feedback photos. items is never null, because setPhotos replaces null with an
  * empty list.
  */
-class PhotoListAdapter : BaseAdapter() {
+class PhotoListAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
     private var items: List<Feedback.Photos> = ArrayList()
 
     override fun getItemCount(): Int {

@@ -18,7 +18,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils
  * Each item pairs a file name (first) with a file path (second). Selection and favourites are
  * matched by the path.
  */
-class PhotoSelectionAdapter(private val context: Context) : BaseAdapter() {
+class PhotoSelectionAdapter(private val context: Context) : BaseAdapter<RecyclerView.ViewHolder>() {
     private var items: List<Pair<String, String>> = ArrayList()
     private var listener: PhotoSelectionListener? = null
     private var favorites: List<String> = ArrayList()

@@ -11,14 +11,14 @@ class CrewPagerAdapter(val titles: List<CharSequence>,
                        fragmentManager: FragmentManager)
     // behavior 1: only the current fragment is resumed
     : FragmentStatePagerAdapter(fragmentManager, 1) {
-    override fun d() = fragments.size
+    override fun getCount() = fragments.size
 
-    override fun f(position: Int) = titles[position]
+    override fun getPageTitle(position: Int) = titles[position]
 
     /**
      * A position with no entry gets a new fragment made with -1 instead of failing.
      */
-    override fun t(position: Int) = fragments[position] ?: BundleSelectFragment.newInstance(-1)
+    override fun getItem(position: Int) = fragments[position] ?: BundleSelectFragment.newInstance(-1)
 
     /**
      * Visits keys 0 until size only, so a key outside that range is never reached.

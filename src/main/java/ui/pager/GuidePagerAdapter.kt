@@ -18,10 +18,10 @@ internal class GuidePagerAdapter(loader: GuidesView.GuideSlideBinder,
         GuideSlideFragment.setBinder(loader)
     }
 
-    override fun d() = count
+    override fun getCount() = count
 
     /**
      * Makes a new fragment on each call, passing only its position.
      */
-    override fun t(position: Int): Fragment = GuideSlideFragment.newInstance(position)
+    override fun getItem(position: Int): Fragment = GuideSlideFragment.newInstance(position)
 }

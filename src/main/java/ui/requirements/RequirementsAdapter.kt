@@ -19,7 +19,7 @@ import polls.PollItem
 import polls.PollItem.ItemType
 import adapters.BaseAdapter
 
-class RequirementsAdapter(val context: Context) : BaseAdapter() {
+class RequirementsAdapter(val context: Context) : BaseAdapter<RecyclerView.ViewHolder>() {
     var items: List<PollItem>? = null
     var timeProvider: OrderTimeManager? = null
 

@@ -270,7 +270,7 @@ class AboutView2 @JvmOverloads constructor(
             setBackBackgroundType(ButtonStyle.WHITE)
             // A null callback makes the back click do nothing.
             setClickListener { onTopBarBackClick(callback, it) }
-            setBackButtonFlags(isCloseButtonVisible = true, isMenuButtonVisible = false)
+            setBackButtonFlags(true, false)
             showAlert()
         }
     }
@@ -281,7 +281,7 @@ class AboutView2 @JvmOverloads constructor(
      */
     override fun showDialog(text: String, btnText: String?, callback: (() -> Unit)?) {
         snackbar?.let {
-            if (it.L()) {
+            if (it.isShown) {
                 it.dismiss()
             }
         }

@@ -85,9 +85,9 @@ class AddressSpinnerView(context: Context) : BaseCustomView(context) {
                 // 1050, is passed with the recycler's id.
                 val resultHeight: Int = (height - parentTop)
                 val constraintSet: ConstraintSet = ConstraintSet()
-                constraintSet.g((recyclerView!!.parent as ConstraintLayout))
-                constraintSet.k(recyclerView!!.id, (resultHeight * 0.75).toInt())
-                constraintSet.c((recyclerView!!.parent as ConstraintLayout))
+                constraintSet.clone((recyclerView!!.parent as ConstraintLayout))
+                constraintSet.constrainHeight(recyclerView!!.id, (resultHeight * 0.75).toInt())
+                constraintSet.applyTo((recyclerView!!.parent as ConstraintLayout))
             }
         })
     }

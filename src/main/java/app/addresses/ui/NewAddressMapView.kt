@@ -132,7 +132,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
                 }
             }
         }
-        return MapSettings.getInstance().mapCenter
+        return MapSettings.getInstance().centerPosition
     }
 
     private fun initView() {

@@ -174,7 +174,7 @@ class NewAddressesListView : BaseCustomView {
         pager?.adapter = adapter
         tabs?.setupWithViewPager(pager)
         pageChangeListener?.let {
-            pager?.c(it)
+            pager?.addOnPageChangeListener(it)
         }
     }
 

@@ -7,48 +7,50 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import o9.a_2;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 /**
  * Forwards calls to the analytics connector once the deferred instance becomes available.
  */
-public class DeferredAnalytics implements a_2 {
+public class DeferredAnalytics implements AnalyticsConnector {
     public volatile Object delegate;
 
     /**
      * Listener handle that collects event names until the real connector is available.
      */
-    public static class DeferredEventListener implements a_2.a_3 {
+    public static class DeferredEventListener implements AnalyticsConnector.AnalyticsConnectorHandle {
         public static final Object CLOSED_SENTINEL = new Object();
         public volatile Object delegate;
         public Set pendingEvents = new HashSet();
 
-        public DeferredEventListener(String str, a_2.b_2 listenerFilter, jb.a_2 deferredProvider) {
-            deferredProvider.a(provider -> initDelegate(str, listenerFilter, provider));
+        public DeferredEventListener(String str, AnalyticsConnector.AnalyticsConnectorListener listenerFilter, Deferred deferredProvider) {
+            deferredProvider.whenAvailable(provider -> initDelegate(str, listenerFilter, provider));
         }
 
-        public final void initDelegate(String str, a_2.b_2 listenerFilter, jb.b_2 provider) {
+        public final void initDelegate(String str, AnalyticsConnector.AnalyticsConnectorListener listenerFilter, Provider provider) {
             if (this.delegate == CLOSED_SENTINEL) {
                 return;
             }
-            a_2.a_3 handle = ((a_2) provider.get()).c(str, listenerFilter);
+            AnalyticsConnector.AnalyticsConnectorHandle handle = ((AnalyticsConnector) provider.get()).registerAnalyticsConnectorListener(str, listenerFilter);
             this.delegate = handle;
             synchronized (this) {
                 if (!this.pendingEvents.isEmpty()) {
-                    handle.a(this.pendingEvents);
+                    handle.registerEventNames(this.pendingEvents);
                     this.pendingEvents = new HashSet();
                 }
             }
         }
 
         @Override
-        public void a(Set set) {
+        public void registerEventNames(Set set) {
             Object obj = this.delegate;
             if (obj == CLOSED_SENTINEL) {
                 return;
             }
             if (obj != null) {
-                ((a_2.a_3) obj).a(set);
+                ((AnalyticsConnector.AnalyticsConnectorHandle) obj).registerEventNames(set);
                 return;
             }
             synchronized (this) {
@@ -57,19 +59,19 @@ public class DeferredAnalytics implements a_2 {
         }
     }
 
-    public DeferredAnalytics(jb.a_2 deferredProvider) {
+    public DeferredAnalytics(Deferred deferredProvider) {
         this.delegate = deferredProvider;
-        deferredProvider.a(provider -> onDeferredReady(provider));
+        deferredProvider.whenAvailable(provider -> onDeferredReady(provider));
     }
 
-    public final void onDeferredReady(jb.b_2 provider) {
+    public final void onDeferredReady(Provider provider) {
         this.delegate = provider.get();
     }
 
-    public final a_2 getDelegate() {
+    public final AnalyticsConnector getDelegate() {
         Object obj = this.delegate;
-        if (obj instanceof a_2) {
-            return (a_2) obj;
+        if (obj instanceof AnalyticsConnector) {
+            return (AnalyticsConnector) obj;
         }
         return null;
     }
@@ -79,41 +81,41 @@ public class DeferredAnalytics implements a_2 {
     }
 
     @Override
-    public int e(String str) {
+    public int getMaxUserProperties(String str) {
         return 0;
     }
 
     @Override
-    public List f(String str, String str2) {
+    public List getConditionalUserProperties(String str, String str2) {
         return Collections.emptyList();
     }
 
     @Override
-    public void a(String str, String str2, Bundle bundle) {
-        a_2 delegate = getDelegate();
+    public void logEvent(String str, String str2, Bundle bundle) {
+        AnalyticsConnector delegate = getDelegate();
         if (delegate != null) {
-            delegate.a(str, str2, bundle);
+            delegate.logEvent(str, str2, bundle);
         }
     }
 
     @Override
-    public a_2.a_3 c(String str, a_2.b_2 listenerFilter) {
+    public AnalyticsConnector.AnalyticsConnectorHandle registerAnalyticsConnectorListener(String str, AnalyticsConnector.AnalyticsConnectorListener listenerFilter) {
         Object obj = this.delegate;
-        if (obj instanceof a_2) {
-            return ((a_2) obj).c(str, listenerFilter);
+        if (obj instanceof AnalyticsConnector) {
+            return ((AnalyticsConnector) obj).registerAnalyticsConnectorListener(str, listenerFilter);
         }
-        return new DeferredEventListener(str, listenerFilter, (jb.a_2) obj);
+        return new DeferredEventListener(str, listenerFilter, (Deferred) obj);
     }
 
     @Override
-    public void b(a_2.c_2 userPropertyListener) {
+    public void setConditionalUserProperty(AnalyticsConnector.ConditionalUserProperty userPropertyListener) {
     }
 
     @Override
-    public void d(String str, String str2, Object obj) {
-        a_2 delegate = getDelegate();
+    public void setUserProperty(String str, String str2, Object obj) {
+        AnalyticsConnector delegate = getDelegate();
         if (delegate != null) {
-            delegate.d(str, str2, obj);
+            delegate.setUserProperty(str, str2, obj);
         }
     }
 }

@@ -30,7 +30,7 @@ class ParkingAdapter : BaseAdapter<ParkingAdapter.ParkingViewHolder>() {
             iconView?.setImageResource(R.drawable.ic_parking)
             titleView?.text = parking?.name
             // Hands the row's root view to the base adapter's click handling
-            rootView.onItemClick(position)
+            onItemClick(rootView, position)
         }
     }
 

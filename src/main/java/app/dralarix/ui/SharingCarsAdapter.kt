@@ -33,7 +33,7 @@ class SharingCarsAdapter : BaseAdapter<SharingCarsAdapter.SharingCarsViewHolder>
             colorView?.text = model?.carColor
             numberView?.text = model?.carNumber
             // Hands the row's root view to the base adapter's click handling
-            rootView.onItemClick(position)
+            onItemClick(rootView, position)
         }
     }
 

@@ -135,11 +135,11 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
             it.setPhotos(adapterData)
             selectedPhotosRecycler.adapter = it
             selectedPhotosRecycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false).also { llm ->
-                llm.H2(true)
+                llm.setStackFromEnd(true)
             }
             it.setListener(this)
             it.notifyDataSetChanged()
-            selectedPhotosRecycler.w1(adapterData.size - 1)
+            selectedPhotosRecycler.scrollToPosition(adapterData.size - 1)
         }
     }
 
@@ -313,7 +313,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                     facade.clearFinishAnswers(true)
                 }
                 choiceListVisible = true
-                choiceRecyclerView.F1(0)
+                choiceRecyclerView.smoothScrollToPosition(0)
                 // For rating 0 the list fades in only with auto-select and requirements for 0.
                 // Otherwise it fades out to INVISIBLE, which is skipped if it is already
                 // invisible.
@@ -346,7 +346,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                     facade.clearFinishAnswers(true)
                 }
                 choiceListVisible = true
-                choiceRecyclerView.F1(0)
+                choiceRecyclerView.smoothScrollToPosition(0)
                 fadeInChoiceList()
                 if (CrewListManager.getInstance().isCrewAvailable() && !OrderFacade.getInstance().isOrderAuctionAllowed()) {
                     setBlackButtonState()
@@ -362,7 +362,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                     facade.clearFinishAnswers(true)
                 }
                 choiceListVisible = true
-                choiceRecyclerView.F1(0)
+                choiceRecyclerView.smoothScrollToPosition(0)
                 fadeInChoiceList()
                 if (!OrderFacade.getInstance().isOrderAuctionAllowed() &&
                     (CrewListManager.getInstance().isCrewRouteEnabled() || CrewListManager.getInstance().isCrewAvailable())
@@ -380,7 +380,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                     facade.clearFinishAnswers(true)
                 }
                 choiceListVisible = true
-                choiceRecyclerView.F1(0)
+                choiceRecyclerView.smoothScrollToPosition(0)
                 fadeInChoiceList()
                 if (CrewListManager.getInstance().isCrewRouteEnabled() && !OrderFacade.getInstance().isOrderAuctionAllowed()) {
                     setFavoriteButtonState()
@@ -679,8 +679,8 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                 onChoiceClicked(fa, pos)
             }
             // Blocks dragging the choices until a rating was picked.
-            choiceRecyclerView.m(object : RecyclerView.OnScrollListener() {
-                override fun c(rv: RecyclerView, e: MotionEvent): Boolean {
+            choiceRecyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+                override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                     return rv.scrollState == RecyclerView.SCROLL_STATE_DRAGGING && !choiceListVisible
                 }
             })
@@ -742,7 +742,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
         if (remaining < 0) {
             val dx = if (Math.abs(remaining) > 0.5 * itemWidth) (0.5 * itemWidth).toInt() else Math.abs(remaining)
             // Requires a Looper on the calling thread; `!!` throws otherwise.
-            Handler(Looper.myLooper()!!).postDelayed({ choiceRecyclerView.B1(dx, 0) }, 100)
+            Handler(Looper.myLooper()!!).postDelayed({ choiceRecyclerView.smoothScrollBy(dx, 0) }, 100)
         }
     }
 
@@ -828,7 +828,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
     private fun getRequirementsForRating(rating: Int): MutableList<Requirement> {
         val type = historyItem?.let { item ->
             item.historyItemDetails?.let { details ->
-                DraraRexManager.getInstance().getCrewTypeByGroupId(details.crewGroupId)
+                DraraRexManager.getInstance().getCrewTypeById(details.crewGroupId)
             } ?: DraraRexManager.getInstance().getCurrentCrewType()
         } ?: DraraRexManager.getInstance().getCurrentCrewType()
 
@@ -957,7 +957,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
         selectedPhotosAdapter.notifyDataSetChanged()
         Handler(Looper.getMainLooper()).postDelayed({
             if (adapterData.isNotEmpty()) {
-                selectedPhotosRecycler.F1(adapterData.size - 1)
+                selectedPhotosRecycler.smoothScrollToPosition(adapterData.size - 1)
             }
         }, 500)
     }

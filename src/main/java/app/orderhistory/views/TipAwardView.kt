@@ -18,9 +18,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.ui.base.BaseCustomView
-import payment.PaymentProvider
+import app.payment.PaymentManager as PaymentProvider
 import app.dialogs4.CardAgreementDialog
 import app.dialogs4.CardAgreementDialog.AgreementListener
 import app.dialogs4.SberConfirmationDialog
@@ -882,6 +883,14 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
         // The context must be a FragmentActivity, otherwise this cast throws.
         val manager = (context as FragmentActivity).supportFragmentManager
         dialog.commitFragment(manager, "CARD_AGREEMENT_DIALOG_TAG")
+    }
+
+    /**
+     * Closes the card agreement dialog when it is showing.
+     */
+    fun hideAgreement() {
+        val manager = (context as? FragmentActivity)?.supportFragmentManager ?: return
+        (manager.findFragmentByTag("CARD_AGREEMENT_DIALOG_TAG") as? DialogFragment)?.dismissAllowingStateLoss()
     }
 
     fun showSberAgreementDialog(

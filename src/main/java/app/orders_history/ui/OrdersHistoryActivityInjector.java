@@ -5,12 +5,12 @@ import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryListView;
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryView;
 
 /**
- * Static setters for OrdersHistoryActivity. The list view goes into ordersView and the
+ * Static setters for OrdersHistoryActivity. The list view goes into view and the
  * OrdersHistoryView goes into presenter.
  */
 public abstract class OrdersHistoryActivityInjector {
     public static void injectHistoryView(OrdersHistoryActivity target, OrdersHistoryListView view) {
-        target.ordersView = view;
+        target.view = view;
     }
 
     public static void injectHistoryModel(OrdersHistoryActivity target, OrdersHistoryView model) {

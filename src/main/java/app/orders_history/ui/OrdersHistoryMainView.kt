@@ -16,13 +16,14 @@ import app.orderhistory.views.OrdersHistoryListView
 import app.orderhistory.views.OrdersHistoryMapView
 import app.orderhistory.views.TipAwardView
 import app.payment.PaymentManager
+import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage
 import app.ui.base.BaseCustomView
 import app.ui.base2.Callback
 import com.google.android.material.snackbar.Snackbar
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement
-import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryView
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryListView as OrdersHistoryListContract
 import com.zenrenix.obsavan.ui.orders_history.views.OrdersHistoryDetailView
 import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
@@ -33,7 +34,7 @@ import com.zenrenix.obsavan.view.view.select_crew.ChatView
  * view is created once and reused, so the handlers and history items set on it stay with it across
  * swaps.
  */
-class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersHistoryView {
+class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersHistoryListContract {
     private lateinit var listView: OrdersHistoryListView
     private lateinit var detailView: OrdersHistoryDetailView
     private lateinit var trackView: OrdersHistoryMapView
@@ -98,7 +99,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
         }
 
     override fun getOrderCommentView(): View {
-        return commentView.getOrderComment()
+        return commentView.orderComment
     }
 
 
@@ -114,10 +115,14 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
     /**
      * The send files are set first, then the selected photos are cleared with an empty list.
      */
-    override fun setOrders(oldListCopy: MutableList<OrdersHistoryItem>) {
+    override fun setOrders(oldListCopy: MutableList<String>) {
         feedbackView.setSendFiles(oldListCopy)
         feedbackView.updateSelectedPhotos(ArrayList())
         }
+
+    override fun showLoading() {
+        waitProgress.visibility = View.VISIBLE
+    }
 
     override fun showEmpty() {
         if (awardView.isAttachedToWindow) {
@@ -144,7 +149,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
         // comment views are reset on every list show.
         listView.setOrdersListContent(itemsList)
         feedbackView.reset()
-        commentView.reset()
+        commentView.clearComment()
     }
 
     override fun showRequirements(
@@ -162,16 +167,16 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
         // These settings are lost unless awardView is already on screen, so showRatingDialog has
         // to attach it first.
         if (awardView.isAttachedToWindow) {
-                awardView.setTips(requirement)
-                awardView.setPaymentProvider(paymentProvider)
-                awardView.setListener(listener)
-                awardView.setCards(cards)
-                awardView.setCanShowCards(canShowCards)
-                awardView.setCanShowGooglePay(canShowGooglePay)
-                awardView.setCanShowAddCard(canShowAddCard)
-                awardView.setCanShowAddSperPay(canShowAddSberPay)
-                awardView.setCanShowAddSBP(canShowAddSbp)
-                awardView.setCanUseSimpleCards(canUseSimpleCards)
+                awardView.tips = requirement
+                awardView.paymentProvider = paymentProvider
+                awardView.listener = listener
+                awardView.cards = cards?.filterIsInstance<CardForStorage>()
+                awardView.canShowCards = canShowCards
+                awardView.canShowGooglePay = canShowGooglePay
+                awardView.canShowAddCard = canShowAddCard
+                awardView.canShowAddSperPay = canShowAddSberPay
+                awardView.canShowAddSBP = canShowAddSbp
+                awardView.canUseSimpleCards = canUseSimpleCards
                 awardView.showAlert()
                 awardView.attachAmountListeners()
         }
@@ -213,7 +218,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
 
         detailView.setMapClickHandler(mapClickHandler)
         detailView.setRefreshLayout(refreshHandler)
-        detailView.setErrorHandler(errorShowHandler)
+        detailView.errorHandler = errorShowHandler
 
         detailView.setAddRatingVisible(addRatingVisible, addRatingClickHandler)
         detailView.bindRating(hidedays)
@@ -223,7 +228,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
         // rebound.
         detailView.stopRefreshing()
         detailView.setCanRepeatOrder(canRepeatOrder)
-        detailView.setStatisticsEnabled(statisticsEnabled)
+        detailView.statisticsEnabled = statisticsEnabled
         detailView.setAgreementVisible(canShowRating, agreementLoadHandler)
         detailView.setTransporterVisible(canShowTransferer, transporterLoadHandler)
         detailView.showAlert()
@@ -236,7 +241,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
         addCommentClickHandler: () -> Unit,
         saveFeedbackClickHandler: () -> Unit,
         addPhotoLinkHandler: () -> Unit,
-        showImageClickHandler: (Int) -> Unit,
+        showImageClickHandler: (String) -> Unit,
         price: Double,
         paymentManager: PaymentManager?
     ) {
@@ -247,16 +252,16 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
             feedbackView.setAwardClickHandler(function)
             feedbackView.setSendClickHandler(saveFeedbackClickHandler)
             feedbackView.setAddPhotoLinkHandler(addPhotoLinkHandler)
-            feedbackView.setShowImageClickHandler(showImageClickHandler)
+            feedbackView.showImageClickHandler = showImageClickHandler
             // Each time comments become enabled, the comment input is set to null, so stale text
             // is dropped.
-            feedbackView.setListener(object : OrderFeedbackView.Listener {
+            feedbackView.listener = object : OrderFeedbackView.OnCommentEnabledListener {
                 override fun onCommentEnabled(enabled: Boolean) {
                     if (enabled) {
-                        commentView.setComment(null)
+                        commentView.comment = null
                     }
                 }
-            })
+            }
             if (!isViewInGroupById(
                     R.id.orders_history_view_content,
                     feedbackView
@@ -284,8 +289,8 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
 
     override fun showSnackbar(text: String, buttonText: String?, actionHandler: (() -> Unit)?) {
         // A single Snackbar instance is kept and reused across calls.
-        if (snackbar != null && snackbar!!.L()) {
-            snackbar!!.x()
+        if (snackbar != null && snackbar!!.isShown) {
+            snackbar!!.dismiss()
         }
         if (snackbar == null)
             // The first call creates the Snackbar, anchored on rootLayout with LENGTH_SHORT. Later
@@ -300,10 +305,10 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
         // The action replaces the previous call's handler. It runs x() before the handler, and
         // with a null handler only x() runs.
         snackbar!!.setAction(finalButtonText) {
-            snackbar!!.x()
+            snackbar!!.dismiss()
             actionHandler?.invoke()
         }
-        snackbar!!.Y()
+        snackbar!!.show()
     }
 
     override fun showFeedback(currentHistoryItem: OrdersHistoryItem) {
@@ -322,11 +327,11 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
 
     override fun getAwardAmount(): Double {
         // Negative amounts are clamped to zero, so an award of -50.0 is reported as 0.0.
-        return awardView.getAwardAmount().coerceAtLeast(0.0)
+        return awardView.awardAmount.coerceAtLeast(0.0)
     }
 
     override fun getCommentValue(): String? {
-        return commentView.getComment()
+        return commentView.comment
     }
 
     override fun getEditedHistoryItem(): OrdersHistoryItem? {
@@ -334,18 +339,18 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
     }
 
     override fun getFavoriteKind(): String {
-        return feedbackView.getFavoriteKind()
+        return feedbackView.favoriteKind
     }
 
     override fun getRatingValue(): Int {
-        return feedbackView.getRatingValue()
+        return feedbackView.ratingValue
     }
 
     override fun resetForm() {
         // Works when no snackbar has been shown yet, because a null snackbar is skipped.
         snackbar?.let { snackbar ->
-            if (snackbar.L()) {
-                snackbar.x()
+            if (snackbar.isShown) {
+                snackbar.dismiss()
             }
         }
     }
@@ -418,15 +423,15 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
     }
 
     override fun setFavoriteKind(kind: String) {
-        feedbackView.setFavoriteKind(kind)
+        feedbackView.favoriteKind = kind
     }
 
     override fun setFeedbackWasSent(wasSent: Boolean) {
-        feedbackView.setFeedbackWasSent(wasSent)
+        feedbackView.feedbackWasSent = wasSent
     }
 
     override fun setListView(refreshHandler: () -> Unit) {
-        listView.setListener(RefreshListener(refreshHandler))
+        listView.listener = RefreshListener(refreshHandler)
     }
 
     override fun setupOrdersAdapter(itemClickHandler: (Int) -> Unit) {
@@ -453,7 +458,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
     }
 
     override fun isRatingVisible(): Boolean {
-        return detailView.isTransporterOpened()
+        return detailView.isTransporterOpened
     }
 
     override fun hideRatingForm() {
@@ -487,7 +492,7 @@ class OrdersHistoryMainView(context: Context) : BaseCustomView(context), OrdersH
 
     override fun showProgress() {
         // A null comment is passed on as an empty string.
-        feedbackView.setCommentText(commentView.getComment() ?: "")
+        feedbackView.setCommentText(commentView.comment ?: "")
     }
 
     override fun hideProgress() {

@@ -309,7 +309,7 @@ private val visibleAlpha = 1F
                 }
             }
 
-            swipeDetector?.handleTouch(event)
+            swipeDetector?.onTouchEvent(event)
             true
         }
     }
@@ -728,7 +728,7 @@ private val visibleAlpha = 1F
             // false on every path, so this container never consumes the gesture itself; it
             // forwards each event by hand to the draggable container and to the first visible
             // child.
-            swipeDetector!!.handleTouch(event)
+            swipeDetector!!.onTouchEvent(event)
             false
         }
     }

@@ -77,7 +77,7 @@ internal class WorkConstraintsTracker(
                 }
             }
             if (matched != null) {
-                Logger.get().a(TAG,
+                Logger.get().debug(TAG,
                         "Work $workSpecId constrained by ${matched.javaClass.simpleName}")
             }
             return matched == null
@@ -93,7 +93,7 @@ internal class WorkConstraintsTracker(
                 areConstraintsMet(it.id)
             }
             eligible.forEach {
-                Logger.get().a(TAG, "Constraints met for $it")
+                Logger.get().debug(TAG, "Constraints met for $it")
             }
             callback?.onAllConstraintsMet(eligible)
         }

@@ -117,12 +117,13 @@ class ObsavanApplication : BaseApplication() {
     }
 
     fun applyDarkMode(darkMode: DarkMode?) {
-        // A null darkMode matches no branch, so the current night mode stays unchanged.
+        // A null darkMode changes nothing, so the current night mode stays unchanged.
         darkMode.also {
             when (it) {
                 DarkMode.DARK -> DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_YES)
                 DarkMode.WHITE -> DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_NO)
                 DarkMode.SYSTEM -> DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+                null -> {}
             }
         }
     }
@@ -135,10 +136,10 @@ class ObsavanApplication : BaseApplication() {
         application = this
         applySavedDarkMode()
 
-        // On first launch, isDebug is cleared and the process is restarted; when a launch intent
-        // exists, exit(0) means the steps below do not run in this process.
+        // On first launch, the first-launch flag is cleared and the process is restarted; when a
+        // launch intent exists, exit(0) means the steps below do not run in this process.
         if (ApplicationProvider.getInstance().isFirstLaunch) {
-            ApplicationProvider.getInstance().isDebug = false
+            ApplicationProvider.getInstance().setDebugFlag(false)
             restartApp()
         }
         application = this

@@ -212,7 +212,7 @@ object UrlOpener {
      */
     @JvmStatic
     fun openMailto(context: Context, url: String) {
-        EmailUtils.sendEmail(context, url, null)
+        EmailUtils.INSTANCE.sendEmail(context, url, null, null, null)
     }
 
     /**

@@ -21,7 +21,7 @@ class GeometryMapObjectBuilder(handle: Long) : NativeObject(handle) {
     /**
      * Passes the whole map at once, while setObjectAttribute sets one key at a time.
      */
-    external fun setObjectAttributes(attrs: Map<String, AttributeValue>): GeometryMapObjectBuilder
+    external fun setObjectAttributes(attrs: kotlin.collections.Map<String, AttributeValue>): GeometryMapObjectBuilder
 
     external fun setDraggable(isDraggable: Boolean): GeometryMapObjectBuilder
 

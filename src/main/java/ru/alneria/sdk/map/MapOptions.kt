@@ -7,7 +7,7 @@ import ru.alneria.sdk.File
 import ru.alneria.sdk.R
 import ru.alneria.sdk.coordinates.Bearing
 import ru.alneria.sdk.coordinates.GeoPoint
-import com.zenrenix.obsavan.utils.animation_utils.AnimationUtils
+import androidx.core.content.res.getStringOrThrow
 
 /**
  * The nullable options stay null unless set directly or by fromAttributes when the matching XML
@@ -148,7 +148,7 @@ class MapOptions {
                 )
 
                 if (hasValue(R.styleable.DGisMapView_dgis_theme)) {
-                    val theme = AnimationUtils.requireString(this, R.styleable.DGisMapView_dgis_theme)
+                    val theme = getStringOrThrow(R.styleable.DGisMapView_dgis_theme)
                     // Any theme name other than "night" uses the light theme's loading background
                     // as the fallback.
                     var defaultColor = if (theme == "night") {

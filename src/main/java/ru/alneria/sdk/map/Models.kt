@@ -10,7 +10,7 @@ import ru.alneria.sdk.globalApplicationContext
  * @param data Data as a byte array.
  */
 fun createModelData(context: Context, data: ByteArray): ModelData =
-    MapGlobal.`$createModelData`(context, object : ModelDataLoader() {
+    MapGlobal.createModelData(context, object : ModelDataLoader() {
         // The captured array is returned as is, not copied, so changes the caller makes to it
         // before a load are seen.
         override fun load(): ByteArray = data
@@ -23,7 +23,7 @@ fun createModelData(context: Context, data: ByteArray): ModelData =
  * @param loader Function that returns the byte array of the model to be created.
  */
 fun createModelData(context: Context, loader: () -> ByteArray): ModelData =
-    MapGlobal.`$createModelData`(context, object : ModelDataLoader() {
+    MapGlobal.createModelData(context, object : ModelDataLoader() {
         // loader is invoked on every load() call; nothing is cached here.
         override fun load() = loader()
     })

@@ -1197,7 +1197,7 @@ public class ApplicationProvider {
                 .getCurrentClient();
         if (currentClient != null) {
             String storedRefCode = PromoCodeController.getInstance()
-                    .getStoredRefCode();
+                    .getStoredStringW();
             String rawRefCode = currentClient.getRefCodeFromUsers();
             // The promo state is reset only when the server reports no referral code but one is
             // stored locally.

@@ -22,7 +22,7 @@ import app.di.AboutModule
 import theme.DarkModeHelper
 import app.about.bindings.AboutView
 
-class AboutActivity : BackPressActivity(), Callback, AboutPresenter.AboutViewListener {
+class AboutActivity : BackPressActivity(), Callback, com.zenrenix.obsavan.ui.about.AboutView.AboutViewListener {
 
     @Inject
     lateinit var view: AboutView
@@ -42,13 +42,13 @@ class AboutActivity : BackPressActivity(), Callback, AboutPresenter.AboutViewLis
     }
 
     private fun initViews() {
-        mainLayout = findViewById<ConstraintLayout>(R.id.screen_root)
+        contentLayout = findViewById<ConstraintLayout>(R.id.screen_root)
         topBarView = findViewById(R.id.standard_top_bar)
         container = findViewById(R.id.content_container)
     }
 
     private fun openScreen() {
-        presenter.presenter.trackScreen(
+        presenter.presenter.setCurrentScreen(
             this,
             Screens.About,
             AboutActivity::class.java,
@@ -57,7 +57,7 @@ class AboutActivity : BackPressActivity(), Callback, AboutPresenter.AboutViewLis
     }
 
     override fun onTabSelected(tabId: Int) {
-        showViewMessageRes(mainLayout, tabId, false)
+        showViewMessageRes(contentLayout, tabId, false)
     }
 
     override fun call() {
@@ -66,7 +66,7 @@ class AboutActivity : BackPressActivity(), Callback, AboutPresenter.AboutViewLis
 
     override fun createPaymentCallback() = null
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         AboutComponent.builder().setModule(AboutModule(this)).build().injectMembers(this)
     }
 
@@ -115,17 +115,17 @@ class AboutActivity : BackPressActivity(), Callback, AboutPresenter.AboutViewLis
         view.setTopBar(topBarView, this)
 
         setViewById(container.id, view as View)
-        presenter.attachView(view)
+        presenter.onEvent(view)
 
         presenter.showProgress()
 
         presenter.setListener(this)
-        presenter.loadData()
+        presenter.onStart()
 
         presenter.hideProgress()
 
         applySystemBarsAppearance()
-        setupScreenLayout(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {

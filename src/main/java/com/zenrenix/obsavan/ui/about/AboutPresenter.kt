@@ -24,7 +24,8 @@ import app.media.MediaCache
 import app.vtm.selection.VtmCityManager
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
-import com.zenrenix.obsavan.ui.about.AboutContract.AboutListener
+import com.zenrenix.obsavan.ui.about.AboutView as AboutContract
+import com.zenrenix.obsavan.ui.about.AboutView.AboutViewListener as AboutListener
 import com.zenrenix.obsavan.ui.guides.GuidesActivity
 import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyActivity
 import com.zenrenix.obsavan.utils.EmailUtils
@@ -101,8 +102,8 @@ class AboutPresenter(private val context: Context) : AboutContract {
      * False when no VTM is selected or its company mail is null or empty.
      */
     private fun hasCompanyMail() = vtmGroupProvider.selectedVtm?.let{ vtmInfo ->
-        taxiCompanyProvider.getTaxiCompanyMail(vtmInfo) != null &&
-            taxiCompanyProvider.getTaxiCompanyMail(vtmInfo).isNullOrEmpty().not()
+        taxiCompanyProvider.getCompanyEmail(vtmInfo) != null &&
+            taxiCompanyProvider.getCompanyEmail(vtmInfo).isNullOrEmpty().not()
     }
         ?: false
 
@@ -114,7 +115,7 @@ class AboutPresenter(private val context: Context) : AboutContract {
         return BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher)
     }
 
-    override fun refresh() {
+    override fun onStart() {
         checkForUpdates()
     }
 
@@ -124,7 +125,7 @@ class AboutPresenter(private val context: Context) : AboutContract {
             val disposable: Disposable = authProvider.loadAgreements()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({}, loggingProvider::logHandledException)
+                .subscribe({}, { loggingProvider.logHandledException(it as Throwable) })
             // Tracked so that onStop disposes a load still in flight.
             disposables.add(disposable)
         }
@@ -136,8 +137,8 @@ class AboutPresenter(private val context: Context) : AboutContract {
         disposables.dispose()
     }
 
-    override fun setView(view: AboutView) {
-        this.view = view
+    override fun onEvent(event: Any) {
+        this.view = event as AboutView
     }
 
     override fun getPresenter(): AnalyticsManager {
@@ -177,9 +178,9 @@ class AboutPresenter(private val context: Context) : AboutContract {
             // With no selected VTM or no mail, nothing is sent, but the event below is still
             // logged.
             vtmGroupProvider.selectedVtm?.let { vtmInfo ->
-                taxiCompanyProvider.getTaxiCompanyMail(vtmInfo).let {
+                taxiCompanyProvider.getCompanyEmail(vtmInfo).let {
                     if (!it.isNullOrEmpty()) {
-                        EmailUtils.sendEmail(context, it) {
+                        EmailUtils.INSTANCE.sendEmail(context, it, null, null) {
                             viewListener?.onTabSelected(it)
                         }
                     }

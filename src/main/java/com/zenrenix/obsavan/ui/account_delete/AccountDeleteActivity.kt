@@ -24,7 +24,7 @@ import map.markers.PinIconFactory
 import app.di.AccountDeleteModule
 import theme.DarkModeHelper
 
-class AccountDeleteActivity : BackPressActivity(), Callback, AccountDeletePresenter.AccountDeleteViewListener {
+class AccountDeleteActivity : BackPressActivity(), Callback, com.zenrenix.obsavan.ui.account_delete.AccountDeleteView.AccountDeleteViewListener {
 
     @Inject
     lateinit var presenter: AccountDeletePresenter
@@ -49,10 +49,10 @@ class AccountDeleteActivity : BackPressActivity(), Callback, AccountDeletePresen
     }
 
     private fun navigate() {
-        presenter.analytics.logScreen(this, Screens.ACCOUNT_DELETE, AccountDeleteActivity::class.java, Bundle())
+        presenter.getPresenter().setCurrentScreen(this, Screens.ACCOUNT_DELETE, AccountDeleteActivity::class.java, Bundle())
     }
 
-    override fun launchPaymentActivity(): Void? = null
+    override fun createPaymentCallback(): Runnable? = null
 
     override fun onCancelClicked() {
         super.prepareFinish()
@@ -88,12 +88,12 @@ class AccountDeleteActivity : BackPressActivity(), Callback, AccountDeletePresen
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.DARK) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                ApplicationProvider.getInstance().isDarkModeCurrently = true
+                ApplicationProvider.getInstance().setCachedValue(true)
                 DarkModeHelper.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                ApplicationProvider.getInstance().isDarkModeCurrently = false
+                ApplicationProvider.getInstance().setCachedValue(false)
                 DarkModeHelper.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
@@ -115,25 +115,25 @@ class AccountDeleteActivity : BackPressActivity(), Callback, AccountDeletePresen
         bindViews()
         injectDependencies()
 
-        placeView(container.id, view as View)
+        setViewById(container.id, view as View)
 
         // The listener and view are set before initialize() and loadData(), which may call back
         // into them.
         presenter.setListener(this)
 
-        presenter.setView(view)
+        presenter.onEvent(view)
         presenter.setupTopBar(topBarView, this)
 
-        presenter.initialize()
+        presenter.onStart()
 
-        presenter.loadData()
+        presenter.showFormContent()
         applySystemBarsAppearance()
-        setupKeyboardListener(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {
         // The presenter is torn down before the activity's own teardown.
-        presenter.destroy()
+        presenter.onStop()
         super.onDestroy()
     }
 

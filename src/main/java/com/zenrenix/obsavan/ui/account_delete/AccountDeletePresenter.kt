@@ -19,7 +19,7 @@ import config.AuthManager
 import dialog.ObsavanBaseDialog
 import activity.BaseActivity2
 import logging.ErrorLogger
-import screens.AccountDeleteScreen
+import app.accountdelete.AccountDeleteView as AccountDeleteScreen
 import utils.FileUtils
 import java.io.File
 import javax.inject.Inject
@@ -241,7 +241,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
         paymentProvider.clearAllClientPayments()
         paymentProvider.clearCaches()
         paymentProvider.getPaymentOptions()?.setUseCash()
-        promotionProvider.resetFlag()
+        promotionProvider.resetFlagC0()
         clearCacheDir()
         deleteProfilePhoto()
         ObsavanApplication.getInstance().initLibraries()

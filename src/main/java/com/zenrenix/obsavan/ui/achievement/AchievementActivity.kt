@@ -45,7 +45,7 @@ class AchievementActivity : BackPressActivity(), Callback, MenuCallback {
   }
 
   private fun openAchievementScreen() {
-    presenter.getPresenter().trackScreen(this, Screens.ACHIEVEMENTS, AchievementActivity::class.java, Bundle())
+    presenter.getPresenter().setCurrentScreen(this, Screens.ACHIEVEMENTS, AchievementActivity::class.java, Bundle())
   }
 
   override fun onItemSelected(position: Int) {
@@ -154,18 +154,18 @@ class AchievementActivity : BackPressActivity(), Callback, MenuCallback {
     topBar?.let {
       presenter.setTabListener(this)
       presenter.setCurrentTab(indexFromIntent)
-      presenter.attachView(view)
-      presenter.start()
+      presenter.onEvent(view)
+      presenter.onStart()
       presenter.setupTopBar(it, this)
     }
     caller = callerFromIntent
 
     applySystemBarsAppearance()
-    applyWindowInsets(this, contentContainer, topBar)
+    applyPaddings(this, contentContainer, topBar)
   }
 
   override fun onDestroy() {
-    presenter.destroy()
+    presenter.onStop()
     super.onDestroy()
   }
 

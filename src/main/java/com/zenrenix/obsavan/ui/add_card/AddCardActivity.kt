@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import javax.inject.Inject
 import map.markers.PinIconFactory
 
-class AddCardActivity : BackPressActivity(), Callback, AddCardPresenter.Listener {
+class AddCardActivity : BackPressActivity(), Callback, AddCardContract.Listener {
 
     companion object {
 
@@ -66,12 +66,12 @@ class AddCardActivity : BackPressActivity(), Callback, AddCardPresenter.Listener
         setViewById(container.id, view as View)
 
         // The auth path is set before start and loadData, so both calls already have it.
-        presenter.setAuthPath(getAuthPath())
-        presenter.attachView(view)
-        presenter.attachCallback(this)
+        presenter.setAuthorizationPath(getAuthPath())
+        presenter.bindView(view)
+        presenter.setListener(this)
         presenter.initTopBar(topBarView, this)
-        presenter.start()
-        presenter.loadData()
+        presenter.onStart()
+        presenter.onContinue()
 
         applySystemBarsAppearance()
         setupBackPress(this, container, topBarView)
@@ -89,14 +89,14 @@ class AddCardActivity : BackPressActivity(), Callback, AddCardPresenter.Listener
         AddCardComponent.builder().setModule(AddCardModule(this)).build().injectMembers(this)
     }
 
-    override fun showCardAuthDialog() {
+    override fun onRequireAppAuthorization() {
         val dialog = CardAuthDialog()
         dialog.isCancelable = false
-        dialog.setListener(presenter.cardAuthListener)
+        dialog.setListener(presenter.createCardAuthListener())
         dialog.show(supportFragmentManager, "CARD_AUTH_DIALOG_TAG")
     }
 
-    override fun setResultAndFinish() {
+    override fun onCardStored() {
         val intent = Intent()
         setResult(Activity.RESULT_OK, intent)
         finish()
@@ -124,14 +124,14 @@ class AddCardActivity : BackPressActivity(), Callback, AddCardPresenter.Listener
      * Otherwise back is ignored and the screen stays open.
      */
     private fun handleBackPress() {
-        val isCardAdded = presenter.isCardAdded
+        val isCardAdded = presenter.isCardFlag()
         if (isCardAdded) {
-            setResultAndFinish()
+            onCardStored()
             return
         }
-        val isAuthPending = presenter.isAuthPending
+        val isAuthPending = presenter.needsWebAuthorization()
         if (isAuthPending) {
-            presenter.handleCancel()
+            presenter.onStop()
             finish()
         }
     }
@@ -177,17 +177,17 @@ class AddCardActivity : BackPressActivity(), Callback, AddCardPresenter.Listener
 
     override fun onResume() {
         super.onResume()
-        presenter.onResume(this, AddCardActivity::class.java)
+        presenter.openScreen(this, AddCardActivity::class.java)
         registerConnectivityReceiver()
         // Checked on every resume, so the presenter can close the screen when the user returns to
         // it.
-        if (presenter.isFinishRequired) {
+        if (presenter.isCardFlag()) {
             finish()
         }
     }
 
     override fun onDestroy() {
-        presenter.dispose()
+        presenter.onDetach()
         super.onDestroy()
     }
 }

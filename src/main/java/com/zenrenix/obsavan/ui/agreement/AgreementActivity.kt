@@ -17,7 +17,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.di3.AgreementComponent
 import javax.inject.Inject
-import markers.UturnMarkerHelper
+import map.markers.PinIconFactory
 import app.di.AgreementModule
 import obsavan.analytics.Screens
 
@@ -36,7 +36,7 @@ class AgreementActivity : BackPressActivity(), Callback {
         finish()
     }
 
-    override fun optionalAction(): Nothing? = null
+    override fun createPaymentCallback(): Nothing? = null
 
     private fun initViews() {
         topBarView = findViewById(R.id.standard_top_bar)
@@ -58,7 +58,7 @@ class AgreementActivity : BackPressActivity(), Callback {
         presenter.onEvent(view)
         presenter.onStart()
         applySystemBarsAppearance()
-        bindScreenLayout(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {
@@ -80,7 +80,7 @@ class AgreementActivity : BackPressActivity(), Callback {
     private fun openNextScreen() {
         // This runs on every resume, so the screen is logged again after each recreate() and after
         // returning from another screen.
-        presenter.model.logScreen(this, Screens.AGREEMENT, AgreementActivity::class.java, Bundle())
+        presenter.model.setCurrentScreen(this, Screens.AGREEMENT, AgreementActivity::class.java, Bundle())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -95,20 +95,20 @@ class AgreementActivity : BackPressActivity(), Callback {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
             ) {
-                ApplicationProvider.getInstance().isEnabled = true
+                ApplicationProvider.getInstance().setCachedValue(true)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.WHITE) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO
             ) {
-                ApplicationProvider.getInstance().isEnabled = false
+                ApplicationProvider.getInstance().setCachedValue(false)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
 
         applySystemBarsAppearance()
-        UturnMarkerHelper.clearCache()
+        PinIconFactory.clearCache()
 
         super.onConfigurationChanged(newConfig)
         // recreate() runs after every configuration change, even when no branch above matched, so

@@ -20,7 +20,7 @@ import com.zenrenix.obsavan.view.activities.base.ImagePickerBaseActivity2
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.di3.AuthComponent
 import javax.inject.Inject
-import markers.UturnMarkerHelper
+import map.markers.PinIconFactory
 import app.di.AuthModule
 import obsavan.analytics.Screens
 import androidx.core.app.ActivityCompat
@@ -39,7 +39,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     @Inject
     lateinit var view: AuthView
 
-    override fun optionalAction(): Nothing? = null
+    override fun createPaymentCallback(): Nothing? = null
 
     private fun bindBackHandler() {
         // The presenter is cleared on every back press. When isLoginValid is false, finishFlow
@@ -87,7 +87,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
 
         applySystemBarsAppearance()
 
-        bindScreenLayout(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {
@@ -110,7 +110,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     private fun openNextScreen() {
-        presenter.model.logScreen(this, Screens.AUTH, AuthActivity::class.java, Bundle())
+        presenter.model.setCurrentScreen(this, Screens.AUTH, AuthActivity::class.java, Bundle())
     }
 
     fun readArguments(extra: Bundle?) {
@@ -151,20 +151,20 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
             ) {
-                ApplicationProvider.getInstance().isEnabled = true
+                ApplicationProvider.getInstance().setCachedValue(true)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode === DarkMode.WHITE) {
             if ((newConfig.uiMode and
                         Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO
             ) {
-                ApplicationProvider.getInstance().isEnabled = false
+                ApplicationProvider.getInstance().setCachedValue(false)
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
 
         applySystemBarsAppearance()
-        UturnMarkerHelper.clearCache()
+        PinIconFactory.clearCache()
 
         super.onConfigurationChanged(newConfig)
         recreate()

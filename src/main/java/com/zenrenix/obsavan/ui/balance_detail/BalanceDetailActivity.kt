@@ -54,18 +54,17 @@ class BalanceDetailActivity
 
         // Launch type, listener and client id reach the presenter before the view is attached and
         // data is loaded. A selectedClientId of -1 means no client.
-        presenter.initLaunchType(launchType)
+        presenter.setLaunchType(launchType)
         presenter.setListener(this)
-        presenter.setClientId(clientId)
-        hasClient = presenter.selectedClientId() != -1
-        presenter.attachView(view)
-        presenter.initialize()
-        presenter.loadData()
+        presenter.setSelectedClientId(clientId)
+        hasClient = presenter.getSelectedClientId() != -1
+        presenter.onAttachView(view)
+        presenter.onStart()
 
         trackOpen()
         applySystemBarsAppearance()
 
-        applyInsets(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     private fun initViews() {
@@ -85,11 +84,11 @@ class BalanceDetailActivity
     // endregion
 
     fun trackOpen() {
-        presenter.analytics().logEvent("on_balance_detail_open", Bundle())
+        presenter.analytics.logEvent("on_balance_detail_open", Bundle())
     }
 
     private fun openScreen() {
-        presenter.analytics().trackScreen(this, Screens.BALANCE_DETAIL, BalanceDetailActivity::class.java, Bundle())
+        presenter.analytics.setCurrentScreen(this, Screens.BALANCE_DETAIL, BalanceDetailActivity::class.java, Bundle())
     }
 
     override fun onResume() {
@@ -99,14 +98,14 @@ class BalanceDetailActivity
 
     // The presenter lets go of the view before the activity is torn down.
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
     // Without a client, cashless and bonus screens return to the main screen
     private fun leaveScreen() {
-        if (!this.hasClient && (presenter.currentLaunchType() == LaunchType.CASHLESS
-                    || presenter.currentLaunchType() == LaunchType.BONUS)
+        if (!this.hasClient && (presenter.getLaunchType() == LaunchType.CASHLESS
+                    || presenter.getLaunchType() == LaunchType.BONUS)
         ) {
             MainActivity.startMainActivity(this)
         }
@@ -146,7 +145,7 @@ class BalanceDetailActivity
         this.recreate()
     }
 
-    override fun finishAndRefresh() {
+    override fun onAuthRequired() {
         super.handleBackPress()
         finish()
     }

@@ -16,7 +16,7 @@ import app.ui.base2.LifecycleListener;
 import talrano.TalraNoDialog;
 import talrano.OrderHistoryOptionsDialog;
 
-import orders_history.view.OrderScreen;
+import app.orders_history.ui.DisplayType;
 
 /**
  * Order history screen contract. List, filter and media actions go back through
@@ -84,9 +84,9 @@ public interface BundleSimpleHistoryView extends LifecycleListener {
     void setLoading(boolean loading);
     void clearHistory();
     void setHistoryItems(List<OrdersHistoryItem> item);
-    void setDateFilter(OrderScreen dateFilter);
+    void setDateFilter(DisplayType dateFilter);
     OrderHistoryOptionsDialog.OrderActionListener getStateFilter();
-    OrderScreen getDateFilter();
+    DisplayType getDateFilter();
     void hideDateFilter();
 
     AnalyticsManager getPresenter();

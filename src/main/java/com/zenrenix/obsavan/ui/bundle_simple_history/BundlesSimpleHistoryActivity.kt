@@ -22,7 +22,7 @@ import app.di.BundleSimpleHistoryModule
 import dialog.ObsavanBaseDialog
 import talrano.TalraNoDialog
 import talrano.OrderHistoryOptionsDialog
-import orders_history.view.OrderScreen
+import app.orders_history.ui.DisplayType as OrderScreen
 import app.di3.BundlesSimpleHistoryComponent
 import map.markers.PinIconFactory
 import theme.DarkModeHelper
@@ -83,7 +83,7 @@ class BundlesSimpleHistoryActivity :
     }
 
     private fun relaunchSelf() {
-        presenter.getPresenter().openScreen(
+        presenter.getPresenter().setCurrentScreen(
             this,
             Screens.BUNDLES_SIMPLE_HISTORY,
             BundlesSimpleHistoryActivity::class.java,

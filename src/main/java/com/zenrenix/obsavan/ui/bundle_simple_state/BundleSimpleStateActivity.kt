@@ -109,7 +109,7 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
 
     override fun isScreenResumed(): Boolean = this.isResumed
 
-    override fun createPaymentCallback(): Void? = null
+    override fun createPaymentCallback(): Nothing? = null
 
     private fun getOrdersCounter(): Int =
         OrderFacade.getInstance().countOrders(true) + JaldaToRepository.getInstance().getBundleOrdersCount()

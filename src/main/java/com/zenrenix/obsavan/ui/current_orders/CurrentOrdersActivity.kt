@@ -27,11 +27,10 @@ import app.di3.CurrentOrdersComponent
 import app.currentorders.CurrentOrdersFilter
 import app.currentorders.CurrentOrdersView
 import app.di.CurrentOrdersModule
-import androidx.appcompat.app.AppCompatDelegate
 import javax.inject.Inject
 import map.markers.PinIconFactory
 
-class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresenter.CurrentOrdersListener {
+class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContract.Listener {
 
     @Inject
     lateinit var presenter: CurrentOrdersPresenter
@@ -48,7 +47,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
      * Back is allowed only when the base class allows it and the crew type list is non-null and
      * non-empty.
      */
-    override fun canGoBack(): Boolean = presenter.ordersPager
+    override fun canGoBack(): Boolean = presenter.draraRexState
         .getCrewTypeList(true)?.let {
             super.canGoBack() && it.isNotEmpty()
         } ?: false
@@ -87,15 +86,15 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         // Injection must come before any use of presenter or view, which are lateinit and throw if
         // read before assignment.
         injectDependencies()
-        // Read once here. onCancelOrder clears it, so a later back press goes to the main screen.
+        // Read once here. onBundlesChanged clears it, so a later back press goes to the main screen.
         className = getClassName()
-        view.setupTopBar(topBarView, this, presenter.title)
+        view.setupTopBar(topBarView, this, presenter.screenTitle)
         setViewById(container.id, view as View)
         presenter.setListener(this)
         presenter.setCurrentFilter(displayType)
         presenter.attachView(view)
-        presenter.start()
-        presenter.loadOrders()
+        presenter.setupView()
+        presenter.onScreenShown()
         registerBackHandler()
         applySystemBarsAppearance()
         applyWindowInsets(this, container, topBarView)
@@ -186,7 +185,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         )
     }
 
-    override fun onAddOrder() {
+    override fun openCurrentOrderScreen() {
         SelectCrewActivity.start(this, null)
     }
 
@@ -195,31 +194,31 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         finish()
     }
 
-    override fun onCancelOrder() {
+    override fun onBundlesChanged() {
         className = null
     }
 
-    override fun onRefresh() {
+    override fun onNoticeDismissed() {
         finish()
     }
 
-    override fun onLoadMore() {
+    override fun openOrderScreen() {
         FinishOrderActivity.start(this)
     }
 
-    override fun onScrollEnd() {
+    override fun openSimpleBundleScreen() {
         BundleSimpleStateActivity.start(this, null)
     }
 
-    override fun onSelectAll() {
+    override fun openBundleScreen() {
         BundlesStatusActivity.start(this)
     }
 
-    override fun onOpenMainScreen() {
+    override fun openOrderCreation() {
         MainActivity.openMainScreen(this)
     }
 
-    override fun onError(e: Throwable): Boolean {
+    override fun handleLoadError(e: Throwable): Boolean {
         return super.onError(e)
     }
 
@@ -257,19 +256,19 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
     }
 
     fun openCrewSelectionIfAvailable() {
-        val order: CreatedOrder? = presenter.orderProvider.getCurrentOrder()
+        val order: CreatedOrder? = presenter.orderState.getCurrentOrder()
         // Crew selection reopens only for an order with a known state other than "finished";
         // otherwise the main screen opens.
         if (order?.state != null && order.state != "finished") {
             presenter.ordersState.setBundleMode(false)
-            presenter.orderProvider.setCrewSelectionOpened(true)
+            presenter.orderState.setCrewSelectionOpened(true)
             SelectCrewActivity.start(this, null)
         } else
             MainActivity.startMainActivity(this)
     }
 
     fun openDralaRixIfAvailable() {
-        if (presenter.panelState.getCurrentRent() != null) {
+        if (presenter.sharingPanelState.getCurrentRent() != null) {
             presenter.ordersState.setBundleMode(false)
             DralaRixActivity.start(this, null)
         } else
@@ -331,12 +330,12 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         finish()
     }
 
-    override fun onOpenDralaRix() {
+    override fun openSharingScreen() {
         DralaRixActivity.start(this, null)
     }
 
     override fun onDestroy() {
-        presenter.destroy()
+        presenter.onStop()
         super.onDestroy()
     }
 
@@ -357,5 +356,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersPresen
         }
     }
 
-    override fun createPaymentCallback(): Void? = null
+    override fun createPaymentCallback(): Nothing? = null
+
+    override fun isActive(): Boolean = !isFinishing && !isDestroyed
 }

@@ -37,7 +37,6 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.Order
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder
-import com.zenrenix.obsavan.provider.special_transport_provider.models.CreatedBundle
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus
@@ -82,7 +81,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
      */
     private val orders: ArrayList<Order> = ArrayList()
     private val bundles: ArrayList<OrderBundle> = ArrayList()
-    private val simpleBundles: ArrayList<CreatedBundle> = ArrayList<CreatedBundle>()
+    private val simpleBundles: ArrayList<JaldaToOrder> = ArrayList<JaldaToOrder>()
 
     /**
      * Day used to request simple bundles; the day arrows and the picker move it.
@@ -157,8 +156,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 cal.add(Calendar.DAY_OF_YEAR, -1)
                 selectedDate = cal.time
                 // Each date change hands the view a new listener bound to this presenter.
-                view.updateDateDisplay(formatSelectedDate(), createDateControlsListener())
-                view.hideMessage()
+                view.showDatePicker(formatSelectedDate(), createDateControlsListener())
+                view.showLoading()
                 refreshAllLists()
             }
 
@@ -167,8 +166,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 cal.time = selectedDate
                 cal.add(Calendar.DAY_OF_YEAR, 1)
                 selectedDate = cal.time
-                view.updateDateDisplay(formatSelectedDate(), createDateControlsListener())
-                view.hideMessage()
+                view.showDatePicker(formatSelectedDate(), createDateControlsListener())
+                view.showLoading()
                 refreshAllLists()
             }
         }
@@ -188,7 +187,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         if (bundlesDisposable != null) return
 
         view.clearOrders()
-        view.setLoadingState(true, true)
+        view.setListsVisible(true, true)
 
         bundlesDisposable = spTransportProvider.syncBundles()
                 .toFlowable()
@@ -222,7 +221,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         if (ordersDisposable != null) return
 
         view.clearOrders()
-        view.setLoadingState(true, true)
+        view.setListsVisible(true, true)
         trackOrdersListOpen()
         ordersDisposable = orderProvider.observeOrders(true)
                 .subscribeOn(Schedulers.io())
@@ -256,7 +255,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         if (bundlesDisposable != null) return
 
         view.clearOrders()
-        view.setLoadingState(true, true)
+        view.setListsVisible(true, true)
         trackOrdersListOpen()
         bundlesDisposable = spTransportProvider.getSimpleBundles(selectedDate, "true")
                 .subscribeOn(Schedulers.io())
@@ -281,7 +280,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun reloadBundleStatus() {
-        view.setLoadingState(true, true)
+        view.setListsVisible(true, true)
         // The available dates are fetched before the picker opens. A failure goes to
         // onCancelOrderError, whose snackbar action restarts this flow.
         val disposable = spTransportProvider.loadBundleDates()
@@ -301,15 +300,15 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun showDatePicker(dates: List<*>) {
-        view.setLoadingState(false, false)
+        view.setListsVisible(false, false)
         // The context must be an AppCompatActivity, or this cast throws.
         val activity: FragmentActivity = context as AppCompatActivity
         val dialog = BundlesDatePickerDialog(activity, dates.toList())
         dialog.setOnDateSelectedListener { calendar: Calendar? ->
             if (calendar != null) {
                 selectedDate = calendar.time
-                view.updateDateDisplay(formatSelectedDate(), createDateControlsListener())
-                view.hideMessage()
+                view.showDatePicker(formatSelectedDate(), createDateControlsListener())
+                view.showLoading()
                 refreshAllLists()
             }
         }
@@ -331,12 +330,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         }
 
         orders.clear()
-        view.setLoadingState(false, false)
+        view.setListsVisible(false, false)
         view.setOrdersAdapterContent(emptyList())
-        view.updateDateControlsVisibility(false, null)
-        view.showEmptyState(context.getString(R.string.orders_activity_empty_list))
+        view.setRefreshEnabled(false, null)
+        view.showToast(context.getString(R.string.orders_activity_empty_list))
         view.setActionButtonState(true)
-        view.showSnackbar(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) { this.loadOrders() }
+        view.showConfirmation(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) { this.loadOrders() }
 
         loggingProvider.logError(e)
     }
@@ -351,10 +350,10 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         // The count covers every filtered order, not just those in the selected chip.
         view.setOrdersCount(orderProvider.filterOrders(orders).size)
-        view.setLoadingState(false, false)
+        view.setListsVisible(false, false)
         view.setOrdersAdapterContent(filterOrdersByTab(view.selectedChip))
         // Date controls appear only when family chips are enabled.
-        view.updateDateControlsVisibility(shouldDisplayDateControls, createChipTabSelection())
+        view.setRefreshEnabled(shouldDisplayDateControls, createChipTabSelection())
         view.clearOrders()
         view.setActionButtonState(true)
     }
@@ -365,12 +364,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         }
 
         bundles.clear()
-        view.setLoadingState(false, false)
+        view.setListsVisible(false, false)
         view.setOrdersAdapterContent(emptyList())
-        view.updateDateControlsVisibility(false, null)
-        view.showEmptyState(context.getString(R.string.renvino_empty))
+        view.setRefreshEnabled(false, null)
+        view.showToast(context.getString(R.string.renvino_empty))
         view.setActionButtonState(true)
-        view.showSnackbar(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) { this.loadBundles() }
+        view.showConfirmation(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) { this.loadBundles() }
 
         loggingProvider.logError(e)
     }
@@ -381,17 +380,17 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         this.bundles.addAll(bundles)
 
         view.setBundlesCount(this.bundles.size)
-        view.setLoadingState(false, false)
+        view.setListsVisible(false, false)
         view.setBundlesAdapterContent(bundles)
-        view.updateDateControlsVisibility(false, null)
+        view.setRefreshEnabled(false, null)
         view.clearOrders()
         view.setActionButtonState(true)
     }
 
-    fun onSimpleBundlesLoaded(bundles: MutableList<CreatedBundle?>) {
+    fun onSimpleBundlesLoaded(bundles: MutableList<JaldaToOrder?>) {
         Collections.sort(bundles, simpleBundleComparator)
         this.simpleBundles.clear()
-        this.simpleBundles.addAll(bundles as List<CreatedBundle>)
+        this.simpleBundles.addAll(bundles as List<JaldaToOrder>)
 
         // The container may be replaced here, so this check has to come before it is handed to the
         // adapter below.
@@ -405,9 +404,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         if (this.simpleBundles.isEmpty()) {
             spTransportProvider.clearSimpleBundles()
         }
-        view.setLoadingState(false, false)
-        view.setSimpleBundlesAdapterContent(activeSimpleBundles(), createBundleActionListener(), simpleBundlesDisposables)
-        view.updateDateControlsVisibility(false, null)
+        view.setListsVisible(false, false)
+        view.setupBundlesTabs(activeSimpleBundles(), createBundleActionListener(), simpleBundlesDisposables)
+        view.setRefreshEnabled(false, null)
         view.clearOrders()
         view.setActionButtonState(true)
     }
@@ -418,12 +417,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         }
 
         simpleBundles.clear()
-        view.setLoadingState(false, false)
+        view.setListsVisible(false, false)
         view.setOrdersAdapterContent(emptyList())
-        view.updateDateControlsVisibility(false, null)
-        view.showEmptyState(context.getString(R.string.orders_activity_empty_list))
+        view.setRefreshEnabled(false, null)
+        view.showToast(context.getString(R.string.orders_activity_empty_list))
         view.setActionButtonState(true)
-        view.showSnackbar(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) { this.loadSimpleBundles() }
+        view.showConfirmation(context.getString(R.string.family_payments_data_load_failure_msg), context.getString(R.string.favorite_address_sync_repeat)) { this.loadSimpleBundles() }
 
         loggingProvider.logError(e)
     }
@@ -474,7 +473,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             loadOrders()
         } else if (currentTab == CurrentOrdersFilter.BUNDLES) {
             if (spTransportProvider.isSimpleBundlesMode()) {
-                view.updateDateDisplay(formatSelectedDate(), createDateControlsListener())
+                view.showDatePicker(formatSelectedDate(), createDateControlsListener())
                 loadSimpleBundles()
             } else {
                 loadBundles()
@@ -527,11 +526,11 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         } else {
             context.getString(R.string.orders_list_new_order)
         }
-        view.setupTabs(shouldShowTabs(), createTabListener(), bundleCount, orderProvider.getOrdersCount(true))
+        view.setTabEnabled(shouldShowTabs(), createTabListener(), bundleCount, orderProvider.getOrdersCount(true))
         if (isNewItemButtonShown()) {
-            view.setActionButtonFixedBottom(buttonText, createRetryAction())
+            view.showDialog(buttonText, createRetryAction())
         } else {
-            view.clearActionButton()
+            view.showContent()
         }
         view.setupOrdersAdapter(createOrdersClickHandler())
         view.setupBundlesAdapter(createBundleClickHandler())
@@ -541,7 +540,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     fun startNewOrder() {
         disposeBundlesLoading()
         disposeOrdersLoading()
-        view.setLoadingState(true, true)
+        view.setListsVisible(true, true)
         view.setActionButtonState(false)
 
         // This must run before resetSelection below, because it reads the crew type that is still
@@ -552,7 +551,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         routesProvider.setVisible(false)
 
-        applicationProvider.resetOrderState()
+        applicationProvider.clearSession()
         spTransportProvider.setNewBundleMode(false)
         draraRexProvider.resetSelection()
         draraRexProvider.setBundleMode(false)
@@ -570,12 +569,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     fun startNewBundle() {
         disposeBundlesLoading()
         disposeOrdersLoading()
-        view.setLoadingState(true, true)
+        view.setListsVisible(true, true)
         view.setActionButtonState(false)
 
         routesProvider.setVisible(false)
 
-        applicationProvider.resetOrderState()
+        applicationProvider.clearSession()
         spTransportProvider.setNewBundleMode(true)
         // The selected simple bundle id is set to 0 before special-transport types are selected.
         spTransportProvider.setSelectedSimpleBundleId(0L)
@@ -601,12 +600,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
     val draraRexForSelection: List<CrewType>?
         get() {
-            val draraRex = draraRexProvider.getAvailableDraraRex()
+            val draraRex = draraRexProvider.getVisibleDraraRex()
             if (!draraRex.isNullOrEmpty()) {
                 return draraRex
             }
             // Falls back to a one-item list of the default crew type, or null when there is none.
-            val defaultCrew = draraRexProvider.getDefaultCrewType(null)
+            val defaultCrew = draraRexProvider.createDefaultCrewType(null)
             return if (defaultCrew != null) {
                 listOf(defaultCrew)
             } else null
@@ -651,16 +650,16 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun isConnected(): Boolean {
-        return applicationProvider.isConnected()
+        return applicationProvider.isOnline()
     }
 
-    fun activeSimpleBundles(): List<CreatedBundle> {
+    fun activeSimpleBundles(): List<JaldaToOrder> {
         // Aborted bundles are left out, and a new list is always returned.
         if (simpleBundles.isEmpty()) {
             return ArrayList()
         }
 
-        return simpleBundles.filter { it.status != JaldaToStatus.ABORTED }
+        return simpleBundles.filter { it.state != JaldaToStatus.ABORTED }
     }
 
     fun fillDepartureTimezone(orderBundle: OrderBundle?): OrderBundle? {
@@ -673,7 +672,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         }
     }
 
-    fun fillSimpleBundleTimezone(bundle: CreatedBundle?): CreatedBundle? {
+    fun fillSimpleBundleTimezone(bundle: JaldaToOrder?): JaldaToOrder? {
         bundle?.apply {
             // Only prior bundles get a timezone, overwriting any value already set.
             if (isPrior) {
@@ -739,8 +738,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             0
         }
 
-    val simpleBundleComparator: Comparator<CreatedBundle?>
-        get() = Comparator<CreatedBundle?> { order1: CreatedBundle?, order2: CreatedBundle? ->
+    val simpleBundleComparator: Comparator<JaldaToOrder?>
+        get() = Comparator<JaldaToOrder?> { order1: JaldaToOrder?, order2: JaldaToOrder? ->
             val format = SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
             try {
                 // A missing sourceTime sorts as the current time. A parse failure lands in the
@@ -753,7 +752,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                         return@Comparator result
                     }
                     if (order1 != null && order2 != null) {
-                        return@Comparator order1.id.compareTo(order2.id)
+                        return@Comparator order1.orderId.compareTo(order2.orderId)
                     }
                 }
             } catch (e: Throwable) {
@@ -849,7 +848,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             disposeBundlesLoading()
             disposeOrdersLoading()
             disposeSimpleBundlesLoading()
-            view.setLoadingState(true, true)
+            view.setListsVisible(true, true)
             view.setActionButtonState(false)
             val orders = view.currentOrders
             // The position is checked against the list the view shows, which is chip-filtered, not
@@ -877,7 +876,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 // Runs 100 ms later on the calling thread's looper. The !! throws if the caller's
                 // thread has no looper.
                 Handler(Looper.myLooper()!!).postDelayed({
-                    view.changeChipTab(chipIndex)
+                    view.selectChip(chipIndex)
                     view.setOrdersAdapterContent(filterOrdersByTab(chipIndex))
                 }, 100)
             }
@@ -892,9 +891,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         setCurrentFilter(CurrentOrdersFilter.BUNDLES)
 
         if (isNewItemButtonShown()) {
-            view.setActionButtonFixedBottom(context.getString(R.string.orders_list_new_bundle), createRetryAction())
+            view.showDialog(context.getString(R.string.orders_list_new_bundle), createRetryAction())
         } else {
-            view.clearActionButton()
+            view.showContent()
         }
 
         disposeOrdersLoading()
@@ -908,9 +907,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         setCurrentFilter(CurrentOrdersFilter.ORDERS)
 
         if (isNewItemButtonShown()) {
-            view.setActionButtonFixedBottom(context.getString(R.string.orders_list_new_order), createRetryAction())
+            view.showDialog(context.getString(R.string.orders_list_new_order), createRetryAction())
         } else {
-            view.clearActionButton()
+            view.showContent()
         }
 
         disposeBundlesLoading()
@@ -920,7 +919,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         // Leaving the bundles tab resets the simple-bundle date to today and blanks the date
         // display.
         selectedDate = Date()
-        view.updateDateDisplay("", null)
+        view.showDatePicker("", null)
     }
 
     fun createRetryAction(): () -> Unit {
@@ -936,7 +935,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     fun createTabListener(): TabLayout.OnTabSelectedListener {
         return object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                view.hideMessage()
+                view.showLoading()
                 view.resetAllUnselectedTabs()
                 // Position 0 styles the bundles tab and 1 the orders tab. A null tab throws here.
                 val position = tab!!.position
@@ -965,7 +964,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             disposeBundlesLoading()
             disposeOrdersLoading()
             disposeSimpleBundlesLoading()
-            view.setLoadingState(true, true)
+            view.setListsVisible(true, true)
             view.setActionButtonState(false)
             val bundles = view.currentBundles
             if (bundles != null) {
@@ -1008,7 +1007,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                             if (e is AuthCooldownHelper.AccountBlockedException) {
                                 listener?.onClose()
                             }
-                            view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title), context.getString(R.string.user_photo_select_dialog_negative), null)
+                            view.showConfirmation(context.getString(R.string.dialog_about_unable_to_cancel_order_title), context.getString(R.string.user_photo_select_dialog_negative), null)
                             loggingProvider.logError(e)
                         })
             }
@@ -1020,21 +1019,21 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             disposeBundlesLoading()
             disposeOrdersLoading()
             disposeSimpleBundlesLoading()
-            view.setLoadingState(true, true)
+            view.setListsVisible(true, true)
             view.setActionButtonState(false)
             val simpleBundles = view.currentSimpleBundles
             if (simpleBundles != null) {
                 if (position in 0 until simpleBundles.size) {
-                    val order: CreatedBundle = simpleBundles[position]
+                    val order: JaldaToOrder = simpleBundles[position]
                     openSimpleBundle(order)
                 }
             }
         }
     }
 
-    fun openSimpleBundle(order: CreatedBundle) {
+    fun openSimpleBundle(order: JaldaToOrder) {
         // The id is stored even when no screen is opened for lack of an address.
-        spTransportProvider.setSelectedSimpleBundleId(order.id)
+        spTransportProvider.setSelectedSimpleBundleId(order.orderId)
         val addresses = order.addresses
         if (addresses != null) {
             if (addresses.isNotEmpty()) {
@@ -1174,8 +1173,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     override val presenter: AnalyticsManager
         get() = analyticsProvider
 
-    fun cancelBundle(bundle: CreatedBundle?) {
-        view.setLoadingState(true, true)
+    fun cancelBundle(bundle: JaldaToOrder?) {
+        view.setListsVisible(true, true)
         disposeBundlesLoading()
 
         val disposable = spTransportProvider.cancelBundle(bundle)
@@ -1184,10 +1183,10 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 .subscribe({
                     // The simple-bundle list is reloaded after both success and failure.
                     listener?.onBundlesChanged()
-                    view.hideMessage()
+                    view.showLoading()
                     loadSimpleBundles()
                 }, { e ->
-                    view.showSnackbar(context.getString(R.string.current_orders_list_order_cancel_error_msg), context.getString(R.string.user_photo_select_dialog_negative), null)
+                    view.showConfirmation(context.getString(R.string.current_orders_list_order_cancel_error_msg), context.getString(R.string.user_photo_select_dialog_negative), null)
                     loadSimpleBundles()
                     loggingProvider.logError(e)
                 })
@@ -1196,17 +1195,17 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun onCancelOrderError(e: Throwable) {
-        view.setLoadingState(false, false)
+        view.setListsVisible(false, false)
         loggingProvider.logError(e)
-        view.showSnackbar(context.getString(R.string.dialog_about_unable_to_cancel_order_title), context.getString(R.string.chat_msg_send_error_repeat)) { this.reloadSpTransportData() }
+        view.showConfirmation(context.getString(R.string.dialog_about_unable_to_cancel_order_title), context.getString(R.string.chat_msg_send_error_repeat)) { this.reloadSpTransportData() }
     }
 
-    fun finishBundle(bundle: CreatedBundle?) {
-        view.setLoadingState(true, true)
+    fun finishBundle(bundle: JaldaToOrder?) {
+        view.setListsVisible(true, true)
         disposeBundlesLoading()
 
         // The id is captured before the request so onBundleFinished can use it after success.
-        val bundleId = bundle?.id
+        val bundleId = bundle?.orderId
         val disposable = spTransportProvider.finishBundle(bundle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1232,8 +1231,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         disposables.add(disposable)
     }
 
-    fun startBundle(bundle: CreatedBundle?) {
-        view.setLoadingState(true, true)
+    fun startBundle(bundle: JaldaToOrder?) {
+        view.setListsVisible(true, true)
         disposeBundlesLoading()
         val disposable = spTransportProvider.startBundle(bundle)
                 .subscribeOn(Schedulers.io())
@@ -1256,11 +1255,11 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         disposables.add(disposable)
     }
 
-    fun findSimpleBundleById(id: Long): CreatedBundle? {
+    fun findSimpleBundleById(id: Long): JaldaToOrder? {
         // Linear search. Returns null when the id is not in the last loaded list, for example
         // after a load error cleared it.
         for (bundle in simpleBundles) {
-            if (bundle.id == id) return bundle
+            if (bundle.orderId == id) return bundle
         }
         return null
     }

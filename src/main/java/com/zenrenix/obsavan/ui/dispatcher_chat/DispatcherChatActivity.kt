@@ -21,7 +21,6 @@ import app.di.DispatcherChatModule
 import app.di3.DispatcherChatComponent
 import app.ui.base2.BaseBackPressActivity
 import app.ui.base2.Callback
-import chat.DispatcherChatContentView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
@@ -69,7 +68,7 @@ class DispatcherChatActivity :
     lateinit var presenter: DispatcherChatView
 
     @Inject
-    lateinit var view: DispatcherChatContentView
+    lateinit var view: dispatcher.chat.DispatcherChatView
 
     override fun onBack() {
         super.performBack()
@@ -194,17 +193,17 @@ class DispatcherChatActivity :
         topBarView?.let {
             presenter.run {
                 setListener(this@DispatcherChatActivity)
-                attachView(this@DispatcherChatActivity.view)
+                onEvent(this@DispatcherChatActivity.view)
                 // Bundle.getLong returns 0 for a missing key. An id left out by start() therefore
                 // arrives as 0; null comes only when there are no extras at all.
-                setMessageId(extractMessageId(intent.extras))
+                setDispatcherId(extractMessageId(intent.extras))
                 setClientId(extractClientId(intent.extras))
                 setToolbarTitle(title)
                 setToolbarSecondTitle(secondTitle)
                 setToolbarIcon(icon)
                 // The chat is reset before start so that nothing from an earlier session is shown.
                 resetChat()
-                start()
+                onStart()
             }
             presenter.setupTopBar(it, this)
         }
@@ -235,7 +234,7 @@ class DispatcherChatActivity :
 
     override fun onDestroy() {
         // The view is detached before the presenter is cleared.
-        presenter.detachView()
+        presenter.onStop()
         presenter.clear()
         super.onDestroy()
     }
@@ -247,7 +246,7 @@ class DispatcherChatActivity :
     }
 
     private fun openChatScreen() {
-        presenter.getAnalytics().trackScreen(this, Screens.DISPATCHER_CHAT, DispatcherChatActivity::class.java, Bundle())
+        presenter.getPresenter().setCurrentScreen(this, Screens.DISPATCHER_CHAT, DispatcherChatActivity::class.java, Bundle())
     }
 
     private fun bindViews() {
@@ -266,7 +265,7 @@ class DispatcherChatActivity :
      * chat was not opened from the menu, the main screen is opened first so back lands there.
      */
     private fun handleBackPress() {
-        if (presenter.isAtRoot()) {
+        if (presenter.isChatOpened()) {
             if (fromMenu) {
                 finish()
             } else {
@@ -274,7 +273,7 @@ class DispatcherChatActivity :
                 finish()
             }
         } else {
-            presenter.navigateBack()
+            presenter.openChat()
         }
     }
 

@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.widget.ImageView
 import android.widget.TextView
 import dispatcher.chat.DispatcherChatView
+import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatView as DispatcherChatContract
 import dispatcher.chat.ChatDisplayMode as DisplayMode
 import clientinfo.ClientInfoManager
 import app.dialogs4.ClientSelectDialog
@@ -81,7 +82,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     lateinit var loggingProvider: ErrorLogger
 
     private var view: DispatcherChatView? = null
-    private var listener: DispatcherChatContract.Listener? = null
+    private var listener: DispatcherChatContract.DispatcherChatListener? = null
 
     private var dispatcherId: Long? = null
 
@@ -113,8 +114,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     /**
      * Every view call is null-safe, so calls made before a view is set do nothing.
      */
-    override fun onEvent(view: DispatcherChatView) {
-        this.view = view
+    override fun onEvent(view: Any?) {
+        this.view = view as DispatcherChatView
     }
 
     private fun loadTaxiCompany() {
@@ -142,7 +143,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    vtmGroupProvider.resetCallBackTime()
+                    vtmGroupProvider.setCityTimestamp(-1)
                     view?.setCallButtonState(true)
                 }
                 .let { disposables.add(it) }
@@ -151,7 +152,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             return
         }
 
-        vtmGroupProvider.resetCallBackTime()
+        vtmGroupProvider.setCityTimestamp(-1)
         view?.setCallButtonState(true)
     }
 
@@ -286,7 +287,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
      * Unread counters update only after order info loads. Load errors are logged and do not change
      * the view.
      */
-    override fun onShow() {
+    override fun onStart() {
         listener?.setProgressVisible(true)
         view?.clearMap()
         view?.setDisplayState(AccelerationsView.DisplayState.VISIBLE)
@@ -493,7 +494,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
         view?.setUnreadMessagesCounters(orderProvider.getCachedOrders())
     }
 
-    override fun setListener(listener: DispatcherChatContract.Listener?) {
+    override fun setListener(listener: DispatcherChatContract.DispatcherChatListener?) {
         this.listener = listener
     }
 

@@ -148,7 +148,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         )
         view.setInviteMemberSendHandler(createInviteSendAction())
         view.setPaymentSubtitle(familySubtitle)
-        view.setFamilyMemberChangeListener(createFamilyMemberChangeListener(), authProvider.getPhoneMask() ?: "")
+        view.setFamilyMemberChangeListener(createFamilyMemberChangeListener(), authProvider.getFormattedPhone() ?: "")
         view.setInviteMemberSendState(false)
     }
 
@@ -330,7 +330,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                         .getCostForCrewGroup(activeCrewType)
                     // The combined-order cost is used only when combined orders are enabled for
                     // crews and the client also uses them.
-                    val dOrderCost = if (DraraRexManager.getInstance().isCombinedOrderEnabled()
+                    val dOrderCost = if (DraraRexManager.getInstance().isCombinedOrdersEnabled()
                         && clientInfo.isUseCombinedOrders
                     ) dCost.combinedOrderCost else dCost.cost
                     // The cap passed on is maxCashlessSum whenever isUseMaxCashlessSum holds.
@@ -564,7 +564,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
             view.setRequestProgress(true)
 
             compositeDisposable.add(
-                clientInfoProvider.loadEmployees()
+                clientInfoProvider.fetchEmployees(clientInfoProvider.selectedClientId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -776,7 +776,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     private fun hasValidPhone(member: FamilyMember): Boolean {
         if (member.phone != null) {
             val phone = authProvider.formatPhone(member.phone!!) ?: ""
-            return authProvider.isPhoneValid(phone, authProvider.getPhoneFormat())
+            return authProvider.isPhoneValid(phone, authProvider.getCountryCode())
         }
         return false
     }
@@ -940,7 +940,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         // along the way goes to handleAccountError.
         val disposable = updateCardForFamily2(request)
             .flatMap { clientInfoProvider.changeFamilyAccount(request) }
-            .flatMap { clientInfoProvider.loadEmployees() }
+            .flatMap { clientInfoProvider.fetchEmployees(clientInfoProvider.selectedClientId) }
             .flatMap { applyFamilyAccountMapper(request) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -984,8 +984,8 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                 || clientInfoModel.paymentGateOwnerId != applicationProvider.getPaymentGateOwnerId()
             ) {
                 return clientInfoProvider
-                    .updateClientInfo(
-                        authProvider.getLogin(),
+                    .updateClient(
+                        authProvider.getStoredLogin(),
                         clientInfoModel.email,
                         clientInfoModel.birthday,
                         clientInfoModel.isUseEmailInforming,
@@ -1148,7 +1148,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         val disposable = clientInfoProvider
             .changeEmployee(request)
             .subscribeOn(Schedulers.io())
-            .flatMap { clientInfoProvider.loadEmployees() }
+            .flatMap { clientInfoProvider.fetchEmployees(clientInfoProvider.selectedClientId) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { employees ->
@@ -1175,6 +1175,6 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     }
 
     private fun isSelfInviteAttempt(request: ChangeEmployeeRequest): Boolean {
-        return authProvider.getPhone() == request.phone
+        return authProvider.getStoredPhone() == request.phone
     }
 }

@@ -125,7 +125,7 @@ class FamilyActivity :
         }
         registerBackCallback()
         updateSystemBars()
-        applyInsets(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {
@@ -198,7 +198,7 @@ class FamilyActivity :
     }
 
     private fun openScreen() {
-        presenter.getAnalytics().trackScreen(this, Screens.FAMILY, FamilyActivity::class.java, Bundle())
+        presenter.getAnalytics().setCurrentScreen(this, Screens.FAMILY, FamilyActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {

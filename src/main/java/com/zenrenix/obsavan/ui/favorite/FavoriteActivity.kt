@@ -158,7 +158,7 @@ class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewLis
     }
 
     private fun bindPresenterNavigation() {
-        presenter.getAnalytics().trackScreen(this, Screens.FAVORITES, FavoriteActivity::class.java, Bundle())
+        presenter.getAnalytics().setCurrentScreen(this, Screens.FAVORITES, FavoriteActivity::class.java, Bundle())
     }
 
     override fun call() {

@@ -61,7 +61,11 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
 
     private lateinit var view: FeedbackView
 
-    override var listener: FeedbacksView.FeedbacksListener? = null
+    private var listener: FeedbacksView.FeedbacksListener? = null
+
+    override fun setListener(listener: FeedbacksView.FeedbacksListener?) {
+        this.listener = listener
+    }
 
     private var chatsLinks: ChatsLinks? = null
 
@@ -181,11 +185,11 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
      * Must be called before onSend or any click handler, since view is lateinit and those paths
      * use it.
      */
-    override fun onEvent(view: FeedbackView) {
-        this.view = view
+    override fun onEvent(view: Any?) {
+        this.view = view as FeedbackView
     }
 
-    override fun detachView() {}
+    override fun onStart() {}
 
     /**
      * When true, the phone button requests a callback instead of dialing.
@@ -444,7 +448,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         vtm?.let { cityId ->
             taxiCompanyProvider.getCompanyEmail(cityId)?.let { email ->
                 if (email.isNotEmpty()) {
-                    EmailUtils.sendEmail(context, email, null, buildFeedbackText()) {
+                    EmailUtils.INSTANCE.sendEmail(context, email, null, buildFeedbackText()) {
                         view.showMessage(context.getString(it))
                     }
                 }

@@ -50,7 +50,7 @@ class FeedbacksActivity : BackPressActivity(), Callback, FeedbacksView.Feedbacks
      * Reports the feedbacks screen to analytics. It is called from onResume, so it fires on every
      * return to the foreground, not only on first open.
      */
-    private fun openFeedbacks2() = presenter.analytics.openFeedbacksCalled(this, Screens.FEEDBACKS, this.javaClass, Bundle())
+    private fun openFeedbacks2() = presenter.getPresenter().setCurrentScreen(this, Screens.FEEDBACKS, this.javaClass, Bundle())
 
     override fun showPhoneWait(listener: PhoneCallBackWaitDialog.Listener) {
         showPhoneCallBackWaitDialog(PhoneCallBackWaitDialog.Type.DISPATCHER, listener)
@@ -67,7 +67,7 @@ class FeedbacksActivity : BackPressActivity(), Callback, FeedbacksView.Feedbacks
 
     override fun createPaymentCallback() = null
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         FeedbacksComponent.builder()
             .feedbacksModule(FeedbacksModule(this))
             .build()
@@ -118,16 +118,16 @@ class FeedbacksActivity : BackPressActivity(), Callback, FeedbacksView.Feedbacks
         // container.
         initViews()
         injectDependencies()
-        view.setup(topBarView, this)
+        view.setupTopBar(topBarView, this)
         setViewById(container.id, view as View)
         presenter.setListener(this)
-        presenter.attachView(view)
+        presenter.onEvent(view)
         presenter.setListener(this)
         presenter.onSend()
-        presenter.loadFeedbacks()
+        presenter.onStart()
         applySystemBarsAppearance()
 
-        applyWindowInsets(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {

@@ -75,7 +75,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
     private fun openNextScreen() {
         presenter
             .getAnalytics()
-            .trackScreen(this, Screens.FUNDS_FILLING, IxsaBexActivity::class.java, Bundle())
+            .setCurrentScreen(this, Screens.FUNDS_FILLING, IxsaBexActivity::class.java, Bundle())
     }
 
     override fun checkPendingPayment() {

@@ -591,7 +591,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
 
     fun notifyCardAdded() {
         analyticsProvider.logEvent("on_card_add", Bundle())
-        analyticsProvider.sendEvents()
+        analyticsProvider.updateCardsCount()
     }
 
     fun notifyReplenishSuccess() {

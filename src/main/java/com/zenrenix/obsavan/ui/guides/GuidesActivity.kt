@@ -1,5 +1,6 @@
 package com.zenrenix.obsavan.ui.guides
 
+import theme.DarkModeHelper
 import com.bumptech.glide.Glide
 import com.zenrenix.obsavan.R
 
@@ -58,7 +59,7 @@ class GuidesActivity(): app.ui.base2.BackPressActivity(), app.ui.base2.Callback,
         finish()
     }
 
-    override fun createPaymentCallback(): Void? = null
+    override fun createPaymentCallback(): Nothing? = null
 
     override fun provideFragmentManager(): androidx.fragment.app.FragmentManager = this.supportFragmentManager
 
@@ -69,26 +70,26 @@ class GuidesActivity(): app.ui.base2.BackPressActivity(), app.ui.base2.Callback,
      */
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
         // night mode values: 1 = light, 2 = dark
-        if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().currentDarkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.SYSTEM) {
+        if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().darkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.SYSTEM) {
             when (newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) {
                 android.content.res.Configuration.UI_MODE_NIGHT_NO -> {
-                    compatui.DarkModeHelper.applyNightMode(1)
+                    DarkModeHelper.applyNightMode(1)
                 }
                 android.content.res.Configuration.UI_MODE_NIGHT_YES -> {
-                    compatui.DarkModeHelper.applyNightMode(2)
+                    DarkModeHelper.applyNightMode(2)
                 }
             }
         }
-        else if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().currentDarkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.DARK) {
+        else if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().darkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.DARK) {
             if ((newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES) {
-                com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().switchDarkMode(true)
-                compatui.DarkModeHelper.applyNightMode(2)
+                com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().cachedValue = true
+                DarkModeHelper.applyNightMode(2)
             }
         }
-        else if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().currentDarkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.WHITE) {
+        else if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().darkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.WHITE) {
             if ((newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_NO) {
-                com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().switchDarkMode(false)
-                compatui.DarkModeHelper.applyNightMode(1)
+                com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().cachedValue = false
+                DarkModeHelper.applyNightMode(1)
             }
         }
         applySystemBarsAppearance()
@@ -120,11 +121,11 @@ class GuidesActivity(): app.ui.base2.BackPressActivity(), app.ui.base2.Callback,
         this.presenter.onViewReady()
         this.backExit = isBackExit()
         applySystemBarsAppearance()
-        bindBackPress(this, this.container)
+        applyPaddings(this, this.container)
     }
 
     override fun onDestroy() {
-        Glide.d(this).c()
+        Glide.get(this).clearMemory()
         super.onDestroy()
     }
 

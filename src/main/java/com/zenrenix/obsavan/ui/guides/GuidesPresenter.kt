@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import compat.ColorCompat
+import androidx.core.content.ContextCompat as ColorCompat
 import com.bumptech.glide.Glide
 import com.zenrenix.obsavan.R
 import imageengine.ImageCacheStrategy
@@ -179,27 +179,27 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
             if (guidesProvider.assetExists(guidesProvider.buildCacheKey(clearUrl), context.assets)) {
                 Glide.with(context)
                     .load(Uri.parse(guidesProvider.getAssetUrl(guidesProvider.buildCacheKey(clearUrl))))
-                    .K0(createImageListenerFor(hideProgress, progress))
-                    .g(ImageCacheStrategy.LOCAL_SOURCE)
-                    .c0(ColorDrawable(ColorCompat.getColor(context, R.color.black)))
-                    .m0(true)
-                    .a0(imageWidth, imageHeight)
+                    .listener(createImageListenerFor(hideProgress, progress))
+                    .diskCacheStrategy(ImageCacheStrategy.LOCAL_SOURCE)
+                    .placeholder(ColorDrawable(ColorCompat.getColor(context, R.color.black)))
+                    .skipMemoryCache(true)
+                    .override(imageWidth, imageHeight)
                     .into(imageView)
             } else {
                 // The remote request carries a second request that reads the locally cached copy
                 // from resolveUri.
                 Glide.with(context)
                     .load(clearUrl)
-                    .C0(Glide.with(context)
+                    .error(Glide.with(context)
                         .load(resolveUri(clearUrl))
-                        .g(ImageCacheStrategy.LOCAL_SOURCE)
-                        .K0(createErrorListenerFor(progress))
+                        .diskCacheStrategy(ImageCacheStrategy.LOCAL_SOURCE)
+                        .listener(createErrorListenerFor(progress))
                     )
-                    .g(ImageCacheStrategy.REMOTE_SOURCE)
-                    .K0(createErrorListenerFor(progress))
-                    .c0(ColorDrawable(ColorCompat.getColor(context, R.color.black)))
-                    .m0(true)
-                    .a0(imageWidth, imageHeight)
+                    .diskCacheStrategy(ImageCacheStrategy.REMOTE_SOURCE)
+                    .listener(createErrorListenerFor(progress))
+                    .placeholder(ColorDrawable(ColorCompat.getColor(context, R.color.black)))
+                    .skipMemoryCache(true)
+                    .override(imageWidth, imageHeight)
                     .into(imageView)
             }
         }

@@ -92,12 +92,12 @@ class GuidesView2(context: Context) : BaseCustomView(context),
     }
 
     override fun setNextAction(scrollHandler: () -> Unit) {
-        guidesPager.c(object : ViewPager.OnPageChangeListener {
+        guidesPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // ignore
             }
 
-            override fun O6(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // notify once the last page becomes current
                 if (guidesPager.adapter != null && position == guidesPager.adapter!!.count - 1) {
                     // With a 4-page adapter this runs for position 3, every time that page is
@@ -106,7 +106,7 @@ class GuidesView2(context: Context) : BaseCustomView(context),
                 }
             }
 
-            override fun G6(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
                 // ignore
             }
         })

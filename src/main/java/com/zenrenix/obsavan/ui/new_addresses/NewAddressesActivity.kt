@@ -22,7 +22,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.activities.base.LocationActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import io.reactivex.rxjava3.core.Observable
-import format.FormatSettings
+import map.markers.PinIconFactory
 import androidx.appcompat.app.AppCompatDelegate
 import javax.inject.Inject
 import obsavan.analytics.Screens
@@ -95,7 +95,7 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
             }
         }
         applySystemBarsAppearance()
-        FormatSettings.reset()
+        PinIconFactory.clearCache()
         super.onConfigurationChanged(newConfig)
         // Runs last because it rebuilds the activity; this instance's onDestroy then detaches the
         // presenter.
@@ -184,7 +184,7 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
 
     private fun navigateToAddresses() {
         // An empty Bundle is sent, so no extras are tracked.
-        presenter.presenter.trackScreen(this, Screens.NEW_ADDRESSES, NewAddressesActivity::class.java, Bundle())
+        presenter.presenter.setCurrentScreen(this, Screens.NEW_ADDRESSES, NewAddressesActivity::class.java, Bundle())
     }
 
     override fun onLocationSelected(consumer: LocationActivity.LocationConsumer) {

@@ -169,12 +169,12 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.DARK) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                ApplicationProvider.getInstance().cachedDarkMode = true
+                ApplicationProvider.getInstance().cachedValue = true
                 DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-                ApplicationProvider.getInstance().cachedDarkMode = false
+                ApplicationProvider.getInstance().cachedValue = false
                 DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }

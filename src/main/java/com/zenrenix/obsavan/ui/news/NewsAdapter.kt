@@ -61,7 +61,7 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
 
     private val urlRegex by lazy { "(https?\\S+)".toRegex() }
 
-    private val htmlWrapper = TextHelper.createHtmlWrapper().trimIndent()
+    private val htmlWrapper = TextHelper.getHtmlTemplate().trimIndent()
 
     init {
         // The @Inject fields below are lateinit with no initializer, so values injected here are

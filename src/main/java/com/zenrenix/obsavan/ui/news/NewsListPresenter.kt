@@ -57,7 +57,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
         // it again.
         reloadRequested = false
 
-        val disposable = newsProvider.getNewsStream()
+        val disposable = newsProvider.getChanges()
             .delay(1000L, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -127,19 +127,19 @@ class NewsListPresenter(private val context: Context) : NewsView {
     }
 
     override fun clearNews() {
-        analyticsProvider.logScreen(context, Screens.NEWS, NewsListPresenter::class.java, Bundle())
-        analyticsProvider.logScreen(context, Screens.DISCOUNTS, NewsListPresenter::class.java, Bundle())
+        analyticsProvider.setCurrentScreen(context, Screens.NEWS, NewsListPresenter::class.java, Bundle())
+        analyticsProvider.setCurrentScreen(context, Screens.DISCOUNTS, NewsListPresenter::class.java, Bundle())
     }
 
     override fun getTitle(): String {
         // DISCOUNTS mode with discounts gives the actions title. Otherwise, having only news or
         // only discounts picks the matching title, and having both or neither falls back to the
         // generic news title.
-        return if (mode == NewsFilter.DISCOUNTS && newsProvider.hasDiscounts()) {
+        return if (mode == NewsFilter.DISCOUNTS && newsProvider.hasActionItems()) {
             context.getString(R.string.actions_tab_title)
-        } else if (!newsProvider.hasDiscounts() && newsProvider.hasNews()) {
+        } else if (!newsProvider.hasActionItems() && newsProvider.hasNonActionItems()) {
             context.getString(R.string.activity_news_title)
-        } else if (newsProvider.hasDiscounts() && !newsProvider.hasNews()) {
+        } else if (newsProvider.hasActionItems() && !newsProvider.hasNonActionItems()) {
             context.getString(R.string.actions_tab_title)
         } else {
             context.getString(R.string.nav_item_news)
@@ -159,7 +159,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
     fun subscribeToCachedNews() {
         val vtmKey = vtmGroupProvider.getSelectedVtmKey()
         val disposable = newsProvider
-            .getNewsForVtm(vtmKey)
+            .loadCachedNewsAsync(vtmKey)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::updateContent, loggingProvider::logHandledException)
@@ -239,7 +239,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
     }
 
     override fun hideLoading() {
-        analyticsProvider.logScreen(context, Screens.GUIDES,
+        analyticsProvider.setCurrentScreen(context, Screens.GUIDES,
             NewsListPresenter::class.java, Bundle())
     }
 
@@ -295,7 +295,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
     fun createTabSelectedCallback(): (Int) -> Unit = { selectedTab ->
         if (selectedTab == 1) {
             // Discounts tab selected
-            analyticsProvider.onDiscountsSelected()
+            analyticsProvider.logLoyaltyScreen()
             analyticsProvider.logEvent("on_discounts_tab_selected", Bundle())
             guidesProvider.markUpdated()
             guidesProvider.saveVersion(guidesProvider.getCurrentFileName())

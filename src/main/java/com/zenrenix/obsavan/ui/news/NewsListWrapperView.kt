@@ -118,7 +118,7 @@ class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
     }
 
     fun setupScrollListener() {
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
 
@@ -158,7 +158,7 @@ class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
         adapter.setOnItemSelectedListener(this)
 
         (recyclerView.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-        (recyclerView.itemAnimator as SimpleItemAnimator).w(250)
+        (recyclerView.itemAnimator as SimpleItemAnimator).setChangeDuration(250)
 
         recyclerView.setLayoutManager(CustomLayoutManager2(recyclerView.context))
         recyclerView.setAdapter(adapter)

@@ -36,6 +36,7 @@ import com.zenrenix.obsavan.view.view.OrdersHistoryAddressView
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 
 import app.di.OrdersHistoryModule
+import app.ui.base2.Callback
 import dialog.ObsavanBaseDialog
 import app.di3.OrdersHistoryComponent
 import keyboard.KeyboardVisibilityListener
@@ -48,7 +49,7 @@ import ui.orderhistory.OrderHistoryOptionsDialog
 import app.orders_history.ui.DisplayType
 
 class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListener,
-    OrdersHistoryView.OrdersHistoryListener {
+    OrdersHistoryView.OrdersHistoryListener, Callback {
 
     lateinit var presenter: OrdersHistoryView
 
@@ -77,7 +78,7 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
     /**
      * Always returns null.
      */
-    override fun createPaymentCallback(): Void? {
+    override fun createPaymentCallback(): Nothing? {
         return null
     }
 
@@ -97,7 +98,7 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
         }
     }
 
-    override fun onError(error: Throwable?, listener: BaseActivity.OnCompleteListener?) {
+    override fun onError(error: Throwable?, listener: BaseActivity.OnCompleteListener2?) {
         super.handlePaymentError(error, listener)
     }
 
@@ -264,7 +265,7 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
         // Skipped in start mode.
         if (!startMode) {
             presenter.hideDetails()
-            Glide.d(this).c()
+            Glide.get(this).clearMemory()
         }
         super.onDestroy()
     }
@@ -290,9 +291,9 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
         // again.
         if (orderHistoryOrderItem == null) return
         val dialog = OrderHistoryOptionsDialog()
-        dialog.setOrderItem(orderHistoryOrderItem)
-        dialog.setPaymentAvailable(presenter.isPaymentAvailable())
-        dialog.setItemAdapter(presenter.getItemAdapter())
+        dialog.orderItem = orderHistoryOrderItem
+        dialog.callEnabled = presenter.isPaymentAvailable()
+        dialog.listener = presenter.getItemAdapter()
         dialog.show(supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG")
     }
 
@@ -352,13 +353,13 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
     override fun onOpenMediaViewer(comment: String?, isVideo: Boolean, listener: FinishListener?) {
         // An empty comment opens the picker instead of the viewer.
         if (comment.isNullOrEmpty()) {
-            openChooser(false, listener)
+            openImagePicker(true, listener)
         } else {
-            PhotoViewerActivity.Companion.start(this, null, comment)
+            PhotoViewerActivity.start(this, null, comment)
         }
     }
 
-    override fun onFilesSelected(fileUris: MutableList<Uri>?) {
+    override fun onImagesPicked(fileUris: MutableList<Uri>?) {
         presenter.setOrders(fileUris)
     }
 
@@ -406,6 +407,11 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
         feedbackSendMsg.visibility = View.GONE
     }
 
+    override fun onGooglePayReady() {}
+
+    // The history has no search field; nothing sends a query.
+    override fun onSearch(text: String?) {}
+
     override fun getSnackbarView(): View {
         return topBarShadowView
     }
@@ -413,7 +419,7 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
     private fun navigateToHistory() {
         // No extras are passed to the navigator.
         val extras = Bundle()
-        presenter.getNavigator().navigate(this, Screens.ORDERS_HISTORY, OrdersHistoryActivity::class.java, extras)
+        presenter.getPresenter().setCurrentScreen(this, Screens.ORDERS_HISTORY, OrdersHistoryActivity::class.java, extras)
     }
 
 
@@ -462,7 +468,7 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
             .inject(this)
     }
 
-    interface FinishListener : BaseActivity.OnCompleteListener {
+    interface FinishListener : BaseActivity.OnCompleteListener2 {
         override fun onComplete()
     }
 

@@ -14,6 +14,7 @@ import app.ui.base2.Callback;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -31,19 +32,19 @@ public interface OrdersHistoryListView {
      * This method takes many positional callbacks and boolean flags, and several booleans sit next
      * to each other. Check the argument order at every call site.
      */
-    void showOrderActions ( OrdersHistoryItem historyItem, Function0 onRepeat, Function0 onCopy,  boolean shareable, boolean editable, Function0 onOrderInfo, Function1 onRate, Function0 onRemove, Function0 onFeedback, Function0 onRepair, boolean revisable, boolean standOutable, boolean openJaldaToButton, Function0 onChat, boolean chatEnabled, Function0 onCancel, boolean recallEnabled );
+    void showOrderActions ( OrdersHistoryItem historyItem, Function0<Unit> onRepeat, Function0<Unit> onCopy,  boolean shareable, boolean editable, Function0<Unit> onOrderInfo, Function1<Integer, Unit> onRate, Function0<Unit> onRemove, Function0<Unit> onFeedback, Function0<Unit> onRepair, boolean revisable, boolean standOutable, boolean openJaldaToButton, Function0<Unit> onChat, boolean chatEnabled, Function0<Unit> onCancel, boolean recallEnabled );
 
-    void setOrders ( List items );
+    void setOrders ( List<String> items );
 
     void showShareDialog ( String address, String phone, View anchor );
 
-    void setSelectedItems ( ArrayList selectedItems );
+    void setSelectedItems ( ArrayList<OrdersHistoryItem> selectedItems );
 
     void showDetails ( OrdersHistoryItem orderHistoryItem );
 
     void showOrderInfo ( OrdersHistoryItem orderHistoryItem );
 
-    void showCancelDialog ( boolean empty, Function1 onCancel );
+    void showCancelDialog ( boolean empty, Function1<Integer, Unit> onCancel );
 
     void showFeedback ( OrdersHistoryItem orderHistoryItem );
 
@@ -69,11 +70,11 @@ public interface OrdersHistoryListView {
 
     double getAwardAmount();
 
-    void setupOrdersAdapter ( Function1 onEndReachedAction );
+    void setupOrdersAdapter ( Function1<Integer, Unit> onEndReachedAction );
 
     void setButtonsEnabled ( boolean enabled, boolean fileIsPhoto );
 
-    void setListView ( Function0 onApply );
+    void setListView ( Function0<Unit> onApply );
 
     void hideLoader ();
 
@@ -81,7 +82,7 @@ public interface OrdersHistoryListView {
      * showSnackbarWithDefaults forwards here, so any signature change must be made in that helper
      * too.
      */
-    void showSnackbar ( String text, String textToCopy, Function0 onCopy );
+    void showSnackbar ( String text, String textToCopy, Function0<Unit> onCopy );
 
     // Default-argument helpers: bit 2 resets the second argument, bit 4 the third, to null.
     abstract class OrdersHistoryListViewDefaults {
@@ -120,11 +121,15 @@ public interface OrdersHistoryListView {
      /**
       * The balance is a double, and each payment choice has its own callback alongside onApply.
       */
-     void showAwardDialog(OrdersHistoryItem orderHistoryItem, Function0 onCard, Function0 onCash, Function0 onContract, Function0 onBonus, Function1 onApply, double balance, PaymentManager paymentState);
+     void showAwardDialog(OrdersHistoryItem orderHistoryItem, Function0<Unit> onCard, Function0<Unit> onCash, Function0<Unit> onContract, Function0<Unit> onBonus, Function1<String, Unit> onApply, double balance, PaymentManager paymentState);
 
      void showCancelOrder(OrdersHistoryItem item);
 
      void showLoading();
+
+    void showProgress();
+
+    View getOrderCommentView();
 
     void hideProgress();
 
@@ -132,7 +137,7 @@ public interface OrdersHistoryListView {
 
      String getCommentValue();
 
-    void setupStateFilterTabs ( Function1 onPositionChanged );
+    void setupStateFilterTabs ( Function1<Integer, Unit> onPositionChanged );
 
     void clearRatings();
 

@@ -30,6 +30,12 @@ public interface OrdersHistoryView extends LifecycleListener {
 
     void setListener ( OrdersHistoryListener listener );
 
+    void attachListView ( OrdersHistoryListView view );
+
+    void onCreate ();
+
+    void clearFilter ();
+
     void refreshOrders ();
 
     void showEmpty ();

@@ -5,8 +5,8 @@ package com.zenrenix.obsavan.ui.orders_history
  */
 class OrdersLoadedCallback(
     private val presenter: OrdersHistoryPresenter,
-    private val orders: List<OrderHistory>
-) : OrdersHistoryActivity.ViewReadyCallback {
+    private val orders: List<String>
+) : OrdersHistoryActivity.FinishListener {
     override fun onComplete() {
         presenter.view.setOrders(orders)
     }

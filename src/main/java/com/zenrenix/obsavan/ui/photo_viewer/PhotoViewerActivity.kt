@@ -65,7 +65,7 @@ class PhotoViewerActivity : BackPressActivity(), Callback, PhotoViewerView.Photo
     }
 
     private fun openNextScreen() {
-        presenter.analytics().setCurrentScreen(this, Screens.PHOTO_VIEWER, PhotoViewerActivity::class.java, Bundle())
+        presenter.presenter.setCurrentScreen(this, Screens.PHOTO_VIEWER, PhotoViewerActivity::class.java, Bundle())
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -126,12 +126,12 @@ class PhotoViewerActivity : BackPressActivity(), Callback, PhotoViewerView.Photo
                 onEvent(view)
                 showPhoto(getPath())
                 initTopBar(it, this@PhotoViewerActivity)
-                onViewReady()
+                onStart()
             }
         }
         registerBackHandler()
         applySystemBarsAppearance()
-        setupBaseLayout(this, container, topBar)
+        applyPaddings(this, container, topBar)
     }
 
     override fun call() { closeViewer() }
@@ -172,10 +172,10 @@ class PhotoViewerActivity : BackPressActivity(), Callback, PhotoViewerView.Photo
          * Held statically because a listener cannot travel in an Intent; each start() replaces the
          * previous one.
          */
-        private var callback: BaseActivity.OnCompleteListener? = null
+        private var callback: BaseActivity.OnCompleteListener2? = null
 
         @JvmStatic
-        fun start(context: Context?, callback: BaseActivity.OnCompleteListener?, path: String?) {
+        fun start(context: Context?, callback: BaseActivity.OnCompleteListener2?, path: String?) {
             this.callback = callback
             val intent = Intent(context, PhotoViewerActivity::class.java)
             intent.putExtra(KEY_PATH, path)

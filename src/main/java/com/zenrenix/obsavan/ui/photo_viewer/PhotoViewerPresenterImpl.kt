@@ -38,11 +38,11 @@ class PhotoViewerPresenterImpl(private val context: Context) : PhotoViewerView {
         this.listener = listener
     }
 
-    override fun onEvent(view: PhotoViewerCallback) {
-        this.view = view
+    override fun onEvent(event: Any) {
+        this.view = event as PhotoViewerCallback
     }
 
-    override fun onViewReady() {
+    override fun onStart() {
         // A null or empty path loads nothing, and the loading overlay is never shown.
         if (path == null || path!!.isEmpty()) return
 
@@ -61,7 +61,7 @@ class PhotoViewerPresenterImpl(private val context: Context) : PhotoViewerView {
             .into(createImageTarget())
     }
 
-    override fun analytics(): AnalyticsManager = analyticsProvider
+    override fun getPresenter(): AnalyticsManager = analyticsProvider
 
     override fun initTopBar(topBarView: TopBarView, callback: Callback?) {
         // Does nothing until onEvent has supplied the view.

@@ -113,12 +113,12 @@ class PinCodeActivity : BackPressActivity(), Callback, PinCodeListener {
         presenter.run {
             onEvent(view)
             resetCode()
-            onViewReady()
+            onStart()
             attachListener(this@PinCodeActivity)
         }
         registerBackHandler()
         applySystemBarsAppearance()
-        setupBaseLayout(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun call() {
@@ -212,23 +212,22 @@ class PinCodeActivity : BackPressActivity(), Callback, PinCodeListener {
     }
 
     override fun onCodeAccepted() {
-        finishScreen()
+        finish()
     }
 
     private fun onBackRequested() {
         presenter.requestCode()
     }
 
-    override val paymentCallback: Void?
-        get() = null
+    override fun createPaymentCallback(): Nothing? = null
 
     companion object PinCodeLauncher {
-        private var callback: BaseActivity.OnCompleteListener? = null
+        private var callback: BaseActivity.OnCompleteListener2? = null
         /**
          * The listener is kept statically because an Intent cannot carry it; a second start()
          * replaces the first listener.
          */
-        fun start(context: Context?, callback: BaseActivity.OnCompleteListener?) {
+        fun start(context: Context?, callback: BaseActivity.OnCompleteListener2?) {
             this.callback = callback
             val intent = Intent(context, PinCodeActivity::class.java)
             context?.startActivity(intent)

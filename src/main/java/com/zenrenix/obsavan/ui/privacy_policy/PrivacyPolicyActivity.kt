@@ -177,7 +177,7 @@ class PrivacyPolicyActivity : BackPressActivity(), Callback, PrivacyPolicyPresen
         showViewMessageRes(contentLayout, itemId, false)
     }
 
-    override fun createPaymentCallback(): Void? {
+    override fun createPaymentCallback(): Nothing? {
         return null
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import app.ui.base2.BackPressActivity
 import app.renvino.BundlesDisplayType
-import bundleshistory.BundlesHistoryScreenView
+import app.renvino.BundlesHistoryView as BundlesHistoryScreenView
 import com.bumptech.glide.Glide
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
@@ -53,7 +53,7 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
                 finish()
             }
         } else {
-            presenter.handleBackPressed()
+            presenter.updateBundles()
         }
     }
 
@@ -63,7 +63,7 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
 
     private fun navigateToBundles() {
         // Runs on every resume, so the screen is tracked each time it returns to the foreground.
-        presenter.presenter.trackScreen(
+        presenter.presenter.setCurrentScreen(
             this,
             Screens.RENVINO,
             BundlesHistoryActivity::class.java,
@@ -75,11 +75,11 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
         BundlesHistoryComponent.builder().setModule(BundlesHistoryModule(this)).build().injectMembers(this)
     }
 
-    override fun provideCallback(): Void? {
+    fun provideCallback(): Void? {
         return null
     }
 
-    override fun closeHistory() {
+    override fun onBack() {
         super.onScreenClosing()
         finish()
     }
@@ -141,14 +141,14 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
         injectDependencies()
 
         setViewById(container.id, view as View)
-        presenter.listener = this
+        presenter.setListener(this)
 
-        // attachView comes before showLoading and updateBundles so both have a view to render
-        // into.
+        // The view is attached (onEvent) before showLoading and the list load so both have a
+        // view to render into.
         presenter.run {
-            attachView(view)
+            onEvent(view)
             showLoading()
-            updateBundles()
+            refreshBundlesList()
         }
         registerBackCallback()
         applySystemBarsAppearance()

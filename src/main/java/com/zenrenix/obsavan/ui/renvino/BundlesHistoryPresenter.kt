@@ -5,6 +5,7 @@ import app.analytics.AnalyticsManager
 import android.content.Context
 import app.renvino.BundlesDisplayType
 import app.renvino.BundlesHistoryView
+import com.zenrenix.obsavan.ui.renvino.BundlesHistoryView as BundlesHistoryContract
 import app.ui.base2.Callback
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
@@ -227,7 +228,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
         // A blocked account is reported to the listener in addition to the logging and retry
         // prompt below, not instead of them.
         if (e is AuthCooldownHelper.AccountBlockedException) {
-            listener?.onAccountBlocked()
+            listener?.onBack()
         }
         loggingProvider.logError(e)
         view.setButtonsEnabled(false, false)
@@ -241,7 +242,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
 
     private fun showTrackLoadError(e: Throwable, id: Long) {
         if (e is AuthCooldownHelper.AccountBlockedException) {
-            listener?.onAccountBlocked()
+            listener?.onBack()
         }
         loggingProvider.logError(e)
         view.setButtonsEnabled(false, false)
@@ -302,7 +303,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
 
     private fun onBundlesListLoadError(e: Throwable) {
         if (e is AuthCooldownHelper.AccountBlockedException) {
-            listener?.onAccountBlocked()
+            listener?.onBack()
         }
         loggingProvider.logError(e)
         view.setButtonsEnabled(false, false)

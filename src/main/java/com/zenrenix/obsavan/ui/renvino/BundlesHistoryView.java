@@ -19,6 +19,8 @@ public interface BundlesHistoryView extends LifecycleListener {
 
     void updateBundles ();
 
+    void refreshBundlesList ();
+
     void showError ();
 
     void showLoading ();

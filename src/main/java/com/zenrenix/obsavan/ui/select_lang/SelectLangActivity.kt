@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.di.SelectLangModule
 import dialog.ObsavanBaseDialog
-import format.FormatSettings
+import map.markers.PinIconFactory
 import androidx.appcompat.app.AppCompatDelegate
 import app.di3.SelectLangComponent
 import app.langselect.LanguageListView
@@ -104,7 +104,7 @@ class SelectLangActivity: BackPressActivity(), Callback, SelectLangView.SelectLa
         // Bars and format settings are refreshed before super, and recreate() then rebuilds the
         // screen under the new configuration.
         applySystemBarsAppearance()
-        FormatSettings.reset()
+        PinIconFactory.clearCache()
         super.onConfigurationChanged(newConfig)
         recreate()
     }
@@ -130,10 +130,10 @@ class SelectLangActivity: BackPressActivity(), Callback, SelectLangView.SelectLa
 
         presenter.initTopBar(topBarView, this)
 
-        presenter.loadLanguages()
+        presenter.onStart()
         applySystemBarsAppearance()
 
-        setupContainer(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {

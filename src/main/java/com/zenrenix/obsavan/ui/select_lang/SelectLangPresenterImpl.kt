@@ -50,11 +50,11 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
         setView(view as LanguageListView)
     }
 
-    override fun loadLanguages() {
+    override fun onStart() {
         disposables.add(localeProvider.languagesObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(::onLanguagesLoadSuccess, ::onLanguagesLoadFailure))
+                .subscribe({ onLanguagesLoadSuccess(it as List<Language>) }, { onLanguagesLoadFailure(it as Throwable) }))
     }
 
     override fun setListener(listener: SelectLangView.SelectLangListener?) {
@@ -62,10 +62,10 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
     }
 
     override fun initTopBar(topBarView: TopBarView, callback: Callback?) {
-        view.initTopBar(topBarView, callback)
+        view.configureTopBar(topBarView, callback)
     }
 
-    override fun openScreen(activity: AppCompatActivity, activityClass: Class<SelectLangActivity>) {
+    override fun openScreen(activity: activity.BaseActivity2, activityClass: Class<*>) {
         AnalyticsManager.getInstance().setCurrentScreen(activity, Screens.SELECT_LANG, activityClass, Bundle())
     }
 

@@ -26,5 +26,7 @@ public interface SelectLangView extends LifecycleListener {
         void onBackPressed();
 
         void onLanguageSelected();
+
+        void showLanguageChangeDialog();
     }
 }

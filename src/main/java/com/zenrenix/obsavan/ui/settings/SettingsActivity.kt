@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import app.di3.SettingsComponent
 import app.di.SettingsModule
-import formatting.FormatSettings
+import map.markers.PinIconFactory
 import javax.inject.Inject
 import obsavan.analytics.Screens
 import theme.DarkModeHelper
@@ -31,7 +31,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
 
     private var disposable: SubscriptionHandle? = null
 
-    override fun createPaymentCallback(): Void? {
+    override fun createPaymentCallback(): Nothing? {
         return null
     }
 
@@ -122,9 +122,9 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
         }
 
         // 2) Если есть изменения — сбрасываем их
-        if (activity.presenter.settingsStorage.hasChanges()) {
+        if (activity.presenter.settingsStorage.isCityChangePending()) {
 
-            activity.presenter.settingsStorage.clearChanges()
+            activity.presenter.settingsStorage.setCityChangePending(false)
 
             activity.onForgotPasswordClicked()
         } else {
@@ -175,7 +175,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
         presenter.showCodeReset()
         registerBackCallback()
         applySystemBarsAppearance()
-        applyInsets(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     /**
@@ -211,7 +211,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
         }
 
         applySystemBarsAppearance()
-        FormatSettings.refresh()
+        PinIconFactory.clearCache()
         super.onConfigurationChanged(newConfig)
         recreate()
     }

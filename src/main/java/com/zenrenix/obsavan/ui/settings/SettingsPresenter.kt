@@ -219,7 +219,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
 
     fun getDayNightAction(): () -> Unit {
         return {
-            val darkMode = applicationProvider.useDarkMode
+            val darkMode = applicationProvider.darkMode
             view.setDayNightMode(darkMode)
             view.setTitle(R.string.day_night_sittings_title)
             view.setColorModeListener(getDarkModeListener())
@@ -329,7 +329,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         view.setOnColorModeClick(getMailNotifyHandler(), getMailNotifyState(), isPinCodeInfoMissing(), isMailInfoEnabled())
 
         view.setOnTitleClick(getDayNightAction(), SystemUtils.isAndroidQOrLater())
-        view.setChangeDayNightSubtitle(applicationProvider.useDarkMode)
+        view.setChangeDayNightSubtitle(applicationProvider.darkMode)
 
         view.setOnDayNightClick(getSmsNotifyHandler(), getSmsNotifyState(), orderProvider.isSmsOn, hasClientInfo)
         view.setOnCodeResetClick(getCallsNotifyHandler(), getCallsNotifyState(), orderProvider.isCrewDefaultOn, hasClientInfo)
@@ -363,9 +363,9 @@ class SettingsPresenter(private val context: Context) : SettingsView {
             // Falls back to the saved city name when there is no selected city or its name is null
             // or empty.
             if (this == null || this.name.isNullOrEmpty()) {
-                vtmGroupProvider.savedSelectedCity
+                vtmGroupProvider.storedCityKey
             } else {
-                name ?: vtmGroupProvider.savedSelectedCity
+                name ?: vtmGroupProvider.storedCityKey
             }
         }
     }
@@ -423,7 +423,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         view.setTitle(R.string.nav_item_settings)
         view.initTopBar()
         view.setOnTitleClick(getDayNightAction(), SystemUtils.isAndroidQOrLater())
-        view.setChangeDayNightSubtitle(applicationProvider.useDarkMode)
+        view.setChangeDayNightSubtitle(applicationProvider.darkMode)
         setReady(false)
     }
 

@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.utils.UrlOpener
 import logging.ErrorLogger
 import app.payment.PaymentManager
 import app.promotion.PromoCodeController
-import referral.ReferralView
+import app.sharing.wiring.SharingView as ReferralView
 import java.util.Date
 import javax.inject.Inject
 
@@ -128,11 +128,11 @@ class ReferralSharePresenter(private val context: Context) : SharingView {
     private fun updateLines() {
         // firstLineValue must not be null here, or this throws. An empty value leaves the first
         // line as it was.
-        val referralValue = PromoCodeController.getInstance().firstLineValue!!
+        val referralValue = PromoCodeController.getInstance().storedStringO!!
         if (referralValue.isNotEmpty()) view.setFirstLineValue(referralValue)
 
-        val secondAmount = promotionProvider.secondLineAmount
-        val secondPercent = promotionProvider.secondLinePercent
+        val secondAmount = promotionProvider.rateD
+        val secondPercent = promotionProvider.rateC
         // A positive amount wins over the percent. For example, amount 0 with percent 15 shows the
         // formatted 15 followed by "%". When neither is above zero, the line is blanked.
         if (secondAmount > .0) {
@@ -144,8 +144,8 @@ class ReferralSharePresenter(private val context: Context) : SharingView {
             view.setSecondLineValue(EMPTY)
         }
 
-        val thirdAmount = promotionProvider.thirdLineAmount
-        val thirdPercent = promotionProvider.thirdLinePercent
+        val thirdAmount = promotionProvider.rateF
+        val thirdPercent = promotionProvider.rateE
         if (thirdAmount > .0) {
             view.setThirdLineValue(String.format(paymentProvider.floatFormat, thirdAmount))
         } else if (thirdPercent > .0) {
@@ -155,8 +155,8 @@ class ReferralSharePresenter(private val context: Context) : SharingView {
             view.setThirdLineValue(EMPTY)
         }
 
-        val fourthAmount = promotionProvider.fourthLineAmount
-        val fourthPercent = promotionProvider.fourthLinePercent
+        val fourthAmount = promotionProvider.rateH
+        val fourthPercent = promotionProvider.rateG
         if (fourthAmount > .0) {
             view.setFourLineValue(String.format(paymentProvider.floatFormat, fourthAmount))
         } else if (fourthPercent > .0) {

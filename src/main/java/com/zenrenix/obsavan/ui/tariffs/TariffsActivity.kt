@@ -20,6 +20,7 @@ import javax.inject.Inject
 import map.markers.PinIconFactory
 import obsavan.analytics.Screens
 import tariffs.TariffsView
+import com.zenrenix.obsavan.ui.tariffs.TariffsView as TariffsContract
 
 /**
  * Hosts the tariffs screen. The presenter and its view come from the Dagger tariffs component, not
@@ -123,7 +124,7 @@ class TariffsActivity : BackPressActivity(), Callback, TariffsContract.TariffsLi
         applySystemBarsAppearance()
 
         // Padding is applied to the container and top bar only after both are bound.
-        applyInsets(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {

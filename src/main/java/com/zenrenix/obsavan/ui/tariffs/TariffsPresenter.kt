@@ -15,6 +15,7 @@ import company.cache.TaxiCompanyRepository
 import javax.inject.Inject
 import logging.ErrorLogger
 import tariffs.TariffsView
+import com.zenrenix.obsavan.ui.tariffs.TariffsView as TariffsContract
 
 class TariffsPresenter constructor(private val context: Context) : TariffsContract {
 
@@ -33,7 +34,7 @@ class TariffsPresenter constructor(private val context: Context) : TariffsContra
     /**
      * Must hold one format placeholder; wrapHtml puts page fragments into it.
      */
-    private val htmlTemplate = TextHelper.createHtmlWrapper().trimIndent()
+    private val htmlTemplate = TextHelper.getHtmlTemplate().trimIndent()
 
     private val bodyMarker = "<body>"
 

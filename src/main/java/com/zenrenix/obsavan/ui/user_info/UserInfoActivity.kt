@@ -133,7 +133,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
     /**
      * This screen has no payment callback.
      */
-    override fun createPaymentCallback(): Void? = null
+    override fun createPaymentCallback(): Nothing? = null
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         // In SYSTEM mode the app follows the new uiMode both ways. DARK and WHITE only react when
@@ -213,7 +213,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
 
         menuUserExitTextView.text = getText(R.string.top_menu_layout_account_exit_text)
 
-        if (presenter.getUserData().isAccountDeletionAvailable()) {
+        if (presenter.getUserData().isPasswordSet()) {
             menuUserDeleteTextView.text = getText(R.string.top_menu_layout_account_delete_text)
         }
 
@@ -222,7 +222,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
         val iconExit = BitmapUtils.getTintedDrawable(this, R.drawable.ic_remove_user_data, R.color.auth_view_toolbar_action_color)
         menuUserExitTextView.setCompoundDrawablesWithIntrinsicBounds(iconExit, null, null, null)
 
-        if (presenter.getUserData().isAccountDeletionAvailable()) {
+        if (presenter.getUserData().isPasswordSet()) {
             val iconDelete = BitmapUtils.getTintedDrawable(this, R.drawable.ic_profile_delete, R.color.favorite_heart_color)
             menuUserDeleteTextView.setCompoundDrawablesWithIntrinsicBounds(iconDelete, null, null, null)
         }
@@ -243,16 +243,16 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
         menuUserDeleteTextView.setOnClickListener {
             // Availability is checked again at click time, so the delete action runs only while
             // deletion is available.
-            if (presenter.getUserData().isAccountDeletionAvailable()) {
+            if (presenter.getUserData().isPasswordSet()) {
                 onHideTomMenu { presenter.hideDetails() }
             }
         }
 
-        menuUserDeleteTextView.visibility = if (presenter.getUserData().isAccountDeletionAvailable()) View.VISIBLE else View.GONE
+        menuUserDeleteTextView.visibility = if (presenter.getUserData().isPasswordSet()) View.VISIBLE else View.GONE
     }
 
     private fun navigateToScreen() {
-        presenter.getPresenter().onScreenOpened(this, Screens.USER_INFO, UserInfoActivity::class.java, Bundle())
+        presenter.getPresenter().setCurrentScreen(this, Screens.USER_INFO, UserInfoActivity::class.java, Bundle())
     }
 
     companion object {

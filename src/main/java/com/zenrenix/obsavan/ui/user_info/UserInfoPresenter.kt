@@ -210,7 +210,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         if (profileImageFile.exists()) {
             Glide.with(context).asBitmap().load(profileImageFile).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(px, px)
                 .circleCrop().into(object : CustomTarget<Bitmap>() {
-                    override fun c(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                         try {
                             // The decoded bitmap is shown only when isSyncDisabled() returns true;
                             // otherwise the header is bound without an image. Errors while binding
@@ -225,7 +225,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
                         }
                     }
 
-                    override fun g(drawable: Drawable?) {}
+                    override fun onLoadCleared(drawable: Drawable?) {}
                 })
         } else {
             bindProfile(null)
@@ -247,7 +247,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
                 ratingFormat!!,
                 rating
             ) else ""
-            val title = if (authProvider.isClientNameSet()) authProvider.getClientName() else context.getString(
+            val title = if (authProvider.isNotSetUp()) authProvider.getClientName() else context.getString(
                 R.string.activity_auth_title_profile
             )
             view.showImageDialog(
@@ -595,7 +595,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     private fun isReferralAvailable(): Boolean {
         val currentClient = clientProvider.getCurrentClient() ?: return false
         val canUseReferralCodes = currentClient.isCanUseReferralCodes()
-        val referralProgramEnabled = promotionProvider.isReferralProgramEnabled()
+        val referralProgramEnabled = promotionProvider.isReferralEligible()
         return canUseReferralCodes && referralProgramEnabled
     }
 

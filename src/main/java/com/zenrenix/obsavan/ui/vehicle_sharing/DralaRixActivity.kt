@@ -315,7 +315,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
         if (path == null || path.isEmpty()) {
             launchImagePicker(false, listener)
         } else {
-            PhotoViewerActivity.launcher.open(this, null, path)
+            PhotoViewerActivity.start(this, null, path)
         }
     }
 

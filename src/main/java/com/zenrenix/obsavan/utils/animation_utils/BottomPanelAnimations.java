@@ -1,8 +1,8 @@
 package com.zenrenix.obsavan.utils.animation_utils;
 
-import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.AnimatedProperty.ALPHA;
-import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.AnimatedProperty.HEIGHT;
-import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.AnimatedProperty.MARGIN_BOTTOM;
+import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.ViewProperty.ALPHA;
+import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.ViewProperty.HEIGHT;
+import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.ViewProperty.MARGIN_BOTTOM;
 
 import app.order.OrderFacade;
 import app.drararex.DraraRexManager;

@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.utils.animation_utils;
 
-import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.AnimatedProperty.ALPHA;
+import static com.zenrenix.obsavan.utils.animation_utils.ViewAnimations.ViewProperty.ALPHA;
 
 import android.view.animation.AccelerateInterpolator;
 import android.widget.TextView;

@@ -65,6 +65,10 @@ public class ViewPropertyTween implements Animator.AnimatorListener {
         targetState = TweenState.ANIMATED;
     }
 
+    public void start() {
+        start2();
+    }
+
     public void reverse() {
         if (!running) {
             forward = false;

@@ -97,20 +97,20 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
             // leaves the theme unchanged.
             int nightMode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (nightMode == Configuration.UI_MODE_NIGHT_NO) {
-                ApplicationProvider.getInstance().setDarkTheme(Boolean.FALSE);
+                ApplicationProvider.getInstance().setCachedValue(Boolean.FALSE);
                 AppCompatDelegate.setDefaultNightMode(1);
             } else if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
-                ApplicationProvider.getInstance().setDarkTheme(Boolean.TRUE);
+                ApplicationProvider.getInstance().setCachedValue(Boolean.TRUE);
                 AppCompatDelegate.setDefaultNightMode(2);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                ApplicationProvider.getInstance().setDarkTheme(Boolean.TRUE);
+                ApplicationProvider.getInstance().setCachedValue(Boolean.TRUE);
                 AppCompatDelegate.setDefaultNightMode(2);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE
                 && (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-            ApplicationProvider.getInstance().setDarkTheme(Boolean.FALSE);
+            ApplicationProvider.getInstance().setCachedValue(Boolean.FALSE);
             AppCompatDelegate.setDefaultNightMode(1);
         }
         PinIconFactory.reset();

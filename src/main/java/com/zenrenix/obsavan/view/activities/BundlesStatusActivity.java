@@ -1395,11 +1395,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     public final void onCallBackDialogClosed(PhoneCallBackWaitDialog.Type dialogType) {
         if (dialogType == PhoneCallBackWaitDialog.Type.DRIVER) {
-            if (!VtmCityManager.getInstance().isDriverCallWaiting()) {
+            if (!VtmCityManager.getInstance().isVtmTimeExpiring()) {
                 bottomView.setDriverCallEnableState(true);
             }
         } else if (dialogType == PhoneCallBackWaitDialog.Type.DISPATCHER
-                && !VtmCityManager.getInstance().isDispatcherCallWaiting()) {
+                && !VtmCityManager.getInstance().isCityTimeExpiring()) {
             bottomView.setDriverCallEnableState(true);
         }
     }
@@ -1805,7 +1805,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         JaldaToRepository.getInstance().setNeedsReload(true);
         OrderFacade.getInstance().clearAddressesAndComment();
-        LocationStore.getInstance().stopUpdates();
+        LocationStore.getInstance().setTrackingEnabled(false);
         LocationStore.getInstance().setListener(null);
 
         cancelBundleRequest();
@@ -1945,7 +1945,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     public final void trackScreenOpen() {
-        AnalyticsManager.getInstance().trackScreen(this, Screens.BUNDLES_STATUS, getClass(), new Bundle());
+        AnalyticsManager.getInstance().setCurrentScreen(this, Screens.BUNDLES_STATUS, getClass(), new Bundle());
     }
 
     /**

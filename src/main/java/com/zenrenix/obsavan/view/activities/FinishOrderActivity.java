@@ -578,13 +578,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             if (referralData != null && referralData.isValid()) {
                 data.putString("referral_code", referralData.getCode());
                 AuthManager.getInstance().clearReferralData();
-            } else if (!TextUtils.isEmpty(AuthManager.getInstance().getPromoCode())) {
-                data.putString("referral_code", AuthManager.getInstance().getPromoCode());
-                AuthManager.getInstance().clearPromoCode();
+            } else if (!TextUtils.isEmpty(AuthManager.getInstance().getSessionSecret())) {
+                data.putString("referral_code", AuthManager.getInstance().getSessionSecret());
+                AuthManager.getInstance().stopSession();
             } else {
                 data.putString("referral_code", "null");
             }
-            if (AuthManager.getInstance().isFirstLaunch()) {
+            if (AuthManager.getInstance().isSessionActive()) {
                 data.putString("first_launch", "true");
             } else {
                 data.putString("first_launch", "false");
@@ -678,12 +678,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         storeOrderId();
         logTipsApplied();
         clearTransaction();
-        ApplicationProvider.getInstance().resetOrderState();
+        ApplicationProvider.getInstance().clearSession();
         // The next order starts as cash only.
         PaymentManager.getInstance().setCashOnly(true);
         if (DraraRexManager.getInstance().isBusesGroup()) {
             DraraRexManager.getInstance().setOfflineMode(false);
-            DraraRexManager.getInstance().refreshCache();
+            DraraRexManager.getInstance().refreshDraraRex();
         }
         storeOrderId();
         MainActivity.startAfterOrder(this);
@@ -700,7 +700,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void finishAndOpenMain() {
         if (DraraRexManager.getInstance().isBusesGroup()) {
             DraraRexManager.getInstance().setOfflineMode(false);
-            DraraRexManager.getInstance().refreshCache();
+            DraraRexManager.getInstance().refreshDraraRex();
         }
         MainActivity.startAfterOrder(this);
         finish();
@@ -1237,7 +1237,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (!isOrderOwner()) {
             if (DraraRexManager.getInstance().isBusesGroup()) {
                 DraraRexManager.getInstance().setOfflineMode(false);
-                DraraRexManager.getInstance().refreshCache();
+                DraraRexManager.getInstance().refreshDraraRex();
             }
             MainActivity.startAfterOrder(this);
             clearSessionData();
@@ -1303,7 +1303,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 && paymentOptions.getCardSum() == 0.0) {
             if (DraraRexManager.getInstance().isBusesGroup()) {
                 DraraRexManager.getInstance().setOfflineMode(false);
-                DraraRexManager.getInstance().refreshCache();
+                DraraRexManager.getInstance().refreshDraraRex();
             }
             MainActivity.startAfterOrder(this);
             clearSessionData();
@@ -1327,7 +1327,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (!isOrderOwner()) {
             if (DraraRexManager.getInstance().isBusesGroup()) {
                 DraraRexManager.getInstance().setOfflineMode(false);
-                DraraRexManager.getInstance().refreshCache();
+                DraraRexManager.getInstance().refreshDraraRex();
             }
             MainActivity.startAfterOrder(this);
             clearSessionData();
@@ -2311,21 +2311,21 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             int nightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (nightMode != Configuration.UI_MODE_NIGHT_NO) {
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
-                    ApplicationProvider.getInstance().setDarkModeEnabled(Boolean.TRUE);
+                    ApplicationProvider.getInstance().setCachedValue(Boolean.TRUE);
                     AppCompatDelegate.setDefaultNightMode(2);
                 }
             } else {
-                ApplicationProvider.getInstance().setDarkModeEnabled(Boolean.FALSE);
+                ApplicationProvider.getInstance().setCachedValue(Boolean.FALSE);
                 AppCompatDelegate.setDefaultNightMode(1);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                ApplicationProvider.getInstance().setDarkModeEnabled(Boolean.TRUE);
+                ApplicationProvider.getInstance().setCachedValue(Boolean.TRUE);
                 AppCompatDelegate.setDefaultNightMode(2);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE
                 && (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
-            ApplicationProvider.getInstance().setDarkModeEnabled(Boolean.FALSE);
+            ApplicationProvider.getInstance().setCachedValue(Boolean.FALSE);
             AppCompatDelegate.setDefaultNightMode(1);
         }
         if (completionView != null) {
@@ -2388,7 +2388,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             orderFinishSubscription.dispose();
             orderFinishSubscription = null;
         }
-        NewsManager.getInstance().stopUpdates();
+        NewsManager.getInstance().clearItems();
         super.onDestroy();
     }
 
@@ -2780,7 +2780,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         hideWaitFlap();
         clearSubscriptions();
         clearTransaction();
-        ApplicationProvider.getInstance().resetOrderState();
+        ApplicationProvider.getInstance().clearSession();
         PaymentManager.getInstance().setCashOnly(true);
         PaymentManager.getInstance().clearBonusOptions();
     }
@@ -2890,7 +2890,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (!isOrderOwner() && order != null && (order.isStatePayTypeDefined() || order.isStateFinished())) {
             if (DraraRexManager.getInstance().isBusesGroup()) {
                 DraraRexManager.getInstance().setOfflineMode(false);
-                DraraRexManager.getInstance().refreshCache();
+                DraraRexManager.getInstance().refreshDraraRex();
             }
             MainActivity.startAfterOrder(this);
             hideFunds();

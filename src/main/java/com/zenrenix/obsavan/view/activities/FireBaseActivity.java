@@ -17,12 +17,12 @@ public abstract class FireBaseActivity extends GooglePayBaseActivity {
     public void signInAnonymously() {
         AuthManager authManager = AuthManager.getInstance();
         FirebaseAuth firebaseAuth = authManager.getFirebaseAuth();
-        if (firebaseAuth.c() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             // The listener is tied to this activity, so it is dropped if the activity stops before
             // the task completes.
-            firebaseAuth.j().addOnCompleteListener(this, task -> {
+            firebaseAuth.signInAnonymously().addOnCompleteListener(this, task -> {
                 if (task.isSuccessful()) {
-                    if (firebaseAuth.c() != null) {
+                    if (firebaseAuth.getCurrentUser() != null) {
                         // With a stored phone, events are flushed. Otherwise, pending events are
                         // sent.
                         if (authManager.hasStoredPhone()) {

@@ -38,7 +38,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // checkGooglePayAvailability repeats this feature check, so direct calls are guarded too.
-        if (PaymentManager.getInstance().isFeatureFifth()) {
+        if (!PaymentManager.getInstance().isGooglePayDisabled()) {
             checkGooglePayAvailability();
         }
     }
@@ -57,7 +57,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
     public void checkGooglePayAvailability() {
         PaymentRequestFactory paymentRequestFactory = PaymentManager.getInstance().getGatewayClient();
         PaymentsClient paymentsClient = PaymentManager.getInstance().getGooglePayClient();
-        if (paymentRequestFactory == null || !PaymentManager.getInstance().isFeatureFifth()) {
+        if (paymentRequestFactory == null || PaymentManager.getInstance().isGooglePayDisabled()) {
             return;
         }
         JsonElement readyRequest = paymentRequestFactory.getIsReadyToPayRequest();
@@ -76,7 +76,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
     public void loadPaymentData() {
         PaymentRequestFactory paymentRequestFactory = PaymentManager.getInstance().getGatewayClient();
         PaymentsClient paymentsClient = PaymentManager.getInstance().getGooglePayClient();
-        PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
+        PaymentOptions paymentOptions = PaymentManager.getInstance().paymentOptions;
         if (paymentRequestFactory == null) {
             return;
         }

@@ -148,7 +148,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import company.cache.DistanceChecker;
 import app.session.ReferralData;
 import app.vtm.selection.LocationTracker;
-import pf.BrowserOptions;
 import app.map2.LocationSettings;
 import geo.markers.GeoArea;
 import geo.markers.GeoCircle;
@@ -157,7 +156,7 @@ import app.newaddresses.NewAddressManager;
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
-import com.zenrenix.obsavan.utils.BrowserUtils;
+import com.zenrenix.obsavan.utils.TextHelper;
 import com.zenrenix.obsavan.view.view.main_menu.MainMenuTabsAndButtonView;
 import android.location.LocationManager;
 import app.customization.CustomizationManager;
@@ -209,7 +208,7 @@ import com.zenrenix.obsavan.provider.routes_provider.models.RouteTransportSugges
 import com.zenrenix.obsavan.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
 import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyActivity;
 import com.zenrenix.obsavan.view.view.main_menu.AuctionAmountView;
-import com.zenrenix.obsavan.view.view.main_menu.StopDetailView;
+import com.zenrenix.obsavan.view.view.main_menu.MapSearchView;
 import invoice.InvoiceSender;
 import android.Manifest;
 import com.google.android.material.snackbar.Snackbar;
@@ -381,7 +380,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static ObservableSource invokeLoadServiceInfo(PromoCodeController controller, String phoneNumber, Long amount) {
-        return loadServiceInfo(controller, phoneNumber, amount);
+        return controller.checkPromoCode(phoneNumber).toObservable();
     }
 
     public static void invokeOnPromoError(MainActivity activity, Throwable error) {
@@ -427,7 +426,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     context.startActivity(intent);
   }
 
-    public static ConstraintLayout getBottomPanel(MainActivity activity) {
+    public static ConstraintLayout getBottomContainer(MainActivity activity) {
         return activity.bottomPanel;
     }
 
@@ -453,7 +452,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         activity.onCodeResponse(response);
     }
 
-    public static Button getFinishButton(MainActivity activity) {
+    public static Button getGeocodingFinishButton(MainActivity activity) {
         return activity.finishButton;
     }
 
@@ -561,7 +560,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         activity.onMapError(error);
     }
 
-    public static View getOrdersButton(MainActivity activity) {
+    public static View getCrewsButton(MainActivity activity) {
         return activity.ordersButton;
     }
 
@@ -618,7 +617,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     // The container is dimmed and takes the clicks while the button itself is disabled.
-    private void setGpsControlsEnabled(boolean enabled) {
+    private void setLocationControlsEnabled(boolean enabled) {
         View currentLocationButton = this.currentLocationButton;
         if (currentLocationButton != null) {
             currentLocationButton.setEnabled(enabled);
@@ -657,7 +656,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static void invokeOnMapPositionsReady(MainActivity activity, MapGeoPosition[] positions) {
-        activity.onMapPositionsReady(positions);
+        activity.onMapPositionsChanged(positions);
     }
 
     public static void callRefreshOrdersButton(MainActivity activity) {
@@ -679,7 +678,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static void callShowViews(MainActivity activity, View view, View view1, View view2) {
-        activity.showViews(view, view1, view2);
+        activity.applyTopMargins(view, view1, view2);
     }
 
     public static void logError(Throwable error) {
@@ -732,7 +731,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static boolean callApplyTopMargins(MainActivity activity, Window window) {
-        return activity.applyTopMargins(window);
+        return activity.isKeyboardVisible(window);
     }
 
     public static void invokeShowMessage(MainActivity activity, String message) {
@@ -986,7 +985,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The height is read inside the layout callback because the content view has its real size
         // only after the first layout. Before that it reports 0.
         int totalHeight = contentView.getHeight();
-        MainActivity.setBlockedByGps(MainActivity.this, true);
+        MainActivity.this.isBlockedByGps = true;
 
         // The runnable is posted rather than run directly, so it executes after this layout
         // callback returns. It is then cleared so a later registration cannot run it a second
@@ -1090,7 +1089,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
       @Override
       public void onAddFunds() {
         OrderFacade.getInstance().setSelectedCrew(null);
-        IxsaBexActivity.startNewOrder(MainActivity.this, null);
+        IxsaBexActivity.launchNewOrder(MainActivity.this, null);
       }
     };
   }
@@ -1133,12 +1132,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // layout.
         contentRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         MainActivity activity = MainActivity.this;
-        MainActivity.forwardBackgroundViews(activity, MainActivity.getMainContainer(activity),
+        MainActivity.callShowViews(activity, MainActivity.getMainContainer(activity),
             MainActivity.getCrewsButton(MainActivity.this), MainActivity.getBottomContainer(MainActivity.this));
 
         // The window state decides both the menu padding and which bottom margins are applied
         // below.
-        boolean isOrderCreation = MainActivity.applyWindowState(MainActivity.this, getWindow());
+        boolean isOrderCreation = MainActivity.callApplyTopMargins(MainActivity.this, getWindow());
         MainActivity.setOrderCreating(MainActivity.this, isOrderCreation);
         if (MainActivity.getMainMenu(MainActivity.this) != null) {
           MainActivity.getMainMenu(MainActivity.this).setMainContainerPadding(isOrderCreation, false);
@@ -1194,7 +1193,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     if (pinView != null) {
       // Out of coverage takes precedence over focus. Departure maps to 0, arrival pinned to 2 and
       // arrival unpinned to 1. Any other combination leaves the pin's point unchanged.
-      if (!isWithinCoverage()) {
+      if (isUserOutsideCity()) {
         pinView.setPoint(4);
       } else if(mapView.getAddressSelectionType() == PointFocus.DEPARTURE){
         pinView.setPoint(0);
@@ -1448,7 +1447,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
    */
   private int countUnreadMessages() {
     List list = OrderFacade.getInstance().getClientMessages();
-    boolean empty = ArrayUtils.isEmpty(list);
+    boolean empty = ArrayUtils.isNullOrEmpty(list);
     int count = 0;
     if (!empty) {
       for (OrderForStateResponse.ClientMessage message : (List<OrderForStateResponse.ClientMessage>) list) {
@@ -1478,7 +1477,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
   private void loadClientData() {
     // Results come back through the static forwarders. The handle is kept in disposables3.
-    Disposable disposable = ClientInfoManager.getInstance().requestClientData().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+    Disposable disposable = ClientInfoManager.getInstance().loadClientsAsync().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(result -> invokeOnClientDataLoaded(this, (List) result), error -> invokeOnClientDataError(this, (Throwable) error));
     disposables3.add(disposable);
   }
@@ -1523,7 +1522,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeApplyCustomization(MainActivity activity, HashMap map) {
-    activity.applyCustomization(map);
+    activity.onStartupDataLoaded(map);
   }
 
   public static void invokeOnPreliminaryCostError(MainActivity activity, Throwable error) {
@@ -1557,7 +1556,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnPreliminaryInfoUpdated(MainActivity activity, OrderPreliminaryInfo info) {
-    activity.onPreliminaryInfoUpdated(info);
+    activity.handlePreliminaryInfo(info);
   }
 
   public static MaybeSource invokeLoadCrewsFor(MainActivity activity, List list) {
@@ -1596,7 +1595,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     private void initMapView() {
         mapView = new CreateOrderMapState().create(this, this);
         if (mapView != null) {
-            if (isLocationPermitted()) {
+            if (hasLocationPermission()) {
                 Location location = LocationStore.getInstance().getLocation();
                 // A fix at exactly 0.0 latitude or 0.0 longitude counts as no location, so the
                 // selected city's centre is used instead.
@@ -2208,7 +2207,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             Disposable adressesSubscription = addressesSingle.subscribe(
-                    addresses -> lambda$made$69(this, shortcuts, shortcutManager, (List) addresses),
+                    addresses -> invokeUpdateShortcuts(this, shortcuts, shortcutManager, (List) addresses),
                     error -> errorLogger.logError((Throwable) error));
 
             disposables3.add(adressesSubscription);
@@ -2400,7 +2399,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // multi-stop is off and the crews panel is hidden.
             ScreenSwitchAnimations.setVisibilityAnimated(
                     secondaryPanel,
-                    !DraraRexManager.getInstance().hasActiveDraraRex() &&
+                    !DraraRexManager.getInstance().hasDraraRex() &&
                             !JaldaToRepository.getInstance().isMultiStopEnabled() &&
                             !DraraRexManager.getInstance().hasAvailableDraraRex() &&
                             !isCrewsPanelVisible(),
@@ -2415,7 +2414,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         if (pinView != null) {
             // Point 0 is used inside coverage and 4 outside. setupPinView starts from 0.
-            if (isWithinCoverage()) {
+            if (!isUserOutsideCity()) {
                 pinView.setPoint(0);
 
                 if (JaldaToRepository.getInstance().isAvailableForCrew()) {
@@ -2636,7 +2635,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        String promoCode = PromoCodeController.getInstance().getEnteredCode();
+        String promoCode = PromoCodeController.getInstance().getSelectedCode();
         if (promoCode == null || promoCode.isEmpty()) {
             promoCode = AuthManager.getInstance().getStoredPromoCode();
         }
@@ -2653,7 +2652,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         boolean canUsePromoCode = client.isCanUsePromoCodes();
         boolean canUseRefCode = client.isCanUseReferralCodes();
-        boolean hasRefCode = controller.hasReferralCode();
+        boolean hasRefCode = controller.isReferralAvailable();
 
         // Returns when there is neither a pending code nor a stored one. It also returns when the
         // client may use neither promo codes nor referral codes. Referral codes count only while
@@ -2665,13 +2664,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // A link code takes precedence over the stored code. The entered code read above only
         // feeds the self-referral check.
-        if (authManager.getLinkPromoCode() != null && !authManager.getLinkPromoCode().isEmpty()) {
-            codeToCheck = authManager.getLinkPromoCode();
+        if (authManager.getLinkCode() != null && !authManager.getLinkCode().isEmpty()) {
+            codeToCheck = authManager.getLinkCode();
         } else {
             codeToCheck = AuthManager.getInstance().getStoredPromoCode();
         }
 
-        String appliedPromoCode = PromoCodeController.getInstance().getAppliedCode();
+        String appliedPromoCode = PromoCodeController.getInstance().getSelectedCode();
 
         // A code equal to the already applied one is not checked again.
         if (codeToCheck == null || codeToCheck.isEmpty() || codeToCheck.equals(appliedPromoCode)) {
@@ -2683,7 +2682,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         authManager.markPromoCodeChecking();
         String finalCodeToCheck = codeToCheck;
         Disposable wrapperDisposeable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
-                .flatMap(time -> lambda$made$5(controller, finalCodeToCheck, (Long) time))
+                .flatMap(time -> invokeLoadServiceInfo(controller, finalCodeToCheck, (Long) time))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> lambda$made$79(this, authManager, finalCodeToCheck, (CodeResponse) response),
@@ -2743,10 +2742,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final boolean isJaldaToAvailable() {
-        ListDraraRex allDraraRex = DraraRexManager.getInstance().getAllDraraRex();
+        ListDraraRex allDraraRex = DraraRexManager.getInstance().getDraraRexCache();
         // True only when there is exactly one crew type and it is special transport, it may be
         // ordered and a hidden crew type is found.
-        if (allDraraRex != null && !ArrayUtils.isEmpty(allDraraRex.getDraraRex()) && allDraraRex.getDraraRex().size() == 1) {
+        if (allDraraRex != null && !ArrayUtils.isNullOrEmpty(allDraraRex.getDraraRex()) && allDraraRex.getDraraRex().size() == 1) {
             CrewType jaldaTo = allDraraRex.getDraraRex().get(0);
             return jaldaTo != null && jaldaTo.isJaldaTo() && canOrderJaldaTo() &&
                     DraraRexManager.getInstance().findHiddenCrewType(null) != null;
@@ -2867,13 +2866,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
 
         if (clientInfo == null) {
             return;
         }
 
-        String storedCode = PromoCodeController.getInstance().getStoredReferralCode();
+        String storedCode = PromoCodeController.getInstance().getSelectedCode();
         ReferralData referralData = AuthManager.getInstance().getReferralData();
         boolean referralRequested = AuthManager.getInstance().isReferralCodeRequested();
         boolean canUseReferralCodes = clientInfo.isCanUseReferralCodes();
@@ -2886,7 +2885,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
             // Runs on the io scheduler, and both callbacks are delivered on the Android main
             // thread.
-            Disposable subscription = PromoCodeController.getInstance().checkReferralCode(referralData.getCode())
+            Disposable subscription = PromoCodeController.getInstance().checkPromoCode(referralData.getCode())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -2924,7 +2923,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             String agreementOfferUrl = crewType.getAgreementOfferUrl();
 
             if (agreementOfferUrl != null && !agreementOfferUrl.isEmpty()) {
-                BrowserUtils.openUrl(this, agreementOfferUrl, BrowserOptions.defaults());
+                TextHelper.openUrl(this, agreementOfferUrl, null);
             } else {
                 showMessage(R.string.download_agreement_error);
             }
@@ -3140,7 +3139,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final boolean isRegisteredUser() {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         return clientInfo != null && !clientInfo.isUncreatedUser();
     }
 
@@ -5336,7 +5335,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (pinView != null) {
             // Outside coverage the pin switches to point 4. Inside coverage it shows the time
             // instead.
-            if (!isWithinCoverage()) {
+            if (isUserOutsideCity()) {
                 pinView.setPoint(4);
             } else {
                 pinView.setNeedToShowTimeInPin(true);
@@ -5742,7 +5741,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onCrewSelectionRequested() {
-        BundleSimpleStateActivity.startFrom(this, null);
+        BundleSimpleStateActivity.start(this, null);
         scheduleLocationRefresh();
     }
 
@@ -5924,7 +5923,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // tag and hides loading. Otherwise loading stays shown while preliminary info loads.
         if (this.isJaldaToMode() && JaldaToRepository.getInstance().hasSelection())
         {
-            BundleSimpleStateActivity.startFrom(this, null);
+            BundleSimpleStateActivity.start(this, null);
             DialogFragmentBase.dismissFragmentByTag(this.getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
             scheduleLocationRefresh();
             setLoadingVisible(false);
@@ -7344,7 +7343,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    public final Drawable getPointerIcon() {
+    public final Drawable getCenterIcon() {
         // The tinted drawable is built once and reused.
         if (cachedIconThird == null) {
             cachedIconThird = BitmapUtils.getTintedDrawable(this, R.drawable.icon_pointer_active, R.color.accent);
@@ -7666,7 +7665,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onFundsRequested() {
-        IxsaBexActivity.startNewOrder(this, this::refreshMainMenu);
+        IxsaBexActivity.launchNewOrder(this, this::refreshMainMenu);
     }
 
     public final void updateActiveAnswersCount(List answers) {
@@ -7876,7 +7875,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (draraRexSwitch != null) {
             draraRexSwitch.clearDrawableCache();
         }
-        StopDetailView.clearIcons();
+        MapSearchView.clearIcons();
         AuctionAmountView.clearDrawableCache();
         clearDrawableCache();
         RoutesState.getInstance().setEnabled(false);
@@ -8253,7 +8252,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         subscribeToMapMoves();
         scheduleMapCentering();
 
-        if (hasLocationPermissions()) observeDriverStatus();
+        if (hasAllLocationPermissions()) observeDriverStatus();
 
         loadLastHistoryAddress();
         updateCrewPanels();
@@ -8749,7 +8748,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         // Outside coverage the pin gets point 4, inside it gets point 0. The same
                         // rule is repeated in all three branches of this method, so any change
                         // must be made in every copy.
-                        if (!isWithinCoverage()) {
+                        if (isUserOutsideCity()) {
                             if (pinView != null) {
                                 pinView.setPoint(4);
                                 pinView.showAlert();
@@ -8781,7 +8780,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 }
 
                 if (!isDestinationMode()) {
-                        if (!isWithinCoverage()) {
+                        if (isUserOutsideCity()) {
                             if (pinView != null) {
                                 pinView.setPoint(4);
                                 pinView.showAlert();
@@ -8797,7 +8796,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         } else {
             if (!isDestinationMode()) {
-                if (!isWithinCoverage()) {
+                if (isUserOutsideCity()) {
                     if (pinView != null) {
                         pinView.setPoint(4);
                         pinView.showAlert();
@@ -9087,7 +9086,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // For a registered client, the auth screen opens when there is no stored phone or the
         // client is already authorized. True is returned only for a stored phone without
         // authorization. An unregistered client just reports whether a phone is stored.
-        if (isClientRegistered()) {
+        if (isRegisteredUser()) {
             boolean isAuthorized = AuthManager.getInstance().isAuthorized();
             if (!hasStoredPhone || isAuthorized) {
                 AuthActivity.startWithBackToUserInfo(this, true);
@@ -9260,7 +9259,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
-    public final void updateDynamicShortcuts(List<ShortcutInfo> dynamicShortcuts, ShortcutManager shortcutManager, List<HistoryAddress> addresses) {
+    public final void updateShortcuts(List<ShortcutInfo> dynamicShortcuts, ShortcutManager shortcutManager, List<HistoryAddress> addresses) {
         // With no addresses, all dynamic shortcuts are removed and dynamicShortcuts is left
         // untouched.
         if (addresses == null || addresses.isEmpty()) {
@@ -9719,7 +9718,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             provider.resetPromoCode();
             provider.setPromoCode(code);
             showCodeAppliedSnackbar();
-            AnalyticsManager.getInstance().logEvent("on_open_link_referral_code", new Bundle());
+            AnalyticsManager.getInstance().logEventWithBundle("on_open_link_referral_code", new Bundle());
             handlePromoOrReferral(response.getKind());
         }
     }

@@ -49,7 +49,7 @@ import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
 import app.analytics.AnalyticsManager;
 import app.map.descriptor.ButtonStyle;
-import format.FormatSettings;
+import map.markers.PinIconFactory;
 import app.geocoding.GeocodingManager;
 import geometry.CityGeometry;
 import app.location.LocationStore;
@@ -209,7 +209,7 @@ public class SelectCityActivity extends BaseActivity
         }
 
         applySystemBarsAppearance();
-        FormatSettings.reset();
+        PinIconFactory.clearCache();
         super.onConfigurationChanged(newConfig);
         recreate();
     }

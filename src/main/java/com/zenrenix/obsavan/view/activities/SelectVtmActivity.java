@@ -38,7 +38,7 @@ import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 import app.ui.VtmAdapter;
 import app.analytics.AnalyticsManager;
 import company.cache.TaxiCompanyRepository;
-import dialogs.NetworkErrorDialogListener;
+import connection.NetworkErrorListener;
 import app.geocoding.GeocodingManager;
 import app.location.LocationStore;
 import logging.ErrorLogger;
@@ -60,7 +60,7 @@ import com.bumptech.glide.Glide;
  * Lets the user pick a VTM from a list narrowed to one city, stores the choice in VtmCityManager,
  * then opens TaxiCompanyActivity with the geocoded departure address, if any, as JSON.
  */
-public class SelectVtmActivity extends ConnectivityActivity implements NetworkErrorDialogListener {
+public class SelectVtmActivity extends ConnectivityActivity implements NetworkErrorListener {
 
     public RecyclerView recyclerView;
     public VtmAdapter vtmAdapter;
@@ -458,12 +458,12 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
     }
 
     @Override
-    public void onRetry() {
+    public void onReloadClick() {
         reconnect();
     }
 
     @Override
-    public void onCallOfficePhone() {
+    public void onCallOfficeClick() {
         String officePhone = TaxiCompanyRepository.getInstance().getOfficePhone();
         if (!TextUtils.isEmpty(officePhone)) {
             PhoneUtils.dialPhone(this, officePhone);
@@ -472,7 +472,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
     }
 
     @Override
-    public void onDismissed() {
+    public void onSupportRequested() {
         //do nothing
     }
 
@@ -492,7 +492,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
                 // every later pass.
                 content.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                if (isWindowFullscreen(getWindow())) {
+                if (isKeyboardVisible(getWindow())) {
                     // Fullscreen has no navigation bar to clear, so fixed margins are used;
                     // otherwise the bar height plus the smallest margin.
                     float buttonMargin = getResources().getDimension(R.dimen.medium_margin) + getResources().getDimension(R.dimen.octa_1_margin);

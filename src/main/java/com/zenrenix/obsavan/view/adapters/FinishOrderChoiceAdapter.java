@@ -18,7 +18,7 @@ import com.zenrenix.obsavan.utils.ScreenUtils;
 
 import java.util.List;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import adapters.BaseAdapter;
 
@@ -161,7 +161,7 @@ public class FinishOrderChoiceAdapter extends BaseAdapter {
                 } else
                     title.setText(item.titleStr);
             }
-            title.setTextColor(ColorCompat.getColor(context, getColorRes(item)));
+            title.setTextColor(ContextCompat.getColor(context, getColorRes(item)));
             Drawable iconDrawable =  BitmapUtils.getTintedDrawable(context, item.icon, getColorRes(item));
             icon.setImageDrawable(iconDrawable);
             applyItemMargin(root, position);

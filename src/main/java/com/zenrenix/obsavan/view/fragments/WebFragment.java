@@ -147,7 +147,7 @@ public class WebFragment extends BaseFragment {
 		}
 		else if(listener instanceof TaxiCompanyActivity ||
 		        listener instanceof AuthScreenView) {
-			html = TaxiCompanyRepository.getInstance().getInfoHtml();
+			html = TaxiCompanyRepository.getInstance().getTertiaryContact();
 		}
 		else if(listener instanceof PaymentAuthActivity) {
 			url = PaymentManager.getInstance().getPaymentUrl();

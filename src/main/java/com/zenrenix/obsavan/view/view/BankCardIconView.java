@@ -31,6 +31,8 @@ public class BankCardIconView extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {}
 
     public void adjustIconMargin() {

@@ -55,6 +55,8 @@ public class ChatUserView extends BaseCustomView {
      * The click listener is set again on every refresh.
      */
     @Override
+    public void showAlert() { refresh(); }
+
     public void refresh() {
         if (accountIconView != null) {
             accountIconView.setImageDrawable(DispatcherChatInnerView.ClientInfoHelper.getClientIcon(clientInfo, getContext()));

@@ -40,6 +40,8 @@ public class MapIconView extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refresh(); }
+
     public void refresh() {
         // A null or empty list leaves the current markers in place.
         if (markerContainer != null && imageViews != null && !imageViews.isEmpty()) {

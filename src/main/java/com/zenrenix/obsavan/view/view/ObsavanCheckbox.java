@@ -59,6 +59,8 @@ public class ObsavanCheckbox extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {}
 
     public boolean isSwitchChecked() {

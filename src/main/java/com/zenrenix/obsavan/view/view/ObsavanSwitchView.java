@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.utils.animation_utils.ObsavanSwitchAnimator;
 
 import app.ui.base.BaseCustomView;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Custom switch whose four states combine checked and enabled; refreshView redraws everything from
@@ -87,19 +87,21 @@ public class ObsavanSwitchView extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
         switch (state) {
             case CHECKED_ENABLED -> {
                 thumb.setBackgroundResource(R.drawable.obsavan_switch_thumb);
                 track.setBackgroundResource(R.drawable.obsavan_switch_track);
-                tintBackground(track, ColorCompat.getColor(this.getContext(), R.color.accent));
+                tintBackground(track, ContextCompat.getColor(this.getContext(), R.color.accent));
                 animator.snapToEnd(null);
             }
             case CHECKED_DISABLED -> {
                 thumb.setBackgroundResource(R.drawable.obsavan_switch_thumb);
                 track.setBackgroundResource(R.drawable.obsavan_switch_track);
                 // The disabled checked track uses the accent color adjusted by a 0.2 alpha factor.
-                int disabledAccent = (BitmapUtils.adjustAlpha(ColorCompat.getColor(
+                int disabledAccent = (BitmapUtils.adjustAlpha(ContextCompat.getColor(
                         this.getContext(),
                         R.color.accent), 0.2f));
                 tintBackground(track, disabledAccent);
@@ -108,13 +110,13 @@ public class ObsavanSwitchView extends BaseCustomView {
             case UNCHECKED_ENABLED -> {
                 thumb.setBackgroundResource(R.drawable.obsavan_switch_thumb);
                 track.setBackgroundResource(R.drawable.obsavan_switch_track);
-                tintBackground(track, ColorCompat.getColor(getContext(), R.color.custom_switch_shadow_color));
+                tintBackground(track, ContextCompat.getColor(getContext(), R.color.custom_switch_shadow_color));
                 animator.snapToStart(null);
             }
             case UNCHECKED_DISABLED -> {
                 thumb.setBackgroundResource(R.drawable.obsavan_switch_thumb);
                 track.setBackgroundResource(R.drawable.obsavan_switch_track);
-                tintBackground(track, ColorCompat.getColor(getContext(), R.color.custom_switch_shadow_color_disabled));
+                tintBackground(track, ContextCompat.getColor(getContext(), R.color.custom_switch_shadow_color_disabled));
                 animator.snapToStart(null);
             }
         }

@@ -739,7 +739,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         PaymentManager.getInstance().getPaymentOptions().setUseGooglePay();
         Bundle bundle = new Bundle();
         AnalyticsManager.getInstance().logEventWithBundle("on_gpay_select", bundle);
-        AnalyticsManager.getInstance().initNotifications();
+        AnalyticsManager.getInstance().resetSession();
         refreshPaymentOptions();
         if (viewState == OrderScreen2.FINISH_ORDER_SCREEN) {
             PaymentManager.getInstance().getPaymentOptions().setCardSumChanged();
@@ -1026,6 +1026,8 @@ public class PaymentOptionsListView extends PaymentMethodView {
      * so they sit above the add-card, SberPay and SBP rows.
      */
     @Override
+    public void showAlert() { refresh(); }
+
     public void refresh() {
         updateTitle();
 
@@ -2506,7 +2508,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
     public final void updatePromoSubtitle() {
         if (promoView != null) {
             PromoCodeController controller = PromoCodeController.getInstance();
-            String appliedCode = controller.getAppliedCode();
+            String appliedCode = controller.getSelectedCode();
             if (controller.isReferralAvailable() && !controller.isPromoReady() &&
                 !TextUtils.isEmpty(appliedCode)) {
 

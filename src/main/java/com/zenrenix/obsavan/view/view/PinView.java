@@ -805,7 +805,7 @@ public class PinView extends BaseCustomView {
         int type = pointType != 4 ? pointType : lastPointType;
         switch (type) {
             case 0:
-                if (DraraRexManager.getInstance().isDeliveryMode()) {
+                if (DraraRexManager.getInstance().isDeliveryGroup()) {
                     addressSupTitle.setText(R.string.delivery_addr_label);
                 } else {
                     addressSupTitle.setText(R.string.departure_address_label);

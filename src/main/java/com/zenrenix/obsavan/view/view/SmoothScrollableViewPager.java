@@ -35,7 +35,7 @@ public class SmoothScrollableViewPager extends RtlViewPager {
         try {
             // If the field lookup or the assignment fails, the error is only printed and the pager
             // keeps its default scroller.
-            Field field = ViewPager.class.getDeclaredField("j");
+            Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             field.set(this, new FixedDurationScroller(getContext()));
         } catch (Exception e) {

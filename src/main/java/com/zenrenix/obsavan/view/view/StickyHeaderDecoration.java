@@ -24,7 +24,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
       // Returns without drawing if there are no children or if the top child's position is
       // NO_POSITION.
-      super.k(canvas, parent, state);
+      super.onDrawOver(canvas, parent, state);
 
       View topChild = parent.getChildAt(0);
       if (topChild == null) {

@@ -46,7 +46,7 @@ public class AuthRequestsHelper {
     public Integer sendTokenRequest(String value) {
         String authToken = AuthManager.getInstance().getStoredPhone();
         String ownerId = ApplicationProvider.getInstance().getPaymentGateOwnerId();
-        return parseResultCode(ObsavanApiClient.getInstance().tokenRequest(authToken, ownerId, value));
+        return parseResultCode(ObsavanApiClient.getInstance().checkAuth(authToken, ownerId, value));
     }
 
     /**

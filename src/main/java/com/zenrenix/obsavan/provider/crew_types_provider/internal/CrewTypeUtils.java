@@ -510,7 +510,7 @@ public abstract class CrewTypeUtils {
      * special transport types are excluded.
      */
     public static List getNonSuperGroupDraraRex() {
-        ListDraraRex rawData = DraraRexManager.getInstance().getCachedDraraRex();
+        ListDraraRex rawData = DraraRexManager.getInstance().getDraraRexCache();
         if (rawData == null) {
             return null;
         } else {

@@ -9,7 +9,7 @@ import api.client.ObsavanApiClient;
 
 import retrofit2.Response;
 
-import parser.CrewTypesParser;
+import app.parser.DraraRexParser;
 
 public abstract class DraraRexFetcher {
     /**
@@ -24,7 +24,7 @@ public abstract class DraraRexFetcher {
             if (result == null)
                 throw new IOException();
             else if (result.get("code").getAsInt() == 0)
-                return new CrewTypesParser().parse(result);
+                return new DraraRexParser().parseDraraRex(result);
         }
 
         throw new IOException();

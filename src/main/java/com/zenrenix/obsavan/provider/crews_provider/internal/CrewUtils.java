@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.provider.crews_provider.internal;
 
-import preferences.AppPreferences;
+import app.order.OrderFacade;
 
 import android.text.TextUtils;
 
@@ -582,7 +582,7 @@ public abstract class CrewUtils {
      * @return строка или {@code null}
      */
     public static String getActiveCrewId() {
-        if (AppPreferences.getInstance().isPaymentPending()) {
+        if (OrderFacade.getInstance().isPaymentPending()) {
             return CrewListManager.getInstance().getCrewNames();
         }
         return null;

@@ -13,7 +13,7 @@ import app.geocoding2.GisSearchApi;
 import app.geocoding.local.LocalAddressSearch;
 import app.geocoding.GeocodingManager;
 import app.geocoding3.GeocodingMapper;
-import order.AppPreferences;
+import app.order.OrderFacade;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Builds lists of nearby SuggestedAddress for a position from several geocoders. Most methods
  * return the list ordered by AddressSortHelper.sortByDistance against position. When supportStops
  * is set and entrance points are supported, GeocodingMapper suggestions are stored in
- * AppPreferences as entrance points. If one method runs several such searches, the last write
+ * OrderFacade as entrance points. If one method runs several such searches, the last write
  * wins.
  */
 public class AddressSearcher {
@@ -72,7 +72,7 @@ public class AddressSearcher {
             useGoogleLegacy,
             GeocodingManager.getInstance().getEntranceRadius());
         if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-            AppPreferences.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
+            OrderFacade.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
         }
         return AddressSortHelper.sortByDistance(position, addressSearchResult.getAddresses());
     }
@@ -124,7 +124,7 @@ public class AddressSearcher {
             useGoogleLegacy,
             GeocodingManager.getInstance().getEntranceRadius());
         if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-            AppPreferences.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
+            OrderFacade.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
         }
         return AddressSortHelper.sortByDistance(position, addressSearchResult.getAddresses());
     }
@@ -145,7 +145,7 @@ public class AddressSearcher {
             useGoogleLegacy,
             GeocodingManager.getInstance().getEntranceRadius());
         if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-            AppPreferences.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
+            OrderFacade.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
         }
         return AddressSortHelper.sortByDistance(position, addressSearchResult.getAddresses());
     }
@@ -165,7 +165,7 @@ public class AddressSearcher {
             useGoogleLegacy,
             GeocodingManager.getInstance().getEntranceRadius());
         if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-            AppPreferences.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
+            OrderFacade.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
         }
         return AddressSortHelper.sortByDistance(position, addressSearchResult.getAddresses());
     }
@@ -227,7 +227,7 @@ public class AddressSearcher {
                 useGoogleLegacy,
                 GeocodingManager.getInstance().getEntranceRadius());
             if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-                AppPreferences.getInstance().setEntrancePoints(searchResult.getSuggestions());
+                OrderFacade.getInstance().setEntrancePoints(searchResult.getSuggestions());
             }
             suggestedAddresses.addAll(searchResult.getAddresses());
         }
@@ -254,7 +254,7 @@ public class AddressSearcher {
             GeocodingManager.getInstance().getEntranceRadius());
         if (searchResult != null) {
             if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-                AppPreferences.getInstance().setEntrancePoints(searchResult.getSuggestions());
+                OrderFacade.getInstance().setEntrancePoints(searchResult.getSuggestions());
             }
             if (!searchResult.getAddresses().isEmpty()) {
                 suggestedAddresses.addAll(searchResult.getAddresses());
@@ -278,7 +278,7 @@ public class AddressSearcher {
             useGoogleLegacy,
             GeocodingManager.getInstance().getEntranceRadius());
         if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-            AppPreferences.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
+            OrderFacade.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
         }
         return AddressSortHelper.sortByDistance(position, addressSearchResult.getAddresses());
     }
@@ -352,7 +352,7 @@ public class AddressSearcher {
             GeocodingManager.getInstance().getEntranceRadius());
         if (searchResult != null) {
             if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-                AppPreferences.getInstance().setEntrancePoints(searchResult.getSuggestions());
+                OrderFacade.getInstance().setEntrancePoints(searchResult.getSuggestions());
             }
             if (!searchResult.getAddresses().isEmpty()) {
                 return new ArrayList<SuggestedAddress>() {{
@@ -383,7 +383,7 @@ public class AddressSearcher {
             useGoogleLegacy,
             GeocodingManager.getInstance().getEntranceRadius());
         if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-            AppPreferences.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
+            OrderFacade.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
         }
         return AddressSortHelper.sortByDistance(position, addressSearchResult.getAddresses());
     }
@@ -407,7 +407,7 @@ public class AddressSearcher {
             useGoogleLegacy,
             GeocodingManager.getInstance().getEntranceRadius());
         if (supportStops && GeocodingManager.getInstance().isEntrancePointSupported()) {
-            AppPreferences.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
+            OrderFacade.getInstance().setEntrancePoints(addressSearchResult.getSuggestions());
         }
         return addressSearchResult.getAddresses();
     }

@@ -4,7 +4,7 @@ import geo.GeoCoordinate;
 import app.geocoding.GeocodingManager;
 import app.location.LocationStore;
 import logging.ErrorLogger;
-import preferences.AppPreferences;
+import app.order.OrderFacade;
 import app.map.descriptor.PointFocus;
 import app.order2.OrderSettings;
 import app.vtm.selection.VtmCityManager;
@@ -253,11 +253,11 @@ public abstract class AddressSortHelper {
                             // is recomputed on every comparison and never decides the order,
                             // because both ratings must be non-zero.
                             if (a.sortInfo.rating == 0) {
-                                a.sortInfo.rating = GeoUtils.distanceBetween(gps.getLatitude(), gps.getLongitude(), a.getLatitude(), a.getLongitude());
+                                a.sortInfo.rating = GeoUtils.haversineDistance(gps.getLatitude(), gps.getLongitude(), a.getLatitude(), a.getLongitude());
                             }
 
                             if (b.sortInfo.rating == 0) {
-                                b.sortInfo.rating = GeoUtils.distanceBetween(gps.getLatitude(), gps.getLongitude(), b.getLatitude(), b.getLongitude());
+                                b.sortInfo.rating = GeoUtils.haversineDistance(gps.getLatitude(), gps.getLongitude(), b.getLatitude(), b.getLongitude());
                             }
 
                             if (a.sortInfo.rating != 0 && b.sortInfo.rating != 0) {
@@ -743,7 +743,7 @@ public abstract class AddressSortHelper {
         boolean topProvider = true;
         // The relaxed rules apply only to the ARRIVAL point when the map is off. Titles are
         // filtered before recognition.
-        if (questionPointFocus.equals(PointFocus.ARRIVAL) && AppPreferences.getInstance().isMapEnabled() == false) {
+        if (questionPointFocus.equals(PointFocus.ARRIVAL) && OrderFacade.getInstance().isMapEnabled() == false) {
             topProvider = false;
         }
 

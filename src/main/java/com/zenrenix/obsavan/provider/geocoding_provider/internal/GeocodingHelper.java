@@ -5,7 +5,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 
-import order.AppPreferences;
+import app.order.OrderFacade;
 
 import java.util.Locale;
 
@@ -52,12 +52,12 @@ public abstract class GeocodingHelper {
             return false;
         }
 
-        UncreatedOrder currentOrder = AppPreferences.getInstance().getUncreatedOrder();
+        UncreatedOrder currentOrder = OrderFacade.getInstance().getUncreatedOrder();
         if (currentOrder == null) {
             return true;
         }
 
-        int currentStatusCode = AppPreferences.getInstance().getCurrentStatusCode();
+        int currentStatusCode = OrderFacade.getInstance().getCurrentStatusCode();
         // Both sides are rounded to 7 decimal places, about 1 cm, before the exact comparison.
         double mapLatitude = NumberUtils2.roundByDirection(pinCenterLocation.latitude, 7);
         double mapLongitude = NumberUtils2.roundByDirection(pinCenterLocation.longitude, 7);

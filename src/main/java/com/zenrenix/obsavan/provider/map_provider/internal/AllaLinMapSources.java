@@ -42,7 +42,7 @@ public abstract class AllaLinMapSources extends MapTileConstants {
         @Override
         public String getTileURLString(final long pMapTileIndex) {
             // c, d and e fill x, y and z of the template in that order, and the version fills v.
-            return String.format(l(),
+            return String.format(getBaseUrl(),
                     MapTileIndex.getX(pMapTileIndex),
                     MapTileIndex.getY(pMapTileIndex),
                     MapTileIndex.getZoom(pMapTileIndex),

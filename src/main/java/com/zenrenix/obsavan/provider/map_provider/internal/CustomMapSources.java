@@ -48,7 +48,7 @@ public abstract class CustomMapSources extends MapTileConstants {
          */
         @Override
         public String getTileURLString(final long pMapTileIndex) {
-            return String.format(l(),
+            return String.format(getBaseUrl(),
                     MapTileIndex.getZoom(pMapTileIndex),
                     MapTileIndex.getX(pMapTileIndex),
                     MapTileIndex.getY(pMapTileIndex));

@@ -84,7 +84,7 @@ public class ExistingOrderProvider {
         if (vtmKey == null || vtmKey.isEmpty()) {
             vtmKey = null;
         }
-        postJsonResponse = apiClient.getExistingOrders(authToken, showOnlyUnassignedCars, vtmKey, userVtmKey, PollStore.getInstance().getPollsState(), vtmGuid, null, ClientInfoManager.getInstance().getClientData());
+        postJsonResponse = apiClient.getExistingOrders(authToken, showOnlyUnassignedCars, vtmKey, userVtmKey, PollStore.getInstance().getPollsState(), vtmGuid, null, ClientInfoManager.getInstance().canUseDispatcherChat());
 
         // Success is reported on HTTP success alone, before the body code is read. This includes
         // responses carrying the blocked-account or wrong-token codes.
@@ -337,7 +337,7 @@ public class ExistingOrderProvider {
     public final void handleFinishedOrder(OrderForStateResponse order) {
         String currentVtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
 
-        AnalyticsManager.getInstance().trackOrderFinish();
+        AnalyticsManager.getInstance().clearUserData();
         AnalyticsManager.getInstance().trackOrderCompletion();
 
         // This assumes the order has a bill. trackPaymentEvents below checks for a null bill
@@ -423,7 +423,7 @@ public class ExistingOrderProvider {
     public final List removeStoredOrders(List<OrderForStateResponse> orders) {
         // The snapshot is taken before cleanup, so ids that cleanup removes from preferences are
         // still filtered out of the list below.
-        Set<String> uidSet = new HashSet<>(OrderPreferences.getOrderIds());
+        Set<String> uidSet = new HashSet<>(OrderPreferences.getFinishedOrderIds());
 
         // Удаление сохранённых заявок, которые завершены или отсутствуют в ответе
         cleanupStaleOrders(orders, uidSet);
@@ -447,7 +447,7 @@ public class ExistingOrderProvider {
         for (OrderForStateResponse order : orders) {
             String orderId = String.valueOf(order.getOrderId());
             if (uidSet.contains(orderId) && "finished".equals(order.getState())) {
-                OrderPreferences.removeOrderId(Long.valueOf(orderId));
+                OrderPreferences.removeFinishedOrderId(Long.valueOf(orderId));
                 PaymentManager.getInstance().clearOrderPayment(orderId);
                 OrderFacade.getInstance().removeOrder(order.getOrderId());
             }
@@ -462,7 +462,7 @@ public class ExistingOrderProvider {
         // vtm key filter removed. Long.valueOf throws on a non-numeric stored id.
         for (String orderUid : uidSet) {
             if (!orderIds.contains(orderUid)) {
-                OrderPreferences.removeOrderId(Long.valueOf(orderUid));
+                OrderPreferences.removeFinishedOrderId(Long.valueOf(orderUid));
                 PaymentManager.getInstance().clearOrderPayment(orderUid);
             }
         }

@@ -1670,7 +1670,7 @@ public class OrderManager {
     // The referral code falls back to the session id, then to the session profile code. It may end
     // up null, and it is set either way.
     if (code == null || code.isEmpty()) {
-      code = AuthManager.getInstance().getSessionId();
+      code = AuthManager.getInstance().getLinkCode();
     }
 
     if (code == null || code.isEmpty()) {

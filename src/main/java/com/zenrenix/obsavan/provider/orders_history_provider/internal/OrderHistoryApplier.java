@@ -70,7 +70,7 @@ public class OrderHistoryApplier {
      * on the input elements before copying, so the caller's objects change as well.
      */
     public final List<AddressAfterCreating> sanitizeAddresses(List<AddressAfterCreating> addresses) {
-        if (!ArrayUtils.isEmpty(addresses)) {
+        if (!ArrayUtils.isNullOrEmpty(addresses)) {
             List<AddressAfterCreating> sanitizedAddresses = new ArrayList<>();
             for (AddressAfterCreating address : addresses) {
                 if (address != null) {
@@ -146,7 +146,7 @@ public class OrderHistoryApplier {
                                     // state 2.345 with a fraction length of 2 has 3 > 2 digits, so
                                     // it is rounded to 2 places. A result outside [min, max] is
                                     // ignored and the current value stays.
-                                    int nDecimal = NumberUtils2.getFractionDigitsCount(destRequirement.getNumberValue().floatValue());
+                                    int nDecimal = NumberUtils2.countDecimalPlaces(destRequirement.getNumberValue().floatValue());
                                     int nNacayka = value.getTypeNumFracLen();
                                     double newValue = destRequirement.getNumberValue();
 
@@ -253,7 +253,7 @@ public class OrderHistoryApplier {
             indexesToRemove = info.getCrewGroupsFilter();
         }
 
-        ListDraraRex listDraraRex = DraraRexManager.getInstance().getListDraraRex();
+        ListDraraRex listDraraRex = DraraRexManager.getInstance().getDraraRexCache();
         if (listDraraRex == null) {
             return resultCrewType;
         }
@@ -327,11 +327,11 @@ public class OrderHistoryApplier {
                         || (commentAddress != null && !commentAddress.isEmpty())) {
 
                     // parseNumber returning -1 marks a value that is not a number.
-                    if (NumberUtils2.parseNumber(entranceAddress) != -1 && orderFacade.isEntranceEnabled()) {
+                    if (NumberUtils2.parseIntOrDefault(entranceAddress) != -1 && orderFacade.isEntranceEnabled()) {
                         addressBeforeCreating.setEntranceNumber(entranceAddress);
                     }
 
-                    if (NumberUtils2.parseNumber(apartmentAddress) != -1 && orderFacade.isApartmentEnabled()) {
+                    if (NumberUtils2.parseIntOrDefault(apartmentAddress) != -1 && orderFacade.isApartmentEnabled()) {
                         addressBeforeCreating.setApartmentNumber(apartmentAddress);
                     }
 
@@ -560,11 +560,11 @@ public class OrderHistoryApplier {
 
                     AddressBeforeCreating departureAddress = uncreatedOrder.getDepartureAddress();
                     if (departureAddress != null) {
-                        if (NumberUtils2.isNumber(entranceNumber) && orderFacade.isEntranceEnabled()) {
+                        if (NumberUtils2.isInteger(entranceNumber) && orderFacade.isEntranceEnabled()) {
                             departureAddress.setEntranceNumber(entranceNumber);
                         }
 
-                        if (NumberUtils2.isNumber(apartmentNumber) && orderFacade.isApartmentEnabled()) {
+                        if (NumberUtils2.isInteger(apartmentNumber) && orderFacade.isApartmentEnabled()) {
                             departureAddress.setApartmentNumber(apartmentNumber);
                         }
 

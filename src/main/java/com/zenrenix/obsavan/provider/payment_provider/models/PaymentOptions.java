@@ -886,7 +886,7 @@ public class PaymentOptions {
 
     public double getRefCodeValue() {
         PromoCodeController promoCodeController = PromoCodeController.getInstance();
-        double rate = promoCodeController.getReferralValue();
+        double rate = promoCodeController.getRateB0();
         return rate;
     }
 
@@ -929,7 +929,7 @@ public class PaymentOptions {
         ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
         if (useBonus && (bonus == 0)) {
             if ((client != null) && client.isUseBonusMaxPercent()) {
-                bonus = BonusCalculator.getCombinedBonusLimit(client, crewType);
+                bonus = BonusCalculator.getMaxBonusForCrew(client, crewType);
             } else if ((client != null) && client.useBonusMax()) {
                 bonus = Math.min(client.getBonusValue(), client.getBonusMax());
             }
@@ -1079,7 +1079,7 @@ public class PaymentOptions {
                     }
                 }
             } else if (client.isUseBonusMaxPercent() && !client.useBonusMax()) {//процент без фиксированного
-                double maxPercentBonus = BonusCalculator.getCombinedBonusLimit(client, crewType);
+                double maxPercentBonus = BonusCalculator.getMaxBonusForCrew(client, crewType);
                 if (maxPercentBonus > 0) {
                     if (isUsePromo()) {
                         return Math.min(maxPercentBonus, client.getBonusValue() + getPromoCodeValue());
@@ -1107,7 +1107,7 @@ public class PaymentOptions {
                 }
             } else if (client.isUseBonusMaxPercent() && client.useBonusMax()) {
                 //и процент, и фиксированный разом
-                double maxPercentBonus = BonusCalculator.getCombinedBonusLimit(client, crewType);
+                double maxPercentBonus = BonusCalculator.getMaxBonusForCrew(client, crewType);
                 double maxBonus = (client.useBonusMax())? client.getBonusMax() : client.getBonusValue();
                 double userMaxBonus = Math.min(maxPercentBonus, maxBonus);
                 if (userMaxBonus > 0) {
@@ -1398,7 +1398,7 @@ public class PaymentOptions {
         }
         PromoCodeController promoCodeController = PromoCodeController.getInstance();
         String refCode = promoCodeController.getReferralCode();
-        if (promoCodeController.isReferralEnabled() && !promoCodeController.isReferralAvailable() && !TextUtils.isEmpty(refCode)) {
+        if (promoCodeController.isReferralEligible() && !promoCodeController.isReferralAvailable() && !TextUtils.isEmpty(refCode)) {
             try {
                 return Double.parseDouble(refCode.replaceAll(",", "."));
             } catch (Exception e) {
@@ -1406,7 +1406,7 @@ public class PaymentOptions {
                 return 0;
             }
         }
-        if (promoCodeController.isPromoCodeEnabled()) {
+        if (promoCodeController.canUsePromoCodes()) {
             String promoCode = promoCodeController.getSelectedCode();
             PromoCode promo = promoCodeController.findPromoCode(promoCode);
             if (promo != null) {
@@ -1430,7 +1430,7 @@ public class PaymentOptions {
      */
     public boolean isUsePromo() {
         PromoCodeController promoCodeController = PromoCodeController.getInstance();
-        boolean promoCodeFlag = promoCodeController.isPromoCodeEnabled();
+        boolean promoCodeFlag = promoCodeController.canUsePromoCodes();
         String promoCode = promoCodeController.getSelectedCode();
         PromoCode promo = promoCodeController.findPromoCode(promoCode);
         return promoCodeFlag && ((promo != null) && (promo.getNumberValue() > 0d));
@@ -1444,7 +1444,7 @@ public class PaymentOptions {
         PromoCodeController promoCodeController = PromoCodeController.getInstance();
         String refCode = promoCodeController.getReferralCode();
 
-        return promoCodeController.isReferralEnabled() && !promoCodeController.isReferralAvailable() && !TextUtils.isEmpty(refCode);
+        return promoCodeController.isReferralEligible() && !promoCodeController.isReferralAvailable() && !TextUtils.isEmpty(refCode);
     }
 
     @NonNull

@@ -151,7 +151,7 @@ public class PaymentOptionsForEdit extends PaymentOptions {
                 ErrorLogger.getInstance().logException(ex);
             }
         } else if (promoCodeController.isPromotionSelected()) {
-            PromoCode promoCode = promoCodeController.getPromoCode(promoCodeController.getCurrentPromotion());
+            PromoCode promoCode = promoCodeController.getPromoCode(promoCodeController.getSelectedCode());
             if (promoCode != null) {
                 String promoCodeValue = promoCode.getValue();
                 if (promoCodeValue != null && !promoCodeValue.isEmpty()) {

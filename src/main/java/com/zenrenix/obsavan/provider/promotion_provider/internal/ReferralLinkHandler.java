@@ -35,7 +35,7 @@ public class ReferralLinkHandler {
      */
     public String getWrongVtmMessage(Context context) {
         String linkVtm = ReferralPrefs.getLinkVtmFromIntent();
-        String wrongVtmName = VtmCityManager.getInstance().getVtmName(linkVtm);
+        String wrongVtmName = VtmCityManager.getInstance().getCompanyName(linkVtm);
         String message = String.format(context.getString(R.string.provider_referral_wrong_vtm), wrongVtmName);
 
         List<String> cityList = VtmCityManager.getInstance().getCitiesByVtmKey(linkVtm);

@@ -9,7 +9,7 @@ import api.client.ObsavanApiClient;
 
 import retrofit2.Response;
 
-import parser.CrewTypesParser;
+import app.parser.DraraRexParser;
 
 /**
  * Класс для загрузки списка требований
@@ -35,7 +35,7 @@ public abstract class RequirementsFetcher {
     // "code" must be present, and only 0 is parsed. A missing "code" throws NullPointerException
     // instead of IOException; any other code throws IOException.
     if (responseJson.get("code").getAsInt() == 0) {
-      return new CrewTypesParser().parse(responseJson);
+      return new DraraRexParser().parseRequirements(responseJson);
     }
     throw new IOException();
   }

@@ -148,7 +148,7 @@ public class RequirementsRepository {
       return new ArrayList<>();
     }
 
-    final ListDraraRex cachedDraraRexList = DraraRexManager.getInstance().getCachedDraraRex();
+    final ListDraraRex cachedDraraRexList = DraraRexManager.getInstance().getDraraRexCache();
     List<CrewType> draraRex = null;
     // When crew types are not cached, draraRex stays null and is passed on as null.
     if (cachedDraraRexList != null) {
@@ -170,7 +170,7 @@ public class RequirementsRepository {
       return new ArrayList<>();
     }
 
-    final ListDraraRex cachedDraraRexList = DraraRexManager.getInstance().getCachedDraraRex();
+    final ListDraraRex cachedDraraRexList = DraraRexManager.getInstance().getDraraRexCache();
     List<CrewType> draraRex = null;
     if (cachedDraraRexList != null) {
       draraRex = cachedDraraRexList.getDraraRex();

@@ -24,7 +24,7 @@ import com.zenrenix.obsavan.provider.order_canceling_provider.models.OrderCancel
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderStateRequests;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderUtils;
-import com.zenrenix.obsavan.provider.order_provider.internal.SetCrewLogTag;
+import com.zenrenix.obsavan.provider.order_provider.internal.SetCrewHelper;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.exceptions.CancelOrderException;
@@ -187,7 +187,7 @@ public class JaldaToManager {
         boolean needPayStatuses = true;
         boolean needEstimation = false;
         long startTime = System.currentTimeMillis();
-        Response<JsonObject> response = ObsavanApiClient.getInstance().getOrderState10Async(authToken, orderId, includeCrews, createTime, false, needPayStatuses, requestRoute, getDamage, null,
+        Response<JsonObject> response = ObsavanApiClient.getInstance().getOrderState(authToken, orderId, includeCrews, createTime, false, needPayStatuses, requestRoute, getDamage, null,
                 vtmKey, needEstimation, PollStore.getInstance().isAutoRefreshEnabled(), ClientInfoManager.getInstance().isEntityListEmpty(),
                 null);
 
@@ -254,7 +254,7 @@ public class JaldaToManager {
         String authToken = AuthManager.getInstance().getStoredPhone();
         boolean emptyEntityList = ClientInfoManager.getInstance().isEntityListEmpty();
 
-        Response<JsonObject> response = ObsavanApiClient.getInstance().getOrderState10Async(authToken, orderId, false, null, false, false, false, false, null,
+        Response<JsonObject> response = ObsavanApiClient.getInstance().getOrderState(authToken, orderId, false, null, false, false, false, false, null,
                 null, false, false, emptyEntityList,
                 null);
 
@@ -771,7 +771,7 @@ public class JaldaToManager {
         if (jsonOrderForCancel == null) {
             ErrorLogger.getInstance().logMessage(OrderStateRequests.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
         } else {
-            Response<JsonObject> response = ObsavanApiClient.getInstance().cancelOrder10Async(
+            Response<JsonObject> response = ObsavanApiClient.getInstance().cancelOrder(
                     authToken, jsonOrderForCancel);
 
             if (response == null || response.body() == null) {
@@ -832,7 +832,7 @@ public class JaldaToManager {
 
         // The body carries the repository's bundle id, while bundleId goes as a separate argument.
         // The two are not compared here.
-        Response<JsonObject> response = ObsavanApiClient.getInstance().cancelOrderBundle10Async(
+        Response<JsonObject> response = ObsavanApiClient.getInstance().cancelOrderBundle(
                 authToken, bundleId, jsonBundleId);
 
         if (response == null || response.body() == null) {
@@ -924,11 +924,11 @@ public class JaldaToManager {
         JsonObject jsonRequest =
                 (JsonObject) JsonParser.parseString(gson.toJson(request));
 
-        Response<JsonObject> response = ObsavanApiClient.getInstance().setCrew10Async(authToken, jsonRequest);
+        Response<JsonObject> response = ObsavanApiClient.getInstance().setCrew(authToken, jsonRequest);
 
         // A missing reply returns false, while every non-zero code throws.
         if (response == null || response.body() == null) {
-            ErrorLogger.getInstance().logMessage(SetCrewLogTag.class, "Не удается выполнить запрос set_crew, response или response.body null");
+            ErrorLogger.getInstance().logMessage(SetCrewHelper.class, "Не удается выполнить запрос set_crew, response или response.body null");
             return false;
         }
 
@@ -984,7 +984,7 @@ public class JaldaToManager {
             ErrorLogger.getInstance().logMessage(OrderStateRequests.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
         } else {
             Response<JsonObject> response =
-                    ObsavanApiClient.getInstance().clientFinishOrder10Async(authToken, orderId);
+                    ObsavanApiClient.getInstance().clientFinishOrder(authToken, orderId);
 
             if (response == null || response.body() == null) {
                 ErrorLogger.getInstance().logMessage(OrderStateRequests.class, "Не удается выполнить метод отмены заказа, response или response.body null");
@@ -1029,7 +1029,7 @@ public class JaldaToManager {
             ErrorLogger.getInstance().logMessage(OrderStateRequests.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
         } else {
             Response<JsonObject> response =
-                    ObsavanApiClient.getInstance().clientFinishOrder10Async(authToken, orderId);
+                    ObsavanApiClient.getInstance().clientFinishOrder(authToken, orderId);
 
             if (response == null || response.body() == null) {
                 ErrorLogger.getInstance().logMessage(OrderStateRequests.class, "Не удается выполнить метод отмены заказа, response или response.body null");
@@ -1062,7 +1062,7 @@ public class JaldaToManager {
             ErrorLogger.getInstance().logMessage(OrderStateRequests.class, "Не удается выполнить метод отмены заказа, отсутсвуют необходимые параметры");
         } else {
             Response<JsonObject> response =
-                    ObsavanApiClient.getInstance().clientStartOrder10Async(authToken, orderId);
+                    ObsavanApiClient.getInstance().clientStartOrder(authToken, orderId);
 
             if (response == null || response.body() == null) {
                 ErrorLogger.getInstance().logMessage(OrderStateRequests.class, "Не удается выполнить метод отмены заказа, response или response.body null");
@@ -1107,7 +1107,7 @@ public class JaldaToManager {
         JsonObject orderId = buildOrderIdJson(order.getId());
         if (orderId != null) {
             Response<JsonObject> response =
-                    ObsavanApiClient.getInstance().connectClientAndDriverAsync(authToken, orderId);
+                    ObsavanApiClient.getInstance().connectClientAndDriver(authToken, orderId);
 
             if (response != null && response.body() != null) {
                 JsonObject responseBody;
@@ -1160,7 +1160,7 @@ public class JaldaToManager {
             throw new IllegalStateException("request param error");
         }
 
-        Response<JsonObject> response = ObsavanApiClient.getInstance().createOrder10Async(
+        Response<JsonObject> response = ObsavanApiClient.getInstance().createOrder(
                 authToken, orderForCreation.getUuid().toString(), jsonOrder);
 
         // Codes other than 187 are parsed into the response, so callers must check its code. A
@@ -1219,7 +1219,7 @@ public class JaldaToManager {
             throw new IllegalStateException("Error creating request params");
         }
 
-        Response<JsonObject> response = ObsavanApiClient.getInstance().createOrderBundle10Async(
+        Response<JsonObject> response = ObsavanApiClient.getInstance().createOrderBundle(
                 authToken, orderForCreation.getCurrentGuid().toString(), jsonOrder);
 
         if (response == null || response.body() == null) {
@@ -1523,7 +1523,7 @@ public class JaldaToManager {
         boolean emptyEntityList = ClientInfoManager.getInstance().isEntityListEmpty();
 
         // An empty operator key is sent as null.
-        Response<JsonObject> response = ObsavanApiClient.getInstance().getExistingOrders10Async(
+        Response<JsonObject> response = ObsavanApiClient.getInstance().getExistingOrders(
                 authToken, getDamage,
                 operatorKey != null && !operatorKey.isEmpty() ? operatorKey : null,
                 vtmKey, PollStore.getInstance().isAutoRefreshEnabled(), filter, formattedDate,
@@ -1657,7 +1657,7 @@ public class JaldaToManager {
 
     public List getOrderBundles(String authToken, String clientFilter, boolean optimalCrews, boolean useSimultaneousOrders) throws IOException {
 
-        Response<JsonObject> response = ObsavanApiClient.getInstance().getOrderBundles10(authToken, clientFilter, optimalCrews, useSimultaneousOrders);
+        Response<JsonObject> response = ObsavanApiClient.getInstance().getOrderBundles(authToken, clientFilter, optimalCrews, useSimultaneousOrders);
         if (response == null || response.body() == null) {
             throw new IOException("request body = null");
         }
@@ -1783,7 +1783,7 @@ public class JaldaToManager {
     public List getOrdersByBundle(long bundleId, String clientId, String authToken, boolean simpleValidation, boolean tryFake) throws IOException {
 
         Response<JsonObject> response =
-                ObsavanApiClient.getInstance().getOrdersByBundle10(bundleId, clientId, authToken, simpleValidation, tryFake);
+                ObsavanApiClient.getInstance().getOrdersByBundle(bundleId, clientId, authToken, simpleValidation, tryFake);
 
         if (response == null || response.body() == null) {
             throw new IOException("request body = null");

@@ -57,7 +57,7 @@ public class JaldaToOrderRequest {
         durationMinutes = params.getDurationHours() * 60;
 
         final List<AddressBeforeCreating> tAddresses = params.getAddresses();
-        if (!ArrayUtils.isEmpty(tAddresses)) {
+        if (!ArrayUtils.isNullOrEmpty(tAddresses)) {
             // Counts only non-null addresses, so "first" means the first non-null entry.
             int i = 0;
             for (AddressBeforeCreating addressBeforeCreating : tAddresses) {
@@ -91,7 +91,7 @@ public class JaldaToOrderRequest {
             }
         }
 
-        this.vtmKey = VtmCityManager.getInstance().getVtmKey();
+        this.vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         final ClientInfo info = ClientInfoManager.getInstance().getClientInfo();
         // 0 is sent when no client info is loaded.
         this.clientId = info != null ? info.getId() : 0;

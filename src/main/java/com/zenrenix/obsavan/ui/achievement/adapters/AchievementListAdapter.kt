@@ -30,7 +30,7 @@ import javax.inject.Inject
 import kotlin.math.max
 import kotlin.math.min
 
-class AchievementListAdapter(private val context: Context) : BaseAdapter(),
+class AchievementListAdapter(private val context: Context) : BaseAdapter<RecyclerView.ViewHolder>(),
   StickyHeaderDecoration.StickyHeaderCallbacks {
 
   var items: List<UiAchievement>? = null

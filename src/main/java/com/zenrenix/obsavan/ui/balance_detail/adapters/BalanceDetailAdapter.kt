@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.ui.balance_detail.adapters
 
-import app.order.OrderManager
+import app.order.OrderFacade
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -27,9 +27,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import javax.inject.Inject
-import ui.recycler.BaseRecyclerAdapter
+import adapters.BaseAdapter
 
-class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ItemViewHolder>(),
+class BalanceDetailAdapter : BaseAdapter<BalanceDetailAdapter.ItemViewHolder>(),
     StickyHeaderDecoration.StickyHeaderCallbacks {
     @Inject
     lateinit var localeProvider: LocaleProvider
@@ -369,7 +369,7 @@ class BalanceDetailAdapter : BaseRecyclerAdapter<BalanceDetailAdapter.ItemViewHo
      */
     private fun resolveDate(item: BalanceListItem): Date {
         val departureTimezone =
-            OrderManager.getInstance().getCurrentOrder().getDepartureTimezone()
+            OrderFacade.getInstance().getCurrentOrder().getDepartureTimezone()
         val date: Date = if (item.getDate() != null) {
             TimeProvider.getInstance()
                 .convertToTimeZone(item.getDate()!!.time, departureTimezone).time

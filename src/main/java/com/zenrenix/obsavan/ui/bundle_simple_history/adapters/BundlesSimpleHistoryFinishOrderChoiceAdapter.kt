@@ -21,7 +21,7 @@ import adapters.BaseAdapter
  * Shows the finish-order choices as icon plus title. The selected item gets the accent colour on
  * both.
  */
-class BundlesSimpleHistoryFinishOrderChoiceAdapter : BaseAdapter() {
+class BundlesSimpleHistoryFinishOrderChoiceAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
 
     @Keep
     class ChoiceItem {

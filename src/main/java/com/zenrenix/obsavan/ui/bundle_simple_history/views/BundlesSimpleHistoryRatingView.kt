@@ -58,7 +58,7 @@ class BundlesSimpleHistoryRatingView constructor(
     private fun setupPhotosList() {
         photosAdapter = PhotoListAdapter()
         val linearLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        linearLayoutManager.H2(true)
+        linearLayoutManager.setStackFromEnd(true)
         photosRecyclerView.layoutManager = linearLayoutManager
         photosRecyclerView.adapter = photosAdapter
 
@@ -253,7 +253,7 @@ class BundlesSimpleHistoryRatingView constructor(
                 photosAdapter.setPhotos(photos)
                 // The whole list is rebound because setPhotos replaces its contents.
                 photosAdapter.notifyDataSetChanged()
-                photosRecyclerView.w1(0)
+                photosRecyclerView.scrollToPosition(0)
                 // Wait for the list to be laid out before measuring its width
                 Handler(Looper.myLooper()!!).postDelayed({ setImagesIconMargin(photos.size) }, 250)
                 return

@@ -32,8 +32,7 @@ import history.provider.OrdersHistoryManager
 
 import disposables.DisposableBag
 
-import compat.ColorCompat
-
+import androidx.core.content.ContextCompat as ColorCompat
 /**
  * Detail screen for one orders history item. Every update method reads historyItem, and when it is
  * null calls errorHandler and returns instead of throwing. showAlert runs the item-driven updates

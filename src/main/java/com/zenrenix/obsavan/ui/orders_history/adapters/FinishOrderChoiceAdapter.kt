@@ -21,7 +21,7 @@ import javax.inject.Inject
  * Adapter for the finish-order choice row. Item spacing depends on the item count and is applied
  * as a right margin when each item is bound.
  */
-class FinishOrderChoiceAdapter: BaseAdapter() {
+class FinishOrderChoiceAdapter: BaseAdapter<RecyclerView.ViewHolder>() {
     @Keep
     class ChoiceItem {
 

@@ -73,7 +73,7 @@ class OrderHistoryRatingView : BaseCustomView {
     private fun setupPhotosList() {
         photosAdapter = FeedbackPhotosAdapter()
         val linearLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        linearLayoutManager.H2(true)
+        linearLayoutManager.setStackFromEnd(true)
         photosRecyclerView.layoutManager = linearLayoutManager
         photosRecyclerView.adapter = photosAdapter
         commentImageView.setImageDrawable(BitmapUtils.getDrawable(context, R.drawable.ic_history_comment))
@@ -253,7 +253,7 @@ class OrderHistoryRatingView : BaseCustomView {
 
         photosAdapter.setItems(photos)
         photosAdapter.notifyDataSetChanged()
-        photosRecyclerView.w1(0)
+        photosRecyclerView.scrollToPosition(0)
 
         // The margin is computed 250 ms later so that photosRecyclerView.width reflects the list
         // after the new items are laid out. Looper.myLooper() is null on a thread without a

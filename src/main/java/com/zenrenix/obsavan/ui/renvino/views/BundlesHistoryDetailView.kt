@@ -232,7 +232,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
             }
 
             if (swipeDirection == null || swipeDirection == SwipeDetector.SwipeDirection.NOT_DETECTED) {
-                swipeDetector!!.handleEvent(event)
+                swipeDetector!!.onTouchEvent(event)
             }
 
             true
@@ -272,7 +272,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
             }
 
             if (swipeDirection == null || swipeDirection == SwipeDetector.SwipeDirection.NOT_DETECTED) {
-                swipeDetector!!.handleEvent(event)
+                swipeDetector!!.onTouchEvent(event)
             }
 
             false

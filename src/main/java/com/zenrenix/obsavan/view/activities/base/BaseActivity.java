@@ -21,6 +21,12 @@ public class BaseActivity extends LocationActivity {
 		void onComplete();
 	}
 
+	/** What a screen started for a result runs when it finishes. */
+	public interface FinishCallback {
+
+		void onComplete();
+	}
+
 	/**
 	 * Creates an intent that opens {@link InitialActivity} with the given favorite.
 	 *
@@ -52,7 +58,7 @@ public class BaseActivity extends LocationActivity {
 	}
 
 	/**
-	 * BUNDLES always requires isBundlesModeAvailable(). Given that, any existing order, no special
+	 * BUNDLES always requires canGoBack(). Given that, any existing order, no special
 	 * transport, or a mode that is not simple-orders-only picks it. Otherwise simple-only gives
 	 * ORDERS, and anything else gives NONE.
 	 */
@@ -62,15 +68,15 @@ public class BaseActivity extends LocationActivity {
 		boolean isJaldaToAvailable = DraraRexManager.getInstance().isJaldaToAvailable();
 		boolean areOneOrderOnly = ApplicationProvider.getInstance().isSimpleOrdersOnly();
 
-		if (((bundleOrdersCount > 0) || (ordersCount > 0)) && isBundlesModeAvailable()) {
+		if (((bundleOrdersCount > 0) || (ordersCount > 0)) && canGoBack()) {
 			return CurrentOrdersFilter.BUNDLES;
 		}
 
-		if (!isJaldaToAvailable && isBundlesModeAvailable()) {
+		if (!isJaldaToAvailable && canGoBack()) {
 			return CurrentOrdersFilter.BUNDLES;
 		}
 
-		if (!areOneOrderOnly && isBundlesModeAvailable()) {
+		if (!areOneOrderOnly && canGoBack()) {
 			return CurrentOrdersFilter.BUNDLES;
 		}
 

@@ -17,8 +17,8 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.utils.SystemUtils;
 
-import app.viewutil.ViewUtils;
-import insets.RoadEventDialog;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import language.LanguageManager;
 import logging.ErrorLogger;
 
@@ -43,10 +43,10 @@ class ConfigurationListenerActivity extends PromotionActivity {
 		View view = getWindow().getDecorView();
 
 		if (view == null) return 0;
-		RoadEventDialog windowInsets = ViewUtils.getRootWindowInsets(view);
+		WindowInsetsCompat windowInsets = ViewCompat.getRootWindowInsets(view);
 		if (windowInsets == null) return 0;
 
-		return windowInsets.getInsets(RoadEventDialog.InsetsType.statusBars()).top;
+		return windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
 	}
 
 	public void setOverScrollModeCompat(View view) {
@@ -77,13 +77,13 @@ class ConfigurationListenerActivity extends PromotionActivity {
 			return false;
 		}
 
-		final RoadEventDialog rootWindowInsetsCompat = RoadEventDialog.fromWindowInsets(insets);
+		final WindowInsetsCompat rootWindowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets);
 
 		if (rootWindowInsetsCompat == null) {
 			return false;
 		}
 
-		return rootWindowInsetsCompat.getInsets(RoadEventDialog.InsetsType.ime()).left > 0;
+		return rootWindowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime()).left > 0;
 	}
 
 	public void applyTopMargins(View buttonLayout, View favoritesButton, View stubToolbar) {
@@ -91,7 +91,7 @@ class ConfigurationListenerActivity extends PromotionActivity {
 
 		// From BAKLAVA on, the status bar height is added so controls clear it. For example, a
 		// 16px dimension plus a 63px bar gives 79px.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+		if (Build.VERSION.SDK_INT < 36) {
 			marginPx = (int) getResources().getDimension(R.dimen.main_screen_buttons_margin);
 		} else {
 			marginPx = (int) getResources().getDimension(R.dimen.octa_1_margin) + getStatusBarHeight();
@@ -137,7 +137,7 @@ class ConfigurationListenerActivity extends PromotionActivity {
 	 * hasMiuiAutoStart() is true, and day mode sets them. Navigation bars are handled afterwards.
 	 */
 	public void applySystemBarsAppearance() {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return;
+		if (Build.VERSION.SDK_INT < 36) return;
 
 		android.view.WindowInsetsController insetsController = getWindow().getInsetsController();
 		if (insetsController != null) {

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import connectivity.ConnectivityReceiver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import interactor.Interactor;
 import logging.ErrorLogger;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;

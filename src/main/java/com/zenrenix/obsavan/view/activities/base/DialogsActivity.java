@@ -38,19 +38,18 @@ import appexit.TaskCleaner;
 import config.AuthManager;
 import clientinfo.ClientInfoManager;
 import company.cache.TaxiCompanyRepository;
-import connection.CallSupport;
 import connection.NetworkErrorListener;
 import app.drararex.DraraRexManager;
 import dialog.DialogFragmentBase;
 import dialog.ObsavanBaseDialog;
 import app.dialogs4.BlackListDialog;
-import dialogs.MessageErrorDialog;
+import app.dialogs4.AttrErrorDialog;
 import app.dialogs4.OrderAbortedDialog2;
 import app.dialogs4.OrderCostChangedDialog;
 import app.dialogs4.OrderCostDialog;
 import app.dialogs4.OrderCostDialog2;
 import dialogs.ProgressDialog;
-import disposables.DisposableBag;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.error.AuthException;
 import app.error.CancelException;
 import app.error.ConfigException;
@@ -69,8 +68,8 @@ import app.order.OrderFacade;
 import app.polls.PollStore;
 import app.promotion.PromoCodeController;
 import app.push2.PushMessageHandler;
-import reactive.CrewListResult;
-import reactive.SingleResult;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import security.WrongAuthTokenException;
 import app.vtm.selection.VtmCityManager;
@@ -94,7 +93,7 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
      * Holds every subscription started here. It is disposed and set to null in onDestroy and also
      * when the countdown in updateCountdown reaches -1.
      */
-    public DisposableBag disposables = new DisposableBag();
+    public CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Dialogs queued while the fragment manager cannot take a transaction. They are committed in
@@ -225,8 +224,8 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
         return source;
     }
 
-    public void showMessageDialog(String message, boolean showPos, boolean showNeg, MessageErrorDialog.AttrErrorListener callback) {
-        MessageErrorDialog dialogFragment = new MessageErrorDialog();
+    public void showMessageDialog(String message, boolean showPos, boolean showNeg, AttrErrorDialog.AttrErrorListener callback) {
+        AttrErrorDialog dialogFragment = new AttrErrorDialog();
         // A null or empty message leaves the dialog's own default text.
         if (message != null && !message.isEmpty()) {
             dialogFragment.setMessage(message);
@@ -509,7 +508,7 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
         paymentDialogShown = false;
     }
 
-    public static SingleResult loadSavedAddresses(Boolean b) {
+    public static Single<Boolean> loadSavedAddresses(Boolean b) {
         return SavedAddressesProvider.getInstance().createLoadSource();
     }
 
@@ -741,7 +740,7 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
         AuthManager.getInstance().clearAuthData();
         AnalyticsManager.getInstance().sendPendingEvents();
         ClientInfoManager.getInstance().clearClients();
-        PromoCodeController.getInstance().resetFlag();
+        PromoCodeController.getInstance().resetFlagC0();
         deleteProfilePhoto();
 
         onForgotPasswordClicked();
@@ -911,7 +910,7 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
     public void startCountdownDialog(DialogFragment dialogFragment, Runnable callback2) {
         // The first tick comes at 1000 ms with p = 0 and shows 5. At 6000 ms p = 5 gives 0. At
         // 7000 ms p = 6 gives -1, which closes the dialog.
-        disposables.add(CrewListResult.interval(1000, 1000, TimeUnit.MILLISECONDS)
+        disposables.add(Observable.interval(1000, 1000, TimeUnit.MILLISECONDS)
                 .map(p -> computeCountdown(dialogFragment, callback2, p))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe());
@@ -997,8 +996,8 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
                 builder.setTitleRes(R.string.finish_order_activity_payment_failure_title);
                 builder.setMessageRes(R.string.no_internet_connection);
 
-                // The call button is added only when CallSupport reports it available.
-                if (CallSupport.isAvailable()) {
+                // The call button is added only when support is available.
+                if (isSupportAvailable()) {
                     builder.setButton0Res(R.string.call_and_exit_dialog_call_btn, this::callCompanyAndExit);
                 }
                 builder.setButton3Res(R.string.app_error_dialog_btn, this::exitAppAfterCall);
@@ -1016,16 +1015,16 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
         ObsavanBaseDialog.DialogBuilder builder = new ObsavanBaseDialog.DialogBuilder(this);
         builder.setTitleRes(R.string.dialog_alert_title);
         builder.setMessageRes(R.string.dialog_network_error_msg);
-        builder.setButton0Res(R.string.dialog_network_error_neutral_btn, listener::onNeutralClicked);
+        builder.setButton0Res(R.string.dialog_network_error_neutral_btn, listener::onCloseRequested);
         // The call button appears only when an office phone is set.
         if (!TextUtils.isEmpty(TaxiCompanyRepository.getInstance().getOfficePhone())) {
-            builder.setButton1Res(R.string.call_and_exit_dialog_call_btn, () -> listener.onCallClicked());
+            builder.setButton1Res(R.string.call_and_exit_dialog_call_btn, listener::onCallOfficeClick);
         }
         // The city button appears when city offer or city selection is enabled.
-        if (VtmCityManager.getInstance().isCityOfferEnabled() || VtmCityManager.getInstance().isCitySelectionEnabled()) {
-            builder.setButton2Res(R.string.dialog_city_offer_btn, () -> listener.onCityOfferClicked());
+        if (VtmCityManager.getInstance().hasMultipleVtmsForCity() || VtmCityManager.getInstance().isMultipleCitiesSelectable()) {
+            builder.setButton2Res(R.string.dialog_city_offer_btn, listener::onSupportRequested);
         }
-        builder.setButton3Res(R.string.dialog_network_error_positive_btn, () -> listener.onPositiveClicked());
+        builder.setButton3Res(R.string.dialog_network_error_positive_btn, listener::onReloadClick);
         builder.setCancelable(false);
         builder.build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }

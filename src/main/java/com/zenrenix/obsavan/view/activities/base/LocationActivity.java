@@ -480,20 +480,20 @@ public class LocationActivity extends ConnectivityActivity {
     public final boolean shouldUseDeviceLocation() {
         // True in combined mode, when the locator is configured but no network is detected, or
         // after a locator error.
-        return LocationStore.getInstance().isCombinedMode() || (isYandexLocatorAvailable() && !isNetworkAvailable()) || locationError;
+        return LocationStore.getInstance().isStatus0() || (isYandexLocatorAvailable() && !isNetworkAvailable()) || locationError;
     }
 
     public final boolean isGpsPreferred() {
-        return LocationStore.getInstance().isDeviceApiMode();
+        return LocationStore.getInstance().isStatus1();
     }
 
     public final boolean isFusedLocationPreferred() {
-        return LocationStore.getInstance().isFusedApiMode();
+        return LocationStore.getInstance().isStatus2();
     }
 
     public final boolean isYandexLocatorAvailable() {
         // Requires the locator mode and a non-empty key.
-        return LocationStore.getInstance().isYandexApiMode() && !TextUtils.isEmpty(YandexLocatorHelper.YANDEX_LOCATOR_KEY);
+        return LocationStore.getInstance().isStatus3() && !TextUtils.isEmpty(YandexLocatorHelper.YANDEX_LOCATOR_KEY);
     }
 
     public final void startLocationUpdates() {

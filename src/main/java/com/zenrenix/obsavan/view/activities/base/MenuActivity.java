@@ -420,7 +420,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                     ClientInfoManager.getInstance().fetchEmployees(client.getId())
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(this::onUnreadLoaded, ErrorLogger.getInstance()::logException);
+                            .subscribe(list -> onUnreadLoaded((List<?>) list), ErrorLogger.getInstance()::logException);
         }
     }
 
@@ -429,11 +429,11 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * orders.
      */
     public final void checkOrdersStateOnDrawerOpen() {
-        if (ClientInfoManager.getInstance().isDispatcherChatEnabled()) {
+        if (ClientInfoManager.getInstance().canUseDispatcherChat()) {
             ordersStateDisposable = OrderFacade.getInstance().refreshOrdersState(true)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onOrdersStateLoaded, MenuActivity::logError);
+                    .subscribe(orders -> onOrdersStateLoaded(), MenuActivity::logError);
         }
     }
 
@@ -468,7 +468,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             // swap this local for a placeholder without touching the manager's client.
             if (curClient != null) curClient = new ClientInfo(curClient);
 
-            boolean isQrCodeVisible = isAuthorized && clientInfoManager.isQrCodeEnabled() && curClient != null;
+            boolean isQrCodeVisible = isAuthorized && clientInfoManager.isFeatureEnabled() && curClient != null;
 
             // An order or bundle in progress shows the profile lock and disables settings, and
             // below it the payment item.
@@ -516,29 +516,29 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             int visible = canGoBack() ? View.VISIBLE : View.GONE;
             bundlesHistoryItem.setVisibility(visible);
 
-            VtmInfo currVtm = VtmCityManager.getInstance().getCurrentVtm();
-            String tariffsUrl = TaxiCompanyRepository.getInstance().getTariffsUrl(currVtm);
+            VtmInfo currVtm = VtmCityManager.getInstance().getSelectedVtm();
+            String tariffsUrl = TaxiCompanyRepository.getInstance().getCompanyInfoText(currVtm);
             tariffsItem.setVisibility(TextUtils.isEmpty(tariffsUrl) ? View.GONE : View.VISIBLE);
 
             debugItem.setVisibility(View.GONE);
 
             // Become driver appears only on the main screen, only when it is enabled and at least
             // one link exists.
-            boolean showBecomeDriver = PromoCodeController.getInstance().isBecomeDriverEnabled() &&
+            boolean showBecomeDriver = PromoCodeController.getInstance().isFlagX() &&
                     !PromoCodeController.getInstance().getBecomeDriverLinks().isEmpty()
                     && activityType == ActivityType.MAIN_ACTIVITY;
 
             becomeDriverItem.setVisibility(showBecomeDriver ? View.VISIBLE : View.GONE);
 
             final NewsManager newsManager = NewsManager.getInstance();
-            if (isAuthorized && newsManager.isEnabled()) {
+            if (isAuthorized && newsManager.hasItems()) {
                 newsItem.setVisibility(View.VISIBLE);
                 // With neither news nor actions, the label keeps whatever text it already had.
-                if (newsManager.hasActions() && newsManager.hasNews()) {
+                if (newsManager.hasActionItems() && newsManager.hasNonActionItems()) {
                     newsItem.setText(R.string.nav_item_news);
-                } else if (newsManager.hasNews() && !newsManager.hasActions()) {
+                } else if (newsManager.hasNonActionItems() && !newsManager.hasActionItems()) {
                     newsItem.setText(R.string.push_provider_channel_name_news);
-                } else if (!newsManager.hasNews() && newsManager.hasActions()) {
+                } else if (!newsManager.hasNonActionItems() && newsManager.hasActionItems()) {
                     newsItem.setText(R.string.actions_tab_title);
                 }
 
@@ -562,17 +562,17 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                     // setPaddingRelative takes start and end, so the current left padding is
                     // passed as start in LTR and the right padding in RTL. This keeps the
                     // horizontal padding and changes only top and bottom.
-                    paymentMethodsItem.setPaddingRelative(SystemUtils.isLtr() ? paymentMethodsItem.getPaddingLeft() : paymentMethodsItem.getPaddingRight(), (int) getResources().getDimension(R.dimen.small_margin), SystemUtils.isLtr() ? paymentMethodsItem.getPaddingRight() : paymentMethodsItem.getPaddingLeft(), (int) getResources().getDimension(R.dimen.medium_margin));
+                    paymentMethodsItem.setPaddingRelative(SystemUtils.isLeftToRight() ? paymentMethodsItem.getPaddingLeft() : paymentMethodsItem.getPaddingRight(), (int) getResources().getDimension(R.dimen.small_margin), SystemUtils.isLeftToRight() ? paymentMethodsItem.getPaddingRight() : paymentMethodsItem.getPaddingLeft(), (int) getResources().getDimension(R.dimen.medium_margin));
                     setMenuItemIconSized(paymentMethodsItem, R.drawable.icon_balance, 150);
                 } else {
                     paymentMethodsSubtitle.setVisibility(View.GONE);
-                    paymentMethodsItem.setPaddingRelative(SystemUtils.isLtr() ? paymentMethodsItem.getPaddingLeft() : paymentMethodsItem.getPaddingRight(), (int) getResources().getDimension(R.dimen.normal_margin), SystemUtils.isLtr() ? paymentMethodsItem.getPaddingRight() : paymentMethodsItem.getPaddingLeft(), (int) getResources().getDimension(R.dimen.normal_margin));
+                    paymentMethodsItem.setPaddingRelative(SystemUtils.isLeftToRight() ? paymentMethodsItem.getPaddingLeft() : paymentMethodsItem.getPaddingRight(), (int) getResources().getDimension(R.dimen.normal_margin), SystemUtils.isLeftToRight() ? paymentMethodsItem.getPaddingRight() : paymentMethodsItem.getPaddingLeft(), (int) getResources().getDimension(R.dimen.normal_margin));
                     setMenuItemIcon(paymentMethodsItem, R.drawable.icon_balance, 255);
                     paymentMethodsItem.getParent().requestLayout();
                 }
             }
 
-            referralItem.setVisibility(PromoCodeController.getInstance().isInviteFriendsEnabled() ? View.VISIBLE : View.GONE);
+            referralItem.setVisibility(PromoCodeController.getInstance().isFlagQ0() ? View.VISIBLE : View.GONE);
 
             // The header is disabled on the crew selection screen. On the main screen it is
             // enabled only without active orders. Any other type keeps the state set in
@@ -588,11 +588,11 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             refreshAchievements();
 
             ApplicationProvider provider = ApplicationProvider.getInstance();
-            boolean simpleHistory = provider.isOrdersHistoryEnabled();
+            boolean simpleHistory = provider.isSimpleOrdersOnly();
 
             ordersHistoryItem.setVisibility(simpleHistory ? View.VISIBLE : View.GONE);
 
-            boolean showChatItem = isAuthorized && clientInfoManager.isDispatcherChatEnabled();
+            boolean showChatItem = isAuthorized && clientInfoManager.canUseDispatcherChat();
 
             dispatcherChatItem.setVisibility(showChatItem ? View.VISIBLE : View.GONE);
             dispatcherChatCounter.setVisibility(showChatItem ? View.VISIBLE : View.GONE);
@@ -851,7 +851,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     public final String getCompanyName() {
-        VtmInfo currentVtm = VtmCityManager.getInstance().getCurrentVtm();
+        VtmInfo currentVtm = VtmCityManager.getInstance().getSelectedVtm();
 
         if(currentVtm != null) {
             return currentVtm.getCompanyName();
@@ -913,7 +913,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
                 // Under RTL the icon goes on the right-hand side so it stays at the start of the
                 // text.
-                if (SystemUtils.isRtl()) {
+                if (SystemUtils.isRightToLeft()) {
                     textView.setCompoundDrawables(null, null, icon, null);
                 } else {
                     textView.setCompoundDrawables(icon, null, null, null);
@@ -948,7 +948,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                 // box from smallestMargin to 60 vertically and from margin to 48 horizontally.
                 icon.setBounds(margin, smallestMargin, size, (int) (size * 1.25));
 
-                if (SystemUtils.isRtl()) {
+                if (SystemUtils.isRightToLeft()) {
                     textView.setCompoundDrawables(null, null, icon, null);
                 } else {
                     textView.setCompoundDrawables(icon, null, null, null);
@@ -1116,8 +1116,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     public final void updateHeaderTitle() {
         if (AuthManager.getInstance().hasStoredPhone()) {
 
-            if (AuthManager.getInstance().hasUserName()) {
-                final String name = AuthManager.getInstance().getUserName();
+            if (AuthManager.getInstance().isNotSetUp()) {
+                final String name = AuthManager.getInstance().getClientName();
 
                 headerTitle.setText(name);
             } else {
@@ -1139,7 +1139,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     /**
      * The default finish listener does nothing.
      */
-    public BundlesSimpleHistoryActivity.FinishListener createBundlesCallback() {
+    public BundlesSimpleHistoryActivity.ResultCallback createBundlesCallback() {
         return MenuActivity::emptyFamilyCallback;
     }
 
@@ -1158,60 +1158,60 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     public final void trackOrdersHistoryOpen() {
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_menu_orders_history", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_menu_orders_history", bundle);
     }
 
     public final void trackProfileOpen() {
         if (AuthManager.getInstance().hasStoredPhone()) {
             Bundle bundle = new Bundle();
-            AnalyticsManager.getInstance().logEvent("on_menu_open_profile", bundle);
+            AnalyticsManager.getInstance().logEventWithBundle("on_menu_open_profile", bundle);
         }
     }
 
     private void trackFamilyMenuOpen() {
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_menu_family_open", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_menu_family_open", bundle);
     }
 
     private void trackPaymentOptionsOpened() {
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_payment_options_opened_from_menu", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_payment_options_opened_from_menu", bundle);
     }
 
     public final void trackInviteWithReferral() {
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_invite_friends_with_referral", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_invite_friends_with_referral", bundle);
     }
 
     public final void trackInviteWithoutReferral() {
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_invite_friends_without_referral", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_invite_friends_without_referral", bundle);
     }
 
     public final void trackOperatorChatOpen() {
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_menu_operator_chat_open", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_menu_operator_chat_open", bundle);
     }
 
     public final void trackCompaniesOpen() {
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_menu_companies_list", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_menu_companies_list", bundle);
     }
 
     public final void trackNewsOpen() {
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_menu_news", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_menu_news", bundle);
     }
 
     public void trackAchievementOpen() {
-        AnalyticsManager.getInstance().logAchievementsOpen();
+        AnalyticsManager.getInstance().logNotificationsScreen();
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_achievement_open", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_achievement_open", bundle);
     }
 
     public final void trackTariffsOpen(){
         Bundle bundle = new Bundle();
-        AnalyticsManager.getInstance().logEvent("on_menu_tariffs", bundle);
+        AnalyticsManager.getInstance().logEventWithBundle("on_menu_tariffs", bundle);
     }
 
     /**
@@ -1225,12 +1225,12 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     public final void openFavorites() {
-        AnalyticsManager.getInstance().logFavoritesOpen();
+        AnalyticsManager.getInstance().logBankCardScreen();
         FavoriteActivity.start(this);
     }
 
     public final void openNewAddresses() {
-        NewAddressesActivity.start(this);
+        NewAddressesActivity.launch(this);
     }
 
     /**
@@ -1239,7 +1239,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      */
     public final void openSharing() {
         if (canUseReferral()) {
-            AnalyticsManager.getInstance().logSharingOpen();
+            AnalyticsManager.getInstance().logTariffScreen();
             SharingActivity.start(this, SharingActivity.SharingSource.MENU, null);
             trackInviteWithReferral();
         } else {
@@ -1287,7 +1287,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         trackOperatorChatOpen();
 
         final AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-        analyticsManager.logDispatcherChatOpen();
+        analyticsManager.logOrderCreated();
     }
 
     public final void openFamily() {
@@ -1299,11 +1299,11 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * Without a stored phone this opens sign-in instead of the profile.
      */
     public final void openProfile() {
-        AnalyticsManager.getInstance().logMenuScreenOpen();
+        AnalyticsManager.getInstance().logProfileScreen();
         if (!AuthManager.getInstance().hasStoredPhone()) {
             AuthActivity.start(this);
         } else {
-            UserInfoActivity.start(this);
+            UserInfoActivity.launch(this);
         }
     }
 
@@ -1316,9 +1316,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * screen.
      */
     public final void openCompany() {
-        AnalyticsManager.getInstance().logCompanyOpen();
+        AnalyticsManager.getInstance().logSessionStart();
 
-        if (VtmCityManager.getInstance().isVtmSelected()) {
+        if (VtmCityManager.getInstance().getSelectedVtm() != null) {
             TaxiCompanyActivity.startWithoutDeparture(this);
         } else {
             SelectVtmActivity.openSelectVtmWithLastCity(this);
@@ -1339,19 +1339,19 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     public final void openNews() {
-        AnalyticsManager.getInstance().logNewsOpen();
+        AnalyticsManager.getInstance().logHistoryScreen();
         NewsActivity.start(this, true, -1, -1, false);
     }
 
     public final void openTariffs() {
-        AnalyticsManager.getInstance().logTariffsOpen();
+        AnalyticsManager.getInstance().logAddressScreen();
         TariffsActivity.start(this);
     }
 
     public final void openPaymentOptions() {
-        AnalyticsManager.getInstance().logPaymentOptionsOpen();
+        AnalyticsManager.getInstance().logSessionEnd();
         trackPaymentOptionsOpened();
-        PaymentOptionsActivity.start(this, createPaymentCallback());
+        PaymentOptionsActivity.launch(this, createPaymentCallback());
     }
 
     /**
@@ -1370,8 +1370,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     public final void openOrdersHistory() {
-        AnalyticsManager.getInstance().logMenuScreenOpen();
-        OrdersHistoryActivity.start(this, false, createOrdersCallback());
+        AnalyticsManager.getInstance().logProfileScreen();
+        OrdersHistoryActivity.open(this, false, createOrdersCallback());
     }
 
     /**
@@ -1380,7 +1380,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     public final void openBundlesHistory() {
         boolean hasSimpleBundles = JaldaToRepository.getInstance().isSimpleBundlesHistory();
         if (hasSimpleBundles) {
-            BundlesSimpleHistoryActivity.start(this, false, createBundlesCallback());
+            BundlesSimpleHistoryActivity.launchFrom(this, false, createBundlesCallback());
         } else {
             BundlesHistoryActivity.start(this);
         }
@@ -1396,7 +1396,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         final boolean isGranted = clientInfo != null && clientInfo.isCanUseReferralCodes();
 
         final PromoCodeController promoCodeController = PromoCodeController.getInstance();
-        final boolean isAllowed = promoCodeController.isReferralEnabled();
+        final boolean isAllowed = promoCodeController.isReferralEligible();
 
         return isGranted && isAllowed;
     }
@@ -1413,7 +1413,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     public boolean canGoBack() {
         ApplicationProvider provider = ApplicationProvider.getInstance();
-        return provider.isBundlesEnabled();
+        return provider.isJaldaToAllowed();
     }
 
     public void setActivityType(ActivityType activityType) {
@@ -1654,7 +1654,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * only when a non-empty current id exists and the is_cleanable resource flag is true.
      */
     public final boolean onCompanyLongClick(View v) {
-        final String vtmId = VtmCityManager.getInstance().getCurrentVtmId();
+        final String vtmId = VtmCityManager.getInstance().getSelectedVtmKey();
         if (vtmId != null && !vtmId.isEmpty()) {
             final Resources resources = getResources();
             final boolean isCleanable = resources.getBoolean(R.bool.is_cleanable);
@@ -1704,10 +1704,10 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         }
 
         final VtmCityManager vtmCityManager = VtmCityManager.getInstance();
-        final String vtmId = vtmCityManager.getCurrentVtmId();
+        final String vtmId = vtmCityManager.getSelectedVtmKey();
         final NewsManager newsManager = NewsManager.getInstance();
 
-        final long count = newsManager.getUnreadCount(vtmId);
+        final long count = newsManager.loadLastId(vtmId);
         if (count == 0) {
             newsCounter.setVisibility(View.GONE);
         } else if (count > 0 && count < 100) {
@@ -1736,10 +1736,10 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     public final void loadNewsCount() {
         final VtmCityManager vtmCityManager = VtmCityManager.getInstance();
-        final String vtmId = vtmCityManager.getCurrentVtmId();
+        final String vtmId = vtmCityManager.getSelectedVtmKey();
         final NewsManager newsManager = NewsManager.getInstance();
 
-        ordersDisposable = newsManager.loadNews(vtmId)
+        ordersDisposable = newsManager.loadCachedNewsAsync(vtmId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(MenuActivity::onDataLoaded, ErrorLogger.getInstance()::logException);
@@ -1918,12 +1918,12 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      */
     public final boolean hasAnyContacts() {
         final VtmCityManager vtmCityManager = VtmCityManager.getInstance();
-        final VtmInfo vtmInfo = vtmCityManager.getCurrentVtm();
+        final VtmInfo vtmInfo = vtmCityManager.getSelectedVtm();
 
-        final String _phone = TaxiCompanyRepository.getInstance().getPhone(vtmInfo);
+        final String _phone = TaxiCompanyRepository.getInstance().getCompanyPhone(vtmInfo);
 
         final VtmCityManager cityManager = VtmCityManager.getInstance();
-        final VtmInfo currentVtm = cityManager.getCurrentVtm();
+        final VtmInfo currentVtm = cityManager.getSelectedVtm();
 
         if (currentVtm == null) {
             return false;
@@ -1931,9 +1931,9 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
         final TaxiCompanyRepository taxiCompanyRepository = TaxiCompanyRepository.getInstance();
 
-        taxiCompanyRepository.setCacheState(CacheableData.CacheDataType.CACHE_CHECKED, vtmInfo);
+        taxiCompanyRepository.saveWithCacheType(CacheableData.CacheDataType.CACHE_CHECKED, vtmInfo);
 
-        final TaxiCompanyTimestamped taxiCompanyTimestamped = taxiCompanyRepository.getTaxiCompany(vtmInfo);
+        final TaxiCompanyTimestamped taxiCompanyTimestamped = taxiCompanyRepository.getCachedCompany(vtmInfo);
         String _url = null;
 
         if (taxiCompanyTimestamped != null) {
@@ -1945,7 +1945,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
         final ChatsLinks _chatLinks = taxiCompanyRepository.getChatsLinks();
 
-        final String _email = taxiCompanyRepository.getEmail(vtmInfo);
+        final String _email = taxiCompanyRepository.getCompanyEmail(vtmInfo);
 
         return !TextUtils.isEmpty(_phone)
                 || !TextUtils.isEmpty(_email)

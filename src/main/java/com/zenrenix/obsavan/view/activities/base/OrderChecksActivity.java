@@ -18,7 +18,7 @@ import app.map2.MapSettings;
 import app.ordertime.OrderTimeManager;
 import app.payment.PaymentManager;
 import app.vtm.selection.VtmCityManager;
-import geo.RadiusChecker;
+import company.cache.TaxiCompanyRepository;
 import bonus.BonusCalculator;
 import clientinfo.ClientInfoManager;
 import com.zenrenix.obsavan.R;
@@ -133,7 +133,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         }
 
         CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         boolean useFeatureAuction = PaymentManager.getInstance().isAuctionActive() || orderService.isAuctionApplicable();
         // Both bounds are computed before the crewType null check below, and both helpers
         // dereference crewType.
@@ -279,11 +279,11 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         }
 
         // Вне радиуса заказа
-        if (!RadiusChecker.getInstance().isInRadius(
+        if (!TaxiCompanyRepository.getInstance().checkAddressAllowed(
                 orderService.getDepartureAddress(),
-                vtmCityManager.getCurrentCity(),
-                mapSettings.getCenter(),
-                mapSettings.getRadiusKm() * 1000)) {
+                vtmCityManager.getSelectedCity(),
+                mapSettings.getCenterPosition(),
+                mapSettings.getZoomLimit() * 1000)) {
 
             if (!radiusDialogShown) {
                 radiusDialogShown = true;
@@ -311,7 +311,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                 cashlessOfferShown = true;
                 ObsavanBaseDialog dialog = new ObsavanBaseDialog.DialogBuilder(this)
                         .setTitleRes(R.string.dialog_confirmation_title)
-                        .setMessage(buildCashlessOfferMessage(ClientInfoManager.getInstance().getClientInfo()))
+                        .setMessage(buildCashlessOfferMessage(ClientInfoManager.getInstance().getCurrentClient()))
                         .setButton0Res(R.string.app_yes, this::onCashlessPaymentSelected)
                         .setButton3Res(R.string.app_no, this::onCashPaymentSelected)
                         .setCancelable(false)
@@ -329,8 +329,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                 bonusDialogShown = true;
                 // BigDecimal.valueOf goes through Double.toString, so the value is formatted in
                 // its shortest decimal form.
-                BigDecimal bonus = BigDecimal.valueOf(BonusCalculator.getAvailableBonus());
-                String content = BonusCalculator.formatBonusMessage(R.string.dialog_bonus_hint_msg,
+                BigDecimal bonus = BigDecimal.valueOf(BonusCalculator.getRoundedMaxBonus());
+                String content = getString(R.string.dialog_bonus_hint_msg,
                         bonus.doubleValue());
                 ObsavanBaseDialog dialog = new ObsavanBaseDialog.DialogBuilder(this)
                         .setTitleRes(R.string.dialog_confirmation_title)
@@ -379,7 +379,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         // A null or empty dial number skips this check. The online flag is turned off only when
         // the dialog is first shown.
         if (!TextUtils.isEmpty(dialPhoneNumber) && !AuthManager.getInstance().isSamePhone(dialPhoneNumber,
-                AuthManager.getInstance().getUserPhone())) {
+                AuthManager.getInstance().getStoredPhone())) {
             if (!phoneDialogShown) {
                 phoneDialogShown = true;
                 orderService.setOnlineFlag(false);
@@ -402,7 +402,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                 && !timezoneConfirmed
                 && uncreatedOrder.isPrior()
                 && !uncreatedOrder.isDepartureTimeNow()
-                && !OrderTimeManager.getInstance().getCurrentTimezone().equals(uncreatedOrder.getDepartureTimezone())) {
+                && !OrderTimeManager.getInstance().getTimeZone().equals(uncreatedOrder.getDepartureTimezone())) {
             if (!timezoneDialogShown) {
                 timezoneDialogShown = true;
                 ObsavanBaseDialog dialog = new ObsavanBaseDialog.DialogBuilder(this)
@@ -421,7 +421,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
         // Reached when neither cashless nor QR payment can be used.
         if (!PaymentManager.getInstance().canUseCashless(clientInfo)
-                && !PaymentManager.getInstance().getPaymentInfo().useQR()) {
+                && !PaymentManager.getInstance().paymentOptions.useQR()) {
 
             if (!paymentsDialogShown) {
                 paymentsDialogShown = true;
@@ -465,7 +465,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
         // Если изменилась стоимость
         if (!orderAccepted && !hasAvailableCrews() && orderService.isSingleVtmForSelectedCity()
-                && getChangedCost() > 0 && !costChangedDialogShown) {
+                && getCostDifference() > 0 && !costChangedDialogShown) {
             costChangedDialogShown = true;
             OrderCostChangedDialog dialog = new OrderCostChangedDialog(getPreliminaryCost(), this);
             showDialog(dialog, false, "ORDER_COST_CHANGED_DIALOG_TAG");
@@ -556,35 +556,35 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * above 0. Otherwise any earlier sum is left as it is.
      */
     public void onBonusAccepted() {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (clientInfo != null) {
             bonusChecked = true;
-            PaymentManager.getInstance().getPaymentInfo().setUseBonus(true);
+            PaymentManager.getInstance().paymentOptions.setUseBonus(true);
             if (clientInfo.useBonusMax() || clientInfo.isUseBonusMaxPercent()) {
-                double same = BonusCalculator.getAvailableBonus();
+                double same = BonusCalculator.getRoundedMaxBonus();
 
                 if (same > 0) {
-                    PaymentManager.getInstance().getPaymentInfo().setBonusSum(same);
+                    PaymentManager.getInstance().paymentOptions.setBonusSum(same);
                 }
             }
             // Analytics are logged after the rerun, so they are recorded whatever the rerun shows
             // next.
             runOrderChecks(pendingCallback);
 
-            AnalyticsManager.getInstance().logEvent("on_bonus_active_dialog", new Bundle());
-            AnalyticsManager.getInstance().flush();
+            AnalyticsManager.getInstance().logEventWithBundle("on_bonus_active_dialog", new Bundle());
+            AnalyticsManager.getInstance().flushEvents();
         }
     }
 
     public void onBonusDeclined() {
         bonusChecked = true;
-        PaymentManager.getInstance().getPaymentInfo().setUseBonus(false);
+        PaymentManager.getInstance().paymentOptions.setUseBonus(false);
         runOrderChecks(pendingCallback);
     }
 
     public void onCashlessPaymentSelected() {
         paymentChosen = true;
-        PaymentManager.getInstance().getPaymentInfo().setUseCashless();
+        PaymentManager.getInstance().paymentOptions.setUseCashless();
         runOrderChecks(pendingCallback);
     }
 
@@ -595,7 +595,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
     public void onCashPaymentSelected() {
         if (!PaymentManager.getInstance().isFeatureFifteen()) {
             paymentChosen = true;
-            PaymentManager.getInstance().getPaymentInfo().setUseCash();
+            PaymentManager.getInstance().paymentOptions.setUseCash();
             runOrderChecks(pendingCallback);
         } else {
             resetAllDialogFlags();
@@ -635,7 +635,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
     public final boolean isAuctionAllowed() {
         boolean orderIsAuction = OrderFacade.getInstance().isAuctionApplicable();
         CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         return clientInfo != null && clientInfo.canUseAuctionOrders() && (orderIsAuction
                 || (crewType != null && crewType.canUseAuctionOrders()));
     }
@@ -645,7 +645,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * crew type allowing auctions together.
      */
     public boolean isAuctionAvailable() {
-        ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         boolean useCrewTypeInOrder = clientInfo != null
                 && clientInfo.canUseAuctionOrders();
         boolean orderTypeBool = OrderFacade.getInstance().isAuctionOrderType();
@@ -721,7 +721,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * counts as missing.
      */
     public final boolean isStrictAddressMissing() {
-        AddressBeforeCreating arrivalAddress = OrderFacade.getInstance().getAddressesForOrder();
+        AddressBeforeCreating arrivalAddress = OrderFacade.getInstance().getDestinationAddress();
         AddressBeforeCreating departureAddress = OrderFacade.getInstance().getDepartureAddress();
         return DraraRexManager.getInstance().isAddressesRequired()
                 && (arrivalAddress == null
@@ -735,7 +735,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * available auctions.
      */
     public final boolean isAuctionAddressMissing() {
-        AddressBeforeCreating arrivalAddress = OrderFacade.getInstance().getAddressesForOrder();
+        AddressBeforeCreating arrivalAddress = OrderFacade.getInstance().getDestinationAddress();
         AddressBeforeCreating departureAddress = OrderFacade.getInstance().getDepartureAddress();
         return !DraraRexManager.getInstance().isAddresslessAuctionAllowed()
                 && (isBonusAuctionApplicable() || isAuctionAvailable())
@@ -781,7 +781,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * onEntranceRequested can receive null.
      */
     public final AddressIndex getMissingAddressIndex() {
-        AddressBeforeCreating arrivalAddress = OrderFacade.getInstance().getAddressesForOrder();
+        AddressBeforeCreating arrivalAddress = OrderFacade.getInstance().getDestinationAddress();
         AddressBeforeCreating departureAddress = OrderFacade.getInstance().getDepartureAddress();
 
         if (departureAddress == null || departureAddress.isEmptyAddress()) {
@@ -800,7 +800,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      */
     public final String getAuctionAddressesError() {
         String error = getString(R.string.dialog_auction_addresses_check_error);
-        AddressBeforeCreating arrivalAddress = OrderFacade.getInstance().getAddressesForOrder();
+        AddressBeforeCreating arrivalAddress = OrderFacade.getInstance().getDestinationAddress();
         AddressBeforeCreating departureAddress = OrderFacade.getInstance().getDepartureAddress();
 
         String errorField;
@@ -844,8 +844,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         OrderTimeManager orderTimeManager = OrderTimeManager.getInstance();
 
         return String.format(getString(R.string.timezone_dialog_warning_mgs),
-                orderTimeManager.formatDate(uncreatedOrder.getDepartureTimeInDateFormat(), true),
-                orderTimeManager.formatTimezone(timeZone));
+                orderTimeManager.formatDateTime(uncreatedOrder.getDepartureTimeInDateFormat(), true),
+                orderTimeManager.formatTimeZone(timeZone));
     }
 
     /**

@@ -32,11 +32,11 @@ public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
 	public Disposable loadDisposable;
 
 	/**
-	 * A blocked-account error also triggers onAccountBlocked; every error is logged.
+	 * A blocked-account error also starts the logout flow through onMapReady; every error is logged.
 	 */
 	private void handleLoadError(final Throwable error) {
 		if (error instanceof AuthCooldownHelper.AccountBlockedException) {
-			onAccountBlocked();
+			onMapReady();
 		}
 		ErrorLogger.getInstance().log(error);
 	}
@@ -93,7 +93,7 @@ public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
 		// returned at once.
 		if (PushMessageHandler.getInstance().isJaldaTo() && PushMessageHandler.getInstance().isStateFinished()) {
 			return OrdersHistoryManager.getInstance().loadHistory(0, 0, true, null, null)
-					.flatMap(items -> removeOrderAndContinue(orderId, items));
+					.flatMap(items -> removeOrderAndContinue(orderId, (List<OrdersHistoryItem>) items));
 		}
 		return Single.just(Boolean.TRUE);
 	}
@@ -155,15 +155,15 @@ public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
 		loadDisposable = OrdersHistoryManager.getInstance().loadHistory(0, 0, true, null, null)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(items -> openHistoryForOrder(orderId, items),
-						this::handleLoadError);
+				.subscribe(items -> openHistoryForOrder(orderId, (List<OrdersHistoryItem>) items),
+						error -> handleLoadError((Throwable) error));
 	}
 
 	public void restoreClientFromRequest() {
 		// Acts only when family access is opened and push data exists. Non-numeric or non-positive
 		// ids and unknown clients change nothing.
 		if (PushMessageHandler.getInstance().isFamilyAccessOpened() && PushMessageHandler.getInstance().getData() != null) {
-			String clientId = PushMessageHandler.getInstance().getData().get("client_id");
+			String clientId = (String) PushMessageHandler.getInstance().getData().get("client_id");
 			if (clientId != null && !clientId.isEmpty()) {
 				try {
 					int cliId = Integer.parseInt(clientId);
@@ -173,8 +173,8 @@ public abstract class OrdersHistoryBaseActivity extends BaseLoadingActivity {
 							ClientInfoManager.getInstance().saveSelectedClient(newClientInfo);
 							// After switching client, the payment choice is reset and the methods
 							// are reloaded for the new client.
-							PaymentManager.getInstance().resetSelectedPayment();
-							PaymentManager.getInstance().reloadPaymentMethods();
+							PaymentManager.getInstance().reInitOptions();
+							PaymentManager.getInstance().refreshCards();
 							ClientInfoManager.getInstance().updatePaymentGate();
 						}
 					}

@@ -41,7 +41,7 @@ public class PromotionActivity extends BaseActivity2 {
 		DraraRexManager.getInstance().selectCrewTypeById(compareTaxiLink.getCrewTypeId());
 	}
 
-	public final void openAuthScreen() {
+	public void openAuthScreen() {
 		AuthActivity.start(this);
 	}
 
@@ -69,7 +69,7 @@ public class PromotionActivity extends BaseActivity2 {
 		final String linkHash = PromoCodeController.getInstance().getLinkHash();
 		switch (linkHash) {
 			case "REF_ALREADY_USED":
-				String referrer = PromoCodeController.getInstance().getReferrer();
+				String referrer = PromoCodeController.getInstance().getReferralCode();
 				showReferralWarning(getString(R.string.activity_referral_link_warning_already_used, referrer));
 				result = false;
 				break;

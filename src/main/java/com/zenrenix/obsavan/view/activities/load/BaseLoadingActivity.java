@@ -250,7 +250,7 @@ public abstract class BaseLoadingActivity extends BaseActivity implements PinInp
     }
 
 
-    public void showContent(Pair<String, String> currentVtmAndCity) {
+    public void showContent(Pair<String, Integer> currentVtmAndCity) {
         // Cleared before hasValidPair runs, so inside this method its loading check always passes.
         isLoadingMode = false;
         topBar.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public abstract class BaseLoadingActivity extends BaseActivity implements PinInp
     //endregion
 
     // region helpers
-    public boolean hasValidPair(Pair<String, String> input) {
+    public boolean hasValidPair(Pair<String, Integer> input) {
         // True only when not in PIN, intro or reset mode and the first value is non-null and
         // non-empty.
         return input != null && isNotLoading() &&

@@ -73,7 +73,7 @@ import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.BiometricUtils;
 import com.zenrenix.obsavan.utils.PhoneUtils;
-import com.zenrenix.obsavan.utils.NumberUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.utils.SystemUtils;
 import com.zenrenix.obsavan.utils.Util;
@@ -94,7 +94,7 @@ import dialog.ObsavanBaseDialog;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 
-import guides.GuidesManager;
+import app.media.MediaCache;
 
 import history.provider.OrdersHistoryManager;
 
@@ -111,6 +111,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import language.LanguageManager;
 
 import listeners.PinListener;
+import connection.NetworkErrorListener;
 
 import logging.ErrorLogger;
 
@@ -130,7 +131,7 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-public class InitialActivity extends OrdersHistoryBaseActivity implements PinListener {
+public class InitialActivity extends OrdersHistoryBaseActivity implements PinListener, NetworkErrorListener {
     public Disposable timerDisposable;
     public Disposable locationSubscription;
     public Disposable providerSubscription;
@@ -249,7 +250,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final Pair<Integer, Integer> pickRandomVideo() {
         if (videos != null && videos.length > 0) {
-            ObsavanVideo video = videos[NumberUtils.randomInt(0, videos.length - 1)];
+            ObsavanVideo video = videos[NumberUtils2.randomIntInRange(0, videos.length - 1)];
             return new Pair<>(getVideoResId(video), video.getDuration());
         }
         return null;
@@ -274,7 +275,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void openFirstBundleOrder() {
-        if (!isBundlesEnabled()) {
+        if (!canGoBack()) {
             return;
         }
 
@@ -346,7 +347,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                     SelectCrewActivity.startFromChat(this);
                 }
             } else {
-                if (isInvalidOrderId(orderId) || orderId == null) {
+                if (!isOrderIdValid(orderId) || orderId == null) {
                     if (isSharing) {
                         OrderInfo sharingOrder = DralaRixOrderManager.getInstance().getCurrentOrder();
                         if (sharingOrder != null) {
@@ -365,15 +366,15 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                                 // Long.parseLong throws NumberFormatException for a null or
                                 // non-numeric id. The non-legacy path uses parseLongSafe and skips
                                 // ids of 0 or below instead.
-                                openBundleOrder(Long.parseLong(orderId));
+                                loadOrderHistory(Long.parseLong(orderId));
                             } else {
-                                long parsedOrderId = NumberUtils.parseLongSafe(orderId);
+                                long parsedOrderId = NumberUtils2.parseLongSafe(orderId);
                                 if (parsedOrderId > 0) {
                                     JaldaToOrder2 specialOrder = new JaldaToOrder2(parsedOrderId);
                                     JaldaToRepository.getInstance().setCurrentOrderId(parsedOrderId);
                                     JaldaToRepository.getInstance().updateOrder(specialOrder);
                                 }
-                                BundleSimpleStateActivity.startFrom(this, null);
+                                BundleSimpleStateActivity.start(this, null);
                             }
                         } else {
                             if (isSharing) {
@@ -396,16 +397,16 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             FinishOrderActivity.start(this);
             finish();
         } else if (isSpecialState && !isLegacyState) {
-            long parsedOrderId = NumberUtils.parseLongSafe(orderId);
+            long parsedOrderId = NumberUtils2.parseLongSafe(orderId);
             if (parsedOrderId > 0) {
                 JaldaToOrder2 specialOrder = new JaldaToOrder2(parsedOrderId);
                 JaldaToRepository.getInstance().setCurrentOrderId(parsedOrderId);
                 JaldaToRepository.getInstance().updateOrder(specialOrder);
                 JaldaToRepository.getInstance().setMultiStop(true);
             }
-            BundleSimpleStateActivity.startFrom(this, null);
+            BundleSimpleStateActivity.start(this, null);
         } else if (isSpecialState && isLegacyState) {
-            openBundleOrder(Long.parseLong(orderId));
+            loadOrderHistory(Long.parseLong(orderId));
         }
     }
 
@@ -419,7 +420,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void openSingleSavedOrder() {
         JaldaToRepository repo = JaldaToRepository.getInstance();
-        if (!isBundlesEnabled() && !repo.isNewFlowEnabled()) {
+        if (!canGoBack() && !repo.isNewFlowEnabled()) {
             return;
         }
 
@@ -431,16 +432,16 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             repo.setMultiStop(true);
 
             if (PushMessageHandler.getInstance().isStateFinished()) {
-                openBundleOrder(Long.parseLong(PushMessageHandler.getInstance().getOrderId()));
+                loadOrderHistory(Long.parseLong(PushMessageHandler.getInstance().getOrderId()));
             } else {
-                long parsedOrderId = NumberUtils.parseLongSafe(PushMessageHandler.getInstance().getOrderId());
+                long parsedOrderId = NumberUtils2.parseLongSafe(PushMessageHandler.getInstance().getOrderId());
                 JaldaToStatus status = JaldaToStatus.fromCode(PushMessageHandler.getInstance().getOrderState());
                 if (parsedOrderId > 0) {
                     JaldaToOrder2 specialOrder = new JaldaToOrder2(parsedOrderId, status);
                     JaldaToRepository.getInstance().setCurrentOrderId(parsedOrderId);
                     JaldaToRepository.getInstance().updateOrder(specialOrder);
                 }
-                BundleSimpleStateActivity.startFrom(this, null);
+                BundleSimpleStateActivity.start(this, null);
             }
 
             finish();
@@ -448,7 +449,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     @Override
-    public void onForgotPin() {
+    public void onRemindClicked() {
         showCodeReset();
     }
 
@@ -555,9 +556,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final boolean hasSavedPinCode() {
         boolean loggedIn = AuthManager.getInstance().hasStoredPhone();
         boolean result = false;
-        if (loggedIn && ApplicationProvider.getInstance().isPinFeatureEnabled()) {
-            String pinCode = ApplicationProvider.getInstance().getPinHash();
-            if (ApplicationProvider.getInstance().isPinEnabled() && pinCode != null && !pinCode.isEmpty()) {
+        if (loggedIn && ApplicationProvider.getInstance().isTestMode()) {
+            String pinCode = ApplicationProvider.getInstance().getServerUrl();
+            if (ApplicationProvider.getInstance().isNotificationsEnabled() && pinCode != null && !pinCode.isEmpty()) {
                 result = true;
             }
         }
@@ -570,7 +571,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // it again.
         if (!isOnline()) {
             hideProgressBar();
-            showNoInternetMessage();
+            showPaymentFailureDialog();
             return;
         }
         // The chain is built in this order: cities (offline, then online if needed),
@@ -601,9 +602,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final boolean needsPinSetup() {
         boolean loggedIn = AuthManager.getInstance().hasStoredPhone();
         boolean result = false;
-        if (loggedIn && ApplicationProvider.getInstance().isPinFeatureEnabled()) {
-            String pinCode = ApplicationProvider.getInstance().getPinHash();
-            if (ApplicationProvider.getInstance().isPinEnabled() && (pinCode == null || pinCode.isEmpty())) {
+        if (loggedIn && ApplicationProvider.getInstance().isTestMode()) {
+            String pinCode = ApplicationProvider.getInstance().getServerUrl();
+            if (ApplicationProvider.getInstance().isNotificationsEnabled() && (pinCode == null || pinCode.isEmpty())) {
                 result = true;
             }
         }
@@ -640,7 +641,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             }
         }
         VtmInfo vtm = VtmCityManager.getInstance().getSelectedVtm();
-        ApplicationProvider.getInstance().setVtm(vtm);
+        ApplicationProvider.getInstance().subscribeToUpdates(vtm);
     }
 
     /**
@@ -665,7 +666,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     @Override
-    public void onLogoutClick() {
+    public void onResetClicked() {
         showSplashOverlay();
         logout();
     }
@@ -675,7 +676,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             biometricCallback = new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    ApplicationProvider.getInstance().setAuthenticated(false);
+                    ApplicationProvider.getInstance().setChecked(false);
                     // Only the negative button emits a result (CANCEL). Other errors just clear
                     // the authenticated flag.
                     if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON && biometricPrompt != null) {
@@ -686,13 +687,13 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
                 @Override
                 public void onAuthenticationFailed() {
-                    ApplicationProvider.getInstance().setAuthenticated(false);
+                    ApplicationProvider.getInstance().setChecked(false);
                     biometricResultSubject.onNext(BiometricResult.FAILURE);
                 }
 
                 @Override
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                    ApplicationProvider.getInstance().setAuthenticated(true);
+                    ApplicationProvider.getInstance().setChecked(true);
                     biometricResultSubject.onNext(BiometricResult.SUCCESS);
                 }
             };
@@ -736,11 +737,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     @Override
-    public void onPinIntroConfirmed() {
+    public void onPositiveClicked() {
         // && binds tighter than ||. Startup continues when a PIN was just created on a fingerprint
         // device, or when the app is already unlocked; otherwise the PIN view is shown.
-        if (phoneLoginPending && BiometricUtils.isFingerprintAvailable() || ApplicationProvider.getInstance().isUnlocked()) {
-            ApplicationProvider.getInstance().setUnlocked(true);
+        if (phoneLoginPending && BiometricUtils.isFingerprintAvailable() || ApplicationProvider.getInstance().isChecked()) {
+            ApplicationProvider.getInstance().setChecked(true);
             Pair<String, Integer> playbackInfo = getVideoUriWithDuration();
             showContent(playbackInfo);
             playVideo(playbackInfo);
@@ -765,7 +766,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void clearUserSessionData() {
-        ApplicationProvider.getInstance().clearPinHash();
+        ApplicationProvider.getInstance().clearTokens();
         ApplicationProvider.getInstance().clearPinAttempts();
         ApplicationProvider.getInstance().clearLaunchFlags();
 
@@ -773,26 +774,26 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
         AuthManager authManager = AuthManager.getInstance();
         authManager.clearAuthData();
-        authManager.clearClientData();
-        authManager.clearCallbackData();
-        authManager.clearPhoneData();
+        authManager.clearUserData();
+        authManager.clearLastLogin();
+        authManager.clearLoginData();
 
-        AnalyticsManager.getInstance().setLoggedOut();
+        AnalyticsManager.getInstance().sendPendingEvents();
 
         ClientInfoManager.getInstance().clearClients();
 
         ApplicationProvider.getInstance().clearUserCache();
 
-        AuthManager.getInstance().clearAccounts();
+        AuthManager.getInstance().clearAuthState();
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        paymentManager.resetPaymentMethod();
-        paymentManager.resetCards();
-        paymentManager.getPaymentInfo().setUseCash();
+        paymentManager.clearAllClientPayments();
+        paymentManager.clearCaches();
+        paymentManager.paymentOptions.setUseCash();
     }
 
     public final void subscribeConnectionState() {
-        providerSubscription = ApplicationProvider.getInstance().observeConnectionState()
+        providerSubscription = ApplicationProvider.getInstance().getOnlineSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> handleCancelledSetup((Boolean) value), e -> handleNavigationError((Throwable) e));
@@ -801,17 +802,17 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final void resetAppData(boolean synced) {
         AuthManager authManager = AuthManager.getInstance();
         authManager.clearAuthData();
-        authManager.clearClientData();
-        authManager.clearCallbackData();
-        AnalyticsManager.getInstance().setLoggedOut();
+        authManager.clearUserData();
+        authManager.clearLastLogin();
+        AnalyticsManager.getInstance().sendPendingEvents();
         ApplicationProvider.getInstance().clearUserCache();
         PaymentManager paymentManager = PaymentManager.getInstance();
-        paymentManager.resetPaymentMethod();
-        paymentManager.resetCards();
-        paymentManager.getPaymentInfo().setUseCash();
-        ApplicationProvider.getInstance().clearBiometricFlag();
+        paymentManager.clearAllClientPayments();
+        paymentManager.clearCaches();
+        paymentManager.paymentOptions.setUseCash();
+        ApplicationProvider.getInstance().clearUserSettings();
         ApplicationProvider.getInstance().clearPinAttempts();
-        ApplicationProvider.getInstance().clearPinHash();
+        ApplicationProvider.getInstance().clearTokens();
         // The profile photo is removed before restartApp, so the file does not outlive the reset.
         deleteProfilePhoto();
         restartApp();
@@ -848,7 +849,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             // this branch instead of switching again.
             pushHandler.setBusy(true);
             VtmCityManager.getInstance().selectVtmByKey(pushHandler.getVtmKey());
-            ApplicationProvider.getInstance().resetForVtmSwitch();
+            ApplicationProvider.getInstance().logout();
             launch(this);
             finish();
         } else {
@@ -960,7 +961,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void resetPinAndCancelBiometric() {
-        ApplicationProvider.getInstance().setUnlocked(false);
+        ApplicationProvider.getInstance().setChecked(false);
         BiometricPrompt biometricPrompt = this.biometricPrompt;
         if (biometricPrompt != null) {
             biometricPrompt.cancelAuthentication();
@@ -974,14 +975,14 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     @Override
-    public void onFingerprintClick() {
+    public void onFingerprintClicked() {
         showBiometricOrEnroll(true);
     }
 
     @Override
     public void onDisconnected() {
         if (!isOnline()) {
-            showNoInternetMessage();
+            showPaymentFailureDialog();
         }
     }
 
@@ -994,7 +995,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void cancelBiometricPrompt() {
-        ApplicationProvider.getInstance().setUnlocked(false);
+        ApplicationProvider.getInstance().setChecked(false);
         BiometricPrompt biometricPrompt = this.biometricPrompt;
         if (biometricPrompt != null) {
             biometricPrompt.cancelAuthentication();
@@ -1003,24 +1004,24 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void uploadProfileImages() {
         List clients = ClientInfoManager.getInstance().getClients();
-        if (ClientInfoManager.getInstance().isFeatureAvailable() && ClientInfoManager.getInstance().isSyncDisabled() && !ArrayUtils.isEmpty(clients)) {
+        if (ClientInfoManager.getInstance().isFeatureAvailable() && ClientInfoManager.getInstance().isSyncDisabled() && !ArrayUtils.isNullOrEmpty(clients)) {
             ProfileImageWorkerService.start(this, clients);
         }
     }
 
     public final void setupAnalyticsFlags() {
         if (AuthManager.getInstance().hasStoredPhone()) {
-            AnalyticsManager.getInstance().setLoggedIn();
+            AnalyticsManager.getInstance().flushEvents();
         } else {
-            AnalyticsManager.getInstance().setLoggedOut();
+            AnalyticsManager.getInstance().sendPendingEvents();
         }
-        AnalyticsManager.getInstance().updateLanguageProperty();
-        AnalyticsManager.getInstance().updateCityProperty();
-        AnalyticsManager.getInstance().updateVtmProperty();
-        AnalyticsManager.getInstance().updateVersionProperty();
-        AnalyticsManager.getInstance().updatePushProperty();
-        AnalyticsManager.getInstance().updateDeviceProperty();
-        AnalyticsManager.getInstance().updateClientProperty();
+        AnalyticsManager.getInstance().flushLogs();
+        AnalyticsManager.getInstance().resumeTracking();
+        AnalyticsManager.getInstance().pauseSession();
+        AnalyticsManager.getInstance().stopSession();
+        AnalyticsManager.getInstance().stopTracking();
+        AnalyticsManager.getInstance().flushStorage();
+        AnalyticsManager.getInstance().updateCardsCount();
     }
 
     public final void syncRemoteSettings() {
@@ -1053,11 +1054,11 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void initAnalyticsFlags() {
         AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-        analyticsManager.syncNewsFlag();
-        analyticsManager.syncPollsFlag();
-        analyticsManager.syncOrdersFlag();
-        analyticsManager.syncBonusFlag();
-        analyticsManager.syncChatFlag();
+        analyticsManager.resetGPayCounterIfExpired();
+        analyticsManager.resetPromoCounterIfExpired();
+        analyticsManager.resetOrdersCounterIfExpired();
+        analyticsManager.resetReferralCounterIfExpired();
+        analyticsManager.resetOrdersTotalIfExpired();
     }
 
     public final boolean hasCashlessHistory() {
@@ -1069,7 +1070,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public void trackAppStart() {
-        AnalyticsManager.getInstance().logEvent("on_app_start", new Bundle());
+        AnalyticsManager.getInstance().logEventWithBundle("on_app_start", new Bundle());
     }
 
     public final boolean hasBonusHistory() {
@@ -1092,9 +1093,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
     }
 
-    public final void trackOperatorChatOpen() {
-        AnalyticsManager.getInstance().logEvent("on_push_operator_chat_open", new Bundle());
-        AnalyticsManager.getInstance().logOperatorChatOpened();
+    public final void trackPushOperatorChatOpen() {
+        AnalyticsManager.getInstance().logEventWithBundle("on_push_operator_chat_open", new Bundle());
+        AnalyticsManager.getInstance().logPromoScreen();
     }
 
     /**
@@ -1138,7 +1139,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final void requestLocation() {
         // A deep link or a cached location ends the stage without a new fix. startLoadTimer still
         // runs afterwards, and finishInitialLoad then ignores it.
-        if (PromoCodeController.getInstance().hasDeepLink() || LocationStore.getInstance().getLastLocation() != null) {
+        if (PromoCodeController.getInstance().isCompareLinkReady() || LocationStore.getInstance().getLocation() != null) {
             finishInitialLoad();
         } else {
             requestSingleLocation(InitialActivity.this::onLocationReceived, false);
@@ -1146,7 +1147,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void bindAnalyticsSubject() {
-        AnalyticsManager.getInstance().bindReadySubject(analyticsReadySubject);
+        AnalyticsManager.getInstance().requestBillingState(analyticsReadySubject);
     }
 
     public final void onLocationReceived(Location location) {
@@ -1159,7 +1160,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
      */
     public final void routeStart(Pair<String, Integer> playbackInfo) {
         if (phoneLoginPending) {
-            // phoneLoginPending is set by onStartupEnd right after a PIN is created. Fingerprint
+            // phoneLoginPending is set by onPinConfirmed right after a PIN is created. Fingerprint
             // devices are offered enrollment next; otherwise startup continues directly.
             if (BiometricUtils.isFingerprintAvailable() && !biometricSkipped) {
                 showIntro(PinInfoView.PinInfoMode.ENROLL);
@@ -1168,9 +1169,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 showContent(playbackInfo);
                 completeStartupSetup();
             }
-        } else if (hasSavedPinCode() && !ApplicationProvider.getInstance().isUnlocked()) {
+        } else if (hasSavedPinCode() && !ApplicationProvider.getInstance().isChecked()) {
             showPinView();
-            if (BiometricUtils.isFingerprintAvailable() && !biometricSkipped && ApplicationProvider.getInstance().isBiometricEnabled()) {
+            if (BiometricUtils.isFingerprintAvailable() && !biometricSkipped && ApplicationProvider.getInstance().isTutorialShown()) {
                 new Handler().postDelayed(this::retryBiometricDelayed, 250L);
             }
         } else if (needsPinSetup()) {
@@ -1208,15 +1209,15 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // The entered PIN is hashed and compared case-insensitively with the stored hash. A
         // mismatch, including a null stored hash, leaves the app unauthenticated and calls
         // setPinEnabled(false).
-        if (Util.hashPin(enteredPin).equalsIgnoreCase(ApplicationProvider.getInstance().getPinHash())) {
-            ApplicationProvider.getInstance().setAuthenticated(true);
+        if (Util.hashPin(enteredPin).equalsIgnoreCase(ApplicationProvider.getInstance().getServerUrl())) {
+            ApplicationProvider.getInstance().setChecked(true);
             phoneLoginPending = false;
             Pair<String, Integer> playbackInfo = getVideoUriWithDuration();
             showContent(playbackInfo);
             playVideo(playbackInfo);
             completeStartupSetup();
         } else {
-            ApplicationProvider.getInstance().setAuthenticated(false);
+            ApplicationProvider.getInstance().setChecked(false);
             phoneLoginPending = false;
             setPinEnabled(false);
         }
@@ -1324,7 +1325,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
      * activity.
      */
     public final void openMainAfterOrderList() {
-        MainActivity.startMainActivity(this);
+        MainActivity.start(this);
         ensureCityAndVtm();
         setupAnalyticsFlags();
     }
@@ -1334,9 +1335,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     @Override
-    public void onStartupEnd(String pinCode) {
-        ApplicationProvider.getInstance().setPinRequired(true);
-        ApplicationProvider.getInstance().setPinHash(pinCode);
+    public void onPinConfirmed(String pinCode) {
+        ApplicationProvider.getInstance().setNotificationsEnabled(true);
+        ApplicationProvider.getInstance().setPin(pinCode);
         // This flag routes the following routeStart call into its first branch.
         phoneLoginPending = true;
         routeStart(getVideoUriWithDuration());
@@ -1355,8 +1356,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
      * PollsActivity.
      */
     public final void openMainAndFinish() {
-        PollStore.getInstance().setPollActive(false);
-        MainActivity.startMainActivity(this);
+        PollStore.getInstance().setHasPendingUpdate(false);
+        MainActivity.start(this);
         ensureCityAndVtm();
         setupAnalyticsFlags();
         finish();
@@ -1452,51 +1453,51 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         PushMessageHandler pushHandler = PushMessageHandler.getInstance();
         VtmCityManager cityManager = VtmCityManager.getInstance();
 
-        ApplicationProvider.getInstance().setAuthenticated(false);
-        cityManager.restoreSelection();
+        ApplicationProvider.getInstance().setChecked(false);
+        cityManager.autoSelectCityIfNeeded();
         refreshPushTokenStatus();
 
         // City choice wins when it is needed, but only when the intent carries no departure
         // address.
-        if (VtmCityManager.getInstance().checkCitySelectionNeeded() && departureAddress == null) {
-            SelectCityActivity.start(this);
+        if (VtmCityManager.getInstance().needsCitySelection() && departureAddress == null) {
+            SelectCityActivity.startForSelection(this);
             finish();
-        } else if (departureAddress == null && (hasMultipleCities() || cityManager.isVtmSelectionRequired()) && (cityManager.needsVtmSelection() || cityManager.hasCityChoice() || cityManager.isVtmReset())) {
-            VtmCityManager.getInstance().clearVtmSelection();
+        } else if (departureAddress == null && (hasMultipleCities() || cityManager.hasMultipleVtmsForCity()) && (cityManager.needsVtmChoice() || cityManager.needsCitySelectionAfterLoad() || cityManager.needsVtmSwitch())) {
+            VtmCityManager.getInstance().resetSelection();
             SelectVtmActivity.openSelectVtm(this);
             finish();
-        } else if (pushHandler.isNewsAction()) {
+        } else if (pushHandler.handleClientNews()) {
             NewsActivity.start(this, true, -1, getNewsActionFlag(), false);
             ensureCityAndVtm();
             setupAnalyticsFlags();
             finish();
         } else if (pushHandler.isAccountBalanceChanged() && hasCashlessHistory()) {
-            BalanceDetailActivity.start(this, getAccountType(), -1);
+            BalanceDetailActivity.launch(this, getAccountType(), -1);
             ensureCityAndVtm();
             setupAnalyticsFlags();
             finish();
-        } else if (pushHandler.isBonusBalancePush() && hasBonusHistory()) {
-            BalanceDetailActivity.start(this, getAccountType(), -1);
+        } else if (pushHandler.updateAccountKind() && hasBonusHistory()) {
+            BalanceDetailActivity.launch(this, getAccountType(), -1);
             ensureCityAndVtm();
             setupAnalyticsFlags();
             finish();
-        } else if (pushHandler.isOrdersHistoryPush()) {
+        } else if (pushHandler.isOrderFinished()) {
             // This branch does not finish; openMainAfterOrderList runs as the callback.
-            OrdersHistoryActivity.start(this, false, InitialActivity.this::openMainAfterOrderList);
+            OrdersHistoryActivity.open(this, false, InitialActivity.this::openMainAfterOrderList);
         } else if (pushHandler.isStartupPush() && pushHandler.isVtmSwitch()) {
             if (pushHandler.getData() != null) {
                 pushHandler.setBusy(true);
                 selectCityByVtmKey(pushHandler.getVtmKey());
                 cityManager.selectVtmByKey(pushHandler.getVtmKey());
-                ApplicationProvider.getInstance().resetForVtmSwitch();
+                ApplicationProvider.getInstance().logout();
                 launchWithPushData(this, pushHandler.getData());
                 finish();
             }
-        } else if (!pushHandler.isPollPush() && !pushHandler.isSurveyPush() || PollStore.getInstance().isPollShown()) {
+        } else if (!pushHandler.isClientPoll() && !pushHandler.isMassClientPoll() || PollStore.getInstance().hasPendingUpdate()) {
             if (pushHandler.isOrdersPush()) {
                 if (OrderFacade.getInstance().hasOrdersList()) {
                     if (OrderFacade.getInstance().isOrderHistoryEnabled()) {
-                        MainActivity.startMainActivity(this);
+                        MainActivity.start(this);
                         ensureCityAndVtm();
                         setupAnalyticsFlags();
                         finish();
@@ -1516,17 +1517,17 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                         }
                     }
                 } else {
-                    MainActivity.startMainActivity(this);
+                    MainActivity.start(this);
                     ensureCityAndVtm();
                     setupAnalyticsFlags();
                     finish();
                 }
-            } else if (pushHandler.isAchievementPush()) {
+            } else if (pushHandler.isClientAchievement()) {
                 AchievementActivity.start(this, 1);
                 finish();
-            } else if (pushHandler.isChatPush()) {
-                DispatcherChatActivity.start(this, null, getCreatedOrderId(pushHandler.getClientIndex()), false);
-                trackOperatorChatOpen();
+            } else if (pushHandler.isOperatorChatMessage()) {
+                DispatcherChatActivity.start(this, null, getCreatedOrderId(pushHandler.getClientId()), false);
+                trackPushOperatorChatOpen();
                 finish();
             } else {
                 ensureCityAndVtm();
@@ -1534,8 +1535,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 startLoadPipeline();
             }
         } else {
-            PollStore.getInstance().setPollId(pushHandler.getPollId());
-            PollStore.getInstance().setPollActive(true);
+            PollStore.getInstance().removeCachedPoll(pushHandler.getPollId());
+            PollStore.getInstance().setHasPendingUpdate(true);
             PollsActivity.start(this, InitialActivity.this::openMainAndFinish, null);
         }
     }
@@ -1549,20 +1550,20 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     /**
-     * TRUE skips the network; false triggers loadVtmGroupOnline.
+     * TRUE skips the network; false triggers loadVtmGroup.
      */
     public final Single getCityListOrTrue(boolean hasSelectedContract) {
         if (hasSelectedContract) {
             return Single.just(Boolean.TRUE);
         }
-        return VtmCityManager.getInstance().loadVtmGroupOnline();
+        return VtmCityManager.getInstance().loadVtmGroup();
     }
 
     public final Integer checkVtmChanged(RoutesState routesState, Integer newVersion) {
         // Any mismatch counts as a change, including the -1 that getLimitSource yields without a
         // stored phone or with routes disabled. The three loaders that read vtmChanged also
         // require a stored phone and routes enabled, so a -1 alone loads nothing.
-        vtmChanged = !(newVersion.intValue() == routesState.getDataVersion());
+        vtmChanged = !(newVersion.intValue() == routesState.version);
         return newVersion;
     }
 
@@ -1586,7 +1587,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         if (pushHandler.isAccountBalanceChanged()) {
             return 1;
         }
-        if (pushHandler.isBonusBalancePush()) {
+        if (pushHandler.updateAccountKind()) {
             return 2;
         }
         return 0;
@@ -1602,12 +1603,12 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         OrderFacade orderFacade = OrderFacade.getInstance();
         JaldaToRepository repo = JaldaToRepository.getInstance();
         AuthManager authManager = AuthManager.getInstance();
-        GuidesManager guidesManager = GuidesManager.getInstance();
+        MediaCache guidesManager = MediaCache.getInstance();
         RoutesState routesState = RoutesState.getInstance();
         // Converted once before the chain is built; loadOrderInfo receives this value.
-        long pushOrderId = NumberUtils.toLong(PushMessageHandler.getInstance().getOrderId());
+        long pushOrderId = NumberUtils2.parseLongSafe(PushMessageHandler.getInstance().getOrderId());
 
-        if (!ArrayUtils.isArrayEmpty(videos)) {
+        if (!ArrayUtils.isNullOrEmpty(videos)) {
             // Runs only when there are videos. showVideoIfReady ignores the value and shows the
             // skip text only once countdownStarted is set. With a non-positive duration the
             // countdown never starts, so the control stays hidden.
@@ -1664,7 +1665,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             videoView.setVisibility(View.VISIBLE);
             videoContainer.setVisibility(View.VISIBLE);
             startVideoCountdown(playbackInfo.second);
-        } else if (!hasSavedPinCode() && ApplicationProvider.getInstance().isUnlocked()) {
+        } else if (!hasSavedPinCode() && ApplicationProvider.getInstance().isChecked()) {
             videoEndSubject.onNext(Boolean.TRUE);
         } else if (!hasSavedPinCode()) {
             videoEndSubject.onNext(Boolean.TRUE);
@@ -1683,7 +1684,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 String rawId = (String) data.get("client_id");
                 if (rawId != null && !rawId.isEmpty()) {
                     // Ids of 0 or below are rejected before the client list is searched.
-                    int clientId = NumberUtils.parseIntSafe(rawId);
+                    int clientId = NumberUtils2.parseIntOrDefault(rawId);
                     if (clientId <= 0) {
                         return null;
                     }
@@ -1718,7 +1719,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final Completable getClientCompletable() {
         if (AuthManager.getInstance().hasStoredPhone()) {
-            return ClientInfoManager.getInstance().loadClients().ignoreElement();
+            return ClientInfoManager.getInstance().fetchClients().ignoreElement();
         }
         return Completable.complete();
     }
@@ -1727,7 +1728,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // The token is captured when logout is called. resetAppData, which clears auth data and
         // restarts the app, runs on the result of the token call.
         autoLoginSubscription = PushMessageHandler.getInstance()
-                .loadToken(AuthManager.getInstance().getAuthToken(), true)
+                .loadToken(AuthManager.getInstance().getStoredPhone(), true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(value -> stopLocationService((Boolean) value))
@@ -1807,7 +1808,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void onStartupReady(AuthManager authManager, JaldaToRepository repo, OrderFacade orderFacade,
-                                     GuidesManager guidesManager, Boolean isReady) {
+                                     MediaCache guidesManager, Boolean isReady) {
         payOutstandingIfNeeded();
         uploadProfileImages();
         Disposable orderLoadSubscription = this.orderLoadSubscription;
@@ -1824,14 +1825,14 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 showDeprecatedVersionDialog();
                 return;
             }
-            boolean isSharingApp = ApplicationProvider.getInstance().isOrdersModeEnabled() && DralaRixOrderManager.getInstance().isSharingEnabled();
+            boolean isSharingApp = ApplicationProvider.getInstance().isSimpleOrdersOnly() && DralaRixOrderManager.getInstance().isSharingEnabled();
             // Auth is needed when registration is required but missing or must be redone, when the
             // intent asks for auth and a phone is known, when email is required but absent and no
             // phone is stored, or when reauth is flagged.
-            if (authManager.isRegistrationRequired() && !authManager.isRegistered()
-                    || authManager.isRegistrationRequired() && authManager.isReRegistrationNeeded()
-                    || authManager.isAuthIntent(getIntent()) && authManager.getPhoneNumber() != null && !authManager.getPhoneNumber().isEmpty()
-                    || isEmailMissing() && authManager.getPhoneNumber().isEmpty()
+            if (authManager.isUnregistered()
+                    || authManager.isPendingVerification()
+                    || authManager.hasSessionFromIntent(getIntent()) && authManager.getStoredPhone() != null && !authManager.getStoredPhone().isEmpty()
+                    || isEmailMissing() && authManager.getStoredPhone().isEmpty()
                     || AuthManager.getInstance().isReauthRequired()) {
                 // Keeps this instance from starting AuthActivity more than once.
                 if (!authShown) {
@@ -1854,9 +1855,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 // sharing orders alone.
                 int ordersCount = OrderFacade.getInstance().countOrders(false);
                 int activeOrdersCount = OrderFacade.getInstance().countOrders(true);
-                int multiStopOrdersCount = isBundlesEnabled() ? repo.countBundles() : 0;
+                int multiStopOrdersCount = canGoBack() ? repo.countBundles() : 0;
                 int sharingOrdersCount = DralaRixOrderManager.getInstance().countOrders();
-                int savedOrdersCount = isBundlesEnabled() && repo.getOrdersById() != null ? repo.getOrdersById().size() : 0;
+                int savedOrdersCount = canGoBack() && repo.getOrdersById() != null ? repo.getOrdersById().size() : 0;
 
                 // The total counts regular and sharing orders only; bundles and saved
                 // special-transport orders are compared separately.
@@ -1865,31 +1866,31 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 // Branch order matters. The mixed cases come first, so the single-item branches
                 // below are reached only when the other kinds are absent.
                 if (savedOrdersCount >= 1 && totalOrdersCount >= 1 || sharingOrdersCount > 1 && totalOrdersCount > 1) {
-                    CurrentOrdersActivity.start(this, getCurrentOrdersArg());
+                    CurrentOrdersActivity.start(this, getBundleType());
                 } else if (multiStopOrdersCount >= 1 && totalOrdersCount >= 1) {
-                    CurrentOrdersActivity.start(this, getCurrentOrdersArg());
+                    CurrentOrdersActivity.start(this, getBundleType());
                 } else if (savedOrdersCount == 1 && !repo.isHistoryMode()) {
                     openSingleSavedOrder();
                 } else if (multiStopOrdersCount == 1 && totalOrdersCount == 0 && !repo.isHistoryMode()) {
                     openFirstBundleOrder();
                 } else if (totalOrdersCount == 1 && multiStopOrdersCount == 0 && savedOrdersCount == 0 && sharingOrdersCount == 0
-                        && !ArrayUtils.isEmpty(orderFacade.getOrders())) {
-                    if (ApplicationProvider.getInstance().isOrdersModeEnabled()) {
+                        && !ArrayUtils.isNullOrEmpty(orderFacade.getOrders())) {
+                    if (ApplicationProvider.getInstance().isSimpleOrdersOnly()) {
                         orderFacade.setActiveOrderState(((CreatedOrder) orderFacade.getOrders().get(0)).getOrderId(),
                                 ((CreatedOrder) orderFacade.getOrders().get(0)).isCanBeCombined(),
                                 ((CreatedOrder) orderFacade.getOrders().get(0)).isPartOfCombined());
                         // orderId is the push's order id, so without a push it is null and
                         // routeToNextScreen opens the crew or sharing screen instead.
                         routeToNextScreen(PushMessageHandler.getInstance().isChatMessage(), orderId, false, false, isSharingApp);
-                    } else if (ApplicationProvider.getInstance().isMapModeEnabled() || ApplicationProvider.getInstance().isCatalogModeEnabled()) {
-                        MainActivity.startMainActivity(this);
+                    } else if (ApplicationProvider.getInstance().isRouteOnly() || ApplicationProvider.getInstance().isPrivateMode()) {
+                        MainActivity.start(this);
                     }
                 } else if (activeOrdersCount < 1 && multiStopOrdersCount < 1 && savedOrdersCount <= 1 || repo.isHistoryMode()) {
                     if (PushMessageHandler.getInstance().isJaldaTo() && PushMessageHandler.getInstance().isStateFinished()) {
                         PushMessageHandler.getInstance().setData(null);
                         PushMessageHandler.getInstance().setType(null);
                         BundlesSimpleHistoryActivity.launchFrom(this, true, null);
-                    } else if (totalOrdersCount > 0 && !ArrayUtils.isEmpty(orderFacade.getOrders())) {
+                    } else if (totalOrdersCount > 0 && !ArrayUtils.isNullOrEmpty(orderFacade.getOrders())) {
                         orderFacade.setActiveOrderState(((CreatedOrder) orderFacade.getOrders().get(0)).getOrderId(),
                                 ((CreatedOrder) orderFacade.getOrders().get(0)).isCanBeCombined(),
                                 ((CreatedOrder) orderFacade.getOrders().get(0)).isPartOfCombined());
@@ -1904,15 +1905,15 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                         hideProgressBar();
                         if ((authManager.isSessionLocked() || authManager.hasPendingSession()) && authManager.hasStoredPhone()) {
                             NewsActivity.start(this, true, -1, getNewsActionType(), false);
-                            authManager.markNewsShown();
+                            authManager.cancelSession();
                             return;
                         }
-                        if (guidesManager.isGuidesEnabled() && guidesManager.hasUnseenGuides()) {
+                        if (guidesManager.hasValidItems() && guidesManager.isAvailable()) {
                             GuidesActivity.start(this, true, false);
-                            AnalyticsManager.getInstance().logGuidesShown();
-                        } else if (authManager.hasStoredPhone() && authManager.needsPrivacyPolicyAcceptance()) {
+                            AnalyticsManager.getInstance().logRegistrationScreen();
+                        } else if (authManager.hasStoredPhone() && authManager.isCodeChanged()) {
                             PrivacyPolicyActivity.start(this, 3);
-                        } else if (authManager.hasStoredPhone() && authManager.needsPersonalDataAgreement()) {
+                        } else if (authManager.hasStoredPhone() && authManager.hasPendingAgreements()) {
                             PrivacyPolicyActivity.start(this, 1);
                         } else {
                             // A departure address from the intent is applied before any location
@@ -1969,7 +1970,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                                             VtmCityManager.getInstance().setLastSelectedCity(location);
                                             VtmCityManager.getInstance().setVtmSelectionLocked(true);
                                             VtmCityManager.getInstance().selectCity(location);
-                                            MainActivity.startMainActivity(this);
+                                            MainActivity.start(this);
                                         } else {
                                             VtmCityManager.getInstance().selectCity(location);
                                             VtmCityManager.getInstance().selectOnlyVtmForCity();
@@ -1981,31 +1982,31 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                                     } else if (isUserOutsideCity()) {
                                         // If the city was chosen manually or the city list cannot
                                         // be changed, the first city is used instead of asking.
-                                        if (!LocationStore.getInstance().isCitySelectedManually() && VtmCityManager.getInstance().canSelectCity()) {
+                                        if (!LocationStore.getInstance().isCitySelectedManually() && VtmCityManager.getInstance().isMultipleCitiesSelectable()) {
                                             if (departureAddress != null) {
                                                 LocationStore.getInstance().markDepartureUsed();
                                             }
                                             SelectCityActivity.startForSelection(this);
                                         } else {
                                             VtmCityManager.getInstance().selectCityPersisted(VtmCityManager.getInstance().getFirstCity());
-                                            MainActivity.startMainActivity(this);
+                                            MainActivity.start(this);
                                         }
                                     } else {
-                                        MainActivity.startMainActivity(this);
+                                        MainActivity.start(this);
                                     }
                                 } else {
-                                    MainActivity.startMainActivity(this);
+                                    MainActivity.start(this);
                                 }
                             } else {
                                 requestMissingDepartureAddress();
-                                MainActivity.startMainActivity(this);
+                                MainActivity.start(this);
                             }
                         }
                     }
-                } else if (ApplicationProvider.getInstance().isOrdersModeEnabled()) {
-                    CurrentOrdersActivity.start(this, getCurrentOrdersArg());
-                } else if (ApplicationProvider.getInstance().isMapModeEnabled() || ApplicationProvider.getInstance().isCatalogModeEnabled()) {
-                    MainActivity.startMainActivity(this);
+                } else if (ApplicationProvider.getInstance().isSimpleOrdersOnly()) {
+                    CurrentOrdersActivity.start(this, getBundleType());
+                } else if (ApplicationProvider.getInstance().isRouteOnly() || ApplicationProvider.getInstance().isPrivateMode()) {
+                    MainActivity.start(this);
                 }
             }
             stopBackgroundServices();
@@ -2022,16 +2023,16 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     @Override
-    public void onPinIntroSkipped() {
+    public void onNegativeClicked() {
         // When the intro is showing, skipping turns off only biometrics and keeps the PIN.
         // Otherwise the PIN requirement and the hash are cleared as well.
         if (isIntroShown()) {
             biometricSkipped = true;
-            ApplicationProvider.getInstance().clearBiometricFlag();
+            ApplicationProvider.getInstance().clearUserSettings();
         } else {
-            ApplicationProvider.getInstance().setPinRequired(false);
-            ApplicationProvider.getInstance().clearPinHash();
-            ApplicationProvider.getInstance().clearBiometricFlag();
+            ApplicationProvider.getInstance().setNotificationsEnabled(false);
+            ApplicationProvider.getInstance().clearTokens();
+            ApplicationProvider.getInstance().clearUserSettings();
         }
         routeStart(getVideoUriWithDuration());
     }
@@ -2073,7 +2074,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         } else if (throwable instanceof WrongAuthTokenException) {
             // The auth token is read and passed on before clearUserSessionData, which calls
             // clearAuthData. The call therefore gets the token as it was before the reset.
-            loadVtmInfo(AuthManager.getInstance().getAuthToken());
+            loadVtmInfo(AuthManager.getInstance().getStoredPhone());
             clearUserSessionData();
             showCompanySelectDialog(this::openAuthScreen);
         } else {
@@ -2147,7 +2148,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void payOutstandingIfNeeded() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!ArrayUtils.isEmpty(paymentManager.getPendingPayments()) && paymentManager.isAutoPayEnabled()) {
+        if (!ArrayUtils.isNullOrEmpty(paymentManager.getPendingPayments()) && paymentManager.isAutoPayEnabled()) {
             PaymentService.start(this);
         }
     }
@@ -2162,8 +2163,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final Observable getVtmSource() {
         // getVtmSource, getCityVideoSource and getCashSource load only when vtmChanged is set;
         // otherwise an empty list stands in.
-        if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
-            return RoutesState.getInstance().loadRoutes().toObservable();
+        if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().canUseRouteTransport()) {
+            return RoutesState.getInstance().observeTrips().toObservable();
         }
         return Observable.just(new ArrayList<>());
     }
@@ -2183,15 +2184,15 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final Observable getCityVideoSource() {
-        if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
-            return RoutesState.getInstance().loadAreas().toObservable();
+        if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().canUseRouteTransport()) {
+            return RoutesState.getInstance().observeStops().toObservable();
         }
         return Observable.just(new ArrayList<>());
     }
 
     @Override
     public void onSupportRequested() {
-        super.openSupport();
+        super.openNextScreen();
     }
 
     public final void startGpsCheck() {
@@ -2216,10 +2217,10 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final Observable getLimitSource() {
-        if (AuthManager.getInstance().hasStoredPhone() && ApplicationProvider.getInstance().isRoutesEnabled()) {
+        if (AuthManager.getInstance().hasStoredPhone() && ApplicationProvider.getInstance().canUseRouteTransport()) {
             // -1 stands in without a stored phone or with routes disabled, and checkVtmChanged
             // compares it with the stored version.
-            return RoutesState.getInstance().loadDataVersion().toObservable();
+            return RoutesState.getInstance().observeVersion().toObservable();
         }
         return Observable.just(-1);
     }
@@ -2237,8 +2238,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final Observable getCashSource() {
-        if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().isRoutesEnabled()) {
-            return RoutesState.getInstance().loadTariffs().toObservable();
+        if (AuthManager.getInstance().hasStoredPhone() && vtmChanged && ApplicationProvider.getInstance().canUseRouteTransport()) {
+            return RoutesState.getInstance().observeDayTypes().toObservable();
         }
         return Observable.just(new ArrayList<>());
     }

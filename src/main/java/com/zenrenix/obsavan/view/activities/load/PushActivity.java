@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import app.analytics.AnalyticsManager;
 
-import callbacks.PushCallbacks;
+import connection.NetworkErrorListener;
 
 import clientinfo.ClientInfoManager;
 
@@ -57,7 +57,7 @@ import app.order.OrderFacade;
 
 import app.payment.PaymentManager;
 
-import permissions.PermissionResult;
+import com.tbruyelle.rxpermissions2.Permission;
 
 import app.polls.PollStore;
 
@@ -80,9 +80,9 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 /**
  * Entry screen for a tapped push. It stores the push payload in the PushMessageHandler singleton,
  * runs the load chain in onInitialize, then starts one target screen chosen from that payload. The
- * PIN, fingerprint and dialog callbacks from PushCallbacks do nothing here.
+ * PIN and fingerprint callbacks do nothing here.
  */
-public class PushActivity extends OrdersHistoryBaseActivity implements PushCallbacks {
+public class PushActivity extends OrdersHistoryBaseActivity implements NetworkErrorListener {
 
     /**
      * Set by onOrderStateLoaded. Reset to null when loading the state fails for any reason other
@@ -127,7 +127,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
     }
 
     /**
-     * Each call adds another subscription to disposables7; reloadOrderState calls this again to
+     * Each call adds another subscription to disposables7; onReloadClick calls this again to
      * retry.
      */
     @Override
@@ -136,31 +136,31 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
         Disposable d = ApplicationProvider.getInstance().getAuthErrorSubject()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .flatMapSingle(this::requestPermissionsAfterAuth)
-            .flatMapSingle(PushActivity::loadClients)
-            .flatMapSingle(this::loadPendingOrdersSafely)
-            .flatMapSingle(PushActivity::loadPolls)
-            .flatMapSingle(this::requestOrderForStateSafely)
+            .flatMapSingle(isNeedAuth -> requestPermissionsAfterAuth((Boolean) isNeedAuth))
+            .flatMapSingle(permission -> loadClients((Permission) permission))
+            .flatMapSingle(clients -> loadPendingOrdersSafely((List) clients))
+            .flatMapSingle(orders -> loadPolls((List) orders))
+            .flatMapSingle(polls -> requestOrderForStateSafely((List) polls))
             .observeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(this::onOrderStateLoaded, this::handleStateLoadError);
+            .subscribe(state -> onOrderStateLoaded((OrderForStateResponse) state), error -> handleStateLoadError((Throwable) error));
 
         disposables7.add(d);
     }
 
     /**
      * The auth value is not used; this step only fixes the order of the chain. The empty
-     * PermissionResult is the value passed on if the request does not produce one.
+     * A combined Permission of no requests is the value passed on if the request does not produce one.
      */
     public final SingleSource requestPermissionsAfterAuth(Boolean isNeedAuth) {
-        return requestRequiredPermissions().first(new PermissionResult(new ArrayList<>()));
+        return requestRequiredPermissions().first(new Permission(new ArrayList<>()));
     }
 
     /**
      * Ignores the permission result; the clients are loaded after permissions only to keep the
      * order.
      */
-    public static SingleSource loadClients(PermissionResult permissionResult) {
+    public static SingleSource loadClients(Permission permissionResult) {
         return ClientInfoManager.getInstance().fetchClients().subscribeOn(Schedulers.io());
     }
 
@@ -229,7 +229,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
     }
 
     @Override
-    public void onParentDestroyed() {
+    public void onSupportRequested() {
         super.openNextScreen();
     }
 
@@ -241,9 +241,9 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
         PushMessageHandler handler = PushMessageHandler.getInstance();
         if (handler.isOrderStateWithBundle()) {
             loadOrderByNumber();
-        } else if (handler.isOrderStateChanged()) {
+        } else if (handler.isOrderCreatedOrFinished()) {
             routeAfterFinish();
-        } else if (handler.isOrderStateChanged() && handler.isReadyToShow()) {
+        } else if (handler.isOrderNotificationActive() && handler.isReadyToShow()) {
             if (PushMessageHandler.getInstance().isOtherVtmKey()) {
                 if (handler.getData() == null) {
                     return;
@@ -266,11 +266,11 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
             NewsActivity.start(this, true, -1, getActionFlag(), false);
             finish();
         } else if (handler.isAccountBalanceChanged() && isCashlessHistoryEnabled()) {
-            BalanceDetailActivity.start(this, getBalanceAccountType(), -1);
+            BalanceDetailActivity.launch(this, getBalanceAccountType(), -1);
         } else if (handler.updateAccountKind() && isBonusHistoryEnabled()) {
-            BalanceDetailActivity.start(this, getBalanceAccountType(), -1);
+            BalanceDetailActivity.launch(this, getBalanceAccountType(), -1);
         } else if (handler.isOrderFinished()) {
-            OrdersHistoryActivity.start(this, false, () -> openMainScreen());
+            OrdersHistoryActivity.open(this, false, () -> openMainScreen());
         } else if ((handler.isClientPoll() || handler.isMassClientPoll()) && !PollStore.getInstance().hasPendingUpdate()) {
             PollStore.getInstance().removeCachedPoll(handler.getPollId());
             PollStore.getInstance().setHasPendingUpdate(true);
@@ -299,7 +299,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
             OrderFacade.getInstance().setOrderRestoring(false);
             routeToActiveOrder();
         } else if (OrderFacade.getInstance().isOrderCompleted()) {
-            PaymentManager.getInstance().prepareForFinishedOrder();
+            PaymentManager.getInstance().clearOrderPaymentState();
             FinishOrderActivity.start(this);
         } else {
             routeToActiveOrder();
@@ -313,11 +313,11 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
 
     public final void openMainAfterPoll() {
         PollStore.getInstance().setHasPendingUpdate(false);
-        MainActivity.startMainActivity(this);
+        MainActivity.start(this);
     }
 
     public final void openMainScreen() {
-        MainActivity.startMainActivity(this);
+        MainActivity.start(this);
     }
 
     /**
@@ -343,12 +343,12 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
             } else if (handler.isClientMessage()) {
                 if (OrderFacade.getInstance().hasOrdersList()) {
                     if (OrderFacade.getInstance().isOrderHistoryEnabled()) {
-                        MainActivity.startMainActivity(this);
+                        MainActivity.start(this);
                     } else {
                         SelectCrewActivity.start(this, null);
                     }
                 } else {
-                    MainActivity.startMainActivity(this);
+                    MainActivity.start(this);
                 }
             }
         } else if (OrderFacade.getInstance().hasOrders(false)) {
@@ -372,12 +372,12 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
                     JaldaToRepository.getInstance().setMultiStop(true);
                 }
 
-                BundleSimpleStateActivity.startFrom(this, null);
+                BundleSimpleStateActivity.start(this, null);
             }
         } else {
             // The client is restored before the main screen starts, so that screen sees it.
             restoreClientFromRequest();
-            MainActivity.startMainActivity(this);
+            MainActivity.start(this);
         }
     }
 
@@ -388,7 +388,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
     public void onNegativeClicked() {}
 
     @Override
-    public void copyVtmToClipboard() {
+    public void onCallOfficeClick() {
         VtmInfo vtmInfo = VtmCityManager.getInstance().getSelectedVtm();
         String phone = TaxiCompanyRepository.getInstance().getCompanyPhone(vtmInfo);
         if (!TextUtils.isEmpty(phone)) {
@@ -412,7 +412,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
     public void onRemindClicked() {}
 
     @Override
-    public void closeScreen() {
+    public void onCloseRequested() {
         finish();
     }
 
@@ -555,8 +555,8 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
                     if (bundle != null && bundle.getId() == bundleId) {
                         repository.setOrderBundleId(bundleId);
                         repository.setOrderBundle(bundle);
-                        repository.setOrder(orders.get(0));
-                        BundlesStatusActivity.start3(this);
+                        repository.updateOrder(orders.get(0));
+                        BundlesStatusActivity.start(this);
                         break;
                     }
                 }
@@ -564,7 +564,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
         } else if (map != null && map.size() > 1) {
             CurrentOrdersActivity.start(this, getBundleType());
         } else {
-            MainActivity.startMainActivity(this);
+            MainActivity.start(this);
         }
     }
 
@@ -578,15 +578,15 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
             try {
                 long bundleId = Long.parseLong(orderBundleId);
                 final JaldaToRepository repository = JaldaToRepository.getInstance();
-                Disposable subscription = repository.observeBundleOrders()
+                Disposable subscription = repository.loadBundleListAsync()
                     .ignoreElement()
                     .subscribeOn(Schedulers.io())
-                    .andThen(repository.loadBundleOrders(bundleId))
+                    .andThen(repository.loadBundleById(bundleId))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(jaldaToOrders -> {
-                        handleOrderBundles(bundleId, jaldaToOrders);
-                    }, this::handleLoadError5);
+                        handleOrderBundles(bundleId, (List<JaldaToOrder2>) jaldaToOrders);
+                    }, error -> handleLoadError5((Throwable) error));
 
                 disposables7.add(subscription);
             } catch (NumberFormatException e) {
@@ -620,20 +620,20 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
                         JaldaToRepository.getInstance().updateOrder(originOrder);
                     }
 
-                    BundleSimpleStateActivity.startFrom(this, null);
+                    BundleSimpleStateActivity.start(this, null);
                 }
             } else {
                 if (handler.isReadyToShow()) {
                     SelectCrewActivity.start(this, null);
                 } else {
-                    MainActivity.startMainActivity(this);
+                    MainActivity.start(this);
                 }
             }
 
             if (order > 0 && (OrderFacade.getInstance().getCurrentOrderId() != order)) {
                 OrderFacade.getInstance().setActiveOrderState(order, false, false);
                 OrderFacade.getInstance().resetChatManager();
-                PaymentManager.getInstance().resetOptions();
+                PaymentManager.getInstance().reInitOptions();
                 DraraRexManager.getInstance().setCrewTypeSelected(true);
                 JaldaToRepository.getInstance().setMultiStop(false);
                 DraraRexManager.getInstance().setDefaultCrewType();
@@ -651,14 +651,14 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
      */
     public final void handleLoadError5(Throwable throwable) {
         if (throwable instanceof AuthCooldownHelper.AccountBlockedException) {
-            showAccountBlocked();
+            onMapReady();
         }
 
         ErrorLogger.getInstance().logError(throwable);
     }
 
     @Override
-    public void reloadOrderState() {
+    public void onReloadClick() {
         // retry sequence
         onInitialize();
     }
@@ -669,7 +669,7 @@ public class PushActivity extends OrdersHistoryBaseActivity implements PushCallb
      */
     public final void handleStateLoadError(Throwable throwable) {
         if (throwable instanceof AuthCooldownHelper.AccountBlockedException) {
-            showAccountBlocked();
+            onMapReady();
         } else {
             orderState = null;
             routeByPushState();

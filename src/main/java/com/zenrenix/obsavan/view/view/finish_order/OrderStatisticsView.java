@@ -162,6 +162,8 @@ public class OrderStatisticsView extends BaseCustomView
      * third value line, which showInvoice sets just before.
      */
     @Override
+    public void showAlert() { refreshContent(); }
+
     public void refreshContent()
     {
         OrderFacade order = OrderFacade.getInstance();

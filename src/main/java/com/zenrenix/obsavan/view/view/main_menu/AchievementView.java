@@ -36,6 +36,8 @@ public class AchievementView extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { updateView(); }
+
     public void updateView() {
         icon.setImageDrawable(BitmapUtils.getDrawable(getContext(), R.drawable.ic_achievement));
 

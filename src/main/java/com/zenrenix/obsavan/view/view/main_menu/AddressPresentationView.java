@@ -100,7 +100,7 @@ public abstract class AddressPresentationView extends BaseCustomView {
                 }
             }
         }
-        return DraraRexManager.getInstance().isDeliveryAvailable();
+        return DraraRexManager.getInstance().isDeliveryGroup();
     }
 
     public boolean isOrderSettingsEnabled() {
@@ -115,7 +115,7 @@ public abstract class AddressPresentationView extends BaseCustomView {
     }
 
     @Override
-    public abstract void updateView();
+    public abstract void showAlert();
 
     public abstract void updateInteractable();
     public abstract void refreshState();

@@ -49,7 +49,7 @@ public class ArrivalAddressViews extends BaseCustomView implements CardDeleteDia
         for (int index = 0; index < addressesLayout.getChildCount(); index++) {
             // Every child is cast to AddressView, so only addArrivalView may add children here.
             AddressView child = (AddressView) addressesLayout.getChildAt(index);
-            child.updateView();
+            child.showAlert();
         }
     }
 
@@ -97,6 +97,8 @@ public class ArrivalAddressViews extends BaseCustomView implements CardDeleteDia
     }
 
     @Override
+    public void showAlert() { updateView(); }
+
     public void updateView() {
         // Rebuilds only once the view is attached and laid out; earlier calls do nothing.
         if (isAttachedAndLaidOut()) {

@@ -75,6 +75,8 @@ public class AuctionControlView extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { updateView(); }
+
     public void updateView() {
         updateState();
     }

@@ -61,6 +61,8 @@ public class ChatTopBarView extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { updateView(); }
+
     public void updateView() {
         // The photo and action icon come first, then the crew texts, then the back arrow.
         updateDriverPhoto();

@@ -118,6 +118,8 @@ public class ClientTypeHorizontalListView extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { updateView(); }
+
     public void updateView() {
         // The whole list is rebuilt from a fresh sorted copy, hence notifyDataSetChanged rather
         // than item-level updates.

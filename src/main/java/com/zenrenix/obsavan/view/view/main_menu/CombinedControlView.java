@@ -278,7 +278,7 @@ public class CombinedControlView extends BaseCustomView {
                     selectedCrewType = currentCrewType;
                 }
 
-                double auctionCost = paymentManager.getAuctionCostForCrew(selectedCrewType);
+                double auctionCost = paymentManager.getAuctionPrice(selectedCrewType);
                 boolean isAuctionForCrew = paymentManager.isAuctionForCrew(selectedCrewType);
                 boolean isSupportOn = orderFacade.isSupportOn();
                 boolean isBontonOn = paymentManager.canShowDiscount();
@@ -533,6 +533,8 @@ public class CombinedControlView extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { updateView(); }
+
     public void updateView() {
         boolean isChecked = DraraRexManager.getInstance().isCombinedOrdersEnabled();
 

@@ -373,7 +373,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
             CrewType crewType = DraraRexManager.getInstance().getCrewTypeById(crewTypeId);
             return crewType != null && crewType.isDeliveryType();
         } else if (workMode2 == WorkMode.UNCREATED_ORDER) {
-            return DraraRexManager.getInstance().isDeliveryTypeSelected();
+            return DraraRexManager.getInstance().isDeliveryGroup();
         }
 
         return false;

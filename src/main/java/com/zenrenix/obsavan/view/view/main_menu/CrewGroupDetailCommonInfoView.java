@@ -513,7 +513,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 		if (preliminaryInfo != null) {
 			minPriceOrder = preliminaryInfo.getCostForCrewGroup(crewType).getCost();
 		}
-		double auctionMinPrice = paymentManager.getAuctionCostForCrew(crewType);
+		double auctionMinPrice = paymentManager.getAuctionPrice(crewType);
 
 		// Support mode shows the minimum even when it is zero, and it leaves minPrice visibility
 		// unchanged.

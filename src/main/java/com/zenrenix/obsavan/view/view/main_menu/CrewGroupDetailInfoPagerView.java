@@ -364,11 +364,11 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupPagerView {
 
         // The indicator is attached only for a non-empty list and when routes are disabled.
         if (indicator != null && !allDraraRex.isEmpty() && !RoutesState.getInstance().isEnabled()) {
-            indicator.setupWithPager(pager, true);
+            indicator.setupWithViewPager(pager, true);
         }
 
         pagerAdapter.setDraraRex(allDraraRex);
-        pagerAdapter.notifyDataChanged();
+        pagerAdapter.notifyDataSetChanged();
         updateTabLayout();
     }
 

@@ -588,16 +588,16 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             crewTypeId = 0;
         }
         // The analytics event gets crew type id 0 when no crew type is set.
-        AnalyticsManager.getInstance().logPartnerGroup(crewTypeId);
+        AnalyticsManager.getInstance().setBalance(crewTypeId);
         sendPartnerSiteOpenedEvent(crewTypeId);
     }
 
     // Checks that the departure address lies within the taxi service area
     private boolean isInServiceArea() {
-        // The timeout setting is in seconds and is passed on in milliseconds: 15 becomes 15000.
-        return TaxiCompanyRepository.getInstance().isInServiceArea(OrderFacade.getInstance().getDepartureAddress(),
-                VtmCityManager.getInstance().getCurrentCity(), MapSettings.getInstance().getServiceRadius(),
-                MapSettings.getInstance().getServiceTimeoutSeconds() * 1000);
+        // The radius setting is in kilometres and is passed on in metres: 15 becomes 15000.
+        return TaxiCompanyRepository.getInstance().checkAddressAllowed(OrderFacade.getInstance().getDepartureAddress(),
+                VtmCityManager.getInstance().getSelectedCity(), MapSettings.getInstance().getCenterPosition(),
+                MapSettings.getInstance().getZoomLimit() * 1000);
     }
 
     /**
@@ -606,7 +606,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * onClientInfoUpdated.
      */
     public final void subscribeToData() {
-        Disposable crewDisposable = DraraRexManager.getInstance().observeDraraRex()
+        Disposable crewDisposable = DraraRexManager.getInstance().getDraraRexLoading()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onDraraRexChanged, MainMenuTabsAndButtonView::reportClientInfoError);
         disposables.add(crewDisposable);
@@ -634,7 +634,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         // Client info has its own chain. onClientInfoSelectionReset disables crew selection,
         // onClientInfoUpdated refreshes the crew type, and onDraraRexLoadError re-enables
         // selection.
-        Disposable clientInfoDisposable = ClientInfoManager.getInstance().observeClientInfo()
+        Disposable clientInfoDisposable = ClientInfoManager.getInstance().getStorage()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::onClientInfoSelectionReset)
@@ -982,8 +982,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         if (!hasStoredPhone) {
             if (currentDisplayingType != OrderState.PARTNER && currentDisplayingType != OrderState.FRAME_PARTNER) {
                 footerButton.setErrorState(true);
-                footerButton.setContent(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed,
-                        FooterButtonView.TextType.DOUBLE_LINE);
+                footerButton.setTypedTextWithResource(null, R.string.fragment_menu_select_addresses_estimating_cost_auth_needed,
+                        FooterButtonView.ButtonType.DOUBLE_LINE);
                 footerButton.setWithoutDiscountPrice(null);
                 return;
             }
@@ -996,13 +996,13 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             // On NOTHING_SELECTED, a crew type that may order outside the radius still gets the
             // create or offer text, with the error styling kept.
             if (canOrderOutsideRadius(DraraRexManager.getInstance().getCurrentCrewType()) && currentDisplayingType == OrderState.NOTHING_SELECTED) {
-                if (PaymentIconsView.useOfferButtonText()) {
+                if (PaymentIconsView.isOrderOnlyMode()) {
                     footerButton.setText(R.string.offer_dialog_negative);
                 } else {
                     footerButton.setText(R.string.create_order_btn_text);
                 }
             } else {
-                footerButton.setContent(null, R.string.not_in_radius_of_taxi, FooterButtonView.TextType.DOUBLE_LINE);
+                footerButton.setTypedTextWithResource(null, R.string.not_in_radius_of_taxi, FooterButtonView.ButtonType.DOUBLE_LINE);
             }
             footerButton.setWithoutDiscountPrice(null);
             return;
@@ -1039,7 +1039,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     switch (currentDisplayingType.ordinal()) {
                         case 1:
                         case 28:
-                            if (orderFacade.isFullModeEnabled() && !draraRexManager.isCrewTypeConfirmed() && draraRexManager.hasNextCrewStep()) {
+                            if (orderFacade.isFullModeEnabled() && !draraRexManager.isCrewTypeSelected() && draraRexManager.hasNextCrewStep()) {
                                 footerButton.setText(R.string.button_next);
                             } else if (listener != null && listener.isExpanded()) {
                                 footerButton.setText(R.string.user_photo_select_dialog_negative);
@@ -1058,14 +1058,14 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             if (!PaymentManager.getInstance().hasAvailablePayments(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                                 footerButton.setErrorState(true);
                                 if (canOrderOutsideRadius(DraraRexManager.getInstance().getCurrentCrewType()) && currentDisplayingType == OrderState.NOTHING_SELECTED) {
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         footerButton.setText(R.string.offer_dialog_negative);
                                     } else {
                                         footerButton.setText(R.string.create_order_btn_text);
                                     }
                                 } else {
-                                    footerButton.setContent(null, R.string.no_payments_available,
-                                            FooterButtonView.TextType.DOUBLE_LINE);
+                                    footerButton.setTypedTextWithResource(null, R.string.no_payments_available,
+                                            FooterButtonView.ButtonType.DOUBLE_LINE);
                                 }
                                 footerButton.setWithoutDiscountPrice(null);
                                 return;
@@ -1092,7 +1092,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             FooterButtonTextHelper.setBonusButtonText(footerButton, currentDisplayingType);
                             break;
                         case 0:
-                            if (PaymentIconsView.isMultiStepOrder()) {
+                            if (PaymentIconsView.canUseAuctionOrders()) {
                                 footerButton.setText(R.string.button_next);
                             } else if (draraRexManager.isDralaRix()) {
                                 footerButton.setText(R.string.create_order_btn_sharing_text);
@@ -1102,7 +1102,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             }
                             break;
                         case 16:
-                            if (PaymentIconsView.useOfferButtonText()) {
+                            if (PaymentIconsView.isOrderOnlyMode()) {
                                 footerButton.setText(R.string.offer_dialog_negative);
                             } else {
                                 footerButton.setText(R.string.create_order_btn_text);
@@ -1132,7 +1132,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
                 if (!PaymentManager.getInstance().hasAvailablePayments(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                     footerButton.setErrorState(true);
-                    footerButton.setContent(null, R.string.no_payments_available, FooterButtonView.TextType.DOUBLE_LINE);
+                    footerButton.setTypedTextWithResource(null, R.string.no_payments_available, FooterButtonView.ButtonType.DOUBLE_LINE);
                     footerButton.setWithoutDiscountPrice(null);
                     return;
                 }
@@ -1171,10 +1171,10 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             FooterButtonTextHelper.setBonusButtonText(footerButton, currentDisplayingType);
                             break;
                         case 0:
-                            if (PaymentIconsView.isMultiStepOrder()) {
+                            if (PaymentIconsView.canUseAuctionOrders()) {
                                 if (draraRexManager.useShortOfferText()) {
-                                    footerButton.setTextWithType(R.string.offer_dialog_negative_line_break,
-                                            FooterButtonView.TextType.SHORT_DOUBLE_LINE);
+                                    footerButton.setTypedText(R.string.offer_dialog_negative_line_break,
+                                            FooterButtonView.ButtonType.SHORT_DOUBLE_LINE);
                                 } else {
                                     footerButton.setText(R.string.create_order_btn_text);
                                 }
@@ -1187,7 +1187,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             }
                             break;
                         case 16:
-                            if (PaymentIconsView.useOfferButtonText()) {
+                            if (PaymentIconsView.isOrderOnlyMode()) {
                                 footerButton.setText(R.string.offer_dialog_negative);
                             } else {
                                 footerButton.setText(R.string.create_order_btn_text);
@@ -1316,10 +1316,10 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void updateRequirementsIcons() {
         boolean preOrder = OrderFacade.getInstance().canUsePriorOrdersForCrew();
         if (requirementsIcon3 != null) {
-            runAsync(() -> loadRequirementsIcon(preOrder));
+            runInBackground(() -> loadRequirementsIcon(preOrder));
         }
         if (requirementsIconBackground != null) {
-            runAsync(() -> loadRequirementsIconBack(preOrder));
+            runInBackground(() -> loadRequirementsIconBack(preOrder));
         }
     }
 
@@ -1330,6 +1330,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * block run even when canUpdateViews() is false.
      */
     @Override
+    public void showAlert() { refreshViews(); }
+
     public void refreshViews() {
         if (canUpdateViews()) {
             updateMode();
@@ -1505,7 +1507,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      */
     public final void onClientInfoUpdated(ClientInfo clientInfo) {
         CrewType previousCrewType = DraraRexManager.getInstance().getCurrentCrewType();
-        DraraRexManager.getInstance().refreshCurrentCrewType();
+        DraraRexManager.getInstance().updateDraraRex();
         CrewType currentCrewType = DraraRexManager.getInstance().getCurrentCrewType();
         if (previousCrewType != null && currentCrewType != null && !previousCrewType.equals(currentCrewType)) {
             RequirementsRepository.getInstance().migrateRequirements(previousCrewType, currentCrewType);
@@ -1670,7 +1672,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             // This view's on-screen height minus the button strip, for example 400 − 120 = 280. It
             // is computed only once. If buttonsViewHeight is still 0 at that moment, the full
             // height is kept.
-            withoutButtonsViewHeight = ViewAnimations.getHeightOnScreen(this) - buttonsViewHeight;
+            withoutButtonsViewHeight = ViewAnimations.measureHeight(this) - buttonsViewHeight;
         }
     }
 
@@ -1922,7 +1924,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void onMiddleAddressesClick(View view) {
         if (listener != null) {
             listener.confirmAddresses();
-            AnalyticsManager.getInstance().logAddressesEdited();
+            AnalyticsManager.getInstance().logMessageScreen();
         }
     }
 
@@ -1990,7 +1992,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      */
     @Override
     public void onCombinedOrderChanged(boolean enabled) {
-        DraraRexManager.getInstance().setCombinedOrderEnabled(enabled);
+        DraraRexManager.getInstance().setCombinedOrders(enabled);
         refreshViews();
     }
 
@@ -2001,8 +2003,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void updateDraraRexSelection(ListDraraRex draraRex) {
         boolean cachedDataValid = CacheableData.isCachedDataValid(draraRex);
         boolean hasDraraRex = draraRex != null && draraRex.getDraraRex() != null
-                && !ArrayUtils.isEmpty(draraRex.getDraraRex());
-        boolean hasRoutes = RoutesState.getInstance().isEnabled() && !ArrayUtils.isEmpty(RoutesState.getInstance().getRoutes());
+                && !ArrayUtils.isNullOrEmpty(draraRex.getDraraRex());
+        boolean hasRoutes = RoutesState.getInstance().isEnabled() && !ArrayUtils.isNullOrEmpty(RoutesState.getInstance().getRoutes());
         setDraraRexSelectionEnabled(cachedDataValid && hasDraraRex || hasRoutes);
     }
 
@@ -2016,7 +2018,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             } else {
                 crewTypeId = 0;
             }
-            AnalyticsManager.getInstance().logPartnerGroup(crewTypeId);
+            AnalyticsManager.getInstance().setBalance(crewTypeId);
             sendPartnerSiteOpenedEvent(crewTypeId);
         }
     }
@@ -2261,7 +2263,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         updatePaymentTab();
         updateRequirementsTab();
         updatePreOrderTime();
-        ListDraraRex draraRex = DraraRexManager.getInstance().getDraraRex();
+        ListDraraRex draraRex = DraraRexManager.getInstance().loadFilteredDraraRex();
         updateDraraRexSelection(draraRex);
         ListRequirements requirements = RequirementsRepository.getInstance().getRequirements();
         Customization customization = CustomizationManager.getInstance().getCustomization();
@@ -2297,7 +2299,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 footerButton.setInProgress(true);
                 DralaRixActivity.open(getContext(), null);
                 AnalyticsManager.getInstance().logEvent("on_sharing_search", new Bundle());
-                AnalyticsManager.getInstance().logSharingSearch();
+                AnalyticsManager.getInstance().logRideEnd();
                 return;
             }
             if (!isInServiceArea()) {
@@ -2378,17 +2380,17 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         bankCardBackDrawable = null;
         bankCardBonusDrawable = null;
         bankCardBonusBackDrawable = null;
-        visaBonusBitmap = null;
-        visaBonusDrawable = null;
-        visaBonusBackDrawable = null;
-        mastercardBonusBitmap = null;
-        mastercardBonusDrawable = null;
-        mastercardBonusBackDrawable = null;
-        sberPayBitmap = null;
-        sberPayDrawable = null;
+        cachedBitmap = null;
+        cachedDrawable1 = null;
+        cachedDrawable2 = null;
+        cachedBitmap2 = null;
+        cachedDrawable3 = null;
+        cachedDrawable4 = null;
+        cachedBitmap3 = null;
+        cachedDrawable5 = null;
         sberPayBackDrawable = null;
-        sbpBitmap = null;
-        sbpDrawable = null;
+        cachedBitmap4 = null;
+        cachedDrawable7 = null;
         sbpBackDrawable = null;
         visaBackDrawable = null;
         sberPayBackDrawable = null;
@@ -2531,7 +2533,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void updatePaymentTab() {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         if (!PaymentManager.getInstance().hasAvailablePayments(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
-            runAsync(this::loadNoPaymentsIcons);
+            runInBackground(this::loadNoPaymentsIcons);
             paymentTypeText.setText(R.string.no_payments_available_msg);
             paymentTypeSubtitle.setText(null);
             return;
@@ -2543,7 +2545,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
                 paymentOptionsIcon.setScaleType(scaleType);
                 paymentOptionsIconBackground.setScaleType(scaleType);
-                if (isBonusPayment()) {
+                if (hasBonusPayment()) {
                     paymentOptionsIconBackground.setImageDrawable(getQrBonusBack());
                     paymentOptionsIcon.setImageDrawable(getQrBonus());
                 } else {
@@ -2564,64 +2566,64 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 paymentOptionsIconBackground.setScaleType(scaleType);
                 CardForStorage usedBankCard = getUsedBankCard();
                 if (usedBankCard != null) {
-                    if (isBonusPayment()) {
+                    if (hasBonusPayment()) {
                         if (usedBankCard.isBrandVisa()) {
                             // The bitmap must exist before the drawable that wraps it, and that
                             // drawable before its tinted background copy. Each is built once and
                             // reused until releaseDrawables clears it.
-                            if (visaBonusBitmap == null) {
-                                visaBonusBitmap = loadBitmap(R.drawable.ic_visa_bonus, false);
+                            if (cachedBitmap == null) {
+                                cachedBitmap = createIconBitmap(R.drawable.ic_visa_bonus, false);
                             }
-                            if (visaBonusDrawable == null) {
-                                visaBonusDrawable = new BitmapDrawable(getResources(), visaBonusBitmap);
+                            if (cachedDrawable1 == null) {
+                                cachedDrawable1 = new BitmapDrawable(getResources(), cachedBitmap);
                             }
-                            if (visaBonusBackDrawable == null) {
-                                visaBonusBackDrawable = BitmapUtils.tintDrawable(visaBonusDrawable, R.color.secondary_accent_color);
+                            if (cachedDrawable2 == null) {
+                                cachedDrawable2 = BitmapUtils.tintDrawable(cachedDrawable1, R.color.secondary_accent_color);
                             }
                             // The icon shows the plain bitmap, and the background shows the tinted
                             // copy of the same image.
-                            paymentOptionsIcon.setImageBitmap(visaBonusBitmap);
-                            paymentOptionsIconBackground.setImageDrawable(visaBonusBackDrawable);
+                            paymentOptionsIcon.setImageBitmap(cachedBitmap);
+                            paymentOptionsIconBackground.setImageDrawable(cachedDrawable2);
                         } else if (usedBankCard.isBrandMasterCard()) {
-                            if (mastercardBonusBitmap == null) {
-                                mastercardBonusBitmap = loadBitmap(R.drawable.ic_mastercard_bonus, false);
+                            if (cachedBitmap2 == null) {
+                                cachedBitmap2 = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
                             }
-                            if (mastercardBonusDrawable == null) {
-                                mastercardBonusDrawable = new BitmapDrawable(getResources(), mastercardBonusBitmap);
+                            if (cachedDrawable3 == null) {
+                                cachedDrawable3 = new BitmapDrawable(getResources(), cachedBitmap2);
                             }
-                            if (mastercardBonusBackDrawable == null) {
-                                mastercardBonusBackDrawable = BitmapUtils.tintDrawable(mastercardBonusDrawable, R.color.secondary_accent_color);
+                            if (cachedDrawable4 == null) {
+                                cachedDrawable4 = BitmapUtils.tintDrawable(cachedDrawable3, R.color.secondary_accent_color);
                             }
-                            paymentOptionsIcon.setImageBitmap(mastercardBonusBitmap);
-                            paymentOptionsIconBackground.setImageDrawable(mastercardBonusBackDrawable);
+                            paymentOptionsIcon.setImageBitmap(cachedBitmap2);
+                            paymentOptionsIconBackground.setImageDrawable(cachedDrawable4);
                         } else if (usedBankCard.isSberPayCard()) {
                             setTopMargin(paymentTypeText, 0);
                             ImageView.ScaleType insideScaleType = ImageView.ScaleType.CENTER_INSIDE;
                             paymentOptionsIcon.setScaleType(insideScaleType);
                             paymentOptionsIconBackground.setScaleType(insideScaleType);
-                            if (sberPayBitmap == null) {
-                                sberPayBitmap = loadBitmap(R.drawable.ic_sberpay_logo_04, true);
+                            if (cachedBitmap3 == null) {
+                                cachedBitmap3 = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                             }
-                            if (sberPayDrawable == null) {
-                                sberPayDrawable = new BitmapDrawable(getResources(), sberPayBitmap);
+                            if (cachedDrawable5 == null) {
+                                cachedDrawable5 = new BitmapDrawable(getResources(), cachedBitmap3);
                             }
                             if (sberPayBackDrawable == null) {
-                                sberPayBackDrawable = BitmapUtils.tintDrawable(sberPayDrawable, R.color.secondary_accent_color);
+                                sberPayBackDrawable = BitmapUtils.tintDrawable(cachedDrawable5, R.color.secondary_accent_color);
                             }
-                            paymentOptionsIcon.setImageBitmap(sberPayBitmap);
+                            paymentOptionsIcon.setImageBitmap(cachedBitmap3);
                             paymentOptionsIconBackground.setImageDrawable(sberPayBackDrawable);
                         } else if (usedBankCard.isSbp()) {
                             setTopMargin(paymentTypeText, 0);
-                            if (sbpBitmap == null) {
-                                sbpBitmap = loadBitmap(R.drawable.ic_sbp_large, false);
+                            if (cachedBitmap4 == null) {
+                                cachedBitmap4 = createIconBitmap(R.drawable.ic_sbp_large, false);
                             }
-                            if (sbpDrawable == null) {
-                                sbpDrawable = new BitmapDrawable(getResources(), sbpBitmap);
+                            if (cachedDrawable7 == null) {
+                                cachedDrawable7 = new BitmapDrawable(getResources(), cachedBitmap4);
                             }
                             if (sbpBackDrawable == null) {
-                                sbpBackDrawable = BitmapUtils.tintDrawable(sbpDrawable, R.color.secondary_accent_color);
+                                sbpBackDrawable = BitmapUtils.tintDrawable(cachedDrawable7, R.color.secondary_accent_color);
                             }
-                            paymentOptionsIcon.setImageBitmap(sbpBitmap);
+                            paymentOptionsIcon.setImageBitmap(cachedBitmap4);
                             paymentOptionsIconBackground.setImageDrawable(sbpBackDrawable);
                         } else {
                             paymentOptionsIcon.setImageDrawable(getBankCardBonus());
@@ -2677,7 +2679,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             paymentTypeText.setText(R.string.nav_item_favorites_family_msg);
                         }
                     }
-                } else if (isBonusPayment()) {
+                } else if (hasBonusPayment()) {
                     paymentOptionsIcon.setImageDrawable(getBankCardBonusBack());
                 } else {
                     paymentOptionsIcon.setImageDrawable(getBankCardBack());
@@ -2690,13 +2692,13 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
                 paymentOptionsIcon.setScaleType(scaleType);
                 paymentOptionsIconBackground.setScaleType(scaleType);
-                if (isBonusPayment()) {
+                if (hasBonusPayment()) {
                     // Cash icons are loaded off the UI thread and applied through runOnUiThread,
                     // so they can appear a moment after the title.
-                    runAsync(this::loadCashBonusIcons);
+                    runInBackground(this::loadCashBonusIcons);
                 } else {
-                    runAsync(this::loadCashIconBack);
-                    runAsync(this::loadCashIcon);
+                    runInBackground(this::loadCashIconBack);
+                    runInBackground(this::loadCashIcon);
                 }
                 paymentTypeText.setText(R.string.statistics_cash_text);
                 paymentTypeSubtitle.setText(null);
@@ -2723,21 +2725,21 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 paymentOptionsIconBackground.setScaleType(scaleType);
                 // When neither business nor individual applies, the icons from the previous type
                 // stay.
-                if (isBonusPayment()) {
-                    if (isBusinessAccount()) {
+                if (hasBonusPayment()) {
+                    if (isEntityClient()) {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_acc_business_bonus,
                                 R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_acc_business_bonus));
-                    } else if (isIndividualAccount()) {
+                    } else if (isIndividualClient()) {
                         paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_individual_bonus,
                                 R.color.secondary_accent_color));
                         paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_individual_bonus));
                     }
-                } else if (isBusinessAccount()) {
+                } else if (isEntityClient()) {
                     paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_acc_business_large,
                             R.color.secondary_accent_color));
                     paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_acc_business_large));
-                } else if (isIndividualAccount()) {
+                } else if (isIndividualClient()) {
                     paymentOptionsIconBackground.setImageDrawable(BitmapUtils.getTintedDrawable(getContext(), R.drawable.ic_individual,
                             R.color.secondary_accent_color));
                     paymentOptionsIcon.setImageDrawable(BitmapUtils.loadDrawable(getContext(), R.drawable.ic_individual));
@@ -2819,7 +2821,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void onAddressesDoneClick(View view) {
         if (listener != null) {
             listener.confirmAddresses();
-            AnalyticsManager.getInstance().logAddressesEdited();
+            AnalyticsManager.getInstance().logMessageScreen();
         }
     }
 
@@ -2903,7 +2905,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         footerButton.setInProgress(true);
         DralaRixActivity.open(getContext(), null);
         AnalyticsManager.getInstance().logEvent("on_sharing_search", new Bundle());
-        AnalyticsManager.getInstance().logSharingSearch();
+        AnalyticsManager.getInstance().logRideEnd();
     }
 
     public final void findOrderButtonViews() {
@@ -2936,40 +2938,40 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         int secondaryAccentColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
         switch (currentDisplayingType) {
             case SELECTING_PAYMENT_OPTIONS:
-                ViewAnimations.animateBackgroundColor(paymentOptionsTab, transparentLayerColor, tabBackgroundColor);
-                ViewAnimations.animateBackgroundColor(requirementsTab, tabBackgroundColor, transparentLayerColor);
-                ViewAnimations.animateTextColor(paymentTypeText, secondaryAccentColor, accentColor);
-                ViewAnimations.animateTextColor(paymentTypeSubtitle, secondaryAccentColor, accentColor);
-                ViewAnimations.animateTextColor(requirementsLabel, accentColor, secondaryAccentColor);
-                ViewAnimations.animateBackgroundColor(requirementsCountText, accentColor, secondaryAccentColor);
-                ViewAnimations.animateAlpha(paymentOptionsIcon, 1.0F);
-                ViewAnimations.animateAlpha(paymentOptionsIconBackground, 0.0F);
-                ViewAnimations.animateAlpha(requirementsIcon3, 0.0F);
-                ViewAnimations.animateAlpha(requirementsIconBackground, 1.0F);
+                ViewAnimations.applyColor(paymentOptionsTab, transparentLayerColor, tabBackgroundColor);
+                ViewAnimations.applyColor(requirementsTab, tabBackgroundColor, transparentLayerColor);
+                ViewAnimations.applyTextColor(paymentTypeText, secondaryAccentColor, accentColor);
+                ViewAnimations.applyTextColor(paymentTypeSubtitle, secondaryAccentColor, accentColor);
+                ViewAnimations.applyTextColor(requirementsLabel, accentColor, secondaryAccentColor);
+                ViewAnimations.applyColor(requirementsCountText, accentColor, secondaryAccentColor);
+                ViewAnimations.applyAlpha(paymentOptionsIcon, 1.0F);
+                ViewAnimations.applyAlpha(paymentOptionsIconBackground, 0.0F);
+                ViewAnimations.applyAlpha(requirementsIcon3, 0.0F);
+                ViewAnimations.applyAlpha(requirementsIconBackground, 1.0F);
                 break;
             case SELECTING_REQUIREMENTS:
-                ViewAnimations.animateBackgroundColor(requirementsTab, transparentLayerColor, tabBackgroundColor);
-                ViewAnimations.animateBackgroundColor(paymentOptionsTab, tabBackgroundColor, transparentLayerColor);
-                ViewAnimations.animateTextColor(paymentTypeText, accentColor, secondaryAccentColor);
-                ViewAnimations.animateTextColor(paymentTypeSubtitle, accentColor, secondaryAccentColor);
-                ViewAnimations.animateTextColor(requirementsLabel, secondaryAccentColor, accentColor);
-                ViewAnimations.animateBackgroundColor(requirementsCountText, secondaryAccentColor, accentColor);
-                ViewAnimations.animateAlpha(requirementsIcon3, 1.0F);
-                ViewAnimations.animateAlpha(requirementsIconBackground, 0.0F);
-                ViewAnimations.animateAlpha(paymentOptionsIcon, 0.0F);
-                ViewAnimations.animateAlpha(paymentOptionsIconBackground, 1.0F);
+                ViewAnimations.applyColor(requirementsTab, transparentLayerColor, tabBackgroundColor);
+                ViewAnimations.applyColor(paymentOptionsTab, tabBackgroundColor, transparentLayerColor);
+                ViewAnimations.applyTextColor(paymentTypeText, accentColor, secondaryAccentColor);
+                ViewAnimations.applyTextColor(paymentTypeSubtitle, accentColor, secondaryAccentColor);
+                ViewAnimations.applyTextColor(requirementsLabel, secondaryAccentColor, accentColor);
+                ViewAnimations.applyColor(requirementsCountText, secondaryAccentColor, accentColor);
+                ViewAnimations.applyAlpha(requirementsIcon3, 1.0F);
+                ViewAnimations.applyAlpha(requirementsIconBackground, 0.0F);
+                ViewAnimations.applyAlpha(paymentOptionsIcon, 0.0F);
+                ViewAnimations.applyAlpha(paymentOptionsIconBackground, 1.0F);
                 break;
             default:
-                ViewAnimations.animateBackgroundColor(requirementsTab, transparentLayerColor, tabBackgroundColor);
-                ViewAnimations.animateBackgroundColor(paymentOptionsTab, transparentLayerColor, tabBackgroundColor);
-                ViewAnimations.animateTextColor(paymentTypeText, accentColor, secondaryAccentColor);
-                ViewAnimations.animateTextColor(paymentTypeSubtitle, accentColor, secondaryAccentColor);
-                ViewAnimations.animateTextColor(requirementsLabel, accentColor, secondaryAccentColor);
-                ViewAnimations.animateBackgroundColor(requirementsCountText, secondaryAccentColor, accentColor);
-                ViewAnimations.animateAlpha(paymentOptionsIcon, 1.0F);
-                ViewAnimations.animateAlpha(paymentOptionsIconBackground, 0.0F);
-                ViewAnimations.animateAlpha(requirementsIcon3, 1.0F);
-                ViewAnimations.animateAlpha(requirementsIconBackground, 0.0F);
+                ViewAnimations.applyColor(requirementsTab, transparentLayerColor, tabBackgroundColor);
+                ViewAnimations.applyColor(paymentOptionsTab, transparentLayerColor, tabBackgroundColor);
+                ViewAnimations.applyTextColor(paymentTypeText, accentColor, secondaryAccentColor);
+                ViewAnimations.applyTextColor(paymentTypeSubtitle, accentColor, secondaryAccentColor);
+                ViewAnimations.applyTextColor(requirementsLabel, accentColor, secondaryAccentColor);
+                ViewAnimations.applyColor(requirementsCountText, secondaryAccentColor, accentColor);
+                ViewAnimations.applyAlpha(paymentOptionsIcon, 1.0F);
+                ViewAnimations.applyAlpha(paymentOptionsIconBackground, 0.0F);
+                ViewAnimations.applyAlpha(requirementsIcon3, 1.0F);
+                ViewAnimations.applyAlpha(requirementsIconBackground, 0.0F);
                 break;
         }
     }
@@ -2982,7 +2984,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         paymentOptionsTab = findViewById(R.id.select_payment_options_tab_view);
         paymentOptionsIcon = findViewById(R.id.select_payment_options_icon);
         paymentOptionsIconBackground = findViewById(R.id.select_payment_options_icon_background);
-        runAsync(this::loadInitialPaymentIcon);
+        runInBackground(this::loadInitialPaymentIcon);
         paymentTypeText = findViewById(R.id.payment_type);
         paymentTypeSubtitle = findViewById(R.id.payment_type_subtitle);
     }
@@ -3019,8 +3021,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         preOrderTimeText = findViewById(R.id.pre_order_time);
         flightNumberText = findViewById(R.id.flight_number_msg);
         boolean preOrder = orderFacade.canUsePriorOrdersForCrew();
-        runAsync(() -> loadInitialRequirementsIcon(preOrder));
-        runAsync(() -> loadInitialRequirementsIconBack(preOrder));
+        runInBackground(() -> loadInitialRequirementsIcon(preOrder));
+        runInBackground(() -> loadInitialRequirementsIconBack(preOrder));
     }
 
     public final void onEntranceDoneClick(View view) {
@@ -3333,7 +3335,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 view.setWithoutDiscountPrice(null);
                 return;
             }
-            double cost = PaymentIconsView.isCustomCostMode() ? paymentManager.getCustomCost() : getCurrentCost();
+            double cost = PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : getCurrentCost();
             if (cost <= 0.0) {
                 view.setText(R.string.fragment_referral_code_checked_button);
                 view.setWithoutDiscountPrice(null);
@@ -3356,10 +3358,10 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 if (!estimateIsFinal && !paymentManager.isPayingWithBonuses() && !orderFacade.isPriceFinal() && cost > 0.0) {
                     prefix = "~";
                 }
-                String discountedText = String.format("%1$s%2$s", prefix, paymentManager.formatCost(discountedCost));
+                String discountedText = String.format("%1$s%2$s", prefix, paymentManager.formatSum(discountedCost));
                 if (crewType.needToShowEstimate()) {
-                    view.setContent(discountedText, R.string.fragment_referral_code_checked_button, FooterButtonView.TextType.DOUBLE_WORD);
-                    view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, paymentManager.formatCost(cost)));
+                    view.setTypedTextWithResource(discountedText, R.string.fragment_referral_code_checked_button, FooterButtonView.ButtonType.DOUBLE_WORD);
+                    view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, paymentManager.formatSum(cost)));
                 } else {
                     view.setText(R.string.fragment_referral_code_checked_button);
                     view.setWithoutDiscountPrice(null);
@@ -3381,7 +3383,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             PaymentManager paymentManager = PaymentManager.getInstance();
             boolean costEnabled = orderFacade.isPreliminaryCostEnabled();
             boolean withoutCoordinatesAllowed = orderFacade.allowsAddressWithoutCoordinates();
-            boolean crewSelectionStep = draraRexManager.isCrewSelectionStep(false);
+            boolean crewSelectionStep = draraRexManager.needsCrewTypeSelection(false);
             boolean singleHiddenCrewType = hasSingleHiddenCrewType();
             boolean stopsWithoutCoordinates = orderFacade.hasStopsWithoutCoordinates();
             boolean emptyStops = orderFacade.hasEmptyStops();
@@ -3494,7 +3496,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         // Crew types that do not show estimates always get the create or offer
                         // text, never a price.
                         if (crewType != null && !crewType.needToShowEstimate()) {
-                            if (PaymentIconsView.useOfferButtonText()) {
+                            if (PaymentIconsView.isOrderOnlyMode()) {
                                 view.setText(R.string.offer_dialog_negative);
                                 break;
                             }
@@ -3508,7 +3510,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         }
                         if (departure != null && !departure.isEmptyAddress()) {
                             if (withoutCoordinatesAllowed && !departure.withCoordinates()) {
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3524,7 +3526,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3536,7 +3538,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3552,7 +3554,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3564,7 +3566,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3575,7 +3577,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                 showEstimatedCost(view, context, costCalculated);
                                 break;
                             }
-                            if (PaymentIconsView.useOfferButtonText()) {
+                            if (PaymentIconsView.isOrderOnlyMode()) {
                                 view.setText(R.string.offer_dialog_negative);
                                 break;
                             }
@@ -3602,7 +3604,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     if (costEnabled) {
                         // On NOTHING_SELECTED, delivery crew types never show a price.
                         if (crewType != null && crewType.isDeliveryType()) {
-                            if (PaymentIconsView.useOfferButtonText()) {
+                            if (PaymentIconsView.isOrderOnlyMode()) {
                                 view.setText(R.string.offer_dialog_negative);
                                 break;
                             }
@@ -3651,7 +3653,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         if (crewSelectionStep) {
                             if (departure != null && departure.withCoordinates() && destination != null
                                     && destination.withCoordinates() && !stopsWithoutCoordinates) {
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3664,7 +3666,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     break;
                                 }
                                 if (withoutCoordinatesAllowed && !departure.withCoordinates()) {
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -3676,7 +3678,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     break;
                                 }
                                 if (withoutCoordinatesAllowed && stopsWithoutCoordinates) {
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -3684,7 +3686,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     break;
                                 }
                                 if (!destinationMandatory && (destination == null || destination.isEmptyAddress())) {
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -3696,7 +3698,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     break;
                                 }
                                 if (withoutCoordinatesAllowed && destination != null && !destination.withCoordinates()) {
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -3704,14 +3706,14 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     break;
                                 }
                                 if (!fullRouteRequired) {
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
                                     view.setText(R.string.create_order_btn_text);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3728,7 +3730,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         }
                         if (departure != null && !departure.isEmptyAddress()) {
                             if (withoutCoordinatesAllowed && !departure.withCoordinates()) {
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3744,7 +3746,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3756,7 +3758,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3772,14 +3774,14 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
                                 view.setText(R.string.create_order_btn_text);
                                 break;
                             }
-                            if (PaymentIconsView.useOfferButtonText()) {
+                            if (PaymentIconsView.isOrderOnlyMode()) {
                                 view.setText(R.string.offer_dialog_negative);
                                 break;
                             }
@@ -3795,7 +3797,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         showEstimatedCost(view, context, costCalculated);
                         break;
                     }
-                    if (PaymentIconsView.useOfferButtonText()) {
+                    if (PaymentIconsView.isOrderOnlyMode()) {
                         view.setText(R.string.offer_dialog_negative);
                         break;
                     }
@@ -3817,7 +3819,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             PaymentManager paymentManager = PaymentManager.getInstance();
             boolean costEnabled = orderFacade.isPreliminaryCostEnabled();
             boolean withoutCoordinatesAllowed = orderFacade.allowsAddressWithoutCoordinates();
-            boolean crewSelectionStep = draraRexManager.isCrewSelectionStep(OrderFacade.getInstance().isFullModeEnabled());
+            boolean crewSelectionStep = draraRexManager.needsCrewTypeSelection(OrderFacade.getInstance().isFullModeEnabled());
             boolean singleHiddenCrewType = hasSingleHiddenCrewType();
             boolean stopsWithoutCoordinates = orderFacade.hasStopsWithoutCoordinates();
             boolean emptyStops = orderFacade.hasEmptyStops();
@@ -3880,7 +3882,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             // On the selection step, delivery crew types get the offer text or an
                             // estimate, never the exact cost.
                             if (crewType != null && crewType.isDeliveryType()) {
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3925,7 +3927,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3936,7 +3938,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             break;
                         }
                         if (crewType != null && !crewType.needToShowEstimate()) {
-                            if (PaymentIconsView.useOfferButtonText()) {
+                            if (PaymentIconsView.isOrderOnlyMode()) {
                                 view.setText(R.string.offer_dialog_negative);
                                 break;
                             }
@@ -3950,7 +3952,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         }
                         if (departure != null && !departure.isEmptyAddress()) {
                             if (withoutCoordinatesAllowed && !departure.withCoordinates()) {
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3962,7 +3964,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                 break;
                             }
                             if (withoutCoordinatesAllowed && stopsWithoutCoordinates) {
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3974,7 +3976,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3990,7 +3992,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     showEstimatedCost(view, context, costCalculated);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -3998,7 +4000,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                 break;
                             }
                             if (!fullRouteRequired) {
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -4009,7 +4011,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                 showEstimatedCost(view, context, costCalculated);
                                 break;
                             }
-                            if (PaymentIconsView.useOfferButtonText()) {
+                            if (PaymentIconsView.isOrderOnlyMode()) {
                                 view.setText(R.string.offer_dialog_negative);
                                 break;
                             }
@@ -4041,7 +4043,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                     view.setText(R.string.button_next);
                                     break;
                                 }
-                                if (PaymentIconsView.useOfferButtonText()) {
+                                if (PaymentIconsView.isOrderOnlyMode()) {
                                     view.setText(R.string.offer_dialog_negative);
                                     break;
                                 }
@@ -4054,7 +4056,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                         view.setText(R.string.button_next);
                                         break;
                                     }
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -4072,7 +4074,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                         view.setText(R.string.button_next);
                                         break;
                                     }
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -4084,7 +4086,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                         view.setText(R.string.button_next);
                                         break;
                                     }
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -4100,7 +4102,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                         view.setText(R.string.button_next);
                                         break;
                                     }
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -4112,7 +4114,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                                         view.setText(R.string.button_next);
                                         break;
                                     }
-                                    if (PaymentIconsView.useOfferButtonText()) {
+                                    if (PaymentIconsView.isOrderOnlyMode()) {
                                         view.setText(R.string.offer_dialog_negative);
                                         break;
                                     }
@@ -4328,7 +4330,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
          * gives false.
          */
         public static boolean hasSingleHiddenCrewType() {
-            ListDraraRex draraRex = DraraRexManager.getInstance().getAvailableDraraRex();
+            ListDraraRex draraRex = DraraRexManager.getInstance().getVisibleDraraRex();
             boolean singleHidden = false;
             if (draraRex == null) {
                 return false;
@@ -4360,22 +4362,22 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 String hint = String.format("%1$s%2$s", needAddressText,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
                 view.setErrorState(false);
-                view.setContentText(null, hint, FooterButtonView.TextType.DOUBLE_LINE);
+                view.setTexts(null, hint, FooterButtonView.ButtonType.DOUBLE_LINE);
             } else if (needsDeparture) {
                 String hint = String.format("%1$s%2$s", needAddressText,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure));
                 view.setErrorState(false);
-                view.setContentText(null, hint, FooterButtonView.TextType.DOUBLE_LINE);
+                view.setTexts(null, hint, FooterButtonView.ButtonType.DOUBLE_LINE);
             } else if (needsDestination) {
                 String hint = String.format("%1$s%2$s", needAddressText,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
                 view.setErrorState(false);
-                view.setContentText(null, hint, FooterButtonView.TextType.DOUBLE_LINE);
+                view.setTexts(null, hint, FooterButtonView.ButtonType.DOUBLE_LINE);
             } else if (needsStops) {
                 String hint = String.format("%1$s%2$s", needAddressText,
                         context.getString(R.string.fragment_menu_select_addresses_estimating_cost_stops));
                 view.setErrorState(false);
-                view.setContentText(null, hint, FooterButtonView.TextType.DOUBLE_LINE);
+                view.setTexts(null, hint, FooterButtonView.ButtonType.DOUBLE_LINE);
             }
         }
 
@@ -4423,7 +4425,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             boolean fullMode = orderFacade.isFullModeEnabled();
             boolean fullRouteRequired = orderFacade.isFullRouteRequired();
             boolean costEnabled = orderFacade.isPreliminaryCostEnabled();
-            boolean crewSelectionStep = draraRexManager.isCrewSelectionStep(fullMode);
+            boolean crewSelectionStep = draraRexManager.needsCrewTypeSelection(fullMode);
             if (!fullRouteRequired && costEnabled && crewSelectionStep) {
                 showMinimalCost(view, context, 0.0);
                 return;
@@ -4440,21 +4442,21 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 showMinimalCost(view, context, costCalculated ? costForCrewGroup.getCost() : crewType.getMinCost());
                 return;
             }
-            double crossedSum = Math.max(PaymentIconsView.isCustomCostMode() ? paymentManager.getCustomCost() : costForCrewGroup.getCrossedSum(), 0.0);
+            double crossedSum = Math.max(PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : costForCrewGroup.getCrossedSum(), 0.0);
             // "~" marks an estimate and is dropped for final prices or a zero sum, so an unpriced
             // trip never shows "~0".
             String prefix = !crewType.isEstimateIsFinal() && !orderFacade.isFinalPriceFor(crewType) && crossedSum > 0.0 ? "~" : "";
             if (crewType.needToShowEstimate()) {
                 if (orderFacade.useSimpleCostFormat()) {
-                    view.setContent(String.format("%1$s%2$s", prefix, paymentManager.formatRawCost(PaymentIconsView.isCustomCostMode() ? paymentManager.getCustomCost() : crossedSum)), PaymentIconsView.getOrderButtonText(),
+                    view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatRawCost(PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : crossedSum)), PaymentIconsView.getOrderButtonText(),
                             PaymentIconsView.getOrderButtonType());
                     // Layout is requested again on a later pass, after the new content has been
                     // set.
                     view.post(() -> view.requestLayout());
                 } else {
-                    double displayedCost = PaymentIconsView.isCustomCostMode() ? paymentManager.getCustomCost() : crossedSum;
+                    double displayedCost = PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : crossedSum;
                     double discountedCost;
-                    if (PaymentIconsView.isCustomCostMode()) {
+                    if (PaymentIconsView.hasBonusBalance()) {
                         discountedCost = paymentManager.applyBonuses(paymentManager.getCustomCost());
                     } else {
                         discountedCost = paymentManager.adjustCost(crewType, info, paymentManager.applyDiscount(costForCrewGroup.getCost(), costForCrewGroup.getCost(), crewType));
@@ -4462,18 +4464,18 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     // The crossed sum is the reference price. If discounting gives 450 against a
                     // crossed sum of 600, the button shows 450 with 600 struck through.
                     if (discountedCost != crossedSum && paymentManager.isDiscountEnabled()) {
-                        view.setContent(String.format("%1$s%2$s", prefix, paymentManager.formatCost(discountedCost)), PaymentIconsView.getOrderButtonText(),
+                        view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatSum(discountedCost)), PaymentIconsView.getOrderButtonText(),
                                 PaymentIconsView.getOrderButtonType());
                         view.post(() -> view.requestLayout());
-                        view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, paymentManager.formatCost(crossedSum)));
+                        view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, paymentManager.formatSum(crossedSum)));
                     } else {
-                        view.setContent(String.format("%1$s%2$s", prefix, paymentManager.formatCost(displayedCost)), PaymentIconsView.getOrderButtonText(),
+                        view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatSum(displayedCost)), PaymentIconsView.getOrderButtonText(),
                                 PaymentIconsView.getOrderButtonType());
                         view.post(() -> view.requestLayout());
                     }
                 }
             } else {
-                if (PaymentIconsView.useOfferButtonText()) {
+                if (PaymentIconsView.isOrderOnlyMode()) {
                     view.setText(R.string.offer_dialog_negative);
                 } else {
                     view.setText(R.string.create_order_btn_text);
@@ -4506,7 +4508,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             boolean fullMode = orderFacade.isFullModeEnabled();
             boolean fullRouteRequired = orderFacade.isFullRouteRequired();
             boolean costEnabled = orderFacade.isPreliminaryCostEnabled();
-            boolean crewSelectionStep = draraRexManager.isCrewSelectionStep(fullMode);
+            boolean crewSelectionStep = draraRexManager.needsCrewTypeSelection(fullMode);
             if (!fullRouteRequired && costEnabled && crewSelectionStep) {
                 showMinimalCost(view, context, 0.0);
                 return;
@@ -4522,7 +4524,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 return;
             }
             double rawCost;
-            if (PaymentIconsView.isCustomCostMode()) {
+            if (PaymentIconsView.hasBonusBalance()) {
                 rawCost = paymentManager.getCustomCost();
             } else {
                 rawCost = costForCrewGroup.getCost();
@@ -4536,18 +4538,18 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 view.setText(R.string.create_order_btn_text);
             } else if (crewType.needToShowEstimate()) {
                 if (orderFacade.useSimpleCostFormat()) {
-                    view.setContent(String.format("%1$s%2$s", prefix, paymentManager.formatRawCost(PaymentIconsView.isCustomCostMode() ? paymentManager.getCustomCost() : cost)), PaymentIconsView.getOrderButtonText(),
+                    view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatRawCost(PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : cost)), PaymentIconsView.getOrderButtonText(),
                             PaymentIconsView.getOrderButtonType());
                     view.post(() -> view.requestLayout());
                 } else {
                     double displayedCost;
-                    if (PaymentIconsView.isCustomCostMode()) {
+                    if (PaymentIconsView.hasBonusBalance()) {
                         displayedCost = paymentManager.getCustomCost();
                     } else {
                         displayedCost = cost;
                     }
                     double discountedCost;
-                    if (PaymentIconsView.isCustomCostMode()) {
+                    if (PaymentIconsView.hasBonusBalance()) {
                         discountedCost = paymentManager.applyBonuses(paymentManager.getCustomCost());
                     } else {
                         discountedCost = paymentManager.adjustCost(crewType, info, paymentManager.applyDiscount(displayedCost, displayedCost, crewType));
@@ -4555,18 +4557,18 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     // The undiscounted cost is struck through only when discounts are enabled and
                     // the discount changed the amount.
                     if (discountedCost != cost && paymentManager.isDiscountEnabled()) {
-                        view.setContent(String.format("%1$s%2$s", prefix, paymentManager.formatCost(discountedCost)), PaymentIconsView.getOrderButtonText(),
+                        view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatSum(discountedCost)), PaymentIconsView.getOrderButtonText(),
                                 PaymentIconsView.getOrderButtonType());
                         view.post(() -> view.requestLayout());
-                        view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, paymentManager.formatCost(cost)));
+                        view.setWithoutDiscountPrice(String.format("%1$s%2$s", prefix, paymentManager.formatSum(cost)));
                     } else {
-                        view.setContent(String.format("%1$s%2$s", prefix, paymentManager.formatCost(displayedCost)), PaymentIconsView.getOrderButtonText(),
+                        view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatSum(displayedCost)), PaymentIconsView.getOrderButtonText(),
                                 PaymentIconsView.getOrderButtonType());
                         view.post(() -> view.requestLayout());
                     }
                 }
             } else {
-                if (PaymentIconsView.useOfferButtonText()) {
+                if (PaymentIconsView.isOrderOnlyMode()) {
                     view.setText(R.string.offer_dialog_negative);
                 } else {
                     view.setText(R.string.create_order_btn_text);
@@ -4579,7 +4581,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
          * The offer text has priority over the combined-order text.
          */
         public static void showCreateOrderText(FooterButtonView view) {
-            if (PaymentIconsView.useOfferButtonText()) {
+            if (PaymentIconsView.isOrderOnlyMode()) {
                 view.setText(R.string.offer_dialog_negative);
             } else if (DraraRexManager.getInstance().isCombinedOrdersEnabled() && OrderFacade.getInstance().isCombinedOrderAvailable()) {
                 view.setText(R.string.combined_footer_button_text);
@@ -4598,7 +4600,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             OrderFacade orderFacade = OrderFacade.getInstance();
             CrewType crewType = DraraRexManager.getInstance().getCurrentCrewType();
             if (crewType != null && !crewType.needToShowEstimate()) {
-                if (PaymentIconsView.useOfferButtonText()) {
+                if (PaymentIconsView.isOrderOnlyMode()) {
                     view.setText(R.string.offer_dialog_negative);
                 } else {
                     view.setText(R.string.create_order_btn_text);
@@ -4607,10 +4609,10 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             } else {
                 double minimalCost = Math.max(cost, 0.0);
                 if (orderFacade.useSimpleCostFormat()) {
-                    view.setContent(paymentManager.formatRawCost(minimalCost), PaymentIconsView.getOrderButtonText(), PaymentIconsView.getOrderButtonType());
+                    view.setTypedTextWithResource(paymentManager.formatRawCost(minimalCost), PaymentIconsView.getOrderButtonText(), PaymentIconsView.getOrderButtonType());
                     view.post(() -> view.requestLayout());
                 } else {
-                    view.setContent(String.format(minimalCostFormat, paymentManager.formatCost(minimalCost)), PaymentIconsView.getOrderButtonText(), PaymentIconsView.getOrderButtonType());
+                    view.setTypedTextWithResource(String.format(minimalCostFormat, paymentManager.formatSum(minimalCost)), PaymentIconsView.getOrderButtonText(), PaymentIconsView.getOrderButtonType());
                     view.post(() -> view.requestLayout());
                 }
             }

@@ -576,47 +576,47 @@ public class MainMenuTabsView extends PaymentIconsView implements View.OnClickLi
                                     // The bonus bitmap is built once and kept in the inherited
                                     // field, and its wrapping drawable is built once from it.
                                     // Later refreshes reuse both.
-                                    if (bitmapDrawable1 == null) {
-                                        bitmapDrawable1 = createIconBitmap(R.drawable.ic_visa_bonus, false);
+                                    if (cachedBitmap == null) {
+                                        cachedBitmap = createIconBitmap(R.drawable.ic_visa_bonus, false);
                                     }
-                                    paymentTypeIcon.setImageBitmap(bitmapDrawable1);
-                                    if (drawable1 == null) {
-                                        drawable1 = new BitmapDrawable(getResources(), bitmapDrawable1);
+                                    paymentTypeIcon.setImageBitmap(cachedBitmap);
+                                    if (cachedDrawable1 == null) {
+                                        cachedDrawable1 = new BitmapDrawable(getResources(), cachedBitmap);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(drawable1, R.color.secondary_accent_color));
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(cachedDrawable1, R.color.secondary_accent_color));
 
                                 } else if (usedBankCard.isBrandMasterCard()) {
                                     setImageLayout(true);
-                                    if (bitmapDrawable2 == null) {
-                                        bitmapDrawable2 = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
+                                    if (cachedBitmap2 == null) {
+                                        cachedBitmap2 = createIconBitmap(R.drawable.ic_mastercard_bonus, false);
                                     }
-                                    paymentTypeIcon.setImageBitmap(bitmapDrawable2);
-                                    if (drawable2 == null) {
-                                        drawable2 = new BitmapDrawable(getResources(), bitmapDrawable2);
+                                    paymentTypeIcon.setImageBitmap(cachedBitmap2);
+                                    if (cachedDrawable3 == null) {
+                                        cachedDrawable3 = new BitmapDrawable(getResources(), cachedBitmap2);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(drawable2, R.color.secondary_accent_color));
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(cachedDrawable3, R.color.secondary_accent_color));
 
                                 } else if (usedBankCard.isSberPayCard()) {
                                     setImageLayout(true);
-                                    if (bitmapDrawable2 == null) {
-                                        bitmapDrawable2 = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
+                                    if (cachedBitmap3 == null) {
+                                        cachedBitmap3 = createIconBitmap(R.drawable.ic_sberpay_logo_04, true);
                                     }
-                                    paymentTypeIcon.setImageBitmap(bitmapDrawable2);
-                                    if (drawable2 == null) {
-                                        drawable2 = new BitmapDrawable(getResources(), bitmapDrawable2);
+                                    paymentTypeIcon.setImageBitmap(cachedBitmap3);
+                                    if (cachedDrawable5 == null) {
+                                        cachedDrawable5 = new BitmapDrawable(getResources(), cachedBitmap3);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(drawable2, R.color.secondary_accent_color));
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(cachedDrawable5, R.color.secondary_accent_color));
 
                                 } else if (usedBankCard.isSbp()) {
                                     setImageLayout(true);
-                                    if (bitmapDrawable2 == null) {
-                                        bitmapDrawable2 = createIconBitmap(R.drawable.ic_sbp_large, false);
+                                    if (cachedBitmap4 == null) {
+                                        cachedBitmap4 = createIconBitmap(R.drawable.ic_sbp_large, false);
                                     }
-                                    paymentTypeIcon.setImageBitmap(bitmapDrawable2);
-                                    if (drawable2 == null) {
-                                        drawable2 = new BitmapDrawable(getResources(), bitmapDrawable2);
+                                    paymentTypeIcon.setImageBitmap(cachedBitmap4);
+                                    if (cachedDrawable7 == null) {
+                                        cachedDrawable7 = new BitmapDrawable(getResources(), cachedBitmap4);
                                     }
-                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(drawable2, R.color.secondary_accent_color));
+                                    paymentTypeIconUnselected.setImageDrawable(BitmapUtils.tintDrawable(cachedDrawable7, R.color.secondary_accent_color));
 
                                 } else {
                                     // An unrecognised brand falls back to the generic bonus card

@@ -334,8 +334,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             public void onGlobalLayout() {
                 // Global-layout callbacks fire on every layout pass. Removing the listener first
                 // means onContainerLaidOut is called only once, for the first measured size.
-                MainMenuView.getAllMenuContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                MainMenuView.getMenuAnimator(MainMenuView.this).onContainerLaidOut(MainMenuView.getAllMenuContainer(MainMenuView.this));
+                MainMenuView.this.allMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                MainMenuView.this.menuAnimator.onContainerLaidOut(MainMenuView.this.allMenuContainer);
             }
         });
         menuAnimator = new MainMenuAnimator(allMenuContainer, tabsAndButtonView, tabsView, crewTypeView, getContext());
@@ -411,7 +411,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      */
     private boolean isRegularOrderScreen() {
         // Vehicle sharing or special mode rules out a regular screen whatever displayingType is.
-        if (!DraraRexManager.getInstance().isDralaRix() && !DraraRexManager.getInstance().isSpecialMode()) {
+        if (!DraraRexManager.getInstance().isDralaRix() && !DraraRexManager.getInstance().isJaldaTo()) {
             OrderScreen screen = displayingType;
             // A null displayingType is not in this list, so it counts as a regular screen when
             // neither DraraRexManager mode is active.
@@ -955,7 +955,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             setMainContainerDraggingState(true);
 
-            menuAnimator.setState(displayingType);
+            menuAnimator.setSelectionState(displayingType);
             if (listener != null) {
                 listener.onMainScreenRestored();
                 listener.onOrderStateReset();
@@ -965,7 +965,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // MAIN_SCREEN state.
             isDraggingUp = false;
             isDraggingDown = false;
-            dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN);
+            dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN);
             refreshDisplay();
         }
 
@@ -1110,7 +1110,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void onResumed() {
         // The crew type cache is not refreshed while the buses group is active.
         if (!DraraRexManager.getInstance().isBusesGroup()) {
-            DraraRexManager.getInstance().refreshCache();
+            DraraRexManager.getInstance().refreshDraraRex();
         }
         if (addressSearchView != null) {
             addressSearchView.markAdapterStale();
@@ -1303,7 +1303,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (tabsAndButtonView != null) {
             tabsAndButtonView.setUseAnimation(true);
             tabsAndButtonView.setLockRequestPreliminaryCost(true);
-            tabsAndButtonView.refresh();
+            tabsAndButtonView.refreshViews();
         }
 
         CrewType crewType = draraRexManager.getCurrentCrewType();
@@ -1471,7 +1471,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     @Override
     public void collapseMenu() {
         // collapseMapSearch runs after the pending animation, once the state is COLLAPSE.
-        dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).runPendingAnimation(this::collapseMapSearch);
+        dragAnimator.setState(BaseDragAnimator.State.COLLAPSE).runPendingAnimation(this::collapseMapSearch);
     }
 
     public final void restoreMainPosition() {
@@ -1532,8 +1532,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             @Override
             public void onGlobalLayout() {
                 MainMenuView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                if (MainMenuView.getListener(MainMenuView.this) != null) {
-                    MainMenuView.getListener(MainMenuView.this).onMenuHeightChanged(MainMenuView.this.getMenuHeight());
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.onMenuHeightChanged(MainMenuView.this.getMenuHeight());
                 }
             }
         });
@@ -1557,13 +1557,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void expandMenu() {
         // showArrivalAddressSelection runs after the pending animation, once the state is
         // EXPANDED.
-        dragAnimator.updateState(BaseDragAnimator.State.EXPANDED).runPendingAnimation(this::showArrivalAddressSelection);
+        dragAnimator.setState(BaseDragAnimator.State.EXPANDED).runPendingAnimation(this::showArrivalAddressSelection);
     }
 
     @Override
     public void onClose() {
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.refresh();
+            tabsAndButtonView.refreshViews();
         }
         if (requirementAdditionalView != null) {
             requirementAdditionalView.refresh();
@@ -1621,7 +1621,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     @Override
     public void onCardRequested() {
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.refresh();
+            tabsAndButtonView.refreshViews();
         }
         if (requirementAdditionalView != null) {
             requirementAdditionalView.refresh();
@@ -1650,7 +1650,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
         // The map search selection is logged both through its own method and as a generic event
         // with an empty bundle.
-        AnalyticsManager.getInstance().logMapSearchTabSelected();
+        AnalyticsManager.getInstance().logPurchase();
         AnalyticsManager.getInstance().logEventWithBundle("on_map_search_tab_select", new Bundle());
     }
 
@@ -1677,7 +1677,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             crewGroupDetailPager.setInPrizeChangeInfoState(false);
         }
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.refresh();
+            tabsAndButtonView.refreshViews();
         }
         if (displayingType == OrderScreen.SELECTING_CREW_TYPE) {
             setIndicatorVisibility(View.VISIBLE);
@@ -1849,6 +1849,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
+    public void showAlert() { refresh(); }
+
     public void refresh() {
         // A refresh before the view is attached and laid out is dropped, not deferred.
         if (isAttachedAndLaidOut()) {
@@ -1923,7 +1925,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         dragAnimator.selectTargetView(mainViewContainer);
         nextDisplayingType = null;
         if (displayingType == OrderScreen.PRE_SCREEN) {
-            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
+            dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
         }
     }
 
@@ -1965,10 +1967,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.refresh();
+            tabsAndButtonView.refreshViews();
         }
 
-        AnalyticsManager.getInstance().logTariffChangeInfoEnter();
+        AnalyticsManager.getInstance().logAppClose();
         AnalyticsManager.getInstance().logEventWithBundle("on_tariff_change_info_enter", new Bundle());
     }
 
@@ -2164,7 +2166,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 clearGroupById(R.id.crew_types_view_container);
             }
 
-            dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN);
+            dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
         }
 
         // Cleared even when the body above was skipped, which stops handleTouch from forwarding
@@ -2297,15 +2299,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             public void onGlobalLayout() {
                 // The listener removes itself first, so each measurement runs only on the first
                 // layout pass and never on later ones.
-                getDraraRexContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                MainMenuView.this.draraRexViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // measure(0, 0) passes an UNSPECIFIED spec, so the measured height is the
                 // content's unconstrained height, not the size the parent gave it.
-                getDraraRexContainer(MainMenuView.this).measure(0, 0);
-                setCrewPanelHeight(MainMenuView.this, getDraraRexContainer(MainMenuView.this).getMeasuredHeight());
+                MainMenuView.this.draraRexViewContainer.measure(0, 0);
+                setCrewPanelHeight(MainMenuView.this, MainMenuView.this.draraRexViewContainer.getMeasuredHeight());
                 // A zero height while the menu should be shown means the container was still
                 // empty, so the height is taken from the crew types view instead.
                 if (getCrewPanelHeight(MainMenuView.this) == 0 && getMenuSettings(MainMenuView.this).shouldShowMenu()) {
-                    setCrewPanelHeight(MainMenuView.this, ViewAnimations.measureHeight(getDraraRexView(MainMenuView.this)));
+                    setCrewPanelHeight(MainMenuView.this, ViewAnimations.measureHeight(MainMenuView.this.crewTypeView));
                 }
                 resetAnimations();
             }
@@ -2631,7 +2633,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         AnalyticsManager.getInstance().logEventWithBundle("on_pre_screen_template_click", new Bundle());
         // The crews open only after the state change to MAIN_SCREEN finishes its pending
         // animation.
-        dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).runPendingAnimation(() -> onMainCrewsOpened());
+        dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN).runPendingAnimation(() -> onMainCrewsOpened());
         preOrderContainer.setVisibility(GONE);
     }
 
@@ -2764,7 +2766,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
         // The pre-screen layout is shown only after the state change to PRE_SCREEN finishes its
         // pending animation. The listener's transition flags are cleared first.
-        dragAnimator.updateState(BaseDragAnimator.State.PRE_SCREEN).runPendingAnimation(() -> showPreScreenLayout());
+        dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN).runPendingAnimation(() -> showPreScreenLayout());
     }
 
     public final void setupConstraints() {
@@ -2953,7 +2955,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
       measuredHeight = Math.max(ViewAnimations.measureHeight(draraRexView), draraRexView.getViewOriginalHeight());
       ViewAnimations.setHeight(draraRexView, measuredHeight);
     }
-    menuAnimator.setState(OrderScreen.BUS_SELECTED);
+    menuAnimator.setSelectionState(OrderScreen.BUS_SELECTED);
     preOrderContainer.setAlpha(0f);
     // The 250 ms delay is longer than the 150 ms fade-in above, so hideDraraRex runs after that
     // fade has had time to finish.
@@ -3096,7 +3098,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     bottomPadding = -1;
   }
 
-  public final void showMainScreen(ViewPropertyTween.AnimationEndListener action) {
+  public final void showMainScreen(ViewPropertyTween.AnimationEndAction action) {
     // The caller's action runs first, before any of the main screen is restored.
     action.onAnimationEnd();
     // Same condition as requestRequirementsIfNeeded: requirements must exist, the crew type must
@@ -3340,6 +3342,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public boolean isFirstLayout = true;
 
     @Override
+    public void onCrewGroupSelected(OrderState state) {
+        onOrderStateSelected(state);
+    }
+
+    @Override
     public void onOrderStateSelected(OrderState state) {
         // Animation is on by default for every state; the cases that call setNeedToUseAnimation
         // again override it before showAlert reads the flag.
@@ -3505,7 +3512,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // keep their layout space while the main container group is cleared. The menu then
             // expands, and address editing is reset only after the pending animation runs.
             clearGroupById(R.id.main_view_container);
-            dragAnimator.updateState(BaseDragAnimator.State.EXPANDED).runPendingAnimation(
+            dragAnimator.setState(BaseDragAnimator.State.EXPANDED).runPendingAnimation(
                     this::resetToAddressEditing);
         } else {
             preOrderContainer.setVisibility(View.GONE);
@@ -3534,7 +3541,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
             // The drag animator goes back to MAIN_SCREEN last, and restoreMainPosition runs only
             // after its pending animation.
-            dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).runPendingAnimation(
+            dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN).runPendingAnimation(
                     this::restoreMainPosition);
         }
     }
@@ -4130,7 +4137,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         OrderFacade.getInstance().regenerateGuid();
         OrderFacade.getInstance().setCrewSearchActive(true);
         OrderFacade.getInstance().getUncreatedOrder().setSelectedCrew(info);
-        switchToState(OrderState.NOTHING_SELECTED);
+        onOrderStateSelected(OrderState.NOTHING_SELECTED);
         listener.onCrewApplied();
     }
 
@@ -4194,7 +4201,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         jaldaToRepository.setDriverId(info.getDriverId());
         jaldaToRepository.setCarId(info.getCarId());
 
-        switchToState(OrderState.NOTHING_SELECTED);
+        onOrderStateSelected(OrderState.NOTHING_SELECTED);
         listener.onCrewApplied();
     }
 
@@ -4364,13 +4371,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // Open the first step that still needs input before the order can be created
         if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
             if (RequirementsRepository.getInstance().needsReload()) {
-                switchToState(OrderState.SELECTING_REQUIREMENTS);
+                onOrderStateSelected(OrderState.SELECTING_REQUIREMENTS);
                 tabsAndButtonView.sendNextButtonClickEvent();
             } else if (PaymentManager.getInstance().needsPaymentSelection()) {
-                switchToState(OrderState.SELECTING_PAYMENT_OPTIONS);
+                onOrderStateSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
                 tabsAndButtonView.sendNextButtonClickEvent();
             } else if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {
-                switchToState(OrderState.SELECTING_PRE_ORDER_TIME);
+                onOrderStateSelected(OrderState.SELECTING_PRE_ORDER_TIME);
                 tabsAndButtonView.sendNextButtonClickEvent();
             } else {
                 refreshRoutes();
@@ -4394,11 +4401,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     public void onGlobalLayout() {
                         // The listener removes itself first, so it measures and applies the height
                         // only on the first layout pass after placement.
-                        MainMenuView.draraRexViewOf(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        final int height = ViewAnimations.measureHeight(MainMenuView.draraRexViewOf(MainMenuView.this));
+                        MainMenuView.this.crewTypeView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        final int height = ViewAnimations.measureHeight(MainMenuView.this.crewTypeView);
                         final MainMenuView menuView = MainMenuView.this;
-                        MainMenuView.applyMeasuredHeight(menuView, height, MainMenuView.draraRexViewOf(menuView));
-                        if (MainMenuView.displayingTypeOf(MainMenuView.this) == OrderScreen.PRE_SCREEN) {
+                        MainMenuView.applyMeasuredHeight(menuView, height, menuView.crewTypeView);
+                        if (MainMenuView.this.displayingType == OrderScreen.PRE_SCREEN) {
                             // The pre-screen container is shown only after the height is applied,
                             // and only if the pre-screen is still displayed when layout finishes.
                             MainMenuView.showPreScreenContainer(MainMenuView.this, R.id.crew_types_view_container);
@@ -4467,7 +4474,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             setMainContainerDraggingState(false);
             onPreOrderTabShown();
         }
-        tabsAndButtonView.refresh();
+        tabsAndButtonView.refreshViews();
     }
 
     @Override
@@ -4493,11 +4500,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     public void onGlobalLayout() {
                         // Removed on the first call, so later layout passes keep the height
                         // measured here.
-                        MainMenuView.bottomPanelOf(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        final int height = ViewAnimations.measureHeight(MainMenuView.bottomPanelOf(MainMenuView.this));
+                        MainMenuView.this.tabsAndButtonView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        final int height = ViewAnimations.measureHeight(MainMenuView.this.tabsAndButtonView);
                         final MainMenuView menuView = MainMenuView.this;
-                        MainMenuView.applyMeasuredHeight(menuView, height, MainMenuView.bottomPanelOf(menuView));
-                        if (MainMenuView.displayingTypeOf(MainMenuView.this) == OrderScreen.PRE_SCREEN) {
+                        MainMenuView.applyMeasuredHeight(menuView, height, menuView.tabsAndButtonView);
+                        if (MainMenuView.this.displayingType == OrderScreen.PRE_SCREEN) {
                             MainMenuView.showPreScreenBottomContainer(MainMenuView.this, R.id.bottom_view_container);
                         }
                     }
@@ -4519,7 +4526,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // Phone and passenger name are cleared before the requirements step opens.
         OrderFacade.getInstance().setPhoneToDial(null);
         OrderFacade.getInstance().setPassengerName(null);
-        switchToState(OrderState.SELECTING_REQUIREMENTS);
+        onOrderStateSelected(OrderState.SELECTING_REQUIREMENTS);
     }
 
     @Override
@@ -4582,7 +4589,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // stop is selected.
         final Stop stop = RoutesState.getInstance().findStop(id);
         if (stop != null) {
-            switchToState(OrderState.SHOW_STOPS_LIST);
+            onOrderStateSelected(OrderState.SHOW_STOPS_LIST);
             RoutesState.getInstance().setSelectedStop(stop);
         }
     }
@@ -4626,7 +4633,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         // The animator state is set after the listener is notified. Container heights are wrapped
         // last.
-        menuAnimator.setState(screen);
+        menuAnimator.setSelectionState(screen);
         ViewAnimations.wrapContentHeight(mainViewContainer);
         ViewAnimations.wrapContentHeight(bottomViewContainer);
     }
@@ -4646,7 +4653,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // Running animations are cancelled before the new state starts. The end action runs only
         // after the collapse finishes.
         dragAnimator.cancelAnimations();
-        dragAnimator.updateState(BaseDragAnimator.State.COLLAPSE).withEndAction(() -> hideDragArea());
+        dragAnimator.setState(BaseDragAnimator.State.COLLAPSE).runPendingAnimation(() -> hideDragArea());
     }
 
     public final void showPreScreenLayout() {
@@ -4688,7 +4695,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void expandDragAnimator() {
         // Pending animations are cancelled so the expand starts from the current position.
         dragAnimator.cancelAnimations();
-        dragAnimator.updateState(BaseDragAnimator.State.EXPANDED).withEndAction(() -> onExpandFinished());
+        dragAnimator.setState(BaseDragAnimator.State.EXPANDED).runPendingAnimation(() -> onExpandFinished());
     }
 
     public boolean needToMeasureView;
@@ -4765,7 +4772,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                 // On this API level and newer, bottomViewContainer gets an explicit height here.
                 // Older levels reset its animation in the main-screen branch instead.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.BAKLAVA) {
+                if (android.os.Build.VERSION.SDK_INT >= 36) {
                     setMainContainerPadding(menuAnimator.isPaddingRequired(), true);
                     comboAddressesView.updateFavoriteIconPosition(menuAnimator.isPaddingRequired(), false);
                     if (displayingType == SELECTING_CREW_TYPE
@@ -4803,7 +4810,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     animationRunning = false;
                     ViewAnimations.resetAnimation(draraRexContainer);
 
-                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.BAKLAVA) {
+                    if (android.os.Build.VERSION.SDK_INT < 36) {
                         ViewAnimations.resetAnimation(bottomViewContainer);
                     }
 
@@ -4859,7 +4866,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // value reflects this screen's layout.
                     saveCurrentDisplay();
                     dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                    menuAnimator.setState(displayingType);
+                    menuAnimator.setSelectionState(displayingType);
                     setNeedToUseAnimation(true);
                     isDraggingUp = false;
                     animationRunning2 = false;
@@ -5110,7 +5117,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         ViewAnimations.resetAnimation(tabsAndButtonView);
 
         // The pre-screen is shown only after the drag animation reaches the main-screen state.
-        dragAnimator.updateState(BaseDragAnimator.State.MAIN_SCREEN).setOnEndAction(() -> {
+        dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN).runPendingAnimation(() -> {
             showMainPreScreen();
         });
         AnalyticsManager.getInstance().logEventWithBundle("on_pre_screen_switch", new Bundle());
@@ -5567,7 +5574,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * callback runs on the main thread because it touches views.
          */
         public final void startLoggedInLoad(MainMenuView2 adapter) {
-            DisposableHandle disposable = ApplicationProvider.getInstance().loginStateUpdates()
+            DisposableHandle disposable = ApplicationProvider.getInstance().getLoggedInSubject()
                     .filter(isLogged -> isLogged)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(isLogged -> {
@@ -5583,7 +5590,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Only transitions to online trigger a refresh. Going offline is filtered out.
          */
         public final void startOnlineLoad(MainMenuView2 adapter) {
-            DisposableHandle disposable = ApplicationProvider.getInstance().connectionStateUpdates()
+            DisposableHandle disposable = ApplicationProvider.getInstance().getOnlineSubject()
                     .filter(isOnline -> isOnline)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(isOnline -> {
@@ -5756,7 +5763,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public class ScreenTransitions {
 
         public final void hideAdditionalGroup() {
-            bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         /**
@@ -5765,7 +5772,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * empty group.
          */
         public final void resetNothingSelected() {
-            tariffViewOf(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.crewTypeView.setVisibility(View.GONE);
             if (menuStateOf(MainMenuView.this) == MenuState.NOTHING_SELECTED
                     && menuContainerOf(MainMenuView.this).getChildAt(0) != null) {
                 showContainerContent(MainMenuView.this, menuContainerOf(MainMenuView.this).getId());
@@ -5773,13 +5780,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showDefaultBottom() {
-            bottomPanelOf(MainMenuView.this).resetSelection();
-            bottomPanelOf(MainMenuView.this).setButtonEnabled(true);
+            MainMenuView.this.tabsAndButtonView.resetSelection();
+            MainMenuView.this.tabsAndButtonView.setButtonEnabled(true);
             refreshMainMenuState(MainMenuView.this);
         }
 
         public final void hideAdditionalGroupOnly() {
-            bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         /**
@@ -5794,7 +5801,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void hideCrewPannel() {
-            tariffViewOf(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.crewTypeView.setVisibility(View.GONE);
         }
 
         /**
@@ -5809,7 +5816,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             if (!isMainContentAttached(MainMenuView.this, R.id.main_view_container, mainContentOf(MainMenuView.this))) {
                 if (shouldAnimateTransition(MainMenuView.this)) {
-                    ViewAnimations.wrapContentHeight(bottomViewContainerOf(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
                     // The queued steps run in this order: restore the main panel, show all order
                     // panels, then show the bottom container.
                     Queue controlsQueue = viewAnimatorOf(MainMenuView.this)
@@ -5832,8 +5839,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     transitionRunnerOf(MainMenuView.this).runTransition(controlsQueue, draggingQueue,
                             TransitionCallback.of(transitionListenerOf(MainMenuView.this)));
                 } else {
-                    if (bottomViewContainerOf(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                        bottomViewContainerOf(MainMenuView.this).setVisibility(View.VISIBLE);
+                    if (MainMenuView.this.bottomViewContainer.getVisibility() != View.VISIBLE) {
+                        MainMenuView.this.bottomViewContainer.setVisibility(View.VISIBLE);
                     }
 
                     // getChildAt returns null for an empty container. In that case only the bottom
@@ -5845,9 +5852,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // Both views start at alpha 0 before animateToMain runs. finishMainTransition
                     // is called when the animation ends. The main-screen analytics event is logged
                     // only on this non-animated path.
-                    bottomPanelOf(MainMenuView.this).setAlpha(0.f);
+                    MainMenuView.this.tabsAndButtonView.setAlpha(0.f);
 
-                    dragAnimatorOf(MainMenuView.this).animateToMain(bottomPanelOf(MainMenuView.this),
+                    MainMenuView.this.dragAnimator.animateToMain(MainMenuView.this.tabsAndButtonView,
                             addressesViewUnwrapped, this::finishMainTransition);
                     AnalyticsManager.getInstance().logMainScreenShown();
                 }
@@ -5859,21 +5866,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * when the animator has a crew types step and the view is not already in the container.
          */
         public final void prepareDraraRexView() {
-            draraRexViewOf(MainMenuView.this).setAlpha(0.f);
+            MainMenuView.this.crewTypeView.setAlpha(0.f);
 
             if (viewAnimatorOf(MainMenuView.this).hasDraraRexStep()) {
                 boolean draraRexTransitionDetected = isDraraRexViewAttached(MainMenuView.this,
-                        R.id.crew_types_view_container, draraRexViewOf(MainMenuView.this));
+                        R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 if (!draraRexTransitionDetected) {
                     attachDraraRexView(MainMenuView.this, R.id.crew_types_view_container,
-                            draraRexViewOf(MainMenuView.this));
+                            MainMenuView.this.crewTypeView);
                 }
             }
             // The bottom panel is likewise set to alpha 0 and attached at most once.
-            bottomPanelOf(MainMenuView.this).setAlpha(0.f);
+            MainMenuView.this.tabsAndButtonView.setAlpha(0.f);
 
-            if (!isBottomPanelAttached(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
-                attachBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+            if (!isBottomPanelAttached(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                attachBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
         }
 
@@ -5883,7 +5890,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void restoreMainPanel() {
             if (OrderFacade.getInstance().hasOrder()) {
-                bottomPanelOf(MainMenuView.this).resetSelection();
+                MainMenuView.this.tabsAndButtonView.resetSelection();
             }
             refreshMainMenuState(MainMenuView.this);
         }
@@ -5892,14 +5899,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * INVISIBLE keeps the layout space of both panels, unlike GONE.
          */
         public final void hideOrderPanels() {
-            bottomPanelOf(MainMenuView.this).setVisibility(View.INVISIBLE);
-            addressesViewOf(MainMenuView.this).setVisibility(View.INVISIBLE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.INVISIBLE);
+            MainMenuView.this.addressesView.setVisibility(View.INVISIBLE);
         }
 
         public final void showOrderPanelsAll() {
-            bottomPanelOf(MainMenuView.this).setVisibility(View.VISIBLE);
-            bottomPanelOf(MainMenuView.this).setButtonEnabled(true);
-            bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.setButtonEnabled(true);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
             collapseDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
             collapseMainContainer(MainMenuView.this, R.id.main_view_container);
         }
@@ -5912,20 +5919,20 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             expandBottomContainer(MainMenuView.this, R.id.bottom_view_container);
             expandDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
 
-            ViewAnimations.wrapContentHeight(tariffViewOf(MainMenuView.this));
-            ViewAnimations.wrapContentHeight(bottomViewContainerOf(MainMenuView.this));
-            bottomPanelOf(MainMenuView.this).setAlpha(1.f);
-            addressesViewOf(MainMenuView.this).setAlpha(1.f);
-            bottomPanelOf(MainMenuView.this).setVisibility(View.VISIBLE);
-            addressesViewOf(MainMenuView.this).setVisibility(View.VISIBLE);
+            ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
+            ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
+            MainMenuView.this.tabsAndButtonView.setAlpha(1.f);
+            MainMenuView.this.addressesView.setAlpha(1.f);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
+            MainMenuView.this.addressesView.setVisibility(View.VISIBLE);
         }
 
         /**
          * Guard so the bottom panel is shown only once per container.
          */
         public final void showBottomContainer() {
-            if (!isBottomPanelShown(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
-                showBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+            if (!isBottomPanelShown(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                showBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
         }
 
@@ -5936,12 +5943,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void hideBottomContainer() {
             if (OrderFacade.getInstance().hasOrder()) {
-                bottomPanelOf(MainMenuView.this).resetSelection();
+                MainMenuView.this.tabsAndButtonView.resetSelection();
             }
-            if (!isBottomPanelPlaced(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
-                placeBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
-                bottomPanelOf(MainMenuView.this).setAlpha(0.f);
-                bottomPanelOf(MainMenuView.this).setVisibility(View.GONE);
+            if (!isBottomPanelPlaced(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                placeBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+                MainMenuView.this.tabsAndButtonView.setAlpha(0.f);
+                MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
             }
             refreshMainMenuState(MainMenuView.this);
         }
@@ -5953,25 +5960,25 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void finishMainTransition() {
             MainMenuView.this.setMainContainerDraggingState(false);
             finishMainContainerTransition(MainMenuView.this, R.id.main_view_container, mainContentOf(MainMenuView.this));
-            finishBottomContainerTransition(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+            finishBottomContainerTransition(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             setTransitionRunning(MainMenuView.this, false);
         }
 
         public final void showDraraRexScreen() {
             resetDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
             ViewAnimations.wrapContentHeight(menuContainerOf(MainMenuView.this));
-            ViewAnimations.wrapContentHeight(bottomViewContainerOf(MainMenuView.this));
-            bottomPanelOf(MainMenuView.this).setVisibility(View.VISIBLE);
-            bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-            bottomPanelOf(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+            ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
 
             MainMenuView.this.updateSelectionState(false, false);
 
             // The combo addresses view is collapsed and refreshed only for the buses group, and
             // only when it exists.
-            if (DraraRexManager.getInstance().isBusesGroup() && comboAddressesViewOf(MainMenuView.this) != null) {
-                comboAddressesViewOf(MainMenuView.this).collapse();
-                comboAddressesViewOf(MainMenuView.this).refresh();
+            if (DraraRexManager.getInstance().isBusesGroup() && MainMenuView.this.comboAddressesView != null) {
+                MainMenuView.this.comboAddressesView.collapse();
+                MainMenuView.this.comboAddressesView.refresh();
             }
 
             // The stops list is closed only if it is the current state.
@@ -5983,7 +5990,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             int defaultCornerRadius = (int) ObsavanApplication.instance()
                     .getResources()
                     .getDimension(R.dimen.main_screen_default_corner_radius);
-            ViewAnimations.setCornerRadius(trackListViewOf(MainMenuView.this), defaultCornerRadius);
+            ViewAnimations.setCornerRadius(MainMenuView.this.trackListView, defaultCornerRadius);
         }
 
         /**
@@ -5995,7 +6002,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             mainContentViewOf(MainMenuView.this).setFocusable(false);
 
-            dragAnimatorOf(MainMenuView.this).moveTo(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
+            MainMenuView.this.dragAnimator.moveTo(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
             showMainPanel(MainMenuView.this);
             // Callbacks may be null. In that case the move still happens, but nobody is told.
             if (callbacksOf(MainMenuView.this) != null) {
@@ -6009,7 +6016,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * indicator returns only when crew type selection is not enabled.
          */
         public final void showIndicatorIfIdle() {
-            if (!getMainMenuAnimator(MainMenuView.this).isCrewTypeEnabled()) {
+            if (!MainMenuView.this.menuAnimator.isCrewTypeEnabled()) {
                 MainMenuView.this.setIndicatorVisibility(View.VISIBLE);
             }
         }
@@ -6020,7 +6027,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void hideCrewTopDivider() {
-            draraRexViewOf(MainMenuView.this).getTopDivider().setVisibility(View.INVISIBLE);
+            MainMenuView.this.crewTypeView.getTopDivider().setVisibility(View.INVISIBLE);
         }
 
         public final void showAdditionalAlpha() {
@@ -6040,11 +6047,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
             updateCrewSelection(MainMenuView.this);
 
-            if (!isDraraRexViewInPlace(MainMenuView.this, R.id.crew_types_view_container, draraRexViewOf(MainMenuView.this))) {
-                putDraraRexView(MainMenuView.this, R.id.crew_types_view_container, draraRexViewOf(MainMenuView.this));
+            if (!isDraraRexViewInPlace(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                putDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
             }
-            if (!isBottomPanelInPlace(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
-                putBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
+            if (!isBottomPanelInPlace(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                putBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
 
             additionalContainerOf(MainMenuView.this).setVisibility(View.GONE);
@@ -6061,21 +6068,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
 
             // Visibility is changed only when it differs. Alpha is not touched here.
-            if (draraRexViewOf(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                draraRexViewOf(MainMenuView.this).setVisibility(View.VISIBLE);
+            if (MainMenuView.this.crewTypeView.getVisibility() != View.VISIBLE) {
+                MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
             }
 
             ViewAnimations.wrapContentHeight(menuContainerOf(MainMenuView.this));
-            ViewAnimations.wrapContentHeight(draraRexViewOf(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
 
             updateMenuPanels(MainMenuView.this);
             if (callbacksOf(MainMenuView.this) != null) {
                 callbacksOf(MainMenuView.this).onDraraRexShown();
             }
 
-            if (bottomPanelOf(MainMenuView.this) != null) {
-                bottomPanelOf(MainMenuView.this).setButtonEnabled(true);
-                bottomPanelOf(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+            if (MainMenuView.this.tabsAndButtonView != null) {
+                MainMenuView.this.tabsAndButtonView.setButtonEnabled(true);
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
             }
         }
 
@@ -6084,13 +6091,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void hideBottomWithRefresh() {
             if (OrderFacade.getInstance().hasOrder()) {
-                bottomPanelOf(MainMenuView.this).resetSelection();
+                MainMenuView.this.tabsAndButtonView.resetSelection();
             }
 
-            if (!isBottomPanelDocked(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this))) {
-                dockBottomPanel(MainMenuView.this, R.id.bottom_view_container, bottomPanelOf(MainMenuView.this));
-                bottomPanelOf(MainMenuView.this).setAlpha(0.f);
-                bottomPanelOf(MainMenuView.this).setVisibility(View.GONE);
+            if (!isBottomPanelDocked(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                dockBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+                MainMenuView.this.tabsAndButtonView.setAlpha(0.f);
+                MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
             }
             refreshMainMenuState(MainMenuView.this);
         }
@@ -6100,16 +6107,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * harmless.
          */
         public final void collapseToMain() {
-            if (getDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+            if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                 clearTransitions(MainMenuView.this);
                 hideDraraRexPanel(MainMenuView.this);
                 prepareMainScreen(MainMenuView.this, MainMenuView.this);
                 // The collapse animation runs, with onCollapseFinished after it, only when the
                 // main container was not replaced.
                 if (!replaceMainContainerView(MainMenuView.this, R.id.main_view_container,
-                        getComboAddressesView(MainMenuView.this))) {
-                    getDragAnimator(MainMenuView.this)
-                            .updateState(BaseDragAnimator.State.COLLAPSE)
+                        MainMenuView.this.comboAddressesView)) {
+                    MainMenuView.this.dragAnimator
+                            .setState(BaseDragAnimator.State.COLLAPSE)
                             .runPendingAnimation(this::onCollapseFinished);
                 }
             }
@@ -6123,19 +6130,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             removeViewFromContainer(MainMenuView.this, R.id.crew_types_view_container);
 
             ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
-            ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
 
-            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-            getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
+            MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
             MainMenuView.this.onScrollStateChanged2(false, false);
 
             DraraRexManager ctm = DraraRexManager.getInstance();
             // The pager is refreshed only for the buses group, and only if it has been created.
             if (ctm.isBusesGroup()) {
-                if (getCrewGroupDetailInfoPager(MainMenuView.this) != null) {
-                    getCrewGroupDetailInfoPager(MainMenuView.this).resetState();
-                    getCrewGroupDetailInfoPager(MainMenuView.this).showContent();
+                if (MainMenuView.this.crewGroupDetailPager != null) {
+                    MainMenuView.this.crewGroupDetailPager.resetState();
+                    MainMenuView.this.crewGroupDetailPager.showContent();
                 }
             }
             JaldaToRepository stRepository = JaldaToRepository.getInstance();
@@ -6143,7 +6150,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // The separator alpha is restored to fully opaque only when a bundle can be created.
             // Otherwise it keeps its current alpha.
             if (stRepository.canCreateBundle()) {
-                getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                MainMenuView.this.tabsAndButtonView.getBottomSeparator().setAlpha(1.0F);
             }
         }
 
@@ -6154,11 +6161,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showMainPosition() {
             clearTransitions(MainMenuView.this);
             hideDraraRexPanel(MainMenuView.this);
-            getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+            MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
             if (!replaceMainContainerViewOnArrival(MainMenuView.this, R.id.main_view_container,
-                    getComboAddressesView(MainMenuView.this))) {
+                    MainMenuView.this.comboAddressesView)) {
                 if (isArrivalFlowActive(MainMenuView.this)) {
-                    Queue arrivalQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                    Queue arrivalQueue = MainMenuView.this.menuAnimator.buildQueue(
                             OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED,
                             this::showArrivalSuggestions,
                             this::hideArrivalSuggestions);
@@ -6166,22 +6173,22 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                     // From NOTHING_SELECTED the main panel is reset and gets a fresh fade-in
                     // queue. From any other state the queue already in progress is reused.
-                    if (getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+                    if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
                         resetMainPanel(MainMenuView.this);
-                        mainQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(
+                        mainQueue = MainMenuView.this.menuAnimator.buildFadeQueue(
                                 true,
                                 null);
                     } else {
-                        mainQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        mainQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                     }
 
-                    getQueueManager(MainMenuView.this).enqueue(arrivalQueue, mainQueue,
-                            MainScreenTransitions.showStopsListStaticAction(getMainTransitions(MainMenuView.this)));
+                    MainMenuView.this.animationQueueManager.enqueue(arrivalQueue, mainQueue,
+                            MainScreenTransitions.showStopsListStaticAction(MainMenuView.this.firstPanel));
                 } else {
                     // Without the arrival flow, the container is shown directly and no animation
                     // queues are built.
                     showMainContainerView(MainMenuView.this, R.id.main_view_container,
-                            getComboAddressesView(MainMenuView.this));
+                            MainMenuView.this.comboAddressesView);
                 }
             }
         }
@@ -6192,22 +6199,22 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             DraraRexManager draraRexManager = DraraRexManager.getInstance();
 
             if (!replaceMainContainerViewOnDraraRex(MainMenuView.this, R.id.main_view_container,
-                    getCrewGroupDetailViewOf(MainMenuView.this))) {
+                    MainMenuView.this.crewGroupDetailPager)) {
                 if (isDraraRexFlowActive(MainMenuView.this)) {
                     resetMainPanel(MainMenuView.this);
-                    Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                    Queue crewQueue = MainMenuView.this.menuAnimator.buildQueue(
                             OrderScreen.SELECTING_CREW_TYPE,
                             this::prepareDraraRex,
                             this::showDraraRex);
 
-                    Queue mainContentQueue = getMainMenuAnimator(MainMenuView.this)
+                    Queue mainContentQueue = MainMenuView.this.menuAnimator
                             .buildFadeQueue(true, this::showIndicatorIfIdle);
 
-                    getQueueManager(MainMenuView.this).enqueue(crewQueue, mainContentQueue,
-                            MainScreenTransitions.showCrewDetailsStaticAction(getMainTransitions(MainMenuView.this)));
+                    MainMenuView.this.animationQueueManager.enqueue(crewQueue, mainContentQueue,
+                            MainScreenTransitions.showCrewDetailsStaticAction(MainMenuView.this.firstPanel));
                 } else {
                     showMainContainerCrewInfo(MainMenuView.this, R.id.main_view_container,
-                            getCrewGroupDetailViewOf(MainMenuView.this));
+                            MainMenuView.this.crewGroupDetailPager);
                     // With the pre-order template on, the indicator is hidden for every group
                     // except normal and delivery. Otherwise it is always shown.
                     if (orderFacade.isPreOrderTemplateOn() && !draraRexManager.isNormalOrDeliveryGroup()) {
@@ -6226,9 +6233,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 }
 
                 // The detail pager may not exist yet, so it is reset and shown only when present.
-                if (getCrewGroupDetailInfoPager(MainMenuView.this) != null) {
-                    getCrewGroupDetailInfoPager(MainMenuView.this).resetState();
-                    getCrewGroupDetailInfoPager(MainMenuView.this).showContent();
+                if (MainMenuView.this.crewGroupDetailPager != null) {
+                    MainMenuView.this.crewGroupDetailPager.resetState();
+                    MainMenuView.this.crewGroupDetailPager.showContent();
                 }
             }
         }
@@ -6252,206 +6259,206 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             resetDraraRexScreen(MainMenuView.this, MainMenuView.this);
 
             MainMenuView.this.setMainContainerDraggingState(true);
-            getCrewInfoView(MainMenuView.this).setNeedToFilterBuses(false);
-            getOrderDetailsView(MainMenuView.this).markAnimationDone();
-            getOrderDetailsView(MainMenuView.this).setTabsBackground(false);
+            MainMenuView.this.crewTypeView.setNeedToFilterBuses(false);
+            MainMenuView.this.tabsAndButtonView.markAnimationDone();
+            MainMenuView.this.tabsAndButtonView.setTabsBackground(false);
             DraraRexManager.getInstance().setSelectedCrewType(null);
             setInProgress(MainMenuView.this, false);
             // The padding is updated only on API level BAKLAVA and newer. Older levels keep
             // whatever padding the container already has.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT >= 36) {
                 MainMenuView.this.setMainContainerPadding(
-                        getMainMenuAnimator(MainMenuView.this).isMainPanelExpanded(), false);
+                        MainMenuView.this.menuAnimator.isMainPanelExpanded(), false);
             }
             // A true result means the main container was swapped for the crew types view. The
             // branch below then only adjusts visibility and heights, without queued animations.
             if (!replaceMainContainerViewOnReset(MainMenuView.this, R.id.main_view_container,
-                    getDraraRexView(MainMenuView.this))) {
+                    MainMenuView.this.crewTypeView)) {
                 if (isBottomPanelActive(MainMenuView.this)) {
 
                     if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
-                        getCrewInfoView(MainMenuView.this).setVisibility(View.GONE);
-                        if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                        MainMenuView.this.crewTypeView.setVisibility(View.GONE);
+                        if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                             hideDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container,
-                                    getCrewInfoView(MainMenuView.this));
+                                    MainMenuView.this.crewTypeView);
                         }
-                        Queue mainQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                        Queue mainQueue = MainMenuView.this.menuAnimator.buildQueue(
                                 OrderScreen.NOTHING_SELECTED,
                                 this::clearScreens,
                                 this::showMainAndBottom);
-                        Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(false, this::hideFrame);
+                        Queue crewQueue = MainMenuView.this.menuAnimator.buildFadeQueue(false, this::hideFrame);
 
-                        getQueueManager(MainMenuView.this).enqueue(mainQueue, crewQueue,
-                                MainScreenTransitions.mainScreenStaticAction(getMainTransitions(MainMenuView.this)));
+                        MainMenuView.this.animationQueueManager.enqueue(mainQueue, crewQueue,
+                                MainScreenTransitions.mainScreenStaticAction(MainMenuView.this.firstPanel));
                     } else if (OrderFacade.getInstance().isCrewSharingOn()) {
                         // In BUS_SELECTED the order details get a fixed height from a dimension
                         // resource. In every other state they wrap their content.
-                        if (getMenuState(MainMenuView.this) != OrderScreen.BUS_SELECTED) {
-                            ViewAnimations.wrapContentHeight(getOrderDetailsView(MainMenuView.this));
+                        if (MainMenuView.this.displayingType != OrderScreen.BUS_SELECTED) {
+                            ViewAnimations.wrapContentHeight(MainMenuView.this.tabsAndButtonView);
                         } else {
                             // getDimension returns a float in pixels and the cast truncates it.
                             // For example, 12.6 becomes a height of 12.
                             int height = (int) MainMenuView.this.getContext().getResources()
                                     .getDimension(R.dimen.add_arrival_address_padding_start);
-                            ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this), height);
+                            ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView, height);
                         }
 
                         // While the order flow is active, the bottom separator is hidden in every
                         // state except ADDING_ENTRANCE.
-                        if (getMenuState(MainMenuView.this) != OrderScreen.ADDING_ENTRANCE
-                                && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
-                            getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(false);
+                        if (MainMenuView.this.displayingType != OrderScreen.ADDING_ENTRANCE
+                                && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                            MainMenuView.this.tabsAndButtonView.setBottomSeparatorVisible(false);
                         }
 
                         // These screens hide the order details and the bottom container entirely.
                         // The crew type screen below hides only the additional group.
-                        if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED ||
-                                getMenuState(MainMenuView.this) == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED ||
-                                getMenuState(MainMenuView.this) == OrderScreen.BECOME_DRIVER ||
-                                getMenuState(MainMenuView.this) == OrderScreen.OFFER ||
-                                getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
-                            getOrderDetailsView(MainMenuView.this).setVisibility(View.GONE);
+                        if (MainMenuView.this.displayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED ||
+                                MainMenuView.this.displayingType == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED ||
+                                MainMenuView.this.displayingType == OrderScreen.BECOME_DRIVER ||
+                                MainMenuView.this.displayingType == OrderScreen.OFFER ||
+                                MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
+                            MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
                             hideBottomContainerView(MainMenuView.this, R.id.bottom_view_container,
-                                    getOrderDetailsView(MainMenuView.this));
-                        } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
-                            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+                                    MainMenuView.this.tabsAndButtonView);
+                        } else if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
                         }
 
                         // The crew info view is re-attached to the crew types container unless a
                         // bus or vehicle-sharing screen is showing. Both branches of the inner
                         // call end with it attached.
-                        if (getMenuState(MainMenuView.this) != OrderScreen.BUS_SELECTED &&
-                                getMenuState(MainMenuView.this) != OrderScreen.VEHICLE_SHARING &&
-                                getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
-                            getCrewInfoView(MainMenuView.this).setVisibility(View.GONE);
-                            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                        if (MainMenuView.this.displayingType != OrderScreen.BUS_SELECTED &&
+                                MainMenuView.this.displayingType != OrderScreen.VEHICLE_SHARING &&
+                                MainMenuView.this.menuAnimator.isCrewAvailable()) {
+                            MainMenuView.this.crewTypeView.setVisibility(View.GONE);
+                            if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                                 if (!replaceDraraRexContainerView(MainMenuView.this, R.id.crew_types_view_container,
-                                        getCrewInfoView(MainMenuView.this))) {
+                                        MainMenuView.this.crewTypeView)) {
                                     showDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container,
-                                            getCrewInfoView(MainMenuView.this));
+                                            MainMenuView.this.crewTypeView);
                                 }
                             }
                         }
 
                         // The current menu state is written back to the animator before the
                         // NOTHING_SELECTED queue below is built.
-                        if (getMenuState(MainMenuView.this) == OrderScreen.EDITING_ALL_ADDRESS) {
-                            getMainMenuAnimator(MainMenuView.this).setState(OrderScreen.EDITING_ALL_ADDRESS);
+                        if (MainMenuView.this.displayingType == OrderScreen.EDITING_ALL_ADDRESS) {
+                            MainMenuView.this.menuAnimator.setSelectionState(OrderScreen.EDITING_ALL_ADDRESS);
                         }
 
-                        Queue mainQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                        Queue mainQueue = MainMenuView.this.menuAnimator.buildQueue(
                                 OrderScreen.NOTHING_SELECTED,
                                 this::resetScreenState, this::refreshDraraRex);
-                        Queue crewQueue = getMainMenuAnimator(MainMenuView.this)
+                        Queue crewQueue = MainMenuView.this.menuAnimator
                                 .buildFadeQueue(false, this::hideSecondaryContainer);
 
-                        getQueueManager(MainMenuView.this).enqueue(mainQueue, crewQueue,
-                                MainScreenTransitions.mainScreenStaticAction(getMainTransitions(MainMenuView.this)));
+                        MainMenuView.this.animationQueueManager.enqueue(mainQueue, crewQueue,
+                                MainScreenTransitions.mainScreenStaticAction(MainMenuView.this.firstPanel));
                     } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
                         // Java binds && tighter than ||, so the hasPartnerLink check applies only
                         // to PARTNER. The other listed screens hide the order details whether or
                         // not a partner link exists.
-                        if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
-                                || getMenuState(MainMenuView.this) == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
-                                || getMenuState(MainMenuView.this) == OrderScreen.FRAME_PARTNER
-                                || getMenuState(MainMenuView.this) == OrderScreen.BECOME_DRIVER
-                                || getMenuState(MainMenuView.this) == OrderScreen.OFFER
-                                || getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO
-                                || getMenuState(MainMenuView.this) == OrderScreen.PARTNER
-                                && !getMainMenuAnimator(MainMenuView.this).hasPartnerLink()) {
-                            getOrderDetailsView(MainMenuView.this).setVisibility(View.GONE);
+                        if (MainMenuView.this.displayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED
+                                || MainMenuView.this.displayingType == OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
+                                || MainMenuView.this.displayingType == OrderScreen.FRAME_PARTNER
+                                || MainMenuView.this.displayingType == OrderScreen.BECOME_DRIVER
+                                || MainMenuView.this.displayingType == OrderScreen.OFFER
+                                || MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO
+                                || MainMenuView.this.displayingType == OrderScreen.PARTNER
+                                && !MainMenuView.this.menuAnimator.hasPartnerLink()) {
+                            MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
                             hideBottomContainerOnPartner(MainMenuView.this, R.id.bottom_view_container,
-                                    getOrderDetailsView(MainMenuView.this));
+                                    MainMenuView.this.tabsAndButtonView);
                         }
 
                         // When the separator is not visible, its height is collapsed before it is
                         // made visible. It then appears collapsed rather than at full height.
-                        if (getOrderDetailsView(MainMenuView.this).getBottomSeparator().getVisibility() != View.VISIBLE) {
-                            ViewAnimations.collapseHeight(getOrderDetailsView(MainMenuView.this).getBottomSeparator());
-                            getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                        if (MainMenuView.this.tabsAndButtonView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                            ViewAnimations.collapseHeight(MainMenuView.this.tabsAndButtonView.getBottomSeparator());
+                            MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
                         }
 
-                        Queue mainQueue = getMainMenuAnimator(MainMenuView.this)
+                        Queue mainQueue = MainMenuView.this.menuAnimator
                                 .buildFadeQueue(false, this::hideAdditionalContainer);
-                        Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                        Queue crewQueue = MainMenuView.this.menuAnimator.buildQueue(
                                 OrderScreen.NOTHING_SELECTED,
                                 this::resetCrewTypeView, this::showMainScreen, this::refreshSelectionState);
 
                         // This branch passes the crew queue first and uses the crew transitions
                         // action. The multi-stop and crew-sharing branches pass the main queue
                         // first and use the main transitions action.
-                        getQueueManager(MainMenuView.this).enqueue(crewQueue, mainQueue,
-                                CrewScreenTransitions.showCrewMainStaticAction(getCrewTransitions(MainMenuView.this)));
+                        MainMenuView.this.animationQueueManager.enqueue(crewQueue, mainQueue,
+                                CrewScreenTransitions.showCrewMainStaticAction(MainMenuView.this.animationHelper));
                     }
 
                 } else {
-                    getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+                    MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
 
                     if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
-                        getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
-                        getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                        MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
+                        MainMenuView.this.tabsAndButtonView.getBottomSeparator().setAlpha(1.0F);
                     }
 
                     showMainContainerDraraRex(MainMenuView.this, R.id.main_view_container,
-                            getDraraRexView(MainMenuView.this));
+                            MainMenuView.this.crewTypeView);
                     showBottomContainer(MainMenuView.this, R.id.bottom_view_container,
-                            getOrderDetailsView(MainMenuView.this));
+                            MainMenuView.this.tabsAndButtonView);
 
                     if (OrderFacade.getInstance().isCrewSharingOn()
-                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
-                        getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(false);
+                            && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                        MainMenuView.this.tabsAndButtonView.setBottomSeparatorVisible(false);
                     }
 
                     applyMeasuredHeight(MainMenuView.this,
-                            ViewAnimations.measureHeight(getOrderDetailsView(MainMenuView.this)),
-                            getOrderDetailsView(MainMenuView.this));
+                            ViewAnimations.measureHeight(MainMenuView.this.tabsAndButtonView),
+                            MainMenuView.this.tabsAndButtonView);
                     applyMeasuredHeight(MainMenuView.this,
-                            ViewAnimations.measureHeight(getCrewInfoView(MainMenuView.this)),
-                            getCrewInfoView(MainMenuView.this));
-                    getMainMenuAnimator(MainMenuView.this).setState(OrderScreen.NOTHING_SELECTED);
+                            ViewAnimations.measureHeight(MainMenuView.this.crewTypeView),
+                            MainMenuView.this.crewTypeView);
+                    MainMenuView.this.menuAnimator.setSelectionState(OrderScreen.NOTHING_SELECTED);
                 }
                 // Return-to-track is cleared on every path where the main container was not
                 // replaced.
-                getComboAddressesView(MainMenuView.this).setReturnToTrack(false);
+                MainMenuView.this.comboAddressesView.setReturnToTrack(false);
             } else {
-                getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+                MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
 
                 if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
-                    getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
-                    getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-                    getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                    MainMenuView.this.tabsAndButtonView.getBottomSeparator().setAlpha(1.0F);
+                    MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
+                    MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
                     // The float pixel size is truncated by the cast, so 10.9 becomes 10. The
                     // separator then takes this fixed height instead of wrapping its content.
                     int height = (int) MainMenuView.this.getContext().getResources()
                             .getDimension(R.dimen.screen_default_corner_radius);
-                    ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this).getBottomSeparator(), height);
-                    getOrderDetailsView(MainMenuView.this).showAlert();
-                    if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                    ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView.getBottomSeparator(), height);
+                    MainMenuView.this.tabsAndButtonView.showAlert();
+                    if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                         ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
-                        ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                     }
                 } else if (OrderFacade.getInstance().isCrewSharingOn()) {
-                    if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
-                            && getOrderDetailsView(MainMenuView.this).getAdditionalGroup().getVisibility() != View.VISIBLE) {
-                        getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
-                        getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.GONE);
-                        getOrderDetailsView(MainMenuView.this).showAlert();
+                    if (MainMenuView.this.menuAnimator.isOrderFlowActive()
+                            && MainMenuView.this.tabsAndButtonView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                        MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                        MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.GONE);
+                        MainMenuView.this.tabsAndButtonView.showAlert();
 
-                        if (getOrderDetailsView(MainMenuView.this).getAdditionalGroup().getAlpha() != 1.0F) {
-                            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0F);
+                        if (MainMenuView.this.tabsAndButtonView.getAdditionalGroup().getAlpha() != 1.0F) {
+                            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setAlpha(1.0F);
                         }
                     }
 
-                    if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                    if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                         ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
-                        ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                     }
 
                 } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
 
-                    if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+                    if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                         ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
-                        ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                     }
                 }
             }
@@ -6459,23 +6466,23 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // This runs on every path. If the bottom container was not replaced, it is shown with
             // the default behaviour.
             if (!replaceBottomContainerView(MainMenuView.this, R.id.bottom_view_container,
-                    getOrderDetailsView(MainMenuView.this))) {
+                    MainMenuView.this.tabsAndButtonView)) {
                 showBottomContainerDefault(MainMenuView.this, R.id.bottom_view_container,
-                        getOrderDetailsView(MainMenuView.this));
+                        MainMenuView.this.tabsAndButtonView);
             }
             // The listener hears SPECIAL when multi-stop is enabled and AUTO otherwise. If no
             // listener is set, the notification is skipped.
             if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
-                if (getListener(MainMenuView.this) != null) {
-                    getListener(MainMenuView.this).onCrewTypeSwitched(DraraRexSwitch.Selection.SPECIAL);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.onCrewTypeSwitched(DraraRexSwitch.Selection.SPECIAL);
                 }
 
-                if (getOrderDetailsView(MainMenuView.this).getBottomSeparator().getVisibility() != View.VISIBLE) {
-                    getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(true);
+                if (MainMenuView.this.tabsAndButtonView.getBottomSeparator().getVisibility() != View.VISIBLE) {
+                    MainMenuView.this.tabsAndButtonView.setBottomSeparatorVisible(true);
                 }
 
-                if (getOrderDetailsView(MainMenuView.this).getBottomSeparator().getAlpha() != 1.0F) {
-                    getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+                if (MainMenuView.this.tabsAndButtonView.getBottomSeparator().getAlpha() != 1.0F) {
+                    MainMenuView.this.tabsAndButtonView.getBottomSeparator().setAlpha(1.0F);
                 }
 
                 // Auto-picking and switching are turned off only in multi-stop mode. The other
@@ -6483,22 +6490,22 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 setAutoPickingEnabled(MainMenuView.this, false);
                 setSwitchingEnabled(MainMenuView.this, false);
             } else {
-                if (getListener(MainMenuView.this) != null) {
-                    getListener(MainMenuView.this).onCrewTypeSwitched(DraraRexSwitch.Selection.AUTO);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.onCrewTypeSwitched(DraraRexSwitch.Selection.AUTO);
                 }
 
-                if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
+                if (MainMenuView.this.menuAnimator.isOrderFlowActive()
                         && OrderFacade.getInstance().isCrewSharingOn()
-                        && getOrderDetailsView(MainMenuView.this).getAdditionalGroup().getVisibility() != View.VISIBLE) {
-                    getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
-                    getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.GONE);
+                        && MainMenuView.this.tabsAndButtonView.getAdditionalGroup().getVisibility() != View.VISIBLE) {
+                    MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                    MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.GONE);
                 }
             }
 
             // This runs last, so when crew sharing and the pre-order template are both on, it
             // overrides any GONE set on the separator earlier in this method.
             if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
-                getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
+                MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
             }
         }
 
@@ -6517,7 +6524,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void selectPageForState(OrderScreen screen, int page) {
             clearTransitions(MainMenuView.this);
 
-            if (getMenuState(MainMenuView.this) != OrderScreen.SELECTING_CREW_TYPE) {
+            if (MainMenuView.this.displayingType != OrderScreen.SELECTING_CREW_TYPE) {
                 hideDraraRexPanel(MainMenuView.this);
             }
 
@@ -6531,32 +6538,32 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // is continued.
                     if (getFrameContainer(MainMenuView.this).getVisibility() != View.VISIBLE) {
                         resetMainPanel(MainMenuView.this);
-                        tabsQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
-                        getMainMenuAnimator(MainMenuView.this).setState(OrderScreen.NOTHING_SELECTED);
+                        tabsQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
+                        MainMenuView.this.menuAnimator.setSelectionState(OrderScreen.NOTHING_SELECTED);
                     } else {
-                        tabsQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        tabsQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                     }
 
                     if (OrderFacade.getInstance().isCrewSharingOn()) {
-                        Queue combinedQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                        Queue combinedQueue = MainMenuView.this.menuAnimator.buildQueue(
                                 screen,
                                 this::showCombinedInfo,
                                 this::showSelectingRequirements);
                         // The queue manager is marked ready before enqueueing in both branches. If
                         // neither crew sharing nor the pre-order template is on, nothing is queued
                         // here.
-                        getQueueManager(MainMenuView.this).setReady(true);
-                        getQueueManager(MainMenuView.this).enqueue(combinedQueue, tabsQueue,
-                                MainScreenTransitions.selectPageStaticAction(getMainTransitions(MainMenuView.this),
+                        MainMenuView.this.animationQueueManager.setReady(true);
+                        MainMenuView.this.animationQueueManager.enqueue(combinedQueue, tabsQueue,
+                                MainScreenTransitions.selectPageStaticAction(MainMenuView.this.firstPanel,
                                         screen, page));
                     } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
-                        Queue preOrderQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                        Queue preOrderQueue = MainMenuView.this.menuAnimator.buildQueue(
                                 screen,
                                 this::showCrewPage,
                                 this::hideDraraRex);
-                        getQueueManager(MainMenuView.this).setReady(true);
-                        getQueueManager(MainMenuView.this).enqueue(preOrderQueue, tabsQueue,
-                                CrewScreenTransitions.selectCrewPageStaticAction(getCrewTransitions(MainMenuView.this),
+                        MainMenuView.this.animationQueueManager.setReady(true);
+                        MainMenuView.this.animationQueueManager.enqueue(preOrderQueue, tabsQueue,
+                                CrewScreenTransitions.selectCrewPageStaticAction(MainMenuView.this.animationHelper,
                                         screen, page));
                     }
                 } else {
@@ -6582,23 +6589,23 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * show the bottom separator. Other states get neither.
          */
         public final void resetCrewTypeView() {
-            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+            if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                 ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
-                ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
             }
             getSlidingPanel(MainMenuView.this).removeAllViews();
-            ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
 
-            if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE ||
-                    getMenuState(MainMenuView.this) == OrderScreen.PARTNER ||
-                    getMenuState(MainMenuView.this) == OrderScreen.BECOME_DRIVER ||
-                    getMenuState(MainMenuView.this) == OrderScreen.OFFER ||
-                    getMenuState(MainMenuView.this) == OrderScreen.FRAME_PARTNER) {
+            if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE ||
+                    MainMenuView.this.displayingType == OrderScreen.PARTNER ||
+                    MainMenuView.this.displayingType == OrderScreen.BECOME_DRIVER ||
+                    MainMenuView.this.displayingType == OrderScreen.OFFER ||
+                    MainMenuView.this.displayingType == OrderScreen.FRAME_PARTNER) {
                 hideDraraRexPanel(MainMenuView.this);
-            } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS ||
-                    getMenuState(MainMenuView.this) == OrderScreen.SELECTING_PAYMENT_OPTIONS ||
-                    getMenuState(MainMenuView.this) == OrderScreen.SELECTING_PRE_ORDER_TIME) {
-                getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(true);
+            } else if (MainMenuView.this.displayingType == OrderScreen.SELECTING_REQUIREMENTS ||
+                    MainMenuView.this.displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS ||
+                    MainMenuView.this.displayingType == OrderScreen.SELECTING_PRE_ORDER_TIME) {
+                MainMenuView.this.tabsAndButtonView.setBottomSeparatorVisible(true);
             }
         }
 
@@ -6611,48 +6618,48 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (isPanelExpanded(MainMenuView.this)) {
                 // Skipped when the pre-screen view is already in the bottom panel, so repeated
                 // calls neither re-add it nor queue a second animation.
-                if (!isChildInBottomPanel(MainMenuView.this, R.id.main_view_container, getPreScreenView(MainMenuView.this))) {
+                if (!isChildInBottomPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.preScreenView)) {
                     resetPanelState(MainMenuView.this);
                     removeChildFromTop(MainMenuView.this, MainMenuView.this);
                     setMainContainerDraggingState(true);
-                    getCrewInfoView(MainMenuView.this).setNeedToFilterBuses(false);
+                    MainMenuView.this.crewTypeView.setNeedToFilterBuses(false);
 
-                    Queue preScreenQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.PRE_SCREEN,
+                    Queue preScreenQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.PRE_SCREEN,
                             ScreenTransitions.this::showPreviewGroup,
                             ScreenTransitions.this::resetToPreScreen);
 
-                    Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(false,
+                    Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(false,
                             ScreenTransitions.this::hideDepartureView);
                     // The state queue goes first, then the fade queue built from the current
                     // content. The last slot is the one other transitions fill with a
                     // TransitionCallbacks finish handler.
-                    getQueueManager(MainMenuView.this).enqueue(preScreenQueue, fadeQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(preScreenQueue, fadeQueue,
                             ScreenTransitions.this::refreshAdditional);
                 }
             } else {
-                getTabLayout(MainMenuView.this).setVisibility(View.GONE);
+                MainMenuView.this.tabLayout.setVisibility(View.GONE);
                 // The click listener is attached while the tab layout is GONE, so it only fires
                 // once something makes the layout visible again.
-                getTabLayout(MainMenuView.this).setOnClickListener(ScreenTransitions.this::clickAddressView);
+                MainMenuView.this.tabLayout.setOnClickListener(ScreenTransitions.this::clickAddressView);
                 removeChildFromSide(MainMenuView.this, MainMenuView.this);
                 // State and anchor are set directly here because no queue runs on this path.
-                getDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.PRE_SCREEN);
-                addChildToFront(MainMenuView.this, R.id.main_view_container, getPreScreenView(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
+                addChildToFront(MainMenuView.this, R.id.main_view_container, MainMenuView.this.preScreenView);
                 setPanelPaddingHelper(MainMenuView.this, R.id.crew_types_view_container);
                 setBottomMargin(MainMenuView.this, R.id.bottom_view_container);
-                getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
                 clearLayoutState(MainMenuView.this);
                 resetMainLayoutHelper(MainMenuView.this);
             }
 
             // Runs after either branch, so with an expanded panel these steps take effect as soon
             // as enqueue returns, not when the queued animation ends.
-            getTabLayout(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.tabLayout.setVisibility(View.GONE);
 
             removeChildFromBack(MainMenuView.this, MainMenuView.this);
-            getDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.PRE_SCREEN);
-            addChildToBottom(MainMenuView.this, R.id.main_view_container, getPreScreenView(MainMenuView.this));
-            getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
+            MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
+            addChildToBottom(MainMenuView.this, R.id.main_view_container, MainMenuView.this.preScreenView);
+            MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
             clearLayoutState(MainMenuView.this);
             resetMainLayoutHelper(MainMenuView.this);
 
@@ -6660,13 +6667,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             setBottomPanelPadding(MainMenuView.this, R.id.bottom_view_container);
 
             // The listener can be null, and every call through it is guarded.
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).setDraraRexSelection(DraraRexSwitch.Selection.AUTO);
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.setDraraRexSelection(DraraRexSwitch.Selection.AUTO);
             }
 
             // Null-checked here, so the button reset is skipped when there is no details view.
-            if (getOrderDetailsView(MainMenuView.this) != null) {
-                getOrderDetailsView(MainMenuView.this).resetButtonLayout();
+            if (MainMenuView.this.tabsAndButtonView != null) {
+                MainMenuView.this.tabsAndButtonView.resetButtonLayout();
             }
 
             // Cleared on both paths, including the expanded one where a queue was just handed to
@@ -6677,36 +6684,36 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showMainScreen() {
             // The crew info view is shown and attached only when crews are available. Otherwise
             // its container view is removed.
-            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
-                getCrewInfoView(MainMenuView.this).setVisibility(View.VISIBLE);
+            if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
+                MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
             }
 
-            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
 
-            addViewToMain(MainMenuView.this, R.id.main_view_container, getAddressesView(MainMenuView.this));
-            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
-                addCrewInfoToContainer(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this));
+            addViewToMain(MainMenuView.this, R.id.main_view_container, MainMenuView.this.addressesView);
+            if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
+                addCrewInfoToContainer(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
             } else {
                 removeDraraRexView(MainMenuView.this, R.id.crew_types_view_container);
             }
 
-            if (getMainMenuAnimator(MainMenuView.this).isSuggestedSelection()) {
-                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+            if (MainMenuView.this.menuAnimator.isSuggestedSelection()) {
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
 
             // getDimension returns pixels as a float; the cast truncates toward zero.
             int height = (int) MainMenuView.this.getResources().getDimension(R.dimen.screen_default_corner_radius);
-            ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this).getBottomSeparator(), height);
+            ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView.getBottomSeparator(), height);
 
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
             }
 
             // The drag state is updated only after the views are attached.
-            getDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.MAIN_SCREEN);
+            MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN);
 
             // Set to full opacity whatever alpha an earlier animation left.
-            getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
+            MainMenuView.this.tabsAndButtonView.getBottomSeparator().setAlpha(1.0F);
         }
 
         public final void showEntranceScreen() {
@@ -6716,7 +6723,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             // Only acts when the entrance view is not already shown and canShowEntrance allows it;
             // otherwise the method ends after the panel resets above.
-            if (!isEntranceViewShown(MainMenuView.this, R.id.main_view_container, getEntranceView(MainMenuView.this))
+            if (!isEntranceViewShown(MainMenuView.this, R.id.main_view_container, MainMenuView.this.orderEntranceView)
                     && canShowEntrance(MainMenuView.this)) {
                 // The outgoing queue depends on this result. True reuses the animator's current
                 // queue. False first resets the bottom panel and uses buildFadeQueue(true, null)
@@ -6727,51 +6734,51 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // Both branches apply this step, and only when crew sharing is on and an order
                     // flow is active.
                     if (OrderFacade.getInstance().isCrewSharingOn()
-                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
-                        getOrderDetailsView(MainMenuView.this).prepareForEntrance();
+                            && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                        MainMenuView.this.tabsAndButtonView.prepareForEntrance();
                     }
-                    Queue currentQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
-                    Queue entranceQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.ADDING_ENTRANCE,
+                    Queue currentQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                    Queue entranceQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.ADDING_ENTRANCE,
                             () -> prepareShowAnimation(MainMenuView.this),
                             ScreenTransitions.this::onEntranceShown);
 
-                    getQueueManager(MainMenuView.this).enqueue(entranceQueue, currentQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(entranceQueue, currentQueue,
                             TransitionCallbacks.onEntranceFinished(getTransitionCallbacks(MainMenuView.this)));
                 } else {
                     resetBottomState(MainMenuView.this);
                     ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
 
                     if (OrderFacade.getInstance().isCrewSharingOn()
-                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
-                        getOrderDetailsView(MainMenuView.this).prepareForEntrance();
+                            && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                        MainMenuView.this.tabsAndButtonView.prepareForEntrance();
                     }
 
-                    Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                    Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
 
-                    Queue entranceQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.ADDING_ENTRANCE,
+                    Queue entranceQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.ADDING_ENTRANCE,
                             ScreenTransitions.this::refreshCombined,
                             ScreenTransitions.this::restoreDraraRex);
 
-                    getQueueManager(MainMenuView.this).enqueue(entranceQueue, fadeQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(entranceQueue, fadeQueue,
                             TransitionCallbacks.onEntranceFinished(getTransitionCallbacks(MainMenuView.this)));
                 }
             }
         }
 
         public final void refreshSelectionState() {
-            ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
             ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
 
             // The same selection checks are repeated in refreshDraraRex.
-            if (getMenuState(MainMenuView.this) == OrderScreen.BUS_SELECTED
-                    || getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+            if (MainMenuView.this.displayingType == OrderScreen.BUS_SELECTED
+                    || MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
                 updateNothingSelected(MainMenuView.this);
             }
 
             // The footer follows focus only in the auction state, and only when a details view
             // exists.
-            if (getMenuState(MainMenuView.this) == OrderScreen.AUCTION && getOrderDetailsView(MainMenuView.this) != null) {
-                getOrderDetailsView(MainMenuView.this).setFooterEnabled(isHasFocus(MainMenuView.this));
+            if (MainMenuView.this.displayingType == OrderScreen.AUCTION && MainMenuView.this.tabsAndButtonView != null) {
+                MainMenuView.this.tabsAndButtonView.setFooterEnabled(MainMenuView.this.hasFocus);
             }
         }
 
@@ -6782,18 +6789,18 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 resetPanelState(MainMenuView.this);
                 clearPanelState(MainMenuView.this);
                 resetBottomState(MainMenuView.this);
-                if (getOrderDetailsView(MainMenuView.this) != null) {
-                    getOrderDetailsView(MainMenuView.this).prepareForAuction();
+                if (MainMenuView.this.tabsAndButtonView != null) {
+                    MainMenuView.this.tabsAndButtonView.prepareForAuction();
                 }
                 ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
 
-                Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
 
-                Queue auctionQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.AUCTION,
+                Queue auctionQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.AUCTION,
                         () -> prepareShowAnimation(MainMenuView.this),
                         ScreenTransitions.this::showCombinedInfoInner);
 
-                getQueueManager(MainMenuView.this).enqueue(auctionQueue, fadeQueue,
+                MainMenuView.this.animationQueueManager.enqueue(auctionQueue, fadeQueue,
                         TransitionCallbacks.onAuctionFinished(getTransitionCallbacks(MainMenuView.this)));
             } else {
                 // The invoice view is already in the side container, so nothing is rebuilt now.
@@ -6807,9 +6814,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // All children are dropped before heights go back to wrap content, so the sizes are
             // measured without the old screens.
             getSlidingPanel(MainMenuView.this).removeAllViews();
-            ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
             ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
-            ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
             clearPanelState(MainMenuView.this);
         }
 
@@ -6818,47 +6825,47 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             prepareWorkModePanel(MainMenuView.this);
             // The work mode is set and the crew type cleared before the containment check, so an
             // already shown web view is still reconfigured.
-            getCrewWebView(MainMenuView.this).setWorkMode(CrewWebView.WorkMode.BECOME_DRIVER);
-            getCrewWebView(MainMenuView.this).setCrewType(null);
+            MainMenuView.this.crewWebView.setWorkMode(CrewWebView.WorkMode.BECOME_DRIVER);
+            MainMenuView.this.crewWebView.setCrewType(null);
 
-            if (!isChildInMainView(MainMenuView.this, R.id.main_view_container, getCrewWebView(MainMenuView.this))) {
+            if (!isChildInMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewWebView)) {
                 if (isBecomeDriverAllowed(MainMenuView.this)) {
                     Queue currentQueue;
                     // From NOTHING_SELECTED or PRE_SCREEN the bottom panel is reset and a fresh
                     // fade queue serves as the outgoing queue. Every other state reuses the
                     // current queue.
-                    if (getMenuState(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
-                            && getMenuState(MainMenuView.this) != OrderScreen.PRE_SCREEN) {
-                        currentQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    if (MainMenuView.this.displayingType != OrderScreen.NOTHING_SELECTED
+                            && MainMenuView.this.displayingType != OrderScreen.PRE_SCREEN) {
+                        currentQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                     } else {
                         resetBottomState(MainMenuView.this);
-                        currentQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        currentQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     }
 
-                    Queue becomeDriverQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.BECOME_DRIVER,
+                    Queue becomeDriverQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.BECOME_DRIVER,
                             null,
                             ScreenTransitions.this::showDraraRexIfAvailable);
 
-                    getQueueManager(MainMenuView.this).enqueue(becomeDriverQueue, currentQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(becomeDriverQueue, currentQueue,
                             TransitionCallbacks.onWorkModeFinished(getTransitionCallbacks(MainMenuView.this)));
                 } else {
                     // When the transition is not allowed, the web view is attached directly, with
                     // no queue and no state change.
-                    addMainView(MainMenuView.this, R.id.main_view_container, getCrewWebView(MainMenuView.this));
+                    addMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewWebView);
                 }
             }
         }
 
         public final void showMainAndBottom() {
-            getCrewInfoView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
-            addChildToPanel(MainMenuView.this, R.id.main_view_container, getAddressesView(MainMenuView.this));
-            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
-                addChildToTop(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this));
+            MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
+            addChildToPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.addressesView);
+            if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
+                addChildToTop(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
             }
             // The details view is added to the bottom container only when it is not already there.
-            if (!isChildInBack(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
-                addChildToBack(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+            if (!isChildInBack(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                addChildToBack(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
 
             MainMenuView.this.refreshPanels(true, true);
@@ -6868,11 +6875,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (JaldaToRepository.getInstance().canCreateBundle()) {
                 int height = (int) MainMenuView.this.getContext().getResources()
                         .getDimension(R.dimen.screen_default_corner_radius);
-                ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this).getBottomSeparator(), height);
-                getOrderDetailsView(MainMenuView.this).getBottomSeparator().setVisibility(View.VISIBLE);
-                getOrderDetailsView(MainMenuView.this).getBottomSeparator().setAlpha(1.0F);
-                getOrderDetailsView(MainMenuView.this).getButtonContainer().setVisibility(View.VISIBLE);
-                getOrderDetailsView(MainMenuView.this).getButtonContainer().setAlpha(1.0F);
+                ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView.getBottomSeparator(), height);
+                MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
+                MainMenuView.this.tabsAndButtonView.getBottomSeparator().setAlpha(1.0F);
+                MainMenuView.this.tabsAndButtonView.getButtonContainer().setVisibility(View.VISIBLE);
+                MainMenuView.this.tabsAndButtonView.getButtonContainer().setAlpha(1.0F);
             }
         }
 
@@ -6882,13 +6889,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 prepareBusPanel(MainMenuView.this);
                 clearPanelState(MainMenuView.this);
 
-                Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(false, null);
+                Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(false, null);
 
-                Queue busQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.BUS_SELECTED,
+                Queue busQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.BUS_SELECTED,
                         ScreenTransitions.this::showStopsList,
                         ScreenTransitions.this::showBusesMenu);
 
-                getQueueManager(MainMenuView.this).enqueue(busQueue, fadeQueue,
+                MainMenuView.this.animationQueueManager.enqueue(busQueue, fadeQueue,
                         TransitionCallbacks.onBusSelectedFinished(getTransitionCallbacks(MainMenuView.this)));
             } else {
                 // When bus selection is not allowed, the bus layout is built synchronously and the
@@ -6903,35 +6910,35 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // given to both the addresses container and the details view.
                 int height = (int) MainMenuView.this.getContext().getResources().getDimension(R.dimen.normal_margin);
                 ViewAnimations.setHeight(getAddressesContainer(MainMenuView.this), height);
-                ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this), height);
+                ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView, height);
                 ViewAnimations.wrapContentHeight(getSlidingPanel(MainMenuView.this));
 
-                addDraraRexView(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this));
+                addDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
 
                 // The additional group is hidden only when the details view is freshly added. A
                 // view already in the container keeps its current visibility.
-                if (!isChildInBottomContainer(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
-                    getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-                    addBottomPanelToContainer(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                if (!isChildInBottomContainer(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                    MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
+                    addBottomPanelToContainer(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                 }
 
-                if (getListener(MainMenuView.this) != null) {
-                    getListener(MainMenuView.this).resetCrewSelection();
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.resetCrewSelection();
                 }
 
                 // The map display mode is changed only while routes are disabled.
-                if (getListener(MainMenuView.this) != null && !RoutesState.getInstance().isEnabled()) {
-                    getListener(MainMenuView.this).setDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+                if (MainMenuView.this.listener != null && !RoutesState.getInstance().isEnabled()) {
+                    MainMenuView.this.listener.setDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
                 }
 
                 MainMenuView.this.setDraraRexSelectable(true);
-                // Set by hand because this path does not go through buildQueueForState.
-                getMainMenuAnimator(MainMenuView.this).setState(OrderScreen.BUS_SELECTED);
+                // Set by hand because this path does not go through buildQueue.
+                MainMenuView.this.menuAnimator.setSelectionState(OrderScreen.BUS_SELECTED);
 
-                getCrewInfoView(MainMenuView.this).getTopDivider().setVisibility(View.INVISIBLE);
+                MainMenuView.this.crewTypeView.getTopDivider().setVisibility(View.INVISIBLE);
 
-                if (getListener(MainMenuView.this) != null) {
-                    getListener(MainMenuView.this).setDraraRexSelection(DraraRexSwitch.Selection.BUS);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.setDraraRexSelection(DraraRexSwitch.Selection.BUS);
                 }
             }
         }
@@ -6945,49 +6952,49 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             clearPanelState(MainMenuView.this);
             updateNothingSelected(MainMenuView.this);
 
-            if (!isChildInTopPanel(MainMenuView.this, R.id.main_view_container, getCombinedInfoView(MainMenuView.this))) {
+            if (!isChildInTopPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.combinedOrderInfoView)) {
                 if (canShowCombinedInfo(MainMenuView.this)) {
                     Queue currentQueue;
                     // Only NOTHING_SELECTED switches to a fade queue. All other states reuse the
                     // current queue as the outgoing one.
-                    if (getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+                    if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
                         resetBottomState(MainMenuView.this);
-                        currentQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        currentQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     } else {
-                        currentQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        currentQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                     }
 
-                    Queue combinedInfoQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.COMBINED_INFO,
+                    Queue combinedInfoQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.COMBINED_INFO,
                             ScreenTransitions.this::onCombinedInfoStart,
                             ScreenTransitions.this::hideMainView);
 
-                    getQueueManager(MainMenuView.this).enqueue(combinedInfoQueue, currentQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(combinedInfoQueue, currentQueue,
                             TransitionCallbacks.onCombinedInfoFinished(getTransitionCallbacks(MainMenuView.this)));
                 } else {
                     // When the combined info cannot be shown through a transition, the view is
                     // attached at once without animation.
-                    addCombinedInfoToMain(MainMenuView.this, R.id.main_view_container, getCombinedInfoView(MainMenuView.this));
+                    addCombinedInfoToMain(MainMenuView.this, R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
                 }
             }
         }
 
         public final void resetScreenState() {
             getSlidingPanel(MainMenuView.this).removeAllViews();
-            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
-                ViewAnimations.wrapContentHeight(getDraraRexContainer(MainMenuView.this));
-                ViewAnimations.wrapContentHeight(getCrewInfoView(MainMenuView.this));
+            if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
+                ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
+                ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
             }
             ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
             // Panel state is cleared only when leaving these three states.
-            if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE
-                    || getMenuState(MainMenuView.this) == OrderScreen.BECOME_DRIVER
-                    || getMenuState(MainMenuView.this) == OrderScreen.OFFER) {
+            if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE
+                    || MainMenuView.this.displayingType == OrderScreen.BECOME_DRIVER
+                    || MainMenuView.this.displayingType == OrderScreen.OFFER) {
                 clearPanelState(MainMenuView.this);
             }
 
             // The additional group is made visible again only during an active order flow.
-            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
-                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+            if (MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
         }
 
@@ -6995,95 +7002,95 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             resetPanelState(MainMenuView.this);
             prepareWorkModePanel(MainMenuView.this);
 
-            getCrewWebView(MainMenuView.this).setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
-            if (!isChildInMainPanel(MainMenuView.this, R.id.main_view_container, getCrewWebView(MainMenuView.this))) {
+            MainMenuView.this.crewWebView.setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
+            if (!isChildInMainPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewWebView)) {
                 if (isPartnerFrameAllowed(MainMenuView.this)) {
                     Queue currentQueue;
                     // NOTHING_SELECTED and both address-selection states use a fresh fade queue
                     // after a bottom reset. Other states reuse the current queue.
-                    if (getMenuState(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
-                            && getMenuState(MainMenuView.this) != OrderScreen.SELECTING_DEPARTURE_ADDRESS
-                            && getMenuState(MainMenuView.this) != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                        currentQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    if (MainMenuView.this.displayingType != OrderScreen.NOTHING_SELECTED
+                            && MainMenuView.this.displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            && MainMenuView.this.displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                        currentQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                     } else {
                         resetBottomState(MainMenuView.this);
-                        currentQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        currentQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     }
 
-                    Queue partnerFrameQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.FRAME_PARTNER,
+                    Queue partnerFrameQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.FRAME_PARTNER,
                             null,
                             ScreenTransitions.this::onPartnerFrameShown);
 
-                    getQueueManager(MainMenuView.this).enqueue(partnerFrameQueue, currentQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(partnerFrameQueue, currentQueue,
                             TransitionCallbacks.onWorkModeFinished(getTransitionCallbacks(MainMenuView.this)));
                 } else {
                     // When the frame is not allowed, the view is attached directly, with no queue
                     // and no state change.
-                    addWorkModeView(MainMenuView.this, R.id.main_view_container, getCrewWebView(MainMenuView.this));
+                    addWorkModeView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewWebView);
                 }
             }
         }
 
         public final void refreshDraraRex() {
-            getCrewInfoView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+            MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
 
-            addDraraRexToMain(MainMenuView.this, R.id.main_view_container, getAddressesView(MainMenuView.this));
+            addDraraRexToMain(MainMenuView.this, R.id.main_view_container, MainMenuView.this.addressesView);
 
             // Opacity is restored only when an order flow is active and a fade has left the group
             // partly transparent.
-            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
-                    && getOrderDetailsView(MainMenuView.this).getAdditionalGroup().getAlpha() < 1.0F) {
-                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0F);
+            if (MainMenuView.this.menuAnimator.isOrderFlowActive()
+                    && MainMenuView.this.tabsAndButtonView.getAdditionalGroup().getAlpha() < 1.0F) {
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setAlpha(1.0F);
             }
 
-            if (getMainMenuAnimator(MainMenuView.this).isCrewAvailable()) {
+            if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                 // The containment check keeps the crew info view from being added to the container
                 // twice.
-                if (!isChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this))) {
-                    addViewToContainer(MainMenuView.this, R.id.crew_types_view_container, getCrewInfoView(MainMenuView.this));
+                if (!isChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                    addViewToContainer(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
             } else {
                 // Without available crews the container is emptied and collapsed rather than left
                 // at its previous height.
-                getDraraRexContainer(MainMenuView.this).removeAllViews();
-                ViewAnimations.collapseHeight(getDraraRexContainer(MainMenuView.this));
+                MainMenuView.this.draraRexViewContainer.removeAllViews();
+                ViewAnimations.collapseHeight(MainMenuView.this.draraRexViewContainer);
             }
 
-            if (getMenuState(MainMenuView.this) == OrderScreen.BUS_SELECTED
-                    || getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+            if (MainMenuView.this.displayingType == OrderScreen.BUS_SELECTED
+                    || MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
                 updateNothingSelected(MainMenuView.this);
             }
 
-            if (getMenuState(MainMenuView.this) == OrderScreen.AUCTION && getOrderDetailsView(MainMenuView.this) != null) {
-                getOrderDetailsView(MainMenuView.this).setFooterEnabled(isHasFocus(MainMenuView.this));
+            if (MainMenuView.this.displayingType == OrderScreen.AUCTION && MainMenuView.this.tabsAndButtonView != null) {
+                MainMenuView.this.tabsAndButtonView.setFooterEnabled(MainMenuView.this.hasFocus);
             }
 
-            getCrewInfoView(MainMenuView.this).getTopDivider().setVisibility(View.VISIBLE);
+            MainMenuView.this.crewTypeView.getTopDivider().setVisibility(View.VISIBLE);
 
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
             }
 
             // The flag is raised before showAlert, so the alert runs with the types marked for
             // update.
-            getCrewInfoView(MainMenuView.this).setNeedToUpdateTypes(true);
-            getCrewInfoView(MainMenuView.this).showAlert();
+            MainMenuView.this.crewTypeView.setNeedToUpdateTypes(true);
+            MainMenuView.this.crewTypeView.showAlert();
         }
 
         public final void showInvoiceAmount() {
             resetPanelState(MainMenuView.this);
             clearPanelState(MainMenuView.this);
 
-            Queue fadeQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+            Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
 
             // Builds and enqueues the transition on every call; this screen has no containment
             // check.
-            Queue invoiceQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.INVOICE_AMOUNT,
+            Queue invoiceQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.INVOICE_AMOUNT,
                     () -> prepareShowAnimation(MainMenuView.this),
                     ScreenTransitions.this::showAllViews);
 
-            getQueueManager(MainMenuView.this).enqueue(invoiceQueue, fadeQueue,
+            MainMenuView.this.animationQueueManager.enqueue(invoiceQueue, fadeQueue,
                     TransitionCallbacks.onInvoiceAmountFinished(getTransitionCallbacks(MainMenuView.this)));
         }
 
@@ -7094,22 +7101,22 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void restoreDraraRexView() {
             // The panel rearrangement happens only when the animator has multiple flags.
             // prepareNavigation and the reset below run in every case.
-            if (getMainMenuAnimator(MainMenuView.this).hasMultipleFlags()) {
-                if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                        || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
-                    ViewAnimations.collapseHeight(getMenuTariffView(MainMenuView.this));
+            if (MainMenuView.this.menuAnimator.hasMultipleFlags()) {
+                if (MainMenuView.this.displayingType == OrderScreen.ADDING_COMMENT
+                        || MainMenuView.this.displayingType == OrderScreen.ADDING_PHONE) {
+                    ViewAnimations.collapseHeight(MainMenuView.this.crewTypeView);
 
-                    getMenuTariffView(MainMenuView.this).setVisibility(View.VISIBLE);
-                } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
+                    MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
+                } else if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE) {
                     // INVISIBLE keeps the tariff view's space in the layout while the crew panel
                     // collapses.
-                    getMenuTariffView(MainMenuView.this).setVisibility(View.INVISIBLE);
+                    MainMenuView.this.crewTypeView.setVisibility(View.INVISIBLE);
 
                     ViewAnimations.collapseHeight(getCrewPanelView(MainMenuView.this));
-                } else if (getMenuState(MainMenuView.this) != OrderScreen.COMBINED_INFO) {
-                    getMenuTariffView(MainMenuView.this).setVisibility(View.INVISIBLE);
+                } else if (MainMenuView.this.displayingType != OrderScreen.COMBINED_INFO) {
+                    MainMenuView.this.crewTypeView.setVisibility(View.INVISIBLE);
 
-                    attachChildToDraraRex(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
+                    attachChildToDraraRex(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
                 ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
             }
@@ -7117,31 +7124,31 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             // The invoice screen collapses both panels and puts the tariff view back into the
             // crew-types container. The guard keeps it from being added there twice.
-            if (getMenuState(MainMenuView.this) == OrderScreen.INVOICE_AMOUNT) {
+            if (MainMenuView.this.displayingType == OrderScreen.INVOICE_AMOUNT) {
                 ViewAnimations.collapseHeight(getInvoicePanelView(MainMenuView.this));
-                ViewAnimations.collapseHeight(getMenuTariffView(MainMenuView.this));
+                ViewAnimations.collapseHeight(MainMenuView.this.crewTypeView);
 
-                if (!hasChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this))) {
-                    addChildToDraraRexView(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
+                if (!hasChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                    addChildToDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
             }
             resetMenuViews(MainMenuView.this);
 
             // This runs after resetMenuViews so the content container's height fits the reset
             // views, whether or not the animator has multiple flags.
-            if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                    || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
+            if (MainMenuView.this.displayingType == OrderScreen.ADDING_COMMENT
+                    || MainMenuView.this.displayingType == OrderScreen.ADDING_PHONE) {
                 ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
             }
-            if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+            if (MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
                 getCombinedInfoContainer(MainMenuView.this).setVisibility(View.GONE);
             }
         }
 
         public final void showDraraRexView() {
-            getMenuTariffView(MainMenuView.this).setVisibility(View.VISIBLE);
+            MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
 
-            getMenuTariffView(MainMenuView.this).showAlert();
+            MainMenuView.this.crewTypeView.showAlert();
         }
 
         /**
@@ -7149,29 +7156,29 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * the animator lacks multiple flags.
          */
         public final void attachDraraRexView() {
-            if (getMainMenuAnimator(MainMenuView.this).hasMultipleFlags()) {
+            if (MainMenuView.this.menuAnimator.hasMultipleFlags()) {
                 // post() runs showDraraRexView on a later turn of the UI thread, after the branch
                 // below has already resized or re-parented the tariff view. So the view turns
                 // visible and raises its alert only once those layout changes are in place.
-                getMenuTariffView(MainMenuView.this).post(() -> showDraraRexView());
+                MainMenuView.this.crewTypeView.post(() -> showDraraRexView());
 
-                if (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                        || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE) {
-                    ViewAnimations.wrapContentHeight(getMenuTariffView(MainMenuView.this));
-                } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
-                    getOrderDetailsView(MainMenuView.this).setBottomSeparatorVisible(false);
+                if (MainMenuView.this.displayingType == OrderScreen.ADDING_COMMENT
+                        || MainMenuView.this.displayingType == OrderScreen.ADDING_PHONE) {
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
+                } else if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                    MainMenuView.this.tabsAndButtonView.setBottomSeparatorVisible(false);
 
-                    showDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
-                } else if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+                    showDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                } else if (MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
                     // Both guards avoid adding a view that is already a child of its container.
-                    if (!isChildInBottomContainer(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
-                        addChildToBottomContainer(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                    if (!isChildInBottomContainer(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                        addChildToBottomContainer(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                     }
 
-                    getMenuTariffView(MainMenuView.this).setVisibility(View.INVISIBLE);
+                    MainMenuView.this.crewTypeView.setVisibility(View.INVISIBLE);
 
-                    if (!hasDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this))) {
-                        addDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, getMenuTariffView(MainMenuView.this));
+                    if (!hasDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                        addDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                     }
                 }
             } else {
@@ -7185,8 +7192,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             // Alpha is reset before showing, so a view left faded out by an earlier transition
             // appears fully opaque.
-            getPreScreenView(MainMenuView.this).setAlpha(1.0f);
-            getPreScreenView(MainMenuView.this).setVisibility(View.VISIBLE);
+            MainMenuView.this.preScreenView.setAlpha(1.0f);
+            MainMenuView.this.preScreenView.setVisibility(View.VISIBLE);
         }
 
         /**
@@ -7194,11 +7201,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * the transition runner.
          */
         public final void finishPreScreenTransition() {
-            getCrewInfoView(MainMenuView.this).setVisibility(View.VISIBLE);
-            getOrderDetailsView(MainMenuView.this).setVisibility(View.VISIBLE);
+            MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
             // The pre-screen view is attached and the other containers are cleared before the
             // heights are re-wrapped, so the wrap measures the final content.
-            attachChildToMainView(MainMenuView.this, R.id.main_view_container, getPreScreenView(MainMenuView.this));
+            attachChildToMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.preScreenView);
 
             clearDraraRexChildren(MainMenuView.this, R.id.crew_types_view_container);
             clearBottomChildren(MainMenuView.this, R.id.bottom_view_container);
@@ -7206,30 +7213,30 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
             ViewAnimations.wrapContentHeight(getSlidingPanel(MainMenuView.this));
 
-            getMenuBonusView(MainMenuView.this).setAlpha(1.0f);
-            getDragAnimator(MainMenuView.this).setState(BaseDragAnimator.State.PRE_SCREEN);
+            MainMenuView.this.bonusView.setAlpha(1.0f);
+            MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
 
             // The runner is completed last, after the drag state is PRE_SCREEN, so nothing it
             // triggers sees the half-built layout.
-            getTransitionRunner(MainMenuView.this).complete();
+            MainMenuView.this.animationQueueManager.reset();
         }
 
         public final void hideOrderButton() {
             // GONE takes the button out of the layout, and later visibility checks on it choose
             // the fade path.
-            getOrderButtonView(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
         }
 
         public final void refreshOrderDetails() {
             // These views can be null, and the method then does nothing.
-            if (getOrderDetailsView(MainMenuView.this) != null) {
-                getOrderDetailsView(MainMenuView.this).resetButtonLayout();
+            if (MainMenuView.this.tabsAndButtonView != null) {
+                MainMenuView.this.tabsAndButtonView.resetButtonLayout();
             }
         }
 
         public final void clickOrderButton(View view) {
-            if (getOrderButtonView(MainMenuView.this) != null) {
-                getOrderButtonView(MainMenuView.this).performClick();
+            if (MainMenuView.this.tabsAndButtonView != null) {
+                MainMenuView.this.tabsAndButtonView.performClick();
             }
         }
 
@@ -7243,61 +7250,61 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // The separator shows only with crew sharing on, and the additional group also needs
             // an active order flow. resetMenuViews runs in every case.
             if (OrderFacade.getInstance().isCrewSharingOn()) {
-                getOrderDetailsView(MainMenuView.this).showBottomSeparator();
+                MainMenuView.this.tabsAndButtonView.showBottomSeparator();
 
-                if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
-                    getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                if (MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                    MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 }
             }
             resetMenuViews(MainMenuView.this);
         }
 
         public final void hideCrewInfoAndShowAdditional() {
-            getCrewInfoView(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.crewTypeView.setVisibility(View.GONE);
 
-            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive() &&
-                    (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                            || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE
-                            || getMenuState(MainMenuView.this) == OrderScreen.CODE_INPUT
-                            || getMenuState(MainMenuView.this) == OrderScreen.BONUS_SELECT)) {
+            if (MainMenuView.this.menuAnimator.isOrderFlowActive() &&
+                    (MainMenuView.this.displayingType == OrderScreen.ADDING_COMMENT
+                            || MainMenuView.this.displayingType == OrderScreen.ADDING_PHONE
+                            || MainMenuView.this.displayingType == OrderScreen.CODE_INPUT
+                            || MainMenuView.this.displayingType == OrderScreen.BONUS_SELECT)) {
                 // The group is set to zero height first and only then made visible, so it appears
                 // collapsed rather than at full size.
-                ViewAnimations.collapseHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup());
-                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                ViewAnimations.collapseHeight(MainMenuView.this.tabsAndButtonView.getAdditionalGroup());
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
             resetMenuViews(MainMenuView.this);
-            if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
+            if (MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
                 // At alpha 0 the details view keeps its place in the layout but is not seen.
-                getOrderDetailsView(MainMenuView.this).setAlpha(0.0f);
-            } else if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS) {
+                MainMenuView.this.tabsAndButtonView.setAlpha(0.0f);
+            } else if (MainMenuView.this.displayingType == OrderScreen.SELECTING_REQUIREMENTS) {
                 // Collapsing before making the group visible keeps it from appearing at full
                 // height for a frame. It then starts at zero height, ready for the expand in
                 // restoreBottomViews.
-                ViewAnimations.collapseHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup());
-                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+                ViewAnimations.collapseHeight(MainMenuView.this.tabsAndButtonView.getAdditionalGroup());
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
             }
         }
 
         public final void restoreBottomViews() {
-            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
-                    && (getMenuState(MainMenuView.this) == OrderScreen.ADDING_COMMENT
-                            || getMenuState(MainMenuView.this) == OrderScreen.ADDING_PHONE)) {
-                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
+            if (MainMenuView.this.menuAnimator.isOrderFlowActive()
+                    && (MainMenuView.this.displayingType == OrderScreen.ADDING_COMMENT
+                            || MainMenuView.this.displayingType == OrderScreen.ADDING_PHONE)) {
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
-            if (getMenuState(MainMenuView.this) == OrderScreen.COMBINED_INFO) {
-                if (!hasChildInBottomView(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
-                    addChildToBottomView(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+            if (MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
+                if (!hasChildInBottomView(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                    addChildToBottomView(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                 }
             }
-            if (getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()
-                    && getMenuState(MainMenuView.this) == OrderScreen.SELECTING_REQUIREMENTS) {
-                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.VISIBLE);
-                getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0f);
+            if (MainMenuView.this.menuAnimator.isOrderFlowActive()
+                    && MainMenuView.this.displayingType == OrderScreen.SELECTING_REQUIREMENTS) {
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setAlpha(1.0f);
                 // The target height comes from a dimen resource in pixels, and the int cast drops
                 // the fraction: 47.6 becomes 47. The group was collapsed to zero height earlier,
                 // so this grows it from nothing to about the height of its buttons.
-                ViewAnimations.setHeight(getOrderDetailsView(MainMenuView.this).getAdditionalGroup(),
+                ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView.getAdditionalGroup(),
                         (int) MainMenuView.this.getContext().getResources()
                                 .getDimension(R.dimen.additional_buttons_approximate_height));
             }
@@ -7306,21 +7313,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showDralaRix() {
             // The guard skips the transition when sharing is already on display or the details
             // view does not exist yet, so repeated calls do not restart the animation.
-            if (isDralaRixAvailable(MainMenuView.this) && getOrderDetailsView(MainMenuView.this) != null
-                    && getOrderDetailsView(MainMenuView.this).getCurrentDisplayingType() != OrderState.VEHICLE_SHARING) {
+            if (isDralaRixAvailable(MainMenuView.this) && MainMenuView.this.tabsAndButtonView != null
+                    && MainMenuView.this.tabsAndButtonView.getCurrentDisplayingType() != OrderState.VEHICLE_SHARING) {
                 resetTransitionState(MainMenuView.this);
                 hideAddressViews(MainMenuView.this);
                 prepareNavigation(MainMenuView.this);
 
-                Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(false, null);
-                Queue sharingQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.VEHICLE_SHARING,
+                Queue nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(false, null);
+                Queue sharingQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.VEHICLE_SHARING,
                         () -> onDralaRixShown(),
                         () -> onDralaRixHidden()
                 );
                 // The queue for the target state goes first and the queue for leaving the current
                 // screen goes second, the same order as every other caller. The static action is
                 // built from this view's ScreenTransitions.
-                getTransitionRunner(MainMenuView.this).execute(sharingQueue, nextQueue,
+                MainMenuView.this.animationQueueManager.enqueue(sharingQueue, nextQueue,
                         MainScreenTransitions.dralaRixStaticAction(getScreenTransitions(MainMenuView.this)));
             }
         }
@@ -7329,7 +7336,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // Coming from the stops list, the selection panels and panel state stay as they are
             // and the running queue is reused. The route panel then replaces the stops list
             // without fading the whole menu.
-            if (getMenuState(MainMenuView.this) != OrderScreen.SHOW_STOPS_LIST) {
+            if (MainMenuView.this.displayingType != OrderScreen.SHOW_STOPS_LIST) {
                 hideSelectionPanels(MainMenuView.this);
             }
             OrderFacade orderFacade = OrderFacade.getInstance();
@@ -7337,24 +7344,24 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             if (!hasChildInRouteView(MainMenuView.this, R.id.main_view_container, getRoutePanelView(MainMenuView.this))) {
                 if (isRouteSelectionAvailable(MainMenuView.this)) {
-                    if (getMenuState(MainMenuView.this) != OrderScreen.SHOW_STOPS_LIST) {
+                    if (MainMenuView.this.displayingType != OrderScreen.SHOW_STOPS_LIST) {
                         resetPanelState(MainMenuView.this);
                     }
 
-                    Queue routesQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.SELECTING_ROUTE,
+                    Queue routesQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.SELECTING_ROUTE,
                             () -> showRoutesPanel(),
                             () -> hideRoutesPanel()
                     );
                     Queue nextQueue;
-                    if (getMenuState(MainMenuView.this) == OrderScreen.SHOW_STOPS_LIST) {
-                        nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    if (MainMenuView.this.displayingType == OrderScreen.SHOW_STOPS_LIST) {
+                        nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                     } else {
-                        nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, () -> onRouteFadeFinished());
+                        nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, () -> onRouteFadeFinished());
                     }
-                    getTransitionRunner(MainMenuView.this).execute(routesQueue, nextQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(routesQueue, nextQueue,
                             MainScreenTransitions.routesStaticAction(getScreenTransitions(MainMenuView.this)));
                 } else {
-                    addRouteChildToMain(MainMenuView.this, R.id.main_view_container, getCrewGroupDetailViewOf(MainMenuView.this));
+                    addRouteChildToMain(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
 
                     // This path has no animation. The indicator stays hidden only when the
                     // pre-order template is on for a group that is neither normal nor delivery.
@@ -7382,19 +7389,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             Queue nextQueue;
             // This mirrors showRouteSelection: switching from the route panel keeps the current
             // queue and panel state, and any other screen resets the panel and fades.
-            if (getMenuState(MainMenuView.this) == OrderScreen.SELECTING_ROUTE) {
-                nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+            if (MainMenuView.this.displayingType == OrderScreen.SELECTING_ROUTE) {
+                nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
             } else {
-                nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
             }
-            if (getMenuState(MainMenuView.this) != OrderScreen.SELECTING_ROUTE) {
+            if (MainMenuView.this.displayingType != OrderScreen.SELECTING_ROUTE) {
                 resetPanelState(MainMenuView.this);
             }
-            Queue stopsQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.SHOW_STOPS_LIST,
+            Queue stopsQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.SHOW_STOPS_LIST,
                     () -> showStopsPanel(),
                     () -> hideStopsPanel()
             );
-            getTransitionRunner(MainMenuView.this).execute(stopsQueue, nextQueue,
+            MainMenuView.this.animationQueueManager.enqueue(stopsQueue, nextQueue,
                     MainScreenTransitions.stopsListStaticAction(getScreenTransitions(MainMenuView.this)));
         }
 
@@ -7405,26 +7412,26 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             // The filter flag is set before the listener is notified, so onBusesFiltered sees
             // filtering already on. Both steps run even when the crew transition below is skipped.
-            getCrewInfoView(MainMenuView.this).setNeedToFilterBuses(true);
+            MainMenuView.this.crewTypeView.setNeedToFilterBuses(true);
 
-            if (getListener(MainMenuView.this) != null) {
-                getListener(MainMenuView.this).onBusesFiltered();
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onBusesFiltered();
             }
             // The transition starts only if the tracking view is not already in the main
             // container, so a repeated call does not restart it.
-            if (!isChildInContainer(MainMenuView.this, R.id.main_view_container, getTrackingView(MainMenuView.this))) {
+            if (!isChildInContainer(MainMenuView.this, R.id.main_view_container, MainMenuView.this.trackListView)) {
                 resetPanelState(MainMenuView.this);
 
                 ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
-                getOrderDetailsView(MainMenuView.this).showBottomSeparator();
+                MainMenuView.this.tabsAndButtonView.showBottomSeparator();
 
-                Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                Queue nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                 // Only a show callback is given for this state.
-                Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(
+                Queue crewQueue = MainMenuView.this.menuAnimator.buildQueue(
                         OrderScreen.SELECTING_CREW,
                         () -> showCrewPanel()
                 );
-                getTransitionRunner(MainMenuView.this).execute(crewQueue, nextQueue,
+                MainMenuView.this.animationQueueManager.enqueue(crewQueue, nextQueue,
                         MainScreenTransitions.showSpecialOrdersStaticAction(getScreenTransitions(MainMenuView.this)));
             }
         }
@@ -7435,46 +7442,46 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             // The side panel is handed over before the attachment check, so an already attached
             // bonus panel still switches to the new content.
-            getBonusPanelView(MainMenuView.this).setRequirementView(sidePanel);
+            MainMenuView.this.bonusView.setRequirementView(sidePanel);
 
             // There are three outcomes. With crew sharing on, the screen animates in together with
             // the order details. With the pre-order template on during an order flow, the current
             // queue is reused. Otherwise nothing happens. If the panel is not ready, the bonus
             // panel is attached directly without animation.
-            if (!hasChildInPanel(MainMenuView.this, R.id.main_view_container, getBonusPanelView(MainMenuView.this))) {
+            if (!hasChildInPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView)) {
                 if (isPanelReadyHelper(MainMenuView.this)) {
                     if (OrderFacade.getInstance().isCrewSharingOn()) {
                         ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
 
-                        Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
+                        Queue nextQueue = MainMenuView.this.menuAnimator.buildQueue(targetState,
                                 () -> showOrderDetails(),
                                 () -> hideOrderDetails()
                         );
                         Queue bonusQueue;
                         // A visible order button means the current queue keeps running. Otherwise
                         // the panel state is reset and the whole menu fades out.
-                        if (getOrderButtonView(MainMenuView.this).getVisibility() == View.VISIBLE) {
-                            bonusQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        if (MainMenuView.this.tabsAndButtonView.getVisibility() == View.VISIBLE) {
+                            bonusQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                         } else {
                             resetPanelState(MainMenuView.this);
 
-                            bonusQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                            bonusQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                         }
-                        getTransitionRunner(MainMenuView.this).execute(nextQueue, bonusQueue,
+                        MainMenuView.this.animationQueueManager.enqueue(nextQueue, bonusQueue,
                                 MainScreenTransitions.showStateWithOrderStaticAction(getScreenTransitions(MainMenuView.this)));
                     } else if (OrderFacade.getInstance().isPreOrderTemplateOn()
-                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
-                        Queue nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                            && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                        Queue nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
 
-                        Queue screenQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
+                        Queue screenQueue = MainMenuView.this.menuAnimator.buildQueue(targetState,
                                 () -> resetMenuViews(MainMenuView.this),
                                 () -> hideAddressPanel()
                         );
-                        getTransitionRunner(MainMenuView.this).execute(screenQueue, nextQueue,
+                        MainMenuView.this.animationQueueManager.enqueue(screenQueue, nextQueue,
                                 MainScreenTransitions.showStateWithOrderStaticAction(getScreenTransitions(MainMenuView.this)));
                     }
                 } else {
-                    addChildToSide(MainMenuView.this, R.id.main_view_container, getBonusPanelView(MainMenuView.this));
+                    addChildToSide(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView);
                 }
             }
         }
@@ -7486,20 +7493,20 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // The side menu whose presence is checked depends on the side-menu state: the bonus
             // view for BONUS_SELECT, the address panel for every other state.
             BaseCustomView requiredSideMenu = getSideMenuState(MainMenuView.this) == OrderScreen.BONUS_SELECT
-                    ? getBonusView(MainMenuView.this)
+                    ? MainMenuView.this.bonusView
                     : getAddressPanelView(MainMenuView.this);
             if (!isChildInFront(MainMenuView.this, R.id.main_view_container, requiredSideMenu)) {
                 if (isPanelReadyCheck(MainMenuView.this)) {
                     if (OrderFacade.getInstance().isCrewSharingOn()) {
                         ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
-                        if (!isChildInBottomBar(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
+                        if (!isChildInBottomBar(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
                             // The additional buttons are hidden before the details view joins the
                             // bottom bar, so it arrives without them.
-                            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
+                            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
 
-                            addChildToBottomBar(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                            addChildToBottomBar(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                         }
-                        Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
+                        Queue nextQueue = MainMenuView.this.menuAnimator.buildQueue(targetState,
                                 () -> resetDraraRex(),
                                 () -> restoreMainScreen()
                         );
@@ -7507,37 +7514,37 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         // current queue continues. A visible button means the whole menu fades.
                         // showSidePanelScreen uses the opposite test, so keep each method's own
                         // rule when editing either one.
-                        if (getOrderButtonView(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                        if (MainMenuView.this.tabsAndButtonView.getVisibility() != View.VISIBLE) {
                             resetPanelState(MainMenuView.this);
                         }
                         Queue rulesQueue;
-                        if (getOrderButtonView(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                            rulesQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        if (MainMenuView.this.tabsAndButtonView.getVisibility() != View.VISIBLE) {
+                            rulesQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                         } else {
-                            rulesQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                            rulesQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                         }
-                        getTransitionRunner(MainMenuView.this).execute(nextQueue, rulesQueue,
+                        MainMenuView.this.animationQueueManager.enqueue(nextQueue, rulesQueue,
                                 MainScreenTransitions.showViewStaticAction(getScreenTransitions(MainMenuView.this), sidePanel));
                     } else if (OrderFacade.getInstance().isPreOrderTemplateOn()
-                            && getMainMenuAnimator(MainMenuView.this).isOrderFlowActive()) {
-                        if (getOrderButtonView(MainMenuView.this).getVisibility() != View.VISIBLE) {
+                            && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                        if (MainMenuView.this.tabsAndButtonView.getVisibility() != View.VISIBLE) {
                             resetPanelState(MainMenuView.this);
                         }
-                        if (!hasOrderDetailsInBottom(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this))) {
-                            getOrderDetailsView(MainMenuView.this).getAdditionalGroup().setVisibility(View.GONE);
-                            addBottomChild(MainMenuView.this, R.id.bottom_view_container, getOrderDetailsView(MainMenuView.this));
+                        if (!hasOrderDetailsInBottom(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
+                            addBottomChild(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                         }
                         Queue rulesQueue;
-                        if (getOrderButtonView(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                            rulesQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        if (MainMenuView.this.tabsAndButtonView.getVisibility() != View.VISIBLE) {
+                            rulesQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                         } else {
-                            rulesQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                            rulesQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                         }
-                        Queue nextQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(targetState,
+                        Queue nextQueue = MainMenuView.this.menuAnimator.buildQueue(targetState,
                                 () -> resetMenuViews(MainMenuView.this),
                                 () -> showContent()
                         );
-                        getTransitionRunner(MainMenuView.this).execute(nextQueue, rulesQueue,
+                        MainMenuView.this.animationQueueManager.enqueue(nextQueue, rulesQueue,
                                 MainScreenTransitions.showViewStaticAction(getScreenTransitions(MainMenuView.this), sidePanel));
                     }
                 } else {
@@ -7555,28 +7562,28 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             // The work mode is set before the attachment check, so it changes even when the view
             // is already shown.
-            getMenuBonusView(MainMenuView.this).setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
-            if (!containsChildInMainView(MainMenuView.this, R.id.main_view_container, getMenuBonusView(MainMenuView.this))) {
+            MainMenuView.this.bonusView.setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
+            if (!containsChildInMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView)) {
                 if (isPartnerAnimationEnabled(MainMenuView.this)) {
                     Queue nextQueue;
                     // From the idle or address-picking screens the panel is reset and the menu
                     // fades. From any other screen the current queue continues.
-                    if (getMenuState(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
-                            && getMenuState(MainMenuView.this) != OrderScreen.SELECTING_DEPARTURE_ADDRESS
-                            && getMenuState(MainMenuView.this) != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                        nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                    if (MainMenuView.this.displayingType != OrderScreen.NOTHING_SELECTED
+                            && MainMenuView.this.displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            && MainMenuView.this.displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                        nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                     } else {
                         resetPanelState(MainMenuView.this);
-                        nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     }
-                    Queue crewQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.PARTNER,
+                    Queue crewQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.PARTNER,
                             () -> hideBottomIfNotAvailable(),
                             () -> restoreBottomSeparator()
                     );
-                    getTransitionRunner(MainMenuView.this).execute(crewQueue, nextQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(crewQueue, nextQueue,
                             MainScreenTransitions.selectPageStaticAction(getScreenTransitions(MainMenuView.this)));
                 } else {
-                    attachToMainContainer(MainMenuView.this, R.id.main_view_container, getMenuBonusView(MainMenuView.this));
+                    attachToMainContainer(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView);
                 }
             }
         }
@@ -7586,30 +7593,30 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             hideSelectionPanels(MainMenuView.this);
 
-            getMenuBonusView(MainMenuView.this).setWorkMode(CrewWebView.WorkMode.OFFER_SITE);
+            MainMenuView.this.bonusView.setWorkMode(CrewWebView.WorkMode.OFFER_SITE);
             // The offer site does not depend on a crew type, so any earlier selection is cleared.
-            getMenuBonusView(MainMenuView.this).setCrewType(null);
-            if (!hasChildInMainView(MainMenuView.this, R.id.main_view_container, getMenuBonusView(MainMenuView.this))) {
+            MainMenuView.this.bonusView.setCrewType(null);
+            if (!hasChildInMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView)) {
                 if (isAnimationEnabled(MainMenuView.this)) {
                     Queue nextQueue;
                     // Unlike the partner screen, only NOTHING_SELECTED triggers the reset and fade
                     // here.
-                    if (getMenuState(MainMenuView.this) == OrderScreen.NOTHING_SELECTED) {
+                    if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
                         resetPanelState(MainMenuView.this);
 
-                        nextQueue = getMainMenuAnimator(MainMenuView.this).buildFadeQueue(true, null);
+                        nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     } else {
-                        nextQueue = getMainMenuAnimator(MainMenuView.this).getCurrentQueue();
+                        nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
                     }
                     // No show callback is given, only one for hiding.
-                    Queue orderQueue = getMainMenuAnimator(MainMenuView.this).buildQueueForState(OrderScreen.OFFER,
+                    Queue orderQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.OFFER,
                             null,
                             () -> hideDraraRexAndBottom()
                     );
-                    getTransitionRunner(MainMenuView.this).execute(orderQueue, nextQueue,
+                    MainMenuView.this.animationQueueManager.enqueue(orderQueue, nextQueue,
                             MainScreenTransitions.selectPageStaticAction(getScreenTransitions(MainMenuView.this)));
                 } else {
-                    addChildToMainView(MainMenuView.this, R.id.main_view_container, getMenuBonusView(MainMenuView.this));
+                    addChildToMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView);
                 }
             }
         }
@@ -7675,7 +7682,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void collapseDraraRex() {
             MainMenuView.getTabsAndButtonView(MainMenuView.this).setTabsBackground(true);
             MainMenuView.collapseDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            ViewAnimations.stopAnimation(MainMenuView.getTabsView(MainMenuView.this));
+            ViewAnimations.stopAnimation(MainMenuView.this.tabsView);
             MainMenuView.this.setNeedToUseAnimation(true);
             MainMenuView.getTabsAndButtonView(MainMenuView.this).setSelectTariffButtonVisible(false);
         }
@@ -7693,7 +7700,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * INVISIBLE keeps the divider's space, so the crew type layout does not shift.
          */
         public final void hideCrewTypeTopDivider() {
-            MainMenuView.getSelectCrewTypeView(MainMenuView.this).getTopDivider().setVisibility(4);
+            MainMenuView.this.crewTypeView.getTopDivider().setVisibility(4);
         }
 
         public final void showBuses() {
@@ -7704,14 +7711,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             ViewAnimations.stopAnimation(MainMenuView.getRootLayout(MainMenuView.this));
             // The menu state is refreshed early only when leaving crew type selection. It is
             // refreshed again unconditionally once the views are attached and visible.
-            if (MainMenuView.getCurrentScreen(MainMenuView.this) == OrderScreen.SELECTING_CREW_TYPE) {
+            if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE) {
                 MainMenuView.refreshMenuState(MainMenuView.this);
             }
             MainMenuView.prepareBusesMode(MainMenuView.this);
             if (!MainMenuView.isSelectCrewTypeAttached(MainMenuView.this, R.id.crew_types_view_container,
-                    MainMenuView.getSelectCrewTypeView(MainMenuView.this))) {
+                    MainMenuView.this.crewTypeView)) {
                 MainMenuView.attachSelectCrewType(MainMenuView.this, R.id.crew_types_view_container,
-                        MainMenuView.getSelectCrewTypeView(MainMenuView.this));
+                        MainMenuView.this.crewTypeView);
             }
             if (!MainMenuView.isTabsAndButtonAttachedForBuses(MainMenuView.this, R.id.bottom_view_container,
                     MainMenuView.getTabsAndButtonView(MainMenuView.this))) {
@@ -7721,8 +7728,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         MainMenuView.getTabsAndButtonView(MainMenuView.this));
             }
             MainMenuView.getAuxiliaryView(MainMenuView.this).setVisibility(8);
-            if (MainMenuView.getListener(MainMenuView.this) != null) {
-                MainMenuView.getListener(MainMenuView.this).onMenuReset();
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onMenuReset();
             }
             // The uncreated order is always reset, but its track is cleared only when routes are
             // disabled. With routes enabled, the track survives the switch to buses.
@@ -7730,37 +7737,37 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (!routesEnabled) {
                 OrderFacade.getInstance().clearUncreatedTrack();
             }
-            if (MainMenuView.getListener(MainMenuView.this) != null) {
-                MainMenuView.getListener(MainMenuView.this).onMenuReset();
-                MainMenuView.getListener(MainMenuView.this).setOrderCreateMode(false);
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.onMenuReset();
+                MainMenuView.this.listener.setOrderCreateMode(false);
                 // With routes enabled the map shows stops, buses and addresses. Otherwise it shows
                 // crews on the main screen.
                 if (routesEnabled) {
-                    MainMenuView.getListener(MainMenuView.this).setMapDisplayMode(MapDisplayMode.STOPS_BUSES_ADDRESSES);
+                    MainMenuView.this.listener.setMapDisplayMode(MapDisplayMode.STOPS_BUSES_ADDRESSES);
                 } else {
-                    MainMenuView.getListener(MainMenuView.this).setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+                    MainMenuView.this.listener.setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
                 }
             }
             // Only made visible if it is not already visible (0 is View.VISIBLE), so an already
             // shown view is left untouched.
-            if (MainMenuView.getSelectCrewTypeView(MainMenuView.this).getVisibility() != 0) {
-                MainMenuView.getSelectCrewTypeView(MainMenuView.this).setVisibility(0);
+            if (MainMenuView.this.crewTypeView.getVisibility() != 0) {
+                MainMenuView.this.crewTypeView.setVisibility(0);
             }
             ViewAnimations.stopAnimation(MainMenuView.getHeaderView(MainMenuView.this));
-            ViewAnimations.stopAnimation(MainMenuView.getSelectCrewTypeView(MainMenuView.this));
+            ViewAnimations.stopAnimation(MainMenuView.this.crewTypeView);
             MainMenuView.refreshMenuState(MainMenuView.this);
             // Stops are shown and the camera is moved only when the map is initialized, routes are
             // enabled at this point and a listener is present.
             if (MainMenuView.isMapInitialized(MainMenuView.this) && RoutesState.getInstance().isEnabled()
-                    && MainMenuView.getListener(MainMenuView.this) != null) {
-                MainMenuView.getListener(MainMenuView.this).showStops();
-                MainMenuView.getListener(MainMenuView.this).updateStopsCamera();
+                    && MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.showStops();
+                MainMenuView.this.listener.updateStopsCamera();
             }
             // The buses flag is set before the BUS selection is reported, so it is already true
             // when the listener is told.
             MainMenuView.setBusesShown(MainMenuView.this, true);
-            if (MainMenuView.getListener(MainMenuView.this) != null) {
-                MainMenuView.getListener(MainMenuView.this).setDraraRexSelection(DraraRexSwitch.Selection.BUS);
+            if (MainMenuView.this.listener != null) {
+                MainMenuView.this.listener.setDraraRexSelection(DraraRexSwitch.Selection.BUS);
             }
         }
 
@@ -7770,7 +7777,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void hideTabsAndMenu() {
             MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(4);
-            MainMenuView.getMainMenuView2(MainMenuView.this).setVisibility(4);
+            MainMenuView.this.addressSearchView.setVisibility(4);
             MainMenuView.hideMainContainer(MainMenuView.this, R.id.main_view_container);
         }
 
@@ -7781,17 +7788,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showAllPanels() {
             MainMenuView.showBottomContainer(MainMenuView.this, R.id.bottom_view_container);
             MainMenuView.showDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            ViewAnimations.stopAnimation(MainMenuView.getTabsView(MainMenuView.this));
+            ViewAnimations.stopAnimation(MainMenuView.this.tabsView);
             ViewAnimations.stopAnimation(MainMenuView.getContentContainer(MainMenuView.this));
             MainMenuView.getTabsAndButtonView(MainMenuView.this).setAlpha(1.0F);
-            MainMenuView.getMainMenuView2(MainMenuView.this).setAlpha(1.0F);
-            MainMenuView.getSelectCrewTypeView(MainMenuView.this).setAlpha(1.0F);
-            MainMenuView.getAddressesView(MainMenuView.this).setAlpha(1.0F);
+            MainMenuView.this.addressSearchView.setAlpha(1.0F);
+            MainMenuView.this.crewTypeView.setAlpha(1.0F);
+            MainMenuView.this.addressesView.setAlpha(1.0F);
             MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
-            MainMenuView.getMainMenuView2(MainMenuView.this).setVisibility(0);
-            MainMenuView.getSelectCrewTypeView(MainMenuView.this).setVisibility(0);
-            MainMenuView.getAddressesView(MainMenuView.this).setVisibility(0);
-            MainMenuView.getCombinedOrderInfoView(MainMenuView.this).setVisibility(0);
+            MainMenuView.this.addressSearchView.setVisibility(0);
+            MainMenuView.this.crewTypeView.setVisibility(0);
+            MainMenuView.this.addressesView.setVisibility(0);
+            MainMenuView.this.combinedOrderInfoView.setVisibility(0);
         }
 
         public final void resetDraraRexAndBottom() {
@@ -7806,7 +7813,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void shrinkDraraRexIfNeeded() {
             if (OrderFacade.getInstance().isDraraRexCollapsible()) {
                 MainMenuView.shrinkDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-                ViewAnimations.stopAnimation(MainMenuView.getTabsView(MainMenuView.this));
+                ViewAnimations.stopAnimation(MainMenuView.this.tabsView);
             }
         }
 
@@ -7916,13 +7923,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             MainMenuView.stopRunningTransitions(MainMenuView.this);
             MainMenuView.refreshMenuState(MainMenuView.this);
             if (!MainMenuView.isJaldaToAttrsAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.getJaldaToAttrsView(MainMenuView.this))) {
+                    MainMenuView.this.jaldaToAttrsView)) {
                 MainMenuView.attachJaldaToAttrs(MainMenuView.this, R.id.main_view_container,
-                        MainMenuView.getJaldaToAttrsView(MainMenuView.this));
+                        MainMenuView.this.jaldaToAttrsView);
                 // The drag animator is anchored at the top and targeted at the root layout only on
                 // first attach. A repeated call leaves the current drag position alone.
-                MainMenuView.getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.getDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
             }
         }
 
@@ -7932,7 +7939,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // The queued transition runs only when the time view is not yet attached and animation
             // is wanted for work time.
             if (!MainMenuView.isSetTimeViewAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.getSetTimeView(MainMenuView.this))
+                    MainMenuView.this.setTimeView)
                     && MainMenuView.shouldAnimateWorkTime(MainMenuView.this)) {
                 MainMenuView.stopRunningTransitions(MainMenuView.this);
                 MainMenuView.refreshMenuState(MainMenuView.this);
@@ -7942,13 +7949,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // The before step resets the tabs, the on step shows the main container for work
                 // time, and the after step hides the additional button and group.
                 Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
-                        .buildQueueForState(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
+                        .buildQueue(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
                                 () -> transitions.beforeSelectingWorkTime(),
                                 () -> transitions.onSelectingWorkTime(),
                                 () -> transitions.afterSelectingWorkTime());
                 // The queue for the target state is passed first and the exit queue of the current
                 // state second, together with the work time action.
-                MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
                         JaldaToActions.workTimeAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
             }
         }
@@ -7957,13 +7964,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             MainMenuView.stopRunningTransitions(MainMenuView.this);
             MainMenuView.refreshMenuState(MainMenuView.this);
             if (!MainMenuView.isWorkTypesListAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.getWorkTypesListView(MainMenuView.this))) {
+                    MainMenuView.this.workTypesListView)) {
                 MainMenuView.attachWorkTypesList(MainMenuView.this, R.id.main_view_container,
-                        MainMenuView.getWorkTypesListView(MainMenuView.this));
+                        MainMenuView.this.workTypesListView);
                 // As with the attributes view, the drag anchor is reset only when the list is
                 // newly attached.
-                MainMenuView.getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.getDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
             }
         }
 
@@ -7974,21 +7981,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // the list is already attached.
             MainMenuView.bindJaldaToListListener(MainMenuView.this, MainMenuView.this);
             if (!MainMenuView.isJaldaToListAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.getJaldaToListView(MainMenuView.this))) {
+                    MainMenuView.this.jaldaToListView)) {
                 // Without animation, the list is attached directly and both the exit and state
                 // queues are skipped.
                 if (MainMenuView.shouldAnimateAvailableTransport(MainMenuView.this)) {
                     Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
                     JaldaToTransitions transitions = this;
                     Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
-                            .buildQueueForState(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
+                            .buildQueue(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
                                     () -> transitions.beforeSelectingAvailableTransport(),
                                     () -> transitions.onSelectingAvailableTransport());
-                    MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                    MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
                             JaldaToActions.availableTransportAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
                 } else {
                     MainMenuView.attachJaldaToList(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.getJaldaToListView(MainMenuView.this));
+                            MainMenuView.this.jaldaToListView);
                 }
             }
         }
@@ -8000,7 +8007,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // attached.
             MainMenuView.bindOrderEntranceListener(MainMenuView.this, MainMenuView.this);
             if (!MainMenuView.isOrderEntranceAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.getOrderEntranceView(MainMenuView.this))
+                    MainMenuView.this.orderEntranceView)
                     && MainMenuView.shouldAnimateEntrance(MainMenuView.this)) {
                 // Entering the entrance screen always starts from a reset. The order state is
                 // cleared and the reset queue takes the place of the current screen's exit queue.
@@ -8008,8 +8015,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildResetQueue(true, null);
                 JaldaToTransitions transitions = this;
                 Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
-                        .buildQueueForState(OrderScreen.ADDING_ENTRANCE, null, () -> transitions.onAddingEntrance());
-                MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                        .buildQueue(OrderScreen.ADDING_ENTRANCE, null, () -> transitions.onAddingEntrance());
+                MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
                         AddressActions.entranceAction(MainMenuView.getAddressActions(MainMenuView.this)));
             }
         }
@@ -8018,18 +8025,18 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             MainMenuView.stopRunningTransitions(MainMenuView.this);
             MainMenuView.refreshMenuState(MainMenuView.this);
             if (!MainMenuView.isRequirementsViewAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.getRequirementsView(MainMenuView.this))) {
+                    MainMenuView.this.requirementsView)) {
                 // The requirements view is activated before it is attached, and deactivated again
                 // when the options screen opens.
-                if (MainMenuView.getRequirementsView(MainMenuView.this) != null) {
-                    MainMenuView.getRequirementsView(MainMenuView.this).setActive(true);
+                if (MainMenuView.this.requirementsView != null) {
+                    MainMenuView.this.requirementsView.setActive(true);
                 }
                 MainMenuView.attachRequirementsView(MainMenuView.this, R.id.main_view_container,
-                        MainMenuView.getRequirementsView(MainMenuView.this));
+                        MainMenuView.this.requirementsView);
                 // The drag anchor and target change only when the requirements view is newly
                 // attached.
-                MainMenuView.getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.getDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
             }
         }
 
@@ -8041,8 +8048,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             View view = selectCommentView();
             if (!MainMenuView.isCommentViewAttached(MainMenuView.this, R.id.main_view_container, view)) {
                 MainMenuView.attachCommentView(MainMenuView.this, R.id.main_view_container, view);
-                MainMenuView.getDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.getDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
             }
         }
 
@@ -8050,12 +8057,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             MainMenuView.stopRunningTransitions(MainMenuView.this);
             MainMenuView.refreshMenuState(MainMenuView.this);
             if (!MainMenuView.isJaldaToOptionsAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.getJaldaToOptionsView(MainMenuView.this))) {
+                    MainMenuView.this.jaldaToAttrsView)) {
                 // The requirements view is deactivated while the options screen is opened, and
                 // showRequirements activates it again. It is null-checked in every place it is
                 // used.
-                if (MainMenuView.getRequirementsView(MainMenuView.this) != null) {
-                    MainMenuView.getRequirementsView(MainMenuView.this).setActive(false);
+                if (MainMenuView.this.requirementsView != null) {
+                    MainMenuView.this.requirementsView.setActive(false);
                 }
                 if (!MainMenuView.isOptionsShown(MainMenuView.this) && MainMenuView.shouldAnimateOptions(MainMenuView.this)) {
                     // The flag is set before the queue is built. A repeated call while the
@@ -8066,9 +8073,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // Past the address screens, the options screen is entered through the exit
                     // queue of the current screen. From no selection or an address screen, the
                     // order state is reset first and the reset queue is used instead.
-                    if (MainMenuView.getCurrentScreen(MainMenuView.this) != OrderScreen.NOTHING_SELECTED
-                            && MainMenuView.getCurrentScreen(MainMenuView.this) != OrderScreen.SELECTING_DEPARTURE_ADDRESS
-                            && MainMenuView.getCurrentScreen(MainMenuView.this) != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
+                    if (MainMenuView.this.displayingType != OrderScreen.NOTHING_SELECTED
+                            && MainMenuView.this.displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
+                            && MainMenuView.this.displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
                         queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
                     } else {
                         MainMenuView.this.resetOrderState();
@@ -8076,16 +8083,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     }
                     JaldaToTransitions transitions = this;
                     Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
-                            .buildQueueForState(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS, null,
+                            .buildQueue(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS, null,
                                     () -> transitions.onSelectingJaldaToOptions());
-                    MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                    MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
                             JaldaToActions.optionsAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
                 } else {
-                    if (MainMenuView.getRequirementsView(MainMenuView.this) != null) {
-                        MainMenuView.getRequirementsView(MainMenuView.this).setActive(false);
+                    if (MainMenuView.this.requirementsView != null) {
+                        MainMenuView.this.requirementsView.setActive(false);
                     }
                     MainMenuView.attachJaldaToOptions(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.getJaldaToOptionsView(MainMenuView.this));
+                            MainMenuView.this.jaldaToAttrsView);
                     // After a direct attach, the menu is marked to use animation again.
                     MainMenuView.this.setNeedToUseAnimation(true);
                 }
@@ -8098,22 +8105,22 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // The listener is bound on every call, including when the panel is already attached.
             MainMenuView.bindJaldaToPanelListener(MainMenuView.this, MainMenuView.this);
             if (!MainMenuView.isJaldaToPanelAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.getJaldaToPanel(MainMenuView.this))) {
+                    MainMenuView.this.jaldaToPanel)) {
                 // Without animation, the panel is attached directly. With animation, it enters
                 // through the exit queue of the current screen and the before, on and after steps.
                 if (MainMenuView.shouldAnimateJaldaToPanel(MainMenuView.this)) {
                     Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
                     JaldaToTransitions transitions = this;
                     Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
-                            .buildQueueForState(OrderScreen.ADDING_SPECIAL_TRANSPORT,
+                            .buildQueue(OrderScreen.ADDING_SPECIAL_TRANSPORT,
                                     () -> transitions.beforeAddingJaldaTo(),
                                     () -> transitions.onAddingJaldaTo(),
                                     () -> transitions.afterAddingJaldaTo());
-                    MainMenuView.getTransitionQueueRunner(MainMenuView.this).enqueue(queue1, queue,
+                    MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
                             JaldaToActions.panelAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
                 } else {
                     MainMenuView.attachJaldaToPanel(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.getJaldaToPanel(MainMenuView.this));
+                            MainMenuView.this.jaldaToPanel);
                 }
             }
         }
@@ -8122,9 +8129,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // The comment screen setting picks CommentView. Otherwise the menu comment view is
             // used.
             if (AppSettings.getInstance().isCommentScreenEnabled()) {
-                return MainMenuView.getCommentView(MainMenuView.this);
+                return MainMenuView.this.commentView;
             }
-            return MainMenuView.getMenuCommentView(MainMenuView.this);
+            return MainMenuView.this.commentView;
         }
 
         public final void onSelectingJaldaToOptions() {
@@ -8159,20 +8166,20 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         /**
          * Options screen. Dragging is switched off while it is shown.
          */
-        public final ViewPropertyTween.Listener showOptions() {
+        public final ViewPropertyTween.AnimationEndAction showOptions() {
             return () -> {
                 MainMenuView.attachOptionsView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessOptionsView(MainMenuView.this));
                 // Panel screens pin the drag anchor to TOP_POSITION and then reselect the drag
                 // target, because the view in main_view_container has just changed.
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
                 MainMenuView.this.setMainContainerDraggingState(false);
                 // The options view reloads only when the reload flag is set. Otherwise it keeps
                 // its previous content.
                 if (MainMenuView.accessOptionsNeedReload(MainMenuView.this)) {
                     MainMenuView.accessOptionsView(MainMenuView.this).reload();
                 }
-                MainMenuView.accessMainContainer(MainMenuView.this).resetLayoutState();
+                MainMenuView.this.mainViewContainer.resetLayoutState();
                 // The opening flag is cleared last, so it stays set until the options screen is
                 // fully attached and configured.
                 MainMenuView.accessSetOptionsOpening(MainMenuView.this, false);
@@ -8183,14 +8190,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * This is the only transition here that turns combined-info mode and aggregators on.
          * Auction, invoice, stops list, main and addresses all turn them back off.
          */
-        public final ViewPropertyTween.Listener showCombinedInfo() {
+        public final ViewPropertyTween.AnimationEndAction showCombinedInfo() {
             return () -> {
-                MainMenuView.attachCombinedInfoView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCombinedInfoView(MainMenuView.this));
+                MainMenuView.attachCombinedInfoView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
                 MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.COMBINED_INFO);
                 MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, true);
                 MainMenuView.accessSetShowAggregators(MainMenuView.this, true);
-                MainMenuView.accessCombinedInfoView(MainMenuView.this).setActive(true);
-                MainMenuView.accessCombinedInfoView(MainMenuView.this).refreshInfo();
+                MainMenuView.this.combinedOrderInfoView.setActive(true);
+                MainMenuView.this.combinedOrderInfoView.refreshInfo();
             };
         }
 
@@ -8198,14 +8205,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Bonus screen. The pager indicator is hidden, the screen open is reported to analytics,
          * dragging is switched off, and the opening flag is cleared last.
          */
-        public final ViewPropertyTween.Listener showBonus() {
+        public final ViewPropertyTween.AnimationEndAction showBonus() {
             return () -> {
-                MainMenuView.attachBonusView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessBonusView(MainMenuView.this));
-                MainMenuView.accessBonusView(MainMenuView.this).onShown();
+                MainMenuView.attachBonusView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView);
+                MainMenuView.this.bonusView.onShown();
                 MainMenuView.this.setIndicatorVisibility(View.GONE);
-                AnalyticsManager.getInstance().trackBonusScreenOpen();
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                AnalyticsManager.getInstance().logOrderScreen();
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
                 MainMenuView.this.setMainContainerDraggingState(false);
                 MainMenuView.accessSetBonusOpening(MainMenuView.this, false);
             };
@@ -8215,49 +8222,49 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Generic start action for any view. It sets no displaying type, dragging state or opening
          * flag. It only attaches the view and rebinds dragging to it.
          */
-        public final ViewPropertyTween.Listener showView(View view) {
+        public final ViewPropertyTween.AnimationEndAction showView(View view) {
             return () -> {
                 MainMenuView.attachCustomView(MainMenuView.this, R.id.main_view_container, view);
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
 
-        public final ViewPropertyTween.Listener showComment() {
+        public final ViewPropertyTween.AnimationEndAction showComment() {
             return () -> {
-                MainMenuView.attachCommentView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCommentView(MainMenuView.this));
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.attachCommentView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.commentView);
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
 
-        public final ViewPropertyTween.Listener showPhone() {
+        public final ViewPropertyTween.AnimationEndAction showPhone() {
             return () -> {
-                MainMenuView.attachPhoneView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessPhoneView(MainMenuView.this));
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.attachPhoneView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.phoneToDialView);
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
 
-        public final ViewPropertyTween.Listener showSelectCrew() {
+        public final ViewPropertyTween.AnimationEndAction showSelectCrew() {
             return () -> {
                 // The work mode is set before the view is attached, so the list is already in the
                 // right mode when it appears. Special-order mode selects SPECIAL_ORDERS and every
                 // other case selects SIMPLE_ORDERS.
-                MainMenuView.accessSelectCrewListView(MainMenuView.this).setWorkMode(MainMenuView.accessSpecialOrderMode(MainMenuView.this) ? SelectCrewListView.WorkMode.SPECIAL_ORDERS : SelectCrewListView.WorkMode.SIMPLE_ORDERS);
-                MainMenuView.attachSelectCrewView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessSelectCrewListView(MainMenuView.this));
+                MainMenuView.this.selectCrewListView.setWorkMode(MainMenuView.accessSpecialOrderMode(MainMenuView.this) ? SelectCrewListView.WorkMode.SPECIAL_ORDERS : SelectCrewListView.WorkMode.SIMPLE_ORDERS);
+                MainMenuView.attachSelectCrewView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.selectCrewListView);
                 AnalyticsManager.getInstance().logEventWithBundle("on_main_select_crew_screen_open", new Bundle());
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
 
-        public final ViewPropertyTween.Listener showCrewDetails() {
+        public final ViewPropertyTween.AnimationEndAction showCrewDetails() {
             return () -> {
                 // Preparation runs first because the detail view is read afterwards and may be
                 // either the pager variant or another BaseCustomView.
                 MainMenuView.prepareCrewDetails(MainMenuView.this, MainMenuView.this);
-                BaseCustomView detailView = MainMenuView.accessCrewDetailView(MainMenuView.this);
+                BaseCustomView detailView = MainMenuView.this.crewGroupDetailPager;
                 MainMenuView.attachCrewDetailView(MainMenuView.this, R.id.main_view_container, detailView);
                 // The pager indicator is bound only when the detail view is a
                 // CrewGroupDetailInfoPagerView.
@@ -8267,10 +8274,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // A panel collapsed to BOTTOM_POSITION stays there. Any other anchor moves to
                 // MAIN_POSITION. The same rule is used by the main, addresses, stops list and
                 // route screens.
-                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
-                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
 
@@ -8278,14 +8285,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Return to the main screen. Screen state is reset before the screen is prepared, so the
          * preparation works from the reset state.
          */
-        public final ViewPropertyTween.Listener showMainScreen() {
+        public final ViewPropertyTween.AnimationEndAction showMainScreen() {
             return () -> {
                 MainMenuView.this.resetScreenState();
                 MainMenuView.prepareMainScreen(MainMenuView.this, MainMenuView.this);
-                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
-                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
                 // Route, crew visibility and camera are updated only when a map view is present.
                 if (MainMenuView.accessMapView(MainMenuView.this) != null) {
                     MainMenuView.accessMapView(MainMenuView.this).resetRoute();
@@ -8298,22 +8305,22 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // both are wrapped to their content.
                 if (!DraraRexManager.getInstance().isBusesGroup()) {
                     ViewAnimations.wrapContentHeight(MainMenuView.accessBottomContainer(MainMenuView.this));
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessMainContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
                 }
                 // The drag animator is switched to MAIN_SCREEN before the relayout below is
                 // posted.
-                MainMenuView.accessDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.MAIN_SCREEN);
+                MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN);
                 // Layout and invalidate are posted, so they run on a later pass after the height
                 // changes above have been applied.
-                MainMenuView.accessMainContainer(MainMenuView.this).post(() -> {
-                    MainMenuView.accessMainContainer(MainMenuView.this).requestLayout();
-                    MainMenuView.accessMainContainer(MainMenuView.this).invalidate();
+                MainMenuView.this.mainViewContainer.post(() -> {
+                    MainMenuView.this.mainViewContainer.requestLayout();
+                    MainMenuView.this.mainViewContainer.invalidate();
                 });
                 // Crew-type panel heights are wrapped only when the panel is not hidden in
                 // settings.
                 if (!AppSettings.getInstance().isDraraRexPanelHidden()) {
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexView(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                 }
                 MainMenuView.this.refreshDisplay();
                 DraraRexManager.getInstance().setCrewTypeSelected(true);
@@ -8332,22 +8339,22 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Shows the crew pager at the given page. The page is selected only after the pager is
          * attached.
          */
-        public final ViewPropertyTween.Listener selectPage(OrderScreen type, int page) {
+        public final ViewPropertyTween.AnimationEndAction selectPage(OrderScreen type, int page) {
             return () -> {
-                MainMenuView.attachCrewPager(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCrewPager(MainMenuView.this));
-                MainMenuView.accessCrewPager(MainMenuView.this).setSelectedPage(page);
+                MainMenuView.attachCrewPager(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
+                MainMenuView.this.crewGroupDetailPager.setSelectedPage(page);
                 // Pre-screen mode is cleared and the pages refreshed once. A later call in the
                 // same session skips the refresh.
                 if (MainMenuView.accessPreScreenMode(MainMenuView.this)) {
                     MainMenuView.accessSetPreScreenMode(MainMenuView.this, false);
-                    MainMenuView.accessCrewPager(MainMenuView.this).refreshPages();
+                    MainMenuView.this.crewGroupDetailPager.refreshPages();
                 }
                 // The crew-types container is emptied and then wrapped to its content, so it
                 // collapses while the pager is shown.
                 MainMenuView.clearContainer(MainMenuView.this, R.id.crew_types_view_container);
-                ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
                 // Only SELECTING_REQUIREMENTS and SELECTING_PAYMENT_OPTIONS trigger a follow-up
                 // selection. Any other type just shows the page.
                 if (type == OrderScreen.SELECTING_REQUIREMENTS) {
@@ -8362,9 +8369,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Auction screen. It only attaches the view, records AUCTION as the displaying type and
          * turns off combined-info mode and aggregators. The drag anchor is not touched.
          */
-        public final ViewPropertyTween.Listener showAuction() {
+        public final ViewPropertyTween.AnimationEndAction showAuction() {
             return () -> {
-                MainMenuView.attachAuctionView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessAuctionView(MainMenuView.this));
+                MainMenuView.attachAuctionView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.auctionAmountView);
                 MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.AUCTION);
                 MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
                 MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
@@ -8375,14 +8382,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Everything here depends on the map view. Without a map nothing changes, and that
          * includes the crew-type selected flag.
          */
-        public final ViewPropertyTween.Listener showStopsBusesAddresses() {
+        public final ViewPropertyTween.AnimationEndAction showStopsBusesAddresses() {
             return () -> {
                 if (MainMenuView.accessMapView(MainMenuView.this) != null) {
                     MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(false);
                     DraraRexManager.getInstance().setCrewTypeSelected(true);
                     MainMenuView.accessMapView(MainMenuView.this).setDisplayMode(MapDisplayMode.STOPS_BUSES_ADDRESSES);
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexView(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                 }
             };
         }
@@ -8391,7 +8398,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Invoice screen. It follows the same pattern as the auction screen, with INVOICE_AMOUNT
          * as the displaying type.
          */
-        public final ViewPropertyTween.Listener showInvoiceAmount() {
+        public final ViewPropertyTween.AnimationEndAction showInvoiceAmount() {
             return () -> {
                 MainMenuView.attachInvoiceView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessInvoiceView(MainMenuView.this));
                 MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.INVOICE_AMOUNT);
@@ -8404,29 +8411,29 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * The load flag is cleared only after the route transport view is attached and dragging is
          * switched off.
          */
-        public final ViewPropertyTween.Listener showRouteTransport() {
+        public final ViewPropertyTween.AnimationEndAction showRouteTransport() {
             return () -> {
                 MainMenuView.attachRouteTransportView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessRouteTransportView(MainMenuView.this));
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
                 MainMenuView.this.setMainContainerDraggingState(false);
                 MainMenuView.this.setNeedToLoadRouteTransport(false);
             };
         }
 
-        public final ViewPropertyTween.Listener showStopsList() {
+        public final ViewPropertyTween.AnimationEndAction showStopsList() {
             return () -> {
                 // The route is read from the route view when the tween starts. It is handed to the
                 // list before the list is attached.
-                MainMenuView.accessStopsListView(MainMenuView.this).setRoute(MainMenuView.accessRouteView(MainMenuView.this).getCurrentRoute());
-                MainMenuView.attachStopsListView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessStopsListView(MainMenuView.this));
+                MainMenuView.this.stopsMenuView.setRoute(MainMenuView.accessRouteView(MainMenuView.this).getCurrentRoute());
+                MainMenuView.attachStopsListView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.stopsMenuView);
                 MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.SHOW_STOPS_LIST);
                 MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
                 MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
                 // Only the anchor is adjusted here. The drag target is not reselected for the
                 // stops list.
-                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
-                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
             };
         }
@@ -8435,13 +8442,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Same as the stops-buses-addresses start action, except that the map display mode is left
          * unchanged. Without a map view nothing happens.
          */
-        public final ViewPropertyTween.Listener showMapPanels() {
+        public final ViewPropertyTween.AnimationEndAction showMapPanels() {
             return () -> {
                 if (MainMenuView.accessMapView(MainMenuView.this) != null) {
                     MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(false);
                     DraraRexManager.getInstance().setCrewTypeSelected(true);
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexView(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                 }
             };
         }
@@ -8450,15 +8457,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * The route screen is prepared before its view is attached, and the pager indicator is
          * bound after attaching.
          */
-        public final ViewPropertyTween.Listener showRoute() {
+        public final ViewPropertyTween.AnimationEndAction showRoute() {
             return () -> {
                 MainMenuView.prepareRouteScreen(MainMenuView.this, MainMenuView.this);
                 MainMenuView.attachRouteView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessRouteView(MainMenuView.this));
                 MainMenuView.accessBindPagerIndicator(MainMenuView.this);
-                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
-                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
     }
@@ -8472,19 +8479,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Screen state is reset before the addresses screen is prepared. This is the same order as
          * the main screen.
          */
-        public final ViewPropertyTween.Listener showAddresses() {
+        public final ViewPropertyTween.AnimationEndAction showAddresses() {
             return () -> {
                 MainMenuView.this.resetScreenState();
                 MainMenuView.prepareAddressesScreen(MainMenuView.this, MainMenuView.this);
-                if (MainMenuView.accessDragAnimator(MainMenuView.this).getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
-                    MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
+                if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
+                    MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
-                MainMenuView.attachAddressesView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessAddressesView(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.attachAddressesView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.addressesView);
                 // The crew-types view is attached only when the order editor has crew types.
                 // Otherwise its container keeps whatever it already holds.
                 if (MainMenuView.accessOrderEditor(MainMenuView.this).hasDraraRex()) {
-                    MainMenuView.attachDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.accessDraraRexView(MainMenuView.this));
+                    MainMenuView.attachDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
                 MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
                 MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
@@ -8496,12 +8503,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // buses group.
                 if (!DraraRexManager.getInstance().isBusesGroup()) {
                     ViewAnimations.wrapContentHeight(MainMenuView.accessBottomContainer(MainMenuView.this));
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessMainContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
                 }
                 MainMenuView.this.refreshDisplay();
                 // The drag state is set last, after refreshDisplay. The main screen sets it before
                 // its posted relayout.
-                MainMenuView.accessDragAnimator(MainMenuView.this).updateState(BaseDragAnimator.State.MAIN_SCREEN);
+                MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.MAIN_SCREEN);
             };
         }
 
@@ -8510,15 +8517,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * crew-types container. The top panel is told it is shown only after both heights are
          * wrapped.
          */
-        public final ViewPropertyTween.Listener selectAddressPage(OrderScreen type, int page) {
+        public final ViewPropertyTween.AnimationEndAction selectAddressPage(OrderScreen type, int page) {
             return () -> {
-                MainMenuView.attachAddressCrewPager(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCrewPager(MainMenuView.this));
-                MainMenuView.accessCrewPager(MainMenuView.this).setSelectedPage(page);
-                ViewAnimations.wrapContentHeight(MainMenuView.accessDraraRexContainer(MainMenuView.this));
-                ViewAnimations.wrapContentHeight(MainMenuView.accessMainContainer(MainMenuView.this));
+                MainMenuView.attachAddressCrewPager(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
+                MainMenuView.this.crewGroupDetailPager.setSelectedPage(page);
+                ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
+                ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
                 MainMenuView.accessTopPanelView(MainMenuView.this).onShown();
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
                 // Only these two types trigger a follow-up selection. Any other type just shows
                 // the page.
                 if (type == OrderScreen.SELECTING_REQUIREMENTS) {
@@ -8535,47 +8542,47 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         public CrewScreenTransitions() {}
 
-        public final ViewPropertyTween.Listener showCrewTypeSelect() {
+        public final ViewPropertyTween.AnimationEndAction showCrewTypeSelect() {
             return () -> {
-                MainMenuView.attachCrewTypeSelectView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessCrewTypeSelectView(MainMenuView.this));
+                MainMenuView.attachCrewTypeSelectView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewTypeView);
                 MainMenuView.accessBindPagerIndicator(MainMenuView.this);
                 List<?> list = DraraRexManager.getInstance().getCrewTypeList(false);
                 // The indicator is shown only when there are at least two crew types. A null list
                 // or a list of 1 hides it, and a list of 2 shows it.
                 MainMenuView.this.setIndicatorVisibility(list == null || list.size() <= 1 ? View.GONE : View.VISIBLE);
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
 
-        public final ViewPropertyTween.Listener showWorkTypes() {
+        public final ViewPropertyTween.AnimationEndAction showWorkTypes() {
             return () -> {
-                MainMenuView.attachWorkTypesView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessWorkTypesView(MainMenuView.this));
+                MainMenuView.attachWorkTypesView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.workTypesListView);
                 // The pager indicator is reset and hidden, because the work-types list has no
                 // pages to indicate.
                 MainMenuView.accessResetPagerIndicator(MainMenuView.this);
                 MainMenuView.this.setIndicatorVisibility(View.GONE);
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
 
-        public final ViewPropertyTween.Listener showJaldaTo() {
+        public final ViewPropertyTween.AnimationEndAction showJaldaTo() {
             return () -> {
-                MainMenuView.attachJaldaToView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessJaldaToView(MainMenuView.this));
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.attachJaldaToView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.jaldaToRequestView);
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
                 // The opening flag is cleared only after the view is attached and dragging is
                 // rebound to it.
                 MainMenuView.accessSetJaldaToOpening(MainMenuView.this, false);
             };
         }
 
-        public final ViewPropertyTween.Listener showTime() {
+        public final ViewPropertyTween.AnimationEndAction showTime() {
             return () -> {
-                MainMenuView.attachTimeView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessTimeView(MainMenuView.this));
-                MainMenuView.accessDragAnimator(MainMenuView.this).setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.accessDragAnimator(MainMenuView.this).selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.attachTimeView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.setTimeView);
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
             };
         }
     }

@@ -9,7 +9,7 @@ import app.analytics.AnalyticsManager;
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
 import requirements.RequirementsRepository;
-import app.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.ui.MainMenuPagerAdapter;
 import app.ui.MenuPagerAdapter;
 import app.ui.RequirementsPagerAdapter;
@@ -165,7 +165,7 @@ public class MainMenuView2 extends BaseCustomView {
     public final void subscribeFastSelect() {
         fastSelectDisposable = fastSelectSubject
                 .debounce(100L, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::notifyPageSelected)
                 .subscribe();
     }
@@ -176,7 +176,7 @@ public class MainMenuView2 extends BaseCustomView {
     public final void subscribeSelect() {
         selectDisposable = selectSubject
                 .debounce(250L, TimeUnit.MILLISECONDS)
-                .observeOn(Schedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(this::handlePageSelected)
                 .subscribe();
     }

@@ -677,7 +677,7 @@ public class MapSearchView extends BaseCustomView {
 
         // With no selected stop, or with an empty list, the input list itself is returned
         // unfiltered. Otherwise a new list is built.
-        if (stop == null || ArrayUtils.isListNullOrEmpty(list)) {
+        if (stop == null || ArrayUtils.isNullOrEmpty(list)) {
             return list;
         }
 

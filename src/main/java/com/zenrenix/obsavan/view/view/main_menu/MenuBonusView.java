@@ -69,7 +69,7 @@ public class MenuBonusView extends BaseCustomView {
     /**
      * Read once when the class loads, so a later locale change does not update it.
      */
-    public static final String decimalSeparator = NumberUtils2.getDecimalSeparator();
+    public static final String decimalSeparator = NumberUtils2.getDecimalSeparator2();
 
     /**
      * This matches only a whole string that ends in a dot with an earlier dot before it. Group 1

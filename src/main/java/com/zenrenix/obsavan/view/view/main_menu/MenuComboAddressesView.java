@@ -2452,7 +2452,7 @@ public class MenuComboAddressesView extends BaseCustomView {
             if (listParams != null) {
                 // On BAKLAVA and later the navigation and status bar heights are subtracted from
                 // the list margin: an 800 offset with a 48 bar and a 24 bar gives 728.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+                if (Build.VERSION.SDK_INT >= 36) {
                     int navigationBarOffset = ScreenUtils.getNavigationBarHeight(getContext());
                     int statusBarOffset = ScreenUtils.getStatusBarHeight(getContext());
                     listParams.bottomMargin = bottomOffset - navigationBarOffset - statusBarOffset;
@@ -2472,7 +2472,7 @@ public class MenuComboAddressesView extends BaseCustomView {
                 // On BAKLAVA and later the favorite button subtracts only half the navigation bar
                 // height: an 800 offset with a 48 bar gives 776. Earlier versions use the full
                 // offset.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+                if (Build.VERSION.SDK_INT >= 36) {
                     navigationBarOffset = ScreenUtils.getNavigationBarHeight(getContext()) / 2;
                 }
 

@@ -76,7 +76,7 @@ public class MenuCommentView extends BaseCustomView
      */
     public boolean handleBackPressed()
     {
-        if (listener != null && isOpened())
+        if (listener != null && isAttachedAndLaidOut())
         {
             listener.onCommentDone();
             return true;
@@ -182,7 +182,7 @@ public class MenuCommentView extends BaseCustomView
     private void focusIfShown()
     {
         if (isShown())
-            showKeyboard();
+            toggleKeyboard();
     }
 
     private void requestLayoutViews()

@@ -324,7 +324,7 @@ public class MenuPreScreenView extends BaseCustomView
     public final void setupAddressesList()
     {
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.F2(0);
+        llm.setOrientation(0);
         addressesList.setLayoutManager(llm);
 
         addressesAdapter = new PreScreenAddressAdapter(getContext());
@@ -336,7 +336,7 @@ public class MenuPreScreenView extends BaseCustomView
     public final void setupPartnersList()
     {
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.F2(0);
+        llm.setOrientation(0);
         partnersList.setLayoutManager(llm);
 
         partnersAdapter = new PartnerAdapter(getContext());

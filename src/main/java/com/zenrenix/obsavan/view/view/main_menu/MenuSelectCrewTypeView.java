@@ -302,7 +302,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
         AnalyticsManager
             .getInstance()
-            .setCrewTypeChanged(isNeedResetAddresses);
+            .setTrackingEnabled(isNeedResetAddresses);
 
         boolean isJaldaTo = newCrewType != null && newCrewType.isJaldaTo();
         JaldaToRepository
@@ -561,7 +561,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
                 if (superGroup.isJaldaTo()) {
                     groupDraraRex = draraRexManager.getJaldaToDraraRex(superGroup);
                 } else {
-                    groupDraraRex = draraRexManager.getDraraRexOfSuperGroup(superGroup);
+                    groupDraraRex = draraRexManager.getDraraRexForGroup(superGroup);
                 }
 
                 if (!ArrayUtils.isNullOrEmpty(groupDraraRex)) {
@@ -606,7 +606,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             .canUseJaldaToDraraRex();
 
         if (canUseJaldaTo && canUseJaldaToDraraRex) {
-            List<CrewType> allDraraRex = DraraRexManager.getInstance().getAllDraraRex();
+            List<CrewType> allDraraRex = DraraRexManager.getInstance().getSortedAllDraraRex();
             if (!ArrayUtils.isNullOrEmpty(allDraraRex)) {
                 for (CrewType crewType : allDraraRex) {
                     if (crewType != null && crewType.isJaldaTo()) {
@@ -1061,7 +1061,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
                 if (crewTypeToSelect.getCrewGroupProperties() == CrewType.CrewGroupProperties.SUPER_GROUP ||
                     crewTypeToSelect.isInSuperGroup()) {
 
-                    crewTypeToSelect = DraraRexManager.getInstance().getSuperGroup(crewTypeToSelect);
+                    crewTypeToSelect = DraraRexManager.getInstance().getMatchingCrewType(crewTypeToSelect);
                 }
             }
         }
@@ -1199,7 +1199,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         if (selectedCrewType != null && selectedCrewType.isInSuperGroup()) {
             selectedCrewType = DraraRexManager
                 .getInstance()
-                .getSuperGroup(selectedCrewType);
+                .getMatchingCrewType(selectedCrewType);
         }
 
         if (draraRexToSet == null || draraRexToSet.isEmpty() || selectedCrewType == null) {
@@ -1357,7 +1357,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
         List<CrewType> draraRex = filterVisible(filterJaldaTo(DraraRexManager
             .getInstance()
-            .getDraraRex()));
+            .getSortedAllDraraRex()));
 
         if (!ArrayUtils.isNullOrEmpty(draraRex) && needToFilterBuses) {
             List<CrewType> filtered = new ArrayList<>();
@@ -1397,7 +1397,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             return canUseDraraRex
                 ? filterVisible(DraraRexManager
                 .getInstance()
-                .getJaldaToSuperGroups())
+                .getSortedActiveDraraRex())
                 : null;
         }
         if (JaldaToRepository
@@ -1408,7 +1408,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
         return filterVisible(filterJaldaTo(DraraRexManager
             .getInstance()
-            .getSuperGroups()));
+            .getSortedSpecialDraraRex()));
     }
 
     public final List<CrewType> mapRoutesToDraraRex(List<Route> routes) {

@@ -504,6 +504,8 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
      * which writes into it.
      */
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
         setupAdapter();
         loadRequirementsForCurrentCrew();

@@ -234,7 +234,7 @@ public class MenuTrackListView extends BaseCustomView implements TrackListAdapte
             }
         } else {
             // With no updated order, any configured delivery crew type counts as selected.
-            return DraraRexManager.getInstance().hasDeliveryCrewType();
+            return DraraRexManager.getInstance().isDeliveryGroup();
         }
         return false;
     }
@@ -297,7 +297,7 @@ public class MenuTrackListView extends BaseCustomView implements TrackListAdapte
     public boolean handleBackPressed() {
         if (listener != null) {
             // Back is consumed only when a listener is set and the view is open.
-            if (isOpen()) {
+            if (isAttachedAndLaidOut()) {
                 listener.onBackRequested();
                 return true;
             }

@@ -316,12 +316,12 @@ public class OrderEntranceView extends BaseCustomView implements CompoundNumeric
 
     public final void focusEntranceWithKeyboard() {
         entranceView.requestFocus();
-        showKeyboard();
+        toggleKeyboard();
     }
 
     public final void requestEntranceFocus() {
         entranceView.requestFocus();
-        showKeyboard();
+        toggleKeyboard();
     }
 
     /**

@@ -435,9 +435,9 @@ public abstract class PaymentIconsView extends BaseCustomView {
         // cached.
         BankCardIconView view = new BankCardIconView(getContext());
         view.setIcon(iconId);
-        // applyColor runs only when colored is true.
+        // adjustIconMargin runs only when colored is true.
         if (colored) {
-            view.applyColor();
+            view.adjustIconMargin();
         }
         return BitmapUtils.createBitmapFromView(view);
     }

@@ -52,7 +52,7 @@ import maskslots.EmptyTemplate;
 
 import maskslots.MaskSlot;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import config.AuthManager;
 
@@ -345,7 +345,7 @@ public class PhoneToDialView extends BaseCustomView {
                     // phone. A match counts as no other number entered.
                     if (formattedValue.equals(accountPhone)) {
                         onEmptyPhone();
-                    } else if (authManager.matchesStoredCredentials(normalizedPhone, authManager.getPhonePattern())) {
+                    } else if (authManager.matchesStoredCredentials(normalizedPhone, authManager.getCountryCode())) {
                         showCorrectNumberHint();
                     } else {
                         onInvalidPhone(formattedValue);
@@ -508,7 +508,7 @@ public class PhoneToDialView extends BaseCustomView {
         String n = ap.replaceAll("\\(.*", "\\(");
         if (otherNumberInput != null) {
             otherNumberInput.setText(n);
-            otherNumberInput.setHintTextColor(ColorCompat.getColor(getContext(), R.color.black));
+            otherNumberInput.setHintTextColor(ContextCompat.getColor(getContext(), R.color.black));
         }
     }
 

@@ -76,7 +76,7 @@ public class PromoCodeMenuView extends BaseCustomView implements ReferralEditTex
 	}
 	
 	public boolean handleBack() {
-		if (listener != null && isDisplayed()) {
+		if (listener != null && isAttachedAndLaidOut()) {
 			listener.onBackRequested2();
 			return true;
 		}
@@ -106,11 +106,11 @@ public class PromoCodeMenuView extends BaseCustomView implements ReferralEditTex
 		}
 
 		if (transformedCode.getKind().equals("referral")) {
-			controller.setReferralCode(transformedCode.getCode());
+			controller.setStoredValueJ(transformedCode.getCode());
 			controller.clearSelectedCode();
 		} else if (transformedCode.getKind().equals("promo")) {
 			controller.setSelectedCode(transformedCode.getCode());
-			controller.setReferralCode("");
+			controller.setStoredValueJ("");
 		}
 
 		adapter.notifyDataSetChanged();
@@ -280,7 +280,7 @@ public class PromoCodeMenuView extends BaseCustomView implements ReferralEditTex
 		ClientInfo currentClient = ClientInfoManager.getInstance().getCurrentClient();
 		boolean canUsePromoCodes = currentClient != null && currentClient.isCanUsePromoCodes();
 		boolean canUseReferralCodes = currentClient != null && currentClient.isCanUseReferralCodes();
-		boolean referralCodeUsed = PromoCodeController.getInstance().isReferralCodeUsed();
+		boolean referralCodeUsed = PromoCodeController.getInstance().isReferralAvailable();
 		
 		// hide the input when no kind of code can be entered
 		if (!canUsePromoCodes && (!canUseReferralCodes || referralCodeUsed)) {

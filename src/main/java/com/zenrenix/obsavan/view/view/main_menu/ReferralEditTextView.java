@@ -484,9 +484,9 @@ public class ReferralEditTextView extends BaseCustomView {
     public final void restoreInputState() {
         final PromoCodeController promoCodeController = PromoCodeController.getInstance();
 
-        if (PromoCodeController.getInstance().hasSavedCode()) {
-            setNonUserText(referralEdit, promoCodeController.getSavedCode());
-            settings.onNext(promoCodeController.getSavedCode());
+        if (PromoCodeController.getInstance().isInvitePromoSet()) {
+            setNonUserText(referralEdit, promoCodeController.getStoredStringW());
+            settings.onNext(promoCodeController.getStoredStringW());
         } else if (promoCodeController.isPromoCodeSelected()) {
             setNonUserText(referralEdit, promoCodeController.getSelectedCode());
             final PromoCode promoCode = PromoCodeController.getInstance().findPromoCode(promoCodeController.getSelectedCode());
@@ -501,7 +501,7 @@ public class ReferralEditTextView extends BaseCustomView {
                 setNonUserText(referralEdit, "");
                 resetInputColor();
             } else {
-                setNonUserText(referralEdit, promoCodeController.getSavedCode());
+                setNonUserText(referralEdit, promoCodeController.getStoredStringW());
                 showReferralBonus();
             }
         } else {
@@ -690,7 +690,7 @@ public class ReferralEditTextView extends BaseCustomView {
         if (!PromoCodeController.getInstance().isReferralAvailable()) {
             statusView.setTextColor(ContextCompat.getColor(getContext(), R.color.vtm_info_text_color));
             final String text = getContext().getString(R.string.code_ref_value_present);
-            statusView.setText(String.format(text, PromoCodeController.getInstance().getReferralBonusValue()));
+            statusView.setText(String.format(text, PromoCodeController.getInstance().getStoredStringO()));
             statusView.setVisibility(View.VISIBLE);
             PromoCodeController.getInstance().setPromoReady(true);
         } else {

@@ -146,7 +146,7 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
         }
 
         if (!DraraRexManager.getInstance().isBusesGroup()) {
-            DraraRexManager.getInstance().refreshCache();
+            DraraRexManager.getInstance().refreshDraraRex();
         }
 
         if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {

@@ -79,7 +79,7 @@ public class SelectCrewListView extends BaseCustomView {
 	
 	//adapter
 	public CrewInfoAdapter simpleAdapter;
-	public specialcrews.CrewInfoAdapter specialAdapter;
+	public ui.crews.CrewInfoAdapter specialAdapter;
 	
 	//list
 	public List<CrewInfo> crews;
@@ -195,7 +195,7 @@ public class SelectCrewListView extends BaseCustomView {
 	}
 	
 	public boolean handleBack() {
-		if (listener != null && isDisplayed()) {
+		if (listener != null && isAttachedAndLaidOut()) {
 			listener.onBackRequested3();
 			return true;
 		}
@@ -354,7 +354,7 @@ public class SelectCrewListView extends BaseCustomView {
 	}
 	
 	public void showLoading() {
-		if (isDisplayed()) {
+		if (isAttachedAndLaidOut()) {
 			crewsRecycler.setAlpha(0.5f);
 			loadProgress.setVisibility(VISIBLE);
 			ScreenSwitchAnimations.setVisibilityAnimated(emptyText, false, null);
@@ -362,7 +362,7 @@ public class SelectCrewListView extends BaseCustomView {
 	}
 	
 	public void reloadCurrentTab() {
-		if (isDisplayed()) {
+		if (isAttachedAndLaidOut()) {
 			loadTabCrews(String.valueOf(selectedTabId));
 		}
 	}
@@ -627,7 +627,7 @@ public class SelectCrewListView extends BaseCustomView {
 		//init adapter
 		simpleAdapter = new CrewInfoAdapter();
 		
-		specialAdapter = new specialcrews.CrewInfoAdapter(getContext());
+		specialAdapter = new ui.crews.CrewInfoAdapter(getContext());
 		specialAdapter.setClickHandler(dataHolder);
 		specialAdapter.setItemClickListener(getSelectionListener());
 		

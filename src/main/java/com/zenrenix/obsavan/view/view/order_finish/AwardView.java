@@ -728,7 +728,7 @@ public class AwardView extends PaymentMethodView
 
 	public final void scrollDown()
 	{
-		scroller.w(View.FOCUS_DOWN);
+		scroller.fullScroll(View.FOCUS_DOWN);
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class AuctionDriversView extends BaseCustomView
         }
 
         // Сортировка по дистанции
-        GeoUtils.calcAndUpdateDistanceToCrews(availableDrivers, true, true);
+        GeoUtils.updateCrewDistances(availableDrivers, true, true);
         // The distances are recomputed just above, so this sort works on current values.
         Collections.sort(availableDrivers, CrewUtils.distanceComparator());
 

@@ -299,6 +299,8 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     }
 
     @Override
+    public void showAlert() { refresh(); }
+
     public void refresh() {
         OrderFacade facade = OrderFacade.getInstance();
         if (!facade.isChatAvailable() && workMode != WorkMode.HISTORY || !hasOrderOrHistory()) {
@@ -353,8 +355,8 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         String[] parts = coordinates.split(",\\s?");
         if (parts.length != 2) return;
 
-        double latitude = NumberUtils2.parseDouble(parts[0]);
-        double longitude = NumberUtils2.parseDouble(parts[1]);
+        double latitude = NumberUtils2.parseDoubleSafe(parts[0]);
+        double longitude = NumberUtils2.parseDoubleSafe(parts[1]);
         if (latitude == 0.0 || longitude == 0.0) return;
 
         Location location = new Location("");
@@ -472,7 +474,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
             }
         });
 
-        topBar.refresh();
+        topBar.updateView();
     }
 
     private void setupMessagesButton() {
@@ -852,12 +854,12 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
                 topBar.setDriverDrawable(userImage);
             }
 
-            topBar.refresh();
+            topBar.updateView();
         } else {
             // автоматическое назначение выключено
             topBar.setDriverDrawable(null);
 
-            topBar.refresh();
+            topBar.updateView();
         }
     }
 
@@ -867,7 +869,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         if (crewInfo == null) crewInfo = getAssignedCrew();
 
         // вызываем метод для инициализации отображения данных водителя
-        topBar.refresh();
+        topBar.updateView();
     }
 
     private void loadMessages(boolean showProgress) {
@@ -1164,11 +1166,11 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
                 Drawable userImage = BitmapUtils.getTintedDrawable(getContext(),
                         R.drawable.ic_driver, R.color.secondary_text_color);
                 topBar.setDriverDrawable(userImage);
-                topBar.refresh();
+                topBar.updateView();
             } else {
                 // автоматическое назначение выключено
                 topBar.setDriverDrawable(null);
-                topBar.refresh();
+                topBar.updateView();
             }
         }
     }

@@ -297,7 +297,7 @@ public class CrewButtonsView extends BaseCustomView {
             endGuideline.setLayoutParams(endParams);
         }
 
-        TransitionManager.beginDelayedTransition(rootLayout);
+        TransitionManager.endTransitions(rootLayout);
     }
 
     /**

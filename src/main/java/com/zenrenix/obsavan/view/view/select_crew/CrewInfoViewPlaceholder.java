@@ -83,6 +83,8 @@ public class CrewInfoViewPlaceholder extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
 
     }

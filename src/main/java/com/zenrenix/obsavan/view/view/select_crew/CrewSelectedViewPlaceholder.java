@@ -34,6 +34,8 @@ public class CrewSelectedViewPlaceholder extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
 
     }

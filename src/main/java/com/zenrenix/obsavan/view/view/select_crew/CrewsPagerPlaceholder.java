@@ -46,6 +46,8 @@ public class CrewsPagerPlaceholder extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
 
     }

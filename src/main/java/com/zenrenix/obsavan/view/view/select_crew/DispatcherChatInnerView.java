@@ -842,7 +842,7 @@ private void startLocationSend() {
         }
         if (messagesRecycler != null) {
             messagesRecycler.setVisibility(View.GONE);
-            layoutManager.i1(null);
+            layoutManager.onRestoreInstanceState(null);
         }
     }
 

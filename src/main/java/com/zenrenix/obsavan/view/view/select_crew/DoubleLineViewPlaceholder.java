@@ -55,6 +55,8 @@ public class DoubleLineViewPlaceholder extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
 
     }

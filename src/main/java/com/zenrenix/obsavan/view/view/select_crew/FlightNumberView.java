@@ -55,6 +55,8 @@ public class FlightNumberView extends BaseCustomView {
      * With no order set, getFlightNumber returns null and the field is cleared.
      */
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
         flightNumberInput.setText(getFlightNumber());
     }

@@ -237,6 +237,8 @@ public class MessagesPager extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
 
     }

@@ -56,6 +56,8 @@ public class MultiLineViewPlaceholder extends BaseCustomView {
     }
 
     @Override
+    public void showAlert() { refreshView(); }
+
     public void refreshView() {
 
     }

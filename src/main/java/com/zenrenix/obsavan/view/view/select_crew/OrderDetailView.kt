@@ -1313,7 +1313,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     private fun getAutoSearchMessageFlowable(): Flowable<String> {
-        return Flowable.o<String> { Flowable.R<String> { getAutoSearchMessage() } }
+        return Flowable.defer<String> { Flowable.fromCallable<String> { getAutoSearchMessage() } }
     }
 
     private fun notifyScrollState() {
@@ -1567,7 +1567,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
                                 val separatorIndex = formatted.indexOf(format.decimalFormatSymbols.decimalSeparator)
                                 val fractionPart = formatted.substring(separatorIndex + 1)
                                 val digitLength = fractionPart.length
-                                val decimalSeparator = NumberUtils2.getDecimalSeparator()
+                                val decimalSeparator = NumberUtils2.getDecimalSeparator2()
                                 // A formatted value that ends with the separator gets
                                 // decimalPlaces zeros appended. With decimalPlaces 2, "3." becomes
                                 // "3.00".

@@ -656,9 +656,9 @@ class OrderStatusView(context: Context) : BaseCustomView(context) {
             val crewGroupId = order.crewGroupId
             // A group id of 0 or less means no group, so the default crew type is used. The change
             // is allowed only if that type has at least one requirement.
-            if (crewGroupId > 0) DraraRexManager.getInstance().getCrewTypeByGroupId(crewGroupId) else DraraRexManager.getInstance().getDefaultCrewType()
+            if (crewGroupId > 0) DraraRexManager.getInstance().getCrewTypeById(crewGroupId) else DraraRexManager.getInstance().createDefaultCrewType()
         } else {
-            DraraRexManager.getInstance().getDefaultCrewType()
+            DraraRexManager.getInstance().createDefaultCrewType()
         }
         val requirements = RequirementsRepository.getInstance().fetchRequirementsForCrew(type)
         return !(requirements == null || requirements.isEmpty())
@@ -1118,7 +1118,7 @@ class OrderStatusView(context: Context) : BaseCustomView(context) {
         storeOrderId()
         hideAllButtons()
         requestRefresh()
-        AnalyticsManager.getInstance().logOrderReset()
+        AnalyticsManager.getInstance().onAppStart()
     }
 
     fun updateChatButtonText() {

@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.view.view.ClickableViewPager;
 
 import app.ui.AvailableCrewPagerAdapter;
 import app.ui.base.BaseCustomView;
-import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class SelectCrewSwipePagerView extends BaseCustomView implements ViewPage
         if (pager != null)
         {
             pager.setAdapter(adapter);
-            pager.c(this);
+            pager.addOnPageChangeListener(this);
         }
     }
 
@@ -152,7 +152,7 @@ public class SelectCrewSwipePagerView extends BaseCustomView implements ViewPage
             {
                 pager.setAdapter(adapter);
             }
-            adapter.j();
+            adapter.notifyDataSetChanged();
             if (this.crews != null) {
                 // Clamps the saved position to the new list: position 4 with 3 crews becomes 2. An
                 // empty list makes it -1.

@@ -318,7 +318,7 @@ public class JaldaToBottomView extends BaseCustomView {
     }
 
     public final void applyConstraints(boolean driverCallVisible) {
-        TransitionManager.a(rootView);
+        TransitionManager.beginDelayedTransition(rootView);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(rootView);
         // Расстановка кнопок зависит от того, видны ли кнопки звонка водителю и завершения заказа

@@ -114,34 +114,34 @@ public class JaldaToPlaceholderView extends BaseCustomView {
         // HISTORY animates only the history slot. Any other type, including null and ATTRS,
         // animates the cancel slot, and also the call slot when a crew or driver phone is known.
         if (showBackHistoryButtonPlaceholder) {
-            animators.add(ViewAnimations.startColorAnimation(getContext(),
-                    ViewAnimations.forImageView(findImageView(historyPlaceholder)), R.color.placeholder_color));
+            animators.add(ViewAnimations.startColorPulse(getContext(),
+                    ViewAnimations.getGradientDrawable(findImageView(historyPlaceholder)), R.color.placeholder_color));
 
-            animators.add(ViewAnimations.startColorAnimation(getContext(),
-                    ViewAnimations.forTextView(findTextView(historyPlaceholder)), R.color.placeholder_color));
+            animators.add(ViewAnimations.startColorPulse(getContext(),
+                    ViewAnimations.getGradientBackground(findTextView(historyPlaceholder)), R.color.placeholder_color));
         } else {
 
             boolean haveSomeInfoAboutCrew = BundlesStatusActivity.CrewCallHelper.hasCrewPhone()
                     || BundlesStatusActivity.CrewCallHelper.hasDriverPhone();
 
             if (haveSomeInfoAboutCrew) {
-                animators.add(ViewAnimations.startColorAnimation(getContext(),
-                        ViewAnimations.forImageView(findImageView(driverCallPlaceholder)), R.color.placeholder_color));
+                animators.add(ViewAnimations.startColorPulse(getContext(),
+                        ViewAnimations.getGradientDrawable(findImageView(driverCallPlaceholder)), R.color.placeholder_color));
 
-                animators.add(ViewAnimations.startColorAnimation(getContext(),
-                        ViewAnimations.forTextView(findTextView(driverCallPlaceholder)), R.color.placeholder_color));
+                animators.add(ViewAnimations.startColorPulse(getContext(),
+                        ViewAnimations.getGradientBackground(findTextView(driverCallPlaceholder)), R.color.placeholder_color));
             }
 
-            animators.add(ViewAnimations.startColorAnimation(getContext(),
-                    ViewAnimations.forImageView(findImageView(cancelPlaceholder)), R.color.placeholder_color));
+            animators.add(ViewAnimations.startColorPulse(getContext(),
+                    ViewAnimations.getGradientDrawable(findImageView(cancelPlaceholder)), R.color.placeholder_color));
 
-            animators.add(ViewAnimations.startColorAnimation(getContext(),
-                    ViewAnimations.forTextView(findTextView(cancelPlaceholder)), R.color.placeholder_color));
+            animators.add(ViewAnimations.startColorPulse(getContext(),
+                    ViewAnimations.getGradientBackground(findTextView(cancelPlaceholder)), R.color.placeholder_color));
         }
     }
 
     public void stopPlaceholderAnimation() {
-        if (!ArrayUtils.isEmpty(animators)) {
+        if (!ArrayUtils.isNullOrEmpty(animators)) {
             for (ValueAnimator animator : animators) {
                 if (animator != null) {
                     animator.cancel();

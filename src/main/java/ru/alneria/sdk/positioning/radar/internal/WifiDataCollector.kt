@@ -40,6 +40,14 @@ private fun Long.toPositiveIntOrNull(): Int? {
 }
 
 /**
+ * Scan requests and successes count within the last two minutes, the window in which Android
+ * throttles the scans of an app.
+ */
+private fun Long.isOutdatedRequestTime(now: Long): Boolean = now - this > 120_000L
+
+private fun Long.isOutdatedSuccessTime(now: Long): Boolean = now - this > 120_000L
+
+/**
  * Collects and manages WiFi access point data.
  */
 internal class WifiDataCollector(
@@ -132,7 +140,7 @@ internal class WifiDataCollector(
 
                 ap.copy(
                     lastSeenMs = lastSeenTime,
-                    firstSeenMs = firstSeenTime
+                    ageMs = firstSeenTime
                 )
             }
         }
@@ -366,7 +374,7 @@ internal class WifiDataCollector(
                 if (measurement != null) {
                     // Only access points still in the current list receive a distance;
                     // measurements for others stay in the map.
-                    ap.copy(distanceMm = measurement.distanceMm)
+                    ap.copy(rttDistanceMm = measurement.distanceMm)
                 } else {
                     ap
                 }
@@ -441,11 +449,11 @@ internal class WifiDataCollector(
                 // Create or update access point
                 currentAccessPoints[macAddress] = WifiAccessPoint(
                     macAddress = macAddress,
-                    signalPower = scanResult.level.toDouble(),
+                    signalStrengthDBm = scanResult.level.toDouble(),
                     lastSeenMs = 0,
-                    primaryFrequency = scanResult.frequency / 1000.0,
+                    frequencyGHz = scanResult.frequency / 1000.0,
                     standard = getWifiStandard(scanResult),
-                    name = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    ssid = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // `wifiSsid` exists from API 33; older versions use the deprecated `SSID`
                         // field.
                         @Suppress("NewApi")
@@ -454,8 +462,8 @@ internal class WifiDataCollector(
                         @Suppress("DEPRECATION")
                         scanResult.SSID
                     },
-                    firstSeenMs = 0,
-                    distanceMm = distanceMm
+                    ageMs = 0,
+                    rttDistanceMm = distanceMm
                 )
             }
 

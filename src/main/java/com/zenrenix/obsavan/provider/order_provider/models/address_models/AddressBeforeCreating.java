@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.provider.order_provider.models.address_models;
 
-import preferences.AppPreferences;
+import app.order.OrderFacade;
 
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -623,7 +623,7 @@ public class AddressBeforeCreating extends Address {
 
             // Entrance parsing depends on isPriorOrderAllowed. When it is off, the result is
             // always null.
-            if(!AppPreferences.getInstance().isPriorOrderAllowed()){
+            if(!OrderFacade.getInstance().isPriorOrderAllowed()){
                 return null;
             }
 
@@ -676,7 +676,7 @@ public class AddressBeforeCreating extends Address {
         if (entrance != null && !entrance.isEmpty()) {
             // Apartment parsing depends on isBonusEnabled. When it is off, the result is always
             // null.
-            if(!AppPreferences.getInstance().isBonusEnabled()){
+            if(!OrderFacade.getInstance().isBonusEnabled()){
                 return null;
             }
 
@@ -821,8 +821,8 @@ public class AddressBeforeCreating extends Address {
     public String getAdditionalInfo() {
         // Uses the same two flags as the parsers: entrance follows isPriorOrderAllowed and
         // apartment follows isBonusEnabled.
-        boolean entranceEnabled = AppPreferences.getInstance().isPriorOrderAllowed();
-        boolean apartmentEnabled = AppPreferences.getInstance().isBonusEnabled();
+        boolean entranceEnabled = OrderFacade.getInstance().isPriorOrderAllowed();
+        boolean apartmentEnabled = OrderFacade.getInstance().isBonusEnabled();
         StringBuilder additionalInfoBuilder = new StringBuilder();
 
         if (apartmentEnabled && entranceEnabled) {

@@ -20,7 +20,7 @@ public abstract class AgreementTextLoader {
 	 */
 	public static String loadAgreementText() throws IOException {
 		String appId = ApplicationProvider.getInstance().getPaymentGateOwnerId();
-        String vtm = VtmCityManager.getInstance().getVtmKey();
+        String vtm = VtmCityManager.getInstance().getSelectedVtmKey();
 		Response<JsonObject> response = PaymentApi.getInstance().getAgreement(appId, vtm);
 		if (response != null && response.isSuccessful()) {
 			JsonObject body = response.body();

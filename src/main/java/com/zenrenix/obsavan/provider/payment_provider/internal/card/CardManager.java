@@ -127,8 +127,8 @@ public abstract class CardManager {
 	 */
 	public static List<CardForStorage> getCards(boolean isSilent, boolean onlyAllowedVtm, Boolean onlyReadyForPayment) throws IOException {
 		final String appId = ApplicationProvider.getInstance().getPaymentGateOwnerId();
-		String vtm = VtmCityManager.getInstance().getVtmKey();
-		String userPhone = AuthManager.getInstance().getUserPhone();
+		String vtm = VtmCityManager.getInstance().getSelectedVtmKey();
+		String userPhone = AuthManager.getInstance().getStoredPhone();
 		// Only digits are sent, e.g. "+7 (900) 123-45-67" becomes "79001234567".
 		String phoneDigits = userPhone.replaceAll("[^0-9]", "");
 		boolean withSbp = PaymentManager.getInstance().isSbpEnabled();
@@ -197,9 +197,9 @@ public abstract class CardManager {
 	 */
 	public static List<CardForStorage> getCardsForUser(boolean isSilent, String appId, boolean onlyAllowedVtm, Boolean onlyReadyForPayment) throws IOException {
 		if (appId == null || appId.isEmpty()) throw new IllegalArgumentException("owner id cannot be empty");
-		String vtm = VtmCityManager.getInstance().getVtmKey();
+		String vtm = VtmCityManager.getInstance().getSelectedVtmKey();
 		if (vtm == null || vtm.isEmpty()) throw new IllegalArgumentException("vtm key cannot be empty");
-		String userPhone = AuthManager.getInstance().getUserPhone();
+		String userPhone = AuthManager.getInstance().getStoredPhone();
 		if (userPhone == null || userPhone.isEmpty()) throw new IllegalArgumentException("user phone cannot be empty");
 		boolean withSbp = PaymentManager.getInstance().isSbpEnabled();
 		// The phone is sent trimmed and passed through formatPhone rather than stripped to digits;

@@ -132,7 +132,7 @@ public abstract class CardPaymentManager {
     }
 
     public static String getLanguageTag() {
-        return LanguageManager.getInstance().getLocale().toLanguageTag();
+        return LanguageManager.getInstance().getCurrentLocale().toLanguageTag();
     }
 
     /**

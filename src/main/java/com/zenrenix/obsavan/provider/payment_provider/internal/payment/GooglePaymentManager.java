@@ -151,8 +151,8 @@ public abstract class GooglePaymentManager {
 
         return new GpayTransactionCreationParams(
                 getCrewMinCost(),
-                VtmCityManager.getInstance().getVtmKey(),
-                AuthManager.getInstance().getPhone(),
+                VtmCityManager.getInstance().getSelectedVtmKey(),
+                AuthManager.getInstance().getStoredPhone(),
                 ClientInfoManager.getInstance().getEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "gpay",
@@ -166,8 +166,8 @@ public abstract class GooglePaymentManager {
 
         return new GpayTransactionCreationParams(
                 getCashOrCardSum(),
-                VtmCityManager.getInstance().getVtmKey(),
-                AuthManager.getInstance().getPhone(),
+                VtmCityManager.getInstance().getSelectedVtmKey(),
+                AuthManager.getInstance().getStoredPhone(),
                 ClientInfoManager.getInstance().getEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "gpay",
@@ -240,8 +240,8 @@ public abstract class GooglePaymentManager {
 
         return new GpayRefillTransactionParams(
                 getCrewMinCost(),
-                VtmCityManager.getInstance().getVtmKey(),
-                AuthManager.getInstance().getPhone(),
+                VtmCityManager.getInstance().getSelectedVtmKey(),
+                AuthManager.getInstance().getStoredPhone(),
                 ClientInfoManager.getInstance().getEmail(),
                 payToken,
                 "gpay",
@@ -263,8 +263,8 @@ public abstract class GooglePaymentManager {
 
         return new GpayTransactionCreationParams(
                 Math.max(1, getCrewMinCost()),
-                VtmCityManager.getInstance().getVtmKey(),
-                AuthManager.getInstance().getPhone(),
+                VtmCityManager.getInstance().getSelectedVtmKey(),
+                AuthManager.getInstance().getStoredPhone(),
                 ClientInfoManager.getInstance().getEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "SberPay".toLowerCase(),
@@ -278,8 +278,8 @@ public abstract class GooglePaymentManager {
 
         return new GpayTransactionCreationParams(
                 getCashOrCardSum(),
-                VtmCityManager.getInstance().getVtmKey(),
-                AuthManager.getInstance().getPhone(),
+                VtmCityManager.getInstance().getSelectedVtmKey(),
+                AuthManager.getInstance().getStoredPhone(),
                 ClientInfoManager.getInstance().getEmail(),
                 PaymentManager.getInstance().getPaymentOptions().getgPayToken(),
                 "SberPay".toLowerCase(),
@@ -293,8 +293,8 @@ public abstract class GooglePaymentManager {
 
         return new GpayRefillTransactionParams(
                 getCrewMinCost(),
-                VtmCityManager.getInstance().getVtmKey(),
-                AuthManager.getInstance().getPhone(),
+                VtmCityManager.getInstance().getSelectedVtmKey(),
+                AuthManager.getInstance().getStoredPhone(),
                 ClientInfoManager.getInstance().getEmail(),
                 payToken,
                 "gpay",

@@ -116,7 +116,7 @@ public class PushTokenStatusService extends BasePushService {
      * Combines the resolved token status with the push flag from the intent.
      */
     public static SingleSource updatePushState(boolean enabled, Boolean status) {
-        return ApplicationProvider.getInstance().computeFlagsSingle(status, enabled, true);
+        return ApplicationProvider.getInstance().updateSettings(status, enabled, true);
     }
 
     public static SingleSource resetPushToken(PushMessageHandler handler, Boolean status) {

@@ -100,7 +100,7 @@ import android.util.Pair;
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingModel;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import android.widget.ImageView;
-import settings.GeoSettings;
+import app.geocoding.GeocodingManager;
 import com.zenrenix.obsavan.provider.geocoding_provider.internal.AddressSortHelper;
 import com.zenrenix.obsavan.provider.routes_provider.models.RoutePoint;
 import com.zenrenix.obsavan.provider.routes_provider.models.Trip;
@@ -115,7 +115,7 @@ import android.graphics.drawable.Drawable;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.Address;
 import com.zenrenix.obsavan.utils.SystemUtils;
 import colors.ColorAlpha;
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import mapproviders.MapProviders;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -402,7 +402,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             return addressesWithPoint;
         }
 
-        if (DraraRexManager.getInstance().isDeliveryOrder()
+        if (DraraRexManager.getInstance().isDeliveryGroup()
                 && !FormatSettings.getInstance().isMapAddressesEnabled()) {
             return addressesWithPoint;
         }
@@ -647,7 +647,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
             List<MapGeoPosition> dests = createdOrder.getCombinedOrderDestAddressesPoints();
             List<MapGeoPosition> destinationPoints = new ArrayList<>();
-            if (!ArrayUtils.isEmpty(dests)) {
+            if (!ArrayUtils.isNullOrEmpty(dests)) {
                 for (MapGeoPosition _destinationPoint : dests) {
                     if (_destinationPoint != null && _destinationPoint.withCoordinates()) {
                         destinationPoints.add(_destinationPoint);
@@ -665,7 +665,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 positions[0] = new MapGeoPosition(crew);
                 positions[1] = new MapGeoPosition(destination);
 
-                if (!ArrayUtils.isEmpty(destinationPoints)) {
+                if (!ArrayUtils.isNullOrEmpty(destinationPoints)) {
                     for (int i = 0; i < destinationPoints.size(); i++) {
                         try {
                             // If copying an extra point fails, the error is logged and that slot
@@ -680,7 +680,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 positions[0] = new MapGeoPosition(destination);
                 positions[1] = new MapGeoPosition(crew);
 
-                if (!ArrayUtils.isEmpty(destinationPoints)) {
+                if (!ArrayUtils.isNullOrEmpty(destinationPoints)) {
                     for (int i = 0; i < destinationPoints.size(); i++) {
                         try {
                             positions[i + 2] = new MapGeoPosition(destinationPoints.get(i));
@@ -845,7 +845,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // Source points of a combined order are drawn only when the order is part of a combined
         // one and the list is not empty.
         if (order != null && order.isPartOfCombined() &&
-                !ArrayUtils.isEmpty(sourceAddressesPoints)) {
+                !ArrayUtils.isNullOrEmpty(sourceAddressesPoints)) {
             eventsMarkers = MarkerFactory.createPositionMarkers(getContext(), sourceAddressesPoints);
 
             allAvailableMarkers.addAll(eventsMarkers);
@@ -861,14 +861,14 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 if (order.isPartOfCombined()) {
                     contour = order.getRouteToCombinedComboTrack();
                 } else {
-                    contour = buildOrderRoute(order);
+                    contour = buildFullRoute(order);
                 }
                 MapGeoPosition[] crewToDepartureTrack = order.getRouteToReleasePoint(true);
 
                 if (contour != null && crewToDepartureTrack != null && crewToDepartureTrack.length > 0) {
                     // The crew track is put before the route only when both exist. If the route is
                     // null, the crew track alone is not drawn.
-                    contour = (MapGeoPosition[]) ArrayUtils.concat(crewToDepartureTrack, contour);
+                    contour = (MapGeoPosition[]) ArrayUtils.concatArrays(crewToDepartureTrack, contour);
                 }
 
                 // A polyline needs at least two points.
@@ -898,7 +898,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // setMarkers is skipped when there is nothing to draw, so firstDrawPending stays true
         // until the first non-empty draw.
         if (!allAvailableMarkers.isEmpty()) {
-            setMarkers(allAvailableMarkers, firstDrawPending);
+            refreshMapDescriptors(allAvailableMarkers, firstDrawPending);
             firstDrawPending = false;
         }
     }
@@ -1045,7 +1045,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // the first non-empty draw receives true.
         if (!result.isEmpty())
         {
-            setMarkers(result, firstDrawPending);
+            refreshMapDescriptors(result, firstDrawPending);
             firstDrawPending = false;
         }
     }
@@ -1162,7 +1162,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
             if (!result.isEmpty())
             {
-                setMarkers(result, firstDrawPending);
+                refreshMapDescriptors(result, firstDrawPending);
                 firstDrawPending =  false;
             }
         }
@@ -1247,7 +1247,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 return;
             }
 
-            final Location lastLocation = LocationStore.getInstance().getLastLocation();
+            final Location lastLocation = LocationStore.getInstance().getLocation();
             // A zero latitude or longitude is treated as having no fix. A real fix exactly on the
             // equator or the prime meridian also falls through to the city centre.
             if (lastLocation != null && lastLocation.getLatitude() != 0.0 && lastLocation.getLongitude() != 0.0)
@@ -1258,7 +1258,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
             // The default position is used only when a city is selected but has no circle centre.
             // With no selected city the camera is not moved at all.
-            final MapGeoPosition defaultPosition = MapSettings.getInstance().getDefaultPosition();
+            final MapGeoPosition defaultPosition = MapSettings.getInstance().getCenterPosition();
             final CityInfo cityInfo = VtmCityManager.getInstance().getSelectedCity();
             if (cityInfo != null)
             {
@@ -1372,7 +1372,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             {
                 // The preliminary route is picked by the currently selected crew group id and
                 // needs at least two points.
-                MapGeoPosition[] points = preliminaryInfo.getRouteByCrewGroup(DraraRexManager.getInstance().getSelectedCrewGroupId());
+                MapGeoPosition[] points = preliminaryInfo.getRouteByCrewGroup(DraraRexManager.getInstance().getCurrentCrewTypeId());
                 if (points != null && points.length > 1)
                 {
                     result.add(MarkerFactory.createRouteMarker(points, null, -104));
@@ -1380,7 +1380,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
             if (!result.isEmpty())
             {
-                setMarkers(result, firstDrawPending);
+                refreshMapDescriptors(result, firstDrawPending);
                 firstDrawPending = false;
             }
         }
@@ -1424,7 +1424,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             MapGeoPosition[] track = createdOrder.getTrack();
 
             final int crewGroupId = createdOrder.getCrewGroupId();
-            final CrewType crewType = DraraRexManager.getInstance().getCrewType(crewGroupId);
+            final CrewType crewType = DraraRexManager.getInstance().getCrewTypeById(crewGroupId);
             final boolean isDeliveryCrewType = crewType != null && crewType.isDeliveryType();
             final boolean hasSuggestedCrew = OrderFacade.getInstance().hasSuggestedCrew();
             final boolean isOrderFinishable = OrderFacade.getInstance().isOrderFinishable();
@@ -1463,7 +1463,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     // new Handler() binds to the calling thread's Looper, so a Looper must exist
                     // there. The posted draw runs on a later pass of the loop, after
                     // clearMarkers() below has already run.
-                    new Handler().post(() -> showCurrentTrack(cameraPosition, trackToDraw));
+                    new Handler().post(() -> showPositions(cameraPosition, trackToDraw));
 
                     // Runs before the posted showCurrentTrack, so clearing cannot remove what that
                     // call draws.
@@ -1500,7 +1500,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         final MapGeoPosition[] finalTrackToDraw = trackToDraw;
                         // Same ordering as the track branch: clearMarkers() below runs first, and
                         // the route is drawn on a later loop pass.
-                        new Handler().post(() -> showRouteAtPosition(cameraPosition, finalTrackToDraw));
+                        new Handler().post(() -> showPositions(cameraPosition, finalTrackToDraw));
 
                         clearMarkers();
 
@@ -1560,7 +1560,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         cancelGeocode();
                         startPeriodicUpdates();
 
-                        new Handler().post(() -> showRouteAtPoint(cameraPosition, routeToDisplay));
+                        new Handler().post(() -> showPositions(cameraPosition, routeToDisplay));
                     }
                 }
             }
@@ -1738,6 +1738,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
 
     public boolean autoCenter2 = true;
+    public boolean autoCenter3 = true;
 
     /**
      * Records the current time in animationStart.
@@ -1878,7 +1879,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
         // Pending animations are cancelled before the marker set is replaced.
         cancelAnimations();
-        setMarkers(markers, needCrewTypeReset);
+        refreshMapDescriptors(markers, needCrewTypeReset);
         setAddressLoading(true);
 
         if (needCrewTypeReset) {
@@ -1906,7 +1907,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
 
             MapGeoPosition[] routePositions = currentOrder.getRoutePositions();
-            CrewType crewType = DraraRexManager.getInstance().getCrewType(currentOrder.getCrewTypeId());
+            CrewType crewType = DraraRexManager.getInstance().getCrewTypeById(currentOrder.getCrewTypeId());
             boolean isDelivery = crewType != null && crewType.isDeliveryType();
             boolean rideStarted = repository.isRideStarted();
             boolean searchingCrew = repository.isSearchingCrew();
@@ -1933,8 +1934,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     // The posted task runs after this method returns, so after refreshCamera.
                     // Handler() binds to the calling thread's Looper, so this must run on a thread
                     // that has one.
-                    new Handler().post(() -> showTrackOverlay(position, validPositions));
-                    refreshCamera();
+                    new Handler().post(() -> showPositions(position, validPositions));
+                    refreshIfDirty();
                 }
 
             } else if (rideStarted && currentOrder.getDestinationPoint() != null) {
@@ -1970,12 +1971,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     if (center != null) {
                         MapGeoPosition position = new MapGeoPosition(center.latitude, center.longitude);
                         setCenterMarker(position);
-                        refreshCamera();
+                        refreshIfDirty();
                         // Geocoding and the old route overlay are cleared before the new route is
                         // posted.
                         cancelGeocode();
                         clearRouteOverlay();
-                        new Handler().post(() -> showRouteAtSpot(position, allPositions));
+                        new Handler().post(() -> showPositions(position, allPositions));
                     }
                 }
 
@@ -2008,7 +2009,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
 
         cancelAnimations();
-        setMarkers(markers, true);
+        refreshMapDescriptors(markers, true);
     }
 
     /**
@@ -2119,7 +2120,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     /**
      * Rebuilds markers for the created or uncreated order. The map is emptied first with
-     * setMarkers(null, true). Available crews are skipped entirely, including the selected one,
+     * refreshMapDescriptors(null, true). Available crews are skipped entirely, including the selected one,
      * when the crew filter is on, a prior order already has a crew, or a crew is assigned.
      */
     public final void showOrderMarkers() {
@@ -2137,7 +2138,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         ArrayList crewMarkers;
         CrewType crewType;
 
-        setMarkers(null, true);
+        refreshMapDescriptors(null, true);
 
         MapMarkerDescriptor marker;
 
@@ -2247,7 +2248,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             markers.addAll(MarkerFactory.createPositionMarkers(getContext(), otherSourceAddressPoints));
         }
 
-        setMarkers(markers, true);
+        refreshMapDescriptors(markers, true);
         cancelGeocode();
     }
 
@@ -2310,7 +2311,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
                 if (!markers.isEmpty()) {
                     cancelGeocode();
-                    setMarkers(markers, true);
+                    refreshMapDescriptors(markers, true);
                 }
             }
 
@@ -2371,7 +2372,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
             if (!markers.isEmpty()) {
                 cancelGeocode();
-                setMarkers(markers, true);
+                refreshMapDescriptors(markers, true);
             }
         } else if (position != null) {
             MapMarkerDescriptor crewMarker = null;
@@ -2393,7 +2394,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
             if (!markers.isEmpty()) {
                 cancelGeocode();
-                setMarkers(markers, true);
+                refreshMapDescriptors(markers, true);
             }
         }
     }
@@ -2752,7 +2753,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
         cancelAnimations();
 
-        setMarkers(overlays, animate);
+        refreshMapDescriptors(overlays, animate);
         setAddressLoading(false);
 
         // The reset comes after setMarkers so that this call still animated.
@@ -2799,7 +2800,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         final List<List<MapGeoPosition>> geoPositions = NewAddressManager.getInstance().getAddresses();
         // With no areas, the markers are replaced by an empty list.
         if (ArrayUtils.isNullOrEmpty(geoPositions)) {
-            setMarkers(new ArrayList<>(), true);
+            refreshMapDescriptors(new ArrayList<>(), true);
             return;
         }
 
@@ -2848,7 +2849,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
         }
 
-        setMarkers(overlays, true);
+        refreshMapDescriptors(overlays, true);
     }
 
     public final void centerOnOrderTarget() {
@@ -2889,15 +2890,15 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // building, geocoding, updating the creating address, then finishing. createErrorHandler
         // handles a failure at any point.
         return geocodingManager.searchPointsAsync(GeoPosition, false, false, true)
-                .map(results -> filterAddressesStep(this, position, (ArrayList<SuggestedAddress>) results))
+                .map(results -> filterMarkers(position, (ArrayList<SuggestedAddress>) results))
 
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
-                .map(annotatedAddresses -> buildSuggestedAddressesStep(position, GeoPosition, (List<SuggestedAddress>) annotatedAddresses))
-                .map(creatingAddress -> geocodeAddressStep(this, geocodingManager, GeoPosition, (AddressBeforeCreating) creatingAddress))
-                .map(creatingAddress -> updateCreatingAddressStep(this, GeoPosition, (AddressBeforeCreating) creatingAddress))
-                .map(creatingAddress -> finishGeocodingStep((AddressBeforeCreating) creatingAddress))
+                .map(annotatedAddresses -> createAddressFromSuggestions(position, GeoPosition, (List<SuggestedAddress>) annotatedAddresses))
+                .map(creatingAddress -> applyNearestEntrance(geocodingManager, GeoPosition, (AddressBeforeCreating) creatingAddress))
+                .map(creatingAddress -> updateCreatingAddress(GeoPosition, (AddressBeforeCreating) creatingAddress))
+                .map(creatingAddress -> finishAddressGeocoding((AddressBeforeCreating) creatingAddress))
                 .onErrorReturn(createErrorHandler(position));
     }
 
@@ -2917,7 +2918,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         // Both paths set the loading flag to true. loadMapMarkers sets it back to
                         // false.
                         setAddressLoading(true);
-                        setMarkers(overlays, true);
+                        refreshMapDescriptors(overlays, true);
                         return;
                     }
                 }
@@ -2927,7 +2928,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // With no container, no addresses, or nothing left after state filtering, the markers are
         // cleared.
         setAddressLoading(true);
-        setMarkers(new ArrayList<>(), true);
+        refreshMapDescriptors(new ArrayList<>(), true);
     }
 
     public final List<SuggestedAddress> filterAddressesByDistance(List<SuggestedAddress> addresses, MapGeoPosition position) {
@@ -2983,10 +2984,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
         }
 
-        setMarkers(overlays, true);
+        refreshMapDescriptors(overlays, true);
     }
 
     @Override
+    public void showAlert() { refreshIfDirty(); }
+
     public void refreshIfDirty() {
         // Runs only while attached and laid out and marked dirty. isDirty is not cleared here.
         if (!isAttachedAndLaidOut() || !this.isDirty) {
@@ -3070,7 +3073,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
         // When nothing qualifies, setMarkers is not called.
         if (!overlays.isEmpty()) {
-            setMarkers(overlays, false);
+            refreshMapDescriptors(overlays, false);
         }
     }
 
@@ -3306,7 +3309,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public final ErrorHandler createErrorHandler(MapGeoPosition mapGeoPosition) {
         // The handler keeps the given position, so a failed lookup still builds an address at that
         // point.
-        final ErrorHandler errorHandler = throwable -> createAddressFromError(mapGeoPosition, (Throwable) throwable);
+        final ErrorHandler errorHandler = throwable -> addressFromError(mapGeoPosition, (Throwable) throwable);
         return errorHandler;
     }
 
@@ -3587,7 +3590,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
     }
 
-    public abstract void refreshMapDescriptors(List markerOptions, boolean zoom);
+    public abstract void refreshMapDescriptors(List<MapMarkerDescriptor> markerOptions, boolean zoom);
 
     public Bitmap createMarkerBitmap(int type, float distance, MapMarkerDescriptor markerDescriptor) {
         Bitmap cachedBitmap = null;
@@ -3745,7 +3748,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         startPeriodicUpdates();
     }
 
-    public abstract void fitCameraToPositionList(MapGeoPosition departurePoint, List routePoints);
+    public abstract void fitCameraToPositionList(MapGeoPosition departurePoint, List<MapGeoPosition> routePoints);
 
     public MapGeoPosition[] resolveRoutePositions(MapRouteDescriptor descriptor) {
         if (descriptor != null) {
@@ -3848,7 +3851,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // its value. Geocoding is still cancelled and map objects still cleared.
         if (!markers.isEmpty()) {
             cancelAnimations();
-            showMarkers(markers, false);
+            refreshMapDescriptors(markers, false);
             this.isActive = false;
         }
         cancelGeocode();
@@ -3898,7 +3901,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
         if (!markers.isEmpty()) {
             cancelAnimations();
-            showMarkers(markers, false);
+            refreshMapDescriptors(markers, false);
             this.isActive = false;
         }
         cancelGeocode();
@@ -3945,7 +3948,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         cancelAnimations();
         cancelGeocode();
         clearMapObjects();
-        showMarkers(markers, true);
+        refreshMapDescriptors(markers, true);
     }
 
     public void applyPreliminaryRoute() {
@@ -3973,7 +3976,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             MapGeoPosition currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
-        if (GeoSettings.getInstance().isLocalSearchEnabled()) {
+        if (GeocodingManager.getInstance().isLocalSearchEnabled()) {
             MapGeoPosition currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
@@ -4040,11 +4043,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             MapGeoPosition[] track = lastOrder.getTrack();
             markers.add(MarkerFactory.createPolylineMarker(track, null, -104));
             if (hasDifferentPositions(track)) {
-                showMarkers(markers, true);
+                refreshMapDescriptors(markers, true);
             } else if (addressMarker != null) {
                 List addressMarkers = new ArrayList<>();
                 addressMarkers.add(addressMarker);
-                showMarkers(addressMarkers, true);
+                refreshMapDescriptors(addressMarkers, true);
             }
         }
     }
@@ -4077,8 +4080,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         if (uncreatedOrder != null && addressBeforeCreating != null && addressBeforeCreating.withCoordinates() && geoPosition != null
                 && geoPosition.withCoordinates()) {
             List<EntrancePoint> entrancePoints = uncreatedOrder.getEntrancePoints();
-            if (!ArrayUtils.isEmpty(entrancePoints)) {
-                int pageSize = GeoSettings.getInstance().getPageSize();
+            if (!ArrayUtils.isNullOrEmpty(entrancePoints)) {
+                int pageSize = GeocodingManager.getInstance().getPageSize();
                 if (pageSize > 0) {
                     // Starting at 1000.0 caps the search, so the effective limit is the smaller of
                     // pageSize and 1000. Ties keep the first entrance found, because the
@@ -4127,7 +4130,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // The selected crew is passed only while a payment is pending.
         List markers = MarkerFactory.createCrewAndAddressMarkers(null, addresses, !isPaymentPending ? null : selectedCrew, MapSettings.getInstance().isEnabledFor(true), getContext());
         ArrayList availableCrewMarkers = MarkerFactory.createAvailableCrewMarkers(crewKeyPoints, getContext());
-        if (!ArrayUtils.isEmpty(availableCrewMarkers)) {
+        if (!ArrayUtils.isNullOrEmpty(availableCrewMarkers)) {
             markers.addAll(availableCrewMarkers);
         }
         // A location with a latitude or longitude of exactly 0.0 is treated as missing.
@@ -4162,7 +4165,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
         }
         List pendingStops = RoutesState.getInstance().getPendingStops();
-        if (!ArrayUtils.isEmpty(pendingStops)) {
+        if (!ArrayUtils.isNullOrEmpty(pendingStops)) {
             // The first forward suggestion with a route wins. Otherwise the first entry's route is
             // used, if it has one.
             for (RouteTransportSuggest suggest : (List<RouteTransportSuggest>) pendingStops) {
@@ -4176,7 +4179,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
             if (route != null) {
                 MapGeoPosition[] filterValidPositions = filterValidPositions(route.getCoordinates());
-                if (!ArrayUtils.isArrayEmpty(filterValidPositions)) {
+                if (!ArrayUtils.isNullOrEmpty(filterValidPositions)) {
                     MapMarkerDescriptor routeMarker = MarkerFactory.createPolylineMarker(filterValidPositions, route.getColor(), -109);
                     // A failed cast is only logged, and the route marker is still added without a
                     // travel time.
@@ -4196,7 +4199,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             isCrewTypeSelected = true;
         }
         cancelAnimations();
-        showMarkers(markers, isCrewTypeSelected);
+        refreshMapDescriptors(markers, isCrewTypeSelected);
         setAddressLoading(true);
         // The crew-type-selected flag is consumed here, so it affects only one showMarkers call.
         if (isCrewTypeSelected) {
@@ -4240,14 +4243,14 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             // skipping entries without coordinates.
             if (createdOrder.isPartOfCombined()) {
                 List<MapGeoPosition> combinedOrderSourceAddressesPoints = createdOrder.getCombinedOrderSourceAddressesPoints();
-                if (!ArrayUtils.isEmpty(combinedOrderSourceAddressesPoints)) {
+                if (!ArrayUtils.isNullOrEmpty(combinedOrderSourceAddressesPoints)) {
                     List combinedPoints = new ArrayList<>();
                     for (MapGeoPosition mapGeoPosition : combinedOrderSourceAddressesPoints) {
                         if (mapGeoPosition != null && mapGeoPosition.withCoordinates()) {
                             combinedPoints.add(mapGeoPosition);
                         }
                     }
-                    if (!ArrayUtils.isEmpty(combinedPoints)) {
+                    if (!ArrayUtils.isNullOrEmpty(combinedPoints)) {
                         points.addAll(combinedPoints);
                     }
                 }
@@ -4283,7 +4286,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 }
             }
         }
-        if (!ArrayUtils.isEmpty(sharingCars)) {
+        if (!ArrayUtils.isNullOrEmpty(sharingCars)) {
             List sharingCarMarkers = MarkerFactory.createSharingCarMarkers(sharingCars, sharingCarsModel, getContext());
             if (!sharingCarMarkers.isEmpty()) {
                 markers.addAll(sharingCarMarkers);
@@ -4293,7 +4296,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         if (location != null && location.getLatitude() != 0.0 && location.getLongitude() != 0.0) {
             markers.add(createLocationOverlay(location));
         }
-        showMarkers(markers, true);
+        refreshMapDescriptors(markers, true);
     }
 
     public boolean isCameraFollowing() {
@@ -4314,7 +4317,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public final List collectRouteStops(Route route) {
         List stops = new ArrayList<>();
         Stop[] directWayStops = route.getDirectWayStops();
-        if (!ArrayUtils.isArrayEmpty(directWayStops)) {
+        if (!ArrayUtils.isNullOrEmpty(directWayStops)) {
             for (Stop stop : directWayStops) {
                 if (stop != null && stop.withCoordinates() && !stops.contains(stop)) {
                     stops.add(stop);
@@ -4322,7 +4325,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
         }
         Stop[] backWayStops = route.getBackWayStops();
-        if (!ArrayUtils.isArrayEmpty(backWayStops)) {
+        if (!ArrayUtils.isNullOrEmpty(backWayStops)) {
             for (Stop stop : backWayStops) {
                 if (stop != null && stop.withCoordinates() && !stops.contains(stop)) {
                     stops.add(stop);
@@ -4330,10 +4333,10 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
         }
         Trip[] trips = route.getTrips();
-        if (!ArrayUtils.isArrayEmpty(trips)) {
+        if (!ArrayUtils.isNullOrEmpty(trips)) {
             for (Trip trip : trips) {
                 RoutePoint[] directWay = trip.getDirectWay();
-                if (!ArrayUtils.isArrayEmpty(directWay)) {
+                if (!ArrayUtils.isNullOrEmpty(directWay)) {
                     for (RoutePoint routePoint : directWay) {
                         Stop stop = routePoint.getStop();
                         if (stop != null && stop.withCoordinates() && !stops.contains(stop)) {
@@ -4342,7 +4345,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     }
                 }
                 RoutePoint[] backWay = trip.getBackWay();
-                if (!ArrayUtils.isArrayEmpty(backWay)) {
+                if (!ArrayUtils.isNullOrEmpty(backWay)) {
                     for (RoutePoint routePoint : backWay) {
                         Stop stop = routePoint.getStop();
                         if (stop != null && stop.withCoordinates() && !stops.contains(stop)) {
@@ -4414,7 +4417,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // Each emitted value calls onPeriodicTick, and any error is passed to ErrorLogger.
         if (this.combinedRouteMarkers == null) {
             Flowable ticks = Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread());
-            Consumer onTick = tick -> onPeriodicTick(this, (Long) tick);
+            Consumer onTick = tick -> onTimerTick((Long) tick);
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             this.combinedRouteMarkers = ticks.subscribe(onTick, throwable -> errorLogger.log((Throwable) throwable));
         }
@@ -4504,14 +4507,14 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     @Override
     public boolean isAttachedAndLaidOut() {
-        return isMapViewReady();
+        return isMapLoaded();
     }
 
     // Thins out the route when it consists of too many clusters.
     public MapGeoPosition[] filterOutlierPositions(MapGeoPosition[] route) {
         // Null routes and single-point routes are returned unchanged.
         if (route != null && route.length > 1) {
-            Pair<Integer, Integer> counts = findClusterCounts(route);
+            Pair<Integer, Integer> counts = calculateDistanceStats(route);
             int globalCount = counts.first;
             int clustersCount = counts.second;
 
@@ -4806,14 +4809,14 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         mapLayer = new MapGestureTracker();
     }
 
-    public abstract void drawRoute();
+    public abstract void redrawMarkers();
 
     public abstract void setMarkersVisible(boolean visible);
 
     public final void updateAccentColors() {
         // Darker accents (luminance below 127) get alpha 40, and lighter ones get 70. The faded
         // halo is the same colour with alpha 0.
-        if (BitmapUtils.getLuminance(ContextColors.getColor(getContext(), R.color.accent)) < 127) {
+        if (BitmapUtils.getLuminance(ContextCompat.getColor(getContext(), R.color.accent)) < 127) {
             arrivalCount = ColorAlpha.withAlpha(getResources().getColor(R.color.accent), 40);
         } else {
             arrivalCount = ColorAlpha.withAlpha(getResources().getColor(R.color.accent), 70);
@@ -4834,7 +4837,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         return false;
     }
 
-    public abstract void clearRoute();
+    public abstract void clearMarkers();
 
     public final void subscribePinPosition() {
         GeocodingManager gm = GeocodingManager.getInstance();
@@ -4842,13 +4845,13 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // requested only after the pin has stayed still for one second. For example, three moves
         // within 800 ms produce one request, for the last position.
         dataSource = positionSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .filter(position -> filterPinPosition(this, (MapGeoPosition) position))
-                .doOnNext(position -> onPinPositionMoved(this, gm, (MapGeoPosition) position))
+                .filter(position -> isPositionSelectable((MapGeoPosition) position))
+                .doOnNext(position -> onGeocodingComplete(gm, (MapGeoPosition) position))
                 .debounce(1000L, TimeUnit.MILLISECONDS)
                 .filter(position -> filterGeocodingState(gm, (MapGeoPosition) position))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(position -> onPinPositionSettled(this, (MapGeoPosition) position))
-                .filter(position -> filterSettledPosition(this, (MapGeoPosition) position))
+                .doOnNext(position -> onPositionPicked((MapGeoPosition) position))
+                .filter(position -> isPositionInAllowedArea((MapGeoPosition) position))
                 .flatMap(position -> requestPinGeocode(this, gm, (MapGeoPosition) position))
                 .subscribeWith(createPinSource(getPinPosition()));
     }
@@ -4998,32 +5001,32 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         if (screenType != null) {
             switch (screenType) {
                 case MAIN_SCREEN_CREWS:
-                    showLoadMapMarkers();
+                    loadMapMarkers();
                     break;
                 case PRE_SCREEN_CREWS:
-                    showPreScreenCrews();
+                    showNewAddressMarkers();
                     break;
                 case RIPPLE_ANIMATION:
-                    showRippleAnimation();
+                    refreshUncreatedOrderMap();
                     break;
                 case DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS:
                     showHistoryMarkers();
                     break;
                 case ORDERED_CREW_AND_DEPARTURE_ADDRESS:
-                    showOrderedCrewDeparture();
+                    showUncreatedOrderMarkers();
                     break;
                 case ORDERED_CREW_AND_ARRIVAL_ADDRESS:
-                    showOrderedCrewArrival();
+                    showCreatedOrderMarkers();
                     break;
                 case WORK_ADDRESS_WITH_ASSIGNED_TECH:
-                    showMapMarkers();
+                    showWorkAddressAndCrews();
                     break;
                 case SPECIAL_TRANSPORT_HISTORY:
                     showJaldaToTrack();
                     break;
                 case ORDERS_HISTORY:
                 case ORDERS_HISTORY_DETAIL:
-                    showOrdersHistory();
+                    showOrdersHistoryItemMarkers();
                     break;
                 case CHAT:
                     showLocationMarkers();
@@ -5032,7 +5035,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     reloadMarkers();
                     break;
                 case DRIVER_LOCATION:
-                    showDriverLocation();
+                    showOrderMarkers();
                     break;
                 case STOPS_BUSES_ADDRESSES:
                     if (RoutesState.getInstance().isCompactFormat()) {
@@ -5051,7 +5054,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     loadSavedAddressMarkers();
                     break;
                 case SPECIAL_TRANSPORT_RIPPLE_ANIMATION:
-                    showJaldaToRipple();
+                    showJaldaToOverview();
                     break;
                 case SPECIAL_TRANSPORT_CREW_ASSIGNED:
                     showOrderOverlays();
@@ -5066,7 +5069,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     showSharingOverlays();
                     break;
                 case VEHICLE_SHARING_PARKING:
-                    showParkingOverlays();
+                    showDralaRixMarkers();
                     break;
                 default:
                     break;
@@ -5076,7 +5079,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             // stored location instead.
             addressOverlay = null;
             LocationStore locationStore = LocationStore.getInstance();
-            onLocationChanged(locationStore.getLocation());
+            focusOnUserLocation(locationStore.getLocation());
         }
     }
 
@@ -5192,7 +5195,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         break;
                     case SPECIAL_TRANSPORT_RIPPLE_ANIMATION:
                         if (!OrderFacade.getInstance().isMapPresent())
-                            updateJaldaToMap();
+                            refreshJaldaToMap();
                         break;
                     case SPECIAL_TRANSPORT_CREW_ASSIGNED:
                         showJaldaToRoute();
@@ -5201,13 +5204,13 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         focusOnJaldaTo();
                         break;
                     case SPECIAL_TRANSPORT_DEPARTURE_SELECT:
-                        resetCenter();
+                        centerOnInitialPosition();
                         break;
                     case VEHICLE_SHARING_SELECT:
-                        centerOnDefaultPosition();
+                        showLocationMarkersIfNeeded();
                         break;
                     case VEHICLE_SHARING_PARKING:
-                        centerOnBestPosition();
+                        showLocationMarkersIfNeeded();
                         break;
                     default:
                         centerOnOrderAddress();
@@ -5351,11 +5354,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
             LatLng currentPoint = new LatLng(currentMarker.getLatitude(), currentMarker.getLongitude());
             LatLng nextPoint = new LatLng(nextMarker.getLatitude(), nextMarker.getLongitude());
-            // The value from bc.b_2.b is truncated to a whole number before dividing; with
+            // The value from SphericalUtil.computeDistanceBetween is truncated to a whole number before dividing; with
             // segmentMeters 100, 250 gives 2.5 and gets a midpoint, while 200 gives exactly 2 and
             // does not.
-            if (((double) (int) bc.b_2.b(currentPoint, nextPoint) / segmentMeters) > 2) {
-                result.add(GeoUtils.interpolate(currentPoint.latitude, currentPoint.longitude, nextPoint.latitude, nextPoint.longitude));
+            if (((double) (int) com.google.maps.android.SphericalUtil.computeDistanceBetween(currentPoint, nextPoint) / segmentMeters) > 2) {
+                result.add(GeoUtils.midpointPosition(currentPoint.latitude, currentPoint.longitude, nextPoint.latitude, nextPoint.longitude));
                 addedPoints = true;
             }
         }
@@ -5395,7 +5398,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
         // showMarkers is not called when nothing was collected.
         if (!markers.isEmpty())
-            showMarkers(markers, true);
+            refreshMapDescriptors(markers, true);
     }
 
     public void setTouchedByUser(boolean touchedByUser) {
@@ -5521,7 +5524,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             centerOnPosition(startingPoint[0], true);
         } else {
             result = filterValidPositions(startingPoint);
-            centerLatLng = GeoUtils.getCenter(result);
+            centerLatLng = GeoUtils.getBoundsCenter(result);
             // When the center cannot be computed or the camera is fixed, neither the center marker
             // nor the positions are updated.
             if ((centerLatLng != null) && (!cameraFixed)) {
@@ -5538,7 +5541,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             Location orderLocation = OrderFacade.getInstance().getOrderLocation();
             Location deviceLocation = LocationStore.getInstance().getLocation();
             CityInfo city = VtmCityManager.getInstance().getSelectedCity();
-            MapGeoPosition savedPosition = MapSettings.getInstance().getSavedPosition();
+            MapGeoPosition savedPosition = MapSettings.getInstance().getCenterPosition();
             MapGeoPosition orderDeparture = getOrderDeparture();
             // Sources are tried in order: order location, device location, order departure,
             // selected city, saved position. The first usable one wins, and zero in either
@@ -5554,19 +5557,19 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 // moveCameraTo.
                 new Handler().post(() -> animateCameraTo(position));
             } else if (orderDeparture != null && orderDeparture.withCoordinates()) {
-                new Handler().post(() -> moveToOrderDeparture(orderDeparture));
+                new Handler().post(() -> focusOnDeparture(orderDeparture));
             } else if (city != null) {
                 CityInfo.CityCircle cityCircle = city.getCityCircle();
                 if (cityCircle != null && cityCircle.centerExists()) {
                     MapGeoPosition position = new MapGeoPosition(cityCircle.getLatitude(), cityCircle.getLongitude());
-                    new Handler().post(() -> moveToCityCenter(position));
+                    new Handler().post(() -> focusOnLocation(position));
                 } else {
                     // With a selected city that has no center, the saved position is passed on
                     // unchecked, even if null or without coordinates.
-                    new Handler().post(() -> moveToCityFallbackPosition(savedPosition));
+                    new Handler().post(() -> focusOnDestination(savedPosition));
                 }
             } else if (savedPosition != null && savedPosition.withCoordinates()) {
-                new Handler().post(() -> moveToStoredPosition(savedPosition));
+                new Handler().post(() -> focusOnTarget(savedPosition));
             }
         }
     }
@@ -5606,7 +5609,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             correctAssignedCrewPosition = getAssignedCrewPosition();
         }
         if (correctAssignedCrewPosition != null) {
-            possibleLocation = appendCrewPosition(correctWaypoints, correctAssignedCrewPosition);
+            possibleLocation = prependPosition(correctWaypoints, correctAssignedCrewPosition);
             // Waypoints are rewritten only while the stored routeMarker field has none yet and
             // filtering dropped at least one position; otherwise the passed descriptor keeps its
             // own.
@@ -5792,7 +5795,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             // otherwise the existing one is kept.
             if (cityTask == null || cityTask.isDisposed()) {
                 this.cityTask = dataSource.subscribe(
-                        (object) -> onAddressFetched(this, (AddressBeforeCreating) object),
+                        (object) -> onAddressGeocoded((AddressBeforeCreating) object),
                         (error) -> onAddressFetchFailed((Throwable) error));
 
                 pendingRequests.add(cityTask);
@@ -5999,7 +6002,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 && (newAddress == null || newAddress.isEmpty())) {
             // Posted rather than applied directly, so the location is applied after the current
             // call returns.
-            new Handler().post(() -> applyCurrentLocation(currentLocation));
+            new Handler().post(() -> focusOnUserLocation(currentLocation));
             return;
         }
 
@@ -6088,7 +6091,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         if (!result.isEmpty()) {
             // Running animations are cancelled before the marker list is replaced.
             cancelAnimations();
-            updateMarkers(result, false);
+            refreshMapDescriptors(result, false);
         }
     }
 
@@ -6211,10 +6214,10 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         MapGeoPosition point = new MapGeoPosition(centerLatLng.latitude, centerLatLng.longitude);
                         // Posted to the handler, so the camera moves on a later pass of the looper
                         // rather than during this call.
-                        new Handler().post(() -> applyCenterPositions(point, points));
+                        new Handler().post(() -> showPositions(point, points));
                     } else {
                         MapGeoPosition point = MapSettings.getInstance().getCenterPosition();
-                        new Handler().post(() -> applyFallbackPositions(point, points));
+                        new Handler().post(() -> showPositions(point, points));
                     }
                 }
             }

@@ -18,7 +18,7 @@ public class CameraAnimationCallback implements GoogleMap.CancelableCallback {
     public void onCancel() {
         mapView.isDestinationVisible = true;
         mapView.cameraFrozen = false;
-        if (GoogleMapView.crossedZoomThresholdOf(mapView)) {
+        if (mapView.crossedZoomThreshold()) {
             mapView.firstDrawPending = true;
             mapView.applyMarkersDisplayingType();
         }
@@ -31,7 +31,7 @@ public class CameraAnimationCallback implements GoogleMap.CancelableCallback {
         if (mapView.googleMap != null) {
             mapView.zoomLevel2 = mapView.googleMap.getCameraPosition().zoom;
         }
-        if (GoogleMapView.crossedZoomThresholdOf(mapView)) {
+        if (mapView.crossedZoomThreshold()) {
             mapView.firstDrawPending = true;
             mapView.applyMarkersDisplayingType();
         }

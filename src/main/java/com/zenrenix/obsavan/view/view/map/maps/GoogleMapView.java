@@ -93,6 +93,7 @@ public class GoogleMapView extends AbstractAddressMap {
     private static final int ORDER_TRACK_REDRAW_DELAY = 1000;
 
     public float lastZoom2;
+    public float previousCameraZoom;
     public PinchZoomDetector pinchDetector;
     public GoogleMap googleMap;
     public Polyline routePolyline;
@@ -107,7 +108,7 @@ public class GoogleMapView extends AbstractAddressMap {
     public final List<Polyline> trackPolylines = new ArrayList<>();
     public final List<Polyline> routePolylines = new ArrayList<>();
     /**
-     * Maps each map marker to the descriptor it shows. Entries are added in updateMarkers and
+     * Maps each map marker to the descriptor it shows. Entries are added in refreshMapDescriptors and
      * removed in removeStaleMarkers and clearMarkers2.
      */
     public final HashMap<Marker, MapMarkerDescriptor> markerInfo = new HashMap<>(CrewListManager.getInstance().getCrewPageSize());
@@ -465,9 +466,9 @@ public class GoogleMapView extends AbstractAddressMap {
                 googleMap.animateCamera(cameraUpdate, 250, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
-                        // startSmoothMove takes over and restores autoCenter3 when it ends.
+                        // recenterOnPosition takes over and restores autoCenter3 when it ends.
                         if (shouldRefreshZoom()) {
-                            GoogleMapView.this.startSmoothMove(position);
+                            GoogleMapView.this.recenterOnPosition(position);
                         } else {
                             autoCenter3 = true;
                         }
@@ -679,7 +680,7 @@ public class GoogleMapView extends AbstractAddressMap {
      * Covers the whole map with a semi-transparent polygon or removes it.
      */
     @Override
-    public void setMapDimmed(boolean dimmed) {
+    public void setAddressLoading(boolean dimmed) {
         if (dimmed) {
             // Created once; repeated calls keep the same polygon. Without a map nothing is drawn,
             // and a later call tries again.
@@ -784,17 +785,17 @@ public class GoogleMapView extends AbstractAddressMap {
             // Driver markers and id-identified markers are matched by id; all others by type.
             // candidate may be null when nothing matches.
             if (!isDriverMarker(descriptor) && !descriptor.isIdentifiedById()) {
-                candidate = findDescriptorByType(descriptor.getType(), descriptors);
+                candidate = findOverlayByTag(descriptor.getType(), descriptors);
             } else {
                 candidate = findDescriptorById(descriptor.getId(), descriptors);
             }
 
-            if (!containsDescriptor(descriptors, descriptor)) {
+            if (!containsMarker(descriptors, descriptor)) {
                 staleMarkers.add(marker);
                 continue;
             }
 
-            if (descriptor.getType() >= 0 && (!containsDescriptor(descriptors, descriptor) || !isSameMarkerPosition(marker, candidate, descriptor))) {
+            if (descriptor.getType() >= 0 && (!containsMarker(descriptors, descriptor) || !isSameMarkerPosition(marker, candidate, descriptor))) {
                 staleMarkers.add(marker);
                 continue;
             }
@@ -809,7 +810,7 @@ public class GoogleMapView extends AbstractAddressMap {
             }
 
             if (descriptor.getType() < 0) {
-                if (isDriverMarker(descriptor) && (!isSameMarkerPosition(marker, candidate, descriptor) || isDriverChanged(descriptor, candidate))) {
+                if (isDriverMarker(descriptor) && (!isSameMarkerPosition(marker, candidate, descriptor) || isFlagChanged(descriptor, candidate))) {
                     staleMarkers.add(marker);
                     continue;
                 }
@@ -829,12 +830,12 @@ public class GoogleMapView extends AbstractAddressMap {
                             staleMarkers.add(marker);
                             continue;
                         }
-                        if (!isSameDescriptorState(descriptor, candidate)) {
+                        if (!isSameMapItem(descriptor, candidate)) {
                             staleMarkers.add(marker);
                         }
                         continue;
                     case -108:
-                        if (screenType == MapDisplayMode.STOPS_BUSES_ADDRESSES && containsDescriptor(descriptors, descriptor)) {
+                        if (screenType == MapDisplayMode.STOPS_BUSES_ADDRESSES && containsMarker(descriptors, descriptor)) {
                             continue;
                         }
                         staleMarkers.add(marker);
@@ -857,7 +858,7 @@ public class GoogleMapView extends AbstractAddressMap {
                             staleMarkers.add(marker);
                             continue;
                         }
-                        if (!isSameDescriptorState(descriptor, candidate)) {
+                        if (!isSameMapItem(descriptor, candidate)) {
                             staleMarkers.add(marker);
                         }
                         if (ordersHistoryMarkersVisible != isOrdersHistoryMarker(descriptor)) {
@@ -865,7 +866,7 @@ public class GoogleMapView extends AbstractAddressMap {
                         }
                         continue;
                     case -102:
-                        if (!containsDescriptor(descriptors, descriptor)) {
+                        if (!containsMarker(descriptors, descriptor)) {
                             staleMarkers.add(marker);
                             continue;
                         }
@@ -875,7 +876,7 @@ public class GoogleMapView extends AbstractAddressMap {
                         continue;
                     case -101:
                         if (screenType == MapDisplayMode.MAIN_SCREEN_CREWS) {
-                            if (!isSameDescriptorState(descriptor, candidate)) {
+                            if (!isSameMapItem(descriptor, candidate)) {
                                 staleMarkers.add(marker);
                             }
                             continue;
@@ -891,7 +892,7 @@ public class GoogleMapView extends AbstractAddressMap {
                             staleMarkers.add(marker);
                             continue;
                         }
-                        if (!isSameDescriptorState(descriptor, candidate)) {
+                        if (!isSameMapItem(descriptor, candidate)) {
                             staleMarkers.add(marker);
                         }
                         if (ordersHistoryMarkersVisible != isOrdersHistoryMarker(descriptor)) {
@@ -899,7 +900,7 @@ public class GoogleMapView extends AbstractAddressMap {
                         }
                         continue;
                     case -100:
-                        if (screenType == MapDisplayMode.SPECIAL_TRANSPORT_CREW_IN_WORK && !hasActiveSpecialOrder()) {
+                        if (screenType == MapDisplayMode.SPECIAL_TRANSPORT_CREW_IN_WORK && !hasJaldaToCoords()) {
                             staleMarkers.add(marker);
                             continue;
                         }
@@ -907,13 +908,13 @@ public class GoogleMapView extends AbstractAddressMap {
                             staleMarkers.add(marker);
                             continue;
                         }
-                        if (!isSameDescriptorState(descriptor, candidate)) {
+                        if (!isSameMapItem(descriptor, candidate)) {
                             staleMarkers.add(marker);
                             continue;
                         }
                         if (screenType == MapDisplayMode.MAIN_SCREEN_CREWS) {
-                            Integer candidateIconId = getIconId(candidate);
-                            Integer iconId = getIconId(descriptor);
+                            Integer candidateIconId = getOverlayTag(candidate);
+                            Integer iconId = getOverlayTag(descriptor);
                             if (candidateIconId != null && iconId != null && candidateIconId.equals(iconId)) {
                                 continue;
                             }
@@ -929,7 +930,7 @@ public class GoogleMapView extends AbstractAddressMap {
                             staleMarkers.add(marker);
                             continue;
                         }
-                        if (!isSameDescriptorState(descriptor, candidate)) {
+                        if (!isSameMapItem(descriptor, candidate)) {
                             staleMarkers.add(marker);
                         }
                         if (ordersHistoryMarkersVisible != isOrdersHistoryMarker(descriptor)) {
@@ -937,7 +938,7 @@ public class GoogleMapView extends AbstractAddressMap {
                         }
                         continue;
                     case -99:
-                        if (screenType == MapDisplayMode.CHAT && containsDescriptor(descriptors, descriptor)) {
+                        if (screenType == MapDisplayMode.CHAT && containsMarker(descriptors, descriptor)) {
                             continue;
                         }
                         staleMarkers.add(marker);
@@ -1150,7 +1151,7 @@ public class GoogleMapView extends AbstractAddressMap {
                 || addressChanged
                 || isMyLocationAllowed())
                 || DraraRexManager.getInstance().isBusesGroup()
-                || DraraRexManager.getInstance().isRestrictedGroup()
+                || DraraRexManager.getInstance().isJaldaTo()
                 || DraraRexManager.getInstance().isPartnerGroup()
                 || order != null && order.getRouteToSourceAddress() != null && order.getRouteToSourceAddress().length > 0
                 || screenType == MapDisplayMode.PRE_SCREEN_CREWS
@@ -1368,7 +1369,7 @@ public class GoogleMapView extends AbstractAddressMap {
             }
             MapMarkerDescriptor descriptor = markerInfo.get(marker1);
             if (descriptor != null && descriptor.getType() != null) {
-                onMarkerClicked(descriptor);
+                notifyItemSelected(descriptor);
                 break;
             }
         }
@@ -1390,7 +1391,7 @@ public class GoogleMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void startSmoothMove(MapGeoPosition position) {
+    public void recenterOnPosition(MapGeoPosition position) {
         if (googleMap != null) {
 
             googleMap.stopAnimation();
@@ -1414,7 +1415,7 @@ public class GoogleMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void updateMarkers(List<MapMarkerDescriptor> descriptors, boolean reinitAll) {
+    public void refreshMapDescriptors(List<MapMarkerDescriptor> descriptors, boolean reinitAll) {
 
         if (descriptors == null || reinitAll) {
             clearMarkers2();
@@ -1541,7 +1542,7 @@ public class GoogleMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void fitBoundsWithPoints(MapGeoPosition currentAddressPosition, List<MapGeoPosition> cameraPoints) {
+    public void fitCameraToPositionList(MapGeoPosition currentAddressPosition, List<MapGeoPosition> cameraPoints) {
 
         if (RoutesState.getInstance().isEnabled() && !RoutesState.getInstance().isLoading()) {
             return;
@@ -1853,7 +1854,7 @@ public class GoogleMapView extends AbstractAddressMap {
         // cancelBalancedTrack.
         routeMarker = descriptor;
         clearTrackPolylines();
-        MapGeoPosition[] latLngs = getBalancedTrack(descriptor);
+        MapGeoPosition[] latLngs = resolveRoutePositions(descriptor);
         if (latLngs == null || latLngs.length == 0) {
             setBalancedTrack(descriptor);
         }
@@ -2353,14 +2354,14 @@ public class GoogleMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void invalidateMap() {
+    public void clearMarkers() {
     }
 
     public final void cancelBalancedTrack() {
 
-        if (crewMarkers != null) {
-            crewMarkers.dispose();
-            crewMarkers = null;
+        if (crewMarkersTask != null) {
+            crewMarkersTask.dispose();
+            crewMarkersTask = null;
         }
 
         // Makes the crew visible again and allows drawStreetRoute to restart the animation.
@@ -2394,7 +2395,7 @@ public class GoogleMapView extends AbstractAddressMap {
                 setBalancedOrderTrack(descriptor);
             }
 
-            MapGeoPosition[] coordinates = getBalancedOrderTrack(descriptor);
+            MapGeoPosition[] coordinates = resolveRoute(descriptor);
 
             // The track is reversed so the animation runs toward the departure end.
             if (isDepartureInRoute(coordinates)) {
@@ -2511,7 +2512,7 @@ public class GoogleMapView extends AbstractAddressMap {
                 setBalancedTrack(descriptor);
             }
 
-            MapGeoPosition[] coordinates = getBalancedTrack(descriptor);
+            MapGeoPosition[] coordinates = resolveRoutePositions(descriptor);
 
             if (coordinates != null && coordinates.length > 0) {
 
@@ -2563,7 +2564,7 @@ public class GoogleMapView extends AbstractAddressMap {
                 setBalancedTrack(descriptor);
             }
 
-            MapGeoPosition[] coordinates = getBalancedTrack(descriptor);
+            MapGeoPosition[] coordinates = resolveRoutePositions(descriptor);
 
             if (coordinates != null && coordinates.length > 0 && googleMap != null) {
 
@@ -2601,8 +2602,8 @@ public class GoogleMapView extends AbstractAddressMap {
 
                     ErrorLogger logger = ErrorLogger.getInstance();
 
-                    // crewMarkers keeps the chain for cancelBalancedTrack.
-                    crewMarkers = Flowable.interval(interval, unit)
+                    // crewMarkersTask keeps the chain for cancelBalancedTrack.
+                    crewMarkersTask = Flowable.interval(interval, unit)
                             .take(length)
                             .map(tick -> tick + 1L)
                             .onBackpressureDrop()
@@ -2625,8 +2626,8 @@ public class GoogleMapView extends AbstractAddressMap {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> refreshMarkerLater(marker), throwable -> logger.logException(throwable));
-        // Kept in markerDisposables together with the other refreshes.
-        markerDisposables.add(disposable);
+        // Kept in crewMarkerList together with the other refreshes.
+        crewMarkerList.add(disposable);
     }
 
     @Override
@@ -2735,13 +2736,13 @@ public class GoogleMapView extends AbstractAddressMap {
     public final boolean crossedZoomThreshold() {
         float zoom = lastZoom;
         // Exactly 14 never counts as crossed. Example: 13.5 → 14.2 gives true.
-        return zoom < 14.0F && currentZoomLevel > 14.0F || zoom > 14.0F && currentZoomLevel < 14.0F;
+        return zoom < 14.0F && zoomLevel2 > 14.0F || zoom > 14.0F && zoomLevel2 < 14.0F;
     }
 
     @Override
-    public void cancelPendingTasks() {
+    public void cancelDelayedRefresh() {
         cancelRouteTask();
-        super.cancelPendingTasks();
+        super.cancelDelayedRefresh();
     }
 
     public void drawExtraRoutes(MapPolylineDescriptor descriptor) {
@@ -2750,7 +2751,7 @@ public class GoogleMapView extends AbstractAddressMap {
             List<MapPolylineSegment> segments = descriptor.getSegments();
             if (!ArrayUtils.isNullOrEmpty(segments)) {
                 for (MapPolylineSegment segment : segments) {
-                    if (ArrayUtils.isEmptyArray(segment.getCoordinates())) {
+                    if (ArrayUtils.isNullOrEmpty(segment.getCoordinates())) {
                         continue;
                     }
                     PolylineOptions polyLineOptions = new PolylineOptions().width(segment.getWidth())
@@ -2788,7 +2789,7 @@ public class GoogleMapView extends AbstractAddressMap {
     public final void drawDepartureRoute(MapRouteDescriptor descriptor) {
 
         // Bus, restricted and partner groups never get a departure route.
-        if (!DraraRexManager.getInstance().isBusesGroup() && !DraraRexManager.getInstance().isRestrictedGroup() && !DraraRexManager.getInstance().isPartnerGroup()
+        if (!DraraRexManager.getInstance().isBusesGroup() && !DraraRexManager.getInstance().isJaldaTo() && !DraraRexManager.getInstance().isPartnerGroup()
                 && routePolyline == null && departureMarker == null && isCameraFollowing()) {
 
             MapGeoPosition[] coordinates = descriptor.getCoordinates();
@@ -2820,7 +2821,7 @@ public class GoogleMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void onMapResumed() {
+    public void clearOverlays2() {
     }
 
     public final void drawDestRoute(MapRouteDescriptor descriptor) {
@@ -2869,7 +2870,7 @@ public class GoogleMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void onMapPaused() {
+    public void clearOverlays() {
     }
 
     public final void drawReleaseRoute(MapRouteDescriptor descriptor) {
@@ -3071,7 +3072,7 @@ public class GoogleMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void zoomToMaxLevel() {
+    public void updateCenter() {
         if (googleMap != null) {
             float maxZoom = MapSettings.getInstance().getMaxZoom();
             googleMap.moveCamera(CameraUpdateFactory.zoomTo(maxZoom));

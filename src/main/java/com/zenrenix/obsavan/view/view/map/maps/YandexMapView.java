@@ -152,7 +152,7 @@ public class YandexMapView extends AbstractAddressMap {
     private int getZoomRadius(MapMarkerDescriptor markerDescriptor) {
         if (mapView != null && markerDescriptor != null && markerDescriptor.getId().intValue() > 0) {
             int zoom = (int) mapView.getMapWindow().getMap().getCameraPosition().getZoom();
-            return MapSettings.getInstance().getMarkerSize(zoom);
+            return MapSettings.getInstance().getScaleForZoom(zoom);
         }
         return 100;
     }
@@ -238,9 +238,9 @@ public class YandexMapView extends AbstractAddressMap {
     }
 
     private void clearRouteAnimation() {
-        if (crewMarkers != null) {
-            crewMarkers.dispose();
-            crewMarkers = null;
+        if (crewMarkersTask != null) {
+            crewMarkersTask.dispose();
+            crewMarkersTask = null;
         }
         isCrewVisible = true;
     }
@@ -260,7 +260,7 @@ public class YandexMapView extends AbstractAddressMap {
                 if (descriptor.getBalancedTrack() == null) {
                     setBalancedOrderTrack(descriptor);
                 }
-                MapGeoPosition[] positions = getOrderTrackPositions(descriptor);
+                MapGeoPosition[] positions = resolveRoute(descriptor);
                 if (needsReverse(positions)) {
                     ArrayUtils.reverse(positions);
                 }
@@ -359,7 +359,7 @@ public class YandexMapView extends AbstractAddressMap {
             if (descriptor.getBalancedTrack() == null) {
                 setBalancedTrack(descriptor);
             }
-            MapGeoPosition[] positions = getTrackPositions(descriptor);
+            MapGeoPosition[] positions = resolveRoutePositions(descriptor);
             if (positions != null && positions.length > 0) {
                 List<Point> points = new ArrayList<>(positions.length);
                 for (MapGeoPosition position : positions) {
@@ -446,7 +446,7 @@ public class YandexMapView extends AbstractAddressMap {
             if (descriptor.getBalancedTrack() == null) {
                 setBalancedTrack(descriptor);
             }
-            MapGeoPosition[] positions = getTrackPositions(descriptor);
+            MapGeoPosition[] positions = resolveRoutePositions(descriptor);
             if (positions != null && positions.length > 0 && mapView != null) {
                 isCrewVisible = false;
                 final int length = positions.length;
@@ -476,8 +476,8 @@ public class YandexMapView extends AbstractAddressMap {
                     long period = getStepDuration(positions.length, false);
                     // Unlike the order track, this chain ends in restartTrackAnimation, which
                     // calls animateTrack again. The crew track keeps replaying until
-                    // clearRouteAnimation clears crewMarkers.
-                    crewMarkers = Flowable.interval(period, TimeUnit.MILLISECONDS)
+                    // clearRouteAnimation clears crewMarkersTask.
+                    crewMarkersTask = Flowable.interval(period, TimeUnit.MILLISECONDS)
                             .take(length)
                             .map(tick -> incrementTick((Long) tick))
                             .onBackpressureDrop()
@@ -516,7 +516,7 @@ public class YandexMapView extends AbstractAddressMap {
                     polyline.setStrokeColor(descriptor.getArrivalColor(getContext()));
                     // Screens at 320 dpi or denser use the descriptor's stroke width; others use
                     // twice the base width.
-                    if (ScreenUtils.getDensityDpi() >= 320.0f) {
+                    if (ScreenUtils.getScreenDpi() >= 320.0f) {
                         polyline.setStrokeWidth(descriptor.getStrokeWidth());
                     } else {
                         polyline.setStrokeWidth(descriptor.getBaseWidth() * 2.0f);
@@ -547,7 +547,7 @@ public class YandexMapView extends AbstractAddressMap {
                 if (!points.isEmpty()) {
                     PolylineMapObject polyline = combinedTrackCollection.addPolyline(new Polyline(points));
                     polyline.setStrokeColor(descriptor.getCombinedColor(getContext()));
-                    if (ScreenUtils.getDensityDpi() >= 320.0f) {
+                    if (ScreenUtils.getScreenDpi() >= 320.0f) {
                         polyline.setStrokeWidth(descriptor.getStrokeWidth());
                     } else {
                         polyline.setStrokeWidth(descriptor.getBaseWidth() * 2.0f);
@@ -628,7 +628,7 @@ public class YandexMapView extends AbstractAddressMap {
                 if (!points.isEmpty()) {
                     PolylineMapObject polyline = arrivalRouteCollection.addPolyline(new Polyline(points));
                     polyline.setStrokeColor(descriptor.getRouteColor(getContext()));
-                    if (ScreenUtils.getDensityDpi() >= 320.0f) {
+                    if (ScreenUtils.getScreenDpi() >= 320.0f) {
                         polyline.setStrokeWidth(descriptor.getStrokeWidth());
                     } else {
                         polyline.setStrokeWidth(descriptor.getBaseWidth() * 2.0f);
@@ -679,7 +679,7 @@ public class YandexMapView extends AbstractAddressMap {
                 if (!points.isEmpty()) {
                     PolylineMapObject polyline = destRouteCollection.addPolyline(new Polyline(points));
                     polyline.setStrokeColor(descriptor.getColor());
-                    if (ScreenUtils.getDensityDpi() >= 320.0f) {
+                    if (ScreenUtils.getScreenDpi() >= 320.0f) {
                         polyline.setStrokeWidth(descriptor.getStrokeWidth());
                     } else {
                         polyline.setStrokeWidth(descriptor.getBaseWidth() * 2.0f);
@@ -811,7 +811,7 @@ public class YandexMapView extends AbstractAddressMap {
             // A driver marker is rebuilt whenever it differs from its overlay, and also when
             // isSameState holds.
             if (isDriverMarker(oldDescriptor)
-                    && (!isSameMarker(oldPlacemark, overlay, oldDescriptor) || isSameState(oldDescriptor, overlay))) {
+                    && (!isSameMarker(oldPlacemark, overlay, oldDescriptor) || isSameMapItem(oldDescriptor, overlay))) {
                 markersToRemove.add(oldPlacemark);
                 continue;
             }
@@ -886,7 +886,7 @@ public class YandexMapView extends AbstractAddressMap {
                         if (tapListener != null) tapListeners.remove(tapListener);
                         continue;
                     }
-                    if (overlay != null && !GeoUtils.samePosition(overlay.getPosition(), oldDescriptor.getPosition())) {
+                    if (overlay != null && !GeoUtils.latLngEquals(overlay.getPosition(), oldDescriptor.getPosition())) {
                         markersToRemove.add(oldPlacemark);
                         tapListener = findTapListener(oldDescriptor);
                         if (tapListener != null) tapListeners.remove(tapListener);
@@ -929,7 +929,7 @@ public class YandexMapView extends AbstractAddressMap {
                     }
                     continue;
                 case -100:
-                    if (screenType == MapDisplayMode.SPECIAL_TRANSPORT_CREW_IN_WORK && !isSpecialPinnedCheck()) {
+                    if (screenType == MapDisplayMode.SPECIAL_TRANSPORT_CREW_IN_WORK && !hasJaldaToCoords()) {
                         markersToRemove.add(oldPlacemark);
                         tapListener = findTapListener(oldDescriptor);
                         if (tapListener != null) tapListeners.remove(tapListener);
@@ -1013,7 +1013,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     /**
      * Clears route layers whose data changed or is no longer shown. Drawing happens later in
-     * setMapObjects, and only for routes whose gate field is null.
+     * refreshMapDescriptors, and only for routes whose gate field is null.
      */
     private void updateRoutes() {
         if (mapView == null) return;
@@ -1036,7 +1036,7 @@ public class YandexMapView extends AbstractAddressMap {
                     && (orderComment == null || orderComment.length == 0 || orderFacade.positionsEqual(departureMarker.getCoordinates(), orderComment)
                     || isExtendedAddressModified || isMyLocationAllowed())
                     || DraraRexManager.getInstance().isBusesGroup()
-                    || DraraRexManager.getInstance().isSpecialGroup()
+                    || DraraRexManager.getInstance().isJaldaTo()
                     || DraraRexManager.getInstance().isPartnerGroup()
                     || (createdOrder != null && createdOrder.getRouteToSourceAddress() != null && createdOrder.getRouteToSourceAddress().length > 0)
                     || screenType == MapDisplayMode.PRE_SCREEN_CREWS
@@ -1280,7 +1280,7 @@ public class YandexMapView extends AbstractAddressMap {
      */
     public final void onCameraIdle(MapGeoPosition position, boolean success) {
         if (shouldRefreshZoom()) {
-            moveCameraToCurrentZoom(position);
+            recenterOnPosition(position);
         } else {
             autoCenter3 = true;
         }
@@ -1299,7 +1299,7 @@ public class YandexMapView extends AbstractAddressMap {
         if (!autoCenter3 || mapView == null || mapView.getMapWindow() == null || position == null
                 || !position.withCoordinates()) return;
         setFocusRect2();
-        if (mapMode == AbstractAddressMap.MapMode.CREATE_ORDER) {
+        if (mode == AbstractAddressMap.MapMode.CREATE_ORDER) {
             // In CREATE_ORDER the move is animated only once isMapReady is set.
             useSmoothAnimation = useSmoothAnimation & isMapReady;
         }
@@ -1366,12 +1366,12 @@ public class YandexMapView extends AbstractAddressMap {
      */
     public final boolean onPlacemarkTap(MapMarkerDescriptor descriptor, MapObject mapObject,
                                         Point point) {
-        handleMarkerTap(descriptor);
+        notifyItemSelected(descriptor);
         return true;
     }
 
     public final void ensureBalancedTrack(MapRouteDescriptor descriptor, Long tick) {
-        MapGeoPosition[] positions = getTrackPositions(descriptor);
+        MapGeoPosition[] positions = resolveRoutePositions(descriptor);
         if (positions == null || positions.length == 0) {
             setBalancedTrack(descriptor);
         }
@@ -1452,7 +1452,7 @@ public class YandexMapView extends AbstractAddressMap {
     public final void restartTrackAnimation(MapRouteDescriptor descriptor, Long tick) {
         routeMarker = descriptor;
         clearCurrentRoute();
-        MapGeoPosition[] positions = getTrackPositions(descriptor);
+        MapGeoPosition[] positions = resolveRoutePositions(descriptor);
         if (positions == null || positions.length == 0) {
             setBalancedTrack(descriptor);
         }
@@ -1510,7 +1510,7 @@ public class YandexMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void moveCameraToCurrentZoom(MapGeoPosition position) {
+    public void recenterOnPosition(MapGeoPosition position) {
         if (mapView == null || mapView.getMapWindow() == null) return;
         setFocusRect2();
         autoCenter3 = false;
@@ -1570,7 +1570,7 @@ public class YandexMapView extends AbstractAddressMap {
      * clear == true clears first and then draws items.
      */
     @Override
-    public void setMapObjects(List<MapMarkerDescriptor> items, boolean clear) {
+    public void refreshMapDescriptors(List<MapMarkerDescriptor> items, boolean clear) {
         if (items == null || clear) {
             clearPlacemarks();
         }
@@ -1699,7 +1699,7 @@ public class YandexMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void fitCameraToPolyline(MapGeoPosition position, List<MapGeoPosition> polyline) {
+    public void fitCameraToPositionList(MapGeoPosition position, List<MapGeoPosition> polyline) {
         if (RoutesState.getInstance().isEnabled()
                 && !RoutesState.getInstance().isLoading()) return;
         if (mapView != null && !isCombinedMode() && mapView.getMapWindow() != null) {
@@ -1757,7 +1757,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     /**
      * tapListeners is created here, and findTapListener and addMarker use it unchecked, so this
-     * must run before the first setMapObjects. The camera listener is kept in a field because
+     * must run before the first refreshMapDescriptors. The camera listener is kept in a field because
      * MapKit holds listeners weakly.
      */
     public void initCameraListener() {
@@ -1786,7 +1786,7 @@ public class YandexMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void setAddressLoadingCameraIdle(MapGeoPosition position, boolean success) {
+    public void moveCameraTo(MapGeoPosition position, boolean success) {
         centerOnPosition(position, success);
     }
 
@@ -2295,11 +2295,11 @@ public class YandexMapView extends AbstractAddressMap {
      */
     public void drawRouteCollection(MapPolylineDescriptor polylineDescriptor) {
         if (drawnRouteItems.isEmpty() && mapView != null && polylineDescriptor != null
-                && !ArrayUtils.isEmptyList(polylineDescriptor.getPoints())) {
+                && !ArrayUtils.isNullOrEmpty(polylineDescriptor.getPoints())) {
             List<MapAreaDescriptor> areaDescriptors = polylineDescriptor.getPoints();
-            if (!ArrayUtils.isEmptyList(areaDescriptors)) {
+            if (!ArrayUtils.isNullOrEmpty(areaDescriptors)) {
                 for (MapAreaDescriptor mapAreaDescriptor : areaDescriptors) {
-                    if (ArrayUtils.isEmptyArray(mapAreaDescriptor.getCoordinates())) continue;
+                    if (ArrayUtils.isNullOrEmpty(mapAreaDescriptor.getCoordinates())) continue;
                     List<Point> points = new ArrayList<>(mapAreaDescriptor.getCoordinates().length);
                     for (MapGeoPosition geoPosition : mapAreaDescriptor.getCoordinates()) {
                         if (geoPosition != null) {
@@ -2772,10 +2772,10 @@ public class YandexMapView extends AbstractAddressMap {
     }
 
     @Override
-    public void zoomToOverview() {
+    public void updateCenter() {
         if (mapView != null && mapView.getMapWindow() != null) {
             CameraPosition cameraPosition = new CameraPosition(mapView.getMapWindow().getMap().getCameraPosition().getTarget(),
-                    MapSettings.getInstance().getOverviewZoom(), 0, 0);
+                    MapSettings.getInstance().getDefaultZoom(), 0, 0);
             mapView.getMapWindow().getMap().move(cameraPosition);
         }
     }
@@ -2798,7 +2798,7 @@ public class YandexMapView extends AbstractAddressMap {
                     } else if (isSpecialMarker2(descriptor)) {
                         matches = descriptor.getId() != null && descriptor.getId().equals(oldMarkerTag);
                     } else {
-                        matches = GeoUtils.samePosition(descriptor.getPosition(), oldDescriptor.getPosition());
+                        matches = GeoUtils.latLngEquals(descriptor.getPosition(), oldDescriptor.getPosition());
                     }
                     if (matches) {
                         found = clusteredPlacemark;

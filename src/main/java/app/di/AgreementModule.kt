@@ -1,0 +1,12 @@
+package app.di
+
+import agreement.AgreementPresenter
+import agreement.AgreementPresenterView
+import agreement.AgreementView
+import agreement.AgreementView2
+import android.content.Context
+
+class AgreementModule(@JvmField val context: Context) {
+    fun createAgreementScreen(): AgreementPresenterView = AgreementPresenter(context)
+    fun createAgreementRepository(): AgreementView = AgreementView2(context)
+}

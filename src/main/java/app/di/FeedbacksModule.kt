@@ -1,0 +1,12 @@
+package app.di
+
+import android.content.Context
+import com.zenrenix.obsavan.ui.feedbacks.FeedbackPresenter
+import com.zenrenix.obsavan.ui.feedbacks.FeedbacksView
+import feedback.FeedbackView
+import feedback.FeedbackView2
+
+class FeedbacksModule(@JvmField val context: Context) {
+    fun createFeedbacksScreen(): FeedbacksView = FeedbackPresenter(context)
+    fun createFeedbacksRepository(): FeedbackView = FeedbackView2(context)
+}

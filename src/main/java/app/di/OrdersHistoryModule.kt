@@ -1,0 +1,12 @@
+package app.di
+
+import android.content.Context
+import app.orders_history.ui.OrdersHistoryMainView
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryListView
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryPresenter
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryView
+
+class OrdersHistoryModule(@JvmField val context: Context) {
+    fun createOrdersHistoryScreen(): OrdersHistoryView = OrdersHistoryPresenter(context)
+    fun createOrdersHistoryRepository(): OrdersHistoryListView = OrdersHistoryMainView(context)
+}

@@ -1,0 +1,11 @@
+package app.di
+
+import android.content.Context
+import com.zenrenix.obsavan.ui.settings.SettingsItemsView
+import com.zenrenix.obsavan.ui.settings.SettingsPresenter
+import com.zenrenix.obsavan.ui.settings.SettingsView
+
+class SettingsModule(@JvmField val context: Context) {
+    fun createSettingsScreen(): SettingsView = SettingsPresenter(context)
+    fun createSettingsRepository(): SettingsItemsView = app.settings2.SettingsView(context)
+}

@@ -1,0 +1,11 @@
+package app.di
+
+import android.content.Context
+import app.sharing.wiring.CodeSharingView
+import com.zenrenix.obsavan.ui.sharing.ReferralSharePresenter
+import com.zenrenix.obsavan.ui.sharing.SharingView
+
+class SharingModule(@JvmField val context: Context) {
+    fun createSharingScreen(): SharingView = ReferralSharePresenter(context)
+    fun createSharingRepository(): app.sharing.wiring.SharingView = CodeSharingView(context)
+}

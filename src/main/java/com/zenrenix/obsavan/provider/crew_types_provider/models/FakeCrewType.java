@@ -1,0 +1,12 @@
+package com.zenrenix.obsavan.provider.crew_types_provider.models;
+
+/**
+ * The crew type that stands in where the server named none (or none is selected yet); callers
+ * tell it apart by type.
+ */
+public class FakeCrewType extends CrewType {
+
+    public FakeCrewType() {
+        setFake(true);
+    }
+}

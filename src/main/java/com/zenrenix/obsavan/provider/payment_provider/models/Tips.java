@@ -1,0 +1,44 @@
+package com.zenrenix.obsavan.provider.payment_provider.models;
+
+import androidx.annotation.Keep;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A tips payment as the payment gate answers it (JSON:API "data", with "meta" alongside).
+ */
+@Keep
+public class Tips {
+
+    @SerializedName("id")
+    private String paymentId;
+
+    @SerializedName("type")
+    private String type;
+
+    @SerializedName("attributes")
+    private TipsAttributes attributes;
+
+    @SerializedName("meta")
+    private Meta meta;
+
+    public String getPaymentId() {
+        return paymentId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public TipsAttributes getAttributes() {
+        return attributes;
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public void setMeta(Meta meta) {
+        this.meta = meta;
+    }
+}

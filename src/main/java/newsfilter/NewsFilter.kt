@@ -1,0 +1,6 @@
+package newsfilter
+
+/** Which items the news screen lists: all news, or discounts only. */
+enum class NewsFilter {
+    DEFAULT, DISCOUNTS
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Yandex MapKit SDK (not served by the registries): keeps the state the app sets, draws nothing.
+package com.yandex.mapkit.geometry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Polyline {
+    private final List<Point> points;
+
+    public Polyline(List<Point> points) {
+        this.points = new ArrayList<>(points);
+    }
+
+    public List<Point> getPoints() {
+        return points;
+    }
+}

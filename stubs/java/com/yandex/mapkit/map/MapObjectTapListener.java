@@ -1,0 +1,8 @@
+// Stand-in for the Yandex MapKit SDK (not served by the registries): keeps the state the app sets, draws nothing.
+package com.yandex.mapkit.map;
+
+import com.yandex.mapkit.geometry.Point;
+
+public interface MapObjectTapListener {
+    boolean onMapObjectTap(MapObject mapObject, Point point);
+}
