@@ -119,7 +119,7 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
 
     override fun showAlert() {}
 
-    override fun showDatePicker(text: String, listener: DateControlsView.DateControlsListener?) {
+    override fun showDatePicker(text: String, listener: DateControlsView.DateChangeListener?) {
         listView.setDateFilter(text, listener)
     }
 

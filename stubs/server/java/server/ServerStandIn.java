@@ -1,3 +1,5 @@
+// Stand-in for the servers the app talks to (main API, payment gate, push, geocoder/locator, map tiles): one
+// small in-process HTTPS server on 127.0.0.1 for tests and the start example. See the class comment.
 package server;
 
 import com.google.gson.JsonArray;

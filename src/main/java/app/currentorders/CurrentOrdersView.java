@@ -136,7 +136,7 @@ public interface CurrentOrdersView {
      * @param preOrderDate дата предзаказа
      * @param dateChangingListener обработчик события изменения даты
      */
-    void showDatePicker(String preOrderDate, @NonNull DateControlsView.DateControlsListener dateChangingListener);
+    void showDatePicker(String preOrderDate, DateControlsView.DateChangeListener dateChangingListener);
 
     /**
      * Настраивает действие при свайп-вниз

@@ -13,7 +13,7 @@ public class CustomTileMapView extends TileOverlayMapView {
 
     @Override
     public TileProvider getTileProvider() {
-        // A new provider is built on every call, so each overlay added in setupGoogleMap gets its
+        // A new provider is built on every call, so each overlay added in onMapReady gets its
         // own instance.
         return new CacheableTileProvider("custom", 512, 512);
     }

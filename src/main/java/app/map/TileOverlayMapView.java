@@ -25,7 +25,7 @@ public abstract class TileOverlayMapView extends GoogleMapView {
     }
 
     @Override
-    public void setupGoogleMap(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         applyMapStyle(googleMap);
 
         // zIndex 0 puts the overlay at the base level. The returned overlay is kept so
@@ -57,7 +57,7 @@ public abstract class TileOverlayMapView extends GoogleMapView {
 
     /**
      * Clears the tile cache and drops the overlay before the parent refresh. Failures are logged
-     * so the parent refresh still runs. tileOverlay stays null until setupGoogleMap runs again.
+     * so the parent refresh still runs. tileOverlay stays null until onMapReady runs again.
      */
     @Override
     public void refreshMarkers2() {

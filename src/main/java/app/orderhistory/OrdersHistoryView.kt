@@ -66,7 +66,7 @@ class OrdersHistoryView(context: Context) : BaseCustomView(context) {
         ordersRecyclerView.addItemDecoration(itemDecoration)
     }
 
-    fun setDateFilter(text: String, listener: DateControlsView.DateControlsListener?) {
+    fun setDateFilter(text: String, listener: DateControlsView.DateChangeListener?) {
         dateControlsView.setListener(listener)
         dateControlsView.setDateTextString(text)
         // A null listener hides the date controls entirely instead of leaving them inert.

@@ -58,42 +58,12 @@ internal object MainThreadExecutor : Executor {
     }
 }
 
-/** Result of an operation that completes later, once, with a value or an error. */
+/** Result of an operation that the native core completes later; with no core here, none completes. */
 class Future<T> : AutoCloseable {
-    private var value: Any? = null
-    private var error: Exception? = null
-    private var done = false
     private val callbacks = mutableListOf<Triple<Executor, (T) -> Unit, (Exception) -> Unit>>()
 
     fun onComplete(executor: Executor, resultCallback: (T) -> Unit, errorCallback: (Exception) -> Unit) {
-        synchronized(this) {
-            if (!done) {
-                callbacks.add(Triple(executor, resultCallback, errorCallback))
-                return
-            }
-        }
-        deliver(executor, resultCallback, errorCallback)
-    }
-
-    internal fun complete(result: T) = finish(result, null)
-
-    internal fun fail(exception: Exception) = finish(null, exception)
-
-    private fun finish(result: T?, exception: Exception?) {
-        val pending = synchronized(this) {
-            if (done) return
-            value = result
-            error = exception
-            done = true
-            callbacks.toList().also { callbacks.clear() }
-        }
-        pending.forEach { (executor, onResult, onError) -> deliver(executor, onResult, onError) }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun deliver(executor: Executor, onResult: (T) -> Unit, onError: (Exception) -> Unit) {
-        val exception = error
-        executor.execute { if (exception != null) onError(exception) else onResult(value as T) }
+        synchronized(this) { callbacks.add(Triple(executor, resultCallback, errorCallback)) }
     }
 
     /** Drops the callbacks that still wait. */

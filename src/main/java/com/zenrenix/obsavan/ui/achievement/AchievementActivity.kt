@@ -49,7 +49,7 @@ class AchievementActivity : BackPressActivity(), Callback, MenuCallback {
   }
 
   override fun onItemSelected(position: Int) {
-    updateRoot(contentLayout, position, false)
+    showViewMessageRes(contentLayout, position, false)
   }
 
   override fun call() {
@@ -68,7 +68,7 @@ class AchievementActivity : BackPressActivity(), Callback, MenuCallback {
     // When opened from the initial screen, going back leads to the main screen
     addBackPressCallback {
       if (caller == "InitialActivity") {
-        MainActivity.startMainActivity(this@AchievementActivity)
+        MainActivity.start(this@AchievementActivity)
       }
 
       false

@@ -74,7 +74,7 @@ class AddCardActivity : BackPressActivity(), Callback, AddCardContract.Listener 
         presenter.onContinue()
 
         applySystemBarsAppearance()
-        setupBackPress(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     fun getAuthPath(): String? {

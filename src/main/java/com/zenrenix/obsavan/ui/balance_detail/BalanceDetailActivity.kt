@@ -72,7 +72,7 @@ class BalanceDetailActivity
         container = findViewById(R.id.content_container)
     }
 
-    override fun injectDependencies() {
+    fun injectDependencies() {
         BalanceDetailComponent
             .builder()
             .balanceDetailModule(BalanceDetailModule(this))
@@ -80,7 +80,7 @@ class BalanceDetailActivity
             .inject(this)
     }
 
-    override fun payload() = null
+    override fun createPaymentCallback(): Runnable? = null
     // endregion
 
     fun trackOpen() {
@@ -107,7 +107,7 @@ class BalanceDetailActivity
         if (!this.hasClient && (presenter.getLaunchType() == LaunchType.CASHLESS
                     || presenter.getLaunchType() == LaunchType.BONUS)
         ) {
-            MainActivity.startMainActivity(this)
+            MainActivity.start(this)
         }
 
         finish()

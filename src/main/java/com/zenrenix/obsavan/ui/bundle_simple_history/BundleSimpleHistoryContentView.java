@@ -87,7 +87,7 @@ public interface BundleSimpleHistoryContentView {
 
     void hideProgress();
 
-    void showDatePicker(@NonNull final String text, @NonNull DateControlsView.DateControlsListener listener);
+    void showDatePicker(@NonNull final String text, @NonNull DateControlsView.DateChangeListener listener);
 
 
 

@@ -190,7 +190,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
     }
 
     override fun onClose() {
-        hideKeyboard()
+        hideKeyboard(container)
         finish()
     }
 
@@ -270,7 +270,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
     fun openDralaRixIfAvailable() {
         if (presenter.sharingPanelState.getCurrentRent() != null) {
             presenter.ordersState.setBundleMode(false)
-            DralaRixActivity.start(this, null)
+            DralaRixActivity.startScreen(this, null)
         } else
             MainActivity.startMainActivity(this)
     }
@@ -331,7 +331,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
     }
 
     override fun openSharingScreen() {
-        DralaRixActivity.start(this, null)
+        DralaRixActivity.startScreen(this, null)
     }
 
     override fun onDestroy() {

@@ -269,7 +269,7 @@ class DispatcherChatActivity :
             if (fromMenu) {
                 finish()
             } else {
-                MainActivity.open(this)
+                MainActivity.start(this)
                 finish()
             }
         } else {

@@ -232,7 +232,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
         val disposable = taxiCompanyProvider.loadAsync(clientId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .fromCallable {
+            .doOnSubscribe {
                 // The channel is disabled while the request runs, so repeated taps do not send
                 // duplicate requests.
                 view.setChannelEnabled(FeedbackType.PHONE, false)
@@ -259,6 +259,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
             FeedbackType.INSTAGRAM -> openInstagramChat()
             FeedbackType.FACEBOOK -> openFacebookChat()
             FeedbackType.MAX -> openMaxChat()
+            FeedbackType.NONE -> {}
         }
     }
 

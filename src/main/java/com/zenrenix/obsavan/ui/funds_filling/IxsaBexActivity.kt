@@ -246,7 +246,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
     override fun onFinish() {
         finishCallback?.onComplete()
         if (returnToMain) {
-            MainActivity.startMainActivity(this)
+            MainActivity.start(this)
         } else {
             when (orderMode) {
                 OrderMode.ORDER_EDIT -> {
@@ -279,7 +279,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
     override fun handleBackPress() {
         finishCallback?.onComplete()
         if (returnToMain) {
-            MainActivity.startMainActivity(this)
+            MainActivity.start(this)
         }
         finishCallback = null
         finish()

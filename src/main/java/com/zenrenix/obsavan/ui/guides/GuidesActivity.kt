@@ -50,7 +50,7 @@ class GuidesActivity(): app.ui.base2.BackPressActivity(), app.ui.base2.Callback,
      */
     override fun onGuidesCompleted() {
         if (this.presenter.mode == com.zenrenix.obsavan.ui.guides.GuidesContract.Mode.AUTO) {
-            com.zenrenix.obsavan.view.activities.MainActivity.startMainActivity(this)
+            com.zenrenix.obsavan.view.activities.MainActivity.start(this)
         }
         finish()
     }

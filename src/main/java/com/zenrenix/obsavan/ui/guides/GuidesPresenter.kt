@@ -12,11 +12,11 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat as ColorCompat
 import com.bumptech.glide.Glide
 import com.zenrenix.obsavan.R
-import imageengine.ImageCacheStrategy
-import imageengine.ImageLoadException
-import imagerequest.ImageRequestListener
-import imagesource.ImageDataSource
-import imagetarget.ImageTarget
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException as ImageLoadException
+import com.bumptech.glide.request.RequestListener as ImageRequestListener
+import com.bumptech.glide.load.DataSource as ImageDataSource
+import com.bumptech.glide.request.target.Target as ImageTarget
 
 /**
  * Feeds guide items from the media cache into the slide view and reports open, close and scroll
@@ -73,7 +73,7 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
      */
     override fun refreshView() {
         listener?.let {
-            view.setAdapter(adapter, it.provideFragmentManager(), guidesProvider.getAllItems().size)
+            view.setAdapter2(adapter, it.provideFragmentManager(), guidesProvider.getAllItems().size)
             view.setDismissButton(createDismissAction())
             view.setDontShowAgain(guidesProvider.getAllItems().size > 0, createPageChangeListener())
         }
@@ -104,7 +104,7 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
      * false, the bar stays visible after the load ends.
      */
     private fun createImageListenerFor(hideProgress: Boolean, bar: ProgressBar) = object : ImageRequestListener<Drawable> {
-        override fun onLoadFailed(e: ImageLoadException?, model: Any, target: ImageTarget<Drawable>, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: ImageLoadException?, model: Any?, target: ImageTarget<Drawable>, isFirstResource: Boolean): Boolean {
             if (hideProgress) bar.visibility = View.GONE
             return false
         }
@@ -124,7 +124,7 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
      * fails.
      */
     private fun createErrorListenerFor(bar: ProgressBar) = object : ImageRequestListener<Drawable> {
-        override fun onLoadFailed(e: ImageLoadException?, model: Any, target: ImageTarget<Drawable>, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: ImageLoadException?, model: Any?, target: ImageTarget<Drawable>, isFirstResource: Boolean): Boolean {
             bar.visibility = View.GONE
             return false
         }
@@ -161,15 +161,15 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
         // position.
         override fun getTitle(position: Int) = guidesProvider.getItem(position)?.url
 
-        override fun setTitle(position: Int, title: TextView) {
+        override fun bindTitle(position: Int, title: TextView) {
             title.text = guidesProvider.getItem(position)?.title
         }
 
-        override fun setDescription(position: Int, text: TextView) {
+        override fun bindDescription(position: Int, text: TextView) {
             text.text = guidesProvider.getItem(position)?.text
         }
 
-        override fun loadImage(url: String, imageView: ImageView, progress: ProgressBar, hideProgress: Boolean) {
+        override fun loadImageInto(url: String, imageView: ImageView, progress: ProgressBar, hideProgress: Boolean) {
             var clearUrl = url
             // The host is rewritten only in test mode and only for a non-empty url.
             if (testMode && clearUrl.isNotEmpty()) clearUrl = clearUrl.replace("img.stage-a.example", "img-stage.example")
@@ -180,7 +180,7 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
                 Glide.with(context)
                     .load(Uri.parse(guidesProvider.getAssetUrl(guidesProvider.buildCacheKey(clearUrl))))
                     .listener(createImageListenerFor(hideProgress, progress))
-                    .diskCacheStrategy(ImageCacheStrategy.LOCAL_SOURCE)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .placeholder(ColorDrawable(ColorCompat.getColor(context, R.color.black)))
                     .skipMemoryCache(true)
                     .override(imageWidth, imageHeight)
@@ -192,10 +192,10 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
                     .load(clearUrl)
                     .error(Glide.with(context)
                         .load(resolveUri(clearUrl))
-                        .diskCacheStrategy(ImageCacheStrategy.LOCAL_SOURCE)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                         .listener(createErrorListenerFor(progress))
                     )
-                    .diskCacheStrategy(ImageCacheStrategy.REMOTE_SOURCE)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .listener(createErrorListenerFor(progress))
                     .placeholder(ColorDrawable(ColorCompat.getColor(context, R.color.black)))
                     .skipMemoryCache(true)

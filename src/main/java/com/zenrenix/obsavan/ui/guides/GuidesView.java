@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -16,13 +17,13 @@ public interface GuidesView {
 
     void setAdapter2 ( GuideSlideBinder binder, FragmentManager view, int layout );
 
-    void setDontShowAgain ( boolean dontShowAgain, Function1 action );
+    void setDontShowAgain ( boolean dontShowAgain, Function1<? super Integer, Unit> action );
 
     void next ();
 
-    void setDismissButton ( Function0 action );
+    void setDismissButton ( Function0<Unit> action );
 
-    void setNextAction ( Function0 action );
+    void setNextAction ( Function0<Unit> action );
 
     /**
      * Each method except loadImageInto is indexed by slide position. All of them must accept every

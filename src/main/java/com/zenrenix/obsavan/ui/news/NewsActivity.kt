@@ -127,7 +127,7 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
     }
 
     override fun onDismiss() {
-        MainActivity.startMainActivity(this)
+        MainActivity.start(this)
         finish()
     }
 
@@ -252,7 +252,7 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
             }
 
             isFromBundlesStatus && JaldaToRepository.getInstance().bundleOrdersCount > 0 -> BundlesStatusActivity.start3(this)
-            else -> MainActivity.startMainActivity(this)
+            else -> MainActivity.start(this)
         }
     }
 }

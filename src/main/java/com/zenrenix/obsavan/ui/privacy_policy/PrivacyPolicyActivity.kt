@@ -81,7 +81,7 @@ class PrivacyPolicyActivity : BackPressActivity(), Callback, PrivacyPolicyPresen
         registerBackCallback()
 
         applySystemBarsAppearance()
-        applyWindowInsets(this, contentContainer, topBar)
+        applyPaddings(this, contentContainer, topBar)
     }
 
     /**
@@ -182,7 +182,7 @@ class PrivacyPolicyActivity : BackPressActivity(), Callback, PrivacyPolicyPresen
     }
 
     override fun openMainScreen() {
-        MainActivity.startMainActivity(this)
+        MainActivity.start(this)
         // This activity is finished, so back from the main screen does not return here.
         finish()
     }

@@ -1,0 +1,11 @@
+package app.di
+
+import android.content.Context
+import app.renvino.BundlesHistoryView2
+import com.zenrenix.obsavan.ui.renvino.BundlesHistoryPresenter
+import com.zenrenix.obsavan.ui.renvino.BundlesHistoryView
+
+class BundlesHistoryModule(@JvmField val context: Context) {
+    fun createBundlesHistoryScreen(): BundlesHistoryView = BundlesHistoryPresenter(context)
+    fun createBundlesHistoryRepository(): app.renvino.BundlesHistoryView = BundlesHistoryView2(context)
+}
