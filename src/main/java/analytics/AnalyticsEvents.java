@@ -219,7 +219,7 @@ public abstract class AnalyticsEvents {
         List requirements;
         // Requirements are counted only when a crew type is selected; otherwise the count is 0.
         if (crewType != null) {
-            requirements = RequirementsRepository.getInstance().getRequirements(crewType, true, false);
+            requirements = RequirementsRepository.getInstance().getRequirementsFiltered(crewType, true, false);
         } else {
             requirements = null;
         }
@@ -413,6 +413,10 @@ public abstract class AnalyticsEvents {
 
     public static void trackTariffChanged(){
         MetricaEvents.trackPaymentDistributeShow();
+    }
+
+    public static void trackTariffApplied(){
+        MetricaEvents.trackTariffApplied();
     }
 
     public static void trackNotificationShown(){

@@ -55,7 +55,7 @@ public class ClientInfoManager {
 
     public List<ClientInfo> clientSnapshot;
     public List<ClientInfo> employees;
-    public final PublishProcessor clientStorage = PublishProcessor.create();
+    public final PublishProcessor<ClientInfo> clientStorage = PublishProcessor.create();
     public final PublishSubject loadSubject = PublishSubject.create();
     public final CompositeDisposable disposables = new CompositeDisposable();
     public boolean profileDirty;
@@ -77,7 +77,7 @@ public class ClientInfoManager {
         return loadSubject;
     }
 
-    public PublishProcessor getStorage() {
+    public PublishProcessor<ClientInfo> getStorage() {
         return clientStorage;
     }
 
@@ -103,32 +103,32 @@ public class ClientInfoManager {
     }
 
     public void clearSessionData() {
-        ProfileImagePrefs.clearSessionData();
+        ProfileImagePrefs.clearProfileImageHash();
     }
 
     public void clearCache() {
-        ProfileImagePrefs.clearCache();
+        ProfileImagePrefs.clearProfileImageDateTime();
     }
 
     public void saveAccessToken(String accessToken) {
         // Null or empty tokens are ignored, so a previously stored token is kept.
         if (accessToken != null && !accessToken.isEmpty()) {
-            ProfileImagePrefs.saveAccessToken(accessToken);
+            ProfileImagePrefs.setProfileImageDateTime(accessToken);
         }
     }
 
     public void saveRefreshToken(String refreshToken) {
         if (refreshToken != null && !refreshToken.isEmpty()) {
-            ProfileImagePrefs.saveRefreshToken(refreshToken);
+            ProfileImagePrefs.setProfileImageHash(refreshToken);
         }
     }
 
     public String getAccessToken() {
-        return ProfileImagePrefs.getAccessToken();
+        return ProfileImagePrefs.getProfileImageDateTime();
     }
 
     public String getRefreshToken() {
-        return ProfileImagePrefs.getRefreshToken();
+        return ProfileImagePrefs.getProfileImageHash();
     }
 
     /**
@@ -272,12 +272,12 @@ public class ClientInfoManager {
         ClientInfo current = resolveCurrentClient();
         if (current != null) {
             String ownerId = current.getPaymentGateOwnerId();
-            ClientInfoUtils.updatePaymentGate(clients, findClientByPaymentOwner(ownerId));
+            ClientInfoUtils.applyPaymentDefaults(clients, findClientByPaymentOwner(ownerId));
         }
     }
 
     public List<ClientInfo> getClientList() {
-        return ClientInfoUtils.getClientList(getClients());
+        return ClientInfoUtils.filterAvailableClients(getClients());
     }
 
     public List<ClientInfo> getEntityList() {
@@ -386,7 +386,7 @@ public class ClientInfoManager {
     }
 
     public ClientInfo findClientByPaymentOwner(String ownerId) {
-        return ClientInfoUtils.findByPaymentOwner(getClients(), ownerId);
+        return ClientInfoUtils.findFamilyAccountByOwnerId(getClients(), ownerId);
     }
 
     public void onClientsLoaded(List<ClientInfo> response) {
@@ -501,7 +501,7 @@ public class ClientInfoManager {
             if (!request.isCorrect()) {
                 return Single.error(new IOException(String.format("request param is invalid %s", request.toString())));
             }
-            JsonObject payload = ClientInfoUtils.buildEmployeeRequestJson(request);
+            JsonObject payload = ClientInfoUtils.toJsonObject(request);
             return Single.fromCallable(() -> requestChangeEmployee(token, payload));
         } else {
             return Single.error(new IOException("auth token cannot be empty"));
@@ -519,7 +519,7 @@ public class ClientInfoManager {
             if (request == null) {
                 return Single.error(new IOException("request param cannot be empty"));
             }
-            JsonObject payload = ClientInfoUtils.buildFamilyAccountRequestJson(request);
+            JsonObject payload = ClientInfoUtils.toJsonObject(request);
             return Single.fromCallable(() -> requestChangeFamilyAccount(token, payload));
         } else {
             return Single.error(new IOException("auth token cannot be empty"));
@@ -706,7 +706,7 @@ public class ClientInfoManager {
     }
 
     public final List<ClientInfo> prepareClients(List<ClientInfo> source) {
-        return ClientInfoUtils.prepareClients(source);
+        return ClientInfoUtils.copyClientInfos(source);
     }
 
     public final List<ClientInfo> filterEntityClients(List<ClientInfo> source) {
@@ -753,7 +753,7 @@ public class ClientInfoManager {
     }
 
     public boolean isProfilePhotoMissing() {
-        String accessToken = ProfileImagePrefs.getAccessToken();
+        String accessToken = ProfileImagePrefs.getProfileImageDateTime();
         // True only when an access token is stored but no profile photo file exists.
         boolean missing = accessToken != null && !accessToken.isEmpty();
         if (missing) {
@@ -774,7 +774,7 @@ public class ClientInfoManager {
     }
 
     public Comparator<ClientInfo> getClientComparator() {
-        return ClientInfoUtils.createComparator();
+        return ClientInfoUtils.employeeComparator();
     }
 
     public final Comparator<ClientInfo> getComparator() {

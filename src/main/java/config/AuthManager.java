@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 import logging.ErrorLogger;
-import referrer.ReferrerInfo;
+import app.session.ReferralData;
 import security.WrongAuthTokenException;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
@@ -675,7 +675,7 @@ public class AuthManager {
         return AuthSettings.matchesRegex(field1, field2);
     }
 
-    public ReferrerInfo getSessionProfile() {
+    public ReferralData getSessionProfile() {
 
         if (AnalyticsTracker.getInstance() != null) {
 

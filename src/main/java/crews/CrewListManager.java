@@ -11,6 +11,7 @@ import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.provider.crews_provider.internal.CrewUtils;
 import com.zenrenix.obsavan.provider.crews_provider.internal.CrewsLoader;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.obsavan.provider.crews_provider.models.KeyPoint;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewHelper;
 import com.zenrenix.obsavan.utils.DateTimeHelper;
 import com.zenrenix.obsavan.utils.ScreenUtils;
@@ -289,7 +290,7 @@ public class CrewListManager {
                 .map(list -> filterByCrewType(list));
     }
 
-    public void clearQueuedCrews(Queue<CrewInfo> crews) {
+    public void clearQueuedCrews(Queue<KeyPoint> crews) {
         CrewUtils.fixDurations(crews);
     }
 

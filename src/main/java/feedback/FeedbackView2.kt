@@ -160,18 +160,18 @@ class FeedbackView2(context: Context) : BaseCustomView(context), FeedbackView {
      */
     fun setVkItem(function: (FeedbackType) -> Unit, showVkItem: Boolean) {
         vkFeedbackItemView.visibility = if (showVkItem) View.VISIBLE else View.GONE
-        vkFeedbackItemView.setFeedbackType(FeedbackType.VK)
+        vkFeedbackItemView.feedbackType = FeedbackType.VK
         showAlert()
 
-        vkFeedbackItemView.setListener(VkClickListener(function))
+        vkFeedbackItemView.listener = VkClickListener(function)
     }
 
     fun setWhatsappItem(function: (FeedbackType) -> Unit, showWhatsappItem: Boolean) {
         whatsappFeedbackItemView.visibility = if (showWhatsappItem) View.VISIBLE else View.GONE
-        whatsappFeedbackItemView.setFeedbackType(FeedbackType.WHATSAPP)
+        whatsappFeedbackItemView.feedbackType = FeedbackType.WHATSAPP
         showAlert()
 
-        whatsappFeedbackItemView.setListener(WhatsappClickListener(function))
+        whatsappFeedbackItemView.listener = WhatsappClickListener(function)
     }
 
     /**
@@ -221,16 +221,16 @@ class FeedbackView2(context: Context) : BaseCustomView(context), FeedbackView {
             setBackButtonFlags(true, false)
             setBackgroundType(ButtonStyle.WHITE)
             setBackBackgroundType(ButtonStyle.WHITE)
-            refreshView()
+            showAlert()
         }
     }
 
     fun setTelegramItem(function: (FeedbackType) -> Unit, showTelegramItem: Boolean) {
         telegramFeedbackItemView.visibility = if (showTelegramItem) View.VISIBLE else View.GONE
-        telegramFeedbackItemView.setFeedbackType(FeedbackType.TELEGRAM)
+        telegramFeedbackItemView.feedbackType = FeedbackType.TELEGRAM
         showAlert()
 
-        telegramFeedbackItemView.setListener(TelegramClickListener(function))
+        telegramFeedbackItemView.listener = TelegramClickListener(function)
     }
 
     /**
@@ -250,10 +250,10 @@ class FeedbackView2(context: Context) : BaseCustomView(context), FeedbackView {
 
     fun setViberItem(function: (FeedbackType) -> Unit, showViberItem: Boolean) {
         viberFeedbackItemView.visibility = if (showViberItem) View.VISIBLE else View.GONE
-        viberFeedbackItemView.setFeedbackType(FeedbackType.VIBER)
+        viberFeedbackItemView.feedbackType = FeedbackType.VIBER
         showAlert()
 
-        viberFeedbackItemView.setListener(ViberClickListener(function))
+        viberFeedbackItemView.listener = ViberClickListener(function)
     }
 
     /**
@@ -277,58 +277,58 @@ class FeedbackView2(context: Context) : BaseCustomView(context), FeedbackView {
 
     fun setSiteItem(function: (FeedbackType) -> Unit, showSiteItem: Boolean) {
         siteFeedbackItemView.visibility = if (showSiteItem) View.VISIBLE else View.GONE
-        siteFeedbackItemView.setFeedbackType(FeedbackType.SITE)
+        siteFeedbackItemView.feedbackType = FeedbackType.SITE
         showAlert()
 
-        siteFeedbackItemView.setListener(SiteClickListener(function))
+        siteFeedbackItemView.listener = SiteClickListener(function)
     }
 
     fun setOkItem(function: (FeedbackType) -> Unit, showOkItem: Boolean) {
         okFeedbackItemView.visibility = if (showOkItem) View.VISIBLE else View.GONE
-        okFeedbackItemView.setFeedbackType(FeedbackType.OK)
+        okFeedbackItemView.feedbackType = FeedbackType.OK
         showAlert()
 
-        okFeedbackItemView.setListener(OkClickListener(function))
+        okFeedbackItemView.listener = OkClickListener(function)
     }
 
     fun setMaxItem(function: (FeedbackType) -> Unit, showMaxItem: Boolean) {
         maxFeedbackItemView.visibility = if (showMaxItem) View.VISIBLE else View.GONE
-        maxFeedbackItemView.setFeedbackType(FeedbackType.MAX)
+        maxFeedbackItemView.feedbackType = FeedbackType.MAX
         showAlert()
 
-        maxFeedbackItemView.setListener(MaxClickListener(function))
+        maxFeedbackItemView.listener = MaxClickListener(function)
     }
 
     fun setCallItem(function: (FeedbackType) -> Unit, showCallItem: Boolean) {
         callFeedbackItemView.visibility = if (showCallItem) View.VISIBLE else View.GONE
-        callFeedbackItemView.setFeedbackType(FeedbackType.PHONE)
+        callFeedbackItemView.feedbackType = FeedbackType.PHONE
         showAlert()
 
-        callFeedbackItemView.setListener(CallClickListener(function))
+        callFeedbackItemView.listener = CallClickListener(function)
     }
 
     fun setFacebookItem(function: (FeedbackType) -> Unit, showFacebookItem: Boolean) {
         facebookFeedbackItemView.visibility = if (showFacebookItem) View.VISIBLE else View.GONE
-        facebookFeedbackItemView.setFeedbackType(FeedbackType.FACEBOOK)
+        facebookFeedbackItemView.feedbackType = FeedbackType.FACEBOOK
         showAlert()
 
-        facebookFeedbackItemView.setListener(FacebookClickListener(function))
+        facebookFeedbackItemView.listener = FacebookClickListener(function)
     }
 
     fun setInstagramItem(function: (FeedbackType) -> Unit, showInstagrammItem: Boolean) {
         instaFeedbackItemView.visibility = if (showInstagrammItem) View.VISIBLE else View.GONE
-        instaFeedbackItemView.setFeedbackType(FeedbackType.INSTAGRAM)
+        instaFeedbackItemView.feedbackType = FeedbackType.INSTAGRAM
         showAlert()
 
-        instaFeedbackItemView.setListener(InstagramClickListener(function))
+        instaFeedbackItemView.listener = InstagramClickListener(function)
     }
 
     fun setMailItem(function: (FeedbackType) -> Unit, showMailItem: Boolean) {
         mailFeedbackItemView.visibility = if (showMailItem) View.VISIBLE else View.GONE
-        mailFeedbackItemView.setFeedbackType(FeedbackType.MAIL)
+        mailFeedbackItemView.feedbackType = FeedbackType.MAIL
         showAlert()
 
-        mailFeedbackItemView.setListener(MailClickListener(function))
+        mailFeedbackItemView.listener = MailClickListener(function)
     }
 
     companion object {

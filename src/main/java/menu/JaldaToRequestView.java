@@ -25,7 +25,7 @@ import clientinfo.ClientInfoManager;
 
 import com.github.florent37.singledateandtimepicker.SingleDateAndTimePicker;
 import com.zenrenix.obsavan.R;
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthProviderImpl;
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
@@ -548,7 +548,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
     public final void onBundleError(Throwable e) {
         // A blocked account hands control back to the activity only when the context is a
         // DialogsActivity. Every error is logged either way.
-        if (e instanceof AuthProviderImpl.AccountBlockedException && getContext() instanceof DialogsActivity) {
+        if (e instanceof AuthCooldownHelper.AccountBlockedException && getContext() instanceof DialogsActivity) {
             ((DialogsActivity) getContext()).onMapReady();
         }
         ErrorLogger.getInstance().log(e);

@@ -244,7 +244,7 @@ public class WorkTypesListView extends BaseCustomView {
                 .loadWorkTypesAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showWorkTypes, this::showError);
+                .subscribe(types -> showWorkTypes((List<WorkType>) types), this::showError);
 
         disposables.add(cancellableFuture);
     }

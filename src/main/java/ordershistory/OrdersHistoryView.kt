@@ -14,7 +14,7 @@ import app.ui.base2.Callback
 import app.orderhistory.OrderFeedbackView
 import app.orderhistory.OrdersHistoryChatView
 import app.orderhistory.OrdersHistoryCommentView
-import app.orderhistory.views.OrdersHistoryListView
+import app.orderhistory.OrdersHistoryView as OrdersHistoryListView
 import app.orderhistory.OrdersHistoryTrackView
 import app.orderhistory.OrdersHistoryTrackView2
 import com.google.android.material.snackbar.Snackbar
@@ -77,7 +77,7 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
         commentView = OrdersHistoryCommentView(context)
     }
 
-    override fun getHistoryListView(): View = commentView.getOrderComment()
+    override fun getHistoryListView(): View = commentView.orderComment
 
     /**
      * The given list becomes the feedback view's send files, and the selected photos are reset to
@@ -98,9 +98,9 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
         feedbackView.setCommentClickHandler(addCommentClickHandler)
         feedbackView.setSendClickHandler(saveFeedbackClickHandler)
         feedbackView.setAddPhotoLinkHandler(addPhotoLinkHandler)
-        feedbackView.setShowImageClickHandler(showImageClickHandler)
+        feedbackView.showImageClickHandler = { path -> showImageClickHandler(path) }
         // Drops the entered comment once the feedback view reports a change
-        feedbackView.setListener(object : OrderFeedbackView.CommentListener {
+        feedbackView.listener = object : OrderFeedbackView.CommentListener {
             override fun onChanged(isChanged: Boolean) {
                 if (isChanged) {
                     // After this, getCommentValue returns null and refreshOrders passes an empty
@@ -108,7 +108,7 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
                     commentView.comment = null
                 }
             }
-        })
+        }
 
         // The content frame holds one child screen at a time. Because of this check, repeated
         // calls leave the feedback view in place and only rebind its item and handlers.
@@ -253,8 +253,8 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
         detailView.showTransporterInfo(title, text, anchor)
     }
 
-    override fun highlightItem(currentHistoryItem: OrdersHistoryItem) {
-        chatView.setHistoryItem(currentHistoryItem)
+    override fun showItem(currentHistoryItem: OrdersHistoryItem) {
+        chatView.historyItem = currentHistoryItem
         if (!isViewInGroupById(R.id.orders_history_view_content, chatView)) {
             replaceViewInGroupById(R.id.orders_history_view_content, chatView)
         }
@@ -271,11 +271,11 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
     }
 
     override fun setFeedbackWasSent(wasSent: Boolean) {
-        feedbackView.setFeedbackWasSent(wasSent)
+        feedbackView.feedbackWasSent = wasSent
     }
 
     override fun setFavoriteKind(kind: String) {
-        feedbackView.setFavoriteKind(kind)
+        feedbackView.favoriteKind = kind
     }
 
     override fun setListScrollListener(scrollListener: RecyclerView.OnScrollListener) {
@@ -304,8 +304,8 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
         }
     }
 
-    override fun isLoading(): Boolean {
-        return detailView.isCloseTransporterVisible
+    override fun isRefreshing(): Boolean {
+        return detailView.isCloseTransporterVisible()
     }
 
     override fun clearSelection() {

@@ -8,6 +8,9 @@ import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 
 import java.util.List;
 
+import com.zenrenix.obsavan.provider.auth_provider.models.UserAgreement;
+import kotlin.Unit;
+
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -17,7 +20,7 @@ import kotlin.jvm.functions.Function0;
 public interface PrivacyPolicyView {
     void showText(Spanned text);
 
-    void showDocuments(List documentList,
+    void showDocuments(List<UserAgreement> documentList,
                        UserAgreementView.AgreementListener listener,
                        String activityTitle);
 
@@ -26,10 +29,10 @@ public interface PrivacyPolicyView {
 
     void setAcceptButtonState(boolean enabled);
 
-    void showDocumentsWithAction(List documentList,
+    void showDocumentsWithCallback(List<UserAgreement> documentList,
                                  UserAgreementView.AgreementListener listener,
                                  String activityTitle,
-                                 Function0 onAction);
+                                 Function0<Unit> onAction);
 
-    void showTextWithAction(Spanned text, Function0 onAction);
+    void showTextWithCallback(Spanned text, Function0<Unit> onAction);
 }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import app.agreement.UserAgreement
+import com.zenrenix.obsavan.provider.auth_provider.models.UserAgreement
 import app.agreement.UserAgreementView
 import app.agreement.UserAgreementView.AgreementListener
 import app.map.descriptor.ButtonStyle

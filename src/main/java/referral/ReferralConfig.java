@@ -32,7 +32,7 @@ public abstract class ReferralConfig {
         // Only a format mismatch is caught, and it gives ""; other exceptions reach the caller.
         try {
             Locale locale = LanguageManager.getInstance().getSystemLocale();
-            return PromoCodeController.getInstance().getBonusMessageTemplate(locale.toLanguageTag())
+            return PromoCodeController.getInstance().resolveValueA(locale.toLanguageTag())
                     .replace("%bonus", getFormattedBonusSum());
         } catch (IllegalFormatConversionException e) {
             ErrorLogger.getInstance().logException(e);
@@ -63,7 +63,7 @@ public abstract class ReferralConfig {
     public static String getReferralCodeMessage(String code) {
         try {
             Locale locale = LanguageManager.getInstance().getSystemLocale();
-            return PromoCodeController.getInstance().getReferralCodeMessageTemplate(locale.toLanguageTag())
+            return PromoCodeController.getInstance().resolveValueB(locale.toLanguageTag())
                     .replace("%code", code)
                     .replace("%bonus", getFormattedBonusSum());
         } catch (IllegalFormatConversionException e) {

@@ -102,7 +102,7 @@ public class DataStorage extends BaseCache {
     }
 
     public VtmGroupInfo getVtmGroup(String licence) {
-        VtmGroupInfo data = getMemoryCache().getVtmGroupInfo2(licence);
+        VtmGroupInfo data = getMemoryCache().getVtmGroupInfo(licence);
         return (data != null) ? data : getFileCache().loadVtmGroup(licence);
     }
 

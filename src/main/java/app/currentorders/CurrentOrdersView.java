@@ -15,6 +15,10 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.List;
 
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.Order;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -38,7 +42,7 @@ public interface CurrentOrdersView {
      * @param message сообщение
      * @param action действие при нажатии на кнопку
      */
-    void showDialog(String message, @NonNull Function0 action);
+    void showDialog(String message, @NonNull Function0<Unit> action);
 
     /**
      * Настраивает верхнюю панель
@@ -99,19 +103,19 @@ public interface CurrentOrdersView {
      * Настраивает адаптер для списка заказов
      * @param orderActionListener обработчик нажатий на элементы списка
      */
-    void setupOrdersAdapter(Function1 orderActionListener);
+    void setupOrdersAdapter(Function1<Integer, Unit> orderActionListener);
 
     /**
      * Настраивает адаптер для списка простых бандлов
      * @param orderActionListener обработчик нажатий на элементы списка
      */
-    void setupSimpleBundlesAdapter(Function1 orderActionListener);
+    void setupSimpleBundlesAdapter(Function1<Integer, Unit> orderActionListener);
 
     /**
      * Настраивает адаптер для списка бандлов
      * @param orderActionListener обработчик нажатий на элементы списка
      */
-    void setupBundlesAdapter(Function1 orderActionListener);
+    void setupBundlesAdapter(Function1<Integer, Unit> orderActionListener);
 
     /**
      * Возвращает список текущих заказов
@@ -143,14 +147,14 @@ public interface CurrentOrdersView {
      * @param enableSwipeDown разрешения свайп-вниз
      * @param orderActionListener обработчик события
      */
-    void setRefreshEnabled(boolean enableSwipeDown, Function1 orderActionListener);
+    void setRefreshEnabled(boolean enableSwipeDown, Function1<Integer, Unit> orderActionListener);
 
     /**
      * Отображает диалоговое окно с запросом подтверждения действия
      * @param message сообщение
      * @param action действие при нажатии
      */
-    void showConfirmation(String message, @Nullable String button, Function0 action);
+    void showConfirmation(String message, @Nullable String button, Function0<Unit> action);
 
     /**
      * Устанавливает видимым состояние загрузки
@@ -166,13 +170,13 @@ public interface CurrentOrdersView {
      * Устанавливает список заказов в адаптер
      * @param content список заказов
      */
-    void setOrdersAdapterContent(List content);
+    void setOrdersAdapterContent(List<Order> content);
 
     /**
      * Устанавливает список бандлов в адаптер
      * @param content список бандлов
      */
-    void setBundlesAdapterContent(List content);
+    void setBundlesAdapterContent(List<OrderBundle> content);
 
     /**
      * Очищает адаптеры списков заказов и бандлов

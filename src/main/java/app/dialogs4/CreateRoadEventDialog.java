@@ -95,7 +95,7 @@ public class CreateRoadEventDialog extends DialogFragmentBase {
         List<RoadEventType> eventTypes = RoadEventsRepository.getInstance().getEventTypes();
         typesAdapter.setRoadEventTypes(eventTypes);
         typesAdapter.notifyDataSetChanged();
-        typesAdapter.setOnTypeClickListener(this::onTypeSelected);
+        typesAdapter.setOnItemClickListener(this::onTypeSelected);
     }
 
     private void setupRecyclerLayout() {
@@ -170,7 +170,7 @@ public class CreateRoadEventDialog extends DialogFragmentBase {
      */
     public final void submitRoadEvent() {
         subscription = RoadEventsRepository.getInstance()
-                .createRoadEvent()
+                .createRoadEventSingle()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

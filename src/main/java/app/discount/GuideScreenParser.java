@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import guides.GuideScreen;
+import app.guide.ImageWithText;
 import logging.ErrorLogger;
 
 /**
@@ -22,7 +22,7 @@ public abstract class GuideScreenParser {
      * field is logged and left at 0 or "" without dropping the item.
      */
     public static List parseGuideScreens(List guides) {
-        List<GuideScreen> result = new ArrayList<>();
+        List<ImageWithText> result = new ArrayList<>();
 
         if(guides != null) {
             for (Object o : guides) {
@@ -60,7 +60,7 @@ public abstract class GuideScreenParser {
                     // An item is kept only if src, subject or text is non-empty; a num alone is
                     // not enough.
                     if (!TextUtils.isEmpty(imagePath) || !TextUtils.isEmpty(subject) || !TextUtils.isEmpty(text)) {
-                        result.add(new GuideScreen(num, imagePath, subject, text));
+                        result.add(new ImageWithText(num, imagePath, subject, text));
                     }
                 }
             }
@@ -73,10 +73,10 @@ public abstract class GuideScreenParser {
     }
 
     public static Comparator getGuideComparator() {
-        return (o1, o2) -> compareGuideScreens((GuideScreen) o1, (GuideScreen) o2);
+        return (o1, o2) -> compareGuideScreens((ImageWithText) o1, (ImageWithText) o2);
     }
 
-    public static int compareGuideScreens(GuideScreen o1, GuideScreen o2) {
+    public static int compareGuideScreens(ImageWithText o1, ImageWithText o2) {
         // Integer.compare cannot overflow the way subtracting two nums could.
         return Integer.compare(o1.getNum(), o2.getNum());
     }

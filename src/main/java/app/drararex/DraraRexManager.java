@@ -59,13 +59,18 @@ public class DraraRexManager {
      */
     public static boolean offlineMode = false;
 
-    public BehaviorSubject getDraraRexLoading() {
+    public BehaviorSubject<ListDraraRex> getDraraRexLoading() {
         return draraRexObservable;
     }
 
     public BehaviorSubject draraRexObservable;
 
     public BehaviorSubject draraRexUpdates;
+
+    /** True until the storage has published its first crew-type list. */
+    public boolean isLoading() {
+        return !draraRexObservable.hasValue();
+    }
 
     public BehaviorSubject getDraraRexUpdates() {
         return draraRexUpdates;
@@ -226,7 +231,7 @@ public class DraraRexManager {
 
     public CrewType getJaldaToCrewType(ClientInfo clientInfo) {
         if (clientInfo != null && clientInfo.canUseJaldaTo()) {
-            return CrewTypeUtils.getJaldaToCrewType();
+            return CrewTypeUtils.createJaldaToType();
         }
 
         return null;
@@ -480,7 +485,7 @@ public class DraraRexManager {
     }
 
     public void refreshDraraRex() {
-        storage.refresh();
+        storage.updateSelectedCrewType();
     }
 
     public SparseArray getCrewTypeNames() {

@@ -146,6 +146,11 @@ public class NewsManager {
         this.storage.markAsUnread(newsItem);
     }
 
+    public void markAsRead(NewsItem newsItem) {
+        newsItem.setItemWasRead(true);
+        this.storage.saveItem(newsItem);
+    }
+
     public void clearItems() {
         this.storage.clearDisposables();
     }

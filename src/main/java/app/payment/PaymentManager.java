@@ -385,7 +385,7 @@ public class PaymentManager {
 
     public String getCardIdForClient(int clientId) {
         if (clientId > 0) {
-            return PaymentPrefs.getCardIdForClient("" + clientId);
+            return PaymentPrefs.getDefaultCardId("" + clientId);
         }
         return null;
     }
@@ -726,7 +726,7 @@ public class PaymentManager {
 
     public void setCardForClient(String cardId, int clientId) {
         if (cardId != null && !cardId.isEmpty()) {
-            PaymentPrefs.setCardForClient(cardId, clientId);
+            PaymentPrefs.saveSelectedCardId(cardId, clientId);
         }
     }
 
@@ -751,7 +751,7 @@ public class PaymentManager {
     }
 
     public void setPaymentTypeForClient(String paymentType, int clientId) {
-        PaymentPrefs.setPaymentTypeForClient(paymentType, clientId);
+        PaymentPrefs.saveDefaultPaymentType(paymentType, clientId);
     }
 
     public Single createGpayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
@@ -1288,7 +1288,7 @@ public class PaymentManager {
             boolean useBonus = paymentOptions.useBonus();
             double bonusSum = paymentOptions.getBonusSum();
             double maxBonus = clientInfo.getAbsoluteBonusMaxValue();
-            double calculatedMaxBonus = BonusCalculator.getMaxBonus(clientInfo, paymentOptions);
+            double calculatedMaxBonus = BonusCalculator.getBonusLimitForPayment(clientInfo, paymentOptions);
             if (calculatedMaxBonus < maxBonus) {
                 maxBonus = calculatedMaxBonus;
             }
@@ -1361,7 +1361,7 @@ public class PaymentManager {
     }
 
     public void setPaymentType(String paymentType) {
-        PaymentPrefs.setPaymentType(paymentType);
+        PaymentPrefs.saveSelectedPaymentType(paymentType);
     }
 
     public boolean isCardPaymentUsed() {
@@ -1441,9 +1441,9 @@ public class PaymentManager {
         if (clientInfoList != null && !clientInfoList.isEmpty()) {
             for (ClientInfo clientInfo : clientInfoList) {
                 if (clientInfo != null) {
-                    String paymentType = PaymentPrefs.getSavedPaymentType(clientInfo.getId());
+                    String paymentType = PaymentPrefs.getSelectedPaymentType(clientInfo.getId());
                     String selectedCardId = "";
-                    String cardId = PaymentPrefs.getCardIdForClient("" + clientInfo.getId());
+                    String cardId = PaymentPrefs.getDefaultCardId("" + clientInfo.getId());
                     CardForStorage curCard = null;
                     CardForStorage firstCard = null;
                     for (CardForStorage card : cards) {
@@ -1483,7 +1483,7 @@ public class PaymentManager {
     }
 
     public final void saveGpayJson(String json) {
-        PaymentPrefs.saveGpayJson(json);
+        PaymentPrefs.saveGpayTransaction(json);
     }
 
     public boolean isCashlessEnabled() {
@@ -2175,7 +2175,7 @@ public class PaymentManager {
     }
 
     public String getPaymentTypeForClient(int clientId) {
-        return PaymentPrefs.getPaymentTypeForClient(clientId);
+        return PaymentPrefs.getDefaultPaymentType(clientId);
     }
 
     public boolean hasSbpCard() {
@@ -2195,13 +2195,13 @@ public class PaymentManager {
 
     public final void clearCashPayment() {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
-        String paymentType = PaymentPrefs.getDefaultPaymentType();
+        String paymentType = PaymentPrefs.getSelectedPaymentType();
         if (clientInfo != null && paymentType.equalsIgnoreCase("cash") && !isCardSelectionDisabled()) {
             PaymentPrefs.clearClientBonus(clientInfo.getId());
         }
     }
 
-    public String getUsedCardId() {
+    public String getSelectedCardIdValue() {
         PaymentOptions options = getInstance().getPaymentOptions();
         if (options == null) {
             return null;
@@ -2304,7 +2304,7 @@ public class PaymentManager {
         return paymentOptions.isClientUseBankCard() && !PaymentSettings.isCardPaymentAvailable();
     }
 
-    public Single loadCardAgreement() {
+    public Single getCardsLoader() {
         return Single.fromCallable(AgreementTextLoader::load);
     }
 
@@ -2315,7 +2315,7 @@ public class PaymentManager {
     }
 
     public final void removeCardId(String cardId) {
-        PaymentPrefs.removeCardId(cardId);
+        PaymentPrefs.removeSelectedCardId(cardId);
     }
 
     public String getCashbackLabel() {

@@ -23,9 +23,9 @@ public class PaymentRequestFactory {
      * It must be set before any card payment method is built, because getGatewayParameters
      * dereferences it.
      */
-    public AttrView callback;
+    public GatewayConfig callback;
 
-    public void setCallback(AttrView callback) {
+    public void setCallback(GatewayConfig callback) {
         this.callback = callback;
     }
 

@@ -10,7 +10,7 @@ import android.view.View
 import clientinfo.ClientInfoManager
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthErrors
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper
 import com.zenrenix.obsavan.provider.polls_provider.models.Poll
 import com.zenrenix.obsavan.provider.polls_provider.models.Variant
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement
@@ -155,11 +155,11 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     override fun logScreenOpened() {
-        analyticsProvider.logOfferScreen(context, AnalyticsEvent.POLL_SCREEN, PollsPresenter::class.java, Bundle())
+        analyticsProvider.setCurrentScreen(context, AnalyticsEvent.POLL_SCREEN, PollsPresenter::class.java, Bundle())
     }
 
     override fun setupTopBar(topBarView: TopBarView, callback: Callback?) {
-        pollView?.setupTopBar(topBarView, callback)
+        pollView?.configureTopBar(topBarView, callback)
     }
 
     override fun dispose() {
@@ -222,7 +222,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     private fun onPollsLoadFailure(t: Throwable) {
         screen?.showLoading(false)
         // A blocked account closes the poll screen. The error is still shown and logged below.
-        if (t is AuthErrors.AccountBlockedException) {
+        if (t is AuthCooldownHelper.AccountBlockedException) {
             val activity = context
             if (activity is DialogsActivity) {
                 activity.onMapReady()
@@ -392,9 +392,8 @@ class PollsPresenter(private val context: Context) : PollsContract {
                                 if (requirementValue.isLogicalValue) {
                                     requirement.value.setCurrentValue(!requirementValue.booleanValue)
                                     pollsProvider.currentPoll?.requirements?.set(i, requirement)
-                                    questionsAdapter?.setItems(
+                                    questionsAdapter?.items =
                                         buildItems(pollsProvider.currentPoll!!)
-                                    )
                                     questionsAdapter?.notifyItemChanged(actualIndex)
                                     updateButtons()
                                 } else if (requirementValue.isStringValue) {
@@ -464,8 +463,8 @@ class PollsPresenter(private val context: Context) : PollsContract {
         }
         variant.isSelected = true
         pollsProvider.currentPoll?.variants?.set(index, variant)
-        questionsAdapter?.setItems(buildItems(pollsProvider.currentPoll!!))
-        pollView?.refreshVariants()
+        questionsAdapter?.items = buildItems(pollsProvider.currentPoll!!)
+        pollView?.refreshList()
     }
 
     override fun fetchPolls(refreshLoaded: Boolean) {
@@ -557,7 +556,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
                                 }
                             }
                             pollsProvider.currentPoll?.requirements?.set(i, item)
-                            questionsAdapter?.setItems(buildItems(pollsProvider.currentPoll!!))
+                            questionsAdapter?.items = buildItems(pollsProvider.currentPoll!!)
                             questionsAdapter?.notifyItemChanged(position, false)
                             break
                         }
@@ -606,7 +605,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
 
     private fun updateRequirementAt(requirement: Requirement, index: Int, position: Int) {
         pollsProvider.currentPoll?.requirements?.set(index, requirement)
-        questionsAdapter?.setItems(buildItems(pollsProvider.currentPoll!!))
+        questionsAdapter?.items = buildItems(pollsProvider.currentPoll!!)
         questionsAdapter?.notifyItemChanged(position)
     }
 
@@ -700,8 +699,8 @@ class PollsPresenter(private val context: Context) : PollsContract {
      */
     private fun setupQuestions(poll: Poll) {
         questionsAdapter = RequirementsAdapter(context)
-        questionsAdapter!!.setTimeProvider(timeProvider)
-        questionsAdapter!!.setItems(buildItems(poll))
+        questionsAdapter!!.timeProvider = timeProvider
+        questionsAdapter!!.items = buildItems(poll)
         questionsAdapter!!.setItemClickListener(itemClickListener)
     }
 
@@ -842,7 +841,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
                             }
                         }
                         pollsProvider.currentPoll?.requirements?.set(i, requirement)
-                        questionsAdapter?.setItems(buildItems(pollsProvider.currentPoll!!))
+                        questionsAdapter?.items = buildItems(pollsProvider.currentPoll!!)
                         questionsAdapter?.notifyItemChanged(position, false)
                         break
                     }
@@ -863,7 +862,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
                         }
                         requirement.value?.setCurrentValue(0)
                         pollsProvider.currentPoll?.requirements?.set(i, requirement)
-                        questionsAdapter?.setItems(buildItems(pollsProvider.currentPoll!!))
+                        questionsAdapter?.items = buildItems(pollsProvider.currentPoll!!)
                         questionsAdapter?.notifyItemChanged(position, false)
                         break
                     }

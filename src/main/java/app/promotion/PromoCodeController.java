@@ -1,6 +1,6 @@
 package app.promotion;
 
-import app.appsflyer.AppsFlyerServiceSingleton;
+import obsavan.analytics.AnalyticsTracker;
 import app.order.OrderFacade;
 
 import android.content.Context;
@@ -154,8 +154,8 @@ public class PromoCodeController {
         }
     }
 
-    public Single checkPromoCode(String code) {
-        return codeChecker.checkCode(code);
+    public Single<CodeResponse> checkPromoCode(String code) {
+        return codeChecker.checkCodeSingle(code);
     }
 
     public PromoCode findPromoCode(String code) {
@@ -196,6 +196,10 @@ public class PromoCodeController {
 
     public String getSelectedCode() {
         return ReferralPrefs.getPromoCode();
+    }
+
+    public boolean isCodeSelected() {
+        return !TextUtils.isEmpty(getSelectedCode());
     }
 
     public void setSelectedCode(String value) {
@@ -396,7 +400,7 @@ public class PromoCodeController {
 
     public String getAppVersion() {
         // Returns the AppsFlyer app URL constant.
-        return AppsFlyerServiceSingleton.APPS_FLYER_APP_URL;
+        return AnalyticsTracker.APPS_FLYER_APP_URL;
     }
 
     public String getStoredStringV() {
@@ -545,7 +549,7 @@ public class PromoCodeController {
     }
 
     public static List fetchPromoCodes(int cityId) throws Exception {
-        return PromotionManager.loadPromoCodes(cityId);
+        return PromotionManager.fetchClientPromoCodes(cityId);
     }
 
     public boolean canUsePromoCodes() {

@@ -4,6 +4,7 @@ import com.zenrenix.obsavan.provider.routes_provider.internal.RoutesCache;
 import com.zenrenix.obsavan.provider.routes_provider.internal.RoutesManager;
 import com.zenrenix.obsavan.provider.routes_provider.models.DayType;
 import com.zenrenix.obsavan.provider.routes_provider.models.Route;
+import com.zenrenix.obsavan.provider.routes_provider.models.RouteTransportSuggest;
 import com.zenrenix.obsavan.provider.routes_provider.models.Stop;
 import com.zenrenix.obsavan.provider.routes_provider.models.wrappers.DayTypeWrapper;
 import com.zenrenix.obsavan.provider.routes_provider.models.wrappers.RouteWrapper;
@@ -46,7 +47,7 @@ public class RoutesState {
     public Stop selectedStop;
 
     // Список остановок, нужный для построения маршрута.
-    public List<Stop> pendingStops;
+    public List<RouteTransportSuggest> pendingStops;
 
     // Начальная остановка пользовательского маршрута (точка начала).
     public Stop startStop;
@@ -218,7 +219,7 @@ public class RoutesState {
     }
 
     // Установка списка остановок для построения маршрута.
-    public void setPendingStops(List<Stop> pendingStops) {
+    public void setPendingStops(List<RouteTransportSuggest> pendingStops) {
         this.pendingStops = pendingStops;
     }
 
@@ -341,7 +342,7 @@ public class RoutesState {
     }
 
     // Геттер списка pending stops.
-    public List<Stop> getPendingStops() {
+    public List<RouteTransportSuggest> getPendingStops() {
         return pendingStops;
     }
 

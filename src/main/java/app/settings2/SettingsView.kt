@@ -178,7 +178,7 @@ class SettingsView constructor(context: Context) : BaseCustomView(context),
      * Replaces the settings list with the selector. refreshSettings reverses this swap.
      */
     override fun setDayNightMode(mode: DarkMode) {
-        lightModeSelectView.setSelectedMode(mode)
+        lightModeSelectView.selectedMode = mode
         lightModeSelectView.showAlert()
         lightModeSelectView.visibility = View.VISIBLE
         container.visibility = View.GONE
@@ -409,7 +409,7 @@ class SettingsView constructor(context: Context) : BaseCustomView(context),
      * earlier listener.
      */
     override fun setColorModeListener(listener: ((DarkMode) -> Unit)?) {
-        lightModeSelectView.setListener(object : LightModeSelectView.Listener {
+        lightModeSelectView.listener = (object : LightModeSelectView.Listener {
             override fun onModeSelected(mode: DarkMode) {
                 listener?.invoke(mode)
             }

@@ -341,6 +341,17 @@ public abstract class SavedAddressActions {
                 .ignoreElement();
     }
 
+    public static Completable deleteHistoryAddress(HistoryAddress address) {
+        if (address == null) {
+            return Observable.error(new IOException("Address can't be null"))
+                    .ignoreElements();
+        }
+
+        return Completable
+                .fromAction(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAddress(address))
+                .subscribeOn(Schedulers.io());
+    }
+
     /**
      * A favorite also needs a non-empty name, checked after the title.
      */

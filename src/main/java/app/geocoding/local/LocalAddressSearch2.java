@@ -88,13 +88,13 @@ public abstract class LocalAddressSearch2 {
         }
 
         if (houseList != null) {
-            ErrorLogger.getInstance().log(AttrView.class, "LOCAL_DB", String.format(Locale.US, "по запросу [house=%1$s, street=%2$s, city=%3$s] найдено %4$d домов", heuristicAddress.getHouse(), heuristicAddress.getStreet(), heuristicAddress.getCity(), houseList.size()));
+            ErrorLogger.getInstance().log(LocalAddressSearch2.class, "LOCAL_DB", String.format(Locale.US, "по запросу [house=%1$s, street=%2$s, city=%3$s] найдено %4$d домов", heuristicAddress.getHouse(), heuristicAddress.getStreet(), heuristicAddress.getCity(), houseList.size()));
         }
         if (poiList != null) {
-            ErrorLogger.getInstance().log(AttrView.class, "LOCAL_DB", String.format(Locale.US, "по запросу [house=%1$s, street=%2$s, city=%3$s] найдено %4$d точек", heuristicAddress.getHouse(), heuristicAddress.getStreet(), heuristicAddress.getCity(), poiList.size()));
+            ErrorLogger.getInstance().log(LocalAddressSearch2.class, "LOCAL_DB", String.format(Locale.US, "по запросу [house=%1$s, street=%2$s, city=%3$s] найдено %4$d точек", heuristicAddress.getHouse(), heuristicAddress.getStreet(), heuristicAddress.getCity(), poiList.size()));
         }
         if (streetList != null) {
-            ErrorLogger.getInstance().log(AttrView.class, "LOCAL_DB", String.format(Locale.US, "по запросу [house=%1$s, street=%2$s, city=%3$s] найдено %4$d улиц", heuristicAddress.getHouse(), heuristicAddress.getStreet(), heuristicAddress.getCity(), streetList.size()));
+            ErrorLogger.getInstance().log(LocalAddressSearch2.class, "LOCAL_DB", String.format(Locale.US, "по запросу [house=%1$s, street=%2$s, city=%3$s] найдено %4$d улиц", heuristicAddress.getHouse(), heuristicAddress.getStreet(), heuristicAddress.getCity(), streetList.size()));
         }
 
         if ( (houseList != null) && (!houseList.isEmpty()))
@@ -228,7 +228,7 @@ public abstract class LocalAddressSearch2 {
             cursor.close();
 
         // Null or empty arguments are logged as empty strings rather than "null".
-        ErrorLogger.getInstance().log(AttrView.class, "LOCAL_DB", String.format(Locale.US, "по запросу [house=%1$s, street=%2$s, city=%3$s] найдено %4$d домов", TextUtils.isEmpty(house) ? "" : house, TextUtils.isEmpty(street) ? "" : street, TextUtils.isEmpty(city) ? "" : city, resultList.size()));
+        ErrorLogger.getInstance().log(LocalAddressSearch2.class, "LOCAL_DB", String.format(Locale.US, "по запросу [house=%1$s, street=%2$s, city=%3$s] найдено %4$d домов", TextUtils.isEmpty(house) ? "" : house, TextUtils.isEmpty(street) ? "" : street, TextUtils.isEmpty(city) ? "" : city, resultList.size()));
 
 
         return resultList;

@@ -54,7 +54,7 @@ public class MapMarkerDescriptor {
 
     public Date startTime;
 
-    public Queue keyPointQueue;
+    public Queue<KeyPoint> keyPointQueue;
 
     /**
      * Stays -1 until setLastUpdate is called.
@@ -252,7 +252,7 @@ public class MapMarkerDescriptor {
         this.priority = priority;
     }
 
-    public void setKeyPointQueue(Queue keyPointQueue) {
+    public void setKeyPointQueue(Queue<KeyPoint> keyPointQueue) {
         this.keyPointQueue = keyPointQueue;
     }
 
@@ -328,7 +328,7 @@ public class MapMarkerDescriptor {
         return priority;
     }
 
-    public Queue getKeyPointQueue() {
+    public Queue<KeyPoint> getKeyPointQueue() {
         // A null queue yields a new empty LinkedList on each call; items added to it are not kept
         // by the descriptor.
         if (keyPointQueue == null)

@@ -30,9 +30,8 @@ import java.util.Locale;
 import exceptions.NoKeyException;
 
 import storage.CityStorage;
-import storage.VtmGroupCache;
+import storage.DataStorage;
 import storage.VtmGroupLoader;
-import storage.VtmGroupRepository;
 import storage.VtmPreferences;
 import io.reactivex.rxjava3.core.Completable;
 
@@ -963,7 +962,7 @@ public class VtmCityManager {
      */
     public final VtmGroupInfo storeVtmGroup(VtmGroupInfo vtmGroups) {
         vtmGroup = vtmGroups;
-        VtmGroupCache.put(vtmGroups);
+        DataStorage.getInstance().getMemoryCache().setVtmGroupInfo(vtmGroups, getVirtualServicesKey());
         return vtmGroups;
     }
 
@@ -972,7 +971,7 @@ public class VtmCityManager {
     }
 
     public final VtmGroupInfo getVirtualServicesGroup() {
-        return VtmGroupRepository.load(getVirtualServicesKey());
+        return DataStorage.getInstance().getVtmGroup(getVirtualServicesKey());
     }
 
     /**
@@ -981,7 +980,7 @@ public class VtmCityManager {
      */
     public final void applyVtmGroupInfo(VtmGroupInfo vtmGroups) {
         if (vtmGroups != null) {
-            VtmGroupRepository.save(vtmGroups, getVirtualServicesKey());
+            DataStorage.getInstance().storeVtmGroup(vtmGroups, getVirtualServicesKey());
         }
     }
 

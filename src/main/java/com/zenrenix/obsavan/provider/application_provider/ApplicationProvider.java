@@ -134,15 +134,24 @@ public class ApplicationProvider {
         return vtmSubject;
     }
 
-    public BehaviorSubject getSessionSubject() {
+    public BehaviorSubject<Boolean> getSessionSubject() {
         return sessionSubject;
     }
 
-    public BehaviorSubject getLoggedInSubject() {
+    /** Emits true once the payment signal has come after sign-in. */
+    public BehaviorSubject<Boolean> observePaymentOptions() {
+        return paymentSubject;
+    }
+
+    public boolean isPaymentOptionsLoaded() {
+        return paymentSubject.hasValue();
+    }
+
+    public BehaviorSubject<Boolean> getLoggedInSubject() {
         return loggedInSubject;
     }
 
-    public BehaviorSubject getOnlineSubject() {
+    public BehaviorSubject<Boolean> getOnlineSubject() {
         return onlineSubject;
     }
 

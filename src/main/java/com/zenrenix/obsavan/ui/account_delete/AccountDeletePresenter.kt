@@ -136,7 +136,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
     private fun showDeleteError(error: Throwable) {
         val ctx = this.context
         // Both dialogs need a BaseActivity2 context; with any other context nothing is shown.
-        if (ctx is BaseActivity2<*>) {
+        if (ctx is BaseActivity2) {
             val title = ctx.getString(R.string.dialog_about_unable_to_cancel_order_title)
             // Only these two exception types get a message; any other error shows the title with
             // an empty message.
@@ -166,7 +166,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
         }
 
         val ctx = this.context
-        if (ctx is BaseActivity2<*>) {
+        if (ctx is BaseActivity2) {
             val title = if (success) {
                 ctx.getString(R.string.dialog_alert_title)
             } else {

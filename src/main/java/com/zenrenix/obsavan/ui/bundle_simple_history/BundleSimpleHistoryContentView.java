@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function1;
 public interface BundleSimpleHistoryContentView {
 
     void setupTopBarWithTitle(@NonNull final TopBarView topBarView,
-                              @NonNull final Callback onBackPressed,
+                              @Nullable final Callback onBackPressed,
                               @NonNull final String titleText);
 
     @NonNull
@@ -35,9 +35,9 @@ public interface BundleSimpleHistoryContentView {
     /**
      * The callback receives a list of Integer values.
      */
-    void setupStateFilterTabs(@NonNull final Function1<? super List<Integer>, Unit> callback);
+    void setupStateFilterTabs(@NonNull final Function1<Integer, Unit> callback);
 
-    void setupOrdersAdapter(@NonNull final Function1<? super OrdersHistoryItem, kotlin.Unit> onDispatch);
+    void setupOrdersAdapter(@NonNull final Function1<Integer, kotlin.Unit> onDispatch);
 
     void setListScrollListener(@NonNull final RecyclerView.OnScrollListener listener);
 
@@ -45,11 +45,11 @@ public interface BundleSimpleHistoryContentView {
 
     void showEmptyList();
 
-    void showHistoryItems(@NonNull final List<OrdersHistoryItem> items);
+    void showHistoryItems(@NonNull final List<?> items);
 
     void clearSelection();
 
-    void setListView(@NonNull final Function0<? extends View> callback);
+    void setListView(@NonNull final Function0<Unit> callback);
 
     void setFavoriteKind(@NonNull final String favoriteKind);
 
@@ -72,14 +72,14 @@ public interface BundleSimpleHistoryContentView {
     /**
      * Both arguments may be null.
      */
-    void setTopBarTitle(@Nullable String serviceName, @Nullable String tenant);
+    void setTopBarTitle(@NonNull String serviceName, @Nullable String tenant);
 
     void showFilteredItems(@NonNull ArrayList<OrdersHistoryItem> items);
 
     /**
      * favoriteTitle may be null. The comment text and the root view are required.
      */
-    void showCommentDialog(@NonNull String favoriteComment, @Nullable  String favoriteTitle, @NonNull final View rootView);
+    void showCommentDialog(@Nullable String favoriteComment, @Nullable  String favoriteTitle, @Nullable final View rootView);
 
     void hideRatingDialog();
 
@@ -87,7 +87,7 @@ public interface BundleSimpleHistoryContentView {
 
     void hideProgress();
 
-    void showDatePicker(@NonNull final String text, @NonNull DateControlsView.DateChangeListener listener);
+    void showDatePicker(@NonNull final String text, @Nullable DateControlsView.DateChangeListener listener);
 
 
 
@@ -98,7 +98,7 @@ public interface BundleSimpleHistoryContentView {
                          @NonNull Function0<kotlin.Unit> onCopy,
                          @NonNull Function0<kotlin.Unit> onRepeat,
                          @NonNull Function0<kotlin.Unit> onReorder,
-                         @NonNull Function1 optionListener);
+                         @NonNull Function1<Object, Unit> optionListener);
     /**
      * May return null, so callers must check before using the item.
      */
@@ -115,15 +115,15 @@ public interface BundleSimpleHistoryContentView {
     void openItemEditor(@NonNull final OrdersHistoryItem item);
 
     /**
-     * Of all the callbacks here, only onCreateClick may be null.
+     * Of all the callbacks here, only onRate (the add-rating link) may be null.
      */
     void showItemEditDialog(@NonNull OrdersHistoryItem item,
                             @NonNull Function0<Unit> onCopy,
                             @NonNull Function0<Unit> onReorder,
                             boolean canChange,
                             boolean canRate,
-                            @NonNull Function0<Unit> onRate,
-                            @NonNull Function1<? super String, Unit> onInput,
+                            @Nullable Function0<Unit> onRate,
+                            @NonNull Function1<Object, Unit> onInput,
                             @NonNull Function0<Unit> onCancel,
                             @NonNull Function0<Unit> onSave,
                             @NonNull Function0<Unit> onResetFilters,
@@ -132,7 +132,7 @@ public interface BundleSimpleHistoryContentView {
                             boolean showCallButton,
                             @NonNull Function0<Unit> onOnCallClick,
                             boolean isCreateEnabled,
-                            @Nullable final Function0<Unit> onCreateClick);
+                            @NonNull final Function0<Unit> onCreateClick);
 
     /**
      * Only snackbarText is required. With no actionText and no onActionClicked, the snackbar is

@@ -3,6 +3,7 @@ package com.zenrenix.obsavan.ui.bundle_simple_history;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem;
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
@@ -43,7 +44,7 @@ public interface BundleSimpleHistoryView extends LifecycleListener {
 
         void onHistoryClosed();
 
-        void onOpenMediaViewer(@NonNull final String uri,
+        void onOpenMediaViewer(@Nullable final String uri,
                                boolean isMaxImage,
                                BundlesSimpleHistoryActivity.ResultCallback resultCallback);
 
@@ -75,6 +76,8 @@ public interface BundleSimpleHistoryView extends LifecycleListener {
     }
 
     void setListener(BundleSimpleHistoryViewListener listener);
+    void bindView(BundleSimpleHistoryContentView view);
+    void start();
     void setupTopBar(TopBarView topBar, Callback backListener);
     void showContent();
     void hideContent();
@@ -83,7 +86,7 @@ public interface BundleSimpleHistoryView extends LifecycleListener {
     void onRefresh();
     void setLoading(boolean loading);
     void clearHistory();
-    void setHistoryItems(List<OrdersHistoryItem> item);
+    void setHistoryItems(List<?> item);
     void setDateFilter(DisplayType dateFilter);
     OrderHistoryOptionsDialog.OrderActionListener getStateFilter();
     DisplayType getDateFilter();

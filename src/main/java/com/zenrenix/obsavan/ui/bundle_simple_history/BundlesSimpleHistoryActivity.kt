@@ -38,7 +38,7 @@ import com.zenrenix.obsavan.view.activities.base.ImagePickerBaseActivity2
 import com.zenrenix.obsavan.view.view.OrdersHistoryAddressView
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 
-import java.io.File
+import android.net.Uri
 
 class BundlesSimpleHistoryActivity :
     ImagePickerBaseActivity2(),
@@ -135,8 +135,7 @@ class BundlesSimpleHistoryActivity :
         recreate()
     }
 
-    override val rootView: View
-        get() = topBarShadowView
+    override fun getRootView(): View = topBarShadowView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -292,7 +291,7 @@ class BundlesSimpleHistoryActivity :
         Handler(Looper.getMainLooper()).postDelayed({ focusView(ownActivity, view) }, 500)
     }
 
-    override fun onFilesSelected(listFiles: MutableList<File?>) {
+    override fun onFilesSelected(listFiles: MutableList<Uri>) {
         presenter.setHistoryItems(listFiles)
     }
 
@@ -308,7 +307,7 @@ class BundlesSimpleHistoryActivity :
                 ForwardingCallback(onCompleteListener),
             )
         } else {
-            PhotoViewerActivity.launcher.start(this, null, filePath)
+            PhotoViewerActivity.start(this, null, filePath)
         }
     }
 
@@ -393,8 +392,8 @@ class BundlesSimpleHistoryActivity :
     override fun onItemClicked(orderHistoryItem: OrdersHistoryItem?) {
         if (null != orderHistoryItem) {
             val orderHistoryOptionsDialog = OrderHistoryOptionsDialog()
-            orderHistoryOptionsDialog.setOrderItem(orderHistoryItem)
-            orderHistoryOptionsDialog.setListener(presenter.getStateFilter())
+            orderHistoryOptionsDialog.orderItem = orderHistoryItem
+            orderHistoryOptionsDialog.listener = presenter.getStateFilter()
             orderHistoryOptionsDialog.show(
                 this.supportFragmentManager,
                 "ORDER_HISTORY_OPTIONS_DIALOG_TAG",

@@ -32,6 +32,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper
+import com.zenrenix.obsavan.provider.crew_types_provider.internal.CrewTypeUtils
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder
@@ -496,7 +497,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             // && binds tighter than ||, so this reads (ordinary types and connected) or bundles
             // unavailable. The only_bundles_title is used only when bundles are available and
             // either there are no ordinary types or the app is offline.
-            if (draraRexProvider.hasOrdinaryTypes() && isConnected() || !spTransportProvider.isBundlesAvailable()) {
+            if (draraRexProvider.hasVisibleNonSpecialTypes() && isConnected() || !spTransportProvider.isBundlesAvailable()) {
                 title = if (spTransportProvider.isBundlesAvailable()) {
                     context.getString(R.string.bundles_title)
                 } else {
@@ -553,11 +554,11 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         applicationProvider.clearSession()
         spTransportProvider.setNewBundleMode(false)
-        draraRexProvider.resetSelection()
+        draraRexProvider.setCrewTypeSelected(false)
         draraRexProvider.setBundleMode(false)
         spTransportProvider.setJaldaToMode(false)
         requirementsProvider.reset()
-        draraRexProvider.setNeedsRefresh(true)
+        draraRexProvider.clearSortedLists()
 
         // The next screen is opened before this one is finished.
         listener?.openOrderCreation()
@@ -579,10 +580,10 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         // The selected simple bundle id is set to 0 before special-transport types are selected.
         spTransportProvider.setSelectedSimpleBundleId(0L)
 
-        draraRexProvider.selectJaldaToTypes()
+        CrewTypeUtils.selectJaldaToIfAvailable()
         spTransportProvider.setJaldaToMode(true)
         requirementsProvider.reset()
-        draraRexProvider.setNeedsRefresh(true)
+        draraRexProvider.clearSortedLists()
 
         listener?.openOrderCreation()
         listener?.onFinish()
@@ -600,12 +601,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
     val draraRexForSelection: List<CrewType>?
         get() {
-            val draraRex = draraRexProvider.getVisibleDraraRex()
+            val draraRex = draraRexProvider.getCrewTypeList(false) as List<CrewType>?
             if (!draraRex.isNullOrEmpty()) {
                 return draraRex
             }
             // Falls back to a one-item list of the default crew type, or null when there is none.
-            val defaultCrew = draraRexProvider.createDefaultCrewType(null)
+            val defaultCrew = draraRexProvider.findHiddenCrewType(null)
             return if (defaultCrew != null) {
                 listOf(defaultCrew)
             } else null
@@ -1072,7 +1073,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         orderProvider.getUncreatedOrder().setDepartureTimeNow(true)
         paymentProvider.resetPaymentMethod()
 
-        draraRexProvider.setNeedsRefresh(true)
+        draraRexProvider.clearSortedLists()
         requirementsProvider.reset()
 
         trackOrderOpenFromList()
@@ -1081,14 +1082,14 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         when {
             orderProvider.isCurrentOrderActive() -> {
                 spTransportProvider.setJaldaToMode(false)
-                draraRexProvider.resetSelection()
+                draraRexProvider.setCrewTypeSelected(false)
                 orderProvider.setOpenedFromList(true)
                 listener?.openCurrentOrderScreen()
                 listener?.onFinish()
             }
             orderProvider.isCurrentOrderFinished() -> {
                 spTransportProvider.setJaldaToMode(false)
-                draraRexProvider.resetSelection()
+                draraRexProvider.setCrewTypeSelected(false)
                 listener?.openOrderScreen()
                 listener?.onFinish()
             }
@@ -1099,7 +1100,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         orderProvider.markUncreatedOrderOpened()
         orderProvider.restoreUncreatedOrder()
 
-        draraRexProvider.setNeedsRefresh(true)
+        draraRexProvider.clearSortedLists()
 
         requirementsProvider.reset()
 
@@ -1114,12 +1115,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             // order, marked as opened from the list.
             if (order.state == "new") {
                 spTransportProvider.setJaldaToMode(false)
-                draraRexProvider.resetSelection()
+                draraRexProvider.setCrewTypeSelected(false)
                 listener?.openOrderCreation()
                 listener?.onFinish()
             } else {
                 spTransportProvider.setJaldaToMode(false)
-                draraRexProvider.resetSelection()
+                draraRexProvider.setCrewTypeSelected(false)
                 orderProvider.setOpenedFromList(true)
                 listener?.openCurrentOrderScreen()
                 listener?.onFinish()

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthExceptions
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper
 import com.zenrenix.obsavan.provider.client_info_provider.internal.ChangeEmployeeRequest
 import com.zenrenix.obsavan.provider.client_info_provider.internal.ChangeFamilyAccountRequest
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo
@@ -618,7 +618,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
      * the load-failure message is still shown.
      */
     private fun handleEmployeesLoadError(throwable: Throwable) {
-        if (throwable is AuthExceptions.AccountBlockedException) {
+        if (throwable is AuthCooldownHelper.AccountBlockedException) {
             listener?.onSessionExpired()
         }
         view.setCommonLoadProgress(false)
@@ -1027,7 +1027,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     }
 
     private fun handleAccountError(th: Throwable) {
-        if (th is AuthExceptions.AccountBlockedException) {
+        if (th is AuthCooldownHelper.AccountBlockedException) {
             listener?.onSessionExpired()
         }
         view.setRequestProgress(false)
@@ -1107,7 +1107,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     }
 
     private fun handleEmployeeError(throwable: Throwable) {
-        if (throwable is AuthExceptions.AccountBlockedException) {
+        if (throwable is AuthCooldownHelper.AccountBlockedException) {
             listener?.onSessionExpired()
         }
         view.setRequestProgress(false)

@@ -19,7 +19,6 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate
 import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard
 import com.zenrenix.obsavan.ui.add_card.AddCardActivity
-import app.ixsabex.IxsaBexView
 import com.zenrenix.obsavan.ui.funds_filling.IxsaBexContract.OrderMode
 import com.zenrenix.obsavan.utils.UrlOpener
 import com.zenrenix.obsavan.view.activities.MainActivity
@@ -38,7 +37,7 @@ import theme.DarkModeHelper
  * launch's callback and mode, and launchNewOrder and launchCreatedOrder leave returnToMain as an
  * earlier launch set it.
  */
-class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
+class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexContract.IxsaBexView {
 
     lateinit var container: ViewGroup
     lateinit var topBarView: TopBarView
@@ -78,24 +77,24 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
             .setCurrentScreen(this, Screens.FUNDS_FILLING, IxsaBexActivity::class.java, Bundle())
     }
 
-    override fun checkPendingPayment() {
-        if (presenter.getPaymentProvider().hasPendingPayment()) {
+    override fun requestGooglePay() {
+        if (presenter.getPayments().hasPendingPayment()) {
             loadPaymentData()
         }
     }
 
     override fun onGooglePayReady() {
-        presenter.requestGooglePay()
+        presenter.refreshPaymentList()
     }
 
     override fun createPaymentCallback() =
         null
 
-    override fun setBottomPadding(messageRes: Int) {
+    override fun showMessage(messageRes: Int) {
         showViewMessageRes(contentLayout, messageRes, false)
     }
 
-    override fun closeScreen() {
+    override fun onAccountBlocked() {
         super.hideLoading()
         finish()
     }
@@ -104,9 +103,9 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
         handleBackPress()
     }
 
-    override fun onError(
-        e: Throwable,
-        callback: BaseActivity.FinishCallback?,
+    override fun showPaymentError(
+        e: Throwable?,
+        callback: BaseActivity.OnCompleteListener2?,
     ) {
         super.handlePaymentError(e, callback)
     }
@@ -121,10 +120,10 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
             val paymentData = PaymentData.getFromIntent(it)
             val paymentString = parsePaymentToken(paymentData)
             if (paymentData != null && !paymentString.isNullOrEmpty()) {
-                presenter.setCardInfo(parseCardInfo(paymentData))
-                presenter.payWithToken(paymentString)
+                presenter.setGpayCardInfo(parseCardInfo(paymentData))
+                presenter.onGooglePayTokenReceived(paymentString)
             } else {
-                presenter.onGooglePayFailed()
+                presenter.showUnableToCancelError()
             }
         }
     }
@@ -146,7 +145,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
 
                 // A 421 result only reloads the card list; its data is not read.
                 421 -> {
-                    presenter.reloadCards()
+                    presenter.checkCardsUpdate()
                 }
 
                 else -> {}
@@ -214,15 +213,15 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
         view.animateProgress(shadow, progress, waitMsg)
         setViewById(container.id, view as View)
 
-        presenter.notifyOnCreate(view)
+        presenter.attachView(view)
         // Reads the companion mode set by the launch helper that started this screen.
         presenter.setOrderMode(orderMode)
-        presenter.setActivity(this)
-        presenter.loadPaymentMethods()
+        presenter.setListener(this)
+        presenter.loadCards()
 
-        presenter.loadBalance()
+        presenter.setupViews()
 
-        presenter.start()
+        presenter.onEnter()
         applySystemBarsAppearance()
         applyBottomMargins(this, container, topBarView)
         registerBackHandler()
@@ -231,11 +230,11 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
     override fun onDestroy() {
         // The view is detached before teardown. A pending reload is still carried out here and its
         // flag cleared so it does not run twice.
-        presenter.detachView()
+        presenter.onStop()
         super.onDestroy()
-        if (presenter.getPaymentProvider().isReloadRequired()) {
-            presenter.reloadCards()
-            presenter.getPaymentProvider().setReloadRequired(false)
+        if (presenter.getPayments().isReloadRequired()) {
+            presenter.checkCardsUpdate()
+            presenter.getPayments().setReloadRequired(false)
         }
     }
 
@@ -265,12 +264,12 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
         super.onResume()
         // Either flag triggers one reload, and both flags are cleared so the next resume does not
         // repeat it.
-        if (presenter.getPaymentProvider().isReloadRequired()
-            || presenter.getPaymentProvider().isAuthorizationStarted()
+        if (presenter.getPayments().isReloadRequired()
+            || presenter.getPayments().isAuthorizationStarted()
         ) {
-            presenter.reloadCards()
-            presenter.getPaymentProvider().setReloadRequired(false)
-            presenter.getPaymentProvider().setAuthorizationStarted(false)
+            presenter.checkCardsUpdate()
+            presenter.getPayments().setReloadRequired(false)
+            presenter.getPayments().setAuthorizationStarted(false)
         }
         // This only sends a screen-tracking event.
         openNextScreen()
@@ -285,7 +284,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
         finish()
     }
 
-    override fun openCardAuthorization(card: CommonCard?) {
+    override fun openCardForm(card: CommonCard?) {
         // card must be null or a CardForGate, or the cast throws.
         val cardForGate = card as CardForGate?
         if (cardForGate?.needToOpenSBOL() == true &&
@@ -300,7 +299,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexView {
         }
     }
 
-    override fun openAddCard(authorizationPath: String?) {
+    override fun onCardAddingError(authorizationPath: String?) {
         // An empty path is treated the same as null.
         if (authorizationPath.isNullOrEmpty().not()) {
             AddCardActivity.launch(this, authorizationPath)

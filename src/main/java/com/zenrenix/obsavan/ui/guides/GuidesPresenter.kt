@@ -159,7 +159,7 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
     private fun createAdapter() = object : com.zenrenix.obsavan.ui.guides.GuidesView.GuideSlideBinder {
         // This returns the item's url, not its title, and gives null when there is no item at that
         // position.
-        override fun getTitle(position: Int) = guidesProvider.getItem(position)?.url
+        override fun getTitle(position: Int) = guidesProvider.getItem(position)?.image
 
         override fun bindTitle(position: Int, title: TextView) {
             title.text = guidesProvider.getItem(position)?.title

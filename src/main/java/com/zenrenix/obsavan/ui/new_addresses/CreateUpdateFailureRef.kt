@@ -13,7 +13,7 @@ class CreateUpdateFailureRef(
      * receiver is a NewAddressPresenter.
      */
     fun dispatchCreateUpdateFailure(p0: Throwable) {
-        NewAddressPresenter.onCallTimeout(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(p0)
     }
 
     override fun invoke(p1: Throwable) = dispatchCreateUpdateFailure(p1)

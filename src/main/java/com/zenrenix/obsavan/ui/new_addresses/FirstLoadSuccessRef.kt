@@ -14,7 +14,7 @@ class FirstLoadSuccessRef(
     Function1<NewAddressContainer, Unit> {
 
     fun dispatchFirstLoadSuccess(p0: NewAddressContainer) {
-        NewAddressPresenter.createActionButtonHandler(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onAddressesFirstLoadSuccess(p0)
     }
 
     override fun invoke(p1: NewAddressContainer) = dispatchFirstLoadSuccess(p1)

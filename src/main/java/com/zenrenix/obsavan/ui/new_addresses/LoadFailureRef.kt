@@ -12,7 +12,7 @@ class LoadFailureRef(
     Function1<Throwable, Unit> {
 
     fun dispatchLoadFailure(p0: Throwable) {
-        NewAddressPresenter.getAnalyticsProvider(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onAddressesLoadFailure(p0)
     }
 
     override fun invoke(p1: Throwable) = dispatchLoadFailure(p1)

@@ -13,7 +13,7 @@ class NestedCreateUpdateFailureRef(
     Function1<Throwable, Unit> {
 
     fun dispatchCreateUpdateFailure(p0: Throwable) {
-        NewAddressPresenter.onCallTimeout(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(p0)
     }
 
     override fun invoke(p1: Throwable) = dispatchCreateUpdateFailure(p1)

@@ -13,7 +13,7 @@ class NestedCreateUpdateSuccessRef(
      * for this receiver.
      */
     fun dispatchCreateUpdateSuccess(p0: Boolean) {
-        NewAddressPresenter.showDispatcherPhone(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateSuccess(p0)
     }
 
     override fun invoke(p1: Boolean) = dispatchCreateUpdateSuccess(p1)

@@ -31,11 +31,11 @@ import obsavan.analytics.Screens
  * Screen for new addresses; the presenter and view are injected in onCreate and released in
  * onDestroy.
  */
-class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAddressesListener,
+class NewAddressesActivity: BaseBackPressActivity(), com.zenrenix.obsavan.ui.new_addresses.NewAddressesView.NewAddressesListener,
     Callback {
 
     @Inject
-    lateinit var presenter: NewAddressesPresenter
+    lateinit var presenter: com.zenrenix.obsavan.ui.new_addresses.NewAddressesView
 
     @Inject
     lateinit var view: NewAddressesView
@@ -105,7 +105,7 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
     override fun onDestroy() {
         // The view is detached before the presenter is destroyed and before super tears the
         // activity down.
-        presenter.detachView()
+        presenter.onStop()
         presenter.onDestroy()
         super.onDestroy()
     }
@@ -151,13 +151,13 @@ class NewAddressesActivity: BaseBackPressActivity(), NewAddressesPresenter.NewAd
         topBar?.let { bar ->
             presenter.apply {
                 setListener(this@NewAddressesActivity)
-                attachView(this@NewAddressesActivity.view)
-                initialize()
+                onEvent(this@NewAddressesActivity.view)
+                onStart()
                 setupTopBar(bar, this@NewAddressesActivity)
             }
         }
         applySystemBarsAppearance()
-        applyWindowInsets(
+        applyPaddings(
             this,
             contentContainer,
             topBar

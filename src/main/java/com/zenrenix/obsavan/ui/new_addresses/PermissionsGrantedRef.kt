@@ -14,7 +14,7 @@ class PermissionsGrantedRef(
     Function1<Permission, Unit> {
 
     fun dispatchPermissionsGranted(p0: Permission) {
-        NewAddressPresenter.createLocationButtonHandler(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onPermissionsGranted(p0)
     }
 
     override fun invoke(p1: Permission) = dispatchPermissionsGranted(p1)

@@ -13,7 +13,7 @@ class PermissionsRejectedRef(
      * unchanged.
      */
     fun dispatchPermissionsRejected(p0: Throwable) {
-        NewAddressPresenter.resolveClientId(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onPermissionsRejected(p0)
     }
 
     override fun invoke(p1: Throwable) = dispatchPermissionsRejected(p1)

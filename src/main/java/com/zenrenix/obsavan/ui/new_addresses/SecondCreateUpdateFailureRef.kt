@@ -12,7 +12,7 @@ class SecondCreateUpdateFailureRef(
     Function1<Throwable, Unit> {
 
     fun dispatchSecondCreateUpdateFailure(p0: Throwable) {
-        NewAddressPresenter.onCallTimeout(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(p0)
     }
 
     override fun invoke(p1: Throwable) = dispatchSecondCreateUpdateFailure(p1)

@@ -12,7 +12,7 @@ class SecondCreateUpdateSuccessRef(
      * Casts the bound receiver on every call; a receiver of another type fails only when invoked.
      */
     fun dispatchSecondCreateUpdateSuccess(p0: Boolean) {
-        NewAddressPresenter.showDispatcherPhone(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateSuccess(p0)
     }
 
     override fun invoke(p1: Boolean) = dispatchSecondCreateUpdateSuccess(p1)

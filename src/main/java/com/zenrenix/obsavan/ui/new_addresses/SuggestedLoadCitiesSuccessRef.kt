@@ -14,7 +14,7 @@ class SuggestedLoadCitiesSuccessRef(
     Function1<ArrayList<*>, Unit> {
 
     fun dispatchSuggestedLoadCitiesSuccess(p0: ArrayList<*>) {
-        NewAddressPresenter.getClientInfoProvider(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onSuggestedLoadCitiesSuccess(p0)
     }
 
     override fun invoke(p1: ArrayList<*>) = dispatchSuggestedLoadCitiesSuccess(p1)

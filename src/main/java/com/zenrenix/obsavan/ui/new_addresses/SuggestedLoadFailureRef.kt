@@ -13,7 +13,7 @@ class SuggestedLoadFailureRef(
     Function1<Throwable, Unit> {
 
     fun dispatchSuggestedLoadFailure(p0: Throwable) {
-        NewAddressPresenter.createChatCallback(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onSuggestedLoadFailure(p0)
     }
 
     override fun invoke(p1: Throwable) = dispatchSuggestedLoadFailure(p1)

@@ -14,7 +14,7 @@ class SuggestedLoadStreetsSuccessRef(
      * check to the bound presenter.
      */
     fun dispatchSuggestedLoadStreetsSuccess(p0: ArrayList<*>) {
-        NewAddressPresenter.createChatListener(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onSuggestedLoadStreetsSuccess(p0)
     }
 
     override fun invoke(p1: ArrayList<*>) = dispatchSuggestedLoadStreetsSuccess(p1)

@@ -13,7 +13,7 @@ class SuggestedStreetsLoadFailureRef(
     Function1<Throwable, Unit> {
 
     fun dispatchSuggestedStreetsLoadFailure(p0: Throwable) {
-        NewAddressPresenter.createChatCallback(this.receiver as NewAddressPresenter, p0)
+        (this.receiver as NewAddressPresenter).onSuggestedLoadFailure(p0)
     }
 
     override fun invoke(p1: Throwable) = dispatchSuggestedStreetsLoadFailure(p1)

@@ -52,7 +52,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPr
     override var mode = AgreementMode.UNKNOWN
 
     val getAgreements: List<UserAgreement>?
-        get() = authProvider.agreements
+        get() = authProvider.agreements as List<UserAgreement>?
 
     init {
         initInjection()
@@ -134,8 +134,8 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPr
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                      { result: Boolean -> onAgreementsSendSuccess(result) },
-                      { error: Throwable -> onAgreementsSendFailure(error) })
+                      { result -> onAgreementsSendSuccess(result as Boolean) },
+                      { error -> onAgreementsSendFailure(error as Throwable) })
         }
     }
 

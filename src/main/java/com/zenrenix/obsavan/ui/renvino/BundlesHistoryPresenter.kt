@@ -145,6 +145,9 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
         setView(data as BundlesHistoryView)
     }
 
+    // Loading starts from the activity's onCreate (refreshBundlesList), not from onStart.
+    override fun onStart() {}
+
     override fun onStop() {
         view.clearDisplay()
         disposables.dispose()

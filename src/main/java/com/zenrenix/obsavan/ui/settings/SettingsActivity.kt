@@ -20,7 +20,7 @@ import map.markers.PinIconFactory
 import javax.inject.Inject
 import obsavan.analytics.Screens
 import theme.DarkModeHelper
-import subscriptions.SubscriptionHandle
+import io.reactivex.rxjava3.disposables.Disposable as SubscriptionHandle
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers as WorkSchedulers
 /**
@@ -139,7 +139,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
         contentLayout = findViewById(R.id.screen_root)
     }
     private fun navigate() {
-        presenter.router.navigate(this, Screens.SETTINGS, SettingsActivity::class.java, Bundle())
+        presenter.presenter.setCurrentScreen(this, Screens.SETTINGS, SettingsActivity::class.java, Bundle())
     }
 
     /**
@@ -170,7 +170,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
         view.initTopBar(topBarView, this)
         setViewById(container.id, view as View)
         subscribeToData()
-        presenter.attachView(view)
+        presenter.onEvent(view)
         presenter.setListener(this)
         presenter.showCodeReset()
         registerBackCallback()
@@ -228,7 +228,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
         super.onResume()
 
         presenter.showCityDialog()
-        presenter.loadSettings()
+        presenter.onStart()
         navigate()
     }
 

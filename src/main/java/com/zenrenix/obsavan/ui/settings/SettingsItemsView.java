@@ -5,6 +5,7 @@ import app.ui.base2.Callback;
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode;
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -13,49 +14,49 @@ import kotlin.jvm.functions.Function1;
  * in one call, so a row's handler and state are set at the same time.
  */
 public interface SettingsItemsView {
-    void setOnMailNotifyClick(Function1 listener, boolean isVisible, boolean isChecked);
+    void setOnMailNotifyClick(Function1<? super Boolean, Unit> listener, boolean isVisible, boolean isChecked);
 
-    void setOnSmsNotifyClick(Function0 listener, boolean isVisible);
+    void setOnSmsNotifyClick(Function0<Unit> listener, boolean isVisible);
 
     void setSMSNotifyItemState(boolean enabled);
 
     void setMailInfoItemState(boolean enabled);
 
-    void setCallsNotifyItemClick(Function0 listener, boolean isVisible);
+    void setCallsNotifyItemClick(Function0<Unit> listener, boolean isVisible);
 
     void setCallsNotifyItemState(boolean enabled);
 
-    void setOnTitleClick(Function0 listener, boolean isVisible);
+    void setOnTitleClick(Function0<Unit> listener, boolean isVisible);
 
     void setTitle(int titleRes);
 
-    void setOnColorModeClick(Function1 listener, boolean isVisible, boolean isEnabled, boolean isChecked);
+    void setOnColorModeClick(Function1<? super Boolean, Unit> listener, boolean isVisible, boolean isEnabled, boolean isChecked);
 
-    void setOnDayNightClick(Function1 listener, boolean isVisible, boolean isEnabled, boolean isChecked);
+    void setOnDayNightClick(Function1<? super Boolean, Unit> listener, boolean isVisible, boolean isEnabled, boolean isChecked);
 
     void setChangeCityTitle(int titleRes);
 
     void setChangeCitySubtitle(String subtitle);
 
-    void setOnCityClickListener(Function0 listener);
+    void setOnCityClickListener(Function0<Unit> listener);
 
     void setChangeCodeResetTitle(int titleRes);
 
     void setChangeCodeResetSubTitle(String subtitle);
 
-    void setOnCodeResetClick(Function1 listener, boolean isVisible, boolean isEnabled, boolean isChecked);
+    void setOnCodeResetClick(Function1<? super Boolean, Unit> listener, boolean isVisible, boolean isEnabled, boolean isChecked);
 
     void setChangeLanguageTitle(int titleRes);
 
     void setChangeLanguageSubtitle(String subtitle);
 
-    void setOnLanguageClickListener(Function1 listener, boolean isVisible);
+    void setOnLanguageClickListener(Function1<? super Boolean, Unit> listener, boolean isVisible);
 
     void setChangeDayNightSubtitle(DarkMode darkMode);
 
     void setDayNightMode(DarkMode darkMode);
 
-    void setColorModeListener(Function1 listener);
+    void setColorModeListener(Function1<? super DarkMode, Unit> listener);
 
     void initTopBar(TopBarView topBarView, Callback callback);
 

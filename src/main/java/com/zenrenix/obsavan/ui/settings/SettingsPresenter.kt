@@ -89,7 +89,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         callback = listener
     }
 
-    override fun provideApplicationProvider(): ApplicationProvider {
+    override fun getApplicationProvider(): ApplicationProvider {
         return applicationProvider
     }
 
@@ -207,7 +207,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
 
     private fun getPinCodeAction(): () -> Unit {
         return {
-            PinCodeActivity.launch(context) {
+            PinCodeActivity.start(context) {
                 // When PinCodeActivity finishes, the item is rebound with a fresh action, so its
                 // enabled state follows isPinCodeAllowed at that moment.
                 view.setCallsNotifyItemClick(getPinCodeAction(), isPinCodeAllowed())
@@ -250,7 +250,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         }
     }
 
-    override fun Y0() {
+    override fun onStart() {
         //nothing to do
     }
 
@@ -339,7 +339,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         analyticsProvider.logEventWithBundle("on_settings_open", Bundle())
     }
 
-    override fun setReady(ready: Boolean) {
+    fun setReady(ready: Boolean) {
         this.ready = ready
     }
 

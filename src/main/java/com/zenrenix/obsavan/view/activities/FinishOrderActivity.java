@@ -49,7 +49,7 @@ import com.google.gson.JsonElement;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode;
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthErrors;
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper;
 import com.zenrenix.obsavan.provider.cacheable_tile_provider.CacheableTileProvider;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
@@ -572,12 +572,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (paymentOptions != null) {
             Bundle data = new Bundle();
             data.putDouble("cost", paymentOptions.getTotalSum());
-            ReferralData referralData = AuthManager.getInstance().getReferralData();
+            ReferralData referralData = AuthManager.getInstance().getSessionProfile();
             // A valid referral code is reported first, then the promo code, then the literal
             // "null". The source used is cleared, so each code is sent with one order finish only.
             if (referralData != null && referralData.isValid()) {
                 data.putString("referral_code", referralData.getCode());
-                AuthManager.getInstance().clearReferralData();
+                AuthManager.getInstance().startSession();
             } else if (!TextUtils.isEmpty(AuthManager.getInstance().getSessionSecret())) {
                 data.putString("referral_code", AuthManager.getInstance().getSessionSecret());
                 AuthManager.getInstance().stopSession();
@@ -774,7 +774,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void handlePaymentFailure(PaymentManager paymentManager, Throwable error) {
         // Only account-blocked and card errors are acted on. Any other failure leaves the order
         // stream and the progress as they are.
-        if (error instanceof AuthErrors.AccountBlockedException) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             onAuthError();
         } else if (paymentManager.isCardError(error)) {
             showViewMessageRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
@@ -1142,7 +1142,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void handleDistributionError(PaymentManager paymentManager, Throwable error) {
         // There is no return after onAuthError, so a blocked account still has the progress
         // dismissed and goes through the branch below.
-        if (error instanceof AuthErrors.AccountBlockedException) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             onAuthError();
         }
         dismissProgress();
@@ -1227,7 +1227,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void onClientsLoadError(Throwable error) {
-        if (error instanceof AuthErrors.AccountBlockedException) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             onAuthError();
         }
         ErrorLogger.getInstance().logError(error);
@@ -1774,7 +1774,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void handleHistoryError(Throwable error) {
-        if (error instanceof AuthErrors.AccountBlockedException) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             onAuthError();
         }
         ErrorLogger.getInstance().logError(error);
@@ -1851,7 +1851,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void onCardsError(Throwable error) {
-        if (error instanceof AuthErrors.AccountBlockedException) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             onAuthError();
         }
         if (paymentOptionsView != null) {
@@ -1862,7 +1862,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void handleSubmitError(Throwable error) {
-        if (error instanceof AuthErrors.AccountBlockedException) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             onAuthError();
         }
         // An error with message "104", a card error or a null error leads to completion. Only
@@ -1965,7 +1965,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void handleOrderError(Throwable error) {
-        if (error instanceof AuthErrors.AccountBlockedException) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             onAuthError();
         }
         ErrorLogger.getInstance().logError(error);
@@ -2758,7 +2758,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             }
             cardFlowActive = false;
             // A blocked account replaces the error dialog with onAuthError.
-            if (throwable instanceof AuthErrors.AccountBlockedException) {
+            if (throwable instanceof AuthCooldownHelper.AccountBlockedException) {
                 onAuthError();
             } else if (!errorShown) {
                 errorShown = true;

@@ -177,7 +177,6 @@ import com.zenrenix.obsavan.provider.routes_provider.models.Stop;
 import app.map2.MapSettings;
 import app.media.MediaCache;
 import com.zenrenix.obsavan.ui.guides.GuidesActivity;
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthClient;
 import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateActivity;
 import com.zenrenix.obsavan.utils.SystemUtils;
 import com.zenrenix.obsavan.view.view.ObsavanSwitchView;
@@ -215,7 +214,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.obsavan.ui.news.NewsActivity;
 import com.zenrenix.obsavan.view.activities.base.MenuActivity;
 import android.graphics.drawable.Icon;
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthErrors;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderErrors;
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 import java.util.Collections;
@@ -2637,7 +2635,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         String promoCode = PromoCodeController.getInstance().getSelectedCode();
         if (promoCode == null || promoCode.isEmpty()) {
-            promoCode = AuthManager.getInstance().getStoredPromoCode();
+            promoCode = AuthManager.getInstance().getSessionToken();
         }
 
         String promoCodeForRefCode = ClientInfoManager.getInstance().getCurrentClient().getRefCodeForSharing();
@@ -2645,7 +2643,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The client's own referral code is never applied to the client
         if (promoCode != null && !promoCode.isEmpty() && promoCodeForRefCode != null && !promoCodeForRefCode.isEmpty()) {
             if (promoCode.equalsIgnoreCase(promoCodeForRefCode)) {
-                AuthManager.getInstance().clearStoredPromoCode();
+                AuthManager.getInstance().setSessionPhone(null);
                 return;
             }
         }
@@ -2657,7 +2655,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Returns when there is neither a pending code nor a stored one. It also returns when the
         // client may use neither promo codes nor referral codes. Referral codes count only while
         // the controller holds no referral code yet.
-        if ((!authManager.hasPendingPromoCode() && (authManager.getStoredPromoCode() == null || authManager.getStoredPromoCode().isEmpty())) || (!canUsePromoCode && !(canUseRefCode && !hasRefCode)))
+        if ((!authManager.hasSession() && (authManager.getSessionToken() == null || authManager.getSessionToken().isEmpty())) || (!canUsePromoCode && !(canUseRefCode && !hasRefCode)))
             return;
 
         String codeToCheck = null;
@@ -2667,7 +2665,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (authManager.getLinkCode() != null && !authManager.getLinkCode().isEmpty()) {
             codeToCheck = authManager.getLinkCode();
         } else {
-            codeToCheck = AuthManager.getInstance().getStoredPromoCode();
+            codeToCheck = AuthManager.getInstance().getSessionToken();
         }
 
         String appliedPromoCode = PromoCodeController.getInstance().getSelectedCode();
@@ -2679,7 +2677,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // The checking mark is set before the request is built, so it is already in place when the
         // response or error handlers run.
-        authManager.markPromoCodeChecking();
+        authManager.resumeSession();
         String finalCodeToCheck = codeToCheck;
         Disposable wrapperDisposeable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
                 .flatMap(time -> invokeLoadServiceInfo(controller, finalCodeToCheck, (Long) time))
@@ -2873,8 +2871,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         String storedCode = PromoCodeController.getInstance().getSelectedCode();
-        ReferralData referralData = AuthManager.getInstance().getReferralData();
-        boolean referralRequested = AuthManager.getInstance().isReferralCodeRequested();
+        ReferralData referralData = AuthManager.getInstance().getSessionProfile();
+        boolean referralRequested = AuthManager.getInstance().isSessionNotStarted();
         boolean canUseReferralCodes = clientInfo.isCanUseReferralCodes();
 
         // A referral check is sent only if all hold: no stored promo code, referral codes allowed,
@@ -5776,7 +5774,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void handleLoadError(Throwable th)
     {
         // A blocked account still leads to onMapReady. Every error, blocked or not, is logged.
-        if (th instanceof AuthClient.AccountBlockedException)
+        if (th instanceof AuthCooldownHelper.AccountBlockedException)
         {
             onMapReady();
         }
@@ -6000,7 +5998,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void handleAuthError2(Throwable th)
     {
         // Same handling as handleLoadError.
-        if (th instanceof AuthClient.AccountBlockedException)
+        if (th instanceof AuthCooldownHelper.AccountBlockedException)
         {
             onMapReady();
         }
@@ -8966,13 +8964,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // Every error hides the loading state, clears the order guid and is logged. A blocked
         // account returns to onMapReady, and all other errors clear the create state.
-        boolean isBlocked = error instanceof AuthErrors.AccountBlockedException;
+        boolean isBlocked = error instanceof AuthCooldownHelper.AccountBlockedException;
 
         if (isBlocked) {
             onMapReady();
         } else if (error instanceof OrderErrors.PreliminaryCostException) {
             showOrderCostChangedDialog(new MainActivityListener(this));
-        } else if (error instanceof AuthErrors.PhoneBlockedException) {
+        } else if (error instanceof AuthCooldownHelper.PhoneBlockedException) {
             showBlackListDialog();
         }
 
@@ -9913,7 +9911,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final void loadPreliminaryCostForOrder(long blank) {
-        String paymentCards = PaymentManager.getInstance().getSelectedCardId();
+        String paymentCards = PaymentManager.getInstance().getSelectedCardIdValue();
         // The subscription is kept in addressSubscription and is also added to disposables3, so
         // clearing the composite disposes it too.
         Disposable preliminaryCostDisposable = addressSubscription = buildPaymentSource().toFlowable()

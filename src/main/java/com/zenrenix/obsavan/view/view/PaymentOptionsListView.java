@@ -2558,7 +2558,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
     public final void updatePromoTitle() {
         if (promoView != null) {
             PromoCodeController controller = PromoCodeController.getInstance();
-            if (controller.isReferralCodeActive()) {
+            if (controller.isReferralAvailable()) {
                 promoView.setTitle(controller.getReferralCode().toUpperCase());
             } else if (controller.isCodeSelected()) {
                 promoView.setTitle(controller.getSelectedCode().toUpperCase());

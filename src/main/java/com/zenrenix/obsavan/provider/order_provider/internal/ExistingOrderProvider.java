@@ -479,7 +479,7 @@ public class ExistingOrderProvider {
             Bundle params = new Bundle();
             params.putDouble("cost", bill.getSum());
 
-            ReferralData referralData = AuthManager.getInstance().getReferralData();
+            ReferralData referralData = AuthManager.getInstance().getSessionProfile();
 
             if (referralData != null && referralData.hasCode()) {
                 params.putString("referral_code", referralData.getCode());

@@ -108,7 +108,7 @@ public class OrderManager {
         return null;
       }
 
-      Requirement.Value.ReqVarType type = value.getValueType();
+      Requirement.ValueType type = value.getValueType();
       if (type == null) {
         // Same as a missing value: one requirement without a type makes the whole result null.
         return null;
@@ -388,7 +388,7 @@ public class OrderManager {
             if (requirement != null) {
               Requirement.Value value = requirement.getValue();
               if (value != null) {
-                Requirement.Value.ReqVarType type = value.getValueType();
+                Requirement.ValueType type = value.getValueType();
                 if (type != null) {
                   JsonObject attributeValue = new JsonObject();
 
@@ -497,7 +497,7 @@ public class OrderManager {
         continue;
       }
 
-      Requirement.Value.ReqVarType type = value.getValueType();
+      Requirement.ValueType type = value.getValueType();
       if (type == null) {
         continue;
       }

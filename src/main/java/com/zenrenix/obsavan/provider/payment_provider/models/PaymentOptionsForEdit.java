@@ -150,8 +150,8 @@ public class PaymentOptionsForEdit extends PaymentOptions {
             } catch (Exception ex) {
                 ErrorLogger.getInstance().logException(ex);
             }
-        } else if (promoCodeController.isPromotionSelected()) {
-            PromoCode promoCode = promoCodeController.getPromoCode(promoCodeController.getSelectedCode());
+        } else if (promoCodeController.isCodeSelected()) {
+            PromoCode promoCode = promoCodeController.findPromoCode(promoCodeController.getSelectedCode());
             if (promoCode != null) {
                 String promoCodeValue = promoCode.getValue();
                 if (promoCodeValue != null && !promoCodeValue.isEmpty()) {

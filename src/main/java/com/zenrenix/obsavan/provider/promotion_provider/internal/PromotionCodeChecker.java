@@ -52,7 +52,7 @@ public class PromotionCodeChecker {
         // The value is set before the duplicate check below.
         if (codeResponse.getKind().equals("referral")) {
             //если это реферальный код, то добавляем его величину
-            promoCode.setValue(controller.getRateB0());
+            promoCode.setValue(controller.getStoredStringO());
         }
 
         if (promoList == null || promoList.contains(promoCode)) {

@@ -621,7 +621,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 .subscribe(this::onCustomizationChanged, MainMenuTabsAndButtonView::reportCustomizationError);
         disposables.add(customizationDisposable);
 
-        Disposable paymentStateDisposable = ApplicationProvider.getInstance().observePaymentState()
+        Disposable paymentStateDisposable = ApplicationProvider.getInstance().getSessionSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPaymentStateChanged, MainMenuTabsAndButtonView::reportPaymentError);
         disposables.add(paymentStateDisposable);
@@ -2269,7 +2269,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         Customization customization = CustomizationManager.getInstance().getCustomization();
         // The payment tab needs valid customization plus loaded payment state and options. Until
         // then it stays grey and has no click handler.
-        boolean paymentTabEnabled = isPaymentTabEnabled(customization, ApplicationProvider.getInstance().isPaymentStateLoaded(),
+        boolean paymentTabEnabled = isPaymentTabEnabled(customization, ApplicationProvider.getInstance().getSessionSubject().hasValue(),
                 ApplicationProvider.getInstance().isPaymentOptionsLoaded());
         setPaymentOptionsTabEnabled(paymentTabEnabled);
         boolean requirementsTabEnabled = isRequirementsTabEnabled(requirements, draraRex, customization);

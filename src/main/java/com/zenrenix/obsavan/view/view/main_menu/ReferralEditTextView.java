@@ -25,7 +25,7 @@ import clientinfo.ClientInfoManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenrenix.obsavan.R;
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthExceptions;
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.promotion_provider.models.CodeResponse;
 import com.zenrenix.obsavan.provider.promotion_provider.models.PromoCode;
@@ -315,7 +315,7 @@ public class ReferralEditTextView extends BaseCustomView {
     }
 
     public final void onCodeCheckError(Throwable error) {
-        if (error instanceof AuthExceptions.AccountBlockedException) {
+        if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             if (codeAddListener != null) {
                 codeAddListener.onAuthRequired();
             }
@@ -487,7 +487,7 @@ public class ReferralEditTextView extends BaseCustomView {
         if (PromoCodeController.getInstance().isInvitePromoSet()) {
             setNonUserText(referralEdit, promoCodeController.getStoredStringW());
             settings.onNext(promoCodeController.getStoredStringW());
-        } else if (promoCodeController.isPromoCodeSelected()) {
+        } else if (promoCodeController.isCodeSelected()) {
             setNonUserText(referralEdit, promoCodeController.getSelectedCode());
             final PromoCode promoCode = PromoCodeController.getInstance().findPromoCode(promoCodeController.getSelectedCode());
             // The bonus is truncated to int, so 150.75 shows as 150. An unknown code shows the
@@ -577,7 +577,7 @@ public class ReferralEditTextView extends BaseCustomView {
                 .debounce(2000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(this::hideProgress)
-                .switchMap(this::checkCodeRequest)
+                .switchMapSingle(this::checkCodeRequest)
                 .subscribe(ReferralEditTextView::onCodeResponse, this::handleCheckError);
         disposables.add(subscription);
     }

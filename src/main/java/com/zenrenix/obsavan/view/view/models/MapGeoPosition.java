@@ -17,7 +17,7 @@ import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingMode
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel;
 import com.zenrenix.obsavan.utils.NumberUtils2;
 
-import geo.GeoPoint;
+import ru.alneria.sdk.coordinates.GeoPoint;
 
 import java.io.Serializable;
 

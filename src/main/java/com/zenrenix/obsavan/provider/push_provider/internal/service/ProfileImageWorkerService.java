@@ -107,7 +107,7 @@ public class ProfileImageWorkerService extends Service {
         if (!ArrayUtils.isNullOrEmpty(clients) && photoFile != null && !hasPhotoData(clients)) {
             // локальный файл есть, а у клиентов данных о фото нет
             if (allPhotosDeleted(clients)) {
-                String savedPhotoTime = clientManager.getSavedPhotoTime();
+                String savedPhotoTime = clientManager.getAccessToken();
                 if (clientInfo != null) {
                     photoTime = clientInfo.getPhotoTime();
                 }
@@ -133,14 +133,14 @@ public class ProfileImageWorkerService extends Service {
             }
         } else if (!ArrayUtils.isNullOrEmpty(clients) && photoFile == null && hasPhotoData(clients) && hasSamePhoto(clients)) {
             // локального файла нет, у всех клиентов одно и то же фото
-            if (!clientManager.isPhotoDeleted()) {
+            if (!clientManager.isProfilePhotoMissing()) {
                 loadClientPhoto(clientInfo);
             } else {
                 clearPhoto();
             }
         } else if (!ArrayUtils.isNullOrEmpty(clients) && hasPhotoData(clients) && !hasSamePhoto(clients)) {
             // у клиентов разные фото, берём самое свежее
-            String savedPhotoTime = clientManager.getSavedPhotoTime();
+            String savedPhotoTime = clientManager.getAccessToken();
             // Newest photo across all clients; null only when every entry is null.
             ClientPhoto newPhoto = pickLatestPhoto(clients);
 
@@ -150,7 +150,7 @@ public class ProfileImageWorkerService extends Service {
                 if (savedPhotoTime != null && savedPhotoTime.isEmpty()) {
                     // Hashes are compared ignoring case. A null clientInfo is compared as an empty
                     // hash.
-                    if (!clientManager.getSavedPhotoHash().equalsIgnoreCase(clientInfo != null ? clientInfo.getPhotoHash() : "")) {
+                    if (!clientManager.getRefreshToken().equalsIgnoreCase(clientInfo != null ? clientInfo.getPhotoHash() : "")) {
                         Date oldDate = parseDate(savedPhotoTime, false);
                         Date newDate = parseDate(newPhoto.getClientPhotoTime(), true);
 
@@ -167,10 +167,10 @@ public class ProfileImageWorkerService extends Service {
                 }
             }
         } else if (!ArrayUtils.isNullOrEmpty(clients) && photoFile != null && hasPhotoData(clients) && hasSamePhoto(clients)
-                && !clientManager.getSavedPhotoHash().equalsIgnoreCase(clientInfo != null ? clientInfo.getPhotoHash() : "")) {
+                && !clientManager.getRefreshToken().equalsIgnoreCase(clientInfo != null ? clientInfo.getPhotoHash() : "")) {
             // фото у клиентов одинаковое, но хеш отличается от сохранённого
             String newPhotoTime = clientInfo != null ? clientInfo.getPhotoTime() : photoTime;
-            String savedPhotoTime = clientManager.getSavedPhotoTime();
+            String savedPhotoTime = clientManager.getAccessToken();
             // photoTime is still null here, so a null clientInfo makes newDate the current time.
             Date newDate = parseDate(newPhotoTime, true);
             Date oldDate = parseDate(savedPhotoTime, false);

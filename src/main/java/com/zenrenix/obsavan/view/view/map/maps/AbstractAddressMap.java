@@ -75,7 +75,6 @@ import app.routes.RoutesState;
 import com.zenrenix.obsavan.provider.new_addresses.models.NewAddress;
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrderDetails;
 import com.zenrenix.obsavan.provider.routes_provider.models.Route;
-import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToRequest;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus;
 import company.cache.TaxiCompanyRepository;
 import app.map.descriptor.MapAreaDescriptor;
@@ -522,7 +521,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // means no id, and the current type is kept.
         int _currentTypeId = getCrewGroupFromOrder();
         if (_currentTypeId > 0) {
-            DraraRexManager.getInstance().selectCrewType(_currentTypeId);
+            DraraRexManager.getInstance().selectCrewTypeById(_currentTypeId);
         }
         return DraraRexManager.getInstance().getCurrentCrewType();
     }
@@ -1372,7 +1371,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             {
                 // The preliminary route is picked by the currently selected crew group id and
                 // needs at least two points.
-                MapGeoPosition[] points = preliminaryInfo.getRouteByCrewGroup(DraraRexManager.getInstance().getCurrentCrewTypeId());
+                MapGeoPosition[] points = preliminaryInfo.getRouteByCrewGroup(DraraRexManager.getInstance().getCurrentCrewType());
                 if (points != null && points.length > 1)
                 {
                     result.add(MarkerFactory.createRouteMarker(points, null, -104));
@@ -1896,12 +1895,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public final void showJaldaToOverview() {
         JaldaToRepository repository = JaldaToRepository.getInstance();
         JaldaToOrder2 currentOrder = repository.getCurrentOrder();
-        JaldaToRequest request = repository.getCurrentRequest();
+        JaldaToParams request = repository.getJaldaToState();
 
         if (currentOrder != null) {
             AddressAfterCreating firstAddress = currentOrder.getFirstAddress();
             if (firstAddress == null && request != null) {
-                AddressBeforeCreating requestAddress = request.getFirstAddress();
+                AddressBeforeCreating requestAddress = request.getDepartureAddress();
                 if (requestAddress != null)
                     firstAddress = new AddressAfterCreating(requestAddress, true);
             }
@@ -5307,7 +5306,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         if (coordinates.length == 2) {
             MapGeoPosition currentMarker = coordinates[0];
             MapGeoPosition nextMarker = coordinates[1];
-            middlePoint = (currentMarker != null && currentMarker.withCoordinates() && nextMarker != null && nextMarker.withCoordinates()) ? CityGeometry.getMidpoint(currentMarker.getLatitude(), currentMarker.getLongitude(), nextMarker.getLatitude(), nextMarker.getLongitude()) : null;
+            middlePoint = (currentMarker != null && currentMarker.withCoordinates() && nextMarker != null && nextMarker.withCoordinates()) ? GeoUtils.midpointPosition(currentMarker.getLatitude(), currentMarker.getLongitude(), nextMarker.getLatitude(), nextMarker.getLongitude()) : null;
         } else {
             // When the pair after i still lies before the last index, the midpoint of i and i+1
             // goes between them at index i+1; otherwise the midpoint of i-1 and i goes in at index
@@ -5315,12 +5314,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             if (i + 1 < coordinates.length - 1) {
                 MapGeoPosition currentMarker = coordinates[i];
                 MapGeoPosition nextMarker = coordinates[i + 1];
-                middlePoint = (currentMarker != null && currentMarker.withCoordinates() && nextMarker != null && nextMarker.withCoordinates()) ? CityGeometry.getMidpoint(currentMarker.getLatitude(), currentMarker.getLongitude(), nextMarker.getLatitude(), nextMarker.getLongitude()) : null;
+                middlePoint = (currentMarker != null && currentMarker.withCoordinates() && nextMarker != null && nextMarker.withCoordinates()) ? GeoUtils.midpointPosition(currentMarker.getLatitude(), currentMarker.getLongitude(), nextMarker.getLatitude(), nextMarker.getLongitude()) : null;
                 i++;
             } else {
                 MapGeoPosition currentMarker = coordinates[i];
                 MapGeoPosition nextMarker = coordinates[i - 1];
-                middlePoint = (currentMarker != null && currentMarker.withCoordinates() && nextMarker != null && nextMarker.withCoordinates()) ? CityGeometry.getMidpoint(currentMarker.getLatitude(), currentMarker.getLongitude(), nextMarker.getLatitude(), nextMarker.getLongitude()) : null;
+                middlePoint = (currentMarker != null && currentMarker.withCoordinates() && nextMarker != null && nextMarker.withCoordinates()) ? GeoUtils.midpointPosition(currentMarker.getLatitude(), currentMarker.getLongitude(), nextMarker.getLatitude(), nextMarker.getLongitude()) : null;
             }
         }
 

@@ -1,0 +1,12 @@
+package app.di
+
+import android.content.Context
+import com.zenrenix.obsavan.ui.bundle_simple_history.BundleSimpleHistoryContentView
+import com.zenrenix.obsavan.ui.bundle_simple_history.BundleSimpleHistoryPresenter
+import com.zenrenix.obsavan.ui.bundle_simple_history.BundleSimpleHistoryView
+import ordershistory.OrdersHistoryView
+
+class BundleSimpleHistoryModule(@JvmField val context: Context) {
+    fun createBundleSimpleHistoryScreen(): BundleSimpleHistoryView = BundleSimpleHistoryPresenter(context)
+    fun createBundleSimpleHistoryRepository(): BundleSimpleHistoryContentView = OrdersHistoryView(context)
+}

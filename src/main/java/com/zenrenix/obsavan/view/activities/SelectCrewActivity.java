@@ -1,0 +1,316 @@
+package com.zenrenix.obsavan.view.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
+import com.zenrenix.obsavan.utils.PhoneUtils;
+import com.zenrenix.obsavan.view.activities.base.BaseActivity;
+import com.zenrenix.obsavan.view.activities.base.MenuActivity;
+import com.zenrenix.obsavan.view.activities.base.OrdersCounterActivity;
+import com.zenrenix.obsavan.view.view.select_crew.OrderStatusView;
+
+import app.order.OrderFacade;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+/**
+ * The screen of the active order once it is created: its status panel (OrderStatusView) with the
+ * crew's actions, refreshed from the server until the order ends. It is opened after an order is
+ * created, from a push or a chat message and from the current orders list.
+ */
+public class SelectCrewActivity extends OrdersCounterActivity implements OrderStatusView.OrderStatusListener {
+
+    /**
+     * Each start call replaces them: finishCallback runs when the screen closes, cancelCallback
+     * when the order is cancelled here.
+     */
+    private static BaseActivity.FinishCallback finishCallback;
+    private static BaseActivity.FinishCallback cancelCallback;
+    private static boolean crewSelection;
+    private static boolean chatRequested;
+
+    public OrderStatusView orderStatusView;
+    public ProgressBar loadingProgress;
+    private final CrewPresenter crewPresenter = new CrewPresenter();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    /**
+     * The order-update flags that the attribute-error dialog resets.
+     */
+    public static class CrewPresenter {
+        private boolean orderUpdatedNow;
+        private boolean updatePending;
+
+        public boolean isOrderUpdatedNow() {
+            return orderUpdatedNow;
+        }
+
+        public void setOrderUpdatedNow(boolean orderUpdatedNow) {
+            this.orderUpdatedNow = orderUpdatedNow;
+        }
+
+        public boolean isUpdatePending() {
+            return updatePending;
+        }
+
+        public void setUpdatePending(boolean updatePending) {
+            this.updatePending = updatePending;
+        }
+    }
+
+    public static void start(Context context, BaseActivity.FinishCallback callback) {
+        start(context, callback, null, false);
+    }
+
+    public static void start(Context context, BaseActivity.FinishCallback onFinish,
+                             BaseActivity.FinishCallback onCancel, boolean selectCrew) {
+        finishCallback = onFinish;
+        cancelCallback = onCancel;
+        crewSelection = selectCrew;
+        if (context != null) {
+            context.startActivity(new Intent(context, SelectCrewActivity.class));
+        }
+    }
+
+    /**
+     * Opens the screen and then the order's chat.
+     */
+    public static void startWithChat(Context context) {
+        chatRequested = true;
+        start(context, null);
+    }
+
+    public static void startFromChat(Context context) {
+        startWithChat(context);
+    }
+
+    public static CrewPresenter getCrewPresenter(SelectCrewActivity activity) {
+        return activity != null ? activity.crewPresenter : null;
+    }
+
+    /**
+     * Drops the order changes that were not sent.
+     */
+    public static void resetCrewState(SelectCrewActivity activity) {
+        OrderFacade.getInstance().clearUpdatedOrder();
+    }
+
+    /**
+     * Asks the server for the order's state once; the answer updates the status panel.
+     */
+    public static void reloadCrewData(SelectCrewActivity activity) {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (activity == null || order == null) {
+            return;
+        }
+        setLoadingState(activity, true);
+        activity.disposables.add(OrderFacade.getInstance().requestOrderState(order.getOrderId(), false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
+                    setLoadingState(activity, false);
+                    activity.showOrderState();
+                }, error -> setLoadingState(activity, false)));
+    }
+
+    public static void setLoadingState(SelectCrewActivity activity, boolean loading) {
+        if (activity != null && activity.loadingProgress != null) {
+            activity.loadingProgress.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setActivityType(MenuActivity.ActivityType.SELECT_CREW_ACTIVITY);
+        initMenu(R.layout.activity_select_crew);
+        loadingProgress = findViewById(R.id.select_crew_progress);
+
+        orderStatusView = new OrderStatusView(this);
+        orderStatusView.setListener(this);
+        orderStatusView.setupCancelButton();
+        orderStatusView.setupDriverCallButton();
+        orderStatusView.setupChatButton();
+        orderStatusView.setupClientComingButton();
+        orderStatusView.setupShareTripButton();
+        orderStatusView.setupWhereAmIButton();
+        FrameLayout container = findViewById(R.id.select_crew_status_container);
+        container.addView(orderStatusView);
+
+        showOrderState();
+        subscribeToOrderState();
+
+        if (chatRequested) {
+            chatRequested = false;
+            onChatRequested();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        disposables.clear();
+        if (orderStatusView != null) {
+            orderStatusView.clearListener();
+        }
+        if (isFinishing() && finishCallback != null) {
+            BaseActivity.FinishCallback callback = finishCallback;
+            finishCallback = null;
+            callback.onComplete();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Polls the active order's state while the screen lives.
+     */
+    public final void subscribeToOrderState() {
+        disposables.add(OrderFacade.getInstance().observeCreatedOrders(false, false)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(order -> showOrderState(), error -> setLoadingState(this, false)));
+    }
+
+    /**
+     * A finished order opens the finish screen; a cancelled one shows the cancelled state; with a
+     * crew the order's status, and otherwise the crew search.
+     */
+    public final void showOrderState() {
+        OrderFacade orderFacade = OrderFacade.getInstance();
+        orderStatusView.setWaitForUpdateComplete(crewPresenter.isOrderUpdatedNow());
+        if (orderFacade.isCurrentOrderFinished()) {
+            orderStatusView.onOrderFinished(false);
+            FinishOrderActivity.start(this);
+            finish();
+        } else if (orderFacade.isOrderClosed()) {
+            orderStatusView.showCancelledState(false);
+        } else if (orderFacade.isCrewAssigned()) {
+            orderStatusView.showStatusForState(true);
+        } else {
+            orderStatusView.showCrewSearchState(true, crewSelection);
+        }
+    }
+
+    public void showErrorRes(int resourceId) {
+        showErrorDialog(resourceId, null);
+    }
+
+    /**
+     * Goes on with the confirmed order changes: the order's state is read again.
+     */
+    public void proceedWithOrder() {
+        crewPresenter.setOrderUpdatedNow(true);
+        reloadCrewData(this);
+    }
+
+    @Override
+    public void onArrivedAtPlace() {
+        reloadCrewData(this);
+    }
+
+    @Override
+    public boolean isCancelAllowed() {
+        return OrderFacade.getInstance().canCancelOrder();
+    }
+
+    @Override
+    public void onCancelConfirmed() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order == null) {
+            return;
+        }
+        setLoadingState(this, true);
+        disposables.add(OrderFacade.getInstance().cancelOrderAsync(order.getOrderId())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> {
+                    setLoadingState(this, false);
+                    orderStatusView.resetOrderAfterCancel();
+                    if (cancelCallback != null) {
+                        cancelCallback.onComplete();
+                        cancelCallback = null;
+                    }
+                    MainActivity.start(this);
+                    finish();
+                }, error -> {
+                    setLoadingState(this, false);
+                    showErrorRes(R.string.dialog_about_unable_to_cancel_order_msg);
+                }));
+    }
+
+    @Override
+    public boolean isChatEnabled() {
+        return OrderFacade.getInstance().isChatAvailable();
+    }
+
+    @Override
+    public void onPriceChangeRequested() {
+    }
+
+    @Override
+    public void onDetailsRequested() {
+    }
+
+    @Override
+    public boolean isReady() {
+        return !crewPresenter.isUpdatePending();
+    }
+
+    @Override
+    public void onCompleteUpdate() {
+        crewPresenter.setOrderUpdatedNow(false);
+    }
+
+    @Override
+    public boolean isCrewAssigned() {
+        return OrderFacade.getInstance().isCrewAssigned();
+    }
+
+    @Override
+    public void onShareTripRequested() {
+    }
+
+    @Override
+    public void onChatRequested() {
+        DispatcherChatActivity.start(this, null, null, false);
+    }
+
+    @Override
+    public void onAcceptRequested() {
+    }
+
+    @Override
+    public void onRefreshRequested() {
+        reloadCrewData(this);
+    }
+
+    @Override
+    public void onDriverCallRequested() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        CrewInfo crew = order != null ? order.getAssignedCrew() : null;
+        if (crew != null) {
+            PhoneUtils.dialPhone(this, crew.getDriverPhone());
+        }
+    }
+
+    @Override
+    public void onWhereAmIRequested() {
+    }
+
+    @Override
+    public void onSosRequested() {
+    }
+
+    @Override
+    public void onClientComingRequested() {
+    }
+}
