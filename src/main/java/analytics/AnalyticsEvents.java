@@ -228,7 +228,7 @@ public abstract class AnalyticsEvents {
                 isUrgent, addressesCount, requirements != null ? requirements.size() : 0,
                 crewType != null && !(crewType instanceof FakeCrewType) ? 1 : 0,
                 !TextUtils.isEmpty(order.getComment()) ? 1 : 0,
-                PromoCodeController.getInstance().isPromoApplied() ? 1 : 0,
+                PromoCodeController.getInstance().isCodeSelected() ? 1 : 0,
                 PromoCodeController.getInstance().getPromoType(),
                 isPaymentEnabled() ? 1 : 0,
                 PromoCodeController.getInstance().getPromoAmount());

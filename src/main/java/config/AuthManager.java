@@ -116,6 +116,12 @@ public class AuthManager {
         return ready;
     }
 
+    /** Marks the manager ready; ApplicationProvider calls it once, before its own getters run. */
+    public void initialize() {
+
+        ready = true;
+    }
+
     public void clearLoginData() {
 
         AuthStorage.clearPhoneInputParam();

@@ -1,13 +1,12 @@
 package favorite;
 
 import com.zenrenix.obsavan.ui.favorite.FavoriteActivity;
-import com.zenrenix.obsavan.ui.favorite.FavoriteActivityPresenter;
 
 /**
  * Writes FavoriteActivity fields directly, with no null check.
  */
 public abstract class FavoriteActivityBinder {
-    public static void setPresenter(FavoriteActivity instance, FavoriteActivityPresenter value) {
+    public static void setPresenter(FavoriteActivity instance, com.zenrenix.obsavan.ui.favorite.FavoriteView value) {
         instance.presenter = value;
     }
 

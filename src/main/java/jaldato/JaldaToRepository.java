@@ -749,7 +749,7 @@ public class JaldaToRepository {
      * Three checks come before any request: a stored phone, a current client, and permission for
      * special transport.
      */
-    public Single loadCarsAsync() {
+    public Single<CarsForOrderBundle> loadCarsAsync() {
         if (!AuthManager.getInstance().hasStoredPhone()) {
             return Single.error(new IOException("authorized users only"));
         }

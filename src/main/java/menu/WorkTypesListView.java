@@ -244,7 +244,7 @@ public class WorkTypesListView extends BaseCustomView {
                 .loadWorkTypesAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(types -> showWorkTypes((List<WorkType>) types), this::showError);
+                .subscribe(types -> showWorkTypes((List<WorkType>) types), error -> showError((Throwable) error));
 
         disposables.add(cancellableFuture);
     }

@@ -42,4 +42,21 @@ public class AppSettings {
     public boolean isDraraRexPanelHidden() {
         return CustomizationManager.getInstance().getBoolean("hide_crew_types_panel");
     }
+
+    public boolean isDepartTimeHidden() {
+        return CustomizationManager.getInstance().getBoolean("hide_depart_time");
+    }
+
+    public boolean isJaldaToEstimateEnabled() {
+        return CustomizationManager.getInstance().getBoolean("use_special_transport_estimate");
+    }
+
+    public boolean isJaldaToSelectable() {
+        return CustomizationManager.getInstance().getBoolean("special_transport_selectable");
+    }
+
+    /** Cashless payment as a whole; PaymentManager checks the card and client rules after it. */
+    public boolean isPaymentsEnabled() {
+        return CustomizationManager.getInstance().getBoolean("use_cashless_payment");
+    }
 }

@@ -7,14 +7,14 @@ import com.facebook.FacebookSdk;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
 
-import events.EventLogger2;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * Общий класс и методы для аналитики Facebook
  */
 
 public abstract class AppAnalytics {
-	public static EventLogger2 tracker;
+	public static AppEventsLogger tracker;
 
 	/**
 	 * tracker stays null when the facebook_app_id string is empty or FacebookSdk.isInitialized() is false; later calls
@@ -23,7 +23,7 @@ public abstract class AppAnalytics {
 	public static void initTracker() {
 		if(!TextUtils.isEmpty(ObsavanApplication.instance().getString(R.string.facebook_app_id))) {
 			if(FacebookSdk.isInitialized()) {
-				tracker = EventLogger2.create(ObsavanApplication.instance());
+				tracker = AppEventsLogger.newLogger(ObsavanApplication.instance());
 			}
 		}
 	}
@@ -82,6 +82,6 @@ public abstract class AppAnalytics {
 	}
 
 	public static void logEventWithParams(String eventName, Bundle params) {
-		if(FacebookSdk.isInitialized() && tracker != null) tracker.logEventWithParams(eventName, params);
+		if(FacebookSdk.isInitialized() && tracker != null) tracker.logEvent(eventName, params);
 	}
 }

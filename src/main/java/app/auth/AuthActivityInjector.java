@@ -1,14 +1,13 @@
 package app.auth;
 
 import com.zenrenix.obsavan.ui.auth.AuthActivity;
-import com.zenrenix.obsavan.ui.auth.AuthContract;
 
 /**
  * Static setters that write dependencies straight into AuthActivity fields, with no null check.
  */
 public abstract class AuthActivityInjector {
 
-    public static void injectPresenter(AuthActivity instance, AuthContract injectedValue) {
+    public static void injectPresenter(AuthActivity instance, com.zenrenix.obsavan.ui.auth.AuthView injectedValue) {
         instance.presenter = injectedValue;
     }
 

@@ -10,11 +10,13 @@ import com.zenrenix.obsavan.provider.crew_types_provider.internal.CrewTypeUtils;
 import com.zenrenix.obsavan.provider.crew_types_provider.internal.DraraRexFetcher;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.ListDraraRex;
+import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrderTemplate;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
 import api.client.ObsavanApiClient;
+import app.order.OrderFacade;
 
 import clientinfo.ClientInfoManager;
 
@@ -291,6 +293,15 @@ public class DraraRexManager {
 
     public CrewType getSelectedCrewType() {
         return selectedCrewType;
+    }
+
+    /**
+     * The crew type of the crew picked for the new order, which overrides the selected type; null
+     * when no crew is picked.
+     */
+    public CrewType getOverriddenCrewType() {
+        CrewInfo crew = OrderFacade.getInstance().getUncreatedOrder().getSelectedCrew();
+        return crew != null ? getCrewTypeById(crew.getCrewGroupId()) : null;
     }
 
     public void setSelectedCrewType(CrewType selectedCrewType) {

@@ -64,7 +64,7 @@ import app.drararex.DraraRexManager;
 import app.promotion.PromoCodeController;
 import app.vtm.selection.VtmCityManager;
 import logging.ErrorLogger;
-import settings.SettingsManager;
+import settings.AppSettings;
 import tips.TipsSettings;
 
 import java.io.IOException;
@@ -1650,7 +1650,7 @@ public class PaymentManager {
     }
 
     public boolean isEligibleForPayment() {
-        final boolean canUse = SettingsManager.getInstance().isPaymentsEnabled();
+        final boolean canUse = AppSettings.getInstance().isPaymentsEnabled();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         return canUse && isPaymentEnabled() && isPaymentActive() && (clientInfo == null || clientInfo.getClientType() == ClientInfo.ClientType.INDIVIDUAL);
     }
@@ -1978,7 +1978,7 @@ public class PaymentManager {
     }
 
     public boolean isCardPaymentAllowedFor(ClientInfo client) {
-        boolean isCashlessOn = SettingsManager.getInstance().isPaymentsEnabled();
+        boolean isCashlessOn = AppSettings.getInstance().isPaymentsEnabled();
         boolean couldPayByCard = false;
         if (isCashlessOn && client != null) {
             if (client.isIndividualClientType()) {

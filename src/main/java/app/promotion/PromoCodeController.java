@@ -202,6 +202,16 @@ public class PromoCodeController {
         return !TextUtils.isEmpty(getSelectedCode());
     }
 
+    public String getPromoType() {
+        PromoCode promo = findPromoCode(getSelectedCode());
+        return promo != null ? promo.getKind() : "";
+    }
+
+    public double getPromoAmount() {
+        PromoCode promo = findPromoCode(getSelectedCode());
+        return promo != null ? promo.getNumberValue() : 0;
+    }
+
     public void setSelectedCode(String value) {
         ReferralPrefs.setPromoCode(value);
     }

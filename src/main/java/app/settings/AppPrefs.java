@@ -129,4 +129,16 @@ public abstract class AppPrefs {
     public static void setUseFingerPrint(boolean b){
         AppPreferences.putBooleanNow("UseFingerPrint", b);
     }
+
+    public static long getTimestamp() {
+        return AppPreferences.getLong2("SavedTimestamp");
+    }
+
+    public static void setTimestamp(long timestamp) {
+        AppPreferences.putLong("SavedTimestamp", timestamp);
+    }
+
+    public static void clearSavedState() {
+        AppPreferences.remove("SavedTimestamp");
+    }
 }

@@ -36,7 +36,7 @@ import logging.ErrorLogger;
 import app.order.OrderFacade;
 import route.RouteManager;
 import service.ServiceManager;
-import settings.SettingsManager;
+import settings.AppSettings;
 import time.TimeManager;
 
 import java.text.ParseException;
@@ -340,7 +340,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         return selectedCrewType != null && selectedCrewType.equals(crewType) && selectedEstimateFlag != list;
     }
 
-    private boolean canUpdateSelection(CrewType crewType, boolean list, SettingsManager man) {
+    private boolean canUpdateSelection(CrewType crewType, boolean list, AppSettings man) {
         if (selectedCrewType == null)
             return false;
         if (!selectedCrewType.getCrewTypeId().equals(crewType.getCrewTypeId()))
@@ -361,7 +361,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         return type != null && type.isNormalOrBusType();
     }
 
-    private boolean isJaldaToBlocked(CrewType type, SettingsManager man) {
+    private boolean isJaldaToBlocked(CrewType type, AppSettings man) {
         return type.isJaldaTo() && man.isJaldaToSelectable() && !type.isSuperGroup();
     }
 
@@ -598,7 +598,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             // keeps its last value.
             if (fac.isDepartTimeEnabled() && ServiceManager.getInstance().isEstimateEnabled()
                     && !DraraRexManager.getInstance().isEstimateTimeHidden() &&
-                    !SettingsManager.getInstance().isDepartTimeHidden())
+                    !AppSettings.getInstance().isDepartTimeHidden())
                 departTime.setAlpha(alpha);
         }
 
@@ -814,14 +814,14 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             if (crewType == null)
                 return false;
 
-            return crewType.isJaldaTo() && !SettingsManager.getInstance().isJaldaToEstimateEnabled();
+            return crewType.isJaldaTo() && !AppSettings.getInstance().isJaldaToEstimateEnabled();
         }
 
         private boolean isEstimateAvailable() {
             OrderFacade fac = OrderFacade.getInstance();
             ServiceManager manager = ServiceManager.getInstance();
             DraraRexManager types = DraraRexManager.getInstance();
-            SettingsManager tmp = SettingsManager.getInstance();
+            AppSettings tmp = AppSettings.getInstance();
 
             if (fac == null || manager == null || types == null || tmp == null)
                 return false;
@@ -833,7 +833,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         private boolean isEstimateHidden() {
             OrderFacade fac = OrderFacade.getInstance();
             DraraRexManager types = DraraRexManager.getInstance();
-            SettingsManager tmp = SettingsManager.getInstance();
+            AppSettings tmp = AppSettings.getInstance();
             ServiceManager manager = ServiceManager.getInstance();
 
             return !fac.isDepartTimeEnabled() || types.isEstimateTimeHidden() || tmp.isDepartTimeHidden()
@@ -1361,11 +1361,11 @@ public class CrewTypeAdapter extends CrewTypeResolver {
     }
 
     public void setSelected(CrewType crewType, boolean list) {
-        // Null types are ignored. Without a SettingsManager nothing happens either.
+        // Null types are ignored. Without an AppSettings nothing happens either.
         if (crewType == null)
             return;
 
-        final SettingsManager man = SettingsManager.getInstance();
+        final AppSettings man = AppSettings.getInstance();
         if (man == null)
             return;
 

@@ -330,7 +330,7 @@ public abstract class MarkerFactory {
         image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         views.add(image);
 
-        markerInfo.setHighlighted(isHighlighted);
+        markerInfo.setSelected(isHighlighted);
         markerInfo.setViews(views);
     }
 
@@ -387,7 +387,7 @@ public abstract class MarkerFactory {
         image.setImageBitmap(BitmapUtils.rotateBitmap(markerImage, 0F, true));
         views.add(image);
 
-        markerInfo.setHighlighted(isHighlighted);
+        markerInfo.setSelected(isHighlighted);
         markerInfo.setViews(views);
     }
 
@@ -554,7 +554,7 @@ public abstract class MarkerFactory {
             // Its hash depends only on its coordinates.
             markerInfo.setPinned(entrance.getName() != null && !entrance.getName().isEmpty());
             markerInfo.setFlagged(entrance.isActive());
-            markerInfo.setHash(EntrancePoint.generateId(entrance.getLatitude(), entrance.getLongitude()));
+            markerInfo.setHash(PinIconFactory.hashCoordinates((float) entrance.getLatitude(), (float) entrance.getLongitude()));
             markers.add(markerInfo);
         }
 
@@ -834,7 +834,7 @@ public abstract class MarkerFactory {
         views.add(image);
 
 
-        markerInfo.setHighlighted(isHighlighted);
+        markerInfo.setSelected(isHighlighted);
         markerInfo.setViews(views);
     }
 
@@ -867,7 +867,7 @@ public abstract class MarkerFactory {
      */
     @NonNull
     public static MapAreaDescriptor createRoutePolyline(Context context, @NonNull List<MapGeoPosition> positions) {
-        MapGeoPosition[] routePositions = ArrayUtils.toArray(MapGeoPosition.class,
+        MapGeoPosition[] routePositions = (MapGeoPosition[]) ArrayUtils.toArray(MapGeoPosition.class,
                 GeoUtils.filterPositionsWithCoordinates(positions));
         return new MapAreaDescriptor(routePositions,
                 ContextCompat.getColor(context, R.color.accent));

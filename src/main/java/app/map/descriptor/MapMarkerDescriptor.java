@@ -451,6 +451,15 @@ public class MapMarkerDescriptor {
         return selected;
     }
 
+    public boolean isPinned() {
+        return pinned;
+    }
+
+    /** Markers with a hash are matched by it; a hash of 0 means none was set. */
+    public boolean isIdentifiedByHash() {
+        return hash != 0L;
+    }
+
     public boolean isCustomView() {
         return customView;
     }

@@ -50,7 +50,7 @@ abstract class BackPressActivity : ConnectivityActivity(){
         function: ((Boolean, Context?) -> Unit)? = null,
     ) {
         // Below API 36 (Baklava) no margins change and function is never called.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return
+        if (Build.VERSION.SDK_INT < 36) return
 
         val rootView = findViewById<View>(android.R.id.content)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(
@@ -102,14 +102,14 @@ abstract class BackPressActivity : ConnectivityActivity(){
             // The listener removes itself on the first layout, so each applyPaddings call sets
             // margins once.
             rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-            val isEdgeToEdge = activity.isEdgeToEdge(activity.window)
+            val isEdgeToEdge = activity.isKeyboardVisible(activity.window)
             if (isEdgeToEdge) {
                 ViewAnimations.setMargin(
                     paddingView,
                     activity.resources.getDimension(R.dimen.menu_bottom_element_margin).plus(
                         activity.resources.getDimension(R.dimen.octa_1_margin),
                     ).toInt(),
-                    ViewAnimations.Side.BOTTOM,
+                    ViewAnimations.MarginSide.BOTTOM,
                 )
             } else {
                 // The float sum is truncated once, e.g. 16 + 48 − 2 = 62px. With a null context,
@@ -117,9 +117,9 @@ abstract class BackPressActivity : ConnectivityActivity(){
                 ViewAnimations.setMargin(
                     paddingView,
                     activity.resources.getDimension(R.dimen.menu_bottom_element_margin).plus(
-                        ScreenUtils.getNavigationBarHeight(context),
+                        ScreenUtils.getNavigationBarHeight(context ?: activity),
                     ).minus(context?.resources?.getDimension(R.dimen.smallest_margin) ?: 0f).toInt(),
-                    ViewAnimations.Side.BOTTOM,
+                    ViewAnimations.MarginSide.BOTTOM,
                 )
             }
 
@@ -148,7 +148,7 @@ abstract class BackPressActivity : ConnectivityActivity(){
                             )
                         )
                     ),
-                    ViewAnimations.Side.TOP,
+                    ViewAnimations.MarginSide.TOP,
                 )
             }
 

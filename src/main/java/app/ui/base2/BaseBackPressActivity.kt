@@ -61,7 +61,7 @@ abstract class BaseBackPressActivity: BaseActivity() {
         function: (() -> Unit)? = null,
     ) {
         // Below API 36 (Baklava) nothing changes and function is never called.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return
+        if (Build.VERSION.SDK_INT < 36) return
 
         val rootView = findViewById<View>(android.R.id.content)
         rootView.viewTreeObserver.addOnGlobalLayoutListener(
@@ -103,21 +103,21 @@ abstract class BaseBackPressActivity: BaseActivity() {
             // applyPaddings call.
             rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
-            val isEdgeToEdge = activity.isEdgeToEdge(activity.window)
+            val isEdgeToEdge = activity.isKeyboardVisible(activity.window)
             if (isEdgeToEdge) {
                 ViewAnimations.setMargin(
                     paddingView,
                     activity.resources.getDimension(R.dimen.menu_bottom_element_margin).plus(
                         activity.resources.getDimension(R.dimen.octa_1_margin),
                     ).toInt(),
-                    ViewAnimations.Side.BOTTOM,
+                    ViewAnimations.MarginSide.BOTTOM,
                 )
             } else {
                 // Here the bottom margin is the navigation bar height alone, truncated to Int.
                 ViewAnimations.setMargin(
                     paddingView,
-                    ScreenUtils.getNavigationBarHeight(context).toInt(),
-                    ViewAnimations.Side.BOTTOM,
+                    ScreenUtils.getNavigationBarHeight(context ?: activity).toInt(),
+                    ViewAnimations.MarginSide.BOTTOM,
                 )
             }
 
@@ -137,7 +137,7 @@ abstract class BaseBackPressActivity: BaseActivity() {
                                 0
                             },
                         ),
-                    ViewAnimations.Side.TOP,
+                    ViewAnimations.MarginSide.TOP,
                 )
             }
 

@@ -512,7 +512,7 @@ public class ApplicationProvider {
     }
 
     public Single updateSettings(boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
-        return Single.fromCallable(() -> PushTokenRequests.sendSettings(firstFlag, secondFlag, thirdFlag));
+        return Single.fromCallable(() -> PushTokenRequests.sendTokenStatus(firstFlag, secondFlag, thirdFlag));
     }
 
     /**
@@ -567,7 +567,7 @@ public class ApplicationProvider {
         CustomizationManager.getInstance()
                 .clear();
         PaymentManager.getInstance()
-                .clearBonusPayments();
+                .clearBonusOptions();
         DraraRexManager.getInstance()
                 .setCombinedOrders(false);
         OrderFacade.getInstance()

@@ -55,7 +55,7 @@ class AccountDeleteActivity : BackPressActivity(), Callback, com.zenrenix.obsava
     override fun createPaymentCallback(): Runnable? = null
 
     override fun onCancelClicked() {
-        super.prepareFinish()
+        super.dismissPaymentDialog()
         finish()
     }
 

@@ -26,7 +26,7 @@ import obsavan.analytics.Screens
 import androidx.core.app.ActivityCompat
 
 class AuthActivity : ImagePickerBaseActivity2(), Callback,
-    AuthPresenter.AuthViewListener {
+    com.zenrenix.obsavan.ui.auth.AuthView.AuthViewListener {
     private var topBarView: TopBarView? = null
     private var container: ViewGroup? = null
     private var whiteFlap: View? = null
@@ -34,7 +34,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     private var backToUserInfo: Boolean = false
 
     @Inject
-    lateinit var presenter: AuthPresenter
+    lateinit var presenter: com.zenrenix.obsavan.ui.auth.AuthView
 
     @Inject
     lateinit var view: AuthView
@@ -110,7 +110,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     private fun openNextScreen() {
-        presenter.model.setCurrentScreen(this, Screens.AUTH, AuthActivity::class.java, Bundle())
+        presenter.presenter.setCurrentScreen(this, Screens.AUTH, AuthActivity::class.java, Bundle())
     }
 
     fun readArguments(extra: Bundle?) {

@@ -146,7 +146,7 @@ class BalanceDetailActivity
     }
 
     override fun onAuthRequired() {
-        super.handleBackPress()
+        super.dismissPaymentDialog()
         finish()
     }
 

@@ -178,7 +178,7 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
         if (!presenter.isInteractionEnabled) {
             presenter.showLoading()
             presenter.hideLoading()
-            super.handleBackPress()
+            finish()
         }
     }
 
@@ -301,7 +301,7 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
 
         initBackPressHandler()
         applySystemBarsAppearance()
-        applyPaddingsDefault(this, contentContainer)
+        setPaddings(this, contentContainer, null)
         applyPaddingsOnLayout(companyLogoContainer, ordersButton)
     }
 
@@ -338,7 +338,7 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
     }
 
     private fun navigateToThisScreen() {
-        presenter.analytics.openScreen(this@BundleSimpleStateActivity, Screens.BUNDLE_SIMPLE_STATE, BundleSimpleStateActivity::class.java, Bundle())
+        presenter.getPresenter().setCurrentScreen(this@BundleSimpleStateActivity, Screens.BUNDLE_SIMPLE_STATE, BundleSimpleStateActivity::class.java, Bundle())
     }
 
     private fun setAdjustPanInput() {
@@ -400,8 +400,8 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
         }
 
         private fun openCurrentOrders(activity: BundleSimpleStateActivity, viewClicked: View?) {
-            val type = activity.ordersActivityType
-            CurrentOrdersActivity.open(activity, type)
+            val type = activity.bundleType
+            CurrentOrdersActivity.start(activity, type)
             activity.finish()
         }
 

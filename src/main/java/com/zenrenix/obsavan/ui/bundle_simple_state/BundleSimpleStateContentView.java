@@ -175,7 +175,7 @@ public interface BundleSimpleStateContentView {
 
     void setUserInteracted(boolean enabled);
 
-    void setDistanceLabels(final ArrayList<String> labels,
+    void setDistanceLabels(final ArrayList<?> labels,
                            int firstAddressResId);
 
     void hideAddressesView();

@@ -60,9 +60,28 @@ public interface BundleSimpleStateView extends LifecycleListener {
         /**
          * Takes a boxed Integer, so null can be passed.
          */
-        void setIconRes(Integer resId);
+        void setOrdersCount(Integer count);
 
-        void onCancel();
+        void closeWithResult();
+
+        void requestMapReady();
+
+        void onDataUpdated();
+
+        boolean isScreenResumed();
+
+        void handleBackPress();
+
+        /**
+         * Called after the order is dropped locally (order not found, cancelled).
+         */
+        default void resetOrderState() {
+            setProgressVisible(false);
+        }
+
+        default void returnToMainScreen() {
+            onCompleted();
+        }
 
         void onRetry();
 
@@ -73,6 +92,16 @@ public interface BundleSimpleStateView extends LifecycleListener {
     }
 
     void setListener(BundleSimpleStateViewListener listener);
+
+    BundleSimpleStateViewListener getListener();
+
+    void attachView(BundleSimpleStateContentView view);
+
+    void loadData();
+
+    void refresh();
+
+    void release();
 
     void showLoading();
 

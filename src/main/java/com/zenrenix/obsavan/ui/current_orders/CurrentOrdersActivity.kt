@@ -97,7 +97,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
         presenter.onScreenShown()
         registerBackHandler()
         applySystemBarsAppearance()
-        applyWindowInsets(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onResume() {

@@ -71,7 +71,7 @@ class DispatcherChatActivity :
     lateinit var view: dispatcher.chat.DispatcherChatView
 
     override fun onBack() {
-        super.performBack()
+        handleBackPress()
     }
 
 

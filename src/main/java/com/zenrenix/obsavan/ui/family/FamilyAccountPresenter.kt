@@ -40,7 +40,7 @@ import app.dialogs4.CardAgreementDialog
 import java.util.Locale
 import javax.inject.Inject
 
-class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
+class FamilyAccountPresenter(private val context: Context) : FamilyView {
 
     @Inject
     lateinit var analyticsProvider: AnalyticsManager
@@ -66,8 +66,8 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     private val compositeDisposable: CompositeDisposable = CompositeDisposable()
     private var requestDisposable: Disposable? = null
 
-    private lateinit var view: IFamilyView
-    private var listener: IFamilyPresenter.IFamilyListener? = null
+    private lateinit var view: FamilyView2
+    private var listener: FamilyView.FamilyListener? = null
     private var selectedFamilyMember: FamilyMember? = null
 
     // Delay before the payment list is redrawn after an item was selected
@@ -86,11 +86,11 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         initDependencies()
     }
 
-    override fun setView(view: IFamilyView) {
-        this.view = view
+    override fun onEvent(view: Any?) {
+        this.view = view as FamilyView2
     }
 
-    override fun setListener(listener: IFamilyPresenter.IFamilyListener) {
+    override fun setListener(listener: FamilyView.FamilyListener) {
         this.listener = listener
     }
 
@@ -98,7 +98,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         loadCards()
     }
 
-    override fun refreshEmployees() {
+    override fun showEmpty() {
         showEmployeeStatus()
     }
 
@@ -108,29 +108,29 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
      */
     override fun hasCards(): Boolean {
         return when (view.displayMode) {
-            IFamilyView.Mode.MAIN -> false
-            IFamilyView.Mode.REQUEST, IFamilyView.Mode.EDIT, IFamilyView.Mode.INVITE -> {
+            FamilyView2.DisplayMode.MAIN -> false
+            FamilyView2.DisplayMode.REQUEST, FamilyView2.DisplayMode.EDIT, FamilyView2.DisplayMode.INVITE -> {
                 view.setPaymentSubtitle(familySubtitle)
-                view.resetInviteForm()
+                view.resetFamilyMember()
                 view.hideKeyboard()
-                view.restoreMainContent()
+                view.showMainContent()
                 view.setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
-                view.displayMode = IFamilyView.Mode.MAIN
+                view.displayMode = FamilyView2.DisplayMode.MAIN
                 showEmployeeStatus()
                 true
             }
         }
     }
 
-    override fun getCardProvider(): PaymentManager {
+    override fun getPaymentState(): PaymentManager {
         return paymentProvider
     }
 
-    override fun getAnalytics(): AnalyticsManager {
+    override fun getPresenter(): AnalyticsManager {
         return analyticsProvider
     }
 
-    override fun getLogger(): ErrorLogger {
+    override fun getCardProvider(): ErrorLogger {
         return loggingProvider
     }
 
@@ -138,9 +138,9 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
      * The send button starts disabled until the form listener finds valid input. A missing phone
      * mask is passed as "".
      */
-    override fun initView() {
-        view.selectedItems = buildFamilyActions()
-        view.setupPaymentsList()
+    override fun onStart() {
+        view.setSelectedItems(buildFamilyActions())
+        view.setLocalizedTexts()
         view.setInviteButton(
             context.getString(R.string.family_payments_invite_button),
             isEmployeeInviteEnabled(),
@@ -148,7 +148,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         )
         view.setInviteMemberSendHandler(createInviteSendAction())
         view.setPaymentSubtitle(familySubtitle)
-        view.setFamilyMemberChangeListener(createFamilyMemberChangeListener(), authProvider.getFormattedPhone() ?: "")
+        view.setupInputs(createFamilyMemberChangeListener(), authProvider.getFormattedPhone() ?: "")
         view.setInviteMemberSendState(false)
     }
 
@@ -167,9 +167,9 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         }
     }
 
-    override fun updateAddCardState() {
+    override fun onAddCard() {
         if (canAddCard()) {
-            view.setAddCardButtonEnabled(true)
+            view.setAddCardState(true)
         }
     }
 
@@ -177,8 +177,8 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
      * The button is disabled before the request starts. It is enabled again by the dialog's close
      * or dismiss callbacks, by handleCardsLoadError, or through updateAddCardState.
      */
-    fun onAddCard() {
-        view.setAddCardButtonEnabled(false)
+    fun addCard() {
+        view.setAddCardState(false)
         // A CardForGate with four empty fields is the request for a new card, not an existing one.
         val card = CardForGate("", "", "", "")
         val disposable = paymentProvider.addCard(card)
@@ -190,7 +190,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                         if (paymentProvider.useAuthorizationPage()) {
                             handleAccountChangeAuth(commonCard.authorizationPath)
                         } else if (listener != null) {
-                            listener!!.startCardAdding(commonCard)
+                            listener!!.onCardSelected(commonCard)
                         }
                     } else if (commonCard is CardForStorage && paymentProvider.useAuthorizationPage()) {
                         handleAccountChangeAuth(null)
@@ -200,7 +200,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                     if (paymentProvider.useAuthorizationPage()) {
                         handleAccountChangeAuth(null)
                     } else if (listener != null) {
-                        listener!!.openPaymentPage("")
+                        listener!!.onCardAdded("")
                     }
                     ErrorLogger.getInstance().log(throwable)
                 })
@@ -220,7 +220,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     private fun createCardDialogListener(): CardAgreementDialog.Listener {
         return object : CardAgreementDialog.Listener {
             override fun onClose() {
-                view.setAddCardButtonEnabled(true)
+                view.setAddCardState(true)
             }
 
             override fun onError(messageRes: Int) {
@@ -229,12 +229,12 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
 
             override fun onOpenPage(path: String?) {
                 if (listener != null) {
-                    listener!!.openPaymentPage(path)
+                    listener!!.onCardAdded(path)
                 }
             }
 
             override fun onDismiss() {
-                view.setAddCardButtonEnabled(true)
+                view.setAddCardState(true)
             }
         }
     }
@@ -415,7 +415,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     }
 
     private fun loadCards() {
-        view.showCardsLoading()
+        view.showCardsUpdatingState()
         paymentProvider.clearCardsCache()
         // The cache is cleared first, so this load does not return the cards held from before.
         requestDisposable = paymentProvider.loadCards()
@@ -436,7 +436,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     private fun setInitData(loaded: Boolean) {
         if (loaded) {
             requestDisposable?.dispose()
-            view.setPaymentData(
+            view.setPayments(
                 createSelectItemAction(),
                 createIxsaBexAction(),
                 isCashlessAccountUsed(),
@@ -466,7 +466,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     }
 
     private fun handleCardsLoadError(throwable: Throwable) {
-        view.setPaymentData(
+        view.setPayments(
             createSelectItemAction(),
             createIxsaBexAction(),
             isCashlessAccountUsed(),
@@ -483,7 +483,7 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         )
         view.showMessage(context.getString(R.string.activity_add_card_error))
         loggingProvider.log(throwable)
-        view.setAddCardButtonEnabled(true)
+        view.setAddCardState(true)
     }
 
     private fun isCashlessAvailable(): Boolean {
@@ -561,15 +561,15 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         // untouched.
         if (authProvider.isAuthorized()) {
             view.setCommonLoadProgress(true)
-            view.setRequestProgress(true)
+            view.setBlocked(true)
 
             compositeDisposable.add(
                 clientInfoProvider.fetchEmployees(clientInfoProvider.selectedClientId)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                        { employees -> handleEmployeesLoaded(employees) },
-                        { throwable -> handleEmployeesLoadError(throwable) })
+                        { employees -> handleEmployeesLoaded(employees as List<ClientInfo.Employee>?) },
+                        { throwable -> handleEmployeesLoadError(throwable as Throwable) })
             )
         }
     }
@@ -581,13 +581,13 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
      */
     private fun handleEmployeesLoaded(employees: List<ClientInfo.Employee>?) {
         view.setCommonLoadProgress(false)
-        view.setRequestProgress(false)
-        view.resetInviteForm()
+        view.setBlocked(false)
+        view.resetFamilyMember()
         view.hideKeyboard()
         view.setTopBarTitle(context.getString(R.string.nav_item_favorites_family_msg))
-        view.displayMode = IFamilyView.Mode.MAIN
+        view.displayMode = FamilyView2.DisplayMode.MAIN
         if (employees != null && employees.isNotEmpty()) {
-            view.setPaymentData(
+            view.setPayments(
                 createSelectItemAction(),
                 createIxsaBexAction(),
                 isCashlessAccountUsed(),
@@ -603,9 +603,9 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                 cardsHint
             )
             view.setInviteMemberButtonState(view.selectedItems.isNotEmpty())
-            view.setCreateOrderNotification(createOrderNotificationListener(), needToNotifyAutoRefill())
-            view.setFinishOrderNotification(finishOrderNotificationListener(), needToNotifyFinish())
-            view.setEmployees(
+            view.setOrderCreatePushListener(createOrderNotificationListener(), needToNotifyAutoRefill())
+            view.setOrderFinishPushListener(finishOrderNotificationListener(), needToNotifyFinish())
+            view.setFamilyMembers(
                 clientInfoProvider.getClientInfo()?.employees,
                 createEmployeeEditAction(),
                 createEmployeeDeleteAction()
@@ -619,10 +619,10 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
      */
     private fun handleEmployeesLoadError(throwable: Throwable) {
         if (throwable is AuthCooldownHelper.AccountBlockedException) {
-            listener?.onSessionExpired()
+            listener?.onBack()
         }
         view.setCommonLoadProgress(false)
-        view.setRequestProgress(false)
+        view.setBlocked(false)
         loggingProvider.log(throwable)
         view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
     }
@@ -714,30 +714,30 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                 val employeeId = employee.id
                 selectedFamilyMember = FamilyMember(name, phone, employeeId)
                 view.familyMember = FamilyMember(name, phone, employeeId)
-                view.setDeleteButtonVisible(true)
+                view.showInviteForm(true)
                 view.setSendInviteButtonText(context.getString(R.string.special_transport_set_new_time_btn))
                 view.setTopBarTitle(context.getString(R.string.family_members_edit_title))
-                view.displayMode = IFamilyView.Mode.EDIT
+                view.displayMode = FamilyView2.DisplayMode.EDIT
             }
         }
     }
 
     private fun createInviteAction(): () -> Unit = {
-        view.setDeleteButtonVisible(false)
+        view.showInviteForm(false)
         view.setTopBarTitle(context.getString(R.string.family_members_invite_title))
         view.setSendInviteButtonText(context.getString(R.string.family_members_invite_btn))
-        view.displayMode = IFamilyView.Mode.INVITE
+        view.displayMode = FamilyView2.DisplayMode.INVITE
     }
 
     private fun createInviteSendAction(): () -> Unit = {
-        if (view.displayMode == IFamilyView.Mode.INVITE) {
+        if (view.displayMode == FamilyView2.DisplayMode.INVITE) {
             val request: ChangeEmployeeRequest? = buildInviteEmployeeRequest()
             if (request != null) {
                 applyEmployeeRequest(request)
             } else {
                 view.showMessage(context.getString(R.string.family_members_creation_error))
             }
-        } else if (view.displayMode == IFamilyView.Mode.EDIT) {
+        } else if (view.displayMode == FamilyView2.DisplayMode.EDIT) {
             val request: ChangeEmployeeRequest? = buildEditEmployeeRequest(view.familyMember.id)
             if (request != null) {
                 applyEmployeeRequest(request)
@@ -755,9 +755,9 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
     private fun createFamilyMemberChangeListener(): (FamilyMember) -> Unit = { member ->
         val hasName = hasName(member)
         val hasPhone = hasValidPhone(member)
-        if (view.displayMode == IFamilyView.Mode.INVITE) {
+        if (view.displayMode == FamilyView2.DisplayMode.INVITE) {
             view.setInviteMemberSendState(hasName && hasPhone)
-        } else if (view.displayMode == IFamilyView.Mode.EDIT) {
+        } else if (view.displayMode == FamilyView2.DisplayMode.EDIT) {
             if (selectedFamilyMember != null) {
                 view.setInviteMemberSendState(hasName && hasPhone && isMemberChanged(member))
             } else {
@@ -869,18 +869,18 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
             when (itemId.id) {
                 "add_card" -> {
                     paymentProvider.setSberPayMode(false)
-                    onAddCard()
+                    addCard()
                 }
                 "add_sber" -> {
                     paymentProvider.setSberPayMode(true)
-                    onAddCard()
+                    addCard()
                 }
                 else -> {
                     // The request is built inside this delayed block. It therefore reads
                     // view.selectedItems and the checkbox states as they are when the block runs,
                     // not when the item was tapped.
                     Handler(Looper.getMainLooper()).postDelayed({
-                        view.setPaymentData(
+                        view.setPayments(
                             createSelectItemAction(),
                             createIxsaBexAction(),
                             isCashlessAccountUsed(),
@@ -930,9 +930,9 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
         if (request == null) {
             return
         }
-        view.setRequestProgress(true)
+        view.setBlocked(true)
         view.setCommonLoadProgress(true)
-        view.hideHints()
+        view.dismissSnackbar()
 
         // The steps run in this order: update the card, change the family account, reload
         // employees, then check the payment gate owner. Each flatMap drops the result before it,
@@ -994,16 +994,16 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                         null,
                         true,
                         true
-                    )
+                    ) as Single<Boolean>
             }
         }
         return Single.just(true)
     }
 
     private fun handleAccountResult(isSuccess: Boolean) {
-        view.setRequestProgress(false)
+        view.setBlocked(false)
         view.setCommonLoadProgress(false)
-        view.setPaymentData(
+        view.setPayments(
             createSelectItemAction(),
             createIxsaBexAction(),
             isCashlessAccountUsed(),
@@ -1028,11 +1028,11 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
 
     private fun handleAccountError(th: Throwable) {
         if (th is AuthCooldownHelper.AccountBlockedException) {
-            listener?.onSessionExpired()
+            listener?.onBack()
         }
-        view.setRequestProgress(false)
+        view.setBlocked(false)
         view.setCommonLoadProgress(false)
-        view.setPaymentData(
+        view.setPayments(
             createSelectItemAction(),
             createIxsaBexAction(),
             isCashlessAccountUsed(),
@@ -1064,8 +1064,8 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
             containsItem(view.selectedItems, ItemId("cash_less")),
             containsItem(view.selectedItems, ItemId("bonus")),
             hasSelectedCard(view.selectedItems),
-            view.isCreateOrderNotificationChecked(),
-            view.isFinishOrderNotificationChecked(),
+            view.isPushCreateChecked,
+            view.isPushFinishChecked,
             cardId,
             isValidCounterparty(view.selectedItems, cardId)
         )
@@ -1108,24 +1108,24 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
 
     private fun handleEmployeeError(throwable: Throwable) {
         if (throwable is AuthCooldownHelper.AccountBlockedException) {
-            listener?.onSessionExpired()
+            listener?.onBack()
         }
-        view.setRequestProgress(false)
+        view.setBlocked(false)
         view.setCommonLoadProgress(false)
-        view.setEmployeeRequestResult(false)
+        view.showInviteResult(false)
         loggingProvider.log(throwable)
     }
 
     private fun onEmployeeAdded() {
-        view.setRequestProgress(false)
+        view.setBlocked(false)
         view.setCommonLoadProgress(false)
-        view.setEmployeeRequestResult(true)
+        view.showInviteResult(true)
     }
 
     private fun onEmployeeEdited() {
-        view.setRequestProgress(false)
+        view.setBlocked(false)
         view.setCommonLoadProgress(false)
-        view.setEmployeeRequestResult(true)
+        view.showInviteResult(true)
     }
 
     /**
@@ -1139,11 +1139,11 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
             return
         }
         view.hideKeyboard()
-        view.setRequestProgress(true)
+        view.setBlocked(true)
         view.setCommonLoadProgress(true)
         // REQUEST mode holds the screen while the call runs. hasCards treats it like EDIT or
         // INVITE and returns to MAIN.
-        view.displayMode = IFamilyView.Mode.REQUEST
+        view.displayMode = FamilyView2.DisplayMode.REQUEST
 
         val disposable = clientInfoProvider
             .changeEmployee(request)
@@ -1164,11 +1164,11 @@ class FamilyAccountPresenter(private val context: Context) : IFamilyPresenter {
                     } else if (request.isAddAction()) {
                         onEmployeeAdded()
                     } else {
-                        handleEmployeesLoaded(employees)
+                        handleEmployeesLoaded(employees as List<ClientInfo.Employee>?)
                     }
                 },
                 { throwable ->
-                    handleEmployeeError(throwable)
+                    handleEmployeeError(throwable as Throwable)
                 }
             )
         compositeDisposable.add(disposable)

@@ -44,17 +44,17 @@ class FamilyActivity :
     lateinit var presenter: FamilyView
 
     @Inject
-    lateinit var view: FamilyContentView
+    lateinit var view: FamilyView2
 
     /**
      * This screen places no call and always returns null.
      */
-    override fun makeCall(): Nothing? {
+    override fun createPaymentCallback(): Nothing? {
         return null
     }
 
     override fun onBack() {
-        super.performBack()
+        super.dismissPaymentDialog()
         // Finishes without notifying pendingCallback; only finishIfIdle does that.
         finish()
     }
@@ -89,7 +89,7 @@ class FamilyActivity :
                 }
             }
         }
-        updateSystemBars()
+        applySystemBarsAppearance()
         PinIconFactory.clearCache()
         super.onConfigurationChanged(newConfig)
         recreate()
@@ -114,22 +114,22 @@ class FamilyActivity :
         bindViews()
         injectDependencies()
         // topBarView is lateinit and set in bindViews. Calling this before bindViews would throw.
-        view.bindTopBar(topBarView, this)
+        view.setupTopBar(topBarView, this)
         setViewById(container.id, view as View)
         presenter.run {
-            attachView(this@FamilyActivity.view)
+            onEvent(this@FamilyActivity.view)
             setListener(this@FamilyActivity)
             // onAddCard runs before start.
             onAddCard()
-            start()
+            onStart()
         }
         registerBackCallback()
-        updateSystemBars()
+        applySystemBarsAppearance()
         applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {
-        presenter.detachView()
+        presenter.onStop()
         super.onDestroy()
     }
 
@@ -138,9 +138,9 @@ class FamilyActivity :
         openScreen()
         // The flag is cleared only after an update has been requested, so each set flag causes one
         // reload.
-        if (presenter.getPreferences().needsCardsUpdate()) {
+        if (presenter.getPaymentState().needsCardsUpdate()) {
             presenter.updateCards()
-            presenter.getPreferences().setNeedsCardsUpdate(false)
+            presenter.getPaymentState().setNeedsCardsUpdate(false)
         }
     }
 
@@ -159,7 +159,7 @@ class FamilyActivity :
      * runs at most once and is cleared before finishing.
      */
     private fun finishIfIdle() {
-        if (!presenter.handleBack()) {
+        if (!presenter.hasCards()) {
             pendingCallback?.onComplete()
             pendingCallback = null
             finish()
@@ -198,7 +198,7 @@ class FamilyActivity :
     }
 
     private fun openScreen() {
-        presenter.getAnalytics().setCurrentScreen(this, Screens.FAMILY, FamilyActivity::class.java, Bundle())
+        presenter.getPresenter().setCurrentScreen(this, Screens.FAMILY, FamilyActivity::class.java, Bundle())
     }
 
     fun injectDependencies() {

@@ -409,8 +409,8 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
 
     override fun setFamilyMembers(
         members: List<ClientInfo.Employee>?,
-        editListener: (String) -> Unit,
-        removeListener: (ClientInfo.Employee) -> Unit
+        editListener: (Int) -> Unit,
+        removeListener: (Int) -> Unit
     ) {
         familyMembersLayout.removeAllViews()
         members?.forEach { employee ->

@@ -24,9 +24,9 @@ import favorite.FavoriteView
 import javax.inject.Inject
 import map.markers.PinIconFactory
 import app.di.FavoriteModule
-import reactive.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
-class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewListener {
+class FavoriteActivity : BackPressActivity(), com.zenrenix.obsavan.ui.favorite.FavoriteView.FavoriteListener {
 
     companion object {
         @JvmStatic
@@ -59,7 +59,7 @@ class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewLis
     lateinit var view: FavoriteView
 
     @Inject
-    lateinit var presenter: FavoriteController
+    lateinit var presenter: com.zenrenix.obsavan.ui.favorite.FavoriteView
 
     private fun handleBack(favoriteActivity: FavoriteActivity) {
         favoriteActivity.navigateBack()
@@ -84,7 +84,7 @@ class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewLis
         when {
             // The checks run in this order, so canAddShortcut wins over isEmpty2 and over the mode
             // checks.
-            presenter.canAddShortcut -> presenter.refreshList()
+            presenter.canAddShortcut() -> presenter.refreshList()
             presenter.isEmpty2 -> presenter.openFavoriteEditor()
             else -> {
                 val mode = presenter.favorites
@@ -126,10 +126,10 @@ class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewLis
         // Fills the lateinit view and presenter, so it must run before either is touched.
         initDependencies()
 
-        setContainerView(container.id, view as View)
+        setViewById(container.id, view as View)
 
         // The view is attached before any presenter call that drives it.
-        presenter.attachView(view)
+        presenter.onEvent(view)
 
         if (isAddingFavorite()) {
             presenter.setFavorites(FavoriteMode.SEARCH_MANUAL)
@@ -148,17 +148,17 @@ class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewLis
 
         applySystemBarsAppearance()
 
-        applyWindowInsets(this, container, presenter.getTopBar())
+        applyPaddings(this, container, presenter.getTopBar())
 
     }
 
     override fun onBack() {
-        super.prepareFinish()
+        super.dismissPaymentDialog()
         finish()
     }
 
     private fun bindPresenterNavigation() {
-        presenter.getAnalytics().setCurrentScreen(this, Screens.FAVORITES, FavoriteActivity::class.java, Bundle())
+        presenter.getPresenter().setCurrentScreen(this, Screens.FAVORITES, FavoriteActivity::class.java, Bundle())
     }
 
     override fun call() {
@@ -179,7 +179,7 @@ class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewLis
 
     override fun onDestroy() {
         // Detached before super.onDestroy.
-        presenter.detachView()
+        presenter.onStop()
         disposable?.dispose()
         disposable = null
 
@@ -208,7 +208,7 @@ class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewLis
 
 
     private fun showKeyboardIfNeeded(view: View) {
-        if (presenter.canAddShortcut) showKeyboard(view)
+        if (presenter.canAddShortcut()) showKeyboard(view)
     }
 
     fun returnChangeResult() {
@@ -251,8 +251,8 @@ class FavoriteActivity : BackPressActivity(), FavoriteController.FavoriteViewLis
         return null
     }
 
-    override fun getCustomIntent(flow: Long): Intent {
-        val intent = super.getCustomIntent(flow)
+    override fun createOrderIntent(flow: Long): Intent {
+        val intent = super.createOrderIntent(flow)
         return intent
     }
 }

@@ -57,7 +57,7 @@ class FeedbacksActivity : BackPressActivity(), Callback, FeedbacksView.Feedbacks
     }
 
     override fun onBack() {
-        super.onBackClick()
+        super.dismissPaymentDialog()
         finish()
     }
 

@@ -45,7 +45,7 @@ class NewAddressesActivity: BaseBackPressActivity(), com.zenrenix.obsavan.ui.new
     private var loadProgress: ProgressBar? = null
 
     override fun onBack() {
-        super.prepareToFinish()
+        super.dismissPaymentDialog()
         finish()
     }
 

@@ -96,7 +96,7 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
 
         applySystemBarsAppearance()
 
-        setupContentInsets(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     private fun registerBackCallback() {
@@ -193,7 +193,7 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
         super.onResume()
         presenter.hideLoading()
         presenter.refreshNews()
-        presenter.onViewResumed()
+        presenter.onStart()
 
         presenter.clearNews()
     }
@@ -243,15 +243,15 @@ class NewsActivity : BackPressActivity(), Callback, NewsListPresenter.NewsListen
             // From SelectCrewActivity with a current order: a finished order opens
             // FinishOrderActivity, otherwise SelectCrewActivity. From BundlesStatusActivity this
             // happens only while a bundle order exists. Everything else opens MainActivity.
-            isFromSelectCrew && presenter.newsProvider.hasCurrentOrder() -> {
-                if (presenter.newsProvider.isOrderFinished()) {
+            isFromSelectCrew && presenter.orderFacade.hasOrder() -> {
+                if (presenter.orderFacade.isOrderCompleted()) {
                     FinishOrderActivity.start(this)
                 } else {
                     SelectCrewActivity.start(this, null)
                 }
             }
 
-            isFromBundlesStatus && JaldaToRepository.getInstance().bundleOrdersCount > 0 -> BundlesStatusActivity.start3(this)
+            isFromBundlesStatus && JaldaToRepository.getInstance().bundleOrdersCount > 0 -> BundlesStatusActivity.start(this)
             else -> MainActivity.start(this)
         }
     }

@@ -184,7 +184,7 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
     }
 
     interface OnNewsItemClickListener {
-        fun onNewsItemClick(position: Int, newsItem: NewsItem)
+        fun onNewsItemClick(position: Int, newsItem: ExpandableNewsItem)
     }
 
     inner class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -206,7 +206,7 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
          * row.
          */
         fun bind(item: ExpandableNewsItem, position: Int) {
-            bind(
+            onItemClick(
                 rootView,
                 position
             )
@@ -244,9 +244,9 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
         private fun createImageListener(): RequestListener<Bitmap> {
             return object : RequestListener<Bitmap> {
                 override fun onResourceReady(
-                    resource: Bitmap?, model: Any?,
+                    resource: Bitmap, model: Any,
                     target: Target<Bitmap>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     try {
@@ -259,7 +259,7 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
                     return false
                 }
 
-                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                     imageView.visibility = View.GONE
                     progressBar.visibility = View.GONE
                     // Returning false leaves failure handling to Glide after the picture is
@@ -368,7 +368,7 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
                     if (urlRegex.containsMatchIn(body)) {
                         bodyHtml = String.format(
                             htmlWrapper,
-                            linkify(TextHelper.replaceIntegratedColorStyles(newsItem.getBody()))
+                            linkify(TextHelper.normalizeHtmlColors(newsItem.getBody()))
                         )
                         webView.setBackgroundColor(Color.argb(1, 255, 255, 255))
                         webView.settings.defaultFontSize = 12

@@ -25,7 +25,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 class NewsListPresenter(private val context: Context) : NewsView {
-    override fun onViewResumed() {
+    override fun onStart() {
         reloadContent()
         reloadDiscountsIfNeeded()
     }
@@ -61,7 +61,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
             .delay(1000L, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(this::updateContent, loggingProvider::logHandledException)
+            .subscribe({ updateContent(it as List<NewsItem?>?) }, { loggingProvider.logHandledException(it as Throwable) })
         // This is held until onStop, which disposes of everything collected here.
         disposables.add(disposable)
     }
@@ -89,11 +89,11 @@ class NewsListPresenter(private val context: Context) : NewsView {
         Collections.sort(sortedList, getItemComparator())
 
         // Both loading indicators are hidden once any list arrives, even an empty or null one.
-        if (view.isRefreshing()) {
-            view.stopRefreshing()
+        if (view.isSearchActive()) {
+            view.showEmptyState()
         }
 
-        if (view.isProgressVisible()) {
+        if (view.hasNewNews()) {
             view.setProgressVisible(false)
         }
 
@@ -108,15 +108,15 @@ class NewsListPresenter(private val context: Context) : NewsView {
             unreadCount += it.count { item -> item != null && !item.isWasRead }
         }
 
-        view.showNews(
+        view.setupNewsList(
             defaultItems,
             actionItems,
             createItemClickListener(),
             createTabSelectedCallback(),
             mode
         )
-        newsProvider.saveLastItemId(unreadCount)
-        listener?.onContentChanged()
+        newsProvider.saveLastItemId(unreadCount.toLong())
+        listener?.refreshTopBar()
 
         // When only action items exist, the guides version is saved the same way as when the
         // discounts tab is opened.
@@ -162,7 +162,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
             .loadCachedNewsAsync(vtmKey)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(this::updateContent, loggingProvider::logHandledException)
+            .subscribe({ updateContent(it as List<NewsItem?>?) }, { loggingProvider.logHandledException(it as Throwable) })
 
         disposables.add(disposable)
     }
@@ -173,7 +173,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
 
     interface NewsListener {
         fun onDismiss()
-        fun onContentChanged()
+        fun refreshTopBar()
     }
 
     fun createDismissAction(): () -> Unit = {
@@ -183,15 +183,17 @@ class NewsListPresenter(private val context: Context) : NewsView {
     }
 
     @Inject
-    override lateinit var orderProvider: OrderFacade
+    lateinit var orderProvider: OrderFacade
+
+    override fun getOrderFacade(): OrderFacade = orderProvider
 
     override fun onStop() {
         disposables.dispose()
     }
 
     override fun refreshNews() {
-        view.setOnRefreshAction(createReloadAction())
-        view.setupDiscounts(mode == NewsFilter.DISCOUNTS, createDismissAction())
+        view.setOnRetry(createReloadAction())
+        view.showFilter(mode == NewsFilter.DISCOUNTS, createDismissAction())
     }
 
     private val disposables = CompositeDisposable()
@@ -250,7 +252,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
         if (reloadRequested) {
             // The progress indicator is skipped while a pull-to-refresh indicator is already
             // showing.
-            if (!view.isRefreshing()) {
+            if (!view.isSearchActive()) {
                 view.setProgressVisible(true)
             }
             subscribeToNewsStream()
@@ -276,7 +278,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
         // reset in every mode.
         if (mode == NewsFilter.DEFAULT) {
             pushProvider.setData(null)
-            locationProvider.setUpdateRequired(true)
+            locationProvider.setForced(true)
         }
     }
 
@@ -305,12 +307,12 @@ class NewsListPresenter(private val context: Context) : NewsView {
         }
     }
 
-    fun createItemClickListener(): NewsListWrapperView.OnNewsClickListener {
-        return object : NewsListWrapperView.OnNewsClickListener {
+    fun createItemClickListener(): NewsListWrapperView.Listener {
+        return object : NewsListWrapperView.Listener {
             override fun onLoadMore() {
             }
 
-            override fun onItemClick(newsItem: NewsItem) {
+            override fun onItemRead(newsItem: NewsItem) {
                 // The item is marked read and its vtmKey cache is dropped before the view updates
                 // its unread badge.
                 newsProvider.markAsRead(newsItem)

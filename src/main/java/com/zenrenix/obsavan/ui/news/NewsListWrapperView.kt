@@ -9,13 +9,13 @@ import app.ui.base.BaseCustomView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.news_provider.models.NewsItem
 import com.zenrenix.obsavan.view.adapters.CustomLayoutManager2
-import com.zenrenix.obsavan.provider.order_provider.internal.OrderCrewHelper
+import newsitems.ExpandableNewsItem
 import app.news.NewsManager
 
 /**
  * News list. Selecting an item marks it read and scrolls to it.
  */
-class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
+class NewsListWrapperView : BaseCustomView, NewsAdapter.OnNewsItemClickListener {
 
     interface Listener {
         fun onLoadMore()
@@ -46,9 +46,10 @@ class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
         updateList()
     }
 
-    override fun onItemSelected(position: Int, newsItem: NewsItem) {
+    override fun onNewsItemClick(position: Int, newsItem: ExpandableNewsItem) {
+        val item = newsList?.firstOrNull { it?.itemId == newsItem.itemId } ?: return
         // Marking and scrolling run 250 ms later on the list's handler.
-        recyclerView.handler.postDelayed({ markItemReadAndScroll(newsItem, this, position) }, 250)
+        recyclerView.handler.postDelayed({ markItemReadAndScroll(item, this, position) }, 250)
     }
 
     private fun initViewsAndListeners() {
@@ -71,11 +72,11 @@ class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
      * A null or empty list gives an empty result. Null entries are skipped, and i counts only the
      * kept items, so the position matches the adapter index.
      */
-    fun buildItems(list: List<NewsItem?>?): MutableList<OrderCrewHelper> {
+    fun buildItems(list: List<NewsItem?>?): MutableList<ExpandableNewsItem> {
         val lastId = NewsManager.getInstance().lastItemId
         val lastCursor = NewsManager.getInstance().lastCursor
 
-        val result = ArrayList<OrderCrewHelper>()
+        val result = ArrayList<ExpandableNewsItem>()
 
         if (list == null || list.isEmpty()) {
             return result
@@ -87,7 +88,7 @@ class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
             if (news == null) {
                 continue
             }
-            val orderCrewHelper = OrderCrewHelper(
+            val orderCrewHelper = ExpandableNewsItem(
                 news.itemId,
                 news.header,
                 news.body,
@@ -99,7 +100,7 @@ class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
                 news.validDate,
                 news.version
             )
-            orderCrewHelper.itemWasRead = news.isWasRead
+            orderCrewHelper.isWasRead = news.isWasRead
 
             // An item is marked only when its itemId and vtmKey match NewsManager's lastItemId and
             // lastCursor. The marked item is flagged read and selected, which schedules the scroll
@@ -110,8 +111,8 @@ class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
             result += orderCrewHelper
 
             if (isMarked) {
-                orderCrewHelper.wasRead = true
-                onItemSelected(i, news)
+                orderCrewHelper.isWasRead = true
+                onNewsItemClick(i, orderCrewHelper)
             }
         }
         return result
@@ -155,7 +156,7 @@ class NewsListWrapperView : BaseCustomView, NewsAdapter.OnItemSelectedListener {
         val adapter = NewsAdapter(this.context)
         adapter.setItems(buildItems(newsList))
         adapter.notifyDataSetChanged()
-        adapter.setOnItemSelectedListener(this)
+        adapter.listener = this
 
         (recyclerView.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         (recyclerView.itemAnimator as SimpleItemAnimator).setChangeDuration(250)

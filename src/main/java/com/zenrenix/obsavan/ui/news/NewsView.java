@@ -28,7 +28,7 @@ public interface NewsView extends LifecycleListener {
 
     void setSelectedTab ( int type );
 
-    OrderFacade getNewsProvider();
+    OrderFacade getOrderFacade();
 
     void setTabsListener ( NewsListPresenter.NewsListener tabsListener );
 }

@@ -321,7 +321,7 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
      * Does not call or clear finishListener.
      */
     override fun onBack() {
-        onFinishRequested()
+        dismissPaymentDialog()
         finish()
     }
 

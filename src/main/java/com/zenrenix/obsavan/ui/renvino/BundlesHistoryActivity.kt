@@ -80,7 +80,7 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
     }
 
     override fun onBack() {
-        super.onScreenClosing()
+        super.dismissPaymentDialog()
         finish()
     }
 
@@ -152,7 +152,7 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
         }
         registerBackCallback()
         applySystemBarsAppearance()
-        applyWindowInsets(this, container)
+        applyPaddings(this, container)
     }
 
     /**

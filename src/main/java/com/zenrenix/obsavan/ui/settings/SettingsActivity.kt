@@ -72,7 +72,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
     }
 
     override fun onClose() {
-        super.prepareClose()
+        super.dismissPaymentDialog()
         finish()
     }
     private fun registerBackCallback() {

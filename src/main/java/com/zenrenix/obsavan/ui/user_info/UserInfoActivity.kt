@@ -62,7 +62,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
     }
 
     override fun onClose() {
-        super.prepareClose()
+        super.dismissPaymentDialog()
         finish()
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Vibrator
 import android.view.View
@@ -101,7 +102,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
 
         // Both controls follow the same presenter flag.
         ordersButton?.visibility = if (presenter.isOrdersButtonEnabled()) View.VISIBLE else View.GONE
-        floatingButtonLayout?.visibility = if (!presenter.isOrdersButtonEnabled()) View.GONE else View.VISIBLE
+        companyLogoContainer?.visibility = if (!presenter.isOrdersButtonEnabled()) View.GONE else View.VISIBLE
         initOrdersButton()
         updateOrdersCount()
         setAdjustPan()
@@ -111,8 +112,8 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
         registerBackHandler()
 
         applySystemBarsAppearance()
-        applyPaddingsForContext(this, mainContentContainer, presenter.topBarView)
-        applyPaddingsOnLayout(floatingButtonLayout, ordersButton)
+        setPaddings(this, mainContentContainer, presenter.topBarView)
+        applyPaddingsOnLayout(companyLogoContainer, ordersButton)
     }
 
     /**
@@ -137,7 +138,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
     }
 
     private fun navigateToSelf() {
-        presenter.navigator().registerScreen(this, Screens.VEHICLE_SHARING, DralaRixActivity::class.java, Bundle())
+        presenter.navigator().setCurrentScreen(this, Screens.VEHICLE_SHARING, DralaRixActivity::class.java, Bundle())
     }
 
     override fun onResume() {
@@ -173,7 +174,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
     }
 
     override fun setButtonsVisible(visible: Boolean) {
-        floatingButtonLayout?.visibility = if (visible) View.VISIBLE else View.GONE
+        companyLogoContainer?.visibility = if (visible) View.VISIBLE else View.GONE
         ordersButton?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -182,7 +183,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
      * visible is true. Visibility is switched after the scale animation ends.
      */
     override fun animateButtonsVisibility(visible: Boolean) {
-        floatingButtonLayout?.let {
+        companyLogoContainer?.let {
             if (it.visibility == View.VISIBLE) {
                 animateScale(it, visible) { applyFlapVisibility(visible) }
             }
@@ -195,7 +196,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
     }
 
     private fun applyFlapVisibility(visible: Boolean) {
-        floatingButtonLayout!!.visibility = if (visible) View.VISIBLE else View.GONE
+        companyLogoContainer!!.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     private fun applyOrdersButtonVisibility(visible: Boolean) {
@@ -304,8 +305,8 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
         recreate()
     }
 
-    override fun onImagesPicked(paths: List<String>?) {
-        presenter.onImagesPicked(paths)
+    override fun onImagesPicked(uris: List<Uri?>) {
+        presenter.onImagesPicked(uris)
     }
 
     /**
@@ -366,7 +367,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
      * This screen finishes after opening current orders, so onDestroy then fires finishListener.
      */
     private fun openCurrentOrders(view: View) {
-        CurrentOrdersActivity.open(this, ordersActivityType)
+        CurrentOrdersActivity.start(this, bundleType)
         finish()
     }
 
@@ -389,7 +390,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
      * Badge total is getOrdersCount(true) plus the sharing order count.
      */
     private fun countOrders(): Int {
-        return presenter.ordersStorage().getOrdersCount(true) + presenter.sharingOrdersStorage().getCount()
+        return presenter.ordersStorage().getOrdersCount(true) + presenter.sharingOrdersStorage().getOrderCount()
     }
 
     private fun registerBackHandler() {

@@ -140,7 +140,7 @@ public abstract class ViewAnimations {
      * The cast fails with ClassCastException for parents without margin params. START and END
      * write leftMargin and rightMargin, so right-to-left layouts still get left and right.
      */
-    public static void setMargin(@NonNull View view, int margin, MarginSide side) {
+    public static void setMargin(View view, int margin, MarginSide side) {
         if (view != null && side != null) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
             if (params != null) {
@@ -239,7 +239,7 @@ public abstract class ViewAnimations {
             @NonNull View commentAndTabletParametersLayout,
             int pinBounceOffset,
             int screenOffset,
-            @Nullable PinView.PinCallback callback
+            @Nullable PinView.PinViewCallback callback
     ) {
         // All six views must be non-null. Otherwise nothing animates and the callback is never
         // called.
@@ -341,7 +341,7 @@ public abstract class ViewAnimations {
             @NonNull View mainLayoutBackground,
             int bottomMargin2,
             int topMargin,
-            @Nullable PinView.PinCallback callback
+            @Nullable PinView.PinViewCallback callback
     ) {
         if (ivPin != null && tvPinText != null && additionalLayouts != null && mainLayoutBackground != null) {
             ScreenSwitchAnimations.animateShowAll(

@@ -356,7 +356,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public final void setupOrdersPanel() {
         ordersPanel = new JaldaToCrewInfoView(this);
         ordersPanel.setListener(this);
-        ordersPanel.setOrders(JaldaToRepository.getInstance().getOrders());
+        ordersPanel.setOrders(JaldaToRepository.getInstance().getBundleOrders());
         ordersPanel.updateOrderItems();
     }
 
@@ -1102,7 +1102,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     public final int getPendingOrdersCount() {
         int inProgressOrders = OrderFacade.getInstance().getActiveOrdersCount(true);
-        int bundleOrders = JaldaToRepository.getInstance().getActiveBundlesCount();
+        int bundleOrders = JaldaToRepository.getInstance().getBundleOrdersCount();
         return inProgressOrders + bundleOrders;
     }
 
@@ -1692,7 +1692,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * An empty list yields true; null entries are skipped.
      */
     public final boolean isAllOrdersCanceled() {
-        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getOrders();
+        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getBundleOrders();
         if (orders.isEmpty()) {
             return true;
         }
@@ -1708,7 +1708,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * An empty list yields true; null entries are skipped.
      */
     public final boolean isAllOrdersCompleted() {
-        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getOrders();
+        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getBundleOrders();
         if (orders.isEmpty()) {
             return true;
         }
@@ -1724,7 +1724,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * An empty list yields true; null entries are skipped.
      */
     public final boolean isAllOrdersFinished() {
-        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getOrders();
+        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getBundleOrders();
         if (orders.isEmpty()) {
             return true;
         }

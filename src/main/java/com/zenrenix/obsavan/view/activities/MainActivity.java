@@ -1564,9 +1564,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   private void loadPreliminaryCost() {
     // No cost request is made without a stored phone, while special transport is active, while
     // crews are loading or while the session is blocked. In those cases the method does nothing.
-    if (AuthManager.getInstance().hasStoredPhone() && !JaldaToRepository.getInstance().isActive()
+    if (AuthManager.getInstance().hasStoredPhone() && !JaldaToRepository.getInstance().hasCurrentOrderOrBundle()
         && !CrewListManager.getInstance().isLoading() && !SessionManager.getInstance().isBlocked()) {
-      if (mainMenu != null && !JaldaToRepository.getInstance().isActive()) {
+      if (mainMenu != null && !JaldaToRepository.getInstance().hasCurrentOrderOrBundle()) {
         // The menu shows an indeterminate cost until the response or error arrives.
         mainMenu.setIndeterminateCostState(true);
         mainMenu.refreshCost();

@@ -61,6 +61,45 @@ public abstract class CrewTypeUtils {
         return true;
     }
 
+    // True when some non-null type is not special transport
+    public static boolean hasNonJaldaToType(ListDraraRex listDraraRex) {
+        if (listDraraRex == null || listDraraRex.getDraraRex() == null) {
+            return false;
+        }
+        for (CrewType type : listDraraRex.getDraraRex()) {
+            if (type != null && !type.isJaldaTo()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // True when some non-null type is not a bus type
+    public static boolean hasNonBusType(ListDraraRex listDraraRex) {
+        if (listDraraRex == null || listDraraRex.getDraraRex() == null) {
+            return false;
+        }
+        for (CrewType type : listDraraRex.getDraraRex()) {
+            if (type != null && !type.isBusType()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // True when some non-null type is visible, so that it may be chosen
+    public static boolean hasAllowedType(ListDraraRex listDraraRex) {
+        if (listDraraRex == null || listDraraRex.getDraraRex() == null) {
+            return false;
+        }
+        for (CrewType type : listDraraRex.getDraraRex()) {
+            if (type != null && !type.isHidden()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Only the first entry counts. A null or hidden first entry gives false even if later entries
      * are visible.
@@ -249,7 +288,7 @@ public abstract class CrewTypeUtils {
         if (client != null && client.canUseJaldaTo()) {
             List types = DraraRexManager.getInstance().getCrewTypeList(false);
             if (types != null && !types.isEmpty()) {
-                JaldaToRepository.getInstance().isMultiStop(true);
+                JaldaToRepository.getInstance().setMultiStop(true);
                 DraraRexManager.getInstance().selectCrewType(createJaldaToType());
             }
         }

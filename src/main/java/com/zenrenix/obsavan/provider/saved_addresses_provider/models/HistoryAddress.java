@@ -17,7 +17,8 @@ import java.util.Locale;
 @Keep
 public class HistoryAddress {
 
-    private int id;
+    /** The row id; null until the row is stored. */
+    private Integer id;
     private String title;
     private String subtitle;
     private String entranceNumber;
@@ -44,9 +45,7 @@ public class HistoryAddress {
         lat = address.getLatitude();
         lon = address.getLongitude();
         obtainedFrom = address.getObtainedFrom();
-        if (address.getDatabaseId() != null) {
-            id = address.getDatabaseId();
-        }
+        id = address.getDatabaseId();
         name = address.getName();
         isPoi = address.getPoi() != null ? 1 : 0;
         isCleanPoi = address.isCleanPoi() ? 1 : 0;
@@ -73,12 +72,8 @@ public class HistoryAddress {
         return other != null && makeHash().equals(other.makeHash());
     }
 
-    public int getId() {
+    public Integer getId() {
         return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public String getTitle() {

@@ -13,10 +13,6 @@ public class ResponseBase {
     @SerializedName("code")
     private int code = -1;
 
-    public int getCode() {
-        return code;
-    }
-
     public boolean isResultSuccess() {
         return code == 0;
     }

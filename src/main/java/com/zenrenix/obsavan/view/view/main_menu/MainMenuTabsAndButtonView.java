@@ -766,7 +766,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             }
         }
         if (listener != null && listener.isSpecialRequestReady() && jaldaTo.isMultiStopEnabled()) {
-            CarsForOrderBundle bundle = JaldaToRepository.getInstance().getCarsBundle();
+            CarsForOrderBundle bundle = JaldaToRepository.getInstance().getBundle();
             // A null bundle goes to the selection step. Only a non-null bundle without manual
             // selection and with no transport items creates the order at once.
             if (bundle != null && !bundle.isCanUseManualSelectMode() && bundle.getTransportItems().isEmpty()) {
@@ -1227,7 +1227,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         footerButton.setText(R.string.button_next);
                         break;
                     case 6: {
-                        CarsForOrderBundle bundle = JaldaToRepository.getInstance().getCarsBundle();
+                        CarsForOrderBundle bundle = JaldaToRepository.getInstance().getBundle();
                         // A bundle without manual selection and without transport items means the
                         // order can be created directly; any other bundle leads to the next
                         // selection step. The same rule decides the handler's action in

@@ -110,7 +110,7 @@ public class MenuCommentView extends BaseCustomView
     {
         // Visible when comments are available or special transport is active. INVISIBLE rather
         // than GONE keeps its space in the layout.
-        commentEdit.setVisibility(OrderFacade.getInstance().isCommentAvailable() || JaldaToRepository.getInstance().isActive() ? VISIBLE : INVISIBLE);
+        commentEdit.setVisibility(OrderFacade.getInstance().isCommentAvailable() || JaldaToRepository.getInstance().hasCurrentOrderOrBundle() ? VISIBLE : INVISIBLE);
 
         commentEdit.setHint(R.string.finish_order_comment_hint);
     }

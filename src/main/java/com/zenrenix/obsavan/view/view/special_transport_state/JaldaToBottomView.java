@@ -233,7 +233,7 @@ public class JaldaToBottomView extends BaseCustomView {
      * returns true.
      */
     private boolean areAllOrdersCompleted() {
-        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getOrders();
+        List<JaldaToOrder2> orders = JaldaToRepository.getInstance().getBundleOrders();
         boolean allCompletedStates = true;
 
         if (orders.isEmpty()) {

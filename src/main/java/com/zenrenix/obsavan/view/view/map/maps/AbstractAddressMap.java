@@ -61,7 +61,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.core.Observable;
 import app.location.LocationStore;
 import history.provider.OrdersHistoryManager;
-import geo.GeoDistance;
+import com.google.maps.android.SphericalUtil;
 import addressedit.AddressEditProvider;
 import addressmodels.EditableAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
@@ -92,7 +92,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.renvino.B
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import addressevents.AddressEvent;
-import errors.ErrorHandler;
+import io.reactivex.rxjava3.functions.Function;
 import app.orders2.OrderInfo;
 import android.graphics.Bitmap;
 import android.util.Pair;
@@ -113,14 +113,14 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.Address;
 import com.zenrenix.obsavan.utils.SystemUtils;
-import colors.ColorAlpha;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.content.ContextCompat;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import mapproviders.MapProviders;
+import app.map.GisTileMapView;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.Iterator;
 import static app.map.descriptor.MapDisplayMode.*;
-import com.zenrenix.obsavan.utils.NumberUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 import com.zenrenix.obsavan.utils.ScreenUtils;
 import mapdescriptor.ListTab;
 import app.promotion.PromoCodeController;
@@ -1005,7 +1005,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         result.addAll(markers);
         result.addAll(crewMarkers);
         final RoadEventsRepository roadEventsRepository = RoadEventsRepository.getInstance();
-        if (roadEventsRepository.isEnabled())
+        if (roadEventsRepository.storage.isEnabled())
         {
             List events = roadEventsRepository.getEvents();
             // isEmpty() is called directly, so getEvents() must not return null while road events
@@ -1035,7 +1035,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 // A route needs at least two points to be drawn.
                 if (route != null && route.length > 1)
                 {
-                    result.add(MarkerFactory.createRouteMarker(route, null, -104));
+                    result.add(MarkerFactory.createPolylineMarker(route, null, -104));
                 }
             }
         }
@@ -1146,7 +1146,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             result.addAll(mapMarkerDescriptors);
             result.addAll(crewMarkers);
             final RoadEventsRepository roadEventsRepository = RoadEventsRepository.getInstance();
-            if (roadEventsRepository.isEnabled())
+            if (roadEventsRepository.storage.isEnabled())
             {
                 List events = roadEventsRepository.getEvents();
                 if (!events.isEmpty())
@@ -1354,7 +1354,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             result.addAll(mapMarkerDescriptors);
             result.addAll(crewMarkers);
             final RoadEventsRepository roadEventsRepository = RoadEventsRepository.getInstance();
-            if (roadEventsRepository.isEnabled())
+            if (roadEventsRepository.storage.isEnabled())
             {
                 List events = roadEventsRepository.getEvents();
                 if (!events.isEmpty()) {
@@ -1374,7 +1374,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 MapGeoPosition[] points = preliminaryInfo.getRouteByCrewGroup(DraraRexManager.getInstance().getCurrentCrewType());
                 if (points != null && points.length > 1)
                 {
-                    result.add(MarkerFactory.createRouteMarker(points, null, -104));
+                    result.add(MarkerFactory.createPolylineMarker(points, null, -104));
                 }
             }
             if (!result.isEmpty())
@@ -1530,12 +1530,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     // box centred on the departure point that holds the whole circle through the
                     // crew. For example, with a crew 2 km away the box reaches 2 km north, south,
                     // east and west of the departure.
-                    final double distance = GeoDistance.computeDistance(sourcePoint, destinationPoint);
+                    final double distance = SphericalUtil.computeDistanceBetween(sourcePoint, destinationPoint);
 
-                    final LatLng upPoint = GeoDistance.computeOffset(sourcePoint, distance, 0);
-                    final LatLng downPoint = GeoDistance.computeOffset(sourcePoint, distance, 180);
-                    final LatLng leftPoint = GeoDistance.computeOffset(sourcePoint, distance, 90);
-                    final LatLng rightPoint = GeoDistance.computeOffset(sourcePoint, distance, 270);
+                    final LatLng upPoint = SphericalUtil.computeOffset(sourcePoint, distance, 0);
+                    final LatLng downPoint = SphericalUtil.computeOffset(sourcePoint, distance, 180);
+                    final LatLng leftPoint = SphericalUtil.computeOffset(sourcePoint, distance, 90);
+                    final LatLng rightPoint = SphericalUtil.computeOffset(sourcePoint, distance, 270);
 
                     final List<MapGeoPosition> routeList = new ArrayList<>(Arrays.asList(allPoints));
                     routeList.add(new MapGeoPosition(upPoint.latitude, upPoint.longitude));
@@ -1816,7 +1816,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         Location location = LocationStore.getInstance().getLocation();
 
         // The selected crew is passed only while a payment is pending; otherwise null.
-        List markers = MarkerFactory.createAddressMarkers(null, addresses, (!isPaymentPending) ? null : selectedCrew,
+        List markers = MarkerFactory.createCrewAndAddressMarkers(null, addresses, (!isPaymentPending) ? null : selectedCrew,
                 MapSettings.getInstance().isEnabledFor(true), getContext());
 
         ArrayList crewMarkers = MarkerFactory.createAvailableCrewMarkers(crews, getContext());
@@ -1942,15 +1942,15 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 if (trackPositions != null && trackPositions.length > 1 && firstAddress != null) {
                     MapGeoPosition[] validPositions = filterValidPositions(trackPositions);
                     LatLng start = new LatLng(firstAddress.getLatitude(), firstAddress.getLongitude());
-                    double radius = GeoDistance.distanceBetween(start, new LatLng(
+                    double radius = SphericalUtil.computeDistanceBetween(start, new LatLng(
                             currentOrder.getDestinationPoint().getLatitude(),
                             currentOrder.getDestinationPoint().getLongitude()));
 
                     // points around the start at the distance to the destination, one per heading
-                    LatLng north = GeoDistance.offset(start, radius, 0.0);
-                    LatLng south = GeoDistance.offset(start, radius, 180.0);
-                    LatLng east = GeoDistance.offset(start, radius, 90.0);
-                    LatLng west = GeoDistance.offset(start, radius, 270.0);
+                    LatLng north = SphericalUtil.computeOffset(start, radius, 0.0);
+                    LatLng south = SphericalUtil.computeOffset(start, radius, 180.0);
+                    LatLng east = SphericalUtil.computeOffset(start, radius, 90.0);
+                    LatLng west = SphericalUtil.computeOffset(start, radius, 270.0);
 
                     // The four offset points are added so the bounds cover a circle around the
                     // start whose radius is the start-to-destination distance. For a destination 3
@@ -2030,7 +2030,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
             List otherAddresses = new ArrayList(); // Dummy list
 
-            if (!ArrayUtils.isNullOrEmpty(null))
+            if (!ArrayUtils.isNullOrEmpty((List) null))
                 throw null;
 
             // Create positions array
@@ -2683,7 +2683,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             // The selected crew is passed to the marker factory only for online payment.
             final CrewInfo selected = isOnline ?  selectedCrew : null;
             final TaxiCompanyRepository companyRepo = TaxiCompanyRepository.getInstance();
-            final MapGeoPosition autoPosition = orderFacade.getDepartureAddress();
+            final AddressBeforeCreating autoPosition = orderFacade.getDepartureAddress();
             final CityInfo city = vtmCityManager.getSelectedCity();
             final MapGeoPosition position = mapSettings.getCenterPosition();
             // The zoom limit is scaled by 1000. For example, a limit of 5 is passed as 5000.
@@ -3305,10 +3305,10 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         clearMapObjects();
     }
 
-    public final ErrorHandler createErrorHandler(MapGeoPosition mapGeoPosition) {
+    public final Function<Throwable, AddressBeforeCreating> createErrorHandler(MapGeoPosition mapGeoPosition) {
         // The handler keeps the given position, so a failed lookup still builds an address at that
         // point.
-        final ErrorHandler errorHandler = throwable -> addressFromError(mapGeoPosition, (Throwable) throwable);
+        final Function<Throwable, AddressBeforeCreating> errorHandler = throwable -> addressFromError(mapGeoPosition, throwable);
         return errorHandler;
     }
 
@@ -3406,7 +3406,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     MapGeoPosition coord2 = coordinates[index];
 
                     if (coord1 != null && coord1.withCoordinates() && coord2 != null && coord2.withCoordinates()) {
-                        distance = (int) GeoDistance.computeDistance(new LatLng(coord1.getLatitude(), coord1.getLongitude()),
+                        distance = (int) SphericalUtil.computeDistanceBetween(new LatLng(coord1.getLatitude(), coord1.getLongitude()),
                                 new LatLng(coord2.getLatitude(), coord2.getLongitude()));
                         segLengths.add(distance);
                         sum += distance;
@@ -3614,8 +3614,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     }
                 }
             } else {
-                int pinDrawableId = CrewType.getMarkerImage(markerDescriptor.resolveCrewIcon(type));
-                pinnedBitmap = BitmapUtils.loadScaledBitmap(pinDrawableId, distance, true);
+                Bitmap markerImage = CrewType.getMarkerImage(markerDescriptor.resolveCrewIcon(type));
+                pinnedBitmap = BitmapUtils.rotateBitmap(markerImage, distance, true);
                 return pinnedBitmap;
             }
         }
@@ -4089,7 +4089,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     EntrancePoint nearestPoint = null;
                     for (EntrancePoint entrancePoint : entrancePoints) {
                         if (entrancePoint != null && entrancePoint.withCoordinates()) {
-                            double distance = AddressSortHelper.getDistance(geoPosition.getLatitude(),
+                            double distance = AddressSortHelper.distanceMeters(geoPosition.getLatitude(),
                                     geoPosition.getLongitude(), entrancePoint.getLatitude(), entrancePoint.getLongitude());
                             if (distance < pageSize && minDistance > distance) {
                                 nearestAddress = new AddressBeforeCreating(entrancePoint, addressBeforeCreating);
@@ -4480,7 +4480,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public int animTrackBackgroundColor;
 
-    public MapProviders.MapType mapType2;
+    public MapSettings.MapType mapType2;
 
     public final void onTimerTick(Long tick) {
         updateTimedMarkers();
@@ -4653,7 +4653,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // except for DgisMapView and the new-address form, where it stays off.
         if (autoCenter) {
             initiateScreen();
-        } else if (!(this instanceof DgisMapView) && screenType != NEW_ADDRESS_FORM) {
+        } else if (!(this instanceof GisTileMapView) && screenType != NEW_ADDRESS_FORM) {
             autoCenter = true;
         }
 
@@ -4682,7 +4682,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // setting on the first call and then reused for the life of the view.
         if (animTrackBackgroundColor == 0) {
             int colorRes = SystemUtils.isNightMode() ? R.color.route_color_dark : R.color.route_color;
-            animTrackBackgroundColor = ColorAlpha.withAlpha(getResources().getColor(colorRes), 90);
+            animTrackBackgroundColor = ColorUtils.setAlphaComponent(getResources().getColor(colorRes), 90);
         }
         return animTrackBackgroundColor;
     }
@@ -4714,7 +4714,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public abstract LatLng getMapCurrentPoint();
 
-    public MapProviders.MapType getMapType() {
+    public MapSettings.MapType getMapType() {
         return mapType2;
     }
 
@@ -4816,11 +4816,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // Darker accents (luminance below 127) get alpha 40, and lighter ones get 70. The faded
         // halo is the same colour with alpha 0.
         if (BitmapUtils.getLuminance(ContextCompat.getColor(getContext(), R.color.accent)) < 127) {
-            arrivalCount = ColorAlpha.withAlpha(getResources().getColor(R.color.accent), 40);
+            arrivalCount = ColorUtils.setAlphaComponent(getResources().getColor(R.color.accent), 40);
         } else {
-            arrivalCount = ColorAlpha.withAlpha(getResources().getColor(R.color.accent), 70);
+            arrivalCount = ColorUtils.setAlphaComponent(getResources().getColor(R.color.accent), 70);
         }
-        haloColorFaded = ColorAlpha.withAlpha(arrivalCount, 0);
+        haloColorFaded = ColorUtils.setAlphaComponent(arrivalCount, 0);
     }
 
     public boolean containsMarker(List list, MapMarkerDescriptor markerDescriptor) {
@@ -4908,7 +4908,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
         targetPin.setImageViewDrawable(views);
         targetPin.inflateRootView();
-        targetPin.show();
+        targetPin.showAlert();
         return targetPin;
     }
 
@@ -4977,7 +4977,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
 
         targetPin.inflateRootView();
-        targetPin.show();
+        targetPin.showAlert();
         return targetPin;
     }
 
@@ -4991,9 +4991,14 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         return type == -101 || type == -100;
     }
 
+    /** The titled address marker (-114), which is never matched by its position. */
+    public boolean isSpecialMarker2(MapMarkerDescriptor marker) {
+        return marker != null && marker.getType() != null && marker.isSpecialType();
+    }
+
     public boolean isPendingRequestActive() {
-        // A mapType of 0 never counts as an active request.
-        return mapType != 0 && currentRequestId == mapType;
+        // A mapTypeIndex of 0 never counts as an active request.
+        return mapTypeIndex != 0 && currentRequestId == mapTypeIndex;
     }
 
     public void applyMarkersDisplayingType() {
@@ -5297,7 +5302,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // exactly one position and recurses, so 3 positions take 47 more calls to reach 50.
         if (coordinates == null || coordinates.length <= 1 || coordinates.length >= 50)
             return coordinates;
-        int i = NumberUtils.randomIntInRange(1, coordinates.length - 1);
+        int i = NumberUtils2.randomIntInRange(1, coordinates.length - 1);
 
         MapGeoPosition[] result2 = new MapGeoPosition[coordinates.length + 1];
         MapGeoPosition middlePoint;
@@ -5374,23 +5379,23 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // and road events when enabled are shown together.
         if (workAddress != null)
             markers.add(new MapMarkerDescriptor(workAddress, true, getContext()));
-        List orders = JaldaToRepository.getInstance().getActiveOrders();
+        List orders = JaldaToRepository.getInstance().getBundleOrders();
         if (!orders.isEmpty()) {
             for (JaldaToOrder2 order : (List<JaldaToOrder2>) orders) {
                 if (order != null) {
                     CrewInfo crewInfo = order.getCrewInfo();
                     if (crewInfo != null && crewInfo.withCoordinates()) {
-                        MapMarkerDescriptor crewMarker = MarkerFactory.createCrewMarker(crewInfo, getContext());
+                        MapMarkerDescriptor crewMarker = MarkerFactory.createOrderCrewMarker(crewInfo, getContext());
                         if (crewMarker != null)
                             markers.add(crewMarker);
                     }
                 }
             }
         }
-        if (RoadEventsRepository.getInstance().isEnabled()) {
+        if (RoadEventsRepository.getInstance().storage.isEnabled()) {
             List events = RoadEventsRepository.getInstance().getEvents();
             if (!events.isEmpty()) {
-                List eventMarkers = MarkerFactory.createMarkers(events, getContext());
+                List eventMarkers = MarkerFactory.createRoadEventMarkers(events, getContext());
                 if (!eventMarkers.isEmpty())
                     markers.addAll(eventMarkers);
             }
@@ -5756,7 +5761,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public JaldaToOrder2 jaldaToOrder;
 
-    public MapSettings.Options mapOptions;
+    public MapSettings mapOptions;
 
     public boolean isSelected;
 
@@ -5795,7 +5800,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             if (cityTask == null || cityTask.isDisposed()) {
                 this.cityTask = dataSource.subscribe(
                         (object) -> onAddressGeocoded((AddressBeforeCreating) object),
-                        (error) -> onAddressFetchFailed((Throwable) error));
+                        (error) -> handleMapError((Throwable) error));
 
                 pendingRequests.add(cityTask);
             }

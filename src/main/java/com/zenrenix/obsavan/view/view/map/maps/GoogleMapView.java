@@ -18,13 +18,13 @@ import app.map.TileOverlayMapView;
 import app.map.descriptor.MapDisplayMode;
 import app.map.descriptor.MapMarkerDescriptor;
 import app.map.descriptor.MapPolylineDescriptor;
-import app.map.descriptor.MapPolylineSegment;
+import app.map.descriptor.MapAreaDescriptor;
 import app.map.descriptor.MapRouteDescriptor;
 import app.map2.MapSettings;
-import app.markers.MarkerIcons;
+import map.markers.MarkerFactory;
 import app.order.OrderFacade;
 import app.promotion.PromoCodeController;
-import app.roadevents.RoadEventsState;
+import crew.gps.RoadEventsRepository;
 import app.routes.RoutesState;
 import app.ui.base.MapGestureTracker;
 import app.ui.base.PinchZoomDetector;
@@ -62,7 +62,7 @@ import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
 import crews.CrewListManager;
 
-import geo.GeoDistance;
+import com.google.maps.android.SphericalUtil;
 import geo.markers.GeoQuad;
 
 import logging.ErrorLogger;
@@ -117,6 +117,9 @@ public class GoogleMapView extends AbstractAddressMap {
      * iterating.
      */
     public final CopyOnWriteArrayList<Circle> circles = new CopyOnWriteArrayList<>();
+
+    /** Whether the markers on the map were drawn for the orders-history detail screen. */
+    public boolean ordersHistoryMarkersVisible;
 
     static {
         // Loaded when the class initialises, before getCopyrights and getWatermark can be called.
@@ -249,7 +252,7 @@ public class GoogleMapView extends AbstractAddressMap {
         MapMarkerDescriptor mapMarkerDescriptor = markerInfo.get(currentMarker);
 
         if (mapMarkerDescriptor != null) {
-            Bitmap bitmap = createRotatedBitmap(MarkerIcons.getInstance(), rotation, mapMarkerDescriptor);
+            Bitmap bitmap = createMarkerBitmap(MarkerFactory.getCurrentCrewTypeIconId(), rotation, mapMarkerDescriptor);
 
             if (isSelectedCrewMarker(mapMarkerDescriptor) && mapMarkerDescriptor.getType() > 0) {
                 Bitmap highlightBitmap = getSelectionBitmap();
@@ -784,10 +787,10 @@ public class GoogleMapView extends AbstractAddressMap {
 
             // Driver markers and id-identified markers are matched by id; all others by type.
             // candidate may be null when nothing matches.
-            if (!isDriverMarker(descriptor) && !descriptor.isIdentifiedById()) {
+            if (!isDriverMarker(descriptor) && !descriptor.isIdentifiedByHash()) {
                 candidate = findOverlayByTag(descriptor.getType(), descriptors);
             } else {
-                candidate = findDescriptorById(descriptor.getId(), descriptors);
+                candidate = findOverlayById(descriptor.getHash(), descriptors);
             }
 
             if (!containsMarker(descriptors, descriptor)) {
@@ -815,7 +818,7 @@ public class GoogleMapView extends AbstractAddressMap {
                     continue;
                 }
 
-                if (descriptor.isIdentifiedById() && !isSameMarkerPosition(marker, candidate, descriptor)) {
+                if (descriptor.isIdentifiedByHash() && !isSameMarkerPosition(marker, candidate, descriptor)) {
                     staleMarkers.add(marker);
                     continue;
                 }
@@ -841,12 +844,12 @@ public class GoogleMapView extends AbstractAddressMap {
                         staleMarkers.add(marker);
                         continue;
                     case -105:
-                        if (!RoadEventsState.getInstance().isUpdateRequired() && isRoadEventActual(descriptor.getTimestamp(), descriptor.getTimeToLive())) {
+                        if (!RoadEventsRepository.getInstance().isUpdating() && isTimeInRange(descriptor.getStartTime(), descriptor.getEndTime())) {
                             continue;
                         }
                         // The update flag is cleared at the first road-event marker that sees it.
                         // Later road-event markers in the same pass are removed only if expired.
-                        RoadEventsState.getInstance().setUpdateRequired(false);
+                        RoadEventsRepository.getInstance().setUpdating(false);
                         staleMarkers.add(marker);
                         continue;
                     case -103:
@@ -904,7 +907,7 @@ public class GoogleMapView extends AbstractAddressMap {
                             staleMarkers.add(marker);
                             continue;
                         }
-                        if (candidate != null && descriptor.getStatus() != candidate.getStatus()) {
+                        if (candidate != null && descriptor.isFree() != candidate.isFree()) {
                             staleMarkers.add(marker);
                             continue;
                         }
@@ -970,7 +973,7 @@ public class GoogleMapView extends AbstractAddressMap {
                 // gestureDetector.
                 isPositionPending = true;
                 cancelRouteTask();
-                cancelDelayedTask();
+                cancelDelayedRefresh();
                 // Same sentinel scheme as the pinch detector but throttled to 75 ms. lastClickTime
                 // is shared with it. Each zoom is a 50 ms animation, and the DB update and refresh
                 // are rescheduled whether it finishes or is cancelled.
@@ -1384,7 +1387,7 @@ public class GoogleMapView extends AbstractAddressMap {
             // The integer zoom crossing from above 14 to 14 or below restarts the ripple. Example:
             // 15.3 → 14.8 truncates 15 → 14 and triggers it.
             if (zoom <= 14.0F && previousCameraZoom > 14.0F) {
-                restartRippleAnimation();
+                updateMapView();
             }
             previousCameraZoom = zoom;
         }
@@ -1426,11 +1429,12 @@ public class GoogleMapView extends AbstractAddressMap {
         }
 
         removeStaleMarkers(descriptors);
+        ordersHistoryMarkersVisible = screenType == MapDisplayMode.ORDERS_HISTORY_DETAIL;
 
         updateRoutesForOrder();
 
         // Sorts the caller's list in place.
-        Collections.sort(descriptors, MarkerIcons.getPriorityComparator());
+        Collections.sort(descriptors, MarkerFactory.crewKeyPointComparator());
 
         // Refresh delays of new markers follow the time gaps between their first key points
         Calendar oldCal = null;
@@ -1568,24 +1572,24 @@ public class GoogleMapView extends AbstractAddressMap {
             LatLng westPoint = GeoUtils.findExtremePosition(latLngs, GeoUtils.CompassDirection.WEST);
 
             if (northPoint != null && southPoint != null) {
-                distanceNS = GeoDistance.distanceBetween(northPoint, southPoint);
+                distanceNS = SphericalUtil.computeDistanceBetween(northPoint, southPoint);
             }
             if (eastPoint != null && westPoint != null) {
-                distanceEW = GeoDistance.distanceBetween(eastPoint, westPoint);
+                distanceEW = SphericalUtil.computeDistanceBetween(eastPoint, westPoint);
             }
 
             // Widen too narrow bounds along their shorter axis
             if (distanceNS < distanceEW) {
                 if (northPoint != null && southPoint != null) {
 
-                    double distanceZ = GeoDistance.distanceBetween(northPoint, southPoint);
+                    double distanceZ = SphericalUtil.computeDistanceBetween(northPoint, southPoint);
 
                     if (distanceZ < chunk) {
 
                         double distance = (chunk - distanceZ) / 2;
 
-                        LatLng pinNorth = GeoDistance.offset(northPoint, distance, 0.0);
-                        LatLng pinSouth = GeoDistance.offset(southPoint, distance, 180.0);
+                        LatLng pinNorth = SphericalUtil.computeOffset(northPoint, distance, 0.0);
+                        LatLng pinSouth = SphericalUtil.computeOffset(southPoint, distance, 180.0);
 
                         // The two widening points are added to the caller's list.
                         cameraPoints.add(new MapGeoPosition(pinNorth.latitude, pinNorth.longitude));
@@ -1593,14 +1597,14 @@ public class GoogleMapView extends AbstractAddressMap {
                     }
                 }
             } else if (eastPoint != null && westPoint != null) {
-                double distanceZ = GeoDistance.distanceBetween(eastPoint, westPoint);
+                double distanceZ = SphericalUtil.computeDistanceBetween(eastPoint, westPoint);
 
                 if (distanceZ < chunk) {
 
                     double distance = (chunk - distanceZ) / 2;
 
-                    LatLng pinEast = GeoDistance.offset(eastPoint, distance, 90.0);
-                    LatLng pinWest = GeoDistance.offset(westPoint, distance, 270.0);
+                    LatLng pinEast = SphericalUtil.computeOffset(eastPoint, distance, 90.0);
+                    LatLng pinWest = SphericalUtil.computeOffset(westPoint, distance, 270.0);
 
                     cameraPoints.add(new MapGeoPosition(pinEast.latitude, pinEast.longitude));
                     cameraPoints.add(new MapGeoPosition(pinWest.latitude, pinWest.longitude));
@@ -1672,37 +1676,37 @@ public class GoogleMapView extends AbstractAddressMap {
             LatLng westPoint = GeoUtils.findExtremePosition(cameraPoints, GeoUtils.CompassDirection.WEST);
 
             if (northPoint != null && southPoint != null) {
-                distanceNS = GeoDistance.distanceBetween(northPoint, southPoint);
+                distanceNS = SphericalUtil.computeDistanceBetween(northPoint, southPoint);
             }
             if (eastPoint != null && westPoint != null) {
-                distanceEW = GeoDistance.distanceBetween(eastPoint, westPoint);
+                distanceEW = SphericalUtil.computeDistanceBetween(eastPoint, westPoint);
             }
 
             if (distanceNS < distanceEW) {
                 if (northPoint != null && southPoint != null) {
 
-                    double distanceZ = GeoDistance.distanceBetween(northPoint, southPoint);
+                    double distanceZ = SphericalUtil.computeDistanceBetween(northPoint, southPoint);
 
                     if (distanceZ < chunk) {
 
                         double distance = (chunk - distanceZ) / 2;
 
-                        LatLng pinNorth = GeoDistance.offset(northPoint, distance, 0.0);
-                        LatLng pinSouth = GeoDistance.offset(southPoint, distance, 180.0);
+                        LatLng pinNorth = SphericalUtil.computeOffset(northPoint, distance, 0.0);
+                        LatLng pinSouth = SphericalUtil.computeOffset(southPoint, distance, 180.0);
 
                         cameraPoints2.add(new MapGeoPosition(pinNorth.latitude, pinNorth.longitude));
                         cameraPoints2.add(new MapGeoPosition(pinSouth.latitude, pinSouth.longitude));
                     }
                 }
             } else if (eastPoint != null && westPoint != null) {
-                double distanceZ = GeoDistance.distanceBetween(eastPoint, westPoint);
+                double distanceZ = SphericalUtil.computeDistanceBetween(eastPoint, westPoint);
 
                 if (distanceZ < chunk) {
 
                     double distance = (chunk - distanceZ) / 2;
 
-                    LatLng pinEast = GeoDistance.offset(eastPoint, distance, 90.0);
-                    LatLng pinWest = GeoDistance.offset(westPoint, distance, 270.0);
+                    LatLng pinEast = SphericalUtil.computeOffset(eastPoint, distance, 90.0);
+                    LatLng pinWest = SphericalUtil.computeOffset(westPoint, distance, 270.0);
 
                     cameraPoints2.add(new MapGeoPosition(pinEast.latitude, pinEast.longitude));
                     cameraPoints2.add(new MapGeoPosition(pinWest.latitude, pinWest.longitude));
@@ -2146,8 +2150,8 @@ public class GoogleMapView extends AbstractAddressMap {
 
         initMapMoveListener();
 
-        if (mapReadyListener != null) {
-            mapReadyListener.onMapInitialized();
+        if (listener != null) {
+            listener.onMapReady();
         }
     }
 
@@ -2747,15 +2751,15 @@ public class GoogleMapView extends AbstractAddressMap {
 
     public void drawExtraRoutes(MapPolylineDescriptor descriptor) {
         // Extra routes are drawn once as a whole and stay until clearExtraRoutes.
-        if (extraPolylines.isEmpty() && googleMap != null && descriptor != null && !ArrayUtils.isNullOrEmpty(descriptor.getSegments())) {
-            List<MapPolylineSegment> segments = descriptor.getSegments();
+        if (extraPolylines.isEmpty() && googleMap != null && descriptor != null && !ArrayUtils.isNullOrEmpty(descriptor.getPoints())) {
+            List<MapAreaDescriptor> segments = descriptor.getPoints();
             if (!ArrayUtils.isNullOrEmpty(segments)) {
-                for (MapPolylineSegment segment : segments) {
+                for (MapAreaDescriptor segment : segments) {
                     if (ArrayUtils.isNullOrEmpty(segment.getCoordinates())) {
                         continue;
                     }
-                    PolylineOptions polyLineOptions = new PolylineOptions().width(segment.getWidth())
-                            .color(segment.getColor()).geodesic(true);
+                    PolylineOptions polyLineOptions = new PolylineOptions().width(segment.getMarginSize())
+                            .color(segment.getLineColor()).geodesic(true);
                     for (MapGeoPosition position : segment.getCoordinates()) {
                         polyLineOptions.add(new LatLng(position.getLatitude(), position.getLongitude()));
                     }

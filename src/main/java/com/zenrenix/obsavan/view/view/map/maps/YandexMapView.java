@@ -150,7 +150,7 @@ public class YandexMapView extends AbstractAddressMap {
      * markers, or no map, use 100.
      */
     private int getZoomRadius(MapMarkerDescriptor markerDescriptor) {
-        if (mapView != null && markerDescriptor != null && markerDescriptor.getId().intValue() > 0) {
+        if (mapView != null && markerDescriptor != null && markerDescriptor.getType().intValue() > 0) {
             int zoom = (int) mapView.getMapWindow().getMap().getCameraPosition().getZoom();
             return MapSettings.getInstance().getScaleForZoom(zoom);
         }
@@ -257,7 +257,7 @@ public class YandexMapView extends AbstractAddressMap {
             if (autoCenter2 && mapView != null && routeMarker == null) {
                 routeMarker = descriptor;
                 departureMarker = descriptor;
-                if (descriptor.getBalancedTrack() == null) {
+                if (descriptor.getWaypoints() == null) {
                     setBalancedOrderTrack(descriptor);
                 }
                 MapGeoPosition[] positions = resolveRoute(descriptor);
@@ -356,7 +356,7 @@ public class YandexMapView extends AbstractAddressMap {
      */
     private void drawTrackBackground(MapRouteDescriptor descriptor) {
         if (descriptor != null && mapView != null && !trackDrawn) {
-            if (descriptor.getBalancedTrack() == null) {
+            if (descriptor.getWaypoints() == null) {
                 setBalancedTrack(descriptor);
             }
             MapGeoPosition[] positions = resolveRoutePositions(descriptor);
@@ -371,7 +371,7 @@ public class YandexMapView extends AbstractAddressMap {
                     PolylineMapObject polyline = trackPolylineCollection.addPolyline(new Polyline(points));
                     polyline.setTurnRadius(0);
                     polyline.setStrokeColor(getAnimTrackBackgroundColor());
-                    polyline.setStrokeWidth(descriptor.getStrokeWidth());
+                    polyline.setStrokeWidth(descriptor.getYandexWidth());
                     trackDrawn = true;
                 }
             }
@@ -443,7 +443,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     private void animateTrack(MapRouteDescriptor descriptor) {
         if (descriptor != null) {
-            if (descriptor.getBalancedTrack() == null) {
+            if (descriptor.getWaypoints() == null) {
                 setBalancedTrack(descriptor);
             }
             MapGeoPosition[] positions = resolveRoutePositions(descriptor);
@@ -513,13 +513,13 @@ public class YandexMapView extends AbstractAddressMap {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polyline = arrivalRouteCollection.addPolyline(new Polyline(points));
-                    polyline.setStrokeColor(descriptor.getArrivalColor(getContext()));
+                    polyline.setStrokeColor(descriptor.getAccentColor(getContext()));
                     // Screens at 320 dpi or denser use the descriptor's stroke width; others use
                     // twice the base width.
                     if (ScreenUtils.getScreenDpi() >= 320.0f) {
-                        polyline.setStrokeWidth(descriptor.getStrokeWidth());
+                        polyline.setStrokeWidth(descriptor.getYandexWidth());
                     } else {
-                        polyline.setStrokeWidth(descriptor.getBaseWidth() * 2.0f);
+                        polyline.setStrokeWidth(descriptor.getYandexWidthPx() * 2.0f);
                     }
                 }
                 clientMarker = descriptor;
@@ -546,11 +546,11 @@ public class YandexMapView extends AbstractAddressMap {
                 }
                 if (!points.isEmpty()) {
                     PolylineMapObject polyline = combinedTrackCollection.addPolyline(new Polyline(points));
-                    polyline.setStrokeColor(descriptor.getCombinedColor(getContext()));
+                    polyline.setStrokeColor(descriptor.getDefaultColor(getContext()));
                     if (ScreenUtils.getScreenDpi() >= 320.0f) {
-                        polyline.setStrokeWidth(descriptor.getStrokeWidth());
+                        polyline.setStrokeWidth(descriptor.getYandexWidth());
                     } else {
-                        polyline.setStrokeWidth(descriptor.getBaseWidth() * 2.0f);
+                        polyline.setStrokeWidth(descriptor.getYandexWidthPx() * 2.0f);
                     }
                 }
                 suggestedCrewMarker = descriptor;
@@ -598,7 +598,7 @@ public class YandexMapView extends AbstractAddressMap {
                 if (!points.isEmpty()) {
                     PolylineMapObject polyline = assignedTrackCollection.addPolyline(new Polyline(points));
                     polyline.setStrokeColor(descriptor.getRouteColor(getContext()));
-                    polyline.setStrokeWidth(descriptor.getStrokeWidth());
+                    polyline.setStrokeWidth(descriptor.getYandexWidth());
                 }
             }
         }
@@ -629,9 +629,9 @@ public class YandexMapView extends AbstractAddressMap {
                     PolylineMapObject polyline = arrivalRouteCollection.addPolyline(new Polyline(points));
                     polyline.setStrokeColor(descriptor.getRouteColor(getContext()));
                     if (ScreenUtils.getScreenDpi() >= 320.0f) {
-                        polyline.setStrokeWidth(descriptor.getStrokeWidth());
+                        polyline.setStrokeWidth(descriptor.getYandexWidth());
                     } else {
-                        polyline.setStrokeWidth(descriptor.getBaseWidth() * 2.0f);
+                        polyline.setStrokeWidth(descriptor.getYandexWidthPx() * 2.0f);
                     }
                 }
                 clientMarker = descriptor;
@@ -652,7 +652,7 @@ public class YandexMapView extends AbstractAddressMap {
                 if (!points.isEmpty()) {
                     PolylineMapObject polyline = releaseRouteCollection.addPolyline(new Polyline(points));
                     polyline.setStrokeColor(descriptor.getRouteColor(getContext()));
-                    polyline.setStrokeWidth(descriptor.getStrokeWidth());
+                    polyline.setStrokeWidth(descriptor.getYandexWidth());
                 }
                 destinationMarker = descriptor;
             }
@@ -680,15 +680,15 @@ public class YandexMapView extends AbstractAddressMap {
                     PolylineMapObject polyline = destRouteCollection.addPolyline(new Polyline(points));
                     polyline.setStrokeColor(descriptor.getColor());
                     if (ScreenUtils.getScreenDpi() >= 320.0f) {
-                        polyline.setStrokeWidth(descriptor.getStrokeWidth());
+                        polyline.setStrokeWidth(descriptor.getYandexWidth());
                     } else {
-                        polyline.setStrokeWidth(descriptor.getBaseWidth() * 2.0f);
+                        polyline.setStrokeWidth(descriptor.getYandexWidthPx() * 2.0f);
                     }
                 }
                 // The route id is stored so updateRoutes keeps this line only while the same route
                 // stays selected.
                 assignedCrewMarker = descriptor;
-                lastUpdateTime = descriptor.getRouteId();
+                lastUpdateTime = descriptor.getTravelTime();
             }
         }
     }
@@ -746,7 +746,7 @@ public class YandexMapView extends AbstractAddressMap {
                 if (!points.isEmpty()) {
                     PolylineMapObject polyline = sourceRouteCollection.addPolyline(new Polyline(points));
                     polyline.setStrokeColor(descriptor.getColor());
-                    polyline.setStrokeWidth(descriptor.getStrokeWidth());
+                    polyline.setStrokeWidth(descriptor.getYandexWidth());
                 }
                 crewMarker = descriptor;
             }
@@ -780,17 +780,17 @@ public class YandexMapView extends AbstractAddressMap {
             }
             MapMarkerDescriptor overlay;
             if (!isDriverMarker(oldDescriptor) && !oldDescriptor.isIdentifiedByHash()) {
-                overlay = findOverlayByTag(oldDescriptor.getId(), items);
+                overlay = findOverlayByTag(oldDescriptor.getType(), items);
             } else {
                 overlay = findOverlayById(oldDescriptor.getHash(), items);
             }
-            if (oldDescriptor.getId() == null) {
+            if (oldDescriptor.getType() == null) {
                 continue;
             }
             // A non-negative marker is removed when it is gone from items or its placemark no
             // longer matches the overlay. Its tap listener is dropped with it so findTapListener
             // cannot return it later.
-            if (oldDescriptor.getId().intValue() >= 0
+            if (oldDescriptor.getType().intValue() >= 0
                     && (!containsMarker(items, oldDescriptor) || !isSameMarker(oldPlacemark, overlay, oldDescriptor))) {
                 boolean historyMarker = isOrdersHistoryMarker(oldDescriptor);
                 if (isInitialized != historyMarker) {
@@ -805,7 +805,7 @@ public class YandexMapView extends AbstractAddressMap {
             }
             // Non-negative markers that still match are kept. The rules below apply only to
             // negative ids.
-            if (oldDescriptor.getId().intValue() >= 0) {
+            if (oldDescriptor.getType().intValue() >= 0) {
                 continue;
             }
             // A driver marker is rebuilt whenever it differs from its overlay, and also when
@@ -824,7 +824,7 @@ public class YandexMapView extends AbstractAddressMap {
             // The cases follow one pattern: a marker is kept only in the listed screen modes and
             // only while it equals its overlay. Removing a tappable marker also drops its
             // listener.
-            switch (oldDescriptor.getId().intValue()) {
+            switch (oldDescriptor.getType().intValue()) {
                 case -110:
                     if (screenType != MapDisplayMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS
                             && screenType != MapDisplayMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS
@@ -935,7 +935,7 @@ public class YandexMapView extends AbstractAddressMap {
                         if (tapListener != null) tapListeners.remove(tapListener);
                         continue;
                     }
-                    if (overlay != null && oldDescriptor.getStatus() != overlay.getStatus()) {
+                    if (overlay != null && oldDescriptor.isFree() != overlay.isFree()) {
                         markersToRemove.add(oldPlacemark);
                         tapListener = findTapListener(oldDescriptor);
                         if (tapListener != null) tapListeners.remove(tapListener);
@@ -1268,9 +1268,9 @@ public class YandexMapView extends AbstractAddressMap {
      */
     public boolean isOrdersHistoryMarker(MapMarkerDescriptor markerDescriptor) {
         return markerDescriptor != null
-                && (markerDescriptor.getId().intValue() == -100
-                || markerDescriptor.getId().intValue() == -103
-                || markerDescriptor.getId().intValue() == -101)
+                && (markerDescriptor.getType().intValue() == -100
+                || markerDescriptor.getType().intValue() == -103
+                || markerDescriptor.getType().intValue() == -101)
                 && screenType == MapDisplayMode.ORDERS_HISTORY_DETAIL;
     }
 
@@ -1425,13 +1425,13 @@ public class YandexMapView extends AbstractAddressMap {
     public final void drawOrderTrackSegment(int count, Polyline[] polylines, MapRouteDescriptor descriptor, Long tick) {
         // Reads slots from the end of the array backwards as tick grows; a tick equal to count
         // reads slot 0. A null slot draws nothing, because addTrackSegment ignores null polylines.
-        addTrackSegment(polylines[count - tick.intValue()], descriptor.getStrokeWidth(), descriptor.getRouteColor(getContext()));
+        addTrackSegment(polylines[count - tick.intValue()], descriptor.getYandexWidthPx(), descriptor.getRouteColor(getContext()));
     }
 
     public final void drawTrackSegment(int count, Polyline[] polylines, MapRouteDescriptor descriptor, Long tick) {
         // Same indexing as drawOrderTrackSegment, but segments go into combinedRouteCollection
         // instead of trackCollection.
-        addRouteSegment(polylines[count - tick.intValue()], descriptor.getStrokeWidth(), descriptor.getRouteColor(getContext()));
+        addRouteSegment(polylines[count - tick.intValue()], descriptor.getYandexWidthPx(), descriptor.getRouteColor(getContext()));
     }
 
     @Override
@@ -1580,16 +1580,16 @@ public class YandexMapView extends AbstractAddressMap {
         // route.
         updateMarkers(items);
         updateRoutes();
-        Collections.sort(items, MarkerFactory.getComparator());
+        Collections.sort(items, MarkerFactory.crewKeyPointComparator());
         Calendar lastTimestamp = null;
         for (MapMarkerDescriptor markerDescriptor : items) {
-            if (markerDescriptor != null && markerDescriptor.isMarker()) {
+            if (markerDescriptor != null && markerDescriptor.isClickable()) {
                 LatLng coord = markerDescriptor.getPosition();
                 Point cPoint = new Point(coord.latitude, coord.longitude);
                 PlacemarkMapObject oldPlacemark = findPlacemarkFor(markerDescriptor);
                 // Opacity is only recomputed for positive ids. Other markers keep the opacity they
                 // were created with.
-                if (oldPlacemark != null && markerDescriptor.getId().intValue() > 0) {
+                if (oldPlacemark != null && markerDescriptor.getType().intValue() > 0) {
                     oldPlacemark.setOpacity(getMarkerOpacity(markerDescriptor));
                 }
                 // Set per descriptor, so after the loop isInitialized holds the result for the
@@ -1598,19 +1598,19 @@ public class YandexMapView extends AbstractAddressMap {
                 isInitialized = isOrdersHistoryMarker(markerDescriptor);
                 if (oldPlacemark == null) {
                     PlacemarkMapObject placemark = addMarker(markerDescriptor, cPoint);
-                    if (markerDescriptor.getId().intValue() > 0) {
+                    if (markerDescriptor.getType().intValue() > 0) {
                         placemark.setOpacity(getMarkerOpacity(markerDescriptor));
                     }
                     // New markers start their first animation staggered by the gap between their
                     // first key-point times, in sorted order. The first new marker starts at once.
                     if (lastTimestamp == null) {
                         scheduleMarkerAnimation(placemark, 0);
-                        KeyPoint firstPoint = (KeyPoint) markerDescriptor.getKeyPoints().peek();
+                        KeyPoint firstPoint = (KeyPoint) markerDescriptor.getKeyPointQueue().peek();
                         if (firstPoint != null) {
                             lastTimestamp = firstPoint.getTimeInCalendarFormat();
                         }
                     } else {
-                        KeyPoint firstPoint = (KeyPoint) markerDescriptor.getKeyPoints().peek();
+                        KeyPoint firstPoint = (KeyPoint) markerDescriptor.getKeyPointQueue().peek();
                         if (firstPoint != null) {
                             Calendar currentTimeStamp = firstPoint.getTimeInCalendarFormat();
                             // For example, first key points 1000 ms and 2500 ms apart delay the
@@ -1625,7 +1625,7 @@ public class YandexMapView extends AbstractAddressMap {
                     if (OrderFacade.getInstance().isPaymentPending()
                             && oldDescriptor != null) {
                         MapIconView markerView;
-                        if (markerDescriptor.getId().intValue() > 0) {
+                        if (markerDescriptor.getType().intValue() > 0) {
                             markerView = createScaledMarkerView(markerDescriptor,
                                     getZoomRadius(markerDescriptor));
                         } else {
@@ -1644,9 +1644,9 @@ public class YandexMapView extends AbstractAddressMap {
                     }
                     // Id 0 placemarks are only moved to the new position. They get no icon
                     // rebuild, data copy or key-point animation.
-                    if (markerDescriptor.getId().intValue() != 0) {
+                    if (markerDescriptor.getType().intValue() != 0) {
                         MapIconView markerView;
-                        if (markerDescriptor.getId().intValue() > 0) {
+                        if (markerDescriptor.getType().intValue() > 0) {
                             markerView = createScaledMarkerView(markerDescriptor,
                                     getZoomRadius(markerDescriptor));
                         } else {
@@ -1668,10 +1668,10 @@ public class YandexMapView extends AbstractAddressMap {
                         setMarkerGeometry(oldPlacemark, cPoint);
                     }
                 }
-                if (markerDescriptor.getId().intValue() == 1) {
-                    ErrorLogger.getInstance().log(YandexMapView.class, "MARKERS_ANIM", markerDescriptor.getKeyPoints().toString());
+                if (markerDescriptor.getType().intValue() == 1) {
+                    ErrorLogger.getInstance().log(YandexMapView.class, "MARKERS_ANIM", markerDescriptor.getKeyPointQueue().toString());
                 }
-            } else if (markerDescriptor != null && !markerDescriptor.isMarker()) {
+            } else if (markerDescriptor != null && !markerDescriptor.isClickable()) {
                 if (markerDescriptor instanceof MapRouteDescriptor) {
                     MapRouteDescriptor routeDescriptor = (MapRouteDescriptor) markerDescriptor;
                     this.drawRouteItem(routeDescriptor);
@@ -1827,17 +1827,17 @@ public class YandexMapView extends AbstractAddressMap {
                                       MapMarkerDescriptor oldDescriptor,
                                       MapMarkerDescriptor descriptor) {
         if (mapObject != null && mapObject.isValid() && oldDescriptor != null && descriptor != null) {
-            if (oldDescriptor.isHighlighted()) {
-                if (!descriptor.isHighlighted()) {
+            if (oldDescriptor.isSelected()) {
+                if (!descriptor.isSelected()) {
                     return false;
                 }
             }
-            if (!oldDescriptor.isHighlighted()) {
-                if (descriptor.isHighlighted()) return false;
+            if (!oldDescriptor.isSelected()) {
+                if (descriptor.isSelected()) return false;
             }
             // Both sides are rounded to 5 decimals, about 1.1 m of latitude, so tiny drift does
             // not force a rebuild. For example, 55.7558261 and 55.7558249 both round to 55.75583.
-            if (oldDescriptor.isPositionFixed()) {
+            if (oldDescriptor.isAtDestination()) {
                 Point markerPoint = mapObject.getGeometry();
                 LatLng markerLatLng = new LatLng(
                         NumberUtils2.round(markerPoint.getLatitude(), 5),
@@ -1892,7 +1892,7 @@ public class YandexMapView extends AbstractAddressMap {
                     markerDescriptor.getCurrentKeyPoint().getLatLng().longitude);
         }
         MapIconView mapIconView;
-        if (markerDescriptor.getId().intValue() > 0) {
+        if (markerDescriptor.getType().intValue() > 0) {
             mapIconView = createScaledMarkerView(markerDescriptor, getZoomRadius(markerDescriptor));
         } else {
             mapIconView = createMarkerView(markerDescriptor, isOrdersHistoryMarker(markerDescriptor));
@@ -1912,7 +1912,7 @@ public class YandexMapView extends AbstractAddressMap {
             }
         } else if (isSpecialMarker(markerDescriptor)) {
             placemark.setIconStyle(new IconStyle().setAnchor(new PointF(0.5f, 1)));
-        } else if (isSpecialMarker2Check(markerDescriptor)) {
+        } else if (isCurrentLocationMarker(markerDescriptor)) {
             placemark.setIconStyle(new IconStyle().setAnchor(new PointF(0.5f, 0.75f)));
         } else if (isCancelledError(markerDescriptor)) {
             placemark.setIconStyle(new IconStyle().setAnchor(new PointF(0.5f, 0.5f)));
@@ -1922,7 +1922,7 @@ public class YandexMapView extends AbstractAddressMap {
             placemark.setIconStyle(new IconStyle().setAnchor(new PointF(0.5f, 0.5f)));
         }
 
-        if (markerDescriptor.getId() != null && (markerDescriptor.getId().intValue() != -102) && !markerDescriptor.isTapDisabled()) {
+        if (markerDescriptor.getType() != null && (markerDescriptor.getType().intValue() != -102) && !markerDescriptor.isTapDisabled()) {
             MapObjectTapListener tapListener = createTapListener(markerDescriptor);
             // Kept in tapListeners because MapKit holds tap listeners weakly. The map entry keeps
             // the lambda alive and lets findTapListener find it by marker id.
@@ -1952,7 +1952,7 @@ public class YandexMapView extends AbstractAddressMap {
     public void clearOverlays() {
         if (mapView == null) return;
         CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
-        JaldaToOrder2 specialOrder = JaldaToRepository.getInstance().getActiveOrder();
+        JaldaToOrder2 specialOrder = JaldaToRepository.getInstance().getCurrentOrder();
 
         if (order != null) {
             AddressAfterCreating addressAfterCreating = order.getDepartureAddress();
@@ -2370,7 +2370,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     public void drawRouteItem(MapRouteDescriptor routeDescriptor) {
         if (routeDescriptor != null) {
-            switch (routeDescriptor.getId()) {
+            switch (routeDescriptor.getType()) {
                 case -113:
                     drawDestinationRoute(routeDescriptor);
                     break;
@@ -2478,7 +2478,7 @@ public class YandexMapView extends AbstractAddressMap {
         if (startKeyPoint == null) return;
         MapMarkerDescriptor descriptor = placemarkData.get(clusteredPlacemark);
         if (descriptor == null) return;
-        Queue<KeyPoint> keyPoints = descriptor.getKeyPoints();
+        Queue<KeyPoint> keyPoints = descriptor.getKeyPointQueue();
         if (keyPoints.isEmpty()) return;
         // peek, not poll. The end point stays at the head of the queue and is polled as the start
         // of the next leg by findStartKeyPoint.
@@ -2492,8 +2492,8 @@ public class YandexMapView extends AbstractAddressMap {
                         startKeyPoint.getLatLng(),
                         endKeyPoint.getLatLng());
             }
-            Bitmap bitmap = createIconBitmap(MarkerFactory.getIconSource(), rotation, descriptor);
-            if (isSelectedCrewMarker(descriptor) && descriptor.getId().intValue() > 0) {
+            Bitmap bitmap = createMarkerBitmap(MarkerFactory.getCurrentCrewTypeIconId(), rotation, descriptor);
+            if (isSelectedCrewMarker(descriptor) && descriptor.getType().intValue() > 0) {
                 Bitmap selectionBmp = getSelectionBitmap();
                 if (selectionBmp != null) {
                     bitmap = BitmapUtils.overlay(bitmap, selectionBmp);
@@ -2518,7 +2518,7 @@ public class YandexMapView extends AbstractAddressMap {
             if (startKeyPoint.sameCoordinates(endKeyPoint)) {
                 keyPoints.poll();
                 scheduleMarkerAnimation(clusteredPlacemark, animationDuration);
-                if (descriptor.getId().intValue() == 1) {
+                if (descriptor.getType().intValue() == 1) {
                     ErrorLogger.getInstance()
                             .log(YandexMapView.class, "MARKERS_ANIM",
                                     String.format(Locale.US, "static1 %1$s in %2$d ms",
@@ -2526,7 +2526,7 @@ public class YandexMapView extends AbstractAddressMap {
                 }
                 return;
             }
-            if (descriptor.getId().intValue() == 1) {
+            if (descriptor.getType().intValue() == 1) {
                 ErrorLogger.getInstance()
                         .log(YandexMapView.class, "MARKERS_ANIM",
                                 String.format(Locale.US,
@@ -2590,7 +2590,7 @@ public class YandexMapView extends AbstractAddressMap {
                     // wrote the interrupted position into startKeyPoint, the resumed leg starts
                     // where the marker stopped.
                     if (descriptor.isSelected()) {
-                        if (descriptor.getId().intValue() == 1) {
+                        if (descriptor.getType().intValue() == 1) {
                             ErrorLogger.getInstance().log(YandexMapView.class, "MARKERS_ANIM", "animation canceled");
                         }
                         long consumedTime = System.currentTimeMillis()
@@ -2599,7 +2599,7 @@ public class YandexMapView extends AbstractAddressMap {
                                 Math.max(animationDuration - consumedTime, 0));
                         descriptor.setCurrentKeyPoint(startKeyPoint);
                     } else {
-                        if (descriptor.getId().intValue() == 1) {
+                        if (descriptor.getType().intValue() == 1) {
                             ErrorLogger.getInstance().log(YandexMapView.class, "MARKERS_ANIM", "animation finished");
                         }
                         // With only the end point left, findStartKeyPoint returns null. The marker
@@ -2629,7 +2629,7 @@ public class YandexMapView extends AbstractAddressMap {
                 // Resets the cancel flag and the remaining time on every start, so a stale value
                 // from an earlier cancel cannot shorten this leg.
                 descriptor.setSelected(false);
-                if (descriptor.getId().intValue() == 1) {
+                if (descriptor.getType().intValue() == 1) {
                     ErrorLogger.getInstance().log(YandexMapView.class, "MARKERS_ANIM", "animation start");
                 }
                 startKeyPoint.setStartTimestamp(System.currentTimeMillis());
@@ -2679,8 +2679,8 @@ public class YandexMapView extends AbstractAddressMap {
         if (clusteredPlacemark == null || !clusteredPlacemark.isValid()) return null;
         MapMarkerDescriptor descriptor = placemarkData.get(clusteredPlacemark);
         if (descriptor == null) return null;
-        if (descriptor.getId() == null || descriptor.getId().intValue() < 0) return null;
-        Queue<KeyPoint> keyPoints = descriptor.getKeyPoints();
+        if (descriptor.getType() == null || descriptor.getType().intValue() < 0) return null;
+        Queue<KeyPoint> keyPoints = descriptor.getKeyPointQueue();
         // One point cannot form a leg. Returning null here is what ends animateMarker's chain.
         if (keyPoints.size() <= 1) return null;
         KeyPoint startKeyPoint = descriptor.getCurrentKeyPoint();
@@ -2694,9 +2694,9 @@ public class YandexMapView extends AbstractAddressMap {
         MapMarkerDescriptor oldDescriptor = placemarkData.get(clusteredPlacemark);
         // Compares queue references, not contents. A descriptor carrying the same queue object
         // leaves the old data untouched, and the running animation keeps its queue.
-        if (oldDescriptor != null && oldDescriptor.getKeyPoints() != newMarkerDescriptor.getKeyPoints()) {
+        if (oldDescriptor != null && oldDescriptor.getKeyPointQueue() != newMarkerDescriptor.getKeyPointQueue()) {
             oldDescriptor.setPosition(newMarkerDescriptor.getPosition());
-            oldDescriptor.setKeyPointQueue(newMarkerDescriptor.getKeyPoints());
+            oldDescriptor.setKeyPointQueue(newMarkerDescriptor.getKeyPointQueue());
             oldDescriptor.setPriority(newMarkerDescriptor.getPriority());
             oldDescriptor.setFlagged(newMarkerDescriptor.isFlagged());
             oldDescriptor.setPinned(newMarkerDescriptor.isPinned());
@@ -2746,8 +2746,8 @@ public class YandexMapView extends AbstractAddressMap {
             for (MapObjectTapListener tapListener : tapListeners.keySet()) {
                 if (tapListener == null) continue;
                 oldMarker = tapListeners.get(tapListener);
-                if (oldMarker != null && oldMarker.getId() != null
-                        && oldMarker.getId().equals(markerDescriptor.getId())) {
+                if (oldMarker != null && oldMarker.getType() != null
+                        && oldMarker.getType().equals(markerDescriptor.getType())) {
                     return tapListener;
                 }
             }
@@ -2765,7 +2765,7 @@ public class YandexMapView extends AbstractAddressMap {
         } else if ((isOrderedCrewMode()) && (isAssignedCrew(markerDescriptor))) {
             if (OrderFacade.getInstance().isRetryAllowed()) return 0.35f;
             else return 1f;
-        } else if (!isAssignedCrewWithId(markerDescriptor.getId().intValue()) && !markerDescriptor.isActive()) {
+        } else if (!isAssignedCrewWithId(markerDescriptor.getType().intValue()) && !markerDescriptor.isFree()) {
             return 0.35f;
         }
         return 1f;
@@ -2787,16 +2787,16 @@ public class YandexMapView extends AbstractAddressMap {
      */
     public final PlacemarkMapObject findPlacemarkFor(MapMarkerDescriptor descriptor) {
         PlacemarkMapObject found = null;
-        if (descriptor != null && descriptor.isMarker()) {
+        if (descriptor != null && descriptor.isClickable()) {
             for (PlacemarkMapObject clusteredPlacemark : placemarkData.keySet()) {
                 MapMarkerDescriptor oldDescriptor = placemarkData.get(clusteredPlacemark);
                 if (oldDescriptor != null) {
-                    Integer oldMarkerTag = oldDescriptor.getId();
+                    Integer oldMarkerTag = oldDescriptor.getType();
                     boolean matches;
                     if (oldMarkerTag.intValue() >= 0) {
-                        matches = descriptor.getId() != null && descriptor.getId().equals(oldMarkerTag);
+                        matches = descriptor.getType() != null && descriptor.getType().equals(oldMarkerTag);
                     } else if (isSpecialMarker2(descriptor)) {
-                        matches = descriptor.getId() != null && descriptor.getId().equals(oldMarkerTag);
+                        matches = descriptor.getType() != null && descriptor.getType().equals(oldMarkerTag);
                     } else {
                         matches = GeoUtils.latLngEquals(descriptor.getPosition(), oldDescriptor.getPosition());
                     }

@@ -1,0 +1,387 @@
+package com.zenrenix.obsavan.ui.vehicle_sharing
+
+import android.content.Context
+import android.net.Uri
+import android.view.View
+import app.analytics.AnalyticsManager
+import app.dralarix.views.ParkingListView
+import app.dralarix.views.ParkingMapView
+import app.dralarix.views.ParkingQrCodeView
+import app.dralarix.views.ParkingTabView
+import app.drararex.DraraRexManager
+import app.location.LocationStore
+import app.order.OrderFacade
+import app.ordertime.OrderTimeManager
+import app.payment.PaymentManager
+import app.polls.PollStore
+import app.scan.ScannerView
+import app.scan.VehicleSelectView
+import app.sharing.DralaRixOrderManager
+import app.vtm.selection.VtmCityManager
+import clientinfo.ClientInfoManager
+import com.google.android.material.tabs.TabLayout
+import com.zenrenix.obsavan.ObsavanApplication
+import com.zenrenix.obsavan.R
+import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
+import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
+import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingModel
+import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel
+import company.cache.TaxiCompanyRepository
+import config.AuthManager
+import crew.gps.RoadEventsRepository
+import crews.CrewListManager
+import history.provider.OrdersHistoryManager
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import jaldato.JaldaToRepository
+import language.LanguageManager
+import logging.ErrorLogger
+import media.MediaContentProvider
+import requirements.RequirementsRepository
+import sharing.comment.FinishCommentView
+import java.io.IOException
+
+/**
+ * Presenter of the vehicle sharing screen: shows the cars on the map or in a list, takes a car
+ * (from the list or by its QR code), follows the trip, ends it at a parking and sends the rating
+ * and comment. Server work goes through [DralaRixOrderManager].
+ */
+class DralaRixPresenter(private val context: Context) : DralaRixContract {
+
+    // Filled by DralaRixFieldInjector through the app graph.
+    lateinit var analytics: AnalyticsManager
+    lateinit var applicationProvider: ApplicationProvider
+    lateinit var authProvider: AuthManager
+    lateinit var clientInfoProvider: ClientInfoManager
+    lateinit var cameraPresenter: DraraRexManager
+    lateinit var crewsProvider: CrewListManager
+    lateinit var resourceProvider: LanguageManager
+    lateinit var locationProvider2: LocationStore
+    lateinit var errorHandler: ErrorLogger
+    lateinit var cameraController: MediaContentProvider
+    lateinit var settings: OrderFacade
+    lateinit var orderHelper: OrdersHistoryManager
+    lateinit var mapLayers: PaymentManager
+    lateinit var pollsProvider: PollStore
+    lateinit var photoStorage: RequirementsRepository
+    lateinit var orderRepository: RoadEventsRepository
+    lateinit var jaldaToProvider: JaldaToRepository
+    lateinit var geoCache: TaxiCompanyRepository
+    lateinit var locationProvider: OrderTimeManager
+    lateinit var interactor: DralaRixOrderManager
+    lateinit var locationTracker: VtmCityManager
+
+    private var router: DralaRixContract.ContractRouter? = null
+    private var view: DralaRixView? = null
+    private val disposables = CompositeDisposable()
+    private val orderDisposables = CompositeDisposable()
+    private var mode = DralaRixContract.DisplayMode.VEHICLE_SELECT_ON_MAP
+    private var lastUpdateTime = 0L
+    private var rating = 0
+    private var pickedPhotos: List<Uri> = emptyList()
+
+    init {
+        injectDependencies()
+    }
+
+    fun injectDependencies() {
+        ObsavanApplication.getInstance().injector.component.injectDralaRixView(this)
+    }
+
+    fun getListener(): DralaRixContract.ContractRouter? = router
+
+    // region contract
+
+    override fun setRouter(router: DralaRixContract.ContractRouter?) {
+        this.router = router
+    }
+
+    override fun setView(view: DralaRixView?) {
+        this.view = view
+        view?.setLogger(errorHandler)
+        view?.setTimeProvider(locationProvider)
+    }
+
+    override fun loadData() {
+        router?.showOrdersCount(settings.getOrdersCount(true) + interactor.orderCount)
+        if (interactor.hasActiveOrder()) {
+            router?.setLoadingVisible(true)
+            updateOrder()
+        } else {
+            loadCars()
+        }
+    }
+
+    override fun release() {
+        disposables.clear()
+        orderDisposables.clear()
+        view = null
+        router = null
+    }
+
+    override fun isOrdersButtonEnabled(): Boolean = settings.getOrdersCount(true) + interactor.orderCount > 0
+
+    override fun getTopBarView(): View? = view?.topBarView
+
+    override fun navigator(): AnalyticsManager = analytics
+
+    /**
+     * A list or scanner panel steps back to its map panel, and the comment to the rating;
+     * anything else lets the screen close.
+     */
+    override fun interceptBack(): Boolean {
+        val previous = when (mode) {
+            DralaRixContract.DisplayMode.VEHICLE_SELECT_IN_LIST,
+            DralaRixContract.DisplayMode.VEHICLE_SELECT_QR_SCAN -> DralaRixContract.DisplayMode.VEHICLE_SELECT_ON_MAP
+            DralaRixContract.DisplayMode.PARKING_SELECT_IN_LIST,
+            DralaRixContract.DisplayMode.PARKING_SELECT_QR_SCAN -> DralaRixContract.DisplayMode.PARKING_SELECT_ON_MAP
+            DralaRixContract.DisplayMode.TRIP_FINISH_COMMENT -> DralaRixContract.DisplayMode.TRIP_FINISH_RATING
+            else -> return false
+        }
+        showMode(previous)
+        return true
+    }
+
+    override fun closeScreen() {
+        router?.finishScreen()
+    }
+
+    override fun onImagesPicked(uris: List<Uri>?) {
+        pickedPhotos = uris.orEmpty().filterNotNull()
+    }
+
+    override fun ordersStorage(): OrderFacade = settings
+
+    override fun sharingOrdersStorage(): DralaRixOrderManager = interactor
+
+    // endregion
+
+    private fun showMode(newMode: DralaRixContract.DisplayMode) {
+        mode = newMode
+        view?.showOrderPanels(
+            interactor.selectedOrder, newMode, parkingSelectListener, vehicleSelectListener, null,
+            commentListener, qrCodeListener, parkingCodeListener, tabListener, parkingMapListener, 0
+        )
+    }
+
+    // region cars
+
+    private fun loadCars() {
+        router?.setLoadingVisible(true)
+        disposables.add(
+            interactor.loadSharingVehicles(lastUpdateTime)
+                .map { result -> (result as? List<*>).orEmpty().filterIsInstance<Int>() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(CarModelsSuccessHandler(this)) { error -> onLoadError(error) }
+        )
+    }
+
+    fun onLoadSharingCarModelsSuccess(models: List<Int>) {
+        lastUpdateTime = System.currentTimeMillis()
+        router?.setLoadingVisible(false)
+        view?.setSharingCars(interactor.sharingCars)
+        view?.setCarsList(interactor.sharingVehicles)
+        showMode(DralaRixContract.DisplayMode.VEHICLE_SELECT_ON_MAP)
+    }
+
+    private val vehicleSelectListener = object : VehicleSelectView.Listener {
+        override fun onVehicleSelected(item: SharingCarsModel) {
+            view?.showConfirmDialog(true) { createOrder(item) }
+        }
+
+        override fun onScrollChanged(expandAllowed: Boolean, collapseAllowed: Boolean) {
+            view?.setCanDragDraggable(expandAllowed || collapseAllowed)
+        }
+    }
+
+    private val qrCodeListener = object : ScannerView.Listener {
+        override fun onCodeScanned(code: String?) {
+            if (code.isNullOrEmpty()) return
+            router?.setLoadingVisible(true)
+            disposables.add(
+                interactor.loadOrder(code)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ _ -> updateOrder() }) { error -> onLoadError(error) }
+            )
+        }
+
+        override fun onBack() {
+            interceptBack()
+        }
+
+        override fun onError(message: String?) {
+            router?.showMessage(R.string.create_sharing_order_error_)
+        }
+    }
+
+    private fun createOrder(car: SharingCarsModel) {
+        router?.setLoadingVisible(true)
+        interactor.selectOrderId(car.carId)
+        disposables.add(
+            interactor.createOrder(settings.uncreatedOrder)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ _ -> updateOrder() }) { error ->
+                    router?.setLoadingVisible(false)
+                    errorHandler.logException(error)
+                    router?.showMessage(R.string.create_sharing_order_error_)
+                }
+        )
+    }
+
+    // endregion
+
+    // region trip
+
+    /**
+     * Follows the selected order; the manager polls it every ten seconds.
+     */
+    fun updateOrder() {
+        orderDisposables.clear()
+        orderDisposables.add(
+            interactor.loadOrderDetails()
+                .retry { error -> shouldRetryError(error) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ _ ->
+                    router?.setLoadingVisible(false)
+                    view?.setCreatedOrder(interactor.selectedOrder)
+                    view?.showOrderInfo(interactor.selectedOrder, interactor.filter)
+                    if (mode.ordinal < DralaRixContract.DisplayMode.TRIP_IN_PROGRESS.ordinal) {
+                        showMode(DralaRixContract.DisplayMode.TRIP_IN_PROGRESS)
+                    }
+                }) { error -> onLoadError(error) }
+        )
+    }
+
+    /**
+     * Network failures are retried while the screen shows; anything else ends the polling.
+     */
+    fun shouldRetryError(error: Throwable): Boolean = error is IOException && view != null
+
+    private val tabListener = object : ParkingTabView.TabSelectionListener {
+        override fun onBackClicked() {
+            interceptBack()
+        }
+
+        override fun onTabSelected(tab: TabLayout.Tab?) {
+            showMode(
+                if (tab?.position == 1) DralaRixContract.DisplayMode.PARKING_SELECT_IN_LIST
+                else DralaRixContract.DisplayMode.PARKING_SELECT_ON_MAP
+            )
+        }
+
+        override fun onQrTabSelected() {
+            showMode(DralaRixContract.DisplayMode.PARKING_SELECT_QR_SCAN)
+        }
+    }
+
+    private val parkingSelectListener = object : ParkingListView.ParkingSelectListener {
+        override fun onParkingSelected(parking: ParkingModel) {
+            finishAtParking(parking.parkingId)
+        }
+    }
+
+    private val parkingMapListener = object : ParkingMapView.ConfirmListener {
+        override fun onConfirm() {
+            showMode(DralaRixContract.DisplayMode.PARKING_SELECT_IN_LIST)
+        }
+    }
+
+    private val parkingCodeListener = object : ParkingQrCodeView.ParkingCodeListener {
+        override fun onCodeScanned(code: String?) {
+            code?.toLongOrNull()?.let { finishAtParking(it) }
+                ?: router?.showMessage(R.string.create_sharing_order_error_)
+        }
+
+        override fun onScanFailed(error: String?) {
+            router?.showMessage(R.string.create_sharing_order_error_)
+        }
+    }
+
+    /**
+     * Ends the trip at the given parking; the server refuses when the car is not there.
+     */
+    private fun finishAtParking(parkingId: Long) {
+        val order = interactor.selectedOrder ?: return
+        router?.setLoadingVisible(true)
+        disposables.add(
+            interactor.checkAvailability(order.id, parkingId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ _ ->
+                    orderDisposables.clear()
+                    loadFinishedOrder()
+                }) { error -> onLoadError(error) }
+        )
+    }
+
+    private fun loadFinishedOrder() {
+        disposables.add(
+            orderHelper.loadHistory(0, 1, false, authProvider.storedPhone, null)
+                .map { result -> (result as? List<*>).orEmpty().indices.toList() }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(OrdersHistorySuccessHandler(this), OrdersHistoryErrorHandler(this))
+        )
+    }
+
+    fun onOrdersHistoryLoadSuccess(positions: List<Int>?) {
+        router?.setLoadingVisible(false)
+        val item = orderHelper.cachedOrders?.firstOrNull() as? OrdersHistoryItem
+        if (item != null) {
+            orderHelper.selectedItem = item
+            view?.setCurrentHistoryItem(item)
+        }
+        showMode(DralaRixContract.DisplayMode.TRIP_FINISH_RATING)
+    }
+
+    fun onOrdersHistoryLoadError(error: Throwable?) {
+        router?.setLoadingVisible(false)
+        error?.let { errorHandler.logException(it) }
+        showMode(DralaRixContract.DisplayMode.TRIP_FINISH_RATING)
+    }
+
+    private val commentListener = object : FinishCommentView.FinishCommentListener {
+        override fun onClosed() {
+            router?.returnToMainScreen()
+            router?.finishScreen()
+        }
+
+        override fun onCommentEntered(comment: String?) {
+            sendFeedback(comment)
+        }
+    }
+
+    private fun sendFeedback(comment: String?) {
+        val order = interactor.selectedOrder
+        if (order == null) {
+            router?.finishScreen()
+            return
+        }
+        router?.setLoadingVisible(true)
+        disposables.add(
+            interactor.submitOrderAsync(interactor.finishAnswers, rating, comment, order.id, interactor.sharingKey)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ _ ->
+                    router?.setLoadingVisible(false)
+                    view?.setFeedbackWasSent(true)
+                    interactor.confirmOrder()
+                    router?.returnToMainScreen()
+                    router?.finishScreen()
+                }) { error -> onLoadError(error) }
+        )
+    }
+
+    // endregion
+
+    private fun onLoadError(error: Throwable) {
+        router?.setLoadingVisible(false)
+        errorHandler.logException(error)
+        router?.showMessage(R.string.create_sharing_order_error_)
+    }
+}
