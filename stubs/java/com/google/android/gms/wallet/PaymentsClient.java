@@ -9,10 +9,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class PaymentsClient {
-    private final Wallet.WalletOptions options;
-
     PaymentsClient(Wallet.WalletOptions options) {
-        this.options = options;
     }
 
     public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import com.zenrenix.obsavan.utils.PhoneUtils;
@@ -19,6 +20,7 @@ import com.zenrenix.obsavan.view.view.select_crew.OrderStatusView;
 
 import app.order.OrderFacade;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -312,5 +314,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
     @Override
     public void onClientComingRequested() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order == null) {
+            return;
+        }
+        disposables.add(Completable.fromAction(() -> new OrderManager().notifyCrewClientIsComing(order.getOrderId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> reloadCrewData(this), error -> showErrorRes(R.string.dialog_network_error_msg)));
     }
 }
