@@ -14,6 +14,7 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.Achievement
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import javax.inject.Inject
 import logging.ErrorLogger
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -66,7 +67,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
             progressView?.onLoadingChanged(true)
 
             // switch schedulers, then subscribe with the success and failure handlers
-            disposables.add(clientInfoProvider.fetchEmployees(clientId)
+            disposables.add((clientInfoProvider.fetchEmployees(clientId) as Single<List<Achievement>>)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onAchievementsLoadSuccess, this::onAchievementsLoadFailure))
@@ -81,9 +82,9 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
             val clientId = activeClient.id
             progressView?.onLoadingChanged(true)
 
-            disposables.add(clientInfoProvider.fetchClientsPage(clientId,
+            disposables.add((clientInfoProvider.fetchClientsPage(clientId,
                     ACHIEVEMENT_HISTORY_PAGE_SIZE,
-                    lastAchievementId)
+                    lastAchievementId) as Single<List<Achievement>>)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onHistoryAchievementsLoadSuccess, this::onAchievementsLoadFailure))
@@ -117,7 +118,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
 
     private fun countVisible(clientInfo: List<Achievement>): Int {
         return clientInfo.filterNot { element ->
-            element.hidden
+            element.isBlocked
         }.size
     }
 
@@ -169,17 +170,17 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
      */
     private fun withAchievedCopies(clientInfo: List<Achievement>) = clientInfo.map {
         Achievement(
-                type = it.type,
-                title = it.title,
-                icon = it.icon,
-                description = it.description,
-                progress = maxOf(it.progress, it.target),
-                target = maxOf(it.progress, it.target),
-                achieved = true,
-                reward = it.reward,
-                rewardType = it.rewardType,
-                hidden = it.hidden,
-                id = it.id
+                it.achievementTypeId,
+                it.description,
+                it.parentAchievementTypeId,
+                it.parentAchievementDescription,
+                maxOf(it.points, it.maxPoints),
+                maxOf(it.points, it.maxPoints),
+                true,
+                it.prizeDescription,
+                it.datetime,
+                it.isBlocked,
+                it.id
         )
     }
 
@@ -213,11 +214,11 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
      */
     override fun setupTopBar(topBarView: TopBarView, hiddenBarListener: Callback?) {
         this.view2?.bindTopBar(topBarView, hiddenBarListener)
-        this.view2?.setupPagerAdapter(selectedTab = tab,
-                titles = tabTitles,
-                fragmentsMap = createTabFragments(),
-                changeListener = createPageChangeListener(),
-                fragmentManager = (context as AppCompatActivity).supportFragmentManager,
+        this.view2?.setupPagerAdapter(tab,
+                tabTitles,
+                createTabFragments(),
+                createPageChangeListener(),
+                (context as AppCompatActivity).supportFragmentManager,
                 0
         )
     }
@@ -292,9 +293,9 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
         for (c: Achievement in achievedList) {
             val itsLogic =
                     if (tab == TAB_ACHIEVED_ACHIEVEMENTS) {
-                        c.achieved
+                        c.isCompleted
                     } else {
-                        !c.achieved
+                        !c.isCompleted
                     }
 
             if (itsLogic) {

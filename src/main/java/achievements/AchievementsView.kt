@@ -15,6 +15,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.view.view.SmoothScrollableViewPager
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import pager.TitledFragmentPagerAdapter
+import achievements2.AchievementListFragment
 import androidx.core.content.ContextCompat
 
 class AchievementsView(
@@ -80,8 +81,8 @@ class AchievementsView(
 
     override fun setupPagerAdapter(
         position: Int,
-        titles: List<String>,
-        dataSet: HashMap<String, Any?>,
+        titles: List<*>,
+        dataSet: HashMap<*, *>,
         l: ViewPager.OnPageChangeListener?,
         fragmentManager: FragmentManager,
         firstTabCounter: Int
@@ -89,7 +90,11 @@ class AchievementsView(
         // Created only once. Later calls reuse the existing adapter and ignore new titles and
         // dataSet.
         if (adapter == null)
-            adapter = TitledFragmentPagerAdapter(titles, dataSet, fragmentManager)
+            adapter = TitledFragmentPagerAdapter(
+                titles.map { it.toString() as CharSequence }.toMutableList(),
+                dataSet as HashMap<Int, AchievementListFragment>,
+                fragmentManager
+            )
 
         viewPager?.adapter = adapter
         tabLayout?.setupWithViewPager(viewPager)
@@ -101,8 +106,8 @@ class AchievementsView(
 
         // titles needs at least two entries, otherwise these calls throw. Tabs exist only after
         // setupWithViewPager; before that getTabAt returns null and the tab is skipped.
-        setupTab(0, titles[0], firstTabCounter)
-        setupTab(1, titles[1], 0)
+        setupTab(0, titles[0].toString(), firstTabCounter)
+        setupTab(1, titles[1].toString(), 0)
 
         // Runs after setupTab because it styles the title and counter views stored there.
         setPageChange(position)
@@ -110,15 +115,15 @@ class AchievementsView(
 
     override fun updateTabs(
         position: Int,
-        fragments: MutableList<Any?>,
-        titles: MutableList<String>,
+        fragments: List<*>,
+        titles: List<*>,
         tabsCount: Int
     ) {
-        adapter?.updatePage(position, fragments)
+        adapter?.updatePage(position, fragments.filterNotNull())
 
         // tabsCount goes to the first tab's counter; the second tab's counter is hidden.
-        setupTab(0, titles[0], tabsCount)
-        setupTab(1, titles[1], 0)
+        setupTab(0, titles[0].toString(), tabsCount)
+        setupTab(1, titles[1].toString(), 0)
 
         setPageChange(position)
     }

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import app.customization.CustomizationManager;
 import history.AddressHistoryStore;
+import geo.GeoPoint;
 
 public class SuggestItem {
 

@@ -36,6 +36,9 @@ public class BundlesStatusAnimator extends BaseAnimationHelper {
     public final ViewGroup bottomContainer;
     public final View backgroundView;
 
+    /** Whether the window shows a navigation bar below the panels. */
+    public boolean navigationBarVisible;
+
     public BundlesStatusAnimator(ViewGroup container, Context context) {
         super(context);
 
@@ -49,7 +52,7 @@ public class BundlesStatusAnimator extends BaseAnimationHelper {
      * ATTRS collapses the top container and gives its height to the middle one. With header 120
      * and middle 300, top goes 120->0 and middle goes 300->420.
      */
-    public final Queue buildAttrsAnimations(List<EndListener> endListenerList) {
+    public final Queue<AnimationQueueItem> buildAttrsAnimations(List<EndListener> endListenerList) {
         Queue<AnimationQueueItem> queue = new LinkedList<>();
         List<ViewPropertyTween> animators = new ArrayList<>();
         // Only the first child of each container is faded.
@@ -82,7 +85,7 @@ public class BundlesStatusAnimator extends BaseAnimationHelper {
      * current height back to middleHeight. If ATTRS never ran, both cached heights are 0 and the
      * containers shrink to 0.
      */
-    public final Queue buildStateAnimations(List<EndListener> endListenerList) {
+    public final Queue<AnimationQueueItem> buildStateAnimations(List<EndListener> endListenerList) {
         Queue<AnimationQueueItem> queue = new LinkedList<>();
         List<ViewPropertyTween> animators = new ArrayList<>();
         animators.add(ViewAnimations.createAnimator(middleContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
@@ -107,7 +110,7 @@ public class BundlesStatusAnimator extends BaseAnimationHelper {
      * NONE shrinks the middle container to 0, re-expands top only when needed, then fades top and
      * bottom content back in.
      */
-    public final Queue buildNoneModeAnimations(List<EndListener> endListenerList) {
+    public final Queue<AnimationQueueItem> buildNoneModeAnimations(List<EndListener> endListenerList) {
         Queue<AnimationQueueItem> queue = new LinkedList<>();
         List<ViewPropertyTween> animators = new ArrayList<>();
         animators.add(ViewAnimations.createAnimator(topContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
@@ -130,7 +133,7 @@ public class BundlesStatusAnimator extends BaseAnimationHelper {
     }
 
     // Adds null to the batch when the background already has the target alpha
-    public Queue buildFadeAnimations(boolean designedForFade, EndListener endListener) {
+    public Queue<AnimationQueueItem> buildFadeAnimations(boolean designedForFade, EndListener endListener) {
         Queue<AnimationQueueItem> queue = new LinkedList<>();
         List<ViewPropertyTween> animators = new ArrayList<>();
 
@@ -148,7 +151,7 @@ public class BundlesStatusAnimator extends BaseAnimationHelper {
      * Listeners match batches by position: index 0 fade-out, 1 resize, 2 fade-in. Any other mode,
      * including null, returns an empty queue.
      */
-    public Queue buildAnimations(final BundlesStatusActivity.DisplayMode mode,
+    public Queue<AnimationQueueItem> buildAnimations(final BundlesStatusActivity.DisplayMode mode,
                                  final EndListener... endListener) {
         // Read-only wrapper, so builders cannot write into the caller's varargs array.
         List<EndListener> endListenerList = Collections.unmodifiableList(Arrays.asList(endListener));
@@ -161,5 +164,9 @@ public class BundlesStatusAnimator extends BaseAnimationHelper {
             return buildNoneModeAnimations(endListenerList);
         }
         return new LinkedList<>();
+    }
+
+    public void setNavigationBarVisible(boolean navigationBarVisible) {
+        this.navigationBarVisible = navigationBarVisible;
     }
 }

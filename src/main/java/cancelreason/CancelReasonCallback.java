@@ -4,9 +4,9 @@ package cancelreason;
  * Three no-argument callbacks: confirm, show and dismiss.
  */
 public interface CancelReasonCallback {
-    void onConfirm();
+    void onSubmit();
 
-    void onShow();
+    void onReasonsUpdated();
 
-    void onDismiss();
+    void onDismiss3();
 }

@@ -95,7 +95,7 @@ public class JaldaToCrewInfoView extends BaseCustomView {
             for (int i = 0, size = orders.size(); i < size; i++) {
                 JaldaToOrder2 order = orders.get(i);
 
-                if(order != null && order.getId() == orderId) {
+                if(order != null && order.getOrderId() == orderId) {
                     pager.setCurrentItem(i);
                     return;
                 }
@@ -163,7 +163,7 @@ public class JaldaToCrewInfoView extends BaseCustomView {
                     // the one indexed. The size check keeps a position from a longer list out of
                     // range.
                     if(listener != null && position < orders.size()) {
-                        listener.onOrderSelected(orders.get(position).getId());
+                        listener.onOrderSelected(orders.get(position).getOrderId());
                     }
                 }
 

@@ -99,7 +99,7 @@ public class JaldaToInfoView extends BaseCustomView {
             // when there is no bundle.
             Calendar calendar = DateTimeHelper.parseIsoCalendar(
                     hasChangedSchedule() ?
-                            jaldaToOrder != null ? jaldaToOrder.getSourceTime() : ""
+                            jaldaToOrder != null ? jaldaToOrder.sourceTime : ""
                             : bundle != null ? bundle.getStartTime() : "");
 
             Date dateTime = OrderTimeManager.getInstance().calendarInZone(calendar.getTime(), bundle != null ? bundle.getDepartureTimezone() : ObsavanTimeZone.CURRENT).getTime();
@@ -157,7 +157,7 @@ public class JaldaToInfoView extends BaseCustomView {
         ConstraintLayout constraintLayout = findViewById(R.id.root_view);
 
         constraintSet.clone(constraintLayout);
-        constraintSet.e(R.id.work_duration, ConstraintSet.BOTTOM);
+        constraintSet.clear(R.id.work_duration, ConstraintSet.BOTTOM);
         constraintSet.applyTo(constraintLayout);
 
     }
@@ -263,14 +263,14 @@ public class JaldaToInfoView extends BaseCustomView {
         // time is used.
         if (jaldaToOrder == null || bundle == null
                 || bundle.getStartTime() == null || bundle.getStartTime().isEmpty()
-                || (jaldaToOrder.getSourceTime() == null || jaldaToOrder.getSourceTime().isEmpty())) {
+                || (jaldaToOrder.sourceTime == null || jaldaToOrder.sourceTime.isEmpty())) {
 
             return false;
         }
 
         // bundle duration is in hours, order duration in minutes
-        return !bundle.getStartTime().equalsIgnoreCase(jaldaToOrder.getSourceTime())
-                && (bundle.getDuration() * 60) != jaldaToOrder.getDuration();
+        return !bundle.getStartTime().equalsIgnoreCase(jaldaToOrder.sourceTime)
+                && (bundle.getDuration() * 60) != jaldaToOrder.getDurationMinutes();
     }
 
     /**
@@ -363,7 +363,7 @@ public class JaldaToInfoView extends BaseCustomView {
 
         Calendar productionStartCalendar = DateTimeHelper.parseIsoCalendar(
                 hasChangedSchedule() ?
-                        jaldaToOrder != null ? jaldaToOrder.getSourceTime() : ""
+                        jaldaToOrder != null ? jaldaToOrder.sourceTime : ""
                         : bundle != null ? bundle.getStartTime() : "");
 
         productionStartCalendar = OrderTimeManager.getInstance().calendarInZone(
@@ -373,8 +373,8 @@ public class JaldaToInfoView extends BaseCustomView {
         productionEndCalendar.setTimeInMillis(productionStartCalendar.getTimeInMillis());
 
         // an individual order duration is in minutes, a bundle duration in hours
-        int duration = jaldaToOrder != null && jaldaToOrder.hasIndividualDuration() ? jaldaToOrder.getDuration() : bundle.getDuration();
-        int period = (jaldaToOrder != null && jaldaToOrder.hasIndividualDuration()) ? Calendar.MINUTE : Calendar.HOUR;
+        int duration = jaldaToOrder != null && jaldaToOrder.getDurationMinutes() > 0 ? jaldaToOrder.getDurationMinutes() : bundle.getDuration();
+        int period = (jaldaToOrder != null && jaldaToOrder.getDurationMinutes() > 0) ? Calendar.MINUTE : Calendar.HOUR;
         productionEndCalendar.add(period, duration);
 
         // Example: a bundle duration of 2 gives 7,200,000 ms, which is 120 minutes, shown as 2 h 0

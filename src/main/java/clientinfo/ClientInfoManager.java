@@ -15,8 +15,10 @@ import com.zenrenix.obsavan.provider.client_info_provider.internal.ClientInfoUti
 import com.zenrenix.obsavan.provider.client_info_provider.internal.ClientPhotoConfig;
 import com.zenrenix.obsavan.provider.client_info_provider.internal.ProfileImagePrefs;
 import com.zenrenix.obsavan.provider.client_info_provider.models.AccountHistoryItem;
+import com.zenrenix.obsavan.provider.client_info_provider.models.Achievement;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientPhoto;
+import com.zenrenix.obsavan.provider.saved_addresses_provider.models.HistoryAddress;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
 import app.drararex.DraraRexManager;
@@ -292,8 +294,8 @@ public class ClientInfoManager {
         return ClientInfoUtils.isEmployeeListEmpty(getClients());
     }
 
-    public List<ClientInfo> getSubClients() {
-        return ClientInfoUtils.getSubClients(getCurrentClient());
+    public List<HistoryAddress> getSubClients() {
+        return ClientInfoUtils.toHistoryAddresses(getCurrentClient());
     }
 
     public List<ClientInfo> getClients() {
@@ -377,6 +379,21 @@ public class ClientInfoManager {
             }
         } catch (Throwable t2) {
             ErrorLogger.getInstance().logError(t2);
+        }
+        return null;
+    }
+
+    /**
+     * The loaded employee entry of the current client, matched by employee id.
+     */
+    public ClientInfo getCurrentEmployee() {
+        ClientInfo client = getCurrentClient();
+        if (client != null && employees != null) {
+            for (ClientInfo employee : employees) {
+                if (employee != null && employee.getEmployeeId() == client.getEmployeeId()) {
+                    return employee;
+                }
+            }
         }
         return null;
     }
@@ -768,6 +785,16 @@ public class ClientInfoManager {
         return !ArrayUtils.isNullOrEmpty(employees);
     }
 
+    /** The achievements that fetchEmployees stored last (ClientInfoLoader.getClientAchievements). */
+    @SuppressWarnings("unchecked")
+    public List<Achievement> getAchievements() {
+        return (List) employees;
+    }
+
+    public boolean isAchievementsEnabled() {
+        return !ArrayUtils.isNullOrEmpty(getAchievements());
+    }
+
     public boolean canUseDispatcherChat() {
         ClientInfo current = getInstance().getCurrentClient();
         return current != null && current.isCanUseDispatcherChat();
@@ -796,8 +823,8 @@ public class ClientInfoManager {
         return 0;
     }
 
-    public List<ClientInfo> filterByType(List<ClientInfo> source) {
-        return ClientInfoUtils.filterByType(source);
+    public List<ClientInfo.Favourite> filterByType(List<HistoryAddress> source) {
+        return ClientInfoUtils.toFavourites(source);
     }
 
     public boolean containsClientOrEmployee(int id) {

@@ -8,7 +8,7 @@ import obsavan.analytics.AnalyticsTracker;
 import app.auth2.AuthSettings;
 import app.auth2.AuthStorage;
 import app.auth2.ReferralManager;
-import app.auth.AuthState;
+import com.zenrenix.obsavan.provider.auth_provider.models.ConstAuthParams;
 import clientinfo.ClientInfoManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
@@ -45,7 +45,7 @@ public class AuthManager {
     public final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
     public final ReferralManager session = new ReferralManager();
 
-    public AuthState config;
+    public ConstAuthParams config;
     public AuthParams authParams;
     public BehaviorSubject signal = BehaviorSubject.create();
 
@@ -357,7 +357,7 @@ public class AuthManager {
         return AuthStorage.getPrivacyPolicyVersion() != getCodeVersion();
     }
 
-    public void setConfig(AuthState config) {
+    public void setConfig(ConstAuthParams config) {
 
         this.config = config;
     }
@@ -369,7 +369,7 @@ public class AuthManager {
 
     public boolean hasActiveSession() {
 
-        return session.hasReferral();
+        return session.getInstallReferrer() != null;
     }
 
     public void pauseSession() {
@@ -564,14 +564,14 @@ public class AuthManager {
                 .map(result -> handleLoginResult((Integer) result));
     }
 
-    public AuthState getConfig() {
+    public ConstAuthParams getConfig() {
 
         return config;
     }
 
     public boolean isAuthorized() {
 
-        return hasStoredPhone() && AuthSettings.isAuthorizedOnly();
+        return hasStoredPhone() && !AuthStorage.isNeedToAuthorize();
     }
 
     public Single checkPhoneRegistered(String phone) {
@@ -592,7 +592,7 @@ public class AuthManager {
 
     public boolean isNotTermsAccepted() {
 
-        return !AuthSettings.isTermsAccepted();
+        return AuthStorage.getPrivacyPolicyVersion() < AuthSettings.getPrivacyPolicyVersion();
     }
 
     /**
@@ -673,7 +673,7 @@ public class AuthManager {
      */
     public final Integer fetchStatusCode(String normalizedPhone) {
 
-        return requests.checkAuthCode(normalizePhone(normalizedPhone));
+        return requests.sendTokenRequest(normalizePhone(normalizedPhone));
     }
 
     public boolean matchesStoredCredentials(String field1, String field2) {
@@ -902,7 +902,7 @@ public class AuthManager {
 
     public String getStoredEmail() {
 
-        return AuthStorage.getEmail();
+        return AuthStorage.getUserName();
     }
 
     public final Integer requestAuthCode(String login,
@@ -1034,12 +1034,18 @@ public class AuthManager {
 
     public boolean isRemembered() {
 
-        return AuthSettings.isRememberMeEnabled();
+        return !TextUtils.isEmpty(AuthStorage.getAuthToken());
     }
 
     public boolean hasSession() {
 
         return session.getLinkUri() != null;
+    }
+
+    /** Set in storage when the server asked the user to sign in again. */
+    public boolean isReauthRequired() {
+
+        return AuthStorage.isNeedToAuthorize();
     }
 
     public boolean hasStoredPhone() {

@@ -256,38 +256,38 @@ public class CrewListManager {
      * loaded list on.
      */
     public Flowable<List<CrewInfo>> loadAllCrews() {
-        return CrewsLoader.getAllCrews()
-                .map(list -> applyFilteredCrews(list));
+        return CrewsLoader.availableCrewsFlow()
+                .map(list -> applyFilteredCrews((List<CrewInfo>) list));
     }
 
     public Single<List<CrewInfo>> loadCrewsRx() {
-        return CrewsLoader.getCrewListRx()
-                .map(list -> updateFilteredCrews(list));
+        return CrewsLoader.loadAvailableCrewsSingle()
+                .map(list -> updateFilteredCrews((List<CrewInfo>) list));
     }
 
     public Flowable<List<CrewInfo>> loadCrewsSingle(Boolean isUseDistance) {
-        return CrewsLoader.getCrewListSingle(isUseDistance)
-                .map(list -> replaceCrews(list));
+        return CrewsLoader.crewsPollingFlow(isUseDistance)
+                .map(list -> replaceCrews((List<CrewInfo>) list));
     }
 
     public Flowable<List<CrewInfo>> loadCrewsOrdered() {
-        return CrewsLoader.getCrewListOrdered()
-                .map(list -> storeFilteredCrews(list));
+        return CrewsLoader.optimalCrewsFlow()
+                .map(list -> storeFilteredCrews((List<CrewInfo>) list));
     }
 
     public Single<List<CrewInfo>> loadCrewsByType(Boolean isUseDistance) {
-        return CrewsLoader.getRegularCrewListRx(isUseDistance)
-                .map(list -> storeCrews(list));
+        return CrewsLoader.loadCrewTracksSingle(isUseDistance)
+                .map(list -> storeCrews((List<CrewInfo>) list));
     }
 
     public Flowable<List<CrewInfo>> loadCrewsPaged(boolean isUseDistance, int crewIndex) {
-        return CrewsLoader.getCrewListByOrder(isUseDistance, crewIndex)
-                .map(list -> setFilteredCrews(list));
+        return CrewsLoader.crewsWithDurationFlow(isUseDistance, crewIndex)
+                .map(list -> setFilteredCrews((List<CrewInfo>) list));
     }
 
     public Flowable<List<CrewInfo>> loadCrewsByOrder(Boolean isUseDistance) {
-        return CrewsLoader.getRegularByRules(isUseDistance)
-                .map(list -> filterByCrewType(list));
+        return CrewsLoader.crewTracksFlow(isUseDistance)
+                .map(list -> filterByCrewType((List<CrewInfo>) list));
     }
 
     public void clearQueuedCrews(Queue<KeyPoint> crews) {
@@ -362,19 +362,19 @@ public class CrewListManager {
     }
 
     public static String getCrewTextInj(int crewType, int maxWidth, int maxHeight) {
-        return CrewsLoader.getCrewText(crewType, maxWidth, maxHeight);
+        return CrewsLoader.fetchDriverPhotoUrl(crewType, maxWidth, maxHeight);
     }
 
     public static CrewInfo loadCrewPhotoWide(CrewInfo crew, int maxWidth, int maxHeight) {
-        return CrewsLoader.loadCrewPhoto(crew, maxWidth, maxHeight);
+        return CrewsLoader.loadCarPhoto(crew, maxWidth, maxHeight);
     }
 
     public static CrewInfo loadCrewPhoto(CrewInfo crew, int maxWidth, int maxHeight) {
-        return CrewsLoader.loadCrewPhoto(crew, maxWidth, maxHeight);
+        return CrewsLoader.loadCarPhoto(crew, maxWidth, maxHeight);
     }
 
     public static String getCrewStatus(int crewId, int maxWidth, int maxHeight) {
-        return CrewsLoader.getCrewStatus(crewId, maxWidth, maxHeight);
+        return CrewsLoader.fetchCrewPhotoUrl(crewId, maxWidth, maxHeight);
     }
 
     /**
@@ -394,11 +394,11 @@ public class CrewListManager {
     }
 
     public static void loadCrewImage(CrewInfo crewInfo, int width, int height) {
-        CrewsLoader.loadCrewImage(crewInfo, width, height);
+        CrewsLoader.loadCrewPhoto(crewInfo, width, height);
     }
 
     public static void loadCrewImageSized(CrewInfo crewInfo, int width, int height) {
-        CrewsLoader.loadCrewImage(crewInfo, width, height);
+        CrewsLoader.loadCrewPhoto(crewInfo, width, height);
     }
 
     public static CrewInfo passThroughCrew(CrewInfo crewInfo) {
@@ -410,7 +410,7 @@ public class CrewListManager {
     }
 
     public static CrewInfo resizeCrewInfo(CrewInfo crewInfo, int maxSize, int resolutionRatio) {
-        return CrewsLoader.loadCrewPhoto(crewInfo, maxSize, resolutionRatio);
+        return CrewsLoader.loadCarPhoto(crewInfo, maxSize, resolutionRatio);
     }
 
     public boolean isShowCrewsEnabled() {
@@ -531,5 +531,10 @@ public class CrewListManager {
         // Used by the constructor, resetCrewFilterKey and getCrewFilterKey whenever the key is
         // missing.
         return DateTimeHelper.formatCompactDate(DateTimeHelper.getDateNinetySecondsAgo());
+    }
+
+    /** Crew markers a new map view starts from; this manager keeps no drawn map objects. */
+    public java.util.Map getInitialMarkers() {
+        return java.util.Collections.emptyMap();
     }
 }

@@ -4,7 +4,6 @@ import app.order.OrderFacade;
 
 import app.payment.PaymentManager;
 
-import paymentsettings.BonusSettings;
 import app.payment3.PaymentSettings;
 
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
@@ -44,7 +43,7 @@ public abstract class PaymentAvailability {
 
 	public static boolean isSberPayAllowed() {
 		return PaymentManager.getInstance().getPaymentOptions().useSberPay()
-				&& !PaymentSettings.isSberpayConfirmationRequired()
+				&& !PaymentSettings.isSberPayConfirmationRequired()
 				&& !PaymentManager.getInstance().getPaymentOptions().autoPaymentStateIsEmpty();
 	}
 
@@ -68,10 +67,10 @@ public abstract class PaymentAvailability {
 
 		return order != null
 				&& "calc_completed".equals(order.getState())
-				&& PaymentManager.getInstance().isCardPaymentAvailable();
+				&& PaymentManager.getInstance().isCardPaymentAllowed();
 	}
 
 	public static boolean isBonusPaymentAllowed() {
-		return PaymentManager.getInstance().getPaymentOptions().useBonus() && BonusSettings.isBonusPaymentUsable();
+		return PaymentManager.getInstance().getPaymentOptions().useBonus() && app.payment3.PaymentAvailability.isBonusPaymentAvailable();
 	}
 }

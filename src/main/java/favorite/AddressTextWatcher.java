@@ -8,6 +8,8 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.textfield.TextInputEditText;
 import com.zenrenix.obsavan.R;
 
+import app.addresses.ui.AddressInputView;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 

@@ -56,7 +56,7 @@ public interface FavoriteView {
 
     void hideKeyboard();
 
-    void setAddressChangeListener(FavoriteAddressEditTextView.AddressChangeListener listener);
+    void setAddressChangeListener(FavoriteAddressEditTextView.AddressRemoveListener listener);
 
     /**
      * The second listener is notified with the address built from the map.
@@ -152,4 +152,9 @@ public interface FavoriteView {
     void showNameEditView();
 
     void setCanGeocodeFromMapPosition(boolean canGeocode);
+
+    /** Redraws the favourites list. */
+    void refresh();
+
+    void showView(boolean visible);
 }

@@ -7,6 +7,6 @@ import com.zenrenix.obsavan.ui.bundle_simple_history.adapters.BundlesSimpleHisto
 public abstract class BundlesSimpleHistoryFinishOrderChoiceAdapterInjector {
 
     public static void setContext(BundlesSimpleHistoryFinishOrderChoiceAdapter target, Context value) {
-        target.setContext(value);
+        target.context = value;
     }
 }

@@ -120,6 +120,7 @@ public class JaldaToRepository {
     public long tempOrderId;
     public String shortCode;
     public boolean hasCrewTracks;
+    public boolean isJaldaToSelected;
     public int failedCrewAttempts;
     public boolean isCacheCleared = false;
     public final PublishSubject eventBus = PublishSubject.create();
@@ -163,7 +164,7 @@ public class JaldaToRepository {
     }
 
     public static SingleSource createSavedAddresses(List addresses, OrderForCreatingResponse response) {
-        return SavedAddressesProvider.getInstance().saveOrderAddresses(addresses, response);
+        return SavedAddressesProvider.getInstance().applyOrderResponse(addresses, response);
     }
 
     public static JaldaToRepository getInstance() {
@@ -434,7 +435,7 @@ public class JaldaToRepository {
         }
         JaldaToParams state = this.bundleState;
         if (state != null) {
-            List addresses = state.getAddresses2();
+            List addresses = state.getAddresses();
             OrderPreliminaryInfo prelim = OrderFacade.getInstance().getPreliminaryInfo();
             if (prelim != null && addresses != null && !addresses.isEmpty()) {
                 MapGeoPosition[] route = prelim.getRouteByCrewGroup(DraraRexManager.getInstance().getCurrentCrewType());
@@ -447,7 +448,7 @@ public class JaldaToRepository {
     }
 
     public final CreatedBundleStateResponse loadBundleState(String orderId, Long trigger) throws IOException {
-        return this.manager.loadBundleState(orderId, true, true, true);
+        return this.manager.getBundleState(orderId, true, true, true);
     }
 
     public boolean isJaldaToAllowedNow() {
@@ -643,7 +644,7 @@ public class JaldaToRepository {
     }
 
     public final OrderForStateResponse loadOrderState(String orderId) throws IOException {
-        return this.manager.loadOrderState(orderId);
+        return this.manager.getOrderState(orderId);
     }
 
     public int getBundleOrdersCount() {
@@ -671,7 +672,7 @@ public class JaldaToRepository {
     }
 
     public final SingleSource saveUpdatedAddresses(JaldaToOrder2 order, UpdatedOrder.UpdateResult result) {
-        return SavedAddressesProvider.getInstance().saveUpdatedOrderAddresses(convertAddresses(order.getAddresses()), result);
+        return SavedAddressesProvider.getInstance().applyUpdateResult(convertAddresses(order.getAddresses()), result);
     }
 
     public String getComment() {
@@ -698,8 +699,8 @@ public class JaldaToRepository {
      */
     public boolean hasCrewLocation() {
         JaldaToOrder2 order = getCurrentOrder();
-        return isCrewTrackingAvailable() && order != null && order.getCrewLocation() != null
-                && order.getCrewLocation().getLatitude() != 0.0 && order.getCrewLocation().getLongitude() != 0.0;
+        return isCrewTrackingAvailable() && order != null && order.getCurrentLocation() != null
+                && order.getCurrentLocation().getLatitude() != 0.0 && order.getCurrentLocation().getLongitude() != 0.0;
     }
 
     public Single loadOrderAsync(long orderId) {
@@ -873,7 +874,7 @@ public class JaldaToRepository {
     }
 
     public final Boolean checkBundle(String phone, String vtmKey) throws IOException {
-        return this.manager.checkBundle(phone, vtmKey);
+        return this.manager.cancelOrderBundle(phone, vtmKey);
     }
 
     /**
@@ -922,7 +923,7 @@ public class JaldaToRepository {
     }
 
     public final Boolean checkCanCancel() {
-        return this.manager.canCancelOrder(getCurrentOrder());
+        return getCurrentOrder() != null && getCurrentOrder().isClientCanCancelOrder();
     }
 
     /**
@@ -938,11 +939,30 @@ public class JaldaToRepository {
     }
 
     public final Boolean checkOrder(JaldaToOrder2 order, String phone) throws IOException {
-        return this.manager.deleteOrder(order, phone);
+        return this.manager.finishClientOrder(order, phone);
     }
 
     public boolean isJaldaToAvailable() {
         return JaldaToFlags.isDisplayOnMainScreen() && isAvailableForCrew();
+    }
+
+    /**
+     * Set when the special-transport crew type is the selected one.
+     */
+    public void setJaldaToSelected(boolean selected) {
+        this.isJaldaToSelected = selected;
+    }
+
+    public boolean isJaldaToMode() {
+        return this.isJaldaToSelected;
+    }
+
+    /**
+     * A stored special-transport crew type is selected again only while it is shown among the
+     * main screen's crew types; otherwise a new special type stands in for it.
+     */
+    public boolean shouldRestoreJaldaTo() {
+        return isJaldaToAvailable();
     }
 
     public List getSavedOrders() {
@@ -950,7 +970,7 @@ public class JaldaToRepository {
     }
 
     public final Boolean checkOrderAsync(JaldaToOrder2 order, String phone) throws IOException {
-        return this.manager.deleteOrder(order, phone);
+        return this.manager.finishClientOrder(order, phone);
     }
 
     /**
@@ -971,7 +991,7 @@ public class JaldaToRepository {
             return false;
         }
         return state == JaldaToStatus.NEW && !order.isFinished()
-                && (order.getCrewLocation() != null || isOrderOwnedByUser());
+                && (order.getCurrentLocation() != null || isOrderOwnedByUser());
     }
 
     public JaldaToOrder2 getOrder() {
@@ -979,7 +999,7 @@ public class JaldaToRepository {
     }
 
     public final Boolean checkCrewOrder(JaldaToOrder2 order, String phone) throws IOException {
-        return this.manager.confirmOrder(order, phone);
+        return this.manager.startClientOrder(order, phone);
     }
 
     /**
@@ -1001,7 +1021,7 @@ public class JaldaToRepository {
     }
 
     public final Boolean cancelOrderInternal(JaldaToOrder2 order, String phone) throws IOException {
-        return this.manager.confirmOrder(order, phone);
+        return this.manager.startClientOrder(order, phone);
     }
 
     /**
@@ -1027,7 +1047,7 @@ public class JaldaToRepository {
     }
 
     public final void releaseBundle() throws IOException {
-        this.manager.releaseOrder(this.order);
+        this.manager.connectClientToDriver(this.order);
     }
 
     /**
@@ -1112,7 +1132,7 @@ public class JaldaToRepository {
     public ObsavanTimeZone getTimeZone() {
         JaldaToParams state = this.bundleState;
         if (state != null) {
-            return state.getDepartureTimezone3();
+            return state.getDepartureTimezone();
         }
         return ObsavanTimeZone.CURRENT;
     }
@@ -1206,9 +1226,9 @@ public class JaldaToRepository {
             newOrder.setDepartureTimezone(currentOrder.getDepartureTimezone());
         } else {
             JaldaToParams state = this.bundleState;
-            if (state != null && state.getDepartureTimezone3() != null
+            if (state != null && state.getDepartureTimezone() != null
                     && OrderFacade.getInstance().isSameAddress(this.bundleState.getFirstAddress(), newOrder.getFirstAddress())) {
-                newOrder.setDepartureTimezone(this.bundleState.getDepartureTimezone3());
+                newOrder.setDepartureTimezone(this.bundleState.getDepartureTimezone());
             }
         }
     }
@@ -1317,7 +1337,7 @@ public class JaldaToRepository {
     }
 
     public final SingleSource createOrderFromBundle(UncreatedOrder order, CreateOrderBundleResponse response) {
-        return SavedAddressesProvider.getInstance().saveBundleAddresses(filterAddresses(order.getAddresses()), response);
+        return SavedAddressesProvider.getInstance().applyBundleResponse(filterAddresses(order.getAddresses()), response);
     }
 
     public void setComment(String comment) {
@@ -1363,7 +1383,7 @@ public class JaldaToRepository {
     }
 
     public Completable loadWorkTypesObservable() {
-        return this.manager.loadWorkTypes();
+        return loadWorkTypesAsync().ignoreElement();
     }
 
     /**
@@ -1382,7 +1402,7 @@ public class JaldaToRepository {
     }
 
     public final Boolean deleteJaldaToOrder(JaldaToOrder2 order, String phone) throws IOException {
-        return this.manager.deleteJaldaToOrder(order, phone);
+        return this.manager.finishOrderRequest(order, phone);
     }
 
     // Считает подряд идущие обновления без координат экипажа
@@ -1407,7 +1427,7 @@ public class JaldaToRepository {
         if (orders == null || orders.get(order.getOrderId()) == null) {
             throw new IllegalArgumentException("order not exists");
         }
-        return this.manager.cancelOrder(order).doOnComplete(() -> removeOrder(order));
+        return this.manager.cancelOrderAsyncFor(order).doOnComplete(() -> removeOrder(order));
     }
 
     /**
@@ -1421,7 +1441,7 @@ public class JaldaToRepository {
     }
 
     public final List loadCarsFromServer(String phone, String vtmKey, boolean autoRefresh, boolean isEntityEmpty, Long trigger) throws IOException {
-        return this.manager.loadOrderBundles(phone, vtmKey, autoRefresh, isEntityEmpty);
+        return this.manager.getOrderBundles(phone, vtmKey, autoRefresh, isEntityEmpty);
     }
 
     /**
@@ -1480,7 +1500,7 @@ public class JaldaToRepository {
     }
 
     public final List loadJaldaToOrders() throws IOException {
-        return this.manager.loadBundleStates(null, null, "true");
+        return this.manager.getOrders(null, null, "true");
     }
 
     public void setOrderBundleId(long bundleId) {
@@ -1622,7 +1642,7 @@ public class JaldaToRepository {
     }
 
     public final List loadOrderBundles(Date date, String vtmKey, Long trigger) throws IOException {
-        return this.manager.loadBundleStates(null, date, vtmKey);
+        return this.manager.getOrders(null, date, vtmKey);
     }
 
     public void setLastOrder(JaldaToOrder2 order) {
@@ -1689,7 +1709,7 @@ public class JaldaToRepository {
     }
 
     public final List loadBundleOrders(long bundleId, String phone, String vtmKey, boolean autoRefresh, boolean isEntityEmpty) throws IOException {
-        return this.manager.loadBundleOrders(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty);
+        return this.manager.getOrdersByBundle(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty);
     }
 
     public void setOrderBundle(OrderBundle bundle) {
@@ -1744,7 +1764,7 @@ public class JaldaToRepository {
     }
 
     public final List loadCrewOrders() throws IOException {
-        return this.manager.loadBundleDates("true");
+        return this.manager.getBundleDates("true");
     }
 
     public void setRouteDate(Date date) {
@@ -1802,7 +1822,7 @@ public class JaldaToRepository {
      * The request is paged by the count from OrderHistorySettings.
      */
     public final List loadBundleRequests(String phone, String vtmKey) throws IOException {
-        return this.manager.loadBundlesHistory(getSequenceNumber(), phone, vtmKey);
+        return this.manager.getBundlesHistory(getSequenceNumber(), phone, vtmKey);
     }
 
     /**
@@ -1852,7 +1872,7 @@ public class JaldaToRepository {
     }
 
     public final List loadBundleRoute(long bundleId, String phone, String vtmKey, boolean autoRefresh, boolean isEntityEmpty) throws IOException {
-        return this.manager.loadBundleOrders(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty);
+        return this.manager.getOrdersByBundle(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty);
     }
 
     /**
@@ -1929,7 +1949,7 @@ public class JaldaToRepository {
     }
 
     public final List loadOrderById(long orderId) throws IOException {
-        return this.manager.loadOrders(orderId);
+        return this.manager.getCrewsInfo(orderId);
     }
 
     /**
@@ -1960,7 +1980,7 @@ public class JaldaToRepository {
     }
 
     public final List loadCompletedOrders() throws IOException {
-        return this.manager.loadCompletedBundles(true);
+        return this.manager.getAvailableCrews(true);
     }
 
     public void setCreateTime(String createTime) {
@@ -2029,7 +2049,7 @@ public class JaldaToRepository {
     }
 
     public final List loadOrdersWithFilter(String phone, String vtmKey, boolean autoRefresh, boolean isEntityEmpty) throws IOException {
-        return this.manager.loadOrderBundles(phone, vtmKey, autoRefresh, isEntityEmpty);
+        return this.manager.getOrderBundles(phone, vtmKey, autoRefresh, isEntityEmpty);
     }
 
     /**
@@ -2057,14 +2077,14 @@ public class JaldaToRepository {
         JaldaToParams state = this.bundleState;
         // The address list is captured now because onOrderCreated replaces bundleState. The saving
         // step still gets the addresses that were sent.
-        List addresses = state != null && state.getAddresses2() != null ? this.bundleState.getAddresses2() : new ArrayList<>();
+        List addresses = state != null && state.getAddresses() != null ? this.bundleState.getAddresses() : new ArrayList<>();
         return Single.fromCallable(() -> checkOrderRequest(phone))
                 .flatMap(response -> createSavedAddresses(addresses, (OrderForCreatingResponse) response))
                 .map(response -> onOrderCreated(wasAlreadyHaveOrders, (OrderForCreatingResponse) response));
     }
 
     public final boolean isPendingSync(JaldaToOrder2 currentOrder, JaldaToOrder2 updatedOrder) {
-        return OrderUtils.isPendingSync(currentOrder, updatedOrder);
+        return OrderUtils.specialAddressesChanged(currentOrder, updatedOrder);
     }
 
     /**
@@ -2199,10 +2219,46 @@ public class JaldaToRepository {
     }
 
     public final List loadOrderBundlesLocal(String phone, String vtmKey, boolean autoRefresh, boolean isEntityEmpty, Long trigger) throws IOException {
-        return this.manager.loadBundleOrders(this.bundleId, phone, vtmKey, autoRefresh, isEntityEmpty);
+        return this.manager.getOrdersByBundle(this.bundleId, phone, vtmKey, autoRefresh, isEntityEmpty);
     }
 
     public final void updateOrderDataFromCrew(JaldaToOrder2 currentOrder, JaldaToOrder2 updatedOrder) {
         OrderCrewHelper.mergeJaldaToCrewTracks(currentOrder, updatedOrder);
+    }
+
+    /** The order the status screen shows: the one its id picks from the loaded orders. */
+    public void setCurrentOrder(JaldaToOrder2 order) {
+        setCurrentOrderId(order != null ? order.getOrderId() : 0L);
+    }
+
+    public final JaldaToStatus getCurrentOrderState() {
+        JaldaToOrder2 order = getCurrentOrder();
+        return order != null ? order.getState() : null;
+    }
+
+    /** The client is in the car. */
+    public boolean isRideStarted() {
+        return getCurrentOrderState() == JaldaToStatus.CLIENT_INSIDE;
+    }
+
+    /** The order waits for a crew: new or queued. */
+    public boolean isSearchingCrew() {
+        JaldaToStatus state = getCurrentOrderState();
+        return state == JaldaToStatus.NEW || state == JaldaToStatus.CREW_IN_QUEUE;
+    }
+
+    /** Only an order still waiting for a crew can be edited. */
+    public boolean canEditOrder() {
+        return isSearchingCrew();
+    }
+
+    /** Cars are chosen for a new bundle. */
+    public boolean hasSelection() {
+        return bundle != null;
+    }
+
+    /** The screens show a bundle from the history. */
+    public boolean isHistoryMode() {
+        return getBundleHistoryItem() != null;
     }
 }

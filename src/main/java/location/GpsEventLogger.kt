@@ -2,11 +2,11 @@ package location
 
 import android.content.Context
 import android.os.Bundle
-import events.EventLogger
+import com.google.firebase.analytics.FirebaseAnalytics
 import util.random.RandomSource
 
  class GpsEventLogger(context: Context) {
-    private val logger = EventLogger(context)
+    private val logger = FirebaseAnalytics.getInstance(context)
 
     private fun isGpsAction(action: String?): Boolean {
         // A null action counts as non-GPS.
@@ -15,7 +15,7 @@ import util.random.RandomSource
 
     fun logEvent(action: String?, mapParams: Bundle?) {
         if (enabled && isGpsAction(action)) {
-            logger.logEvent(action, mapParams)
+            logger.logEvent(action!!, mapParams)
         }
     }
 

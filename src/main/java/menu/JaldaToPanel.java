@@ -32,11 +32,11 @@ public class JaldaToPanel extends CrewGroupPagerView {
         if (draraRex != null && currentPage < draraRex.size()) {
             CrewType type = draraRex.get(currentPage);
             if (type != null && type.isJaldaTo()) {
-                selectedType = type;
+                crewType = type;
                 return;
             }
         }
-        selectedType = null;
+        crewType = null;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class JaldaToPanel extends CrewGroupPagerView {
         // Records the visible page before reloading, because resetSelection later stores the type
         // on this page.
         currentPage = pager.getCurrentItem();
-        selectedType = null;
+        crewType = null;
         reloadDraraRex();
     }
 
@@ -56,12 +56,12 @@ public class JaldaToPanel extends CrewGroupPagerView {
         if (currentPage >= 0) {
             updateSelectedType();
             // Store the special transport type shown on the current page
-            if (selectedType != null) {
-                JaldaToRepository.getInstance().setCrewTypeId(selectedType.getCrewTypeId());
-                JaldaToRepository.getInstance().setJaldaToSelected(true);
+            if (crewType != null) {
+                DraraRexManager.getInstance().setSelectedCrewType(crewType);
+                JaldaToRepository.getInstance().setMultiStop(true);
             }
         }
-        selectedType = null;
+        crewType = null;
         currentPage = -1;
     }
 
@@ -85,7 +85,7 @@ public class JaldaToPanel extends CrewGroupPagerView {
             return;
         }
 
-        pagerAdapter.setItems(draraRex);
+        pagerAdapter.setDraraRex(draraRex);
         // The indicator is bound only when there is at least one page.
         if (indicator != null && draraRex.size() > 0) {
             indicator.setupWithViewPager(pager, true);

@@ -63,7 +63,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
 
-public class JaldaToRequestView extends BaseCustomView implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.DateTimeListener {
+public class JaldaToRequestView extends BaseCustomView implements SingleDateAndTimePicker.OnDateChangedListener, DateTimePickerDialog.Listener {
 
     public interface OnActionListener {
         void onEntranceCleared();
@@ -311,11 +311,11 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
                             continue;
                         }
 
-                        AttrView tv = new AttrView(getContext());
+                        RequirementView tv = new RequirementView(getContext());
                         tv.setRequirement(requirement);
                         attrsList.addView(tv);
                     } else {
-                        AttrView tv = new AttrView(getContext());
+                        RequirementView tv = new RequirementView(getContext());
                         tv.setRequirement(requirement);
                         attrsList.addView(tv);
                     }
@@ -382,7 +382,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
                 } else {
                     // With no scheduled time, the default pre-order date is written into the
                     // order, which also marks it as not departing now.
-                    Date now = MenuSelectPreOrderView.PreOrderDates.getDefaultDate().getTime();
+                    Date now = MenuSelectPreOrderView.PickerDates.getMinDate().getTime();
                     bundleTime = now;
                     setDepartureTime(now);
                 }
@@ -513,7 +513,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
 
     public final void onDurationLabelClick(View view) {
         durationInput.requestFocus();
-        showKeyboard();
+        showKeyboard(durationInput);
     }
 
     public final void onDateTimeClick(View view) {
@@ -575,7 +575,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
      * Returns true when the press was consumed.
      */
     public boolean handleBackPress() {
-        if (listener != null && canHandleBack()) {
+        if (listener != null && isAttachedAndLaidOut()) {
             hideKeyboard(durationInput);
             listener.onEntranceCleared();
             return true;
@@ -700,8 +700,8 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
         // The date limits are recomputed on every call from the special transport crew type of the
         // current client.
         CrewType crewType = DraraRexManager.getInstance().getJaldaToCrewType(clientInfo);
-        Date prepareDate = MenuSelectPreOrderView.PreOrderDates.getDefaultDate().getTime();
-        Date limitDate = MenuSelectPreOrderView.PreOrderDates.getLimitDate(false, crewType).getTime();
+        Date prepareDate = MenuSelectPreOrderView.PickerDates.getMinDate().getTime();
+        Date limitDate = MenuSelectPreOrderView.PickerDates.getLimitDate(false, crewType).getTime();
 
         if (date.compareTo(prepareDate) > 0 || date.compareTo(limitDate) < 0) {
             setDepartureTime(date);

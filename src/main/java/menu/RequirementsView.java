@@ -35,16 +35,16 @@ import app.ui.RequirementsAdapter2;
 import app.ui.RequirementsAdapter4;
 import app.dialogs4.AttrListDialog;
 import app.dialogs4.DateTimePickerDialog;
-import dialogs.InputAttributeDialog;
+import app.dialogs4.CardAuthDialog2;
 import jaldato.JaldaToRepository;
 import logging.ErrorLogger;
-import decoration.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import activity.BaseActivity2;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -107,7 +107,7 @@ public class RequirementsView extends MenuPanel
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
 
-        releaseRecyclerView(recyclerView);
+        hideKeyboard(recyclerView);
         // A disposed CompositeDisposable disposes anything added to it later. Once this view is
         // detached, the adapter's and the order-state subscriptions cannot be revived on the same
         // instance.
@@ -333,7 +333,8 @@ public class RequirementsView extends MenuPanel
     private void addDivider() {
         Drawable dividerDrawable = ContextCompat.getDrawable(getContext(), R.drawable.light_attrs_divider);
         if (dividerDrawable != null) {
-            DividerDecoration dividerDecoration = new DividerDecoration(dividerDrawable);
+            DividerItemDecoration dividerDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+            dividerDecoration.setDrawable(dividerDrawable);
             recyclerView.addItemDecoration(dividerDecoration);
         }
     }
@@ -944,7 +945,7 @@ public class RequirementsView extends MenuPanel
             vtmSubscription = VtmCityManager.getInstance().getEventBus()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onVtmInfoChanged, ErrorLogger.getInstance()::logError);
+                    .subscribe(vtmInfo -> onVtmInfoChanged((VtmInfo) vtmInfo), error -> ErrorLogger.getInstance().logError((Throwable) error));
         }
     }
 
@@ -974,7 +975,7 @@ public class RequirementsView extends MenuPanel
                 adapter.getRequirements() != null &&
                 position < adapter.getRequirements().size() &&
                 isAttachedToWindow()) {
-            InputAttributeDialog inputAttributeDialog = new InputAttributeDialog();
+            CardAuthDialog2 inputAttributeDialog = new CardAuthDialog2();
 
             // The dialog edits a copy, so dismissing it leaves the row untouched.
             Requirement copy = new Requirement(requirement);
@@ -982,7 +983,7 @@ public class RequirementsView extends MenuPanel
             inputAttributeDialog.setRequirement(copy);
             inputAttributeDialog.setRequirementIndex(position);
 
-            inputAttributeDialog.setListener(new InputAttributeDialog.InputAttributeListener() {
+            inputAttributeDialog.setListener(new CardAuthDialog2.Listener() {
                 @Override
                 public void onRequirementConfirmed(Requirement requirement, int position) {
 

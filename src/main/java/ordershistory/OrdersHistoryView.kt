@@ -84,7 +84,7 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
      * a new empty list.
      */
     override fun showHistoryItems(oldListCopy: List<*>) {
-        feedbackView.setSendFiles(oldListCopy)
+        feedbackView.setSendFiles(oldListCopy as List<String>?)
         feedbackView.setSelectedPhotos(ArrayList())
     }
 
@@ -193,14 +193,14 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
                            transporterVisible: Boolean,
                            transporterLoadHandler: () -> Unit) {
         // The item is set before the view is attached and before any handler is bound.
-        detailView.setHistoryItem(currentHistoryItem)
+        detailView.historyItem = currentHistoryItem
         if (!isViewInGroupById(R.id.orders_history_view_content, detailView)) {
             replaceViewInGroupById(R.id.orders_history_view_content, detailView)
         }
 
         detailView.setMapClickHandler(mapClickHandler)
         detailView.setRefreshLayout(refreshHandler)
-        detailView.setErrorHandler(errorShowHandler)
+        detailView.errorHandler = errorShowHandler
         detailView.updateFeedbackRating(canRateFeedback, feedbackHandler)
         detailView.updateRating()
         detailView.setImageSelectHandler(imageClickHandler)
@@ -283,7 +283,7 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
     }
 
     override fun setListView(refreshHandler: () -> Unit) {
-        listView.setListener(RefreshHandlerAdapter(refreshHandler))
+        listView.listener = RefreshHandlerAdapter(refreshHandler)
     }
 
     override fun setupOrdersAdapter(itemClickHandler: (Int) -> Unit) {

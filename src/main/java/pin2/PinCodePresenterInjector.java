@@ -11,13 +11,13 @@ import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 
 /**
  * Static setters for PinPresenter dependency fields. Method names do not match the fields:
- * setDialogManager fills screenNavigator with an AnalyticsManager, and setNetworkProvider fills
+ * setDialogManager fills analyticsProvider with an AnalyticsManager, and setNetworkProvider fills
  * pushProvider. Go by parameter type.
  */
 public abstract class PinCodePresenterInjector {
 	public static void setDialogManager(final PinPresenter target,
 										final AnalyticsManager publisher) {
-		target.screenNavigator = publisher;
+		target.analyticsProvider = publisher;
 	}
 
 	public static void setApplicationProvider(final PinPresenter target,

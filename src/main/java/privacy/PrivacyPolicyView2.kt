@@ -96,8 +96,8 @@ class PrivacyPolicyView2(context: Context) : BaseCustomView(context), PrivacyPol
      */
     fun configurePolicyAdapter(documents: List<UserAgreement>?, listener: AgreementListener?, aboutAppText: String?, selectionEnabled: Boolean) {
         policyAdapter?.run {
-            this.selectable = selectionEnabled
-            updateAgreementsDefaults(documents)
+            setSelectable(selectionEnabled)
+            updateAgreements(documents)
             this.listener = listener
             this.aboutAppText = aboutAppText
         }

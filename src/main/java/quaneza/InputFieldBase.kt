@@ -5,11 +5,11 @@ import android.text.Editable
 import android.text.TextWatcher
 import com.google.android.material.textfield.TextInputEditText
 import com.zenrenix.obsavan.provider.auth_provider.internal.PhoneNumberHelper
-import masking.MaskSlots
-import maskparser.ProtocolBuilder
-import maskslots.EmptyTemplate
-import maskslots.MaskSlot
-import maskformat.MaskedFormatter
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
+import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.slots.Slot
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
 
 internal abstract class InputFieldBase(context: Context) : KeyboardAwareView(context) {
     /**
@@ -17,25 +17,25 @@ internal abstract class InputFieldBase(context: Context) : KeyboardAwareView(con
      * underscore before parsing, so the parser gets underscore placeholders.
      */
     protected fun applyTextFilter(exitText: TextInputEditText, format: String?) {
-        val slots: Array<MaskSlot>
+        val slots: Array<Slot>
 
         if (format == null) {
             // Both branches assert non-null, so a missing default or a format that fails to parse
             // throws here.
-            slots = EmptyTemplate.DEFAULT_SLOTS!!
+            slots = PredefinedSlots.RUS_PHONE_NUMBER!!
         } else {
             val normalizedFormat = format.replace(PhoneNumberHelper.HASH.toString(), PhoneNumberHelper.UNDERSCORE.toString())
-            slots = ProtocolBuilder().build(normalizedFormat)!!
+            slots = UnderscoreDigitSlotsParser().parseSlots(normalizedFormat)!!
         }
-        val maskSlots = MaskSlots.of(slots)
-        val watcher = MaskedFormatter(maskSlots)
-        watcher.install(exitText)
+        val maskSlots = MaskImpl.createTerminated(slots)
+        val watcher = MaskFormatWatcher(maskSlots)
+        watcher.installOn(exitText)
     }
 
     /**
      * A [TextWatcher] implementation for more convenient usage of the [TextWatcher] interface in Kotlin.
      */
-    protected class TextChangedListener constructor(
+    class TextChangedListener constructor(
         private val afterChanged: (Editable?) -> Unit = {},
         private val beforeChanged: (CharSequence?, Int, Int, Int) -> Unit = { _, _, _, _ -> },
         private val onChanged: (CharSequence?, Int, Int, Int) -> Unit = { _, _, _, _ -> },

@@ -3,7 +3,6 @@ package quaneza
 import android.content.Context
 import android.widget.TextView
 import app.ui.base.BaseCustomView
-import keyboard.KeyboardHelper
 
 internal abstract class KeyboardAwareView(context: Context) : BaseCustomView(context) {
     /**
@@ -11,7 +10,7 @@ internal abstract class KeyboardAwareView(context: Context) : BaseCustomView(con
      */
     fun dismissKeyboard(view: TextView?) {
         view?.run {
-            KeyboardHelper.hide(this)
+            this@KeyboardAwareView.hideKeyboard(this)
         }
     }
 }

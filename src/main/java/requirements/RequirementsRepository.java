@@ -39,7 +39,7 @@ public class RequirementsRepository {
 
     public final CrewRequirementsStore requirementsCache = new CrewRequirementsStore();
     public final RequirementsDataStore dataStore = new RequirementsDataStore();
-    public final BehaviorSubject cacheController = dataStore.getCacheController();
+    public final BehaviorSubject cacheController = dataStore.getStorage();
 
     @NonNull
     public static RequirementsRepository getInstance() {

@@ -83,6 +83,14 @@ public class DataStorage extends BaseCache {
         memoryCache = null;
     }
 
+    /**
+     * After the preferences are wiped the program key is stored again (AppPreferences): the memory cache is
+     * dropped so that that program's data is read again from its files.
+     */
+    public void applyProgramKey(String programKey) {
+        memoryCache = null;
+    }
+
     public void clearCache(String license) {
         getFileCache().deleteCacheFiles(license);
         // The file cache is re-created on next access.

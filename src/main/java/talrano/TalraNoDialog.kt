@@ -189,8 +189,8 @@ class TalraNoDialog(private val listener: OptionListener? = null,
         // or nothing matches; null entries are skipped.
         orderItem?.let {
             if (it.isFiscalOperationsExists) {
-                (0 until (it.historyItemDetails.fiscalOperations?.size ?: 0)).forEach { index ->
-                    val fiscalOperation = it.historyItemDetails.fiscalOperations?.get(index)
+                (0 until (it.historyItemDetails?.fiscalOperations?.size ?: 0)).forEach { index ->
+                    val fiscalOperation = it.historyItemDetails?.fiscalOperations?.get(index)
                     fiscalOperation?.let {
                         if (fiscalOperation.kind == FiscalOperation.FiscalOperationKind.ORDER_PAYMENT) {
                             return fiscalOperation
@@ -207,8 +207,8 @@ class TalraNoDialog(private val listener: OptionListener? = null,
         // Same search as findOrderPayment, for the cancellation penalty kind.
         orderItem?.let {
             if (it.isFiscalOperationsExists) {
-                (0 until (it.historyItemDetails.fiscalOperations?.size ?: 0)).forEach { index ->
-                    val fiscalOperation = it.historyItemDetails.fiscalOperations?.get(index)
+                (0 until (it.historyItemDetails?.fiscalOperations?.size ?: 0)).forEach { index ->
+                    val fiscalOperation = it.historyItemDetails?.fiscalOperations?.get(index)
                     fiscalOperation?.let {
                         if (fiscalOperation.kind == FiscalOperation.FiscalOperationKind.CANCEL_ORDER_PENALTY) {
                             return fiscalOperation
@@ -225,8 +225,8 @@ class TalraNoDialog(private val listener: OptionListener? = null,
         // Same search, for the tips kind.
         orderItem?.let {
             if (it.isFiscalOperationsExists) {
-                (0 until (it.historyItemDetails.fiscalOperations?.size ?: 0)).forEach { index ->
-                    val fiscalOperation = it.historyItemDetails.fiscalOperations?.get(index)
+                (0 until (it.historyItemDetails?.fiscalOperations?.size ?: 0)).forEach { index ->
+                    val fiscalOperation = it.historyItemDetails?.fiscalOperations?.get(index)
                     fiscalOperation?.let {
                         if (fiscalOperation.kind == FiscalOperation.FiscalOperationKind.TIPS) {
                             return fiscalOperation

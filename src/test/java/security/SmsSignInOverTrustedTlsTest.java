@@ -3,7 +3,6 @@ package security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -33,7 +31,6 @@ import server.ServerStandIn;
  * root certificate (CertificateTrustManager).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SmsSignInOverTrustedTlsTest {
     private final ServerStandIn server = new ServerStandIn();
     private ObsavanApiService api;

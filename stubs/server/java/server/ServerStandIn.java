@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -57,6 +58,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 public final class ServerStandIn extends Dispatcher {
 
     public static final int PORT = 8443;
+    /** The stand-in's tariff: what a kilometre between two stops adds to a tariff's minimum cost. */
+    static final double PRICE_PER_KM = 20;
     /** Main API codes that the app checks for. */
     static final int OK = 0, NOT_AUTHORIZED = 100, WRONG_CODE = 159, NO_CODE_ASKED = 160, NO_ORDER = 104,
             ORDER_CLOSED = 169;
@@ -234,6 +237,31 @@ public final class ServerStandIn extends Dispatcher {
                 Double radius = key.equals("getAddressesLikeRequest") ? number(url.queryParameter("radius")) : number(body, "radius");
                 data.add("addresses", findAddresses(text, lat, lon, radius));
                 data.add("entrance_points", new JsonArray());
+                return reply(OK, data);
+            }
+            case "calcOrderCostRequest": {
+                // Each tariff asked for costs its minimum plus PRICE_PER_KM for each kilometre between the stops.
+                JsonArray stops = body.has("addresses") ? body.getAsJsonArray("addresses") : new JsonArray();
+                double km = 0;
+                for (int i = 1; i < stops.size(); i++) {
+                    JsonObject a = stops.get(i - 1).getAsJsonObject(), b = stops.get(i).getAsJsonObject();
+                    km += metres(a.get("lat").getAsDouble(), a.get("lon").getAsDouble(),
+                            b.get("lat").getAsDouble(), b.get("lon").getAsDouble()) / 1000;
+                }
+                JsonArray costs = new JsonArray();
+                for (JsonElement g : crewGroups) {
+                    int id = g.getAsJsonObject().get("id").getAsInt();
+                    boolean asked = body.has("crew_groups_ids") ? body.getAsJsonArray("crew_groups_ids").contains(g.getAsJsonObject().get("id"))
+                            : !body.has("crew_group") || body.get("crew_group").getAsInt() == id;
+                    if (!asked) continue;
+                    JsonObject cost = new JsonObject();
+                    cost.addProperty("crew_group_id", id);
+                    cost.addProperty("cost", Math.round(g.getAsJsonObject().get("min_cost").getAsDouble() + km * PRICE_PER_KM));
+                    costs.add(cost);
+                }
+                data.add("costs", costs);
+                data.addProperty("is_prize", false);
+                data.add("routes", new JsonArray());
                 return reply(OK, data);
             }
             case "getEntrancePointsRequest":
@@ -503,6 +531,7 @@ public final class ServerStandIn extends Dispatcher {
     // ---- geocoder and locator ----
 
     private MockResponse geocoder(String method, HttpUrl url) {
+        if (method.equals("geocoderSearchMethod")) return geocoderSearch(url);
         if (method.equals("locator") || url.queryParameter("geocode") == null) {
             if (located == null) return new MockResponse().setResponseCode(404);
             JsonObject point = new JsonObject();
@@ -530,6 +559,23 @@ public final class ServerStandIn extends Dispatcher {
         response.add("GeoObjectCollection", collection);
         JsonObject reply = new JsonObject();
         reply.add("response", response);
+        return json(200, reply);
+    }
+
+    /**
+     * The taxi service's own geocoder (geoclient.GeocoderClient): the addresses that match the text,
+     * or, with no text, those at the point (the first as "address"), with this machine's time zone
+     * (offset in minutes).
+     */
+    private MockResponse geocoderSearch(HttpUrl url) {
+        JsonArray found = findAddresses(url.queryParameter("text"), number(url.queryParameter("lat")),
+                number(url.queryParameter("lon")), number(url.queryParameter("radius")));
+        JsonObject reply = new JsonObject();
+        reply.add("addresses", found);
+        if (found.size() > 0) reply.add("address", found.get(0));
+        TimeZone zone = TimeZone.getDefault();
+        reply.addProperty("timezone", zone.getID());
+        reply.addProperty("utc_offset", zone.getRawOffset() / 60000);
         return json(200, reply);
     }
 

@@ -69,18 +69,18 @@ class AddCardView2(context: Context) : BaseCustomView(context), AddCardView {
         if (!isViewInGroupById(R.id.add_card_container, addCardAppType))
             replaceViewInGroupById(R.id.add_card_container, addCardAppType)
         // Only the first listener is kept; listeners passed on later calls are ignored.
-        if (addCardAppType.getListener() == null)
-            addCardAppType.setListener(listener)
+        if (addCardAppType.listener == null)
+            addCardAppType.listener = listener
     }
 
     override fun showOptions(url: String?, listener: AddCardWebView.Listener) {
-        addCardWebType.setUrlString(url)
+        addCardWebType.urlString = url
         if (!isViewInGroupById(R.id.add_card_container, addCardWebType))
             replaceViewInGroupById(R.id.add_card_container, addCardWebType)
-        if (addCardWebType.getListener() == null)
-            addCardWebType.setListener(listener)
+        if (addCardWebType.listener == null)
+            addCardWebType.listener = listener
         // Reloads on every call, even when the web view was already showing.
-        addCardWebType.reloadWebView()
+        addCardWebType.showAlert()
     }
 
     override fun setInputEnabled(isEnabled: Boolean) {
@@ -168,7 +168,7 @@ class AddCardView2(context: Context) : BaseCustomView(context), AddCardView {
             clickListener?.call()
         }
         topBar.setTitle(titleText)
-        topBar.refreshView()
+        topBar.showAlert()
     }
 
 }

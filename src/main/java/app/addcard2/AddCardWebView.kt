@@ -93,7 +93,7 @@ class AddCardWebView(context: Context) : BaseCustomView(context) {
     private fun installProviderIfNeeded() = try {
         if (context != null) {
             ProviderInstaller.installIfNeeded(context)
-        }
+        } else Unit
     } catch (e: GooglePlayServicesRepairableException) {
         ErrorLogger.instance().log(e)
     } catch (e: GooglePlayServicesNotAvailableException) {

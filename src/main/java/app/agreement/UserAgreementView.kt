@@ -103,16 +103,16 @@ class UserAgreementView(
             // Forwards to listener as read at click time, so replacing listener later still takes
             // effect.
             adapter?.listener = object : AgreementListAdapter.AgreementListener {
-                override fun onAgreementClicked(agreement: UserAgreement) {
+                override fun onAgreementClick(agreement: UserAgreement) {
                     listener?.onAgreementClicked(agreement)
                 }
 
-                override fun onAgreementAccepted(agreement: UserAgreement, isAccepted: Boolean) {
+                override fun onAgreementChecked(agreement: UserAgreement, isAccepted: Boolean) {
                     listener?.onAgreementAccepted(agreement, isAccepted)
                 }
             }
             agreementsRecycler?.visibility = VISIBLE
-            adapter?.setAgreements(agreements)
+            adapter?.agreements = agreements
             adapter?.notifyDataSetChanged()
         }
     }
@@ -129,7 +129,7 @@ class UserAgreementView(
     fun setSelectable(isSelectable: Boolean) {
         // Only affects later updateAgreements calls; the current list is not refiltered.
         this.isSelectable = isSelectable
-        adapter?.setEnabled(isSelectable)
+        adapter?.enabled = isSelectable
     }
 
     fun loadAboutHtml() {

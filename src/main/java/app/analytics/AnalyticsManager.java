@@ -786,6 +786,28 @@ public class AnalyticsManager {
 		AnalyticsEvents.trackTariffApplied();
 	}
 
+	public void logRatingAction(String action) {
+		Bundle values = new Bundle();
+		values.putString("action", action);
+		logEvent("on_rating_action", values);
+	}
+
+	public void logPaymentSubmit() {
+		logEvent("on_payment_submit", new Bundle());
+	}
+
+	public void logPaymentOptionsShown() {
+		logEvent("on_payment_options_shown", new Bundle());
+	}
+
+	public void logCompletionShown() {
+		logEvent("on_order_completion_shown", new Bundle());
+	}
+
+	public void logShareShown() {
+		logEvent("on_share_shown", new Bundle());
+	}
+
 	public void onTrackListClosed() {
 		AnalyticsEvents.trackPromoClosed();
 	}

@@ -15,8 +15,9 @@ import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.view.fragments.WebFragment
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 
-import app.agreement.UserAgreement
 import app.agreement.UserAgreementView
+import app.country.CountrySelectViewModel
+import com.zenrenix.obsavan.provider.auth_provider.models.UserAgreement
 import app.map.descriptor.ButtonStyle
 import app.ui.base.BaseCustomView
 import app.ui.base2.Callback
@@ -213,7 +214,7 @@ class AuthScreenView(context: Context) : BaseCustomView(context), AuthView,
             view.setCodeInputHandler(codeInputHandler)
             view.setEnterButtonHandler(enterClickHandler)
             view.setRepeatButtonHandler(repeatCodeHandler)
-            view.setLongClickHandler(longClickHandler)
+            view.setLongClickHandler { longClickHandler(); true }
             replaceViewInGroupById(R.id.content_container, view)
         }
     }
@@ -240,7 +241,7 @@ class AuthScreenView(context: Context) : BaseCustomView(context), AuthView,
             view.setMaxCodeLength(codeLength)
             view.setCodeInputHandler(codeInputHandler)
             view.setRepeatButtonHandler(repeatCodeHandler)
-            view.setLongClickHandler(longClickHandler)
+            view.setLongClickHandler { longClickHandler(); true }
             replaceViewInGroupById(R.id.content_container, view)
         }
     }
@@ -310,40 +311,37 @@ class AuthScreenView(context: Context) : BaseCustomView(context), AuthView,
      * Checks run in order and the first attached screen wins. The result is null when none of the
      * listed screens is attached, for example while a code-entry or country screen is shown.
      */
-    override val authorizeActionButton: Button?
-        get() {
+    override fun getAuthorizeActionButton(): Button? {
             var button: Button? = null
             if ((phoneView?.isAttachedToWindow == true)) {
-                button = phoneView?.getActionButton()
+                button = phoneView?.actionButton
             } else if ((loginView?.isAttachedToWindow == true)) {
-                button = loginView?.getActionButton()
+                button = loginView?.actionButton
             } else if ((phoneView?.isAttachedToWindow == true)) {
-                button = loginView?.getActionButton()
+                button = loginView?.actionButton
             } else if ((profileDataView?.isAttachedToWindow == true)) {
-                button = profileDataView?.getActionButton()
+                button = profileDataView?.actionButton
             } else if ((phoneNumberView?.isAttachedToWindow == true)) {
-                button = phoneNumberView?.getActionButton()
+                button = phoneNumberView?.actionButton
             }
             return button
         }
 
-    override val codeInputView: View?
-        get() {
+    override fun getCodeInputView(): View? {
             if ((smsCodeView?.isAttachedToWindow == true)) {
-                return smsCodeView?.getCodeInputView()
+                return smsCodeView?.codeInputView
             } else if (codeEntryView?.isAttachedToWindow == true) {
-                return codeEntryView?.getCodeInputView()
+                return codeEntryView?.codeInputView
             }
             return null
         }
 
-    override val mailConfirmationActionButton: Button?
-        get() {
+    override fun getMailConfirmationActionButton(): Button? {
             var button: Button? = null
             if ((mailEntryView?.isAttachedToWindow == true)) {
-                button = mailEntryView?.getMailConfirmationActionButton()
+                button = mailEntryView?.mailConfirmationActionButton
             } else if ((mailConfirmationView?.isAttachedToWindow == true)) {
-                button = mailConfirmationView?.getMailConfirmationActionButton()
+                button = mailConfirmationView?.mailConfirmationActionButton
             }
             return button
         }
@@ -351,9 +349,9 @@ class AuthScreenView(context: Context) : BaseCustomView(context), AuthView,
     override fun getRepeatButton(): View? {
         var button: Button? = null
         if (codeEntryView?.isAttachedToWindow == true) {
-            button = codeEntryView?.getRepeatButton()
+            button = codeEntryView?.repeatButton
         } else if ((smsCodeView?.isAttachedToWindow == true)) {
-            button = smsCodeView?.getRepeatButton()
+            button = smsCodeView?.repeatButton
         }
         return button
     }
@@ -381,13 +379,13 @@ class AuthScreenView(context: Context) : BaseCustomView(context), AuthView,
             view.bindUserNameInput(userName, userNameHandler)
             view.bindPhoneInput(phone, mask, phoneInputHandler, mask)
             view.bindMailInput(mail, mailHandler)
-            view.setActionButtonHandler(authActionInputHandler, actionText)
+            view.setAuthActionHandler(authActionInputHandler, actionText)
             view.setAcceptCheckHandler(checkActionInputHandler)
             // True only when a mail handler is supplied; showFormDialog and showBigDialog use the
             // same rule.
             view.setPhoneImeOptions(mailHandler != null)
-            view.setPrefixClickHandler(prefixClickHandler)
-            view.setSeparatePrefix(separatePrefix)
+            view.prefixClickHandler = prefixClickHandler
+            view.separatePrefix = separatePrefix
             if (!isViewInGroupById(R.id.content_container, view)) {
                 // Swaps only when absent.
                 replaceViewInGroupById(R.id.content_container, view)
@@ -479,13 +477,13 @@ class AuthScreenView(context: Context) : BaseCustomView(context), AuthView,
         topBar?.showAlert()
     }
 
-    override fun setSelectedCountries(
-        counties: MutableList<Any?>,
-        countrySelectHandler: ((item: Any?) -> Unit)
+    override fun showSelectionDialog(
+        counties: List<CountrySelectViewModel>?,
+        countrySelectHandler: ((index: Int) -> Unit)
     ) {
         countryPickerView?.let { view ->
-            view.setCounties(counties)
-            view.setCountrySelectHandler(countrySelectHandler)
+            view.counties = counties
+            view.countrySelectHandler = countrySelectHandler
             replaceViewInGroupById(R.id.content_container, view)
         }
     }

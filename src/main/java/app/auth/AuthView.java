@@ -7,7 +7,10 @@ import android.view.View;
 import android.widget.Button;
 
 import app.agreement.UserAgreementView;
+import app.country.CountrySelectViewModel;
 import app.ui.base2.Callback;
+
+import com.zenrenix.obsavan.provider.auth_provider.models.UserAgreement;
 
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 
@@ -29,7 +32,7 @@ public interface AuthView {
      * Unit.INSTANCE.
      */
     void showList(
-            List<String> list,
+            List<UserAgreement> list,
             UserAgreementView.AgreementListener agreementListener,
             String str
     );
@@ -60,7 +63,7 @@ public interface AuthView {
             Function1<? super String, Unit> function13,
             Function0<Unit> function0,
             String str6,
-            Function1<? super String, Unit> function14,
+            Function1<? super Boolean, Unit> function14,
             String str7,
             Function0<Unit> function02
     );
@@ -113,7 +116,7 @@ public interface AuthView {
      * The callback gets a boxed Integer, not an int.
      */
     void showSelectionDialog(
-            List<String> list,
+            List<CountrySelectViewModel> list,
             Function1<? super Integer, Unit> function1
     );
 
@@ -128,7 +131,7 @@ public interface AuthView {
      * num is a boxed Integer, so callers can pass null.
      */
     void setSelectedItems(
-            List<String> list,
+            List<UserAgreement> list,
             Integer num
     );
 
@@ -144,7 +147,7 @@ public interface AuthView {
             Function0<Unit> function0,
             Function0<Unit> function02,
             String str4,
-            Function1<? super String, Unit> function14,
+            Function1<? super Boolean, Unit> function14,
             boolean z
     );
 
@@ -163,9 +166,9 @@ public interface AuthView {
             String str3,
             String str4,
             String str5,
-            Function1<? super View, Unit> function12,
+            Function1<? super String, Unit> function12,
             String str6,
-            Function1<? super View, Unit> function13,
+            Function1<? super String, Unit> function13,
             String str7,
             Function0<Unit> function02,
             Function0<Unit> function03,

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import balancelist.BalanceListItem
 import app.balance.BalancePagerAdapter
+import com.zenrenix.obsavan.ui.balance_detail.models.AccountModel
 import app.ui.base.BaseCustomView
 import app.ui.base2.Callback
 import app.history2.HistoryDiffCallback
@@ -60,8 +61,8 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
         // This must follow addView, because findViewById searches this view's children.
         bindViews()
 
-        setupDisableOverScrollPager(accountsPager)
-        setupDisableOverScrollRecyclerView(itemsRecyclerView)
+        disableOverScroll(accountsPager)
+        disableOverScroll(itemsRecyclerView)
     }
 
     private fun runCallback(callback: Callback?, view: View) {
@@ -86,7 +87,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
         snackbar!!.dismiss()
     }
 
-    override fun showEmptyMessage(isVisible: Boolean) {
+    override fun setBalanceVisible(isVisible: Boolean) {
         if (isVisible) {
             emptyListTextView.text = context.getText(R.string.balance_detail_empty_msg)
             emptyListTextView.visibility = View.VISIBLE
@@ -96,7 +97,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
         }
     }
 
-    override fun showItems(items: List<AccountHistoryItem>?, clearItems: Boolean) {
+    override fun showBalances(items: List<*>?, clearItems: Boolean) {
         // A null or empty list leaves the current visibility of the list and the empty message
         // unchanged.
         if (items != null && !items.isEmpty()) {
@@ -161,14 +162,14 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
 
     }
 
-    override fun setLoadingVisible(isVisible: Boolean) {
+    override fun setRefreshEnabled(isVisible: Boolean) {
         loadInProgress.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     override fun setupTopBar(topBarView: TopBarView, callback: Callback?) {
         topBarView.setShouldShowTitle(true)
-        topBarView.configureButtons(true, false)
-        topBarView.refreshButtons()
+        topBarView.setBackButtonFlags(true, false)
+        topBarView.configureTitleView()
         topBarView.setBackgroundType(ButtonStyle.GRAY)
         topBarView.setBackBackgroundType(ButtonStyle.WHITE)
         topBarView.setClickListener { view -> runCallback(callback, view) }
@@ -180,14 +181,14 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
         return filterChips.getSelectedChip()
     }
 
-    override fun setChipItems(chips: List<String?>, selectedListener: CustomChips.ChipSelectedListener) {
-        filterChips.setList(chips)
+    override fun setupChips(chips: List<*>?, selectedListener: CustomChips.ChipSelectedListener) {
+        filterChips.list = chips?.filterIsInstance<CustomChips.Chip>()
         filterChips.setListener(selectedListener)
         filterChips.showAlert()
     }
 
-    override fun showAccounts(
-        accountHistoryItems: ArrayList<AccountHistoryItem?>?,
+    override fun setupPager(
+        accountHistoryItems: ArrayList<*>?,
         position: Int,
         onPageChangeListener: ViewPager.OnPageChangeListener
     ) {
@@ -199,7 +200,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
         val balancePagerAdapter = BalancePagerAdapter(fragmentManager)
 
         balancePagerAdapter.setAccounts(
-            accountHistoryItems ?: ArrayList()
+            accountHistoryItems?.filterIsInstance<AccountModel>() ?: ArrayList()
         )
 
         val horizontalSizePx = context.resources.getDimension(R.dimen.normal_margin).toInt()
@@ -222,7 +223,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
         balancePagerAdapter.notifyDataSetChanged()
     }
 
-    override fun showError(message: String) {
+    override fun showMessage(message: String) {
         // Only one snackbar is tracked, so the earlier one is dealt with before the reference is
         // replaced.
         if (snackbar != null && snackbar!!.isShown()) {
@@ -338,8 +339,8 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
         whiteFlap.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun showItemsWithScroll(
-        items: List<AccountHistoryItem?>?,
+    override fun setupList(
+        items: List<*>?,
         scrollListener: RecyclerView.OnScrollListener
     ) {
         // Each call replaces the adapter and layout manager instead of diffing against the current

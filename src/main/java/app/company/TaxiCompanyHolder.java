@@ -33,7 +33,7 @@ public class TaxiCompanyHolder {
     public TaxiCompanyTimestamped findTaxiCompany(VtmInfo vtmInfo) {
         // A null vtmInfo returns null without touching storage.
         return vtmInfo != null
-                ? DataStorage.getInstance().getTaxiCompanyByVtmKey(vtmInfo.getKey())
+                ? DataStorage.getInstance().getTaxiCompany(vtmInfo.getKey())
                 : null;
     }
 
@@ -43,7 +43,7 @@ public class TaxiCompanyHolder {
      */
     public static void saveTaxiCompany(TaxiCompanyTimestamped item, String vtmKey) {
         // Writes to storage only. The held company and the store are left unchanged.
-        DataStorage.getInstance().saveTaxiCompany(item, vtmKey);
+        DataStorage.getInstance().storeTaxiCompany(item, vtmKey);
     }
 
     /**

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.ui.base2.Callback;
 
-import bundletabs.BundleTabsAdapter;
+import app.orders.SpecialOrdersAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.obsavan.ui.current_orders.views.DateControlsView;
@@ -17,6 +17,7 @@ import java.util.List;
 
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.Order;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -199,6 +200,6 @@ public interface CurrentOrdersView {
      * Builds the bundle tabs from currentBundles. Actions inside the tabs are sent to
      * orderActionListener, and the third argument is passed through with them.
      */
-    void setupBundlesTabs(List currentBundles,
-                          BundleTabsAdapter.OrderActionListener orderActionListener, CompositeDisposable disposable);
+    void setupBundlesTabs(List<JaldaToOrder2> currentBundles,
+                          SpecialOrdersAdapter.OrderActionListener orderActionListener, CompositeDisposable disposable);
 }

@@ -19,7 +19,7 @@ import app.map.descriptor.ButtonStyle
 import app.orders.BundleAdapter
 import app.orders.OrdersAdapter
 import app.orders.SpecialOrdersAdapter
-import app.selection.SelectionHandler
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import app.ui.base.BaseCustomView
 import app.ui.base2.Callback
 import com.google.android.material.snackbar.Snackbar
@@ -302,9 +302,9 @@ class CurrentOrdersView2(context: Context) : BaseCustomView(context), CurrentOrd
     }
 
     override fun setupBundlesTabs(
-        content: MutableList<JaldaToOrder2>,
+        content: List<JaldaToOrder2>,
         listener: SpecialOrdersAdapter.OrderActionListener,
-        selectionHandler: SelectionHandler?
+        selectionHandler: CompositeDisposable?
     ) {
         // Update content and adjust visibility of ui-elements
         val emptyState = content.isEmpty()
@@ -326,7 +326,7 @@ class CurrentOrdersView2(context: Context) : BaseCustomView(context), CurrentOrd
 
         val diffResult = DiffUtil.calculateDiff(
             JaldaToDiffCallback(
-                simpleBundlesAdapter.orders,
+                simpleBundlesAdapter.getOrders(),
                 content
             )
         )
@@ -334,7 +334,7 @@ class CurrentOrdersView2(context: Context) : BaseCustomView(context), CurrentOrd
         simpleBundlesAdapter.setContext(context)
         simpleBundlesAdapter.setListener(listener)
         simpleBundlesAdapter.setSelectionHandler(selectionHandler)
-        simpleBundlesAdapter.orders = content
+        simpleBundlesAdapter.setOrders(content)
         // Dispatched only after the adapter holds the new list, so rebinding reads the new items.
         diffResult.dispatchUpdatesTo(simpleBundlesAdapter)
 
@@ -366,8 +366,8 @@ class CurrentOrdersView2(context: Context) : BaseCustomView(context), CurrentOrd
         filterChips.visibility = if (enabled) View.VISIBLE else View.GONE
         // The chips are rebuilt from the current selection, so refreshing the list keeps the
         // selected chip highlighted.
-        filterChips.list = buildFilterChips(filterChips.selectedChip)
-        filterChips.listener = ChipListener(handler)
+        filterChips.list = buildFilterChips(filterChips.getSelectedChip())
+        filterChips.setListener(ChipListener(handler))
         filterChips.showAlert()
     }
 
@@ -488,13 +488,13 @@ class CurrentOrdersView2(context: Context) : BaseCustomView(context), CurrentOrd
         }
     }
 
-    override fun getSelectedChip(): Int = filterChips.selectedChip
+    override fun getSelectedChip(): Int = filterChips.getSelectedChip()
 
-    override fun getCurrentOrders(): List<Order> = ordersAdapter.orders
+    override fun getCurrentOrders(): List<Order> = ordersAdapter.orders ?: emptyList()
 
-    override fun getCurrentBundles(): List<OrderBundle> = bundlesAdapter.bundles
+    override fun getCurrentBundles(): List<OrderBundle> = bundlesAdapter.bundles ?: emptyList()
 
-    override fun getCurrentSimpleBundles(): List<JaldaToOrder2> = simpleBundlesAdapter.orders
+    override fun getCurrentSimpleBundles(): List<JaldaToOrder2> = simpleBundlesAdapter.getOrders() ?: emptyList()
 
     override fun showAlert() {
         // Nothing to do here

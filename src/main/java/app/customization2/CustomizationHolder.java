@@ -15,7 +15,7 @@ public class CustomizationHolder {
     public Customization customization;
 
     public CustomizationHolder() {
-        Customization customization = DataStorage.getInstance().getCustomization();
+        Customization customization = DataStorage.getInstance().getCurrentCustomization();
         this.customization = customization;
         // If nothing is stored yet, nothing is pushed to the subject.
         if (customization != null) {
@@ -27,14 +27,14 @@ public class CustomizationHolder {
      * Writes to storage only; neither the in-memory field nor the subject is updated.
      */
     public static void saveCustomization(Customization customization) {
-        DataStorage.getInstance().setCustomization(customization);
+        DataStorage.getInstance().setCurrentCustomization(customization);
     }
 
     /**
      * Nothing is pushed to the subject when clearing.
      */
     public void clearCustomization() {
-        DataStorage.getInstance().clearCustomization();
+        DataStorage.getInstance().setCurrentCustomization(null);
         this.customization = null;
     }
 
@@ -42,7 +42,7 @@ public class CustomizationHolder {
         // A null field is reread from storage, so after clearCustomization this returns null only
         // while storage is empty.
         if (customization == null) {
-            customization = DataStorage.getInstance().getCustomization();
+            customization = DataStorage.getInstance().getCurrentCustomization();
         }
         return customization;
     }

@@ -675,7 +675,7 @@ object OrderDialogs {
     val newDialog = NumberQuestionDialog()
     // Zero must be allowed as an answer because the requirement built below has a typeNumMinValue
     // of 0.0, and a truncated small input such as 59 arrives as 0.
-    newDialog.setAllowZeroMin(true)
+    newDialog.allowZeroMin = true
 
     // Create poll item
     // Positive values are divided by 60
@@ -686,10 +686,10 @@ object OrderDialogs {
     secValue = if (initValue > 0) initValue / 60 else initValue
     // The possibly scaled value, not initValue, is what the requirement starts from, so the dialog
     // opens on the divided number for positive input.
-    newDialog.pollItem = buildWorkDurationRequirement(context, secValue)
+    newDialog.holder = buildWorkDurationRequirement(context, secValue)
 
     // Set listener
-    newDialog.setAnswerListener(answerListener)
+    newDialog.listener = answerListener
     newDialog.position = 0
 
     // Show dialog or save to queue
@@ -807,7 +807,7 @@ object OrderDialogs {
   }
 
   /*** Date and time picker ***********************************************************************/
-  fun showDateTimePicker(context: Context?, initialCalendar: Calendar, listener: DateTimePickerDialog.DateTimeListener) {
+  fun showDateTimePicker(context: Context?, initialCalendar: Calendar, listener: DateTimePickerDialog.Listener) {
     val dc = context as DialogsActivity
     // Create
     val newDialog = DateTimePickerDialog()

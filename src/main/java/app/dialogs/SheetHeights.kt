@@ -27,7 +27,7 @@ object SheetHeights {
     fun getAvailableHeight(ctx: Context): Int {
         // Status bar height is not subtracted when hasMiuiAutoStart() is true,
         // except from API 36 on
-        val shouldSubtract = if (SystemUtils.hasMiuiAutoStart() && Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) 0
+        val shouldSubtract = if (SystemUtils.hasMiuiAutoStart() && Build.VERSION.SDK_INT < 36 /* BAKLAVA */) 0
             else ScreenUtils.getStatusBarHeight(ctx)
 
         return ScreenUtils.getScreenHeight(ctx) - shouldSubtract
@@ -40,7 +40,7 @@ object SheetHeights {
     fun getHeaderOffset(ctx: Context): Int {
         // Status bar height is not added when hasMiuiAutoStart() is true,
         // except from API 36 on
-        val shouldUse = if (SystemUtils.hasMiuiAutoStart() && Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) 0
+        val shouldUse = if (SystemUtils.hasMiuiAutoStart() && Build.VERSION.SDK_INT < 36 /* BAKLAVA */) 0
         else ScreenUtils.getStatusBarHeight(ctx)
 
         return shouldUse + ctx.resources.getDimension(R.dimen.header_view_height_small).toInt()

@@ -68,11 +68,11 @@ object DialogLauncher {
     fun showNumberQuestionDialog(context: Context?, question: PollItem, position: Int, listener: NumberQuestionDialog.OnAnswerListener) {
         (context as AppCompatActivity).apply {
             NumberQuestionDialog().apply {
-                setQuestion(question)
-                setListener(listener)
+                holder = question
+                this.listener = listener
                 // The position is stored with the dialog so the answer can be matched to its poll
                 // item.
-                setPosition(position)
+                this.position = position
                 commitFragment(supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG")
             }
         }

@@ -213,7 +213,7 @@ public class CardAgreementDialog extends DialogFragmentBase {
         subscription = PaymentManager.getInstance().getCardsLoader()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onLinkLoaded, this::onLoadError);
+                .subscribe(link -> onLinkLoaded((String) link), error -> onLoadError((Throwable) error));
     }
 
     public final void onLoadError(Throwable throwable) {

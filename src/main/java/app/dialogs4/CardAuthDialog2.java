@@ -122,7 +122,7 @@ public class CardAuthDialog2 extends DialogFragmentBase {
     public final void applyInputFilters(Requirement rc, EditText inputView, String decimalSeparator, String groupingSeparator) {
         if (rc.getValue().isDecimalValue()) {
             inputView.setFilters(new InputFilter[]{new FixedSeparatorsFilter()});
-            if (SystemUtils.usesLatinDigits()) {
+            if (SystemUtils.isLeftToRight()) {
                 inputView.addTextChangedListener(new NumberTextWatcher(inputView, groupingSeparator, decimalSeparator
                         , rc.getValue().getTypeNumFracLen()
                         , rc.getValue().getTypeNumMaxValue()
@@ -136,7 +136,7 @@ public class CardAuthDialog2 extends DialogFragmentBase {
             inputFilter.setSeparators(signedSeparators);
             inputView.setFilters(new InputFilter[]{inputFilter});
 
-            if (SystemUtils.usesLatinDigits()) {
+            if (SystemUtils.isLeftToRight()) {
                 // Integer values get zero fraction digits in the watcher.
                 inputView.addTextChangedListener(new NumberTextWatcher(inputView, groupingSeparator, decimalSeparator
                         , 0
@@ -177,7 +177,7 @@ public class CardAuthDialog2 extends DialogFragmentBase {
                     long lastValue = v.getNumberValue();
                     String text = NumberUtils2.replaceArabicDecimalSeparator(String.valueOf(lastValue));
 
-                    if (SystemUtils.usesLatinDigits()) {
+                    if (SystemUtils.isLeftToRight()) {
                         inputView.setText(text);
                     } else {
                         inputView.setText(NumberUtils2.latinToArabicDigits(text));
@@ -283,7 +283,7 @@ public class CardAuthDialog2 extends DialogFragmentBase {
                     } else if (value.getValueType() == Requirement.ValueType.NUM) {
                         String normalizedInput;
 
-                        if (SystemUtils.usesArabicDigits()) {
+                        if (SystemUtils.isRightToLeft()) {
                             normalizedInput = NumberUtils2.arabicToLatinDigits(normalizeInput(inputField.getText()));
                         } else {
                             normalizedInput = normalizeInput(inputField.getText());

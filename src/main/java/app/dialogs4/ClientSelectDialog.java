@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.utils.ArrayUtils;
-import com.zenrenix.obsavan.view.view.ClientInfoView;
+import com.zenrenix.obsavan.view.view.ChatUserView;
 
 import java.util.List;
 
@@ -79,15 +79,15 @@ public class ClientSelectDialog extends BaseBottomSheetDialog {
             return;
         }
 
-        ClientInfoView clientInfoView = new ClientInfoView(getContext());
+        ChatUserView clientInfoView = new ChatUserView(getContext());
 
         clientInfoView.setClientInfo(clientInfo);
         clientInfoView.setMessagesCount(messagesCount);
-        clientInfoView.updateViews();
+        clientInfoView.refresh();
 
         // Selecting a row does not close the sheet by itself. The row's own onDismiss callback
         // closes it.
-        clientInfoView.setListener(new ClientInfoView.ItemListener() {
+        clientInfoView.setListener(new ChatUserView.ItemListener() {
             @Override
             public void onSelected(long clientId) {
                 if (listener != null) {

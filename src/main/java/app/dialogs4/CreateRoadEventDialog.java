@@ -174,8 +174,8 @@ public class CreateRoadEventDialog extends DialogFragmentBase {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        this::onSubmitResult,
-                        this::onSubmitError
+                        result -> onSubmitResult((Boolean) result),
+                        error -> onSubmitError((Throwable) error)
                 );
     }
 

@@ -1049,4 +1049,31 @@ public class DraraRexManager {
         return CrewTypeUtils.isFirstTypeVisible(getDraraRexCache());
     }
 
+    /** A crew type without a destination has no route to draw. */
+    public boolean isRouteHidden() {
+        CrewType crewType = getSelectedCrewType();
+        return crewType != null && crewType.isNoDestinationType();
+    }
+
+    /** An auction of a crew type without a destination needs no addresses. */
+    public boolean isAddresslessAuctionAllowed() {
+        return isRouteHidden();
+    }
+
+    /** Every crew type but one without a destination needs both addresses. */
+    public boolean isAddressesRequired() {
+        CrewType crewType = getSelectedCrewType();
+        return crewType != null && !crewType.isNoDestinationType();
+    }
+
+    /** The crew type's minimal cost is shown until the cost is calculated. */
+    public boolean useMinimalCost() {
+        CrewType crewType = getSelectedCrewType();
+        return crewType != null && crewType.getMinCost() > 0;
+    }
+
+    /** A crew type can be chosen without asking the client. */
+    public boolean isAutoSelectable() {
+        return !needsCrewTypeSelection(false);
+    }
 }

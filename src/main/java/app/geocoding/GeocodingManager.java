@@ -223,7 +223,7 @@ public class GeocodingManager {
 	 * Network failures reach the caller as IOException.
 	 */
 	public final List requestAddress(String street, double latitude, double longitude) throws IOException {
-		return networkManager.fetchAddress(street, latitude, longitude);
+		return networkManager.fetchEntrancePoints(street, latitude, longitude);
 	}
 
 	public boolean isGeocoderReady() {

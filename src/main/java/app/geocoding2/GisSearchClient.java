@@ -21,16 +21,16 @@ public abstract class GisSearchClient {
   /**
    * Reverse search by lon and lat. A failed request yields an empty list, not null.
    */
-  public static ArrayList<SuggestedAddress> searchAddresses(String fields, String lon, String lat, String types, String lang, String radius, String page_size, String filterAddrId) {
-    JsonObject response = requestJson(fields, lon, lat, types, lang, radius, page_size, filterAddrId);
+  public static ArrayList<SuggestedAddress> searchAddresses(String fields, String lon, String lat, String types, String lang, String radius, String page_size) {
+    JsonObject response = requestJson(fields, lon, lat, types, lang, radius, page_size);
     return new ArrayList<>(parser.parseAddresses(response));
   }
 
 
-  public static JsonObject requestJson(String fields, String lon, String lat, String types, String lang, String radius, String page_size, String filterAddrId)
+  public static JsonObject requestJson(String fields, String lon, String lat, String types, String lang, String radius, String page_size)
   {
     Response<JsonObject> result = AllaLinClient.getInstance().
-            reverseGeocode(fields, lon, lat, types, lang, radius, page_size, filterAddrId);
+            reverseGeocode(fields, lon, lat, types, lang, radius, page_size);
     // A null result, a null body or a non-2xx status is logged once and returns null, which the
     // parser turns into an empty list.
     if (result == null || result.body() == null || !result.isSuccessful()) {

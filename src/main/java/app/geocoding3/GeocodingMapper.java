@@ -81,7 +81,7 @@ public abstract class GeocodingMapper {
             return addressSearchResult;
         }
 
-        List<SuggestedAddress> suggestedAddresses = new ArrayList<>();
+        ArrayList<SuggestedAddress> suggestedAddresses = new ArrayList<>();
 
         try {
             JsonObject addressesAndEntrancePoints = jsonObject.getAsJsonObject("data");
@@ -131,7 +131,7 @@ public abstract class GeocodingMapper {
                             entrance,
                             geoPosition,
                             addressType,
-                            GeocodingFacade.Source.TAXI_MASTER,
+                            GeocodingFacade.GeocodingSource.TAXI_MASTER,
                             null);
 
                     suggestedAddresses.add(suggestedAddressTM);
@@ -146,7 +146,7 @@ public abstract class GeocodingMapper {
                 return addressSearchResult;
             }
 
-            List<EntrancePoint> entrancePointResults = new ArrayList<>();
+            ArrayList<EntrancePoint> entrancePointResults = new ArrayList<>();
             for (JsonElement jsonElement : entrancePointsArray) {
                 if (jsonElement == null || !jsonElement.isJsonObject() || jsonElement.isJsonNull()) {
                     continue;

@@ -48,7 +48,7 @@ class BundlesHistoryAdapter : BaseAdapter<BundlesHistoryAdapter.HistoryViewHolde
         internal fun bindAddress(item: BundlesHistoryItem) {
             item.address?.let {
                 val address = AddressAfterCreating(AddressBeforeCreating(it), true)
-                addressTitleView.text = address.getAddressTitle(AddressAfterCreating.AddressType.DEPARTURE, ", ")
+                addressTitleView.text = address.getAddressTitle(AddressAfterCreating.TripPointType.DEPARTURE, ", ")
                 // The greedy regex removes everything from the first slash to the last, plus one
                 // trailing comma. For example, "A /x/, B" becomes "A  B".
                 addressSubtitleView.text = address.addressSubtitle.replace("/.*/,?".toRegex(), "")

@@ -39,7 +39,7 @@ public class LoggingInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Interceptor.Chain chain) {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         Request httpRequest = chain.request();
         try {
             ErrorLogger.getInstance().logRequest(chain.request(), tag);

@@ -67,7 +67,13 @@ class IxsaBexView(context: Context) : BaseCustomView(context), IxsaBexView2 {
      * Holds a card id or one of "google_pay", "add_card", "add_sber", "add_sbp", "update". An
      * empty id means no selection, and the first Google Pay or card row bound fills it in.
      */
-    override var selectedPaymentItem: ItemId = ItemId("")
+    private var selectedPaymentItem: ItemId = ItemId("")
+
+    override fun getSelectedPaymentItem(): ItemId = selectedPaymentItem
+
+    override fun setSelectedPaymentItem(item: ItemId) {
+        selectedPaymentItem = item
+    }
 
     // Alpha of the selected and of the unselected payment items
     private val activeAlpha: Float = 1.0F
@@ -97,8 +103,7 @@ class IxsaBexView(context: Context) : BaseCustomView(context), IxsaBexView2 {
         userInfoLoad.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override val currentValueEditText: EditText
-        get() = valueEditText
+    override fun getCurrentValueEditText(): EditText = valueEditText
 
     override fun setInputEnabled (enabled: Boolean) {
         val addSberItem = addSberItem
@@ -366,7 +371,7 @@ class IxsaBexView(context: Context) : BaseCustomView(context), IxsaBexView2 {
         topBarView: TopBarView,
         onClick: Callback?
     ) {
-        topBarView.shouldShowTitle = true
+        topBarView.setShouldShowTitle(true)
         topBarView.title = topBarView.context.getString(R.string.funds_filling_screen_title)
         topBarView.configureTitleView()
         topBarView.setBackgroundType(ButtonStyle.WHITE)
@@ -468,7 +473,7 @@ class IxsaBexView(context: Context) : BaseCustomView(context), IxsaBexView2 {
                     context.getString(R.string.sbp_payment_option_title)
                         .format(data.number)
                         .trim()
-                cardItem.title = sbpMsg
+                cardItem.setTitle(sbpMsg)
             } else {
                 cardItem.setActiveTitle(isSelected)
             }
@@ -497,7 +502,7 @@ class IxsaBexView(context: Context) : BaseCustomView(context), IxsaBexView2 {
         with(PaymentOptionView(context)) {
             val view = this
             setClickListener { view -> onCardClick(data, onItemClick, view) }
-            title = data.number
+            setTitle(data.number)
             // No commission line when it is null, empty or the exact string "0". "1.5" shows one,
             // and so does "0.00", which is not equal to "0".
             if (commission != null && commission.isNotEmpty() && commission != "0") {
@@ -580,7 +585,7 @@ class IxsaBexView(context: Context) : BaseCustomView(context), IxsaBexView2 {
 
     fun addGooglePayItem(onItemClick: (ItemId) -> Unit, googlePayCommission: String?) {
         val item = PaymentOptionView(context)
-        item.title = "Google Pay"
+        item.setTitle("Google Pay")
         item.setRemoveCardImageVisibility(false)
         item.setClickListener { view -> onGooglePayClick(onItemClick, view) }
         googlePayItem = item

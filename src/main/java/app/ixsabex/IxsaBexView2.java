@@ -8,10 +8,12 @@ import android.widget.TextView;
 import app.ui.base2.Callback;
 
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -48,7 +50,7 @@ public interface IxsaBexView2 {
 
     void setListElementClickable(boolean clickable);
 
-    void setOnCloseListener(Function1 listener);
+    void setOnCloseListener(Function1<View, Unit> listener);
 
     void setPaymentEnabled(boolean enabled);
 
@@ -68,9 +70,9 @@ public interface IxsaBexView2 {
      * Each boolean gates one payment kind independently. selectedItemId marks the preselected
      * entry among items, and cancelable with onDismiss governs closing.
      */
-    void showPaymentDialog(Function1 onItemSelected, boolean cardAvailable, boolean googlePayAvailable, String title,
+    void showPaymentDialog(Function1<ItemId, Unit> onItemSelected, boolean cardAvailable, boolean googlePayAvailable, String title,
             boolean cashAvailable, boolean bonusesAvailable, boolean corporateAvailable, boolean sbpAvailable,
-            List items, String selectedItemId, Function0 onDismiss, boolean cancelable);
+            List<CardForStorage> items, String selectedItemId, Function0<Unit> onDismiss, boolean cancelable);
 
     void showPaymentSelector();
 }

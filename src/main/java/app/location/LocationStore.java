@@ -29,6 +29,8 @@ public class LocationStore {
     public long lastUpdateTime;
     public boolean trackingEnabled = true;
     public boolean forced;
+    /** Set when a departure address handed in at start has been passed on to the city or VTM choice. */
+    public boolean departureUsed;
 
     public static LocationStore getInstance() {
         if (instance == null) {
@@ -119,6 +121,19 @@ public class LocationStore {
             return fine && coarse;
         }
         return false;
+    }
+
+    /** The city counts as settled once the user picked it (forced) or a departure address decided it. */
+    public boolean isCityResolved() {
+        return forced || departureUsed;
+    }
+
+    public void markDepartureUsed() {
+        departureUsed = true;
+    }
+
+    public void clearDepartureCity() {
+        departureUsed = false;
     }
 
     public void setForced(boolean forced) {

@@ -3,6 +3,7 @@ package app.mainmenu;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.view.main_menu.MainMenuTabsAndButtonView;
@@ -78,9 +79,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         this.tabsView = tabsView;
         this.selectCrewTypeView = selectCrewTypeView;
         // Built once; the fields are final, so every later use goes through these same instances.
-        openAnimation = new OpenAnimation(null);
-        closeAnimation = new CloseAnimation(null);
-        dragAnimation = new DragAnimation(null);
+        openAnimation = new OpenAnimation();
+        closeAnimation = new CloseAnimation();
+        dragAnimation = new DragAnimation();
     }
 
     /**
@@ -158,7 +159,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 || selectionState == OrderScreen.PARTNER
                 || selectionState == OrderScreen.FRAME_PARTNER
                 || selectionState == OrderScreen.SELECTING_CREW
-                || OrderFacade.getInstance().isPreOrderTemplateOn() && !OrderFacade.getInstance().canUsePriorOrdersForCrew() && !PaymentManager.getInstance().isPaymentFlagOn()
+                || OrderFacade.getInstance().isPreOrderTemplateOn() && !OrderFacade.getInstance().canUsePriorOrdersForCrew() && !PaymentManager.getInstance().isFeatureFifteen()
                 || JaldaToRepository.getInstance().isMultiStopEnabled();
     }
 
@@ -174,7 +175,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {
             count++;
         }
-        if (PaymentManager.getInstance().isPaymentFlagOn()) {
+        if (PaymentManager.getInstance().isFeatureFifteen()) {
             count++;
         }
         if (OrderFacade.getInstance().isNotFriendOrder()) {
@@ -199,7 +200,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
     }
 
     public boolean isCrewGroupingEnabled() {
-        return DraraRexManager.getInstance().isGroupingEnabled();
+        return DraraRexManager.getInstance().isInSuperGroup();
     }
 
     public void setBottomPanel(View view) {
@@ -260,13 +261,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         switch (state) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                queue = OpenAnimation.showSuggestedAddresses(openAnimation, list);
+                queue = openAnimation.getCollapseSteps(list);
                 break;
             case NOTHING_SELECTED:
-                queue = OpenAnimation.showNothingSelected(openAnimation, list);
+                queue = openAnimation.buildExpandSteps(list);
                 break;
             case PRE_SCREEN:
-                queue = openAnimation.showPreScreen(list);
+                queue = closeAnimation.buildDismissSteps(list);
                 break;
             case SELECTING_PAYMENT_OPTIONS:
             case SELECTING_PRE_ORDER_TIME:
@@ -278,37 +279,37 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     // their own. Any other previous screen yields a null queue.
                     OrderScreen previous = this.selectionState;
                     if (previous == OrderScreen.NOTHING_SELECTED) {
-                        queue = OpenAnimation.openOptionsFromMain(openAnimation, list);
+                        queue = openAnimation.buildOpenSequence(list);
                         break;
                     }
                     if (previous != OrderScreen.ADDING_COMMENT && previous != OrderScreen.ADDING_PHONE && previous != OrderScreen.CODE_INPUT
                             && previous != OrderScreen.BONUS_SELECT) {
                         if (previous == OrderScreen.INVOICE_AMOUNT) {
-                            queue = OpenAnimation.openOptionsFromInvoice(openAnimation, list);
+                            queue = openAnimation.getExpandSteps(list);
                             break;
                         }
                         if (previous == OrderScreen.COMBINED_INFO) {
-                            queue = OpenAnimation.openOptionsFromCombinedInfo(openAnimation, list);
+                            queue = openAnimation.buildCollapsedSequence(list);
                             break;
                         }
                         if (previous == OrderScreen.SELECTING_CREW_TYPE) {
-                            queue = OpenAnimation.openOptionsFromCrewType(openAnimation, list);
+                            queue = openAnimation.buildTransitionSequence(list);
                             break;
                         }
                         queue = null;
                         break;
                     }
-                    queue = OpenAnimation.openOptionsFromInput(openAnimation, list);
+                    queue = openAnimation.buildExpandedSequence(list);
                     break;
                 }
             case SELECTING_CREW_TYPE:
-                queue = OpenAnimation.showDraraRex(openAnimation, list);
+                queue = openAnimation.buildSecondStepSequence(list);
                 break;
             case ADDING_COMMENT:
             case ADDING_PHONE:
             case CODE_INPUT:
             case BONUS_SELECT:
-                queue = OpenAnimation.showInput(openAnimation, list);
+                queue = openAnimation.buildCloseSequence(list);
                 break;
             case EDITING_ALL_ADDRESS:
             case ADDING_ENTRANCE:
@@ -318,7 +319,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     // previous screen yields a null queue.
                     OrderScreen previous = this.selectionState;
                     if (previous == OrderScreen.NOTHING_SELECTED) {
-                        queue = OpenAnimation.openAddressEditingFromMain(openAnimation, list);
+                        queue = openAnimation.buildCollapseAnimations(list);
                         break;
                     }
                     if (previous != OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED && previous != OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED) {
@@ -327,49 +328,49 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                             queue = null;
                             break;
                         }
-                        queue = openAnimation.openAddressEditingFromOptions(list);
+                        queue = openAnimation.buildSelectingSequence(list);
                         break;
                     }
-                    queue = OpenAnimation.openAddressEditingFromSuggested(openAnimation, list);
+                    queue = openAnimation.buildFirstStepSequence(list);
                     break;
                 }
             case SELECTING_CREW:
-                queue = openAnimation.showCrewSelection(list);
+                queue = closeAnimation.buildCollapseSteps(list);
                 break;
             case BUS_SELECTED:
-                queue = openAnimation.showBus(list);
+                queue = openAnimation.buildBusAnimations(list);
                 break;
             case INVOICE_AMOUNT:
-                queue = openAnimation.showInvoiceAmount(list);
+                queue = closeAnimation.createSimpleTransition(list);
                 break;
             case BECOME_DRIVER:
-                queue = openAnimation.showBecomeDriver(list);
+                queue = closeAnimation.createCollapseTransition(list);
                 break;
             case AUCTION:
-                queue = openAnimation.showAuction(list);
+                queue = openAnimation.buildAuctionAnimations(list);
                 break;
             case OFFER:
-                queue = openAnimation.showOffer(list);
+                queue = closeAnimation.createSeparatorTransition(list);
                 break;
             case SELECTING_ROUTE:
-                queue = openAnimation.showRouteSelection(list);
+                queue = closeAnimation.defaultAnimations(list);
                 break;
             case SHOW_STOPS_LIST:
                 // Coming from route selection uses a different transition than opening the stops
                 // list from anywhere else.
-                queue = this.selectionState == OrderScreen.SELECTING_ROUTE ? openAnimation.showStopsFromRoute(list) : openAnimation.showStops(list);
+                queue = this.selectionState == OrderScreen.SELECTING_ROUTE ? closeAnimation.closeAnimations(list) : openAnimation.buildStopsListSteps(list);
                 break;
             case PARTNER:
-                queue = openAnimation.showPartner(list);
+                queue = closeAnimation.buildDetailSteps(list);
                 break;
             case FRAME_PARTNER:
-                queue = openAnimation.showFramePartner(list);
+                queue = closeAnimation.buildSeparatorSteps(list);
                 break;
             case COMBINED_INFO:
-                queue = openAnimation.showCombinedInfo(list);
+                queue = closeAnimation.createAdditionalGroupTransition(list);
                 break;
             case VEHICLE_SHARING:
-                queue = openAnimation.showDralaRix(list);
+                queue = openAnimation.buildVehicleAnimations(list);
                 break;
             default:
                 queue = new LinkedList<>();
@@ -390,13 +391,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         switch (state) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                queue = this.closeAnimation.showSuggestedAddresses(list);
+                queue = closeAnimation.buildSlideSequence(list);
                 break;
             case NOTHING_SELECTED:
-                queue = this.closeAnimation.showNothingSelected(list);
+                queue = closeAnimation.buildStateSequence(list);
                 break;
             case PRE_SCREEN:
-                queue = this.closeAnimation.showPreScreen(list);
+                queue = closeAnimation.buildDismissSteps(list);
                 break;
             case SELECTING_PAYMENT_OPTIONS:
             case SELECTING_PRE_ORDER_TIME:
@@ -406,27 +407,27 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 if (isOrderFlowActive()) {
                     OrderScreen previous = this.selectionState;
                     if (previous == OrderScreen.NOTHING_SELECTED) {
-                        queue = CloseAnimation.openOptionsFromMain(this.closeAnimation, list);
+                        queue = closeAnimation.buildOrderAnimations(list);
                         break;
                     }
                     if (previous != OrderScreen.ADDING_COMMENT && previous != OrderScreen.ADDING_PHONE && previous != OrderScreen.CODE_INPUT
                             && previous != OrderScreen.BONUS_SELECT) {
                         if (previous == OrderScreen.SELECTING_CREW_TYPE) {
-                            queue = CloseAnimation.openOptionsFromCrewType(this.closeAnimation, list);
+                            queue = closeAnimation.buildOpenAnimations(list);
                             break;
                         }
                         if (previous == OrderScreen.INVOICE_AMOUNT) {
-                            queue = this.closeAnimation.openOptionsFromInvoice(list);
+                            queue = closeAnimation.buildInvoiceRequestAnimations(list);
                             break;
                         }
                         if (previous == OrderScreen.COMBINED_INFO) {
-                            queue = this.closeAnimation.openOptionsFromCombinedInfo(list);
+                            queue = closeAnimation.getFallbackSteps(list);
                             break;
                         }
                         queue = null;
                         break;
                     }
-                    queue = CloseAnimation.openOptionsFromInput(this.closeAnimation, list);
+                    queue = closeAnimation.buildHideAnimations(list);
                     break;
                 }
                 queue = new LinkedList<>();
@@ -438,10 +439,10 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     // previous screens other than main, partner, bus or vehicle sharing yield a
                     // null queue.
                     boolean grouping = isCrewGroupingEnabled();
-                    boolean hasSelected = hasSelectedCrewType();
+                    boolean hasSelected = DraraRexManager.getInstance().isCrewTypeSelected();
                     OrderScreen previous = this.selectionState;
                     if (previous == OrderScreen.NOTHING_SELECTED) {
-                        queue = grouping ? hasSelected ? this.closeAnimation.showDraraRexWithSelection(list) : this.closeAnimation.showGroupedDraraRex(list) : this.closeAnimation.showDraraRex(list);
+                        queue = grouping ? hasSelected ? closeAnimation.buildSelectionSteps(list) : closeAnimation.buildHideStepsWithMargins(list) : closeAnimation.buildCrewTypeSelectionAnimations(list);
                         break;
                     }
                     if (previous != OrderScreen.FRAME_PARTNER && previous != OrderScreen.PARTNER) {
@@ -449,24 +450,24 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                             queue = null;
                             break;
                         }
-                        queue = grouping ? hasSelected ? this.closeAnimation.showDraraRexWithSelection(list) : this.closeAnimation.showGroupedDraraRexFromBus(list) : this.closeAnimation.showDraraRexFromBus(list);
+                        queue = grouping ? hasSelected ? closeAnimation.buildSelectionSteps(list) : closeAnimation.buildHideSteps(list) : closeAnimation.buildCollapseAnimations(list);
                         break;
                     }
-                    queue = this.closeAnimation.showDraraRexFromPartner(list);
+                    queue = closeAnimation.buildExpandSequence(list);
                     break;
                 }
             case ADDING_COMMENT:
             case ADDING_PHONE:
             case CODE_INPUT:
             case BONUS_SELECT:
-                queue = this.closeAnimation.showInput(list);
+                queue = closeAnimation.buildFadeOutSteps(list);
                 break;
             case EDITING_ALL_ADDRESS:
             case ADDING_ENTRANCE:
                 {
                     OrderScreen previous = this.selectionState;
                     if (previous == OrderScreen.NOTHING_SELECTED) {
-                        queue = this.closeAnimation.openAddressEditingFromMain(list);
+                        queue = closeAnimation.openAnimations(list);
                         break;
                     }
                     // Unlike the crew sharing builder, leaving one of the options screens for
@@ -475,46 +476,46 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         queue = null;
                         break;
                     }
-                    queue = this.closeAnimation.openAddressEditingFromSuggested(list);
+                    queue = closeAnimation.buildExpandSteps(list);
                     break;
                 }
             case SELECTING_CREW:
                 // Crew selection, route selection and the stops list reuse the crew sharing
                 // animations even in pre-order mode.
-                queue = openAnimation.showCrewSelection(list);
+                queue = closeAnimation.buildCollapseSteps(list);
                 break;
             case BUS_SELECTED:
-                queue = this.closeAnimation.showBus(list);
+                queue = closeAnimation.buildRevealSteps(list);
                 break;
             case INVOICE_AMOUNT:
-                queue = this.closeAnimation.showInvoiceAmount(list);
+                queue = closeAnimation.createSimpleTransition(list);
                 break;
             case BECOME_DRIVER:
-                queue = this.closeAnimation.showBecomeDriver(list);
+                queue = closeAnimation.createCollapseTransition(list);
                 break;
             case AUCTION:
-                queue = this.closeAnimation.showAuction(list);
+                queue = closeAnimation.createExpandTransition(list);
                 break;
             case OFFER:
-                queue = this.closeAnimation.showOffer(list);
+                queue = closeAnimation.createSeparatorTransition(list);
                 break;
             case SELECTING_ROUTE:
-                queue = openAnimation.showRouteSelection(list);
+                queue = closeAnimation.defaultAnimations(list);
                 break;
             case SHOW_STOPS_LIST:
-                queue = this.selectionState == OrderScreen.SELECTING_ROUTE ? openAnimation.showStopsFromRoute(list) : openAnimation.showStops(list);
+                queue = this.selectionState == OrderScreen.SELECTING_ROUTE ? closeAnimation.closeAnimations(list) : openAnimation.buildStopsListSteps(list);
                 break;
             case PARTNER:
-                queue = this.closeAnimation.showPartner(list);
+                queue = closeAnimation.buildDetailSteps(list);
                 break;
             case FRAME_PARTNER:
-                queue = this.closeAnimation.showFramePartner(list);
+                queue = closeAnimation.buildSeparatorSteps(list);
                 break;
             case COMBINED_INFO:
-                queue = this.closeAnimation.showCombinedInfo(list);
+                queue = closeAnimation.createAdditionalGroupTransition(list);
                 break;
             case VEHICLE_SHARING:
-                queue = this.closeAnimation.showDralaRix(list);
+                queue = closeAnimation.buildRevealSequence(list);
                 break;
             default:
                 queue = new LinkedList<>();
@@ -539,32 +540,32 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         switch (ordinal) {
             case 4:
             case 2:
-                queue = DragAnimation.showSuggestions(dragAnimation, list);
+                queue = dragAnimation.slideSequence(list);
                 break;
             case 24:
-                queue = DragAnimation.showSharing(dragAnimation, list);
+                queue = dragAnimation.stateSequence(list);
                 break;
             case 6:
-                queue = isCrewGroupingEnabled() ? closeAnimation.showGroupedDraraRex(list) : closeAnimation.showDraraRex(list);
+                queue = isCrewGroupingEnabled() ? closeAnimation.buildHideStepsWithMargins(list) : closeAnimation.buildCrewTypeSelectionAnimations(list);
                 break;
             case 25:
             case 10:
-                queue = DragAnimation.showDefaultPanel(dragAnimation, list);
+                queue = dragAnimation.selectingJaldaToAnimations(list);
                 break;
             case 19:
-                queue = dragAnimation.showRoute(list);
+                queue = dragAnimation.buttonsPanelAnimations(list);
                 break;
             case 11:
-                queue = dragAnimation.showDetails(list);
+                queue = dragAnimation.expandAdditionalGroup(list);
                 break;
             case 12:
                 queue = null;
                 break;
             case 13:
-                queue = dragAnimation.showExtras(list);
+                queue = dragAnimation.collapseAdditionalGroup(list);
                 break;
             case 14:
-                queue = dragAnimation.showInfo(list);
+                queue = dragAnimation.addingJaldaToAnimations(list);
                 break;
             default:
                 queue = new LinkedList<>();
@@ -684,10 +685,26 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         return null;
     }
 
-    /** Builds the staged animation queues for the main menu's screen transitions. */
-    public class AnimationBuilder {
+    /** The bottom sheet's full measured height. */
+    public int getFullSheetHeight() {
+        return measureHeight(tabsAndButtonView);
+    }
 
-        public AnimationBuilder() {}
+    /** The main screen's footer button height, the content's height while the menu is expanded. */
+    public int getFooterHeight() {
+        return (int) resources.getDimension(R.dimen.footer_button_main_screen_height);
+    }
+
+    /** True with gesture navigation: the bottom keeps one octa margin instead of the navigation bar. */
+    public boolean isGestureNavigation() {
+        WindowInsets insets = mainViewContainer.getRootWindowInsets();
+        return insets != null && insets.getInsets(WindowInsets.Type.tappableElement()).bottom == 0;
+    }
+
+    /** Builds the staged animation queues for the main menu's screen transitions. */
+    public class OpenAnimation {
+
+        public OpenAnimation() {}
 
         /**
          * Builds the expand sequence for the current screen. It returns two or three phases,
@@ -736,7 +753,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             // Index 0 tells the callback that the fade-out phase finished.
             queue.offer(new AnimationQueueItem(fadeOutAnimations,
-                    expandFadeOutCallback(MainMenuAnimator.this, list, 0)));
+                    getItemAt(list, 0)));
 
             // Second phase: height and margin changes
             List resizeAnimations = new ArrayList<>();
@@ -744,7 +761,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The content container shrinks from its measured height down to the footer height.
             resizeAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.mainViewContainer, height,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getFooterHeight(MainMenuAnimator.this), 150));
+                    MainMenuAnimator.this.getFooterHeight(), 150));
 
             // Adjust menu heights when the menu is shown
             if (showMenu) {
@@ -779,7 +796,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int expectedSheetHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
                     + MainMenuAnimator.this.getFullSheetHeight() - cornerRadius;
             if (Build.VERSION.SDK_INT >= 36) {
-                if (isExpandOctaMarginUsed(MainMenuAnimator.this)) {
+                if (MainMenuAnimator.this.isGestureNavigation()) {
                     expectedSheetHeight += (int) MainMenuAnimator.this.resources
                             .getDimension(R.dimen.octa_1_margin);
                 } else {
@@ -804,7 +821,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     && MainMenuAnimator.this.selectionState != OrderScreen.AUCTION
                     && MainMenuAnimator.this.selectionState != OrderScreen.COMBINED_INFO
                     && MainMenuAnimator.this.selectionState != OrderScreen.BONUS_SELECT) {
-                int start = getSheetHeight(MainMenuAnimator.this);
+                int start = MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight();
                 int end = Math.max(ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView),
                         MainMenuAnimator.this.tabsAndButtonView.getHeight());
                 if (start < end) {
@@ -848,7 +865,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 resizeAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.headerView,
                         ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                         layoutParams.bottomMargin,
-                        getFooterHeight(MainMenuAnimator.this)
+                        MainMenuAnimator.this.getFooterHeight()
                                 + MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
                                 + ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)
                                 + (int) MainMenuAnimator.this.resources
@@ -863,7 +880,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 resizeAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.footerView,
                         ViewAnimations.ViewProperty.MARGIN_BOTTOM,
                         layoutParams.bottomMargin,
-                        getFooterHeight(MainMenuAnimator.this)
+                        MainMenuAnimator.this.getFooterHeight()
                                 + MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight()
                                 + ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)
                                 + (int) MainMenuAnimator.this.resources
@@ -873,7 +890,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             // Index 1 marks the resize phase.
             queue.offer(new AnimationQueueItem(resizeAnimations,
-                    expandResizeCallback(MainMenuAnimator.this, list, 1)));
+                    getItemAt(list, 1)));
 
             // Third phase: fade in the new content
             List fadeInAnimations = new ArrayList<>();
@@ -917,7 +934,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // and 1 and no callback with index 2 runs.
             if (!fadeInAnimations.isEmpty()) {
                 queue.offer(new AnimationQueueItem(fadeInAnimations,
-                        expandFadeInCallback(MainMenuAnimator.this, list, 2)));
+                        getItemAt(list, 2)));
             }
             return queue;
         }
@@ -943,13 +960,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alphaProperty, 1, 0, 150));
             }
             arrayList.add(ViewAnimations.createAnimator(additionalGroup, alphaProperty, 1, 0, 150));
-            AnimationQueueItem animationQueueItem = new AnimationQueueItem(arrayList, createExpandFirstCallback(MainMenuAnimator.this, list, 0));
+            AnimationQueueItem animationQueueItem = new AnimationQueueItem(arrayList, getItemAt(list, 0));
             queue.offer(animationQueueItem);
             List arrayList2 = new ArrayList();
             // The larger of the crew types view's measured height and the menu buttons' measured
             // height is used, so neither is cut short.
             int measuredHeight = Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView));
-            int buttonHeight = MainMenuAnimator.this.tabsAndButtonView.getSuperHolderView() != null ? MainMenuAnimator.this.tabsAndButtonView.getSuperHolderView().getHeight() : 0;
+            int buttonHeight = MainMenuAnimator.this.selectCrewTypeView.getSuperHolderView() != null ? MainMenuAnimator.this.selectCrewTypeView.getSuperHolderView().getHeight() : 0;
             // The button holder's height and a normal margin come off only when crew types are
             // available and the holder has a laid-out height. A missing holder counts as 0, so
             // nothing is subtracted.
@@ -958,7 +975,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             int dimension2 = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
             int dimension3 = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.micro_margin);
-            int animationHeight = getExpandSheetHeight(MainMenuAnimator.this) - getExpandSheetOffset(MainMenuAnimator.this) - (crewTypeEnabled ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0);
+            int animationHeight = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - (crewTypeEnabled ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0);
             // buttonHeight is reused here. Without crew types it becomes the bottom group's
             // measured height; with them it is the adjusted height computed above.
             if (!crewTypeEnabled) {
@@ -984,17 +1001,17 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The separator only grows to the corner radius here. It stays invisible until the
             // third stage fades it in at full height.
             arrayList2.add(ViewAnimations.createAnimator(bottomSeparator, ViewProperty.HEIGHT, 0, dimension, 150));
-            AnimationQueueItem animationQueueItem2 = new AnimationQueueItem(arrayList2, createExpandSecondCallback(MainMenuAnimator.this, list, 1));
+            AnimationQueueItem animationQueueItem2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(animationQueueItem2);
             List arrayList3 = new ArrayList();
             arrayList3.add(ViewAnimations.createAnimator(bottomSeparator, alphaProperty, 0, 1, 150));
-            AnimationQueueItem animationQueueItem3 = new AnimationQueueItem(arrayList3, createExpandThirdCallback(MainMenuAnimator.this, list, 2));
+            AnimationQueueItem animationQueueItem3 = new AnimationQueueItem(arrayList3, getItemAt(list, 2));
             queue.offer(animationQueueItem3);
             return queue;
         }
 
         public Queue buildCollapseAnimations(List list) {
-            return getStateAnimations(MainMenuAnimator.this).buildCollapseQueue(list);
+            return closeAnimation.openAnimations(list);
 
         }
 
@@ -1010,7 +1027,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             arrayList.add(ViewAnimations.createAnimator(view, ViewProperty.ALPHA, 1, 0, 150));
             arrayList.add(ViewAnimations.createAnimator(view2, ViewProperty.ALPHA, 1, 0, 150));
             arrayList.add(ViewAnimations.createAnimator(view3, ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, createCollapseFirstCallback(MainMenuAnimator.this, list, 0));
+            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
             queue.offer(item);
             List arrayList2 = new ArrayList();
             View view4 = MainMenuAnimator.this.mainViewContainer;
@@ -1018,17 +1035,17 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             View view6 = MainMenuAnimator.this.bottomViewContainer;
             // The content ends at the collapse top minus the collapse offset, while crew types and
             // the bottom group shrink to 0.
-            arrayList2.add(ViewAnimations.createAnimator(view4, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getCollapseTop(MainMenuAnimator.this) - getCollapseOffset(MainMenuAnimator.this), 150));
+            arrayList2.add(ViewAnimations.createAnimator(view4, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
             arrayList2.add(ViewAnimations.createAnimator(view5, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             arrayList2.add(ViewAnimations.createAnimator(view6, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
-            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, createCollapseSecondCallback(MainMenuAnimator.this, list, 1));
+            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(item2);
 
             return queue;
         }
 
         public Queue buildStopsListSteps(List list) {
-            return getAnimationBuilder(MainMenuAnimator.this).buildStopsListAnimations(list);
+            return buildStopsListAnimations(list);
         }
 
         /**
@@ -1052,7 +1069,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             } else {
                 arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
             }
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, createStopsFirstCallback(MainMenuAnimator.this, list, 0));
+            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
@@ -1070,7 +1087,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             // Target is the stops list top minus its offset, plus a medium margin, minus the full
             // sheet height.
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + dimension4, (getStopsListTop(MainMenuAnimator.this) - getStopsListOffset(MainMenuAnimator.this)) + dimension3 - getFullSheetHeight(), 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + dimension4, (MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset) + dimension3 - getFullSheetHeight(), 150));
             if (crewTypeEnabled) {
                 arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
@@ -1088,7 +1105,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getHeight(), getFullSheetHeight(), 150));
                 arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getHeight(), getFullSheetHeight(), 150));
             }
-            AnimationQueueItem item3 = new AnimationQueueItem(arrayList2, createStopsSecondCallback(MainMenuAnimator.this, list, 1));
+            AnimationQueueItem item3 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(item3);
 
             List arrayList3 = new ArrayList();
@@ -1098,7 +1115,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 arrayList3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 0, 1, 150));
             }
             arrayList3.add(ViewAnimations.createAnimator(line, ViewProperty.ALPHA, 0, 1, 150));
-            AnimationQueueItem item4 = new AnimationQueueItem(arrayList3, createStopsThirdCallback(MainMenuAnimator.this, list, 2));
+            AnimationQueueItem item4 = new AnimationQueueItem(arrayList3, getItemAt(list, 2));
             queue.offer(item4);
             return queue;
         }
@@ -1112,7 +1129,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List arrayList = new ArrayList();
             arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
             arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, createVehicleFirstCallback(MainMenuAnimator.this, list, 0));
+            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
@@ -1123,7 +1140,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - dimension, 150));
             arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
             arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, 0, dimension, 150));
-            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, createVehicleSecondCallback(MainMenuAnimator.this, list, 1));
+            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(item2);
 
             return queue;
@@ -1137,19 +1154,19 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             Queue queue = new LinkedList();
             List arrayList = new ArrayList();
             arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, createBusFirstCallback(MainMenuAnimator.this, list, 0));
+            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
             int dimension = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
             arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.topViewContainer.getHeight(), dimension, 150));
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getBusTop(MainMenuAnimator.this) - getBusOffset(MainMenuAnimator.this), 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
             // Crew types collapse only in BUS_SELECTED; in other states they keep their height.
             if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
                 arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
-            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, createBusSecondCallback(MainMenuAnimator.this, list, 1));
+            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(item2);
 
             return queue;
@@ -1165,7 +1182,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             View view = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
             ViewProperty alphaProperty = ViewProperty.ALPHA;
             arrayList.add(ViewAnimations.createAnimator(view, alphaProperty, 1, 0, 150));
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, createAuctionFirstCallback(MainMenuAnimator.this, list, 0));
+            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
@@ -1173,7 +1190,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
             int dimension2 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             int dimension3 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.auction_view_height);
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getAuctionTop(MainMenuAnimator.this) - getAuctionOffset(MainMenuAnimator.this) - dimension - dimension3 - dimension2, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - dimension - dimension3 - dimension2, 150));
             arrayList2.add(ViewAnimations.createAnimator(bottomLine, ViewProperty.HEIGHT, 0, dimension2, 150));
             // The bottom group grows by exactly the amount removed from the content target above.
             // For example, margin 16, auction view 120 and corner radius 16 give 152 for each.
@@ -1184,13 +1201,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 totalY += ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context);
             }
             arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, 0, totalY, 150));
-            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, createAuctionSecondCallback(MainMenuAnimator.this, list, 1));
+            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(item2);
 
             List arrayList3 = new ArrayList();
             arrayList3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, alphaProperty, 0, 1, 150));
             arrayList3.add(ViewAnimations.createAnimator(bottomLine, alphaProperty, 0, 1, 150));
-            AnimationQueueItem item3 = new AnimationQueueItem(arrayList3, createAuctionThirdCallback(MainMenuAnimator.this, list, 2));
+            AnimationQueueItem item3 = new AnimationQueueItem(arrayList3, getItemAt(list, 2));
             queue.offer(item3);
 
             return queue;
@@ -1225,7 +1242,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The index passed to each dispatch call matches the item's position in the queue. The
             // LinkedList is used as a FIFO queue, so the order of offer calls is the order the
             // steps run.
-            animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchExpandStep(MainMenuAnimator.this, endActions, 0)));
+            animationQueue.offer(new AnimationQueueItem(firstAnimations, getItemAt(endActions, 0)));
             List secondAnimations = new ArrayList<>();
             int topMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.invoice_request_top_margin);
             int defaultCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
@@ -1241,7 +1258,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getTotalHeightN(MainMenuAnimator.this) - topMargin - getHeaderHeight(MainMenuAnimator.this) - defaultCornerRadius - MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() + additionalGroupHeight,
+                    MainMenuAnimator.this.maxHeight - topMargin - MainMenuAnimator.this.headerOffset - defaultCornerRadius - MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() + additionalGroupHeight,
                     150));
             if (separatorView.getVisibility() != View.GONE) {
                 secondAnimations.add(ViewAnimations.createAnimator(
@@ -1259,7 +1276,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (!hasMultipleFlags() && crewAvailable) {
                 secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
-            animationQueue.offer(new AnimationQueueItem(secondAnimations, dispatchSettleStep(MainMenuAnimator.this, endActions, 1)));
+            animationQueue.offer(new AnimationQueueItem(secondAnimations, getItemAt(endActions, 1)));
             return animationQueue;
         }
 
@@ -1283,31 +1300,31 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (crewAvailable) {
                 firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchPreviewStep(MainMenuAnimator.this, endActions, 0)));
+            animationQueue.offer(new AnimationQueueItem(firstAnimations, getItemAt(endActions, 0)));
             List secondAnimations = new ArrayList<>();
             secondAnimations.add(ViewAnimations.createAnimator(
                     MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getAvailableHeight(MainMenuAnimator.this) - getTopOffset(MainMenuAnimator.this) - getFullSheetHeight() - Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)) + (crewAvailable ? 0 : ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)),
+                    MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - getFullSheetHeight() - Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)) + (crewAvailable ? 0 : ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)),
                     150));
             secondAnimations.add(ViewAnimations.createAnimator(bottomSheetGroup, ViewAnimations.ViewProperty.HEIGHT, bottomSheetHeight, 0, 150));
             // The separator grows from 0 to the corner radius while it is still hidden. It becomes
             // visible only in the next step's fade-in.
             secondAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
-            animationQueue.offer(new AnimationQueueItem(secondAnimations, dispatchFinishStep(MainMenuAnimator.this, endActions, 1)));
+            animationQueue.offer(new AnimationQueueItem(secondAnimations, getItemAt(endActions, 1)));
             List thirdAnimations = new ArrayList<>();
             if (crewAvailable) {
                 thirdAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             }
             thirdAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             thirdAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
-            animationQueue.offer(new AnimationQueueItem(thirdAnimations, dispatchSelectStep(MainMenuAnimator.this, endActions, 2)));
+            animationQueue.offer(new AnimationQueueItem(thirdAnimations, getItemAt(endActions, 2)));
             return animationQueue;
         }
 
         public Queue buildSecondStepSequence(List endActions) {
-            return getAnimationSteps(MainMenuAnimator.this).buildCrewTypeSelectionAnimations(endActions);
+            return closeAnimation.buildCrewTypeSelectionAnimations(endActions);
         }
 
         /**
@@ -1326,17 +1343,17 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (flowActive) {
                 firstAnimations.add(ViewAnimations.createAnimator(bottomSheetGroup, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchRevealStep(MainMenuAnimator.this, endActions, 0)));
+            animationQueue.offer(new AnimationQueueItem(firstAnimations, getItemAt(endActions, 0)));
             List secondAnimations = new ArrayList<>();
-            secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getAvailableHeightJ(MainMenuAnimator.this) - getTopOffsetK(MainMenuAnimator.this) - getFullSheetHeight(), 150));
+            secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - getFullSheetHeight(), 150));
             if (flowActive) {
                 secondAnimations.add(ViewAnimations.createAnimator(bottomSheetGroup, ViewAnimations.ViewProperty.HEIGHT, bottomSheetHeight, 0, 150));
             }
             secondAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
-            animationQueue.offer(new AnimationQueueItem(secondAnimations, dispatchCollapseStep(MainMenuAnimator.this, endActions, 1)));
+            animationQueue.offer(new AnimationQueueItem(secondAnimations, getItemAt(endActions, 1)));
             List thirdAnimations = new ArrayList<>();
             thirdAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
-            animationQueue.offer(new AnimationQueueItem(thirdAnimations, dispatchHideStep(MainMenuAnimator.this, endActions, 2)));
+            animationQueue.offer(new AnimationQueueItem(thirdAnimations, getItemAt(endActions, 2)));
             return animationQueue;
         }
 
@@ -1376,7 +1393,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                             150)
             );
 
-            animationQueue.offer(new AnimationQueueItem(hideElementsAnimations, dispatchOpenStep(MainMenuAnimator.this, animationEndActions, 0)));
+            animationQueue.offer(new AnimationQueueItem(hideElementsAnimations, getItemAt(animationEndActions, 0)));
 
             List buildMenuAnimations = new ArrayList<>();
             View additionalGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
@@ -1397,7 +1414,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getTotalHeightK(MainMenuAnimator.this) - getOffsetM(MainMenuAnimator.this) - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight()
+                    MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight()
                             + (Build.VERSION.SDK_INT >= 36
                             ? ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context) : 0)
                             - (!OrderFacade.getInstance().isCrewSharingOn() && !isOrderFlowActive
@@ -1415,7 +1432,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 buildMenuAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             buildMenuAnimations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, defaultCornerRadius, 150));
-            animationQueue.offer(new AnimationQueueItem(buildMenuAnimations, dispatchOpenResizeStep(MainMenuAnimator.this, animationEndActions, 1)));
+            animationQueue.offer(new AnimationQueueItem(buildMenuAnimations, getItemAt(animationEndActions, 1)));
 
             List settingOptionsAnimations = new ArrayList<>();
             settingOptionsAnimations.add(ViewAnimations.createAnimator(
@@ -1436,7 +1453,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     0,
                     1,
                     150));
-            animationQueue.offer(new AnimationQueueItem(settingOptionsAnimations, dispatchOpenRevealStep(MainMenuAnimator.this, animationEndActions, 2)));
+            animationQueue.offer(new AnimationQueueItem(settingOptionsAnimations, getItemAt(animationEndActions, 2)));
             return animationQueue;
         }
 
@@ -1452,7 +1469,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             firstAnimations.add(ViewAnimations.createAnimator(separatorView, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
-            animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchClosingStep(MainMenuAnimator.this, endActions, 0)));
+            animationQueue.offer(new AnimationQueueItem(firstAnimations, getItemAt(endActions, 0)));
             List secondAnimations = new ArrayList<>();
             // This uses the laid-out height rather than the measured one, and the content
             // collapses fully to 0.
@@ -1471,7 +1488,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.footer_button_main_screen_height)) +
                     ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin));
             if (Build.VERSION.SDK_INT >= 36) {
-                bottomBarHeight += isOctaMode(MainMenuAnimator.this) ?
+                bottomBarHeight += MainMenuAnimator.this.isGestureNavigation() ?
                         (int) (MainMenuAnimator.this.resources.getDimension(R.dimen.octa_1_margin)) :
                         ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context) - ((int) (MainMenuAnimator.this.resources.getDimension(R.dimen.smallest_margin)));
             }
@@ -1552,7 +1569,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                             150));
                 }
             }
-            animationQueue.offer(new AnimationQueueItem(secondAnimations, dispatchSelectingResizeStep(MainMenuAnimator.this, endActions, 1)));
+            animationQueue.offer(new AnimationQueueItem(secondAnimations, getItemAt(endActions, 1)));
             // A third step exists only for SELECTING_CREW_TYPE and BUS_SELECTED. In any other
             // state the queue ends after the resize step, and end action index 2 is never
             // dispatched.
@@ -1564,7 +1581,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         0,
                         1,
                         150));
-                animationQueue.offer(new AnimationQueueItem(thirdAnimations, dispatchCrewStep(MainMenuAnimator.this, endActions, 2)));
+                animationQueue.offer(new AnimationQueueItem(thirdAnimations, getItemAt(endActions, 2)));
             } else if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
                 List thirdAnimations = new ArrayList<>();
                 thirdAnimations.add(ViewAnimations.createAnimator(
@@ -1573,7 +1590,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         0,
                         1,
                         150));
-                animationQueue.offer(new AnimationQueueItem(thirdAnimations, dispatchBusStep(MainMenuAnimator.this, endActions, 2)));
+                animationQueue.offer(new AnimationQueueItem(thirdAnimations, getItemAt(endActions, 2)));
             }
             return animationQueue;
         }
@@ -1591,38 +1608,38 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             firstAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
-            animationQueue.offer(new AnimationQueueItem(firstAnimations, dispatchTransitionHideStep(MainMenuAnimator.this, endActions, 0)));
+            animationQueue.offer(new AnimationQueueItem(firstAnimations, getItemAt(endActions, 0)));
             List secondAnimations = new ArrayList<>();
             secondAnimations.add(ViewAnimations.createAnimator(
                     MainMenuAnimator.this.mainViewContainer,
                     ViewAnimations.ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getTopMarginValue(MainMenuAnimator.this) - getSecondaryValue(MainMenuAnimator.this) - (MainMenuAnimator.this.selectionState != OrderScreen.NOTHING_SELECTED ? (int) (MainMenuAnimator.this.resources.getDimension(R.dimen.tiny_margin)) : 0),
+                    MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - (MainMenuAnimator.this.selectionState != OrderScreen.NOTHING_SELECTED ? (int) (MainMenuAnimator.this.resources.getDimension(R.dimen.tiny_margin)) : 0),
                     150));
             if (isCrewVisible) {
                 secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             secondAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
-            animationQueue.offer(new AnimationQueueItem(secondAnimations, dispatchTransitionResizeStep(MainMenuAnimator.this, endActions, 1)));
+            animationQueue.offer(new AnimationQueueItem(secondAnimations, getItemAt(endActions, 1)));
             return animationQueue;
         }
 
         public Queue buildFirstStepSequence(List endActions) {
-            return getAnimationSteps(MainMenuAnimator.this).buildExpandSteps(endActions);
+            return closeAnimation.buildExpandSteps(endActions);
         }
 
         /**
          * Delegates to the default expand sequence of the shared builder.
          */
         public Queue getExpandSteps(List list) {
-            return getAnimationBuilder(MainMenuAnimator.this).buildDefaultExpandSteps(list);
+            return buildExpandAnimations(list);
         }
 
         /**
          * Delegates to the default collapse sequence of the shared builder.
          */
         public Queue getCollapseSteps(List list) {
-            return getAnimationBuilder(MainMenuAnimator.this).buildDefaultCollapseSteps(list);
+            return buildCollapseAnimationsExtra(list);
         }
 
     }
@@ -1634,7 +1651,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
      * each dispatch call matches the item's position in the queue. The class is an inner class so
      * it can reach the outer animator's views.
      */
-    public class StateAnimations {
+    public class CloseAnimation {
 
         public Queue createSimpleTransition(List listeners) {
             Queue queue = new LinkedList<>();
@@ -1648,7 +1665,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (separator.getVisibility() != View.GONE) {
                 cycle1.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchStep1(MainMenuAnimator.this, listeners, 0));
+            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, getItemAt(listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
@@ -1660,7 +1677,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The new content height is the available height minus the invoice margin, bottom
             // value, stops margin and measured additional group. For example 1000 - 24 - 80 - 16 -
             // 120 = 760.
-            int newContentHeight = getAvailableHeight(MainMenuAnimator.this) - invoiceMargin - getBottomValue(MainMenuAnimator.this) - stopsMargin - MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight();
+            int newContentHeight = MainMenuAnimator.this.maxHeight - invoiceMargin - MainMenuAnimator.this.headerOffset - stopsMargin - MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight();
             cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, contentHeight, newContentHeight, 150));
             // Same visibility check as in the first cycle. A separator that is GONE is neither
             // faded nor shrunk.
@@ -1669,7 +1686,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 cycle2.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.HEIGHT, separatorHeight, 0, 150));
 
             }
-            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchStep2(MainMenuAnimator.this, listeners, 1));
+            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, getItemAt(listeners, 1));
             queue.offer(qItem2);
 
             return queue;
@@ -1680,7 +1697,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             List cycle1 = new ArrayList<>();
             cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchStep7(MainMenuAnimator.this, listeners, 0));
+            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, getItemAt(listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
@@ -1693,7 +1710,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             ViewAnimations.collapseHeight(MainMenuAnimator.this.bottomViewContainer);
             cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewAnimations.ViewProperty.HEIGHT, 0, ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView), 150));
 
-            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchStep8(MainMenuAnimator.this, listeners, 1));
+            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, getItemAt(listeners, 1));
             queue.offer(qItem2);
 
             List cycle3 = new ArrayList<>();
@@ -1701,7 +1718,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // has finished.
             cycle3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator(), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             cycle3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
-            AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, dispatchStep9(MainMenuAnimator.this, listeners, 2));
+            AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, getItemAt(listeners, 2));
             queue.offer(qItem3);
 
             return queue;
@@ -1730,7 +1747,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (separator.getVisibility() == View.GONE) {
                 cycle1.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchStep3(MainMenuAnimator.this, listeners, 0));
+            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, getItemAt(listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
@@ -1745,7 +1762,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 // gives up. With 120 and 16, it grows by 104 px.
                 cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight(), MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight() + approximateNewAdditionalHeight - margin, 150));
             }
-            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchStep4(MainMenuAnimator.this, listeners, 1));
+            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, getItemAt(listeners, 1));
             queue.offer(qItem2);
 
             // The third item exists only when the group is shown, so this queue has two or three
@@ -1754,7 +1771,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 List cycle3 = new ArrayList<>();
                 cycle3.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
                 cycle3.add(ViewAnimations.createAnimator(target, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
-                AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, dispatchStep5(MainMenuAnimator.this, listeners, 2));
+                AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, getItemAt(listeners, 2));
                 queue.offer(qItem3);
             }
 
@@ -1772,14 +1789,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List cycle1 = new ArrayList<>();
             cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             cycle1.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchStep17(MainMenuAnimator.this, listeners, 0));
+            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, getItemAt(listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
             // Total height minus top offset, smallest margin, bottom container and buttons height,
             // plus the corner radius the separator gives up. For example 1000 - 50 - 4 - 80 - 120
             // + 16 = 762.
-            int newContentHeight = getTotalHeight(MainMenuAnimator.this) - getTopOffset(MainMenuAnimator.this) - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.smallest_margin)
+            int newContentHeight = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.smallest_margin)
                     - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - buttonsHeight + cornerRadius;
             cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), newContentHeight, 150));
             // The additional group grows from 0 to the buttons height but stays transparent unless
@@ -1788,7 +1805,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The separator ends at height 0 and alpha 0. No later cycle in this queue restores
             // it.
             cycle2.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.HEIGHT, cornerRadius, 0, 150));
-            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchInputResize(MainMenuAnimator.this, listeners, 1));
+            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, getItemAt(listeners, 1));
             queue.offer(qItem2);
 
             // only input states fade the additional group back in
@@ -1798,7 +1815,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             List cycle3 = new ArrayList<>();
             cycle3.add(ViewAnimations.createAnimator(bottomView, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
-            AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, dispatchInputReveal(MainMenuAnimator.this, listeners, 2));
+            AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, getItemAt(listeners, 2));
             queue.offer(qItem3);
 
             return queue;
@@ -1816,7 +1833,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             cycle1.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchExpandStart(MainMenuAnimator.this, listeners, 0));
+            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, getItemAt(listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
@@ -1828,11 +1845,11 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int mainCornerRadius = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
             int microMargin = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.micro_margin);
             int upperHeight = Math.max(MainMenuAnimator.this.topViewContainer.getMeasuredHeight(),
-                    ViewAnimations.measureHeight(getTopMenuView(MainMenuAnimator.this)));
+                    ViewAnimations.measureHeight(MainMenuAnimator.this.selectCrewTypeView));
             // With crew available: expanded height minus offset minus upper height minus corner
             // radius plus micro margin. For example 1200 - 100 - 300 - 16 + 4 = 788. Without crew:
             // only the bottom view container height is taken off, so 1200 - 100 - 200 = 900.
-            int newContentHeight = getExpandedHeight(MainMenuAnimator.this) - getExpandedOffset(MainMenuAnimator.this) - (!crewAvailable ? MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() : upperHeight)
+            int newContentHeight = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - (!crewAvailable ? MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() : upperHeight)
                     - (!crewAvailable ? 0 : mainCornerRadius) + (!crewAvailable ? 0 : microMargin);
             // The start value is the current content height plus the additional height, not the
             // measured height alone. With a 600 px container and a 120 px group, the content
@@ -1842,7 +1859,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (additionalGroupVisible) {
                 cycle2.add(ViewAnimations.createAnimator(additionalGroup, ViewAnimations.ViewProperty.HEIGHT, 0, additionalHeight, 150));
             }
-            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchExpandResize(MainMenuAnimator.this, listeners, 1));
+            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, getItemAt(listeners, 1));
             queue.offer(qItem2);
 
             List cycle3 = new ArrayList<>();
@@ -1850,7 +1867,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // additionalGroupVisible was.
             cycle3.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             cycle3.add(ViewAnimations.createAnimator(additionalGroup, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
-            AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, dispatchExpandReveal(MainMenuAnimator.this, listeners, 2));
+            AnimationQueueItem qItem3 = new AnimationQueueItem(cycle3, getItemAt(listeners, 2));
             queue.offer(qItem3);
 
             return queue;
@@ -1865,18 +1882,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (crewAvailable) {
                 cycle1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, dispatchCollapseStart(MainMenuAnimator.this, listeners, 0));
+            AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, getItemAt(listeners, 0));
             queue.offer(qItem1);
 
             List cycle2 = new ArrayList<>();
             int mainCornerRadius = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
             int microMargin = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.micro_margin);
             int upperHeight = Math.max(MainMenuAnimator.this.topViewContainer.getMeasuredHeight(),
-                    ViewAnimations.measureHeight(getTopMenuView(MainMenuAnimator.this)));
+                    ViewAnimations.measureHeight(MainMenuAnimator.this.selectCrewTypeView));
             int holderHeight;
             // A missing holder view is treated as height 0.
-            if (getTopMenuView(MainMenuAnimator.this).getSuperHolderView() != null) {
-                holderHeight = getTopMenuView(MainMenuAnimator.this).getSuperHolderView().getHeight();
+            if (MainMenuAnimator.this.selectCrewTypeView.getSuperHolderView() != null) {
+                holderHeight = MainMenuAnimator.this.selectCrewTypeView.getSuperHolderView().getHeight();
             } else {
                 holderHeight = 0;
             }
@@ -1886,7 +1903,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int visibleUpperHeight = crewAvailable && holderHeight > 0 ? upperHeight - holderHeight - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin) : upperHeight;
             // Same shape as the expand formula, but with the bond margin also subtracted when crew
             // is available and the visible upper height used in place of the full one.
-            int newContentHeight = getCollapsedHeight(MainMenuAnimator.this) - getCollapsedOffset(MainMenuAnimator.this)
+            int newContentHeight = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset
                     - (crewAvailable ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0)
                     - (!crewAvailable ? MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() : visibleUpperHeight) - (!crewAvailable ? 0 : mainCornerRadius) + (!crewAvailable ? 0 : microMargin);
             cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), newContentHeight, 150));
@@ -1896,7 +1913,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 cycle2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewAnimations.ViewProperty.HEIGHT,
                         MainMenuAnimator.this.topViewContainer.getMeasuredHeight(), 0, 150));
             }
-            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, dispatchCollapseResize(MainMenuAnimator.this, listeners, 1));
+            AnimationQueueItem qItem2 = new AnimationQueueItem(cycle2, getItemAt(listeners, 1));
             queue.offer(qItem2);
 
             return queue;
@@ -1924,7 +1941,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             step1Animators.add(createAnimator(
                     bottomSeparator, ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
 
-            final AnimationEndAction step1EndAction = MainMenuAnimator.dispatchCrewTypeSelectionFadeOut(MainMenuAnimator.this, endActions, 0);
+            final AnimationEndAction step1EndAction = (AnimationEndAction) getItemAt(endActions, 0);
 
             stepsQueue.offer(new AnimationQueueItem(step1Animators, step1EndAction));
 
@@ -1943,7 +1960,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // minus the smallest margin. For example, 16 + 48 − 4 = 60 px.
             if (Build.VERSION.SDK_INT >= 36) {
 
-                if (MainMenuAnimator.isMenuEnabled(MainMenuAnimator.this)) {
+                if (MainMenuAnimator.this.isGestureNavigation()) {
                     headerVerticalMargin += (int) MainMenuAnimator.this.resources.getDimension(R.dimen.octa_1_margin);
                 } else {
                     headerVerticalMargin += ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context)
@@ -2013,7 +2030,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 }
             }
 
-            final AnimationEndAction step2EndAction = MainMenuAnimator.dispatchCrewTypeSelectionResize(MainMenuAnimator.this, endActions, 1);
+            final AnimationEndAction step2EndAction = (AnimationEndAction) getItemAt(endActions, 1);
 
             stepsQueue.offer(new AnimationQueueItem(step2Animators, step2EndAction));
 
@@ -2025,7 +2042,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 final List step3Animators = new ArrayList<>();
                 step3Animators.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 0, 1, DURATION_NORMAL));
 
-                final AnimationEndAction step3EndAction = MainMenuAnimator.dispatchCrewTypeSelectionStep(MainMenuAnimator.this, endActions, 2);
+                final AnimationEndAction step3EndAction = (AnimationEndAction) getItemAt(endActions, 2);
 
                 stepsQueue.offer(new AnimationQueueItem(step3Animators, step3EndAction));
 
@@ -2063,7 +2080,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     createAnimator(MainMenuAnimator.this.topViewContainer.getChildAt(0),
                             ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
 
-            final AnimationEndAction step0EndAction = MainMenuAnimator.dispatchOpenStep1(MainMenuAnimator.this, endActions, 0);
+            final AnimationEndAction step0EndAction = (AnimationEndAction) getItemAt(endActions, 0);
 
             stepsQueue.offer(new AnimationQueueItem(step0Animators, step0EndAction));
 
@@ -2077,7 +2094,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             step1Animators.add(
                     ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
                             MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                            MainMenuAnimator.getAvailableHeight(MainMenuAnimator.this) - MainMenuAnimator.getBottomPadding(MainMenuAnimator.this) - bottomOffset,
+                            MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - bottomOffset,
                             DURATION_NORMAL));
 
             if (selecting) {
@@ -2091,7 +2108,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT,
                             MainMenuAnimator.this.topViewContainer.getMeasuredHeight(), 0, DURATION_NORMAL));
 
-            final AnimationEndAction step1EndAction = MainMenuAnimator.dispatchOpenStep2(MainMenuAnimator.this, endActions, 1);
+            final AnimationEndAction step1EndAction = (AnimationEndAction) getItemAt(endActions, 1);
 
             stepsQueue.offer(new AnimationQueueItem(step1Animators, step1EndAction));
 
@@ -2111,7 +2128,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             step0Animators.add(createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
             step0Animators.add(createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, DURATION_NORMAL));
 
-            final AnimationEndAction step0EndAction = MainMenuAnimator.dispatchInvoiceStep1(MainMenuAnimator.this, endActions, 0);
+            final AnimationEndAction step0EndAction = (AnimationEndAction) getItemAt(endActions, 0);
 
             stepsQueue.offer(new AnimationQueueItem(step0Animators, step0EndAction));
 
@@ -2128,9 +2145,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             step1Animators.add(
                     createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
                             MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                            MainMenuAnimator.getFullHeight(MainMenuAnimator.this)
+                            MainMenuAnimator.this.maxHeight
                                     - invoiceRequestTopMargin
-                                    - MainMenuAnimator.getHeaderHeight(MainMenuAnimator.this)
+                                    - MainMenuAnimator.this.headerOffset
                                     - mainScreenDefaultCornerRadius
                                     - MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() * 2
                                     + MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(),
@@ -2144,10 +2161,10 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The buttons container animates from the menu buttons' measured height, not from its
             // own.
             step1Animators.add(
-                    createAnimator(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
+                    createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT,
                             MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight(), 0, DURATION_NORMAL));
 
-            final AnimationEndAction step1EndAction = MainMenuAnimator.dispatchInvoiceStep2(MainMenuAnimator.this, endActions, 1);
+            final AnimationEndAction step1EndAction = (AnimationEndAction) getItemAt(endActions, 1);
 
             stepsQueue.offer(new AnimationQueueItem(step1Animators, step1EndAction));
 
@@ -2179,7 +2196,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                             ViewProperty.ALPHA,
                             1, 0, DURATION_FAST));
 
-            final AnimationEndAction step1EndAction = MainMenuAnimator.dispatchHideStep1(MainMenuAnimator.this, endActions, 0);
+            final AnimationEndAction step1EndAction = (AnimationEndAction) getItemAt(endActions, 0);
 
             stepsQueue.offer(new AnimationQueueItem(step1Animators, step1EndAction));
 
@@ -2197,7 +2214,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int contentContainerHeight = measureHeight(MainMenuAnimator.this.tabsAndButtonView);
 
             if (selectCan) {
-                contentContainerHeight += measureHeight(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this)) - mainScreenDefaultCornerRadius;
+                contentContainerHeight += measureHeight(MainMenuAnimator.this.bottomViewContainer) - mainScreenDefaultCornerRadius;
             }
 
             step2Animators.add(
@@ -2226,9 +2243,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             step2Animators.add(
                     createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT,
-                            0, measureHeight(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this)), DURATION_NORMAL));
+                            0, measureHeight(MainMenuAnimator.this.bottomViewContainer), DURATION_NORMAL));
 
-            final AnimationEndAction step2EndAction = MainMenuAnimator.dispatchHideStep2(MainMenuAnimator.this, endActions, 1);
+            final AnimationEndAction step2EndAction = (AnimationEndAction) getItemAt(endActions, 1);
 
             stepsQueue.offer(new AnimationQueueItem(step2Animators, step2EndAction));
 
@@ -2238,12 +2255,12 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             step3Animators.add(createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 0, 1, DURATION_FAST));
 
             if (selectCan) {
-                step3Animators.add(createAnimator(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this), ViewProperty.ALPHA, 0, 1, DURATION_FAST));
+                step3Animators.add(createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.ALPHA, 0, 1, DURATION_FAST));
             }
 
             step3Animators.add(createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 0, 1, DURATION_FAST));
 
-            final AnimationEndAction step3EndAction = MainMenuAnimator.dispatchHideStep3(MainMenuAnimator.this, endActions, 2);
+            final AnimationEndAction step3EndAction = (AnimationEndAction) getItemAt(endActions, 2);
 
             stepsQueue.offer(new AnimationQueueItem(step3Animators, step3EndAction));
 
@@ -2267,7 +2284,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             // The result is currently not used
             final boolean needResetVisibleHeaderRoutes = isOrderCreating
-                    && !MainMenuAnimator.isBottomVisible(MainMenuAnimator.this)
+                    && !MainMenuAnimator.this.isMenuVisible()
                     && MainMenuAnimator.this.selectionState != OrderScreen.ADDING_COMMENT
                     && MainMenuAnimator.this.selectionState != OrderScreen.PRE_SCREEN;
 
@@ -2300,7 +2317,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
 
             // End action for the first queued step, index 0.
-            final AnimationEndAction step3EndAction = MainMenuAnimator.dispatchCollapseStep1(MainMenuAnimator.this, endActions, 0);
+            final AnimationEndAction step3EndAction = (AnimationEndAction) getItemAt(endActions, 0);
 
             stepsQueue.offer(new AnimationQueueItem(step1Animators, step3EndAction));
 
@@ -2330,7 +2347,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
                             step4ContentStartHeight, step4ContentEndHeight, DURATION_NORMAL));
 
-            final AnimationEndAction step4EndAction = MainMenuAnimator.dispatchCollapseStep2(MainMenuAnimator.this, endActions, 1);
+            final AnimationEndAction step4EndAction = (AnimationEndAction) getItemAt(endActions, 1);
 
             stepsQueue.offer(new AnimationQueueItem(step4Animators, step4EndAction));
 
@@ -2346,7 +2363,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 step5Animators.add(createAnimator(bottomSeparator, ViewProperty.ALPHA, 0, 1, DURATION_NORMAL));
             }
 
-            final AnimationEndAction step5EndAction = MainMenuAnimator.dispatchCollapseStep3(MainMenuAnimator.this, endActions, 2);
+            final AnimationEndAction step5EndAction = (AnimationEndAction) getItemAt(endActions, 2);
 
             stepsQueue.offer(new AnimationQueueItem(step5Animators, step5EndAction));
 
@@ -2375,7 +2392,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA,
                             1, 0, DURATION_NORMAL));
 
-            final AnimationEndAction step1EndAction = MainMenuAnimator.dispatchOrderStep1(MainMenuAnimator.this, endActions, 0);
+            final AnimationEndAction step1EndAction = (AnimationEndAction) getItemAt(endActions, 0);
 
             stepsQueue.offer(new AnimationQueueItem(step1Animators, step1EndAction));
 
@@ -2384,7 +2401,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             // The content target is the outer height minus the top padding, the buttons' original
             // height and the header height. For example, 1000 − 50 − 150 − 100 = 700 px.
-            final int innerMenuMargin = MainMenuAnimator.getOuterHeight(MainMenuAnimator.this) - MainMenuAnimator.getTopPadding(MainMenuAnimator.this) - MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight() - MainMenuAnimator.getHeaderHeight(MainMenuAnimator.this);
+            final int innerMenuMargin = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight() - MainMenuAnimator.this.headerOffset;
 
             step2Animators.add(
                     ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
@@ -2402,11 +2419,11 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // The buttons container starts from the crew types container's measured height, not
             // its own, so both views share one start and end value.
             step2Animators.add(
-                    ViewAnimations.createAnimator(MainMenuAnimator.getMenuButtonsContainer(MainMenuAnimator.this), ViewProperty.HEIGHT,
+                    ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT,
                             MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(),
                             MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight(), DURATION_NORMAL));
 
-            final AnimationEndAction step2EndAction = MainMenuAnimator.dispatchOrderStep2(MainMenuAnimator.this, endActions, 1);
+            final AnimationEndAction step2EndAction = (AnimationEndAction) getItemAt(endActions, 1);
 
             stepsQueue.offer(new AnimationQueueItem(step2Animators, step2EndAction));
 
@@ -2414,268 +2431,24 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
         }
 
-        public StateAnimations() {}
-
-        /**
-         * The static helpers take the StateAnimations instance explicitly and only delegate to it.
-         */
-        public static Queue stateSequenceOf(StateAnimations stateAnimations, List views) {
-            return stateAnimations.stateSequence(views);
-        }
-
-        public static Queue selectingJaldaToOf(StateAnimations stateAnimations, List views) {
-            return stateAnimations.selectingJaldaToAnimations(views);
-        }
-
-        public static Queue slideSequenceOf(StateAnimations stateAnimations, List views) {
-            return stateAnimations.slideSequence(views);
-        }
-
-        public final Queue stateSequence(List views) {
-            return getAnimationSteps(MainMenuAnimator.this).buildStateSequence(views);
-        }
-
-        public final Queue slideSequence(List views) {
-            return getAnimationSteps(MainMenuAnimator.this).buildSlideSequence(views);
-        }
-
-        public Queue buttonsPanelAnimations(List views) {
-            Queue animationQueue = new LinkedList<>();
-
-            View additionalActionsView = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
-            int additionalActionsHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
-            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
-
-            int slideOffset = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
-            boolean isPhoneAvailable = MainMenuAnimator.this.hasCrewPhone();
-            View actionButton = MainMenuAnimator.this.tabsAndButtonView.getButtonContainer();
-            // The button height is captured before step two shrinks the button to 0. The content
-            // target adds it back.
-            int actionButtonHeight = actionButton.getHeight();
-            List animations = new ArrayList<>();
-
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            // The extra actions fade out only while the order flow is active. Step two still
-            // collapses their height in every case.
-            if (MainMenuAnimator.this.isOrderFlowActive()) {
-                animations.add(ViewAnimations.createAnimator(additionalActionsView, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            }
-            if (isPhoneAvailable) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            }
-            animations.add(ViewAnimations.createAnimator(actionButton, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchButtonsFirst(MainMenuAnimator.this, views, 0)));
-            animations = new ArrayList<>();
-
-            // Content target = expanded height - expanded offset - full sheet height - max(crew
-            // types height, menu buttons height) + action button height + slide offset, plus the
-            // menu buttons height when no crew phone is available. For example, 1400 - 100 - 300 -
-            // max(200, 150) + 56 + 24 gives 880. Without a phone, adding 150 gives 1030.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getExpandedHeight(MainMenuAnimator.this) - getExpandedOffset(MainMenuAnimator.this) - MainMenuAnimator.this.getFullSheetHeight() - Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)) + actionButtonHeight + slideOffset + (isPhoneAvailable ? 0 : ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)), 150));
-
-            animations.add(ViewAnimations.createAnimator(additionalActionsView, ViewAnimations.ViewProperty.HEIGHT, additionalActionsHeight, 0, 150));
-
-            animations.add(ViewAnimations.createAnimator(actionButton, ViewAnimations.ViewProperty.HEIGHT, actionButton.getHeight(), 0, 150));
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchButtonsSecond(MainMenuAnimator.this, views, 1)));
-            animations = new ArrayList<>();
-
-            // Mirrors the condition at the fade-out. The crew types child is faded back in only
-            // when it was faded out.
-            if (isPhoneAvailable) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            }
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchButtonsThird(MainMenuAnimator.this, views, 2)));
-            return animationQueue;
-        }
-
-        /**
-         * Moves the extra group's height into the content area. It also hides the draggable
-         * container and shows the separator.
-         */
-        public Queue expandAdditionalGroup(List views) {
-            Queue animationQueue = new LinkedList<>();
-
-            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
-            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
-            int contentCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
-            List animations = new ArrayList<>();
-
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchExpandFirst(MainMenuAnimator.this, views, 0)));
-            animations = new ArrayList<>();
-
-            // Content target = current height + extra group height + content corner radius - small
-            // margin - separator corner radius. For example, 500 + 120 + 24 - 8 - 16 gives 620.
-            // These terms match the animators below: the group shrinks to 0, the draggable
-            // container shrinks by the content corner radius, and the separator grows by its
-            // corner radius.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() + contentCornerRadius - ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.small_margin)) - separatorCornerRadius, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
-            // Height and alpha of the draggable container run in the same step, so it shrinks and
-            // fades together.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.HEIGHT, contentCornerRadius, 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, (int) 1, 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchExpandSecond(MainMenuAnimator.this, views, 1)));
-            animations = new ArrayList<>();
-
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchExpandThird(MainMenuAnimator.this, views, 2)));
-            return animationQueue;
-        }
-
-        /**
-         * Like expandAdditionalGroup, but it leaves the draggable container and small margin
-         * alone.
-         */
-        public Queue collapseAdditionalGroup(List views) {
-            Queue animationQueue = new LinkedList<>();
-
-            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
-            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
-            List animations = new ArrayList<>();
-
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchCollapseFirst(MainMenuAnimator.this, views, 0)));
-            animations = new ArrayList<>();
-
-            // Content target = current height + extra group height - separator corner radius. For
-            // example, 500 + 120 - 16 gives 604, which balances the group going to 0 and the
-            // separator growing by 16.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() - separatorCornerRadius, 150));
-
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchCollapseSecond(MainMenuAnimator.this, views, 1)));
-            animations = new ArrayList<>();
-
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 0, (int) 1, 150));
-
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchCollapseThird(MainMenuAnimator.this, views, 2)));
-            return animationQueue;
-        }
-
-        /**
-         * The special transport state is read again at each check. All checks happen while the
-         * queue is built, so every step uses the same state.
-         */
-        public final Queue selectingJaldaToAnimations(List views) {
-            Queue animationQueue = new LinkedList<>();
-            List animations = new ArrayList<>();
-
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            // The whole bottom sheet fades out here, not just its child, and it fades back in as a
-            // whole in the last step.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            }
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchSelectingFirst(MainMenuAnimator.this, views, 0)));
-            animations = new ArrayList<>();
-
-            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
-            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
-
-            // Content target = selecting height - selecting offset - bottom view container height.
-            // In the special transport state it also subtracts the corner radius and adds the
-            // extra group height. For example, 1400 - 100 - 300 - 16 + 120 gives 1104, or 1000
-            // outside that state.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getSelectingHeight(MainMenuAnimator.this) - getSelectingOffset(MainMenuAnimator.this) - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? cornerRadius : 0) + (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() : 0), 150));
-            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
-                animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, cornerRadius, 150));
-            }
-            // The crew types container collapses only when a crew is available. Otherwise its
-            // height is left as it is.
-            if (MainMenuAnimator.this.isCrewAvailable()) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
-            }
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchSelectingSecond(MainMenuAnimator.this, views, 1)));
-            animations = new ArrayList<>();
-
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchSelectingThird(MainMenuAnimator.this, views, 2)));
-            return animationQueue;
-        }
-
-        /**
-         * Returns two steps only. The content child stays faded out after this queue ends.
-         */
-        public Queue addingJaldaToAnimations(List views) {
-            Queue animationQueue = new LinkedList<>();
-            List animations = new ArrayList<>();
-
-            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
-            int mainContentCorners = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
-
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchAddingFirst(MainMenuAnimator.this, views, 0)));
-            animations = new ArrayList<>();
-
-            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
-            int mrgSmall = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.small_margin);
-
-            // Content target = current height + bottom corner radius - extra group height. In the
-            // adding state it also subtracts the main content corner radius and adds the small
-            // margin. For example, 500 + 16 - 24 + 8 - 120 gives 380, or 500 + 16 - 120 gives 396
-            // in other states.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + cornerRadius - (MainMenuAnimator.this.selectionState == OrderScreen.ADDING_SPECIAL_TRANSPORT ? mainContentCorners : 0) + (MainMenuAnimator.this.selectionState != OrderScreen.ADDING_SPECIAL_TRANSPORT ? 0 : mrgSmall) - ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup()), 150));
-
-            // The group starts from 0, so its target comes from measureHeight rather than its
-            // current measured height.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, 0, ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup()), 150));
-            // The separator shrinks from the corner radius to 0, the reverse of the collapse and
-            // selecting builders. That radius is returned to the content target above.
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, cornerRadius, 0, 150));
-            // Only in the adding state does the draggable container grow back to the main corner
-            // radius and fade in. This matches the corner radius subtracted from the content
-            // target.
-            if (MainMenuAnimator.this.selectionState == OrderScreen.ADDING_SPECIAL_TRANSPORT) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.HEIGHT, 0, mainContentCorners, 150));
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            }
-
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchAddingSecond(MainMenuAnimator.this, views, 1)));
-            return animationQueue;
-        }
-    }
-
-    public class AnimationSteps {
-
-        public AnimationSteps() {}
 
         /**
          * These static helpers take the instance explicitly and forward to it.
          */
-        public static Queue getButtonSteps(AnimationSteps steps, List list) {
-            return steps.buildButtonSteps(list);
+        public static Queue getButtonSteps(CloseAnimation steps, List list) {
+            return steps.buildOrderAnimations(list);
         }
 
-        public static Queue getHeaderSteps(AnimationSteps steps, List list) {
-            return steps.buildHeaderSteps(list);
+        public static Queue getHeaderSteps(CloseAnimation steps, List list) {
+            return steps.buildOpenAnimations(list);
         }
 
-        public static Queue getFooterSteps(AnimationSteps steps, List list) {
-            return steps.buildFooterSteps(list);
+        public static Queue getFooterSteps(CloseAnimation steps, List list) {
+            return steps.buildHideAnimations(list);
         }
 
         public Queue getFadeSteps(List list) {
-            return AnimationBuilder.getExtendedExpandSteps(getStepBuilder(MainMenuAnimator.this), list);
+            return openAnimation.buildExpandSteps(list);
         }
 
         /**
@@ -2692,7 +2465,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             hideInitial.add(ViewAnimations.initiateViewChange(
                     MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alpha, 1, 0, 150));
             finalStates.offer(new AnimationQueueItem(hideInitial,
-                    hideFadeOutCallback(MainMenuAnimator.this, list, 0)));
+                    getItemAt(list, 0)));
 
             // Second phase: handle height animations
             List hideIntermediate = new ArrayList<>();
@@ -2704,7 +2477,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // sharing is on, gives 424.
             hideIntermediate.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.mainViewContainer, height,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getHideBaseHeight(MainMenuAnimator.this) - getHideHeightOffset(MainMenuAnimator.this)
+                    MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset
                             + (Build.VERSION.SDK_INT >= 36
                                     ? ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context)
                                     : 0)
@@ -2719,7 +2492,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
             finalStates.offer(new AnimationQueueItem(hideIntermediate,
-                    hideResizeCallback(MainMenuAnimator.this, list, 1)));
+                    getItemAt(list, 1)));
 
             // Third phase: handle final opacity
             List hideFinal = new ArrayList<>();
@@ -2728,7 +2501,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             hideFinal.add(ViewAnimations.initiateViewChange(
                     MainMenuAnimator.this.mainViewContainer.getChildAt(0), alpha, 0, 1, 150));
             finalStates.offer(new AnimationQueueItem(hideFinal,
-                    hideFadeInCallback(MainMenuAnimator.this, list, 2)));
+                    getItemAt(list, 2)));
             return finalStates;
         }
 
@@ -2749,7 +2522,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             hideInitial.add(ViewAnimations.initiateViewChange(
                     MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 1, 0, 150));
             finalStates.offer(new AnimationQueueItem(hideInitial,
-                    collapseFadeOutCallback(MainMenuAnimator.this, list, 0)));
+                    getItemAt(list, 0)));
 
             // Second phase: handle height and margin animations
             List hideIntermediate = new ArrayList<>();
@@ -2768,7 +2541,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     + (int) MainMenuAnimator.this.resources
                             .getDimension(R.dimen.normal_margin);
             if (Build.VERSION.SDK_INT >= 36) {
-                if (isCollapseOctaMarginUsed(MainMenuAnimator.this)) {
+                if (MainMenuAnimator.this.isGestureNavigation()) {
                     heightMarginsSum += (int) MainMenuAnimator.this.resources
                             .getDimension(R.dimen.octa_1_margin);
                 } else {
@@ -2844,7 +2617,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 }
             }
             finalStates.offer(new AnimationQueueItem(hideIntermediate,
-                    collapseResizeCallback(MainMenuAnimator.this, list, 1)));
+                    getItemAt(list, 1)));
 
             // Third phase: handle final opacity
             if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW_TYPE) {
@@ -2854,13 +2627,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 hideFinal.add(ViewAnimations.initiateViewChange(
                         MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alpha, 0, 1, 150));
                 finalStates.offer(new AnimationQueueItem(hideFinal,
-                        collapseDraraRexCallback(MainMenuAnimator.this, list, 2)));
+                        getItemAt(list, 2)));
             } else if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
                 List hideFinal = new ArrayList<>();
                 hideFinal.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
                         alpha, 0, 1, 150));
                 finalStates.offer(new AnimationQueueItem(hideFinal,
-                        collapseBusCallback(MainMenuAnimator.this, list, 2)));
+                        getItemAt(list, 2)));
             }
             return finalStates;
         }
@@ -2870,7 +2643,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
         }
 
         public Queue getFallbackSteps(List list) {
-            return buildFallbackSteps(list);
+            return createStateDependentTransition(list);
         }
 
         /**
@@ -2879,7 +2652,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public Queue buildStateSequence(List animators) {
             final Queue queue = new LinkedList();
-            View bottomSeparator = tabsView.getBottomSeparator();
+            View bottomSeparator = tabsAndButtonView.getBottomSeparator();
             // The dimension is truncated to whole pixels by the int cast.
             int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             List animatorList = new ArrayList<>();
@@ -2903,38 +2676,38 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             if ((selectionState == OrderScreen.FRAME_PARTNER) && !hasPartnerLink()) {
                 isDefferedTrip = true;
-                animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
+                animatorList.add(createAnimator(tabsAndButtonView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             }
             // Pre-order template in BUS_SELECTED. The bus rule below fades the same sheet again,
             // so both alpha animators end up in this step.
             if (OrderFacade.getInstance().isPreOrderTemplateOn() && selectionState == OrderScreen.BUS_SELECTED){
                 isDefferedTrip = true;
-                animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
+                animatorList.add(createAnimator(tabsAndButtonView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             }
             if (selectionState == OrderScreen.BUS_SELECTED){
                 isDefferedTrip = true;
                 animatorList.add(createAnimator(bottomSeparator, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
-                animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
+                animatorList.add(createAnimator(tabsAndButtonView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             }
             // Only when no earlier rule has faded the sheet, so the sheet never gets two alpha
             // animators in the first step. A zero-height sheet in crew-type selection is faded
             // here and skips the resize in step 1.
-            if(!isDefferedTrip && tabsView.getHeight() == 0 && (selectionState == OrderScreen.SELECTING_CREW_TYPE)) {
+            if(!isDefferedTrip && tabsAndButtonView.getHeight() == 0 && (selectionState == OrderScreen.SELECTING_CREW_TYPE)) {
                 isDefferedTrip = true;
-                animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
+                animatorList.add(createAnimator(tabsAndButtonView, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             }
             queue.offer(new AnimationQueueItem(animatorList,
-                    dispatchStep11(MainMenuAnimator.this, animators, 0)));
+                    getItemAt(animators, 0)));
 
             animatorList = new ArrayList<>();
             animatorList.add(createAnimator(mainViewContainer, ViewProperty.HEIGHT,
                     mainViewContainer.getMeasuredHeight(),
-                    getTargetContentHeight(),
+                    getFooterHeight(),
                     NORMAL_ANIMATION_DURATION_MS));
             // Start height for the fallback grow below. It is the smaller of the collapsed height
             // and the current height, so a sheet at height 0 grows from 0.
-            int minSheetHeight = Math.min(getCollapsedSheetHeight(), tabsView.getHeight());
-            int sheetHeight = measureHeight(tabsView);
+            int minSheetHeight = Math.min(bottomViewContainer.getMeasuredHeight(), tabsAndButtonView.getHeight());
+            int sheetHeight = measureHeight(tabsAndButtonView);
             // For the suggested-address states, FRAME_PARTNER, PARTNER without a link, and a
             // crew-type sheet that was faded at zero height, no per-state resize happens. Instead,
             // the else-if below grows the bottom group to the sheet's measured height.
@@ -2942,7 +2715,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     && selectionState != OrderScreen.SELECTING_DEPARTURE_FROM_SUGGESTED
                     && selectionState != OrderScreen.FRAME_PARTNER
                     && (selectionState != OrderScreen.PARTNER || hasPartnerLink())
-                    && (!isDefferedTrip || tabsView.getHeight() != 0
+                    && (!isDefferedTrip || tabsAndButtonView.getHeight() != 0
                     || selectionState != OrderScreen.SELECTING_CREW_TYPE)) {
                 if (!isCrewAvailable && (selectionState == OrderScreen.SELECTING_REQUIREMENTS
                         || selectionState == OrderScreen.SELECTING_PAYMENT_OPTIONS
@@ -2950,30 +2723,30 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     animatorList.add(createAnimator(draraRexViewContainer, ViewProperty.HEIGHT,
                             draraRexViewContainer.getMeasuredHeight(), 0, NORMAL_ANIMATION_DURATION_MS));
                 } else if (selectionState == OrderScreen.BUS_SELECTED) {
-                    if (getFloatingControls() != null) {
-                        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getFloatingControls()
+                    if (headerView != null) {
+                        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) headerView
                                 .getLayoutParams();
                         // Lifts the floating controls above everything stacked under them.
                         // Example: 400 content + 56 menu + 200 sheet + 16 margin + 12 radius = 684
                         // px bottom margin. The floating button below uses the same sum.
-                        animatorList.add(createAnimator(getFloatingControls(),
+                        animatorList.add(createAnimator(headerView,
                                 ViewProperty.MARGIN_BOTTOM,
                                 layoutParams.bottomMargin,
-                                getTargetContentHeight() + tabsAndButtonView.getButtonsViewHeight()
-                                        + measureHeight(tabsView)
+                                getFooterHeight() + tabsAndButtonView.getButtonsViewHeight()
+                                        + measureHeight(tabsAndButtonView)
                                         + (int) MainMenuAnimator.this.resources
                                         .getDimension(R.dimen.normal_margin)
                                         + cornerRadius,
                                 NORMAL_ANIMATION_DURATION_MS));
                     }
-                    if (getFloatingButton() != null) {
-                        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) getFloatingButton()
+                    if (footerView != null) {
+                        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) footerView
                                 .getLayoutParams();
-                        animatorList.add(createAnimator(getFloatingButton(),
+                        animatorList.add(createAnimator(footerView,
                                 ViewProperty.MARGIN_BOTTOM,
                                 layoutParams.bottomMargin,
-                                getTargetContentHeight() + tabsAndButtonView.getButtonsViewHeight()
-                                        + measureHeight(tabsView)
+                                getFooterHeight() + tabsAndButtonView.getButtonsViewHeight()
+                                        + measureHeight(tabsAndButtonView)
                                         + (int) MainMenuAnimator.this.resources
                                         .getDimension(R.dimen.normal_margin)
                                         + cornerRadius,
@@ -2983,9 +2756,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     // to the computed footer height together, so they stay equal.
                     if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
                         animatorList.add(createAnimator(bottomViewContainer, ViewProperty.HEIGHT,
-                                bottomViewContainer.getHeight(), computeFooterHeight(), NORMAL_ANIMATION_DURATION_MS));
-                        animatorList.add(createAnimator(tabsView, ViewProperty.HEIGHT,
-                                tabsView.getHeight(), computeFooterHeight(), NORMAL_ANIMATION_DURATION_MS));
+                                bottomViewContainer.getHeight(), getFooterHeight(), NORMAL_ANIMATION_DURATION_MS));
+                        animatorList.add(createAnimator(tabsAndButtonView, ViewProperty.HEIGHT,
+                                tabsAndButtonView.getHeight(), getFooterHeight(), NORMAL_ANIMATION_DURATION_MS));
                     }
                 }
             } else if (minSheetHeight < sheetHeight) {
@@ -3003,17 +2776,17 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // With auctions and crews, the crew types view opens from 0 to its first child's
             // measured height. In SELECTING_CREW, the button container also opens to
             // auction_view_height.
-            if (JaldaToRepository.getInstance().isAuctionEnabled() && isCrewAvailable) {
+            if (OrderFacade.getInstance().isAuctionEnabled() && isCrewAvailable) {
                 animatorList.add(createAnimator(draraRexViewContainer, ViewProperty.HEIGHT, 0,
                         measureHeight(draraRexViewContainer.getChildAt(0)), NORMAL_ANIMATION_DURATION_MS));
                 if (selectionState == OrderScreen.SELECTING_CREW) {
-                    animatorList.add(createAnimator(tabsView.getButtonContainer(), ViewProperty.HEIGHT, 0,
+                    animatorList.add(createAnimator(tabsAndButtonView.getButtonContainer(), ViewProperty.HEIGHT, 0,
                             (int) MainMenuAnimator.this.resources.getDimension(R.dimen.auction_view_height),
                             NORMAL_ANIMATION_DURATION_MS));
                 }
             }
             queue.offer(new AnimationQueueItem(animatorList,
-                    dispatchStateResizeStep(MainMenuAnimator.this, animators, 1)));
+                    getItemAt(animators, 1)));
 
             animatorList = new ArrayList<>();
             if (selectionState != OrderScreen.SELECTING_CREW_TYPE && selectionState != OrderScreen.BUS_SELECTED
@@ -3029,16 +2802,16 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         animatorList.add(createAnimator(bottomSeparator, ViewProperty.ALPHA,
                                 0, 1, MENU_ANIMATION_DURATION_MS));
                         queue.offer(new AnimationQueueItem(animatorList,
-                                dispatchBusFadeInStep(MainMenuAnimator.this, animators, 2)));
+                                getItemAt(animators, 2)));
                     }
                 } else {
                     animatorList.add(createAnimator(bottomSeparator, ViewProperty.ALPHA,
                             0, 1, MENU_ANIMATION_DURATION_MS));
                     queue.offer(new AnimationQueueItem(animatorList,
-                            dispatchSeparatorFadeInStep(MainMenuAnimator.this, animators, 2)));
+                            getItemAt(animators, 2)));
                 }
             } else {
-                if (shouldFadeInDraraRex()) {
+                if (isOrderFLowActive) {
                     animatorList.add(createAnimator(draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA,
                             0, 1, MENU_ANIMATION_DURATION_MS));
                     // Adding the 0 to 1 fade only when the separator isn't fully opaque keeps an
@@ -3048,21 +2821,21 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                                 0, 1, MENU_ANIMATION_DURATION_MS));
                     }
                 }
-                animatorList.add(createAnimator(tabsView, ViewProperty.ALPHA, 0, 1, MENU_ANIMATION_DURATION_MS));
+                animatorList.add(createAnimator(tabsAndButtonView, ViewProperty.ALPHA, 0, 1, MENU_ANIMATION_DURATION_MS));
                 // && binds tighter than ||, so this means FRAME_PARTNER, or PARTNER without a
                 // partner link.
                 if (selectionState == OrderScreen.FRAME_PARTNER
                         || selectionState == OrderScreen.PARTNER && !hasPartnerLink()) {
-                    animatorList.add(createAnimator(tabsView.getChildAt(0), ViewProperty.ALPHA,
+                    animatorList.add(createAnimator(tabsAndButtonView.getChildAt(0), ViewProperty.ALPHA,
                             0, 1, MENU_ANIMATION_DURATION_MS));
                 }
                 queue.offer(new AnimationQueueItem(animatorList,
-                        dispatchStateFadeInStep(MainMenuAnimator.this, animators, 2)));
+                        getItemAt(animators, 2)));
             }
             // the list may already be queued above, so this still joins the last step
-            if (JaldaToRepository.getInstance().isAuctionEnabled() && isCrewAvailable
+            if (OrderFacade.getInstance().isAuctionEnabled() && isCrewAvailable
                     && selectionState == OrderScreen.SELECTING_CREW) {
-                animatorList.add(createAnimator(tabsView.getButtonContainer(), ViewProperty.ALPHA,
+                animatorList.add(createAnimator(tabsAndButtonView.getButtonContainer(), ViewProperty.ALPHA,
                         0, 1, MENU_ANIMATION_DURATION_MS));
             }
             return queue;
@@ -3074,7 +2847,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public final Queue buildRevealSequence(List animators) {
             int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
-            View bottomSeparator = tabsView.getBottomSeparator();
+            View bottomSeparator = tabsAndButtonView.getBottomSeparator();
             Queue queue = new LinkedList();
             List animatorList = new ArrayList<>();
 
@@ -3082,13 +2855,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     ViewProperty.ALPHA,
                     1, 0, NORMAL_ANIMATION_DURATION_MS));
             queue.offer(new AnimationQueueItem(animatorList,
-                    dispatchStep5(MainMenuAnimator.this, animators, 0)));
+                    getItemAt(animators, 0)));
 
 
             int contentMarginTop = (int) MainMenuAnimator.this.context.getResources()
                     .getDimension(R.dimen.main_screen_default_corner_radius);
             animatorList = new ArrayList<>();
-            int bottomMarginBottom = measureHeight(getFirstContainer());
+            int bottomMarginBottom = measureHeight(draraRexViewContainer.getChildAt(0));
             // bottomMarginBottom is the first container's measured height. The crew types view
             // opens to it only with multiple flags, and the content shrink below subtracts it
             // under the same condition.
@@ -3102,7 +2875,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     ViewProperty.HEIGHT,
                     cornerRadius, 0, NORMAL_ANIMATION_DURATION_MS));
 
-            animatorList.add(createAnimator(getDraggableContainer(),
+            animatorList.add(createAnimator(draggableContainer,
                     ViewProperty.HEIGHT,
                     0,
                     contentMarginTop, NORMAL_ANIMATION_DURATION_MS));
@@ -3119,15 +2892,15 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
                 animatorList.add(createAnimator(bottomViewContainer, ViewProperty.HEIGHT,
                         bottomViewContainer.getHeight(), getFooterHeight(), NORMAL_ANIMATION_DURATION_MS));
-                animatorList.add(createAnimator(tabsView, ViewProperty.HEIGHT,
-                        tabsView.getHeight(), getFooterHeight(), NORMAL_ANIMATION_DURATION_MS));
+                animatorList.add(createAnimator(tabsAndButtonView, ViewProperty.HEIGHT,
+                        tabsAndButtonView.getHeight(), getFooterHeight(), NORMAL_ANIMATION_DURATION_MS));
             }
             queue.offer(new AnimationQueueItem(animatorList,
-                    dispatchStep6(MainMenuAnimator.this, animators, 1)));
+                    getItemAt(animators, 1)));
             animatorList = new ArrayList<>();
-            animatorList.add(createAnimator(getFirstContainer(), ViewProperty.ALPHA, 0, 1, NORMAL_ANIMATION_DURATION_MS));
+            animatorList.add(createAnimator(draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 0, 1, NORMAL_ANIMATION_DURATION_MS));
             queue.offer(new AnimationQueueItem(animatorList,
-                    dispatchStep7(MainMenuAnimator.this, animators, 2)));
+                    getItemAt(animators, 2)));
 
             return queue;
 
@@ -3139,7 +2912,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public final Queue buildExpandSequence(List animators) {
             Queue queue = new LinkedList();
-            View bottomSeparator = tabsView.getBottomSeparator();
+            View bottomSeparator = tabsAndButtonView.getBottomSeparator();
             int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             boolean isCrewAvailable = isCrewAvailable();
             List animatorList = new ArrayList<>();
@@ -3148,18 +2921,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             if (!hasMultipleFlags() && isCrewAvailable)
                 animatorList.add(createAnimator(draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
-            if (isOrderFLowActive && (isCrewAvailable || isBottomVisible()))
+            if (isOrderFLowActive && (isCrewAvailable || isMenuVisible()))
                 animatorList.add(createAnimator(bottomSeparator, ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
 
             queue.offer(new AnimationQueueItem(animatorList,
-                    dispatchStep1(MainMenuAnimator.this, animators, 0)));
+                    getItemAt(animators, 0)));
 
             // Starts as the crew types view's full measured height. With crew available it drops
             // the super holder's height (0 when there is no holder) and one normal_margin.
             int buttonHeight = draraRexViewContainer.getMeasuredHeight();
             if (isCrewAvailable) {
                 buttonHeight = buttonHeight
-                        - (tabsAndButtonView.getSuperHolderView() != null ? tabsAndButtonView.getSuperHolderView().getHeight() : 0)
+                        - (selectCrewTypeView.getSuperHolderView() != null ? selectCrewTypeView.getSuperHolderView().getHeight() : 0)
                         - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
             }
             animatorList = new ArrayList<>();
@@ -3167,14 +2940,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // buttonHeight is subtracted and then added back, so it cancels. Example: 1000 - 200 +
             // 8 (small_margin) - 150 (buttonHeight, multiple flags) - 100 (bottomViewContainer) + 12
             // (cornerRadius) = 570.
-            int endValue = getPrimaryValueA(MainMenuAnimator.this) - getPrimaryValueB(MainMenuAnimator.this)
+            int endValue = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset
                     + (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.small_margin)
                     - (isCrewAvailable ? buttonHeight
-                            : (isOrderFLowActive ? measureHeight(getFirstContainer()) : 0))
+                            : (isOrderFLowActive ? measureHeight(draraRexViewContainer.getChildAt(0)) : 0))
                     + (hasMultipleFlags() || !isCrewAvailable ? 0
                     : buttonHeight)
                     - bottomViewContainer.getMeasuredHeight()
-                    + (isOrderFLowActive && !isCrewAvailable && !isBottomVisible() ? tabsView.getButtonsViewHeight() : 0)
+                    + (isOrderFLowActive && !isCrewAvailable && !isMenuVisible() ? tabsAndButtonView.getButtonsViewHeight() : 0)
                     + cornerRadius;
 
             animatorList.add(createAnimator(mainViewContainer, ViewProperty.HEIGHT,
@@ -3187,7 +2960,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 animatorList.add(createAnimator(draraRexViewContainer, ViewProperty.HEIGHT, draraRexViewContainer.getMeasuredHeight(), 0, NORMAL_ANIMATION_DURATION_MS));
             // Same condition as the separator fade in the first step. Height goes from
             // cornerRadius to 0 once it is invisible.
-            if (isOrderFLowActive && (isCrewAvailable || isBottomVisible())) {
+            if (isOrderFLowActive && (isCrewAvailable || isMenuVisible())) {
                 animatorList.add(createAnimator(bottomSeparator, ViewProperty.HEIGHT, cornerRadius, 0, NORMAL_ANIMATION_DURATION_MS));
             }
 
@@ -3202,7 +2975,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
 
             queue.offer(new AnimationQueueItem(animatorList,
-                    dispatchStep2(MainMenuAnimator.this, animators, 1)));
+                    getItemAt(animators, 1)));
 
             animatorList = new ArrayList<>();
             // The third step exists only with multiple flags, so callers may receive a two-step
@@ -3210,7 +2983,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (hasMultipleFlags()) {
                 animatorList.add(createAnimator(draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 0, 1, NORMAL_ANIMATION_DURATION_MS));
                 queue.offer(new AnimationQueueItem(animatorList,
-                        dispatchStep3(MainMenuAnimator.this, animators, 2)));
+                        getItemAt(animators, 2)));
             }
 
             return queue;
@@ -3226,13 +2999,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animatorList.add(createAnimator(mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             animatorList.add(createAnimator(bottomViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
             animatorList.add(createAnimator(draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, NORMAL_ANIMATION_DURATION_MS));
-            queue.offer(new AnimationQueueItem(animatorList, dispatchStep16(MainMenuAnimator.this, animators, 0)));
+            queue.offer(new AnimationQueueItem(animatorList, getItemAt(animators, 0)));
             animatorList = new ArrayList<>();
-            animatorList.add(createAnimator(mainViewContainer, ViewProperty.HEIGHT, mainViewContainer.getHeight(), getTopValueB(MainMenuAnimator.this), NORMAL_ANIMATION_DURATION_MS));
+            animatorList.add(createAnimator(mainViewContainer, ViewProperty.HEIGHT, mainViewContainer.getHeight(), MainMenuAnimator.this.maxHeight, NORMAL_ANIMATION_DURATION_MS));
             if (isOrderFlowActive())
                 animatorList.add(createAnimator(draraRexViewContainer, ViewProperty.HEIGHT, draraRexViewContainer.getHeight(), 0, NORMAL_ANIMATION_DURATION_MS));
             animatorList.add(createAnimator(bottomViewContainer, ViewProperty.HEIGHT, bottomViewContainer.getHeight(), 0, NORMAL_ANIMATION_DURATION_MS));
-            queue.offer(new AnimationQueueItem(animatorList, dispatchStep21(MainMenuAnimator.this, animators, 1)));
+            queue.offer(new AnimationQueueItem(animatorList, getItemAt(animators, 1)));
             return queue;
         }
 
@@ -3257,7 +3030,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator(),
                         ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             }
-            itemsQueue.offer(new AnimationQueueItem(animations1, collapseStartAction(MainMenuAnimator.this, endActions, 0)));
+            itemsQueue.offer(new AnimationQueueItem(animations1, getItemAt(endActions, 0)));
 
             final List animations2 = new ArrayList<>();
 
@@ -3267,9 +3040,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animations2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
                     Math.max(
-                            getFooterHeight(MainMenuAnimator.this),
+                            MainMenuAnimator.this.getFooterHeight(),
                             MainMenuAnimator.this.mainViewContainer.getMeasuredHeight()),
-                    getStartHeight(MainMenuAnimator.this)
+                    MainMenuAnimator.this.maxHeight
                             - (hasPartnerLink() ? getFullSheetHeight() : 0),
                     HEIGHT_ANIMATION_DURATION_MS));
 
@@ -3311,7 +3084,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 }
             }
 
-            itemsQueue.offer(new AnimationQueueItem(animations2, collapseMidAction(MainMenuAnimator.this, endActions, 1)));
+            itemsQueue.offer(new AnimationQueueItem(animations2, getItemAt(endActions, 1)));
 
             final List animations3 = new ArrayList<>();
 
@@ -3321,7 +3094,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 // The third step exists only with a partner link, so the queue holds two or three
                 // items. collapseEndAction is reached only in the three-step case, where it fades
                 // back in the separator that step one faded out.
-                itemsQueue.offer(new AnimationQueueItem(animations3, collapseEndAction(MainMenuAnimator.this, endActions, 2)));
+                itemsQueue.offer(new AnimationQueueItem(animations3, getItemAt(endActions, 2)));
             }
 
             return itemsQueue;
@@ -3351,15 +3124,15 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animations1.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView,
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
 
-            itemsQueue.offer(new AnimationQueueItem(animations1, expandStartAction(MainMenuAnimator.this, endActions, 0)));
+            itemsQueue.offer(new AnimationQueueItem(animations1, getItemAt(endActions, 0)));
 
             final List animations2 = new ArrayList<>();
 
-            final int requiredCollapsedHeight = getCollapsedHeight(MainMenuAnimator.this);
+            final int requiredCollapsedHeight = MainMenuAnimator.this.maxHeight;
             // From Android 16 (BAKLAVA) on, and only when shouldAdjustNavigation holds, the
             // navigation bar height and one octa margin are added. For example, 200 + 48 + 8 gives
             // 256. Otherwise the required collapsed height is used as is.
-            final int collapsedHeight = Build.VERSION.SDK_INT >= 36 && shouldAdjustNavigation(MainMenuAnimator.this) ?
+            final int collapsedHeight = Build.VERSION.SDK_INT >= 36 && MainMenuAnimator.this.isGestureNavigation() ?
                     requiredCollapsedHeight + ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context)
                             + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.octa_1_margin)
                     : requiredCollapsedHeight;
@@ -3368,7 +3141,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                             ViewProperty.HEIGHT,
                             Math.max(
-                                    getFooterHeight(MainMenuAnimator.this),
+                                    MainMenuAnimator.this.getFooterHeight(),
                                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight()),
                             collapsedHeight,
                             HEIGHT_ANIMATION_DURATION_MS
@@ -3394,7 +3167,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         HEIGHT_ANIMATION_DURATION_MS
                 ));
             }
-            itemsQueue.offer(new AnimationQueueItem(animations2, expandEndAction(MainMenuAnimator.this, endActions, 1)));
+            itemsQueue.offer(new AnimationQueueItem(animations2, getItemAt(endActions, 1)));
 
             return itemsQueue;
         }
@@ -3417,11 +3190,11 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             visibilitySteps.add(ViewAnimations.createAnimator(separator,
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(visibilitySteps, selectionStartAction(MainMenuAnimator.this, endActions, 0)));
+            itemsQueue.offer(new AnimationQueueItem(visibilitySteps, getItemAt(endActions, 0)));
 
             // The separator is kept only when the order flow hides the bottom sheet, no crew type
             // still has to be picked, and the screen is one of the three listed selection states.
-            final boolean hiddenSheet = isOrderFlowActive() && !isBottomVisible(MainMenuAnimator.this);
+            final boolean hiddenSheet = isOrderFlowActive() && !MainMenuAnimator.this.isMenuVisible();
             final boolean shouldShowSeparator = hiddenSheet
                     && !DraraRexManager.getInstance().needsCrewTypeSelection(true)
                     && (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_PAYMENT_OPTIONS
@@ -3437,7 +3210,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 // Each dimension is truncated separately before summing. For example, panel 800 −
                 // padding 16 − corner 24 − footer button 56 − normal margin 16 + nano margin 4
                 // gives 692.
-                final int adjustedBottomHeight = getFullPanelHeight(MainMenuAnimator.this) - getPanelPaddingTop(MainMenuAnimator.this)
+                final int adjustedBottomHeight = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset
                         - mainScreenRoundness - (int) (MainMenuAnimator.this.resources.getDimension(R.dimen.footer_button_main_screen_height))
                         - (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin)
                         + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.nano_margin);
@@ -3482,7 +3255,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         MainMenuAnimator.this.tabsAndButtonView.getMeasuredHeight() - bottomRoundness,
                         HEIGHT_ANIMATION_DURATION_MS));
             }
-            itemsQueue.offer(new AnimationQueueItem(contentAnimations, selectionEndAction(MainMenuAnimator.this, endActions, 1)));
+            itemsQueue.offer(new AnimationQueueItem(contentAnimations, getItemAt(endActions, 1)));
             return itemsQueue;
         }
 
@@ -3496,7 +3269,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final List visibilitySteps = new ArrayList<>();
             visibilitySteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(visibilitySteps, dismissStartAction(MainMenuAnimator.this, endActions, 0)));
+            itemsQueue.offer(new AnimationQueueItem(visibilitySteps, getItemAt(endActions, 0)));
 
             final List closePanelSteps = new ArrayList<>();
             final int bottomRoundness = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
@@ -3508,12 +3281,12 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             closePanelSteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getPanelOffset(MainMenuAnimator.this), HEIGHT_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(closePanelSteps, dispatchStep1(MainMenuAnimator.this, endActions, 1)));
+                    MainMenuAnimator.this.dragOffset, HEIGHT_ANIMATION_DURATION_MS));
+            itemsQueue.offer(new AnimationQueueItem(closePanelSteps, getItemAt(endActions, 1)));
 
             // the last step only runs its end action
             final ArrayList bottomSteps = new ArrayList<>();
-            itemsQueue.offer(new AnimationQueueItem(bottomSteps, dispatchStep7(MainMenuAnimator.this, endActions, 2)));
+            itemsQueue.offer(new AnimationQueueItem(bottomSteps, getItemAt(endActions, 2)));
 
             return itemsQueue;
         }
@@ -3535,7 +3308,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             fadeSteps.add(ViewAnimations.createAnimator(
                     MainMenuAnimator.this.bottomViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(fadeSteps, revealStartAction(MainMenuAnimator.this, endActions, 0)));
+            itemsQueue.offer(new AnimationQueueItem(fadeSteps, getItemAt(endActions, 0)));
 
             final List heightSteps = new ArrayList<>();
             final int margin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
@@ -3547,7 +3320,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getTopSpacing(MainMenuAnimator.this) - getBottomSpacing(MainMenuAnimator.this) + margin - getFullSheetHeight(),
+                    MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset + margin - getFullSheetHeight(),
                     ALPHA_ANIMATION_DURATION_MS));
             heightSteps.add(ViewAnimations.createAnimator(
                     MainMenuAnimator.this.draraRexViewContainer,
@@ -3577,7 +3350,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         0, bottomRoundness,
                         HEIGHT_ANIMATION_DURATION_MS));
             }
-            itemsQueue.offer(new AnimationQueueItem(heightSteps, revealMidAction(MainMenuAnimator.this, endActions, 1)));
+            itemsQueue.offer(new AnimationQueueItem(heightSteps, getItemAt(endActions, 1)));
 
             final List clearSteps = new ArrayList<>();
             clearSteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView,
@@ -3588,7 +3361,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 clearSteps.add(ViewAnimations.createAnimator(separator,
                         ViewProperty.ALPHA, 0, 1, ALPHA_ANIMATION_DURATION_MS));
             }
-            itemsQueue.offer(new AnimationQueueItem(clearSteps, revealEndAction(MainMenuAnimator.this, endActions, 2)));
+            itemsQueue.offer(new AnimationQueueItem(clearSteps, getItemAt(endActions, 2)));
 
             return itemsQueue;
         }
@@ -3611,7 +3384,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 hideStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0),
                         ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
             }
-            itemsQueue.offer(new AnimationQueueItem(hideStep, detailStartAction(MainMenuAnimator.this, endActions, 0)));
+            itemsQueue.offer(new AnimationQueueItem(hideStep, getItemAt(endActions, 0)));
 
             final List baseStep = new ArrayList<>();
             final View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
@@ -3621,7 +3394,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             baseStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getCollapseBaseHeight(MainMenuAnimator.this) - getCollapseSpacer(MainMenuAnimator.this) + margin - getFullSheetHeight(),
+                    MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset + margin - getFullSheetHeight(),
                     ALPHA_ANIMATION_DURATION_MS));
             if (isDraraRexActionsEnabled) {
                 baseStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer,
@@ -3638,7 +3411,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                         separator.getMeasuredHeight(), bottomRoundness,
                         HEIGHT_ANIMATION_DURATION_MS));
             }
-            itemsQueue.offer(new AnimationQueueItem(baseStep, detailMidAction(MainMenuAnimator.this, endActions, 1)));
+            itemsQueue.offer(new AnimationQueueItem(baseStep, getItemAt(endActions, 1)));
 
             // The alpha is read at build time. When the separator is already fully opaque, no
             // third step is queued, and detailEndAction is never created for this run.
@@ -3647,7 +3420,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 clearSteps.add(ViewAnimations.createAnimator(separator,
                         ViewProperty.ALPHA,
                         0, 1, ALPHA_ANIMATION_DURATION_MS));
-                itemsQueue.offer(new AnimationQueueItem(clearSteps, detailEndAction(MainMenuAnimator.this, endActions, 2)));
+                itemsQueue.offer(new AnimationQueueItem(clearSteps, getItemAt(endActions, 2)));
             }
 
             return itemsQueue;
@@ -3663,7 +3436,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             final List hideStep = new ArrayList<>();
             hideStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0),
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(hideStep, separatorStartAction(MainMenuAnimator.this, endActions, 0)));
+            itemsQueue.offer(new AnimationQueueItem(hideStep, getItemAt(endActions, 0)));
 
             final List separatorStep = new ArrayList<>();
             final View separator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
@@ -3676,8 +3449,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             separatorStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getSeparatorOffset(MainMenuAnimator.this) - getSeparatorInset(MainMenuAnimator.this) - cartHeight
-                            + (int) getSecondaryView(MainMenuAnimator.this).getResources().getDimension(R.dimen.small_margin),
+                    MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - cartHeight
+                            + (int) MainMenuAnimator.this.tabsView.getResources().getDimension(R.dimen.small_margin),
                     ALPHA_ANIMATION_DURATION_MS));
             // The bottom container grows only from exactly 0. A container that already has height
             // keeps it.
@@ -3690,7 +3463,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             separatorStep.add(ViewAnimations.createAnimator(
                     separator, ViewProperty.HEIGHT,
                     0, bottomRoundness, HEIGHT_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(separatorStep, separatorMidAction(MainMenuAnimator.this, endActions, 1)));
+            itemsQueue.offer(new AnimationQueueItem(separatorStep, getItemAt(endActions, 1)));
 
             final List clearSteps = new ArrayList<>();
             // Both the separator and the sheet are faded in from 0 in the same step, after the
@@ -3699,7 +3472,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     0, 1, ALPHA_ANIMATION_DURATION_MS));
             clearSteps.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA,
                     0, 1, ALPHA_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(clearSteps, separatorEndAction(MainMenuAnimator.this, endActions, 2)));
+            itemsQueue.offer(new AnimationQueueItem(clearSteps, getItemAt(endActions, 2)));
 
             return itemsQueue;
         }
@@ -3720,14 +3493,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             }
             pulseStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView,
                     ViewProperty.ALPHA, 1, 0, ALPHA_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(pulseStep, fadeStartAction(MainMenuAnimator.this, endActions, 0)));
+            itemsQueue.offer(new AnimationQueueItem(pulseStep, getItemAt(endActions, 0)));
 
             final List cleanupStep = new ArrayList<>();
             // Target: expanded height − expanded delta. For example, 500 − 120 gives 380.
             cleanupStep.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer,
                     ViewProperty.HEIGHT,
                     MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(),
-                    getExpandedHeight(MainMenuAnimator.this) - getExpandedDelta(MainMenuAnimator.this),
+                    MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset,
                     HEIGHT_ANIMATION_DURATION_MS));
             // The crew types and bottom containers shrink to 0 in every case, even though the fade
             // above covers the crew types child only when crews are available.
@@ -3739,7 +3512,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     ViewProperty.HEIGHT,
                     MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0,
                     HEIGHT_ANIMATION_DURATION_MS));
-            itemsQueue.offer(new AnimationQueueItem(cleanupStep, fadeEndAction(MainMenuAnimator.this, endActions, 1)));
+            itemsQueue.offer(new AnimationQueueItem(cleanupStep, getItemAt(endActions, 1)));
 
             return itemsQueue;
         }
@@ -3762,7 +3535,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             // The index given to each dispatch call (0, 1, 2) matches the step's position in the
             // queue. Keep the two in sync if a step is inserted or removed.
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchDefaultFirst(MainMenuAnimator.this, views, 0)));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
 
             animations = new ArrayList<>();
 
@@ -3771,13 +3544,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int margin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
             // Content target = collapsed height - collapsed offset + medium margin. For example,
             // 600 - 100 + 16 gives 516. The other containers collapse to 0.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getCollapsedHeight(MainMenuAnimator.this) - getCollapsedOffset(MainMenuAnimator.this) + margin, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset + margin, 150));
 
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
 
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchDefaultSecond(MainMenuAnimator.this, views, 1)));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
             return animationQueue;
         }
 
@@ -3797,13 +3570,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
 
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchCloseFirst(MainMenuAnimator.this, views, 0)));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
             animations = new ArrayList<>();
 
             // Content target = open height - open offset - full sheet height + separator margin.
             // For example, 1200 - 100 - 300 + 16 gives 816. The bottom view and the sheet below
             // grow to the full sheet height, so the content gives up that space.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), getOpenHeight(MainMenuAnimator.this) - getOpenOffset(MainMenuAnimator.this) - MainMenuAnimator.this.getFullSheetHeight() + separatorMargin, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - MainMenuAnimator.this.getFullSheetHeight() + separatorMargin, 150));
 
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), MainMenuAnimator.this.getFullSheetHeight(), 150));
@@ -3812,13 +3585,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // It is faded back in only in the last step.
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
 
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchCloseSecond(MainMenuAnimator.this, views, 1)));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
             animations = new ArrayList<>();
 
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
 
-            animationQueue.offer(new AnimationQueueItem(animations, dispatchCloseThird(MainMenuAnimator.this, views, 2)));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
             return animationQueue;
         }
 
@@ -3847,4 +3620,248 @@ public class MainMenuAnimator extends BaseAnimationHelper {
     private static final int HEIGHT_ANIMATION_DURATION_MS = 150;
 
     private static final int ALPHA_ANIMATION_DURATION_MS = 150;
+
+    /** The animation queues of the multi-stop special transport mode. */
+    public class DragAnimation {
+
+        public DragAnimation() {}
+
+        /**
+         * The static helpers take the DragAnimation instance explicitly and only delegate to it.
+         */
+        public static Queue stateSequenceOf(DragAnimation stateAnimations, List views) {
+            return stateAnimations.stateSequence(views);
+        }
+
+        public static Queue selectingJaldaToOf(DragAnimation stateAnimations, List views) {
+            return stateAnimations.selectingJaldaToAnimations(views);
+        }
+
+        public static Queue slideSequenceOf(DragAnimation stateAnimations, List views) {
+            return stateAnimations.slideSequence(views);
+        }
+
+        public final Queue stateSequence(List views) {
+            return closeAnimation.buildStateSequence(views);
+        }
+
+        public final Queue slideSequence(List views) {
+            return closeAnimation.buildSlideSequence(views);
+        }
+
+        public Queue buttonsPanelAnimations(List views) {
+            Queue animationQueue = new LinkedList<>();
+
+            View additionalActionsView = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
+            int additionalActionsHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+
+            int slideOffset = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            boolean isPhoneAvailable = MainMenuAnimator.this.hasCrewPhone();
+            View actionButton = MainMenuAnimator.this.tabsAndButtonView.getButtonContainer();
+            // The button height is captured before step two shrinks the button to 0. The content
+            // target adds it back.
+            int actionButtonHeight = actionButton.getHeight();
+            List animations = new ArrayList<>();
+
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            // The extra actions fade out only while the order flow is active. Step two still
+            // collapses their height in every case.
+            if (MainMenuAnimator.this.isOrderFlowActive()) {
+                animations.add(ViewAnimations.createAnimator(additionalActionsView, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            }
+            if (isPhoneAvailable) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            }
+            animations.add(ViewAnimations.createAnimator(actionButton, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
+            animations = new ArrayList<>();
+
+            // Content target = expanded height - expanded offset - full sheet height - max(crew
+            // types height, menu buttons height) + action button height + slide offset, plus the
+            // menu buttons height when no crew phone is available. For example, 1400 - 100 - 300 -
+            // max(200, 150) + 56 + 24 gives 880. Without a phone, adding 150 gives 1030.
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - MainMenuAnimator.this.getFullSheetHeight() - Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)) + actionButtonHeight + slideOffset + (isPhoneAvailable ? 0 : ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView)), 150));
+
+            animations.add(ViewAnimations.createAnimator(additionalActionsView, ViewAnimations.ViewProperty.HEIGHT, additionalActionsHeight, 0, 150));
+
+            animations.add(ViewAnimations.createAnimator(actionButton, ViewAnimations.ViewProperty.HEIGHT, actionButton.getHeight(), 0, 150));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
+            animations = new ArrayList<>();
+
+            // Mirrors the condition at the fade-out. The crew types child is faded back in only
+            // when it was faded out.
+            if (isPhoneAvailable) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            }
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
+            return animationQueue;
+        }
+
+        /**
+         * Moves the extra group's height into the content area. It also hides the draggable
+         * container and shows the separator.
+         */
+        public Queue expandAdditionalGroup(List views) {
+            Queue animationQueue = new LinkedList<>();
+
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int contentCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
+            List animations = new ArrayList<>();
+
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
+            animations = new ArrayList<>();
+
+            // Content target = current height + extra group height + content corner radius - small
+            // margin - separator corner radius. For example, 500 + 120 + 24 - 8 - 16 gives 620.
+            // These terms match the animators below: the group shrinks to 0, the draggable
+            // container shrinks by the content corner radius, and the separator grows by its
+            // corner radius.
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() + contentCornerRadius - ((int) MainMenuAnimator.this.resources.getDimension(R.dimen.small_margin)) - separatorCornerRadius, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
+            // Height and alpha of the draggable container run in the same step, so it shrinks and
+            // fades together.
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.HEIGHT, contentCornerRadius, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, (int) 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
+            animations = new ArrayList<>();
+
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
+            return animationQueue;
+        }
+
+        /**
+         * Like expandAdditionalGroup, but it leaves the draggable container and small margin
+         * alone.
+         */
+        public Queue collapseAdditionalGroup(List views) {
+            Queue animationQueue = new LinkedList<>();
+
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            List animations = new ArrayList<>();
+
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
+            animations = new ArrayList<>();
+
+            // Content target = current height + extra group height - separator corner radius. For
+            // example, 500 + 120 - 16 gives 604, which balances the group going to 0 and the
+            // separator growing by 16.
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() - separatorCornerRadius, 150));
+
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
+            animations = new ArrayList<>();
+
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 0, (int) 1, 150));
+
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
+            return animationQueue;
+        }
+
+        /**
+         * The special transport state is read again at each check. All checks happen while the
+         * queue is built, so every step uses the same state.
+         */
+        public final Queue selectingJaldaToAnimations(List views) {
+            Queue animationQueue = new LinkedList<>();
+            List animations = new ArrayList<>();
+
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            // The whole bottom sheet fades out here, not just its child, and it fades back in as a
+            // whole in the last step.
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            }
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
+            animations = new ArrayList<>();
+
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+
+            // Content target = selecting height - selecting offset - bottom view container height.
+            // In the special transport state it also subtracts the corner radius and adds the
+            // extra group height. For example, 1400 - 100 - 300 - 16 + 120 gives 1104, or 1000
+            // outside that state.
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? cornerRadius : 0) + (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT ? MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight() : 0), 150));
+            if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup().getMeasuredHeight(), 0, 150));
+                animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, cornerRadius, 150));
+            }
+            // The crew types container collapses only when a crew is available. Otherwise its
+            // height is left as it is.
+            if (MainMenuAnimator.this.isCrewAvailable()) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
+            }
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
+            animations = new ArrayList<>();
+
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
+            return animationQueue;
+        }
+
+        /**
+         * Returns two steps only. The content child stays faded out after this queue ends.
+         */
+        public Queue addingJaldaToAnimations(List views) {
+            Queue animationQueue = new LinkedList<>();
+            List animations = new ArrayList<>();
+
+            View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
+            int mainContentCorners = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
+
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
+            animations = new ArrayList<>();
+
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int mrgSmall = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.small_margin);
+
+            // Content target = current height + bottom corner radius - extra group height. In the
+            // adding state it also subtracts the main content corner radius and adds the small
+            // margin. For example, 500 + 16 - 24 + 8 - 120 gives 380, or 500 + 16 - 120 gives 396
+            // in other states.
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewAnimations.ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + cornerRadius - (MainMenuAnimator.this.selectionState == OrderScreen.ADDING_SPECIAL_TRANSPORT ? mainContentCorners : 0) + (MainMenuAnimator.this.selectionState != OrderScreen.ADDING_SPECIAL_TRANSPORT ? 0 : mrgSmall) - ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup()), 150));
+
+            // The group starts from 0, so its target comes from measureHeight rather than its
+            // current measured height.
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.HEIGHT, 0, ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup()), 150));
+            // The separator shrinks from the corner radius to 0, the reverse of the collapse and
+            // selecting builders. That radius is returned to the content target above.
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, cornerRadius, 0, 150));
+            // Only in the adding state does the draggable container grow back to the main corner
+            // radius and fade in. This matches the corner radius subtracted from the content
+            // target.
+            if (MainMenuAnimator.this.selectionState == OrderScreen.ADDING_SPECIAL_TRANSPORT) {
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.HEIGHT, 0, mainContentCorners, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            }
+
+            animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
+            return animationQueue;
+        }
+    }
 }

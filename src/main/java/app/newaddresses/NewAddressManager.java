@@ -139,8 +139,8 @@ public class NewAddressManager {
     }
 
     public void setAddressState(NewAddress.NewAddressState newAddressState) {
-        addressState = (NewAddress.NewAddressState) AbstractOrderMap.orDefault(newAddressState,
-                NewAddress.NewAddressState.UNKNOWN);
+        addressState = newAddressState != null ? newAddressState
+                : NewAddress.NewAddressState.UNKNOWN;
     }
 
     public void setListener(GeoQuad geoQuad) {

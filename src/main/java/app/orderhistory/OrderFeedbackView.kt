@@ -31,7 +31,6 @@ import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations
 import com.zenrenix.obsavan.view.view.main_menu.LinkToOtherOptionView
 import crews.CrewListManager
 import dialog.ObsavanBaseDialog
-import files.FileItem
 import logging.ErrorLogger
 import media.MediaContentProvider
 import ui.adapters2.PhotoSelectionAdapter
@@ -104,7 +103,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         commentLink = findViewById(R.id.finish_order_comment_link)
     }
 
-    override fun setupViews() {
+    override fun showAlert() {
         readFavoriteKind()
         setupUniversalButton()
         refreshChoices()
@@ -114,7 +113,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         updateCommentLink()
     }
 
-    fun scrollPhotosToEnd(files : MutableList<FileItem>) {
+    fun scrollPhotosToEnd(files : MutableList<androidx.core.util.Pair<String, String>>) {
         if (!files.isEmpty()) {
             selectedPhotosRecycler.scrollToPosition(files.size - 1)
         }
@@ -159,7 +158,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
             for (answer in answers) {
                 val choiceItem = ChoiceItem(iconForChoice(answer.title), answer.title)
                 // An item is marked selected when the facade's stored answers contain that answer.
-                choiceItem.isSelected = selectedAnswers != null && selectedAnswers.contains(answer)
+                choiceItem.selected = selectedAnswers != null && selectedAnswers.contains(answer)
                 choiceItems.add(choiceItem)
             }
             return choiceItems
@@ -182,7 +181,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
 
     fun readFavoriteKind() {
         if (historyItem != null && historyItem!!.assignedCrew != null) {
-            favoriteKind = historyItem!!.assignedCrew.favoriteKind
+            favoriteKind = historyItem!!.assignedCrew!!.favoriteKind
         } else {
             favoriteKind = FAVORITE_USUAL
         }
@@ -280,8 +279,8 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
 
     private fun setupTexts() {
         commentLink.setTitle(R.string.order_comment_title)
-        commentLink.subtitle = null
-        commentLink.icon = BitmapUtils.loadDrawable(context, R.drawable.ic_user_comment)
+        commentLink.setSubtitle(null)
+        commentLink.setIcon(BitmapUtils.loadDrawable(context, R.drawable.ic_user_comment))
         commentLink.visibility = VISIBLE
 
         addPhotoTextView.setText(R.string.order_statistics_add_photo)
@@ -290,7 +289,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
 
     fun setCommentTitle(comment: String) {
         if (comment.isNotEmpty()) {
-            commentLink.title = comment
+            commentLink.setTitle(comment)
         } else {
             commentLink.setTitle(R.string.order_comment_title)
         }
@@ -308,7 +307,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         choiceShown = false
         orderRating.rating = 0f
         orderRatingComment.text = null
-        selectedPhotosAdapter.items = null
+        selectedPhotosAdapter.setItems(null)
         // After a reset, comment state changes reach no one until a new listener is assigned.
         listener = null
         setupTexts()
@@ -397,7 +396,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
 
         // The simple listener is used only when no crew is available and the crew route is off. In
         // every other case the detailed one runs.
-        if (!CrewListManager.getInstance().isCrewAvailable && !CrewListManager.getInstance().isCrewRouteEnabled) {
+        if (!CrewListManager.getInstance().isShowCrewsEnabled && !CrewListManager.getInstance().isCrewRouteEnabled) {
             orderRating.setOnRatingBarChangeListener(::onRatingChangedSimple)
         } else {
             orderRating.setOnRatingBarChangeListener(::onRatingChangedDetailed)
@@ -418,7 +417,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         if (rating == 0) {
             universalButtonTextView.visibility = GONE
         } else if (rating == 1 || rating == 2) {
-            if (CrewListManager.getInstance().isCrewAvailable) {
+            if (CrewListManager.getInstance().isShowCrewsEnabled) {
                 updateBlackButton()
                 animateButtonVisibility(universalButtonTextView, true)
             }
@@ -434,7 +433,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
 
     fun setSelectedPhotos(arrayList: List<String>?) {
         val items = filesAdapterData
-        selectedPhotosAdapter.items = items
+        selectedPhotosAdapter.setItems(items)
         selectedPhotosAdapter.setFavorites(findMissingPhotos(arrayList))
         selectedPhotosAdapter.notifyDataSetChanged()
 
@@ -448,7 +447,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
     fun loadFavoriteKind() {
         val crew = historyItem?.assignedCrew
         // When a crew is assigned, its favoriteKind must be non-null or the !! throws.
-        // readFavoriteKind, which runs earlier in setupViews, takes the same value without that
+        // readFavoriteKind, which runs earlier in showAlert, takes the same value without that
         // check.
         favoriteKind = if (crew != null) crew.favoriteKind!! else FAVORITE_USUAL
     }
@@ -478,11 +477,11 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         return main
     }
 
-    private val filesAdapterData : MutableList<FileItem>
+    private val filesAdapterData : MutableList<androidx.core.util.Pair<String, String>>
         get() {
             val stubs = MediaContentProvider.getInstance().selectedImagesStubs
             val thumbnails = MediaContentProvider.getInstance().selectedImages
-            val items : MutableList<FileItem> = ArrayList()
+            val items : MutableList<androidx.core.util.Pair<String, String>> = ArrayList()
             // Stubs and thumbnails are paired by index. Nothing is listed unless both lists are
             // non-empty and the same size, and a pair with either string empty is skipped.
             if (!stubs.isNullOrEmpty() && !thumbnails.isNullOrEmpty() && stubs.size == thumbnails.size) {
@@ -491,7 +490,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
                     val stub = stubs[i]
                     val thumb = thumbnails[i]
                     if (stub.isNotEmpty() && thumb.isNotEmpty()) {
-                        items += FileItem(stub, thumb)
+                        items += androidx.core.util.Pair(stub, thumb)
                     }
                 }
             }
@@ -517,9 +516,9 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
     fun toggleFavourite() {
         favoriteKind = if (favoriteKind == FAVORITE) FAVORITE_USUAL else FAVORITE
         // The new kind is also written to the history item's crew, which readFavoriteKind and
-        // loadFavoriteKind read on the next setupViews.
+        // loadFavoriteKind read on the next showAlert.
         if (historyItem != null && historyItem!!.assignedCrew != null) {
-            historyItem!!.assignedCrew.favoriteKind = favoriteKind
+            historyItem!!.assignedCrew!!.favoriteKind = favoriteKind
         }
         updateFavoriteButton()
     }
@@ -527,7 +526,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
     fun toggleBlack() {
         favoriteKind = if (favoriteKind == FAVORITE_BLACK) FAVORITE_USUAL else FAVORITE_BLACK
         if (historyItem != null && historyItem!!.assignedCrew != null) {
-            historyItem!!.assignedCrew.favoriteKind = favoriteKind
+            historyItem!!.assignedCrew!!.favoriteKind = favoriteKind
         }
         updateBlackButton()
     }
@@ -551,12 +550,12 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         val context = context
 
         selectedPhotosAdapter = PhotoSelectionAdapter(context)
-        selectedPhotosAdapter.items = items
+        selectedPhotosAdapter.setItems(items)
         selectedPhotosRecycler.adapter = selectedPhotosAdapter
         val llm = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         // With reverse layout, position 0 sits at the end edge and later items extend toward the
         // start.
-        llm.isReverseLayout = true
+        llm.reverseLayout = true
         selectedPhotosRecycler.layoutManager = llm
         selectedPhotosAdapter.setListener(this)
         selectedPhotosAdapter.notifyDataSetChanged()
@@ -615,7 +614,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         // current crew type is used.
         val crewType : CrewType? = if (historyItem != null) {
             if (historyItem!!.historyItemDetails != null) {
-                DraraRexManager.getInstance().getCrewTypeById(historyItem!!.historyItemDetails.crewGroupId)
+                DraraRexManager.getInstance().getCrewTypeById(historyItem!!.historyItemDetails!!.crewGroupId)
             } else {
                 DraraRexManager.getInstance().currentCrewType
             }
@@ -627,7 +626,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         val global = RequirementsRepository.getInstance().getRequirements(crewType) ?: return ArrayList()
         val filteredRequirements : MutableList<Requirement> = ArrayList()
         val ratingType = Requirement.Rating.fromInteger(rating)
-        for (requirement in global) {
+        for (requirement in global as List<Requirement?>) {
             if (requirement != null && requirement.isUseAttrForRating(ratingType)) {
                 filteredRequirements += requirement
             }
@@ -640,7 +639,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
             val items : MutableList<ChoiceItem> = ArrayList()
             for (requirement in requirements) {
                 val item = ChoiceItem(Requirement.getImageForFeedback(requirement), requirement.name)
-                item.isSelected = requirement.isSelectedFeedback
+                item.selected = requirement.isSelectedFeedback
                 items += item
             }
             return items
@@ -660,7 +659,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
                 val requirement = attrs[position] ?: return
                 requirement.isSelectedFeedback = !requirement.isSelectedFeedback
                 orderFacade.updateFeedbackRequirement(requirement, true)
-                choiceAdapter.setItems(toRequirementItems(attrs))
+                choiceAdapter.items = toRequirementItems(attrs)
                 choiceAdapter.notifyDataSetChanged()
             }
         } else {
@@ -671,13 +670,13 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
                 // Toggles the answer in the facade. The items are then rebuilt for ratingValue so
                 // their selection marks follow the facade.
                 if (orderFacade.containsFinishAnswer(choice, true)) {
-                    choice.isSelected = false
+                    choice.setSelected(false)
                     orderFacade.removeFinishAnswer(choice, true)
                 } else {
-                    choice.isSelected = true
+                    choice.setSelected(true)
                     orderFacade.addFinishAnswer(choice, true)
                 }
-                choiceAdapter.setItems(toChoiceItems(loadChoices(ratingValue)))
+                choiceAdapter.items = toChoiceItems(loadChoices(ratingValue))
                 choiceAdapter.notifyDataSetChanged()
             }
         }
@@ -745,7 +744,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         if (position < selectedImages.size) {
             MediaContentProvider.getInstance().removeSelectedImage(position)
             val thumbnails = MediaContentProvider.getInstance().selectedImagesStubs
-            selectedPhotosAdapter.items = filesAdapterData
+            selectedPhotosAdapter.setItems(filesAdapterData)
             selectedPhotosAdapter.notifyItemRemoved(position)
             // Items after the removed one move down by one, so their range is rebound along with
             // the removal.
@@ -785,13 +784,13 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
             }
             emptyChoices = requirements!!.isEmpty()
             orderFacade.setFinishAnswers(requirements, true)
-            choiceAdapter.setItems(toRequirementItems(requirements))
+            choiceAdapter.items = toRequirementItems(requirements)
             universalButtonTextView.tag = rating
         } else {
             val choices = loadChoices(rating)
             // Without auto-select, rating 0 keeps the list hidden even when choices exist.
             emptyChoices = choices.isEmpty() || rating == 0
-            choiceAdapter.setItems(toChoiceItems(choices))
+            choiceAdapter.items = toChoiceItems(choices)
             universalButtonTextView.tag = rating
         }
 
@@ -857,7 +856,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
     fun applyRating(ratingInt: Int) {
         ratingValue = ratingInt
         val orderFacade = OrderFacade.getInstance()
-        if (CrewListManager.getInstance().isCrewRouteEnabled || CrewListManager.getInstance().isCrewAvailable) {
+        if (CrewListManager.getInstance().isCrewRouteEnabled || CrewListManager.getInstance().isShowCrewsEnabled) {
             // The tag is updated only when a crew is available or the crew route is on. Otherwise
             // it keeps the value from refreshChoices.
             universalButtonTextView.tag = ratingInt
@@ -907,7 +906,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
                         choiceRecyclerView.animate().alpha(1f).setDuration(200).start()
                     }
                 }
-                if (CrewListManager.getInstance().isCrewRouteEnabled || CrewListManager.getInstance().isCrewAvailable) {
+                if (CrewListManager.getInstance().isCrewRouteEnabled || CrewListManager.getInstance().isShowCrewsEnabled) {
                     animateButtonVisibility(universalButtonTextView, false)
                 }
                 // With no rating-0 requirements any selected photos are dropped, so the check
@@ -940,7 +939,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
                     choiceRecyclerView.visibility = VISIBLE
                     choiceRecyclerView.animate().alpha(1f).setDuration(200).start()
                 }
-                if (CrewListManager.getInstance().isCrewRouteEnabled || CrewListManager.getInstance().isCrewAvailable) {
+                if (CrewListManager.getInstance().isCrewRouteEnabled || CrewListManager.getInstance().isShowCrewsEnabled) {
                     animateButtonVisibility(universalButtonTextView, false)
                 }
                 showPhotos()
@@ -959,7 +958,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
                     choiceRecyclerView.visibility = VISIBLE
                     choiceRecyclerView.animate().alpha(1f).setDuration(200).start()
                 }
-                if (CrewListManager.getInstance().isCrewAvailable) {
+                if (CrewListManager.getInstance().isShowCrewsEnabled) {
                     updateBlackButton()
                     animateButtonVisibility(universalButtonTextView, true)
                 } else {
@@ -971,10 +970,10 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
 
         if (OrderFacade.getInstance().isOrderAutoSelectEnabled) {
             val requirements = loadRequirements(ratingInt)
-            choiceAdapter.setItems(toRequirementItems(requirements))
+            choiceAdapter.items = toRequirementItems(requirements)
             orderFacade.setFinishAnswers(requirements, true)
         } else {
-            choiceAdapter.setItems(toChoiceItems(loadChoices(ratingInt)))
+            choiceAdapter.items = toChoiceItems(loadChoices(ratingInt))
         }
 
         // Updated only after the branches, so each branch above compares against the rating

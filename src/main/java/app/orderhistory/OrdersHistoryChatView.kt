@@ -28,7 +28,7 @@ class OrdersHistoryChatView : BaseCustomView {
     }
 
     private fun applyHistoryMode() {
-        chatView.workMode = ChatView.WorkMode.HISTORY
+        chatView.setWorkMode(ChatView.WorkMode.HISTORY)
     }
 
     private fun findViews() {
@@ -36,7 +36,7 @@ class OrdersHistoryChatView : BaseCustomView {
     }
 
     fun setChatListener(listener: ChatView.Listener?) {
-        chatView.listener = listener
+        chatView.setListener(listener)
     }
 
     override fun showAlert() {
@@ -48,7 +48,7 @@ class OrdersHistoryChatView : BaseCustomView {
         // Contents are shown only if historyItem was set before attaching; a later assignment
         // takes effect on the next attach.
         historyItem?.let {
-            chatView.historyItem = it
+            chatView.setHistoryItem(it)
             chatView.displayState = AccelerationsView.DisplayState.VISIBLE
             chatView.showAlert()
         }

@@ -108,7 +108,7 @@ class OrdersHistoryTrackView : BaseCustomView, MapViewTouchableLayer.TouchListen
     /**
      * Touches caught by the touchable layer are forwarded to the container holding the map.
      */
-    override fun dispatchTouch(motionEvent: MotionEvent?) {
+    override fun onMapTouch(motionEvent: MotionEvent?) {
         mapViewContainer.dispatchTouchEvent(motionEvent)
     }
 }

@@ -16,7 +16,7 @@ import map.markers.CreateOrderMapMode
 
 class OrdersHistoryTrackView2(context: Context) : BaseCustomView(context), MapViewTouchableLayer.MapTouchListener {
 
-    companion object
+    companion object {}
     
     lateinit var mapViewTouchableLayer: MapViewTouchableLayer
     lateinit var mapViewContainer: FrameLayout
@@ -41,7 +41,7 @@ class OrdersHistoryTrackView2(context: Context) : BaseCustomView(context), MapVi
     /**
      * Touches the layer does not consume are forwarded to the container that holds the map.
      */
-    override fun onTouchPassThrough(event: MotionEvent?) {
+    override fun onMapTouch(event: MotionEvent?) {
         mapViewContainer.dispatchTouchEvent(event)
     }
 
@@ -76,7 +76,6 @@ class OrdersHistoryTrackView2(context: Context) : BaseCustomView(context), MapVi
      */
     override fun onDetachedFromWindow() {
         mapView?.let {
-            it.onPause()
             it.setMarkersVisible(true)
             it.onStop2()
             it.setListener(null)

@@ -16,6 +16,7 @@ import com.zenrenix.obsavan.utils.DateTimeHelper
 import com.zenrenix.obsavan.utils.TextHelper
 import language.LanguageManager
 import jaldato.JaldaToRepository
+import com.zenrenix.obsavan.provider.special_transport_provider.models.WorkType
 import adapters.BaseAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -78,7 +79,7 @@ class BundleAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
             val types = JaldaToRepository.getInstance().workTypesList
             if (types != null) {
                 // Matched by id; the first matching type wins.
-                val type = types.firstOrNull { it.id == bundle.typeId }
+                val type = (types as List<WorkType>).firstOrNull { it.id == bundle.typeId }
                 if (type != null) {
                     workNameView.text = type.name
                 }

@@ -14,9 +14,10 @@ import androidx.transition.TransitionManager
 import adapters.BaseAdapter
 import app.drararex.DraraRexManager
 import app.dialogs.StateTextResolver
-import images.ImageLoadHandle
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import app.ordertime.OrderTimeManager
 import com.zenrenix.obsavan.R
+import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
@@ -125,11 +126,11 @@ class SpecialOrdersAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
         }
     }
 
-    private var selectionHandler: ImageLoadHandle? = null
+    private var selectionHandler: CompositeDisposable? = null
 
     // Replaces the handle only when none is set or the current one is already released.
-    fun setSelectionHandler(handler: ImageLoadHandle?) {
-        if (selectionHandler?.isReleased() != false)
+    fun setSelectionHandler(handler: CompositeDisposable?) {
+        if (selectionHandler?.isDisposed != false)
             selectionHandler = handler
     }
 
@@ -195,7 +196,7 @@ class SpecialOrdersAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
                     val allDraraRex = draraRexProvider.getCrewTypeList(true)
                     // first() throws NoSuchElementException when no type matches crewTypeNumber.
                     // The catch turns that, or any provider failure, into a null name.
-                    return allDraraRex?.first { it.crewTypeId == order.crewTypeNumber }?.name
+                    return (allDraraRex as List<CrewType>?)?.first { it.crewTypeId == order.crewTypeNumber }?.name
                 } catch (ignored: Exception) {
                 }
             }
@@ -249,7 +250,7 @@ class SpecialOrdersAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
             // Both special states also require isJaldaToEnabled. When it is off, every
             // order falls through to the cancel-only branch. CREW_AT_PLACE shows cancel plus
             // start, and CLIENT_INSIDE shows finish only.
-            if (order.state == JaldaToStatus.CREW_AT_PLACE && getSpProvider().isJaldaToEnabled) {
+            if (order.state == JaldaToStatus.CREW_AT_PLACE && getSpProvider().isJaldaToAllowedNow) {
                 startButton.text = context?.resources?.getText(R.string.available_crews_status_cancel_order_dialog_title)
                 startButton.visibility = if (order.isClientCanCancelOrder()) View.VISIBLE else View.GONE
                 // Each bind replaces the click listener, so a recycled holder always reports the
@@ -259,7 +260,7 @@ class SpecialOrdersAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
                 finishButton.text = context?.resources?.getText(R.string.state_change_button_start_text)
                 finishButton.visibility = View.VISIBLE
                 finishButton.setOnClickListener { listener?.onStart(order.orderId) }
-            } else if (order.state == JaldaToStatus.CLIENT_INSIDE && getSpProvider().isJaldaToEnabled) {
+            } else if (order.state == JaldaToStatus.CLIENT_INSIDE && getSpProvider().isJaldaToAllowedNow) {
                 startButton.text = context?.resources?.getText(R.string.available_crews_status_cancel_order_dialog_title)
                 startButton.visibility = if (order.isClientCanCancelOrder()) View.VISIBLE else View.GONE
                 startButton.text = null
@@ -299,7 +300,7 @@ class SpecialOrdersAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
 
         private fun bindCrewInfo(order: JaldaToOrder) {
             if (order.crewInfo != null) {
-                crewInfoView.isClickAcceptable = false
+                crewInfoView.setClickAcceptable(false)
                 // The current handle is passed on every bind, so rows bound after
                 // setSelectionHandler use the new one.
                 crewInfoView.setImageLoadHandle(selectionHandler)

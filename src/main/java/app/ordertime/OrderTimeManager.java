@@ -153,6 +153,16 @@ public class OrderTimeManager {
         return serverDate;
     }
 
+    /**
+     * True for a prior order whose departure time is already behind the current time as
+     * getCalendar(true) gives it.
+     */
+    public boolean isOrderInPast() {
+        UncreatedOrder order = OrderFacade.getInstance().getUncreatedOrder();
+        Date departure = order != null && order.isPrior() ? order.getDepartureTimeInDateFormat() : null;
+        return departure != null && departure.before(getCalendar(true).getTime());
+    }
+
     public ObsavanTimeZone getTimeZone() {
         return new ObsavanTimeZone(getOffsetMinutes());
     }

@@ -87,6 +87,7 @@ public class PaymentManager {
     public String paymentUrl;
     public String paymentDescription;
     public boolean loading;
+    public boolean cardsLoaded;
     public PublishSubject statusSubject;
     public boolean cardBinding;
     public PublishSubject cardSubject;
@@ -117,35 +118,35 @@ public class PaymentManager {
     }
 
     public static CashlessTransaction createCashlessRefill(GpayRefillTransactionParams params) throws IOException {
-        return GooglePaymentManager.createCashlessRefill(params);
+        return GooglePaymentManager.refillBalance(params);
     }
 
     public static ObservableSource getCardPaymentSource(String paymentId) throws IOException {
-        return Observable.just(CardPaymentManager.getCardPayment(paymentId));
+        return Observable.just(CardPaymentManager.waitForCardPayment(paymentId));
     }
 
     public static CardPayment handlePaymentResult(CreatedOrder order, CardPayment transaction) {
         if (!transaction.isFake()) {
             if (!transaction.isFailed()) {
-                PaymentPrefs.setOrderPayment(order.getOrderId(), transaction.getPaymentId());
+                PaymentPrefs.saveCachedPaymentId(order.getOrderId(), transaction.getPaymentId());
             } else {
-                PaymentPrefs.setPaymentTime(order.getOrderId());
-                PaymentPrefs.clearOrderPaymentData(order.getOrderId());
+                PaymentPrefs.removeCardPaymentInProgress(order.getOrderId());
+                PaymentPrefs.removeCachedPaymentId(order.getOrderId());
             }
         }
         return transaction;
     }
 
     public static CardPayment createCardPayment(String cardId, String promoName) throws IOException {
-        return CardPaymentManager.createCardPayment(cardId, promoName);
+        return CardPaymentManager.confirmPayment(cardId, promoName);
     }
 
     public static CashlessTransaction createGpayRefill(GpayRefillTransactionParams params) throws IOException {
-        return GooglePaymentManager.createRefill(params, null);
+        return GooglePaymentManager.payTipsByOrder(params, null);
     }
 
     public static GpayTransaction createGpayTransaction(GpayTransactionCreationParams params) throws IOException {
-        return GooglePaymentManager.createTransaction(params, true);
+        return GooglePaymentManager.createGpayTransaction(params, true);
     }
 
     public static Boolean createInvoice(CreateInvoiceParam invoice) throws Exception {
@@ -153,11 +154,11 @@ public class PaymentManager {
     }
 
     public static CashlessTransaction createSberPayRefill(GpayRefillTransactionParams params, String paymentId) throws IOException {
-        return GooglePaymentManager.createRefill(params, paymentId);
+        return GooglePaymentManager.payTipsByOrder(params, paymentId);
     }
 
     public static GpayTransaction createSberPayTransaction(GpayTransactionCreationParams params) throws IOException {
-        return GooglePaymentManager.createTransaction(params, false);
+        return GooglePaymentManager.createGpayTransaction(params, false);
     }
 
     public static TipsTransaction createTipsTransaction(String cardId, double sum, long orderId) throws IOException {
@@ -165,11 +166,11 @@ public class PaymentManager {
     }
 
     public static Boolean validateCard(CardForStorage card) {
-        return CardManager.validateCard(card.getCardId());
+        return CardManager.deleteCard(card.getCardId());
     }
 
     public static Boolean updateGpayTransaction(GpayTransactionUpdateParams params) throws IOException {
-        return GooglePaymentManager.updateTransaction(params);
+        return GooglePaymentManager.updateGpayTransactionOrder(params);
     }
 
     public static DeviceInfo getDeviceInfo(String cardId) {
@@ -177,7 +178,7 @@ public class PaymentManager {
     }
 
     public static CardForStorage addCard(CardForGate gate, String label) throws IOException {
-        return CardManager.addCard(gate, label);
+        return CardManager.confirmCardAuthorization(gate, label);
     }
 
     public static CardForStorage requireCard(CardForStorage card) throws IOException {
@@ -198,11 +199,11 @@ public class PaymentManager {
     }
 
     public static List loadCards(final boolean isFamily, final Boolean isSbpPaymentAvailable) throws IOException {
-        return CardManager.loadCards(isFamily, true, isSbpPaymentAvailable);
+        return CardManager.getCards(isFamily, true, isSbpPaymentAvailable);
     }
 
     public static androidx.core.util.Pair loadClientCards(int crewTypeId, Boolean isSbpPaymentAvailable) throws IOException {
-        return CardManager.loadClientCards(crewTypeId, 40000L, isSbpPaymentAvailable);
+        return CardManager.pollCards(crewTypeId, 40000L, isSbpPaymentAvailable);
     }
 
     public static PaymentManager getInstance() {
@@ -216,15 +217,15 @@ public class PaymentManager {
     }
 
     public static List loadCardsForClient(String cardId, boolean isFamily) throws IOException {
-        return CardManager.loadCardsForClient(cardId, isFamily);
+        return CardManager.getCardDiscounts(cardId, isFamily);
     }
 
     public static List loadFamilyCards(final boolean flagCheck, final String uid, final Boolean isSbp) throws IOException {
-        return CardManager.loadFamilyCards(flagCheck, uid, false, isSbp);
+        return CardManager.getCardsForUser(flagCheck, uid, false, isSbp);
     }
 
     public static CashlessTransaction createCashlessPayment(String cardId, double sum) throws IOException {
-        return CardPaymentManager.createCashlessPayment(cardId, sum);
+        return CardPaymentManager.refillBalance(cardId, sum);
     }
 
     public static void submitPaymentSums(final double bonus, final double cash, final double cashless, final double card, final boolean isCardPayment, final boolean isTransfer, final String paymentOption) throws IOException {
@@ -242,19 +243,19 @@ public class PaymentManager {
     }
 
     public static Boolean checkCardStatus(final String cardId, final boolean isFamilyCard) throws IOException {
-        return CardManager.checkCardStatus(cardId, isFamilyCard);
+        return CardManager.updateCard(cardId, isFamilyCard);
     }
 
     public static Boolean confirmGpayUpdate(GpayTransactionUpdateParams params) throws IOException {
-        return GooglePaymentManager.confirmUpdate(params);
+        return GooglePaymentManager.deleteGpayTransaction(params);
     }
 
     public static CashlessTransaction getCashlessTransaction(String transactionId, Long flag) throws IOException {
-        return CardPaymentManager.getCashlessTransaction(transactionId);
+        return CardPaymentManager.getRefillTransaction(transactionId);
     }
 
     public void setClientIdentifier(String clientId) {
-        PaymentPrefs.setClientId(clientId);
+        PaymentPrefs.removeDeviceInfo(clientId);
         try {
             long clientLongId = Long.parseLong(clientId);
             setPaymentId(clientLongId);
@@ -271,7 +272,7 @@ public class PaymentManager {
     }
 
     public final String getCashbackPercentText() {
-        double amount = PaymentSettings.getDiscountAmount();
+        double amount = PaymentSettings.getAdditionalCommission();
         if (amount > 0.0) {
             return String.format(getInstance().getFormatPattern(), Double.valueOf(amount));
         }
@@ -299,7 +300,7 @@ public class PaymentManager {
     }
 
     public void setOrderId(long orderId) {
-        PaymentPrefs.setOrderId(orderId);
+        PaymentPrefs.removeOrderPayCardId(orderId);
     }
 
     public List getCardsForGate(String ownerId) {
@@ -307,7 +308,7 @@ public class PaymentManager {
     }
 
     public final String getDiscountPercentText() {
-        double percent = PaymentSettings.getDiscountPercent();
+        double percent = PaymentSettings.getCommissionPercent();
         String discountText = "";
         if (percent > 0) {
             DecimalFormat df = new DecimalFormat("#.##");
@@ -376,11 +377,11 @@ public class PaymentManager {
     }
 
     public void setTransactionId(long transactionId) {
-        PaymentPrefs.setTransactionId(transactionId);
+        PaymentPrefs.removeCardPaymentInProgress(transactionId);
     }
 
     public double getCommissionRate() {
-        return PaymentAvailability.getCommissionRate();
+        return PaymentSettings.getCommissionPercent();
     }
 
     public String getCardIdForClient(int clientId) {
@@ -398,7 +399,7 @@ public class PaymentManager {
         if (TextUtils.isEmpty(cardId)) {
             throw new IllegalArgumentException("empty card id error");
         }
-        List<CardForStorage> cards = CardManager.loadCardsForClient(cardId, false);
+        List<Discount> cards = CardManager.getCardDiscounts(cardId, false);
         if (!ArrayUtils.isNullOrEmpty(cards)) {
             if (getCachedDiscount(cardId) == null) {
                 cacheDiscount(cardId, Discount.toJson(cards));
@@ -412,15 +413,15 @@ public class PaymentManager {
     }
 
     public void setPaymentId(long paymentId) {
-        PaymentPrefs.setPaymentId(paymentId);
+        PaymentPrefs.removeCachedPaymentId(paymentId);
     }
 
     public String getMaxSum() {
-        return PaymentAvailability.getMaxSum();
+        return PaymentAvailability.getAvailableCashlessText();
     }
 
     public String getCardIdByOrder(String orderId, String cityId) {
-        return PaymentPrefs.getCardIdByOrder(orderId, cityId);
+        return PaymentPrefs.getSelectedCardId(orderId, cityId);
     }
 
     public final CardPayment createPaymentAtTime(final CreatedOrder order, final boolean paySystem, final Long count) throws IOException {
@@ -441,7 +442,7 @@ public class PaymentManager {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
             String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
-            PaymentPrefs.updateOrderCardFlag(String.valueOf(order.getOrderId()), cityId, flag);
+            PaymentPrefs.setNonAutoPaymentCash(String.valueOf(order.getOrderId()), cityId, flag);
         }
     }
 
@@ -449,12 +450,12 @@ public class PaymentManager {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
             String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
-            PaymentPrefs.cancelOrderPayment(String.valueOf(order.getOrderId()), cityId);
+            PaymentPrefs.removeNonAutoPaymentCash(String.valueOf(order.getOrderId()), cityId);
         }
     }
 
     public double getMinSum() {
-        return PaymentAvailability.getMinSum();
+        return PaymentAvailability.getCashlessMinLimit();
     }
 
     public Double getTotalSum() {
@@ -479,7 +480,7 @@ public class PaymentManager {
     }
 
     public void cancelOrderPayment(long orderId, String cityId) {
-        PaymentPrefs.cancelOrderPayment(String.valueOf(orderId), cityId);
+        PaymentPrefs.removeNonAutoPaymentCash(String.valueOf(orderId), cityId);
     }
 
     public final ClientInfo getClientInfoOrFake() {
@@ -515,7 +516,7 @@ public class PaymentManager {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
             String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
-            PaymentPrefs.clearOrderPaymentState(String.valueOf(order.getOrderId()), cityId);
+            PaymentPrefs.removeCashlessChanged(String.valueOf(order.getOrderId()), cityId);
         }
     }
 
@@ -541,18 +542,18 @@ public class PaymentManager {
 
     public boolean isBonusPaymentEnabled() {
         return (PaymentSettings.isBonusEnabled() ? isBonusSpendingAvailable() : isBonusAvailable())
-                && PaymentAvailability.isBonusAvailable();
+                && PaymentAvailability.isBonusPaymentAvailable();
     }
 
     public void setOrderFlag(long orderId, boolean flag) {
         if (orderId > 0) {
-            PaymentPrefs.setOrderFlag(orderId, flag);
+            PaymentPrefs.setOrderPaidByGoogle(orderId, flag);
         }
     }
 
     public void setOrderPaymentId(long orderId, String paymentId) {
         if (paymentId != null && !paymentId.isEmpty() && orderId > 0) {
-            PaymentPrefs.clearOrderPaymentState(String.valueOf(orderId), paymentId);
+            PaymentPrefs.removeCashlessChanged(String.valueOf(orderId), paymentId);
         }
     }
 
@@ -579,20 +580,20 @@ public class PaymentManager {
 
     public void clearOrderId(long orderId) {
         if (orderId > 0) {
-            PaymentPrefs.clearOrderId(orderId);
+            PaymentPrefs.removeOrderPaidByGoogle(orderId);
         }
     }
 
     public String getBonusLabel() {
-        return PaymentSettings.getBonusLabel();
+        return PaymentSettings.getAgreementName();
     }
 
     public String getPaymentHint(Context context) {
-        return PaymentHelper.getPaymentHint(context);
+        return PaymentHelper.getWebViewUserAgent(context);
     }
 
     public boolean isAuctionAvailable() {
-        return PaymentAvailability.isAuctionAvailable();
+        return PaymentAvailability.isCashlessAccountEnabled();
     }
 
     public void setSbpFlag(boolean sbpFlag) {
@@ -601,7 +602,7 @@ public class PaymentManager {
 
     public void clearOrderState(long orderId) {
         if (orderId > 0) {
-            PaymentPrefs.clearOrderState(orderId);
+            PaymentPrefs.removeOrderWithBonus(orderId);
         }
     }
 
@@ -639,13 +640,13 @@ public class PaymentManager {
 
     public void setCurrentOrderFlag(boolean flag) {
         if (OrderFacade.getInstance().getCurrentOrder() != null) {
-            PaymentPrefs.setCurrentOrderFlag(flag);
+            PaymentPrefs.setBonusesSelected(flag);
         }
     }
 
     public Single createCardPaymentRx(final String cardId, final String promoName) {
         return Single.fromCallable(() -> createCardPayment(cardId, promoName))
-                .flatMap(transaction -> CardPaymentManager.checkPaymentStatus((CardPayment) transaction));
+                .flatMap(transaction -> CardPaymentManager.checkPaymentAsync((CardPayment) transaction));
     }
 
     public final int getCrewTypeIdInt() {
@@ -731,7 +732,7 @@ public class PaymentManager {
     }
 
     public String formatSum(double value) {
-        return PaymentHelper.formatSum(value);
+        return String.format(getFormatPattern(), value);
     }
 
     public String getFormatPattern() {
@@ -755,7 +756,7 @@ public class PaymentManager {
     }
 
     public Single createGpayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
-        GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(card, paymentId, sum,
+        GpayRefillTransactionParams params = GooglePaymentManager.getRefillParamsWithCrew(card, paymentId, sum,
                 OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getOrderId() : 0L);
         return Single.fromCallable(() -> createGpayRefill(params));
@@ -802,7 +803,7 @@ public class PaymentManager {
     }
 
     public final GpayTransactionUpdateParams getGpayUpdateParams() {
-        return GooglePaymentManager.getUpdateParams();
+        return GooglePaymentManager.getUpdateParamsForCurrentTransaction();
     }
 
     public PublishSubject getCardSubject() {
@@ -822,7 +823,7 @@ public class PaymentManager {
     }
 
     public final GpayTransactionCreationParams getGpayCreationParams() {
-        return GooglePaymentManager.getCreationParams();
+        return GooglePaymentManager.getCrewCostCreationParams();
     }
 
     public DeviceInfo getDeviceInfo() {
@@ -837,7 +838,7 @@ public class PaymentManager {
         boolean isStarted = false;
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            isStarted = PaymentPrefs.isOrderPaymentStarted(order.getOrderId());
+            isStarted = PaymentPrefs.isCardPaymentInProgress(order.getOrderId());
         }
         return isStarted;
     }
@@ -852,7 +853,7 @@ public class PaymentManager {
     }
 
     public final GpayTransactionCreationParams getGpayOrderCreationParams() {
-        return GooglePaymentManager.getOrderCreationParams();
+        return GooglePaymentManager.getCashCardCreationParams();
     }
 
     public String getCachedDiscount(String cardId) {
@@ -892,7 +893,7 @@ public class PaymentManager {
     }
 
     public void setPaymentTime(long millis) {
-        PaymentPrefs.setPaymentTime(millis);
+        PaymentPrefs.removeCardPaymentInProgress(millis);
     }
 
     public boolean canLeaveTips() {
@@ -901,7 +902,7 @@ public class PaymentManager {
     }
 
     public final GpayTransactionUpdateParams getGpayUpdateParamsNew() {
-        return GooglePaymentManager.getSberPayUpdateParams();
+        return GooglePaymentManager.getUpdateParamsForOrder();
     }
 
     public String getUsedCardDiscount() {
@@ -920,14 +921,14 @@ public class PaymentManager {
         boolean hasSaved = false;
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            hasSaved = PaymentPrefs.isOrderSaved(order.getOrderId());
+            hasSaved = PaymentPrefs.isOrderWithBonus(order.getOrderId());
         }
         return hasSaved;
     }
 
     public void clearOrderPaymentData(CreatedOrder order) {
         if (order != null) {
-            PaymentPrefs.clearOrderPaymentData(order.getOrderId());
+            PaymentPrefs.removeCachedPaymentId(order.getOrderId());
         }
     }
 
@@ -1014,7 +1015,7 @@ public class PaymentManager {
 
     public void clearClientPayment(int id) {
         if (id > 0) {
-            PaymentPrefs.clearClientPayment(String.valueOf(id));
+            PaymentPrefs.removeDefaultCardId(String.valueOf(id));
         }
     }
 
@@ -1023,7 +1024,7 @@ public class PaymentManager {
     }
 
     public Single createSberPayRefillFlow(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
-        GpayRefillTransactionParams params = GooglePaymentManager.createRefillParams(card, null, sum,
+        GpayRefillTransactionParams params = GooglePaymentManager.getRefillParamsWithCrew(card, null, sum,
                 OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getAssignedCrew() : null,
                 OrderFacade.getInstance().getCurrentOrder() != null ? OrderFacade.getInstance().getCurrentOrder().getOrderId() : 0L);
         params.setPaymentSystem("SberPay".toLowerCase());
@@ -1049,7 +1050,7 @@ public class PaymentManager {
 
     public void clearClientBonus(int id) {
         if (id > 0) {
-            PaymentPrefs.clearClientBonus(id);
+            PaymentPrefs.removeDefaultPaymentType(id);
         }
     }
 
@@ -1076,7 +1077,7 @@ public class PaymentManager {
     public boolean isOrderCashless(CreatedOrder order) {
         boolean isOrdCashless = false;
         if (order != null) {
-            isOrdCashless = PaymentPrefs.isOrderCashless(order.getOrderId());
+            isOrdCashless = PaymentPrefs.isCardPaymentInProgress(order.getOrderId());
         }
         return isOrdCashless;
     }
@@ -1094,14 +1095,14 @@ public class PaymentManager {
         if (clientInfoList != null && !clientInfoList.isEmpty()) {
             for (ClientInfo item : clientInfoList) {
                 int clientId = item.getId();
-                PaymentPrefs.clearClientBonus(clientId);
+                PaymentPrefs.removeDefaultPaymentType(clientId);
                 paymentOptions.clearAllPaymentOptions(clientId);
             }
         }
     }
 
     public final GpayTransactionCreationParams getSberPayCreationParams() {
-        return GooglePaymentManager.getSberPayCreationParams();
+        return GooglePaymentManager.getSberPayCrewCostCreationParams();
     }
 
     public String getCrewName() {
@@ -1127,7 +1128,7 @@ public class PaymentManager {
     }
 
     public final GpayTransactionCreationParams getSberPayOrderCreationParams() {
-        return GooglePaymentManager.getSberPayOrderCreationParams();
+        return GooglePaymentManager.getSberPayCashCardCreationParams();
     }
 
     public String formatBonus(double bonusSum) {
@@ -1139,7 +1140,7 @@ public class PaymentManager {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
             String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
-            isSent = PaymentPrefs.isOrderSent(String.valueOf(order.getOrderId()), cityId);
+            isSent = PaymentPrefs.isCashlessChanged(String.valueOf(order.getOrderId()), cityId);
         }
         return isSent;
     }
@@ -1162,7 +1163,7 @@ public class PaymentManager {
     }
 
     public boolean isPaymentEnabled() {
-        return PaymentSettings.isPaymentEnabled();
+        return PaymentSettings.hasPaymentSystem();
     }
 
     public Single createTipsObservable(final String cardId, final double sum, final long orderId) {
@@ -1175,7 +1176,7 @@ public class PaymentManager {
 
     public boolean isCardPaymentMethod() {
         return !isClientUsingBankCard() && !paymentOptions.useGooglePay() && !paymentOptions.useCard()
-                && PaymentAvailability.isCardPaymentEnabled();
+                && PaymentSettings.hasPaymentSystem();
     }
 
     public final CardPayment createPayment(final CreatedOrder order, final boolean paySystem, final Long makePayment) throws IOException {
@@ -1203,7 +1204,7 @@ public class PaymentManager {
     }
 
     public final String getCashbackText() {
-        double amount = PaymentSettings.getBonusAmount();
+        double amount = PaymentSettings.getGooglePayAdditionalCommission();
         if (amount > 0.0) {
             return String.format(getInstance().getFormatPattern(), Double.valueOf(amount));
         }
@@ -1220,7 +1221,7 @@ public class PaymentManager {
     }
 
     public void resetBonusCache() {
-        BonusCalculator.reset();
+        BonusCalculator.updateBonusSum();
     }
 
     public final Completable createPromoObservable(final boolean isCardPayment) {
@@ -1241,7 +1242,7 @@ public class PaymentManager {
     }
 
     public final String getCashbackRounded() {
-        double percent = PaymentSettings.getBonusPercent();
+        double percent = PaymentSettings.getGooglePayCommissionPercent();
         String discountRounded = "";
         if (percent > 0) {
             DecimalFormat df = new DecimalFormat("#.##");
@@ -1316,11 +1317,15 @@ public class PaymentManager {
         return loading;
     }
 
+    public void setCardsLoaded(boolean loaded) {
+        cardsLoaded = loaded;
+    }
+
     public void setOrderCardFlag(boolean flag) {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
             String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
-            PaymentPrefs.setOrderCardFlag(flag, String.valueOf(order.getOrderId()), cityId);
+            PaymentPrefs.setCashlessChanged(flag, String.valueOf(order.getOrderId()), cityId);
         }
     }
 
@@ -1356,6 +1361,29 @@ public class PaymentManager {
         return gatewayClient;
     }
 
+    /**
+     * Set when the cards may have changed outside this screen (a bank app or an authorization page
+     * was opened); the top-up and family screens reload the cards when they come back.
+     */
+    public boolean reloadRequired;
+    public boolean authorizationStarted;
+
+    public boolean isReloadRequired() {
+        return reloadRequired;
+    }
+
+    public void setReloadRequired(boolean reloadRequired) {
+        this.reloadRequired = reloadRequired;
+    }
+
+    public boolean isAuthorizationStarted() {
+        return authorizationStarted;
+    }
+
+    public void setAuthorizationStarted(boolean authorizationStarted) {
+        this.authorizationStarted = authorizationStarted;
+    }
+
     public boolean isCardBinding() {
         return cardBinding;
     }
@@ -1365,11 +1393,11 @@ public class PaymentManager {
     }
 
     public boolean isCardPaymentUsed() {
-        return getPaymentOptions().useCard() && !PaymentSettings.isCardPaymentAvailable();
+        return getPaymentOptions().useCard() && PaymentSettings.isAcquiringHidden();
     }
 
     public Single createGpayRefillCashless(final PaymentOptions.GpayCardInfo card, final String paymentId, final double sum) {
-        GpayRefillTransactionParams params = GooglePaymentManager.createCashlessRefillParams(card,
+        GpayRefillTransactionParams params = GooglePaymentManager.getRefillParams(card,
                 paymentId, sum);
         return Single.fromCallable(() -> createCashlessRefill(params));
     }
@@ -1387,7 +1415,7 @@ public class PaymentManager {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
             String cityId = VtmCityManager.getInstance().getSelectedVtmKey();
-            hasSaved = PaymentPrefs.isOrderPaymentConfirmed(String.valueOf(order.getOrderId()), cityId);
+            hasSaved = PaymentPrefs.isNonAutoPaymentCash(String.valueOf(order.getOrderId()), cityId);
         }
         return hasSaved;
     }
@@ -1525,12 +1553,12 @@ public class PaymentManager {
 
     public void setClientOrderCard(long orderId, String cardId) {
         if (orderId > 0 && cardId != null && !cardId.isEmpty()) {
-            PaymentPrefs.setClientOrderCard(orderId, cardId);
+            PaymentPrefs.saveOrderPayCardId(orderId, cardId);
         }
     }
 
     public boolean isClientUsingBankCard() {
-        return paymentOptions.isClientUseBankCard() && PaymentSettings.isCardPaymentAvailable();
+        return paymentOptions.isClientUseBankCard() && !PaymentSettings.isAcquiringHidden();
     }
 
     public boolean isPartialPaymentAvailable() {
@@ -1566,7 +1594,7 @@ public class PaymentManager {
     }
 
     public boolean isCardPaymentBlocked() {
-        return paymentOptions.isClientUseBankCard() && !PaymentSettings.isCardPaymentAvailable() && !paymentOptions.isQrPaymentSystem()
+        return paymentOptions.isClientUseBankCard() && PaymentSettings.isAcquiringHidden() && !paymentOptions.isQrPaymentSystem()
                 && !paymentOptions.isSberPaymentSystem() && !paymentOptions.isSbpPaymentSystem() && !isSberPayCardSelected();
     }
 
@@ -1580,7 +1608,7 @@ public class PaymentManager {
 
     public double getHelperRate(final double cost, final double exchangeRate, final double commissionRate) {
         if (cost > 0) {
-            return PaymentHelper.calculateRate(cost, exchangeRate, commissionRate);
+            return PaymentHelper.getMinPayment(cost, exchangeRate, commissionRate);
         } else {
             return 0;
         }
@@ -1589,7 +1617,7 @@ public class PaymentManager {
     public boolean isOrderEligible(long orderId) {
         boolean isEligible = false;
         if (orderId > 0) {
-            isEligible = PaymentPrefs.isOrderEligible(orderId);
+            isEligible = PaymentPrefs.isOrderPaidByGoogle(orderId);
         }
         return isEligible;
     }
@@ -1614,7 +1642,7 @@ public class PaymentManager {
     public Pair<Double, Double> getHelperPair(final double cost, final double exchangeRate, final double commissionRate) {
         Double zero = 0.0;
         if (cost > 0) {
-            return PaymentHelper.calculatePair(cost, exchangeRate, commissionRate);
+            return PaymentHelper.splitPayment(cost, exchangeRate, commissionRate);
         } else {
             return new Pair<Double, Double>(zero, zero);
         }
@@ -1656,7 +1684,7 @@ public class PaymentManager {
     }
 
     public String getPaymentMode() {
-        return PaymentSettings.getPaymentMode();
+        return PaymentSettings.getPaymentSystem();
     }
 
     public String getPromoName() {
@@ -1787,7 +1815,7 @@ public class PaymentManager {
                 if (paymentType != null && paymentType.equals("card") && !isCardChangeAllowed()
                         && (createdOrder == null || createdOrder.getPaySystem() != OrdersHistoryItem.PaySystem.CARD)) {
                     clearClientPayment(clientInfo.getId());
-                    PaymentPrefs.clearClientBonus(clientInfo.getId());
+                    PaymentPrefs.removeDefaultPaymentType(clientInfo.getId());
                 } else if (paymentType != null && !paymentType.isEmpty() || !isCardChangeAllowed()) {
                     if (!isCardChangeAllowed()) {
                         clearClientPayment(clientInfo.getId());
@@ -1819,7 +1847,7 @@ public class PaymentManager {
     }
 
     public boolean isBonusSpendingAvailable() {
-        return PaymentAvailability.isBonusSpendingAvailable();
+        return PaymentAvailability.isBonusEnabled();
     }
 
     public List getCardsList() {
@@ -1828,7 +1856,7 @@ public class PaymentManager {
 
     public String getOrderCardId(long orderId) {
         if (orderId > 0) {
-            return PaymentPrefs.getOrderCardId(orderId);
+            return PaymentPrefs.getOrderPayCardId(orderId);
         }
         return "";
     }
@@ -1838,8 +1866,8 @@ public class PaymentManager {
         return paymentMode != null && paymentMode.equals("application");
     }
 
-    public final CardPayment createCardPaymentForSum(final String cardId, final double sum) {
-        return CardPaymentManager.createCardPaymentForSum(cardId, sum, getPromoNameValue());
+    public final CardPayment createCardPaymentForSum(final String cardId, final double sum) throws IOException {
+        return CardPaymentManager.payByCard(cardId, sum, getPromoNameValue());
     }
 
     public void setAuctionFlag(boolean isAuction) {
@@ -1849,7 +1877,7 @@ public class PaymentManager {
     }
 
     public boolean isBonusAvailable() {
-        return PaymentAvailability.isBonusAvailable();
+        return PaymentAvailability.isBonusPaymentAvailable();
     }
 
     public double getAuctionCost() {
@@ -1892,7 +1920,7 @@ public class PaymentManager {
 
     public boolean isCashlessAvailable() {
         int clientId = ClientInfoManager.getInstance().getRestoringClientId();
-        return clientId != -1 ? PaymentAvailability.isCashlessAvailable(clientId) : PaymentAvailability.isCashlessAvailable();
+        return clientId != -1 ? PaymentAvailability.isCashlessSelectedByDefault(clientId) : PaymentAvailability.isCashlessSelectedByDefault();
     }
 
     public double getAuctionPrice(CrewType crewType) {
@@ -1905,7 +1933,7 @@ public class PaymentManager {
 
     public Single createOrderPaymentSingle(final CreatedOrder order, final boolean paySystem) {
         return Single.fromCallable(() -> createPaymentNoDelay(order, paySystem))
-                .flatMap(payment -> CardPaymentManager.checkPaymentStatus((CardPayment) payment));
+                .flatMap(payment -> CardPaymentManager.checkPaymentAsync((CardPayment) payment));
     }
 
     public boolean isSberPayFlag() {
@@ -1913,7 +1941,7 @@ public class PaymentManager {
     }
 
     public final Publisher createCardPaymentPublisher(String cardId, double sum) throws IOException {
-        return Flowable.just(CardPaymentManager.createCardPaymentResult(cardId, sum, getPromoNameValue()));
+        return Flowable.just(CardPaymentManager.payByOrder(cardId, sum, getPromoNameValue()));
     }
 
     public void setPaymentUrl(String paymentUrl) {
@@ -1943,7 +1971,7 @@ public class PaymentManager {
     }
 
     public final Publisher createCardPaymentWithPromo(String cardId, String promoName, double sum) throws IOException {
-        return Flowable.just(CardPaymentManager.createCardPaymentWithPromo(cardId, promoName, sum, getPromoNameValue()));
+        return Flowable.just(CardPaymentManager.payByCardWithPromo(cardId, promoName, sum, getPromoNameValue()));
     }
 
     public void setPaymentDescription(String paymentDescription) {
@@ -1955,7 +1983,7 @@ public class PaymentManager {
     }
 
     public int getHelperCents() {
-        return PaymentHelper.getCurrencyFraction(PaymentSettings.getPaymentCurrency());
+        return PaymentHelper.parsePrecision(PaymentSettings.getCurrencyFormat());
     }
 
     public Flowable pollTipsObservable(final String tipId) {
@@ -1994,7 +2022,7 @@ public class PaymentManager {
         boolean isTracked = false;
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            isTracked = PaymentPrefs.isOrderTracked(order.getOrderId());
+            isTracked = PaymentPrefs.isBonusOptionMax(order.getOrderId());
         }
         return isTracked;
     }
@@ -2055,7 +2083,7 @@ public class PaymentManager {
     public void updateOrderBonus(boolean isBonusUsed) {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentPrefs.updateOrderBonus(order.getOrderId(), isBonusUsed);
+            PaymentPrefs.setBonusOptionMax(order.getOrderId(), isBonusUsed);
         }
     }
 
@@ -2064,7 +2092,7 @@ public class PaymentManager {
     }
 
     public double getExchangeRate() {
-        return PaymentAvailability.getExchangeRate();
+        return PaymentSettings.getAdditionalCommission();
     }
 
     public double getCalculatedPrice(CrewType crewType, OrderPreliminaryInfo info, double orderCost) {
@@ -2085,7 +2113,7 @@ public class PaymentManager {
     public void clearOrderBonus() {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentPrefs.clearOrderBonus(order.getOrderId());
+            PaymentPrefs.removeBonusOptionMax(order.getOrderId());
         }
     }
 
@@ -2095,7 +2123,7 @@ public class PaymentManager {
     }
 
     public String getOrderPaymentId(long orderId) {
-        return PaymentPrefs.getOrderPaymentId(orderId);
+        return PaymentPrefs.getCachedPaymentId(orderId);
     }
 
     public double getCalculatedCrossedPrice(CrewType crewType, OrderPreliminaryInfo info, double orderCost) {
@@ -2106,13 +2134,13 @@ public class PaymentManager {
         boolean isRefreshed = false;
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            isRefreshed = PaymentPrefs.isOrderRefreshed(String.valueOf(order.getOrderId()));
+            isRefreshed = PaymentPrefs.isBonusesSelected(String.valueOf(order.getOrderId()));
         }
         return isRefreshed;
     }
 
     public final CommonCard createCommonCard(final CardForGate gate, final String deeplink) throws IOException {
-        return CardManager.createCommonCard(gate, isDeeplinkOrPush() && sberPayFlag,
+        return CardManager.bindCard(gate, isDeeplinkOrPush() && sberPayFlag,
                 isPaymentSystemAvailable() && sbpFlag, deeplink);
     }
 
@@ -2127,7 +2155,7 @@ public class PaymentManager {
     }
 
     public final String getCrossedDiscountText() {
-        double amount = PaymentSettings.getCashbackAmount();
+        double amount = PaymentSettings.getSberPayAdditionalCommission();
         if (amount > 0.0) {
             return String.format(getInstance().getFormatPattern(), Double.valueOf(amount));
         }
@@ -2156,7 +2184,7 @@ public class PaymentManager {
     public void clearOrderCards() {
         CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
         if (order != null) {
-            PaymentPrefs.clearOrderCards(order.getOrderId());
+            PaymentPrefs.removeOrderPayCardId(order.getOrderId());
         }
     }
 
@@ -2165,7 +2193,7 @@ public class PaymentManager {
     }
 
     public final String getCashbackRoundedText() {
-        double percent = PaymentSettings.getCashbackPercent();
+        double percent = PaymentSettings.getSberPayCommissionPercent();
         String discountText = "";
         if (percent > 0) {
             DecimalFormat df = new DecimalFormat("#.##");
@@ -2197,7 +2225,7 @@ public class PaymentManager {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         String paymentType = PaymentPrefs.getSelectedPaymentType();
         if (clientInfo != null && paymentType.equalsIgnoreCase("cash") && !isCardSelectionDisabled()) {
-            PaymentPrefs.clearClientBonus(clientInfo.getId());
+            PaymentPrefs.removeDefaultPaymentType(clientInfo.getId());
         }
     }
 
@@ -2217,7 +2245,7 @@ public class PaymentManager {
     }
 
     public final String getPercentTextUsed() {
-        double amount = PaymentSettings.getFullDiscountAmount();
+        double amount = PaymentSettings.getSbpAdditionalCommission();
         if (amount > 0.0) {
             return String.format(getInstance().getFormatPattern(), Double.valueOf(amount));
         }
@@ -2241,12 +2269,12 @@ public class PaymentManager {
 
     public void clearOrderDiscount(CreatedOrder order) {
         if (order != null) {
-            PaymentPrefs.clearOrderDiscount(order.getOrderId());
+            PaymentPrefs.removeBonusOrderFinished(order.getOrderId());
         }
     }
 
     public void clearClientCard(String cardId) {
-        PaymentPrefs.clearClientCard(cardId);
+        PaymentPrefs.clearOrderSelection(cardId);
     }
 
     public int getLimit() {
@@ -2254,7 +2282,7 @@ public class PaymentManager {
     }
 
     public final String getDiscountRounded() {
-        double percent = PaymentSettings.getFullDiscountPercent();
+        double percent = PaymentSettings.getSbpCommissionPercent();
         String discountRounded = "";
         if (percent > 0) {
             DecimalFormat df = new DecimalFormat("#.##");
@@ -2276,7 +2304,7 @@ public class PaymentManager {
     }
 
     public void markOrderPaid(String orderId) {
-        PaymentPrefs.markOrderPaid(orderId);
+        PaymentPrefs.removeGpayTransaction(orderId);
     }
 
     public final CardPayment createPaymentInternal(final CreatedOrder order, final boolean paySystem) throws IOException {
@@ -2286,12 +2314,12 @@ public class PaymentManager {
                 ClientInfo clientInfo = ClientInfoManager.getInstance().getClient(clientId);
                 if (clientInfo != null) {
                     if (clientInfo.isFamilyAccountForSimpleUser()) {
-                        return CardPaymentManager.createFamilyOrderPayment(clientInfo.getPaymentGateOwnerId(), order, paySystem);
+                        return CardPaymentManager.getOrderPayment(clientInfo.getPaymentGateOwnerId(), order, paySystem);
                     }
-                    return CardPaymentManager.createOrderPayment(order, paySystem);
+                    return CardPaymentManager.fetchOrderPayment(order, paySystem);
                 }
             }
-            return CardPaymentManager.createOrderPayment(order, paySystem);
+            return CardPaymentManager.fetchOrderPayment(order, paySystem);
         }
         return null;
     }
@@ -2301,11 +2329,11 @@ public class PaymentManager {
     }
 
     public boolean isClientUseBankCardFlag() {
-        return paymentOptions.isClientUseBankCard() && !PaymentSettings.isCardPaymentAvailable();
+        return paymentOptions.isClientUseBankCard() && PaymentSettings.isAcquiringHidden();
     }
 
     public Single getCardsLoader() {
-        return Single.fromCallable(AgreementTextLoader::load);
+        return Single.fromCallable(AgreementTextLoader::loadAgreementText);
     }
 
     public void setCorrectedBonus(double correctedBonus) {
@@ -2352,7 +2380,7 @@ public class PaymentManager {
     public Flowable loadFamilyPayments(final boolean flagCheck) {
         List<ClientInfo> clientInfoList = ClientInfoManager.getInstance().getClients();
         if (clientInfoList != null && !clientInfoList.isEmpty()) {
-            List<Single> observables = new ArrayList<>();
+            List<Single<Object>> observables = new ArrayList<>();
             for (ClientInfo clientInfo : clientInfoList) {
                 if (clientInfo != null && clientInfo.isFamilyAccountForSimpleUser() && clientInfo.isFamilyAccountUseBankCard()
                         && clientInfo.getPaymentGateOwnerId() != null && !clientInfo.getPaymentGateOwnerId().isEmpty()) {
@@ -2446,5 +2474,97 @@ public class PaymentManager {
 
     public void clearOrderPayment(String orderId) {
         PaymentPrefs.removeCachedPaymentId(Long.parseLong(orderId));
+    }
+
+    /** The payment tab of the order menu; the server hides it with hide_payment_method. */
+    public boolean isFeatureFifteen() {
+        return !PaymentSettings.isPaymentMethodHidden();
+    }
+
+    /** Only entity clients are listed. No setting in the tree names this flag, so it stays off. */
+    public boolean isFeatureTwelfth() {
+        return false;
+    }
+
+    public boolean isCardAgreementRequired() {
+        return PaymentSettings.isAgreementUsed();
+    }
+
+    public boolean isBonusOnFinishAllowed() {
+        return PaymentSettings.canChangeBonusSumAtFinish();
+    }
+
+    /** With acquiring hidden, a card is paid to the driver and counts as cash. */
+    public boolean isCardPaymentAsCash() {
+        return PaymentSettings.isAcquiringHidden();
+    }
+
+    /** Without online card payment, a card is paid at the car's terminal. */
+    public boolean isCardTerminalPayment() {
+        return !PaymentSettings.isCardPaymentSupported();
+    }
+
+    public double getAvailableCashlessSum() {
+        return PaymentAvailability.getAvailableCashless();
+    }
+
+    /** PaymentService loads the cards' discounts from the payment system when this is on. */
+    public boolean isAutoPayEnabled() {
+        return PaymentSettings.isCardDiscountsRequestEnabled();
+    }
+
+    /** The payment tab is shown and no payment type is chosen yet. */
+    public boolean needsPaymentSelection() {
+        return isFeatureFifteen() && paymentOptions != null && !paymentOptions.useCash() && !paymentOptions.useCashless()
+                && !paymentOptions.useCashlessAndCash() && !paymentOptions.useCard() && !paymentOptions.useGooglePay()
+                && !paymentOptions.useSberPay() && !paymentOptions.useSbpPay() && !paymentOptions.useQR();
+    }
+
+    /** Drops the bonus reservation of the current order. */
+    public void releaseBonus() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        if (order != null) {
+            clearOrderState(order.getOrderId());
+        }
+    }
+
+    public boolean isBonusPayment() {
+        return paymentOptions != null && paymentOptions.useBonus();
+    }
+
+    /** A family member's card pays through the owner's payment gate. */
+    public Flowable startFamilyCardPayment(final String ownerId, final String cardId, final double sum) {
+        return Flowable.fromCallable(() -> CardPaymentManager.payByCardWithPromo(ownerId, cardId, sum, getPromoNameValue()));
+    }
+
+    /** The card saved for the order, else the given one. */
+    public String resolveOrderCard(String orderId, String cardId) {
+        String saved = getCardIdByOrder(orderId, VtmCityManager.getInstance().getSelectedVtmKey());
+        return TextUtils.isEmpty(saved) ? cardId : saved;
+    }
+
+    public Single confirmCardPayment(final String paymentId, final String code) {
+        return Single.fromCallable(() -> CardPaymentManager.confirmPayment(paymentId, code));
+    }
+
+    /** A card, Google Pay, SberPay or SBP payment is chosen. */
+    public boolean isExternalPaymentSelected() {
+        return paymentOptions != null && (paymentOptions.useCard() || paymentOptions.useGooglePay()
+                || paymentOptions.useSberPay() || paymentOptions.useSbpPay());
+    }
+
+    /** The current order's SBP payment went through (its paid flag is set). */
+    public boolean isSbpPaid() {
+        CreatedOrder order = OrderFacade.getInstance().getCurrentOrder();
+        return paymentOptions != null && paymentOptions.useSbpPay() && order != null && isOrderEligible(order.getOrderId());
+    }
+
+    public boolean isQrPaymentUsed() {
+        return paymentOptions != null && paymentOptions.useQR();
+    }
+
+    /** A QR payment of the current order is started and not yet finished. */
+    public boolean isQrPaymentPending() {
+        return isQrPaymentUsed() && isOrderPaymentStarted();
     }
 }

@@ -113,11 +113,11 @@ public abstract class PaymentPrefs {
                 default: {
                     if (PaymentAvailability.isCashlessSelectedByDefault(personId)) {
                         return "cashless";
-                    } else if (paymentManager.canUseGooglePay()) {
+                    } else if (paymentManager.isGooglePayEnabled()) {
                         return "gPay";
                     } else if (hasFamilyOwnerCards(personId)) {
                         return "card";
-                    } else if (!paymentManager.isCardPaymentDisabled() && paymentManager.hasAvailableCards(clientInfo)) {
+                    } else if (paymentManager.isCardPaymentAllowed() && paymentManager.hasAnyCards(clientInfo)) {
                         return "card";
                     } else {
                         return "cash";
@@ -453,7 +453,7 @@ public abstract class PaymentPrefs {
             return false;
         }
 
-        return !PaymentManager.getInstance().getOwnerCards(ownerId).isEmpty();
+        return !PaymentManager.getInstance().getCardsForGate(ownerId).isEmpty();
     }
 
     public static void removeCashlessChanged(String keyOrder, String keyAddress) {

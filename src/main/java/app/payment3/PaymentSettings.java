@@ -176,4 +176,56 @@ public abstract class PaymentSettings {
     public static boolean isQrPaymentEnabled() {
         return CustomizationManager.getInstance().getBoolean("use_qr_payment");
     }
+
+    public static boolean isBonusEnabled() {
+        return CustomizationManager.getInstance().getBoolean("bonus_enable");
+    }
+
+    public static boolean isCardChangeDenied() {
+        return CustomizationManager.getInstance().getBoolean("deny_card_change");
+    }
+
+    public static boolean isCardPaymentSupported() {
+        return CustomizationManager.getInstance().getBoolean("card_payment_enable");
+    }
+
+    public static boolean isCardSelectionAllowed() {
+        return CustomizationManager.getInstance().getBoolean("can_select_card");
+    }
+
+    public static boolean isCardsEnabled() {
+        return CustomizationManager.getInstance().getBoolean("cards_enable");
+    }
+
+    public static boolean isCashlessEnabled() {
+        return CustomizationManager.getInstance().getBoolean("cashless_enable");
+    }
+
+    public static boolean isExtendedPaymentEnabled() {
+        return CustomizationManager.getInstance().getBoolean("extended_payment_enable");
+    }
+
+    public static boolean isImplicitBonusEnabled() {
+        return CustomizationManager.getInstance().getBoolean("implicit_bonus_enable");
+    }
+
+    public static boolean isPartialPaymentDenied() {
+        return CustomizationManager.getInstance().getBoolean("deny_partial_payment");
+    }
+
+    public static boolean isPartialPaymentEnabled() {
+        return CustomizationManager.getInstance().getBoolean("partial_payment_enable");
+    }
+
+    public static boolean isPaymentReceiptEnabled() {
+        return CustomizationManager.getInstance().getBoolean("payment_receipt_enable");
+    }
+
+    public static boolean isSberPayLegacy() {
+        return CustomizationManager.getInstance().getBoolean("sberpay_legacy");
+    }
+
+    public static boolean isSbpDisabled() {
+        return CustomizationManager.getInstance().getBoolean("sbp_disable");
+    }
 }

@@ -24,7 +24,7 @@ import app.comment.dialogs.PollCommentDialog
 import app.comment.dialogs.RequirementCommentDialog
 import dialog.DialogFragmentBase
 import app.dialogs3.DialogLauncher
-import events.AnalyticsEvent
+import obsavan.analytics.Screens
 import logging.ErrorLogger
 import app.ordertime.OrderTimeManager
 import app.dialogs4.AttrListDialog
@@ -94,7 +94,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     override fun loadPolls() {
-        pushProvider.pauseDispatch()
+        pushProvider.releaseDispatch()
         // loading is cleared in onPollsLoadFailure, in onPollsLoadSuccess once polls are shown,
         // and in closePoll.
         loading = true
@@ -114,19 +114,19 @@ class PollsPresenter(private val context: Context) : PollsContract {
         // The dialogs are removed only when the context is this activity type. Any other context
         // leaves them open.
         if (activity is AppCompatActivity) {
-            DialogFragmentBase.removeFragmentByTag(
+            DialogFragmentBase.dismissFragmentByTag(
                 activity.supportFragmentManager, "ORDER_HISTORY_OPTIONS_DIALOG_TAG"
             )
-            DialogFragmentBase.removeFragmentByTag(
+            DialogFragmentBase.dismissFragmentByTag(
                 activity.supportFragmentManager, "ATTRIBUTE_LIST_DIALOG_TAG"
             )
-            DialogFragmentBase.removeFragmentByTag(
+            DialogFragmentBase.dismissFragmentByTag(
                 activity.supportFragmentManager, "TEXT_ATTR_COMMENT_DIALOG_TAG"
             )
-            DialogFragmentBase.removeFragmentByTag(
+            DialogFragmentBase.dismissFragmentByTag(
                 activity.supportFragmentManager, "DATE_TIME_PICKER_DIALOG_TAG"
             )
-            DialogFragmentBase.removeFragmentByTag(
+            DialogFragmentBase.dismissFragmentByTag(
                 activity.supportFragmentManager, "NUMBER_QUESTION_DIALOG_TAG"
             )
         }
@@ -155,7 +155,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     override fun logScreenOpened() {
-        analyticsProvider.setCurrentScreen(context, AnalyticsEvent.POLL_SCREEN, PollsPresenter::class.java, Bundle())
+        analyticsProvider.setCurrentScreen(context, Screens.POLLS, PollsPresenter::class.java, Bundle())
     }
 
     override fun setupTopBar(topBarView: TopBarView, callback: Callback?) {
@@ -191,7 +191,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
 
     private fun onTimerTick() {
         // When the countdown ends, the expired dialog offers to load polls again.
-        DialogLauncher.showPollExpiredDialog(context) {
+        DialogLauncher.showPollTimeoutDialog(context) {
             loadPolls()
         }
     }
@@ -441,7 +441,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     private fun closePoll() {
-        pushProvider.pauseDispatch()
+        pushProvider.releaseDispatch()
         loading = false
         pollView?.setShowBackButton(true)
         pollView?.getActionButton()?.visibility = View.GONE
@@ -482,7 +482,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     }
 
     private fun openVariantComment(variant: Variant, position: Int) {
-        DialogLauncher.showPollCommentDialog(
+        DialogLauncher.showOrderHistoryOptionsDialog(
             context, PollItem(variant, null, PollItem.ItemType.VARIANT), position, createVariantCallback()
         )
     }
@@ -589,9 +589,9 @@ class PollsPresenter(private val context: Context) : PollsContract {
     /**
      * As with numbers, the Int is the requirement index and position is the adapter row.
      */
-    private fun createTextCallback(position: Int): RequirementCommentDialog.OnAnswerListener {
-        return object : RequirementCommentDialog.OnAnswerListener {
-            override fun onAnswer(item: PollItem?, integer: Int?) {
+    private fun createTextCallback(position: Int): RequirementCommentDialog.RequirementCommentListener {
+        return object : RequirementCommentDialog.RequirementCommentListener {
+            override fun onCommentSaved(item: PollItem?, integer: Int?) {
                 if (item != null && integer != null) {
                     if (item.isAttribute) {
                         val r = item.requirement
@@ -782,7 +782,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     /**
      * DATE values are cut to midnight. DATE_TIME values drop milliseconds, and they also drop
      * seconds unless the value uses seconds. In that case a zero second is replaced by
-     * NumberUtils2.randomInRange(0, 59).
+     * NumberUtils2.randomIntInRange(0, 59).
      */
     private fun convertToServerDate(date: Date, requirement: Requirement?): Date? {
         var date = date
@@ -792,7 +792,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
                 val valueType = value.valueType
                 val calendar = Calendar.getInstance()
                 calendar.time = date
-                date = OrderTimeManager.getInstance().convertLocalTimeToServer(date)
+                date = OrderTimeManager.getInstance().toServerTime(date)
                 if (valueType == Requirement.ValueType.DATE) {
                     calendar[Calendar.HOUR_OF_DAY] = 0
                     calendar[Calendar.MINUTE] = 0
@@ -803,7 +803,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
                 if (valueType == Requirement.ValueType.DATE_TIME) {
                     if (value.isUseSecondsForDateTime) {
                         if (calendar[Calendar.SECOND] == 0) {
-                            calendar[Calendar.SECOND] = NumberUtils2.randomInRange(0, 59)
+                            calendar[Calendar.SECOND] = NumberUtils2.randomIntInRange(0, 59)
                         }
                         calendar[Calendar.MILLISECOND] = 0
                         return calendar.time

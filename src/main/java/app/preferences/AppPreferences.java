@@ -103,6 +103,11 @@ public abstract class AppPreferences {
 		editor.commit();
 	}
 
+	/** Writes what apply() still holds in memory to disk now. */
+	public static void commitPending() {
+		getPreferences().edit().commit();
+	}
+
 	public static void remove(String key) {
 		final SharedPreferences.Editor editor = getPreferences().edit();
 		editor.remove(key);
@@ -467,7 +472,7 @@ public abstract class AppPreferences {
 		}
 		putBoolean("FirstLoadDone", isFirstLoadDone);
 
-		ApplicationProvider.getInstance().scheduleRefresh();
+		ApplicationProvider.getInstance().onPaymentSignal();
 
 		Context context = ObsavanApplication.instance();
 		try {

@@ -72,7 +72,19 @@ public class PromoCodeController {
     public Single loadPromoCodes(int cityId) {
         return Single
                 .fromCallable(() -> fetchPromoCodes(cityId))
-                .map(responses -> storePromoResponses((List) responses));
+                .map(responses -> storePromoResponses((List) responses))
+                .doFinally(() -> codesLoading = false);
+    }
+
+    /** Set while the promo code screen reloads the codes. */
+    public boolean codesLoading;
+
+    public void onCodesReloadStarted() {
+        codesLoading = true;
+    }
+
+    public boolean isPromoCheckInProgress() {
+        return codesLoading;
     }
 
     // Stores the received codes as promo codes and drops a selection that is no longer available.

@@ -319,6 +319,11 @@ public class PushMessageHandler {
         this.dataConsumed = false;
     }
 
+    /** A payload was handed in (by the start intent or a push) and is not consumed yet. */
+    public boolean isStartupPush() {
+        return data != null && !dataConsumed;
+    }
+
     public Map getData() {
         return data;
     }

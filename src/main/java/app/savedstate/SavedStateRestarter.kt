@@ -2,18 +2,19 @@ package app.savedstate
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
 
-class SavedStateRestarter private constructor(private val owner: AuthView) {
+class SavedStateRestarter private constructor(private val owner: SavedStateRegistryOwner) {
 
-    private val savedStateController: SavedStateRegistry
-    val savedStateRegistryController get() = savedStateController
+    private val savedStateController: SavedStateRegistryController
+    val savedStateRegistryController: SavedStateRegistry get() = savedStateController.savedStateRegistry
 
     private var isRestored = false
 
     init {
-        this.savedStateController = SavedStateRegistry()
+        this.savedStateController = SavedStateRegistryController.create(owner)
     }
 
     fun performAttach() {
@@ -23,9 +24,8 @@ class SavedStateRestarter private constructor(private val owner: AuthView) {
             throw IllegalStateException(
                     "Restarter must be created only during owner's initialization stage")
         }
-        lifecycle.addObserver(Recreator(owner))
-        this.savedStateController.performAttach(lifecycle)
-        // Marks the registry as attached, so performRestore attaches at most once.
+        // The controller attaches the registry to the lifecycle on its first restore. Marks the
+        // registry as attached, so performRestore attaches at most once.
         this.isRestored = true
     }
 
@@ -52,7 +52,7 @@ class SavedStateRestarter private constructor(private val owner: AuthView) {
 
     companion object {
         @JvmStatic
-        fun create(owner: AuthView): SavedStateRestarter {
+        fun create(owner: SavedStateRegistryOwner): SavedStateRestarter {
             return SavedStateRestarter(owner)
         }
     }

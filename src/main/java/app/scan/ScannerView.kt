@@ -94,7 +94,7 @@ class ScannerView(context: Context): BaseOrderView(context) {
             .setTargetResolution(Size(1280, 720))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
-        analysis.setAnalyzer(executor, { image ->
+        analysis.setAnalyzer(executor ?: Executors.newSingleThreadExecutor().also { executor = it }, { image ->
             scanImage(image, scanner)
         })
 

@@ -56,7 +56,7 @@ class VehicleSelectView(context: Context) : BaseOrderView(context) {
                 val diff = DiffUtil.calculateDiff(
                     SharingCarsAdapter.SharingCarsDiffCallback(it.sharingCars, vehicles)
                 )
-                it.setSharingCars(vehicles)
+                it.sharingCars = vehicles
                 diff.dispatchUpdatesTo(it)
             }
             // Reading canScrollVertically right away would use the old layout. The 250 ms delay

@@ -134,18 +134,18 @@ class VehicleStateView(context: Context) : BaseOrderView(context) {
             // A created order with a car shows the car and the timer. Without a car, the car rows
             // are hidden but the timer still runs. An uncreated order shows its car without a
             // timer. With no car, or no order at all, the default state is shown.
-            getCreatedOrder() != null -> if (hasCreatedOrderCar()) {
+            createdOrder != null -> if (hasCreatedOrderCar()) {
                 showOrderInfo(
                     true,
-                    getCreatedOrder()?.crewInfo?.carMark,
-                    getCreatedOrder()?.crewInfo?.carColor,
-                    getCreatedOrder()?.crewInfo?.carNumber
+                    createdOrder?.crewInfo?.carMark,
+                    createdOrder?.crewInfo?.carColor,
+                    createdOrder?.crewInfo?.carNumber
                 )
             } else {
                 hideOrderInfo()
                 startTimer()
             }
-            getUncreatedOrder() != null -> getUncreatedOrder()?.car?.let {
+            uncreatedOrder != null -> uncreatedOrder?.car?.let {
                 showOrderInfo(false, it.carMark, it.carColor, it.carNumber)
             } ?: showDefaultState()
             else -> showDefaultState()
@@ -154,7 +154,7 @@ class VehicleStateView(context: Context) : BaseOrderView(context) {
 
     fun hasCreatedOrderCar(): Boolean {
         // Requires crewInfo to be present and not empty.
-        return getCreatedOrder()?.crewInfo != null && getCreatedOrder()?.crewInfo?.isEmpty() == false
+        return createdOrder?.crewInfo != null && createdOrder?.crewInfo?.isEmpty() == false
     }
 
     // Rebuilds the on-the-way message once per second
@@ -201,7 +201,7 @@ class VehicleStateView(context: Context) : BaseOrderView(context) {
         get() = context.getString(R.string.vehicle_sharing_on_the_way_title)
 
     private val timeSuffix: String
-        get() = timeProvider?.getOrderTimeText() ?: ""
+        get() = timeProvider?.getMhOrderTimeText() ?: ""
 
     fun buildColoredText(message: String, time: String): Spannable {
         // If either part is empty, for example when no time provider is set, the message comes

@@ -1,20 +1,20 @@
 package app.session2
 
-import app.repository.SessionRepository
+import config.AuthManager
 
 object SessionHolder {
-    lateinit var sharedSessionRepository: SessionRepository
+    lateinit var sharedSessionRepository: AuthManager
 
     @JvmStatic
     fun syncSession() {
-        // Any exception, including one from create(), is swallowed, so callers never see a failed
+        // Any exception, including one from getInstance(), is swallowed, so callers never see a failed
         // sync.
         try {
             if (!SessionHolder::sharedSessionRepository.isInitialized) {
-                SessionHolder.sharedSessionRepository = SessionRepository.create()
+                SessionHolder.sharedSessionRepository = AuthManager.getInstance()
             }
             if (SessionHolder.sharedSessionRepository.isSessionActive()) {
-                sharedSessionRepository.sync()
+                sharedSessionRepository.refreshSession()
             }
         } catch (ignore: Exception) {
         }

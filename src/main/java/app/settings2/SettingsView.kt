@@ -252,6 +252,10 @@ class SettingsView constructor(context: Context) : BaseCustomView(context),
         topBarView.showAlert()
     }
 
+    override fun initTopBar() {
+        topBarView.showAlert()
+    }
+
     /**
      * Despite its name, this sets up the geolocation switch.
      */

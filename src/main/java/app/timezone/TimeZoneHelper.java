@@ -84,8 +84,13 @@ public abstract class TimeZoneHelper {
         }
     }
 
+    /**
+     * The server's zone offset in whole hours: the device zone's offset plus the server clock's
+     * lead over the device clock.
+     */
     public static int getCurrentOffset() {
-        return TimeZoneOffsets.getCurrentOffset();
+        OrderTimeManager timeManager = OrderTimeManager.getInstance();
+        return (int) Math.round(timeManager.getDeviceOffsetSeconds() / 3600.0 + timeManager.timeOffsetHours);
     }
 
     /**

@@ -127,8 +127,8 @@ public class AuctionDriversAdapter extends BaseAdapter {
             String timeoutStr = auctionCrew.getTimeout();
 
             Date timeout = DateTimeHelper.parseCompactDate(timeoutStr);
-            timeout = OrderTimeManager.getInstance().convertServerDate(timeout);
-            Date today = OrderTimeManager.getInstance().convertCurrentDate(new Date());
+            timeout = OrderTimeManager.getInstance().startOfDay(timeout);
+            Date today = OrderTimeManager.getInstance().endOfDay(new Date());
 
             return Math.max(0, timeout.getTime() - today.getTime());
         }
@@ -144,10 +144,10 @@ public class AuctionDriversAdapter extends BaseAdapter {
             Date offerTime = DateTimeHelper.parseCompactDate(offerTimeStr);
             Date timeout = DateTimeHelper.parseCompactDate(timeoutStr);
 
-            offerTime = OrderTimeManager.getInstance().convertServerDate(offerTime);
-            timeout = OrderTimeManager.getInstance().convertServerDate(timeout);
+            offerTime = OrderTimeManager.getInstance().startOfDay(offerTime);
+            timeout = OrderTimeManager.getInstance().startOfDay(timeout);
 
-            Date today = OrderTimeManager.getInstance().convertCurrentDate(new Date());
+            Date today = OrderTimeManager.getInstance().endOfDay(new Date());
 
             // Both spans are absolute values, so a clock that is before the offer time still
             // counts as elapsed time.
@@ -230,10 +230,10 @@ public class AuctionDriversAdapter extends BaseAdapter {
             Date offerTime = DateTimeHelper.parseCompactDate(offerTimeStr);
             Date timeout = DateTimeHelper.parseCompactDate(timeoutStr);
 
-            offerTime = OrderTimeManager.getInstance().convertServerDate(offerTime);
-            timeout = OrderTimeManager.getInstance().convertServerDate(timeout);
+            offerTime = OrderTimeManager.getInstance().startOfDay(offerTime);
+            timeout = OrderTimeManager.getInstance().startOfDay(timeout);
 
-            Date today = OrderTimeManager.getInstance().convertCurrentDate(new Date());
+            Date today = OrderTimeManager.getInstance().endOfDay(new Date());
 
             long duration = Math.abs(timeout.getTime() - offerTime.getTime());
             long actualDuration = Math.abs(today.getTime() - offerTime.getTime());
@@ -242,7 +242,8 @@ public class AuctionDriversAdapter extends BaseAdapter {
             long time = (duration / 1000) - (actualDuration / 1000);
 
             timerView.setActualDuration(time);
-            Disposable subscription = timerView.start();
+            io.reactivex.disposables.Disposable timer = timerView.start();
+            Disposable subscription = timer != null ? Disposable.fromAction(timer::dispose) : null;
             timerView.setVisibility(View.VISIBLE);
 
             // Only non-null subscriptions are collected, so resetTimers reaches every timer that

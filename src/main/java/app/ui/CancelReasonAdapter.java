@@ -93,6 +93,7 @@ public class CancelReasonAdapter extends BaseAdapter {
                 titleView.setTypeface(null, Typeface.NORMAL);
             }
 
+            onItemClick(itemView, position);
             // Animates the inner requirements view, not itemView, keyed by adapter position.
             animateItem(requirementsView, position);
         }

@@ -121,11 +121,11 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
      * Returns null when no list was set; otherwise it returns a new list. Passing false drops the
      * date header items.
      */
-    public List<ChatItem> getVisibleItems(boolean withHeaders) {
+    public List<ChatMessage> getVisibleItems(boolean withHeaders) {
         if (messages == null) {
             return null;
         }
-        List<ChatItem> allItemsList = new ArrayList<>();
+        List<ChatMessage> allItemsList = new ArrayList<>();
         for (ChatItem chatItem : messages) {
             if (chatItem == null) {
                 continue;

@@ -31,7 +31,7 @@ public class ChatAnswerAdapter extends BaseAdapter {
 
         public void bind(String string, int position) {
             button.setText(string);
-            h(button, position);
+            onItemClick(button, position);
         }
     }
 

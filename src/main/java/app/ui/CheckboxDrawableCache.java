@@ -10,12 +10,13 @@ import ui.attributes.views.AttributeListView;
 import ui.attributes.views.AttributeNumberView;
 
 import adapters.BaseAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Lazily builds three checkbox drawables and reuses them for this instance. context must be set
  * before the first getter runs.
  */
-public abstract class CheckboxDrawableCache extends BaseAdapter {
+public abstract class CheckboxDrawableCache<VH extends RecyclerView.ViewHolder> extends BaseAdapter<VH> {
     protected Context context;
     private Drawable uncheckedDrawable;
     private Drawable checkedDrawable;

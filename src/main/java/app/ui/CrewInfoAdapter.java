@@ -249,7 +249,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 				return;
 			}
 
-			if (!CrewListManager.getInstance().isRatingEnabled() || !ci.shouldShowRating()) {
+			if (!CrewListManager.getInstance().isShowCrewRatingEnabled() || !ci.shouldShowRating()) {
 				crewRatingImageView.setVisibility(View.GONE);
 				return;
 			}
@@ -443,7 +443,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 		public void requestCarPhoto(CrewInfo ci, ImageView carPhotoView, ProgressBar carPhotoLoadWaitBar, PhotoCallback onCarPhotoLoaded) {
 			if (disposables != null) {
 				disposables.add(
-						CrewListManager.getInstance().getCarPhoto(ci).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+						CrewListManager.getInstance().loadCrewPhotoRx(ci).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 								.subscribe(carCrewInfo -> showCarPhoto(onCarPhotoLoaded, carPhotoLoadWaitBar, ci, carPhotoView, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
@@ -500,7 +500,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 		public void requestCarPhotoWithCallback(CrewInfo crewInfo, ImageView carPhotoView, ProgressBar carPhotoLoadWaitBar, BehaviorSubject completableSubject, PhotoCallback callback) {
 			if (disposables != null) {
 				disposables.add(
-						CrewListManager.getInstance().getCrewCarPhoto(crewInfo).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+						CrewListManager.getInstance().loadCrewImageWithInfo(crewInfo).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 								.subscribe(carCrewInfo -> showCarPhotoAndNotify(callback, carPhotoLoadWaitBar, crewInfo, carPhotoView, completableSubject, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
@@ -559,7 +559,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 		public void requestDriverPhoto(ImageView driverPhotoView, @NonNull CrewInfo ci, @Nullable ProgressBar progressBar, BehaviorSubject completableSubject, PhotoCallback callback) {
 			if (disposables != null) {
 				disposables.add(
-						CrewListManager.getInstance().getDriverPhoto(ci).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+						CrewListManager.getInstance().loadDriverPhotoRx(ci).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 								.subscribe(carCrewInfo -> showDriverPhotoAndNotify(callback, driverPhotoView, ci, progressBar, completableSubject, carCrewInfo) ,
 										throwable -> {
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
 
-    public final List fragments = new ArrayList();
+    public final List<CrewInfoFragment> fragments = new ArrayList<>();
 
     public CrewInfoView.Listener listener;
     public List orders;
@@ -32,7 +32,7 @@ public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         final JaldaToOrder2 order = (JaldaToOrder2) orders.get(position);
 
-        CrewInfoFragment fragment = CrewInfoFragment.newInstance(order.getId());
+        CrewInfoFragment fragment = CrewInfoFragment.newInstance(order.getOrderId());
         fragment.setListener(listener);
         // Every fragment the pager creates is appended and kept until clearFragments, so the list
         // can hold several fragments for one position.
@@ -44,7 +44,7 @@ public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
         fragments.clear();
     }
 
-    public List getFragments() {
+    public List<CrewInfoFragment> getFragments() {
         return fragments;
     }
 

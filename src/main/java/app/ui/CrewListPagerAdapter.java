@@ -63,7 +63,7 @@ public class CrewListPagerAdapter extends FragmentStatePagerAdapter {
     public SelectCrewPagerView.FragmentType fragmentTypeAt(int position) {
         SelectCrewPagerView.FragmentType type = SelectCrewPagerView.FragmentType.NEAREST;
 
-        boolean isCrewsEnabled = CrewListManager.getInstance().isCrewsEnabled();
+        boolean isCrewsEnabled = CrewListManager.getInstance().isShowCrewsEnabled();
         boolean isCrewRouteEnabled = CrewListManager.getInstance().isCrewRouteEnabled();
 
         switch (position) {

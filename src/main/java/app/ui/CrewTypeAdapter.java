@@ -30,14 +30,14 @@ import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.TextHelper;
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 
-import cost.CostManager;
+import app.payment.PaymentManager;
 import app.drararex.DraraRexManager;
 import logging.ErrorLogger;
 import app.order.OrderFacade;
-import route.RouteManager;
-import service.ServiceManager;
+import app.routes.RoutesState;
+import config.AuthManager;
 import settings.AppSettings;
-import time.TimeManager;
+import app.ordertime.OrderTimeManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -103,8 +103,8 @@ public class CrewTypeAdapter extends CrewTypeResolver {
      * non-empty destination, and a destination that is not hidden.
      */
     private boolean isCostPreviewAllowed(CrewType type) {
-        ServiceManager manager = ServiceManager.getInstance();
-        if (!manager.isEstimateEnabled())
+        AuthManager manager = AuthManager.getInstance();
+        if (!manager.hasStoredPhone())
             return false;
 
         OrderFacade fac = OrderFacade.getInstance();
@@ -283,6 +283,10 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         return lastCost;
     }
 
+    public CrewType getSelectedCrewType() {
+        return selectedCrewType;
+    }
+
     private double calcMinCost(CrewType crewType) {
         if (crewType == null)
             return 0;
@@ -439,10 +443,10 @@ public class CrewTypeAdapter extends CrewTypeResolver {
                 return 16; // more than 15 minutes
 
             try {
-                // The string is read as local wall time in this fixed pattern. TimeManager then
-                // shifts it from UTC.
+                // The string is read as local wall time in this fixed pattern. OrderTimeManager then
+                // shifts it by the server clock offset.
                 Date utcFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(estSrc);
-                Date src = TimeManager.getInstance().fromUtc(utcFormat);
+                Date src = OrderTimeManager.getInstance().toServerTime(utcFormat);
                 Date now = new Date();
                 long diff = src.getTime() - now.getTime();
                 // This is the lead time until the source time, in whole minutes. For example, a
@@ -562,7 +566,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             boolean isAuctionAvailable = orderFacade.isAuctionAvailable(crewType);
             boolean isIncreased = hasIncreasedTariff(crewType);
             boolean isDecreased = hasReducedTariff(crewType);
-            boolean isRoute = RouteManager.getInstance().isRouteActive();
+            boolean isRoute = RoutesState.getInstance().isEnabled();
 
             // Setting up the icon
             if (isAuctionAvailable) {
@@ -596,7 +600,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             OrderFacade fac = OrderFacade.getInstance();
             // departTime alpha is changed only when the depart time can be shown. Otherwise it
             // keeps its last value.
-            if (fac.isDepartTimeEnabled() && ServiceManager.getInstance().isEstimateEnabled()
+            if (fac.isDepartTimeEnabled() && AuthManager.getInstance().hasStoredPhone()
                     && !DraraRexManager.getInstance().isEstimateTimeHidden() &&
                     !AppSettings.getInstance().isDepartTimeHidden())
                 departTime.setAlpha(alpha);
@@ -720,7 +724,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             // types prefer the current selection if it belongs to their group, then the first
             // member of the group, and finally their own icon with an adjusted margin.
             if (crewType.isBusType()) {
-                if (RouteManager.getInstance().isRouteActive())
+                if (RoutesState.getInstance().isEnabled())
                     crewImage.setImageBitmap(CrewType.get3DImage(12));
                 else
                     setCrewImageByType(crewType);
@@ -819,14 +823,14 @@ public class CrewTypeAdapter extends CrewTypeResolver {
 
         private boolean isEstimateAvailable() {
             OrderFacade fac = OrderFacade.getInstance();
-            ServiceManager manager = ServiceManager.getInstance();
+            AuthManager manager = AuthManager.getInstance();
             DraraRexManager types = DraraRexManager.getInstance();
             AppSettings tmp = AppSettings.getInstance();
 
             if (fac == null || manager == null || types == null || tmp == null)
                 return false;
 
-            return fac.isDepartTimeEnabled() && !manager.isEstimateEnabled() &&
+            return fac.isDepartTimeEnabled() && !manager.hasStoredPhone() &&
                     !types.isEstimateTimeHidden() && !tmp.isDepartTimeHidden();
         }
 
@@ -834,10 +838,10 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             OrderFacade fac = OrderFacade.getInstance();
             DraraRexManager types = DraraRexManager.getInstance();
             AppSettings tmp = AppSettings.getInstance();
-            ServiceManager manager = ServiceManager.getInstance();
+            AuthManager manager = AuthManager.getInstance();
 
             return !fac.isDepartTimeEnabled() || types.isEstimateTimeHidden() || tmp.isDepartTimeHidden()
-                    || !manager.isEstimateEnabled();
+                    || !manager.hasStoredPhone();
         }
 
         private void bindEstimateMinutes(CrewType crewType) {
@@ -888,7 +892,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             }
 
             OrderFacade fact = OrderFacade.getInstance();
-            CostManager mgr = CostManager.getInstance();
+            PaymentManager mgr = PaymentManager.getInstance();
             OrderPreliminaryInfo prelInfo = fact.getPreliminaryInfo();
 
             // Without usable preliminary info, only the minimal cost is shown. This return also
@@ -920,7 +924,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             return prelInfo == null || !fact.isPreliminaryCostEnabled() || fact.isOrderPendingOrAccepted();
         }
 
-        private void bindCostWithCrossed(OrderFacade fact, CostManager mgr,
+        private void bindCostWithCrossed(OrderFacade fact, PaymentManager mgr,
                                          final CrewType crewType, OrderPreliminaryInfo prelInfo) {
             costItems.clear();
             costItems.addAll(prelInfo.getCostItem());
@@ -942,7 +946,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             }
         }
 
-        private void bindSingleCost(OrderFacade fact, CostManager mgr, CrewType crewType,
+        private void bindSingleCost(OrderFacade fact, PaymentManager mgr, CrewType crewType,
                                     OrderPreliminaryInfo.Cost cost) {
             // do not show add additional minimal cost value if it was absent
             // for selected tariff.
@@ -960,16 +964,16 @@ public class CrewTypeAdapter extends CrewTypeResolver {
                     // Simple format chooses the value by address count. The richer format below
                     // chooses it by sync-only mode instead.
                     double fullCost = hasMultipleInputAddresses ? estimatedCost : ms;
-                    String costText0 = mgr.formatPlainCost(fullCost);
+                    String costText0 = mgr.formatSum(fullCost);
                     costText0 = String.format(minCostFormat, costText0);
                     minPrice.setText(costText0);
                 } else {
                     final String costText1;
                     if (orderSyncOnly) {
-                        String infoCost0 = mgr.formatCost(estimatedCost);
+                        String infoCost0 = mgr.formatBonus(estimatedCost);
                         costText1 = String.format(minCostFormat, infoCost0);
                     } else {
-                        String infoCost0 = mgr.formatCost(ms);
+                        String infoCost0 = mgr.formatBonus(ms);
                         costText1 = String.format(minCostFormat, infoCost0);
                     }
                     applyHighlight(minPrice, costText1);
@@ -991,13 +995,13 @@ public class CrewTypeAdapter extends CrewTypeResolver {
 
             boolean isFakeSelected = current != null && current.getCrewTypeId() == -100;
 
-            RouteManager route = RouteManager.getInstance();
-            if (route.isRouteActive() && first.isFake()) {
+            RoutesState route = RoutesState.getInstance();
+            if (route.isEnabled() && first.isFake()) {
                 DraraRexManager.getInstance().setSelectedCrewType(first);
                 return first;
             }
 
-            if (isFakeSelected && !route.isRouteActive() && !first.isFake()) {
+            if (isFakeSelected && !route.isEnabled() && !first.isFake()) {
                 DraraRexManager.getInstance().setSelectedCrewType(first);
                 return first;
             }
@@ -1005,31 +1009,31 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             return current;
         }
 
-        private void bindCostWithDiscount(OrderFacade fac, CostManager mgr,
+        private void bindCostWithDiscount(OrderFacade fac, PaymentManager mgr,
                                           CrewType crewType, OrderPreliminaryInfo prelInfo,
                                           OrderPreliminaryInfo.Cost cost) {
             double estimatedCost = cost.getCost();
             String sign = getEstimateSign(estimatedCost, crewType);
             if (fac.isSimpleCostFormat()) {
-                String infoCost = mgr.formatPlainCost(estimatedCost);
+                String infoCost = mgr.formatSum(estimatedCost);
                 infoCost = String.format("%1$s%2$s", sign, infoCost);
                 minPrice.setText(infoCost);
             } else {
-                double finalCost = mgr.calculateFinalCost(crewType, prelInfo,
-                        mgr.getAdjustedCost(estimatedCost, estimatedCost, crewType));
+                double finalCost = mgr.getCalculatedPrice(crewType, prelInfo,
+                        mgr.getFinalPriceForCrew(estimatedCost, estimatedCost, crewType));
 
                 // Same rule as for the crossed sum, but the baseline here is the plain estimate.
                 // When the costs are equal, the struck-through view is hidden.
-                if (finalCost != estimatedCost && mgr.isCrossedCostEnabled()) {
-                    String crossedText = mgr.formatCost(estimatedCost);
+                if (finalCost != estimatedCost && mgr.canShowDiscount()) {
+                    String crossedText = mgr.formatBonus(estimatedCost);
                     crossedText = String.format("%1$s%2$s", sign, crossedText);
-                    String totalText = mgr.formatCost(finalCost);
+                    String totalText = mgr.formatBonus(finalCost);
                     totalText = String.format("%1$s%2$s", sign, totalText);
 
                     applyHighlight(minPrice, totalText);
                     setDiscountPrice(crossedText);
                 } else {
-                    String totalText = mgr.formatCost(estimatedCost);
+                    String totalText = mgr.formatBonus(estimatedCost);
                     totalText = String.format("%1$s%2$s", sign, totalText);
                     applyHighlight(minPrice, totalText);
                     setDiscountPrice(null);
@@ -1038,7 +1042,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         }
 
         private void bindCrossedCost(OrderFacade fac,
-                                     CostManager mgr, CrewType crewType,
+                                     PaymentManager mgr, CrewType crewType,
                                      OrderPreliminaryInfo prelInfo, OrderPreliminaryInfo.Cost cost) {
             final double crossedSum;
             // A crossed sum that is zero or negative falls back to the plain cost. Both the sign
@@ -1051,28 +1055,28 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             String sign = getEstimateSign(crossedSum, crewType);
             String costText;
             if (fac.isSimpleCostFormat()) {
-                String infoCost = mgr.formatPlainCost(crossedSum);
+                String infoCost = mgr.formatSum(crossedSum);
                 costText = String.format("%1$s%2$s", sign, infoCost);
                 minPrice.setText(costText);
             } else {
                 double costValue = cost.getCost();
-                double finalCost = mgr.calculateFinalCost(crewType, prelInfo,
-                        mgr.getAdjustedCrossedCost(costValue, costValue, crewType));
+                double finalCost = mgr.getCalculatedPrice(crewType, prelInfo,
+                        mgr.getFinalCrossedPrice(costValue, costValue, crewType));
 
                 // The struck-through line is shown only when the final cost differs and crossed
                 // costs are enabled. For example, a crossed sum of 500 with a final cost of 450
                 // shows "~450" as the main price and "~500" struck through. Both strings carry the
                 // same sign.
-                if (finalCost != crossedSum && mgr.isCrossedCostEnabled()) {
-                    String crossedText = mgr.formatCost(crossedSum);
+                if (finalCost != crossedSum && mgr.canShowDiscount()) {
+                    String crossedText = mgr.formatBonus(crossedSum);
                     crossedText = String.format("%1$s%2$s", sign, crossedText);
-                    String totalText = mgr.formatCost(finalCost);
+                    String totalText = mgr.formatBonus(finalCost);
                     totalText = String.format("%1$s%2$s", sign, totalText);
 
                     applyHighlight(minPrice, totalText);
                     setDiscountPrice(crossedText);
                 } else {
-                    String totalText = mgr.formatCost(crossedSum);
+                    String totalText = mgr.formatBonus(crossedSum);
                     totalText = String.format("%1$s%2$s", sign, totalText);
                     applyHighlight(minPrice, totalText);
                     setDiscountPrice(null);
@@ -1081,7 +1085,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         }
 
         private void bindPreliminaryCost(OrderFacade fac,
-                                         CostManager mgr, CrewType selectedCrew, OrderPreliminaryInfo pi) {
+                                         PaymentManager mgr, CrewType selectedCrew, OrderPreliminaryInfo pi) {
             // Cost items are refreshed only when the info has them. Otherwise the previous items
             // stay.
             if (pi != null && pi.getCostItem() != null) {
@@ -1102,12 +1106,12 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             setDiscountPrice(null);
         }
 
-        private void bindPriceText(OrderFacade orderManager, CostManager manager, double minimalEuroCost) {
+        private void bindPriceText(OrderFacade orderManager, PaymentManager manager, double minimalEuroCost) {
             if (orderManager.isSimpleCostFormat()) {
-                String cost = manager.formatPlainCost(minimalEuroCost);
+                String cost = manager.formatSum(minimalEuroCost);
                 minPrice.setText(cost);
             } else {
-                String cost = manager.formatCost(minimalEuroCost);
+                String cost = manager.formatBonus(minimalEuroCost);
                 String text = String.format(minCostFormat, cost);
                 applyHighlight(minPrice, text);
             }
@@ -1314,7 +1318,8 @@ public class CrewTypeAdapter extends CrewTypeResolver {
     //endregion
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        ViewHolder holder = (ViewHolder) viewHolder;
         // Holders are kept out of the recycle pool. The placeholder animators and view state a
         // holder owns therefore stay with the position it was bound for.
         holder.setIsRecyclable(false);

@@ -12,7 +12,7 @@ import app.ui.base.BaseCustomView;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 import com.zenrenix.obsavan.view.view.main_menu.MenuPanel;
 import com.zenrenix.obsavan.view.view.main_menu.MenuSelectPreOrderView;
-import com.zenrenix.obsavan.view.view.main_menu.PaymentOptionsView;
+import com.zenrenix.obsavan.view.view.main_menu.PaymentOptionsMenuView;
 import com.zenrenix.obsavan.view.view.main_menu.RequirementsMenuView;
 
 import java.util.ArrayList;
@@ -73,8 +73,8 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
         // that pages is non-empty, so previousIndex must stay within pages.size().
         if ((pages != null) && (pages.size() > previousIndex)) {
             final BaseCustomView page = (BaseCustomView) pages.get(previousIndex);
-            if (page instanceof PaymentOptionsView) {
-                PaymentOptionsView view = (PaymentOptionsView) page;
+            if (page instanceof PaymentOptionsMenuView) {
+                PaymentOptionsMenuView view = (PaymentOptionsMenuView) page;
                 view.showAlert();
             }
         }
@@ -82,21 +82,21 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
 
     /**
      * Shows the payment alert again only when the payment feature is on and the page at
-     * previousIndex is a PaymentOptionsView.
+     * previousIndex is a PaymentOptionsMenuView.
      */
     public void resumeCurrentPage() {
         if ((pages != null) && !pages.isEmpty() &&
                 PaymentManager.getInstance().isFeatureFifteen()) {
             BaseCustomView page = (BaseCustomView) pages.get(previousIndex);
-            if (page instanceof PaymentOptionsView) {
-                PaymentOptionsView view = (PaymentOptionsView) page;
+            if (page instanceof PaymentOptionsMenuView) {
+                PaymentOptionsMenuView view = (PaymentOptionsMenuView) page;
                 view.showAlert();
             }
         }
     }
 
-    public abstract void setupPages();
-    public abstract void setupTabs();
+    protected abstract void setupPages();
+    protected abstract void setupTabs();
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
@@ -119,8 +119,8 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
     public void pauseCurrentPage() {
         if ((pages != null) && !pages.isEmpty()) {
             BaseCustomView pageView = (BaseCustomView) pages.get(previousIndex);
-            if (pageView instanceof PaymentOptionsView) {
-                PaymentOptionsView view = (PaymentOptionsView) pageView;
+            if (pageView instanceof PaymentOptionsMenuView) {
+                PaymentOptionsMenuView view = (PaymentOptionsMenuView) pageView;
                 view.refreshPaymentOptions();
             }
         }
@@ -156,7 +156,7 @@ public abstract class MenuPagerAdapter extends PagerAdapter {
                 view = (View) iterator.next();
                 if (view instanceof MenuSelectPreOrderView) {
                     MenuSelectPreOrderView menuSelectPreOrderView = (MenuSelectPreOrderView) view;
-                    menuSelectPreOrderView.resetPickerVisibility();
+                    menuSelectPreOrderView.resetPicker();
                     return;
                 }
             } while (!(view instanceof RequirementsMenuView));

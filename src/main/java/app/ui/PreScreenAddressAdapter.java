@@ -20,8 +20,9 @@ import com.zenrenix.obsavan.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
-import app.adapters.AbstractOrderMap;
+import androidx.recyclerview.widget.DiffUtil;
 import adapters.BaseAdapter;
 
 /**
@@ -241,7 +242,7 @@ public class PreScreenAddressAdapter extends BaseAdapter {
     /**
      * Items are matched by id; contents compare every shown field plus the coordinates.
      */
-    public static class AddressDiffCallback extends AbstractOrderMap {
+    public static class AddressDiffCallback extends DiffUtil.Callback {
 
         public final List<AddressItem> oldItems;
         public final List<AddressItem> newItems;
@@ -277,12 +278,12 @@ public class PreScreenAddressAdapter extends BaseAdapter {
             AddressItem oldItem = oldItems.get(oldItemPosition);
             AddressItem newItem = newItems.get(newItemPosition);
             // The id is left out because areItemsTheSame has already compared it.
-            return equalsString(AddressItem.getName(oldItem), AddressItem.getName(newItem))
-                    && equalsString(AddressItem.getTitle(oldItem), AddressItem.getTitle(newItem))
-                    && equalsString(AddressItem.getSubtitle(oldItem), AddressItem.getSubtitle(newItem))
+            return Objects.equals(AddressItem.getName(oldItem), AddressItem.getName(newItem))
+                    && Objects.equals(AddressItem.getTitle(oldItem), AddressItem.getTitle(newItem))
+                    && Objects.equals(AddressItem.getSubtitle(oldItem), AddressItem.getSubtitle(newItem))
                     && AddressItem.isNamed(oldItem) == AddressItem.isNamed(newItem)
-                    && equalsDouble(AddressItem.getLatitude(oldItem), AddressItem.getLatitude(newItem))
-                    && equalsDouble(AddressItem.getLongitude(oldItem), AddressItem.getLongitude(newItem));
+                    && AddressItem.getLatitude(oldItem) == AddressItem.getLatitude(newItem)
+                    && AddressItem.getLongitude(oldItem) == AddressItem.getLongitude(newItem);
         }
     }
 

@@ -38,10 +38,9 @@ import app.ui.base.ConfigurableDigitsFilter;
 import app.ui.base.FixedSeparatorsFilter;
 import app.ui.base.NumberTextWatcher;
 
-import mask.MaskSlots;
-import mask.ProtocolSink;
-import maskparser.ProtocolBuilder;
-import masktemplates.EmptyTemplate;
+import ru.tinkoff.decoro.MaskImpl;
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.auth_provider.internal.PhoneNumberHelper;
@@ -103,7 +102,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
      */
     public final PublishSubject database = PublishSubject.create();
     public RecyclerView recyclerView;
-    public MenuSelectRequirementsListView.SortOrder sortOrder = MenuSelectRequirementsListView.SortOrder.UNCREATED_ORDER;
+    public MenuSelectRequirementsListView.WorkMode sortOrder = MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER;
 
     public RequirementsAdapter(Context context) {
         this.context = context;
@@ -214,7 +213,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
         if (this.requirements == null) {
             this.requirements = new ArrayList();
         }
-        if (this.sortOrder == MenuSelectRequirementsListView.SortOrder.UNCREATED_ORDER) {
+        if (this.sortOrder == MenuSelectRequirementsListView.WorkMode.UNCREATED_ORDER) {
             if (OrderFacade.getInstance().isCommentAllowed() && !JaldaToRepository.getInstance().canCreateBundle()) {
                 Requirement requirement = new Requirement();
                 requirement.setRequirementId(-100L);
@@ -312,14 +311,14 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
 
     /**
      * Builds a mask from the user's formatted phone, with HASH replaced by UNDERSCORE, and returns
-     * the input pushed through it. With no formatted phone, EmptyTemplate is used. Returns null
+     * the input pushed through it. With no formatted phone, the predefined phone slots are used. Returns null
      * for null or empty input.
      */
     private String formatTemplateText(String input) {
         if (!TextUtils.isEmpty(input)) {
             String formattedPhone = AuthManager.getInstance().getFormattedPhone();
-            ProtocolSink create = MaskSlots.create(formattedPhone == null ? EmptyTemplate.EMPTY : new ProtocolBuilder().build(formattedPhone.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE)));
-            create.accept(input);
+            MaskImpl create = MaskImpl.createTerminated(formattedPhone == null ? PredefinedSlots.RUS_PHONE_NUMBER : new UnderscoreDigitSlotsParser().parseSlots(formattedPhone.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE)));
+            create.insertFront(input);
             String builder = create.toString();
             return builder;
         }
@@ -330,7 +329,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
         this.listener = requirementActionListener;
     }
 
-    public void setSortOrder(MenuSelectRequirementsListView.SortOrder sortOrder2) {
+    public void setSortOrder(MenuSelectRequirementsListView.WorkMode sortOrder2) {
         this.sortOrder = sortOrder2;
     }
 
@@ -726,7 +725,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                     this.subtitleView.setText(getCommentText());
                 }
                 // For special rows the value passed as the position is the row id (-100 or -200),
-                // not the adapter position, so onRowClick sees the id for these rows.
+                // not the adapter position, so onItemClick sees the id for these rows.
                 RequirementsAdapter.this.clickListenerForNumber(RequirementsAdapter.this, this.rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
             }
         }
@@ -1231,15 +1230,15 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
     }
 
     public static void clickListenerForDate(RequirementsAdapter adapter, View view, int position) {
-        adapter.onRowClick(view, position);
+        adapter.onItemClick(view, position);
     }
 
     public static void clickListenerForText(RequirementsAdapter adapter, View view, int position) {
-        adapter.onRowClick(view, position);
+        adapter.onItemClick(view, position);
     }
 
     public static void clickListenerForNumber(RequirementsAdapter adapter, View view, int position) {
-        adapter.onRowClick(view, position);
+        adapter.onItemClick(view, position);
     }
 
     public static String formatTemplateTextOf(RequirementsAdapter adapter, String input) {

@@ -339,25 +339,25 @@ public class RequirementsAdapter2 extends CheckboxDrawableCache<RequirementsAdap
                     // In PARAMS mode the whole row reports taps to the ChangeListener, which
                     // handles choosing a value.
                     if (mode == Mode.PARAMS) {
-                        makeClickable(rootView, position);
+                        onItemClick(rootView, position);
                     }
                     bindEnum(requirement);
                     break;
                 case NUM_LIST:
                     if (mode == Mode.PARAMS) {
-                        makeClickable(rootView, position);
+                        onItemClick(rootView, position);
                     }
                     bindEnum(requirement);
                     break;
                 case DATE:
                     if (mode == Mode.PARAMS) {
-                        makeClickable(rootView, position);
+                        onItemClick(rootView, position);
                     }
                     bindDate(requirement);
                     break;
                 case DATE_TIME:
                     if (mode == Mode.PARAMS) {
-                        makeClickable(rootView, position);
+                        onItemClick(rootView, position);
                     }
                     bindDate(requirement);
                     break;
@@ -1101,7 +1101,7 @@ public class RequirementsAdapter2 extends CheckboxDrawableCache<RequirementsAdap
         HISTORY
     }
 
-    private enum StepDirection {
+    public enum StepDirection {
         ADD, SUB
     }
 }

@@ -1130,14 +1130,14 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
                     case ENUM:
                         // Only PARAMS rows get click handling on the whole item.
                         if (mode == Mode.PARAMS) {
-                            setupItemView(rootView, position);
+                            RequirementsAdapter4.this.onItemClick(rootView, position);
                         }
                         bindNumberListValue(requirement);
                         break;
                     case DATE:
                     case DATE_TIME:
                         if (mode == Mode.PARAMS) {
-                            setupItemView(rootView, position);
+                            RequirementsAdapter4.this.onItemClick(rootView, position);
                         }
                         bindDateValue(requirement);
                         break;
@@ -1210,7 +1210,7 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
                 }
                 // For pseudo-rows the id (-100 or -200) is passed where real rows pass their
                 // position.
-                setupItemView(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
+                RequirementsAdapter4.this.onItemClick(rootView.findViewById(R.id.clickable), (int) requirement.getRequirementId());
             }
         }
     }

@@ -89,7 +89,7 @@ public class RequirementsPagerAdapter extends MenuPagerAdapter {
         }
 
         // Only the first pre-order page found gets checkSwitchLater().
-        for (View view : this.pages) {
+        for (Object view : this.pages) {
             if (view instanceof MenuSelectPreOrderView) {
                 ((MenuSelectPreOrderView) view).checkSwitchLater();
                 return;

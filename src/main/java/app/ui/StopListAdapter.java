@@ -146,7 +146,7 @@ public class StopListAdapter extends BaseAdapter {
                 detail.setImageDrawable(MapSearchView.getArrowBackIcon(context));
                 name.setText(stop.getName());
                 // The cast narrows the stop id to int before it is passed to h.
-                h(root, (int) stop.getId());
+                onItemClick(root, (int) stop.getId());
             }
         }
     }

@@ -19,7 +19,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils;
 import java.util.List;
 
 import adapters.BaseAdapter;
-import jaldato.JaldaToManager;
+import jaldato.JaldaToRepository;
 
 public class WorkTypeAdapter extends BaseAdapter {
     /**
@@ -103,7 +103,7 @@ public class WorkTypeAdapter extends BaseAdapter {
             if (workType == null)
                 return;
 
-            final WorkType selectedWorkType = JaldaToManager.getInstance().getSelectedWorkType();
+            final WorkType selectedWorkType = JaldaToRepository.getInstance().getWorkType();
 
             title.setText(workType.getName());
 

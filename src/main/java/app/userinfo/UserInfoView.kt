@@ -87,9 +87,9 @@ class UserInfoView(context: Context) : BaseCustomView(context), UserInfoView2 {
     bonusClickHandler: () -> Unit
   ) {
     if (showBalance) {
-      balanceLink.setText(resources.getString(R.string.profile_option_balance_link))
-      balanceLink.setImage(BitmapUtils.getDrawable(context, R.drawable.ic_profile_link))
-      balanceLink.refreshView()
+      balanceLink.text = resources.getString(R.string.profile_option_balance_link)
+      balanceLink.image = BitmapUtils.getDrawable(context, R.drawable.ic_profile_link)
+      balanceLink.showAlert()
       // The handler is captured on each call, so the latest balanceClickHandler replaces any
       // earlier one.
       balanceLink.setOnClickListener { view -> onBalanceClicked(balanceClickHandler, view) }
@@ -97,21 +97,21 @@ class UserInfoView(context: Context) : BaseCustomView(context), UserInfoView2 {
     } else {
       // Clears the text and listener while hiding, so a hidden link keeps no stale label and
       // cannot trigger an old handler.
-      balanceLink.setText(null)
-      balanceLink.refreshView()
+      balanceLink.text = null
+      balanceLink.showAlert()
       balanceLink.setOnClickListener(null)
       balanceLink.setVisibility(View.GONE)
     }
 
     if (showBonus) {
-      bonusLink.setText(resources.getString(R.string.profile_option_promo_link))
-      bonusLink.setImage(BitmapUtils.getDrawable(context, R.drawable.ic_bonus_conditions))
-      bonusLink.refreshView()
+      bonusLink.text = resources.getString(R.string.profile_option_promo_link)
+      bonusLink.image = BitmapUtils.getDrawable(context, R.drawable.ic_bonus_conditions)
+      bonusLink.showAlert()
       bonusLink.setOnClickListener { view -> onBonusLinkClicked(bonusClickHandler, view) }
       bonusLink.setVisibility(View.VISIBLE)
     } else {
-      bonusLink.setText(null)
-      bonusLink.refreshView()
+      bonusLink.text = null
+      bonusLink.showAlert()
       bonusLink.setOnClickListener(null)
       bonusLink.setVisibility(View.GONE)
     }
@@ -194,13 +194,13 @@ class UserInfoView(context: Context) : BaseCustomView(context), UserInfoView2 {
     if (showDialog) {
       tripsProfileButton.visibility = View.VISIBLE
       tripsProfileButton.title = title
-      tripsProfileButton.setImage(icon)
+      tripsProfileButton.image = icon
       tripsProfileButton.value = value
       // A null callback makes the click do nothing.
       tripsProfileButton.setOnClickListener { view -> onTripsClicked(callback, view) }
       // Called after title, image and value are set. In the hidden branch the old values and
       // listener stay in place.
-      tripsProfileButton.applyChanges()
+      tripsProfileButton.showAlert()
     } else {
       tripsProfileButton.visibility = View.GONE
     }
@@ -216,10 +216,10 @@ class UserInfoView(context: Context) : BaseCustomView(context), UserInfoView2 {
     if (showDialog) {
       bonusesProfileButton.visibility = View.VISIBLE
       bonusesProfileButton.title = title
-      bonusesProfileButton.setImage(icon)
+      bonusesProfileButton.image = icon
       bonusesProfileButton.value = value
       bonusesProfileButton.setOnClickListener { view -> onBonusesClicked(callback, view) }
-      bonusesProfileButton.applyChanges()
+      bonusesProfileButton.showAlert()
     } else {
       bonusesProfileButton.visibility = View.GONE
     }
@@ -235,10 +235,10 @@ class UserInfoView(context: Context) : BaseCustomView(context), UserInfoView2 {
     if (showDialog) {
       friendsBonusesProfileButton.visibility = View.VISIBLE
       friendsBonusesProfileButton.title = title
-      friendsBonusesProfileButton.setImage(icon)
+      friendsBonusesProfileButton.image = icon
       friendsBonusesProfileButton.value = value
       friendsBonusesProfileButton.setOnClickListener { onFriendsBonusesClicked(callback, it) }
-      friendsBonusesProfileButton.applyChanges()
+      friendsBonusesProfileButton.showAlert()
     } else {
       friendsBonusesProfileButton.visibility = View.GONE
     }
@@ -254,10 +254,10 @@ class UserInfoView(context: Context) : BaseCustomView(context), UserInfoView2 {
     if (showDialog) {
       inviteProfileButton.visibility = View.VISIBLE
       inviteProfileButton.title = title
-      inviteProfileButton.setImage(icon)
+      inviteProfileButton.image = icon
       inviteProfileButton.value = value
       inviteProfileButton.setOnClickListener { onInviteClicked(callback, it) }
-      inviteProfileButton.applyChanges()
+      inviteProfileButton.showAlert()
     } else {
       inviteProfileButton.visibility = View.GONE
     }

@@ -41,7 +41,8 @@ public class ViewSlot {
   }
 
   public void applyOffset(int width, int height) {
-    AttrView.applyOffset(view, width, height);
+    // Places the view at its offsets with the given size.
+    view.layout(offsetX, offsetY, offsetX + width, offsetY + height);
   }
 
   public void setOffset(int offsetX, int offsetY) {

@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.R
  * Keypad-driven entry screen for a reset code. Every view reference is nullable, so each call on
  * it does nothing if the layout lacks that id.
  */
-class AuthResetCodeInputView(context: Context) : AuthKeypadView(context) {
+internal class AuthResetCodeInputView(context: Context) : AuthKeypadView(context) {
 
     private var headerView: TextView? = null
     var codeInputView: TextView? = null
@@ -131,7 +131,7 @@ class AuthResetCodeInputView(context: Context) : AuthKeypadView(context) {
             // The default text is written before this listener is attached, so it is not reported
             // to this inputHandler.
             it.text = defaultText
-            it.addTextChangedListener(InputFieldBase.TextChangedListener(onTextChangedFunc = { input, _, _, _ ->
+            it.addTextChangedListener(InputFieldBase.TextChangedListener(onChanged = { input, _, _, _ ->
                 inputHandler(input.toString())
             }))
 
@@ -145,7 +145,7 @@ class AuthResetCodeInputView(context: Context) : AuthKeypadView(context) {
         codeInputView?.let {
             hideKeyboard(it)
             it.setHint(R.string.fragment_referral_code_checking_edit_hint)
-            it.addTextChangedListener(InputFieldBase.TextChangedListener(onTextChangedFunc = { input, _, _, _ ->
+            it.addTextChangedListener(InputFieldBase.TextChangedListener(onChanged = { input, _, _, _ ->
                 inputHandler(input.toString())
             }))
         }
@@ -171,7 +171,7 @@ class AuthResetCodeInputView(context: Context) : AuthKeypadView(context) {
 
     //Обрабатываем Long Click для поля ввода кода
     fun setLongClickHandler(clickHandler: () -> Boolean) {
-        super.setViewLongClickHandler(codeInputView, clickHandler)
+        super.setLongClickHandler2(codeInputView, clickHandler)
     }
 
     fun setRepeatButtonHandler(clickHandler: () -> Unit) {

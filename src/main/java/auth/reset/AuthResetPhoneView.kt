@@ -13,7 +13,7 @@ import com.zenrenix.obsavan.R
 /**
  * Phone entry step of the reset flow, built on InputFieldBase for the keyboard and filter helpers.
  */
-class AuthResetPhoneView(context: Context) : InputFieldBase(context) {
+internal class AuthResetPhoneView(context: Context) : InputFieldBase(context) {
 
     private var headerView: TextView? = null
     private var phoneLayout: TextInputLayout? = null
@@ -149,7 +149,7 @@ class AuthResetPhoneView(context: Context) : InputFieldBase(context) {
             editText.setText("")
             editText.setText(defaultText)
 
-            editText.addTextChangedListener(InputFieldBase.TextChangedListener(onTextChangedFunc = { input, _, _, _ ->
+            editText.addTextChangedListener(InputFieldBase.TextChangedListener(onChanged = { input, _, _, _ ->
                 inputHandler(input.toString())
             }))
         }

@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.utils.ArrayUtils
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.view.fragments.WebFragment
 
-class AuthPhoneInputView : InputFieldBase {
+internal class AuthPhoneInputView : InputFieldBase {
 
 	private var phonePrefixClickable: View? = null
 	private var phonePrefixLayout: TextInputLayout? = null
@@ -95,7 +95,7 @@ class AuthPhoneInputView : InputFieldBase {
 				onMailFocusChanged(input, v, hasFocus)
 			}
 			val watcher = TextChangedListener(
-				onTextChanged = { s, _, _, _ ->
+				onChanged = { s, _, _, _ ->
 					if (isAttachedToWindow) {
 						codeActionInputHandler.invoke(s.toString())
 					}
@@ -136,7 +136,7 @@ class AuthPhoneInputView : InputFieldBase {
 				onUserNameFocusChanged(input, v, hasFocus)
 			}
 			val watcher = TextChangedListener(
-				onTextChanged = { s, _, _, _ ->
+				onChanged = { s, _, _, _ ->
 					if (isAttachedToWindow) {
 						codeActionInputHandler.invoke(s.toString())
 					}
@@ -184,7 +184,7 @@ class AuthPhoneInputView : InputFieldBase {
 			// The watcher is added only after the initial setText calls, so filling in the field
 			// never calls phoneActionInputHandler.
 			val watcher = TextChangedListener(
-				onTextChanged = { s, _, _, _ ->
+				onChanged = { s, _, _, _ ->
 					if (isAttachedToWindow) {
 						phoneActionInputHandler.invoke(s.toString())
 					}
@@ -236,10 +236,10 @@ class AuthPhoneInputView : InputFieldBase {
 	 * Each input is released before the superclass handles the detach.
 	 */
 	override fun onDetachedFromWindow() {
-		releaseInput(userNameInput)
-		releaseInput(phonePrefixInput)
-		releaseInput(phoneInput)
-		releaseInput(mailInput)
+		hideKeyboard(userNameInput)
+		hideKeyboard(phonePrefixInput)
+		hideKeyboard(phoneInput)
+		hideKeyboard(mailInput)
 		super.onDetachedFromWindow()
 	}
 
@@ -432,7 +432,7 @@ class AuthPhoneInputView : InputFieldBase {
 
 		if (!isEmpty) {
 			setAcceptCheckBox(false)
-			agreementsView?.bindAgreements(agreement)
+			agreementsView?.updateAgreements(agreement)
 			agreementsView?.listener = agreementListener
 			agreementsView?.aboutAppText = aboutAppText
 

@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.R
  * Code entry driven by the on-screen keypad; the keys have no handlers until setCodeLength is
  * called.
  */
-class CodeInputView(context: Context) : AuthKeypadView(context) {
+internal class CodeInputView(context: Context) : AuthKeypadView(context) {
     private var header: TextView? = null
     private var codeInput: TextView? = null
     /**
@@ -145,7 +145,7 @@ class CodeInputView(context: Context) : AuthKeypadView(context) {
             hideKeyboard(this)
             setHint(R.string.fragment_referral_code_checking_edit_hint)
             addTextChangedListener(
-                InputFieldBase.TextChangedListener(onTextChanged = { text, _, _, _ ->
+                InputFieldBase.TextChangedListener(onChanged = { text, _, _, _ ->
                     inputHandler.invoke(text.toString())
                 })
             )
@@ -159,7 +159,7 @@ class CodeInputView(context: Context) : AuthKeypadView(context) {
             // it. Watchers added by earlier calls still do.
             text = value
             addTextChangedListener(
-                InputFieldBase.TextChangedListener(onTextChanged = { text, _, _, _ ->
+                InputFieldBase.TextChangedListener(onChanged = { text, _, _, _ ->
                     inputHandler.invoke(text.toString())
                 })
             )
@@ -196,7 +196,7 @@ class CodeInputView(context: Context) : AuthKeypadView(context) {
         setButtonEnabled(backspaceButton, isEnabled)
     }
 
-    fun setHeaderText(text: SpannableStringBuilder) {
+    fun setHeaderText(text: SpannableStringBuilder?) {
         header?.text = text
     }
 }

@@ -24,7 +24,7 @@ import com.zenrenix.obsavan.view.fragments.WebFragment
  * Represents view for phone|mail auth via password
  */
 
-class PasswordAuthView(context: Context) : InputFieldBase(context) {
+internal class PasswordAuthView(context: Context) : InputFieldBase(context) {
 
     private var inputTypeSwap: ImageView? = null
 
@@ -156,14 +156,14 @@ class PasswordAuthView(context: Context) : InputFieldBase(context) {
     }
 
     /**
-     * Each call replaces the previous click listener. prepareForAction always runs before the
+     * Each call replaces the previous click listener. The keyboard is always hidden before the
      * handler.
      */
     fun setActionButtonWithText(authActionInputHandler: () -> Unit, text: String?) {
         actionButton?.apply {
             setText(text)
             setOnClickListener {
-                prepareForAction(this@PasswordAuthView)
+                hideKeyboard(this@PasswordAuthView)
                 authActionInputHandler()
             }
         }
@@ -200,7 +200,7 @@ class PasswordAuthView(context: Context) : InputFieldBase(context) {
             // The text is set before the watcher is added, so setting s does not trigger
             // inputHandler.
             setText(s)
-            addTextChangedListener(TextChangedListener(onTextChangedFoo = { text, _, _, _ ->
+            addTextChangedListener(TextChangedListener(onChanged = { text, _, _, _ ->
                 inputHandler(text.toString())
             }))
 
@@ -241,7 +241,7 @@ class PasswordAuthView(context: Context) : InputFieldBase(context) {
                     }
                 }
                 setText(s)
-                addTextChangedListener(TextChangedListener(onTextChangedFoo = { text, _, _, _ ->
+                addTextChangedListener(TextChangedListener(onChanged = { text, _, _, _ ->
                     function.invoke(text.toString())
                 }))
 
@@ -277,7 +277,7 @@ class PasswordAuthView(context: Context) : InputFieldBase(context) {
                 }
             }
             setText(s)
-            addTextChangedListener(TextChangedListener(onTextChangedFoo = { text, _, _, _ ->
+            addTextChangedListener(TextChangedListener(onChanged = { text, _, _, _ ->
                 inputHandler(text.toString())
             }))
 
@@ -378,9 +378,9 @@ class PasswordAuthView(context: Context) : InputFieldBase(context) {
         // changes.
         if (!ArrayUtils.isNullOrEmpty(list)) {
             setAcceptCheckBox(false)
-            agreementsView?.showAgreements(list)
+            agreementsView?.updateAgreements(list)
             agreementsView?.listener = listener
-            agreementsView?.setAboutAppText(aboutAppText)
+            agreementsView?.aboutAppText = aboutAppText
             replaceViewInGroupById(R.id.auth_view_privacy_content, agreementsView)
         } else {
             if (context is AppCompatActivity) {

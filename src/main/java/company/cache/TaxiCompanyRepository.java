@@ -73,7 +73,7 @@ public class TaxiCompanyRepository {
         this.companyContacts = new TaxiCompanyHelper();
     }
 
-    public void setPosition(@NonNull MapGeoPosition position) {
+    public void setPosition(@Nullable MapGeoPosition position) {
         lastPosition = position;
     }
 

@@ -28,41 +28,41 @@ import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatPresenter;
 public abstract class DispatcherChatPresenterInjector {
     public static void injectErrorLogger(final DispatcherChatPresenter instance,
                                          final ErrorLogger errorLogger) {
-        instance.errorLogger = errorLogger;
+        instance.loggingProvider = errorLogger;
     }
 
     public static void injectAnalyticsManager(final DispatcherChatPresenter instance,
                                               final AnalyticsManager analyticsManager) {
-        instance.analyticsManager = analyticsManager;
+        instance.analyticsProvider = analyticsManager;
     }
 
     public static void injectGeocodingManager(final DispatcherChatPresenter instance,
                                               final GeocodingManager geocodingManager) {
-        instance.geocodingManager = geocodingManager;
+        instance.geocodingProvider = geocodingManager;
     }
 
     public static void injectLocationStore(final DispatcherChatPresenter instance,
                                            final LocationStore locationStore) {
-        instance.locationStore = locationStore;
+        instance.locationProvider = locationStore;
     }
 
     public static void injectClientInfoManager(final DispatcherChatPresenter instance,
                                                final ClientInfoManager clientInfoManager) {
-        instance.clientInfoManager = clientInfoManager;
+        instance.clientInfoProvider = clientInfoManager;
     }
 
     public static void injectOrderFacade(final DispatcherChatPresenter instance,
                                          final OrderFacade orderFacade) {
-        instance.orderFacade = orderFacade;
+        instance.orderProvider = orderFacade;
     }
 
     public static void injectVtmCityManager(final DispatcherChatPresenter instance,
                                             final VtmCityManager vtmCityManager) {
-        instance.vtmCityManager = vtmCityManager;
+        instance.vtmGroupProvider = vtmCityManager;
     }
 
     public static void injectTaxiCompanyRepository(final DispatcherChatPresenter instance,
                                                    final TaxiCompanyRepository taxiCompanyRepository) {
-        instance.taxiCompanyRepository = taxiCompanyRepository;
+        instance.taxiCompanyProvider = taxiCompanyRepository;
     }
 }

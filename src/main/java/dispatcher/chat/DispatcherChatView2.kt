@@ -59,15 +59,15 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         init()
     }
 
-    override fun pauseMap() {
+    override fun hideLoading() {
         map?.cancelCityTask()
     }
 
-    override fun resumeMap() {
-        map?.resume()
+    override fun clearMap() {
+        map?.onStart2()
     }
 
-    override fun stopMap() {
+    override fun refresh() {
         map?.subscribeAddressSearch()
     }
 
@@ -87,7 +87,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
 
     }
 
-    override fun showChat() {
+    override fun hideNoMessages() {
         // displayMode starts as CHAT, so this is a no-op until the map has been shown once.
         // displayMode can also be set directly through setDisplayMode, which moves this guard
         // without any animation.
@@ -164,7 +164,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         updateToolbarVisibility()
     }
 
-    override fun showMapWithMode(position: MapGeoPosition?, mode: MapDisplayMode?) {
+    override fun geocodePosition(position: MapGeoPosition?, mode: MapDisplayMode?) {
         if (displayMode == ChatDisplayMode.MAP) return // Already showing map
 
         mapContainer?.let { container ->
@@ -183,7 +183,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
                         showMapPosition(position)
                         map?.setMarkersDisplayingType(mode)
                         map?.updateCenter()
-                        map?.redraw()
+                        map?.showAlert()
 
                         // Handle additional UI elements based on mode
                         favoritePin?.visibility = if (mode == MapDisplayMode.CHAT) VISIBLE else GONE
@@ -223,35 +223,35 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
     /**
      * Returns Unit when there is no inner view, matching the override's return type.
      */
-    override fun resetChat() = chatInnerView?.resetChat() ?: run {}
+    override fun clearInput() = chatInnerView?.resetChat() ?: run {}
 
-    override fun startChat() {
+    override fun openMap() {
         chatInnerView?.callOperator()
     }
 
-    override fun refreshChat() {
+    override fun scrollToBottom() {
         chatInnerView?.onChatRefreshRequested()
     }
 
-    override fun updateMessages(messages: List<*>?) {
+    override fun showChatHistory(messages: List<*>?) {
         chatInnerView?.onUnreadMessagesUpdated(messages)
     }
 
-    override fun setChatMessages(messages: List<*>?) {
+    override fun showMessages(messages: List<*>?) {
         chatInnerView?.onMessagesReceived(messages)
     }
 
-    override fun setDrivers(messages: List<*>?) {
+    override fun showOperators(messages: List<*>?) {
         chatInnerView?.onMessagesLoaded(messages)
     }
 
-    override fun setChatEnabled(isSending: Boolean?) {
-        // A null value is treated as false, so the loading indicator is hidden.
-        chatInnerView?.setLoadingVisible(isSending ?: false)
+    override fun setLoading(isLoading: Boolean) {
+        chatInnerView?.setLoadingVisible(isLoading)
     }
 
-    override fun setChatInputEnabled(isEnabled: Boolean) {
-        chatInnerView?.setChatInputEnabled(isEnabled)
+    override fun setMessagesLoaded(isSent: Boolean?) {
+        // A null value counts as not delivered.
+        chatInnerView?.onMessageSent(isSent ?: false)
     }
 
     override fun getClientId(): Long {
@@ -269,12 +269,12 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
             val wasNotSame = chatInnerView == null || chatInnerView?.clientId != it
             if (wasNotSame) {
                 chatInnerView?.clientId = it
-                chatInnerView?.reloadChat()
+                chatInnerView?.reloadChatData()
             }
         }
     }
 
-    override fun moveMapTo(point: MapGeoPosition) {
+    override fun centerOnPosition(point: MapGeoPosition) {
         map?.moveCameraTo(point)
     }
 
@@ -291,7 +291,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         setActionButtonState(true)
         displayMode = ChatDisplayMode.MAP
         updateToolbarVisibility()
-        setLocationButtonEnabled(true)
+        setInputEnabled(true)
         // The camera moves only for a non-null position that has coordinates. Otherwise it stays
         // where it was.
         position?.let { geoPosition ->
@@ -301,7 +301,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         }
     }
 
-    override fun setLocationButtonEnabled(isEnabled: Boolean) {
+    override fun setInputEnabled(isEnabled: Boolean) {
         currentLocationButton?.let { btn ->
             btn.isEnabled = isEnabled
             btn.isClickable = isEnabled
@@ -334,7 +334,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         }
     }
 
-    override fun updateMapPosition(position: MapGeoPosition?) {
+    override fun showPosition(position: MapGeoPosition?) {
         // This can only enable the action button. An empty or coordinate-less position leaves its
         // state unchanged.
         if (position != null && position.withCoordinates()) setActionButtonState(true)
@@ -399,7 +399,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         chatInnerView?.setDisplayState(displayState)
     }
 
-    override fun dispatchMapTouch(event: MotionEvent?) {
+    override fun onMapTouch(event: MotionEvent?) {
         mapContainer?.dispatchTouchEvent(event)
     }
 
@@ -407,7 +407,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         chatInnerView?.setListener(listener)
     }
 
-    override fun setMapTouchListener(listener: MapViewTouchableLayer.TouchListener) {
+    override fun setMapTouchListener(listener: MapViewTouchableLayer.MapTouchListener) {
         // The layer starts hidden even with a listener attached. showMapPosition makes it visible
         // when the map appears.
         mapTouchableLayer?.let { layer ->
@@ -417,11 +417,11 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         }
     }
 
-    override fun setActionButtonHandler(action: (() -> Unit)?) {
+    override fun setActionButtonHandler(action: (() -> Any?)?) {
         actionButton?.setOnClickListener { view -> action.invokeUnitWithView(view) }
     }
 
-    override fun setLocationButtonHandler(action: (() -> Unit)?) {
+    override fun setLocationButtonHandler(action: (() -> Any?)?) {
         currentLocationButton?.let { button ->
             button.setOnClickListener { view ->
                 action.invokeUnitWithView(view)
@@ -454,7 +454,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
     /**
      * The view argument is not used. A null action makes the click do nothing.
      */
-    private fun ((() -> Unit)?).invokeUnitWithView(view: View?) {
+    private fun ((() -> Any?)?).invokeUnitWithView(view: View?) {
         this?.invoke()
     }
 
@@ -467,9 +467,10 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         }
     }
 
-    override fun setUnreadMessagesCounters(data: List<OrderForStateResponse.ClientMessage?>?) {
+    override fun setUnreadMessagesCounters(data: List<*>?) {
         chatInnerView?.let { chatView ->
-            chatView.setUnreadMessagesCounters(data)
+            @Suppress("UNCHECKED_CAST")
+            chatView.setUnreadMessagesCounters(data as List<OrderForStateResponse.ClientMessage>?)
             chatView.refreshAccountBlock()
         }
     }
@@ -478,19 +479,19 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         chatInnerView?.onLoadFailed(e)
     }
 
-    override fun setTopBar(
+    override fun setupTopBar(
         view: ChatTopBarView,
         backHandler: Callback?,
-        actionHandler: (() -> Unit)?
+        actionHandler: (() -> Any?)?
     ) {
         topBar = view
-        // setup runs before the listener is attached.
-        view.setup()
+        // updateView runs before the listener is attached.
+        view.updateView()
         view.setListener(TopBarListener(actionHandler, backHandler))
     }
 
-    override fun destroyMap() {
-        // The listener is detached before the reference is dropped. Until createMap runs again,
+    override fun showEmpty() {
+        // The listener is detached before the reference is dropped. Until updateMarker runs again,
         // every map call here is a no-op.
         map?.let { map ->
             map.onStop2()
@@ -530,7 +531,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         map?.setNeedToAnimateAfterGeocoding(isNeedToAnimate)
     }
 
-    override fun createMap(
+    override fun updateMarker(
         listener: AbstractAddressMap.OrderMapListener,
         changeListener: AddressCreatedListener,
         position: MapGeoPosition?
@@ -557,7 +558,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         return chatInnerView?.lastOperatorTime
     }
 
-    override fun updateLocationOnMap(location: Location) {
+    override fun moveToLocation(location: Location) {
         map?.refreshMarkers(location)
     }
 
@@ -576,7 +577,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
     /**
      * setSecondToolbarText(false) hides the second title but still sets its map-mode text.
      */
-    override fun showSingleChat() {
+    override fun hideChat() {
         chatInnerView?.setMode(DispatcherChatInnerView.ChatMode.SINGLE)
         chatInnerView?.resetChat()
         showChatIcon()
@@ -600,7 +601,7 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
     }
 
     private class TopBarListener(
-        private val actionHandler: (() -> Unit)?,
+        private val actionHandler: (() -> Any?)?,
         private val backHandler: Callback?
     ) : ChatTopBarView.ChatTopBarListener {
         override fun onBackClicked() {

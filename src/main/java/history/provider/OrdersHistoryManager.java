@@ -145,7 +145,7 @@ public class OrdersHistoryManager {
     }
 
     public CrewInfo getCachedCrew(CrewInfo crew) {
-        return cache.getCrew(crew);
+        return cache.getCachedCrew(crew);
     }
 
     public void setCrewList(List crewList) {

@@ -100,7 +100,7 @@ public abstract class MapViewCreator {
             }
             case OSM: {
                 if (mapOsm) {
-                    mapView = new com.zenrenix.obsavan.view.view.map.maps.OsmMapView(context);
+                    mapView = new app.map.OsmMapView(context);
                 } else {
                     mapView = new OsmTileMapView(context);
                 }
@@ -128,7 +128,7 @@ public abstract class MapViewCreator {
                 break;
             }
             case DOUBLE_GIS_VECTOR: {
-                mapView = new com.zenrenix.obsavan.view.view.map.maps.AllaLinVectorMapView(context);
+                mapView = new com.zenrenix.obsavan.view.view.map.maps.DgisMapView(context);
                 break;
             }
         }

@@ -30,6 +30,7 @@ public final class Screens {
     public static final String PAYMENT_OPTIONS = "payment_options";
     public static final String PHOTO_VIEWER = "photo_viewer";
     public static final String PIN = "pin";
+    public static final String POLLS = "polls";
     public static final String PRIVACY_POLICY = "privacy_policy";
     public static final String RENVINO = "renvino";
     public static final String SELECT_LANG = "select_lang";

@@ -41,7 +41,7 @@ public abstract class OrderBundleChecker {
                             // Looks for another active order in the same bundle
                             for (Object bundledOrderObj : bundledOrders) {
                                 JaldaToOrder2 bundledOrder = (JaldaToOrder2) bundledOrderObj;
-                                if (bundledOrder != null && bundledOrder.getId() != orderId && !bundledOrder.isOrderCompleted()) {
+                                if (bundledOrder != null && bundledOrder.getOrderId() != orderId && !bundledOrder.isFinished()) {
                                     return false;
                                 }
                             }

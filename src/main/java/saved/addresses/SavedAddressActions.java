@@ -85,7 +85,7 @@ public abstract class SavedAddressActions {
                 if (i >= MAX_HISTORY_SIZE - 1) {
                     final HistoryAddress address = addresses.get(i);
 
-                    DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAddress(address);
+                    DatabaseHolder.getInstance().getDatabase().historyAddressDao().delete(address);
                 }
             }
         }
@@ -100,7 +100,7 @@ public abstract class SavedAddressActions {
         }
 
         // Null when no row has this id.
-        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getAddressById(id);
+        return DatabaseHolder.getInstance().getDatabase().historyAddressDao().getById(id);
     }
 
     @NonNull
@@ -113,7 +113,7 @@ public abstract class SavedAddressActions {
     @NonNull
     public static List<HistoryAddress> getHistoryAddresses()
             throws NoSuchMethodException, InvocationTargetException {
-        List<HistoryAddress> addresses = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getHistory();
+        List<HistoryAddress> addresses = DatabaseHolder.getInstance().getDatabase().historyAddressDao().getRecent();
 
         // Sorts the list returned by the DAO in place. This order decides which entries
         // trimHistory deletes.
@@ -154,12 +154,12 @@ public abstract class SavedAddressActions {
     }
 
     /**
-     * The argument is ignored, and true is always returned once deleteAll completes.
+     * The argument is ignored, and true is always returned once clear completes.
      */
     @NonNull
     public static Boolean clearAddresses(Boolean result)
             throws NoSuchMethodException, InvocationTargetException {
-        DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll();
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().clear();
 
         return true;
     }
@@ -193,9 +193,9 @@ public abstract class SavedAddressActions {
      */
     public static List<HistoryAddress> replaceAllAddresses(List<HistoryAddress> addresses, List<HistoryAddress> result)
             throws NoSuchMethodException, InvocationTargetException {
-        DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAll();
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().clear();
 
-        DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(addresses);
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertList(addresses);
 
         return addresses;
     }
@@ -214,7 +214,7 @@ public abstract class SavedAddressActions {
             trimHistory();
         }
 
-        DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAddress(result);
+        DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(result);
 
         return result;
     }
@@ -266,7 +266,7 @@ public abstract class SavedAddressActions {
 
             throw new IOException("Item with the same name exists");
         } else {
-            DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertFavorite(result);
+            DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(result);
 
             return result;
         }
@@ -348,7 +348,7 @@ public abstract class SavedAddressActions {
         }
 
         return Completable
-                .fromAction(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().deleteAddress(address))
+                .fromAction(() -> DatabaseHolder.getInstance().getDatabase().historyAddressDao().delete(address))
                 .subscribeOn(Schedulers.io());
     }
 

@@ -83,8 +83,8 @@ class FinishCommentView(
     fun setupTopBar() {
         topBar?.apply {
             setShouldShowTitle(true)
-            showBackButton(true, false)
-            showArrow()
+            setBackButtonFlags(true, false)
+            configureTitleView()
             setActionButton(null, null)
             setBackgroundType(ButtonStyle.WHITE)
             setBackBackgroundType(ButtonStyle.WHITE)

@@ -23,7 +23,7 @@ abstract class AddressChipsController : AddressTypeFragment() {
       chips?.let { chips ->
          chips.setVisibility(View.VISIBLE)
          // Rebuilt from the chip already selected, so the selection survives.
-         chips.setList(buildChipList(this.chips!!.getSelectedChip()))
+         chips.list = buildChipList(this.chips!!.getSelectedChip())
          chips.setListener(object : CustomChips.ChipSelectedListener {
             override fun onChipSelected(position: Int) {
                // The selection is applied 100 ms later on the main looper, not inside the
@@ -49,7 +49,7 @@ abstract class AddressChipsController : AddressTypeFragment() {
    }
 
    fun refreshChips(position: Int) {
-      chips?.setList(buildChipList(position))
+      chips?.list = buildChipList(position)
       chips?.showAlert()
       chips?.getSelectedChip()
    }

@@ -39,7 +39,7 @@ class AddressListFragment : AddressChipsController() {
                 this.addresses = newAddresses
                 this.onAddressClickListener = onAddressClick
                 this.onNewAddressListener = onAddressNewListener
-                setOnFilterSelected(onFilterSelected)
+                this.onFilterSelected = onFilterSelected
                 type = filterState
             }
         }
@@ -100,7 +100,7 @@ class AddressListFragment : AddressChipsController() {
     }
 
     private fun bindViews(view: View) {
-        setChips(view.findViewById(R.id.new_addresses_filter_chips))
+        chips = view.findViewById(R.id.new_addresses_filter_chips)
         recyclerView = view.findViewById(R.id.new_addresses_recycler)
         placeholderContainer = view.findViewById(R.id.new_addresses_placeholder_container)
         placeholder0 = view.findViewById(R.id.new_addresses_place_holder_0)
@@ -125,7 +125,7 @@ class AddressListFragment : AddressChipsController() {
         adapter = NewAddressAdapter(
             context,
             onAddressClickListener
-        ).also { it.setItems(addresses) }
+        ).also { it.items = addresses }
         adapter?.setOnItemClickListener { position -> scheduleItemClick(this, position) }
 
         disableOverScroll(recyclerView)
@@ -138,7 +138,7 @@ class AddressListFragment : AddressChipsController() {
      */
     fun updateAddresses(newAddresses: List<NewAddress>?) {
         addresses = newAddresses
-        adapter?.setItems(newAddresses)
+        adapter?.items = newAddresses
         adapter?.notifyDataSetChanged()
     }
 

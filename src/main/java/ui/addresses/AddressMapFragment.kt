@@ -37,7 +37,7 @@ class AddressMapFragment : AddressChipsController() {
             return AddressMapFragment().apply {
                 this.addresses = newAddresses
                 this.onAddressSelectedListener = onAddressSelected
-                setOnFilterSelected(onFilterSelected)
+                this.onFilterSelected = onFilterSelected
                 this.mapListener = mapListener
                 this.changeListener = changeListener
                 type = filterState
@@ -60,12 +60,12 @@ class AddressMapFragment : AddressChipsController() {
                 mapView.centerOnPosition(MapSettings.getInstance().centerPosition, false)
                 mapView.setFavoriteEditListener(changeListener)
                 mapView.setBottomPadding(fragment.computeBottomPadding())
-                mapView.refresh()
+                mapView.showAlert()
             }
         }
 
         private fun refreshMap(fragment: AddressMapFragment) {
-            fragment.mapView?.refresh()
+            fragment.mapView?.showAlert()
         }
     }
 
@@ -107,7 +107,7 @@ class AddressMapFragment : AddressChipsController() {
                 mv.centerOnPosition(MapSettings.getInstance().centerPosition, false)
                 mv.setFavoriteEditListener(change)
                 mv.setBottomPadding(computeBottomPadding())
-                mv.refresh()
+                mv.showAlert()
             }
         }
     }
@@ -124,9 +124,9 @@ class AddressMapFragment : AddressChipsController() {
     }
 
     fun scheduleMapRefresh() {
-        // Read before refresh() is called.
+        // Read before showAlert() is called.
         val wasFirstInit = mapView?.isFirstInitiating ?: false
-        mapView?.refresh()
+        mapView?.showAlert()
         // A Yandex map that is still in its first init gets a second refresh 500 ms later.
         if (mapView is YandexMapView && wasFirstInit) {
             mapView?.postDelayed(
@@ -150,7 +150,7 @@ class AddressMapFragment : AddressChipsController() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setChips(view.findViewById(R.id.new_addresses_filter_chips))
+        chips = view.findViewById(R.id.new_addresses_filter_chips)
         touchableLayer = view.findViewById(R.id.map_touchable_layer)
         mapContainer = view.findViewById(R.id.map_container)
         setupMapView()

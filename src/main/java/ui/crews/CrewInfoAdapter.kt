@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo
 import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView
-import images.ImageLoadHandle
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import adapters.BaseAdapter
 
 class CrewInfoAdapter(private val context: Context?) : BaseAdapter<CrewInfoAdapter.CrewInfoHolder>() {
@@ -16,7 +16,7 @@ class CrewInfoAdapter(private val context: Context?) : BaseAdapter<CrewInfoAdapt
      * Assigning a new list does not notify the adapter by itself.
      */
     var items: List<CrewInfo> = ArrayList()
-    var clickHandler: ImageLoadHandle? = null
+    var clickHandler: CompositeDisposable? = null
 
     override fun getItemCount() = items.size
 

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import app.bundle.select.BundleSelectFragment
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo
-import images.ImageLoadHandle
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 class CrewPagerAdapter(val titles: List<CharSequence>,
                        private val fragments: HashMap<Int, BundleSelectFragment>,
@@ -18,16 +18,16 @@ class CrewPagerAdapter(val titles: List<CharSequence>,
     /**
      * A position with no entry gets a new fragment made with -1 instead of failing.
      */
-    override fun getItem(position: Int) = fragments[position] ?: BundleSelectFragment.newInstance(-1)
+    override fun getItem(position: Int) = fragments[position] ?: BundleSelectFragment.create(-1)
 
     /**
      * Visits keys 0 until size only, so a key outside that range is never reached.
      */
-    fun setCrewSelectHandler(crewSelectHandler: (CrewInfo, Int) -> Unit) =
+    fun setCrewSelectHandler(crewSelectHandler: (Int, CrewInfo) -> Unit) =
             (0 until fragments.size)
-                    .forEach { fragments[it]?.setCrewSelectHandler(crewSelectHandler) }
+                    .forEach { fragments[it]?.setCrewSelectHandler { index, crew -> crewSelectHandler(index, crew as CrewInfo) } }
 
-    fun updateCrews(sortedItems: HashMap<Int, List<CrewInfo>>?, multiFunctionCaption: ImageLoadHandle?) =
+    fun updateCrews(sortedItems: HashMap<Int, List<CrewInfo>>?, multiFunctionCaption: CompositeDisposable?) =
             (0 until fragments.size)
                     .forEach {
                         fragments[it]?.run {

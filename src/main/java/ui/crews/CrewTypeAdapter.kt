@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType
-import images.ImageLoadHandle
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import adapters.BaseAdapter
 
 class CrewTypeAdapter(private val context: Context?) : BaseAdapter<CrewTypeAdapter.CrewTypeHolder>() {
@@ -18,7 +18,7 @@ class CrewTypeAdapter(private val context: Context?) : BaseAdapter<CrewTypeAdapt
      * Compared with crewTypeId on bind, so changing it shows only after rows are rebound.
      */
     var selectedId = -1
-    var clickHandler: ImageLoadHandle? = null
+    var clickHandler: CompositeDisposable? = null
 
     override fun getItemCount() = items.size
 

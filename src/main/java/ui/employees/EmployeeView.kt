@@ -10,9 +10,9 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.auth_provider.internal.PhoneNumberHelper
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo
 import config.AuthManager
-import slots.EmptyTemplate
-import parser.ProtocolBuilder
-import mask.MaskSlots
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
+import ru.tinkoff.decoro.slots.PredefinedSlots
 
 open class EmployeeView constructor(context: Context): BaseCustomView(context) {
     lateinit var familyMemberName: TextView
@@ -62,14 +62,14 @@ open class EmployeeView constructor(context: Context): BaseCustomView(context) {
             val protocol = when (formattedPhone) {
                 // With no configured mask the default slots are used; either `!!` throws if its
                 // source yields null.
-                null -> EmptyTemplate.slots!!
-                else -> ProtocolBuilder().build(formattedPhone)!!
+                null -> PredefinedSlots.RUS_PHONE_NUMBER!!
+                else -> UnderscoreDigitSlotsParser().parseSlots(formattedPhone)!!
             }
 
-            val maskSlots = MaskSlots.createTerminated(protocol)
+            val maskSlots = MaskImpl.createTerminated(protocol)
             // The raw phone is pushed into the terminated slots, so digits beyond the mask's slots
             // are not added.
-            maskSlots.push(phone)
+            maskSlots.insertFront(phone)
             maskSlots.toString()
         } else {
             null

@@ -203,11 +203,11 @@ class OrderHistoryTalraNoDialog(private val listener: OnOptionSelectedListener? 
             if (safeHistoryItem.isFiscalOperationsExists) {
 
                 // A null list counts as zero operations, so the loop does not run.
-                val fiscalOperationsCount = safeHistoryItem.historyItemDetails.fiscalOperations?.size ?: 0
+                val fiscalOperationsCount = safeHistoryItem.historyItemDetails?.fiscalOperations?.size ?: 0
 
                 for (i in 0 until fiscalOperationsCount) {
 
-                    val fiscalOperation = safeHistoryItem.historyItemDetails.fiscalOperations?.get(i)
+                    val fiscalOperation = safeHistoryItem.historyItemDetails?.fiscalOperations?.get(i)
 
                     fiscalOperation?.let { safeFiscalOperation ->
 
@@ -284,11 +284,11 @@ class OrderHistoryTalraNoDialog(private val listener: OnOptionSelectedListener? 
 
             if (safeHistoryItem.isFiscalOperationsExists) {
 
-                val fiscalOperationsCount = safeHistoryItem.historyItemDetails.fiscalOperations?.size ?: 0
+                val fiscalOperationsCount = safeHistoryItem.historyItemDetails?.fiscalOperations?.size ?: 0
 
                 for (i in 0 until fiscalOperationsCount) {
 
-                    val fiscalOperation = safeHistoryItem.historyItemDetails.fiscalOperations?.get(i)
+                    val fiscalOperation = safeHistoryItem.historyItemDetails?.fiscalOperations?.get(i)
 
                     fiscalOperation?.let { safeFiscalOperation ->
 
@@ -364,11 +364,11 @@ class OrderHistoryTalraNoDialog(private val listener: OnOptionSelectedListener? 
 
             if (safeHistoryItem.isFiscalOperationsExists) {
 
-                val fiscalOperationsCount = safeHistoryItem.historyItemDetails.fiscalOperations?.size ?: 0
+                val fiscalOperationsCount = safeHistoryItem.historyItemDetails?.fiscalOperations?.size ?: 0
 
                 for (i in 0 until fiscalOperationsCount) {
 
-                    val fiscalOperation = safeHistoryItem.historyItemDetails.fiscalOperations?.get(i)
+                    val fiscalOperation = safeHistoryItem.historyItemDetails?.fiscalOperations?.get(i)
 
                     fiscalOperation?.let { safeFiscalOperation ->
 

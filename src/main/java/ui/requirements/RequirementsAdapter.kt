@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.ordertime.OrderTimeManager
-import questions.AttrBaseView
+import app.questions.BaseQuestionView
 import app.questions.DateQuestionView
 import app.questions.DateTimeQuestionView
 import app.questions.DelimiterQuestionView
@@ -152,8 +152,8 @@ class RequirementsAdapter(val context: Context) : BaseAdapter<RecyclerView.ViewH
                             }
                         }
                     } else if (pollItem.isAttribute) {
-                        if (itemView is AttrBaseView) {
-                            (itemView as AttrBaseView).run {
+                        if (itemView is BaseQuestionView) {
+                            (itemView as BaseQuestionView).run {
                                 this.attribute = pollItem.attribute
                                 this.showAlert()
                             }
@@ -162,15 +162,15 @@ class RequirementsAdapter(val context: Context) : BaseAdapter<RecyclerView.ViewH
                 }
             }
 
-            if (itemView is AttrBaseView) {
-                (itemView as AttrBaseView).run {
+            if (itemView is BaseQuestionView) {
+                (itemView as BaseQuestionView).run {
                     // Every attribute or variant row gets its clickable state and position here,
                     // even when no content was bound above.
-                    dispatchClick(clickable, position)
+                    onItemClick(getClickable(), position)
                 }
             } else if (itemView is VariantQuestionView) {
                 (itemView as VariantQuestionView).run {
-                    dispatchClick(clickable, position)
+                    onItemClick(getClickable(), position)
                 }
             }
         }

@@ -66,6 +66,9 @@ class Future<T> : AutoCloseable {
         synchronized(this) { callbacks.add(Triple(executor, resultCallback, errorCallback)) }
     }
 
+    /** Calls [callback] on the main thread with the result, once there is one. */
+    fun onResult(callback: (T) -> Unit) = onComplete(MainThreadExecutor, callback, {})
+
     /** Drops the callbacks that still wait. */
     override fun close() {
         synchronized(this) { callbacks.clear() }

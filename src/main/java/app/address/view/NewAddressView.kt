@@ -28,7 +28,7 @@ import com.zenrenix.obsavan.view.view.models.MapGeoPosition
 
 import favorite.AddressCreatedListener
 
-import types.AddressType
+import filters.AddressType
 
 /**
  * Holds three child views and places one at a time in content_container. Most forwarding methods
@@ -108,7 +108,7 @@ class NewAddressView(context: Context) :
         address: NewAddress?,
         mapListener: AbstractAddressMap.OrderMapListener?,
         changeListener: AddressCreatedListener?,
-        mapTouchListener: MapViewTouchableLayer.TouchListener?,
+        mapTouchListener: MapViewTouchableLayer.MapTouchListener?,
         doneButtonClickHandler: () -> Unit,
         locationPermissionsHandler: () -> Unit,
         vibrateHandler: () -> Unit,
@@ -126,7 +126,7 @@ class NewAddressView(context: Context) :
                 setRequestLocationHandler(requestLocationHandler)
                 setMapTouchListener(mapTouchListener)
                 // Called after every setter, so the map is fully configured before it is attached.
-                this@NewAddressView.showInContainer(R.id.content_container, mapView!!)
+                this@NewAddressView.replaceViewInGroupById(R.id.content_container, mapView!!)
             }
         }
     }
@@ -145,29 +145,29 @@ class NewAddressView(context: Context) :
     override fun showAddressPager(
         selectedIndex: Int,
         actionButtonClickHandler: (() -> Unit)?,
-        addresses: List<Any?>?,
+        addresses: List<NewAddress>?,
         conditions: String?,
         pageChangeListener: ViewPager.OnPageChangeListener?,
-        chipsClickHandler: ((Any?) -> Unit)?,
-        deleteClickHandler: ((Any?) -> Unit)?,
-        selectClickHandler: ((Any?) -> Unit)?,
+        chipsClickHandler: ((Int) -> Unit)?,
+        deleteClickHandler: ((NewAddress) -> Unit)?,
+        selectClickHandler: ((NewAddress?) -> Unit)?,
         mapListener: AbstractAddressMap.OrderMapListener?,
         addressChangeListener: AddressCreatedListener?
     ) {
         if (addressListView != null) {
             addressListView?.apply {
-                setSelectedTabsIndex(selectedIndex)
-                setActionButtonClickHandler(actionButtonClickHandler)
-                setAddresses(addresses)
+                this.selectedTabsIndex = selectedIndex
+                this.actionButtonClickHandler = actionButtonClickHandler
+                this.addresses = addresses
 
-                setConditions(conditions)
-                setPageChangeListener(pageChangeListener)
-                setDeleteClickHandler(deleteClickHandler)
-                setSelectClickHandler(selectClickHandler)
-                setMapListener(mapListener)
-                setAddressChangeListener(addressChangeListener)
-                setChipsClickHandler(chipsClickHandler)
-                this@NewAddressView.showInContainer(R.id.content_container, addressListView!!)
+                this.conditions = conditions
+                this.pageChangeListener = pageChangeListener
+                this.deleteClickHandler = deleteClickHandler
+                this.selectClickHandler = selectClickHandler
+                this.mapListener = mapListener
+                this.addressChangeListener = addressChangeListener
+                this.chipsClickHandler = chipsClickHandler
+                this@NewAddressView.replaceViewInGroupById(R.id.content_container, addressListView!!)
 
                 // Posted so that showAlert runs on a later main-loop pass, after showInContainer
                 // has returned.
@@ -203,13 +203,13 @@ class NewAddressView(context: Context) :
     override fun showAddressEditor(
         address: NewAddress?, canChangePoint: Boolean,
         showOnMapViewClickHandler: () -> Unit,
-        cityInputHandler: (Any?) -> Unit,
-        streetInputHandler: (Any?) -> Unit,
-        houseInputHandler: (Any?) -> Unit,
-        poiInputHandler: (Any?) -> Unit,
-        citySelectHandler: (Any?) -> Unit,
-        streetSelectHandler: (Any?) -> Unit,
-        coordsClearClickHandler: (() -> Unit)?
+        cityInputHandler: (String) -> Unit,
+        streetInputHandler: (String) -> Unit,
+        houseInputHandler: (String) -> Unit,
+        poiInputHandler: (String) -> Unit,
+        citySelectHandler: (String) -> Unit,
+        streetSelectHandler: (String) -> Unit,
+        doneClickHandler: (() -> Unit)?
     ) {
         if (addressInputView != null) {
             addressInputView?.apply {
@@ -222,8 +222,8 @@ class NewAddressView(context: Context) :
                 setPoiInputHandler(poiInputHandler)
                 setOnCitySelectHandler(citySelectHandler)
                 setOnStreetSelectHandler(streetSelectHandler)
-                setCoordsClearClickHandler(coordsClearClickHandler)
-                this@NewAddressView.showInContainer(R.id.content_container, addressInputView!!)
+                setDoneClickHandler(doneClickHandler)
+                this@NewAddressView.replaceViewInGroupById(R.id.content_container, addressInputView!!)
             }
 
         }

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 import favorite.AddressCreatedListener;
-import app.addresses.model.AddressType;
+import filters.AddressType;
 import app.addresses.ui.AddressInputView;
 import app.ui.base2.Callback;
 
@@ -77,15 +77,15 @@ public interface NewAddressesView {
 
     void showAddressItem(int position, AddressType addressType);
 
-    void showAddressList(ArrayList<NewAddress> addresses, AddressInputView.SuggestionType suggestionType);
+    void showAddressList(ArrayList<?> suggestions, AddressInputView.SuggestionType suggestionType);
 
     void showAddressMap(NewAddress address, AbstractAddressMap.OrderMapListener orderMapListener, AddressCreatedListener addressCreatedListener, MapViewTouchableLayer.MapTouchListener mapTouchListener, Function0<Unit> firstAction, Function0<Unit> secondAction, Function0<Unit> thirdAction, Function0<Unit> fourthAction);
 
     /**
-     * condition is a Function0<Boolean> supplier. onPositionChanged and onPositionSelected receive
-     * Integer positions, and onAddressSelected receives the chosen NewAddress.
+     * actionButtonClickHandler adds an address. chipsClickHandler receives the Integer position of
+     * the chosen tab; deleteClickHandler and selectClickHandler receive the NewAddress clicked.
      */
-    void showAddressPager(int position, Function0<Boolean> condition, List<? extends NewAddress> addresses, String title, ViewPager.OnPageChangeListener pageListener, Function1<? super Integer, Unit> onPositionChanged, Function1<? super NewAddress, Unit> onAddressSelected, Function1<? super Integer, Unit> onPositionSelected, AbstractAddressMap.OrderMapListener orderMapListener, AddressCreatedListener addressCreatedListener);
+    void showAddressPager(int position, Function0<Unit> actionButtonClickHandler, List<? extends NewAddress> addresses, String conditions, ViewPager.OnPageChangeListener pageListener, Function1<? super Integer, Unit> chipsClickHandler, Function1<? super NewAddress, Unit> deleteClickHandler, Function1<? super NewAddress, Unit> selectClickHandler, AbstractAddressMap.OrderMapListener orderMapListener, AddressCreatedListener addressCreatedListener);
 
     void showAddresses(NewAddressContainer container, boolean editable);
 

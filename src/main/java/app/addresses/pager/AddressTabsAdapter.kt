@@ -3,10 +3,11 @@ package app.addresses.pager
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
-import com.zenrenix.obsavan.ui.new_addresses.fragments.ListFragment
-import com.zenrenix.obsavan.ui.new_addresses.fragments.MapFragment
-import com.zenrenix.obsavan.ui.new_addresses.fragments.TypedFragment
-import com.zenrenix.obsavan.ui.addresses.AddressType
+import com.zenrenix.obsavan.provider.new_addresses.models.NewAddress
+import filters.AddressType
+import ui.addresses.AddressListFragment
+import ui.addresses.AddressMapFragment
+import ui.addresses.AddressTypeFragment
 
 /**
  * Fragments are keyed by page position, and the page count is the map size. Keys must run from 0
@@ -39,7 +40,7 @@ class AddressTabsAdapter(
     fun invalidateMapFragments() {
         fragments.entries.forEach {
             val fragment = it.value
-            if (fragment is MapFragment) {
+            if (fragment is AddressMapFragment) {
                 fragment.releaseMap()
             }
         }
@@ -48,16 +49,16 @@ class AddressTabsAdapter(
     fun resumeMapFragments() {
         fragments.entries.forEach {
             val fragment = it.value
-            if (fragment is MapFragment) {
+            if (fragment is AddressMapFragment) {
                 fragment.scheduleMapRefresh()
             }
         }
     }
 
-    fun updateListFragments(addresses: List<Address>) {
+    fun updateListFragments(addresses: List<NewAddress>?) {
         fragments.entries.forEach {
             val fragment = it.value
-            if (fragment is ListFragment) {
+            if (fragment is AddressListFragment) {
                 fragment.updateAddresses(addresses)
                 fragment.updateViewState()
             }
@@ -70,8 +71,8 @@ class AddressTabsAdapter(
     fun setTypedFragmentsPosition(index: Int, order: AddressType) {
         fragments.entries.forEach {
             val fragment = it.value
-            if (fragment is TypedFragment) {
-                if (fragment.getType() == order) {
+            if (fragment is AddressTypeFragment) {
+                if (fragment.type == order) {
                     fragment.onPositionChanged(index)
                 }
             }

@@ -87,7 +87,7 @@ class NewAddressAdapter(
 
             clickableView.visibility = View.VISIBLE
 
-            startItemAnimation(clickableView, position)
+            onItemClick(clickableView, position)
         }
 
         fun bindIcon(item: NewAddress) {

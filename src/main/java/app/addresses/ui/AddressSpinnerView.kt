@@ -65,7 +65,7 @@ class AddressSpinnerView(context: Context) : BaseCustomView(context) {
      * Full refresh, then the height is recomputed against the current window.
      */
     override fun showAlert() {
-        adapter.setItems(displayingAddresses)
+        adapter.setAddresses(displayingAddresses ?: ArrayList())
         adapter.notifyDataSetChanged()
         adjustToWindow()
     }

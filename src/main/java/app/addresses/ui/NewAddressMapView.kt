@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import favorite.AddressCreatedListener
 import app.map2.MapSettings
 import app.ui.base.BaseCustomView
-import app.vtm.VtmProvider
+import app.vtm.selection.VtmCityManager
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.new_addresses.models.NewAddress
@@ -39,7 +39,7 @@ import map.markers.NewAddressMapMode
  * registration casts to it.
  */
 class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateChangeReceiver.StateChangeListener {
-    @Inject lateinit var vtmProvider: VtmProvider
+    @Inject lateinit var vtmProvider: VtmCityManager
     private var mapTouchableLayer: MapViewTouchableLayer? = null
     private var mapContainer: FrameLayout? = null
     private var mapView: AbstractAddressMap? = null
@@ -58,7 +58,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
     private var locationPermissionsHandler: (() -> Unit)? = null
     private var vibrateHandler: (() -> Unit)? = null
     private var requestLocationHandler: (() -> Unit)? = null
-    private var mapTouchListener: MapViewTouchableLayer.Listener? = null
+    private var mapTouchListener: MapViewTouchableLayer.MapTouchListener? = null
     private var currentAddress: NewAddress? = null
 
     fun getChangeListener() = changeListener
@@ -83,7 +83,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
         if (pinView?.visibility != View.VISIBLE) {
             pinView?.visibility = View.VISIBLE
         }
-        if(pinView?.isHidden == true) {
+        if(pinView?.isContentHidden == true) {
             pinView?.showContent {
                 pinView?.setGeocodeInProgress(false)
                 pinView?.showAlert()
@@ -104,7 +104,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
         if (pinView?.visibility != View.VISIBLE) {
             ScreenSwitchAnimations.setVisibilityAnimated(pinView, true, null)
         }
-        if (pinView?.isContentVisible() == true) {
+        if (pinView?.isContentShown() == true) {
             pinView?.hideContent(true) { function?.invoke() }
         } else function?.invoke()
     }
@@ -120,7 +120,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
                 return MapGeoPosition(address.latitude, address.longitude)
             } else {
                 val cityName = address.city
-                val cities = vtmProvider.getAllCities(true)
+                val cities = vtmProvider.getCities(true)
                 if(cities.isNotEmpty()) {
                     cities.forEach { city: CityInfo? ->
                         city?.name?.let {
@@ -186,7 +186,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
                     // DgisMapView only.
                     mapView.setShouldUseCoordinatesCorrection(!(mapView is DgisMapView))
                     mapView.setNeedToAnimateAfterGeocoding(!(mapView is DgisMapView))
-                    mapView.refreshMap()
+                    mapView.showAlert()
                 }
             }
         }
@@ -251,7 +251,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
             // incoming fix can be geocoded.
             mapView?.setCanGeocodeFromCurrentPosition(true)
             pinView?.let {
-                if (!it.isHidden) {
+                if (!it.isContentHidden) {
                     it.hide(true)
                 }
             }
@@ -295,7 +295,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
         registerGpsReceiver()
         setLocationButtonIcon(gpsState = gpsReceiver?.gpsEnabled ?: false)
         updateMapView()
-        post { mapView?.refreshMap() }
+        post { mapView?.showAlert() }
     }
 
     override fun onDetachedFromWindow() {
@@ -343,7 +343,7 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
     }
 
     fun refreshMap() {
-        mapView?.refreshMap()
+        mapView?.showAlert()
     }
 
     override fun onLocationPermissionDenied() {
@@ -418,9 +418,14 @@ class NewAddressMapView(context: Context) : BaseCustomView(context), GpsStateCha
     fun setVibrateHandler(handler: (() -> Unit)?) { vibrateHandler = handler }
     fun setRequestLocationHandler(handler: (() -> Unit)?) {requestLocationHandler = handler}
     fun setMapListener(listener: AbstractAddressMap.OrderMapListener?) {mapListener = listener}
-    fun setMapTouchListener(listener: MapViewTouchableLayer.Listener?) {mapTouchListener = listener}
+    fun setMapTouchListener(listener: MapViewTouchableLayer.MapTouchListener?) {mapTouchListener = listener}
     fun setChangeListener(listener: AddressCreatedListener?) {changeListener = listener}
     fun setDoneButtonClickHandler(handler: (() -> Unit)?) {doneButtonClickHandler = handler}
     fun setLocationPermissionsHandler(handler: (() -> Unit)?) {locationPermissionsHandler = handler}
     fun setCurrentAddress(address: NewAddress?) { currentAddress = address }
+
+    /** Hands a touch on to the map's touch layer. */
+    fun onMapTouch(event: MotionEvent?) {
+        event?.let { mapTouchableLayer?.forwardTouchEvent(it) }
+    }
 }

@@ -22,7 +22,7 @@ import com.zenrenix.obsavan.provider.new_addresses.models.NewAddressContainer
 import com.zenrenix.obsavan.utils.TextHelper
 import com.zenrenix.obsavan.view.view.SwipeControlViewPager
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap
-import types.AddressType
+import filters.AddressType
 import favorite.AddressCreatedListener
 import ui.addresses.AddressListFragment
 import ui.addresses.AddressMapFragment
@@ -61,7 +61,7 @@ class NewAddressesListView : BaseCustomView {
     var chipsClickHandler: ((Int) -> Unit)? = null
     var actionButtonClickHandler: (() -> Unit)? = null
     var deleteClickHandler: ((NewAddress) -> Unit)? = null
-    var selectClickHandler: ((NewAddress) -> Unit)? = null
+    var selectClickHandler: ((NewAddress?) -> Unit)? = null
     var mapListener: AbstractAddressMap.OrderMapListener? = null
     var addressChangeListener: AddressCreatedListener? = null
     var selectedTabsIndex: Int = 0
@@ -135,7 +135,7 @@ class NewAddressesListView : BaseCustomView {
         val title = String.format(Locale.US, text, approvedCount)
         val color = ContextCompat.getColor(context, R.color.new_addresses_list_header_item_color)
 
-        approvedHeader?.text = TextHelper.colorizeRange(title, title.length - approvedCount, text.length, color)
+        approvedHeader?.text = TextHelper.makeBoldColoredSpan(title, title.length - approvedCount, text.length, color)
     }
 
     private fun setupActionButton() {
@@ -151,6 +151,10 @@ class NewAddressesListView : BaseCustomView {
         // header.
         setAddressesHeader(NewAddressContainer())
         setReceivedBonus(NewAddressContainer(), false)
+    }
+
+    fun setPagingEnabled(enabled: Boolean) {
+        pager?.setPagingEnabled(enabled)
     }
 
     fun onChipSelected(position: Int, toBeSelected: AddressType) {
@@ -183,7 +187,7 @@ class NewAddressesListView : BaseCustomView {
     }
 
     fun setReceivedBonus(container: NewAddressContainer?, canChangeBonus: Boolean) {
-        val ratePattern = paymentProvider.floatFormat
+        val ratePattern = paymentProvider.formatPattern
         // No locale is passed here, so the bonus amount uses the device's default locale with
         // paymentProvider's pattern.
         val rate = String.format(ratePattern, (container?.bonusTotalSum ?: 0.0))
@@ -191,7 +195,7 @@ class NewAddressesListView : BaseCustomView {
         val title = String.format(Locale.US, text, rate)
         val color = ContextCompat.getColor(context, R.color.new_addresses_list_header_item_color)
 
-        receivedHeader?.text = TextHelper.colorizeRange(title, title.length - rate.length, text.length, color)
+        receivedHeader?.text = TextHelper.makeBoldColoredSpan(title, title.length - rate.length, text.length, color)
         // GONE removes the bonus line from the layout, rather than leaving an empty gap.
         receivedHeader?.visibility = if (canChangeBonus) View.VISIBLE else View.GONE
     }

@@ -48,6 +48,7 @@ class SuggestedAddressAdapter : BaseAdapter<SuggestedAddressAdapter.SuggestedVie
         return addresses.size
     }
 
+    @JvmName("updateAddresses")
     fun setAddresses(addresses: List<DisplayingAddress>) {
         this.addresses = addresses
     }

@@ -19,7 +19,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils
  * Profile form with avatar, rating, name, phone, mail and birthday fields. Optional fields are
  * shown only when their handler is non-null.
  */
-class AuthProfileView : InputFieldBase {
+internal class AuthProfileView : InputFieldBase {
 
     private var userIcon: ImageView? = null
     private var userRating: TextView? = null

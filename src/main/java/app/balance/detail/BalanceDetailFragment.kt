@@ -1,5 +1,6 @@
 package app.balance.detail
 
+import app.payment3.PaymentSettings
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -67,7 +68,7 @@ class BalanceDetailFragment : BaseFragment() {
             }
         }
 
-        val floatFormat = PaymentManager.getInstance().floatFormat
+        val floatFormat = PaymentSettings.getFloatFormat()
         val balance: String = String.format(floatFormat, accountModel?.value)
 
         // A null model never has showBalance true, so the formatted text is shown only for a real

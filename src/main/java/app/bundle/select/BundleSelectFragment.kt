@@ -15,7 +15,8 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ui.bundle_simple_state.views.sub.BundleSelectPlaceholder
 import com.zenrenix.obsavan.view.fragments.base.BaseFragment
 
-import selection.SelectionState
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo
 
 import ui.crews.CrewInfoAdapter
 
@@ -67,9 +68,9 @@ class BundleSelectFragment : BaseFragment() {
         emptyView?.setText(R.string.bundle_empty_text)
         // Both views start hidden so nothing flashes before the first setItems.
         emptyView?.visibility = View.GONE
-        adapter.setItems(listOf())
+        adapter.items = listOf()
 
-        adapter.setOnItemClickHandler { position ->
+        adapter.setOnItemClickListener { position ->
             dispatchSelect(position)
         }
         recycler?.layoutManager = LinearLayoutManager(context)
@@ -100,7 +101,7 @@ class BundleSelectFragment : BaseFragment() {
         }
     }
 
-    private fun setPlaceholderVisible(shouldShow: Boolean) {
+    fun setPlaceholderVisible(shouldShow: Boolean) {
         // Posted with the same 200 ms delay as the empty-state update, so both run on the main
         // looper in the order they were requested.
         val handler = Handler(Looper.getMainLooper())
@@ -137,16 +138,16 @@ class BundleSelectFragment : BaseFragment() {
      * Hides the placeholder after the delay.
      */
     fun refresh() {
-        adapter.setItems(items)
+        adapter.items = items.filterIsInstance<CrewInfo>()
         adapter.notifyDataSetChanged()
         setPlaceholderVisible(false)
     }
 
-    fun setItems(list: List<Any?>?, selectionState: SelectionState?) {
+    fun setItems(list: List<Any?>?, selectionState: CompositeDisposable?) {
         // Cleared first, so a null list leaves items empty rather than keeping the old entries.
         items.clear()
         // Only replace the adapter's state when none is set or the current one may be replaced
-        if(adapter.clickHandler==null ||(adapter.clickHandler!=null && adapter.clickHandler?.isReplaceable() == true))
+        if(adapter.clickHandler==null ||(adapter.clickHandler!=null && adapter.clickHandler?.isDisposed == true))
         // The if has no braces, so only this assignment is conditional. The list copy below always
         // runs.
         adapter.clickHandler = selectionState

@@ -124,10 +124,10 @@ class BundlesHistoryAttrsView(context: Context) : BaseCustomView(context), AttrL
                 mode = pickerTypeFor(requirement)
                 showResetButton = true
                 setLimitToRange(false)
-                is5minuteStep = false
+                setFiveMinuteSteps(false)
                 initialCalendar = calendarFor(requirement)
                 // The picker is enabled only while this view is shown.
-                isPickerEnabled = isShown
+                setPickerEnabled(isShown)
                 setListener(createDateListener(requirement, position))
             }
 
@@ -335,7 +335,7 @@ class BundlesHistoryAttrsView(context: Context) : BaseCustomView(context), AttrL
 
     fun setDisplayMode(mode: RequirementsAdapter2.Mode) {
         displayMode = mode
-        requirementsAdapter!!.mode = mode
+        requirementsAdapter!!.setMode(mode)
     }
 
     // The requirements come from the provider's object that matches the display mode

@@ -35,9 +35,9 @@ class ClientInfoDiffCallback(
         val newItem = newList[newItemPosition]
 
         // Only these nine fields count. A change in any other field leaves the row unrebound.
-        return oldItem.id == newItem.id && oldItem.type == newItem.type && oldItem.title == newItem.title
-                && oldItem.progress == newItem.progress && oldItem.isCompleted == newItem.isCompleted
-                && oldItem.description == newItem.description && oldItem.iconRes == newItem.iconRes
-                && oldItem.subtitle == newItem.subtitle && oldItem.isNew == newItem.isNew
+        return oldItem.id == newItem.id && oldItem.achievementTypeId == newItem.achievementTypeId && oldItem.maxPoints == newItem.maxPoints
+                && oldItem.points == newItem.points && oldItem.isCompleted == newItem.isCompleted
+                && oldItem.description == newItem.description && oldItem.prizeDescription == newItem.prizeDescription
+                && oldItem.parentAchievementDescription == newItem.parentAchievementDescription && oldItem.isBlocked == newItem.isBlocked
     }
 }

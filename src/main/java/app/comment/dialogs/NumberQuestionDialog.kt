@@ -246,7 +246,7 @@ class NumberQuestionDialog : DialogFragmentBase() {
                     // before formatting.
                     decimalFormat.minimumFractionDigits = 0
                     val formatter = FractionFormatter(decimalFormat, countDecimalPlaces)
-                    val result = formatter.formatWithDigitsOf(stringValue, floatValue)
+                    val result = formatter.formatWithDigitsOf(stringValue, floatValue.toDouble())
                     if (SystemUtils.isLeftToRight()) {
                         textView.text = result
                     } else {
@@ -294,7 +294,7 @@ class NumberQuestionDialog : DialogFragmentBase() {
         val separator = if (holder?.requirement?.value?.negativeValuesAllowed() == true) "-$groupSeparator" else groupSeparator
 
         val filter = ConfigurableDigitsFilter()
-        filter.separators = separator
+        filter.setSeparators(separator)
         numberValue.filters = arrayOf<InputFilter>(filter)
         // The grouping watcher is attached only for left-to-right layouts. Right-to-left digits
         // are handled by bindTextWatcher.

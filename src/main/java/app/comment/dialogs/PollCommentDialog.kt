@@ -19,7 +19,7 @@ import polls.PollItem
  * Edits the comment of a poll variant. Provider, listener and callback id come only from the
  * setters and must be set before the view is created.
  */
-internal class PollCommentDialog : DialogFragmentBase() {
+class PollCommentDialog : DialogFragmentBase() {
     
     companion object {
         @JvmStatic
@@ -121,7 +121,7 @@ internal class PollCommentDialog : DialogFragmentBase() {
         this.listener = listener
     }
 
-    internal interface PollCommentListener {
+    interface PollCommentListener {
         fun onCommentSaved(pollProvider: PollItem?, callbackId: Int?)
     }
 }

@@ -20,7 +20,7 @@ import polls.PollItem
  * Shows and edits the string value of a requirement. Provider, listener and callback id come only
  * from the setters and must be set before the view is created.
  */
-internal class RequirementCommentDialog : DialogFragmentBase() {
+class RequirementCommentDialog : DialogFragmentBase() {
     
     companion object {
         @JvmStatic
@@ -144,7 +144,7 @@ internal class RequirementCommentDialog : DialogFragmentBase() {
      * Receives the provider and callback id given to the setters, so one listener can tell the
      * dialogs apart.
      */
-    internal interface RequirementCommentListener {
+    interface RequirementCommentListener {
         fun onCommentSaved(requirementProvider: PollItem?, callbackId: Int?)
     }
 }

@@ -102,7 +102,7 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
         val dateMillis = spProvider.getDepartureDate() ?: return ""
         val type = spProvider.getBundleType()
         val orderCalendar = timeProvider.calendarInZone(dateMillis, spProvider.getTimeZone())
-        return DateTimeHelper.getFormattedAvailabilityStr(orderCalendar.time, type, true)
+        return DateTimeHelper.formatJaldaToTime(orderCalendar.time, type, true)
     }
 
     fun updateWorkTime() {
@@ -286,8 +286,8 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
                 context.resources.getText(R.string.sp_transpoort_select_busy_tab).toString())
         // One fragment per tab, keyed by the same constants that serve as pager positions.
         val sources = hashMapOf(
-                AVAILABLE_ORDERS_TAB to BundleSelectFragment.factory.create(AVAILABLE_ORDERS_TAB),
-                BUSY_ORDER_TAB to BundleSelectFragment.factory.create(BUSY_ORDER_TAB))
+                AVAILABLE_ORDERS_TAB to BundleSelectFragment.Factory.create(AVAILABLE_ORDERS_TAB),
+                BUSY_ORDER_TAB to BundleSelectFragment.Factory.create(BUSY_ORDER_TAB))
         // The view's context must be an AppCompatActivity, otherwise this cast throws
         // ClassCastException.
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager

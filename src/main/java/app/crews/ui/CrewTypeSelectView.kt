@@ -51,9 +51,9 @@ class CrewTypeSelectView(context: Context) : BaseOrderView(context) {
         titleView?.text = context.getText(R.string.sp_transport_detail_crew_type_hint)
         disposables = CompositeDisposable()
         // disposables was assigned on the line above, so it is non-null here.
-        adapter.setClickHandler(disposables!!)
+        adapter.clickHandler = disposables!!
         // click listener for adapter
-        adapter.setSelectionListener{ position ->
+        adapter.setOnItemClickListener { position ->
             onCrewTypeClicked(position)
         }
 
@@ -83,8 +83,8 @@ class CrewTypeSelectView(context: Context) : BaseOrderView(context) {
      * or the list shows empty.
      */
     override fun showAlert() {
-        adapter.setItems(draraRex)
-        adapter.setSelectedId(selected)
+        adapter.items = draraRex
+        adapter.selectedId = selected
         adapter.notifyDataSetChanged()
     }
 

@@ -13,11 +13,12 @@ import androidx.core.widget.NestedScrollView
 import app.drararex.DraraRexManager
 import app.dialogs.JaldaToChecks
 import app.dialogs.StateTextResolver
-import app.disposables.DisposableContainer
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import app.order.OrderFacade
 import app.ordertime.OrderTimeManager
 import requirements.RequirementsRepository
-import app.viewutil.ViewUtils
+import app.viewutil.setMargins
+import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.crew_types_provider.models.FakeCrewType
@@ -50,7 +51,7 @@ class JaldaToDetailView(context: Context) :
 
         // Injection runs first because later steps read the injected providers.
         injectDependencies()
-        disposables = DisposableContainer()
+        disposables = CompositeDisposable()
         addView(view)
         bindViews()
         // This needs scrollView, so it must follow bindViews.
@@ -199,7 +200,7 @@ class JaldaToDetailView(context: Context) :
     }
 
     fun canShowCrewInfo(): Boolean =
-        JaldaToChecks.hasJaldaTo(order)
+        JaldaToChecks.instance.hasJaldaTo(order)
 
     /**
      * A new order can be started only before a crew is assigned, and only when the repository
@@ -557,7 +558,7 @@ class JaldaToDetailView(context: Context) :
         return try {
             val currentOrder = order ?: return null
             if (!hasCrewType()) return null
-            val allDraraRex = draraRexProvider.getCrewTypeList(true) ?: return null
+            val allDraraRex = draraRexProvider.getCrewTypeList(true) as List<CrewType>? ?: return null
             // first throws when no type matches the order's number; the catch turns that, like any
             // other failure, into a null name.
             val crewType = allDraraRex.first { type ->
@@ -579,7 +580,7 @@ class JaldaToDetailView(context: Context) :
             dateTimeText?.let {
                 // The hidden and read-only states both apply the negative margin; only the
                 // editable state resets it to 0.
-                ViewUtils.setMargins(
+                setMargins(
                     it,
                     null,
                     null,
@@ -602,14 +603,14 @@ class JaldaToDetailView(context: Context) :
             dateTimeHintIcon?.visibility = VISIBLE
             updateArrowIcon(dateTimeHintIcon, false)
             dateTimeText?.let {
-                ViewUtils.setMargins(it, null, null, 0, null)
+                setMargins(it, null, null, 0, null)
             }
         } else {
             dateTimeClickableArea?.setOnClickListener(null)
             dateTimeClickableArea?.background = null
             dateTimeHintIcon?.visibility = INVISIBLE
             dateTimeText?.let {
-                ViewUtils.setMargins(
+                setMargins(
                     it,
                     null,
                     null,
@@ -1028,7 +1029,7 @@ class JaldaToDetailView(context: Context) :
     lateinit var spProvider: JaldaToRepository
 
     private var isUpdatingDuration = false
-    private var disposables: DisposableContainer? = null
+    private var disposables: CompositeDisposable? = null
     private val alphaActive = 1.0f
     private val alphaInactive = 1.0f
 

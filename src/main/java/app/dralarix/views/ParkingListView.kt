@@ -61,11 +61,11 @@ class ParkingListView(context: Context) : BaseOrderView(context) {
 
     fun setupItemClicks() {
         adapter?.run {
-            setOnItemClick { pos ->
+            setOnItemClickListener { pos ->
                 Handler(Looper.getMainLooper()).postDelayed(
                         {
-                            if (pos >= 0 && pos < getParkingList().size) {
-                                this@ParkingListView.listener?.onParkingSelected(getParkingList()[pos])
+                            if (pos >= 0 && pos < parkingList.size) {
+                                this@ParkingListView.listener?.onParkingSelected(parkingList[pos])
                             }
                         }, 200L
                 )
@@ -93,12 +93,12 @@ class ParkingListView(context: Context) : BaseOrderView(context) {
             val diff = adapter?.run {
                 DiffUtil.calculateDiff(
                         ParkingAdapter.ParkingDiffCallback(
-                                getParkingList(),
+                                parkingList,
                                 models
                         )
                 )
             }
-            adapter?.setParkingList(models)
+            adapter?.parkingList = models
             diff?.dispatchUpdatesTo(adapter!!)
         }
     }

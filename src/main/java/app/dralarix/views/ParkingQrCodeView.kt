@@ -70,7 +70,10 @@ class ParkingQrCodeView(context: Context) : BaseOrderView(context) {
         bindCamera()
     }
 
-    fun onResume() {}
+    override fun onResume() {}
+
+    /** Nothing to refresh: the preview is bound by bindCamera. */
+    override fun showAlert() {}
 
     override fun onPause() {}
 
@@ -112,7 +115,7 @@ class ParkingQrCodeView(context: Context) : BaseOrderView(context) {
                 .setTargetResolution(Size(HD_ANALYSIS_WIDTH, HD_ANALYSIS_HEIGHT))
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build()
-        analysisUseCase.setAnalyzer(analysisExecutor) { imageProxy -> processImage(imageProxy, scanner) }
+        analysisUseCase.setAnalyzer(analysisExecutor ?: Executors.newSingleThreadExecutor().also { analysisExecutor = it }) { imageProxy -> processImage(imageProxy, scanner) }
 
         val cameraSelector = CameraSelector.Builder()
                 .requireLensFacing(lensFacing)

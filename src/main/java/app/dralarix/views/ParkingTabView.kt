@@ -124,7 +124,7 @@ class ParkingTabView(context: Context) : BaseOrderView(context) {
     /**
      * Lifecycle calls reach every child, including those not currently in the container.
      */
-    fun onResume() {
+    override fun onResume() {
         mapView?.onResume()
         listView?.onResume()
         qrView?.onResume()
@@ -156,6 +156,12 @@ class ParkingTabView(context: Context) : BaseOrderView(context) {
             R.dimen.header_view_height
         )
         replaceViewInGroupById(R.id.parking_content_container, mapView)
+    }
+
+    /** Shows the tab that selectedTabIndex names. */
+    override fun showAlert() {
+        tabs[selectedTabIndex]?.select()
+        refreshContent()
     }
 
     /**

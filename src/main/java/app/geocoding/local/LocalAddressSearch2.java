@@ -39,7 +39,7 @@ public abstract class LocalAddressSearch2 {
                 + "INNER JOIN streets s ON h.street_id=s.id "
                 + "INNER JOIN cities c ON s.city_id=c.id " + AddressWhereClauses.buildHouseWhereClause(heuristicAddress);
 
-        Cursor housesCursor = databaseHelper.rawQuery2(housesQuery, null);
+        Cursor housesCursor = databaseHelper.runQuery(housesQuery, null);
 
         AddressDatabaseHelper poiDatabaseHelper = AddressDatabaseHelper.getInstance(context);
 
@@ -47,7 +47,7 @@ public abstract class LocalAddressSearch2 {
         String poiQuery = "SELECT p.name AS poi_name, c.name AS city_name, p.latitude AS latitude, p.longitude AS longitude "
                 + "FROM poi p "
                 + "INNER JOIN cities c ON p.city_id=c.id " + AddressWhereClauses.buildPoiWhereClause(heuristicAddress);
-        Cursor poiCursor = poiDatabaseHelper.rawQuery2(poiQuery, null);
+        Cursor poiCursor = poiDatabaseHelper.runQuery(poiQuery, null);
 
         AddressDatabaseHelper streetsDatabaseHelper = AddressDatabaseHelper.getInstance(context);
 
@@ -55,7 +55,7 @@ public abstract class LocalAddressSearch2 {
         String streetsQuery = "SELECT s.name AS street_name, c.name AS city_name "
                 + "FROM streets s "
                 + "INNER JOIN cities c ON s.city_id=c.id " + AddressWhereClauses.buildStreetWhereClause(heuristicAddress);
-        Cursor streetsCursor = streetsDatabaseHelper.rawQuery2(streetsQuery, null);
+        Cursor streetsCursor = streetsDatabaseHelper.runQuery(streetsQuery, null);
 
         ArrayList houseList = null;
         ArrayList poiList = null;
@@ -216,7 +216,7 @@ public abstract class LocalAddressSearch2 {
                 + "INNER JOIN cities c ON s.city_id=c.id "
                 + "WHERE c.name LIKE ? AND s.name=? AND h.name LIKE ?";
 
-        Cursor cursor = databaseHelper.rawQuery2(query, new String[]{
+        Cursor cursor = databaseHelper.runQuery(query, new String[]{
                 city == null ? "%" : city,
                 street == null ? "%" : street,
                 house == null ? "%" : house + "%"

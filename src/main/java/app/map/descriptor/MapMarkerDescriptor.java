@@ -378,6 +378,16 @@ public class MapMarkerDescriptor {
         return type;
     }
 
+    /** Road event markers keep their event's id in lastUpdate; other markers give -1. */
+    public long getRoadEventId() {
+        return type != null && type == -105 ? lastUpdate : -1L;
+    }
+
+    /** A locked marker does not answer taps. */
+    public boolean isTapDisabled() {
+        return isLocked();
+    }
+
     public List getViews() {
         return views;
     }

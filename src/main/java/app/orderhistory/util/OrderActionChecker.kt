@@ -8,12 +8,12 @@ import app.payment.PaymentManager
 import requirements.RequirementsRepository
 import app.drararex.DraraRexManager
 import clientinfo.ClientInfoManager
-import feedback.FeedbackHelper
+import er.SafetyChecker
 
 class OrderActionChecker {
 
     @JvmField
-    var feedbackHelper: FeedbackHelper? = FeedbackHelper()
+    var feedbackHelper: SafetyChecker? = SafetyChecker()
 
     fun isFeedbackAllowed(
         paymentManager: PaymentManager,
@@ -22,7 +22,7 @@ class OrderActionChecker {
     ): Boolean =
         isProviderEnabled(paymentManager) &&
         isClientEligible(paymentManager, clientInfoManager, item) &&
-        (paymentManager.crewTypeNumber == 0 || paymentManager.crewTypeId < paymentManager.crewTypeNumber)
+        (paymentManager.limit == 0 || paymentManager.crewTypeId < paymentManager.limit)
 
     fun isOrderRepeatAllowed(
         paymentManager: PaymentManager,
@@ -42,7 +42,7 @@ class OrderActionChecker {
         item: OrdersHistoryItem?
     ): Boolean =
         !isFamilyAccountForItem(false, clientInfoManager, item) &&
-        paymentManager.isCardPaymentEnabled &&
+        paymentManager.isCardPaymentSupported &&
         !paymentManager.hasSberPayCard() &&
         isClientEligible(paymentManager, clientInfoManager, item) &&
         checkExtraCondition(paymentManager, context)
@@ -54,7 +54,7 @@ class OrderActionChecker {
         paymentManager.isEligibleForPayment
 
     fun isOrderAllowedForProvider(paymentManager: PaymentManager): Boolean =
-        paymentManager.isCashlessEnabled && !paymentManager.isCashAllowed && paymentManager.isCashlessDisabled
+        paymentManager.isCashlessEnabled && !paymentManager.isCashAllowed && paymentManager.isCardSelectionDisabled
 
     fun checkExtraCondition(paymentManager: PaymentManager, context: Context): Boolean =
         if (paymentManager.isDeeplinkPayment) feedbackHelper?.isAvailable(context) ?: false

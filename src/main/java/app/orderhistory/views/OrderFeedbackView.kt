@@ -196,7 +196,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
             // ratingChanged keeps a reattach from overwriting the text chosen after a rating.
             orderRatingComment.setText(R.string.finish_order_rating_comment)
         }
-        if (CrewListManager.getInstance().isCrewAvailable() || CrewListManager.getInstance().isCrewRouteEnabled()) {
+        if (CrewListManager.getInstance().isShowCrewsEnabled() || CrewListManager.getInstance().isCrewRouteEnabled()) {
             changeListener = RatingBar.OnRatingBarChangeListener { bar, rating, _ ->
                 onRatingBarChanged(bar, rating)
             }
@@ -219,7 +219,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                 universalButtonTextView.visibility = View.GONE
             }
             1, 2 -> {
-                if (CrewListManager.getInstance().isCrewAvailable() && !OrderFacade.getInstance().isOrderAuctionAllowed()) {
+                if (CrewListManager.getInstance().isShowCrewsEnabled() && !OrderFacade.getInstance().isOrderAuctionAllowed()) {
                     setBlackButtonState()
                     animateUniversalButton(universalButtonTextView, true)
                 }
@@ -301,7 +301,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
             return
         }
         ratingValue = rating
-        if (CrewListManager.getInstance().isCrewRouteEnabled() || CrewListManager.getInstance().isCrewAvailable()) {
+        if (CrewListManager.getInstance().isCrewRouteEnabled() || CrewListManager.getInstance().isShowCrewsEnabled()) {
             // onUniversalButtonClick parses this tag back to an Int to pick the black-list or
             // favourite action.
             universalButtonTextView.tag = rating
@@ -325,7 +325,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                         .withEndAction { choiceRecyclerView.visibility = View.INVISIBLE }
                         .start()
                 }
-                if (CrewListManager.getInstance().isCrewRouteEnabled() || CrewListManager.getInstance().isCrewAvailable()) {
+                if (CrewListManager.getInstance().isCrewRouteEnabled() || CrewListManager.getInstance().isShowCrewsEnabled()) {
                     animateUniversalButton(universalButtonTextView, false)
                 }
                 // With no requirements for rating 0, any attached images are discarded.
@@ -348,7 +348,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                 choiceListVisible = true
                 choiceRecyclerView.smoothScrollToPosition(0)
                 fadeInChoiceList()
-                if (CrewListManager.getInstance().isCrewAvailable() && !OrderFacade.getInstance().isOrderAuctionAllowed()) {
+                if (CrewListManager.getInstance().isShowCrewsEnabled() && !OrderFacade.getInstance().isOrderAuctionAllowed()) {
                     setBlackButtonState()
                     animateUniversalButton(universalButtonTextView, true)
                 } else if (!OrderFacade.getInstance().isOrderAuctionAllowed()) {
@@ -365,7 +365,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                 choiceRecyclerView.smoothScrollToPosition(0)
                 fadeInChoiceList()
                 if (!OrderFacade.getInstance().isOrderAuctionAllowed() &&
-                    (CrewListManager.getInstance().isCrewRouteEnabled() || CrewListManager.getInstance().isCrewAvailable())
+                    (CrewListManager.getInstance().isCrewRouteEnabled() || CrewListManager.getInstance().isShowCrewsEnabled())
                 ) {
                     animateUniversalButton(universalButtonTextView, false)
                 }
@@ -394,10 +394,10 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
         // selected.
         if (OrderFacade.getInstance().isOrderAutoSelectEnabled()) {
             val requirements = getRequirementsForRating(rating)
-            choiceAdapter.setItems(buildRequirementItems(requirements))
+            choiceAdapter.items = buildRequirementItems(requirements)
             facade.setFinishAnswers(requirements, true)
         } else {
-            choiceAdapter.setItems(buildChoiceItems(getChoicesForRating(rating)))
+            choiceAdapter.items = buildChoiceItems(getChoicesForRating(rating))
         }
         // Set after the band checks above so the next call compares against this rating.
         lastChoice = ratingValue
@@ -658,14 +658,14 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                 }
                 empty = reqs!!.isEmpty()
                 fa.setFinishAnswers(reqs, true)
-                choiceAdapter.setItems(buildRequirementItems(reqs))
+                choiceAdapter.items = buildRequirementItems(reqs)
                 universalButtonTextView.tag = starRating
             } else {
                 val choices = getChoicesForRating(starRating)
                 // Rating 0 counts as empty even when choices exist, so the row stays hidden until
                 // a star is picked.
                 empty = choices.isEmpty() || starRating == 0
-                choiceAdapter.setItems(buildChoiceItems(choices))
+                choiceAdapter.items = buildChoiceItems(choices)
                 universalButtonTextView.tag = starRating
             }
             choiceRecyclerView.adapter = choiceAdapter
@@ -698,12 +698,12 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                 if (requirement != null) {
                     requirement.setSelectedFeedback(!requirement.isSelectedFeedback())
                     facade.updateAnswerAttribute(requirement, true)
-                    choiceAdapter.setItems(buildRequirementItems(requirements))
+                    choiceAdapter.items = buildRequirementItems(requirements)
                     choiceAdapter.notifyDataSetChanged()
                 }
             }
         } else {
-            val items = choiceAdapter.getItems()
+            val items = choiceAdapter.items
             if (items != null && items.size >= position) {
                 val item = items[position]
                 val answer = FinishOrderAnswer(item.title)
@@ -714,7 +714,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
                     answer.setSelected(true)
                     facade.addFinishAnswer(answer, true)
                 }
-                choiceAdapter.setItems(buildChoiceItems(getChoicesForRating(ratingValue)))
+                choiceAdapter.items = buildChoiceItems(getChoicesForRating(ratingValue))
                 choiceAdapter.notifyDataSetChanged()
             }
         }
@@ -837,7 +837,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
         // Only requirements flagged for this rating are kept; null entries are skipped.
         val ratingEnum = Requirement.Rating.fromInteger(rating)
 
-        for (req in reqs) {
+        for (req in reqs as List<Requirement?>) {
             if (req != null) {
                 if (req.isUseAttrForRating(ratingEnum)) {
                     filtered.add(req)
@@ -943,7 +943,7 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
     }
 
     fun setSendFiles(files: List<String>?) {
-        selectedPhotosAdapter.setSendFiles(files)
+        selectedPhotosAdapter.setSelected(files)
     }
 
     /**

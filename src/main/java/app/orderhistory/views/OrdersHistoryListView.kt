@@ -108,7 +108,7 @@ class OrdersHistoryListView(context: Context) : BaseCustomView(context) {
     fun showFilterChips(visible: Boolean, listener: ((Int) -> Unit)?) {
         filterChips.let {
             it.visibility = if (visible) View.VISIBLE else View.GONE
-            it.setList(buildFilterChips(it.selectedChip))
+            it.list = buildFilterChips(it.getSelectedChip())
             it.setListener(FilterChipListener(listener))
             it.showAlert()
         }
@@ -119,7 +119,7 @@ class OrdersHistoryListView(context: Context) : BaseCustomView(context) {
      */
     fun updateSelectedChip(selectedChipId: Int) {
         filterChips.let {
-            it.setList(buildFilterChips(selectedChipId))
+            it.list = buildFilterChips(selectedChipId)
             it.showAlert()
         }
     }

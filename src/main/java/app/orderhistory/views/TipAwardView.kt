@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.ui.base.BaseCustomView
 import app.payment.PaymentManager as PaymentProvider
+import app.payment3.PaymentSettings
 import app.dialogs4.CardAgreementDialog
 import app.dialogs4.CardAgreementDialog.AgreementListener
 import app.dialogs4.SberConfirmationDialog
@@ -165,10 +166,10 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
      */
     fun runSbpFlow() {
         paymentProvider?.bonusFlag = false
-        paymentProvider?.implicitBonus = true
-        // A getCrewTypeNumber of 0 means no limit. Otherwise a crewTypeId at or above it shows the
+        paymentProvider?.sbpFlag = true
+        // A getLimit of 0 means no limit. Otherwise a crewTypeId at or above it shows the
         // limit message before any option is disabled.
-        val maxCards = paymentProvider?.getCrewTypeNumber() ?: 0
+        val maxCards = paymentProvider?.getLimit() ?: 0
         if (maxCards != 0) {
             if ((paymentProvider?.crewTypeId ?: 0) >= maxCards) {
                 listener?.showMessage(R.string.activity_add_card_limit)
@@ -182,9 +183,9 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
         if (active) {
             if (canShowAddCard) {
                 selectedPaymentItem = AwardView.SelectedPayment("add_sbp")
-                // With isFeature08 the choice is reported only after the agreement is confirmed
+                // With the agreement in use the choice is reported only after the agreement is confirmed
                 // with a code. Otherwise it is reported at once.
-                if (paymentProvider?.isFeature08 == true) {
+                if (PaymentSettings.isAgreementUsed()) {
                     showCardAgreementDialog(startListener, endListener)
                 } else {
                     listener?.onPaymentSelected(selectedPaymentItem)
@@ -213,7 +214,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                 clickDelay
             )
         }
-        optionView.title = card.number
+        optionView.setTitle(card.number)
         optionView.setRemoveCardImageVisibility(false)
         cardViews.add(optionView)
         cardsContainer!!.addView(optionView)
@@ -459,7 +460,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                                 NumberUtils2.round(textForStruct.toDouble(), 2)
                             } else {
                                 NumberUtils2.round(
-                                    NumberUtils2.convertFromPersian(textForStruct).toDouble(),
+                                    NumberUtils2.arabicToLatinDigits(textForStruct).toDouble(),
                                     2
                                 )
                             }
@@ -470,14 +471,14 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                             if (i < minValue) {
                                 awardAmountView?.editText?.setText(
                                     String.format(
-                                        PaymentProvider.getInstance().floatFormat,
+                                        PaymentSettings.getFloatFormat(),
                                         minValue
                                     )
                                 )
                             } else if (i > maxValue) {
                                 awardAmountView?.editText?.setText(
                                     String.format(
-                                        PaymentProvider.getInstance().floatFormat,
+                                        PaymentSettings.getFloatFormat(),
                                         maxValue
                                     )
                                 )
@@ -513,14 +514,14 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                             if (valueDouble < minValue) {
                                 awardAmountView?.editText?.setText(
                                     String.format(
-                                        PaymentProvider.getInstance().floatFormat,
+                                        PaymentSettings.getFloatFormat(),
                                         minValue
                                     )
                                 )
                             } else if (valueDouble > maxValue) {
                                 awardAmountView?.editText?.setText(
                                     String.format(
-                                        PaymentProvider.getInstance().floatFormat,
+                                        PaymentSettings.getFloatFormat(),
                                         maxValue
                                     )
                                 )
@@ -563,7 +564,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                             current.replace(",", ".").toDouble()
                         } else {
                             val str =
-                                NumberUtils2.convertFromPersian(current.replace("٫", "."))
+                                NumberUtils2.arabicToLatinDigits(current.replace("٫", "."))
                             str.toDouble()
                         }
                     }
@@ -595,7 +596,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
         val cards = PaymentProvider.getInstance().cards
         if (cards != null && !cards.isEmpty()) {
             for (storage in cards) {
-                addCardView(storage!!, storage.isSberPayCard)
+                addCardView(storage as CardForStorage, storage.isSberPayCard)
             }
         }
     }
@@ -653,7 +654,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
         googlePayOption = PaymentOptionView(
             this.context
         )
-        googlePayOption!!.title = "Google Pay"
+        googlePayOption!!.setTitle("Google Pay")
         googlePayOption!!.setRemoveCardImageVisibility(false)
         googlePayOption!!.setClickListener {
             Handler(Looper.getMainLooper()).postDelayed(
@@ -763,9 +764,9 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             if (card.isSbp) {
                 val factory = context.getString(R.string.sbp_payment_option_title)
                 val title = String.format(factory, card.number).trim { it <= ' ' }
-                optionView.title = title
+                optionView.setTitle(title)
             } else {
-                optionView.title = card.number
+                optionView.setTitle(card.number)
             }
             val checkDrawable =
                 if (selected) BitmapUtils.getCheckIcon(
@@ -837,7 +838,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                 updateSberPayOption(false)
                 updateSbpOption(false)
                 selectedPaymentItem = AwardView.SelectedPayment("add_card")
-                if (paymentProvider?.isFeature08 == true) {
+                if (PaymentSettings.isAgreementUsed()) {
                     showCardAgreementDialog(startListener, endListener)
                 } else {
                     listener?.onPaymentSelected(selectedPaymentItem)
@@ -870,13 +871,13 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
 
             override fun onConfirmWithCode(code: String) {
                 if (startListener != null) {
-                    startListener.run()
+                    startListener.onEnd()
                 }
             }
 
             override fun onDismiss() {
                 if (endListener != null) {
-                    endListener.run()
+                    endListener.onEnd()
                 }
             }
         }
@@ -918,7 +919,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
 
             override fun onDismiss() {
                 if (endListener != null) {
-                    endListener.run()
+                    endListener.onEnd()
                 }
             }
         }
@@ -935,13 +936,13 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
         val dialog = SberConfirmationDialog(object : SberConfirmationListener {
             override fun onConfirmed() {
                 if (startListener != null) {
-                    startListener.run()
+                    startListener.onEnd()
                 }
             }
 
             override fun onDismiss() {
                 if (endListener != null) {
-                    endListener.run()
+                    endListener.onEnd()
                 }
             }
         })
@@ -969,9 +970,9 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
         }
 
     fun runSberPayFlow() {
-        paymentProvider?.implicitBonus = false
+        paymentProvider?.sbpFlag = false
         paymentProvider?.bonusFlag = true
-        val maxCards = paymentProvider?.getCrewTypeNumber() ?: 0
+        val maxCards = paymentProvider?.getLimit() ?: 0
         if (maxCards != 0) {
             if ((paymentProvider?.crewTypeId ?: 0) >= maxCards) {
                 listener?.showMessage(R.string.activity_add_card_limit)
@@ -986,7 +987,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
         if (paymentProvider != null && paymentProvider!!.isPushPayment) {
             updateSberPayOption(false)
             updateAddCardOption(false)
-            if (paymentProvider?.isFeature08 == true) {
+            if (PaymentSettings.isAgreementUsed()) {
                 // The agreement dialog chains into the confirmation dialog. The choice is reported
                 // only after both are confirmed.
                 showSberAgreementDialog(startListener, endListener)
@@ -1001,7 +1002,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             if (active) {
                 if (canShowAddCard) {
                     selectedPaymentItem = AwardView.SelectedPayment("add_sber")
-                    if (paymentProvider?.isFeature08 == true) {
+                    if (PaymentSettings.isAgreementUsed()) {
                         showCardAgreementDialog(startListener, endListener)
                     } else {
                         listener?.onPaymentSelected(selectedPaymentItem)
@@ -1127,8 +1128,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                     awardAmountView!!.editText
                         .setText(
                             String.format(
-                                PaymentProvider
-                                    .getInstance().floatFormat!!, currentValue
+                                PaymentSettings.getFloatFormat(), currentValue
                             )
                         )
                 }

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 import com.zenrenix.obsavan.view.activities.FireBaseActivity;
 
 public abstract class BaseMenuActivity extends FireBaseActivity {
@@ -33,6 +35,18 @@ public abstract class BaseMenuActivity extends FireBaseActivity {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new PaddingLayoutListener(rootView, this, parent, view)
         );
+    }
+
+    /**
+     * The views floating at the top of the screen get the top margin that setPaddings gives its top
+     * view, on the edge-to-edge windows of API 36 and up only; null views are skipped.
+     */
+    public final void applyPaddings(View view, View parent, View topView) {
+        if (Build.VERSION.SDK_INT < 36) return;
+        int topMargin = (int) getResources().getDimension(R.dimen.octa_2_margin);
+        for (View v : new View[]{view, parent, topView}) {
+            if (v != null) ViewAnimations.setMargin(v, topMargin, ViewAnimations.MarginSide.TOP);
+        }
     }
 
     public final void setPaddings(Context context, View view, View topView) {

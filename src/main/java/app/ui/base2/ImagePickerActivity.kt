@@ -28,7 +28,7 @@ abstract class ImagePickerActivity : BaseMenuActivity() {
         // Canceled results and other request codes skip onImagesPicked and onComplete, but the
         // callback is still dropped below.
         if (resultCode == Activity.RESULT_OK && requestCode == 945) {
-            val uris: List<Uri?> = SystemUtils.getIntentUris(data)
+            val uris: List<Uri?> = SystemUtils.getIntentUris(data)?.map { Uri.parse(it as String) }.orEmpty()
             // The subclass handles the uris, which may contain nulls, before the callback is told
             // that picking finished.
             onImagesPicked(uris)

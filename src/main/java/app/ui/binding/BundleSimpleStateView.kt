@@ -235,7 +235,7 @@ private val visibleAlpha = 1F
         mapPin?.apply {
             setDisplayType(PinView.PinDisplayType.UPDATE_ORDER)
             setPoint(0)
-            hideContent(false, Runnable {
+            hideContent(false, PinView.PinViewCallback {
                 setVisibility(View.GONE)
             })
         }
@@ -254,7 +254,7 @@ private val visibleAlpha = 1F
 
     }
 
-    override fun showConfirmDialog(isEnabled: Boolean, message: String?, listener: Function0<Unit>?) {
+    override fun showConfirmDialog(isEnabled: Boolean, message: String?, listener: Function0<Unit>) {
         if ( actionPanel?.isAttachedToWindow == true)
             actionPanel?.showConfirmDialog(isEnabled, message, listener)
     }
@@ -284,11 +284,11 @@ private val visibleAlpha = 1F
                     dragAnimator?.onTouchEvent(gestureState, listener)
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    // The moving flag makes hideBundleView run only on the first move of each
+                    // The moving flag makes the keyboard hide only on the first move of each
                     // gesture. ACTION_UP and ACTION_CANCEL clear the flag.
                     if (!moving){
                         moving = true
-                        hideBundleView(orderDetailView)
+                        orderDetailView?.let { hideKeyboard(it) }
                     }
                     // dragEnabled is cleared by setOrderActionEnabled and setEditedOrder. That
                     // locks the panel until the next ACTION_DOWN sets it again.
@@ -327,7 +327,7 @@ private val visibleAlpha = 1F
         mapPin?.apply {
             resetRequest()
             setCreatedSpecialOrder(order)
-            showContent (Runnable {
+            showContent (PinView.PinViewCallback {
                 showAlert()
             })
         }
@@ -357,8 +357,8 @@ private val visibleAlpha = 1F
         mapPin!!.setGeocodeInProgress(false)
         if (finishButton != null) finishButton!!.isEnabled = true
         // The pin content is shown again only if it is hidden.
-        if (mapPin != null && mapPin!!.isHidden()) {
-            mapPin?.showContent(Runnable {
+        if (mapPin != null && !mapPin!!.isContentShown()) {
+            mapPin?.showContent(PinView.PinViewCallback {
                 mapPin?.showAlert()
             })
         }
@@ -372,7 +372,7 @@ private val visibleAlpha = 1F
             }
         }
     }
-    override fun setOrderFields(order: JaldaToOrder2?, mode: DisplayMode, detailEventsListener: JaldaToDetailView.Listener, crewTypeSelectListener: CrewTypeSelectView.ScrollListener, transporterEventsListener: TransporterInfoView.Listener, attributesEventsListener: RequirementsView.RequirementsListener, commentEventsListener: CommentView.OnCommentDoneListener, cancelReasonsEventsListener: CancelReasonView.CancelReasonListener, addressesViewListener: MenuComboAddressesView.ComboAddressesListener, itemHeight: Int) {
+    override fun setOrderFields(order: JaldaToOrder2, mode: DisplayMode, detailEventsListener: JaldaToDetailView.Listener?, crewTypeSelectListener: CrewTypeSelectView.ScrollListener?, transporterEventsListener: TransporterInfoView.Listener?, attributesEventsListener: RequirementsView.RequirementsListener?, commentEventsListener: CommentView.OnCommentDoneListener?, cancelReasonsEventsListener: CancelReasonView.CancelReasonListener?, addressesViewListener: MenuComboAddressesView.ComboAddressesListener, itemHeight: Int) {
         // Interception is turned off until setAddressesEnabled turns it back on.
         mainContainer?.interceptable = false
         if (orderDetailView != null) {
@@ -427,23 +427,23 @@ private val visibleAlpha = 1F
         }
     }
 
-    override fun setLoading(isEnabled: Boolean) {
-        if (orderDetailView != null && orderDetailView!!.isAttachedToWindow) orderDetailView!!.setLoading(isEnabled)
+    override fun setInteractionEnabled(isEnabled: Boolean) {
+        if (orderDetailView != null && orderDetailView!!.isAttachedToWindow) orderDetailView!!.setLoading(!isEnabled)
     }
 
     // Map touches are forwarded only while the address is valid or the detail view is shown. On
     // ACTION_DOWN the map is allowed to geocode from its position. The pin hides its content and
     // shows progress once hiding ends.
-    override fun handleMapTouch(event: MotionEvent?) {
+    override fun handleTouchEvent(event: MotionEvent?) {
         if (isAddressValid() || isDetailShown()) {
             if (mapContainer != null) mapContainer!!.dispatchTouchEvent(event)
             if (event != null && map != null) {
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     map?.setUserInteracted(true)
                     map?.setCanGeocodeFromMapPosition(true)
-                    if (mapPin != null && !mapPin!!.isHidden()) {
+                    if (mapPin != null && mapPin!!.isContentShown()) {
                         mapPin!!.setGeocodeInProgress(true)
-                        mapPin!!.hideContent(true, Runnable {
+                        mapPin!!.hideContent(true, PinView.PinViewCallback {
                             mapPin?.showCrewsProgress()
                             mapPin?.showAlert()
                         })
@@ -473,7 +473,7 @@ private val visibleAlpha = 1F
     }
 
     override fun showPriceInput() {
-        if (mapPin != null && !mapPin!!.isContentShown()) mapPin!!.showContent(Runnable {
+        if (mapPin != null && !mapPin!!.isContentShown()) mapPin!!.showContent(PinView.PinViewCallback {
             mapPin?.showAlert()
         })
     }
@@ -484,7 +484,7 @@ private val visibleAlpha = 1F
         }
     }
 
-    override fun setBundleControlView(order: JaldaToOrder2?, types: List<*>, nodeActionListener: ActionPanelView.Listener?) {
+    override fun setRouteStops(order: JaldaToOrder2?, types: List<MapGeoPosition>?, nodeActionListener: ActionPanelView.ActionPanelListener?) {
         if (actionPanel != null) {
             actionPanel!!.setOrder(order)
             actionPanel!!.setTypes(types)
@@ -512,7 +512,7 @@ private val visibleAlpha = 1F
     }
 
     override fun hideAllBundles() {
-        hideBundleView(this)
+        hideKeyboard(this)
     }
     // mainContainer intercepts touches only when the content may scroll in at least one direction.
     // These flags also limit which directions the panel itself may take.
@@ -522,7 +522,7 @@ private val visibleAlpha = 1F
         mainContainer?.interceptable = (canDragUp || canDragDown)
     }
 
-    override fun showOrderDetails(order: JaldaToOrder2?, mode: DisplayMode) {
+    override fun showOrderDetails(order: JaldaToOrder2, mode: DisplayMode?) {
         if (orderDetailView != null && orderDetailView!!.isAttachedToWindow) orderDetailView!!.showOrderDetails(order, mode)
     }
 
@@ -567,7 +567,7 @@ private val visibleAlpha = 1F
         }
     }
 
-    override fun setMapLayer(mapListener: OrderMapListener, touchListener: TouchListener, longPressable: Boolean) {
+    override fun setMapLayer(mapListener: OrderMapListener, touchListener: MapViewTouchableLayer.MapTouchListener, longPressable: Boolean) {
         val mapView = DepartureMapState().createMapView(context, mapListener)
         map = mapView
         if (mapView != null) {
@@ -747,9 +747,9 @@ private val visibleAlpha = 1F
         // The panel docks at TOP when it is taller than 75% of the screen. For example, on a 2000
         // px screen the threshold is 1500 px, so a 1600 px panel goes to TOP.
         if (mainContainer!!.height > (ScreenUtils.getScreenHeight() * 0.75).toInt()) {
-            dragAnimator?.dockTo(DragPanelAnimator.DockPosition.TOP)
+            dragAnimator?.setDockPosition(DragPanelAnimator.DockPosition.TOP)
         } else {
-            dragAnimator?.dockTo(DragPanelAnimator.DockPosition.BOTTOM)
+            dragAnimator?.setDockPosition(DragPanelAnimator.DockPosition.BOTTOM)
         }
     }
 
@@ -761,7 +761,7 @@ private val visibleAlpha = 1F
             orderDetailView!!.setMode(DisplayMode.ORDER_STATE)
             orderDetailView!!.showAlert()
             buildBundleLayout(null, order)
-                .fadeInView
+                .anchorView
                 ?.animate()
                 ?.alpha(visibleAlpha)?.setDuration(animDuration)?.start()
             upAllowed = false
@@ -793,7 +793,7 @@ private val visibleAlpha = 1F
         actionPanel?.showProgress()
     }
 
-    override fun setCustomFields(customFields: HashMap<*, *>?) {
+    override fun setCustomFields(customFields: HashMap<String, String>?) {
         if (orderDetailView != null && orderDetailView!!.isAttachedToWindow) orderDetailView!!.setCustomFields(customFields)
     }
 
@@ -812,7 +812,7 @@ private val visibleAlpha = 1F
         }
     }
 
-    override fun setActionButtonClickHandler(function: Function0<Unit>?) {
+    override fun setActionButtonClickHandler(function: Function0<Unit>) {
         if (actionPanel != null && actionPanel!!.isAttachedToWindow) actionPanel!!.setActionButtonClickHandler(function)
     }
 
@@ -846,7 +846,7 @@ private val visibleAlpha = 1F
         if (orderDetailView != null && orderDetailView!!.isAttachedToWindow) orderDetailView!!.setEnableGpsBlock(isEnabled)
     }
 
-    override fun setMapMarkersDisplayingType(type: MapDisplayMode?) {
+    override fun setMapMarkersDisplayingType(type: MapDisplayMode) {
         if (map != null) {
             map?.setMarkersDisplayingType(type)
             map?.showAlert()
@@ -859,7 +859,7 @@ private val visibleAlpha = 1F
     }
 
     override fun setPinState(isEnabled: Boolean) {
-        ScreenSwitchAnimations.animatePinState(mapPin, isEnabled, null)
+        ScreenSwitchAnimations.setVisibilityAnimated(mapPin, isEnabled, null)
     }
 
     override fun setUserInteracted(isInteracted: Boolean) {

@@ -11,7 +11,7 @@ import app.orders2.SharingSession
 import app.scan.ScannerView
 import app.scan.VehicleSelectView
 import app.scan.VehicleStateView
-import app.ui.base.BaseOrderView
+import injection.BaseOrderView
 import app.ui.base2.HeightProvider
 import app.dralarix.views.ParkingListView
 import app.dralarix.views.ParkingMapView
@@ -49,9 +49,6 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
 
     var screenHeight = 0
 
-    private var uncreatedOrder: SharingSession? = null
-    private var createdOrder: OrderInfo? = null
-
     init {
         inflateLayout()
     }
@@ -85,6 +82,10 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
     }
 
     override fun onShow() {
+        showModeContent()
+    }
+
+    override fun showAlert() {
         showModeContent()
     }
 
@@ -122,17 +123,17 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
     }
 
     override fun getInfoTextHeight(): Int {
-        return stateView?.getInfoTextHeight() ?: ViewAnimations.measureHeight(stateView)
+        return stateView?.infoTextHeight ?: ViewAnimations.measureHeight(stateView)
     }
 
     override fun getItemHeightForSelection(): Int {
-        return stateView?.getItemHeightForSelectionHeight() ?: ViewAnimations.measureHeight(stateView)
+        return stateView?.itemHeightForSelectionHeight ?: ViewAnimations.measureHeight(stateView)
     }
 
     fun getItemHeight(): Int {
         // A crew on the created order or a car on the uncreated session switches to the selection
         // item height. Otherwise the info text height is used.
-        return if (getCreatedOrder()?.crewInfo != null || getUncreatedOrder()?.car != null) {
+        return if (createdOrder?.crewInfo != null || uncreatedOrder?.car != null) {
             getItemHeightForSelection()
         } else {
             getInfoTextHeight()
@@ -141,14 +142,6 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
 
     fun getTopBarView(): TopBarView? {
         return tabView?.getTopBarView()
-    }
-
-    override fun getUncreatedOrder(): SharingSession? {
-        return uncreatedOrder
-    }
-
-    override fun getCreatedOrder(): OrderInfo? {
-        return createdOrder
     }
 
     /**
@@ -196,7 +189,7 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
             }
             DralaRixContract.DisplayMode.PARKING_SELECT_ON_MAP -> {
                 tabView?.let { view ->
-                    view.setSelectedTabIndex(0)
+                    view.selectedTabIndex = 0
                     if (!isViewInGroupById(R.id.order_content_container, view)) {
                         replaceViewInGroupById(R.id.order_content_container, view)
                     }
@@ -205,7 +198,7 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
             }
             DralaRixContract.DisplayMode.PARKING_SELECT_IN_LIST -> {
                 tabView?.let { view ->
-                    view.setSelectedTabIndex(1)
+                    view.selectedTabIndex = 1
                     if (!isViewInGroupById(R.id.order_content_container, view)) {
                         replaceViewInGroupById(R.id.order_content_container, view)
                     }
@@ -214,7 +207,7 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
             }
             DralaRixContract.DisplayMode.PARKING_SELECT_QR_SCAN -> {
                 tabView?.let { view ->
-                    view.setSelectedTabIndex(2)
+                    view.selectedTabIndex = 2
                     if (!isViewInGroupById(R.id.order_content_container, view)) {
                         replaceViewInGroupById(R.id.order_content_container, view)
                     }
@@ -265,20 +258,21 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
     }
 
     fun setCommentListener(listener: FinishCommentView.FinishCommentListener) {
-        commentView?.setListener(listener)
+        commentView?.listener = listener
     }
 
-    override fun setCreatedOrder(createdOrder: OrderInfo?) {
-        // The order is pushed to every child view, attached or not, so a view swapped in later
-        // already holds the current order. The stored copy is what getItemHeight reads.
-        this.createdOrder = createdOrder
-        selectView?.setCreatedOrder(createdOrder)
-        stateView?.setCreatedOrder(createdOrder)
-        qrCodeView?.setCreatedOrder(createdOrder)
-        tabView?.setCreatedOrder(createdOrder)
-        ratingView?.setCreatedOrder(createdOrder)
-        commentView?.setCreatedOrder(createdOrder)
-    }
+    override var createdOrder: OrderInfo? = null
+        set(createdOrder) {
+            // The order is pushed to every child view, attached or not, so a view swapped in later
+            // already holds the current order. The stored copy is what getItemHeight reads.
+            field = createdOrder
+            selectView?.createdOrder = createdOrder
+            stateView?.createdOrder = createdOrder
+            qrCodeView?.createdOrder = createdOrder
+            tabView?.createdOrder = createdOrder
+            ratingView?.createdOrder = createdOrder
+            commentView?.createdOrder = createdOrder
+        }
 
     fun setCurrentHistoryItem(currentHistoryItem: OrdersHistoryItem?) {
         ratingView?.setCurrentHistoryItem(currentHistoryItem)
@@ -323,19 +317,19 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
         tabView?.setParkings(parkings)
     }
 
-    fun setRatingListener(listener: FinishOrderRatingView.Listener) {
+    fun setRatingListener(listener: FinishOrderRatingView.Listener?) {
         ratingView?.setListener(listener)
     }
 
     fun setSelectVehicleListener(listener: VehicleSelectView.Listener) {
-        selectView?.setListener(listener)
+        selectView?.listener = listener
     }
 
     fun setSelectionListListener(listener: ScannerView.Listener) {
-        qrCodeView?.setListener(listener)
+        qrCodeView?.listener = listener
     }
 
-    fun setSendFiles(files: List<String>?) {
+    fun setSendFiles(files: List<*>?) {
         ratingView?.setSendFiles(files)
     }
 
@@ -344,7 +338,7 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
     }
 
     fun setTabListener(listener: ParkingTabView.TabSelectionListener) {
-        tabView?.setListener(listener)
+        tabView?.listener = listener
     }
 
     fun setTimeProvider(timeProvider: OrderTimeManager) {
@@ -355,16 +349,17 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
         tabView?.setTouchableLayer(layer)
     }
 
-    override fun setUncreatedOrder(uncreatedOrder: SharingSession?) {
-        // Same fan-out as setCreatedOrder. getItemHeight reads the stored copy.
-        this.uncreatedOrder = uncreatedOrder
-        stateView?.setUncreatedOrder(uncreatedOrder)
-        selectView?.setUncreatedOrder(uncreatedOrder)
-        qrCodeView?.setUncreatedOrder(uncreatedOrder)
-        tabView?.setUncreatedOrder(uncreatedOrder)
-        ratingView?.setUncreatedOrder(uncreatedOrder)
-        commentView?.setUncreatedOrder(uncreatedOrder)
-    }
+    override var uncreatedOrder: SharingSession? = null
+        set(uncreatedOrder) {
+            // Same fan-out as createdOrder. getItemHeight reads the stored copy.
+            field = uncreatedOrder
+            stateView?.uncreatedOrder = uncreatedOrder
+            selectView?.uncreatedOrder = uncreatedOrder
+            qrCodeView?.uncreatedOrder = uncreatedOrder
+            tabView?.uncreatedOrder = uncreatedOrder
+            ratingView?.uncreatedOrder = uncreatedOrder
+            commentView?.uncreatedOrder = uncreatedOrder
+        }
 
     fun isInListMode(): Boolean {
         return mode == DralaRixContract.DisplayMode.VEHICLE_SELECT_IN_LIST
@@ -384,7 +379,7 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
     }
 
     fun setTabTitle(title: String?) {
-        tabView?.setMapQuery(title)
+        tabView?.showTitle(title)
     }
 
     fun setTabIcons(qrcodeDrawable: Drawable?, mapDrawable: Drawable?) {
@@ -413,7 +408,7 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
         // a window get no call. The flag is passed through unchanged to setBusy and setScanLocked.
         qrCodeView?.let {
             if (it.isAttachedToWindow) {
-                it.setBusy(touchEnabled)
+                it.setBusyState(touchEnabled)
             }
         }
         tabView?.let {

@@ -138,4 +138,10 @@ public class SingleDateAndTimePicker extends LinearLayout {
     public void setSelectedTextColor(int color) {
         setTextColor(color);
     }
+
+    public void setTextSize(int textSize) {
+        days.setTextSize(textSize);
+        hours.setTextSize(textSize);
+        minutes.setTextSize(textSize);
+    }
 }

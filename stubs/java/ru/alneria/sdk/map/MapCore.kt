@@ -141,6 +141,12 @@ class Camera internal constructor(initial: CameraPosition) : BaseCamera(), AutoC
 
     val projection: Projection get() = Projection()
 
+    /** Without a renderer the camera takes [position] at once; the move's result never arrives. */
+    fun move(position: CameraPosition, time: ru.alneria.sdk.Duration, animationType: CameraAnimationType): ru.alneria.sdk.Future<CameraAnimatedMoveResult> {
+        this.position = position
+        return ru.alneria.sdk.Future()
+    }
+
     override fun close() {}
 }
 

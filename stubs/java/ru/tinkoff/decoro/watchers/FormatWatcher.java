@@ -16,8 +16,18 @@ public abstract class FormatWatcher implements TextWatcher {
 
     protected abstract Mask getMask();
 
+    private TextView textView;
+
     public void installOn(TextView textView) {
+        this.textView = textView;
         textView.addTextChangedListener(this);
+    }
+
+    public void removeFromTextView() {
+        if (textView != null) {
+            textView.removeTextChangedListener(this);
+            textView = null;
+        }
     }
 
     public void setCallback(FormattedTextChangeListener callback) {

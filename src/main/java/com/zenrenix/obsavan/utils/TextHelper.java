@@ -131,6 +131,11 @@ public abstract class TextHelper {
         return src.substring(0,src.length() - 1);
     }
 
+    public static String removeTrailingLeadingCommas(String src){
+        // Strips commas and blanks at both ends: ", a, b," becomes "a, b".
+        return src == null ? null : src.replaceAll("^[,\\s]+|[,\\s]+$", "");
+    }
+
     public static String getPriceFormat(double currentSysCurrencyUnit){
         // Two decimals for any currency unit, e.g. 12.5 gives "12.50".
         return "%.2f";

@@ -1101,7 +1101,7 @@ public class ApplicationProvider {
         if (clientInfo != null && clientInfo.canUseJaldaTo() && JaldaToRepository.getInstance()
                 .isNewFlowEnabled()) {
             return JaldaToRepository.getInstance()
-                    .createBundleOrderAsync();
+                    .loadOrderStatesAsync();
         }
         return Completable.complete();
     }

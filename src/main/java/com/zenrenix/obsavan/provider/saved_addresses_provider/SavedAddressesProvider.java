@@ -13,10 +13,10 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.CreateOrd
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.utils.ArrayUtils;
 
-import reactive.Completable;
-import reactive.CompletableSource;
-import reactive.Observable;
-import reactive.Single;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 import saved.addresses.SavedAddressActions;
 

@@ -23,6 +23,7 @@ import app.accountdelete.AccountDeleteView as AccountDeleteScreen
 import utils.FileUtils
 import java.io.File
 import javax.inject.Inject
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -255,8 +256,8 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
         // The client id is read before the request because clearLocalData clears the clients
         // before it uses this id; -1 means there is no current client.
         this.orderId = this.clientProvider.getCurrentClient()?.id ?: -1
-        val disposable = authProvider.loadPhoneStatus()
-            .flatMap { savedAddressesProvider.createLoadSource() }
+        val disposable = (authProvider.loadPhoneStatus() as Single<Any>)
+            .flatMap { savedAddressesProvider.createLoadSource() as Single<Boolean> }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onAccountDeletedSuccess, ::onAccountDeletedFailure)
@@ -270,11 +271,11 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
         // formattedPhone must be set here, because the !! throws on null. The view must already be
         // bound through onEvent.
         val phone = authProvider.formattedPhone!!
-        val rawPhone = authProvider.phonePrefix
+        val rawPhone = authProvider.normalizedPhone
         view.showConfirmDialog(
             phone,
             rawPhone,
-            validatePhone(authProvider.phonePrefix),
+            validatePhone(authProvider.normalizedPhone),
             createPhoneTextHandler(),
             createDeleteClickHandler(),
         )

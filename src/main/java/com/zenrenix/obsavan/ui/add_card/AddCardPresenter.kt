@@ -77,21 +77,21 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
                 }
             }
 
-            override fun onCvvChanged(s: String?) {
+            override fun onCvvChanged(s: String) {
                 // Trimmed so that whitespace-only input counts as empty in isFormFilled. For
                 // example, "  " becomes "". A null value stays null.
                 params.cvv = s?.trim()
             }
 
-            override fun onDateChanged(s: String?) {
+            override fun onDateChanged(s: String) {
                 params.expiration = s?.trim()
             }
 
-            override fun onHolderChanged(s: String?) {
+            override fun onHolderChanged(s: String) {
                 params.owner = s?.trim()
             }
 
-            override fun onNumberChanged(s: String?) {
+            override fun onNumberChanged(s: String) {
                 params.cardNumber = s?.trim()
             }
         }
@@ -102,7 +102,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
             override fun onPageLoaded() {
                 view.refresh()
                 view.finishScreen()
-                view.setProgressVisible(visible = false)
+                view.setProgressVisible(false)
             }
 
             override fun onPageError() {
@@ -158,7 +158,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
         view.refresh()
 
         view.finishScreen()
-        view.setProgressVisible(visible = true)
+        view.setProgressVisible(true)
         view.setFormEnabled(false)
 
         //Пустая карта, поскольку нет данных
@@ -168,7 +168,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
             paymentProvider.createCommonCardObservable(gateCard)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onLoadWebAuthInfoSuccess, this::onLoadWebAuthInfoFailure))
+                    .subscribe({ onLoadWebAuthInfoSuccess(it as CommonCard) }, { onLoadWebAuthInfoFailure(it as Throwable) }))
     }
 
     /**
@@ -196,7 +196,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
                     view.refresh()
 
                     view.finishScreen()
-                    view.setProgressVisible(visible = false)
+                    view.setProgressVisible(false)
                     view.setFormEnabled(false)
 
                     // The same path was passed to setPaymentDescription just above, so the web
@@ -229,7 +229,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      * try again.
      */
     private fun onAuthorizeCardFailure(e: Throwable) {
-        view.setProgressVisible(visible = false)
+        view.setProgressVisible(false)
         view.setInputEnabled(true)
         view.setActionButtonState(true)
         view.showConfirmDialog(
@@ -240,7 +240,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     private fun onAddAppCardFailure(e: Throwable) {
-        view.setProgressVisible(visible = false)
+        view.setProgressVisible(false)
         view.setInputEnabled(true)
         view.setActionButtonState(true)
         // Retrying repeats the same checks as onCvvDone, so the fields edited since the failure
@@ -276,7 +276,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     private fun onLoadWebAuthInfoFailure(e: Throwable) {
-        view.setProgressVisible(visible = false)
+        view.setProgressVisible(false)
         view.setInputEnabled(true)
         view.setActionButtonState(true)
         view.setFormEnabled(true)
@@ -323,7 +323,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
      * runs.
      */
     private fun submitAppCard() {
-        view.setProgressVisible(visible = true)
+        view.setProgressVisible(true)
         view.setInputEnabled(false)
         view.setActionButtonState(false)
 
@@ -334,7 +334,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
         disposables.add(paymentProvider.createCommonCardObservable(card)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onAddAppCardSuccess, this::onAddAppCardFailure))
+                .subscribe({ onAddAppCardSuccess(it as CommonCard?) }, { onAddAppCardFailure(it as Throwable) }))
 
     }
 
@@ -394,7 +394,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
                 // A null or empty code is ignored, and the dialog simply produces no request.
                 value?.let {
                     if (it.isNotEmpty()) {
-                        view.setProgressVisible(visible = true)
+                        view.setProgressVisible(true)
                         view.setInputEnabled(false)
                         view.setActionButtonState(false)
 
@@ -404,8 +404,8 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(
-                                                this@AddCardPresenter::onAuthorizeCardSuccess,
-                                                this@AddCardPresenter::onAuthorizeCardFailure))
+                                                { onAuthorizeCardSuccess(it as CardForStorage) },
+                                                { onAuthorizeCardFailure(it as Throwable) }))
 
                     }
                 }

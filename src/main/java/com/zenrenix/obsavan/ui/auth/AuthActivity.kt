@@ -3,6 +3,7 @@ package com.zenrenix.obsavan.ui.auth
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -180,14 +181,14 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
         loadProgress?.visibility = if (isRemember) View.VISIBLE else View.GONE
     }
 
-    override fun onFilesSelected(files: List<*>?) {
+    override fun onFilesSelected(files: List<Uri>?) {
         if (files == null) {
             // A null list clears the password.
             presenter.setPassword(null)
         } else {
-            // Only the first entry is used, and it must be a String. An empty list throws
+            // Only the first entry is used, as its uri text. An empty list throws
             // IndexOutOfBoundsException.
-            presenter.setPassword(files[0] as String)
+            presenter.setPassword(files[0].toString())
         }
     }
 
@@ -204,7 +205,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     override fun isInputValid(): Boolean {
-        return super.isMapVisible
+        return super.isMapVisible()
     }
 
     override fun onLoginClicked() {
@@ -212,8 +213,8 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
         Runtime.getRuntime().exit(0)
     }
 
-    override fun onCloseClicked() {
-        super.closeScreen()
+    fun onCloseClicked() {
+        finish()
     }
 
     override fun call() {
@@ -246,6 +247,10 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
             }
             context?.startActivity(intent)
         }
+
+        /** Started over MainActivity: finishing goes back to it instead of opening a new one. */
+        @JvmStatic
+        fun startWithBackToUserInfo(context: Context?, startMode: Boolean) = start(context, startMode, true)
     }
 
     private fun finishFlow() {

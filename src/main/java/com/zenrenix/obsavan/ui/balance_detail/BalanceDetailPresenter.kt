@@ -26,6 +26,7 @@ import app.push2.PushMessageHandler
 import java.util.ArrayList
 import java.util.Collections
 import javax.inject.Inject
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -181,14 +182,14 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         if (authProvider.hasStoredPhone()) {
             view.setCommonLoadProgress(true)
             view.setRefreshEnabled(true)
-            clientProvider.fetchClients()
+            (clientProvider.fetchClients() as Single<Any>)
                 .flatMap {
                     clientProvider.fetchAccountHistory(
                             getAccountKind(),
                             getAccountId(),
                             PAGINATION_OFFSET,
                             offset
-                    )
+                    ) as Single<List<AccountHistoryItem>>
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -221,7 +222,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                     add(AccountModel(
                             it.id2,
                             AccountModel.Type.ADDITIONAL,
-                            it.accountName,
+                            it.name2,
                             it.balance,
                             it.isSelected,
                             it.displayName,
@@ -441,11 +442,11 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         if (authProvider.hasStoredPhone()) {
             view.setCommonLoadProgress(true)
             view.setRefreshEnabled(true)
-            clientProvider.fetchAccountHistory(
+            (clientProvider.fetchAccountHistory(
                             getAccountKind(),
                             if (accountId != -1) accountId else getAccountId(),
                             PAGINATION_OFFSET,
-                            offset)
+                            offset) as Single<List<AccountHistoryItem>>)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -488,7 +489,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
             } else {
                 view.setBalanceVisible(true)
                 view.setupList(
-                        ArrayList(),
+                        ArrayList<Any>(),
                         createScrollListener())
             }
         }
@@ -510,7 +511,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         } else if (fullRefresh) {
             view.setBalanceVisible(true)
             view.showBalances(
-                    ArrayList(),
+                    ArrayList<Any>(),
                     fullRefresh)
         }
     }
@@ -523,7 +524,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         loggingProvider.logError(throwable)
         view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
         view.setBalanceVisible(true)
-        view.showBalances(ArrayList(), true)
+        view.showBalances(ArrayList<Any>(), true)
         val clients = clientProvider.getClients()
         // The pager is still built on failure, so another account can be chosen and retried.
         if (clients?.isNotEmpty() == true) {
@@ -542,7 +543,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         loggingProvider.logError(throwable)
         view.showMessage(context.getString(R.string.family_payments_data_load_failure_msg))
         view.setBalanceVisible(true)
-        view.showBalances(ArrayList(), true)
+        view.showBalances(ArrayList<Any>(), true)
     }
 
     /**

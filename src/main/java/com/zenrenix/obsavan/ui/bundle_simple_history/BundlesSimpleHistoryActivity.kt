@@ -95,8 +95,8 @@ class BundlesSimpleHistoryActivity :
         handleBack()
     }
 
-    override fun onCloseRequested() {
-        closeScreen()
+    fun onCloseRequested() {
+        finish()
     }
 
     /**
@@ -162,7 +162,7 @@ class BundlesSimpleHistoryActivity :
         presenter.start()
         registerBackHandler()
         applySystemBarsAppearance()
-        attach(this, container, topBarView)
+        applyPaddings(this, container, topBarView)
     }
 
     override fun onDestroy() {
@@ -339,7 +339,7 @@ class BundlesSimpleHistoryActivity :
             pendingCallback!!.onComplete()
         }
         pendingCallback = null
-        MainActivity.startMainActivity(this)
+        MainActivity.start(this)
         finish()
     }
 

@@ -214,12 +214,12 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
     }
 
     override fun onNextStep() {
-        MainActivity.startNextStep(this)
+        MainActivity.start(this)
     }
 
     override fun onCompleted() {
         presenter.showLoading()
-        MainActivity.startMainActivity(this@BundleSimpleStateActivity)
+        MainActivity.start(this@BundleSimpleStateActivity)
     }
 
     /**
@@ -227,7 +227,7 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
      * before finishing.
      */
     override fun closeWithResult() {
-        finishListener?.onFinish()
+        finishListener?.onComplete()
         finishListener = null
         presenter.showLoading()
         finish()

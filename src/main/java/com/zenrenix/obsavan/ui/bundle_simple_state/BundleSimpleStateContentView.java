@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.view.view.main_menu.MenuComboAddressesView;
@@ -40,17 +41,13 @@ import menu.RequirementsView;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Order state content contract. Function0 callbacks return Unit, and views marked non-null must
- * never be null.
+ * Order state content contract. Function0 callbacks return Unit; the view getters give null while
+ * the detail view is detached.
  */
 public interface BundleSimpleStateContentView {
-    /**
-     * crewSelectAction is a raw Function2, so this signature fixes neither its argument types nor
-     * its return type.
-     */
-    void setCrewSelectHandlers(@NonNull Function2 crewSelectAction);
+    void setCrewSelectHandlers(@NonNull Function2<Integer, CrewInfo, Unit> crewSelectAction);
 
-    @NonNull
+    @Nullable
     AbstractAddressMap getMap();
 
     void clearMap();
@@ -58,44 +55,42 @@ public interface BundleSimpleStateContentView {
     void showTransporterView();
 
     /**
-     * repositionTime may be null. The two views and onRepositionTimeTime are required.
+     * The two views are null while the detail view is detached, and repositionTime may be null.
+     * onRepositionTimeTime is required.
      */
-    void setupViews(@NonNull View addressesView,
-                    @NonNull View driverView,
+    void setupViews(@Nullable View addressesView,
+                    @Nullable View driverView,
                     @Nullable Integer repositionTime,
                     @NonNull Function0<Unit> onRepositionTimeTime);
 
-    @NonNull
+    @Nullable
     View getTopView();
 
-    @NonNull
+    @Nullable
     View getDetailView();
 
-    @NonNull
+    @Nullable
     View getAddressesView();
 
-    /**
-     * Unlike the other view getters here, this one may return null.
-     */
     @Nullable
     View getTransporterView();
 
-    @NonNull
+    @Nullable
     View getAttributeView();
 
-    @NonNull
+    @Nullable
     View getBundleSelectView();
 
-    @NonNull
+    @Nullable
     View getSelectCrewTypeView();
 
-    @NonNull
+    @Nullable
     View getCommentView();
 
-    @NonNull
+    @Nullable
     View getAttachedView();
 
-    @NonNull
+    @Nullable
     View getAllContainerView();
 
     View getMainContainer();
@@ -228,7 +223,7 @@ public interface BundleSimpleStateContentView {
      * The NotNull annotations here and on showConfirmDialog mean the same as NonNull: null must
      * not be passed.
      */
-    void setFormState(@NotNull final CancelReasonCallback recentState, @NotNull Function0<Unit> onClick);
+    void setFormState(@NotNull final CancelReasonCallback recentState, @NotNull Function0<JaldaToOrder2> orderGetter);
 
     boolean isPinVisible();
 

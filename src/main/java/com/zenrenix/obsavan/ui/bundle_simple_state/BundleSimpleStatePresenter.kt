@@ -54,6 +54,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     lateinit var vtmCityManager: VtmCityManager
     lateinit var analyticsManager: AnalyticsManager
     lateinit var jaldaToRepository: JaldaToRepository
+    @get:JvmName("orderFacadeField")
     lateinit var orderFacade: OrderFacade
     lateinit var errorLogger: ErrorLogger
     lateinit var taxiCompanyRepository: TaxiCompanyRepository
@@ -106,7 +107,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     override fun loadData() {
         showLoading()
         disposables.add(
-            jaldaToRepository.loadStateAsync()
+            (jaldaToRepository.loadStateAsync() as Single<Any>)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ ->
@@ -294,7 +295,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     fun refreshOrder() {
         val order = jaldaToRepository.currentOrder ?: return loadData()
         disposables.add(
-            jaldaToRepository.loadOrderAsync(order.orderId)
+            (jaldaToRepository.loadOrderAsync(order.orderId) as Single<Any>)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ -> OrderStatusAction(jaldaToRepository.currentOrder, this).invoke() },
@@ -354,7 +355,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
         jaldaToRepository.setCrewInfo(crew)
         listener?.setProgressVisible(true)
         disposables.add(
-            jaldaToRepository.updateOrderAsync(order)
+            (jaldaToRepository.updateOrderAsync(order) as Single<Any>)
                 .map { result -> result != null }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -381,7 +382,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     fun createOrder() {
         listener?.setProgressVisible(true)
         disposables.add(
-            jaldaToRepository.createOrderAsync()
+            (jaldaToRepository.createOrderAsync() as Single<Any>)
                 .map { it as OrderForCreatingResponse }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -404,7 +405,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     fun saveEditedOrder(order: JaldaToOrder2) {
         listener?.setProgressVisible(true)
         disposables.add(
-            jaldaToRepository.updateOrderAsync(order)
+            (jaldaToRepository.updateOrderAsync(order) as Single<Any>)
                 .map { it as UpdatedOrder.UpdateResult }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -445,7 +446,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     fun startWork() {
         listener?.setProgressVisible(true)
         disposables.add(
-            jaldaToRepository.confirmOrderAsync()
+            (jaldaToRepository.confirmOrderAsync() as Single<Any>)
                 .map { it as Boolean }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -466,7 +467,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     fun finishWork() {
         listener?.setProgressVisible(true)
         disposables.add(
-            jaldaToRepository.deleteOrderAsync()
+            (jaldaToRepository.deleteOrderAsync() as Single<Any>)
                 .map { it as Boolean }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -1,6 +1,6 @@
 package com.zenrenix.obsavan.ui.bundle_simple_state
 
-import app.ui.base2.DialogHelper
+import app.dialogs.OrderDialogs
 
 // The error message carries a numeric error code; code 104 is handled here with a dialog.
 class ErrorCodeHandler(private val presenter: BundleSimpleStatePresenter) : (Throwable) -> Boolean {
@@ -15,7 +15,7 @@ class ErrorCodeHandler(private val presenter: BundleSimpleStatePresenter) : (Thr
                         val isErrorWithAction = !errorCode.equals(104)
 
                         if (!isErrorWithAction) {
-                                DialogHelper.showOrderNotFoundError(presenter.getViewContext(), ResetOrderAction(presenter))
+                                OrderDialogs.showOrderNotFoundError(presenter.getViewContext(), ResetOrderAction(presenter))
                         }
 
                         isErrorWithAction

@@ -9,9 +9,9 @@ class OrderCreatedDisplayAction(
 
         override fun invoke() {
                 view.setDisplayMode(BundleDisplayModes.DisplayMode.ORDER_DETAIL)
-                // The created order is read from the facade when this runs, not when the action is
-                // built.
-                view.setCreatedOrder(presenter.getOrderFacade().getCreatedOrder())
+                // The created order is read from the bundle repository when this runs, not when the
+                // action is built.
+                view.setCreatedOrder(presenter.jaldaToRepository.currentOrder)
                 view.showAlert()
         }
 }

@@ -6,6 +6,6 @@ package com.zenrenix.obsavan.ui.current_orders
 class BundleLoadFailureFunction(private val receiver: CurrentOrdersPresenter) :
     (Throwable?) -> Unit {
     override fun invoke(p0: Throwable?) {
-        return receiver.onBundleLoadFailure(p0)
+        return receiver.onBundlesLoadError(p0 as Throwable)
     }
 }

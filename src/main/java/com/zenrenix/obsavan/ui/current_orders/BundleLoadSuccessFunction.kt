@@ -1,11 +1,13 @@
 package com.zenrenix.obsavan.ui.current_orders
 
+import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle
+
 /**
- * Forwards the loaded bundle list, null entries included, to the presenter unchanged.
+ * Forwards the loaded bundle list to the presenter unchanged.
  */
 class BundleLoadSuccessFunction(private val receiver: CurrentOrdersPresenter) :
-    (List<SimpleBundle?>) -> Unit {
-    override fun invoke(p0: List<SimpleBundle?>) {
-        return receiver.onBundleLoadSuccess(p0)
+    (List<OrderBundle>) -> Unit {
+    override fun invoke(p0: List<OrderBundle>) {
+        return receiver.onBundlesLoaded(p0.toMutableList())
     }
 }

@@ -6,6 +6,6 @@ package com.zenrenix.obsavan.ui.current_orders
 class BundleThrowableFilter(private val presenter: CurrentOrdersPresenter) :
     (Throwable) -> Boolean {
     override fun invoke(error: Throwable): Boolean {
-        return presenter.canHandleError(error)
+        return presenter.shouldRetry(error)
     }
 }

@@ -8,6 +8,6 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedO
 class CreatedOrderMapper(private val presenter: CurrentOrdersPresenter) :
     (CreatedOrder) -> CreatedOrder {
     override fun invoke(order: CreatedOrder): CreatedOrder {
-        return presenter.fillOrderTimezone(order)
+        return presenter.fillOrderTimezone(order)!!
     }
 }

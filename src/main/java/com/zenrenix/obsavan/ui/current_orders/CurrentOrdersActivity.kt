@@ -131,7 +131,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
         // or empty name opens the main screen without calling finish(), unlike every other branch.
         val name = className
         if (TextUtils.isEmpty(name)) {
-            MainActivity.startMainActivity(this)
+            MainActivity.start(this)
             return
         }
         when (name) {
@@ -156,12 +156,12 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
             }
 
             "MainActivity", "InitialActivity" -> {
-                MainActivity.startMainActivity(this)
+                MainActivity.start(this)
                 finish()
             }
 
             else -> {
-                MainActivity.startMainActivity(this)
+                MainActivity.start(this)
                 finish()
             }
         }
@@ -215,7 +215,7 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
     }
 
     override fun openOrderCreation() {
-        MainActivity.openMainScreen(this)
+        MainActivity.start(this)
     }
 
     override fun handleLoadError(e: Throwable): Boolean {
@@ -240,19 +240,19 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
     fun openBundlesStatusIfAvailable() {
         // Each open method falls back to the main screen when the state it needs is missing, and
         // sets bundle mode before starting the target screen.
-        if (presenter.ordersState.getBundlesStatus() != null) {
-            presenter.ordersState.setBundleMode(true)
+        if (presenter.ordersState.getOrderBundle() != null) {
+            presenter.ordersState.setJaldaToSelected(true)
             BundlesStatusActivity.start(this)
         } else
-            MainActivity.startMainActivity(this)
+            MainActivity.start(this)
     }
 
     fun openBundleStateIfAvailable() {
-        if (presenter.ordersState.getIBundleOrder() != null) {
-            presenter.ordersState.setBundleMode(true)
+        if (presenter.ordersState.getCurrentOrder() != null) {
+            presenter.ordersState.setJaldaToSelected(true)
             BundleSimpleStateActivity.start(this, null)
         } else
-            MainActivity.startMainActivity(this)
+            MainActivity.start(this)
     }
 
     fun openCrewSelectionIfAvailable() {
@@ -260,19 +260,19 @@ class CurrentOrdersActivity : BackPressActivity(), Callback, CurrentOrdersContra
         // Crew selection reopens only for an order with a known state other than "finished";
         // otherwise the main screen opens.
         if (order?.state != null && order.state != "finished") {
-            presenter.ordersState.setBundleMode(false)
-            presenter.orderState.setCrewSelectionOpened(true)
+            presenter.ordersState.setJaldaToSelected(false)
+            presenter.orderState.setCrewSelectionStarted(true)
             SelectCrewActivity.start(this, null)
         } else
-            MainActivity.startMainActivity(this)
+            MainActivity.start(this)
     }
 
     fun openDralaRixIfAvailable() {
-        if (presenter.sharingPanelState.getCurrentRent() != null) {
-            presenter.ordersState.setBundleMode(false)
+        if (presenter.sharingPanelState.getCurrentOrder() != null) {
+            presenter.ordersState.setJaldaToSelected(false)
             DralaRixActivity.startScreen(this, null)
         } else
-            MainActivity.startMainActivity(this)
+            MainActivity.start(this)
     }
 
     override fun call() {

@@ -13,7 +13,7 @@ import app.analytics.AnalyticsManager
 import app.drararex.DraraRexManager
 import app.currentorders.CurrentOrdersFilter
 import app.currentorders.CurrentOrdersView
-import app.datepicker.BundlesDatePickerDialog
+import app.dialogs4.DatePickerDialog2
 import app.dialogs.OrderDialogs
 import logging.ErrorLogger
 import app.notices.NoticeDialog
@@ -57,11 +57,14 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Single
+import config.AuthManager
+import app.vtm.selection.VtmCityManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContract {
 
-    private lateinit var view: CurrentOrdersView
+    internal lateinit var view: CurrentOrdersView
     /**
      * Non-null while the matching load is subscribed. The loaders check this and the dispose
      * methods reset it to null.
@@ -183,17 +186,15 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         // off.
         if (!isListenerAttached) return
 
-        if (spTransportProvider.isSimpleBundlesMode()) return
+        if (spTransportProvider.isNewFlowEnabled()) return
 
         if (bundlesDisposable != null) return
 
         view.clearOrders()
         view.setListsVisible(true, true)
 
-        bundlesDisposable = spTransportProvider.syncBundles()
-                .toFlowable()
-                .subscribeOn(Schedulers.io())
-                .flatMap { spTransportProvider.getBundles() }
+        // The stream syncs the bundle cache on every poll and emits the synced bundles.
+        bundlesDisposable = (spTransportProvider.createBundleObservable() as Flowable<List<OrderBundle>>)
                 .subscribeOn(Schedulers.io())
                 // Повторяем загрузку через 3 секунды, пока слушатель разрешает повтор после ошибки
                 .retryWhen { flowable ->
@@ -203,7 +204,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                     Flowable.fromIterable(bundles)
                             .subscribeOn(Schedulers.io())
                             .map { bundle ->
-                                fillDepartureTimezone(bundle)
+                                fillDepartureTimezone(bundle)!!
                             }
                             .toList()
                             .toFlowable()
@@ -233,7 +234,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                     Flowable.fromIterable(list)
                             .subscribeOn(Schedulers.io())
                             .map { order ->
-                                fillOrderTimezone(order)
+                                fillOrderTimezone(order)!!
                             }
                             .toList()
                             .toFlowable()
@@ -249,7 +250,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     fun loadSimpleBundles() {
         if (!isListenerAttached) return
 
-        if (!spTransportProvider.isSimpleBundlesMode()) return
+        if (!spTransportProvider.isNewFlowEnabled()) return
 
         // Full and simple bundle loads share bundlesDisposable, so a pending load of either kind
         // blocks the other until it is disposed and nulled.
@@ -258,7 +259,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.clearOrders()
         view.setListsVisible(true, true)
         trackOrdersListOpen()
-        bundlesDisposable = spTransportProvider.getSimpleBundles(selectedDate, "true")
+        bundlesDisposable = (spTransportProvider.loadBundlesByDate(selectedDate, VtmCityManager.getInstance().getSelectedVtmKey()) as Flowable<List<JaldaToOrder>>)
                 .subscribeOn(Schedulers.io())
                 .retryWhen { flowable ->
                     flowable.filter { shouldRetry(it) }.delay(3000L, TimeUnit.MILLISECONDS)
@@ -267,7 +268,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                     Flowable.fromIterable(list)
                             .subscribeOn(Schedulers.io())
                             .map { bundle ->
-                                fillSimpleBundleTimezone(bundle)
+                                fillSimpleBundleTimezone(bundle)!!
                             }
                             .toList()
                             .toFlowable()
@@ -284,7 +285,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setListsVisible(true, true)
         // The available dates are fetched before the picker opens. A failure goes to
         // onCancelOrderError, whose snackbar action restarts this flow.
-        val disposable = spTransportProvider.loadBundleDates()
+        val disposable = (spTransportProvider.loadBundleListAsync() as Single<List<*>>)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ dates ->
@@ -295,7 +296,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         disposables.add(disposable)
     }
 
-    private fun shouldRetry(e: Throwable): Boolean {
+    fun shouldRetry(e: Throwable): Boolean {
         // With no listener, errors are never retried and go straight to the error handler.
         return listener?.handleLoadError(e) ?: false
     }
@@ -304,8 +305,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setListsVisible(false, false)
         // The context must be an AppCompatActivity, or this cast throws.
         val activity: FragmentActivity = context as AppCompatActivity
-        val dialog = BundlesDatePickerDialog(activity, dates.toList())
-        dialog.setOnDateSelectedListener { calendar: Calendar? ->
+        val dialog = DatePickerDialog2(activity, dates.filterIsInstance<Calendar>().toSet())
+        dialog.setListener { calendar: Calendar? ->
             if (calendar != null) {
                 selectedDate = calendar.time
                 view.showDatePicker(formatSelectedDate(), createDateControlsListener())
@@ -315,12 +316,11 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         }
         val calendar = Calendar.getInstance()
         calendar.time = selectedDate
-        // The picker opens on the selected day truncated to its start. Days after today cannot be
-        // picked.
-        dialog.setSelectedDate(DateTimeHelper.startOfDay(calendar))
+        // The picker opens on the selected day truncated to its start, with the days that have
+        // bundles highlighted. Days after today cannot be picked.
+        dialog.setSelectedDate(DateTimeHelper.truncateToDay(calendar))
         dialog.setMaxDate(Calendar.getInstance())
         dialog.setCancelable(true)
-        dialog.setDatesOnly(true)
         dialog.show(activity.supportFragmentManager, "OBSAVAN_DATE_PICKER_DIALOG_TAG")
     }
 
@@ -347,7 +347,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         this.orders.clear()
         this.orders.addAll(filteredOrders as List<Order>)
-        val shouldDisplayDateControls = clientInfoProvider.isFamilyChipsEnabled()
+        val shouldDisplayDateControls = clientInfoProvider.getClientInfo()?.isFamilyAccountForSuperUser ?: false
 
         // The count covers every filtered order, not just those in the selected chip.
         view.setOrdersCount(orderProvider.filterOrders(orders).size)
@@ -388,10 +388,10 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setActionButtonState(true)
     }
 
-    fun onSimpleBundlesLoaded(bundles: MutableList<JaldaToOrder?>) {
+    fun onSimpleBundlesLoaded(bundles: MutableList<JaldaToOrder>) {
         Collections.sort(bundles, simpleBundleComparator)
         this.simpleBundles.clear()
-        this.simpleBundles.addAll(bundles as List<JaldaToOrder>)
+        this.simpleBundles.addAll(bundles)
 
         // The container may be replaced here, so this check has to come before it is handed to the
         // adapter below.
@@ -403,7 +403,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setBundlesCount(this.simpleBundles.size)
         // An empty result also clears the simple bundles held by the provider.
         if (this.simpleBundles.isEmpty()) {
-            spTransportProvider.clearSimpleBundles()
+            spTransportProvider.clearBundleOrders()
         }
         view.setListsVisible(false, false)
         view.setupBundlesTabs(activeSimpleBundles(), createBundleActionListener(), simpleBundlesDisposables)
@@ -473,7 +473,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         if (currentTab == CurrentOrdersFilter.ORDERS) {
             loadOrders()
         } else if (currentTab == CurrentOrdersFilter.BUNDLES) {
-            if (spTransportProvider.isSimpleBundlesMode()) {
+            if (spTransportProvider.isNewFlowEnabled()) {
                 view.showDatePicker(formatSelectedDate(), createDateControlsListener())
                 loadSimpleBundles()
             } else {
@@ -497,8 +497,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             // && binds tighter than ||, so this reads (ordinary types and connected) or bundles
             // unavailable. The only_bundles_title is used only when bundles are available and
             // either there are no ordinary types or the app is offline.
-            if (draraRexProvider.hasVisibleNonSpecialTypes() && isConnected() || !spTransportProvider.isBundlesAvailable()) {
-                title = if (spTransportProvider.isBundlesAvailable()) {
+            if (draraRexProvider.hasVisibleNonSpecialTypes() && isConnected() || !spTransportProvider.isBundleAllowed()) {
+                title = if (spTransportProvider.isBundleAllowed()) {
                     context.getString(R.string.bundles_title)
                 } else {
                     context.getString(R.string.orders_activity_title)
@@ -544,20 +544,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setListsVisible(true, true)
         view.setActionButtonState(false)
 
-        // This must run before resetSelection below, because it reads the crew type that is still
-        // selected.
-        if (draraRexProvider.getSelectedCrewType()?.isDeliveryType == true) {
-            draraRexProvider.setDeliveryEnabled(true)
-        }
-
-        routesProvider.setVisible(false)
+        routesProvider.setEnabled(false)
 
         applicationProvider.clearSession()
-        spTransportProvider.setNewBundleMode(false)
         draraRexProvider.setCrewTypeSelected(false)
-        draraRexProvider.setBundleMode(false)
-        spTransportProvider.setJaldaToMode(false)
-        requirementsProvider.reset()
+        spTransportProvider.setJaldaToSelected(false)
+        requirementsProvider.resetSelection()
         draraRexProvider.clearSortedLists()
 
         // The next screen is opened before this one is finished.
@@ -573,16 +565,15 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setListsVisible(true, true)
         view.setActionButtonState(false)
 
-        routesProvider.setVisible(false)
+        routesProvider.setEnabled(false)
 
         applicationProvider.clearSession()
-        spTransportProvider.setNewBundleMode(true)
         // The selected simple bundle id is set to 0 before special-transport types are selected.
-        spTransportProvider.setSelectedSimpleBundleId(0L)
+        spTransportProvider.setCurrentOrderId(0L)
 
         CrewTypeUtils.selectJaldaToIfAvailable()
-        spTransportProvider.setJaldaToMode(true)
-        requirementsProvider.reset()
+        spTransportProvider.setJaldaToSelected(true)
+        requirementsProvider.resetSelection()
         draraRexProvider.clearSortedLists()
 
         listener?.openOrderCreation()
@@ -616,8 +607,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         get() {
             return when {
                 // In simple mode a missing map counts as 0.
-                spTransportProvider.isSimpleBundlesMode() -> spTransportProvider.getSimpleBundlesMap()?.size ?: 0
-                else -> spTransportProvider.getBundlesCount()
+                spTransportProvider.isNewFlowEnabled() -> spTransportProvider.getBundleOrdersMap()?.size ?: 0
+                else -> spTransportProvider.getBundleOrdersCount()
             }
         }
 
@@ -668,7 +659,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             // An existing timezone is kept; only a missing one is filled. Null input passes
             // through.
             if (departureTimezone == null) {
-                departureTimezone = timeProvider.getBundleDepartureTimezone(this)
+                departureTimezone = timeProvider.getZoneFromOrderBundle(this)
             }
         }
     }
@@ -677,7 +668,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         bundle?.apply {
             // Only prior bundles get a timezone, overwriting any value already set.
             if (isPrior) {
-                departureTimezone = timeProvider.getSimpleBundleDepartureTimezone(this)
+                departureTimezone = timeProvider.getZoneFromJaldaTo(this)
             }
         }
 
@@ -688,7 +679,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         order?.apply {
             // Only prior orders get a timezone, overwriting any value already set.
             if (isPrior) {
-                departureTimezone = timeProvider.getOrderDepartureTimezone(this)
+                departureTimezone = timeProvider.getZoneFromCreatedOrder(this)
             }
         }
 
@@ -787,23 +778,23 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             0
         }
 
-    fun createBundleActionListener(): SpecialOrdersAdapter.BundleActionListener {
-        return object : SpecialOrdersAdapter.BundleActionListener {
-            override fun onStartClicked(id: Long) {
+    fun createBundleActionListener(): SpecialOrdersAdapter.OrderActionListener {
+        return object : SpecialOrdersAdapter.OrderActionListener {
+            override fun onStart(id: Long) {
                 // The id is resolved against the loaded list. The bundle may be null, and it is
                 // acted on only after the user confirms.
                 val bundle = findSimpleBundleById(id)
-                OrderDialogs.showStartBundleConfirmation(context) { startBundle(bundle) }
+                OrderDialogs.showStartWorkDialog(context) { startBundle(bundle) }
             }
 
-            override fun onCancelClicked(id: Long) {
+            override fun onCancel(id: Long) {
                 val bundle = findSimpleBundleById(id)
-                OrderDialogs.showCancelBundleConfirmation(context) { cancelBundle(bundle) }
+                OrderDialogs.showCancelWorkConfirmation(context) { cancelBundle(bundle) }
             }
 
-            override fun onFinishClicked(id: Long) {
+            override fun onFinish(id: Long) {
                 val bundle = findSimpleBundleById(id)
-                OrderDialogs.showFinishBundleConfirmation(context) { finishBundle(bundle) }
+                OrderDialogs.showFinishWorkDialog(context) { finishBundle(bundle) }
             }
         }
     }
@@ -855,15 +846,15 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             // The position is checked against the list the view shows, which is chip-filtered, not
             // against the orders cache.
             if (position in 0 until orders.size) {
-                val order: Order = orders[position]
+                val order: Order = orders[position] as Order
 
                 // Sharing orders take their own screen before the order type is checked.
                 if (order is CreatedOrder && order.isSharing) {
                     openSharingOrder(order)
                 } else {
                     when (order.type) {
-                        Order.OrderType.CREATED -> openOrder(order)
-                        Order.OrderType.UNCREATED -> openUncreatedOrder()
+                        Order.Type.CREATED -> openOrder(order)
+                        Order.Type.UNCREATED -> openUncreatedOrder()
                         else -> {}
                     }
                 }
@@ -979,8 +970,8 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun openBundle(bundle: OrderBundle) {
-        spTransportProvider.setSelectedBundleId(bundle.id)
-        spTransportProvider.setSelectedBundle(bundle)
+        spTransportProvider.setOrderBundleId(bundle.id.toLong())
+        spTransportProvider.setOrderBundle(bundle)
 
         val bundleAddresses = bundle.addresses
         // Nothing happens unless the bundle has a non-null first address.
@@ -991,16 +982,15 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 orderProvider.setFirstAddress(addressBeforeCreating)
 
                 // Stored in addressDisposable so onStop and the orders tab can cancel it.
-                addressDisposable = spTransportProvider.loadBundleOrders(bundle.id)
+                addressDisposable = (spTransportProvider.loadBundleById(bundle.id.toLong()) as Single<List<*>>)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ bundleFromBundles ->
-                            spTransportProvider.setJaldaToMode(true)
-                            spTransportProvider.setNewBundleMode(false)
+                            spTransportProvider.setJaldaToSelected(true)
 
                             if (!bundleFromBundles.isNullOrEmpty()) {
                                 // The first loaded order becomes the selected one when any exist.
-                                spTransportProvider.setSelectedOrder(bundleFromBundles[0] as JaldaToOrder)
+                                spTransportProvider.setLastOrder(bundleFromBundles[0] as JaldaToOrder)
                             }
                             listener?.openBundleScreen()
                             listener?.onFinish()
@@ -1025,7 +1015,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             val simpleBundles = view.currentSimpleBundles
             if (simpleBundles != null) {
                 if (position in 0 until simpleBundles.size) {
-                    val order: JaldaToOrder = simpleBundles[position]
+                    val order: JaldaToOrder = simpleBundles[position] as JaldaToOrder
                     openSimpleBundle(order)
                 }
             }
@@ -1034,7 +1024,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
     fun openSimpleBundle(order: JaldaToOrder) {
         // The id is stored even when no screen is opened for lack of an address.
-        spTransportProvider.setSelectedSimpleBundleId(order.orderId)
+        spTransportProvider.setCurrentOrderId(order.orderId)
         val addresses = order.addresses
         if (addresses != null) {
             if (addresses.isNotEmpty()) {
@@ -1042,7 +1032,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 if (firstAddress != null) {
                     val addressBeforeCreating = AddressBeforeCreating(firstAddress)
                     orderProvider.setFirstAddress(addressBeforeCreating)
-                    spTransportProvider.setJaldaToMode(true)
+                    spTransportProvider.setJaldaToSelected(true)
                     listener?.openSimpleBundleScreen()
                     listener?.onFinish()
                 }
@@ -1052,9 +1042,9 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
     fun openSharingOrder(order: CreatedOrder) {
         val info = OrderInfo(order)
-        dralaRixProvider.setOrderId(info.orderId)
-        dralaRixProvider.setOrderInfo(info)
-        spTransportProvider.setJaldaToMode(false)
+        dralaRixProvider.setSharingOrders(listOf(order))
+        dralaRixProvider.setSelectedOrderId(info.orderId)
+        spTransportProvider.setJaldaToSelected(false)
         listener?.openSharingScreen()
         listener?.onFinish()
     }
@@ -1071,24 +1061,24 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         // Сбрасываем время и ставим на значение "Немедленно"
         orderProvider.getUncreatedOrder().setDepartureTimeNow(true)
-        paymentProvider.resetPaymentMethod()
+        paymentProvider.resetPaymentOptions()
 
         draraRexProvider.clearSortedLists()
-        requirementsProvider.reset()
+        requirementsProvider.resetSelection()
 
         trackOrderOpenFromList()
 
         // An order that is neither active nor finished opens no screen.
         when {
             orderProvider.isCurrentOrderActive() -> {
-                spTransportProvider.setJaldaToMode(false)
+                spTransportProvider.setJaldaToSelected(false)
                 draraRexProvider.setCrewTypeSelected(false)
                 orderProvider.setOpenedFromList(true)
                 listener?.openCurrentOrderScreen()
                 listener?.onFinish()
             }
             orderProvider.isCurrentOrderFinished() -> {
-                spTransportProvider.setJaldaToMode(false)
+                spTransportProvider.setJaldaToSelected(false)
                 draraRexProvider.setCrewTypeSelected(false)
                 listener?.openOrderScreen()
                 listener?.onFinish()
@@ -1102,7 +1092,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         draraRexProvider.clearSortedLists()
 
-        requirementsProvider.reset()
+        requirementsProvider.resetSelection()
 
         orderProvider.refreshAddresses()
 
@@ -1114,12 +1104,12 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
             // A "new" uncreated order resumes creation. Any other state opens it as the current
             // order, marked as opened from the list.
             if (order.state == "new") {
-                spTransportProvider.setJaldaToMode(false)
+                spTransportProvider.setJaldaToSelected(false)
                 draraRexProvider.setCrewTypeSelected(false)
                 listener?.openOrderCreation()
                 listener?.onFinish()
             } else {
-                spTransportProvider.setJaldaToMode(false)
+                spTransportProvider.setJaldaToSelected(false)
                 draraRexProvider.setCrewTypeSelected(false)
                 orderProvider.setOpenedFromList(true)
                 listener?.openCurrentOrderScreen()
@@ -1178,7 +1168,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         view.setListsVisible(true, true)
         disposeBundlesLoading()
 
-        val disposable = spTransportProvider.cancelBundle(bundle)
+        val disposable = spTransportProvider.cancelOrder(bundle)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -1207,18 +1197,18 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
 
         // The id is captured before the request so onBundleFinished can use it after success.
         val bundleId = bundle?.orderId
-        val disposable = spTransportProvider.finishBundle(bundle)
+        val disposable = Single.fromCallable { spTransportProvider.checkOrder(bundle, AuthManager.getInstance().getStoredPhone()) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _: Boolean? ->
                     listener?.onBundlesChanged()
                     if (bundleId != null) {
-                        spTransportProvider.onBundleFinished(bundleId)
+                        spTransportProvider.removeBundleFromCache(bundleId)
                     }
                     loadSimpleBundles()
                 }, { e: Throwable ->
-                    when (NumberUtils.parseIntOrDefault(e.message)) {
-                        104 -> OrderDialogs.showCrewBusyDialog(context)
+                    when (e.message?.toIntOrNull() ?: 0) {
+                        104 -> OrderDialogs.showCrewBusyDialog(context, null)
                         106 -> OrderDialogs.showCrewUnavailableError(context)
                         else -> {
                             OrderDialogs.showMessageError(context,
@@ -1235,16 +1225,16 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     fun startBundle(bundle: JaldaToOrder?) {
         view.setListsVisible(true, true)
         disposeBundlesLoading()
-        val disposable = spTransportProvider.startBundle(bundle)
+        val disposable = Single.fromCallable { spTransportProvider.checkCrewOrder(bundle, AuthManager.getInstance().getStoredPhone()) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _: Boolean? ->
                     loadSimpleBundles()
                 }, { e: Throwable ->
-                    when (NumberUtils.parseIntOrDefault(e.message)) {
-                        104 -> OrderDialogs.showCrewBusyDialog(context)
+                    when (e.message?.toIntOrNull() ?: 0) {
+                        104 -> OrderDialogs.showCrewBusyDialog(context, null)
                         106 -> OrderDialogs.showCrewUnavailableError(context)
-                        196 -> OrderDialogs.showBundleStartUnavailableDialog(context)
+                        196 -> OrderDialogs.showJaldaToUnavailable(context, null)
                         else -> {
                             OrderDialogs.showMessageError(context,
                                     context.getString(R.string.sp_transport_work_start_error))

@@ -10,6 +10,6 @@ class FirstOrderAction(
     private val order: JaldaToOrder2
 ) : () -> Unit {
     override fun invoke() {
-        presenter.invokeFinishBundle(order)
+        presenter.finishBundle(order)
     }
 }

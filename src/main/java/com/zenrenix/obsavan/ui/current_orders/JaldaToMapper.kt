@@ -9,6 +9,6 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOr
 class JaldaToMapper(private val presenter: CurrentOrdersPresenter) :
     (JaldaToOrder2) -> JaldaToOrder2 {
     override fun invoke(p0: JaldaToOrder2): JaldaToOrder2 {
-        return presenter.fillSimpleBundleTimezone(p0)
+        return presenter.fillSimpleBundleTimezone(p0)!!
     }
 }

@@ -6,6 +6,6 @@ package com.zenrenix.obsavan.ui.current_orders
 class OrdersDatesLoadFailureFunction(private val receiver: CurrentOrdersPresenter) :
     (Throwable?) -> Unit {
     override fun invoke(p0: Throwable?) {
-        return this.receiver.onLoadOrdersDatesFailure(p0)
+        return this.receiver.onCancelOrderError(p0 as Throwable)
     }
 }

@@ -8,6 +8,6 @@ import java.util.Calendar
 class OrdersDatesLoadSuccessFunction(private val receiver: CurrentOrdersPresenter) :
     (List<Calendar?>) -> Unit {
     override fun invoke(p0: List<Calendar?>) {
-        return this.receiver.onLoadOrdersDatesSuccess(p0)
+        return this.receiver.showDatePicker(p0)
     }
 }

@@ -6,6 +6,6 @@ package com.zenrenix.obsavan.ui.current_orders
 class OrdersLoadFailureFunction(private val receiver: CurrentOrdersPresenter) :
     (Throwable?) -> Unit {
     override fun invoke(p0: Throwable?) {
-        return this.receiver.onOrdersLoadFailure(p0)
+        return this.receiver.onOrdersLoadError(p0 as Throwable)
     }
 }

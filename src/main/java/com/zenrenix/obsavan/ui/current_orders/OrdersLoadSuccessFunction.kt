@@ -8,6 +8,6 @@ import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedO
 class OrdersLoadSuccessFunction(private val receiver: CurrentOrdersPresenter) :
     (List<CreatedOrder?>) -> Unit {
     override fun invoke(p0: List<CreatedOrder?>) {
-        return this.receiver.onOrdersLoadSuccess(p0)
+        return this.receiver.onOrdersLoaded(p0)
     }
 }

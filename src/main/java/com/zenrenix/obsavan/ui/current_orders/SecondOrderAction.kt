@@ -10,6 +10,6 @@ class SecondOrderAction(
     private val order: JaldaToOrder2
 ) : () -> Unit {
     override fun invoke() {
-        presenter.invokeStartBundle(order)
+        presenter.startBundle(order)
     }
 }

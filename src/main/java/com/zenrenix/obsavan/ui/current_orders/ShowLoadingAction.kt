@@ -8,7 +8,7 @@ class ShowLoadingAction(
 ) : () -> Unit {
     override fun invoke() {
         // Both lists become visible first, then the cancel call for this order runs.
-        presenter.view.setListsVisible(showBundlesList = true, showSimpleBundlesList = true)
-        presenter.invokeCancelBundle(order)
+        presenter.view.setListsVisible(true, true)
+        presenter.cancelBundle(order)
     }
 }

@@ -6,6 +6,6 @@ package com.zenrenix.obsavan.ui.current_orders
 class SimpleBundlesLoadFailureFunction(private val receiver: CurrentOrdersPresenter) :
     (Throwable?) -> Unit {
     override fun invoke(p0: Throwable?) {
-        return receiver.onSimpleBundlesLoadFailure(p0)
+        return receiver.onSimpleBundlesLoadError(p0 as Throwable)
     }
 }

@@ -6,6 +6,6 @@ package com.zenrenix.obsavan.ui.current_orders
 class SimpleBundlesThrowableFilter(private val presenter: CurrentOrdersPresenter) :
     (Throwable) -> Boolean {
     override fun invoke(error: Throwable): Boolean {
-        return this.presenter.canHandleError(error)
+        return this.presenter.shouldRetry(error)
     }
 }

@@ -22,6 +22,7 @@ import app.di3.DispatcherChatComponent
 import app.ui.base2.BaseBackPressActivity
 import app.ui.base2.Callback
 import com.zenrenix.obsavan.R
+import clientinfo.ClientInfoManager
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.utils.SystemUtils
@@ -58,6 +59,8 @@ class DispatcherChatActivity :
 
     private var secondTitle: TextView? = null
 
+    private var screenRoot: ConstraintLayout? = null
+
     /**
      * Stays true unless the launch extras say otherwise. When it is false, leaving the chat root
      * opens the main screen first.
@@ -83,15 +86,15 @@ class DispatcherChatActivity :
     }
 
     override fun getClientId(): Long? {
-        return super.getStoredClientId()
+        return ClientInfoManager.getInstance().getCurrentClient()?.id?.toLong()
     }
 
     override fun hasPermission(): Boolean {
-        return super.isPermissionGranted()
+        return hasLocationPermission()
     }
 
     override fun onLocationSelected(listener: LocationActivity.LocationConsumer) {
-        super.requestLocation(listener, true)
+        requestSingleLocation(listener, true)
     }
 
     override fun onPhoneClick() {
@@ -130,14 +133,14 @@ class DispatcherChatActivity :
     }
 
     override fun handleError(e: Throwable?): Boolean {
-        return super.processError(e)
+        return onError(e)
     }
 
     override fun onDialogResult(
         positiveCallback: ObsavanBaseDialog.ButtonCallback?,
         neutral: ObsavanBaseDialog.ButtonCallback?,
     ) {
-        super.showDialogWithButtons(positiveCallback, neutral)
+        showRepeatSendErrorDialog(positiveCallback, neutral)
     }
 
     /**
@@ -170,7 +173,7 @@ class DispatcherChatActivity :
                 }
             }
         }
-        updateSystemBars()
+        applySystemBarsAppearance()
         // Clears the pin icon cache so icons are rebuilt after recreate instead of being reused
         // from the previous configuration.
         PinIconFactory.clearCache()
@@ -208,7 +211,7 @@ class DispatcherChatActivity :
             presenter.setupTopBar(it, this)
         }
         registerBackCallback()
-        updateSystemBars()
+        applySystemBarsAppearance()
         applyPaddings(this, container, topBarView) {
             if (SystemUtils.hasMiuiAutoStart()) {
                 // MIUI devices with auto-start get the larger margin. If resources are unavailable

@@ -30,6 +30,7 @@ import com.zenrenix.obsavan.view.activities.base.LocationActivity
 import com.zenrenix.obsavan.view.dialogs.PhoneCallBackWaitDialog
 import com.zenrenix.obsavan.view.view.AccelerationsView
 import com.zenrenix.obsavan.view.view.main_menu.ChatTopBarView
+import addressevents.AddressEvent
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap
 import com.zenrenix.obsavan.view.view.map.maps.MapViewTouchableLayer
 import com.zenrenix.obsavan.view.view.models.MapGeoPosition
@@ -210,7 +211,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                 return id
             }
 
-            clientInfoProvider.getCurrentClient()?.let { return it.id }
+            clientInfoProvider.getCurrentClient()?.let { return it.id.toLong() }
             return 0L
         }
 
@@ -226,9 +227,9 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                 }
             }
 
-            override fun onDismissed() {}
+            override fun onShown() {}
 
-            override fun onCancelled() {}
+            override fun onHidden() {}
         }
     }
 
@@ -339,7 +340,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
 
     private fun orderMapListener(): AbstractAddressMap.OrderMapListener {
         return object : AbstractAddressMap.OrderMapListener {
-            override fun onItemSelected(descriptorObject: MapMarkerDescriptor<*>?) {}
+            override fun onItemSelected(descriptorObject: MapMarkerDescriptor?) {}
 
             override fun onAddressSet() {}
 
@@ -369,6 +370,24 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             }
 
             override fun onCityChanged(cityInfo: CityInfo?) {}
+
+            override fun onMapLoaded2() {}
+
+            override fun onCameraIdle2() {}
+
+            override fun onGeocodingFinished() {}
+
+            override fun onAddressEvent(event: AddressEvent?, address: AddressBeforeCreating?) {}
+
+            override fun onMapClicked() {}
+
+            override fun onPositionChanged(position: MapGeoPosition?) {}
+
+            override fun onMyLocationRequested() {}
+
+            override fun onRouteCleared() {}
+
+            override fun onPositionOutOfArea() {}
         }
     }
 
@@ -382,7 +401,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
         return object : MapViewTouchableLayer.MapTouchListener {
             override fun onTap(event: MotionEvent?) {}
 
-            override fun onTouch(motionEvent: MotionEvent?) {
+            override fun onMapTouch(motionEvent: MotionEvent?) {
                 val action: Int? = motionEvent?.action
                 // Touches are ignored unless the map is shown. Only ACTION_DOWN resets geocoding
                 // and button state, but every action is passed on to the view.
@@ -551,14 +570,14 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     }
 
     internal inner class ChatInnerListener : DispatcherChatInnerView.DispatcherChatListener {
-        override fun loadMessages() {
+        override fun cancelMessagesUpdate() {
             pollSubscription?.let {
                 it.dispose()
                 pollSubscription = null
             }
         }
 
-        override fun stopLoading() {
+        override fun cancelPendingRequests() {
             disposables.clear()
         }
 
@@ -566,7 +585,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
          * Only one order poll is held at a time. Any running poll is ended before pollOrderChanges
          * is subscribed again.
          */
-        override fun saveLastRead(orderId: Long, lastMessageId: Long) {
+        override fun requestNewMessages(orderId: Long, lastMessageId: Long) {
             pollSubscription?.let {
                 it.dispose()
                 pollSubscription = null
@@ -596,7 +615,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             pollSubscription?.let { disposables.add(it) }
         }
 
-        override fun loadOlderMessages(orderId: Long) {
+        override fun loadMessageHistory(orderId: Long) {
             listener?.setProgressVisible(true)
             orderProvider.fetchPairAsync(orderId, null)
                 .subscribeOn(Schedulers.io())
@@ -607,19 +626,19 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                         view?.showOperators(messages)
                         view?.setLoading(false)
                         // On success, marking read waits 750 ms. On failure it runs at once.
-                        postDelayed750 { markChatRead(orderId) }
+                        postDelayed750 { startMessagesUpdate(orderId) }
                     },
                     { error ->
                         listener?.setProgressVisible(false)
                         view?.setLoading(false)
                         view?.showError(error)
-                        markChatRead(orderId)
+                        startMessagesUpdate(orderId)
                     }
                 )
                 .let { disposables.add(it) }
         }
 
-        override fun openClientSelection() {
+        override fun onAccountSelectClick() {
             val clients: List<ClientInfo?> = clientInfoProvider.getEntityList()
             DialogUtils.showClientSelectDialog(
                 context,
@@ -629,17 +648,16 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             )
         }
 
-        override val hasOperatorActions: Boolean
-            get() {
-                val phone = dispatcherPhone
-                return phone != null && phone.length <= 0
-            }
+        override fun isCallAvailable(): Boolean {
+            val phone = dispatcherPhone
+            return phone != null && phone.length <= 0
+        }
 
         /**
          * Non-positive order ids are ignored. The order counts as read only when the returned
          * value equals orderId.
          */
-        override fun saveReadState(orderId: Long, messagesCount: Long, draftHash: Long) {
+        override fun sendReadStatus(orderId: Long, messagesCount: Long, draftHash: Long) {
             if (orderId > 0L) {
                 orderProvider.fetchOrderTaskTimed(orderId, draftHash, messagesCount)
                     .subscribeOn(Schedulers.io())
@@ -661,24 +679,24 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             }
         }
 
-        override fun onViewDetached() {
+        override fun onChatDetached() {
             listener?.onPhoneClick()
         }
 
-        override fun onMessagesDisplayed() {}
+        override fun onMessagesShown() {}
 
-        override fun loadLatestMessages(
+        override fun sendWithoutInternet(
             negativeListener: ObsavanBaseDialog.ButtonCallback?,
             positiveListener: ObsavanBaseDialog.ButtonCallback?
         ) {
             listener?.onDialogResult(negativeListener, positiveListener)
         }
 
-        override fun onViewAttached() {
+        override fun onChatAttached() {
             listener?.onHide()
         }
 
-        override fun prepareLoad() {
+        override fun reloadChatData() {
             markReadSubscription?.let {
                 it.dispose()
                 markReadSubscription = null
@@ -689,7 +707,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
          * Any earlier mark-read poll is ended before a new one starts, so markReadSubscription
          * only ever holds the latest poll for this chat.
          */
-        override fun markChatRead(orderId: Long) {
+        override fun startMessagesUpdate(orderId: Long) {
             markReadSubscription?.let {
                 it.dispose()
                 markReadSubscription = null
@@ -710,9 +728,9 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                     val cachedMessage = orderProvider.getLastChatMessageTime(orderId)
 
                     if (pendingMessage != null && pendingMessage != cachedMessage) {
-                        // prepareLoad clears markReadSubscription, so the markChatRead call below
+                        // reloadChatData clears markReadSubscription, so the startMessagesUpdate call below
                         // starts its poll with no earlier subscription held.
-                        prepareLoad()
+                        reloadChatData()
                         orderProvider.saveOrderPhoneCache(pendingMessage, orderId)
 
                         val storedPending = cachedMessage
@@ -729,7 +747,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
 
                         // After a changed message time, polling restarts for the same order. The
                         // chat history below is still shown for this result.
-                        markChatRead(orderId)
+                        startMessagesUpdate(orderId)
                     }
 
                     view?.showChatHistory(result.first)
@@ -746,13 +764,13 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             markReadSubscription?.let { disposables.add(it) }
         }
 
-        override fun prepareCall() {}
+        override fun onCallOperator() {}
 
         /**
          * CHAT mode clears the company position and marks confirmation as shown. Every mode then
          * geocodes the city center.
          */
-        override fun openScreen(getMode: MapDisplayMode?) {
+        override fun showMap(getMode: MapDisplayMode?) {
             if (getMode == MapDisplayMode.CHAT) {
                 taxiCompanyProvider.setPosition(null)
                 orderProvider.isConfirmationShown = true
@@ -784,8 +802,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                 .subscribe(
                     { sent ->
                         view?.setMessagesLoaded(sent)
-                        markChatRead(orderId)
-                        saveLastRead(orderId, view?.getLastReadMessageId() ?: 0L)
+                        startMessagesUpdate(orderId)
+                        requestNewMessages(orderId, view?.getLastReadMessageId() ?: 0L)
                     },
                     { error ->
                         if (error is AuthCooldownHelper.AccountBlockedException) {
@@ -793,23 +811,23 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                         } else {
                             // The dialog callbacks are passed on so the user can choose how to
                             // proceed after the failure.
-                            loadLatestMessages(negativeListener, positiveListener)
+                            sendWithoutInternet(negativeListener, positiveListener)
                             view?.showError(error)
-                            markChatRead(orderId)
-                            saveLastRead(orderId, view?.getLastReadMessageId() ?: 0L)
+                            startMessagesUpdate(orderId)
+                            requestNewMessages(orderId, view?.getLastReadMessageId() ?: 0L)
                         }
                     }
                 )
                 .let { disposables.add(it) }
         }
 
-        override fun onTopBarTap() {}
+        override fun onChatClose() {}
 
         /**
          * The progress indicator is hidden, and the chat marked read, whether or not loading
          * succeeds.
          */
-        override fun loadClientChat(orderId: Long) {
+        override fun loadMessages(orderId: Long) {
             orderProvider.fetchPairMapped(orderId, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -818,13 +836,13 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                         listener?.setProgressVisible(false)
                         view?.showMessages(messages)
                         view?.hideChat()
-                        markChatRead(orderId)
+                        startMessagesUpdate(orderId)
                     },
                     { error ->
                         listener?.setProgressVisible(false)
                         view?.showError(error)
                         view?.hideChat()
-                        markChatRead(orderId)
+                        startMessagesUpdate(orderId)
                     }
                 )
                 .let { disposables.add(it) }

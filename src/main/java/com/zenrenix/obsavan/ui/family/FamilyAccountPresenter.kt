@@ -23,10 +23,12 @@ import com.zenrenix.obsavan.view.activities.base.DialogsActivity
 import io.reactivex.rxjava3.core.Single
 import app.payment.PaymentManager
 import app.order.OrderFacade
-import dialog.AlertDialogFragment
+import dialog.ObsavanBaseDialog
+import app.payment3.PaymentAvailability
+import app.payment3.PaymentSettings
 import app.analytics.AnalyticsManager
 import io.reactivex.rxjava3.schedulers.Schedulers
-import er.PaymentSetupHelper
+import er.SafetyChecker
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -181,23 +183,23 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
         view.setAddCardState(false)
         // A CardForGate with four empty fields is the request for a new card, not an existing one.
         val card = CardForGate("", "", "", "")
-        val disposable = paymentProvider.addCard(card)
+        val disposable = (paymentProvider.createCommonCardObservable(card) as Single<CommonCard>)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { commonCard: CommonCard ->
                     if (commonCard is CardForGate) {
-                        if (paymentProvider.useAuthorizationPage()) {
+                        if (PaymentSettings.isAgreementUsed()) {
                             handleAccountChangeAuth(commonCard.authorizationPath)
                         } else if (listener != null) {
                             listener!!.onCardSelected(commonCard)
                         }
-                    } else if (commonCard is CardForStorage && paymentProvider.useAuthorizationPage()) {
+                    } else if (commonCard is CardForStorage && PaymentSettings.isAgreementUsed()) {
                         handleAccountChangeAuth(null)
                     }
                 },
                 { throwable ->
-                    if (paymentProvider.useAuthorizationPage()) {
+                    if (PaymentSettings.isAgreementUsed()) {
                         handleAccountChangeAuth(null)
                     } else if (listener != null) {
                         listener!!.onCardAdded("")
@@ -210,24 +212,24 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
     private fun handleAccountChangeAuth(path: String?) {
         if (context is AppCompatActivity) {
             val dialog = CardAgreementDialog()
-            dialog.setAuthorizationPath(path)
+            dialog.link = path
             dialog.isCancelable = false
             dialog.setListener(createCardDialogListener())
             dialog.show(context.supportFragmentManager, null)
         }
     }
 
-    private fun createCardDialogListener(): CardAgreementDialog.Listener {
-        return object : CardAgreementDialog.Listener {
-            override fun onClose() {
+    private fun createCardDialogListener(): CardAgreementDialog.AgreementListener {
+        return object : CardAgreementDialog.AgreementListener {
+            override fun onConfirm() {
                 view.setAddCardState(true)
             }
 
-            override fun onError(messageRes: Int) {
+            override fun onMessage(messageRes: Int) {
                 view.showMessage(context.getString(messageRes))
             }
 
-            override fun onOpenPage(path: String?) {
+            override fun onConfirmWithCode(path: String) {
                 if (listener != null) {
                     listener!!.onCardAdded(path)
                 }
@@ -274,7 +276,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
             val builder = StringBuilder()
 
             val paymentManager: PaymentManager = PaymentManager.getInstance()
-            val sAvaliableCashlessValue = paymentManager.getAvailableCashlessText()
+            val sAvaliableCashlessValue = paymentManager.getMaxSum()
             if (!TextUtils.isEmpty(sAvaliableCashlessValue)
                 && clientInfo.isObsavanCanViewBalance
                 && clientInfo.useCashlessMinLimit()
@@ -283,7 +285,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
                     builder.append(
                         context.getString(
                             R.string.activity_balance_cashless_available,
-                            paymentManager.formatAmount(paymentManager.getAvailableCashless())
+                            paymentManager.formatSum(PaymentAvailability.getAvailableCashless())
                         )
                     )
                 } else {
@@ -297,7 +299,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
             }
             if (clientInfo.useCashlessLeft() && clientInfo.isObsavanCanViewBalance) {
                 val sMinLimit = String.format(
-                    paymentManager.getCurrencyFormat(),
+                    paymentManager.getFormatPattern(),
                     clientInfo.cashlessLeft
                 )
                 if (!TextUtils.isEmpty(sMinLimit)) {
@@ -309,7 +311,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
                         builder.append(
                             context.getString(
                                 R.string.activity_balance_cashless_min_limit,
-                                PaymentManager.getInstance().formatAmount(PaymentManager.getInstance().getCashlessMinLimit())
+                                PaymentManager.getInstance().formatSum(PaymentAvailability.getCashlessMinLimit())
                             )
                         )
                     } else {
@@ -336,7 +338,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
                     // The cap passed on is maxCashlessSum whenever isUseMaxCashlessSum holds.
                     // Otherwise it is cashlessMinLimit when the min limit is in use, and the order
                     // cost when it is not.
-                    val dCashlessValue = paymentManager.calculateMaxCashless(
+                    val dCashlessValue = maxCashless(
                         dOrderCost,
                         if (clientInfo.useCashlessMinLimit()
                         ) if (clientInfo.isUseMaxCashlessSum()
@@ -350,7 +352,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
                         builder.append(
                             context.getString(
                                 R.string.activity_balance_cashless_max_used,
-                                paymentManager.formatCurrency(dCashlessValue)
+                                paymentManager.formatSum(dCashlessValue)
                             )
                         )
                     }
@@ -368,11 +370,11 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
             val clientInfoModel: ClientInfo = clientInfoProvider.getClientInfo() ?: return null
             if (clientInfoModel.isObsavanCanViewBalance) {
                 if (orderProvider.useShortAmountFormat()) {
-                    return paymentProvider.formatAmount(clientInfoModel.cashlessValue)
+                    return paymentProvider.formatSum(clientInfoModel.cashlessValue)
                 }
                 return String.format(
                     context.getString(R.string.funds_filling_screen_amount_title),
-                    paymentProvider.formatCurrency(clientInfoModel.cashlessValue)
+                    paymentProvider.formatSum(clientInfoModel.cashlessValue)
                 )
             }
             return null
@@ -381,17 +383,17 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
     private val bonusText: String
         get() {
             val clientInfo = clientInfoProvider.getClientInfo() ?: return ""
-            return String.format(PaymentManager.getInstance().getFloatFormat(), clientInfo.bonusValue)
+            return String.format(PaymentSettings.getFloatFormat(), clientInfo.bonusValue)
         }
 
     private val cardsHint: String
-        get() = paymentProvider.getCardsHint()
+        get() = paymentProvider.getPaymentHint(context)
 
     /**
      * SberPay cards are dropped. A null or empty list from the provider gives an empty list.
      */
     private fun getStorageCard(): List<CardForStorage> {
-        val cards = paymentProvider.getStorageCards()
+        val cards = paymentProvider.getCards() as List<CardForStorage>?
         val noSberCards: MutableList<CardForStorage> = ArrayList()
         if (!cards.isNullOrEmpty()) {
             for (card in cards) {
@@ -408,7 +410,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
      * SberPay cards are dropped, and a null input gives null.
      */
     private fun filterStorageCards(storageCards: List<CardForStorage>?): List<CardForStorage>? {
-        if (paymentProvider.isBankCardPaymentEnabled()) {
+        if (paymentProvider.isCardPaymentSupported()) {
             return storageCards?.filter { !it.isSbp && !it.isSberPayCard }
         }
         return emptyList()
@@ -416,9 +418,9 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
 
     private fun loadCards() {
         view.showCardsUpdatingState()
-        paymentProvider.clearCardsCache()
+        paymentProvider.clearCaches()
         // The cache is cleared first, so this load does not return the cards held from before.
-        requestDisposable = paymentProvider.loadCards()
+        requestDisposable = (paymentProvider.loadCardsOrDefault(true) as Single<Any>).map { true }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -446,7 +448,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
                 isCashlessAvailable(),
                 showPaymentSetupIfNeeded(),
                 canAddCard(),
-                paymentProvider.getStorageCards(),
+                paymentProvider.getCards() as List<CardForStorage>?,
                 isBonusAccountAvaliable(),
                 bonusText,
                 cardsHint
@@ -486,8 +488,14 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
         view.setAddCardState(true)
     }
 
+    // The part of the order cost that may go cashless: the cap, cut to maxPercent of the cost
+    // when a percent is set
+    private fun maxCashless(cost: Double, cap: Double, maxPercent: Double): Double {
+        return if (maxPercent > 0.0) minOf(cap, cost * maxPercent / 100.0) else cap
+    }
+
     private fun isCashlessAvailable(): Boolean {
-        return paymentProvider.isPaymentAvailable() && !paymentProvider.isPaymentDisabled()
+        return paymentProvider.isCardsEnabled() && !paymentProvider.isCardSelectionDisabled()
     }
 
     /**
@@ -496,24 +504,20 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
      */
     private fun canAddCard(): Boolean {
         return isCashlessAvailable()
-                && paymentProvider.isBankCardPaymentEnabled()
-                && (paymentProvider.getMaxCardsCount() == 0
-                || paymentProvider.getCardsCount() < paymentProvider.getMaxCardsCount())
+                && paymentProvider.isCardPaymentSupported()
+                && (paymentProvider.getLimit() == 0
+                || paymentProvider.getCardsList().size < paymentProvider.getLimit())
     }
 
     /**
-     * This is called on every redraw and starts PaymentSetupHelper each time the conditions hold.
-     * It always returns false, so the view always receives false for this argument.
+     * Whether the SberPay row is offered; checked on every redraw, the device check last.
      */
     private fun showPaymentSetupIfNeeded(): Boolean {
-        if (paymentProvider.isPromoAvailable()
+        return paymentProvider.isSbpPayEnabled()
             && !isSimpleUserAccount()
-            && !paymentProvider.isPromoShown()
+            && !paymentProvider.isSbpFlagCheck()
             && isPaymentSectionCheck()
-        ) {
-            PaymentSetupHelper().start(context)
-        }
-        return false
+            && SafetyChecker().isAvailable(context)
     }
 
     private fun isBonusAccountAvaliable(): Boolean {
@@ -524,11 +528,11 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
     private fun isPaymentSectionCheck(): Boolean {
         val ci = clientInfoProvider.getClientInfo()
         return if (ci == null) {
-            (paymentProvider.isPaymentAvailable()
-                    && !paymentProvider.isPaymentDisabled())
+            (paymentProvider.isCardsEnabled()
+                    && !paymentProvider.isCardSelectionDisabled())
         } else {
-            (paymentProvider.isPaymentAvailable()
-                    && !paymentProvider.isPaymentDisabled()
+            (paymentProvider.isCardsEnabled()
+                    && !paymentProvider.isCardSelectionDisabled()
                     && (ci.isFamilyAccountForSuperUser
                     || ci.isPersonalAccount
                     || ci.isEntityClientType))
@@ -680,19 +684,19 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
         return { id: Int ->
             val request: ChangeEmployeeRequest? = buildDeleteEmployeeRequest(id)
             if (context is DialogsActivity) {
-                AlertDialogFragment.Builder(context as AppCompatActivity)
-                    .setTitle(R.string.dialog_alert_title)
+                ObsavanBaseDialog.DialogBuilder(context as AppCompatActivity)
+                    .setTitleRes(R.string.dialog_alert_title)
                     .setMessage(getRemoveDialogMessage(getEmployeeById(id)?.name ?: ""))
-                    .setPositiveButton(R.string.app_yes) {
+                    .setButton0Res(R.string.app_yes) {
                         if (request != null) {
                             applyEmployeeRequest(request)
                         } else {
                             view.showMessage(context.getString(R.string.dialog_about_unable_to_cancel_order_title))
                         }
                     }
-                    .setNegativeButton(R.string.app_no, null)
+                    .setButton3Res(R.string.app_no, null)
                     .setCancelable(false)
-                    .show(AlertDialogFragment.Builder.defaultTag())
+                    .build(ObsavanBaseDialog.DialogBuilder.randomTag())
             }
         }
     }
@@ -710,7 +714,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
             val employee = getEmployeeById(id)
             if (employee != null) {
                 val name = employee.name
-                val phone = employee.phone?.replace(authProvider.getPhonePrefix(), "")
+                val phone = employee.phone?.replace(authProvider.getPhoneDisplay(employee.phone), "")
                 val employeeId = employee.id
                 selectedFamilyMember = FamilyMember(name, phone, employeeId)
                 view.familyMember = FamilyMember(name, phone, employeeId)
@@ -776,7 +780,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
     private fun hasValidPhone(member: FamilyMember): Boolean {
         if (member.phone != null) {
             val phone = authProvider.formatPhone(member.phone!!) ?: ""
-            return authProvider.isPhoneValid(phone, authProvider.getCountryCode())
+            return authProvider.isPhoneValid(phone)
         }
         return false
     }
@@ -866,13 +870,13 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
 
     private fun createSelectItemAction(): (ItemId) -> Unit {
         return ({ itemId: ItemId ->
-            when (itemId.id) {
+            when (itemId.value) {
                 "add_card" -> {
-                    paymentProvider.setSberPayMode(false)
+                    paymentProvider.setSberPayFlag(false)
                     addCard()
                 }
                 "add_sber" -> {
-                    paymentProvider.setSberPayMode(true)
+                    paymentProvider.setSberPayFlag(true)
                     addCard()
                 }
                 else -> {
@@ -901,7 +905,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
                         // so updateCardForFamily2 skips the card step.
                         applyFamilyAccount(
                             buildFamilyAccountRequest(
-                                if (cardRegex.matches(itemId.id)) itemId.id else null
+                                if (cardRegex.matches(itemId.value)) itemId.value else null
                             )
                         )
                     }, buttonDelay)
@@ -916,7 +920,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
      */
     private fun createIxsaBexAction(): () -> Unit {
         return ({
-            IxsaBexActivity.start(context) {
+            IxsaBexActivity.launchNewOrder(context) {
                 showEmployeeStatus()
             }
         })
@@ -959,10 +963,10 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
     private fun updateCardForFamily2(request: ChangeFamilyAccountRequest?): Single<Boolean> {
         if (request != null && request.cardId != null) {
             if (cardRegex.matches(request.cardId!!)) {
-                return paymentProvider.updateCardForFamily(
+                return paymentProvider.checkCardOwnership(
                     request.cardId!!,
                     request.isFamilyAvailable
-                )
+                ) as Single<Boolean>
             }
         }
 
@@ -1080,7 +1084,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
      */
     private fun hasSelectedCard(items: ArrayList<ItemId>): Boolean {
         for (item in items) {
-            if (cardRegex.matches(item.id)) {
+            if (cardRegex.matches(item.value)) {
                 return true
             }
         }
@@ -1098,8 +1102,8 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
     ): Boolean {
         if (selectedContractDoc != null) {
             for (contractPair in selectedContractPairs) {
-                if (cardRegex.matches(contractPair.id)
-                    && selectedContractDoc.lowercase(Locale.US) == contractPair.id.lowercase(Locale.US)
+                if (cardRegex.matches(contractPair.value)
+                    && selectedContractDoc.lowercase(Locale.US) == contractPair.value.lowercase(Locale.US)
                 ) return true
             }
         }

@@ -138,9 +138,9 @@ class FamilyActivity :
         openScreen()
         // The flag is cleared only after an update has been requested, so each set flag causes one
         // reload.
-        if (presenter.getPaymentState().needsCardsUpdate()) {
+        if (presenter.getPaymentState().isReloadRequired()) {
             presenter.updateCards()
-            presenter.getPaymentState().setNeedsCardsUpdate(false)
+            presenter.getPaymentState().setReloadRequired(false)
         }
     }
 

@@ -22,11 +22,11 @@ import app.family.ItemId
 import app.map.descriptor.ButtonStyle
 import app.ui.base.BaseCustomView
 import app.ui.base2.Callback
-import masks.MaskSlots
-import parsers.ProtocolBuilder
-import slots.EmptyTemplate
-import formatters.MaskedFormatter
-import formatters.TextFormatter
+import ru.tinkoff.decoro.MaskImpl
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser
+import ru.tinkoff.decoro.slots.PredefinedSlots
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher
+import ru.tinkoff.decoro.watchers.FormatWatcher
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -77,7 +77,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
     private var addCardView: PaymentOptionView? = null
     private var addSberView: PaymentOptionView? = null
     private var updatingCardsView: PaymentOptionView? = null
-    private var phoneFormatter: TextFormatter? = null
+    private var phoneFormatter: FormatWatcher? = null
     private val paymentOptionViews: ArrayList<PaymentOptionView> = arrayListOf()
     private var isInputEnabled = true
     private var selectedItemsList: ArrayList<ItemId> = arrayListOf()
@@ -177,26 +177,26 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
 
     private fun setPhoneMaskAndWatcher(maskTemplate: String?) {
         try {
-            // A null or empty template falls back to EmptyTemplate.EMPTY. A null value there
+            // A null or empty template falls back to the Russian phone slots. A null value there
             // throws at !! and is logged below.
             val templateSlots = if (maskTemplate.isNullOrEmpty()) {
                 // Reached only for direct callers; setupInputs skips this method for an empty
                 // template.
-                EmptyTemplate.EMPTY!!
+                PredefinedSlots.RUS_PHONE_NUMBER!!
             } else {
                 // Hash placeholders in the template become underscores before parsing. A null
                 // parse result throws at !! and ends in the catch below.
-                ProtocolBuilder().parse(
+                PhoneNumberUnderscoreSlotsParser().parseSlots(
                     maskTemplate.replace(
                         PhoneNumberHelper.HASH.toString(),
                         PhoneNumberHelper.UNDERSCORE.toString()
                     )
                 )!!
             }
-            val maskSlots = MaskSlots.create(templateSlots)
+            val maskSlots = MaskImpl.createTerminated(templateSlots)
             // The formatter is kept in a field so showInviteForm can clear it and attach it again.
-            phoneFormatter = MaskedFormatter(maskSlots)
-            phoneFormatter!!.attach(phoneTextInput)
+            phoneFormatter = MaskFormatWatcher(maskSlots)
+            phoneFormatter!!.installOn(phoneTextInput)
         } catch (e: Exception) {
             // On any failure the error is logged and phoneFormatter keeps its earlier value, null
             // if none was set, so the phone field may stay unmasked.
@@ -349,11 +349,11 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
     }
 
     private fun clearPhoneFormatter() {
-        phoneFormatter?.clear()
+        phoneFormatter?.removeFromTextView()
     }
 
     private fun attachPhoneFormatter() {
-        phoneFormatter?.attach(phoneTextInput)
+        phoneFormatter?.installOn(phoneTextInput)
     }
 
     override fun showAlert() {}
@@ -415,7 +415,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
         familyMembersLayout.removeAllViews()
         members?.forEach { employee ->
             val employeeView = EmployeeView(context)
-            employeeView.setEmployee(employee)
+            employeeView.employee = employee
             employeeView.setRemoveVisible(true)
             employeeView.setOnClickListener {
                 // The edit callback runs on the main thread 150 ms after the tap. Each tap posts
@@ -448,7 +448,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                 }
             }
             setRemoveCardImageVisibility(false)
-            setAddCard()
+            setRippleBackground()
             // Left, top and bottom padding stay as they are. Only the right padding is reduced to
             // the smallest margin.
             val standardLeftPadding = paddingLeft
@@ -480,7 +480,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
                 }
             }
             setRemoveCardImageVisibility(false)
-            setAddCard()
+            setRippleBackground()
         }
         paymentsContainerLayout.addView(addSberView)
         updateAddSberView()

@@ -78,7 +78,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexContract.IxsaBe
     }
 
     override fun requestGooglePay() {
-        if (presenter.getPayments().hasPendingPayment()) {
+        if (presenter.getPayments().isGooglePayUsable()) {
             loadPaymentData()
         }
     }
@@ -95,7 +95,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexContract.IxsaBe
     }
 
     override fun onAccountBlocked() {
-        super.hideLoading()
+        showProgressDialog(false, null)
         finish()
     }
 

@@ -26,6 +26,8 @@ import com.zenrenix.obsavan.utils.SystemUtils
 import com.zenrenix.obsavan.utils.UrlOpener
 import com.zenrenix.obsavan.view.activities.PaymentAuthActivity
 import er.SafetyChecker
+import app.payment3.PaymentSettings
+import java.text.DecimalFormat
 import app.payment.PaymentManager
 import javax.inject.Inject
 import logging.ErrorLogger
@@ -98,18 +100,18 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose()
         }
-        view.release()
+        view.hideKeyboard()
     }
 
     override fun setupViews() {
         setupAmountInput()
         view.setActionButtonText(context.getString(R.string.add_funds_bnt_title))
-        view.setActionButtonClickListener(createButtonClickListener())
+        view.setOnCloseListener(createButtonClickListener())
         view.setActionButtonEnabled(false)
     }
 
     override fun loadCards() {
-        view.showProgress(true)
+        view.setProgressVisible(true)
         loadPaymentOptions()
     }
 
@@ -126,11 +128,11 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     }
 
     override fun refreshPaymentList() {
-        view.showPaymentList(
+        view.showPaymentDialog(
             createItemSelectionListener(),
             true,
             isRecurringEnabled(),
-            paymentProvider.getPaymentListSettings(),
+            googlePayCommission(),
             isCardAddAllowed(),
             canAddMoreCards(),
             isSbpAvailable(),
@@ -138,7 +140,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
             filterSbpCards(cashlessCards()),
             paymentText(),
             { listener?.showMessage(R.string.activity_add_card_limit) },
-            !paymentProvider.isBankCardPaymentAllowed()
+            !paymentProvider.isCardPaymentSupported()
         )
     }
 
@@ -212,11 +214,11 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     }
 
     private fun loadPaymentOptions() {
-        view.setPaymentListVisible(false)
-        val subscription = clientInfoProvider.loadPaymentCards()
+        view.setCardInputVisible(false)
+        val subscription = paymentProvider.loadCardsOrDefault(false)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ cards -> onCardsLoaded(cards) }, { e -> onAddCardFailed(e) })
+            .subscribe({ cards -> onCardsLoaded(cards as List<*>?) }, { e -> onAddCardFailed(e as Throwable) })
         disposables.add(subscription)
     }
 
@@ -224,9 +226,9 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         val info = clientInfoProvider.getClientInfo()
         // Without client info only the card flags decide.
         return if (info == null) {
-            paymentProvider.isCardsEnabled() && !paymentProvider.isCardAddingRestricted()
+            paymentProvider.isCardsEnabled() && !paymentProvider.isCardSelectionDisabled()
         } else {
-            paymentProvider.isCardsEnabled() && !paymentProvider.isCardAddingRestricted() &&
+            paymentProvider.isCardsEnabled() && !paymentProvider.isCardSelectionDisabled() &&
                     (info.isFamilyAccountForSuperUser() || info.isPersonalAccount() || info.isEntityClientType())
         }
     }
@@ -243,8 +245,8 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         // redrawn.
         if (isNewCardsAvailable) {
             cardsSubscription?.dispose()
-            showCardsLoaded(paymentProvider.getStoredCards())
-            view.onCardsUpdated()
+            showCardsLoaded(paymentProvider.getCardsList() as List<CardForStorage>?)
+            view.dismissDialog()
         }
     }
 
@@ -254,13 +256,13 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         if (e is AuthCooldownHelper.AccountBlockedException) {
             listener?.onAccountBlocked()
         }
-        view.showProgress(false)
-        view.setPaymentListVisible(false)
-        view.showPaymentList(
+        view.setProgressVisible(false)
+        view.setCardInputVisible(false)
+        view.showPaymentDialog(
             createItemSelectionListener(),
             false,
             false,
-            paymentProvider.getPaymentListSettings(),
+            googlePayCommission(),
             false,
             false,
             isSbpAvailable(),
@@ -275,17 +277,17 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     }
 
     private fun onCardsLoaded(cards: List<*>?) {
-        view.setPaymentListVisible(true)
-        view.showProgress(false)
+        view.setCardInputVisible(true)
+        view.setProgressVisible(false)
         // A null or empty list leaves the list visible, but it is not populated.
         if (!cards.isNullOrEmpty()) {
             clientInfoProvider.getClientInfo()?.let { view.setClientInfo(it) }
             view.setAmount(balanceText())
-            view.showPaymentList(
+            view.showPaymentDialog(
                 createItemSelectionListener(),
                 true,
                 isRecurringEnabled(),
-                paymentProvider.getPaymentListSettings(),
+                googlePayCommission(),
                 isCardAddAllowed(),
                 canAddMoreCards(),
                 isSbpAvailable(),
@@ -293,18 +295,18 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                 filterSbpCards(cashlessCards()),
                 paymentText(),
                 { listener?.showMessage(R.string.activity_add_card_limit) },
-                !paymentProvider.isBankCardPaymentAllowed()
+                !paymentProvider.isCardPaymentSupported()
             )
         }
     }
 
     private fun showAddCardError(e: Throwable) {
         view.setSelectedPaymentItem(ItemId(""))
-        view.showPaymentList(
+        view.showPaymentDialog(
             createItemSelectionListener(),
             true,
             isRecurringEnabled(),
-            paymentProvider.getPaymentListSettings(),
+            googlePayCommission(),
             isCardAddAllowed(),
             canAddMoreCards(),
             isSbpAvailable(),
@@ -312,12 +314,12 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
             filterSbpCards(cashlessCards()),
             paymentText(),
             { listener?.showMessage(R.string.activity_add_card_limit) },
-            !paymentProvider.isBankCardPaymentAllowed()
+            !paymentProvider.isCardPaymentSupported()
         )
         listener?.showMessage(R.string.activity_add_card_error)
         loggingProvider.logError(e)
-        view.setCardsClickable(true)
-        view.setAddButtonsEnabled(true)
+        view.setListElementClickable(true)
+        setAddButtonsEnabled(true)
     }
 
     /**
@@ -325,10 +327,10 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
      * error path re-enables them.
      */
     private fun checkAuthorizationGate() {
-        view.setCardsClickable(false)
-        view.setAddButtonsEnabled(false)
+        view.setListElementClickable(false)
+        setAddButtonsEnabled(false)
         val gate = CardForGate("", "", "", "")
-        val subscription = paymentProvider.addCard(gate)
+        val subscription = paymentProvider.createCommonCardObservable(gate)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ card ->
@@ -336,65 +338,73 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                     // Dialog mode shows the authorization path in the agreement dialog unless SBOL
                     // must be opened. SBOL is opened externally only when a path exists; otherwise
                     // the card form is shown.
-                    if (paymentProvider.isCardAddingInDialog() && !card.needToOpenSBOL()) {
+                    if (PaymentSettings.isAgreementUsed() && !card.needToOpenSBOL()) {
                         openUrl(card.getAuthorizationPath())
                     } else {
                         val authorizationPath = card.getAuthorizationPath()
                         if (card.needToOpenSBOL() && !authorizationPath.isNullOrEmpty()) {
                             UrlOpener.openHttpUrl(context, authorizationPath, loggingProvider)
-                            paymentProvider.setSbolOpened(true)
+                            paymentProvider.setReloadRequired(true)
                         } else {
                             listener?.openCardForm(card)
                         }
                     }
-                } else if (card is CardForStorage && paymentProvider.isCardAddingInDialog()) {
+                } else if (card is CardForStorage && PaymentSettings.isAgreementUsed()) {
                     openUrl(null)
                 }
             }, { e ->
-                if (paymentProvider.isCardAddingInDialog()) {
+                if (PaymentSettings.isAgreementUsed()) {
                     openUrl(null)
                 } else {
                     listener?.onCardAddingError("")
                 }
-                ErrorLogger.getInstance().logError(e)
+                ErrorLogger.getInstance().logError(e as Throwable)
             })
         disposables.add(subscription)
     }
 
     private fun watchCardsUpdate() {
-        view.showCardsUpdating()
-        paymentProvider.startCardsUpdateCheck()
-        val subscription = paymentProvider.observeCardsUpdated()
+        view.clearInput()
+        paymentProvider.refreshCards()
+        val subscription = paymentProvider.getStatusSubject()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ updated -> onCardsRefreshed(updated) }, { e -> onCardsLoadFailed(e) })
+            .subscribe({ updated -> onCardsRefreshed(updated as Boolean) }, { e -> onCardsLoadFailed(e as Throwable) })
         cardsSubscription = subscription
         if (subscription != null) {
             disposables.remove(subscription)
         }
     }
 
+    // The add-card and add-SberPay rows are switched together
+    private fun setAddButtonsEnabled(enabled: Boolean) {
+        view.setPaymentEnabled(enabled)
+        view.setInputEnabled(enabled)
+    }
+
     private fun canAddMoreCards(): Boolean {
         // A maximum of 0 means unlimited. With a maximum of 3 and 3 stored cards no more can be
         // added.
-        return isCardAddAllowed() && (paymentProvider.getMaxCardsCount() == 0 ||
-                paymentProvider.getCardsCount() < paymentProvider.getMaxCardsCount())
+        return isCardAddAllowed() && (paymentProvider.getLimit() == 0 ||
+                paymentProvider.getCardsList().size < paymentProvider.getLimit())
     }
 
     private fun isSbpAvailable(): Boolean {
-        return paymentProvider.isSbpEnabled() && !isSimpleFamilyUser() && !paymentProvider.isSbpHidden() &&
+        return paymentProvider.isSbpPayEnabled() && !isSimpleFamilyUser() && !PaymentSettings.isSbpDisabled() &&
                 isEligibleAccountValue() && SafetyChecker().isAvailable(context)
     }
 
     private fun isCardAddAllowed(): Boolean {
-        return paymentProvider.isCardsEnabled() && !paymentProvider.isCardAddingRestricted()
+        return paymentProvider.isCardsEnabled() && !paymentProvider.isCardSelectionDisabled()
     }
 
     private fun openUrl(url: String?) {
         // Without an activity context no dialog is shown.
         if (context is AppCompatActivity) {
             val dialog = CardAgreementDialog()
-            dialog.setUrl(url)
+            dialog.link = url
+            // The cards are reloaded when the screen comes back from the authorization.
+            paymentProvider.setAuthorizationStarted(true)
             // The dialog cannot be cancelled by the user. Its close and dismiss callbacks
             // re-enable the cards and add buttons.
             dialog.isCancelable = false
@@ -405,67 +415,73 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
 
     // Without bank card payments only SBP and SberPay cards are offered
     private fun filterSbpCards(cards: List<CardForStorage>?): List<CardForStorage>? {
-        if (paymentProvider.isBankCardPaymentAllowed()) {
+        if (paymentProvider.isCardPaymentSupported()) {
             return cards
         }
         // A null list stays null.
         return cards?.filter { card -> card.isSbp() || card.isSberPayCard() }
     }
 
-    private fun createAuthCallback(): CardAgreementDialog.Listener = object : CardAgreementDialog.Listener {
-        override fun onClose() {
-            view.setCardsClickable(true)
-            view.setAddButtonsEnabled(true)
+    private fun createAuthCallback(): CardAgreementDialog.AgreementListener = object : CardAgreementDialog.AgreementListener {
+        override fun onConfirm() {
+            view.setListElementClickable(true)
+            setAddButtonsEnabled(true)
         }
 
         override fun onMessage(messageRes: Int) {
             listener?.showMessage(messageRes)
         }
 
-        override fun onError(message: String) {
+        override fun onConfirmWithCode(message: String) {
             listener?.onCardAddingError(message)
         }
 
         override fun onDismiss() {
-            view.setCardsClickable(true)
-            view.setAddButtonsEnabled(true)
+            view.setListElementClickable(true)
+            setAddButtonsEnabled(true)
         }
     }
 
+    // The Google Pay commission percent as the payment list shows it; empty when there is none
+    private fun googlePayCommission(): String {
+        val percent = PaymentSettings.getGooglePayCommissionPercent()
+        return if (percent > 0) DecimalFormat("#.##").format(percent) else ""
+    }
+
     private fun cashlessCards(): List<CardForStorage>? {
-        return paymentProvider.getStoredCards()
+        return paymentProvider.getCardsList() as List<CardForStorage>?
     }
 
     private fun paymentText(): String {
-        return paymentProvider.getSelectedPaymentId()
+        return paymentProvider.getDiscountPercentText()
     }
 
     private fun createItemSelectionListener(): (ItemId) -> Unit = { selectedItem ->
-        when (selectedItem.id) {
+        when (selectedItem.itemId) {
             "add_card" -> {
-                paymentProvider.setAddingSbp(false)
-                paymentProvider.setAddingSberPay(false)
+                paymentProvider.setSbpFlag(false)
+                paymentProvider.setSberPayFlag(false)
                 checkAuthorizationGate()
             }
             "add_sbp" -> {
-                paymentProvider.setAddingSberPay(false)
-                paymentProvider.setAddingSbp(true)
+                paymentProvider.setSberPayFlag(false)
+                paymentProvider.setSbpFlag(true)
                 checkAuthorizationGate()
             }
             "add_sber" -> {
-                paymentProvider.setAddingSbp(false)
-                paymentProvider.setAddingSberPay(true)
+                paymentProvider.setSbpFlag(false)
+                paymentProvider.setSberPayFlag(true)
                 checkAuthorizationGate()
             }
             else -> {
                 // Any other item redraws the list 100 ms later on the main thread. Every redraw
                 // builds a fresh selection listener.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    view.showPaymentList(
+                    view.showPaymentDialog(
                         createItemSelectionListener(),
                         true,
                         isRecurringEnabled(),
-                        paymentProvider.getPaymentListSettings(),
+                        googlePayCommission(),
                         isCardAddAllowed(),
                         canAddMoreCards(),
                         isSbpAvailable(),
@@ -473,7 +489,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                         filterSbpCards(cashlessCards()),
                         paymentText(),
                         { listener?.showMessage(R.string.activity_add_card_limit) },
-                        !paymentProvider.isBankCardPaymentAllowed()
+                        !paymentProvider.isCardPaymentSupported()
                     )
                 }, delay)
             }
@@ -495,7 +511,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         // Cleared so a later success or failure does not dispose a stale subscription twice.
         paymentSubscription?.dispose()
         paymentSubscription = null
-        view.showPaymentProgress(false)
+        view.setSubmitEnabled(false)
         view.setActionButtonEnabled(true)
         view.setEditTextEnabled(true)
         view.setListElementClickable(true)
@@ -514,9 +530,10 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                 // This flag switches the action button to finishing the screen.
                 paymentCompleted = true
                 paymentSubscription?.dispose()
-                view.showPaymentProgress(false)
-                view.clearAmount()
-                view.showPaymentSuccess()
+                view.setSubmitEnabled(false)
+                view.getCurrentValueEditText().setText("")
+                view.showErrorMessage()
+                view.showPaymentSelector()
                 view.setActionButtonEnabled(true)
                 view.setEditTextEnabled(true)
                 view.setListElementClickable(true)
@@ -524,9 +541,9 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                 // A null mode counts like UNCREATED_ORDER: the confirmed mode is shown and the
                 // button gets the transfer text.
                 if (mode != null && mode != IxsaBexContract.OrderMode.UNCREATED_ORDER) {
-                    view.setTransferConfirmedMode(false)
+                    view.setRefreshing(false)
                 } else {
-                    view.setTransferConfirmedMode(true)
+                    view.setRefreshing(true)
                     view.setActionButtonText(context.getString(R.string.transfer_confirmed_bnt_text))
                 }
                 notifyReplenishSuccess()
@@ -548,8 +565,8 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         // null confirmation path opens nothing.
         if (!confirmationPath.isNullOrEmpty() && context is AppCompatActivity && !authStarted) {
             authStarted = true
-            PaymentManager.getInstance().setConfirmationPath(transaction.getConfirmationPath())
-            PaymentAuthActivity.start(context)
+            PaymentManager.getInstance().setPaymentUrl(transaction.getConfirmationPath())
+            PaymentAuthActivity.startForAlternatePaymentAuth(context)
         }
     }
 
@@ -569,11 +586,11 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
 
     fun showCardsLoaded(cards: List<CardForStorage>?) {
         view.setSelectedPaymentItem(ItemId(""))
-        view.showPaymentList(
+        view.showPaymentDialog(
             createItemSelectionListener(),
             true,
             isRecurringEnabled(),
-            paymentProvider.getPaymentListSettings(),
+            googlePayCommission(),
             isCardAddAllowed(),
             canAddMoreCards(),
             isSbpAvailable(),
@@ -581,10 +598,10 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
             cards,
             paymentText(),
             { listener?.showMessage(R.string.activity_add_card_limit) },
-            !paymentProvider.isBankCardPaymentAllowed()
+            !paymentProvider.isCardPaymentSupported()
         )
-        view.setCardsClickable(true)
-        view.setAddButtonsEnabled(true)
+        view.setListElementClickable(true)
+        setAddButtonsEnabled(true)
         listener?.showMessage(R.string.activity_add_card_success)
         notifyCardAdded()
     }
@@ -602,7 +619,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         val currentValueEditText = view.getCurrentValueEditText()
         // Only digits and one separator character can be typed. The watcher then normalises a
         // comma to a dot before parsing.
-        if (SystemUtils.hasCustomDecimalSeparator()) {
+        if (decimalSeparator != ",") {
             currentValueEditText.keyListener = DigitsKeyListener.getInstance("0123456789" + decimalSeparator)
         } else {
             currentValueEditText.keyListener = DigitsKeyListener.getInstance("0123456789,")
@@ -614,49 +631,48 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     }
 
     fun startPaymentWithDevice(cardId: String, value: Double) {
-        view.showPaymentProgress(true)
+        view.setSubmitEnabled(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
         authStarted = false
-        val deviceInfo = paymentProvider.getDeviceInfo(context)
         // Device info is sent first, and the card replenish starts only after it emits. A failure
         // in either step goes to onPaymentFailed.
-        val subscription = paymentProvider.sendDeviceInfo(deviceInfo)
-            .flatMap { _: DeviceInfo -> paymentProvider.replenishByCard(cardId, value) }
+        val subscription = paymentProvider.getDeviceInfoObservable(cardId)
+            .flatMap { paymentProvider.createCashlessObservable(cardId, value) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ transaction -> onTransactionUpdated(transaction) }, { e -> onPaymentFailed(e) })
+            .subscribe({ transaction -> onTransactionUpdated(transaction as BaseTransaction) }, { e -> onPaymentFailed(e as Throwable) })
         disposables.add(subscription)
     }
 
     fun isCardPaymentAllowed(): Boolean {
         return paymentProvider.isSberPayEnabled() && !isSimpleFamilyUser() &&
-                !paymentProvider.isSberPayHidden() && isEligibleAccountValue()
+                !paymentProvider.isSberPayLegacyMode() && isEligibleAccountValue()
     }
 
     fun isRecurringEnabled(): Boolean {
-        return paymentProvider.isRecurringPaymentEnabled()
+        return paymentProvider.isGooglePayEnabled()
     }
 
     fun startReplenish(paymentToken: String, value: Double) {
-        view.showPaymentProgress(true)
+        view.setSubmitEnabled(true)
         view.setActionButtonEnabled(false)
         view.setEditTextEnabled(false)
         view.setListElementClickable(false)
         authStarted = false
-        val subscription = paymentProvider.replenishByGooglePay(gpayCardInfo, paymentToken, value)
+        val subscription = paymentProvider.createGpayRefillFlow(gpayCardInfo, paymentToken, value)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ transaction -> onTransactionStatus(transaction) }, { e -> onPaymentFailed(e) })
+            .subscribe({ transaction -> onTransactionStatus(transaction as BaseTransaction) }, { e -> onPaymentFailed(e as Throwable) })
         disposables.add(subscription)
     }
 
     fun pollTransaction(transaction: CashlessTransaction) {
-        val subscription = paymentProvider.observeTransaction(transaction.getPaymentId())
+        val subscription = paymentProvider.pollCashlessObservable(transaction.getPaymentId())
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ updated -> onTransactionStatus(updated) }, { e -> onPaymentFailed(e) })
+            .subscribe({ updated -> onTransactionStatus(updated as BaseTransaction) }, { e -> onPaymentFailed(e as Throwable) })
         paymentSubscription = subscription
         if (subscription != null) {
             disposables.add(subscription)
@@ -671,10 +687,10 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     fun onActionButtonClick() {
         if (paymentCompleted) {
             listener?.onFinish()
-        } else if (view.getSelectedPaymentItem().id == "google_pay") {
+        } else if (view.getSelectedPaymentItem().itemId == "google_pay") {
             listener?.requestGooglePay()
         } else {
-            val selectedId = view.getSelectedPaymentItem().id
+            val selectedId = view.getSelectedPaymentItem().itemId
             if (itemRegex.matches(selectedId)) {
                 startPaymentWithDevice(selectedId, amount)
             }
@@ -690,9 +706,9 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
         // Returns null when there is no client info or the balance may not be viewed.
         if (info != null && info.isObsavanCanViewBalance()) {
             return if (orderProvider.useFractionalAmounts()) {
-                paymentProvider.formatWithFraction(info.getCashlessValue())
+                paymentProvider.formatSum(info.getCashlessValue())
             } else {
-                paymentProvider.formatAmount(info.getCashlessValue())
+                paymentProvider.formatSum(info.getCashlessValue())
             }
         }
         return null
@@ -708,7 +724,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
      * logged, and 0 is returned.
      */
     fun parseAmount(): Int {
-        val limitText: CharSequence? = paymentProvider.getReplenishLimit()
+        val limitText: CharSequence? = paymentProvider.getMaxSum()
         if (limitText!!.isNotEmpty()) {
             val matchResult = amountRegex.find(limitText)
             val groups = matchResult?.groupValues

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class CreateUpdateFailureRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateFailure", "onAddressCreateUpdateFailure(Ljava/lang/Throwable;)V", 0),
-    Function1<Throwable, Unit> {
+    Function1<Throwable, Any?> {
 
     /**
      * The Throwable is passed through unchanged; the cast fails with ClassCastException unless the

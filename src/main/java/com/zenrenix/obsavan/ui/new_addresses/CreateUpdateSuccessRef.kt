@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class CreateUpdateSuccessRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateSuccess", "onAddressCreateUpdateSuccess(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
 
     /**
      * Receiver must be a NewAddressPresenter; any other object throws ClassCastException here, not

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class FirstLoadSuccessRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressesFirstLoadSuccess", "onAddressesFirstLoadSuccess(Lcom/zenrenix/obsavan/provider/new_addresses/models/NewAddressContainer;)V", 0),
-    Function1<NewAddressContainer, Unit> {
+    Function1<NewAddressContainer, Any?> {
 
     fun dispatchFirstLoadSuccess(p0: NewAddressContainer) {
         (this.receiver as NewAddressPresenter).onAddressesFirstLoadSuccess(p0)

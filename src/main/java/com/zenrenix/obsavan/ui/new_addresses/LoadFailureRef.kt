@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class LoadFailureRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressesLoadFailure", "onAddressesLoadFailure(Ljava/lang/Throwable;)V", 0),
-    Function1<Throwable, Unit> {
+    Function1<Throwable, Any?> {
 
     fun dispatchLoadFailure(p0: Throwable) {
         (this.receiver as NewAddressPresenter).onAddressesLoadFailure(p0)

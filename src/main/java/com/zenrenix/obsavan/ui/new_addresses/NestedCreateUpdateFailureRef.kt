@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class NestedCreateUpdateFailureRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateFailure", "onAddressCreateUpdateFailure(Ljava/lang/Throwable;)V", 0),
-    Function1<Throwable, Unit> {
+    Function1<Throwable, Any?> {
 
     fun dispatchCreateUpdateFailure(p0: Throwable) {
         (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(p0)

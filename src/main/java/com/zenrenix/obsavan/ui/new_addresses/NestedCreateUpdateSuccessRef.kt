@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class NestedCreateUpdateSuccessRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateSuccess", "onAddressCreateUpdateSuccess(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
 
     /**
      * Same routing as CreateUpdateSuccessRef: the Boolean result goes unchanged to the presenter

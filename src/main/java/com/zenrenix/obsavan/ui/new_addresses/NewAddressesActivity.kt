@@ -22,6 +22,7 @@ import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.activities.base.LocationActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import io.reactivex.rxjava3.core.Observable
+import com.tbruyelle.rxpermissions2.Permission
 import map.markers.PinIconFactory
 import androidx.appcompat.app.AppCompatDelegate
 import javax.inject.Inject
@@ -110,8 +111,8 @@ class NewAddressesActivity: BaseBackPressActivity(), com.zenrenix.obsavan.ui.new
         super.onDestroy()
     }
 
-    override fun getAddressPicker(): Observable<*> {
-        return checkPermissionsOnAppStart()
+    override fun getAddressPicker(): Observable<Permission> {
+        return requestRequiredPermissions()
     }
 
     override fun onResume() {

@@ -3,7 +3,9 @@ package com.zenrenix.obsavan.ui.new_addresses;
 import com.zenrenix.obsavan.view.activities.base.LocationActivity;
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 
-import images.AddressPicker;
+import com.tbruyelle.rxpermissions2.Permission;
+
+import io.reactivex.rxjava3.core.Observable;
 
 import app.analytics.AnalyticsManager;
 import app.ui.base2.Callback;
@@ -47,7 +49,10 @@ public interface NewAddressesView extends LifecycleListener {
          */
         void onLocationSelected ( LocationActivity.LocationConsumer consumer );
 
-        AddressPicker getAddressPicker();
+        /**
+         * The location permission requests; each result is one Permission.
+         */
+        Observable<Permission> getAddressPicker();
     }
 
 }

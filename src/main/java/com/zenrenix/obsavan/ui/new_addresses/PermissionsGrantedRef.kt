@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class PermissionsGrantedRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onPermissionsGranted", "onPermissionsGranted(Lcom/tbruyelle/rxpermissions2/Permission;)V", 0),
-    Function1<Permission, Unit> {
+    Function1<Permission, Any?> {
 
     fun dispatchPermissionsGranted(p0: Permission) {
         (this.receiver as NewAddressPresenter).onPermissionsGranted(p0)

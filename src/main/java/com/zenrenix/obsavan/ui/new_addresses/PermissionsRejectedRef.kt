@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class PermissionsRejectedRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onPermissionsRejected", "onPermissionsRejected(Ljava/lang/Throwable;)V", 0),
-    Function1<Throwable, Unit> {
+    Function1<Throwable, Any?> {
 
     /**
      * Rejection arrives as a Throwable, not a Permission, and is passed through to the presenter

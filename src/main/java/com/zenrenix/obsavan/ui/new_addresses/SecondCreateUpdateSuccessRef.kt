@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class SecondCreateUpdateSuccessRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateSuccess", "onAddressCreateUpdateSuccess(Z)V", 0),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
 
     /**
      * Casts the bound receiver on every call; a receiver of another type fails only when invoked.

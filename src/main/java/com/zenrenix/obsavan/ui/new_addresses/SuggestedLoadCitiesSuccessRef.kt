@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class SuggestedLoadCitiesSuccessRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onSuggestedLoadCitiesSuccess", "onSuggestedLoadCitiesSuccess(Ljava/util/ArrayList;)V", 0),
-    Function1<ArrayList<*>, Unit> {
+    Function1<ArrayList<*>, Any?> {
 
     fun dispatchSuggestedLoadCitiesSuccess(p0: ArrayList<*>) {
         (this.receiver as NewAddressPresenter).onSuggestedLoadCitiesSuccess(p0)

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class SuggestedLoadFailureRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onSuggestedLoadFailure", "onSuggestedLoadFailure(Ljava/lang/Throwable;)V", 0),
-    Function1<Throwable, Unit> {
+    Function1<Throwable, Any?> {
 
     fun dispatchSuggestedLoadFailure(p0: Throwable) {
         (this.receiver as NewAddressPresenter).onSuggestedLoadFailure(p0)

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 class SuggestedLoadStreetsSuccessRef(
     receiver: Any,
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onSuggestedLoadStreetsSuccess", "onSuggestedLoadStreetsSuccess(Ljava/util/ArrayList;)V", 0),
-    Function1<ArrayList<*>, Unit> {
+    Function1<ArrayList<*>, Any?> {
 
     /**
      * Street suggestions arrive as an untyped ArrayList and are forwarded without any element

@@ -62,7 +62,7 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
     lateinit var feedbackSendMsg: TextView
     lateinit var feedbackBackground: View
     lateinit var topBarShadowView: View
-    override fun onAddCard(addUrl: String?) {
+    fun onAddCard(addUrl: String?) {
         AddCardActivity.launch(this, addUrl)
     }
 
@@ -504,7 +504,7 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
     override fun onRetry3() {
         finishListener?.onComplete()
         OrdersHistoryActivity.finishListener = null
-        MainActivity.startMainActivity(this)
+        MainActivity.start(this)
         finish()
     }
 }

@@ -96,6 +96,9 @@ class PollsActivity : BackPressActivity(), Callback, PollScreen {
         super.onDestroy()
     }
 
+    /** The screen a poll is opened from (DialogsActivity.getPollsSource). */
+    enum class PollsSource { UNKNOWN, MAIN_ACTIVITY, STATE_ACTIVITY, BUNDLE_STATE_ACTIVITY }
+
     companion object {
         private var finishCallback: BaseActivity.FinishCallback? = null
         private var skipCallback: BaseActivity.FinishCallback? = null
@@ -110,5 +113,10 @@ class PollsActivity : BackPressActivity(), Callback, PollScreen {
             skipCallback = onSkip
             context?.startActivity(Intent(context, PollsActivity::class.java))
         }
+
+        /** Opens the poll from a base activity; onFinish clears the pending-poll flag. */
+        @JvmStatic
+        fun launch(context: Context?, onFinish: BaseActivity.FinishCallback?, source: PollsSource) =
+            start(context, onFinish, null)
     }
 }

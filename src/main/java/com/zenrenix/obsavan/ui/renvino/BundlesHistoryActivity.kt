@@ -161,7 +161,7 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
     override fun onDestroy() {
         presenter.onStop()
         Glide.get(this).clearMemory()
-        presenter.listState.release()
+        presenter.listState.reset()
         super.onDestroy()
     }
 

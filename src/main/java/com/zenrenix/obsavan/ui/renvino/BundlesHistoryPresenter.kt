@@ -18,7 +18,9 @@ import javax.inject.Inject
 import logging.ErrorLogger
 import app.order.OrderFacade
 import app.ordertime.OrderTimeManager
+import com.zenrenix.obsavan.view.view.models.MapGeoPosition
 import jaldato.JaldaToRepository
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -77,7 +79,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
 
     override fun showError() {
         if (displayType == BundlesDisplayType.BUNDLES_LIST) {
-            view.showItemList(jaldaToProvider.requirementsList, { i -> onItemClick(i) }) {
+            view.showItemList(jaldaToProvider.requirementsList, { i -> onItemClick(i as Int) }) {
                 // This callback can run long after the list was shown, so the filter is checked
                 // again and a reload only happens while the list is still the current screen.
                 if (displayType == BundlesDisplayType.BUNDLES_LIST) {
@@ -97,10 +99,11 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
                     { getListener()?.call() },
                     jaldaToProvider.currentWorkType,
                     jaldaToProvider.workTypesList,
-                    jaldaToProvider.bundleOrdersMap) { id ->
+                    jaldaToProvider.bundleOrdersMap) { orderId ->
+                val id = orderId as Long
                 if (id > 0) {
                     // Looks the order up among the orders of the loaded bundle
-                    val currentOrder = this.orders?.find { it.id == id }
+                    val currentOrder = this.orders?.find { it.orderId == id }
                     // Only an id found in the list stored by showBundlesLoaded becomes lastOrder
                     // and gets its track loaded. An id of 0 or less, or one that list doesn't
                     // hold, is ignored.
@@ -162,7 +165,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
         // A negative or out-of-range index, or a null entry, is ignored without any feedback.
         if (bundles != null && bundles.isNotEmpty()
                 && i >= 0 && i < bundles.size) {
-            val bundleItem = bundles[i]
+            val bundleItem = bundles[i] as BundlesHistoryItem?
             if (bundleItem != null) {
                 view.setButtonsEnabled(true, true)
                 loadBundleWithTimeZone(bundleItem)
@@ -193,7 +196,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
     }
 
     private fun loadBundleOrders(item: BundlesHistoryItem) {
-        val dp = jaldaToProvider.loadBundleById(item.id)
+        val dp = (jaldaToProvider.loadBundleById(item.id) as Single<List<JaldaToOrder>>)
                 .subscribeOn(Schedulers.io())
                 .map { orders ->
                     // The first order of the bundle gets its track and becomes the current one
@@ -203,7 +206,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
                             // The first order gets its track here, before the list reaches
                             // showBundlesLoaded. That way the detail view opens with that order's
                             // track already attached.
-                            mainOrder.track = orderProvider.getOrderHistory(mainOrder.id)
+                            mainOrder.mapPoints = orderProvider.getOrderHistory(mainOrder.orderId)
                             jaldaToProvider.lastOrder = mainOrder
                         }
                     }
@@ -256,11 +259,11 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
         }
     }
 
-    private fun onTrackLoadSuccess(track: ArrayList<JaldaToOrder>) {
+    private fun onTrackLoadSuccess(track: ArrayList<MapGeoPosition>) {
         view.setButtonsEnabled(false, false)
         // The track goes to whatever lastOrder is when the load finishes. The click handler sets
         // it just before the request.
-        jaldaToProvider.lastOrder?.track = track
+        jaldaToProvider.lastOrder?.mapPoints = track
         view.hideDialog()
     }
 
@@ -291,10 +294,10 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
         // Each load sets the buttons to (true, true) when it starts. Each of its success and error
         // handlers sets them back to (false, false).
         view.setButtonsEnabled(true, true)
-        val dp = jaldaToProvider.loadWorkTypesAsync()
+        val dp = (jaldaToProvider.loadWorkTypesAsync() as Single<Any>)
                 .subscribeOn(Schedulers.io())
                 .flatMap { workTypes ->
-                    jaldaToProvider.loadRequirementsAsync(forceLoadRequirements)
+                    (jaldaToProvider.loadRequirementsAsync(forceLoadRequirements) as Single<List<BundlesHistoryItem>>)
                             .subscribeOn(Schedulers.io())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -322,7 +325,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
         // A null or empty result calls showProgress(true) instead of showing a list.
         if (requirements != null && requirements.isNotEmpty()) {
             view.showProgress(false)
-            view.showItemList(requirements, { i -> onItemClick(i) }) {
+            view.showItemList(requirements, { i -> onItemClick(i as Int) }) {
                 if (displayType == BundlesDisplayType.BUNDLES_LIST) {
                     loadBundlesList(true)
                 }

@@ -11,6 +11,7 @@ import app.ui.base2.BackPressActivity
 import app.ui.base2.Callback
 import app.vtm.selection.VtmCityManager
 import com.zenrenix.obsavan.R
+import com.zenrenix.obsavan.ui.auth.AuthActivity
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
@@ -74,6 +75,11 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
     override fun onClose() {
         super.dismissPaymentDialog()
         finish()
+    }
+
+    /** The session is no longer valid: the user signs in again. */
+    override fun onAuthError() {
+        AuthActivity.start(this)
     }
     private fun registerBackCallback() {
         onBackPressedDispatcher.addCallback(

@@ -60,6 +60,9 @@ public interface SettingsItemsView {
 
     void initTopBar(TopBarView topBarView, Callback callback);
 
+    /** Shows the top bar again with what it was last given. */
+    void initTopBar();
+
     void refreshSettings();
 
     // Bridge for the Kotlin default argument of setColorModeListener

@@ -17,7 +17,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.application_provider.models.DarkMode
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper
+import app.error.AuthException
 import com.zenrenix.obsavan.provider.push_provider.internal.service.PushTokenStatusService
 import com.zenrenix.obsavan.ui.pin_code.PinCodeActivity
 import com.zenrenix.obsavan.ui.select_lang.SelectLangActivity
@@ -33,6 +33,7 @@ import logging.ErrorLogger
 
 import java.util.Locale
 import javax.inject.Inject
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import androidx.core.content.ContextCompat
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -68,6 +69,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     lateinit var orderProvider: OrderFacade
 
     @Inject
+    @get:JvmName("applicationProviderField")
     lateinit var applicationProvider: ApplicationProvider
 
     private var ready = false
@@ -185,7 +187,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
 
     fun getPushNotifyHandler(): (Boolean) -> Unit {
         return { flag ->
-            pushProvider.isNotifyEnabled = flag
+            pushProvider.setNotifyEnabled(flag)
             analyticsProvider.logEventWithBundle("on_push_change", Bundle())
         }
     }
@@ -279,8 +281,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
      * is always re-enabled.
      */
     private fun saveClientSettings(name: String, email: String?, birthday: String?, useEmail: Boolean, disableCrewMode: Boolean?, disableCallback: Boolean?, callback: () -> Unit) {
-        with (clientProvider.updateClient(name, email, birthday, useEmail, null, disableCrewMode, disableCallback, true, true)
-                .flatMap { clientProvider.fetchClients() }
+        with ((clientProvider.updateClient(name, email, birthday, useEmail, null, disableCrewMode, disableCallback, true, true) as Single<Any>)
+                .flatMap { clientProvider.fetchClients() as Single<Any> }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -291,7 +293,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
                     {
                         // An AuthException also reports onAuthError, then gets the same logging
                         // and error dialog as any other failure.
-                        if (it is AuthCooldownHelper.AuthException) {
+                        if (it is AuthException) {
                             this.callback?.onAuthError()
                         }
                         handleSaveError(it)
@@ -404,7 +406,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         // system notifications to be on.
         if (authProvider.hasStoredPhone()) {
             PushTokenStatusService.start(context, PushTokenStatusService.TokenStatus.UNKNOWN,
-                    pushProvider.isSoundEnabled && pushProvider.areNotificationsEnabled(context))
+                    pushProvider.isSoundEnabled && pushProvider.areNotificationsEnabled2(context))
         }
     }
 

@@ -42,5 +42,8 @@ public interface SettingsView extends LifecycleListener {
         void onItemSelected(int noticeType);
 
         void onClose();
+
+        /** The server refused the session while saving. */
+        void onAuthError();
     }
 }

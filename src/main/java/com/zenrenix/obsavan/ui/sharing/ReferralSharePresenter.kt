@@ -1,5 +1,6 @@
 package com.zenrenix.obsavan.ui.sharing
 
+import app.payment3.PaymentSettings
 import app.analytics.AnalyticsManager
 import android.content.Context
 import android.content.Intent
@@ -136,9 +137,9 @@ class ReferralSharePresenter(private val context: Context) : SharingView {
         // A positive amount wins over the percent. For example, amount 0 with percent 15 shows the
         // formatted 15 followed by "%". When neither is above zero, the line is blanked.
         if (secondAmount > .0) {
-            view.setSecondLineValue(String.format(paymentProvider.floatFormat, secondAmount))
+            view.setSecondLineValue(String.format(PaymentSettings.getFloatFormat(), secondAmount))
         } else if (secondPercent > .0) {
-            val label = String.format(paymentProvider.floatFormat, secondPercent)
+            val label = String.format(PaymentSettings.getFloatFormat(), secondPercent)
             view.setSecondLineValue("$label%")
         } else {
             view.setSecondLineValue(EMPTY)
@@ -147,9 +148,9 @@ class ReferralSharePresenter(private val context: Context) : SharingView {
         val thirdAmount = promotionProvider.rateF
         val thirdPercent = promotionProvider.rateE
         if (thirdAmount > .0) {
-            view.setThirdLineValue(String.format(paymentProvider.floatFormat, thirdAmount))
+            view.setThirdLineValue(String.format(PaymentSettings.getFloatFormat(), thirdAmount))
         } else if (thirdPercent > .0) {
-            val label = String.format(paymentProvider.floatFormat, thirdPercent)
+            val label = String.format(PaymentSettings.getFloatFormat(), thirdPercent)
             view.setThirdLineValue("$label%")
         } else {
             view.setThirdLineValue(EMPTY)
@@ -158,9 +159,9 @@ class ReferralSharePresenter(private val context: Context) : SharingView {
         val fourthAmount = promotionProvider.rateH
         val fourthPercent = promotionProvider.rateG
         if (fourthAmount > .0) {
-            view.setFourLineValue(String.format(paymentProvider.floatFormat, fourthAmount))
+            view.setFourLineValue(String.format(PaymentSettings.getFloatFormat(), fourthAmount))
         } else if (fourthPercent > .0) {
-            val label = String.format(paymentProvider.floatFormat, fourthPercent)
+            val label = String.format(PaymentSettings.getFloatFormat(), fourthPercent)
             view.setFourLineValue("$label%")
         } else {
             view.setFourLineValue(EMPTY)

@@ -76,7 +76,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
         this.waitProgressBar.visibility = if (isOn) View.VISIBLE else View.GONE
     }
 
-    override fun onHideTomMenu(action: (() -> Unit)?) {
+    override fun onHideTomMenu(action: (() -> Any?)?) {
         ScreenSwitchAnimations.setVisibilityAnimated(topMenuBackground, false, null)
         ScreenSwitchAnimations.setVisibilityAnimated(topMenuLayout, false) {
             action?.invoke()
@@ -84,8 +84,8 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
         }
     }
 
-    override fun onHideKeyboard() {
-        hideKeyboard()
+    fun onHideKeyboard() {
+        hideKeyboard(screenRootView)
     }
 
     override fun onDestroy() {
@@ -121,7 +121,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
         // smallest_margin give a top padding of 64px. With a null context the offset is 0.
         return { _, context ->
             val topPaddingOffset = context?.resources?.getDimension(R.dimen.smallest_margin) ?: 0f
-            val topPadding = (ScreenUtils.getStatusBarHeight(context) - topPaddingOffset).toInt()
+            val topPadding = (ScreenUtils.getStatusBarHeight(context ?: this) - topPaddingOffset).toInt()
             topMenuLayout.setPadding(
                     (topMenuLayout.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0,
                     topPadding,
@@ -178,11 +178,11 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
 
         setViewById(container.id, view as View)
         // The listener is set before any other presenter call, so callbacks raised from onEvent or
-        // onViewReady reach this activity.
+        // onStart reach this activity.
         presenter.setListener(this)
         presenter.onEvent(view)
         presenter.initTopBar(topBarView, this)
-        presenter.onViewReady()
+        presenter.onStart()
         presenter.showProgress()
 
         registerBackCallback()
@@ -237,7 +237,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
         ViewAnimations.setWidth(menuUserDeleteTextView, maxWidth)
 
         menuUserExitTextView.setOnClickListener {
-            onHideTomMenu { presenter.logout() }
+            onHideTomMenu { presenter.updateUserInfo() }
         }
 
         menuUserDeleteTextView.setOnClickListener {

@@ -16,9 +16,10 @@ import app.analytics.AnalyticsManager
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
-import com.zenrenix.obsavan.provider.auth_provider.internal.AuthApi
+import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo
 import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProvider
+import saved.addresses.SavedAddressActions
 import com.zenrenix.obsavan.ui.account_delete.AccountDeleteActivity
 import com.zenrenix.obsavan.ui.auth.AuthActivity
 import com.zenrenix.obsavan.ui.balance_detail.BalanceDetailActivity
@@ -102,16 +103,16 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         loadPushToken()
     }
 
-    override fun loadData() {
+    override fun onStart() {
         loadUserData()
     }
 
     override fun initTopBar(topBarView: TopBarView, callback: Callback?) {
-        view.setupTopBar(topBarView, callback, createTopBarListener())
+        view.setTopBar(topBarView, callback, createTopBarListener())
     }
 
     override fun onEvent(view: Any?) {
-        // Any argument that is not a UserInfoView2, including null, throws. loadData() and
+        // Any argument that is not a UserInfoView2, including null, throws. onStart() and
         // initTopBar() need this to have run first.
         setView(view as UserInfoView2)
     }
@@ -128,11 +129,11 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         }
     }
 
-    override fun provideAnalytics(): AnalyticsManager {
+    override fun getPresenter(): AnalyticsManager {
         return analyticsProvider
     }
 
-    override fun provideAuthProvider(): AuthManager {
+    override fun getUserData(): AuthManager {
         return authProvider
     }
 
@@ -145,8 +146,8 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             val disposable = clientProvider.fetchClients()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ onUserDataLoadSuccess(it) }
-                ) { onUserDataLoadFailure(it) }
+                .subscribe({ onUserDataLoadSuccess(it as List<*>?) }
+                ) { onUserDataLoadFailure(it as Throwable) }
             disposables.add(disposable)
         }
     }
@@ -168,8 +169,8 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     private fun onUserDataLoadFailure(throwable: Throwable) {
         // An unauthorized error still falls through to log the exception and show the generic
         // error.
-        if (throwable is AuthApi.UnauthorizedException) {
-            listener?.onUnauthorized()
+        if (throwable is AuthCooldownHelper.AccountBlockedException) {
+            listener?.onClose()
         }
         view.setCommonLoadProgress(false)
         view.setSaveEnabled(false)
@@ -197,7 +198,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         // A null or empty token emits true without calling the push provider, so logout cleanup
         // still runs.
         return if (token != null && !token.isEmpty()) {
-            pushProvider.unregisterPush(token, true)
+            pushProvider.loadToken(token, true)
         } else {
             Single.just(true)
         }
@@ -300,7 +301,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
     fun createAuthAction(): Function0<Unit> {
         return {
-            AuthActivity.launch(this.context, false, true, createAuthCompleteListener())
+            AuthActivity.start(this.context, false, true, createAuthCompleteListener())
         }
     }
 
@@ -320,7 +321,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         this.view = view
     }
 
-    override fun onLogOutPress() {
+    override fun updateUserInfo() {
         // If the context is not a AppCompatActivity, the press does nothing.
         val baseActivity = context as? AppCompatActivity
         if (baseActivity != null) {
@@ -346,7 +347,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         listener?.onSwitchChanged(true)
 
         val zip = unregisterPushToken()
-            .flatMap { savedAddressesProvider.getClientSavedAddresses() }
+            .flatMap { SavedAddressActions.clearAddressesSingle() as Single<Boolean> }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess { pushProvider.resetFlags() }
@@ -398,7 +399,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         listener?.onBackPressed()
     }
 
-    override fun onAccountDeletePress() {
+    override fun hideDetails() {
         val baseActivity = context as? AppCompatActivity
         if (baseActivity != null) {
             ObsavanBaseDialog.DialogBuilder(baseActivity)
@@ -412,7 +413,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     }
 
     private fun runAccountDeletion() {
-        AccountDeleteActivity.launch(context)
+        AccountDeleteActivity.start(context)
     }
 
     private fun refreshAllViews() {
@@ -424,12 +425,12 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
         bindFriendsBonusCard()
     }
 
-    fun createTopBarListener(): TopBarView.OnTitleClickListener {
-        return TopBarView.OnTitleClickListener {
+    fun createTopBarListener(): TopBarView.ActionCallback {
+        return TopBarView.ActionCallback {
             // Title clicks reach the listener only under the same isNotSetUp() condition that
             // gates loading.
             if (authProvider.isNotSetUp()) {
-                listener?.onProfileClick()
+                listener?.onSelectPhoto()
             }
         }
     }

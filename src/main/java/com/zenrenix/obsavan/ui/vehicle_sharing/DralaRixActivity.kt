@@ -334,7 +334,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
     }
 
     override fun openMainScreen() {
-        MainActivity.startMainActivity(this)
+        MainActivity.start(this)
     }
 
     override fun finishScreen() {
@@ -344,7 +344,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
     }
 
     override fun returnToMainScreen() {
-        MainActivity.start4(this)
+        MainActivity.start(this)
     }
 
     /**

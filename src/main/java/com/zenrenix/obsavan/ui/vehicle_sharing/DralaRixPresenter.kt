@@ -32,6 +32,7 @@ import crew.gps.RoadEventsRepository
 import crews.CrewListManager
 import history.provider.OrdersHistoryManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import jaldato.JaldaToRepository
@@ -170,7 +171,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     private fun loadCars() {
         router?.setLoadingVisible(true)
         disposables.add(
-            interactor.loadSharingVehicles(lastUpdateTime)
+            (interactor.loadSharingVehicles(lastUpdateTime) as Single<Any>)
                 .map { result -> (result as? List<*>).orEmpty().filterIsInstance<Int>() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -181,7 +182,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     fun onLoadSharingCarModelsSuccess(models: List<Int>) {
         lastUpdateTime = System.currentTimeMillis()
         router?.setLoadingVisible(false)
-        view?.setSharingCars(interactor.sharingCars)
+        view?.setSharingCars(interactor.sharingCars?.filterIsInstance<SharingCarsModel>())
         view?.setCarsList(interactor.sharingVehicles)
         showMode(DralaRixContract.DisplayMode.VEHICLE_SELECT_ON_MAP)
     }
@@ -201,7 +202,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
             if (code.isNullOrEmpty()) return
             router?.setLoadingVisible(true)
             disposables.add(
-                interactor.loadOrder(code)
+                (interactor.loadOrder(code) as Single<Any>)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ _ -> updateOrder() }) { error -> onLoadError(error) }
@@ -213,7 +214,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         }
 
         override fun onError(message: String?) {
-            router?.showMessage(R.string.create_sharing_order_error_)
+            router?.showMessage(R.string.create_sharing_order_error_unknown)
         }
     }
 
@@ -221,13 +222,13 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         router?.setLoadingVisible(true)
         interactor.selectOrderId(car.carId)
         disposables.add(
-            interactor.createOrder(settings.uncreatedOrder)
+            (interactor.createOrder(settings.uncreatedOrder) as Single<Any>)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ -> updateOrder() }) { error ->
                     router?.setLoadingVisible(false)
                     errorHandler.logException(error)
-                    router?.showMessage(R.string.create_sharing_order_error_)
+                    router?.showMessage(R.string.create_sharing_order_error_unknown)
                 }
         )
     }
@@ -242,7 +243,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     fun updateOrder() {
         orderDisposables.clear()
         orderDisposables.add(
-            interactor.loadOrderDetails()
+            (interactor.loadOrderDetails() as Single<Any>)
                 .retry { error -> shouldRetryError(error) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -294,11 +295,11 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     private val parkingCodeListener = object : ParkingQrCodeView.ParkingCodeListener {
         override fun onCodeScanned(code: String?) {
             code?.toLongOrNull()?.let { finishAtParking(it) }
-                ?: router?.showMessage(R.string.create_sharing_order_error_)
+                ?: router?.showMessage(R.string.create_sharing_order_error_unknown)
         }
 
         override fun onScanFailed(error: String?) {
-            router?.showMessage(R.string.create_sharing_order_error_)
+            router?.showMessage(R.string.create_sharing_order_error_unknown)
         }
     }
 
@@ -309,7 +310,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         val order = interactor.selectedOrder ?: return
         router?.setLoadingVisible(true)
         disposables.add(
-            interactor.checkAvailability(order.id, parkingId)
+            (interactor.checkAvailability(order.id, parkingId) as Single<Any>)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ ->
@@ -321,7 +322,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
 
     private fun loadFinishedOrder() {
         disposables.add(
-            orderHelper.loadHistory(0, 1, false, authProvider.storedPhone, null)
+            (orderHelper.loadHistory(0, 1, false, authProvider.storedPhone, null) as Single<Any>)
                 .map { result -> (result as? List<*>).orEmpty().indices.toList() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -364,7 +365,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         }
         router?.setLoadingVisible(true)
         disposables.add(
-            interactor.submitOrderAsync(interactor.finishAnswers, rating, comment, order.id, interactor.sharingKey)
+            (interactor.submitOrderAsync(interactor.finishAnswers, rating, comment, order.id, interactor.sharingKey) as Single<Any>)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ ->
@@ -382,6 +383,6 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     private fun onLoadError(error: Throwable) {
         router?.setLoadingVisible(false)
         errorHandler.logException(error)
-        router?.showMessage(R.string.create_sharing_order_error_)
+        router?.showMessage(R.string.create_sharing_order_error_unknown)
     }
 }

@@ -22,6 +22,8 @@ import app.scan.ScannerView;
 import app.scan.VehicleSelectView;
 
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem;
+import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingModel;
+import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel;
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView;
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap;
 import com.zenrenix.obsavan.view.view.map.maps.MapViewTouchableLayer;
@@ -30,6 +32,7 @@ import com.zenrenix.obsavan.view.view.order_finish.ObsavanRatingBarView;
 
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -80,11 +83,7 @@ public interface DralaRixView {
 
     void setCreatedOrder(OrderInfo orderInfo);
 
-    /**
-     * The List parameters here and below are raw types, so their element types are not checked at
-     * compile time.
-     */
-    void setSharingCars(List sharingCars);
+    void setSharingCars(List<SharingCarsModel> sharingCars);
 
     void setMapModel(MapMarkerDescriptor model);
 
@@ -96,7 +95,7 @@ public interface DralaRixView {
 
     void setLocationButtonState(boolean enabled);
 
-    void setParkings(List clusters);
+    void setParkings(List<ParkingModel> clusters);
 
     void moveMarkerTo(MapGeoPosition position);
 
@@ -146,11 +145,11 @@ public interface DralaRixView {
      */
     void showOrderInfo(OrderInfo order, SharingSession order2);
 
-    void showFeedbackPanel(boolean isFeedbackAvailable, boolean isManualOrder, Function0 orderFeedbackListener);
+    void showFeedbackPanel(boolean isFeedbackAvailable, boolean isManualOrder, Function0<Unit> orderFeedbackListener);
 
     void hideFeedbackPanel();
 
-    void showRoutePanel(CancelReasonCallback reasonCallback, Function0 tariffListener, Function0 cancelListener);
+    void showRoutePanel(CancelReasonCallback reasonCallback, Function0<OrderInfo> createdOrderGetter, Function0<SharingSession> uncreatedOrderGetter);
 
     void showOrderHint(CancelReasonCallback reasonCallback);
 
@@ -161,13 +160,13 @@ public interface DralaRixView {
 
     void addMarkerOverlay(AbstractAddressMap.OrderMapListener orderListener, MapViewTouchableLayer.MapTouchListener touchListener, boolean isManual);
 
-    void showParkingsOnMap(List clusters);
+    void showParkingsOnMap(List<ParkingModel> clusters);
 
     void setLoadingVisible(boolean visible);
 
     void showTariffHint(boolean isEnabled, String hint);
 
-    void showRatingBar(ObsavanRatingBarView.RatingListener onRatingSelectedListener, List drivers);
+    void showRatingBar(ObsavanRatingBarView.RatingListener onRatingSelectedListener, List<String> tags);
 
     void showSharingPanel();
 
@@ -177,7 +176,7 @@ public interface DralaRixView {
 
     void resetOrderView();
 
-    void setControlsEnabled(boolean manual, boolean isFullScreen, Function0 listener);
+    void setControlsEnabled(boolean manual, boolean isFullScreen, Function0<Unit> listener);
 
     void onMapReady();
 
@@ -198,7 +197,7 @@ public interface DralaRixView {
 
     boolean isMapVisible();
 
-    void showConfirmDialog(boolean canCancel, Function0 listener);
+    void showConfirmDialog(boolean canCancel, Function0<Unit> listener);
 
     void setBottomSheetExpanded(boolean expanded);
 

@@ -52,7 +52,7 @@ import app.dralarix.views.ParkingTabView
 import app.scan.ScannerView
 import app.scan.VehicleSelectView
 import sharing.OrderTypeView
-import sharing.SharingContentView
+import app.ui.vehicle_sharing.DralaRixView as SharingContentView
 import app.ui.base2.Callback
 import kotlin.math.abs
 
@@ -199,11 +199,11 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     }
 
     override fun refreshMap() {
-        mapView?.redraw()
+        mapView?.redrawMarkers()
     }
 
-    override fun getMapGeoPosition(latitude: Double, longitude: Double): MapGeoPosition? {
-        return mapView?.toGeoPosition(latitude, longitude)
+    override fun createGeoPosition(latitude: Double, longitude: Double): MapGeoPosition? {
+        return mapView?.createPosition(latitude, longitude)
     }
 
     /**
@@ -217,7 +217,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
      * Panel dragging applies only in list mode, and only while setCanDragDraggable has allowed it.
      */
     private fun canDragNow(): Boolean {
-        return isDraggable && sharingView?.isInListMode == true
+        return isDraggable && sharingView?.isInListMode() == true
     }
 
     private fun invokeOnClick(handler: (() -> Unit)?, view: View?) {
@@ -239,11 +239,11 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
         refreshLocationButtonIcons()
     }
 
-    override fun getTopBarView(): TopBarView? = sharingView?.topBarView
+    override fun getTopBarView(): TopBarView? = sharingView?.getTopBarView()
 
     override fun setMapUserInteractionEnabled(isEnabled: Boolean) {
-        mapTouchableLayer?.isMapUserInteractionEnabled = isEnabled
-        mapTouchableLayer?.isLongPressable = isEnabled
+        mapTouchableLayer?.setMapUserInteractionEnabled(isEnabled)
+        mapTouchableLayer?.setLongPressable(isEnabled)
     }
 
     private fun bindViews() {
@@ -291,9 +291,9 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
         val crewInfo = sharingView?.createdOrder?.crewInfo
             ?: sharingView?.uncreatedOrder?.car
         itemHeight = if (crewInfo != null) {
-            sharingView?.itemHeight ?: 0
+            sharingView?.getItemHeight() ?: 0
         } else {
-            sharingView?.infoTextHeight ?: 0
+            sharingView?.getInfoTextHeight() ?: 0
         }
         val layoutParams = mainViewContainer!!.layoutParams
         return (force || !canDragDown) && dragDirection == SwipeDirection.DOWN && layoutParams.height > itemHeight
@@ -310,21 +310,21 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
 
     override fun addMarkerOverlay(
         mapListener: AbstractAddressMap.OrderMapListener,
-        touchListener: MapViewTouchableLayer.TouchListener,
+        touchListener: MapViewTouchableLayer.MapTouchListener,
         useLongPress: Boolean
     ) {
         mapView = DralaRixMapMode().createMapView(context, mapListener)
         if (mapView != null) {
             mapContainer?.addView(mapView)
             mapTouchableLayer?.setListener(touchListener)
-            mapTouchableLayer?.isMapUserInteractionEnabled = true
-            mapTouchableLayer?.isLongPressable = useLongPress
+            mapTouchableLayer?.setMapUserInteractionEnabled(true)
+            mapTouchableLayer?.setLongPressable(useLongPress)
             mapView!!.setShouldUseCoordinatesCorrection(false)
         }
     }
 
     override fun setMapModel(mapMarker: MapMarkerDescriptor?) {
-        mapView?.redraw()
+        mapView?.redrawMarkers()
     }
 
     override fun showMapControls() {
@@ -421,7 +421,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
      * Map touches are forwarded only while the content is attached and in map mode. A touch-down
      * marks the map as user-moved and allows geocoding from its position.
      */
-    override fun dispatchMapTouch(event: MotionEvent?) {
+    override fun onMapTouchEvent(event: MotionEvent?) {
         if (isSharingViewAttached) {
             mapContainer?.dispatchTouchEvent(event)
             if (event != null && mapView != null && event.action == MotionEvent.ACTION_DOWN) {
@@ -434,7 +434,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     /**
      * The given list is handed on first, then the old list is replaced with a new empty one.
      */
-    override fun setCarsList(oldListCopy: MutableList<SharingCarsModel>) {
+    override fun setCarsList(oldListCopy: List<*>?) {
         sharingView?.setSendFiles(oldListCopy)
         sharingView?.updateOldList(ArrayList())
     }
@@ -442,7 +442,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     private val isSharingViewAttached: Boolean
         private get() = (sharingView != null
             && sharingView!!.isAttachedToWindow
-            && sharingView!!.isOnMapMode)
+            && sharingView!!.isOnMapMode())
 
     /**
      * The view is set to wrap content before it is measured. Only a positive measurement replaces
@@ -452,7 +452,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
         ViewAnimations.wrapContentHeight(controlView)
         controlView?.alpha = 1f
         controlView?.let { control ->
-            control.setCreatedOrder(order)
+            control.createdOrder = order
             control.setTypes(types)
             control.setListener(listener)
             // The view is swapped in only when it is not already in the group, so repeated calls
@@ -518,7 +518,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
                     val maxHeight: Int = favoriteRoot.getHeight()
                     ViewAnimations.setHeight(containersContainer, maxHeight)
                     if (sharingView != null) {
-                        sharingView?.currentScreenHeight = maxHeight - ViewAnimations.measureHeight(controlView)
+                        sharingView?.setCurrentScreenHeight(maxHeight - ViewAnimations.measureHeight(controlView))
                     }
                 }
             })
@@ -531,7 +531,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
         uncreatedOrderGetter: () -> SharingSession?
     ) {
         // Drag handling for the panel handle. Returning true consumes every event on this view.
-        // Moves call onGestureStart once per gesture, then resize the panel only while
+        // Moves hide the keyboard once per gesture, then resize the panel only while
         // canProcessTouch is set. They pass force = true, so the children's own ability to scroll
         // does not block the resize.
         draggableContainer!!.setOnTouchListener { _, event ->
@@ -563,7 +563,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
                     MotionEvent.ACTION_MOVE -> {
                         if (!isGestureActive) {
                             isGestureActive = true
-                            onGestureStart(sharingView)
+                            sharingView?.let { hideKeyboard(it) }
                         }
                         if (canProcessTouch && (canSlideUp(true) || canSlideDown(true))) {
                             dragAnimator?.handleTouch(
@@ -589,7 +589,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
         bottomHeight += bottomViewContainer?.height ?: 0
         if (mapView != null) {
             mapView?.setBottomPadding(defaultCorner + bottomHeight)
-            mapView?.redraw()
+            mapView?.redrawMarkers()
         }
     }
 
@@ -623,9 +623,15 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
         locationButtonClickable?.setOnClickListener { view -> invokeOnClick(onClick, view) }
     }
 
-    override fun setRefreshEnabled(isEnabled: Boolean) {
-        sharingView?.isRatingEnabled = isEnabled
+    fun setRefreshEnabled(isEnabled: Boolean) {
+        sharingView?.setRatingEnabled(isEnabled)
     }
+
+    /** The rating panel's buttons: its comment link. */
+    override fun setOrderButtonsVisible(visible: Boolean) = setRefreshEnabled(visible)
+
+    /** An expanded sheet shows no drag handle. */
+    override fun setBottomSheetExpanded(expanded: Boolean) = setLocationEnabled(!expanded)
 
     override fun setMarkersDisplayingType(markersDisplayingType: MapDisplayMode) {
         mapView?.setMarkersDisplayingType(markersDisplayingType)
@@ -658,7 +664,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
      * Hiding the anchor gives the handle a flat white background. Showing it restores the drawable
      * background.
      */
-    override fun setLocationEnabled(isEnabled: Boolean) {
+    fun setLocationEnabled(isEnabled: Boolean) {
         draggableContainerAnchor?.setVisibility(if (isEnabled) View.VISIBLE else View.GONE)
         if (!isEnabled) {
             draggableContainer?.setBackgroundColor(ContextCompat.getColor(context, R.color.white))
@@ -701,7 +707,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
             }
         }
         if (mapView != null) {
-            mapView!!.redraw()
+            mapView!!.redrawMarkers()
         }
         // This runs even when no reveal happened. Panel moves stay blocked until the next
         // ACTION_DOWN on the handle.
@@ -743,7 +749,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
         canProcessTouch = false
     }
 
-    override fun setRatingBarItems(listener: ObsavanRatingBarView.RatingListener?, items: List<*>?) {
+    override fun showRatingBar(listener: ObsavanRatingBarView.RatingListener?, items: List<String>) {
         sharingView?.setRatingBarItems(listener, items)
     }
 
@@ -752,17 +758,17 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
         sharingView?.setBackgroundColor(ContextCompat.getColor(context, R.color.white))
     }
 
-    override fun setControlsEnabled(enabled: Boolean, visible: Boolean, onReady: (() -> Unit)?) {
+    override fun setControlsEnabled(enabled: Boolean, visible: Boolean, onReady: () -> Unit) {
         sharingView?.setTabVisibleAnimated(enabled, visible, onReady)
     }
 
     override fun setHistoryButtonEnabled(enabled: Boolean) {
-        sharingView?.isHistoryButtonEnabled = enabled
+        sharingView?.setHistoryButtonEnabled(enabled)
     }
 
     override fun setSharingCars(cars: List<SharingCarsModel>?) {
         sharingView?.setSharingCars(cars)
-        mapView?.redraw()
+        mapView?.redrawMarkers()
         mapView?.subscribeAddressSearch()
     }
 
@@ -770,7 +776,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
      * Returns null whenever the content is not attached to a window.
      */
     override fun getAttachedView(): View? {
-        return if (sharingView != null && sharingView!!.isAttachedToWindow) sharingView!!.attachedView else null
+        return if (sharingView != null && sharingView!!.isAttachedToWindow) sharingView!!.getAttachedView() else null
     }
 
     /**
@@ -778,7 +784,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
      * showDriverInfo measures the controls.
      */
     private fun getExpandedHeight(): Int {
-        return SheetHeights.instance.computeSheetHeight(getControlsHeight(), context)
+        return SheetHeights.computeSheetHeight(getControlsHeight(), context)
     }
 
     private fun hideTopViewEnd(sharingMainView: SharingMainView) {
@@ -786,7 +792,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     }
 
     override fun showParkingsOnMap(parkings: List<ParkingModel>?) {
-        sharingView?.setRatingItems(parkings)
+        sharingView?.setParkings(parkings)
     }
 
     override fun showAlert() {
@@ -797,7 +803,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     override fun hideFeedbackPanel() {
         mapView?.run {
             markDirty()
-            redraw()
+            redrawMarkers()
         }
     }
 
@@ -806,7 +812,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     }
 
     override fun setCreatedOrder(order: OrderInfo?) {
-        controlView?.setCreatedOrder(order)
+        controlView?.createdOrder = order
         controlView?.onShow()
         sharingView?.createdOrder = order
         sharingView?.onShow()
@@ -844,7 +850,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
      */
     override fun showSharingPanel() {
         if (sharingView?.isAttachedToWindow == true) {
-            if (sharingView?.isVehicleQrScanMode == true || sharingView?.isParkingQrScanMode == true) {
+            if (sharingView?.isVehicleQrScanMode() == true || sharingView?.isParkingQrScanMode() == true) {
                 sharingView?.restoreState()
             } else {
                 return
@@ -881,8 +887,8 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
      */
     override fun setButtonsEnabled(isEnabled: Boolean) {
         if (sharingView != null && sharingView!!.isAttachedToWindow) {
-            if (sharingView?.isVehicleQrScanMode == true || sharingView?.isParkingQrScanMode == true) {
-                sharingView?.setViewsTouchable(isEnabled)
+            if (sharingView?.isVehicleQrScanMode() == true || sharingView?.isParkingQrScanMode() == true) {
+                sharingView?.setTouchEnabled(isEnabled)
             } else {
                 return
             }
@@ -925,7 +931,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     }
 
     override fun setUncreatedOrder(order: SharingSession?) {
-        controlView?.setUncreatedOrder(order)
+        controlView?.uncreatedOrder = order
         controlView?.onShow()
         sharingView?.uncreatedOrder = order
         sharingView?.onShow()
@@ -962,10 +968,10 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     override fun showOrderPanels(
         createdOrder: OrderInfo?, mode: DisplayMode,
         parkingListener: ParkingListView.ParkingSelectListener,
-        selectVehicleListener: VehicleSelectView.SelectVehicleListener,
-        ratingListener: FinishOrderRatingView.RatingListener,
+        selectVehicleListener: VehicleSelectView.Listener,
+        ratingListener: FinishOrderRatingView.Listener?,
         commentListener: FinishCommentView.FinishCommentListener,
-        selectionCodeListener: ScannerView.SelectionCodeListener,
+        selectionCodeListener: ScannerView.Listener,
         parkingCodeListener: ParkingQrCodeView.ParkingCodeListener,
         parkingTabListener: ParkingTabView.TabSelectionListener,
         parkingMapListener: ParkingMapView.ConfirmListener, hideHeight: Int
@@ -994,6 +1000,6 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     }
 
     override fun isMapVisible(): Boolean {
-        return sharingView?.isRatingInProgress ?: false
+        return sharingView?.isRatingInProgress() ?: false
     }
 }

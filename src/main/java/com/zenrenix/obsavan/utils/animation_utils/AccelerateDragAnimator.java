@@ -7,6 +7,8 @@ import android.view.ViewGroup.MarginLayoutParams;
 import android.view.animation.AccelerateInterpolator;
 
 import com.zenrenix.obsavan.utils.ScreenUtils;
+import com.zenrenix.obsavan.utils.animation_utils.BaseDragAnimator.FinishAction;
+import com.zenrenix.obsavan.utils.animation_utils.BaseDragAnimator.MoveDirection;
 
 /**
  * Drags a panel by top margin between state.topLimit and the screen height, fades the shade with

@@ -523,7 +523,7 @@ public abstract class BottomPanelAnimations {
         ViewAnimations.wrapContentHeight(scrollParent);
         ViewAnimations.wrapContentHeight(availableOptionsScroll);
         if (onEndListener != null) {
-            onEndListener.onAnimationEnd();
+            onEndListener.onEnd();
         }
     }
 
@@ -665,7 +665,7 @@ public abstract class BottomPanelAnimations {
             }
         }
         if (onEndListener != null) {
-            onEndListener.onAnimationEnd();
+            onEndListener.onEnd();
         }
     }
 
@@ -679,7 +679,7 @@ public abstract class BottomPanelAnimations {
         mainLayout.setVisibility(View.VISIBLE);
         mainLayout.setAlpha(0f);
         if (mainLayout instanceof ArrivalAddressViews) {
-            ((ArrivalAddressViews) mainLayout).prepareForShow();
+            ((ArrivalAddressViews) mainLayout).updateView();
         }
         final ViewPropertyTween fadeInAnimation = new ViewPropertyTween(mainLayout, ALPHA, 0, 1, animationDuration);
         fadeInAnimation.start2();

@@ -178,9 +178,9 @@ public class DragPanelAnimator extends BaseDragAnimator {
 
         // A visible panel is never shrunk below its collapsed size. That size is the info text
         // height for a NEW, non-expanded state, and the selection item height otherwise.
-        if (holder.isVisible()) {
+        if (holder.getVisible()) {
             if (holder.getState() == JaldaToStatus.NEW) {
-                if (!holder.isExpanded()) {
+                if (!holder.getExpanded()) {
                     int textHeight = holder.getDragController().getInfoTextHeight();
                     if (height < textHeight) height = textHeight;
                 } else {
@@ -257,7 +257,7 @@ public class DragPanelAnimator extends BaseDragAnimator {
             // For example, offset 1000, headerOffset 200 and a 16 px corner radius on a dismissed
             // panel give a target of 816. The tween runs only when the panel is shorter than that,
             // and otherwise onSubmit fires at once.
-            int target = (offset - headerOffset) + (holder.isDismissed() ? cornerRadius : 0);
+            int target = (offset - headerOffset) + (holder.getDismissed() ? cornerRadius : 0);
             int height = holder.getContentContainer().getHeight();
 
             if (height < target) {
@@ -276,7 +276,7 @@ public class DragPanelAnimator extends BaseDragAnimator {
             // Collapsing goes to the same minimum height that updateLayoutHeight enforces while
             // dragging.
             int target = 0;
-            if (holder.isExpanded()) {
+            if (holder.getExpanded()) {
                 target = holder.getDragController().getItemHeightForSelection();
             } else {
                 target = holder.getDragController().getInfoTextHeight();
@@ -309,8 +309,8 @@ public class DragPanelAnimator extends BaseDragAnimator {
         // For example, screen 2000, status bar 60, info text 200, overlay 300 and slide offset 250
         // give 2000 - 60 - 200 - 300 = 1440. Only the visible branches include the tag value
         // through measureContentHeight.
-        if (holder.isVisible()) {
-            if (!holder.isExpanded()) {
+        if (holder.getVisible()) {
+            if (!holder.getExpanded()) {
                 target = ScreenUtils.getScreenHeight(context) - ScreenUtils.getStatusBarHeight(context)
                         - holder.getDragController().getInfoTextHeight();
 

@@ -154,13 +154,13 @@ public class InfoPanelDragAnimator extends BaseDragAnimator {
         // The floor keeps the panel at its resting size. It is the info text height when neither
         // visible nor expanded, and the selection item height otherwise. A NEW state that is not
         // expanded still floors at the info text height.
-        if (!dragGestureState.isVisible() && !dragGestureState.isExpanded()) {
+        if (!dragGestureState.getVisible() && !dragGestureState.getExpanded()) {
             if (newContentHeight < dragGestureState.getDragController().getInfoTextHeight()) {
                 newContentHeight = dragGestureState.getDragController().getInfoTextHeight();
             }
         } else {
             if (dragGestureState.getState() == JaldaToStatus.NEW) {
-                int height = !dragGestureState.isExpanded() ? dragGestureState.getDragController().getInfoTextHeight()
+                int height = !dragGestureState.getExpanded() ? dragGestureState.getDragController().getInfoTextHeight()
                         : dragGestureState.getDragController().getItemHeightForSelection();
                 if (newContentHeight < height) {
                     newContentHeight = height;
@@ -185,12 +185,12 @@ public class InfoPanelDragAnimator extends BaseDragAnimator {
      */
     private int computeAvailableHeight(DragGestureState dragGestureState) {
         int result = 0;
-        if (!dragGestureState.isVisible() && !dragGestureState.isExpanded()) {
+        if (!dragGestureState.getVisible() && !dragGestureState.getExpanded()) {
             result = ScreenUtils.getScreenHeight(context) - ScreenUtils.getStatusBarHeight(context)
                     - dragGestureState.getDragController().getInfoTextHeight();
             result -= Math.max(dragGestureState.getOverlayContainer().getMeasuredHeight(), dragGestureState.getSlideOffset());
         } else {
-            if (!dragGestureState.isExpanded()) {
+            if (!dragGestureState.getExpanded()) {
                 result = ScreenUtils.getScreenHeight(context) - ScreenUtils.getStatusBarHeight(context)
                         - dragGestureState.getDragController().getInfoTextHeight();
                 result -= Math.max(measureViewHeight(dragGestureState.getOverlayContainer()), dragGestureState.getSlideOffset());
@@ -229,7 +229,7 @@ public class InfoPanelDragAnimator extends BaseDragAnimator {
         if (finishAction == FinishAction.MOVE_UP && !canMoveUp(dragGestureState)) {
             // The target is the full travel range, plus the corner radius once dismissed. If the
             // container is already that tall, onSubmit fires at once.
-            maxHeight = offset - headerOffset + (!dragGestureState.isDismissed() ? 0 : cornder);
+            maxHeight = offset - headerOffset + (!dragGestureState.getDismissed() ? 0 : cornder);
             minHeight = dragGestureState.getContentContainer().getHeight();
 
             if (minHeight < maxHeight) {
@@ -247,7 +247,7 @@ public class InfoPanelDragAnimator extends BaseDragAnimator {
         } else if (finishAction == FinishAction.MOVE_DOWN && !canMoveDown(dragGestureState)) {
             // The container shrinks to the same floor that updateHeight keeps: item height when
             // expanded, info text height otherwise.
-            minHeight = dragGestureState.isExpanded() ? dragGestureState.getDragController().getItemHeightForSelection() :
+            minHeight = dragGestureState.getExpanded() ? dragGestureState.getDragController().getItemHeightForSelection() :
                     dragGestureState.getDragController().getInfoTextHeight();
             maxHeight = dragGestureState.getContentContainer().getHeight();
 

@@ -767,7 +767,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         animators.remove(tween);
 
         if (onFinish != null && !isFinishing) {
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -775,7 +775,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         animators.remove(tween);
 
         if (onFinish != null && !isFinishing) {
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -785,7 +785,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // Only the last tween to end calls onFinish, and only once per transition.
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -794,7 +794,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -803,7 +803,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -812,7 +812,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -821,7 +821,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -830,7 +830,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -839,7 +839,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -848,7 +848,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -857,7 +857,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -866,7 +866,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -875,7 +875,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -884,7 +884,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -893,7 +893,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 
@@ -902,7 +902,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
 
         if (onFinish != null && animators.isEmpty() && !isFinishing) {
             isFinishing = true;
-            onFinish.onAnimationEnd();
+            onFinish.onEnd();
         }
     }
 

@@ -26,15 +26,15 @@ public class TouchDragHandler {
     /**
      * -1 means no gesture is running. ACTION_DOWN sets it, and UP or CANCEL resets it.
      */
-    private int lastRawY = -1;
-    private CancelReasonCallback dragListener;
-    private boolean dragStarted;
-    private boolean moveInProgress;
-    private boolean fingerDown;
+    protected int lastRawY = -1;
+    protected CancelReasonCallback dragListener;
+    protected boolean dragStarted;
+    protected boolean moveInProgress;
+    protected boolean fingerDown;
 
-    private MoveDirection moveDirection = MoveDirection.NONE;
+    protected MoveDirection moveDirection = MoveDirection.NONE;
 
-    private FinishAction finishAction = FinishAction.UNKNOWN;
+    protected FinishAction finishAction = FinishAction.UNKNOWN;
 
     private float minAlpha = 0f;
 

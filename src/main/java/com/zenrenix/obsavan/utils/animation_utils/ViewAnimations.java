@@ -32,8 +32,8 @@ import jaldato.JaldaToRepository;
  */
 public abstract class ViewAnimations {
 
-    public static void applyAlpha(@NonNull View view, @FloatRange(from = 0.0, to = 1.0) float targetAlpha) {
-        // @NonNull is only an annotation, so null is still checked and the call does nothing. No
+    public static void applyAlpha(@Nullable View view, @FloatRange(from = 0.0, to = 1.0) float targetAlpha) {
+        // A null view is checked, and the call does nothing. No
         // animation starts when alpha already equals the target.
         if (view != null && view.getAlpha() != targetAlpha) {
             ColorAnimations.animateAlpha(view, targetAlpha);
@@ -48,7 +48,7 @@ public abstract class ViewAnimations {
         ColorAnimations.animateTextColor(view, startColor, endColor);
     }
 
-    public static void applyColor(@NonNull View view, @ColorInt int startColor, @ColorInt int endColor) {
+    public static void applyColor(@Nullable View view, @ColorInt int startColor, @ColorInt int endColor) {
         if (view != null && startColor != endColor) {
             ColorAnimations.animateBackgroundColor(view, startColor, endColor);
         }
@@ -80,14 +80,14 @@ public abstract class ViewAnimations {
      * Sets a fixed pixel height from a fresh measure, not WRAP_CONTENT, so later content changes
      * are not followed.
      */
-    public static void fitHeightToContent(@NonNull View view) {
+    public static void fitHeightToContent(@Nullable View view) {
         setHeightWithExtra(view, 0);
     }
 
     /**
      * Unlike fitHeightToContent, this leaves the height to the parent's layout pass.
      */
-    public static void wrapContentHeight(@NonNull View view) {
+    public static void wrapContentHeight(@Nullable View view) {
         if (view != null) {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null) {
@@ -102,7 +102,7 @@ public abstract class ViewAnimations {
      * Height is measured now under a 2000 px AT_MOST bound. Example: measured 300 with extra 24
      * gives 324. A failed measure gives 0 + extra.
      */
-    public static void setHeightWithExtra(@NonNull View view, int extraSpace) {
+    public static void setHeightWithExtra(@Nullable View view, int extraSpace) {
         if (view != null) {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null) {
@@ -113,7 +113,7 @@ public abstract class ViewAnimations {
         }
     }
 
-    public static void setHeight(@NonNull View view, int height) {
+    public static void setHeight(@Nullable View view, int height) {
         // Negative values are ignored, which also rejects MATCH_PARENT (-1) and WRAP_CONTENT (-2).
         if (view != null && height >= 0) {
             ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -125,7 +125,7 @@ public abstract class ViewAnimations {
         }
     }
 
-    public static void setWidth(@NonNull View view, int width) {
+    public static void setWidth(@Nullable View view, int width) {
         if (view != null && width >= 0) {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null) {
@@ -166,7 +166,7 @@ public abstract class ViewAnimations {
         }
     }
 
-    public static void setBottomGravity(@NonNull View view) {
+    public static void setBottomGravity(@Nullable View view) {
         if (view != null) {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             // Only FrameLayout params carry gravity. Views in other parents are left unchanged.
@@ -182,7 +182,7 @@ public abstract class ViewAnimations {
      * Sets height 0 but keeps visibility, so the view keeps its place in the layout with no
      * height.
      */
-    public static void collapseHeight(@NonNull View view) {
+    public static void collapseHeight(@Nullable View view) {
         if (view != null) {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null) {
@@ -193,7 +193,15 @@ public abstract class ViewAnimations {
         }
     }
 
-    public static void hideMainLayout(
+    /** Cancels the view's running property and view animations, leaving it where it is. */
+    public static void stopAnimation(@Nullable View view) {
+        if (view != null) {
+            view.animate().cancel();
+            view.clearAnimation();
+        }
+    }
+
+    public static void animateTabsTransition(
             @NonNull View infoLayout,
             @NonNull View addressesLayout,
             @NonNull View mainLayoutBackground,
@@ -360,7 +368,7 @@ public abstract class ViewAnimations {
      * Measures with AT_MOST 2000 px both ways. Any exception gives 0, so a failed measure cannot
      * be told from an empty view.
      */
-    public static int measureHeight(@NonNull View view) {
+    public static int measureHeight(@Nullable View view) {
         int height = 0;
         if (view != null) {
             try {
@@ -374,7 +382,7 @@ public abstract class ViewAnimations {
         return height;
     }
 
-    public static int measureWidth(@NonNull View view) {
+    public static int measureWidth(@Nullable View view) {
         int width = 0;
         if (view != null) {
             try {
@@ -422,6 +430,38 @@ public abstract class ViewAnimations {
                 (Integer) aArgbEvaluator.evaluate(animation.getAnimatedFraction(), 0, color),
                 (Integer) aArgbEvaluator.evaluate(animation.getAnimatedFraction(), color, 0)
         });
+    }
+
+    /** Stops the view's animation and gives it back its natural size, visibility and opacity. */
+    public static void resetAnimation(@Nullable View view) {
+        if (view != null) {
+            stopAnimation(view);
+            wrapContentHeight(view);
+            view.setVisibility(View.VISIBLE);
+            view.setAlpha(1f);
+        }
+    }
+
+    /** A view about to fade in starts transparent. */
+    public static void prepareFadeIn(@Nullable View view) {
+        if (view != null) {
+            view.setAlpha(0f);
+        }
+    }
+
+    public static void fadeIn(@Nullable View view) {
+        if (view != null) {
+            view.setVisibility(View.VISIBLE);
+            createAnimator(view, ViewProperty.ALPHA, 0, 1, getDefaultDuration()).start();
+        }
+    }
+
+    /** Rounds the corners of a view drawn on a GradientDrawable; other backgrounds stay as they are. */
+    public static void setCornerRadius(@Nullable View view, int radius) {
+        GradientDrawable background = getGradientBackground(view);
+        if (background != null) {
+            background.setCornerRadius(radius);
+        }
     }
 
     @Nullable

@@ -38,7 +38,7 @@ public abstract class ViewTransitions {
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) params;
-                constraintParams.c = aBias;
+                constraintParams.guidePercent = aBias;
                 view.setLayoutParams(constraintParams);
                 view.requestLayout();
             }
@@ -54,7 +54,7 @@ public abstract class ViewTransitions {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) params;
-            return constraintParams.c;
+            return constraintParams.guidePercent;
         }
         // Views not in a ConstraintLayout report 0.
         return 0.0f;

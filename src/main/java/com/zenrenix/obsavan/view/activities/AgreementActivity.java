@@ -37,6 +37,8 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
      * onCreate, so onDestroy does not check it for null.
      */
     public Disposable disposable;
+    /** The lowest view of the screen; it is kept clear of the navigation bar (API 36+). */
+    public View bottomElementView;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, AgreementActivity.class);
@@ -51,6 +53,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
         // Must be set before applyBottomPadding runs, because that method leaves the padding
         // untouched when contentLayout is null.
         this.contentLayout = findViewById(R.id.screen_root);
+        this.bottomElementView = findViewById(R.id.agreement_container);
 
         setupTopBar();
         // Loads asynchronously. The progress view stays visible until onPageLoaded, a load error
@@ -113,7 +116,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
             ApplicationProvider.getInstance().setCachedValue(Boolean.FALSE);
             AppCompatDelegate.setDefaultNightMode(1);
         }
-        PinIconFactory.reset();
+        PinIconFactory.clearCache();
         super.onConfigurationChanged(newConfig);
         recreate();
     }
@@ -181,7 +184,7 @@ public class AgreementActivity extends ConnectivityActivity implements WebFragme
     private void setupBottomInsetListener() {
         // Only BAKLAVA and newer adjust bottom spacing. Older versions keep the layout's own
         // padding and margins.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return;
+        if (Build.VERSION.SDK_INT < 36 /* Android 16 */) return;
 
         final View a = findViewById(android.R.id.content);
         a.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -34,6 +34,8 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus;
+import app.dialogs.StateTextResolver;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
@@ -95,7 +97,8 @@ import app.polls.PollStore;
 import app.push2.PushMessageHandler;
 import app.ui.RequirementsAdapter2;
 import crew.gps.RoadEventsRepository;
-import settings.PasswordManager;
+import settings.AppSettings;
+import config.AuthManager;
 import jaldato.JaldaToRepository;
 import app.ui.base.SwipeDetector;
 import obsavan.analytics.Screens;
@@ -119,6 +122,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public boolean isMiddleContainerShown;
     public boolean isPendingFinishDialog;
     public ViewGroup allContainer;
+    public View rootLayout;
     public TextView ordersCountView;
     public View ordersButton;
     public AbstractAddressMap mapView;
@@ -174,7 +178,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         // Returns before any view or stream is set up; the dialog's only button reloads bundles
         // and then moves to the main screen.
-        if (!isJaldaToAvailable()) {
+        if (!JaldaToRepository.getInstance().isJaldaToAvailable()) {
             showUnableToCancelDialog();
             return;
         }
@@ -219,7 +223,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     private void setupInsetsListener() {
         // On older SDK levels the layout keeps its resource margins.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return;
+        if (Build.VERSION.SDK_INT < 36 /* Android 16 */) return;
 
         View rootView = findViewById(android.R.id.content);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -227,9 +231,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             public void onGlobalLayout() {
                 // Removed first so the adjustment runs only once, after the first layout pass.
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                applyInsetsToViews(rootLayout, ordersButton, null);
+                applyTopMargins(rootLayout, ordersButton, null);
 
-                boolean hasNavigationBar = hasNavigationBar(getWindow());
+                boolean hasNavigationBar = isGestureNavigation(getWindow());
 
                 transitionManager.setNavigationBarVisible(hasNavigationBar);
                 updateBottomPadding(hasNavigationBar);
@@ -275,7 +279,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (!isJaldaToAvailable()) {
+        if (!JaldaToRepository.getInstance().isJaldaToAvailable()) {
             showUnableToCancelDialog();
             return;
         }
@@ -312,6 +316,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     public final void findViews() {
+        rootLayout = findViewById(R.id.root_view);
         allContainer = findViewById(R.id.all_container);
         topContainer = findViewById(R.id.top_container);
         topContainer.setInterceptable(true);
@@ -328,7 +333,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     public final void setupMapView() {
-        mapView = new JaldaToMapMode().createMap(BundlesStatusActivity.this, BundlesStatusActivity.this);
+        mapView = new JaldaToMapMode().createMapView(BundlesStatusActivity.this, BundlesStatusActivity.this);
         if (mapView != null) {
             setViewById(R.id.map_container, mapView);
         }
@@ -357,7 +362,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         ordersPanel = new JaldaToCrewInfoView(this);
         ordersPanel.setListener(this);
         ordersPanel.setOrders(JaldaToRepository.getInstance().getBundleOrders());
-        ordersPanel.updateOrderItems();
+        ordersPanel.rebuildPager();
     }
 
     public final void setupBundleView() {
@@ -378,7 +383,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public final void setupSwipeDetector() {
         swipeDetector = new SwipeDetector(this) {
             @Override
-            public void onSwipeDetected(SwipeDetector.SwipeDirection direction) {
+            public void onSwipe(SwipeDetector.SwipeDirection direction) {
                 swipeState = direction;
             }
         };
@@ -404,7 +409,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             @Override
             public void onGlobalLayout() {
                 allContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                transitionManager.onLayoutReady(allContainer);
+                transitionManager.computeMaxHeight(allContainer);
             }
         });
 
@@ -475,7 +480,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         }
 
         if (swipeState == null || swipeState == SwipeDetector.SwipeDirection.NOT_DETECTED) {
-            swipeDetector.onTouch(motionEvent);
+            swipeDetector.onTouchEvent(motionEvent);
         }
 
         return true;
@@ -525,7 +530,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         }
 
         if (swipeState == null || swipeState == SwipeDetector.SwipeDirection.NOT_DETECTED) {
-            swipeDetector.onTouch(motionEvent);
+            swipeDetector.onTouchEvent(motionEvent);
         }
 
         return false;
@@ -610,7 +615,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         } else if (CrewCallHelper.hasDriverPhone()) {
             PhoneUtils.dialPhone(this, CrewCallHelper.getCrewDriverPhone());
         } else if (CrewCallHelper.hasVtmPhoneNumber()) {
-            if (isClientAuthorized() && client != null) {
+            if (AuthManager.getInstance().isAuthorized() && client != null) {
                 bottomView.setDriverCallEnableState(false);
                 callDriverByClient(client);
             } else {
@@ -653,10 +658,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     /**
-     * Needs a saved password and a road-events database; otherwise nothing is loaded.
+     * Needs road events enabled and a road-events database; otherwise nothing is loaded.
      */
     public final void subscribeToRoadEvents() {
-        if (!PasswordManager.getInstance().isPasswordExists()) {
+        if (!AppSettings.getInstance().isRoadEventsEnabled()) {
             return;
         }
         RoadEventsRepository roadEventsManager = RoadEventsRepository.getInstance();
@@ -665,21 +670,18 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         }
 
         // Guards against a second subscription, so callers that want a reload must dispose and
-        // null it first, as onRoadEventCreated does.
+        // null it first, as onRoadEventDialogDismissed does.
         if (roadEventsSubscription == null) {
             roadEventsSubscription = roadEventsManager
-                    .getRemoteSource()
-                    .loadEvents()
-                    .subscribeOn(Schedulers.io())
-                    .repeatWhen(roadEventsManager.createRepeatHandler())
+                    .loadEventsPeriodically()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onRoadEventsLoaded, this::onRoadEventsError);
+                    .subscribe(events -> onRoadEventsLoaded((List) events), error -> onRoadEventsError((Throwable) error));
         }
     }
 
     public final void onRoadEventsLoaded(List roadEvents) {
-        RoadEventsRepository.getInstance().setLoaded(true);
+        RoadEventsRepository.getInstance().setUpdating(true);
         if (mapView != null) {
             mapView.refresh();
         }
@@ -712,22 +714,22 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         final JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
 
         ordersSubscription = jaldaToRepository
-                .observeBundles()
+                .checkOrderStateAsync()
                 .toFlowable()
                 .subscribeOn(Schedulers.io())
                 .flatMap(bundles -> jaldaToRepository.createOrderStream())
                 .subscribeOn(Schedulers.io())
-                .retryWhen(this::createCrewInfoStream)
-                .flatMap(orders -> jaldaToRepository.loadBundles().toFlowable().subscribeOn(Schedulers.io()))
+                .retryWhen(errors -> createCrewInfoStream((Flowable<Throwable>) errors))
+                .flatMap(orders -> jaldaToRepository.loadCurrentBundle(jaldaToRepository.getBundleId()).toFlowable().subscribeOn(Schedulers.io()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(this::onBundleOrdersLoaded)
-                .filter(ordersMap -> jaldaToRepository.getBundleTimeZone() == null)
+                .doOnNext(ordersMap -> onBundleOrdersLoaded((Map) ordersMap))
+                .filter(ordersMap -> jaldaToRepository.getDepartureTimezone() == null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .flatMapSingle(ordersMap -> OrderTimeManager.getInstance().observeBundleZone())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onDispatcherComplete, this::onBundleOrdersError);
+                .subscribe(zone -> onDispatcherComplete((ObsavanTimeZone) zone), error -> onBundleOrdersError((Throwable) error));
 
         // Also kept in ordersSubscription so a bundle switch or a finished order can restart this
         // stream alone.
@@ -736,10 +738,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     // Retries the orders stream after a delay while the error is retryable
     public final Publisher<?> createCrewInfoStream(Flowable<Throwable> errors) {
-        // Each accepted error resubscribes 3000 ms later. An error that shouldRetry rejects emits
+        // Each accepted error resubscribes 3000 ms later. An error that isRetryableError rejects emits
         // nothing here, so the stream neither resubscribes nor reaches onBundleOrdersError.
         return errors
-                .filter(this::shouldRetry)
+                .filter(this::isRetryableError)
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -762,6 +764,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     @Override
+    public void onRoadEventError(int code) {
+        onError(code);
+    }
+
     public void onError(int code) {
         showViewMessageRes(allContainer, code, false);
     }
@@ -789,7 +795,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * released at t clears the flag at t+5 s unless another DOWN comes first.
      */
     @Override
-    public void onMapLayerTouch(MotionEvent event) {
+    public void onMapTouch(MotionEvent event) {
         if (displayMode == DisplayMode.STATE || displayMode == DisplayMode.NONE) {
             ViewGroup mapContainer = findViewById(R.id.map_container);
             mapContainer.dispatchTouchEvent(event);
@@ -822,17 +828,17 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     @Override
-    public void onMapMoveStarted() {
+    public void onCameraMoveStarted() {
 
     }
 
     @Override
-    public void onDismissed() {
+    public void onGeocodingStarted() {
 
     }
 
     @Override
-    public void onMapStateChanged() {
+    public void onAddressSet() {
 
     }
 
@@ -881,7 +887,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     @Override
-    public void onRoadEventCreated() {
+    public void onAccountBlocked() {
+        onMapReady();
+    }
+
+    @Override
+    public void onRoadEventDialogDismissed() {
         // Dispose and null first; otherwise subscribeToRoadEvents skips, because the field is
         // still set.
         disposeRoadEvents();
@@ -890,12 +901,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     public final void showRoadEventDialog(MapMarkerDescriptor descriptor) {
         // An id of -1 means the marker has no event id.
-        if (descriptor != null && descriptor.getId() != -1L) {
-            List<RoadEvent> roadEvents = RoadEventsRepository.getInstance().getRoadEvents();
+        if (descriptor != null && descriptor.getRoadEventId() != -1L) {
+            List<RoadEvent> roadEvents = RoadEventsRepository.getInstance().getEvents();
             if (!roadEvents.isEmpty()) {
                 // There is no break, so every event sharing the id opens its own dialog.
                 for (RoadEvent event : roadEvents) {
-                    if (event != null && event.getId() == descriptor.getId()) {
+                    if (event != null && event.getId() == descriptor.getRoadEventId()) {
                         RoadEventViewDialog roadEventViewDialog = new RoadEventViewDialog();
                         roadEventViewDialog.setRoadEvent(event);
                         roadEventViewDialog.showOrQueue(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
@@ -918,7 +929,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             middleContainer.setVisibility(View.VISIBLE);
 
             if (middleContainer != null && middleContainer.getChildAt(0) == null) {
-                addViewToContainer(middleContainer, bundleView);
+                swapView(middleContainer, bundleView);
             }
 
             animationHelper.placeAtBottom(middleContainer);
@@ -938,7 +949,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             }
 
             if (bundleView != null) {
-                bundleView.refresh();
+                bundleView.showAlert();
             }
 
             updateDisplayMode(DisplayMode.STATE);
@@ -959,12 +970,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             closeBundleScreen();
         } else {
             new ObsavanBaseDialog.DialogBuilder(this)
-                    .setTitle(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
-                    .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)
-                    .setNegativeButton(R.string.app_no, null)
-                    .setPositiveButton(R.string.app_yes, this::confirmCloseBundle)
+                    .setTitleRes(R.string.special_transport_close_unable_to_cancel_bundle_warning_title)
+                    .setMessageRes(R.string.special_transport_close_unable_to_cancel_bundle_warning_msg)
+                    .setButton1Res(R.string.app_no, null)
+                    .setButton0Res(R.string.app_yes, this::confirmCloseBundle)
                     .setCancelable(true)
-                    .show(ObsavanBaseDialog.DialogBuilder.defaultTag());
+                    .build(ObsavanBaseDialog.DialogBuilder.randomTag());
         }
     }
 
@@ -984,10 +995,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                     Disposable subscription =
                             JaldaToRepository
                                     .getInstance()
-                                    .finishOrder()
+                                    .confirmOrderAsync()
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
-                                    .subscribe(this::onCrewLoaded, this::onCrewLoadError);
+                                    .subscribe(success -> onCrewLoaded((Boolean) success), error -> onCrewLoadError((Throwable) error));
                     disposables2.add(subscription);
                 }
             }
@@ -1001,7 +1012,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public String getStatus() {
         JaldaToRepository repository = JaldaToRepository.getInstance();
         JaldaToOrder2 order = repository.getOrder();
-        return order != null ? order.getState() : "";
+        return order != null ? JaldaToStatus.toCode(order.getState()) : "";
     }
 
     /**
@@ -1013,7 +1024,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         isMiddleContainerShown = true;
         middleContainer.setVisibility(View.VISIBLE);
         animationHelper.selectTargetView(middleContainer);
-        clearContainer(middleContainer);
+        clearGroup(middleContainer);
     }
 
     /**
@@ -1033,7 +1044,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             if (topContainer.indexOfChild(ordersPanel) == -1) {
                 ordersPanel.setVisibility(View.VISIBLE);
                 ordersPanel.setAlpha(1.0f);
-                addViewToContainer(topContainer, ordersPanel);
+                swapView(topContainer, ordersPanel);
             }
 
             if (animationHelper.getTargetView() != null) {
@@ -1049,7 +1060,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
             bottomView.refresh();
 
-            bundleView.refresh();
+            bundleView.showAlert();
 
             updateDisplayMode(DisplayMode.NONE);
         }
@@ -1158,17 +1169,17 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // Set before the queues are built, because createShowQueue reads displayMode.
         updateDisplayMode(DisplayMode.ATTRS);
 
-        Queue animHide = transitionManager.createHideQueue();
-        Queue animShow = transitionManager.createShowQueue(displayMode,
+        Queue animHide = transitionManager.createQueue();
+        Queue animShow = transitionManager.buildAnimations(displayMode,
                 this::hideBottomView, this::showAttributesDisplay);
 
         // The hide and show queues run first; the attribute list goes into the middle container at
         // the end.
-        transitionQueue.play(animShow, animHide, this::showStatusPanel);
+        transitionQueue.enqueue(animShow, animHide, this::showStatusPanel);
     }
 
     public final void showAttributesDisplay() {
-        clearContainer(topContainer);
+        clearGroup(topContainer);
 
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ATTRS);
         bottomView.refresh();
@@ -1184,11 +1195,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // Set before the queues are built, because createShowQueue reads displayMode.
         updateDisplayMode(DisplayMode.STATE);
 
-        Queue animHide = transitionManager.createHideQueue();
-        Queue animShow = transitionManager.createShowQueue(displayMode,
+        Queue animHide = transitionManager.createQueue();
+        Queue animShow = transitionManager.buildAnimations(displayMode,
                 null, this::showOrderDisplay);
 
-        transitionQueue.play(animShow, animHide, this::hideMiddleTop);
+        transitionQueue.enqueue(animShow, animHide, this::hideMiddleTop);
     }
 
     public final void showOrderDisplay() {
@@ -1200,8 +1211,8 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         bottomView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
 
         bottomView.refresh();
-        bundleView.refresh();
-        ordersPanel.refresh();
+        bundleView.showAlert();
+        ordersPanel.showAlert();
 
         ViewAnimations.wrapContentHeight(topContainer);
     }
@@ -1219,15 +1230,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * after the animation.
      */
     public final void runTransition(ViewPropertyTween.EndListener listener) {
-        Queue queueHide = transitionManager.createOverlayQueue(false, this::hideBackgroundOverlay);
-        Queue queueShow = transitionManager.createShowQueue(DisplayMode.NONE, null,
+        Queue queueHide = transitionManager.buildFadeAnimations(false, this::hideBackgroundOverlay);
+        Queue queueShow = transitionManager.buildAnimations(DisplayMode.NONE, null,
                 this::clearMiddleContainer);
 
-        transitionQueue.play(queueShow, queueHide, () -> finishTransition(listener));
+        transitionQueue.enqueue(queueShow, queueHide, () -> finishTransition(listener));
     }
 
     public final void clearMiddleContainer() {
-        clearContainer(middleContainer);
+        clearGroup(middleContainer);
     }
 
     /**
@@ -1258,11 +1269,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     public final void showUnableToCancelDialog() {
         new ObsavanBaseDialog.DialogBuilder(this)
-                .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
-                .setMessage(R.string.special_transport_not_available_dialog_msg)
-                .setPositiveButton(R.string.app_error_dialog_btn, this::cancelBundleRequest)
+                .setTitleRes(R.string.dialog_about_unable_to_cancel_order_title)
+                .setMessageRes(R.string.special_transport_not_available_dialog_msg)
+                .setButton0Res(R.string.app_error_dialog_btn, this::cancelBundleRequest)
                 .setCancelable(true)
-                .show(ObsavanBaseDialog.DialogBuilder.defaultTag());
+                .build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }
 
     /**
@@ -1273,10 +1284,10 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
 
         cancelSubscription = jaldaToRepository
-                .loadBundles()
+                .loadCurrentBundle(jaldaToRepository.getBundleId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onBundleCancelled, this::onBundleCancelError);
+                .subscribe(bundles -> onBundleCancelled((Map) bundles), error -> onBundleCancelError((Throwable) error));
     }
 
     /**
@@ -1284,7 +1295,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     public final void onBundleCancelled(Map bundles) {
         cancelSubscription.dispose();
-        PushMessageHandler.getInstance().clear();
+        PushMessageHandler.getInstance().setData(null);
         MainActivity.start(this);
         finish();
     }
@@ -1312,7 +1323,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         if (currentOrder != null) {
             // Marked aborted locally before refreshing, and the orders stream is stopped so a
             // server update cannot overwrite this state before the screen closes.
-            currentOrder.setState("aborted");
+            currentOrder.state = JaldaToStatus.ABORTED;
         }
 
         updateBundleStatus();
@@ -1364,8 +1375,9 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     public final void requestDriverCall() {
+        // removeBundleAsync is the repository's connect-client-and-driver request.
         Disposable subscription = JaldaToRepository.getInstance()
-                .requestDriverCall()
+                .removeBundleAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::sendDriverCall, this::onDriverCallError);
@@ -1409,7 +1421,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             // Read into a local once, because the field is nulled in onDestroy.
             JaldaToInfoView bundleView = this.bundleView;
             if (bundleView != null) {
-                bundleView.refresh();
+                bundleView.showAlert();
             }
         }
     }
@@ -1496,20 +1508,20 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         stateView.setDisplayType(JaldaToBottomView.DisplayType.ORDER);
 
         bottomView.refresh();
-        ordersPanel.setOrders(jaldaToRepository.getOrders());
-        ordersPanel.updateOrderItems();
+        ordersPanel.setOrders(jaldaToRepository.getBundleOrders());
+        ordersPanel.rebuildPager();
 
-        Map<OrderBundle, List<JaldaToOrder2>> bundleOrders = jaldaToRepository.getBundleOrders();
+        Map<OrderBundle, List<JaldaToOrder2>> bundleOrders = jaldaToRepository.getBundleOrdersMap();
         List<JaldaToOrder2> orderByBundle = bundleOrders.get(jaldaToRepository.getOrderBundle());
 
         if (orderByBundle != null && !orderByBundle.isEmpty()) {
             if (pendingOrderId != 0) {
                 for (JaldaToOrder2 order : orderByBundle) {
-                    if (order != null && order.getId() == pendingOrderId) {
+                    if (order != null && order.getOrderId() == pendingOrderId) {
                         jaldaToRepository.setCurrentOrder(order);
 
                         ordersPanel.setSingleLine(true);
-                        ordersPanel.setStatusText(JaldaToOrder2.getStatusString(order.getState()));
+                        ordersPanel.setStatusText(StateTextResolver.INSTANCE.getOrderStateText(order, this));
                         ordersPanel.selectOrder(pendingOrderId);
                         pendingOrderId = 0;
                         break;
@@ -1518,11 +1530,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             } else {
                 jaldaToRepository.setCurrentOrder(orderByBundle.get(0));
                 ordersPanel.setSingleLine(true);
-                ordersPanel.setStatusText(JaldaToOrder2.getStatusString(orderByBundle.get(0).getState()));
+                ordersPanel.setStatusText(StateTextResolver.INSTANCE.getOrderStateText(orderByBundle.get(0), this));
             }
         }
         bundleView.setCurrentBundle(jaldaToRepository.getOrderBundle());
-        bundleView.refresh();
+        bundleView.showAlert();
     }
 
     /**
@@ -1574,7 +1586,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         if (currentOrder == null) {
             OrderBundle currentBundle = jaldaToRepository.getOrderBundle();
-            Map<OrderBundle, List<JaldaToOrder2>> orders = jaldaToRepository.getBundleOrders();
+            Map<OrderBundle, List<JaldaToOrder2>> orders = jaldaToRepository.getBundleOrdersMap();
 
             if (orders != null && currentBundle != null) {
                 List<JaldaToOrder2> ordersOnBundle = orders.get(currentBundle);
@@ -1587,14 +1599,14 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         OrderBundle currentBundle = jaldaToRepository.getOrderBundle();
         if (currentBundle != null) {
-            List<JaldaToOrder2> ordersOnBundle = jaldaToRepository.getBundleOrders().get(currentBundle);
+            List<JaldaToOrder2> ordersOnBundle = jaldaToRepository.getBundleOrders();
             // True when the bundle holds more than one order; only then are the switch arrows
             // shown.
             boolean hasMultiBundles = ordersOnBundle != null && ordersOnBundle.size() > 1;
 
             bundleView.setCurrentBundle(jaldaToRepository.getOrderBundle());
             bundleView.setJaldaToOrder(currentOrder);
-            bundleView.refresh();
+            bundleView.showAlert();
             bottomView.refresh();
 
             if (mapView != null) {
@@ -1603,20 +1615,20 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
             // When the number of orders changed, the panel is put back in place and refreshed
             // after the return-to-NONE transition.
-            boolean isBundleSizeChanged = ordersPanel.isOrdersCountChanged(jaldaToRepository.getOrders());
+            boolean isBundleSizeChanged = ordersPanel.isEmptinessChanged(jaldaToRepository.getBundleOrders());
             if (isBundleSizeChanged) {
-                animationHelper.resetPanelPosition();
+                animationHelper.resetHeightCache();
             }
-            ordersPanel.setOrders(jaldaToRepository.getOrders());
+            ordersPanel.setOrders(jaldaToRepository.getBundleOrders());
 
             // Without a current order, only the bundle-level state and a cancel button are shown.
             if (currentOrder == null) {
                 ErrorLogger.getInstance().debug(getClass(), "currentOrder == null");
                 ordersPanel.setSingleLine(false);
-                ordersPanel.setSwitchArrowsVisible(false);
+                ordersPanel.setIndicatorVisibleAnimated(false);
 
                 if (jaldaToRepository.getOrderBundle().getState() == OrderBundle.State.NEW) {
-                    ordersPanel.setStatusText(JaldaToOrder2.getStatusString(null));
+                    ordersPanel.setStatusText(getString(R.string.sp_transport_state_new_no_prior));
                 }
 
                 updateBottomViewsForState();
@@ -1625,18 +1637,18 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             }
 
             updateBottomViewsForState();
-            String state = currentOrder.getState();
+            String state = JaldaToStatus.toCode(currentOrder.getState());
             if (TextUtils.isEmpty(state)) {
                 return;
             }
 
             ErrorLogger.getInstance().debug(getClass(), state);
             ordersPanel.setSingleLine(true);
-            ordersPanel.setSwitchArrowsVisible(hasMultiBundles);
-            ordersPanel.setStatusText(JaldaToOrder2.getStatusString(state));
+            ordersPanel.setIndicatorVisibleAnimated(hasMultiBundles);
+            ordersPanel.setStatusText(StateTextResolver.INSTANCE.getOrderStateText(currentOrder, this));
 
             if (!isBundleSizeChanged) {
-                ordersPanel.refresh();
+                ordersPanel.showAlert();
             } else {
                 runTransition(this::refreshOrdersPanel);
             }
@@ -1697,7 +1709,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             return true;
         }
         for (JaldaToOrder2 order : orders) {
-            if (order != null && !order.isOrderCanceled()) {
+            if (order != null && order.getState() != JaldaToStatus.ABORTED) {
                 return false;
             }
         }
@@ -1713,7 +1725,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             return true;
         }
         for (JaldaToOrder2 order : orders) {
-            if (order != null && !order.isOrderCompleted()) {
+            if (order != null && order.getState() != JaldaToStatus.FINISHED) {
                 return false;
             }
         }
@@ -1729,7 +1741,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             return true;
         }
         for (JaldaToOrder2 order : orders) {
-            if (order != null && !order.isOrderFinished()) {
+            if (order != null && !order.isFinished()) {
                 return false;
             }
         }
@@ -1798,15 +1810,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      * updates. cancelBundleRequest then leaves to the main screen.
      */
     public final void closeBundleScreen() {
-        JaldaToRepository.getInstance().clearBundles();
+        JaldaToRepository.getInstance().clearBundleOrders();
         JaldaToRepository.getInstance().resetSelection();
 
         DraraRexManager.getInstance().reset();
 
-        JaldaToRepository.getInstance().setNeedsReload(true);
+        JaldaToRepository.getInstance().setDataCleared(true);
         OrderFacade.getInstance().clearAddressesAndComment();
         LocationStore.getInstance().setTrackingEnabled(false);
-        LocationStore.getInstance().setListener(null);
+        LocationStore.getInstance().clearSavedLocation();
 
         cancelBundleRequest();
     }
@@ -1817,16 +1829,16 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // When canCancelBundle yields false, the filter empties the chain and neither callback
         // runs, so nothing is shown.
         Disposable subscription = jaldaToRepository
-                .canCancelBundle()
+                .checkOrderAllowed()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter(isClosed -> isClosed)
+                .filter(isClosed -> (Boolean) isClosed)
                 .flatMap(isClosed -> jaldaToRepository
-                        .cancelBundle(jaldaToRepository.getCurrentBundleId())
+                        .removeBundleAsync()
                         .toMaybe()
                         .subscribeOn(Schedulers.io()))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onBundlesChecked, this::handleCloseError);
+                .subscribe(errors -> onBundlesChecked((List) errors), error -> handleCloseError((Throwable) error));
 
         disposables2.add(subscription);
     }
@@ -1839,11 +1851,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             onMapReady();
         } else {
             new ObsavanBaseDialog.DialogBuilder(this)
-                    .setTitle(R.string.dialog_about_unable_to_cancel_order_title)
-                    .setMessage(R.string.special_transport_close_unable_to_cancel_bundle_msg)
-                    .setPositiveButton(android.R.string.ok, null)
+                    .setTitleRes(R.string.dialog_about_unable_to_cancel_order_title)
+                    .setMessageRes(R.string.special_transport_close_unable_to_cancel_bundle_msg)
+                    .setButton0Res(android.R.string.ok, null)
                     .setCancelable(true)
-                    .show(ObsavanBaseDialog.DialogBuilder.defaultTag());
+                    .build(ObsavanBaseDialog.DialogBuilder.randomTag());
         }
     }
 
@@ -1868,11 +1880,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public final void showBundleCanceled() {
         isBundleCanceled = true;
         new ObsavanBaseDialog.DialogBuilder(this)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.special_transport_bundle_canceled)
-                .setPositiveButton(android.R.string.ok, this::closeBundleScreen)
+                .setTitleRes(R.string.dialog_alert_title)
+                .setMessageRes(R.string.special_transport_bundle_canceled)
+                .setButton0Res(android.R.string.ok, this::closeBundleScreen)
                 .setCancelable(false)
-                .show(ObsavanBaseDialog.DialogBuilder.defaultTag());
+                .build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }
 
     /**
@@ -1881,11 +1893,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public final void showBundleFinished() {
         isBundleFinished = true;
         new ObsavanBaseDialog.DialogBuilder(this)
-                .setTitle(R.string.dialog_alert_title)
-                .setMessage(R.string.special_transport_bundle_finished)
-                .setPositiveButton(android.R.string.ok, this::closeBundleScreen)
+                .setTitleRes(R.string.dialog_alert_title)
+                .setMessageRes(R.string.special_transport_bundle_finished)
+                .setButton0Res(android.R.string.ok, this::closeBundleScreen)
                 .setCancelable(false)
-                .show(ObsavanBaseDialog.DialogBuilder.defaultTag());
+                .build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }
 
     /**
@@ -1896,12 +1908,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         PushMessageHandler pushMessageHandler = PushMessageHandler.getInstance();
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
         String orderIdString = pushMessageHandler.getOrderId();
-        String bundleIdString = pushMessageHandler.getBundleId();
+        String bundleIdString = pushMessageHandler.getOrderBundleId();
         if (bundleIdString == null || bundleIdString.isEmpty() || orderIdString == null || orderIdString.isEmpty()) {
             return;
         }
-        pushMessageHandler.setOrderId(null);
-        pushMessageHandler.setBundleId(null);
+        pushMessageHandler.setData(null);
 
         // -1 marks a missing or unparsable id, so a push that carries -1 is ignored as well.
         long orderId = -1L;
@@ -1921,15 +1932,15 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
         // A different, known bundle restarts the order stream for it. applyBundleDisplay then
         // selects the pushed order on the next emission. An unknown bundle id is ignored.
-        if (jaldaToRepository.getCurrentBundleId() != bundleId) {
-            Map<OrderBundle, List<JaldaToOrder2>> bundleOrders = jaldaToRepository.getBundleOrders();
+        if (jaldaToRepository.getBundleId() != bundleId) {
+            Map<OrderBundle, List<JaldaToOrder2>> bundleOrders = jaldaToRepository.getBundleOrdersMap();
             if (bundleOrders != null && !bundleOrders.isEmpty()) {
                 for (OrderBundle bundle : bundleOrders.keySet()) {
                     if (bundle != null && bundle.getId() == bundleId) {
                         disposeOrders();
                         isBundleSwitching = true;
-                        jaldaToRepository.setCurrentBundleId(bundle.getId());
-                        jaldaToRepository.setCurrentBundle(bundle);
+                        jaldaToRepository.setOrderBundleId(bundle.getId());
+                        jaldaToRepository.setOrderBundle(bundle);
                         subscribeToBundleOrders();
                         return;
                     }
@@ -1938,7 +1949,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         } else {
             // Same bundle: the order is selected in the panel directly.
             JaldaToOrder2 order = jaldaToRepository.getOrder();
-            if (order != null && order.getId() != orderId) {
+            if (order != null && order.getOrderId() != orderId) {
                 ordersPanel.selectOrder(orderId);
             }
         }
@@ -2019,7 +2030,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     @Override
     public void onCarPhotoClick() {
-        if (!CrewListManager.getInstance().isCarPhotoEnabled()) {
+        if (!CrewListManager.getInstance().isShowCrewCarEnabled()) {
             return;
         }
         JaldaToOrder2 order = JaldaToRepository.getInstance().getOrder();
@@ -2030,7 +2041,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 ScreenSwitchAnimations.setVisibilityAnimated(crewImageClose, true, null);
                 ScreenSwitchAnimations.setVisibilityAnimated(crewImageProgress, true, null);
 
-                crewSubscription = CrewListManager.getInstance().loadCarPhoto(crewInfo)
+                crewSubscription = CrewListManager.getInstance().loadCrewPhotoRx(crewInfo)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showCrewInfo, this::handleCrewError);
@@ -2044,7 +2055,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     @Override
     public void onDriverPhotoClick() {
-        if (!CrewListManager.getInstance().isDriverPhotoEnabled()) {
+        if (!CrewListManager.getInstance().isShowCrewPhotoEnabled()) {
             return;
         }
         JaldaToOrder2 order = JaldaToRepository.getInstance().getOrder();
@@ -2055,7 +2066,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 ScreenSwitchAnimations.setVisibilityAnimated(crewImageClose, true, null);
                 ScreenSwitchAnimations.setVisibilityAnimated(crewImageProgress, true, null);
 
-                crewSubscription = CrewListManager.getInstance().loadDriverPhoto(crewInfo.getDriverId())
+                crewSubscription = CrewListManager.getInstance().loadDriverPhotoRx(crewInfo).map(CrewInfo::getDriverPhoto)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showCrewImageUrl, this::handleDriverPhotoError);
@@ -2131,13 +2142,13 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     public void onOrderSelected(long orderId) {
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
 
-        List<JaldaToOrder2> ordersOnBundle = jaldaToRepository.getOrders();
+        List<JaldaToOrder2> ordersOnBundle = jaldaToRepository.getBundleOrders();
         for (JaldaToOrder2 order : ordersOnBundle) {
-            if (order != null && order.getId() == orderId) {
+            if (order != null && order.getOrderId() == orderId) {
                 jaldaToRepository.setCurrentOrder(order);
 
                 ordersPanel.setSingleLine(true);
-                ordersPanel.setStatusText(JaldaToOrder2.getStatusString(order.getState()));
+                ordersPanel.setStatusText(StateTextResolver.INSTANCE.getOrderStateText(order, this));
 
                 if (mapView != null) {
                     mapView.refresh();
@@ -2145,7 +2156,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
                 if (bundleView != null) {
                     bundleView.setJaldaToOrder(order);
-                    bundleView.refresh();
+                    bundleView.showAlert();
                 }
                 if (bottomView != null) {
                     bottomView.refresh();
@@ -2155,11 +2166,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     public final void refreshOrdersPanel() {
-        ordersPanel.refresh();
+        ordersPanel.showAlert();
     }
 
     @Override
-    public void onCrewGroupSelected(OrderState selectedGroupId) {
+    public void onOrderStateSelected(OrderState selectedGroupId) {
 
     }
 

@@ -1,13 +1,13 @@
 package com.zenrenix.obsavan.view.activities;
 
-import analytics.Analytics;
+import app.analytics.AnalyticsManager;
 import config.AuthManager;
 import clientinfo.ClientInfoManager;
 import app.drararex.DraraRexManager;
 import dialog.DialogFragmentBase;
 import dialog.ObsavanBaseDialog;
 import app.dialogs4.CardAuthDialog;
-import dialogs.WaitDialog;
+import dialogs.ProgressDialog;
 import app.payment4.PaymentRequestFactory;
 import history.provider.OrdersHistoryManager;
 import logging.ErrorLogger;
@@ -19,9 +19,9 @@ import rating.RatingManager;
 import app.session.ReferralData;
 import requirements.RequirementsRepository;
 import obsavan.analytics.Screens;
-import settings.UserSettings;
+import app.payment3.PaymentPrefs;
 import app.map.descriptor.ButtonStyle;
-import theme.ThemeHelper;
+import map.markers.PinIconFactory;
 
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +64,7 @@ import com.zenrenix.obsavan.provider.payment_provider.models.CardPayment;
 import com.zenrenix.obsavan.provider.payment_provider.models.CashlessTransaction;
 import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard;
 import com.zenrenix.obsavan.provider.payment_provider.models.DeviceInfo;
+import com.zenrenix.obsavan.provider.payment_provider.models.GpayTransaction;
 import com.zenrenix.obsavan.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.obsavan.provider.payment_provider.models.TipsTransaction;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.AchievementsService;
@@ -99,6 +100,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
 import androidx.appcompat.app.AppCompatDelegate;
 
 public class FinishOrderActivity extends ImagePickerBaseActivity
@@ -158,7 +160,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final CompositeDisposable disposables = new CompositeDisposable();
     public final VelocityDragHandler dragHandler = new VelocityDragHandler(this);
 
-    private ViewPropertyTween.EndListener paymentAnimationEnd(boolean inPaymentScreen) {
+    private ViewPropertyTween.AnimationEndAction paymentAnimationEnd(boolean inPaymentScreen) {
         return () -> applyPaymentAnimation(inPaymentScreen);
     }
 
@@ -180,7 +182,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     private void trackScreen() {
-        Analytics.getInstance().trackScreen(this, Screens.FINISH_ORDER, getClass(), new Bundle());
+        AnalyticsManager.getInstance().setCurrentScreen(this, Screens.FINISH_ORDER, getClass(), new Bundle());
     }
 
     private void hideFundsViews() {
@@ -207,8 +209,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             completionView.showRefreshing();
             completionView.setListElementsClickable(false);
         }
-        PaymentManager.getInstance().resetBalanceStatus();
-        balanceSubscription = PaymentManager.getInstance().getStatusSubject()
+        PaymentManager.getInstance().refreshCards();
+        balanceSubscription = ((Observable<Boolean>) PaymentManager.getInstance().getStatusSubject())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleBalanceStatus, this::onBalanceStatusError);
@@ -286,15 +288,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                     return;
                 }
                 if (paymentOptionsView != null && paymentOptionsView.isBonusOptionsMode()) {
-                    paymentOptionsView.onBackRequested();
+                    paymentOptionsView.onBonusConfirmed();
                     if (topBarView != null) {
                         topBarView.setVisibility(View.GONE);
                     }
                 } else if (completionView != null && completionView.isBackPending()) {
                     completionView.closeAwardInput();
                 } else {
-                    FinishOrderActivity.this.pendingAction = null;
-                    FinishOrderActivity.this.finishScreen();
+                    finish();
                 }
             }
         });
@@ -305,10 +306,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // shows it again.
         if (!dialogProgressShown) {
             dialogProgressShown = true;
-            WaitDialog dialog = new WaitDialog();
+            ProgressDialog dialog = new ProgressDialog();
             dialog.setCancelable(false);
             dialog.setMessage(getString(R.string.activity_finish_order_payment_progress));
-            dialog.showDialog(getSupportFragmentManager(), progressDialogTag);
+            dialog.commitFragment(getSupportFragmentManager(), progressDialogTag);
         }
     }
 
@@ -343,9 +344,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     private void refreshHistoryCache() {
         // The result is ignored and errors are only logged.
-        Disposable subscription = OrdersHistoryManager.getInstance().refreshHistory()
+        Disposable subscription = OrdersHistoryManager.getInstance().observeOrders()
                 .subscribeOn(Schedulers.io())
-                .andThen(CacheableTileProvider.clearTileCache())
+                .andThen(CacheableTileProvider.scheduleCleanup())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(() -> {
@@ -363,7 +364,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     private void bindTopBar() {
         topBarView = findViewById(R.id.top_bar_view);
-        topBarView.setActionButtonRequired(true, false);
+        topBarView.setBackButtonFlags(true, false);
         topBarView.setShouldShowTitle(true);
         topBarView.setBackgroundType(ButtonStyle.WHITE);
         topBarView.setBackBackgroundType(ButtonStyle.WHITE);
@@ -400,12 +401,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 paymentAnimationEnd(inPaymentScreen));
     }
 
-    public final Single loadDeviceInfo() {
+    public final Single<DeviceInfo> loadDeviceInfo() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        String clientIp = paymentManager.getClientIp(this);
+        String clientIp = paymentManager.getPaymentHint(this);
         // Device info is fetched only when required and not cached. Otherwise an empty DeviceInfo
         // is emitted so payTips continues either way.
-        if (paymentManager.isDeviceInfoRequired() && paymentManager.getDeviceInfo() == null) {
+        if (paymentManager.isBisysBackend() && paymentManager.getDeviceInfo() == null) {
             return paymentManager.getDeviceInfoObservable(clientIp);
         }
         return Single.just(DeviceInfo.getEmpty());
@@ -414,7 +415,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public void onRateNow() {
         RatingManager.getInstance().stopAsking();
         openMarket();
-        Analytics.getInstance().logRatingAction("rate_now");
+        AnalyticsManager.getInstance().logRatingAction("rate_now");
     }
 
     @Override
@@ -432,7 +433,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         amountView.setAlpha(0f);
         amountView.setVisibility(View.VISIBLE);
         setViewById(R.id.invoice_amnt_container, amountView);
-        dragHandler.notifyTopReached(buildDragParams(null, true));
+        dragHandler.showViews(buildDragParams(null, true));
     }
 
     @Override
@@ -471,7 +472,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void logBonusConfirmed() {
         PaymentOptions paymentOptions = PaymentManager.getInstance().getPaymentOptions();
         if (paymentOptions != null && paymentOptions.getBonusSum() > 0.0d) {
-            Analytics.getInstance().logEvent("on_bonus_confirmed", new Bundle());
+            AnalyticsManager.getInstance().logEvent("on_bonus_confirmed", new Bundle());
         }
     }
 
@@ -517,7 +518,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     @Override
-    public void onImagesPicked(List<String> paths) {
+    public void onImagesPicked(List<Uri> uris) {
+        List<String> paths = new ArrayList<>();
+        if (uris != null) {
+            for (Uri uri : uris) {
+                paths.add(uri.toString());
+            }
+        }
         List<String> currentList = MediaContentProvider.getInstance().getPhotoPaths();
         // An empty holder takes the new paths as they are. Otherwise only non-empty paths not
         // already present are appended, and a copy is stored.
@@ -539,7 +546,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
     }
 
-    public final Flowable createPaymentForOrder(String cardId, double sum) {
+    public final Flowable<CardPayment> createPaymentForOrder(String cardId, double sum) {
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
         if (createdOrder != null) {
             int clientId = createdOrder.getClientId();
@@ -552,11 +559,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                         String ownerId = clientInfo.getPaymentGateOwnerId();
                         return PaymentManager.getInstance().startFamilyCardPayment(ownerId, cardId, sum);
                     }
-                    return PaymentManager.getInstance().startCardPayment(cardId, sum);
+                    return PaymentManager.getInstance().createCardPaymentObservable(cardId, sum);
                 }
             }
         }
-        return PaymentManager.getInstance().startCardPayment(cardId, sum);
+        return PaymentManager.getInstance().createCardPaymentObservable(cardId, sum);
     }
 
     public final void onGooglePayError(Throwable throwable) {
@@ -589,38 +596,37 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             } else {
                 data.putString("first_launch", "false");
             }
-            Analytics.getInstance().logEvent("on_order_finish", data);
+            AnalyticsManager.getInstance().logEvent("on_order_finish", data);
             // Flushed at once because the screen moves on soon after completion.
-            Analytics.getInstance().flush();
+            AnalyticsManager.getInstance().flushEvents();
         }
     }
 
-    public final OrdersHistoryActivity.HistoryCallback makeHistoryCallback(List<String> list) {
+    public final OrdersHistoryActivity.FinishListener makeHistoryCallback(List<String> list) {
         return () -> pushList(list);
     }
 
     public final void logPaymentDistributionOpen() {
-        Analytics.getInstance().logEvent("on_payment_distribution_open", new Bundle());
+        AnalyticsManager.getInstance().logEvent("on_payment_distribution_open", new Bundle());
     }
 
-    @Override
     public void showNegativeFeedback(BaseActivity.FinishCallback callback) {
         new ObsavanBaseDialog.DialogBuilder(this)
                 .setTitleRes(R.string.dialog_alert_title)
                 .setMessageRes(R.string.negative_feedback_comment_dialog_msg)
-                .setNeutralButton(R.string.set_comment, () -> {
+                .setButton0Res(R.string.set_comment, () -> {
                     if (callback != null) {
-                        callback.onConfirm();
+                        callback.onComplete();
                     }
                 })
-                .setPositiveButton(R.string.app_error_dialog_btn, null)
+                .setButton3Res(R.string.app_error_dialog_btn, null)
                 .setCancelable(true)
                 .build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }
 
     public final String getCardIdForOrder() {
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
-        String cardId = UserSettings.getInstance().getSelectedCardId();
+        String cardId = PaymentPrefs.getSelectedCardId();
         if (createdOrder != null && cardId != null && !cardId.isEmpty()) {
             return PaymentManager.getInstance().resolveOrderCard(String.valueOf(createdOrder.getOrderId()), cardId);
         }
@@ -629,7 +635,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     public final void logQrPayment() {
         if (PaymentManager.getInstance().getPaymentOptions().isQrPaymentSystem()) {
-            Analytics.getInstance().logEvent("on_pay_by_qr", new Bundle());
+            AnalyticsManager.getInstance().logEvent("on_pay_by_qr", new Bundle());
         }
     }
 
@@ -648,7 +654,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (action != null && !action.isEmpty()) {
             Bundle data = new Bundle();
             data.putString("action", action);
-            Analytics.getInstance().logEvent("on_rating_dialog_show", data);
+            AnalyticsManager.getInstance().logEvent("on_rating_dialog_show", data);
         }
     }
 
@@ -658,7 +664,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     public final void logSbpPayment() {
         if (PaymentManager.getInstance().getPaymentOptions().isSbpPaymentSystem()) {
-            Analytics.getInstance().logEvent("on_pay_by_sbp", new Bundle());
+            AnalyticsManager.getInstance().logEvent("on_pay_by_sbp", new Bundle());
         }
     }
 
@@ -671,7 +677,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         OrderFacade.getInstance().clearUpdatedOrder();
         PaymentManager.getInstance().cancelOrderPayment();
         PaymentManager.getInstance().clearOrderPaymentState();
-        Analytics.getInstance().logOrderClosed();
+        AnalyticsManager.getInstance().logOrderCompleted();
         hideWaitFlap();
         clearOrderPhotoCaches();
         clearSubscriptions();
@@ -686,7 +692,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             DraraRexManager.getInstance().refreshDraraRex();
         }
         storeOrderId();
-        MainActivity.startAfterOrder(this);
+        MainActivity.start(this);
         AchievementsService.start(this);
         finish();
     }
@@ -702,7 +708,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             DraraRexManager.getInstance().setOfflineMode(false);
             DraraRexManager.getInstance().refreshDraraRex();
         }
-        MainActivity.startAfterOrder(this);
+        MainActivity.start(this);
         finish();
     }
 
@@ -711,7 +717,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (order != null) {
             CrewType crewType = getCrewType();
             if (crewType != null) {
-                Requirement requirement = RequirementsRepository.getInstance().getTipsRequirement(crewType);
+                Requirement requirement = RequirementsRepository.getInstance().findByCrewType(crewType);
                 if (requirement != null) {
                     List<RequirementState> requirements = order.getRequirements();
                     boolean tipsRequested = false;
@@ -731,7 +737,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                         double sum = completionView != null ? completionView.getAwardAmount() : 0.0;
                         Bundle data = new Bundle();
                         data.putDouble("sum", sum);
-                        Analytics.getInstance().logEvent("on_tips_applied", data);
+                        AnalyticsManager.getInstance().logEvent("on_tips_applied", data);
                     }
                 }
             }
@@ -760,7 +766,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void onCashPaymentSubmitted(PaymentManager paymentManager) {
-        paymentManager.setCashlessSelected(paymentManager.getPaymentOptions().useCashless());
+        paymentManager.setOrderCardFlag(paymentManager.getPaymentOptions().useCashless());
         disposeOrderSub();
         subscribeOrderState();
     }
@@ -768,7 +774,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void clearOrderAfterFinish() {
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
         PaymentManager.getInstance().setPaymentTime(createdOrder != null ? createdOrder.getOrderId() : 0L);
-        PaymentManager.getInstance().markOrderUsed(createdOrder);
+        PaymentManager.getInstance().clearOrderPaymentData(createdOrder);
     }
 
     public final void handlePaymentFailure(PaymentManager paymentManager, Throwable error) {
@@ -776,7 +782,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // stream and the progress as they are.
         if (error instanceof AuthCooldownHelper.AccountBlockedException) {
             onAuthError();
-        } else if (paymentManager.isCardError(error)) {
+        } else if (paymentManager.isCardCannotEditError(error)) {
             showViewMessageRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
             ErrorLogger.getInstance().logError(error);
             disposeOrderSub();
@@ -805,7 +811,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     @Override
-    public void onRetryPayment() {
+    public void onPaymentStateReset() {
         readyToProcess = true;
         errorShown = false;
     }
@@ -815,7 +821,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (createdOrder != null) {
-                cardSubscription = paymentManager.createOrderPaymentFlow(createdOrder, true)
+                cardSubscription = ((Flowable<CardPayment>) paymentManager.createOrderPaymentFlow(createdOrder, true))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
@@ -862,7 +868,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     public final void hideOptionsOnBack() {
         if (paymentOptionsView != null && topBarView != null && paymentOptionsView.isBonusOptionsMode()) {
-            paymentOptionsView.onBackRequested();
+            paymentOptionsView.onBonusConfirmed();
             topBarView.setVisibility(View.GONE);
         }
     }
@@ -876,6 +882,21 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         delayedRunnable = this::showDelayed;
         delayHandler = new Handler();
         delayHandler.postDelayed(delayedRunnable, 750L);
+    }
+
+    @Override
+    public void onBonusStateUpdated() {
+    }
+
+    @Override
+    public void onMessage(String url) {
+        UrlOpener.openHttpUrl(this, url, ErrorLogger.getInstance());
+        PaymentManager.getInstance().setAuthorizationStarted(true);
+    }
+
+    @Override
+    public boolean isBonusApplicable() {
+        return PaymentManager.getInstance().isBonusPaymentEnabled();
     }
 
     @Override
@@ -906,14 +927,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void saveCardForOrder(String cardId) {
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
         if (!TextUtils.isEmpty(cardId) && createdOrder != null) {
-            PaymentManager.getInstance().saveOrderCard(createdOrder.getOrderId(), cardId);
+            PaymentManager.getInstance().setClientOrderCard(createdOrder.getOrderId(), cardId);
         }
     }
 
     @Override
     public void onDisconnected() {
         if (!isOnline()) {
-            showOfflineState();
+            showPaymentFailureDialog();
             // Going offline stops the three payment streams. onConnected resumes card tracking
             // only while cardFlowActive is set.
             disposeOrderCardSub();
@@ -948,7 +969,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public final void setOrderFlag(boolean useGooglePay) {
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
         if (createdOrder != null) {
-            PaymentManager.getInstance().setGooglePayUsed(createdOrder.getOrderId(), useGooglePay);
+            PaymentManager.getInstance().setOrderFlag(createdOrder.getOrderId(), useGooglePay);
         }
     }
 
@@ -973,7 +994,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             // already kept.
             subscribeOrderState();
             resumeCardPaymentTracking();
-            hideOfflineState();
+            dismissPaymentDialog();
         }
     }
 
@@ -982,12 +1003,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             finishOrderFlow();
             return;
         }
-        Analytics.getInstance().logPaymentSubmit();
+        AnalyticsManager.getInstance().logPaymentSubmit();
         PaymentManager paymentManager = PaymentManager.getInstance();
         String cardId = paymentManager.getSelectedCardIdValue();
         Disposable distributionSub = loadCardsSingle(cardId)
                 .ignoreElement()
-                .andThen(PaymentManager.getInstance().submitCashSums(true, true, paymentManager.getCachedDiscount(cardId)))
+                .andThen(PaymentManager.getInstance().submitPaymentSums(true, true, paymentManager.getCachedDiscount(cardId)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::finishAndNavigate, this::handleSubmitError);
@@ -998,8 +1019,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public void onOrdersHistoryRequested() {
         if (OrderFacade.getInstance().getCreatedOrder() != null) {
             OrdersHistoryManager.getInstance().setCrewList(null);
-            Disposable historySub = OrdersHistoryManager.getInstance()
-                    .loadHistory(0, 0, false, null, null)
+            Disposable historySub = ((Single<List<OrdersHistoryItem>>) OrdersHistoryManager.getInstance()
+                    .loadHistory(0, 0, false, null, null))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::updateHistoryItem, this::handleHistoryError);
@@ -1044,7 +1065,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         String cardId = paymentManager.getSelectedCardIdValue();
         Disposable distributionSub = loadCardsSingle(cardId)
                 .ignoreElement()
-                .andThen(paymentManager.submitCashSums(false, true, paymentManager.getCachedDiscount(cardId)))
+                .andThen(paymentManager.submitPaymentSums(false, true, paymentManager.getCachedDiscount(cardId)))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> onCashPaymentSubmitted(paymentManager),
@@ -1053,7 +1074,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void logPaymentOptionsConfirmOpen() {
-        Analytics.getInstance().logEvent("on_payment_options_confirm_open", new Bundle());
+        AnalyticsManager.getInstance().logEvent("on_payment_options_confirm_open", new Bundle());
     }
 
     public final void onOrderCardPaymentLoaded(CardPayment cardPayment) {
@@ -1074,7 +1095,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (paymentOptionsView != null) {
             paymentOptionsView.markUserDataLoading();
         }
-        Disposable clientsSub = ClientInfoManager.getInstance().fetchClients()
+        Disposable clientsSub = ((Single<List<?>>) ClientInfoManager.getInstance().fetchClients())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onOptionsLoaded, this::onCardsError);
@@ -1103,9 +1124,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (paymentOptions.useBonus() && paymentManager.isBonusApplied()) {
             // The flag stays true only when no card, Google Pay, SberPay or SBP payment was used.
             paymentOptionsPending = !paymentManager.isCardPaymentUsed()
-                    && !paymentManager.isGooglePayUsed()
-                    && !paymentManager.isSberPayUsed()
-                    && !paymentManager.isSbpPayUsed();
+                    && !paymentManager.isGooglePayUsable()
+                    && !paymentManager.isSberPayEnabled()
+                    && !paymentManager.isSbpPayEnabled();
             return;
         }
         if (paymentOptions.useCash()) {
@@ -1124,15 +1145,15 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             paymentOptionsPending = false;
             return;
         }
-        if (paymentManager.isGooglePayUsed()) {
+        if (paymentManager.isGooglePayUsable()) {
             paymentOptionsPending = false;
             return;
         }
-        if (paymentManager.isSberPayUsed()) {
+        if (paymentManager.isSberPayEnabled()) {
             paymentOptionsPending = false;
             return;
         }
-        if (paymentManager.isSbpPayUsed()) {
+        if (paymentManager.isSbpPayEnabled()) {
             paymentOptionsPending = false;
             return;
         }
@@ -1148,7 +1169,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         dismissProgress();
         // Card errors don't surface as a message. The order stream is dropped and the success flow
         // runs instead.
-        if (!paymentManager.isCardError(error)) {
+        if (!paymentManager.isCardCannotEditError(error)) {
             ErrorLogger.getInstance().logError(error);
             showViewMessageRes(rootView, R.string.activity_finish_order_distribution_error, false);
         } else {
@@ -1157,7 +1178,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
     }
 
-    public final Single buildCardPaymentSingle(CreatedOrder createdOrder) {
+    public final Single<CreatedOrder> buildCardPaymentSingle(CreatedOrder createdOrder) {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         if (paymentOptions == null) {
@@ -1168,7 +1189,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // with no card payment. For example, a card sum of 0 with no bank card gives no payment.
         String cardId = paymentManager.getPaymentOptions().getUseCard();
         if (TextUtils.isEmpty(cardId)) {
-            cardId = paymentManager.getOrderCard(createdOrder.getOrderId());
+            cardId = paymentManager.getOrderCardId(createdOrder.getOrderId());
             if (TextUtils.isEmpty(cardId)) {
                 return Single.just(createdOrder);
             }
@@ -1178,7 +1199,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (!clientUseBankCard && !(cardSum > 0.0)) {
             return Single.just(createdOrder);
         }
-        return paymentManager.createOrderCardPayment(createdOrder, cardId, cardSum);
+        return paymentManager.createOrderPayment(createdOrder, cardId, cardSum);
     }
 
     public final void saveFinishTime() {
@@ -1215,12 +1236,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (!isOrderOwner()) {
             showFundsProgress();
         }
-        addFragmentView(R.id.finish_order_content_container, paymentOptionsView);
+        replaceViewById(R.id.finish_order_content_container, paymentOptionsView);
         // The pending flag is consumed here, so the two analytics events are logged once.
         // scheduleShow sets it back to true 750 ms later, through showDelayed.
         if (paymentOptionsPending) {
             paymentOptionsPending = false;
-            Analytics.getInstance().logPaymentOptionsShown();
+            AnalyticsManager.getInstance().logPaymentOptionsShown();
             logPaymentOptionsConfirmOpen();
             scheduleShow();
         }
@@ -1239,7 +1260,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 DraraRexManager.getInstance().setOfflineMode(false);
                 DraraRexManager.getInstance().refreshDraraRex();
             }
-            MainActivity.startAfterOrder(this);
+            MainActivity.start(this);
             clearSessionData();
             finish();
         }
@@ -1259,9 +1280,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     @Override
-    public void onTipsRequested(double tips, double cashlessSum, double bonus, double card) {
+    public void onPaymentSumChanged(double bonus, double cash, double cashless, double card) {
         showProgress();
-        submitSums(tips, cashlessSum, bonus, card, this::onPaymentsCompleted);
+        submitSums(bonus, cash, cashless, card, this::onPaymentsCompleted);
     }
 
     public final void checkOrderState() {
@@ -1270,17 +1291,17 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         PaymentOptions paymentOptions = paymentManager.getPaymentOptions();
         // The bonus state is normalised before any decision below reads it. Reserved bonuses also
         // drop the order cards.
-        paymentManager.clearBonusPayments();
-        paymentManager.correctBonusSumIfNeeded();
-        if (paymentManager.isBonusReserved()) {
+        paymentManager.clearBonusOptions();
+        paymentManager.correctBonusSum();
+        if (paymentManager.isOrderSaved()) {
             paymentManager.clearOrderCards();
         }
         // While the order is still open and an external method (Google Pay, card, SberPay, SBP) is
         // in use, this keeps the progress dialog over the options and stops here. The order of
         // checks after this matters: the first matching branch decides the screen.
         if (!orderFacade.isOrderCompleted() && !orderFacade.isOrderClosed()
-                && (paymentManager.isGooglePayUsed() || paymentManager.isCardPaymentUsed()
-                || paymentManager.isSberPayUsed() || paymentManager.isSbpPayUsed())) {
+                && (paymentManager.isGooglePayUsable() || paymentManager.isCardPaymentUsed()
+                || paymentManager.isSberPayEnabled() || paymentManager.isSbpPayEnabled())) {
             showProgress();
             showPaymentOptions();
             return;
@@ -1295,9 +1316,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
         // && binds tighter than ||. So this is one bonus-only condition OR a skipped payment OR an
         // order that is completed OR closed. Any of these goes straight to completion.
-        if (paymentManager.isBonusPayment() && !paymentManager.isOrderSent() && !paymentManager.isBonusReserved()
+        if (paymentManager.isBonusPayment() && !paymentManager.isOrderSent() && !paymentManager.isOrderSaved()
                 && paymentManager.isBonusApplied() && !paymentOptions.isQrPaymentSystem()
-                || paymentManager.isPaymentSkipped() || orderFacade.isOrderCompleted() || orderFacade.isOrderClosed()) {
+                || paymentManager.isOrderPaymentConfirmed() || orderFacade.isOrderCompleted() || orderFacade.isOrderClosed()) {
             showCompletion(null);
         } else if (!isOrderOwner() && !paymentOptions.useBonus() && paymentOptions.getCashlessSum() > 0.0
                 && paymentOptions.getCardSum() == 0.0) {
@@ -1305,7 +1326,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 DraraRexManager.getInstance().setOfflineMode(false);
                 DraraRexManager.getInstance().refreshDraraRex();
             }
-            MainActivity.startAfterOrder(this);
+            MainActivity.start(this);
             clearSessionData();
             finish();
         } else {
@@ -1329,7 +1350,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 DraraRexManager.getInstance().setOfflineMode(false);
                 DraraRexManager.getInstance().refreshDraraRex();
             }
-            MainActivity.startAfterOrder(this);
+            MainActivity.start(this);
             clearSessionData();
             finish();
         }
@@ -1339,7 +1360,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         completionView.setListener(this);
         completionView.showLoading();
         completionView.bindPaymentInfo();
-        addFragmentView(R.id.finish_order_content_container, completionView);
+        replaceViewById(R.id.finish_order_content_container, completionView);
         dismissProgress();
         // Clients load 500 ms later on the main looper. Their result decides whether sharing or
         // the rating dialog is offered.
@@ -1355,10 +1376,10 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         logSbpPayment();
         disposeOrderSub();
         // A bonus reservation still held when the screen completes is released here.
-        if (PaymentManager.getInstance().isBonusReserved()) {
+        if (PaymentManager.getInstance().isOrderSaved()) {
             PaymentManager.getInstance().releaseBonus();
         }
-        Analytics.getInstance().logCompletionShown();
+        AnalyticsManager.getInstance().logCompletionShown();
         // subscribeOrderUpdates only subscribes while orderFinishSubscription is null, so repeated
         // completions don't stack finish listeners.
         subscribeOrderUpdates();
@@ -1404,7 +1425,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     @Override
-    public void onDragCollapse() {
+    public void onBottomReached() {
         // Only layers not already transparent are animated. This avoids restarting a fade that has
         // already finished.
         if (invoiceAmountBackground.getAlpha() > 0.0F) {
@@ -1433,7 +1454,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             paymentScreenShown = true;
         } else {
             amountView.clearAndFocus();
-            clearAndRemoveContainer(invoiceAmountContainer);
+            clearGroup(invoiceAmountContainer);
             invoiceAmountBackground.setVisibility(View.GONE);
             invoiceAmountContainer.setVisibility(View.GONE);
             draggableContainer.setVisibility(View.GONE);
@@ -1472,7 +1493,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         new ObsavanBaseDialog.DialogBuilder(this)
                 .setTitleRes(R.string.dialog_alert_title)
                 .setMessageRes(R.string.finish_order_activity_hold_confirm_wait)
-                .setNeutralButton(R.string.app_ok, this::setHoldAccepted)
+                .setButton0Res(R.string.app_ok, this::setHoldAccepted)
                 .setCancelable(false)
                 .build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }
@@ -1586,7 +1607,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 // One error dialog is shown at a time. onTipsErrorDismissed resets errorShown.
                 if (!errorShown) {
                     errorShown = true;
-                    showErrorDialog(OrderStateRequests.toPaymentException(tipsTransaction.getFailedCode()),
+                    showPaymentErrorDialog(OrderStateRequests.toPaymentException(tipsTransaction.getFailedCode()),
                             this::onTipsErrorDismissed);
                 }
             }
@@ -1603,9 +1624,9 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 new ObsavanBaseDialog.DialogBuilder(this)
                         .setTitleRes(R.string.rate_app_dialog_title)
                         .setMessage(getString(R.string.rate_app_dialog_msg, getString(R.string.app_name)))
-                        .setNeutralButton(R.string.rate_app_dialog_neutral_btn, this::onNotNowClicked)
-                        .setNegativeButton(R.string.rate_app_dialog_negative_btn, this::onNotRateClicked)
-                        .setPositiveButton(R.string.rate_app_dialog_positive_btn, this::onRateAppClicked)
+                        .setButton0Res(R.string.rate_app_dialog_neutral_btn, this::onNotNowClicked)
+                        .setButton1Res(R.string.rate_app_dialog_negative_btn, this::onNotRateClicked)
+                        .setButton3Res(R.string.rate_app_dialog_positive_btn, this::onRateAppClicked)
                         .setCancelable(false)
                         .build(ObsavanBaseDialog.DialogBuilder.randomTag());
             } catch (IllegalStateException e) {
@@ -1663,7 +1684,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 }
                 if (!errorShown) {
                     errorShown = true;
-                    showErrorDialog(OrderStateRequests.toPaymentException(cashlessTransaction.getFailedCode()),
+                    showPaymentErrorDialog(OrderStateRequests.toPaymentException(cashlessTransaction.getFailedCode()),
                             this::onCashlessErrorDismissed);
                 }
             }
@@ -1672,7 +1693,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     public final void shareAndRate() {
         RatingManager.getInstance().markSharingOffered();
-        Analytics.getInstance().logShareShown();
+        AnalyticsManager.getInstance().logShareShown();
         SharingActivity.start(this, SharingActivity.SharingSource.ORDER_FINISH, this::onSharePromoCheck);
     }
 
@@ -1684,8 +1705,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             // With no brand, a gate card with empty fields is created first. Both outcomes end in
             // AddCardActivity unless the gate asks for authorization.
             CardForGate cardForGate = new CardForGate("", "", "", "");
-            Disposable cardSub = PaymentManager.getInstance()
-                    .createCommonCardObservable(cardForGate)
+            Disposable cardSub = ((Single<CommonCard>) PaymentManager.getInstance()
+                    .createCommonCardObservable(cardForGate))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(commonCard -> onCardForGateCreated(brand, commonCard), this::onCardForGateError);
@@ -1715,7 +1736,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                     // re-enables it.
                     paymentOptionsView.setPayButtonState(false);
                 }
-                requestGooglePay();
+                loadPaymentData();
             }
         } else {
             showProgress();
@@ -1724,8 +1745,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void checkPaymentStatus() {
-        Disposable subscription = PaymentManager.getInstance()
-                .getPaymentStatus(paymentId)
+        Disposable subscription = ((Observable<CardPayment>) PaymentManager.getInstance()
+                .getCardPaymentDelayed(paymentId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
@@ -1733,13 +1754,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final boolean onDraggableTouch(View view, MotionEvent event) {
-        dragHandler.handleDrag(buildDragParams(event, false), this);
+        dragHandler.onTouch(buildDragParams(event, false), this);
         return true;
     }
 
     public void hideInvoice() {
         animating = true;
-        dragHandler.showViews(buildDragParams(null, false));
+        dragHandler.hideViews(buildDragParams(null, false));
     }
 
     public final void showWaitFlap() {
@@ -1748,9 +1769,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
     }
 
-    @Override
     public void onAuthError() {
-        super.onAuthError();
+        onMapReady();
     }
 
     public final void checkCardStatus() {
@@ -1762,7 +1782,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (!paymentManager.isOrderCashless(createdOrder)) {
             return;
         }
-        cardSubscription = paymentManager.createOrderPaymentFlow(createdOrder, true)
+        cardSubscription = ((Flowable<CardPayment>) paymentManager.createOrderPaymentFlow(createdOrder, true))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onOrderCardPaymentLoaded, this::handleGeneralPaymentError);
@@ -1825,8 +1845,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 // completion view exists.
                 if (item != null && item.getOrderId() == orderId && completionView != null) {
                     completionView.setCurrentHistoryItem(item);
-                    OrdersHistoryManager.getInstance().select(item);
-                    OrdersHistoryActivity.start(this, true, this::refreshHistoryCache);
+                    OrdersHistoryManager.getInstance().setSelectedItem(item);
+                    OrdersHistoryActivity.open(this, true, this::refreshHistoryCache);
                     break;
                 }
             }
@@ -1842,8 +1862,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void loadClientsSafe() {
-        Disposable clientsSub = ClientInfoManager.getInstance()
-                .fetchClients()
+        Disposable clientsSub = ((Single<List<?>>) ClientInfoManager.getInstance()
+                .fetchClients())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onClientsLoaded, this::onClientsLoadError);
@@ -1868,7 +1888,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // An error with message "104", a card error or a null error leads to completion. Only
         // other errors show the failure message.
         if (error != null && error.getMessage() != null && !error.getMessage().equals("104")
-                && !PaymentManager.getInstance().isCardError(error)) {
+                && !PaymentManager.getInstance().isCardCannotEditError(error)) {
             showViewMessageRes(rootView, R.string.dialog_about_unable_to_cancel_order_title, false);
         } else {
             showCompletion(null);
@@ -1900,8 +1920,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             completionView.setSettled(true);
         }
         PaymentOptions.GpayCardInfo cardInfo = parseCardInfo(paymentData);
-        Disposable paySubscription = PaymentManager.getInstance()
-                .createGpayRefillFlow(cardInfo, gpayToken, amount)
+        Disposable paySubscription = ((Single<CashlessTransaction>) PaymentManager.getInstance()
+                .createGpayRefillFlow(cardInfo, gpayToken, amount))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessResult, this::onAwardError);
@@ -1909,7 +1929,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     @Override
-    public void onCloseInvoice() {
+    public void onDragStarted() {
         amountView.clearAndFocus();
     }
 
@@ -1944,12 +1964,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
         if (!errorShown) {
             errorShown = true;
-            showErrorDialog(throwable, this::onAwardErrorDismissed);
+            showPaymentErrorDialog(throwable, this::onAwardErrorDismissed);
         }
     }
 
     @Override
-    public void onHideInvoiceRequested() {
+    public void onClick() {
         if (invoiceAmountContainer.getVisibility() == View.VISIBLE) {
             hideInvoice();
         }
@@ -1960,7 +1980,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
         if (createdOrder != null) {
             paymentManager.getPaymentOptions().setGPayTransaction(null);
-            paymentManager.setOrderCardId(String.valueOf(createdOrder.getOrderId()));
+            paymentManager.markOrderPaid(String.valueOf(createdOrder.getOrderId()));
         }
     }
 
@@ -2030,7 +2050,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 .map(this::handleAutoPayment)
                 .filter(this::isWaitingCardConfirm)
                 .observeOn(Schedulers.io())
-                .flatMapSingle(createdOrder -> PaymentManager.getInstance().createOrderPaymentSingle(createdOrder, true))
+                .flatMapSingle(createdOrder -> (Single<CardPayment>) PaymentManager.getInstance().createOrderPaymentSingle(createdOrder, true))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(this::handleGeneralPaymentError)
                 .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
@@ -2050,14 +2070,14 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         setOrderFlag(false);
         if (TextUtils.isEmpty(cardId) && !errorShown) {
             errorShown = true;
-            showErrorDialog(new Exception(), this::onCardErrorDismissed);
+            showPaymentErrorDialog(new Exception(), this::onCardErrorDismissed);
             return;
         }
         showProgress();
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
         // A payment id already stored for this order is polled through checkPaymentStatus. No
         // second payment is created. Without an order the lookup uses id 0.
-        String pendingPaymentId = paymentManager.getPendingPaymentId(createdOrder != null ? createdOrder.getOrderId() : 0L);
+        String pendingPaymentId = paymentManager.getOrderPaymentId(createdOrder != null ? createdOrder.getOrderId() : 0L);
         if (!TextUtils.isEmpty(pendingPaymentId)) {
             paymentId = pendingPaymentId;
             checkPaymentStatus();
@@ -2074,11 +2094,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         double amount = card == 0.0d && paymentOptions.useBonus() && paymentOptions.getBonusSum() > 0.0d
                 && (paymentManager.isClientUsingBankCard() || paymentManager.isGooglePayDisabled())
                 ? paymentOptions.getCashSum() : card;
-        cardPaymentSubscription = paymentManager.createPaymentTask(createdOrder, false)
+        cardPaymentSubscription = ((Single<CardPayment>) paymentManager.createPaymentTask(createdOrder, false))
                 .toFlowable()
                 .filter(CardPayment::canInitiateTransaction)
                 .flatMap(cardPayment -> createPaymentForOrder(cardId, amount))
-                .flatMap(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
+                .flatMap(cardPayment -> (Flowable<CardPayment>) paymentManager.createPaymentFlow(createdOrder, true))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
@@ -2095,8 +2115,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     public final void pollTipsStatus(String paymentId) {
         if (!TextUtils.isEmpty(paymentId)) {
-            tipsSubscription = PaymentManager.getInstance()
-                    .pollTipsForStatus(paymentId)
+            tipsSubscription = ((Flowable<TipsTransaction>) PaymentManager.getInstance()
+                    .pollTipsObservable(paymentId))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleTipsResultNoFunds, this::onAwardError);
@@ -2106,7 +2126,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     @Override
     public void onIxsaBexRequested() {
-        IxsaBexActivity.start(this, this::refreshPayment);
+        IxsaBexActivity.launchCreatedOrder(this, this::refreshPayment);
     }
 
     public final void clearOrderDataOnExit() {
@@ -2127,7 +2147,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (cardForGate != null && cardForGate.needToOpenSBOL()) {
             if (cardForGate.getAuthorizationPath() != null && !cardForGate.getAuthorizationPath().isEmpty()) {
                 UrlOpener.openHttpUrl(this, cardForGate.getAuthorizationPath(), ErrorLogger.getInstance());
-                PaymentManager.getInstance().setSberAuthPending(true);
+                PaymentManager.getInstance().setAuthorizationStarted(true);
             }
         } else {
             AddCardActivity.launch(this, brand);
@@ -2147,8 +2167,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         // Each early return below leaves the payment to another path. Reserved bonuses without an
         // external method wait. An order already sent, or one paid by bank card, needs nothing
         // more here.
-        if (paymentManager.isBonusReserved() && !paymentOptions.useGooglePay() && !paymentManager.isGooglePayUsed()
-                && !paymentManager.isExternalPaymentSelected() && !paymentManager.isSberPaySelected()
+        if (paymentManager.isOrderSaved() && !paymentOptions.useGooglePay() && !paymentManager.isGooglePayUsable()
+                && !paymentManager.isExternalPaymentSelected() && !paymentManager.isSberPayCardSelected()
                 && !paymentManager.isSbpPaid()) {
             return;
         }
@@ -2161,7 +2181,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             submitCashlessPayment();
             return;
         }
-        if (paymentManager.isPaymentProcessing() && !paymentOptions.useBonus()) {
+        if (paymentManager.isOrderPaymentStarted() && !paymentOptions.useBonus()) {
             showProgress();
         }
         if (paymentOptions.isCardPaymentSystem() && paymentManager.isClientUsingBankCard()) {
@@ -2176,8 +2196,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
         // After a restart with readyToProcess set, a pending SberPay or SBP payment only shows
         // progress. The result then arrives through the order stream.
-        if (readyToProcess && (paymentManager.isSberPayPending() || paymentManager.isSbpPayPending()
-                || paymentManager.isSbpPayUsed()) && !paymentManager.isQrPaymentPending()
+        if (readyToProcess && (paymentManager.isSberPayFlag() || paymentManager.isSbpFlag()
+                || paymentManager.isSbpPayEnabled()) && !paymentManager.isQrPaymentPending()
                 && !OrderFacade.getInstance().isOrderCompleted()) {
             showProgress();
             return;
@@ -2235,12 +2255,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         showProgress();
         // The payment task proceeds only when CardPayment.canInitiateTransaction allows it. The
         // Google Pay transaction then supplies the card id used for createPaymentForOrder.
-        gpaySubscription = paymentManager.createPaymentTask(createdOrder, false)
+        gpaySubscription = ((Single<CardPayment>) paymentManager.createPaymentTask(createdOrder, false))
                 .toFlowable()
                 .filter(CardPayment::canInitiateTransaction)
-                .flatMap(cardPayment -> paymentManager.createGpayTransaction().toFlowable())
+                .flatMap(cardPayment -> ((Single<GpayTransaction>) paymentManager.getGpayTransactionObservable()).toFlowable())
                 .flatMap(gpayTransaction -> createPaymentForOrder(gpayTransaction.getCardId(), amount))
-                .flatMap(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
+                .flatMap(cardPayment -> (Flowable<CardPayment>) paymentManager.createPaymentFlow(createdOrder, true))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPayment, this::onGooglePayError);
@@ -2279,7 +2299,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         } else if (requestCode == 42) {
             if (resultCode == RESULT_OK) {
                 PaymentData paymentData = PaymentData.getFromIntent(intent);
-                String token = extractPaymentToken(paymentData);
+                String token = parsePaymentToken(paymentData);
                 // The card info is stored even when the token is missing. Only a present token
                 // goes on to payByGooglePay, and otherwise the pay button is re-enabled.
                 PaymentManager.getInstance().getPaymentOptions().setgPayCardInfo(parseCardInfo(paymentData));
@@ -2296,7 +2316,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             }
         } else if (requestCode == 47 && resultCode == RESULT_OK) {
             PaymentData paymentData = PaymentData.getFromIntent(intent);
-            String token = extractPaymentToken(paymentData);
+            String token = parsePaymentToken(paymentData);
             if (paymentData != null && !TextUtils.isEmpty(token)) {
                 handleGpayAward(token, paymentData);
             }
@@ -2331,8 +2351,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (completionView != null) {
             completionView.onThemeChanged();
         }
-        applyStatusBarStyle();
-        ThemeHelper.reset();
+        applySystemBarsAppearance();
+        PinIconFactory.clearCache();
         // super runs before recreate, so the activity is rebuilt with the updated theme state.
         super.onConfigurationChanged(configuration);
         recreate();
@@ -2371,7 +2391,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         setupTouchListeners();
         storeOrderPhotoKey();
         setupBackHandler();
-        applyStatusBarStyle();
+        applySystemBarsAppearance();
     }
 
     @Override
@@ -2394,7 +2414,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     @Override
     public void onPause() {
-        unregisterNetworkReceiver();
+        unregisterConnectivityReceiver();
         super.onPause();
     }
 
@@ -2407,19 +2427,19 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         PaymentManager paymentManager = PaymentManager.getInstance();
         // Each flag set before leaving for SberPay auth or funds filling is handled once and then
         // cleared, so a later resume doesn't reload again.
-        if (paymentManager.isSberAuthPending() || paymentManager.isIxsaBexPending()) {
+        if (paymentManager.isAuthorizationStarted() || paymentManager.isReloadRequired()) {
             if (completionView != null && completionView.isBalanceCheckPending()) {
                 checkBalanceStatus();
             } else if (paymentOptionsView != null) {
                 paymentOptionsView.refresh();
                 paymentOptionsView.reloadPaymentOptions();
             }
-            paymentManager.setSberAuthPending(false);
-            paymentManager.setIxsaBexPending(false);
+            paymentManager.setAuthorizationStarted(false);
+            paymentManager.setReloadRequired(false);
         }
         // registerNetworkReceiver here pairs with unregisterNetworkReceiver in onPause.
-        registerNetworkReceiver();
-        checkConnection();
+        registerConnectivityReceiver();
+        onConnectivityChanged(hasNetworkConnection());
         trackScreen();
     }
 
@@ -2467,12 +2487,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         setOrderFlag(false);
         if (TextUtils.isEmpty(cardId) && !errorShown) {
             errorShown = true;
-            showErrorDialog(new Throwable(), this::onSberPayErrorDismissed);
+            showPaymentErrorDialog(new Throwable(), this::onSberPayErrorDismissed);
             return;
         }
         showProgress();
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
-        String pendingPaymentId = paymentManager.getPendingPaymentId(createdOrder != null ? createdOrder.getOrderId() : 0L);
+        String pendingPaymentId = paymentManager.getOrderPaymentId(createdOrder != null ? createdOrder.getOrderId() : 0L);
         if (!TextUtils.isEmpty(pendingPaymentId)) {
             paymentId = pendingPaymentId;
             checkPaymentStatus();
@@ -2488,12 +2508,12 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         showProgress();
         // The same chain as payByGooglePay, except a SberPay transaction supplies the card id. It
         // reuses gpaySubscription, so disposeGpaySub also stops SberPay.
-        gpaySubscription = paymentManager.createPaymentTask(createdOrder, false)
+        gpaySubscription = ((Single<CardPayment>) paymentManager.createPaymentTask(createdOrder, false))
                 .toFlowable()
                 .filter(CardPayment::canInitiateTransaction)
-                .flatMap(cardPayment -> paymentManager.createSberPayTransaction().toFlowable())
+                .flatMap(cardPayment -> ((Single<GpayTransaction>) paymentManager.getSberPayTransactionObservable()).toFlowable())
                 .flatMap(gpayTransaction -> createPaymentForOrder(gpayTransaction.getCardId(), amount))
-                .flatMap(cardPayment -> paymentManager.createPaymentFlow(createdOrder, true))
+                .flatMap(cardPayment -> (Flowable<CardPayment>) paymentManager.createPaymentFlow(createdOrder, true))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPayment, this::onSberPayError);
@@ -2521,8 +2541,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         }
         PaymentOptions.GpayCardInfo cardInfo = new PaymentOptions.GpayCardInfo();
         cardInfo.cardDetails = cardDetails;
-        Disposable paySubscription = PaymentManager.getInstance()
-                .createSberPayRefillFlow(cardInfo, cardDetails, sum)
+        Disposable paySubscription = ((Single<CashlessTransaction>) PaymentManager.getInstance()
+                .createSberPayRefillFlow(cardInfo, cardDetails, sum))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCashlessResult, this::onAwardError);
@@ -2530,7 +2550,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     @Override
-    public void hideTopBar() {
+    public void onBonusConfirmed() {
         if (topBarView != null) {
             topBarView.setVisibility(View.GONE);
         }
@@ -2571,7 +2591,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     @Override
-    public void onDragExpand() {
+    public void onTopReached() {
         if (invoiceAmountBackground.getAlpha() < 1.0F) {
             invoiceAmountBackground.animate().alpha(1.0F).setDuration(150L).start();
         }
@@ -2590,8 +2610,8 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public final void sendCardCode(String code) {
-        Disposable verifySubscription = PaymentManager.getInstance()
-                .confirmCardPayment(paymentId, code)
+        Disposable verifySubscription = ((Single<CardPayment>) PaymentManager.getInstance()
+                .confirmCardPayment(paymentId, code))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleCardPayment, this::handleGeneralPaymentError);
@@ -2641,7 +2661,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         long orderId = order != null ? order.getOrderId() : 0L;
         // Tips are created only after device info is available, whether fetched or the empty one.
         Disposable tipsSub = loadDeviceInfo()
-                .flatMap(deviceInfo -> paymentManager.createTipsObservable(cardDetails, amount, orderId))
+                .flatMap(deviceInfo -> (Single<TipsTransaction>) paymentManager.createTipsObservable(cardDetails, amount, orderId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleTipsResult, this::onAwardError);
@@ -2682,7 +2702,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             disposeGpaySub();
             disposeCardSub();
             cardFlowActive = false;
-            paymentManager.markOrderUsed(createdOrder);
+            paymentManager.clearOrderPaymentData(createdOrder);
         } else if (cardPayment.isFailed()) {
             finishActivity(CARD_AUTH_REQUEST_CODE);
             finishActivity(351);
@@ -2690,13 +2710,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             disposeGpaySub();
             disposeCardSub();
             cardFlowActive = false;
-            paymentManager.markOrderUsed(createdOrder);
+            paymentManager.clearOrderPaymentData(createdOrder);
             dismissProgress();
             // Failures show one error dialog until a dismiss callback or a new payment resets
             // errorShown. The pay button is re-enabled so the user can retry.
             if (!errorShown) {
                 errorShown = true;
-                showErrorDialog(OrderStateRequests.toPaymentException(cardPayment.getFailedCode()), null);
+                showPaymentErrorDialog(OrderStateRequests.toPaymentException(cardPayment.getFailedCode()), null);
             }
             if (paymentOptionsView != null) {
                 paymentOptionsView.setPayButtonState(true);
@@ -2721,7 +2741,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         dismissProgress();
         hideFundsViews();
         if (!isCashOnly()) {
-            showPaymentSuccess(null);
+            showOrderPaymentSuccessDialog(null);
         }
         clearOrderAfterFinish();
         hideWaitFlap();
@@ -2731,7 +2751,6 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         new Handler().postDelayed(this::finishAndOpenMain, 750L);
     }
 
-    @Override
     public void onDialogDismissed() {
         dismissProgress();
     }
@@ -2762,7 +2781,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 onAuthError();
             } else if (!errorShown) {
                 errorShown = true;
-                showErrorDialog(throwable, null);
+                showPaymentErrorDialog(throwable, null);
             }
         }
     }
@@ -2774,7 +2793,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         clearOrderDataOnExit();
         disposeCardSub();
         disposeOrderSub();
-        if (PaymentManager.getInstance().isBonusReserved()) {
+        if (PaymentManager.getInstance().isOrderSaved()) {
             PaymentManager.getInstance().releaseBonus();
         }
         hideWaitFlap();
@@ -2796,11 +2815,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         clearSubscriptions();
         showSuccessFlow();
         if (!isCashOnly()) {
-            showPaymentSuccess(null);
+            showOrderPaymentSuccessDialog(null);
         }
         clearOrderAfterFinish();
         hideWaitFlap();
-        Analytics.getInstance().logPaymentSuccess();
+        AnalyticsManager.getInstance().logPaymentSuccess();
         paymentInProgress = false;
     }
 
@@ -2881,7 +2900,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                     .setMessage(TextUtils.isEmpty(reason)
                             ? getString(R.string.finish_order_cancelled_warning_msg)
                             : reason)
-                    .setNeutralButton(R.string.app_ok, this::onOrderFinished)
+                    .setButton0Res(R.string.app_ok, this::onOrderFinished)
                     .setCancelable(false)
                     .build(ObsavanBaseDialog.DialogBuilder.randomTag());
         }
@@ -2892,7 +2911,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 DraraRexManager.getInstance().setOfflineMode(false);
                 DraraRexManager.getInstance().refreshDraraRex();
             }
-            MainActivity.startAfterOrder(this);
+            MainActivity.start(this);
             hideFunds();
             clearSessionData();
             finish();
@@ -2912,13 +2931,13 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         if (photoUrl != null && !photoUrl.isEmpty()) {
             PhotoViewerActivity.start(this, null, photoUrl);
         } else {
-            onOpenHistory(false, photosAvailable ? makeHistoryCallback(list) : null);
+            OrdersHistoryActivity.open(this, false, photosAvailable ? makeHistoryCallback(list) : null);
         }
     }
 
     public void onNotRateClick() {
         RatingManager.getInstance().stopAsking();
-        Analytics.getInstance().logRatingAction("do_not_ask");
+        AnalyticsManager.getInstance().logRatingAction("do_not_ask");
     }
 
     public final CrewType getCrewType() {
@@ -2931,7 +2950,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     }
 
     public void logNotNow() {
-        Analytics.getInstance().logRatingAction("not_now");
+        AnalyticsManager.getInstance().logRatingAction("not_now");
     }
 
     public interface SuccessCallback {

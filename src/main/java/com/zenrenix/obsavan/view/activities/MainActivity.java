@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import loaders.ListLoader;
 
 import city.CityRepository;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
@@ -42,9 +41,11 @@ import com.zenrenix.obsavan.view.activities.base.OrderChecksActivity;
 import com.zenrenix.obsavan.view.view.PinView;
 import com.zenrenix.obsavan.view.view.main_menu.DraraRexSwitch;
 import com.zenrenix.obsavan.view.view.main_menu.MainMenuView;
+import com.zenrenix.obsavan.view.view.main_menu.MainMenuListener;
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap;
 import com.zenrenix.obsavan.view.view.map.maps.MapViewTouchableLayer;
 import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
+import addressevents.AddressEvent;
 
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.MaybeSource;
@@ -64,8 +65,6 @@ import app.dialogs4.CreateRoadEventDialog;
 import app.dialogs4.InvoiceRequestDialog;
 import app.dialogs4.RoadEventViewDialog;
 import app.dialogs4.SelectCrewDialog;
-import events.AppEvent;
-import filters.ItemsFilter;
 import logging.ErrorLogger;
 import app.promotion.PromoCodeController;
 import crew.gps.RoadEventsRepository;
@@ -87,13 +86,8 @@ import config.AuthManager;
 import crews.CrewListManager;
 import app.map.descriptor.PointFocus;
 import app.dialogs4.OrderCostDialog2;
-import events.MenuEvent;
 import map.markers.PinIconFactory;
-import polling.PollingService;
-import profile.ProfileProvider;
 import obsavan.analytics.Screens;
-import session.SessionManager;
-import sources.DataSource;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.customization_provider.models.Customization;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
@@ -145,11 +139,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
-import company.cache.DistanceChecker;
 import app.session.ReferralData;
-import app.vtm.selection.LocationTracker;
-import app.map2.LocationSettings;
-import geo.markers.GeoArea;
+import geo.markers.GeoQuad;
 import geo.markers.GeoCircle;
 import app.push2.PushMessageHandler;
 import app.newaddresses.NewAddressManager;
@@ -162,6 +153,7 @@ import android.location.LocationManager;
 import app.customization.CustomizationManager;
 import app.dialogs4.SelectBusDialog;
 import company.cache.TaxiCompanyRepository;
+import connection.NetworkErrorListener;
 import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper;
 import com.zenrenix.obsavan.provider.routes_provider.models.Route;
 import com.zenrenix.obsavan.provider.special_transport_provider.internal.JaldaToHelper;
@@ -169,7 +161,6 @@ import com.zenrenix.obsavan.ui.auth.AuthActivity;
 import com.zenrenix.obsavan.utils.GeoUtils;
 import com.zenrenix.obsavan.view.view.main_menu.CrewGroupDetailInfoPagerView;
 import java.util.Date;
-import cities.CityResolver;
 import app.map.descriptor.MapTimedPointDescriptor;
 import app.news.NewsManager;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.EntrancePoint;
@@ -180,8 +171,7 @@ import com.zenrenix.obsavan.ui.guides.GuidesActivity;
 import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateActivity;
 import com.zenrenix.obsavan.utils.SystemUtils;
 import com.zenrenix.obsavan.view.view.ObsavanSwitchView;
-import permissions.PermissionResult;
-import states.MenuGroup;
+import com.tbruyelle.rxpermissions2.Permission;
 import io.reactivex.rxjava3.core.Single;
 import java.util.Objects;
 import android.view.Gravity;
@@ -189,7 +179,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.dialogs4.AttrErrorDialog;
 import geometry.CityGeometry;
 import app.polls.PollStore;
-import timing.TimeUtils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.zenrenix.obsavan.provider.geocoding_provider.internal.AddressSortHelper;
@@ -214,15 +203,13 @@ import com.google.android.material.snackbar.Snackbar;
 import com.zenrenix.obsavan.ui.news.NewsActivity;
 import com.zenrenix.obsavan.view.activities.base.MenuActivity;
 import android.graphics.drawable.Icon;
-import com.zenrenix.obsavan.provider.order_provider.internal.OrderErrors;
+import com.zenrenix.obsavan.provider.order_provider.internal.PreliminaryCostCalculator;
+import history.provider.OrdersHistoryManager;
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
 import java.util.Collections;
 import polls.PollItem;
 import android.content.IntentFilter;
 import app.comment.dialogs.NumberQuestionDialog;
-import app.gps.GpsDialogState;
-import city.CityMessages;
-import orders.OrderProvider;
 import com.google.android.gms.wallet.PaymentData;
 import com.zenrenix.obsavan.provider.cacheable_tile_provider.CacheableTileProvider;
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
@@ -249,11 +236,11 @@ import io.reactivex.rxjava3.core.Maybe;
  * receiver, and the many static methods below forward to instance members with the activity passed
  * in explicitly.
  */
-public class MainActivity extends OrderChecksActivity implements MainMenuView.MainMenuListener,
+public class MainActivity extends OrderChecksActivity implements MainMenuListener,
         AbstractAddressMap.OrderMapListener, MapViewTouchableLayer.TouchListener, BlackListDialog.Listener,
         SelectCrewDialog.CrewSelectListener, ScreenCallback, InvoiceRequestDialog.InvoiceRequestListener,
         CreateRoadEventDialog.RoadEventCreateListener, GpsStateChangeReceiver.StateChangeListener,
-        DraraRexSwitch.Listener, PinView.PinViewListener {
+        DraraRexSwitch.Listener, PinView.PinViewListener, NetworkErrorListener {
 
     /**
      * These are static, so they are shared by every instance and survive the activity being
@@ -370,7 +357,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static void invokeOnCrewsLoaded(MainActivity activity, List list) {
-        activity.onCrewsLoaded(list);
+        activity.onCrewsReloaded(list);
     }
 
     public static SingleSource requestDeviceInfoSingle(DeviceInfo info) {
@@ -382,16 +369,20 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static void invokeOnPromoError(MainActivity activity, Throwable error) {
-        activity.onPromoError(error);
+        activity.handleLoadError3(error);
     }
 
     /**
      * The click listener goes on orders_clickable, not on ordersButton itself.
      */
+    public final void updateOrdersCount() {
+        ordersCountText.setText(String.valueOf(OrderFacade.getInstance().countOrders(false)));
+    }
+
     private void initOrdersButton() {
         ordersButton = findViewById(com.zenrenix.obsavan.R.id.orders_button);
         MainActivity activity = this;
-        findViewById(com.zenrenix.obsavan.R.id.orders_clickable).setOnClickListener(view1 -> activity.onOrdersClick(view1));
+        findViewById(com.zenrenix.obsavan.R.id.orders_clickable).setOnClickListener(view1 -> activity.onCurrentOrdersClick(view1));
         ordersCountText = (TextView) findViewById(com.zenrenix.obsavan.R.id.orders_count);
         updateOrdersCount();
         TextView title = (TextView) findViewById(com.zenrenix.obsavan.R.id.orders_title);
@@ -402,7 +393,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static SingleSource requestGpayToken(String data, GpayTransaction transaction) {
-        return PaymentManager.getInstance().requestGpayPayment(data);
+        return PaymentManager.getInstance().getDeviceInfoObservable(data);
     }
 
     /**
@@ -428,10 +419,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         return activity.bottomPanel;
     }
 
-    private List filterItems(List list) {
-        return ItemsFilter.getInstance().filter(list);
-    }
-
     public static SingleSource requestDeviceInfo(DeviceInfo info) {
         return OrderFacade.getInstance().createOrder().subscribeOn(Schedulers.io());
     }
@@ -447,7 +434,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static void invokeOnCodeResponse(MainActivity activity, CodeResponse response) {
-        activity.onCodeResponse(response);
+        activity.handlePromoResponse(response);
     }
 
     public static Button getGeocodingFinishButton(MainActivity activity) {
@@ -464,10 +451,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         } else {
             view.animate().scaleX(0.0F).scaleY(0.0F).setDuration(250L);
         }
-    }
-
-    public static MaybeSource invokeRefreshOrderState(Boolean value) {
-        return refreshOrderState(value);
     }
 
     public static Runnable getPendingRunnable(MainActivity activity) {
@@ -516,14 +499,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         mapFrameLayout.dispatchTouchEvent(event);
     }
 
-    public static SingleSource invokeFetchOrdersByParams(JaldaToRepository repository, Map params) {
-        return fetchOrdersByParams(repository, params);
-    }
-
-    public static void invokeOnGpsEnabledChanged(MainActivity activity, boolean enabled) {
-        activity.onGpsEnabledChanged(enabled);
-    }
-
     public static MainMenuView getMainMenu(MainActivity activity) {
         return activity.mainMenu;
     }
@@ -546,16 +521,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The field is assigned inside the expression, before the subscription is added to
             // disposables, so a re-entrant call already sees it as non-null.
             Disposable subscription = roadEventsSubscription = repository.loadEventTypesSingle().ignoreElement()
-                    .repeatWhen(flow -> pollRoadEvents(this, (Flowable) flow)).subscribeOn(Schedulers.io()).andThen(repository.loadEventsPeriodically())
+                    .repeatWhen(flow -> mapRoadEventsFlow(this, (Flowable) flow)).subscribeOn(Schedulers.io()).andThen(repository.loadEventsPeriodically())
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(events -> invokeShowRoadEvents(this, (List) events),
-                    error -> invokeRoadEventsError(this, (Throwable) error));
+                    .subscribe(events -> { if (mapView != null) mapView.refreshMarkers(); },
+                    error -> invokeOnMapError(this, (Throwable) error));
             disposables.add(subscription);
         }
     }
 
     public static void invokeOnMapError(MainActivity activity, Throwable error) {
-        activity.onMapError(error);
+        activity.logRequestError(error);
     }
 
     public static View getCrewsButton(MainActivity activity) {
@@ -571,24 +546,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         activity.ordersHintShown = shown;
     }
 
-    public static boolean invokeHandleGeocodingError(MainActivity activity, Throwable error) {
-        return handleGeocodingError(activity, error);
-    }
-
     public static boolean invokeIsOrderError(MainActivity activity, Throwable error) {
         return isOrderError(activity, error);
     }
 
-    public static SingleSource invokeMapCrewGroups(MainActivity activity, List list) {
-        return activity.mapCrewGroups(list);
-    }
-
     public static void setPendingRunnable(MainActivity activity, Runnable runnable) {
         activity.pendingRunnable = runnable;
-    }
-
-    public static void invokeOnAppEvent(MainActivity activity, AppEvent event) {
-        activity.onAppEvent(event);
     }
 
     public static void invokeOnOrdersLoaded(MainActivity activity, List list) {
@@ -608,10 +571,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             subscription.dispose();
             arrivalDisposable = null;
         }
-    }
-
-    public static void callApplyOrderState(MainActivity activity, OrderState state) {
-        activity.applyOrderState(state);
     }
 
     // The container is dimmed and takes the clicks while the button itself is disabled.
@@ -642,7 +601,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static void invokeOnVtmInfoError(MainActivity activity, Throwable error) {
-        activity.onVtmInfoError(error);
+        activity.logRequestError(error);
     }
 
     public static void invokeOnAddressesLoaded(MainActivity activity, List list) {
@@ -657,16 +616,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         activity.onMapPositionsChanged(positions);
     }
 
-    public static void callRefreshOrdersButton(MainActivity activity) {
-        activity.refreshOrdersButton();
-    }
-
     public static void invokeOnDepartureAddressReady(MainActivity activity, AddressBeforeCreating creating) {
         activity.onDepartureAddressReady(creating);
     }
 
     public static ConstraintLayout getRootLayout(MainActivity activity) {
-        return activity.rootLayout;
+        return activity.mainViewGroup;
     }
 
     public static void ignoreResult(List list) {}
@@ -721,31 +676,27 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static Publisher invokeMapPollingFlow(MainActivity activity, Flowable flow) {
-        return activity.mapPollingFlow(flow);
+        return activity.withTimeout(flow);
     }
 
     public static void invokeOnPollingError(MainActivity activity, Throwable error) {
-        activity.onPollingError(error);
+        activity.logRequestError(error);
     }
 
     public static boolean callApplyTopMargins(MainActivity activity, Window window) {
         return activity.isKeyboardVisible(window);
     }
 
-    public static void invokeShowMessage(MainActivity activity, String message) {
-        activity.showMessage(message);
-    }
-
     public static boolean invokeIsPollingError(MainActivity activity, Throwable error) {
-        return isPollingError(activity, error);
+        return activity.isRetryableError(error);
     }
 
     public static void invokeOnCityError(MainActivity activity, Throwable error) {
-        activity.onCityError(error);
+        activity.logRequestError(error);
     }
 
     public static View getOverlayView(MainActivity activity) {
-        return activity.overlayView;
+        return activity.loadingOverlay;
     }
 
     public static boolean handleMapError(MainActivity activity, Throwable error) {
@@ -756,12 +707,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         activity.onPreliminaryInfoLoaded(info);
     }
 
-    public static void invokeOnBlockStateChanged(MainActivity activity, boolean blocked) {
-        activity.onBlockStateChanged(blocked);
-    }
-
     public static View getOverlay(MainActivity activity) {
-        return activity.overlayView;
+        return activity.loadingOverlay;
     }
 
     public static void logLoadError(Throwable error) {
@@ -784,7 +731,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static View obtainOverlayView(MainActivity activity) {
-        return activity.overlayView;
+        return activity.loadingOverlay;
     }
 
     /**
@@ -801,10 +748,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     if (event != null && event.getId() == marker.getRoadEventId()) {
                         RoadEventViewDialog dialog = new RoadEventViewDialog();
                         dialog.setRoadEvent(event);
-                        dialog.show(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
+                        dialog.showOrQueue(getSupportFragmentManager(), "ROAD_EVENT_VIEW_DIALOG_TAG", this);
                     }
                 }
             }
+        }
+    }
+
+    /** Re-arms the animation after geocoding that a programmatic camera move switched off. */
+    public final void onPeriodicUpdate() {
+        if (mapView != null) {
+            mapView.setNeedToAnimateAfterGeocoding(true);
         }
     }
 
@@ -823,13 +777,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static View fetchOverlayView(MainActivity activity) {
-        return activity.overlayView;
-    }
-
-    public static void invokeCheckOrderCreationResponse(MainActivity activity, OrderForCreatingResponse response)
-            throws OrderForCreatingResponse.DriverBusyException, OrderForCreatingResponse.IncorrectAttrException,
-            OrderForCreatingResponse.InsufficientFundsException {
-        activity.checkOrderCreationResponse(response);
+        return activity.loadingOverlay;
     }
 
     public static void invokeUpdateShortcuts(MainActivity activity, List list, ShortcutManager manager, List list1) {
@@ -875,23 +823,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public static CompletableSource loadPaymentRequest(PaymentManager manager, List list) {
-        return manager.loadPaymentCards(true).ignoreElements();
+        return manager.loadCardsOrDefault(true).ignoreElement();
     }
 
     public static boolean isOrderError(MainActivity activity, Throwable error) {
         return activity.onError(error);
     }
 
-    public static void invokeOnListLoaded(MainActivity activity, ListLoader loader, List list) {
-        activity.onListLoaded(loader, list);
-    }
-
-    public static void invokeOnOrdersMapLoaded(MainActivity activity, Map map) {
-        activity.onOrdersMapLoaded(map);
-    }
-
     public static void invokeOnPromoCodeChecked(MainActivity activity, AppSettings settings, String code, CodeResponse response) {
-        activity.onPromoCodeChecked(settings, code, response);
+        activity.handlePromoResponse(response);
     }
 
     /**
@@ -938,6 +878,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
    */
   public final CompositeDisposable disposables3 = new CompositeDisposable();
 
+  /** Enables or disables one control of the main screen. */
+  private void toggleView(View view, boolean state) {
+    view.setEnabled(state);
+  }
+
   // Applies toggleView to every control that is currently visible.
   private void toggleVisibleViews(boolean state) {
     // Hidden controls are skipped, so a view that is GONE or INVISIBLE keeps whatever state it
@@ -965,10 +910,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     if (secondaryPanel.getVisibility() == View.VISIBLE) {
       toggleView(secondaryPanel, state);
     }
-  }
-
-  public static MaybeSource invokeLoadDetailsFor(MainActivity activity, List list) {
-    return activity.loadDetailsFor(list);
   }
 
   private void registerLayoutListener() {
@@ -1038,7 +979,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnDraraRexError(MainActivity activity, Throwable error) {
-    activity.onDraraRexError(error);
+    activity.logRequestError(error);
   }
 
   public static boolean checkRetryableLoadError(MainActivity activity, Throwable error) {
@@ -1057,20 +998,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     recordError(error);
   }
 
-  public static void invokeHandlePointSelected(MainActivity activity, int index) {
-    activity.handlePointSelected(index);
-  }
-
   public static Publisher invokeRetryRoutesLoad(MainActivity activity, Flowable errors) {
-    return activity.retryRoutesLoad(errors);
+    return activity.withTimeout(errors);
   }
 
   public static boolean invokeCheckRetryableFetchError(MainActivity activity, Throwable error) {
-    return checkRetryableFetchError(activity, error);
-  }
-
-  public static void invokeHandleLoadedList(List list) {
-    handleLoadedList(list);
+    return activity.isRetryableError(error);
   }
 
   /**
@@ -1104,7 +1037,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnHistoryAddressSelected(MainActivity activity, HistoryAddress address) {
-    activity.onHistoryAddressSelected(address);
+    activity.setDestinationFromHistory(address);
   }
 
   public static Publisher invokeRequestOrderDetails(long id, String value, List list) {
@@ -1120,7 +1053,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
   private void applyWindowInsets() {
     // Below BAKLAVA nothing is registered and the default margins stay in place.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return;
+    if (Build.VERSION.SDK_INT < 36 /* Android 16 */) return;
 
     View contentRoot = findViewById(android.R.id.content);
     contentRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1130,33 +1063,33 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // layout.
         contentRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         MainActivity activity = MainActivity.this;
-        MainActivity.callShowViews(activity, MainActivity.getMainContainer(activity),
+        MainActivity.callShowViews(activity, MainActivity.getRootLayout(activity),
             MainActivity.getCrewsButton(MainActivity.this), MainActivity.getBottomContainer(MainActivity.this));
 
         // The window state decides both the menu padding and which bottom margins are applied
         // below.
         boolean isOrderCreation = MainActivity.callApplyTopMargins(MainActivity.this, getWindow());
-        MainActivity.setOrderCreating(MainActivity.this, isOrderCreation);
+        MainActivity.this.isMapLocked = isOrderCreation;
         if (MainActivity.getMainMenu(MainActivity.this) != null) {
           MainActivity.getMainMenu(MainActivity.this).setMainContainerPadding(isOrderCreation, false);
         }
 
         if (isOrderCreation) {
-          if (MainActivity.getTaxiBackView(MainActivity.this) == null || MainActivity.getGeocodingFinishButton(MainActivity.this) == null) return;
+          if (MainActivity.this.currentLocationButton == null || MainActivity.getGeocodingFinishButton(MainActivity.this) == null) return;
           // The two dimensions are summed as floats and truncated by the int cast. For example,
           // 16.5 + 8.0 = 24.5 becomes a 24 px margin.
           float offset = getResources().getDimension(com.zenrenix.obsavan.R.dimen.menu_bottom_element_margin) +
               getResources().getDimension(com.zenrenix.obsavan.R.dimen.octa_1_margin);
 
-          ViewAnimations.setMargin(MainActivity.getTaxiBottomView(MainActivity.this), (int) offset, ViewAnimations.MarginSide.BOTTOM);
+          ViewAnimations.setMargin(MainActivity.this.currentLocationButton, (int) offset, ViewAnimations.MarginSide.BOTTOM);
           ViewAnimations.setMargin(MainActivity.getGeocodingFinishButton(MainActivity.this), (int) offset, ViewAnimations.MarginSide.BOTTOM);
         } else {
-          if (MainActivity.getTaxiFlapView(MainActivity.this) == null || MainActivity.getGeocodingFinishButton(MainActivity.this) == null) return;
+          if (MainActivity.this.currentLocationButton == null || MainActivity.getGeocodingFinishButton(MainActivity.this) == null) return;
           // Without this window state the navigation bar height is added to the bottom margin
           float geocodingOffset = getResources().getDimension(com.zenrenix.obsavan.R.dimen.menu_bottom_element_margin) +
               ScreenUtils.getNavigationBarHeight(MainActivity.this);
 
-          ViewAnimations.setMargin(MainActivity.getTaxiLogoView(MainActivity.this), (int) geocodingOffset, ViewAnimations.MarginSide.BOTTOM);
+          ViewAnimations.setMargin(MainActivity.this.currentLocationButton, (int) geocodingOffset, ViewAnimations.MarginSide.BOTTOM);
           ViewAnimations.setMargin(MainActivity.getGeocodingFinishButton(MainActivity.this), (int) geocodingOffset, ViewAnimations.MarginSide.BOTTOM);
         }
       }
@@ -1164,15 +1097,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnTimeZoneLoaded(MainActivity activity, ObsavanTimeZone zone) {
-    activity.onTimeZoneLoaded(zone);
+    activity.onTimeZoneChanged(zone);
   }
 
   public static void invokeOnHistoryError(MainActivity activity, Throwable error) {
-    activity.onHistoryError(error);
-  }
-
-  public static void invokeOnHistoryLoaded(MainActivity activity, List list) {
-    activity.onHistoryLoaded(list);
+    activity.logRequestError(error);
   }
 
   public static boolean checkRetryableRequestError(MainActivity activity, Throwable error) {
@@ -1212,31 +1141,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
   }
 
-  public static void invokeOnServerDataLoaded(MainActivity activity, Map map) {
-    activity.onServerDataLoaded(map);
-  }
-
   public static void invokeOnServerDataError(MainActivity activity, Throwable error) {
-    activity.onServerDataError(error);
+    activity.logRequestError(error);
   }
 
   /**
    * The creation response is not used; all bundles are requested again.
    */
   public static SingleSource reloadAfterBundleCreated(JaldaToRepository repository, CreateOrderBundleResponse response) {
-    return repository.requestBundles().subscribeOn(Schedulers.io());
+    return repository.loadBundleListAsync().subscribeOn(Schedulers.io());
   }
 
   public static boolean checkRetryableUpdateError(MainActivity activity, Throwable error) {
     return activity.isRetryableError(error);
-  }
-
-  public static void invokeOnCheckCompleted(MainActivity activity, Boolean result) {
-    activity.onCheckCompleted(result);
-  }
-
-  public static void invokeShowCrews(MainActivity activity, List list) {
-    activity.showCrews(list);
   }
 
   public static List invokeFindAddressesNear(MainActivity activity, GeoPosition position, ArrayList list) {
@@ -1255,19 +1172,19 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
    * The map argument is ignored; the bundle id comes from the repository itself.
    */
   public static SingleSource requestBundleFor(JaldaToRepository repository, Map map) {
-    return repository.requestBundle(repository.getBundleId()).subscribeOn(Schedulers.io());
+    return repository.loadBundleById(repository.getBundleId()).subscribeOn(Schedulers.io());
   }
 
   /**
-   * requestDraraRexAfter, requestCrewStatesFor, requestProfileAfter and pollFor ignore their
-   * second or only argument. That argument exists only to fit the chain they are used in.
+   * requestDraraRexAfter and requestCrewStatesFor ignore their
+   * second argument. That argument exists only to fit the chain they are used in.
    */
   public static SingleSource requestDraraRexAfter(CrewListManager crewList, List list) {
-    return crewList.requestDraraRex();
+    return DraraRexManager.getInstance().loadDraraRex();
   }
 
   private void updateCostVisibility() {
-    boolean shouldShowCostView = hasActiveOrder();
+    boolean shouldShowCostView = OrderFacade.getInstance().hasActiveUnfinishedOrder();
     // GONE rather than INVISIBLE, so the badge frees its layout space when there is no active
     // order.
     badgeView2.setVisibility(shouldShowCostView ? View.VISIBLE: View.GONE);
@@ -1278,20 +1195,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     return activity.toggleOrderRoute(point);
   }
 
-  public static void invokeOnMenuEvent(MainActivity activity, MenuEvent event) {
-    activity.onMenuEvent(event);
-  }
-
-  public static SingleSource invokeProcessGpayTransaction(String token, GpayTransaction transaction) {
-    return processGpayTransaction(token, transaction);
-  }
-
   public static MaybeSource requestCrewStatesFor(CrewListManager crewList, Integer value) {
-    return crewList.requestCrewStates().toMaybe().subscribeOn(Schedulers.io());
-  }
-
-  public static void invokeOnDraraRexLoaded(MainActivity activity, List list) {
-    activity.onDraraRexLoaded(list);
+    return crewList.loadCrewsRx().toMaybe().subscribeOn(Schedulers.io());
   }
 
   public static boolean invokeCheckRetryableLoadError(MainActivity activity, Throwable error) {
@@ -1303,19 +1208,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static MaybeSource requestCrewsFor(CrewListManager crewList, List list) {
-    return crewList.requestCrews().toMaybe().subscribeOn(Schedulers.io());
-  }
-
-  public static SingleSource invokeAfterOrderCreated(MainActivity activity, PaymentManager paymentManager, OrderForCreatingResponse response) {
-    return activity.afterOrderCreated(paymentManager, response);
+    return crewList.loadCrewsRx().toMaybe().subscribeOn(Schedulers.io());
   }
 
   public static void invokeOnOrderCreationError(MainActivity activity, Throwable error) {
-    activity.onOrderCreationError(error);
+    activity.logRequestError(error);
   }
 
   public static MaybeSource requestCrewGroupsFor(CrewListManager crewList, List list) {
-    return crewList.requestCrewGroups().toMaybe().subscribeOn(Schedulers.io());
+    return crewList.loadCrewsByType(false).toMaybe().subscribeOn(Schedulers.io());
   }
 
   // Collects the startup results into one map keyed by name.
@@ -1329,24 +1230,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     return map;
   }
 
-  public static void invokeOnRoutesLoaded(MainActivity activity, List list) {
-    activity.onRoutesLoaded(list);
-  }
-
   public static void invokeOnRoutesError(MainActivity activity, Throwable error) {
-    activity.onRoutesError(error);
-  }
-
-  public static List invokeFilterAddresses(MainActivity activity, List list) {
-    return activity.filterAddresses(list);
+    activity.handleRouteTransportError(error);
   }
 
   public static void invokeOnClientDataLoaded(MainActivity activity, List list) {
-    activity.onClientDataLoaded(list);
+    activity.setSelectedClientIfNeed();
+    activity.refreshMainMenu();
   }
 
   public static void invokeOnPreliminaryCostLoaded(MainActivity activity, OrderPreliminaryInfo info) {
-    activity.onPreliminaryCostLoaded(info);
+    activity.handlePreliminaryInfo(info);
   }
 
   /**
@@ -1354,18 +1248,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
    * other paths yield an empty OrderPreliminaryInfo without a network call.
    */
   private Single createPreliminaryInfoRequest() {
-    if (hasExistingOrder()) {
+    if (OrderFacade.getInstance().hasActiveUnfinishedOrder()) {
       return Single.just(new OrderPreliminaryInfo());
     }
     if (OrderFacade.getInstance().isCostCalculationEnabled()) {
-      String paymentId = PaymentManager.getInstance().getSelectedPaymentId();
+      String paymentId = PaymentManager.getInstance().getSelectedCardIdValue();
       return OrderFacade.getInstance().requestPreliminaryInfo(paymentId);
     }
     return Single.just(new OrderPreliminaryInfo());
-  }
-
-  public static MaybeSource requestProfileAfter(Boolean result) {
-    return ProfileProvider.getInstance().requestProfile().toMaybe();
   }
 
   public static void recordSyncError(Throwable error) {
@@ -1373,11 +1263,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnSyncError(MainActivity activity, Throwable error) {
-    activity.onSyncError(error);
-  }
-
-  public static void invokeOnCountUpdated(MainActivity activity, Integer count) {
-    activity.onCountUpdated(count);
+    activity.logRequestError(error);
   }
 
   public static HashMap invokeBuildStartupData(Customization customization, TaxiCompanyTimestamped timestamped, Boolean serverTimeCheckSucceed) {
@@ -1385,7 +1271,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnLoadError(MainActivity activity, Throwable error) {
-    activity.onLoadError(error);
+    activity.logRequestError(error);
   }
 
   private void updateBadgeCount(int count) {
@@ -1405,7 +1291,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeRecordRequestError(Throwable error) {
-    recordRequestError(error);
+    recordError(error);
   }
 
   public static boolean invokeCheckRetryableUpdateError(MainActivity activity, Throwable error) {
@@ -1413,11 +1299,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static Publisher invokeRetryCustomizationLoad(MainActivity activity, Flowable errors) {
-    return activity.retryCustomizationLoad(errors);
-  }
-
-  public static void invokeHandleRouteResult(MainActivity activity, Pair pair) {
-    activity.handleRouteResult(pair);
+    return activity.withTimeout(errors);
   }
 
   /**
@@ -1432,11 +1314,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeRecordUpdateError(Throwable error) {
-    recordUpdateError(error);
-  }
-
-  public static MaybeSource invokeRequestProfileAfter(Boolean result) {
-    return requestProfileAfter(result);
+    recordError(error);
   }
 
   /**
@@ -1466,7 +1344,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnPaymentError(MainActivity activity, Throwable error) {
-    activity.onPaymentError(error);
+    activity.logRequestError(error);
   }
 
   public static MaybeSource refreshOrdersAfter(Boolean result) {
@@ -1480,10 +1358,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     disposables3.add(disposable);
   }
 
-  public static void invokeOnGpsStateChecked(MainActivity activity, Boolean enabled) {
-    activity.onGpsStateChecked(enabled);
-  }
-
   private void hideLoadingViews() {
     loadingContainer.setVisibility(View.GONE);
     loadingProgressBar.setVisibility(View.GONE);
@@ -1492,11 +1366,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static Publisher invokeRetryCrewsLoad(MainActivity activity, Flowable errors) {
-    return activity.retryCrewsLoad(errors);
-  }
-
-  public static void invokeOnItemsLoaded(MainActivity activity, DataSource source, List list) {
-    activity.onItemsLoaded(source, list);
+    return activity.withTimeout(errors);
   }
 
   public static MaybeSource invokeRequestCrewGroupsFor(CrewListManager crewList, List list) {
@@ -1504,7 +1374,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeRecordLoadError(Throwable error) {
-    recordLoadError(error);
+    recordError(error);
   }
 
   public static boolean invokeCheckRetryableError(MainActivity activity, Throwable error) {
@@ -1512,11 +1382,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnClientDataError(MainActivity activity, Throwable error) {
-    activity.onClientDataError(error);
+    activity.logRequestError(error);
   }
 
   public static Publisher invokeRetryCostLoad(MainActivity activity, Flowable errors) {
-    return activity.retryCostLoad(errors);
+    return activity.withTimeout(errors);
   }
 
   public static void invokeApplyCustomization(MainActivity activity, HashMap map) {
@@ -1524,31 +1394,23 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
   }
 
   public static void invokeOnPreliminaryCostError(MainActivity activity, Throwable error) {
-    activity.onPreliminaryCostError(error);
-  }
-
-  public static ObservableSource pollFor(PollingService service, String key, Long tick) {
-    return service.poll(key).toObservable();
+    activity.logRequestError(error);
   }
 
   public static Publisher invokeRetryTimeZoneLoad(MainActivity activity, Flowable errors) {
-    return activity.retryTimeZoneLoad(errors);
-  }
-
-  public static MaybeSource invokeLoadWithTimeZone(MainActivity activity, String value, ObsavanTimeZone zone) {
-    return activity.loadWithTimeZone(value, zone);
+    return activity.withTimeout(errors);
   }
 
   public static Publisher invokeRetryOrderCreation(MainActivity activity, Flowable errors) {
-    return activity.retryOrderCreation(errors);
+    return activity.withTimeout(errors);
   }
 
   private Single loadCards(String paymentId) {
     PaymentManager paymentManager = PaymentManager.getInstance();
     // Cards are requested only when card payment is enabled and a non-empty payment id is given.
     // Otherwise an empty list is returned without a request.
-    if (paymentManager.isCardPaymentEnabled() && paymentId != null && !paymentId.isEmpty()) {
-      return paymentManager.requestCards(paymentId, true);
+    if (paymentManager.isCardPaymentSupported() && paymentId != null && !paymentId.isEmpty()) {
+      return paymentManager.loadCardsByCardId(paymentId, true);
     }
     return Single.just(new ArrayList<>());
   }
@@ -1557,21 +1419,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     activity.handlePreliminaryInfo(info);
   }
 
-  public static MaybeSource invokeLoadCrewsFor(MainActivity activity, List list) {
-    return activity.loadCrewsFor(list);
-  }
-
   private void loadPreliminaryCost() {
     // No cost request is made without a stored phone, while special transport is active, while
     // crews are loading or while the session is blocked. In those cases the method does nothing.
     if (AuthManager.getInstance().hasStoredPhone() && !JaldaToRepository.getInstance().hasCurrentOrderOrBundle()
-        && !CrewListManager.getInstance().isLoading() && !SessionManager.getInstance().isBlocked()) {
+        && !DraraRexManager.getInstance().isLoading() && !AuthManager.getInstance().blocked) {
       if (mainMenu != null && !JaldaToRepository.getInstance().hasCurrentOrderOrBundle()) {
         // The menu shows an indeterminate cost until the response or error arrives.
         mainMenu.setIndeterminateCostState(true);
         mainMenu.refreshCost();
       }
-      String paymentId = PaymentManager.getInstance().getSelectedPaymentId();
+      String paymentId = PaymentManager.getInstance().getSelectedCardIdValue();
       Disposable disposable = OrderFacade.getInstance().requestPreliminaryInfo(paymentId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
           .subscribe(info -> invokeOnPreliminaryCostLoaded(this, (OrderPreliminaryInfo) info),
           error -> invokeOnPreliminaryCostError(this, (Throwable) error));
@@ -1591,7 +1449,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * neither source, the map is attached with its own default position.
      */
     private void initMapView() {
-        mapView = new CreateOrderMapState().create(this, this);
+        mapView = new CreateOrderMapState().createMapView(this, this);
         if (mapView != null) {
             if (hasLocationPermission()) {
                 Location location = LocationStore.getInstance().getLocation();
@@ -1642,7 +1500,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         Disposable disposable = OrderFacade.getInstance().resolveUriAndLoad(uri)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> lambda$made$53(this, value), ErrorLogger.getInstance()::logError);
+                .subscribe(route -> {
+                    // A route opened from a link is framed on the map from its first point.
+                    if (mapView != null && !route.isEmpty()) {
+                        mapView.fitCameraToPositionList(route.get(0), route);
+                    }
+                }, ErrorLogger.getInstance()::logError);
         // Held in disposables3 with this screen's other subscriptions.
         disposables3.add(disposable);
     }
@@ -1698,7 +1561,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void onPaymentOptionsClick(View view) {
         if (mainMenu != null)
-            mainMenu.setOrderState(OrderState.SELECTING_PAYMENT_OPTIONS);
+            mainMenu.onOrderStateSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
     }
 
     public final void loadLastHistoryAddress() {
@@ -1715,7 +1578,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .subscribeOn(Schedulers.io())
                     .delay(1000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(address -> lambda$made$100(this, address), ErrorLogger.getInstance()::logError);
+                    .subscribe(address -> setDestinationFromHistory((HistoryAddress) address), error -> ErrorLogger.getInstance().logError((Throwable) error));
             disposables3.add(disposable);
         }
     }
@@ -1795,6 +1658,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         OrderFacade.getInstance().clearCrewFlag();
     }
 
+    /** The suggestions that lie close enough to the position, as the map filters them. */
+    public final List findAddressesNear(GeoPosition position, ArrayList list) {
+        return mapView != null ? mapView.filterMarkers(new MapGeoPosition(position.getLatitude(), position.getLongitude()), list) : list;
+    }
+
+    /** The address geocoded for a picked position becomes the departure, and geocoding ends. */
+    public final void onDepartureAddressReady(AddressBeforeCreating address) {
+        OrderFacade.getInstance().setDepartureAddress(address);
+        onGeocodingFinished();
+    }
+
     public final void requestAddressForPosition(GeoPosition position) {
         // Local search is enabled and the point is shown before the async search starts, so the
         // map does not wait for results.
@@ -1806,18 +1680,35 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         Disposable disposable = GeocodingManager.getInstance().searchPointsAsync(position,
                 false, false, false)
-                .map(results -> MainActivity.lambda$made$115(this, position, results))
+                .map(results -> MainActivity.invokeFindAddressesNear(this, position, (ArrayList) results))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .map(addresses -> MainActivity.lambda$made$123(position, addresses))
-                .map(address -> MainActivity.lambda$made$27(this, position, address))
-                .subscribe(result -> lambda$made$44(this, result),
-                        error -> lambda$made$147(error));
+                .map(addresses -> MainActivity.toAddressBeforeCreating(position, (List) addresses))
+                .map(address -> MainActivity.invokeApplyGeoPosition(this, position, (AddressBeforeCreating) address))
+                .subscribe(result -> invokeOnDepartureAddressReady(this, (AddressBeforeCreating) result),
+                        error -> recordError((Throwable) error));
         disposables3.add(disposable);
     }
 
+    /** A newer server version reloads the route data; otherwise the cached routes are shown. */
+    public final boolean isRoutesUpdateNeeded(RoutesState routesState, Integer version) {
+        if (version > routesState.minimumCount()) {
+            return true;
+        }
+        routesState.restore();
+        onRoutesLoaded(routesState);
+        return false;
+    }
+
+    public final void onRoutesLoaded(RoutesState routesState) {
+        routesState.setLoading(false);
+        refreshCrewGroupPager();
+        hideLoadingViews();
+        checkRouteTransportAvailability();
+    }
+
     @Override
-    public void loadRouteTransportData() {
+    public void onRoutesRefreshed() {
         // Requires a stored phone and a client allowed to use route transport. Otherwise no
         // loading indicator is shown and nothing is requested.
         if (AuthManager.getInstance().hasStoredPhone()) {
@@ -1831,18 +1722,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 CrewListManager.getInstance().clearCrews();
 
                 Disposable disposable = CrewListManager.getInstance().loadCrewsByType(Boolean.FALSE)
-                        .flatMap(crews -> MainActivity.lambda$made$161(routesState, crews))
+                        .flatMap(crews -> routesState.observeVersion())
                         .subscribeOn(Schedulers.io())
                         .delay(500L, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .filter(count -> lambda$made$116(this, count))
+                        .filter(count -> isRoutesUpdateNeeded(routesState, (Integer) count))
                         .subscribeOn(Schedulers.io())
-                        .flatMap(count -> fetchByCount(routesState, count))
-                        .flatMap(data -> MainActivity.lambda$made$84(routesState, data))
-                        .flatMap(crews -> MainActivity.lambda$made$171(routesState, crews))
+                        .flatMap(count -> routesState.observeStops().toMaybe())
+                        .flatMap(data -> routesState.observeTrips().toMaybe())
+                        .flatMap(crews -> routesState.observeDayTypes().toMaybe())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(crews -> lambda$made$76(this, routesState, crews),
-                                throwable -> lambda$made$6(this, throwable));
+                        .subscribe(crews -> onRoutesLoaded(routesState),
+                                throwable -> handleRouteTransportError((Throwable) throwable));
                 disposables3.add(disposable);
             }
         }
@@ -1890,7 +1781,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mainMenu.showAlert();
         }
 
-        if ((pinView != null) && !pinView.isHidden())
+        if ((pinView != null) && !pinView.isContentHidden())
             pinView.hide(false);
 
         scheduleDelayedRefresh(500L);
@@ -1926,13 +1817,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     this::refreshPanelInfo,
                     false);
             // Handler() binds to the calling thread's Looper. The callback runs 1000 ms later.
-            new Handler().postDelayed(this::onCrewSelectionDelayed, 1000L);
+            new Handler().postDelayed(this::resetMainScreen, 1000L);
             scheduleLocationRefresh();
         }
     }
 
     @Override
-    public void onMapMarkerClicked(MapMarkerDescriptor markerInfo) {
+    public void onItemSelected(MapMarkerDescriptor markerInfo) {
         if ((markerInfo == null) || (mainMenu == null))
             return;
 
@@ -1945,7 +1836,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The special transport mode bypasses both canCreateOrder and the prior-order check.
             if ((stepIndex > 0) && (canCreateOrder() || isSpecialMode) && (!OrderFacade.getInstance().isPriorOrderSet() || isSpecialMode)) {
                 cancelPrepareTask();
-                showCrewDialog(stepIndex);
+                showSelectCrewDialog(stepIndex);
                 AnalyticsManager.getInstance().logEventWithBundle("on_main_crew_select_on_map", new Bundle());
             } else if ((stepIndex > 0) && RoutesState.getInstance().isEnabled()) {
                 showSelectBusDialog(stepIndex);
@@ -1967,7 +1858,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         break;
                     case -100:
                         if (!RoutesState.getInstance().isEnabled()) {
-                            resetToDepartureSelection();
+                            onDepartureSelectionStarted();
                             mainMenu.notifyAddressesUpdated();
                             AnalyticsManager.getInstance().logPhoneVerified();
                             AnalyticsManager.getInstance().logEventWithBundle("on_departure_marker_click", new Bundle());
@@ -1977,7 +1868,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         if (!RoutesState.getInstance().isEnabled()) {
                             // setArrivalMode reads this status code as the destination index, so
                             // it is stored before arrival selection starts.
-                            int statusCode = getArrivalIndex(markerInfo);
+                            int statusCode = findDestinationIndex(markerInfo);
                             OrderFacade.getInstance().setCurrentStatusCode(statusCode);
                             onArrivalSelectionStarted();
                             mainMenu.onLastAddressSelected();
@@ -2002,7 +1893,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void updateMapLayout() {
+    public void onMenuLayoutChanged() {
         ScreenSwitchAnimations.setBottomMargin(bottomPanel, getCrewTypeBarHeight());
         setAvailableCrewsButtonMargin(getCrewTypeBarHeight());
         hideVisiblePanels(true);
@@ -2047,7 +1938,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                                           View visiblePanel) {
         // The caller's callback runs before the menu refresh and the padding update.
         if (callback != null)
-            callback.onAnimationEnd();
+            callback.onEnd();
 
         if (mainMenu != null)
             mainMenu.refreshDisplay();
@@ -2072,7 +1963,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void showPreOrderTime() {
         if (mainMenu != null) {
             mainMenu.setNeedToOpenPreOrderView(true);
-            mainMenu.setOrderState(OrderState.SELECTING_PRE_ORDER_TIME);
+            mainMenu.onOrderStateSelected(OrderState.SELECTING_PRE_ORDER_TIME);
             mainMenu.setLockPager(true);
             mainMenu.showAlert();
 
@@ -2136,7 +2027,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onMapLoaded3() {
+    public void onMapLoaded2() {
         if (mapView != null) {
             mapView.refreshMap();
             // The departure address is re-applied after the map loads when the crews panel is
@@ -2149,8 +2040,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void setArrivalMode() {
-        onResumeRefresh();
+    public void onArrivalAddressesPressed() {
+        onResumed();
 
         if (mapView != null) {
             disableGeocoding();
@@ -2225,7 +2116,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     public final void finishTransition(ViewPropertyTween.EndListener listener, View currentTarget, View nextTarget) {
         if (listener != null) {
-            listener.onAnimationEnd();
+            listener.onEnd();
         }
 
         if (mainMenu != null) {
@@ -2329,7 +2220,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * them always pass.
      */
     @Override
-    public void refreshMapState() {
+    public void onMainScreenRestored() {
         if (mainMenu == null || mapView == null) {
             return;
         }
@@ -2507,7 +2398,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void resetLocationWait() {
         crewsLoadEnabled = true;
         updateBadgeState();
-        subscribeToPositions();
+        subscribeVehiclePositions();
     }
 
     public final void refreshPinView2() {
@@ -2528,8 +2419,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        success -> lambda$made$164(this, (Boolean) success),
-                        error -> lambda$made$127(this, (Throwable) error)
+                        success -> showInvoiceSuccess((Boolean) success),
+                        error -> handleInvoiceError((Throwable) error)
                 );
 
         disposables3.add(orderDisposable);
@@ -2540,7 +2431,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             return;
         }
 
-        if (!(CrewListManager.getInstance().isCrewTipsEnabled() ||
+        if (!(CrewListManager.getInstance().isShowCrewsEnabled() ||
                 DraraRexManager.getInstance().isBusesGroup())) {
             return;
         }
@@ -2560,13 +2451,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // A non-null auctionDisposable makes later calls return early, so at most one session
         // request is started through this method. This method never clears it.
         auctionDisposable = AuthManager.getInstance()
-                .requestSession()
-                .ignoreElements()
+                .loadStatus()
+                .ignoreElement()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::refreshOrderState,
-                        error -> lambda$made$157((Throwable) error)
+                        error -> handleAuthError2((Throwable) error)
                 );
 
         disposables3.add(auctionDisposable);
@@ -2603,7 +2494,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .observeOn(AndroidSchedulers.mainThread());
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             Disposable orderDisposable = employeesSingle.subscribe(
-                    employees -> lambda$made$120(this, (List) employees),
+                    employees -> onUnreadLoaded((List) employees),
                     error -> errorLogger.logError((Throwable) error)
             );
 
@@ -2683,8 +2574,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .flatMap(time -> invokeLoadServiceInfo(controller, finalCodeToCheck, (Long) time))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> lambda$made$79(this, authManager, finalCodeToCheck, (CodeResponse) response),
-                        throwable -> lambda$made$106(this, (Throwable) throwable)
+                .subscribe(response -> handlePromoResponse((CodeResponse) response),
+                        throwable -> handleLoadError3((Throwable) throwable)
                 );
 
         disposables3.add(wrapperDisposeable);
@@ -2730,12 +2621,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void refreshMainMenu() {
         if (mainMenu != null) {
-            mainMenu.refreshContent();
+            mainMenu.refresh();
         }
     }
 
     public final Publisher withPaymentTimeout(Flowable loadOnlineCrewsObservable) {
-        return loadOnlineCrewsObservable.filter(throwable -> lambda$made$97(this, (Throwable) throwable))
+        return loadOnlineCrewsObservable.filter(throwable -> isRetryableError((Throwable) throwable))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -2764,15 +2655,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         roadEventsSubscription = orderFacade
                 .loadAllOrdersInfo(true)
                 .subscribeOn(Schedulers.io())
-                .retryWhen(crews -> lambda$made$175(this, (Flowable) crews))
-                .doOnNext(draraRex -> lambda$made$114(this, (List) draraRex))
+                .retryWhen(crews -> withRetryTimeout((Flowable) crews))
+                .doOnNext(draraRex -> updateActiveAnswersCount((List) draraRex))
                 .subscribeOn(Schedulers.io())
-                .retryWhen(crews -> lambda$made$96(this, (Flowable) crews))
-                .flatMapSingle(crewsList -> lambda$made$31(this, (List) crewsList))
-                .doOnNext(crewsMap -> lambda$made$77(this, (Map) crewsMap))
+                .retryWhen(crews -> withRetryTimeout2((Flowable) crews))
+                .flatMapSingle(crewsList -> JaldaToRepository.getInstance().loadOrderStatesAsync()
+                        .toSingle(() -> JaldaToRepository.getInstance().getOrdersById()))
+                .doOnNext(crewsMap -> updateMapItemCount((Map) crewsMap))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(crewsMap -> lambda$made$110(this, (Map) crewsMap),
-                        error -> lambda$made$136(this, (Throwable) error));
+                .subscribe(crewsMap -> updateCountsView((Map) crewsMap),
+                        error -> handleUserError((Throwable) error));
 
         disposables3.add(roadEventsSubscription);
     }
@@ -2784,7 +2676,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onNewRouteRequested() {
+    public void onRouteCleared() {
         Handler handler = new Handler();
         // Posting defers hiding the crew panel until the current callback has returned.
         handler.post(this::hideCrewPanel);
@@ -2838,8 +2730,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final SingleSource createOrderObservable(PaymentManager paymentManager, OrderForCreatingResponse response) {
         return paymentManager
-                .observePaymentData()
-                .retryWhen(paymentData -> lambda$made$182(this, (Flowable) paymentData))
+                .getCardPaymentObservable()
+                .retryWhen(paymentData -> withTimeout((Flowable) paymentData))
                 .subscribeOn(Schedulers.io());
     }
 
@@ -2879,7 +2771,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // none used yet, no sharing code, active referral data and no earlier request.
         if ((storedCode == null || storedCode.isEmpty()) && canUseReferralCodes && !clientInfo.isRefCodeFromUsersUsed()
                 && (clientInfo.getRefCodeForSharing() == null || clientInfo.getRefCodeForSharing().isEmpty())
-                && referralData != null && referralData.isActive() && !referralRequested) {
+                && referralData != null && referralData.isValid() && !referralRequested) {
 
             // Runs on the io scheduler, and both callbacks are delivered on the Android main
             // thread.
@@ -2887,8 +2779,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            response -> onReferralCodeLoaded(this, response),
-                            throwable -> onReferralCodeError(this, throwable));
+                            response -> invokeOnCodeResponse(this, (CodeResponse) response),
+                            throwable -> invokeOnPromoError(this, (Throwable) throwable));
 
             // Kept in the shared container so it can be disposed together with the screen's other
             // subscriptions.
@@ -2911,6 +2803,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
+    /** The offer dialog's open button shows the offer itself. */
+    @Override
+    public void onOfferAcceptedAction() {
+        onAgreementClicked();
+    }
+
+    /** Closing the offer dialog leaves the order unsent, so the order button works again. */
+    @Override
+    public void onOfferDeclinedAction() {
+        onDialogClosed();
+    }
+
     @Override
     public void onAgreementClicked() {
         CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
@@ -2923,7 +2827,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             if (agreementOfferUrl != null && !agreementOfferUrl.isEmpty()) {
                 TextHelper.openUrl(this, agreementOfferUrl, null);
             } else {
-                showMessage(R.string.download_agreement_error);
+                onError(R.string.download_agreement_error);
             }
         }
     }
@@ -2944,10 +2848,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mapView.setCanGeocodeFromCurrentPosition(true);
         }
 
-        requestSingleLocation(createDepartureLocationListener(), true);
+        requestSingleLocation(createLocationListenerH(), true);
 
         if (pinView != null) {
-            if (!pinView.isHidden()) {
+            if (!pinView.isContentHidden()) {
                 pinView.hideContent(true, this::refreshPinView);
             } else {
                 pinView.showCrewsProgress();
@@ -3059,7 +2963,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Parsed as (location required AND any location or storage permission missing) OR read
         // storage missing on Android 13+. The read check on 13+ therefore applies even when
         // location permission is not required.
-        return isLocationPermissionRequired()
+        return LocationStore.getInstance().isAvailable()
                 && (!hasFineLocationPermission || !hasCoarseLocationPermission || !hasWriteStoragePermission || !hasReadStoragePermission)
                 || !hasReadStoragePermissionOnTiramisu;
     }
@@ -3088,8 +2992,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
+    public final void disposePreliminarySubscription() {
+        if (addressSubscription != null) {
+            addressSubscription.dispose();
+            addressSubscription = null;
+        }
+    }
+
     @Override
-    public void onAddressSelected(GeoArea area, AddressBeforeCreating address) {
+    public void onAddressChosen(GeoQuad area, AddressBeforeCreating address) {
         // A request is made only for an address with coordinates while geocoding is available. The
         // earlier preliminary request is disposed first, and the search circle is centred on the
         // address.
@@ -3101,8 +3012,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onPaymentMethodsUpdated() {
-        super.onPaymentMethodsUpdated();
+    public void onPaymentsCancelled() {
+        super.onPaymentsCancelled();
     }
 
     /**
@@ -3120,10 +3031,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mapView.setCanGeocodeFromCurrentPosition(true);
         }
 
-        requestSingleLocation(createArrivalLocationListener(), true);
+        requestSingleLocation(createLocationListener(), true);
 
         if (pinView != null) {
-            if (!pinView.isHidden()) {
+            if (!pinView.isContentHidden()) {
                 pinView.hide(true);
             }
         }
@@ -3155,7 +3066,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mainMenu.showAlert();
         }
 
-        if (pinView != null && !pinView.isHidden()) {
+        if (pinView != null && !pinView.isContentHidden()) {
             pinView.hide(false);
         }
 
@@ -3166,7 +3077,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void dismissMenuDialog() {
         if (mainMenu != null) {
-            mainMenu.dismissActiveDialog();
+            dismissAllDialogs();
         }
     }
 
@@ -3178,7 +3089,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final boolean canShowRoutePanel() {
         // Requires route mode, plus either route selection or a pending route order.
-        return OrderFacade.getInstance().isRouteMode() && (isRouteSelecting() || hasPendingRouteOrder);
+        return OrderFacade.getInstance().isRouteMode() && (RoutesState.getInstance().isEnabled() || hasPendingRouteOrder);
     }
 
     public final void updateBonusesVisibility() {
@@ -3206,8 +3117,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void resetToDepartureSelection() {
-        onResumeRefresh();
+    public void onDepartureSelectionStarted() {
+        onResumed();
         if (mapView != null) {
             disableGeocoding();
             mapView.setAddressTypeToSelectByMoving(PointFocus.DEPARTURE);
@@ -3241,15 +3152,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         refreshMapIfPending();
 
         final Handler handler = new Handler();
-        // onDepartureSelectionReset runs 500 ms after the views are reset.
-        handler.postDelayed(this::onDepartureSelectionReset, 500L);
+        // showPinDelayed runs 500 ms after the views are reset.
+        handler.postDelayed(this::showPinDelayed, 500L);
     }
 
     @Override
-    public void onPaymentMethodRequired() {
-        super.onPaymentMethodRequired();
+    public void onPaymentsMethodsOpened() {
+        super.onPaymentsMethodsOpened();
         if (mainMenu != null) {
-            mainMenu.showState(OrderState.SELECTING_PAYMENT_OPTIONS);
+            mainMenu.onOrderStateSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -3269,28 +3180,28 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         applyOrderTemplate(orderFormState);
 
         if (orderFormState.isAttributesError()) {
-            CrewType crewType = DraraRexManager.getInstance().getCrewTypeById(orderFormState.getCrewTypeId());
+            CrewType crewType = DraraRexManager.getInstance().getCurrentCrewType();
             List<?> requirements = RequirementsRepository.getInstance().getSortedCopy(crewType);
 
             if (requirements != null && !requirements.isEmpty() && mainMenu != null) {
-                mainMenu.showState(OrderState.SELECTING_REQUIREMENTS);
+                mainMenu.onOrderStateSelected(OrderState.SELECTING_REQUIREMENTS);
             }
         } else if (orderFormState.isSourceTimeError()) {
             if (OrderFacade.getInstance().canUsePriorOrdersForCrew()) {
                 if (mainMenu != null) {
                     mainMenu.setNeedToOpenPreOrderView(true);
-                    mainMenu.showState(OrderState.SELECTING_PRE_ORDER_TIME);
+                    mainMenu.onOrderStateSelected(OrderState.SELECTING_PRE_ORDER_TIME);
                 }
             } else if (mainMenu != null) {
-                mainMenu.showState(OrderState.NOTHING_SELECTED);
+                mainMenu.onOrderStateSelected(OrderState.NOTHING_SELECTED);
             }
         } else if (orderFormState.isCrewGroupError()) {
             if (mainMenu != null) {
-                mainMenu.showState(OrderState.NOTHING_SELECTED);
+                mainMenu.onOrderStateSelected(OrderState.NOTHING_SELECTED);
             }
         } else if (orderFormState.isClientError() && ClientInfoManager.getInstance().hasMultipleClients()) {
             if (mainMenu != null) {
-                mainMenu.showState(OrderState.SELECTING_PAYMENT_OPTIONS);
+                mainMenu.onOrderStateSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
             }
         } else if (orderFormState.isSourceAddressError()) {
             if (mainMenu != null) {
@@ -3305,13 +3216,6 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         OrderFacade.getInstance().clearCrewFlag();
     }
 
-    public final boolean isDepartureNearby() {
-        // Max location age is multiplied by 1000 before the call, so a setting of 60 is passed as
-        // 60000.
-        return DistanceChecker.getInstance().isWithinDistance(OrderFacade.getInstance().getDepartureAddress(),
-                LocationTracker.getInstance().getLastPosition(), LocationSettings.getInstance().getMaxDistance(),
-                LocationSettings.getInstance().getMaxLocationAge() * 1000);
-    }
 
     /**
      * mainMenu is used without a null check. Map interaction is re-enabled and geocoding on
@@ -3319,7 +3223,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     public final void closeCrewInfo() {
         mainMenu.hideCrewInfo();
-        setMapInteractionEnabled(true);
+        mapTouchLayer.setMapUserInteractionEnabled(true);
         geocodeOnRelease = false;
     }
 
@@ -3335,7 +3239,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void restoreMenuAfterCrewSelection() {
         if (mainMenu != null) {
             mainMenu.restoreState();
-            setMenuLocked(false);
+            unlockMenuPager();
         }
     }
 
@@ -3379,13 +3283,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     @Override
     public void onCurrentOrdersClicked() {
         OrderFacade.getInstance().markCurrentOrdersOpened();
-        CurrentOrdersActivity.start(this, getLaunchMode());
+        CurrentOrdersActivity.start(this, getBundleType());
     }
 
     @Override
     public void onBecomeDriverClicked() {
         if (mainMenu != null) {
-            mainMenu.showState(OrderState.BECOME_DRIVER);
+            mainMenu.onOrderStateSelected(OrderState.BECOME_DRIVER);
         }
     }
 
@@ -3413,12 +3317,31 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final void onOrderButtonClick(View view) {
-        startOrderCreation();
+        runCrewSelectionCheck();
     }
 
     public final void showPinAlert() {
         if (pinView != null) {
             pinView.showAlert();
+        }
+    }
+
+    public final void stopCrewsPolling() {
+        if (clockSubscription != null) {
+            clockSubscription.dispose();
+            clockSubscription = null;
+        }
+    }
+
+    public final void resetCrewMarkers() {
+        if (mapView != null) {
+            mapView.refreshMarkers();
+        }
+    }
+
+    public final void updateOrderButton() {
+        if (mainMenu != null) {
+            mainMenu.setOrderButtonEnabled(canCreateOrder());
         }
     }
 
@@ -3434,7 +3357,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         stopCrewsPolling();
         OrderFacade.getInstance().clearSelectedCrew();
         resetCrewMarkers();
-        CrewListManager.getInstance().setNeedToReloadCrews(true);
+        CrewListManager.getInstance().clearCrews();
 
         if (mapView != null) {
             mapView.showCrews(true);
@@ -3472,7 +3395,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onGeocodingCompleted() {
+    public void onGeocodingFinished() {
         if (mainMenu != null) {
             mainMenu.setNeedToLoadRouteTransport(false);
             mainMenu.postDraggingState(false);
@@ -3489,14 +3412,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // The pin is shown at once only when it is hidden and the menu is not mid-action.
         // Otherwise showPinDelayed is tried again after 200 ms.
-        if (pinView != null && (isEditingDeparture() || isEditingArrival())) {
-            if (pinView.isHidden() && isMenuReady()) {
-                pinView.setShowPencil(isEditingDeparture());
-                pinView.showContent(this::onPinShown);
-            } else {
-                new Handler().postDelayed(this::showPinDelayed, 200L);
-            }
-        }
+        showPinDelayed();
 
         if (SavedAddressesProvider.getInstance().getState() == PointFocus.DEPARTURE) {
             loadTimeZoneAndApply();
@@ -3543,9 +3459,40 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
+    public final void showPinDelayed() {
+        if (pinView != null && (isEditingDeparture() || isEditingArrival())) {
+            if (pinView.isContentHidden() && isMenuReady()) {
+                pinView.setShowPencil(isEditingDeparture());
+                pinView.showContent(this::showPinAlert);
+            } else {
+                new Handler().postDelayed(this::showPinDelayed, 200L);
+            }
+        }
+    }
+
     @Override
     public void onCloseRequested() {
-        closeScreen();
+        finishWithResult();
+    }
+
+    /** Network error dialog: reload reruns the screen's start, which loads the startup data again. */
+    @Override
+    public void onReloadClick() {
+        recreate();
+    }
+
+    @Override
+    public void onCallOfficeClick() {
+        String officePhone = TaxiCompanyRepository.getInstance().getOfficePhone();
+        if (!TextUtils.isEmpty(officePhone)) {
+            PhoneUtils.dialPhone(this, officePhone);
+        }
+    }
+
+    /** Network error dialog's city button: another VTM of the city can be chosen. */
+    @Override
+    public void onSupportRequested() {
+        SelectVtmActivity.openSelectVtm(this);
     }
 
     @Override
@@ -3563,7 +3510,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void resetToDeparture2() {
+    public void onBackToMain() {
         // mapView is used under the mainMenu check without its own check, so both must be set
         // together here.
         if (mainMenu != null) {
@@ -3611,7 +3558,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void onDrawerClosed() {
         if (OrderFacade.getInstance().isSaveRouteEnabled() && isCrewsPanelVisible()) {
             AddressBeforeCreating address = OrderFacade.getInstance().getDepartureAddress();
-            boolean isHidden = pinView.isHidden();
+            boolean isHidden = pinView.isContentHidden();
             if (isHidden && address != null && address.withCoordinates()) {
                 pinView.showContent(this::refreshPinView2);
             }
@@ -3655,9 +3602,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * The map is refreshed only when the pin was hidden and gets shown here.
      */
     public final void restorePinView() {
-        boolean isHidden = pinView != null && pinView.isHidden();
+        boolean isHidden = pinView != null && pinView.isContentHidden();
         if (pinView != null && isHidden) {
-            pinView.showContent(this::resetPinView);
+            pinView.showContent(this::resetPinView2);
             refreshMapIfPending();
         }
     }
@@ -3717,7 +3664,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (isCanceled) {
             if (mainMenu != null) {
                 AuthActivity.startWithBackToUserInfo(this, false);
-                mainMenu.setOrderState(OrderState.NOTHING_SELECTED);
+                mainMenu.onOrderStateSelected(OrderState.NOTHING_SELECTED);
             }
         } else if (needSendMail) {
             if (mapView != null) {
@@ -3732,13 +3679,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         } else {
             if (mainMenu != null) {
                 mainMenu.hideStopsView();
-                mainMenu.setOrderState(OrderState.SELECTING_PAYMENT_OPTIONS);
+                mainMenu.onOrderStateSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
             }
         }
     }
 
     @Override
-    public void updateMapBottomPadding() {
+    public void onMenuCollapsed() {
         if (mapView == null) {
             return;
         }
@@ -3806,13 +3753,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // crews panel is visible and the pin is hidden.
             boolean mainExpanded = isMainPanelExpanded();
             if (mainExpanded) {
-                boolean isHidden = pinView.isHidden();
+                boolean isHidden = pinView.isContentHidden();
                 boolean tmp = !isHidden;
                 if (tmp) {
                     pinView.hide(false);
                 }
             } else {
-                boolean showPinContent = (isCrewsPanelVisible() && pinView.isHidden());
+                boolean showPinContent = (isCrewsPanelVisible() && pinView.isContentHidden());
                 if (showPinContent) {
                     pinView.showContent(null);
                 }
@@ -3842,7 +3789,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     @Override
     public void onDrawerOpened() {
-        if (!pinView.isHidden()) {
+        if (!pinView.isContentHidden()) {
             pinView.hide(false);
         }
     }
@@ -3853,7 +3800,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             hideKeyboard(contentLayout);
         }
         if (mainMenu != null) {
-            mainMenu.setOrderState(OrderState.ADDING_PHONE);
+            mainMenu.onOrderStateSelected(OrderState.ADDING_PHONE);
         }
     }
 
@@ -3970,7 +3917,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .observeOn(AndroidSchedulers.mainThread());
         // Errors are only logged. The handle is kept in cityLocationSubscription and also added to
         // disposables3.
-        cityLocationSubscription = addressesChangeFlow.subscribe(changed -> onAddressesChanged(this, (Boolean) changed), error -> {
+        cityLocationSubscription = addressesChangeFlow.subscribe(changed -> { if ((Boolean) changed) onStopListUpdated(); }, error -> {
             ErrorLogger.getInstance().logError((Throwable) error);
         });
         disposables3.add(cityLocationSubscription);
@@ -4075,7 +4022,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         resetToDeparture();
         trackCreateOrderClick();
         JaldaToRepository.getInstance().setMultiStop(true);
-        BundlesStatusActivity.start3(this);
+        BundlesStatusActivity.start(this);
         JaldaToRepository.getInstance().setDataCleared(false);
         if (mapView != null) {
             mapView.setMarkersVisible(true);
@@ -4103,7 +4050,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         Observable crewUpdatesObservable = DraraRexManager.getInstance()
                 .getDraraRexUpdates()
                 .observeOn(AndroidSchedulers.mainThread());
-        disposables3.add(crewUpdatesObservable.subscribe(update -> onDraraRexUpdated(this, (Pair) update), error -> {
+        disposables3.add(crewUpdatesObservable.subscribe(update -> handleCrewTypeChange((Pair) update), error -> {
             ErrorLogger.getInstance().logError((Throwable) error);
         }));
     }
@@ -4116,8 +4063,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (!hasPhone) {
             InvoiceRequestDialog.InvoiceRequestState state = InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR;
             InvoiceRequestDialog dialog = new InvoiceRequestDialog(state);
-            dialog.setInvoiceRequestListener(this);
-            dialog.showWithOwner(getSupportFragmentManager(), null, this);
+            dialog.setListener(this);
+            dialog.showOrQueue(getSupportFragmentManager(), null, this);
             return;
         }
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
@@ -4155,7 +4102,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * when its group id equals that type's id.
      */
     public final List<CrewInfo> filterCrewsByCurrentType(List<CrewInfo> crews) {
-        CrewType currentType = getHiddenCrewType();
+        CrewType currentType = DraraRexManager.getInstance().findHiddenCrewType(null);
         boolean shouldFilter = crews != null && !crews.isEmpty() && currentType != null;
         if (!shouldFilter) {
             return crews;
@@ -4214,7 +4161,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             SelectBusDialog dialog = new SelectBusDialog();
             dialog.setCrew(crew);
             dialog.setHeaderText(selectedRoute != null ? selectedRoute.getName() : null);
-            dialog.showWithTag(getSupportFragmentManager(), SELECT_BUS_DIALOG_TAG);
+            dialog.show(getSupportFragmentManager(), SELECT_BUS_DIALOG_TAG);
         }
     }
 
@@ -4236,7 +4183,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 && OrderFacade.getInstance().isSaveRouteEnabled()
                 && !PromoCodeController.getInstance().isCompareLinkReady()
                 && !DraraRexManager.getInstance().isCrewTypeListValid()
-                && !DraraRexManager.getInstance().isSelectionLocked()
+                && !DraraRexManager.getInstance().isCrewTypeSelected()
                 && !JaldaToRepository.getInstance().isMultiStopEnabled();
         if (shouldShowPreScreen) {
             showPreScreen();
@@ -4245,9 +4192,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
+    public static HashMap combineCustomizationData(Customization customization, TaxiCompanyTimestamped taxiCompany,
+                                                   Boolean serverTimeCheckSucceed) {
+        HashMap data = new HashMap();
+        data.put("customization", customization);
+        data.put("taxiCompanyTimestamped", taxiCompany);
+        data.put("serverTimeCheckSucceed", serverTimeCheckSucceed);
+        return data;
+    }
+
     /**
      * Customization, company settings and the date flag are combined by combineCustomizationData
-     * into one map. Errors go to onCustomizationDataError.
+     * into one map. Errors are only recorded.
      */
     public final void loadCustomizationAndCompanies() {
         Disposable subscription = Flowable.combineLatest(
@@ -4259,8 +4215,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(map -> onCustomizationDataLoaded(this, (HashMap) map),
-                        error -> onCustomizationDataError((Throwable) error));
+                .subscribe(map -> invokeApplyCustomization(this, (HashMap) map),
+                        error -> recordError((Throwable) error));
         disposables3.add(subscription);
     }
 
@@ -4272,7 +4228,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void onBusSelected() {
         isOrderConfirmed = true;
         if (mapView != null) {
-            prepareMapForBuses();
+            mapView.setMarkersDisplayingType(MapDisplayMode.STOPS_BUSES_ADDRESSES);
             mapView.setLockZoomAnimation(false);
             mapView.setTouchedByUser(false);
         }
@@ -4296,7 +4252,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             if (isBusSelected) {
                 mainMenu.setNeedToLoadRouteTransport(true);
                 mainMenu.setCrewType2(DraraRexManager.getInstance().createDefaultCrewType());
-                loadRouteTransportData();
+                onRoutesRefreshed();
             } else {
                 mainMenu.setNeedToLoadRouteTransport(true);
                 mainMenu.setCrewType2(DraraRexManager.getInstance().createDefaultCrewType());
@@ -4341,6 +4297,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public Drawable menuDrawable;
 
     public View loadingOverlay;
+
+    public ConstraintLayout mainViewGroup;
+
+    public View headerView;
 
     /**
      * Does nothing without a map. Geocoding from the current position is enabled before the chain
@@ -4404,7 +4364,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     public final void updateBadgeState() {
         if (!AuthManager.getInstance().hasStoredPhone()) return;
-        if ((!CrewListManager.getInstance().isCrewTipsEnabled() && !DraraRexManager.getInstance().isBusesGroup()))
+        if ((!CrewListManager.getInstance().isShowCrewsEnabled() && !DraraRexManager.getInstance().isBusesGroup()))
             return;
         if (JaldaToRepository.getInstance().isMultiStopEnabled() && !isJaldaToOrder() && !isJaldaToMode())
             return;
@@ -4543,7 +4503,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             if (baseCrewType != null && orderCrewType != null) {
                 if (baseCrewType.isBusType() && !orderCrewType.isBusType()) {
                     OrderFacade.getInstance().resetAddresses();
-                    refreshEntrancePoints();
+                    updateAddressPin();
                     if (mainMenu != null)
                         mainMenu.showAlert();
                 }
@@ -4566,7 +4526,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         arrivalDisposable = mainMenu.getHeightMeasureSubject()
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(viewHeight -> onMenuHeightMeasured(this, viewHeight), ErrorLogger.getInstance()::log);
+                .subscribe(viewHeight -> applyMapBottomPadding((Integer) viewHeight), error -> ErrorLogger.getInstance().log((Throwable) error));
 
         disposables3.add(arrivalDisposable);
     }
@@ -4581,7 +4541,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 .debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(geoPositions -> onPrimaryPositions(this, geoPositions), ErrorLogger.getInstance()::log));
+                .subscribe(geoPositions -> invokeOnMapPositionsReady(this, (MapGeoPosition[]) geoPositions), ErrorLogger.getInstance()::log));
     }
 
     @Override
@@ -4591,7 +4551,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onEditableEntrance() {
+    public void onEntranceEditingStarted() {
         onEditableEntranceAccepted();
     }
 
@@ -4650,7 +4610,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Errors are passed to shouldRetryOnError, with 3000 ms as the other value.
      */
     public final Publisher withTimeoutAndLogging(Flowable single) {
-        return single.filter(t -> shouldRetryOnError(this, (Throwable) t))
+        return single.filter(t -> isRetryableError((Throwable) t))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -4701,7 +4661,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     }
                 }
 
-                EntrancePoint activePoint = findActiveEntranceInList(entrancePoints);
+                EntrancePoint activePoint = pickActiveEntrancePoint(entrancePoints);
 
                 if (activePoint == null) {
                     activePoint = findNearestEntrance(currentAddress, entrancePoints);
@@ -4725,7 +4685,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 OrderFacade.getInstance().setPendingFlag(true);
                 mapView.refreshView();
             } else {
-                if (findActiveEntranceInList(entrancePoints) == null) {
+                if (pickActiveEntrancePoint(entrancePoints) == null) {
                     EntrancePoint nearest = findNearestEntrance(currentAddress, entrancePoints);
 
                     if (nearest != null) {
@@ -4784,7 +4744,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
             // Whatever was carried over, the nearest entrance becomes active when none is, so a
             // non-empty list normally ends with one active point.
-            if (findActiveEntranceInList(entrancePoints) == null) {
+            if (pickActiveEntrancePoint(entrancePoints) == null) {
                 EntrancePoint nearest = findNearestEntrance(currentAddress, entrancePoints);
 
                 if (nearest != null) {
@@ -4802,7 +4762,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         disposables3.add(VtmCityManager.getInstance().getEventBus()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(vtmInfo -> onVtmInfoReceived(this, vtmInfo), ErrorLogger.getInstance()::log));
+                .subscribe(vtmInfo -> onVtmInfoLoaded((VtmInfo) vtmInfo), error -> ErrorLogger.getInstance().log((Throwable) error)));
     }
 
     public boolean isDestinationMode() {
@@ -4820,7 +4780,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mapView.refreshView();
 
         if (pinView != null && pinView.isEntranceMode())
-            pinView.update();
+            pinView.showAlert();
     }
 
     /**
@@ -4828,17 +4788,17 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * arrival are then cleared before the new departure is set.
      */
     public final void onAddressSelected(AddressBeforeCreating address) {
-        CityInfo cityInfo = CityResolver.getInstance().findCity(address, true);
+        CityInfo cityInfo = LocationStore.getInstance().findCityForAddress(address, true);
         if (cityInfo != null)
             onCityChanged(cityInfo);
 
         OrderFacade.getInstance().clearRoute();
         OrderFacade.getInstance().setArrivalAddress(null);
         OrderFacade.getInstance().setDepartureAddress(address);
-        GeocodingManager.getInstance().setPendingGeocode(false);
+        GeocodingManager.getInstance().cancelMainRequests();
 
-        updateAddressViews();
-        updateOrderViews();
+        updateAddressPin();
+        refreshMainMenu();
 
         if (mainMenu != null)
             mainMenu.showAlert();
@@ -4849,7 +4809,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Re-enabled before updateBadgeState, which may start loading crews.
         crewsLoadEnabled = true;
         updateBadgeState();
-        startCrewsUpdates();
+        loadDraraRexData();
     }
 
     /**
@@ -4859,20 +4819,21 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void showSelectCrewDialog(int crewId) {
         if (crewId > 0) {
             SelectCrewDialog dialog = new SelectCrewDialog();
-            dialog.setOrdersType(isJaldaToMode()
-                    ? SelectCrewDialog.OrdersType.SPECIAL_ORDERS
-                    : SelectCrewDialog.OrdersType.SIMPLE_ORDERS);
+            dialog.setMode(isJaldaToMode()
+                    ? SelectCrewDialog.CrewSelectMode.SPECIAL_ORDERS
+                    : SelectCrewDialog.CrewSelectMode.SIMPLE_ORDERS);
             dialog.setListener(this);
 
-            CrewInfo crewInfo = CrewListManager.getInstance().getCrewById(crewId);
+            CrewInfo crewInfo = CrewListManager.getInstance().findCrewAt(crewId);
 
-            if (JaldaToRepository.getInstance().isCrewGroupCheckEnabled()) {
-                if (crewInfo != null && isCrewInAllowedGroup(crewId, crewInfo.getCrewGroupId())) {
-                    dialog.setCrewInfo(crewInfo);
+            ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
+            if (client != null && client.isUseCrewGroupsFilter()) {
+                if (crewInfo != null && client.getCrewGroupsFilter() != null && client.getCrewGroupsFilter().contains(crewInfo.getCrewGroupId())) {
+                    dialog.setCrew(crewInfo);
                     dialog.show(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
                 }
             } else if (crewInfo != null) {
-                dialog.setCrewInfo(crewInfo);
+                dialog.setCrew(crewInfo);
                 dialog.show(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
             }
         }
@@ -4962,7 +4923,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                         if (pinView != null)
                             pinView.showCrewsProgress();
 
-                        resetToDeparture2();
+                        onBackToMain();
                     }
 
                 }
@@ -5023,7 +4984,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
                     if (OrderFacade.getInstance().isOrderRefreshable() || isRetryPending) {
                         isRetryPending = false;
-                        updateMapLayout();
+                        onMenuLayoutChanged();
                     }
                 }
             }
@@ -5096,7 +5057,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // By default this is the client's special transport crew type. It is replaced by the first
         // listed crew type only when hasJaldaToCrew() is true and that list is non-empty.
         CrewType type = DraraRexManager.getInstance().getJaldaToCrewType(clientInfo);
-        if (hasJaldaToCrew()) {
+        if (DraraRexManager.getInstance().isJaldaToAvailable()) {
             List<CrewType> draraRex = DraraRexManager.getInstance().getCrewTypeList(true);
             if (!ArrayUtils.isNullOrEmpty(draraRex)) {
                 type = draraRex.get(0);
@@ -5124,7 +5085,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         if (pinView != null) {
             ScreenSwitchAnimations.setVisibilityAnimated(pinView, true, null);
-            if (!pinView.isHidden()) {
+            if (!pinView.isContentHidden()) {
                 pinView.hideContent(true, null);
             }
         }
@@ -5207,7 +5168,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     @Override
     public void onArrivalSelectionStarted() {
-        onResumeRefresh();
+        onResumed();
         if (mapView != null) {
             disableGeocoding();
             mapView.setAddressTypeToSelectByMoving(PointFocus.ARRIVAL);
@@ -5239,8 +5200,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (OrderFacade.getInstance().getUncreatedOrder() != null) {
             OrderFacade.getInstance().getUncreatedOrder().setSelectedCrew(null);
         }
-        if (PaymentManager.getInstance().isPaymentOptionsSelectionRequired() && mainMenu != null) {
-            mainMenu.setDisplayingState(OrderState.SELECTING_PAYMENT_OPTIONS);
+        if (PaymentManager.getInstance().needsPaymentSelection() && mainMenu != null) {
+            mainMenu.onOrderStateSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
         }
     }
 
@@ -5284,8 +5245,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void finishPinSelection() {
         // The pin content is shown only if the pin is hidden and either the crews panel or
         // destination mode is active. resetPinState runs once it has been shown.
-        if (pinView != null && pinView.isHidden() && (isCrewsPanelVisible() || isDestinationMode())) {
-            updateMapLayout();
+        if (pinView != null && pinView.isContentHidden() && (isCrewsPanelVisible() || isDestinationMode())) {
+            onMenuLayoutChanged();
             pinView.showAlert();
             pinView.showContent(this::resetPinState);
         }
@@ -5322,7 +5283,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mainMenu.refreshMenuLayout();
         }
         if (mainMenu != null && mainMenu.isSelectingAddressFields()) {
-            if (!pinView.isHidden()) {
+            if (!pinView.isContentHidden()) {
                 // If the pin is still visible, it is hidden first and the child views refresh when
                 // that finishes. If it is already hidden, panel visibility updates straight away.
                 pinView.hideContent(true, this::refreshChildViews);
@@ -5354,7 +5315,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             bottomPanel.setVisibility(View.INVISIBLE);
         }
         setAvailableCrewsButtonMargin(getCrewTypeBarHeight());
-        updateMapLayout();
+        onMenuLayoutChanged();
         GeocodingManager.getInstance().setHouseSearchEnabled(false);
         if (canCreateOrder() && !JaldaToRepository.getInstance().isMultiStopEnabled()) {
             ScreenSwitchAnimations.setVisibilityAnimated(routeView, true, null);
@@ -5367,7 +5328,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The panel shows only when no crew type is selected, multi-stop is off, and no crew
             // types are available. Any one of these being true hides it.
             boolean secondaryPanelVisible = !(DraraRexManager.getInstance().isCrewTypeSelected() || JaldaToRepository.getInstance().isMultiStopEnabled() || DraraRexManager.getInstance().hasAvailableDraraRex());
-            ScreenSwitchAnimations.setVisibilityAnimated(secondaryPanel, secondaryPanelVisible, this::hideRoutePreview);
+            ScreenSwitchAnimations.setVisibilityAnimated(secondaryPanel, secondaryPanelVisible, this::updateRouteViewVisibility);
         }
     }
 
@@ -5398,7 +5359,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The old position subscription is disposed before a new one is made, so only one stays
         // active after a dialog closes.
         disposePositionSubscription();
-        subscribeToPositions();
+        subscribeVehiclePositions();
     }
 
     @Override
@@ -5439,7 +5400,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void onCrewsReloaded(List addresses) {
         updateCrewSwitch();
-        refreshCrewTypeState();
+        if (mainMenu != null) {
+            mainMenu.refreshMainView();
+        }
     }
 
     public final void onCrewSelectionChanged(boolean crewSelected) {
@@ -5478,8 +5441,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // Only pinRunnable posted on handler is removed. The 1750 ms restore below is posted
             // on its own new Handler, so this call never cancels it.
             handler.removeCallbacks(pinRunnable);
-            if (pinView != null && !pinView.isHidden()) {
-                pinView.hideContent(true, this::hidePinIfNeeded);
+            if (pinView != null && !pinView.isContentHidden()) {
+                pinView.hideContent(true, this::hidePinIfNotEditing);
             }
         } else if (isCrewsPanelVisible()) {
             new Handler().postDelayed(this::restorePinView, 1750L);
@@ -5517,13 +5480,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Cards are requested only when cards are enabled and no discount is cached for this card
         // id. So a cached discount skips the request, and an uncached one fetches cards each time.
         if (pm.isCardsEnabled() && pm.getCachedDiscount(cardId) == null) {
-            Disposable d = pm.loadCardsByCardId(cardId, false).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(res -> onCardsLoaded((List) res), err -> onCardsLoadError((Throwable) err));
+            Disposable d = pm.loadCardsByCardId(cardId, false).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(res -> refreshMainMenu(), err -> recordError((Throwable) err));
             disposables3.add(d);
         }
     }
 
     @Override
-    public void onMapStateRefresh() {
+    public void onMapClicked() {
         disableGeocoding();
     }
 
@@ -5623,13 +5586,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onAddressesChanged() {
+    public void onStopListUpdated() {
         disposeReferralRequest();
         loadDraraRexData();
     }
 
     public final void startPinTimer() {
-        Disposable d = crewsSubject.debounce(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(hasCrews -> onPinTimerTick(this, (Boolean) hasCrews));
+        Disposable d = crewsSubject.debounce(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(hasCrews -> updatePinView());
         disposables3.add(d);
     }
 
@@ -5671,7 +5634,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      */
     public final Publisher withLoadTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> loadTimeoutFilter(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> isRetryableError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public final void refreshAddressPoint(boolean z)
@@ -5794,7 +5757,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 }
                 else
                 {
-                    this.mainMenu.onCrewGroupSelected(MenuGroup.SELECTING_PAYMENT_OPTIONS);
+                    this.mainMenu.onCrewGroupSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
                 }
             }
         }
@@ -5872,7 +5835,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                             titleView.setVisibility(8);
                         }
                         switchView.setChecked(hasBonusPayment());
-                        switchView.setOnCheckedChangeListener((booleanValue) -> onBonusSwitchChanged(paymentManager, booleanValue));
+                        switchView.setOnCheckedChangeListener((booleanValue) -> { paymentManager.setUseBonus(booleanValue); refreshMainMenu(); });
                         setBonusesVisible(false);
                         // This return skips the disabled setup below. That setup is reached only
                         // when one of the two checks above fails.
@@ -5901,15 +5864,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onResumeRefresh()
+    public void onResumed()
     {
         if (this.mapView != null) {
             this.mapView.resetState();
         }
         // Both geocoding requests are cancelled before location resources are released and the
         // controls are enabled again.
-        GeocodingManager.getInstance().cancelReverseGeocoding();
-        GeocodingManager.getInstance().cancelGeocoding();
+        GeocodingManager.getInstance().cancelMainRequests();
+        GeocodingManager.getInstance().cancelSecondaryRequests();
         releaseLocationResources();
         setLocationControlsEnabled(true);
     }
@@ -5934,7 +5897,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void hidePinView() {
+    public void onHideBottom() {
         ScreenSwitchAnimations.setVisibilityAnimated(pinView, false, null);
     }
 
@@ -5961,7 +5924,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         CrewType crewType = DraraRexManager.getInstance().getCurrentCrewType();
         // Every condition must hold, including all of canCreateOrder. A null crew type yields
         // false.
-        return AuthManager.getInstance().hasStoredPhone() && this.canCreateOrder() && OrderFacade.getInstance().getUncreatedOrder().isDepartureTimeNow() && !JaldaToRepository.getInstance().isOrderInProgress() && crewType != null && !crewType.isPartnerType() && !crewType.isDeliveryType() && !crewType.isJaldaTo() && !isBonusAuctionApplicable() && !isAuctionAvailable();
+        return AuthManager.getInstance().hasStoredPhone() && this.canCreateOrder() && OrderFacade.getInstance().getUncreatedOrder().isDepartureTimeNow() && !JaldaToRepository.getInstance().hasCurrentOrderOrBundle() && crewType != null && !crewType.isPartnerType() && !crewType.isDeliveryType() && !crewType.isJaldaTo() && !isBonusAuctionApplicable() && !isAuctionAvailable();
     }
 
     public final Single buildPaymentSource()
@@ -5983,7 +5946,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         this.pinView.showContent(() -> resetPinView2());
     }
 
-    public final void handleLocationPermission(PermissionResult permissionResult) {
+    public final void handleLocationPermission(Permission permissionResult) {
         // Permission names are matched as raw strings. Fine and coarse location both count.
         if (permissionResult.name.equals("android.permission.ACCESS_FINE_LOCATION") || permissionResult.name.equals("android.permission.ACCESS_COARSE_LOCATION")) {
             showLocationPermissionMessage(permissionResult);
@@ -5992,7 +5955,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withSyncTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> syncTimeoutFilter(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> isRetryableError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public final void handleAuthError2(Throwable th)
@@ -6021,7 +5984,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             DraraRexManager draraRexManager = DraraRexManager.getInstance();
             ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
             int specIndex;
-            if (draraRexManager.hasDraraRexAvailable() && hasJaldaToAccess())
+            if (draraRexManager.hasDraraRexAvailable() && canOrderJaldaTo())
             {
                 specIndex = 1;
             }
@@ -6065,7 +6028,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 this.draraRexSwitch.setShowBus(hasRouteTransport);
                 this.draraRexSwitch.setShowUsual(showUsual);
                 this.draraRexSwitch.setVisibility(View.VISIBLE);
-                this.draraRexSwitch.refresh();
+                this.draraRexSwitch.showAlert();
                 // autoCrewMode is set only on the path that shows the switch. Hiding the switch
                 // leaves the flag as it was.
                 this.autoCrewMode = true;
@@ -6129,10 +6092,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withPollTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> pollTimeoutFilter(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> isRetryableError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
-    public final void onPermissionResult(PermissionResult permissionResult)
+    public final void onPermissionResult(Permission permissionResult)
     {
         if (permissionResult.name.equals("android.permission.ACCESS_FINE_LOCATION") || permissionResult.name.equals("android.permission.ACCESS_COARSE_LOCATION"))
         {
@@ -6146,7 +6109,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     if (!LocationStore.getInstance().isActive())
                     {
                         initialLoadStarted = true;
-                        handleLocationButtonClick();
+                        onMyLocationRequested();
                     }
                 }
 
@@ -6180,7 +6143,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
         // The pin is hidden only if it is shown. hide gets true here and false in
         // hidePinViewIfShown.
-        if (!this.pinView.isHidden()) {
+        if (!this.pinView.isContentHidden()) {
             this.pinView.hide(true);
         }
     }
@@ -6199,7 +6162,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final void updateCrewCount() {
-        if (!this.canCreateOrder() || JaldaToRepository.getInstance().isEnabled()) {
+        if (!this.canCreateOrder() || JaldaToRepository.getInstance().isJaldaToAvailable()) {
             // The text is reset to "0" as well as hidden, so no earlier count is kept.
             this.bottomTitleView.setText("0");
             this.bottomTitleView.setVisibility(View.GONE);
@@ -6260,7 +6223,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final boolean isJaldaToOrder()
     {
         // The crew type is null-checked before isJaldaTo is called on it.
-        return AuthManager.getInstance().hasStoredPhone() && JaldaToRepository.getInstance().isEnabled()
+        return AuthManager.getInstance().hasStoredPhone() && JaldaToRepository.getInstance().isJaldaToAvailable()
                 && JaldaToRepository.getInstance().isJaldaToAvailable()
                 && DraraRexManager.getInstance().getCurrentCrewType() != null
                 && DraraRexManager.getInstance().getCurrentCrewType().isJaldaTo();
@@ -6275,7 +6238,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     {
         if (this.pinView != null)
         {
-            if (!this.pinView.isHidden())
+            if (!this.pinView.isContentHidden())
             {
                 this.pinView.hide(false);
             }
@@ -6337,7 +6300,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final Publisher withRetryTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> retryFilter(this, (Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.filter(error -> isRetryableError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
     }
 
     public void showJaldaToOptions() {
@@ -6352,7 +6315,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             Observable observable = NewsManager.getInstance().getChanges()
                     .debounce(500L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread());
-            Consumer consumer = newsCount -> onNewsCountChanged(this, (Integer) newsCount);
+            Consumer consumer = newsCount -> newsAvailableIcon.setVisibility((Integer) newsCount > 0 ? View.VISIBLE : View.GONE);
             ErrorLogger errorLogger = ErrorLogger.getInstance();
             // Fails at once here if the logger is null, rather than later inside the error
             // callback.
@@ -6419,7 +6382,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             CreateRoadEventDialog dialog = new CreateRoadEventDialog();
             dialog.setListener(this);
             dialog.setPosition(position);
-            dialog.showDialog(this.getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
+            dialog.showOrQueue(this.getSupportFragmentManager(), "ROAD_EVENT_CREATION_DIALOG_TAG", this);
         }
     }
 
@@ -6487,7 +6450,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final SingleSource createOrderSingle(List costLevels) {
         return getPaymentCardsSource()
                 .subscribeOn(Schedulers.io())
-                .retryWhen(source -> withRetryPolicy(this, (Flowable) source));
+                .retryWhen(source -> withTimeout((Flowable) source));
     }
 
     public void refreshDetailInfo() {
@@ -6499,7 +6462,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void updatePinContainerVisibility() {
         if (bottomPanel != null) {
             boolean pinVisible = isDestinationMode()
-                    || isOrderInfoShown()
+                    || isOrderPanelVisible()
                     || OrderFacade.getInstance().isOrderRefreshable();
             // INVISIBLE keeps the panel's layout space while an overlay is shown. GONE collapses
             // it when nothing needs it.
@@ -6533,7 +6496,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             public void onNegative() {
                 OrderFormState dialogState = OrderFacade.getInstance().getDialogState();
                 if (dialogState != null && !dialogState.isEmpty()) {
-                    MainActivity.handleOrderEvent(MainActivity.this, dialogState);
+                    MainActivity.this.applyOrderState(dialogState);
                 }
             }
 
@@ -6546,7 +6509,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             public void onPositive() {
                 OrderFacade.getInstance().regenerateGuid();
                 OrderFacade.getInstance().setNeedCustomValidate(false);
-                MainActivity.continueOrderCreation(MainActivity.this);
+                MainActivity.this.startGooglePayOrder();
             }
         };
     }
@@ -6738,7 +6701,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final Publisher withTimeout(Flowable source) {
-        return source.filter(error -> isRetryableError(this, (Throwable) error))
+        return source.filter(error -> isRetryableError((Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -6746,7 +6709,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Restarts with the current departure address passed as JSON.
      */
     public void saveDraftOrder() {
-        TimeUtils.getInstance().stop();
+        stopCrewsPolling();
         // The restart happens only when there is a departure. The polls are reset just before it.
         AddressBeforeCreating newAddress = OrderFacade.getInstance().getDepartureAddress();
         if (newAddress != null) {
@@ -6837,7 +6800,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final Publisher withRetryTimeout2(Flowable source) {
-        return source.filter(error -> isRetryableRequestError(this, (Throwable) error))
+        return source.filter(error -> isRetryableError((Throwable) error))
                 .delay(3000L, TimeUnit.MILLISECONDS);
     }
 
@@ -6855,7 +6818,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The route state is restored before the routes list loads. The first route is selected
         // only when the restore left none selected.
         routesState.restore();
-        loadRoutesList();
+        onRoutesRefreshed();
 
         if (routesState.getSelectedRoute() == null) {
             routesState.selectFirstRoute();
@@ -6881,7 +6844,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Dials the taxi office phone when one is known.
      */
     @Override
-    public void showServerMessage() {
+    public void onMediumConfirmed() {
         String officePhone;
 
         // Dials and finishes only when the office phone is non-empty. Otherwise nothing happens.
@@ -7143,7 +7106,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onArrivalSelected() {
+    public void onArrivalSelectionShown() {
         // The uncreated track is cleared before the map switches to arrival selection, so no stale
         // track is drawn on refresh.
         OrderFacade.getInstance().clearUncreatedTrack();
@@ -7166,7 +7129,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 // The snackbar appears only when a previous type was recorded and its id differs.
                 // The first call only records the type.
                 if (!currentCrewType.getCrewTypeId().equals(crewType.getCrewTypeId())) {
-                    showCrewTypeSnackbar(rootLayout);
+                    showCrewTypeSnackbar(mainViewGroup);
                 }
             }
         }
@@ -7208,9 +7171,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             mainMenu.refreshPreOrder();
             mainMenu.setOrderButtonEnabled(true);
         } else if (error.getMessage() != null && error.getMessage().startsWith("attr error")) {
-            showAttrErrorDialog(error.getMessage());
+            showMessageDialog(error.getMessage(), true, false, null);
         } else {
-            showGenericError();
+            showOrderCreateError();
         }
     }
 
@@ -7275,7 +7238,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The menu mode, the map focus and the pin are switched together, so all three agree on
         // the arrival point.
         if (mainMenu != null) {
-            mainMenu.setDisplayingType(MapDisplayMode.SELECTING_ARRIVAL_ADDRESS);
+            mainMenu.setDisplayingType(OrderScreen.SELECTING_ARRIVAL_ADDRESS);
         }
         if (mapView != null) {
             mapView.setAddressTypeToSelectByMoving(PointFocus.ARRIVAL);
@@ -7287,11 +7250,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onMapTouchStarted() {}
+    public void onCameraMoveStarted() {}
 
     @Override
-    public BundlesSimpleHistoryActivity.Callback getBundlesHistoryCallback() {
-        return this::refreshBundleHistory;
+    public BundlesSimpleHistoryActivity.ResultCallback createBundlesCallback() {
+        return this::refreshMainMenu;
     }
 
     public final void applyCrewSelection() {
@@ -7341,6 +7304,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
+    public final Drawable getCurrentLocationIcon() {
+        return BitmapUtils.getTintedDrawable(this, R.drawable.ic_current_location, R.color.accent);
+    }
+
     public final Drawable getCenterIcon() {
         // The tinted drawable is built once and reused.
         if (cachedIconThird == null) {
@@ -7354,11 +7321,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // disposed together with the others.
         if (hasCrew) {
             JaldaToRepository repository = JaldaToRepository.getInstance();
-            Disposable disposable = repository.createBundleOrderAsync().subscribeOn(Schedulers.io())
-                    .flatMap(response -> createOrderBundle(repository, response))
-                    .flatMap(params -> fetchOrdersByParams(repository, params))
+            Disposable disposable = repository.createOrderBundleAsync().subscribeOn(Schedulers.io())
+                    .flatMap(response -> repository.loadBundleListAsync())
+                    .flatMap(params -> repository.loadOrderStatesAsync().toSingleDefault(params))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bundleOrders -> handleBundleList(this, bundleOrders), throwable -> handleBundleError(this, throwable));
+                    .subscribe(bundleOrders -> openBundlesScreen(), throwable -> handleGeneralError((Throwable) throwable));
             disposables3.add(disposable);
         }
     }
@@ -7425,11 +7392,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onMapTouchFinished() {}
+    public void onCameraIdle2() {}
 
     @Override
-    public Runnable getPendingAction() {
-        return this::runPendingAction;
+    public Runnable createPaymentCallback() {
+        return this::refreshMainMenu;
     }
 
     public final void checkCustomizationValid(Customization customization,
@@ -7470,7 +7437,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void showInvoiceSuccess(Boolean success) {
         hideLoadingViews();
-        InvoiceRequestDialog dialog = new InvoiceRequestDialog(InvoiceRequestDialog.RequestState.REQUEST_SUCCESS);
+        InvoiceRequestDialog dialog = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.REQUEST_SUCCESS);
         dialog.setListener(this);
         dialog.showOrQueue(getSupportFragmentManager(), null, this);
     }
@@ -7537,9 +7504,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // The limit exception gets its own dialog state. Every other error uses the generic
             // one.
             if (throwable instanceof InvoiceSender.InvoiceLimitException) {
-                dialog = new InvoiceRequestDialog(InvoiceRequestDialog.RequestState.NO_MAIL_ERROR);
+                dialog = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR);
             } else {
-                dialog = new InvoiceRequestDialog(InvoiceRequestDialog.RequestState.REQUEST_ERROR);
+                dialog = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.REQUEST_ERROR);
             }
             dialog.setListener(this);
             dialog.showOrQueue(getSupportFragmentManager(), null, this);
@@ -7573,7 +7540,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 baseExtra = (int) getResources().getDimension(R.dimen.location_button_margin);
             }
             int finalPadding = height;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT >= 36 /* Android 16 */) {
                 if (isMapLocked) {
                     int lockPadding = height + (int) getResources().getDimension(R.dimen.octa_1_margin);
                     finalPadding = lockPadding;
@@ -7655,7 +7622,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                     .setMessage(lastField)
                     .setButton0Res(R.string.sp_transport_attr_error_pos_btn, activity::finishPaymentFlow)
                     .setButton3Res(R.string.app_error_dialog_btn, activity::clearPaymentPending)
-                    .setDismissListener(activity::clearOrderInProgressFlag)
+                    .setDismissListener(activity::clearPaymentPending)
                     .setCancelable(false)
                     .build(ObsavanBaseDialog.DialogBuilder.randomTag());
         }
@@ -7721,7 +7688,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final MaybeSource buildCreateAddressObservable(String phone, ObsavanTimeZone timeZone) {
-        return resolveAddress(phone).toMaybe();
+        return SavedAddressesProvider.getInstance().loadAddressesByName(phone).toMaybe();
     }
 
     public final void handlePromoResponse(CodeResponse response) {
@@ -7768,7 +7735,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 Disposable disposable = geocodingManager.requestAddressAsync(address, addressBeforeCreating.getLatitude(), addressBeforeCreating.getLongitude())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(suggestions -> onSuggestionsLoaded(this, (List) suggestions), throwable -> logSuggestionError((Throwable) throwable));
+                        .subscribe(suggestions -> invokeOnAddressesLoaded(this, (List) suggestions), throwable -> recordError((Throwable) throwable));
                 disposables3.add(disposable);
             }
         }
@@ -7786,6 +7753,33 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Returns the first active point, skipping null entries. Returns null for a null list, an
      * empty list, or a list with no active point.
      */
+    public final void disposePositionSubscription() {
+        if (positionSubscription != null) {
+            positionSubscription.dispose();
+            positionSubscription = null;
+        }
+    }
+
+    /** The current client may order special transport. */
+    public final boolean canOrderJaldaTo() {
+        ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
+        return clientInfo != null && clientInfo.canUseJaldaTo();
+    }
+
+    public boolean isOrderInProgress() {
+        return OrderFacade.getInstance().hasOrderInProgress();
+    }
+
+    /** The map is choosing the departure (or its entrance). */
+    public final boolean isEditingDeparture() {
+        return mapView != null && (mapView.getAddressSelectionType() == PointFocus.DEPARTURE
+                || mapView.getAddressSelectionType() == PointFocus.DEPARTURE_ENTRANCE_IN_FOCUS);
+    }
+
+    public final boolean isEditingArrival() {
+        return mapView != null && mapView.getAddressSelectionType() == PointFocus.ARRIVAL;
+    }
+
     public final EntrancePoint pickActiveEntrancePoint(List<EntrancePoint> entrancePoints) {
         if (!ArrayUtils.isNullOrEmpty(entrancePoints)) {
             for (EntrancePoint entrancePoint : entrancePoints) {
@@ -7798,7 +7792,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final MaybeSource loadPreliminaryData(List dates) {
-        return loadPreliminaryInfo().toMaybe();
+        return createPreliminaryInfoRequest().toMaybe();
     }
 
     @Override
@@ -7933,9 +7927,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         updateBonusesPanel();
         updateBonusesVisibility();
         createPaymentCallback();
-        initOrderUpdates();
-        initLayoutListeners();
-        registerBackHandler();
+        subscribeToRoadEvents();
+        observePermissions();
+        registerBackPressedCallback();
     }
 
     @Override
@@ -8105,9 +8099,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 mapView.refreshView();
             }
 
-            CrewListManager.getInstance().refreshCrewFilterKey();
+            CrewListManager.getInstance().resetCrewFilterKey();
             startOrderSearch();
-            subscribeToPositions();
+            subscribeVehiclePositions();
             loadOrderData();
             updateAddressPin();
         }
@@ -8158,7 +8152,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // Covers the case where location is blocked, a permission is missing, or the first
             // load has already run. The else branch handles the first load with the device
             // position.
-            if (isLocationBlocked() || !hasAllLocationPermissions() || initialLoadStarted) {
+            if (LocationStore.getInstance().isActive() || !hasAllLocationPermissions() || initialLoadStarted) {
                 ErrorLogger.getInstance().info(this.getClass(), "Initial_load", "coords exists");
 
                 if (LocationStore.getInstance().isActive()) {
@@ -8193,7 +8187,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 // moving to the current position again.
                 initialLoadStarted = true;
                 moveToCurrentPosition();
-                handleLocationButtonClick();
+                onMyLocationRequested();
 
                 if (gpsStateReceiver != null && gpsStateReceiver.getGpsEnabled() && mainMenu != null) {
                     mainMenu.postDraggingState(true);
@@ -8240,7 +8234,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
 
         updateBonusesPanel();
-        loadOrdersInBackground();
+        loadClientData();
     }
 
     @Override
@@ -8250,10 +8244,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         subscribeToMapMoves();
         scheduleMapCentering();
 
-        if (hasAllLocationPermissions()) observeDriverStatus();
+        if (hasAllLocationPermissions()) subscribeVehiclePositions();
 
         loadLastHistoryAddress();
-        updateCrewPanels();
+        updateCrewSwitch();
         registerLayoutListener();
         registerGpsStateReceiver();
         setupMainViews();
@@ -8381,7 +8375,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         // Dragging state is turned off only when GPS goes off and location is not blocked by other
         // means.
-        if (!state && !isLocationBlocked() && mainMenu != null) {
+        if (!state && !LocationStore.getInstance().isActive() && mainMenu != null) {
             mainMenu.postDraggingState(false);
         }
     }
@@ -8442,14 +8436,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onMainMenuRefresh() {
+    public void onRefresh2() {
         updateBonusesPanel();
         updateCrewSwitch();
         refreshOrderState();
     }
 
     @Override
-    public void onCrewTypeSelected() {
+    public void onCrewApplied() {
         if (pinView != null) {
             if (AuthManager.getInstance().hasStoredPhone()) {
                 pinView.updatePin(!AuthManager.getInstance().hasStoredPhone());
@@ -8571,11 +8565,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         }
 
-        updateCrewPanels();
+        updateCrewSwitch();
         currentCrewType = DraraRexManager.getInstance().getCurrentCrewType();
 
         if (mainMenu != null && mainMenu.isBottomViewVisible()) {
-            refreshBottomView();
+            refreshMainMenu();
         }
 
         if (draraRexSwitch != null && selected != null && !selected.isBusType()
@@ -8605,7 +8599,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public boolean areLocationPermissionsGranted() {
+    public boolean isBackHandled() {
         // Both fine and coarse location are required. If either is missing, the result is false.
         boolean hasFine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean hasCoarse = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -8656,7 +8650,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Mobile: Handle preliminary cost info
      */
     public final void handlePreliminaryInfo(OrderPreliminaryInfo info) {
-        refreshPreliminaryInfo();
+        if (mainMenu != null) {
+            mainMenu.setIndeterminateCostState(false);
+            mainMenu.refreshCost();
+        }
 
     }
 
@@ -8848,8 +8845,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // a thread that has one.
         callbackHandler = new Handler();
         deferredUpdate = () -> applyCurrentCrewType();
-        prepareCityChange();
-        // prepareCityChange runs right away, while the crew type is applied 150 ms later through
+        loadDraraRexData();
+        // The crew types reload right away, while the crew type is applied 150 ms later through
         // the handler.
         callbackHandler.postDelayed(deferredUpdate, 150L);
     }
@@ -8868,7 +8865,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Mobile: Handle map address selection
      */
     @Override
-    public void onMapAddressSelected() {
+    public void onMapSearchSelected() {
         PointFocus focus = SavedAddressesProvider.getInstance().getState();
         OrderFacade order = OrderFacade.getInstance();
 
@@ -8968,7 +8965,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         if (isBlocked) {
             onMapReady();
-        } else if (error instanceof OrderErrors.PreliminaryCostException) {
+        } else if (error instanceof PreliminaryCostCalculator.PreliminaryCostException) {
             showOrderCostChangedDialog(new MainActivityListener(this));
         } else if (error instanceof AuthCooldownHelper.PhoneBlockedException) {
             showBlackListDialog();
@@ -8977,7 +8974,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (isBlocked) {
             onMapReady();
         } else {
-            clearCreateState();
+            showProgressDialog(false, null);
         }
 
         ErrorLogger.getInstance().logError(error);
@@ -8987,8 +8984,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Mobile: Show the hidden pin again once the touch has moved far enough
      */
     public final void onPinTouchDown(MotionEvent event) {
-        if (pinView != null && pinView.isHidden()) {
-            updateMapLayout();
+        if (pinView != null && pinView.isContentHidden()) {
+            onMenuLayoutChanged();
             // Distance is measured per axis from touchDownX/touchDownY, not as a straight line. A
             // move of 40 by 40 px stays under the 50 threshold even though the diagonal is about
             // 57.
@@ -9127,12 +9124,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 : 0;
 
         Disposable subscription = clockSubscription = CrewListManager.getInstance().loadCrewsPaged(shouldShowCrews, bundleType)
-                .retryWhen(crews -> createCrewPublisher(this, crews))
+                .retryWhen(crews -> withTimeout(crews))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        crew -> handleDraraRexLoaded(this, crew),
-                        error -> handleCrewLoadError(this, error)
+                        crew -> invokeOnCrewsLoaded(this, (List) crew),
+                        error -> logRequestError((Throwable) error)
                 );
 
         // Registered in disposables3 so the subscription is disposed together with the other
@@ -9153,12 +9150,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void onMainScreenPinReady() {
+    public void onMainScreenShown() {
         // When the order is refreshable and the pin is visible, its content is hidden first and
         // updatePinView runs as the completion callback. Otherwise it runs at once.
         boolean isRefreshable = OrderFacade.getInstance().isOrderRefreshable();
         if (isRefreshable) {
-            if (pinView != null && !pinView.isHidden()) {
+            if (pinView != null && !pinView.isContentHidden()) {
                 onMarkersDisplayTypeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
                 pinView.setPoint(0);
                 pinView.hideContent(true, this::updatePinView);
@@ -9193,13 +9190,30 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         }
     }
 
+    public final void resetMapTouchState() {
+        if (mapView != null) {
+            mapView.setTouchedByUser(false);
+        }
+    }
+
+    public final void hideVisiblePanels(boolean animated) {
+        if (secondaryPanel == null) {
+            return;
+        }
+        if (animated) {
+            ScreenSwitchAnimations.setVisibilityAnimated(secondaryPanel, false, null);
+        } else {
+            secondaryPanel.setVisibility(View.GONE);
+        }
+    }
+
     public final void resetPanelState() {
         hideVisiblePanels(false);
     }
 
     public final void onPinTouchEnd(MotionEvent event) {
-        if (pinView != null && pinView.isHidden()) {
-            updateMapLayout();
+        if (pinView != null && pinView.isContentHidden()) {
+            onMenuLayoutChanged();
             // Same per-axis threshold as onPinTouchDown, but on release the reset goes through
             // resetPinAfterTouchUp.
             float dx2 = Math.abs(event.getX() - touchDownX);
@@ -9243,10 +9257,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
      * Mobile: Handle bonus dialog close event
      */
     @Override
-    public void onBonusDialogClosed() {
+    public void onOptionsClosed() {
         // The order button stays disabled until the address check reports its result.
         mainMenu.setOrderButtonEnabled(false);
-        checkOrderAddresses(isValid -> onOrderAddressesChecked(isValid));
+        checkOrderAddresses(isValid -> mainMenu.setOrderButtonEnabled(isValid));
     }
 
     public final void disposeLoadSubscription() {
@@ -9302,7 +9316,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // updateMapLayout call.
         if (orderRefreshable || isRetryPending) {
             isRetryPending = false;
-            updateMapLayout();
+            onMenuLayoutChanged();
         }
     }
 
@@ -9311,7 +9325,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // This runs once: bottomPaddingBlocked is cleared as soon as the hidden pin is shown for
         // an address with coordinates.
         if (bottomPaddingBlocked && isRouteTransport && isCrewsPanelVisible()) {
-            if (pinView != null && pinView.isHidden() && address != null && address.withCoordinates()) {
+            if (pinView != null && pinView.isContentHidden() && address != null && address.withCoordinates()) {
                 bottomPaddingBlocked = false;
                 pinView.showContent(this::refreshPin);
             }
@@ -9335,12 +9349,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
             Disposable disposable = GeocodingManager.getInstance()
                     .searchAddressesAsync(position, radius, true, true, false)
-                    .map(results -> filterAddressResults(this, results))
+                    .map(results -> invokeFindAddressesNear(this, position, (ArrayList) results))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            results -> handleGeoCircleResults(this, geoCircle, results),
-                            error -> handleAddressSearchError(error)
+                            results -> invokeOnAddressesLoaded(this, (List) results),
+                            error -> recordError((Throwable) error)
                     );
 
             addressDisposable = disposable;
@@ -9352,12 +9366,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         PaymentManager paymentManager = PaymentManager.getInstance();
         Disposable disposable = ClientInfoManager.getInstance()
                 .fetchClients()
-                .flatMapCompletable(images -> buildAvatarImage(paymentManager, images))
+                .flatMapCompletable(images -> Completable.fromAction(() -> paymentManager.getPaymentOptions().update()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> resetCrewAndPin(),
-                        error -> handleRouteRequirementsError(this, error)
+                        error -> invokeOnPaymentError(this, (Throwable) error)
                 );
 
         disposables3.add(disposable);
@@ -9388,7 +9402,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         NumberQuestionDialog dialog = new NumberQuestionDialog();
         // Zero is accepted as a minimum answer, so the index can be 0.
         dialog.setAllowZeroMin(true);
-        dialog.setItem(buildWorkDurationItem(pollItem));
+        dialog.setHolder(buildWorkDurationItem(pollItem));
         dialog.setListener(new NumberQuestionDialog.OnAnswerListener() {
             @Override
             public void onAnswer(PollItem item, Integer answer) {
@@ -9413,7 +9427,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             }
         });
         dialog.setPosition(0);
-        dialog.showDialog(this.getSupportFragmentManager(), "NUMBER_QUESTION_DIALOG_TAG");
+        dialog.show(this.getSupportFragmentManager(), "NUMBER_QUESTION_DIALOG_TAG");
     }
 
     @Override
@@ -9429,23 +9443,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // Получаем ID выбранной карты оплаты
         String cardId = PaymentManager.getInstance().getSelectedCardIdValue();
 
-        // Results go to applyPreliminaryInfo and failures to handlePreliminaryError. The order
+        // Results go to applyPreliminaryInfo and failures to invokeOnPreliminaryCostError. The order
         // button stays disabled until one of them runs.
-        Disposable disposable = OrderProvider.getInstance()
-                .checkOrderState()
+        Disposable disposable = OrderFacade.getInstance()
+                .requestPreliminaryInfo(cardId)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .flatMapSingle(orderState -> checkPreliminaryFlag(this, (Boolean) orderState))
-                .observeOn(Schedulers.io())
-                .flatMap(orderState -> wrapBoolean((Boolean) orderState))
-                .flatMap(mapPredicateResult -> wrapBooleanResult((Boolean) mapPredicateResult))
-                .flatMap(loadedOrders -> loadAddressesForList(this, (List) loadedOrders))
-                .flatMap(timeZone -> loadOrdersForZone(this, cardId, (ObsavanTimeZone) timeZone))
-                .flatMap(fullOrderAddressList -> loadCrewsForList(this, (List) fullOrderAddressList))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         preliminaryInfo -> applyPreliminaryInfo((OrderPreliminaryInfo) preliminaryInfo),
-                        throwable -> handlePreliminaryError(this, (Throwable) throwable)
+                        throwable -> invokeOnPreliminaryCostError(this, (Throwable) throwable)
                 );
 
         disposables3.add(disposable);
@@ -9454,7 +9460,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void preloadCacheableTiles() {
         Completable preloadTiles = OrdersHistoryManager.getInstance().observeOrders()
                 .subscribeOn(Schedulers.io())
-                .andThen(CacheableTileProvider.prepareCache())
+                .andThen(Completable.fromAction(CacheableTileProvider::clearCaches))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io());
 
@@ -9465,7 +9471,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void initRefreshHandler() {
         this.handler = new Handler();
-        this.pinRunnable = this::finishOrderFlow;
+        this.pinRunnable = this::resetPinAfterTouchUp;
     }
 
     public final void resetMainScreen() {
@@ -9500,11 +9506,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             boolean canCreateBundle = JaldaToRepository.getInstance().canCreateBundle();
             this.addressDisposable2 = CrewListManager.getInstance()
                     .loadCrewsSingle(canCreateBundle)
-                    .retryWhen(crewList -> createCrewPublisher(this, (Flowable) crewList))
+                    .retryWhen(crewList -> withTimeout((Flowable) crewList))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(crews -> applyCrewList(this, (List) crews),
-                            throwable -> handleCrewLoadError(this, (Throwable) throwable));
+                    .subscribe(crews -> invokeOnCrewsLoaded(this, (List) crews),
+                            throwable -> logRequestError((Throwable) throwable));
             disposables3.add(addressDisposable2);
         }
     }
@@ -9536,7 +9542,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public void setCrewTypeSelection(DraraRexSwitch.Selection type) {
         if (draraRexSwitch != null && type != null) {
             draraRexSwitch.setSelection(type);
-            draraRexSwitch.updateView();
+            draraRexSwitch.updateButtonStates();
         }
     }
 
@@ -9544,12 +9550,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         Disposable geocoding = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::clearSelection, throwable -> handleGeocodingError(this, (Throwable) throwable));
+                .subscribe(this::clearSelection, throwable -> logRequestError((Throwable) throwable));
         disposables3.add(geocoding);
 
-        // The flag is cleared right away, about 1000 ms before clearSelection runs, and not when
-        // the timer fires.
-        GeocodingManager.getInstance().setUpdateRequired(false);
+        // Secondary requests are cancelled right away, about 1000 ms before clearSelection runs.
+        GeocodingManager.getInstance().cancelSecondaryRequests();
     }
 
     public final void setupBonusesButton() {
@@ -9571,7 +9576,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void schedulePinReset() {
         // The pin content is shown only while the pin is hidden. Its callback then clears the
         // auto-close handler and runnable.
-        if (pinView != null && pinView.isHidden()) { // Только если маркер скрыт
+        if (pinView != null && pinView.isContentHidden()) { // Только если маркер скрыт
             pinView.showContent(() -> resetPinView3());
         }
     }
@@ -9592,7 +9597,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void observeOrderStatus() {
         Observable working3 = requestRequiredPermissions().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Disposable statusDisposable = working3.subscribe(result -> handleDriverStatus(this, (PermissionResult) result),
+        Disposable statusDisposable = working3.subscribe(result -> handlePermissionResult((Permission) result),
                 throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
         disposables3.add(statusDisposable);
     }
@@ -9607,7 +9612,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
         if (cityInfo == null || selectedGroupCity == null) return;
 
-        new ObsavanBaseDialog.DialogBuilder(this).setTitleRes(R.string.dialog_alert_title).setMessage(CityMessages.buildMismatchMessage(selectedGroupCity.getName(), cityInfo.getName())).setButton0Res(android.R.string.yes, this::saveDraftOrder).setButton3Res(android.R.string.no, this::clearAddressRequest).setCancelable(false).build(ObsavanBaseDialog.DialogBuilder.randomTag());
+        new ObsavanBaseDialog.DialogBuilder(this).setTitleRes(R.string.dialog_alert_title).setMessage(getString(R.string.dialog_city_mismatch_message, selectedGroupCity.getName(), cityInfo.getName())).setButton0Res(android.R.string.yes, this::saveDraftOrder).setButton3Res(android.R.string.no, this::clearAddressRequest).setCancelable(false).build(ObsavanBaseDialog.DialogBuilder.randomTag());
     }
 
     @Override
@@ -9617,7 +9622,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         if (!hasClientPhone()) {
             InvoiceRequestDialog dialog = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR);
             dialog.setListener(this);
-            dialog.showDialog(getSupportFragmentManager(), (String) null, this);
+            dialog.showOrQueue(getSupportFragmentManager(), null, this);
             return false;
         }
         return true;
@@ -9652,12 +9657,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void loadTimeZoneAndApply() {
         Maybe uiFetch = OrderTimeManager.getInstance().observeUncreatedOrderZone().toMaybe().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Disposable tmpDisposable = uiFetch.subscribe(timeZone -> applyTimeZone(this, (ObsavanTimeZone) timeZone), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+        Disposable tmpDisposable = uiFetch.subscribe(timeZone -> invokeOnTimeZoneLoaded(this, (ObsavanTimeZone) timeZone), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
         this.disposables3.add(tmpDisposable);
     }
 
     public final void refreshCurrentLocation() {
-        if (LocationStore.getInstance().isUpdating()) {
+        if (permissionRequesting) {
             return;
         }
         // The method returns quietly while a location update is running or the permission is
@@ -9674,7 +9679,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             // Both GPS branches reset the departure from the location. Without GPS, the user is
             // additionally asked to enable it.
             updateDepartureByLocation(null);
-            requestGpsEnabling(createGpsCallback(), true);
+            startLocationRequest(createGpsCallback(), true);
         }
     }
 
@@ -9705,16 +9710,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     public final void setupReferralCodeButton() {
         orderButton.setText(R.string.fragment_referral_code_checked_button);
         orderButton.setVisibility(View.GONE);
-        orderButton.setOnClickListener(v -> onCloseClick(v));
+        orderButton.setOnClickListener(v -> onOrderButtonClick(v));
     }
 
-    public final void applyReferralCode(OrderProvider provider, String code, CodeResponse response) {
+    public final void applyReferralCode(PromoCodeController provider, String code, CodeResponse response) {
         // A kind of "unknown" leaves the current promo code untouched. Any other kind replaces it.
         if (!response.getKind().equals("unknown")) {
             // The old promo code is reset before the new one is set, so the two codes never
             // combine.
-            provider.resetPromoCode();
-            provider.setPromoCode(code);
+            provider.clearSelectedCode();
+            provider.setSelectedCode(code);
             showCodeAppliedSnackbar();
             AnalyticsManager.getInstance().logEventWithBundle("on_open_link_referral_code", new Bundle());
             handlePromoOrReferral(response.getKind());
@@ -9722,7 +9727,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     public final void applyCurrentCrewType() {
-        applyCrewType(DraraRexManager.getInstance().getCurrentCrewType());
+        onCrewTypeChanged(DraraRexManager.getInstance().getCurrentCrewType());
     }
 
     public final void clearCrewSelectionPending() {
@@ -9731,7 +9736,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
 
     public final void observePermissions() {
         Observable permissions = requestRequiredPermissions().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
-        Disposable permissionsDisposable = permissions.subscribe(result -> handlePermissionResult(this, (PermissionResult) result),
+        Disposable permissionsDisposable = permissions.subscribe(result -> handlePermissionResult((Permission) result),
                 throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
         disposables3.add(permissionsDisposable);
     }
@@ -9744,13 +9749,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
             delayedRefreshHandler.removeCallbacks(delayedRefreshRunnable);
         }
         delayedRefreshHandler = new Handler();
-        delayedRefreshRunnable = this::onDelayedRefresh;
+        delayedRefreshRunnable = this::refreshMainMenu;
         delayedRefreshHandler.postDelayed(delayedRefreshRunnable, delay);
     }
 
     @Override
-    public void onCancelRequested() {
-        cancelCurrentAction();
+    public void onResetRequested() {
+        resetToDeparture();
     }
 
     @Override
@@ -9767,8 +9772,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public OrdersHistoryActivity.HistoryCallback getHistoryCallback() {
-        return () -> onHistoryOrderSelected();
+    public OrdersHistoryActivity.FinishListener createOrdersCallback() {
+        return this::refreshMainMenu;
     }
 
     public final void setupMainViews() {
@@ -9846,14 +9851,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         OrderFacade.getInstance().setPaidFlag(true);
         PaymentData paymentData = PaymentData.getFromIntent(resultData);
         String paymentToken = parsePaymentToken(paymentData);
-        PaymentManager.getInstance().getPaymentOptionsId().setgPayCardInfo(parseCardInfo(paymentData));
+        PaymentManager.getInstance().getPaymentOptions().setgPayCardInfo(parseCardInfo(paymentData));
         // The card info is stored before the token check, so it is updated even when this method
         // returns early. The order button is re-enabled and the paid flag is set on every result
         // as well, including a null or empty token.
         if (paymentData == null || TextUtils.isEmpty(paymentToken)) {
             return;
         }
-        PaymentManager.getInstance().getPaymentOptionsId().setgPayToken(paymentToken);
+        PaymentManager.getInstance().getPaymentOptions().setgPayToken(paymentToken);
         // The online flag is cleared and crew selection opens only when both the payment data and
         // a non-empty token are present.
         OrderFacade.getInstance().setOnlineFlag(false);
@@ -9861,7 +9866,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void showCrewMarkers() {
+    public void onMainScreenReset() {
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MapDisplayMode.MAIN_SCREEN_CREWS);
             mapView.redrawMarkers();
@@ -9869,7 +9874,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
     }
 
     @Override
-    public void moveToCurrentLocation() {
+    public void onMyLocationRequested() {
         Location location = LocationStore.getInstance().getLocation();
         // A fix lying exactly on 0.0 latitude or 0.0 longitude counts as no location. In that case
         // the method asks for permission instead of centering the map.
@@ -9878,13 +9883,22 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
                 MapGeoPosition position = new MapGeoPosition(location.getLatitude(), location.getLongitude());
                 mapView.centerOnPosition(position, true);
             }
-        } else if (!GpsDialogState.getInstance().isShown()) {
-            requestLocationPermission(createPermissionCallback(), true);
+        } else if (!permissionRequesting) {
+            requestSingleLocation(createPermissionCallback(), true);
         }
     }
 
+    /** A fix that arrives after the permission prompt centres the map as the button asked. */
+    public final LocationActivity.LocationConsumer createPermissionCallback() {
+        return location -> onMyLocationRequested();
+    }
+
+    public final LocationActivity.LocationConsumer createGpsCallback() {
+        return this::updateDepartureByLocation;
+    }
+
     @Override
-    public void enableOrderButton() {
+    public void onDialogDismissed() {
         if (mainMenu != null) {
             mainMenu.setOrderButtonEnabled(true);
         }
@@ -9915,28 +9929,83 @@ public class MainActivity extends OrderChecksActivity implements MainMenuView.Ma
         // The subscription is kept in addressSubscription and is also added to disposables3, so
         // clearing the composite disposes it too.
         Disposable preliminaryCostDisposable = addressSubscription = buildPaymentSource().toFlowable()
-                .flatMap(addresses -> createPreliminaryPublisher(blank, paymentCards, (List) addresses))
-                .retryWhen(crewList -> createAddressPublisher(this, (Flowable) crewList))
+                .flatMap(addresses -> OrderFacade.getInstance().requestPreliminaryInfo(paymentCards).toFlowable())
+                .retryWhen(crewList -> withTimeout((Flowable) crewList))
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> applyCostInfo(this, (OrderPreliminaryInfo) result), error -> handlePreliminaryCostError(this, (Throwable) error));
+                .subscribe(result -> invokeOnPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) result), error -> invokeOnPreliminaryCostError(this, (Throwable) error));
         disposables3.add(preliminaryCostDisposable);
     }
 
     public final void startGooglePayOrder() {
         PaymentManager paymentManager = PaymentManager.getInstance();
         // The helper message is read once before subscribing and reused for the transaction.
-        String helperMessage = PaymentManager.getInstance().getPaymentHelperMessage(this);
-        Disposable gpayDisposable = paymentManager.getGpayObservable()
-                .flatMap(gpayTransaction -> createGpayTransaction(helperMessage, (GpayTransaction) gpayTransaction))
-                .flatMap(deviceInfo -> createDeviceInfoSource((DeviceInfo) deviceInfo))
+        String helperMessage = PaymentManager.getInstance().getPaymentHint(this);
+        Disposable gpayDisposable = paymentManager.getGpayTransactionObservable()
+                .flatMap(gpayTransaction -> Single.fromCallable(() -> paymentManager.applyDeviceInfo(PaymentManager.getDeviceInfo(paymentManager.getSelectedCardIdValue()))))
+                .flatMap(deviceInfo -> OrderFacade.getInstance().createOrder())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .doOnSuccess(orderForCreatingResponse -> handleOrderCreated(this, (OrderForCreatingResponse) orderForCreatingResponse))
-                .flatMap(orderForCreatingResponse -> createPaymentStep(this, paymentManager, (OrderForCreatingResponse) orderForCreatingResponse))
+                .doOnSuccess(orderForCreatingResponse -> handleOrderCreationError((OrderForCreatingResponse) orderForCreatingResponse))
+                .flatMap(orderForCreatingResponse -> createOrderObservable(paymentManager, (OrderForCreatingResponse) orderForCreatingResponse))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(paymentResult -> handlePaymentResult(this, (Boolean) paymentResult), error -> handlePaymentError(this, (Throwable) error));
+                .subscribe(paymentResult -> {
+                    showProgressDialog(false, null);
+                    SelectCrewActivity.start(this, null);
+                }, error -> handlePaymentError((Throwable) error, null));
         disposables3.add(gpayDisposable);
+    }
+
+    @Override
+    public void onOrderClicked() {
+        runCrewSelectionCheck();
+    }
+
+    @Override
+    public void onAddressClicked() {
+        onMapSearchSelected();
+    }
+
+    @Override
+    public void onBackClicked() {
+        getOnBackPressedDispatcher().onBackPressed();
+    }
+
+    @Override
+    public void onAddressEvent(AddressEvent event, AddressBeforeCreating address) {
+        // The map reports address events through onAddressChosen; nothing more to do here.
+    }
+
+    @Override
+    public void onPositionChanged(MapGeoPosition position) {
+        // The pin follows the camera through onCameraIdle; a bare position change needs no work.
+    }
+
+    @Override
+    public void onPositionOutOfArea() {
+        if (mainMenu != null) {
+            mainMenu.showAlert();
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+        // The invoice dialog closes itself; the order form stays as it was.
+    }
+
+    @Override
+    public void onRoadEventDialogDismissed() {
+        // The road events poll picks up a created event on its next round.
+    }
+
+    @Override
+    public void onRoadEventError(int message) {
+        showMessageDialog(getString(message), true, false, null);
+    }
+
+    @Override
+    public void onAccountBlocked() {
+        showBlackListDialog();
     }
 }

@@ -25,7 +25,7 @@ public class MainActivityListener implements OrderCostDialog.OrderCostListener {
     public void onCancel() {
         // Re-enables the menu buttons after cancelling. Nothing happens if the menu is absent.
         if (MainActivity.getMainMenu(mainActivity) != null) {
-            MainActivity.getMainMenu(mainActivity).setButtonsEnabled(true);
+            MainActivity.getMainMenu(mainActivity).setOrderButtonEnabled(true);
         }
     }
 }

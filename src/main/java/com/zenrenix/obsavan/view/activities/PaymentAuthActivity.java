@@ -159,14 +159,14 @@ public class PaymentAuthActivity extends ConnectivityActivity implements WebFrag
             ApplicationProvider.getInstance().setCachedValue(Boolean.FALSE);
             AppCompatDelegate.setDefaultNightMode(1);
         }
-        PinIconFactory.reset();
+        PinIconFactory.clearCache();
         super.onConfigurationChanged(newConfig);
         recreate();
     }
 
     private void setupInsetListener() {
         // Only BAKLAVA and newer adjust padding and the top bar margin.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return;
+        if (Build.VERSION.SDK_INT < 36 /* Android 16 */) return;
 
         final View a = findViewById(android.R.id.content);
         a.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -19,19 +19,19 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import app.analytics.AnalyticsManager;
-import cache.SessionCache;
 import clientinfo.ClientInfoManager;
 import app.dialogs4.InvoiceRequestDialog;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import logging.ErrorLogger;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import map.markers.PinIconFactory;
 import theme.DarkModeHelper;
 import app.payment.PaymentManager;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import obsavan.analytics.Screens;
-import store.OrderStore;
+import app.order.OrderFacade;
 import app.map.descriptor.ButtonStyle;
 
 import com.zenrenix.obsavan.R;
@@ -62,6 +62,7 @@ import java.util.List;
 
 public class PaymentOptionsActivity extends ConnectivityActivity implements PaymentOptionsMenuView.PaymentOptionsListener, MenuBonusView.BonusChangeListener, PromoCodeMenuView.PromoCodeMenuListener, VelocityDragHandler.DragCallback, RequestAmountView.Listener, InvoiceRequestDialog.InvoiceRequestListener {
 
+    public View rootLayout;
     public TopBarView topBarView;
     public PaymentOptionsMenuView paymentView;
     public PromoCodeMenuView promoView;
@@ -165,10 +166,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
     }
 
     @Override
-    public void onSessionReset() {
-        SessionCache.getInstance().clear();
-        OrderStore.getInstance().reset();
-        OrderStore.getInstance().setCurrent(null);
+    public void onBonusChanged() {
+        // A new promo code or bonus sum changes the price, so the stored estimate is dropped.
+        OrderFacade.getInstance().setPreliminaryInfo(null);
     }
 
     /**
@@ -194,7 +194,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
         if (!hasEmailAddress()) {
             InvoiceRequestDialog dialog = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR);
             dialog.setListener(this);
-            dialog.show(getSupportFragmentManager(), null, this);
+            dialog.showOrQueue(getSupportFragmentManager(), null, this);
             return;
         }
         // While this flag is set, handleBackPress ignores back. It stays set until setInvoiceShown
@@ -225,7 +225,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
     }
 
     @Override
-    public void onPaymentSignal() {
+    public void onResumed() {
     }
 
     private void initViews() {
@@ -243,7 +243,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
         // Edge-to-edge padding is applied only from API level BAKLAVA up. The listener removes
         // itself on the first layout pass, so the padding is computed once from the keyboard state
         // at that moment.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) return;
+        if (Build.VERSION.SDK_INT < 36 /* Android 16 */) return;
         final View content = findViewById(android.R.id.content);
         // Нижний отступ подбирается один раз, после первой раскладки
         content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -383,11 +383,11 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
     }
 
     @Override
-    public void onLoadStartedPlaceholder() {
+    public void onBonusConfirmed() {
     }
 
     @Override
-    public void onRetryPlaceholder() {
+    public void onCancelled() {
     }
 
     private void dispatchToInvoice(MotionEvent event) {
@@ -520,8 +520,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
         showWaitProgress();
         // The request runs on the io scheduler, and results come back on the main thread because
         // both callbacks touch views and show dialogs.
-        Disposable disposable = PaymentManager.getInstance()
-                .createInvoiceObservable(param)
+        Disposable disposable = ((Single<Boolean>) PaymentManager.getInstance()
+                .createInvoiceObservable(param))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -535,7 +535,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
         hideWaitProgress();
         InvoiceRequestDialog dialog = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.REQUEST_SUCCESS);
         dialog.setListener(PaymentOptionsActivity.this);
-        dialog.show(getSupportFragmentManager(), null, this);
+        dialog.showOrQueue(getSupportFragmentManager(), null, this);
     }
 
     public final void onInvoiceError(Throwable throwable) {
@@ -549,7 +549,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
 
         InvoiceRequestDialog dialog = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.REQUEST_ERROR);
         dialog.setListener(PaymentOptionsActivity.this);
-        dialog.show(getSupportFragmentManager(), null, this);
+        dialog.showOrQueue(getSupportFragmentManager(), null, this);
         ErrorLogger.getInstance().log(throwable);
     }
 
@@ -622,11 +622,11 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible, boolean animated) {
+    public void onScrollStateChanged2(boolean isScrolling, boolean isOnTop) {
     }
 
     @Override
-    public void onAmountChanged(double amount) {
+    public void onValueChanged(double amount) {
     }
 
     @Override
@@ -639,7 +639,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
         if (!hasEmailAddress()) {
             InvoiceRequestDialog dialog = new InvoiceRequestDialog(InvoiceRequestDialog.InvoiceRequestState.NO_MAIL_ERROR);
             dialog.setListener(this);
-            dialog.show(getSupportFragmentManager(), null, this);
+            dialog.showOrQueue(getSupportFragmentManager(), null, this);
             return;
         }
         double amount = invoiceAmountView.getValue();
@@ -658,7 +658,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
 
     @Override
     public void onCloseRequested() {
-        IxsaBexActivity.startNewOrder(this, this::refreshPaymentsAfterFunds);
+        IxsaBexActivity.launchNewOrder(this, this::refreshPaymentsAfterFunds);
     }
 
     /**
@@ -768,8 +768,8 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                        it -> onListLoaded(it),
-                        throwable -> PaymentOptionsActivity.logError4(throwable)
+                        it -> onListLoaded((List) it),
+                        throwable -> PaymentOptionsActivity.logError4((Throwable) throwable)
                 );
         disposables4.add(disposable);
     }

@@ -249,7 +249,7 @@ public class SelectCityActivity extends BaseActivity
     // Adjusts button and top bar margins once the layout is known (API 36+)
     private void setupContentInsets()
     {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA)
+        if (Build.VERSION.SDK_INT < 36 /* Android 16 */)
         {
             return;
         }
@@ -264,7 +264,7 @@ public class SelectCityActivity extends BaseActivity
                 // layout pass.
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-                if (hasEdgeToEdgeWindow(getWindow()))
+                if (isGestureNavigation(getWindow()))
                 {
                     float margin = getResources().getDimension(R.dimen.medium_margin)
                             + getResources().getDimension(R.dimen.octa_1_margin);
@@ -327,7 +327,7 @@ public class SelectCityActivity extends BaseActivity
     {
         cityAdapter = new CityAdapter(this);
         VtmCityManager cityManager = VtmCityManager.getInstance();
-        cityAdapter.setOnCityClickListener(position -> onCityItemClick(cityManager, position));
+        cityAdapter.setOnItemClickListener(position -> onCityItemClick(cityManager, position));
         cityRecycler.setLayoutManager(new LinearLayoutManager(this));
         cityRecycler.setAdapter(cityAdapter);
     }

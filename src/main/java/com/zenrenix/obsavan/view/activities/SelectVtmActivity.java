@@ -46,7 +46,8 @@ import map.markers.PinIconFactory;
 import app.push2.PushMessageHandler;
 import obsavan.analytics.Screens;
 import app.map.descriptor.ButtonStyle;
-import subscriptions.SubscriptionHandle;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
 import theme.DarkModeHelper;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.vtm.selection.VtmCityManager;
@@ -70,7 +71,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
     public VtmInfo selectedVtmInfo;
     public ProgressBar progressBar;
     public View workInProgressBackground;
-    public SubscriptionHandle loadingDisposable;
+    public Disposable loadingDisposable;
     public String addressJson;
     /**
      * Static so SelectCityActivity can receive it on back navigation; unlike selectedCity it is
@@ -212,7 +213,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
 
     private void setupRecycler() {
         vtmAdapter = new VtmAdapter();
-        vtmAdapter.setOnVtmClickListener(this::onVtmClickDelayed);
+        vtmAdapter.setOnItemClickListener(this::onVtmClickDelayed);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(vtmAdapter);
     }
@@ -353,7 +354,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
 
             // The handle is disposed in onDestroy, so a late result cannot touch views of a
             // destroyed activity.
-            loadingDisposable = GeocodingManager.getInstance().searchNearbyAsync(location).subscribeOn(Schedulers.io())
+            loadingDisposable = ((Single<List<SuggestedAddress>>) GeocodingManager.getInstance().searchNearbyAsync(location)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(
                             suggestedAddresses -> onSuggestedAddress(location, suggestedAddresses),
                             throwable -> onAddressError(location, throwable)
@@ -459,7 +460,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
 
     @Override
     public void onReloadClick() {
-        reconnect();
+        loadVtmList();
     }
 
     @Override
@@ -506,7 +507,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
                         .getDimension(R.dimen.small_margin);
                 // Devices with a cutout or a large or overlaid status bar get small_margin twice,
                 // the others once.
-                int topMargin = SystemUtils.isCutoutDevice() || SystemUtils.isLargeStatusBarDevice() || SystemUtils.isOverlayStatusBarDevice() ?
+                int topMargin = SystemUtils.hasMiuiAutoStart() || SystemUtils.isVivo() || SystemUtils.isPixel9Pro() ?
                         defaultTopMargin + (int) ObsavanApplication.getApplication().getResources()
                                 .getDimension(R.dimen.small_margin) :
                         defaultTopMargin;

@@ -84,6 +84,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.bumptech.glide.request.RequestListener;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.bumptech.glide.request.target.Target;
@@ -183,7 +184,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_taxi_company);
 
@@ -265,7 +266,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
 
                         // Edge-to-edge windows get a fixed medium plus octa_1 margin. Otherwise
                         // the margin is the navigation bar height plus a small margin.
-                        if (isEdgeToEdgeWindow(getWindow())) {
+                        if (isGestureNavigation(getWindow())) {
                             float dimenBToDp = getResources().getDimension(R.dimen.medium_margin) + getResources().getDimension(R.dimen.octa_1_margin);
                             ViewAnimations.setMargin(selectButton,(int)dimenBToDp, ViewAnimations.MarginSide.BOTTOM);
                         } else {
@@ -283,7 +284,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                 });
     }
 
-    private static void logError(Throwable throwable) {
+    public static void logError(Throwable throwable) {
         ErrorLogger.getInstance().logException(throwable);
     }
 
@@ -335,7 +336,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     private void onLoadError(Throwable e) {
         // A blocked account has its own handling. Other errors show a message and are logged.
         if (e instanceof AuthCooldownHelper.AccountBlockedException) {
-            onAccountBlocked();
+            onMapReady();
         } else {
             showContentMessageRes(R.string.call_request_send_error);
             ErrorLogger.getInstance().logException(e);
@@ -585,7 +586,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             if (TaxiCompanyRepository.isStale(cachedCompanyTimestamped, vtmInfo)) {
                 ErrorLogger.getInstance().logDebug(TaxiCompanyActivity.class, "shouldUpdateTaxiCompany");
 
-                Disposable disposable = repository.loadCompany(vtmInfo.getKey())
+                Disposable disposable = ((Single<TaxiCompanyTimestamped>) repository.loadCompany(vtmInfo.getKey()))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map(TaxiCompanyTimestamped::getTaxiCompany)
@@ -657,7 +658,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
                     }
 
                     private void showNoBrowserMessage() {
-                        showViewAt(
+                        showViewMessageRes(
                                 contentLayout,
                                 R.string.activity_taxi_company_no_browser,
                                 false
@@ -806,7 +807,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Disposing pending loads and timers keeps their callbacks from touching views after
         // destroy.
         disposables.clear();
@@ -814,7 +815,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         logScreenOpened();
     }

@@ -10,7 +10,7 @@ import androidx.annotation.Keep;
 
 import crew.ui.CrewGroupIncrementInfoView;
 
-import crewgroup.CrewGroupDetail;
+import app.ui.base.CrewGroupPagerView;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
@@ -26,7 +26,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
     public CrewGroupIncrementInfoView priceChangeView;
 
     public FrameLayout contentContainer;
-    public CrewGroupDetail.CrewGroupListener listener;
+    public CrewGroupPagerView.CrewGroupListener listener;
 
     public CrewType crewType;
     public InfoType infoType = InfoType.COMMON_TYPE_INFO;
@@ -83,7 +83,7 @@ public class CrewGroupDetailInfoFragment extends BaseFragment {
         return crewType;
     }
 
-    public void setListener(CrewGroupDetail.CrewGroupListener listener) {
+    public void setListener(CrewGroupPagerView.CrewGroupListener listener) {
         this.listener = listener;
     }
 

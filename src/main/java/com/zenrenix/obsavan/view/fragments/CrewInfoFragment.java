@@ -82,7 +82,7 @@ public class CrewInfoFragment extends BaseFragment {
         List<JaldaToOrder2> saved = repository.getSavedOrders();
         if (saved != null) {
             for (JaldaToOrder2 o : saved) {
-                if (o != null && o.getId() == orderId) {
+                if (o != null && o.getOrderId() == orderId) {
                     return o;
                 }
             }
@@ -90,7 +90,7 @@ public class CrewInfoFragment extends BaseFragment {
 
         List<JaldaToOrder2> bundle = repository.getBundleOrders();
         for (JaldaToOrder2 o : bundle) {
-            if (o != null && o.getId() == orderId) {
+            if (o != null && o.getOrderId() == orderId) {
                 return o;
             }
         }

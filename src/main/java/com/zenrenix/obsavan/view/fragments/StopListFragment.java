@@ -215,7 +215,7 @@ public class StopListFragment extends BaseFragment {
 	
 	public final void setupAdapter() {
 		adapter = new StopListAdapter(getContext());
-		adapter.setOnStopClickListener(this::onStopClicked);
+		adapter.setOnItemClickListener(this::onStopClicked);
 
 		rv_stops.setLayoutManager(new LinearLayoutManager(getContext()));
 		rv_stops.setAdapter(adapter);

@@ -150,7 +150,7 @@ public class WebFragment extends BaseFragment {
 			html = TaxiCompanyRepository.getInstance().getTertiaryContact();
 		}
 		else if(listener instanceof PaymentAuthActivity) {
-			url = PaymentManager.getInstance().getPaymentUrl();
+			url = PaymentManager.getInstance().paymentUrl;
 		}
 	}
 

@@ -32,7 +32,7 @@ import ui.attributes.views.AttributeListView;
 import ui.attributes.views.AttributeNumberView;
 import logging.ErrorLogger;
 import activity.BaseActivity2;
-import requests.RequestHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -78,7 +78,7 @@ public class AccelerationsView extends BaseCustomView implements AttrListDialog.
     public FooterButtonView footerButton;
     public List<Requirement> accelerations;
     public JsonArray savedAccelerations;
-    public RequestHandle pendingRequest;
+    public Disposable pendingRequest;
     public AccelerationsView.AccelerationListener listener;
     public TextView titleView;
     public View listAttrView;

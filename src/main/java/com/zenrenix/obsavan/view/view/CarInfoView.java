@@ -97,7 +97,7 @@ public class CarInfoView extends BaseCustomView {
     private void initLayout() {
         // The layout depends on the crew-photo setting. Both layouts are searched with the same
         // ids below, and a view missing from the inflated layout stays null.
-        if (CrewListManager.getInstance().isCrewPhotoEnabled()) {
+        if (CrewListManager.getInstance().isShowCrewPhotoEnabled()) {
             LayoutInflater.from(getContext()).inflate(R.layout.layout_car_info, this, true);
         } else {
             LayoutInflater.from(getContext()).inflate(R.layout.layout_car_info_2, this, true);
@@ -330,7 +330,7 @@ public class CarInfoView extends BaseCustomView {
      * The photo setting is re-checked here; when it is off, only the group icon is shown.
      */
     public final void applyCrewPhoto(CrewInfo result) {
-        if (CrewListManager.getInstance().isCrewPhotoEnabled()) {
+        if (CrewListManager.getInstance().isShowCrewPhotoEnabled()) {
             String photoUrl = selectedCrew.getCarPhoto();
             if (TextUtils.isEmpty(photoUrl)) {
                 crewImageLoader.requestCarPhotoWithCallback(selectedCrew, crewImage, waitBar, null, null);
@@ -373,7 +373,7 @@ public class CarInfoView extends BaseCustomView {
 
     public final void loadCarImageSync() {
         if (selectedCrew != null) {
-            if (CrewListManager.getInstance().isCrewPhotoEnabled()) {
+            if (CrewListManager.getInstance().isShowCrewPhotoEnabled()) {
                 // A missing photo shows the wait bar while the binder requests it.
                 if (selectedCrew.getCarPhoto() == null || selectedCrew.getCarPhoto().isEmpty()) {
                     waitBar.setVisibility(VISIBLE);

@@ -667,7 +667,7 @@ public class OrdersHistoryAddressView extends BaseCustomView {
     public final void setEndMargin(View v, int val) {
         if (v != null) {
             final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
-            if (SystemUtils.isRtl()) {
+            if (SystemUtils.isRightToLeft()) {
                 lp.rightMargin = val;
             } else {
                 lp.leftMargin = val;

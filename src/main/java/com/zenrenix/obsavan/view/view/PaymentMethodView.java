@@ -431,7 +431,7 @@ public abstract class PaymentMethodView extends BaseCustomView {
         cardAgreementDialog.setAgreementCode(null);
 
         cardAgreementDialog.setCancelable(false);
-        cardAgreementDialog.setAgreementListener(new CardAgreementDialog.AgreementListener() {
+        cardAgreementDialog.setListener(new CardAgreementDialog.AgreementListener() {
             // Plain confirmation is ignored. Only onConfirmWithCode moves on to the Sber
             // confirmation, and onConfirm is eventually called from there.
             @Override

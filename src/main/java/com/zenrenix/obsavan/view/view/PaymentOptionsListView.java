@@ -43,7 +43,7 @@ import com.zenrenix.obsavan.view.view.main_menu.PaymentOptionsMenuView;
 import app.analytics.AnalyticsManager;
 import app.drararex.DraraRexManager;
 import app.dialogs4.CardAgreementDialog;
-import dialogs.TaxophoneProgressDialog;
+import dialogs.ProgressDialog;
 import app.map.descriptor.OrderScreen2;
 import app.payment.PaymentManager;
 import app.promotion.PromoCodeController;
@@ -471,7 +471,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!paymentManager.isCardPaymentEnabled() || paymentManager.hasSberPayCard() || !isSuperUserAvailable() || !isSberPayAvailable()) {
+        if (!paymentManager.isCardPaymentSupported() || paymentManager.hasSberPayCard() || !isSuperUserAvailable() || !isSberPayAvailable()) {
             return;
         }
         sberView = new PaymentOptionView(getContext());
@@ -657,7 +657,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         promoView.setClickListener(this::onPromoCodesClicked);
         container.addView(promoView);
         if (!PaymentManager.getInstance()
-                           .isBonusEnabled()) {
+                           .isBonusPaymentEnabled()) {
             // Without a bonus row below it, the promo row takes the bottom margin that the bonus
             // row would otherwise supply.
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) promoView.getLayoutParams();
@@ -855,7 +855,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         CardAgreementDialog cardAgreementDialog = new CardAgreementDialog();
         cardAgreementDialog.setAgreementCode(authCode);
         cardAgreementDialog.setCancelable(false);
-        cardAgreementDialog.setAgreementListener(getCardAgreementDialogListener());
+        cardAgreementDialog.setListener(getCardAgreementDialogListener());
         cardAgreementDialog.commitFragment( ((FragmentActivity) getContext()).getSupportFragmentManager(), "CARD_AGREEMENT_DIALOG_TAG");
     }
     /**
@@ -872,7 +872,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         CardAgreementDialog cardAgreementDialog = new CardAgreementDialog();
         cardAgreementDialog.setAgreementCode(authCode);
         cardAgreementDialog.setCancelable(false);
-        cardAgreementDialog.setAgreementListener(getCardAgreementDialogListenerForSber());
+        cardAgreementDialog.setListener(getCardAgreementDialogListenerForSber());
         cardAgreementDialog.commitFragment( ((FragmentActivity) getContext()).getSupportFragmentManager(), "CARD_AGREEMENT_DIALOG_TAG");
     }
     public final boolean isFinishOrderScreen() {
@@ -966,7 +966,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
             return;
         }
         progressShown = true;
-        TaxophoneProgressDialog obsavanProgressDialog = new TaxophoneProgressDialog();
+        ProgressDialog obsavanProgressDialog = new ProgressDialog();
         obsavanProgressDialog.setCancelable(false);
         obsavanProgressDialog.setMessage( getContext().getString(R.string.payment_option_cards_load_msg));
         obsavanProgressDialog.commitFragment( ( (AppCompatActivity) context).getSupportFragmentManager(), "OBSAVAN_PROGRESS_DIALOG_TAG");
@@ -1387,7 +1387,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         boolean isCashlessEnabled = paymentManager.isCashlessEnabled();
         boolean isCashless = clientInfo.isUseCashlessAccount();
-        boolean isCashAllowed = paymentManager.isCashNotAllowed();
+        boolean isCashAllowed = paymentManager.isCashAllowed();
         if (!isCashlessEnabled && !isCashless && !isCashAllowed) {
             return true;
         }
@@ -1447,7 +1447,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
      * card subject reports.
      */
     public void deleteSelectedCard() {
-        PaymentManager.getInstance().bindCardAsync(cardToDelete);
+        PaymentManager.getInstance().removeCard(cardToDelete);
         showLoadingCard();
         getDeletingCardUpdates();
     }
@@ -1466,7 +1466,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
 
     /**
      * A null card is never visible. On MAIN_SCREEN only SBP cards are shown, unless
-     * isCashlessDisabled() is true. Elsewhere, non-simple cards are always shown. Simple cards are
+     * isCardsEnabled() is true. Elsewhere, non-simple cards are always shown. Simple cards are
      * shown only when the options use a card payment system and there are no SBP or enabled
      * SberPay cards. Edited options take priority whenever they are set, whatever the viewState.
      */
@@ -1475,10 +1475,10 @@ public class PaymentOptionsListView extends PaymentMethodView {
             PaymentOptions paymentOptions = editedPaymentOptions == null ? PaymentManager.getInstance().getPaymentOptions() : editedPaymentOptions;
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (viewState == OrderScreen2.MAIN_SCREEN) {
-                return paymentManager.isCashlessDisabled() || storage.isSbp();
+                return paymentManager.isCardsEnabled() || storage.isSbp();
             }
             if (paymentOptions != null) {
-                if (paymentManager.isCashlessDisabled()) {
+                if (paymentManager.isCardsEnabled()) {
                     return true;
                 } else if (paymentOptions.isCardPaymentSystem() && storage.isSimpleCard() && !paymentManager.hasSbpCards() && !paymentManager.hasSberPayCardEnabled()) {
                     return true;
@@ -1687,7 +1687,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
             if ((operationResult instanceof CardForStorage) && paymentManager.isCardAgreementRequired()) {
                 showCardAgreement(null);
             }
-            paymentManager.setImplicitBonus(false);
+            paymentManager.setSbpFlag(false);
             if (listener != null) {
                 listener.onProgressChanged(false);
                 return;
@@ -1722,7 +1722,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         } else if (listener != null) {
             listener.onMessage(cardForGate.getAuthorizationPath());
         }
-        paymentManager.setImplicitBonus(false);
+        paymentManager.setSbpFlag(false);
         if (listener != null) {
             listener.onProgressChanged(false);
         }
@@ -1792,7 +1792,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         if (viewState != OrderScreen2.MAIN_SCREEN) {
             return;
         }
-        PromoCodeController.getInstance().resetLoadedCodes();
+        PromoCodeController.getInstance().resetFlagC0();
         Disposable disposable = loadPromoCodesCompletable()
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
@@ -1808,7 +1808,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
             listener.onProgressChanged( false);
         }
         requestPermissionsFor( R.string.dialog_about_unable_to_cancel_order_title);
-        paymentManager.setImplicitBonus( false);
+        paymentManager.setSbpFlag( false);
         paymentManager.setBonusFlag( false);
         ErrorLogger.getInstance().logError( throwable);
     }
@@ -1947,11 +1947,11 @@ public class PaymentOptionsListView extends PaymentMethodView {
             } else {
                 cards = instance.getCards();
             }
-            if (instance.isCashNotAllowed()) {
+            if (instance.isCashAllowed()) {
                 instance.getPaymentOptions().setUseCash();
             } else if (clientInfo.isUseCashlessAccount()) {
                 instance.getPaymentOptions().setUseCashless();
-            } else if (instance.isQrPreferred()) {
+            } else if (instance.isQrPaymentEnabled()) {
                 instance.getPaymentOptions().setUseQR();
             } else if (cards == null || cards.isEmpty()) {
                 instance.clearAllClientPayments();
@@ -1991,7 +1991,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
 
     public final void onAddCardClick(PaymentManager paymentManager, View view) {
         PaymentManager.getInstance().setBonusFlag(false);
-        int crewTypeNumber = paymentManager.getCrewTypeNumber();
+        int crewTypeNumber = paymentManager.getLimit();
         // A crew type number of 0 means no limit. Otherwise adding is allowed while
         // getCrewTypeId() is below it. Example: number 3 allows ids 0 to 2, and id 3 shows the
         // limit message.
@@ -2067,9 +2067,9 @@ public class PaymentOptionsListView extends PaymentMethodView {
      * setting the implicit bonus instead. handleCardResult reads these flags to pick its branch.
      */
     public final void onSberAddClick(PaymentManager paymentManager, View view) {
-        paymentManager.setImplicitBonus(false);
+        paymentManager.setSbpFlag(false);
         paymentManager.setBonusFlag(true);
-        int crewTypeNumber = paymentManager.getCrewTypeNumber();
+        int crewTypeNumber = paymentManager.getLimit();
         if (crewTypeNumber == 0 || paymentManager.getCrewTypeId() < crewTypeNumber) {
             setSberEnabled(false);
             setAddCardEnabled(false);
@@ -2147,8 +2147,8 @@ public class PaymentOptionsListView extends PaymentMethodView {
 
     public final void onSbpAddClick(PaymentManager paymentManager, View view) {
         paymentManager.setBonusFlag(false);
-        paymentManager.setImplicitBonus(true);
-        int crewTypeNumber = paymentManager.getCrewTypeNumber();
+        paymentManager.setSbpFlag(true);
+        int crewTypeNumber = paymentManager.getLimit();
         if (crewTypeNumber == 0 || paymentManager.getCrewTypeId() < crewTypeNumber) {
             setSberEnabled(false);
             setAddCardEnabled(false);
@@ -2160,11 +2160,11 @@ public class PaymentOptionsListView extends PaymentMethodView {
     }
 
     /**
-     * Added only when isSuperUserAvailable() and isCashlessDisabled() are both true.
+     * Added only when isSuperUserAvailable() and isCardsEnabled() are both true.
      */
     public final void addAddCardOption() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (isSuperUserAvailable() && paymentManager.isCashlessDisabled()) {
+        if (isSuperUserAvailable() && paymentManager.isCardsEnabled()) {
             addCardView = new PaymentOptionView(getContext());
             setAddCardEnabled(true);
             addCardView.setClickListener(view -> onAddCardClick(paymentManager, view));
@@ -2335,7 +2335,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
             // Hides the row unless one of three cases holds: bonuses are enabled on MAIN_SCREEN or
             // ORDER_EDIT; or bonuses are enabled on FINISH_ORDER_SCREEN with the order saved and
             // bonus-on-finish allowed; or canUseImplicitBonus() is true.
-            if ((!paymentManager.isBonusEnabled() || (viewState != OrderScreen2.MAIN_SCREEN && viewState != OrderScreen2.ORDER_EDIT)) && ((!paymentManager.isBonusEnabled() || viewState != OrderScreen2.FINISH_ORDER_SCREEN || !paymentManager.isOrderSaved() || !paymentManager.isBonusOnFinishAllowed()) && !paymentManager.canUseImplicitBonus())) {
+            if ((!paymentManager.isBonusPaymentEnabled() || (viewState != OrderScreen2.MAIN_SCREEN && viewState != OrderScreen2.ORDER_EDIT)) && ((!paymentManager.isBonusPaymentEnabled() || viewState != OrderScreen2.FINISH_ORDER_SCREEN || !paymentManager.isOrderSaved() || !paymentManager.isBonusOnFinishAllowed()) && !paymentManager.canUseImplicitBonus())) {
                 // On this return, and when clientInfo is null, bonusView keeps its previous value.
                 return;
             }
@@ -2427,7 +2427,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
             cardView.setTitle(card.getNumber());
         }
         String bonusLabel = card.isSbp()
-                ? paymentManager.getDiscountLabel()
+                ? paymentManager.getDiscountText()
                 : card.isSberPayCard()
                         ? paymentManager.getDiscountTextFull()
                         : paymentManager.getCashbackLabel();
@@ -2439,7 +2439,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         container.addView(cardView);
     }
     public final void onCardClick(CardForStorage card, PaymentManager paymentManager, View view) {
-        if (card.isSberPayCard() && paymentManager.isCardPaymentEnabled()) {
+        if (card.isSberPayCard() && paymentManager.isCardPaymentSupported()) {
             selectPaymentType(PaymentType.SBER, card.getCardId());
         }
         // An SBP card is selected as SBP only when the payment system is available. Otherwise it

@@ -273,6 +273,22 @@ public class PinView extends BaseCustomView {
     }
 
     @UiThread
+    public boolean isHidden() {
+        return isContentHidden();
+    }
+
+    /** The pin names the saved entrance points of the departure when geocoding supports them. */
+    public boolean isEntranceMode() {
+        return GeocodingManager.getInstance().isEntrancePointSupported();
+    }
+
+    /** Shows the current address again. */
+    @UiThread
+    public void update() {
+        showAlert();
+    }
+
+    @UiThread
     public void hide(boolean shouldAnimate) {
         hideContent(shouldAnimate, null);
     }
@@ -654,6 +670,11 @@ public class PinView extends BaseCustomView {
         this.displayType = displayType;
     }
 
+    /** The line above the address serves as the pin's hint. */
+    public void setHintVisible(boolean visible) {
+        addressSupTitle.setVisibility(visible ? VISIBLE : GONE);
+    }
+
     /**
      * Hides the pencil immediately. resetPinAlpha brings it back only when showPencil is true.
      */
@@ -736,7 +757,7 @@ public class PinView extends BaseCustomView {
                 || pointType == 1
                 || pointType == 2)
                 && OrderFacade.getInstance().isAutoSelectOn()
-                && CrewListManager.getInstance().isCrewTipsEnabled()
+                && CrewListManager.getInstance().isShowCrewsEnabled()
                 && !OrderFacade.getInstance().isOrderReady()
                 && (!JaldaToRepository.getInstance().isMultiStopEnabled()
                 || specialOrder != null)) {

@@ -1,7 +1,7 @@
 package com.zenrenix.obsavan.provider.auth_provider.internal;
 
 import app.auth2.AuthStorage;
-import images.ValueSource;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.Date;
 import java.util.Locale;
@@ -163,7 +163,7 @@ public class AuthCooldownHelper {
     /**
      * Reflects only the SMS cooldown.
      */
-    public ValueSource getFirstCooldownResult(){
-        return ValueSource.of(isFirstCooldownActive());
+    public Single<Boolean> getFirstCooldownResult(){
+        return Single.just(isFirstCooldownActive());
     }
 }

@@ -326,10 +326,10 @@ public abstract class ClientInfoUtils {
             // Read once before any change below. Later checks compare against this original value
             // even after setPaymentTypeForClient has run. It must be non-null, since equals is
             // called on it.
-            String paymentTypeForClient = paymentManager.getClientPaymentType(clientInfo.getId());
+            String paymentTypeForClient = paymentManager.getPaymentTypeForClient(clientInfo.getId());
             
             if (clientInfo.isFamilyAccountForSimpleUser()) {
-                if (PaymentManager.getInstance().getCardsForGate(clientInfo.getPaymentGateOwnerId()).isEmpty() || !paymentManager.isCashlessDisabled()) {
+                if (PaymentManager.getInstance().getCardsForGate(clientInfo.getPaymentGateOwnerId()).isEmpty() || paymentManager.isCashlessEnabled()) {
                     if (paymentTypeForClient.equals("card")) {
                         if (clientInfo.isFamilyAccountUseCashless()) {
                             paymentManager.clearClientPayment(clientInfo.getId());
@@ -372,5 +372,58 @@ public abstract class ClientInfoUtils {
                 }
             }
         }
+    }
+
+    /**
+     * The non-null clients of the ENTITY type, in list order.
+     */
+    public static List<ClientInfo> getEntityList(List<ClientInfo> clientInfos) {
+        List<ClientInfo> entities = new ArrayList<>();
+        if (clientInfos != null) {
+            for (ClientInfo clientInfo : clientInfos) {
+                if (clientInfo != null && clientInfo.isEntityClientType()) {
+                    entities.add(clientInfo);
+                }
+            }
+        }
+        return entities;
+    }
+
+    public static boolean isEntityListEmpty(List<ClientInfo> entities) {
+        return entities == null || entities.isEmpty();
+    }
+
+    /**
+     * True when no client has employees.
+     */
+    public static boolean isEmployeeListEmpty(List<ClientInfo> clientInfos) {
+        if (clientInfos != null) {
+            for (ClientInfo clientInfo : clientInfos) {
+                if (clientInfo != null && clientInfo.hasEmployees()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The client's own individual account when the list has one, else its first client; null for
+     * an empty list.
+     */
+    public static ClientInfo getDefaultClient(List<ClientInfo> clientInfos) {
+        ClientInfo first = null;
+        if (clientInfos != null) {
+            for (ClientInfo clientInfo : clientInfos) {
+                if (clientInfo == null) continue;
+                if (clientInfo.getClientType() == ClientInfo.ClientType.INDIVIDUAL) {
+                    return clientInfo;
+                }
+                if (first == null) {
+                    first = clientInfo;
+                }
+            }
+        }
+        return first;
     }
 }

@@ -122,6 +122,8 @@ public class Achievement {
      */
     public boolean isBlockedByParent() { return hasParentAchievement() && blocked; }
 
+    public boolean isBlocked() { return blocked; }
+
     public boolean isCompleted() {
         return completed;
     }

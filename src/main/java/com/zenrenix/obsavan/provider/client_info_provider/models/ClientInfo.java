@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.utils.ArrayUtils;
-import com.zenrenix.obsavan.utils.NumberUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -603,7 +603,7 @@ public class ClientInfo
 
    public double getRating()
    {
-      return NumberUtils.round(rating, 2);
+      return NumberUtils2.round(rating, 2);
    }
 
    public String getRefCodeForSharing()

@@ -60,7 +60,7 @@ public class CrewTypeSelector {
     }
 
     public static void saveDraraRex(ListDraraRex list) {
-        DataStorage.getInstance().saveDraraRex(list);
+        DataStorage.getInstance().setCurrentDraraRex(list);
     }
 
 
@@ -148,7 +148,7 @@ public class CrewTypeSelector {
     }
 
     public ListDraraRex loadDraraRex() {
-        return DataStorage.getInstance().getDraraRex();
+        return DataStorage.getInstance().getCurrentDraraRex();
     }
 
     /**
@@ -299,7 +299,7 @@ public class CrewTypeSelector {
      */
     public void updateDraraRex(ListDraraRex draraRex) {
         if (draraRex != null) {
-            DataStorage.getInstance().saveDraraRex(draraRex);
+            DataStorage.getInstance().setCurrentDraraRex(draraRex);
             if (ApplicationProvider.getInstance().isSimpleOrdersOnly()) {
                 applyDraraRex(CrewTypeUtils.filterVisibleDraraRex(draraRex, true), false);
             } else if (ApplicationProvider.getInstance().isSpecialMode()) {

@@ -34,6 +34,7 @@ import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewTracksResponse;
 import com.zenrenix.obsavan.provider.crews_provider.models.KeyPoint;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
+import com.zenrenix.obsavan.provider.polls_provider.internal.PollsManager;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
@@ -986,7 +987,7 @@ public abstract class CrewsLoader {
                 requirements = requirementsManager.getSortedCopy(selectedCrewType);
             }
 
-            requestBody = OrderManager.appendRequirements(requestBody, (List) requirements, "attribute_values", null, false, false);
+            requestBody = new PollsManager().addRequirements(requestBody, (List) requirements, "attribute_values", null, false, false);
         }
 
         return requestBody;

@@ -687,7 +687,7 @@ public class CrewInfo implements ICoordinated, ITitled, Serializable {
     }
 
     public boolean shouldShowRating() {
-        return CrewListManager.getInstance().isCrewsEnabled() && rating != 0;
+        return CrewListManager.getInstance().isShowCrewRatingEnabled() && rating != 0;
     }
 
     @Override

@@ -58,7 +58,7 @@ public abstract class AddressParser
         subString = replaceNonLetterOrDigit(subString);
         subString = insertSpaceBeforeDigits(subString);
         subString = removeIgnoredWords(subString);
-        String[] split = AddressSortHelper.spacePattern.split(subString, 0);
+        String[] split = AddressSortHelper.SPACE_PATTERN.split(subString, 0);
         return split[0].trim();
     }
 

@@ -123,102 +123,102 @@ public class AddressSearchManager {
                 break;
             case LOCAL:
                 items = providers.searchNearbyCityOnly(geoPos,
-                        providers.getProvider(GeocodingSource.LOCAL));
+                        providers.getSearchRadiusForSource(GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER:
                 items = providers.searchNearbyCombined(geoPos,
-                        providers.getProvider(GeocodingSource.TAXI_MASTER),
+                        providers.getSearchRadiusForSource(GeocodingSource.TAXI_MASTER),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case LOCAL_THEN_YANDEX:
                 items = providers.searchNearbyMapFallback(geoPos,
-                        providers.getProvider(GeocodingSource.LOCAL));
+                        providers.getSearchRadiusForSource(GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER_THEN_YANDEX:
                 items = providers.searchNearbyOther(geoPos,
-                        providers.getProvider(GeocodingSource.TAXI_MASTER),
+                        providers.getSearchRadiusForSource(GeocodingSource.TAXI_MASTER),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case LOCAL_AND_YANDEX:
                 items = providers.searchNearbyLocalThenMap(geoPos,
-                        providers.getProvider(GeocodingSource.LOCAL));
+                        providers.getSearchRadiusForSource(GeocodingSource.LOCAL));
                 break;
             case TAXI_MASTER_AND_YANDEX:
                 items = providers.searchNearbyAlt(geoPos,
-                        providers.getProvider(GeocodingSource.TAXI_MASTER),
+                        providers.getSearchRadiusForSource(GeocodingSource.TAXI_MASTER),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case DOUBLE_GIS:
                 items = providers.searchNearbyMapOnly(geoPos,
-                        providers.getProvider(GeocodingSource.DOUBLE_GIS));
+                        providers.getSearchRadiusForSource(GeocodingSource.DOUBLE_GIS));
                 break;
             case GOOGLE:
                 items = providers.searchNearbyAlt2(geoPos,
-                        providers.getProvider(GeocodingSource.GOOGLE),
+                        providers.getSearchRadiusForSource(GeocodingSource.GOOGLE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TM_GEO_SERVICE:
                 items = providers.searchNearbyTmSearch(geoPos,
-                        providers.getProvider(GeocodingSource.TM_GEO_SERVICE),
+                        providers.getSearchRadiusForSource(GeocodingSource.TM_GEO_SERVICE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
                 items = providers.searchNearbyPoi(geoPos,
-                        providers.getProvider(GeocodingSource.TM_GEO_SERVICE),
+                        providers.getSearchRadiusForSource(GeocodingSource.TM_GEO_SERVICE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
                 items = providers.searchNearbyTmAndMapDetailed(geoPos,
-                        providers.getProvider(GeocodingSource.TM_GEO_SERVICE),
-                        providers.getProvider(GeocodingSource.TAXI_MASTER),
+                        providers.getSearchRadiusForSource(GeocodingSource.TM_GEO_SERVICE),
+                        providers.getSearchRadiusForSource(GeocodingSource.TAXI_MASTER),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
                 items = providers.searchNearbyMixed(geoPos,
-                        providers.getProvider(GeocodingSource.TM_GEO_SERVICE),
+                        providers.getSearchRadiusForSource(GeocodingSource.TM_GEO_SERVICE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
                 items = providers.searchNearbyTmAndAllaLin(geoPos,
-                        providers.getProvider(GeocodingSource.TM_GEO_SERVICE),
-                        providers.getProvider(GeocodingSource.GOOGLE),
+                        providers.getSearchRadiusForSource(GeocodingSource.TM_GEO_SERVICE),
+                        providers.getSearchRadiusForSource(GeocodingSource.GOOGLE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TAXI_MASTER_AND_GOOGLE:
                 items = providers.searchNearbyTmAlt(geoPos,
-                        providers.getProvider(GeocodingSource.GOOGLE),
+                        providers.getSearchRadiusForSource(GeocodingSource.GOOGLE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
                 items = providers.searchNearbyTmAndMap(geoPos,
-                        providers.getProvider(GeocodingSource.TM_GEO_SERVICE),
-                        providers.getProvider(GeocodingSource.GOOGLE),
+                        providers.getSearchRadiusForSource(GeocodingSource.TM_GEO_SERVICE),
+                        providers.getSearchRadiusForSource(GeocodingSource.GOOGLE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case LOCAL_THEN_DOUBLE_GIS:
                 items = providers.searchNearbyFallback(geoPos,
-                        providers.getProvider(GeocodingSource.LOCAL),
-                        providers.getProvider(GeocodingSource.DOUBLE_GIS));
+                        providers.getSearchRadiusForSource(GeocodingSource.LOCAL),
+                        providers.getSearchRadiusForSource(GeocodingSource.DOUBLE_GIS));
                 break;
             case TAXI_MASTER_THEN_DOUBLE_GIS:
                 items = providers.searchNearbyTmThenAllaLin(geoPos,
-                        providers.getProvider(GeocodingSource.TAXI_MASTER),
-                        providers.getProvider(GeocodingSource.DOUBLE_GIS),
+                        providers.getSearchRadiusForSource(GeocodingSource.TAXI_MASTER),
+                        providers.getSearchRadiusForSource(GeocodingSource.DOUBLE_GIS),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TAXI_MASTER_AND_MAP_MD:
                 items = providers.searchNearbyYandex(geoPos,
-                        providers.getProvider(GeocodingSource.GOOGLE),
+                        providers.getSearchRadiusForSource(GeocodingSource.GOOGLE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TAXI_MASTER_AND_DOUBLE_GIS_BY_TM:
                 items = providers.searchNearbyTm(geoPos,
-                        providers.getProvider(GeocodingSource.TAXI_MASTER),
+                        providers.getSearchRadiusForSource(GeocodingSource.TAXI_MASTER),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             case TAXI_MASTER_AND_DA_DATA:
                 items = providers.searchNearbyLocal(geoPos,
-                        providers.getProvider(GeocodingSource.GOOGLE),
+                        providers.getSearchRadiusForSource(GeocodingSource.GOOGLE),
                         bStreetPrior, orderByDistance, onlyNearest);
                 break;
             default:
@@ -250,39 +250,39 @@ public class AddressSearchManager {
         ArrayList<SuggestedAddress> items;
         switch (getProviderType()) {
             case TM_GEO_SERVICE:
-                items = providers.searchAddressesByTm(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
+                items = providers.searchHouseWithoutPrice(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
                 break;
             case GOOGLE:
                 // Only this strategy gets a single query string, built from the descriptor when
                 // there is no text. Every other strategy receives the text and the descriptor
                 // separately.
-                items = providers.searchSuggestions(
+                items = providers.searchSuggestedAddresses(
                         buildStreetWithHouse(strAddress, objAddress),
                         strCityHint, bSaveOnly, strTagInfoId);
                 break;
             case TM_GEO_SERVICE_AND_TAXI_MASTER:
-                items = providers.searchAddressesMerged(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
+                items = providers.searchAddressesInCity(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
                 break;
             case YANDEX:
-                items = providers.searchHousesOnly(strAddress, objAddress);
+                items = providers.searchStreetOnly(strAddress, objAddress);
                 break;
             case TAXI_MASTER_THEN_YANDEX:
                 items = providers.searchAddressesFallback(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
                 break;
             case TAXI_MASTER_AND_YANDEX:
-                items = providers.searchAddressesAndMap(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
+                items = providers.searchAddressesAlt(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
                 break;
             case DOUBLE_GIS:
                 items = providers.searchHouses(strAddress, objAddress);
                 break;
             case TM_GEO_SERVICE_THEN_GOOGLE:
-                items = providers.searchAddressesTmFirst(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
+                items = providers.searchAddressesFull(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
                 break;
             case TM_GEO_SERVICE_THEN_YANDEX:
-                items = providers.searchAddressesTmOrLocal(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
+                items = providers.searchAddressesShort(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
                 break;
             case TM_GEO_SERVICE_AND_YANDEX:
-                items = providers.searchAddressesLocalFirst(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
+                items = providers.searchAddressesForOffice(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
                 break;
             case TM_GEO_SERVICE_AND_GOOGLE:
                 items = providers.searchAddressesAlt2(strAddress, objAddress, strCityHint, bSaveOnly, strTagInfoId);
@@ -426,7 +426,7 @@ public class AddressSearchManager {
     public ArrayList<SuggestedAddress> findAddressesInRadius(GeoPosition geoPos, double flRadiusM, boolean bOnlyHous, boolean bCheckAdjacentCity, boolean bSaveOnly) {
         // A null result from the facade is turned into an empty list. The radius and flags are
         // passed through unchanged.
-        ArrayList<SuggestedAddress> items = providers.searchInRadius(geoPos, flRadiusM,
+        ArrayList<SuggestedAddress> items = providers.searchRawResults(geoPos, flRadiusM,
                 bOnlyHous, bCheckAdjacentCity, bSaveOnly);
         return items != null ? items : new ArrayList<>();
     }

@@ -296,7 +296,7 @@ public class AddressSearcher {
         // The point is sent as "longitude,latitude": latitude 55.75 and longitude 37.62 give
         // "37.62,55.75". The radius is truncated to int, so 250.9 becomes 250.
         return AddressSortHelper.sortByDistance(position,
-            GisSearchApi.search(null,
+            GisSearchApi.searchAddresses(null,
                 position.getLongitude() + "," + position.getLatitude(),
                 (int) radius,
                 "items.address,items.adm_div,items.point,items.full_address_name,items.geometry.selection",

@@ -21,7 +21,7 @@ import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.utils.GeoUtils;
 import com.zenrenix.obsavan.utils.ICoordinated;
 import com.zenrenix.obsavan.utils.ITitled;
-import com.zenrenix.obsavan.utils.NumberUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -807,7 +807,7 @@ public abstract class AddressSortHelper {
                 // AddressParser.getCityNames.
                 if (listContainsIgnoreCase(stopWords, address.getCity())) {
                     // If the query names a city, only addresses in that same city stay.
-                    if (!AddressMatcher.isCityInAddress(point, searchQuery) || point.getCity().equalsIgnoreCase(address.getCity())) {
+                    if (!HeuristicAddressHelper.isCityInAddress(point, searchQuery) || point.getCity().equalsIgnoreCase(address.getCity())) {
                         filtered.add(address);
                     }
                 }
@@ -853,7 +853,7 @@ public abstract class AddressSortHelper {
             if (item != null) {
                 // Single-character words and integers are dropped. Example: [LENINA, 5, D] gives
                 // [LENINA].
-                if (item.length() > 1 && !NumberUtils.isInteger(item)) {
+                if (item.length() > 1 && !NumberUtils2.isInteger(item)) {
                     resArr.add(item.trim());
                 }
             }

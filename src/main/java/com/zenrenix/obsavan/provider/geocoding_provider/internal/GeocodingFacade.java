@@ -236,22 +236,22 @@ public class GeocodingFacade {
 
     public ArrayList searchAddressesInCity(String searchQuery, AddressForOnlyHousesSearch oldAddress,
         String city, boolean showPrice, String officeId) {
-        return searchExecutor.searchInCity(searchQuery, oldAddress, city, showPrice, officeId);
+        return searchExecutor.searchAddressWithHouses(searchQuery, oldAddress, city, showPrice, officeId);
     }
 
     public ArrayList searchAddressesForOffice(String searchQuery, AddressForOnlyHousesSearch oldAddress,
         String city, boolean showPrice, String officeId) {
-        return searchExecutor.searchForOffice(searchQuery, oldAddress, city, showPrice, officeId);
+        return searchExecutor.searchAddressWithStreets(searchQuery, oldAddress, city, showPrice, officeId);
     }
 
     public ArrayList searchAddressesFull(String searchQuery, AddressForOnlyHousesSearch oldAddress,
         String city, boolean showPrice, String officeId) {
-        return searchExecutor.searchFull(searchQuery, oldAddress, city, showPrice, officeId);
+        return searchExecutor.searchAddressWithPartsFallback(searchQuery, oldAddress, city, showPrice, officeId);
     }
 
     public ArrayList searchAddressesShort(String searchQuery, AddressForOnlyHousesSearch oldAddress,
         String city, boolean showPrice, String officeId) {
-        return searchExecutor.searchShort(searchQuery, oldAddress, city, showPrice, officeId);
+        return searchExecutor.searchAddressWithStreetsFallback(searchQuery, oldAddress, city, showPrice, officeId);
     }
 
     public ArrayList searchStreetOnly(String prefix, AddressForOnlyHousesSearch oldAddress) {
@@ -267,7 +267,7 @@ public class GeocodingFacade {
     public ArrayList searchAddressesWithCity(String searchQuery, String city,
         AddressForOnlyHousesSearch oldAddress, boolean showPrice, String officeId, boolean searchHouses,
         boolean searchStreets, boolean searchPoi, boolean searchCities, String language) {
-        return searchExecutor.searchApi(searchQuery, city, oldAddress, showPrice, officeId, searchHouses, searchStreets, searchPoi, searchCities, language);
+        return searchExecutor.searchWithOptions(searchQuery, city, oldAddress, showPrice, officeId, searchHouses, searchStreets, searchPoi, searchCities, language);
     }
 
     /**

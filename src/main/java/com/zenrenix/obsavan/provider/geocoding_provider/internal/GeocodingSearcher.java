@@ -43,7 +43,7 @@ public class GeocodingSearcher {
     public ArrayList<SuggestedAddress> searchWithOptions(String query, String city, AddressForOnlyHousesSearch addressForOnlyHousesSearch, boolean isFallback, String options, boolean extended, boolean withStreets, boolean withHouses, boolean withCities, String fullText) {
         // The request is built from city, options, fullText and the flags. The distance sent is
         // the shared searchDistance.
-        return GeocodingApi.searchAddressesWithOptions(null, null, city, searchDistance, isFallback, true, extended, withStreets, withHouses, withCities, false, false, false, options, fullText);
+        return GeocodingApi.searchAddressesWithFlags(null, null, city, searchDistance, isFallback, true, extended, withStreets, withHouses, withCities, false, false, false, options, fullText);
     }
 
     /**
@@ -659,11 +659,11 @@ public class GeocodingSearcher {
         if (addressForOnlyHousesSearch != null) {
             // The text is built as "street house", such as "Main 5", or just the street when there
             // is no house name.
-            ArrayList<SuggestedAddress> searchAddresses = YandexSearchGeocoder.searchAddresses(addressForOnlyHousesSearch.getOriginalStreetName() + (addressForOnlyHousesSearch.getHouseNameIfHas() != null ? " " + addressForOnlyHousesSearch.getHouseNameIfHas() : ""), GeocodingManager.getInstance().getCoordinatesString(), GeocodingManager.getInstance().getPositionString());
+            ArrayList<SuggestedAddress> searchAddresses = new ArrayList<>(YandexSearchGeocoder.searchAddresses(addressForOnlyHousesSearch.getOriginalStreetName() + (addressForOnlyHousesSearch.getHouseNameIfHas() != null ? " " + addressForOnlyHousesSearch.getHouseNameIfHas() : ""), GeocodingManager.getInstance().getCoordinatesString(), GeocodingManager.getInstance().getPositionString()));
             // City filtering applies only when the house search carries a city name.
             return addressForOnlyHousesSearch.getCityName() != null ? AddressSortHelper.filterByCity(searchAddresses, addressForOnlyHousesSearch.getCityName()) : searchAddresses;
         }
-        return YandexSearchGeocoder.searchAddresses(query, GeocodingManager.getInstance().getCoordinatesString(), GeocodingManager.getInstance().getPositionString());
+        return new ArrayList<>(YandexSearchGeocoder.searchAddresses(query, GeocodingManager.getInstance().getCoordinatesString(), GeocodingManager.getInstance().getPositionString()));
     }
 
     /**

@@ -70,6 +70,22 @@ public class NewAddress {
         return point;
     }
 
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public void setHouse(String house) {
+        this.house = house;
+    }
+
+    public void setPoint(String point) {
+        this.point = point;
+    }
+
     public double getLatitude() {
         return latitude;
     }

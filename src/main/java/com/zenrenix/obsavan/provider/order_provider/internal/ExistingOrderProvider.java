@@ -197,7 +197,7 @@ public class ExistingOrderProvider {
                 } else {
                     // A non-zero code that is not a wrong-token code falls through to the
                     // IOException at the end.
-                    if (WrongAuthTokenException.isWrongAuthTokenCode(code)) {
+                    if (WrongAuthTokenException.isWrongAuthToken(code)) {
                         // Неверный токен в запросе
                         throw new WrongAuthTokenException();
                     }
@@ -481,7 +481,7 @@ public class ExistingOrderProvider {
 
             ReferralData referralData = AuthManager.getInstance().getSessionProfile();
 
-            if (referralData != null && referralData.hasCode()) {
+            if (referralData != null && referralData.isValid()) {
                 params.putString("referral_code", referralData.getCode());
             } else {
                 // When there is no referral code, the literal text "null" is sent.

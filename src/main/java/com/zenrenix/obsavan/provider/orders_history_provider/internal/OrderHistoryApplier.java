@@ -7,6 +7,7 @@ import app.map.descriptor.PointFocus;
 import app.order.OrderFacade;
 import app.order2.OrderSettings;
 import app.payment.PaymentManager;
+import app.payment3.PaymentAvailability;
 import requirements.RequirementsRepository;
 
 import clientinfo.ClientInfoManager;
@@ -39,7 +40,7 @@ import java.util.List;
 public class OrderHistoryApplier {
 
     public boolean isNotOnlineOrderAllowed() {
-        return !DraraRexManager.getInstance().isOnlineOrderAllowed();
+        return !DraraRexManager.getInstance().hasAvailableDraraRex();
     }
 
     /**
@@ -48,20 +49,20 @@ public class OrderHistoryApplier {
      */
     public boolean isCrewTypeUndefined() {
         CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
-        return DraraRexManager.getInstance().isSelectedCrewTypeEmpty(true) || crewType instanceof FakeCrewType;
+        return DraraRexManager.getInstance().needsCrewTypeSelection(true) || crewType instanceof FakeCrewType;
     }
 
     public boolean isDestinationCoordinatesRequired() {
         // When destinations follow the departure rule, the departure setting decides for them too.
         if (OrderFacade.getInstance().isDepartureRuleForDestinations()) {
-            return OrderSettings.isDepartureWithoutCoordinatesAllowed();
+            return OrderSettings.isAllowUnrecognizedRequiredAddresses();
         } else {
-            return OrderSettings.isDestinationWithoutCoordinatesAllowed();
+            return OrderSettings.isAllowUnrecognizedOptionalAddresses();
         }
     }
 
     public boolean isDepartureCoordinatesRequired() {
-        return OrderSettings.isDepartureWithoutCoordinatesAllowed();
+        return OrderSettings.isAllowUnrecognizedRequiredAddresses();
     }
 
     /**
@@ -353,10 +354,10 @@ public class OrderHistoryApplier {
     }
 
     /**
-     * The title list entry is cast to String; itemIndex must be within the list.
+     * The crew type name stored under this id, cast to String; null when no type has the id.
      */
     public String getListItemText(int itemIndex) {
-        return (String) DraraRexManager.getInstance().getItemTitles().get(itemIndex);
+        return (String) DraraRexManager.getInstance().getCrewTypeNames().get(itemIndex);
     }
 
     /**
@@ -403,7 +404,7 @@ public class OrderHistoryApplier {
                 if (isDepartureCoordinatesRequired() || !isDepartureCoordinatesRequired() && departureAddress.withCoordinates()) {
                     orderFacade.setDepartureAddress(toAddressBeforeCreating(departureAddress));
 
-                    SavedAddressesProvider.getInstance().setPointFocus(PointFocus.DEPARTURE);
+                    SavedAddressesProvider.getInstance().setState(PointFocus.DEPARTURE);
                 }
             }
 
@@ -450,7 +451,7 @@ public class OrderHistoryApplier {
 
                     orderFacade.setDepartureAddress(toAddressBeforeCreating(arrivalAddress));
 
-                    SavedAddressesProvider.getInstance().setPointFocus(PointFocus.DEPARTURE);
+                    SavedAddressesProvider.getInstance().setState(PointFocus.DEPARTURE);
                 }
             }
 
@@ -596,14 +597,14 @@ public class OrderHistoryApplier {
         PaymentManager paymentManager = PaymentManager.getInstance();
         PaymentOptions uncreatedPaymentOptions = paymentManager.getPaymentOptions();
 
-        boolean isCashUnaivalable = PaymentManager.getInstance().isCashUnavailable();
+        boolean isCashUnaivalable = PaymentManager.getInstance().isCashAllowed();
         String paymentOption = item.getPaymentOptions().getPaymentType();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClientInfo();
-        boolean canUseNonCustomCash = PaymentManager.getInstance().canUseCash();
+        boolean canUseNonCustomCash = !PaymentManager.getInstance().isCashAllowed();
 
         List<CardForStorage> addedCards;
         if (item.isFamilyMemberOrder() && clientInfo != null) {
-            addedCards = PaymentManager.getInstance().getOwnerCards(clientInfo.getPaymentGateOwnerId());
+            addedCards = PaymentManager.getInstance().getCardsForGate(clientInfo.getPaymentGateOwnerId());
         } else {
             addedCards = PaymentManager.getInstance().getCards();
         }
@@ -618,14 +619,14 @@ public class OrderHistoryApplier {
         // isFamilyAccountUseCashless values.
         if (item.isFamilyMemberOrder() && clientInfo != null && paymentOption.equalsIgnoreCase("cashless")
                 && !clientInfo.isFamilyAccountUseCashless()
-                && !paymentManager.getOwnerCards(clientInfo.getPaymentGateOwnerId()).isEmpty()) {
+                && !paymentManager.getCardsForGate(clientInfo.getPaymentGateOwnerId()).isEmpty()) {
             paymentOption = "card";
         }
 
         // Card becomes cashless when bank cards are disallowed or the owner has no cards, provided
         // cashless is allowed.
         if (item.isFamilyMemberOrder() && clientInfo != null && paymentOption.equalsIgnoreCase("card")
-                && (!clientInfo.isFamilyAccountUseBankCard() || paymentManager.getOwnerCards(clientInfo.getPaymentGateOwnerId()).isEmpty())
+                && (!clientInfo.isFamilyAccountUseBankCard() || paymentManager.getCardsForGate(clientInfo.getPaymentGateOwnerId()).isEmpty())
                 && clientInfo.isFamilyAccountUseCashless()) {
             paymentOption = "cashless";
         }
@@ -647,7 +648,7 @@ public class OrderHistoryApplier {
                 // Google Pay is reused only if it is enabled and ready, otherwise cash. An Apple
                 // Pay order always maps to cash here.
                 if (item.isGooglePayUsed()) {
-                    if (paymentManager.isGooglePayEnabled() && paymentManager.isGooglePayReady()) {
+                    if (paymentManager.isGooglePayEnabled() && paymentManager.isGooglePayUsable()) {
                         uncreatedPaymentOptions.setUseGooglePay();
                     } else {
                         uncreatedPaymentOptions.setUseCash();
@@ -688,7 +689,7 @@ public class OrderHistoryApplier {
                 // With a minimum limit, cashless is chosen only for a positive balance. Without a
                 // current client, cashless maps to cash.
                 if (clientInfo != null && clientInfo.useCashlessMinLimit()) {
-                    if (paymentManager.getCashlessBalance() > 0) {
+                    if (PaymentAvailability.getCashlessValue() > 0) {
                         uncreatedPaymentOptions.setUseCashless();
                     } else {
                         uncreatedPaymentOptions.setUseCash();
@@ -724,7 +725,7 @@ public class OrderHistoryApplier {
         List<Requirement> updatedRequirements = mergeRequirementStates(cachedRequirements, requirementStates);
 
         if (updatedRequirements != null) {
-            repository.setRequirements(indexCrewType, updatedRequirements);
+            repository.cacheRequirements(indexCrewType, updatedRequirements);
         }
     }
 }

@@ -108,6 +108,15 @@ public class OrderDetails {
         this.phone = phone;
     }
 
+    /** True when the order carries the driver's phone. */
+    public boolean phoneExists() {
+        return phone != null && !phone.isEmpty();
+    }
+
+    public int getDurationMinutes() {
+        return durationMinutes;
+    }
+
     public void setDurationMinutes(int durationMinutes) {
         this.durationMinutes = durationMinutes;
     }

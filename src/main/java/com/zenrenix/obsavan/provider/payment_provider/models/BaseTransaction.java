@@ -56,4 +56,29 @@ public abstract class BaseTransaction {
             return 0.0;
         }
     }
+
+    /**
+     * Ids arrive as strings; a missing or malformed one counts as 0.
+     */
+    public static long getLongFromString(String value) {
+        if (value == null) {
+            return 0L;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    public static int getIntFromString(String value) {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

@@ -58,6 +58,7 @@ public class PaymentOptions {
     public static final String PAYMENT_TYPE_CASH = "cash";
     public static final String PAYMENT_TYPE_CASHLESS = "cashless";
     public static final String PAYMENT_TYPE_GOOGLE_PAY = "gPay";
+    private boolean cardSumChanged;
     private boolean cashlessSumChanged;//пользователь самостоятельно изменил сумму безнала
     private boolean bonusSumChanged; //пользователь самостоятельно изменил сумму бонуса
     private String autoPaymentState;
@@ -85,7 +86,7 @@ public class PaymentOptions {
     protected String selectedCardId = PaymentPrefs.getSelectedCardId(); //выбранная карта
     private GpayCardInfo gPayInfo;
     private GpayTransaction gPayTransaction;
-    protected boolean useBonus = PaymentPrefs.isUseBonus();   //используем бонусы или нет
+    protected boolean useBonus = PaymentPrefs.isBonusesSelected();   //используем бонусы или нет
     protected HashMap<Integer, BonusOptions> bonusOptions = new HashMap<>();
     private DeviceInfo deviceInfo;
 
@@ -599,12 +600,12 @@ public class PaymentOptions {
         clientUseCashless = bill.isCashless();
         clientUseBankCard = bill.isClientUseBankCard();
         selectedCardId = PaymentPrefs.getSelectedCardId();
-        useBonus = PaymentPrefs.isUseBonus();
+        useBonus = PaymentPrefs.isBonusesSelected();
         useBonusMax = bill.isClientUseBonus();
         // Skipped after a manual payment type change. getCurrentPaymentType may itself switch the
         // saved type, through checkCashless and checkBonus, before it is compared.
         if (!paymentTypeChanged) {
-            double cashlessDebt = PaymentAvailability.getCashlessExcess();
+            double cashlessDebt = PaymentAvailability.getAvailableCashless();
             // A positive cashless debt below the total is put in the cashless slot and marked as a
             // manual change, e.g. total 1000, debt 300 and cashlessSum 0 give cashlessSum 300.
             if (getCurrentPaymentType().equals(PAYMENT_TYPE_CASHLESS_AND_CASH) && cashlessDebt < getTotalSum() && cashlessSum == 0 && cashlessDebt > 0) {
@@ -705,7 +706,7 @@ public class PaymentOptions {
     }
 
     public void clearAllPaymentOptions(int clientId) {
-        PaymentPrefs.clearPaymentOptions(clientId);
+        PaymentPrefs.clearDefaultSelection(clientId);
     }
 
 
@@ -718,24 +719,24 @@ public class PaymentOptions {
     }
 
     public void setUseCard(String cardId) {
-        PaymentPrefs.setPaymentType(PAYMENT_TYPE_CARD);
+        PaymentPrefs.saveSelectedPaymentType(PAYMENT_TYPE_CARD);
         selectedCardId = cardId;
-        PaymentPrefs.setSelectedCardId(cardId);
+        PaymentPrefs.saveSelectedCardId(cardId);
     }
 
     public void setUseCard(String cardId, String paymentGateId) {
-        PaymentPrefs.setPaymentType(PAYMENT_TYPE_CARD);
+        PaymentPrefs.saveSelectedPaymentType(PAYMENT_TYPE_CARD);
         selectedCardId = cardId;
-        PaymentPrefs.setSelectedCardIdForGate(cardId, paymentGateId);
+        PaymentPrefs.saveSelectedCardId(cardId, paymentGateId);
     }
 
     public boolean useCard(String cardId) {
-        String currentPaymentType = PaymentPrefs.getPaymentType();
+        String currentPaymentType = PaymentPrefs.getSelectedPaymentType();
         return currentPaymentType.equals(PAYMENT_TYPE_CARD) && cardId.equals(selectedCardId);
     }
 
     public boolean useCard() {
-        String currentPaymentType = PaymentPrefs.getPaymentType();
+        String currentPaymentType = PaymentPrefs.getSelectedPaymentType();
         return currentPaymentType.equals(PAYMENT_TYPE_CARD);
     }
 
@@ -745,57 +746,57 @@ public class PaymentOptions {
 
     public boolean useCashless() {
         checkCashless();
-        String currentPaymentType = PaymentPrefs.getPaymentType();
+        String currentPaymentType = PaymentPrefs.getSelectedPaymentType();
         return currentPaymentType.equals(PAYMENT_TYPE_CASHLESS);
     }
 
     public boolean useCashlessAndCash() {
         checkCashless();
-        String currentPaymentType = PaymentPrefs.getPaymentType();
+        String currentPaymentType = PaymentPrefs.getSelectedPaymentType();
         return currentPaymentType.equals(PAYMENT_TYPE_CASHLESS_AND_CASH);
     }
 
     public boolean useCash() {
-        String currentPaymentType = PaymentPrefs.getPaymentType();
+        String currentPaymentType = PaymentPrefs.getSelectedPaymentType();
         return currentPaymentType.equals(PAYMENT_TYPE_CASH);
     }
 
     public boolean useGooglePay() {
-        String currentPaymentType = PaymentPrefs.getPaymentType();
+        String currentPaymentType = PaymentPrefs.getSelectedPaymentType();
         return currentPaymentType.equals(PAYMENT_TYPE_GOOGLE_PAY);
     }
 
     public boolean useQR() {
-        String currentPaymentType = PaymentPrefs.getPaymentType();
+        String currentPaymentType = PaymentPrefs.getSelectedPaymentType();
         return currentPaymentType.equals(PAYMENT_TYPE_QR);
     }
 
     public void setUseCashless() {
-        PaymentPrefs.setPaymentType(PAYMENT_TYPE_CASHLESS);
+        PaymentPrefs.saveSelectedPaymentType(PAYMENT_TYPE_CASHLESS);
     }
 
     public void setUseCash() {
-        PaymentPrefs.setPaymentType(PAYMENT_TYPE_CASH);
+        PaymentPrefs.saveSelectedPaymentType(PAYMENT_TYPE_CASH);
     }
 
     public void setUseGooglePay() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (paymentManager.isGooglePayEnabled() && paymentManager.isPaymentActive()) PaymentPrefs.setPaymentType(PAYMENT_TYPE_GOOGLE_PAY);
+        if (paymentManager.isGooglePayEnabled() && paymentManager.isPaymentActive()) PaymentPrefs.saveSelectedPaymentType(PAYMENT_TYPE_GOOGLE_PAY);
     }
 
 
     public void setUseQR() {
-        PaymentPrefs.setPaymentType(PAYMENT_TYPE_QR);
+        PaymentPrefs.saveSelectedPaymentType(PAYMENT_TYPE_QR);
     }
 
     public void setCurrentPaymentType(String paymentType) {
-        PaymentPrefs.setPaymentType(paymentType);
+        PaymentPrefs.saveSelectedPaymentType(paymentType);
     }
 
     public String getCurrentPaymentType() {
         checkCashless();
         checkBonus();
-       return PaymentPrefs.getPaymentType();
+       return PaymentPrefs.getSelectedPaymentType();
     }
 
     /**
@@ -803,10 +804,10 @@ public class PaymentOptions {
      */
     private void checkCashless() {
         // если выбран безнал, но он недоступен, переключаемся на наличные
-        boolean isCashless = (PaymentPrefs.getPaymentType().equals(PAYMENT_TYPE_CASHLESS));
+        boolean isCashless = (PaymentPrefs.getSelectedPaymentType().equals(PAYMENT_TYPE_CASHLESS));
         // Cashless is allowed only when PaymentManager reports cashless-only or auction
         // availability.
-        boolean cashlessIsAllowed = PaymentManager.getInstance().isCashlessOnly() || PaymentManager.getInstance().isAuctionAvailable();
+        boolean cashlessIsAllowed = PaymentManager.getInstance().isCashlessAvailable() || PaymentManager.getInstance().isAuctionAvailable();
         if (isCashless && !cashlessIsAllowed) {
             setUseCash();
         }
@@ -1261,7 +1262,7 @@ public class PaymentOptions {
         cashSum = 0;
         cashlessSum = 0;
         cardSum = 0;
-        String paymentType = PaymentPrefs.getPaymentType();
+        String paymentType = PaymentPrefs.getSelectedPaymentType();
         switch (paymentType) {
             case PAYMENT_TYPE_CARD: {
                 cardSum = totalSum - bonusSum;
@@ -1473,7 +1474,7 @@ public class PaymentOptions {
      * Any getter that calls this can change the saved state.
      */
     private void checkBonus() {
-        boolean bonusAvailable = PaymentManager.getInstance().isAuctionEnabled();
+        boolean bonusAvailable = PaymentManager.getInstance().isBonusPaymentEnabled();
         if (useBonus && !bonusAvailable) {
             toggleUseBonus();
         }
@@ -1484,20 +1485,20 @@ public class PaymentOptions {
      * into the current prefs, then clears that key.
      */
     public void reSaveSelectedPaymentTypes() {
-        PaymentPrefs.setPaymentType(PaymentPrefs.getClientPaymentType("0"));
-        PaymentPrefs.setSelectedCardId(PaymentPrefs.getClientSelectedCardId("0"));
-        PaymentPrefs.setUseBonus(PaymentPrefs.getClientUseBonus("0"));
-        PaymentPrefs.setGpayTransaction(PaymentPrefs.getGpayTransaction("0"));
-        PaymentPrefs.clearClientPaymentTypes("0");
+        PaymentPrefs.saveSelectedPaymentType(PaymentPrefs.getSelectedPaymentType("0"));
+        PaymentPrefs.saveSelectedCardId(PaymentPrefs.getSelectedCardId("0"));
+        PaymentPrefs.setBonusesSelected(PaymentPrefs.isBonusesSelected("0"));
+        PaymentPrefs.saveGpayTransaction(PaymentPrefs.getGpayTransaction("0"));
+        PaymentPrefs.clearOrderSelection("0");
     }
 
     public void resetSelectedBonuses() {
-        PaymentPrefs.resetSelectedBonuses();
+        PaymentPrefs.resetDefaultBonusesSelection();
     }
 
     public void setUseBonus(boolean value) {
         useBonus = value;
-        PaymentPrefs.setUseBonus(value);
+        PaymentPrefs.setBonusesSelected(value);
         setBonusOptionsParams(value);
     }
 
@@ -1570,7 +1571,7 @@ public class PaymentOptions {
 
     public void toggleUseBonus() {
         useBonus = !useBonus;
-        PaymentPrefs.setUseBonus(useBonus);
+        PaymentPrefs.setBonusesSelected(useBonus);
         setBonusOptionsParams(useBonus);
     }
 
@@ -1611,11 +1612,11 @@ public class PaymentOptions {
     }
 
     /**
-     * Saves the prefs, then commits them.
+     * Saves the selected card and the bonus flag to the prefs.
      */
     public void update() {
-        PaymentPrefs.save();
-        PaymentPrefs.commit();
+        PaymentPrefs.saveSelectedCardId(selectedCardId);
+        PaymentPrefs.setBonusesSelected(useBonus);
     }
 
     public boolean isSumChanged() {  //cached data was changed explicity
@@ -1726,7 +1727,7 @@ public class PaymentOptions {
      */
     public CardForStorage getUsedFamilyBankCard(String paymentGateOwnerId, int clientId) {//выбранная семейная безналичная карта
         List<CardForStorage> cards = PaymentManager.getInstance().getCardsForGate(paymentGateOwnerId);
-        String usedCardId = PaymentPrefs.getFamilyCardId(String.valueOf(clientId));
+        String usedCardId = PaymentPrefs.getDefaultCardId(String.valueOf(clientId));
         CardForStorage result = null;
         if (!cards.isEmpty() && !TextUtils.isEmpty(usedCardId)) {
             for (CardForStorage card : cards) {

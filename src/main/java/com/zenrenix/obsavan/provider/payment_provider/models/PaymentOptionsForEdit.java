@@ -132,8 +132,8 @@ public class PaymentOptionsForEdit extends PaymentOptions {
     }
 
     /**
-     * Entity clients get no promo discount. An active, non-ignored promo value wins over the
-     * selected promotion's code. A value that fails to parse is logged and gives 0.
+     * Entity clients get no promo discount. The referral code's value, once the referral is
+     * eligible and no longer offered, wins over the selected promotion's code. A value that fails to parse is logged and gives 0.
      */
     private double getPromoDiscount() {
         ClientInfo clientInfo = getOrderClientInfo();
@@ -142,9 +142,9 @@ public class PaymentOptionsForEdit extends PaymentOptions {
         }
 
         PromoCodeController promoCodeController = PromoCodeController.getInstance();
-        String promoValue = promoCodeController.getPromoValue();
+        String promoValue = promoCodeController.getReferralCode();
 
-        if (promoCodeController.isPromoActive() && !promoCodeController.isPromoValueIgnored() && !TextUtils.isEmpty(promoValue)) {
+        if (promoCodeController.isReferralEligible() && !promoCodeController.isReferralAvailable() && !TextUtils.isEmpty(promoValue)) {
             try {
                 return Double.parseDouble(promoValue);
             } catch (Exception ex) {

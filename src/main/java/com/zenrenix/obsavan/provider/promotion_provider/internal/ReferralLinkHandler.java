@@ -9,7 +9,9 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.promotion_provider.models.CompareTaxiLink;
 import com.zenrenix.obsavan.provider.promotion_provider.models.PartnerLink;
+import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import config.AuthManager;
@@ -38,8 +40,14 @@ public class ReferralLinkHandler {
         String wrongVtmName = VtmCityManager.getInstance().getCompanyName(linkVtm);
         String message = String.format(context.getString(R.string.provider_referral_wrong_vtm), wrongVtmName);
 
-        List<String> cityList = VtmCityManager.getInstance().getCitiesByVtmKey(linkVtm);
-        if (cityList != null && !cityList.isEmpty()) {
+        List<String> cityList = new ArrayList<>();
+        List<CityInfo> cities = VtmCityManager.getInstance().getCitiesByVtmKey(linkVtm);
+        if (cities != null) {
+            for (CityInfo city : cities) {
+                cityList.add(city.getName());
+            }
+        }
+        if (!cityList.isEmpty()) {
             message += String.format(context.getString(R.string.provider_referral_wrong_vtm_append), TextUtils.join(", ", cityList));
         }
         return message;

@@ -24,6 +24,11 @@ internal class CrewRequirementsStore {
         }
     }
 
+    /** Adds each requirement to the crew type's set as updateRequirement does, keeping the others. */
+    fun addRequirements(crewType: CrewType, requirements: List<Requirement>) {
+        requirements.forEach { updateRequirement(crewType, it) }
+    }
+
     fun setRequirements(crewType: CrewType, requirements: List<Requirement>?) {
         val map = requirementsByCrewType
             ?: HashMap<CrewType, HashSet<Requirement>>().also { requirementsByCrewType = it }

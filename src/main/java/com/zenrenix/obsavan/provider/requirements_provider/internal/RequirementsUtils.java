@@ -2,7 +2,7 @@ package com.zenrenix.obsavan.provider.requirements_provider.internal;
 
 import app.order.OrderFacade;
 import app.drararex.DraraRexManager;
-import provider.RequirementsProvider;
+import requirements.RequirementsRepository;
 
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
@@ -26,12 +26,12 @@ public abstract class RequirementsUtils {
     }
 
     // Collect the requirements of the crew type
-    final List<Requirement> resetList = RequirementsProvider
+    final List<Requirement> resetList = RequirementsRepository
       .getInstance()
       .fetchRequirementsForCrew(withSiblings);
     // Copy common requirements before clearing the cache
     final List<Requirement> allAccelerationsCopy = new ArrayList<>();
-    final List<Requirement> allAccelerations = RequirementsProvider
+    final List<Requirement> allAccelerations = RequirementsRepository
       .getInstance().getCommonRequirements(Boolean.FALSE);
 
     if (allAccelerations != null && !allAccelerations.isEmpty()) {
@@ -42,7 +42,7 @@ public abstract class RequirementsUtils {
       }
     }
 
-    RequirementsProvider.getInstance().clearRequirementsCache();
+    RequirementsRepository.getInstance().clearRequirementsCache();
 
     final List<Requirement> accelerationsForStorage = new ArrayList<>();
 
@@ -58,7 +58,7 @@ public abstract class RequirementsUtils {
 
     // If nothing qualifies, the common store stays as clearRequirementsCache left it.
     if (!accelerationsForStorage.isEmpty()) {
-      RequirementsProvider
+      RequirementsRepository
         .getInstance().storeCommonRequirements(accelerationsForStorage);
     }
   }

@@ -152,7 +152,7 @@ public abstract class RoadEventsLoader
         }
         // Only this endpoint maps wrong-token codes to WrongAuthTokenException. For event types
         // the same codes end as a generic IOException.
-        if (WrongAuthTokenException.isWrongAuthTokenCode(errorCode_))
+        if (WrongAuthTokenException.isWrongAuthToken(errorCode_))
         {
             throw new WrongAuthTokenException();
         }

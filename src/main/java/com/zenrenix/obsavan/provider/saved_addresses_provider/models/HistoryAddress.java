@@ -1,6 +1,9 @@
 package com.zenrenix.obsavan.provider.saved_addresses_provider.models;
 
 import androidx.annotation.Keep;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
 
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
@@ -15,29 +18,32 @@ import java.util.Locale;
  * grows with each trip.
  */
 @Keep
+@Entity(tableName = "addresses")
 public class HistoryAddress {
 
     /** The row id; null until the row is stored. */
-    private Integer id;
-    private String title;
-    private String subtitle;
-    private String entranceNumber;
-    private double lat;
-    private double lon;
-    private String obtainedFrom;
-    private int count = 1;
-    private Date lastTripDate = new Date();
-    private String hash;
-    private String name;
+    @PrimaryKey(autoGenerate = true)
+    public Integer id;
+    public String title;
+    public String subtitle;
+    public String entranceNumber;
+    public double lat;
+    public double lon;
+    public String obtainedFrom;
+    public int count = 1;
+    public Date lastTripDate = new Date();
+    public String hash;
+    public String name;
     /** 1 when the address is a point of interest. */
-    private int isPoi;
+    public int isPoi;
     /** 1 when the point of interest is a clean one (no street address). */
-    private int isCleanPoi;
-    private String cleanCity;
+    public int isCleanPoi;
+    public String cleanCity;
 
     public HistoryAddress() {
     }
 
+    @Ignore
     public HistoryAddress(AddressBeforeCreating address) {
         title = address.getTitle();
         subtitle = address.getSubtitle();
@@ -53,6 +59,7 @@ public class HistoryAddress {
         hash = makeHash();
     }
 
+    @Ignore
     public HistoryAddress(ClientInfo.Favourite favourite) {
         title = favourite.getTitle();
         subtitle = favourite.getSubtitle();

@@ -309,7 +309,7 @@ public abstract class JaldaToHelper {
             try {
                 JaldaToOrder2 oldOrder = oldInternalOrderBundle.get(i);
                 JaldaToOrder2 newOrder = orders.get(i);
-                if (oldOrder != null && newOrder != null && oldOrder.getId() == newOrder.getId()) {
+                if (oldOrder != null && newOrder != null && oldOrder.getOrderId() == newOrder.getOrderId()) {
                     CrewInfo oldCrewInfo = oldOrder.getCrewInfo();
                     CrewInfo newCrewInfo = newOrder.getCrewInfo();
                     if (oldCrewInfo != null && newCrewInfo != null) {
@@ -403,7 +403,7 @@ public abstract class JaldaToHelper {
             List<JaldaToOrder2> currentOrders = newBundles.get(targetBundle);
             if (currentOrders != null) {
                 for (JaldaToOrder2 order : currentOrders) {
-                    if (order.getId() == oldOrder.getId()) {
+                    if (order.getOrderId() == oldOrder.getOrderId()) {
                         return order;
                     }
                 }

@@ -106,7 +106,7 @@ public class JaldaToManager {
     /**
      * Returns null for null input and throws ClassCastException if the element is not a JSON
      * object. The same object is modified and returned; the array is added only when
-     * buildJsonArray returns non-null.
+     * buildRequirementsArray returns non-null.
      */
     public static JsonObject addArrayToObject(JsonElement jsonElement, List requirementsList,
                                               String arrayName, List selectedItems,
@@ -118,7 +118,7 @@ public class JaldaToManager {
 
         JsonObject objectElement = (JsonObject) jsonElement;
 
-        JsonArray jsonArray = OrderManager.buildJsonArray(
+        JsonArray jsonArray = OrderManager.buildRequirementsArray(
                 requirementsList, selectedItems, forTable, includeMissing);
 
         if (jsonArray != null) {
@@ -417,7 +417,7 @@ public class JaldaToManager {
     public final JsonObject buildOrderIdFromOrderModel(JaldaToOrder2 createdOrder) {
         try {
             JsonObject orderId = new JsonObject();
-            orderId.addProperty("order_id", createdOrder.getId());
+            orderId.addProperty("order_id", createdOrder.getOrderId());
             return orderId;
         } catch (JsonSyntaxException e) {
             ErrorLogger.getInstance().logException(e);
@@ -666,7 +666,7 @@ public class JaldaToManager {
         PaymentManager.getInstance().setPaymentId(finishedOrder.getOrderId());
         PaymentManager.getInstance().setOrderId(finishedOrder.getOrderId());
         PaymentManager.getInstance().setTransactionId(finishedOrder.getOrderId());
-        PaymentManager.getInstance().setOrderCardId(String.valueOf(finishedOrder.getOrderId()));
+        PaymentManager.getInstance().markOrderPaid(String.valueOf(finishedOrder.getOrderId()));
         PaymentManager.getInstance().clearClientCard(String.valueOf(finishedOrder.getOrderId()));
         OrderFacade.getInstance().clearOrderCacheEntry(finishedOrder.getOrderId());
         OrderFacade.getInstance().saveOrderPhoneStore(finishedOrder.getOrderId(), vtmCityName);
@@ -681,7 +681,7 @@ public class JaldaToManager {
         OrderFacade.getInstance().saveOrderCrewPhone(String.valueOf(finishedOrder.getOrderId()), vtmCityName);
         OrderFacade.getInstance().saveOrderKey(finishedOrder.getOrderId(), vtmCityName);
 
-        PaymentManager.getInstance().setOrderState(finishedOrder.getOrderId(), vtmCityName);
+        PaymentManager.getInstance().cancelOrderPayment(finishedOrder.getOrderId(), vtmCityName);
         PaymentManager.getInstance().setOrderPaymentId(finishedOrder.getOrderId(), vtmCityName);
         PaymentManager.getInstance().clearOrderId(finishedOrder.getOrderId());
         PaymentManager.getInstance().clearOrderState(finishedOrder.getOrderId());
@@ -812,7 +812,7 @@ public class JaldaToManager {
         if (params == null) {
             return;
         }
-        List addresses = params.getAddresses2();
+        List addresses = params.getAddresses();
         if (addresses == null || addresses.isEmpty()) {
             SuggestedAddress address = new SuggestedAddress("");
             AddressBeforeCreating departureAddress = new AddressBeforeCreating(address, "map");
@@ -1104,7 +1104,7 @@ public class JaldaToManager {
             throw new IOException();
         }
 
-        JsonObject orderId = buildOrderIdJson(order.getId());
+        JsonObject orderId = buildOrderIdJson(order.getOrderId());
         if (orderId != null) {
             Response<JsonObject> response =
                     ObsavanApiClient.getInstance().connectClientAndDriver(authToken, orderId);
@@ -1123,7 +1123,7 @@ public class JaldaToManager {
                             return;
                         }
                         default: {
-                            throw new OrderManager.DriverRequestException();
+                            throw new OrderManager.ConnectRequestException();
                         }
                     }
                 } catch (JsonParseException | IllegalStateException caught) {
@@ -1416,7 +1416,7 @@ public class JaldaToManager {
                     ? requirementsRepository.getSortedCopy(crewType)
                     : parameters;
 
-            jsonRequest = OrderManager.addAttributeValues(
+            jsonRequest = OrderManager.addRequirementsArray(
                     jsonRequest,
                     parameters,
                     "attribute_values", null, false, false);
@@ -1872,7 +1872,7 @@ public class JaldaToManager {
         }
 
         Response<JsonObject> response = ObsavanApiClient.getInstance()
-                .updateOrder30Async(authToken, params);
+                .updateOrder(authToken, params);
 
         if (response != null && response.body() != null) {
             JsonObject jsonBody = response.body();

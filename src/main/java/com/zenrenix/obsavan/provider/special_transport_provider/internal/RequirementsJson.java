@@ -3,7 +3,7 @@ package com.zenrenix.obsavan.provider.special_transport_provider.internal;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
-import com.zenrenix.obsavan.utils.NumberUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public abstract class RequirementsJson {
                 case NUM_LIST:
                     // A whole decimal is sent as int and a fractional one as decimal, e.g. 2.0
                     // becomes 2 and 2.5 stays 2.5.
-                    if (NumberUtils.countDecimalPlaces((float) value.getDecimalValue()) != 0)
+                    if (NumberUtils2.countDecimalPlaces((float) value.getDecimalValue()) != 0)
                         jsonObject.addProperty("num_value", value.getDecimalValue());
                     else
                         jsonObject.addProperty("num_value", (int) value.getDecimalValue());

@@ -434,6 +434,10 @@ public class JaldaToOrder2 {
         return state;
     }
 
+    public boolean isFinished() {
+        return state == JaldaToStatus.FINISHED || state == JaldaToStatus.ABORTED;
+    }
+
     /**
      * Crew info is exposed only while the order is in the NEW state; in any other state this
      * returns null.
@@ -557,7 +561,7 @@ public class JaldaToOrder2 {
                     break;
                 case ATTRIBUTES:
                 {
-                    boolean sameRequirementAttributes = JaldaToRepository.getInstance().hasRequirementsChanged(this, order2);
+                    boolean sameRequirementAttributes = JaldaToRepository.getInstance().isRequirementsChanged(this, order2);
                     boolean hasPendingRequirements = !ArrayUtils.isNullOrEmpty(order2.pendingRequirements);
                     boolean hasRemovedRequirements = !ArrayUtils.isNullOrEmpty(order2.removedRequirements);
 

@@ -98,7 +98,7 @@ public class JaldaToOrderRequest {
     }
 
     public final String formatSourceTime(JaldaToParams jaldaToParams) {
-        return OrderTimeManager.getInstance().formatOrderTime(jaldaToParams, true);
+        return OrderTimeManager.getInstance().formatBundleTime(jaldaToParams, true);
     }
 
     public void setCarId(Long carId) {

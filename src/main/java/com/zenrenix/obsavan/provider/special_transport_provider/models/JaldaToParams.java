@@ -3,6 +3,7 @@ package com.zenrenix.obsavan.provider.special_transport_provider.models;
 import app.order.OrderFacade;
 
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrder;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
@@ -61,6 +62,14 @@ public class JaldaToParams {
         return orderId;
     }
 
+    /**
+     * The departure address in the form a created order holds it; null without one.
+     */
+    public AddressAfterCreating getFirstAddress() {
+        final AddressBeforeCreating departure = getDepartureAddress();
+        return departure != null ? new AddressAfterCreating(departure, false) : null;
+    }
+
     public String getComment() {
         return comment;
     }
@@ -84,7 +93,7 @@ public class JaldaToParams {
     public Date getStartDate() {
         // Converts the stored date into the departure time zone on every call, so it needs an
         // uncreated order.
-        return OrderTimeManager.getInstance().toZonedCalendar(startDate, getDepartureTimezone()).getTime();
+        return OrderTimeManager.getInstance().calendarInZone(startDate, getDepartureTimezone()).getTime();
     }
 
     public String formatStartTime() {
@@ -170,8 +179,8 @@ public class JaldaToParams {
     }
 
     public void setStartDate(Date startDate) {
-        // Stored after normalizeDate, not as passed.
-        this.startDate = OrderTimeManager.getInstance().normalizeDate(startDate);
+        // Stored moved back from the departure zone, not as passed.
+        this.startDate = OrderTimeManager.getInstance().startOfDay(startDate);
     }
 
     public void setTimeNow(boolean timeNow) {

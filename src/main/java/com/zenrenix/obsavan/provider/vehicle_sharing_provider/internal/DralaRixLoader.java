@@ -429,7 +429,7 @@ public class DralaRixLoader {
             // state code is mapped through JaldaToStatus.
             if (orderState != null && !orderState.isJsonNull()) {
                 String orderCode = orderState.getAsString();
-                orderInfo.setStatus(JaldaToStatus.fromCode(orderCode));
+                orderInfo.setJaldaToType(JaldaToStatus.fromCode(orderCode));
             }
 
             orderInfo.setUrgent(needPassPolls);

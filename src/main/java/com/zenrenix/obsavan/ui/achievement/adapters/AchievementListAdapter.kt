@@ -112,8 +112,8 @@ class AchievementListAdapter(private val context: Context) : BaseAdapter<Recycle
    */
   private fun resolveDate(achievement: UiAchievement): Date {
     val orderTimezoneOffset = OrderFacade.getInstance().uncreatedOrder.departureTimezone
-    if (achievement.datetime != null) {
-      val timestamp = achievement.datetime!!.time
+    if (achievement.calendar != null) {
+      val timestamp = achievement.calendar!!.time
       val orderFormatTime = OrderTimeManager.getInstance().calendarInZone(
         timestamp,
         orderTimezoneOffset
@@ -197,17 +197,17 @@ class AchievementListAdapter(private val context: Context) : BaseAdapter<Recycle
 
     // Sizes the progress bar to the share of completed steps within the mask width
     private fun animateDiagram(item: UiAchievement, itemHolder: ItemViewHolder) {
-      if (item.completedSteps == 0) {
+      if (item.points == 0) {
         ViewAnimations.setWidth(itemHolder.diagram, 0)
         return
       }
 
       val width: Int = itemHolder.diagramMask?.width ?: 0
 
-      val progress = width * (item.completedSteps.toDouble() / item.totalSteps)
+      val progress = width * (item.points.toDouble() / item.maxPoints)
       val min = min(width, progress.toInt())
 
-      if (item.isAchieved) {
+      if (item.isCompleted) {
         ViewAnimations.setWidth(itemHolder.diagram, min)
       } else {
         if (progress > 0) {
@@ -220,7 +220,7 @@ class AchievementListAdapter(private val context: Context) : BaseAdapter<Recycle
 
     private fun setRootAlpha(achievement: UiAchievement) {
       // Locked items are drawn at 0.45 alpha, all others fully opaque.
-      root?.alpha = if (achievement.isLocked) ALPHA_INACTIVE else ALPHA_ACTIVE
+      root?.alpha = if (achievement.isBlockedByParent) ALPHA_INACTIVE else ALPHA_ACTIVE
     }
 
     private fun bindHeaderDate(achievement: UiAchievement) {
@@ -232,9 +232,9 @@ class AchievementListAdapter(private val context: Context) : BaseAdapter<Recycle
     }
 
     private fun bindOpenedAfter(achievement: UiAchievement) {
-      if (achievement.isLocked) {
+      if (achievement.isBlockedByParent) {
         openedAfterTitle?.setText(context.getText(R.string.list_item_achievement_opened_after_title))
-        openedAfterText?.text = achievement.openedAfter?.trim()
+        openedAfterText?.text = achievement.parentAchievementDescription?.trim()
         openedAfterTitle?.visibility = View.VISIBLE
         openedAfterText?.visibility = View.VISIBLE
         openedAfterBack?.visibility = View.VISIBLE
@@ -252,27 +252,27 @@ class AchievementListAdapter(private val context: Context) : BaseAdapter<Recycle
     }
 
     private fun bindContent(achievement: UiAchievement) {
-      title?.text = achievement.title?.trim()
+      title?.text = achievement.description?.trim()
       title?.visibility =
-        if (achievement.title?.isNotEmpty() == true) View.VISIBLE else View.GONE
+        if (achievement.description?.isNotEmpty() == true) View.VISIBLE else View.GONE
       // Locale.US keeps the digits ASCII. Negative counts show as 0, e.g. "3/5".
       steps?.text = String.format(
         Locale.US,
         "%d/%d",
-        max(0, achievement.completedSteps),
-        max(0, achievement.totalSteps)
+        max(0, achievement.points),
+        max(0, achievement.maxPoints)
       )
 
       bonuses?.setText(context.getText(R.string.list_item_achievement_bonuses))
-      awardTitle?.text = achievement.awardTitle?.trim()
+      awardTitle?.text = achievement.prizeDescription?.trim()
       bonuses?.visibility =
-        if (achievement.awardTitle?.isNotEmpty() == true) View.VISIBLE else View.GONE
+        if (achievement.prizeDescription?.isNotEmpty() == true) View.VISIBLE else View.GONE
       awardTitle?.visibility =
-        if (achievement.awardTitle?.isNotEmpty() == true) View.VISIBLE else View.GONE
+        if (achievement.prizeDescription?.isNotEmpty() == true) View.VISIBLE else View.GONE
     }
 
     private fun bindAwardTime(achievement: UiAchievement) {
-      if (timeFormat != null && achievement.isAchieved) {
+      if (timeFormat != null && achievement.isCompleted) {
         val date = resolveDate(achievement)
         awardTime?.text = timeFormat?.format(date)
         awardTime?.visibility = View.VISIBLE

@@ -21,7 +21,7 @@ class AchievementItemPlaceholder(context: Context, attrs: AttributeSet?) : BaseC
     private var bonusesView: TextView? = null
     private var awardTitleView: TextView? = null
 
-    private val animators = mutableListOf<ValueAnimator>()
+    private val animators = mutableListOf<ValueAnimator?>()
 
     init {
         setupViews()
@@ -58,7 +58,7 @@ class AchievementItemPlaceholder(context: Context, attrs: AttributeSet?) : BaseC
     fun stopAnimation() {
         // Cancel before clearing so no pulse outlives the list; with an empty list this does
         // nothing.
-        animators.forEach { it.cancel() }
+        animators.forEach { it?.cancel() }
         animators.clear()
     }
 }

@@ -18,9 +18,9 @@ import com.zenrenix.obsavan.provider.client_info_provider.models.AccountHistoryI
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.SystemUtils
 import com.zenrenix.obsavan.view.view.StickyHeaderDecoration
-import payment.PaymentProvider
-import app.ordertime.TimeProvider
-import language.LocaleProvider
+import app.payment.PaymentManager
+import app.ordertime.OrderTimeManager
+import language.LanguageManager
 import logging.ErrorLogger
 import balancelist.BalanceListItem
 import java.text.SimpleDateFormat
@@ -32,13 +32,13 @@ import adapters.BaseAdapter
 class BalanceDetailAdapter : BaseAdapter<BalanceDetailAdapter.ItemViewHolder>(),
     StickyHeaderDecoration.StickyHeaderCallbacks {
     @Inject
-    lateinit var localeProvider: LocaleProvider
+    lateinit var localeProvider: LanguageManager
 
     @Inject
     lateinit var loggingProvider: ErrorLogger
 
     @Inject
-    lateinit var paymentProvider: PaymentProvider
+    lateinit var paymentProvider: PaymentManager
 
     /**
      * This must be set before any row is bound. Icons, titles, colours and header margins all read
@@ -55,8 +55,8 @@ class BalanceDetailAdapter : BaseAdapter<BalanceDetailAdapter.ItemViewHolder>(),
         // Right-to-left layouts use slashes. Both formats and the time format use the system
         // locale.
         val dateFormatPattern = if (SystemUtils.isLeftToRight()) "dd.MM.yyyy" else "dd/MM/yyyy"
-        dateFormat = SimpleDateFormat(dateFormatPattern, LocaleProvider.getInstance().getSystemLocale())
-        timeFormat = SimpleDateFormat("HH:mm", LocaleProvider.getInstance().getSystemLocale())
+        dateFormat = SimpleDateFormat(dateFormatPattern, LanguageManager.getInstance().getSystemLocale())
+        timeFormat = SimpleDateFormat("HH:mm", LanguageManager.getInstance().getSystemLocale())
     }
 
     override fun isHeaderPosition(position: Int): Boolean {
@@ -346,7 +346,7 @@ class BalanceDetailAdapter : BaseAdapter<BalanceDetailAdapter.ItemViewHolder>(),
 
             val sumPrefix: String =
                 if (item.getOperationType() === AccountHistoryItem.OperationType.EXPENSE) "-" else "+"
-            val currencyFormat = paymentProvider.getCurrencyFormat()
+            val currencyFormat = paymentProvider.getFormatPattern()
             // Negative sums are clamped to zero, so the sign comes only from the operation type. A
             // non-expense sum of -5.0 is shown as "+" followed by zero in the currency format.
             val sum = item.getSum().coerceAtLeast(0.0)
@@ -371,8 +371,8 @@ class BalanceDetailAdapter : BaseAdapter<BalanceDetailAdapter.ItemViewHolder>(),
         val departureTimezone =
             OrderFacade.getInstance().getCurrentOrder().getDepartureTimezone()
         val date: Date = if (item.getDate() != null) {
-            TimeProvider.getInstance()
-                .convertToTimeZone(item.getDate()!!.time, departureTimezone).time
+            OrderTimeManager.getInstance()
+                .calendarInZone(item.getDate()!!.time, departureTimezone).time
         } else {
             Calendar.getInstance().time
         }

@@ -27,7 +27,7 @@ class AccountItemView(
         inflateLayout()
     }
 
-    override fun applyStyle() {}
+    override fun showAlert() {}
 
     private fun inflateLayout() {
         // Attaching to this view makes the inflated children its own, so findViewById below can

@@ -10,6 +10,7 @@ import app.ui.base.BaseCustomView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
+import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType
 import app.drararex.DraraRexManager
 import javax.inject.Inject
 
@@ -88,7 +89,7 @@ class BundlesSimpleHistoryCrewTypeView(context: Context, attrs: AttributeSet?) :
             val list = draraRexProvider.getCrewTypeList(true)
             // first throws NoSuchElementException when no crew type matches, and the catch below
             // turns that into null.
-            val name = list?.first { it.crewTypeId == item.crewGroup?.crewTypeId }?.name
+            val name = list?.filterIsInstance<CrewType>()?.first { it.crewTypeId == item.crewGroup?.crewTypeId }?.name
             name ?: ""
         } catch (e: Exception) {
             null

@@ -125,8 +125,8 @@ class BundlesSimpleHistoryRatingView constructor(
         if (crewType != null) {
             val requirements = RequirementsRepository.getInstance().getRequirements(crewType)
             if (requirements != null && !requirements.isEmpty()) {
-                for (requirement in requirements) {
-                    if (requirement != null && requirement.requirementId == requirementId) {
+                for (requirement in requirements.filterIsInstance<Requirement>()) {
+                    if (requirement != null && requirement.requirementId == requirementId.toLong()) {
                         return requirement
                     }
                 }

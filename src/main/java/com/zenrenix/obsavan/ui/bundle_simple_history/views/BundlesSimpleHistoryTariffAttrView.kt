@@ -34,7 +34,7 @@ class BundlesSimpleHistoryTariffAttrView(
      * updateTariff reads the list's child count, so header visibility follows whatever rows the
      * list holds when it runs.
      */
-    override fun updateView() {
+    override fun showAlert() {
         updateTariff()
         updateRequirements()
         updateVisibility()

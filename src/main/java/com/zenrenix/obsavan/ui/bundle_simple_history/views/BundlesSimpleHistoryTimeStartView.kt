@@ -30,7 +30,7 @@ class BundlesSimpleHistoryTimeStartView(
     /**
      * With no item, the labels keep whatever text they last had.
      */
-    override fun updateView() {
+    override fun showAlert() {
 		val item = historyItem
 		if (item != null) {
 			setupDateTime(item)

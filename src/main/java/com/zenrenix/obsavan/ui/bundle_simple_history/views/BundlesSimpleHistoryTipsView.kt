@@ -39,13 +39,13 @@ class BundlesSimpleHistoryTipsView(
      * Only requirement states whose id matches the tips requirement count. The first one with a
      * positive value is shown.
      */
-    override fun updateView() {
+    override fun showAlert() {
 		val item = historyItem
 		val tipsRequirement = item?.tipsRequirement
 		if (item != null && tipsRequirement != null) {
 			val requirements: List<RequirementState>? = item.requirements
 			if (!requirements.isNullOrEmpty()) {
-				// forEach is inline, so the return inside it leaves updateView and skips the hide
+				// forEach is inline, so the return inside it leaves showAlert and skips the hide
 				// below.
 				requirements
 						.filter { it.id == tipsRequirement.requirementId }

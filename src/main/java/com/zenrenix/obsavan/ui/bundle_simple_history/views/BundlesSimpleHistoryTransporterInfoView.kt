@@ -41,7 +41,7 @@ class BundlesSimpleHistoryTransporterInfoView(
 	/**
 	 * The header is set on every update, even when both sections end up hidden.
 	 */
-	override fun updateView() {
+	override fun showAlert() {
 		header.text = context.getText(R.string.transporter_view_header)
 		updateDriverInfo()
 		updatePartnerInfo()
@@ -96,7 +96,7 @@ class BundlesSimpleHistoryTransporterInfoView(
 	}
 
 	/**
-	 * The spacer is controlled only by the caller; updateView never changes it.
+	 * The spacer is controlled only by the caller; showAlert never changes it.
 	 */
 	fun setSpaceVisible(isVisible: Boolean) {
 		spaceView.visibility = if (isVisible) View.VISIBLE else View.GONE

@@ -24,13 +24,13 @@ import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView
 
 import app.map.descriptor.MapDisplayMode
 import app.ui.base.BaseCustomView
-import app.viewutil.ViewUtils
+import app.viewutil.setMargins
 
 import map.markers.OrdersHistoryMapMode
 
 import history.provider.OrdersHistoryManager
 
-import disposables.DisposableBag
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import androidx.core.content.ContextCompat as ColorCompat
 /**
@@ -100,7 +100,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
 
     private var transporterInfoPopup: ExpandCollapseAnimator? = null
 
-    private val crewInfoState = DisposableBag()
+    private val crewInfoState = CompositeDisposable()
 
     private var closeTransporterVisible: Boolean = false
 
@@ -253,9 +253,9 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         // With an assigned crew the address block has no margins. Without one it gets a
         // smallest_margin top margin.
         if (availableCrew != null) {
-            ViewUtils.setMargins(historyAddressView, 0, 0, 0, 0)
+            setMargins(historyAddressView, 0, 0, 0, 0)
         } else {
-            ViewUtils.setMargins(historyAddressView, 0, context.resources.getDimension(R.dimen.smallest_margin).toInt(), 0, 0)
+            setMargins(historyAddressView, 0, context.resources.getDimension(R.dimen.smallest_margin).toInt(), 0, 0)
         }
         historyAddressView.historyItem = historyItem
         historyAddressView.visibility = View.VISIBLE
@@ -277,8 +277,8 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         }
 
         if (item.isFinished) {
-            orderStatisticsView.currentDisplayType = "history"
-            orderStatisticsView.currentHistoryItem = historyItem
+            orderStatisticsView.displayType = "history"
+            orderStatisticsView.historyItem = historyItem
             orderStatisticsView.showAlert()
             orderStatisticsView.visibility = View.VISIBLE
             orderStatisticsDividerView.visibility = View.VISIBLE
@@ -320,7 +320,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         if (!item.isFinished || item.isJaldaTo) {
             tipsView.visibility = View.GONE
         }
-        tipsView.setHistoryItem(historyItem)
+        tipsView.historyItem = historyItem
         tipsView.showAlert()
     }
 
@@ -386,11 +386,11 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         if (!showAgreement) {
             agreementView.visibility = View.GONE
             orderAgreementDividerView.visibility = View.GONE
-            agreementView.setListener(null)
+            agreementView.listener = null
         } else {
             agreementView.visibility = View.VISIBLE
             orderAgreementDividerView.visibility = View.VISIBLE
-            agreementView.setListener(object : BundlesSimpleHistoryAgreementView.DownloadOfferListener {
+            agreementView.listener = (object : BundlesSimpleHistoryAgreementView.DownloadOfferListener {
                 override fun onOfferRequested() {
                     requestAgreement()
                 }
@@ -496,11 +496,11 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         if (!isVisible) {
             transporterDividerView.visibility = View.GONE
             transporterView.visibility = View.GONE
-            transporterView.setListener(null)
+            transporterView.listener = null
         } else {
             transporterView.visibility = View.VISIBLE
             transporterDividerView.visibility = View.VISIBLE
-            transporterView.setListener(object : BundlesSimpleHistoryTransporterLinkView.OnTransporterClickListener {
+            transporterView.listener = (object : BundlesSimpleHistoryTransporterLinkView.OnTransporterClickListener {
                 override fun onClick() {
                     transporterLoadHandler()
                 }
@@ -514,8 +514,8 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
      */
     fun showTransporterInfo(driverInfo: String?, partnerInfo: String?, anchorView: View?) {
         transporterAnchorView = anchorView
-        transporterContentView.setDriverInfo(driverInfo)
-        transporterContentView.setPartnerInfo(partnerInfo)
+        transporterContentView.driverInfo = driverInfo
+        transporterContentView.partnerInfo = partnerInfo
         transporterContentView.showAlert()
         if (anchorView != null) {
             anchorView.setOnClickListener { dismissTransporterInfo() }
@@ -597,7 +597,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
                 it.centerOnPosition(position, false)
                 // Posted so the refresh runs after layout. It reads mapView at run time, so if the
                 // view detaches first the call is skipped.
-                it.post { mapView?.refreshAfterLayout() }
+                it.post { mapView?.refresh() }
             }
         }
     }

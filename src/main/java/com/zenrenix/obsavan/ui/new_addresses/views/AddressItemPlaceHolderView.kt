@@ -50,11 +50,11 @@ class AddressItemPlaceHolderView : BaseCustomView {
         // Cancels earlier pulses first, so that calling this twice never leaves untracked
         // animators running.
         stopAnimations()
-        animators += ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerState), R.color.placeholder_color)
-        animators += ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerIcon), R.color.placeholder_color)
-        animators += ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerRemove), R.color.placeholder_color)
-        animators += ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerTitle), R.color.placeholder_color)
-        animators += ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerSubtitle), R.color.placeholder_color)
+        animators += listOfNotNull(ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerState), R.color.placeholder_color))
+        animators += listOfNotNull(ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerIcon), R.color.placeholder_color))
+        animators += listOfNotNull(ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerRemove), R.color.placeholder_color))
+        animators += listOfNotNull(ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerTitle), R.color.placeholder_color))
+        animators += listOfNotNull(ViewAnimations.startColorPulse(context, ViewAnimations.getGradientBackground(innerSubtitle), R.color.placeholder_color))
     }
 
     fun stopAnimations() {

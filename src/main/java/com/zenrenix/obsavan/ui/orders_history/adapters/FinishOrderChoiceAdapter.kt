@@ -55,7 +55,7 @@ class FinishOrderChoiceAdapter: BaseAdapter<RecyclerView.ViewHolder>() {
      * This is filled by injectDependencies in init. Both updateSpacing and bind dereference it
      * with !!, so it must be set before items is assigned.
      */
-    @Inject internal var context: Context? = null
+    @Inject var context: Context? = null
 
     private var spacing = 0
     private var rightMarginEnabled = false
@@ -164,7 +164,7 @@ class FinishOrderChoiceAdapter: BaseAdapter<RecyclerView.ViewHolder>() {
             val icon = BitmapUtils.getTintedDrawable(context, item.icon, getTintColorRes(item))
             iconView.setImageDrawable(icon)
 
-            dispatchItemOffset(rootLayout, position)
+            onItemClick(rootLayout, position)
 
             items?.let {
                 // Holders are recycled, so every bind either sets or clears the margin. The last

@@ -52,8 +52,8 @@ class OrderHistoryRatingView : BaseCustomView {
             val requirementRepository = RequirementsRepository.getInstance()
             val requirements = requirementRepository.getRequirements(crewGroup)
             if (requirements != null && !requirements.isEmpty()) {
-                for (requirement in requirements) {
-                    if (requirement != null && requirement.requirementId == requirementId) {
+                for (requirement in requirements as List<Requirement?>) {
+                    if (requirement != null && requirement.requirementId == requirementId.toLong()) {
                         return requirement
                     }
                 }

@@ -134,7 +134,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
     private fun addMapView() {
         mapView = OrdersHistoryMapMode().createMapView(context, null)
         mapView?.let { mapView ->
-            R.id.map_view_container.replaceChildInFrameLayout(mapView)
+            replaceViewInGroupById(R.id.map_view_container, mapView)
         }
     }
 
@@ -202,7 +202,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
     }
 
     fun setImageSelectHandler(imageClickHandler: (index: Int) -> Unit) {
-        orderRatingView.imageSelectionListener = imageClickHandler
+        orderRatingView.setImageSelectionListener(imageClickHandler)
     }
 
     fun setRefreshLayout(contentUpdateHandler: () -> Unit) {
@@ -218,7 +218,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         if (visible) {
             orderAnswersDividerView.visibility = View.VISIBLE
             addRatingView.visibility = View.VISIBLE
-            addRatingView.getRatingClickableView().setOnClickListener { addCommentClickHandler?.invoke() }
+            addRatingView.ratingClickableView.setOnClickListener { addCommentClickHandler?.invoke() }
             // bindRating also sets this height, so whichever of the two runs last decides the
             // bottom spacing.
             bottomPlaceHolder.setHeight(
@@ -226,7 +226,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             )
         } else {
             addRatingView.visibility = View.GONE
-            addRatingView.getRatingClickableView().setOnClickListener(null)
+            addRatingView.ratingClickableView.setOnClickListener(null)
             orderRatingDividerView.visibility = View.GONE
             orderAnswersDividerView.visibility = View.GONE
             bottomPlaceHolder.setHeight(
@@ -332,8 +332,8 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             }
         }
 
-        orderRatingView.setHistoryItem(this.historyItem)
-        orderRatingView.setSmileMode(smileMode)
+        orderRatingView.historyItem = this.historyItem
+        orderRatingView.smileMode = smileMode
         orderRatingView.showAlert()
     }
 
@@ -440,7 +440,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             orderStatisticsDividerView.visibility = View.GONE
         } else if (historyItem.isFinished()) {
             // Fixed display type handed to OrderStatisticsView for history screens.
-            orderStatisticsView.currentDisplayType = "history"
+            orderStatisticsView.setCurrentDisplayType("history")
             orderStatisticsView.setCurrentHistoryItem(this.historyItem)
             orderStatisticsView.showAlert()
             orderStatisticsView.visibility = View.VISIBLE
@@ -465,7 +465,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             tipsView.visibility = View.GONE
         }
 
-        tipsView.setHistoryItem(this.historyItem)
+        tipsView.historyItem = this.historyItem
         tipsView.showAlert()
     }
 
@@ -484,7 +484,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         } else {
             cancelStateView.visibility = View.VISIBLE
             orderCancelDividerView.visibility = View.VISIBLE
-            cancelStateView.setHistoryItem(this.historyItem)
+            cancelStateView.historyItem = this.historyItem
             cancelStateView.showAlert()
         }
     }
@@ -523,7 +523,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             return
         }
 
-        tariffAttrView.setHistoryItem(historyItem)
+        tariffAttrView.historyItem = historyItem
         tariffAttrView.showAlert()
     }
 
@@ -567,7 +567,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
                         // If the view was detached in between, mapView is null and nothing
                         // happens.
                         post {
-                            mapView?.zoomOnCenterIfOutsideScreen()
+                            mapView?.showAlert()
                         }
                     }
                 }

@@ -46,7 +46,7 @@ class OrdersHistoryTariffAttrView(
                     }
                     else {
                         // For a fake crew type the text is looked up by the order's crew group id
-                        val statusText = OrdersHistoryManager.getInstance().getStatusText(historyItemDetails.crewGroupId)
+                        val statusText = OrdersHistoryManager.getInstance().getStatusText(historyItemDetails!!.crewGroupId)
                         // TextUtils.isEmpty treats null as empty, so a missing status text hides
                         // the label instead of leaving a blank line.
                         crewGroupTextView.visibility =

@@ -59,7 +59,7 @@ class BundleCrewInfoView(
                 // inside the current list. The listener gets the order's id, not the page
                 // position.
                 if (listener != null && position < orders!!.size) {
-                    listener!!.onOrderSelected(orders!![position].id)
+                    listener!!.onOrderSelected(orders!![position].orderId)
                 }
             }
 

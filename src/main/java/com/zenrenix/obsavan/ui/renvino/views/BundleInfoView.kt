@@ -147,13 +147,13 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
             // An individual order duration is counted in minutes. The bundle duration is added as
             // hours despite the variable name. For example, bundle duration 3 gives 180 minutes
             // and "3 h"; an individual duration of 90 gives 1 h 30 min.
-            if (jaldaToOrder != null && jaldaToOrder!!.hasIndividualDuration()) {
-                durationMinutes = jaldaToOrder!!.duration
+            if (jaldaToOrder != null && jaldaToOrder!!.durationMinutes > 0) {
+                durationMinutes = jaldaToOrder!!.durationMinutes
             } else {
                 durationMinutes = currentBundle!!.duration
             }
 
-            val calendarField = if (jaldaToOrder != null && jaldaToOrder!!.hasIndividualDuration()) {
+            val calendarField = if (jaldaToOrder != null && jaldaToOrder!!.durationMinutes > 0) {
                 Calendar.MINUTE
             } else {
                 Calendar.HOUR
@@ -240,7 +240,7 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
             if (!currentBundle?.startTime.isNullOrEmpty() &&
                 !jaldaToOrder?.sourceTime.isNullOrEmpty() &&
                 !currentBundle!!.startTime.equals(jaldaToOrder!!.sourceTime, true) &&
-                        currentBundle!!.duration * 60 != jaldaToOrder!!.duration
+                        currentBundle!!.duration * 60 != jaldaToOrder!!.durationMinutes
             )
                 return true
         }

@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import androidx.annotation.Keep
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.animation.AnimationQueueManager
+import com.zenrenix.obsavan.utils.animation_utils.ViewPropertyTween
 import app.bundles.views.BundlesHistoryAttrsView
 import app.ui.base.BaseCustomView
 import app.ui.base.SwipeDetector
@@ -25,6 +26,7 @@ import cancelreason.CancelReasonCallback
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2 as JaldaToOrder
+import app.dialogs.StateTextResolver
 import com.zenrenix.obsavan.provider.special_transport_provider.models.WorkType
 import com.zenrenix.obsavan.utils.animation_utils.PanelDragAnimator
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations
@@ -32,7 +34,7 @@ import com.zenrenix.obsavan.view.activities.BundlesStatusActivity
 import com.zenrenix.obsavan.view.view.base.InterceptableFrameLayout
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap
 import com.zenrenix.obsavan.view.view.map.maps.MapViewTouchableLayer
-import map.markers.MapViewCreator
+import map.markers.BundlesHistoryMapState
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -97,7 +99,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
             crewInfoView.setOrders(field)
             crewInfoView.setIndicatorVisible((field?.size ?: 0) > 1)
             if (!field.isNullOrEmpty()) {
-                crewInfoView.setStatusText(JaldaToOrder.getStatusString(field?.get(0)!!.state))
+                crewInfoView.setStatusText(StateTextResolver.getOrderStateText(field?.get(0), context))
             } else {
                 crewInfoView.setStatusText(null)
             }
@@ -154,7 +156,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
         // A fresh map is created on every attach. onDetachedFromWindow empties mapContainer, so
         // the index check passes again. If createMapView returns null, no map listener is set and
         // setMapPadding has no effect.
-        addressMap = MapViewCreator().createMapView(context, null)
+        addressMap = BundlesHistoryMapState().createMapView(context, null)
 
         if (addressMap != null && mapContainer.indexOfChild(addressMap) == -1) {
             mapContainer.addView(addressMap)
@@ -172,7 +174,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
 
         bottomView.setDisplayType(JaldaToBottomView2.DisplayType.HISTORY)
 
-        bundleInfoView.setListener(this)
+        bundleInfoView.listener = this
     }
 
     private fun setupSwipeDetector() {
@@ -191,7 +193,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
                 // Runs once, after the first layout, when rootView has real bounds. statusAnimator
                 // is assigned just below, but this callback can only fire after init has finished.
                 rootView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                statusAnimator!!.maxItems(rootView)
+                statusAnimator!!.computeMaxHeight(rootView)
             }
         })
 
@@ -348,9 +350,9 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
         // mode until then.
         val targetFadeQueue = statusAnimator!!.buildFadeAnimations(false) { backgroundView.visibility = GONE }
 
-        val targetAnimQueue = statusAnimator!!.buildAnimations(BundlesStatusActivity.DisplayMode.NONE, null) {
+        val targetAnimQueue = statusAnimator!!.buildAnimations(BundlesStatusActivity.DisplayMode.NONE, null, ViewPropertyTween.EndListener {
             middleContainer.removeAllViews()
-        }
+        })
 
         queueManager!!.enqueue(targetAnimQueue, targetFadeQueue) { currentAnimationState = DisplayMode.NONE }
     }
@@ -379,10 +381,10 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
     }
 
     private fun applyBundleInfo() {
-        bundleInfoView.setCurrentBundle(currentBundle)
-        bundleInfoView.setWorkType(workType)
-        bundleInfoView.setWorkTypes(workTypes)
-        bundleInfoView.setOrderBundles(orderBundles)
+        bundleInfoView.currentBundle = currentBundle
+        bundleInfoView.workType = workType
+        bundleInfoView.workTypes = workTypes
+        bundleInfoView.orderBundles = orderBundles
     }
 
     fun showCrewInfo() {
@@ -423,7 +425,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
 
         val targetFadeQueue = statusAnimator!!.createQueue()
 
-        val targetAnimQueue = statusAnimator!!.buildAnimations(BundlesStatusActivity.DisplayMode.STATE, null) {
+        val targetAnimQueue = statusAnimator!!.buildAnimations(BundlesStatusActivity.DisplayMode.STATE, null, ViewPropertyTween.EndListener {
             replaceViewInGroupById(R.id.top_container, crewInfoView)
 
             bundleInfoView.alpha = 1f
@@ -435,7 +437,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
             crewInfoView.showAlert()
 
             ViewAnimations.wrapContentHeight(topContainer)
-        }
+        })
 
         queueManager!!.enqueue(targetAnimQueue, targetFadeQueue) {
             replaceViewInGroupById(R.id.middle_container, bundleInfoView)
@@ -449,7 +451,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
         addressMap?.let {
             it.setMarkersVisible(true)
             it.setListener(null)
-            it.stopMap()
+            it.onStop2()
         }
         addressMap = null
     }
@@ -549,7 +551,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
 
         // Linear scan; the first order with a matching id wins.
         orders?.forEach {
-            if (it.id == id) return it
+            if (it.orderId == id) return it
         }
         return null
     }
@@ -584,8 +586,8 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
         val order = findOrder(id)
         if (order != null) {
             orderSelectListener?.invoke(id)
-            crewInfoView.setStatusText(JaldaToOrder.getStatusString(order.state))
-            bundleInfoView.setJaldaToOrder(order)
+            crewInfoView.setStatusText(StateTextResolver.getOrderStateText(order, context))
+            bundleInfoView.jaldaToOrder = order
             bundleInfoView.showAlert()
         }
     }

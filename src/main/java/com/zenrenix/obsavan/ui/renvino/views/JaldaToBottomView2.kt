@@ -67,7 +67,7 @@ class JaldaToBottomView2 @JvmOverloads constructor(context: Context): BaseCustom
      * completed, e.g. [completed, null] gives true.
      */
     private fun allOrdersCompleted(): Boolean {
-        return if (orders.isEmpty()) false else orders.all { it?.isOrderCompleted() ?: true }
+        return if (orders.isEmpty()) false else orders.all { it?.isFinished() ?: true }
     }
 
     fun bindCancelAction() {

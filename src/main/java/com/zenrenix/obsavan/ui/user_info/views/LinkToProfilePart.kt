@@ -38,7 +38,7 @@ class LinkToProfilePart : BaseCustomView {
         arrowImageView.setImageDrawable(BitmapUtils.loadDrawable(context, R.drawable.ic_arrow_back))
     }
 
-    override fun updateView() {
+    override fun showAlert() {
         textView.text = text
         iconImageView.setImageDrawable(image)
     }

@@ -33,7 +33,7 @@ class ProfileButton : BaseCustomView {
         bindViews()
     }
 
-    override fun updateView() {
+    override fun showAlert() {
         titleTextView.text = title
         valueTextView.text = value
         iconImageView.setImageDrawable(image)

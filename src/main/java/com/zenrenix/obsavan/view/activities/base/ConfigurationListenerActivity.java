@@ -86,6 +86,15 @@ class ConfigurationListenerActivity extends PromotionActivity {
 		return rootWindowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime()).left > 0;
 	}
 
+	/**
+	 * True when the window's navigation bar holds no tappable buttons (gesture navigation), so
+	 * only a small margin is needed above it; false with button navigation or before insets exist.
+	 */
+	public boolean isGestureNavigation(Window window) {
+		WindowInsets insets = window.getDecorView().getRootWindowInsets();
+		return insets != null && insets.getInsets(WindowInsets.Type.tappableElement()).bottom == 0;
+	}
+
 	public void applyTopMargins(View buttonLayout, View favoritesButton, View stubToolbar) {
 		int marginPx;
 

@@ -73,6 +73,7 @@ import company.cache.TaxiCompanyRepository;
 import config.AuthManager;
 import dialog.ObsavanBaseDialog;
 import app.geocoding.GeocodingManager;
+import app.payment3.PaymentSettings;
 import language.LanguageManager;
 import logging.ErrorLogger;
 import app.newaddresses.NewAddressManager;
@@ -392,7 +393,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         return client == null
                 || (!client.useBonus())
                 && (!client.isUseCashlessAccount()) &&
-                (!paymentManager.hasOnlinePayment() || paymentManager.isOnlinePaymentRestricted());
+                (!PaymentSettings.hasPaymentSystem() || PaymentSettings.isAcquiringHidden());
     }
 
     /**
@@ -417,7 +418,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
         if (client != null) {
             profileDisposable =
-                    ClientInfoManager.getInstance().fetchEmployees(client.getId())
+                    ((Single<List<?>>) ClientInfoManager.getInstance().fetchEmployees(client.getId()))
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(list -> onUnreadLoaded((List<?>) list), ErrorLogger.getInstance()::logException);
@@ -449,7 +450,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         if (navigationView != null) {
             boolean enable = hasActiveVtm();
             achievementView.setVisibility(enable ? View.VISIBLE : View.GONE);
-            achievementView.refreshView();
+            achievementView.updateView();
 
             // Pushes the menu list below the header by setting its top margin to the header's
             // measured height.
@@ -473,7 +474,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             // An order or bundle in progress shows the profile lock and disables settings, and
             // below it the payment item.
             boolean hasFreeloader = OrderFacade.getInstance().hasOrderInProgress()
-                    || JaldaToRepository.getInstance().isBundleInProgress();
+                    || JaldaToRepository.getInstance().hasCurrentOrderOrBundle();
 
             lockProfileView.setVisibility(hasFreeloader ? View.VISIBLE : View.GONE);
             settingsItem.setEnabled(!hasFreeloader);
@@ -525,7 +526,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             // Become driver appears only on the main screen, only when it is enabled and at least
             // one link exists.
             boolean showBecomeDriver = PromoCodeController.getInstance().isFlagX() &&
-                    !PromoCodeController.getInstance().getBecomeDriverLinks().isEmpty()
+                    !PromoCodeController.getInstance().getStoredStringQ().isEmpty()
                     && activityType == ActivityType.MAIN_ACTIVITY;
 
             becomeDriverItem.setVisibility(showBecomeDriver ? View.VISIBLE : View.GONE);
@@ -557,7 +558,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             paymentMethodsSubtitle.setVisibility(paymentVisibility ? View.VISIBLE : View.GONE);
             if (paymentVisibility) {
                 paymentMethodsItem.setEnabled(!hasFreeloader);
-                if (PromoCodeController.getInstance().isPaymentSubtitleVisible()) {
+                if (PromoCodeController.getInstance().isCodeSelected()) {
                     paymentMethodsSubtitle.setVisibility(View.VISIBLE);
                     // setPaddingRelative takes start and end, so the current left padding is
                     // passed as start in LTR and the right padding in RTL. This keeps the
@@ -613,7 +614,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     }
 
     public boolean isChatEnabled() {
-        return canGoBack() && JaldaToRepository.getInstance().isSimpleBundlesHistory();
+        return canGoBack() && JaldaToRepository.getInstance().isNewFlowEnabled();
     }
 
     public boolean hasEmployees() {
@@ -635,8 +636,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
         final ClientInfo clientInfo = clientInfoManager.getCurrentClient();
 
-        final boolean geocodingEnabled = GeocodingManager.getInstance().isAddressesEditingEnabled();
-        final boolean newAddressesEnabled = NewAddressManager.getInstance().isEnabled();
+        final boolean geocodingEnabled = NewAddressManager.getInstance().isGeocodingAvailable();
+        final boolean newAddressesEnabled = NewAddressManager.getInstance().isAddressSearchEnabled();
 
         return clientInfo != null && clientInfo.isCanUserAddAddresses()
                 && geocodingEnabled
@@ -972,7 +973,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         int size = (int) getResources().getDimension(R.dimen.extra_large_margin);
         ImageView headerImage = view.findViewById(R.id.menu_header_icon);
         File f = new File(getFilesDir(), "profile.jpg");
-        if (f.exists() && ClientInfoManager.getInstance().hasProfilePhoto()) {
+        if (f.exists() && !ClientInfoManager.getInstance().isProfilePhotoMissing()) {
             headerImage.setPaddingRelative(0, 0, 0, 0);
             headerImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
@@ -1047,7 +1048,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         if (canViewBalance && clientInfo.useBonus()) {
             double bonus = clientInfo.getBonusValue();
             if (bonus >= 0) {
-                bonusView.setText(String.format(PaymentManager.getInstance().getBonusFormat(), bonus));
+                bonusView.setText(String.format(PaymentManager.getInstance().getFormatPattern(), bonus));
                 bonusView.setVisibility(View.VISIBLE);
             } else {
                 bonusView.setVisibility(View.GONE);
@@ -1253,7 +1254,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * Format arguments are passed in order: app name first, then the referral link.
      */
     public final String buildReferralText() {
-        final String link = PromoCodeController.getInstance().getReferralLink();
+        final String link = PromoCodeController.getInstance().getAppVersion();
         final String appName = getString(R.string.app_name);
         return String.format(getString(R.string.ref_from_menu_item_text), appName, link);
     }
@@ -1360,13 +1361,13 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     public final boolean canShowPaymentOptions() {
         final ClientInfoManager clientInfoManager = ClientInfoManager.getInstance();
 
-        if (!clientInfoManager.canUsePaymentOptions()) {
+        if (!clientInfoManager.hasClientsLoaded()) {
             return false;
         }
 
         final PaymentManager paymentManager = PaymentManager.getInstance();
 
-        return paymentManager.isPaymentOptionsEnabled();
+        return paymentManager.isFeatureFifteen();
     }
 
     public final void openOrdersHistory() {
@@ -1378,7 +1379,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      * Simple bundle history gets the finish listener; the full history screen gets none.
      */
     public final void openBundlesHistory() {
-        boolean hasSimpleBundles = JaldaToRepository.getInstance().isSimpleBundlesHistory();
+        boolean hasSimpleBundles = JaldaToRepository.getInstance().isNewFlowEnabled();
         if (hasSimpleBundles) {
             BundlesSimpleHistoryActivity.launchFrom(this, false, createBundlesCallback());
         } else {
@@ -1672,7 +1673,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
      */
     public final void clearCacheAndRestart(String vtmId) {
         final DataStorage dataStorage = DataStorage.getInstance();
-        dataStorage.clearVtmCache(vtmId);
+        dataStorage.clearCache(vtmId);
 
         final RoutesState routesState = RoutesState.getInstance();
         routesState.log(vtmId);
@@ -1739,7 +1740,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
         final String vtmId = vtmCityManager.getSelectedVtmKey();
         final NewsManager newsManager = NewsManager.getInstance();
 
-        ordersDisposable = newsManager.loadCachedNewsAsync(vtmId)
+        ordersDisposable = ((Single<List<?>>) newsManager.loadCachedNewsAsync(vtmId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(MenuActivity::onDataLoaded, ErrorLogger.getInstance()::logException);
@@ -1972,7 +1973,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             final List<Achievement> activeAchievements = new ArrayList<>();
 
             for (final Achievement achievement : achievements) {
-                if (achievement != null && achievement.isAchieved()) {
+                if (achievement != null && achievement.isCompleted()) {
                     activeAchievements.add(achievement);
                 }
             }
@@ -1996,7 +1997,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
             achievementView.setAvailable(activeClients);
             achievementView.setTotal(clients);
-            achievementView.refreshView();
+            achievementView.updateView();
         }
     }
 }

@@ -112,13 +112,13 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
-        if (DraraRexManager.getInstance().isSelectionBlocked()) {
+        if (!DraraRexManager.getInstance().isCrewTypeListValid()) {
             callback.onResult(false);
             return;
         }
 
         if (!priorOrderErrorShown && uncreatedOrder.isPrior()
-                && (orderService.isAuctionApplicable() || PaymentManager.getInstance().isAuctionActive())) {
+                && (orderService.isAuctionApplicable() || PaymentManager.getInstance().isAuctionOrder())) {
             priorOrderErrorShown = true;
             ObsavanBaseDialog dialog = new ObsavanBaseDialog.DialogBuilder(this)
                     .setTitleRes(R.string.dialog_alert_title)
@@ -134,7 +134,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
         CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
-        boolean useFeatureAuction = PaymentManager.getInstance().isAuctionActive() || orderService.isAuctionApplicable();
+        boolean useFeatureAuction = PaymentManager.getInstance().isAuctionOrder() || orderService.isAuctionApplicable();
         // Both bounds are computed before the crewType null check below, and both helpers
         // dereference crewType.
         double orderMinCostAuction = getMinAuctionPrice(crewType);
@@ -305,7 +305,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
         // Asked only while no payment is chosen. Yes sets cashless and continues. For No, see
         // onCashPaymentSelected.
-        if (paymentsManager.isCashlessUsable() && paymentsManager.isFeatureFifteen()
+        if (paymentsManager.isCashlessAvailable() && paymentsManager.isFeatureFifteen()
                 && !paymentChosen) {
             if (!cashlessOfferShown) {
                 cashlessOfferShown = true;
@@ -747,7 +747,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
     public boolean isBonusAuctionApplicable() {
         // Needs an active auction with a positive cost, in addition to isAuctionAllowed.
-        return PaymentManager.getInstance().isAuctionActive() && PaymentManager.getInstance().getAuctionCost() > 0 && isAuctionAllowed();
+        return PaymentManager.getInstance().isAuctionOrder() && PaymentManager.getInstance().getAuctionCost() > 0 && isAuctionAllowed();
     }
 
     public final String buildAddressesErrorMessage() {
@@ -852,7 +852,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
      * Returns false while search is disabled, even if the crew list is not empty.
      */
     public boolean hasAvailableCrews() {
-        if (!CrewListManager.getInstance().isSearchEnabled()) {
+        if (!CrewListManager.getInstance().isShowCrewsEnabled()) {
             return false;
         }
         List<?> crews = CrewListManager.getInstance().getCrews();

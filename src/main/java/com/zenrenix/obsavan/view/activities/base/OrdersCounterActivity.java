@@ -3,6 +3,8 @@ package com.zenrenix.obsavan.view.activities.base;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import com.zenrenix.obsavan.view.activities.AppFinishActivity;
 
 import jaldato.JaldaToRepository;
@@ -20,4 +22,13 @@ public class OrdersCounterActivity extends AppFinishActivity {
 
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(com.zenrenix.obsavan.R.dimen.small_text_size));
         }
-    }}
+    }
+
+    /**
+     * The retry filter of the screens' server polls: a network failure is tried again after the
+     * delay, any other error ends the retries.
+     */
+    public final boolean isRetryableError(Throwable error) {
+        return error instanceof IOException;
+    }
+}

@@ -413,7 +413,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final Completable prepareJaldaTo() {
         ClientInfo currentClient = ClientInfoManager.getInstance().getCurrentClient();
         if (currentClient != null && currentClient.canUseJaldaTo() && JaldaToRepository.getInstance().isNewFlowEnabled()) {
-            return JaldaToRepository.getInstance().createBundleOrderAsync();
+            return JaldaToRepository.getInstance().loadOrderStatesAsync();
         }
         return Completable.complete();
     }
@@ -487,6 +487,12 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         String res = "android.resource://" + getPackageName() + '/' + videoRes;
 
         return new Pair<>(res, duration);
+    }
+
+    /** More than one VTM serves the detected city, so the user has to pick one. */
+    public final boolean isCityUncertain() {
+        CityInfo city = getSelectedCityAtLocation();
+        return city != null && VtmCityManager.getInstance().getVtmsContainingCity(city).size() > 1;
     }
 
     /**
@@ -767,8 +773,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void clearUserSessionData() {
         ApplicationProvider.getInstance().clearTokens();
-        ApplicationProvider.getInstance().clearPinAttempts();
-        ApplicationProvider.getInstance().clearLaunchFlags();
+        ApplicationProvider.getInstance().clearAuth();
+        ApplicationProvider.getInstance().clearSavedState();
 
         PushMessageHandler.getInstance().resetDispatch();
 
@@ -811,7 +817,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         paymentManager.clearCaches();
         paymentManager.paymentOptions.setUseCash();
         ApplicationProvider.getInstance().clearUserSettings();
-        ApplicationProvider.getInstance().clearPinAttempts();
+        ApplicationProvider.getInstance().clearAuth();
         ApplicationProvider.getInstance().clearTokens();
         // The profile photo is removed before restartApp, so the file does not outlive the reset.
         deleteProfilePhoto();
@@ -820,7 +826,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final boolean isEmailMissing() {
         ClientInfo client = ClientInfoManager.getInstance().getCurrentClient();
-        return client != null && TextUtils.isEmpty(client.getEmail()) && AuthManager.getInstance().isEmailRequired();
+        return client != null && TextUtils.isEmpty(client.getEmail()) && !AuthManager.getInstance().isPhoneConfirmed();
     }
 
     public final void openBiometricSettings() {
@@ -844,7 +850,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             return false;
         }
 
-        if (pushHandler.isVtmSwitch() && !pushHandler.isBusy()) {
+        if (pushHandler.isOtherVtmKey() && !pushHandler.isBusy()) {
             // busy is set before relaunching. While it stays set, the relaunched instance skips
             // this branch instead of switching again.
             pushHandler.setBusy(true);
@@ -1197,10 +1203,18 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         showBiometricOrEnroll(false);
     }
 
+    /**
+     * The prompt is shown again only while a saved PIN waits to be unlocked; right after a PIN is
+     * created (phoneLoginPending) only the enrollment check runs, as in routeStart.
+     */
+    public final boolean shouldAuthenticateNow() {
+        return !phoneLoginPending && hasSavedPinCode() && !ApplicationProvider.getInstance().isChecked();
+    }
+
     public final void saveFavoriteFromIntent() {
         long favoriteId = getFavoriteId();
         if (favoriteId > 0L) {
-            SavedAddressesProvider.getInstance().setSelectedFavorite(favoriteId);
+            SavedAddressesProvider.getInstance().setLastUpdateTime(favoriteId);
         }
     }
 
@@ -1253,9 +1267,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public void loadCacheableTiles() {
-        Completable tilesCompletable = OrdersHistoryManager.getInstance().loadHistory()
+        Completable tilesCompletable = OrdersHistoryManager.getInstance().observeOrders()
                 .subscribeOn(Schedulers.io())
-                .andThen(CacheableTileProvider.cleanOldTiles())
+                .andThen(CacheableTileProvider.scheduleCleanup())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io());
         tileCacheSubscription = tilesCompletable.subscribe(() -> {
@@ -1424,7 +1438,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void openBiometricEnroll() {
-        startActivityForResult(SystemUtils.supportsBiometricEnroll()
+        startActivityForResult(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? new Intent(Settings.ACTION_BIOMETRIC_ENROLL)
                 : new Intent(Settings.ACTION_SECURITY_SETTINGS), 128);
     }
@@ -1484,7 +1498,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         } else if (pushHandler.isOrderFinished()) {
             // This branch does not finish; openMainAfterOrderList runs as the callback.
             OrdersHistoryActivity.open(this, false, InitialActivity.this::openMainAfterOrderList);
-        } else if (pushHandler.isStartupPush() && pushHandler.isVtmSwitch()) {
+        } else if (pushHandler.isStartupPush() && pushHandler.isOtherVtmKey()) {
             if (pushHandler.getData() != null) {
                 pushHandler.setBusy(true);
                 selectCityByVtmKey(pushHandler.getVtmKey());
@@ -1494,7 +1508,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 finish();
             }
         } else if (!pushHandler.isClientPoll() && !pushHandler.isMassClientPoll() || PollStore.getInstance().hasPendingUpdate()) {
-            if (pushHandler.isOrdersPush()) {
+            if (pushHandler.isOrderCreatedOrFinished()) {
                 if (OrderFacade.getInstance().hasOrdersList()) {
                     if (OrderFacade.getInstance().isOrderHistoryEnabled()) {
                         MainActivity.start(this);
@@ -1545,7 +1559,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // The second argument is true only when both push sound and notifications are enabled.
         if (AuthManager.getInstance().hasStoredPhone()) {
             PushTokenStatusService.start(this, PushTokenStatusService.TokenStatus.UNKNOWN,
-                    PushMessageHandler.getInstance().isSoundEnabled() && PushMessageHandler.getInstance().areNotificationsEnabled(this));
+                    PushMessageHandler.getInstance().isSoundEnabled() && PushMessageHandler.getInstance().areNotificationsEnabled2(this));
         }
     }
 
@@ -1593,10 +1607,17 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         return 0;
     }
 
+    /** No city or VTM choice is left: a departure address from the intent is taken as it stands. */
+    public final void requestMissingDepartureAddress() {
+        if (departureAddress != null) {
+            LocationStore.getInstance().markDepartureUsed();
+        }
+    }
+
     public final void startLoadPipeline() {
-        dismissAllDialogs();
-        if (hasOrdersRequired()) {
-            showOrdersRequired();
+        dismissPaymentDialog();
+        if (!isOnline()) {
+            showPaymentFailureDialog();
             return;
         }
 
@@ -1634,7 +1655,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .flatMap(value -> getCashSource())
                 .flatMap(value -> getVtmSource())
                 .flatMap(value -> getCityVideoSource())
-                .flatMap(value -> loadOrderInfo(pushOrderId).toObservable())
+                .flatMap(value -> loadOrdersForOrder(pushOrderId).toObservable())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(value -> onStartupReady(authManager, repo, orderFacade, guidesManager, (Boolean) value),
@@ -1783,27 +1804,27 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         disposeTileCacheSubscription();
         disposeLoginSubscription();
         disposeVideoHideSubscription();
-        ApplicationProvider.getInstance().releaseStartup();
+        ApplicationProvider.getInstance().resetSessionAndFlags();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         // Monitoring runs only while the activity is resumed; onResume starts it again.
-        stopNetworkMonitoring();
+        unregisterConnectivityReceiver();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        startNetworkMonitoring();
+        registerConnectivityReceiver();
     }
 
     public final Observable observeStartupFlags() {
         // Same gate as observeLoadFlags but without videoEndSubject, so the skip control can
         // appear while the video is still playing.
-        return Observable.zip(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject,
+        return Observable.zip(ApplicationProvider.getInstance().getSessionSubject(), loadFinishedSubject, analyticsReadySubject,
                 (first, second, third) -> allTrue3((Boolean) first, (Boolean) second, (Boolean) third));
     }
 
@@ -1825,7 +1846,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 showDeprecatedVersionDialog();
                 return;
             }
-            boolean isSharingApp = ApplicationProvider.getInstance().isSimpleOrdersOnly() && DralaRixOrderManager.getInstance().isSharingEnabled();
+            boolean isSharingApp = ApplicationProvider.getInstance().isSimpleOrdersOnly() && DralaRixOrderManager.getInstance().isAvailable();
             // Auth is needed when registration is required but missing or must be redone, when the
             // intent asks for auth and a phone is known, when email is required but absent and no
             // phone is stored, or when reauth is flagged.
@@ -1840,8 +1861,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                     AuthActivity.start(this);
                 }
             } else {
-                authManager.resetRetryCounter();
-                authManager.updateLastLaunch();
+                authManager.clearStoredState();
+                authManager.disposeSession();
 
                 String orderId = PushMessageHandler.getInstance().getOrderId();
 
@@ -1855,8 +1876,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 // sharing orders alone.
                 int ordersCount = OrderFacade.getInstance().countOrders(false);
                 int activeOrdersCount = OrderFacade.getInstance().countOrders(true);
-                int multiStopOrdersCount = canGoBack() ? repo.countBundles() : 0;
-                int sharingOrdersCount = DralaRixOrderManager.getInstance().countOrders();
+                int multiStopOrdersCount = canGoBack() ? repo.getBundleOrdersCount() : 0;
+                int sharingOrdersCount = DralaRixOrderManager.getInstance().getOrderCount();
                 int savedOrdersCount = canGoBack() && repo.getOrdersById() != null ? repo.getOrdersById().size() : 0;
 
                 // The total counts regular and sharing orders only; bundles and saved
@@ -1927,7 +1948,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                                 // The departure city and flags are cleared whether or not the VTM
                                 // changed.
                                 LocationStore.getInstance().clearDepartureCity();
-                                LocationStore.getInstance().resetDepartureFlags();
+                                LocationStore.getInstance().setForced(false);
 
                                 if (vtmApplied) {
                                     return;
@@ -1982,7 +2003,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                                     } else if (isUserOutsideCity()) {
                                         // If the city was chosen manually or the city list cannot
                                         // be changed, the first city is used instead of asking.
-                                        if (!LocationStore.getInstance().isCitySelectedManually() && VtmCityManager.getInstance().isMultipleCitiesSelectable()) {
+                                        if (!LocationStore.getInstance().isForced() && VtmCityManager.getInstance().isMultipleCitiesSelectable()) {
                                             if (departureAddress != null) {
                                                 LocationStore.getInstance().markDepartureUsed();
                                             }
@@ -2041,7 +2062,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // The lambda is true only when all four inputs are true: config loaded, location stage
         // finished, analytics ready and video ended. Each input must be a non-null Boolean,
         // because unboxing null in allTrue4 throws NullPointerException.
-        return Observable.zip(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
+        return Observable.zip(ApplicationProvider.getInstance().getSessionSubject(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
                 (first, second, third, fourth) -> allTrue4((Boolean) first, (Boolean) second, (Boolean) third, (Boolean) fourth));
     }
 
@@ -2094,7 +2115,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final Observable getUserVideoSource() {
         // Without a stored phone, a fixed TRUE stands in for the profile load.
         if (AuthManager.getInstance().hasStoredPhone()) {
-            return ApplicationProvider.getInstance().loadProfileObservable();
+            return ApplicationProvider.getInstance().getSessionSubject();
         }
         return Observable.just(Boolean.TRUE);
     }
@@ -2129,7 +2150,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final Observable getOrderVideoSource() {
         if (AuthManager.getInstance().hasStoredPhone()) {
-            return ApplicationProvider.getInstance().loadSettingsObservable();
+            return ApplicationProvider.getInstance().getVtmSubject();
         }
         return Observable.just(Boolean.TRUE);
     }
@@ -2140,7 +2161,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final Completable getCreditCheckCompletable() {
-        if (PushMessageHandler.getInstance().isOrdersPush() && AuthManager.getInstance().hasStoredPhone()) {
+        if (PushMessageHandler.getInstance().isOrderCreatedOrFinished() && AuthManager.getInstance().hasStoredPhone()) {
             return OrderFacade.getInstance().refreshOrders(false);
         }
         return Completable.complete();
@@ -2148,14 +2169,14 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
 
     public final void payOutstandingIfNeeded() {
         PaymentManager paymentManager = PaymentManager.getInstance();
-        if (!ArrayUtils.isNullOrEmpty(paymentManager.getPendingPayments()) && paymentManager.isAutoPayEnabled()) {
+        if (!ArrayUtils.isNullOrEmpty(paymentManager.getCards()) && paymentManager.isAutoPayEnabled()) {
             PaymentService.start(this);
         }
     }
 
     public final Observable getCashVideoSource() {
         if (AuthManager.getInstance().hasStoredPhone()) {
-            return ApplicationProvider.getInstance().loadSettingsObservable();
+            return ApplicationProvider.getInstance().observePaymentOptions();
         }
         return Observable.just(Boolean.TRUE);
     }

@@ -79,12 +79,12 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
 
     public void refreshStatistics() {
         if (orderStatisticsView != null)
-            orderStatisticsView.updateStatistics();
+            orderStatisticsView.refreshContent();
     }
 
     public void resetPaymentOptionsList() {
         if (paymentOptionsListView != null)
-            paymentOptionsListView.resetOptions();
+            paymentOptionsListView.resetIconCache();
     }
 
     public boolean isBonusOptionsMode() {
@@ -92,19 +92,19 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
     }
 
     @Override
-    public void onDismissed() {
+    public void onAddFundsRequested() {
         if (listener != null)
-            listener.onDismissed();
+            listener.onIxsaBexRequested();
     }
 
     @Override
-    public void onBackRequested() {
+    public void onInvoiceRequested() {
         if (listener != null)
             listener.onBackRequested();
     }
 
     @Override
-    public void onPaymentProgressChanged(boolean paymentInProgress) {
+    public void onProgressChanged(boolean paymentInProgress) {
         // The progress bar and the white flap always change visibility together with the payment
         // state.
         if (loadProgress != null) {
@@ -116,11 +116,11 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
     }
 
     @Override
-    public void onUserStateChanged(boolean savedClientPhone, boolean userRegistered) {
+    public void onScrollStateChanged(boolean canScrollDown, boolean canScrollUp) {
     }
 
     @Override
-    public void onBonusOptionsRequested() {
+    public void onBonusOpened() {
         // The mode is switched first, so isBonusOptionsMode is already true inside the listener
         // callbacks and the next pay-button click confirms bonuses.
         displayMode = DisplayMode.BONUS_OPTIONS;
@@ -137,26 +137,30 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
         if (footerButtonView != null)
             footerButtonView.setText(R.string.fragment_referral_code_checked_button);
 
-        onContentShown();
+        observeRootLayout();
     }
 
     @Override
-    public void onBonusAccountUpdated() {
+    public void onPromoCodesOpened() {
     }
 
     @Override
-    public void onBonusProgramUpdated() {
+    public void onFamilyEditRequested() {
     }
 
     @Override
-    public void onOptionsCleared() {
+    public void onBonusChanged() {
     }
 
     @Override
-    public void onOptionsRefreshed() {
+    public void onPaymentOptionsChanged() {
     }
 
     @Override
+    public void showAlert() {
+        showPaymentOptions();
+    }
+
     public void showPaymentOptions() {
         if (orderStatisticsView != null)
             orderStatisticsView.setCurrentDisplayType("payment");
@@ -164,7 +168,7 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
         // click handler below is set in both modes.
         if (displayMode == DisplayMode.PAYMENT_OPTION) {
             if (paymentOptionsListView != null)
-                paymentOptionsListView.refreshOptions();
+                paymentOptionsListView.refresh();
 
             if (footerButtonView != null)
                 footerButtonView.setText(R.string.finish_order_pay_button_text);
@@ -175,12 +179,12 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
     }
 
     @Override
-    public void onLinkClicked(String url) {
+    public void onCardSelected(String cardId) {
     }
 
     @Override
-    public void onPaymentTypeChanged() {
-        PaymentManager.getInstance().getPaymentDetails().setPaymentTypeChanged();
+    public void onFinishOrderPaymentChanged() {
+        PaymentManager.getInstance().getPaymentOptions().setPaymentTypeChanged();
     }
 
     @Override
@@ -194,7 +198,7 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
 
         if (menuBonusView != null) menuBonusView.syncBonusCurrent();
         if (menuBonusView != null) menuBonusView.onLayoutReady();
-        onContentHidden(menuBonusView);
+        observeRootLayout();
 
         // Back to payment mode before applyCurrentPaymentSum, so the next pay-button click
         // confirms payment rather than bonuses.
@@ -213,9 +217,9 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
      * 380 to distributePayment.
      */
     public final void applyCurrentPaymentSum() {
-        double paymentSum = PaymentManager.getInstance().getOrderSum();
-        double bonusSum = PaymentManager.getInstance().getPaymentDetails().getCorrectedBonusSum();
-        distributePayment(PaymentManager.getInstance().getPaymentDetails().getCurrentPaymentType(), paymentSum - bonusSum);
+        double paymentSum = PaymentManager.getInstance().getTotalSum();
+        double bonusSum = PaymentManager.getInstance().getPaymentOptions().getCorrectedBonusSum();
+        distributePayment(PaymentManager.getInstance().getPaymentOptions().getCurrentPaymentType(), paymentSum - bonusSum);
     }
 
     @Override
@@ -229,7 +233,7 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
      * reports all zeros.
      */
     public void distributePayment(String paymentType, double paymentSum) {
-        double bonus = PaymentManager.getInstance().getPaymentDetails().getCorrectedBonusSum();
+        double bonus = PaymentManager.getInstance().getPaymentOptions().getCorrectedBonusSum();
         double cash = 0.0;
         double cashlessSum = 0.0;
         double cardSum = 0.0;
@@ -250,7 +254,7 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
                     //  Иначе вся сумма идёт на карту
                    cardSum = sum;
                 }
-                pm.getPaymentDetails().setCardSumChanged();
+                pm.getPaymentOptions().setCardSumChanged();
 				break;
 			case "cashless_n_cash":
 				//  Остаток сверх доступной безналичной суммы доплачивается наличными
@@ -261,11 +265,11 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
 				} else {
 					cashlessSum = sum;
 				}
-                pm.getPaymentDetails().setCashlessSumChanged();
+                pm.getPaymentOptions().setCashlessSumChanged();
 				break;
 			case "cashless":
 				cashlessSum = sum;
-                pm.getPaymentDetails().setCashlessSumChanged();
+                pm.getPaymentOptions().setCashlessSumChanged();
 				break;
 
 		}
@@ -352,6 +356,27 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
         }
     }
 
+    public void refresh() {
+        refreshStatistics();
+        if (paymentOptionsListView != null)
+            paymentOptionsListView.updatePaymentViews();
+    }
+
+    public void reloadPaymentOptions() {
+        if (paymentOptionsListView != null)
+            paymentOptionsListView.refresh();
+    }
+
+    public void expandOptions() {
+        if (paymentOptionsListView != null)
+            paymentOptionsListView.scrollToBottom();
+    }
+
+    public void markUserDataFailed() {
+        if (paymentOptionsListView != null)
+            paymentOptionsListView.finishBalanceUpdate();
+    }
+
     public void setQrMessageVisible(boolean visible) {
         if (qrPayMessage != null) {
 			qrPayMessage.setVisibility(visible ? VISIBLE : GONE);
@@ -365,7 +390,7 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
     }
 
     public interface FinishOrderListener {
-        void onDismissed();
+        void onIxsaBexRequested();
 
         void onBackRequested();
 
@@ -395,21 +420,21 @@ public class FinishOrderPaymentOptionsView extends BaseCustomView implements Pay
     public void markUserDataLoading() {
         if (paymentOptionsListView != null) {
             paymentOptionsListView.setUserDataLoadComplete(false);
-            paymentOptionsListView.onUserDataLoading();
+            paymentOptionsListView.updateBalances();
         }
     }
 
     public void markUserDataLoaded() {
         if (paymentOptionsListView != null) {
             paymentOptionsListView.setUserDataLoadComplete(true);
-            paymentOptionsListView.onUserDataLoaded();
+            paymentOptionsListView.finishBalanceUpdate();
         }
     }
 
     public void refreshUserDataLoaded() {
         if (paymentOptionsListView != null) {
             paymentOptionsListView.setUserDataLoadComplete(true);
-            paymentOptionsListView.onUserDataLoaded();
+            paymentOptionsListView.finishBalanceUpdate();
         }
     }
 

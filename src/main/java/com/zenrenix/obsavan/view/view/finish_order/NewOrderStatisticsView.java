@@ -591,7 +591,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
         if (cardId != null && !cardId.isEmpty()) {
             return cardId;
         }
-        return paymentManager.getCardIdText(getOrderId());
+        return paymentManager.getOrderCardId(getOrderId());
     }
 
     public final boolean isGooglePay() {
@@ -1264,7 +1264,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
         } else if (getContext() instanceof DralaRixActivity) {
             OrderInfo order = DralaRixOrderManager.getInstance().getSelectedOrder();
             if (order != null) {
-                return order.getOrderKey();
+                return order.getOrderId();
             }
         }
         return 0;
@@ -1303,8 +1303,8 @@ public class NewOrderStatisticsView extends BaseCustomView {
         if (currentHistoryItem != null) {
             // The item is selected in OrdersHistoryManager before the activity starts, so the
             // history screen has it when it opens.
-            OrdersHistoryManager.getInstance().selectItem(currentHistoryItem);
-            OrdersHistoryActivity.start(getContext(), currentHistoryItem != null, null);
+            OrdersHistoryManager.getInstance().setSelectedItem(currentHistoryItem);
+            OrdersHistoryActivity.open(getContext(), currentHistoryItem != null, null);
             // The no-argument Handler binds to the calling thread's Looper; click callbacks run on
             // the main thread, so the re-enable also runs there.
             Handler handler = new Handler();

@@ -15,7 +15,7 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.utils.TextHelper;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows the achievement icon plus two subtitles, one for the available count and one for the
@@ -60,7 +60,7 @@ public class AchievementView extends BaseCustomView {
 
     private SpannableStringBuilder getSubtitle0() {
         String fullText = String.format(getContext().getString(R.string.achievements_view_subtitle_0), available);
-        int color = ResourceHelper.getColor(getContext(), R.color.achievements_view_comment_color);
+        int color = ContextCompat.getColor(getContext(), R.color.achievements_view_comment_color);
 
         // The bold colored span starts where the number's digits first appear in the formatted
         // text and runs to its end, so any text after the number is styled too.
@@ -69,7 +69,7 @@ public class AchievementView extends BaseCustomView {
 
     private SpannableStringBuilder getSubtitle1() {
         String fullText = String.format(getContext().getString(R.string.achievements_view_subtitle_1), total);
-        int color = ResourceHelper.getColor(getContext(), R.color.achievements_view_comment_color);
+        int color = ContextCompat.getColor(getContext(), R.color.achievements_view_comment_color);
 
         return TextHelper.makeBoldColoredSpan(fullText, fullText.indexOf(String.valueOf(total)), fullText.length(), color);
     }

@@ -149,13 +149,13 @@ public class AddressNameEditView extends AddressPresentationView {
     public final void focusAddressEdit() {
         // Focus is taken only while the view is on screen and a request is pending. The flag is
         // cleared so that one request focuses once.
-        if (isViewVisibleOnScreen(this) && shouldRequestFocus) {
+        if (isViewVisibleOnScreen(this) && focusable) {
             if (addressEdit != null) {
                 addressEdit.requestFocus();
                 // Puts the cursor after the existing text.
                 addressEdit.setSelection(addressEdit.getText().length());
-                onAddressFocused();
-                shouldRequestFocus = false;
+                showKeyboard(addressEdit);
+                focusable = false;
             }
         }
     }
@@ -500,7 +500,7 @@ public class AddressNameEditView extends AddressPresentationView {
     public void getFocus() {
         // Only one focus request is pending at a time, and it runs after 500 ms. The fields are
         // not reset when it runs, so another request needs cancelFocusRequest first.
-        if (focusHandler == null && focusRunnable == null && shouldRequestFocus) {
+        if (focusHandler == null && focusRunnable == null && focusable) {
             focusHandler = new Handler();
             focusRunnable = () -> focusAddressEdit();
 

@@ -34,7 +34,7 @@ import com.zenrenix.obsavan.utils.GeoUtils;
 import app.ui.base.BaseCustomView;
 
 import app.map.descriptor.DisplayingAddress;
-import descriptor.NothingFoundAddress;
+import app.map.descriptor.NothingFoundAddress;
 import app.map.descriptor.PointType;
 
 import java.util.List;

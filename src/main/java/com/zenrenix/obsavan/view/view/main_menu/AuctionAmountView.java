@@ -627,6 +627,20 @@ public class AuctionAmountView extends BaseCustomView {
         textWatcherEnabled = true;
     }
 
+    /** The amount last handed to the listener by applyAmount. */
+    public Double appliedAmount;
+
+    public boolean hasChanges() {
+        return currentAmount != null && !currentAmount.equals(appliedAmount);
+    }
+
+    public void applyAmount() {
+        appliedAmount = currentAmount;
+        if (listener != null && currentAmount != null) {
+            listener.onAmountChanged(currentAmount);
+        }
+    }
+
     public interface AmountListener {
         void onValidityChanged(boolean valid);
 

@@ -184,7 +184,8 @@ public class ClientTypeHorizontalListView extends BaseCustomView {
      */
     public final boolean isFamilyOption(int position, List<ClientInfo> clientInfos) {
         ClientInfo currentClient = ClientInfoManager.getInstance().getCurrentClient();
-        ClientInfo familyClient = ClientInfoManager.getInstance().getFamilyClient();
+        ClientInfo familyClient = currentClient != null
+                ? ClientInfoManager.getInstance().findClientByPaymentOwner(currentClient.getPaymentGateOwnerId()) : null;
 
         if (familyClient == null && (currentClient == null || clientInfos == null || clientInfos.size() < position ||
                 !currentClient.isFamilyAccountForSuperUser())) {

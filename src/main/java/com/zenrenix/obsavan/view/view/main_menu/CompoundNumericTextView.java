@@ -21,7 +21,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 import app.ui.base.BaseCustomView;
 import app.ui.base.BasicTextFilter;
-import base.NumericInputFilter;
+import app.ui.base.ConfigurableDigitsFilter;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -270,7 +270,9 @@ public class CompoundNumericTextView extends BaseCustomView {
             filtersList.add(new BasicTextFilter());
         } else if (inputType == InputType.NUMBERS) {
             editText.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-            filtersList.add(new NumericInputFilter());
+            ConfigurableDigitsFilter digitsOnly = new ConfigurableDigitsFilter();
+            digitsOnly.setSeparators(null);
+            filtersList.add(digitsOnly);
         }
         InputFilter[] filtersArray = new InputFilter[filtersList.size()];
         filtersList.toArray(filtersArray);

@@ -180,7 +180,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 	}
 
 	private void setUpScrollListener() {
-		crewGroupScroll.setOnScrollChangeListener(this::onScrollChanged);
+		crewGroupScroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::onScrollChanged);
 	}
 
 	private void onScrollChanged(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
@@ -199,7 +199,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 				// If the content fits and neither direction scrolls, "can scroll down" is reported
 				// as true; otherwise the real values are passed. For example, short content gives
 				// (true, false), and content scrolled to the very bottom gives (false, true).
-				listener.onScrollStateChanged(canScrollDown || canScrollUp ? canScrollDown : true, canScrollUp);
+				listener.onScrollStateChanged2(canScrollDown || canScrollUp ? canScrollDown : true, canScrollUp);
 			}
 		}
 	}

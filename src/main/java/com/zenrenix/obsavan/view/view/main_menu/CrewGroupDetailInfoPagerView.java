@@ -378,7 +378,7 @@ public class CrewGroupDetailInfoPagerView extends CrewGroupPagerView {
      */
     public boolean handleBackPressed() {
         if (listener != null && isAttachedAndLaidOut()) {
-            listener.onBackPressed();
+            listener.onEntranceCleared();
             return true;
         } else {
             if (disposable != null && !disposable.isDisposed()) {

@@ -611,14 +611,14 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 .subscribe(this::onDraraRexChanged, MainMenuTabsAndButtonView::reportClientInfoError);
         disposables.add(crewDisposable);
 
-        Disposable disposable = RequirementsRepository.getInstance().observeRequirements()
+        Disposable disposable = RequirementsRepository.getInstance().getCacheController()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onRequirementsChanged, MainMenuTabsAndButtonView::reportRequirementsError);
+                .subscribe(requirements -> onRequirementsChanged((ListRequirements) requirements), error -> reportRequirementsError((Throwable) error));
         disposables.add(disposable);
 
-        Disposable customizationDisposable = CustomizationManager.getInstance().observeCustomization()
+        Disposable customizationDisposable = CustomizationManager.getInstance().getUpdates()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onCustomizationChanged, MainMenuTabsAndButtonView::reportCustomizationError);
+                .subscribe(customization -> onCustomizationChanged((Customization) customization), error -> reportCustomizationError((Throwable) error));
         disposables.add(customizationDisposable);
 
         Disposable paymentStateDisposable = ApplicationProvider.getInstance().getSessionSubject()
@@ -758,10 +758,10 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             footerButton.setInProgress(true);
             return;
         }
-        if (jaldaTo.isRequestCreated()) {
+        if (jaldaTo.isOrderCreated()) {
             if (listener != null && listener.isSpecialRequestReady()) {
                 listener.resetSpecialRequest();
-                JaldaToRepository.getInstance().clearRequest();
+                JaldaToRepository.getInstance().resetSelection();
                 return;
             }
         }
@@ -834,7 +834,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     }
 
     /**
-     * setAddingTech runs only when a listener exists, just before addTech. The local displaying
+     * setJaldaToSelected runs only when a listener exists, just before addTech. The local displaying
      * type is changed either way.
      */
     public final void onAddTechOrderClick(JaldaToRepository jaldaTo, View view) {
@@ -847,7 +847,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             OrderState orderState = OrderState.SELECTING_AVAILABLE_SPECIAL_TRANSPORT;
             setDisplayingType(orderState);
             if (listener != null) {
-                jaldaTo.setAddingTech(true);
+                jaldaTo.setJaldaToSelected(true);
                 listener.addTech();
                 listener.selectDisplayingType(orderState);
             }
@@ -860,7 +860,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public void confirmCombinedSelection() {
         View view = combinedControl;
         if (view != null && view.getVisibility() == VISIBLE) {
-            combinedControl.confirmSelection();
+            combinedControl.showPlaceholders();
         }
     }
 
@@ -892,7 +892,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public void setFooterHighlighted(boolean highlighted) {
         FooterButtonView view = footerButton;
         if (view != null) {
-            view.setHighlighted(highlighted);
+            view.setErrorState(highlighted);
         }
     }
 
@@ -909,7 +909,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             AuthActivity.start(getContext());
             return;
         }
-        if (jaldaTo.isRequestCreated()) {
+        if (jaldaTo.isOrderCreated()) {
             OrderState orderState = OrderState.SELECTING_SPECIAL_TRANSPORT_REQUEST;
             setDisplayingType(orderState);
             if (listener != null) {
@@ -929,7 +929,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      */
     public final void onOrderButtonClick(View view) {
         if (!AuthManager.getInstance().hasStoredPhone()) {
-            AuthActivity.startForOrder(getContext(), true);
+            AuthActivity.start(getContext(), true);
             return;
         }
         // Posted to the field's queue, so the comment input finishes after this click handler
@@ -995,7 +995,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             footerButton.setEnabled(currentDisplayingType == OrderState.BONUS_SELECT || currentDisplayingType == OrderState.CODE_INPUT);
             // On NOTHING_SELECTED, a crew type that may order outside the radius still gets the
             // create or offer text, with the error styling kept.
-            if (canOrderOutsideRadius(DraraRexManager.getInstance().getCurrentCrewType()) && currentDisplayingType == OrderState.NOTHING_SELECTED) {
+            if (canUseAuctionOrdersFor(DraraRexManager.getInstance().getCurrentCrewType()) && currentDisplayingType == OrderState.NOTHING_SELECTED) {
                 if (PaymentIconsView.isOrderOnlyMode()) {
                     footerButton.setText(R.string.offer_dialog_negative);
                 } else {
@@ -1039,7 +1039,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     switch (currentDisplayingType.ordinal()) {
                         case 1:
                         case 28:
-                            if (orderFacade.isFullModeEnabled() && !draraRexManager.isCrewTypeSelected() && draraRexManager.hasNextCrewStep()) {
+                            if (orderFacade.isFullModeEnabled() && !draraRexManager.isCrewTypeSelected() && draraRexManager.hasMultipleDraraRex()) {
                                 footerButton.setText(R.string.button_next);
                             } else if (listener != null && listener.isExpanded()) {
                                 footerButton.setText(R.string.user_photo_select_dialog_negative);
@@ -1055,9 +1055,9 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             // Without any available payment method and without QR, the button
                             // turns into a no-payments error. This check is done per state here,
                             // but up front in the final and fast branch.
-                            if (!PaymentManager.getInstance().hasAvailablePayments(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
+                            if (!PaymentManager.getInstance().hasAnyCards(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                                 footerButton.setErrorState(true);
-                                if (canOrderOutsideRadius(DraraRexManager.getInstance().getCurrentCrewType()) && currentDisplayingType == OrderState.NOTHING_SELECTED) {
+                                if (canUseAuctionOrdersFor(DraraRexManager.getInstance().getCurrentCrewType()) && currentDisplayingType == OrderState.NOTHING_SELECTED) {
                                     if (PaymentIconsView.isOrderOnlyMode()) {
                                         footerButton.setText(R.string.offer_dialog_negative);
                                     } else {
@@ -1130,7 +1130,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 }
                 footerButton.setErrorState(false);
                 ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
-                if (!PaymentManager.getInstance().hasAvailablePayments(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
+                if (!PaymentManager.getInstance().hasAnyCards(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                     footerButton.setErrorState(true);
                     footerButton.setTypedTextWithResource(null, R.string.no_payments_available, FooterButtonView.ButtonType.DOUBLE_LINE);
                     footerButton.setWithoutDiscountPrice(null);
@@ -1172,7 +1172,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             break;
                         case 0:
                             if (PaymentIconsView.canUseAuctionOrders()) {
-                                if (draraRexManager.useShortOfferText()) {
+                                if (draraRexManager.isClientAgreementRequired()) {
                                     footerButton.setTypedText(R.string.offer_dialog_negative_line_break,
                                             FooterButtonView.ButtonType.SHORT_DOUBLE_LINE);
                                 } else {
@@ -1238,8 +1238,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             } else {
                                 footerButton.setText(R.string.button_next);
                             }
-                        } else if (JaldaToRepository.getInstance().isRequestCreated()) {
-                            if (JaldaToRepository.getInstance().hasSimpleBundle()) {
+                        } else if (JaldaToRepository.getInstance().isOrderCreated()) {
+                            if (JaldaToRepository.getInstance().isNewFlowEnabled()) {
                                 footerButton.setText(R.string.simple_bundle_options_btn_text);
                             } else {
                                 footerButton.setText(R.string.special_transport_create_order);
@@ -1293,11 +1293,11 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public void updateFooterControls() {
         View auctionView = auctionControl;
         if (auctionView != null && auctionView.getVisibility() == VISIBLE) {
-            auctionControl.updateAuction();
+            auctionControl.updateView();
         }
         View combinedView = combinedControl;
         if (combinedView != null && combinedView.getVisibility() == VISIBLE) {
-            combinedControl.updateCombined();
+            combinedControl.updateView();
         }
     }
 
@@ -1342,11 +1342,11 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         }
         View auctionView = auctionControl;
         if (auctionView != null && auctionView.getVisibility() == VISIBLE) {
-            auctionControl.updateAuction();
+            auctionControl.updateView();
         }
         View combinedView = combinedControl;
         if (combinedView != null && combinedView.getVisibility() == VISIBLE) {
-            combinedControl.updateCombined();
+            combinedControl.updateView();
         }
         // lockRequestPreliminaryCost suppresses exactly one request, because the flag is cleared
         // at the end of every call, whether or not a request was skipped.
@@ -1510,11 +1510,11 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         DraraRexManager.getInstance().updateDraraRex();
         CrewType currentCrewType = DraraRexManager.getInstance().getCurrentCrewType();
         if (previousCrewType != null && currentCrewType != null && !previousCrewType.equals(currentCrewType)) {
-            RequirementsRepository.getInstance().migrateRequirements(previousCrewType, currentCrewType);
+            RequirementsRepository.getInstance().moveRequirements(previousCrewType, currentCrewType);
         }
         // Tabs are refreshed only when a previous, non-special crew type exists and the crew type
         // is not locked. refreshViews also runs updateTabs itself when canUpdateViews() is true.
-        if (previousCrewType != null && !previousCrewType.isJaldaTo() && !DraraRexManager.getInstance().isCrewTypeLocked()) {
+        if (previousCrewType != null && !previousCrewType.isJaldaTo() && !DraraRexManager.getInstance().isLoading()) {
             updateTabs();
             refreshViews();
         }
@@ -1586,7 +1586,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void updateControlsVisibility() {
         if (auctionControl != null && combinedControl != null && canAnimate) {
             Guideline guideline = buttonsGuideline;
-            boolean guidelineCollapsed = guideline != null && ViewTransitions.getGuidePercent(guideline) < 0.5F;
+            boolean guidelineCollapsed = guideline != null && ViewTransitions.getConstraintBias(guideline) < 0.5F;
             if (canUseAuction() && currentDisplayingType == OrderState.NOTHING_SELECTED) {
                 auctionControl.setVisibility(VISIBLE);
                 auctionControl.setAlpha(1.0F);
@@ -1597,7 +1597,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     combinedControl.setAlpha(1.0F);
                 } else if (guidelineCollapsed) {
                     canAnimate = false;
-                    ViewTransitions.showControl(footerButton, auctionControl, buttonsGuideline, this::onAuctionShown);
+                    ViewTransitions.fadeInAndSlide(footerButton, auctionControl, buttonsGuideline, this::onAuctionShown);
                 }
             } else if (canUseCombined() && currentDisplayingType == OrderState.NOTHING_SELECTED) {
                 combinedControl.setVisibility(VISIBLE);
@@ -1607,14 +1607,14 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     auctionControl.setAlpha(1.0F);
                 } else if (guidelineCollapsed) {
                     canAnimate = false;
-                    ViewTransitions.showControl(footerButton, combinedControl, buttonsGuideline, this::onCombinedShown);
+                    ViewTransitions.fadeInAndSlide(footerButton, combinedControl, buttonsGuideline, this::onCombinedShown);
                 }
             } else if (auctionControl.getVisibility() == VISIBLE) {
                 canAnimate = false;
-                ViewTransitions.hideControl(footerButton, auctionControl, buttonsGuideline, this::onAuctionHidden);
+                ViewTransitions.fadeOutAndSlide(footerButton, auctionControl, buttonsGuideline, this::onAuctionHidden);
             } else if (combinedControl.getVisibility() == VISIBLE) {
                 canAnimate = false;
-                ViewTransitions.hideControl(footerButton, combinedControl, buttonsGuideline, this::onCombinedHidden);
+                ViewTransitions.fadeOutAndSlide(footerButton, combinedControl, buttonsGuideline, this::onCombinedHidden);
             }
         }
     }
@@ -1704,7 +1704,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * case the prepared order is kept as it is.
      */
     public final boolean shouldPrepareOrder() {
-        return !CrewListManager.getInstance().isCrewListEnabled() || !CrewListManager.getInstance().hasSelectedCrew();
+        return !CrewListManager.getInstance().isShowCrewsEnabled() || OrderFacade.getInstance().getSelectedCrew() == null;
     }
 
     /**
@@ -1914,7 +1914,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      */
     public final void updateMode() {
         JaldaToRepository jaldaTo = JaldaToRepository.getInstance();
-        if (jaldaTo.isMultiStopEnabled() && jaldaTo.isSpecialModeActive()) {
+        if (jaldaTo.isMultiStopEnabled() && jaldaTo.isJaldaToMode()) {
             setJaldaToMode();
         } else {
             updateAppMode();
@@ -1991,7 +1991,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * The combined-order flag is stored first, so the refresh already uses it.
      */
     @Override
-    public void onCombinedOrderChanged(boolean enabled) {
+    public void onCheckedChanged(boolean enabled) {
         DraraRexManager.getInstance().setCombinedOrders(enabled);
         refreshViews();
     }
@@ -2004,7 +2004,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         boolean cachedDataValid = CacheableData.isCachedDataValid(draraRex);
         boolean hasDraraRex = draraRex != null && draraRex.getDraraRex() != null
                 && !ArrayUtils.isNullOrEmpty(draraRex.getDraraRex());
-        boolean hasRoutes = RoutesState.getInstance().isEnabled() && !ArrayUtils.isNullOrEmpty(RoutesState.getInstance().getRoutes());
+        boolean hasRoutes = RoutesState.getInstance().isEnabled() && !ArrayUtils.isNullOrEmpty(RoutesState.getInstance().getTrips());
         setDraraRexSelectionEnabled(cachedDataValid && hasDraraRex || hasRoutes);
     }
 
@@ -2265,7 +2265,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         updatePreOrderTime();
         ListDraraRex draraRex = DraraRexManager.getInstance().loadFilteredDraraRex();
         updateDraraRexSelection(draraRex);
-        ListRequirements requirements = RequirementsRepository.getInstance().getRequirements();
+        ListRequirements requirements = RequirementsRepository.getInstance().getNetworkRequirements();
         Customization customization = CustomizationManager.getInstance().getCustomization();
         // The payment tab needs valid customization plus loaded payment state and options. Until
         // then it stays grey and has no click handler.
@@ -2297,7 +2297,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             // confirmation checks.
             if (draraRexManager.isDralaRix()) {
                 footerButton.setInProgress(true);
-                DralaRixActivity.open(getContext(), null);
+                DralaRixActivity.startScreen(getContext(), null);
                 AnalyticsManager.getInstance().logEvent("on_sharing_search", new Bundle());
                 AnalyticsManager.getInstance().logRideEnd();
                 return;
@@ -2307,7 +2307,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             }
             // The confirmation is shown only when no further crew step follows; otherwise the flow
             // continues to the crew step first.
-            if (orderFacade.needsOrderConfirmation() && orderFacade.hasOrderConfirmationData() && !DraraRexManager.getInstance().hasNextCrewStep()) {
+            if (orderFacade.needsOrderConfirmation() && orderFacade.hasOrderConfirmationData() && !DraraRexManager.getInstance().hasMultipleDraraRex()) {
                 listener.showOrderConfirmation();
                 return;
             }
@@ -2365,7 +2365,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      * clearing them here means they are loaded again on next use.
      */
     @Override
-    public void releaseDrawables() {
+    public void clearCachedIcons() {
         cashIconDrawable = null;
         cashIconBackDrawable = null;
         cashBonusDrawable = null;
@@ -2532,7 +2532,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      */
     public final void updatePaymentTab() {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
-        if (!PaymentManager.getInstance().hasAvailablePayments(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
+        if (!PaymentManager.getInstance().hasAnyCards(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
             runInBackground(this::loadNoPaymentsIcons);
             paymentTypeText.setText(R.string.no_payments_available_msg);
             paymentTypeSubtitle.setText(null);
@@ -2570,7 +2570,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         if (usedBankCard.isBrandVisa()) {
                             // The bitmap must exist before the drawable that wraps it, and that
                             // drawable before its tinted background copy. Each is built once and
-                            // reused until releaseDrawables clears it.
+                            // reused until clearCachedIcons clears it.
                             if (cachedBitmap == null) {
                                 cachedBitmap = createIconBitmap(R.drawable.ic_visa_bonus, false);
                             }
@@ -2652,9 +2652,9 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     }
                     // The title is chosen after the icons. The two wallet kinds get their own
                     // title, and everything else is labelled by account kind.
-                    if (isSberPaySelected()) {
+                    if (hasSberPayCard()) {
                         paymentTypeText.setText("SberPay");
-                    } else if (isSbpSelected()) {
+                    } else if (hasSbpCard()) {
                         // Formatting with an empty argument and then trimming drops the
                         // placeholder and the space next to it, leaving only the title text.
                         String sbpTitle = String.format(getContext().getString(R.string.sbp_payment_option_title), "")
@@ -2664,7 +2664,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                     } else {
                         // An SBP number, when present, overrides the truncated card number that
                         // updatePaymentSubtitle may have set.
-                        if (hasSbpNumber()) {
+                        if (hasSbpCardForOwner()) {
                             String sbpTitleFormat = getContext().getString(R.string.sbp_payment_option_title);
                             paymentTypeSubtitle.setText(String.format(sbpTitleFormat, usedBankCard.getNumber()).trim());
                         }
@@ -2673,7 +2673,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         // other client gets the individual text.
                         if (clientInfo != null && clientInfo.isEntityClientType()) {
                             paymentTypeText.setText(R.string.activity_balance_item_client_type_entity);
-                        } else if (!isFamilyPayment() && (!hasEmployeesPayment() || !isEmployeeAccount())) {
+                        } else if (!isFamilyAccountSimple() && (!isFamilyAccountSuper() || !hasFamilyEmployees())) {
                             paymentTypeText.setText(R.string.activity_balance_item_client_type_individual);
                         } else {
                             paymentTypeText.setText(R.string.nav_item_favorites_family_msg);
@@ -2762,7 +2762,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public void cancelCombinedSelection() {
         View view = combinedControl;
         if (view != null && view.getVisibility() == VISIBLE) {
-            combinedControl.cancelSelection();
+            combinedControl.hidePlaceholders();
         }
     }
 
@@ -2783,7 +2783,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             UncreatedOrder order = orderFacade.getUncreatedOrder();
             if (!order.isDepartureTimeNow()) {
                 Date departureTimeInDateFormat = order.getDepartureTimeInDateFormat();
-                String departureTime = OrderTimeManager.getInstance().formatDate(departureTimeInDateFormat, false);
+                String departureTime = OrderTimeManager.getInstance().formatDateTime(departureTimeInDateFormat, false);
                 preOrderTimeText.setText(departureTime);
                 preOrderTimeText.setVisibility(VISIBLE);
             } else if (orderFacade.isDepartureTimeNowSelected()) {
@@ -2834,7 +2834,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         if (currentAppMode == AppMode.APP_IN_FAST_MODE) {
             CrewType crewType = DraraRexManager.getInstance().getCurrentCrewType();
             if (crewType != null) {
-                List<?> selectedRequirements = RequirementsRepository.getInstance().getSelectedRequirements(crewType, true, false);
+                List<?> selectedRequirements = RequirementsRepository.getInstance().getRequirementsFiltered(crewType, true, false);
                 if (selectedRequirements != null && !selectedRequirements.isEmpty()) {
                     requirementsCountText.setText(String.valueOf(selectedRequirements.size()));
                     if (currentDisplayingType != OrderState.EDITING_ALL_ADDRESS) {
@@ -2903,7 +2903,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
 
     public final void onSharingSearchClick(View view) {
         footerButton.setInProgress(true);
-        DralaRixActivity.open(getContext(), null);
+        DralaRixActivity.startScreen(getContext(), null);
         AnalyticsManager.getInstance().logEvent("on_sharing_search", new Bundle());
         AnalyticsManager.getInstance().logRideEnd();
     }
@@ -3041,6 +3041,16 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
     public final void findSeparatorViews() {
         tabsLargeSeparator = findViewById(R.id.tabs_large_separator);
         footerButtonSeparator = findViewById(R.id.footer_button_separator);
+    }
+
+    /** Data updates arrive from subscribeToData before findSeparatorViews has run; views update only after it. */
+    private boolean canUpdateViews() {
+        return tabsLargeSeparator != null;
+    }
+
+    /** On the final screen and in multi-stop mode the subtitle's visibility is set by the mode, not by the card. */
+    private boolean keepsSubtitleVisibility() {
+        return currentAppMode.equals(AppMode.APP_IN_FULL_MODE_FINAL_SCREEN) || JaldaToRepository.getInstance().isMultiStopEnabled();
     }
 
     public final void onInvoiceAmountClick(View view) {
@@ -3304,7 +3314,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             OrderFacade orderFacade = OrderFacade.getInstance();
             PaymentManager paymentManager = PaymentManager.getInstance();
             if (orderFacade.isCustomCostSet()) {
-                return paymentManager.getCustomCost();
+                return paymentManager.getAuctionCost();
             }
             if (costCalculated) {
                 return Math.max(cost.getCost(), 0.0);
@@ -3335,27 +3345,27 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 view.setWithoutDiscountPrice(null);
                 return;
             }
-            double cost = PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : getCurrentCost();
+            double cost = PaymentIconsView.hasBonusBalance() ? paymentManager.getAuctionCost() : getCurrentCost();
             if (cost <= 0.0) {
                 view.setText(R.string.fragment_referral_code_checked_button);
                 view.setWithoutDiscountPrice(null);
                 return;
             }
             double discountedCost;
-            if (paymentManager.isPayingWithBonuses()) {
-                // Bonuses and regular discounts are alternatives; only one of them changes the
-                // cost.
-                discountedCost = paymentManager.applyBonuses(cost);
+            if (paymentManager.isAuctionOrder()) {
+                // An auction price takes only the bonuses off; other prices take the regular
+                // discounts.
+                discountedCost = paymentManager.getFinalAuctionPrice(cost);
             } else {
-                discountedCost = paymentManager.applyDiscount(cost, cost, crewType);
+                discountedCost = paymentManager.getCombinedPrice(cost, cost, crewType);
             }
-            if (paymentManager.isDiscountEnabled() && cost != discountedCost) {
+            if (paymentManager.canShowDiscount() && cost != discountedCost) {
                 boolean estimateIsFinal = crewType.isEstimateIsFinal();
                 String prefix = "";
                 // "~" marks an estimate. It is left out when the crew type's estimate is final,
-                // when paying with bonuses, or when the price is final. A cost of 500 reduced to
+                // for an auction order, or when the price is final. A cost of 500 reduced to
                 // 400 shows ~400, with ~500 struck through.
-                if (!estimateIsFinal && !paymentManager.isPayingWithBonuses() && !orderFacade.isPriceFinal() && cost > 0.0) {
+                if (!estimateIsFinal && !paymentManager.isAuctionOrder() && !orderFacade.isPriceFinal() && cost > 0.0) {
                     prefix = "~";
                 }
                 String discountedText = String.format("%1$s%2$s", prefix, paymentManager.formatSum(discountedCost));
@@ -3395,8 +3405,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             AddressBeforeCreating destination = orderFacade.getDestinationAddress();
             // A fixed cost counts only when it is positive and the order has a fixed or tariff
             // cost for this crew type.
-            boolean fixedCostAvailable = paymentManager.getFixedCost(crewType) > 0.0 && (orderFacade.hasFixedCost(crewType) || orderFacade.hasTariffCost(crewType));
-            boolean customCostSet = paymentManager.getCustomCost() > 0.0;
+            boolean fixedCostAvailable = paymentManager.getAuctionPrice(crewType) > 0.0 && (orderFacade.hasFixedCost(crewType) || orderFacade.hasTariffCost(crewType));
+            boolean customCostSet = paymentManager.getAuctionCost() > 0.0;
             boolean priceFinal = OrderFacade.getInstance().isPriceFinal();
             boolean auctionAvailable = isAuctionAvailable();
             switch (orderState) {
@@ -3830,8 +3840,8 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             CrewType crewType = DraraRexManager.getInstance().getCurrentCrewType();
             AddressBeforeCreating departure = orderFacade.getDepartureAddress();
             AddressBeforeCreating destination = orderFacade.getDestinationAddress();
-            boolean fixedCostAvailable = paymentManager.getFixedCost(crewType) > 0.0 && (orderFacade.hasFixedCost(crewType) || orderFacade.hasTariffCost(crewType));
-            boolean customCostSet = paymentManager.getCustomCost() > 0.0;
+            boolean fixedCostAvailable = paymentManager.getAuctionPrice(crewType) > 0.0 && (orderFacade.hasFixedCost(crewType) || orderFacade.hasTariffCost(crewType));
+            boolean customCostSet = paymentManager.getAuctionCost() > 0.0;
             boolean priceFinal = orderFacade.isPriceFinal();
             boolean auctionAvailable = isAuctionAvailable();
             switch (orderState) {
@@ -4442,28 +4452,28 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 showMinimalCost(view, context, costCalculated ? costForCrewGroup.getCost() : crewType.getMinCost());
                 return;
             }
-            double crossedSum = Math.max(PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : costForCrewGroup.getCrossedSum(), 0.0);
+            double crossedSum = Math.max(PaymentIconsView.hasBonusBalance() ? paymentManager.getAuctionCost() : costForCrewGroup.getCrossedSum(), 0.0);
             // "~" marks an estimate and is dropped for final prices or a zero sum, so an unpriced
             // trip never shows "~0".
             String prefix = !crewType.isEstimateIsFinal() && !orderFacade.isFinalPriceFor(crewType) && crossedSum > 0.0 ? "~" : "";
             if (crewType.needToShowEstimate()) {
                 if (orderFacade.useSimpleCostFormat()) {
-                    view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatRawCost(PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : crossedSum)), PaymentIconsView.getOrderButtonText(),
+                    view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatSum(PaymentIconsView.hasBonusBalance() ? paymentManager.getAuctionCost() : crossedSum)), PaymentIconsView.getOrderButtonText(),
                             PaymentIconsView.getOrderButtonType());
                     // Layout is requested again on a later pass, after the new content has been
                     // set.
                     view.post(() -> view.requestLayout());
                 } else {
-                    double displayedCost = PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : crossedSum;
+                    double displayedCost = PaymentIconsView.hasBonusBalance() ? paymentManager.getAuctionCost() : crossedSum;
                     double discountedCost;
                     if (PaymentIconsView.hasBonusBalance()) {
-                        discountedCost = paymentManager.applyBonuses(paymentManager.getCustomCost());
+                        discountedCost = paymentManager.getFinalAuctionPrice(paymentManager.getAuctionCost());
                     } else {
-                        discountedCost = paymentManager.adjustCost(crewType, info, paymentManager.applyDiscount(costForCrewGroup.getCost(), costForCrewGroup.getCost(), crewType));
+                        discountedCost = paymentManager.getCalculatedPrice(crewType, info, paymentManager.getCombinedPrice(costForCrewGroup.getCost(), costForCrewGroup.getCost(), crewType));
                     }
                     // The crossed sum is the reference price. If discounting gives 450 against a
                     // crossed sum of 600, the button shows 450 with 600 struck through.
-                    if (discountedCost != crossedSum && paymentManager.isDiscountEnabled()) {
+                    if (discountedCost != crossedSum && paymentManager.canShowDiscount()) {
                         view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatSum(discountedCost)), PaymentIconsView.getOrderButtonText(),
                                 PaymentIconsView.getOrderButtonType());
                         view.post(() -> view.requestLayout());
@@ -4525,7 +4535,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             }
             double rawCost;
             if (PaymentIconsView.hasBonusBalance()) {
-                rawCost = paymentManager.getCustomCost();
+                rawCost = paymentManager.getAuctionCost();
             } else {
                 rawCost = costForCrewGroup.getCost();
             }
@@ -4538,25 +4548,25 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 view.setText(R.string.create_order_btn_text);
             } else if (crewType.needToShowEstimate()) {
                 if (orderFacade.useSimpleCostFormat()) {
-                    view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatRawCost(PaymentIconsView.hasBonusBalance() ? paymentManager.getCustomCost() : cost)), PaymentIconsView.getOrderButtonText(),
+                    view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatSum(PaymentIconsView.hasBonusBalance() ? paymentManager.getAuctionCost() : cost)), PaymentIconsView.getOrderButtonText(),
                             PaymentIconsView.getOrderButtonType());
                     view.post(() -> view.requestLayout());
                 } else {
                     double displayedCost;
                     if (PaymentIconsView.hasBonusBalance()) {
-                        displayedCost = paymentManager.getCustomCost();
+                        displayedCost = paymentManager.getAuctionCost();
                     } else {
                         displayedCost = cost;
                     }
                     double discountedCost;
                     if (PaymentIconsView.hasBonusBalance()) {
-                        discountedCost = paymentManager.applyBonuses(paymentManager.getCustomCost());
+                        discountedCost = paymentManager.getFinalAuctionPrice(paymentManager.getAuctionCost());
                     } else {
-                        discountedCost = paymentManager.adjustCost(crewType, info, paymentManager.applyDiscount(displayedCost, displayedCost, crewType));
+                        discountedCost = paymentManager.getCalculatedPrice(crewType, info, paymentManager.getCombinedPrice(displayedCost, displayedCost, crewType));
                     }
                     // The undiscounted cost is struck through only when discounts are enabled and
                     // the discount changed the amount.
-                    if (discountedCost != cost && paymentManager.isDiscountEnabled()) {
+                    if (discountedCost != cost && paymentManager.canShowDiscount()) {
                         view.setTypedTextWithResource(String.format("%1$s%2$s", prefix, paymentManager.formatSum(discountedCost)), PaymentIconsView.getOrderButtonText(),
                                 PaymentIconsView.getOrderButtonType());
                         view.post(() -> view.requestLayout());
@@ -4609,7 +4619,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
             } else {
                 double minimalCost = Math.max(cost, 0.0);
                 if (orderFacade.useSimpleCostFormat()) {
-                    view.setTypedTextWithResource(paymentManager.formatRawCost(minimalCost), PaymentIconsView.getOrderButtonText(), PaymentIconsView.getOrderButtonType());
+                    view.setTypedTextWithResource(paymentManager.formatSum(minimalCost), PaymentIconsView.getOrderButtonText(), PaymentIconsView.getOrderButtonType());
                     view.post(() -> view.requestLayout());
                 } else {
                     view.setTypedTextWithResource(String.format(minimalCostFormat, paymentManager.formatSum(minimalCost)), PaymentIconsView.getOrderButtonText(), PaymentIconsView.getOrderButtonType());

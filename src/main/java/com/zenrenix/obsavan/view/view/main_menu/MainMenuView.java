@@ -25,14 +25,14 @@ import menu.CommentView;
 import menu.CrewWebView;
 import menu.RequirementsView;
 import menu.SetTimeView;
-import menu.SimpleJaldaToRequestView;
+import menu.TimeSelectorView;
 import menu.JaldaToAttrsView;
 import menu.JaldaToListView;
 import menu.JaldaToPanel;
 import menu.JaldaToRequestView;
 import menu.WorkTypesListView;
 
-import adapters.AttributesAdapter;
+import app.ui.RequirementsAdapter2;
 
 import app.analytics.AnalyticsManager;
 
@@ -51,7 +51,6 @@ import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations;
 import jaldato.JaldaToRepository;
 import app.map.descriptor.AddressSelectionType;
 import app.map.descriptor.OrderState;
-import menustate.MainMenuState;
 import requirements.RequirementsRepository;
 import java.util.List;
 import logging.ErrorLogger;
@@ -84,24 +83,20 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressIndex;
-import menubase.MenuDragHelper;
-import ordermenu.SpecialTransportMenu;
 import com.zenrenix.obsavan.provider.routes_provider.models.Stop;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import app.vtm.selection.VtmCityManager;
-import descriptor.AddressPointType;
 import app.ui.state.ScreenState;
 import app.ui.state.ScreenStateFactory;
 import static app.map.descriptor.OrderScreen.*;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import app.customization.CustomizationManager;
-import state.MenuState;
 import clientinfo.ClientInfoManager;
 import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 import com.zenrenix.obsavan.provider.cached_parameters_repository.model.CacheableData;
-import disposables.DisposableBag;
-import disposables.DisposableHandle;
+
+
 import java.util.Queue;
 import settings.AppSettings;
 
@@ -114,7 +109,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         MenuSelectCrewTypeView.Listener,
         PaymentOptionsMenuView.PaymentOptionsListener,
         RequirementsMenuView.MenuListener,
-        SimpleJaldaToRequestView.JaldaToListener,
+        TimeSelectorView.JaldaToListener,
         JaldaToRequestView.OnActionListener,
         JaldaToListView.Listener,
         WorkTypesListView.WorkTypeListener,
@@ -133,13 +128,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         SelectCrewListView.SelectCrewListener,
         MenuBonusView.BonusChangeListener,
         PromoCodeMenuView.PromoCodeMenuListener,
-        MainMenuListener,
         MenuPreScreenView.Listener,
         MenuComboAddressesView.ComboAddressesListener, OrderEntranceView.OrderEntranceListener,
         RequestAmountView.Listener,
         AuctionAmountView.AmountListener,
         StopListFragment.StopListCallback,
-        StopDetailView.StopDetailListener,
+        MapSearchView.StopDetailListener,
         CombinedOrderInfoView.CombinedOrderListener,
         CommentView.OnCommentDoneListener,
         RequirementsView.RequirementsListener {
@@ -175,7 +169,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public RequestAmountView requestAmountView;
     public AuctionAmountView auctionAmountView;
     public StopsMenuView stopsMenuView;
-    public StopDetailView stopDetailView;
+    public MapSearchView stopDetailView;
     public CombinedOrderInfoView combinedOrderInfoView;
     public SwipeDetector swipeDetector;
     public MainMenuDragAnimator dragAnimator;
@@ -184,16 +178,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public OrderScreen displayingType;
     public AnimationQueueManager animationQueueManager;
     public OrderScreen defaultDisplayingType;
-    public LayoutChangeHandler layoutChangeHandler;
     public OrderScreen nextDisplayingType;
-    public PanelStateHandler panelStateHandler;
     public ViewGroup allMenuContainer;
     public ViewGroup topViewContainer;
-    public TabSelectionHandler tabSelectionHandler;
     public ViewGroup draggableContainer;
-    public CrewSelectionHandler crewSelectionHandler;
     public InterceptableFrameLayout mainViewContainer;
-    public OrderStateHandler orderStateHandler;
     public ViewGroup draraRexViewContainer;
     public boolean isLayoutReady;
     public ViewGroup bottomViewContainer;
@@ -202,7 +191,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public SelectCrewListView selectCrewListView;
     public boolean isTabsInitialized;
     public MenuSelectCrewTypeView crewTypeView;
-    public SimpleJaldaToRequestView simpleJaldaToRequestView;
+    public TimeSelectorView simpleJaldaToRequestView;
     public CommentView jaldaToCommentView;
     public boolean isMenuLocked;
     public JaldaToRequestView jaldaToRequestView;
@@ -251,18 +240,18 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         (topViewContainer = (ViewGroup) findViewById(R.id.top_view_container)).setVisibility(View.GONE);
         (comboAddressesView = new MenuComboAddressesView(context)).setWorkMode(MenuComboAddressesView.WorkMode.USUAL);
         comboAddressesView.setListener(this);
-        comboAddressesView.setEditable(false);
+        comboAddressesView.setFocusable(false);
         comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.ARRIVAL);
         (orderEntranceView = new OrderEntranceView(context)).setListener(this);
         (addressesView = new MainMenuAddressesView(context)).setListener(this);
         draraRexViewContainer = (ViewGroup) findViewById(R.id.crew_types_view_container);
         (crewTypeView = new MenuSelectCrewTypeView(context)).setListener(this);
-        crewTypeView.initialize();
+        crewTypeView.showAlert();
         (crewGroupDetailPager = new CrewGroupDetailInfoPagerView(context)).setListener(this);
         // The same TabLayout is shared by crewGroupDetailPager, jaldaToPanel and
         // stopsMenuView. Each gets it before its initialize() call.
         crewGroupDetailPager.setIndicator(tabLayout);
-        crewGroupDetailPager.initialize();
+        crewGroupDetailPager.showAlert();
         (crewWebView = new CrewWebView(context)).setListener(this);
         // These run after crewTypeView, crewGroupDetailPager and crewWebView exist, so they can
         // work with those views.
@@ -271,15 +260,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         (tabsAndButtonView = new MainMenuTabsAndButtonView(context)).setListener(this);
         (selectCrewListView = new SelectCrewListView(context)).setListener(this);
         (jaldaToRequestView = new JaldaToRequestView(context)).setListener(this);
-        (simpleJaldaToRequestView = new SimpleJaldaToRequestView(context)).setListener(this);
+        (simpleJaldaToRequestView = new TimeSelectorView(context)).setListener(this);
         (jaldaToCommentView = new CommentView(context)).setListener(this);
         (jaldaToListView = new JaldaToListView(context)).setListener(this);
         (workTypesListView = new WorkTypesListView(context)).setListener(this);
-        (jaldaToAttrsView = new JaldaToAttrsView(context)).setDisplayMode(AttributesAdapter.DisplayMode.PARAMS);
+        (jaldaToAttrsView = new JaldaToAttrsView(context)).setDisplayMode(RequirementsAdapter2.Mode.PARAMS);
         jaldaToAttrsView.setListener(this);
         (jaldaToPanel = new JaldaToPanel(context)).setListener(this);
         jaldaToPanel.setIndicator(tabLayout);
-        jaldaToPanel.initialize();
+        jaldaToPanel.showAlert();
         (setTimeView = new SetTimeView(context)).setListener(this);
         (requirementAdditionalView = new RequirementAdditionalView(context)).setListener(this);
         (commentView = new MenuCommentView(context)).setListener(this);
@@ -295,21 +284,32 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         auctionAmountView.setDisplayMode(AuctionAmountView.DisplayMode.MAIN_SCREEN);
         (stopsMenuView = new StopsMenuView(context)).setListener(this);
         stopsMenuView.setIndicator(tabLayout);
-        stopsMenuView.initialize();
-        (stopDetailView = new StopDetailView(context)).setListener(this);
+        stopsMenuView.showAlert();
+        (stopDetailView = new MapSearchView(context)).setListener(this);
         (combinedOrderInfoView = new CombinedOrderInfoView(context)).setListener(this);
         (requirementsView = new RequirementsView(context)).setListener(this);
         // These steps must follow the creation of every child view above. initMenuAnimators passes
         // tabsAndButtonView and crewTypeView to MainMenuAnimator, and the touch listeners attach
         // to containers found after inflation.
         initJaldaToViews();
+        initPanels();
+        initDragAnimator();
         initSwipeDetector();
-        updateTabs();
-        setupLayoutListeners();
-        setupChildTouchListener();
+        createTabsView();
+        setupLayoutListener();
+        setTouchListener();
         setupDraggableTouchListener();
         initMenuAnimators();
         subscribeToUpdates();
+    }
+
+    /** Refreshes the tabs, the crew types and the pager on login, going online, customization and client list updates. */
+    private void subscribeToUpdates() {
+        InitialLoader loader = new InitialLoader(disposables);
+        loader.startLoggedInLoad(addressSearchView);
+        loader.startOnlineLoad(addressSearchView);
+        loader.startCustomizationLoad(addressSearchView);
+        loader.startClientsLoad(addressSearchView, tabsAndButtonView, crewTypeView, tabsView);
     }
 
     /**
@@ -333,17 +333,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             @Override
             public void onGlobalLayout() {
                 // Global-layout callbacks fire on every layout pass. Removing the listener first
-                // means onContainerLaidOut is called only once, for the first measured size.
+                // means the maximum height is computed only once, for the first measured size.
                 MainMenuView.this.allMenuContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                MainMenuView.this.menuAnimator.onContainerLaidOut(MainMenuView.this.allMenuContainer);
+                MainMenuView.this.menuAnimator.computeMaxHeight(MainMenuView.this.allMenuContainer);
             }
         });
         menuAnimator = new MainMenuAnimator(allMenuContainer, tabsAndButtonView, tabsView, crewTypeView, getContext());
         // The queue manager and the handlers are created after the animator, once the animator's
         // views exist.
         animationQueueManager = new AnimationQueueManager();
-        layoutChangeHandler = new LayoutChangeHandler();
-        panelStateHandler = new PanelStateHandler();
     }
 
     private void initSwipeDetector() {
@@ -351,7 +349,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             @Override
             public void onSwipe(SwipeDetector.SwipeDirection direction) {
                 // Swipes from the detector go through a single handler.
-                MainMenuView.onSwipeDetected(MainMenuView.this, direction);
+                MainMenuView.this.dragDirection = direction;
             }
         };
     }
@@ -400,7 +398,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     private boolean canInteract() {
-        MenuStateListener menuListener = listener;
+        MainMenuListener menuListener = listener;
         // Without a listener, interaction is always refused.
         return menuListener != null && menuListener.isInteractionAllowed();
     }
@@ -461,8 +459,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public boolean hasFocus;
 
 
-    public MainMenuState menuState;
-
     public int lastTabPosition = -1;
 
     public int lastPagePosition = -1;
@@ -492,7 +488,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      * addressesView otherwise.
      */
     private View getBundleRequestView() {
-        if (JaldaToRepository.getInstance().isSimpleRequestMode()) {
+        if (JaldaToRepository.getInstance().isNewFlowEnabled()) {
             return simpleJaldaToRequestView;
         } else {
             return addressesView;
@@ -530,19 +526,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     private int getPaymentPagerIndex() {
         if (OrderFacade.getInstance().isPaymentSelectionEnabled()) {
             if (defaultDisplayingType == OrderScreen.INVOICE_AMOUNT) {
-                return addressSearchView.getPagerAdapter().paymentPageIndex;
+                return addressSearchView.getPagerAdapter().previousIndex;
             }
 
-            boolean useAlternativePage = !RequirementsRepository.getInstance().hasActiveRequirements() && !OrderFacade.getInstance().isPaymentLocked() && !OrderFacade.getInstance().isPaymentPreset();
+            boolean useAlternativePage = !RequirementsRepository.getInstance().hasCurrentRequirements() && !OrderFacade.getInstance().isPaymentLocked() && !OrderFacade.getInstance().isPaymentPreset();
 
             if (useAlternativePage) {
-                return addressSearchView.getPagerAdapter().alternativePaymentPageIndex;
+                return addressSearchView.getPagerAdapter().previousIndex;
             }
 
-            return addressSearchView.getPagerAdapter().paymentPageIndex;
+            return addressSearchView.getPagerAdapter().previousIndex;
         }
 
-        return addressSearchView.getPagerAdapter().paymentPageIndex;
+        return addressSearchView.getPagerAdapter().previousIndex;
     }
 
     /**
@@ -550,7 +546,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      */
     private Bundle getRequirementsEventBundle() {
         CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
-        List selectedRequirements = RequirementsRepository.getInstance().getSelectedRequirements(crewType, true, true);
+        List selectedRequirements = RequirementsRepository.getInstance().getRequirementsFiltered(crewType, true, true);
         Bundle eventBundle = new Bundle();
         eventBundle.putString("requirements_selected", selectedRequirements != null && !selectedRequirements.isEmpty() ? "true" : "false");
 
@@ -564,7 +560,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     private int getTargetMainScreenHeight() {
         int height = getMainContainerHeight();
 
-        if (menuAnimator.isDraraRexShown()) {
+        if (menuAnimator.isCrewAvailable()) {
             height += ViewAnimations.measureHeight(draraRexView);
         }
 
@@ -577,7 +573,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      */
     private View getViewToShow() {
         if (displayingType == OrderScreen.INVOICE_AMOUNT) {
-            addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().paymentPageIndex);
+            addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().previousIndex);
             return addressSearchView;
         } else if (hasStops()) {
             return trackListView;
@@ -777,7 +773,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public boolean additionalVisible;
 
-    public RouteSearchView menuDetailsView;
 
     public RequestAmountView paymentOptionsView;
 
@@ -799,18 +794,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // Both the family-open callback and its analytics event require a listener. Without one,
         // nothing is logged.
         if (listener != null) {
-            listener.onFamilyOpened();
+            listener.openFamilyScreen();
             AnalyticsManager.getInstance().logEventWithBundle("on_family_open", new Bundle());
         }
     }
 
-    @Override
     public void restoreMainScreen() {
         // On API 36 and above, padding and the favourite icon are re-synced from the editor's
         // expanded state on every call, even when the animationRunning block below is skipped.
         if (Build.VERSION.SDK_INT >= 36) {
-            setMainContainerPadding(menuAnimator.isPanelExpanded(), false);
-            comboAddressesView.updateFavoriteIconPosition(menuAnimator.isPanelExpanded(), true);
+            setMainContainerPadding(isExpanded, false);
+            comboAddressesView.updateFavoriteIconPosition(isExpanded, true);
         }
         // The restore body runs only while a screen animation is marked as running. The flag is
         // cleared first, so a repeated call does nothing until it is set again.
@@ -829,16 +823,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 comboAddressesView.applyAddressChanges();
                 comboAddressesView.setCanSendFinishViewEvent(true);
             }
-            if (menuDetailsView != null) {
-                menuDetailsView.setCanSendFinishViewEvent(false);
-                menuDetailsView.handleBack();
-                menuDetailsView.setCanSendFinishViewEvent(true);
+            if (orderEntranceView != null) {
+                orderEntranceView.setCanSendFinishViewEvent(false);
+                orderEntranceView.handleBack();
+                orderEntranceView.setCanSendFinishViewEvent(true);
             }
             if (OrderFacade.getInstance().isOrderRefreshable()) {
                 OrderFacade.getInstance().clearUncreatedTrack();
             }
             if (tabsAndButtonView != null) {
-                tabsAndButtonView.setTabsBackground(false);
+                tabsAndButtonView.setPreScreenBackground(false);
                 if (isCrewsTypeSharingAvailable) {
                     tabsAndButtonView.setBottomSeparatorVisible(false);
                 }
@@ -945,9 +939,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             tabsAndButtonView.setVisibility(VISIBLE);
             // The anchor is set and then read back. The main view is shown only if the animator
             // reports MAIN_POSITION as its anchor.
-            BaseDragAnimator.Position mainPosition = BaseDragAnimator.Position.MAIN_POSITION;
+            BaseDragAnimator.DragPosition mainPosition = BaseDragAnimator.DragPosition.MAIN_POSITION;
             dragAnimator.setAnchorPosition(mainPosition);
-            tabsAndButtonView.markAnimationDone();
+            tabsAndButtonView.setUseAnimation(false);
             tabsAndButtonView.showAlert();
             if (dragAnimator.getAnchorPosition() == mainPosition) {
                 showMainView(crewListView);
@@ -959,7 +953,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (listener != null) {
                 listener.onMainScreenRestored();
                 listener.onOrderStateReset();
-                listener.setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
+                listener.setRouteVisibility(OrderFacade.getInstance().isSaveRouteEnabled());
             }
             // Both drag-direction flags are cleared before the animator is put back into the
             // MAIN_SCREEN state.
@@ -1002,7 +996,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         firstLaunch = false;
     }
 
-    @Override
     public void refreshOrderSummary() {
         if (commentAddressView != null) {
             commentAddressView.showAlert();
@@ -1015,7 +1008,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // already shown goes back to NOTHING_SELECTED instead of reselecting it.
         if (OrderFacade.getInstance().isPreOrderTemplateOn() && addressSearchView != null) {
             if (displayingType != OrderScreen.SELECTING_PAYMENT_OPTIONS) {
-                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().paymentOptionsPosition);
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().previousIndex);
                 setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
                 setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
             } else {
@@ -1076,9 +1069,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void onPointSelected(PointFocus focus, String text) {
+    public void setSearchText(PointFocus focus, String text) {
         if (listener != null) {
-            listener.onPointSelected(focus, text);
+            listener.onAddressTypeChanged(focus, text);
         }
     }
 
@@ -1116,7 +1109,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             addressSearchView.markAdapterStale();
             addressSearchView.showAlert();
             // Each resume resets the pager to the payment options page.
-            addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().paymentOptionsPosition);
+            addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().previousIndex);
         }
         if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
             showPreOrderSelectionView();
@@ -1147,17 +1140,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void refreshCrewGroupDetails() {
         if (crewGroupDetailPager != null) {
-            crewGroupDetailPager.reload();
+            crewGroupDetailPager.updateDraraRexList();
             crewGroupDetailPager.showAlert();
         }
     }
 
     public final void initPreOrderView() {
-        commentAddressView = new OrderSummaryView(getContext());
+        commentAddressView = new MainMenuTabsView(getContext());
         commentAddressView.setListener(this);
+        tabsView = menuTabsView = mainMenuTabsView = commentAddressView;
     }
 
     public final void onCommentsClicked(View view) {
@@ -1176,7 +1169,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void onCloseClicked() {
+    public void closePanel() {
         closeOpenedPanel();
     }
 
@@ -1185,7 +1178,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // Same toggle as onPaymentTypeTabClick, but for the requirements page.
         if (OrderFacade.getInstance().isPreOrderTemplateOn() && addressSearchView != null) {
             if (displayingType != OrderScreen.SELECTING_REQUIREMENTS) {
-                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().requirementsPosition);
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().selectedIndex);
                 setTabsAndButtonDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
                 setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
             } else {
@@ -1196,7 +1189,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void onAddStopClicked() {
         // Animation is enabled before the screen switch so that the switch to the
         // suggested-arrival screen is animated. The bottom panel then moves to
@@ -1214,13 +1206,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         tabsAndButtonView.showAlert();
     }
 
-    @Override
     public void onPreScreenHeightChanged(int height) {
         // The animator's target heights are updated even when no listener is set. Only the
         // container height and pre-screen position updates depend on a listener.
-        dragAnimator.setTargetMainScreenHeight(getTargetMainScreenHeight());
-        dragAnimator.setMenuExpandedHeight(getMenuExpandedHeight());
-        menuAnimator.setPreScreenHeight(height);
+        dragAnimator.setCollapsedHeight(getTargetMainScreenHeight());
+        dragAnimator.setMaxHeight(getMenuExpandedHeight());
+        menuAnimator.setPanelOffset(height);
         if (listener != null) {
             if (displayingType == OrderScreen.PRE_SCREEN) {
                 applyPreScreenHeight(height, mainViewContainer);
@@ -1240,7 +1231,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public final void openMainScreenCrews() {
         showDraraRexList();
         if (listener != null) {
-            listener.setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+            listener.onMarkersDisplayTypeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
             listener.onMainScreenRestored();
         }
     }
@@ -1250,8 +1241,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      * applied.
      */
     public void setMainContainerPadding(boolean expanded, boolean withoutBottomPadding) {
-        menuAnimator.setPanelExpanded(expanded);
-        dragAnimator.setPanelExpanded(expanded);
+        isExpanded = expanded;
+        dragAnimator.setOctaMarginEnabled(expanded);
         // Only the bottom padding changes: the octa_1_margin dimension when expanded, the system
         // bottom inset when collapsed, and 0 in either case when withoutBottomPadding is set.
         if (expanded) {
@@ -1264,7 +1255,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     !withoutBottomPadding ? ScreenUtils.getNavigationBarHeight(getContext()) : 0);
         }
         if (crewTypeView != null) {
-            crewTypeView.updateBottomPadding();
+            crewTypeView.requestLayout();
         }
     }
 
@@ -1290,7 +1281,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public boolean menuShown;
 
 
-    @Override
     public void notifyCrewTypeChanged() {
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
         DraraRexManager draraRexManager = DraraRexManager.getInstance();
@@ -1315,7 +1305,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (crewType != null && (crewType.isDeliveryType() || crewType.isPartnerType() || crewType.isNormalOrBusType()
                     || crewType.isSuperGroup() || crewType.isHidden() || crewType.isJaldaTo())) {
                 crewListView.adjustMenuHeight();
-                crewListView.refresh();
+                crewListView.showAlert();
             }
         }
 
@@ -1388,11 +1378,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (crewWebView != null && crewType != null && crewType.isPartnerType()) {
             crewWebView.setCrewType(crewType);
             if (crewListView != null) {
-                crewListView.onCrewTypeUpdated();
+                crewListView.showAlert();
             }
         } else {
             if (crewListView != null) {
-                crewListView.onCrewTypeUpdated();
+                crewListView.showAlert();
             }
 
             setNeedToUseAnimation(true);
@@ -1415,7 +1405,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         addressSearchView.setRequirementsListener(this);
         addressSearchView.setPreOrderListener(this);
         addressSearchView.setScrollable(false);
-        addressSearchView.refresh();
+        addressSearchView.showAlert();
     }
 
     /**
@@ -1457,13 +1447,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void openCrewSite() {
+    public void openPartnerSite() {
         if (crewWebView != null) {
             crewWebView.openSiteInBrowser();
         }
     }
 
-    @Override
     public void setDraraRexVisible(boolean visible) {
         isDraraRexVisible = visible;
     }
@@ -1497,7 +1486,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void notifyMenuAction() {
         if (listener != null) {
             listener.onMenuActionRequested();
@@ -1512,7 +1500,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void onPreOrderTimeTabClick() {
         if (OrderFacade.getInstance().isPreOrderTemplateOn() && addressSearchView != null) {
             if (displayingType != OrderScreen.SELECTING_PRE_ORDER_TIME) {
-                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().preOrderTimeTabIndex);
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().pageState);
                 setTabsAndButtonDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
                 setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
                 // Dragging is turned off while the time is being picked.
@@ -1533,7 +1521,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             public void onGlobalLayout() {
                 MainMenuView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (MainMenuView.this.listener != null) {
-                    MainMenuView.this.listener.onMenuHeightChanged(MainMenuView.this.getMenuHeight());
+                    MainMenuView.this.listener.applyMapBottomPadding(MainMenuView.this.getMenuHeight());
                 }
             }
         });
@@ -1566,7 +1554,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             tabsAndButtonView.refreshViews();
         }
         if (requirementAdditionalView != null) {
-            requirementAdditionalView.refresh();
+            requirementAdditionalView.showAlert();
         }
         if (listener != null) {
             listener.onOptionsClosed();
@@ -1624,11 +1612,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             tabsAndButtonView.refreshViews();
         }
         if (requirementAdditionalView != null) {
-            requirementAdditionalView.refresh();
+            requirementAdditionalView.showAlert();
         }
     }
 
-    @Override
     public void onCrewSelectionCancelled() {
         applyCrewType();
         setNeedToUseAnimation(true);
@@ -1659,19 +1646,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
     }
 
-    @Override
     public void showPhoneAdding() {
         setDisplayingType(OrderScreen.ADDING_PHONE);
         refresh();
     }
 
-    @Override
     public void showCodeInput() {
         setDisplayingType(OrderScreen.CODE_INPUT);
         refresh();
     }
 
-    @Override
     public void onPrizeInfoHidden() {
         if (crewGroupDetailPager != null) {
             crewGroupDetailPager.setInPrizeChangeInfoState(false);
@@ -1688,13 +1672,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void showAllAddressEditing() {
         setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
         refresh();
     }
 
-    @Override
     public void onAddressCleared() {
         applyCrewType();
         refresh();
@@ -1722,7 +1704,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void showArrivalSuggestions() {
         setNeedToUseAnimation(true);
 
@@ -1742,18 +1723,18 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void updateDraraRexSelection() {
-        draraRexView.scrollToSelected();
+        draraRexView.scrollToSelectedCrewType();
     }
 
     public void updateBonus() {
         if (bonusView != null) {
-            bonusView.refreshBonus();
+            bonusView.refreshBonusText();
         }
     }
 
     @Override
     public void onBonusChanged() {
-        tabsAndButtonView.updateBonusState();
+        tabsAndButtonView.updateBonusButtonText();
     }
 
     @Override
@@ -1767,11 +1748,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         refreshRoutes();
     }
 
-    @Override
     public void onEntranceConfirmClick() {
         if (orderEntranceView != null) {
             if (orderEntranceView.isEntranceSatisfied()) {
-                orderEntranceView.submit();
+                orderEntranceView.onEnterEntranceClicked();
             } else {
                 orderEntranceView.showEntranceRequiredDialog();
             }
@@ -1792,7 +1772,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void setRefreshSuppressed(boolean suppressed) {
         refreshSuppressed = suppressed;
     }
@@ -1855,7 +1834,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // A refresh before the view is attached and laid out is dropped, not deferred.
         if (isAttachedAndLaidOut()) {
             if (tabsAndButtonView != null) {
-                tabsAndButtonView.setInProgress(true);
+                tabsAndButtonView.setCostLoaded(false);
             }
 
             hideBottomContainerAnimation();
@@ -1878,12 +1857,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
 
             if (comboAddressesView != null) {
-                comboAddressesView.refresh();
+                comboAddressesView.showAlert();
             }
         }
     }
 
-    @Override
     public boolean isMainScreenShown() {
         return displayingType == OrderScreen.NOTHING_SELECTED || displayingType == OrderScreen.PRE_SCREEN;
     }
@@ -1933,25 +1911,23 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         crewSelected = true;
     }
 
-    @Override
     public void showCommentAdding() {
         setDisplayingType(OrderScreen.ADDING_COMMENT);
         refresh();
     }
 
-    // Returns true when every field is valid, otherwise shows the first invalid one
-    @Override
+    // Returns true when every field is valid, otherwise tells what the first invalid one lacks
     public boolean validateJaldaToFields() {
-        int invalidIndex;
-        if (JaldaToRepository.getInstance().isNewFormEnabled()) {
-            invalidIndex = simpleJaldaToRequestView.findFirstInvalidFieldIndex();
+        int errorRes;
+        if (JaldaToRepository.getInstance().isNewFlowEnabled()) {
+            errorRes = simpleJaldaToRequestView.getDurationErrorResId();
         } else {
-            invalidIndex = jaldaToRequestView.findFirstInvalidFieldIndex();
+            errorRes = jaldaToRequestView.getValidationErrorRes();
         }
-        if (invalidIndex != -1) {
-            showInvalidField(invalidIndex);
+        if (errorRes != -1) {
+            showInvalidField(errorRes);
         }
-        return invalidIndex == -1;
+        return errorRes == -1;
     }
 
     /**
@@ -2029,7 +2005,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         postDelayed(this::clearRefreshSuppressed, 750);
     }
 
-    @Override
     public void onBackToDraraRex() {
         applyCrewType();
         setNeedToUseAnimation(true);
@@ -2044,25 +2019,23 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void showJaldaToOptions() {
         setDisplayingType(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS);
         refresh();
     }
 
-    @Override
     public void refreshRoutes() {
         if (listener != null) {
             listener.onRoutesRefreshed();
         }
 
         if (draraRexView != null) {
-            draraRexView.reloadDraraRex();
+            draraRexView.refreshDraraRex();
         }
     }
 
     public void attachMapView(View view) {
-        menuAnimator.setActiveView(view);
+        menuAnimator.setBottomPanel(view);
     }
 
     public boolean isDisplayingOrderFlow() {
@@ -2070,7 +2043,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void refreshFooter() {
-        tabsAndButtonView.updateFooter();
+        tabsAndButtonView.updateFooterButton();
     }
 
     public final void setViewTag(int height, View view) {
@@ -2109,13 +2082,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (listener != null && defaultDisplayingType != OrderScreen.BUS_SELECTED) {
             ViewAnimations.wrapContentHeight(draraRexContainer);
             ViewAnimations.wrapContentHeight(draraRexView);
-            listener.onExpandAnimation(mainView, secondaryView, lastView, views, draraRexView,
+            listener.onTabsTransition(mainView, secondaryView, lastView, views, draraRexView,
                     draraRexContainer, previousState, state, endListener);
         }
     }
 
     public void bindView(View view) {
-        menuAnimator.setOverlayView(view);
+        menuAnimator.setHeaderPanel(view);
     }
 
     public boolean isDraggerAtTop() {
@@ -2137,14 +2110,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void onDismissed() {
         if (listener != null) {
             listener.onDismissed();
         }
     }
 
-    @Override
     public void showPreScreen() {
         // The body runs only while animationRunning is set, and it clears the flag, so a repeated
         // call does nothing until the flag is set again.
@@ -2230,7 +2201,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public boolean isAuctionWithBonus() {
         // Outside the auction screen this check always passes. On it, a missing auction view
         // counts as invalid.
@@ -2285,7 +2255,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         tabsAndButtonView.setFooterButtonState(!valid);
     }
 
-    @Override
     public void onOrderComplete() {
         if (listener != null) {
             listener.onOrderCompleted();
@@ -2303,11 +2272,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // measure(0, 0) passes an UNSPECIFIED spec, so the measured height is the
                 // content's unconstrained height, not the size the parent gave it.
                 MainMenuView.this.draraRexViewContainer.measure(0, 0);
-                setCrewPanelHeight(MainMenuView.this, MainMenuView.this.draraRexViewContainer.getMeasuredHeight());
+                setCrewPanelHeight(MainMenuView.this.draraRexViewContainer.getMeasuredHeight());
                 // A zero height while the menu should be shown means the container was still
                 // empty, so the height is taken from the crew types view instead.
-                if (getCrewPanelHeight(MainMenuView.this) == 0 && getMenuSettings(MainMenuView.this).shouldShowMenu()) {
-                    setCrewPanelHeight(MainMenuView.this, ViewAnimations.measureHeight(MainMenuView.this.crewTypeView));
+                if (getCrewPanelHeight() == 0 && MainMenuView.this.menuAnimator.shouldShowMenu()) {
+                    setCrewPanelHeight(ViewAnimations.measureHeight(MainMenuView.this.crewTypeView));
                 }
                 resetAnimations();
             }
@@ -2316,9 +2285,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         mainViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                getMainContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                getMainContainer(MainMenuView.this).measure(0, 0);
-                setMainContainerHeight(MainMenuView.this, getMainContainer(MainMenuView.this).getMeasuredHeight());
+                MainMenuView.this.mainViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                MainMenuView.this.mainViewContainer.measure(0, 0);
+                setMainContainerHeight(MainMenuView.this.mainViewContainer.getMeasuredHeight());
                 resetAnimations();
             }
         });
@@ -2326,14 +2295,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         bottomViewContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                getBottomViewContainer(MainMenuView.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                getBottomViewContainer(MainMenuView.this).measure(0, 0);
-                setBottomViewHeight(MainMenuView.this, getBottomViewContainer(MainMenuView.this).getMeasuredHeight());
+                MainMenuView.this.bottomViewContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                MainMenuView.this.bottomViewContainer.measure(0, 0);
+                setBottomViewHeight(MainMenuView.this.bottomViewContainer.getMeasuredHeight());
 
                 // Unlike the crew panel, this fallback does not depend on the menu settings; any
                 // zero height falls back to the bottom content view.
-                if (getBottomViewHeight(MainMenuView.this) == 0) {
-                    setBottomViewHeight(MainMenuView.this, ViewAnimations.measureHeight(getBottomContentView(MainMenuView.this)));
+                if (getBottomViewHeight() == 0) {
+                    setBottomViewHeight(ViewAnimations.measureHeight(MainMenuView.this.tabsAndButtonView));
                 }
                 resetAnimations();
             }
@@ -2426,7 +2395,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void onRefresh2() {
         if (listener != null) {
             listener.onRefresh2();
@@ -2486,7 +2454,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             return true;
         }
 
-        if (addressesView != null && addressesView.handleBackPress()) {
+        if (jaldaToRequestView != null && jaldaToRequestView.handleBackPress()) {
             return true;
         }
         if (simpleJaldaToRequestView != null && simpleJaldaToRequestView.handleBackPress()) {
@@ -2522,7 +2490,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
         // submitComment() runs before the other two conditions are checked, so it takes effect
         // even when the press is not consumed here.
-        if (commentView != null && commentView.submitComment() && JaldaToRepository.getInstance().isMultiStopEnabled() && OrderFacade.getInstance().isCommentAllowed()) {
+        if (commentView != null && commentView.handleBackPressed() && JaldaToRepository.getInstance().isMultiStopEnabled() && OrderFacade.getInstance().isCommentAllowed()) {
             return true;
         }
         if (jaldaToAttrsView != null && jaldaToAttrsView.onBackRequested()) {
@@ -2541,7 +2509,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             setNeedToUseAnimation(true);
             return true;
         }
-        if (menuDetailsView != null && menuDetailsView.handleBack()) {
+        if (orderEntranceView != null && orderEntranceView.handleBack()) {
             return true;
         }
         if (busSelectedView != null && busSelectedView.isAttachedToWindow() && busSelectedView.stopRouteTransportLoad()) {
@@ -2591,7 +2559,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void setFooterVisible(boolean visible) {
         if (tabsAndButtonView != null) {
             isBonusVisible = visible;
-            tabsAndButtonView.setFooterEnabled(visible);
+            tabsAndButtonView.setFooterButtonState(visible);
         }
     }
 
@@ -2608,10 +2576,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         setNeedToLoadRouteTransport(false);
     }
 
-    @Override
     public void onHideBottom() {
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.setInProgress(false);
+            tabsAndButtonView.setCostLoaded(true);
         }
         if (listener != null) {
             listener.onHideBottom();
@@ -2670,7 +2637,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void hideContent() {
         if (listener != null && !isAutoPicking) {
             // The bus, vehicle sharing, route and stops list screens never report the bottom panel
@@ -2678,7 +2644,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (defaultDisplayingType != OrderScreen.BUS_SELECTED &&
                     defaultDisplayingType != OrderScreen.VEHICLE_SHARING &&
                     defaultDisplayingType != OrderScreen.SELECTING_ROUTE && defaultDisplayingType != OrderScreen.SHOW_STOPS_LIST) {
-                listener.onBottomPanelShown(tabsAndButtonView);
+                listener.onMenuLayoutChanged(tabsAndButtonView);
                 isAutoPicking = false;
             }
         }
@@ -2692,7 +2658,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 selectedCrewType.getCrewGroupProperties() == CrewType.CrewGroupProperties.PARTNER) {
             setDisplayingType(OrderScreen.PARTNER);
             setNeedToUseAnimation(true);
-            crewTypeView.setCrewType(selectedCrewType);
+            crewWebView.setCrewType(selectedCrewType);
             showAlert();
             AnalyticsManager.getInstance().setTipAmount(selectedCrewType.getCrewTypeId());
             framePartnerSelected = true;
@@ -2726,7 +2692,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     }
 
                     if (shouldExpandMenu(true) || isDraggedDown(true)) {
-                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), this);
+                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), listener);
                     }
                     break;
                 }
@@ -2739,7 +2705,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // release settles mainViewContainer.
                     dragAnimator.selectTargetView(mainViewContainer);
                     if (dragDirection != SwipeDetector.SwipeDirection.DOWN || displayingType != OrderScreen.PRE_SCREEN) {
-                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), this);
+                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), listener);
                     }
                     break;
                 }
@@ -2747,14 +2713,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     firstLaunch = true;
 
                     if (dragDirection != SwipeDetector.SwipeDirection.DOWN || displayingType != OrderScreen.PRE_SCREEN) {
-                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), this);
+                        dragAnimator.onTouchEvent(createGestureParams(motionEvent), listener);
                     }
                     break;
                 }
             }
             // Runs for every action that reaches the switch, including moves skipped by the break
             // above, so swipe detection still sees the whole gesture.
-            swipeDetector.handleEvent(motionEvent);
+            swipeDetector.onTouchEvent(motionEvent);
         }
         return true;
     }
@@ -2770,14 +2736,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void setupConstraints() {
-        // Subscriptions made by these bindings go into disposables, which is shared with this
-        // view.
-        ScreenTransitions transitions = new ScreenTransitions(disposables);
-        ScreenTransitions.bindOrderAddress(transitions, addressSearchView);
-        ScreenTransitions.bindOrderTabs(transitions, addressSearchView);
-        ScreenTransitions.bindPreScreen(transitions, addressSearchView);
-        ScreenTransitions.bindTransitions(transitions, addressSearchView, tabsAndButtonView, draraRexView,
-                commentAddressView);
+        // The pager's page selections reach this view through the pager's own subjects.
+        addressSearchView.subscribeFastSelect();
+        addressSearchView.subscribeSelect();
     }
 
     @Override
@@ -2795,17 +2756,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void onAmountConfirmed() {
+    public void onDone() {
         if (listener != null) {
             // Nothing is reported while there is no payment options view, even with a listener
             // set.
             if (paymentOptionsView != null) {
-                listener.onAmountSelected(paymentOptionsView.getValue());
+                listener.onInvoiceRequested(paymentOptionsView.getValue());
             }
         }
     }
 
-  @Override
   public void resetDisplayingState2() {
     // The auction amount is pushed only when its value is valid or empty.
     if (auctionAmountView != null && auctionAmountView.isValidOrEmpty()) {
@@ -2825,7 +2785,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
       tabsAndButtonView.clearCachedIcons();
     }
     if (commentAddressView != null) {
-      commentAddressView.resetState();
+      commentAddressView.showAlert();
     }
     if (addressSearchView != null) {
       addressSearchView.hideAdapter();
@@ -2960,7 +2920,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     // The 250 ms delay is longer than the 150 ms fade-in above, so hideDraraRex runs after that
     // fade has had time to finish.
     draraRexView.postDelayed(() -> hideDraraRex(), 250);
-    dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.MAIN_POSITION);
+    dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
     tabsAndButtonView.showAlert();
     setDisplayingType(OrderScreen.BUS_SELECTED);
     setTabsAndButtonDisplayingType(OrderScreen.BUS_SELECTED);
@@ -3039,31 +2999,31 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         case SELECTING_PRE_ORDER_TIME:
           return view -> onPreOrderClick(view);
         case SELECTING_CREW:
-          return view -> onCommentClick(view);
+          return view -> onSelectCrewCloseClick(view);
         case ADDING_COMMENT:
         case ADDING_PHONE:
           return view -> onExtraServicesClick(view);
         case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
           return view -> onOrderControllerClick(view);
         case ADDING_SPECIAL_TRANSPORT:
-          return view -> onJaldaToAddClick(view);
+          return view -> onBackRequested();
         case CODE_INPUT:
-          return view -> onBonusClick(view);
+          return view -> onPromoCodeCloseClick(view);
         case BONUS_SELECT:
-          return view -> onBonusSelectClick(view);
+          return view -> onBonusCloseClick(view);
         case PARTNER:
         case OFFER:
-          return view -> onRequirementsClick(view);
+          return view -> onCrewWebCloseClick(view);
         case SELECTING_ROUTE:
           return view -> onBusClick(view);
         case ADDING_ENTRANCE:
-          return view -> onComboAddressesClick(view);
+          return view -> onOrderEntranceCloseClick(view);
         case AUCTION:
-          return view -> onBackButtonClick(view);
+          return view -> onAuctionCloseClick(view);
         case SHOW_STOPS_LIST:
           return view -> onRouteClick(view);
         case INVOICE_AMOUNT:
-          return view -> onPaymentOptionsClick(view);
+          return view -> onRequestAmountCloseClick(view);
         case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
           return view -> onDeliveryClick(view);
         case COMBINED_INFO:
@@ -3084,7 +3044,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     disposables.add(disposable);
   }
 
-  @Override
   public void onStopListUpdated() {
     if (listener != null) {
       listener.onStopListUpdated();
@@ -3103,7 +3062,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     action.onAnimationEnd();
     // Same condition as requestRequirementsIfNeeded: requirements must exist, the crew type must
     // require them and multi-stop must be off.
-    if (RequirementsRepository.getInstance().hasRequirements() && DraraRexManager.getInstance().requiresRequirements() && !JaldaToRepository.getInstance().isMultiStopEnabled()) {
+    if (RequirementsRepository.getInstance().hasRequirements() && RequirementsRepository.getInstance().hasCurrentRequirements() && !JaldaToRepository.getInstance().isMultiStopEnabled()) {
       onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
     }
     if (!isViewInGroupById(R.id.main_view_container, crewListView)) {
@@ -3121,7 +3080,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     ViewAnimations.wrapContentHeight(draraRexView);
     ViewAnimations.wrapContentHeight(bottomViewContainer);
     if (listener != null) {
-      listener.onScreenModeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
+      listener.onMarkersDisplayTypeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
     }
     // Saved indexes are cleared last, after the listener has been told about the mode change.
     resetSavedIndexes();
@@ -3140,7 +3099,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
       draraRexView.showAlert();
     }
     if (tabsAndButtonView != null) {
-      tabsAndButtonView.hideControlsIfVisible();
+      tabsAndButtonView.hideAuctionControl();
     }
   }
 
@@ -3153,7 +3112,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
   }
 
   @Override
-  public void onTransportItemSelected(TransportItem item) {
+  public void onTransportTimeSelected(TransportItem item) {
     setTimeView.setTransportItem(item);
   }
 
@@ -3198,7 +3157,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
       if (JaldaToRepository.getInstance().isNewFlowEnabled()) {
         simpleJaldaToRequestView.refreshDepartureTime();
       } else {
-        addressesView.setupDateTime();
+        jaldaToRequestView.setupDateTime();
       }
     }
     createTabsView();
@@ -3214,7 +3173,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
   }
 
   public final void requestRequirementsIfNeeded() {
-    if (RequirementsRepository.getInstance().hasRequirements() && DraraRexManager.getInstance().requiresRequirements() && !JaldaToRepository.getInstance().isMultiStopEnabled()) {
+    if (RequirementsRepository.getInstance().hasRequirements() && RequirementsRepository.getInstance().hasCurrentRequirements() && !JaldaToRepository.getInstance().isMultiStopEnabled()) {
       onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
     }
   }
@@ -3231,7 +3190,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
   }
 
-  @Override
   public void onCombinedInfoRequested() {
     DraraRexManager draraRexManager = DraraRexManager.getInstance();
     // Combined info opens only when a crew type is selected and combined orders are enabled;
@@ -3265,7 +3223,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
     setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
     // Arrival selection opens with the menu anchored at the top position.
-    dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.TOP_POSITION);
+    dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
     AnalyticsManager.getInstance().logEventWithBundle("on_pre_screen_where_click", new Bundle());
     AnalyticsManager.getInstance().logOrderCompleted();
     comboAddressesView.setFocusable(true);
@@ -3298,13 +3256,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public MainMenuTabsView menuTabsView;
 
 
-    public MainMenuListener menuListener;
 
     public OrderScreen savedDisplayingType;
 
-    public ScreenTransitions dragAnimator2;
+    public ScreenTransitions dragAnimator2 = new ScreenTransitions();
 
-    public MenuStateHandler onTariffListener;
+    public JaldaToTransitions onTariffListener = new JaldaToTransitions();
 
     public ViewGroup rootContainer;
 
@@ -3313,13 +3270,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public boolean isPreOrder;
 
 
-    public MenuDragHelper.Callback dragCallback;
 
     public boolean errorOrderPending;
 
     public boolean needToCalculateOffer;
 
-    public SpecialTransportMenu jaldaToMenu;
 
 
     public float firstTouchY;
@@ -3362,9 +3317,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 updatePaymentOptions();
                 break;
             case SELECTING_REQUIREMENTS:
-                registerListener(this);
+                addressSearchView.setRequirementsListener(this);
                 setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
-                addressSearchView.prepareRequirementsPage();
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().selectedIndex);
                 showAlert();
                 menuTabsView.setSelectedTab(0);
                 break;
@@ -3418,14 +3373,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 setDisplayingType(OrderScreen.SELECTING_PRE_ORDER_TIME);
                 // This page is always overridden whenever addressSearchView is present, because
                 // the call further below selects page 1.
-                addressSearchView.preparePreOrderPage();
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().pageState);
                 // Pre-order takes priority; the requirements page is chosen only when pre-order is
                 // off and crew sharing is on.
                 if (OrderFacade.getInstance().isPreOrderEnabled() && addressSearchView != null) {
-                    addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().preOrderPage);
+                    addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().pageState);
                 } else if (OrderFacade.getInstance().isCrewSharingOn()) {
                     if (addressSearchView != null) {
-                        addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().requirementsPage);
+                        addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().selectedIndex);
                     }
                 }
                 if (addressSearchView != null) {
@@ -3570,13 +3525,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (comboAddressesView != null) {
             comboAddressesView.showAlert();
             // Every refresh leaves the combined address view out of edit mode.
-            comboAddressesView.setEditMode(false);
+            comboAddressesView.resetEditedFlag();
         }
         if (preScreenView != null && displayingType == OrderScreen.PRE_SCREEN) {
             preScreenView.showAlert();
         }
         if (orderEntranceView != null) {
-            orderEntranceView.refreshEntrance();
+            orderEntranceView.showAlert();
         }
         if (bonusView != null && bonusView.isAttachedToWindow()) {
             bonusView.showAlert();
@@ -3592,7 +3547,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
         // Special transport views are refreshed only while the feature is enabled, even if they
         // were created earlier.
-        if (JaldaToRepository.getInstance().isJaldaToEnabled()) {
+        if (JaldaToRepository.getInstance().isJaldaToAvailable()) {
             if (simpleJaldaToRequestView != null) {
                 simpleJaldaToRequestView.showAlert();
             }
@@ -3605,10 +3560,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void onValueSelected(String value) {
-        if (menuListener != null) {
-            menuListener.onValueSelected(value);
+        if (listener != null) {
+            listener.onValueSelected(value);
         }
     }
 
@@ -3748,17 +3702,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public void refreshTabs() {
-        tabsAndButtonView.updateFooterState();
+        tabsAndButtonView.updateFooterControls();
     }
 
     @Override
     public void onBackRequested() {
-        if (menuListener != null) {
-            menuListener.onBackRequested();
+        if (listener != null) {
+            listener.onBackRequested();
         }
     }
 
-    @Override
     public void onDepartureRequested() {
         selectDepartureFromSuggested();
     }
@@ -3814,14 +3767,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (tabsAndButtonView != null) {
             // Controls are hidden before the crew types refresh; tabsAndButtonView.onDataChanged and
             // refreshLists run after it.
-            tabsAndButtonView.hideControlsIfVisible();
+            tabsAndButtonView.hideAuctionControl();
         }
         if (draraRexView != null) {
             draraRexView.showAlert();
         }
 
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.onDataChanged();
+            tabsAndButtonView.refreshViews();
         }
         if (draraRexView != null) {
             draraRexView.refreshLists();
@@ -3834,42 +3787,39 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void onSelectionCancelled() {
         // Unlike onSelectionConfirmed, this keeps whatever animation flag is already set.
         resetDisplayingType();
         showAlert();
-        if (menuListener != null) {
-            menuListener.onSelectionReset();
+        if (listener != null) {
+            listener.onSelectionReset();
         }
     }
 
     @Override
     public void onCrewSelected(CrewInfo crewInfo) {
         // A null crew, or no listener to decide, ends the call with no effect.
-        if (crewInfo == null || menuListener == null) {
+        if (crewInfo == null || listener == null) {
             return;
         }
 
         // The listener decides whether the crew goes straight into the order or only becomes the
         // selection.
-        if (menuListener.isCrewSelectionAllowed()) {
+        if (listener.isCrewSelectionAllowed()) {
             applyCrewToOrder(crewInfo);
         } else {
             selectCrew(crewInfo);
         }
     }
 
-    @Override
     public void onTimeReset() {
         // setTimeView must already exist here; there is no null check.
-        setTimeView.resetTime();
+        setTimeView.onReset();
     }
 
-    @Override
     public void onRequirementsReset() {
         if (requirementsView != null) {
-            requirementsView.resetRequirements();
+            requirementsView.onClear();
         }
     }
 
@@ -3886,8 +3836,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         // The listener gets the menu height before the transition starts, so it is measured from
         // the current layout.
-        if (menuListener != null) {
-            menuListener.onMenuHeightChanged(getMenuHeight());
+        if (listener != null) {
+            listener.applyMapBottomPadding(getMenuHeight());
         }
 
         if (draraRexView != null) {
@@ -3902,79 +3852,79 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         switch (displayingType) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                ScreenTransitions.showSuggestedAddresses(dragAnimator2);
+                dragAnimator2.showMainPosition();
                 break;
 
             case SELECTING_ARRIVAL_ADDRESS:
             case SELECTING_DEPARTURE_ADDRESS:
-                ScreenTransitions.showAddressSelection(dragAnimator2);
+                dragAnimator2.collapseToMain();
                 break;
 
             case NOTHING_SELECTED:
-                ScreenTransitions.showNothingSelected(dragAnimator2);
+                dragAnimator2.showMainScreen();
                 break;
 
             case SELECTING_REQUIREMENTS:
-                ScreenTransitions.selectPage(dragAnimator2, OrderScreen.SELECTING_REQUIREMENTS,
-                        addressSearchView.getPagerAdapter().requirementsPage);
+                dragAnimator2.selectPageForState(OrderScreen.SELECTING_REQUIREMENTS,
+                        addressSearchView.getPagerAdapter().selectedIndex);
                 break;
 
             case SELECTING_CREW_TYPE:
-                ScreenTransitions.showCrewTypeSelection(dragAnimator2);
+                dragAnimator2.showDraraRexOrMain();
                 break;
 
             case SELECTING_PAYMENT_OPTIONS:
-                ScreenTransitions.selectPage(dragAnimator2, OrderScreen.SELECTING_PAYMENT_OPTIONS,
+                dragAnimator2.selectPageForState(OrderScreen.SELECTING_PAYMENT_OPTIONS,
                         getPaymentPagerIndex());
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                MenuStateHandler.runShowVehicleInfo(onTariffListener);
+                onTariffListener.showComment();
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                MenuStateHandler.runShowJaldaTo(onTariffListener);
+                onTariffListener.showJaldaToOptions();
                 break;
 
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                MenuStateHandler.runSelectTransportOptions(onTariffListener);
+                onTariffListener.showAvailableJaldaTo();
                 break;
 
             case ADDING_SPECIAL_TRANSPORT:
-                MenuStateHandler.runAddJaldaTo(onTariffListener);
+                onTariffListener.showJaldaToPanel();
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                MenuStateHandler.runAddEntrance(onTariffListener);
+                onTariffListener.showWorkTypes();
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                MenuStateHandler.runSelectTransportTime(onTariffListener);
+                onTariffListener.showJaldaToAttrs();
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
-                MenuStateHandler.runSelectAvailableTransport(onTariffListener);
+                onTariffListener.showWorkTimeSelection();
                 break;
 
             case SELECTING_PRE_ORDER_TIME:
-                ScreenTransitions.selectPage(dragAnimator2, OrderScreen.SELECTING_PRE_ORDER_TIME,
-                        addressSearchView.getPagerAdapter().preOrderPage);
+                dragAnimator2.selectPageForState(OrderScreen.SELECTING_PRE_ORDER_TIME,
+                        addressSearchView.getPagerAdapter().pageState);
                 break;
 
             case ADDING_COMMENT:
-                ScreenTransitions.showInputPage(dragAnimator2, OrderScreen.ADDING_COMMENT, commentView);
+                dragAnimator2.showSidePanelScreen(OrderScreen.ADDING_COMMENT, commentView);
                 break;
 
             case ADDING_PHONE:
-                ScreenTransitions.showInputPage(dragAnimator2, OrderScreen.ADDING_PHONE, phoneToDialView);
+                dragAnimator2.showSidePanelScreen(OrderScreen.ADDING_PHONE, phoneToDialView);
                 break;
 
             case EDITING_ALL_ADDRESS:
-                ScreenTransitions.showAllAddressEditing(dragAnimator2);
+                dragAnimator2.showMainAfterTransition();
                 break;
 
             case PARTNER:
-                ScreenTransitions.showPartner(dragAnimator2);
+                dragAnimator2.showPartnerScreen();
                 break;
 
             case SELECTING_CREW:
@@ -3982,20 +3932,20 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case CODE_INPUT:
-                ScreenTransitions.showViewPage(dragAnimator2, OrderScreen.CODE_INPUT, promoCodeView);
+                dragAnimator2.showAdditionalScreen(OrderScreen.CODE_INPUT, promoCodeView);
                 break;
 
             case BONUS_SELECT:
-                ScreenTransitions.showViewPage(dragAnimator2, OrderScreen.BONUS_SELECT, bonusView);
+                dragAnimator2.showAdditionalScreen(OrderScreen.BONUS_SELECT, bonusView);
                 break;
 
             case ADDING_ENTRANCE:
                 // With multi-stop on, the entrance screen goes through the special transport
                 // handler instead of the entrance transition.
                 if (!JaldaToRepository.getInstance().isMultiStopEnabled()) {
-                    ScreenTransitions.showEntrance(dragAnimator2);
+                    dragAnimator2.showEntranceScreen();
                 } else {
-                    MenuStateHandler.runSelectJaldaTo(onTariffListener);
+                    onTariffListener.showOrderEntrance();
                 }
                 break;
 
@@ -4012,7 +3962,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case SELECTING_ROUTE:
-                ScreenTransitions.showRoutes(dragAnimator2);
+                dragAnimator2.showRouteSelection();
                 break;
 
             case SHOW_STOPS_LIST:
@@ -4024,15 +3974,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
-                MenuStateHandler.runShowPreOrder(onTariffListener);
+                onTariffListener.showRequirements();
                 break;
 
             case OFFER:
-                ScreenTransitions.showOffer(dragAnimator2);
+                dragAnimator2.showOfferScreen();
                 break;
 
             case PRE_SCREEN:
-                ScreenTransitions.showPreScreen(dragAnimator2);
+                dragAnimator2.openPreScreen();
                 break;
 
             case BECOME_DRIVER:
@@ -4040,7 +3990,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 break;
 
             case FRAME_PARTNER:
-                ScreenTransitions.showFramePartner(dragAnimator2);
+                dragAnimator2.showPartnerFrame();
                 break;
 
             case VEHICLE_SHARING:
@@ -4062,7 +4012,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         addressSearchView.showAdapter();
     }
 
-    @Override
     public void selectDepartureFromSuggested() {
         // The animation flag is set before the screen changes, so showAlert animates the switch to
         // suggested departures.
@@ -4072,32 +4021,27 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         if (comboAddressesView != null) {
             comboAddressesView.setDisplayType(MenuComboAddressesView.DisplayType.DEPARTURE);
         }
-        if (menuListener != null) {
+        if (listener != null) {
             // The listener is told only after the screen and the combined address view have
             // switched to departure.
-            menuListener.onDepartureSelectionStarted();
+            listener.onDepartureSelectionStarted();
         }
     }
 
-    @Override
     public void onSelectionConfirmed() {
         // Confirming always animates the return to the reset screen.
         resetDisplayingType();
         setNeedToUseAnimation(true);
         showAlert();
-        if (menuListener != null) {
-            menuListener.onSelectionReset();
+        if (listener != null) {
+            listener.onSelectionReset();
         }
     }
 
-    @Override
     public void onJaldaToChanged() {
-        if (jaldaToMenu != null) {
-            jaldaToMenu.handleJaldaToChanged();
-        }
+        jaldaToPanel.showAlert();
     }
 
-    public OrderOptionsPagerView orderOptionsPager;
 
 
     public final void updateIndicatorVisibility() {
@@ -4156,7 +4100,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void clearSelection() {
         // The flag is set here and not cleared in this method.
         animationRunning = true;
@@ -4192,23 +4135,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public final void applyCrewToOrder(CrewInfo info) {
         final JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
-        // A new UUID and the searching flag are set before crew, driver and car ids are copied
-        // from info, which must not be null.
+        // A new UUID and the searching flag are set before the crew (with its crew, driver and car
+        // ids) is copied from info, which must not be null.
         jaldaToRepository.generateNewUuid();
         jaldaToRepository.setSearching(true);
-        jaldaToRepository.setCrewId(info.getCrewId());
         jaldaToRepository.setCrewInfo(info);
-        jaldaToRepository.setDriverId(info.getDriverId());
-        jaldaToRepository.setCarId(info.getCarId());
 
         onOrderStateSelected(OrderState.NOTHING_SELECTED);
         listener.onCrewApplied();
     }
 
-    @Override
     public void onBottomPanelShown() {
         if (listener != null) {
-            listener.onBottomPanelReady(tabsAndButtonView);
+            listener.animateAdditionalGroup(tabsAndButtonView);
         }
     }
 
@@ -4239,19 +4178,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         hideAllViewsForReset();
 
-        if (orderOptionsPager != null) {
-            orderOptionsPager.markAdapterStale();
-            orderOptionsPager.refresh();
+        if (addressSearchView != null) {
+            addressSearchView.markAdapterStale();
+            addressSearchView.showAlert();
         }
 
         if (draraRexView != null) {
-            draraRexView.refresh();
+            draraRexView.showAlert();
             draraRexView.setTag(null);
         }
 
         if (crewGroupDetailPager != null) {
             crewGroupDetailPager.resetState();
-            crewGroupDetailPager.refresh();
+            crewGroupDetailPager.showAlert();
         }
 
         if (tabsAndButtonView != null) {
@@ -4306,7 +4245,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                 draraRexView = new MenuSelectCrewTypeView(getContext());
                 draraRexView.setListener(this);
-                draraRexView.refresh();
+                draraRexView.showAlert();
                 replaceViewInGroupById(R.id.crew_types_view_container, draraRexView);
             }
         }
@@ -4335,10 +4274,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void dispose() {
         // Child views release their subscriptions before this view's own set is cleared.
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.ensureDisposablesCleared();
+            tabsAndButtonView.dispose();
         }
-        if (orderOptionsPager != null) {
-            orderOptionsPager.destroy();
+        if (addressSearchView != null) {
+            addressSearchView.destroy();
         }
         if (draraRexView != null) {
             draraRexView.clearDisposables();
@@ -4346,7 +4285,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         disposables.clear();
     }
 
-    @Override
     public void onBackToMain() {
         if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
             setDisplayingType(OrderScreen.NOTHING_SELECTED);
@@ -4356,7 +4294,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public boolean canHandleBack() {
         // Back is blocked on the invoice amount screen until the amount view has a value. Every
         // other screen allows it.
@@ -4404,11 +4341,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         MainMenuView.this.crewTypeView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         final int height = ViewAnimations.measureHeight(MainMenuView.this.crewTypeView);
                         final MainMenuView menuView = MainMenuView.this;
-                        MainMenuView.applyMeasuredHeight(menuView, height, menuView.crewTypeView);
+                        ViewAnimations.setHeight(menuView.crewTypeView, height);
                         if (MainMenuView.this.displayingType == OrderScreen.PRE_SCREEN) {
                             // The pre-screen container is shown only after the height is applied,
                             // and only if the pre-screen is still displayed when layout finishes.
-                            MainMenuView.showPreScreenContainer(MainMenuView.this, R.id.crew_types_view_container);
+                            ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
                         }
                     }
                 });
@@ -4432,7 +4369,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         hideKeyboard(this);
         // Positions are compared with the adapter's page indices. Tab indices used here are 1 for
         // payment, 0 for requirements and 2 for pre-order.
-        if (position == orderOptionsPager.getPagerAdapter().paymentOptionsPage) {
+        if (position == addressSearchView.getPagerAdapter().previousIndex) {
             final OrderScreen screen = OrderScreen.SELECTING_PAYMENT_OPTIONS;
             setTabsAndButtonDisplayingType(screen);
             setDisplayingType(screen);
@@ -4447,7 +4384,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             } else {
                 setMainContainerDraggingState(false);
             }
-        } else if (position == orderOptionsPager.getPagerAdapter().requirementsPage) {
+        } else if (position == addressSearchView.getPagerAdapter().selectedIndex) {
             // While switching mode, the requirements page changes nothing, but the bottom panel is
             // still refreshed below.
             if (!isSwitchingMode) {
@@ -4458,12 +4395,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 if (tabsView != null) {
                     tabsView.setSelectedTab(0);
                 }
-                // Dragging is left unchanged when the repository blocks it.
-                if (!RequirementsRepository.getInstance().isDraggingBlocked()) {
+                // Dragging is left unchanged when the crew type has no requirements to scroll.
+                if (RequirementsRepository.getInstance().hasCurrentRequirements()) {
                     setMainContainerDraggingState(true);
                 }
             }
-        } else if (position == orderOptionsPager.getPagerAdapter().preOrderPage
+        } else if (position == addressSearchView.getPagerAdapter().pageState
                 && OrderFacade.getInstance().isPreOrderTemplateOn()) {
             final OrderScreen screen = OrderScreen.SELECTING_PRE_ORDER_TIME;
             setTabsAndButtonDisplayingType(screen);
@@ -4477,7 +4414,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         tabsAndButtonView.refreshViews();
     }
 
-    @Override
     public boolean isPrizeChangeInfoShown() {
         final CrewGroupPagerView pager = crewGroupDetailPager;
         // Returns false when there is no detail pager.
@@ -4503,9 +4439,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         MainMenuView.this.tabsAndButtonView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         final int height = ViewAnimations.measureHeight(MainMenuView.this.tabsAndButtonView);
                         final MainMenuView menuView = MainMenuView.this;
-                        MainMenuView.applyMeasuredHeight(menuView, height, menuView.tabsAndButtonView);
+                        ViewAnimations.setHeight(menuView.tabsAndButtonView, height);
                         if (MainMenuView.this.displayingType == OrderScreen.PRE_SCREEN) {
-                            MainMenuView.showPreScreenBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+                            ViewAnimations.wrapContentHeight(findViewById(R.id.bottom_view_container));
                         }
                     }
                 });
@@ -4529,7 +4465,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         onOrderStateSelected(OrderState.SELECTING_REQUIREMENTS);
     }
 
-    @Override
     public void onPassengerNameChanged(String name) {
         if (listener != null) {
             listener.onPassengerNameChanged(name);
@@ -4537,7 +4472,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void onScrollStateChanged(boolean stateChanged) {}
+    public void onScrollStateChanged3(boolean stateChanged) {}
 
     public final void onBonusCloseClick(View v) {
         if (bonusView != null) {
@@ -4549,7 +4484,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public void resetCommentView() {
-        commentView.refresh();
+        commentView.showAlert();
     }
 
     @Override
@@ -4559,7 +4494,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void onResetRequested() {
         if (listener != null) {
             listener.onResetRequested();
@@ -4581,7 +4515,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void onCitySelected(CityInfo info) {}
+    public void onCityChanged(CityInfo info) {}
 
     @Override
     public void onStopSelected(int id) {
@@ -4626,7 +4560,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         refresh();
         if (listener != null) {
             listener.onMainScreenReset();
-            listener.setBottomViewVisible(true);
+            listener.updateBottomPanelVisibility(true);
             listener.setMainContentVisible(true);
             listener.onMainScreenShown();
         }
@@ -4641,7 +4575,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public final void onRequestAmountCloseClick(View v) {
         if (requestAmountView != null) {
             // The amount is confirmed before returning to the payment options screen.
-            requestAmountView.confirm();
+            requestAmountView.onDoneClicked(requestAmountView);
             setDisplayingType(OrderScreen.SELECTING_PAYMENT_OPTIONS);
             refresh();
         }
@@ -4664,11 +4598,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         clearGroupById(R.id.crew_types_view_container);
         ViewAnimations.wrapContentHeight(draraRexContainer);
         replaceViewInGroupById(R.id.main_view_container, preScreenView);
-        preScreenView.refresh();
+        preScreenView.showAlert();
         ViewAnimations.wrapContentHeight(mainViewContainer);
         resetAnimations();
         if (listener != null) {
-            listener.setBottomViewVisible(true);
+            listener.updateBottomPanelVisibility(true);
             listener.setMainContentVisible(false);
         }
         // The displaying type is set only after the layout and listener visibility are updated.
@@ -4714,7 +4648,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
 
     @Override
-    public void notifyCrewTypeDoubleClick(CrewType type) {
+    public void onCrewTypeDoubleClick(CrewType type) {
         // Handled only while isFirstLayoutPass is set. In route mode the route for this crew type
         // is opened; otherwise the crew type detail is opened and a ride start is logged.
         if (isFirstLayoutPass) {
@@ -4734,14 +4668,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void setDraraRexSelectable(boolean selectable) {
         draraRexView.setSelectable(selectable);
     }
 
     public void setOrderButtonEnabled(boolean enabled) {
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.setInProgress(enabled);
+            tabsAndButtonView.setCostLoaded(!(enabled));
         }
         if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow()) {
             combinedOrderInfoView.setOrderButtonStateEnabled(enabled);
@@ -4764,7 +4697,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
      * Does nothing unless animationRunning is set. Only the NOTHING_SELECTED / PRE_SCREEN branch
      * clears the flag, so for every other screen the fade-ins run again on the next call.
      */
-    @Override
     public void updateAnimations() {
         if (animationRunning) {
 
@@ -4773,8 +4705,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // On this API level and newer, bottomViewContainer gets an explicit height here.
                 // Older levels reset its animation in the main-screen branch instead.
                 if (android.os.Build.VERSION.SDK_INT >= 36) {
-                    setMainContainerPadding(menuAnimator.isPaddingRequired(), true);
-                    comboAddressesView.updateFavoriteIconPosition(menuAnimator.isPaddingRequired(), false);
+                    setMainContainerPadding(isExpanded, true);
+                    comboAddressesView.updateFavoriteIconPosition(isExpanded, false);
                     if (displayingType == SELECTING_CREW_TYPE
                             || displayingType == EDITING_ALL_ADDRESS
                             || displayingType == ADDING_COMMENT
@@ -5022,13 +4954,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // nor crew sharing is on, the screen is left unchanged.
             if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
 
-                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().requirementsPage);
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().selectedIndex);
 
                 setDisplayingType(OrderScreen.SELECTING_REQUIREMENTS);
 
                 onCrewGroupSelected(OrderState.SELECTING_REQUIREMENTS);
 
-                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().mainPage);
+                addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().selectedIndex);
 
                 commentAddressView.setSelectedTab(0);
                 commentAddressView.showAlert();
@@ -5071,9 +5003,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // The focused point type is updated before the tabs and listener react, so they read
             // the new focus. Other types leave the focus as it was.
             if (type == SELECTING_ARRIVAL_ADDRESS) {
-                SavedAddressesProvider.getInstance().setFocusedPointType(AddressPointType.ARRIVAL);
+                SavedAddressesProvider.getInstance().setState(PointFocus.ARRIVAL);
             } else if (type == SELECTING_DEPARTURE_ADDRESS) {
-                SavedAddressesProvider.getInstance().setFocusedPointType(AddressPointType.DEPARTURE);
+                SavedAddressesProvider.getInstance().setState(PointFocus.DEPARTURE);
             }
             setSelectedAddressType(type);
             setTabsAndButtonDisplayingType(type);
@@ -5099,7 +5031,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void onAuctionStarted() {
+    public void openAuction() {
         // The auction screen needs preliminary order info. Without it the request is ignored.
         if (OrderFacade.getInstance().getPreliminaryInfo() != null) {
             setTabsAndButtonDisplayingType(AUCTION);
@@ -5201,10 +5133,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void animateCollapse(View arrivalView, View departureView, View centerPoint, View[] selectedViews, int duration, final ViewPropertyTween.AnimationEndAction callback) {
+    public void animateCollapse(View arrivalView, View departureView, View centerPoint, View[] selectedViews, int duration, final ViewPropertyTween.EndListener callback) {
 
         if (listener != null) {
-            listener.animateMenuCollapse(arrivalView, departureView, centerPoint, selectedViews, draraRexView, draraRexContainer, duration, createTransitionCallback(callback));
+            listener.applyAnimatedTabsTransition(arrivalView, departureView, centerPoint, selectedViews, draraRexView, draraRexContainer, duration, createTransitionCallback(callback == null ? null : callback::onEnd));
         }
     }
 
@@ -5241,7 +5173,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         onOrderCommentConfirmed();
     }
 
-    @Override
     public void onSubMenuClosed() {
         // The state chosen depends on whether the menu was opened from the main screen button.
         if (isDraraRexVisible) {
@@ -5251,7 +5182,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void onTrackShown() {
         if (listener != null) {
             listener.onTrackShownHandled();
@@ -5319,8 +5249,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 simpleJaldaToRequestView.handleBackPress();
             }
         } else {
-            if (addressesView != null) {
-                addressesView.handleBackPress();
+            if (jaldaToRequestView != null) {
+                jaldaToRequestView.handleBackPress();
             }
         }
     }
@@ -5348,9 +5278,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         if (tabsAndButtonView != null) {
             if (indeterminate) {
-                tabsAndButtonView.hideCombinedControl();
+                tabsAndButtonView.onCombinedHidden();
             } else {
-                tabsAndButtonView.hideAuctionOrCombined();
+                tabsAndButtonView.onAuctionHidden();
             }
         }
     }
@@ -5475,7 +5405,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-    @Override
     public void onArrivalAddressNotFound() {
 
     }
@@ -5485,13 +5414,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public Callbacks callbacks;
 
-    public DragAnimatorListener dragAnimatorListener;
 
-    public MenuScrollListener scrollListener;
 
     public ViewGroup menuContainer;
 
-    public SwipeDetector.State swipeState;
 
     public boolean isReverseAnimationRunning;
 
@@ -5536,14 +5462,446 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         AnalyticsManager.getInstance().logEventWithBundle("on_payment_options_open", bundle);
     }
 
+    // Entry points that MainActivity calls by these names.
+    public void updateDraraRex() { updateDraraRex2(); }
+    public void showBonuses() {
+        setDisplayingType(OrderScreen.BONUS_SELECT);
+        refresh();
+    }
+    public void setLocationSearchActive(boolean active) { comboAddressesView.setFocusable(active); }
+    public void setCrewType2(CrewType crewType) { onCrewTypeSelected(crewType); }
+    public void restoreState() { restoreMainScreen(); }
+    public void resetSelection() { clearSelection(); }
+    public void refreshPreOrder() { resetPreOrderView(); }
+    public void refreshList() { refreshAllViews(); }
+    public void refreshEntranceState() { orderEntranceView.showAlert(); }
+    public void hideEntranceEditor() { hideKeyboard(orderEntranceView); }
+    public void refreshCost() { tabsAndButtonView.refreshFooterButton(); }
+    public void onSingleAddressRoute() { onLastAddressSelected(); }
+    public void onPause2() { addressSearchView.pauseAdapter(); }
+    public void onAddressIndexSelected(AddressIndex index) { editAddress(index); }
+    public boolean isSelectingDestination() {
+        return displayingType == OrderScreen.SELECTING_ARRIVAL_ADDRESS
+                || displayingType == OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED;
+    }
+    public boolean isRouteShown() { return displayingType == OrderScreen.SELECTING_ROUTE; }
+    public boolean isMenuInProgress() { return animationRunning; }
+    public boolean isBottomViewVisible() { return isBottomVisible; }
+    public void hideCrewInfo() { hideContent(); }
+    public boolean handleBack() { return handleBackPress2(); }
+    public void collapse() { collapseMenu(); }
+
+    // The child views' listener methods that hand on to this view's own steps.
+    @Override
+    public void onMenuCollapsed() {
+        if (listener != null) {
+            listener.onMenuCollapsed();
+        }
+    }
+
+    @Override
+    public boolean isExpanded() { return isPanelExpanded(); }
+
+    @Override
+    public void notifyAddressesUpdated() { refreshDisplay(); }
+
+    @Override
+    public void openMyOrders() {
+        if (listener != null) {
+            listener.onCurrentOrdersClicked();
+        }
+    }
+
+    @Override
+    public boolean isSpecialRequestReady() { return validateJaldaToFields(); }
+
+    @Override
+    public void requestPreliminaryCost() {
+        if (listener != null) {
+            listener.onRefreshRequested();
+        }
+    }
+
+    @Override
+    public void createOrder() { onCreateOrder(); }
+
+    @Override
+    public void confirmPhone() { showCodeInput(); }
+
+    @Override
+    public boolean isCrewSelecting() { return displayingType == OrderScreen.SELECTING_CREW; }
+
+    @Override
+    public void showOrderConfirmation() { onCombinedInfoRequested(); }
+
+    @Override
+    public void resetSpecialRequest() { resetOrderState(); }
+
+    @Override
+    public void showMiddleScreen() { showMainScreen(); }
+
+    @Override
+    public void confirmInvoiceAmount() { onDone(); }
+
+    @Override
+    public void confirmAuctionPrice() { onAmountChanged(auctionAmountView.getValue()); }
+
+    @Override
+    public void applyCode() { promoCodeView.onCodeApplied(); }
+
+    @Override
+    public void openCrewSelection() { showCrewSelection(); }
+
+    @Override
+    public void selectDisplayingType(OrderState orderState) { onOrderStateSelected(orderState); }
+
+    @Override
+    public void applyNewTime() { onSelectionConfirmed(); }
+
+    @Override
+    public void updateSpecialRequest() { onJaldaToChanged(); }
+
+    @Override
+    public void confirmAddresses() { onNextStep(); }
+
+    @Override
+    public void addTech() { onRequirementsTabClick(); }
+
+    @Override
+    public void animateFastMode() { updateAnimations(); }
+
+    @Override
+    public boolean isInvoiceRequired() { return listener != null && listener.isInvoiceAllowed(); }
+
+    @Override
+    public void confirmComment() { onOrderCommentConfirmed(); }
+
+    @Override
+    public void createJaldaToOrder() { onCreateOrder(); }
+
+    @Override
+    public void applyBonus() { updateBonus(); }
+
+    @Override
+    public void setCrewSelectionEnabled(boolean enabled) { setDraraRexSelectable(enabled); }
+
+    @Override
+    public void onSuperGroupChanged() { notifyCrewTypeChanged(); }
+
+    @Override
+    public void onLoadingChanged(boolean loading) { setLoadingVisible(loading); }
+
+    @Override
+    public void onSelectionChanged(boolean selected) { setDraraRexVisible(selected); }
+
+    @Override
+    public void onSettingsRequested() { onAddPaymentRequested(); }
+
+    @Override
+    public void onMapReady() { refreshDisplay(); }
+
+    @Override
+    public void onClientNameChanged(String aName) { onPassengerNameChanged(aName); }
+
+    @Override
+    public void onLoadCompleted() { setLoadingVisible(false); }
+
+    @Override
+    public void onResume2() { clearRefreshSuppressed(); }
+
+    @Override
+    public void onPause3() { setRefreshSuppressed(true); }
+
+    @Override
+    public void onEntranceCleared() { refreshFooter(); }
+
+    @Override
+    public void selectState(OrderState state) { onOrderStateSelected(state); }
+
+    @Override
+    public void onDismissRequested() { onDismissed(); }
+
+    @Override
+    public void onCommentDone() { onOrderCommentConfirmed(); }
+
+    @Override
+    public void onCommentConfirmed() { onOrderCommentConfirmed(); }
+
+    @Override
+    public void onAddressesReset() { onAddressCleared(); }
+
+    @Override
+    public void onMiddleAddressSelected() { onEditRequested(); }
+
+    @Override
+    public void onBackRequested3() { onBackToDraraRex(); }
+
+    @Override
+    public void onBonusConfirmed() { onSubMenuClosed(); }
+
+    @Override
+    public void onDepartureClick() { onDepartureRequested(); }
+
+    @Override
+    public void onPartnerFrameSelected(CrewType partnerId) {
+        framePartnerSelected = true;
+        onPartnerSelected(partnerId);
+    }
+
+    @Override
+    public void onWidthMeasured(int newWidth) { requestLayout(); }
+
+    @Override
+    public void onAddressChanged() { refresh(); }
+
+    @Override
+    public void onDisplayTypeChanged() { updateDestinationDisplayType(); }
+
+    @Override
+    public void openFavorites() { onAddFavoriteRequested(); }
+
+    @Override
+    public void openSearchScreen() { showAllAddressEditing(); }
+
+    @Override
+    public void notifyAddressUpdated(String query) { onInputChanged(query); }
+
+    @Override
+    public void openDestinationSearch() { showArrivalSuggestions(); }
+
+    @Override
+    public void openRouteStops() { onAddStopClicked(); }
+
+    @Override
+    public void openGpsSearch() { selectDepartureFromSuggested(); }
+
+    @Override
+    public void closeSearchPanel() { restoreMainScreen(); }
+
+    @Override
+    public void onAddressInfoClicked() { onEntranceClick(); }
+
+    @Override
+    public void onReset() { onSelectionCancelled(); }
+
+    @Override
+    public void onCancel() { onResetRequested(); }
+
+    @Override
+    public void onScrollStateChanged(boolean canScrollDown, boolean canScrollUp) { onScrollStateChanged2(canScrollDown, canScrollUp); }
+
+    /** Tells the user what the first invalid special transport field lacks (a message resource). */
+    private void showInvalidField(int messageRes) {
+        if (getContext() instanceof DialogsActivity) {
+            new ObsavanBaseDialog.DialogBuilder((DialogsActivity) getContext())
+                    .setMessageRes(messageRes)
+                    .setButton0Res(android.R.string.ok, null)
+                    .setCancelable(true)
+                    .build(ObsavanBaseDialog.DialogBuilder.randomTag());
+        }
+    }
+
+    /** The pre-screen is the first content of the main container. */
+    private void attachPreScreen() {
+        replaceViewInGroupById(R.id.main_view_container, preScreenView);
+    }
+
+    /** The address and crew type views also serve under their older field names. */
+    private void initCrewViews() {
+        crewListView = addressesView;
+        draraRexView = crewTypeView;
+        draraRexContainer = draraRexViewContainer;
+    }
+
+    private void initDraraRex() {
+        replaceViewInGroupById(R.id.crew_types_view_container, crewTypeView);
+    }
+
+    /** Binds the container aliases and creates the tabs view before the animators need it. */
+    private void initJaldaToViews() {
+        busSelectedView = stopsMenuView;
+        bottomContainer = bottomViewContainer;
+        preOrderContainer = topViewContainer;
+        headerContainer = topViewContainer;
+        rootContainer = allMenuContainer;
+        menuContainer = draggableContainer;
+        bottomSheetView = tabsAndButtonView;
+        initPreOrderView();
+    }
+
+    private boolean isRequirementsSelected() { return displayingType == OrderScreen.SELECTING_REQUIREMENTS; }
+    private boolean onDraggableContainerTouch(View view, MotionEvent event) { return handleTouch(view, event); }
+    private void refreshRouteSelect() { refreshRoutes(); }
+    private void hideDraraRexLayout() { clearGroupById(R.id.crew_types_view_container); }
+    private void hideDepartureAddressViews() { clearGroupById(R.id.top_view_container); }
+    private void hideAllViews() { topViewContainer.setVisibility(View.GONE); }
+    private void hideAllViewsForReset() { clearGroupById(R.id.top_view_container); }
+    private void hideGroupById(int groupId) { clearGroupById(groupId); }
+    private void hideBottomContainerAnimation() { ViewAnimations.stopAnimation(bottomViewContainer); }
+    private void showPreOrderSelectionView() { addressSearchView.setSelectedPage(addressSearchView.getPagerAdapter().pageState); }
+    private void updatePaymentOptions() { addressSearchView.setSelectedPage(getPaymentPagerIndex()); }
+    private void closeOpenedPanel() { onBackRequested(); }
+    private void applyPreScreenHeight(int height, InterceptableFrameLayout container) { ViewAnimations.setHeight(container, height); }
+    private void updatePreScreenPosition(int height) { ViewAnimations.wrapContentHeight(preScreenView); }
+    private void showDraraRexList() { replaceViewInGroupById(R.id.crew_types_view_container, crewTypeView); }
+    private void placeDraraRexView() { replaceViewInGroupById(R.id.crew_types_view_container, draraRexView); }
+    private void hideDraraRex() { crewTypeView.setVisibility(View.GONE); }
+    private boolean isPanelVisible() { return mainViewContainer.getVisibility() == View.VISIBLE; }
+    private boolean isMenuAvailable() { return isMenuEnabled; }
+    private boolean isMenuExpanded() { return isDraggerAtTop(); }
+    private void clearPreOrderPending() { isPreOrder = false; }
+    private void resumeInteraction() { isMenuLocked = false; }
+    private void onMainCrewsOpened() {
+        if (listener != null) {
+            listener.onMarkersDisplayTypeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
+        }
+    }
+    private void selectArrivalFromSuggested() {
+        setNeedToUseAnimation(true);
+        setDisplayingType(OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED);
+        showAlert();
+    }
+    private void editIntermediateAddress() {
+        setDisplayingType(OrderScreen.EDITING_ALL_ADDRESS);
+        showAlert();
+    }
+    private void resetDisplayingType() { setDisplayingType(OrderScreen.NOTHING_SELECTED); }
+    private void selectCrew(CrewInfo crewInfo) { selectCrewForOrder(crewInfo); }
+    private void showRouteSelectIfHidden() {
+        if (mainViewContainer.getVisibility() != View.VISIBLE) {
+            mainViewContainer.setVisibility(View.VISIBLE);
+        }
+    }
+    private void showBottomViewIfHidden() {
+        if (bottomViewContainer.getVisibility() != View.VISIBLE) {
+            bottomViewContainer.setVisibility(View.VISIBLE);
+        }
+    }
+    private void onPaymentTabShown() { logPaymentOptionsOpen(); }
+    private void onRequirementsTabShown() { logMenuOpenEvent(); }
+    private void onPreOrderTabShown() { logMenuOpenEvent(); }
+    private void showMainPreScreen() { dragAnimator2.openPreScreen(); }
+
+    // Helpers of the screen transitions below.
+    private int crewPanelHeight;
+    private int mainContainerHeight;
+    private int bottomViewHeight;
+    private boolean showAggregators;
+    private boolean optionsNeedReload = true;
+
+    private void setCrewPanelHeight(int height) { crewPanelHeight = height; }
+    private int getCrewPanelHeight() { return crewPanelHeight; }
+    private void setMainContainerHeight(int height) { mainContainerHeight = height; }
+    private void setBottomViewHeight(int height) { bottomViewHeight = height; }
+    private int getBottomViewHeight() { return bottomViewHeight; }
+
+    /** Animations are wanted when both this menu and the app settings allow them. */
+    private boolean shouldAnimate() {
+        return isAnimationEnabled && AppSettings.getInstance().isAnimationEnabled();
+    }
+    private boolean shouldAnimateWorkTime() { return shouldAnimate(); }
+    private boolean shouldAnimateTransition() { return shouldAnimate(); }
+    private boolean shouldAnimateOptions() { return shouldAnimate(); }
+    private boolean shouldAnimateJaldaToPanel() { return shouldAnimate(); }
+    private boolean shouldAnimateEntrance() { return shouldAnimate(); }
+    private boolean shouldAnimateAvailableTransport() { return shouldAnimate(); }
+    private boolean isPartnerAnimationEnabled() { return shouldAnimate(); }
+
+    /** A panel that is not collapsed to the bottom counts as expanded. */
+    private boolean isPanelExpanded() {
+        return dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION;
+    }
+    private boolean isOptionsShown() { return isViewInGroupById(R.id.main_view_container, jaldaToListView); }
+    /** The options list is loaded the first time it is shown. */
+    private boolean accessOptionsNeedReload() {
+        boolean reload = optionsNeedReload;
+        optionsNeedReload = false;
+        return reload;
+    }
+    private boolean isMapInitialized() { return listener != null; }
+    private boolean isRouteSelectionAvailable() { return RoutesState.getInstance().isEnabled(); }
+    private boolean isPartnerFrameAllowed() { return menuAnimator.hasPartnerLink(); }
+    private boolean isBecomeDriverAllowed() { return menuAnimator.hasPartnerLink(); }
+    private boolean isPanelReadyHelper() { return isLayoutReady; }
+    private boolean isPanelReadyCheck() { return isLayoutReady; }
+    private boolean isMainContainerShown() { return mainViewContainer.getVisibility() == View.VISIBLE; }
+    private boolean isDraraRexFlowActive() { return menuAnimator.isCrewTypeEnabled(); }
+    private boolean isDralaRixAvailable() { return DraraRexManager.getInstance().isDralaRix(); }
+    private boolean isBusSelectionAllowed() { return DraraRexManager.getInstance().isBusesGroup(); }
+    private boolean isBottomPanelActive() { return isBottomPanelVisible; }
+    private boolean isArrivalFlowActive() { return menuAnimator.isOrderFlowActive(); }
+    private boolean canShowEntrance() { return isEntranceRequired(); }
+    private boolean canShowCombinedInfo() { return menuAnimator.isOrderFlowActive(); }
+    private boolean accessSpecialOrderMode() { return DraraRexManager.getInstance().isJaldaTo(); }
+
+    private void accessSetShowAggregators(boolean show) { showAggregators = show; }
+    private void accessSetJaldaToOpening(boolean opening) { isSwitchingMode = opening; }
+    private void setInProgress(boolean inProgress) { setLoadingVisible(inProgress); }
+    private void setBusesShown(boolean shown) { crewTypeView.setNeedToFilterBuses(!shown); }
+
+    private void accessBindPagerIndicator() { crewGroupDetailPager.setIndicator(tabLayout); }
+    private void accessResetPagerIndicator() { tabLayout.removeAllTabs(); }
+    private void accessSelectRequirements() { onRequirementsTabClick(); }
+    private void accessSelectPaymentOptions() { onPaymentTypeTabClick(); }
+    private void finishTabsReset() { refreshTabs(); }
+    private void finishAddingJaldaTo() { reloadJaldaToList(); }
+
+    /** Stops the view animations of the containers before a new transition. */
+    private void resetPanelState() {
+        ViewAnimations.stopAnimation(mainViewContainer);
+        ViewAnimations.stopAnimation(bottomViewContainer);
+    }
+    /** Drops the transitions still queued. */
+    private void stopRunningTransitions() { animationQueueManager.reset(); }
+    private void clearTransitions() { animationQueueManager.reset(); }
+    private void cancelCurrentAnimation() { animationQueueManager.reset(); }
+    private void refreshMenuState() { menuAnimator.setSelectionState(displayingType); }
+    private void refreshMainMenuState() { refreshDisplay(); }
+    private void updateNothingSelected() { refreshDisplay(); }
+    private void clearPanelState() { animationRunning = false; }
+    private void resetTransitionState() { clearAnimationPending(); }
+    private void prepareNavigation() { tabLayout.setVisibility(View.GONE); }
+    private void resetMenuViews() { resetAnimations(); }
+    private void prepareViews() { resetAnimations(); }
+    private void resetBottomState() { clearGroupById(R.id.bottom_view_container); }
+    private void removeChildFromTop() { clearGroupById(R.id.top_view_container); }
+    private void removeChildFromSide() { clearGroupById(R.id.crew_types_view_container); }
+    private void removeChildFromBack() { clearGroupById(R.id.bottom_view_container); }
+    private void hideAddressViews() { clearGroupById(R.id.top_view_container); }
+    private void hideDraraRexPanel() { crewTypeView.setVisibility(View.GONE); }
+    private void prepareWorkModePanel() { crewTypeView.setVisibility(View.GONE); }
+    private void hideSelectionPanels() { topViewContainer.setVisibility(View.GONE); }
+    private void prepareAdditionalContainer() { topViewContainer.setVisibility(View.VISIBLE); }
+    private void refreshSlidingLayout() { ViewAnimations.wrapContentHeight(topViewContainer); }
+    private void resetMainPanel() { ViewAnimations.wrapContentHeight(mainViewContainer); }
+    private void resetMainLayoutHelper() { ViewAnimations.wrapContentHeight(mainViewContainer); }
+    private void prepareShowAnimation() { ViewAnimations.wrapContentHeight(mainViewContainer); }
+    private void clearLayoutState() { mainViewContainer.requestLayout(); }
+    private void showMainPanel() { mainViewContainer.setVisibility(View.VISIBLE); }
+    private void showContainerContent(int id) { findViewById(id).setVisibility(View.VISIBLE); }
+    private void updateMenuPanels() { updatePanelVisibility(); }
+    private void updateCrewSelection() { updateDraraRexSelection(); }
+    private void prepareBusesMode() { crewTypeView.setNeedToFilterBuses(true); }
+    private void prepareBusPanel() { prepareBusesMode(); }
+    private void resetDraraRexScreen() { resetDraraRex(); }
+    private void closeStopsList() { isStopsShown = false; }
+    private void clearInputFocus() { comboAddressesView.clearFocus(); }
+    private void prepareMainScreen() {
+        setMainContainerDraggingState(true);
+        tabsAndButtonView.setVisibility(View.VISIBLE);
+    }
+    private void prepareAddressesScreen() { setMainContainerDraggingState(true); }
+    private void prepareRouteScreen() { setIndicatorVisibility(View.VISIBLE); }
+    private void prepareCrewDetails() { refreshCrewGroupDetails(); }
+
     /**
      * Every subscription is added to the bag passed in. Disposing that bag stops all of the loads
      * started here.
      */
     public static class InitialLoader {
-        public final DisposableBag disposables;
+        public final CompositeDisposable disposables;
 
-        public InitialLoader(DisposableBag disposables) {
+        public InitialLoader(CompositeDisposable disposables) {
             this.disposables = disposables;
         }
 
@@ -5574,7 +5932,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * callback runs on the main thread because it touches views.
          */
         public final void startLoggedInLoad(MainMenuView2 adapter) {
-            DisposableHandle disposable = ApplicationProvider.getInstance().getLoggedInSubject()
+            Disposable disposable = ApplicationProvider.getInstance().getLoggedInSubject()
                     .filter(isLogged -> isLogged)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(isLogged -> {
@@ -5582,7 +5940,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                     adapter.showAdapter();
                                 }
                             },
-                            throwable -> ErrorLogger.getInstance().logError(throwable));
+                            throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
             disposables.add(disposable);
         }
 
@@ -5590,7 +5948,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Only transitions to online trigger a refresh. Going offline is filtered out.
          */
         public final void startOnlineLoad(MainMenuView2 adapter) {
-            DisposableHandle disposable = ApplicationProvider.getInstance().getOnlineSubject()
+            Disposable disposable = ApplicationProvider.getInstance().getOnlineSubject()
                     .filter(isOnline -> isOnline)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(isOnline -> {
@@ -5598,7 +5956,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                     adapter.showAdapter();
                                 }
                             },
-                            throwable -> ErrorLogger.getInstance().logError(throwable));
+                            throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
             disposables.add(disposable);
         }
 
@@ -5606,15 +5964,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Customization updates refresh the adapter only when their cached data is valid.
          */
         public final void startCustomizationLoad(MainMenuView2 adapter) {
-            DisposableHandle disposable = CustomizationManager.getInstance().getUpdates()
-                    .filter(CacheableData::isCachedDataValid)
+            Disposable disposable = CustomizationManager.getInstance().getUpdates()
+                    .filter(data -> CacheableData.isCachedDataValid((CacheableData) data))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(customization -> {
                                 if (adapter != null) {
                                     adapter.showAdapter();
                                 }
                             },
-                            throwable -> ErrorLogger.getInstance().logError(throwable));
+                            throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
             disposables.add(disposable);
         }
 
@@ -5626,10 +5984,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                            MainMenuTabsAndButtonView tabsAndButtonView,
                                            MenuSelectCrewTypeView menuSelectCrewTypeView,
                                            MainMenuTabsView tabsView) {
-            DisposableHandle disposable = ClientInfoManager.getInstance().getLoadSubject().getClientList()
+            Disposable disposable = ClientInfoManager.getInstance().getLoadSubject()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(() -> reloadViews(adapter, tabsAndButtonView, menuSelectCrewTypeView, tabsView),
-                            throwable -> ErrorLogger.getInstance().logError(throwable));
+                    .subscribe(clients -> reloadViews(adapter, tabsAndButtonView, menuSelectCrewTypeView, tabsView),
+                            throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
             disposables.add(disposable);
         }
     }
@@ -5691,7 +6049,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         void onTrackListRequested();
 
-        void onMenuStateChanged(MenuState state);
+        void onMenuStateChanged(OrderScreen state);
 
         void onSearchTextChanged(String text);
 
@@ -5745,7 +6103,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         void onBecomeDriverRequested();
 
-        void onDraraRexSwitchModeChanged(DraraRexSwitch.Mode mode);
+        void onDraraRexSwitchModeChanged(DraraRexSwitch.Selection mode);
 
         boolean isMapReady();
 
@@ -5773,16 +6131,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void resetNothingSelected() {
             MainMenuView.this.crewTypeView.setVisibility(View.GONE);
-            if (menuStateOf(MainMenuView.this) == MenuState.NOTHING_SELECTED
-                    && menuContainerOf(MainMenuView.this).getChildAt(0) != null) {
-                showContainerContent(MainMenuView.this, menuContainerOf(MainMenuView.this).getId());
+            if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED
+                    && MainMenuView.this.menuContainer.getChildAt(0) != null) {
+                showContainerContent(MainMenuView.this.menuContainer.getId());
             }
         }
 
         public final void showDefaultBottom() {
-            MainMenuView.this.tabsAndButtonView.resetSelection();
-            MainMenuView.this.tabsAndButtonView.setButtonEnabled(true);
-            refreshMainMenuState(MainMenuView.this);
+            MainMenuView.this.tabsAndButtonView.updateTabs();
+            MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
+            refreshMainMenuState();
         }
 
         public final void hideAdditionalGroupOnly() {
@@ -5795,9 +6153,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final boolean isSelectingOptions() {
             return OrderFacade.getInstance().hasOrder() && OrderFacade.getInstance().canEditOptions()
-                    && (menuStateOf(MainMenuView.this) == MenuState.SELECTING_PAYMENT_OPTIONS
-                    || menuStateOf(MainMenuView.this) == MenuState.SELECTING_REQUIREMENTS
-                    || menuStateOf(MainMenuView.this) == MenuState.SELECTING_PRE_ORDER_TIME);
+                    && (MainMenuView.this.displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS
+                    || MainMenuView.this.displayingType == OrderScreen.SELECTING_REQUIREMENTS
+                    || MainMenuView.this.displayingType == OrderScreen.SELECTING_PRE_ORDER_TIME);
         }
 
         public final void hideCrewPannel() {
@@ -5810,17 +6168,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * the main content is already attached to main_view_container.
          */
         public final void showMainAfterTransition() {
-            cancelCurrentAnimation(MainMenuView.this);
-            updateMenuPanels(MainMenuView.this);
-            bindListener(MainMenuView.this, MainMenuView.this);
+            cancelCurrentAnimation();
+            updateMenuPanels();
+            MainMenuView.this.tabsAndButtonView.setListener(MainMenuView.this);
 
-            if (!isMainContentAttached(MainMenuView.this, R.id.main_view_container, mainContentOf(MainMenuView.this))) {
-                if (shouldAnimateTransition(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView)) {
+                if (shouldAnimateTransition()) {
                     ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
                     // The queued steps run in this order: restore the main panel, show all order
                     // panels, then show the bottom container.
-                    Queue controlsQueue = viewAnimatorOf(MainMenuView.this)
-                            .buildTransitionQueue(MenuState.EDITING_ALL_ADDRESS,
+                    Queue controlsQueue = MainMenuView.this.menuAnimator
+                            .buildQueue(OrderScreen.EDITING_ALL_ADDRESS,
                                     this::restoreMainPanel,
                                     this::showOrderPanelsAll,
                                     this::showBottomContainer);
@@ -5829,15 +6187,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // If the additional container is hidden, it is prepared first and the dragging
                     // views are collected fresh. If it is visible, the views already being dragged
                     // are reused.
-                    if (additionalContainerOf(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                        prepareAdditionalContainer(MainMenuView.this);
-                        draggingQueue = viewAnimatorOf(MainMenuView.this).collectDraggingViews(true, null);
+                    if (MainMenuView.this.topViewContainer.getVisibility() != View.VISIBLE) {
+                        prepareAdditionalContainer();
+                        draggingQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     } else {
-                        draggingQueue = viewAnimatorOf(MainMenuView.this).currentDraggingViews();
+                        draggingQueue = MainMenuView.this.menuAnimator.createQueue();
                     }
 
-                    transitionRunnerOf(MainMenuView.this).runTransition(controlsQueue, draggingQueue,
-                            TransitionCallback.of(transitionListenerOf(MainMenuView.this)));
+                    MainMenuView.this.animationQueueManager.enqueue(controlsQueue, draggingQueue,
+                            MainMenuView.this.addressTransitions.showAddresses());
                 } else {
                     if (MainMenuView.this.bottomViewContainer.getVisibility() != View.VISIBLE) {
                         MainMenuView.this.bottomViewContainer.setVisibility(View.VISIBLE);
@@ -5845,7 +6203,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                     // getChildAt returns null for an empty container. In that case only the bottom
                     // panel is faded, and null is passed to animateToMain.
-                    View addressesViewUnwrapped = addressesContainerOf(MainMenuView.this).getChildAt(0);
+                    View addressesViewUnwrapped = MainMenuView.this.mainViewContainer.getChildAt(0);
                     if (addressesViewUnwrapped != null) {
                         addressesViewUnwrapped.setAlpha(0.f);
                     }
@@ -5854,7 +6212,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // only on this non-animated path.
                     MainMenuView.this.tabsAndButtonView.setAlpha(0.f);
 
-                    MainMenuView.this.dragAnimator.animateToMain(MainMenuView.this.tabsAndButtonView,
+                    MainMenuView.this.dragAnimator.animateHideButtons(MainMenuView.this.tabsAndButtonView,
                             addressesViewUnwrapped, this::finishMainTransition);
                     AnalyticsManager.getInstance().logMainScreenShown();
                 }
@@ -5868,19 +6226,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void prepareDraraRexView() {
             MainMenuView.this.crewTypeView.setAlpha(0.f);
 
-            if (viewAnimatorOf(MainMenuView.this).hasDraraRexStep()) {
-                boolean draraRexTransitionDetected = isDraraRexViewAttached(MainMenuView.this,
-                        R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+            if (MainMenuView.this.menuAnimator.isCrewTypeEnabled()) {
+                boolean draraRexTransitionDetected = isViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 if (!draraRexTransitionDetected) {
-                    attachDraraRexView(MainMenuView.this, R.id.crew_types_view_container,
-                            MainMenuView.this.crewTypeView);
+                    replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
             }
             // The bottom panel is likewise set to alpha 0 and attached at most once.
             MainMenuView.this.tabsAndButtonView.setAlpha(0.f);
 
-            if (!isBottomPanelAttached(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
-                attachBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+            if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
         }
 
@@ -5890,9 +6246,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void restoreMainPanel() {
             if (OrderFacade.getInstance().hasOrder()) {
-                MainMenuView.this.tabsAndButtonView.resetSelection();
+                MainMenuView.this.tabsAndButtonView.updateTabs();
             }
-            refreshMainMenuState(MainMenuView.this);
+            refreshMainMenuState();
         }
 
         /**
@@ -5905,10 +6261,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         public final void showOrderPanelsAll() {
             MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
-            MainMenuView.this.tabsAndButtonView.setButtonEnabled(true);
+            MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
             MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
-            collapseDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            collapseMainContainer(MainMenuView.this, R.id.main_view_container);
+            ViewAnimations.collapseHeight(findViewById(R.id.crew_types_view_container));
+            ViewAnimations.collapseHeight(findViewById(R.id.main_view_container));
         }
 
         /**
@@ -5916,8 +6272,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * at alpha 0.
          */
         public final void showAllPanels() {
-            expandBottomContainer(MainMenuView.this, R.id.bottom_view_container);
-            expandDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.bottom_view_container));
+            ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
 
             ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
             ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
@@ -5931,8 +6287,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * Guard so the bottom panel is shown only once per container.
          */
         public final void showBottomContainer() {
-            if (!isBottomPanelShown(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
-                showBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+            if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
         }
 
@@ -5943,14 +6299,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void hideBottomContainer() {
             if (OrderFacade.getInstance().hasOrder()) {
-                MainMenuView.this.tabsAndButtonView.resetSelection();
+                MainMenuView.this.tabsAndButtonView.updateTabs();
             }
-            if (!isBottomPanelPlaced(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
-                placeBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+            if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                 MainMenuView.this.tabsAndButtonView.setAlpha(0.f);
                 MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
             }
-            refreshMainMenuState(MainMenuView.this);
+            refreshMainMenuState();
         }
 
         /**
@@ -5959,31 +6315,31 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void finishMainTransition() {
             MainMenuView.this.setMainContainerDraggingState(false);
-            finishMainContainerTransition(MainMenuView.this, R.id.main_view_container, mainContentOf(MainMenuView.this));
-            finishBottomContainerTransition(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
-            setTransitionRunning(MainMenuView.this, false);
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView);
+            replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+            MainMenuView.this.isAnimating = false;
         }
 
         public final void showDraraRexScreen() {
-            resetDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            ViewAnimations.wrapContentHeight(menuContainerOf(MainMenuView.this));
+            clearGroupById(R.id.crew_types_view_container);
+            ViewAnimations.wrapContentHeight(MainMenuView.this.menuContainer);
             ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
             MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
             MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
             MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
 
-            MainMenuView.this.updateSelectionState(false, false);
+            MainMenuView.this.onScrollStateChanged2(false, false);
 
             // The combo addresses view is collapsed and refreshed only for the buses group, and
             // only when it exists.
             if (DraraRexManager.getInstance().isBusesGroup() && MainMenuView.this.comboAddressesView != null) {
-                MainMenuView.this.comboAddressesView.collapse();
-                MainMenuView.this.comboAddressesView.refresh();
+                MainMenuView.this.comboAddressesView.setFocusable(false);
+                MainMenuView.this.comboAddressesView.showAlert();
             }
 
             // The stops list is closed only if it is the current state.
-            if (menuStateOf(MainMenuView.this) == MenuState.SHOW_STOPS_LIST) {
-                closeStopsList(MainMenuView.this);
+            if (MainMenuView.this.displayingType == OrderScreen.SHOW_STOPS_LIST) {
+                closeStopsList();
             }
 
             // reset corners
@@ -5998,16 +6354,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * BOTTOM_POSITION. The callbacks then report the collapse before the bottom position.
          */
         public final void moveToBottomPosition() {
-            replaceMainContent(MainMenuView.this, R.id.main_view_container, mainContentViewOf(MainMenuView.this));
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView);
 
-            mainContentViewOf(MainMenuView.this).setFocusable(false);
+            MainMenuView.this.addressesView.setFocusable(false);
 
-            MainMenuView.this.dragAnimator.moveTo(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
-            showMainPanel(MainMenuView.this);
+            MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.BOTTOM_POSITION);
+            showMainPanel();
             // Callbacks may be null. In that case the move still happens, but nobody is told.
-            if (callbacksOf(MainMenuView.this) != null) {
-                callbacksOf(MainMenuView.this).onMainPanelCollapsed();
-                callbacksOf(MainMenuView.this).onBottomPositionReached();
+            if (MainMenuView.this.callbacks != null) {
+                MainMenuView.this.callbacks.onMainPanelCollapsed();
+                MainMenuView.this.callbacks.onBottomPositionReached();
             }
         }
 
@@ -6022,8 +6378,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void hideCrewAndBottom() {
-            detachDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            detachBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+            clearGroupById(R.id.crew_types_view_container);
+            clearGroupById(R.id.bottom_view_container);
         }
 
         public final void hideCrewTopDivider() {
@@ -6031,8 +6387,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showAdditionalAlpha() {
-            additionalContainerOf(MainMenuView.this).setVisibility(View.VISIBLE);
-            additionalContainerOf(MainMenuView.this).setAlpha(1.f);
+            MainMenuView.this.topViewContainer.setVisibility(View.VISIBLE);
+            MainMenuView.this.topViewContainer.setAlpha(1.f);
         }
 
         /**
@@ -6040,31 +6396,31 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * run twice: once here for SELECTING_CREW_TYPE, and again after the sizes are rewrapped.
          */
         public final void showDraraRexMain() {
-            restoreMainContainer(MainMenuView.this, R.id.main_view_container);
-            ViewAnimations.wrapContentHeight(addressesContainerOf(MainMenuView.this));
-            if (menuStateOf(MainMenuView.this) == MenuState.SELECTING_CREW_TYPE) {
-                updateMenuPanels(MainMenuView.this);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
+            if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE) {
+                updateMenuPanels();
             }
-            updateCrewSelection(MainMenuView.this);
+            updateCrewSelection();
 
-            if (!isDraraRexViewInPlace(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
-                putDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+            if (!isViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
             }
-            if (!isBottomPanelInPlace(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
-                putBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+            if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
 
-            additionalContainerOf(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.topViewContainer.setVisibility(View.GONE);
             // The crew selection is cleared before the callbacks run. onDraraRexOpening therefore
             // sees no selected crew.
             OrderFacade.getInstance().resetCrewSelection();
 
             // Order of calls: announce the opening, disable map interaction, then switch the map
             // to MAIN_SCREEN_CREWS. onDraraRexShown is sent only after the panels are updated.
-            if (callbacksOf(MainMenuView.this) != null) {
-                callbacksOf(MainMenuView.this).onDraraRexOpening();
-                callbacksOf(MainMenuView.this).setMapInteractionEnabled(false);
-                callbacksOf(MainMenuView.this).setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+            if (MainMenuView.this.callbacks != null) {
+                MainMenuView.this.callbacks.onDraraRexOpening();
+                MainMenuView.this.callbacks.setMapInteractionEnabled(false);
+                MainMenuView.this.callbacks.setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
             }
 
             // Visibility is changed only when it differs. Alpha is not touched here.
@@ -6072,16 +6428,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
             }
 
-            ViewAnimations.wrapContentHeight(menuContainerOf(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.menuContainer);
             ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
 
-            updateMenuPanels(MainMenuView.this);
-            if (callbacksOf(MainMenuView.this) != null) {
-                callbacksOf(MainMenuView.this).onDraraRexShown();
+            updateMenuPanels();
+            if (MainMenuView.this.callbacks != null) {
+                MainMenuView.this.callbacks.onDraraRexShown();
             }
 
             if (MainMenuView.this.tabsAndButtonView != null) {
-                MainMenuView.this.tabsAndButtonView.setButtonEnabled(true);
+                MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
                 MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
             }
         }
@@ -6091,15 +6447,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void hideBottomWithRefresh() {
             if (OrderFacade.getInstance().hasOrder()) {
-                MainMenuView.this.tabsAndButtonView.resetSelection();
+                MainMenuView.this.tabsAndButtonView.updateTabs();
             }
 
-            if (!isBottomPanelDocked(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
-                dockBottomPanel(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+            if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                 MainMenuView.this.tabsAndButtonView.setAlpha(0.f);
                 MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
             }
-            refreshMainMenuState(MainMenuView.this);
+            refreshMainMenuState();
         }
 
         /**
@@ -6108,13 +6464,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void collapseToMain() {
             if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
-                clearTransitions(MainMenuView.this);
-                hideDraraRexPanel(MainMenuView.this);
-                prepareMainScreen(MainMenuView.this, MainMenuView.this);
+                clearTransitions();
+                hideDraraRexPanel();
+                prepareMainScreen();
                 // The collapse animation runs, with onCollapseFinished after it, only when the
                 // main container was not replaced.
-                if (!replaceMainContainerView(MainMenuView.this, R.id.main_view_container,
-                        MainMenuView.this.comboAddressesView)) {
+                if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.comboAddressesView)) {
                     MainMenuView.this.dragAnimator
                             .setState(BaseDragAnimator.State.COLLAPSE)
                             .runPendingAnimation(this::onCollapseFinished);
@@ -6127,9 +6482,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * to their content. It then shows the order details with the additional group hidden.
          */
         public final void showDraraRex() {
-            removeViewFromContainer(MainMenuView.this, R.id.crew_types_view_container);
+            clearGroupById(R.id.crew_types_view_container);
 
-            ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
             ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
 
             MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
@@ -6142,7 +6497,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (ctm.isBusesGroup()) {
                 if (MainMenuView.this.crewGroupDetailPager != null) {
                     MainMenuView.this.crewGroupDetailPager.resetState();
-                    MainMenuView.this.crewGroupDetailPager.showContent();
+                    MainMenuView.this.crewGroupDetailPager.showAlert();
                 }
             }
             JaldaToRepository stRepository = JaldaToRepository.getInstance();
@@ -6159,12 +6514,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * even when the swap succeeds.
          */
         public final void showMainPosition() {
-            clearTransitions(MainMenuView.this);
-            hideDraraRexPanel(MainMenuView.this);
+            clearTransitions();
+            hideDraraRexPanel();
             MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
-            if (!replaceMainContainerViewOnArrival(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.comboAddressesView)) {
-                if (isArrivalFlowActive(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.comboAddressesView)) {
+                if (isArrivalFlowActive()) {
                     Queue arrivalQueue = MainMenuView.this.menuAnimator.buildQueue(
                             OrderScreen.SELECTING_ARRIVAL_FROM_SUGGESTED,
                             this::showArrivalSuggestions,
@@ -6174,34 +6528,32 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // From NOTHING_SELECTED the main panel is reset and gets a fresh fade-in
                     // queue. From any other state the queue already in progress is reused.
                     if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
-                        resetMainPanel(MainMenuView.this);
+                        resetMainPanel();
                         mainQueue = MainMenuView.this.menuAnimator.buildFadeQueue(
                                 true,
                                 null);
                     } else {
-                        mainQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        mainQueue = MainMenuView.this.menuAnimator.createQueue();
                     }
 
                     MainMenuView.this.animationQueueManager.enqueue(arrivalQueue, mainQueue,
-                            MainScreenTransitions.showStopsListStaticAction(MainMenuView.this.firstPanel));
+                            MainMenuView.this.firstPanel.showStopsList());
                 } else {
                     // Without the arrival flow, the container is shown directly and no animation
                     // queues are built.
-                    showMainContainerView(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.this.comboAddressesView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.comboAddressesView);
                 }
             }
         }
 
         public final void showDraraRexOrMain() {
-            refreshSlidingLayout(MainMenuView.this);
+            refreshSlidingLayout();
             OrderFacade orderFacade = OrderFacade.getInstance();
             DraraRexManager draraRexManager = DraraRexManager.getInstance();
 
-            if (!replaceMainContainerViewOnDraraRex(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.crewGroupDetailPager)) {
-                if (isDraraRexFlowActive(MainMenuView.this)) {
-                    resetMainPanel(MainMenuView.this);
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager)) {
+                if (isDraraRexFlowActive()) {
+                    resetMainPanel();
                     Queue crewQueue = MainMenuView.this.menuAnimator.buildQueue(
                             OrderScreen.SELECTING_CREW_TYPE,
                             this::prepareDraraRex,
@@ -6211,10 +6563,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             .buildFadeQueue(true, this::showIndicatorIfIdle);
 
                     MainMenuView.this.animationQueueManager.enqueue(crewQueue, mainContentQueue,
-                            MainScreenTransitions.showCrewDetailsStaticAction(MainMenuView.this.firstPanel));
+                            MainMenuView.this.firstPanel.showCrewDetails());
                 } else {
-                    showMainContainerCrewInfo(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.this.crewGroupDetailPager);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
                     // With the pre-order template on, the indicator is hidden for every group
                     // except normal and delivery. Otherwise it is always shown.
                     if (orderFacade.isPreOrderTemplateOn() && !draraRexManager.isNormalOrDeliveryGroup()) {
@@ -6235,7 +6586,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // The detail pager may not exist yet, so it is reset and shown only when present.
                 if (MainMenuView.this.crewGroupDetailPager != null) {
                     MainMenuView.this.crewGroupDetailPager.resetState();
-                    MainMenuView.this.crewGroupDetailPager.showContent();
+                    MainMenuView.this.crewGroupDetailPager.showAlert();
                 }
             }
         }
@@ -6245,7 +6596,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * and never shows it again.
          */
         public final void hideSecondaryContainer() {
-            getFrameContainer(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.topViewContainer.setVisibility(View.GONE);
         }
 
         /**
@@ -6255,32 +6606,30 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * is queued.
          */
         public final void resetMenuState() {
-            clearTransitions(MainMenuView.this);
-            resetDraraRexScreen(MainMenuView.this, MainMenuView.this);
+            clearTransitions();
+            resetDraraRexScreen();
 
             MainMenuView.this.setMainContainerDraggingState(true);
             MainMenuView.this.crewTypeView.setNeedToFilterBuses(false);
-            MainMenuView.this.tabsAndButtonView.markAnimationDone();
-            MainMenuView.this.tabsAndButtonView.setTabsBackground(false);
+            MainMenuView.this.tabsAndButtonView.setUseAnimation(false);
+            MainMenuView.this.tabsAndButtonView.setPreScreenBackground(false);
             DraraRexManager.getInstance().setSelectedCrewType(null);
-            setInProgress(MainMenuView.this, false);
+            setInProgress(false);
             // The padding is updated only on API level BAKLAVA and newer. Older levels keep
             // whatever padding the container already has.
             if (Build.VERSION.SDK_INT >= 36) {
                 MainMenuView.this.setMainContainerPadding(
-                        MainMenuView.this.menuAnimator.isMainPanelExpanded(), false);
+                        MainMenuView.this.isExpanded, false);
             }
             // A true result means the main container was swapped for the crew types view. The
             // branch below then only adjusts visibility and heights, without queued animations.
-            if (!replaceMainContainerViewOnReset(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.crewTypeView)) {
-                if (isBottomPanelActive(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.crewTypeView)) {
+                if (isBottomPanelActive()) {
 
                     if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
                         MainMenuView.this.crewTypeView.setVisibility(View.GONE);
                         if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
-                            hideDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container,
-                                    MainMenuView.this.crewTypeView);
+                            replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                         }
                         Queue mainQueue = MainMenuView.this.menuAnimator.buildQueue(
                                 OrderScreen.NOTHING_SELECTED,
@@ -6289,7 +6638,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         Queue crewQueue = MainMenuView.this.menuAnimator.buildFadeQueue(false, this::hideFrame);
 
                         MainMenuView.this.animationQueueManager.enqueue(mainQueue, crewQueue,
-                                MainScreenTransitions.mainScreenStaticAction(MainMenuView.this.firstPanel));
+                                MainMenuView.this.firstPanel.showMainScreen());
                     } else if (OrderFacade.getInstance().isCrewSharingOn()) {
                         // In BUS_SELECTED the order details get a fixed height from a dimension
                         // resource. In every other state they wrap their content.
@@ -6318,8 +6667,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                 MainMenuView.this.displayingType == OrderScreen.OFFER ||
                                 MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
                             MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
-                            hideBottomContainerView(MainMenuView.this, R.id.bottom_view_container,
-                                    MainMenuView.this.tabsAndButtonView);
+                            replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                         } else if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE) {
                             MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
                         }
@@ -6332,10 +6680,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                 MainMenuView.this.menuAnimator.isCrewAvailable()) {
                             MainMenuView.this.crewTypeView.setVisibility(View.GONE);
                             if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
-                                if (!replaceDraraRexContainerView(MainMenuView.this, R.id.crew_types_view_container,
-                                        MainMenuView.this.crewTypeView)) {
-                                    showDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container,
-                                            MainMenuView.this.crewTypeView);
+                                if (!isViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                                    replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                                 }
                             }
                         }
@@ -6353,7 +6699,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                 .buildFadeQueue(false, this::hideSecondaryContainer);
 
                         MainMenuView.this.animationQueueManager.enqueue(mainQueue, crewQueue,
-                                MainScreenTransitions.mainScreenStaticAction(MainMenuView.this.firstPanel));
+                                MainMenuView.this.firstPanel.showMainScreen());
                     } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
                         // Java binds && tighter than ||, so the hasPartnerLink check applies only
                         // to PARTNER. The other listed screens hide the order details whether or
@@ -6367,8 +6713,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                 || MainMenuView.this.displayingType == OrderScreen.PARTNER
                                 && !MainMenuView.this.menuAnimator.hasPartnerLink()) {
                             MainMenuView.this.tabsAndButtonView.setVisibility(View.GONE);
-                            hideBottomContainerOnPartner(MainMenuView.this, R.id.bottom_view_container,
-                                    MainMenuView.this.tabsAndButtonView);
+                            replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                         }
 
                         // When the separator is not visible, its height is collapsed before it is
@@ -6388,7 +6733,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         // action. The multi-stop and crew-sharing branches pass the main queue
                         // first and use the main transitions action.
                         MainMenuView.this.animationQueueManager.enqueue(crewQueue, mainQueue,
-                                CrewScreenTransitions.showCrewMainStaticAction(MainMenuView.this.animationHelper));
+                                MainMenuView.this.animationHelper.showCrewTypeSelect());
                     }
 
                 } else {
@@ -6399,22 +6744,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         MainMenuView.this.tabsAndButtonView.getBottomSeparator().setAlpha(1.0F);
                     }
 
-                    showMainContainerDraraRex(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.this.crewTypeView);
-                    showBottomContainer(MainMenuView.this, R.id.bottom_view_container,
-                            MainMenuView.this.tabsAndButtonView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewTypeView);
+                    replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
 
                     if (OrderFacade.getInstance().isCrewSharingOn()
                             && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
                         MainMenuView.this.tabsAndButtonView.setBottomSeparatorVisible(false);
                     }
 
-                    applyMeasuredHeight(MainMenuView.this,
-                            ViewAnimations.measureHeight(MainMenuView.this.tabsAndButtonView),
-                            MainMenuView.this.tabsAndButtonView);
-                    applyMeasuredHeight(MainMenuView.this,
-                            ViewAnimations.measureHeight(MainMenuView.this.crewTypeView),
-                            MainMenuView.this.crewTypeView);
+                    ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView, ViewAnimations.measureHeight(MainMenuView.this.tabsAndButtonView));
+                    ViewAnimations.setHeight(MainMenuView.this.crewTypeView, ViewAnimations.measureHeight(MainMenuView.this.crewTypeView));
                     MainMenuView.this.menuAnimator.setSelectionState(OrderScreen.NOTHING_SELECTED);
                 }
                 // Return-to-track is cleared on every path where the main container was not
@@ -6434,7 +6773,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView.getBottomSeparator(), height);
                     MainMenuView.this.tabsAndButtonView.showAlert();
                     if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
-                        ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                         ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                     }
                 } else if (OrderFacade.getInstance().isCrewSharingOn()) {
@@ -6450,14 +6789,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     }
 
                     if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
-                        ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                         ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                     }
 
                 } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
 
                     if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
-                        ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                         ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                     }
                 }
@@ -6465,16 +6804,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             // This runs on every path. If the bottom container was not replaced, it is shown with
             // the default behaviour.
-            if (!replaceBottomContainerView(MainMenuView.this, R.id.bottom_view_container,
-                    MainMenuView.this.tabsAndButtonView)) {
-                showBottomContainerDefault(MainMenuView.this, R.id.bottom_view_container,
-                        MainMenuView.this.tabsAndButtonView);
+            if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
             // The listener hears SPECIAL when multi-stop is enabled and AUTO otherwise. If no
             // listener is set, the notification is skipped.
             if (JaldaToRepository.getInstance().isMultiStopEnabled()) {
                 if (MainMenuView.this.listener != null) {
-                    MainMenuView.this.listener.onCrewTypeSwitched(DraraRexSwitch.Selection.SPECIAL);
+                    MainMenuView.this.listener.setCrewTypeSelection(DraraRexSwitch.Selection.SPECIAL);
                 }
 
                 if (MainMenuView.this.tabsAndButtonView.getBottomSeparator().getVisibility() != View.VISIBLE) {
@@ -6487,11 +6824,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                 // Auto-picking and switching are turned off only in multi-stop mode. The other
                 // branch leaves them unchanged.
-                setAutoPickingEnabled(MainMenuView.this, false);
-                setSwitchingEnabled(MainMenuView.this, false);
+                MainMenuView.this.isAutoPicking = false;
+                MainMenuView.this.isSwitchingMode = false;
             } else {
                 if (MainMenuView.this.listener != null) {
-                    MainMenuView.this.listener.onCrewTypeSwitched(DraraRexSwitch.Selection.AUTO);
+                    MainMenuView.this.listener.setCrewTypeSelection(DraraRexSwitch.Selection.AUTO);
                 }
 
                 if (MainMenuView.this.menuAnimator.isOrderFlowActive()
@@ -6514,7 +6851,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * hideSecondaryContainer.
          */
         public final void hideAdditionalContainer() {
-            getFrameContainer(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.topViewContainer.setVisibility(View.GONE);
         }
 
         /**
@@ -6522,26 +6859,25 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * types are being selected.
          */
         public final void selectPageForState(OrderScreen screen, int page) {
-            clearTransitions(MainMenuView.this);
+            clearTransitions();
 
             if (MainMenuView.this.displayingType != OrderScreen.SELECTING_CREW_TYPE) {
-                hideDraraRexPanel(MainMenuView.this);
+                hideDraraRexPanel();
             }
 
-            if (!replaceMainContainerViewOnRequirements(MainMenuView.this, R.id.main_view_container,
-                    getTabsPager(MainMenuView.this))) {
-                if (isMainContainerShown(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager)) {
+                if (isMainContainerShown()) {
                     Queue tabsQueue;
 
                     // When the frame container is hidden, the panel is reset, faded in from
                     // scratch and the state reset to NOTHING_SELECTED. Otherwise the running queue
                     // is continued.
-                    if (getFrameContainer(MainMenuView.this).getVisibility() != View.VISIBLE) {
-                        resetMainPanel(MainMenuView.this);
+                    if (MainMenuView.this.topViewContainer.getVisibility() != View.VISIBLE) {
+                        resetMainPanel();
                         tabsQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                         MainMenuView.this.menuAnimator.setSelectionState(OrderScreen.NOTHING_SELECTED);
                     } else {
-                        tabsQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        tabsQueue = MainMenuView.this.menuAnimator.createQueue();
                     }
 
                     if (OrderFacade.getInstance().isCrewSharingOn()) {
@@ -6554,8 +6890,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         // here.
                         MainMenuView.this.animationQueueManager.setReady(true);
                         MainMenuView.this.animationQueueManager.enqueue(combinedQueue, tabsQueue,
-                                MainScreenTransitions.selectPageStaticAction(MainMenuView.this.firstPanel,
-                                        screen, page));
+                                MainMenuView.this.firstPanel.selectPage(screen, page));
                     } else if (OrderFacade.getInstance().isPreOrderTemplateOn()) {
                         Queue preOrderQueue = MainMenuView.this.menuAnimator.buildQueue(
                                 screen,
@@ -6563,11 +6898,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                 this::hideDraraRex);
                         MainMenuView.this.animationQueueManager.setReady(true);
                         MainMenuView.this.animationQueueManager.enqueue(preOrderQueue, tabsQueue,
-                                CrewScreenTransitions.selectCrewPageStaticAction(MainMenuView.this.animationHelper,
-                                        screen, page));
+                                MainMenuView.this.addressTransitions.selectAddressPage(screen, page));
                     }
                 } else {
-                    showTabsContainer(MainMenuView.this, R.id.main_view_container, getTabsPager(MainMenuView.this));
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
                 }
 
                 // Dragging is turned off when there are no current requirements. This method never
@@ -6577,8 +6911,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 }
             } else {
                 // After a replacement, only the page changes, and only if the tabs pager exists.
-                if (getTabsPager(MainMenuView.this) != null) {
-                    getTabsPager(MainMenuView.this).setSelectedPage(page);
+                if (MainMenuView.this.crewGroupDetailPager != null) {
+                    MainMenuView.this.crewGroupDetailPager.pager.setCurrentItem(page);
                 }
             }
         }
@@ -6590,10 +6924,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void resetCrewTypeView() {
             if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
-                ViewAnimations.wrapContentHeight(getCrewInfoContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                 ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
             }
-            getSlidingPanel(MainMenuView.this).removeAllViews();
+            MainMenuView.this.topViewContainer.removeAllViews();
             ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
 
             if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE ||
@@ -6601,7 +6935,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     MainMenuView.this.displayingType == OrderScreen.BECOME_DRIVER ||
                     MainMenuView.this.displayingType == OrderScreen.OFFER ||
                     MainMenuView.this.displayingType == OrderScreen.FRAME_PARTNER) {
-                hideDraraRexPanel(MainMenuView.this);
+                hideDraraRexPanel();
             } else if (MainMenuView.this.displayingType == OrderScreen.SELECTING_REQUIREMENTS ||
                     MainMenuView.this.displayingType == OrderScreen.SELECTING_PAYMENT_OPTIONS ||
                     MainMenuView.this.displayingType == OrderScreen.SELECTING_PRE_ORDER_TIME) {
@@ -6615,12 +6949,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void openPreScreen() {
             // Only an expanded panel gets a queued transition; a collapsed panel is switched to
             // the pre-screen at once, with no queue.
-            if (isPanelExpanded(MainMenuView.this)) {
+            if (isPanelExpanded()) {
                 // Skipped when the pre-screen view is already in the bottom panel, so repeated
                 // calls neither re-add it nor queue a second animation.
-                if (!isChildInBottomPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.preScreenView)) {
-                    resetPanelState(MainMenuView.this);
-                    removeChildFromTop(MainMenuView.this, MainMenuView.this);
+                if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.preScreenView)) {
+                    resetPanelState();
+                    removeChildFromTop();
                     setMainContainerDraggingState(true);
                     MainMenuView.this.crewTypeView.setNeedToFilterBuses(false);
 
@@ -6641,44 +6975,44 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // The click listener is attached while the tab layout is GONE, so it only fires
                 // once something makes the layout visible again.
                 MainMenuView.this.tabLayout.setOnClickListener(ScreenTransitions.this::clickAddressView);
-                removeChildFromSide(MainMenuView.this, MainMenuView.this);
+                removeChildFromSide();
                 // State and anchor are set directly here because no queue runs on this path.
                 MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
-                addChildToFront(MainMenuView.this, R.id.main_view_container, MainMenuView.this.preScreenView);
-                setPanelPaddingHelper(MainMenuView.this, R.id.crew_types_view_container);
-                setBottomMargin(MainMenuView.this, R.id.bottom_view_container);
-                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
-                clearLayoutState(MainMenuView.this);
-                resetMainLayoutHelper(MainMenuView.this);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.preScreenView);
+                clearGroupById(R.id.crew_types_view_container);
+                clearGroupById(R.id.bottom_view_container);
+                MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.PRE_POSITION);
+                clearLayoutState();
+                resetMainLayoutHelper();
             }
 
             // Runs after either branch, so with an expanded panel these steps take effect as soon
             // as enqueue returns, not when the queued animation ends.
             MainMenuView.this.tabLayout.setVisibility(View.GONE);
 
-            removeChildFromBack(MainMenuView.this, MainMenuView.this);
+            removeChildFromBack();
             MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
-            addChildToBottom(MainMenuView.this, R.id.main_view_container, MainMenuView.this.preScreenView);
-            MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.AnchorPosition.PRE_POSITION);
-            clearLayoutState(MainMenuView.this);
-            resetMainLayoutHelper(MainMenuView.this);
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.preScreenView);
+            MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.PRE_POSITION);
+            clearLayoutState();
+            resetMainLayoutHelper();
 
-            setDraraRexPadding(MainMenuView.this, R.id.crew_types_view_container);
-            setBottomPanelPadding(MainMenuView.this, R.id.bottom_view_container);
+            clearGroupById(R.id.crew_types_view_container);
+            clearGroupById(R.id.bottom_view_container);
 
             // The listener can be null, and every call through it is guarded.
             if (MainMenuView.this.listener != null) {
-                MainMenuView.this.listener.setDraraRexSelection(DraraRexSwitch.Selection.AUTO);
+                MainMenuView.this.listener.setCrewTypeSelection(DraraRexSwitch.Selection.AUTO);
             }
 
             // Null-checked here, so the button reset is skipped when there is no details view.
             if (MainMenuView.this.tabsAndButtonView != null) {
-                MainMenuView.this.tabsAndButtonView.resetButtonLayout();
+                MainMenuView.this.tabsAndButtonView.updateButtonLayout();
             }
 
             // Cleared on both paths, including the expanded one where a queue was just handed to
             // the queue manager.
-            setAnimationRunning(MainMenuView.this, false);
+            MainMenuView.this.animationRunning = false;
         }
 
         public final void showMainScreen() {
@@ -6690,11 +7024,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
 
-            addViewToMain(MainMenuView.this, R.id.main_view_container, MainMenuView.this.addressesView);
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView);
             if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
-                addCrewInfoToContainer(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
             } else {
-                removeDraraRexView(MainMenuView.this, R.id.crew_types_view_container);
+                clearGroupById(R.id.crew_types_view_container);
             }
 
             if (MainMenuView.this.menuAnimator.isSuggestedSelection()) {
@@ -6706,7 +7040,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView.getBottomSeparator(), height);
 
             if (MainMenuView.this.listener != null) {
-                MainMenuView.this.listener.setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
+                MainMenuView.this.listener.setRouteVisibility(OrderFacade.getInstance().isSaveRouteEnabled());
             }
 
             // The drag state is updated only after the views are attached.
@@ -6717,40 +7051,40 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showEntranceScreen() {
-            resetPanelState(MainMenuView.this);
-            clearPanelState(MainMenuView.this);
-            prepareViews(MainMenuView.this, MainMenuView.this);
+            resetPanelState();
+            clearPanelState();
+            prepareViews();
 
             // Only acts when the entrance view is not already shown and canShowEntrance allows it;
             // otherwise the method ends after the panel resets above.
-            if (!isEntranceViewShown(MainMenuView.this, R.id.main_view_container, MainMenuView.this.orderEntranceView)
-                    && canShowEntrance(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.orderEntranceView)
+                    && canShowEntrance()) {
                 // The outgoing queue depends on this result. True reuses the animator's current
                 // queue. False first resets the bottom panel and uses buildFadeQueue(true, null)
                 // instead.
-                if (onCommentConfirmed()) {
-                    ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+                if (MainMenuView.this.tabsAndButtonView.getVisibility() == View.VISIBLE) {
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
 
                     // Both branches apply this step, and only when crew sharing is on and an order
                     // flow is active.
                     if (OrderFacade.getInstance().isCrewSharingOn()
                             && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
-                        MainMenuView.this.tabsAndButtonView.prepareForEntrance();
+                        MainMenuView.this.tabsAndButtonView.updateButtonLayout();
                     }
-                    Queue currentQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                    Queue currentQueue = MainMenuView.this.menuAnimator.createQueue();
                     Queue entranceQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.ADDING_ENTRANCE,
-                            () -> prepareShowAnimation(MainMenuView.this),
+                            () -> prepareShowAnimation(),
                             ScreenTransitions.this::onEntranceShown);
 
                     MainMenuView.this.animationQueueManager.enqueue(entranceQueue, currentQueue,
-                            TransitionCallbacks.onEntranceFinished(getTransitionCallbacks(MainMenuView.this)));
+                            MainMenuView.this.firstPanel.showView(MainMenuView.this.orderEntranceView));
                 } else {
-                    resetBottomState(MainMenuView.this);
-                    ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+                    resetBottomState();
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
 
                     if (OrderFacade.getInstance().isCrewSharingOn()
                             && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
-                        MainMenuView.this.tabsAndButtonView.prepareForEntrance();
+                        MainMenuView.this.tabsAndButtonView.updateButtonLayout();
                     }
 
                     Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
@@ -6760,85 +7094,85 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             ScreenTransitions.this::restoreDraraRex);
 
                     MainMenuView.this.animationQueueManager.enqueue(entranceQueue, fadeQueue,
-                            TransitionCallbacks.onEntranceFinished(getTransitionCallbacks(MainMenuView.this)));
+                            MainMenuView.this.firstPanel.showView(MainMenuView.this.orderEntranceView));
                 }
             }
         }
 
         public final void refreshSelectionState() {
             ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
-            ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
 
             // The same selection checks are repeated in refreshDraraRex.
             if (MainMenuView.this.displayingType == OrderScreen.BUS_SELECTED
                     || MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
-                updateNothingSelected(MainMenuView.this);
+                updateNothingSelected();
             }
 
             // The footer follows focus only in the auction state, and only when a details view
             // exists.
             if (MainMenuView.this.displayingType == OrderScreen.AUCTION && MainMenuView.this.tabsAndButtonView != null) {
-                MainMenuView.this.tabsAndButtonView.setFooterEnabled(MainMenuView.this.hasFocus);
+                MainMenuView.this.tabsAndButtonView.setFooterButtonState(MainMenuView.this.hasFocus);
             }
         }
 
         public final void showAuction() {
             // A full auction transition is only built while the invoice view is not yet in the
             // side container.
-            if (!isChildInSide(MainMenuView.this, R.id.main_view_container, getInvoiceView(MainMenuView.this))) {
-                resetPanelState(MainMenuView.this);
-                clearPanelState(MainMenuView.this);
-                resetBottomState(MainMenuView.this);
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.auctionAmountView)) {
+                resetPanelState();
+                clearPanelState();
+                resetBottomState();
                 if (MainMenuView.this.tabsAndButtonView != null) {
-                    MainMenuView.this.tabsAndButtonView.prepareForAuction();
+                    MainMenuView.this.tabsAndButtonView.onAuctionShown();
                 }
-                ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
 
                 Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
 
                 Queue auctionQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.AUCTION,
-                        () -> prepareShowAnimation(MainMenuView.this),
+                        () -> prepareShowAnimation(),
                         ScreenTransitions.this::showCombinedInfoInner);
 
                 MainMenuView.this.animationQueueManager.enqueue(auctionQueue, fadeQueue,
-                        TransitionCallbacks.onAuctionFinished(getTransitionCallbacks(MainMenuView.this)));
+                        MainMenuView.this.firstPanel.showAuction());
             } else {
                 // The invoice view is already in the side container, so nothing is rebuilt now.
                 // retryShowAuction is posted through the invoice view after 300 ms and therefore
                 // runs on the UI thread.
-                getInvoiceView(MainMenuView.this).postDelayed(ScreenTransitions.this::retryShowAuction, 300L);
+                MainMenuView.this.auctionAmountView.postDelayed(ScreenTransitions.this::retryShowAuction, 300L);
             }
         }
 
         public final void clearScreens() {
             // All children are dropped before heights go back to wrap content, so the sizes are
             // measured without the old screens.
-            getSlidingPanel(MainMenuView.this).removeAllViews();
+            MainMenuView.this.topViewContainer.removeAllViews();
             ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
-            ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
             ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
-            clearPanelState(MainMenuView.this);
+            clearPanelState();
         }
 
         public final void showBecomeDriver() {
-            resetPanelState(MainMenuView.this);
-            prepareWorkModePanel(MainMenuView.this);
+            resetPanelState();
+            prepareWorkModePanel();
             // The work mode is set and the crew type cleared before the containment check, so an
             // already shown web view is still reconfigured.
             MainMenuView.this.crewWebView.setWorkMode(CrewWebView.WorkMode.BECOME_DRIVER);
             MainMenuView.this.crewWebView.setCrewType(null);
 
-            if (!isChildInMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewWebView)) {
-                if (isBecomeDriverAllowed(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.crewWebView)) {
+                if (isBecomeDriverAllowed()) {
                     Queue currentQueue;
                     // From NOTHING_SELECTED or PRE_SCREEN the bottom panel is reset and a fresh
                     // fade queue serves as the outgoing queue. Every other state reuses the
                     // current queue.
                     if (MainMenuView.this.displayingType != OrderScreen.NOTHING_SELECTED
                             && MainMenuView.this.displayingType != OrderScreen.PRE_SCREEN) {
-                        currentQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        currentQueue = MainMenuView.this.menuAnimator.createQueue();
                     } else {
-                        resetBottomState(MainMenuView.this);
+                        resetBottomState();
                         currentQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     }
 
@@ -6847,11 +7181,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             ScreenTransitions.this::showDraraRexIfAvailable);
 
                     MainMenuView.this.animationQueueManager.enqueue(becomeDriverQueue, currentQueue,
-                            TransitionCallbacks.onWorkModeFinished(getTransitionCallbacks(MainMenuView.this)));
+                            MainMenuView.this.animationHelper.showWorkTypes());
                 } else {
                     // When the transition is not allowed, the web view is attached directly, with
                     // no queue and no state change.
-                    addMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewWebView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewWebView);
                 }
             }
         }
@@ -6859,16 +7193,16 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showMainAndBottom() {
             MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
             MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
-            addChildToPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.addressesView);
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView);
             if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
-                addChildToTop(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
             }
             // The details view is added to the bottom container only when it is not already there.
-            if (!isChildInBack(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
-                addChildToBack(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+            if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
 
-            MainMenuView.this.refreshPanels(true, true);
+            MainMenuView.this.setMainContainerPadding(true, true);
 
             // The separator and button container are forced visible and fully opaque only when a
             // bundle can be created.
@@ -6884,10 +7218,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showBusSelected() {
-            if (isBusSelectionAllowed(MainMenuView.this)) {
-                resetPanelState(MainMenuView.this);
-                prepareBusPanel(MainMenuView.this);
-                clearPanelState(MainMenuView.this);
+            if (isBusSelectionAllowed()) {
+                resetPanelState();
+                prepareBusPanel();
+                clearPanelState();
 
                 Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(false, null);
 
@@ -6896,30 +7230,30 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         ScreenTransitions.this::showBusesMenu);
 
                 MainMenuView.this.animationQueueManager.enqueue(busQueue, fadeQueue,
-                        TransitionCallbacks.onBusSelectedFinished(getTransitionCallbacks(MainMenuView.this)));
+                        MainMenuView.this.firstPanel.showStopsBusesAddresses());
             } else {
                 // When bus selection is not allowed, the bus layout is built synchronously and the
                 // state is set by hand. No queue or finish callback runs on this path.
-                clearPanelState(MainMenuView.this);
-                resetPanelState(MainMenuView.this);
-                prepareBusPanel(MainMenuView.this);
+                clearPanelState();
+                resetPanelState();
+                prepareBusPanel();
 
-                detachMainView(MainMenuView.this, R.id.main_view_container);
+                clearGroupById(R.id.main_view_container);
 
                 // getDimension returns pixels as a float; the cast truncates. The same height is
                 // given to both the addresses container and the details view.
                 int height = (int) MainMenuView.this.getContext().getResources().getDimension(R.dimen.normal_margin);
-                ViewAnimations.setHeight(getAddressesContainer(MainMenuView.this), height);
+                ViewAnimations.setHeight(MainMenuView.this.mainViewContainer, height);
                 ViewAnimations.setHeight(MainMenuView.this.tabsAndButtonView, height);
-                ViewAnimations.wrapContentHeight(getSlidingPanel(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.topViewContainer);
 
-                addDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
 
                 // The additional group is hidden only when the details view is freshly added. A
                 // view already in the container keeps its current visibility.
-                if (!isChildInBottomContainer(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
                     MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
-                    addBottomPanelToContainer(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+                    replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                 }
 
                 if (MainMenuView.this.listener != null) {
@@ -6928,7 +7262,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                 // The map display mode is changed only while routes are disabled.
                 if (MainMenuView.this.listener != null && !RoutesState.getInstance().isEnabled()) {
-                    MainMenuView.this.listener.setDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+                    MainMenuView.this.listener.onMarkersDisplayTypeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
                 }
 
                 MainMenuView.this.setDraraRexSelectable(true);
@@ -6938,30 +7272,30 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 MainMenuView.this.crewTypeView.getTopDivider().setVisibility(View.INVISIBLE);
 
                 if (MainMenuView.this.listener != null) {
-                    MainMenuView.this.listener.setDraraRexSelection(DraraRexSwitch.Selection.BUS);
+                    MainMenuView.this.listener.setCrewTypeSelection(DraraRexSwitch.Selection.BUS);
                 }
             }
         }
 
         public final void hideFrame() {
-            getStatusView(MainMenuView.this).setVisibility(View.GONE);
+            MainMenuView.this.crewWebView.setVisibility(View.GONE);
         }
 
         public final void showCombinedInfo() {
-            resetPanelState(MainMenuView.this);
-            clearPanelState(MainMenuView.this);
-            updateNothingSelected(MainMenuView.this);
+            resetPanelState();
+            clearPanelState();
+            updateNothingSelected();
 
-            if (!isChildInTopPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.combinedOrderInfoView)) {
-                if (canShowCombinedInfo(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.combinedOrderInfoView)) {
+                if (canShowCombinedInfo()) {
                     Queue currentQueue;
                     // Only NOTHING_SELECTED switches to a fade queue. All other states reuse the
                     // current queue as the outgoing one.
                     if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
-                        resetBottomState(MainMenuView.this);
+                        resetBottomState();
                         currentQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     } else {
-                        currentQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        currentQueue = MainMenuView.this.menuAnimator.createQueue();
                     }
 
                     Queue combinedInfoQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.COMBINED_INFO,
@@ -6969,27 +7303,27 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             ScreenTransitions.this::hideMainView);
 
                     MainMenuView.this.animationQueueManager.enqueue(combinedInfoQueue, currentQueue,
-                            TransitionCallbacks.onCombinedInfoFinished(getTransitionCallbacks(MainMenuView.this)));
+                            MainMenuView.this.firstPanel.showCombinedInfo());
                 } else {
                     // When the combined info cannot be shown through a transition, the view is
                     // attached at once without animation.
-                    addCombinedInfoToMain(MainMenuView.this, R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
                 }
             }
         }
 
         public final void resetScreenState() {
-            getSlidingPanel(MainMenuView.this).removeAllViews();
+            MainMenuView.this.topViewContainer.removeAllViews();
             if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                 ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                 ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
             }
-            ViewAnimations.wrapContentHeight(getAddressesContainer(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
             // Panel state is cleared only when leaving these three states.
             if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE
                     || MainMenuView.this.displayingType == OrderScreen.BECOME_DRIVER
                     || MainMenuView.this.displayingType == OrderScreen.OFFER) {
-                clearPanelState(MainMenuView.this);
+                clearPanelState();
             }
 
             // The additional group is made visible again only during an active order flow.
@@ -6999,21 +7333,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showPartnerFrame() {
-            resetPanelState(MainMenuView.this);
-            prepareWorkModePanel(MainMenuView.this);
+            resetPanelState();
+            prepareWorkModePanel();
 
             MainMenuView.this.crewWebView.setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
-            if (!isChildInMainPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewWebView)) {
-                if (isPartnerFrameAllowed(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.crewWebView)) {
+                if (isPartnerFrameAllowed()) {
                     Queue currentQueue;
                     // NOTHING_SELECTED and both address-selection states use a fresh fade queue
                     // after a bottom reset. Other states reuse the current queue.
                     if (MainMenuView.this.displayingType != OrderScreen.NOTHING_SELECTED
                             && MainMenuView.this.displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
                             && MainMenuView.this.displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                        currentQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        currentQueue = MainMenuView.this.menuAnimator.createQueue();
                     } else {
-                        resetBottomState(MainMenuView.this);
+                        resetBottomState();
                         currentQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     }
 
@@ -7022,11 +7356,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             ScreenTransitions.this::onPartnerFrameShown);
 
                     MainMenuView.this.animationQueueManager.enqueue(partnerFrameQueue, currentQueue,
-                            TransitionCallbacks.onWorkModeFinished(getTransitionCallbacks(MainMenuView.this)));
+                            MainMenuView.this.animationHelper.showWorkTypes());
                 } else {
                     // When the frame is not allowed, the view is attached directly, with no queue
                     // and no state change.
-                    addWorkModeView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewWebView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewWebView);
                 }
             }
         }
@@ -7035,7 +7369,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
             MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
 
-            addDraraRexToMain(MainMenuView.this, R.id.main_view_container, MainMenuView.this.addressesView);
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView);
 
             // Opacity is restored only when an order flow is active and a fade has left the group
             // partly transparent.
@@ -7047,8 +7381,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
                 // The containment check keeps the crew info view from being added to the container
                 // twice.
-                if (!isChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
-                    addViewToContainer(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                if (!isViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                    replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
             } else {
                 // Without available crews the container is emptied and collapsed rather than left
@@ -7059,17 +7393,17 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
             if (MainMenuView.this.displayingType == OrderScreen.BUS_SELECTED
                     || MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
-                updateNothingSelected(MainMenuView.this);
+                updateNothingSelected();
             }
 
             if (MainMenuView.this.displayingType == OrderScreen.AUCTION && MainMenuView.this.tabsAndButtonView != null) {
-                MainMenuView.this.tabsAndButtonView.setFooterEnabled(MainMenuView.this.hasFocus);
+                MainMenuView.this.tabsAndButtonView.setFooterButtonState(MainMenuView.this.hasFocus);
             }
 
             MainMenuView.this.crewTypeView.getTopDivider().setVisibility(View.VISIBLE);
 
             if (MainMenuView.this.listener != null) {
-                MainMenuView.this.listener.setSaveRouteEnabled(OrderFacade.getInstance().isSaveRouteEnabled());
+                MainMenuView.this.listener.setRouteVisibility(OrderFacade.getInstance().isSaveRouteEnabled());
             }
 
             // The flag is raised before showAlert, so the alert runs with the types marked for
@@ -7079,19 +7413,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showInvoiceAmount() {
-            resetPanelState(MainMenuView.this);
-            clearPanelState(MainMenuView.this);
+            resetPanelState();
+            clearPanelState();
 
             Queue fadeQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
 
             // Builds and enqueues the transition on every call; this screen has no containment
             // check.
             Queue invoiceQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.INVOICE_AMOUNT,
-                    () -> prepareShowAnimation(MainMenuView.this),
+                    () -> prepareShowAnimation(),
                     ScreenTransitions.this::showAllViews);
 
             MainMenuView.this.animationQueueManager.enqueue(invoiceQueue, fadeQueue,
-                    TransitionCallbacks.onInvoiceAmountFinished(getTransitionCallbacks(MainMenuView.this)));
+                    MainMenuView.this.firstPanel.showInvoiceAmount());
         }
 
         /**
@@ -7112,36 +7446,36 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     // collapses.
                     MainMenuView.this.crewTypeView.setVisibility(View.INVISIBLE);
 
-                    ViewAnimations.collapseHeight(getCrewPanelView(MainMenuView.this));
+                    ViewAnimations.collapseHeight(MainMenuView.this.draraRexViewContainer);
                 } else if (MainMenuView.this.displayingType != OrderScreen.COMBINED_INFO) {
                     MainMenuView.this.crewTypeView.setVisibility(View.INVISIBLE);
 
-                    attachChildToDraraRex(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                    replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
-                ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
             }
-            prepareNavigation(MainMenuView.this);
+            prepareNavigation();
 
             // The invoice screen collapses both panels and puts the tariff view back into the
             // crew-types container. The guard keeps it from being added there twice.
             if (MainMenuView.this.displayingType == OrderScreen.INVOICE_AMOUNT) {
-                ViewAnimations.collapseHeight(getInvoicePanelView(MainMenuView.this));
+                ViewAnimations.collapseHeight(MainMenuView.this.requestAmountView);
                 ViewAnimations.collapseHeight(MainMenuView.this.crewTypeView);
 
-                if (!hasChildInDraraRex(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
-                    addChildToDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                if (!isViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                    replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
             }
-            resetMenuViews(MainMenuView.this);
+            resetMenuViews();
 
             // This runs after resetMenuViews so the content container's height fits the reset
             // views, whether or not the animator has multiple flags.
             if (MainMenuView.this.displayingType == OrderScreen.ADDING_COMMENT
                     || MainMenuView.this.displayingType == OrderScreen.ADDING_PHONE) {
-                ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
             }
             if (MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
-                getCombinedInfoContainer(MainMenuView.this).setVisibility(View.GONE);
+                MainMenuView.this.combinedOrderInfoView.setVisibility(View.GONE);
             }
         }
 
@@ -7168,27 +7502,27 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 } else if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE) {
                     MainMenuView.this.tabsAndButtonView.setBottomSeparatorVisible(false);
 
-                    showDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                    replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 } else if (MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
                     // Both guards avoid adding a view that is already a child of its container.
-                    if (!isChildInBottomContainer(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
-                        addChildToBottomContainer(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+                    if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                        replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                     }
 
                     MainMenuView.this.crewTypeView.setVisibility(View.INVISIBLE);
 
-                    if (!hasDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
-                        addDraraRexChild(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                    if (!isViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                        replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                     }
                 }
             } else {
                 // Without multiple flags, the crew-types container is emptied instead.
-                detachDraraRexChildren(MainMenuView.this, R.id.crew_types_view_container);
+                clearGroupById(R.id.crew_types_view_container);
             }
         }
 
         public final void showPreScreenView() {
-            prepareNavigation(MainMenuView.this);
+            prepareNavigation();
 
             // Alpha is reset before showing, so a view left faded out by an earlier transition
             // appears fully opaque.
@@ -7205,13 +7539,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
             // The pre-screen view is attached and the other containers are cleared before the
             // heights are re-wrapped, so the wrap measures the final content.
-            attachChildToMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.preScreenView);
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.preScreenView);
 
-            clearDraraRexChildren(MainMenuView.this, R.id.crew_types_view_container);
-            clearBottomChildren(MainMenuView.this, R.id.bottom_view_container);
-            ViewAnimations.wrapContentHeight(getInvoicePanelView(MainMenuView.this));
-            ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
-            ViewAnimations.wrapContentHeight(getSlidingPanel(MainMenuView.this));
+            clearGroupById(R.id.crew_types_view_container);
+            clearGroupById(R.id.bottom_view_container);
+            ViewAnimations.wrapContentHeight(MainMenuView.this.requestAmountView);
+            ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
+            ViewAnimations.wrapContentHeight(MainMenuView.this.topViewContainer);
 
             MainMenuView.this.bonusView.setAlpha(1.0f);
             MainMenuView.this.dragAnimator.setState(BaseDragAnimator.State.PRE_SCREEN);
@@ -7230,7 +7564,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void refreshOrderDetails() {
             // These views can be null, and the method then does nothing.
             if (MainMenuView.this.tabsAndButtonView != null) {
-                MainMenuView.this.tabsAndButtonView.resetButtonLayout();
+                MainMenuView.this.tabsAndButtonView.updateButtonLayout();
             }
         }
 
@@ -7241,9 +7575,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void clearMainContainers() {
-            setPanelHeightHelper(MainMenuView.this, R.id.main_view_container);
+            clearGroupById(R.id.main_view_container);
 
-            resetDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            clearGroupById(R.id.crew_types_view_container);
         }
 
         public final void restoreOrderDetails() {
@@ -7256,7 +7590,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
                 }
             }
-            resetMenuViews(MainMenuView.this);
+            resetMenuViews();
         }
 
         public final void hideCrewInfoAndShowAdditional() {
@@ -7272,7 +7606,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 ViewAnimations.collapseHeight(MainMenuView.this.tabsAndButtonView.getAdditionalGroup());
                 MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
-            resetMenuViews(MainMenuView.this);
+            resetMenuViews();
             if (MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
                 // At alpha 0 the details view keeps its place in the layout but is not seen.
                 MainMenuView.this.tabsAndButtonView.setAlpha(0.0f);
@@ -7282,7 +7616,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // restoreBottomViews.
                 ViewAnimations.collapseHeight(MainMenuView.this.tabsAndButtonView.getAdditionalGroup());
                 MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
-                ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
             }
         }
 
@@ -7293,8 +7627,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
             }
             if (MainMenuView.this.displayingType == OrderScreen.COMBINED_INFO) {
-                if (!hasChildInBottomView(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
-                    addChildToBottomView(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+                if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                    replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                 }
             }
             if (MainMenuView.this.menuAnimator.isOrderFlowActive()
@@ -7313,11 +7647,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showDralaRix() {
             // The guard skips the transition when sharing is already on display or the details
             // view does not exist yet, so repeated calls do not restart the animation.
-            if (isDralaRixAvailable(MainMenuView.this) && MainMenuView.this.tabsAndButtonView != null
+            if (isDralaRixAvailable() && MainMenuView.this.tabsAndButtonView != null
                     && MainMenuView.this.tabsAndButtonView.getCurrentDisplayingType() != OrderState.VEHICLE_SHARING) {
-                resetTransitionState(MainMenuView.this);
-                hideAddressViews(MainMenuView.this);
-                prepareNavigation(MainMenuView.this);
+                resetTransitionState();
+                hideAddressViews();
+                prepareNavigation();
 
                 Queue nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(false, null);
                 Queue sharingQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.VEHICLE_SHARING,
@@ -7328,7 +7662,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // screen goes second, the same order as every other caller. The static action is
                 // built from this view's ScreenTransitions.
                 MainMenuView.this.animationQueueManager.enqueue(sharingQueue, nextQueue,
-                        MainScreenTransitions.dralaRixStaticAction(getScreenTransitions(MainMenuView.this)));
+                        MainMenuView.this.firstPanel.showMapPanels());
             }
         }
 
@@ -7337,15 +7671,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // and the running queue is reused. The route panel then replaces the stops list
             // without fading the whole menu.
             if (MainMenuView.this.displayingType != OrderScreen.SHOW_STOPS_LIST) {
-                hideSelectionPanels(MainMenuView.this);
+                hideSelectionPanels();
             }
             OrderFacade orderFacade = OrderFacade.getInstance();
             DraraRexManager draraRexManager = DraraRexManager.getInstance();
 
-            if (!hasChildInRouteView(MainMenuView.this, R.id.main_view_container, getRoutePanelView(MainMenuView.this))) {
-                if (isRouteSelectionAvailable(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.stopsMenuView)) {
+                if (isRouteSelectionAvailable()) {
                     if (MainMenuView.this.displayingType != OrderScreen.SHOW_STOPS_LIST) {
-                        resetPanelState(MainMenuView.this);
+                        resetPanelState();
                     }
 
                     Queue routesQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.SELECTING_ROUTE,
@@ -7354,14 +7688,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     );
                     Queue nextQueue;
                     if (MainMenuView.this.displayingType == OrderScreen.SHOW_STOPS_LIST) {
-                        nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        nextQueue = MainMenuView.this.menuAnimator.createQueue();
                     } else {
                         nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, () -> onRouteFadeFinished());
                     }
                     MainMenuView.this.animationQueueManager.enqueue(routesQueue, nextQueue,
-                            MainScreenTransitions.routesStaticAction(getScreenTransitions(MainMenuView.this)));
+                            MainMenuView.this.firstPanel.showRoute());
                 } else {
-                    addRouteChildToMain(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
 
                     // This path has no animation. The indicator stays hidden only when the
                     // pre-order template is on for a group that is neither normal nor delivery.
@@ -7379,36 +7713,36 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showStopsList() {
-            resetTransitionState(MainMenuView.this);
+            resetTransitionState();
 
-            ViewAnimations.collapseHeight(getCrewPanelView(MainMenuView.this));
+            ViewAnimations.collapseHeight(MainMenuView.this.draraRexViewContainer);
 
-            prepareNavigation(MainMenuView.this);
-            clearInputFocus(MainMenuView.this);
+            prepareNavigation();
+            clearInputFocus();
 
             Queue nextQueue;
             // This mirrors showRouteSelection: switching from the route panel keeps the current
             // queue and panel state, and any other screen resets the panel and fades.
             if (MainMenuView.this.displayingType == OrderScreen.SELECTING_ROUTE) {
-                nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                nextQueue = MainMenuView.this.menuAnimator.createQueue();
             } else {
                 nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
             }
             if (MainMenuView.this.displayingType != OrderScreen.SELECTING_ROUTE) {
-                resetPanelState(MainMenuView.this);
+                resetPanelState();
             }
             Queue stopsQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.SHOW_STOPS_LIST,
                     () -> showStopsPanel(),
                     () -> hideStopsPanel()
             );
             MainMenuView.this.animationQueueManager.enqueue(stopsQueue, nextQueue,
-                    MainScreenTransitions.stopsListStaticAction(getScreenTransitions(MainMenuView.this)));
+                    MainMenuView.this.firstPanel.showStopsList());
         }
 
         public final void showCrewSelection() {
-            resetTransitionState(MainMenuView.this);
+            resetTransitionState();
 
-            prepareNavigation(MainMenuView.this);
+            prepareNavigation();
 
             // The filter flag is set before the listener is notified, so onBusesFiltered sees
             // filtering already on. Both steps run even when the crew transition below is skipped.
@@ -7419,10 +7753,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
             // The transition starts only if the tracking view is not already in the main
             // container, so a repeated call does not restart it.
-            if (!isChildInContainer(MainMenuView.this, R.id.main_view_container, MainMenuView.this.trackListView)) {
-                resetPanelState(MainMenuView.this);
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.trackListView)) {
+                resetPanelState();
 
-                ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
+                ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
                 MainMenuView.this.tabsAndButtonView.showBottomSeparator();
 
                 Queue nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
@@ -7432,26 +7766,26 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         () -> showCrewPanel()
                 );
                 MainMenuView.this.animationQueueManager.enqueue(crewQueue, nextQueue,
-                        MainScreenTransitions.showSpecialOrdersStaticAction(getScreenTransitions(MainMenuView.this)));
+                        MainMenuView.this.firstPanel.showSelectCrew());
             }
         }
 
         public final void showSidePanelScreen(OrderScreen targetState, View sidePanel) {
-            resetTransitionState(MainMenuView.this);
-            prepareNavigation(MainMenuView.this);
+            resetTransitionState();
+            prepareNavigation();
 
             // The side panel is handed over before the attachment check, so an already attached
             // bonus panel still switches to the new content.
-            MainMenuView.this.bonusView.setRequirementView(sidePanel);
+            MainMenuView.this.requirementAdditionalView.setRequirementView(sidePanel);
 
             // There are three outcomes. With crew sharing on, the screen animates in together with
             // the order details. With the pre-order template on during an order flow, the current
             // queue is reused. Otherwise nothing happens. If the panel is not ready, the bonus
             // panel is attached directly without animation.
-            if (!hasChildInPanel(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView)) {
-                if (isPanelReadyHelper(MainMenuView.this)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.bonusView)) {
+                if (isPanelReadyHelper()) {
                     if (OrderFacade.getInstance().isCrewSharingOn()) {
-                        ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
+                        ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
 
                         Queue nextQueue = MainMenuView.this.menuAnimator.buildQueue(targetState,
                                 () -> showOrderDetails(),
@@ -7461,50 +7795,50 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         // A visible order button means the current queue keeps running. Otherwise
                         // the panel state is reset and the whole menu fades out.
                         if (MainMenuView.this.tabsAndButtonView.getVisibility() == View.VISIBLE) {
-                            bonusQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                            bonusQueue = MainMenuView.this.menuAnimator.createQueue();
                         } else {
-                            resetPanelState(MainMenuView.this);
+                            resetPanelState();
 
                             bonusQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                         }
                         MainMenuView.this.animationQueueManager.enqueue(nextQueue, bonusQueue,
-                                MainScreenTransitions.showStateWithOrderStaticAction(getScreenTransitions(MainMenuView.this)));
+                                MainMenuView.this.firstPanel.showBonus());
                     } else if (OrderFacade.getInstance().isPreOrderTemplateOn()
                             && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
-                        Queue nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        Queue nextQueue = MainMenuView.this.menuAnimator.createQueue();
 
                         Queue screenQueue = MainMenuView.this.menuAnimator.buildQueue(targetState,
-                                () -> resetMenuViews(MainMenuView.this),
+                                () -> resetMenuViews(),
                                 () -> hideAddressPanel()
                         );
                         MainMenuView.this.animationQueueManager.enqueue(screenQueue, nextQueue,
-                                MainScreenTransitions.showStateWithOrderStaticAction(getScreenTransitions(MainMenuView.this)));
+                                MainMenuView.this.firstPanel.showBonus());
                     }
                 } else {
-                    addChildToSide(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.bonusView);
                 }
             }
         }
 
         public final void showAdditionalScreen(OrderScreen targetState, View sidePanel) {
-            resetTransitionState(MainMenuView.this);
-            prepareNavigation(MainMenuView.this);
+            resetTransitionState();
+            prepareNavigation();
 
             // The side menu whose presence is checked depends on the side-menu state: the bonus
             // view for BONUS_SELECT, the address panel for every other state.
-            BaseCustomView requiredSideMenu = getSideMenuState(MainMenuView.this) == OrderScreen.BONUS_SELECT
+            BaseCustomView requiredSideMenu = MainMenuView.this.displayingType == OrderScreen.BONUS_SELECT
                     ? MainMenuView.this.bonusView
-                    : getAddressPanelView(MainMenuView.this);
-            if (!isChildInFront(MainMenuView.this, R.id.main_view_container, requiredSideMenu)) {
-                if (isPanelReadyCheck(MainMenuView.this)) {
+                    : MainMenuView.this.promoCodeView;
+            if (!isViewInGroupById(R.id.main_view_container, requiredSideMenu)) {
+                if (isPanelReadyCheck()) {
                     if (OrderFacade.getInstance().isCrewSharingOn()) {
-                        ViewAnimations.wrapContentHeight(getContentContainer(MainMenuView.this));
-                        if (!isChildInBottomBar(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                        ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
+                        if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
                             // The additional buttons are hidden before the details view joins the
                             // bottom bar, so it arrives without them.
                             MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
 
-                            addChildToBottomBar(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+                            replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                         }
                         Queue nextQueue = MainMenuView.this.menuAnimator.buildQueue(targetState,
                                 () -> resetDraraRex(),
@@ -7515,65 +7849,65 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                         // showSidePanelScreen uses the opposite test, so keep each method's own
                         // rule when editing either one.
                         if (MainMenuView.this.tabsAndButtonView.getVisibility() != View.VISIBLE) {
-                            resetPanelState(MainMenuView.this);
+                            resetPanelState();
                         }
                         Queue rulesQueue;
                         if (MainMenuView.this.tabsAndButtonView.getVisibility() != View.VISIBLE) {
-                            rulesQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                            rulesQueue = MainMenuView.this.menuAnimator.createQueue();
                         } else {
                             rulesQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                         }
                         MainMenuView.this.animationQueueManager.enqueue(nextQueue, rulesQueue,
-                                MainScreenTransitions.showViewStaticAction(getScreenTransitions(MainMenuView.this), sidePanel));
+                                MainMenuView.this.firstPanel.showView(sidePanel));
                     } else if (OrderFacade.getInstance().isPreOrderTemplateOn()
                             && MainMenuView.this.menuAnimator.isOrderFlowActive()) {
                         if (MainMenuView.this.tabsAndButtonView.getVisibility() != View.VISIBLE) {
-                            resetPanelState(MainMenuView.this);
+                            resetPanelState();
                         }
-                        if (!hasOrderDetailsInBottom(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                        if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
                             MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
-                            addBottomChild(MainMenuView.this, R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
+                            replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                         }
                         Queue rulesQueue;
                         if (MainMenuView.this.tabsAndButtonView.getVisibility() != View.VISIBLE) {
-                            rulesQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                            rulesQueue = MainMenuView.this.menuAnimator.createQueue();
                         } else {
                             rulesQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                         }
                         Queue nextQueue = MainMenuView.this.menuAnimator.buildQueue(targetState,
-                                () -> resetMenuViews(MainMenuView.this),
+                                () -> resetMenuViews(),
                                 () -> showContent()
                         );
                         MainMenuView.this.animationQueueManager.enqueue(nextQueue, rulesQueue,
-                                MainScreenTransitions.showViewStaticAction(getScreenTransitions(MainMenuView.this), sidePanel));
+                                MainMenuView.this.firstPanel.showView(sidePanel));
                     }
                 } else {
                     // Without the animation, the side panel passed in is attached, not the menu
                     // chosen above.
-                    attachSidePanelToMainView(MainMenuView.this, R.id.main_view_container, sidePanel);
+                    replaceViewInGroupById(R.id.main_view_container, sidePanel);
                 }
             }
         }
 
         public final void showPartnerScreen() {
-            resetTransitionState(MainMenuView.this);
+            resetTransitionState();
 
-            hideSelectionPanels(MainMenuView.this);
+            hideSelectionPanels();
 
             // The work mode is set before the attachment check, so it changes even when the view
             // is already shown.
-            MainMenuView.this.bonusView.setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
-            if (!containsChildInMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView)) {
-                if (isPartnerAnimationEnabled(MainMenuView.this)) {
+            MainMenuView.this.crewWebView.setWorkMode(CrewWebView.WorkMode.PARTNER_CREW_TYPE);
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.crewWebView)) {
+                if (isPartnerAnimationEnabled()) {
                     Queue nextQueue;
                     // From the idle or address-picking screens the panel is reset and the menu
                     // fades. From any other screen the current queue continues.
                     if (MainMenuView.this.displayingType != OrderScreen.NOTHING_SELECTED
                             && MainMenuView.this.displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
                             && MainMenuView.this.displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                        nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        nextQueue = MainMenuView.this.menuAnimator.createQueue();
                     } else {
-                        resetPanelState(MainMenuView.this);
+                        resetPanelState();
                         nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     }
                     Queue crewQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.PARTNER,
@@ -7581,32 +7915,32 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             () -> restoreBottomSeparator()
                     );
                     MainMenuView.this.animationQueueManager.enqueue(crewQueue, nextQueue,
-                            MainScreenTransitions.selectPageStaticAction(getScreenTransitions(MainMenuView.this)));
+                            MainMenuView.this.firstPanel.showView(MainMenuView.this.crewWebView));
                 } else {
-                    attachToMainContainer(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewWebView);
                 }
             }
         }
 
         public final void showOfferScreen() {
-            resetTransitionState(MainMenuView.this);
+            resetTransitionState();
 
-            hideSelectionPanels(MainMenuView.this);
+            hideSelectionPanels();
 
-            MainMenuView.this.bonusView.setWorkMode(CrewWebView.WorkMode.OFFER_SITE);
+            MainMenuView.this.crewWebView.setWorkMode(CrewWebView.WorkMode.OFFER_SITE);
             // The offer site does not depend on a crew type, so any earlier selection is cleared.
-            MainMenuView.this.bonusView.setCrewType(null);
-            if (!hasChildInMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView)) {
-                if (isAnimationEnabled(MainMenuView.this)) {
+            MainMenuView.this.crewWebView.setCrewType(null);
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.crewWebView)) {
+                if (MainMenuView.this.isAnimationEnabled) {
                     Queue nextQueue;
                     // Unlike the partner screen, only NOTHING_SELECTED triggers the reset and fade
                     // here.
                     if (MainMenuView.this.displayingType == OrderScreen.NOTHING_SELECTED) {
-                        resetPanelState(MainMenuView.this);
+                        resetPanelState();
 
                         nextQueue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     } else {
-                        nextQueue = MainMenuView.this.menuAnimator.getCurrentQueue();
+                        nextQueue = MainMenuView.this.menuAnimator.createQueue();
                     }
                     // No show callback is given, only one for hiding.
                     Queue orderQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.OFFER,
@@ -7614,15 +7948,177 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                             () -> hideDraraRexAndBottom()
                     );
                     MainMenuView.this.animationQueueManager.enqueue(orderQueue, nextQueue,
-                            MainScreenTransitions.selectPageStaticAction(getScreenTransitions(MainMenuView.this)));
+                            MainMenuView.this.firstPanel.showView(MainMenuView.this.crewWebView));
                 } else {
-                    addChildToMainView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewWebView);
                 }
             }
         }
+
+        // Steps of the transition queues above: each runs at its point of an animation.
+        public final void onCollapseFinished() {
+            MainMenuView.this.animationRunning = false;
+        }
+
+        public final void showArrivalSuggestions() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.comboAddressesView);
+        }
+
+        public final void hideArrivalSuggestions() {
+            clearGroupById(R.id.top_view_container);
+        }
+
+        public final void prepareDraraRex() {
+            ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
+        }
+
+        public final void showSelectingRequirements() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressSearchView);
+        }
+
+        public final void showCrewPage() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
+        }
+
+        public final void hideDraraRex() {
+            MainMenuView.this.crewTypeView.setVisibility(View.GONE);
+        }
+
+        public final void restoreDraraRex() {
+            MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
+        }
+
+        public final void showDraraRexIfAvailable() {
+            if (MainMenuView.this.menuAnimator.isCrewAvailable()) {
+                restoreDraraRex();
+            }
+        }
+
+        public final void hideDraraRexAndBottom() {
+            hideDraraRex();
+            clearGroupById(R.id.bottom_view_container);
+        }
+
+        public final void showPreviewGroup() {
+            MainMenuView.this.preScreenView.setVisibility(View.VISIBLE);
+        }
+
+        public final void resetToPreScreen() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.preScreenView);
+        }
+
+        public final void hideDepartureView() {
+            clearGroupById(R.id.crew_types_view_container);
+        }
+
+        public final void refreshAdditional() {
+            MainMenuView.this.tabsAndButtonView.showAlert();
+        }
+
+        public final void clickAddressView(View view) {
+            MainMenuView.this.showAllAddressEditing();
+        }
+
+        public final void onEntranceShown() {
+            MainMenuView.this.orderEntranceView.showAlert();
+        }
+
+        public final void refreshCombined() {
+            MainMenuView.this.combinedOrderInfoView.showAlert();
+        }
+
+        public final void onCombinedInfoStart() {
+            MainMenuView.this.isCombinedOrderShown = true;
+        }
+
+        public final void showCombinedInfoInner() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
+        }
+
+        public final void hideMainView() {
+            clearGroupById(R.id.main_view_container);
+        }
+
+        public final void retryShowAuction() {
+            showAuction();
+        }
+
+        public final void showBusesMenu() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.stopsMenuView);
+        }
+
+        public final void onPartnerFrameShown() {
+            MainMenuView.this.framePartnerSelected = true;
+        }
+
+        public final void showAllViews() {
+            MainMenuView.this.mainViewContainer.setVisibility(View.VISIBLE);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
+        }
+
+        public final void onDralaRixShown() {
+            MainMenuView.this.isDraraRexShown = true;
+        }
+
+        public final void onDralaRixHidden() {
+            MainMenuView.this.isDraraRexShown = false;
+        }
+
+        public final void showRoutesPanel() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.stopsMenuView);
+        }
+
+        public final void hideRoutesPanel() {
+            clearGroupById(R.id.crew_types_view_container);
+        }
+
+        public final void onRouteFadeFinished() {
+            ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
+        }
+
+        public final void updateScrollState(boolean dragging, boolean scrolling) {
+            MainMenuView.this.onScrollStateChanged2(dragging, scrolling);
+        }
+
+        public final void showStopsPanel() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.stopsMenuView);
+        }
+
+        public final void hideStopsPanel() {
+            clearGroupById(R.id.crew_types_view_container);
+        }
+
+        public final void showCrewPanel() {
+            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.selectCrewListView);
+        }
+
+        public final void showOrderDetails() {
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
+        }
+
+        public final void hideOrderDetails() {
+            clearGroupById(R.id.crew_types_view_container);
+        }
+
+        public final void hideAddressPanel() {
+            clearGroupById(R.id.crew_types_view_container);
+        }
+
+        public final void showContent() {
+            MainMenuView.this.mainViewContainer.setVisibility(View.VISIBLE);
+        }
+
+        public final void hideBottomIfNotAvailable() {
+            if (!MainMenuView.this.isBottomPanelVisible) {
+                clearGroupById(R.id.bottom_view_container);
+            }
+        }
+
+        public final void restoreBottomSeparator() {
+            MainMenuView.this.tabsAndButtonView.getBottomSeparator().setAlpha(1.0F);
+        }
     }
 
-    public PromoView promoView;
 
     public ViewGroup containerForAlert;
 
@@ -7630,7 +8126,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public boolean isDraraRexHidden;
 
-    public SecondaryMenuView secondaryMenuView;
 
     public final BehaviorSubject mainMenuEmptyPhonesSubject = BehaviorSubject.create();
 
@@ -7641,7 +8136,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public boolean restorePending;
 
-    public MenuController menuController;
 
     public float panelOffset;
 
@@ -7668,11 +8162,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * restored.
          */
         public final void showTabsAndRestoreContainers() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(true);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
-            MainMenuView.restoreMainContainer(MainMenuView.this, R.id.main_view_container);
-            MainMenuView.restoreDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            MainMenuView.this.tabsAndButtonView.setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
+            ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
         }
 
         /**
@@ -7680,20 +8174,20 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * use animation and hides the tariff button.
          */
         public final void collapseDraraRex() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setTabsBackground(true);
-            MainMenuView.collapseDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            MainMenuView.this.tabsAndButtonView.setPreScreenBackground(true);
+            ViewAnimations.collapseHeight(findViewById(R.id.crew_types_view_container));
             ViewAnimations.stopAnimation(MainMenuView.this.tabsView);
             MainMenuView.this.setNeedToUseAnimation(true);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setSelectTariffButtonVisible(false);
+            MainMenuView.this.tabsAndButtonView.setAddTechVisible(false);
         }
 
         public final void refreshTransitionHelper() {
-            MainMenuView.getTransitionHelper(MainMenuView.this).refresh();
+            MainMenuView.this.tabsAndButtonView.showAlert();
         }
 
         public final void prepareDraraRexAndBottom() {
-            MainMenuView.prepareDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            MainMenuView.prepareBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+            clearGroupById(R.id.crew_types_view_container);
+            clearGroupById(R.id.bottom_view_container);
         }
 
         /**
@@ -7707,27 +8201,23 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             // The routes flag is read once here so the track clearing and the map display mode
             // below use the same value. The stops check further down reads the flag again.
             boolean routesEnabled = RoutesState.getInstance().isEnabled();
-            MainMenuView.showMainContainerForBuses(MainMenuView.this, R.id.main_view_container);
-            ViewAnimations.stopAnimation(MainMenuView.getRootLayout(MainMenuView.this));
+            ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
+            ViewAnimations.stopAnimation(MainMenuView.this.allMenuContainer);
             // The menu state is refreshed early only when leaving crew type selection. It is
             // refreshed again unconditionally once the views are attached and visible.
             if (MainMenuView.this.displayingType == OrderScreen.SELECTING_CREW_TYPE) {
-                MainMenuView.refreshMenuState(MainMenuView.this);
+                refreshMenuState();
             }
-            MainMenuView.prepareBusesMode(MainMenuView.this);
-            if (!MainMenuView.isSelectCrewTypeAttached(MainMenuView.this, R.id.crew_types_view_container,
-                    MainMenuView.this.crewTypeView)) {
-                MainMenuView.attachSelectCrewType(MainMenuView.this, R.id.crew_types_view_container,
-                        MainMenuView.this.crewTypeView);
+            prepareBusesMode();
+            if (!isViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView)) {
+                replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
             }
-            if (!MainMenuView.isTabsAndButtonAttachedForBuses(MainMenuView.this, R.id.bottom_view_container,
-                    MainMenuView.getTabsAndButtonView(MainMenuView.this))) {
+            if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
                 // The additional group is hidden before the tabs view is attached for buses.
-                MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
-                MainMenuView.attachTabsAndButtonForBuses(MainMenuView.this, R.id.bottom_view_container,
-                        MainMenuView.getTabsAndButtonView(MainMenuView.this));
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+                replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
-            MainMenuView.getAuxiliaryView(MainMenuView.this).setVisibility(8);
+            MainMenuView.this.topViewContainer.setVisibility(8);
             if (MainMenuView.this.listener != null) {
                 MainMenuView.this.listener.onMenuReset();
             }
@@ -7743,9 +8233,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // With routes enabled the map shows stops, buses and addresses. Otherwise it shows
                 // crews on the main screen.
                 if (routesEnabled) {
-                    MainMenuView.this.listener.setMapDisplayMode(MapDisplayMode.STOPS_BUSES_ADDRESSES);
+                    MainMenuView.this.listener.onMarkersDisplayTypeChanged(MapDisplayMode.STOPS_BUSES_ADDRESSES);
                 } else {
-                    MainMenuView.this.listener.setMapDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+                    MainMenuView.this.listener.onMarkersDisplayTypeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
                 }
             }
             // Only made visible if it is not already visible (0 is View.VISIBLE), so an already
@@ -7753,21 +8243,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             if (MainMenuView.this.crewTypeView.getVisibility() != 0) {
                 MainMenuView.this.crewTypeView.setVisibility(0);
             }
-            ViewAnimations.stopAnimation(MainMenuView.getHeaderView(MainMenuView.this));
+            ViewAnimations.stopAnimation(MainMenuView.this.draraRexViewContainer);
             ViewAnimations.stopAnimation(MainMenuView.this.crewTypeView);
-            MainMenuView.refreshMenuState(MainMenuView.this);
+            refreshMenuState();
             // Stops are shown and the camera is moved only when the map is initialized, routes are
             // enabled at this point and a listener is present.
-            if (MainMenuView.isMapInitialized(MainMenuView.this) && RoutesState.getInstance().isEnabled()
+            if (isMapInitialized() && RoutesState.getInstance().isEnabled()
                     && MainMenuView.this.listener != null) {
                 MainMenuView.this.listener.showStops();
                 MainMenuView.this.listener.updateStopsCamera();
             }
             // The buses flag is set before the BUS selection is reported, so it is already true
             // when the listener is told.
-            MainMenuView.setBusesShown(MainMenuView.this, true);
+            setBusesShown(true);
             if (MainMenuView.this.listener != null) {
-                MainMenuView.this.listener.setDraraRexSelection(DraraRexSwitch.Selection.BUS);
+                MainMenuView.this.listener.setCrewTypeSelection(DraraRexSwitch.Selection.BUS);
             }
         }
 
@@ -7776,9 +8266,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * are hidden.
          */
         public final void hideTabsAndMenu() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(4);
+            MainMenuView.this.tabsAndButtonView.setVisibility(4);
             MainMenuView.this.addressSearchView.setVisibility(4);
-            MainMenuView.hideMainContainer(MainMenuView.this, R.id.main_view_container);
+            ViewAnimations.collapseHeight(findViewById(R.id.main_view_container));
         }
 
         /**
@@ -7786,15 +8276,15 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * ends fully opaque and visible whatever point a fade had reached.
          */
         public final void showAllPanels() {
-            MainMenuView.showBottomContainer(MainMenuView.this, R.id.bottom_view_container);
-            MainMenuView.showDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.bottom_view_container));
+            ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
             ViewAnimations.stopAnimation(MainMenuView.this.tabsView);
-            ViewAnimations.stopAnimation(MainMenuView.getContentContainer(MainMenuView.this));
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setAlpha(1.0F);
+            ViewAnimations.stopAnimation(MainMenuView.this.mainViewContainer);
+            MainMenuView.this.tabsAndButtonView.setAlpha(1.0F);
             MainMenuView.this.addressSearchView.setAlpha(1.0F);
             MainMenuView.this.crewTypeView.setAlpha(1.0F);
             MainMenuView.this.addressesView.setAlpha(1.0F);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.setVisibility(0);
             MainMenuView.this.addressSearchView.setVisibility(0);
             MainMenuView.this.crewTypeView.setVisibility(0);
             MainMenuView.this.addressesView.setVisibility(0);
@@ -7802,8 +8292,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void resetDraraRexAndBottom() {
-            MainMenuView.resetDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            MainMenuView.resetBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+            clearGroupById(R.id.crew_types_view_container);
+            clearGroupById(R.id.bottom_view_container);
         }
 
         /**
@@ -7812,48 +8302,46 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void shrinkDraraRexIfNeeded() {
             if (OrderFacade.getInstance().isDraraRexCollapsible()) {
-                MainMenuView.shrinkDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
+                ViewAnimations.collapseHeight(findViewById(R.id.crew_types_view_container));
                 ViewAnimations.stopAnimation(MainMenuView.this.tabsView);
             }
         }
 
         public final void expandDraraRexAndBottom() {
-            MainMenuView.expandDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            MainMenuView.expandBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
+            ViewAnimations.wrapContentHeight(findViewById(R.id.bottom_view_container));
         }
 
         /**
          * The bottom container keeps its content while an order is in progress.
          */
         public final void clearBottomIfNoOrder() {
-            if (!MainMenuView.getMenuStateController(MainMenuView.this).hasOrderInProgress()) {
-                MainMenuView.clearBottomContainer(MainMenuView.this, R.id.bottom_view_container);
+            if (!MainMenuView.this.menuAnimator.isOrderFlowActive()) {
+                clearGroupById(R.id.bottom_view_container);
             }
         }
 
         public final void showTabsWithSeparator() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getBottomSeparator().setVisibility(0);
-            MainMenuView.revealDraraRexContainer(MainMenuView.this, R.id.crew_types_view_container);
-            if (MainMenuView.getMenuStateController(MainMenuView.this).hasOrderInProgress()) {
+            MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(0);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
+            if (MainMenuView.this.menuAnimator.isOrderFlowActive()) {
                 // The tabs are attached to the bottom container only with an order in progress and
                 // only if they are not already there. The additional group is hidden in every
                 // case.
-                if (!MainMenuView.isTabsAndButtonAttached(MainMenuView.this, R.id.bottom_view_container,
-                        MainMenuView.getTabsAndButtonView(MainMenuView.this))) {
-                    MainMenuView.attachTabsAndButton(MainMenuView.this, R.id.bottom_view_container,
-                            MainMenuView.getTabsAndButtonView(MainMenuView.this));
+                if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
+                    replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                 }
             }
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
         }
 
         /**
          * The tabs are reset and the footer enabled before the reset is finished.
          */
         public final void resetTabsAndState() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).resetTabs();
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(true);
-            MainMenuView.finishTabsReset(MainMenuView.this);
+            MainMenuView.this.tabsAndButtonView.updateTabs();
+            MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
+            finishTabsReset();
         }
     }
 
@@ -7866,8 +8354,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * The main container is switched to special transport before the adding step is finished.
          */
         public final void onAddingJaldaTo() {
-            MainMenuView.showMainContainerForJaldaTo(MainMenuView.this, R.id.main_view_container);
-            MainMenuView.finishAddingJaldaTo(MainMenuView.this);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
+            finishAddingJaldaTo();
         }
 
         /**
@@ -7875,80 +8363,77 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * again only when available transport is selected.
          */
         public final void afterAddingJaldaTo() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setAdditionalButtonVisible(false);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility((false) ? View.VISIBLE : View.GONE);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
         }
 
         public final void beforeSelectingWorkTime() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).resetTabs();
+            MainMenuView.this.tabsAndButtonView.updateTabs();
         }
 
         public final void onSelectingWorkTime() {
-            MainMenuView.showMainContainerForWorkTime(MainMenuView.this, R.id.main_view_container);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
         }
 
         public final void afterSelectingWorkTime() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setAdditionalButtonVisible(false);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility((false) ? View.VISIBLE : View.GONE);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
         }
 
         public final void beforeSelectingAvailableTransport() {
             // The group is prepared for a fade-in before it becomes visible.
-            ViewAnimations.prepareFadeIn(MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup());
-            ViewAnimations.stopAnimation(MainMenuView.getContentContainer(MainMenuView.this));
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(0);
+            ViewAnimations.prepareFadeIn(MainMenuView.this.tabsAndButtonView.getAdditionalGroup());
+            ViewAnimations.stopAnimation(MainMenuView.this.mainViewContainer);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(0);
         }
 
         public final void onSelectingAvailableTransport() {
-            MainMenuView.showMainContainerForAvailableTransport(MainMenuView.this, R.id.main_view_container);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setAdditionalButtonVisible(true);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility((true) ? View.VISIBLE : View.GONE);
             // Alpha is forced to 1 so the group is fully opaque here, whatever the fade reached.
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setAlpha(1.0F);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setAlpha(1.0F);
             // The footer stays disabled while transport is being picked. onAddingEntrance,
             // onSelectingJaldaToOptions and the crew types transitions enable it again.
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(false);
+            MainMenuView.this.tabsAndButtonView.setFooterButtonState(false);
         }
 
         public final void onAddingEntrance() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(true);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
-            MainMenuView.restoreMainContainerAfterEntrance(MainMenuView.this, R.id.main_view_container);
-            MainMenuView.restoreDraraRexContainerAfterEntrance(MainMenuView.this, R.id.crew_types_view_container);
+            MainMenuView.this.tabsAndButtonView.setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
+            ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
         }
 
         public final void showJaldaToAttrs() {
             // Running transitions are stopped and the menu state refreshed before the attachment
             // check, so the check sees the settled state.
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
-            if (!MainMenuView.isJaldaToAttrsAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.jaldaToAttrsView)) {
-                MainMenuView.attachJaldaToAttrs(MainMenuView.this, R.id.main_view_container,
-                        MainMenuView.this.jaldaToAttrsView);
+            stopRunningTransitions();
+            refreshMenuState();
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToAttrsView)) {
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToAttrsView);
                 // The drag animator is anchored at the top and targeted at the root layout only on
                 // first attach. A repeated call leaves the current drag position alone.
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.allMenuContainer);
             }
         }
 
         public final void showWorkTimeSelection() {
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
+            stopRunningTransitions();
+            refreshMenuState();
             // The queued transition runs only when the time view is not yet attached and animation
             // is wanted for work time.
-            if (!MainMenuView.isSetTimeViewAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.setTimeView)
-                    && MainMenuView.shouldAnimateWorkTime(MainMenuView.this)) {
-                MainMenuView.stopRunningTransitions(MainMenuView.this);
-                MainMenuView.refreshMenuState(MainMenuView.this);
-                MainMenuView.bindSetTimeListener(MainMenuView.this, MainMenuView.this);
-                Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.setTimeView)
+                    && shouldAnimateWorkTime()) {
+                stopRunningTransitions();
+                refreshMenuState();
+                MainMenuView.this.setTimeView.setListener(MainMenuView.this);
+                Queue queue = MainMenuView.this.menuAnimator.buildFadeQueue(false, null);
                 JaldaToTransitions transitions = this;
                 // The before step resets the tabs, the on step shows the main container for work
                 // time, and the after step hides the additional button and group.
-                Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                Queue queue1 = MainMenuView.this.menuAnimator
                         .buildQueue(OrderScreen.SELECTING_SPECIAL_TRANSPORT_WORK_TIME,
                                 () -> transitions.beforeSelectingWorkTime(),
                                 () -> transitions.onSelectingWorkTime(),
@@ -7956,119 +8441,111 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // The queue for the target state is passed first and the exit queue of the current
                 // state second, together with the work time action.
                 MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
-                        JaldaToActions.workTimeAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
+                        MainMenuView.this.animationHelper.showTime());
             }
         }
 
         public final void showWorkTypes() {
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
-            if (!MainMenuView.isWorkTypesListAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.workTypesListView)) {
-                MainMenuView.attachWorkTypesList(MainMenuView.this, R.id.main_view_container,
-                        MainMenuView.this.workTypesListView);
+            stopRunningTransitions();
+            refreshMenuState();
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.workTypesListView)) {
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.workTypesListView);
                 // As with the attributes view, the drag anchor is reset only when the list is
                 // newly attached.
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.allMenuContainer);
             }
         }
 
         public final void showAvailableJaldaTo() {
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
+            stopRunningTransitions();
+            refreshMenuState();
             // The listener is bound before the attachment check, so it is bound again even when
             // the list is already attached.
-            MainMenuView.bindJaldaToListListener(MainMenuView.this, MainMenuView.this);
-            if (!MainMenuView.isJaldaToListAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.jaldaToListView)) {
+            MainMenuView.this.jaldaToListView.setListener(MainMenuView.this);
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToListView)) {
                 // Without animation, the list is attached directly and both the exit and state
                 // queues are skipped.
-                if (MainMenuView.shouldAnimateAvailableTransport(MainMenuView.this)) {
-                    Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
+                if (shouldAnimateAvailableTransport()) {
+                    Queue queue = MainMenuView.this.menuAnimator.buildFadeQueue(false, null);
                     JaldaToTransitions transitions = this;
-                    Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                    Queue queue1 = MainMenuView.this.menuAnimator
                             .buildQueue(OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT,
                                     () -> transitions.beforeSelectingAvailableTransport(),
                                     () -> transitions.onSelectingAvailableTransport());
                     MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
-                            JaldaToActions.availableTransportAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
+                            MainMenuView.this.animationHelper.showJaldaTo());
                 } else {
-                    MainMenuView.attachJaldaToList(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.this.jaldaToListView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToListView);
                 }
             }
         }
 
         public final void showOrderEntrance() {
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
+            stopRunningTransitions();
+            refreshMenuState();
             // The listener is bound on every call, even when the entrance view is already
             // attached.
-            MainMenuView.bindOrderEntranceListener(MainMenuView.this, MainMenuView.this);
-            if (!MainMenuView.isOrderEntranceAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.orderEntranceView)
-                    && MainMenuView.shouldAnimateEntrance(MainMenuView.this)) {
+            MainMenuView.this.orderEntranceView.setListener(MainMenuView.this);
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.orderEntranceView)
+                    && shouldAnimateEntrance()) {
                 // Entering the entrance screen always starts from a reset. The order state is
                 // cleared and the reset queue takes the place of the current screen's exit queue.
                 MainMenuView.this.resetOrderState();
-                Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildResetQueue(true, null);
+                Queue queue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                 JaldaToTransitions transitions = this;
-                Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                Queue queue1 = MainMenuView.this.menuAnimator
                         .buildQueue(OrderScreen.ADDING_ENTRANCE, null, () -> transitions.onAddingEntrance());
                 MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
-                        AddressActions.entranceAction(MainMenuView.getAddressActions(MainMenuView.this)));
+                        MainMenuView.this.firstPanel.showView(MainMenuView.this.orderEntranceView));
             }
         }
 
         public final void showRequirements() {
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
-            if (!MainMenuView.isRequirementsViewAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.requirementsView)) {
+            stopRunningTransitions();
+            refreshMenuState();
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.requirementsView)) {
                 // The requirements view is activated before it is attached, and deactivated again
                 // when the options screen opens.
                 if (MainMenuView.this.requirementsView != null) {
                     MainMenuView.this.requirementsView.setActive(true);
                 }
-                MainMenuView.attachRequirementsView(MainMenuView.this, R.id.main_view_container,
-                        MainMenuView.this.requirementsView);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.requirementsView);
                 // The drag anchor and target change only when the requirements view is newly
                 // attached.
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.allMenuContainer);
             }
         }
 
         public final void showComment() {
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
+            stopRunningTransitions();
+            refreshMenuState();
             // The same chosen view is used for both the attachment check and the attach, so the
             // check matches what is shown.
             View view = selectCommentView();
-            if (!MainMenuView.isCommentViewAttached(MainMenuView.this, R.id.main_view_container, view)) {
-                MainMenuView.attachCommentView(MainMenuView.this, R.id.main_view_container, view);
+            if (!isViewInGroupById(R.id.main_view_container, view)) {
+                replaceViewInGroupById(R.id.main_view_container, view);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.getRootLayout(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.allMenuContainer);
             }
         }
 
         public final void showJaldaToOptions() {
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
-            if (!MainMenuView.isJaldaToOptionsAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.jaldaToAttrsView)) {
+            stopRunningTransitions();
+            refreshMenuState();
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToAttrsView)) {
                 // The requirements view is deactivated while the options screen is opened, and
                 // showRequirements activates it again. It is null-checked in every place it is
                 // used.
                 if (MainMenuView.this.requirementsView != null) {
                     MainMenuView.this.requirementsView.setActive(false);
                 }
-                if (!MainMenuView.isOptionsShown(MainMenuView.this) && MainMenuView.shouldAnimateOptions(MainMenuView.this)) {
+                if (!isOptionsShown() && shouldAnimateOptions()) {
                     // The flag is set before the queue is built. A repeated call while the
                     // transition is still pending therefore takes the direct-attach branch instead
                     // of enqueueing a second transition.
-                    MainMenuView.setOptionsShown(MainMenuView.this, true);
+                    MainMenuView.this.isRequirementsShown = true;
                     Queue queue;
                     // Past the address screens, the options screen is entered through the exit
                     // queue of the current screen. From no selection or an address screen, the
@@ -8076,23 +8553,22 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     if (MainMenuView.this.displayingType != OrderScreen.NOTHING_SELECTED
                             && MainMenuView.this.displayingType != OrderScreen.SELECTING_DEPARTURE_ADDRESS
                             && MainMenuView.this.displayingType != OrderScreen.SELECTING_ARRIVAL_ADDRESS) {
-                        queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
+                        queue = MainMenuView.this.menuAnimator.buildFadeQueue(false, null);
                     } else {
                         MainMenuView.this.resetOrderState();
-                        queue = MainMenuView.getMenuStateController(MainMenuView.this).buildResetQueue(true, null);
+                        queue = MainMenuView.this.menuAnimator.buildFadeQueue(true, null);
                     }
                     JaldaToTransitions transitions = this;
-                    Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                    Queue queue1 = MainMenuView.this.menuAnimator
                             .buildQueue(OrderScreen.SELECTING_SPECIAL_TRANSPORT_OPTIONS, null,
                                     () -> transitions.onSelectingJaldaToOptions());
                     MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
-                            JaldaToActions.optionsAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
+                            MainMenuView.this.firstPanel.showOptions());
                 } else {
                     if (MainMenuView.this.requirementsView != null) {
                         MainMenuView.this.requirementsView.setActive(false);
                     }
-                    MainMenuView.attachJaldaToOptions(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.this.jaldaToAttrsView);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToAttrsView);
                     // After a direct attach, the menu is marked to use animation again.
                     MainMenuView.this.setNeedToUseAnimation(true);
                 }
@@ -8100,27 +8576,25 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showJaldaToPanel() {
-            MainMenuView.stopRunningTransitions(MainMenuView.this);
-            MainMenuView.refreshMenuState(MainMenuView.this);
+            stopRunningTransitions();
+            refreshMenuState();
             // The listener is bound on every call, including when the panel is already attached.
-            MainMenuView.bindJaldaToPanelListener(MainMenuView.this, MainMenuView.this);
-            if (!MainMenuView.isJaldaToPanelAttached(MainMenuView.this, R.id.main_view_container,
-                    MainMenuView.this.jaldaToPanel)) {
+            MainMenuView.this.jaldaToPanel.setListener(MainMenuView.this);
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToPanel)) {
                 // Without animation, the panel is attached directly. With animation, it enters
                 // through the exit queue of the current screen and the before, on and after steps.
-                if (MainMenuView.shouldAnimateJaldaToPanel(MainMenuView.this)) {
-                    Queue queue = MainMenuView.getMenuStateController(MainMenuView.this).buildExitQueue();
+                if (shouldAnimateJaldaToPanel()) {
+                    Queue queue = MainMenuView.this.menuAnimator.buildFadeQueue(false, null);
                     JaldaToTransitions transitions = this;
-                    Queue queue1 = MainMenuView.getMenuStateController(MainMenuView.this)
+                    Queue queue1 = MainMenuView.this.menuAnimator
                             .buildQueue(OrderScreen.ADDING_SPECIAL_TRANSPORT,
                                     () -> transitions.beforeAddingJaldaTo(),
                                     () -> transitions.onAddingJaldaTo(),
                                     () -> transitions.afterAddingJaldaTo());
                     MainMenuView.this.animationQueueManager.enqueue(queue1, queue,
-                            JaldaToActions.panelAction(MainMenuView.getJaldaToActions(MainMenuView.this)));
+                            MainMenuView.this.firstPanel.showView(MainMenuView.this.jaldaToPanel));
                 } else {
-                    MainMenuView.attachJaldaToPanel(MainMenuView.this, R.id.main_view_container,
-                            MainMenuView.this.jaldaToPanel);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToPanel);
                 }
             }
         }
@@ -8135,27 +8609,24 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void onSelectingJaldaToOptions() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setVisibility(0);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).setFooterEnabled(true);
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).getAdditionalGroup().setVisibility(8);
-            MainMenuView.restoreMainContainerAfterOptions(MainMenuView.this, R.id.main_view_container);
-            MainMenuView.restoreDraraRexContainerAfterOptions(MainMenuView.this, R.id.crew_types_view_container);
+            MainMenuView.this.tabsAndButtonView.setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
+            ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
         }
 
         public final void beforeAddingJaldaTo() {
-            MainMenuView.getTabsAndButtonView(MainMenuView.this).resetTabs();
+            MainMenuView.this.tabsAndButtonView.updateTabs();
         }
     }
 
     public View indicatorView;
 
-    public MainMenuPresenter presenter;
 
     public RoutesState routesState;
 
-    public MenuStateHandler menuStateHandler;
 
-    public MenuEventHandler menuEventHandler;
 
 
     /** Start actions of the transitions between the main menu screens. */
@@ -8168,21 +8639,21 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showOptions() {
             return () -> {
-                MainMenuView.attachOptionsView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessOptionsView(MainMenuView.this));
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToListView);
                 // Panel screens pin the drag anchor to TOP_POSITION and then reselect the drag
                 // target, because the view in main_view_container has just changed.
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
                 MainMenuView.this.setMainContainerDraggingState(false);
                 // The options view reloads only when the reload flag is set. Otherwise it keeps
                 // its previous content.
-                if (MainMenuView.accessOptionsNeedReload(MainMenuView.this)) {
-                    MainMenuView.accessOptionsView(MainMenuView.this).reload();
+                if (accessOptionsNeedReload()) {
+                    MainMenuView.this.jaldaToListView.reload();
                 }
-                MainMenuView.this.mainViewContainer.resetLayoutState();
+                MainMenuView.this.mainViewContainer.requestLayout();
                 // The opening flag is cleared last, so it stays set until the options screen is
                 // fully attached and configured.
-                MainMenuView.accessSetOptionsOpening(MainMenuView.this, false);
+                MainMenuView.this.isRequirementsShown = false;
             };
         }
 
@@ -8192,12 +8663,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showCombinedInfo() {
             return () -> {
-                MainMenuView.attachCombinedInfoView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
-                MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.COMBINED_INFO);
-                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, true);
-                MainMenuView.accessSetShowAggregators(MainMenuView.this, true);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
+                MainMenuView.this.displayingType = OrderScreen.COMBINED_INFO;
+                MainMenuView.this.isCombinedOrderShown = true;
+                accessSetShowAggregators(true);
                 MainMenuView.this.combinedOrderInfoView.setActive(true);
-                MainMenuView.this.combinedOrderInfoView.refreshInfo();
+                MainMenuView.this.combinedOrderInfoView.showAlert();
             };
         }
 
@@ -8207,14 +8678,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showBonus() {
             return () -> {
-                MainMenuView.attachBonusView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.bonusView);
-                MainMenuView.this.bonusView.onShown();
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.bonusView);
+                MainMenuView.this.bonusView.onLayoutReady();
                 MainMenuView.this.setIndicatorVisibility(View.GONE);
                 AnalyticsManager.getInstance().logOrderScreen();
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
                 MainMenuView.this.setMainContainerDraggingState(false);
-                MainMenuView.accessSetBonusOpening(MainMenuView.this, false);
+                MainMenuView.this.isBonusShown = false;
             };
         }
 
@@ -8224,25 +8695,25 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showView(View view) {
             return () -> {
-                MainMenuView.attachCustomView(MainMenuView.this, R.id.main_view_container, view);
+                replaceViewInGroupById(R.id.main_view_container, view);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
 
         public final ViewPropertyTween.AnimationEndAction showComment() {
             return () -> {
-                MainMenuView.attachCommentView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.commentView);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.commentView);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
 
         public final ViewPropertyTween.AnimationEndAction showPhone() {
             return () -> {
-                MainMenuView.attachPhoneView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.phoneToDialView);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.phoneToDialView);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
 
@@ -8251,11 +8722,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // The work mode is set before the view is attached, so the list is already in the
                 // right mode when it appears. Special-order mode selects SPECIAL_ORDERS and every
                 // other case selects SIMPLE_ORDERS.
-                MainMenuView.this.selectCrewListView.setWorkMode(MainMenuView.accessSpecialOrderMode(MainMenuView.this) ? SelectCrewListView.WorkMode.SPECIAL_ORDERS : SelectCrewListView.WorkMode.SIMPLE_ORDERS);
-                MainMenuView.attachSelectCrewView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.selectCrewListView);
+                MainMenuView.this.selectCrewListView.setWorkMode(accessSpecialOrderMode() ? SelectCrewListView.OrderMode.SPECIAL_ORDERS : SelectCrewListView.OrderMode.SIMPLE_ORDERS);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.selectCrewListView);
                 AnalyticsManager.getInstance().logEventWithBundle("on_main_select_crew_screen_open", new Bundle());
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
 
@@ -8263,13 +8734,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             return () -> {
                 // Preparation runs first because the detail view is read afterwards and may be
                 // either the pager variant or another BaseCustomView.
-                MainMenuView.prepareCrewDetails(MainMenuView.this, MainMenuView.this);
+                prepareCrewDetails();
                 BaseCustomView detailView = MainMenuView.this.crewGroupDetailPager;
-                MainMenuView.attachCrewDetailView(MainMenuView.this, R.id.main_view_container, detailView);
+                replaceViewInGroupById(R.id.main_view_container, detailView);
                 // The pager indicator is bound only when the detail view is a
                 // CrewGroupDetailInfoPagerView.
                 if (detailView instanceof CrewGroupDetailInfoPagerView) {
-                    MainMenuView.accessBindPagerIndicator(MainMenuView.this);
+                    accessBindPagerIndicator();
                 }
                 // A panel collapsed to BOTTOM_POSITION stays there. Any other anchor moves to
                 // MAIN_POSITION. The same rule is used by the main, addresses, stops list and
@@ -8277,7 +8748,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                     MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
 
@@ -8287,24 +8758,24 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showMainScreen() {
             return () -> {
-                MainMenuView.this.resetScreenState();
-                MainMenuView.prepareMainScreen(MainMenuView.this, MainMenuView.this);
+                MainMenuView.this.dragAnimator2.resetScreenState();
+                prepareMainScreen();
                 if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                     MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
                 // Route, crew visibility and camera are updated only when a map view is present.
-                if (MainMenuView.accessMapView(MainMenuView.this) != null) {
-                    MainMenuView.accessMapView(MainMenuView.this).resetRoute();
-                    MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(true);
-                    MainMenuView.accessMapView(MainMenuView.this).updateCamera();
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.resetRoute();
+                    MainMenuView.this.listener.setCrewsVisible(true);
+                    MainMenuView.this.listener.updateCamera();
                 }
-                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
-                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+                MainMenuView.this.isCombinedOrderShown = false;
+                accessSetShowAggregators(false);
                 // In the buses group the bottom and main containers keep their heights. Otherwise
                 // both are wrapped to their content.
                 if (!DraraRexManager.getInstance().isBusesGroup()) {
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessBottomContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
                     ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
                 }
                 // The drag animator is switched to MAIN_SCREEN before the relayout below is
@@ -8328,9 +8799,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 // MAIN_SCREEN_CREWS. In pre-screen mode it becomes PRE_SCREEN_CREWS. Otherwise the
                 // current map mode is left unchanged.
                 if (MainMenuView.this.isNothingSelectedWithOrder()) {
-                    MainMenuView.accessMapView(MainMenuView.this).setDisplayMode(MapDisplayMode.MAIN_SCREEN_CREWS);
+                    MainMenuView.this.listener.onMarkersDisplayTypeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
                 } else if (MainMenuView.this.isPreScreenMode()) {
-                    MainMenuView.accessMapView(MainMenuView.this).setDisplayMode(MapDisplayMode.PRE_SCREEN_CREWS);
+                    MainMenuView.this.listener.onMarkersDisplayTypeChanged(MapDisplayMode.PRE_SCREEN_CREWS);
                 }
             };
         }
@@ -8341,26 +8812,26 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction selectPage(OrderScreen type, int page) {
             return () -> {
-                MainMenuView.attachCrewPager(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
-                MainMenuView.this.crewGroupDetailPager.setSelectedPage(page);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
+                MainMenuView.this.crewGroupDetailPager.pager.setCurrentItem(page);
                 // Pre-screen mode is cleared and the pages refreshed once. A later call in the
                 // same session skips the refresh.
-                if (MainMenuView.accessPreScreenMode(MainMenuView.this)) {
-                    MainMenuView.accessSetPreScreenMode(MainMenuView.this, false);
-                    MainMenuView.this.crewGroupDetailPager.refreshPages();
+                if (MainMenuView.this.isPreScreenMode()) {
+                    MainMenuView.this.isPreScreenShown = false;
+                    MainMenuView.this.crewGroupDetailPager.showAlert();
                 }
                 // The crew-types container is emptied and then wrapped to its content, so it
                 // collapses while the pager is shown.
-                MainMenuView.clearContainer(MainMenuView.this, R.id.crew_types_view_container);
+                clearGroupById(R.id.crew_types_view_container);
                 ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
                 // Only SELECTING_REQUIREMENTS and SELECTING_PAYMENT_OPTIONS trigger a follow-up
                 // selection. Any other type just shows the page.
                 if (type == OrderScreen.SELECTING_REQUIREMENTS) {
-                    MainMenuView.accessSelectRequirements(MainMenuView.this);
+                    accessSelectRequirements();
                 } else if (type == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
-                    MainMenuView.accessSelectPaymentOptions(MainMenuView.this);
+                    accessSelectPaymentOptions();
                 }
             };
         }
@@ -8371,10 +8842,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showAuction() {
             return () -> {
-                MainMenuView.attachAuctionView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.auctionAmountView);
-                MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.AUCTION);
-                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
-                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.auctionAmountView);
+                MainMenuView.this.displayingType = OrderScreen.AUCTION;
+                MainMenuView.this.isCombinedOrderShown = false;
+                accessSetShowAggregators(false);
             };
         }
 
@@ -8384,10 +8855,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showStopsBusesAddresses() {
             return () -> {
-                if (MainMenuView.accessMapView(MainMenuView.this) != null) {
-                    MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(false);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.setCrewsVisible(false);
                     DraraRexManager.getInstance().setCrewTypeSelected(true);
-                    MainMenuView.accessMapView(MainMenuView.this).setDisplayMode(MapDisplayMode.STOPS_BUSES_ADDRESSES);
+                    MainMenuView.this.listener.onMarkersDisplayTypeChanged(MapDisplayMode.STOPS_BUSES_ADDRESSES);
                     ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                     ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
                 }
@@ -8400,10 +8871,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showInvoiceAmount() {
             return () -> {
-                MainMenuView.attachInvoiceView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessInvoiceView(MainMenuView.this));
-                MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.INVOICE_AMOUNT);
-                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
-                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.requestAmountView);
+                MainMenuView.this.displayingType = OrderScreen.INVOICE_AMOUNT;
+                MainMenuView.this.isCombinedOrderShown = false;
+                accessSetShowAggregators(false);
             };
         }
 
@@ -8413,9 +8884,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showRouteTransport() {
             return () -> {
-                MainMenuView.attachRouteTransportView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessRouteTransportView(MainMenuView.this));
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.stopsMenuView);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
                 MainMenuView.this.setMainContainerDraggingState(false);
                 MainMenuView.this.setNeedToLoadRouteTransport(false);
             };
@@ -8425,11 +8896,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             return () -> {
                 // The route is read from the route view when the tween starts. It is handed to the
                 // list before the list is attached.
-                MainMenuView.this.stopsMenuView.setRoute(MainMenuView.accessRouteView(MainMenuView.this).getCurrentRoute());
-                MainMenuView.attachStopsListView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.stopsMenuView);
-                MainMenuView.accessSetDisplayingType(MainMenuView.this, OrderScreen.SHOW_STOPS_LIST);
-                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
-                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
+                MainMenuView.this.stopsMenuView.setCurrentRoute(MainMenuView.this.stopsMenuView.getCurrentRoute());
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.stopsMenuView);
+                MainMenuView.this.displayingType = OrderScreen.SHOW_STOPS_LIST;
+                MainMenuView.this.isCombinedOrderShown = false;
+                accessSetShowAggregators(false);
                 // Only the anchor is adjusted here. The drag target is not reselected for the
                 // stops list.
                 if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
@@ -8444,8 +8915,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showMapPanels() {
             return () -> {
-                if (MainMenuView.accessMapView(MainMenuView.this) != null) {
-                    MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(false);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.setCrewsVisible(false);
                     DraraRexManager.getInstance().setCrewTypeSelected(true);
                     ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                     ViewAnimations.wrapContentHeight(MainMenuView.this.crewTypeView);
@@ -8459,13 +8930,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showRoute() {
             return () -> {
-                MainMenuView.prepareRouteScreen(MainMenuView.this, MainMenuView.this);
-                MainMenuView.attachRouteView(MainMenuView.this, R.id.main_view_container, MainMenuView.accessRouteView(MainMenuView.this));
-                MainMenuView.accessBindPagerIndicator(MainMenuView.this);
+                prepareRouteScreen();
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.stopsMenuView);
+                accessBindPagerIndicator();
                 if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                     MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
     }
@@ -8481,28 +8952,28 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showAddresses() {
             return () -> {
-                MainMenuView.this.resetScreenState();
-                MainMenuView.prepareAddressesScreen(MainMenuView.this, MainMenuView.this);
+                MainMenuView.this.dragAnimator2.resetScreenState();
+                prepareAddressesScreen();
                 if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                     MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
-                MainMenuView.attachAddressesView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.addressesView);
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView);
                 // The crew-types view is attached only when the order editor has crew types.
                 // Otherwise its container keeps whatever it already holds.
-                if (MainMenuView.accessOrderEditor(MainMenuView.this).hasDraraRex()) {
-                    MainMenuView.attachDraraRexView(MainMenuView.this, R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
+                if (DraraRexManager.getInstance().hasDraraRex()) {
+                    replaceViewInGroupById(R.id.crew_types_view_container, MainMenuView.this.crewTypeView);
                 }
-                MainMenuView.accessSetCombinedInfoMode(MainMenuView.this, false);
-                MainMenuView.accessSetShowAggregators(MainMenuView.this, false);
-                if (MainMenuView.accessMapView(MainMenuView.this) != null) {
-                    MainMenuView.accessMapView(MainMenuView.this).setCrewsVisible(true);
-                    MainMenuView.accessMapView(MainMenuView.this).updateCamera();
+                MainMenuView.this.isCombinedOrderShown = false;
+                accessSetShowAggregators(false);
+                if (MainMenuView.this.listener != null) {
+                    MainMenuView.this.listener.setCrewsVisible(true);
+                    MainMenuView.this.listener.updateCamera();
                 }
                 // As on the main screen, the containers are wrapped to their content except in the
                 // buses group.
                 if (!DraraRexManager.getInstance().isBusesGroup()) {
-                    ViewAnimations.wrapContentHeight(MainMenuView.accessBottomContainer(MainMenuView.this));
+                    ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
                     ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
                 }
                 MainMenuView.this.refreshDisplay();
@@ -8519,19 +8990,19 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction selectAddressPage(OrderScreen type, int page) {
             return () -> {
-                MainMenuView.attachAddressCrewPager(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
-                MainMenuView.this.crewGroupDetailPager.setSelectedPage(page);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
+                MainMenuView.this.crewGroupDetailPager.pager.setCurrentItem(page);
                 ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                 ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
-                MainMenuView.accessTopPanelView(MainMenuView.this).onShown();
+                MainMenuView.this.crewGroupDetailPager.showAlert();
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
                 // Only these two types trigger a follow-up selection. Any other type just shows
                 // the page.
                 if (type == OrderScreen.SELECTING_REQUIREMENTS) {
-                    MainMenuView.accessSelectRequirements(MainMenuView.this);
+                    accessSelectRequirements();
                 } else if (type == OrderScreen.SELECTING_PAYMENT_OPTIONS) {
-                    MainMenuView.accessSelectPaymentOptions(MainMenuView.this);
+                    accessSelectPaymentOptions();
                 }
             };
         }
@@ -8544,45 +9015,45 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         public final ViewPropertyTween.AnimationEndAction showCrewTypeSelect() {
             return () -> {
-                MainMenuView.attachCrewTypeSelectView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.crewTypeView);
-                MainMenuView.accessBindPagerIndicator(MainMenuView.this);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewTypeView);
+                accessBindPagerIndicator();
                 List<?> list = DraraRexManager.getInstance().getCrewTypeList(false);
                 // The indicator is shown only when there are at least two crew types. A null list
                 // or a list of 1 hides it, and a list of 2 shows it.
                 MainMenuView.this.setIndicatorVisibility(list == null || list.size() <= 1 ? View.GONE : View.VISIBLE);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
 
         public final ViewPropertyTween.AnimationEndAction showWorkTypes() {
             return () -> {
-                MainMenuView.attachWorkTypesView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.workTypesListView);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.workTypesListView);
                 // The pager indicator is reset and hidden, because the work-types list has no
                 // pages to indicate.
-                MainMenuView.accessResetPagerIndicator(MainMenuView.this);
+                accessResetPagerIndicator();
                 MainMenuView.this.setIndicatorVisibility(View.GONE);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
 
         public final ViewPropertyTween.AnimationEndAction showJaldaTo() {
             return () -> {
-                MainMenuView.attachJaldaToView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.jaldaToRequestView);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToRequestView);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
                 // The opening flag is cleared only after the view is attached and dragging is
                 // rebound to it.
-                MainMenuView.accessSetJaldaToOpening(MainMenuView.this, false);
+                accessSetJaldaToOpening(false);
             };
         }
 
         public final ViewPropertyTween.AnimationEndAction showTime() {
             return () -> {
-                MainMenuView.attachTimeView(MainMenuView.this, R.id.main_view_container, MainMenuView.this.setTimeView);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.setTimeView);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
-                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.accessDragTarget(MainMenuView.this));
+                MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
             };
         }
     }

@@ -18,9 +18,9 @@ import app.ui.base.BaseCustomView;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.view.SmoothScrollableViewPager;
 
-import subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +80,7 @@ public class MainMenuView2 extends BaseCustomView {
         // Both subscriptions are made once here and are released only by destroy.
         subscribeFastSelect();
         subscribeSelect();
-        registerContentView(pager);
+        disableOverScroll(pager);
     }
 
     /**
@@ -88,11 +88,11 @@ public class MainMenuView2 extends BaseCustomView {
      * stopAdapter and hideAdapter, there is no null check here.
      */
     public void resumeAdapter() {
-        pagerAdapter.resume();
+        pagerAdapter.resumeCurrentPage();
     }
 
     public void pauseAdapter() {
-        pagerAdapter.pause();
+        pagerAdapter.pauseCurrentPage();
     }
 
     /**
@@ -131,27 +131,27 @@ public class MainMenuView2 extends BaseCustomView {
     }
 
     public void startAdapter() {
-        pagerAdapter.start();
+        pagerAdapter.startPageView();
     }
 
     public void stopAdapter() {
         if (pagerAdapter != null) {
-            pagerAdapter.stop();
+            pagerAdapter.stopItems();
         }
     }
 
     public void showAdapter() {
-        pagerAdapter.show();
+        pagerAdapter.stopItems();
     }
 
     public void hideAdapter() {
         if (pagerAdapter != null) {
-            pagerAdapter.hide();
+            pagerAdapter.resumeItems();
         }
     }
 
     public void refreshAdapter() {
-        pagerAdapter.refresh();
+        pagerAdapter.focusPreOrder();
     }
 
     public MenuPagerAdapter getPagerAdapter() {
@@ -186,10 +186,10 @@ public class MainMenuView2 extends BaseCustomView {
      * position outside the list leaves every page inactive.
      */
     public final void updateActiveItem(int position) {
-        List<MenuTabItem> pages = pagerAdapter.getPages();
+        List<MenuPanel> pages = pagerAdapter.getPages();
         if (pages != null && !pages.isEmpty()) {
             for (int i = 0, size = pages.size(); i < size; i++) {
-                MenuTabItem pageView = pages.get(i);
+                MenuPanel pageView = pages.get(i);
                 if (pageView != null) {
                     pageView.setActive(i == position);
                 }
@@ -212,7 +212,7 @@ public class MainMenuView2 extends BaseCustomView {
 
     public void destroy() {
         if (pagerAdapter != null) {
-            pagerAdapter.destroy();
+            pagerAdapter.resumeItems();
         }
         if (fastSelectDisposable != null && !fastSelectDisposable.isDisposed()) {
             fastSelectDisposable.dispose();
@@ -335,9 +335,9 @@ public class MainMenuView2 extends BaseCustomView {
      * Only the first payment-options page is consulted. Returns false when there is none.
      */
     public boolean isPaymentSelected() {
-        List<MenuTabItem> pages = pagerAdapter.getPages();
+        List<MenuPanel> pages = pagerAdapter.getPages();
         if (pages != null && !pages.isEmpty()) {
-            for (MenuTabItem page : pages) {
+            for (MenuPanel page : pages) {
                 if (page instanceof PaymentOptionsMenuView) {
                     return ((PaymentOptionsMenuView) page).hasPaymentOptions();
                 }
@@ -385,9 +385,9 @@ public class MainMenuView2 extends BaseCustomView {
      * handlePageSelected treats that 0 like the first tab.
      */
     public int getMenuRequirementsAndPreOrderTimeViewTabIdx() {
-        List<MenuTabItem> menuTabItems = pagerAdapter.getPages();
+        List<MenuPanel> menuTabItems = pagerAdapter.getPages();
         if (menuTabItems != null && !menuTabItems.isEmpty()) {
-            for (MenuTabItem menuTabItem : menuTabItems) {
+            for (MenuPanel menuTabItem : menuTabItems) {
                 if (menuTabItem instanceof RequirementsMenuView) {
                     return ((RequirementsMenuView) menuTabItem).getTabSelectedPosition();
                 }
@@ -405,7 +405,7 @@ public class MainMenuView2 extends BaseCustomView {
     }
 
     public void pauseFromTab() {
-        pagerAdapter.pauseTab();
+        pagerAdapter.refreshViews();
     }
 
     public enum WorkMode {

@@ -199,7 +199,7 @@ public class MapSearchView extends BaseCustomView {
 
     public final void setUpRoutesList() {
         routesAdapter = new RouteAdapter();
-        routesAdapter.setOnRouteClickListener(this::onRouteSelected);
+        routesAdapter.setOnItemClickListener(this::onRouteSelected);
 
         final LinearLayoutManager layoutManager =
                 new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);

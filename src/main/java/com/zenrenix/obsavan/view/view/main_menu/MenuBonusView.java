@@ -62,7 +62,7 @@ import language.LanguageManager;
 
 import logging.ErrorLogger;
 
-import reactive.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 public class MenuBonusView extends BaseCustomView {
 
@@ -626,7 +626,7 @@ public class MenuBonusView extends BaseCustomView {
             // sent to the order.
             PaymentManager.getInstance().setCorrectedBonus(getComputedBonusMaxValue());
             PaymentManager.getInstance().updateOrderBonus(true);
-            PaymentManager.getInstance().setOrderCashless(true);
+            PaymentManager.getInstance().setOrderCardFlag(true);
         } else if (isEditingOrder()) {
             editPaymentOptions.setUseBonus(true);
             editPaymentOptions.setBonusSum(getComputedBonusMaxValue());
@@ -691,7 +691,7 @@ public class MenuBonusView extends BaseCustomView {
         // whichever branch ran above.
         if (isCreatedOrder()) {
             PaymentManager.getInstance().updateOrderBonus(false);
-            PaymentManager.getInstance().setOrderCashless(false);
+            PaymentManager.getInstance().setOrderCardFlag(false);
         }
     }
 

@@ -881,7 +881,7 @@ public class MenuComboAddressesView extends BaseCustomView {
 
     public final void refreshIfVisible() {
         if (getVisibility() == VISIBLE) {
-            refreshLayout();
+            showAlert();
         }
     }
 
@@ -1172,7 +1172,7 @@ public class MenuComboAddressesView extends BaseCustomView {
             searchPending = false;
             searchFinishedFlag = false;
 
-            setupRecyclerScrollFlag(arrivalAddressView);
+            hideKeyboard(arrivalAddressView);
 
             return false;
         }
@@ -1274,7 +1274,7 @@ public class MenuComboAddressesView extends BaseCustomView {
                                 setArrivalFromAddress(new AddressBeforeCreating(""));
                             }
 
-                            setupRecyclerScrollFlag(arrivalAddressView);
+                            hideKeyboard(arrivalAddressView);
 
                             if (listener != null && canSendFinishViewEvent) {
                                 if (OrderFacade.getInstance().hasStops()) {
@@ -1342,7 +1342,7 @@ public class MenuComboAddressesView extends BaseCustomView {
                 break;
         }
 
-        setupRecyclerScrollFlag(arrivalAddressView);
+        hideKeyboard(arrivalAddressView);
 
         // With stops present in USUAL mode, the stop list wins whenever returnToTrack is set or a
         // destination is being edited. Otherwise a selected suggestion with coordinates is written
@@ -1654,7 +1654,7 @@ public class MenuComboAddressesView extends BaseCustomView {
     }
 
     public final void onFavoriteClick(View source) {
-        setupRecyclerScrollFlag(arrivalAddressView);
+        hideKeyboard(arrivalAddressView);
 
         if (listener != null) {
             listener.closeSearchPanel();
@@ -1692,7 +1692,7 @@ public class MenuComboAddressesView extends BaseCustomView {
 
         updateOrderDestinationCount();
 
-        arrivalAddressView.resetAddress();
+        arrivalAddressView.resetAddresses();
         arrivalAddressView.showAlert();
     }
 
@@ -2282,7 +2282,7 @@ public class MenuComboAddressesView extends BaseCustomView {
         cachedAddresses.clear();
         cachedAddresses.addAll(displayItems);
 
-        addressAdapter.setAddresses(displayItems);
+        addressAdapter.setAddresses(new ArrayList<>(displayItems));
         addressAdapter.notifyDataSetChanged();
 
         scheduleScrollCheck();

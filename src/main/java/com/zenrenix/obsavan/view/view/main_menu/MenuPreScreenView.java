@@ -38,10 +38,10 @@ import config.AuthManager;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import reactive.Single;
+import io.reactivex.rxjava3.core.Single;
 
 import logging.ErrorLogger;
 
@@ -122,8 +122,8 @@ public class MenuPreScreenView extends BaseCustomView
             // Both provider lists are merged by loadAddresses.
             final Single<List<HistoryAddress>> request = Single
                     .zip(
-                            provider.loadRecentAddresses(),
-                            provider.loadFavoriteAddresses(),
+                            (Single<List<HistoryAddress>>) provider.loadRecentAddresses(),
+                            (Single<List<HistoryAddress>>) provider.loadFavoriteAddresses(),
                             (recent, favorite) -> loadAddresses(provider, recent, favorite)
                     )
                     .subscribeOn(Schedulers.io())
@@ -405,7 +405,7 @@ public class MenuPreScreenView extends BaseCustomView
                 }
                 else
                 {
-                    ((MainActivity) getContext()).showErrorMessage(R.string.favorite_addr_activity_limit_reached_error_msg);
+                    ((MainActivity) getContext()).showContentMessageRes(R.string.favorite_addr_activity_limit_reached_error_msg);
                 }
             }
             else

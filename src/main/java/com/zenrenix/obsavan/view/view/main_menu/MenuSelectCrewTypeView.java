@@ -37,7 +37,7 @@ import app.drararex.DraraRexManager;
 
 import app.ui.CrewTypeAdapter;
 
-import adapters.SuperGroupsAdapter;
+import app.ui.CrewTypeAdapter2;
 
 import requirements.RequirementsRepository;
 
@@ -78,7 +78,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
     public Vibrator vibrator;
     public CrewType selectedSuperGroup;
-    public SuperGroupsAdapter superGroupsAdapter;
+    public CrewTypeAdapter2 superGroupsAdapter;
     public CustomLayoutManager superGroupsLayoutManager;
     public CrewTypeAdapter draraRexAdapter;
     public CustomLayoutManager draraRexLayoutManager;
@@ -90,6 +90,9 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
      * Cost snapshot taken at the last rebuild, used by isDataChanged.
      */
     public final List<OrderPreliminaryInfo.Cost> costItems = new ArrayList<>();
+    /** Discount and prize flag at the last rebuild, also compared by isDataChanged. */
+    public double discount;
+    public boolean prize;
     public boolean scrollListenerAttached;
 
     public final Handler handler = new Handler();
@@ -169,7 +172,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     }
 
     private void initSuperGroupsRecycler() {
-        superGroupsAdapter = new SuperGroupsAdapter();
+        superGroupsAdapter = new CrewTypeAdapter2();
         superGroupsLayoutManager = new CustomLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         superGroupsRecycler.setLayoutManager(superGroupsLayoutManager);
         superGroupsRecycler.setAdapter(superGroupsAdapter);
@@ -221,8 +224,8 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                this::onPreliminaryInfo,
-                ErrorLogger.getInstance()::log
+                info -> onPreliminaryInfo((OrderPreliminaryInfo) info),
+                error -> ErrorLogger.getInstance().log((Throwable) error)
             );
 
         disposables.add(subscription);
@@ -266,8 +269,8 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     private void setSelectedCrewType(CrewType newCrewType) {
         CrewType lastCrewType = draraRexAdapter.getSelectedCrewType();
         if (lastCrewType != null && newCrewType != null && !lastCrewType.equals(newCrewType)) {
-            RequirementsRepository.getInstance().reset();
-            RequirementsRepository.getInstance().transferRequirements(lastCrewType, newCrewType);
+            RequirementsRepository.getInstance().clearRequirementsCache();
+            RequirementsRepository.getInstance().moveRequirements(lastCrewType, newCrewType);
         }
 
         // The route is re-applied except when moving between two different non-empty super group
@@ -281,16 +284,16 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             } else {
                 DraraRexManager.getInstance().setSelectedCrewType(newCrewType);
 
-                if (RoutesState.getInstance().hasActiveRoutes()) {
+                if (RoutesState.getInstance().isEnabled()) {
                     Route route = RoutesState
                         .getInstance()
-                        .getRouteByCrewTypeId(newCrewType.getCrewTypeId());
+                        .findRoute(newCrewType.getCrewTypeId());
                     RoutesState
                         .getInstance()
                         .setSelectedRoute(route);
                     RoutesState
                         .getInstance()
-                        .applySelectedRoute();
+                        .clearStops();
                 }
             }
         }
@@ -321,12 +324,12 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
                 OrderFacade
                     .getInstance()
-                    .getCurrentOrder()
+                    .getOrderDraft()
                     .setDepartureTimeNow(true);
 
                 OrderFacade
                         .getInstance()
-                        .getCurrentOrder()
+                        .getOrderDraft()
                         .setDepartureTime(new Date());
 
                 if ((lastCrewType.isJaldaTo() && newCrewType.isNoDestinationType()) ||
@@ -369,7 +372,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
             OrderFacade
                 .getInstance()
-                .getCurrentOrder()
+                .getOrderDraft()
                 .removeAllDestinationAddress();
         }
 
@@ -386,7 +389,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     }
 
     @Override
-    public void onCrewTypeDoubleClick(CrewType crewType) {
+    public void onCrewTypeChanged(CrewType crewType) {
         // A double click is forwarded only in full selection mode: selectable, not partial, and
         // not filtering buses.
         if (selectable) {
@@ -443,11 +446,20 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         }
     }
 
+    /** Back leaves an opened super group first. */
+    public boolean handleBackPressed() {
+        if (selectedSuperGroup == null) {
+            return false;
+        }
+        resetSuperGroup();
+        return true;
+    }
+
     public final void resetSuperGroup() {
         this.selectedSuperGroup = null;
         if (superGroupsAdapter != null) {
-            superGroupsAdapter.setItems(new ArrayList<>());
-            superGroupsAdapter.setSelectedItem(null);
+            superGroupsAdapter.setDraraRex(new ArrayList<>());
+            superGroupsAdapter.setSelectedCrewType(null);
             superGroupsAdapter.notifyDataSetChanged();
         }
         if (superGroupsRecycler != null) {
@@ -475,7 +487,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         if (selectedSuperGroup != null && selectedSuperGroup.getName() != null &&
                 !selectedSuperGroup.getName().equals(superGroup.getName())) {
             selectedSuperGroup = superGroup;
-            superGroupsAdapter.setSelectedItem(superGroup);
+            superGroupsAdapter.setSelectedCrewType(superGroup);
 
             notifySuperGroupChanged();
             selectFirstCrewType();
@@ -600,10 +612,10 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
         boolean canUseJaldaTo = JaldaToRepository
             .getInstance()
-            .canUseJaldaTo();
+            .isAvailableForCrew();
         boolean canUseJaldaToDraraRex = JaldaToRepository
             .getInstance()
-            .canUseJaldaToDraraRex();
+            .isJaldaToAvailable();
 
         if (canUseJaldaTo && canUseJaldaToDraraRex) {
             List<CrewType> allDraraRex = DraraRexManager.getInstance().getSortedAllDraraRex();
@@ -676,7 +688,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
     public final boolean isRouteActive() {
         RoutesState routesState = RoutesState.getInstance();
-        return routesState != null && routesState.hasActiveRoutes();
+        return routesState != null && routesState.isEnabled();
     }
 
     /**
@@ -731,7 +743,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         }
 
         // The position refers to the super group adapter, not the crew type list.
-        List<CrewType> superGroups = superGroupsAdapter.getItems();
+        List<CrewType> superGroups = superGroupsAdapter.getCrewTypeList();
         if (isValidIndex(superGroups, position)) {
             setSelectedSuperGroup(superGroups.get(position));
             showAlert();
@@ -860,6 +872,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
                 if (newCosts != null) {
                     costItems.addAll(newCosts);
                 }
+                discount = PaymentManager.getInstance().getPaymentOptions().getDiscount();
 
                 // RecyclerView throws if the adapter is notified while it is computing layout, so
                 // the notification is skipped during a layout pass.
@@ -883,7 +896,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
      * per-entry costs. Any difference returns true at once.
      */
     public final boolean isDataChanged(List<CrewType> draraRex) {
-        if (draraRexAdapter.isUpdateRequired() || draraRexAdapter.isCostUpdateRequired()) {
+        if (draraRexAdapter.getItemCount() == 0 || draraRexAdapter.isLoading()) {
             return true;
         }
 
@@ -908,9 +921,9 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
         double discount = PaymentManager
             .getInstance()
-            .getCurrentPayment()
+            .getPaymentOptions()
             .getDiscount();
-        if (draraRexAdapter.getDiscount() != discount) {
+        if (this.discount != discount) {
             return true;
         }
 
@@ -919,16 +932,16 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             .getPreliminaryInfo();
 
         boolean isPrize = (order != null) && order.isPrize();
-        boolean wasPrize = draraRexAdapter.isPrize();
+        boolean wasPrize = prize;
         boolean hasActiveRoutes = RoutesState
             .getInstance()
-            .hasActiveRoutes();
+            .isEnabled();
 
         if (isPrize != wasPrize && !hasActiveRoutes) {
             // This check also writes the new prize flag into the adapter, so a prize change is
             // reported once and the next call sees no difference. With active routes, prize
             // changes are neither reported nor stored.
-            draraRexAdapter.setPrize(isPrize);
+            prize = isPrize;
             return true;
         }
 
@@ -1084,7 +1097,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         }
 
         CrewType crewType = null;
-        if (JaldaToRepository.getInstance().canUseJaldaToDraraRex()) {
+        if (JaldaToRepository.getInstance().isJaldaToAvailable()) {
             List<CrewType> draraRex = DraraRexManager.getInstance().getJaldaToTypes(true);
             if (!ArrayUtils.isNullOrEmpty(draraRex)) {
                 crewType = draraRex.get(0);
@@ -1094,7 +1107,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         }
 
         draraRexAdapter.clearSelection();
-        draraRexAdapter.setSelectedCrewType(crewType, false);
+        draraRexAdapter.setSelected(crewType, false);
 
         updateDraraRex();
         updateSuperGroupsList();
@@ -1136,8 +1149,8 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
     public final void updateSuperGroups(List<CrewType> superGroups) {
         try {
-            superGroupsAdapter.setSelectedItem(selectedSuperGroup);
-            superGroupsAdapter.setItems(superGroups);
+            superGroupsAdapter.setSelectedCrewType(selectedSuperGroup);
+            superGroupsAdapter.setDraraRex(superGroups);
 
             if (!superGroupsRecycler.isComputingLayout()) {
                 superGroupsAdapter.notifyDataSetChanged();
@@ -1178,19 +1191,19 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     public void showPlaceholder() {
         if (placeholder != null) {
             placeholder.setVisibility(VISIBLE);
-            placeholder.startLoadingAnimation();
+            placeholder.startPlaceholders();
         }
     }
 
     public void hidePlaceholder() {
         if (placeholder != null) {
             placeholder.setVisibility(GONE);
-            placeholder.stopLoadingAnimation();
+            placeholder.stopPlaceholders();
         }
     }
 
     public void setIndeterminateCostState(boolean enabled) {
-        draraRexAdapter.setIndeterminateCostState(enabled);
+        draraRexAdapter.setDestinationHidden(enabled);
     }
 
     public void refreshDraraRex() {
@@ -1234,7 +1247,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
         if (selectedRoute == null || !RoutesState
             .getInstance()
-            .hasActiveRoutes() || crewTypeList == null || crewTypeList.isEmpty()) {
+            .isEnabled() || crewTypeList == null || crewTypeList.isEmpty()) {
             return;
         }
 
@@ -1349,10 +1362,10 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     public List<CrewType> getDraraRexWorkingList() {
         if (RoutesState
             .getInstance()
-            .hasActiveRoutes()) {
+            .isEnabled()) {
             return mapRoutesToDraraRex(RoutesState
                 .getInstance()
-                .getRoutes());
+                .getTrips());
         }
 
         List<CrewType> draraRex = filterVisible(filterJaldaTo(DraraRexManager
@@ -1384,7 +1397,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     public List<CrewType> getSuperTypesWorkingList() {
         if (RoutesState
             .getInstance()
-            .hasActiveRoutes()) {
+            .isEnabled()) {
             return null;
         }
 
@@ -1393,7 +1406,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             .isJaldaToMode()) {
             boolean canUseDraraRex = JaldaToRepository
                 .getInstance()
-                .canUseJaldaToDraraRex();
+                .isJaldaToAvailable();
             return canUseDraraRex
                 ? filterVisible(DraraRexManager
                 .getInstance()
@@ -1402,7 +1415,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         }
         if (JaldaToRepository
             .getInstance()
-            .canUseJaldaTo()) {
+            .isAvailableForCrew()) {
             return null;
         }
 
@@ -1416,7 +1429,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         if (routes != null && !routes.isEmpty()) {
             for (Route route : routes) {
                 if (route != null) {
-                    draraRex.add(draraRexAdapter.toCrewType(route));
+                    draraRex.add(draraRexAdapter.createFakeCrewType(route));
                 }
             }
         }
@@ -1438,7 +1451,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
     public void clearSelection() {
         selectedSuperGroup = null;
-        superGroupsAdapter.setSelectedItem(null);
+        superGroupsAdapter.setSelectedCrewType(null);
     }
 
     public void clearDisposables() {
@@ -1446,7 +1459,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     }
 
     public void clearCache() {
-        draraRexAdapter.clearCache();
+        draraRexAdapter.clearIcons();
     }
 
     public void resetSelectedSuperGroup() {

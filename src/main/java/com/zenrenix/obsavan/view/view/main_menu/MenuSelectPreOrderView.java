@@ -757,7 +757,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
     //region Per-view load
 
     @Override
-    public void reload()
+    public void showAlert()
     {
         loadTimeZone();
 
@@ -818,7 +818,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
         Disposable d = OrderTimeManager.getInstance().observeUpdatedOrderZone()
                 .toMaybe().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onCreatedZoneReady, this::onTimeZoneError);
+                .subscribe(zone -> onCreatedZoneReady((ObsavanTimeZone) zone), this::onTimeZoneError);
 
         disposables.add(d);
     }
@@ -837,7 +837,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
        Disposable d = OrderTimeManager.getInstance().observeUncreatedOrderZone()
                .toMaybe().subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
-               .subscribe(this::onUncreatedZoneReady, this::onTimeZoneError);
+               .subscribe(zone -> onUncreatedZoneReady((ObsavanTimeZone) zone), this::onTimeZoneError);
 
         disposables.add(d);
     }
@@ -1355,5 +1355,12 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
     public interface OnChangeListener
     {
         void onChanged();
+    }
+
+    /** A host of the page in a menu; a change of time needs nothing from it but the dismiss request. */
+    public interface PreOrderListener extends OnChangeListener
+    {
+        void onDismissRequested();
+        default void onChanged() {}
     }
 }

@@ -52,7 +52,7 @@ import logging.ErrorLogger;
 
 import jaldato.JaldaToRepository;
 
-import decoration.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -81,6 +81,14 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
         void onRequirementsChanged();
         void onPrimaryAction();
         void onSecondaryAction();
+    }
+
+    /** A host of the page in a menu: it hears the scroll state and closes the menu on either action. */
+    public interface RequirementsListener extends RequirementsCallback {
+        void onCloseRequested();
+        default void onRequirementsChanged() {}
+        default void onPrimaryAction() { onCloseRequested(); }
+        default void onSecondaryAction() { onCloseRequested(); }
     }
 
     @Nullable
@@ -264,13 +272,14 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
         subscribeVtmChanges();
         subscribeOrderUpdates();
         addScrollListener();
-        attachRecyclerView(recyclerView);
+        disableOverScroll(recyclerView);
     }
 
     private void setupDivider() {
         final Drawable dividerDrawable = ContextCompat.getDrawable(getContext(), R.drawable.light_attrs_divider);
         if (dividerDrawable != null) {
-            RecyclerView.ItemDecoration decoration = new DividerDecoration(dividerDrawable);
+            DividerItemDecoration decoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+            decoration.setDrawable(dividerDrawable);
             recyclerView.addItemDecoration(decoration);
         }
     }
@@ -342,8 +351,8 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        this::onVtmSelected,
-                        ErrorLogger.getInstance()::log
+                        vtmInfo -> onVtmSelected((VtmInfo) vtmInfo),
+                        error -> ErrorLogger.getInstance().log((Throwable) error)
                 );
     }
 
@@ -732,7 +741,7 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
         adapter.setSortOrder(workMode == null ? WorkMode.UNCREATED_ORDER : workMode);
         adapter.setMode(RequirementsAdapter2.Mode.PARAMS);
         adapter.setListener(this);
-        adapter.setItemClickCallback(this::onItemClick);
+        adapter.setItemClickListener(this::onItemClick);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
     }
@@ -778,7 +787,7 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
         if (window != null) {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
-        detachRecyclerView(recyclerView);
+        hideKeyboard(recyclerView);
         if (disposables != null && !disposables.isDisposed()) {
             disposables.clear();
         }

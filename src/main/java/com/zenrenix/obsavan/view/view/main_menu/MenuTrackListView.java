@@ -27,7 +27,7 @@ import app.drararex.DraraRexManager;
 
 import app.ui.TrackListAdapter;
 
-import decoration.ItemSpacingDecoration;
+import app.ui.ChatAdapter;
 
 import touch.OnStartDragListener;
 
@@ -42,11 +42,11 @@ public class MenuTrackListView extends BaseCustomView implements TrackListAdapte
      * One decoration is shared by every instance; it is built when the class loads, so the
      * application instance must already exist.
      */
-    public static final ItemSpacingDecoration itemDecoration;
+    public static final ChatAdapter.ItemSpacing itemDecoration;
 
     static {
         int spacing = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.type_name_margin_top);
-        itemDecoration = new ItemSpacingDecoration(spacing);
+        itemDecoration = new ChatAdapter.ItemSpacing(spacing, 0);
     }
 
     public TrackListAdapter adapter;
@@ -154,7 +154,7 @@ public class MenuTrackListView extends BaseCustomView implements TrackListAdapte
     }
 
     @Override
-    public void reloadAddresses() {
+    public void showAlert() {
         List <AddressBeforeCreating> working = getWorkingAddresses();
         if (working != null) {
             // Copies the list so the padding below does not change the order's own list.

@@ -25,7 +25,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
-import com.zenrenix.obsavan.utils.NumberUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 
 import app.ui.base.BaseCustomView;
 import app.ui.base.BasicTextFilter;
@@ -255,13 +255,13 @@ public class OrderEntranceView extends BaseCustomView implements CompoundNumeric
             // An entrance is kept only if it parses and prior orders are allowed; otherwise any
             // stored value is cleared. An entry of "-1" matches the unparsed result and is also
             // stored as null.
-            if (NumberUtils.parseIntOrDefault(entranceNumber) != -1 && OrderFacade.getInstance().isPriorOrderAllowed()) {
+            if (NumberUtils2.parseIntOrDefault(entranceNumber) != -1 && OrderFacade.getInstance().isPriorOrderAllowed()) {
                 address.setEntranceNumber(entranceNumber);
             } else {
                 address.setEntranceNumber(null);
             }
 
-            if (NumberUtils.parseIntOrDefault(apartmentNumber) != -1 && OrderFacade.getInstance().isBonusEnabled()) {
+            if (NumberUtils2.parseIntOrDefault(apartmentNumber) != -1 && OrderFacade.getInstance().isBonusEnabled()) {
                 address.setApartmentNumber(apartmentNumber);
             } else {
                 address.setApartmentNumber(null);

@@ -141,7 +141,7 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
     }
 
     public void refreshPaymentOptions() {
-        paymentOptionsList.reloadOptions();
+        paymentOptionsList.refreshPaymentOptions();
     }
 
     public void loadPaymentOptions() {
@@ -153,11 +153,11 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
             listener.onLoadStarted();
         }
 
-        paymentOptionsList.onLoadStarted();
+        paymentOptionsList.updateBalances();
         paymentsSubscription = ClientInfoManager.getInstance().fetchClients()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onPaymentOptionsLoaded, this::onPaymentOptionsError);
+                .subscribe(clients -> onPaymentOptionsLoaded((List<?>) clients), error -> onPaymentOptionsError((Throwable) error));
     }
 
     public final void onPaymentOptionsError(Throwable throwable) {
@@ -182,7 +182,7 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
             listener.onLoadCompleted();
         }
 
-        paymentOptionsList.onOptionsLoaded();
+        paymentOptionsList.finishBalanceUpdate();
         scheduleRefresh();
     }
 
@@ -233,7 +233,7 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
     }
 
     @Override
-    public void onResumed() {
+    public void onClientSelected() {
         // Re-runs showAlert so the title and client type visibility reflect the current client
         // list.
         showAlert();
@@ -248,35 +248,35 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onAddFundsRequested() {
         if (listener != null) {
             listener.onCloseRequested();
         }
     }
 
     @Override
-    public void onSettingsRequested() {
+    public void onPromoCodesOpened() {
         if (listener != null) {
             listener.onSettingsRequested();
         }
     }
 
     @Override
-    public void onAddPaymentRequested() {
+    public void onTouchEnd() {
         if (listener != null) {
             listener.onAddPaymentRequested();
         }
     }
 
     @Override
-    public void onCardRequested() {
+    public void onPaymentOptionsChanged() {
         if (listener != null) {
             listener.onCardRequested();
         }
     }
 
     @Override
-    public void onErrorDismissed() {
+    public void onTouchStart() {
         if (listener != null) {
             listener.onErrorDismissed();
         }
@@ -292,23 +292,23 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
     @Override
     public void onClear() {
         if (paymentOptionsList != null) {
-            paymentOptionsList.resetState();
+            paymentOptionsList.resetIconCache();
         }
 
         if (clientTypeList != null) {
-            clientTypeList.onPlaceholder();
+            clientTypeList.reset();
         }
     }
 
     @Override
-    public void onOptionsShown() {
+    public void onFamilyEditRequested() {
         if (listener != null) {
             listener.onOptionsShown();
         }
     }
 
     @Override
-    public void onOptionsHidden() {
+    public void onInvoiceRequested() {
         if (listener != null) {
             listener.onOptionsHidden();
         }
@@ -325,40 +325,45 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
     }
 
     @Override
-    public void onVisibilityChanged(boolean isShown, boolean isOnTop) {
+    public void onScrollStateChanged(boolean isShown, boolean isOnTop) {
         if (listener != null) {
             listener.onScrollStateChanged2(isShown, isOnTop);
         }
     }
 
     @Override
-    public void onInputChanged(String filterText) {
+    public void onCardSelected(String filterText) {
         if (listener != null) {
             listener.onInputChanged(filterText);
         }
     }
 
     @Override
-    public void setLoadingVisible(boolean isVisible) {
+    public void onProgressChanged(boolean isVisible) {
         // The spinner and the white flap are always shown and hidden together.
         loadProgress.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         whiteFlap.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void onLoginRequested() {
+    public void onBonusOpened() {
         if (listener != null) {
             listener.onLoginRequested();
         }
     }
 
     @Override
-    public void onPageStateChange() {
+    public void onFamilySelected() {
+        onFamilyEditRequested();
+    }
+
+    @Override
+    public void onFinishOrderPaymentChanged() {
 
     }
 
     @Override
-    public void onClientNameChanged(String aName) {
+    public void onMessage(String aName) {
         if (listener != null) {
             listener.onClientNameChanged(aName);
         }
@@ -374,7 +379,7 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
     }
 
     public boolean hasPaymentOptions() {
-        return paymentOptionsList.hasOptions();
+        return paymentOptionsList.isPaymentTypeChanged();
     }
 
     public void setListener(PaymentOptionsListener listener) {

@@ -6,9 +6,9 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.ui.base.BaseCustomView;
 
-import masking.FormatListener;
+import ru.tinkoff.decoro.FormattedTextChangeListener;
 
-import masking.MaskSlots;
+import ru.tinkoff.decoro.MaskImpl;
 
 import android.Manifest;
 import android.content.Context;
@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Group;
 
-import maskparsing.ProtocolBuilder;
+import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser;
 
 import clientinfo.ClientInfoManager;
 
@@ -48,23 +48,22 @@ import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.base.PermissionsActivity;
 
-import maskslots.EmptyTemplate;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
 
-import maskslots.MaskSlot;
+import ru.tinkoff.decoro.slots.Slot;
 
 import androidx.core.content.ContextCompat;
 
 import config.AuthManager;
 
-import maskwatch.MaskedFormatter;
+import ru.tinkoff.decoro.watchers.MaskFormatWatcher;
 
-import maskwatch.TextFormatter;
+import ru.tinkoff.decoro.watchers.FormatWatcher;
 
 import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 
-import reactive.SubscriptionHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import resources.ColorResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +92,7 @@ public class PhoneToDialView extends BaseCustomView {
     public TextView familyMembersTitle;
     public LinearLayout familyMembersContainer;
     public Group familyMembersGroup;
-    public SubscriptionHandle disposable;
+    public Disposable disposable;
     /**
      * Chooses whether reads and writes go to the uncreated order or to updatedOrder.
      */
@@ -267,8 +266,8 @@ public class PhoneToDialView extends BaseCustomView {
     }
 
     private void setupPhoneInput() {
-        MaskedFormatter formatter = createPhoneFormatter();
-        formatter.attachTo(otherNumberInput);
+        MaskFormatWatcher formatter = createPhoneFormatter();
+        formatter.installOn(otherNumberInput);
 
         // The cursor goes to the end so typing continues after any prefix.
         if (otherNumberInput.getText() != null) {
@@ -314,26 +313,26 @@ public class PhoneToDialView extends BaseCustomView {
         return phoneToDial;
     }
 
-    public final MaskedFormatter createPhoneFormatter() {
+    public final MaskFormatWatcher createPhoneFormatter() {
         AuthManager authManager = AuthManager.getInstance();
         String country = authManager.getCountryCode();
-        MaskSlot[] slots = EmptyTemplate.SLOTS;
-        // Without a country code the empty template is used. With one, every HASH is swapped for
+        Slot[] slots = PredefinedSlots.RUS_PHONE_NUMBER;
+        // Without a country code the Russian phone template is used. With one, every HASH is swapped for
         // UNDERSCORE before the slots are built.
         if (country != null) {
-            slots = new ProtocolBuilder().buildSlots(country.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE));
+            slots = new PhoneNumberUnderscoreSlotsParser().parseSlots(country.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE));
         }
 
-        MaskedFormatter formatter = new MaskedFormatter(MaskSlots.create(slots));
+        MaskFormatWatcher formatter = new MaskFormatWatcher(MaskImpl.createTerminated(slots));
 
-        formatter.setListener(new FormatListener() {
+        formatter.setCallback(new FormattedTextChangeListener() {
             @Override
             public boolean beforeFormatting(String rawValue, String formattedValue) {
                 return false;
             }
 
             @Override
-            public void onFormatted(TextFormatter formatter, String formattedValue) {
+            public void onTextFormatted(FormatWatcher formatter, String formattedValue) {
                 String normalizedPhone = authManager.normalizePhone(formattedValue.trim());
                 String accountPhone = authManager.getNormalizedPhone();
                 String accountCountry = authManager.getCountryCode();
@@ -561,7 +560,7 @@ public class PhoneToDialView extends BaseCustomView {
             otherNumberLayout.setError(null);
             otherNumberLayout.setHelperTextEnabled(true);
             otherNumberLayout.setHelperText(context.getString(R.string.phone_to_dial_number_correct_hint));
-            otherNumberLayout.setHelperTextColor(ColorResources.getColorStateList(context, R.color.secondary_accent_color));
+            otherNumberLayout.setHelperTextColor(ContextCompat.getColorStateList(context, R.color.secondary_accent_color));
 
             if (phoneTouched) {
                 // Focus returns to the phone field only if the user last touched it.
@@ -576,7 +575,7 @@ public class PhoneToDialView extends BaseCustomView {
         if (otherNumberLayout != null) {
             otherNumberLayout.setHelperTextEnabled(true);
             otherNumberLayout.setHelperText(context.getString(R.string.phone_to_dial_empty_hint));
-            otherNumberLayout.setHelperTextColor(ColorResources.getColorStateList(context, R.color.secondary_accent_color));
+            otherNumberLayout.setHelperTextColor(ContextCompat.getColorStateList(context, R.color.secondary_accent_color));
 
             if (phoneTouched) {
                 postDelayed(this::requestPhoneFocusOnEmpty, focusDelayMs);
@@ -851,7 +850,7 @@ public class PhoneToDialView extends BaseCustomView {
             disposable = activity.requestContactsPermission()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onPermissionResult, this::logError);
+                    .subscribe(granted -> onPermissionResult((Boolean) granted), error -> logError((Throwable) error));
         }
 
         public final PermissionsActivity getPermissionsActivity() {

@@ -29,9 +29,9 @@ import com.zenrenix.obsavan.utils.ScreenUtils;
 import com.zenrenix.obsavan.view.activities.PaymentOptionsActivity;
 import com.zenrenix.obsavan.view.activities.base.DialogsActivity;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import images.Completable;
+import io.reactivex.rxjava3.core.Completable;
 
 import java.util.List;
 
@@ -214,7 +214,7 @@ public class PromoCodeMenuView extends BaseCustomView implements ReferralEditTex
 			return PromoCodeController
 					.getInstance()
 					.loadPromoCodes(currentClient.getId())
-					.toCompletable();
+					.ignoreElement();
 		} else {
 			return Completable.complete();
 		}

@@ -177,12 +177,12 @@ public class ReferralEditTextView extends BaseCustomView {
                     break;
                 case "promo":
                     if (codeResponse.isActivated()) {
-                        showPromoBonus(codeResponse.getBonus());
+                        showPromoBonus((int) codeResponse.getBonus());
                     } else {
                         if (codeAddListener != null) {
                             codeAddListener.onCodeApplied();
                         }
-                        showPromoBonusValue(codeResponse.getBonus());
+                        showPromoBonusValue((int) codeResponse.getBonus());
                         AnalyticsManager.getInstance().logEventWithBundle("on_promo_code_enter", new Bundle());
                         AnalyticsManager.getInstance().syncRemoteSettings();
                         if (codeAddListener != null) {
@@ -228,7 +228,7 @@ public class ReferralEditTextView extends BaseCustomView {
     public final void updateHintText() {
         if (TextUtils.isEmpty(referralEdit.getText())) {
 
-            final String text = PromoCodeController.getInstance().getEmptyCodeHint();
+            final String text = PromoCodeController.getInstance().getStoredStringU();
             hintView.setText(text);
             hintView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
 
@@ -494,7 +494,7 @@ public class ReferralEditTextView extends BaseCustomView {
             // no-bonus text.
             final int bonus = promoCode != null ? (int) promoCode.getNumberValue() : 0;
             showPromoBonusValue(bonus);
-        } else if (promoCodeController.isReferralCodeSelected()) {
+        } else if ("referral".equals(promoCodeController.getPromoType())) {
             // An available referral leaves the field empty. Otherwise the saved code is shown with
             // the referral bonus.
             if (promoCodeController.isReferralAvailable()) {

@@ -47,6 +47,11 @@ public class RequirementAdditionalView extends BaseCustomView {
         replaceViewInGroupById(R.id.root, view);
     }
 
+    /** The view is shown while it holds a comment or phone requirement. */
+    public boolean shouldBeShown() {
+        return requirementType != null;
+    }
+
     public boolean handleRequirementClick() {
         // Returns false without a listener or before the view is attached and laid out. Otherwise
         // it returns true, even when no type is set and no callback runs.

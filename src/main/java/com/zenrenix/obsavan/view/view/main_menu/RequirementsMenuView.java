@@ -248,7 +248,6 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
         }
     }
 
-    @Override
     public void onResume() {
         if (listener != null) {
             listener.onResume2();
@@ -289,7 +288,6 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
         }
     }
 
-    @Override
     public void onPause() {
         if (listener != null) {
             listener.onPause3();
@@ -352,7 +350,7 @@ public class RequirementsMenuView extends MenuPanel implements MenuSelectRequire
         // Only the first pre-order panel is reset.
         for (View view : views) {
             if (view instanceof MenuSelectPreOrderView) {
-                ((MenuSelectPreOrderView) view).resetPickerVisibility();
+                ((MenuSelectPreOrderView) view).resetPicker();
                 break;
             }
         }

@@ -29,7 +29,7 @@ import com.zenrenix.obsavan.view.view.select_crew.OrderContentView;
 
 import crews.CrewListManager;
 
-import disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -269,7 +269,7 @@ public class SelectCrewListView extends BaseCustomView {
 			crews = CrewListManager.getInstance().getCrewPhonesOf(allCrews);
 			selectedTabId = OrderContentView.MOST_RATED_TAB;
 		} else if (value.equals(String.valueOf(OrderContentView.FAVOURITE_TAB))) {
-			crews = CrewListManager.getInstance().getFavoriteCrews(allCrews);
+			crews = CrewListManager.getInstance().filterFavorites(allCrews);
 			selectedTabId = OrderContentView.FAVOURITE_TAB;
 		}
 	}
@@ -488,7 +488,7 @@ public class SelectCrewListView extends BaseCustomView {
 		tabNearest.setTag(OrderContentView.NEAREST_TAB);
 		tabLayout.addTab(tabNearest);
 		
-		if (CrewListManager.getInstance().isCrewsEnabled()) {
+		if (CrewListManager.getInstance().isShowCrewRatingEnabled()) {
 			TabLayout.Tab tabMostRated = tabLayout.newTab();
 			tabMostRated.setText(R.string.select_crew_view_tab_most_rated);
 			tabMostRated.setTag(OrderContentView.MOST_RATED_TAB);

@@ -357,7 +357,7 @@ public class AwardView extends PaymentMethodView
 
 			addStoredCards();
 
-			if (PaymentManager.getInstance().isCashlessDisabled())
+			if (PaymentManager.getInstance().isCardsEnabled())
 			{
 				addAddCardOption();
 			}
@@ -381,7 +381,7 @@ public class AwardView extends PaymentMethodView
 
 		PaymentManager paymentManager = PaymentManager.getInstance();
 
-		if (paymentManager.isCardPaymentEnabled() && !paymentManager.hasSberPayCard() && isSuperUserAvailable() && isSberPayAvailable())
+		if (paymentManager.isCardPaymentSupported() && !paymentManager.hasSberPayCard() && isSuperUserAvailable() && isSberPayAvailable())
 		{
 			sberPayOption = new PaymentOptionView(getContext());
 			updateSberPayOption(true);
@@ -636,9 +636,9 @@ public class AwardView extends PaymentMethodView
 	 */
 	public final boolean isCardUsable(@Nullable CardForStorage card)
 	{
-		// When isCashlessDisabled, every card passes, including null. Otherwise only SBP or
+		// When isCardsEnabled, every card passes, including null. Otherwise only SBP or
 		// SberPay cards are listed.
-		if(PaymentManager.getInstance().isCashlessDisabled())
+		if(PaymentManager.getInstance().isCardsEnabled())
 		{
 			return true;
 		}
@@ -1529,7 +1529,7 @@ public class AwardView extends PaymentMethodView
 	 */
 	public final void onSberPayClick(PaymentManager paymentManager, @SuppressWarnings("unused.classes") View view)
 	{
-		paymentManager.setImplicitBonus(false);
+		paymentManager.setSbpFlag(false);
 		paymentManager.setBonusFlag(true);
 		int limit = paymentManager.getLimit();
 
@@ -1546,7 +1546,7 @@ public class AwardView extends PaymentMethodView
 			updateAddCardOption(false);
 			updateSbpOption(false);
 
-			if (!paymentManager.isSberPayAgreementRequired())
+			if (!paymentManager.isPushPayment())
 			{
 				paymentManager.setBonusFlag(true);
 				updateSberPayOption(false);
@@ -1577,7 +1577,7 @@ public class AwardView extends PaymentMethodView
 				updateSberPayOption(false);
 				updateAddCardOption(false);
 
-				if (paymentManager.isFeatureEighth()) {
+				if (paymentManager.isCardAgreementRequired()) {
 					showCardAgreementDialog(getStartListener(), getEndListener());
 				} else {
 					showSberConfirmationDialog(getStartListener(), getEndListener());
@@ -1592,7 +1592,7 @@ public class AwardView extends PaymentMethodView
 	public final void onSbpClick(PaymentManager paymentManager, @SuppressWarnings("unused.classes") View view)
 	{
 		paymentManager.setBonusFlag(false);
-		paymentManager.setImplicitBonus(true);
+		paymentManager.setSbpFlag(true);
 		int limit = paymentManager.getLimit();
 
 		if (limit != 0 && paymentManager.getCrewTypeId() >= limit)

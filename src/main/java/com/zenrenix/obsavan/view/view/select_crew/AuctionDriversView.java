@@ -45,7 +45,7 @@ import java.util.List;
  * when a driver appears who was not in the list before.
  */
 public class AuctionDriversView extends BaseCustomView
-        implements AuctionDriversAdapter.DriverActionListener {
+        implements AuctionDriversAdapter.AuctionDriversListener {
 
     public final AuctionDriversAdapter driversAdapter = new AuctionDriversAdapter();
     public boolean activityPaused;

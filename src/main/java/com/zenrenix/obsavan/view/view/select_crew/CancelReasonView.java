@@ -287,7 +287,7 @@ public class CancelReasonView extends BaseCustomView {
 
     public final void createAdapter() {
         reasonsAdapter = new CancelReasonAdapter(getContext());
-        reasonsAdapter.setOnReasonSelectedListener(this::setSelectedOrderCancelReason);
+        reasonsAdapter.setOnItemClickListener(this::setSelectedOrderCancelReason);
         reasonsAdapter.setReasons(reasons);
     }
 
@@ -399,9 +399,9 @@ public class CancelReasonView extends BaseCustomView {
     }
 
     public interface ReasonsListener {
-        void loadAsync(Callbacks.Callback callback, Callbacks.ErrorCallback errorCallback);
+        void loadAsync(OrderStatusView.Callback callback, OrderStatusView.ErrorCallback errorCallback);
 
-        void runAsync(Callbacks.Callback callback, Callbacks.ErrorCallback errorCallback);
+        void runAsync(OrderStatusView.Callback callback, OrderStatusView.ErrorCallback errorCallback);
 
         void onScrollStateChanged(boolean isScrolledTop, boolean isScrolledBottom);
     }

@@ -93,7 +93,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     }
 
     private static final int screenHeight = ScreenUtils.getScreenHeight();
-    private static final int keyboardThreshold = ScreenUtils.dpToPx(200);
+    static final int keyboardThreshold = ScreenUtils.dpToPx(200);
 
     /**
      * Состояние панели (открыта или закрыта)
@@ -322,20 +322,20 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     }
 
     @Override
-    public void onMessageShown(long messageId) {
+    public void onTopItemChanged(long messageId) {
         updateLastRead(messageId);
         updateLastSeen();
     }
 
     @Override
-    public void onItemChanged(int position) {
+    public void showMessage(int position) {
     }
 
     /**
      * Открывает на карте координаты из выбранного сообщения
      */
     @Override
-    public void onMessageClicked(long messageId) {
+    public void onCoordsRequested(long messageId) {
         List<ChatMessage> messages = adapter.getVisibleItems(false);
         if (messages == null || messages.isEmpty()) return;
 
@@ -348,7 +348,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         }
         if (message == null || listener == null) return;
 
-        String coordinates = adapter.getLocationText(message);
+        String coordinates = adapter.extractCoords(message);
         if (coordinates == null || coordinates.isEmpty()) return;
 
         // координаты в формате "широта, долгота"
@@ -834,7 +834,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     }
 
     private void setDriverImage(CrewInfo crewInfo) {
-        if (CrewListManager.getInstance().isCrewAutoAssign()) {
+        if (CrewListManager.getInstance().isShowDriverNameEnabled()) {
             if (crewInfo.getDriverPhoto() != null && !crewInfo.getDriverPhoto().equals("No photo")) {
                 // Декодируем изображение
                 byte[] bytes = Base64.decode(crewInfo.getDriverPhoto(), 0);
@@ -1161,7 +1161,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         } else {
             crewInfo = getAssignedCrew();
 
-            if (CrewListManager.getInstance().isCrewAutoAssign()) {
+            if (CrewListManager.getInstance().isShowDriverNameEnabled()) {
                 // нет фото – используем дефолт
                 Drawable userImage = BitmapUtils.getTintedDrawable(getContext(),
                         R.drawable.ic_driver, R.color.secondary_text_color);

@@ -420,7 +420,7 @@ public class CrewButtonsView extends BaseCustomView {
      * cancel.
      */
     public interface ButtonsListener {
-        void runAsync(Callbacks.Callback callback, Callbacks.ErrorCallback errorCallback);
+        void runAsync(OrderStatusView.Callback callback, OrderStatusView.ErrorCallback errorCallback);
 
         void onOrderReturned();
 

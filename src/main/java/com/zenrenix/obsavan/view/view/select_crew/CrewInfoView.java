@@ -155,7 +155,7 @@ public class CrewInfoView extends BaseCustomView {
 
     private void updateCarPhoto() {
         if (availableCrew != null) {
-            if (CrewListManager.getInstance().isCrewPhotoEnabled()) {
+            if (CrewListManager.getInstance().isShowCrewPhotoEnabled()) {
                 crewInfoImage.setVisibility(VISIBLE);
                 if (availableCrew.getCarPhoto() != null && !availableCrew.getCarPhoto().isEmpty()) {
                     // The "No photo" marker is matched case-insensitively and shows the crew group
@@ -186,7 +186,7 @@ public class CrewInfoView extends BaseCustomView {
                         // The car photo request setting is checked before special transport, so it
                         // wins when both are on. Only the first and third branches get the
                         // completion subject, and they get null when subscribeLoadEnd is false.
-                        if (JaldaToRepository.getInstance().isCarPhotoRequestEnabled()) {
+                        if (CrewListManager.getInstance().isShowCrewCarEnabled()) {
                             photoLoader.requestCarPhotoWithCallback(
                                     availableCrew,
                                     crewInfoImage,
@@ -194,7 +194,7 @@ public class CrewInfoView extends BaseCustomView {
                                     subscribeLoadEnd ? crewInfoLoaded : null,
                                     url -> loadCarPhotoFirst(url)
                             );
-                        } else if (JaldaToRepository.getInstance().isJaldaToEnabled()) {
+                        } else if (JaldaToRepository.getInstance().isJaldaToAvailable()) {
                             photoLoader.requestCarPhoto(availableCrew,
                                     crewInfoImage,
                                     crewInfoWaitBar,
@@ -257,7 +257,7 @@ public class CrewInfoView extends BaseCustomView {
         JaldaToRepository st = JaldaToRepository.getInstance();
         OrderFacade orderFacade = OrderFacade.getInstance();
         // Rating is shown when special transport is off, or when it is on and rating is enabled.
-        if (availableCrew != null && (!st.isJaldaToEnabled() || st.isRatingEnabled())) {
+        if (availableCrew != null && (!st.isJaldaToAvailable() || CrewListManager.getInstance().isShowCrewRatingEnabled())) {
             if (photoLoader != null) {
                 photoLoader.bindRatingIcon(availableCrew, availableCrewRatingStar);
                 photoLoader.bindRatingText(availableCrew, availableCrewRating);
@@ -398,8 +398,8 @@ public class CrewInfoView extends BaseCustomView {
      * True only when auto-assign is off, car photos are off and the crew has no driver name.
      */
     private boolean isCrewPlaceholderNeeded() {
-        boolean autoAssign = CrewListManager.getInstance().isCrewAutoAssign();
-        boolean fullCrewInfo = CrewListManager.getInstance().isCrewPhotoEnabled();
+        boolean autoAssign = CrewListManager.getInstance().isShowDriverNameEnabled();
+        boolean fullCrewInfo = CrewListManager.getInstance().isShowCrewPhotoEnabled();
         boolean driverInfo = availableCrew != null && !TextUtils.isEmpty(availableCrew.getDriverName());
         return !autoAssign && !fullCrewInfo && !driverInfo;
     }
@@ -515,7 +515,7 @@ public class CrewInfoView extends BaseCustomView {
         if (availableCrew != null) {
             // With auto-assign the real driver photo is shown. Otherwise a tinted placeholder is
             // shown only when a driver name exists.
-            if (CrewListManager.getInstance().isCrewAutoAssign()) {
+            if (CrewListManager.getInstance().isShowDriverNameEnabled()) {
                 driverPhoto.setVisibility(VISIBLE);
                 String url = availableCrew.getDriverPhoto();
 

@@ -55,9 +55,9 @@ public class CrewInfoViewPlaceholder extends BaseCustomView {
     //region ============ Methods ============
 
     private boolean isIdle() {
-        boolean isCrewAutoAssign = CrewListManager.getInstance().isCrewAutoAssign();
-        boolean crewPhotoEnabled = CrewListManager.getInstance().isCrewPhotoEnabled();
-        boolean empty = !CrewListManager.getInstance().hasCrewWithDriver();
+        boolean isCrewAutoAssign = CrewListManager.getInstance().isShowDriverNameEnabled();
+        boolean crewPhotoEnabled = CrewListManager.getInstance().isShowCrewPhotoEnabled();
+        boolean empty = !CrewListManager.getInstance().hasCrewsWithDriverName();
         return !isCrewAutoAssign && !crewPhotoEnabled && empty;
     }
 

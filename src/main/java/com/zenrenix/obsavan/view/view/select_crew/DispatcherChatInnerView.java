@@ -204,9 +204,9 @@ public class DispatcherChatInnerView extends LocationChatView
     private long lastReadMessageId;
     private long lastDeliveredMessageId;
     private List unreadMessages;
-    private ChatView.ChatViewState keyboardState;
-    private ChatView.ChatViewState previousKeyboardState;
-    private ChatView.ChatViewStateListener keyboardStateListener;
+    private ChatView.PanelState keyboardState;
+    private ChatView.PanelState previousKeyboardState;
+    private ChatView.PanelStateListener keyboardStateListener;
     private boolean scrollToEndRequested = false;
     private boolean messagesLoaded = true;
     private boolean autoScrollEnabled = true;
@@ -293,8 +293,8 @@ private void startLocationSend() {
      */
     private void resetState() {
         displayState =  AccelerationsView.DisplayState.HIDDEN;
-        keyboardState = ChatView.ChatViewState.STATE_CLOSED;
-        previousKeyboardState =  ChatView.ChatViewState.STATE_CLOSED;
+        keyboardState = ChatView.PanelState.STATE_CLOSED;
+        previousKeyboardState =  ChatView.PanelState.STATE_CLOSED;
         lastReadMessageId = OrderFacade.getInstance().getLastReadMessageId(getCorrectClientId());
         lastDeliveredMessageId = OrderFacade.getInstance().getLastDeliveredMessageId(getCorrectClientId());
     }
@@ -309,13 +309,13 @@ private void startLocationSend() {
         if (topBar != null) {
             topBar.setListener(new ChatTopBarView.ChatTopBarListener() {
                 @Override
-                public void onBackClick() {
+                public void onBackClicked() {
                     if (listener != null) {
                         listener.onChatClose();
                     }
                 }
                 @Override
-                public void onActionClick() {
+                public void onActionClicked() {
                     if (listener != null) {
                         listener.onCallOperator();
                         callOperator();
@@ -402,7 +402,7 @@ private void startLocationSend() {
         int spacing = (int) getResources().getDimension(R.dimen.small_margin);
         ChatAdapter.ItemSpacing itemSpacingDecoration = new ChatAdapter.ItemSpacing(spacing, 0);
         messagesRecycler.addItemDecoration(itemSpacingDecoration);
-        messageAdapter.setMode(ChatView.ChatViewMode.STATE);
+        messageAdapter.setMode(ChatView.WorkMode.STATE);
     }
 
     /**
@@ -963,9 +963,9 @@ private void startLocationSend() {
         // starts at 0, so the first accepted height must itself reach the threshold.
         if (Math.abs(height - keyboardHeight) >= keyboardHeightThreshold) {
             if (height >= keyboardHeightThreshold) {
-                keyboardState = ChatView.ChatViewState.STATE_OPENED;
+                keyboardState = ChatView.PanelState.STATE_OPENED;
             } else {
-                keyboardState = ChatView.ChatViewState.STATE_CLOSED;
+                keyboardState = ChatView.PanelState.STATE_CLOSED;
             }
             if (previousKeyboardState != keyboardState) {
                 if (displayState == AccelerationsView.DisplayState.VISIBLE) {
@@ -984,9 +984,9 @@ private void startLocationSend() {
         // screenHeight is read once when the class loads. The keyboard counts as open when the
         // view is shorter than the screen by more than ChatView.keyboardThreshold.
         if (screenHeight - getHeight() > ChatView.keyboardThreshold) {
-            keyboardState = ChatView.ChatViewState.STATE_OPENED;
+            keyboardState = ChatView.PanelState.STATE_OPENED;
         } else {
-            keyboardState = ChatView.ChatViewState.STATE_CLOSED;
+            keyboardState = ChatView.PanelState.STATE_CLOSED;
         }
         // The listener fires only on a transition and only while the panel is VISIBLE.
         // previousKeyboardState is still updated while hidden, so a change made while hidden is
@@ -1003,9 +1003,9 @@ private void startLocationSend() {
      * When the keyboard opens, the list jumps to the end only if the last visible message is the
      * adapter's latest one, so a reader scrolled back in history keeps their place.
      */
-    private void onKeyboardStateChanged(ChatView.ChatViewState state) {
+    private void onKeyboardStateChanged(ChatView.PanelState state) {
         List<ChatMessage> messages = messageAdapter.getVisibleItems(true);
-        if (state == ChatView.ChatViewState.STATE_OPENED
+        if (state == ChatView.PanelState.STATE_OPENED
                 && messages != null && ! messages.isEmpty()) {
             if (isLastMessageMatching(false)) {
                 int position = messages.size() - 1;
@@ -1295,7 +1295,7 @@ private void startLocationSend() {
      * getCorrectClientId.
      */
     @Override
-    public void onShow() {
+    public void showAlert() {
         ensureClientId();
         hideTopBarInSingleMode();
         updateModeHeader();

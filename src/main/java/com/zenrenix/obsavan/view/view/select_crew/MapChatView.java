@@ -89,7 +89,7 @@ public class MapChatView extends BaseCustomView {
         currentLocationButton.setOnClickListener(this::onCurrentLocationClick);
 
         // The pointer icon is tinted with a separate color in the dark theme.
-        @ColorRes int colorRes = SystemUtils.isDarkTheme(getContext())
+        @ColorRes int colorRes = SystemUtils.isNightMode(getContext())
                 ? R.color.map_buttons_color_dark
                 : R.color.map_buttons_color;
         Drawable drawable = BitmapUtils.getTintedDrawable(getContext(), R.drawable.icon_pointer_active, colorRes);

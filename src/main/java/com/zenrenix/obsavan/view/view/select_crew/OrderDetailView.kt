@@ -26,11 +26,12 @@ import logging.ErrorLogger
 import app.order.OrderFacade
 import app.ordertime.OrderTimeManager
 import app.payment.PaymentManager
+import app.payment3.PaymentSettings
 import requirements.RequirementsRepository
 import animation.StatusCrossfader
 
 import com.zenrenix.obsavan.R
-import com.zenrenix.obsavan.provider.auth_provider.internal.PhoneMaskSymbols
+import com.zenrenix.obsavan.provider.auth_provider.internal.PhoneNumberHelper
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo
 import com.zenrenix.obsavan.provider.core.models.Translatable
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType
@@ -356,7 +357,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
 
     private fun setupPaymentClick() {
         paymentClickable?.setOnClickListener { _ ->
-            if (PaymentManager.getInstance().isPaymentEditable()) {
+            if (PaymentSettings.canChangePaymentType()) {
                 val shouldShow = listener?.isReadOnly() == false &&
                     !isAuctionOrder() &&
                     OrderFacade.getInstance().canEditPayments()
@@ -491,7 +492,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
      * timer. It is meant to run before the view is dropped, so none of them keep updating it.
      */
     fun release() {
-        detailCrewInfoView?.release()
+        detailCrewInfoView?.cancelImageLoad()
         val crossfader = statusCrossfader
         if (crossfader != null) {
             crossfader.stop()
@@ -551,7 +552,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     // ======================================================================
 
     fun applyDefaultState() {
-        val paymentsVisible = PaymentManager.getInstance().isPaymentsVisible()
+        val paymentsVisible = !PaymentSettings.isPaymentMethodHidden()
         val flags = OrderFacade.getInstance()
         val createdOrder = flags.getUpdatedOrder()
         val isOnlinePayment = flags.isOnlinePayment()
@@ -607,7 +608,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     private fun applyInQueueState() {
-        val paymentsVisible = PaymentManager.getInstance().isPaymentsVisible()
+        val paymentsVisible = !PaymentSettings.isPaymentMethodHidden()
         val flags = OrderFacade.getInstance()
 
         trackEditIcon?.visibility = if (canEditTrack()) View.VISIBLE else View.INVISIBLE
@@ -642,7 +643,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     private fun applyNewOrderState() {
-        val paymentsVisible = PaymentManager.getInstance().isPaymentsVisible()
+        val paymentsVisible = !PaymentSettings.isPaymentMethodHidden()
         val flags = OrderFacade.getInstance()
         val createdOrder = flags.getUpdatedOrder()
 
@@ -695,7 +696,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     fun applyCrewAtPlaceState() {
-        val paymentsVisible = PaymentManager.getInstance().isPaymentsVisible()
+        val paymentsVisible = !PaymentSettings.isPaymentMethodHidden()
         val flags = OrderFacade.getInstance()
         val createdOrder = flags.getCreatedOrder()
 
@@ -732,7 +733,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     fun applyClientInsideState() {
-        val paymentsVisible = PaymentManager.getInstance().isPaymentsVisible()
+        val paymentsVisible = !PaymentSettings.isPaymentMethodHidden()
         val flags = OrderFacade.getInstance()
         val createdOrder = flags.getCreatedOrder()
 
@@ -767,7 +768,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     fun applyInProgressState() {
-        val paymentsVisible = PaymentManager.getInstance().isPaymentsVisible()
+        val paymentsVisible = !PaymentSettings.isPaymentMethodHidden()
         val flags = OrderFacade.getInstance()
         val createdOrder = flags.getCreatedOrder()
 
@@ -915,7 +916,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     fun isBonusEditable(): Boolean {
-        return PaymentManager.getInstance().isPaymentEditable() && !isAuctionOrder()
+        return PaymentSettings.canChangePaymentType() && !isAuctionOrder()
     }
 
     fun isEstimateVisible(): Boolean {
@@ -1063,7 +1064,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
             combinedMessageTimerView?.visibility = View.GONE
             val message = context.getString(
                 R.string.pre_order_accepted_message,
-                DateTimeHelper.getCreatedOrderDateTime(order, true)
+                DateTimeHelper.formatCreatedOrderTime(order, true)
             )
             detailStatusMessage?.text = message
             hideCombinedTimer()
@@ -1147,7 +1148,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
 
             val hasRequirements = sortedRequirements != null && sortedRequirements.isNotEmpty()
             val hasAccepted = acceptedStates != null && acceptedStates.isNotEmpty()
-                && hasAcceptedRequirement(acceptedStates, sortedRequirements)
+                && hasAcceptedRequirement(acceptedStates, sortedRequirements as List<Requirement>?)
 
             // The section is shown when the crew type has requirements and payment is online, or
             // whenever at least one non-acceleration requirement was accepted.
@@ -1313,7 +1314,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     private fun getAutoSearchMessageFlowable(): Flowable<String> {
-        return Flowable.defer<String> { Flowable.fromCallable<String> { getAutoSearchMessage() } }
+        return Flowable.defer<String> { Flowable.fromCallable<String> { getAutoSearchMessage()!! } }
     }
 
     private fun notifyScrollState() {
@@ -1400,7 +1401,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
         if (OrderFacade.getInstance().isCostVisible() && isEstimateVisible()) {
             if (OrderFacade.getInstance().isSupportOn()) {
                 if (createdOrder != null) {
-                    val cost = PaymentManager.getInstance().formatCompactSum(createdOrder.totalSum)
+                    val cost = NumberUtils.getIntegerFormat().format(createdOrder.totalSum)
                     if (estimateIsFinal) {
                         orderCost?.text = cost
                     } else {
@@ -1423,7 +1424,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     }
 
     fun updatePaymentVisibility() {
-        if (PaymentManager.getInstance().isPaymentsVisible()) {
+        if (!PaymentSettings.isPaymentMethodHidden()) {
             paymentTitle?.visibility = View.VISIBLE
             paymentLine0Title?.visibility = View.VISIBLE
             paymentLine1Title?.visibility = View.INVISIBLE
@@ -1699,7 +1700,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
                 // The date text is only rewritten when both the departure string and the timezone
                 // are present. Otherwise the previous text remains.
                 if (updatedOrder.departureTimeInStringFormat != null && updatedOrder.departureTimezone != null) {
-                    preOrderDateTime?.text = DateTimeHelper.getUpdatedOrderDateTime(updatedOrder, true)
+                    preOrderDateTime?.text = DateTimeHelper.formatUpdatedOrderTime(updatedOrder, true)
                 }
 
                 preOrderTitle?.visibility = View.VISIBLE
@@ -1831,7 +1832,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
                 PredefinedSlots.RUS_PHONE_NUMBER
             } else {
                 PhoneNumberUnderscoreSlotsParser().parseSlots(
-                    phoneMask.replace(PhoneMaskSymbols.maskChar.toString(), PhoneMaskSymbols.digitChar.toString(), true)
+                    phoneMask.replace(PhoneNumberHelper.HASH.toString(), PhoneNumberHelper.UNDERSCORE.toString(), true)
                 )
             }
             val mask = MaskImpl.createTerminated(slots!!)
@@ -1913,7 +1914,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
                 prefix = "~"
             }
             if (supportOn) {
-                return prefix + paymentManager.formatCompactSum(total)
+                return prefix + NumberUtils.getIntegerFormat().format(total)
             }
             return prefix + paymentManager.formatSum(total)
         }
@@ -1931,9 +1932,9 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
 
     private fun setPaymentOptionsWithBonus(params: OrderStatisticsView.InvoiceParams) {
         val paymentManager = PaymentManager.getInstance()
-        paymentManager.getFloatFormat()
+        PaymentSettings.getFloatFormat()
         val bonusesResId = R.string.order_statistics_bonuses
-        val floatFormat = paymentManager.getFloatFormat()
+        val floatFormat = PaymentSettings.getFloatFormat()
         val bonusText = String.format(floatFormat, params.bonusSum)
         setLine0(bonusesResId, bonusText)
 

@@ -28,6 +28,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.SystemUtils
 import com.zenrenix.obsavan.utils.TextHelper
 import com.zenrenix.obsavan.utils.animation_utils.ScreenSwitchAnimations
+import com.zenrenix.obsavan.utils.animation_utils.AnimationSequences
 import com.zenrenix.obsavan.utils.animation_utils.ViewAnimations
 import com.zenrenix.obsavan.view.view.base.ConstrainedTextView
 import company.cache.TaxiCompanyRepository
@@ -91,7 +92,7 @@ class OrderStatusView(context: Context) : BaseCustomView(context) {
         topDivider.alpha = if (SystemUtils.isNightMode()) 1.0f else .5f
     }
 
-    override fun onRelease() {}
+    override fun showAlert() {}
 
     fun setupAcceleration() {
         accelerationButton.findViewById<ImageView>(R.id.order_button_image)?.setImageDrawable(accelerationIcon)
@@ -795,7 +796,8 @@ class OrderStatusView(context: Context) : BaseCustomView(context) {
     }
 
     fun animateHeightChange() {
-        ViewAnimations.animateHeight(this)
+        // Tweens from the current height to the measured content height, then wraps again.
+        AnimationSequences.animateHeight(this, ViewAnimations.measureHeight(this)) { ViewAnimations.wrapContentHeight(this) }
     }
 
     fun showCancelledState(bundle: Boolean) {

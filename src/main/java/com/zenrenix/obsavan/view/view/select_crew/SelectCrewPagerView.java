@@ -105,14 +105,14 @@ public class SelectCrewPagerView extends BaseCustomView implements CrewListFragm
         final String[] tabTitles = new String[pagesCount];
         // The nearest tab is always present. With both flags on there are three titles.
         tabTitles[OrderContentView.NEAREST_TAB] = getContext().getString(R.string.select_crew_view_tab_nearest);
-        if (CrewListManager.getInstance().isCrewsEnabled())
+        if (CrewListManager.getInstance().isShowCrewsEnabled())
         {
             tabTitles[OrderContentView.MOST_RATED_TAB] = getContext().getString(R.string.select_crew_view_tab_most_rated);
         }
         if (CrewListManager.getInstance().isCrewRouteEnabled())
         {
             // Without the most rated tab the favourite tab takes its place
-            if (CrewListManager.getInstance().isCrewsEnabled())
+            if (CrewListManager.getInstance().isShowCrewsEnabled())
             {
                 tabTitles[OrderContentView.FAVOURITE_TAB] = getContext().getString(R.string.select_crew_view_tab_favorite);
             }
@@ -129,7 +129,7 @@ public class SelectCrewPagerView extends BaseCustomView implements CrewListFragm
         // Starts at 1 for the nearest page, and each enabled flag adds one, giving 1 to 3 pages.
         // This must stay in step with createTabTitles.
         int count = 1;
-        if (CrewListManager.getInstance().isCrewsEnabled())
+        if (CrewListManager.getInstance().isShowCrewsEnabled())
         {
             count++;
         }

@@ -119,7 +119,7 @@ class TransporterInfoView : BaseCustomView {
                 DraraRexManager.getInstance().getCrewTypeById(crewGroupId)
             } else {
                 order?.let { o ->
-                    DraraRexManager.getInstance().getCrewTypeList(true)
+                    (DraraRexManager.getInstance().getCrewTypeList(true) as List<CrewType>?)
                         ?.first { it.crewTypeId == o.crewTypeNumber }
                 }
             }

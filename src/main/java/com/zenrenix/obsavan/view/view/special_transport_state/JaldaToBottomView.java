@@ -19,6 +19,7 @@ import androidx.transition.TransitionManager;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOrder2;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToStatus;
 import com.zenrenix.obsavan.utils.BitmapUtils;
 import com.zenrenix.obsavan.view.activities.BundlesStatusActivity;
 
@@ -172,7 +173,7 @@ public class JaldaToBottomView extends BaseCustomView {
         orderCancelButton.setVisibility(VISIBLE);
 
         // The call button is shown when either a crew phone or a driver phone is known.
-        boolean haveSomeInfoAboutCrew = BundlesStatusActivity.CrewCallHelper.hasCrewPhone()
+        boolean haveSomeInfoAboutCrew = BundlesStatusActivity.CrewCallHelper.canCallCrew()
                 || BundlesStatusActivity.CrewCallHelper.hasDriverPhone();
 
         if (haveSomeInfoAboutCrew) {
@@ -240,7 +241,7 @@ public class JaldaToBottomView extends BaseCustomView {
             allCompletedStates = false;
         } else {
             for (JaldaToOrder2 order : orders) {
-                if (order != null && !order.isOrderCompleted()) {
+                if (order != null && order.getState() != JaldaToStatus.FINISHED) {
                     allCompletedStates = false;
                     break;
                 }
@@ -330,8 +331,8 @@ public class JaldaToBottomView extends BaseCustomView {
                     listener.getStatus().equals("client_inside");
 
             if (showBackHistoryButton) {
-                constraintSet.y(R.id.guideline_start, 0.333f);
-                constraintSet.y(R.id.guideline_end, 0.666f);
+                constraintSet.setGuidelinePercent(R.id.guideline_start, 0.333f);
+                constraintSet.setGuidelinePercent(R.id.guideline_end, 0.666f);
 
                 // Three buttons sit in a row. Cancel spans from the root start to guideline_start,
                 // call sits between the two guidelines, and finish spans from guideline_end to the
@@ -354,8 +355,8 @@ public class JaldaToBottomView extends BaseCustomView {
                 // the constraint changes below.
                 backHistoryButton.post(this::showBackHistoryButton);
             } else {
-                constraintSet.y(R.id.guideline_start, 0.25f);
-                constraintSet.y(R.id.guideline_end, 0.75f);
+                constraintSet.setGuidelinePercent(R.id.guideline_start, 0.25f);
+                constraintSet.setGuidelinePercent(R.id.guideline_end, 0.75f);
 
                 // Both sides of cancel connect to guideline_start, and both sides of call connect
                 // to guideline_end, so each button is centred on its guideline.
@@ -374,8 +375,8 @@ public class JaldaToBottomView extends BaseCustomView {
                     listener.getStatus().equals("client_inside");
 
             if (showBackHistoryButton) {
-                constraintSet.y(R.id.guideline_start, 0.25f);
-                constraintSet.y(R.id.guideline_end, 0.75f);
+                constraintSet.setGuidelinePercent(R.id.guideline_start, 0.25f);
+                constraintSet.setGuidelinePercent(R.id.guideline_end, 0.75f);
 
                 constraintSet.connect(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
                 constraintSet.connect(R.id.order_cancel_button, ConstraintSet.END, R.id.guideline_start, ConstraintSet.END);
@@ -388,8 +389,8 @@ public class JaldaToBottomView extends BaseCustomView {
 
                 backHistoryButton.post(this::showBackHistoryButtonNow);
             } else {
-                constraintSet.y(R.id.guideline_start, 0f);
-                constraintSet.y(R.id.guideline_end, 0f);
+                constraintSet.setGuidelinePercent(R.id.guideline_start, 0f);
+                constraintSet.setGuidelinePercent(R.id.guideline_end, 0f);
 
                 // Only cancel gets constraints here, running from guideline_end to the root end.
                 constraintSet.connect(R.id.order_cancel_button, ConstraintSet.START, R.id.guideline_end, ConstraintSet.START);
@@ -425,5 +426,14 @@ public class JaldaToBottomView extends BaseCustomView {
 
     public boolean isFinished() {
         return finished;
+    }
+
+    /** The client has cancelled or finished from this panel, so the bundle is being closed. */
+    public boolean isClosingBundle() {
+        return isFinished();
+    }
+
+    public void refresh() {
+        showAlert();
     }
 }

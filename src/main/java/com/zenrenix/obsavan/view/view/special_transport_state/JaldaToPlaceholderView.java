@@ -74,7 +74,7 @@ public class JaldaToPlaceholderView extends BaseCustomView {
     private void showOrderPlaceholder() {
         cancelPlaceholder.setVisibility(VISIBLE);
 
-        boolean haveSomeInfoAboutCrew = BundlesStatusActivity.CrewCallHelper.hasCrewPhone()
+        boolean haveSomeInfoAboutCrew = BundlesStatusActivity.CrewCallHelper.canCallCrew()
                 || BundlesStatusActivity.CrewCallHelper.hasDriverPhone();
 
         if (haveSomeInfoAboutCrew) {
@@ -121,7 +121,7 @@ public class JaldaToPlaceholderView extends BaseCustomView {
                     ViewAnimations.getGradientBackground(findTextView(historyPlaceholder)), R.color.placeholder_color));
         } else {
 
-            boolean haveSomeInfoAboutCrew = BundlesStatusActivity.CrewCallHelper.hasCrewPhone()
+            boolean haveSomeInfoAboutCrew = BundlesStatusActivity.CrewCallHelper.canCallCrew()
                     || BundlesStatusActivity.CrewCallHelper.hasDriverPhone();
 
             if (haveSomeInfoAboutCrew) {

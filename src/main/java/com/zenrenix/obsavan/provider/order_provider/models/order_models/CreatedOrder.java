@@ -1095,7 +1095,7 @@ public class CreatedOrder implements Order, Comparable<CreatedOrder> {
                 ? getRouteToSourceAddress()
                 : new MapGeoPosition[]{};
 
-        return ArrayUtils.concatArrays(routeToCombinedOrder, routeToDestAddress);
+        return (MapGeoPosition[]) ArrayUtils.concatArrays(routeToCombinedOrder, routeToDestAddress);
     }
 
     public boolean isUseBankCard() {

@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.obsavan.provider.payment_provider.models.CommonCard;
 import com.zenrenix.obsavan.provider.payment_provider.models.Discount;
 
-import files.FileItem;
+import androidx.core.util.Pair;
 
 import app.payment.PaymentManager;
 
@@ -131,7 +131,7 @@ public abstract class CardManager {
 		String userPhone = AuthManager.getInstance().getStoredPhone();
 		// Only digits are sent, e.g. "+7 (900) 123-45-67" becomes "79001234567".
 		String phoneDigits = userPhone.replaceAll("[^0-9]", "");
-		boolean withSbp = PaymentManager.getInstance().isSbpEnabled();
+		boolean withSbp = PaymentManager.getInstance().isPaymentSystemAvailable();
 		Response<JsonObject> response;
 		response = PaymentApi.getInstance().getCards(appId, vtm, phoneDigits, null, withSbp, onlyAllowedVtm, onlyReadyForPayment);
 		if (response != null && response.isSuccessful()) {
@@ -171,24 +171,24 @@ public abstract class CardManager {
 	}
 
 	// Reloads the cards every 10 seconds until more than currentCardCount are found or the timeout is used up.
-	public static FileItem<List<CardForStorage>> pollCards(int currentCardCount, long timeoutMs, Boolean onlyReadyForPayment) throws IOException {
+	public static Pair<List<CardForStorage>, Boolean> pollCards(int currentCardCount, long timeoutMs, Boolean onlyReadyForPayment) throws IOException {
 		// Non-silent, so a load error ends polling with an IOException.
 		List<CardForStorage> cards = CardManager.getCards(false, false, onlyReadyForPayment);
 		// Each round takes 10000 off timeoutMs; once it reaches zero the last fetched list is
 		// returned flagged false.
 		if (timeoutMs != 0) {
 			if (cards.size() > currentCardCount) {
-				return FileItem.of(cards, true);
+				return Pair.create(cards, true);
 			}
 			try {
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
 				// An interrupt ends polling with a null list and a false flag.
-				return FileItem.of(null, false);
+				return Pair.create(null, false);
 			}
 			return CardManager.pollCards(currentCardCount, timeoutMs - 10000, onlyReadyForPayment);
 		}
-		return FileItem.of(cards, false);
+		return Pair.create(cards, false);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public abstract class CardManager {
 		if (vtm == null || vtm.isEmpty()) throw new IllegalArgumentException("vtm key cannot be empty");
 		String userPhone = AuthManager.getInstance().getStoredPhone();
 		if (userPhone == null || userPhone.isEmpty()) throw new IllegalArgumentException("user phone cannot be empty");
-		boolean withSbp = PaymentManager.getInstance().isSbpEnabled();
+		boolean withSbp = PaymentManager.getInstance().isPaymentSystemAvailable();
 		// The phone is sent trimmed and passed through formatPhone rather than stripped to digits;
 		// the untrimmed phone is what gets assigned to the cards.
 		String formattedPhone = AuthManager.getInstance().formatPhone(userPhone.trim());

@@ -277,10 +277,10 @@ public abstract class CardPaymentManager {
         // is 0 when there is no order.
         if (!cardPayment.isFake()) {
             if (!cardPayment.isFailed()) {
-                PaymentPrefs.savePaymentId(getCurrentOrderId(), cardPayment.getPaymentId());
+                PaymentPrefs.saveCachedPaymentId(getCurrentOrderId(), cardPayment.getPaymentId());
             } else {
-                PaymentPrefs.removePaymentId(getCurrentOrderId());
-                PaymentPrefs.removePaymentStatus(getCurrentOrderId());
+                PaymentPrefs.removeCachedPaymentId(getCurrentOrderId());
+                PaymentPrefs.removeCardPaymentInProgress(getCurrentOrderId());
             }
         }
         return cardPayment;

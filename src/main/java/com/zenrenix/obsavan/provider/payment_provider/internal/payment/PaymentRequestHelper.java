@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.obsavan.provider.payment_provider.models.Discount;
 import com.zenrenix.obsavan.provider.payment_provider.models.PaymentOptions;
 import com.zenrenix.obsavan.utils.ArrayUtils;
-import com.zenrenix.obsavan.utils.NumberUtils;
+import com.zenrenix.obsavan.utils.NumberUtils2;
 
 import app.payment.PaymentManager;
 
@@ -72,7 +72,8 @@ public abstract class PaymentRequestHelper {
         // unchanged.
         Pair<Double, Double> paymentPair = new Pair<>(0d, 0d);
 
-        boolean isCashNotAllowed = PaymentManager.getInstance().isCashNotAllowed();
+        // PaymentManager.isCashAllowed is true when the client's cash is denied and cashless is there.
+        boolean isCashNotAllowed = PaymentManager.getInstance().isCashAllowed();
         // With no client found, the "cashless" key is left out of the body entirely.
         if (colleagueClient != null) {
             if (cashlessSumForOrder > 0d || colleaguePaymentOptions.isCashlessSumChanged()){
@@ -165,14 +166,14 @@ public abstract class PaymentRequestHelper {
         } else if (PaymentRequestHelper.isSberPayPayment()) {
             autoPayment.addProperty("pay_system", "sber_pay");
             String cardId = colleaguePaymentOptions.getUseCard();
-            if (cardId != null && !cardId.isEmpty()  && !paymentManager.isFeatureEleventh()) {
+            if (cardId != null && !cardId.isEmpty()  && !paymentManager.isCashlessPromo()) {
                 autoPayment.addProperty("card_id", cardId);
             }
             paymentJson.add("auto_payment", autoPayment);
         } else if (PaymentRequestHelper.isSbpPaymentSystem()) {
             autoPayment.addProperty("pay_system", "sbp");
             String cardId = colleaguePaymentOptions.getUseCard();
-            if (cardId != null && !cardId.isEmpty() && !paymentManager.isFeatureEleventh()) {
+            if (cardId != null && !cardId.isEmpty() && !paymentManager.isCashlessPromo()) {
                 autoPayment.addProperty("card_id", cardId);
             }
             paymentJson.add("auto_payment", autoPayment);
@@ -277,7 +278,7 @@ public abstract class PaymentRequestHelper {
         String login = AuthManager.getInstance().getStoredPhone();
         // Every amount is rounded to two decimals before the body is built, so all checks there
         // see the rounded values.
-        JsonObject paymentJson = buildPaymentJson(NumberUtils.roundByDirection(requestedBonus, 2), NumberUtils.roundByDirection(cashSumForOrder, 2), NumberUtils.roundByDirection(cashlessSumForOrder, 2), NumberUtils.roundByDirection(bankCardSumForOrder, 2), isFinalRequestForOrder, ignoreGpayDisabled, discount);
+        JsonObject paymentJson = buildPaymentJson(NumberUtils2.roundByDirection(requestedBonus, 2), NumberUtils2.roundByDirection(cashSumForOrder, 2), NumberUtils2.roundByDirection(cashlessSumForOrder, 2), NumberUtils2.roundByDirection(bankCardSumForOrder, 2), isFinalRequestForOrder, ignoreGpayDisabled, discount);
         Response<JsonObject> response = ObsavanApiClient.getInstance().setOrderPaymentDetails(login, paymentJson);
 
         // Every failure ends in IOException: a null or unsuccessful response, a null body, or a

@@ -44,7 +44,7 @@ public class AchievementsService extends BasePushService {
         this.disposable = ClientInfoManager.getInstance().fetchEmployees(client.getId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onAchievementsLoaded, ErrorLogger.getInstance()::logError);
+                .subscribe(employees -> onAchievementsLoaded((List<?>) employees), error -> ErrorLogger.getInstance().logError((Throwable) error));
     }
 
     @Override

@@ -61,7 +61,7 @@ public class AgreementsLoadService extends Service {
                 .loadAgreements()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onAgreementsLoaded, this::onLoadError);
+                .subscribe(agreements -> onAgreementsLoaded((List<?>) agreements), error -> onLoadError((Throwable) error));
     }
 
     @Override

@@ -48,7 +48,7 @@ public abstract class BasePushService extends Service {
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
               .flatMap(BasePushService::fetchSavedAddresses)
-              .subscribe(this::clearUserData, this::onError));
+              .subscribe(tokenLoaded -> clearUserData((Boolean) tokenLoaded), error -> onError((Throwable) error)));
     } else {
       stopSelf();
     }

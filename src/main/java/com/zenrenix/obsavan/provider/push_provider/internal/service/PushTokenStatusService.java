@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleSource;
 
@@ -96,14 +97,14 @@ public class PushTokenStatusService extends BasePushService {
 
         // isDisabled reads the field written by storePushEnabled in the step before it, so those
         // two steps must stay in this order.
-        Single resultChain = tokenIsValid
+        Maybe resultChain = tokenIsValid
                 .map(status -> storePushEnabled((Boolean) status))
                 .flatMap(status -> updatePushState(enabled, (Boolean) status))
                 .filter(status -> isDisabled((Boolean) status))
                 .flatMapSingle(status -> updateToken(handler, phone, (Boolean) status))
-                .fromCallable(status -> resetPushToken(handler, (Boolean) status))
-                .fromCallable(status -> disablePush(handler, (Boolean) status))
-                .fromCallable(token -> refreshDeviceToken(handler, (String) token))
+                .flatMap(status -> resetPushToken(handler, (Boolean) status))
+                .flatMap(status -> disablePush(handler, (Boolean) status))
+                .flatMap(token -> refreshDeviceToken(handler, (String) token))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io());
 

@@ -52,7 +52,7 @@ class BundleSelectItemPlaceholder(context: Context, attrs: AttributeSet?) : Base
      * Holds every animator started by startShimmer so stopShimmer can cancel them all. It is
      * emptied on every stop.
      */
-    private val animators = mutableListOf<ValueAnimator>()
+    private val animators = mutableListOf<ValueAnimator?>()
 
     fun startShimmer() {
         // Cancels any running pulses first, so repeated starts never stack. At most eight
@@ -117,7 +117,7 @@ class BundleSelectItemPlaceholder(context: Context, attrs: AttributeSet?) : Base
      */
     fun stopShimmer() {
         animators.forEach {
-            it.cancel()
+            it?.cancel()
         }
         animators.clear()
     }

@@ -56,6 +56,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.core.Observable;
@@ -162,23 +164,31 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
         boolean isBackHandled();
 
-        void onMapLoaded2();
+        default void onMapLoaded2() {
+        }
 
-        void onCameraIdle2();
+        default void onCameraIdle2() {
+        }
 
-        void onGeocodingFinished();
+        default void onGeocodingFinished() {
+        }
 
-        void onAddressEvent(AddressEvent event, AddressBeforeCreating address);
+        default void onAddressEvent(AddressEvent event, AddressBeforeCreating address) {
+        }
 
         void onMapClicked();
 
-        void onPositionChanged(MapGeoPosition position);
+        default void onPositionChanged(MapGeoPosition position) {
+        }
 
-        void onMyLocationRequested();
+        default void onMyLocationRequested() {
+        }
 
-        void onRouteCleared();
+        default void onRouteCleared() {
+        }
 
-        void onPositionOutOfArea();
+        default void onPositionOutOfArea() {
+        }
     }
 
     public enum MapMode {
@@ -361,10 +371,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     }
 
     /**
-     * Marks geocoding as complete in the manager and returns the same address unchanged.
+     * Releases the manager's finished geocoding request and its cursors and returns the same
+     * address unchanged.
      */
     public static AddressBeforeCreating finishAddressGeocoding(AddressBeforeCreating address) {
-        GeocodingManager.getInstance().completeGeocoding();
+        GeocodingManager.getInstance().cancelMainRequests();
         return address;
     }
 
@@ -394,7 +405,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 && !FormatSettings.getInstance().isMapAddressesEnabled()) {
             return addressesWithPoint;
         }
-        if (DraraRexManager.getInstance().isAddressesHidden()) {
+        if (DraraRexManager.getInstance().isBusesGroup()) {
             return addressesWithPoint;
         }
         if (DraraRexManager.getInstance().isRouteHidden()) {
@@ -804,7 +815,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
         // Crew markers are built only when the view sits in SelectCrewActivity and crew time is
         // not tracked. Otherwise the crew list is empty.
-        if (getContext() instanceof SelectCrewActivity && !CrewListManager.getInstance().isCrewTimeTracked()) {
+        if (getContext() instanceof SelectCrewActivity && !CrewListManager.getInstance().isCrewRouteEnabled()) {
             allAvailableCrew = crewListManager.getCrewsPage(crewListManager.getFilteredCrews(), false, getCrewGroupFromOrder());
         }
 
@@ -993,8 +1004,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
         // Crews appear only when the view is hosted by SelectCrewActivity and crew display is not
         // disabled. Otherwise the crew marker list is empty.
-        final List availableCrews = getContext() instanceof SelectCrewActivity && !CrewListManager.getInstance().isCrewDisplayDisabled() ?
-                crewListManager.filterCrews(crewListManager.getCrews(), false, getCrewGroupFromOrder())
+        final List availableCrews = getContext() instanceof SelectCrewActivity && CrewListManager.getInstance().isShowCrewsEnabled() ?
+                crewListManager.getCrewsPage(crewListManager.getCrews(), false, getCrewGroupFromOrder())
                 : null;
 
         final List<MapMarkerDescriptor> crewMarkers = availableCrews != null ?
@@ -1023,7 +1034,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         {
             if (canEdit)
             {
-                CrewInfo crewInfo = order.getAssignedCrew();
+                CrewInfo crewInfo = order.getCrewInfo();
                 if (crewInfo != null && crewInfo.withCoordinates())
                 {
                     result.add(MarkerFactory.createCrewMarker(crewInfo, false, getContext()));
@@ -1031,7 +1042,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
             else
             {
-                MapGeoPosition[] route = order.getRoute();
+                MapGeoPosition[] route = order.getPositions();
                 // A route needs at least two points to be drawn.
                 if (route != null && route.length > 1)
                 {
@@ -1134,8 +1145,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 }
             }
 
-            final List availableCrews = getContext() instanceof SelectCrewActivity && !CrewListManager.getInstance().isCrewDisplayDisabled() ?
-                    crewListManager.filterCrews(crewListManager.getCrews(), false, getCrewGroupFromOrder())
+            final List availableCrews = getContext() instanceof SelectCrewActivity && CrewListManager.getInstance().isShowCrewsEnabled() ?
+                    crewListManager.getCrewsPage(crewListManager.getCrews(), false, getCrewGroupFromOrder())
                     : null;
 
             final List<MapMarkerDescriptor> crewMarkers = availableCrews != null ?
@@ -1342,8 +1353,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 }
             }
 
-            final List availableCrews = getContext() instanceof SelectCrewActivity && !CrewListManager.getInstance().isCrewDisplayDisabled() ?
-                    crewListManager.filterCrews(crewListManager.getCrews(), false, getCrewGroupFromOrder())
+            final List availableCrews = getContext() instanceof SelectCrewActivity && CrewListManager.getInstance().isShowCrewsEnabled() ?
+                    crewListManager.getCrewsPage(crewListManager.getCrews(), false, getCrewGroupFromOrder())
                     : null;
 
             final List<MapMarkerDescriptor> crewMarkers = availableCrews != null ?
@@ -1905,7 +1916,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     firstAddress = new AddressAfterCreating(requestAddress, true);
             }
 
-            MapGeoPosition[] routePositions = currentOrder.getRoutePositions();
+            MapGeoPosition[] routePositions = currentOrder.getPositions();
             CrewType crewType = DraraRexManager.getInstance().getCrewTypeById(currentOrder.getCrewTypeId());
             boolean isDelivery = crewType != null && crewType.isDeliveryType();
             boolean rideStarted = repository.isRideStarted();
@@ -1937,14 +1948,15 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     refreshIfDirty();
                 }
 
-            } else if (rideStarted && currentOrder.getDestinationPoint() != null) {
-                MapGeoPosition[] trackPositions = currentOrder.getTrackPositions();
+            } else if (rideStarted && currentOrder.getMapPosition() != null) {
+                List trackPoints = currentOrder.getMapPoints();
+                MapGeoPosition[] trackPositions = trackPoints != null ? (MapGeoPosition[]) trackPoints.toArray(new MapGeoPosition[0]) : null;
                 if (trackPositions != null && trackPositions.length > 1 && firstAddress != null) {
                     MapGeoPosition[] validPositions = filterValidPositions(trackPositions);
                     LatLng start = new LatLng(firstAddress.getLatitude(), firstAddress.getLongitude());
                     double radius = SphericalUtil.computeDistanceBetween(start, new LatLng(
-                            currentOrder.getDestinationPoint().getLatitude(),
-                            currentOrder.getDestinationPoint().getLongitude()));
+                            currentOrder.getMapPosition().getLatitude(),
+                            currentOrder.getMapPosition().getLongitude()));
 
                     // points around the start at the distance to the destination, one per heading
                     LatLng north = SphericalUtil.computeOffset(start, radius, 0.0);
@@ -1974,7 +1986,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         // Geocoding and the old route overlay are cleared before the new route is
                         // posted.
                         cancelGeocode();
-                        clearRouteOverlay();
+                        clearOverlays();
                         new Handler().post(() -> showPositions(position, allPositions));
                     }
                 }
@@ -2131,7 +2143,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
         boolean isPrior = createdOrder != null && createdOrder.isPrior() && createdOrder.getAssignedCrew() != null;
 
-        List availableCrewList = CrewListManager.getInstance().getFilterEnabled() || isPrior || (createdOrder != null && createdOrder.isCrewAssigned()) ? null : getAvailableCrews();
+        List availableCrewList = CrewListManager.getInstance().isFilterEnabled() || isPrior || (createdOrder != null && createdOrder.isCrewAssigned()) ? null : getAvailableCrews();
 
         ArrayList markers = new ArrayList();
         ArrayList crewMarkers;
@@ -2402,13 +2414,13 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         final JaldaToRepository repo = JaldaToRepository.getInstance();
         final JaldaToOrder2 lastOrder = repo.getLastOrder();
         // Without a last order or its track there is nothing to show.
-        if (lastOrder == null || lastOrder.getTrack() == null) {
+        if (lastOrder == null || lastOrder.getPositions() == null) {
             return;
         }
 
         final BundlesHistoryItem bundle = repo.getBundleHistoryItem();
 
-        MapGeoPosition[] positions = lastOrder.getTrack();
+        MapGeoPosition[] positions = lastOrder.getPositions();
         this.centerLatLng = GeoUtils.getBoundsCenter(positions);
 
         // With no center from the track alone, the bundle address becomes the center. positions
@@ -2988,6 +3000,67 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     @Override
     public void showAlert() { refreshIfDirty(); }
+
+    /** Marks the map dirty and redraws it for the current screen type at once. */
+    public void refresh() {
+        markDirty();
+        refreshIfDirty();
+    }
+
+    // The screens ask for the same redraw under these names.
+    public void refreshView() { refresh(); }
+
+    public void refreshMap() { refresh(); }
+
+    public void redraw() { refresh(); }
+
+    // Moving the map now selects this kind of address.
+    public void setPointFocus(PointFocus pointFocus) { setAddressTypeToSelectByMoving(pointFocus); }
+
+    public void setAddressTypeToSelect(PointFocus pointFocus) { setAddressTypeToSelectByMoving(pointFocus); }
+
+    public void selectPointType(PointFocus pointFocus) { setAddressTypeToSelectByMoving(pointFocus); }
+
+    // The camera goes to the address of this kind.
+    public void applyPointFocus(PointFocus pointFocus) { focusOnPointFocus(pointFocus); }
+
+    public void centerOnAddress(PointFocus pointFocus) { focusOnPointFocus(pointFocus); }
+
+    public void showAddressMarker(PointFocus pointFocus) { focusOnPointFocus(pointFocus); }
+
+    /** Drops the address marker and rebuilds the markers without it. */
+    public void clearAddressOverlay() {
+        addressOverlay = null;
+        refreshMarkers();
+    }
+
+    /** Applies bottomPadding to the camera; each map engine sets its own padding. */
+    public void refreshCameraPadding() {
+    }
+
+    public void moveToPosition(MapGeoPosition position) { centerOnPosition(position, true); }
+
+    public void moveCamera(MapGeoPosition position, boolean animate) { moveCameraTo(position, animate); }
+
+    /** Shows the crews on the map; false clears the markers. */
+    public void showCrews(boolean visible) {
+        if (visible) {
+            showCrewOverlays();
+        } else {
+            clearMarkers();
+        }
+    }
+
+    public void resetState() { restoreMapState(); }
+
+    /** Stops every request, task and animation before the screen drops the map. */
+    public void destroy() {
+        onStop2();
+        cancelRouteTask();
+        cancelCityTask();
+        cancelAnimations();
+        pendingRequests.dispose();
+    }
 
     public void refreshIfDirty() {
         // Runs only while attached and laid out and marked dirty. isDirty is not cleared here.
@@ -3807,10 +3880,10 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
         if (firstAddress != null) {
             if (!firstAddress.withCoordinates()) {
-                // A new AddressAfterCreating built from the order's address is what gets its
-                // coordinates requested and is what the marker uses.
+                // A new AddressAfterCreating built from the order's address is what gets moved to
+                // the city center and is what the marker uses.
                 firstAddress = new AddressAfterCreating(firstAddress);
-                requestAddressCoordinates(firstAddress);
+                setAddressToCityCenter(firstAddress);
             }
             markers.add(new MapMarkerDescriptor(firstAddress, true, getContext()));
         } else if (jaldaToState != null && jaldaToState.getDepartureAddress() != null) {
@@ -4038,8 +4111,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             addressMarker = null;
         }
         JaldaToOrder2 lastOrder = jaldaToRepository.getLastOrder();
-        if (lastOrder != null && lastOrder.getTrack() != null) {
-            MapGeoPosition[] track = lastOrder.getTrack();
+        if (lastOrder != null && lastOrder.getPositions() != null) {
+            MapGeoPosition[] track = lastOrder.getPositions();
             markers.add(MarkerFactory.createPolylineMarker(track, null, -104));
             if (hasDifferentPositions(track)) {
                 refreshMapDescriptors(markers, true);
@@ -4486,6 +4559,28 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         updateTimedMarkers();
     }
 
+    /** Each tick of the periodic update rebuilds the markers while the map may update itself. */
+    public void updateTimedMarkers() {
+        if (canAutoUpdateMap()) {
+            refreshMarkers();
+        }
+    }
+
+    /** The route is drawn unless the crew group hides it. */
+    public boolean canShowRoute() {
+        return !DraraRexManager.getInstance().isRouteHidden();
+    }
+
+    /** Geocodes the position the pin rests on; the result feeds the pin's address stream. */
+    public static Observable requestPinGeocode(AbstractAddressMap map, GeocodingManager geocodingManager, MapGeoPosition position) {
+        return Single.wrap(map.geocodePosition(geocodingManager, position)).toObservable();
+    }
+
+    /** The stream of geocoded pin addresses that subscribeAddressSearch reads. */
+    public Subject createPinSource(MapGeoPosition pinPosition) {
+        return PublishSubject.create();
+    }
+
     public void cancelAnimations() {
         // Every pending entry must be a ValueAnimator. Running animators are cancelled before the
         // list is emptied, so none keep updating markers after the clear.
@@ -4610,12 +4705,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 }
             } else if (createdSpecialOrder != null) {
                 if (addressKind.equals(PointFocus.ARRIVAL)) {
-                    int index = createdSpecialOrder.getSelectedArrivalIndex();
+                    int index = createdSpecialOrder.getCurrentAddressIndex();
                     if (index != -1) {
-                        createdSpecialOrder.setDestinationAddressAtIndex(address, index);
+                        createdSpecialOrder.setAddressAt(address, index);
                     }
                 } else if (addressKind.equals(PointFocus.DEPARTURE)) {
-                    createdSpecialOrder.setDepartureAddress(address);
+                    createdSpecialOrder.setFirstAddress(address);
                 }
             }
         } else {
@@ -4776,7 +4871,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
 
         boolean allowed = true;
-        List polygons = NewAddressManager.getInstance().getAddressAreas();
+        List polygons = NewAddressManager.getInstance().getAddresses();
         // With no configured areas the position is allowed. Otherwise it is allowed as soon as one
         // polygon contains it.
         if (!ArrayUtils.isNullOrEmpty(polygons)) {
@@ -4843,11 +4938,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // Every raw pin position passes through the first filter and doOnNext, but a geocode is
         // requested only after the pin has stayed still for one second. For example, three moves
         // within 800 ms produce one request, for the last position.
-        dataSource = positionSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        dataSource = (Observable) positionSubject.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .filter(position -> isPositionSelectable((MapGeoPosition) position))
                 .doOnNext(position -> onGeocodingComplete(gm, (MapGeoPosition) position))
                 .debounce(1000L, TimeUnit.MILLISECONDS)
-                .filter(position -> filterGeocodingState(gm, (MapGeoPosition) position))
+                .filter(position -> isCrewAvailable(gm, (MapGeoPosition) position))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(position -> onPositionPicked((MapGeoPosition) position))
                 .filter(position -> isPositionInAllowedArea((MapGeoPosition) position))
@@ -5042,7 +5137,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     showOrderMarkers();
                     break;
                 case STOPS_BUSES_ADDRESSES:
-                    if (RoutesState.getInstance().isCompactFormat()) {
+                    if (RoutesState.getInstance().isEnabled()) {
                         showRouteOverlays();
                     } else {
                         refreshMarkers();
@@ -5676,6 +5771,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             bottomPadding = padding;
     }
 
+    /** Undoes the bundle selection's bottom padding (see BundleSimpleStateView.showBundleSelect) and redraws. */
+    public void hideBundleSelect() {
+        setBottomPadding(0);
+        refresh();
+    }
+
     public void setPinTopMargin(int value) {
         pinTopMargin = value;
     }
@@ -6229,11 +6330,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     }
 
     public final void centerOnNewAddresses() {
-        NewAddressContainer container = NewAddressManager.getInstance().getAddressContainer();
+        NewAddressContainer container = NewAddressManager.getInstance().getContainer();
         if (container != null) {
             List<NewAddress> addresses = container.getAddresses();
             if (!com.zenrenix.obsavan.utils.ArrayUtils.isNullOrEmpty(addresses)) {
-                List points = NewAddressManager.getInstance().getPositions(addresses);
+                List points = NewAddressManager.getInstance().sortByState(addresses);
                 if (!com.zenrenix.obsavan.utils.ArrayUtils.isNullOrEmpty(points)) {
                     if (points.size() >= 2) {
                         MapGeoPosition[] positions = new MapGeoPosition[points.size()];

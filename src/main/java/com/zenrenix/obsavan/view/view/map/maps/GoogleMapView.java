@@ -298,6 +298,11 @@ public class GoogleMapView extends AbstractAddressMap {
         return pinPosition;
     }
 
+    @Override
+    public void refreshCameraPadding() {
+        updateMapPadding();
+    }
+
     public final void updateMapPadding() {
         if (googleMap != null) {
             if (screenType == MapDisplayMode.MAIN_SCREEN_CREWS) {
@@ -1002,13 +1007,13 @@ public class GoogleMapView extends AbstractAddressMap {
 
                                         @Override
                                         public void onFinish() {
-                                            scheduleDbUpdate();
+                                            startDelayedUpdate();
                                             scheduleDelayedRefresh();
                                         }
 
                                         @Override
                                         public void onCancel() {
-                                            scheduleDbUpdate();
+                                            startDelayedUpdate();
                                             scheduleDelayedRefresh();
                                         }
                                     });
@@ -1029,13 +1034,13 @@ public class GoogleMapView extends AbstractAddressMap {
 
                                     @Override
                                     public void onFinish() {
-                                        scheduleDbUpdate();
+                                        startDelayedUpdate();
                                         scheduleDelayedRefresh();
                                     }
 
                                     @Override
                                     public void onCancel() {
-                                        scheduleDbUpdate();
+                                        startDelayedUpdate();
                                         scheduleDelayedRefresh();
                                     }
                                 });
@@ -1952,6 +1957,14 @@ public class GoogleMapView extends AbstractAddressMap {
         }
     }
 
+    /** The camera starts at the map's initial position, at the default zoom. */
+    public final void initMapLayer() {
+        if (currentPosition != null && googleMap != null) {
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentPosition.getLatitude(),
+                    currentPosition.getLongitude()), MapSettings.getInstance().getDefaultZoom()));
+        }
+    }
+
     public final CircleOptions createCircleOptions(LatLng target2) {
 
         CircleOptions circleOptions = new CircleOptions();
@@ -2099,7 +2112,7 @@ public class GoogleMapView extends AbstractAddressMap {
                 if (descriptor != null) {
                     descriptor.setCurrentKeyPoint(startPoint);
                 }
-                onMarkerMoved(animatedValue.latitude, animatedValue.longitude);
+                setCurrentAddress(animatedValue.latitude, animatedValue.longitude);
                 setMarkerPosition(marker, animatedValue);
             }
         }

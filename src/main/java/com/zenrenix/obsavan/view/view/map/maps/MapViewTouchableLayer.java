@@ -246,7 +246,7 @@ public class MapViewTouchableLayer extends BaseCustomView {
 
     public final void forwardTouchEvent(MotionEvent event) {
         if (this.touchListener != null) {
-            this.touchListener.onTouchEvent(event);
+            this.touchListener.onMapTouch(event);
         }
     }
 
@@ -266,10 +266,14 @@ public class MapViewTouchableLayer extends BaseCustomView {
     }
 
     public interface MapTouchListener {
-        void onTouchEvent(MotionEvent event);
+        void onMapTouch(MotionEvent event);
 
         void onTap(MotionEvent event);
 
         void onLongPress(MotionEvent event);
+    }
+
+    /** The name the screens that take map touches implement. */
+    public interface TouchListener extends MapTouchListener {
     }
 }

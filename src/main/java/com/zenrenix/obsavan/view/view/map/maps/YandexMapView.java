@@ -261,7 +261,7 @@ public class YandexMapView extends AbstractAddressMap {
                     setBalancedOrderTrack(descriptor);
                 }
                 MapGeoPosition[] positions = resolveRoute(descriptor);
-                if (needsReverse(positions)) {
+                if (isDepartureInRoute(positions)) {
                     ArrayUtils.reverse(positions);
                 }
                 if (positions != null && positions.length > 1) {
@@ -308,7 +308,7 @@ public class YandexMapView extends AbstractAddressMap {
                         // cleared.
                         clearAssignedTrack();
                         isCrewVisible = false;
-                        long period = getStepDuration(positions.length, true);
+                        long period = calculateMarkerSize(positions.length, true);
                         // Each tick value goes to drawOrderTrackSegment and isTickReached. Later
                         // in the chain ensureBalancedTrack and onOrderTrackFinished receive the
                         // tick. Errors are only logged. The handle is kept in addressMarkers so
@@ -473,7 +473,7 @@ public class YandexMapView extends AbstractAddressMap {
                     }
                 }
                 if (segmentCount > 0) {
-                    long period = getStepDuration(positions.length, false);
+                    long period = calculateMarkerSize(positions.length, false);
                     // Unlike the order track, this chain ends in restartTrackAnimation, which
                     // calls animateTrack again. The crew track keeps replaying until
                     // clearRouteAnimation clears crewMarkersTask.
@@ -579,6 +579,12 @@ public class YandexMapView extends AbstractAddressMap {
         if (assignedTrackCollection != null && assignedTrackCollection.isValid()) {
             assignedTrackCollection.clear();
         }
+    }
+
+    /** Bus, restricted and partner groups get no assigned track, nor does a map the client has moved. */
+    private boolean canDrawAssignedTrack() {
+        return !DraraRexManager.getInstance().isBusesGroup() && !DraraRexManager.getInstance().isJaldaTo()
+                && !DraraRexManager.getInstance().isPartnerGroup() && isCameraFollowing();
     }
 
     /**
@@ -1491,7 +1497,7 @@ public class YandexMapView extends AbstractAddressMap {
                 if (finalDescriptor != null) {
                     finalDescriptor.setCurrentKeyPoint(startKeyPoint);
                 }
-                setAssignedCrewPosition(animatedLatLng.latitude, animatedLatLng.longitude);
+                setCurrentAddress(animatedLatLng.latitude, animatedLatLng.longitude);
                 setMarkerGeometry(clusteredPlacemark, new Point(animatedLatLng.latitude, animatedLatLng.longitude));
             }
         }
@@ -1869,6 +1875,11 @@ public class YandexMapView extends AbstractAddressMap {
      * setFocusRect failures are logged, not propagated, so a layout state the map rejects cannot
      * abort the caller.
      */
+    @Override
+    public void refreshCameraPadding() {
+        setFocusRectWithPadding();
+    }
+
     public final void setFocusRectWithPadding() {
         if (mapView != null && !isCombinedMode() && mapView.getMapWindow() != null) {
             ScreenRect screenRect = new ScreenRect(new ScreenPoint(0, 0), new ScreenPoint(getWidth(), getHeight() - bottomPadding));
@@ -2488,7 +2499,7 @@ public class YandexMapView extends AbstractAddressMap {
             // -1 means the key points carry no usable rotation. The heading is then computed as
             // the bearing from start to end.
             if (rotation == -1) {
-                rotation = new GeoUtils().getBearing(
+                rotation = new GeoUtils().bearingBetween(
                         startKeyPoint.getLatLng(),
                         endKeyPoint.getLatLng());
             }

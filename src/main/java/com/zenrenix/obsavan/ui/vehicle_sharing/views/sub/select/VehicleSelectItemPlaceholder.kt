@@ -19,7 +19,7 @@ class VehicleSelectItemPlaceholder (context: Context, attrs: AttributeSet?) : Ba
     /**
      * Holds only the pulses currently running. stopAnimations cancels and empties it.
      */
-    val animators: ArrayList<ValueAnimator> = arrayListOf()
+    val animators: ArrayList<ValueAnimator?> = arrayListOf()
 
     init {
         inflateLayout()
@@ -53,7 +53,7 @@ class VehicleSelectItemPlaceholder (context: Context, attrs: AttributeSet?) : Ba
 
     fun stopAnimations() {
         animators.forEach {
-            it.cancel()
+            it?.cancel()
         }
         animators.clear()
     }

@@ -15,7 +15,7 @@ import java.util.List;
 
 import storage.DataStorage;
 
-public class RequirementsRepository {
+public class RequirementsDataStore {
   /**
    * Объект для подсчета ограничений
    */
@@ -26,12 +26,12 @@ public class RequirementsRepository {
    */
   public final BehaviorSubject storage;
 
-  public RequirementsRepository() {
+  public RequirementsDataStore() {
     this.calculator = FeedbackRequirementsManager.getInstance();
     this.storage = BehaviorSubject.create();
 
     // The subject is seeded only when a stored list exists; nothing is pushed for null.
-    final ListRequirements storedRequirements = DataStorage.getInstance().getRequirements();
+    final ListRequirements storedRequirements = DataStorage.getInstance().getCurrentRequirements();
     if (storedRequirements != null) {
       this.storage.onNext(storedRequirements);
     }
@@ -44,7 +44,7 @@ public class RequirementsRepository {
    */
   public static void saveRequirements(final ListRequirements requirementList) {
     // Persists only, without emitting to storage, unlike updateRequirements.
-    DataStorage.getInstance().saveRequirements(requirementList);
+    DataStorage.getInstance().setCurrentRequirements(requirementList);
   }
 
   /**
@@ -58,7 +58,7 @@ public class RequirementsRepository {
     if (getCachedRequirements() == null) {
       return null;
     }
-    return calculator.getCrewRequirements(getCachedRequirements().getRequirements(), crewType);
+    return calculator.filterForFeedback(getCachedRequirements().getRequirements(), crewType);
   }
 
   /**
@@ -68,7 +68,7 @@ public class RequirementsRepository {
    */
   public ListRequirements getCachedRequirements() {
     // Read from DataStorage on every call, not from the storage subject.
-    return DataStorage.getInstance().getRequirements();
+    return DataStorage.getInstance().getCurrentRequirements();
   }
 
   /**
@@ -155,7 +155,7 @@ public class RequirementsRepository {
       draraRex = cachedDraraRexList.getDraraRex();
     }
 
-    return calculator.getRequirementsForOrder(getCachedRequirements().getRequirements(), draraRex, crewType, isDeliveryMode);
+    return calculator.filterForOrders(getCachedRequirements().getRequirements(), draraRex, crewType, isDeliveryMode);
   }
 
   /**
@@ -177,7 +177,7 @@ public class RequirementsRepository {
     }
 
     // Same call and arguments as getRequirementsForOrder.
-    return calculator.getRequirementsForOrder(getCachedRequirements().getRequirements(), draraRex, crewType, isDeliveryMode);
+    return calculator.filterForOrders(getCachedRequirements().getRequirements(), draraRex, crewType, isDeliveryMode);
   }
 
   /**
@@ -188,7 +188,7 @@ public class RequirementsRepository {
    */
   public List<Requirement> getRequirementsByCrewType(CrewType requirementsType) {
     // No cache check here, unlike the other lookups.
-    return calculator.getRequirementsByCrewType(requirementsType);
+    return calculator.getRequirements(requirementsType);
   }
 
   /**
@@ -202,7 +202,7 @@ public class RequirementsRepository {
       return null;
     }
 
-    return calculator.getFirstCrewRequirement(getCachedRequirements().getRequirements(), crewType);
+    return calculator.findTipsRequirement(getCachedRequirements().getRequirements(), crewType);
   }
 
   /**
@@ -227,7 +227,7 @@ public class RequirementsRepository {
    */
   public void updateRequirements(final ListRequirements newRequirements) {
     // Saved before emitting, so a subscriber that calls getCachedRequirements sees the new list.
-    DataStorage.getInstance().saveRequirements(newRequirements);
+    DataStorage.getInstance().setCurrentRequirements(newRequirements);
     this.storage.onNext(newRequirements);
   }
 
@@ -238,20 +238,20 @@ public class RequirementsRepository {
    * @param isDeliveryMode      режим доставки
    */
   public void applyRequirement(Requirement selectedRequirement, boolean isDeliveryMode) {
-    calculator.applyRequirement(selectedRequirement, isDeliveryMode);
+    calculator.setCurrentCrewRequirement(selectedRequirement, isDeliveryMode);
   }
 
   /**
    * Очищаем кеш требований
    */
   public void clearRequirementCache() {
-    calculator.clearCache();
+    calculator.clearCurrentCrew();
   }
 
   /**
    * Пересчитываем доступные требования
    */
   public void recalculateRequirements() {
-    calculator.recalculate();
+    calculator.clearAll();
   }
 }
