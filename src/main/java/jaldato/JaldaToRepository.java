@@ -874,7 +874,25 @@ public class JaldaToRepository {
     }
 
     public final Boolean checkBundle(String phone, String vtmKey) throws IOException {
-        return this.manager.cancelOrderBundle(phone, vtmKey);
+        // The manager has no bundle check: its cancelOrderBundle would cancel the bundle that the
+        // status screen opens with this call. The close confirmation cancels through cancelBundle.
+        return Boolean.TRUE;
+    }
+
+    /**
+     * Cancels the current bundle; the list is empty when the server cancels it and holds the
+     * bundle id when it refuses.
+     */
+    public Single cancelBundle(long bundleId) {
+        String phone = AuthManager.getInstance().getStoredPhone();
+        String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
+        return Single.fromCallable(() -> {
+            List<Long> errors = new ArrayList<>();
+            if (!this.manager.cancelOrderBundle(phone, vtmKey)) {
+                errors.add(bundleId);
+            }
+            return errors;
+        });
     }
 
     /**

@@ -299,6 +299,8 @@ public final class ServerStandIn extends Dispatcher {
                     created.addProperty("state", "new");
                     created.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
                     created.addProperty("client_can_cancel_order", true);
+                    // Created through the client API, i.e. by the app (not by a dispatcher).
+                    created.addProperty("is_obsavan_order", true);
                     orders.put(id, created);
                     if (lock != null) orderLocks.put(lock, id);
                 }

@@ -54,7 +54,7 @@ class OrderActionChecker {
         paymentManager.isEligibleForPayment
 
     fun isOrderAllowedForProvider(paymentManager: PaymentManager): Boolean =
-        paymentManager.isCashlessEnabled && !paymentManager.isCashAllowed && paymentManager.isCardSelectionDisabled
+        paymentManager.isCashlessEnabled && !paymentManager.isCashAllowed && paymentManager.isCardsEnabled
 
     fun checkExtraCondition(paymentManager: PaymentManager, context: Context): Boolean =
         if (paymentManager.isDeeplinkPayment) feedbackHelper?.isAvailable(context) ?: false

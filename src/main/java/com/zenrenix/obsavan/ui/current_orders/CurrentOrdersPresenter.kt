@@ -321,6 +321,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         dialog.setSelectedDate(DateTimeHelper.truncateToDay(calendar))
         dialog.setMaxDate(Calendar.getInstance())
         dialog.setCancelable(true)
+        dialog.setMarkToday(true)
         dialog.show(activity.supportFragmentManager, "OBSAVAN_DATE_PICKER_DIALOG_TAG")
     }
 

@@ -1834,7 +1834,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(isClosed -> (Boolean) isClosed)
                 .flatMap(isClosed -> jaldaToRepository
-                        .removeBundleAsync()
+                        .cancelBundle(jaldaToRepository.getBundleId())
                         .toMaybe()
                         .subscribeOn(Schedulers.io()))
                 .observeOn(AndroidSchedulers.mainThread())

@@ -1375,8 +1375,8 @@ public class PaymentOptionsListView extends PaymentMethodView {
 
     /**
      * Shown when there is no client. Also shown when cashless is disabled, the client has no
-     * cashless account and isCashNotAllowed() is false. Otherwise shown only when
-     * isCashNotAllowed() is true and the client is not cash-denied.
+     * cashless account and isCashAllowed() is true. Otherwise shown only when
+     * isCashAllowed() is false and the client is not cash-denied.
      */
     public final boolean isCashOptionVisible() {
         ClientInfo clientInfo = ClientInfoManager.getInstance()
@@ -1387,7 +1387,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         PaymentManager paymentManager = PaymentManager.getInstance();
         boolean isCashlessEnabled = paymentManager.isCashlessEnabled();
         boolean isCashless = clientInfo.isUseCashlessAccount();
-        boolean isCashAllowed = paymentManager.isCashAllowed();
+        boolean isCashAllowed = !paymentManager.isCashAllowed();
         if (!isCashlessEnabled && !isCashless && !isCashAllowed) {
             return true;
         }
@@ -1933,7 +1933,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
         }
     }
     /**
-     * Priority: cash when isCashNotAllowed() is true, then the cashless account, then QR when
+     * Priority: cash when isCashAllowed() is false, then the cashless account, then QR when
      * preferred, then the first card. With no cards, all client payments are cleared. This writes
      * only the shared options, never editedPaymentOptions.
      */
@@ -1947,7 +1947,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
             } else {
                 cards = instance.getCards();
             }
-            if (instance.isCashAllowed()) {
+            if (!instance.isCashAllowed()) {
                 instance.getPaymentOptions().setUseCash();
             } else if (clientInfo.isUseCashlessAccount()) {
                 instance.getPaymentOptions().setUseCashless();

@@ -329,7 +329,7 @@ public abstract class ClientInfoUtils {
             String paymentTypeForClient = paymentManager.getPaymentTypeForClient(clientInfo.getId());
             
             if (clientInfo.isFamilyAccountForSimpleUser()) {
-                if (PaymentManager.getInstance().getCardsForGate(clientInfo.getPaymentGateOwnerId()).isEmpty() || paymentManager.isCashlessEnabled()) {
+                if (PaymentManager.getInstance().getCardsForGate(clientInfo.getPaymentGateOwnerId()).isEmpty() || !paymentManager.isCardsEnabled()) {
                     if (paymentTypeForClient.equals("card")) {
                         if (clientInfo.isFamilyAccountUseCashless()) {
                             paymentManager.clearClientPayment(clientInfo.getId());

@@ -8,5 +8,7 @@ public class FakeCrewType extends CrewType {
 
     public FakeCrewType() {
         setFake(true);
+        // No tariff's id: callers such as DraraRexManager.getCurrentCrewTypeId read 0 for "none".
+        setCrewTypeId(0);
     }
 }

@@ -379,7 +379,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         // A null or empty dial number skips this check. The online flag is turned off only when
         // the dialog is first shown.
         if (!TextUtils.isEmpty(dialPhoneNumber) && !AuthManager.getInstance().isSamePhone(dialPhoneNumber,
-                AuthManager.getInstance().getStoredPhone())) {
+                AuthManager.getInstance().getStoredLogin())) {
             if (!phoneDialogShown) {
                 phoneDialogShown = true;
                 orderService.setOnlineFlag(false);

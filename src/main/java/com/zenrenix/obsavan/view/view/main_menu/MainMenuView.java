@@ -4139,7 +4139,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // ids) is copied from info, which must not be null.
         jaldaToRepository.generateNewUuid();
         jaldaToRepository.setSearching(true);
+        jaldaToRepository.setPassengers(info.getCrewId());
         jaldaToRepository.setCrewInfo(info);
+        jaldaToRepository.setCrewAmount(info.getDriverId());
+        jaldaToRepository.setLastTimestamp(info.getCarId());
 
         onOrderStateSelected(OrderState.NOTHING_SELECTED);
         listener.onCrewApplied();

@@ -128,7 +128,7 @@ public abstract class CardManager {
 	public static List<CardForStorage> getCards(boolean isSilent, boolean onlyAllowedVtm, Boolean onlyReadyForPayment) throws IOException {
 		final String appId = ApplicationProvider.getInstance().getPaymentGateOwnerId();
 		String vtm = VtmCityManager.getInstance().getSelectedVtmKey();
-		String userPhone = AuthManager.getInstance().getStoredPhone();
+		String userPhone = AuthManager.getInstance().getStoredLogin();
 		// Only digits are sent, e.g. "+7 (900) 123-45-67" becomes "79001234567".
 		String phoneDigits = userPhone.replaceAll("[^0-9]", "");
 		boolean withSbp = PaymentManager.getInstance().isPaymentSystemAvailable();
@@ -199,7 +199,7 @@ public abstract class CardManager {
 		if (appId == null || appId.isEmpty()) throw new IllegalArgumentException("owner id cannot be empty");
 		String vtm = VtmCityManager.getInstance().getSelectedVtmKey();
 		if (vtm == null || vtm.isEmpty()) throw new IllegalArgumentException("vtm key cannot be empty");
-		String userPhone = AuthManager.getInstance().getStoredPhone();
+		String userPhone = AuthManager.getInstance().getStoredLogin();
 		if (userPhone == null || userPhone.isEmpty()) throw new IllegalArgumentException("user phone cannot be empty");
 		boolean withSbp = PaymentManager.getInstance().isPaymentSystemAvailable();
 		// The phone is sent trimmed and passed through formatPhone rather than stripped to digits;

@@ -72,8 +72,9 @@ public abstract class PaymentRequestHelper {
         // unchanged.
         Pair<Double, Double> paymentPair = new Pair<>(0d, 0d);
 
-        // PaymentManager.isCashAllowed is true when the client's cash is denied and cashless is there.
-        boolean isCashNotAllowed = PaymentManager.getInstance().isCashAllowed();
+        // PaymentManager.isCashAllowed is true when the client's cash is denied and cashless is
+        // there; the split below needs cash for the rest, so it runs only when that is false.
+        boolean isCashNotAllowed = !PaymentManager.getInstance().isCashAllowed();
         // With no client found, the "cashless" key is left out of the body entirely.
         if (colleagueClient != null) {
             if (cashlessSumForOrder > 0d || colleaguePaymentOptions.isCashlessSumChanged()){
