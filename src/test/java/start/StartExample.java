@@ -45,6 +45,9 @@ public class StartExample {
     @Before
     public void startServer() throws Exception {
         server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        // The service requires sign-in, so a signed-out client goes on to AuthActivity.
+        server.customize("mandatory_registration", "true");
     }
 
     @After

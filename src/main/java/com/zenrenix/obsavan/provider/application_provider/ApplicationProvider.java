@@ -92,6 +92,7 @@ public class ApplicationProvider {
     public final BehaviorSubject authErrorSubject = BehaviorSubject.create();
     public final BehaviorSubject vtmSubject = BehaviorSubject.create();
     public final BehaviorSubject sessionSubject = BehaviorSubject.create();
+    public final BehaviorSubject<Boolean> configLoadedSubject = BehaviorSubject.create();
     public final BehaviorSubject paymentSubject = BehaviorSubject.create();
     public final BehaviorSubject loggedInSubject = BehaviorSubject.createDefault(false);
     public final BehaviorSubject onlineSubject = BehaviorSubject.createDefault(false);
@@ -136,6 +137,10 @@ public class ApplicationProvider {
 
     public BehaviorSubject<Boolean> getSessionSubject() {
         return sessionSubject;
+    }
+
+    public BehaviorSubject<Boolean> getConfigLoadedObservable() {
+        return configLoadedSubject;
     }
 
     /** Emits true once the payment signal has come after sign-in. */
@@ -642,8 +647,7 @@ public class ApplicationProvider {
         // All six loads are combined, and a failure in any of them goes to handleLoadError. Map
         // tiles are prepared at 512 by 512 for the provider from getMapProvider.
         Disposable loadingDisposable = Completable.mergeArray(loadRequirements(info), loadCustomization(info), loadTaxiCompany(info), loadInitialData(info), loadLanguage(), new CacheableTileProvider(getMapProvider(), 512, 512).prepareTiles())
-                .subscribe(() -> {
-                }, e -> handleLoadError(e));
+                .subscribe(() -> configLoadedSubject.onNext(true), e -> handleLoadError(e));
         disposables.add(loadingDisposable);
 
         disposables.add(OrderTimeManager.getInstance()

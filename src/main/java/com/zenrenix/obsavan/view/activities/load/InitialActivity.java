@@ -637,14 +637,18 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     }
 
     public final void ensureCityAndVtm() {
-        // When no city is selected, the first known city is taken. The selected VTM is then passed
-        // to ApplicationProvider even if it is null.
+        // When no city is selected, the first known city is taken, and a lone VTM is selected. The
+        // selected VTM is then passed to ApplicationProvider.
         if (VtmCityManager.getInstance().getSelectedCity() == null) {
             List<CityInfo> cities = VtmCityManager.getInstance().getCities(false);
             CityInfo firstCity = !cities.isEmpty() ? cities.get(0) : null;
             if (firstCity != null) {
                 VtmCityManager.getInstance().selectCity(firstCity);
             }
+        }
+        List<VtmInfo> vtms = VtmCityManager.getInstance().getVtmList();
+        if (VtmCityManager.getInstance().getSelectedVtm() == null && vtms.size() == 1) {
+            VtmCityManager.getInstance().selectVtm(vtms.get(0));
         }
         VtmInfo vtm = VtmCityManager.getInstance().getSelectedVtm();
         ApplicationProvider.getInstance().subscribeToUpdates(vtm);
@@ -1824,7 +1828,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final Observable observeStartupFlags() {
         // Same gate as observeLoadFlags but without videoEndSubject, so the skip control can
         // appear while the video is still playing.
-        return Observable.zip(ApplicationProvider.getInstance().getSessionSubject(), loadFinishedSubject, analyticsReadySubject,
+        return Observable.zip(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject,
                 (first, second, third) -> allTrue3((Boolean) first, (Boolean) second, (Boolean) third));
     }
 
@@ -2062,7 +2066,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // The lambda is true only when all four inputs are true: config loaded, location stage
         // finished, analytics ready and video ended. Each input must be a non-null Boolean,
         // because unboxing null in allTrue4 throws NullPointerException.
-        return Observable.zip(ApplicationProvider.getInstance().getSessionSubject(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
+        return Observable.zip(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
                 (first, second, third, fourth) -> allTrue4((Boolean) first, (Boolean) second, (Boolean) third, (Boolean) fourth));
     }
 
