@@ -11,6 +11,7 @@ import com.zenrenix.obsavan.utils.GeoUtils;
 import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.map.descriptor.MapMarkerDescriptor;
@@ -205,13 +206,7 @@ public class DgisMapView extends AbstractAddressMap {
 
     @Override
     public void showPositions(MapGeoPosition position, MapGeoPosition[] positions) {
-        List<MapGeoPosition> list = new ArrayList<>();
-        if (positions != null) {
-            for (MapGeoPosition point : positions) {
-                list.add(point);
-            }
-        }
-        fitCameraToPositionList(position, list);
+        fitCameraToPositionList(position, positions != null ? Arrays.asList(positions) : new ArrayList<>());
     }
 
     /** A smooth move also returns to the default zoom; otherwise the zoom stays. */

@@ -16,6 +16,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.map.descriptor.MapMarkerDescriptor;
@@ -141,13 +142,7 @@ public abstract class RouteMapView extends AbstractAddressMap {
 
     @Override
     public void showPositions(MapGeoPosition position, MapGeoPosition[] positions) {
-        List<MapGeoPosition> list = new ArrayList<>();
-        if (positions != null) {
-            for (MapGeoPosition point : positions) {
-                list.add(point);
-            }
-        }
-        fitCameraToPositionList(position, list);
+        fitCameraToPositionList(position, positions != null ? Arrays.asList(positions) : new ArrayList<>());
     }
 
     /** A smooth move also returns to the default zoom; otherwise the zoom stays. */
