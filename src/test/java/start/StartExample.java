@@ -1,16 +1,8 @@
 package start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.view.View;
 
 import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 
@@ -22,10 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,42 +50,18 @@ public class StartExample {
         File dir = new File("target/screens");
         dir.mkdirs();
         Application application = RuntimeEnvironment.getApplication();
-        // Robolectric's networks have no type name; a device names them as Android does ("WIFI", "MOBILE").
-        for (NetworkInfo info : application.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(info.getType()));
-        }
+        Host.nameNetworks(application);
         List<String> chain = new ArrayList<>();
         Activity activity = Robolectric.buildActivity(InitialActivity.class).setup().get();
         for (int step = 0; activity != null && step < 8; step++) {
             String name = activity.getClass().getSimpleName();
             chain.add(name);
-            Intent next = awaitNextStartedActivity(application);
-            save(activity, new File(dir, step + "-" + name + ".png"));
+            Intent next = Host.awaitNextStartedActivity(application);
+            Host.save(activity, new File(dir, step + "-" + name + ".png"));
             if (next == null || next.getComponent() == null) break;
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
         System.out.println("Activities: " + String.join(" -> ", chain));
-    }
-
-    /** The app loads over the network on its own threads: idle the main looper until it starts a screen (10 s at most). */
-    private static Intent awaitNextStartedActivity(Application application) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(application).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    private static void save(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView().getRootView();
-        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

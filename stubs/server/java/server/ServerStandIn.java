@@ -64,23 +64,27 @@ public final class ServerStandIn extends Dispatcher {
     static final int OK = 0, NOT_AUTHORIZED = 100, WRONG_CODE = 159, NO_CODE_ASKED = 160, NO_ORDER = 104,
             ORDER_CLOSED = 169;
 
+    /** Each part's own routes of the main API, asked before the routes below. */
+    private static final Routes[] PARTS = {new StartRoutes(), new MainScreenRoutes(), new DispatchRoutes(),
+            new PaymentRoutes(), new AccountRoutes(), new HistoryRoutes(), new PushRoutes()};
+
     private final MockWebServer web = new MockWebServer();
-    private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> smsCodes = new LinkedHashMap<>();
-    private final Map<String, String> tokens = new LinkedHashMap<>();
-    private final Map<String, JsonObject> clients = new LinkedHashMap<>();
-    private final Map<Long, JsonObject> orders = new LinkedHashMap<>();
-    private final Map<String, Long> orderLocks = new LinkedHashMap<>();
-    private final Map<String, JsonObject> cards = new LinkedHashMap<>();
-    private final Map<String, JsonObject> payments = new LinkedHashMap<>();
-    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
-    private final List<JsonObject> addresses = new ArrayList<>();
-    private final JsonArray crewGroups = new JsonArray();
-    private final JsonObject customization = new JsonObject();
-    private final JsonArray taxiServices = new JsonArray();
-    private String paymentStatus = "pending";
-    private double[] located;
-    private long nextId = 1;
+    final SecureRandom random = new SecureRandom();
+    final Map<String, String> smsCodes = new LinkedHashMap<>();
+    final Map<String, String> tokens = new LinkedHashMap<>();
+    final Map<String, JsonObject> clients = new LinkedHashMap<>();
+    final Map<Long, JsonObject> orders = new LinkedHashMap<>();
+    final Map<String, Long> orderLocks = new LinkedHashMap<>();
+    final Map<String, JsonObject> cards = new LinkedHashMap<>();
+    final Map<String, JsonObject> payments = new LinkedHashMap<>();
+    final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    final List<JsonObject> addresses = new ArrayList<>();
+    final JsonArray crewGroups = new JsonArray();
+    final JsonObject customization = new JsonObject();
+    final JsonArray taxiServices = new JsonArray();
+    String paymentStatus = "pending";
+    double[] located;
+    long nextId = 1;
 
     public synchronized void start() throws Exception {
         web.useHttps(sslContext().getSocketFactory(), false);
@@ -177,6 +181,10 @@ public final class ServerStandIn extends Dispatcher {
     private MockResponse main(String key, HttpUrl url, RecordedRequest request, JsonObject body) {
         String phone = digits(url.queryParameter("phone"));
         String client = clientOf(request.getHeader("X-Auth"));
+        for (Routes part : PARTS) {
+            MockResponse answer = part.main(this, key, url, request, body, client);
+            if (answer != null) return answer;
+        }
         JsonObject data = new JsonObject();
         switch (key) {
             case "getStartAuthRequest":
@@ -351,13 +359,13 @@ public final class ServerStandIn extends Dispatcher {
         }
     }
 
-    private MockResponse moveOrder(JsonObject order, String state) {
+    MockResponse moveOrder(JsonObject order, String state) {
         order.addProperty("state", state);
         order.addProperty("client_can_cancel_order", state.equals("new"));
         return reply(OK, new JsonObject());
     }
 
-    private JsonObject newClient(String phone, String name) {
+    JsonObject newClient(String phone, String name) {
         JsonObject info = new JsonObject();
         info.addProperty("id", clients.size() + 1);
         info.addProperty("name", name == null ? "" : name);
@@ -368,14 +376,14 @@ public final class ServerStandIn extends Dispatcher {
     }
 
     /** X-Auth carries a token that sign-in gave out, or the phone of a client who signed in. */
-    private String clientOf(String auth) {
+    String clientOf(String auth) {
         if (auth == null) return null;
         if (tokens.containsKey(auth)) return tokens.get(auth);
         String phone = digits(auth);
         return clients.containsKey(phone) ? phone : null;
     }
 
-    private static long orderId(HttpUrl url, JsonObject body) {
+    static long orderId(HttpUrl url, JsonObject body) {
         String id = url.queryParameter("order_id");
         if (id == null && body.has("order_id")) id = body.get("order_id").getAsString();
         try {
@@ -385,7 +393,7 @@ public final class ServerStandIn extends Dispatcher {
         }
     }
 
-    private JsonArray findAddresses(String text, Double lat, Double lon, Double radius) {
+    JsonArray findAddresses(String text, Double lat, Double lon, Double radius) {
         JsonArray found = new JsonArray();
         for (JsonObject a : addresses) {
             String label = (a.get("city").getAsString() + " " + a.get("street").getAsString() + " "
@@ -406,7 +414,7 @@ public final class ServerStandIn extends Dispatcher {
         return found;
     }
 
-    private static double metres(double lat1, double lon1, double lat2, double lon2) {
+    static double metres(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
         double h = Math.pow(Math.sin(dLat / 2), 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
@@ -491,7 +499,7 @@ public final class ServerStandIn extends Dispatcher {
         return new MockResponse().setResponseCode(404);
     }
 
-    private MockResponse newPayment(String cardId, JsonObject body) {
+    MockResponse newPayment(String cardId, JsonObject body) {
         JsonObject given = body.has("data") ? body.getAsJsonObject("data").getAsJsonObject("attributes") : body;
         JsonObject attributes = new JsonObject();
         for (String name : new String[]{"amount", "currency", "description", "order_id", "comission", "failed_reason", "finished", "failed_code"}) {
@@ -507,7 +515,7 @@ public final class ServerStandIn extends Dispatcher {
         return jsonApi(withStatus(payment), null);
     }
 
-    private JsonObject withStatus(JsonObject payment) {
+    JsonObject withStatus(JsonObject payment) {
         JsonObject copy = payment.deepCopy();
         copy.getAsJsonObject("attributes").addProperty("status", paymentStatus);
         return copy;
@@ -629,29 +637,29 @@ public final class ServerStandIn extends Dispatcher {
 
     // ---- helpers ----
 
-    private static MockResponse reply(int code, JsonObject data) {
+    static MockResponse reply(int code, JsonObject data) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", code);
         reply.add("data", data == null ? new JsonObject() : data);
         return json(200, reply);
     }
 
-    private static MockResponse jsonApi(JsonElement data, JsonObject meta) {
+    static MockResponse jsonApi(JsonElement data, JsonObject meta) {
         JsonObject reply = new JsonObject();
         reply.add("data", data);
         if (meta != null) reply.add("meta", meta);
         return json(200, reply);
     }
 
-    private static MockResponse json(int status, JsonObject body) {
+    static MockResponse json(int status, JsonObject body) {
         return new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(body.toString());
     }
 
-    private static String digits(String s) {
+    static String digits(String s) {
         return s == null ? "" : s.replaceAll("[^0-9]", "");
     }
 
-    private static Double number(String s) {
+    static Double number(String s) {
         try {
             return s == null ? null : Double.valueOf(s.trim());
         } catch (NumberFormatException e) {
@@ -659,7 +667,7 @@ public final class ServerStandIn extends Dispatcher {
         }
     }
 
-    private static Double number(JsonObject o, String name) {
+    static Double number(JsonObject o, String name) {
         return o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsDouble() : null;
     }
 
