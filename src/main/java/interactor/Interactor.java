@@ -22,8 +22,9 @@ public class Interactor {
         return instance;
     }
 
+    /** The changes from now on (not the state at subscription, which is no change). */
     public Observable<Boolean> observeConnectivity() {
-        return connectivity;
+        return connectivity.skip(1);
     }
 
     public boolean isConnected() {

@@ -23,6 +23,28 @@ public final class Host {
     private Host() {
     }
 
+    /** The app's singletons that keep a process's state (sign-in, configuration, city and service, orders, customization). */
+    private static final String[] SINGLETONS = {"com.zenrenix.obsavan.provider.application_provider.ApplicationProvider",
+            "config.AuthManager", "app.customization.CustomizationManager", "app.vtm.selection.VtmCityManager",
+            "clientinfo.ClientInfoManager", "app.order.OrderFacade", "app.push2.PushMessageHandler", "app.drararex.DraraRexManager",
+            "company.cache.TaxiCompanyRepository", "requirements.RequirementsRepository", "app.payment.PaymentManager",
+            "app.sharing.DralaRixOrderManager", "jaldato.JaldaToRepository", "app.location.LocationStore", "storage.DataStorage",
+            "app.polls.PollStore", "app.media.MediaCache", "app.routes.RoutesState", "app.promotion.PromoCodeController",
+            "com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrders",
+            "com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrderTemplate"};
+
+    /**
+     * The app expects each launch in a new process (ObsavanApplication.restartApp exits for that); all tests share one JVM,
+     * so a test that starts the app from the launcher first drops the singletons that an earlier test filled.
+     */
+    public static void freshProcess() throws Exception {
+        for (String name : SINGLETONS) {
+            java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     /** Robolectric's networks have no type name; a device names them as Android does ("WIFI", "MOBILE"). */
     public static void nameNetworks(Application application) {
         for (NetworkInfo info : application.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {

@@ -10,6 +10,12 @@ import okhttp3.mockwebserver.RecordedRequest;
 final class StartRoutes implements Routes {
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
-        return null;
+        switch (key) {
+            case "getCheckAuthRequest":
+                // The stored sign-in is still good while its client exists (X-Auth names it).
+                return ServerStandIn.reply(client == null ? ServerStandIn.NOT_AUTHORIZED : ServerStandIn.OK, new JsonObject());
+            default:
+                return null;
+        }
     }
 }

@@ -95,7 +95,7 @@ public class ApplicationProvider {
     public final BehaviorSubject<Boolean> configLoadedSubject = BehaviorSubject.create();
     public final BehaviorSubject paymentSubject = BehaviorSubject.create();
     public final BehaviorSubject loggedInSubject = BehaviorSubject.createDefault(false);
-    public final BehaviorSubject onlineSubject = BehaviorSubject.createDefault(false);
+    public final BehaviorSubject onlineSubject = BehaviorSubject.create();
     public final BehaviorProcessor statusSubject = BehaviorProcessor.create();
     public final AtomicInteger requestCounter = new AtomicInteger();
     public final VersionInfo versionInfo;

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Базовый класс для экрана выхода из приложения.
+ * Экран выхода из приложения.
  */
 
-public abstract class ExitActivity extends AppCompatActivity {
+public class ExitActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
