@@ -380,10 +380,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     private void initOrdersButton() {
-        ordersButton = findViewById(com.zenrenix.obsavan.R.id.orders_button);
+        badgeView2 = ordersButton = findViewById(com.zenrenix.obsavan.R.id.orders_button);
         MainActivity activity = this;
         findViewById(com.zenrenix.obsavan.R.id.orders_clickable).setOnClickListener(view1 -> activity.onCurrentOrdersClick(view1));
-        ordersCountText = (TextView) findViewById(com.zenrenix.obsavan.R.id.orders_count);
+        countText = ordersCountText = (TextView) findViewById(com.zenrenix.obsavan.R.id.orders_count);
         updateOrdersCount();
         TextView title = (TextView) findViewById(com.zenrenix.obsavan.R.id.orders_title);
         // Caps the title at a fraction of the screen width, e.g. 1080 px / 2.75 = 392.7, cast down
@@ -458,10 +458,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     private void initWaitProgress() {
-        waitProgressShadow = findViewById(com.zenrenix.obsavan.R.id.wait_progress_shadow);
-        transferProgressBar = (ProgressBar) findViewById(com.zenrenix.obsavan.R.id.wait_progress_transfer_progress);
-        transferProgressTitle = (TextView) findViewById(com.zenrenix.obsavan.R.id.wait_progress_transfer_progress_title);
-        transferProgressMessage = (TextView) findViewById(com.zenrenix.obsavan.R.id.wait_progress_transfer_progress_msg);
+        loadingContainer = waitProgressShadow = findViewById(com.zenrenix.obsavan.R.id.wait_progress_shadow);
+        loadingProgressBar = transferProgressBar = (ProgressBar) findViewById(com.zenrenix.obsavan.R.id.wait_progress_transfer_progress);
+        loadingTitleText = transferProgressTitle = (TextView) findViewById(com.zenrenix.obsavan.R.id.wait_progress_transfer_progress_title);
+        loadingSubtitleText = transferProgressMessage = (TextView) findViewById(com.zenrenix.obsavan.R.id.wait_progress_transfer_progress_msg);
     }
 
     public static boolean handleFundsError(MainActivity activity, Throwable error) {
@@ -481,15 +481,15 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         backToPreScreenButton = findViewById(com.zenrenix.obsavan.R.id.back_to_pre_screen_clickable);
         centerIcon = (ImageView) findViewById(com.zenrenix.obsavan.R.id.current_location_button_image);
         currentLocationHoverImage = (ImageView) findViewById(com.zenrenix.obsavan.R.id.current_location_button_image_hover);
-        mainViewGroup = (ConstraintLayout) findViewById(com.zenrenix.obsavan.R.id.main_activity_view_group);
+        contentLayout = mainViewGroup = (ConstraintLayout) findViewById(com.zenrenix.obsavan.R.id.main_activity_view_group);
         mapTouchLayer = (MapViewTouchableLayer) findViewById(com.zenrenix.obsavan.R.id.main_activity_map_touchable_layer);
         pinView = (PinView) findViewById(com.zenrenix.obsavan.R.id.pre_screen_position_pin);
-        finishButton = (Button) findViewById(com.zenrenix.obsavan.R.id.geocoding_finish);
-        newsAvailableIcon = findViewById(com.zenrenix.obsavan.R.id.taxi_company_news_available_icon);
+        orderButton = finishButton = (Button) findViewById(com.zenrenix.obsavan.R.id.geocoding_finish);
+        badgeView = newsAvailableIcon = findViewById(com.zenrenix.obsavan.R.id.taxi_company_news_available_icon);
         whiteFlap = findViewById(com.zenrenix.obsavan.R.id.white_flap);
         loadProgressBar = (ProgressBar) findViewById(com.zenrenix.obsavan.R.id.load_progress);
-        logoCountBackground = findViewById(com.zenrenix.obsavan.R.id.layout_taxi_company_logo_count_back);
-        logoCountText = (TextView) findViewById(com.zenrenix.obsavan.R.id.layout_taxi_company_logo_count);
+        badgeContainer = logoCountBackground = findViewById(com.zenrenix.obsavan.R.id.layout_taxi_company_logo_count_back);
+        badgeCountText = logoCountText = (TextView) findViewById(com.zenrenix.obsavan.R.id.layout_taxi_company_logo_count);
     }
 
     /**
