@@ -4,7 +4,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper;
+import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo;
 import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmGroupInfo;
+import com.zenrenix.obsavan.provider.vtm_group_provider.models.VtmInfo;
 
 import java.io.IOException;
 
@@ -37,7 +39,7 @@ public abstract class VtmGroupLoader {
             if (code == 0) {
                 VtmGroupInfo group = new Gson().fromJson(body.get("data"), VtmGroupInfo.class);
                 if (group != null) {
-                    return group;
+                    return withStoredSelection(group);
                 }
             }
         } catch (JsonParseException | IllegalStateException | NullPointerException e) {
@@ -67,7 +69,28 @@ public abstract class VtmGroupLoader {
         if (group == null) {
             return false;
         }
+        withStoredSelection(group);
         manager.storeVtmGroup(group);
         return true;
+    }
+
+    /**
+     * A group as read carries no choice of this device: the VTM and the city that the user chose
+     * (kept in VtmPreferences) are marked selected again, so a new start keeps them.
+     */
+    static VtmGroupInfo withStoredSelection(VtmGroupInfo group) {
+        String vtmKey = VtmPreferences.getVtmKey();
+        String cityKey = VtmPreferences.getCityKey();
+        if (group.getVtmList() != null) {
+            for (VtmInfo vtm : group.getVtmList()) {
+                if (vtm == null) continue;
+                if (vtm.getKey() != null && vtm.getKey().equals(vtmKey)) vtm.setSelected(true);
+                if (vtm.getCities() == null) continue;
+                for (CityInfo city : vtm.getCities()) {
+                    if (city != null && String.valueOf(city.getGeoObjectId()).equals(cityKey)) city.setSelected(true);
+                }
+            }
+        }
+        return group;
     }
 }

@@ -30,8 +30,12 @@ public abstract class VtmPreferences {
         AppPreferences.putBooleanNow(VTM_SWITCH, false);
     }
 
+    /**
+     * Off unless set: a VTM chosen on SelectVtmActivity (saved, not persisted) is otherwise offered
+     * for switching again on the next start, and that start asks for the choice anew.
+     */
     public static boolean isVtmSwitchEnabled() {
-        return AppPreferences.getBoolean(VTM_SWITCH, true);
+        return AppPreferences.getBoolean(VTM_SWITCH, false);
     }
 
     public static String getCityKey() {

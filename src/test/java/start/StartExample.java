@@ -35,9 +35,8 @@ public class StartExample {
     @Before
     public void startServer() throws Exception {
         server.start();
+        // One taxi service that lets a signed-out client order, so the start goes on to the main screen.
         server.addTaxiService("tm-1", "City Taxi");
-        // The service requires sign-in, so a signed-out client goes on to AuthActivity.
-        server.customize("mandatory_registration", "true");
     }
 
     @After

@@ -135,6 +135,17 @@ public final class ServerStandIn extends Dispatcher {
         taxiServices.add(vtm);
     }
 
+    /** Adds a city (geo object) that the taxi service {@code tmKey} serves. */
+    public synchronized void addCity(String tmKey, int id, String name) {
+        JsonObject city = new JsonObject();
+        city.addProperty("id", id);
+        city.addProperty("name", name);
+        city.addProperty("is_visible", true);
+        for (JsonElement vtm : taxiServices) {
+            if (vtm.getAsJsonObject().get("tm_key").getAsString().equals(tmKey)) vtm.getAsJsonObject().getAsJsonArray("geo_objects").add(city);
+        }
+    }
+
     /** Sets a customization value (e.g. "custom_map_source" for tiles served under /tiles/). */
     public synchronized void customize(String name, String value) {
         customization.addProperty(name, value);

@@ -14,6 +14,12 @@ final class StartRoutes implements Routes {
             case "getCheckAuthRequest":
                 // The stored sign-in is still good while its client exists (X-Auth names it).
                 return ServerStandIn.reply(client == null ? ServerStandIn.NOT_AUTHORIZED : ServerStandIn.OK, new JsonObject());
+            case "getUserAgreementsRequest": {
+                // Asked before sign-in too (the sign-in form shows them); the stand-in keeps no agreements.
+                JsonObject data = new JsonObject();
+                data.add("user_agreements", new com.google.gson.JsonArray());
+                return ServerStandIn.reply(ServerStandIn.OK, data);
+            }
             default:
                 return null;
         }

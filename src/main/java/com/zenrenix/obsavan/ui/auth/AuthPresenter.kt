@@ -1,5 +1,6 @@
 package com.zenrenix.obsavan.ui.auth
 
+import com.zenrenix.obsavan.utils.UrlOpener
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.BitmapFactory
@@ -181,9 +182,13 @@ class AuthPresenter(private val context: Context) : AuthView {
         )
     }
 
+    /** No agreement list: the form shows the privacy policy with its checkbox, which the user ticks to go on. */
     private fun showAgreements(list: List<UserAgreement>) {
+        agreementsChecked = list.isNotEmpty()
         view.showList(list, object : UserAgreementView.AgreementListener {
-            override fun onAgreementClicked(agreement: UserAgreement) {}
+            override fun onAgreementClicked(agreement: UserAgreement) {
+                agreement.url?.takeIf { it.isNotEmpty() }?.let { UrlOpener.openHttpUrl(context, it, logger) }
+            }
 
             override fun onAgreementAccepted(agreement: UserAgreement, isAccepted: Boolean) {
                 agreement.isAccepted = isAccepted

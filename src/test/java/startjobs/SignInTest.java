@@ -1,0 +1,105 @@
+package startjobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.ui.auth.AuthActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
+import com.zenrenix.obsavan.view.activities.load.InitialActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import config.AuthManager;
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 3: a new user signs in from the start: name, phone, "get code", the code the server sent, then the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private static final String PHONE = "79990000001";
+    private final ServerStandIn server = new ServerStandIn();
+    private Application application;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.freshProcess();
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        server.customize("mandatory_registration", "true");
+        server.customize("auth_code_length", "4");
+        application = RuntimeEnvironment.getApplication();
+        Host.nameNetworks(application);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private Activity signInScreen() throws Exception {
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Intent auth = Host.awaitNextStartedActivity(application);
+        assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
+        return Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
+    }
+
+    @Test
+    public void aNewUserSignsInWithTheSentCodeAfterAWrongOne() throws Exception {
+        Activity screen = signInScreen();
+        ((TextView) screen.findViewById(R.id.user_name)).setText("Ann");
+        ((TextView) screen.findViewById(R.id.user_phone)).setText(PHONE);
+        Host.save(screen, new File("target/screens/startjobs-signin-phone.png"));
+        screen.findViewById(R.id.auth_view_start_auth).performClick();
+        assertTrue(Host.idleUntil(() -> screen.findViewById(R.id.auth_view_code_input) != null));
+
+        String sent = server.sentCode(PHONE);
+        TextView code = screen.findViewById(R.id.auth_view_code_input);
+        code.setText(sent.equals("0000") ? "1111" : "0000");
+        View error = screen.findViewById(R.id.auth_view_code_input_error);
+        assertTrue(Host.idleUntil(() -> error.getVisibility() == View.VISIBLE));
+        assertEquals(screen.getString(R.string.auth_view_code_input_error), ((TextView) error).getText().toString());
+        Host.save(screen, new File("target/screens/startjobs-signin-wrong-code.png"));
+
+        code.setText(sent);
+        assertEquals(MainActivity.class.getName(), Host.awaitNextStartedActivity(application).getComponent().getClassName());
+        assertEquals(PHONE, AuthManager.getInstance().getStoredLogin());
+    }
+
+    @Test
+    public void whereTheServiceUsesAgreementsNoCodeIsSentUntilThePrivacyPolicyIsAccepted() throws Exception {
+        server.customize("use_agreements", "true");
+        Activity screen = signInScreen();
+        ((TextView) screen.findViewById(R.id.user_name)).setText("Ann");
+        ((TextView) screen.findViewById(R.id.user_phone)).setText(PHONE);
+        CheckBox privacy = screen.findViewById(R.id.auth_view_privacy_accept);
+        assertTrue(Host.idleUntil(() -> privacy.getVisibility() == View.VISIBLE));
+
+        screen.findViewById(R.id.auth_view_start_auth).performClick();
+        assertFalse("a code was asked for", ((AuthActivity) screen).presenter.isPasswordValid());
+        assertNull(screen.findViewById(R.id.auth_view_code_input));
+
+        privacy.performClick();
+        screen.findViewById(R.id.auth_view_start_auth).performClick();
+        assertTrue(Host.idleUntil(() -> screen.findViewById(R.id.auth_view_code_input) != null));
+        assertNotNull(server.sentCode(PHONE));
+    }
+}
