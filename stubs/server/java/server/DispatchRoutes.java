@@ -1,15 +1,139 @@
 // Part of the server stand-in (see ServerStandIn): main API routes of the dispatch side of an order in progress.
 package server;
 
+import static server.ServerStandIn.NO_ORDER;
+import static server.ServerStandIn.OK;
+import static server.ServerStandIn.reply;
+
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+/**
+ * The chats (with the order's driver, keyed by order; with the dispatcher, keyed by client), read
+ * after an id the app names; what the dispatcher's side sends comes through ServerStandIn's
+ * test-facing methods.
+ */
 final class DispatchRoutes implements Routes {
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
-        return null;
+        if (client == null) return null;
+        JsonObject data = new JsonObject();
+        switch (key) {
+            case "sendChatMessageByOrderRequest": {
+                JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(NO_ORDER, null);
+                data.addProperty("message_id", addMessage(server, order.get("order_id").getAsLong(), client, "client", "driver",
+                        body.get("text").getAsString()).get("id").getAsLong());
+                return reply(OK, data);
+            }
+            case "sendChatMessageToOperatorRequest":
+                data.addProperty("message_id", addMessage(server, 0, client, "client", "operator",
+                        body.get("text").getAsString()).get("id").getAsLong());
+                return reply(OK, data);
+            case "getChatMessagesByOrderRequest":
+            case "getChatMessagesFromOperatorRequest": {
+                long orderId = key.equals("getChatMessagesByOrderRequest") ? ServerStandIn.orderId(url, body) : 0;
+                JsonObject order = server.orders.get(orderId);
+                if (orderId != 0 && (order == null || !client.equals(order.get("client_phone").getAsString()))) return reply(NO_ORDER, null);
+                Long after = ServerStandIn.number(url.queryParameter("get_messages_greater_than_id")) == null ? null
+                        : ServerStandIn.number(url.queryParameter("get_messages_greater_than_id")).longValue();
+                Long before = ServerStandIn.number(url.queryParameter("get_messages_lesser_than_id")) == null ? null
+                        : ServerStandIn.number(url.queryParameter("get_messages_lesser_than_id")).longValue();
+                JsonArray messages = new JsonArray();
+                for (JsonObject m : server.chat) {
+                    long id = m.get("id").getAsLong();
+                    if (m.get("order_id").getAsLong() == orderId && client.equals(m.get("client_phone").getAsString())
+                            && (after == null || id > after) && (before == null || id < before)) messages.add(m.deepCopy());
+                }
+                data.add("messages", messages);
+                return reply(OK, data);
+            }
+            case "setReadChatMessageIdRequest":
+                return reply(OK, data);
+            case "acceptAuctionRequest":
+            case "cancelAuctionRequest": {
+                // The client takes an offer (its crew is assigned) or turns it down (it leaves the list).
+                JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(NO_ORDER, null);
+                if (!order.get("state").getAsString().equals("new")) return reply(ServerStandIn.ORDER_CLOSED, null);
+                JsonArray offers = order.has("auction_drivers") ? order.getAsJsonArray("auction_drivers") : new JsonArray();
+                for (int i = 0; i < offers.size(); i++) {
+                    JsonObject offer = offers.get(i).getAsJsonObject();
+                    if (offer.get("crew_id").getAsLong() != body.get("crew_id").getAsLong()) continue;
+                    offers.remove(i);
+                    if (key.equals("acceptAuctionRequest")) {
+                        order.add("crew_info", offer);
+                        server.moveOrder(order, "crew_assigned");
+                    }
+                    return reply(OK, data);
+                }
+                return reply(NO_ORDER, null);
+            }
+            case "getRoadEventTypesRequest":
+                data.add("road_event_types", server.roadEventTypes.deepCopy());
+                return reply(OK, data);
+            case "getRoadEventsRequest":
+                data.add("road_events", server.roadEvents.deepCopy());
+                return reply(OK, data);
+            case "createRoadEventRequest": {
+                JsonObject type = null;
+                for (int i = 0; i < server.roadEventTypes.size(); i++) {
+                    JsonObject t = server.roadEventTypes.get(i).getAsJsonObject();
+                    if (body.has("road_event_type_id") && t.get("id").getAsLong() == body.get("road_event_type_id").getAsLong()) type = t;
+                }
+                if (type == null) return reply(ServerStandIn.NOT_FOUND, null);
+                server.addRoadEvent(type.get("id").getAsLong(), body.get("lat").getAsDouble(), body.get("lon").getAsDouble(),
+                        body.has("comment") && !body.get("comment").isJsonNull() ? body.get("comment").getAsString() : null);
+                return reply(OK, data);
+            }
+            case "createInvoiceForPaymentRequest": {
+                JsonObject info = server.clients.get(client);
+                if (!body.has("client_id") || body.get("client_id").getAsInt() != info.get("id").getAsInt()) return reply(NO_ORDER, null);
+                // One invoice a client until it is dealt with: the limit the app tells the client of.
+                for (JsonObject invoice : server.invoices) {
+                    if (invoice.get("client_id").getAsInt() == info.get("id").getAsInt()) return reply(ServerStandIn.INVOICE_LIMIT, null);
+                }
+                server.invoices.add(body.deepCopy());
+                return reply(OK, data);
+            }
+            case "getOrderCancelReasonsRequest":
+                data.add("order_cancel_reasons", server.cancelReasons.deepCopy());
+                return reply(OK, data);
+            case "cancelOrderRequest": {
+                // The reason goes with the order; ServerStandIn's own route then cancels it.
+                JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+                if (order != null && client.equals(order.get("client_phone").getAsString())) {
+                    for (String name : new String[]{"order_cancel_reason_id", "client_comment"}) {
+                        if (body.has(name)) order.add(name, body.get(name));
+                    }
+                }
+                return null;
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** A chat message of the order's driver chat (orderId), or of the client's chat with the dispatcher (orderId 0). */
+    static JsonObject addMessage(ServerStandIn server, long orderId, String client, String sender, String receiver, String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", server.nextId++);
+        m.addProperty("order_id", orderId);
+        m.addProperty("client_phone", client);
+        m.addProperty("sender_type", sender);
+        m.addProperty("receiver_type", receiver);
+        m.addProperty("text", text);
+        m.addProperty("time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        m.addProperty("state", "delivered");
+        server.chat.add(m);
+        return m;
     }
 }

@@ -62,7 +62,7 @@ public final class ServerStandIn extends Dispatcher {
     static final double PRICE_PER_KM = 20;
     /** Main API codes that the app checks for. */
     static final int OK = 0, NOT_AUTHORIZED = 100, WRONG_CODE = 159, NO_CODE_ASKED = 160, NO_ORDER = 104,
-            ORDER_CLOSED = 169;
+            ORDER_CLOSED = 169, NOT_FOUND = 105, INVOICE_LIMIT = 162;
 
     /** Each part's own routes of the main API, asked before the routes below. */
     private static final Routes[] PARTS = {new StartRoutes(), new MainScreenRoutes(), new DispatchRoutes(),
@@ -78,6 +78,13 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, JsonObject> cards = new LinkedHashMap<>();
     final Map<String, JsonObject> payments = new LinkedHashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    /** Chat messages (DispatchRoutes): each with its order_id (0 for the chat with the dispatcher) and client_phone. */
+    final List<JsonObject> chat = new ArrayList<>();
+    final JsonArray cancelReasons = new JsonArray();
+    final JsonArray roadEventTypes = new JsonArray();
+    final JsonArray roadEvents = new JsonArray();
+    /** Invoices clients asked for (DispatchRoutes): the request bodies. */
+    final List<JsonObject> invoices = new ArrayList<>();
     final List<JsonObject> addresses = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
@@ -148,6 +155,138 @@ public final class ServerStandIn extends Dispatcher {
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
     public synchronized void setPaymentStatus(String status) {
         paymentStatus = status;
+    }
+
+    // ---- the dispatcher's side of an order in progress (DispatchRoutes answers the app) ----
+
+    /** The dispatcher assigns a crew to the order: its driver, car and where the car stands. */
+    public synchronized void assignCrew(long orderId, long crewId, String driver, String driverPhone, String car,
+                                        String carNumber, double lat, double lon) {
+        JsonObject crew = new JsonObject();
+        crew.addProperty("crew_id", crewId);
+        crew.addProperty("driver_name", driver);
+        crew.addProperty("driver_phone", driverPhone);
+        crew.addProperty("car_mark", car);
+        crew.addProperty("car_number", carNumber);
+        crew.addProperty("lat", lat);
+        crew.addProperty("lon", lon);
+        orders.get(orderId).add("crew_info", crew);
+        setOrderState(orderId, "crew_assigned");
+    }
+
+    /** On an auction order a crew offers to take it at its price, for a minute. */
+    public synchronized void offerCrew(long orderId, int crewId, String driver, String car, String carNumber, double cost) {
+        JsonObject order = orders.get(orderId);
+        JsonObject crew = new JsonObject();
+        crew.addProperty("crew_id", crewId);
+        crew.addProperty("driver_name", driver);
+        crew.addProperty("car_mark", car);
+        crew.addProperty("car_number", carNumber);
+        crew.addProperty("driver_cost", cost);
+        crew.addProperty("timeout", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() + 60000)));
+        order.addProperty("is_auction", true);
+        if (!order.has("auction_drivers")) order.add("auction_drivers", new JsonArray());
+        order.getAsJsonArray("auction_drivers").add(crew);
+    }
+
+    /** The order moves on (e.g. "crew_at_place", "client_inside"). */
+    public synchronized void setOrderState(long orderId, String state) {
+        moveOrder(orders.get(orderId), state);
+    }
+
+    /** The assigned crew's car moves. */
+    public synchronized void moveCar(long orderId, double lat, double lon) {
+        JsonObject crew = orders.get(orderId).getAsJsonObject("crew_info");
+        crew.addProperty("lat", lat);
+        crew.addProperty("lon", lon);
+    }
+
+    /** Adds a kind of road event, lasting the given minutes once reported. */
+    public synchronized void addRoadEventType(long id, String name, int minutes) {
+        JsonObject type = new JsonObject();
+        type.addProperty("id", id);
+        type.addProperty("name", name);
+        type.addProperty("duration", minutes);
+        type.addProperty("icon", 0);
+        roadEventTypes.add(type);
+    }
+
+    /** A road event of a known type is reported at a point from now for its type's duration. */
+    public synchronized void addRoadEvent(long typeId, double lat, double lon, String comment) {
+        int minutes = 0;
+        for (JsonElement t : roadEventTypes) {
+            if (t.getAsJsonObject().get("id").getAsLong() == typeId) minutes = t.getAsJsonObject().get("duration").getAsInt();
+        }
+        SimpleDateFormat compact = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        JsonObject event = new JsonObject();
+        event.addProperty("id", nextId++);
+        event.addProperty("road_event_type_id", typeId);
+        event.addProperty("start_time", compact.format(new Date(System.currentTimeMillis() - 60000)));
+        event.addProperty("finish_time", compact.format(new Date(System.currentTimeMillis() + minutes * 60000L)));
+        event.addProperty("lat", lat);
+        event.addProperty("lon", lon);
+        event.addProperty("comment", comment);
+        roadEvents.add(event);
+    }
+
+    /** The road events as the server keeps them: each one's comment, or "" without one. */
+    public synchronized List<String> roadEventComments() {
+        List<String> comments = new ArrayList<>();
+        for (JsonElement e : roadEvents) {
+            JsonElement c = e.getAsJsonObject().get("comment");
+            comments.add(c == null || c.isJsonNull() ? "" : c.getAsString());
+        }
+        return comments;
+    }
+
+    /** The sums of the invoices clients asked for. */
+    public synchronized List<Double> invoiceSums() {
+        List<Double> sums = new ArrayList<>();
+        for (JsonObject invoice : invoices) sums.add(invoice.get("sum").getAsDouble());
+        return sums;
+    }
+
+    /** Adds a reason that the client can give for cancelling. */
+    public synchronized void addCancelReason(int id, String name) {
+        JsonObject reason = new JsonObject();
+        reason.addProperty("id", id);
+        reason.addProperty("name", name);
+        cancelReasons.add(reason);
+    }
+
+    /** A field of an order as the server keeps it (e.g. "state", "order_cancel_reason_id"), or null. */
+    public synchronized String orderField(long orderId, String name) {
+        JsonObject order = orders.get(orderId);
+        return order == null || !order.has(name) ? null : order.get(name).getAsString();
+    }
+
+    /** The driver of the order writes to its client. */
+    public synchronized void driverWrites(long orderId, String text) {
+        DispatchRoutes.addMessage(this, orderId, orders.get(orderId).get("client_phone").getAsString(), "driver", "client", text);
+    }
+
+    /** The dispatcher writes to a client. */
+    public synchronized void dispatcherWrites(String phone, String text) {
+        DispatchRoutes.addMessage(this, 0, digits(phone), "operator", "client", text);
+    }
+
+    /** The texts a client sent in the order's driver chat, or to the dispatcher with orderId 0. */
+    public synchronized List<String> clientTexts(String phone, long orderId) {
+        List<String> texts = new ArrayList<>();
+        for (JsonObject m : chat) {
+            if (m.get("order_id").getAsLong() == orderId && m.get("client_phone").getAsString().equals(digits(phone))
+                    && m.get("sender_type").getAsString().equals("client")) texts.add(m.get("text").getAsString());
+        }
+        return texts;
+    }
+
+    /** The dispatcher closes the order as finished with its bill. */
+    public synchronized void finishOrder(long orderId, double sum) {
+        JsonObject bill = new JsonObject();
+        bill.addProperty("sum", sum);
+        bill.addProperty("cash_sum", sum);
+        orders.get(orderId).add("bill", bill);
+        setOrderState(orderId, "finished");
     }
 
     @Override

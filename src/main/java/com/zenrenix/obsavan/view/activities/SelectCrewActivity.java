@@ -10,17 +10,28 @@ import android.widget.ProgressBar;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
+import com.zenrenix.obsavan.provider.order_provider.models.auction.AuctionRequestParam;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import com.zenrenix.obsavan.utils.PhoneUtils;
 import com.zenrenix.obsavan.view.activities.base.BaseActivity;
 import com.zenrenix.obsavan.view.activities.base.MenuActivity;
 import com.zenrenix.obsavan.view.activities.base.OrdersCounterActivity;
+import com.zenrenix.obsavan.view.view.AccelerationsView;
+import com.zenrenix.obsavan.view.view.CountdownArcView;
+import com.zenrenix.obsavan.view.view.select_crew.AuctionDriversView;
+import com.zenrenix.obsavan.view.view.select_crew.CancelReasonView;
+import com.zenrenix.obsavan.view.view.select_crew.ChatView;
+import com.zenrenix.obsavan.view.view.select_crew.OrderDetailView;
 import com.zenrenix.obsavan.view.view.select_crew.OrderStatusView;
 
+import app.canceling.CancelingRepository;
+import app.dialogs4.SosDialog;
 import app.order.OrderFacade;
+import config.AuthManager;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -42,6 +53,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
     public OrderStatusView orderStatusView;
     public ProgressBar loadingProgress;
+    /** The order's details (status text, crew card, route, cost), shown once asked for. */
+    public OrderDetailView orderDetailView;
+    /** The chat with the order's driver, opened over the screen. */
+    public ChatView chatView;
+    /** The crews' offers on an auction order. */
+    public AuctionDriversView auctionDriversView;
     private final CrewPresenter crewPresenter = new CrewPresenter();
     private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -183,23 +200,98 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     }
 
     /**
-     * A finished order opens the finish screen; a cancelled one shows the cancelled state; with a
-     * crew the order's status, and otherwise the crew search.
+     * A finished order opens the finish screen; a cancelled one shows the cancelled state; with the
+     * client in the car the trip's buttons (share, SOS); with a crew the order's status, and
+     * otherwise the crew search.
      */
     public final void showOrderState() {
         OrderFacade orderFacade = OrderFacade.getInstance();
         orderStatusView.setWaitForUpdateComplete(crewPresenter.isOrderUpdatedNow());
+        if (orderDetailView != null) {
+            orderDetailView.showAlert();
+        }
+        showAuctionDrivers();
         if (orderFacade.isCurrentOrderFinished()) {
             orderStatusView.onOrderFinished(false);
             FinishOrderActivity.start(this);
             finish();
         } else if (orderFacade.isOrderClosed()) {
             orderStatusView.showCancelledState(false);
+        } else if (orderFacade.isCrewAssigned() && CreatedOrder.ORDER_STATE_CLIENT_INSIDE.equals(orderFacade.getCreatedOrder().getState())) {
+            orderStatusView.showOrderStatus(false);
         } else if (orderFacade.isCrewAssigned()) {
             orderStatusView.showStatusForState(true);
         } else {
             orderStatusView.showCrewSearchState(true, crewSelection);
         }
+    }
+
+    /**
+     * While an auction order waits for a crew, the crews' offers are listed; the client takes one
+     * (acceptAuction) or turns it down (cancelAuction).
+     */
+    private void showAuctionDrivers() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (auctionDriversView == null) {
+            if (order == null || !order.isAuction()) {
+                return;
+            }
+            auctionDriversView = new AuctionDriversView(this);
+            auctionDriversView.setListener(new AuctionDriversView.AuctionDriversListener() {
+                @Override
+                public void onDriverSelected(int driverId) {
+                    sendAuctionChoice(driverId, false);
+                }
+
+                @Override
+                public void onDriversChanged() {
+                }
+
+                @Override
+                public void onBackgroundClicked() {
+                }
+
+                @Override
+                public void onDriverAccepted(int driverId) {
+                    sendAuctionChoice(driverId, true);
+                }
+
+                @Override
+                public void onNewDrivers() {
+                    auctionDriversView.playAuctionSound();
+                }
+
+                @Override
+                public void onDriverRemoveStarted() {
+                }
+            });
+            ((FrameLayout) findViewById(R.id.select_crew_details_container)).addView(auctionDriversView);
+        }
+        auctionDriversView.setVisibility(auctionDriversView.shouldShowAuctionDrivers() ? View.VISIBLE : View.GONE);
+        auctionDriversView.updateDrivers();
+    }
+
+    private void sendAuctionChoice(int driverId, boolean accept) {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order == null || driverId <= 0) {
+            return;
+        }
+        AuctionRequestParam param = new AuctionRequestParam(order.getOrderId(), driverId);
+        String phone = AuthManager.getInstance().getStoredPhone();
+        disposables.add(Single.fromCallable(() -> accept ? new OrderManager().acceptAuction(phone, param)
+                        : new OrderManager().cancelAuction(phone, param))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(done -> {
+                    if (!done) {
+                        showErrorRes(R.string.dialog_network_error_msg);
+                        return;
+                    }
+                    if (!accept) {
+                        auctionDriversView.removeDriverById(driverId);
+                    }
+                    reloadCrewData(this);
+                }, error -> showErrorRes(R.string.dialog_network_error_msg)));
     }
 
     public void showErrorRes(int resourceId) {
@@ -224,18 +316,53 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         return OrderFacade.getInstance().canCancelOrder();
     }
 
+    /**
+     * Where the taxi service asks for cancel reasons, the list of reasons comes first and its
+     * button cancels the order with the chosen one.
+     */
     @Override
     public void onCancelConfirmed() {
         CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         if (order == null) {
             return;
         }
+        if (!CancelingRepository.getInstance().canCancelOrder()) {
+            cancelOrder(order, null, error -> showErrorRes(R.string.dialog_about_unable_to_cancel_order_msg));
+            return;
+        }
+        CancelReasonView reasonView = new CancelReasonView(this);
+        reasonView.setListener(new CancelReasonView.ReasonsListener() {
+            @Override
+            public void loadAsync(OrderStatusView.Callback callback, OrderStatusView.ErrorCallback errorCallback) {
+                disposables.add(CancelingRepository.getInstance().requestCancelReasons()
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(callback::run, errorCallback::onError));
+            }
+
+            @Override
+            public void runAsync(OrderStatusView.Callback callback, OrderStatusView.ErrorCallback errorCallback) {
+                cancelOrder(order, callback, errorCallback);
+            }
+
+            @Override
+            public void onScrollStateChanged(boolean isScrolledTop, boolean isScrolledBottom) {
+            }
+        });
+        ((FrameLayout) findViewById(R.id.select_crew_chat_container)).addView(reasonView);
+        reasonView.showAlert();
+    }
+
+    private void cancelOrder(CreatedOrder order, OrderStatusView.Callback done, OrderStatusView.ErrorCallback failed) {
         setLoadingState(this, true);
         disposables.add(OrderFacade.getInstance().cancelOrderAsync(order.getOrderId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                     setLoadingState(this, false);
+                    if (done != null) {
+                        done.run();
+                    }
                     orderStatusView.resetOrderAfterCancel();
                     if (cancelCallback != null) {
                         cancelCallback.onComplete();
@@ -245,7 +372,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
                     finish();
                 }, error -> {
                     setLoadingState(this, false);
-                    showErrorRes(R.string.dialog_about_unable_to_cancel_order_msg);
+                    failed.onError(error);
                 }));
     }
 
@@ -260,6 +387,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
     @Override
     public void onDetailsRequested() {
+        if (orderDetailView == null) {
+            orderDetailView = new OrderDetailView(this, null);
+            FrameLayout container = findViewById(R.id.select_crew_details_container);
+            container.addView(orderDetailView);
+        }
+        orderDetailView.showAlert();
     }
 
     @Override
@@ -279,11 +412,36 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
     @Override
     public void onShareTripRequested() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        CrewInfo crew = order != null ? order.getAssignedCrew() : null;
+        if (order == null || crew == null || order.getDepartureAddress() == null || order.getDestinationAddress() == null) {
+            return;
+        }
+        shareText(getString(R.string.share_trip_text, order.getDepartureAddress().getTitle(),
+                order.getDestinationAddress().getTitle(), crew.getCarMark(), crew.getCarNumber(), crew.getDriverName()));
     }
 
+    /**
+     * With a crew on the order the chat with its driver opens over the screen; otherwise the chat
+     * with the dispatcher.
+     */
     @Override
     public void onChatRequested() {
-        DispatcherChatActivity.start(this, null, null, false);
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order == null || !OrderFacade.getInstance().isChatAvailable()) {
+            DispatcherChatActivity.start(this, null, null, false);
+            return;
+        }
+        if (chatView == null) {
+            chatView = new ChatView(this);
+            chatView.setWorkMode(ChatView.WorkMode.STATE);
+            ((FrameLayout) findViewById(R.id.select_crew_chat_container)).addView(chatView);
+        }
+        chatView.setCreatedOrder(order);
+        chatView.setInternetAvailable(true);
+        chatView.setDisplayState(AccelerationsView.DisplayState.VISIBLE);
+        chatView.setVisibility(View.VISIBLE);
+        chatView.refresh();
     }
 
     @Override
@@ -304,12 +462,34 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         }
     }
 
+    /**
+     * Sends the client's position to the driver as a location message of the order's chat.
+     */
     @Override
     public void onWhereAmIRequested() {
+        onChatRequested();
+        if (chatView != null) {
+            chatView.onLocationReceived(OrderFacade.getInstance().getLastLocation());
+        }
     }
 
+    /**
+     * The SOS dialog counts down; at its end (or on its call button) the dispatcher is called.
+     */
     @Override
     public void onSosRequested() {
+        SosDialog dialog = new SosDialog();
+        dialog.setListener(new CountdownArcView.CountdownListener() {
+            @Override
+            public void onCountdownFinished() {
+                PhoneUtils.dialPhone(SelectCrewActivity.this, orderStatusView.getDispatcherPhone());
+            }
+
+            @Override
+            public void onCountdownTick() {
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "sos");
     }
 
     @Override
