@@ -33,6 +33,9 @@ class PinCodeView2(context: Context) : BaseCustomView(context), PinCodeView {
             addView(child, match)
         }
         progressBar.visibility = GONE
+        // Here the code input sets a new PIN (typed twice); checking one is the start's PIN screen.
+        inputView.setWorkMode(PinInputView.PinInputMode.SET)
+        inputView.showAlert()
         addView(progressBar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
     }
 

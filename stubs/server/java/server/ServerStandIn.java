@@ -82,6 +82,8 @@ public final class ServerStandIn extends Dispatcher {
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
     final JsonArray taxiServices = new JsonArray();
+    /** Account screens' items by kind (achievements, polls, news, promo_codes; poll_answers, callback_requests): see AccountRoutes. */
+    private final Map<String, JsonArray> accountItems = new LinkedHashMap<>();
     String paymentStatus = "pending";
     double[] located;
     long nextId = 1;
@@ -135,6 +137,16 @@ public final class ServerStandIn extends Dispatcher {
         taxiServices.add(vtm);
     }
 
+    /** Sets a taxi service's contacts that its company info answers (null leaves one out). */
+    public synchronized void setCompanyContacts(String tmKey, String phone, String email, String url) {
+        for (JsonElement vtm : taxiServices) {
+            if (!vtm.getAsJsonObject().get("tm_key").getAsString().equals(tmKey)) continue;
+            if (phone != null) vtm.getAsJsonObject().addProperty("phone", phone);
+            if (email != null) vtm.getAsJsonObject().addProperty("email", email);
+            if (url != null) vtm.getAsJsonObject().addProperty("url", url);
+        }
+    }
+
     /** Sets a customization value (e.g. "custom_map_source" for tiles served under /tiles/). */
     public synchronized void customize(String name, String value) {
         customization.addProperty(name, value);
@@ -143,6 +155,32 @@ public final class ServerStandIn extends Dispatcher {
     /** Where the locator places the device; until set, it finds nothing. */
     public synchronized void setLocation(double lat, double lon) {
         located = new double[]{lat, lon};
+    }
+
+    /** Adds an item (JSON text) of an account screen's kind, e.g. "news", "polls", "achievements", "promo_codes". */
+    public synchronized void addAccountItem(String kind, String json) {
+        accountItems(kind).add(JsonParser.parseString(json));
+    }
+
+    /** The items of that kind the server keeps, as added or recorded (a copy). */
+    public synchronized JsonArray accountItemsSeen(String kind) {
+        return accountItems(kind).deepCopy();
+    }
+
+    /** Sets fields (JSON text) of a signed-up client's info, e.g. its referral code. */
+    public synchronized void updateClient(String phone, String json) {
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            clients.get(digits(phone)).add(e.getKey(), e.getValue());
+        }
+    }
+
+    /** Whether the server still has an account for that phone. */
+    public synchronized boolean hasClient(String phone) {
+        return clients.containsKey(digits(phone));
+    }
+
+    JsonArray accountItems(String kind) {
+        return accountItems.computeIfAbsent(kind, k -> new JsonArray());
     }
 
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
@@ -224,6 +262,16 @@ public final class ServerStandIn extends Dispatcher {
                 for (JsonElement vtm : taxiServices) {
                     if (vtm.getAsJsonObject().get("tm_key").getAsString().equals(request.getHeader("X-TM-Key"))) {
                         data.addProperty("description", vtm.getAsJsonObject().get("company_name").getAsString());
+                        for (String contact : new String[]{"phone", "email", "url"}) {
+                            if (vtm.getAsJsonObject().has(contact)) data.add(contact, vtm.getAsJsonObject().get(contact));
+                        }
+                        // The tariffs' page: each tariff the server prices, with its minimum.
+                        StringBuilder tariffs = new StringBuilder("<body>");
+                        for (JsonElement g : crewGroups) {
+                            tariffs.append("<p>").append(g.getAsJsonObject().get("name").getAsString()).append(": from ")
+                                    .append(Math.round(g.getAsJsonObject().get("min_cost").getAsDouble())).append("</p>");
+                        }
+                        data.addProperty("tariffs", tariffs.append("</body>").toString());
                         return reply(OK, data);
                     }
                 }

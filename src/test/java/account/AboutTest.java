@@ -1,0 +1,77 @@
+package account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.ui.about.AboutActivity;
+import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyActivity;
+import com.zenrenix.obsavan.ui.tariffs.TariffsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 26: about (version, the privacy policy it opens) and the tariffs' page from the company info the stand-in serves. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+    private final ServerStandIn server = new ServerStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        server.addCrewGroup(1, "Economy", 100);
+        server.addCrewGroup(2, "Comfort", 250);
+        server.customize("about_app", "<p>We keep your data safe.</p>");
+        Account.signIn(server, "Ann");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensThePrivacyPolicy() throws Exception {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version 1.0 (1)", ((TextView) activity.findViewById(R.id.about_view_version)).getText().toString());
+        TextView privacy = activity.findViewById(R.id.about_view_privacy);
+        assertTrue(privacy.isShown());
+        Host.save(activity, new File("target/screens/account/about.png"));
+
+        privacy.performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PrivacyPolicyActivity.class.getName(), next.getComponent().getClassName());
+        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, next).setup().get();
+        TextView text = policy.findViewById(R.id.privacy_current_content);
+        assertTrue(text.isShown());
+        assertEquals("We keep your data safe.", text.getText().toString().trim());
+        Host.save(policy, new File("target/screens/account/privacy.png"));
+    }
+
+    @Test
+    public void theTariffsPageListsTheServersTariffs() throws Exception {
+        Account.start();
+        TariffsActivity activity = Robolectric.buildActivity(TariffsActivity.class).setup().get();
+        ViewGroup content = activity.findViewById(R.id.content_container);
+        WebView page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Economy: from 100") && html.contains("Comfort: from 250"));
+    }
+}

@@ -1,0 +1,57 @@
+package account;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.zenrenix.obsavan.R;
+
+import app.customization.CustomizationManager;
+import clientinfo.ClientInfoManager;
+import config.AuthManager;
+import dialog.ObsavanBaseDialog;
+import server.ServerStandIn;
+import start.Host;
+
+/** What the account tests share: a signed-in client with the service's settings loaded, and the app's dialogs. */
+final class Account {
+    static final String PHONE = "79990000011";
+
+    private Account() {
+    }
+
+    /** Signs in by SMS code as the sign-in screen does, then loads the service's settings and the client, as the start does. */
+    static void signIn(ServerStandIn server, String name) {
+        Host.nameNetworks(org.robolectric.RuntimeEnvironment.getApplication());
+        AuthManager auth = AuthManager.getInstance();
+        assertTrue((Boolean) auth.signInWithCredentials(name, PHONE, null, null, null).blockingGet());
+        assertTrue((Boolean) auth.registerUser(PHONE, name, server.sentCode(PHONE), null, null, null, null, null).blockingGet());
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        ClientInfoManager.getInstance().fetchClients().blockingGet();
+    }
+
+    /** Runs the app's start (the launcher loads the service's settings, company, news) up to the screen it opens next. */
+    static android.content.Intent start() throws InterruptedException {
+        org.robolectric.Robolectric.buildActivity(com.zenrenix.obsavan.view.activities.load.InitialActivity.class).setup();
+        return Host.awaitNextStartedActivity(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** The app's dialog showing on the activity, or null. */
+    static Dialog dialog(AppCompatActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ObsavanBaseDialog && ((ObsavanBaseDialog) f).getDialog() != null
+                    && ((ObsavanBaseDialog) f).getDialog().isShowing()) {
+                return ((ObsavanBaseDialog) f).getDialog();
+            }
+        }
+        return null;
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.app_dialog_msg)).getText().toString();
+    }
+}
