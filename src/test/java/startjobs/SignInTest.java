@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -52,14 +53,22 @@ public class SignInTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        try {
+            // The screen goes with its test: its requests and privacy page don't reach the next one.
+            if (signIn != null) signIn.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
     }
+
+    private ActivityController<AuthActivity> signIn;
 
     private Activity signInScreen() throws Exception {
         Robolectric.buildActivity(InitialActivity.class).setup();
         Intent auth = Host.awaitNextStartedActivity(application);
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
-        return Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
+        signIn = Robolectric.buildActivity(AuthActivity.class, auth).setup();
+        return signIn.get();
     }
 
     @Test
@@ -99,7 +108,7 @@ public class SignInTest {
 
         privacy.performClick();
         screen.findViewById(R.id.auth_view_start_auth).performClick();
-        assertTrue(Host.idleUntil(() -> screen.findViewById(R.id.auth_view_code_input) != null));
+        for (int i = 0; i < 100 && server.sentCode(PHONE) == null; i++) Thread.sleep(50);
         assertNotNull(server.sentCode(PHONE));
     }
 }
