@@ -78,6 +78,7 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, JsonObject> cards = new LinkedHashMap<>();
     final Map<String, JsonObject> payments = new LinkedHashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    final Map<String, JsonObject> deviceOptions = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
