@@ -85,6 +85,7 @@ public final class ServerStandIn extends Dispatcher {
     final JsonArray roadEvents = new JsonArray();
     /** Invoices clients asked for (DispatchRoutes): the request bodies. */
     final List<JsonObject> invoices = new ArrayList<>();
+    final Map<String, JsonObject> deviceOptions = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
