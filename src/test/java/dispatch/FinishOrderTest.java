@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.zenrenix.obsavan.view.activities.FinishOrderActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 
 import org.junit.After;
@@ -53,7 +54,13 @@ public class FinishOrderTest {
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         FinishOrderActivity finish = Robolectric.buildActivity(FinishOrderActivity.class, next).setup().get();
-        Host.idleUntil(() -> false);
+        boolean completed = Host.idleUntil(() -> finish.completionView != null && finish.completionView.isShown());
         Host.save(finish, new File("target/screens/dispatch-finish.png"));
+        assertTrue(completed);
+
+        // Done closes the order and goes back to the main screen.
+        finish.completionView.actionButton.contentLayout.performClick();
+        Intent main = Host.awaitNextStartedActivity(app);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
 }

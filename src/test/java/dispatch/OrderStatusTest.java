@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
@@ -54,6 +55,10 @@ public class OrderStatusTest {
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
         assertTrue(Host.idleUntil(() -> OrderFacade.getInstance().isCrewAssigned()));
         Host.idleUntil(() -> activity.findViewById(R.id.driver_call_button).isShown());
+        // The crew card of the order's details: the car and its number.
+        assertTrue(Host.idleUntil(() -> activity.orderDetailView != null
+                && Views.find(activity.orderDetailView, TextView.class, t -> t.getText().toString().contains("Kia Rio")) != null
+                && Views.find(activity.orderDetailView, TextView.class, t -> t.getText().toString().contains("A123BC")) != null));
         Host.save(activity, new File("target/screens/dispatch-status-crew.png"));
         View call = activity.findViewById(R.id.driver_call_button);
         assertTrue(call.isShown());

@@ -183,7 +183,9 @@ public final class ServerStandIn extends Dispatcher {
         crew.addProperty("car_mark", car);
         crew.addProperty("car_number", carNumber);
         crew.addProperty("driver_cost", cost);
-        crew.addProperty("timeout", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() + 60000)));
+        SimpleDateFormat compact = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        crew.addProperty("offer_time", compact.format(new Date()));
+        crew.addProperty("timeout", compact.format(new Date(System.currentTimeMillis() + 60000)));
         order.addProperty("is_auction", true);
         if (!order.has("auction_drivers")) order.add("auction_drivers", new JsonArray());
         order.getAsJsonArray("auction_drivers").add(crew);

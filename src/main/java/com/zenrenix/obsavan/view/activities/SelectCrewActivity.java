@@ -53,7 +53,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
     public OrderStatusView orderStatusView;
     public ProgressBar loadingProgress;
-    /** The order's details (status text, crew card, route, cost), shown once asked for. */
+    /** The order's details: its status text, the crew's card, route, tariff and cost. */
     public OrderDetailView orderDetailView;
     /** The chat with the order's driver, opened over the screen. */
     public ChatView chatView;
@@ -165,6 +165,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         orderStatusView.setupWhereAmIButton();
         FrameLayout container = findViewById(R.id.select_crew_status_container);
         container.addView(orderStatusView);
+        orderDetailView = new OrderDetailView(this, null);
+        ((FrameLayout) findViewById(R.id.select_crew_details_container)).addView(orderDetailView);
 
         showOrderState();
         subscribeToOrderState();
@@ -207,9 +209,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     public final void showOrderState() {
         OrderFacade orderFacade = OrderFacade.getInstance();
         orderStatusView.setWaitForUpdateComplete(crewPresenter.isOrderUpdatedNow());
-        if (orderDetailView != null) {
-            orderDetailView.showAlert();
-        }
+        orderDetailView.showAlert();
         showAuctionDrivers();
         if (orderFacade.isCurrentOrderFinished()) {
             orderStatusView.onOrderFinished(false);
@@ -387,11 +387,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
     @Override
     public void onDetailsRequested() {
-        if (orderDetailView == null) {
-            orderDetailView = new OrderDetailView(this, null);
-            FrameLayout container = findViewById(R.id.select_crew_details_container);
-            container.addView(orderDetailView);
-        }
         orderDetailView.showAlert();
     }
 
