@@ -550,7 +550,7 @@ public class AuthManager {
 
     public boolean isPhoneValid(String phone) {
 
-        return AuthSettings.isValidLogin(phone);
+        return AuthSettings.matchesRegex(phone, AuthHelper.getPhoneRegexp(phone, getPhoneParamsList()));
     }
 
     public Single signInWithCredentials(String password,

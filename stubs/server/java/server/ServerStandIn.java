@@ -77,6 +77,9 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, Long> orderLocks = new LinkedHashMap<>();
     final Map<String, JsonObject> cards = new LinkedHashMap<>();
     final Map<String, JsonObject> payments = new LinkedHashMap<>();
+    final List<JsonObject> accountOperations = new ArrayList<>();
+    /** Card pages of the gate still waiting for a card: authorization id -> the client's phone. */
+    final Map<String, String> cardForms = new LinkedHashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
@@ -150,12 +153,32 @@ public final class ServerStandIn extends Dispatcher {
         paymentStatus = status;
     }
 
+    /** Sets a value of a client's info as the server holds it (e.g. "client_type", "individual"). */
+    public synchronized void setClientValue(String phone, String name, Object value) {
+        clients.get(digits(phone)).add(name, new com.google.gson.Gson().toJsonTree(value));
+    }
+
+    /** Adds an operation to a client's account history: kind 0 is the cashless account, 1 the bonus one. */
+    public synchronized void addAccountOperation(String phone, int accountKind, String operType, String kind, double sum, String name) {
+        JsonObject operation = new JsonObject();
+        operation.addProperty("id", nextId++);
+        operation.addProperty("client_phone", digits(phone));
+        operation.addProperty("account_kind", accountKind);
+        operation.addProperty("oper_type", operType);
+        operation.addProperty("kind", kind);
+        operation.addProperty("sum", sum);
+        operation.addProperty("name", name);
+        operation.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        accountOperations.add(operation);
+    }
+
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         List<String> path = url.pathSegments();
         String body = request.getBody().readUtf8();
-        JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        JsonObject json = body.isEmpty() ? new JsonObject() : body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
+        if (!body.isEmpty() && !body.startsWith("{")) json.addProperty("form", body);
         try {
             switch (path.get(0)) {
                 case "taxi_caller_api":
@@ -435,25 +458,38 @@ public final class ServerStandIn extends Dispatcher {
         }
         if (first.equals("getCardsRequest") && method.equals("POST")) {
             JsonObject given = body.getAsJsonObject("data").getAsJsonObject("attributes");
-            String number = digits(given.get("card_number").getAsString());
-            if (number.length() < 12) return new MockResponse().setResponseCode(422);
-            JsonObject attributes = new JsonObject();
-            attributes.addProperty("number", number.substring(0, 4) + "X".repeat(number.length() - 8)
-                    + number.substring(number.length() - 4));
-            String system = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard"
-                    : number.startsWith("2") ? "mir" : "unknown";
-            attributes.addProperty("brand", system);
-            attributes.addProperty("payment_system", system);
-            attributes.addProperty("authorized", true);
-            attributes.addProperty("family_available", false);
-            attributes.addProperty("phone", digits(given.has("phone") ? given.get("phone").getAsString() : ""));
-            JsonObject card = new JsonObject();
-            card.addProperty("type", "cards");
-            card.addProperty("id", String.valueOf(nextId++));
-            card.add("attributes", attributes);
-            cards.put(card.get("id").getAsString(), card);
-            return jsonApi(card.deepCopy(), null);
+            if (given.get("card_number").getAsString().isEmpty()) {
+                // No card data: the card is entered on the gate's own page (web form), kept as an authorization.
+                JsonObject authorization = new JsonObject();
+                authorization.addProperty("type", "authorizations");
+                authorization.addProperty("id", String.valueOf(nextId++));
+                JsonObject attributes = new JsonObject();
+                attributes.addProperty("confirmation", "web_form");
+                attributes.addProperty("authorization_path", PaymentRoutes.gatePage(url, "card_form", authorization.get("id").getAsString()));
+                authorization.add("attributes", attributes);
+                cardForms.put(authorization.get("id").getAsString(), digits(given.has("phone") ? given.get("phone").getAsString() : ""));
+                return jsonApi(authorization, null);
+            }
+            if (PaymentRoutes.refused(given)) return new MockResponse().setResponseCode(422);
+            return jsonApi(PaymentRoutes.newCard(this, given).deepCopy(), null);
         }
+        if (first.equals("card_form") && path.size() == 2 && cardForms.containsKey(path.get(1))) {
+            // The gate's card page: its form posts the card back here; a refused card shows the form's answer.
+            if (method.equals("GET")) return PaymentRoutes.page("<form method='post'>Card number <input name='card_number'/> Expiry <input name='card_expiry'/>"
+                    + " CVC <input name='card_cvv'/> Holder <input name='card_holder'/><button type='submit'>Add card</button></form>");
+            JsonObject given = new JsonObject();
+            for (String name : new String[]{"card_number", "card_expiry", "card_cvv", "card_holder"}) given.addProperty(name, "");
+            for (String pair : body.has("form") ? body.get("form").getAsString().split("&") : new String[0]) {
+                String[] kv = pair.split("=", 2);
+                given.addProperty(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], java.nio.charset.StandardCharsets.UTF_8) : "");
+            }
+            if (PaymentRoutes.refused(given)) return PaymentRoutes.page("<p>The card was refused</p>");
+            given.addProperty("phone", cardForms.remove(path.get(1)));
+            PaymentRoutes.newCard(this, given);
+            // Done: the page sends the browser on to the return address.
+            return new MockResponse().setResponseCode(302).setHeader("Location", PaymentRoutes.gatePage(url, "card_form", "done"));
+        }
+        if (first.equals("card_form")) return PaymentRoutes.page("<p>Card added</p>");
         if (first.equals("cards") && path.size() >= 2) {
             JsonObject card = cards.get(path.get(1));
             if (card == null) return new MockResponse().setResponseCode(404);
@@ -468,10 +504,24 @@ public final class ServerStandIn extends Dispatcher {
             }
             if (path.size() == 3 && path.get(2).equals("discounts")) return jsonApi(new JsonArray(), null);
             if (path.size() >= 4 && path.get(2).equals("payments") && method.equals("POST")) {
-                return newPayment(path.get(1), body);
+                if (!path.get(3).equals("balance")) return newPayment(path.get(1), body);
+                // A top-up by card asks for 3-D Secure: the gate's page (secure3d) confirms it.
+                MockResponse created = newPayment(path.get(1), body);
+                JsonObject payment = payments.get(String.valueOf(nextId - 1));
+                JsonObject meta = new JsonObject();
+                meta.addProperty("confirmation", "web_form");
+                meta.addProperty("confirmation_path", PaymentRoutes.gatePage(url, "secure3d", payment.get("id").getAsString()));
+                payment.add("meta", meta);
+                return created;
             }
         }
         if (first.equals("payment_aggregator") && method.equals("POST")) return newPayment(null, body);
+        if (first.equals("secure3d") && path.size() == 2 && payments.containsKey(path.get(1))) {
+            // The 3-D Secure page: the form posts back to the same address, which confirms the payment.
+            if (method.equals("POST")) payments.get(path.get(1)).getAsJsonObject("meta").addProperty("confirmed", true);
+            return PaymentRoutes.page(method.equals("POST") ? "<p>Payment confirmed</p>"
+                    : "<form method='post'><p>Confirm the payment</p><button type='submit'>Confirm</button></form>");
+        }
         if (first.equals("payments") && path.size() >= 2) {
             if (path.size() == 2 && method.equals("GET") && path.get(1).equals("order")) {
                 String orderId = url.queryParameter("order_id");
@@ -517,7 +567,8 @@ public final class ServerStandIn extends Dispatcher {
 
     JsonObject withStatus(JsonObject payment) {
         JsonObject copy = payment.deepCopy();
-        copy.getAsJsonObject("attributes").addProperty("status", paymentStatus);
+        boolean unconfirmed = copy.has("meta") && !copy.getAsJsonObject("meta").has("confirmed");
+        copy.getAsJsonObject("attributes").addProperty("status", unconfirmed ? "waiting_confirm" : paymentStatus);
         return copy;
     }
 

@@ -364,12 +364,12 @@ class BalanceDetailAdapter : BaseAdapter<BalanceDetailAdapter.ItemViewHolder>(),
     }
 
     /**
-     * Dates are shifted into the departure timezone of the current order, not the device's. A
+     * Dates are shifted into the departure timezone of the order being formed, not the device's. A
      * missing date falls back to the current moment, so a header with no date shows today.
      */
     private fun resolveDate(item: BalanceListItem): Date {
         val departureTimezone =
-            OrderFacade.getInstance().getCurrentOrder().getDepartureTimezone()
+            OrderFacade.getInstance().getUncreatedOrder().getDepartureTimezone()
         val date: Date = if (item.getDate() != null) {
             OrderTimeManager.getInstance()
                 .calendarInZone(item.getDate()!!.time, departureTimezone).time

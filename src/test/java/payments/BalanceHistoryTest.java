@@ -1,0 +1,86 @@
+package payments;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import clientinfo.ClientInfoManager;
+import app.vtm.selection.VtmCityManager;
+import config.AuthManager;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.ui.balance_detail.BalanceDetailActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 23: the balance history shows the operations the server holds, filtered by deposits and expenses. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceHistoryTest {
+    private final ServerStandIn server = new ServerStandIn();
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        Host.nameNetworks(application);
+        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
+        VtmCityManager.getInstance().selectVtmByKey("tm-1");
+        String phone = "79990000023";
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials("Fay", phone, null, null, null).blockingGet();
+        auth.registerUser(phone, "Fay", server.sentCode(phone), null, null, null, null, null).blockingGet();
+        server.setClientValue(phone, "client_type", "individual");
+        server.setClientValue(phone, "employee_id", 0);
+        server.setClientValue(phone, "employee_name", "");
+        server.setClientValue(phone, "use_cashless_account", true);
+        server.setClientValue(phone, "use_cashless_account_history", true);
+        server.setClientValue(phone, "obsavan_can_view_balance", true);
+        server.addAccountOperation(phone, 0, "receipt", "replenish_balance", 500, "Top-up by card");
+        server.addAccountOperation(phone, 0, "expense", "order_payment", 120, "Ride to the airport");
+        server.addAccountOperation(phone, 1, "receipt", "promo_code", 50, "Promo code bonus");
+        ClientInfoManager.getInstance().fetchClients().blockingGet();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void theAccountsOperationsShowAndTheFiltersKeepDepositsOrExpenses() throws Exception {
+        BalanceDetailActivity history = Robolectric.buildActivity(BalanceDetailActivity.class,
+                new Intent(application, BalanceDetailActivity.class)).setup().get();
+        View root = history.getWindow().getDecorView();
+        Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Ride to the airport") != null);
+        Host.save(history, new File("target/payments/23-history.png"));
+        assertNotNull(PaymentOptionsTest.withText(root, "Top-up by card"));
+        assertNotNull(PaymentOptionsTest.withText(root, "Ride to the airport"));
+        assertNull(PaymentOptionsTest.withText(root, "Promo code bonus"));
+
+        PaymentOptionsTest.withText(root, history.getString(R.string.account_filter_deposits)).performClick();
+        Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Ride to the airport") == null);
+        Host.save(history, new File("target/payments/23-deposits.png"));
+        assertNotNull(PaymentOptionsTest.withText(root, "Top-up by card"));
+        assertNull(PaymentOptionsTest.withText(root, "Ride to the airport"));
+
+        PaymentOptionsTest.withText(root, history.getString(R.string.account_filter_losses)).performClick();
+        Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Top-up by card") == null);
+        assertNotNull(PaymentOptionsTest.withText(root, "Ride to the airport"));
+        assertNull(PaymentOptionsTest.withText(root, "Top-up by card"));
+    }
+}

@@ -1,0 +1,90 @@
+package payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.customization.CustomizationManager;
+import app.vtm.selection.VtmCityManager;
+import clientinfo.ClientInfoManager;
+import config.AuthManager;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
+import com.zenrenix.obsavan.ui.family.FamilyActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 22: the family account: a member invited by phone is kept by the server. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyTest {
+    private final ServerStandIn server = new ServerStandIn();
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        server.customize("phone_mask", "+7 (###) ###-##-##");
+        server.customize("phone_regexp", "\\+7 \\(\\d{3}\\) \\d{3}-\\d{2}-\\d{2}");
+        Host.nameNetworks(application);
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
+        VtmCityManager.getInstance().selectVtmByKey("tm-1");
+        String phone = "79990000024";
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials("Gil", phone, null, null, null).blockingGet();
+        auth.registerUser(phone, "Gil", server.sentCode(phone), null, null, null, null, null).blockingGet();
+        server.setClientValue(phone, "client_type", "individual");
+        server.setClientValue(phone, "employee_id", 0);
+        server.setClientValue(phone, "employee_name", "");
+        server.setClientValue(phone, "can_use_family_account", true);
+        ClientInfoManager.getInstance().fetchClients().blockingGet();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    private ClientInfo kept() {
+        ClientInfoManager.getInstance().fetchClients().blockingGet();
+        return ClientInfoManager.getInstance().getClientInfo();
+    }
+
+    @Test
+    public void aMemberInvitedByPhoneIsKeptByTheServer() throws Exception {
+        FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class, new Intent(application, FamilyActivity.class)).setup().get();
+        View root = family.getWindow().getDecorView();
+        Host.idleUntil(() -> false);
+        Host.save(family, new File("target/payments/22-family.png"));
+
+        PaymentOptionsTest.withText(root, family.getString(R.string.family_payments_invite_button)).performClick();
+        ((TextView) family.findViewById(R.id.family_payments_name_value)).setText("Hal");
+        ((TextView) family.findViewById(R.id.family_payments_phone_value)).setText("79990000025");
+        Host.save(family, new File("target/payments/22-invite.png"));
+        family.findViewById(R.id.family_payments_invite_send).performClick();
+        Host.idleUntil(() -> family.findViewById(R.id.family_invite_result_header).isShown());
+        Host.save(family, new File("target/payments/22-invited.png"));
+
+        ClientInfo client = kept();
+        assertEquals(1, client.getEmployees().size());
+        assertEquals("Hal", client.getEmployees().get(0).getName());
+        assertEquals("79990000025", client.getEmployees().get(0).getPhone());
+    }
+}

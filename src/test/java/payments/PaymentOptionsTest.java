@@ -1,0 +1,186 @@
+package payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.customization.CustomizationManager;
+import app.payment.PaymentManager;
+import app.vtm.selection.VtmCityManager;
+import config.AuthManager;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
+import com.zenrenix.obsavan.ui.add_card.AddCardActivity;
+import com.zenrenix.obsavan.view.activities.PaymentOptionsActivity;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 21: the payment options screen, a card added on the gate's page and listed, the gate's card checks. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentOptionsTest {
+    private final ServerStandIn server = new ServerStandIn();
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        server.customize("cashless_enable", "true");
+        server.customize("cards_enable", "true");
+        Host.nameNetworks(application);
+        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
+        VtmCityManager.getInstance().selectVtmByKey("tm-1");
+        String phone = "79990000021";
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials("Dan", phone, null, null, null).blockingGet();
+        auth.registerUser(phone, "Dan", server.sentCode(phone), null, null, null, null, null).blockingGet();
+        // A client of their own (not a family member), who pays by card.
+        server.setClientValue(phone, "client_type", "individual");
+        server.setClientValue(phone, "employee_id", 0);
+        server.setClientValue(phone, "employee_name", "");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T ofType(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = ofType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Posts a form as the browser does, without following a redirect; answers the Location or the page. */
+    static String postForm(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        String location = connection.getHeaderField("Location");
+        return location != null ? location : new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aCardEnteredOnTheGatesPageIsListedInThePaymentOptions() throws Exception {
+        server.customize("register_card_type", "webform");
+        server.customize("gpay_enable", "true");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class).setup().get();
+        View root = options.getWindow().getDecorView();
+        String addCard = options.getString(R.string.select_payment_options_add_card);
+        Host.idleUntil(() -> withText(root, addCard) != null);
+        assertNotNull(withText(root, addCard));
+        assertNotNull(withText(root, options.getString(R.string.statistics_cash_text)));
+        // Google Pay is switched on, but the wallet is never ready to pay here: no Google Pay row.
+        assertNull(withText(root, "Google Pay"));
+        Host.save(options, new File("target/payments/21-options.png"));
+
+        ((View) withText(root, addCard).getParent()).findViewById(R.id.item_payment_options_view).performClick();
+        Intent next = Host.awaitNextStartedActivity(application);
+        assertEquals(AddCardActivity.class.getName(), next.getComponent().getClassName());
+        AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, next).setup().get();
+        WebView page = ofType(add.getWindow().getDecorView(), WebView.class);
+        assertTrue(Host.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null));
+        String gatePage = shadowOf(page).getLastLoadedUrl();
+        assertTrue(gatePage, gatePage.contains("/payment/") && gatePage.contains("/card_form/"));
+
+        // The user fills the gate's page; it sends the browser on to its return address.
+        String returned = postForm(gatePage, "card_number=4111111111111111&card_expiry=12%2F30&card_cvv=123&card_holder=DAN");
+        shadowOf(page).getWebViewClient().onPageFinished(page, returned);
+        Host.idleUntil(() -> false);
+        Host.save(add, new File("target/payments/21-add-card.png"));
+
+        shadowOf(options).receiveResult(next, Activity.RESULT_OK, new Intent());
+        String listed = "4111" + "\u2217".repeat(8) + "1111";
+        Host.idleUntil(() -> withText(root, listed) != null);
+        Host.save(options, new File("target/payments/21-options-card.png"));
+        assertNotNull(withText(root, listed));
+
+        // Chosen as the way to pay, then removed (confirmed in the dialog): the gate no longer holds it.
+        View row = (View) withText(root, listed).getParent();
+        row.findViewById(R.id.item_payment_options_view).performClick();
+        String cardId = ((CardForStorage) PaymentManager.getInstance().getCards().get(0)).getCardId();
+        assertTrue(PaymentManager.getInstance().getPaymentOptions().useCard(cardId));
+        row.findViewById(R.id.item_payment_card_remove).performClick();
+        Host.idleUntil(() -> false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.app_dialog_0).performClick();
+        assertTrue(Host.idleUntil(() -> withText(root, listed) == null));
+        Host.save(options, new File("target/payments/21-options-removed.png"));
+        assertTrue(((List<?>) PaymentManager.getInstance().loadCardsOrDefault(false).blockingGet()).isEmpty());
+    }
+
+    @Test
+    public void theGateRefusesAWrongCardNumberAndAPastExpiryAndTakesAGoodCard() throws Exception {
+        server.customize("register_card_type", "application");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class, new Intent(application, AddCardActivity.class)).setup().get();
+        View root = add.getWindow().getDecorView();
+        String refused = add.getString(R.string.activity_add_card_error);
+        String[][] tries = {{"4111111111111112", "1230"}, {"4111111111111111", "0120"}};
+        for (String[] card : tries) {
+            ((TextView) add.findViewById(R.id.card_number_edit)).setText(card[0]);
+            ((TextView) add.findViewById(R.id.card_holder_edit)).setText("DAN");
+            ((TextView) add.findViewById(R.id.card_date_edit)).setText(card[1]);
+            ((TextView) add.findViewById(R.id.card_cvv_edit)).setText("123");
+            add.findViewById(R.id.add_card_button).performClick();
+            assertTrue(card[0] + " " + card[1], Host.idleUntil(() -> withText(root, refused) != null));
+            Host.save(add, new File("target/payments/21-card-refused-" + card[1] + ".png"));
+            assertTrue(!add.isFinishing());
+            // The message goes after a while.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        }
+        ((TextView) add.findViewById(R.id.card_date_edit)).setText("1230");
+        add.findViewById(R.id.add_card_button).performClick();
+        assertTrue(Host.idleUntil(add::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+    }
+}
