@@ -134,6 +134,8 @@ class AchievementsView(
      */
     private fun setupTab(position: Int, title: String, counter: Int) {
         tabLayout?.getTabAt(position)?.let { tab ->
+            // The tab keeps an earlier custom view as a child unless it is cleared first.
+            tab.setCustomView(null)
             tab.setCustomView(R.layout.layout_news_cutsom_tab_with_counter)
 
             val textView: TextView? = tab.customView?.findViewById<TextView>(R.id.tab_title)

@@ -49,7 +49,7 @@ public class AboutTest {
 
     @Test
     public void aboutShowsTheVersionAndOpensThePrivacyPolicy() throws Exception {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity activity = Account.open(Account.fromMenu(R.id.nav_item_about), AboutActivity.class);
         assertEquals("Version 1.0 (1)", ((TextView) activity.findViewById(R.id.about_view_version)).getText().toString());
         TextView privacy = activity.findViewById(R.id.about_view_privacy);
         assertTrue(privacy.isShown());
@@ -67,8 +67,7 @@ public class AboutTest {
 
     @Test
     public void theTariffsPageListsTheServersTariffs() throws Exception {
-        Account.start();
-        TariffsActivity activity = Robolectric.buildActivity(TariffsActivity.class).setup().get();
+        TariffsActivity activity = Account.open(Account.fromMenu(R.id.nav_item_tariffs), TariffsActivity.class);
         ViewGroup content = activity.findViewById(R.id.content_container);
         WebView page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;

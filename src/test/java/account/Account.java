@@ -25,7 +25,7 @@ final class Account {
     }
 
     /** Signs in by SMS code as the sign-in screen does, then loads the service's settings and the client, as the start does. */
-    static void signIn(ServerStandIn server, String name) {
+    static void signIn(ServerStandIn server, String name) throws Exception {
         Host.nameNetworks(org.robolectric.RuntimeEnvironment.getApplication());
         AuthManager auth = AuthManager.getInstance();
         assertTrue((Boolean) auth.signInWithCredentials(name, PHONE, null, null, null).blockingGet());
@@ -38,6 +38,27 @@ final class Account {
     static android.content.Intent start() throws InterruptedException {
         org.robolectric.Robolectric.buildActivity(com.zenrenix.obsavan.view.activities.load.InitialActivity.class).setup();
         return Host.awaitNextStartedActivity(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * As the user: the app starts (launcher to the main screen), the main screen's menu item is tapped,
+     * and the screen that item opens (its intent) is returned.
+     */
+    static android.content.Intent fromMenu(int itemId) throws Exception {
+        android.content.Intent main = start();
+        org.junit.Assert.assertEquals(com.zenrenix.obsavan.view.activities.MainActivity.class.getName(), main.getComponent().getClassName());
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(com.zenrenix.obsavan.view.activities.MainActivity.class, main).setup().get();
+        Host.idleUntil(() -> true);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        activity.findViewById(itemId).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        return Host.awaitNextStartedActivity(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** Builds the screen the intent names. */
+    static <T extends android.app.Activity> T open(android.content.Intent intent, Class<T> type) {
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The app's dialog showing on the activity, or null. */

@@ -45,8 +45,7 @@ public class FeedbackTest {
     @Test
     public void theCompanyIsCalledOrWrittenTo() throws Exception {
         Account.signIn(server, "Ann");
-        Account.start();
-        FeedbacksActivity activity = Robolectric.buildActivity(FeedbacksActivity.class).setup().get();
+        FeedbacksActivity activity = Account.open(Account.fromMenu(R.id.nav_item_feedback), FeedbacksActivity.class);
         View call = activity.findViewById(R.id.feedback_view_call_item);
         View mail = activity.findViewById(R.id.feedback_view_mail_item);
         assertTrue(call.isShown() && mail.isShown());

@@ -56,8 +56,7 @@ public class NewsAchievementsPollsTest {
     public void aNewsItemOpenedStaysRead() throws Exception {
         server.addAccountItem("news", "{\"id\": 7, \"version\": 1, \"header\": \"Fares down\", \"body\": \"<p>Ten percent off</p>\","
                 + " \"create_time\": \"20261201120000\", \"is_action\": \"false\"}");
-        Account.start();
-        NewsActivity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        NewsActivity activity = Account.open(Account.fromMenu(R.id.nav_item_news), NewsActivity.class);
         RecyclerView list = activity.findViewById(R.id.news_list).findViewById(R.id.news_item_recycler);
         assertTrue(Host.idleUntil(() -> list.getChildCount() == 1));
         View row = list.getChildAt(0);

@@ -47,7 +47,7 @@ public class SharingTest {
 
     @Test
     public void theInvitationCodeIsSharedThroughTheShareSheet() throws Exception {
-        SharingActivity activity = Robolectric.buildActivity(SharingActivity.class).setup().get();
+        SharingActivity activity = Account.open(Account.fromMenu(R.id.nav_item_my_code), SharingActivity.class);
         TextView code = activity.findViewById(R.id.code_sharing_code);
         assertTrue(Host.idleUntil(() -> code.getText().toString().contains("ANN123")));
         Host.save(activity, new File("target/screens/account/sharing.png"));
