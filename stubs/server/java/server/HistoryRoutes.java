@@ -1,15 +1,160 @@
 // Part of the server stand-in (see ServerStandIn): main API routes of orders history, addresses, bundles and vehicle sharing.
 package server;
 
+import static server.ServerStandIn.NOT_AUTHORIZED;
+import static server.ServerStandIn.OK;
+import static server.ServerStandIn.reply;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 final class HistoryRoutes implements Routes {
+    /** Codes the app checks when a bundle or a sharing order is created. */
+    static final int SPECIAL_TRANSPORT_RESTRICTED = 123, SPECIAL_TRANSPORT_UNAVAILABLE = 124, SHARING_CAR_UNAVAILABLE = 215;
+
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
+        JsonObject data = new JsonObject();
+        switch (key) {
+            case "getNewAddressesRequest": {
+                // The client's proposed addresses; each confirmed one counts towards the bonus.
+                if (client == null) return reply(NOT_AUTHORIZED, null);
+                JsonArray list = new JsonArray();
+                int confirmed = 0;
+                for (JsonObject a : server.newAddresses.values()) {
+                    if (!client.equals(a.get("client_phone").getAsString())) continue;
+                    list.add(a.deepCopy());
+                    if (a.get("state").getAsString().equals("confirmed")) confirmed++;
+                }
+                data.add("new_addresses", list);
+                data.addProperty("confirmed_new_addresses_count", confirmed);
+                data.addProperty("new_addresses_bonus_total_sum", 0);
+                return reply(OK, data);
+            }
+            case "createNewAddressRequest": {
+                if (client == null) return reply(NOT_AUTHORIZED, null);
+                JsonObject a = body.deepCopy();
+                a.addProperty("new_address_id", server.nextId++);
+                a.addProperty("client_phone", client);
+                a.addProperty("state", "new");
+                server.newAddresses.put(a.get("new_address_id").getAsLong(), a);
+                return reply(OK, data);
+            }
+            case "updateNewAddressRequest":
+            case "deleteNewAddressRequest": {
+                if (client == null) return reply(NOT_AUTHORIZED, null);
+                JsonObject a = server.newAddresses.get(body.has("new_address_id") ? body.get("new_address_id").getAsLong() : -1);
+                if (a == null || !client.equals(a.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                if (key.equals("deleteNewAddressRequest")) {
+                    server.newAddresses.remove(a.get("new_address_id").getAsLong());
+                } else {
+                    for (Map.Entry<String, JsonElement> e : body.entrySet()) a.add(e.getKey(), e.getValue());
+                }
+                return reply(OK, data);
+            }
+            case "getOrderBundleTypesRequest":
+                data.add("order_bundle_types", server.bundleTypes.deepCopy());
+                return reply(OK, data);
+        }
+        if (client == null) return null;
+        switch (key) {
+            case "createOrderBundleRequest": {
+                // A bundle of special transport: refused to a client not allowed it, or of an unknown kind.
+                JsonObject info = server.clients.get(client);
+                if (!info.has("can_use_special_transport") || !info.get("can_use_special_transport").getAsBoolean()) {
+                    return reply(SPECIAL_TRANSPORT_RESTRICTED, null);
+                }
+                boolean known = false;
+                for (JsonElement t : server.bundleTypes) {
+                    known |= body.has("order_bundle_type_id") && t.getAsJsonObject().get("id").equals(body.get("order_bundle_type_id"));
+                }
+                if (!known) return reply(SPECIAL_TRANSPORT_UNAVAILABLE, null);
+                String lock = request.getHeader("duplicate-lock");
+                Long id = lock == null ? null : server.orderLocks.get(lock);
+                if (id == null) {
+                    id = server.nextId++;
+                    JsonObject bundle = body.deepCopy();
+                    bundle.addProperty("id", id);
+                    bundle.addProperty("client_phone", client);
+                    bundle.addProperty("state", "new");
+                    if (!bundle.has("comment")) bundle.addProperty("comment", "");
+                    if (!bundle.has("start_time_iso8601")) bundle.addProperty("start_time_iso8601", now());
+                    if (!bundle.has("addresses")) bundle.add("addresses", new JsonArray());
+                    server.bundles.put(id, bundle);
+                    if (lock != null) server.orderLocks.put(lock, id);
+                }
+                data.addProperty("order_bundle_id", id);
+                data.add("vehicles", new JsonArray());
+                return reply(OK, data);
+            }
+            case "getOrderBundlesRequest":
+            case "getOrderBundlesHistoryRequest": {
+                // Open bundles, or (history) those cancelled or completed, newest first.
+                boolean history = key.equals("getOrderBundlesHistoryRequest");
+                JsonArray list = new JsonArray();
+                for (JsonObject b : server.bundles.values()) {
+                    String state = b.get("state").getAsString();
+                    boolean closed = state.equals("aborted") || state.equals("completed");
+                    if (client.equals(b.get("client_phone").getAsString()) && closed == history) list.add(b.deepCopy());
+                }
+                data.add("order_bundles", list);
+                return reply(OK, data);
+            }
+            case "getSharingCarsRequest":
+            case "getSharingParkingsRequest": {
+                // The free cars, or the parkings, of the sharing tariff asked for.
+                boolean cars = key.equals("getSharingCarsRequest");
+                JsonArray list = new JsonArray();
+                for (JsonObject o : cars ? server.sharingCars : server.parkings) {
+                    boolean free = !o.has("booked_by");
+                    if (o.get("crew_group_id").getAsString().equals(url.queryParameter("crew_group")) && free) list.add(o.deepCopy());
+                }
+                data.add(cars ? "cars_info" : "parkings", list);
+                return reply(OK, data);
+            }
+            case "getCreateOrderRequest": {
+                // A sharing order books its car: refused (215) when the car is gone or taken; the
+                // order itself is made by the main routes.
+                if (!body.has("is_sharing") || !body.get("is_sharing").getAsBoolean()) return null;
+                for (JsonObject car : server.sharingCars) {
+                    if (car.get("car_id").equals(body.get("car_id")) && !car.has("booked_by")) {
+                        car.addProperty("booked_by", client);
+                        return null;
+                    }
+                }
+                return reply(SHARING_CAR_UNAVAILABLE, null);
+            }
+            case "getOptimalCrewsRequest":
+                // The crews that could take a bundle: the stand-in keeps no crews, so none.
+                data.add("crews_info", new JsonArray());
+                return reply(OK, data);
+            case "getOrdersByBundleRequest":
+                data.add("orders", new JsonArray());
+                return reply(OK, data);
+            case "cancelOrderBundleRequest": {
+                JsonObject bundle = server.bundles.get(body.has("order_bundle_id") ? body.get("order_bundle_id").getAsLong() : -1);
+                if (bundle == null || !client.equals(bundle.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                String state = bundle.get("state").getAsString();
+                if (state.equals("aborted") || state.equals("completed")) return reply(ServerStandIn.ORDER_CLOSED, null);
+                bundle.addProperty("state", "aborted");
+                bundle.addProperty("finish_time_iso8601", now());
+                return reply(OK, data);
+            }
+        }
         return null;
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date());
     }
 }

@@ -79,6 +79,11 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, JsonObject> payments = new LinkedHashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
+    final Map<Long, JsonObject> newAddresses = new LinkedHashMap<>();
+    final Map<Long, JsonObject> bundles = new LinkedHashMap<>();
+    final JsonArray bundleTypes = new JsonArray();
+    final List<JsonObject> sharingCars = new ArrayList<>();
+    final List<JsonObject> parkings = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
     final JsonArray taxiServices = new JsonArray();
@@ -143,6 +148,83 @@ public final class ServerStandIn extends Dispatcher {
     /** Where the locator places the device; until set, it finds nothing. */
     public synchronized void setLocation(double lat, double lon) {
         located = new double[]{lat, lon};
+    }
+
+    /** Plays the dispatcher closing an order as done (its client rode to the end). */
+    public synchronized void finishOrder(long id) {
+        moveOrder(orders.get(id), "finished");
+    }
+
+    /** Adds a kind of order bundle (special transport work) that clients may order. */
+    public synchronized void addBundleType(int id, String name, int defaultDuration) {
+        JsonObject type = new JsonObject();
+        type.addProperty("id", id);
+        type.addProperty("name", name);
+        type.addProperty("default_duration", defaultDuration);
+        type.addProperty("can_change_duration", true);
+        type.add("requirements", new JsonArray());
+        bundleTypes.add(type);
+    }
+
+    /** Plays the dispatcher entering a bundle for a client, in a state ("new", "confirmed", "completed"); its id. */
+    public synchronized long addBundle(String phone, int typeId, String comment, String address, double lat, double lon, String state) {
+        JsonObject point = new JsonObject();
+        point.addProperty("address", address);
+        point.addProperty("lat", lat);
+        point.addProperty("lon", lon);
+        JsonArray points = new JsonArray();
+        points.add(point);
+        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date());
+        JsonObject bundle = new JsonObject();
+        bundle.addProperty("id", nextId);
+        bundle.addProperty("client_phone", digits(phone));
+        bundle.addProperty("order_bundle_type_id", typeId);
+        bundle.addProperty("duration", 60);
+        bundle.addProperty("comment", comment);
+        bundle.add("addresses", points);
+        bundle.add("requirements", new JsonArray());
+        bundle.addProperty("state", state);
+        bundle.addProperty("start_time_iso8601", now);
+        bundle.addProperty("finish_time_iso8601", now);
+        bundles.put(nextId, bundle);
+        return nextId++;
+    }
+
+    /** Adds a car of the vehicle sharing tariff {@code crewGroup}, free to book, standing at the point. */
+    public synchronized void addSharingCar(long carId, int crewGroup, String mark, String model, String number, double lat, double lon) {
+        JsonObject car = new JsonObject();
+        car.addProperty("car_id", carId);
+        car.addProperty("car_mark", mark);
+        car.addProperty("car_model", model);
+        car.addProperty("car_color", "");
+        car.addProperty("car_number", number);
+        car.addProperty("crew_group_id", crewGroup);
+        car.addProperty("lat", lat);
+        car.addProperty("lon", lon);
+        sharingCars.add(car);
+    }
+
+    /** Adds a parking of the vehicle sharing tariff {@code crewGroup} where a rent may end. */
+    public synchronized void addParking(long parkingId, int crewGroup, String name, double lat, double lon) {
+        JsonObject parking = new JsonObject();
+        parking.addProperty("parking_id", parkingId);
+        parking.addProperty("crew_group_id", crewGroup);
+        parking.addProperty("name", name);
+        parking.addProperty("lat", lat);
+        parking.addProperty("lon", lon);
+        parkings.add(parking);
+    }
+
+    /** Sets a flag of a signed-in client's info (e.g. "can_use_special_transport"). */
+    public synchronized void setClientFlag(String phone, String name, boolean value) {
+        clients.get(digits(phone)).addProperty(name, value);
+    }
+
+    /** Sets a flag of a tariff (e.g. "special_transport" for order bundles). */
+    public synchronized void setCrewGroupFlag(int id, String name, boolean value) {
+        for (JsonElement g : crewGroups) {
+            if (g.getAsJsonObject().get("id").getAsInt() == id) g.getAsJsonObject().addProperty(name, value);
+        }
     }
 
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
@@ -362,6 +444,9 @@ public final class ServerStandIn extends Dispatcher {
     MockResponse moveOrder(JsonObject order, String state) {
         order.addProperty("state", state);
         order.addProperty("client_can_cancel_order", state.equals("new"));
+        if (state.equals("finished") || state.equals("aborted")) {
+            order.addProperty("finish_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        }
         return reply(OK, new JsonObject());
     }
 

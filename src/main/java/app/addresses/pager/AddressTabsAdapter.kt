@@ -28,6 +28,12 @@ class AddressTabsAdapter(
         return fragments[position] ?: Fragment()
     }
 
+    /**
+     * Each rebuilt pager names its own fragments, so the pager shows them and not the ones an
+     * earlier adapter left in the fragment manager under the same position.
+     */
+    override fun getItemId(position: Int): Long = System.identityHashCode(getItem(position)).toLong()
+
     override fun getPageTitle(position: Int): String {
         // Titles may be shorter than the fragment map. Pages without a title show an empty string.
         return titles.getOrNull(position)

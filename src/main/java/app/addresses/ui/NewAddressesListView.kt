@@ -190,7 +190,7 @@ class NewAddressesListView : BaseCustomView {
         val ratePattern = paymentProvider.formatPattern
         // No locale is passed here, so the bonus amount uses the device's default locale with
         // paymentProvider's pattern.
-        val rate = String.format(ratePattern, (container?.bonusTotalSum ?: 0.0))
+        val rate = String.format(ratePattern, (container?.bonusTotalSum ?: 0).toDouble())
         val text = context.getText(R.string.new_addresses_list_received_bonus_title).toString()
         val title = String.format(Locale.US, text, rate)
         val color = ContextCompat.getColor(context, R.color.new_addresses_list_header_item_color)

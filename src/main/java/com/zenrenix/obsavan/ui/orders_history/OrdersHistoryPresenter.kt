@@ -332,8 +332,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     private fun filteredOrders(): List<OrdersHistoryItem> = when (stateTab) {
-        1 -> orders.filter { it.isFinished }
-        2 -> orders.filter { it.isAborted }
+        0 -> orders.filter { it.isFinished }
+        1 -> orders.filter { it.isAborted }
         else -> orders
     }
 

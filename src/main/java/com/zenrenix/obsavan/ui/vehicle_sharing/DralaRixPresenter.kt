@@ -32,6 +32,7 @@ import crew.gps.RoadEventsRepository
 import crews.CrewListManager
 import history.provider.OrdersHistoryManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -170,8 +171,11 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
 
     private fun loadCars() {
         router?.setLoadingVisible(true)
+        // The parkings and the cars are asked for by the crew group of the sharing tariff.
+        val crewGroup = cameraPresenter.currentCrewType?.crewTypeId?.toLong() ?: 0L
         disposables.add(
-            (interactor.loadSharingVehicles(lastUpdateTime) as Single<Any>)
+            (interactor.loadSharingVehicles(crewGroup) as Single<Any>)
+                .flatMap { (interactor.loadAvailableCars(crewGroup) as Flowable<Any>).firstOrError() }
                 .map { result -> (result as? List<*>).orEmpty().filterIsInstance<Int>() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

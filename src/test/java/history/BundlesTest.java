@@ -1,0 +1,69 @@
+package history;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.obsavan.R;
+
+import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateActivity;
+import com.zenrenix.obsavan.ui.renvino.BundlesHistoryActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 29: order bundles (special transport) for a client allowed them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BundlesTest {
+    private static final int TOW = 7;
+    private final ServerStandIn server = new ServerStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        Client.signIn(server);
+        server.addCrewGroup(2, "Special transport", 300);
+        server.setCrewGroupFlag(2, "special_transport", true);
+        server.customize("display_special_transport_on_main_screen", "true");
+        server.setClientFlag(Client.PHONE, "can_use_special_transport", true);
+        server.addBundleType(TOW, "Tow truck", 60);
+        Client.reload();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void theBundleScreenOpensAndAClosedBundleIsInTheHistory() throws Exception {
+        server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "completed");
+        BundleSimpleStateActivity state = Robolectric.buildActivity(BundleSimpleStateActivity.class).setup().get();
+        Host.idleUntil(() -> false);
+        assertFalse(state.isFinishing());
+        assertTrue(((View) state.view).isShown());
+
+        BundlesHistoryActivity activity = Robolectric.buildActivity(BundlesHistoryActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount() == 1));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        List<String> row = Client.texts(list.getChildAt(0));
+        assertTrue(row.toString(), row.contains("Tow truck") && row.contains("Lenina 1"));
+        Host.save(activity, new File("target/screens/history/29-bundles-history.png"));
+    }
+}

@@ -1,0 +1,65 @@
+package history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.ui.new_addresses.NewAddressesActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 20: the client's proposed addresses in NewAddressesActivity; one added and sent. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewAddressesTest {
+    private final ServerStandIn server = new ServerStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        Client.signIn(server);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void anAddressIsProposedSentAndListed() throws Exception {
+        NewAddressesActivity activity = Robolectric.buildActivity(NewAddressesActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.new_addresses_recycler) != null));
+        RecyclerView list = activity.findViewById(R.id.new_addresses_recycler);
+        assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.new_addresses_action).performClick();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.address_input_city) != null));
+        ((EditText) activity.findViewById(R.id.address_input_city)).setText("Moscow");
+        ((EditText) activity.findViewById(R.id.address_input_street)).setText("Lenina");
+        ((EditText) activity.findViewById(R.id.address_input_house)).setText("5");
+        Host.save(activity, new File("target/screens/history/20-new-address-form.png"));
+        activity.findViewById(R.id.address_input_done).performClick();
+
+        boolean listed = Host.idleUntil(() -> {
+            RecyclerView shown = activity.findViewById(R.id.new_addresses_recycler);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getItemCount() == 1;
+        });
+        assertTrue(listed);
+        Host.save(activity, new File("target/screens/history/20-new-addresses.png"));
+    }
+}

@@ -1,0 +1,75 @@
+package history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+import app.order.OrderFacade;
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 18: the client's past orders in OrdersHistoryActivity, on orders made through OrderFacade. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrdersHistoryTest {
+    private final ServerStandIn server = new ServerStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        Client.signIn(server);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void finishedAndCancelledOrdersAreListedAndOneIsOpenedAndRepeated() throws Exception {
+        server.finishOrder(Client.order());
+        long cancelled = Client.order();
+        OrderFacade.getInstance().cancelOrderAsync(cancelled).blockingAwait();
+        OrderFacade.getInstance().resetUncreatedOrder();
+
+        OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class).setup().get();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.history_recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildCount() == 1));
+        RecyclerView list = activity.findViewById(R.id.history_recycler);
+        List<String> row = Client.texts(list.getChildAt(0));
+        assertTrue(row.toString(), row.contains("Lenina") && row.contains("Mira"));
+        Host.save(activity, new File("target/screens/history/18-orders-finished.png"));
+
+        activity.findViewById(R.id.tab_title_1).performClick();
+        assertTrue(Host.idleUntil(() -> list.getChildCount() == 1 && Client.texts(list.getChildAt(0)).contains("№ " + cancelled)));
+
+        list.getChildAt(0).performClick();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.order_history_cancel_state) != null
+                && activity.findViewById(R.id.order_history_cancel_state).isShown()));
+        Host.save(activity, new File("target/screens/history/18-order-detail.png"));
+
+        activity.findViewById(R.id.repeat_order).performClick();
+        Intent next = Host.awaitNextStartedActivity(RuntimeEnvironment.getApplication());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(String.valueOf(OrderFacade.getInstance().getDepartureAddress().getTitle()).contains("Lenina"));
+    }
+}
