@@ -40,6 +40,7 @@ public class BundlesTest {
         server.addCrewGroup(2, "Special transport", 300);
         server.setCrewGroupFlag(2, "special_transport", true);
         server.customize("display_special_transport_on_main_screen", "true");
+        server.customize("use_order_bundles_for_special_transport", "true");
         server.setClientFlag(Client.PHONE, "can_use_special_transport", true);
         server.addBundleType(TOW, "Tow truck", 60);
         Client.reload();
@@ -58,7 +59,7 @@ public class BundlesTest {
         assertFalse(state.isFinishing());
         assertTrue(((View) state.view).isShown());
 
-        BundlesHistoryActivity activity = Robolectric.buildActivity(BundlesHistoryActivity.class).setup().get();
+        BundlesHistoryActivity activity = Client.openFromMenu(R.id.nav_item_renvino, BundlesHistoryActivity.class);
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.recycler) != null
                 && ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount() == 1));
         RecyclerView list = activity.findViewById(R.id.recycler);

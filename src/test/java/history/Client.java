@@ -1,6 +1,11 @@
 package history;
 
-import android.content.res.Resources;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,9 +14,12 @@ import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade
 import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.obsavan.view.activities.MainActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +32,7 @@ import config.AuthManager;
 import server.ServerStandIn;
 import start.Host;
 
-/** What the history part's tests share: a signed-in client of one taxi service, past orders, finding views. */
+/** What the history part's tests share: a signed-in client of one taxi service, past orders, the main menu, texts shown. */
 final class Client {
     static final String PHONE = "79991234567";
     static final int ECONOMY = 1;
@@ -68,6 +76,27 @@ final class Client {
                 SuggestedAddress.AddressType.HOUSE, GeocodingFacade.GeocodingSource.TAXI_MASTER, null), "search");
     }
 
+    /**
+     * Opens the screen as a user does: the main screen, its menu's item {@code itemId} tapped, and the
+     * screen that the app starts for it.
+     */
+    static <T extends Activity> T openFromMenu(int itemId, Class<T> screen) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!Host.idleUntil(() -> main.findViewById(itemId) != null && main.findViewById(itemId).getVisibility() == View.VISIBLE)) {
+            throw new AssertionError("the menu shows no item " + main.getResources().getResourceEntryName(itemId));
+        }
+        shadowOf(application).clearNextStartedActivities();
+        main.findViewById(itemId).performClick();
+        // The menu opens its item's screen a moment after the tap, as the drawer closes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent next = Host.awaitNextStartedActivity(application);
+        if (next == null || !screen.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("the menu item opened " + next);
+        }
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
     /** The texts of the shown TextViews under the view, in order. */
     static List<String> texts(View view) {
         List<String> found = new ArrayList<>();
@@ -77,21 +106,5 @@ final class Client {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
         }
         return found;
-    }
-
-    /** Prints the view tree (for looking at a screen while writing a test). */
-    static void dump(View v, String indent) {
-        String id = "";
-        try {
-            if (v.getId() > 0) id = v.getResources().getResourceEntryName(v.getId());
-        } catch (Resources.NotFoundException e) {
-            id = "?";
-        }
-        String text = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println("VIEW " + indent + v.getClass().getSimpleName() + " #" + id + " "
-                + (v.getVisibility() == 0 ? "V" : v.getVisibility() == 4 ? "I" : "G") + " " + v.getWidth() + "x" + v.getHeight() + text);
-        if (v instanceof ViewGroup && v.getVisibility() == 0) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
-        }
     }
 }

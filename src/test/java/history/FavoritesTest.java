@@ -52,7 +52,7 @@ public class FavoritesTest {
         home.setFavorite(true);
         SavedAddressActions.addNamedFavorite(new HistoryAddress(home)).blockingAwait();
 
-        FavoriteActivity activity = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        FavoriteActivity activity = Client.openFromMenu(R.id.nav_item_favorites_addresses, FavoriteActivity.class);
         RecyclerView favorites = activity.findViewById(R.id.favorite_view_list);
         assertTrue(Host.idleUntil(() -> favorites.isShown() && favorites.getChildCount() == 1));
         assertTrue(Client.texts(favorites.getChildAt(0)).toString(), Client.texts(favorites.getChildAt(0)).contains("Home"));

@@ -42,7 +42,7 @@ public class NewAddressesTest {
 
     @Test
     public void anAddressIsProposedSentAndListed() throws Exception {
-        NewAddressesActivity activity = Robolectric.buildActivity(NewAddressesActivity.class).setup().get();
+        NewAddressesActivity activity = Client.openFromMenu(R.id.nav_item_new_addresses, NewAddressesActivity.class);
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.new_addresses_recycler) != null));
         RecyclerView list = activity.findViewById(R.id.new_addresses_recycler);
         assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getItemCount());

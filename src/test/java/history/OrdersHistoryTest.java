@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.RatingBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,28 +46,39 @@ public class OrdersHistoryTest {
     }
 
     @Test
-    public void finishedAndCancelledOrdersAreListedAndOneIsOpenedAndRepeated() throws Exception {
-        server.finishOrder(Client.order());
+    public void finishedAndCancelledOrdersAreListedAndOneIsRatedAndRepeated() throws Exception {
+        long finished = Client.order();
+        server.finishOrder(finished, 300);
         long cancelled = Client.order();
         OrderFacade.getInstance().cancelOrderAsync(cancelled).blockingAwait();
         OrderFacade.getInstance().resetUncreatedOrder();
 
-        OrdersHistoryActivity activity = Robolectric.buildActivity(OrdersHistoryActivity.class).setup().get();
+        OrdersHistoryActivity activity = Client.openFromMenu(R.id.nav_item_orders_history, OrdersHistoryActivity.class);
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.history_recycler) != null
                 && ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildCount() == 1));
         RecyclerView list = activity.findViewById(R.id.history_recycler);
         List<String> row = Client.texts(list.getChildAt(0));
-        assertTrue(row.toString(), row.contains("Lenina") && row.contains("Mira"));
+        assertTrue(row.toString(), row.contains("№ " + finished) && row.contains("Lenina") && row.contains("Mira"));
         Host.save(activity, new File("target/screens/history/18-orders-finished.png"));
-
         activity.findViewById(R.id.tab_title_1).performClick();
         assertTrue(Host.idleUntil(() -> list.getChildCount() == 1 && Client.texts(list.getChildAt(0)).contains("№ " + cancelled)));
+        activity.findViewById(R.id.tab_title_0).performClick();
+        assertTrue(Host.idleUntil(() -> list.getChildCount() == 1 && Client.texts(list.getChildAt(0)).contains("№ " + finished)));
 
         list.getChildAt(0).performClick();
-        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.order_history_cancel_state) != null
-                && activity.findViewById(R.id.order_history_cancel_state).isShown()));
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.add_feedback_clickable) != null
+                && activity.findViewById(R.id.add_feedback_clickable).isShown()));
         Host.save(activity, new File("target/screens/history/18-order-detail.png"));
+        activity.findViewById(R.id.add_feedback_clickable).performClick();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.finish_order_rating) != null
+                && activity.findViewById(R.id.finish_order_rating).isShown()));
+        ((RatingBar) activity.findViewById(R.id.finish_order_rating)).setRating(5);
+        activity.findViewById(R.id.finish_order_comment_send).performClick();
+        assertTrue(Host.idleUntil(() -> OrderFacade.getInstance().requestOrderState(finished, false).blockingGet().getFeedback() != null));
+        assertEquals(5, OrderFacade.getInstance().requestOrderState(finished, false).blockingGet().getFeedback().getRating());
+        Host.save(activity, new File("target/screens/history/18-order-rated.png"));
 
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.repeat_order) != null && activity.findViewById(R.id.repeat_order).isShown()));
         activity.findViewById(R.id.repeat_order).performClick();
         Intent next = Host.awaitNextStartedActivity(RuntimeEnvironment.getApplication());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -19,8 +19,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 final class HistoryRoutes implements Routes {
-    /** Codes the app checks when a bundle or a sharing order is created. */
-    static final int SPECIAL_TRANSPORT_RESTRICTED = 123, SPECIAL_TRANSPORT_UNAVAILABLE = 124, SHARING_CAR_UNAVAILABLE = 215;
+    /** Codes the app checks when a bundle or a sharing order is created, or an order rated. */
+    static final int SPECIAL_TRANSPORT_RESTRICTED = 123, SPECIAL_TRANSPORT_UNAVAILABLE = 124, SHARING_CAR_UNAVAILABLE = 215,
+            RATING_REJECTED = 155;
 
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
@@ -133,6 +134,19 @@ final class HistoryRoutes implements Routes {
                     }
                 }
                 return reply(SHARING_CAR_UNAVAILABLE, null);
+            }
+            case "feedBackRequest": {
+                // The client's rating of a finished order, once; any other order's rating is refused (155).
+                JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                if (!order.get("state").getAsString().equals("finished") || order.has("feedback")) return reply(RATING_REJECTED, null);
+                JsonObject feedback = new JsonObject();
+                feedback.add("rating", body.get("rating"));
+                feedback.add("comment", body.has("text") ? body.get("text") : null);
+                feedback.add("attributes", new JsonArray());
+                feedback.add("photos", new JsonArray());
+                order.add("feedback", feedback);
+                return reply(OK, data);
             }
             case "getOptimalCrewsRequest":
                 // The crews that could take a bundle: the stand-in keeps no crews, so none.

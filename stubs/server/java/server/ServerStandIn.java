@@ -168,11 +168,6 @@ public final class ServerStandIn extends Dispatcher {
         located = new double[]{lat, lon};
     }
 
-    /** Plays the dispatcher closing an order as done (its client rode to the end). */
-    public synchronized void finishOrder(long id) {
-        moveOrder(orders.get(id), "finished");
-    }
-
     /** Adds a kind of order bundle (special transport work) that clients may order. */
     public synchronized void addBundleType(int id, String name, int defaultDuration) {
         JsonObject type = new JsonObject();
