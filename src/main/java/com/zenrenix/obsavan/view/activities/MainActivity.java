@@ -9539,6 +9539,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     @Override
+    public void requestPreliminaryCost() {
+        loadPreliminaryCost();
+    }
+
+    @Override
     public void setCrewTypeSelection(DraraRexSwitch.Selection type) {
         if (draraRexSwitch != null && type != null) {
             draraRexSwitch.setSelection(type);

@@ -23,6 +23,9 @@ public interface MainMenuListener {
 
 	void onRefreshRequested();
 
+	/** The tabs asked for the order's preliminary cost (MainMenuTabsAndButtonView.refreshViews). */
+	void requestPreliminaryCost();
+
 	// The main menu's owner (MainActivity) reacts to these; the drag animator reports the menu's
 	// drag events through the same listener.
 	void onArrivalSelectionStarted();

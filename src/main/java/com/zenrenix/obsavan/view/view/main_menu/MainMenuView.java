@@ -5521,7 +5521,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     @Override
     public void requestPreliminaryCost() {
         if (listener != null) {
-            listener.onRefreshRequested();
+            listener.requestPreliminaryCost();
         }
     }
 
