@@ -17,9 +17,11 @@ import android.view.View;
 
 import app.customization.CustomizationManager;
 import app.location.LocationStore;
+import app.order.OrderFacade;
 import config.AuthManager;
 
 import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap;
@@ -48,6 +50,8 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
+    /** LocationActivity's request code for the location settings check. */
+    private static final int REQUEST_CHECK_SETTINGS = 4240;
     private final ServerStandIn server = new ServerStandIn();
     private Application application;
 
@@ -122,6 +126,23 @@ public class MainScreenTest {
         assertEquals(55.75, camera.getLatitude(), 1e-6);
         assertEquals(37.61, camera.getLongitude(), 1e-6);
         Host.save(activity, new File("target/screens/main-map.png"));
+    }
+
+    @Test
+    public void theMyLocationButtonTakesTheNewFixAsTheDeparture() throws Exception {
+        server.customize("map_type", "1");
+        server.customize("sync_orders_from_tm", "true");
+        signIn();
+        MainActivity activity = openMain();
+        activity.findViewById(R.id.current_location_button_clickable).performClick();
+        // The app asks to check the location settings; the user accepts them.
+        activity.onActivityResult(REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
+        deviceAt(55.76, 37.62);
+        Host.idleUntil(() -> OrderFacade.getInstance().getDepartureAddress() != null
+                && OrderFacade.getInstance().getDepartureAddress().getLatitude() == 55.76);
+        AddressBeforeCreating departure = OrderFacade.getInstance().getDepartureAddress();
+        assertEquals(55.76, departure.getLatitude(), 1e-6);
+        assertEquals(37.62, departure.getLongitude(), 1e-6);
     }
 
     @Test
