@@ -1,6 +1,8 @@
 package dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import app.customization.CustomizationManager;
+import dialog.ObsavanBaseDialog;
 import server.ServerStandIn;
 import start.Host;
 
@@ -79,6 +82,31 @@ public class OrderActionsTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("aborted", server.orderField(id, "state"));
         assertEquals("2", server.orderField(id, "order_cancel_reason_id"));
+    }
+
+    @Test
+    public void cancellingAnOrderClosedMeanwhileIsRefusedAndSaysSo() throws Exception {
+        server.customize("use_order_cancel_reasons", "true");
+        server.addCancelReason(1, "Plans changed");
+        server.addCancelReason(2, "Waited too long");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        long id = Dispatch.createOrder();
+        SelectCrewActivity activity = open();
+        tap(activity.findViewById(R.id.order_cancel_button));
+        CancelReasonView reasons = Views.find(activity.getWindow().getDecorView(), CancelReasonView.class, v -> true);
+        RecyclerView list = reasons.findViewById(R.id.cancel_reasons_recycler);
+        assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+
+        server.finishOrder(id, 250);
+        reasons.closeButton.contentLayout.performClick();
+        assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ObsavanBaseDialog)));
+        assertFalse(activity.isFinishing());
+        assertEquals("finished", server.orderField(id, "state"));
+        assertNull(server.orderField(id, "order_cancel_reason_id"));
     }
 
     @Test

@@ -110,7 +110,8 @@ final class DispatchRoutes implements Routes {
             case "cancelOrderRequest": {
                 // The reason goes with the order; ServerStandIn's own route then cancels it.
                 JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
-                if (order != null && client.equals(order.get("client_phone").getAsString())) {
+                if (order != null && client.equals(order.get("client_phone").getAsString())
+                        && !order.get("state").getAsString().equals("finished") && !order.get("state").getAsString().equals("aborted")) {
                     for (String name : new String[]{"order_cancel_reason_id", "client_comment"}) {
                         if (body.has(name)) order.add(name, body.get(name));
                     }
