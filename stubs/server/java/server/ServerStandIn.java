@@ -62,7 +62,7 @@ public final class ServerStandIn extends Dispatcher {
     static final double PRICE_PER_KM = 20;
     /** Main API codes that the app checks for. */
     static final int OK = 0, NOT_AUTHORIZED = 100, WRONG_CODE = 159, NO_CODE_ASKED = 160, NO_ORDER = 104,
-            ORDER_CLOSED = 169;
+            ORDER_CLOSED = 169, NOT_FOUND = 105, INVOICE_LIMIT = 162;
 
     /** Each part's own routes of the main API, asked before the routes below. */
     private static final Routes[] PARTS = {new StartRoutes(), new MainScreenRoutes(), new DispatchRoutes(),
@@ -81,10 +81,19 @@ public final class ServerStandIn extends Dispatcher {
     /** Card pages of the gate still waiting for a card: authorization id -> the client's phone. */
     final Map<String, String> cardForms = new LinkedHashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    /** Chat messages (DispatchRoutes): each with its order_id (0 for the chat with the dispatcher) and client_phone. */
+    final List<JsonObject> chat = new ArrayList<>();
+    final JsonArray cancelReasons = new JsonArray();
+    final JsonArray roadEventTypes = new JsonArray();
+    final JsonArray roadEvents = new JsonArray();
+    /** Invoices clients asked for (DispatchRoutes): the request bodies. */
+    final List<JsonObject> invoices = new ArrayList<>();
     final List<JsonObject> addresses = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
     final JsonArray taxiServices = new JsonArray();
+    /** Account screens' items by kind (achievements, polls, news, promo_codes; poll_answers, callback_requests): see AccountRoutes. */
+    private final Map<String, JsonArray> accountItems = new LinkedHashMap<>();
     String paymentStatus = "pending";
     double[] located;
     long nextId = 1;
@@ -138,6 +147,27 @@ public final class ServerStandIn extends Dispatcher {
         taxiServices.add(vtm);
     }
 
+    /** Adds a city (geo object) that the taxi service {@code tmKey} serves. */
+    public synchronized void addCity(String tmKey, int id, String name) {
+        JsonObject city = new JsonObject();
+        city.addProperty("id", id);
+        city.addProperty("name", name);
+        city.addProperty("is_visible", true);
+        for (JsonElement vtm : taxiServices) {
+            if (vtm.getAsJsonObject().get("tm_key").getAsString().equals(tmKey)) vtm.getAsJsonObject().getAsJsonArray("geo_objects").add(city);
+        }
+    }
+
+    /** Sets a taxi service's contacts that its company info answers (null leaves one out). */
+    public synchronized void setCompanyContacts(String tmKey, String phone, String email, String url) {
+        for (JsonElement vtm : taxiServices) {
+            if (!vtm.getAsJsonObject().get("tm_key").getAsString().equals(tmKey)) continue;
+            if (phone != null) vtm.getAsJsonObject().addProperty("phone", phone);
+            if (email != null) vtm.getAsJsonObject().addProperty("email", email);
+            if (url != null) vtm.getAsJsonObject().addProperty("url", url);
+        }
+    }
+
     /** Sets a customization value (e.g. "custom_map_source" for tiles served under /tiles/). */
     public synchronized void customize(String name, String value) {
         customization.addProperty(name, value);
@@ -148,14 +178,35 @@ public final class ServerStandIn extends Dispatcher {
         located = new double[]{lat, lon};
     }
 
+    /** Adds an item (JSON text) of an account screen's kind, e.g. "news", "polls", "achievements", "promo_codes". */
+    public synchronized void addAccountItem(String kind, String json) {
+        accountItems(kind).add(JsonParser.parseString(json));
+    }
+
+    /** The items of that kind the server keeps, as added or recorded (a copy). */
+    public synchronized JsonArray accountItemsSeen(String kind) {
+        return accountItems(kind).deepCopy();
+    }
+
+    /** Sets fields (JSON text) of a signed-up client's info, e.g. its referral code. */
+    public synchronized void updateClient(String phone, String json) {
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            clients.get(digits(phone)).add(e.getKey(), e.getValue());
+        }
+    }
+
+    /** Whether the server still has an account for that phone. */
+    public synchronized boolean hasClient(String phone) {
+        return clients.containsKey(digits(phone));
+    }
+
+    JsonArray accountItems(String kind) {
+        return accountItems.computeIfAbsent(kind, k -> new JsonArray());
+    }
+
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
     public synchronized void setPaymentStatus(String status) {
         paymentStatus = status;
-    }
-
-    /** Sets a value of a client's info as the server holds it (e.g. "client_type", "individual"). */
-    public synchronized void setClientValue(String phone, String name, Object value) {
-        clients.get(digits(phone)).add(name, new com.google.gson.Gson().toJsonTree(value));
     }
 
     /** Adds an operation to a client's account history: kind 0 is the cashless account, 1 the bonus one. */
@@ -170,6 +221,138 @@ public final class ServerStandIn extends Dispatcher {
         operation.addProperty("name", name);
         operation.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
         accountOperations.add(operation);
+    }
+
+    // ---- the dispatcher's side of an order in progress (DispatchRoutes answers the app) ----
+
+    /** The dispatcher assigns a crew to the order: its driver, car and where the car stands. */
+    public synchronized void assignCrew(long orderId, long crewId, String driver, String driverPhone, String car,
+                                        String carNumber, double lat, double lon) {
+        JsonObject crew = new JsonObject();
+        crew.addProperty("crew_id", crewId);
+        crew.addProperty("driver_name", driver);
+        crew.addProperty("driver_phone", driverPhone);
+        crew.addProperty("car_mark", car);
+        crew.addProperty("car_number", carNumber);
+        crew.addProperty("lat", lat);
+        crew.addProperty("lon", lon);
+        orders.get(orderId).add("crew_info", crew);
+        setOrderState(orderId, "crew_assigned");
+    }
+
+    /** On an auction order a crew offers to take it at its price, for a minute. */
+    public synchronized void offerCrew(long orderId, int crewId, String driver, String car, String carNumber, double cost) {
+        JsonObject order = orders.get(orderId);
+        JsonObject crew = new JsonObject();
+        crew.addProperty("crew_id", crewId);
+        crew.addProperty("driver_name", driver);
+        crew.addProperty("car_mark", car);
+        crew.addProperty("car_number", carNumber);
+        crew.addProperty("driver_cost", cost);
+        crew.addProperty("timeout", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() + 60000)));
+        order.addProperty("is_auction", true);
+        if (!order.has("auction_drivers")) order.add("auction_drivers", new JsonArray());
+        order.getAsJsonArray("auction_drivers").add(crew);
+    }
+
+    /** The order moves on (e.g. "crew_at_place", "client_inside"). */
+    public synchronized void setOrderState(long orderId, String state) {
+        moveOrder(orders.get(orderId), state);
+    }
+
+    /** The assigned crew's car moves. */
+    public synchronized void moveCar(long orderId, double lat, double lon) {
+        JsonObject crew = orders.get(orderId).getAsJsonObject("crew_info");
+        crew.addProperty("lat", lat);
+        crew.addProperty("lon", lon);
+    }
+
+    /** Adds a kind of road event, lasting the given minutes once reported. */
+    public synchronized void addRoadEventType(long id, String name, int minutes) {
+        JsonObject type = new JsonObject();
+        type.addProperty("id", id);
+        type.addProperty("name", name);
+        type.addProperty("duration", minutes);
+        type.addProperty("icon", 0);
+        roadEventTypes.add(type);
+    }
+
+    /** A road event of a known type is reported at a point from now for its type's duration. */
+    public synchronized void addRoadEvent(long typeId, double lat, double lon, String comment) {
+        int minutes = 0;
+        for (JsonElement t : roadEventTypes) {
+            if (t.getAsJsonObject().get("id").getAsLong() == typeId) minutes = t.getAsJsonObject().get("duration").getAsInt();
+        }
+        SimpleDateFormat compact = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        JsonObject event = new JsonObject();
+        event.addProperty("id", nextId++);
+        event.addProperty("road_event_type_id", typeId);
+        event.addProperty("start_time", compact.format(new Date(System.currentTimeMillis() - 60000)));
+        event.addProperty("finish_time", compact.format(new Date(System.currentTimeMillis() + minutes * 60000L)));
+        event.addProperty("lat", lat);
+        event.addProperty("lon", lon);
+        event.addProperty("comment", comment);
+        roadEvents.add(event);
+    }
+
+    /** The road events as the server keeps them: each one's comment, or "" without one. */
+    public synchronized List<String> roadEventComments() {
+        List<String> comments = new ArrayList<>();
+        for (JsonElement e : roadEvents) {
+            JsonElement c = e.getAsJsonObject().get("comment");
+            comments.add(c == null || c.isJsonNull() ? "" : c.getAsString());
+        }
+        return comments;
+    }
+
+    /** The sums of the invoices clients asked for. */
+    public synchronized List<Double> invoiceSums() {
+        List<Double> sums = new ArrayList<>();
+        for (JsonObject invoice : invoices) sums.add(invoice.get("sum").getAsDouble());
+        return sums;
+    }
+
+    /** Adds a reason that the client can give for cancelling. */
+    public synchronized void addCancelReason(int id, String name) {
+        JsonObject reason = new JsonObject();
+        reason.addProperty("id", id);
+        reason.addProperty("name", name);
+        cancelReasons.add(reason);
+    }
+
+    /** A field of an order as the server keeps it (e.g. "state", "order_cancel_reason_id"), or null. */
+    public synchronized String orderField(long orderId, String name) {
+        JsonObject order = orders.get(orderId);
+        return order == null || !order.has(name) ? null : order.get(name).getAsString();
+    }
+
+    /** The driver of the order writes to its client. */
+    public synchronized void driverWrites(long orderId, String text) {
+        DispatchRoutes.addMessage(this, orderId, orders.get(orderId).get("client_phone").getAsString(), "driver", "client", text);
+    }
+
+    /** The dispatcher writes to a client. */
+    public synchronized void dispatcherWrites(String phone, String text) {
+        DispatchRoutes.addMessage(this, 0, digits(phone), "operator", "client", text);
+    }
+
+    /** The texts a client sent in the order's driver chat, or to the dispatcher with orderId 0. */
+    public synchronized List<String> clientTexts(String phone, long orderId) {
+        List<String> texts = new ArrayList<>();
+        for (JsonObject m : chat) {
+            if (m.get("order_id").getAsLong() == orderId && m.get("client_phone").getAsString().equals(digits(phone))
+                    && m.get("sender_type").getAsString().equals("client")) texts.add(m.get("text").getAsString());
+        }
+        return texts;
+    }
+
+    /** The dispatcher closes the order as finished with its bill. */
+    public synchronized void finishOrder(long orderId, double sum) {
+        JsonObject bill = new JsonObject();
+        bill.addProperty("sum", sum);
+        bill.addProperty("cash_sum", sum);
+        orders.get(orderId).add("bill", bill);
+        setOrderState(orderId, "finished");
     }
 
     @Override
@@ -247,6 +430,16 @@ public final class ServerStandIn extends Dispatcher {
                 for (JsonElement vtm : taxiServices) {
                     if (vtm.getAsJsonObject().get("tm_key").getAsString().equals(request.getHeader("X-TM-Key"))) {
                         data.addProperty("description", vtm.getAsJsonObject().get("company_name").getAsString());
+                        for (String contact : new String[]{"phone", "email", "url"}) {
+                            if (vtm.getAsJsonObject().has(contact)) data.add(contact, vtm.getAsJsonObject().get(contact));
+                        }
+                        // The tariffs' page: each tariff the server prices, with its minimum.
+                        StringBuilder tariffs = new StringBuilder("<body>");
+                        for (JsonElement g : crewGroups) {
+                            tariffs.append("<p>").append(g.getAsJsonObject().get("name").getAsString()).append(": from ")
+                                    .append(Math.round(g.getAsJsonObject().get("min_cost").getAsDouble())).append("</p>");
+                        }
+                        data.addProperty("tariffs", tariffs.append("</body>").toString());
                         return reply(OK, data);
                     }
                 }
