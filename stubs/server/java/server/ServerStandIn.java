@@ -287,6 +287,20 @@ public final class ServerStandIn extends Dispatcher {
         paymentStatus = status;
     }
 
+    /** Adds an operation to a client's account history: kind 0 is the cashless account, 1 the bonus one. */
+    public synchronized void addAccountOperation(String phone, int accountKind, String operType, String kind, double sum, String name) {
+        JsonObject operation = new JsonObject();
+        operation.addProperty("id", nextId++);
+        operation.addProperty("client_phone", digits(phone));
+        operation.addProperty("account_kind", accountKind);
+        operation.addProperty("oper_type", operType);
+        operation.addProperty("kind", kind);
+        operation.addProperty("sum", sum);
+        operation.addProperty("name", name);
+        operation.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        accountOperations.add(operation);
+    }
+
     // ---- the dispatcher's side of an order in progress (DispatchRoutes answers the app) ----
 
     /** The dispatcher assigns a crew to the order: its driver, car and where the car stands. */
@@ -419,25 +433,6 @@ public final class ServerStandIn extends Dispatcher {
         bill.addProperty("cash_sum", sum);
         orders.get(orderId).add("bill", bill);
         setOrderState(orderId, "finished");
-    }
-
-    /** Sets a value of a client's info as the server holds it (e.g. "client_type", "individual"). */
-    public synchronized void setClientValue(String phone, String name, Object value) {
-        clients.get(digits(phone)).add(name, new com.google.gson.Gson().toJsonTree(value));
-    }
-
-    /** Adds an operation to a client's account history: kind 0 is the cashless account, 1 the bonus one. */
-    public synchronized void addAccountOperation(String phone, int accountKind, String operType, String kind, double sum, String name) {
-        JsonObject operation = new JsonObject();
-        operation.addProperty("id", nextId++);
-        operation.addProperty("client_phone", digits(phone));
-        operation.addProperty("account_kind", accountKind);
-        operation.addProperty("oper_type", operType);
-        operation.addProperty("kind", kind);
-        operation.addProperty("sum", sum);
-        operation.addProperty("name", name);
-        operation.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
-        accountOperations.add(operation);
     }
 
     @Override
