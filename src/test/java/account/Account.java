@@ -50,9 +50,18 @@ final class Account {
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(com.zenrenix.obsavan.view.activities.MainActivity.class, main).setup().get();
         Host.idleUntil(() -> true);
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        activity.findViewById(itemId).performClick();
+        click(activity.getWindow().getDecorView(), itemId);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         return Host.awaitNextStartedActivity(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** Taps the view with that id that listens for taps (the drawer's header may be inflated more than once). */
+    private static void click(android.view.View view, int id) {
+        if (view.getId() == id && view.hasOnClickListeners()) view.performClick();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) click(group.getChildAt(i), id);
+        }
     }
 
     /** Builds the screen the intent names. */

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import app.customization.CustomizationManager;
 import config.AuthManager;
 import server.ServerStandIn;
 import start.Host;
@@ -50,6 +51,7 @@ public class ProfileTest {
 
     @Test
     public void theProfileShowsTheClientAndSignsOut() throws Exception {
+        // The drawer's header has no tap listener yet (MenuActivity.refreshMenuHeader), so the profile opens as openProfile opens it.
         UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         TextView name = activity.findViewById(R.id.menu_header_icon_need_auth);
         assertTrue(Host.idleUntil(() -> name.isShown() && name.getText().toString().equals("Ann")));
@@ -72,7 +74,19 @@ public class ProfileTest {
 
     @Test
     public void theAccountIsDeletedOnlyWithItsOwnPhone() throws Exception {
-        AccountDeleteActivity activity = Robolectric.buildActivity(AccountDeleteActivity.class).setup().get();
+        // The service lets clients delete their accounts: the profile's menu has the row.
+        server.customize("allow_delete_account", "true");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        profile.findViewById(R.id.action).performClick();
+        TextView deleteRow = profile.findViewById(R.id.top_menu_layout_account_delete);
+        assertTrue(Host.idleUntil(deleteRow::isShown));
+        assertEquals("Delete account", deleteRow.getText().toString());
+        deleteRow.performClick();
+        assertTrue(Host.idleUntil(() -> Account.dialog(profile) != null));
+        assertEquals("Delete your account? This cannot be undone.", Account.message(Account.dialog(profile)));
+        Account.dialog(profile).findViewById(R.id.app_dialog_0).performClick();
+        AccountDeleteActivity activity = Account.open(Host.awaitNextStartedActivity(RuntimeEnvironment.getApplication()), AccountDeleteActivity.class);
         EditText phone = activity.findViewById(R.id.account_delete_phone_value);
         Button delete = activity.findViewById(R.id.account_delete_button);
         assertEquals("Enter the phone number *******0011 to confirm",
