@@ -78,6 +78,7 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, JsonObject> cards = new LinkedHashMap<>();
     final Map<String, JsonObject> payments = new LinkedHashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    final Map<String, JsonObject> pushStatus = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
@@ -522,6 +523,18 @@ public final class ServerStandIn extends Dispatcher {
     }
 
     // ---- push server ----
+
+    /** What the push server holds for a device id (the client's phone) or a push token, or null. */
+    public synchronized JsonObject device(String id) {
+        JsonObject device = devices.get(id);
+        return device == null ? null : device.deepCopy();
+    }
+
+    /** The push token status a client last sent to the main API (token_is_valid, push_enabled), or null. */
+    public synchronized JsonObject pushStatus(String phone) {
+        JsonObject status = pushStatus.get(digits(phone));
+        return status == null ? null : status.deepCopy();
+    }
 
     private MockResponse push(String method, List<String> path, JsonObject body) {
         if (path.isEmpty() || !path.get(0).equals("device_info")) return new MockResponse().setResponseCode(404);

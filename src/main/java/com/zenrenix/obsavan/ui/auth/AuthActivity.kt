@@ -2,8 +2,10 @@ package com.zenrenix.obsavan.ui.auth
 
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +27,7 @@ import map.markers.PinIconFactory
 import app.di.AuthModule
 import obsavan.analytics.Screens
 import androidx.core.app.ActivityCompat
+import app.sms.SmsReceiver
 
 class AuthActivity : ImagePickerBaseActivity2(), Callback,
     com.zenrenix.obsavan.ui.auth.AuthView.AuthViewListener {
@@ -41,6 +44,33 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     lateinit var view: AuthView
 
     override fun createPaymentCallback(): Nothing? = null
+
+    // The SMS Retriever's consent broadcast: its consent screen hands the SMS text back (848).
+    private val smsReceiver = SmsReceiver().apply {
+        smsBroadcastListener = object : SmsReceiver.SmsListener {
+            override fun onConsentIntent(intent: Intent?) {
+                intent?.let { startActivityForResult(it, 848) }
+            }
+
+            override fun onTimeout() {}
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        SmsRetriever.getClient(this).startSmsUserConsent(null)
+        val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null)
+        }
+    }
+
+    override fun onStop() {
+        unregisterReceiver(smsReceiver)
+        super.onStop()
+    }
 
     private fun bindBackHandler() {
         // The presenter is cleared on every back press. When isLoginValid is false, finishFlow

@@ -1,0 +1,82 @@
+package push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.appsflyer.deeplink.DeepLink;
+import com.appsflyer.deeplink.DeepLinkResult;
+import com.zenrenix.obsavan.view.activities.load.InitialActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import app.deeplink.DeepLinkHandler;
+import app.promotion.PromoCodeController;
+import config.AuthManager;
+import server.ServerStandIn;
+import start.Host;
+
+/** Links that open the app: AppsFlyer's deep links (news, discount, promo code) and the referral links Android hands to the start. */
+@RunWith(RobolectricTestRunner.class)
+public class LinksTest {
+    private static final String PHONE = "79995550303";
+    private final ServerStandIn server = new ServerStandIn();
+    private Application application;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        application = RuntimeEnvironment.getApplication();
+        Host.nameNetworks(application);
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
+        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** The app starts, and AppsFlyer hands its deep link listener the link's fields; the screen the start opens. */
+    private String openWith(String... fields) throws Exception {
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        JSONObject link = new JSONObject();
+        for (int i = 0; i < fields.length; i += 2) link.put(fields[i], fields[i + 1]);
+        DeepLinkHandler.getInstance().handleDeepLink(new DeepLinkResult(DeepLink.values(link), null));
+        Intent next = Host.awaitNextStartedActivity(application);
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void aPromoLinkHandsItsCodeToTheOrderForm() throws Exception {
+        openWith("link", "https://127.0.0.1/invite?deep_link_value=promo&deep_link_sub1=SPRING10");
+        // The code the main screen checks with the server and applies to the order.
+        assertEquals("SPRING10", AuthManager.getInstance().getLinkCode());
+    }
+
+    @Test
+    public void aReferralLinkOpensTheAppAndKeepsItsCode() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/invite?t=r&rc=FRIEND5&vk=tm-1"));
+        List<ResolveInfo> handlers = application.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(1, handlers.size());
+        assertEquals(InitialActivity.class.getName(), handlers.get(0).activityInfo.name);
+
+        Robolectric.buildActivity(InitialActivity.class, view.setClassName(application, handlers.get(0).activityInfo.name)).setup();
+        assertTrue(PromoCodeController.getInstance().isFlagT0());
+    }
+}

@@ -1,0 +1,201 @@
+package push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.push_provider.internal.fcm.FcmMsgListenerService;
+import com.zenrenix.obsavan.provider.push_provider.internal.service.ChatUtilService;
+import com.zenrenix.obsavan.provider.push_provider.internal.service.PushTokenStatusService;
+import com.zenrenix.obsavan.ui.achievement.AchievementActivity;
+import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
+import com.zenrenix.obsavan.view.activities.load.InitialActivity;
+import com.zenrenix.obsavan.view.activities.load.PushActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.push2.PushMessageHandler;
+import config.AuthManager;
+import server.ServerStandIn;
+import start.Host;
+
+/**
+ * Push messages as Firebase hands them to the app's FcmMsgListenerService: each kind is shown as
+ * the notification PushNotificationHelper builds, its tap opens the screen it names, a new token
+ * is registered with the push server, and the services its actions and the start run do their work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessagesTest {
+    private static final String PHONE = "79995550101";
+    private final ServerStandIn server = new ServerStandIn();
+    private Application application;
+    private NotificationManager notifications;
+    private FcmMsgListenerService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        application = RuntimeEnvironment.getApplication();
+        Host.nameNetworks(application);
+        notifications = application.getSystemService(NotificationManager.class);
+        service = Robolectric.setupService(FcmMsgListenerService.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        // The process ends: the push that was opened is gone with it.
+        PushMessageHandler.getInstance().setData(null);
+        PushMessageHandler.getInstance().setType(null);
+    }
+
+    private static RemoteMessage message(String... pairs) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) data.put(pairs[i], pairs[i + 1]);
+        return new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build();
+    }
+
+    /** News and achievements take their notification id from the clock: each push comes a moment after the last. */
+    private void receive(RemoteMessage message) throws InterruptedException {
+        service.onMessageReceived(message);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(10);
+    }
+
+    /** The notification showing this text, once the app's handler has posted it; null if none. */
+    private Notification shown(String text) throws InterruptedException {
+        Notification[] found = new Notification[1];
+        Host.idleUntil(() -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                CharSequence body = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (body != null && body.toString().equals(text)) found[0] = n;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static String title(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** Starts the activity the intent names and follows the app's own start screens (push, splash) to the screen they open. */
+    private Intent follow(Intent intent) throws Exception {
+        for (int i = 0; i < 4 && intent != null; i++) {
+            String name = intent.getComponent().getClassName();
+            if (!name.equals(PushActivity.class.getName()) && !name.equals(InitialActivity.class.getName())) break;
+            Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+            intent = Host.awaitNextStartedActivity(application);
+        }
+        return intent;
+    }
+
+    private void signIn() {
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
+        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
+    }
+
+    @Test
+    public void eachKindIsShownAndTappingItOpensTheScreenItNames() throws Exception {
+        // The app is running (its start has loaded the taxi service) when the pushes arrive.
+        assertNotNull(follow(new Intent(application, InitialActivity.class)));
+        receive(message("type", "orderState", "order_id", "5", "state", "crew_assigned", "msg", "A car is on its way"));
+        receive(message("type", "chat_message", "order_id", "5", "msg", "I am at the door"));
+        receive(message("type", "client_news", "news_id", "3", "msg", "News", "header", "New tariffs"));
+        receive(message("type", "client_completed_achievement", "msg", "You reached 10 rides"));
+
+        assertEquals(application.getString(R.string.app_name), title(shown("A car is on its way")));
+        Notification chat = shown("I am at the door");
+        assertEquals(application.getString(R.string.chat_msg_push_title), title(chat));
+        assertEquals("News", title(shown("New tariffs")));
+        Notification achievement = shown("You reached 10 rides");
+
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            // the screens the start opened meanwhile
+        }
+        Intent opened = follow(shadowOf(achievement.contentIntent).getSavedIntent());
+        assertEquals(AchievementActivity.class.getName(), opened.getComponent().getClassName());
+
+        // The chat's close action: ChatUtilService takes the notification away.
+        Intent close = shadowOf(chat.actions[1].actionIntent).getSavedIntent();
+        Robolectric.buildService(ChatUtilService.class, close).create().startCommand(0, 1);
+        assertNull(shown("I am at the door"));
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void anOpenedOperatorChatPushIsReportedToFirebaseAnalyticsAndMetrica() throws Exception {
+        assertNotNull(follow(new Intent(application, InitialActivity.class)));
+        receive(message("type", "operator_chat_message", "client_id", "1", "msg", "The dispatcher replied"));
+        Notification chat = shown("The dispatcher replied");
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            // the screens the start opened meanwhile
+        }
+
+        Intent opened = follow(shadowOf(chat.contentIntent).getSavedIntent());
+        assertEquals(DispatcherChatActivity.class.getName(), opened.getComponent().getClassName());
+        // AnalyticsTracker logs each event it has handed to Firebase Analytics; Metrica's stand-in logs its own.
+        assertTrue(logged("google_event", "on_push_operator_chat_open"));
+        assertTrue(logged("metrica_event", "push_operator_chat_open"));
+    }
+
+    @Test
+    public void aChangedTokenIsRegisteredWithThePushServerAndItsStatusReported() throws Exception {
+        signIn();
+        service.onNewToken("token-1");
+        service.onNewToken("token-2");
+        assertTrue(Host.idleUntil(() -> server.device("token-2") != null));
+        JsonObject device = server.device(AuthManager.getInstance().getStoredPhone());
+        assertEquals("token-2", device.get("push_token").getAsString());
+        assertEquals("android", device.get("platform").getAsString());
+
+        // The start checks the token with the push server and reports its status to the main API.
+        PushTokenStatusService.start(application, PushTokenStatusService.TokenStatus.UNKNOWN, true);
+        Intent started = shadowOf(application).getNextStartedService();
+        Robolectric.buildService(PushTokenStatusService.class, started).create().startCommand(0, 1);
+        assertTrue(Host.idleUntil(() -> server.pushStatus(PHONE) != null));
+        assertTrue(server.pushStatus(PHONE).get("token_is_valid").getAsBoolean());
+    }
+
+    @Test
+    public void aPushOfAnUnknownTypeIsShownUnderTheAppsNameAndOneWithoutTextIsNot() throws Exception {
+        service.onMessageReceived(message("type", "something_new", "msg", "Hello"));
+        service.onMessageReceived(message("type", "something_else"));
+
+        Notification unknown = shown("Hello");
+        assertEquals(application.getString(R.string.app_name), title(unknown));
+        assertEquals("ORDER_CHANNEL_ID", unknown.getChannelId());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+}
