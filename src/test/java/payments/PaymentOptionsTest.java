@@ -22,6 +22,7 @@ import config.AuthManager;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.obsavan.ui.add_card.AddCardActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.PaymentOptionsActivity;
 
 import java.io.File;
@@ -42,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ServerStandIn;
 import start.Host;
 
-/** Job 21: the payment options screen, a card added on the gate's page and listed, the gate's card checks. */
+/** Job 21: the payment options screen from the main menu, a card added on the gate's page, listed, chosen and removed; the gate's card checks. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionsTest {
     private final ServerStandIn server = new ServerStandIn();
@@ -55,6 +56,7 @@ public class PaymentOptionsTest {
         server.addTaxiService("tm-1", "City Taxi");
         server.customize("cashless_enable", "true");
         server.customize("cards_enable", "true");
+        server.addCrewGroup(1, "Economy", 100);
         Host.nameNetworks(application);
         VtmCityManager.getInstance().loadVtmGroup().blockingGet();
         VtmCityManager.getInstance().selectVtmByKey("tm-1");
@@ -121,7 +123,17 @@ public class PaymentOptionsTest {
         server.customize("register_card_type", "webform");
         server.customize("gpay_enable", "true");
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class).setup().get();
+        // From the main screen's side menu, as the user opens it.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            // what the main screen started on opening is not followed here
+        }
+        main.findViewById(R.id.nav_item_payment_methods).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        Intent opened = shadowOf(application).getNextStartedActivity();
+        assertEquals(PaymentOptionsActivity.class.getName(), opened.getComponent().getClassName());
+        PaymentOptionsActivity options = Robolectric.buildActivity(PaymentOptionsActivity.class, opened).setup().get();
         View root = options.getWindow().getDecorView();
         String addCard = options.getString(R.string.select_payment_options_add_card);
         Host.idleUntil(() -> withText(root, addCard) != null);
