@@ -40,7 +40,6 @@ public class BundlesTest {
         server.addCrewGroup(2, "Special transport", 300);
         server.setCrewGroupFlag(2, "special_transport", true);
         server.customize("display_special_transport_on_main_screen", "true");
-        server.customize("use_order_bundles_for_special_transport", "true");
         server.setClientFlag(Client.PHONE, "can_use_special_transport", true);
         server.addBundleType(TOW, "Tow truck", 60);
         Client.reload();
@@ -53,6 +52,8 @@ public class BundlesTest {
 
     @Test
     public void theBundleScreenOpensAndAClosedBundleIsInTheHistory() throws Exception {
+        server.customize("use_order_bundles_for_special_transport", "true");
+        Client.reload();
         server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "completed");
         BundleSimpleStateActivity state = Robolectric.buildActivity(BundleSimpleStateActivity.class).setup().get();
         Host.idleUntil(() -> false);

@@ -184,32 +184,6 @@ public final class ServerStandIn extends Dispatcher {
         located = new double[]{lat, lon};
     }
 
-    /** Adds an item (JSON text) of an account screen's kind, e.g. "news", "polls", "achievements", "promo_codes". */
-    public synchronized void addAccountItem(String kind, String json) {
-        accountItems(kind).add(JsonParser.parseString(json));
-    }
-
-    /** The items of that kind the server keeps, as added or recorded (a copy). */
-    public synchronized JsonArray accountItemsSeen(String kind) {
-        return accountItems(kind).deepCopy();
-    }
-
-    /** Sets fields (JSON text) of a signed-up client's info, e.g. its referral code. */
-    public synchronized void updateClient(String phone, String json) {
-        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
-            clients.get(digits(phone)).add(e.getKey(), e.getValue());
-        }
-    }
-
-    /** Whether the server still has an account for that phone. */
-    public synchronized boolean hasClient(String phone) {
-        return clients.containsKey(digits(phone));
-    }
-
-    JsonArray accountItems(String kind) {
-        return accountItems.computeIfAbsent(kind, k -> new JsonArray());
-    }
-
     /** Adds a kind of order bundle (special transport work) that clients may order. */
     public synchronized void addBundleType(int id, String name, int defaultDuration) {
         JsonObject type = new JsonObject();
@@ -280,6 +254,32 @@ public final class ServerStandIn extends Dispatcher {
         for (JsonElement g : crewGroups) {
             if (g.getAsJsonObject().get("id").getAsInt() == id) g.getAsJsonObject().addProperty(name, value);
         }
+    }
+
+    /** Adds an item (JSON text) of an account screen's kind, e.g. "news", "polls", "achievements", "promo_codes". */
+    public synchronized void addAccountItem(String kind, String json) {
+        accountItems(kind).add(JsonParser.parseString(json));
+    }
+
+    /** The items of that kind the server keeps, as added or recorded (a copy). */
+    public synchronized JsonArray accountItemsSeen(String kind) {
+        return accountItems(kind).deepCopy();
+    }
+
+    /** Sets fields (JSON text) of a signed-up client's info, e.g. its referral code. */
+    public synchronized void updateClient(String phone, String json) {
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            clients.get(digits(phone)).add(e.getKey(), e.getValue());
+        }
+    }
+
+    /** Whether the server still has an account for that phone. */
+    public synchronized boolean hasClient(String phone) {
+        return clients.containsKey(digits(phone));
+    }
+
+    JsonArray accountItems(String kind) {
+        return accountItems.computeIfAbsent(kind, k -> new JsonArray());
     }
 
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
