@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.appsflyer.deeplink.DeepLink;
 import com.appsflyer.deeplink.DeepLinkResult;
+import com.zenrenix.obsavan.ui.news.NewsActivity;
 import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 
 import org.json.JSONObject;
@@ -52,14 +53,20 @@ public class LinksTest {
         server.stop();
     }
 
-    /** The app starts, and AppsFlyer hands its deep link listener the link's fields; the screen the start opens. */
+    /** AppsFlyer hands the deep link listener the fields of the link that opened the app; the screen the start then opens. */
     private String openWith(String... fields) throws Exception {
-        Robolectric.buildActivity(InitialActivity.class).setup();
         JSONObject link = new JSONObject();
         for (int i = 0; i < fields.length; i += 2) link.put(fields[i], fields[i + 1]);
         DeepLinkHandler.getInstance().handleDeepLink(new DeepLinkResult(DeepLink.values(link), null));
+        Robolectric.buildActivity(InitialActivity.class).setup();
         Intent next = Host.awaitNextStartedActivity(application);
+        while (next != null && next.getComponent() == null) next = Host.awaitNextStartedActivity(application); // permissions asked on the way
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void aNewsLinkOpensTheNewsScreen() throws Exception {
+        assertEquals(NewsActivity.class.getName(), openWith("link", "https://127.0.0.1/invite?deep_link_value=news"));
     }
 
     @Test
@@ -67,6 +74,13 @@ public class LinksTest {
         openWith("link", "https://127.0.0.1/invite?deep_link_value=promo&deep_link_sub1=SPRING10");
         // The code the main screen checks with the server and applies to the order.
         assertEquals("SPRING10", AuthManager.getInstance().getLinkCode());
+    }
+
+    @Test
+    public void aMalformedLinkFallsBackToItsOwnFieldsAndAnUnknownOneOpensTheUsualStart() throws Exception {
+        assertEquals(NewsActivity.class.getName(), openWith("link", "not a link", "deep_link_value", "news"));
+        String usual = openWith("link", "https://127.0.0.1/invite?deep_link_value=elsewhere");
+        assertTrue(usual, !usual.equals(NewsActivity.class.getName()));
     }
 
     @Test

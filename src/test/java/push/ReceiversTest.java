@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import com.google.android.gms.common.api.Status;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.about.AboutActivity;
 import com.zenrenix.obsavan.ui.auth.AuthActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 
 import org.junit.After;
@@ -29,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+
 import config.AuthManager;
+import interactor.Interactor;
 import server.ServerStandIn;
 import start.Host;
 
@@ -53,6 +60,8 @@ public class ReceiversTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        // The device's connection is back for whatever runs next.
+        Interactor.getInstance().refresh();
     }
 
     @Test
@@ -98,5 +107,32 @@ public class ReceiversTest {
 
         disconnect();
         assertTrue(Host.idleUntil(() -> about.getSupportFragmentManager().findFragmentByTag(NO_CONNECTION_DIALOG) != null));
+    }
+
+    @Test
+    public void gpsSwitchedOffAndOnReachesTheMainScreen() throws Exception {
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
+        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = application.getSystemService(LocationManager.class);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Intent main = Host.awaitNextStartedActivity(application);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        View noGps = activity.findViewById(R.id.no_gps_container);
+
+        switchGps(location, false);
+        assertTrue(Host.idleUntil(() -> noGps.isShown()));
+        Host.save(activity, new File("target/screens/push-gps-off.png"));
+
+        switchGps(location, true);
+        assertTrue(Host.idleUntil(() -> !noGps.isShown()));
+    }
+
+    private void switchGps(LocationManager location, boolean on) {
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        application.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
     }
 }

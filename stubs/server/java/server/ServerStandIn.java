@@ -62,7 +62,7 @@ public final class ServerStandIn extends Dispatcher {
     static final double PRICE_PER_KM = 20;
     /** Main API codes that the app checks for. */
     static final int OK = 0, NOT_AUTHORIZED = 100, WRONG_CODE = 159, NO_CODE_ASKED = 160, NO_ORDER = 104,
-            ORDER_CLOSED = 169;
+            ORDER_CLOSED = 169, NOT_FOUND = 105, INVOICE_LIMIT = 162;
 
     /** Each part's own routes of the main API, asked before the routes below. */
     private static final Routes[] PARTS = {new StartRoutes(), new MainScreenRoutes(), new DispatchRoutes(),
@@ -77,12 +77,30 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, Long> orderLocks = new LinkedHashMap<>();
     final Map<String, JsonObject> cards = new LinkedHashMap<>();
     final Map<String, JsonObject> payments = new LinkedHashMap<>();
+    final List<JsonObject> accountOperations = new ArrayList<>();
+    /** Card pages of the gate still waiting for a card: authorization id -> the client's phone. */
+    final Map<String, String> cardForms = new LinkedHashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
     final Map<String, JsonObject> pushStatus = new LinkedHashMap<>();
+    /** Chat messages (DispatchRoutes): each with its order_id (0 for the chat with the dispatcher) and client_phone. */
+    final List<JsonObject> chat = new ArrayList<>();
+    final JsonArray cancelReasons = new JsonArray();
+    final JsonArray roadEventTypes = new JsonArray();
+    final JsonArray roadEvents = new JsonArray();
+    /** Invoices clients asked for (DispatchRoutes): the request bodies. */
+    final List<JsonObject> invoices = new ArrayList<>();
+    final Map<String, JsonObject> deviceOptions = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
+    final Map<Long, JsonObject> newAddresses = new LinkedHashMap<>();
+    final Map<Long, JsonObject> bundles = new LinkedHashMap<>();
+    final JsonArray bundleTypes = new JsonArray();
+    final List<JsonObject> sharingCars = new ArrayList<>();
+    final List<JsonObject> parkings = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
     final JsonArray taxiServices = new JsonArray();
+    /** Account screens' items by kind (achievements, polls, news, promo_codes; poll_answers, callback_requests): see AccountRoutes. */
+    private final Map<String, JsonArray> accountItems = new LinkedHashMap<>();
     String paymentStatus = "pending";
     double[] located;
     long nextId = 1;
@@ -136,6 +154,27 @@ public final class ServerStandIn extends Dispatcher {
         taxiServices.add(vtm);
     }
 
+    /** Adds a city (geo object) that the taxi service {@code tmKey} serves. */
+    public synchronized void addCity(String tmKey, int id, String name) {
+        JsonObject city = new JsonObject();
+        city.addProperty("id", id);
+        city.addProperty("name", name);
+        city.addProperty("is_visible", true);
+        for (JsonElement vtm : taxiServices) {
+            if (vtm.getAsJsonObject().get("tm_key").getAsString().equals(tmKey)) vtm.getAsJsonObject().getAsJsonArray("geo_objects").add(city);
+        }
+    }
+
+    /** Sets a taxi service's contacts that its company info answers (null leaves one out). */
+    public synchronized void setCompanyContacts(String tmKey, String phone, String email, String url) {
+        for (JsonElement vtm : taxiServices) {
+            if (!vtm.getAsJsonObject().get("tm_key").getAsString().equals(tmKey)) continue;
+            if (phone != null) vtm.getAsJsonObject().addProperty("phone", phone);
+            if (email != null) vtm.getAsJsonObject().addProperty("email", email);
+            if (url != null) vtm.getAsJsonObject().addProperty("url", url);
+        }
+    }
+
     /** Sets a customization value (e.g. "custom_map_source" for tiles served under /tiles/). */
     public synchronized void customize(String name, String value) {
         customization.addProperty(name, value);
@@ -146,9 +185,260 @@ public final class ServerStandIn extends Dispatcher {
         located = new double[]{lat, lon};
     }
 
+    /** Adds an item (JSON text) of an account screen's kind, e.g. "news", "polls", "achievements", "promo_codes". */
+    public synchronized void addAccountItem(String kind, String json) {
+        accountItems(kind).add(JsonParser.parseString(json));
+    }
+
+    /** The items of that kind the server keeps, as added or recorded (a copy). */
+    public synchronized JsonArray accountItemsSeen(String kind) {
+        return accountItems(kind).deepCopy();
+    }
+
+    /** Sets fields (JSON text) of a signed-up client's info, e.g. its referral code. */
+    public synchronized void updateClient(String phone, String json) {
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            clients.get(digits(phone)).add(e.getKey(), e.getValue());
+        }
+    }
+
+    /** Whether the server still has an account for that phone. */
+    public synchronized boolean hasClient(String phone) {
+        return clients.containsKey(digits(phone));
+    }
+
+    JsonArray accountItems(String kind) {
+        return accountItems.computeIfAbsent(kind, k -> new JsonArray());
+    }
+
+    /** Adds a kind of order bundle (special transport work) that clients may order. */
+    public synchronized void addBundleType(int id, String name, int defaultDuration) {
+        JsonObject type = new JsonObject();
+        type.addProperty("id", id);
+        type.addProperty("name", name);
+        type.addProperty("default_duration", defaultDuration);
+        type.addProperty("can_change_duration", true);
+        type.add("requirements", new JsonArray());
+        bundleTypes.add(type);
+    }
+
+    /** Plays the dispatcher entering a bundle for a client, in a state ("new", "confirmed", "completed"); its id. */
+    public synchronized long addBundle(String phone, int typeId, String comment, String address, double lat, double lon, String state) {
+        JsonObject point = new JsonObject();
+        point.addProperty("address", address);
+        point.addProperty("lat", lat);
+        point.addProperty("lon", lon);
+        JsonArray points = new JsonArray();
+        points.add(point);
+        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date());
+        JsonObject bundle = new JsonObject();
+        bundle.addProperty("id", nextId);
+        bundle.addProperty("client_phone", digits(phone));
+        bundle.addProperty("order_bundle_type_id", typeId);
+        bundle.addProperty("duration", 60);
+        bundle.addProperty("comment", comment);
+        bundle.add("addresses", points);
+        bundle.add("requirements", new JsonArray());
+        bundle.addProperty("state", state);
+        bundle.addProperty("start_time_iso8601", now);
+        bundle.addProperty("finish_time_iso8601", now);
+        bundles.put(nextId, bundle);
+        return nextId++;
+    }
+
+    /** Adds a car of the vehicle sharing tariff {@code crewGroup}, free to book, standing at the point. */
+    public synchronized void addSharingCar(long carId, int crewGroup, String mark, String model, String number, double lat, double lon) {
+        JsonObject car = new JsonObject();
+        car.addProperty("car_id", carId);
+        car.addProperty("car_mark", mark);
+        car.addProperty("car_model", model);
+        car.addProperty("car_color", "");
+        car.addProperty("car_number", number);
+        car.addProperty("crew_group_id", crewGroup);
+        car.addProperty("lat", lat);
+        car.addProperty("lon", lon);
+        sharingCars.add(car);
+    }
+
+    /** Adds a parking of the vehicle sharing tariff {@code crewGroup} where a rent may end. */
+    public synchronized void addParking(long parkingId, int crewGroup, String name, double lat, double lon) {
+        JsonObject parking = new JsonObject();
+        parking.addProperty("parking_id", parkingId);
+        parking.addProperty("crew_group_id", crewGroup);
+        parking.addProperty("name", name);
+        parking.addProperty("lat", lat);
+        parking.addProperty("lon", lon);
+        parkings.add(parking);
+    }
+
+    /** Sets a flag of a signed-in client's info (e.g. "can_use_special_transport"). */
+    public synchronized void setClientFlag(String phone, String name, boolean value) {
+        clients.get(digits(phone)).addProperty(name, value);
+    }
+
+    /** Sets a flag of a tariff (e.g. "special_transport" for order bundles). */
+    public synchronized void setCrewGroupFlag(int id, String name, boolean value) {
+        for (JsonElement g : crewGroups) {
+            if (g.getAsJsonObject().get("id").getAsInt() == id) g.getAsJsonObject().addProperty(name, value);
+        }
+    }
+
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
     public synchronized void setPaymentStatus(String status) {
         paymentStatus = status;
+    }
+
+    // ---- the dispatcher's side of an order in progress (DispatchRoutes answers the app) ----
+
+    /** The dispatcher assigns a crew to the order: its driver, car and where the car stands. */
+    public synchronized void assignCrew(long orderId, long crewId, String driver, String driverPhone, String car,
+                                        String carNumber, double lat, double lon) {
+        JsonObject crew = new JsonObject();
+        crew.addProperty("crew_id", crewId);
+        crew.addProperty("driver_name", driver);
+        crew.addProperty("driver_phone", driverPhone);
+        crew.addProperty("car_mark", car);
+        crew.addProperty("car_number", carNumber);
+        crew.addProperty("lat", lat);
+        crew.addProperty("lon", lon);
+        orders.get(orderId).add("crew_info", crew);
+        setOrderState(orderId, "crew_assigned");
+    }
+
+    /** On an auction order a crew offers to take it at its price, for a minute. */
+    public synchronized void offerCrew(long orderId, int crewId, String driver, String car, String carNumber, double cost) {
+        JsonObject order = orders.get(orderId);
+        JsonObject crew = new JsonObject();
+        crew.addProperty("crew_id", crewId);
+        crew.addProperty("driver_name", driver);
+        crew.addProperty("car_mark", car);
+        crew.addProperty("car_number", carNumber);
+        crew.addProperty("driver_cost", cost);
+        SimpleDateFormat compact = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        crew.addProperty("offer_time", compact.format(new Date()));
+        crew.addProperty("timeout", compact.format(new Date(System.currentTimeMillis() + 60000)));
+        order.addProperty("is_auction", true);
+        if (!order.has("auction_drivers")) order.add("auction_drivers", new JsonArray());
+        order.getAsJsonArray("auction_drivers").add(crew);
+    }
+
+    /** The order moves on (e.g. "crew_at_place", "client_inside"). */
+    public synchronized void setOrderState(long orderId, String state) {
+        moveOrder(orders.get(orderId), state);
+    }
+
+    /** The assigned crew's car moves. */
+    public synchronized void moveCar(long orderId, double lat, double lon) {
+        JsonObject crew = orders.get(orderId).getAsJsonObject("crew_info");
+        crew.addProperty("lat", lat);
+        crew.addProperty("lon", lon);
+    }
+
+    /** Adds a kind of road event, lasting the given minutes once reported. */
+    public synchronized void addRoadEventType(long id, String name, int minutes) {
+        JsonObject type = new JsonObject();
+        type.addProperty("id", id);
+        type.addProperty("name", name);
+        type.addProperty("duration", minutes);
+        type.addProperty("icon", 0);
+        roadEventTypes.add(type);
+    }
+
+    /** A road event of a known type is reported at a point from now for its type's duration. */
+    public synchronized void addRoadEvent(long typeId, double lat, double lon, String comment) {
+        int minutes = 0;
+        for (JsonElement t : roadEventTypes) {
+            if (t.getAsJsonObject().get("id").getAsLong() == typeId) minutes = t.getAsJsonObject().get("duration").getAsInt();
+        }
+        SimpleDateFormat compact = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        JsonObject event = new JsonObject();
+        event.addProperty("id", nextId++);
+        event.addProperty("road_event_type_id", typeId);
+        event.addProperty("start_time", compact.format(new Date(System.currentTimeMillis() - 60000)));
+        event.addProperty("finish_time", compact.format(new Date(System.currentTimeMillis() + minutes * 60000L)));
+        event.addProperty("lat", lat);
+        event.addProperty("lon", lon);
+        event.addProperty("comment", comment);
+        roadEvents.add(event);
+    }
+
+    /** The road events as the server keeps them: each one's comment, or "" without one. */
+    public synchronized List<String> roadEventComments() {
+        List<String> comments = new ArrayList<>();
+        for (JsonElement e : roadEvents) {
+            JsonElement c = e.getAsJsonObject().get("comment");
+            comments.add(c == null || c.isJsonNull() ? "" : c.getAsString());
+        }
+        return comments;
+    }
+
+    /** The sums of the invoices clients asked for. */
+    public synchronized List<Double> invoiceSums() {
+        List<Double> sums = new ArrayList<>();
+        for (JsonObject invoice : invoices) sums.add(invoice.get("sum").getAsDouble());
+        return sums;
+    }
+
+    /** Adds a reason that the client can give for cancelling. */
+    public synchronized void addCancelReason(int id, String name) {
+        JsonObject reason = new JsonObject();
+        reason.addProperty("id", id);
+        reason.addProperty("name", name);
+        cancelReasons.add(reason);
+    }
+
+    /** A field of an order as the server keeps it (e.g. "state", "order_cancel_reason_id"), or null. */
+    public synchronized String orderField(long orderId, String name) {
+        JsonObject order = orders.get(orderId);
+        return order == null || !order.has(name) ? null : order.get(name).getAsString();
+    }
+
+    /** The driver of the order writes to its client. */
+    public synchronized void driverWrites(long orderId, String text) {
+        DispatchRoutes.addMessage(this, orderId, orders.get(orderId).get("client_phone").getAsString(), "driver", "client", text);
+    }
+
+    /** The dispatcher writes to a client. */
+    public synchronized void dispatcherWrites(String phone, String text) {
+        DispatchRoutes.addMessage(this, 0, digits(phone), "operator", "client", text);
+    }
+
+    /** The texts a client sent in the order's driver chat, or to the dispatcher with orderId 0. */
+    public synchronized List<String> clientTexts(String phone, long orderId) {
+        List<String> texts = new ArrayList<>();
+        for (JsonObject m : chat) {
+            if (m.get("order_id").getAsLong() == orderId && m.get("client_phone").getAsString().equals(digits(phone))
+                    && m.get("sender_type").getAsString().equals("client")) texts.add(m.get("text").getAsString());
+        }
+        return texts;
+    }
+
+    /** The dispatcher closes the order as finished with its bill. */
+    public synchronized void finishOrder(long orderId, double sum) {
+        JsonObject bill = new JsonObject();
+        bill.addProperty("sum", sum);
+        bill.addProperty("cash_sum", sum);
+        orders.get(orderId).add("bill", bill);
+        setOrderState(orderId, "finished");
+    }
+
+    /** Sets a value of a client's info as the server holds it (e.g. "client_type", "individual"). */
+    public synchronized void setClientValue(String phone, String name, Object value) {
+        clients.get(digits(phone)).add(name, new com.google.gson.Gson().toJsonTree(value));
+    }
+
+    /** Adds an operation to a client's account history: kind 0 is the cashless account, 1 the bonus one. */
+    public synchronized void addAccountOperation(String phone, int accountKind, String operType, String kind, double sum, String name) {
+        JsonObject operation = new JsonObject();
+        operation.addProperty("id", nextId++);
+        operation.addProperty("client_phone", digits(phone));
+        operation.addProperty("account_kind", accountKind);
+        operation.addProperty("oper_type", operType);
+        operation.addProperty("kind", kind);
+        operation.addProperty("sum", sum);
+        operation.addProperty("name", name);
+        operation.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        accountOperations.add(operation);
     }
 
     @Override
@@ -156,7 +446,8 @@ public final class ServerStandIn extends Dispatcher {
         HttpUrl url = request.getRequestUrl();
         List<String> path = url.pathSegments();
         String body = request.getBody().readUtf8();
-        JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+        JsonObject json = body.isEmpty() ? new JsonObject() : body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
+        if (!body.isEmpty() && !body.startsWith("{")) json.addProperty("form", body);
         try {
             switch (path.get(0)) {
                 case "taxi_caller_api":
@@ -225,6 +516,16 @@ public final class ServerStandIn extends Dispatcher {
                 for (JsonElement vtm : taxiServices) {
                     if (vtm.getAsJsonObject().get("tm_key").getAsString().equals(request.getHeader("X-TM-Key"))) {
                         data.addProperty("description", vtm.getAsJsonObject().get("company_name").getAsString());
+                        for (String contact : new String[]{"phone", "email", "url"}) {
+                            if (vtm.getAsJsonObject().has(contact)) data.add(contact, vtm.getAsJsonObject().get(contact));
+                        }
+                        // The tariffs' page: each tariff the server prices, with its minimum.
+                        StringBuilder tariffs = new StringBuilder("<body>");
+                        for (JsonElement g : crewGroups) {
+                            tariffs.append("<p>").append(g.getAsJsonObject().get("name").getAsString()).append(": from ")
+                                    .append(Math.round(g.getAsJsonObject().get("min_cost").getAsDouble())).append("</p>");
+                        }
+                        data.addProperty("tariffs", tariffs.append("</body>").toString());
                         return reply(OK, data);
                     }
                 }
@@ -363,6 +664,9 @@ public final class ServerStandIn extends Dispatcher {
     MockResponse moveOrder(JsonObject order, String state) {
         order.addProperty("state", state);
         order.addProperty("client_can_cancel_order", state.equals("new"));
+        if (state.equals("finished") || state.equals("aborted")) {
+            order.addProperty("finish_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        }
         return reply(OK, new JsonObject());
     }
 
@@ -436,25 +740,38 @@ public final class ServerStandIn extends Dispatcher {
         }
         if (first.equals("getCardsRequest") && method.equals("POST")) {
             JsonObject given = body.getAsJsonObject("data").getAsJsonObject("attributes");
-            String number = digits(given.get("card_number").getAsString());
-            if (number.length() < 12) return new MockResponse().setResponseCode(422);
-            JsonObject attributes = new JsonObject();
-            attributes.addProperty("number", number.substring(0, 4) + "X".repeat(number.length() - 8)
-                    + number.substring(number.length() - 4));
-            String system = number.startsWith("4") ? "visa" : number.startsWith("5") ? "mastercard"
-                    : number.startsWith("2") ? "mir" : "unknown";
-            attributes.addProperty("brand", system);
-            attributes.addProperty("payment_system", system);
-            attributes.addProperty("authorized", true);
-            attributes.addProperty("family_available", false);
-            attributes.addProperty("phone", digits(given.has("phone") ? given.get("phone").getAsString() : ""));
-            JsonObject card = new JsonObject();
-            card.addProperty("type", "cards");
-            card.addProperty("id", String.valueOf(nextId++));
-            card.add("attributes", attributes);
-            cards.put(card.get("id").getAsString(), card);
-            return jsonApi(card.deepCopy(), null);
+            if (given.get("card_number").getAsString().isEmpty()) {
+                // No card data: the card is entered on the gate's own page (web form), kept as an authorization.
+                JsonObject authorization = new JsonObject();
+                authorization.addProperty("type", "authorizations");
+                authorization.addProperty("id", String.valueOf(nextId++));
+                JsonObject attributes = new JsonObject();
+                attributes.addProperty("confirmation", "web_form");
+                attributes.addProperty("authorization_path", PaymentRoutes.gatePage(url, "card_form", authorization.get("id").getAsString()));
+                authorization.add("attributes", attributes);
+                cardForms.put(authorization.get("id").getAsString(), digits(given.has("phone") ? given.get("phone").getAsString() : ""));
+                return jsonApi(authorization, null);
+            }
+            if (PaymentRoutes.refused(given)) return new MockResponse().setResponseCode(422);
+            return jsonApi(PaymentRoutes.newCard(this, given).deepCopy(), null);
         }
+        if (first.equals("card_form") && path.size() == 2 && cardForms.containsKey(path.get(1))) {
+            // The gate's card page: its form posts the card back here; a refused card shows the form's answer.
+            if (method.equals("GET")) return PaymentRoutes.page("<form method='post'>Card number <input name='card_number'/> Expiry <input name='card_expiry'/>"
+                    + " CVC <input name='card_cvv'/> Holder <input name='card_holder'/><button type='submit'>Add card</button></form>");
+            JsonObject given = new JsonObject();
+            for (String name : new String[]{"card_number", "card_expiry", "card_cvv", "card_holder"}) given.addProperty(name, "");
+            for (String pair : body.has("form") ? body.get("form").getAsString().split("&") : new String[0]) {
+                String[] kv = pair.split("=", 2);
+                given.addProperty(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], java.nio.charset.StandardCharsets.UTF_8) : "");
+            }
+            if (PaymentRoutes.refused(given)) return PaymentRoutes.page("<p>The card was refused</p>");
+            given.addProperty("phone", cardForms.remove(path.get(1)));
+            PaymentRoutes.newCard(this, given);
+            // Done: the page sends the browser on to the return address.
+            return new MockResponse().setResponseCode(302).setHeader("Location", PaymentRoutes.gatePage(url, "card_form", "done"));
+        }
+        if (first.equals("card_form")) return PaymentRoutes.page("<p>Card added</p>");
         if (first.equals("cards") && path.size() >= 2) {
             JsonObject card = cards.get(path.get(1));
             if (card == null) return new MockResponse().setResponseCode(404);
@@ -469,10 +786,24 @@ public final class ServerStandIn extends Dispatcher {
             }
             if (path.size() == 3 && path.get(2).equals("discounts")) return jsonApi(new JsonArray(), null);
             if (path.size() >= 4 && path.get(2).equals("payments") && method.equals("POST")) {
-                return newPayment(path.get(1), body);
+                if (!path.get(3).equals("balance")) return newPayment(path.get(1), body);
+                // A top-up by card asks for 3-D Secure: the gate's page (secure3d) confirms it.
+                MockResponse created = newPayment(path.get(1), body);
+                JsonObject payment = payments.get(String.valueOf(nextId - 1));
+                JsonObject meta = new JsonObject();
+                meta.addProperty("confirmation", "web_form");
+                meta.addProperty("confirmation_path", PaymentRoutes.gatePage(url, "secure3d", payment.get("id").getAsString()));
+                payment.add("meta", meta);
+                return created;
             }
         }
         if (first.equals("payment_aggregator") && method.equals("POST")) return newPayment(null, body);
+        if (first.equals("secure3d") && path.size() == 2 && payments.containsKey(path.get(1))) {
+            // The 3-D Secure page: the form posts back to the same address, which confirms the payment.
+            if (method.equals("POST")) payments.get(path.get(1)).getAsJsonObject("meta").addProperty("confirmed", true);
+            return PaymentRoutes.page(method.equals("POST") ? "<p>Payment confirmed</p>"
+                    : "<form method='post'><p>Confirm the payment</p><button type='submit'>Confirm</button></form>");
+        }
         if (first.equals("payments") && path.size() >= 2) {
             if (path.size() == 2 && method.equals("GET") && path.get(1).equals("order")) {
                 String orderId = url.queryParameter("order_id");
@@ -518,7 +849,8 @@ public final class ServerStandIn extends Dispatcher {
 
     JsonObject withStatus(JsonObject payment) {
         JsonObject copy = payment.deepCopy();
-        copy.getAsJsonObject("attributes").addProperty("status", paymentStatus);
+        boolean unconfirmed = copy.has("meta") && !copy.getAsJsonObject("meta").has("confirmed");
+        copy.getAsJsonObject("attributes").addProperty("status", unconfirmed ? "waiting_confirm" : paymentStatus);
         return copy;
     }
 

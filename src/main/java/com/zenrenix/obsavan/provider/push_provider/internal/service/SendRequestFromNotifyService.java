@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.order.OrderFacade;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import app.push2.PushMessageHandler;
 import app.vtm.selection.VtmCityManager;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -81,10 +82,11 @@ public class SendRequestFromNotifyService extends BasePushService {
     long orderId = parseOrderId();
     // Zero stands for a missing or unparsable id; negative ids are skipped as well.
     if (orderId > 0) {
-      // The order call is chained after loadSession, so a VTM group is requested first when no key
-      // is selected. The outcome goes to onSendSuccess or onSendError.
+      // The "client is coming" request of the notification's action is chained after loadSession,
+      // so a VTM group is requested first when no key is selected. The outcome goes to
+      // onSendSuccess or onSendError.
       compositeDisposable.add(loadSession()
-              .andThen(OrderFacade.getInstance().cancelOrderAsync(orderId))
+              .andThen(Completable.fromAction(() -> new OrderManager().notifyCrewClientIsComing(orderId)))
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe(this::onSendSuccess, this::onSendError));
