@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.ServerStandIn;
 import start.Host;
@@ -51,6 +50,7 @@ public class PaymentOptionsTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.freshProcess();
         server.start();
         server.addTaxiService("tm-1", "City Taxi");
         server.customize("cashless_enable", "true");
@@ -63,9 +63,7 @@ public class PaymentOptionsTest {
         auth.signInWithCredentials("Dan", phone, null, null, null).blockingGet();
         auth.registerUser(phone, "Dan", server.sentCode(phone), null, null, null, null, null).blockingGet();
         // A client of their own (not a family member), who pays by card.
-        server.setClientValue(phone, "client_type", "individual");
-        server.setClientValue(phone, "employee_id", 0);
-        server.setClientValue(phone, "employee_name", "");
+        server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\"}");
     }
 
     @After
@@ -109,6 +107,15 @@ public class PaymentOptionsTest {
         return location != null ? location : new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** The app's dialog showing on the activity, or null. */
+    static android.app.Dialog dialog(androidx.appcompat.app.AppCompatActivity activity) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof dialog.ObsavanBaseDialog && ((dialog.ObsavanBaseDialog) f).getDialog() != null
+                    && ((dialog.ObsavanBaseDialog) f).getDialog().isShowing()) return ((dialog.ObsavanBaseDialog) f).getDialog();
+        }
+        return null;
+    }
+
     @Test
     public void aCardEnteredOnTheGatesPageIsListedInThePaymentOptions() throws Exception {
         server.customize("register_card_type", "webform");
@@ -136,7 +143,7 @@ public class PaymentOptionsTest {
         // The user fills the gate's page; it sends the browser on to its return address.
         String returned = postForm(gatePage, "card_number=4111111111111111&card_expiry=12%2F30&card_cvv=123&card_holder=DAN");
         shadowOf(page).getWebViewClient().onPageFinished(page, returned);
-        Host.idleUntil(() -> false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Host.save(add, new File("target/payments/21-add-card.png"));
 
         shadowOf(options).receiveResult(next, Activity.RESULT_OK, new Intent());
@@ -151,9 +158,10 @@ public class PaymentOptionsTest {
         String cardId = ((CardForStorage) PaymentManager.getInstance().getCards().get(0)).getCardId();
         assertTrue(PaymentManager.getInstance().getPaymentOptions().useCard(cardId));
         row.findViewById(R.id.item_payment_card_remove).performClick();
-        Host.idleUntil(() -> false);
-        ShadowDialog.getLatestDialog().findViewById(R.id.app_dialog_0).performClick();
-        assertTrue(Host.idleUntil(() -> withText(root, listed) == null));
+        Host.idleUntil(() -> dialog(options) != null);
+        dialog(options).findViewById(R.id.app_dialog_0).performClick();
+        String updating = options.getString(R.string.select_payment_options_updating_cards);
+        assertTrue(Host.idleUntil(() -> withText(root, listed) == null && withText(root, updating) == null));
         Host.save(options, new File("target/payments/21-options-removed.png"));
         assertTrue(((List<?>) PaymentManager.getInstance().loadCardsOrDefault(false).blockingGet()).isEmpty());
     }

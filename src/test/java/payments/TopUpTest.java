@@ -44,6 +44,7 @@ public class TopUpTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.freshProcess();
         server.start();
         server.addTaxiService("tm-1", "City Taxi");
         server.customize("cashless_enable", "true");
@@ -57,12 +58,7 @@ public class TopUpTest {
         AuthManager auth = AuthManager.getInstance();
         auth.signInWithCredentials("Eve", phone, null, null, null).blockingGet();
         auth.registerUser(phone, "Eve", server.sentCode(phone), null, null, null, null, null).blockingGet();
-        server.setClientValue(phone, "client_type", "individual");
-        server.setClientValue(phone, "employee_id", 0);
-        server.setClientValue(phone, "employee_name", "");
-        server.setClientValue(phone, "use_cashless_account", true);
-        server.setClientValue(phone, "obsavan_can_view_balance", true);
-        server.setClientValue(phone, "can_replenish_balance_by_bank_card", true);
+        server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\", \"use_cashless_account\": true, \"obsavan_can_view_balance\": true, \"can_replenish_balance_by_bank_card\": true}");
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
         ClientInfoManager.getInstance().fetchClients().blockingGet();
         PaymentManager.getInstance().createCommonCardObservable(new CardForGate("4111-1111-1111-1111", "EVE", "12/30", "123")).blockingGet();
@@ -83,7 +79,7 @@ public class TopUpTest {
         // Paying from the balance is chosen first; then its "Add funds" button opens the top-up.
         String balance = options.getString(R.string.activity_balance_item_client_type_individual);
         ((View) PaymentOptionsTest.withText(root, balance).getParent()).findViewById(R.id.item_payment_options_view).performClick();
-        Host.idleUntil(() -> false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         PaymentOptionsTest.withText(root, addFunds).performClick();
         Intent next = Host.awaitNextStartedActivity(application);
         assertEquals(IxsaBexActivity.class.getName(), next.getComponent().getClassName());

@@ -81,7 +81,6 @@ public final class ServerStandIn extends Dispatcher {
     /** Card pages of the gate still waiting for a card: authorization id -> the client's phone. */
     final Map<String, String> cardForms = new LinkedHashMap<>();
     final Map<String, JsonObject> devices = new LinkedHashMap<>();
-    final Map<String, JsonObject> pushStatus = new LinkedHashMap<>();
     /** Chat messages (DispatchRoutes): each with its order_id (0 for the chat with the dispatcher) and client_phone. */
     final List<JsonObject> chat = new ArrayList<>();
     final JsonArray cancelReasons = new JsonArray();
@@ -90,6 +89,7 @@ public final class ServerStandIn extends Dispatcher {
     /** Invoices clients asked for (DispatchRoutes): the request bodies. */
     final List<JsonObject> invoices = new ArrayList<>();
     final Map<String, JsonObject> deviceOptions = new LinkedHashMap<>();
+    final Map<String, JsonObject> pushStatus = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
     final Map<Long, JsonObject> newAddresses = new LinkedHashMap<>();
     final Map<Long, JsonObject> bundles = new LinkedHashMap<>();
@@ -185,32 +185,6 @@ public final class ServerStandIn extends Dispatcher {
         located = new double[]{lat, lon};
     }
 
-    /** Adds an item (JSON text) of an account screen's kind, e.g. "news", "polls", "achievements", "promo_codes". */
-    public synchronized void addAccountItem(String kind, String json) {
-        accountItems(kind).add(JsonParser.parseString(json));
-    }
-
-    /** The items of that kind the server keeps, as added or recorded (a copy). */
-    public synchronized JsonArray accountItemsSeen(String kind) {
-        return accountItems(kind).deepCopy();
-    }
-
-    /** Sets fields (JSON text) of a signed-up client's info, e.g. its referral code. */
-    public synchronized void updateClient(String phone, String json) {
-        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
-            clients.get(digits(phone)).add(e.getKey(), e.getValue());
-        }
-    }
-
-    /** Whether the server still has an account for that phone. */
-    public synchronized boolean hasClient(String phone) {
-        return clients.containsKey(digits(phone));
-    }
-
-    JsonArray accountItems(String kind) {
-        return accountItems.computeIfAbsent(kind, k -> new JsonArray());
-    }
-
     /** Adds a kind of order bundle (special transport work) that clients may order. */
     public synchronized void addBundleType(int id, String name, int defaultDuration) {
         JsonObject type = new JsonObject();
@@ -283,9 +257,49 @@ public final class ServerStandIn extends Dispatcher {
         }
     }
 
+    /** Adds an item (JSON text) of an account screen's kind, e.g. "news", "polls", "achievements", "promo_codes". */
+    public synchronized void addAccountItem(String kind, String json) {
+        accountItems(kind).add(JsonParser.parseString(json));
+    }
+
+    /** The items of that kind the server keeps, as added or recorded (a copy). */
+    public synchronized JsonArray accountItemsSeen(String kind) {
+        return accountItems(kind).deepCopy();
+    }
+
+    /** Sets fields (JSON text) of a signed-up client's info, e.g. its referral code. */
+    public synchronized void updateClient(String phone, String json) {
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            clients.get(digits(phone)).add(e.getKey(), e.getValue());
+        }
+    }
+
+    /** Whether the server still has an account for that phone. */
+    public synchronized boolean hasClient(String phone) {
+        return clients.containsKey(digits(phone));
+    }
+
+    JsonArray accountItems(String kind) {
+        return accountItems.computeIfAbsent(kind, k -> new JsonArray());
+    }
+
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
     public synchronized void setPaymentStatus(String status) {
         paymentStatus = status;
+    }
+
+    /** Adds an operation to a client's account history: kind 0 is the cashless account, 1 the bonus one. */
+    public synchronized void addAccountOperation(String phone, int accountKind, String operType, String kind, double sum, String name) {
+        JsonObject operation = new JsonObject();
+        operation.addProperty("id", nextId++);
+        operation.addProperty("client_phone", digits(phone));
+        operation.addProperty("account_kind", accountKind);
+        operation.addProperty("oper_type", operType);
+        operation.addProperty("kind", kind);
+        operation.addProperty("sum", sum);
+        operation.addProperty("name", name);
+        operation.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+        accountOperations.add(operation);
     }
 
     // ---- the dispatcher's side of an order in progress (DispatchRoutes answers the app) ----
@@ -420,25 +434,6 @@ public final class ServerStandIn extends Dispatcher {
         bill.addProperty("cash_sum", sum);
         orders.get(orderId).add("bill", bill);
         setOrderState(orderId, "finished");
-    }
-
-    /** Sets a value of a client's info as the server holds it (e.g. "client_type", "individual"). */
-    public synchronized void setClientValue(String phone, String name, Object value) {
-        clients.get(digits(phone)).add(name, new com.google.gson.Gson().toJsonTree(value));
-    }
-
-    /** Adds an operation to a client's account history: kind 0 is the cashless account, 1 the bonus one. */
-    public synchronized void addAccountOperation(String phone, int accountKind, String operType, String kind, double sum, String name) {
-        JsonObject operation = new JsonObject();
-        operation.addProperty("id", nextId++);
-        operation.addProperty("client_phone", digits(phone));
-        operation.addProperty("account_kind", accountKind);
-        operation.addProperty("oper_type", operType);
-        operation.addProperty("kind", kind);
-        operation.addProperty("sum", sum);
-        operation.addProperty("name", name);
-        operation.addProperty("create_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
-        accountOperations.add(operation);
     }
 
     @Override
