@@ -16,9 +16,14 @@ import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade;
+import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
+import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.ChatUtilService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.PushTokenStatusService;
+import com.zenrenix.obsavan.provider.push_provider.internal.service.SendRequestFromNotifyService;
 import com.zenrenix.obsavan.ui.achievement.AchievementActivity;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import com.zenrenix.obsavan.view.activities.load.InitialActivity;
@@ -37,7 +42,10 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.drararex.DraraRexManager;
+import app.order.OrderFacade;
 import app.push2.PushMessageHandler;
+import app.vtm.selection.VtmCityManager;
 import config.AuthManager;
 import server.ServerStandIn;
 import start.Host;
@@ -105,7 +113,12 @@ public class PushMessagesTest {
 
     /** Starts the activity the intent names and follows the app's own start screens (push, splash) to the screen they open. */
     private Intent follow(Intent intent) throws Exception {
-        for (int i = 0; i < 4 && intent != null; i++) {
+        for (int i = 0; i < 6 && intent != null; i++) {
+            if (intent.getComponent() == null) {
+                // a system screen (permissions, settings) the app asks for on the way
+                intent = Host.awaitNextStartedActivity(application);
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             if (!name.equals(PushActivity.class.getName()) && !name.equals(InitialActivity.class.getName())) break;
             Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
@@ -122,7 +135,8 @@ public class PushMessagesTest {
 
     @Test
     public void eachKindIsShownAndTappingItOpensTheScreenItNames() throws Exception {
-        // The app is running (its start has loaded the taxi service) when the pushes arrive.
+        // The client is signed in and the app is running (its start has loaded the taxi service) when the pushes arrive.
+        signIn();
         assertNotNull(follow(new Intent(application, InitialActivity.class)));
         receive(message("type", "orderState", "order_id", "5", "state", "crew_assigned", "msg", "A car is on its way"));
         receive(message("type", "chat_message", "order_id", "5", "msg", "I am at the door"));
@@ -156,6 +170,7 @@ public class PushMessagesTest {
 
     @Test
     public void anOpenedOperatorChatPushIsReportedToFirebaseAnalyticsAndMetrica() throws Exception {
+        signIn();
         assertNotNull(follow(new Intent(application, InitialActivity.class)));
         receive(message("type", "operator_chat_message", "client_id", "1", "msg", "The dispatcher replied"));
         Notification chat = shown("The dispatcher replied");
@@ -168,6 +183,41 @@ public class PushMessagesTest {
         // AnalyticsTracker logs each event it has handed to Firebase Analytics; Metrica's stand-in logs its own.
         assertTrue(logged("google_event", "on_push_operator_chat_open"));
         assertTrue(logged("metrica_event", "push_operator_chat_open"));
+    }
+
+    @Test
+    public void theClientIsComingActionTellsTheCrewAndKeepsTheOrder() throws Exception {
+        server.addCrewGroup(1, "Economy", 100);
+        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
+        VtmCityManager.getInstance().selectVtmByKey("tm-1");
+        signIn();
+        DraraRexManager.getInstance().loadDraraRex().blockingGet();
+        DraraRexManager.getInstance().selectCrewTypeById(1);
+        OrderFacade facade = OrderFacade.getInstance();
+        facade.resetUncreatedOrder();
+        facade.setDepartureAddress(address("Lenina", "1", 55.70, 37.60));
+        facade.setArrivalAddress(address("Mira", "10", 55.79, 37.60));
+        facade.requestPreliminaryInfo(null).blockingGet();
+        long id = facade.createOrder().blockingGet().getOrderId();
+
+        // The crew-at-place notification's action starts the service with the push it came with.
+        HashMap<String, String> push = new HashMap<>();
+        push.put("type", "orderState");
+        push.put("state", "crew_at_place");
+        push.put("order_id", String.valueOf(id));
+        Intent action = new Intent(application, SendRequestFromNotifyService.class)
+                .putExtra("com.zenrenix.obsavan.push_extra", push).putExtra("NOTIFY ID", 0);
+        Boolean[] sent = new Boolean[1];
+        PushMessageHandler.getInstance().getStateSubject().subscribe(result -> sent[0] = (Boolean) result);
+        Robolectric.buildService(SendRequestFromNotifyService.class, action).create().startCommand(0, 1);
+        assertTrue(Host.idleUntil(() -> sent[0] != null));
+        assertTrue(sent[0]);
+        assertEquals("new", server.orderField(id, "state"));
+    }
+
+    private static AddressBeforeCreating address(String street, String house, double lat, double lon) {
+        return new AddressBeforeCreating(new SuggestedAddress(street, house, "Moscow", null, new GeoPosition(lat, lon),
+                SuggestedAddress.AddressType.HOUSE, GeocodingFacade.GeocodingSource.TAXI_MASTER, null), "search");
     }
 
     @Test

@@ -16,14 +16,6 @@ final class PushRoutes implements Routes {
                 if (client == null) return ServerStandIn.reply(ServerStandIn.NOT_AUTHORIZED, null);
                 server.pushStatus.put(client, body.deepCopy());
                 return ServerStandIn.reply(ServerStandIn.OK, null);
-            case "getNewsVersionRequest":
-            case "getNewsRequest": {
-                // The server holds no news: the list that a push's route waits on loads empty.
-                JsonObject data = new JsonObject();
-                data.addProperty("version", 0);
-                data.add("news", new com.google.gson.JsonArray());
-                return ServerStandIn.reply(ServerStandIn.OK, data);
-            }
             default:
                 return null;
         }
