@@ -419,6 +419,8 @@ public final class ServerStandIn extends Dispatcher {
         bill.addProperty("cash_sum", sum);
         orders.get(orderId).add("bill", bill);
         setOrderState(orderId, "finished");
+    }
+
     /** Sets a value of a client's info as the server holds it (e.g. "client_type", "individual"). */
     public synchronized void setClientValue(String phone, String name, Object value) {
         clients.get(digits(phone)).add(name, new com.google.gson.Gson().toJsonTree(value));
