@@ -2,9 +2,11 @@ package payments;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import clientinfo.ClientInfoManager;
@@ -15,6 +17,7 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.balance_detail.BalanceDetailActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +38,7 @@ public class BalanceHistoryTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.freshProcess();
         server.start();
         server.addTaxiService("tm-1", "City Taxi");
         Host.nameNetworks(application);
@@ -44,12 +48,7 @@ public class BalanceHistoryTest {
         AuthManager auth = AuthManager.getInstance();
         auth.signInWithCredentials("Fay", phone, null, null, null).blockingGet();
         auth.registerUser(phone, "Fay", server.sentCode(phone), null, null, null, null, null).blockingGet();
-        server.setClientValue(phone, "client_type", "individual");
-        server.setClientValue(phone, "employee_id", 0);
-        server.setClientValue(phone, "employee_name", "");
-        server.setClientValue(phone, "use_cashless_account", true);
-        server.setClientValue(phone, "use_cashless_account_history", true);
-        server.setClientValue(phone, "obsavan_can_view_balance", true);
+        server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\", \"use_cashless_account\": true, \"use_cashless_account_history\": true, \"obsavan_can_view_balance\": true}");
         server.addAccountOperation(phone, 0, "receipt", "replenish_balance", 500, "Top-up by card");
         server.addAccountOperation(phone, 0, "expense", "order_payment", 120, "Ride to the airport");
         server.addAccountOperation(phone, 1, "receipt", "promo_code", 50, "Promo code bonus");
@@ -73,13 +72,17 @@ public class BalanceHistoryTest {
         assertNull(PaymentOptionsTest.withText(root, "Promo code bonus"));
 
         PaymentOptionsTest.withText(root, history.getString(R.string.account_filter_deposits)).performClick();
-        Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Ride to the airport") == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Ride to the airport") == null
+                && PaymentOptionsTest.withText(root, "Top-up by card") != null);
         Host.save(history, new File("target/payments/23-deposits.png"));
         assertNotNull(PaymentOptionsTest.withText(root, "Top-up by card"));
         assertNull(PaymentOptionsTest.withText(root, "Ride to the airport"));
 
         PaymentOptionsTest.withText(root, history.getString(R.string.account_filter_losses)).performClick();
-        Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Top-up by card") == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Top-up by card") == null
+                && PaymentOptionsTest.withText(root, "Ride to the airport") != null);
         assertNotNull(PaymentOptionsTest.withText(root, "Ride to the airport"));
         assertNull(PaymentOptionsTest.withText(root, "Top-up by card"));
     }

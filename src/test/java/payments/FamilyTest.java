@@ -50,10 +50,7 @@ public class FamilyTest {
         AuthManager auth = AuthManager.getInstance();
         auth.signInWithCredentials("Gil", phone, null, null, null).blockingGet();
         auth.registerUser(phone, "Gil", server.sentCode(phone), null, null, null, null, null).blockingGet();
-        server.setClientValue(phone, "client_type", "individual");
-        server.setClientValue(phone, "employee_id", 0);
-        server.setClientValue(phone, "employee_name", "");
-        server.setClientValue(phone, "can_use_family_account", true);
+        server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\", \"can_use_family_account\": true}");
         ClientInfoManager.getInstance().fetchClients().blockingGet();
     }
 
@@ -71,15 +68,18 @@ public class FamilyTest {
     public void aMemberInvitedByPhoneIsKeptByTheServer() throws Exception {
         FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class, new Intent(application, FamilyActivity.class)).setup().get();
         View root = family.getWindow().getDecorView();
-        Host.idleUntil(() -> false);
+        String invite = family.getString(R.string.family_payments_invite_button);
+        Host.idleUntil(() -> PaymentOptionsTest.withText(root, invite) != null);
         Host.save(family, new File("target/payments/22-family.png"));
 
-        PaymentOptionsTest.withText(root, family.getString(R.string.family_payments_invite_button)).performClick();
+        PaymentOptionsTest.withText(root, invite).performClick();
         ((TextView) family.findViewById(R.id.family_payments_name_value)).setText("Hal");
         ((TextView) family.findViewById(R.id.family_payments_phone_value)).setText("79990000025");
         Host.save(family, new File("target/payments/22-invite.png"));
         family.findViewById(R.id.family_payments_invite_send).performClick();
-        Host.idleUntil(() -> family.findViewById(R.id.family_invite_result_header).isShown());
+        TextView result = family.findViewById(R.id.family_invite_result_header);
+        Host.idleUntil(result::isShown);
+        assertEquals(family.getString(R.string.family_member_invite_success), result.getText().toString());
         Host.save(family, new File("target/payments/22-invited.png"));
 
         ClientInfo client = kept();
