@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.about.AboutActivity;
+import com.zenrenix.obsavan.ui.guides.GuidesActivity;
 import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyActivity;
 import com.zenrenix.obsavan.ui.tariffs.TariffsActivity;
 
@@ -63,6 +64,16 @@ public class AboutTest {
         assertTrue(text.isShown());
         assertEquals("We keep your data safe.", text.getText().toString().trim());
         Host.save(policy, new File("target/screens/account/privacy.png"));
+    }
+
+    @Test
+    public void theGuidesShowAtTheStart() throws Exception {
+        server.customize("guide_screens_enabled", "true");
+        server.customizeJson("guide_screens", "[{\"num\": 1, \"subject\": \"Order in two taps\", \"text\": \"Pick where to go\","
+                + " \"src\": \"https://127.0.0.1:8443/tiles/guide1.png\"}]");
+        GuidesActivity slides = Account.open(Account.start(), GuidesActivity.class);
+        assertTrue(Host.idleUntil(() -> NewsAchievementsPollsTest.hasText(slides.getWindow().getDecorView(), "Order in two taps")));
+        Host.save(slides, new File("target/screens/account/guides.png"));
     }
 
     @Test

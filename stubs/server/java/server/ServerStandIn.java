@@ -180,6 +180,11 @@ public final class ServerStandIn extends Dispatcher {
         customization.addProperty(name, value);
     }
 
+    /** Sets a customization value that is JSON (an object or a list, e.g. "guide_screens"). */
+    public synchronized void customizeJson(String name, String json) {
+        customization.add(name, JsonParser.parseString(json));
+    }
+
     /** Where the locator places the device; until set, it finds nothing. */
     public synchronized void setLocation(double lat, double lon) {
         located = new double[]{lat, lon};
