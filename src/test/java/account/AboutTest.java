@@ -35,6 +35,7 @@ public class AboutTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.freshProcess();
         server.start();
         server.addTaxiService("tm-1", "City Taxi");
         server.addCrewGroup(1, "Economy", 100);
