@@ -480,6 +480,11 @@ public class ClientInfoManager {
         return ClientInfoLoader.getClientAchievements(token, limit);
     }
 
+    // Reloads the client info, which holds the selected client's family members (getEmployees()).
+    public Single loadEmployees() {
+        return fetchClients();
+    }
+
     public Single fetchAccountHistory(AccountHistoryItem.AccountKind kind, int limit, int offset, int count) {
         return Single.fromCallable(() -> loadAccountHistory(kind, limit, offset, count));
     }

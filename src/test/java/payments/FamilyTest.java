@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ServerStandIn;
 import start.Host;
 
-/** Job 22: the family account: a member invited by phone is kept by the server. */
+/** Job 22: the family account: a member invited by phone is listed, limited and removed, each kept by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
     private final ServerStandIn server = new ServerStandIn();
@@ -50,7 +50,7 @@ public class FamilyTest {
         AuthManager auth = AuthManager.getInstance();
         auth.signInWithCredentials("Gil", phone, null, null, null).blockingGet();
         auth.registerUser(phone, "Gil", server.sentCode(phone), null, null, null, null, null).blockingGet();
-        server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\", \"can_use_family_account\": true}");
+        server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\", \"can_use_family_account\": true, \"use_cashless_account\": true}");
         ClientInfoManager.getInstance().fetchClients().blockingGet();
     }
 
@@ -65,12 +65,16 @@ public class FamilyTest {
     }
 
     @Test
-    public void aMemberInvitedByPhoneIsKeptByTheServer() throws Exception {
+    public void aMemberInvitedByPhoneIsListedLimitedAndRemoved() throws Exception {
         FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class, new Intent(application, FamilyActivity.class)).setup().get();
         View root = family.getWindow().getDecorView();
         String invite = family.getString(R.string.family_payments_invite_button);
-        Host.idleUntil(() -> PaymentOptionsTest.withText(root, invite) != null);
+        Host.idleUntil(() -> family.findViewById(R.id.item_payment_options_view) != null);
         Host.save(family, new File("target/payments/22-family.png"));
+
+        // The family may pay from the personal account (kept by the server); then one is invited.
+        family.findViewById(R.id.item_payment_options_view).performClick();
+        Host.idleUntil(() -> kept().isFamilyAccountUseCashless() && PaymentOptionsTest.withText(root, invite).isEnabled());
 
         PaymentOptionsTest.withText(root, invite).performClick();
         ((TextView) family.findViewById(R.id.family_payments_name_value)).setText("Hal");
@@ -86,5 +90,20 @@ public class FamilyTest {
         assertEquals(1, client.getEmployees().size());
         assertEquals("Hal", client.getEmployees().get(0).getName());
         assertEquals("79990000025", client.getEmployees().get(0).getPhone());
+
+        // Back on the account the member is listed; members are told of new orders; then the
+        // member is removed (confirmed in the dialog).
+        family.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Hal") != null));
+        family.findViewById(R.id.layout_settings_push_info_family_order_create).performClick();
+        Host.idleUntil(() -> kept().needToNotifyCreateOrder() && PaymentOptionsTest.withText(root, invite).isEnabled());
+        assertTrue(kept().isFamilyAccountUseCashless() && kept().needToNotifyCreateOrder());
+        Host.save(family, new File("target/payments/22-members.png"));
+        family.findViewById(R.id.family_member_remove).performClick();
+        Host.idleUntil(() -> PaymentOptionsTest.dialog(family) != null);
+        PaymentOptionsTest.dialog(family).findViewById(R.id.app_dialog_0).performClick();
+        assertTrue(Host.idleUntil(() -> PaymentOptionsTest.withText(root, "Hal") == null));
+        Host.save(family, new File("target/payments/22-removed.png"));
+        assertTrue(kept().getEmployees().isEmpty());
     }
 }

@@ -152,6 +152,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
         view.setPaymentSubtitle(familySubtitle)
         view.setupInputs(createFamilyMemberChangeListener(), authProvider.getFormattedPhone() ?: "")
         view.setInviteMemberSendState(false)
+        showEmployeeStatus()
     }
 
     /**
@@ -568,7 +569,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
             view.setBlocked(true)
 
             compositeDisposable.add(
-                clientInfoProvider.fetchEmployees(clientInfoProvider.selectedClientId)
+                clientInfoProvider.loadEmployees()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -944,7 +945,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
         // along the way goes to handleAccountError.
         val disposable = updateCardForFamily2(request)
             .flatMap { clientInfoProvider.changeFamilyAccount(request) }
-            .flatMap { clientInfoProvider.fetchEmployees(clientInfoProvider.selectedClientId) }
+            .flatMap { clientInfoProvider.loadEmployees() }
             .flatMap { applyFamilyAccountMapper(request) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -1152,7 +1153,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
         val disposable = clientInfoProvider
             .changeEmployee(request)
             .subscribeOn(Schedulers.io())
-            .flatMap { clientInfoProvider.fetchEmployees(clientInfoProvider.selectedClientId) }
+            .flatMap { clientInfoProvider.loadEmployees() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { employees ->
