@@ -34,18 +34,13 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     private static final String PHONE = "79995550303";
-    private final ServerStandIn server = new ServerStandIn();
-    private Application application;
+    private final Application application = RuntimeEnvironment.getApplication();
+    private ServerStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
-        application = RuntimeEnvironment.getApplication();
-        Host.nameNetworks(application);
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
-        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
+        server = Push.server();
+        Push.signIn(server, PHONE);
     }
 
     @After

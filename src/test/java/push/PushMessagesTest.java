@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,6 +22,7 @@ import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.push_provider.internal.fcm.FcmMsgListenerService;
+import com.zenrenix.obsavan.provider.push_provider.internal.service.ChatNotifyService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.ChatUtilService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.PushTokenStatusService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.SendRequestFromNotifyService;
@@ -58,17 +60,14 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
     private static final String PHONE = "79995550101";
-    private final ServerStandIn server = new ServerStandIn();
-    private Application application;
+    private final Application application = RuntimeEnvironment.getApplication();
+    private ServerStandIn server;
     private NotificationManager notifications;
     private FcmMsgListenerService service;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
-        application = RuntimeEnvironment.getApplication();
-        Host.nameNetworks(application);
+        server = Push.server();
         notifications = application.getSystemService(NotificationManager.class);
         service = Robolectric.setupService(FcmMsgListenerService.class);
     }
@@ -127,16 +126,10 @@ public class PushMessagesTest {
         return intent;
     }
 
-    private void signIn() {
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
-        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
-    }
-
     @Test
     public void eachKindIsShownAndTappingItOpensTheScreenItNames() throws Exception {
         // The client is signed in and the app is running (its start has loaded the taxi service) when the pushes arrive.
-        signIn();
+        Push.signIn(server, PHONE);
         assertNotNull(follow(new Intent(application, InitialActivity.class)));
         receive(message("type", "orderState", "order_id", "5", "state", "crew_assigned", "msg", "A car is on its way"));
         receive(message("type", "chat_message", "order_id", "5", "msg", "I am at the door"));
@@ -170,7 +163,7 @@ public class PushMessagesTest {
 
     @Test
     public void anOpenedOperatorChatPushIsReportedToFirebaseAnalyticsAndMetrica() throws Exception {
-        signIn();
+        Push.signIn(server, PHONE);
         assertNotNull(follow(new Intent(application, InitialActivity.class)));
         receive(message("type", "operator_chat_message", "client_id", "1", "msg", "The dispatcher replied"));
         Notification chat = shown("The dispatcher replied");
@@ -186,11 +179,32 @@ public class PushMessagesTest {
     }
 
     @Test
+    public void aReplyTypedIntoTheDispatchersPushReachesTheDispatcher() throws Exception {
+        Push.signIn(server, PHONE);
+        assertNotNull(follow(new Intent(application, InitialActivity.class)));
+        receive(message("type", "operator_chat_message", "client_id", "1", "msg", "Where are you?"));
+        Notification chat = shown("Where are you?");
+
+        // The user types the answer into the notification: its answer action starts ChatNotifyService with it.
+        Intent answer = shadowOf(chat.actions[0].actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("MESSAGE_TO_DRIVER", "At the station");
+        android.app.RemoteInput.addResultsToIntent(chat.actions[0].getRemoteInputs(), answer, typed);
+        Boolean[] sent = new Boolean[1];
+        PushMessageHandler.getInstance().getSharingSubject().subscribe(result -> sent[0] = (Boolean) result);
+        Robolectric.buildService(ChatNotifyService.class, answer).create().startCommand(0, 1);
+        assertTrue(Host.idleUntil(() -> sent[0] != null));
+        assertTrue(sent[0]);
+        assertEquals(java.util.List.of("At the station"), server.clientTexts(PHONE, 0));
+        assertNull(shown("Where are you?"));
+    }
+
+    @Test
     public void theClientIsComingActionTellsTheCrewAndKeepsTheOrder() throws Exception {
         server.addCrewGroup(1, "Economy", 100);
         VtmCityManager.getInstance().loadVtmGroup().blockingGet();
         VtmCityManager.getInstance().selectVtmByKey("tm-1");
-        signIn();
+        Push.signIn(server, PHONE);
         DraraRexManager.getInstance().loadDraraRex().blockingGet();
         DraraRexManager.getInstance().selectCrewTypeById(1);
         OrderFacade facade = OrderFacade.getInstance();
@@ -222,7 +236,7 @@ public class PushMessagesTest {
 
     @Test
     public void aChangedTokenIsRegisteredWithThePushServerAndItsStatusReported() throws Exception {
-        signIn();
+        Push.signIn(server, PHONE);
         service.onNewToken("token-1");
         service.onNewToken("token-2");
         assertTrue(Host.idleUntil(() -> server.device("token-2") != null));

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -46,15 +48,12 @@ public class ReceiversTest {
     private static final String PHONE = "79995550202";
     /** The tag under which the screens show the no-connection dialog. */
     private static final String NO_CONNECTION_DIALOG = "5148abae-e89a-445e-8d32-ac6d2b1be4ea";
-    private final ServerStandIn server = new ServerStandIn();
-    private Application application;
+    private final Application application = RuntimeEnvironment.getApplication();
+    private ServerStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
-        application = RuntimeEnvironment.getApplication();
-        Host.nameNetworks(application);
+        server = Push.server();
     }
 
     @After
@@ -94,26 +93,42 @@ public class ReceiversTest {
         assertEquals(code, ((TextView) auth.findViewById(R.id.auth_view_code_input)).getText().toString());
     }
 
+    private NetworkInfo[] networks;
+
     private void disconnect() {
         ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
-        for (NetworkInfo info : manager.getAllNetworkInfo()) shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        networks = manager.getAllNetworkInfo();
+        for (NetworkInfo info : networks) shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         shadowOf(manager).setActiveNetworkInfo(null);
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
+    private void reconnect() {
+        ConnectivityManager manager = application.getSystemService(ConnectivityManager.class);
+        for (NetworkInfo info : networks) shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        shadowOf(manager).setActiveNetworkInfo(networks[0]);
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    private static boolean noConnectionShown(AboutActivity about) {
+        Fragment dialog = about.getSupportFragmentManager().findFragmentByTag(NO_CONNECTION_DIALOG);
+        return dialog != null && dialog.isAdded();
+    }
+
     @Test
-    public void aLostConnectionReachesTheOpenScreen() throws Exception {
+    public void aLostConnectionReachesTheOpenScreenAndItsReturnClearsIt() throws Exception {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 
         disconnect();
-        assertTrue(Host.idleUntil(() -> about.getSupportFragmentManager().findFragmentByTag(NO_CONNECTION_DIALOG) != null));
+        assertTrue(Host.idleUntil(() -> noConnectionShown(about)));
+
+        reconnect();
+        assertTrue(Host.idleUntil(() -> !noConnectionShown(about)));
     }
 
     @Test
     public void gpsSwitchedOffAndOnReachesTheMainScreen() throws Exception {
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
-        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
+        Push.signIn(server, PHONE);
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager location = application.getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

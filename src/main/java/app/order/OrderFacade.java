@@ -2329,12 +2329,9 @@ public class OrderFacade {
         return Single.fromCallable(() -> chatManager.mergeMessages(chatManager.loadOrderMessages(authToken(), vtmKey(), orderId)));
     }
 
-    /** The newer messages of the driver chat (isOperator false) or the dispatcher chat. */
-    public Single<List<ChatMessage>> fetchRouteTask(long lastId, long orderId, boolean isOperator, long clientId) {
-        if (isOperator) {
-            return fetchPairMapped(clientId, null);
-        }
-        return requestOrderListAsync(orderId);
+    /** Marks the driver chat of an order (isOperator false) or the dispatcher chat of a client read up to a message; the id the server holds. */
+    public Single<Long> fetchRouteTask(long lastId, long orderId, boolean isOperator, long clientId) {
+        return Single.fromCallable(() -> chatManager.markMessagesRead(authToken(), vtmKey(), clientId, lastId, isOperator, orderId));
     }
 
     /** The dispatcher chat of a client, optionally filtered by a search text. */
