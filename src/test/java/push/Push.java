@@ -1,7 +1,15 @@
 package push;
 
+import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade;
+import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
+import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+
 import org.robolectric.RuntimeEnvironment;
 
+import app.drararex.DraraRexManager;
+import app.order.OrderFacade;
+import app.vtm.selection.VtmCityManager;
 import config.AuthManager;
 import server.ServerStandIn;
 import start.Host;
@@ -25,5 +33,26 @@ final class Push {
         AuthManager auth = AuthManager.getInstance();
         auth.signInWithCredentials("Ann", phone, null, null, null).blockingGet();
         auth.registerUser(phone, "Ann", server.sentCode(phone), null, null, null, null, null).blockingGet();
+    }
+
+    /** The signed-in client's order from Lenina 1 to Mira 10 by the tariff Economy, created through OrderFacade as the main screen does; its id. */
+    static long order(ServerStandIn server, String phone) {
+        server.addCrewGroup(1, "Economy", 100);
+        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
+        VtmCityManager.getInstance().selectVtmByKey("tm-1");
+        signIn(server, phone);
+        DraraRexManager.getInstance().loadDraraRex().blockingGet();
+        DraraRexManager.getInstance().selectCrewTypeById(1);
+        OrderFacade facade = OrderFacade.getInstance();
+        facade.resetUncreatedOrder();
+        facade.setDepartureAddress(address("Lenina", "1", 55.70, 37.60));
+        facade.setArrivalAddress(address("Mira", "10", 55.79, 37.60));
+        facade.requestPreliminaryInfo(null).blockingGet();
+        return facade.createOrder().blockingGet().getOrderId();
+    }
+
+    private static AddressBeforeCreating address(String street, String house, double lat, double lon) {
+        return new AddressBeforeCreating(new SuggestedAddress(street, house, "Moscow", null, new GeoPosition(lat, lon),
+                SuggestedAddress.AddressType.HOUSE, GeocodingFacade.GeocodingSource.TAXI_MASTER, null), "search");
     }
 }

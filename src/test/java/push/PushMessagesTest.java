@@ -17,10 +17,6 @@ import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.R;
-import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade;
-import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
-import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
-import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.push_provider.internal.fcm.FcmMsgListenerService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.ChatNotifyService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.ChatUtilService;
@@ -44,10 +40,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.drararex.DraraRexManager;
-import app.order.OrderFacade;
 import app.push2.PushMessageHandler;
-import app.vtm.selection.VtmCityManager;
 import config.AuthManager;
 import server.ServerStandIn;
 import start.Host;
@@ -201,18 +194,7 @@ public class PushMessagesTest {
 
     @Test
     public void theClientIsComingActionTellsTheCrewAndKeepsTheOrder() throws Exception {
-        server.addCrewGroup(1, "Economy", 100);
-        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
-        VtmCityManager.getInstance().selectVtmByKey("tm-1");
-        Push.signIn(server, PHONE);
-        DraraRexManager.getInstance().loadDraraRex().blockingGet();
-        DraraRexManager.getInstance().selectCrewTypeById(1);
-        OrderFacade facade = OrderFacade.getInstance();
-        facade.resetUncreatedOrder();
-        facade.setDepartureAddress(address("Lenina", "1", 55.70, 37.60));
-        facade.setArrivalAddress(address("Mira", "10", 55.79, 37.60));
-        facade.requestPreliminaryInfo(null).blockingGet();
-        long id = facade.createOrder().blockingGet().getOrderId();
+        long id = Push.order(server, PHONE);
 
         // The crew-at-place notification's action starts the service with the push it came with.
         HashMap<String, String> push = new HashMap<>();
@@ -227,11 +209,6 @@ public class PushMessagesTest {
         assertTrue(Host.idleUntil(() -> sent[0] != null));
         assertTrue(sent[0]);
         assertEquals("new", server.orderField(id, "state"));
-    }
-
-    private static AddressBeforeCreating address(String street, String house, double lat, double lon) {
-        return new AddressBeforeCreating(new SuggestedAddress(street, house, "Moscow", null, new GeoPosition(lat, lon),
-                SuggestedAddress.AddressType.HOUSE, GeocodingFacade.GeocodingSource.TAXI_MASTER, null), "search");
     }
 
     @Test
