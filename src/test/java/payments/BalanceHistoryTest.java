@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.view.View;
 
 import clientinfo.ClientInfoManager;
-import app.vtm.selection.VtmCityManager;
-import config.AuthManager;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.balance_detail.BalanceDetailActivity;
@@ -38,16 +36,9 @@ public class BalanceHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
-        Host.nameNetworks(application);
-        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
-        VtmCityManager.getInstance().selectVtmByKey("tm-1");
+        Host.start(server);
         String phone = "79990000023";
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Fay", phone, null, null, null).blockingGet();
-        auth.registerUser(phone, "Fay", server.sentCode(phone), null, null, null, null, null).blockingGet();
+        Host.signIn(server, "Fay", phone);
         server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\", \"use_cashless_account\": true, \"use_cashless_account_history\": true, \"obsavan_can_view_balance\": true}");
         server.addAccountOperation(phone, 0, "receipt", "replenish_balance", 500, "Top-up by card");
         server.addAccountOperation(phone, 0, "expense", "order_payment", 120, "Ride to the airport");

@@ -9,9 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.customization.CustomizationManager;
-import app.vtm.selection.VtmCityManager;
 import clientinfo.ClientInfoManager;
-import config.AuthManager;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
@@ -38,18 +36,12 @@ public class FamilyTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
+        Host.start(server);
         server.customize("phone_mask", "+7 (###) ###-##-##");
         server.customize("phone_regexp", "\\+7 \\(\\d{3}\\) \\d{3}-\\d{2}-\\d{2}");
-        Host.nameNetworks(application);
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
-        VtmCityManager.getInstance().selectVtmByKey("tm-1");
         String phone = "79990000024";
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Gil", phone, null, null, null).blockingGet();
-        auth.registerUser(phone, "Gil", server.sentCode(phone), null, null, null, null, null).blockingGet();
+        Host.signIn(server, "Gil", phone);
         server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\", \"can_use_family_account\": true, \"use_cashless_account\": true}");
         ClientInfoManager.getInstance().fetchClients().blockingGet();
     }

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import app.customization.CustomizationManager;
 import app.payment.PaymentManager;
-import app.vtm.selection.VtmCityManager;
-import config.AuthManager;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
@@ -51,19 +49,12 @@ public class PaymentOptionsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
+        Host.start(server);
         server.customize("cashless_enable", "true");
         server.customize("cards_enable", "true");
         server.addCrewGroup(1, "Economy", 100);
-        Host.nameNetworks(application);
-        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
-        VtmCityManager.getInstance().selectVtmByKey("tm-1");
         String phone = "79990000021";
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Dan", phone, null, null, null).blockingGet();
-        auth.registerUser(phone, "Dan", server.sentCode(phone), null, null, null, null, null).blockingGet();
+        Host.signIn(server, "Dan", phone);
         // A client of their own (not a family member), who pays by card.
         server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\"}");
     }

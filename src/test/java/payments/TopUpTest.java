@@ -14,8 +14,6 @@ import android.widget.TextView;
 import app.customization.CustomizationManager;
 import app.payment.PaymentManager;
 import clientinfo.ClientInfoManager;
-import app.vtm.selection.VtmCityManager;
-import config.AuthManager;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate;
@@ -44,20 +42,13 @@ public class TopUpTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
+        Host.start(server);
         server.customize("cashless_enable", "true");
         server.customize("cards_enable", "true");
         server.customize("can_select_card", "true");
         server.customize("card_payment_enable", "true");
-        Host.nameNetworks(application);
-        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
-        VtmCityManager.getInstance().selectVtmByKey("tm-1");
         String phone = "79990000022";
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Eve", phone, null, null, null).blockingGet();
-        auth.registerUser(phone, "Eve", server.sentCode(phone), null, null, null, null, null).blockingGet();
+        Host.signIn(server, "Eve", phone);
         server.updateClient(phone, "{\"client_type\": \"individual\", \"employee_id\": 0, \"employee_name\": \"\", \"use_cashless_account\": true, \"obsavan_can_view_balance\": true, \"can_replenish_balance_by_bank_card\": true}");
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
         ClientInfoManager.getInstance().fetchClients().blockingGet();

@@ -12,11 +12,16 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+
+import app.vtm.selection.VtmCityManager;
+import config.AuthManager;
+import server.ServerStandIn;
 
 /** The host's part that the start example and the job tests share: the device's network, waiting on the app's threads, screenshots. */
 public final class Host {
@@ -43,6 +48,23 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** A launch in a fresh process on a device with named networks, the stand-in serving one taxi service, "tm-1". */
+    public static void start(ServerStandIn server) throws Exception {
+        freshProcess();
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        nameNetworks(RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs the client in as the sign-in screen does: service "tm-1" chosen, name and phone, then the code the stand-in sent. */
+    public static void signIn(ServerStandIn server, String name, String phone) {
+        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
+        VtmCityManager.getInstance().selectVtmByKey("tm-1");
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials(name, phone, null, null, null).blockingGet();
+        auth.registerUser(phone, name, server.sentCode(phone), null, null, null, null, null).blockingGet();
     }
 
     /** Robolectric's networks have no type name; a device names them as Android does ("WIFI", "MOBILE"). */

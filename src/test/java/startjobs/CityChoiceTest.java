@@ -40,12 +40,9 @@ public class CityChoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
+        Host.start(server);
         server.addTaxiService("tm-2", "Town Cabs");
         application = RuntimeEnvironment.getApplication();
-        Host.nameNetworks(application);
     }
 
     @After

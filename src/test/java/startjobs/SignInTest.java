@@ -42,13 +42,10 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
+        Host.start(server);
         server.customize("mandatory_registration", "true");
         server.customize("auth_code_length", "4");
         application = RuntimeEnvironment.getApplication();
-        Host.nameNetworks(application);
     }
 
     @After

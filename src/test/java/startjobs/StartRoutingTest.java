@@ -47,12 +47,9 @@ public class StartRoutingTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.freshProcess();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
+        Host.start(server);
         server.customize("mandatory_registration", "true");
         application = RuntimeEnvironment.getApplication();
-        Host.nameNetworks(application);
     }
 
     @After
