@@ -2,65 +2,38 @@ package dispatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 
 import app.order.OrderFacade;
-import server.ServerStandIn;
 import start.Host;
 
 /** Job 12: the crews' offers on an auction order; the one the client takes is its crew. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AuctionTest {
-    private ServerStandIn server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Dispatch.signedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ShadowChoreographer.setPaused(false);
-        server.stop();
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
+public class AuctionTest extends Dispatch {
 
     @Test
     public void theOffersAreListedAndTheTakenOneIsTheOrdersCrew() throws Exception {
         // The offers list shows an endless progress bar (a width animation restarted on its end): with
         // the choreographer running on its own, idling the looper would never end.
         ShadowChoreographer.setPaused(true);
-        long id = Dispatch.createOrder();
+        long id = createOrder();
         server.offerCrew(id, 11, "Oleg", "Skoda Octavia", "B456CD", 320);
         server.offerCrew(id, 12, "Pavel", "VW Polo", "C789EF", 300);
-        SelectCrewActivity.start(Dispatch.host(), null);
-        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        SelectCrewActivity activity = openOrder();
         assertTrue(Host.idleUntil(() -> activity.auctionDriversView != null && activity.auctionDriversView.isShown()));
         RecyclerView offers = activity.auctionDriversView.findViewById(R.id.auction_drivers_recycler);
         assertEquals(2, offers.getAdapter().getItemCount());

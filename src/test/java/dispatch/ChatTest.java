@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,38 +14,22 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.Collections;
 
 import clientinfo.ClientInfoManager;
-import server.ServerStandIn;
 import start.Host;
 
 /** Job 13: the chat with the order's driver and the chat with the dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChatTest {
-    private ServerStandIn server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Dispatch.signedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+public class ChatTest extends Dispatch {
 
     /** Types a message into a chat and sends it. */
     private static void send(View chat, String text) throws InterruptedException {
@@ -56,40 +39,37 @@ public class ChatTest {
     }
 
     private static boolean shows(View chat, String text) {
-        RecyclerView list = chat.findViewById(R.id.messages_recycler);
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
+        RecyclerView list = laidOut(chat.findViewById(R.id.messages_recycler));
         return Views.find(list, TextView.class, t -> text.contentEquals(t.getText())) != null;
     }
 
     @Test
     public void theDriverChatSendsAndShowsMessages() throws Exception {
-        long id = Dispatch.createOrder();
+        long id = createOrder();
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
-        SelectCrewActivity.start(Dispatch.host(), null);
-        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        SelectCrewActivity activity = openOrder();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.chat_button).isShown()));
         server.driverWrites(id, "I am at the entrance");
         activity.findViewById(R.id.chat_button).findViewById(R.id.chat_button_clickable).performClick();
 
         assertTrue(Host.idleUntil(() -> shows(activity.chatView, "I am at the entrance")));
         send(activity.chatView, "Coming out");
-        assertTrue(Host.idleUntil(() -> server.clientTexts(Dispatch.PHONE, id).contains("Coming out")));
+        assertTrue(Host.idleUntil(() -> server.clientTexts(PHONE, id).contains("Coming out")));
         Host.save(activity, new File("target/screens/dispatch-driver-chat.png"));
     }
 
     @Test
     public void theDispatcherChatSendsAndShowsMessages() throws Exception {
-        server.dispatcherWrites(Dispatch.PHONE, "How can we help?");
+        server.dispatcherWrites(PHONE, "How can we help?");
         // As the main menu opens it (MenuActivity.openDispatcherChat).
-        DispatcherChatActivity.start(Dispatch.host(), null, (long) ClientInfoManager.getInstance().getCurrentClient().getId(), true);
+        DispatcherChatActivity.start(host(), null, (long) ClientInfoManager.getInstance().getCurrentClient().getId(), true);
         DispatcherChatActivity activity = Robolectric.buildActivity(DispatcherChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         View chat = activity.findViewById(R.id.dispatcher_chat_inner_view);
         Host.idleUntil(() -> shows(chat, "How can we help?"));
         Host.save(activity, new File("target/screens/dispatch-chat-0.png"));
         send(chat, "Where is my taxi?");
-        assertTrue(Host.idleUntil(() -> server.clientTexts(Dispatch.PHONE, 0).equals(Collections.singletonList("Where is my taxi?"))));
+        assertTrue(Host.idleUntil(() -> server.clientTexts(PHONE, 0).equals(Collections.singletonList("Where is my taxi?"))));
         Host.save(activity, new File("target/screens/dispatch-chat.png"));
-        assertEquals(Collections.singletonList("Where is my taxi?"), server.clientTexts(Dispatch.PHONE, 0));
+        assertEquals(Collections.singletonList("Where is my taxi?"), server.clientTexts(PHONE, 0));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,42 +11,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 import app.currentorders.CurrentOrdersFilter;
-import server.ServerStandIn;
 import start.Host;
 
 /** Job 16: the client's open orders listed on CurrentOrdersActivity; one tapped opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CurrentOrdersTest {
-    private ServerStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Dispatch.signedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+public class CurrentOrdersTest extends Dispatch {
 
     @Test
     public void theOpenOrdersAreListedAndATappedOneOpens() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Dispatch.createOrder();
-        CurrentOrdersActivity.start(Dispatch.host(), CurrentOrdersFilter.ORDERS);
+        createOrder();
+        CurrentOrdersActivity.start(host(), CurrentOrdersFilter.ORDERS);
         Intent opened = shadowOf(app).getNextStartedActivity();
         CurrentOrdersActivity activity = Robolectric.buildActivity(CurrentOrdersActivity.class, opened).setup().get();
         RecyclerView[] list = new RecyclerView[1];
@@ -55,9 +38,7 @@ public class CurrentOrdersTest {
                 r -> r.getAdapter() != null && r.getAdapter().getItemCount() == 1)) != null);
         Host.save(activity, new File("target/screens/dispatch-current-orders.png"));
         assertTrue(list[0] != null);
-        list[0].measure(1080, 1920);
-        list[0].layout(0, 0, 1080, 1920);
-        list[0].getChildAt(0).performClick();
+        laidOut(list[0]).getChildAt(0).performClick();
         Intent next = Host.awaitNextStartedActivity(app);
         assertEquals(SelectCrewActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -1,9 +1,24 @@
 package dispatch;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
@@ -14,12 +29,44 @@ import clientinfo.ClientInfoManager;
 import config.AuthManager;
 import server.ServerStandIn;
 
-/** The part of the dispatch tests' setting that they share: a signed-in client and the order MainActivity creates through OrderFacade. */
-final class Dispatch {
+/**
+ * The part of the dispatch tests' setting that they share: a signed-in client on a fresh server
+ * stand-in for each test, the order MainActivity creates through OrderFacade, and the order's screen.
+ */
+abstract class Dispatch {
     static final String PHONE = "79991234567";
     static final int ECONOMY = 1;
 
-    private Dispatch() {
+    final Application app = RuntimeEnvironment.getApplication();
+    ServerStandIn server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = signedIn();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ShadowChoreographer.setPaused(false);
+        server.stop();
+    }
+
+    /** Opens the active order's screen as the app does once the order is created. */
+    SelectCrewActivity openOrder() {
+        SelectCrewActivity.start(host(), null);
+        return Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps one of the order screen's buttons. */
+    static void tap(View button) {
+        button.findViewById(R.id.order_button_clickable_back).performClick();
+    }
+
+    /** Lays a list out on a phone's screen so that its rows exist. */
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     /** An activity to start the screens from, as the app's screens start each other. */

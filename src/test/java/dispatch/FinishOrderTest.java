@@ -2,52 +2,33 @@ package dispatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.zenrenix.obsavan.view.activities.FinishOrderActivity;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import server.ServerStandIn;
 import start.Host;
 
 /** Job 15: the order the dispatcher closes opens FinishOrderActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FinishOrderTest {
-    private ServerStandIn server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Dispatch.signedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+public class FinishOrderTest extends Dispatch {
 
     @Test
     public void theFinishedOrderOpensTheFinishScreen() throws Exception {
-        long id = Dispatch.createOrder();
+        long id = createOrder();
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
-        SelectCrewActivity.start(Dispatch.host(), null);
-        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        SelectCrewActivity activity = openOrder();
 
         server.finishOrder(id, 250);
         Intent next = Host.awaitNextStartedActivity(app);

@@ -6,9 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.view.View;
+import android.location.Location;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,66 +16,44 @@ import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 import com.zenrenix.obsavan.view.view.select_crew.CancelReasonView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 import app.customization.CustomizationManager;
+import app.dialogs4.SosDialog;
+import app.location.LocationStore;
 import dialog.ObsavanBaseDialog;
-import server.ServerStandIn;
 import start.Host;
 
 /** Job 14: the order's actions on SelectCrewActivity: cancel with a reason, SOS, share the trip. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OrderActionsTest {
-    private ServerStandIn server;
-    private final Application app = RuntimeEnvironment.getApplication();
+public class OrderActionsTest extends Dispatch {
 
-    @Before
-    public void setUp() throws Exception {
-        server = Dispatch.signedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
-    private SelectCrewActivity open() {
-        SelectCrewActivity.start(Dispatch.host(), null);
-        return Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-    }
-
-    private static void tap(View button) {
-        button.findViewById(R.id.order_button_clickable_back).performClick();
-    }
-
-    @Test
-    public void theOrderIsCancelledWithTheChosenReason() throws Exception {
+    /** Opens the order's screen with cancel reasons on, taps cancel and picks the reason at a row. */
+    private CancelReasonView cancelWithReasonAt(int row) throws Exception {
         server.customize("use_order_cancel_reasons", "true");
         server.addCancelReason(1, "Plans changed");
         server.addCancelReason(2, "Waited too long");
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        long id = Dispatch.createOrder();
-        SelectCrewActivity activity = open();
-
+        SelectCrewActivity activity = openOrder();
         tap(activity.findViewById(R.id.order_cancel_button));
         CancelReasonView reasons = Views.find(activity.getWindow().getDecorView(), CancelReasonView.class, v -> true);
         RecyclerView list = reasons.findViewById(R.id.cancel_reasons_recycler);
         assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(1).performClick();
+        laidOut(list).getChildAt(row).performClick();
         Host.save(activity, new File("target/screens/dispatch-cancel-reasons.png"));
-        reasons.closeButton.contentLayout.performClick();
+        return reasons;
+    }
+
+    @Test
+    public void theOrderIsCancelledWithTheChosenReason() throws Exception {
+        long id = createOrder();
+        cancelWithReasonAt(1).closeButton.contentLayout.performClick();
 
         Intent next = Host.awaitNextStartedActivity(app);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -86,19 +63,9 @@ public class OrderActionsTest {
 
     @Test
     public void cancellingAnOrderClosedMeanwhileIsRefusedAndSaysSo() throws Exception {
-        server.customize("use_order_cancel_reasons", "true");
-        server.addCancelReason(1, "Plans changed");
-        server.addCancelReason(2, "Waited too long");
-        CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        long id = Dispatch.createOrder();
-        SelectCrewActivity activity = open();
-        tap(activity.findViewById(R.id.order_cancel_button));
-        CancelReasonView reasons = Views.find(activity.getWindow().getDecorView(), CancelReasonView.class, v -> true);
-        RecyclerView list = reasons.findViewById(R.id.cancel_reasons_recycler);
-        assertTrue(Host.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2));
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
+        long id = createOrder();
+        CancelReasonView reasons = cancelWithReasonAt(0);
+        SelectCrewActivity activity = (SelectCrewActivity) reasons.getContext();
 
         server.finishOrder(id, 250);
         reasons.closeButton.contentLayout.performClick();
@@ -110,13 +77,13 @@ public class OrderActionsTest {
     }
 
     @Test
-    public void sosCallsTheDispatcherAndATripIsShared() throws Exception {
+    public void inTheCarTheTripIsSharedAndSosCallsTheDispatcher() throws Exception {
         server.customize("enable_share_order_button", "true");
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        long id = Dispatch.createOrder();
+        long id = createOrder();
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
         server.setOrderState(id, "client_inside");
-        SelectCrewActivity activity = open();
+        SelectCrewActivity activity = openOrder();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.share_trip_button).isShown()));
         Host.save(activity, new File("target/screens/dispatch-inside.png"));
 
@@ -125,8 +92,38 @@ public class OrderActionsTest {
         String text = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Kia Rio") && text.contains("A123BC") && text.contains("Ivan"));
 
+        // In the car the where-am-I place holds SOS: its dialog counts down, its call button dials now.
         tap(activity.findViewById(R.id.where_am_i_button));
-        Host.idleUntil(() -> false);
+        assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("sos") != null));
+        SosDialog sos = (SosDialog) activity.getSupportFragmentManager().findFragmentByTag("sos");
         Host.save(activity, new File("target/screens/dispatch-sos.png"));
+        sos.negativeButton.performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + activity.orderStatusView.getDispatcherPhone(), String.valueOf(dial.getData()));
+    }
+
+    @Test
+    public void onTheWayWhereAmISendsThePositionAndAtThePlaceTheDriverLearnsTheClientIsComing() throws Exception {
+        server.customize("use_client_is_coming", "true");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        long id = createOrder();
+        server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
+        Location here = new Location("gps");
+        here.setLatitude(55.701);
+        here.setLongitude(37.602);
+        LocationStore.getInstance().setLocation(here);
+        SelectCrewActivity activity = openOrder();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.where_am_i_button).isShown()));
+        tap(activity.findViewById(R.id.where_am_i_button));
+        assertTrue(Host.idleUntil(() -> server.clientTexts(PHONE, id).size() == 1));
+        String sent = server.clientTexts(PHONE, id).get(0);
+        assertTrue(sent, sent.contains("55.701") && sent.contains("37.602"));
+
+        server.setOrderState(id, "crew_at_place");
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.client_coming_button).isShown()));
+        Host.save(activity, new File("target/screens/dispatch-at-place.png"));
+        tap(activity.findViewById(R.id.client_coming_button));
+        assertTrue(Host.idleUntil(() -> "true".equals(server.orderField(id, "client_is_coming"))));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,44 +11,25 @@ import android.widget.TextView;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 import app.order.OrderFacade;
-import server.ServerStandIn;
 import start.Host;
 
 /** Job 11: the order's course on SelectCrewActivity as the dispatcher moves it on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OrderStatusTest {
-    private ServerStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Dispatch.signedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+public class OrderStatusTest extends Dispatch {
 
     @Test
     public void theAssignedCrewShowsAndItsDriverCanBeCalled() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long id = Dispatch.createOrder();
-        SelectCrewActivity.start(Dispatch.host(), null);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, opened).setup().get();
+        long id = createOrder();
+        SelectCrewActivity activity = openOrder();
         Host.save(activity, new File("target/screens/dispatch-status-search.png"));
 
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
@@ -62,7 +42,7 @@ public class OrderStatusTest {
         Host.save(activity, new File("target/screens/dispatch-status-crew.png"));
         View call = activity.findViewById(R.id.driver_call_button);
         assertTrue(call.isShown());
-        call.findViewById(R.id.order_button_clickable_back).performClick();
+        tap(call);
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals("tel:79990000007", String.valueOf(dial.getData()));
     }

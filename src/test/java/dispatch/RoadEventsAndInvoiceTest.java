@@ -3,9 +3,7 @@ package dispatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -17,13 +15,9 @@ import com.zenrenix.obsavan.provider.road_events_provider.models.RoadEvent;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
@@ -36,34 +30,20 @@ import app.payment.PaymentManager;
 import clientinfo.ClientInfoManager;
 import crew.gps.RoadEventsRepository;
 import invoice.InvoiceSender;
-import server.ServerStandIn;
 import start.Host;
 
 /** Job 17: road events reported and shown; the invoice request. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RoadEventsAndInvoiceTest {
-    private ServerStandIn server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Dispatch.signedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+public class RoadEventsAndInvoiceTest extends Dispatch {
 
     @Test
     public void aRoadEventIsReportedAndOneTheDispatcherAddsIsShown() throws Exception {
         server.addRoadEventType(1, "Accident", 30);
         server.addRoadEventType(2, "Road works", 60);
         RoadEventsRepository.getInstance().loadEventTypesSingle().blockingGet();
-        Dispatch.createOrder();
-        SelectCrewActivity.start(Dispatch.host(), null);
-        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        createOrder();
+        SelectCrewActivity activity = openOrder();
 
         OrderDialogs.INSTANCE.showRoadEventCreationDialog(activity, null, new MapGeoPosition(55.70, 37.60));
         Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG") != null);

@@ -655,6 +655,7 @@ public final class ServerStandIn extends Dispatcher {
             case "clientFinishOrderRequest":
                 return closed ? reply(ORDER_CLOSED, null) : moveOrder(order, "finished");
             case "clientIsComingRequest":
+                if (!closed) order.addProperty("client_is_coming", true);
                 return reply(closed ? ORDER_CLOSED : OK, data);
             default:
                 return new MockResponse().setResponseCode(404);

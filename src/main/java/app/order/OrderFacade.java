@@ -1424,13 +1424,14 @@ public class OrderFacade {
         return OrderSettings.isEntranceFieldUsed();
     }
 
+    /** Whether the client can tell the crew at the place that the client is coming (button and push action). */
     public boolean isBonusAllowed() {
-        ClientInfo client = client();
-        return client != null && client.canWorkWithBonuses();
+        return OrderSettings.isUseClientIsComing();
     }
 
     public boolean isBonusesEnabled() {
-        return isBonusAllowed();
+        ClientInfo client = client();
+        return client != null && client.canWorkWithBonuses();
     }
 
     public boolean isSaveRouteEnabled() {

@@ -26,6 +26,7 @@ import com.zenrenix.obsavan.view.view.select_crew.OrderDetailView;
 import com.zenrenix.obsavan.view.view.select_crew.OrderStatusView;
 
 import app.canceling.CancelingRepository;
+import app.location.LocationStore;
 import app.dialogs4.SosDialog;
 import app.order.OrderFacade;
 import config.AuthManager;
@@ -306,9 +307,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         reloadCrewData(this);
     }
 
+    /**
+     * With the crew at the place, the client tells its driver that the client is coming out.
+     */
     @Override
     public void onArrivedAtPlace() {
-        reloadCrewData(this);
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order == null) {
+            return;
+        }
+        disposables.add(Completable.fromAction(() -> new OrderManager().notifyCrewClientIsComing(order.getOrderId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(() -> reloadCrewData(this), error -> showErrorRes(R.string.dialog_network_error_msg)));
     }
 
     @Override
@@ -464,7 +475,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     public void onWhereAmIRequested() {
         onChatRequested();
         if (chatView != null) {
-            chatView.onLocationReceived(OrderFacade.getInstance().getLastLocation());
+            chatView.onLocationReceived(LocationStore.getInstance().getLocation());
         }
     }
 
@@ -489,13 +500,6 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
     @Override
     public void onClientComingRequested() {
-        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
-        if (order == null) {
-            return;
-        }
-        disposables.add(Completable.fromAction(() -> new OrderManager().notifyCrewClientIsComing(order.getOrderId()))
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> reloadCrewData(this), error -> showErrorRes(R.string.dialog_network_error_msg)));
+        reloadCrewData(this);
     }
 }
