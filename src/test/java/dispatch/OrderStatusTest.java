@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
+import com.zenrenix.obsavan.view.view.map.maps.YandexMapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import app.customization.CustomizationManager;
 import app.order.OrderFacade;
 import start.Host;
 
@@ -26,8 +28,15 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderStatusTest extends Dispatch {
 
+    private static boolean carAt(SelectCrewActivity activity, double lat, double lon) {
+        return ((YandexMapView) activity.mapView).placemarkData.values().stream().anyMatch(m -> m.getPosition() != null
+                && Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6);
+    }
+
     @Test
-    public void theAssignedCrewShowsAndItsDriverCanBeCalled() throws Exception {
+    public void theAssignedCrewShowsOnTheMapAndItsDriverCanBeCalled() throws Exception {
+        server.customize("map_type", "1");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
         long id = createOrder();
         SelectCrewActivity activity = openOrder();
         Host.save(activity, new File("target/screens/dispatch-status-search.png"));
@@ -39,6 +48,10 @@ public class OrderStatusTest extends Dispatch {
         assertTrue(Host.idleUntil(() -> activity.orderDetailView != null
                 && Views.find(activity.orderDetailView, TextView.class, t -> t.getText().toString().contains("Kia Rio")) != null
                 && Views.find(activity.orderDetailView, TextView.class, t -> t.getText().toString().contains("A123BC")) != null));
+        // The car on the map, and where it moves to.
+        assertTrue(Host.idleUntil(() -> carAt(activity, 55.71, 37.60)));
+        server.moveCar(id, 55.72, 37.61);
+        assertTrue(Host.idleUntil(() -> carAt(activity, 55.72, 37.61)));
         Host.save(activity, new File("target/screens/dispatch-status-crew.png"));
         View call = activity.findViewById(R.id.driver_call_button);
         assertTrue(call.isShown());

@@ -19,6 +19,7 @@ import com.zenrenix.obsavan.view.activities.base.MenuActivity;
 import com.zenrenix.obsavan.view.activities.base.OrdersCounterActivity;
 import com.zenrenix.obsavan.view.view.AccelerationsView;
 import com.zenrenix.obsavan.view.view.CountdownArcView;
+import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap;
 import com.zenrenix.obsavan.view.view.select_crew.AuctionDriversView;
 import com.zenrenix.obsavan.view.view.select_crew.CancelReasonView;
 import com.zenrenix.obsavan.view.view.select_crew.ChatView;
@@ -26,6 +27,7 @@ import com.zenrenix.obsavan.view.view.select_crew.OrderDetailView;
 import com.zenrenix.obsavan.view.view.select_crew.OrderStatusView;
 
 import app.canceling.CancelingRepository;
+import app.map.descriptor.MapDisplayMode;
 import app.location.LocationStore;
 import app.dialogs4.SosDialog;
 import app.order.OrderFacade;
@@ -35,6 +37,7 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import map.markers.UpdateOrderMapMode;
 
 /**
  * The screen of the active order once it is created: its status panel (OrderStatusView) with the
@@ -60,6 +63,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     public ChatView chatView;
     /** The crews' offers on an auction order. */
     public AuctionDriversView auctionDriversView;
+    /** The order on the map: while searching its addresses, then the crew's car and where it drives to. */
+    public AbstractAddressMap mapView;
+    private final UpdateOrderMapMode mapMode = new UpdateOrderMapMode();
     private final CrewPresenter crewPresenter = new CrewPresenter();
     private final CompositeDisposable disposables = new CompositeDisposable();
 
@@ -166,6 +172,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         orderStatusView.setupWhereAmIButton();
         FrameLayout container = findViewById(R.id.select_crew_status_container);
         container.addView(orderStatusView);
+        mapView = mapMode.createMapView(this, null);
+        if (mapView != null) {
+            ((FrameLayout) findViewById(R.id.select_crew_map_container)).addView(mapView);
+        }
         orderDetailView = new OrderDetailView(this, null);
         ((FrameLayout) findViewById(R.id.select_crew_details_container)).addView(orderDetailView);
 
@@ -181,6 +191,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     @Override
     public void onDestroy() {
         disposables.clear();
+        if (mapView != null) {
+            mapView.destroy();
+        }
         if (orderStatusView != null) {
             orderStatusView.clearListener();
         }
@@ -211,6 +224,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         OrderFacade orderFacade = OrderFacade.getInstance();
         orderStatusView.setWaitForUpdateComplete(crewPresenter.isOrderUpdatedNow());
         orderDetailView.showAlert();
+        showOrderOnMap();
         showAuctionDrivers();
         if (orderFacade.isCurrentOrderFinished()) {
             orderStatusView.onOrderFinished(false);
@@ -225,6 +239,25 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         } else {
             orderStatusView.showCrewSearchState(true, crewSelection);
         }
+    }
+
+    /**
+     * The crew's car with the departure while it drives to the client, with the destination once
+     * the client is inside; before a crew is assigned, what the order's state calls for.
+     */
+    private void showOrderOnMap() {
+        if (mapView == null) {
+            return;
+        }
+        OrderFacade orderFacade = OrderFacade.getInstance();
+        if (!orderFacade.isCrewAssigned()) {
+            mapView.setMarkersDisplayingType(mapMode.orderMarkerType());
+        } else if (CreatedOrder.ORDER_STATE_CLIENT_INSIDE.equals(orderFacade.getCreatedOrder().getState())) {
+            mapView.setMarkersDisplayingType(MapDisplayMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
+        } else {
+            mapView.setMarkersDisplayingType(MapDisplayMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
+        }
+        mapView.applyMarkersDisplayingType();
     }
 
     /**
