@@ -65,10 +65,13 @@ public class ChatTest extends Dispatch {
         DispatcherChatActivity.start(host(), null, (long) ClientInfoManager.getInstance().getCurrentClient().getId(), true);
         DispatcherChatActivity activity = Robolectric.buildActivity(DispatcherChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         View chat = activity.findViewById(R.id.dispatcher_chat_inner_view);
-        Host.idleUntil(() -> shows(chat, "How can we help?"));
+        assertTrue(Host.idleUntil(() -> shows(chat, "How can we help?")));
         Host.save(activity, new File("target/screens/dispatch-chat-0.png"));
         send(chat, "Where is my taxi?");
         assertTrue(Host.idleUntil(() -> server.clientTexts(PHONE, 0).equals(Collections.singletonList("Where is my taxi?"))));
+        assertTrue(Host.idleUntil(() -> shows(chat, "Where is my taxi?")));
+        // What the dispatcher wrote stays with it.
+        assertTrue(shows(chat, "How can we help?"));
         Host.save(activity, new File("target/screens/dispatch-chat.png"));
         assertEquals(Collections.singletonList("Where is my taxi?"), server.clientTexts(PHONE, 0));
     }

@@ -76,6 +76,7 @@ abstract class Dispatch {
 
     /** Starts the stand-in with one taxi service and tariff and signs the client in. */
     static ServerStandIn signedIn() throws Exception {
+        start.Host.freshProcess();
         start.Host.nameNetworks(org.robolectric.RuntimeEnvironment.getApplication());
         ServerStandIn server = new ServerStandIn();
         server.start();

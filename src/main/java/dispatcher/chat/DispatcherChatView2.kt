@@ -63,7 +63,10 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
         map?.cancelCityTask()
     }
 
-    override fun clearMap() {
+    /**
+     * Once the chat's messages are loaded the map resumes.
+     */
+    override fun hideChat() {
         map?.onStart2()
     }
 
@@ -575,9 +578,10 @@ class DispatcherChatView2(context: Context) : BaseCustomView(context), Dispatche
     }
 
     /**
-     * setSecondToolbarText(false) hides the second title but still sets its map-mode text.
+     * The screen shows the single client's chat, loaded afresh. setSecondToolbarText(false) hides
+     * the second title but still sets its map-mode text.
      */
-    override fun hideChat() {
+    override fun clearMap() {
         chatInnerView?.setMode(DispatcherChatInnerView.ChatMode.SINGLE)
         chatInnerView?.resetChat()
         showChatIcon()
