@@ -26,7 +26,6 @@ import java.util.List;
 
 import app.deeplink.DeepLinkHandler;
 import app.promotion.PromoCodeController;
-import config.AuthManager;
 import server.ServerStandIn;
 import start.Host;
 
@@ -39,6 +38,8 @@ public class LinksTest {
 
     @Before
     public void setUp() throws Exception {
+        // Each link opens the app in a process of its own (an order an earlier test created is not there).
+        Host.freshProcess();
         server = Push.server();
         Push.signIn(server, PHONE);
     }
@@ -67,8 +68,9 @@ public class LinksTest {
     @Test
     public void aPromoLinkHandsItsCodeToTheOrderForm() throws Exception {
         openWith("link", "https://127.0.0.1/invite?deep_link_value=promo&deep_link_sub1=SPRING10");
-        // The code the main screen checks with the server and applies to the order.
-        assertEquals("SPRING10", AuthManager.getInstance().getLinkCode());
+        // The order created next carries the link's code as its referral code.
+        long id = Push.order(server);
+        assertEquals("SPRING10", server.orderField(id, "referral_code"));
     }
 
     @Test

@@ -1,10 +1,17 @@
 package push;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+
 import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.drararex.DraraRexManager;
@@ -36,11 +43,10 @@ final class Push {
     }
 
     /** The signed-in client's order from Lenina 1 to Mira 10 by the tariff Economy, created through OrderFacade as the main screen does; its id. */
-    static long order(ServerStandIn server, String phone) {
+    static long order(ServerStandIn server) {
         server.addCrewGroup(1, "Economy", 100);
         VtmCityManager.getInstance().loadVtmGroup().blockingGet();
         VtmCityManager.getInstance().selectVtmByKey("tm-1");
-        signIn(server, phone);
         DraraRexManager.getInstance().loadDraraRex().blockingGet();
         DraraRexManager.getInstance().selectCrewTypeById(1);
         OrderFacade facade = OrderFacade.getInstance();
@@ -54,5 +60,18 @@ final class Push {
     private static AddressBeforeCreating address(String street, String house, double lat, double lon) {
         return new AddressBeforeCreating(new SuggestedAddress(street, house, "Moscow", null, new GeoPosition(lat, lon),
                 SuggestedAddress.AddressType.HOUSE, GeocodingFacade.GeocodingSource.TAXI_MASTER, null), "search");
+    }
+
+    /** Runs the service of that class the app started (as Android would), skipping others it started meanwhile. */
+    static void runStarted(Class<? extends Service> type) throws Exception {
+        Intent[] started = new Intent[1];
+        assertTrue(type.getName(), Host.idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (next.getComponent().getClassName().equals(type.getName())) started[0] = next;
+            }
+            return started[0] != null;
+        }));
+        Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
     }
 }

@@ -1,6 +1,7 @@
 package push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -154,12 +155,17 @@ public class PushMessagesTest {
         return false;
     }
 
-    @Test
-    public void anOpenedOperatorChatPushIsReportedToFirebaseAnalyticsAndMetrica() throws Exception {
+    /** The signed-in client's app is running when the dispatcher's chat push comes; its notification. */
+    private Notification dispatcherWritesToTheRunningApp(String text) throws Exception {
         Push.signIn(server, PHONE);
         assertNotNull(follow(new Intent(application, InitialActivity.class)));
-        receive(message("type", "operator_chat_message", "client_id", "1", "msg", "The dispatcher replied"));
-        Notification chat = shown("The dispatcher replied");
+        receive(message("type", "operator_chat_message", "client_id", "1", "msg", text));
+        return shown(text);
+    }
+
+    @Test
+    public void anOpenedOperatorChatPushIsReportedToFirebaseAnalyticsAndMetrica() throws Exception {
+        Notification chat = dispatcherWritesToTheRunningApp("The dispatcher replied");
         while (shadowOf(application).getNextStartedActivity() != null) {
             // the screens the start opened meanwhile
         }
@@ -173,10 +179,7 @@ public class PushMessagesTest {
 
     @Test
     public void aReplyTypedIntoTheDispatchersPushReachesTheDispatcher() throws Exception {
-        Push.signIn(server, PHONE);
-        assertNotNull(follow(new Intent(application, InitialActivity.class)));
-        receive(message("type", "operator_chat_message", "client_id", "1", "msg", "Where are you?"));
-        Notification chat = shown("Where are you?");
+        Notification chat = dispatcherWritesToTheRunningApp("Where are you?");
 
         // The user types the answer into the notification: its answer action starts ChatNotifyService with it.
         Intent answer = shadowOf(chat.actions[0].actionIntent).getSavedIntent();
@@ -194,7 +197,8 @@ public class PushMessagesTest {
 
     @Test
     public void theClientIsComingActionTellsTheCrewAndKeepsTheOrder() throws Exception {
-        long id = Push.order(server, PHONE);
+        Push.signIn(server, PHONE);
+        long id = Push.order(server);
 
         // The crew-at-place notification's action starts the service with the push it came with.
         HashMap<String, String> push = new HashMap<>();
@@ -222,11 +226,23 @@ public class PushMessagesTest {
         assertEquals("android", device.get("platform").getAsString());
 
         // The start checks the token with the push server and reports its status to the main API.
+        assertTrue(checkedTokenStatus().get("token_is_valid").getAsBoolean());
+    }
+
+    /** What PushTokenStatusService, as the start runs it, reported to the main API. */
+    private JsonObject checkedTokenStatus() throws Exception {
         PushTokenStatusService.start(application, PushTokenStatusService.TokenStatus.UNKNOWN, true);
-        Intent started = shadowOf(application).getNextStartedService();
-        Robolectric.buildService(PushTokenStatusService.class, started).create().startCommand(0, 1);
+        Push.runStarted(PushTokenStatusService.class);
         assertTrue(Host.idleUntil(() -> server.pushStatus(PHONE) != null));
-        assertTrue(server.pushStatus(PHONE).get("token_is_valid").getAsBoolean());
+        return server.pushStatus(PHONE);
+    }
+
+    @Test
+    public void aTokenThePushServerDoesNotKnowIsReportedInvalid() throws Exception {
+        Push.signIn(server, PHONE);
+        // No token was registered: the push server answers the check with 404.
+        assertFalse(checkedTokenStatus().get("token_is_valid").getAsBoolean());
+        // A new token would come from Firebase's servers (FirebaseMessaging.deleteToken and getToken), which are not here.
     }
 
     @Test

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 
 import com.zenrenix.obsavan.provider.push_provider.internal.service.AchievementsService;
+import com.zenrenix.obsavan.provider.payment_provider.services.PaymentService;
 import com.zenrenix.obsavan.view.activities.FinishOrderActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
+import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.payment.PaymentManager;
 import clientinfo.ClientInfoManager;
 import server.ServerStandIn;
 import start.Host;
@@ -44,24 +47,12 @@ public class ServicesTest {
         server.stop();
     }
 
-    /** Runs the service of that class the app started (as Android would), skipping others it started meanwhile. */
-    private void runStarted(Class<? extends Service> type) throws Exception {
-        Intent[] started = new Intent[1];
-        assertTrue(type.getName(), Host.idleUntil(() -> {
-            Intent next;
-            while ((next = shadowOf(application).getNextStartedService()) != null) {
-                if (next.getComponent().getClassName().equals(type.getName())) started[0] = next;
-            }
-            return started[0] != null;
-        }));
-        Robolectric.buildService(type, started[0]).create().startCommand(0, 1);
-    }
-
     @Test
     public void doneOnTheFinishedOrderLoadsTheClientsAchievements() throws Exception {
         server.addAccountItem("achievements", "{\"id\": 1, \"achievement_type_id\": 1, \"description\": \"Ten trips\", \"max_points\": 10,"
                 + " \"points\": 3, \"completed\": false, \"prize_description\": \"100 bonuses\"}");
-        long id = Push.order(server, PHONE);
+        Push.signIn(server, PHONE);
+        long id = Push.order(server);
         ClientInfoManager.getInstance().fetchClients().blockingGet();
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
         SelectCrewActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), null);
@@ -71,8 +62,28 @@ public class ServicesTest {
         assertTrue(Host.idleUntil(() -> finish.completionView != null && finish.completionView.isShown()));
 
         finish.completionView.actionButton.contentLayout.performClick();
-        runStarted(AchievementsService.class);
+        Push.runStarted(AchievementsService.class);
         assertTrue(Host.idleUntil(() -> ClientInfoManager.getInstance().isAchievementsEnabled()));
         assertEquals("Ten trips", ClientInfoManager.getInstance().getAchievements().get(0).getDescription());
+    }
+
+    @Test
+    public void theNextStartLoadsTheDiscountsOfTheClientsCards() throws Exception {
+        for (String setting : new String[]{"cashless_enable", "cards_enable", "can_select_card", "card_payment_enable", "enable_cards_discounts_request_to_ps"}) {
+            server.customize(setting, "true");
+        }
+        Push.signIn(server, PHONE);
+        String card = server.addCard(PHONE, "4111111111111111", "[{\"promo\": \"CARD5\", \"promotype\": \"percent\", \"tag\": \"bank\", \"discount\": 5}]");
+        // The first start opens the main screen, which keeps the client's cards.
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Intent main = Host.awaitNextStartedActivity(application);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        assertTrue(Host.idleUntil(() -> !PaymentManager.getInstance().getCards().isEmpty()));
+
+        // The next start runs PaymentService, which asks the payment gate for each card's discounts and keeps them.
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Push.runStarted(PaymentService.class);
+        assertTrue(Host.idleUntil(() -> PaymentManager.getInstance().getCachedDiscount(card) != null));
     }
 }

@@ -288,6 +288,16 @@ public final class ServerStandIn extends Dispatcher {
         return accountItems.computeIfAbsent(kind, k -> new JsonArray());
     }
 
+    /** A card the client added on the payment gate, with the discounts (JSON text) the gate gives it; its id. */
+    public synchronized String addCard(String phone, String number, String discounts) {
+        JsonObject given = new JsonObject();
+        given.addProperty("card_number", number);
+        given.addProperty("phone", phone);
+        JsonObject card = PaymentRoutes.newCard(this, given);
+        card.add("discounts", JsonParser.parseString(discounts));
+        return card.get("id").getAsString();
+    }
+
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
     public synchronized void setPaymentStatus(String status) {
         paymentStatus = status;
@@ -785,7 +795,7 @@ public final class ServerStandIn extends Dispatcher {
                 for (Map.Entry<String, JsonElement> e : changed.entrySet()) card.getAsJsonObject("attributes").add(e.getKey(), e.getValue());
                 return new MockResponse().setResponseCode(204);
             }
-            if (path.size() == 3 && path.get(2).equals("discounts")) return jsonApi(new JsonArray(), null);
+            if (path.size() == 3 && path.get(2).equals("discounts")) return jsonApi(card.has("discounts") ? card.get("discounts").deepCopy() : new JsonArray(), null);
             if (path.size() >= 4 && path.get(2).equals("payments") && method.equals("POST")) {
                 if (!path.get(3).equals("balance")) return newPayment(path.get(1), body);
                 // A top-up by card asks for 3-D Secure: the gate's page (secure3d) confirms it.
