@@ -74,9 +74,9 @@ public final class Host {
         }
     }
 
-    /** Idles the main looper until the condition holds (the app loads over the network on its own threads); 10 s at most. */
+    /** Idles the main looper until the condition holds (the app loads over the network on its own threads); 20 s at most. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
