@@ -4893,9 +4893,9 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public void onStart2() {
         updateAccentColors();
-        // Pin and address-search subscriptions are made only when a route is shown. A new gesture
-        // tracker is created on every start.
-        if (isRouteShown) {
+        // Pin and address-search subscriptions are made only when the map state geocodes. A new
+        // gesture tracker is created on every start.
+        if (shouldUseGeocoding) {
             subscribePinPosition();
             subscribeAddressSearch();
         }

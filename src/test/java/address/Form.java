@@ -1,0 +1,93 @@
+package address;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import app.customization.CustomizationManager;
+import app.location.LocationStore;
+import config.AuthManager;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.view.activities.MainActivity;
+import com.zenrenix.obsavan.view.activities.load.InitialActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ServerStandIn;
+import start.Host;
+
+/** What the address part's tests share: a signed-in client at Evergreen Terrace 742 whose service geocodes with the Yandex geocoder. */
+final class Form {
+    static final String PHONE = "79990000001";
+    static final double LAT = 55.75, LON = 37.61;
+
+    private Form() {
+    }
+
+    /** The taxi service, its geocoder's settings (map centre, search box), two addresses the geocoder knows. */
+    static void service(ServerStandIn server) {
+        server.addTaxiService("tm-1", "City Taxi");
+        server.addCrewGroup(1, "Economy", 100);
+        server.addAddress("Springfield", "Evergreen Terrace", "742", LAT, LON);
+        server.addAddress("Springfield", "Elm Street", "13", 55.76, 37.62);
+        server.customize("map_type", "1");
+        server.customize("map_latitude", String.valueOf(LAT));
+        server.customize("map_longitude", String.valueOf(LON));
+        server.customize("yandex_search_lat_offset", "0.1");
+        server.customize("yandex_search_lon_offset", "0.1");
+        Host.nameNetworks(RuntimeEnvironment.getApplication());
+    }
+
+    static void signIn(ServerStandIn server) {
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
+        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
+    }
+
+    /** The device is at the point: location permission, providers on, the fix that the location manager gives. */
+    static void deviceAt(double lat, double lon) {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(fix);
+        }
+    }
+
+    /** The launcher loads the configuration and takes the device's location at Evergreen Terrace 742; then the main screen opens. */
+    static MainActivity openMain() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        LocationStore.getInstance().reset();
+        deviceAt(LAT, LON);
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        deviceAt(LAT, LON);
+        Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null);
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            // what the launcher started is not followed here
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idleUntil(() -> false);
+        return activity;
+    }
+
+    /** The street and house that the main screen's departure row shows. */
+    static String departureShown(MainActivity activity) {
+        View row = activity.findViewById(R.id.departure_address_view);
+        TextView title = row.findViewById(R.id.address_title);
+        return title.isShown() ? title.getText().toString() : "";
+    }
+}
