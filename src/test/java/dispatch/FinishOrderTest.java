@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import app.customization.CustomizationManager;
 import start.Host;
 
 /** Job 15: the order the dispatcher closes opens FinishOrderActivity. */
@@ -25,7 +26,9 @@ import start.Host;
 public class FinishOrderTest extends Dispatch {
 
     @Test
-    public void theFinishedOrderOpensTheFinishScreen() throws Exception {
+    public void theFinishedOrderOpensTheFinishScreenWithTipsWhenSwitchedOn() throws Exception {
+        server.customize("tips_enable", "true");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
         long id = createOrder();
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
         SelectCrewActivity activity = openOrder();
@@ -38,6 +41,12 @@ public class FinishOrderTest extends Dispatch {
         boolean completed = Host.idleUntil(() -> finish.completionView != null && finish.completionView.isShown());
         Host.save(finish, new File("target/screens/dispatch-finish.png"));
         assertTrue(completed);
+        assertTrue(finish.completionView.getHeight() > 0);
+        // Tips are switched on: the link opens the tips form.
+        assertTrue(finish.completionView.awardLink.isShown());
+        finish.completionView.awardLink.performClick();
+        assertTrue(finish.completionView.awardView.isShown());
+        finish.completionView.closeAwardInput();
 
         // Done closes the order and goes back to the main screen.
         finish.completionView.actionButton.contentLayout.performClick();

@@ -1535,8 +1535,9 @@ public class OrderFacade {
         return !OrderSettings.isHideFeedbackScreen();
     }
 
+    /** Whether a finished trip's cost shows (completion screen, orders history list). */
     public boolean isSmsAvailable() {
-        return OrderSettings.isSmsDisableable();
+        return OrderSettings.isTripCostOnCompletionScreenShown();
     }
 
     public boolean isSmsOn() {

@@ -15,6 +15,7 @@ import com.zenrenix.obsavan.view.view.order_finish.AwardView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.payment.PaymentManager;
 import app.ui.base.BaseCustomView;
 
 /**
@@ -76,6 +77,8 @@ public class FinishOrderCompletionView extends BaseCustomView
         awardView.setVisibility(GONE);
         photosView.setVisibility(GONE);
         awardLink.setText(R.string.award_screen_title);
+        // Tips are offered only where the taxi service switches them on.
+        awardLink.setVisibility(PaymentManager.getInstance().isTipsEnabled() ? VISIBLE : GONE);
         awardLink.setOnClickListener(v -> openAwardInput());
         photosView.setOnClickListener(v -> onPhotosClick());
         actionButton.setText(R.string.finish_order_done);
