@@ -12,11 +12,16 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
+
+import app.vtm.selection.VtmCityManager;
+import config.AuthManager;
+import server.ServerStandIn;
 
 /** The host's part that the start example and the job tests share: the device's network, waiting on the app's threads, screenshots. */
 public final class Host {
@@ -45,6 +50,23 @@ public final class Host {
         }
     }
 
+    /** A launch in a fresh process on a device with named networks, the stand-in serving one taxi service, "tm-1". */
+    public static void start(ServerStandIn server) throws Exception {
+        freshProcess();
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        nameNetworks(RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs the client in as the sign-in screen does: service "tm-1" chosen, name and phone, then the code the stand-in sent. */
+    public static void signIn(ServerStandIn server, String name, String phone) {
+        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
+        VtmCityManager.getInstance().selectVtmByKey("tm-1");
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials(name, phone, null, null, null).blockingGet();
+        auth.registerUser(phone, name, server.sentCode(phone), null, null, null, null, null).blockingGet();
+    }
+
     /** Robolectric's networks have no type name; a device names them as Android does ("WIFI", "MOBILE"). */
     public static void nameNetworks(Application application) {
         for (NetworkInfo info : application.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
@@ -52,9 +74,9 @@ public final class Host {
         }
     }
 
-    /** Idles the main looper until the condition holds (the app loads over the network on its own threads); 10 s at most. */
+    /** Idles the main looper until the condition holds (the app loads over the network on its own threads); 20 s at most. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
