@@ -22,11 +22,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
-import app.vtm.selection.VtmCityManager;
 import app.customization.CustomizationManager;
 import app.ordertime.OrderTimeManager;
 import clientinfo.ClientInfoManager;
-import config.AuthManager;
 import server.ServerStandIn;
 
 /**
@@ -76,17 +74,10 @@ abstract class Dispatch {
 
     /** Starts the stand-in with one taxi service and tariff and signs the client in. */
     static ServerStandIn signedIn() throws Exception {
-        start.Host.freshProcess();
-        start.Host.nameNetworks(org.robolectric.RuntimeEnvironment.getApplication());
         ServerStandIn server = new ServerStandIn();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
+        start.Host.start(server);
         server.addCrewGroup(ECONOMY, "Economy", 100);
-        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
-        VtmCityManager.getInstance().selectVtmByKey("tm-1");
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
-        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
+        start.Host.signIn(server, "Ann", PHONE);
         DraraRexManager.getInstance().loadDraraRex().blockingGet();
         ClientInfoManager.getInstance().fetchClients().blockingGet();
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
