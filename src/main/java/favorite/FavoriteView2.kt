@@ -326,6 +326,7 @@ class FavoriteView2(context: Context) : BaseCustomView(context), FavoriteView {
 
     override fun setSuggestionSelectListener(listener: Function1<in Int, Unit>?) {
         suggestionsAdapter.setOnItemClickListener { position -> listener?.invoke(position) }
+        favoritesAdapter.setOnItemClickListener { position -> listener?.invoke(position) }
     }
 
     override fun getAddressChangeObservable(): ContentChangeRelay = searchView.getContentChangeObservable()

@@ -12,8 +12,8 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateActivity;
 import com.zenrenix.obsavan.ui.renvino.BundlesHistoryActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +31,18 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BundlesTest {
     private static final int TOW = 7;
-    private final ServerStandIn server = new ServerStandIn();
+    @Rule
+    public final Client.SignedIn client = new Client.SignedIn();
+    private final ServerStandIn server = client.server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        Client.signIn(server);
         server.addCrewGroup(2, "Special transport", 300);
         server.setCrewGroupFlag(2, "special_transport", true);
         server.customize("display_special_transport_on_main_screen", "true");
         server.setClientFlag(Client.PHONE, "can_use_special_transport", true);
         server.addBundleType(TOW, "Tow truck", 60);
         Client.reload();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -16,9 +16,12 @@ import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +41,26 @@ final class Client {
     static final int ECONOMY = 1;
 
     private Client() {
+    }
+
+    /** What each test class holds as its rule: the stand-in started and the client signed in before each test, the stand-in stopped after. */
+    static final class SignedIn extends ExternalResource {
+        final ServerStandIn server = new ServerStandIn();
+
+        @Override
+        protected void before() throws Throwable {
+            server.start();
+            signIn(server);
+        }
+
+        @Override
+        protected void after() {
+            try {
+                server.stop();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     /** The taxi service with one tariff, its options, and the client signed in by SMS code. */

@@ -11,8 +11,7 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.new_addresses.NewAddressesActivity;
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +28,13 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ErrorBranchesTest {
-    private final ServerStandIn server = new ServerStandIn();
-    private boolean stopped;
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        Client.signIn(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (!stopped) server.stop();
-    }
+    @Rule
+    public final Client.SignedIn client = new Client.SignedIn();
+    private final ServerStandIn server = client.server;
 
     @Test
     public void listsThatCannotBeLoadedSayWhyAndOfferARetry() throws Exception {
         server.stop();
-        stopped = true;
         OrdersHistoryActivity history = Robolectric.buildActivity(OrdersHistoryActivity.class).setup().get();
         assertTrue(Host.idleUntil(() -> snackbarText(history) != null));
         assertEquals(history.getString(R.string.dialog_about_unable_to_cancel_order_title), snackbarText(history));

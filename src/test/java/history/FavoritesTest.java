@@ -2,9 +2,12 @@ package history;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,8 +16,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.provider.saved_addresses_provider.models.HistoryAddress;
 import com.zenrenix.obsavan.ui.favorite.FavoriteActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import saved.addresses.SavedAddressActions;
 import server.ServerStandIn;
@@ -32,36 +35,48 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesTest {
-    private final ServerStandIn server = new ServerStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        Client.signIn(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final Client.SignedIn client = new Client.SignedIn();
+    private final ServerStandIn server = client.server;
 
     @Test
-    public void aSavedFavouriteIsListedUnderItsNameAndDeleted() throws Exception {
-        AddressBeforeCreating home = Client.address("Lenina", "1", 55.70, 37.60);
-        home.setName("Home");
-        home.setFavorite(true);
-        SavedAddressActions.addNamedFavorite(new HistoryAddress(home)).blockingAwait();
-
+    public void aFavouriteIsAddedFromTheSearchRenamedAndDeleted() throws Exception {
+        server.addAddress("Moscow", "Mira", "10", 55.79, 37.60);
+        server.customize("max_searched_items_count", "10");
+        Client.reload();
         FavoriteActivity activity = Client.openFromMenu(R.id.nav_item_favorites_addresses, FavoriteActivity.class);
         RecyclerView favorites = activity.findViewById(R.id.favorite_view_list);
-        assertTrue(Host.idleUntil(() -> favorites.isShown() && favorites.getChildCount() == 1));
-        assertTrue(Client.texts(favorites.getChildAt(0)).toString(), Client.texts(favorites.getChildAt(0)).contains("Home"));
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_empty).isShown()));
+
+        activity.findViewById(R.id.favorite_view_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ((EditText) activity.findViewById(R.id.address_name)).setText("Mira 10");
+        RecyclerView suggestions = activity.findViewById(R.id.favorite_view_suggestions);
+        assertTrue(Host.idleUntil(() -> suggestions.isShown() && suggestions.getChildCount() == 1));
+        suggestions.getChildAt(0).performClick();
+        saveUnderName(activity, "Work");
+        assertTrue(Host.idleUntil(() -> favorites.isShown() && favorites.getChildCount() == 1
+                && Client.texts(favorites.getChildAt(0)).contains("Work")));
+        assertTrue(Client.texts(favorites.getChildAt(0)).toString(), Client.texts(favorites.getChildAt(0)).contains("Mira, 10"));
         Host.save(activity, new File("target/screens/history/19-favorites.png"));
+
+        favorites.getChildAt(0).performClick();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_name).isShown()));
+        Host.save(activity, new File("target/screens/history/19-favorite-rename.png"));
+        saveUnderName(activity, "Office");
+        assertTrue(Host.idleUntil(() -> favorites.isShown() && favorites.getChildCount() == 1
+                && Client.texts(favorites.getChildAt(0)).contains("Office")));
 
         favorites.getChildAt(0).findViewById(R.id.delete_icon).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_empty).isShown()));
         assertFalse(favorites.isShown());
+    }
+
+    private static void saveUnderName(FavoriteActivity activity, String name) throws Exception {
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_name).isShown()));
+        ((EditText) activity.findViewById(R.id.favorite_view_name)).setText(name);
+        activity.findViewById(R.id.favorite_view_action).performClick();
     }
 }

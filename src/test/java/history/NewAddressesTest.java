@@ -10,8 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.new_addresses.NewAddressesActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +26,9 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewAddressesTest {
-    private final ServerStandIn server = new ServerStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        Client.signIn(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final Client.SignedIn client = new Client.SignedIn();
+    private final ServerStandIn server = client.server;
 
     @Test
     public void anAddressIsProposedSentAndListed() throws Exception {

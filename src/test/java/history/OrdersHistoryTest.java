@@ -12,8 +12,7 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +31,9 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrdersHistoryTest {
-    private final ServerStandIn server = new ServerStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        Client.signIn(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final Client.SignedIn client = new Client.SignedIn();
+    private final ServerStandIn server = client.server;
 
     @Test
     public void finishedAndCancelledOrdersAreListedAndOneIsRatedAndRepeated() throws Exception {
@@ -68,6 +58,8 @@ public class OrdersHistoryTest {
         list.getChildAt(0).performClick();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.add_feedback_clickable) != null
                 && activity.findViewById(R.id.add_feedback_clickable).isShown()));
+        List<String> statistics = Client.texts(activity.findViewById(R.id.order_history_statistics_view));
+        assertTrue(statistics.toString(), statistics.stream().anyMatch(text -> text.contains("300")));
         Host.save(activity, new File("target/screens/history/18-order-detail.png"));
         activity.findViewById(R.id.add_feedback_clickable).performClick();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.finish_order_rating) != null

@@ -7,8 +7,8 @@ import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingMode
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel;
 import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +27,18 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VehicleSharingTest {
     private static final int SHARING = 3;
-    private final ServerStandIn server = new ServerStandIn();
+    @Rule
+    public final Client.SignedIn client = new Client.SignedIn();
+    private final ServerStandIn server = client.server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        Client.signIn(server);
         server.addCrewGroup(SHARING, "Car sharing", 0);
         server.setCrewGroupFlag(SHARING, "is_sharing", true);
         server.addSharingCar(11, SHARING, "Kia", "Rio", "A123BC", 55.701, 37.601);
         server.addParking(21, SHARING, "Parking at Mira", 55.79, 37.60);
         Client.reload();
         DraraRexManager.getInstance().selectCrewTypeById(SHARING);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -1534,8 +1534,9 @@ public class OrderFacade {
         return !OrderSettings.isHideFeedbackScreen();
     }
 
+    /** Whether the trip's cost is shown (the views that show a cost ask this). */
     public boolean isSmsAvailable() {
-        return OrderSettings.isSmsDisableable();
+        return OrderSettings.isTripCostOnCompletionScreenShown();
     }
 
     public boolean isSmsOn() {

@@ -9,6 +9,7 @@ import addressevents.AddressEvent
 import app.analytics.AnalyticsManager
 import app.geocoding.GeocodingManager
 import app.map.descriptor.MapMarkerDescriptor
+import app.map.descriptor.PointFocus
 import app.newaddresses.NewAddressManager
 import app.order.OrderFacade
 import app.vtm.selection.VtmCityManager
@@ -116,7 +117,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
         view.setActionButtonClickHandler { onActionButton() }
         view.setSearchCallbacks({ text -> search(StringTrimFunction(text)) }, { text -> name = TrimFunction(text) })
         view.setRecentItemListener { position -> confirmDelete(position) }
-        view.setSuggestionSelectListener { position -> suggestions.getOrNull(position)?.let { editAddress(AddressBeforeCreating(it, AddressBeforeCreating.OBTAINED_FROM_SEARCH), null) } }
+        view.setSuggestionSelectListener { position -> onAddressSelected(position) }
         view.setScrollEventHandler { hideKeyboard() }
         view.setMapTouchListener(mapTouchListener)
     }
@@ -187,7 +188,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
                 val address = editing ?: return
                 view.hideSearchResults()
                 view.hideSuggestions()
-                view.setAddressFields(address.title, address.subtitle)
+                view.fillAddressFields(address.title, address.subtitle, name, null, null, null, true, false, false)
                 view.setDeleteVisible(false)
                 view.setActionButtonText(context.getString(R.string.address_input_done))
                 view.setActionButtonVisible(true)
@@ -220,6 +221,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
         editing = null
         editingId = null
         mode = FavoriteMode.ADDRESSES_LIST
+        view.resetView()
         hideEmpty()
     }
 
@@ -247,7 +249,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
             view.hideSuggestions()
             return
         }
-        searchDisposables.add(Single.fromCallable { GeocodingManager.searchStreets(text, null, null, null, false, null) }
+        searchDisposables.add(Single.fromCallable { GeocodingManager.searchStreets(text, null, PointFocus.FAVORITE, null, false, null) }
             .onErrorReturn(ErrorToEmptyListMapper)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -262,6 +264,15 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
     fun onAddressSearchError(error: Throwable) {
         ExceptionLoggingFunctionSecond(loggingProvider).invoke(error)
         view.hideSuggestions()
+    }
+
+    /** A tapped row: a favourite of the list is renamed, a suggestion of the search is named and added. */
+    private fun onAddressSelected(position: Int) {
+        if (mode == FavoriteMode.ADDRESSES_LIST) {
+            favorites.getOrNull(position)?.let { editAddress(AddressBeforeCreating(it), it.id) }
+        } else {
+            suggestions.getOrNull(position)?.let { editAddress(AddressBeforeCreating(it, AddressBeforeCreating.OBTAINED_FROM_SEARCH), null) }
+        }
     }
 
     private fun editAddress(address: AddressBeforeCreating, id: Int?) {
@@ -285,10 +296,12 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
         val address = editing ?: return
         address.name = name.ifEmpty { address.title }
         address.isFavorite = true
-        val history = HistoryAddress(address)
         val id = editingId
+        // An edited favourite keeps its row: it is updated in place under its own id.
+        if (id != null) address.databaseId = id
+        val history = HistoryAddress(address)
         val operation = if (id == null) SavedAddressActions.addNamedFavorite(history)
-        else savedAddressProvider.updateHistoryAddress(history, id)
+        else savedAddressProvider.updateHistoryAddress(history, null)
         view.setLoading(true)
         disposables.add(operation
             .subscribeOn(Schedulers.io())

@@ -409,7 +409,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                 { listener?.onOrderSelected(item) },
                 { loadOrderDetails(item) },
                 true,
-                item.isFiscalOperationsExists,
+                true,
                 appSettings.isSmileRating(),
                 { loadAgreement() },
                 item.assignedCrew != null,
