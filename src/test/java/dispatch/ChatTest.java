@@ -45,8 +45,7 @@ public class ChatTest extends Dispatch {
 
     @Test
     public void theDriverChatSendsAndShowsMessages() throws Exception {
-        long id = createOrder();
-        server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
+        long id = orderWithCrew();
         SelectCrewActivity activity = openOrder();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.chat_button).isShown()));
         server.driverWrites(id, "I am at the entrance");

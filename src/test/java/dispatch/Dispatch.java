@@ -55,6 +55,19 @@ abstract class Dispatch {
         return Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
+    /** The taxi service switches a setting on; the app reads its settings again. */
+    void switchOn(String setting) {
+        server.customize(setting, "true");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+    }
+
+    /** An order created with Ivan's Kia Rio assigned to it; its id. */
+    long orderWithCrew() {
+        long id = createOrder();
+        server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
+        return id;
+    }
+
     /** Taps one of the order screen's buttons. */
     static void tap(View button) {
         button.findViewById(R.id.order_button_clickable_back).performClick();

@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import app.customization.CustomizationManager;
 import start.Host;
 
 /** Job 15: the order the dispatcher closes opens FinishOrderActivity. */
@@ -27,10 +26,8 @@ public class FinishOrderTest extends Dispatch {
 
     @Test
     public void theFinishedOrderOpensTheFinishScreenWithTipsWhenSwitchedOn() throws Exception {
-        server.customize("tips_enable", "true");
-        CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        long id = createOrder();
-        server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
+        switchOn("tips_enable");
+        long id = orderWithCrew();
         SelectCrewActivity activity = openOrder();
 
         server.finishOrder(id, 250);

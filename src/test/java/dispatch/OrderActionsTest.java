@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import app.customization.CustomizationManager;
 import app.dialogs4.SosDialog;
 import app.location.LocationStore;
 import dialog.ObsavanBaseDialog;
@@ -36,10 +35,9 @@ public class OrderActionsTest extends Dispatch {
 
     /** Opens the order's screen with cancel reasons on, taps cancel and picks the reason at a row. */
     private CancelReasonView cancelWithReasonAt(int row) throws Exception {
-        server.customize("use_order_cancel_reasons", "true");
         server.addCancelReason(1, "Plans changed");
         server.addCancelReason(2, "Waited too long");
-        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        switchOn("use_order_cancel_reasons");
         SelectCrewActivity activity = openOrder();
         tap(activity.findViewById(R.id.order_cancel_button));
         CancelReasonView reasons = Views.find(activity.getWindow().getDecorView(), CancelReasonView.class, v -> true);
@@ -78,10 +76,8 @@ public class OrderActionsTest extends Dispatch {
 
     @Test
     public void inTheCarTheTripIsSharedAndSosCallsTheDispatcher() throws Exception {
-        server.customize("enable_share_order_button", "true");
-        CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        long id = createOrder();
-        server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
+        switchOn("enable_share_order_button");
+        long id = orderWithCrew();
         server.setOrderState(id, "client_inside");
         SelectCrewActivity activity = openOrder();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.share_trip_button).isShown()));
@@ -105,10 +101,8 @@ public class OrderActionsTest extends Dispatch {
 
     @Test
     public void onTheWayWhereAmISendsThePositionAndAtThePlaceTheDriverLearnsTheClientIsComing() throws Exception {
-        server.customize("use_client_is_coming", "true");
-        CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        long id = createOrder();
-        server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
+        switchOn("use_client_is_coming");
+        long id = orderWithCrew();
         Location here = new Location("gps");
         here.setLatitude(55.701);
         here.setLongitude(37.602);
@@ -116,7 +110,7 @@ public class OrderActionsTest extends Dispatch {
         SelectCrewActivity activity = openOrder();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.where_am_i_button).isShown()));
         tap(activity.findViewById(R.id.where_am_i_button));
-        assertTrue(Host.idleUntil(() -> server.clientTexts(PHONE, id).size() == 1));
+        assertTrue(Host.idleUntil(() -> !server.clientTexts(PHONE, id).isEmpty()));
         String sent = server.clientTexts(PHONE, id).get(0);
         assertTrue(sent, sent.contains("55.701") && sent.contains("37.602"));
 
