@@ -46,27 +46,25 @@ public class DepartureTest {
 
     @Test
     public void theDeparturesStreetIsTheGeocodersAddressAtTheLocation() throws Exception {
-        MainActivity activity = Form.openMain();
-        Host.idleUntil(() -> !Form.departureShown(activity).isEmpty());
-        assertEquals("Evergreen Terrace, 742", Form.departureShown(activity));
+        MainActivity activity = Form.openMainAtDeparture();
+        assertEquals("Elm Street, 13", Form.departureShown(activity));
         assertEquals("Springfield", OrderFacade.getInstance().getDepartureAddress().getCity());
         Host.save(activity, new File("target/address/departure.png"));
     }
 
     @Test
     public void movingTheMapSetsTheAddressUnderThePin() throws Exception {
-        MainActivity activity = Form.openMain();
-        Host.idleUntil(() -> !Form.departureShown(activity).isEmpty());
-        // The user drags the map: a finger down on the map, the camera moves to Elm Street 13, the finger lifts.
+        MainActivity activity = Form.openMainAtDeparture();
+        // The user drags the map: a finger down on the map, the camera moves to Evergreen Terrace 742, the finger lifts.
         android.view.View layer = activity.findViewById(R.id.main_activity_map_touchable_layer);
         long now = SystemClock.uptimeMillis();
         layer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 150, 0));
         Map map = ((YandexMapView) MainActivity.getMapView(activity)).mapView.getMapWindow().getMap();
-        map.move(new CameraPosition(new Point(55.76, 37.62), map.getCameraPosition().getZoom(), 0, 0));
+        map.move(new CameraPosition(new Point(55.75, 37.61), map.getCameraPosition().getZoom(), 0, 0));
         layer.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 150, 150, 0));
-        Host.idleUntil(() -> Form.departureShown(activity).equals("Elm Street, 13"));
-        assertEquals("Elm Street, 13", Form.departureShown(activity));
-        assertEquals(55.76, OrderFacade.getInstance().getDepartureAddress().getLatitude(), 1e-6);
+        Host.idleUntil(() -> Form.departureShown(activity).equals("Evergreen Terrace, 742"));
+        assertEquals("Evergreen Terrace, 742", Form.departureShown(activity));
+        assertEquals(55.75, OrderFacade.getInstance().getDepartureAddress().getLatitude(), 1e-6);
         Host.save(activity, new File("target/address/pin.png"));
     }
 }

@@ -8,7 +8,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.customization.CustomizationManager;
 import app.location.LocationStore;
@@ -21,13 +25,17 @@ import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import server.ServerStandIn;
 import start.Host;
 
-/** What the address part's tests share: a signed-in client at Evergreen Terrace 742 whose service geocodes with the Yandex geocoder. */
+/** What the address part's tests share: a signed-in client at Elm Street 13 whose service geocodes with the Yandex geocoder. */
 final class Form {
     static final String PHONE = "79990000001";
-    static final double LAT = 55.75, LON = 37.61;
+    /** Where the device is: Elm Street 13. */
+    static final double LAT = 55.76, LON = 37.62;
 
     private Form() {
     }
@@ -36,13 +44,14 @@ final class Form {
     static void service(ServerStandIn server) {
         server.addTaxiService("tm-1", "City Taxi");
         server.addCrewGroup(1, "Economy", 100);
-        server.addAddress("Springfield", "Evergreen Terrace", "742", LAT, LON);
-        server.addAddress("Springfield", "Elm Street", "13", 55.76, 37.62);
+        server.addAddress("Springfield", "Evergreen Terrace", "742", 55.75, 37.61);
+        server.addAddress("Springfield", "Elm Street", "13", LAT, LON);
         server.customize("map_type", "1");
         server.customize("map_latitude", String.valueOf(LAT));
         server.customize("map_longitude", String.valueOf(LON));
         server.customize("yandex_search_lat_offset", "0.1");
         server.customize("yandex_search_lon_offset", "0.1");
+        server.customize("max_searched_items_count", "10");
         Host.nameNetworks(RuntimeEnvironment.getApplication());
     }
 
@@ -67,7 +76,7 @@ final class Form {
         }
     }
 
-    /** The launcher loads the configuration and takes the device's location at Evergreen Terrace 742; then the main screen opens. */
+    /** The launcher loads the configuration and takes the device's location; then the main screen opens. */
     static MainActivity openMain() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         LocationStore.getInstance().reset();
@@ -82,6 +91,36 @@ final class Form {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> false);
         return activity;
+    }
+
+    /** The main screen opened with its departure geocoded at the device's location. */
+    static MainActivity openMainAtDeparture() throws Exception {
+        MainActivity activity = openMain();
+        Host.idleUntil(() -> !departureShown(activity).isEmpty());
+        return activity;
+    }
+
+    /** The user taps the destination row ("To") and types the text into its search field; the search waits for the answer. */
+    static void searchDestination(MainActivity activity, String text) throws Exception {
+        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
+        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        Host.idleUntil(() -> false);
+        ViewGroup box = activity.findViewById(R.id.arrival_address_container);
+        EditText field = box.findViewById(R.id.address_name);
+        field.requestFocus();
+        field.setText(text);
+        Host.idleUntil(() -> !found(activity).isEmpty() || activity.findViewById(R.id.suggested_nothing_found).isShown());
+    }
+
+    /** The titles of the addresses that the search list shows. */
+    static List<String> found(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.address_recycler);
+        List<String> titles = new ArrayList<>();
+        if (list == null || !list.isShown()) return titles;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.address_title)).getText().toString());
+        }
+        return titles;
     }
 
     /** The street and house that the main screen's departure row shows. */

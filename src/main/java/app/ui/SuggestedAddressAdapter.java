@@ -80,6 +80,7 @@ public class SuggestedAddressAdapter extends BaseAdapter {
         public void bind(DisplayingAddress address, int position){
             addressView.setSuggestedDisplayingAddress(address);
             addressView.setDisplayingType(PointType.SUGGESTED);
+            onItemClick(addressView, position);
             animateItem(addressView, position);
         }
         public void reset(){
