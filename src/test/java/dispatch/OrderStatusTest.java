@@ -4,52 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
+import com.zenrenix.obsavan.view.view.map.maps.YandexMapView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import app.customization.CustomizationManager;
 import app.order.OrderFacade;
-import server.ServerStandIn;
 import start.Host;
 
 /** Job 11: the order's course on SelectCrewActivity as the dispatcher moves it on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OrderStatusTest {
-    private ServerStandIn server;
+public class OrderStatusTest extends Dispatch {
 
-    @Before
-    public void setUp() throws Exception {
-        server = Dispatch.signedIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
+    private static boolean carAt(SelectCrewActivity activity, double lat, double lon) {
+        return ((YandexMapView) activity.mapView).placemarkData.values().stream().anyMatch(m -> m.getPosition() != null
+                && Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6);
     }
 
     @Test
-    public void theAssignedCrewShowsAndItsDriverCanBeCalled() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long id = Dispatch.createOrder();
-        SelectCrewActivity.start(Dispatch.host(), null);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        SelectCrewActivity activity = Robolectric.buildActivity(SelectCrewActivity.class, opened).setup().get();
+    public void theAssignedCrewShowsOnTheMapAndItsDriverCanBeCalled() throws Exception {
+        server.customize("map_type", "1");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        long id = createOrder();
+        SelectCrewActivity activity = openOrder();
         Host.save(activity, new File("target/screens/dispatch-status-search.png"));
 
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
@@ -59,10 +48,14 @@ public class OrderStatusTest {
         assertTrue(Host.idleUntil(() -> activity.orderDetailView != null
                 && Views.find(activity.orderDetailView, TextView.class, t -> t.getText().toString().contains("Kia Rio")) != null
                 && Views.find(activity.orderDetailView, TextView.class, t -> t.getText().toString().contains("A123BC")) != null));
+        // The car on the map, and where it moves to.
+        assertTrue(Host.idleUntil(() -> carAt(activity, 55.71, 37.60)));
+        server.moveCar(id, 55.72, 37.61);
+        assertTrue(Host.idleUntil(() -> carAt(activity, 55.72, 37.61)));
         Host.save(activity, new File("target/screens/dispatch-status-crew.png"));
         View call = activity.findViewById(R.id.driver_call_button);
         assertTrue(call.isShown());
-        call.findViewById(R.id.order_button_clickable_back).performClick();
+        tap(call);
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals("tel:79990000007", String.valueOf(dial.getData()));
     }

@@ -1,6 +1,7 @@
 package push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +12,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.R;
-import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade;
-import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
-import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
-import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.provider.push_provider.internal.fcm.FcmMsgListenerService;
+import com.zenrenix.obsavan.provider.push_provider.internal.service.ChatNotifyService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.ChatUtilService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.PushTokenStatusService;
 import com.zenrenix.obsavan.provider.push_provider.internal.service.SendRequestFromNotifyService;
@@ -42,10 +41,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.drararex.DraraRexManager;
-import app.order.OrderFacade;
 import app.push2.PushMessageHandler;
-import app.vtm.selection.VtmCityManager;
 import config.AuthManager;
 import server.ServerStandIn;
 import start.Host;
@@ -58,17 +54,14 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
     private static final String PHONE = "79995550101";
-    private final ServerStandIn server = new ServerStandIn();
-    private Application application;
+    private final Application application = RuntimeEnvironment.getApplication();
+    private ServerStandIn server;
     private NotificationManager notifications;
     private FcmMsgListenerService service;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
-        application = RuntimeEnvironment.getApplication();
-        Host.nameNetworks(application);
+        server = Push.server();
         notifications = application.getSystemService(NotificationManager.class);
         service = Robolectric.setupService(FcmMsgListenerService.class);
     }
@@ -127,16 +120,10 @@ public class PushMessagesTest {
         return intent;
     }
 
-    private void signIn() {
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
-        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
-    }
-
     @Test
     public void eachKindIsShownAndTappingItOpensTheScreenItNames() throws Exception {
         // The client is signed in and the app is running (its start has loaded the taxi service) when the pushes arrive.
-        signIn();
+        Push.signIn(server, PHONE);
         assertNotNull(follow(new Intent(application, InitialActivity.class)));
         receive(message("type", "orderState", "order_id", "5", "state", "crew_assigned", "msg", "A car is on its way"));
         receive(message("type", "chat_message", "order_id", "5", "msg", "I am at the door"));
@@ -168,12 +155,17 @@ public class PushMessagesTest {
         return false;
     }
 
+    /** The signed-in client's app is running when the dispatcher's chat push comes; its notification. */
+    private Notification dispatcherWritesToTheRunningApp(String text) throws Exception {
+        Push.signIn(server, PHONE);
+        assertNotNull(follow(new Intent(application, InitialActivity.class)));
+        receive(message("type", "operator_chat_message", "client_id", "1", "msg", text));
+        return shown(text);
+    }
+
     @Test
     public void anOpenedOperatorChatPushIsReportedToFirebaseAnalyticsAndMetrica() throws Exception {
-        signIn();
-        assertNotNull(follow(new Intent(application, InitialActivity.class)));
-        receive(message("type", "operator_chat_message", "client_id", "1", "msg", "The dispatcher replied"));
-        Notification chat = shown("The dispatcher replied");
+        Notification chat = dispatcherWritesToTheRunningApp("The dispatcher replied");
         while (shadowOf(application).getNextStartedActivity() != null) {
             // the screens the start opened meanwhile
         }
@@ -186,19 +178,27 @@ public class PushMessagesTest {
     }
 
     @Test
+    public void aReplyTypedIntoTheDispatchersPushReachesTheDispatcher() throws Exception {
+        Notification chat = dispatcherWritesToTheRunningApp("Where are you?");
+
+        // The user types the answer into the notification: its answer action starts ChatNotifyService with it.
+        Intent answer = shadowOf(chat.actions[0].actionIntent).getSavedIntent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence("MESSAGE_TO_DRIVER", "At the station");
+        android.app.RemoteInput.addResultsToIntent(chat.actions[0].getRemoteInputs(), answer, typed);
+        Boolean[] sent = new Boolean[1];
+        PushMessageHandler.getInstance().getSharingSubject().subscribe(result -> sent[0] = (Boolean) result);
+        Robolectric.buildService(ChatNotifyService.class, answer).create().startCommand(0, 1);
+        assertTrue(Host.idleUntil(() -> sent[0] != null));
+        assertTrue(sent[0]);
+        assertEquals(java.util.List.of("At the station"), server.clientTexts(PHONE, 0));
+        assertNull(shown("Where are you?"));
+    }
+
+    @Test
     public void theClientIsComingActionTellsTheCrewAndKeepsTheOrder() throws Exception {
-        server.addCrewGroup(1, "Economy", 100);
-        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
-        VtmCityManager.getInstance().selectVtmByKey("tm-1");
-        signIn();
-        DraraRexManager.getInstance().loadDraraRex().blockingGet();
-        DraraRexManager.getInstance().selectCrewTypeById(1);
-        OrderFacade facade = OrderFacade.getInstance();
-        facade.resetUncreatedOrder();
-        facade.setDepartureAddress(address("Lenina", "1", 55.70, 37.60));
-        facade.setArrivalAddress(address("Mira", "10", 55.79, 37.60));
-        facade.requestPreliminaryInfo(null).blockingGet();
-        long id = facade.createOrder().blockingGet().getOrderId();
+        Push.signIn(server, PHONE);
+        long id = Push.order(server);
 
         // The crew-at-place notification's action starts the service with the push it came with.
         HashMap<String, String> push = new HashMap<>();
@@ -215,14 +215,9 @@ public class PushMessagesTest {
         assertEquals("new", server.orderField(id, "state"));
     }
 
-    private static AddressBeforeCreating address(String street, String house, double lat, double lon) {
-        return new AddressBeforeCreating(new SuggestedAddress(street, house, "Moscow", null, new GeoPosition(lat, lon),
-                SuggestedAddress.AddressType.HOUSE, GeocodingFacade.GeocodingSource.TAXI_MASTER, null), "search");
-    }
-
     @Test
     public void aChangedTokenIsRegisteredWithThePushServerAndItsStatusReported() throws Exception {
-        signIn();
+        Push.signIn(server, PHONE);
         service.onNewToken("token-1");
         service.onNewToken("token-2");
         assertTrue(Host.idleUntil(() -> server.device("token-2") != null));
@@ -231,11 +226,23 @@ public class PushMessagesTest {
         assertEquals("android", device.get("platform").getAsString());
 
         // The start checks the token with the push server and reports its status to the main API.
+        assertTrue(checkedTokenStatus().get("token_is_valid").getAsBoolean());
+    }
+
+    /** What PushTokenStatusService, as the start runs it, reported to the main API. */
+    private JsonObject checkedTokenStatus() throws Exception {
         PushTokenStatusService.start(application, PushTokenStatusService.TokenStatus.UNKNOWN, true);
-        Intent started = shadowOf(application).getNextStartedService();
-        Robolectric.buildService(PushTokenStatusService.class, started).create().startCommand(0, 1);
+        Push.runStarted(PushTokenStatusService.class);
         assertTrue(Host.idleUntil(() -> server.pushStatus(PHONE) != null));
-        assertTrue(server.pushStatus(PHONE).get("token_is_valid").getAsBoolean());
+        return server.pushStatus(PHONE);
+    }
+
+    @Test
+    public void aTokenThePushServerDoesNotKnowIsReportedInvalid() throws Exception {
+        Push.signIn(server, PHONE);
+        // No token was registered: the push server answers the check with 404.
+        assertFalse(checkedTokenStatus().get("token_is_valid").getAsBoolean());
+        // A new token would come from Firebase's servers (FirebaseMessaging.deleteToken and getToken), which are not here.
     }
 
     @Test

@@ -1424,13 +1424,14 @@ public class OrderFacade {
         return OrderSettings.isEntranceFieldUsed();
     }
 
+    /** Whether the client can tell the crew at the place that the client is coming (button and push action). */
     public boolean isBonusAllowed() {
-        ClientInfo client = client();
-        return client != null && client.canWorkWithBonuses();
+        return OrderSettings.isUseClientIsComing();
     }
 
     public boolean isBonusesEnabled() {
-        return isBonusAllowed();
+        ClientInfo client = client();
+        return client != null && client.canWorkWithBonuses();
     }
 
     public boolean isSaveRouteEnabled() {
@@ -1534,8 +1535,9 @@ public class OrderFacade {
         return !OrderSettings.isHideFeedbackScreen();
     }
 
+    /** Whether a finished trip's cost shows (completion screen, orders history list). */
     public boolean isSmsAvailable() {
-        return OrderSettings.isSmsDisableable();
+        return OrderSettings.isTripCostOnCompletionScreenShown();
     }
 
     public boolean isSmsOn() {
@@ -2329,12 +2331,9 @@ public class OrderFacade {
         return Single.fromCallable(() -> chatManager.mergeMessages(chatManager.loadOrderMessages(authToken(), vtmKey(), orderId)));
     }
 
-    /** The newer messages of the driver chat (isOperator false) or the dispatcher chat. */
-    public Single<List<ChatMessage>> fetchRouteTask(long lastId, long orderId, boolean isOperator, long clientId) {
-        if (isOperator) {
-            return fetchPairMapped(clientId, null);
-        }
-        return requestOrderListAsync(orderId);
+    /** Marks the driver chat of an order (isOperator false) or the dispatcher chat of a client read up to a message; the id the server holds. */
+    public Single<Long> fetchRouteTask(long lastId, long orderId, boolean isOperator, long clientId) {
+        return Single.fromCallable(() -> chatManager.markMessagesRead(authToken(), vtmKey(), clientId, lastId, isOperator, orderId));
     }
 
     /** The dispatcher chat of a client, optionally filtered by a search text. */
