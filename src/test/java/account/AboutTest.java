@@ -15,8 +15,8 @@ import com.zenrenix.obsavan.ui.guides.GuidesActivity;
 import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyActivity;
 import com.zenrenix.obsavan.ui.tariffs.TariffsActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +31,17 @@ import start.Host;
 /** Job 26: about (version, the privacy policy it opens) and the tariffs' page from the company info the stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
-    private final ServerStandIn server = new ServerStandIn();
+    @Rule
+    public final Account account = new Account();
+    private final ServerStandIn server = account.server;
 
     @Before
     public void setUp() throws Exception {
         Host.freshProcess();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
         server.addCrewGroup(1, "Economy", 100);
         server.addCrewGroup(2, "Comfort", 250);
         server.customize("about_app", "<p>We keep your data safe.</p>");
         Account.signIn(server, "Ann");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test
@@ -56,6 +51,12 @@ public class AboutTest {
         TextView privacy = activity.findViewById(R.id.about_view_privacy);
         assertTrue(privacy.isShown());
         Host.save(activity, new File("target/screens/account/about.png"));
+
+        // The update button asks Google Play; without the Play Store here the lookup fails and the app says there is nothing newer.
+        TextView update = activity.findViewById(R.id.about_update);
+        assertEquals("Update the app", update.getText().toString());
+        update.performClick();
+        assertTrue(Host.idleUntil(() -> NewsAchievementsPollsTest.hasText(activity.getWindow().getDecorView(), "You have the latest version")));
 
         privacy.performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import com.zenrenix.obsavan.R;
 
+import org.junit.rules.ExternalResource;
+
 import app.customization.CustomizationManager;
 import clientinfo.ClientInfoManager;
 import config.AuthManager;
@@ -17,11 +19,28 @@ import dialog.ObsavanBaseDialog;
 import server.ServerStandIn;
 import start.Host;
 
-/** What the account tests share: a signed-in client with the service's settings loaded, and the app's dialogs. */
-final class Account {
+/**
+ * What the account tests share: the server stand-in with one taxi service (a rule: started before each test, stopped
+ * after it), a signed-in client with the service's settings loaded, the start and the main screen's menu, and the app's dialogs.
+ */
+final class Account extends ExternalResource {
     static final String PHONE = "79990000011";
 
-    private Account() {
+    final ServerStandIn server = new ServerStandIn();
+
+    @Override
+    protected void before() throws Throwable {
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Signs in by SMS code as the sign-in screen does, then loads the service's settings and the client, as the start does. */
@@ -50,6 +69,9 @@ final class Account {
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(com.zenrenix.obsavan.view.activities.MainActivity.class, main).setup().get();
         Host.idleUntil(() -> true);
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // The menu button opens the drawer; the header takes its taps once the drawer starts moving.
+        activity.findViewById(R.id.taxi_company_logo_clickable).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         click(activity.getWindow().getDecorView(), itemId);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         return Host.awaitNextStartedActivity(org.robolectric.RuntimeEnvironment.getApplication());
@@ -62,6 +84,16 @@ final class Account {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) click(group.getChildAt(i), id);
         }
+    }
+
+    /**
+     * The app restarts itself (language changed, account deleted) by starting its launcher and ending the process; with no
+     * launcher entry in the package manager its code leaves the process running, so the steps up to the restart run here.
+     */
+    static void withoutLauncher() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).removeActivity(
+                new android.content.ComponentName(app, com.zenrenix.obsavan.view.activities.load.InitialActivity.class));
     }
 
     /** Builds the screen the intent names. */

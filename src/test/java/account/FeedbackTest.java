@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.feedbacks.FeedbacksActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,18 +28,13 @@ import start.Host;
 /** Job 28: contacting the company: a call, an e-mail, or (where the service offers it) a call-back request sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-    private final ServerStandIn server = new ServerStandIn();
+    @Rule
+    public final Account account = new Account();
+    private final ServerStandIn server = account.server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
         server.setCompanyContacts("tm-1", "+79001112233", "support@citytaxi.test", null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test

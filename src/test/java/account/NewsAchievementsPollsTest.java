@@ -19,8 +19,8 @@ import com.zenrenix.obsavan.ui.achievement.AchievementActivity;
 import com.zenrenix.obsavan.ui.news.NewsActivity;
 import com.zenrenix.obsavan.ui.polls.PollsActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,18 +38,13 @@ import start.Host;
 /** Job 27: news (an item opened and kept read), achievements (available and achieved tabs), a poll answered and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAchievementsPollsTest {
-    private final ServerStandIn server = new ServerStandIn();
+    @Rule
+    public final Account account = new Account();
+    private final ServerStandIn server = account.server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
         Account.signIn(server, "Ann");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.zenrenix.obsavan.view.view.main_menu.LinkToOtherViewView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +37,7 @@ import java.io.File;
 
 import app.customization.CustomizationManager;
 import app.push2.PushMessageHandler;
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
+import config.AuthManager;
 import language.LanguageManager;
 import server.ServerStandIn;
 import start.Host;
@@ -45,23 +45,21 @@ import start.Host;
 /** Job 25: settings: notifications, the theme, the language, and a PIN set with its repeat check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private final ServerStandIn server = new ServerStandIn();
+    @Rule
+    public final Account account = new Account();
+    private final ServerStandIn server = account.server;
     private ActivityController<SettingsActivity> settings;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
         Account.signIn(server, "Ann");
     }
 
     @After
     public void tearDown() throws Exception {
-        RxJavaPlugins.reset();
         // The theme is app-wide: back to the system's for the next tests, once no screen is left to redraw.
         if (settings != null) settings.pause().stop().destroy();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        server.stop();
     }
 
     @Test
@@ -82,8 +80,7 @@ public class SettingsTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SelectLangActivity.class.getName(), next.getComponent().getClassName());
 
-        // The app restarts itself after the choice is saved; the test's clock holds that step back.
-        RxJavaPlugins.setComputationSchedulerHandler(s -> new TestScheduler());
+        Account.withoutLauncher();
         SelectLangActivity languages = Robolectric.buildActivity(SelectLangActivity.class, next).setup().get();
         RecyclerView list = languages.findViewById(R.id.selecting_lang_recycler);
         assertTrue(Host.idleUntil(() -> list.getChildCount() > 2));
@@ -97,6 +94,7 @@ public class SettingsTest {
         assertEquals("The app will restart to apply the language.", Account.message(Account.dialog(languages)));
         Account.dialog(languages).findViewById(R.id.app_dialog_0).performClick();
         assertTrue(Host.idleUntil(() -> String.valueOf(LanguageManager.getInstance().getSelectedLanguageCode()).startsWith("de")));
+        Thread.sleep(1000); // the restart follows half a second after the choice is saved
         LinkToOtherViewView theme = activity.findViewById(R.id.day_night_change_anchor);
         assertEquals("Theme", theme.titleView.getText().toString());
         theme.getClickable().performClick();
@@ -133,6 +131,28 @@ public class SettingsTest {
 
         type(activity, "1234", "1234");
         assertFalse(ApplicationProvider.getInstance().getServerUrl().isEmpty());
+    }
+
+    @Test
+    public void aSetPinIsRemovedBySigningOut() throws Exception {
+        server.customize("require_code_or_fingerprint_or_face_id", "true");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        ApplicationProvider.getInstance().setPin("1234");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        LinkToOtherViewView pinRow = settings.findViewById(R.id.layout_settings_code_reset);
+        assertEquals("Active", pinRow.subtitleView.getText().toString());
+        pinRow.getClickable().performClick();
+
+        // With a PIN set, the screen offers only its removal, which signs the client out.
+        PinCodeActivity activity = Account.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), PinCodeActivity.class);
+        TextView remove = activity.findViewById(R.id.code_reset_action);
+        assertTrue(remove.isShown());
+        assertEquals("Remove the PIN", remove.getText().toString());
+        Host.save(activity, new File("target/screens/account/pin-remove.png"));
+        remove.performClick();
+        assertTrue(Host.idleUntil(activity::isFinishing));
+        assertTrue(ApplicationProvider.getInstance().getServerUrl().isEmpty());
+        assertFalse(AuthManager.getInstance().hasStoredPhone());
     }
 
     private static void type(PinCodeActivity activity, String... codes) {

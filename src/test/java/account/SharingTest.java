@@ -10,8 +10,8 @@ import android.widget.TextView;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.sharing.SharingActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,22 +27,17 @@ import start.Host;
 /** Job 28: the client's invitation code from the server, shown and shared through the system's share sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
-    private final ServerStandIn server = new ServerStandIn();
+    @Rule
+    public final Account account = new Account();
+    private final ServerStandIn server = account.server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
         server.customize("use_referral_system", "true");
         server.customize("referral_code_format", "Ride with City Taxi, my code: %code");
         Account.signIn(server, "Ann");
         server.updateClient(Account.PHONE, "{\"can_use_referral_codes\": true, \"referral_code\": \"ANN123\", \"invite_referral_code\": \"ANN123\"}");
         ClientInfoManager.getInstance().fetchClients().blockingGet();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
     }
 
     @Test

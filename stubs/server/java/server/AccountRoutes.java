@@ -15,7 +15,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Achievements, polls, news, the client's promo codes and the call-back request, answered from the
  * items a test added ({@link ServerStandIn#addAccountItem}) and recorded in the same store
- * ("poll_answers", "callback_requests").
+ * ("poll_answers", "callback_requests"); the client's profile photo kept on its info (photo_time,
+ * photo_hash as the client list carries them, the picture itself as client_photo).
  */
 final class AccountRoutes implements Routes {
     /** The main API's code for "nothing there" (e.g. a client without promo codes). */
@@ -24,7 +25,7 @@ final class AccountRoutes implements Routes {
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
         if (!Arrays.asList("getAchievementsRequest", "getAchievementHistoryRequest", "getPollsRequest", "getPollAnswerRequest",
-                "getNewsVersionRequest", "getNewsRequest", "getClientPromoCodesRequest", "connectClientAndDispatcherRequest").contains(key)) {
+                "getNewsVersionRequest", "getNewsRequest", "getClientPromoCodesRequest", "connectClientAndDispatcherRequest", "sendClientPhotoRequest", "getClientPhotoRequest").contains(key)) {
             return null;
         }
         if (client == null) return ServerStandIn.reply(ServerStandIn.NOT_AUTHORIZED, null);
@@ -89,6 +90,25 @@ final class AccountRoutes implements Routes {
                 JsonArray codes = ofClient(server.accountItems("promo_codes"), url.queryParameter("client_id"));
                 if (codes.size() == 0) return ServerStandIn.reply(NOT_FOUND, null);
                 data.add("promo_codes", codes);
+                return ServerStandIn.reply(ServerStandIn.OK, data);
+            }
+            case "sendClientPhotoRequest": {
+                // A picture with its hash and time; an empty picture with a hash only changes the time; no hash removes the photo.
+                JsonObject info = server.clients.get(client);
+                String hash = body.get("client_photo_hash").getAsString();
+                if (body.has("client_photo_time")) info.add("photo_time", body.get("client_photo_time"));
+                info.addProperty("photo_hash", hash);
+                if (hash.isEmpty()) info.remove("client_photo");
+                else if (!body.get("client_photo").getAsString().isEmpty()) info.add("client_photo", body.get("client_photo"));
+                return ServerStandIn.reply(ServerStandIn.OK, data);
+            }
+            case "getClientPhotoRequest": {
+                JsonObject info = server.clients.get(client);
+                if (!info.has("client_photo") || !url.queryParameter("client_id").equals(String.valueOf(clientId))) {
+                    return ServerStandIn.reply(NOT_FOUND, null);
+                }
+                data.add("client_photo", info.get("client_photo"));
+                data.add("client_photo_hash", info.get("photo_hash"));
                 return ServerStandIn.reply(ServerStandIn.OK, data);
             }
             default: // connectClientAndDispatcherRequest: the dispatcher is to call this client back.

@@ -3,6 +3,7 @@ package com.zenrenix.obsavan.ui.auth
 import com.zenrenix.obsavan.utils.UrlOpener
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.text.SpannableStringBuilder
@@ -30,6 +31,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import language.LanguageManager
@@ -40,6 +42,8 @@ import app.auth.AuthView as AuthScreen
 /**
  * Sign-in by SMS code over AuthManager: the phone step asks the server to send a code, the code
  * step sends it back; a stored auth token ends the flow through the activity's back handling.
+ * A signed-in client (opened from the profile) gets the profile form instead: name and e-mail
+ * saved to the server, a picked photo kept as profile.jpg for ProfileImageWorkerService.
  */
 class AuthPresenter(private val context: Context) : AuthView {
 
@@ -94,6 +98,8 @@ class AuthPresenter(private val context: Context) : AuthView {
     private var name: String = ""
     private var phone: String = ""
     private var code: String = ""
+    private var mail: String = ""
+    private var photo: Bitmap? = null
     private var agreementsChecked = true
     private var codeStep = false
     private var steppedBack = false
@@ -112,6 +118,10 @@ class AuthPresenter(private val context: Context) : AuthView {
     }
 
     override fun onStart() {
+        if (authProvider.hasStoredPhone()) {
+            showProfile()
+            return
+        }
         showPhoneStep()
         // Agreements are asked for only where the settings use them; a failed load keeps the
         // plain form.
@@ -131,7 +141,8 @@ class AuthPresenter(private val context: Context) : AuthView {
     }
 
     override fun setupTopBar(topBar: TopBarView, backListener: Callback) {
-        view.setTopBar(topBar, R.string.auth_view_title, true, backListener, null)
+        val title = if (authProvider.hasStoredPhone()) R.string.activity_auth_title_profile else R.string.auth_view_title
+        view.setTopBar(topBar, title, true, backListener, null)
     }
 
     override fun setListener(listener: AuthView.AuthViewListener) {
@@ -152,7 +163,8 @@ class AuthPresenter(private val context: Context) : AuthView {
     override fun setPassword(password: String?) {
         if (password == null) return
         context.contentResolver.openInputStream(Uri.parse(password))?.use {
-            view.setProfileImage(BitmapFactory.decodeStream(it))
+            photo = BitmapFactory.decodeStream(it)
+            view.setProfileImage(photo)
         }
     }
 
@@ -180,6 +192,29 @@ class AuthPresenter(private val context: Context) : AuthView {
             null, null, ::requestCode, context.getString(R.string.auth_view_get_code_button),
             { checked -> agreementsChecked = checked }, null, null
         )
+    }
+
+    /** The client's name (where the service shows names) and e-mail to edit; the phone is shown only; the photo tap opens the picker. */
+    private fun showProfile() {
+        mail = clientInfoProvider.currentEmail ?: ""
+        val mask = authProvider.formattedPhone ?: ""
+        view.showBigDialog(
+            { listener?.onRegisterClicked() }, null, false,
+            name, if (authProvider.isNotSetUp) { value -> name = value } else null,
+            phone, mask, authProvider.getPhoneDisplay(mask), { },
+            mail, { value -> mail = value },
+            null, null, { }, ::saveProfile, false, true
+        )
+    }
+
+    /** The name and e-mail go to the server and the clients are loaded again; then the picked photo is kept and the form closes. */
+    private fun saveProfile() {
+        val update = (clientInfoProvider.updateClient(name, mail, null, null, null, null, null, true, false) as Single<Any>)
+            .flatMap { updated -> (clientInfoProvider.fetchClients() as Single<Any>).map { updated } }
+        run(update) {
+            photo?.let { mediaContentProvider.saveBitmap(File(context.filesDir, "profile.jpg").path, it) }
+            listener?.onBackPressed()
+        }
     }
 
     /** No agreement list: the form shows the privacy policy with its checkbox, which the user ticks to go on. */

@@ -9,6 +9,7 @@ import com.zenrenix.obsavan.ObsavanApplication;
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
 import com.zenrenix.obsavan.utils.SystemUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.base2.BackPressActivity;
@@ -25,7 +26,14 @@ public abstract class ImagePickerBaseActivity2 extends BackPressActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK &&
                 requestCode == 945) {
-            onFilesSelected(SystemUtils.getIntentUris(data));
+            // The picked uris come back as their texts.
+            List<String> picked = SystemUtils.getIntentUris(data);
+            List<Uri> uris = null;
+            if (picked != null) {
+                uris = new ArrayList<>();
+                for (String uri : picked) uris.add(Uri.parse(uri));
+            }
+            onFilesSelected(uris);
             if (resultListener != null) {
                 resultListener.onComplete();
             }
