@@ -1,8 +1,13 @@
 package history;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,7 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.obsavan.R;
 
 import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateActivity;
+import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.obsavan.ui.renvino.BundlesHistoryActivity;
+import com.zenrenix.obsavan.view.activities.BundlesStatusActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
+
+import app.currentorders.CurrentOrdersFilter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -62,5 +73,45 @@ public class BundlesTest {
         List<String> row = Client.texts(list.getChildAt(0));
         assertTrue(row.toString(), row.contains("Tow truck") && row.contains("Lenina 1"));
         Host.save(activity, new File("target/screens/history/29-bundles-history.png"));
+    }
+
+    @Test
+    public void anOpenBundleIsListedInTheCurrentOrdersAndOpensItsStatus() throws Exception {
+        server.customize("use_order_bundles_for_special_transport", "true");
+        Client.reload();
+        server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "new");
+        Application application = RuntimeEnvironment.getApplication();
+        // The main screen's orders button (onCurrentOrdersClick) opens the current orders.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(application).clearNextStartedActivities();
+        CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES);
+        CurrentOrdersActivity current = Robolectric.buildActivity(CurrentOrdersActivity.class,
+                Host.awaitNextStartedActivity(application)).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(Host.idleUntil(() -> (list[0] = find(current.getWindow().getDecorView())) != null));
+        assertTrue(Client.texts(list[0].getChildAt(0)).toString(), Client.texts(list[0].getChildAt(0)).contains("Lenina 1"));
+        Host.save(current, new File("target/screens/history/29-current-bundles.png"));
+
+        // The status screen's map is the service's map type, as the main screen's.
+        server.customize("map_type", "1");
+        Client.reload();
+        list[0].getChildAt(0).findViewById(R.id.root_view).performClick();
+        Intent next = Host.awaitNextStartedActivity(application);
+        assertEquals(BundlesStatusActivity.class.getName(), next.getComponent().getClassName());
+        BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, next).setup().get();
+        assertFalse(status.isFinishing());
+        Host.save(status, new File("target/screens/history/29-bundle-status.png"));
+    }
+
+    /** The shown list of one row under the view. */
+    private static RecyclerView find(View view) {
+        if (view instanceof RecyclerView && view.isShown() && ((RecyclerView) view).getChildCount() == 1) return (RecyclerView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -224,7 +224,9 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
 
     private fun createOrder(car: SharingCarsModel) {
         router?.setLoadingVisible(true)
-        interactor.selectOrderId(car.carId)
+        // The order is made for the car of this sharing session; its id keeps one order a session.
+        interactor.filter.car = car
+        if (interactor.filter.sessionUuid == null) interactor.filter.sessionUuid = java.util.UUID.randomUUID()
         disposables.add(
             (interactor.createOrder(settings.uncreatedOrder) as Single<Any>)
                 .subscribeOn(Schedulers.io())
