@@ -1535,7 +1535,7 @@ public class OrderFacade {
         return !OrderSettings.isHideFeedbackScreen();
     }
 
-    /** Whether the trip's cost is shown (the views that show a cost ask this). */
+    /** Whether a finished trip's cost shows (completion screen, orders history list). */
     public boolean isSmsAvailable() {
         return OrderSettings.isTripCostOnCompletionScreenShown();
     }
