@@ -14,8 +14,6 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.view.map.maps.YandexMapView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,27 +21,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import server.ServerStandIn;
 import start.Host;
 
 /** The departure as the main screen takes it: the device's location reverse geocoded, then the map moved under the pin. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class DepartureTest {
-    private final ServerStandIn server = new ServerStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        Form.service(server);
-        Form.signIn(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
+public class DepartureTest extends Form {
     @Test
     public void theDeparturesStreetIsTheGeocodersAddressAtTheLocation() throws Exception {
         MainActivity activity = Form.openMainAtDeparture();

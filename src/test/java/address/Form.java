@@ -22,6 +22,8 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,13 +33,26 @@ import java.util.List;
 import server.ServerStandIn;
 import start.Host;
 
-/** What the address part's tests share: a signed-in client at Elm Street 13 whose service geocodes with the Yandex geocoder. */
-final class Form {
+/**
+ * What the address part's tests share: the server stand-in for each test, a signed-in client at Elm Street 13 whose
+ * service geocodes with the Yandex geocoder.
+ */
+public abstract class Form {
     static final String PHONE = "79990000001";
     /** Where the device is: Elm Street 13. */
     static final double LAT = 55.76, LON = 37.62;
+    final ServerStandIn server = new ServerStandIn();
 
-    private Form() {
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        service(server);
+        signIn(server);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
     }
 
     /** The taxi service, its geocoder's settings (map centre, search box), two addresses the geocoder knows. */
@@ -102,14 +117,19 @@ final class Form {
 
     /** The user taps the destination row ("To") and types the text into its search field; the search waits for the answer. */
     static void searchDestination(MainActivity activity, String text) throws Exception {
-        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
-        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
-        Host.idleUntil(() -> false);
+        openDestination(activity);
         ViewGroup box = activity.findViewById(R.id.arrival_address_container);
         EditText field = box.findViewById(R.id.address_name);
         field.requestFocus();
         field.setText(text);
         Host.idleUntil(() -> !found(activity).isEmpty() || activity.findViewById(R.id.suggested_nothing_found).isShown());
+    }
+
+    /** The user taps the destination row ("To"): its search opens. */
+    static void openDestination(MainActivity activity) throws Exception {
+        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
+        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        Host.idleUntil(() -> false);
     }
 
     /** The titles of the addresses that the search list shows. */

@@ -11,8 +11,6 @@ import com.zenrenix.obsavan.view.activities.MainActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,27 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Collections;
 
-import server.ServerStandIn;
 import start.Host;
 
 /** The destination searched by typing on the main screen, and a search that finds nothing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchTest {
-    private final ServerStandIn server = new ServerStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        Form.service(server);
-        Form.signIn(server);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
+public class SearchTest extends Form {
     @Test
     public void typingTheAddressFindsItAndATapMakesItTheDestination() throws Exception {
         MainActivity activity = Form.openMainAtDeparture();
