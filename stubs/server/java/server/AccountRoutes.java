@@ -16,7 +16,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Achievements, polls, news, the client's promo codes and the call-back request, answered from the
  * items a test added ({@link ServerStandIn#addAccountItem}) and recorded in the same store
  * ("poll_answers", "callback_requests"); the client's profile photo kept on its info (photo_time,
- * photo_hash as the client list carries them, the picture itself as client_photo).
+ * photo_hash as the client list carries them, the picture itself as client_photo); the user agreements
+ * ("user_agreements", served by StartRoutes) marked accepted as the client accepts them.
  */
 final class AccountRoutes implements Routes {
     /** The main API's code for "nothing there" (e.g. a client without promo codes). */
@@ -25,7 +26,7 @@ final class AccountRoutes implements Routes {
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
         if (!Arrays.asList("getAchievementsRequest", "getAchievementHistoryRequest", "getPollsRequest", "getPollAnswerRequest",
-                "getNewsVersionRequest", "getNewsRequest", "getClientPromoCodesRequest", "connectClientAndDispatcherRequest", "sendClientPhotoRequest", "getClientPhotoRequest").contains(key)) {
+                "getNewsVersionRequest", "getNewsRequest", "getClientPromoCodesRequest", "connectClientAndDispatcherRequest", "sendClientPhotoRequest", "getClientPhotoRequest", "getAcceptUserAgreementsRequest").contains(key)) {
             return null;
         }
         if (client == null) return ServerStandIn.reply(ServerStandIn.NOT_AUTHORIZED, null);
@@ -109,6 +110,17 @@ final class AccountRoutes implements Routes {
                 }
                 data.add("client_photo", info.get("client_photo"));
                 data.add("client_photo_hash", info.get("photo_hash"));
+                return ServerStandIn.reply(ServerStandIn.OK, data);
+            }
+            case "getAcceptUserAgreementsRequest": {
+                // The ids the client accepted; an unknown id is refused.
+                JsonArray agreements = server.accountItems("user_agreements");
+                for (JsonElement id : body.getAsJsonArray("user_agreements")) {
+                    JsonObject found = null;
+                    for (JsonElement a : agreements) if (a.getAsJsonObject().get("id").equals(id)) found = a.getAsJsonObject();
+                    if (found == null) return ServerStandIn.reply(NOT_FOUND, null);
+                    found.addProperty("accepted", true);
+                }
                 return ServerStandIn.reply(ServerStandIn.OK, data);
             }
             default: // connectClientAndDispatcherRequest: the dispatcher is to call this client back.

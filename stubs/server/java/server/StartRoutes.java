@@ -15,9 +15,9 @@ final class StartRoutes implements Routes {
                 // The stored sign-in is still good while its client exists (X-Auth names it).
                 return ServerStandIn.reply(client == null ? ServerStandIn.NOT_AUTHORIZED : ServerStandIn.OK, new JsonObject());
             case "getUserAgreementsRequest": {
-                // Asked before sign-in too (the sign-in form shows them); the stand-in keeps no agreements.
+                // Asked before sign-in too (the sign-in form shows them): the agreements a test added (see AccountRoutes).
                 JsonObject data = new JsonObject();
-                data.add("user_agreements", new com.google.gson.JsonArray());
+                data.add("user_agreements", server.accountItems("user_agreements").deepCopy());
                 return ServerStandIn.reply(ServerStandIn.OK, data);
             }
             default:

@@ -1937,9 +1937,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                             GuidesActivity.start(this, true, false);
                             AnalyticsManager.getInstance().logRegistrationScreen();
                         } else if (authManager.hasStoredPhone() && authManager.isCodeChanged()) {
-                            PrivacyPolicyActivity.start(this, 3);
-                        } else if (authManager.hasStoredPhone() && authManager.hasPendingAgreements()) {
                             PrivacyPolicyActivity.start(this, 1);
+                        } else if (authManager.hasStoredPhone() && authManager.hasPendingAgreements()) {
+                            PrivacyPolicyActivity.start(this, 3);
                         } else {
                             // A departure address from the intent is applied before any location
                             // check. A true result from applyDepartureAddress stops routing here.
