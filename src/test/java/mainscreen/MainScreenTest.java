@@ -5,25 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 
-import app.customization.CustomizationManager;
-import app.location.LocationStore;
 import app.order.OrderFacade;
-import config.AuthManager;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.view.activities.MainActivity;
-import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap;
 import com.zenrenix.obsavan.view.view.map.maps.GoogleMapView;
 import com.zenrenix.obsavan.view.view.map.maps.YandexMapView;
@@ -33,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -50,61 +38,27 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
-    /** LocationActivity's request code for the location settings check. */
-    private static final int REQUEST_CHECK_SETTINGS = 4240;
-    private final ServerStandIn server = new ServerStandIn();
+    private final MainScreen main = new MainScreen();
+    private final ServerStandIn server = main.server;
     private Application application;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
-        server.addCrewGroup(1, "Economy", 100);
-        server.addCrewGroup(2, "Comfort", 250);
-        application = RuntimeEnvironment.getApplication();
-        Host.nameNetworks(application);
+        main.start();
+        application = main.application;
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
+        main.stop();
     }
 
     private void signIn() {
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Ann", "79990000001", null, null, null).blockingGet();
-        auth.registerUser("79990000001", "Ann", server.sentCode("79990000001"), null, null, null, null, null).blockingGet();
+        main.signIn();
     }
 
-    /** The device is at the point: location permission, providers on, the fix that the location manager gives. */
-    private void deviceAt(double lat, double lon) {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(manager).setProviderEnabled(provider, true);
-            Location fix = new Location(provider);
-            fix.setLatitude(lat);
-            fix.setLongitude(lon);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(manager).simulateLocation(fix);
-        }
-    }
-
-    /** The launcher loads the configuration and takes the device's location; then the main screen opens. */
     private MainActivity openMain() throws Exception {
-        LocationStore.getInstance().reset();
-        deviceAt(55.75, 37.61);
-        Robolectric.buildActivity(InitialActivity.class).setup();
-        deviceAt(55.75, 37.61);
-        Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null);
-        // as the launcher does before it routes to the main screen
-        CustomizationManager.getInstance().loadCustomization().blockingAwait();
-        while (shadowOf(application).getNextStartedActivity() != null) {
-            // what the launcher started is not followed here
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> false);
-        return activity;
+        return main.openMain();
     }
 
     @Test
@@ -134,12 +88,8 @@ public class MainScreenTest {
         server.customize("sync_orders_from_tm", "true");
         signIn();
         MainActivity activity = openMain();
-        activity.findViewById(R.id.current_location_button_clickable).performClick();
         // The app asks to check the location settings; the user accepts them.
-        activity.onActivityResult(REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
-        deviceAt(55.76, 37.62);
-        Host.idleUntil(() -> OrderFacade.getInstance().getDepartureAddress() != null
-                && OrderFacade.getInstance().getDepartureAddress().getLatitude() == 55.76);
+        main.departureFromFix(activity, 55.76, 37.62);
         AddressBeforeCreating departure = OrderFacade.getInstance().getDepartureAddress();
         assertEquals(55.76, departure.getLatitude(), 1e-6);
         assertEquals(37.62, departure.getLongitude(), 1e-6);

@@ -291,8 +291,9 @@ public class DraraRexManager {
         lastSelectedCrewType = crewType;
     }
 
+    /** The type set over the list (e.g. a route's), else the one the client chose in the list. */
     public CrewType getSelectedCrewType() {
-        return selectedCrewType;
+        return selectedCrewType != null ? selectedCrewType : getCurrentCrewType();
     }
 
     /**

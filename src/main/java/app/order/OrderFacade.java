@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.zenrenix.obsavan.provider.client_info_provider.models.ClientInfo;
 import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
+import com.zenrenix.obsavan.provider.crew_types_provider.models.ListDraraRex;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.EntrancePoint;
 import com.zenrenix.obsavan.provider.order_provider.internal.AgreementPdfFile;
@@ -617,7 +618,9 @@ public class OrderFacade {
     }
 
     /** Keeps the address check and the default departure time before the order is sent. */
+    /** The order button without a chosen crew: as a crew's confirmation does, the search for a crew starts. */
     public void prepareOrder() {
+        crewSearchActive = true;
         orderManager.ensureAddressExists(uncreatedOrder);
         if (uncreatedOrder.getCurrentGuid() == null) {
             regenerateGuid();
@@ -1218,6 +1221,13 @@ public class OrderFacade {
         request.setComment(uncreatedOrder.getComment());
         request.setClientId(ClientInfoManager.getInstance().getSelectedClientId());
         request.setCrewGroupId(uncreatedOrder.getCrewGroupId());
+        // Each listed tariff shows its own price, so the estimate is asked for all of them.
+        ListDraraRex listed = DraraRexManager.getInstance().getVisibleDraraRex();
+        if (listed != null && listed.getDraraRex() != null) {
+            List<Integer> ids = new ArrayList<>();
+            for (CrewType type : listed.getDraraRex()) ids.add(type.getCrewTypeId());
+            request.setCrewGroupsIds(ids);
+        }
         request.setSourceTimeIsNow(uncreatedOrder.isDepartureTimeNow());
         if (!uncreatedOrder.isDepartureTimeNow()) {
             request.setOrderTime(uncreatedOrder.getDepartureTimeInStringFormat());
@@ -1441,8 +1451,9 @@ public class OrderFacade {
         return isSaveRouteEnabled() && uncreatedOrder.isArrivalExists();
     }
 
+    /** Whether the form asks for destinations (an order's addresses past the departure and its price). */
     public boolean isRecommendedCrewEnabled() {
-        return OrderSettings.isDisplayChooseCrewOnMainScreen();
+        return OrderSettings.isUseDestination();
     }
 
     public boolean isRecentAddressesEnabled() {
@@ -1503,9 +1514,9 @@ public class OrderFacade {
         return client != null && client.isUseCombinedOrders();
     }
 
+    /** Whether the client is filling in a new order: no order of theirs is under way. */
     public boolean isPaymentPending() {
-        CreatedOrder order = getCreatedOrder();
-        return order != null && !order.isStatePayTypeDefined();
+        return !hasActiveUnfinishedOrder();
     }
 
     public boolean isPaymentReady() {

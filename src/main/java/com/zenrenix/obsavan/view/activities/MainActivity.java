@@ -9947,7 +9947,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         PaymentManager paymentManager = PaymentManager.getInstance();
         // The helper message is read once before subscribing and reused for the transaction.
         String helperMessage = PaymentManager.getInstance().getPaymentHint(this);
-        Disposable gpayDisposable = paymentManager.getGpayTransactionObservable()
+        Disposable gpayDisposable = paymentManager.getPayTransactionObservable()
                 .flatMap(gpayTransaction -> Single.fromCallable(() -> paymentManager.applyDeviceInfo(PaymentManager.getDeviceInfo(paymentManager.getSelectedCardIdValue()))))
                 .flatMap(deviceInfo -> OrderFacade.getInstance().createOrder())
                 .observeOn(AndroidSchedulers.mainThread())

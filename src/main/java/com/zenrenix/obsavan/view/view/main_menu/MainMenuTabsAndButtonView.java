@@ -1055,7 +1055,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                             // Without any available payment method and without QR, the button
                             // turns into a no-payments error. This check is done per state here,
                             // but up front in the final and fast branch.
-                            if (!PaymentManager.getInstance().hasAnyCards(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
+                            if (!PaymentManager.getInstance().canUseCashless(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                                 footerButton.setErrorState(true);
                                 if (canUseAuctionOrdersFor(DraraRexManager.getInstance().getCurrentCrewType()) && currentDisplayingType == OrderState.NOTHING_SELECTED) {
                                     if (PaymentIconsView.isOrderOnlyMode()) {
@@ -1130,7 +1130,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 }
                 footerButton.setErrorState(false);
                 ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
-                if (!PaymentManager.getInstance().hasAnyCards(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
+                if (!PaymentManager.getInstance().canUseCashless(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
                     footerButton.setErrorState(true);
                     footerButton.setTypedTextWithResource(null, R.string.no_payments_available, FooterButtonView.ButtonType.DOUBLE_LINE);
                     footerButton.setWithoutDiscountPrice(null);
@@ -2532,7 +2532,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
      */
     public final void updatePaymentTab() {
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
-        if (!PaymentManager.getInstance().hasAnyCards(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
+        if (!PaymentManager.getInstance().canUseCashless(clientInfo) && !PaymentManager.getInstance().getPaymentOptions().useQR()) {
             runInBackground(this::loadNoPaymentsIcons);
             paymentTypeText.setText(R.string.no_payments_available_msg);
             paymentTypeSubtitle.setText(null);

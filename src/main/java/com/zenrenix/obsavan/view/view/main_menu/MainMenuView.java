@@ -5467,10 +5467,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     // Entry points that MainActivity calls by these names.
     public void updateDraraRex() { updateDraraRex2(); }
-    public void showBonuses() {
-        setDisplayingType(OrderScreen.BONUS_SELECT);
-        refresh();
-    }
+    /** After an address is found the bonus line shows the client's current bonuses. */
+    public void showBonuses() { updateBonus(); }
     public void setLocationSearchActive(boolean active) { comboAddressesView.setFocusable(active); }
     public void setCrewType2(CrewType crewType) { onCrewTypeSelected(crewType); }
     public void restoreState() { restoreMainScreen(); }
@@ -5526,7 +5524,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     @Override
-    public void createOrder() { onCreateOrder(); }
+    public void createOrder() {
+        if (listener != null) {
+            listener.onOrderClicked();
+        }
+    }
 
     @Override
     public void confirmPhone() { showCodeInput(); }
@@ -5574,7 +5576,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void animateFastMode() { updateAnimations(); }
 
     @Override
-    public boolean isInvoiceRequired() { return listener != null && listener.isInvoiceAllowed(); }
+    public boolean isInvoiceRequired() { return listener == null || !listener.isInvoiceAllowed(); }
 
     @Override
     public void confirmComment() { onOrderCommentConfirmed(); }

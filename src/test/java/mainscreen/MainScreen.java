@@ -1,0 +1,140 @@
+package mainscreen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.customization.CustomizationManager;
+import app.location.LocationStore;
+import app.order.OrderFacade;
+import config.AuthManager;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.obsavan.view.activities.MainActivity;
+import com.zenrenix.obsavan.view.activities.load.InitialActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ServerStandIn;
+import start.Host;
+
+/** The main screen's set-up that its tests share: the stand-in with two tariffs, sign-in, the device's location, the form's taps. */
+final class MainScreen {
+    /** LocationActivity's request code for the location settings check. */
+    static final int REQUEST_CHECK_SETTINGS = 4240;
+    final ServerStandIn server = new ServerStandIn();
+    Application application;
+
+    void start() throws Exception {
+        Host.freshProcess();
+        server.start();
+        server.addTaxiService("tm-1", "City Taxi");
+        server.addCrewGroup(1, "Economy", 100);
+        server.addCrewGroup(2, "Comfort", 250);
+        application = RuntimeEnvironment.getApplication();
+        Host.nameNetworks(application);
+    }
+
+    void stop() throws Exception {
+        server.stop();
+    }
+
+    void signIn() {
+        AuthManager auth = AuthManager.getInstance();
+        auth.signInWithCredentials("Ann", "79990000001", null, null, null).blockingGet();
+        auth.registerUser("79990000001", "Ann", server.sentCode("79990000001"), null, null, null, null, null).blockingGet();
+    }
+
+    /** The device is at the point: location permission, providers on, the fix that the location manager gives. */
+    void deviceAt(double lat, double lon) {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(fix);
+        }
+    }
+
+    /** The launcher loads the configuration and takes the device's location; then the main screen opens. */
+    MainActivity openMain() throws Exception {
+        LocationStore.getInstance().reset();
+        deviceAt(55.75, 37.61);
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        deviceAt(55.75, 37.61);
+        Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null);
+        // as the launcher does before it routes to the main screen
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        while (shadowOf(application).getNextStartedActivity() != null) {
+            // what the launcher started is not followed here
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idleUntil(() -> false);
+        return activity;
+    }
+
+    /** The my-location button: the app checks the location settings (accepted) and takes the fix as the departure. */
+    void departureFromFix(MainActivity activity, double lat, double lon) throws Exception {
+        activity.findViewById(R.id.current_location_button_clickable).performClick();
+        activity.onActivityResult(REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
+        deviceAt(lat, lon);
+        Host.idleUntil(() -> OrderFacade.getInstance().getDepartureAddress() != null
+                && OrderFacade.getInstance().getDepartureAddress().getLatitude() == lat);
+    }
+
+    /** The order's destination as the address entry sets it; the form then asks for the tariffs' prices. */
+    void destination(MainActivity activity, String title, double lat, double lon) throws Exception {
+        AddressBeforeCreating to = new AddressBeforeCreating(title);
+        to.setLatitude(lat);
+        to.setLongitude(lon);
+        OrderFacade.getInstance().setArrivalAddress(to);
+        activity.requestPreliminaryCost();
+        // the departure's reverse geocoding and the prices come back on the app's threads
+        Host.idleUntil(() -> false);
+    }
+
+    /** Taps the form's order button (its content takes the taps). */
+    static void tapOrderButton(Activity activity) throws InterruptedException {
+        while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) {
+            // only what the tap starts is followed
+        }
+        ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The texts the dialog on top shows. */
+    static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts of the shown views under the view. */
+    static List<String> texts(View view, List<String> into) {
+        if (view.getVisibility() != View.VISIBLE) return into;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) into.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
+    }
+}

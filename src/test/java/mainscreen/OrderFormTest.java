@@ -1,0 +1,102 @@
+package mainscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import app.map.descriptor.OrderState;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import start.Host;
+
+/** The main screen's order form: tariffs with their prices, options, payment, the order button (jobs 7-10). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+public class OrderFormTest {
+    private final MainScreen main = new MainScreen();
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        main.start();
+        main.server.customize("map_type", "1");
+        main.server.customize("use_destination", "true");
+        main.server.customize("use_calc_order_cost", "true");
+        main.server.customize("payment_currency", "usd");
+        main.server.addAddress("Springfield", "Evergreen Terrace", "742", 55.75, 37.61);
+        main.server.addAddress("Springfield", "Main Street", "1", 55.76, 37.63);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        main.stop();
+    }
+
+    /** Signed in, at the fix, to a destination about 1.65 km away: Economy costs 133, Comfort 283. */
+    private void formFilledIn() throws Exception {
+        main.signIn();
+        activity = main.openMain();
+        main.departureFromFix(activity, 55.75, 37.61);
+        main.destination(activity, "Main Street 1", 55.76, 37.63);
+    }
+
+    /** Taps the order button and accepts the price the app asks about; the order is created. */
+    private Intent order() throws Exception {
+        MainScreen.tapOrderButton(activity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.order_positive_btn).performClick();
+        return Host.awaitNextStartedActivity(main.application);
+    }
+
+    @Test
+    public void theTariffsAreListedWithThePriceOfTheRoute() throws Exception {
+        formFilledIn();
+        activity.mainMenu.selectDisplayingType(OrderState.SELECTING_CREW_TYPE);
+        Host.idleUntil(() -> false);
+        List<String> texts = MainScreen.texts(activity.findViewById(R.id.main_view_container), new ArrayList<>());
+        Host.save(activity, new File("target/screens/main-tariffs.png"));
+        assertTrue(texts.toString(), texts.contains("Economy") && texts.contains("from 133.00"));
+        assertTrue(texts.toString(), texts.contains("Comfort") && texts.contains("from 283.00"));
+    }
+
+    @Test
+    public void theOrderButtonCreatesTheOrderAndOpensItsCrewSearch() throws Exception {
+        formFilledIn();
+        assertEquals("Cash", ((android.widget.TextView) activity.findViewById(R.id.payment_type)).getText().toString());
+        Host.save(activity, new File("target/screens/main-form.png"));
+        MainScreen.tapOrderButton(activity);
+        assertTrue(MainScreen.dialogTexts().toString(), MainScreen.dialogTexts().contains("The order cost changed to 133.00"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.order_positive_btn).performClick();
+        Intent next = Host.awaitNextStartedActivity(main.application);
+        assertEquals("com.zenrenix.obsavan.view.activities.SelectCrewActivity", next.getComponent().getClassName());
+        assertEquals("new", main.server.orderField(1, "state"));
+        assertEquals("1", main.server.orderField(1, "crew_group"));
+    }
+
+    @Test
+    public void theCommentReachesTheOrder() throws Exception {
+        main.server.customize("use_order_comment", "true");
+        formFilledIn();
+        ((EditText) activity.findViewById(R.id.menu_comment)).setText("Blue door");
+        order();
+        assertEquals("Blue door", main.server.orderField(1, "comment"));
+    }
+}
