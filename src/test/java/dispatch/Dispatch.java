@@ -1,25 +1,83 @@
 package dispatch;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
-import app.vtm.selection.VtmCityManager;
 import app.customization.CustomizationManager;
 import app.ordertime.OrderTimeManager;
 import clientinfo.ClientInfoManager;
-import config.AuthManager;
 import server.ServerStandIn;
 
-/** The part of the dispatch tests' setting that they share: a signed-in client and the order MainActivity creates through OrderFacade. */
-final class Dispatch {
+/**
+ * The part of the dispatch tests' setting that they share: a signed-in client on a fresh server
+ * stand-in for each test, the order MainActivity creates through OrderFacade, and the order's screen.
+ */
+abstract class Dispatch {
     static final String PHONE = "79991234567";
     static final int ECONOMY = 1;
 
-    private Dispatch() {
+    final Application app = RuntimeEnvironment.getApplication();
+    ServerStandIn server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = signedIn();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ShadowChoreographer.setPaused(false);
+        server.stop();
+    }
+
+    /** Opens the active order's screen as the app does once the order is created. */
+    SelectCrewActivity openOrder() {
+        SelectCrewActivity.start(host(), null);
+        return Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** The taxi service switches a setting on; the app reads its settings again. */
+    void switchOn(String setting) {
+        server.customize(setting, "true");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+    }
+
+    /** An order created with Ivan's Kia Rio assigned to it; its id. */
+    long orderWithCrew() {
+        long id = createOrder();
+        server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
+        return id;
+    }
+
+    /** Taps one of the order screen's buttons. */
+    static void tap(View button) {
+        button.findViewById(R.id.order_button_clickable_back).performClick();
+    }
+
+    /** Lays a list out on a phone's screen so that its rows exist. */
+    static RecyclerView laidOut(RecyclerView list) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     /** An activity to start the screens from, as the app's screens start each other. */
@@ -29,16 +87,10 @@ final class Dispatch {
 
     /** Starts the stand-in with one taxi service and tariff and signs the client in. */
     static ServerStandIn signedIn() throws Exception {
-        start.Host.nameNetworks(org.robolectric.RuntimeEnvironment.getApplication());
         ServerStandIn server = new ServerStandIn();
-        server.start();
-        server.addTaxiService("tm-1", "City Taxi");
+        start.Host.start(server);
         server.addCrewGroup(ECONOMY, "Economy", 100);
-        VtmCityManager.getInstance().loadVtmGroup().blockingGet();
-        VtmCityManager.getInstance().selectVtmByKey("tm-1");
-        AuthManager auth = AuthManager.getInstance();
-        auth.signInWithCredentials("Ann", PHONE, null, null, null).blockingGet();
-        auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
+        start.Host.signIn(server, "Ann", PHONE);
         DraraRexManager.getInstance().loadDraraRex().blockingGet();
         ClientInfoManager.getInstance().fetchClients().blockingGet();
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
