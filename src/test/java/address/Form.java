@@ -2,11 +2,7 @@ package address;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,28 +72,13 @@ public abstract class Form {
         auth.registerUser(PHONE, "Ann", server.sentCode(PHONE), null, null, null, null, null).blockingGet();
     }
 
-    /** The device is at the point: location permission, providers on, the fix that the location manager gives. */
-    static void deviceAt(double lat, double lon) {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(manager).setProviderEnabled(provider, true);
-            Location fix = new Location(provider);
-            fix.setLatitude(lat);
-            fix.setLongitude(lon);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(manager).simulateLocation(fix);
-        }
-    }
-
     /** The launcher loads the configuration and takes the device's location; then the main screen opens. */
     static MainActivity openMain() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         LocationStore.getInstance().reset();
-        deviceAt(LAT, LON);
+        Host.deviceAt(LAT, LON);
         Robolectric.buildActivity(InitialActivity.class).setup();
-        deviceAt(LAT, LON);
+        Host.deviceAt(LAT, LON);
         Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null);
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
         while (shadowOf(application).getNextStartedActivity() != null) {

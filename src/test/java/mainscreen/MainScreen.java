@@ -2,13 +2,9 @@ package mainscreen;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,26 +56,12 @@ final class MainScreen {
         auth.registerUser("79990000001", "Ann", server.sentCode("79990000001"), null, null, null, null, null).blockingGet();
     }
 
-    /** The device is at the point: location permission, providers on, the fix that the location manager gives. */
-    void deviceAt(double lat, double lon) {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(manager).setProviderEnabled(provider, true);
-            Location fix = new Location(provider);
-            fix.setLatitude(lat);
-            fix.setLongitude(lon);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(manager).simulateLocation(fix);
-        }
-    }
-
     /** The launcher loads the configuration and takes the device's location; then the main screen opens. */
     MainActivity openMain() throws Exception {
         LocationStore.getInstance().reset();
-        deviceAt(55.75, 37.61);
+        Host.deviceAt(55.75, 37.61);
         Robolectric.buildActivity(InitialActivity.class).setup();
-        deviceAt(55.75, 37.61);
+        Host.deviceAt(55.75, 37.61);
         Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null);
         // as the launcher does before it routes to the main screen
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
@@ -95,7 +77,7 @@ final class MainScreen {
     void departureFromFix(MainActivity activity, double lat, double lon) throws Exception {
         activity.findViewById(R.id.current_location_button_clickable).performClick();
         activity.onActivityResult(REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
-        deviceAt(lat, lon);
+        Host.deviceAt(lat, lon);
         Host.idleUntil(() -> OrderFacade.getInstance().getDepartureAddress() != null
                 && OrderFacade.getInstance().getDepartureAddress().getLatitude() == lat);
     }

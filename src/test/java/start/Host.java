@@ -3,8 +3,12 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -65,6 +69,21 @@ public final class Host {
         AuthManager auth = AuthManager.getInstance();
         auth.signInWithCredentials(name, phone, null, null, null).blockingGet();
         auth.registerUser(phone, name, server.sentCode(phone), null, null, null, null, null).blockingGet();
+    }
+
+    /** The device is at the point: location permission, providers on, the fix that the location manager gives. */
+    public static void deviceAt(double lat, double lon) {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location fix = new Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(fix);
+        }
     }
 
     /** Robolectric's networks have no type name; a device names them as Android does ("WIFI", "MOBILE"). */
