@@ -3,6 +3,7 @@ package dispatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +38,14 @@ public class AuctionTest extends Dispatch {
         assertTrue(Host.idleUntil(() -> activity.auctionDriversView != null && activity.auctionDriversView.isShown()));
         RecyclerView offers = activity.auctionDriversView.findViewById(R.id.auction_drivers_recycler);
         assertEquals(2, offers.getAdapter().getItemCount());
+        // The paused choreographer lays nothing out: the screen is laid out here to be drawn.
+        View screen = activity.getWindow().getDecorView();
+        android.util.DisplayMetrics size = activity.getResources().getDisplayMetrics();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(size.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size.heightPixels, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, size.widthPixels, size.heightPixels);
+        // The offers stand at the foot of the order's details: scrolled to as the user would.
+        ((View) activity.auctionDriversView.getParent().getParent()).scrollTo(0, activity.auctionDriversView.getBottom());
         Host.save(activity, new File("target/screens/dispatch-auction.png"));
 
         // Offers are listed nearest first; both stand at the same distance here, so find Pavel's.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
+import com.zenrenix.obsavan.view.dialogs.PhoneCallBackWaitDialog;
+import com.zenrenix.obsavan.view.view.main_menu.ChatTopBarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,7 @@ import java.util.Collections;
 import clientinfo.ClientInfoManager;
 import start.Host;
 
-/** Job 13: the chat with the order's driver and the chat with the dispatcher. */
+/** Job 13: the chat with the order's driver and the chat with the dispatcher; its call asks for a call-back (job 14). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest extends Dispatch {
@@ -60,9 +63,7 @@ public class ChatTest extends Dispatch {
     @Test
     public void theDispatcherChatSendsAndShowsMessages() throws Exception {
         server.dispatcherWrites(PHONE, "How can we help?");
-        // As the main menu opens it (MenuActivity.openDispatcherChat).
-        DispatcherChatActivity.start(host(), null, (long) ClientInfoManager.getInstance().getCurrentClient().getId(), true);
-        DispatcherChatActivity activity = Robolectric.buildActivity(DispatcherChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        DispatcherChatActivity activity = openDispatcherChat();
         View chat = activity.findViewById(R.id.dispatcher_chat_inner_view);
         assertTrue(Host.idleUntil(() -> shows(chat, "How can we help?")));
         Host.save(activity, new File("target/screens/dispatch-chat-0.png"));
@@ -73,5 +74,46 @@ public class ChatTest extends Dispatch {
         assertTrue(shows(chat, "How can we help?"));
         Host.save(activity, new File("target/screens/dispatch-chat.png"));
         assertEquals(Collections.singletonList("Where is my taxi?"), server.clientTexts(PHONE, 0));
+    }
+
+    @Test
+    public void theDispatchersMessagesStayShownAfterTheDriverChat() throws Exception {
+        server.dispatcherWrites(PHONE, "Your taxi is booked");
+        long id = orderWithCrew();
+        server.driverWrites(id, "On my way");
+        SelectCrewActivity order = openOrder();
+        assertTrue(Host.idleUntil(() -> order.findViewById(R.id.chat_button).isShown()));
+        order.findViewById(R.id.chat_button).findViewById(R.id.chat_button_clickable).performClick();
+        assertTrue(Host.idleUntil(() -> shows(order.chatView, "On my way")));
+
+        // The dispatcher chat asks for its own new messages, not for those after the driver chat's last one.
+        DispatcherChatActivity activity = openDispatcherChat();
+        View chat = activity.findViewById(R.id.dispatcher_chat_inner_view);
+        assertTrue(Host.idleUntil(() -> shows(chat, "Your taxi is booked") && chat.findViewById(R.id.messages_recycler).isShown()));
+        Host.save(activity, new File("target/screens/dispatch-chat-kept.png"));
+    }
+
+    @Test
+    public void theDispatcherChatsCallAsksForACallBackAndShowsTheWait() throws Exception {
+        server.updateClient(PHONE, "{\"dispatcher_phone\": \"79001112233\"}");
+        ClientInfoManager.getInstance().fetchClients().blockingGet();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DispatcherChatActivity activity = openDispatcherChat();
+        View call = Views.find(activity.getWindow().getDecorView(), ChatTopBarView.class, v -> true).findViewById(R.id.action_button);
+        assertTrue(Host.idleUntil(call::isShown));
+        call.performClick();
+
+        assertTrue(Host.idleUntil(() -> server.accountItemsSeen("callback_requests").size() == 1));
+        assertEquals(ClientInfoManager.getInstance().getCurrentClient().getId(),
+                server.accountItemsSeen("callback_requests").get(0).getAsJsonObject().get("client_id").getAsInt());
+        assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PHONE_CALL_BACK_WAIT_DIALOG_TAG") != null));
+        PhoneCallBackWaitDialog wait = (PhoneCallBackWaitDialog) activity.getSupportFragmentManager().findFragmentByTag("PHONE_CALL_BACK_WAIT_DIALOG_TAG");
+        assertTrue(Host.idleUntil(() -> wait.messageView != null && wait.messageView.getText().toString().startsWith("The operator will call you back in 00:")));
+    }
+
+    /** Opens the chat with the dispatcher as the main menu does (MenuActivity.openDispatcherChat). */
+    private DispatcherChatActivity openDispatcherChat() {
+        DispatcherChatActivity.start(host(), null, (long) ClientInfoManager.getInstance().getCurrentClient().getId(), true);
+        return Robolectric.buildActivity(DispatcherChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 }

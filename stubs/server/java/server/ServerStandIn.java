@@ -97,11 +97,13 @@ public final class ServerStandIn extends Dispatcher {
     final List<JsonObject> sharingCars = new ArrayList<>();
     final List<JsonObject> parkings = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
+    final JsonArray requirements = new JsonArray();
     final JsonObject customization = new JsonObject();
     final JsonArray taxiServices = new JsonArray();
     /** Account screens' items by kind (achievements, polls, news, promo_codes; poll_answers, callback_requests): see AccountRoutes. */
     private final Map<String, JsonArray> accountItems = new LinkedHashMap<>();
     String paymentStatus = "pending";
+    String cardAgreement = "";
     double[] located;
     long nextId = 1;
 
@@ -135,6 +137,24 @@ public final class ServerStandIn extends Dispatcher {
     }
 
     /** Adds a tariff (crew group) to the list that the server answers. */
+    /** The service takes tips for the driver: a number requirement flagged "tips", for every tariff, with its default amount. */
+    public synchronized void addTipsRequirement(long id, String name, double amount) {
+        JsonObject value = new JsonObject();
+        value.addProperty("value_type", "num");
+        value.addProperty("type_num_increment", 10);
+        value.addProperty("type_num_max_value", 1000);
+        value.addProperty("default_value", amount);
+        JsonObject tips = new JsonObject();
+        tips.addProperty("id", id);
+        tips.addProperty("name", name);
+        tips.addProperty("tips", true);
+        JsonArray groups = new JsonArray();
+        for (JsonElement g : crewGroups) groups.add(g.getAsJsonObject().get("id"));
+        tips.add("crew_groups", groups);
+        tips.add("value", value);
+        requirements.add(tips);
+    }
+
     public synchronized void addCrewGroup(int id, String name, double minCost) {
         JsonObject group = new JsonObject();
         group.addProperty("id", id);
@@ -303,6 +323,18 @@ public final class ServerStandIn extends Dispatcher {
         paymentStatus = status;
     }
 
+    /** The gate's card agreement text (a link or the agreement itself), "" until a test sets it. */
+    public synchronized void setCardAgreement(String text) {
+        cardAgreement = text;
+    }
+
+    /** The payments the gate holds (their attributes: amount, order_id, card_id, ...), oldest first. */
+    public synchronized List<JsonObject> gatePayments() {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject p : payments.values()) list.add(p.getAsJsonObject("attributes").deepCopy());
+        return list;
+    }
+
     /** Adds an operation to a client's account history: kind 0 is the cashless account, 1 the bonus one. */
     public synchronized void addAccountOperation(String phone, int accountKind, String operType, String kind, double sum, String name) {
         JsonObject operation = new JsonObject();
@@ -447,7 +479,22 @@ public final class ServerStandIn extends Dispatcher {
         JsonObject bill = new JsonObject();
         bill.addProperty("sum", sum);
         bill.addProperty("cash_sum", sum);
-        orders.get(orderId).add("bill", bill);
+        // The trip: the kilometres between its stops and the minutes since it was created.
+        JsonObject order = orders.get(orderId);
+        JsonArray stops = order.has("addresses") ? order.getAsJsonArray("addresses") : new JsonArray();
+        double km = 0;
+        for (int i = 1; i < stops.size(); i++) {
+            JsonObject a = stops.get(i - 1).getAsJsonObject(), b = stops.get(i).getAsJsonObject();
+            km += metres(a.get("lat").getAsDouble(), a.get("lon").getAsDouble(), b.get("lat").getAsDouble(), b.get("lon").getAsDouble()) / 1000;
+        }
+        bill.addProperty("trip_distance", Math.round(km * 10) / 10.0);
+        try {
+            long created = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(order.get("create_time").getAsString()).getTime();
+            bill.addProperty("trip_time", (System.currentTimeMillis() - created) / 60000);
+        } catch (java.text.ParseException e) {
+            throw new IllegalStateException(e);
+        }
+        order.add("bill", bill);
         setOrderState(orderId, "finished");
     }
 
@@ -541,7 +588,7 @@ public final class ServerStandIn extends Dispatcher {
                 }
                 return reply(NOT_AUTHORIZED, null);
             case "getRequirementsRequest":
-                data.add("crew_props", new JsonArray());
+                data.add("crew_props", requirements.deepCopy());
                 return reply(OK, data);
             case "getOptionsRequest":
                 return reply(OK, customization.deepCopy());
@@ -836,7 +883,8 @@ public final class ServerStandIn extends Dispatcher {
         if (first.equals("devices")) return jsonApi(new JsonObject(), null);
         if (first.equals("settings")) {
             JsonObject meta = new JsonObject();
-            meta.addProperty("text", "");
+            // The card agreement's text (settings/agreement), as a test's own call sets it.
+            meta.addProperty("text", path.size() > 1 && path.get(1).equals("agreement") ? cardAgreement : "");
             return jsonApi(new JsonObject(), meta);
         }
         return new MockResponse().setResponseCode(404);

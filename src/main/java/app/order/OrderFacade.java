@@ -907,6 +907,11 @@ public class OrderFacade {
         if (active != null && active.getOrderId() == order.getOrderId()) {
             order.setDepartureTimezone(active.getDepartureTimezone());
         }
+        // The order's bill reaches the payment options, as the vehicle sharing's loader hands on its own.
+        if (response.getBill() != null) {
+            PaymentManager.getInstance().getPaymentOptions()
+                    .updateFromNewState(response.getBill(), response.getAutoPayment(), response.getClientName());
+        }
         return order;
     }
 

@@ -650,7 +650,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
 
         override fun isCallAvailable(): Boolean {
             val phone = dispatcherPhone
-            return phone != null && phone.length <= 0
+            return phone != null && phone.length > 0
         }
 
         /**

@@ -674,7 +674,7 @@ public class ChatManager {
                         serverHost,
                         clientId,
                         pageSize,
-                        orderAsc ? null : afterMessageId,
+                        orderAsc ? null : lastOperatorMessageId,
                         orderAsc ? firstOperatorMessageId : null,
                         search);
         if (response != null && response.body() != null) {
