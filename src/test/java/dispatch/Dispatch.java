@@ -89,8 +89,8 @@ abstract class Dispatch {
     static ServerStandIn signedIn() throws Exception {
         ServerStandIn server = new ServerStandIn();
         start.Host.start(server);
-        // A new app's chats: no cursor left from an earlier test's server (each numbers its messages from 1).
-        OrderFacade.getInstance().closeChatManager();
+        // A new app's dispatcher chat: no cursor left from an earlier test's server (each numbers its messages from 1).
+        OrderFacade.getInstance().resetChatManager();
         server.addCrewGroup(ECONOMY, "Economy", 100);
         start.Host.signIn(server, "Ann", PHONE);
         DraraRexManager.getInstance().loadDraraRex().blockingGet();
