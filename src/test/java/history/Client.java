@@ -10,10 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.geocoding_provider.internal.GeocodingFacade;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
 import org.junit.rules.ExternalResource;
@@ -118,6 +122,21 @@ final class Client {
             throw new AssertionError("the menu item opened " + next);
         }
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The orders history opened from the menu, its only order (a finished one) tapped: the screen showing its details. */
+    static OrdersHistoryActivity openOnlyOrder() throws Exception {
+        OrdersHistoryActivity activity = openFromMenu(R.id.nav_item_orders_history, OrdersHistoryActivity.class);
+        if (!Host.idleUntil(() -> activity.findViewById(R.id.history_recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildCount() == 1)) {
+            throw new AssertionError("the history lists no order");
+        }
+        ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildAt(0).performClick();
+        if (!Host.idleUntil(() -> activity.findViewById(R.id.order_history_statistics_view) != null
+                && activity.findViewById(R.id.order_history_statistics_view).isShown())) {
+            throw new AssertionError("the order's details did not open");
+        }
+        return activity;
     }
 
     /** The texts of the shown TextViews under the view, in order. */

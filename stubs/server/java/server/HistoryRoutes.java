@@ -1,4 +1,4 @@
-// Part of the server stand-in (see ServerStandIn): main API routes of orders history, addresses, bundles and vehicle sharing.
+// Part of the server stand-in (see ServerStandIn): main API routes of orders history (ratings, their photos, the order's agreement), addresses, bundles and vehicle sharing.
 package server;
 
 import static server.ServerStandIn.NOT_AUTHORIZED;
@@ -9,10 +9,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -148,6 +154,32 @@ final class HistoryRoutes implements Routes {
                 order.add("feedback", feedback);
                 return reply(OK, data);
             }
+            case "feedBackPhotoRequest":
+            case "getFeedBackPhotoRequest": {
+                // A photo sent with the client's rating of its order (kept by its number), or one read back.
+                JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+                if (order == null || !client.equals(order.get("client_phone").getAsString()) || !order.has("feedback")) {
+                    return reply(ServerStandIn.NO_ORDER, null);
+                }
+                if (key.equals("feedBackPhotoRequest")) {
+                    keepPhoto(order, body.get("number").getAsInt(), body.get("photo").getAsString());
+                    return reply(OK, data);
+                }
+                for (JsonElement p : order.getAsJsonObject("feedback").getAsJsonArray("photos")) {
+                    if (p.getAsJsonObject().get("number").getAsString().equals(url.queryParameter("number"))) {
+                        data.add("photo", p.getAsJsonObject().get("photo"));
+                        return reply(OK, data);
+                    }
+                }
+                return reply(ServerStandIn.NOT_FOUND, null);
+            }
+            case "getClientAgreementRequest": {
+                // The agreement of the client's order, as the PDF's Base64.
+                JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                data.addProperty("client_agreement", Base64.getEncoder().encodeToString(agreementPdf(ServerStandIn.orderId(url, body))));
+                return reply(OK, data);
+            }
             case "getOptimalCrewsRequest":
                 // The crews that could take a bundle: the stand-in keeps no crews, so none.
                 data.add("crews_info", new JsonArray());
@@ -166,6 +198,51 @@ final class HistoryRoutes implements Routes {
             }
         }
         return null;
+    }
+
+    /** Keeps a feedback photo (Base64) on the rated order under its number, replacing one of that number. */
+    static void keepPhoto(JsonObject order, int number, String photo) {
+        JsonArray photos = order.getAsJsonObject("feedback").getAsJsonArray("photos");
+        for (int i = photos.size() - 1; i >= 0; i--) {
+            if (photos.get(i).getAsJsonObject().get("number").getAsInt() == number) photos.remove(i);
+        }
+        JsonObject p = new JsonObject();
+        p.addProperty("number", number);
+        p.addProperty("is_available", true);
+        p.addProperty("photo", photo);
+        photos.add(p);
+    }
+
+    /** A small PNG of one colour, as Base64. */
+    static String png(int rgb) {
+        BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++) for (int y = 0; y < 32; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** A one-page PDF naming the order. */
+    static byte[] agreementPdf(long orderId) {
+        String text = "BT /F1 18 Tf 40 100 Td (Agreement for order " + orderId + ") Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = pdf.length();
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format(Locale.US, "%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
     }
 
     private static String now() {

@@ -98,6 +98,8 @@ public final class ServerStandIn extends Dispatcher {
     final List<JsonObject> parkings = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
     final JsonObject customization = new JsonObject();
+    /** The tariffs' requirements (crew_props), e.g. the one that carries a tip. */
+    final JsonArray requirements = new JsonArray();
     final JsonArray taxiServices = new JsonArray();
     /** Account screens' items by kind (achievements, polls, news, promo_codes; poll_answers, callback_requests): see AccountRoutes. */
     private final Map<String, JsonArray> accountItems = new LinkedHashMap<>();
@@ -451,6 +453,16 @@ public final class ServerStandIn extends Dispatcher {
         setOrderState(orderId, "finished");
     }
 
+    /** Adds a requirement (JSON text) of the tariffs, e.g. the tip ({"tips": true, ...}). */
+    public synchronized void addRequirement(String json) {
+        requirements.add(JsonParser.parseString(json));
+    }
+
+    /** A photo (a small PNG of one colour the stand-in makes) among the client's feedback on the rated order, as the app sends one. */
+    public synchronized void addFeedbackPhoto(long orderId, int number, int rgb) {
+        HistoryRoutes.keepPhoto(orders.get(orderId), number, HistoryRoutes.png(rgb));
+    }
+
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
@@ -541,7 +553,7 @@ public final class ServerStandIn extends Dispatcher {
                 }
                 return reply(NOT_AUTHORIZED, null);
             case "getRequirementsRequest":
-                data.add("crew_props", new JsonArray());
+                data.add("crew_props", requirements.deepCopy());
                 return reply(OK, data);
             case "getOptionsRequest":
                 return reply(OK, customization.deepCopy());

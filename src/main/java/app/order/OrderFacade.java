@@ -2168,7 +2168,12 @@ public class OrderFacade {
     }
 
     public Single<Bitmap> loadAgreementImage() {
-        return fetchCrewTimeout().map(agreement -> {
+        return loadAgreementImage(getCurrentOrderId());
+    }
+
+    /** The agreement of the order (e.g. a past one): saved as the PDF, its first page drawn. */
+    public Single<Bitmap> loadAgreementImage(long orderId) {
+        return Single.fromCallable(() -> orderManager.fetchClientAgreement(authToken(), orderId)).map(agreement -> {
             AgreementPdfFile.saveAgreementFromBase64(agreement);
             return AgreementPdfFile.loadAgreementBitmap();
         });

@@ -176,7 +176,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                 view.showRatingDialog(item!!)
                 view.showRequirements(item.tipsRequirement, paymentProvider, tipCallback(item), paymentProvider.cards,
                         paymentProvider.isTipsCardEnabled, paymentProvider.isTipsGooglePayEnabled, paymentProvider.isCardPaymentSupported,
-                        paymentProvider.isTipsSberPayEnabled, paymentProvider.isSbpPayEnabled, false)
+                        paymentProvider.isTipsSberPayEnabled, paymentProvider.isSbpPayEnabled, paymentProvider.isCardsEnabled)
             }
             DisplayType.ORDER_COMMENT -> view.showDetails(item!!)
             DisplayType.ORDER_TRACK -> view.showOrderInfo(item!!)
@@ -410,8 +410,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                 { loadOrderDetails(item) },
                 true,
                 true,
-                appSettings.isSmileRating(),
-                { loadAgreement() },
+                item.crewGroup?.isUseClientAgreement == true,
+                { loadAgreement(item) },
                 item.assignedCrew != null,
                 { showTransporter(item) },
                 appSettings.isSmileRating())
@@ -427,10 +427,25 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         showFilterDialog()
     }
 
+    /**
+     * A photo of the order's feedback: the copy saved before, or loaded from the server and saved.
+     */
     private fun openPhoto(index: Int) {
-        val paths = itemList.selectedImages
-        val path = if (index >= 0 && index < paths.size) paths[index] else null
-        listener?.onOpenMediaViewer(path, false, null)
+        val item = currentItem ?: return
+        val number = item.feedback?.photos?.getOrNull(index)?.number ?: return
+        val saved = ordersHistoryProvider.getItemText(item, number)
+        if (saved != null) {
+            listener?.onOpenMediaViewer(saved, false, null)
+            return
+        }
+        showProgress()
+        disposables.add(Single.fromCallable { ordersHistoryProvider.buildItemText(itemList.decodeImage(OrderFeedbackApi.loadPhoto(item.orderId, number)), item, number) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ path ->
+                    hideProgress()
+                    listener?.onOpenMediaViewer(path, false, null)
+                }, { e -> showError(e) { openPhoto(index) } }))
     }
 
     /**
@@ -596,9 +611,9 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
 
     // ---- agreement and driver call ----
 
-    private fun loadAgreement() {
+    private fun loadAgreement(item: OrdersHistoryItem) {
         showProgress()
-        disposables.add(appSettings.loadAgreementImage()
+        disposables.add(appSettings.loadAgreementImage(item.orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(AgreementLoadSuccessFunction(this)::invoke, AgreementLoadFailureFunction(this)::invoke))
@@ -609,11 +624,13 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
      */
     fun onAgreementLoadSuccess(image: Bitmap?) {
         hideProgress()
+        view.hideRatingForm()
         listener?.onCardSelected(appSettings.fileURI, errorReporter)
     }
 
     fun onAgreementLoadFailure(error: Throwable) {
         hideProgress()
+        view.hideRatingForm()
         errorReporter.logError(error)
         view.showSnackbar(context.getString(R.string.download_agreement_error), null, null)
     }

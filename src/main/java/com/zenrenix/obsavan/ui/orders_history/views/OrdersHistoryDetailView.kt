@@ -192,6 +192,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         } else {
             agreementView.visibility = View.VISIBLE
             orderAgreementDividerView.visibility = View.VISIBLE
+            agreementView.showAlert()
             agreementView.listener =
                     object : AgreementView.Listener {
                         override fun onDownloadRequested() {
