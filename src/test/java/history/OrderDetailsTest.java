@@ -35,13 +35,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import app.payment.PaymentManager;
+import history.provider.OrdersHistoryManager;
 import requirements.RequirementsRepository;
 import server.ServerStandIn;
 import start.Host;
 
-/** Job 18, an opened past order's details: its feedback photos, a tip, its agreement. */
+/** Job 18, an opened past order's details: its feedback photos, a tip, its agreement, its options (More). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderDetailsTest {
@@ -130,6 +132,22 @@ public class OrderDetailsTest {
         // Paid: the rating form again, its tip link showing the amount.
         assertTrue(Host.idleUntil(() -> award.isShown() && Client.texts(award).stream().anyMatch(text -> text.contains("50"))));
         Host.save(activity, new File("target/screens/history/18-order-tip-paid.png"));
+    }
+
+    @Test
+    public void theOrdersOptionsTakeItOutOfTheHistory() throws Exception {
+        long order = Client.order();
+        server.finishOrder(order, 300);
+        OrdersHistoryActivity activity = Client.openOnlyOrder();
+        activity.findViewById(R.id.menu_more_options).performClick();
+        assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG") != null));
+        View options = activity.getSupportFragmentManager().findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG").getView();
+        assertTrue(Client.texts(options).toString(), options.findViewById(R.id.order_history_delete_order).getHeight() > 0);
+        options.findViewById(R.id.order_history_delete_order).performClick();
+
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.history_recycler) != null && activity.findViewById(R.id.history_recycler).isShown()
+                && ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildCount() == 0));
+        assertTrue(((List<?>) OrdersHistoryManager.getInstance().loadHistory(0, 10, true, null, null).blockingGet()).isEmpty());
     }
 
     /** The details scrolled so that the view shows. */

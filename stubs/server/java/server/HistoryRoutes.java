@@ -180,6 +180,21 @@ final class HistoryRoutes implements Routes {
                 data.addProperty("client_agreement", Base64.getEncoder().encodeToString(agreementPdf(ServerStandIn.orderId(url, body))));
                 return reply(OK, data);
             }
+            case "deleteOrderFromHistoryRequest":
+            case "connectClientAndDriverRequest": {
+                // A past order taken out of the client's history, or the driver asked to call the client about the order.
+                long id = ServerStandIn.orderId(url, body);
+                JsonObject order = server.orders.get(id);
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                if (key.equals("connectClientAndDriverRequest")) {
+                    order.addProperty("driver_call_requested", true);
+                    return reply(OK, data);
+                }
+                String state = order.get("state").getAsString();
+                if (!state.equals("finished") && !state.equals("aborted")) return reply(ServerStandIn.NO_ORDER, null);
+                server.orders.remove(id);
+                return reply(OK, data);
+            }
             case "getOptimalCrewsRequest":
                 // The crews that could take a bundle: the stand-in keeps no crews, so none.
                 data.add("crews_info", new JsonArray());

@@ -274,7 +274,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                     .subscribe({
                         hideProgress()
                         orders.remove(orderItem)
-                        showFilterDialog()
+                        setPage(DisplayType.ORDERS_LIST)
                     }, { e -> showError(e) { onDeleteOrder(orderItem) } }))
         }
 
