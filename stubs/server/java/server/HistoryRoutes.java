@@ -21,7 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 final class HistoryRoutes implements Routes {
     /** Codes the app checks when a bundle or a sharing order is created, or an order rated. */
     static final int SPECIAL_TRANSPORT_RESTRICTED = 123, SPECIAL_TRANSPORT_UNAVAILABLE = 124, SHARING_CAR_UNAVAILABLE = 215,
-            RATING_REJECTED = 155;
+            RATING_REJECTED = 155, SHARING_ORDER_CLOSED = 216;
 
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
@@ -135,6 +135,11 @@ final class HistoryRoutes implements Routes {
                 }
                 return reply(SHARING_CAR_UNAVAILABLE, null);
             }
+            case "feedBackPhotoRequest":
+                return feedbackPhoto(server, url, body, client);
+            case "getOrderStateRequest":
+            case "getFinishSharingOrderRequest":
+                return sharingOrder(server, key, url, body, client);
             case "feedBackRequest": {
                 // The client's rating of a finished order, once; any other order's rating is refused (155).
                 JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
@@ -166,6 +171,68 @@ final class HistoryRoutes implements Routes {
             }
         }
         return null;
+    }
+
+    /**
+     * A sharing order's state carries its booked car as the crew; finishing the rent at a parking of
+     * the order's tariff ends the order and leaves the car there, free (104: no such parking, 216: no
+     * open sharing order of this client). Other orders are left to the main routes.
+     */
+    private static MockResponse sharingOrder(ServerStandIn server, String key, HttpUrl url, JsonObject body, String client) {
+        JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+        boolean sharing = order != null && client.equals(order.get("client_phone").getAsString())
+                && order.has("is_sharing") && order.get("is_sharing").getAsBoolean();
+        JsonObject car = null;
+        for (JsonObject c : server.sharingCars) {
+            if (sharing && c.get("car_id").equals(order.get("car_id"))) car = c;
+        }
+        if (key.equals("getOrderStateRequest")) {
+            if (!sharing) return null;
+            JsonObject state = order.deepCopy();
+            if (car != null) state.add("crew_info", car.deepCopy());
+            // The rent's bill: the tariff's minimum, paid in cash, for the time since booking.
+            JsonObject bill = new JsonObject();
+            for (JsonElement g : server.crewGroups) {
+                if (g.getAsJsonObject().get("id").equals(order.get("crew_group"))) bill.add("sum", g.getAsJsonObject().get("min_cost"));
+            }
+            bill.add("cash_sum", bill.get("sum"));
+            try {
+                Date created = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(order.get("create_time").getAsString());
+                bill.addProperty("trip_time", (System.currentTimeMillis() - created.getTime()) / 1000);
+            } catch (java.text.ParseException e) {
+                throw new IllegalStateException(e);
+            }
+            state.add("bill", bill);
+            return reply(OK, state);
+        }
+        String state = sharing ? order.get("state").getAsString() : "";
+        if (!sharing || state.equals("finished") || state.equals("aborted")) return reply(SHARING_ORDER_CLOSED, null);
+        JsonObject parking = null;
+        for (JsonObject p : server.parkings) {
+            if (p.get("parking_id").equals(body.get("finish_parking_id")) && p.get("crew_group_id").equals(order.get("crew_group"))) parking = p;
+        }
+        if (parking == null) return reply(ServerStandIn.NO_ORDER, null);
+        order.addProperty("finish_parking_id", parking.get("parking_id").getAsLong());
+        if (car != null) {
+            car.remove("booked_by");
+            car.add("lat", parking.get("lat"));
+            car.add("lon", parking.get("lon"));
+        }
+        server.moveOrder(order, "finished");
+        return reply(OK, new JsonObject());
+    }
+
+    /** A photo sent with the rating of a finished order, kept under its number (155 before the rating). */
+    private static MockResponse feedbackPhoto(ServerStandIn server, HttpUrl url, JsonObject body, String client) {
+        JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+        if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+        if (!order.has("feedback")) return reply(RATING_REJECTED, null);
+        JsonObject photo = new JsonObject();
+        photo.add("number", body.get("number"));
+        photo.addProperty("is_available", true);
+        photo.add("photo", body.get("photo"));
+        order.getAsJsonObject("feedback").getAsJsonArray("photos").add(photo);
+        return reply(OK, new JsonObject());
     }
 
     private static String now() {

@@ -422,6 +422,12 @@ public final class ServerStandIn extends Dispatcher {
         return order == null || !order.has(name) ? null : order.get(name).getAsString();
     }
 
+    /** How many photos came with the rating of the order. */
+    public synchronized int feedbackPhotos(long orderId) {
+        JsonObject order = orders.get(orderId);
+        return order == null || !order.has("feedback") ? 0 : order.getAsJsonObject("feedback").getAsJsonArray("photos").size();
+    }
+
     /** The driver of the order writes to its client. */
     public synchronized void driverWrites(long orderId, String text) {
         DispatchRoutes.addMessage(this, orderId, orders.get(orderId).get("client_phone").getAsString(), "driver", "client", text);
