@@ -1,4 +1,4 @@
-// Part of the server stand-in (see ServerStandIn): main API routes of orders history, addresses, bundles and vehicle sharing.
+// Part of the server stand-in (see ServerStandIn): main API routes of orders history (ratings, their photos, the order's agreement), addresses, bundles and vehicle sharing.
 package server;
 
 import static server.ServerStandIn.NOT_AUTHORIZED;
@@ -9,10 +9,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -21,7 +27,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 final class HistoryRoutes implements Routes {
     /** Codes the app checks when a bundle or a sharing order is created, or an order rated. */
     static final int SPECIAL_TRANSPORT_RESTRICTED = 123, SPECIAL_TRANSPORT_UNAVAILABLE = 124, SHARING_CAR_UNAVAILABLE = 215,
-            RATING_REJECTED = 155;
+            RATING_REJECTED = 155, SHARING_ORDER_CLOSED = 216;
 
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
@@ -135,6 +141,9 @@ final class HistoryRoutes implements Routes {
                 }
                 return reply(SHARING_CAR_UNAVAILABLE, null);
             }
+            case "getOrderStateRequest":
+            case "getFinishSharingOrderRequest":
+                return sharingOrder(server, key, url, body, client);
             case "feedBackRequest": {
                 // The client's rating of a finished order, once; any other order's rating is refused (155).
                 JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
@@ -146,6 +155,46 @@ final class HistoryRoutes implements Routes {
                 feedback.add("attributes", new JsonArray());
                 feedback.add("photos", new JsonArray());
                 order.add("feedback", feedback);
+                return reply(OK, data);
+            }
+            case "feedBackPhotoRequest":
+            case "getFeedBackPhotoRequest": {
+                // A photo sent with the client's rating of its order (kept by its number; 155 before the rating), or one read back.
+                JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                if (!order.has("feedback")) return reply(RATING_REJECTED, null);
+                if (key.equals("feedBackPhotoRequest")) {
+                    keepPhoto(order, body.get("number").getAsInt(), body.get("photo").getAsString());
+                    return reply(OK, data);
+                }
+                for (JsonElement p : order.getAsJsonObject("feedback").getAsJsonArray("photos")) {
+                    if (p.getAsJsonObject().get("number").getAsString().equals(url.queryParameter("number"))) {
+                        data.add("photo", p.getAsJsonObject().get("photo"));
+                        return reply(OK, data);
+                    }
+                }
+                return reply(ServerStandIn.NOT_FOUND, null);
+            }
+            case "getClientAgreementRequest": {
+                // The agreement of the client's order, as the PDF's Base64.
+                JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                data.addProperty("client_agreement", Base64.getEncoder().encodeToString(agreementPdf(ServerStandIn.orderId(url, body))));
+                return reply(OK, data);
+            }
+            case "deleteOrderFromHistoryRequest":
+            case "connectClientAndDriverRequest": {
+                // A past order taken out of the client's history, or the driver asked to call the client about the order.
+                long id = ServerStandIn.orderId(url, body);
+                JsonObject order = server.orders.get(id);
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                if (key.equals("connectClientAndDriverRequest")) {
+                    order.addProperty("driver_call_requested", true);
+                    return reply(OK, data);
+                }
+                String state = order.get("state").getAsString();
+                if (!state.equals("finished") && !state.equals("aborted")) return reply(ServerStandIn.NO_ORDER, null);
+                server.orders.remove(id);
                 return reply(OK, data);
             }
             case "getOptimalCrewsRequest":
@@ -166,6 +215,100 @@ final class HistoryRoutes implements Routes {
             }
         }
         return null;
+    }
+
+    /** Keeps a feedback photo (Base64) on the rated order under its number, replacing one of that number. */
+    static void keepPhoto(JsonObject order, int number, String photo) {
+        JsonArray photos = order.getAsJsonObject("feedback").getAsJsonArray("photos");
+        for (int i = photos.size() - 1; i >= 0; i--) {
+            if (photos.get(i).getAsJsonObject().get("number").getAsInt() == number) photos.remove(i);
+        }
+        JsonObject p = new JsonObject();
+        p.addProperty("number", number);
+        p.addProperty("is_available", true);
+        p.addProperty("photo", photo);
+        photos.add(p);
+    }
+
+    /** A small PNG of one colour, as Base64. */
+    static String png(int rgb) {
+        BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 48; x++) for (int y = 0; y < 32; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** A one-page PDF naming the order. */
+    static byte[] agreementPdf(long orderId) {
+        String text = "BT /F1 18 Tf 40 100 Td (Agreement for order " + orderId + ") Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 400 200] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = pdf.length();
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format(Locale.US, "%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * A sharing order's state carries its booked car as the crew; finishing the rent at a parking of
+     * the order's tariff ends the order and leaves the car there, free (104: no such parking, 216: no
+     * open sharing order of this client). Other orders are left to the main routes.
+     */
+    private static MockResponse sharingOrder(ServerStandIn server, String key, HttpUrl url, JsonObject body, String client) {
+        JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+        boolean sharing = order != null && client.equals(order.get("client_phone").getAsString())
+                && order.has("is_sharing") && order.get("is_sharing").getAsBoolean();
+        JsonObject car = null;
+        for (JsonObject c : server.sharingCars) {
+            if (sharing && c.get("car_id").equals(order.get("car_id"))) car = c;
+        }
+        if (key.equals("getOrderStateRequest")) {
+            if (!sharing) return null;
+            JsonObject state = order.deepCopy();
+            if (car != null) state.add("crew_info", car.deepCopy());
+            // The rent's bill: the tariff's minimum, paid in cash, for the time since booking.
+            JsonObject bill = new JsonObject();
+            for (JsonElement g : server.crewGroups) {
+                if (g.getAsJsonObject().get("id").equals(order.get("crew_group"))) bill.add("sum", g.getAsJsonObject().get("min_cost"));
+            }
+            bill.add("cash_sum", bill.get("sum"));
+            try {
+                Date created = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(order.get("create_time").getAsString());
+                bill.addProperty("trip_time", (System.currentTimeMillis() - created.getTime()) / 1000);
+            } catch (java.text.ParseException e) {
+                throw new IllegalStateException(e);
+            }
+            state.add("bill", bill);
+            return reply(OK, state);
+        }
+        String state = sharing ? order.get("state").getAsString() : "";
+        if (!sharing || state.equals("finished") || state.equals("aborted")) return reply(SHARING_ORDER_CLOSED, null);
+        JsonObject parking = null;
+        for (JsonObject p : server.parkings) {
+            if (p.get("parking_id").equals(body.get("finish_parking_id")) && p.get("crew_group_id").equals(order.get("crew_group"))) parking = p;
+        }
+        if (parking == null) return reply(ServerStandIn.NO_ORDER, null);
+        order.addProperty("finish_parking_id", parking.get("parking_id").getAsLong());
+        if (car != null) {
+            car.remove("booked_by");
+            car.add("lat", parking.get("lat"));
+            car.add("lon", parking.get("lon"));
+        }
+        server.moveOrder(order, "finished");
+        return reply(OK, new JsonObject());
     }
 
     private static String now() {

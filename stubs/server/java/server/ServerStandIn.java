@@ -97,8 +97,9 @@ public final class ServerStandIn extends Dispatcher {
     final List<JsonObject> sharingCars = new ArrayList<>();
     final List<JsonObject> parkings = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
-    final JsonArray requirements = new JsonArray();
     final JsonObject customization = new JsonObject();
+    /** The tariffs' requirements (crew_props), e.g. the one that carries a tip. */
+    final JsonArray requirements = new JsonArray();
     final JsonArray taxiServices = new JsonArray();
     /** Account screens' items by kind (achievements, polls, news, promo_codes; poll_answers, callback_requests): see AccountRoutes. */
     private final Map<String, JsonArray> accountItems = new LinkedHashMap<>();
@@ -136,7 +137,6 @@ public final class ServerStandIn extends Dispatcher {
         addresses.add(a);
     }
 
-    /** Adds a tariff (crew group) to the list that the server answers. */
     /** The service takes tips for the driver: a number requirement flagged "tips", for every tariff, with its default amount. */
     public synchronized void addTipsRequirement(long id, String name, double amount) {
         JsonObject value = new JsonObject();
@@ -155,6 +155,7 @@ public final class ServerStandIn extends Dispatcher {
         requirements.add(tips);
     }
 
+    /** Adds a tariff (crew group) to the list that the server answers. */
     public synchronized void addCrewGroup(int id, String name, double minCost) {
         JsonObject group = new JsonObject();
         group.addProperty("id", id);
@@ -454,6 +455,12 @@ public final class ServerStandIn extends Dispatcher {
         return order == null || !order.has(name) ? null : order.get(name).getAsString();
     }
 
+    /** How many photos came with the rating of the order. */
+    public synchronized int feedbackPhotos(long orderId) {
+        JsonObject order = orders.get(orderId);
+        return order == null || !order.has("feedback") ? 0 : order.getAsJsonObject("feedback").getAsJsonArray("photos").size();
+    }
+
     /** The driver of the order writes to its client. */
     public synchronized void driverWrites(long orderId, String text) {
         DispatchRoutes.addMessage(this, orderId, orders.get(orderId).get("client_phone").getAsString(), "driver", "client", text);
@@ -496,6 +503,16 @@ public final class ServerStandIn extends Dispatcher {
         }
         order.add("bill", bill);
         setOrderState(orderId, "finished");
+    }
+
+    /** Adds a requirement (JSON text) of the tariffs, e.g. the tip ({"tips": true, ...}). */
+    public synchronized void addRequirement(String json) {
+        requirements.add(JsonParser.parseString(json));
+    }
+
+    /** A photo (a small PNG of one colour the stand-in makes) among the client's feedback on the rated order, as the app sends one. */
+    public synchronized void addFeedbackPhoto(long orderId, int number, int rgb) {
+        HistoryRoutes.keepPhoto(orders.get(orderId), number, HistoryRoutes.png(rgb));
     }
 
     @Override
