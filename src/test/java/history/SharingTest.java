@@ -38,7 +38,7 @@ import app.sharing.DralaRixOrderManager;
 import server.ServerStandIn;
 import start.Host;
 
-/** Job 30: vehicle sharing: a car booked from the list or by its QR code, the rent finished at a parking and rated. */
+/** Job 30: vehicle sharing: the tariff's cars and parkings listed, a car booked from the list or by its QR code, the rent finished at a parking, photos and rating sent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharingTest {
@@ -81,7 +81,9 @@ public class SharingTest {
         await("Finish the rent");
         long order = DralaRixOrderManager.getInstance().selectedOrderId;
         shown("Finish the rent").performClick();
-        await("QR code");
+        await("Addresses");
+        ((View) shown("Addresses").getParent().getParent()).performClick();
+        await("Parking at Mira");
         ((View) shown("QR code").getParent().getParent()).performClick();
         find(screen.getWindow().getDecorView(), v -> v instanceof ParkingQrCodeView, ParkingQrCodeView.class).getListener().onCodeScanned("21");
         await(screen.getString(R.string.sharing_rating_comment));
