@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.obsavan.R;
 
+import com.zenrenix.obsavan.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
 import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateActivity;
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.obsavan.ui.renvino.BundlesHistoryActivity;
@@ -21,6 +26,9 @@ import com.zenrenix.obsavan.view.activities.BundlesStatusActivity;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
 import app.currentorders.CurrentOrdersFilter;
+import app.drararex.DraraRexManager;
+import app.order.OrderFacade;
+import jaldato.JaldaToRepository;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import server.ServerStandIn;
@@ -53,16 +64,40 @@ public class BundlesTest {
         server.customize("display_special_transport_on_main_screen", "true");
         server.setClientFlag(Client.PHONE, "can_use_special_transport", true);
         server.addBundleType(TOW, "Tow truck", 60);
+        server.customize("use_order_bundles_for_special_transport", "true");
         Client.reload();
     }
 
     @Test
+    public void aBundleCreatedOnTheMainScreenShowsItsStatus() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
+        // The special transport tariff chosen, the departure set, a kind of work and a time picked in its form.
+        DraraRexManager.getInstance().selectCrewTypeById(2);
+        main.refreshMainScreen2();
+        OrderFacade.getInstance().setDepartureAddress(Client.address("Lenina", "1", 55.70, 37.60));
+        JaldaToRepository bundles = JaldaToRepository.getInstance();
+        bundles.loadWorkTypesAsync().blockingGet();
+        main.mainMenu.workTypesListView.selectWorkType(0);
+        main.mainMenu.jaldaToRequestView.onDateSelected(new Date(System.currentTimeMillis() + 3_600_000L));
+        assertTrue(Host.idleUntil(() -> bundles.getBundle() != null));
+
+        shadowOf(application).clearNextStartedActivities();
+        main.mainMenu.getTabsAndButtonView().onSpecialCreateOrderClick(bundles, OrderFacade.getInstance(), null);
+        Intent next = Host.awaitNextStartedActivity(application);
+        assertEquals(BundlesStatusActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("new", server.bundleState(bundles.getBundleId()));
+        BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, next).setup().get();
+        assertTrue(Host.idleUntil(() -> Client.texts(status.allContainer).containsAll(List.of("Looking for a vehicle", "Cancel order"))));
+        Host.save(status, new File("target/screens/history/29-bundle-created-status.png"));
+    }
+
+    @Test
     public void theBundleScreenOpensAndAClosedBundleIsInTheHistory() throws Exception {
-        server.customize("use_order_bundles_for_special_transport", "true");
-        Client.reload();
         server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "completed");
         BundleSimpleStateActivity state = Robolectric.buildActivity(BundleSimpleStateActivity.class).setup().get();
         Host.idleUntil(() -> false);
+        Host.save(state, new File("target/screens/history/29-bundle-simple-state.png"));
         assertFalse(state.isFinishing());
         assertTrue(((View) state.view).isShown());
 
@@ -76,13 +111,52 @@ public class BundlesTest {
     }
 
     @Test
-    public void anOpenBundleIsListedInTheCurrentOrdersAndOpensItsStatus() throws Exception {
-        server.customize("use_order_bundles_for_special_transport", "true");
+    public void anOpenBundleIsCancelledFromItsStatus() throws Exception {
+        long id = server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "new");
+        BundlesStatusActivity status = openStatusFromTheCurrentOrders();
+        Host.save(status, new File("target/screens/history/29-bundle-status.png"));
+
+        List<String> question = cancel(status);
+        assertTrue(question.toString(), question.contains("Cancel the order?"));
+        assertTrue(Host.idleUntil(() -> "aborted".equals(server.bundleState(id))));
+        Intent next = Host.awaitNextStartedActivity(RuntimeEnvironment.getApplication());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(status.isFinishing());
+    }
+
+    @Test
+    public void aBundleTheDispatcherClosedMeanwhileIsNotCancelled() throws Exception {
+        long id = server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "new");
+        BundlesStatusActivity status = openStatusFromTheCurrentOrders();
+        server.setBundleState(id, "completed");
+
+        cancel(status);
+        // The server refuses: the screen stays and says the bundle can't be cancelled.
+        List<String> refusal = new ArrayList<>();
+        assertTrue(Host.idleUntil(() -> { refusal.clear(); refusal.addAll(dialogTexts(status)); return refusal.contains("This order can no longer be cancelled."); }));
+        assertEquals("completed", server.bundleState(id));
+        saveDialog(status, new File("target/screens/history/29-bundle-cancel-refused.png"));
+    }
+
+    @Test
+    public void aFinishedSpecialTransportOrderIsInTheSimpleHistory() throws Exception {
+        // Without order bundles, special transport is ordered as plain orders of its tariff.
+        server.customize("use_order_bundles_for_special_transport", "false");
         Client.reload();
-        server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "new");
+        server.finishOrder(Client.order(2), 300);
+
+        BundlesSimpleHistoryActivity activity = Client.openFromMenu(R.id.nav_item_renvino, BundlesSimpleHistoryActivity.class);
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(Host.idleUntil(() -> (list[0] = find(activity.getWindow().getDecorView())) != null));
+        List<String> row = Client.texts(list[0].getChildAt(0));
+        Host.save(activity, new File("target/screens/history/29-bundles-simple-history.png"));
+        assertTrue(row.toString(), row.contains("Finished") && row.contains("Lenina"));
+    }
+
+    /** The main screen's orders button (onCurrentOrdersClick) opens the current orders; the open bundle's row opens its status. */
+    private BundlesStatusActivity openStatusFromTheCurrentOrders() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        // The main screen's orders button (onCurrentOrdersClick) opens the current orders.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
         shadowOf(application).clearNextStartedActivities();
         CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES);
         CurrentOrdersActivity current = Robolectric.buildActivity(CurrentOrdersActivity.class,
@@ -92,15 +166,52 @@ public class BundlesTest {
         assertTrue(Client.texts(list[0].getChildAt(0)).toString(), Client.texts(list[0].getChildAt(0)).contains("Lenina 1"));
         Host.save(current, new File("target/screens/history/29-current-bundles.png"));
 
-        // The status screen's map is the service's map type, as the main screen's.
-        server.customize("map_type", "1");
-        Client.reload();
         list[0].getChildAt(0).findViewById(R.id.root_view).performClick();
         Intent next = Host.awaitNextStartedActivity(application);
         assertEquals(BundlesStatusActivity.class.getName(), next.getComponent().getClassName());
         BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, next).setup().get();
-        assertFalse(status.isFinishing());
-        Host.save(status, new File("target/screens/history/29-bundle-status.png"));
+        assertTrue(Host.idleUntil(() -> Client.texts(status.allContainer).contains("Cancel order")));
+        return status;
+    }
+
+    /** Taps the status screen's cancel button and answers yes to the question it asks; the question's texts. */
+    private static List<String> cancel(BundlesStatusActivity status) throws Exception {
+        status.bottomView.orderCancelButton.findViewById(R.id.order_button_clickable_back).performClick();
+        Host.idleUntil(() -> false);
+        List<String> question = dialogTexts(status);
+        saveDialog(status, new File("target/screens/history/29-bundle-cancel-question.png"));
+        for (Fragment f : status.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                ((DialogFragment) f).getDialog().findViewById(R.id.app_dialog_0).performClick();
+            }
+        }
+        return question;
+    }
+
+    /** Writes a PNG of the dialog shown over the screen. */
+    private static void saveDialog(BundlesStatusActivity status, File file) throws Exception {
+        for (Fragment f : status.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                View root = ((DialogFragment) f).getDialog().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+        }
+    }
+
+    /** The texts of the dialogs shown over the screen. */
+    private static List<String> dialogTexts(BundlesStatusActivity status) {
+        List<String> texts = new ArrayList<>();
+        for (Fragment f : status.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                texts.addAll(Client.texts(((DialogFragment) f).getDialog().getWindow().getDecorView()));
+            }
+        }
+        return texts;
     }
 
     /** The shown list of one row under the view. */

@@ -15,6 +15,7 @@ import com.zenrenix.obsavan.provider.geocoding_provider.models.GeoPosition;
 import com.zenrenix.obsavan.provider.geocoding_provider.models.SuggestedAddress;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.view.activities.MainActivity;
+import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.customization.CustomizationManager;
+import app.location.LocationStore;
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
 import app.vtm.selection.VtmCityManager;
@@ -85,8 +87,13 @@ final class Client {
 
     /** An order from Lenina 1 to Mira 10 created through OrderFacade; its id. */
     static long order() {
+        return order(ECONOMY);
+    }
+
+    /** The same order of the tariff {@code crewType}; its id. */
+    static long order(int crewType) {
         OrderFacade facade = OrderFacade.getInstance();
-        DraraRexManager.getInstance().selectCrewTypeById(ECONOMY);
+        DraraRexManager.getInstance().selectCrewTypeById(crewType);
         facade.resetUncreatedOrder();
         facade.setDepartureAddress(address("Lenina", "1", 55.70, 37.60));
         facade.setArrivalAddress(address("Mira", "10", 55.79, 37.60));
@@ -118,6 +125,23 @@ final class Client {
             throw new AssertionError("the menu item opened " + next);
         }
         return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /**
+     * The main screen on the service's map (map_type 1), opened as the launcher opens it once it has
+     * the device's location fix at the point.
+     */
+    static MainActivity openMainWithMap(ServerStandIn server, double lat, double lon) throws Exception {
+        server.customize("map_type", "1");
+        reload();
+        Host.deviceAt(lat, lon);
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        Host.deviceAt(lat, lon);
+        Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idleUntil(() -> false);
+        return main;
     }
 
     /** The texts of the shown TextViews under the view, in order. */

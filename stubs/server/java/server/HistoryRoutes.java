@@ -8,6 +8,7 @@ import static server.ServerStandIn.reply;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -69,17 +70,21 @@ final class HistoryRoutes implements Routes {
         }
         if (client == null) return null;
         switch (key) {
+            case "findVehiclesForOrderBundleRequest": {
+                // The vehicles for a bundle asked for: the stand-in keeps no special vehicles, so none
+                // to pick by hand, and the bundle is taken at the time and for the duration asked.
+                MockResponse refused = bundleRefused(server, client, body);
+                if (refused != null) return refused;
+                data.addProperty("success", true);
+                data.add("vehicles", new JsonArray());
+                data.add("start_time_iso8601", body.get("start_time_iso8601"));
+                data.add("duration", body.get("duration"));
+                data.addProperty("can_use_manual_select_mode", false);
+                return reply(OK, data);
+            }
             case "createOrderBundleRequest": {
-                // A bundle of special transport: refused to a client not allowed it, or of an unknown kind.
-                JsonObject info = server.clients.get(client);
-                if (!info.has("can_use_special_transport") || !info.get("can_use_special_transport").getAsBoolean()) {
-                    return reply(SPECIAL_TRANSPORT_RESTRICTED, null);
-                }
-                boolean known = false;
-                for (JsonElement t : server.bundleTypes) {
-                    known |= body.has("order_bundle_type_id") && t.getAsJsonObject().get("id").equals(body.get("order_bundle_type_id"));
-                }
-                if (!known) return reply(SPECIAL_TRANSPORT_UNAVAILABLE, null);
+                MockResponse refused = bundleRefused(server, client, body);
+                if (refused != null) return refused;
                 String lock = request.getHeader("duplicate-lock");
                 Long id = lock == null ? null : server.orderLocks.get(lock);
                 if (id == null) {
@@ -96,6 +101,18 @@ final class HistoryRoutes implements Routes {
                 }
                 data.addProperty("order_bundle_id", id);
                 data.add("vehicles", new JsonArray());
+                return reply(OK, data);
+            }
+            case "getMyOrdersDatesRequest": {
+                // The days (yyyyMMdd) on which the client's open bundles of special transport start.
+                JsonArray dates = new JsonArray();
+                for (JsonObject b : server.bundles.values()) {
+                    String state = b.get("state").getAsString();
+                    if (!client.equals(b.get("client_phone").getAsString()) || state.equals("aborted") || state.equals("completed")) continue;
+                    JsonElement day = new JsonPrimitive(b.get("start_time_iso8601").getAsString().substring(0, 10).replace("-", ""));
+                    if (!dates.contains(day)) dates.add(day);
+                }
+                data.add("dates", dates);
                 return reply(OK, data);
             }
             case "getOrderBundlesRequest":
@@ -166,6 +183,18 @@ final class HistoryRoutes implements Routes {
             }
         }
         return null;
+    }
+
+    /** A bundle of special transport is refused to a client not allowed it (123), or of an unknown kind (124). */
+    private static MockResponse bundleRefused(ServerStandIn server, String client, JsonObject body) {
+        JsonObject info = server.clients.get(client);
+        if (!info.has("can_use_special_transport") || !info.get("can_use_special_transport").getAsBoolean()) {
+            return reply(SPECIAL_TRANSPORT_RESTRICTED, null);
+        }
+        for (JsonElement t : server.bundleTypes) {
+            if (body.has("order_bundle_type_id") && t.getAsJsonObject().get("id").equals(body.get("order_bundle_type_id"))) return null;
+        }
+        return reply(SPECIAL_TRANSPORT_UNAVAILABLE, null);
     }
 
     private static String now() {

@@ -225,6 +225,16 @@ public final class ServerStandIn extends Dispatcher {
         return nextId++;
     }
 
+    /** A bundle's state ("new", "confirmed", "completed", "aborted"); null for none. */
+    public synchronized String bundleState(long id) {
+        return bundles.containsKey(id) ? bundles.get(id).get("state").getAsString() : null;
+    }
+
+    /** Plays the dispatcher moving a bundle to a state (e.g. "completed"). */
+    public synchronized void setBundleState(long id, String state) {
+        bundles.get(id).addProperty("state", state);
+    }
+
     /** Adds a car of the vehicle sharing tariff {@code crewGroup}, free to book, standing at the point. */
     public synchronized void addSharingCar(long carId, int crewGroup, String mark, String model, String number, double lat, double lon) {
         JsonObject car = new JsonObject();
@@ -621,6 +631,11 @@ public final class ServerStandIn extends Dispatcher {
                     created.addProperty("client_can_cancel_order", true);
                     // Created through the client API, i.e. by the app (not by a dispatcher).
                     created.addProperty("is_obsavan_order", true);
+                    // An order of a special transport tariff is one of special transport.
+                    for (JsonElement g : crewGroups) {
+                        JsonObject group = g.getAsJsonObject();
+                        if (group.get("id").equals(body.get("crew_group")) && group.has("special_transport")) created.add("special_transport", group.get("special_transport"));
+                    }
                     orders.put(id, created);
                     if (lock != null) orderLocks.put(lock, id);
                 }

@@ -80,7 +80,7 @@ class BundlesHistoryAdapter : BaseAdapter<BundlesHistoryAdapter.HistoryViewHolde
                 // passed to the header string in that order.
                 val dateAsString = SimpleDateFormat("dd.MM.yyyy", currentLocale).format(endTime.time)
                 val timeAsString = SimpleDateFormat("HH:mm", currentLocale).format(endTime.time)
-                val dateTimeFormattedStr = context.resources.getString(R.string.special_transport_history_view_header)
+                val dateTimeFormattedStr = context.resources.getString(R.string.special_transport_state_view_header)
 
                 val dateTime = String.format(dateTimeFormattedStr, dateAsString, timeAsString)
                 dateTimeView.text = dateTime

@@ -720,7 +720,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
                 .flatMap(bundles -> jaldaToRepository.createOrderStream())
                 .subscribeOn(Schedulers.io())
                 .retryWhen(errors -> createCrewInfoStream((Flowable<Throwable>) errors))
-                .flatMap(orders -> jaldaToRepository.loadCurrentBundle(jaldaToRepository.getBundleId()).toFlowable().subscribeOn(Schedulers.io()))
+                .flatMap(orders -> jaldaToRepository.loadCarsOnlyAsync().toFlowable().subscribeOn(Schedulers.io()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(ordersMap -> onBundleOrdersLoaded((Map) ordersMap))
@@ -1284,7 +1284,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         JaldaToRepository jaldaToRepository = JaldaToRepository.getInstance();
 
         cancelSubscription = jaldaToRepository
-                .loadCurrentBundle(jaldaToRepository.getBundleId())
+                .loadCarsOnlyAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bundles -> onBundleCancelled((Map) bundles), error -> onBundleCancelError((Throwable) error));
@@ -1829,7 +1829,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // When canCancelBundle yields false, the filter empties the chain and neither callback
         // runs, so nothing is shown.
         Disposable subscription = jaldaToRepository
-                .checkOrderAllowed()
+                .checkOrderStateAsync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(isClosed -> (Boolean) isClosed)

@@ -7365,6 +7365,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         runOrderChecks(this::onCrewSelectionChanged);
     }
 
+    /** The special transport form's create button: a bundle has only its departure address to check, then it is created. */
+    @Override
+    public void createJaldaToOrder() {
+        checkOrderAddresses(this::loadBundleOrders);
+    }
+
     public final void cancelDeferredRunnable() {
         // Both fields are cleared after removal, so a second call does nothing.
         if (bottomHandler != null && deferredRunnable != null) {

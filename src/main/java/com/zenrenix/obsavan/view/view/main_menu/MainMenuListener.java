@@ -73,6 +73,8 @@ public interface MainMenuListener {
 	void onAddressEntered(String address);
 
 	void onCurrentOrdersClicked();
+	/** The special transport form's create button (MainMenuTabsAndButtonView.onSpecialCreateOrderClick). */
+	void createJaldaToOrder();
 
 	/** Invoices are offered to a client that pays by invoice. */
 	default boolean isInvoiceAllowed() {

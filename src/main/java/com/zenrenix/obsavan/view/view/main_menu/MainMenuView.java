@@ -5582,7 +5582,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void confirmComment() { onOrderCommentConfirmed(); }
 
     @Override
-    public void createJaldaToOrder() { onCreateOrder(); }
+    public void createJaldaToOrder() {
+        if (listener != null) {
+            listener.createJaldaToOrder();
+        }
+    }
 
     @Override
     public void applyBonus() { updateBonus(); }
