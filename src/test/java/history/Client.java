@@ -131,6 +131,21 @@ final class Client {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
+    /** The orders history opened from the menu, its only order (a finished one) tapped: the screen showing its details. */
+    static OrdersHistoryActivity openOnlyOrder() throws Exception {
+        OrdersHistoryActivity activity = openFromMenu(R.id.nav_item_orders_history, OrdersHistoryActivity.class);
+        if (!Host.idleUntil(() -> activity.findViewById(R.id.history_recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildCount() == 1)) {
+            throw new AssertionError("the history lists no order");
+        }
+        ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildAt(0).performClick();
+        if (!Host.idleUntil(() -> activity.findViewById(R.id.order_history_statistics_view) != null
+                && activity.findViewById(R.id.order_history_statistics_view).isShown())) {
+            throw new AssertionError("the order's details did not open");
+        }
+        return activity;
+    }
+
     /**
      * The main screen on the service's map (map_type 1), opened as the launcher opens it once it has
      * the device's location fix at the point.
@@ -146,21 +161,6 @@ final class Client {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> false);
         return main;
-    }
-
-    /** The orders history opened from the menu, its only order (a finished one) tapped: the screen showing its details. */
-    static OrdersHistoryActivity openOnlyOrder() throws Exception {
-        OrdersHistoryActivity activity = openFromMenu(R.id.nav_item_orders_history, OrdersHistoryActivity.class);
-        if (!Host.idleUntil(() -> activity.findViewById(R.id.history_recycler) != null
-                && ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildCount() == 1)) {
-            throw new AssertionError("the history lists no order");
-        }
-        ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildAt(0).performClick();
-        if (!Host.idleUntil(() -> activity.findViewById(R.id.order_history_statistics_view) != null
-                && activity.findViewById(R.id.order_history_statistics_view).isShown())) {
-            throw new AssertionError("the order's details did not open");
-        }
-        return activity;
     }
 
     /** The texts of the shown TextViews under the view, in order. */

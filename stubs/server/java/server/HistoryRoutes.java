@@ -28,7 +28,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 final class HistoryRoutes implements Routes {
     /** Codes the app checks when a bundle or a sharing order is created, or an order rated. */
     static final int SPECIAL_TRANSPORT_RESTRICTED = 123, SPECIAL_TRANSPORT_UNAVAILABLE = 124, SHARING_CAR_UNAVAILABLE = 215,
-            RATING_REJECTED = 155;
+            RATING_REJECTED = 155, SHARING_ORDER_CLOSED = 216;
 
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
@@ -158,6 +158,9 @@ final class HistoryRoutes implements Routes {
                 }
                 return reply(SHARING_CAR_UNAVAILABLE, null);
             }
+            case "getOrderStateRequest":
+            case "getFinishSharingOrderRequest":
+                return sharingOrder(server, key, url, body, client);
             case "feedBackRequest": {
                 // The client's rating of a finished order, once; any other order's rating is refused (155).
                 JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
@@ -173,11 +176,10 @@ final class HistoryRoutes implements Routes {
             }
             case "feedBackPhotoRequest":
             case "getFeedBackPhotoRequest": {
-                // A photo sent with the client's rating of its order (kept by its number), or one read back.
+                // A photo sent with the client's rating of its order (kept by its number; 155 before the rating), or one read back.
                 JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
-                if (order == null || !client.equals(order.get("client_phone").getAsString()) || !order.has("feedback")) {
-                    return reply(ServerStandIn.NO_ORDER, null);
-                }
+                if (order == null || !client.equals(order.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                if (!order.has("feedback")) return reply(RATING_REJECTED, null);
                 if (key.equals("feedBackPhotoRequest")) {
                     keepPhoto(order, body.get("number").getAsInt(), body.get("photo").getAsString());
                     return reply(OK, data);
@@ -232,18 +234,6 @@ final class HistoryRoutes implements Routes {
         return null;
     }
 
-    /** A bundle of special transport is refused to a client not allowed it (123), or of an unknown kind (124). */
-    private static MockResponse bundleRefused(ServerStandIn server, String client, JsonObject body) {
-        JsonObject info = server.clients.get(client);
-        if (!info.has("can_use_special_transport") || !info.get("can_use_special_transport").getAsBoolean()) {
-            return reply(SPECIAL_TRANSPORT_RESTRICTED, null);
-        }
-        for (JsonElement t : server.bundleTypes) {
-            if (body.has("order_bundle_type_id") && t.getAsJsonObject().get("id").equals(body.get("order_bundle_type_id"))) return null;
-        }
-        return reply(SPECIAL_TRANSPORT_UNAVAILABLE, null);
-    }
-
     /** Keeps a feedback photo (Base64) on the rated order under its number, replacing one of that number. */
     static void keepPhoto(JsonObject order, int number, String photo) {
         JsonArray photos = order.getAsJsonObject("feedback").getAsJsonArray("photos");
@@ -287,6 +277,67 @@ final class HistoryRoutes implements Routes {
         for (int offset : offsets) pdf.append(String.format(Locale.US, "%010d 00000 n \n", offset));
         pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return pdf.toString().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * A sharing order's state carries its booked car as the crew; finishing the rent at a parking of
+     * the order's tariff ends the order and leaves the car there, free (104: no such parking, 216: no
+     * open sharing order of this client). Other orders are left to the main routes.
+     */
+    private static MockResponse sharingOrder(ServerStandIn server, String key, HttpUrl url, JsonObject body, String client) {
+        JsonObject order = server.orders.get(ServerStandIn.orderId(url, body));
+        boolean sharing = order != null && client.equals(order.get("client_phone").getAsString())
+                && order.has("is_sharing") && order.get("is_sharing").getAsBoolean();
+        JsonObject car = null;
+        for (JsonObject c : server.sharingCars) {
+            if (sharing && c.get("car_id").equals(order.get("car_id"))) car = c;
+        }
+        if (key.equals("getOrderStateRequest")) {
+            if (!sharing) return null;
+            JsonObject state = order.deepCopy();
+            if (car != null) state.add("crew_info", car.deepCopy());
+            // The rent's bill: the tariff's minimum, paid in cash, for the time since booking.
+            JsonObject bill = new JsonObject();
+            for (JsonElement g : server.crewGroups) {
+                if (g.getAsJsonObject().get("id").equals(order.get("crew_group"))) bill.add("sum", g.getAsJsonObject().get("min_cost"));
+            }
+            bill.add("cash_sum", bill.get("sum"));
+            try {
+                Date created = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(order.get("create_time").getAsString());
+                bill.addProperty("trip_time", (System.currentTimeMillis() - created.getTime()) / 1000);
+            } catch (java.text.ParseException e) {
+                throw new IllegalStateException(e);
+            }
+            state.add("bill", bill);
+            return reply(OK, state);
+        }
+        String state = sharing ? order.get("state").getAsString() : "";
+        if (!sharing || state.equals("finished") || state.equals("aborted")) return reply(SHARING_ORDER_CLOSED, null);
+        JsonObject parking = null;
+        for (JsonObject p : server.parkings) {
+            if (p.get("parking_id").equals(body.get("finish_parking_id")) && p.get("crew_group_id").equals(order.get("crew_group"))) parking = p;
+        }
+        if (parking == null) return reply(ServerStandIn.NO_ORDER, null);
+        order.addProperty("finish_parking_id", parking.get("parking_id").getAsLong());
+        if (car != null) {
+            car.remove("booked_by");
+            car.add("lat", parking.get("lat"));
+            car.add("lon", parking.get("lon"));
+        }
+        server.moveOrder(order, "finished");
+        return reply(OK, new JsonObject());
+    }
+
+    /** A bundle of special transport is refused to a client not allowed it (123), or of an unknown kind (124). */
+    private static MockResponse bundleRefused(ServerStandIn server, String client, JsonObject body) {
+        JsonObject info = server.clients.get(client);
+        if (!info.has("can_use_special_transport") || !info.get("can_use_special_transport").getAsBoolean()) {
+            return reply(SPECIAL_TRANSPORT_RESTRICTED, null);
+        }
+        for (JsonElement t : server.bundleTypes) {
+            if (body.has("order_bundle_type_id") && t.getAsJsonObject().get("id").equals(body.get("order_bundle_type_id"))) return null;
+        }
+        return reply(SPECIAL_TRANSPORT_UNAVAILABLE, null);
     }
 
     private static String now() {

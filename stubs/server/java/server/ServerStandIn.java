@@ -97,7 +97,6 @@ public final class ServerStandIn extends Dispatcher {
     final List<JsonObject> sharingCars = new ArrayList<>();
     final List<JsonObject> parkings = new ArrayList<>();
     final JsonArray crewGroups = new JsonArray();
-    final JsonArray requirements = new JsonArray();
     final JsonObject customization = new JsonObject();
     /** The tariffs' requirements (crew_props), e.g. the one that carries a tip. */
     final JsonArray requirements = new JsonArray();
@@ -138,7 +137,6 @@ public final class ServerStandIn extends Dispatcher {
         addresses.add(a);
     }
 
-    /** Adds a tariff (crew group) to the list that the server answers. */
     /** The service takes tips for the driver: a number requirement flagged "tips", for every tariff, with its default amount. */
     public synchronized void addTipsRequirement(long id, String name, double amount) {
         JsonObject value = new JsonObject();
@@ -157,6 +155,7 @@ public final class ServerStandIn extends Dispatcher {
         requirements.add(tips);
     }
 
+    /** Adds a tariff (crew group) to the list that the server answers. */
     public synchronized void addCrewGroup(int id, String name, double minCost) {
         JsonObject group = new JsonObject();
         group.addProperty("id", id);
@@ -464,6 +463,12 @@ public final class ServerStandIn extends Dispatcher {
     public synchronized String orderField(long orderId, String name) {
         JsonObject order = orders.get(orderId);
         return order == null || !order.has(name) ? null : order.get(name).getAsString();
+    }
+
+    /** How many photos came with the rating of the order. */
+    public synchronized int feedbackPhotos(long orderId) {
+        JsonObject order = orders.get(orderId);
+        return order == null || !order.has("feedback") ? 0 : order.getAsJsonObject("feedback").getAsJsonArray("photos").size();
     }
 
     /** The driver of the order writes to its client. */

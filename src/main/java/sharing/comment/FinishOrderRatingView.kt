@@ -33,6 +33,7 @@ class FinishOrderRatingView(context: Context) : BaseOrderView(context) {
     private var feedbackWasSent = false
     private var currentHistoryItem: OrdersHistoryItem? = null
     private var files: List<String> = emptyList()
+    private var sendFiles: List<String> = emptyList()
 
     init {
         val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
@@ -71,14 +72,22 @@ class FinishOrderRatingView(context: Context) : BaseOrderView(context) {
         updateChoices(tags)
     }
 
+    /** The photos picked to send with the rating. */
     fun setSendFiles(files: List<*>?) {
-        updateFiles(files?.map { it.toString() } ?: emptyList())
+        sendFiles = files?.map { it.toString() } ?: emptyList()
+        showFiles()
     }
 
+    /** The photos kept from before. */
     fun updateFiles(files: List<String>) {
         this.files = files
-        filesView.text = files.joinToString("\n")
-        filesView.visibility = if (files.isEmpty()) GONE else VISIBLE
+        showFiles()
+    }
+
+    private fun showFiles() {
+        val shown = files + sendFiles
+        filesView.text = shown.joinToString("\n")
+        filesView.visibility = if (shown.isEmpty()) GONE else VISIBLE
     }
 
     fun isFeedbackWasSent(): Boolean = feedbackWasSent

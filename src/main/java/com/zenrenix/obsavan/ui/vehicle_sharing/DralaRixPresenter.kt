@@ -1,8 +1,10 @@
 package com.zenrenix.obsavan.ui.vehicle_sharing
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
 import app.analytics.AnalyticsManager
 import app.dralarix.views.ParkingListView
 import app.dralarix.views.ParkingMapView
@@ -26,6 +28,8 @@ import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.ParkingModel
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel
+import com.zenrenix.obsavan.provider.vehicle_sharing_provider.internal.DralaRixLoader
+import com.zenrenix.obsavan.view.view.order_finish.ObsavanRatingBarView
 import company.cache.TaxiCompanyRepository
 import config.AuthManager
 import crew.gps.RoadEventsRepository
@@ -42,6 +46,10 @@ import logging.ErrorLogger
 import media.MediaContentProvider
 import requirements.RequirementsRepository
 import sharing.comment.FinishCommentView
+import imagepicker.VehicleSharingContrInterface
+import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderFeedbackApi
+import sharing.comment.FinishOrderRatingView
 import java.io.IOException
 
 /**
@@ -134,11 +142,16 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
      */
     override fun interceptBack(): Boolean {
         val previous = when (mode) {
-            DralaRixContract.DisplayMode.VEHICLE_SELECT_IN_LIST,
-            DralaRixContract.DisplayMode.VEHICLE_SELECT_QR_SCAN -> DralaRixContract.DisplayMode.VEHICLE_SELECT_ON_MAP
+            DralaRixContract.DisplayMode.VEHICLE_SELECT_QR_SCAN -> {
+                showCars()
+                return true
+            }
             DralaRixContract.DisplayMode.PARKING_SELECT_IN_LIST,
             DralaRixContract.DisplayMode.PARKING_SELECT_QR_SCAN -> DralaRixContract.DisplayMode.PARKING_SELECT_ON_MAP
-            DralaRixContract.DisplayMode.TRIP_FINISH_COMMENT -> DralaRixContract.DisplayMode.TRIP_FINISH_RATING
+            DralaRixContract.DisplayMode.TRIP_FINISH_COMMENT -> {
+                showRating()
+                return true
+            }
             else -> return false
         }
         showMode(previous)
@@ -161,8 +174,10 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
 
     private fun showMode(newMode: DralaRixContract.DisplayMode) {
         mode = newMode
+        // The panel's button shows only where a step offers it.
+        view?.showConfirmDialog(false) {}
         view?.showOrderPanels(
-            interactor.selectedOrder, newMode, parkingSelectListener, vehicleSelectListener, null,
+            interactor.selectedOrder, newMode, parkingSelectListener, vehicleSelectListener, ratingPanelListener,
             commentListener, qrCodeListener, parkingCodeListener, tabListener, parkingMapListener, 0
         )
     }
@@ -187,13 +202,25 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         lastUpdateTime = System.currentTimeMillis()
         router?.setLoadingVisible(false)
         view?.setSharingCars(interactor.sharingCars?.filterIsInstance<SharingCarsModel>())
-        view?.setCarsList(interactor.sharingVehicles)
-        showMode(DralaRixContract.DisplayMode.VEHICLE_SELECT_ON_MAP)
+        view?.setParkings(interactor.sharingVehicles?.filterIsInstance<ParkingModel>())
+        showCars()
+    }
+
+    private fun showCars() {
+        showMode(DralaRixContract.DisplayMode.VEHICLE_SELECT_IN_LIST)
+        // The cars are listed; the panel's button scans a car's QR code instead.
+        offer(R.string.sharing_scan_car_button) { showMode(DralaRixContract.DisplayMode.VEHICLE_SELECT_QR_SCAN) }
+    }
+
+    /** The panel's one button, labelled for the next step. */
+    private fun offer(label: Int, action: () -> Unit) {
+        (view?.topView as? TextView)?.setText(label)
+        view?.showConfirmDialog(true, action)
     }
 
     private val vehicleSelectListener = object : VehicleSelectView.Listener {
         override fun onVehicleSelected(item: SharingCarsModel) {
-            view?.showConfirmDialog(true) { createOrder(item) }
+            offer(R.string.create_order_btn_sharing_text) { createOrder(item) }
         }
 
         override fun onScrollChanged(expandAllowed: Boolean, collapseAllowed: Boolean) {
@@ -203,14 +230,14 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
 
     private val qrCodeListener = object : ScannerView.Listener {
         override fun onCodeScanned(code: String?) {
-            if (code.isNullOrEmpty()) return
-            router?.setLoadingVisible(true)
-            disposables.add(
-                (interactor.loadOrder(code) as Single<Any>)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ _ -> updateOrder() }) { error -> onLoadError(error) }
-            )
+            // The code on a car is its id: that car is booked.
+            val car = interactor.sharingCars?.filterIsInstance<SharingCarsModel>()?.firstOrNull { it.carId.toString() == code }
+            if (car == null) {
+                view?.setButtonsEnabled(false)
+                router?.showMessage(R.string.vehicle_sharing_qr_code_read_error_title)
+                return
+            }
+            createOrder(car)
         }
 
         override fun onBack() {
@@ -231,11 +258,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
             (interactor.createOrder(settings.uncreatedOrder) as Single<Any>)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ _ -> updateOrder() }) { error ->
-                    router?.setLoadingVisible(false)
-                    errorHandler.logException(error)
-                    router?.showMessage(R.string.create_sharing_order_error_unknown)
-                }
+                .subscribe({ _ -> updateOrder() }) { error -> onLoadError(error) }
         )
     }
 
@@ -249,7 +272,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     fun updateOrder() {
         orderDisposables.clear()
         orderDisposables.add(
-            (interactor.loadOrderDetails() as Single<Any>)
+            (interactor.loadOrderDetails() as Flowable<Any>)
                 .retry { error -> shouldRetryError(error) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -259,6 +282,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
                     view?.showOrderInfo(interactor.selectedOrder, interactor.filter)
                     if (mode.ordinal < DralaRixContract.DisplayMode.TRIP_IN_PROGRESS.ordinal) {
                         showMode(DralaRixContract.DisplayMode.TRIP_IN_PROGRESS)
+                        offer(R.string.sharing_finish_rent_button) { showMode(DralaRixContract.DisplayMode.PARKING_SELECT_ON_MAP) }
                     }
                 }) { error -> onLoadError(error) }
         )
@@ -275,10 +299,12 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         }
 
         override fun onTabSelected(tab: TabLayout.Tab?) {
-            showMode(
-                if (tab?.position == 1) DralaRixContract.DisplayMode.PARKING_SELECT_IN_LIST
-                else DralaRixContract.DisplayMode.PARKING_SELECT_ON_MAP
-            )
+            // The QR tab (2) is shown by onQrTabSelected.
+            when (tab?.position) {
+                1 -> showMode(DralaRixContract.DisplayMode.PARKING_SELECT_IN_LIST)
+                2 -> {}
+                else -> showMode(DralaRixContract.DisplayMode.PARKING_SELECT_ON_MAP)
+            }
         }
 
         override fun onQrTabSelected() {
@@ -343,13 +369,53 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
             orderHelper.selectedItem = item
             view?.setCurrentHistoryItem(item)
         }
+        showRating()
+    }
+
+    private fun showRating() {
         showMode(DralaRixContract.DisplayMode.TRIP_FINISH_RATING)
+        view?.showRatingBar(ratingListener, emptyList())
+        view?.setHistoryButtonEnabled(false)
+        // Photos of the car as it was left: the picker's images are listed on the panel and sent with the rating.
+        offer(R.string.sharing_add_photos_button) {
+            (router as? VehicleSharingContrInterface)?.onOpenMediaViewer(null, false, object : OrdersHistoryActivity.FinishListener {
+                override fun onComplete() {
+                    view?.setCarsList(pickedPhotos)
+                }
+            })
+        }
+    }
+
+    private fun sendPhotos(orderId: Long) {
+        pickedPhotos.forEachIndexed { index, uri ->
+            val photo = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            if (photo != null) OrderFeedbackApi.sendPhoto(index, cameraController.toBase64(photo), orderId)
+        }
+    }
+
+    private val ratingPanelListener = object : FinishOrderRatingView.Listener {
+        override fun onCommentClicked() {
+            showMode(DralaRixContract.DisplayMode.TRIP_FINISH_COMMENT)
+        }
+
+        override fun onAddToFavoriteClicked() {}
+
+        override fun onHistoryClicked() {}
     }
 
     fun onOrdersHistoryLoadError(error: Throwable?) {
         router?.setLoadingVisible(false)
         error?.let { errorHandler.logException(it) }
-        showMode(DralaRixContract.DisplayMode.TRIP_FINISH_RATING)
+        showRating()
+    }
+
+    private val ratingListener = object : ObsavanRatingBarView.RatingListener {
+        override fun showComment(text: String?) {}
+
+        override fun onRatingSelected(i: Int) {
+            rating = i
+            showMode(DralaRixContract.DisplayMode.TRIP_FINISH_COMMENT)
+        }
     }
 
     private val commentListener = object : FinishCommentView.FinishCommentListener {
@@ -371,7 +437,8 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         }
         router?.setLoadingVisible(true)
         disposables.add(
-            (interactor.submitOrderAsync(interactor.finishAnswers, rating, comment, order.id, interactor.sharingKey) as Single<Any>)
+            (interactor.submitOrderAsync(interactor.finishAnswers, rating, comment, order.id, interactor.sharingKey) as Flowable<Any>)
+                .map { sendPhotos(order.id) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ ->
@@ -389,6 +456,14 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     private fun onLoadError(error: Throwable) {
         router?.setLoadingVisible(false)
         errorHandler.logException(error)
-        router?.showMessage(R.string.create_sharing_order_error_unknown)
+        // The refusals the server names have their own messages; a scanner waits for the next code.
+        view?.setButtonsEnabled(false)
+        router?.showMessage(
+            when (error) {
+                is DralaRixLoader.SharingCarsException -> R.string.get_sharing_cars_error_215
+                is DralaRixLoader.ParkingNotFoundException -> R.string.finish_order_parking_not_found_error
+                else -> R.string.create_sharing_order_error_unknown
+            }
+        )
     }
 }

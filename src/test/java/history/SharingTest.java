@@ -1,0 +1,150 @@
+package history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel;
+import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+import app.dralarix.views.ParkingQrCodeView;
+import app.drararex.DraraRexManager;
+import app.scan.ScannerView;
+import app.sharing.DralaRixOrderManager;
+import server.ServerStandIn;
+import start.Host;
+
+/** Job 30: vehicle sharing: a car booked from the list or by its QR code, the rent finished at a parking and rated. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SharingTest {
+    private static final int SHARING = 3;
+    @Rule
+    public final Client.SignedIn client = new Client.SignedIn();
+    private final ServerStandIn server = client.server;
+    private DralaRixActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server.addCrewGroup(SHARING, "Car sharing", 0);
+        server.setCrewGroupFlag(SHARING, "is_sharing", true);
+        server.addSharingCar(11, SHARING, "Kia", "Rio", "A123BC", 55.701, 37.601);
+        server.addParking(21, SHARING, "Parking at Mira", 55.79, 37.60);
+        Client.reload();
+        DraraRexManager.getInstance().selectCrewTypeById(SHARING);
+        DralaRixOrderManager.getInstance().reset();
+        DralaRixOrderManager.getInstance().clearSharingOrders();
+        screen = Robolectric.buildActivity(DralaRixActivity.class).setup().get();
+        await("Kia Rio");
+    }
+
+    @Test
+    public void aCarFromTheListIsBooked() throws Exception {
+        Host.save(screen, new File("target/screens/history/30-sharing-list.png"));
+        ((View) shown("Kia Rio").getParent()).performClick();
+        await("Book");
+        shown("Book").performClick();
+        await("A123BC", "Finish the rent");
+        assertEquals("new", server.orderField(DralaRixOrderManager.getInstance().selectedOrderId, "state"));
+        Host.save(screen, new File("target/screens/history/30-sharing-booked.png"));
+    }
+
+    @Test
+    public void aCarBookedByItsQrCodeIsLeftAtAParkingAndRated() throws Exception {
+        shown("Scan a car's QR code").performClick();
+        // ML Kit's scanner hands over the code it read from the camera's frame.
+        find(screen.getWindow().getDecorView(), v -> v instanceof ScannerView, ScannerView.class).getListener().onCodeScanned("11");
+        await("Finish the rent");
+        long order = DralaRixOrderManager.getInstance().selectedOrderId;
+        shown("Finish the rent").performClick();
+        await("QR code");
+        ((View) shown("QR code").getParent().getParent()).performClick();
+        find(screen.getWindow().getDecorView(), v -> v instanceof ParkingQrCodeView, ParkingQrCodeView.class).getListener().onCodeScanned("21");
+        await(screen.getString(R.string.sharing_rating_comment));
+        assertEquals("finished", server.orderField(order, "state"));
+        // Photos of the car: the picker opens, and its result hands in one image.
+        shown("Add photos of the car").performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(screen.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
+        await(image.toString());
+        Host.save(screen, new File("target/screens/history/30-sharing-finished.png"));
+        shown(screen.getString(R.string.sharing_rating_comment)).performClick();
+        EditText comment = screen.findViewById(R.id.order_comment);
+        comment.setText("Clean car");
+        screen.findViewById(R.id.order_comment_confirm).performClick();
+        // The rating is accepted (155 otherwise) and the screen returns to the main one.
+        assertTrue(Host.idleUntil(screen::isFinishing));
+        assertEquals(1, server.feedbackPhotos(order));
+    }
+
+    @Test
+    public void refusalsAreShown() throws Exception {
+        // A code that names no car of the list, a listed car the server no longer has (215), a parking that does not exist (104).
+        shown("Scan a car's QR code").performClick();
+        ScannerView scanner = find(screen.getWindow().getDecorView(), v -> v instanceof ScannerView, ScannerView.class);
+        scanner.getListener().onCodeScanned("99");
+        await("The QR code could not be read");
+        DralaRixOrderManager.getInstance().sharingCars.add(new SharingCarsModel(13, "Skoda", "Rapid", "", "C789EF", SHARING, 55.7, 37.6));
+        scanner.getListener().onCodeScanned("13");
+        await("The cars could not be loaded");
+        scanner.getListener().onCodeScanned("11");
+        await("Finish the rent");
+        shown("Finish the rent").performClick();
+        await("QR code");
+        ((View) shown("QR code").getParent().getParent()).performClick();
+        find(screen.getWindow().getDecorView(), v -> v instanceof ParkingQrCodeView, ParkingQrCodeView.class).getListener().onCodeScanned("22");
+        await("Parking not found");
+        Host.save(screen, new File("target/screens/history/30-sharing-refused.png"));
+    }
+
+    /** Waits until each text shows on the screen. */
+    private void await(String... texts) throws Exception {
+        boolean ok = Host.idleUntil(() -> Arrays.stream(texts).allMatch(t -> shown(t) != null));
+        assertTrue(Arrays.toString(texts) + " not among " + Client.texts(screen.getWindow().getDecorView()), ok);
+    }
+
+    private TextView shown(String text) {
+        return find(screen.getWindow().getDecorView(), v -> v instanceof TextView && v.isShown()
+                && text.contentEquals(((TextView) v).getText()), TextView.class);
+    }
+
+    private static <T> T find(View view, Predicate<View> match, Class<T> type) {
+        if (match.test(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), match, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
