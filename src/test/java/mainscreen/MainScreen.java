@@ -93,13 +93,14 @@ final class MainScreen {
         Host.idleUntil(() -> false);
     }
 
-    /** Taps the form's order button (its content takes the taps). */
+    /** Taps the form's order button (its content takes the taps); waits for a dialog or the next screen. */
     static void tapOrderButton(Activity activity) throws InterruptedException {
         while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) {
             // only what the tap starts is followed
         }
         ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                || shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
     }
 
     /** The texts the dialog on top shows. */

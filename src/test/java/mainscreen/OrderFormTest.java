@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,10 +58,9 @@ public class OrderFormTest {
         main.destination(activity, "Main Street 1", 55.76, 37.63);
     }
 
-    /** Taps the order button and accepts the price the app asks about; the order is created. */
+    /** Taps the order button; the order is created. */
     private Intent order() throws Exception {
         MainScreen.tapOrderButton(activity);
-        ShadowDialog.getLatestDialog().findViewById(R.id.order_positive_btn).performClick();
         return Host.awaitNextStartedActivity(main.application);
     }
 
@@ -82,10 +80,9 @@ public class OrderFormTest {
         formFilledIn();
         assertEquals("Cash", ((android.widget.TextView) activity.findViewById(R.id.payment_type)).getText().toString());
         Host.save(activity, new File("target/screens/main-form.png"));
-        MainScreen.tapOrderButton(activity);
-        assertTrue(MainScreen.dialogTexts().toString(), MainScreen.dialogTexts().contains("The order cost changed to 133.00"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.order_positive_btn).performClick();
-        Intent next = Host.awaitNextStartedActivity(main.application);
+        // The cost shown is the one ordered: no cost-changed dialog.
+        Intent next = order();
+        assertTrue(MainScreen.dialogTexts().toString(), MainScreen.dialogTexts().isEmpty());
         assertEquals("com.zenrenix.obsavan.view.activities.SelectCrewActivity", next.getComponent().getClassName());
         assertEquals("new", main.server.orderField(1, "state"));
         assertEquals("1", main.server.orderField(1, "crew_group"));

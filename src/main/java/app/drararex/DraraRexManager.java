@@ -996,7 +996,7 @@ public class DraraRexManager {
         }
 
         return (ArrayUtils.isNullOrEmpty(crewTypeList)
-                || hasVisibleNonSpecialTypes()
+                || !hasVisibleNonSpecialTypes()
                 || singleHiddenType) ? false : true;
     }
 

@@ -1373,7 +1373,8 @@ public class OrderFacade {
     }
 
     public boolean isFastPreOrderTemplateOn() {
-        return isPreOrderTemplateOn() && OrderSettings.isAppMode1();
+        // Without a pre-order template the form's pager is the plain one (payment, requirements).
+        return !isPreOrderTemplateOn() || OrderSettings.isAppMode1();
     }
 
     public boolean isPreOrderEnabled() {

@@ -8650,6 +8650,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
      * Mobile: Handle preliminary cost info
      */
     public final void handlePreliminaryInfo(OrderPreliminaryInfo info) {
+        // The cost the form shows is the one the order checks compare against (as loadPreliminaryInfo2 keeps it).
+        savedCost = getPreliminaryCost();
         if (mainMenu != null) {
             mainMenu.setIndeterminateCostState(false);
             mainMenu.refreshCost();

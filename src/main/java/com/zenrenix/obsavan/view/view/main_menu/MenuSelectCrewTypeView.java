@@ -280,9 +280,9 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
                     lastCrewType.isSuperGroup() && lastCrewType.getSuperGroupName() != null &&
                     !lastCrewType.getSuperGroupName().isEmpty() && !newCrewType.getSuperGroupName().equals(lastCrewType.getSuperGroupName())) {
 
-                DraraRexManager.getInstance().setSelectedCrewType(newCrewType);
+                DraraRexManager.getInstance().selectCrewType(newCrewType);
             } else {
-                DraraRexManager.getInstance().setSelectedCrewType(newCrewType);
+                DraraRexManager.getInstance().selectCrewType(newCrewType);
 
                 if (RoutesState.getInstance().isEnabled()) {
                     Route route = RoutesState
@@ -1204,6 +1204,10 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
     public void setIndeterminateCostState(boolean enabled) {
         draraRexAdapter.setDestinationHidden(enabled);
+        // The prices are drawn again: placeholders while the cost is asked for, the costs once they came.
+        if (!draraRexRecycler.isComputingLayout()) {
+            draraRexAdapter.notifyDataSetChanged();
+        }
     }
 
     public void refreshDraraRex() {
