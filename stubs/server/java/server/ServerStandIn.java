@@ -422,6 +422,13 @@ public final class ServerStandIn extends Dispatcher {
         return order == null || !order.has(name) ? null : order.get(name).getAsString();
     }
 
+    /** The addresses of an order as the server keeps them (each one's "address" text: street, house, *entrance). */
+    public synchronized List<String> orderAddresses(long orderId) {
+        List<String> list = new ArrayList<>();
+        for (JsonElement a : orders.get(orderId).getAsJsonArray("addresses")) list.add(a.getAsJsonObject().get("address").getAsString());
+        return list;
+    }
+
     /** The driver of the order writes to its client. */
     public synchronized void driverWrites(long orderId, String text) {
         DispatchRoutes.addMessage(this, orderId, orders.get(orderId).get("client_phone").getAsString(), "driver", "client", text);

@@ -507,7 +507,7 @@ public class OrderFacade {
     }
 
     public boolean isAutoCrewSearch() {
-        return uncreatedOrder.isUseAutoSearch();
+        return areStopsEnabled();
     }
 
     public UncreatedOrder getCrewSearchOptions() {

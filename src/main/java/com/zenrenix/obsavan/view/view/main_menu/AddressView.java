@@ -1015,7 +1015,7 @@ public class AddressView extends BaseCustomView {
                     break;
                 case ARRIVAL:
 
-                    // Without automatic crew search every arrival row uses half width and text
+                    // Without stops (use_stops) every arrival row uses half width and text
                     // ends pinned to the parent end.
                     if (!OrderFacade.getInstance().isAutoCrewSearch()) {
                         resizeEntranceToHalf();
@@ -1236,7 +1236,7 @@ public class AddressView extends BaseCustomView {
                 case STOP:
                 case ARRIVAL:
 
-                    // Without automatic crew search the add-address and there-and-back controls
+                    // Without stops (use_stops) the add-address and there-and-back controls
                     // are hidden and the method returns, so updateAddAddressPadding is skipped
                     // too.
                     if (!OrderFacade.getInstance().isAutoCrewSearch()) {

@@ -1029,6 +1029,10 @@ public class MenuComboAddressesView extends BaseCustomView {
             nothingFoundText.setVisibility(GONE);
         }
 
+        // The main screen's addresses row leaves the menu's container at its fixed 120 dp (its
+        // height tween ends there too); the panel takes the height of its rows and list.
+        ViewAnimations.wrapContentHeight((View) getParent());
+
         setGpsBlockVisibility(displayType == DisplayType.DEPARTURE);
         updateSearchOnMapButtons();
         // updateAddressContainers must run before setDepartureAddress and setArrivalAddress,
@@ -2127,6 +2131,7 @@ public class MenuComboAddressesView extends BaseCustomView {
         observeAddressClear();
         subscribeSearch();
         subscribeTmSearch();
+        loadSavedAddresses(true);
         resetEditedFlag();
         updateFavoriteVisibility();
         addressChangeAllowed = true;
