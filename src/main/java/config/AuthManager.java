@@ -743,11 +743,6 @@ public class AuthManager {
                 methodString);
     }
 
-    /** Compares two phone numbers by their phone characters only. */
-    public boolean isSamePhone(String phone, String otherPhone) {
-        return otherPhone != null && normalizePhone(phone).equals(normalizePhone(otherPhone));
-    }
-
     public String normalizePhone(String phone) {
 
         return formatter.stripToPhoneChars(phone);

@@ -422,6 +422,12 @@ public final class ServerStandIn extends Dispatcher {
         return order == null || !order.has(name) ? null : order.get(name).getAsString();
     }
 
+    /** An order as the server keeps it (a copy), or null. */
+    public synchronized JsonObject order(long orderId) {
+        JsonObject order = orders.get(orderId);
+        return order == null ? null : order.deepCopy();
+    }
+
     /** The driver of the order writes to its client. */
     public synchronized void driverWrites(long orderId, String text) {
         DispatchRoutes.addMessage(this, orderId, orders.get(orderId).get("client_phone").getAsString(), "driver", "client", text);

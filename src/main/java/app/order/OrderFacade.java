@@ -366,8 +366,18 @@ public class OrderFacade {
         return Arrays.equals(first, second);
     }
 
+    /**
+     * True when every address given has its point; otherwise remembers the first one's title for the
+     * message. A missing destination is not this check's: the order checks ask for it where the tariff needs one.
+     */
     public boolean validateAddresses() {
-        return OrderUtils.hasValidAddressesBeforeCreating(uncreatedOrder);
+        for (AddressBeforeCreating address : uncreatedOrder.getAddresses()) {
+            if (address != null && !address.isEmptyAddress() && !address.withCoordinates()) {
+                errorMessage = address.getTitle();
+                return false;
+            }
+        }
+        return true;
     }
 
     /** True when every address is recognized; otherwise remembers which one needs correcting. */

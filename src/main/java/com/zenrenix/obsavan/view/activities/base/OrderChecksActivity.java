@@ -378,8 +378,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
 
         // A null or empty dial number skips this check. The online flag is turned off only when
         // the dialog is first shown.
-        if (!TextUtils.isEmpty(dialPhoneNumber) && !AuthManager.getInstance().isSamePhone(dialPhoneNumber,
-                AuthManager.getInstance().getStoredLogin())) {
+        if (!TextUtils.isEmpty(dialPhoneNumber) && !AuthManager.getInstance().matchesStoredCredentials(dialPhoneNumber,
+                AuthManager.getInstance().getCountryCode())) {
             if (!phoneDialogShown) {
                 phoneDialogShown = true;
                 orderService.setOnlineFlag(false);

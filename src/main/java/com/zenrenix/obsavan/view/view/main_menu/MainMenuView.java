@@ -2637,6 +2637,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
+    /** The requirements list's comment row. */
+    @Override
+    public void onPrimaryAction() { showCommentAdding(); }
+
+    /** The requirements list's other-phone row. */
+    @Override
+    public void onSecondaryAction() { showPhoneAdding(); }
+
     public void hideContent() {
         if (listener != null && !isAutoPicking) {
             // The bus, vehicle sharing, route and stops list screens never report the bottom panel
@@ -5600,7 +5608,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void onSelectionChanged(boolean selected) { setDraraRexVisible(selected); }
 
     @Override
-    public void onSettingsRequested() { onAddPaymentRequested(); }
+    public void onSettingsRequested() { showCodeInput(); }
 
     @Override
     public void onMapReady() { refreshDisplay(); }
@@ -5846,8 +5854,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     private void accessBindPagerIndicator() { crewGroupDetailPager.setIndicator(tabLayout); }
     private void accessResetPagerIndicator() { tabLayout.removeAllTabs(); }
-    private void accessSelectRequirements() { onRequirementsTabClick(); }
-    private void accessSelectPaymentOptions() { onPaymentTypeTabClick(); }
+    // Run once the page is shown: the screen is already selected, so these must not toggle it back.
+    private void accessSelectRequirements() { logMenuOpenEvent(); }
+    private void accessSelectPaymentOptions() { updatePaymentOptions(); }
     private void finishTabsReset() { refreshTabs(); }
     private void finishAddingJaldaTo() { reloadJaldaToList(); }
 
@@ -6870,7 +6879,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 hideDraraRexPanel();
             }
 
-            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager)) {
+            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.addressSearchView)) {
                 if (isMainContainerShown()) {
                     Queue tabsQueue;
 
@@ -6906,7 +6915,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                 MainMenuView.this.addressTransitions.selectAddressPage(screen, page));
                     }
                 } else {
-                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
+                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressSearchView);
                 }
 
                 // Dragging is turned off when there are no current requirements. This method never
@@ -6916,8 +6925,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 }
             } else {
                 // After a replacement, only the page changes, and only if the tabs pager exists.
-                if (MainMenuView.this.crewGroupDetailPager != null) {
-                    MainMenuView.this.crewGroupDetailPager.pager.setCurrentItem(page);
+                if (MainMenuView.this.addressSearchView != null) {
+                    MainMenuView.this.addressSearchView.setSelectedPage(page);
                 }
             }
         }
@@ -8817,13 +8826,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction selectPage(OrderScreen type, int page) {
             return () -> {
-                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
-                MainMenuView.this.crewGroupDetailPager.pager.setCurrentItem(page);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressSearchView);
+                MainMenuView.this.addressSearchView.setSelectedPage(page);
                 // Pre-screen mode is cleared and the pages refreshed once. A later call in the
                 // same session skips the refresh.
                 if (MainMenuView.this.isPreScreenMode()) {
                     MainMenuView.this.isPreScreenShown = false;
-                    MainMenuView.this.crewGroupDetailPager.showAlert();
+                    MainMenuView.this.addressSearchView.showAlert();
                 }
                 // The crew-types container is emptied and then wrapped to its content, so it
                 // collapses while the pager is shown.
@@ -8995,8 +9004,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction selectAddressPage(OrderScreen type, int page) {
             return () -> {
-                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.crewGroupDetailPager);
-                MainMenuView.this.crewGroupDetailPager.pager.setCurrentItem(page);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressSearchView);
+                MainMenuView.this.addressSearchView.setSelectedPage(page);
                 ViewAnimations.wrapContentHeight(MainMenuView.this.draraRexViewContainer);
                 ViewAnimations.wrapContentHeight(MainMenuView.this.mainViewContainer);
                 MainMenuView.this.crewGroupDetailPager.showAlert();

@@ -444,11 +444,11 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
                 RequirementsRepository.getInstance().cacheRequirements(crewType, skippedRequirements);
             }
         }
+        // The repository gets its own list object, taken before the adapter adds its comment and
+        // phone rows to the list. The Requirement objects themselves are still shared.
+        RequirementsRepository.getInstance().addRequirements(crewType, new ArrayList<>(requirements));
         adapter.setRequirements(requirements);
         adapter.notifyDataSetChanged();
-        // The repository gets its own list object, so later changes to the adapter's list do not
-        // add or remove its entries. The Requirement objects themselves are still shared.
-        RequirementsRepository.getInstance().addRequirements(crewType, new ArrayList<>(requirements));
     }
 
     /**

@@ -1,0 +1,81 @@
+package mainscreen;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import start.Host;
+
+/** The order button's checks before an order is created (job 10): each refusal shows its dialog and creates no order. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+public class OrderPreChecksTest {
+    private final MainScreen main = new MainScreen();
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        main.start();
+        main.server.customize("map_type", "1");
+        main.server.customize("use_destination", "true");
+        main.server.customize("use_calc_order_cost", "true");
+        main.server.customize("payment_currency", "usd");
+        main.server.addAddress("Springfield", "Evergreen Terrace", "742", 55.75, 37.61);
+        main.server.addAddress("Springfield", "Main Street", "1", 55.76, 37.63);
+        main.signIn();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        main.stop();
+    }
+
+    @Test
+    public void aTariffThatNeedsADestinationAsksForIt() throws Exception {
+        activity = main.openMain();
+        main.departureFromFix(activity, 55.75, 37.61);
+        // Without a destination the form's button shows the tariff's minimum and takes another way
+        // (not followed here): the order callback it leads to with one runs the checks.
+        activity.onOrderClicked();
+        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        MainScreen.save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new File("target/screens/main-check-destination.png"));
+        assertTrue(MainScreen.dialogTexts().toString(), MainScreen.dialogTexts().contains("Check the address: To"));
+        assertNull(main.server.order(1));
+    }
+
+    @Test
+    public void aClientInDebtIsToldToPayIt() throws Exception {
+        main.server.updateClient("79990000001", "{\"balance\": -150}");
+        activity = main.openMain();
+        main.departureFromFix(activity, 55.75, 37.61);
+        main.destination(activity, "Main Street 1", 55.76, 37.63);
+        MainScreen.tapOrderButton(activity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.order_positive_btn).performClick();
+        Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_DIALOG_TAG") != null);
+        Dialog debt = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_DIALOG_TAG")).getDialog();
+        List<String> texts = MainScreen.texts(debt.getWindow().getDecorView(), new ArrayList<>());
+        MainScreen.save(debt.getWindow().getDecorView(), new File("target/screens/main-check-debt.png"));
+        assertTrue(texts.toString(), texts.contains("Your balance is negative. Pay off the debt to order a taxi."));
+        assertNull(main.server.order(1));
+    }
+}
