@@ -917,6 +917,11 @@ public class OrderFacade {
         if (active != null && active.getOrderId() == order.getOrderId()) {
             order.setDepartureTimezone(active.getDepartureTimezone());
         }
+        // The order's bill reaches the payment options, as the vehicle sharing's loader hands on its own.
+        if (response.getBill() != null) {
+            PaymentManager.getInstance().getPaymentOptions()
+                    .updateFromNewState(response.getBill(), response.getAutoPayment(), response.getClientName());
+        }
         return order;
     }
 
@@ -2178,7 +2183,12 @@ public class OrderFacade {
     }
 
     public Single<Bitmap> loadAgreementImage() {
-        return fetchCrewTimeout().map(agreement -> {
+        return loadAgreementImage(getCurrentOrderId());
+    }
+
+    /** The agreement of the order (e.g. a past one): saved as the PDF, its first page drawn. */
+    public Single<Bitmap> loadAgreementImage(long orderId) {
+        return Single.fromCallable(() -> orderManager.fetchClientAgreement(authToken(), orderId)).map(agreement -> {
             AgreementPdfFile.saveAgreementFromBase64(agreement);
             return AgreementPdfFile.loadAgreementBitmap();
         });
