@@ -46,6 +46,16 @@ final class MainScreen {
         Host.nameNetworks(application);
     }
 
+    /** The order form's settings the form tests share: the Yandex stand-in's map, a destination priced per tariff, two addresses. */
+    void formSettings() {
+        server.customize("map_type", "1");
+        server.customize("use_destination", "true");
+        server.customize("use_calc_order_cost", "true");
+        server.customize("payment_currency", "usd");
+        server.addAddress("Springfield", "Evergreen Terrace", "742", 55.75, 37.61);
+        server.addAddress("Springfield", "Main Street", "1", 55.76, 37.63);
+    }
+
     void stop() throws Exception {
         server.stop();
     }

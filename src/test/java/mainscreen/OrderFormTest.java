@@ -38,12 +38,7 @@ public class OrderFormTest {
     @Before
     public void setUp() throws Exception {
         main.start();
-        main.server.customize("map_type", "1");
-        main.server.customize("use_destination", "true");
-        main.server.customize("use_calc_order_cost", "true");
-        main.server.customize("payment_currency", "usd");
-        main.server.addAddress("Springfield", "Evergreen Terrace", "742", 55.75, 37.61);
-        main.server.addAddress("Springfield", "Main Street", "1", 55.76, 37.63);
+        main.formSettings();
     }
 
     @After
