@@ -46,6 +46,16 @@ final class MainScreen {
         Host.nameNetworks(application);
     }
 
+    /** The order form's settings the form tests share: the Yandex stand-in's map, a destination priced per tariff, two addresses. */
+    void formSettings() {
+        server.customize("map_type", "1");
+        server.customize("use_destination", "true");
+        server.customize("use_calc_order_cost", "true");
+        server.customize("payment_currency", "usd");
+        server.addAddress("Springfield", "Evergreen Terrace", "742", 55.75, 37.61);
+        server.addAddress("Springfield", "Main Street", "1", 55.76, 37.63);
+    }
+
     void stop() throws Exception {
         server.stop();
     }
@@ -119,5 +129,16 @@ final class MainScreen {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
         }
         return into;
+    }
+
+    /** Writes a PNG of a view that has its own window, e.g. a dialog's decor view. */
+    static void save(View view, java.io.File file) throws Exception {
+        file.getParentFile().mkdirs();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
