@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
 import com.zenrenix.obsavan.view.view.order_finish.ObsavanRatingBarView
+import app.order.OrderFacade
 import injection.BaseOrderView
 
 /**
@@ -46,6 +47,7 @@ class FinishOrderRatingView(context: Context) : BaseOrderView(context) {
         favoriteButton.setOnClickListener { listener?.onAddToFavoriteClicked() }
         historyButton.setOnClickListener { listener?.onHistoryClicked() }
         setAddToFavoriteButton(null)
+        ratingBar.setConfigs(OrderFacade.getInstance().ratingBarsConfig)
     }
 
     fun setListener(listener: Listener?) {
@@ -69,6 +71,7 @@ class FinishOrderRatingView(context: Context) : BaseOrderView(context) {
     fun showRatingMode(listener: ObsavanRatingBarView.RatingListener?, tags: List<String>) {
         ratingBar.setListener(listener)
         ratingBar.setInteractable(!feedbackWasSent)
+        ratingBar.showAlert()
         updateChoices(tags)
     }
 
