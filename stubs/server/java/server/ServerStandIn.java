@@ -465,6 +465,12 @@ public final class ServerStandIn extends Dispatcher {
         return order == null || !order.has(name) ? null : order.get(name).getAsString();
     }
 
+    /** An order as the server keeps it (a copy), or null. */
+    public synchronized JsonObject order(long orderId) {
+        JsonObject order = orders.get(orderId);
+        return order == null ? null : order.deepCopy();
+    }
+
     /** How many photos came with the rating of the order. */
     public synchronized int feedbackPhotos(long orderId) {
         JsonObject order = orders.get(orderId);
