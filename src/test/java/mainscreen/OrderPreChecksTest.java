@@ -65,7 +65,6 @@ public class OrderPreChecksTest {
         main.departureFromFix(activity, 55.75, 37.61);
         main.destination(activity, "Main Street 1", 55.76, 37.63);
         MainScreen.tapOrderButton(activity);
-        ShadowDialog.getLatestDialog().findViewById(R.id.order_positive_btn).performClick();
         Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_DIALOG_TAG") != null);
         Dialog debt = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("INSUFFICIENT_FUNDS_DIALOG_TAG")).getDialog();
         List<String> texts = MainScreen.texts(debt.getWindow().getDecorView(), new ArrayList<>());
