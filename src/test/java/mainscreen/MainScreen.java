@@ -19,10 +19,13 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.load.InitialActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,13 +33,15 @@ import server.ServerStandIn;
 import start.Host;
 
 /** The main screen's set-up that its tests share: the stand-in with two tariffs, sign-in, the device's location, the form's taps. */
-final class MainScreen {
+final class MainScreen extends ExternalResource {
     /** LocationActivity's request code for the location settings check. */
     static final int REQUEST_CHECK_SETTINGS = 4240;
     final ServerStandIn server = new ServerStandIn();
     Application application;
 
-    void start() throws Exception {
+    /** Each test starts on a fresh process and stand-in (the rule's before), which it stops after. */
+    @Override
+    protected void before() throws Exception {
         Host.freshProcess();
         server.start();
         server.addTaxiService("tm-1", "City Taxi");
@@ -56,8 +61,22 @@ final class MainScreen {
         server.addAddress("Springfield", "Main Street", "1", 55.76, 37.63);
     }
 
-    void stop() throws Exception {
-        server.stop();
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Signed in, at the fix, to a destination about 1.65 km away: Economy costs 133, Comfort 283. */
+    MainActivity formFilledIn() throws Exception {
+        signIn();
+        MainActivity activity = openMain();
+        departureFromFix(activity, 55.75, 37.61);
+        destination(activity, "Main Street 1", 55.76, 37.63);
+        return activity;
     }
 
     void signIn() {

@@ -19,8 +19,8 @@ import com.zenrenix.obsavan.view.view.map.maps.GoogleMapView;
 import com.zenrenix.obsavan.view.view.map.maps.YandexMapView;
 import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +38,14 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
-    private final MainScreen main = new MainScreen();
+    @Rule
+    public final MainScreen main = new MainScreen();
     private final ServerStandIn server = main.server;
     private Application application;
 
     @Before
     public void setUp() throws Exception {
-        main.start();
         application = main.application;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        main.stop();
     }
 
     private void signIn() {

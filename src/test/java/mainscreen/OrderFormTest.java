@@ -12,8 +12,8 @@ import app.map.descriptor.OrderState;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,26 +31,13 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
 public class OrderFormTest {
-    private final MainScreen main = new MainScreen();
+    @Rule
+    public final MainScreen main = new MainScreen();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        main.start();
         main.formSettings();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        main.stop();
-    }
-
-    /** Signed in, at the fix, to a destination about 1.65 km away: Economy costs 133, Comfort 283. */
-    private void formFilledIn() throws Exception {
-        main.signIn();
-        activity = main.openMain();
-        main.departureFromFix(activity, 55.75, 37.61);
-        main.destination(activity, "Main Street 1", 55.76, 37.63);
     }
 
     /** Taps the order button; the order is created. */
@@ -61,7 +48,7 @@ public class OrderFormTest {
 
     @Test
     public void theTariffsAreListedWithThePriceOfTheRoute() throws Exception {
-        formFilledIn();
+        activity = main.formFilledIn();
         activity.mainMenu.selectDisplayingType(OrderState.SELECTING_CREW_TYPE);
         Host.idleUntil(() -> false);
         List<String> texts = MainScreen.texts(activity.findViewById(R.id.main_view_container), new ArrayList<>());
@@ -72,7 +59,7 @@ public class OrderFormTest {
 
     @Test
     public void theOrderButtonCreatesTheOrderAndOpensItsCrewSearch() throws Exception {
-        formFilledIn();
+        activity = main.formFilledIn();
         assertEquals("Cash", ((android.widget.TextView) activity.findViewById(R.id.payment_type)).getText().toString());
         Host.save(activity, new File("target/screens/main-form.png"));
         // The cost shown is the one ordered: no cost-changed dialog.
@@ -86,7 +73,7 @@ public class OrderFormTest {
     @Test
     public void theCommentReachesTheOrder() throws Exception {
         main.server.customize("use_order_comment", "true");
-        formFilledIn();
+        activity = main.formFilledIn();
         ((EditText) activity.findViewById(R.id.menu_comment)).setText("Blue door");
         order();
         assertEquals("Blue door", main.server.orderField(1, "comment"));

@@ -15,8 +15,8 @@ import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +33,12 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
 public class OrderOptionsTest {
-    private final MainScreen main = new MainScreen();
+    @Rule
+    public final MainScreen main = new MainScreen();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        main.start();
         main.formSettings();
         // Pre-order templates give the form its pages of requirements, payment and time.
         main.server.customize("preset_minutes_for_prior_order", "30,60");
@@ -47,11 +47,6 @@ public class OrderOptionsTest {
         main.server.addRequirement("{\"id\": 7, \"name\": \"Child seat\", \"index\": 0, \"crew_groups\": [1, 2], \"can_use_in_orders\": true,"
                 + " \"value\": {\"value_type\": \"bool\", \"default_value\": false}}");
         main.server.setCrewGroupFlag(1, "use_prior_orders", true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        main.stop();
     }
 
     @Test

@@ -10,8 +10,8 @@ import androidx.fragment.app.DialogFragment;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +30,14 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
 public class OrderPreChecksTest {
-    private final MainScreen main = new MainScreen();
+    @Rule
+    public final MainScreen main = new MainScreen();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        main.start();
         main.formSettings();
         main.signIn();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        main.stop();
     }
 
     @Test

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +24,18 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
 public class PaymentChoiceTest {
-    private final MainScreen main = new MainScreen();
+    @Rule
+    public final MainScreen main = new MainScreen();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        main.start();
         main.formSettings();
         main.server.customize("cashless_enable", "true");
         main.server.customize("cards_enable", "true");
         main.server.customize("gpay_enable", "true");
         // Pre-order templates give the form its pages of requirements, payment and time.
         main.server.customize("preset_minutes_for_prior_order", "30,60");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        main.stop();
     }
 
     @Test

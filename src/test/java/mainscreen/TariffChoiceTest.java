@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,33 +28,15 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
 public class TariffChoiceTest {
-    private final MainScreen main = new MainScreen();
+    @Rule
+    public final MainScreen main = new MainScreen();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        main.start();
-        main.server.customize("map_type", "1");
-        main.server.customize("use_destination", "true");
-        main.server.customize("use_calc_order_cost", "true");
+        main.formSettings();
         // the strip shows each tariff's computed cost, not its minimum
         main.server.customize("display_min_cost_from_tm", "true");
-        main.server.customize("payment_currency", "usd");
-        main.server.addAddress("Springfield", "Evergreen Terrace", "742", 55.75, 37.61);
-        main.server.addAddress("Springfield", "Main Street", "1", 55.76, 37.63);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        main.stop();
-    }
-
-    /** Signed in, at the fix, to a destination about 1.65 km away: Economy costs 133, Comfort 283. */
-    private void formFilledIn() throws Exception {
-        main.signIn();
-        activity = main.openMain();
-        main.departureFromFix(activity, 55.75, 37.61);
-        main.destination(activity, "Main Street 1", 55.76, 37.63);
     }
 
     private List<String> strip() {
@@ -63,7 +45,7 @@ public class TariffChoiceTest {
 
     @Test
     public void anotherTariffInTheStripIsPricedAndReachesTheOrder() throws Exception {
-        formFilledIn();
+        activity = main.formFilledIn();
         Host.idleUntil(() -> strip().contains("~133.00"));
         Host.save(activity, new File("target/screens/main-tariff-strip.png"));
         assertTrue(strip().toString(), strip().contains("Economy") && strip().contains("~133.00"));
