@@ -132,6 +132,35 @@ final class MainScreen extends ExternalResource {
                 || shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
     }
 
+    /** Taps the order button and accepts each dialog it shows (bonus, price ...); the order the stand-in then holds. */
+    com.google.gson.JsonObject orderAcceptingDialogs(Activity activity) throws InterruptedException {
+        tapOrderButton(activity);
+        for (int i = 0; i < 5 && server.order(1) == null && !dialogTexts().isEmpty(); i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View yes = dialog.findViewById(R.id.order_positive_btn) != null ? dialog.findViewById(R.id.order_positive_btn) : dialog.findViewById(R.id.app_dialog_0);
+            if (yes == null) throw new AssertionError("dialog " + dialogTexts());
+            yes.performClick();
+            Host.idleUntil(() -> server.order(1) != null);
+        }
+        // Without a dialog the app creates the order as it opens the crew search.
+        Host.idleUntil(() -> server.order(1) != null);
+        return server.order(1);
+    }
+
+    /** The row of a list whose text is {@code text}. */
+    static View rowOf(View root, String text) {
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return group;
+                View found = rowOf(child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts the dialog on top shows. */
     static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -3,16 +3,17 @@ package mainscreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import app.drararex.DraraRexManager;
+import app.order.OrderFacade;
+
 import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
 import org.junit.Before;
@@ -22,9 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+
+import requirements.RequirementsRepository;
 
 import start.Host;
 
@@ -50,21 +52,23 @@ public class OrderOptionsTest {
     }
 
     @Test
-    public void thePreOrderOtherPhoneAndBonusReachTheOrder() throws Exception {
+    public void theRequirementPreOrderOtherPhoneAndBonusReachTheOrder() throws Exception {
         main.signIn();
         main.server.updateClient("79990000001", "{\"can_use_bonus\": true, \"bonus_balance\": 50}");
         activity = main.openMain();
         main.departureFromFix(activity, 55.75, 37.61);
         main.destination(activity, "Main Street 1", 55.76, 37.63);
 
-        // The requirements tab opens the list: the child seat is ticked (it does not reach the order
-        // yet: attribute_values comes empty), the other phone typed in.
+        // The requirements tab opens the list: the child seat is ticked (the list hands a tick on after
+        // a 250 ms debounce, so the next tap waits for it), the other phone typed in.
         activity.findViewById(R.id.select_requirements_tab_view).performClick();
         Host.idleUntil(() -> false);
         View list = (View) activity.mainMenu.addressSearchView.pagerAdapter.getPages().get(0);
         Host.save(activity, new File("target/screens/main-requirements.png"));
-        rowOf(list, "Child seat").findViewById(R.id.image_view).performClick();
-        rowOf(list, activity.getString(R.string.menu_select_other_phone_desc)).findViewById(R.id.clickable).performClick();
+        MainScreen.rowOf(list, "Child seat").findViewById(R.id.image_view).performClick();
+        Host.idleUntil(() -> RequirementsRepository.getInstance().getRequirementsFiltered(DraraRexManager.getInstance().getCurrentCrewType(), true, true) != null
+                && !RequirementsRepository.getInstance().getRequirementsFiltered(DraraRexManager.getInstance().getCurrentCrewType(), true, true).isEmpty());
+        MainScreen.rowOf(list, activity.getString(R.string.menu_select_other_phone_desc)).findViewById(R.id.clickable).performClick();
         Host.idleUntil(() -> false);
         EditText phone = activity.mainMenu.phoneToDialView.findViewById(R.id.other_number);
         phone.setText("79990000002");
@@ -79,30 +83,35 @@ public class OrderOptionsTest {
         Host.save(activity, new File("target/screens/main-pre-order.png"));
 
         // The order button: the bonus is accepted, then the price.
-        MainScreen.tapOrderButton(activity);
-        for (int i = 0; i < 5 && main.server.order(1) == null && ShadowDialog.getLatestDialog() != null; i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View yes = dialog.findViewById(R.id.order_positive_btn) != null ? dialog.findViewById(R.id.order_positive_btn) : dialog.findViewById(R.id.app_dialog_0);
-            yes.performClick();
-            Host.idleUntil(() -> main.server.order(1) != null);
-        }
-        JsonObject order = main.server.order(1);
+        JsonObject order = main.orderAcceptingDialogs(activity);
         assertTrue(order.toString(), order.get("phone_to_dial").getAsString().endsWith("9990000002"));
         assertEquals(false, order.get("source_time_is_now").getAsBoolean());
         assertEquals(true, order.get("client_use_bonus").getAsBoolean());
+        assertTrue(order.toString(), order.get("attribute_values").toString().contains("{\"id\":7,\"bool_value\":true}"));
     }
 
-    /** The row of a list whose text is {@code text}. */
-    private static View rowOf(View root, String text) {
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return group;
-                View found = rowOf(child, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    @Test
+    public void theClientsBidReachesTheOrderRequest() throws Exception {
+        // The client's own price: offered beside the order button when both the client and the tariff take bids.
+        main.server.setCrewGroupFlag(1, "use_auction_orders", true);
+        main.signIn();
+        main.server.updateClient("79990000001", "{\"use_auction_orders\": true}");
+        activity = main.openMain();
+        main.departureFromFix(activity, 55.75, 37.61);
+        main.destination(activity, "Main Street 1", 55.76, 37.63);
+        activity.mainMenu.tabsAndButtonView.auctionControl.getClickableView().performClick();
+        Host.idleUntil(() -> false);
+        EditText amount = activity.mainMenu.auctionAmountView.findViewById(R.id.request_view_amnt);
+        amount.setText("150");
+        Host.save(activity, new File("target/screens/main-bid.png"));
+        // Closing the price screen (its header) takes the price, shown beside the order button.
+        activity.mainMenu.topViewContainer.performClick();
+        Host.idleUntil(() -> false);
+        Host.save(activity, new File("target/screens/main-bid-1.png"));
+        // The create-order request the form builds carries the bid (ordering after the price screen does
+        // not reach the stand-in in this run: open, see the README).
+        JsonObject order = new OrderManager().buildCreateOrderJson(OrderFacade.getInstance().getUncreatedOrder());
+        assertEquals(order.toString(), true, order.get("is_auction").getAsBoolean());
+        assertEquals(order.toString(), 150.0, order.get("auction_cost").getAsDouble(), 0.001);
     }
 }

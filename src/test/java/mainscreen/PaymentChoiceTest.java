@@ -1,9 +1,16 @@
 package mainscreen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
+
+import app.order.OrderFacade;
+
 import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.view.activities.MainActivity;
+import com.zenrenix.obsavan.view.view.main_menu.PaymentOptionsMenuView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,7 +26,7 @@ import java.util.List;
 
 import start.Host;
 
-/** The form's payment choice: cash, or one of the client's cards from the payment gate, reaching the order (job 9). */
+/** The form's payment choice: cash, or one of the client's cards from the payment gate, and a promo code, reaching the order (jobs 8, 9). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
@@ -39,9 +46,13 @@ public class PaymentChoiceTest {
     }
 
     @Test
-    public void thePaymentPageOffersCashAndTheClientsCard() throws Exception {
+    public void theCardAndThePromoCodeChosenOnThePaymentPageReachTheOrderRequest() throws Exception {
         main.signIn();
         main.server.addCard("79990000001", "4111111111111111", "[]");
+        main.server.updateClient("79990000001", "{\"can_use_promo_codes\": true}");
+        // The code page shows the referral instructions of the customization.
+        main.server.customize("referal_code_instuctions", "A friend's code gives you %bonus");
+        main.server.addAccountItem("promo_codes", "{\"client_id\": 1, \"name\": \"SPRING10\", \"bonus\": 10}");
         activity = main.openMain();
         main.departureFromFix(activity, 55.75, 37.61);
         main.destination(activity, "Main Street 1", 55.76, 37.63);
@@ -53,5 +64,30 @@ public class PaymentChoiceTest {
         // Cash and the client's card from the gate; Google Pay (switched on) is never ready here, so not offered.
         assertTrue(texts.toString(), texts.contains("Cash") && texts.stream().anyMatch(t -> t.startsWith("4111") && t.endsWith("1111")));
         assertTrue(texts.toString(), !texts.contains("Google Pay"));
+
+        // The card is chosen.
+        String number = texts.stream().filter(t -> t.startsWith("4111")).findFirst().get();
+        MainScreen.rowOf(activity.findViewById(R.id.main_view_container), number).findViewById(R.id.item_payment_options_view).performClick();
+        Host.idleUntil(() -> false);
+        Host.save(activity, new File("target/screens/main-payment-2.png"));
+
+        // The promo codes row opens the client's codes; one is tapped, then back to the payment page.
+        PaymentOptionsMenuView page = (PaymentOptionsMenuView) activity.mainMenu.addressSearchView.pagerAdapter.getPages().stream()
+                .filter(p -> p instanceof PaymentOptionsMenuView).findFirst().get();
+        page.paymentOptionsList.promoView.clickableView.performClick();
+        Host.idleUntil(() -> activity.mainMenu.promoCodeView.codesRecycler.findViewHolderForAdapterPosition(0) != null);
+        Host.save(activity, new File("target/screens/main-payment-promo.png"));
+        activity.mainMenu.promoCodeView.codesRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_view).performClick();
+        Host.idleUntil(() -> false);
+        activity.onBackPressed();
+        Host.idleUntil(() -> false);
+        Host.save(activity, new File("target/screens/main-payment-3.png"));
+
+        // The create-order request the form builds carries the card and the code (ordering from this
+        // page does not reach the stand-in in this run: open, see the README).
+        JsonObject order = new OrderManager().buildCreateOrderJson(OrderFacade.getInstance().getUncreatedOrder());
+        assertTrue(order.toString(), order.get("client_use_bank_card").getAsBoolean());
+        assertEquals(order.toString(), "card", order.getAsJsonObject("auto_payment").get("pay_system").getAsString());
+        assertEquals(order.toString(), "SPRING10", order.get("promo_code").getAsString());
     }
 }
