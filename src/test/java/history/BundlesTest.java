@@ -1,7 +1,6 @@
 package history;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -22,6 +24,7 @@ import com.zenrenix.obsavan.ui.bundle_simple_history.BundlesSimpleHistoryActivit
 import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateActivity;
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.obsavan.ui.renvino.BundlesHistoryActivity;
+import com.zenrenix.obsavan.ui.renvino.views.BundlesHistoryDetailView;
 import com.zenrenix.obsavan.view.activities.BundlesStatusActivity;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
@@ -41,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -56,6 +60,8 @@ public class BundlesTest {
     @Rule
     public final Client.SignedIn client = new Client.SignedIn();
     private final ServerStandIn server = client.server;
+    /** The current orders screen last opened. */
+    private CurrentOrdersActivity current;
 
     @Before
     public void setUp() throws Exception {
@@ -90,17 +96,19 @@ public class BundlesTest {
         BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, next).setup().get();
         assertTrue(Host.idleUntil(() -> Client.texts(status.allContainer).containsAll(List.of("Looking for a vehicle", "Cancel order"))));
         Host.save(status, new File("target/screens/history/29-bundle-created-status.png"));
+
+        // The panel pulled up shows the bundle's details.
+        drag(status.draggableContainer);
+        List<String> details = Client.texts(status.allContainer);
+        Host.save(status, new File("target/screens/history/29-bundle-status-details.png"));
+        assertTrue(details.toString(), details.containsAll(List.of("No. " + bundles.getBundleId(), "Tow truck"))
+                && details.stream().anyMatch(t -> t.startsWith("Lenina")));
     }
 
     @Test
-    public void theBundleScreenOpensAndAClosedBundleIsInTheHistory() throws Exception {
-        server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "completed");
-        BundleSimpleStateActivity state = Robolectric.buildActivity(BundleSimpleStateActivity.class).setup().get();
-        Host.idleUntil(() -> false);
-        Host.save(state, new File("target/screens/history/29-bundle-simple-state.png"));
-        assertFalse(state.isFinishing());
-        assertTrue(((View) state.view).isShown());
-
+    public void aClosedBundleIsInTheHistoryWithItsDetails() throws Exception {
+        long id = server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "completed");
+        server.addBundleOrder(id, "FINISHED");
         BundlesHistoryActivity activity = Client.openFromMenu(R.id.nav_item_renvino, BundlesHistoryActivity.class);
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.recycler) != null
                 && ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount() == 1));
@@ -108,6 +116,18 @@ public class BundlesTest {
         List<String> row = Client.texts(list.getChildAt(0));
         assertTrue(row.toString(), row.contains("Tow truck") && row.contains("Lenina 1"));
         Host.save(activity, new File("target/screens/history/29-bundles-history.png"));
+
+        // The bundle tapped opens its details: its order's state, and the bundle pulled up.
+        list.getChildAt(0).findViewById(R.id.root_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        BundlesHistoryDetailView[] detail = new BundlesHistoryDetailView[1];
+        assertTrue(Host.idleUntil(() -> (detail[0] = find(activity.getWindow().getDecorView(), BundlesHistoryDetailView.class)) != null
+                && detail[0].isShown()));
+        Host.save(activity, new File("target/screens/history/29-bundle-history-detail.png"));
+        drag(detail[0].draggableContainer);
+        List<String> details = Client.texts(detail[0]);
+        Host.save(activity, new File("target/screens/history/29-bundle-history-details.png"));
+        assertTrue(details.toString(), details.contains("Tow truck") && details.stream().anyMatch(t -> t.startsWith("Lenina 1")) && details.stream().anyMatch(t -> t.startsWith("No. ")));
     }
 
     @Test
@@ -153,20 +173,54 @@ public class BundlesTest {
         assertTrue(row.toString(), row.contains("Finished") && row.contains("Lenina"));
     }
 
+    @Test
+    public void aSpecialTransportOrderWithoutBundlesShowsItsStateAndIsCancelled() throws Exception {
+        // Without order bundles, special transport is ordered as plain orders of its tariff; the
+        // current orders list them by day, and one opens the simple state screen.
+        server.customize("use_order_bundles_for_special_transport", "false");
+        Application application = RuntimeEnvironment.getApplication();
+        MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
+        long id = Client.order(2);
+        openCurrentBundles(() -> CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES))
+                .getChildAt(0).findViewById(R.id.order_clickable).performClick();
+        Intent next = Host.awaitNextStartedActivity(application);
+        assertEquals(BundleSimpleStateActivity.class.getName(), next.getComponent().getClassName());
+        BundleSimpleStateActivity state = Robolectric.buildActivity(BundleSimpleStateActivity.class, next).setup().get();
+        assertTrue(Host.idleUntil(() -> Client.texts(state.getWindow().getDecorView()).containsAll(List.of("Looking for a vehicle", "Lenina", "Special transport"))));
+        Host.save(state, new File("target/screens/history/29-simple-state.png"));
+
+        // Its orders button goes back to the list, whose row cancels the order once asked.
+        openCurrentBundles(() -> state.findViewById(R.id.orders_clickable).performClick())
+                .getChildAt(0).findViewById(R.id.action_button_0).performClick();
+        Host.idleUntil(() -> !dialogTexts(current).isEmpty());
+        saveDialog(current, new File("target/screens/history/29-simple-cancel-question.png"));
+        answerYes(current);
+        assertTrue(Host.idleUntil(() -> "aborted".equals(server.orderField(id, "state"))));
+    }
+
+    /** Drags the panel's handle up as a finger does. */
+    private static void drag(View handle) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        handle.getLocationOnScreen(at);
+        float x = at[0] + 10, y = at[1] + 5;
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) handle.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 600, 0));
+        // The panel settles in a short animation.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.idleUntil(() -> false);
+    }
+
     /** The main screen's orders button (onCurrentOrdersClick) opens the current orders; the open bundle's row opens its status. */
     private BundlesStatusActivity openStatusFromTheCurrentOrders() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
-        shadowOf(application).clearNextStartedActivities();
-        CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES);
-        CurrentOrdersActivity current = Robolectric.buildActivity(CurrentOrdersActivity.class,
-                Host.awaitNextStartedActivity(application)).setup().get();
-        RecyclerView[] list = new RecyclerView[1];
-        assertTrue(Host.idleUntil(() -> (list[0] = find(current.getWindow().getDecorView())) != null));
-        assertTrue(Client.texts(list[0].getChildAt(0)).toString(), Client.texts(list[0].getChildAt(0)).contains("Lenina 1"));
+        RecyclerView list = openCurrentBundles(() -> CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES));
+        assertTrue(Client.texts(list.getChildAt(0)).toString(), Client.texts(list.getChildAt(0)).contains("Lenina 1"));
         Host.save(current, new File("target/screens/history/29-current-bundles.png"));
 
-        list[0].getChildAt(0).findViewById(R.id.root_view).performClick();
+        list.getChildAt(0).findViewById(R.id.root_view).performClick();
         Intent next = Host.awaitNextStartedActivity(application);
         assertEquals(BundlesStatusActivity.class.getName(), next.getComponent().getClassName());
         BundlesStatusActivity status = Robolectric.buildActivity(BundlesStatusActivity.class, next).setup().get();
@@ -180,16 +234,32 @@ public class BundlesTest {
         Host.idleUntil(() -> false);
         List<String> question = dialogTexts(status);
         saveDialog(status, new File("target/screens/history/29-bundle-cancel-question.png"));
-        for (Fragment f : status.getSupportFragmentManager().getFragments()) {
+        answerYes(status);
+        return question;
+    }
+
+    /** Taps the first button (yes) of the dialogs shown over the screen. */
+    private static void answerYes(androidx.fragment.app.FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
                 ((DialogFragment) f).getDialog().findViewById(R.id.app_dialog_0).performClick();
             }
         }
-        return question;
+    }
+
+    /** The current orders that {@code open} starts (their special transport tab): the list once it shows one row. */
+    private RecyclerView openCurrentBundles(Runnable open) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).clearNextStartedActivities();
+        open.run();
+        current = Robolectric.buildActivity(CurrentOrdersActivity.class, Host.awaitNextStartedActivity(application)).setup().get();
+        RecyclerView[] list = new RecyclerView[1];
+        assertTrue(Host.idleUntil(() -> (list[0] = find(current.getWindow().getDecorView())) != null));
+        return list[0];
     }
 
     /** Writes a PNG of the dialog shown over the screen. */
-    private static void saveDialog(BundlesStatusActivity status, File file) throws Exception {
+    private static void saveDialog(androidx.fragment.app.FragmentActivity status, File file) throws Exception {
         for (Fragment f : status.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
                 View root = ((DialogFragment) f).getDialog().getWindow().getDecorView();
@@ -204,7 +274,7 @@ public class BundlesTest {
     }
 
     /** The texts of the dialogs shown over the screen. */
-    private static List<String> dialogTexts(BundlesStatusActivity status) {
+    private static List<String> dialogTexts(androidx.fragment.app.FragmentActivity status) {
         List<String> texts = new ArrayList<>();
         for (Fragment f : status.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
@@ -212,6 +282,18 @@ public class BundlesTest {
             }
         }
         return texts;
+    }
+
+    /** The first view of the type under the view. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The shown list of one row under the view. */

@@ -218,9 +218,13 @@ final class HistoryRoutes implements Routes {
                 // The crews that could take a bundle: the stand-in keeps no crews, so none.
                 data.add("crews_info", new JsonArray());
                 return reply(OK, data);
-            case "getOrdersByBundleRequest":
-                data.add("orders", new JsonArray());
+            case "getOrdersByBundleRequest": {
+                // The orders the dispatcher gave the client's bundle (none until a vehicle is sent).
+                JsonObject bundle = server.bundles.get(Long.parseLong(url.queryParameter("order_bundle_id")));
+                if (bundle == null || !client.equals(bundle.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);
+                data.add("orders", bundle.has("orders") ? bundle.get("orders").deepCopy() : new JsonArray());
                 return reply(OK, data);
+            }
             case "cancelOrderBundleRequest": {
                 JsonObject bundle = server.bundles.get(body.has("order_bundle_id") ? body.get("order_bundle_id").getAsLong() : -1);
                 if (bundle == null || !client.equals(bundle.get("client_phone").getAsString())) return reply(ServerStandIn.NO_ORDER, null);

@@ -246,6 +246,19 @@ public final class ServerStandIn extends Dispatcher {
         return nextId++;
     }
 
+    /** Plays the dispatcher sending a vehicle on a bundle: an order of the bundle from its address, in a state ("NEW", "CREW_ASSIGNED", "FINISHED", ...); its id. */
+    public synchronized long addBundleOrder(long bundleId, String state) {
+        JsonObject bundle = bundles.get(bundleId);
+        JsonObject order = new JsonObject();
+        order.addProperty("orderId", nextId);
+        order.addProperty("state", state);
+        order.add("addresses", bundle.get("addresses").deepCopy());
+        order.addProperty("comment", bundle.get("comment").getAsString());
+        if (!bundle.has("orders")) bundle.add("orders", new JsonArray());
+        bundle.getAsJsonArray("orders").add(order);
+        return nextId++;
+    }
+
     /** A bundle's state ("new", "confirmed", "completed", "aborted"); null for none. */
     public synchronized String bundleState(long id) {
         return bundles.containsKey(id) ? bundles.get(id).get("state").getAsString() : null;

@@ -108,6 +108,17 @@ class BundlesHistoryView2(context: Context) : BaseCustomView(context), BundlesHi
                              currentWorkType: WorkType?, availableWorkTypes: List<*>?, crewTypeNames: ConcurrentHashMap<*, *>?,
                              onTransportWorkTypeSelected: Function1<Any?, *>) {
         emptyMessage.visibility = View.GONE
+        // The detail's bundle panel shows the history item's own values.
+        detailView.currentBundle = OrderBundle().apply {
+            id = bundleHistoryItem.id.toInt()
+            typeId = bundleHistoryItem.orderBundleType?.id ?: 0
+            startTime = bundleHistoryItem.startTimeIso8601Str
+            duration = bundleHistoryItem.duration
+            addresses = bundleHistoryItem.addresses
+            comment = bundleHistoryItem.comment
+            requirements = bundleHistoryItem.requirements
+            departureTimezone = bundleHistoryItem.departureTimezone
+        }
         detailView.workType = currentWorkType
         detailView.workTypes = availableWorkTypes?.filterIsInstance<WorkType>()
         detailView.orderBundles = crewTypeNames as ConcurrentHashMap<OrderBundle, List<JaldaToOrder2>>?
