@@ -13,9 +13,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel;
 import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,13 +35,12 @@ import java.util.Arrays;
 import java.util.function.Predicate;
 
 import app.dralarix.views.ParkingQrCodeView;
-import app.drararex.DraraRexManager;
 import app.scan.ScannerView;
 import app.sharing.DralaRixOrderManager;
 import server.ServerStandIn;
 import start.Host;
 
-/** Job 30: vehicle sharing: the tariff's cars and parkings listed, a car booked from the list or by its QR code, the rent finished at a parking, photos and rating sent. */
+/** Job 30: vehicle sharing, reached from the main screen's tariff strip and order button: the tariff's cars and parkings listed, a car booked from the list or by its QR code, the rent finished at a parking, photos and rating sent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharingTest {
@@ -54,11 +56,21 @@ public class SharingTest {
         server.setCrewGroupFlag(SHARING, "is_sharing", true);
         server.addSharingCar(11, SHARING, "Kia", "Rio", "A123BC", 55.701, 37.601);
         server.addParking(21, SHARING, "Parking at Mira", 55.79, 37.60);
-        Client.reload();
-        DraraRexManager.getInstance().selectCrewTypeById(SHARING);
         DralaRixOrderManager.getInstance().reset();
         DralaRixOrderManager.getInstance().clearSharingOrders();
-        screen = Robolectric.buildActivity(DralaRixActivity.class).setup().get();
+        // The main screen: the sharing tariff tapped in the form's strip, then the order button.
+        MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
+        RecyclerView tariffs = main.mainMenu.draraRexView.draraRexRecycler;
+        tariffs.scrollToPosition(1);
+        assertTrue(Host.idleUntil(() -> tariffs.findViewHolderForAdapterPosition(1) != null));
+        assertEquals("[Car sharing]", Client.texts(tariffs.findViewHolderForAdapterPosition(1).itemView).toString());
+        tariffs.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.idleUntil(() -> false);
+        shadowOf(main.getApplication()).clearNextStartedActivities();
+        ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0).performClick();
+        Intent next = Host.awaitNextStartedActivity(main.getApplication());
+        assertEquals(DralaRixActivity.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(DralaRixActivity.class, next).setup().get();
         await("Kia Rio");
     }
 

@@ -2043,7 +2043,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     }
 
     public final void refreshFooter() {
-        tabsAndButtonView.updateFooterButton();
+        tabsAndButtonView.updateFooterClickListener();
     }
 
     public final void setViewTag(int height, View view) {
