@@ -19,6 +19,7 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.vehicle_sharing_provider.models.SharingCarsModel;
 import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixActivity;
 import com.zenrenix.obsavan.view.activities.MainActivity;
+import com.zenrenix.obsavan.view.view.map.maps.YandexMapView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +33,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
 import app.dralarix.views.ParkingQrCodeView;
@@ -77,12 +80,15 @@ public class SharingTest {
     @Test
     public void aCarFromTheListIsBooked() throws Exception {
         Host.save(screen, new File("target/screens/history/30-sharing-list.png"));
+        // The map shows the car; once it is booked, the parkings.
+        assertTrue(mapPoints().toString(), mapPoints().contains("55.701,37.601"));
         ((View) shown("Kia Rio").getParent()).performClick();
         await("Book");
         shown("Book").performClick();
         await("A123BC", "Finish the rent");
         assertEquals("new", server.orderField(DralaRixOrderManager.getInstance().selectedOrderId, "state"));
         Host.save(screen, new File("target/screens/history/30-sharing-booked.png"));
+        assertTrue(mapPoints().toString(), Host.idleUntil(() -> mapPoints().contains("55.79,37.6")));
     }
 
     @Test
@@ -138,6 +144,12 @@ public class SharingTest {
         find(screen.getWindow().getDecorView(), v -> v instanceof ParkingQrCodeView, ParkingQrCodeView.class).getListener().onCodeScanned("22");
         await("Parking not found");
         Host.save(screen, new File("target/screens/history/30-sharing-refused.png"));
+    }
+
+    /** Where the map's placemarks stand, as "lat,lon". */
+    private List<String> mapPoints() {
+        YandexMapView map = find(screen.getWindow().getDecorView(), v -> v instanceof YandexMapView, YandexMapView.class);
+        return map.placemarkData.values().stream().map(d -> d.getPosition().latitude + "," + d.getPosition().longitude).collect(Collectors.toList());
     }
 
     /** Waits until each text shows on the screen. */

@@ -51,6 +51,15 @@ import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderFeedbackApi
 import sharing.comment.FinishOrderRatingView
 import java.io.IOException
+import android.view.MotionEvent
+import app.map.descriptor.MapMarkerDescriptor
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating
+import com.zenrenix.obsavan.provider.vtm_group_provider.models.CityInfo
+import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap
+import com.zenrenix.obsavan.view.view.map.maps.MapViewTouchableLayer
+import com.zenrenix.obsavan.view.view.models.MapGeoPosition
+import geo.markers.GeoQuad
+import map.markers.DralaRixMapMode
 
 /**
  * Presenter of the vehicle sharing screen: shows the cars on the map or in a list, takes a car
@@ -111,6 +120,29 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         this.view = view
         view?.setLogger(errorHandler)
         view?.setTimeProvider(locationProvider)
+        // The map of the cars (and, once a car is taken, of the parkings) under the panels.
+        view?.addMarkerOverlay(mapListener, mapTouchListener, false)
+    }
+
+    private val mapListener = object : AbstractAddressMap.OrderMapListener {
+        override fun onCameraIdle() {}
+        override fun onMapLoaded() {}
+        override fun onMapReady() { view?.onMapReady() }
+        override fun onCameraMoveStarted() {}
+        override fun onGeocodingStarted() {}
+        override fun onAddressChosen(quad: GeoQuad?, addressBeforeCreating: AddressBeforeCreating?) {}
+        override fun onCityChanged(cityInfo: CityInfo?) {}
+        override fun onAddressSet() {}
+        override fun onItemSelected(mapMarkerDescriptor: MapMarkerDescriptor?) {}
+        override fun onPositionSelected(mapGeoPosition: MapGeoPosition?) {}
+        override fun isBackHandled(): Boolean = false
+        override fun onMapClicked() {}
+    }
+
+    private val mapTouchListener = object : MapViewTouchableLayer.MapTouchListener {
+        override fun onMapTouch(event: MotionEvent?) { view?.onMapTouchEvent(event) }
+        override fun onTap(event: MotionEvent?) {}
+        override fun onLongPress(event: MotionEvent?) {}
     }
 
     override fun loadData() {
@@ -203,6 +235,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         router?.setLoadingVisible(false)
         view?.setSharingCars(interactor.sharingCars?.filterIsInstance<SharingCarsModel>())
         view?.setParkings(interactor.sharingVehicles?.filterIsInstance<ParkingModel>())
+        view?.refreshMap()
         showCars()
     }
 
@@ -279,6 +312,9 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
                 .subscribe({ _ ->
                     router?.setLoadingVisible(false)
                     view?.setCreatedOrder(interactor.selectedOrder)
+                    // With a car taken the map shows the parkings instead of the cars.
+                    view?.setMarkersDisplayingType(DralaRixMapMode().vehicleMarkerType())
+                    view?.refreshMap()
                     view?.showOrderInfo(interactor.selectedOrder, interactor.filter)
                     if (mode.ordinal < DralaRixContract.DisplayMode.TRIP_IN_PROGRESS.ordinal) {
                         showMode(DralaRixContract.DisplayMode.TRIP_IN_PROGRESS)

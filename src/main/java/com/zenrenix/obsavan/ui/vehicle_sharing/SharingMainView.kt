@@ -199,7 +199,7 @@ class SharingMainView(context: Context) : BaseCustomView(context), DralaRixView 
     }
 
     override fun refreshMap() {
-        mapView?.redrawMarkers()
+        mapView?.refreshMap()
     }
 
     override fun createGeoPosition(latitude: Double, longitude: Double): MapGeoPosition? {
