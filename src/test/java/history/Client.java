@@ -115,8 +115,12 @@ final class Client {
      * screen that the app starts for it.
      */
     static <T extends Activity> T openFromMenu(int itemId, Class<T> screen) throws Exception {
+        return openFromMenu(Robolectric.buildActivity(MainActivity.class).setup().get(), itemId, screen);
+    }
+
+    /** The same from the main screen given. */
+    static <T extends Activity> T openFromMenu(MainActivity main, int itemId, Class<T> screen) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (!Host.idleUntil(() -> main.findViewById(itemId) != null && main.findViewById(itemId).getVisibility() == View.VISIBLE)) {
             throw new AssertionError("the menu shows no item " + main.getResources().getResourceEntryName(itemId));
         }
@@ -161,6 +165,18 @@ final class Client {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> false);
         return main;
+    }
+
+    /** The first view of the type under the view, or null. */
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the shown TextViews under the view, in order. */

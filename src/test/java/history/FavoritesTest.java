@@ -1,5 +1,6 @@
 package history;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.obsavan.provider.saved_addresses_provider.SavedAddressesProvider;
 import com.zenrenix.obsavan.provider.saved_addresses_provider.models.HistoryAddress;
 import com.zenrenix.obsavan.ui.favorite.FavoriteActivity;
+import com.zenrenix.obsavan.view.view.map.maps.YandexMapView;
+import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
+
+import favorite.FavoriteView2;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +39,7 @@ import saved.addresses.SavedAddressActions;
 import server.ServerStandIn;
 import start.Host;
 
-/** Job 19: favourite addresses in FavoriteActivity: a saved one listed under its name, then deleted. */
+/** Job 19: favourite addresses in FavoriteActivity: one added from the search, renamed and deleted; one placed on the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesTest {
@@ -72,6 +80,31 @@ public class FavoritesTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_empty).isShown()));
         assertFalse(favorites.isShown());
+    }
+
+    @Test
+    public void aFavouriteIsPlacedOnTheMap() throws Exception {
+        FavoriteActivity activity = Client.openFromMenu(Client.openMainWithMap(server, 55.70, 37.60),
+                R.id.nav_item_favorites_addresses, FavoriteActivity.class);
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_empty).isShown()));
+        activity.findViewById(R.id.favorite_view_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        activity.findViewById(R.id.favorite_view_show_map).performClick();
+        Host.idleUntil(() -> false);
+        YandexMapView map = Client.find(activity.getWindow().getDecorView(), YandexMapView.class);
+        assertTrue(map != null && map.isShown());
+        // The user drags the map until the pin stands on the point; the map geocodes it.
+        View favorite = Client.find(activity.getWindow().getDecorView(), FavoriteView2.class);
+        favorite.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        favorite.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 300, 0));
+        map.moveCameraTo(new MapGeoPosition(55.79, 37.60), false);
+        assertTrue(Host.idleUntil(() -> SavedAddressesProvider.getInstance().getCurrentAddress() != null
+                && SavedAddressesProvider.getInstance().getCurrentAddress().getLatitude() == 55.79));
+        Host.save(activity, new File("target/screens/history/19-favorite-map.png"));
+        // The point taken, the action button opens its naming step.
+        activity.findViewById(R.id.favorite_view_action).performClick();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_name).isShown()));
+        assertEquals("map", SavedAddressesProvider.getInstance().getCurrentAddress().getObtainedFrom());
     }
 
     private static void saveUnderName(FavoriteActivity activity, String name) throws Exception {

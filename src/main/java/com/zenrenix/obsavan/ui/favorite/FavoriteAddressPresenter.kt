@@ -364,6 +364,8 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
 
     private val mapTouchListener = object : MapViewTouchableLayer.MapTouchListener {
         override fun onMapTouch(event: MotionEvent) {
+            // A touch-down lets the map geocode the point it is moved to.
+            if (event.action == MotionEvent.ACTION_DOWN) view.setCanGeocodeFromMapPosition(true)
             view.setDragInAction(event.action == MotionEvent.ACTION_MOVE)
         }
 
