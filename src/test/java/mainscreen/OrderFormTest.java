@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import app.map.descriptor.OrderState;
@@ -62,6 +63,9 @@ public class OrderFormTest {
         activity = main.formFilledIn();
         assertEquals("Cash", ((android.widget.TextView) activity.findViewById(R.id.payment_type)).getText().toString());
         Host.save(activity, new File("target/screens/main-form.png"));
+        // The tariff strip sits below the address rows, not over them.
+        View rows = activity.findViewById(R.id.main_view_container), strip = activity.findViewById(R.id.crew_types_view_container);
+        assertTrue(strip.getHeight() > 0 && strip.getTop() >= rows.getBottom());
         // The cost shown is the one ordered: no cost-changed dialog.
         Intent next = order();
         assertTrue(MainScreen.dialogTexts().toString(), MainScreen.dialogTexts().isEmpty());

@@ -44,10 +44,10 @@ public class OrderPreChecksTest {
     public void aTariffThatNeedsADestinationAsksForIt() throws Exception {
         activity = main.openMain();
         main.departureFromFix(activity, 55.75, 37.61);
-        // Without a destination the form's button shows the tariff's minimum and takes another way
-        // (not followed here): the order callback it leads to with one runs the checks.
-        activity.onOrderClicked();
-        Host.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        // the departure's reverse geocoding and the tariffs come back on the app's threads
+        Host.idleUntil(() -> false);
+        // Without a destination the form's button runs the same checks.
+        MainScreen.tapOrderButton(activity);
         MainScreen.save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new File("target/screens/main-check-destination.png"));
         assertTrue(MainScreen.dialogTexts().toString(), MainScreen.dialogTexts().contains("Check the address: To"));
         assertNull(main.server.order(1));

@@ -66,7 +66,7 @@ public final class ServerStandIn extends Dispatcher {
 
     /** Each part's own routes of the main API, asked before the routes below. */
     private static final Routes[] PARTS = {new StartRoutes(), new MainScreenRoutes(), new DispatchRoutes(),
-            new PaymentRoutes(), new AccountRoutes(), new HistoryRoutes(), new PushRoutes()};
+            new PaymentRoutes(), new AccountRoutes(), new HistoryRoutes(), new PushRoutes(), new StopsRoutes()};
 
     private final MockWebServer web = new MockWebServer();
     final SecureRandom random = new SecureRandom();
@@ -91,6 +91,8 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, JsonObject> deviceOptions = new LinkedHashMap<>();
     final Map<String, JsonObject> pushStatus = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
+    /** Entrances of the kept addresses (StopsRoutes): name, address, lat, lon and the place_id of their building. */
+    final List<JsonObject> entrances = new ArrayList<>();
     final Map<Long, JsonObject> newAddresses = new LinkedHashMap<>();
     final Map<Long, JsonObject> bundles = new LinkedHashMap<>();
     final JsonArray bundleTypes = new JsonArray();
@@ -135,6 +137,22 @@ public final class ServerStandIn extends Dispatcher {
         a.addProperty("lon", lon);
         a.addProperty("place_id", String.valueOf(addresses.size() + 1));
         addresses.add(a);
+    }
+
+    /** Adds an entrance to the kept address of that street and house (see addAddress). */
+    public synchronized void addEntrance(String street, String house, String name, double lat, double lon) {
+        for (JsonObject a : addresses) {
+            if (a.get("street").getAsString().equals(street) && a.get("house").getAsString().equals(house)) {
+                JsonObject e = new JsonObject();
+                e.addProperty("name", name);
+                // The form SuggestedAddress reads: "street house/city/ , entrance".
+                e.addProperty("address", street + " " + house + "/" + a.get("city").getAsString() + "/ , " + name);
+                e.addProperty("lat", lat);
+                e.addProperty("lon", lon);
+                e.add("place_id", a.get("place_id"));
+                entrances.add(e);
+            }
+        }
     }
 
     /** The service takes tips for the driver: a number requirement flagged "tips", for every tariff, with its default amount. */
@@ -664,9 +682,6 @@ public final class ServerStandIn extends Dispatcher {
                 data.add("routes", new JsonArray());
                 return reply(OK, data);
             }
-            case "getEntrancePointsRequest":
-                data.add("entrance_points", new JsonArray());
-                return reply(OK, data);
         }
         // Everything below needs a signed-in client.
         if (client == null) return reply(NOT_AUTHORIZED, null);

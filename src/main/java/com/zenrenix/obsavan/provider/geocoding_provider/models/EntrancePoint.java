@@ -2,6 +2,8 @@ package com.zenrenix.obsavan.provider.geocoding_provider.models;
 
 import androidx.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * An entrance of a building found by the geocoder: its name, the address it belongs to and its
  * point. The active one is the entrance the order starts from.
@@ -9,10 +11,12 @@ import androidx.annotation.Keep;
 @Keep
 public class EntrancePoint {
 
-    private final String name;
-    private final String address;
-    private final double latitude;
-    private final double longitude;
+    private String name;
+    private String address;
+    @SerializedName("lat")
+    private double latitude;
+    @SerializedName("lon")
+    private double longitude;
     private boolean active;
 
     public EntrancePoint(String name, String address, double latitude, double longitude) {

@@ -1,0 +1,93 @@
+package address;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.order.OrderFacade;
+
+import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
+import com.zenrenix.obsavan.view.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import start.Host;
+
+/** Job 6: a stop added in the form's address search (use_stops), and a building's entrance chosen as the address. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StopsTest extends Form {
+    /** Both tests run in one process: the next one starts from the departure alone. */
+    @After
+    public void forgetDestinations() {
+        OrderFacade.getInstance().getUncreatedOrder().removeAllDestinationAddress();
+    }
+
+    @Test
+    public void aStopAddedAfterTheDestinationGoesIntoTheRoute() throws Exception {
+        server.customize("use_destination", "true");
+        server.customize("use_stops", "true");
+        server.addAddress("Springfield", "Maple Avenue", "5", 55.77, 37.63);
+        MainActivity activity = Form.openMainAtDeparture();
+        pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
+
+        // The add button beside the destination starts a new point after it.
+        activity.findViewById(R.id.addresses_add_icon).performClick();
+        Host.idleUntil(() -> false);
+        ViewGroup box = activity.findViewById(R.id.arrival_address_container);
+        ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
+        pick(activity, null, "Maple Avenue, 5");
+        Host.idleUntil(() -> route().size() == 3);
+        Host.save(activity, new File("target/address/stop.png"));
+        assertEquals("[Elm Street, 13, Evergreen Terrace, 742, Maple Avenue, 5]", route().toString());
+    }
+
+    @Test
+    public void theEntranceChosenForAnAddressIsItsPoint() throws Exception {
+        server.customize("use_destination", "true");
+        server.customize("use_entrance_points", "true");
+        server.customize("geocoding_source", "2");
+        server.addEntrance("Evergreen Terrace", "742", "2", 55.7503, 37.6102);
+        MainActivity activity = Form.openMainAtDeparture();
+        // The address tapped asks the server for its entrances, which the list then offers.
+        pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
+        Host.idleUntil(() -> Form.found(activity).equals(Collections.singletonList("2")));
+        Host.save(activity, new File("target/address/entrances.png"));
+        assertEquals(Collections.singletonList("2"), Form.found(activity));
+
+        ((RecyclerView) activity.findViewById(R.id.address_recycler)).getChildAt(0).performClick();
+        Host.idleUntil(() -> OrderFacade.getInstance().getUncreatedOrder().getDestinationAddress() != null);
+        AddressBeforeCreating destination = OrderFacade.getInstance().getUncreatedOrder().getDestinationAddress();
+        assertEquals(55.7503, destination.getLatitude(), 1e-6);
+        assertEquals(37.6102, destination.getLongitude(), 1e-6);
+    }
+
+    /** Types the text into the open search (when given), waits for the address in the list and taps it. */
+    static void pick(MainActivity activity, String text, String title) throws Exception {
+        if (text != null) Form.searchDestination(activity, text);
+        Host.idleUntil(() -> Form.found(activity).contains(title));
+        RecyclerView list = activity.findViewById(R.id.address_recycler);
+        list.getChildAt(Form.found(activity).indexOf(title)).performClick();
+        Host.idleUntil(() -> false);
+    }
+
+    /** The titles of the order's addresses, departure first. */
+    static List<String> route() {
+        List<String> titles = new java.util.ArrayList<>();
+        for (AddressBeforeCreating a : OrderFacade.getInstance().getUncreatedOrder().getAddresses()) titles.add(a == null ? null : a.getTitle());
+        return titles;
+    }
+
+}
