@@ -84,6 +84,12 @@ public class FavoritesTest {
 
     @Test
     public void aFavouriteIsPlacedOnTheMap() throws Exception {
+        // The service's map centre and the box around it that its geocoder answers for.
+        server.addAddress("Moscow", "Mira", "10", 55.79, 37.60);
+        server.customize("map_latitude", "55.70");
+        server.customize("map_longitude", "37.60");
+        server.customize("yandex_search_lat_offset", "0.1");
+        server.customize("yandex_search_lon_offset", "0.1");
         FavoriteActivity activity = Client.openFromMenu(Client.openMainWithMap(server, 55.70, 37.60),
                 R.id.nav_item_favorites_addresses, FavoriteActivity.class);
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_empty).isShown()));
@@ -105,6 +111,12 @@ public class FavoritesTest {
         activity.findViewById(R.id.favorite_view_action).performClick();
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_name).isShown()));
         assertEquals("map", SavedAddressesProvider.getInstance().getCurrentAddress().getObtainedFrom());
+        saveUnderName(activity, "Home");
+        RecyclerView favorites = activity.findViewById(R.id.favorite_view_list);
+        assertTrue(Host.idleUntil(() -> favorites.isShown() && favorites.getChildCount() == 1
+                && Client.texts(favorites.getChildAt(0)).contains("Home")));
+        assertTrue(Client.texts(favorites.getChildAt(0)).toString(), Client.texts(favorites.getChildAt(0)).contains("Mira, 10"));
+        Host.save(activity, new File("target/screens/history/19-favorite-map-saved.png"));
     }
 
     private static void saveUnderName(FavoriteActivity activity, String name) throws Exception {
