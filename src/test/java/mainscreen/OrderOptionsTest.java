@@ -10,10 +10,8 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 
 import app.drararex.DraraRexManager;
-import app.order.OrderFacade;
 
 import com.zenrenix.obsavan.R;
-import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
 import org.junit.Before;
@@ -108,9 +106,8 @@ public class OrderOptionsTest {
         activity.mainMenu.topViewContainer.performClick();
         Host.idleUntil(() -> false);
         Host.save(activity, new File("target/screens/main-bid-1.png"));
-        // The create-order request the form builds carries the bid (ordering after the price screen does
-        // not reach the stand-in in this run: open, see the README).
-        JsonObject order = new OrderManager().buildCreateOrderJson(OrderFacade.getInstance().getUncreatedOrder());
+        // The order button: the order the stand-in holds carries the bid.
+        JsonObject order = main.orderAcceptingDialogs(activity);
         assertEquals(order.toString(), true, order.get("is_auction").getAsBoolean());
         assertEquals(order.toString(), 150.0, order.get("auction_cost").getAsDouble(), 0.001);
     }

@@ -6038,9 +6038,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     public final boolean canCreateOrder()
     {
-        // Needs all four: pending payment, stored phone, no bonus auction, and combined orders
-        // off.
-        return OrderFacade.getInstance().isPaymentPending() && AuthManager.getInstance().hasStoredPhone() && !isBonusAuctionApplicable() && !DraraRexManager.getInstance().isCombinedOrdersEnabled();
+        // Needs all three: pending payment, stored phone, and combined orders off.
+        return OrderFacade.getInstance().isPaymentPending() && AuthManager.getInstance().hasStoredPhone() && !DraraRexManager.getInstance().isCombinedOrdersEnabled();
     }
 
     public final EntrancePoint findActiveEntrancePoint(EntrancePoint entrancePoint1)
