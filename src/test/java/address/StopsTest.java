@@ -12,6 +12,7 @@ import app.order.OrderFacade;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.view.activities.MainActivity;
+import app.map.descriptor.OrderScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +53,12 @@ public class StopsTest extends Form {
         Host.idleUntil(() -> route().size() == 3);
         Host.save(activity, new File("target/address/stop.png"));
         assertEquals("[Elm Street, 13, Evergreen Terrace, 742, Maple Avenue, 5]", route().toString());
+
+        // "Done" returns to the form.
+        ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
+        Host.idleUntil(() -> false);
+        Host.save(activity, new File("target/address/stop-done.png"));
+        assertEquals(OrderScreen.EDITING_ALL_ADDRESS, activity.mainMenu.displayingType);
     }
 
     @Test

@@ -5575,7 +5575,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void updateSpecialRequest() { onJaldaToChanged(); }
 
     @Override
-    public void confirmAddresses() { onNextStep(); }
+    public void confirmAddresses() { updatePanelVisibility(); }
 
     @Override
     public void addTech() { onRequirementsTabClick(); }
@@ -5897,7 +5897,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     private void clearLayoutState() { mainViewContainer.requestLayout(); }
     private void showMainPanel() { mainViewContainer.setVisibility(View.VISIBLE); }
     private void showContainerContent(int id) { findViewById(id).setVisibility(View.VISIBLE); }
-    private void updateMenuPanels() { updatePanelVisibility(); }
+    private void updateMenuPanels() { refreshMenuLayout(); }
     private void updateCrewSelection() { updateDraraRexSelection(); }
     private void prepareBusesMode() { crewTypeView.setNeedToFilterBuses(true); }
     private void prepareBusPanel() { prepareBusesMode(); }
