@@ -12,6 +12,7 @@ import app.order.OrderFacade;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressBeforeCreating;
 import com.zenrenix.obsavan.view.activities.MainActivity;
+import com.zenrenix.obsavan.view.view.main_menu.MainMenuView;
 import app.map.descriptor.OrderScreen;
 
 import org.junit.After;
@@ -26,7 +27,7 @@ import java.util.List;
 
 import start.Host;
 
-/** Job 6: a stop added in the form's address search (use_stops), and a building's entrance chosen as the address. */
+/** Job 6: stops added in the form's address search and removed in its stop list (use_stops) reach the order; a building's entrance chosen as the address. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StopsTest extends Form {
@@ -37,11 +38,13 @@ public class StopsTest extends Form {
     }
 
     @Test
-    public void aStopAddedAfterTheDestinationGoesIntoTheRoute() throws Exception {
+    public void aStopAddedRemovedAndAddedAgainGoesIntoTheOrder() throws Exception {
         server.customize("use_destination", "true");
         server.customize("use_stops", "true");
+        server.customize("use_calc_order_cost", "true");
         server.addAddress("Springfield", "Maple Avenue", "5", 55.77, 37.63);
         MainActivity activity = Form.openMainAtDeparture();
+        MainMenuView menu = activity.mainMenu;
         pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
 
         // The add button beside the destination starts a new point after it.
@@ -50,15 +53,38 @@ public class StopsTest extends Form {
         ViewGroup box = activity.findViewById(R.id.arrival_address_container);
         ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
         pick(activity, null, "Maple Avenue, 5");
-        Host.idleUntil(() -> route().size() == 3);
-        Host.save(activity, new File("target/address/stop.png"));
         assertEquals("[Elm Street, 13, Evergreen Terrace, 742, Maple Avenue, 5]", route().toString());
 
-        // "Done" returns to the form.
+        // "Done" returns to the form, whose destination row opens the stop list.
+        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
+        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
+        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        RecyclerView stops = menu.trackListView.findViewById(R.id.recycler);
+        Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 3);
+        Host.save(activity, new File("target/address/stops.png"));
+        assertEquals(3, stops.getChildCount());
+
+        // The stop's row removes it; the last row's add button starts a new point after the destination.
+        stops.getChildAt(1).findViewById(R.id.action_button).performClick();
+        Host.idleUntil(() -> route().size() == 2);
+        assertEquals("[Elm Street, 13, Maple Avenue, 5]", route().toString());
+        stops.getChildAt(1).findViewById(R.id.action_button).performClick();
+        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown());
+        ((EditText) box.findViewById(R.id.address_name)).setText("Evergreen Terrace 742");
+        pick(activity, null, "Evergreen Terrace, 742");
+
+        // Back on the form the order button creates the order with the departure, the stop and the destination.
+        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED && menu.tabsAndButtonView.footerButton.isEnabled());
+        tapFooter(activity, () -> server.order(1) != null);
+        List<String> lats = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement a : server.order(1).getAsJsonArray("addresses")) lats.add(a.getAsJsonObject().get("lat").getAsString());
+        assertEquals("[55.76, 55.77, 55.75]", lats.toString());
+    }
+
+    /** Taps the footer's button (its content takes the taps) and waits for what it leads to. */
+    static void tapFooter(MainActivity activity, java.util.function.BooleanSupplier then) throws Exception {
         ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
-        Host.idleUntil(() -> false);
-        Host.save(activity, new File("target/address/stop-done.png"));
-        assertEquals(OrderScreen.EDITING_ALL_ADDRESS, activity.mainMenu.displayingType);
+        Host.idleUntil(then);
     }
 
     @Test
@@ -96,5 +122,4 @@ public class StopsTest extends Form {
         for (AddressBeforeCreating a : OrderFacade.getInstance().getUncreatedOrder().getAddresses()) titles.add(a == null ? null : a.getTitle());
         return titles;
     }
-
 }

@@ -476,6 +476,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         return ((hasTracks || !isDraggingUp) && dragDirection == SwipeDetector.SwipeDirection.UP && params.height < height);
     }
 
+    /** All addresses are edited in the stop list while the order has stops, otherwise in the address rows. */
+    private View getAddressesEditView() {
+        return hasStops() ? trackListView : addressesView;
+    }
+
     /**
      * Only UP and DOWN count as an active slide. Null or any other direction gives false.
      */
@@ -5575,7 +5580,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void updateSpecialRequest() { onJaldaToChanged(); }
 
     @Override
-    public void confirmAddresses() { updatePanelVisibility(); }
+    public void confirmAddresses() {
+        // Back on the form the footer is the order button again, for the route's new price.
+        onSelectionConfirmed();
+        tabsAndButtonView.showAlert();
+    }
 
     @Override
     public void addTech() { onRequirementsTabClick(); }
@@ -6188,9 +6197,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showMainAfterTransition() {
             cancelCurrentAnimation();
             updateMenuPanels();
+            MainMenuView.this.trackListView.showAlert();
             MainMenuView.this.tabsAndButtonView.setListener(MainMenuView.this);
 
-            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView)) {
+            if (!isViewInGroupById(R.id.main_view_container, getAddressesEditView())) {
                 if (shouldAnimateTransition()) {
                     ViewAnimations.wrapContentHeight(MainMenuView.this.bottomViewContainer);
                     // The queued steps run in this order: restore the main panel, show all order
@@ -6333,7 +6343,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void finishMainTransition() {
             MainMenuView.this.setMainContainerDraggingState(false);
-            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView);
+            replaceViewInGroupById(R.id.main_view_container, getAddressesEditView());
             replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             MainMenuView.this.isAnimating = false;
         }
@@ -8976,7 +8986,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
                 }
                 MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
-                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.addressesView);
+                replaceViewInGroupById(R.id.main_view_container, getAddressesEditView());
                 // The crew-types view is attached only when the order editor has crew types.
                 // Otherwise its container keeps whatever it already holds.
                 if (DraraRexManager.getInstance().hasDraraRex()) {
