@@ -9,10 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -128,6 +130,8 @@ public class BundlesTest {
         List<String> details = Client.texts(detail[0]);
         Host.save(activity, new File("target/screens/history/29-bundle-history-details.png"));
         assertTrue(details.toString(), details.contains("Tow truck") && details.stream().anyMatch(t -> t.startsWith("Lenina 1")) && details.stream().anyMatch(t -> t.startsWith("No. ")));
+        // The panel is drawn in the window, not pushed above it.
+        assertTrue(onScreen(detail[0], "Tow truck") && onScreen(detail[0], "Order history"));
     }
 
     @Test
@@ -180,6 +184,14 @@ public class BundlesTest {
         server.customize("use_order_bundles_for_special_transport", "false");
         Application application = RuntimeEnvironment.getApplication();
         MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
+        // The special transport switch on the form: its order button reads "Next" (it no longer spins) and leads to the request step.
+        main.findViewById(R.id.crew_types_switch_spec).performClick();
+        Host.idleUntil(() -> false);
+        View footer = ((android.view.ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0);
+        assertEquals("[Next]", Client.texts(footer).toString());
+        footer.performClick();
+        assertTrue(Host.idleUntil(() -> main.mainMenu.getTabsAndButtonView().currentDisplayingType == app.map.descriptor.OrderState.SELECTING_SPECIAL_TRANSPORT_REQUEST));
+        Host.save(main, new File("target/screens/history/29-simple-request.png"));
         long id = Client.order(2);
         openCurrentBundles(() -> CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES))
                 .getChildAt(0).findViewById(R.id.order_clickable).performClick();
@@ -188,6 +200,7 @@ public class BundlesTest {
         BundleSimpleStateActivity state = Robolectric.buildActivity(BundleSimpleStateActivity.class, next).setup().get();
         assertTrue(Host.idleUntil(() -> Client.texts(state.getWindow().getDecorView()).containsAll(List.of("Looking for a vehicle", "Lenina", "Special transport"))));
         Host.save(state, new File("target/screens/history/29-simple-state.png"));
+        assertTrue(onScreen(state.getWindow().getDecorView(), "Lenina") && onScreen(state.getWindow().getDecorView(), "Special transport"));
 
         // Its orders button goes back to the list, whose row cancels the order once asked.
         openCurrentBundles(() -> state.findViewById(R.id.orders_clickable).performClick())
@@ -205,7 +218,11 @@ public class BundlesTest {
         handle.getLocationOnScreen(at);
         float x = at[0] + 10, y = at[1] + 5;
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) handle.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
+        for (int i = 1; i <= 20; i++) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
+            // A frame passes between moves, so the panel is laid out at its new height.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 600, 0));
         // The panel settles in a short animation.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -282,6 +299,17 @@ public class BundlesTest {
             }
         }
         return texts;
+    }
+
+    /** Whether a shown view under the view with the text lies inside the window. */
+    private static boolean onScreen(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view.isShown() && view.getGlobalVisibleRect(new Rect());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (onScreen(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The first view of the type under the view. */

@@ -1834,7 +1834,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         // A refresh before the view is attached and laid out is dropped, not deferred.
         if (isAttachedAndLaidOut()) {
             if (tabsAndButtonView != null) {
-                tabsAndButtonView.setCostLoaded(false);
+                // Special transport (multi-stop) shows no cost: refreshFooterButton skips it, so no cost would end the spinner.
+                tabsAndButtonView.setCostLoaded(JaldaToRepository.getInstance().isMultiStopEnabled());
             }
 
             hideBottomContainerAnimation();
