@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -102,9 +103,10 @@ public class OrderOptionsTest {
         EditText amount = activity.mainMenu.auctionAmountView.findViewById(R.id.request_view_amnt);
         amount.setText("150");
         Host.save(activity, new File("target/screens/main-bid.png"));
-        // Closing the price screen (its header) takes the price, shown beside the order button.
-        activity.mainMenu.topViewContainer.performClick();
+        // The price screen's bar (the footer's Done) confirms the price and returns to the form.
+        ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
         Host.idleUntil(() -> false);
+        assertEquals(app.map.descriptor.OrderScreen.NOTHING_SELECTED, activity.mainMenu.displayingType);
         Host.save(activity, new File("target/screens/main-bid-1.png"));
         // The order button: the order the stand-in holds carries the bid.
         JsonObject order = main.orderAcceptingDialogs(activity);

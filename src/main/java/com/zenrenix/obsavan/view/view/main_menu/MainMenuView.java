@@ -2540,6 +2540,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 setDisplayingType(defaultDisplayingType);
             }
             showAlert();
+            tabsAndButtonView.showAlert();
             return true;
         }
         if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow() && combinedOrderInfoView.handleBack()) {
@@ -2774,7 +2775,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-  public void resetDisplayingState2() {
+  @Override
+  public void confirmAuctionPrice() {
     // The auction amount is pushed only when its value is valid or empty.
     if (auctionAmountView != null && auctionAmountView.isValidOrEmpty()) {
       onAmountChanged(auctionAmountView.getValue());
@@ -2783,6 +2785,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
     setDisplayingType(OrderScreen.NOTHING_SELECTED);
     showAlert();
+    // The bar stays in place: its own refresh asks the cost again and shows the price beside the order button.
+    tabsAndButtonView.showAlert();
   }
 
   public void resetChildViews() {
@@ -4635,6 +4639,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         refresh();
+        tabsAndButtonView.showAlert();
     }
 
     public void expandDragAnimator() {
@@ -5555,9 +5560,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void confirmInvoiceAmount() { onDone(); }
-
-    @Override
-    public void confirmAuctionPrice() { onAmountChanged(auctionAmountView.getValue()); }
 
     @Override
     public void applyCode() { promoCodeView.onCodeApplied(); }
@@ -7150,7 +7152,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                 Queue auctionQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.AUCTION,
                         () -> prepareShowAnimation(),
-                        ScreenTransitions.this::showCombinedInfoInner);
+                        ScreenTransitions.this::showBottomContainer);
 
                 MainMenuView.this.animationQueueManager.enqueue(auctionQueue, fadeQueue,
                         MainMenuView.this.firstPanel.showAuction());
@@ -8047,10 +8049,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         public final void onCombinedInfoStart() {
             MainMenuView.this.isCombinedOrderShown = true;
-        }
-
-        public final void showCombinedInfoInner() {
-            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
         }
 
         public final void hideMainView() {
