@@ -2546,6 +2546,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                 setDisplayingType(defaultDisplayingType);
             }
             showAlert();
+            tabsAndButtonView.showAlert();
             return true;
         }
         if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow() && combinedOrderInfoView.handleBack()) {
@@ -2780,7 +2781,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
     }
 
-  public void resetDisplayingState2() {
+  @Override
+  public void confirmAuctionPrice() {
     // The auction amount is pushed only when its value is valid or empty.
     if (auctionAmountView != null && auctionAmountView.isValidOrEmpty()) {
       onAmountChanged(auctionAmountView.getValue());
@@ -2789,6 +2791,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     setTabsAndButtonDisplayingType(OrderScreen.NOTHING_SELECTED);
     setDisplayingType(OrderScreen.NOTHING_SELECTED);
     showAlert();
+    // The bar stays in place: its own refresh asks the cost again and shows the price beside the order button.
+    tabsAndButtonView.showAlert();
   }
 
   public void resetChildViews() {
@@ -4641,6 +4645,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         refresh();
+        tabsAndButtonView.showAlert();
     }
 
     public void expandDragAnimator() {
@@ -5561,9 +5566,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     @Override
     public void confirmInvoiceAmount() { onDone(); }
-
-    @Override
-    public void confirmAuctionPrice() { onAmountChanged(auctionAmountView.getValue()); }
 
     @Override
     public void applyCode() { promoCodeView.onCodeApplied(); }
@@ -7161,7 +7163,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
                 Queue auctionQueue = MainMenuView.this.menuAnimator.buildQueue(OrderScreen.AUCTION,
                         () -> prepareShowAnimation(),
-                        ScreenTransitions.this::showCombinedInfoInner);
+                        ScreenTransitions.this::showBottomContainer);
 
                 MainMenuView.this.animationQueueManager.enqueue(auctionQueue, fadeQueue,
                         MainMenuView.this.firstPanel.showAuction());
@@ -8058,10 +8060,6 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         public final void onCombinedInfoStart() {
             MainMenuView.this.isCombinedOrderShown = true;
-        }
-
-        public final void showCombinedInfoInner() {
-            replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.combinedOrderInfoView);
         }
 
         public final void hideMainView() {
