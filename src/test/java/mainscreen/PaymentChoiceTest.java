@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import app.order.OrderFacade;
-
 import com.zenrenix.obsavan.R;
-import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.view.main_menu.PaymentOptionsMenuView;
 
@@ -26,7 +23,7 @@ import java.util.List;
 
 import start.Host;
 
-/** The form's payment choice: cash, or one of the client's cards from the payment gate, and a promo code, reaching the order (jobs 8, 9). */
+/** The form's payment choice: cash, or one of the client's cards from the payment gate, and a promo code, reaching the created order (jobs 8-10). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
@@ -46,7 +43,7 @@ public class PaymentChoiceTest {
     }
 
     @Test
-    public void theCardAndThePromoCodeChosenOnThePaymentPageReachTheOrderRequest() throws Exception {
+    public void theCardAndThePromoCodeChosenOnThePaymentPageReachTheCreatedOrder() throws Exception {
         main.signIn();
         main.server.addCard("79990000001", "4111111111111111", "[]");
         main.server.updateClient("79990000001", "{\"can_use_promo_codes\": true}");
@@ -83,11 +80,16 @@ public class PaymentChoiceTest {
         Host.idleUntil(() -> false);
         Host.save(activity, new File("target/screens/main-payment-3.png"));
 
-        // The create-order request the form builds carries the card and the code (ordering from this
-        // page does not reach the stand-in in this run: open, see the README).
-        JsonObject order = new OrderManager().buildCreateOrderJson(OrderFacade.getInstance().getUncreatedOrder());
+        // Back on the page the form prices the order with the code; the order button creates it with the card and the code.
+        MainScreen.tapOrderButton(activity);
+        assertEquals("com.zenrenix.obsavan.view.activities.SelectCrewActivity",
+                Host.awaitNextStartedActivity(main.application).getComponent().getClassName());
+        // The stand-in's ids: the card took 1, the order 2; priced 133 less the code's bonus of 10.
+        Host.idleUntil(() -> main.server.order(2) != null);
+        JsonObject order = main.server.order(2);
         assertTrue(order.toString(), order.get("client_use_bank_card").getAsBoolean());
         assertEquals(order.toString(), "card", order.getAsJsonObject("auto_payment").get("pay_system").getAsString());
         assertEquals(order.toString(), "SPRING10", order.get("promo_code").getAsString());
+        assertEquals(order.toString(), 123.0, order.get("preliminary_cost").getAsDouble(), 0.001);
     }
 }

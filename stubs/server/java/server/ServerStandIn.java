@@ -66,7 +66,7 @@ public final class ServerStandIn extends Dispatcher {
 
     /** Each part's own routes of the main API, asked before the routes below. */
     private static final Routes[] PARTS = {new StartRoutes(), new MainScreenRoutes(), new DispatchRoutes(),
-            new PaymentRoutes(), new AccountRoutes(), new HistoryRoutes(), new PushRoutes(), new StopsRoutes()};
+            new PaymentRoutes(), new AccountRoutes(), new HistoryRoutes(), new PushRoutes(), new StopsRoutes(), new PromoRoutes()};
 
     private final MockWebServer web = new MockWebServer();
     final SecureRandom random = new SecureRandom();
@@ -687,7 +687,15 @@ public final class ServerStandIn extends Dispatcher {
                     if (!asked) continue;
                     JsonObject cost = new JsonObject();
                     cost.addProperty("crew_group_id", id);
-                    cost.addProperty("cost", Math.round(g.getAsJsonObject().get("min_cost").getAsDouble() + km * PRICE_PER_KM));
+                    long full = Math.round(g.getAsJsonObject().get("min_cost").getAsDouble() + km * PRICE_PER_KM);
+                    // The client's promo code (PromoRoutes) takes its bonus off; the full price shows crossed out.
+                    double off = Math.min(PromoRoutes.discount(this, client, body), full);
+                    cost.addProperty("cost", full - off);
+                    if (off > 0) {
+                        JsonObject discount = new JsonObject();
+                        discount.addProperty("crossed_out_sum", full);
+                        cost.add("discount_info", discount);
+                    }
                     costs.add(cost);
                 }
                 data.add("costs", costs);

@@ -55,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 import app.drararex.DraraRexManager;
 import app.order2.OrderPreferences;
 import app.payment.PaymentManager;
+import app.promotion.PromoCodeController;
 import app.order2.OrderSettings;
 import clientinfo.ClientInfoManager;
 import config.AuthManager;
@@ -1248,6 +1249,9 @@ public class OrderFacade {
             request.setOrderTime(uncreatedOrder.getDepartureTimeInStringFormat());
         }
         request.setClientUseBankCard(!TextUtils.isEmpty(paymentId));
+        // The promo code chosen prices the order as it will be created with it.
+        String promoCode = PromoCodeController.getInstance().getSelectedCode();
+        if (!TextUtils.isEmpty(promoCode)) request.setPromoCode(promoCode);
         request.setNeedRoute(true);
         return request;
     }

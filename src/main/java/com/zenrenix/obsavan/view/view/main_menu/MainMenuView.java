@@ -2957,8 +2957,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
   @Override
   public void onBackRequested2() {
-    // Going back reselects the payment options step.
+    // Going back reselects the payment options step and, as its tab does, asks for the price with the code chosen.
     onCrewGroupSelected(OrderState.SELECTING_PAYMENT_OPTIONS);
+    tabsAndButtonView.refreshViews();
   }
 
   public void hideStopsView() {
