@@ -191,7 +191,13 @@ public class BundlesTest {
         assertEquals("[Next]", Client.texts(footer).toString());
         footer.performClick();
         assertTrue(Host.idleUntil(() -> main.mainMenu.getTabsAndButtonView().currentDisplayingType == app.map.descriptor.OrderState.SELECTING_SPECIAL_TRANSPORT_REQUEST));
+        // The request step shows the simple request's duration field, which the draft keeps.
+        android.widget.EditText duration = main.mainMenu.simpleJaldaToRequestView.findViewById(R.id.duration);
+        assertTrue(Host.idleUntil(duration::isShown));
+        duration.setText("3");
+        assertEquals(3, jaldato.JaldaToRepository.getInstance().getBundleType());
         Host.save(main, new File("target/screens/history/29-simple-request.png"));
+        // Past this step the form has no path yet to a plain order (the available-transport step needs a bundle work type), so the order is made directly.
         long id = Client.order(2);
         openCurrentBundles(() -> CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES))
                 .getChildAt(0).findViewById(R.id.order_clickable).performClick();

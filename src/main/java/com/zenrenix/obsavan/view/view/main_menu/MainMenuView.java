@@ -490,13 +490,13 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     /**
      * The view depends on the special transport request mode: simpleJaldaToRequestView in simple mode,
-     * addressesView otherwise.
+     * jaldaToRequestView otherwise.
      */
     private View getBundleRequestView() {
         if (JaldaToRepository.getInstance().isNewFlowEnabled()) {
             return simpleJaldaToRequestView;
         } else {
-            return addressesView;
+            return jaldaToRequestView;
         }
     }
 
@@ -8563,7 +8563,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         public final void showJaldaToOptions() {
             stopRunningTransitions();
             refreshMenuState();
-            if (!isViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToAttrsView)) {
+            if (!isViewInGroupById(R.id.main_view_container, getBundleRequestView())) {
                 // The requirements view is deactivated while the options screen is opened, and
                 // showRequirements activates it again. It is null-checked in every place it is
                 // used.
@@ -8597,7 +8597,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     if (MainMenuView.this.requirementsView != null) {
                         MainMenuView.this.requirementsView.setActive(false);
                     }
-                    replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToAttrsView);
+                    replaceViewInGroupById(R.id.main_view_container, getBundleRequestView());
                     // After a direct attach, the menu is marked to use animation again.
                     MainMenuView.this.setNeedToUseAnimation(true);
                 }
@@ -8668,7 +8668,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showOptions() {
             return () -> {
-                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToListView);
+                replaceViewInGroupById(R.id.main_view_container, getBundleRequestView());
                 // Panel screens pin the drag anchor to TOP_POSITION and then reselect the drag
                 // target, because the view in main_view_container has just changed.
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
@@ -9069,7 +9069,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         public final ViewPropertyTween.AnimationEndAction showJaldaTo() {
             return () -> {
-                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToRequestView);
+                replaceViewInGroupById(R.id.main_view_container, MainMenuView.this.jaldaToListView);
                 MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.TOP_POSITION);
                 MainMenuView.this.dragAnimator.selectTargetView(MainMenuView.this.draggableContainer);
                 // The opening flag is cleared only after the view is attached and dragging is
