@@ -56,8 +56,24 @@ final class DispatchRoutes implements Routes {
                 data.add("messages", messages);
                 return reply(OK, data);
             }
-            case "setReadChatMessageIdRequest":
+            case "setReadChatMessageIdRequest": {
+                // The message read and those before it in its chat are read (the chat is the message's own).
+                JsonObject read = null;
+                for (JsonObject m : server.chat) {
+                    if (body.has("message_id") && m.get("id").getAsLong() == body.get("message_id").getAsLong() && client.equals(m.get("client_phone").getAsString())) read = m;
+                }
+                if (read == null) return reply(ServerStandIn.NOT_FOUND, null);
+                for (JsonObject m : server.chat) {
+                    if (m.get("order_id").equals(read.get("order_id")) && client.equals(m.get("client_phone").getAsString())
+                            && m.get("id").getAsLong() <= read.get("id").getAsLong()) m.addProperty("read", true);
+                }
                 return reply(OK, data);
+            }
+            case "getOrderStateRequest":
+            case "getMyOrdersRequest":
+                // ServerStandIn answers with the orders, each counting its unread messages as it is now.
+                countUnread(server, client);
+                return null;
             case "acceptAuctionRequest":
             case "cancelAuctionRequest": {
                 // The client takes an offer (its crew is assigned) or turns it down (it leaves the list).
@@ -136,5 +152,61 @@ final class DispatchRoutes implements Routes {
         m.addProperty("state", "delivered");
         server.chat.add(m);
         return m;
+    }
+
+    /**
+     * The unread messages that each of the client's orders carries in its state: the driver's in its chat
+     * (chat_client_unread_messages_count) and the dispatcher's, by client (operator_chat_client_unread_messages_count).
+     */
+    static void countUnread(ServerStandIn server, String client) {
+        JsonObject info = server.clients.get(client);
+        for (JsonObject order : server.orders.values()) {
+            if (info == null || !client.equals(order.get("client_phone").getAsString())) continue;
+            int driver = 0, dispatcher = 0;
+            for (JsonObject m : server.chat) {
+                if (!client.equals(m.get("client_phone").getAsString()) || m.get("sender_type").getAsString().equals("client") || m.has("read")) continue;
+                if (m.get("order_id").getAsLong() == 0) dispatcher++;
+                else if (m.get("order_id").equals(order.get("order_id"))) driver++;
+            }
+            JsonObject operator = new JsonObject();
+            operator.add("client_id", info.get("id"));
+            operator.addProperty("count", dispatcher);
+            JsonArray operators = new JsonArray();
+            operators.add(operator);
+            order.addProperty("chat_client_unread_messages_count", driver);
+            order.add("operator_chat_client_unread_messages_count", operators);
+        }
+    }
+
+    /**
+     * The dispatcher puts another client's order (from one point to another) into the car of the order: both
+     * are part of a combined order, with the same crew, each carrying the other's pick-up and drop-off points.
+     */
+    static long combine(ServerStandIn server, long orderId, double fromLat, double fromLon, double toLat, double toLon) {
+        JsonObject order = server.orders.get(orderId);
+        JsonObject other = new JsonObject();
+        other.addProperty("order_id", server.nextId++);
+        other.addProperty("client_phone", "");
+        JsonArray stops = new JsonArray();
+        for (double[] point : new double[][]{{fromLat, fromLon}, {toLat, toLon}}) {
+            JsonObject stop = new JsonObject();
+            stop.addProperty("lat", point[0]);
+            stop.addProperty("lon", point[1]);
+            stops.add(stop);
+        }
+        other.add("addresses", stops);
+        other.add("crew_info", order.get("crew_info").deepCopy());
+        other.add("state", order.get("state"));
+        server.orders.put(other.get("order_id").getAsLong(), other);
+        for (JsonObject[] pair : new JsonObject[][]{{order, other}, {other, order}}) {
+            JsonArray partner = pair[1].getAsJsonArray("addresses");
+            JsonArray sources = new JsonArray(), destinations = new JsonArray();
+            sources.add(partner.get(0).deepCopy());
+            destinations.add(partner.get(partner.size() - 1).deepCopy());
+            pair[0].addProperty("is_part_of_combined", true);
+            pair[0].add("combined_order_source_addresses_points", sources);
+            pair[0].add("combined_order_dest_addresses_points", destinations);
+        }
+        return other.get("order_id").getAsLong();
     }
 }

@@ -518,6 +518,11 @@ public final class ServerStandIn extends Dispatcher {
         DispatchRoutes.addMessage(this, 0, digits(phone), "operator", "client", text);
     }
 
+    /** The dispatcher puts another client's order into the order's car (a combined order); the other order's id. */
+    public synchronized long combineOrder(long orderId, double fromLat, double fromLon, double toLat, double toLon) {
+        return DispatchRoutes.combine(this, orderId, fromLat, fromLon, toLat, toLon);
+    }
+
     /** The texts a client sent in the order's driver chat, or to the dispatcher with orderId 0. */
     public synchronized List<String> clientTexts(String phone, long orderId) {
         List<String> texts = new ArrayList<>();

@@ -2,8 +2,10 @@ package com.zenrenix.obsavan.view.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -12,6 +14,7 @@ import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.provider.order_provider.models.auction.AuctionRequestParam;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.get_order_state_request.OrderForStateResponse;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import com.zenrenix.obsavan.utils.PhoneUtils;
 import com.zenrenix.obsavan.view.activities.base.BaseActivity;
@@ -20,17 +23,22 @@ import com.zenrenix.obsavan.view.activities.base.OrdersCounterActivity;
 import com.zenrenix.obsavan.view.view.AccelerationsView;
 import com.zenrenix.obsavan.view.view.CountdownArcView;
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap;
+import com.zenrenix.obsavan.view.view.models.MapGeoPosition;
 import com.zenrenix.obsavan.view.view.select_crew.AuctionDriversView;
 import com.zenrenix.obsavan.view.view.select_crew.CancelReasonView;
 import com.zenrenix.obsavan.view.view.select_crew.ChatView;
+import com.zenrenix.obsavan.view.view.select_crew.ComboCrewInfoView;
+import com.zenrenix.obsavan.view.view.select_crew.MapChatView;
 import com.zenrenix.obsavan.view.view.select_crew.OrderDetailView;
 import com.zenrenix.obsavan.view.view.select_crew.OrderStatusView;
 
 import app.canceling.CancelingRepository;
 import app.map.descriptor.MapDisplayMode;
 import app.location.LocationStore;
+import app.dialogs4.DispatcherChatDialog;
 import app.dialogs4.SosDialog;
 import app.order.OrderFacade;
+import clientinfo.ClientInfoManager;
 import config.AuthManager;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
@@ -226,6 +234,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         orderDetailView.showAlert();
         showOrderOnMap();
         showAuctionDrivers();
+        showComboCrewInfo();
         if (orderFacade.isCurrentOrderFinished()) {
             orderStatusView.onOrderFinished(false);
             FinishOrderActivity.start(this);
@@ -246,7 +255,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
      * the client is inside; before a crew is assigned, what the order's state calls for.
      */
     private void showOrderOnMap() {
-        if (mapView == null) {
+        if (mapView == null || mapChatView != null && mapChatView.getVisibility() == View.VISIBLE) {
             return;
         }
         OrderFacade orderFacade = OrderFacade.getInstance();
@@ -462,10 +471,19 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
     /**
      * With a crew on the order the chat with its driver opens over the screen; otherwise the chat
-     * with the dispatcher.
+     * with the dispatcher. Where the client may write to the dispatcher too, both chats are offered.
      */
     @Override
     public void onChatRequested() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order != null && OrderFacade.getInstance().isChatAvailable() && ClientInfoManager.getInstance().canUseDispatcherChat()) {
+            offerChats(order);
+            return;
+        }
+        openChat();
+    }
+
+    private void openChat() {
         CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
         if (order == null || !OrderFacade.getInstance().isChatAvailable()) {
             DispatcherChatActivity.start(this, null, null, false);
@@ -474,6 +492,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         if (chatView == null) {
             chatView = new ChatView(this);
             chatView.setWorkMode(ChatView.WorkMode.STATE);
+            chatView.setListener(chatListener());
             ((FrameLayout) findViewById(R.id.select_crew_chat_container)).addView(chatView);
         }
         chatView.setCreatedOrder(order);
@@ -481,6 +500,175 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         chatView.setDisplayState(AccelerationsView.DisplayState.VISIBLE);
         chatView.setVisibility(View.VISIBLE);
         chatView.refresh();
+    }
+
+    // ---- The choice of chat, a point of the map in the driver chat, a combined order's crew ----
+
+    /** The crew and status of a combined order (one car for several clients' orders), above the scrolling details. */
+    public ComboCrewInfoView comboCrewInfoView;
+    /** The map behind the driver chat with its pin: a point picked for the chat, or one of its messages shown. */
+    public MapChatView mapChatView;
+
+    /** An order that is part of a combined one (is_part_of_combined) shows its crew in ComboCrewInfoView. */
+    private void showComboCrewInfo() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        boolean combined = order != null && order.isPartOfCombined() && order.getAssignedCrew() != null;
+        if (comboCrewInfoView == null) {
+            if (!combined) {
+                return;
+            }
+            comboCrewInfoView = new ComboCrewInfoView(this);
+            comboCrewInfoView.setCrewInfoListener(disposables);
+            ((ViewGroup) findViewById(R.id.select_crew_status_container).getParent()).addView(comboCrewInfoView, 0,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        comboCrewInfoView.setVisibility(combined ? View.VISIBLE : View.GONE);
+        if (combined) {
+            comboCrewInfoView.setContent(order);
+            comboCrewInfoView.showAlert();
+        }
+    }
+
+    /** OrderDetailView.Listener#isCrewInfoHidden's answer: the details leave out their crew card while this one shows it. */
+    public boolean isComboCrewInfoShown() {
+        return comboCrewInfoView != null && comboCrewInfoView.getVisibility() == View.VISIBLE;
+    }
+
+    /** The dispatcher's chat or the driver's, each with its unread messages from the order's state. */
+    private void offerChats(CreatedOrder order) {
+        OrderForStateResponse.ClientMessage dispatcherMessages = OrderForStateResponse.ClientMessage.get(order.getClientsMessagesCount(),
+                ClientInfoManager.getInstance().getCurrentClient());
+        DispatcherChatDialog dialog = new DispatcherChatDialog();
+        dialog.setDispatcherUnread(dispatcherMessages != null ? dispatcherMessages.getUnreadMessagesCount() : 0);
+        dialog.setDriverUnread(order.getUnreadMessagesCount());
+        dialog.setListener(new DispatcherChatDialog.ChatActionListener() {
+            @Override
+            public void onDispatcherChatSelected() {
+                openDispatcherChat();
+            }
+
+            @Override
+            public void onDriverChatSelected() {
+                openChat();
+            }
+
+            @Override
+            public void onShown() {
+            }
+
+            @Override
+            public void onHidden() {
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "chat_select");
+    }
+
+    private ChatView.Listener chatListener() {
+        return new ChatView.Listener() {
+            @Override
+            public void onCloseRequested() {
+            }
+
+            @Override
+            public void onRefreshRequested() {
+            }
+
+            @Override
+            public void onRefreshState() {
+            }
+
+            @Override
+            public void onNavigate(MapDisplayMode mode) {
+                showMapChat(mode);
+            }
+
+            @Override
+            public boolean onRequestError(Throwable error) {
+                return false;
+            }
+
+            @Override
+            public void onViewAttached() {
+            }
+
+            @Override
+            public void onViewDetached() {
+            }
+
+            @Override
+            public void onMessagesUpdated() {
+            }
+        };
+    }
+
+    /**
+     * The chat's location button (CHAT: the point under the pin is sent with Done) or a message's point
+     * (DRIVER_LOCATION: shown) on the order's map, in place of the chat and the order's panels.
+     */
+    private void showMapChat(MapDisplayMode mode) {
+        if (mapChatView == null) {
+            mapChatView = new MapChatView(this);
+            mapChatView.setListener(new MapChatView.MapChatListener() {
+                @Override
+                public void onFinishClicked() {
+                    MapGeoPosition point = mapView != null ? mapView.getPinPosition() : null;
+                    closeMapChat();
+                    if (point != null) {
+                        Location location = new Location("");
+                        location.setLatitude(point.getLatitude());
+                        location.setLongitude(point.getLongitude());
+                        chatView.onLocationReceived(location);
+                    }
+                }
+
+                @Override
+                public void onCloseWithoutReturn() {
+                    closeMapChat();
+                }
+
+                @Override
+                public void onCurrentLocationClicked() {
+                    if (mapView != null) {
+                        mapView.setUserInteracted(false);
+                        mapView.centerOnCurrentPosition();
+                    }
+                }
+
+                @Override
+                public void onCloseWithReturn() {
+                    closeMapChat();
+                }
+            });
+            ((FrameLayout) findViewById(R.id.select_crew_chat_container)).addView(mapChatView);
+        }
+        mapChatView.setWorkMode(MapChatView.WorkMode.valueOf(mode.name()));
+        mapChatView.enableCurrentLocation(LocationStore.getInstance().getLocation());
+        mapChatView.setDisplayState(AccelerationsView.DisplayState.VISIBLE);
+        mapChatView.showAlert();
+        setMapChatShown(true);
+        if (mapView != null) {
+            mapView.setMarkersDisplayingType(mode);
+            mapView.applyMarkersDisplayingType();
+            Location messagePoint = OrderFacade.getInstance().getUserLocation();
+            if (mode == MapDisplayMode.CHAT) {
+                mapView.centerOnCurrentPosition();
+            } else if (messagePoint != null) {
+                mapView.moveCameraTo(new MapGeoPosition(messagePoint));
+            }
+        }
+    }
+
+    private void closeMapChat() {
+        mapChatView.setDisplayState(AccelerationsView.DisplayState.HIDDEN);
+        setMapChatShown(false);
+        showOrderOnMap();
+    }
+
+    private void setMapChatShown(boolean shown) {
+        mapChatView.setVisibility(shown ? View.VISIBLE : View.GONE);
+        chatView.setVisibility(shown ? View.GONE : View.VISIBLE);
+        findViewById(R.id.select_crew_details_container).setVisibility(shown ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.select_crew_status_container).setVisibility(shown ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
@@ -506,7 +694,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
      */
     @Override
     public void onWhereAmIRequested() {
-        onChatRequested();
+        openChat();
         if (chatView != null) {
             chatView.onLocationReceived(LocationStore.getInstance().getLocation());
         }
