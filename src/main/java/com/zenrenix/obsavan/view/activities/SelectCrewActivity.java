@@ -4,14 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.provider.order_provider.models.auction.AuctionRequestParam;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import com.zenrenix.obsavan.utils.PhoneUtils;
 import com.zenrenix.obsavan.view.activities.base.BaseActivity;
@@ -29,14 +32,19 @@ import com.zenrenix.obsavan.view.view.select_crew.OrderStatusView;
 import app.canceling.CancelingRepository;
 import app.map.descriptor.MapDisplayMode;
 import app.location.LocationStore;
+import app.dialogs4.AccelerationDialog;
 import app.dialogs4.SosDialog;
 import app.order.OrderFacade;
+import app.order2.OrderPreferences;
+import app.order2.OrderSettings;
+import app.vtm.selection.VtmCityManager;
 import config.AuthManager;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import java.io.IOException;
 import map.markers.UpdateOrderMapMode;
 
 /**
@@ -218,7 +226,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     /**
      * A finished order opens the finish screen; a cancelled one shows the cancelled state; with the
      * client in the car the trip's buttons (share, SOS); with a crew the order's status, and
-     * otherwise the crew search.
+     * otherwise the search for a car with its speed-up (the crew search when the client picks the crew).
      */
     public final void showOrderState() {
         OrderFacade orderFacade = OrderFacade.getInstance();
@@ -236,6 +244,10 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
             orderStatusView.showOrderStatus(false);
         } else if (orderFacade.isCrewAssigned()) {
             orderStatusView.showStatusForState(true);
+        } else if (!crewSelection) {
+            // The order waits for a car: the status panel offers its speed-up.
+            orderStatusView.showAcceptedState(true);
+            offerAcceleration();
         } else {
             orderStatusView.showCrewSearchState(true, crewSelection);
         }
@@ -425,8 +437,13 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         return OrderFacade.getInstance().isChatAvailable();
     }
 
+    /**
+     * The status panel's speed-up button, while the order can be cancelled (its price-change face):
+     * the accelerations of the order's tariff.
+     */
     @Override
     public void onPriceChangeRequested() {
+        showAccelerations();
     }
 
     @Override
@@ -483,8 +500,138 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         chatView.refresh();
     }
 
+    /**
+     * The speed-up button once the order can no longer be cancelled: the accelerations as well.
+     */
     @Override
     public void onAcceptRequested() {
+        showAccelerations();
+    }
+
+    /** The accelerations of the order's tariff, over the screen while they are open (null otherwise). */
+    public AccelerationsView accelerationsView;
+
+    /**
+     * Opens the accelerations (AccelerationsView) with the choice kept for the order; its footer
+     * sends a new choice (sendAcceleration) or, with none, closes them.
+     */
+    private void showAccelerations() {
+        if (accelerationsView != null) {
+            return;
+        }
+        AccelerationsView view = new AccelerationsView(this);
+        view.setAccelerationCompletedListener(new AccelerationsView.AccelerationListener() {
+            @Override
+            public void onAccelerationStarted() {
+                sendAcceleration(view);
+            }
+
+            @Override
+            public void onScrollState(boolean canScrollDown, boolean canScrollUp) {
+            }
+
+            @Override
+            public void onError(int messageRes) {
+                showErrorRes(messageRes);
+            }
+
+            @Override
+            public void onCloseRequested() {
+                closeAccelerations();
+            }
+        });
+        view.initializeOnce();
+        view.showAlert();
+        view.setDisplayState(AccelerationsView.DisplayState.VISIBLE);
+        ((FrameLayout) findViewById(R.id.select_crew_chat_container)).addView(view);
+        accelerationsView = view;
+    }
+
+    private void closeAccelerations() {
+        if (accelerationsView != null) {
+            accelerationsView.setDisplayState(AccelerationsView.DisplayState.HIDDEN);
+            accelerationsView.releaseResources();
+            ((ViewGroup) accelerationsView.getParent()).removeView(accelerationsView);
+            accelerationsView = null;
+        }
+    }
+
+    /**
+     * Sends the chosen accelerations (the tariff's requirements that buildUpdateOrderJson puts in)
+     * as the order's update. Once the server takes it, the choice is kept for the order (the
+     * accelerations open with it again) and the order is read again with its new price; a refused
+     * update shows the accelerations' error and leaves them open to choose again.
+     */
+    private void sendAcceleration(AccelerationsView view) {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order == null) {
+            return;
+        }
+        OrderManager manager = new OrderManager();
+        JsonObject update = manager.buildUpdateOrderJson(order.getOrderId(), order.getCrewGroupId());
+        setLoadingState(this, true);
+        disposables.add(Single.fromCallable(() -> manager.updateOrderRemote(update))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    setLoadingState(this, false);
+                    if (result.code != UpdatedOrder.SUCCESS) {
+                        accelerationRefused(view, new IOException(result.message));
+                        return;
+                    }
+                    if (update.has("requirements")) {
+                        manager.saveAcceleration(update.get("requirements").toString(), String.valueOf(order.getOrderId()),
+                                order.getType().name());
+                    }
+                    closeAccelerations();
+                    reloadCrewData(this);
+                }, error -> {
+                    setLoadingState(this, false);
+                    accelerationRefused(view, error);
+                }));
+    }
+
+    private static void accelerationRefused(AccelerationsView view, Throwable error) {
+        view.resetAccelerating();
+        view.enableFooterButton();
+        view.enableAcceleration();
+        view.onAccelerateError(error);
+    }
+
+    /**
+     * While a car is searched for, a service with use_car_search_acceleration_dialog offers the
+     * speed-up once an order, car_search_acceleration_dialog_timeout seconds after this screen first
+     * showed the search (OrderPreferences keeps that time and that it was offered).
+     */
+    private void offerAcceleration() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        String orderId = order != null ? String.valueOf(order.getOrderId()) : null;
+        String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
+        if (order == null || !OrderSettings.isUseCarSearchAccelerationDialog() || OrderPreferences.isOrderAccelerationDialogShown(orderId, vtmKey)) {
+            return;
+        }
+        long start = OrderPreferences.getOrderAccelerationStartTime(orderId, vtmKey);
+        if (start < 0) {
+            start = System.currentTimeMillis();
+            OrderPreferences.saveOrderAccelerationStartTime(orderId, vtmKey, start);
+        }
+        if (System.currentTimeMillis() - start < OrderSettings.getCarSearchAccelerationDialogTimeout() * 1000L) {
+            return;
+        }
+        OrderPreferences.setOrderAccelerationDialogShown(orderId, vtmKey, true);
+        AccelerationDialog dialog = new AccelerationDialog(OrderFacade.getInstance().getOrderRouteKey() != null
+                ? AccelerationDialog.AccelerationState.ACCELERATION_USED : AccelerationDialog.AccelerationState.ACCELERATION_NOT_USED);
+        dialog.setListener(new AccelerationDialog.AccelerationListener() {
+            @Override
+            public void onAccelerationUsed() {
+            }
+
+            @Override
+            public void onAccelerationNotUsed() {
+                showAccelerations();
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "acceleration");
     }
 
     @Override
