@@ -1,18 +1,23 @@
 package history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrenix.obsavan.R;
@@ -32,6 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -128,22 +136,113 @@ public class SharingTest {
 
     @Test
     public void refusalsAreShown() throws Exception {
-        // A code that names no car of the list, a listed car the server no longer has (215), a parking that does not exist (104).
+        // Each in its dialog, closed with its button: a camera that does not start, a frame without a code, a code that names
+        // no car of the list, a listed car the server no longer has (106), one another client took (215), a parking that does
+        // not exist (104), a rent the dispatcher closed meanwhile (216), after which the cars are offered again.
         shown("Scan a car's QR code").performClick();
         ScannerView scanner = find(screen.getWindow().getDecorView(), v -> v instanceof ScannerView, ScannerView.class);
+        scanner.getListener().onError("no back camera");
+        closeDialog("The camera is not available");
+        scanner.getListener().onCodeScanned(null);
+        closeDialog("The QR code could not be read");
         scanner.getListener().onCodeScanned("99");
-        await("The QR code could not be read");
+        closeDialog("No car with this number.");
         DralaRixOrderManager.getInstance().sharingCars.add(new SharingCarsModel(13, "Skoda", "Rapid", "", "C789EF", SHARING, 55.7, 37.6));
         scanner.getListener().onCodeScanned("13");
-        await("The cars could not be loaded");
+        closeDialog("This car was not found.");
+        server.addSharingCar(14, SHARING, "Lada", "Vesta", "D012GH", 55.7, 37.6);
+        DralaRixOrderManager.getInstance().sharingCars.add(new SharingCarsModel(14, "Lada", "Vesta", "", "D012GH", SHARING, 55.7, 37.6));
+        server.bookSharingCar(14, "79990000002");
+        scanner.getListener().onCodeScanned("14");
+        closeDialog("The cars could not be loaded");
         scanner.getListener().onCodeScanned("11");
         await("Finish the rent");
+        long order = DralaRixOrderManager.getInstance().selectedOrderId;
         shown("Finish the rent").performClick();
         await("QR code");
         ((View) shown("QR code").getParent().getParent()).performClick();
-        find(screen.getWindow().getDecorView(), v -> v instanceof ParkingQrCodeView, ParkingQrCodeView.class).getListener().onCodeScanned("22");
-        await("Parking not found");
-        Host.save(screen, new File("target/screens/history/30-sharing-refused.png"));
+        ParkingQrCodeView parkingScanner = find(screen.getWindow().getDecorView(), v -> v instanceof ParkingQrCodeView, ParkingQrCodeView.class);
+        parkingScanner.getListener().onCodeScanned("22");
+        closeDialog("Parking not found");
+        server.setOrderState(order, "aborted");
+        parkingScanner.getListener().onCodeScanned("21");
+        awaitDialog("Order not found");
+        saveDialog(new File("target/screens/history/30-sharing-refused.png"));
+        closeDialog("Order not found");
+        await("Scan a car's QR code");
+    }
+
+    @Test
+    public void aParkingFromTheListIsConfirmedAndARefusedRatingShown() throws Exception {
+        ((View) shown("Kia Rio").getParent()).performClick();
+        await("Book");
+        shown("Book").performClick();
+        await("Finish the rent");
+        long order = DralaRixOrderManager.getInstance().selectedOrderId;
+        shown("Finish the rent").performClick();
+        await("Addresses");
+        ((View) shown("Addresses").getParent().getParent()).performClick();
+        await("Parking at Mira");
+        ((View) shown("Parking at Mira").getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        closeDialog("Finish the trip at the parking Parking at Mira?");
+        await(screen.getString(R.string.sharing_rating_comment));
+        assertEquals("finished", server.orderField(order, "state"));
+        // The dispatcher closes the rent as aborted before its rating arrives: the rating is refused (155).
+        server.setOrderState(order, "aborted");
+        shown(screen.getString(R.string.sharing_rating_comment)).performClick();
+        ((EditText) screen.findViewById(R.id.order_comment)).setText("Clean car");
+        screen.findViewById(R.id.order_comment_confirm).performClick();
+        awaitDialog("Your feedback could not be sent");
+        assertFalse(screen.isFinishing());
+    }
+
+    /** Waits for a dialog over the screen showing the text. */
+    private void awaitDialog(String text) throws Exception {
+        assertTrue(text + " not among " + dialogTexts(), Host.idleUntil(() -> dialogTexts().contains(text)));
+    }
+
+    /** Closes the dialog showing the text with its first button (OK, or confirm). */
+    private void closeDialog(String text) throws Exception {
+        awaitDialog(text);
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()
+                    && Client.texts(((DialogFragment) f).getDialog().getWindow().getDecorView()).contains(text)) {
+                ((DialogFragment) f).getDialog().findViewById(R.id.app_dialog_0).performClick();
+            }
+        }
+        assertTrue(text + " still shown", Host.idleUntil(() -> !dialogTexts().contains(text)));
+    }
+
+    private List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                texts.addAll(Client.texts(((DialogFragment) f).getDialog().getWindow().getDecorView()));
+            }
+        }
+        return texts;
+    }
+
+    /** Writes a PNG of the screen with the dialog shown over it. */
+    private void saveDialog(File file) throws Exception {
+        View root = screen.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        canvas.drawColor(0x88000000);
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                View dialog = ((DialogFragment) f).getDialog().getWindow().getDecorView();
+                canvas.save();
+                canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+                dialog.draw(canvas);
+                canvas.restore();
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** Where the map's placemarks stand, as "lat,lon". */

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
+import app.dialogs4.OrderAbortedDialog3;
 import config.AuthManager;
 import server.ServerStandIn;
 import start.Host;
@@ -88,6 +89,28 @@ public class SignInTest {
         code.setText(sent);
         assertEquals(MainActivity.class.getName(), Host.awaitNextStartedActivity(application).getComponent().getClassName());
         assertEquals(PHONE, AuthManager.getInstance().getStoredLogin());
+    }
+
+    @Test
+    public void aSecondCodeAskedWithinTheMinuteIsRefusedWithTheWaitLeft() throws Exception {
+        Activity screen = signInScreen();
+        ((TextView) screen.findViewById(R.id.user_name)).setText("Ann");
+        ((TextView) screen.findViewById(R.id.user_phone)).setText(PHONE);
+        screen.findViewById(R.id.auth_view_start_auth).performClick();
+        assertTrue(Host.idleUntil(() -> screen.findViewById(R.id.auth_view_code_input) != null));
+        // Back to the phone, "get code" again: the code sent a moment ago is still waiting.
+        ((AuthActivity) screen).getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(Host.idleUntil(() -> screen.findViewById(R.id.auth_view_start_auth) != null));
+        screen.findViewById(R.id.auth_view_start_auth).performClick();
+        OrderAbortedDialog3[] dialog = new OrderAbortedDialog3[1];
+        assertTrue(Host.idleUntil(() -> (dialog[0] = (OrderAbortedDialog3) ((AuthActivity) screen).getSupportFragmentManager()
+                .findFragmentByTag("TOO_FREQUENT_AUTH_DIALOG_TAG")) != null && dialog[0].getDialog() != null));
+        String wait = dialog[0].messageView.getText().toString();
+        assertTrue(wait, wait.matches("Too many SMS requests\\. Try again in 0[01]:[0-5][0-9]"));
+        assertTrue(Host.idleUntil(() -> !dialog[0].messageView.getText().toString().equals(wait)));
+        assertNotNull(screen.findViewById(R.id.auth_view_code_input));
+        dialog[0].getDialog().findViewById(R.id.order_aborted_btn).performClick();
+        assertTrue(Host.idleUntil(() -> dialog[0].getDialog() == null || !dialog[0].getDialog().isShowing()));
     }
 
     @Test

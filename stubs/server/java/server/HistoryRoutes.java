@@ -28,7 +28,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 final class HistoryRoutes implements Routes {
     /** Codes the app checks when a bundle or a sharing order is created, or an order rated. */
     static final int SPECIAL_TRANSPORT_RESTRICTED = 123, SPECIAL_TRANSPORT_UNAVAILABLE = 124, SHARING_CAR_UNAVAILABLE = 215,
-            RATING_REJECTED = 155, SHARING_ORDER_CLOSED = 216;
+            RATING_REJECTED = 155, SHARING_ORDER_CLOSED = 216, NO_SUCH_CAR = 106;
 
     @Override
     public MockResponse main(ServerStandIn server, String key, HttpUrl url, RecordedRequest request, JsonObject body, String client) {
@@ -147,16 +147,17 @@ final class HistoryRoutes implements Routes {
                 return reply(OK, data);
             }
             case "getCreateOrderRequest": {
-                // A sharing order books its car: refused (215) when the car is gone or taken; the
+                // A sharing order books its car: refused when the car is taken (215) or gone (106); the
                 // order itself is made by the main routes.
                 if (!body.has("is_sharing") || !body.get("is_sharing").getAsBoolean()) return null;
                 for (JsonObject car : server.sharingCars) {
-                    if (car.get("car_id").equals(body.get("car_id")) && !car.has("booked_by")) {
+                    if (car.get("car_id").equals(body.get("car_id"))) {
+                        if (car.has("booked_by")) return reply(SHARING_CAR_UNAVAILABLE, null);
                         car.addProperty("booked_by", client);
                         return null;
                     }
                 }
-                return reply(SHARING_CAR_UNAVAILABLE, null);
+                return reply(NO_SUCH_CAR, null);
             }
             case "getOrderStateRequest":
             case "getFinishSharingOrderRequest":

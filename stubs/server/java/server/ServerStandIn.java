@@ -301,6 +301,11 @@ public final class ServerStandIn extends Dispatcher {
         sharingCars.add(car);
     }
 
+    /** Another client books the car: it leaves the free cars. */
+    public synchronized void bookSharingCar(long carId, String phone) {
+        for (JsonObject car : sharingCars) if (car.get("car_id").getAsLong() == carId) car.addProperty("booked_by", phone);
+    }
+
     /** Adds a parking of the vehicle sharing tariff {@code crewGroup} where a rent may end. */
     public synchronized void addParking(long parkingId, int crewGroup, String name, double lat, double lon) {
         JsonObject parking = new JsonObject();

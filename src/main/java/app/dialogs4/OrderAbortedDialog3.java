@@ -150,7 +150,7 @@ public class OrderAbortedDialog3 extends DialogFragmentBase {
 
     private void stopTimer() {
         // The null check covers a pause that arrives before any timer was started.
-        if (timerSubscription != null && timerSubscription.isDisposed()) {
+        if (timerSubscription != null && !timerSubscription.isDisposed()) {
             timerSubscription.dispose();
         }
     }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.text.SpannableStringBuilder
 import app.agreement.UserAgreementView
 import app.analytics.AnalyticsManager
+import app.dialogs4.OrderAbortedDialog3
 import app.order.OrderFacade
 import app.ordertime.OrderTimeManager
 import app.payment.PaymentManager
@@ -22,6 +23,7 @@ import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider
 import com.zenrenix.obsavan.provider.auth_provider.internal.AuthCooldownHelper
 import com.zenrenix.obsavan.provider.auth_provider.models.UserAgreement
+import com.zenrenix.obsavan.view.activities.base.DialogsActivity
 import com.zenrenix.obsavan.view.view.main_menu.TopBarView
 import company.cache.TaxiCompanyRepository
 import config.AuthManager
@@ -311,8 +313,12 @@ class AuthPresenter(private val context: Context) : AuthView {
     private fun showError(error: Throwable) {
         logger.logHandledException(error)
         when (error) {
-            // A code sent earlier is still waiting: go on to the code step.
-            is AuthCooldownHelper.UnusedAuthException -> showCodeStep()
+            // A code sent earlier is still waiting: go on to the code step; the dialog counts down to the next request.
+            is AuthCooldownHelper.UnusedAuthException -> {
+                showCodeStep()
+                OrderAbortedDialog3().apply { setMode(OrderAbortedDialog3.AuthMode.START_AUTH) }
+                    .showOrQueue((context as DialogsActivity).supportFragmentManager, "TOO_FREQUENT_AUTH_DIALOG_TAG", context)
+            }
             is AuthCooldownHelper.InvalidCodeException,
             is AuthCooldownHelper.CodeExpiredException -> view.setRepeatEnabled(true)
             is AuthCooldownHelper.PhoneBlockedException,

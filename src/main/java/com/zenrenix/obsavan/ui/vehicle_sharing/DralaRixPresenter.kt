@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import app.analytics.AnalyticsManager
+import app.dialogs.errors.ErrorDialogs
 import app.dralarix.views.ParkingListView
 import app.dralarix.views.ParkingMapView
 import app.dralarix.views.ParkingQrCodeView
@@ -266,8 +267,9 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
             // The code on a car is its id: that car is booked.
             val car = interactor.sharingCars?.filterIsInstance<SharingCarsModel>()?.firstOrNull { it.carId.toString() == code }
             if (car == null) {
-                view?.setButtonsEnabled(false)
-                router?.showMessage(R.string.vehicle_sharing_qr_code_read_error_title)
+                // A frame without a readable code, or a code that names no listed car; closing the dialog scans again.
+                if (code == null) ErrorDialogs.showQrCodeError(context, ::resumeScanning)
+                else ErrorDialogs.showCrewNotFoundError(context, ::resumeScanning)
                 return
             }
             createOrder(car)
@@ -278,7 +280,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         }
 
         override fun onError(message: String?) {
-            router?.showMessage(R.string.create_sharing_order_error_unknown)
+            ErrorDialogs.showCameraError(context, ::resumeScanning)
         }
     }
 
@@ -350,7 +352,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
 
     private val parkingSelectListener = object : ParkingListView.ParkingSelectListener {
         override fun onParkingSelected(parking: ParkingModel) {
-            finishAtParking(parking.parkingId)
+            ErrorDialogs.showParkingConfirmDialog(context, parking.name, { finishAtParking(parking.parkingId) })
         }
     }
 
@@ -363,11 +365,11 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     private val parkingCodeListener = object : ParkingQrCodeView.ParkingCodeListener {
         override fun onCodeScanned(code: String?) {
             code?.toLongOrNull()?.let { finishAtParking(it) }
-                ?: router?.showMessage(R.string.create_sharing_order_error_unknown)
+                ?: ErrorDialogs.showQrCodeError(context, ::resumeScanning)
         }
 
         override fun onScanFailed(error: String?) {
-            router?.showMessage(R.string.create_sharing_order_error_unknown)
+            ErrorDialogs.showCameraError(context, ::resumeScanning)
         }
     }
 
@@ -492,14 +494,27 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     private fun onLoadError(error: Throwable) {
         router?.setLoadingVisible(false)
         errorHandler.logException(error)
-        // The refusals the server names have their own messages; a scanner waits for the next code.
-        view?.setButtonsEnabled(false)
-        router?.showMessage(
-            when (error) {
-                is DralaRixLoader.SharingCarsException -> R.string.get_sharing_cars_error_215
-                is DralaRixLoader.ParkingNotFoundException -> R.string.finish_order_parking_not_found_error
-                else -> R.string.create_sharing_order_error_unknown
+        // The refusals the server names have their own dialogs; closing one lets a scanner read the next code.
+        when (error) {
+            is DralaRixLoader.SharingCarsException -> ErrorDialogs.showSharingCarsError(context, ::resumeScanning)
+            is DralaRixLoader.ParkingNotFoundException -> ErrorDialogs.showParkingNotFoundError(context, ::resumeScanning)
+            is DralaRixLoader.CrewTypeException -> ErrorDialogs.showCrewNotExistsError(context, ::resumeScanning)
+            is DralaRixLoader.OrderRejectedException -> ErrorDialogs.showCrewUnavailableError(context, ::resumeScanning)
+            is DralaRixLoader.OrderNotAllowedException -> ErrorDialogs.showSharingOrder110Error(context, ::resumeScanning)
+            is DralaRixLoader.ClientBlockedException -> ErrorDialogs.showSharingOrder122Error(context, ::resumeScanning)
+            is DralaRixLoader.SharingUnavailableException -> ErrorDialogs.showSharingOrder214Error(context, ::resumeScanning)
+            // The order is no longer open: it is dropped and the cars are listed again.
+            is DralaRixLoader.OrderStateException -> ErrorDialogs.showOrderNotFoundError(context) {
+                orderDisposables.clear()
+                interactor.reset()
+                loadCars()
             }
-        )
+            is OrderFeedbackApi.RatingRejectedException -> ErrorDialogs.showFeedbackSendError(context)
+            else -> ErrorDialogs.showUnknownOrderError(context, ::resumeScanning)
+        }
+    }
+
+    private fun resumeScanning() {
+        view?.setButtonsEnabled(false)
     }
 }
