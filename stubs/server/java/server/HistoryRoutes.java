@@ -214,10 +214,6 @@ final class HistoryRoutes implements Routes {
                 server.orders.remove(id);
                 return reply(OK, data);
             }
-            case "getOptimalCrewsRequest":
-                // The crews that could take a bundle: the stand-in keeps no crews, so none.
-                data.add("crews_info", new JsonArray());
-                return reply(OK, data);
             case "getOrdersByBundleRequest": {
                 // The orders the dispatcher gave the client's bundle (none until a vehicle is sent).
                 JsonObject bundle = server.bundles.get(Long.parseLong(url.queryParameter("order_bundle_id")));

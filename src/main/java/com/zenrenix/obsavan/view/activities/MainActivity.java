@@ -9964,7 +9964,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(paymentResult -> {
                     showProgressDialog(false, null);
-                    SelectCrewActivity.start(this, null);
+                    // With the crew list on and no crew picked on the form, the client chooses the order's crew.
+                    if (CrewListManager.getInstance().isShowCrewsEnabled() && OrderFacade.getInstance().getSelectedCrew() == null) {
+                        onCrewSelectionStarted(true);
+                    } else {
+                        SelectCrewActivity.start(this, null);
+                    }
                 }, error -> handlePaymentError((Throwable) error, null));
         disposables3.add(gpayDisposable);
     }

@@ -38,6 +38,17 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import map.markers.UpdateOrderMapMode;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import app.dialogs.OrderDialogs;
+import com.zenrenix.obsavan.provider.order_provider.internal.SetCrewHelper;
+import com.zenrenix.obsavan.view.view.select_crew.CrewButtonsView;
+import com.zenrenix.obsavan.view.view.select_crew.CrewsPagerPlaceholder;
+import com.zenrenix.obsavan.view.view.select_crew.SelectCrewPagerView;
+import com.zenrenix.obsavan.view.view.select_crew.SelectCrewSwipePagerView;
+import crews.CrewListManager;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * The screen of the active order once it is created: its status panel (OrderStatusView) with the
@@ -181,6 +192,9 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
 
         showOrderState();
         subscribeToOrderState();
+        if (crewSelection) {
+            showCrewChoice();
+        }
 
         if (chatRequested) {
             chatRequested = false;
@@ -326,6 +340,153 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
                     }
                     reloadCrewData(this);
                 }, error -> showErrorRes(R.string.dialog_network_error_msg)));
+    }
+
+    // ---- The client chooses the order's crew (start(..., true)) ----
+
+    /** The crew choice over the screen: the offered crews' tabs, the chosen crew's card and the choice's buttons. */
+    public View crewChoiceView;
+    public SelectCrewPagerView crewPagerView;
+    public SelectCrewSwipePagerView crewSwipeView;
+    public CrewButtonsView crewButtonsView;
+    private CrewsPagerPlaceholder crewsPlaceholder;
+    private Disposable crewsPolling;
+
+    /**
+     * The crews the server offers for the order (polled by CrewListManager.loadCrewsOrdered) are
+     * listed under the tabs nearest / most rated / favourite; a tapped crew shows in the card pager
+     * (a swipe picks the next one) and confirm sends it as the order's crew; auto search sends none,
+     * leaving the choice to the dispatcher; cancel cancels the order.
+     */
+    private void showCrewChoice() {
+        LinearLayout choice = new LinearLayout(this);
+        choice.setOrientation(LinearLayout.VERTICAL);
+        choice.setBackgroundColor(Color.WHITE);
+        crewsPlaceholder = new CrewsPagerPlaceholder(this, null);
+        crewPagerView = new SelectCrewPagerView(this, null);
+        crewSwipeView = new SelectCrewSwipePagerView(this, null);
+        crewButtonsView = new CrewButtonsView(this);
+        choice.addView(crewsPlaceholder, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        choice.addView(crewPagerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        choice.addView(crewSwipeView);
+        choice.addView(crewButtonsView);
+        crewPagerView.setVisibility(View.GONE);
+        crewSwipeView.setVisibility(View.GONE);
+        crewPagerView.setListener(new SelectCrewPagerView.PagerListener() {
+            @Override
+            public void setOrderContentType(Integer tabType) {
+            }
+
+            @Override
+            public void setLoadingVisible(boolean visible) {
+                setLoadingState(SelectCrewActivity.this, visible);
+            }
+
+            @Override
+            public void onScrollStateChanged2(boolean isFree, boolean isTouch) {
+            }
+
+            @Override
+            public void onRefreshRequested() {
+                showChosenCrew();
+            }
+        });
+        crewSwipeView.setListener(() -> {
+            OrderFacade.getInstance().setSelectedCrew(crewSwipeView.getSelectedItem());
+            crewButtonsView.updateCrewState();
+        });
+        crewButtonsView.setListener(new CrewButtonsView.ButtonsListener() {
+            @Override
+            public void runAsync(OrderStatusView.Callback callback, OrderStatusView.ErrorCallback errorCallback) {
+                CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+                if (order != null) {
+                    cancelOrder(order, callback, errorCallback);
+                }
+            }
+
+            @Override
+            public void onOrderReturned() {
+                sendChosenCrew(true);
+            }
+
+            @Override
+            public void onCallCrew() {
+                sendChosenCrew(false);
+            }
+
+            @Override
+            public void onCancelAccepted() {
+            }
+        });
+        crewButtonsView.showAlert();
+        crewChoiceView = choice;
+        ((FrameLayout) findViewById(R.id.select_crew_chat_container)).addView(choice);
+        loadOfferedCrews();
+    }
+
+    private void loadOfferedCrews() {
+        if (crewsPolling != null) {
+            crewsPolling.dispose();
+        }
+        crewsPolling = CrewListManager.getInstance().loadCrewsOrdered()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> showOfferedCrews(), error -> showErrorRes(R.string.dialog_network_error_msg));
+        disposables.add(crewsPolling);
+    }
+
+    /** The tabs list the crews as loaded; once the dispatcher has given the order a crew, the choice closes. */
+    private void showOfferedCrews() {
+        if (OrderFacade.getInstance().isCrewAssigned()) {
+            hideCrewChoice();
+            return;
+        }
+        crewsPlaceholder.cancelAnimations();
+        crewsPlaceholder.setVisibility(View.GONE);
+        crewPagerView.setVisibility(View.VISIBLE);
+        crewPagerView.showAlert();
+    }
+
+    /** The crew tapped in a list (OrderFacade's selected crew) shows in the card pager among the nearest ones; confirm appears. */
+    private void showChosenCrew() {
+        CrewInfo chosen = OrderFacade.getInstance().getSelectedCrew();
+        crewSwipeView.setItems(CrewListManager.getInstance().getCrewStates());
+        crewSwipeView.setSelectedItem(chosen);
+        crewSwipeView.setVisibility(View.VISIBLE);
+        crewButtonsView.updateCrewState();
+    }
+
+    /** Sends the chosen crew (or, with auto search, none) as the order's crew; a crew no longer free is shown and the list reloaded. */
+    private void sendChosenCrew(boolean autoSearch) {
+        OrderFacade.getInstance().getCrewSearchOptions().setUseAutoSearch(autoSearch);
+        setLoadingState(this, true);
+        disposables.add(Single.fromCallable(() -> new SetCrewHelper().assignCrew())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(sent -> {
+                    setLoadingState(this, false);
+                    if (!sent) {
+                        OrderDialogs.INSTANCE.showCrewUnavailableError(this, null);
+                        OrderFacade.getInstance().clearSelectedCrew();
+                        crewSwipeView.setVisibility(View.GONE);
+                        crewButtonsView.updateCrewState();
+                        loadOfferedCrews();
+                        return;
+                    }
+                    hideCrewChoice();
+                    reloadCrewData(this);
+                }, error -> {
+                    setLoadingState(this, false);
+                    showErrorRes(R.string.dialog_network_error_msg);
+                }));
+    }
+
+    private void hideCrewChoice() {
+        crewSelection = false;
+        crewsPolling.dispose();
+        OrderFacade.getInstance().clearSelectedCrew();
+        OrderFacade.getInstance().getCrewSearchOptions().setUseAutoSearch(false);
+        crewChoiceView.setVisibility(View.GONE);
+        showOrderState();
     }
 
     public void showErrorRes(int resourceId) {
