@@ -436,6 +436,12 @@ public final class ServerStandIn extends Dispatcher {
         moveOrder(orders.get(orderId), state);
     }
 
+    /** The dispatcher aborts the order, telling the client why (its state's abort_reason). */
+    public synchronized void abortOrder(long orderId, String reason) {
+        orders.get(orderId).addProperty("abort_reason", reason);
+        moveOrder(orders.get(orderId), "aborted");
+    }
+
     /** The assigned crew's car moves. */
     public synchronized void moveCar(long orderId, double lat, double lon) {
         JsonObject crew = orders.get(orderId).getAsJsonObject("crew_info");

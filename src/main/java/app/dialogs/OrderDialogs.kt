@@ -750,7 +750,7 @@ object OrderDialogs {
   }
 
   /*** Abort order dialog *************************************************************************/
-  fun showOrderAbortedDialog(context: Context?, abortReason: String, abortConfirmed: (() -> Unit)?) {
+  fun showOrderAbortedDialog(context: Context?, abortReason: String?, abortConfirmed: (() -> Unit)?) {
     val dc = context as DialogsActivity
     // Create
     val newDialog = OrderAbortedDialog()

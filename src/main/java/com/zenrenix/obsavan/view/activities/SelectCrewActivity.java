@@ -230,8 +230,12 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
                 .subscribe(order -> showOrderState(), error -> setLoadingState(this, false)));
     }
 
+    /** Whether the order's end (aborted) was told with OrderAbortedDialog: once, though the state is polled on. */
+    private boolean abortShown;
+
     /**
-     * A finished order opens the finish screen; a cancelled one shows the cancelled state; with the
+     * A finished order opens the finish screen; a cancelled one shows the cancelled state and, once,
+     * OrderAbortedDialog with the dispatcher's reason, whose OK leaves the order for the form; with the
      * client in the car the trip's buttons (share, SOS); with a crew the order's status, and
      * otherwise the search for a car with its speed-up (the crew search when the client picks the crew).
      */
@@ -248,6 +252,15 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
             finish();
         } else if (orderFacade.isOrderClosed()) {
             orderStatusView.showCancelledState(false);
+            if (!abortShown) {
+                abortShown = true;
+                app.dialogs.OrderDialogs.INSTANCE.showOrderAbortedDialog(this, orderFacade.getCreatedOrder().getAbortReason(), () -> {
+                    orderFacade.removeActiveOrder();
+                    MainActivity.start(this);
+                    finish();
+                    return kotlin.Unit.INSTANCE;
+                });
+            }
         } else if (orderFacade.isCrewAssigned() && CreatedOrder.ORDER_STATE_CLIENT_INSIDE.equals(orderFacade.getCreatedOrder().getState())) {
             orderStatusView.showOrderStatus(false);
         } else if (orderFacade.isCrewAssigned()) {
