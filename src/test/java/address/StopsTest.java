@@ -47,7 +47,9 @@ public class StopsTest extends Form {
         MainMenuView menu = activity.mainMenu;
         pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
 
-        // The add button beside the destination starts a new point after it.
+        // The tapped destination returns to the form; its "To" opens the search again, whose add button beside the
+        // destination starts a new point after it.
+        Form.openDestination(activity);
         activity.findViewById(R.id.addresses_add_icon).performClick();
         Host.idleUntil(() -> false);
         ViewGroup box = activity.findViewById(R.id.arrival_address_container);

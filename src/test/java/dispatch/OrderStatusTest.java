@@ -33,13 +33,20 @@ public class OrderStatusTest extends Dispatch {
                 && Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6);
     }
 
+    private static String fare(SelectCrewActivity activity) {
+        return activity.orderDetailView == null ? "" : ((TextView) activity.orderDetailView.findViewById(R.id.order_cost)).getText().toString();
+    }
+
     @Test
     public void theAssignedCrewShowsOnTheMapAndItsDriverCanBeCalled() throws Exception {
         server.customize("map_type", "1");
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
         long id = createOrder();
         SelectCrewActivity activity = openOrder();
+        // The details' fare: the cost the stand-in priced the order at (100 and 20 a km for 10 km).
+        Host.idleUntil(() -> fare(activity).equals("~300.00"));
         Host.save(activity, new File("target/screens/dispatch-status-search.png"));
+        assertEquals("~300.00", fare(activity));
 
         server.assignCrew(id, 7, "Ivan", "79990000007", "Kia Rio", "A123BC", 55.71, 37.60);
         assertTrue(Host.idleUntil(() -> OrderFacade.getInstance().isCrewAssigned()));
@@ -53,6 +60,7 @@ public class OrderStatusTest extends Dispatch {
         server.moveCar(id, 55.72, 37.61);
         assertTrue(Host.idleUntil(() -> carAt(activity, 55.72, 37.61)));
         Host.save(activity, new File("target/screens/dispatch-status-crew.png"));
+        assertEquals("~300.00", fare(activity));
         View call = activity.findViewById(R.id.driver_call_button);
         assertTrue(call.isShown());
         tap(call);

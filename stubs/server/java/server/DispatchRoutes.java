@@ -123,6 +123,26 @@ final class DispatchRoutes implements Routes {
         }
     }
 
+    /**
+     * The order's state as the app reads it: a running order's bill (until the dispatcher's own at the finish) holds the
+     * cost the stand-in priced it at (preliminary_cost), paid as the order says.
+     */
+    static JsonObject state(JsonObject order) {
+        JsonObject state = order.deepCopy();
+        String now = state.get("state").getAsString();
+        double cost = state.has("preliminary_cost") ? state.get("preliminary_cost").getAsDouble() : 0;
+        if (state.has("bill") || cost <= 0 || now.equals("finished") || now.equals("aborted")) return state;
+        JsonObject bill = new JsonObject();
+        bill.addProperty("sum", cost);
+        boolean cashless = state.has("cashless") && state.get("cashless").getAsBoolean();
+        bill.addProperty(cashless ? "cashless_sum" : "cash_sum", cost);
+        for (String name : new String[]{"cashless", "client_use_bank_card", "client_use_bonus", "bonus_sum"}) {
+            if (state.has(name)) bill.add(name, state.get(name));
+        }
+        state.add("bill", bill);
+        return state;
+    }
+
     /** A chat message of the order's driver chat (orderId), or of the client's chat with the dispatcher (orderId 0). */
     static JsonObject addMessage(ServerStandIn server, long orderId, String client, String sender, String receiver, String text) {
         JsonObject m = new JsonObject();

@@ -756,7 +756,7 @@ public final class ServerStandIn extends Dispatcher {
                 for (JsonObject o : orders.values()) {
                     String state = o.get("state").getAsString();
                     boolean closed = state.equals("finished") || state.equals("aborted");
-                    if (client.equals(o.get("client_phone").getAsString()) && closed == history) list.add(o.deepCopy());
+                    if (client.equals(o.get("client_phone").getAsString()) && closed == history) list.add(DispatchRoutes.state(o));
                 }
                 data.add("orders", list);
                 return reply(OK, data);
@@ -768,7 +768,7 @@ public final class ServerStandIn extends Dispatcher {
         boolean closed = state.equals("finished") || state.equals("aborted");
         switch (key) {
             case "getOrderStateRequest":
-                return reply(OK, order.deepCopy());
+                return reply(OK, DispatchRoutes.state(order));
             case "getFactOrderRouteRequest":
                 data.add("route", new JsonArray());
                 return reply(OK, data);

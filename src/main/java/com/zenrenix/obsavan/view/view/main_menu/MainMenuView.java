@@ -5697,7 +5697,12 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public void notifyAddressUpdated(String query) { onInputChanged(query); }
 
     @Override
-    public void openDestinationSearch() { showArrivalSuggestions(); }
+    public void openDestinationSearch() {
+        // The address search is done: with a destination the form returns (priced for the route, as the stop list's Done
+        // does), without one the destination search opens.
+        if (OrderFacade.getInstance().hasArrivalAddresses()) confirmAddresses();
+        else showArrivalSuggestions();
+    }
 
     @Override
     public void openRouteStops() { onAddStopClicked(); }
