@@ -66,7 +66,8 @@ public final class ServerStandIn extends Dispatcher {
 
     /** Each part's own routes of the main API, asked before the routes below. */
     private static final Routes[] PARTS = {new StartRoutes(), new MainScreenRoutes(), new DispatchRoutes(),
-            new PaymentRoutes(), new AccountRoutes(), new HistoryRoutes(), new PushRoutes(), new StopsRoutes(), new PromoRoutes()};
+            new PaymentRoutes(), new AccountRoutes(), new HistoryRoutes(), new PushRoutes(), new StopsRoutes(), new PromoRoutes(),
+            new OrderUpdateRoutes()};
 
     private final MockWebServer web = new MockWebServer();
     final SecureRandom random = new SecureRandom();

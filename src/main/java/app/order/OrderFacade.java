@@ -1195,6 +1195,20 @@ public class OrderFacade {
         if (order != null) {
             updatedOrder = new UpdatedOrder(order.getOrderId());
             updatedOrder.initAddresses(order);
+            // The edits start from what the order holds (its ChangeComparator compares with it).
+            updatedOrder.setCrewGroupId(order.getCrewGroupId());
+            updatedOrder.setComment(order.getComment());
+            updatedOrder.setPhoneToDial(order.getPhoneToDial());
+            updatedOrder.setPassenger(order.getPassenger());
+            updatedOrder.setFlightNumber(order.getFlightNumber());
+            updatedOrder.setRequirementsStates(order.getRequirements());
+            updatedOrder.setPrior(order.isPrior());
+            updatedOrder.setSourceTimeIsNow(!order.isPrior());
+            updatedOrder.setSourceTimeIso(order.getSourceTimeIso());
+            updatedOrder.setCreateTime(order.getCreateTime());
+            updatedOrder.setDepartureTimezone(order.getDepartureTimezone());
+            // A deep copy: the edits leave the created order's own requirement states alone.
+            updatedOrder = new UpdatedOrder(updatedOrder);
         }
     }
 

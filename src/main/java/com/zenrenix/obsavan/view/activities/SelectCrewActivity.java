@@ -2,16 +2,22 @@ package com.zenrenix.obsavan.view.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
 import com.zenrenix.obsavan.provider.order_provider.models.auction.AuctionRequestParam;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderFormState;
 import com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrder;
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.obsavan.ui.dispatcher_chat.DispatcherChatActivity;
 import com.zenrenix.obsavan.utils.PhoneUtils;
 import com.zenrenix.obsavan.view.activities.base.BaseActivity;
@@ -19,14 +25,28 @@ import com.zenrenix.obsavan.view.activities.base.MenuActivity;
 import com.zenrenix.obsavan.view.activities.base.OrdersCounterActivity;
 import com.zenrenix.obsavan.view.view.AccelerationsView;
 import com.zenrenix.obsavan.view.view.CountdownArcView;
+import com.zenrenix.obsavan.view.view.main_menu.CrewGroupDetailInfoPagerView;
+import com.zenrenix.obsavan.view.view.main_menu.MenuCommentView;
+import com.zenrenix.obsavan.view.view.main_menu.MenuSelectPreOrderView;
+import com.zenrenix.obsavan.view.view.main_menu.MenuSelectRequirementsListView;
+import com.zenrenix.obsavan.view.view.main_menu.PhoneToDialView;
 import com.zenrenix.obsavan.view.view.map.maps.AbstractAddressMap;
 import com.zenrenix.obsavan.view.view.select_crew.AuctionDriversView;
 import com.zenrenix.obsavan.view.view.select_crew.CancelReasonView;
 import com.zenrenix.obsavan.view.view.select_crew.ChatView;
+import com.zenrenix.obsavan.view.view.select_crew.FlightNumberView;
 import com.zenrenix.obsavan.view.view.select_crew.OrderDetailView;
 import com.zenrenix.obsavan.view.view.select_crew.OrderStatusView;
+import com.zenrenix.obsavan.view.view.select_crew.TransporterInfoView;
+
+import androidx.activity.OnBackPressedCallback;
 
 import app.canceling.CancelingRepository;
+import app.dialogs.OrderDialogs;
+import app.map.descriptor.OrderState;
+import app.order2.OrderSettings;
+import app.ui.base.AnimatedBaseView;
+import app.ui.base.CrewGroupPagerView;
 import app.map.descriptor.MapDisplayMode;
 import app.location.LocationStore;
 import app.dialogs4.SosDialog;
@@ -37,7 +57,11 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
+import kotlin.Unit;
 import map.markers.UpdateOrderMapMode;
+import requirements.RequirementsRepository;
+
+import java.util.List;
 
 /**
  * The screen of the active order once it is created: its status panel (OrderStatusView) with the
@@ -131,7 +155,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     }
 
     /**
-     * Asks the server for the order's state once; the answer updates the status panel.
+     * Asks the server for the order's state once; the answer is kept as the order's state (the
+     * poll's first request) and updates the status panel.
      */
     public static void reloadCrewData(SelectCrewActivity activity) {
         CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
@@ -139,7 +164,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
             return;
         }
         setLoadingState(activity, true);
-        activity.disposables.add(OrderFacade.getInstance().requestOrderState(order.getOrderId(), false)
+        activity.disposables.add(OrderFacade.getInstance().observeCreatedOrders(false, false).firstOrError()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -178,6 +203,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
         }
         orderDetailView = new OrderDetailView(this, null);
         ((FrameLayout) findViewById(R.id.select_crew_details_container)).addView(orderDetailView);
+        joinOrderEditing();
 
         showOrderState();
         subscribeToOrderState();
@@ -534,5 +560,237 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     @Override
     public void onClientComingRequested() {
         reloadCrewData(this);
+    }
+
+    // ---- Editing the order in progress: the details' rows open the form's own editors in their
+    // created-order mode on OrderFacade's UpdatedOrder; closing one (its done action or back) sends
+    // the update (OrderManager.buildUpdateOrderJson / updateOrderRemote).
+
+    /** The editor open over the screen, and what closing it puts into the UpdatedOrder (null for a view that edits nothing). */
+    private View orderEditor;
+    private Runnable orderEditorDone;
+    private final OnBackPressedCallback orderEditorBack = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            closeOrderEditor();
+        }
+    };
+
+    private void joinOrderEditing() {
+        getOnBackPressedDispatcher().addCallback(this, orderEditorBack);
+        orderDetailView.setListener(new OrderDetailView.Listener() {
+            @Override
+            public boolean isReadOnly() {
+                // The service's setting for clients' order updates.
+                return !OrderSettings.isUseUpdateOrder();
+            }
+
+            @Override
+            public void onCommentEditRequested() {
+                MenuCommentView editor = new MenuCommentView(SelectCrewActivity.this);
+                editor.setWorkMode(MenuCommentView.WorkMode.CREATED_ORDER);
+                editor.setUpdatedOrder(updatedOrder());
+                editor.setListener(SelectCrewActivity.this::closeOrderEditor);
+                openOrderEditor(editor, () -> updatedOrder().setComment(editor.getOrderComment()));
+            }
+
+            @Override
+            public void onRequirementsEditRequested() {
+                // The list reads the tariff's requirements from the repository, which the form fills
+                // for its own tariff (MainMenuView.restoreDefaultRequirements); here, the order's.
+                CrewType tariff = updatedOrder().getUsedCrewType();
+                List<?> kept = RequirementsRepository.getInstance().getRequirementsFiltered(tariff, false, false);
+                if (kept == null || kept.isEmpty()) {
+                    RequirementsRepository.getInstance().addRequirements(tariff, RequirementsRepository.getInstance().getSortedCopy(tariff));
+                }
+                MenuSelectRequirementsListView editor = new MenuSelectRequirementsListView(SelectCrewActivity.this);
+                editor.setWorkMode(MenuSelectRequirementsListView.WorkMode.CREATED_ORDER);
+                editor.setUpdatedOrder(updatedOrder());
+                editor.setListener(new MenuSelectRequirementsListView.RequirementsListener() {
+                    @Override
+                    public void onCloseRequested() {
+                        closeOrderEditor();
+                    }
+
+                    @Override
+                    public void onScrollStateChanged(boolean canScrollDown, boolean canScrollUp) {
+                    }
+                });
+                editor.setActive(true);
+                // Each requirement changed goes into the UpdatedOrder as it is changed.
+                openOrderEditor(editor, () -> {
+                });
+            }
+
+            @Override
+            public void onTariffEditRequested() {
+                CrewGroupDetailInfoPagerView editor = new CrewGroupDetailInfoPagerView(SelectCrewActivity.this);
+                editor.setWorkMode(CrewGroupDetailInfoPagerView.WorkMode.ORDER_EDIT);
+                editor.setUpdatedOrder(updatedOrder());
+                editor.setSelectedCrewType(updatedOrder().getUsedCrewType());
+                editor.setListener(new CrewGroupPagerView.CrewGroupListener() {
+                    @Override
+                    public void onPrizeInfoRequested() {
+                    }
+
+                    @Override
+                    public void onCrewGroupSelected(OrderState state) {
+                    }
+
+                    @Override
+                    public void onScrollStateChanged2(boolean centered, boolean swipeAllowed) {
+                    }
+
+                    @Override
+                    public void onEntranceCleared() {
+                        closeOrderEditor();
+                    }
+                });
+                // The tariff of the page the client swiped to; the pages' fragments go with the pager.
+                openOrderEditor(editor, () -> {
+                    editor.selectCurrentCrewType();
+                    editor.pager.setAdapter(null);
+                });
+            }
+
+            @Override
+            public void onPhoneEditRequested() {
+                PhoneToDialView editor = new PhoneToDialView(SelectCrewActivity.this);
+                editor.setWorkMode(MenuCommentView.WorkMode.CREATED_ORDER);
+                editor.setUpdatedOrder(updatedOrder());
+                editor.setListener(SelectCrewActivity.this::closeOrderEditor);
+                openOrderEditor(editor, () -> updatedOrder().setPhoneToDial(TextUtils.isEmpty(editor.getPhoneNumber()) ? null : editor.getPhoneNumber()));
+            }
+
+            @Override
+            public void onTimeEditRequested() {
+                MenuSelectPreOrderView editor = new MenuSelectPreOrderView(SelectCrewActivity.this);
+                editor.setWorkMode(MenuCommentView.WorkMode.CREATED_ORDER);
+                editor.setUpdatedOrder(updatedOrder());
+                editor.setListener((MenuSelectPreOrderView.PreOrderListener) SelectCrewActivity.this::closeOrderEditor);
+                // The picked time goes into the UpdatedOrder as it is picked.
+                openOrderEditor(editor, () -> {
+                });
+            }
+
+            @Override
+            public void onFlightNumberEditRequested() {
+                FlightNumberView editor = new FlightNumberView(SelectCrewActivity.this, null);
+                editor.setUpdatedOrder(updatedOrder());
+                openOrderEditor(editor, () -> updatedOrder().setFlightNumber(editor.getNewFlightNumber()));
+            }
+
+            @Override
+            public void onPartnerInfoRequested() {
+                TransporterInfoView info = new TransporterInfoView(SelectCrewActivity.this);
+                info.setCreatedOrder(OrderFacade.getInstance().getCreatedOrder());
+                openOrderEditor(info, null);
+            }
+
+            /** The route is edited in the main form's address search, which this screen does not hold. */
+            @Override
+            public void onTrackEditRequested() {
+            }
+
+            /** The update carries no payment (UpdatedOrder's payment fields are not sent). */
+            @Override
+            public void onPaymentEditRequested() {
+            }
+
+            @Override
+            public void onScrollStateChanged2(boolean canScrollDown, boolean canScrollUp) {
+            }
+
+            @Override
+            public boolean isAutoSearchActive() {
+                return false;
+            }
+
+            @Override
+            public boolean isCrewInfoHidden() {
+                return false;
+            }
+        });
+    }
+
+    private UpdatedOrder updatedOrder() {
+        if (OrderFacade.getInstance().getUpdatedOrder() == null) {
+            OrderFacade.getInstance().createUpdatedOrderFromCurrent();
+        }
+        return OrderFacade.getInstance().getUpdatedOrder();
+    }
+
+    private void openOrderEditor(AnimatedBaseView editor, Runnable done) {
+        // The details ask twice for some rows.
+        if (orderEditor != null) {
+            return;
+        }
+        orderEditor = editor;
+        orderEditorDone = done;
+        orderEditorBack.setEnabled(true);
+        // Over the details, as they are drawn (the form's panels are drawn on its menu).
+        editor.setBackgroundColor(Color.WHITE);
+        editor.setClickable(true);
+        ((FrameLayout) findViewById(R.id.select_crew_chat_container)).addView(editor);
+        editor.showAlert();
+    }
+
+    private void closeOrderEditor() {
+        if (orderEditor == null) {
+            return;
+        }
+        Runnable done = orderEditorDone;
+        ((ViewGroup) orderEditor.getParent()).removeView(orderEditor);
+        orderEditor = null;
+        orderEditorDone = null;
+        orderEditorBack.setEnabled(false);
+        if (done != null) {
+            done.run();
+            sendOrderUpdate();
+        }
+    }
+
+    /**
+     * Sends the UpdatedOrder. Accepted, the order is read again; a refused requirement shows the
+     * attribute-error dialog (SelectCrewAttrErrorListener), any other refusal the update error.
+     */
+    private void sendOrderUpdate() {
+        CreatedOrder order = OrderFacade.getInstance().getCreatedOrder();
+        if (order == null) {
+            return;
+        }
+        crewPresenter.setUpdatePending(true);
+        setLoadingState(this, true);
+        disposables.add(Single.fromCallable(() -> new OrderManager().updateOrderRemote(
+                        new OrderManager().buildUpdateOrderJson(order.getOrderId(), order.getCrewGroupId())))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    crewPresenter.setUpdatePending(false);
+                    setLoadingState(this, false);
+                    if (result.code == UpdatedOrder.SUCCESS) {
+                        resetCrewState(this);
+                        proceedWithOrder();
+                    } else if (result.code == UpdatedOrder.ATTR_ERROR) {
+                        OrderFormState formState = new OrderFormState();
+                        formState.setFixedPrice(result.canCreateOrder);
+                        showMessageDialog(result.message, formState.getFixedPrice(), false,
+                                new SelectCrewAttrErrorListener(this, OrderFacade.getInstance(), formState));
+                    } else {
+                        showOrderUpdateError();
+                    }
+                }, error -> {
+                    crewPresenter.setUpdatePending(false);
+                    setLoadingState(this, false);
+                    showOrderUpdateError();
+                }));
+    }
+
+    private void showOrderUpdateError() {
+        OrderDialogs.INSTANCE.showUpdateOrderError(this, () -> {
+            resetCrewState(this);
+            reloadCrewData(this);
+            return Unit.INSTANCE;
+        });
     }
 }
