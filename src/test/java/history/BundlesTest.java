@@ -67,6 +67,10 @@ public class BundlesTest {
 
     @Before
     public void setUp() throws Exception {
+        // The special transport state of a new process: an earlier test's bundle screens leave multi-stop on (the form's
+        // switch follows it) or an order chosen.
+        JaldaToRepository.getInstance().setMultiStop(false);
+        JaldaToRepository.getInstance().setCurrentOrderId(0L);
         server.addCrewGroup(2, "Special transport", 300);
         server.setCrewGroupFlag(2, "special_transport", true);
         server.customize("display_special_transport_on_main_screen", "true");
@@ -178,26 +182,57 @@ public class BundlesTest {
     }
 
     @Test
+    public void aSpecialTransportOrderWithoutBundlesIsCreatedFromTheForm() throws Exception {
+        // Without order bundles, the form's request becomes a plain order of the special tariff.
+        server.customize("use_order_bundles_for_special_transport", "false");
+        server.customize("client_can_select_vehicle_for_special_transport_order", "true");
+        server.addAddress("Moscow", "Lenina", "1", 55.70, 37.60);
+        Application application = RuntimeEnvironment.getApplication();
+        MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
+        // The special transport switch, then the departure taken from the device's location (the my-location button).
+        main.findViewById(R.id.crew_types_switch_spec).performClick();
+        Host.idleUntil(() -> false);
+        main.findViewById(R.id.current_location_button_clickable).performClick();
+        main.onActivityResult(4240, android.app.Activity.RESULT_OK, null);
+        Host.deviceAt(55.70, 37.60);
+        assertTrue(Host.idleUntil(() -> OrderFacade.getInstance().getDepartureAddress() != null));
+        // Next opens the request step, whose duration is typed; Next again opens the special order screen with the request.
+        View footer = ((android.view.ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0);
+        footer.performClick();
+        android.widget.EditText duration = main.mainMenu.simpleJaldaToRequestView.findViewById(R.id.duration);
+        assertTrue(Host.idleUntil(duration::isShown));
+        duration.setText("3");
+        assertEquals("[Next]", Client.texts(footer).toString());
+        shadowOf(application).clearNextStartedActivities();
+        footer.performClick();
+        Intent next = Host.awaitNextStartedActivity(application);
+        assertEquals(BundleSimpleStateActivity.class.getName(), next.getComponent().getClassName());
+        BundleSimpleStateActivity state = Robolectric.buildActivity(BundleSimpleStateActivity.class, next).setup().get();
+        View[] row = new View[1];
+        assertTrue(Host.idleUntil(() -> (row[0] = state.findViewById(R.id.crew_container)) != null && row[0].isShown()
+                && Client.texts(state.getWindow().getDecorView()).containsAll(List.of("3 h", "Special transport"))));
+
+        // The request's row creates the plain order of the special tariff; the screen shows it.
+        row[0].performClick();
+        assertTrue(Host.idleUntil(() -> JaldaToRepository.getInstance().getCurrentOrder() != null));
+        long id = JaldaToRepository.getInstance().getCurrentOrder().getOrderId();
+        assertEquals("new", server.orderField(id, "state"));
+        assertEquals("2", server.orderField(id, "crew_group"));
+        assertEquals("true", server.orderField(id, "special_transport"));
+        assertEquals("180", server.orderField(id, "duration_minutes"));
+        assertTrue(Host.idleUntil(() -> Client.texts(state.getWindow().getDecorView()).containsAll(List.of("Looking for a vehicle", "3 h"))));
+        Host.save(state, new File("target/screens/history/29-simple-created.png"));
+        assertTrue(onScreen(state.getWindow().getDecorView(), "Looking for a vehicle"));
+    }
+
+    @Test
     public void aSpecialTransportOrderWithoutBundlesShowsItsStateAndIsCancelled() throws Exception {
         // Without order bundles, special transport is ordered as plain orders of its tariff; the
         // current orders list them by day, and one opens the simple state screen.
         server.customize("use_order_bundles_for_special_transport", "false");
         Application application = RuntimeEnvironment.getApplication();
         MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
-        // The special transport switch on the form: its order button reads "Next" (it no longer spins) and leads to the request step.
-        main.findViewById(R.id.crew_types_switch_spec).performClick();
-        Host.idleUntil(() -> false);
-        View footer = ((android.view.ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0);
-        assertEquals("[Next]", Client.texts(footer).toString());
-        footer.performClick();
-        assertTrue(Host.idleUntil(() -> main.mainMenu.getTabsAndButtonView().currentDisplayingType == app.map.descriptor.OrderState.SELECTING_SPECIAL_TRANSPORT_REQUEST));
-        // The request step shows the simple request's duration field, which the draft keeps.
-        android.widget.EditText duration = main.mainMenu.simpleJaldaToRequestView.findViewById(R.id.duration);
-        assertTrue(Host.idleUntil(duration::isShown));
-        duration.setText("3");
-        assertEquals(3, jaldato.JaldaToRepository.getInstance().getBundleType());
-        Host.save(main, new File("target/screens/history/29-simple-request.png"));
-        // Past this step the form has no path yet to a plain order (the available-transport step needs a bundle work type), so the order is made directly.
+        // An order of the special tariff (the form creates one as aSpecialTransportOrderWithoutBundlesIsCreatedFromTheForm shows).
         long id = Client.order(2);
         openCurrentBundles(() -> CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES))
                 .getChildAt(0).findViewById(R.id.order_clickable).performClick();

@@ -189,16 +189,12 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     }
 
     /**
-     * Shows the current bundle order, or an empty draft when there is none.
+     * Shows the current bundle order, or the draft of the main screen's request when there is none
+     * (its crew row, onCreateOrderClick, creates it).
      */
     fun showCurrentOrder() {
         val contentView = view ?: return
-        val order = jaldaToRepository.currentOrder
-        if (order == null) {
-            contentView.setDisplayMode(BundleDisplayModes.DisplayMode.ORDER_EDIT)
-            contentView.showBundleSelect()
-            return
-        }
+        val order = jaldaToRepository.currentOrder ?: draftOrder()
         contentView.hideBundleSelect()
         val mode = if (order.state == null || order.state == JaldaToStatus.NONE) {
             BundleDisplayModes.DisplayMode.ORDER_DETAIL
@@ -224,6 +220,16 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
         }
         contentView.showOrderDetails(order, mode)
         contentView.showAlert()
+    }
+
+    /**
+     * The request the main screen's form keeps, not ordered yet: its tariff, departure and duration.
+     */
+    private fun draftOrder() = JaldaToOrder2(0L).apply {
+        crewTypeId = draraRexManager.currentCrewType?.crewTypeId ?: 0
+        setFirstAddressIfPresent(orderFacade.departureAddress)
+        departureTimezone = orderFacade.uncreatedOrder.departureTimezone
+        durationMinutes = jaldaToRepository.bundleType * 60
     }
 
     // region panel listeners
@@ -384,6 +390,8 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
         disposables.add(
             (jaldaToRepository.createOrderAsync() as Single<Any>)
                 .map { it as OrderForCreatingResponse }
+                // The created order's state is loaded before it is shown, as the bundle's orders are.
+                .flatMap { created -> jaldaToRepository.loadOrderStatesAsync().toSingleDefault(created) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(OrderCreationSuccessRef(this), OrderCreationFailureRef(this))

@@ -7364,10 +7364,25 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         runOrderChecks(this::onCrewSelectionChanged);
     }
 
-    /** The special transport form's create button: a bundle has only its departure address to check, then it is created. */
+    /**
+     * The special transport form's create button: a bundle has only its departure address to check, then it is created.
+     * Without bundles the request goes, with a new creation id, to the special order screen, whose row creates the plain order.
+     */
     @Override
     public void createJaldaToOrder() {
-        checkOrderAddresses(this::loadBundleOrders);
+        if (JaldaToRepository.getInstance().isNewFlowEnabled()) {
+            checkOrderAddresses(accepted -> {
+                if (accepted) {
+                    JaldaToRepository.getInstance().generateNewUuid();
+                    onCrewSelectionRequested();
+                } else {
+                    // The button's spinner ends, as onOptionsClosed ends it, so the request can be sent again.
+                    mainMenu.setOrderButtonEnabled(false);
+                }
+            });
+        } else {
+            checkOrderAddresses(this::loadBundleOrders);
+        }
     }
 
     public final void cancelDeferredRunnable() {

@@ -768,8 +768,9 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         if (listener != null && listener.isSpecialRequestReady() && jaldaTo.isMultiStopEnabled()) {
             CarsForOrderBundle bundle = JaldaToRepository.getInstance().getBundle();
             // A null bundle goes to the selection step. Only a non-null bundle without manual
-            // selection and with no transport items creates the order at once.
-            if (bundle != null && !bundle.isCanUseManualSelectMode() && bundle.getTransportItems().isEmpty()) {
+            // selection and with no transport items creates the order at once, as does a plain
+            // special order (no bundles), which has no vehicles to select here.
+            if (jaldaTo.isNewFlowEnabled() || bundle != null && !bundle.isCanUseManualSelectMode() && bundle.getTransportItems().isEmpty()) {
                 footerButton.setInProgress(true);
                 orderFacade.prepareOrder();
                 listener.createJaldaToOrder();

@@ -4697,7 +4697,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public void setOrderButtonEnabled(boolean enabled) {
         if (tabsAndButtonView != null) {
-            tabsAndButtonView.setCostLoaded(!(enabled));
+            // As in refresh: special transport (multi-stop) loads no cost that would end the spinner.
+            tabsAndButtonView.setCostLoaded(!(enabled) || JaldaToRepository.getInstance().isMultiStopEnabled());
         }
         if (combinedOrderInfoView != null && combinedOrderInfoView.isAttachedToWindow()) {
             combinedOrderInfoView.setOrderButtonStateEnabled(enabled);
