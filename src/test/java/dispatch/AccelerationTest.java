@@ -64,6 +64,8 @@ public class AccelerationTest extends Dispatch {
         // The stand-in prices the order again: 100 and 20 a km for the 10 km of its route, and the acceleration's 50.
         assertTrue(Host.idleUntil(() -> activity.orderDetailView.getOrderCost().getText().toString().contains("350")));
         assertEquals(350, server.order(id).getAsJsonObject("bill").get("sum").getAsInt());
+        // The payment row under "Cash" shows the new fare too.
+        assertTrue(Host.idleUntil(() -> activity.orderDetailView.getPaymentLine0Value().getText().toString().contains("350")));
         assertNull(activity.accelerationsView);
         Host.save(activity, new File("target/screens/dispatch-accelerated.png"));
     }

@@ -21,7 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  * An order's update that carries accelerations (the tariffs' requirements flagged
  * car_search_acceleration, which the client adds to speed the search for a car up): its
  * requirements are applied to the kept order's attribute_values, and the order is priced again as
- * its bill's sum — its tariff's price for the route (as calcOrderCostRequest prices it) plus what
+ * its bill (the sum, paid as the order says) — its tariff's price for the route (as calcOrderCostRequest prices it) plus what
  * each chosen acceleration adds: a ticked one the amount in its name (its first number, as the
  * app's AccelerationsView reads it), a number one its number. Once the search is over (the order is
  * no longer new) the update is refused (ORDER_CLOSED, as offers are then). Other updates go on to
@@ -52,15 +52,13 @@ final class AccelerationRoutes implements Routes {
             if (set) values.add(change.deepCopy());
         }
         order.add("attribute_values", values);
-        JsonObject bill = order.has("bill") ? order.getAsJsonObject("bill") : new JsonObject();
-        bill.addProperty("sum", price(server, order));
-        order.add("bill", bill);
+        order.add("bill", DispatchRoutes.bill(order, price(server, order)));
         JsonObject data = new JsonObject();
         data.addProperty("can_create_order", true);
         return reply(OK, data);
     }
 
-    /** The order's price: its tariff's minimum plus PRICE_PER_KM a kilometre between its stops, and its accelerations. */
+    /** The order's price, for a speed-up and for any update (OrderUpdateRoutes): its tariff's minimum plus PRICE_PER_KM a kilometre between its stops, and its accelerations. */
     static double price(ServerStandIn server, JsonObject order) {
         JsonArray stops = order.has("addresses") ? order.getAsJsonArray("addresses") : new JsonArray();
         double km = 0;

@@ -148,15 +148,20 @@ final class DispatchRoutes implements Routes {
         String now = state.get("state").getAsString();
         double cost = state.has("preliminary_cost") ? state.get("preliminary_cost").getAsDouble() : 0;
         if (state.has("bill") || cost <= 0 || now.equals("finished") || now.equals("aborted")) return state;
+        state.add("bill", bill(state, cost));
+        return state;
+    }
+
+    /** A running order's bill: the cost it is priced at, paid as the order says (cash, cashless, by card, with bonuses). */
+    static JsonObject bill(JsonObject order, double cost) {
         JsonObject bill = new JsonObject();
         bill.addProperty("sum", cost);
-        boolean cashless = state.has("cashless") && state.get("cashless").getAsBoolean();
+        boolean cashless = order.has("cashless") && order.get("cashless").getAsBoolean();
         bill.addProperty(cashless ? "cashless_sum" : "cash_sum", cost);
         for (String name : new String[]{"cashless", "client_use_bank_card", "client_use_bonus", "bonus_sum"}) {
-            if (state.has(name)) bill.add(name, state.get(name));
+            if (order.has(name)) bill.add(name, order.get(name));
         }
-        state.add("bill", bill);
-        return state;
+        return bill;
     }
 
     /** A chat message of the order's driver chat (orderId), or of the client's chat with the dispatcher (orderId 0). */

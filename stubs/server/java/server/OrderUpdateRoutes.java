@@ -71,15 +71,8 @@ public final class OrderUpdateRoutes implements Routes {
             }
         }
         updated.add("attribute_values", attributes);
-        JsonObject bill = updated.has("bill") ? updated.getAsJsonObject("bill") : new JsonObject();
-        double price = price(server, updated, group);
-        bill.addProperty("sum", price);
-        // Paid as the order was made: by card, cashless or in cash.
-        boolean card = updated.has("client_use_bank_card") && updated.get("client_use_bank_card").getAsBoolean();
-        boolean cashless = updated.has("cashless") && updated.get("cashless").getAsBoolean();
-        bill.addProperty("client_use_bank_card", card);
-        bill.addProperty(card ? "bank_card_sum" : cashless ? "cashless_sum" : "cash_sum", price);
-        updated.add("bill", bill);
+        // Priced again as a speed-up is (AccelerationRoutes.price), billed as a running order is.
+        updated.add("bill", DispatchRoutes.bill(updated, AccelerationRoutes.price(server, updated)));
         for (Map.Entry<String, JsonElement> e : updated.entrySet()) order.add(e.getKey(), e.getValue());
         JsonObject data = new JsonObject();
         data.addProperty("can_create_order", true);
@@ -101,28 +94,6 @@ public final class OrderUpdateRoutes implements Routes {
         synchronized (server) {
             crewGroup(server, new JsonPrimitive(crewGroup)).addProperty("crew_group_properties", properties);
         }
-    }
-
-    /**
-     * The order's price: its tariff's minimum plus PRICE_PER_KM for each kilometre between its stops
-     * (as calcOrderCostRequest prices it), plus the number of each search-acceleration requirement it has.
-     */
-    static double price(ServerStandIn server, JsonObject order, JsonObject group) {
-        JsonArray stops = order.has("addresses") ? order.getAsJsonArray("addresses") : new JsonArray();
-        double km = 0;
-        for (int i = 1; i < stops.size(); i++) {
-            JsonObject a = stops.get(i - 1).getAsJsonObject(), b = stops.get(i).getAsJsonObject();
-            km += ServerStandIn.metres(a.get("lat").getAsDouble(), a.get("lon").getAsDouble(),
-                    b.get("lat").getAsDouble(), b.get("lon").getAsDouble()) / 1000;
-        }
-        double price = Math.round(group.get("min_cost").getAsDouble() + km * ServerStandIn.PRICE_PER_KM);
-        for (JsonElement e : order.getAsJsonArray("attribute_values")) {
-            JsonObject value = e.getAsJsonObject();
-            JsonObject requirement = requirement(server, value.get("id").getAsLong());
-            if (requirement.has("car_search_acceleration") && requirement.get("car_search_acceleration").getAsBoolean()
-                    && value.has("num_value") && !value.get("num_value").isJsonNull()) price += value.get("num_value").getAsDouble();
-        }
-        return price;
     }
 
     private static JsonObject crewGroup(ServerStandIn server, JsonElement id) {
