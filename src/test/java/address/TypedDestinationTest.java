@@ -15,10 +15,12 @@ import app.map.descriptor.OrderScreen;
 import com.google.gson.JsonElement;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
+import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 import com.zenrenix.obsavan.view.view.main_menu.MainMenuView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,6 +35,8 @@ import start.Host;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TypedDestinationTest extends Form {
+    private static final List<String> ROUTE = List.of("Elm Street, 13", "Evergreen Terrace, 742");
+
     @Test
     public void theTappedDestinationIsOrdered() throws Exception {
         order(false);
@@ -70,6 +74,13 @@ public class TypedDestinationTest extends Form {
         List<String> lats = new ArrayList<>();
         for (JsonElement a : server.order(1).getAsJsonArray("addresses")) lats.add(a.getAsJsonObject().get("lat").getAsString());
         assertEquals("[55.76, 55.75]", lats.toString());
+
+        // The order's screen: under "Route" its details list the departure and the destination from the first poll.
+        SelectCrewActivity screen = Robolectric.buildActivity(SelectCrewActivity.class, next).setup().get();
+        View route = screen.orderDetailView.findViewById(R.id.address_view);
+        Host.idleUntil(() -> texts(route).containsAll(ROUTE));
+        Host.save(screen, new File("target/screens/typed-destination-route" + (stops ? "-stops" : "") + ".png"));
+        assertTrue(texts(screen.orderDetailView).toString(), texts(route).containsAll(ROUTE));
     }
 
     /** The texts of the shown views under the view. */

@@ -1192,7 +1192,8 @@ public class OrderFacade {
 
     public void createUpdatedOrderFromCurrent() {
         CreatedOrder order = getCreatedOrder();
-        if (order != null) {
+        // Not before the order's state is loaded: an order just created holds no addresses yet.
+        if (order != null && order.getState() != null) {
             updatedOrder = new UpdatedOrder(order.getOrderId());
             updatedOrder.initAddresses(order);
             // The edits start from what the order holds (its ChangeComparator compares with it).
