@@ -32,13 +32,13 @@ public final class Host {
     private Host() {
     }
 
-    /** The app's singletons that keep a process's state (sign-in, configuration, city and service, orders, customization). */
+    /** The app's singletons that keep a process's state (sign-in, configuration, city and service, orders, customization, connectivity). */
     private static final String[] SINGLETONS = {"com.zenrenix.obsavan.provider.application_provider.ApplicationProvider",
             "config.AuthManager", "app.customization.CustomizationManager", "app.vtm.selection.VtmCityManager",
             "clientinfo.ClientInfoManager", "app.order.OrderFacade", "app.push2.PushMessageHandler", "app.drararex.DraraRexManager",
             "company.cache.TaxiCompanyRepository", "requirements.RequirementsRepository", "app.payment.PaymentManager",
             "app.sharing.DralaRixOrderManager", "jaldato.JaldaToRepository", "app.location.LocationStore", "storage.DataStorage",
-            "app.polls.PollStore", "app.media.MediaCache", "app.routes.RoutesState", "app.promotion.PromoCodeController",
+            "app.polls.PollStore", "app.media.MediaCache", "app.routes.RoutesState", "app.promotion.PromoCodeController", "interactor.Interactor",
             "com.zenrenix.obsavan.provider.order_provider.models.order_models.CreatedOrders",
             "com.zenrenix.obsavan.provider.order_provider.models.order_models.UncreatedOrderTemplate"};
 
