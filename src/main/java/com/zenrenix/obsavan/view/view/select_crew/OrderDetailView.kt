@@ -1337,7 +1337,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
 
     private fun updateAddressView() {
         // When no updated order exists, one is created from the current order first, so the
-        // address view always gets an order.
+        // address view gets an order once the current order's state is loaded.
         val updatedOrder = OrderFacade.getInstance().getUpdatedOrder()
         if (updatedOrder != null) {
             addressView?.setDisplayType(OrdersHistoryAddressView.DisplayType.STATUS)
