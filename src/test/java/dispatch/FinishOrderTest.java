@@ -22,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import app.customization.CustomizationManager;
 import app.dialogs4.CardAgreementDialog;
 import app.order.OrderFacade;
 import app.payment.PaymentManager;
@@ -38,6 +40,9 @@ import start.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FinishOrderTest extends Dispatch {
 
+    /** The finish screen that finished() opened. */
+    private ActivityController<FinishOrderActivity> screen;
+
     /** The order with a crew, closed by the dispatcher with a bill of 250: the finish screen it opens. */
     private FinishOrderActivity finished(long id) throws Exception {
         SelectCrewActivity activity = openOrder();
@@ -45,7 +50,8 @@ public class FinishOrderTest extends Dispatch {
         Intent next = Host.awaitNextStartedActivity(app);
         assertEquals(FinishOrderActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        FinishOrderActivity finish = Robolectric.buildActivity(FinishOrderActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(FinishOrderActivity.class, next).setup();
+        FinishOrderActivity finish = screen.get();
         assertTrue(Host.idleUntil(() -> finish.completionView != null && finish.completionView.isShown()
                 && "250.00".contentEquals(finish.completionView.statisticsView.costView.getText())));
         return finish;
@@ -89,6 +95,13 @@ public class FinishOrderTest extends Dispatch {
         finish.completionView.actionButton.contentLayout.performClick();
         Intent main = Host.awaitNextStartedActivity(app);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // The finished screen is destroyed; the main screen opens after the trip (the session, location too, cleared).
+        screen.pause().stop().destroy();
+        // On Yandex's map, which draws as soon as the main screen builds it (the history's detail does not take it yet).
+        server.customize("map_type", "1");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertTrue(Host.idleUntil(() -> MainActivity.getMainMenu(opened).isShown()));
     }
 
     @Test

@@ -5174,11 +5174,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     break;
             }
         } else {
-            // With no display mode, the address overlay is dropped and the map follows the last
-            // stored location instead.
+            // With no display mode, the address overlay is dropped and the markers are drawn with
+            // the last stored location, as for a new fix; with none yet the map keeps its place.
             addressOverlay = null;
             LocationStore locationStore = LocationStore.getInstance();
-            focusOnUserLocation(locationStore.getLocation());
+            refreshMarkers(locationStore.getLocation());
         }
     }
 
