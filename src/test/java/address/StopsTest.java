@@ -84,7 +84,7 @@ public class StopsTest extends Form {
     }
 
     /** Taps the footer's button (its content takes the taps) and waits for what it leads to. */
-    static void tapFooter(MainActivity activity, java.util.function.BooleanSupplier then) throws Exception {
+    public static void tapFooter(MainActivity activity, java.util.function.BooleanSupplier then) throws Exception {
         ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
         Host.idleUntil(then);
     }
@@ -110,7 +110,7 @@ public class StopsTest extends Form {
     }
 
     /** Types the text into the open search (when given), waits for the address in the list and taps it. */
-    static void pick(MainActivity activity, String text, String title) throws Exception {
+    public static void pick(MainActivity activity, String text, String title) throws Exception {
         if (text != null) Form.searchDestination(activity, text);
         Host.idleUntil(() -> Form.found(activity).contains(title));
         RecyclerView list = activity.findViewById(R.id.address_recycler);

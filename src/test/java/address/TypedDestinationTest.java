@@ -84,7 +84,7 @@ public class TypedDestinationTest extends Form {
     }
 
     /** The texts of the shown views under the view. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> into = new ArrayList<>();
         if (view == null || view.getVisibility() != View.VISIBLE) return into;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) into.add(((TextView) view).getText().toString());

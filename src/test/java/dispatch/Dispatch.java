@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import app.drararex.DraraRexManager;
@@ -49,10 +50,14 @@ abstract class Dispatch {
         server.stop();
     }
 
+    /** The order's screen that openOrder built, to destroy once it has finished. */
+    ActivityController<SelectCrewActivity> orderScreen;
+
     /** Opens the active order's screen as the app does once the order is created. */
     SelectCrewActivity openOrder() {
         SelectCrewActivity.start(host(), null);
-        return Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        orderScreen = Robolectric.buildActivity(SelectCrewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return orderScreen.get();
     }
 
     /** The taxi service switches a setting on; the app reads its settings again. */

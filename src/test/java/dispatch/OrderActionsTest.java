@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,11 +19,15 @@ import com.zenrenix.obsavan.view.view.select_crew.CancelReasonView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import address.StopsTest;
+import address.TypedDestinationTest;
+import app.customization.CustomizationManager;
 import app.dialogs4.SosDialog;
 import app.location.LocationStore;
 import dialog.ObsavanBaseDialog;
@@ -57,6 +62,28 @@ public class OrderActionsTest extends Dispatch {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("aborted", server.orderField(id, "state"));
         assertEquals("2", server.orderField(id, "order_cancel_reason_id"));
+
+        // In the main screen the cancel opened, the client orders again: another destination, the order button.
+        server.addAddress("Moscow", "Oak Avenue", "5", 55.75, 37.61);
+        for (String[] setting : new String[][]{{"use_destination", "true"}, {"map_type", "1"}, {"map_latitude", "55.7"}, {"map_longitude", "37.6"},
+                {"yandex_search_lat_offset", "0.2"}, {"yandex_search_lon_offset", "0.2"}, {"max_searched_items_count", "10"}}) {
+            server.customize(setting[0], setting[1]);
+        }
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        orderScreen.pause().stop().destroy();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        StopsTest.pick(main, "Oak Avenue 5", "Oak Avenue, 5");
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // only what the order button starts is followed
+        }
+        Host.save(main, new File("target/screens/dispatch-order-again.png"));
+        StopsTest.tapFooter(main, () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent again = Host.awaitNextStartedActivity(app);
+        assertEquals(SelectCrewActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("55.75", server.order(id + 1).getAsJsonArray("addresses").get(1).getAsJsonObject().get("lat").getAsString());
+        SelectCrewActivity second = Robolectric.buildActivity(SelectCrewActivity.class, again).setup().get();
+        View route = second.orderDetailView.findViewById(R.id.address_view);
+        assertTrue(Host.idleUntil(() -> TypedDestinationTest.texts(route).contains("Oak Avenue, 5")));
     }
 
     @Test

@@ -1796,10 +1796,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     public final void showCrewSelection() {
         dismissAllDialogs();
         OrderFacade orderController = OrderFacade.getInstance();
-        // An active crew search that can create an order goes straight to the Google Pay order.
+        // An active crew search that can create an order goes straight to the order's attempt.
         // Otherwise the crew selection screen opens.
         if (canCreateOrder() && orderController.isCrewSearchActive())
-            startGooglePayOrder();
+            createOrder();
         else {
             // Any open crew dialog is dismissed by tag before the selection activity starts.
             DialogFragmentBase.dismissFragmentByTag(getSupportFragmentManager(), "SELECT_CREW_DIALOG_TAG");
@@ -9985,7 +9985,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     } else {
                         SelectCrewActivity.start(this, null);
                     }
-                }, error -> handlePaymentError((Throwable) error, null));
+                }, error -> {
+                    showProgressDialog(false, null);
+                    handlePaymentError((Throwable) error, null);
+                });
         disposables3.add(gpayDisposable);
     }
 

@@ -294,6 +294,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
                 abortShown = true;
                 app.dialogs.OrderDialogs.INSTANCE.showOrderAbortedDialog(this, orderFacade.getCreatedOrder().getAbortReason(), () -> {
                     orderFacade.removeActiveOrder();
+                    orderFacade.clearUpdatedOrder();
                     MainActivity.start(this);
                     finish();
                     return kotlin.Unit.INSTANCE;
@@ -630,6 +631,8 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
                         cancelCallback.onComplete();
                         cancelCallback = null;
                     }
+                    // The cancelled order's edits go with it, as a finished order's do.
+                    OrderFacade.getInstance().clearUpdatedOrder();
                     MainActivity.start(this);
                     finish();
                 }, error -> {
