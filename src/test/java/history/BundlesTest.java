@@ -172,10 +172,14 @@ public class BundlesTest {
         server.customize("use_order_bundles_for_special_transport", "false");
         Client.reload();
         server.finishOrder(Client.order(2), 300);
+        // What the main thread throws (RxJava hands a subscriber's exception to the thread's handler) stops the app on a phone.
+        Throwable[] thrown = new Throwable[1];
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
 
         BundlesSimpleHistoryActivity activity = Client.openFromMenu(R.id.nav_item_renvino, BundlesSimpleHistoryActivity.class);
         RecyclerView[] list = new RecyclerView[1];
         assertTrue(Host.idleUntil(() -> (list[0] = find(activity.getWindow().getDecorView())) != null));
+        assertEquals(null, thrown[0]);
         List<String> row = Client.texts(list[0].getChildAt(0));
         Host.save(activity, new File("target/screens/history/29-bundles-simple-history.png"));
         assertTrue(row.toString(), row.contains("Finished") && row.contains("Lenina"));

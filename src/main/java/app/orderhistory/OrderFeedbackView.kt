@@ -561,7 +561,9 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), PhotoSelect
         selectedPhotosAdapter.notifyDataSetChanged()
 
         // Scrolls to the last item, which the reversed layout places at the start edge.
-        selectedPhotosRecycler.smoothScrollToPosition(items.size - 1)
+        if (items.isNotEmpty()) {
+            selectedPhotosRecycler.smoothScrollToPosition(items.size - 1)
+        }
     }
 
     fun showPhotos() {
