@@ -75,6 +75,8 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, String> tokens = new LinkedHashMap<>();
     final Map<String, JsonObject> clients = new LinkedHashMap<>();
     final Map<Long, JsonObject> orders = new LinkedHashMap<>();
+    /** Each order's track: the points its car was moved through (moveCar), as the order's route answers them. */
+    final Map<Long, JsonArray> tracks = new LinkedHashMap<>();
     final Map<String, Long> orderLocks = new LinkedHashMap<>();
     final Map<String, JsonObject> cards = new LinkedHashMap<>();
     final Map<String, JsonObject> payments = new LinkedHashMap<>();
@@ -442,11 +444,15 @@ public final class ServerStandIn extends Dispatcher {
         moveOrder(orders.get(orderId), "aborted");
     }
 
-    /** The assigned crew's car moves. */
+    /** The assigned crew's car moves; the point joins the order's track. */
     public synchronized void moveCar(long orderId, double lat, double lon) {
         JsonObject crew = orders.get(orderId).getAsJsonObject("crew_info");
         crew.addProperty("lat", lat);
         crew.addProperty("lon", lon);
+        JsonObject point = new JsonObject();
+        point.addProperty("lat", lat);
+        point.addProperty("lon", lon);
+        tracks.computeIfAbsent(orderId, id -> new JsonArray()).add(point);
     }
 
     /** Adds a kind of road event, lasting the given minutes once reported. */
@@ -787,7 +793,7 @@ public final class ServerStandIn extends Dispatcher {
             case "getOrderStateRequest":
                 return reply(OK, DispatchRoutes.state(order));
             case "getFactOrderRouteRequest":
-                data.add("route", new JsonArray());
+                data.add("route", tracks.getOrDefault(orderId(url, body), new JsonArray()).deepCopy());
                 return reply(OK, data);
             case "updateOrderRequest":
                 if (closed) return reply(ORDER_CLOSED, null);

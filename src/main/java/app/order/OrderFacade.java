@@ -903,8 +903,9 @@ public class OrderFacade {
         return Single.fromCallable(() -> OrderStateRequests.requestOrderStateByUid(orderUid, false));
     }
 
+    /** A past order's state, with the track its car took (what the history's map draws). */
     public Single<OrderForStateResponse> checkCrewCode(String orderId) {
-        return OrderStateRequests.singleHistoricalOrderState(orderId);
+        return OrderStateRequests.singleHistoricalOrderState(orderId).map(state -> orderManager.attachOrderTrack((OrderForStateResponse) state));
     }
 
     public Flowable<List<OrderForStateResponse>> loadAllOrdersInfo(boolean addPrizeOrders) {

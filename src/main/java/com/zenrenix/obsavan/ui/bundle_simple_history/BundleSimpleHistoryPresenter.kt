@@ -350,7 +350,8 @@ class BundleSimpleHistoryPresenter(private val context: Context) : BundleSimpleH
 
     private fun showDetail(item: OrdersHistoryItem) {
         val feedbackAllowed = orderFacade.canShowRating() && item.isFinished
-        view.setTopBarTitle(context.getString(R.string.special_transport_history_view_header), item.sourceTime)
+        view.setTopBarTitle(context.getString(R.string.special_transport_history_view_header),
+                item.sourceTime?.let { ordersHistoryManager.formatDate(orderTimeManager.toServerTime(ordersHistoryManager.parseDate(it))) })
         view.setFeedbackWasSent(item.feedback != null)
         view.showItemEditDialog(item,
                 { setPage(DisplayType.ORDER_TRACK) },

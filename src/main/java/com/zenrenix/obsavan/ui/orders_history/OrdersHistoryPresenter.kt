@@ -396,7 +396,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
 
     private fun showDetail(item: OrdersHistoryItem) {
         val feedbackAllowed = appSettings.canShowRating() && item.isFinished
-        view.setTopBarTitle(context.getString(R.string.activity_orders_history_title_list_view), item.sourceTime)
+        view.setTopBarTitle(context.getString(R.string.activity_orders_history_title_list_view),
+                item.sourceTime?.let { ordersHistoryProvider.formatDate(clientInfoProvider2.toServerTime(ordersHistoryProvider.parseDate(it))) })
         view.setFeedbackWasSent(item.feedback != null)
         view.showOrderActions(item,
                 { setPage(DisplayType.ORDER_TRACK) },
