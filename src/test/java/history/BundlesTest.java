@@ -183,6 +183,14 @@ public class BundlesTest {
         List<String> row = Client.texts(list[0].getChildAt(0));
         Host.save(activity, new File("target/screens/history/29-bundles-simple-history.png"));
         assertTrue(row.toString(), row.contains("Finished") && row.contains("Lenina"));
+
+        // The row tapped where its address shows opens the order's details.
+        View rowView = list[0].getChildAt(0);
+        float x = rowView.getWidth() / 2f, y = rowView.getHeight() - 5;
+        rowView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        rowView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(Host.idleUntil(() -> Client.texts(activity.getWindow().getDecorView()).contains("Repeat order")));
+        assertEquals(null, thrown[0]);
     }
 
     @Test
