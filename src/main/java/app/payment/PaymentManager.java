@@ -47,6 +47,7 @@ import io.reactivex.rxjava3.core.ObservableSource;
 import io.reactivex.rxjava3.core.Single;
 
 import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
 
 import app.payment3.PaymentAvailability;
 import app.payment3.PaymentPrefs;
@@ -88,9 +89,10 @@ public class PaymentManager {
     public String paymentDescription;
     public boolean loading;
     public boolean cardsLoaded;
-    public PublishSubject statusSubject;
+    // Each operation's own subject; it replays the result to a screen that subscribes after the gate answered.
+    public ReplaySubject statusSubject;
     public boolean cardBinding;
-    public PublishSubject cardSubject;
+    public ReplaySubject cardSubject;
     public boolean cashOnly;
     public boolean cardPaymentFlag;
     public boolean sberPayFlag;
@@ -319,7 +321,7 @@ public class PaymentManager {
 
     public void refreshCards() {
         loading = true;
-        statusSubject = PublishSubject.create();
+        statusSubject = ReplaySubject.create();
         final int crewTypeId = SavedCards.getCardCount();
         Boolean isSbpPaymentAvailable = null;
         if (isPaymentSystemAvailable()) {
@@ -565,7 +567,7 @@ public class PaymentManager {
         return bonusSum;
     }
 
-    public PublishSubject getStatusSubject() {
+    public ReplaySubject getStatusSubject() {
         return statusSubject;
     }
 
@@ -806,7 +808,7 @@ public class PaymentManager {
         return GooglePaymentManager.getUpdateParamsForCurrentTransaction();
     }
 
-    public PublishSubject getCardSubject() {
+    public ReplaySubject getCardSubject() {
         return cardSubject;
     }
 
@@ -1198,7 +1200,7 @@ public class PaymentManager {
 
     public void removeCard(final CardForStorage card) {
         cardBinding = true;
-        cardSubject = PublishSubject.create();
+        cardSubject = ReplaySubject.create();
         Observable.fromCallable(() -> validateCard(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .map(result -> onCardRemoved(card, (Boolean) result)).subscribe(cardSubject);
     }

@@ -2118,6 +2118,13 @@ public class PaymentOptionsListView extends PaymentMethodView {
         }
     }
     /**
+     * Loads the cards from the gate again and rebuilds the rows, as when the list is attached.
+     */
+    public void reloadOptions() {
+        disposeLoadCards();
+        loadCardsWithTimeout();
+    }
+    /**
      * Resets userDataLoadComplete so balance progress can show again after each attach.
      */
     @Override

@@ -141,7 +141,7 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
     }
 
     public void refreshPaymentOptions() {
-        paymentOptionsList.refreshPaymentOptions();
+        paymentOptionsList.reloadOptions();
     }
 
     public void loadPaymentOptions() {
