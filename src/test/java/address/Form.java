@@ -85,7 +85,7 @@ public abstract class Form {
             // what the launcher started is not followed here
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> !departureShown(activity).isEmpty());
         return activity;
     }
 
@@ -110,7 +110,8 @@ public abstract class Form {
     static void openDestination(MainActivity activity) throws Exception {
         ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
         rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> activity.mainMenu.isSelectingDestination()
+                && activity.findViewById(R.id.arrival_address_container).findViewById(R.id.address_name).isShown());
     }
 
     /** The titles of the addresses that the search list shows. */

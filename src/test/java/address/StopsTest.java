@@ -51,8 +51,8 @@ public class StopsTest extends Form {
         // destination starts a new point after it.
         Form.openDestination(activity);
         activity.findViewById(R.id.addresses_add_icon).performClick();
-        Host.idleUntil(() -> false);
         ViewGroup box = activity.findViewById(R.id.arrival_address_container);
+        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown() && ((EditText) box.findViewById(R.id.address_name)).length() == 0);
         ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
         pick(activity, null, "Maple Avenue, 5");
         assertEquals("[Elm Street, 13, Evergreen Terrace, 742, Maple Avenue, 5]", route().toString());
@@ -115,7 +115,8 @@ public class StopsTest extends Form {
         Host.idleUntil(() -> Form.found(activity).contains(title));
         RecyclerView list = activity.findViewById(R.id.address_recycler);
         list.getChildAt(Form.found(activity).indexOf(title)).performClick();
-        Host.idleUntil(() -> false);
+        // The address joins the route, or (with entrances) the list turns to its entrances.
+        Host.idleUntil(() -> route().contains(title) || !Form.found(activity).contains(title));
     }
 
     /** The titles of the order's addresses, departure first. */

@@ -3,9 +3,11 @@ package dispatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ScrollView;
@@ -69,7 +71,7 @@ public class EditOrderTest extends Dispatch {
     /** Scrolls the details to a row, to show it in the screenshot. */
     private static void showRow(SelectCrewActivity activity, View row) throws InterruptedException {
         ((ScrollView) activity.findViewById(R.id.select_crew_details_container).getParent()).scrollTo(0, row.getTop());
-        Host.idleUntil(() -> false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A PNG of a dialog's window (Host.save draws the activity's). */
@@ -131,7 +133,7 @@ public class EditOrderTest extends Dispatch {
         for (int i = 0; i < tariffs.pagerAdapter.getCount(); i++) {
             if (tariffs.pagerAdapter.draraRex.get(i).getCrewTypeId() == COMFORT) tariffs.pager.setCurrentItem(i);
         }
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> tariffs.pagerAdapter.draraRex.get(tariffs.pager.getCurrentItem()).getCrewTypeId() == COMFORT);
         Host.save(activity, new File("target/screens/dispatch-edit-tariff.png"));
         back(activity);
         assertTrue(Host.idleUntil(() -> String.valueOf(COMFORT).equals(server.orderField(id, "crew_group"))));

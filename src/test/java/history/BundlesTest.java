@@ -164,6 +164,8 @@ public class BundlesTest {
         assertTrue(Host.idleUntil(() -> { refusal.clear(); refusal.addAll(dialogTexts(status)); return refusal.contains("This order can no longer be cancelled."); }));
         assertEquals("completed", server.bundleState(id));
         saveDialog(status, new File("target/screens/history/29-bundle-cancel-refused.png"));
+        // The status screen's next poll finds the bundle closed and the app drops it (the next test starts without it).
+        Host.idleUntil(() -> !JaldaToRepository.getInstance().hasCurrentOrderOrBundle());
     }
 
     @Test
@@ -191,7 +193,7 @@ public class BundlesTest {
         MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
         // The special transport switch, then the departure taken from the device's location (the my-location button).
         main.findViewById(R.id.crew_types_switch_spec).performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> JaldaToRepository.getInstance().isMultiStopEnabled());
         main.findViewById(R.id.current_location_button_clickable).performClick();
         main.onActivityResult(4240, android.app.Activity.RESULT_OK, null);
         Host.deviceAt(55.70, 37.60);
@@ -267,7 +269,8 @@ public class BundlesTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y - 600, 0));
         // The panel settles in a short animation.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Host.idleUntil(() -> false);
+        // The panel shows the bundle's number.
+        Host.idleUntil(() -> Client.texts(handle.getRootView()).stream().anyMatch(text -> text.startsWith("No. ")));
     }
 
     /** The main screen's orders button (onCurrentOrdersClick) opens the current orders; the open bundle's row opens its status. */
@@ -289,7 +292,7 @@ public class BundlesTest {
     /** Taps the status screen's cancel button and answers yes to the question it asks; the question's texts. */
     private static List<String> cancel(BundlesStatusActivity status) throws Exception {
         status.bottomView.orderCancelButton.findViewById(R.id.order_button_clickable_back).performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> !dialogTexts(status).isEmpty());
         List<String> question = dialogTexts(status);
         saveDialog(status, new File("target/screens/history/29-bundle-cancel-question.png"));
         answerYes(status);

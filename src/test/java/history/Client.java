@@ -163,7 +163,8 @@ final class Client {
         Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> false);
+        // Its start ends as it asks for the crews around the departure (where it shows them).
+        Host.idleUntilStarted(server, () -> server.requests("getOptimalCrewsRequest") > 0);
         return main;
     }
 

@@ -96,7 +96,8 @@ public class FavoritesTest {
         activity.findViewById(R.id.favorite_view_action).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         activity.findViewById(R.id.favorite_view_show_map).performClick();
-        Host.idleUntil(() -> false);
+        YandexMapView[] shown = new YandexMapView[1];
+        Host.idleUntil(() -> (shown[0] = Client.find(activity.getWindow().getDecorView(), YandexMapView.class)) != null && shown[0].isShown());
         YandexMapView map = Client.find(activity.getWindow().getDecorView(), YandexMapView.class);
         assertTrue(map != null && map.isShown());
         // The user drags the map until the pin stands on the point; the map geocodes it.

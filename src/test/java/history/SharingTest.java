@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
+import app.drararex.DraraRexManager;
 import app.dralarix.views.ParkingQrCodeView;
 import app.scan.ScannerView;
 import app.sharing.DralaRixOrderManager;
@@ -76,7 +77,7 @@ public class SharingTest {
         assertTrue(Host.idleUntil(() -> tariffs.findViewHolderForAdapterPosition(1) != null));
         assertEquals("[Car sharing]", Client.texts(tariffs.findViewHolderForAdapterPosition(1).itemView).toString());
         tariffs.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> DraraRexManager.getInstance().isDralaRix());
         shadowOf(main.getApplication()).clearNextStartedActivities();
         ((ViewGroup) main.findViewById(R.id.footer_button)).getChildAt(0).performClick();
         Intent next = Host.awaitNextStartedActivity(main.getApplication());

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.customization.CustomizationManager;
+import app.drararex.DraraRexManager;
 import app.location.LocationStore;
 import app.order.OrderFacade;
 import config.AuthManager;
@@ -98,7 +99,8 @@ final class MainScreen extends ExternalResource {
             // what the launcher started is not followed here
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idleUntil(() -> false);
+        // Its start ends as it asks for the crews around the departure (where it shows them).
+        Host.idleUntilStarted(server, () -> server.requests("getOptimalCrewsRequest") > 0);
         return activity;
     }
 
@@ -118,8 +120,9 @@ final class MainScreen extends ExternalResource {
         to.setLongitude(lon);
         OrderFacade.getInstance().setArrivalAddress(to);
         activity.requestPreliminaryCost();
-        // the departure's reverse geocoding and the prices come back on the app's threads
-        Host.idleUntil(() -> false);
+        // the route's price comes back on the app's threads: the form's cost is above the tariff's minimum
+        Host.idleUntil(() -> DraraRexManager.getInstance().getCurrentCrewType() != null
+                && activity.savedCost > DraraRexManager.getInstance().getCurrentCrewType().getMinCost());
     }
 
     /** Taps the form's order button (its content takes the taps); waits for a dialog or the next screen. */

@@ -51,7 +51,8 @@ public class OrderFormTest {
     public void theTariffsAreListedWithThePriceOfTheRoute() throws Exception {
         activity = main.formFilledIn();
         activity.mainMenu.selectDisplayingType(OrderState.SELECTING_CREW_TYPE);
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> MainScreen.texts(activity.findViewById(R.id.main_view_container), new ArrayList<>())
+                .containsAll(List.of("Economy", "from 133.00", "Comfort", "from 283.00")));
         List<String> texts = MainScreen.texts(activity.findViewById(R.id.main_view_container), new ArrayList<>());
         Host.save(activity, new File("target/screens/main-tariffs.png"));
         assertTrue(texts.toString(), texts.contains("Economy") && texts.contains("from 133.00"));

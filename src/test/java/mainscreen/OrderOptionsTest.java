@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 
 import app.drararex.DraraRexManager;
+import app.order.OrderFacade;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
@@ -61,24 +62,26 @@ public class OrderOptionsTest {
         // The requirements tab opens the list: the child seat is ticked (the list hands a tick on after
         // a 250 ms debounce, so the next tap waits for it), the other phone typed in.
         activity.findViewById(R.id.select_requirements_tab_view).performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> !activity.mainMenu.addressSearchView.pagerAdapter.getPages().isEmpty()
+                && MainScreen.rowOf((View) activity.mainMenu.addressSearchView.pagerAdapter.getPages().get(0), "Child seat") != null);
         View list = (View) activity.mainMenu.addressSearchView.pagerAdapter.getPages().get(0);
         Host.save(activity, new File("target/screens/main-requirements.png"));
         MainScreen.rowOf(list, "Child seat").findViewById(R.id.image_view).performClick();
         Host.idleUntil(() -> RequirementsRepository.getInstance().getRequirementsFiltered(DraraRexManager.getInstance().getCurrentCrewType(), true, true) != null
                 && !RequirementsRepository.getInstance().getRequirementsFiltered(DraraRexManager.getInstance().getCurrentCrewType(), true, true).isEmpty());
         MainScreen.rowOf(list, activity.getString(R.string.menu_select_other_phone_desc)).findViewById(R.id.clickable).performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> activity.mainMenu.displayingType == app.map.descriptor.OrderScreen.ADDING_PHONE);
         EditText phone = activity.mainMenu.phoneToDialView.findViewById(R.id.other_number);
         phone.setText("79990000002");
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> OrderFacade.getInstance().getPhoneToDial() != null);
 
         // The time page: a scheduled order.
         activity.mainMenu.selectDisplayingType(app.map.descriptor.OrderState.SELECTING_PRE_ORDER_TIME);
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> activity.mainMenu.addressSearchView.pagerAdapter.getPages().size() > 2
+                && ((View) activity.mainMenu.addressSearchView.pagerAdapter.getPages().get(2)).findViewById(R.id.requirements_switch).isShown());
         ((View) activity.mainMenu.addressSearchView.pagerAdapter.getPages().get(2)).findViewById(R.id.requirements_switch).performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> !OrderFacade.getInstance().getUncreatedOrder().isDepartureTimeNow());
         Host.save(activity, new File("target/screens/main-pre-order.png"));
 
         // The order button: the bonus is accepted, then the price.
@@ -99,13 +102,13 @@ public class OrderOptionsTest {
         main.departureFromFix(activity, 55.75, 37.61);
         main.destination(activity, "Main Street 1", 55.76, 37.63);
         activity.mainMenu.tabsAndButtonView.auctionControl.getClickableView().performClick();
-        Host.idleUntil(() -> false);
         EditText amount = activity.mainMenu.auctionAmountView.findViewById(R.id.request_view_amnt);
+        Host.idleUntil(amount::isShown);
         amount.setText("150");
         Host.save(activity, new File("target/screens/main-bid.png"));
         // The price screen's bar (the footer's Done) confirms the price and returns to the form.
         ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> activity.mainMenu.displayingType == app.map.descriptor.OrderScreen.NOTHING_SELECTED);
         assertEquals(app.map.descriptor.OrderScreen.NOTHING_SELECTED, activity.mainMenu.displayingType);
         Host.save(activity, new File("target/screens/main-bid-1.png"));
         // The order button: the order the stand-in holds carries the bid.

@@ -43,9 +43,10 @@ public class OrderPreChecksTest {
     @Test
     public void aTariffThatNeedsADestinationAsksForIt() throws Exception {
         activity = main.openMain();
+        int crews = main.server.requests("getOptimalCrewsRequest");
         main.departureFromFix(activity, 55.75, 37.61);
-        // the departure's reverse geocoding and the tariffs come back on the app's threads
-        Host.idleUntil(() -> false);
+        // the form takes the departure (its price, then the crews around it) on the app's threads
+        Host.idleUntilStarted(main.server, () -> main.server.requests("getOptimalCrewsRequest") > crews);
         // Without a destination the form's button runs the same checks.
         MainScreen.tapOrderButton(activity);
         MainScreen.save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new File("target/screens/main-check-destination.png"));

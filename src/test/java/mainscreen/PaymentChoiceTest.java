@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import app.payment.PaymentManager;
+
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.view.main_menu.PaymentOptionsMenuView;
@@ -55,7 +57,8 @@ public class PaymentChoiceTest {
         main.destination(activity, "Main Street 1", 55.76, 37.63);
         Host.save(activity, new File("target/screens/main-payment-0.png"));
         activity.mainMenu.tabsAndButtonView.paymentOptionsTab.performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> MainScreen.texts(activity.findViewById(R.id.main_view_container), new ArrayList<>()).stream()
+                .anyMatch(t -> t.startsWith("4111") && t.endsWith("1111")));
         Host.save(activity, new File("target/screens/main-payment-1.png"));
         List<String> texts = MainScreen.texts(activity.findViewById(R.id.main_view_container), new ArrayList<>());
         // Cash and the client's card from the gate; Google Pay (switched on) is never ready here, so not offered.
@@ -65,7 +68,7 @@ public class PaymentChoiceTest {
         // The card is chosen.
         String number = texts.stream().filter(t -> t.startsWith("4111")).findFirst().get();
         MainScreen.rowOf(activity.findViewById(R.id.main_view_container), number).findViewById(R.id.item_payment_options_view).performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> PaymentManager.getInstance().getSelectedCardIdValue() != null);
         Host.save(activity, new File("target/screens/main-payment-2.png"));
 
         // The promo codes row opens the client's codes; one is tapped, then back to the payment page.
@@ -75,9 +78,10 @@ public class PaymentChoiceTest {
         Host.idleUntil(() -> activity.mainMenu.promoCodeView.codesRecycler.findViewHolderForAdapterPosition(0) != null);
         Host.save(activity, new File("target/screens/main-payment-promo.png"));
         activity.mainMenu.promoCodeView.codesRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.root_view).performClick();
-        Host.idleUntil(() -> false);
+        // The tapped code is applied: the field shows its status.
+        Host.idleUntil(() -> activity.mainMenu.promoCodeView.referralEditText.statusView.isShown());
         activity.onBackPressed();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(page::isShown);
         Host.save(activity, new File("target/screens/main-payment-3.png"));
 
         // Back on the page the form prices the order with the code; the order button creates it with the card and the code.

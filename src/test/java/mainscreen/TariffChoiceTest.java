@@ -53,7 +53,7 @@ public class TariffChoiceTest {
         tariffs.scrollToPosition(1);
         Host.idleUntil(() -> tariffs.findViewHolderForAdapterPosition(1) != null);
         tariffs.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Host.idleUntil(() -> false);
+        Host.idleUntil(() -> strip().contains("Comfort") && strip().contains("~283.00"));
         Host.save(activity, new File("target/screens/main-tariff-comfort.png"));
         assertTrue(strip().toString(), strip().contains("Comfort") && strip().contains("~283.00"));
         // the form last priced Economy: the order checks show the chosen tariff's cost before ordering

@@ -103,6 +103,28 @@ public final class Host {
         return false;
     }
 
+    /**
+     * Idles until a screen's start is over: the condition holds, or for 3 s the app has sent the stand-in nothing and run
+     * nothing on the main looper (its start's timers have fired by then); 20 s at most.
+     */
+    public static boolean idleUntilStarted(ServerStandIn server, BooleanSupplier condition) throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        int requests = server.requests(null);
+        for (int i = 0; i < 400; i++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (busy || server.requests(null) != requests) {
+                requests = server.requests(null);
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince >= 3000) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     /** The next activity that the app starts, waiting for it as {@link #idleUntil} does; null if none. */
     public static Intent awaitNextStartedActivity(Application application) throws InterruptedException {
         Intent[] next = new Intent[1];

@@ -80,7 +80,8 @@ public class PinAtStartTest {
         type(splash, "1111");
         assertEquals(View.VISIBLE, splash.pinView.errorText.getVisibility());
         assertEquals(splash.getString(R.string.pin_input_error), splash.pinView.errorText.getText().toString());
-        assertNull(Host.awaitNextStartedActivity(application));
+        // The wrong PIN is refused as it is typed (the start goes on only after the right one): nothing is started.
+        assertNull(shadowOf(application).getNextStartedActivity());
 
         type(splash, "1234");
         assertEquals(MainActivity.class.getName(), Host.awaitNextStartedActivity(application).getComponent().getClassName());

@@ -111,7 +111,9 @@ public class StartRoutingTest {
     public void aVersionTheServerNoLongerSupportsAsksForTheUpdate() throws Exception {
         server.customize("min_android_version", "1000");
         InitialActivity splash = Robolectric.buildActivity(InitialActivity.class).setup().get();
-        assertNull(Host.awaitNextStartedActivity(application));
+        // The start stops at the update prompt: nothing is started.
+        Host.idleUntil(() -> !splash.getSupportFragmentManager().getFragments().isEmpty());
+        assertNull(shadowOf(application).getNextStartedActivity());
         ObsavanBaseDialog prompt = (ObsavanBaseDialog) splash.getSupportFragmentManager().getFragments().get(0);
         assertEquals(1, splash.getSupportFragmentManager().getFragments().size());
         assertEquals(splash.getString(R.string.deprecated_version_dialog_message), prompt.messageView.getText().toString());

@@ -90,6 +90,8 @@ public final class ServerStandIn extends Dispatcher {
     /** Invoices clients asked for (DispatchRoutes): the request bodies. */
     final List<JsonObject> invoices = new ArrayList<>();
     final Map<String, JsonObject> deviceOptions = new LinkedHashMap<>();
+    /** The requests by key, counted (see {@link #requests}). */
+    private final Map<String, Integer> requests = new LinkedHashMap<>();
     final Map<String, JsonObject> pushStatus = new LinkedHashMap<>();
     final List<JsonObject> addresses = new ArrayList<>();
     /** Entrances of the kept addresses (StopsRoutes): name, address, lat, lon and the place_id of their building. */
@@ -514,6 +516,11 @@ public final class ServerStandIn extends Dispatcher {
         return order == null ? null : order.deepCopy();
     }
 
+    /** How many requests the app has sent with the key (the main API's, e.g. getOptimalCrewsRequest; a path's last segment); all with null. */
+    public synchronized int requests(String key) {
+        return key == null ? requests.values().stream().mapToInt(Integer::intValue).sum() : requests.getOrDefault(key, 0);
+    }
+
     /** How many photos came with the rating of the order. */
     public synchronized int feedbackPhotos(long orderId) {
         JsonObject order = orders.get(orderId);
@@ -583,6 +590,7 @@ public final class ServerStandIn extends Dispatcher {
     public synchronized MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();
         List<String> path = url.pathSegments();
+        requests.merge(path.get(path.size() - 1), 1, Integer::sum);
         String body = request.getBody().readUtf8();
         JsonObject json = body.isEmpty() ? new JsonObject() : body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
         if (!body.isEmpty() && !body.startsWith("{")) json.addProperty("form", body);
