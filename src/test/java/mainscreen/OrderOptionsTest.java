@@ -82,6 +82,8 @@ public class OrderOptionsTest {
                 && ((View) activity.mainMenu.addressSearchView.pagerAdapter.getPages().get(2)).findViewById(R.id.requirements_switch).isShown());
         ((View) activity.mainMenu.addressSearchView.pagerAdapter.getPages().get(2)).findViewById(R.id.requirements_switch).performClick();
         Host.idleUntil(() -> !OrderFacade.getInstance().getUncreatedOrder().isDepartureTimeNow());
+        // The form takes the scheduled time (priced again) on the app's threads before its button takes a tap.
+        Host.idleUntilStarted(main.server, () -> false);
         Host.save(activity, new File("target/screens/main-pre-order.png"));
 
         // The order button: the bonus is accepted, then the price.
