@@ -123,12 +123,12 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
     }
 
     /**
-     * Each page is keyed by the first item's id, so the next request continues from that item. An
+     * Each page is keyed by the last item's id, so the next request continues after that item. An
      * empty page sets isEmpty, which stops further loads until a page change resets it.
      */
     private fun onHistoryAchievementsLoadSuccess(clientInfo: List<Achievement>) {
         if (clientInfo.isNotEmpty()) {
-            lastAchievementId = clientInfo.first().id
+            lastAchievementId = clientInfo.last().id
         }
 
         isEmpty = clientInfo.isEmpty()
@@ -205,7 +205,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
     }
 
     override fun onStop() {
-        disposables.dispose()
+        disposables.clear()
     }
 
     /**
