@@ -113,7 +113,7 @@ public class SuggestItem {
         switch (geocoderType) {
             case LocalDB:
             case TM:
-                if (addressType.equals(SuggestItem.AddressType.POI)) {
+                if (addressType == SuggestItem.AddressType.POI) {
                     result = formatAddress();
                 } else {
                     result = getCity();
@@ -151,7 +151,7 @@ public class SuggestItem {
                 }
 
                 boolean show_region = CustomizationManager.getInstance().getBoolean("twogis_show_region");
-                if (isRegional && show_region && !TextUtils.isEmpty(district)) {
+                if (isRegional && show_region && !TextUtils.isEmpty(district) && city != null) {
                     result += ", " + district;
                 }
 
@@ -185,13 +185,13 @@ public class SuggestItem {
                 }
             } else { // (house != null && house.length() > 0)
                 if (is_house_before_street) {
-                    address = street + ", " + city;
+                    address = house + ", " + street + ", " + city;
                 } else {
                     address = city + ", " + street + ", " + house;
                 }
             }
         } else if (!TextUtils.isEmpty(street) && TextUtils.isEmpty(city)) {
-            address = city;
+            address = street;
         } else if (!TextUtils.isEmpty(street)) {
             address = street;
         } else {
