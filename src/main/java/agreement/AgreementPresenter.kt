@@ -19,6 +19,7 @@ import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.SystemUtils
 import com.tbruyelle.rxpermissions2.Permission
+import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
 import logging.ErrorLogger
 import app.order.OrderFacade
@@ -77,7 +78,7 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
     }
 
     override fun onStop() {
-        disposables.dispose()
+        disposables.clear()
         orderProvider.clearCrewCache()
     }
 
@@ -151,14 +152,23 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         val file =
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
         // use closes both streams, even when the copy throws.
-        URL(url).openStream().use { input ->
-            file.outputStream().use { output ->
-                input.copyTo(output)
+        Completable.fromAction {
+            URL(url).openStream().use { input ->
+                file.outputStream().use { output ->
+                    input.copyTo(output)
+                }
             }
         }
-        view.showMessage(context.getString(R.string.download_agreement_share_msg), context.getString(R.string.download_agreement_open_title)) {
-            openDownloadsFolder()
-        }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                {
+                    view.showMessage(context.getString(R.string.download_agreement_share_msg), context.getString(R.string.download_agreement_open_title)) {
+                        openDownloadsFolder()
+                    }
+                },
+                { onDownloadFailure(it) }
+            )
     }
     fun downloadToMediaStore(context: Context, url: String, fileName: String) {
         val values = ContentValues().apply {
@@ -171,15 +181,29 @@ class AgreementPresenter(private val context: Context) : AgreementPresenterView 
         // insert returns null when no row is created. In that case no bytes are copied.
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
         uri?.let {
-            URL(url).openStream().use { input ->
-                resolver.openOutputStream(it)!!.use { output ->
-                    input.copyTo(output, DEFAULT_BUFFER_SIZE)
+            Completable.fromAction {
+                URL(url).openStream().use { input ->
+                    resolver.openOutputStream(it)!!.use { output ->
+                        input.copyTo(output, DEFAULT_BUFFER_SIZE)
+                    }
                 }
             }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    {
+                        view.showMessage(context.getString(R.string.download_agreement_share_msg), context.getString(R.string.download_agreement_open_title)) {
+                            openDownloadsFolder()
+                        }
+                    },
+                    { error -> onDownloadFailure(error) }
+                )
         }
-        view.showMessage(context.getString(R.string.download_agreement_share_msg), context.getString(R.string.download_agreement_open_title)) {
-            openDownloadsFolder()
-        }
+    }
+
+    private fun onDownloadFailure(throwable: Throwable) {
+        loggingProvider.logError(throwable)
+        view.showMessage(context.getString(R.string.download_agreement_error), null, null)
     }
 
     private fun openDownloadsFolder() {
