@@ -29,7 +29,7 @@ public class ObsavanApiClient {
      * Public and non-final, so any code can replace or clear it. After it is cleared, the next
      * getInstance call builds and injects a fresh client.
      */
-    public static ObsavanApiClient instance;
+    public static volatile ObsavanApiClient instance;
     // Both services are filled in by the application component
     public ObsavanApiService apiService;
     /**
