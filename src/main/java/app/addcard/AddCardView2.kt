@@ -111,10 +111,11 @@ class AddCardView2(context: Context) : BaseCustomView(context), AddCardView {
         btnText: String?,
         action: (() -> Unit)?
     ) {
-        // One Snackbar is reused. A visible one is dismissed, then shown again with the new text
-        // and action.
+        // One Snackbar is reused while hidden. A visible one is dismissed and replaced by a new one
+        // with the new text and action.
         if (snackbar?.isShown == true) {
             snackbar?.dismiss()
+            snackbar = null
         }
 
         if (snackbar == null) {
