@@ -135,7 +135,7 @@ class NewAddressesListView : BaseCustomView {
         val title = String.format(Locale.US, text, approvedCount)
         val color = ContextCompat.getColor(context, R.color.new_addresses_list_header_item_color)
 
-        approvedHeader?.text = TextHelper.makeBoldColoredSpan(title, title.length - approvedCount, text.length, color)
+        approvedHeader?.text = TextHelper.makeBoldColoredSpan(title, title.length - approvedCount.toString().length, text.length, color)
     }
 
     private fun setupActionButton() {
@@ -178,6 +178,7 @@ class NewAddressesListView : BaseCustomView {
         pager?.adapter = adapter
         tabs?.setupWithViewPager(pager)
         pageChangeListener?.let {
+            pager?.removeOnPageChangeListener(it)
             pager?.addOnPageChangeListener(it)
         }
     }
