@@ -60,6 +60,17 @@ public class AnimationQueueManager {
     public final void runNext(Queue<AnimationQueueItem> queue) {
         AnimationQueueItem nextItem = queue.peek();
 
+        if (nextItem != null && (nextItem.getItems() == null || nextItem.getItems().isEmpty())) {
+            // An item with no tweens completes at once and is removed so the queue keeps moving.
+            if (nextItem.callback() != null) {
+                nextItem.callback().onEnd();
+            }
+            nextItem.reset();
+            queue.poll();
+            runNext(queue);
+            return;
+        }
+
         if (nextItem != null && !nextItem.getItems().isEmpty()) {
             runItems(nextItem, queue);
             return;
