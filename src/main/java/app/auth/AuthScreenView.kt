@@ -377,7 +377,7 @@ class AuthScreenView(context: Context) : BaseCustomView(context), AuthView,
     ) {
         phoneView?.let { view ->
             view.bindUserNameInput(userName, userNameHandler)
-            view.bindPhoneInput(phone, mask, phoneInputHandler, mask)
+            view.bindPhoneInput(phone, prefix, phoneInputHandler, mask)
             view.bindMailInput(mail, mailHandler)
             view.setAuthActionHandler(authActionInputHandler, actionText)
             view.setAcceptCheckHandler(checkActionInputHandler)
