@@ -204,6 +204,7 @@ internal class AuthProfileView : InputFieldBase {
         } else {
             birthDayLayout?.visibility = View.VISIBLE
             birthDayInput?.visibility = View.VISIBLE
+            birthDayClear?.visibility = View.VISIBLE
         }
 
         if (date.isNullOrEmpty()) {
