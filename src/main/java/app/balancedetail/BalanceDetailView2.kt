@@ -44,6 +44,7 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
     lateinit var emptyListTextView: TextView
     @JvmField
     var snackbar: Snackbar? = null
+    private var listScrollListener: RecyclerView.OnScrollListener? = null
 
     /**
      * Views are inflated and bound during construction, so every lateinit field is set before any
@@ -349,10 +350,18 @@ class BalanceDetailView2(context: Context) : BaseCustomView(context), BalanceDet
 
         adapter.setItems(buildHistoryItems(items))
 
+        for (i in itemsRecyclerView.itemDecorationCount - 1 downTo 0) {
+            if (itemsRecyclerView.getItemDecorationAt(i) is StickyHeaderDecoration) {
+                itemsRecyclerView.removeItemDecorationAt(i)
+            }
+        }
+
         itemsRecyclerView.layoutManager = LinearLayoutManager(context)
         itemsRecyclerView.addItemDecoration(StickyHeaderDecoration(adapter))
         itemsRecyclerView.adapter = adapter
 
+        listScrollListener?.let { itemsRecyclerView.removeOnScrollListener(it) }
+        listScrollListener = scrollListener
         itemsRecyclerView.addOnScrollListener(scrollListener)
 
         adapter.notifyDataSetChanged()
