@@ -81,9 +81,9 @@ class BundleSelectFragment : BaseFragment() {
     }
 
     private fun dispatchSelect(position: Int) {
-        // position is looked up in items, which setItems replaces immediately. The adapter only
-        // receives the new list on refresh.
-        selectHandler?.invoke(index, items[position])
+        // position is looked up in the adapter's own list, which matches the rows on screen. The
+        // adapter only receives the new list on refresh.
+        selectHandler?.invoke(index, adapter.items[position])
     }
 
     /**
