@@ -92,6 +92,7 @@ class NumberQuestionDialog : DialogFragmentBase() {
 
         value = value.subSequence(first, last + 1).toString()
         value = value.replace("[\\s]".toRegex(), "")
+        value = value.replace(groupSeparator, "")
         value = value.replace("[,]".toRegex(), ".")
         if ((value.length > 1 && value.endsWith("."))||value.endsWith(",")) {
             value = value.substring(0, value.length - 1)
