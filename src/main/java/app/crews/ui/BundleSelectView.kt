@@ -191,13 +191,13 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
     }
 
     /**
-     * The map is kept so setPageChange can read the counts. The styling is then reset to the
-     * available tab.
+     * The map is kept so setPageChange can read the counts. The styling is then refreshed for the
+     * page the pager currently shows.
      */
     fun showCrews(crewsByTab: HashMap<Int, List<CrewInfo>>?) {
         this.crewsByTab = crewsByTab
         pagerAdapter?.updateCrews(crewsByTab, disposables)
-        setPageChange(0)
+        setPageChange(pager?.currentItem ?: AVAILABLE_ORDERS_TAB)
     }
 
     override fun release() {
