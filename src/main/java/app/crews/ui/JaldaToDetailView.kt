@@ -544,7 +544,7 @@ class JaldaToDetailView(context: Context) :
             crewTypeIcon?.visibility = VISIBLE
             crewTypeDivider?.visibility = VISIBLE
         } else {
-            durationClickable?.background = null
+            crewTypeContainer?.background = null
             crewTypeContainer?.isClickable = false
             crewTypeContainer?.isFocusable = false
             crewTypeContainer?.isEnabled = false
@@ -706,8 +706,8 @@ class JaldaToDetailView(context: Context) :
     }
 
     override fun onDetachedFromWindow() {
-        // Unlike release, detaching disposes the container but keeps the reference.
-        disposables?.dispose()
+        // Unlike release, detaching clears the container and keeps it usable for later loads.
+        disposables?.clear()
         super.onDetachedFromWindow()
     }
 
