@@ -117,7 +117,10 @@ public class AttrErrorDialog extends DialogFragmentBase {
       // The text is split on single whitespace characters. Repeated spaces produce empty words,
       // which never match.
       final String[] arr = message.split("\\s");
+      int searchFrom = 0;
       for (final String word : arr) {
+        final int wordStart = message.indexOf(word, searchFrom);
+        searchFrom = wordStart + word.length();
         if (word.startsWith("https")) {
           ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -140,7 +143,7 @@ public class AttrErrorDialog extends DialogFragmentBase {
               ds.setColor(ContextCompat.getColor(getContext(), R.color.hyperlink_color));
             }
           };
-          int start = message.indexOf(word);
+          int start = wordStart;
           int end = start + word.length();
           htmlMsg.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
