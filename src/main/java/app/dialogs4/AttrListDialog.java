@@ -208,9 +208,11 @@ public class AttrListDialog extends DialogFragmentBase {
       return;
     }
     int num = list.size();
+    int nullCount = 0;
     for (int i = 0; i < num; ++i) {
       final Double itemVal = list.get(i);
       if (itemVal == null) {
+        ++nullCount;
         continue;
       }
       final double valD = itemVal;
@@ -228,7 +230,7 @@ public class AttrListDialog extends DialogFragmentBase {
           itemText.setTag(i);
           itemText.setClickable(true);
           itemText.setFocusable(true);
-          addItemView(container, itemText, i);
+          addItemView(container, itemText, i - nullCount);
         }
       } else {
         View itemView = inflateItemView();
@@ -245,7 +247,7 @@ public class AttrListDialog extends DialogFragmentBase {
           itemText.setTag(i);
           itemText.setClickable(true);
           itemText.setFocusable(true);
-          addItemView(container, itemText, i);
+          addItemView(container, itemText, i - nullCount);
         }
       }
     }
