@@ -71,7 +71,7 @@ public class CardAgreementDialog extends DialogFragmentBase {
     public String link;
     public AgreementListener listener;
     /**
-     * Every OK press clears this, even one that canAccept rejects. Any later dismiss then skips
+     * An OK press that canAccept allows clears this. The dismiss that follows then skips
      * listener.onDismiss.
      */
     public boolean notifyOnDismiss = true;
@@ -98,9 +98,11 @@ public class CardAgreementDialog extends DialogFragmentBase {
         // half opacity.
         controlsLock.setVisibility(enable ? View.GONE : View.VISIBLE);
 
-        okButton.setEnabled(enable);
-        okButton.setClickable(enable);
-        okButton.setFocusable(enable);
+        // OK stays disabled until the checkbox is ticked.
+        boolean okEnabled = enable && checkBox != null && checkBox.isChecked();
+        okButton.setEnabled(okEnabled);
+        okButton.setClickable(okEnabled);
+        okButton.setFocusable(okEnabled);
         okButton.setAlpha(enable ? 1 : 0.5f);
 
         cancelButton.setEnabled(enable);
@@ -193,10 +195,10 @@ public class CardAgreementDialog extends DialogFragmentBase {
     }
 
     public final void onOkClick(View v) {
-        notifyOnDismiss = false;
-        // Requires a listener, a ticked checkbox and a live dialog. Otherwise the press changes
-        // only notifyOnDismiss.
+        // Requires a listener, a ticked checkbox and a live dialog. Otherwise the press does
+        // nothing.
         if (canAccept()) {
+            notifyOnDismiss = false;
             if (listener != null) {
                 listener.onConfirmWithCode(agreementCode);
             }
@@ -424,7 +426,7 @@ public class CardAgreementDialog extends DialogFragmentBase {
     }
 
     public final void enableButtons() {
-        okButton.setEnabled(true);
+        okButton.setEnabled(checkBox.isChecked());
         checkBox.setEnabled(true);
         promptView.setEnabled(true);
     }
