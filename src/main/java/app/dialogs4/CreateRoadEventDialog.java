@@ -169,6 +169,9 @@ public class CreateRoadEventDialog extends DialogFragmentBase {
      * repository's create request.
      */
     public final void submitRoadEvent() {
+        if (subscription != null && !subscription.isDisposed()) {
+            return;
+        }
         subscription = RoadEventsRepository.getInstance()
                 .createRoadEventSingle()
                 .subscribeOn(Schedulers.io())
