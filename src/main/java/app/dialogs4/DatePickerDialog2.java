@@ -42,7 +42,7 @@ import java.util.Set;
 
 /**
  * Month-grid date picker. refreshCalendar and bindDialogButtons use monthNames and context, which
- * only the two-argument constructor sets.
+ * the two-argument constructor sets, or onCreateView when the fragment was recreated without them.
  */
 public class DatePickerDialog2 extends DialogFragmentBase implements CalendarAdapter.OnDateSelectedListener {
     private static final float DEFAULT_FONT_SCALE = 0.85f;
@@ -347,6 +347,11 @@ public class DatePickerDialog2 extends DialogFragmentBase implements CalendarAda
         // requestFeature must come before the dialog's content is set.
         window.requestFeature(Window.FEATURE_NO_TITLE);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        if (context == null || monthNames == null) {
+            context = getContext();
+            monthNames = loadMonthNames();
+        }
 
         final View contentView = inflater.inflate(R.layout.date_time_picker, container, false);
         bindCalendarViews(contentView);
