@@ -69,8 +69,6 @@ public class OrderCancelErrorDialog extends DialogFragmentBase {
     }
 
     private void onOkClicked(View view) {
-        if (listener != null)
-            listener.onDismiss();
         dismiss();
     }
 
