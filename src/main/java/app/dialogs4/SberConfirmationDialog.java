@@ -37,7 +37,7 @@ import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser;
  */
 public class SberConfirmationDialog extends DialogFragmentBase {
     public SberConfirmationListener listener;
-    // Cleared after confirmation so that dismissing does not report onDismiss
+    // Cleared once the listener has been told, so that dismissing does not report onDismiss
     public boolean isConfirmed = true;
 
     public interface SberConfirmationListener {
@@ -82,7 +82,7 @@ public class SberConfirmationDialog extends DialogFragmentBase {
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
-        // Reports onDismiss for every close except one that follows confirmation, where
+        // Reports onDismiss for every close except one that follows confirmation or cancel, where
         // isConfirmed has already been cleared.
         if (listener != null && isConfirmed) listener.onDismiss();
         super.onDismiss(dialog);
@@ -165,6 +165,7 @@ public class SberConfirmationDialog extends DialogFragmentBase {
     private void onCancelClicked(View view) {
         if (listener != null)
             listener.onDismiss();
+        isConfirmed = false;
         if (getDialog() != null)
             getDialog().dismiss();
         removeFragmentByTag("SBER_CONFIRMATION_DIALOG");
