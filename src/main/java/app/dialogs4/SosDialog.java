@@ -75,7 +75,8 @@ public class SosDialog extends DialogFragmentBase {
       arcView.setRemainingColor(ContextCompat.getColor(getContext(), R.color.accent));
       arcView.setTextColor(ContextCompat.getColor(getContext(), R.color.accent));
       arcView.setElapsedColor(ContextCompat.getColor(getContext(), R.color.sos_arc_elapsed_color));
-      arcView.setStrokeWidthDp(getContext().getResources().getDimension(R.dimen.micro_margin));
+      arcView.setStrokeWidthDp(getContext().getResources().getDimension(R.dimen.micro_margin)
+          / getContext().getResources().getDisplayMetrics().density);
       // The countdown length in seconds is taken from the retry count.
       arcView.setTotalSeconds(ApplicationProvider.getInstance().getRetryCount());
       arcView.setListener(new CountdownArcView.CountdownListener() {
