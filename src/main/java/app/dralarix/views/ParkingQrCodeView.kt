@@ -38,6 +38,7 @@ class ParkingQrCodeView(context: Context) : BaseOrderView(context) {
     var listener: ParkingCodeListener? = null
     private var lensFacing: Int = CameraSelector.LENS_FACING_BACK
     private var analysisExecutor: ExecutorService? = null
+    private var barcodeScanner: com.google.mlkit.vision.barcode.BarcodeScanner? = null
 
     init {
         inflateLayout()
@@ -86,6 +87,8 @@ class ParkingQrCodeView(context: Context) : BaseOrderView(context) {
         }
         analysisExecutor?.shutdown()
         analysisExecutor = null
+        barcodeScanner?.close()
+        barcodeScanner = null
     }
 
     fun bindCamera() {
@@ -109,7 +112,7 @@ class ParkingQrCodeView(context: Context) : BaseOrderView(context) {
 
         val options = BarcodeScannerOptions.Builder()
                 .build()
-        val scanner = BarcodeScanning.getClient(options)
+        val scanner = barcodeScanner ?: BarcodeScanning.getClient(options).also { barcodeScanner = it }
 
         val analysisUseCase = ImageAnalysis.Builder()
                 .setTargetResolution(Size(HD_ANALYSIS_WIDTH, HD_ANALYSIS_HEIGHT))
