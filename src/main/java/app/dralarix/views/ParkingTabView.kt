@@ -150,8 +150,8 @@ class ParkingTabView(context: Context) : BaseOrderView(context) {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         selectedTabIndex = 0
+        if (tabs[selectedTabIndex]?.isSelected == true) listener?.onTabSelected(tabs[selectedTabIndex])
         tabs[selectedTabIndex]?.select()
-        listener?.onTabSelected(tabs[selectedTabIndex])
         mapView?.headersHeight = ViewAnimations.measureHeight(topBar) + context.resources.getDimension(
             R.dimen.header_view_height
         )
