@@ -39,7 +39,7 @@ import jaldato.JaldaToRepository;
  */
 public class DraraRexManager {
 
-    public static DraraRexManager instance = null;
+    public static volatile DraraRexManager instance = null;
 
     /**
      * Lazily creates the shared instance. The second null check inside the lock stops two threads
