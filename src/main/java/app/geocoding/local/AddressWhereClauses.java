@@ -138,11 +138,11 @@ public abstract class AddressWhereClauses {
                 }
             }
         }
-        if (TextUtils.isEmpty(heuristicAddress.getHouse())) {
+        if (!TextUtils.isEmpty(heuristicAddress.getHouse())) {
             houseWhereClause.append(" AND ");
             houseWhereClause.append("s.upper_name");
             houseWhereClause.append(" LIKE \"%");
-            houseWhereClause.append(heuristicAddress.getHouse());
+            houseWhereClause.append(escapeQuotes(heuristicAddress.getHouse()));
             houseWhereClause.append("%\"");
         }
         return String.format("WHERE %1$s%2$s", streetWhereClause, houseWhereClause);
