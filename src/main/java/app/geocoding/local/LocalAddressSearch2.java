@@ -222,6 +222,9 @@ public abstract class LocalAddressSearch2 {
                 house == null ? "%" : house + "%"
         });
 
+        if (cursor == null)
+            return new ArrayList();
+
         ArrayList resultList;
         resultList = parseHouses(cursor);
         if (!cursor.isClosed())
