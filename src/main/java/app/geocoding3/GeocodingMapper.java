@@ -52,8 +52,8 @@ public abstract class GeocodingMapper {
         JsonObject jsonObject = new JsonObject();
 
         jsonObject.addProperty("radius", radius);
-        jsonObject.addProperty("lat", Float.valueOf(lat));
-        jsonObject.addProperty("lon", Float.valueOf(lon));
+        jsonObject.addProperty("lat", Double.valueOf(lat));
+        jsonObject.addProperty("lon", Double.valueOf(lon));
         jsonObject.addProperty("search_in_google", searchInGoogle);
         jsonObject.addProperty("search_in_tm", searchInTm);
         jsonObject.addProperty("search_in_db", searchInDb);
@@ -95,13 +95,13 @@ public abstract class GeocodingMapper {
                 for (JsonElement jsonElement : addressesArray) {
                     JsonObject addressJsonObject = (JsonObject) jsonElement;
 
-                    String city = addressJsonObject.get("city").getAsString();
-                    String street = addressJsonObject.get("street").getAsString();
-                    String house = addressJsonObject.get("house").getAsString();
-                    String entrance = addressJsonObject.get("point").getAsString();
-                    String addressTypeString = addressJsonObject.get("kind").getAsString();
-                    double latitude = addressJsonObject.get("lat").getAsDouble();
-                    double longitude = addressJsonObject.get("lon").getAsDouble();
+                    String city = getStringOrNull(addressJsonObject, "city");
+                    String street = getStringOrNull(addressJsonObject, "street");
+                    String house = getStringOrNull(addressJsonObject, "house");
+                    String entrance = getStringOrNull(addressJsonObject, "point");
+                    String addressTypeString = getStringOrNull(addressJsonObject, "kind");
+                    double latitude = getDoubleOrZero(addressJsonObject, "lat");
+                    double longitude = getDoubleOrZero(addressJsonObject, "lon");
 
                     if (addressTypeString != null) {
                         switch (addressTypeString) {
@@ -154,26 +154,10 @@ public abstract class GeocodingMapper {
 
                 JsonObject entrancePointJsonObject = (JsonObject) jsonElement;
 
-                String name = null;
-                String address = null;
-                double latitude = 0.0;
-                double longitude = 0.0;
-
-                if (entrancePointJsonObject.get("name") != null) {
-                    name = entrancePointJsonObject.get("name").getAsString();
-                }
-
-                if (entrancePointJsonObject.get("address") != null) {
-                    address = entrancePointJsonObject.get("address").getAsString();
-                }
-
-                if (entrancePointJsonObject.get("lat") != null) {
-                    latitude = entrancePointJsonObject.get("lat").getAsDouble();
-                }
-
-                if (entrancePointJsonObject.get("lon") != null) {
-                    longitude = entrancePointJsonObject.get("lon").getAsDouble();
-                }
+                String name = getStringOrNull(entrancePointJsonObject, "name");
+                String address = getStringOrNull(entrancePointJsonObject, "address");
+                double latitude = getDoubleOrZero(entrancePointJsonObject, "lat");
+                double longitude = getDoubleOrZero(entrancePointJsonObject, "lon");
 
                 EntrancePoint entrancePoint = new EntrancePoint(name, address, latitude, longitude);
 
@@ -188,5 +172,15 @@ public abstract class GeocodingMapper {
             return addressSearchResult;
         }
         return addressSearchResult;
+    }
+
+    private static String getStringOrNull(JsonObject jsonObject, String key) {
+        JsonElement element = jsonObject.get(key);
+        return element == null || element.isJsonNull() ? null : element.getAsString();
+    }
+
+    private static double getDoubleOrZero(JsonObject jsonObject, String key) {
+        JsonElement element = jsonObject.get(key);
+        return element == null || element.isJsonNull() ? 0.0 : element.getAsDouble();
     }
 }
