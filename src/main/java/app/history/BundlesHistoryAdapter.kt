@@ -46,6 +46,8 @@ class BundlesHistoryAdapter : BaseAdapter<BundlesHistoryAdapter.HistoryViewHolde
         }
 
         internal fun bindAddress(item: BundlesHistoryItem) {
+            addressTitleView.text = ""
+            addressSubtitleView.text = ""
             item.address?.let {
                 val address = AddressAfterCreating(AddressBeforeCreating(it), true)
                 addressTitleView.text = address.getAddressTitle(AddressAfterCreating.TripPointType.DEPARTURE, ", ")
@@ -73,6 +75,7 @@ class BundlesHistoryAdapter : BaseAdapter<BundlesHistoryAdapter.HistoryViewHolde
 
         internal fun bindEndTime(item: BundlesHistoryItem) {
             val context = ObsavanApplication.context
+            dateTimeView.text = ""
             val endTime = item.endTime
             if (endTime != null) {
                 val currentLocale = LanguageManager.getInstance().currentLocale
@@ -88,6 +91,7 @@ class BundlesHistoryAdapter : BaseAdapter<BundlesHistoryAdapter.HistoryViewHolde
         }
 
         internal fun bindWorkName(item: BundlesHistoryItem) {
+            workNameView.text = ""
             item.orderBundleType?.let {
                 workNameView.text = it.name
             }
@@ -96,6 +100,7 @@ class BundlesHistoryAdapter : BaseAdapter<BundlesHistoryAdapter.HistoryViewHolde
         internal fun bindStartTime(item: BundlesHistoryItem) {
             val context = ObsavanApplication.context
 
+            timeView.text = ""
             item.startTime?.let {
                 val currentLocale = LanguageManager.getInstance().currentLocale
                 val dateAsString = SimpleDateFormat("dd.MM.yyyy", currentLocale).format(it.time)
