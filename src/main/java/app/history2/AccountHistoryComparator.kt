@@ -11,24 +11,18 @@ class AccountHistoryComparator : Comparator<AccountHistoryItem> {
     }
 
     /**
-     * Items with a null, empty or unparsable create time compare equal to any other item, and so
-     * do items whose two times are equal.
+     * Items with a null, empty or unparsable create time sort after all other items and compare
+     * equal to each other, and so do items whose two times are equal.
      */
     fun compareCreateTime(item1: AccountHistoryItem, item2: AccountHistoryItem): Int {
-        if (item1.createTime == null || item1.createTime!!.isEmpty()) {
-            return 0
-        }
-
-        if (item2.createTime == null || item2.createTime!!.isEmpty()) {
-            return 0
-        }
-
         // Both times must be in yyyyMMddHHmmss form, fourteen digits from year down to second.
-        val leftDate = BalanceListItem.parseDate("yyyyMMddHHmmss", item1.createTime)
-        val rightDate = BalanceListItem.parseDate("yyyyMMddHHmmss", item2.createTime)
+        val leftDate = if (item1.createTime == null || item1.createTime!!.isEmpty()) null
+            else BalanceListItem.parseDate("yyyyMMddHHmmss", item1.createTime)
+        val rightDate = if (item2.createTime == null || item2.createTime!!.isEmpty()) null
+            else BalanceListItem.parseDate("yyyyMMddHHmmss", item2.createTime)
 
         if (leftDate == null || rightDate == null) {
-            return 0
+            return if (leftDate == null && rightDate == null) 0 else if (leftDate == null) 1 else -1
         }
 
         // Newest entries first
