@@ -21,6 +21,7 @@ import okio.BufferedSource;
 
 import kotlin.Pair;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import logging.ErrorLogger;
@@ -98,7 +99,11 @@ public class LoggingInterceptor implements Interceptor {
                 String readString = buffer.readUtf8();
 
                 if (!readString.isEmpty()) {
-                    return new JSONObject(readString).toString(2);
+                    try {
+                        return new JSONObject(readString).toString(2);
+                    } catch (JSONException e) {
+                        return readString;
+                    }
                 }
             }
         } catch (Throwable th) {
@@ -127,7 +132,11 @@ public class LoggingInterceptor implements Interceptor {
                 String readedString = httpResponseBodyBufferedSource.getBuffer().clone().readString(StandardCharsets.UTF_8);
 
                 if (!readedString.isEmpty()) {
-                    return new JSONObject(readedString).toString(2);
+                    try {
+                        return new JSONObject(readedString).toString(2);
+                    } catch (JSONException e) {
+                        return readedString;
+                    }
                 }
             }
         } catch (Throwable th) {
@@ -187,7 +196,7 @@ public class LoggingInterceptor implements Interceptor {
                         String responseStatus = statusLine(httpResponse);
 
                         if (httpResponse != null) {
-                             j = System.currentTimeMillis() - httpResponse.receivedResponseAtMillis();
+                             j = httpResponse.receivedResponseAtMillis() - httpResponse.sentRequestAtMillis();
                         }
 
                         String responseString;
@@ -228,10 +237,10 @@ public class LoggingInterceptor implements Interceptor {
     public final void writeFile(File file, String content) throws IOException {
         if (!file.exists() || file.delete()) {
             if (file.createNewFile()) {
-                FileWriter fileWriter = new FileWriter(file, false);
-                fileWriter.append(content);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(file, false)) {
+                    fileWriter.append(content);
+                    fileWriter.flush();
+                }
             }
         }
     }
