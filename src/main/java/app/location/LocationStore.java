@@ -209,6 +209,7 @@ public class LocationStore {
         lastUpdateTime = 0;
         trackingEnabled = true;
         forced = false;
+        departureUsed = false;
         savedLocation = null;
     }
 }
