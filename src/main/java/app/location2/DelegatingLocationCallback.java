@@ -8,7 +8,7 @@ import com.google.android.gms.location.LocationResult;
  * results after that are dropped.
  */
 public class DelegatingLocationCallback extends LocationCallback {
-	public LocationCallback delegate;
+	public volatile LocationCallback delegate;
 
 	public DelegatingLocationCallback(LocationCallback delegate) {
 		this.delegate = delegate;
