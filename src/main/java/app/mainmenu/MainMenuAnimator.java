@@ -1744,7 +1744,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (additionalGroupVisible) {
                 cycle1.add(ViewAnimations.createAnimator(target, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            if (separator.getVisibility() == View.GONE) {
+            if (separator.getVisibility() != View.GONE) {
                 cycle1.add(ViewAnimations.createAnimator(separator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             AnimationQueueItem qItem1 = new AnimationQueueItem(cycle1, getItemAt(listeners, 0));
@@ -2399,9 +2399,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // === Step 2
             final List step2Animators = new ArrayList<>();
 
-            // The content target is the outer height minus the top padding, the buttons' original
-            // height and the header height. For example, 1000 − 50 − 150 − 100 = 700 px.
-            final int innerMenuMargin = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight() - MainMenuAnimator.this.headerOffset;
+            // The content target is the outer height minus the header offset and the buttons'
+            // original height. For example, 1000 − 100 − 150 = 750 px.
+            final int innerMenuMargin = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
 
             step2Animators.add(
                     ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT,
@@ -2832,11 +2832,15 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                 queue.offer(new AnimationQueueItem(animatorList,
                         getItemAt(animators, 2)));
             }
-            // the list may already be queued above, so this still joins the last step
+            // joins the last step if the list is already queued above; otherwise it is queued here
             if (OrderFacade.getInstance().isAuctionEnabled() && isCrewAvailable
                     && selectionState == OrderScreen.SELECTING_CREW) {
                 animatorList.add(createAnimator(tabsAndButtonView.getButtonContainer(), ViewProperty.ALPHA,
                         0, 1, MENU_ANIMATION_DURATION_MS));
+                if (queue.size() < 3) {
+                    queue.offer(new AnimationQueueItem(animatorList,
+                            getItemAt(animators, 2)));
+                }
             }
             return queue;
         }
