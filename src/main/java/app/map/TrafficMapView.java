@@ -34,6 +34,7 @@ public class TrafficMapView extends RouteMapView {
         // stay as added above.
         if (SystemUtils.isNightMode()) {
             mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
+            tilesOverlay.setColorFilter(TilesOverlay.INVERT_COLORS);
         }
 
         resetTileCache();
