@@ -359,8 +359,8 @@ public class MapMarkerDescriptor {
             // 55.7512349 both become 55.75123 and compare equal.
             MapMarkerDescriptor markerBlank = (MapMarkerDescriptor) obj;
             // These marker kinds are compared by position rounded to 5 decimal places
-            if (type == null || type == -103 || type == -114 || type == -116)
-                return (position != null && markerBlank.position != null &&
+            if (isComparedByPosition(type))
+                return (isComparedByPosition(markerBlank.type) && position != null && markerBlank.position != null &&
                         new LatLng(NumberUtils2.round(position.latitude, 5), NumberUtils2.round(position.longitude, 5))
                                 .equals(new LatLng(NumberUtils2.round(markerBlank.position.latitude, 5),
                                         NumberUtils2.round(markerBlank.position.longitude, 5)))
@@ -376,6 +376,10 @@ public class MapMarkerDescriptor {
 
     public Integer getType() {
         return type;
+    }
+
+    private static boolean isComparedByPosition(Integer code) {
+        return code == null || code == -103 || code == -114 || code == -116;
     }
 
     /** Road event markers keep their event's id in lastUpdate; other markers give -1. */
@@ -421,10 +425,10 @@ public class MapMarkerDescriptor {
 
     @Override
     public int hashCode() {
-        // Mirrors the position rule in equals for these three codes so equal markers hash alike;
+        // Mirrors the position rule in equals for these codes so equal markers hash alike;
         // all others hash by type alone.
-        if (type == -103 || type == -114 || type == -116)
-            return Objects.hash(new LatLng(NumberUtils2.round(position.latitude, 5), NumberUtils2.round(position.longitude, 5)));
+        if (isComparedByPosition(type))
+            return position == null ? 0 : Objects.hash(new LatLng(NumberUtils2.round(position.latitude, 5), NumberUtils2.round(position.longitude, 5)));
 
         return Objects.hash(type);
     }
@@ -486,7 +490,7 @@ public class MapMarkerDescriptor {
      * -114 is the titled address marker built by the addressName constructor.
      */
     public boolean isSpecialType() {
-        return type == -114;
+        return type != null && type == -114;
     }
 
     @Override
