@@ -56,4 +56,14 @@ public class MapTimedPointDescriptor extends MapMarkerDescriptor {
         return false;
     }
 
+    /**
+     * Returns a hash code based on the timestamp, consistent with {@link #equals(Object)}.
+     *
+     * @return The hash code.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (timestamp ^ (timestamp >>> 32));
+    }
+
 }
