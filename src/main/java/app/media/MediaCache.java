@@ -53,12 +53,12 @@ public class MediaCache {
      * @param uri media uri
      */
     public String getFileName(String uri) {
-        // Takes the text after the last '/' and before the last '?'. Example: "a/b/img.png?v=2"
-        // gives "img.png", and "a/img.png" gives "img.png".
-        return uri.substring(uri.lastIndexOf("/") + 1, (
-                uri.lastIndexOf("?") != -1
-                        ? uri.lastIndexOf("?")
-                        : uri.length()));
+        // Takes the text before the last '?' and after the last '/' that precedes it. Example:
+        // "a/b/img.png?v=2" gives "img.png", and "a/img.png" gives "img.png".
+        final int end = uri.lastIndexOf("?") != -1
+                ? uri.lastIndexOf("?")
+                : uri.length();
+        return uri.substring(uri.lastIndexOf("/", end - 1) + 1, end);
     }
 
     /**
