@@ -22,9 +22,9 @@ class ApiRouteInterceptor : AbstractHostInterceptor() {
     }
 
     /**
-     * Computed once per instance, so later changes to the online state never affect isDemoServer.
+     * Computed on every access, so changes to the online state are reflected in isDemoServer.
      */
-    private val demoCheck: Boolean by lazy {
+    private val demoCheck: Boolean get() = run {
         val context = ObsavanApplication.context
         val clientServiceAddress = context.getString(R.string.client_service_address)
         val serviceAddress = context.getString(R.string.service_address)
