@@ -37,7 +37,7 @@ class ServerSwitchInterceptor : Interceptor {
             val updatedUrl = request.url
                 .newBuilder()
                 .host(getClientServiceAddress())
-                .port(getClientServicePort())
+                .port(getClientServicePort().takeIf { it in 1..65535 } ?: request.url.port)
                 .build()
 
             request.newBuilder()
