@@ -34,18 +34,20 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class ApiClient {
     public ServerSwitchInterceptor urlProvider;
     public RouterService routerService;
-    public static ApiClient instance;
+    public static volatile ApiClient instance;
 
     public static ApiClient getInstance() {
         if (instance == null) {
             synchronized (ApiClient.class) {
                 if (instance == null) {
-                    instance = new ApiClient();
-                    instance.initApi();
+                    ApiClient client = new ApiClient();
+                    client.initApi();
+                    instance = client;
                 }
             }
         }
@@ -53,8 +55,8 @@ public class ApiClient {
     }
 
     public static boolean verifyHostname(String hostname, SSLSession session) {
-        // Every host name is accepted; trust is limited by the pinned root certificate
-        return true;
+        // Host name is checked against the certificate; trust is limited by the pinned root certificate
+        return OkHostnameVerifier.INSTANCE.verify(hostname, session);
     }
 
     public Response pingRoute(){
