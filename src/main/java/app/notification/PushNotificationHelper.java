@@ -145,7 +145,7 @@ public class PushNotificationHelper {
             if (hasQueueSound(context) && hasChannel(notificationManager, "ORDER_QUEUE_ID")) {
                 deleteChannel(notificationManager, "ORDER_QUEUE_ID");
             }
-            if (hasQueueSound(context) && hasChannel(notificationManager, "AUCTION_DRIVERS_ID")) {
+            if (hasAuctionSound(context) && hasChannel(notificationManager, "AUCTION_DRIVERS_ID")) {
                 deleteChannel(notificationManager, "AUCTION_DRIVERS_ID");
             }
         }
