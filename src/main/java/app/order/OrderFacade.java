@@ -918,6 +918,7 @@ public class OrderFacade {
         CreatedOrders.getInstance().set(order);
         if (active != null && active.getOrderId() == order.getOrderId()) {
             order.setDepartureTimezone(active.getDepartureTimezone());
+            order.setCorrectedLocation(active.getCorrectedLocation());
         }
         // The order's bill reaches the payment options, as the vehicle sharing's loader hands on its own.
         if (response.getBill() != null) {
