@@ -295,9 +295,9 @@ public abstract class OrderPreferences {
 	 * Возвращаем tip для отербного заказа
 	 */
 	public static double getOrderTip(final String orderId, final String krewId) {
-		// The second argument fills the slot that saveOrderTip fills with cachedProgramKey. A
-		// saved tip is found only when the two are equal; otherwise the result is 0.0.
-		return AppPreferences.getDoubleOrDefault("order_tip" + orderId + krewId, 0.0);
+		// The key uses cachedProgramKey, as saveOrderTip does; the second argument is not used.
+		// Without a saved tip the result is 0.0.
+		return AppPreferences.getDoubleOrDefault("order_tip" + orderId + cachedProgramKey, 0.0);
 	}
 
 	public static Set getUntrackedOrderIds() {
