@@ -48,9 +48,9 @@ class FinishOrderHelper {
         val allPhotos: ArrayList<String>? = MediaContentProvider.getInstance().photoPaths
         allPhotos?.let {
             for (photo in it) {
-                // True as soon as any path is missing from sentPhotos. An empty or null photo list
+                // True as soon as any non-empty path is missing from sentPhotos. An empty or null photo list
                 // gives false.
-                if (!sentPhotos.contains(photo)) return true
+                if (photo.isNotEmpty() && !sentPhotos.contains(photo)) return true
             }
         }
         return false
