@@ -22,8 +22,9 @@ class OrderHistoryUtils {
         if (!item.isFinished) return false
         if (item.isFamilyOwnerOrder) return false
         // Feedback is only offered for finished orders that have no feedback yet and are not the
-        // family owner's, and only when a finish time is known.
-        if (TextUtils.isEmpty(item.finishTimeIso) || ignoreFinishTime) return false
+        // family owner's, and, unless the finish time is ignored, only when a finish time is known.
+        if (ignoreFinishTime) return true
+        if (TextUtils.isEmpty(item.finishTimeIso)) return false
 
         // A limit of zero keeps feedback available without a time limit
         val orderPhoneLimit = OrderFacade.getInstance().orderPhoneLimit
