@@ -427,7 +427,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                         textForStruct = "[\\D]".toRegex().replace(textForStruct, ".")
                     }
                     if (SystemUtils.isRightToLeft() && textForStruct.startsWith("\u0660")) {
-                        textForStruct = textForStruct.replace("\u0660", "")
+                        textForStruct = textForStruct.replace(Regex("^\u0660+(?=[\u0660-\u0669])"), "")
                     }
                     val hasPoint = textForStruct.contains(".")
                     if (hasPoint) {
@@ -699,7 +699,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             if (selected) BitmapUtils.getCheckIcon(
                 this.context,
                 R.drawable.icon_radio_button_active
-            ) else ContextCompat.getDrawable(this.context, R.drawable.icon_radio_button_active)
+            ) else ContextCompat.getDrawable(this.context, R.drawable.icon_radio_button_inactive_empty)
         googlePayOption!!.setCheckIcon(checkDrawable)
         val payDrawable = if (selected) ContextCompat.getDrawable(
             this.context,
