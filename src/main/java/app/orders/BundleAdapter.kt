@@ -52,6 +52,8 @@ class BundleAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
 
         fun bindAddresses(bundle: OrderBundle) {
             val addresses = bundle.addresses
+            addressTitleView.text = null
+            addressSubtitleView.text = null
             if (!addresses.isNullOrEmpty()) {
                 // Only the first address is shown.
                 val addressAfter1 = addresses[0]
@@ -77,6 +79,7 @@ class BundleAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
 
         fun bindWorkType(bundle: OrderBundle) {
             val types = JaldaToRepository.getInstance().workTypesList
+            workNameView.text = null
             if (types != null) {
                 // Matched by id; the first matching type wins.
                 val type = (types as List<WorkType>).firstOrNull { it.id == bundle.typeId }
