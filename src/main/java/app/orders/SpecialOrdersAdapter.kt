@@ -262,9 +262,9 @@ class SpecialOrdersAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
                 finishButton.setOnClickListener { listener?.onStart(order.orderId) }
             } else if (order.state == JaldaToStatus.CLIENT_INSIDE && getSpProvider().isJaldaToAllowedNow) {
                 startButton.text = context?.resources?.getText(R.string.available_crews_status_cancel_order_dialog_title)
-                startButton.visibility = if (order.isClientCanCancelOrder()) View.VISIBLE else View.GONE
+                startButton.visibility = View.GONE
                 startButton.text = null
-                // In this state the start button has no action, even when visible.
+                // In this state the start button is hidden and has no action.
                 startButton.setOnClickListener(null)
                 finishButton.setBackgroundResource(R.drawable.current_order_action_button_end)
                 finishButton.text = context?.resources?.getText(R.string.state_change_button_finish_text)
