@@ -83,7 +83,7 @@ import io.reactivex.rxjava3.core.Completable;
 
 public class PaymentManager {
     public static boolean paymentActive;
-    public static PaymentManager instance;
+    public static volatile PaymentManager instance;
     public String paymentCode;
     public String paymentUrl;
     public String paymentDescription;
@@ -1296,7 +1296,7 @@ public class PaymentManager {
                 maxBonus = calculatedMaxBonus;
             }
             if (useBonus) {
-                updateOrderBonus(totalSum == bonusSum || totalSum == maxBonus);
+                updateOrderBonus(totalSum == bonusSum || bonusSum == maxBonus);
             }
         }
     }
@@ -1348,8 +1348,9 @@ public class PaymentManager {
         statusSubject = null;
         cardBinding = false;
         cardSubject = null;
-        googlePayClient = null;
-        gatewayClient = null;
+        gatewayClient = new PaymentRequestFactory();
+        gatewayClient.setCallback(createGatewayConfig());
+        googlePayClient = gatewayClient.createPaymentsClient();
         cashOnly = false;
         paymentSubject = PublishSubject.create();
         cardPaymentFlag = false;
@@ -1802,7 +1803,7 @@ public class PaymentManager {
             if (clientInfo != null && !cards.isEmpty()) {
                 String cardId = getCardIdForClient(clientInfo.getId());
                 String paymentType = getPaymentTypeForClient(clientInfo.getId());
-                if (paymentType.equalsIgnoreCase("card")) {
+                if ("card".equalsIgnoreCase(paymentType)) {
                     CardForStorage savedCard = null;
                     for (CardForStorage card : cards) {
                         if (card != null && card.getCardId().equalsIgnoreCase(cardId)) {
