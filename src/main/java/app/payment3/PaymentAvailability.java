@@ -51,7 +51,7 @@ public abstract class PaymentAvailability {
         PaymentManager paymentManager = PaymentManager.getInstance();
         // Cashless is the default when the client is configured for it. It is also the fallback
         // when the cashless account is on and card payment is disabled or no usable card exists.
-        return clientInfo != null && (clientInfo.useCashlessByDefault() || clientInfo.isUseCashlessAccount() && paymentManager.isCardPaymentAllowed() && !paymentManager.hasAnyCards(clientInfo));
+        return clientInfo != null && (clientInfo.useCashlessByDefault() || clientInfo.isUseCashlessAccount() && (!paymentManager.isCardPaymentAllowed() || !paymentManager.hasAnyCards(clientInfo)));
     }
 
     /**
@@ -65,7 +65,7 @@ public abstract class PaymentAvailability {
         }
 
         PaymentManager paymentManager = PaymentManager.getInstance();
-        return clientInfo != null && (clientInfo.useCashlessByDefault() || clientInfo.isUseCashlessAccount() && paymentManager.isCardPaymentAllowed() && !paymentManager.hasAnyCards(clientInfo));
+        return clientInfo != null && (clientInfo.useCashlessByDefault() || clientInfo.isUseCashlessAccount() && (!paymentManager.isCardPaymentAllowed() || !paymentManager.hasAnyCards(clientInfo)));
     }
 
     public static double getBonusLeft() {
