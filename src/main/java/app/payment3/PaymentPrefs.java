@@ -324,7 +324,7 @@ public abstract class PaymentPrefs {
     }
 
     public static void removeSelectedCardId(String cardId) {
-        if (TextUtils.isEmpty(cardId) || !updateProgramKey() || !updateClientKey()) {
+        if (TextUtils.isEmpty(cardId) || !updateProgramKey() || !updateOrderId() || !updateClientKey()) {
             return;
         }
         AppPreferences.remove("selected_card_id" + orderId + programKey + clientKey);
@@ -380,7 +380,7 @@ public abstract class PaymentPrefs {
     }
 
     public static void saveSelectedCardId(String cardId, int personId) {
-        if (updateProgramKey()) {
+        if (updateProgramKey() && updateOrderId()) {
             AppPreferences.putString("selected_card_id" + orderId + programKey + personId, cardId);
         }
     }
