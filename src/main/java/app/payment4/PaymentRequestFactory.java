@@ -2,6 +2,8 @@ package app.payment4;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.wallet.PaymentsClient;
@@ -118,9 +120,9 @@ public class PaymentRequestFactory {
         String price = PaymentManager.getInstance().formatBonus(priceToPay);
 
         JsonObject transactionInfo = new JsonObject();
-        // The value is String.valueOf of the already rounded double, e.g. 100.0 gives "100.0" and
-        // 150.5 gives "150.5".
-        transactionInfo.addProperty("totalPrice", String.valueOf(priceToPay));
+        // The value is the already rounded double with exactly two decimals, e.g. 100.0 gives "100.00" and
+        // 150.5 gives "150.50".
+        transactionInfo.addProperty("totalPrice", String.format(Locale.US, "%.2f", priceToPay));
         transactionInfo.addProperty("totalPriceStatus", getTotalPriceStatus());
         transactionInfo.addProperty("currencyCode", currencyCode);
         transactionInfo.addProperty("totalPriceLabel", price);
