@@ -274,7 +274,7 @@ public class PollStore {
         // Expired polls are removed before requirements are attached, so no lookups are spent on
         // them.
         pollList = attachRequirements(filterExpired(polls));
-        return polls;
+        return pollList;
     }
 
     /** Отправить результат ответа на опрос */
