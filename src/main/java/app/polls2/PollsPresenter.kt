@@ -39,6 +39,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import androidx.appcompat.app.AppCompatActivity
@@ -67,6 +68,7 @@ class PollsPresenter(private val context: Context) : PollsContract {
     private var questionsAdapter: RequirementsAdapter? = null
     private var loading = false
     private val disposables = CompositeDisposable()
+    private var timerDisposable: Disposable? = null
 
     /**
      * The lateinit providers are injected here, before any method can use them.
@@ -184,9 +186,11 @@ class PollsPresenter(private val context: Context) : PollsContract {
     private fun startCountdown(seconds: Long) {
         // This emits once after the given number of seconds. The tick shows the expired dialog
         // rather than closing the screen.
-        disposables.add(Completable.timer(seconds, TimeUnit.SECONDS)
+        timerDisposable?.let { disposables.remove(it) }
+        timerDisposable = Completable.timer(seconds, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ onTimerTick() }, ::onTimerFailure))
+            .subscribe({ onTimerTick() }, ::onTimerFailure)
+        disposables.add(timerDisposable!!)
     }
 
     private fun onTimerTick() {
