@@ -11,6 +11,7 @@ import com.zenrenix.obsavan.utils.BitmapUtils
 import com.zenrenix.obsavan.utils.FractionFormatter
 import com.zenrenix.obsavan.utils.NumberUtils
 import com.zenrenix.obsavan.utils.NumberUtils2
+import java.math.BigDecimal
 import java.text.DecimalFormat
 
 class NumListQuestionView(context: Context) : BaseQuestionView(context) {
@@ -70,9 +71,9 @@ class NumListQuestionView(context: Context) : BaseQuestionView(context) {
             if (numberReallyHasDecimals) {
                 val stringifiedNumber = decimalValue.toString()
                 if (stringifiedNumber.isNotEmpty()) {
-                    // Decimal places are counted on the Float conversion of the value, not on the
-                    // Double itself.
-                    val decimalPlaces = NumberUtils2.countDecimalPlaces(decimalValue.toFloat())
+                    // Decimal places are counted on the Double value itself.
+                    val decimalPlaces =
+                        BigDecimal(stringifiedNumber).stripTrailingZeros().scale().coerceAtLeast(0)
                     val formatter = FractionFormatter(decimalsFormat, decimalPlaces)
                     commentView?.text =
                         formatter.formatWithDigitsOf(stringifiedNumber, decimalValue)
