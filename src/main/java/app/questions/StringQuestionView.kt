@@ -39,11 +39,13 @@ class StringQuestionView(context: Context) : BaseQuestionView(context) {
     override fun showAlert() {
             attribute?.let { attribute ->
                 titleView?.text = attribute.name
-                commentView?.text = attribute.value.getStringValue()
-                // Adds a LengthFilter to the filters already set instead of replacing them, so
-                // each call adds one more.
+                // Replaces any earlier LengthFilter with one for the current limit, keeping the
+                // other filters already set.
                 commentView?.filters = commentView?.filters
+                        ?.filterNot { it is InputFilter.LengthFilter }
+                        ?.toTypedArray()
                         ?.plus(InputFilter.LengthFilter(maxLength))
+                commentView?.text = attribute.value.getStringValue()
             }
     }
 
