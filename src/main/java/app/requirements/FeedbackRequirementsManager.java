@@ -18,7 +18,7 @@ public class FeedbackRequirementsManager {
     /**
      * Created lazily on the first call in getInstance(); the class lock guards the creation step.
      */
-    public static FeedbackRequirementsManager instance;
+    public static volatile FeedbackRequirementsManager instance;
 
     public static FeedbackRequirementsManager getInstance() {
         if (instance == null) {
