@@ -37,6 +37,7 @@ class ScannerView(context: Context): BaseOrderView(context) {
     private var previewView: PreviewView? = null
     private var executor: ExecutorService? = null
     private var switchCameraButton: RoundedImageView? = null
+    private var barcodeScanner: BarcodeScanner? = null
 
     init {
         initView()
@@ -113,6 +114,8 @@ class ScannerView(context: Context): BaseOrderView(context) {
             // listener rather than thrown.
             listener?.onError(exc.message)
         }
+        barcodeScanner?.close()
+        barcodeScanner = scanner
     }
 
     private fun toggleCamera() {
@@ -195,6 +198,8 @@ class ScannerView(context: Context): BaseOrderView(context) {
             // Failures here are swallowed, so detaching still goes on to shut down the executor.
             cameraProviderFuture.get().unbindAll()
         } catch (e: Exception) { }
+        barcodeScanner?.close()
+        barcodeScanner = null
         // Runs after the use cases are unbound, so no analyzer work is sent to a shut-down
         // executor.
         executor?.shutdown()
