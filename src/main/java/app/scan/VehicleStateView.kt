@@ -95,6 +95,7 @@ class VehicleStateView(context: Context) : BaseOrderView(context) {
             }
             startTimer()
         } else {
+            stopTimer()
             orderInfoView?.text = null
         }
         orderInfoView?.visibility = if (showTimer) View.VISIBLE else View.GONE
@@ -108,6 +109,7 @@ class VehicleStateView(context: Context) : BaseOrderView(context) {
     }
 
     fun showDefaultState() {
+        stopTimer()
         crewMarkView?.text = null
         crewMarkView?.visibility = View.GONE
         crewColorView?.text = null
