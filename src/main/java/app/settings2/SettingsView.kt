@@ -382,8 +382,8 @@ class SettingsView constructor(context: Context) : BaseCustomView(context),
     }
 
     /**
-     * Sets up the city row. Only the row itself is hidden; its overlay keeps its visibility and
-     * still forwards taps.
+     * Sets up the city row. The row and its overlay are shown or hidden together, so a hidden
+     * row leaves no tap target behind.
      */
     override fun setOnSmsNotifyClick(onChangeCity: () -> Unit, show: Boolean) {
         changeCityView.setArrowColor(R.color.accent)
@@ -392,6 +392,7 @@ class SettingsView constructor(context: Context) : BaseCustomView(context),
         changeCityView.clickable.setOnClickListener { return@setOnClickListener dispatchChangeCityClick(onChangeCity, it) }
         changeCityView.showAlert()
         changeCityView.visibility = if (show) View.VISIBLE else View.GONE
+        changeCityClickable.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     /**
