@@ -720,7 +720,7 @@ public class DralaRixOrderManager {
 
 			if (order != null) {
 				orders.remove(order);
-				selectedOrderId = 1;
+				selectedOrderId = -1L;
 			}
 		}
 	}
