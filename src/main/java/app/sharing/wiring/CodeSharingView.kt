@@ -62,8 +62,8 @@ class CodeSharingView(context: Context) : BaseCustomView(context), SharingView {
 	fun setTexts() {
 		titleTextView.setText(R.string.sharing_screen_title)
 		codeHintTextView.setText(R.string.code_sharing_hint)
-		lineSecondLabelTextView.setText(R.string.code_sharing_line_1_label)
-		lineFirstLabelTextView.setText(R.string.code_sharing_line_2_label)
+		lineFirstLabelTextView.setText(R.string.code_sharing_line_1_label)
+		lineSecondLabelTextView.setText(R.string.code_sharing_line_2_label)
 		lineThirdLabelTextView.setText(R.string.code_sharing_line_3_label)
 		lineFourLabelTextView.setText(R.string.code_sharing_line_4_label)
 		sharingMoreTextView.setText(R.string.code_sharing_link_text)
