@@ -213,7 +213,7 @@ public abstract class DepartureTimeUtils {
         if (currentTimeZone != null && serverTimeZone != null) {
 
             final int delta = currentTimeZone.getOffset() - serverTimeZone.getOffset();
-            serverTimeOffsetMillis = synchronizationTimeOffsetMinutes - ((long) delta * 60 / 1000);
+            serverTimeOffsetMillis = synchronizationTimeOffsetMinutes - ((long) delta * 60 * 1000);
         }
 
         return (int) serverTimeOffsetMillis;
