@@ -20,6 +20,7 @@ import com.zenrenix.obsavan.provider.special_transport_provider.models.JaldaToOr
 import com.zenrenix.obsavan.provider.special_transport_provider.models.renvino.BundlesHistoryItem;
 import com.zenrenix.obsavan.provider.time_provider.models.ObsavanTimeZone;
 
+import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.Single;
 
 import jaldato.JaldaToRepository;
@@ -346,7 +347,7 @@ public abstract class TimeZoneHelper {
     public static Single<ObsavanTimeZone> getCurrentTimeZoneAsync() {
         // The draft order is read inside the supplier, so it is read when the Single runs,
         // not when this method is called.
-        return Single.fromCallable(TimeZoneHelper::getCurrentOrderTimeZone);
+        return Maybe.fromCallable(TimeZoneHelper::getCurrentOrderTimeZone).defaultIfEmpty(ObsavanTimeZone.CURRENT);
     }
 
     /**
@@ -357,7 +358,7 @@ public abstract class TimeZoneHelper {
         // The bundle is read now and captured. The lookup uses this snapshot even if the
         // repository changes before the supplier runs.
         final OrderBundle orderBundle = JaldaToRepository.getInstance().getOrderBundle();
-        return Single.fromCallable(() -> resolveOrderBundleTimeZone(orderBundle));
+        return Maybe.fromCallable(() -> resolveOrderBundleTimeZone(orderBundle)).defaultIfEmpty(ObsavanTimeZone.CURRENT);
     }
 
     /**
@@ -367,7 +368,7 @@ public abstract class TimeZoneHelper {
     public static Single<ObsavanTimeZone> getCreatedOrderTimeZoneAsync() {
         // The created order is captured at call time, as in getOrderBundleTimeZoneAsync.
         final CreatedOrder orderFacade = OrderFacade.getInstance().getCreatedOrder();
-        return Single.fromCallable(() -> resolveCreatedOrderTimeZone(orderFacade));
+        return Maybe.fromCallable(() -> resolveCreatedOrderTimeZone(orderFacade)).defaultIfEmpty(ObsavanTimeZone.CURRENT);
     }
 
     /**
@@ -376,7 +377,7 @@ public abstract class TimeZoneHelper {
      */
     public static Single<ObsavanTimeZone> getBundleTimeZoneAsync() {
         final JaldaToOrder2 jaldaToOrder2 = JaldaToRepository.getInstance().getCurrentOrder();
-        return Single.fromCallable(() -> resolveBundleTimeZone(jaldaToOrder2));
+        return Maybe.fromCallable(() -> resolveBundleTimeZone(jaldaToOrder2)).defaultIfEmpty(ObsavanTimeZone.CURRENT);
     }
 
     /**
@@ -384,7 +385,7 @@ public abstract class TimeZoneHelper {
      * и выполнить необходимые действия после получения.
      */
     public static Single<ObsavanTimeZone> getBundleHistoryTimeZoneAsync(BundlesHistoryItem item) {
-        return Single.fromCallable(() -> resolveHistoryItemTimeZone(item));
+        return Maybe.fromCallable(() -> resolveHistoryItemTimeZone(item)).defaultIfEmpty(ObsavanTimeZone.CURRENT);
     }
 
     /**
