@@ -28,7 +28,7 @@ public class AuctionDriversAdapter extends BaseAdapter {
 
     /**
      * Every row's timer subscription is added here, and the same object is handed to each
-     * CrewInfoView; resetTimers calls d() on it.
+     * CrewInfoView; resetTimers calls clear() on it.
      */
     public final CompositeDisposable timers = new CompositeDisposable();
 
@@ -44,7 +44,7 @@ public class AuctionDriversAdapter extends BaseAdapter {
     }
 
     public void resetTimers() {
-        timers.dispose();
+        timers.clear();
     }
 
     public List getItems() {
