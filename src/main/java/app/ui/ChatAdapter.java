@@ -62,6 +62,7 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
     private ChatItem stickyItem;
     private ChatItem latestItem;
     private RecyclerView recyclerView;
+    private RecyclerView.OnScrollListener scrollListener;
 
     public ChatAdapter(Context context) {
         // Both formats use the system locale. The date pattern is day.month.four-digit year, and
@@ -322,7 +323,7 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(scrollListener = new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -361,7 +362,7 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
 
                             ChatItem bottomItem = visibleList.get(bottomItemPosition);
                             stickyItem = topItem;
-                            if (ChatItem.getViewType(bottomItem) == ItemType.HEADER && topItemPosition > 0) {
+                            if (ChatItem.getViewType(bottomItem) == ItemType.HEADER && bottomItemPosition > 0) {
                                 bottomItem = visibleList.get(bottomItemPosition - 1);
                             }
                             // updateLatestItem only moves to a higher id, so scrolling back up
@@ -374,6 +375,15 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
                     }
                 }
             });
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (scrollListener != null) {
+            recyclerView.removeOnScrollListener(scrollListener);
+            scrollListener = null;
         }
     }
 
@@ -606,7 +616,8 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
 
         /**
          * The icon gets room from padding: start padding for the client bubble and end padding for
-         * the driver bubble. Without coordinates the start padding returns to mediumMargin.
+         * the driver bubble. Without coordinates the start padding, and the driver's end padding,
+         * return to mediumMargin.
          */
         private void bindLocation(ChatItem item) {
             if (locationView != null) {
@@ -626,7 +637,7 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
                     locationView.setImageDrawable(null);
                     locationView.setVisibility(View.GONE);
                     if (messageView != null) {
-                        messageView.setPadding(mediumMargin, messageView.getPaddingTop(), messageView.getPaddingEnd(), messageView.getPaddingBottom());
+                        messageView.setPadding(mediumMargin, messageView.getPaddingTop(), viewType == ItemType.DRIVER.ordinal() ? mediumMargin : messageView.getPaddingEnd(), messageView.getPaddingBottom());
                     }
                 }
             }
@@ -662,12 +673,12 @@ public class ChatAdapter extends BaseAdapter implements StickyHeaderDecoration.S
         }
 
         /**
-         * Only coordinate messages from non-client senders are enabled; these are exactly the ones
-         * bindMessageLink makes clickable.
+         * Coordinate messages from non-client senders are enabled; these are exactly the ones
+         * bindMessageLink makes clickable. Plain client and driver messages are enabled for copy.
          */
         private void bindEnabled(String coords) {
             if (messageView != null) {
-                messageView.setEnabled(!coords.isEmpty() &&
+                messageView.setEnabled(coords.isEmpty() ? (viewType == ItemType.CLIENT.ordinal() || viewType == ItemType.DRIVER.ordinal()) :
                         (viewType == ItemType.DRIVER.ordinal() || viewType == ItemType.OPERATOR.ordinal() || viewType == ItemType.ROBOT.ordinal() || viewType == ItemType.SYSTEM.ordinal()));
             }
         }
