@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -34,10 +36,29 @@ public class CrewInfoPagerAdapter extends FragmentStatePagerAdapter {
 
         CrewInfoFragment fragment = CrewInfoFragment.newInstance(order.getOrderId());
         fragment.setListener(listener);
-        // Every fragment the pager creates is appended and kept until clearFragments, so the list
-        // can hold several fragments for one position.
+        // Every fragment the pager creates is appended; destroyItem removes it again when the
+        // pager drops its page.
         fragments.add(fragment);
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof CrewInfoFragment) {
+            CrewInfoFragment fragment = (CrewInfoFragment) item;
+            fragment.setListener(listener);
+            if (!fragments.contains(fragment)) {
+                fragments.add(fragment);
+            }
+        }
+        return item;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragments.remove(object);
+        super.destroyItem(container, position, object);
     }
 
     public void clearFragments() {
