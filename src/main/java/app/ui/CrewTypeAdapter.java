@@ -492,6 +492,10 @@ public class CrewTypeAdapter extends CrewTypeResolver {
 
         private void showPlaceholders() {
             boolean isEstimateAvailable = isEstimateAvailable();
+            for (ValueAnimator a : animators)
+                if (a != null)
+                    a.cancel();
+            animators.clear();
             addPlaceholderAnimation(minPricePlaceholder, R.color.placeholder_color);
             // The discount placeholder pulses only when an estimate is available. The other two
             // always pulse.
@@ -830,7 +834,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             if (fac == null || manager == null || types == null || tmp == null)
                 return false;
 
-            return fac.isDepartTimeEnabled() && !manager.hasStoredPhone() &&
+            return fac.isDepartTimeEnabled() && manager.hasStoredPhone() &&
                     !types.isEstimateTimeHidden() && !tmp.isDepartTimeHidden();
         }
 
