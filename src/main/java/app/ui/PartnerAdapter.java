@@ -114,7 +114,8 @@ public class PartnerAdapter extends BaseAdapter {
             CrewType oldCrew = this.oldItems.get(oldItemPosition);
             CrewType newCrew = this.newItems.get(newItemPosition);
 
-            return oldCrew.getImgPath().equalsIgnoreCase(newCrew.getImgPath())
+            return (oldCrew.getImgPath() == null ? newCrew.getImgPath() == null
+                    : oldCrew.getImgPath().equalsIgnoreCase(newCrew.getImgPath()))
                     && oldCrew.getName().equalsIgnoreCase(newCrew.getName());
         }
 
@@ -153,7 +154,7 @@ public class PartnerAdapter extends BaseAdapter {
         }
 
         private void loadImage(CrewType crewType) {
-            // With no image path, neither the image view nor the progress bar is touched.
+            // With no image path, any pending load is cleared, the image emptied and the progress bar hidden.
             if (crewType.getImgPath() != null && !crewType.getImgPath().isEmpty()) {
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -188,6 +189,10 @@ public class PartnerAdapter extends BaseAdapter {
                             }
                         })
                         .into(imageView);
+            } else {
+                Glide.with(context).clear(imageView);
+                imageView.setImageDrawable(null);
+                progressBar.setVisibility(View.GONE);
             }
         }
     }
