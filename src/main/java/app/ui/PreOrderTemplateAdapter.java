@@ -56,10 +56,12 @@ public class PreOrderTemplateAdapter extends BaseAdapter {
         }
 
         public void bind(PreOrderTemplate preOrderTemplate, int adapterPosition) {
-            // A null or invalid template clears only the text. Background, color and click handler
-            // stay from the holder's previous bind.
+            // A null or invalid template clears the text, background and click handler left by
+            // the holder's previous bind.
             if (preOrderTemplate == null || !preOrderTemplate.isCorrect()) {
                 this.titleView.setText(null);
+                this.titleView.setBackground(null);
+                this.titleView.setOnClickListener(null);
             } else {
                 // The application context is used to resolve the colors.
                 Context context = ObsavanApplication.getApplication();
