@@ -801,7 +801,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                 if (((double) nextValue) < typeNumMaxValue && ((double) nextValue) > typeNumMinValue) {
                     requirement.getValue().setCurrentValue(nextValue);
                     persistRequirement(RequirementsAdapter.this, requirement);
-                } else if (direction == StepDirection.ADD) {
+                } else if (nextValue >= typeNumMaxValue) {
                     requirement.getValue().setCurrentValue(typeNumMaxValue);
                     persistRequirement(RequirementsAdapter.this, requirement);
                 } else {
@@ -818,7 +818,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                 if (nextValue2 <= typeNumMaxValue2 && nextValue2 >= typeNumMinValue2) {
                     requirement.getValue().setCurrentValue(nextValue2);
                     persistRequirement(RequirementsAdapter.this, requirement);
-                } else if (direction == StepDirection.ADD) {
+                } else if (nextValue2 > typeNumMaxValue2) {
                     requirement.getValue().setCurrentValue(typeNumMaxValue2);
                 } else {
                     requirement.getValue().setCurrentValue(typeNumMinValue2);
@@ -887,12 +887,32 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
             }
         }
 
+        private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+
         /**
          * Runs on every layout pass of the tree. Once the keyboard measures as closed, the text
          * field loses focus, so closing the keyboard with Back also ends editing.
          */
         private void addKeyboardLayoutListener(EditText editText) {
-            editText.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideKeyboardOnLayout(editText));
+            if (this.keyboardLayoutListener != null) {
+                return;
+            }
+            final ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> hideKeyboardOnLayout(editText);
+            this.keyboardLayoutListener = layoutListener;
+            editText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+                }
+            });
+            if (editText.isAttachedToWindow()) {
+                editText.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
         }
 
         private void hideKeyboardOnLayout(EditText editText) {
