@@ -407,9 +407,9 @@ public class RequirementsAdapter2 extends CheckboxDrawableCache<RequirementsAdap
                 if (newValue < maxValue && newValue > minValue) {
                     requirement.getValue().setCurrentValue(newValue);
                 } else {
-                    // An out-of-range result is clamped to the bound in the step's direction. Any
-                    // excess beyond the bound is dropped.
-                    if (stepDirection == StepDirection.ADD) {
+                    // An out-of-range result is clamped to the bound it passed. Any excess beyond
+                    // the bound is dropped.
+                    if (newValue >= maxValue) {
                         requirement.getValue().setCurrentValue(maxValue);
                     } else {
                         requirement.getValue().setCurrentValue(minValue);
@@ -432,7 +432,7 @@ public class RequirementsAdapter2 extends CheckboxDrawableCache<RequirementsAdap
                 if (newValue <= maxValue && newValue >= minValue) {
                     requirement.getValue().setCurrentValue(newValue);
                 } else {
-                    if (stepDirection == StepDirection.ADD) {
+                    if (newValue > maxValue) {
                         requirement.getValue().setCurrentValue(maxValue);
                     } else {
                         requirement.getValue().setCurrentValue(minValue);
@@ -827,7 +827,7 @@ public class RequirementsAdapter2 extends CheckboxDrawableCache<RequirementsAdap
                 valueView.setTextColor(color);
 
                 if (typeface != null) {
-                    nameView.setTypeface(typeface);
+                    valueView.setTypeface(typeface);
                 }
 
                 Requirement.Value value = requirement.getValue();
