@@ -412,6 +412,7 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
         public EditText numberEditText;
         public View plusButton;
         public View clickableView;
+        private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
         public RequirementViewHolder(View rootView, int viewType) {
             super(rootView);
@@ -1031,7 +1032,7 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
                 if (nextValue < maxValue && nextValue > minValue) {
                     requirement.getValue().setCurrentValue(nextValue);
                     emitRequirementChange(requirement);
-                } else if (direction == StepDirection.ADD) {
+                } else if (nextValue >= maxValue) {
                     requirement.getValue().setCurrentValue(maxValue);
                     emitRequirementChange(requirement);
                 } else {
@@ -1051,7 +1052,7 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
                 if (nextValue <= maxValue && nextValue >= minValue) {
                     requirement.getValue().setCurrentValue(nextValue);
                     emitRequirementChange(requirement);
-                } else if (direction == StepDirection.ADD) {
+                } else if (nextValue > maxValue) {
                     requirement.getValue().setCurrentValue(maxValue);
                 } else {
                     requirement.getValue().setCurrentValue(minValue);
@@ -1097,9 +1098,26 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
         }
 
         public final void hideKeyboardOnLayout(EditText editText) {
-            // The listener is never removed, so it runs on every layout pass of this field's tree.
+            // The listener runs on every layout pass of this field's tree while it is attached.
             // It resets focus whenever the keyboard is not shown.
-            editText.getViewTreeObserver().addOnGlobalLayoutListener(() -> onGlobalLayoutHideKeyboard(editText));
+            if (keyboardLayoutListener != null) {
+                return;
+            }
+            keyboardLayoutListener = () -> onGlobalLayoutHideKeyboard(editText);
+            editText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+                }
+            });
+            if (editText.isAttachedToWindow()) {
+                editText.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
+            }
         }
 
         public void bind(Requirement requirement, int position) {
