@@ -96,9 +96,9 @@ public class RoadEventTypeAdapter extends BaseAdapter {
 
         private String formatTitle(String roadEventTitle) {
             if (!TextUtils.isEmpty(roadEventTitle)) {
-                // The joined result is not used; the title is returned unchanged.
+                // The words are joined with one word per line.
                 String[] wordsArray = roadEventTitle.split("\\s");
-                TextUtils.join("\n", wordsArray);
+                roadEventTitle = TextUtils.join("\n", wordsArray);
             }
 
             return roadEventTitle;
