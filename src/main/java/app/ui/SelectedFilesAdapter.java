@@ -98,8 +98,11 @@ public class SelectedFilesAdapter extends BaseAdapter<SelectedFilesAdapter.Selec
         }
 
         void bind(Pair<String, String> item, int index) {
-            // Rows without a title are not bound.
+            // Rows without a title are cleared and not bound.
             if (item == null || item.first.isEmpty()) {
+                titleView.setText(null);
+                titleView.setOnClickListener(null);
+                imageView.setOnClickListener(null);
                 return;
             }
             titleView.setText(item.first);
