@@ -201,6 +201,7 @@ public class SpecTransportAdapter extends BaseAdapter<SpecTransportAdapter.SpecT
                         .into(iconView);
             } else {
                 loadingBar.setVisibility(View.GONE);
+                Glide.with(context).clear(iconView);
                 iconView.setImageDrawable(CrewInfo.getImagePlaceholder(crewType));
             }
         }
