@@ -14,7 +14,6 @@ import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ObsavanApplication;
 
 import java.util.List;
-import java.util.Objects;
 
 import adapters.BaseAdapter;
 
@@ -145,12 +144,20 @@ public class StopTimeAdapter extends BaseAdapter {
             StopTimeViewModel that = (StopTimeViewModel) o;
             // Only the day label counts, ignoring case, so two entries for the same day with
             // different times are equal.
-            return day.equalsIgnoreCase(that.day);
+            return day == null ? that.day == null : day.equalsIgnoreCase(that.day);
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(getDay());
+            return day != null ? foldedHash(day) : 0;
+        }
+
+        private static int foldedHash(String s) {
+            int h = 0;
+            for (int i = 0; i < s.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+            }
+            return h;
         }
 
         @NonNull
