@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class BaseCustomView extends AnimatedBaseView {
@@ -20,7 +21,9 @@ public abstract class BaseCustomView extends AnimatedBaseView {
         if (run != null) {
             // Each call creates its own single-thread executor, so runnables from separate calls
             // may run at the same time. A null runnable is ignored.
-            Executors.newSingleThreadExecutor().execute(run);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(run);
+            executor.shutdown();
         }
     }
 
