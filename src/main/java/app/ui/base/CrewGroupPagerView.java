@@ -42,7 +42,7 @@ public abstract class CrewGroupPagerView extends BaseCustomView {
     public boolean inPrizeChangeInfoState;
     public Vibrator vibrator;
     public Disposable disposable;
-    public boolean swipeAllowed = true;
+    public volatile boolean swipeAllowed = true;
 
     public CrewGroupPagerView(Context context, AttributeSet attrs) { super(context, attrs);}
 
