@@ -19,7 +19,7 @@ public class PinchZoomDetector {
     public boolean onTouchEvent(MotionEvent event) {
         if (event == null) return false;
 
-        final int action = event.getAction();
+        final int action = event.getActionMasked();
         // Exactly two pointers. Three or more fingers are not treated as a pinch.
         final boolean pinch = event.getPointerCount() == 2;
 
@@ -32,10 +32,10 @@ public class PinchZoomDetector {
             Point point2 = new Point();
 
             try {
-                point1.x = (int) event.getX(event.getPointerId(0));
-                point1.y = (int) event.getY(event.getPointerId(0));
-                point2.x = (int) event.getX(event.getPointerId(1));
-                point2.y = (int) event.getY(event.getPointerId(1));
+                point1.x = (int) event.getX(0);
+                point1.y = (int) event.getY(0);
+                point2.x = (int) event.getX(1);
+                point2.y = (int) event.getY(1);
 
                 // Coordinates are truncated to int first. For example, (0,0) and (3,4) give 5.0.
                 float distanceInPixels = (float) Math.sqrt(
