@@ -499,10 +499,11 @@ private val visibleAlpha = 1F
         // Until that runs, controlsHeight and expandedHeight lack the margin. For example, a panel
         // of 200 px at density 2 gives a container of 230 px and a final controlsHeight of 230.
         controlsHeight = ViewAnimations.measureHeight(actionPanel)
+        val measuredHeight = controlsHeight
         if (bottomViewContainer != null) bottomViewContainer!!.post(Runnable {
             if (bottomViewContainer != null) {
-                ViewAnimations.setHeight(bottomViewContainer!!, controlsHeight + ScreenUtils.dpToPx(15))
-                controlsHeight += ScreenUtils.dpToPx(15)
+                ViewAnimations.setHeight(bottomViewContainer!!, measuredHeight + ScreenUtils.dpToPx(15))
+                controlsHeight = measuredHeight + ScreenUtils.dpToPx(15)
             }
         })
     }
