@@ -363,7 +363,7 @@ class DralaRixView(context: Context) : BaseOrderView(context), HeightProvider {
 
     fun isInListMode(): Boolean {
         return mode == DralaRixContract.DisplayMode.VEHICLE_SELECT_IN_LIST
-                || mode == DralaRixContract.DisplayMode.VEHICLE_SELECT_ON_MAP
+                || mode == DralaRixContract.DisplayMode.PARKING_SELECT_IN_LIST
     }
 
     fun saveAttachedView() {
