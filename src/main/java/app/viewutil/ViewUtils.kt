@@ -17,8 +17,8 @@ fun setMargins(
     // Null arguments leave that margin unchanged.
     left?.let { p.leftMargin = it }
     top?.let { p.topMargin = it }
-    // the right value is applied as the end margin
-    right?.let { p.marginEnd = it }
+    // the right value is applied as the right margin
+    right?.let { p.rightMargin = it }
     bottom?.let { p.bottomMargin = it }
     view.layoutParams = p
     view.requestLayout()
