@@ -308,7 +308,7 @@ public class VtmCityManager {
                 if (vtm != null && vtm.getCities() != null) {
                     List<CityInfo> cities = vtm.getCities();
                     for (CityInfo city : cities) {
-                        if (city.equals(cityInfo)) {
+                        if (city != null && city.equals(cityInfo)) {
                             if (!city.isVisible()) {
                                 continue;
                             }
@@ -832,8 +832,11 @@ public class VtmCityManager {
             return city;
         }
         List<CityInfo> cities = vtm.getCities();
+        if (cities == null) {
+            return city;
+        }
         for (CityInfo c : cities) {
-            if (c.equals(city)) {
+            if (c != null && c.equals(city)) {
                 city.setGeoObjectId(c.getGeoObjectId());
                 city.setSelected(true);
                 return city;
