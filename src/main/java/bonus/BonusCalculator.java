@@ -39,7 +39,7 @@ public abstract class BonusCalculator {
             }
 
             BigDecimal maxRounding = BigDecimal.valueOf(currentClient.getBonusSumRounding());
-            BigDecimal valueForCheck = BigDecimal.valueOf(currentClient.getBonusSumRounding());
+            BigDecimal valueForCheck = BigDecimal.valueOf(value);
 
             // A value above the cap fails. When the rounding step is zero or negative, any value
             // up to the cap passes.
@@ -49,7 +49,7 @@ public abstract class BonusCalculator {
                 return false;
             else {
                 if (maxRounding.doubleValue() > 0) {
-                    return valueForCheck.multiply(valueForCheck).doubleValue() == 0;
+                    return valueForCheck.remainder(maxRounding).doubleValue() == 0;
                 } else {
                     return true;
                 }
