@@ -113,7 +113,9 @@ public class JaldaToCrewInfoView extends BaseCustomView {
 
     public void setOrders(List<JaldaToOrder2> orders) {
         this.orders = orders;
-        adapter.setOrders(orders);
+        if(adapter != null) {
+            adapter.setOrders(orders);
+        }
 
         // A null or empty list collapses the pager. Otherwise it is set back to wrap content.
         if(orders != null && !orders.isEmpty()) {
@@ -123,7 +125,9 @@ public class JaldaToCrewInfoView extends BaseCustomView {
             hidePager();
         }
 
-        adapter.notifyDataSetChanged();
+        if(adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     public void setSingleLine(boolean value) {
