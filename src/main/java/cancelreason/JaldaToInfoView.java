@@ -270,7 +270,7 @@ public class JaldaToInfoView extends BaseCustomView {
 
         // bundle duration is in hours, order duration in minutes
         return !bundle.getStartTime().equalsIgnoreCase(jaldaToOrder.sourceTime)
-                && (bundle.getDuration() * 60) != jaldaToOrder.getDurationMinutes();
+                || (bundle.getDuration() * 60) != jaldaToOrder.getDurationMinutes();
     }
 
     /**
