@@ -409,7 +409,7 @@ public class ClientInfoManager {
     public void onClientsLoaded(List<ClientInfo> response) {
         List<ClientInfo> filtered = filterEntityClients(response);
         clients = filtered;
-        clients = prepareClients(response);
+        clients = prepareClients(clients);
         // Collections.sort is stable, so clients of equal rank keep their loaded order.
         Collections.sort(clients, getComparator());
         ClientInfo current = resolveCurrentClient();
