@@ -875,6 +875,8 @@ public class ApplicationProvider {
                     .subscribeOn(Schedulers.io())
                     .subscribe(subject::onComplete, e -> ErrorLogger.getInstance()
                             .logError(e)));
+        } else {
+            subject.onComplete();
         }
         return subject.ignoreElements();
     }
@@ -894,8 +896,11 @@ public class ApplicationProvider {
 
             final Disposable disposable = repository.loadCompany(info.getKey())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(value -> completeWith(subject, (TaxiCompanyTimestamped) value), e -> ErrorLogger.getInstance()
-                            .logError((Throwable) e));
+                    .subscribe(value -> completeWith(subject, (TaxiCompanyTimestamped) value), e -> {
+                        ErrorLogger.getInstance()
+                                .logError((Throwable) e);
+                        subject.onError((Throwable) e);
+                    });
             disposables.add(disposable);
 
             Glide.get(ObsavanApplication.instance())
@@ -925,8 +930,11 @@ public class ApplicationProvider {
 
             disposables.add(repository.loadRequirements()
                     .subscribeOn(Schedulers.io())
-                    .subscribe(subject::onComplete, e -> ErrorLogger.getInstance()
-                            .logError(e)));
+                    .subscribe(subject::onComplete, e -> {
+                        ErrorLogger.getInstance()
+                                .logError(e);
+                        subject.onError(e);
+                    }));
         } else {
             repository.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subject.onComplete();
@@ -946,8 +954,11 @@ public class ApplicationProvider {
             disposables.add(manager.loadCustomization()
                     .doOnComplete(() -> clearGlideCache())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(subject::onComplete, e -> ErrorLogger.getInstance()
-                            .logError(e)));
+                    .subscribe(subject::onComplete, e -> {
+                        ErrorLogger.getInstance()
+                                .logError(e);
+                        subject.onError(e);
+                    }));
         } else {
             manager.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subject.onComplete();
@@ -976,8 +987,11 @@ public class ApplicationProvider {
                     .loadDraraRex()
                     .ignoreElement()
                     .subscribeOn(Schedulers.io())
-                    .subscribe(subject::onComplete, e -> ErrorLogger.getInstance()
-                            .logError(e)));
+                    .subscribe(subject::onComplete, e -> {
+                        ErrorLogger.getInstance()
+                                .logError(e);
+                        subject.onComplete();
+                    }));
         } else {
             manager.setCacheType(CacheableData.CacheDataType.CACHE_CHECKED);
             subject.onComplete();
