@@ -233,7 +233,9 @@ public class AuthRequestsHelper {
                 }
 
                 resultCode = body.get("code").getAsInt();
-                throwForErrorCode(resultCode);
+                if (resultCode != 100) {
+                    throwForErrorCode(resultCode);
+                }
 
                 if (resultCode == 0) {
                     String token = body.get("data").getAsJsonObject().get("auth_token").getAsString();
