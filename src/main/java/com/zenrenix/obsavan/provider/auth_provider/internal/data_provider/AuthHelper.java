@@ -1,6 +1,7 @@
 package com.zenrenix.obsavan.provider.auth_provider.internal.data_provider;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.provider.auth_provider.models.PhoneParams;
 import com.zenrenix.obsavan.utils.ArrayUtils;
@@ -23,9 +24,10 @@ public abstract class AuthHelper {
 
         if (params != null) {
             for (Object param : params) {
-                JsonObject jsonObject = new Gson().fromJson(param.toString(), JsonObject.class);
+                JsonElement jsonElement = new Gson().fromJson(param.toString(), JsonElement.class);
 
-                if (jsonObject != null && jsonObject.isJsonObject()) {
+                if (jsonElement != null && jsonElement.isJsonObject()) {
+                    JsonObject jsonObject = jsonElement.getAsJsonObject();
                     String phonePrefix = null;
                     String phoneMask = null;
                     String iosPhoneMask = null;
