@@ -404,6 +404,7 @@ public class CacheableTileProvider implements TileProvider {
             fos.write(bytes);
         } catch (Exception e) {
             ErrorLogger.getInstance().logError(e);
+            cacheFile.delete();
         } finally {
             if (fos != null) {
                 try {
@@ -619,7 +620,7 @@ public class CacheableTileProvider implements TileProvider {
     /**
      * Fetches the four children one zoom level deeper and paints them into one 512 px square. For
      * x=3, y=5, z=10 the children are (6,10), (7,10), (6,11) and (7,11) at zoom 11. It returns
-     * false only when all four are NO_TILE.
+     * false only when none of the four loaded (each null or NO_TILE).
      */
     public final boolean drawSubTiles(Canvas canvas, int z, int x, int y) {
         int currentZ = z + 1;
@@ -632,41 +633,41 @@ public class CacheableTileProvider implements TileProvider {
         Tile tile4 = loadTile(2 * x + 1, 2 * y + 1, currentZ);
 
         // bail, if tiles contain no data.
-        if (tile1 == TileProvider.NO_TILE &&
-                tile2 == TileProvider.NO_TILE &&
-                tile3 == TileProvider.NO_TILE &&
-                tile4 == TileProvider.NO_TILE) {
+        if ((tile1 == null || tile1 == TileProvider.NO_TILE) &&
+                (tile2 == null || tile2 == TileProvider.NO_TILE) &&
+                (tile3 == null || tile3 == TileProvider.NO_TILE) &&
+                (tile4 == null || tile4 == TileProvider.NO_TILE)) {
             return false;
         }
 
         // tile 1
         if (tile1 != null && tile1.data != null && tile1 != TileProvider.NO_TILE) {
             Bitmap bitmap1 = BitmapFactory.decodeByteArray(tile1.data, 0, tile1.data.length);
-            canvas.drawBitmap(bitmap1, 0, 0, paint);
-            bitmap1.recycle();
+            if (bitmap1 != null) canvas.drawBitmap(bitmap1, 0, 0, paint);
+            if (bitmap1 != null) bitmap1.recycle();
         }
 
         // tile 2
         if (tile2 != null && tile2.data != null && tile2 != TileProvider.NO_TILE) {
             Bitmap bitmap2 = BitmapFactory.decodeByteArray(tile2.data, 0, tile2.data.length);
             // Tile (2x, 2y+1) is the lower-left quarter, so it is drawn at left 0, top 256.
-            canvas.drawBitmap(bitmap2, 0, (float) 256, paint);
-            bitmap2.recycle();
+            if (bitmap2 != null) canvas.drawBitmap(bitmap2, 0, (float) 256, paint);
+            if (bitmap2 != null) bitmap2.recycle();
         }
 
         // tile 3
         if (tile3 != null && tile3.data != null && tile3 != TileProvider.NO_TILE) {
             Bitmap bitmap3 = BitmapFactory.decodeByteArray(tile3.data, 0, tile3.data.length);
             // Tile (2x+1, 2y) is the upper-right quarter, so it is drawn at left 256, top 0.
-            canvas.drawBitmap(bitmap3, (float) 256, 0, paint);
-            bitmap3.recycle();
+            if (bitmap3 != null) canvas.drawBitmap(bitmap3, (float) 256, 0, paint);
+            if (bitmap3 != null) bitmap3.recycle();
         }
 
         // tile 4
         if (tile4 != null && tile4.data != null && tile4 != TileProvider.NO_TILE) {
             Bitmap bitmap4 = BitmapFactory.decodeByteArray(tile4.data, 0, tile4.data.length);
-            canvas.drawBitmap(bitmap4, (float) 256, (float) 256, paint);
-            bitmap4.recycle();
+            if (bitmap4 != null) canvas.drawBitmap(bitmap4, (float) 256, (float) 256, paint);
+            if (bitmap4 != null) bitmap4.recycle();
         }
 
         return true;
@@ -723,6 +724,7 @@ public class CacheableTileProvider implements TileProvider {
                 fis.read(bytes);
             } catch (IOException e) {
                 ErrorLogger.getInstance().logError(e);
+                bytes = null;
             } finally {
                 if (fis != null) {
                     try {
