@@ -337,7 +337,9 @@ public abstract class ClientInfoUtils {
                         }
                     }
                     
-                    paymentManager.setPaymentTypeForClient("cashless", clientInfo.getId());
+                    if (clientInfo.isFamilyAccountUseCashless()) {
+                        paymentManager.setPaymentTypeForClient("cashless", clientInfo.getId());
+                    }
                 }
             }
             
