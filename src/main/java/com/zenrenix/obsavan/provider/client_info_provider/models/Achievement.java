@@ -103,7 +103,7 @@ public class Achievement {
      */
     @Override
     public boolean equals(Object o) {
-        if (o == null) return false;
+        if (!(o instanceof Achievement)) return false;
         if (this == o) return true;
         Achievement that = (Achievement) o;
         return getAchievementTypeId() == that.getAchievementTypeId() && Objects.equals(datetime, that.datetime);
@@ -130,7 +130,7 @@ public class Achievement {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getAchievementTypeId(), getDescription());
+        return Objects.hash(getAchievementTypeId(), datetime);
     }
 
     @Override
