@@ -61,7 +61,7 @@ public class Translatable {
             String lang = getSelectedLanguageCode();
             if (!lang.isEmpty()) {
                 for (Translation tr : combinedDescriptionTranslations) {
-                    if (tr.languageCode.equals(lang)) {
+                    if (lang.equals(tr.languageCode)) {
                         String desc = tr.name;
                         if (desc != null && !desc.isEmpty()) {
                             return desc;
@@ -101,7 +101,7 @@ public class Translatable {
             String lang = getSelectedLanguageCode();
             if (lang != null && !lang.isEmpty()) {
                 for (Translation tr : offerTranslations) {
-                    if (tr.languageCode.equals(lang)) {
+                    if (lang.equals(tr.languageCode)) {
                         String text = tr.name;
                         if (text != null && !text.isEmpty()) {
                             return text;
