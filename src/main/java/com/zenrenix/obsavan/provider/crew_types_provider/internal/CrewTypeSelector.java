@@ -368,7 +368,7 @@ public class CrewTypeSelector {
                     } else {
                         JaldaToRepository.getInstance().setJaldaToSelected(false);
                     }
-                } else if (preferredCrewTypeGroupId != -1 && ApplicationProvider.getInstance().isSimpleOrdersOnly()) {
+                } else if (preferredCrewTypeGroupId != -1 && (!ApplicationProvider.getInstance().isSpecialMode() || ApplicationProvider.getInstance().isSimpleOrdersOnly())) {
                     for (CrewType ct : draraRex) {
                         if (ct.getCrewTypeId() == preferredCrewTypeGroupId) {
                             if (!ct.isJaldaTo()
