@@ -293,11 +293,11 @@ public class CrewType extends CrewTypeTranslatable {
 
     /**
      * Only Gson skips this clamp, because it writes the field directly. Values read from JSON can
-     * be anything, but calls here map anything outside 1..7 to ECONOMY. For example, 12 (BUS)
+     * be anything, but calls here map anything outside 1..27 to ECONOMY. For example, 28
      * becomes 1.
      */
     public void setCrewMapIconId(int crewMapIconId) {
-        if (crewMapIconId < ECONOMY || crewMapIconId > SPECIAL_1) {
+        if (crewMapIconId < ECONOMY || crewMapIconId > SPECIAL_20) {
             this.crewMapIconId = ECONOMY;
             return;
         }
