@@ -251,6 +251,8 @@ public abstract class CrewsLoader {
                                 return "No photo";
                             }
                         }
+                    } catch (AuthCooldownHelper.AccountBlockedException e) {
+                        throw e;
                     } catch (Exception e) {
                         ErrorLogger.getInstance().logError(e);
                     }
