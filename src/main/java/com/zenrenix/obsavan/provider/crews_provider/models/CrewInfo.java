@@ -580,7 +580,7 @@ public class CrewInfo implements ICoordinated, ITitled, Serializable {
 
     @Override
     public int hashCode() {
-        return Integer.valueOf(crewId).hashCode() + Integer.valueOf(driverId).hashCode();
+        return Integer.valueOf(crewId).hashCode();
     }
 
     public boolean isBusy() {
