@@ -34,7 +34,7 @@ public abstract class AddressParser
     public static final Pattern trailingWordPattern = Pattern.compile(".*(?<=\\d|\\s)(\\p{L}+)$");
     public static final Pattern slashWordPattern = Pattern.compile(".*(?<=\\d)([\\\\/]\\p{L}+)$");
     public static final Pattern digitsWordPattern = Pattern.compile(".*(?<=\\d)(\\D+\\d+)$");
-    public static final Pattern trailingNumberPattern = Pattern.compile("(.*)\\d+$");
+    public static final Pattern trailingNumberPattern = Pattern.compile("(.*\\D)\\d+$");
     public static final Pattern partWithNumbersPattern = Pattern.compile(".*?(?<=\\d|\\s)(\\d+\\s+\\d+)$");
 
     public static Pattern cityNamesPattern;
@@ -95,7 +95,7 @@ public abstract class AddressParser
         // removed so its digits are not read again as house or street.
         heuristicAddress.setPart(extractHousePart(address, patterns.cityNamePattern));
         if (!TextUtils.isEmpty(heuristicAddress.getPart()))
-            address = TextHelper.replaceLast(address, heuristicAddress.getPart(), "");
+            address = removeLastHousePart(address, heuristicAddress.getPart());
 
         address = replaceNonLetterOrDigit(address);
         address = insertSpaceBeforeDigits(address);
@@ -176,6 +176,25 @@ public abstract class AddressParser
             }
         }
         return heuristicAddress;
+    }
+
+    /**
+     * Removes the last occurrence of part that follows a digit or space and ends a token, so the
+     * same letters inside a city name are kept.
+     */
+    private static String removeLastHousePart(String address, String part)
+    {
+        Matcher m = Pattern.compile("(?<=\\d|\\s)" + Pattern.quote(part) + "(?=\\s|$)").matcher(address);
+        int start = -1;
+        int end = -1;
+        while (m.find())
+        {
+            start = m.start();
+            end = m.end();
+        }
+        if (start == -1)
+            return TextHelper.replaceLast(address, part, "");
+        return address.substring(0, start) + address.substring(end);
     }
 
     /**
