@@ -325,7 +325,7 @@ public class AddressSearchManager {
 
         // Фильтруем по кругу выбранного города или по радиусу вокруг центра карты
         CityInfo selectedCity = VtmCityManager.getInstance().getSelectedCity();
-        if (selectedCity != null) {
+        if (selectedCity != null && items != null) {
             CityInfo.CityCircle circle = selectedCity.getCityCircle();
             if (circle != null && circle.isValid()) {
                 List<SuggestedAddress> filtered = new ArrayList<>();
