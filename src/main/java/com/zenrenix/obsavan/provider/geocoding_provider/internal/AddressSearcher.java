@@ -176,6 +176,9 @@ public class AddressSearcher {
         // The first part yields a single address. Map results are appended only when there are
         // some.
         ArrayList<SuggestedAddress> suggestedAddresses = searchSuggestedAddress(position, radius, shouldSearchPoi, useGoogleLegacy, supportStops);
+        if (suggestedAddresses == null) {
+            suggestedAddresses = new ArrayList<>();
+        }
         ArrayList<SuggestedAddress> mapAddresses = searchMapAddresses(position);
         if (mapAddresses != null && !mapAddresses.isEmpty()) {
             suggestedAddresses.addAll(mapAddresses);
@@ -186,6 +189,9 @@ public class AddressSearcher {
     public ArrayList searchZenreNixThenMapAlt(GeoPosition position, double radius, boolean shouldSearchPoi,
         boolean useGoogleLegacy, boolean supportStops) {
         ArrayList<SuggestedAddress> suggestedAddresses = searchSuggestedAddress(position, radius, shouldSearchPoi, useGoogleLegacy, supportStops);
+        if (suggestedAddresses == null) {
+            suggestedAddresses = new ArrayList<>();
+        }
         if (suggestedAddresses.isEmpty()) {
             suggestedAddresses.addAll(searchMapAddresses(position));
         }
@@ -201,6 +207,9 @@ public class AddressSearcher {
         // searchLocalAndYandex. Entrance points from the second search overwrite those of the
         // first.
         ArrayList<SuggestedAddress> suggestedAddresses = searchSuggestedAddress(position, currentRadius, shouldSearchPoi, useGoogleLegacy, supportStops);
+        if (suggestedAddresses == null) {
+            suggestedAddresses = new ArrayList<>();
+        }
 
         ArrayList<SuggestedAddress> localAddresses = searchLocalAndYandex(position, defaultRadius, shouldSearchPoi, useGoogleLegacy, supportStops);
         if (localAddresses != null && !localAddresses.isEmpty()) {
@@ -213,6 +222,9 @@ public class AddressSearcher {
     public ArrayList searchZenreNixThenGoogle(GeoPosition position, double currentRadius,
         double defaultRadius, boolean shouldSearchPoi, boolean useGoogleLegacy, boolean supportStops) {
         ArrayList<SuggestedAddress> suggestedAddresses = searchSuggestedAddress(position, currentRadius, shouldSearchPoi, useGoogleLegacy, supportStops);
+        if (suggestedAddresses == null) {
+            suggestedAddresses = new ArrayList<>();
+        }
         if (suggestedAddresses.isEmpty()) {
             // The fallback uses the same flags as searchLocalOnly with defaultRadius. Its entrance
             // points replace any that searchSuggestedAddress stored.
@@ -241,6 +253,9 @@ public class AddressSearcher {
         // the GeocodingMapper query, which always runs.
         ArrayList<SuggestedAddress> suggestedAddresses = searchSuggestedAddress(position,
             yandexMapRadius, shouldSearchPoi, useGoogleLegacy, supportStops);
+        if (suggestedAddresses == null) {
+            suggestedAddresses = new ArrayList<>();
+        }
 
         AddressSearchResult searchResult = GeocodingMapper.searchAddresses(position,
             twoGisRadius,
