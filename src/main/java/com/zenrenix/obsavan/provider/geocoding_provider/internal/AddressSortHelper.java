@@ -305,7 +305,7 @@ public abstract class AddressSortHelper {
                     }
 
                     for (String alias : b.sortInfo.aliases) {
-                        if (alias != null && alias.toUpperCase().startsWith(query)) {
+                        if (alias != null && (alias.toUpperCase().startsWith(searchQuery.toUpperCase()) || alias.toUpperCase().startsWith(query))) {
                             bContainsAll = true;
                             break;
                         }
