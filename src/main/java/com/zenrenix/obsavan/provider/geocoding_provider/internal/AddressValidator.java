@@ -21,6 +21,6 @@ public final class AddressValidator {
                     && Math.abs(address.getLatitude()) <= 90 && Math.abs(address.getLongitude()) <= 180;
         }
         if (TextUtils.isEmpty(address.getTitle()) || address.getTitle().trim().isEmpty()) return false;
-        return !strict || !TextUtils.isEmpty(address.getSubtitle());
+        return !strict || (!TextUtils.isEmpty(address.getSubtitle()) && !address.getSubtitle().trim().isEmpty());
     }
 }
