@@ -187,7 +187,7 @@ public class GeocodingSearcher {
         // discarded.
         ArrayList<SuggestedAddress> searchAddress = searchAddress(query, addressForOnlyHousesSearch, options, extended, fullText);
         ArrayList<SuggestedAddress> searchHouseAddress = searchHouseAddress(query, addressForOnlyHousesSearch, false, options, extended, fullText);
-        if (searchAddress != null) {
+        if (searchAddress != null && searchHouseAddress != null) {
             searchAddress.addAll(searchHouseAddress);
         }
         return searchAddress;
@@ -246,7 +246,7 @@ public class GeocodingSearcher {
         String regionCode = GeocodingManager.getInstance().getRegionCode();
         String currentCoordinates = GisSearchApi.getCurrentCoordinates();
         if (query == null && addressForOnlyHousesSearch != null) {
-            searchText = addressForOnlyHousesSearch.getCityName() + " " + addressForOnlyHousesSearch.getOriginalStreetName() + ", ";
+            searchText = (addressForOnlyHousesSearch.getCityName() != null ? addressForOnlyHousesSearch.getCityName() + " " : "") + addressForOnlyHousesSearch.getOriginalStreetName() + ", ";
         } else if (addressForOnlyHousesSearch != null || query == null) {
             searchText = query;
         } else {
