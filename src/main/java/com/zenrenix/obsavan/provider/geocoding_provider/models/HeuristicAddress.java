@@ -71,13 +71,31 @@ public class HeuristicAddress {
         if (obj instanceof HeuristicAddress) {
             HeuristicAddress object = (HeuristicAddress) obj;
 
-            return city.equalsIgnoreCase(object.city) &&
-                    street.equalsIgnoreCase(object.street) &&
-                    house.equalsIgnoreCase(object.house) &&
-                    part.equalsIgnoreCase(object.part);
+            return sameIgnoreCase(city, object.city) &&
+                    sameIgnoreCase(street, object.street) &&
+                    sameIgnoreCase(house, object.house) &&
+                    sameIgnoreCase(part, object.part);
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (31 * (31 * caseHash(city) + caseHash(street)) + caseHash(house)) + caseHash(part);
+    }
+
+    private static boolean sameIgnoreCase(String a, String b) {
+        return (a == null) ? (b == null) : a.equalsIgnoreCase(b);
+    }
+
+    private static int caseHash(String s) {
+        if (s == null) return 0;
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     /**
