@@ -225,6 +225,18 @@ public class SuggestedAddress implements ITitled, ICoordinated {
         return equalsTitle && equalsSubTitle && equalsStreet && equalsHouse && equalsCity && equalsPoi && equalsFavorite && equalsName && equalsEntranceNumber;
     }
 
+    /**
+     * Uses only the fields that equals always compares: the title ignoring case, and favorite.
+     */
+    @Override
+    public int hashCode() {
+        int result = favorite ? 1231 : 1237;
+        for (int i = 0; i < title.length(); i++) {
+            result = 31 * result + Character.toLowerCase(Character.toUpperCase(title.charAt(i)));
+        }
+        return result;
+    }
+
     public AddressType getAddressType() {
         return addressType;
     }
