@@ -87,9 +87,8 @@ public class SuggestedAddressAllaLin extends SuggestedAddress {
         // District stands in for a missing city.
         if (district != null && city == null) {
             detailText = district;
-        }
-        // With the region setting on, a non-empty district is added after a comma.
-        if (GeocodingSettings.isTwoGisShowRegion() && !TextUtils.isEmpty(district)) {
+        } else if (GeocodingSettings.isTwoGisShowRegion() && !TextUtils.isEmpty(district)) {
+            // Otherwise, with the region setting on, a non-empty district is added after a comma.
             detailText = String.format(COMMA_SEP_DOUBLE_FMT, detailText, district);
         }
 
