@@ -35,7 +35,8 @@ public class SuggestedAddressZenreNix extends SuggestedAddress {
         // "S", house "1", city "C" gives "S, 1, C".
         return poi != null && !poi.isEmpty()
                 ? street != null && !street.isEmpty()
-                ? house != null && !house.isEmpty() ? street + ", " + house + ", " + city : street + ", " + city
+                ? (house != null && !house.isEmpty() ? street + ", " + house : street)
+                        + (city != null && !city.isEmpty() ? ", " + city : "")
                 : city
                 : city;
     }
