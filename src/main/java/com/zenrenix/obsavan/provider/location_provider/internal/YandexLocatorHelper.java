@@ -94,8 +94,8 @@ public abstract class YandexLocatorHelper {
             List<CellInfo> cellInfoList = tm.getAllCellInfo();
             if (cellInfoList != null) {
                 for (CellInfo cellInfo : cellInfoList) {
-                    // -1 marks an unread id. A cell type other than GSM, LTE or WCDMA keeps -1 and
-                    // throws below, which aborts the whole list rather than skipping that cell.
+                    // -1 marks an unread id. A cell type other than GSM, LTE or WCDMA, or a cell
+                    // whose id is reported as unavailable, is skipped below.
                     int ci = -1;
                     int lac = -1;
                     int signalStrength = 0;
@@ -135,6 +135,8 @@ public abstract class YandexLocatorHelper {
                         cidAttr = "cid";
                         lacAttr = "lac";
                     }
+                    if (mode == null) continue;
+                    if ((ci == Integer.MAX_VALUE) || (lac == Integer.MAX_VALUE)) continue;
                     if (ci == -1) throw new Exception("Empty cell error");
                     if (lac == -1) throw new Exception("Empty location error");
                     if ((mode == null) || (cidAttr == null) || (lacAttr == null))
