@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part for PDF pages: Robolectric draws no PDF (its PdfRenderer fails on opening the file), so a page
- * opened here is drawn plain white, as a blank page would be.
+ * opened here is drawn plain white, as a blank page would be, and closing either frees nothing.
  */
 final class PdfPages {
     private PdfPages() {
@@ -35,6 +35,10 @@ final class PdfPages {
             return ReflectionHelpers.callConstructor(PdfRenderer.Page.class, ClassParameter.from(PdfRenderer.class, real),
                     ClassParameter.from(int.class, index));
         }
+
+        @Implementation
+        protected void close() {
+        }
     }
 
     @Implements(PdfRenderer.Page.class)
@@ -46,6 +50,10 @@ final class PdfPages {
         @Implementation
         protected void render(Bitmap destination, Rect clip, Matrix transform, int renderMode) {
             destination.eraseColor(Color.WHITE);
+        }
+
+        @Implementation
+        protected void close() {
         }
     }
 }

@@ -64,21 +64,23 @@ public abstract class AgreementPdfFile {
 
         File file = new File(getOfferDirectory(), FILE_NAME + FILE_EXTENSION);
         ParcelFileDescriptor fileDescriptor = null;
+        PdfRenderer pdfRenderer = null;
+        PdfRenderer.Page pdfPage = null;
 
         try {
 
             fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
-            PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+            pdfRenderer = new PdfRenderer(fileDescriptor);
 
             int imageWidth = ScreenUtils.getScreenWidth();
             // The height is fixed at 5:4 of the screen width, e.g. 1080 wide gives 1350 high. The
             // page is scaled to fill this bitmap whatever its own proportions.
             int imageHeight = (int) (imageWidth * 1.25f);
-            // ARGB_4444 takes 2 bytes per pixel, so 1080×1350 needs about 2.9 MB.
-            Bitmap imageBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_4444);
+            // ARGB_8888 takes 4 bytes per pixel, so 1080×1350 needs about 5.8 MB.
+            Bitmap imageBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
 
-            PdfRenderer.Page pdfPage = pdfRenderer.openPage(0);
+            pdfPage = pdfRenderer.openPage(0);
             int renderModeId = PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY;
             pdfPage.render(imageBitmap, null, null, renderModeId);
 
@@ -88,6 +90,13 @@ public abstract class AgreementPdfFile {
 
 	        ErrorLogger.getInstance().logException(e);
         } finally {
+
+            if( pdfPage != null) {
+                pdfPage.close();
+            }
+            if( pdfRenderer != null) {
+                pdfRenderer.close();
+            }
 
             if( fileDescriptor != null) {
                 try {
