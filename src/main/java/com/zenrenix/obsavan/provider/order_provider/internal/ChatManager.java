@@ -700,9 +700,8 @@ public class ChatManager {
                     updateOperatorCursors();
                 } catch (JsonSyntaxException e) {
                     ErrorLogger.getInstance().logException(e);
-                    // On a parse error the order chat list is returned, or a new empty list, and
-                    // not the operator list.
-                    messages = mergeMessages(null);
+                    // On a parse error the operator list is returned, or a new empty list.
+                    messages = mergeOperatorMessages(null, orderAsc, false);
                     lastChatMessageChangeTime = null;
                 }
             } else if (code == 187) {
@@ -717,7 +716,7 @@ public class ChatManager {
         }
 
         if (messages == null) {
-            messages = mergeMessages(null);
+            messages = mergeOperatorMessages(null, orderAsc, false);
         }
 
         // The result pairs the message list with the change time, which may be null.
@@ -767,10 +766,10 @@ public class ChatManager {
 
         body.addProperty("from_operator", isAboutToClient);
         if (clientId != -1L) {
-            body.addProperty("order_id", clientId);
+            body.addProperty("client_id", clientId);
         }
         if (orderId != -1L) {
-            body.addProperty("client_id", orderId);
+            body.addProperty("order_id", orderId);
         }
         body.addProperty("message_id", messageId);
 
