@@ -340,9 +340,11 @@ public class ExistingOrderProvider {
         AnalyticsManager.getInstance().clearUserData();
         AnalyticsManager.getInstance().trackOrderCompletion();
 
-        // This assumes the order has a bill. trackPaymentEvents below checks for a null bill
-        // before reading the sum.
-        AnalyticsManager.getInstance().trackOrderCost(order.getBill().getSum());
+        // The cost is tracked only when the order has a bill. trackPaymentEvents below also checks
+        // for a null bill before reading the sum.
+        if (order.getBill() != null) {
+            AnalyticsManager.getInstance().trackOrderCost(order.getBill().getSum());
+        }
 
         OrderFacade.getInstance().markOrderFinished(order.getOrderId());
 
