@@ -117,7 +117,7 @@ public abstract class OrderFeedbackApi {
                             JsonObject feedbackData = data.getAsJsonObject();
                             if (feedbackData != null) {
                                 JsonElement photoJson = feedbackData.get("photo");
-                                if (photoJson != null) {
+                                if (photoJson != null && !photoJson.isJsonNull()) {
                                     picture = photoJson.getAsString();
                                 } else {
                                     picture = null;
