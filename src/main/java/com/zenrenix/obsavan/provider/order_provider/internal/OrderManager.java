@@ -115,7 +115,7 @@ public class OrderManager {
       }
 
       // Если значение не меняется и не добавляются нестандартные значения, добавлять не нужно
-      if (!addDefaults && !value.isValueChanged()) {
+      if (!setNull && !addDefaults && !value.isValueChanged()) {
         continue;
       }
 
