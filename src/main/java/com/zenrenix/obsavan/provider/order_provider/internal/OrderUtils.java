@@ -489,6 +489,11 @@ public abstract class OrderUtils {
 
                 int routeLength = currentRoute.length;
 
+                if (routeLength == 0) {
+
+                    return false;
+                }
+
                 MapGeoPosition firstCurrent = currentRoute[0];
                 MapGeoPosition firstNew = newRoute[0];
 
