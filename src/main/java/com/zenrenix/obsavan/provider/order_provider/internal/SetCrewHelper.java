@@ -26,7 +26,7 @@ public class SetCrewHelper {
         // and false is returned.
         if (setCrewRequest != null) {
             SetCrewResponse response = parseResponse(sendSetCrewRequest(setCrewRequest));
-            return response.isCrewSuccessfullyAssignedToOrder();
+            return response != null && response.isCrewSuccessfullyAssignedToOrder();
         } else {
             ErrorLogger.getInstance().log(SetCrewHelper.class, "Не удается выполнить запрос set_crew, недостаточно параметров");
         }
