@@ -992,7 +992,7 @@ public class AddressAfterCreating extends Address implements Serializable
 			return Double.compare(that.lat, lat) == 0 && Double.compare(that.lon, lon) == 0;
 
 		// Без координат сравниваем по строке адреса.
-		return tmAddress.equals(that.tmAddress);
+		return TextUtils.equals(tmAddress, that.tmAddress);
 	}
 
 	/** Сравнение координат с округлением до APPROXIMATION_VALUE знаков после запятой. */
@@ -1273,7 +1273,7 @@ public class AddressAfterCreating extends Address implements Serializable
 			{
 				if (title.toLowerCase().contains(subtitle.toLowerCase()))
 				{
-					title = title.replace(subtitle.toLowerCase(), "").trim();
+					title = Pattern.compile(Pattern.quote(subtitle), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(title).replaceAll("").trim();
 				}
 			}
 
@@ -1483,7 +1483,7 @@ public class AddressAfterCreating extends Address implements Serializable
 				{
 					try
 					{
-						beforeReplace = beforeReplace.substring(0, beforeReplace.indexOf(tmEntrance));
+						beforeReplace = beforeReplace.substring(0, beforeReplace.length() - tmEntrance.length());
 					}
 					catch (IndexOutOfBoundsException e)
 					{
