@@ -641,15 +641,16 @@ public class AddressBeforeCreating extends Address {
 
             if (entranceAbbrIndex != -1 && entranceAbbrIndex < entrance.length()) {
 
-                // With both abbreviations present, the entrance number is the text between them.
+                // With the apartment abbreviation after the entrance one, the entrance number is the
+                // text between them.
                 // For "<E> 3 <A> 12" that is "3". Anything that isn't an integer gives null.
-                if (apartmentAbbrIndex != -1) {
+                if (apartmentAbbrIndex >= entranceAbbrIndex + entranceAbbr.length()) {
                     String substr = entrance.substring(entranceAbbrIndex + entranceAbbr.length(), apartmentAbbrIndex).trim();
                     if (NumberUtils2.isInteger(substr)) {
                         return substr;
                     }
                 } else {
-                    // Without an apartment part, keep the first word after the abbreviation and
+                    // Without an apartment part after it, keep the first word after the abbreviation and
                     // strip trailing non-digits. "3a, note" gives "3a," and then "3".
                     String substr = entrance.substring(entranceAbbrIndex + entranceAbbr.length()).trim();
                     int probEndIndex = substr.indexOf(" ");
@@ -689,7 +690,7 @@ public class AddressBeforeCreating extends Address {
             if (apartmentAbbrIndex != -1) {
                 try {
                     // Same first-word rule as for the entrance: "12, door code" gives "12".
-                    String substr = entrance.substring(apartmentAbbrIndex + apartmentAbbr.length());
+                    String substr = entrance.substring(apartmentAbbrIndex + apartmentAbbr.length()).trim();
                     int probEndIndex = substr.indexOf(" ");
                     if (probEndIndex > -1) {
                         substr = substr.substring(0, probEndIndex);
@@ -698,7 +699,7 @@ public class AddressBeforeCreating extends Address {
                     substr = substr.trim();
 
                     if (probEndIndex != -1) {
-                        substr = substr.substring(0, probEndIndex).trim();
+                        substr = substr.substring(0, Math.min(probEndIndex, substr.length())).trim();
                     }
 
                     if (NumberUtils2.isInteger(substr)) {
@@ -871,7 +872,7 @@ public class AddressBeforeCreating extends Address {
 
         if (additionalInfo.endsWith(",")) {
             try {
-                additionalInfo = additionalInfo.substring(0, additionalInfo.length()-2);
+                additionalInfo = additionalInfo.substring(0, additionalInfo.length()-1);
             }
             catch (IndexOutOfBoundsException e){
                 ErrorLogger.getInstance().logException(e);
