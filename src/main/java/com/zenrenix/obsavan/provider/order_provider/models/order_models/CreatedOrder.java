@@ -291,7 +291,7 @@ public class CreatedOrder implements Order, Comparable<CreatedOrder> {
     }
 
     public int getAddressesCount() {
-        return addresses.size();
+        return addresses != null ? addresses.size() : 0;
     }
 
     public void setAddresses(List<AddressAfterCreating> addresses) {
@@ -638,7 +638,7 @@ public class CreatedOrder implements Order, Comparable<CreatedOrder> {
      * "new" text. calc_completed and pay_type_defined share one text.
      */
     public String getStateDesc() {
-        switch (state) {
+        switch (state == null ? ORDER_STATE_NEW : state) {
             case ORDER_STATE_NEW:
                 return ObsavanApplication.instance().getString(R.string.order_state_new_desc);
 
