@@ -326,7 +326,7 @@ public class UpdatedOrder {
             // A phone change counts only when both phones are non-null. A null passenger in this
             // order means unchanged. The passenger name is compared ignoring case.
             if ((orderPhone != null && this.phoneToDial != null && !orderPhone.equals(this.phoneToDial))
-            || (this.passenger != null && !orderUsername.equalsIgnoreCase(this.passenger))){
+            || (this.passenger != null && !this.passenger.equalsIgnoreCase(orderUsername))){
                 isChanged = true;
             }
         }
