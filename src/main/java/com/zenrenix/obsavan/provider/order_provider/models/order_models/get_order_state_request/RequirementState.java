@@ -161,9 +161,9 @@ public class RequirementState implements Serializable {
     public boolean isValueChanged(RequirementState requirementState){
         if (requirementState != null){
             if (booleanValue != null){
-                return booleanValue != requirementState.booleanValue;
+                return !booleanValue.equals(requirementState.booleanValue);
             } else if (numberValue != null){
-                return Double.compare(numberValue, requirementState.numberValue) != 0;
+                return !numberValue.equals(requirementState.numberValue);
             } else if (stringValue != null) {
                 return !stringValue.equals(requirementState.stringValue);
             }
@@ -189,5 +189,10 @@ public class RequirementState implements Serializable {
         RequirementState that = (RequirementState) o;
 
         return getId() == that.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 }
