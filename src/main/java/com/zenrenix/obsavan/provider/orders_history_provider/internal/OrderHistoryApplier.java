@@ -434,7 +434,7 @@ public class OrderHistoryApplier {
 
                     // With stops, the destination is appended after them in the address list.
                     // Without stops, it goes to the separate destination field.
-                    if (!stops.isEmpty()) {
+                    if (!totalList.isEmpty()) {
                         totalList.add(addressBeforeCreating);
                     } else {
                         uncreatedOrder.setDestinationAddress(addressBeforeCreating);
@@ -483,7 +483,7 @@ public class OrderHistoryApplier {
                     AddressBeforeCreating addressBeforeCreating = new AddressBeforeCreating(departureAddress);
                     addressBeforeCreating.setEntranceNumber(null);
 
-                    if (!stops.isEmpty()) {
+                    if (!totalList.isEmpty()) {
                         totalList.add(addressBeforeCreating);
                     } else {
                         uncreatedOrder.setDestinationAddress(addressBeforeCreating);
@@ -569,7 +569,7 @@ public class OrderHistoryApplier {
                             departureAddress.setApartmentNumber(apartmentNumber);
                         }
 
-                        if (comment != null && !comment.isEmpty() && orderFacade.isEntranceEnabled() || orderFacade.isApartmentEnabled()) {
+                        if (comment != null && !comment.isEmpty() && (orderFacade.isEntranceEnabled() || orderFacade.isApartmentEnabled())) {
                             departureAddress.setComment(comment);
                         }
                     }
