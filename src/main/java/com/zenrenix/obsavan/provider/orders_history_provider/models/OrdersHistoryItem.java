@@ -450,8 +450,8 @@ public class OrdersHistoryItem implements Serializable {
                             : 0;
 
                     // A whole default, such as 5.0, is compared as is and the choice is printed as
-                    // an integer. Otherwise the default is truncated before comparing (2.5 becomes
-                    // 2) and the choice is printed with its fraction digits.
+                    // an integer. Otherwise the default is also compared as is and the choice is
+                    // printed with its fraction digits.
                     double intPartFromRequirement = requirementValue.getDecimalValue();
 
                     if (intPartFromRequirement - (int) intPartFromRequirement == 0) {
@@ -459,7 +459,7 @@ public class OrdersHistoryItem implements Serializable {
                             resultList.add(String.format("%1$s - %2$s", requirement.getName(), INTEGERS_FORMAT.format((long) listChosenValue)));
                         }
                     } else {
-                        if ((long) requirementValue.getDecimalValue() != listChosenValue) {
+                        if (requirementValue.getDecimalValue() != listChosenValue) {
                             String stringValue = String.valueOf(listChosenValue);
 
                             if (!TextUtils.isEmpty(stringValue)) {
