@@ -64,7 +64,7 @@ public abstract class CardManager {
 		if (response != null && response.isSuccessful()) {
 			try {
 				JsonObject body = response.body();
-				if (body != null) {
+				if (body != null && body.has("data") && body.get("data").isJsonArray()) {
 					// The discounts are expected under a top-level "data" array.
 					JsonArray data = body.get("data").getAsJsonArray();
 					Type collectionType = new TypeToken<ArrayList<Discount>>() {}.getType();
@@ -82,7 +82,7 @@ public abstract class CardManager {
 				}
 			}
 		}
-		// Also reached with a successful response whose body is null.
+		// Also reached with a successful response whose body is null or lacks a data array.
 		if (!isSilent) {
 			throw new IOException("common request error");
 		}
@@ -129,6 +129,13 @@ public abstract class CardManager {
 		final String appId = ApplicationProvider.getInstance().getPaymentGateOwnerId();
 		String vtm = VtmCityManager.getInstance().getSelectedVtmKey();
 		String userPhone = AuthManager.getInstance().getStoredLogin();
+		if (userPhone == null) {
+			PaymentManager.getInstance().setCardsLoaded(false);
+			if (!isSilent) {
+				throw new IOException("card load error");
+			}
+			return new ArrayList<>();
+		}
 		// Only digits are sent, e.g. "+7 (900) 123-45-67" becomes "79001234567".
 		String phoneDigits = userPhone.replaceAll("[^0-9]", "");
 		boolean withSbp = PaymentManager.getInstance().isPaymentSystemAvailable();
@@ -174,9 +181,9 @@ public abstract class CardManager {
 	public static Pair<List<CardForStorage>, Boolean> pollCards(int currentCardCount, long timeoutMs, Boolean onlyReadyForPayment) throws IOException {
 		// Non-silent, so a load error ends polling with an IOException.
 		List<CardForStorage> cards = CardManager.getCards(false, false, onlyReadyForPayment);
-		// Each round takes 10000 off timeoutMs; once it reaches zero the last fetched list is
-		// returned flagged false.
-		if (timeoutMs != 0) {
+		// Each round takes 10000 off timeoutMs; once it reaches zero or below the last fetched
+		// list is returned flagged false.
+		if (timeoutMs > 0) {
 			if (cards.size() > currentCardCount) {
 				return Pair.create(cards, true);
 			}
