@@ -208,6 +208,6 @@ public class PaymentHelper {
         // the class loads, guarantees that.
         System.loadLibrary("native-lib");
         precisionPattern = Pattern.compile("^%\\.(\\d+)f");
-        decimalsPattern = Pattern.compile(".*(\\d+)f.*");
+        decimalsPattern = Pattern.compile(".*?(\\d+)f.*");
     }
 }
