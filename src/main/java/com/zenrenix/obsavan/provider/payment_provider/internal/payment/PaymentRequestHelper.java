@@ -154,9 +154,9 @@ public abstract class PaymentRequestHelper {
             autoPayment.addProperty("card_id", "");
             paymentJson.add("auto_payment", autoPayment);
         }
-            // Checked in this order, and only the first match applies: SBP pay, Sber Pay, SBP
-            // payment system, card, QR.
-            if (PaymentRequestHelper.isSbpPayment()) {
+            // Checked in this order, and only the first match applies: Google Pay, SBP pay, Sber
+            // Pay, SBP payment system, card, QR.
+            else if (PaymentRequestHelper.isSbpPayment()) {
             autoPayment.addProperty("pay_system", "sbp");
             String cardId = colleaguePaymentOptions.getUseCard();
             // The card id is left out while a cashless promo is active.
