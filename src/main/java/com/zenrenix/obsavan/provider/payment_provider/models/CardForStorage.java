@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import logging.ErrorLogger;
@@ -72,6 +73,11 @@ public class CardForStorage implements CommonCard {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return cardId != null ? cardId.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     public String getBrand() {
