@@ -1338,7 +1338,7 @@ public class PaymentOptions {
             }
         }
         if (useBonus && (bonus == 0)) {
-            return currentPrice;
+            return 0d;
         }
         double maxBonus = Math.max(0, getBonusMax(currentPrice));
 
