@@ -82,6 +82,9 @@ public class PaymentService extends Service {
     }
 
     public final void subscribeToPayments() {
+        if (subscription != null) {
+            subscription.dispose();
+        }
         ErrorLogger errorLogger = ErrorLogger.getInstance();
         subscription = createPaymentsSingle()
                 .flatMap(cardsData -> loadPaymentsForCards((List) cardsData))
