@@ -200,7 +200,12 @@ public class PromoCode {
 
     @Override
     public int hashCode() {
-        return code != null ? code.hashCode() : 0;
+        if (code == null) return 0;
+        int result = 0;
+        for (int i = 0; i < code.length(); i++) {
+            result = 31 * result + Character.toLowerCase(Character.toUpperCase(code.charAt(i)));
+        }
+        return result;
     }
 
     public boolean isEmpty() {
