@@ -21,6 +21,7 @@ import com.zenrenix.obsavan.view.view.select_crew.ChatView;
 
 import io.reactivex.rxjava3.core.SingleSource;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.Date;
@@ -48,6 +49,18 @@ public class ChatNotifyService extends BasePushService {
     public List<ChatMessage> messages;
     public Map<String, String> pushExtras;
     public int notifyId;
+    private final CompositeDisposable sends = new CompositeDisposable();
+    private int activeSends;
+    private int lastStartId;
+
+    /**
+     * Stops the service once no send started here is still running.
+     */
+    private void stopWhenIdle() {
+        if (activeSends == 0) {
+            stopSelf(lastStartId);
+        }
+    }
 
     /**
      * Obtained from PushMessageHandler. The send handlers pass it true after a successful send and
@@ -179,7 +192,7 @@ public class ChatNotifyService extends BasePushService {
         if (loadingState != null) {
             loadingState.onNext(true);
         }
-        stopSelf();
+        stopWhenIdle();
     }
 
     public final void onDriverSendError(Throwable error) {
@@ -192,7 +205,7 @@ public class ChatNotifyService extends BasePushService {
                 loadingState.onNext(false);
             }
             ErrorLogger.getInstance().logError(error);
-            stopSelf();
+            stopWhenIdle();
         }
     }
 
@@ -201,7 +214,7 @@ public class ChatNotifyService extends BasePushService {
         cancelNotification();
 
         if(message == null) {
-            stopSelf();
+            stopWhenIdle();
             return;
         }
         long orderId = getOrderId();
@@ -212,12 +225,13 @@ public class ChatNotifyService extends BasePushService {
         // The chat listener is already set above, but nothing is sent without message text or a
         // positive order id.
         if(mess0 == null || orderId <= 0) {
-            stopSelf();
+            stopWhenIdle();
             return;
         }
 
         // Sequence: request the VTM group if needed, send the message, load the order's messages,
         // store them so getLastMessageId() sees them, then fetch newer ones.
+        activeSends++;
         disposable = createRequest()
                 .andThen(OrderFacade.getInstance().sendChatWithOrder(mess0, orderId, vtmKey))
                 .subscribeOn(Schedulers.io())
@@ -226,8 +240,10 @@ public class ChatNotifyService extends BasePushService {
                 .doOnSuccess(mess -> ChatNotifyService.this.setMessages((List<ChatMessage>) mess))
                 .flatMap(messages -> ChatNotifyService.this.fetchDriverMessages(orderId, (List<ChatMessage>) messages))
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnEvent((result, failure) -> activeSends--)
                 .subscribe(attachId -> ChatNotifyService.this.onDriverMessageSent((Long) attachId),
                         error -> ChatNotifyService.this.onDriverSendError((Throwable) error));
+        sends.add(disposable);
     }
 
 
@@ -262,7 +278,7 @@ public class ChatNotifyService extends BasePushService {
         if (loadingState != null) {
             loadingState.onNext(true);
         }
-        stopSelf();
+        stopWhenIdle();
     }
 
     public final void onOperatorSendError(Throwable error) {
@@ -273,7 +289,7 @@ public class ChatNotifyService extends BasePushService {
                 loadingState.onNext(false);
             }
             ErrorLogger.getInstance().logError(error);
-            stopSelf();
+            stopWhenIdle();
         }
     }
 
@@ -284,7 +300,7 @@ public class ChatNotifyService extends BasePushService {
         cancelNotification();
 
         if(message == null) {
-            stopSelf();
+            stopWhenIdle();
             return;
         }
         long clientId = getClientId();
@@ -293,11 +309,12 @@ public class ChatNotifyService extends BasePushService {
         ChatMessage mess0 = createChatMessage(message.toString());
 
         if(mess0 == null || clientId <= 0) {
-            stopSelf();
+            stopWhenIdle();
             return;
         }
 
         // The session key falls back to the selected VTM key when the push carried none.
+        activeSends++;
         disposable = createRequest()
                 .andThen(OrderFacade.getInstance().sendChatWithDuration(mess0, clientId, -1, resolveSessionKey(vtmKey)))
                 .subscribeOn(Schedulers.io())
@@ -306,8 +323,10 @@ public class ChatNotifyService extends BasePushService {
                 .doOnSuccess(messages -> ChatNotifyService.this.setOperatorMessages((List<ChatMessage>) messages))
                 .flatMap(messages -> ChatNotifyService.this.fetchOperatorMessages(clientId, (List<ChatMessage>) messages))
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnEvent((result, failure) -> activeSends--)
                 .subscribe(attachId -> ChatNotifyService.this.onOperatorMessageSent(clientId, (Long) attachId),
                         error -> ChatNotifyService.this.onOperatorSendError((Throwable) error));
+        sends.add(disposable);
     }
 
     /**
@@ -334,12 +353,14 @@ public class ChatNotifyService extends BasePushService {
             disposable.dispose();
             disposable = null;
         }
+        sends.dispose();
         super.onDestroy();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        lastStartId = startId;
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
@@ -353,7 +374,7 @@ public class ChatNotifyService extends BasePushService {
         }
 
         if (workMode == WorkMode.NONE) {
-            stopSelf();
+            stopWhenIdle();
             return START_NOT_STICKY;
         }
 
