@@ -145,9 +145,9 @@ public class ProfileImageWorkerService extends Service {
             ClientPhoto newPhoto = pickLatestPhoto(clients);
 
             if (newPhoto != null && newPhoto.getClientPhotoTime() != null && !newPhoto.getClientPhotoTime().isEmpty()) {
-                // Only a saved time that is present but empty reaches the hash comparison. A null
-                // or non-empty saved time goes straight to updatePhoto.
-                if (savedPhotoTime != null && savedPhotoTime.isEmpty()) {
+                // Only a saved time that is present and non-empty reaches the hash comparison. A
+                // null or empty saved time goes straight to updatePhoto.
+                if (savedPhotoTime != null && !savedPhotoTime.isEmpty()) {
                     // Hashes are compared ignoring case. A null clientInfo is compared as an empty
                     // hash.
                     if (!clientManager.getRefreshToken().equalsIgnoreCase(clientInfo != null ? clientInfo.getPhotoHash() : "")) {
@@ -156,7 +156,7 @@ public class ProfileImageWorkerService extends Service {
 
                         if (newDate.after(oldDate)) {
                             updatePhoto(newPhoto);
-                        } else if (newDate.before(oldDate)) {
+                        } else if (newDate.before(oldDate) && photoFile != null) {
                             uploadFile(photoFile);
                         }
                     } else {
@@ -550,10 +550,10 @@ public class ProfileImageWorkerService extends Service {
 
         Disposable disposable = clientManager.uploadClientPhoto(clientPhoto, true)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
                 .flatMap(x -> loadClientInfo(clientManager, clientPhoto, (Boolean) x))
-                .subscribeOn(Schedulers.io())
                 .doOnSuccess(x -> onPhotoLoaded((ClientPhoto) x))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(x -> applyPhotoMeta(clientManager, clientPhotoHash, clientPhotoTimeTmp, (ClientPhoto) x),
                         throwable -> onUploadError((Throwable) throwable));
 
