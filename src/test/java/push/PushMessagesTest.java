@@ -240,7 +240,8 @@ public class PushMessagesTest {
     @Test
     public void aTokenThePushServerDoesNotKnowIsReportedInvalid() throws Exception {
         Push.signIn(server, PHONE);
-        // No token was registered: the push server answers the check with 404.
+        // The device holds a token that never reached the push server: it answers the check with 404.
+        PushMessageHandler.getInstance().saveToken("token-never-registered");
         assertFalse(checkedTokenStatus().get("token_is_valid").getAsBoolean());
         // A new token would come from Firebase's servers (FirebaseMessaging.deleteToken and getToken), which are not here.
     }

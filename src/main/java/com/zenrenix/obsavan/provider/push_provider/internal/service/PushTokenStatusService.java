@@ -91,6 +91,7 @@ public class PushTokenStatusService extends BasePushService {
 
         if (melody == null || melody.isEmpty()) {
             stopSelf();
+            return;
         }
 
         Single tokenIsValid = resolveStatus(intent, phone);
