@@ -35,6 +35,8 @@ public class SendRequestFromNotifyService extends BasePushService {
    */
   public final PublishSubject<Boolean> resultSubject;
 
+  private int lastStartId;
+
   public SendRequestFromNotifyService(){
     // The subject is fetched from PushMessageHandler once, at construction, so the send result
     // reaches whoever observes that handler's state subject.
@@ -69,6 +71,7 @@ public class SendRequestFromNotifyService extends BasePushService {
         notifyId = extras.getInt("NOTIFY ID");
       }
     }
+    lastStartId = startId;
     // This runs even for a null intent; with no push data nothing is subscribed.
     sendOrderRequest();
     // If the process is killed, the system does not recreate the service to redeliver this push.
@@ -82,6 +85,9 @@ public class SendRequestFromNotifyService extends BasePushService {
     long orderId = parseOrderId();
     // Zero stands for a missing or unparsable id; negative ids are skipped as well.
     if (orderId > 0) {
+      final Map requestData = pushData;
+      final int requestNotifyId = notifyId;
+      final int requestStartId = lastStartId;
       // The "client is coming" request of the notification's action is chained after loadSession,
       // so a VTM group is requested first when no key is selected. The outcome goes to
       // onSendSuccess or onSendError.
@@ -89,7 +95,17 @@ public class SendRequestFromNotifyService extends BasePushService {
               .andThen(Completable.fromAction(() -> new OrderManager().notifyCrewClientIsComing(orderId)))
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
-              .subscribe(this::onSendSuccess, this::onSendError));
+              .subscribe(() -> {
+                pushData = requestData;
+                notifyId = requestNotifyId;
+                lastStartId = requestStartId;
+                onSendSuccess();
+              }, throwable -> {
+                pushData = requestData;
+                notifyId = requestNotifyId;
+                lastStartId = requestStartId;
+                onSendError(throwable);
+              }));
     }
   }
 
@@ -138,7 +154,7 @@ public class SendRequestFromNotifyService extends BasePushService {
     if (resultSubject != null) {
       resultSubject.onNext(true);
     }
-    stopSelf();
+    stopSelf(lastStartId);
   }
 
   /**
@@ -172,6 +188,6 @@ public class SendRequestFromNotifyService extends BasePushService {
     }
     logging.ErrorLogger.getInstance().logError(throwable);
     PushMessageHandler.getInstance().updateBadge(notifyId);
-    stopSelf();
+    stopSelf(lastStartId);
   }
 }
