@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
@@ -83,7 +84,9 @@ public class ListRequirementsDeserializer implements JsonDeserializer<ListRequir
             // ClassCastException, which routes it to the branch below.
             try {
               //Если все нормально - берем объект из принятых данных
-              jsonValueObject = requirementJsonElement.getAsJsonObject().getAsJsonObject("value").getAsJsonObject("default_value");
+              if (!JsonNull.INSTANCE.equals(requirementJsonElement.getAsJsonObject().getAsJsonObject("value").get("default_value"))) {
+                jsonValueObject = requirementJsonElement.getAsJsonObject().getAsJsonObject("value").getAsJsonObject("default_value");
+              }
             } catch (ClassCastException e) {
               //В некоторых запросах default_value приходит сразу Primitive, а не JsonObject - создаем пустышку, чтобы код ниже работаел и помещаем в нее велью
               switch (type) {
@@ -144,8 +147,10 @@ public class ListRequirementsDeserializer implements JsonDeserializer<ListRequir
               case BOOL: {
                 //Узнаем текущее значение параметра - в зависимости от типа оно сохранит в разные поля
                 JsonElement innerHelpField = jsonValueObject.get("bool_value");
-                partRequirement.getValue().setCurrentValue(innerHelpField.getAsBoolean());
-                partRequirement.getValue().setDefaultValue(innerHelpField.getAsBoolean());
+                if (innerHelpField != null) {
+                  partRequirement.getValue().setCurrentValue(innerHelpField.getAsBoolean());
+                  partRequirement.getValue().setDefaultValue(innerHelpField.getAsBoolean());
+                }
 
                 //Добавляем итоговый объект в список
                 crewRequirements.add(partRequirement);
