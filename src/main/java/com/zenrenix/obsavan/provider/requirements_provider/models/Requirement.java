@@ -579,7 +579,7 @@ public class Requirement extends Translatable {
                     }
                 } else if ((currentValue instanceof Number) && ((valueType == ValueType.DATE || valueType == ValueType.DATE_TIME))) {
                     try {
-                        return ((Number) currentValue).intValue();
+                        return ((Number) currentValue).longValue();
                     } catch (ClassCastException e) {
                         ErrorLogger.getInstance().logException(e);
                         return 0L;
@@ -685,9 +685,8 @@ public class Requirement extends Translatable {
 
         /**
          * currentValue holds an entry's raw name here, and the result is that entry's translation
-         * in the selected language. When an entry has no translations and the value is a String,
-         * the raw string is returned at once. So an untranslated entry placed before the matching
-         * one decides the result.
+         * in the selected language. When no entry matches, an entry has no translations and the
+         * value is a String, the raw string is returned.
          */
         public String getTranslatedCurrentValue() {
             String LangCode;
@@ -700,6 +699,7 @@ public class Requirement extends Translatable {
                 return null;
             }
 
+            boolean untranslated = false;
             for (EnumValue enumValue : typeStrListValues) {
                 if ((EnumValue.getTranslationsOf(enumValue) != null) && (!EnumValue.getTranslationsOf(enumValue).isEmpty()))
                 /*если находим перевод с помощью кода языка*/
@@ -714,8 +714,9 @@ public class Requirement extends Translatable {
                 else
                     //если это строка, а не enum
                     // переводов нет, возвращаем строку
-                    if (currentValue instanceof String) return currentValue.toString();
+                    untranslated = true;
             }
+            if (untranslated && currentValue instanceof String) return currentValue.toString();
             return null;
         }
 
