@@ -74,10 +74,14 @@ public abstract class LocalRouteCache {
 
             if (neededFile.exists()) {
                 InputStream is = new FileInputStream(neededFile);
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
-                is.close();
+                byte[] buffer;
+                try {
+                    int size = is.available();
+                    buffer = new byte[size];
+                    is.read(buffer);
+                } finally {
+                    is.close();
+                }
 
                 // Decodes the bytes as UTF-8.
                 String requiredJson = new String(buffer, StandardCharsets.UTF_8);
@@ -143,11 +147,14 @@ public abstract class LocalRouteCache {
             File neededFile = new File(ObsavanApplication.instance().getFilesDir(), path);
             // Opening the stream creates the file if needed and truncates any existing content.
             FileOutputStream outputStream = new FileOutputStream(neededFile);
-            if (!neededFile.exists()) {
-                neededFile.createNewFile();
+            try {
+                if (!neededFile.exists()) {
+                    neededFile.createNewFile();
+                }
+                outputStream.write(jsonData.getBytes());
+            } finally {
+                outputStream.close();
             }
-            outputStream.write(jsonData.getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
