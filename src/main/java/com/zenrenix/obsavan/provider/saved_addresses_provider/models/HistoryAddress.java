@@ -112,7 +112,7 @@ public class HistoryAddress {
     }
 
     public boolean withCoordinates() {
-        return lat != 0.0 && lon != 0.0;
+        return lat != 0.0 || lon != 0.0;
     }
 
     public String getObtainedFrom() {
