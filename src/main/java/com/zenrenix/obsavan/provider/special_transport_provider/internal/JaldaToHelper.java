@@ -196,12 +196,15 @@ public abstract class JaldaToHelper {
 
         // Seconds and milliseconds are cleared on both sides so only minutes are compared, e.g.
         // 10:00:30 and 10:00:00 count as the same.
+        if (uncreatedOrder.getDepartureTimeInDateFormat() == null) {
+            return false;
+        }
         Calendar creatingDepartTime = Calendar.getInstance();
         creatingDepartTime.setTime(uncreatedOrder.getDepartureTimeInDateFormat());
         creatingDepartTime.set(Calendar.SECOND, 0);
         creatingDepartTime.set(Calendar.MILLISECOND, 0);
 
-        int creatingDuration = currentWorkType.getDuration();
+        int creatingDuration = currentWorkType.getDuration() != 0 ? currentWorkType.getDuration() : currentWorkType.getDefaultDuration();
 
         Calendar bundleDepartTime = null;
         if (currentBundle.getStartTimeFromTM() != null) {
@@ -295,7 +298,7 @@ public abstract class JaldaToHelper {
 
         // An empty order list replaces the bundle's orders without any photo copying.
         if (orders == null || orders.isEmpty()) {
-            bundles.put(currentUpdatedBundle, orders);
+            bundles.put(currentUpdatedBundle, orders != null ? orders : new ArrayList<JaldaToOrder2>());
             return bundles;
         }
 
