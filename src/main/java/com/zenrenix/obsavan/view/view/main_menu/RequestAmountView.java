@@ -41,10 +41,10 @@ public class RequestAmountView extends BaseCustomView {
      */
     public static final DecimalFormat decimalFormat = NumberUtils.getGroupedFormat();
     /**
-     * Group 1 holds the digit just before an 'f' in the payment format pattern, e.g. a pattern
-     * containing "2f" yields 2.
+     * Group 1 holds the digits just before the first 'f' in the payment format pattern, e.g. a
+     * pattern containing "2f" yields 2 and one containing "10f" yields 10.
      */
-    public static final Pattern fractionsPattern = Pattern.compile(".*(\\d+)f.*");
+    public static final Pattern fractionsPattern = Pattern.compile(".*?(\\d+)f.*");
 
     public interface Listener {
         void onValueChanged(double value);
