@@ -907,7 +907,7 @@ public class AwardView extends PaymentMethodView
 					{
 						if (text.startsWith("\u0660"))
 						{
-							text = text.replace("\u0660", "");
+							text = text.replaceFirst("^\u0660+(?=[\u0660-\u0669])", "");
 						}
 					}
 
