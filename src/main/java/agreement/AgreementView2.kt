@@ -76,12 +76,16 @@ class AgreementView2(context: Context) : BaseCustomView(context), AgreementView 
     }
 
     /**
-     * One snackbar is created on first use and reused. Each call replaces its text and action, and
-     * the SHORT duration is fixed at creation.
+     * One snackbar is created on first use and reused while hidden; a visible one is dismissed and
+     * replaced by a new one. Each call replaces its text and action, and the SHORT duration is fixed
+     * at creation.
      */
     override fun showMessage(message: String, actionName: String?, action: (() -> Unit)?) {
         snackbar?.let {
-            if (it.isShown) it.dismiss()
+            if (it.isShown) {
+                it.dismiss()
+                snackbar = null
+            }
         }
 
         if (snackbar == null) {
