@@ -1,6 +1,7 @@
 package dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,5 +157,26 @@ public class FinishOrderTest extends Dispatch {
         assertTrue(Host.idleUntil(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null));
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Card payments agreement"));
         Host.save(shown, new File("target/screens/dispatch-card-agreement.png"));
+    }
+
+    @Test
+    public void theCardAgreementsOkWaitsForItsCheckbox() throws Exception {
+        server.setCardAgreement("<p>Card payments agreement</p>");
+        tipsOn();
+        FinishOrderActivity finish = finished(orderWithCrew());
+        finish.completionView.awardLink.performClick();
+        finish.completionView.awardView.showCardAgreementDialog(null, null);
+        assertTrue(Host.idleUntil(() -> finish.getSupportFragmentManager().findFragmentByTag("CARD_AGREEMENT_DIALOG_TAG") != null));
+        CardAgreementDialog agreement = (CardAgreementDialog) finish.getSupportFragmentManager().findFragmentByTag("CARD_AGREEMENT_DIALOG_TAG");
+        assertTrue(Host.idleUntil(() -> agreement.linkView != null));
+        assertFalse(agreement.okButton.isEnabled());
+
+        // The link read, OK still waits for the tick.
+        agreement.linkView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Host.awaitNextStartedActivity(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(agreement.okButton.isEnabled());
+        agreement.checkBox.performClick();
+        assertTrue(agreement.okButton.isEnabled());
     }
 }
