@@ -20,6 +20,7 @@ import javax.net.ssl.TrustManager;
 import api.client.ObsavanApiClient;
 import app.connection.ConnectionConfig;
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 import app.httplog.LoggingInterceptor;
 import app.net.AuthInterceptor;
 import app.net.HeaderInterceptor;
@@ -68,8 +69,8 @@ public class HttpClientFactory extends ConnectionConfig {
         return sslContext.getSocketFactory();
     }
 
-    // Accepts any host name.
+    // The host name must match the certificate, which must chain to the pinned root.
     public static boolean verify(String hostname, SSLSession session) {
-        return true;
+        return OkHostnameVerifier.INSTANCE.verify(hostname, session);
     }
 }
