@@ -54,4 +54,12 @@ public class SharingTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("ANN123"));
     }
+
+    @Test
+    public void eachLineOfTheInvitationTermsHasItsOwnLabel() throws Exception {
+        SharingActivity activity = Account.open(Account.fromMenu(R.id.nav_item_my_code), SharingActivity.class);
+        assertTrue(Host.idleUntil(() -> ((TextView) activity.findViewById(R.id.code_sharing_code)).getText().toString().contains("ANN123")));
+        assertEquals(activity.getString(R.string.code_sharing_line_1_label), ((TextView) activity.findViewById(R.id.line_1_label)).getText().toString());
+        assertEquals(activity.getString(R.string.code_sharing_line_2_label), ((TextView) activity.findViewById(R.id.line_2_label)).getText().toString());
+    }
 }
