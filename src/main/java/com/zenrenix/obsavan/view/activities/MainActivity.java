@@ -214,6 +214,7 @@ import com.google.android.gms.wallet.PaymentData;
 import com.zenrenix.obsavan.provider.cacheable_tile_provider.CacheableTileProvider;
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity;
 import androidx.core.view.ViewCompat;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
@@ -9842,7 +9843,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         }
         // checkGpsEnabled runs on a new single-thread executor, off the main thread. Each call
         // creates another executor.
-        Executors.newSingleThreadExecutor().execute(this::checkGpsEnabled);
+        ExecutorService gpsCheckExecutor = Executors.newSingleThreadExecutor();
+        gpsCheckExecutor.execute(this::checkGpsEnabled);
+        gpsCheckExecutor.shutdown();
     }
 
     public final void handleLoadError3(Throwable e) {
