@@ -30,6 +30,7 @@ import clientinfo.ClientInfoManager;
 
 import config.AuthManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
@@ -208,7 +209,9 @@ public class IndividualOptionView extends ConstraintLayout {
     public void setFamilyEditMode(boolean familyEditMode, BaseActivity.FinishCallback listener) {
         if (familyEditMode) {
             // The tinted icon is built off the UI thread and applied on it afterwards
-            Executors.newSingleThreadExecutor().execute(this::loadFamilyIcon);
+            ExecutorService iconExecutor = Executors.newSingleThreadExecutor();
+            iconExecutor.execute(this::loadFamilyIcon);
+            iconExecutor.shutdown();
             familyEditTitleView.setText(R.string.edit_family_acc_item_title);
             familyEditIconView.setVisibility(VISIBLE);
             familyEditTitleView.setVisibility(VISIBLE);
