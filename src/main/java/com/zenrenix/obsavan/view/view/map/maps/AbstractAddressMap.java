@@ -4846,10 +4846,10 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         Point point2 = new Point();
         Point point3 = new Point();
         try {
-            point1.x = (int) lastMotionEvent.getX(lastMotionEvent.getPointerId(0));
-            point1.y = (int) lastMotionEvent.getY(lastMotionEvent.getPointerId(0));
-            point2.x = (int) lastMotionEvent.getX(lastMotionEvent.getPointerId(1));
-            point2.y = (int) lastMotionEvent.getY(lastMotionEvent.getPointerId(1));
+            point1.x = (int) lastMotionEvent.getX(0);
+            point1.y = (int) lastMotionEvent.getY(0);
+            point2.x = (int) lastMotionEvent.getX(1);
+            point2.y = (int) lastMotionEvent.getY(1);
             // The integer midpoint truncates, so x values of 10 and 15 give 12.
             point3.x = (point1.x + point2.x) / 2;
             point3.y = (point1.y + point2.y) / 2;
