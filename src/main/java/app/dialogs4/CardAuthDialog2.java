@@ -261,6 +261,7 @@ public class CardAuthDialog2 extends DialogFragmentBase {
      */
     private String normalizeInput(Editable inputEditable) {
         String inputValue = inputEditable.toString().trim().replaceAll("[\\s]", "")
+                .replace(NumberUtils2.getGroupingSeparator2(), "")
                 .replaceAll("[,]", ".");
         if (inputValue.length() > 1
                 && inputValue.endsWith(".") || inputValue.endsWith(",")) {
