@@ -413,6 +413,7 @@ public class AccelerationsView extends BaseCustomView implements AttrListDialog.
     public final String normalizeNumberText(Editable value) {
         String number = value.toString().trim();
         number = number.replaceAll("[\\s]", "");
+        number = number.replace(NumberUtils2.getGroupingSeparator2(), "");
         number = number.replaceAll("[,]", ".");
         return number.length() > 1 && number.endsWith(".") || number.endsWith(",") ? number.substring(0, number.length() - 1) : number;
     }
