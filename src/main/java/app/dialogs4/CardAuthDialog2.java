@@ -29,6 +29,7 @@ import app.ui.base.ConfigurableDigitsFilter;
 import app.ui.base.FixedSeparatorsFilter;
 import app.ui.base.NumberTextWatcher;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
 import dialog.DialogFragmentBase;
@@ -151,10 +152,10 @@ public class CardAuthDialog2 extends DialogFragmentBase {
         if (v != null) {
             if (v.isDecimalValue()) {
                 if (rc.getValue().isDecimalValue()) {
-                    float valueFloat = (float) v.getDecimalValue();
+                    double valueFloat = v.getDecimalValue();
                     String valueFull = String.valueOf(valueFloat);
 
-                    int places = NumberUtils2.countDecimalPlaces(valueFloat);
+                    int places = Math.max(new BigDecimal(valueFull).stripTrailingZeros().scale(), 0);
                     if (places > 0) {
                         // The minimum is set on the shared field, so it persists after this call.
                         fractionFormat.setMinimumFractionDigits(0);
