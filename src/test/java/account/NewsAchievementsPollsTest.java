@@ -16,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.news_provider.models.NewsItem;
 import com.zenrenix.obsavan.ui.achievement.AchievementActivity;
+import com.zenrenix.obsavan.ui.achievement.adapters.AchievementListAdapter;
 import com.zenrenix.obsavan.ui.news.NewsActivity;
 import com.zenrenix.obsavan.ui.polls.PollsActivity;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
+import app.achievement.UiAchievement;
 import app.news.NewsManager;
 import app.vtm.selection.VtmCityManager;
 import server.ServerStandIn;
@@ -80,6 +82,39 @@ public class NewsAchievementsPollsTest {
         Host.save(activity, new File("target/screens/account/achievements.png"));
         tabs.getTabAt(1).select();
         assertTrue(Host.idleUntil(() -> hasText(activity.findViewById(R.id.content_container), "First trip")));
+    }
+
+    @Test
+    public void theAchievedTabsNextPageGoesOnPastTheFirst() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            server.addAccountItem("achievements", "{\"id\": " + i + ", \"achievement_type_id\": " + i + ", \"description\": \"Trip " + i
+                    + "\", \"max_points\": 1, \"points\": 1, \"completed\": true, \"datetime\": \"" + String.format("202612%02d120000", i) + "\"}");
+        }
+        AchievementActivity activity = Robolectric.buildActivity(AchievementActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.new_achievement_list_tabs)).getTabAt(1).select();
+        assertTrue(Host.idleUntil(() -> hasText(activity.findViewById(R.id.content_container), "Trip 25")));
+        // The user scrolls the achieved list to its end, which asks for the next page of 20.
+        RecyclerView list = shownList(activity.findViewById(R.id.content_container));
+        list.scrollBy(0, 100_000);
+        assertTrue(Host.idleUntil(() -> shows(list, "Trip 1")));
+    }
+
+    /** The achievement list the user sees. */
+    private static RecyclerView shownList(View view) {
+        if (view instanceof RecyclerView && view.getId() == R.id.achievements_recycler && view.isShown()) return (RecyclerView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = shownList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the list holds an achievement with that description. */
+    private static boolean shows(RecyclerView list, String description) {
+        List<UiAchievement> items = ((AchievementListAdapter) list.getAdapter()).getItems();
+        return items != null && items.stream().anyMatch(a -> description.equals(a.getDescription()));
     }
 
     @Test
