@@ -381,7 +381,7 @@ public class AddressSearchManager {
 
             // Sort results with the comparator built for the query
             String searchText = (strAddress != null) ? strAddress
-                    : ((objAddress != null) ? objAddress.getCityName() + " " + objAddress.getOriginalStreetName() : "");
+                    : ((objAddress != null) ? (objAddress.getCityName() != null ? objAddress.getCityName() + " " : "") + objAddress.getOriginalStreetName() : "");
             // Hyphens become spaces before ranking, so "Rostov-on-Don" is compared as "Rostov on
             // Don".
             searchText = searchText.replace("-", " ");
