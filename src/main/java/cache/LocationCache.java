@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class LocationCache {
 
-    public static LocationCache instance;
+    public static volatile LocationCache instance;
 
     public static LocationCache getInstance() {
         if (instance == null) {

@@ -51,7 +51,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 
 public class ClientInfoManager {
 
-    public static ClientInfoManager instance;
+    public static volatile ClientInfoManager instance;
 
     public List<ClientInfo> clients;
 

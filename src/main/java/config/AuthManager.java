@@ -36,7 +36,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class AuthManager {
 
-    public static AuthManager instance;
+    public static volatile AuthManager instance;
 
     public final CompositeDisposable subscriptions = new CompositeDisposable();
     public final AuthRequestsHelper requests = new AuthRequestsHelper();

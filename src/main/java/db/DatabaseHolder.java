@@ -9,7 +9,7 @@ import androidx.room.Room;
 
 public class DatabaseHolder {
 
-    public static DatabaseHolder instance;
+    public static volatile DatabaseHolder instance;
 
     public final AppDatabase database;
 

@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class GeocoderClient {
 
-    public static GeocoderClient instance;
+    public static volatile GeocoderClient instance;
 
     public final GeocoderApiService apiService;
 

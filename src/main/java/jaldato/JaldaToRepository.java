@@ -102,7 +102,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  * updateOrderInCache take a lock, all on the class object.
  */
 public class JaldaToRepository {
-    public static JaldaToRepository instance;
+    public static volatile JaldaToRepository instance;
     public List workTypes;
     public WorkType selectedWorkType;
     public boolean isMultiStop;

@@ -25,7 +25,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class LanguageManager {
 
-    public static LanguageManager instance;
+    public static volatile LanguageManager instance;
     public final CompositeDisposable disposables = new CompositeDisposable();
     public static final LocaleManager storage = new LocaleManager();
     public static LanguageManager getInstance() {

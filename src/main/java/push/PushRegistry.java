@@ -12,7 +12,7 @@ import retrofit2.Response;
 
 public class PushRegistry {
 
-    public static PushRegistry instance;
+    public static volatile PushRegistry instance;
 
     /**
      * Creates the single instance lazily; the constructor injects pushApiService, so the

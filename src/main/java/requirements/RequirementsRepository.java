@@ -35,7 +35,7 @@ import app.order.OrderFacade;
 
 public class RequirementsRepository {
     @Nullable
-    public static RequirementsRepository instance;
+    public static volatile RequirementsRepository instance;
 
     public final CrewRequirementsStore requirementsCache = new CrewRequirementsStore();
     public final RequirementsDataStore dataStore = new RequirementsDataStore();

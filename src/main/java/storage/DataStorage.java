@@ -18,7 +18,7 @@ public class DataStorage extends BaseCache {
     public FileCache fileCache;
     public MemoryCache memoryCache;
 
-    public static DataStorage instance;
+    public static volatile DataStorage instance;
 
     /**
      * Static method to get the current instance.

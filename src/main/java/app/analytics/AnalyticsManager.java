@@ -30,7 +30,7 @@ import obsavan.analytics.AnalyticsTracker;
  * AnalyticsEvents call in each body.
  */
 public class AnalyticsManager {
-	public static AnalyticsManager instance;
+	public static volatile AnalyticsManager instance;
 
 	/**
 	 * Created lazily on first call. The field is public and static, so all callers share one

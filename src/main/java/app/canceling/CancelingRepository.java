@@ -24,7 +24,7 @@ import app.vtm.selection.VtmCityManager;
 
 public class CancelingRepository {
     @Nullable
-    public static CancelingRepository instance;
+    public static volatile CancelingRepository instance;
 
     /**
      * -1 means no fee loaded yet; getCachedValue reports it as 0.

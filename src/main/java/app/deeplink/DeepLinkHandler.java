@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 public class DeepLinkHandler {
 
-  public static DeepLinkHandler instance;
+  public static volatile DeepLinkHandler instance;
   public boolean enabled;
 
   /**

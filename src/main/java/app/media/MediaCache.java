@@ -23,7 +23,7 @@ import app.vtm.selection.VtmCityManager;
  * Provides cached media urls and metadata for the guide and discount screens.
  */
 public class MediaCache {
-    public static MediaCache instance;
+    public static volatile MediaCache instance;
 
     /**
      * Creates the shared instance on the first call; later calls return that same object.

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class NewAddressManager {
 
-    public static NewAddressManager instance;
+    public static volatile NewAddressManager instance;
 
     /**
      * Lazy singleton. The second null check inside the lock stops two threads that both passed the

@@ -27,7 +27,7 @@ import logging.ErrorLogger;
  * The flags are plain fields that updateFlags, mergeRemoteNews and parseNewsResponse overwrite.
  */
 public class NewsManager {
-    public static NewsManager instance;
+    public static volatile NewsManager instance;
     public final NewsLoader loader = new NewsLoader();
     public final NewsRepository storage = new NewsRepository();
     public final NewsParser parser = new NewsParser();

@@ -44,7 +44,7 @@ public class OrderTimeManager {
     /**
      * Created lazily by getInstance; the state below is shared by every caller.
      */
-    public static OrderTimeManager instance;
+    public static volatile OrderTimeManager instance;
 
     public OrderTimeManager() {
         dateFormatter = new OrdersHistoryFormatter();

@@ -26,7 +26,7 @@ import requirements.RequirementsRepository;
 
 public class PollStore {
 
-    public static PollStore instance;
+    public static volatile PollStore instance;
 
     public final PollsManager manager;
     public List<Poll> pollList;

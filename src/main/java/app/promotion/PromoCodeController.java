@@ -42,7 +42,7 @@ import io.reactivex.rxjava3.core.Single;
  */
 public class PromoCodeController {
 
-    public static PromoCodeController instance;
+    public static volatile PromoCodeController instance;
 
     public final ReferralLinkHandler deepLinks = new ReferralLinkHandler();
     public final PromotionCodeChecker codeChecker = new PromotionCodeChecker();

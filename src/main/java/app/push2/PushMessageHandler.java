@@ -40,7 +40,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
  */
 public class PushMessageHandler {
 
-    public static PushMessageHandler instance;
+    public static volatile PushMessageHandler instance;
     public final PushNotificationHelper dispatcher;
     public final PushTokenManager repository;
     public Disposable disposable = null;

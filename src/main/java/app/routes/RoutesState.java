@@ -29,7 +29,7 @@ import java.util.List;
 public class RoutesState {
 
     // Единственный экземпляр, создаётся в getInstance() (двойная проверка с блокировкой).
-    public static RoutesState instance;
+    public static volatile RoutesState instance;
 
     // Флаг включения функциональности маршрутов.
     public boolean enabled;

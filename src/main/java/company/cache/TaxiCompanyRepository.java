@@ -44,7 +44,7 @@ import io.reactivex.rxjava3.processors.BehaviorProcessor;
  */
 public class TaxiCompanyRepository {
 
-    public static TaxiCompanyRepository instance;
+    public static volatile TaxiCompanyRepository instance;
 
     public static TaxiCompanyRepository getInstance() {
         // The instance is created on the first call. The second null check inside the lock stops

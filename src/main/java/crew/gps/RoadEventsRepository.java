@@ -24,7 +24,7 @@ import app.vtm.selection.VtmCityManager;
  */
 public class RoadEventsRepository {
 
-    public static RoadEventsRepository instance;
+    public static volatile RoadEventsRepository instance;
     public final RoadEventsConfig storage;
     public List events;
     public List eventTypes;

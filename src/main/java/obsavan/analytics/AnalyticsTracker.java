@@ -37,7 +37,7 @@ public class AnalyticsTracker {
         static final String REFERRAL_SHARE_COUNTER_CHANGE_TS = "ReferralShareCounterChangeTs";
     }
 
-    public static AnalyticsTracker instance = null;
+    public static volatile AnalyticsTracker instance = null;
 
     public void logEvent(String eventName, Bundle bundle) {
 

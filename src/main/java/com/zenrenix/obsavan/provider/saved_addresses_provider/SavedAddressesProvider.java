@@ -52,7 +52,7 @@ public class SavedAddressesProvider {
 	public AddressBeforeCreating currentAddress;
 	public PointFocus state = null;
 	public GeoCircle callback;
-	public static SavedAddressesProvider instance;
+	public static volatile SavedAddressesProvider instance;
 	
 	/**
 	 * Creates the shared instance on first call; later calls return the same object.

@@ -14,7 +14,7 @@ import com.zenrenix.obsavan.provider.order_provider.models.address_models.Addres
 @Keep
 public class CompareTaxiLink {
 
-    private static CompareTaxiLink instance;
+    private static volatile CompareTaxiLink instance;
 
     /**
      * Drops the shared instance. The next getInstance() call starts with all fields empty, and

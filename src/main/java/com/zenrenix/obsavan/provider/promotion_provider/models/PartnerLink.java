@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 @Keep
 public class PartnerLink {
 
-    private static PartnerLink instance;
+    private static volatile PartnerLink instance;
 
     public static PartnerLink getInstance() {
         if (instance == null) {

@@ -26,7 +26,7 @@ import logging.ErrorLogger;
 @Keep
 public class CreatedOrders {
 
-    private static CreatedOrders instance = null;
+    private static volatile CreatedOrders instance = null;
 
     /**
      * Keyed by order id. Putting an existing id replaces that entry.
