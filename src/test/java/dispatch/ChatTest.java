@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 import clientinfo.ClientInfoManager;
@@ -58,6 +65,24 @@ public class ChatTest extends Dispatch {
         send(activity.chatView, "Coming out");
         assertTrue(Host.idleUntil(() -> server.clientTexts(PHONE, id).contains("Coming out")));
         Host.save(activity, new File("target/screens/dispatch-driver-chat.png"));
+    }
+
+    @Test
+    public void aLongPressOnTheDriversMessageCopiesIt() throws Exception {
+        long id = orderWithCrew();
+        SelectCrewActivity activity = openOrder();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.chat_button).isShown()));
+        server.driverWrites(id, "I am at the entrance");
+        activity.findViewById(R.id.chat_button).findViewById(R.id.chat_button_clickable).performClick();
+        assertTrue(Host.idleUntil(() -> shows(activity.chatView, "I am at the entrance")));
+
+        RecyclerView list = laidOut(activity.chatView.findViewById(R.id.messages_recycler));
+        TextView message = Views.find(list, TextView.class, t -> "I am at the entrance".contentEquals(t.getText()));
+        message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        ClipData clip = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        assertTrue("nothing copied", clip != null);
+        assertEquals("I am at the entrance", clip.getItemAt(0).getText().toString());
     }
 
     @Test
