@@ -67,6 +67,27 @@ public class RoadEventsAndInvoiceTest extends Dispatch {
     }
 
     @Test
+    public void aSecondTapOnOkReportsTheRoadEventOnce() throws Exception {
+        server.addRoadEventType(1, "Accident", 30);
+        RoadEventsRepository.getInstance().loadEventTypesSingle().blockingGet();
+        createOrder();
+        SelectCrewActivity activity = openOrder();
+
+        OrderDialogs.INSTANCE.showRoadEventCreationDialog(activity, null, new MapGeoPosition(55.70, 37.60));
+        Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG") != null);
+        CreateRoadEventDialog dialog = (CreateRoadEventDialog) activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG");
+        RecyclerView types = dialog.typesRecycler;
+        types.measure(1080, 400);
+        types.layout(0, 0, 1080, 400);
+        types.getChildAt(0).performClick();
+        dialog.commentEdit.setText("Left lane closed");
+        dialog.okButton.performClick();
+        dialog.okButton.performClick();
+        assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ROAD_EVENT_CREATION_DIALOG_TAG") == null));
+        assertEquals(Collections.singletonList("Left lane closed"), server.roadEventComments());
+    }
+
+    @Test
     public void anInvoiceIsRequestedOnceUntilItIsDealtWith() {
         int client = ClientInfoManager.getInstance().getCurrentClient().getId();
         assertEquals(Boolean.TRUE, PaymentManager.getInstance().createInvoiceObservable(new CreateInvoiceParam(client, 500)).blockingGet());
