@@ -95,6 +95,36 @@ public class OrderOptionsTest {
     }
 
     @Test
+    public void aRequirementWithANullDefaultLeavesTheOthersListed() throws Exception {
+        main.server.addRequirement("{\"id\": 8, \"name\": \"Pet\", \"index\": 1, \"crew_groups\": [1, 2], \"can_use_in_orders\": true,"
+                + " \"value\": {\"value_type\": \"bool\", \"default_value\": null}}");
+        View list = requirementsList();
+        assertTrue(Host.idleUntil(() -> MainScreen.rowOf(list, "Child seat") != null));
+    }
+
+    @Test
+    public void plusBelowTheMinimumGivesTheMinimum() throws Exception {
+        main.server.addRequirement("{\"id\": 9, \"name\": \"Passengers\", \"index\": 1, \"crew_groups\": [1, 2], \"can_use_in_orders\": true,"
+                + " \"value\": {\"value_type\": \"num\", \"type_num_min_value\": 2, \"type_num_max_value\": 5, \"type_num_increment\": 1, \"default_value\": 0}}");
+        View list = requirementsList();
+        Host.idleUntil(() -> MainScreen.rowOf(list, "Passengers") != null);
+        View row = MainScreen.rowOf(list, "Passengers");
+        row.findViewById(R.id.value_plus).performClick();
+        assertEquals("2", ((EditText) row.findViewById(R.id.number_value)).getText().toString());
+    }
+
+    /** The requirements tab of the signed-in form with a route: its list page. */
+    private View requirementsList() throws Exception {
+        main.signIn();
+        activity = main.openMain();
+        main.departureFromFix(activity, 55.75, 37.61);
+        main.destination(activity, "Main Street 1", 55.76, 37.63);
+        activity.findViewById(R.id.select_requirements_tab_view).performClick();
+        Host.idleUntil(() -> !activity.mainMenu.addressSearchView.pagerAdapter.getPages().isEmpty());
+        return (View) activity.mainMenu.addressSearchView.pagerAdapter.getPages().get(0);
+    }
+
+    @Test
     public void theClientsBidReachesTheOrderRequest() throws Exception {
         // The client's own price: offered beside the order button when both the client and the tariff take bids.
         main.server.setCrewGroupFlag(1, "use_auction_orders", true);
