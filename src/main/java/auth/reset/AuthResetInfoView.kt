@@ -87,7 +87,7 @@ class AuthResetInfoView(context: Context) : BaseCustomView(context) {
      * The view only fills the field. Copying is left entirely to copyLoginHandler.
      */
     fun setLoginInfo(login: String?, copyLoginHandler: () -> Unit) {
-        loginLayout?.setHint(R.string.auth_view_pass_hint)
+        loginLayout?.setHint(R.string.auth_view_login_hint)
         loginEdit?.setText(login)
 
         loginCopyButton?.apply {
@@ -108,7 +108,7 @@ class AuthResetInfoView(context: Context) : BaseCustomView(context) {
      * The view only fills the field. Copying is left entirely to copyPassHandler.
      */
     fun setPasswordInfo(password: String?, copyPassHandler: () -> Unit) {
-        passwordLayout?.setHint(R.string.auth_view_login_hint)
+        passwordLayout?.setHint(R.string.auth_view_pass_hint)
         passwordEdit?.setText(password)
 
         passwordCopyButton?.apply {
