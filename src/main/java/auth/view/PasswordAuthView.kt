@@ -87,8 +87,8 @@ internal class PasswordAuthView(context: Context) : InputFieldBase(context) {
 
     private fun setupViews() {
         mailLayout?.setHint(R.string.auth_view_email_hint_new)
-        loginLayout?.setHint(R.string.auth_view_pass_hint)
-        passLayout?.setHint(R.string.auth_view_login_hint)
+        loginLayout?.setHint(R.string.auth_view_login_hint)
+        passLayout?.setHint(R.string.auth_view_pass_hint)
         inputTypeSwap?.setImageDrawable(
             BitmapUtils.getSelectorDrawable(
                 context, R.drawable.ic_pass_reset, R.color.auth_hint_text_color,
