@@ -69,6 +69,7 @@ import ui.attributes.views.AttributeListView;
 import ui.attributes.views.AttributeNumberView;
 import ui.attributes.views.AttributeTextView;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -515,8 +516,8 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                 if (value != null) {
                     Requirement.ValueType valueType = value.getValueType();
                     // Whole numbers go through the integer format, for example 3.0 shows as "3".
-                    // Others keep as many fraction digits as countDecimalPlaces finds on the
-                    // float, for example 2.5 keeps one.
+                    // Others keep as many fraction digits as the double has, for example 2.5
+                    // keeps one.
                     if (valueType == Requirement.ValueType.NUM_LIST) {
                         double decimalValue = value.getDecimalValue();
                         int i = (int) decimalValue;
@@ -525,7 +526,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                         } else {
                             String valueOf = String.valueOf(decimalValue);
                             if (!TextUtils.isEmpty(valueOf)) {
-                                int countDecimalPlaces = NumberUtils2.countDecimalPlaces((float) decimalValue);
+                                int countDecimalPlaces = Math.max(0, new BigDecimal(valueOf).stripTrailingZeros().scale());
                                 this.valueView.setText(new FractionFormatter(getDecimalFormat(RequirementsAdapter.this), countDecimalPlaces).formatWithDigitsOf(valueOf, decimalValue));
                             }
                         }
@@ -1100,12 +1101,12 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
         }
 
         /**
-         * Drops all whitespace, turns commas into dots and cuts one trailing dot unless it is the
-         * only character. For example "1 234,5" becomes "1234.5", "12," becomes "12" and "." stays
-         * ".".
+         * Drops all whitespace and grouping separators, turns commas into dots and cuts one
+         * trailing dot unless it is the only character. For example "1 234,5" becomes "1234.5",
+         * "12," becomes "12" and "." stays ".".
          */
         private String normalizeInput(Editable editable) {
-            String normalized = editable.toString().trim().replaceAll("[\\s]", "").replaceAll("[,]", ".");
+            String normalized = editable.toString().trim().replaceAll("[\\s]", "").replace(NumberUtils2.getGroupingSeparator2(), "").replaceAll("[,]", ".");
             return ((normalized.length() > 1 && normalized.endsWith(".")) || normalized.endsWith(",")) ? normalized.substring(0, normalized.length() - 1) : normalized;
         }
 
