@@ -38,6 +38,7 @@ import ui.attributes.views.AttributeListView;
 import ui.attributes.views.AttributeNumberView;
 import ui.attributes.views.AttributeTextView;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Date;
 import java.util.List;
@@ -725,10 +726,12 @@ public class RequirementsAdapter2 extends CheckboxDrawableCache<RequirementsAdap
         }
 
         private String normalizeText(Editable s) {
-            // Removes all whitespace and turns commas into dots, so "1 234,5" becomes "1234.5".
+            // Removes all whitespace and grouping separators and turns commas into dots, so
+            // "1 234,5" becomes "1234.5".
             String value = s.toString()
                     .trim()
                     .replaceAll("[\\s]", "")
+                    .replace(NumberUtils2.getGroupingSeparator2(), "")
                     .replaceAll("[,]", ".");
 
             // Drops one trailing separator while typing, so "12." parses as "12". A lone "." has
@@ -902,14 +905,14 @@ public class RequirementsAdapter2 extends CheckboxDrawableCache<RequirementsAdap
                         int trimmed = (int) number;
 
                         // Whole numbers use the integer format, so 3.0 shows as "3". Other values
-                        // keep the decimal places counted from their float form.
+                        // keep the decimal places counted on the double itself.
                         if (number - trimmed == 0.0) {
                             valueString = integerFormat.format(trimmed);
                         } else {
                             valueString = String.valueOf(number);
 
                             if (!TextUtils.isEmpty(valueString)) {
-                                int countDecimalPlaces = NumberUtils2.countDecimalPlaces((float) number);
+                                int countDecimalPlaces = Math.max(0, new BigDecimal(valueString).stripTrailingZeros().scale());
                                 valueString = new FractionFormatter(decimalFormat, countDecimalPlaces).formatWithDigitsOf(valueString, number);
                             }
                         }
