@@ -52,6 +52,7 @@ import com.zenrenix.obsavan.view.view.main_menu.LinkToOtherViewView;
 
 import config.AuthManager;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -561,13 +562,13 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
                         double numValue = value.getDecimalValue();
                         int intValue = (int) numValue;
                         // Whole numbers use integerFormat, so 3.0 shows as "3". Others keep the
-                        // decimal places of their float form.
+                        // decimal places of the double itself.
                         if (numValue - intValue == 0.0D) {
                             valueView.setText(integerFormat.format(intValue));
                         } else {
                             String text = String.valueOf(numValue);
                             if (!TextUtils.isEmpty(text)) {
-                                int decimalPlaces = NumberUtils2.countDecimalPlaces((float) numValue);
+                                int decimalPlaces = Math.max(0, new BigDecimal(text).stripTrailingZeros().scale());
                                 FractionFormatter formatter = new FractionFormatter(decimalFormat, decimalPlaces);
                                 valueView.setText(formatter.formatWithDigitsOf(text, numValue));
                             }
@@ -928,10 +929,11 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
         }
 
         private String normalizeNumber(Editable editable) {
-            // Whitespace is removed and commas become dots before parsing. Example: "1 234."
+            // Whitespace and grouping separators are removed and commas become dots before
+            // parsing. Example: "1 234."
             // becomes "1234", and "12." becomes "12". A lone "." is kept, since only text longer
             // than one character loses a trailing dot.
-            String text = editable.toString().trim().replaceAll("[\\s]", "").replaceAll("[,]", ".");
+            String text = editable.toString().trim().replaceAll("[\\s]", "").replace(NumberUtils2.getGroupingSeparator2(), "").replaceAll("[,]", ".");
             if ((text.length() > 1 && text.endsWith(".")) || text.endsWith(",")) {
                 text = text.substring(0, text.length() - 1);
             }
