@@ -26,6 +26,7 @@ import com.zenrenix.obsavan.utils.ScreenUtils;
 
 import androidx.core.content.ContextCompat;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.List;
 
@@ -240,9 +241,8 @@ public class AttrListDialog extends DialogFragmentBase {
             itemText.setTextColor(ContextCompat.getColor(getContext(), R.color.attrs_default_text_color));
           }
           final String origVal = String.valueOf(valD);
-          // The precision comes from the decimal places of the fractional part alone, counted as a
-          // float.
-          final FractionFormatter formatter = new FractionFormatter(decimalFormat, NumberUtils2.countDecimalPlaces((float) decimal));
+          // The precision comes from the decimal places of the double value itself.
+          final FractionFormatter formatter = new FractionFormatter(decimalFormat, Math.max(0, new BigDecimal(origVal).stripTrailingZeros().scale()));
           itemText.setText(formatter.formatWithDigitsOf(origVal, valD));
           itemText.setTag(i);
           itemText.setClickable(true);
