@@ -36,6 +36,7 @@ import com.zenrenix.obsavan.view.view.select_crew.CrewInfoView
 import jaldato.JaldaToRepository
 import injection.BaseOrderView
 import language.LanguageManager
+import java.math.BigDecimal
 import java.text.DecimalFormat
 import java.util.Date
 import javax.inject.Inject
@@ -890,9 +891,8 @@ class JaldaToDetailView(context: Context) :
                         if (defaultValue != chosenValue.toLong()) {
                             val doubleChoosenValue = chosenValue.toString()
                             if (!TextUtils.isEmpty(doubleChoosenValue)) {
-                                val floatS =
-                                    java.lang.Float.valueOf(chosenValue.toFloat())
-                                val decimalPlaces = NumberUtils2.countDecimalPlaces(floatS)
+                                val decimalPlaces =
+                                    BigDecimal(doubleChoosenValue).stripTrailingZeros().scale().coerceAtLeast(0)
                                 val fractionFormatter =
                                     FractionFormatter(decimalFormat, decimalPlaces)
                                 val singleResult: String = fractionFormatter.formatWithDigitsOf(
