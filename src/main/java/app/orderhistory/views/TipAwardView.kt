@@ -1156,7 +1156,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                 .toFloat()
             if (minValue <= newValue && newValue <= maxValue) {
                 item.value.setCurrentValue(newValue.toDouble())
-            } else if (direction == RequirementsAdapter2.StepDirection.ADD) {
+            } else if (newValue > maxValue) {
                 item.value.setCurrentValue(maxValue)
             } else {
                 item.value.setCurrentValue(minValue)
@@ -1174,7 +1174,7 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
             )).toLong()
             newValue = if (minValue <= newValue && newValue <= maxValue) {
                 newValue
-            } else if (direction == RequirementsAdapter2.StepDirection.ADD) {
+            } else if (newValue > maxValue) {
                 maxValue
             } else {
                 minValue
