@@ -116,7 +116,7 @@ class NumberQuestionDialog : DialogFragmentBase() {
                 if (minValue <= numberValue && numberValue <= maxValue) {
                     item.value.setCurrentValue(numberValue)
                 } else {
-                    if (value == RequirementsAdapter2.StepDirection.ADD) {
+                    if (numberValue > maxValue) {
                         item.value.setCurrentValue(maxValue)
                     } else {
                         item.value.setCurrentValue(minValue)
@@ -138,7 +138,7 @@ class NumberQuestionDialog : DialogFragmentBase() {
                     item.value.setCurrentValue(numberValue)
 
                 } else {
-                    if (value == RequirementsAdapter2.StepDirection.ADD) {
+                    if (numberValue > maxValue) {
                         item.value.setCurrentValue(maxValue)
                     } else {
                         item.value.setCurrentValue(minValue)
