@@ -266,6 +266,27 @@ public class BundlesTest {
         assertTrue(Host.idleUntil(() -> "aborted".equals(server.orderField(id, "state"))));
     }
 
+    @Test
+    public void theDayOfTheSpecialTransportOrdersIsPickedInTheCalendar() throws Exception {
+        // Without order bundles the current orders list the special tariff's orders by day; the day's text opens a calendar.
+        server.customize("use_order_bundles_for_special_transport", "false");
+        MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
+        Client.order(2);
+        openCurrentBundles(() -> CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES));
+        View day = ((android.view.ViewGroup) find(current.getWindow().getDecorView(),
+                com.zenrenix.obsavan.ui.current_orders.views.DateControlsView.class).getChildAt(0)).getChildAt(1);
+        day.performClick();
+        assertTrue(Host.idleUntil(() -> current.getSupportFragmentManager().findFragmentByTag("OBSAVAN_DATE_PICKER_DIALOG_TAG") != null));
+        Fragment picker = current.getSupportFragmentManager().findFragmentByTag("OBSAVAN_DATE_PICKER_DIALOG_TAG");
+        assertTrue(Host.idleUntil(() -> picker.getView() != null));
+        TextView ok = picker.getView().findViewById(R.id.cancel_button);
+        assertEquals("OK", ok.getText().toString());
+        ok.performClick();
+        assertTrue(Host.idleUntil(() -> current.getSupportFragmentManager().findFragmentByTag("OBSAVAN_DATE_PICKER_DIALOG_TAG") == null));
+        String today = new java.text.SimpleDateFormat("dd.MM.yyyy", java.util.Locale.US).format(new java.util.Date());
+        assertTrue(Host.idleUntil(() -> Client.texts(current.getWindow().getDecorView()).contains(today)));
+    }
+
     /** Drags the panel's handle up as a finger does. */
     private static void drag(View handle) throws Exception {
         long t = SystemClock.uptimeMillis();
