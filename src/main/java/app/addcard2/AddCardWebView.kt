@@ -34,6 +34,7 @@ import java.net.URISyntaxException
 import java.security.KeyStore
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import okhttp3.internal.tls.OkHostnameVerifier
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
@@ -318,16 +319,6 @@ class AddCardWebView(context: Context) : BaseCustomView(context) {
             listener?.onPageError()
         }
 
-        private fun hostMatches(cert: X509Certificate, host: String?): Boolean {
-            if (host.isNullOrEmpty()) return false
-            return cert.subjectAlternativeNames.orEmpty().any { entry ->
-                val name = entry.getOrNull(1) as? String ?: return@any false
-                (entry.getOrNull(0) == 2 || entry.getOrNull(0) == 7) && (name.equals(host, ignoreCase = true) ||
-                    (name.startsWith("*.") && host.indexOf('.') > 0 &&
-                        host.substringAfter('.').equals(name.substring(2), ignoreCase = true)))
-            }
-        }
-
         // An untrusted-root error is accepted only if the server certificate validates against the bundled CA
         // and is issued for the host being loaded
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
@@ -342,7 +333,7 @@ class AddCardWebView(context: Context) : BaseCustomView(context) {
                         if (trustManager is X509TrustManager) {
                             try {
                                 trustManager.checkServerTrusted(arrayOf(x509Certificate), "generic")
-                                trusted = hostMatches(x509Certificate, Uri.parse(error.url).host)
+                                trusted = OkHostnameVerifier.verify(Uri.parse(error.url).host ?: "", x509Certificate)
                                 break@loop
                             } catch (ignored: Exception) {
                                 // Not trusted by this manager.
