@@ -247,7 +247,7 @@ public class JaldaToManager {
 
     public OrderForStateResponse getOrderState(String orderId) throws IOException {
 
-        if (!TextUtils.isEmpty(orderId) && AuthManager.getInstance().getStoredPhone() == null) {
+        if (TextUtils.isEmpty(orderId) || AuthManager.getInstance().getStoredPhone() == null) {
             ErrorLogger.getInstance().logMessage(OrderStateRequests.class, "Не удается выполнить удаление заказа из истории, отсутсвуют необходимые параметры");
             throw new IOException();
         }
