@@ -561,7 +561,7 @@ public class JaldaToOrder2 {
                     break;
                 case ATTRIBUTES:
                 {
-                    boolean sameRequirementAttributes = JaldaToRepository.getInstance().isRequirementsChanged(this, order2);
+                    boolean sameRequirementAttributes = !JaldaToRepository.getInstance().isRequirementsChanged(this, order2);
                     boolean hasPendingRequirements = !ArrayUtils.isNullOrEmpty(order2.pendingRequirements);
                     boolean hasRemovedRequirements = !ArrayUtils.isNullOrEmpty(order2.removedRequirements);
 
