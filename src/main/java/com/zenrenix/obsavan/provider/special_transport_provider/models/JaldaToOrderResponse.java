@@ -17,12 +17,12 @@ public class JaldaToOrderResponse extends ResponseBase {
     private Data data;
 
     /**
-     * A missing data object yields a new empty list on each call. Otherwise the orders list is
+     * A missing data object or orders list yields a new empty list on each call. Otherwise the orders list is
      * returned as parsed.
      */
     @NonNull
     public List<JaldaToOrder2> getOrders() {
-        if (data != null)
+        if (data != null && data.getOrders() != null)
             return data.getOrders();
         return new ArrayList<>();
     }
