@@ -17,12 +17,12 @@ public class OrderBundlesResponse extends ResponseBase {
     private Data data;
 
     /**
-     * A missing data object yields a new empty list on each call. Otherwise the list inside data
+     * A missing data object or list yields a new empty list on each call. Otherwise the list inside data
      * is returned as parsed.
      */
     @NonNull
     public List<OrderBundle> getOrderBundles() {
-        if (data != null)
+        if (data != null && data.getBundles() != null)
             return data.getBundles();
         return new ArrayList<>();
     }
