@@ -6,6 +6,7 @@ import com.zenrenix.obsavan.provider.crew_types_provider.models.CrewType;
 import com.zenrenix.obsavan.provider.crews_provider.models.CrewInfo;
 
 import java.util.Date;
+import java.util.Objects;
 
 @Keep
 public class TransportItem {
@@ -64,5 +65,10 @@ public class TransportItem {
                 && statusEquals
                 && startTimeEquals
                 && finishTimeEquals);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(crewType == null ? null : crewType.getCrewTypeId(), status, startTime, finishTime);
     }
 }
