@@ -71,6 +71,11 @@ public class ObsavanTimeZone implements Comparable<ObsavanTimeZone>
     }
 
     @Override
+    public int hashCode() {
+        return offset;
+    }
+
+    @Override
     public int compareTo(ObsavanTimeZone val) {
         // Ascending by offset. It uses comparisons rather than subtraction, so there is no int
         // overflow.
