@@ -148,7 +148,7 @@ public class SharingCarsModel {
 
     @Override
     public int hashCode() {
-        return Objects.hash(carId, carMark, carModel, carColor, carNumber, crewGroupId, lat, lon);
+        return Objects.hash(carId);
     }
 
     /**
