@@ -53,6 +53,18 @@ public class CityInfo {
     }
 
     @Override
+    public int hashCode() {
+        if (name == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < name.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return h;
+    }
+
+    @Override
     @NonNull
     public String toString() {
         return name + " geoObjectId=" + geoObjectId + " position=" + position + " isSelected=" + isSelected;
