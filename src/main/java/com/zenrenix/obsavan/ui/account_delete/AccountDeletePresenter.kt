@@ -128,6 +128,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
             // typed phone matches the stored login.
             if (phoneMatches) {
                 listener?.setButtonsEnabled(true, true)
+                view.setDeleteButtonState(false)
                 listener?.onHideKeyboard(view.editView)
                 deleteAccount()
             }
@@ -198,6 +199,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
         }
         loggingProvider.logError(error)
         listener?.setButtonsEnabled(false, false)
+        view.setDeleteButtonState(phoneMatches)
         showDeleteError(error)
     }
 
