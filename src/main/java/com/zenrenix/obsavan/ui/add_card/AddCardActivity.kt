@@ -182,7 +182,7 @@ class AddCardActivity : BackPressActivity(), Callback, AddCardContract.Listener 
         // Checked on every resume, so the presenter can close the screen when the user returns to
         // it.
         if (presenter.isCardFlag()) {
-            finish()
+            onCardStored()
         }
     }
 
