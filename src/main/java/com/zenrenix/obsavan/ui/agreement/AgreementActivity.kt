@@ -119,8 +119,9 @@ class AgreementActivity : BackPressActivity(), Callback {
     companion object {
         @JvmStatic
         fun start(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, AgreementActivity::class.java)
-            // With a null context the intent is built but nothing is started.
+            // With a null context no intent is built and nothing is started.
             context?.startActivity(intent)
         }
     }
