@@ -231,6 +231,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     override fun onSkipClicked() {
+        pendingCallback = null
         finish()
     }
 
@@ -244,6 +245,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     fun onCloseClicked() {
+        pendingCallback = null
         finish()
     }
 
@@ -252,7 +254,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
     }
 
     override fun showErrorMessage(mode: Int) {
-        window?.setSoftInputMode(mode)
+        showViewMessageRes(contentLayout, mode, false)
     }
 
     companion object {
