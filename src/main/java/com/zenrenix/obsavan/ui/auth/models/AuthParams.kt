@@ -65,7 +65,8 @@ data class AuthParams(
             get() = createGson()
 
         fun fromSerialize(serialized: String?): AuthParams{
-            val data: AuthParams = gson.fromJson(serialized, object : TypeToken<AuthParams>() {}.type)
+            val data: AuthParams = gson.fromJson<AuthParams>(serialized, object : TypeToken<AuthParams>() {}.type)
+                ?: return AuthParams()
             return AuthParams(
                 name = data.name,
                 phone = data.phone,
@@ -75,14 +76,15 @@ data class AuthParams(
                 code = data.code,
                 bDay = data.bDay,
                 login = data.login,
-                password = data.password
+                password = data.password,
+                authToken = data.authToken
             )
         }
 
 
         private fun createGson(): Gson{
             return GsonBuilder()
-                .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
+                .excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC)
                 .create()
         }
     }
