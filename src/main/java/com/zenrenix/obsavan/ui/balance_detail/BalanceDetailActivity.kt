@@ -189,6 +189,7 @@ class BalanceDetailActivity
         fun launch(
             context: Context?, launchType: Int = 0, clientId: Int = -1
         ) {
+            if (context == null) return
             val intent = Intent(context, BalanceDetailActivity::class.java)
             intent.putExtra(LAUNCH_TYPE, launchType)
             intent.putExtra(CLIENT_ID, clientId)
