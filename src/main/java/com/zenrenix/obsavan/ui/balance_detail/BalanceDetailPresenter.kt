@@ -92,6 +92,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
         // This must run before loading, because getAccountKind and getAccountId read
         // selectedClientId.
         resetSelectionIfNeeded()
+        offset = 0
         loadInitialData()
     }
 
@@ -142,7 +143,8 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
                 clientProvider.getCurrentClient()?.id ?: -1
             }
         }
-        else -> if (selectedClientId != -1) selectedClientId else clientProvider.getCurrentClient()?.id ?: -1
+        else -> if (selectedClientId != -1) selectedClientId else buildAccountModels(clientProvider.getClients())
+                ?.getOrNull(selectedPosition)?.id ?: clientProvider.getCurrentClient()?.id ?: -1
     }
 
     /**
