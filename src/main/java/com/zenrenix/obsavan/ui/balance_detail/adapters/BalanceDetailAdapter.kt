@@ -342,6 +342,8 @@ class BalanceDetailAdapter : BaseAdapter<BalanceDetailAdapter.ItemViewHolder>(),
             if (item.getDate() != null) {
                 val date = resolveDate(item)
                 time?.text = timeFormat.format(date)
+            } else {
+                time?.text = null
             }
 
             val sumPrefix: String =
