@@ -73,6 +73,8 @@ class BundleSimpleHistoryPresenter(private val context: Context) : BundleSimpleH
     private var loading = false
     private var reloading = false
     private var endReached = false
+    private var nextOffset = 0
+    private var lastPageSize = 0
     private var stateTab = 0
 
     init {
@@ -115,6 +117,7 @@ class BundleSimpleHistoryPresenter(private val context: Context) : BundleSimpleH
 
     override fun onStop() {
         disposables.clear()
+        loading = false
     }
 
     override fun setupTopBar(topBar: TopBarView, backListener: Callback) {
@@ -263,9 +266,9 @@ class BundleSimpleHistoryPresenter(private val context: Context) : BundleSimpleH
         loading = true
         reloading = fromStart
         view.setControlsEnabled(true, false)
-        val offset = if (fromStart) 0 else orders.size
+        val offset = if (fromStart) 0 else nextOffset
         val request: Single<List<OrdersHistoryItem>> = (ordersHistoryManager.loadHistory(offset, ordersHistoryManager.defaultCount, true, null, null) as Single<*>)
-                .map { list -> (list as List<*>).filterIsInstance<OrdersHistoryItem>().filter { it.isJaldaTo } }
+                .map { list -> (list as List<*>).also { lastPageSize = it.size }.filterIsInstance<OrdersHistoryItem>().filter { it.isJaldaTo } }
         disposables.add(request
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -276,8 +279,12 @@ class BundleSimpleHistoryPresenter(private val context: Context) : BundleSimpleH
         loading = false
         showContent()
         val page = list?.filterIsInstance<OrdersHistoryItem>() ?: ArrayList()
-        if (reloading) orders.clear()
-        if (page.isEmpty()) endReached = true
+        if (reloading) {
+            orders.clear()
+            nextOffset = 0
+        }
+        nextOffset += lastPageSize
+        if (lastPageSize == 0) endReached = true
         page.forEach { if (!orders.contains(it)) orders.add(it) }
         if (displayType == DisplayType.ORDERS_LIST) onRefresh()
     }
