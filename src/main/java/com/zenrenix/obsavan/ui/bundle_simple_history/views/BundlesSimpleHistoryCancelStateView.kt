@@ -38,6 +38,7 @@ class BundlesSimpleHistoryCancelStateView(context: Context, attrs: AttributeSet?
 
     override fun showAlert() {
         historyItem?.run {
+            this@BundlesSimpleHistoryCancelStateView.visibility = View.VISIBLE
             // An aborted order shows only the simple title. The other two rows become INVISIBLE,
             // so they still keep their space in the layout.
             if (isAborted) {
