@@ -206,6 +206,7 @@ class BundlesSimpleHistoryRatingView constructor(
                     if (!TextUtils.isEmpty(answersText)) {
                         val formattedAnswersText = TextUtils.join("\n", answersText.split(";"))
                         answersTextView.text = formattedAnswersText
+                        answersTextView.visibility = View.VISIBLE
                     }
                     commentImageView.visibility = View.VISIBLE
                 } else {
@@ -222,7 +223,7 @@ class BundlesSimpleHistoryRatingView constructor(
                 // The comment row is hidden, so the answers need no gap above them.
                 setAnswersTopMargin(0)
                 showAttributes(feedback)
-                if (feedback.attributes !== null && !feedback.attributes!!.isEmpty()) {
+                if (answersTextView.visibility == View.VISIBLE) {
                     commentImageView.visibility = View.VISIBLE
                 } else {
                     commentImageView.visibility = View.GONE
