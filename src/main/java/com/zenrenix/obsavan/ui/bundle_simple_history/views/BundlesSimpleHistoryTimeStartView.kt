@@ -9,6 +9,7 @@ import app.ordertime.OrderTimeManager
 import com.zenrenix.obsavan.R
 import com.zenrenix.obsavan.ObsavanApplication
 import com.zenrenix.obsavan.provider.orders_history_provider.models.OrdersHistoryItem
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -69,7 +70,12 @@ class BundlesSimpleHistoryTimeStartView(
         val dateFormatSource = SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
         // A null sourceTime becomes an empty string, which SimpleDateFormat.parse rejects with a
         // ParseException, as it does malformed text.
-        val originDate: Date? = dateFormatSource.parse(item.sourceTime ?: "")
+        val originDate: Date? = try {
+            dateFormatSource.parse(item.sourceTime ?: "")
+        } catch (e: ParseException) {
+            dateTimeValue?.text = ""
+            return
+        }
         val localDate: Date = timeProvider.toServerTime(originDate)
 
         // The output shows the time first, then month.day.year, in the device locale.
