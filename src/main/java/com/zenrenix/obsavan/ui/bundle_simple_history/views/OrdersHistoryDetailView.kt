@@ -218,7 +218,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             it.setListener(null)
         }
         mapView = null
-        crewInfoState.dispose()
+        crewInfoState.clear()
         super.onDetachedFromWindow()
     }
 
@@ -319,6 +319,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         }
         if (!item.isFinished || item.isJaldaTo) {
             tipsView.visibility = View.GONE
+            return
         }
         tipsView.historyItem = historyItem
         tipsView.showAlert()
@@ -429,7 +430,7 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
         durationView.historyItem = historyItem
         durationView.visibility = View.VISIBLE
         durationDividerView.visibility = View.VISIBLE
-        timeStartView.showAlert()
+        durationView.showAlert()
     }
 
     fun updateTimeStart() {
