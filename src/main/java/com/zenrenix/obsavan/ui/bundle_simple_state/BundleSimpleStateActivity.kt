@@ -218,7 +218,7 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
     }
 
     override fun onCompleted() {
-        presenter.showLoading()
+        if (::presenter.isInitialized) presenter.showLoading()
         MainActivity.start(this@BundleSimpleStateActivity)
     }
 
@@ -306,7 +306,7 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
     }
 
     override fun onDestroy() {
-        presenter.release()
+        if (::presenter.isInitialized) presenter.release()
         super.onDestroy()
     }
 
@@ -334,7 +334,7 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
     override fun onResume() {
         super.onResume()
         isResumed = true
-        navigateToThisScreen()
+        if (::presenter.isInitialized) navigateToThisScreen()
     }
 
     private fun navigateToThisScreen() {
