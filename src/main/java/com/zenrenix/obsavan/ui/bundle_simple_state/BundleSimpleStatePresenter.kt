@@ -33,6 +33,7 @@ import injection.BundleDisplayModes
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import jaldato.JaldaToRepository
 import logging.ErrorLogger
@@ -69,6 +70,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     private var view: BundleSimpleStateContentView? = null
     private var listener: BundleSimpleStateView.BundleSimpleStateViewListener? = null
     private val disposables = CompositeDisposable()
+    private var busSubscription: Disposable? = null
     private var busy = false
     private var interactionEnabled = false
     private var cancelling = false
@@ -97,11 +99,15 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
      */
     override fun attachView(view: BundleSimpleStateContentView) {
         this.view = view
-        disposables.add(
-            jaldaToRepository.eventBus
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { _ -> listener?.onDataUpdated() }
-        )
+        subscribeBus()
+    }
+
+    private fun subscribeBus() {
+        if (busSubscription?.isDisposed == false) return
+        busSubscription = jaldaToRepository.eventBus
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { _ -> listener?.onDataUpdated() }
+            .also { disposables.add(it) }
     }
 
     override fun loadData() {
@@ -142,6 +148,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     override fun onStart() {
         busy = false
         cancelling = false
+        if (view != null) subscribeBus()
     }
 
     override fun onPause() {}
