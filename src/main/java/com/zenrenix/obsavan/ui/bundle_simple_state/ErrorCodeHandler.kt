@@ -9,8 +9,8 @@ class ErrorCodeHandler(private val presenter: BundleSimpleStatePresenter) : (Thr
                 var errorMessage = p1.message
 
                 // Returns true for any code except 104. For 104 it shows the order-not-found
-                // dialog and returns false. A null or empty message goes to the common handler.
-                return if (!errorMessage.isNullOrEmpty()) {
+                // dialog and returns false. A null, empty or non-numeric message goes to the common handler.
+                return if (!errorMessage.isNullOrEmpty() && errorMessage.toIntOrNull() != null) {
                         val errorCode = errorMessage.toInt()
                         val isErrorWithAction = !errorCode.equals(104)
 
