@@ -198,7 +198,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
                 .subscribeOn(Schedulers.io())
                 // Повторяем загрузку через 3 секунды, пока слушатель разрешает повтор после ошибки
                 .retryWhen { flowable ->
-                    flowable.filter { shouldRetry(it) }.delay(3000L, TimeUnit.MILLISECONDS)
+                    flowable.flatMap { e -> if (shouldRetry(e)) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error<Long>(e) }
                 }
                 .flatMap { bundles ->
                     Flowable.fromIterable(bundles)
@@ -228,7 +228,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         ordersDisposable = orderProvider.observeOrders(true)
                 .subscribeOn(Schedulers.io())
                 .retryWhen { flowable ->
-                    flowable.filter { shouldRetry(it) }.delay(3000L, TimeUnit.MILLISECONDS)
+                    flowable.flatMap { e -> if (shouldRetry(e)) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error<Long>(e) }
                 }
                 .flatMap { list ->
                     Flowable.fromIterable(list)
@@ -262,7 +262,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
         bundlesDisposable = (spTransportProvider.loadBundlesByDate(selectedDate, VtmCityManager.getInstance().getSelectedVtmKey()) as Flowable<List<JaldaToOrder>>)
                 .subscribeOn(Schedulers.io())
                 .retryWhen { flowable ->
-                    flowable.filter { shouldRetry(it) }.delay(3000L, TimeUnit.MILLISECONDS)
+                    flowable.flatMap { e -> if (shouldRetry(e)) Flowable.timer(3000L, TimeUnit.MILLISECONDS) else Flowable.error<Long>(e) }
                 }
                 .flatMap { list ->
                     Flowable.fromIterable(list)
@@ -326,6 +326,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun onOrdersLoadError(e: Throwable) {
+        disposeOrdersLoading()
         // A blocked account closes the screen, but the list is still reset and the error logged.
         if (e is AuthCooldownHelper.AccountBlockedException) {
             listener?.onClose()
@@ -361,13 +362,14 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun onBundlesLoadError(e: Throwable) {
+        disposeBundlesLoading()
         if (e is AuthCooldownHelper.AccountBlockedException) {
             listener?.onClose()
         }
 
         bundles.clear()
         view.setListsVisible(false, false)
-        view.setOrdersAdapterContent(emptyList())
+        view.setBundlesAdapterContent(ArrayList<OrderBundle>())
         view.setRefreshEnabled(false, null)
         view.showToast(context.getString(R.string.renvino_empty))
         view.setActionButtonState(true)
@@ -414,6 +416,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun onSimpleBundlesLoadError(e: Throwable) {
+        disposeBundlesLoading()
         if (e is AuthCooldownHelper.AccountBlockedException) {
             listener?.onClose()
         }
