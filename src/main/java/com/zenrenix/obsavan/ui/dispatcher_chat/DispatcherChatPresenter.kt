@@ -129,7 +129,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                     { t: Throwable -> onConnectClientFailure(t) }
                 )
                 .let { disposables.add(it) }
-        }
+        } ?: view?.setCallButtonState(true)
     }
 
     /**
@@ -271,9 +271,13 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
+                    listener?.setProgressVisible(false)
                     updateUnreadCounters()
                 },
-                { loggingProvider.logHandledException(it) }
+                {
+                    listener?.setProgressVisible(false)
+                    loggingProvider.logHandledException(it)
+                }
             )
             .let { disposables.add(it) }
     }
@@ -285,8 +289,8 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     }
 
     /**
-     * Unread counters update only after order info loads. Load errors are logged and do not change
-     * the view.
+     * Unread counters update only after order info loads. Load errors are logged and only hide the
+     * progress indicator.
      */
     override fun onStart() {
         listener?.setProgressVisible(true)
@@ -426,7 +430,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
         view?.showEmpty()
         markReadSubscription?.dispose()
         pollSubscription?.dispose()
-        disposables.dispose()
+        disposables.clear()
     }
 
     /**
@@ -738,7 +742,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
                         // is empty. Otherwise the view's last operator time is used.
                         val resolvedPending =
                             if (!storedPending.isNullOrEmpty() || pendingMessage.isEmpty()) {
-                                storedPending!!
+                                storedPending
                             } else {
                                 view?.getLastOperatorTime()
                             }
