@@ -160,7 +160,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
      */
     override fun onStop() {
         if (!compositeDisposable.isDisposed) {
-            compositeDisposable.dispose()
+            compositeDisposable.clear()
         }
 
         if (requestDisposable != null) {
