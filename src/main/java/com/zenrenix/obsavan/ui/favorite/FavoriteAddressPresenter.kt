@@ -240,6 +240,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
         view.clearSearchText()
         view.hideSuggestions()
         editing = null
+        editingId = null
         return FavoriteMode.ADDRESSES_LIST
     }
 
