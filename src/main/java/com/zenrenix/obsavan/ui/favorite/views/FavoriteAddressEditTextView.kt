@@ -169,10 +169,10 @@ class FavoriteAddressEditTextView : BaseCustomView {
         deleteImageView.setOnClickListener {
             if (visibility == View.VISIBLE) {
                 // With edits enabled, setText(null) already fires onAddressCleared through the
-                // watcher, so the listener can receive it twice.
+                // watcher, so it is only called here when edits are disabled.
                 searchEditText.setText(null)
                 subTitleTextView.text = null
-                addressRemoveListener?.onAddressCleared()
+                if (!textChangeEnabled) addressRemoveListener?.onAddressCleared()
             }
         }
 
