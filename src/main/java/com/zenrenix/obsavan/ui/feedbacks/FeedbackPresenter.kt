@@ -389,7 +389,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     context.startActivity(intent)
                 } else {
-                    val number = extractPhoneNumber(viberChat)
+                    val number = extractPhoneNumber(viberChat) ?: return
                     val uri = Uri.parse("tel:$number")
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setClassName("com.viber.voip", "com.viber.voip.WelcomeActivity")
