@@ -273,7 +273,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
             true
         )
         loggingProvider.logError(e)
-        listener?.showMessage(R.string.dialog_about_unable_to_cancel_order_title)
+        listener?.showMessage(R.string.cards_reload_failure_msg)
     }
 
     private fun onCardsLoaded(cards: List<*>?) {
@@ -357,6 +357,8 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
                     openUrl(null)
                 } else {
                     listener?.onCardAddingError("")
+                    view.setListElementClickable(true)
+                    setAddButtonsEnabled(true)
                 }
                 ErrorLogger.getInstance().logError(e as Throwable)
             })
