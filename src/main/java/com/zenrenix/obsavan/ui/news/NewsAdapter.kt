@@ -151,8 +151,8 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
 
     // Wraps every distinct plain-text link of the body into an <a> tag
     private fun linkify(body: String): String {
-        // Distinct links only. replace() swaps every occurrence at once, so handling the same link
-        // twice would wrap the inserted anchor a second time.
+        // Distinct links only. They are wrapped in one pass, longest first, so a link that starts
+        // another is not wrapped again inside that one's anchor.
         val links = ArrayList<String>()
         val linkPattern = Pattern.compile(
             "(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)"
@@ -169,8 +169,10 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
         // A body with no links is returned unchanged.
         return if (links.isNotEmpty()) {
             var bodyBuilder = body
-            for (link in links) {
-                bodyBuilder = bodyBuilder.replace(link, "<a href=\"$link\">$link</a>")
+            val linkAlternatives = links.sortedByDescending { it.length }
+                .joinToString("|") { Regex.escape(it) }
+            bodyBuilder = bodyBuilder.replace(linkAlternatives.toRegex()) {
+                "<a href=\"${it.value}\">${it.value}</a>"
             }
             bodyBuilder
         } else {
@@ -237,6 +239,8 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
                 imageView.setImageBitmap(null)
                 loadImage(newsItem)
             } else {
+                Glide.with(context).clear(imageView)
+                progressBar.visibility = View.GONE
                 imageView.visibility = View.GONE
             }
         }
@@ -338,6 +342,8 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
             } else {
                 openIcon.setImageBitmap(null)
                 openIcon.visibility = View.GONE
+                clickableZero.setOnClickListener(null)
+                clickableOne.setOnClickListener(null)
             }
         }
 
