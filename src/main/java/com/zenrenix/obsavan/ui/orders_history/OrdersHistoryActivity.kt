@@ -113,7 +113,8 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
             if (requestCode == 421) {
                 presenter.refreshOrders()
             }
-        } else if (requestCode == 47 && data != null) {
+        }
+        if (resultCode == RESULT_OK && requestCode == 47 && data != null) {
             val paymentData = PaymentData.getFromIntent(data)
             val token = PaymentUtils.getPaymentToken(paymentData)
 
