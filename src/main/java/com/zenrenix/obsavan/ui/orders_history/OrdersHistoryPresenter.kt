@@ -124,6 +124,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
 
     override fun onStop() {
         disposables.clear()
+        loading = false
     }
 
     override fun refreshOrders() {
@@ -252,6 +253,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     override fun getItemAdapter(): OrderHistoryOptionsDialog.OptionsListener = object : OrderHistoryOptionsDialog.OptionsListener {
         override fun onRepeatReverse(orderItem: OrdersHistoryItem?) {
             orderItem ?: return
+            currentItem = orderItem
             placeAddresses(orderItem.arrivalAddress, orderItem.departureAddress)
         }
 
@@ -562,8 +564,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     fun onTransactionSuccess(transaction: TipsTransaction) {
         if (transaction.status == BaseTransaction.Status.WAITING_CONFIRM && !transaction.confirmationPath.isNullOrEmpty()) {
             listener?.onCardSelected(transaction.confirmationPath, errorReporter)
-            paymentDisposables.add(Single.fromCallable { PaymentManager.getTipsTransaction(transaction.paymentId, 0L) }
-                    .delay(PAYMENT_TIMEOUT_SEC, TimeUnit.SECONDS)
+            paymentDisposables.add(Single.timer(PAYMENT_TIMEOUT_SEC, TimeUnit.SECONDS, Schedulers.io())
+                    .map { PaymentManager.getTipsTransaction(transaction.paymentId, 0L) }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(CheckTransactionSuccessFunction(this)::invoke, TransactionFailureFunction(this)::invoke))
