@@ -189,6 +189,10 @@ class OrderHistoryRatingView : BaseCustomView {
                         if (!TextUtils.isEmpty(commentWithoutComment)) {
                             answersTextView.text =
                                 TextUtils.join("\n", commentWithoutComment.split(";").toTypedArray())
+                            answersTextView.visibility = View.VISIBLE
+                        } else {
+                            answersTextView.visibility = View.GONE
+                            answersTextView.text = null
                         }
                         commentImageView.visibility = View.VISIBLE
                     } else {
