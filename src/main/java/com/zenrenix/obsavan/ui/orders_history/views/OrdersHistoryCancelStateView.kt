@@ -35,10 +35,11 @@ class OrdersHistoryCancelStateView(context: Context, attrs: AttributeSet?) : Bas
     }
 
     /**
-     * A null historyItem hides the whole view. Nothing here sets it visible again.
+     * A null historyItem hides the whole view. A non-null historyItem shows it again.
      */
     override fun showAlert() {
         historyItem?.let {
+            visibility = VISIBLE
             if (it.isAborted) {
                 orderCancelTitleTextView.setText(R.string.finish_order_cancelled_warning_title)
                 val abortReason = it.historyItemDetails?.abortReason
@@ -67,6 +68,7 @@ class OrdersHistoryCancelStateView(context: Context, attrs: AttributeSet?) : Bas
             } else {
                 orderCancelTitleTextView.visibility = GONE
                 orderCancelReasonTextView.visibility = GONE
+                bottomDivider.visibility = GONE
             }
         } ?: run {
             visibility = GONE
