@@ -55,6 +55,7 @@ class OrdersHistoryTariffAttrView(
                     }
                 } ?: let {
                     crewGroupTextView.text = null
+                    crewGroupTextView.visibility = View.GONE
                 }
             } else {
                 crewGroupTextView.text = null
