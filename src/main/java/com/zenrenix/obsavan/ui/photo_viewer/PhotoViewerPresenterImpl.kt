@@ -47,7 +47,7 @@ class PhotoViewerPresenterImpl(private val context: Context) : PhotoViewerView {
         if (path == null || path!!.isEmpty()) return
 
         val viewCallback = getViewCallback()
-        // Shown before the request starts and hidden in onResourceReady.
+        // Shown before the request starts and hidden in onResourceReady or onLoadFailed.
         viewCallback?.onFullscreenChanged(true)
 
         // Decoded at screen size and kept out of Glide's disk and memory caches, so each open
@@ -84,6 +84,10 @@ class PhotoViewerPresenterImpl(private val context: Context) : PhotoViewerView {
             }
 
             override fun onLoadCleared(placeholder: Drawable?) {}
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                getViewCallback()?.onFullscreenChanged(false)
+            }
         }
     }
 
