@@ -126,11 +126,13 @@ class PinCodeActivity : BackPressActivity(), Callback, PinCodeListener {
     }
 
     override fun onDestroy() {
-        // Runs on every destroy; clearing the listener after onComplete keeps it from firing
-        // twice.
+        // Runs on every destroy but a configuration change's, whose new screen still reports;
+        // clearing the listener after onComplete keeps it from firing twice.
         presenter.onStop()
-        callback?.onComplete()
-        callback = null
+        if (!isChangingConfigurations) {
+            callback?.onComplete()
+            callback = null
+        }
         super.onDestroy()
     }
 
