@@ -153,7 +153,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
 
     override fun onStop() {
         view.clearDisplay()
-        disposables.dispose()
+        disposables.clear()
     }
 
     fun injectDependencies() {
@@ -207,12 +207,12 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
                             // showBundlesLoaded. That way the detail view opens with that order's
                             // track already attached.
                             mainOrder.mapPoints = orderProvider.getOrderHistory(mainOrder.orderId)
-                            jaldaToProvider.lastOrder = mainOrder
                         }
                     }
                     orders
                 }
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess { orders -> orders.firstOrNull()?.let { jaldaToProvider.lastOrder = it } }
                 .subscribe({ bundleOrders -> showBundlesLoaded(bundleOrders, item) }
                         , { e -> showOrderTrackError(e, item) })
 
