@@ -2,6 +2,7 @@ package com.zenrenix.obsavan.ui.renvino.views
 
 import app.ui.CrewInfoPagerAdapter
 import android.content.Context
+import android.content.ContextWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -47,8 +48,9 @@ class BundleCrewInfoView(
 
     private fun setupPagerAdapter() {
         // The adapter needs the activity's fragment manager, so it is only created inside an AppCompat activity
-        if (context is AppCompatActivity) {
-            pagerAdapter = CrewInfoPagerAdapter((context as AppCompatActivity).supportFragmentManager)
+        val activity = findActivity(context)
+        if (activity != null) {
+            pagerAdapter = CrewInfoPagerAdapter(activity.supportFragmentManager)
         }
 
         pageChangeListener = object : ViewPager.OnPageChangeListener {
@@ -65,6 +67,15 @@ class BundleCrewInfoView(
 
             override fun onPageScrollStateChanged(state: Int) = Unit
         }
+    }
+
+    private fun findActivity(context: Context): AppCompatActivity? {
+        var current: Context? = context
+        while (current is ContextWrapper) {
+            if (current is AppCompatActivity) return current
+            current = current.baseContext
+        }
+        return null
     }
 
     private fun bindViews() {
@@ -135,9 +146,9 @@ class BundleCrewInfoView(
             statusTextView.setMaxLines(1)
             statusTextView.setSingleLine(true)
         } else {
+            statusTextView.setSingleLine(false)
             statusTextView.setLines(2)
             statusTextView.setMaxLines(2)
-            statusTextView.setSingleLine(false)
         }
     }
 
