@@ -46,8 +46,8 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
 
 
     /**
-     * The getter returns 0 without a bundle and the stored value when the bundle has requirements.
-     * Otherwise it returns 1, whatever was stored.
+     * The getter returns 0 without a bundle or when the bundle has requirements.
+     * Otherwise it returns the stored measured height.
      */
     var attrViewHeight = 0
         get() {
@@ -55,7 +55,7 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
                 return 0
             }
             val requirements = currentBundle!!.requirements
-            return if (requirements != null && requirements.isNotEmpty()) field else 1
+            return if (requirements != null && requirements.isNotEmpty()) 0 else field
         }
         private set
 
