@@ -369,7 +369,7 @@ class BundlesHistoryDetailView(context: Context) : BaseCustomView(context),
     }
 
     private fun ensureBundleInfoAttached() {
-        if (bottomContainer.indexOfChild(bundleInfoView) == -1) {
+        if (bottomContainer.indexOfChild(bottomView) == -1) {
             replaceViewInGroupById(R.id.bottom_container, bottomView)
         }
     }
