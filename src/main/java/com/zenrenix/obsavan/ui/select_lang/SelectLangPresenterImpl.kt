@@ -70,7 +70,7 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
     }
 
     override fun onStop() {
-		disposables.dispose()
+		disposables.clear()
     }
 
     fun setView(view: LanguageListView) {
