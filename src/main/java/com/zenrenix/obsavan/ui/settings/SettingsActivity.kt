@@ -150,7 +150,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
 
     /**
      * The group request runs on the io scheduler and its result is delivered on the main thread.
-     * The handle is kept so onTaskComplete can dispose it.
+     * The handle is kept so onTaskComplete or onDestroy can dispose it.
      */
     fun subscribeToData() {
         disposable = VtmCityManager.getInstance()
@@ -236,6 +236,11 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
         presenter.showCityDialog()
         presenter.onStart()
         navigate()
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     /**
