@@ -141,7 +141,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
             // Disables the switch while the save is in flight; the save callback turns it back on.
             view.setCallsNotifyItemState(false)
             val birthday = clientProvider.getCurrentClient()?.birthday
-            val useMail = email?.isEmpty() ?: true
+            val useMail = getMailNotifyState()
             // A stored login is required, because the !! throws when there is none. The switch
             // shows "enabled" while the field stores "disabled", hence !flag.
             saveClientSettings(login!!, email, birthday, useMail, null, !flag) {
@@ -198,7 +198,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
             val email = clientProvider.getCurrentEmail()
             view.setSMSNotifyItemState(false)
             val birthday = clientProvider.getCurrentClient()?.birthday
-            val useMail = email?.isEmpty() ?: true
+            val useMail = getMailNotifyState()
             // The same inversion applies here, with !flag passed in the disableCrewMode slot and
             // disableCallback left null.
             saveClientSettings(login!!, email, birthday, useMail, !flag, null) {
@@ -238,8 +238,8 @@ class SettingsPresenter(private val context: Context) : SettingsView {
             val name = authProvider.getClientName()
             val email = clientProvider.getCurrentEmail()
             // The save runs only with a non-empty login, name and email. Otherwise only the error
-            // dialog is requested. A null name throws at the !!.
-            if (login!!.isNotEmpty() && name!!.isNotEmpty() && !email.isNullOrEmpty()) {
+            // dialog is requested.
+            if (login!!.isNotEmpty() && !name.isNullOrEmpty() && !email.isNullOrEmpty()) {
                 view.setMailInfoItemState(false)
                 val birthday = clientProvider.getCurrentClient()?.birthday
                 saveClientSettings(login, email, birthday, activated, null, null) {
@@ -416,7 +416,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
 
     override fun onStop() {
         if (!disposables.isDisposed()) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 
@@ -437,7 +437,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
         }
 
         // After a failed save, the mail item is rebuilt from the current client state.
-        view.setOnColorModeClick(getMailNotifyHandler(), getMailNotifyState(), isPinCodeInfoMissing(), hasClientInfo())
+        view.setOnColorModeClick(getMailNotifyHandler(), getMailNotifyState(), isPinCodeInfoMissing(), isMailInfoEnabled())
     }
     /**
      * Must run before showCityDialog, refreshState or any handler runs, because view is lateinit
