@@ -125,7 +125,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
 
     override fun onStop() {
         if (!disposables.isDisposed()) {
-            disposables.dispose()
+            disposables.clear()
         }
     }
 
@@ -340,8 +340,8 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     }
 
     /**
-     * The switch is set on before the async chain. Only the failure callback sets it back off; on
-     * success the screen closes instead.
+     * The switch is set on before the async chain. The failure callback and a false result set it
+     * back off; on success the screen closes instead.
      */
     private fun logOut() {
         listener?.onSwitchChanged(true)
@@ -357,7 +357,8 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     }
 
     private fun onUnregisterPushSuccess(success: Boolean?) {
-        // A null or false result leaves all local state untouched and only shows the message.
+        // A null or false result leaves all local state untouched, shows the message and turns
+        // the switch off.
         if (success != null && success) {
             // Clears tokens, auth, clients, payments, device id and the profile photo, then falls
             // back to cash payment before the screen closes.
@@ -379,6 +380,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
             scheduleProfileRefresh()
         } else {
             listener?.onItemSelected(R.string.dialog_about_unable_to_cancel_order_title)
+            listener?.onSwitchChanged(false)
         }
     }
 
