@@ -144,9 +144,9 @@ class BundlesHistoryItemDeserializer {
             // A null or empty message is not parsed; the outer shouldRetryError decides instead.
             if (msg.isNullOrEmpty()) return connId.shouldRetryError(error)
 
-            // A non-empty message must be a decimal integer here, since toInt throws
-            // NumberFormatException on anything else, such as "abc" or "12a".
-            val code = msg.toInt()
+            // A message that is not a decimal integer, such as "abc" or "12a", is also left to
+            // the outer shouldRetryError.
+            val code = msg.toIntOrNull() ?: return connId.shouldRetryError(error)
             // Returns false only for code 104, after queueing the dialog; any other code, for
             // example 500, returns true and shows nothing.
             val handled = code != 104
