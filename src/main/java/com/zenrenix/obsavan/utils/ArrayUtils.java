@@ -66,7 +66,7 @@ public abstract class ArrayUtils {
         }
 
         for (Object i : items) {
-            if (i.equals(item)) {
+            if (i != null && i.equals(item)) {
                 return i;
             }
         }
