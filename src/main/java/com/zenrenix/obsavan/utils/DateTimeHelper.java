@@ -210,7 +210,7 @@ public abstract class DateTimeHelper {
                 dailyNumberFormat.format(calendar.get(Calendar.MINUTE)),
                 dailyNumberFormat.format(calendar.get(Calendar.SECOND)),
 
-                (timeZone.getOffset() > 0) ? "+" : "-",
+                (timeZone.getOffset() >= 0) ? "+" : "-",
 
                 dailyNumberFormat.format(Math.abs(timeZone.getOffset() / 60)),
                 dailyNumberFormat.format(Math.abs(timeZone.getOffset() % 60)));
@@ -372,7 +372,7 @@ public abstract class DateTimeHelper {
         if (targetDate == null || before == null)
             return false;
         if (after == null)
-            return true;
+            return targetDate.after(before);
         return targetDate.after(before) && targetDate.before(after);
     }
 }
