@@ -354,9 +354,9 @@ public class GeoUtils {
 
             for (AddressAfterCreating address : stopsAddress) {
 
-                // Stops are added whenever they are non-null. Unlike departure and arrival, they
-                // are not checked with withCoordinates.
-                if (address != null) {
+                // Stops are added when they are non-null and have coordinates, like departure and
+                // arrival.
+                if (address != null && address.withCoordinates()) {
 
                     MapGeoPosition position = new MapGeoPosition(address.getLatitude(), address.getLongitude());
 
