@@ -424,6 +424,9 @@ public abstract class NumberUtils2 {
         if (TextUtils.isEmpty(numberString)) {
             return 0;
         }
+        if (numberString.contains("E")) {
+            return Math.max(0, new BigDecimal(numberString).stripTrailingZeros().scale());
+        }
 
 
         int startPlace;
