@@ -336,18 +336,20 @@ public abstract class TextHelper {
     }
 
     public static String replaceLast(String text, String regex, String replacement) {
-        // Replaces the first match in the reversed text, so it acts on the last occurrence:
+        // Replaces the last match of regex, with replaceFirst rules for replacement:
         // ("a-b-c", "-", "+") gives "a-b+c".
-        StringBuffer virstr = new StringBuffer(text);
-        virstr = virstr.reverse();
-
-        text = virstr.toString();
-        virstr = new StringBuffer(regex);
-        regex = virstr.reverse().toString();
-        text =  text.replaceFirst(regex, replacement);
-
-        virstr = new StringBuffer(text);
-        virstr = virstr.reverse();
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        int lastStart = -1;
+        while (matcher.find()) {
+            lastStart = matcher.start();
+        }
+        if (lastStart < 0) {
+            return text;
+        }
+        matcher.find(lastStart);
+        StringBuffer virstr = new StringBuffer();
+        matcher.appendReplacement(virstr, replacement);
+        matcher.appendTail(virstr);
         return virstr.toString();
     }
 
@@ -376,9 +378,9 @@ public abstract class TextHelper {
         Map<String, String> params = new LinkedHashMap<>();
 
         try {
-            // url must have a query: getQuery() is null otherwise and decoding it throws. The
-            // whole query is decoded once, and each key and value once more.
-            String query = URLDecoder.decode(url.getQuery(), "UTF-8");
+            // url must have a query: getQuery() is null otherwise and splitting it throws. The
+            // query is split first, and each key and value is decoded once.
+            String query = url.getQuery();
 
             String[] pairs = query.split("&");
 
