@@ -20,7 +20,6 @@ public class AccelerateDragAnimator extends TouchDragHandler
     public VelocityTracker velocityTracker;
     public float velocityY;
     public final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-    public final int animationDuration = Math.abs(velocityY) >= 2000f ? 50 : 150;
 
     // ================= MODEL =================
 
@@ -91,8 +90,6 @@ public class AccelerateDragAnimator extends TouchDragHandler
 
             computeFinishAction(state);
             animateFinish(state);
-
-            notifyShown();
 
             resetState();
         }
@@ -277,6 +274,7 @@ public class AccelerateDragAnimator extends TouchDragHandler
 
     public final void animateFinish(DragState state)
     {
+        int animationDuration = Math.abs(velocityY) >= 2000f ? 50 : 150;
         if (finishAction == FinishAction.MOVE_UP)
         {
             int top = getTopMargin(state.panel);
