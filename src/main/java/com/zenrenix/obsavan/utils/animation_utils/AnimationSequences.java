@@ -84,9 +84,11 @@ public abstract class AnimationSequences {
         Queue<AnimationQueueItem> queue = new LinkedList<>();
 
         if ((alphaView1 == null)
+                || (alphaView2 == null)
                 || (heightView1 == null)
                 || (heightView2 == null)
-                || (targetHeight1 < 0)) {
+                || (targetHeight1 < 0)
+                || (targetHeight2 < 0)) {
             return queue;
         }
 
@@ -145,9 +147,11 @@ public abstract class AnimationSequences {
         Queue<AnimationQueueItem> queue = new LinkedList<>();
 
         if ((alphaView1 == null)
+                || (alphaView2 == null)
                 || (heightView1 == null)
                 || (heightView2 == null)
-                || (targetHeight1 < 0)) {
+                || (targetHeight1 < 0)
+                || (targetHeight2 < 0)) {
             return queue;
         }
 
