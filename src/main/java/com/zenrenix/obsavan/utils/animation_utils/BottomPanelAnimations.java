@@ -415,7 +415,7 @@ public abstract class BottomPanelAnimations {
             }
 
         } else if (additionalGroup.getAlpha() != 1 && additionalPanelVisible
-                && additionalGroup.getVisibility() != View.VISIBLE) {
+                && additionalGroup.getVisibility() == View.VISIBLE) {
             final ViewPropertyTween fadeInAnimation = ViewAnimations.createAnimator(
                     additionalGroup, ALPHA, 0, 1, draraRexAnimationDuration);
             fadeInAnimation.start2();
