@@ -64,7 +64,7 @@ public class DragPanelAnimator extends BaseDragAnimator {
     }
 
     /**
-     * isDragging makes onDismiss3 fire once per gesture. It is cleared on ACTION_UP.
+     * isDragging makes onDismiss3 fire once per gesture. It is cleared on ACTION_UP or ACTION_CANCEL.
      */
     private void notifyOpening(final CancelReasonCallback callback) {
         if (!isDragging) {
@@ -133,7 +133,7 @@ public class DragPanelAnimator extends BaseDragAnimator {
         if ((moveDirection == MoveDirection.MOVE_UP) || (moveDirection == MoveDirection.MOVE_DOWN)) {
             handleAlpha = adjustFraction(handleAlpha);
         } else {
-            handleAlpha = adjustFraction(fraction);
+            handleAlpha = adjustFraction(handleAlpha);
         }
 
         holder.getAnchorView().setAlpha(alpha);
@@ -235,7 +235,8 @@ public class DragPanelAnimator extends BaseDragAnimator {
                 break;
             }
 
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 // finishAction must be set before animateFinish reads it. The reset comes after,
                 // because animateFinish's threshold checks still need lastRawY and moveDirection.
                 updateFinishAction(holder.getContentContainer());
@@ -276,7 +277,7 @@ public class DragPanelAnimator extends BaseDragAnimator {
             // Collapsing goes to the same minimum height that updateLayoutHeight enforces while
             // dragging.
             int target = 0;
-            if (holder.getExpanded()) {
+            if (holder.getExpanded() || (holder.getVisible() && holder.getState() != JaldaToStatus.NEW)) {
                 target = holder.getDragController().getItemHeightForSelection();
             } else {
                 target = holder.getDragController().getInfoTextHeight();
@@ -365,7 +366,7 @@ public class DragPanelAnimator extends BaseDragAnimator {
     public boolean isDraggedDownBeyond(DragGestureState holder) {
         int delta = lastRawY - (int) holder.getTouchEvent().getRawY();
         return (moveDirection == MoveDirection.MOVE_DOWN)
-                && (offset <= (holder.getContentContainer().getTop() + delta));
+                && (offset <= (holder.getContentContainer().getTop() - delta));
     }
 
     public final boolean isValidHolder(final DragGestureState holder) {
