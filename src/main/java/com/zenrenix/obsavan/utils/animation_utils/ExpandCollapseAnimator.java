@@ -47,9 +47,10 @@ public class ExpandCollapseAnimator {
 
     public int measureHeight(final View view) {
         if(view != null) {
-            // Both axes are bounded AT_MOST 3000 px, so content taller than that reports at most
-            // 3000. A null view reports 0.
-            view.measure(View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+            // Width is bounded AT_MOST the display width and height AT_MOST 3000 px, so content
+            // taller than that reports at most 3000. A null view reports 0.
+            int maxWidth = view.getResources().getDisplayMetrics().widthPixels;
+            view.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
             return view.getMeasuredHeight();
         }
         return 0;
