@@ -343,10 +343,10 @@ public class InfoPanelDragAnimator extends BaseDragAnimator {
 
     public boolean canMoveDown(DragGestureState dragGestureState) {
         // moveOffset is positive when the finger moves up. This is true when dragging down and the
-        // top plus moveOffset reaches offset.
+        // top less moveOffset reaches offset.
         int moveOffset = lastRawY - (int) dragGestureState.getTouchEvent().getRawY();
         return moveDirection == MoveDirection.MOVE_DOWN
-                && offset <= dragGestureState.getContentContainer().getTop() + moveOffset;
+                && offset <= dragGestureState.getContentContainer().getTop() - moveOffset;
     }
 
     public boolean canMoveUp(DragGestureState dragGestureState) {
