@@ -321,7 +321,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // never applies in PRE_POSITION.
         return moveDirection == MoveDirection.MOVE_DOWN
                 && anchorPosition != DragPosition.PRE_POSITION
-                && (offset <= mainMenuListLayout.getTop() + delta || offset <= y);
+                && (offset <= mainMenuListLayout.getTop() - delta || offset <= y);
     }
 
     public final boolean isMoveUpFinish(MotionEvent event, View mainMenuListLayout) {
@@ -343,7 +343,7 @@ public class MainMenuDragAnimator extends BaseDragAnimator {
         // Slower releases are decided by position below.
         if (moveDirection == MoveDirection.MOVE_DOWN && yVelocity >= 4000.0F) {
             finishAction = FinishAction.MOVE_DOWN;
-        } else if (moveDirection == MoveDirection.MOVE_UP && yVelocity >= 4000.0F) {
+        } else if (moveDirection == MoveDirection.MOVE_UP && yVelocity <= -4000.0F) {
             finishAction = FinishAction.MOVE_UP;
         } else {
             if (anchorPosition != DragPosition.PRE_POSITION) {
