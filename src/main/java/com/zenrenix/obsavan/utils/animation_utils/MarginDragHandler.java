@@ -103,8 +103,12 @@ public class MarginDragHandler
             // last move.
             recycleVelocityTracker();
 
-            resolveFinishAction(container);
-            animateFinish(container, shade);
+            // A gesture already ended at an edge during the move has been reported there.
+            if (lastTouchY != -1)
+            {
+                resolveFinishAction(container);
+                animateFinish(container, shade);
+            }
 
             // Runs after animateFinish, which still needs this gesture's direction and velocity.
             resetState();
@@ -207,7 +211,7 @@ public class MarginDragHandler
         }
 
         if (direction == BaseDragAnimator.MoveDirection.MOVE_UP
-                && velocityY >= flingVelocity)
+                && velocityY <= -flingVelocity)
         {
             finishAction = BaseDragAnimator.FinishAction.MOVE_UP;
             return;
@@ -243,7 +247,7 @@ public class MarginDragHandler
             shade.animate().alpha(1f).setDuration(animationDuration).start();
         }
         else if (finishAction == BaseDragAnimator.FinishAction.MOVE_DOWN
-                && !isAtBottom(shade))
+                && !isAtBottom(container))
         {
             // The downward target is the screen height, the same value isAtBottom compares
             // against.
