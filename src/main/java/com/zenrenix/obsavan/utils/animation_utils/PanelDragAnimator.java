@@ -95,6 +95,7 @@ public class PanelDragAnimator extends BaseDragAnimator
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The state reset comes after finishDrag, whose pulling checks still read lastRawY
                 // and moveDirection.
                 resolveFinishAction(holder.body);
@@ -217,7 +218,7 @@ public class PanelDragAnimator extends BaseDragAnimator
         // The delta is positive when the finger moved up, because raw Y decreased.
         int delta = lastRawY - (int) holder.touchEvent.getRawY();
         return moveDirection == MoveDirection.MOVE_DOWN
-                && offset <= holder.body.getTop() + delta;
+                && offset <= holder.body.getTop() - delta;
     }
 
     public boolean isPullingUp(GestureLayoutHolder holder)
@@ -321,7 +322,7 @@ public class PanelDragAnimator extends BaseDragAnimator
     }
 
     /**
-     * onDismiss3 fires once per gesture. isDragging is cleared on UP.
+     * onDismiss3 fires once per gesture. isDragging is cleared on UP or CANCEL.
      */
     public final void notifyDragStarted(CancelReasonCallback listener)
     {
