@@ -133,6 +133,7 @@ public abstract class ScreenSwitchAnimations {
 
         // The view must be VISIBLE for the alpha tween to be seen, even when hiding.
         view.setVisibility(View.VISIBLE);
+        if (visible) view.setAlpha(0f);
         view.animate()
                 .alpha(visible ? 1f : 0f)
                 .setDuration(100)
