@@ -75,7 +75,7 @@ public class SlideDragAnimator extends BaseDragAnimator {
     public void collapseCornerView(ExpandableItemState params, ViewPropertyTween.EndListener listener) {
         int cornerRadius = (int) resources.getDimension(R.dimen.main_screen_default_corner_radius);
         ViewPropertyTween cornerFade = ViewAnimations.createAnimator(params.cornerView,
-                ViewAnimations.ViewProperty.ALPHA, 0, 1, 200);
+                ViewAnimations.ViewProperty.ALPHA, 1, 0, 200);
         ViewPropertyTween cornerResize = ViewAnimations.createAnimator(params.cornerView,
                 ViewAnimations.ViewProperty.HEIGHT, cornerRadius, 0, 200);
         // The panel grows by the corner radius while the corner shrinks to 0. Example: a 600 px
@@ -485,7 +485,7 @@ public class SlideDragAnimator extends BaseDragAnimator {
         int diff = lastRawY - (int) params.touchView.getRawY();
         // Pending pointer movement is added to the top so the check reflects this event before
         // layout. It is true only while moving down.
-        return moveDirection == MoveDirection.MOVE_DOWN && offset <= params.panel.getTop() + diff;
+        return moveDirection == MoveDirection.MOVE_DOWN && offset <= params.panel.getTop() - diff;
     }
 
     public final boolean hasRequiredViews(ExpandableItemState params) {
