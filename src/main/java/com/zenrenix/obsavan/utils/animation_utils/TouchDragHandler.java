@@ -106,7 +106,7 @@ public class TouchDragHandler {
 
     private void decideFinishAction(final DragState dragState) {
         // Snap towards whichever end is closer to the current height
-        int threshold = (dragState.maxHeight - dragState.minHeight) / 2;
+        int threshold = dragState.minHeight + (dragState.maxHeight - dragState.minHeight) / 2;
 
         if(dragState.contentView.getHeight() < threshold) {
             finishAction = FinishAction.MOVE_UP;
