@@ -205,7 +205,7 @@ public class VelocityDragHandler {
         if(moveDirection == MoveDirection.MOVE_DOWN && yVelocity >= flingVelocity) {
             finishAction = FinishAction.MOVE_DOWN;
             return;
-        } else if(moveDirection == MoveDirection.MOVE_UP && yVelocity >= flingVelocity) {
+        } else if(moveDirection == MoveDirection.MOVE_UP && -yVelocity >= flingVelocity) {
             finishAction = FinishAction.MOVE_UP;
             return;
         }
@@ -289,7 +289,7 @@ public class VelocityDragHandler {
             updateViewsOnDrag(params);
         }
 
-        if(Math.abs(params.contentView.getTop() - startTop) <= tolerance) {
+        if(Math.abs(params.contentView.getTop() - startTop) > tolerance) {
             reachedTarget = true;
         }
     }
