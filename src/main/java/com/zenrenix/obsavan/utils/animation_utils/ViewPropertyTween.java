@@ -2,6 +2,7 @@ package com.zenrenix.obsavan.utils.animation_utils;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Interpolator;
@@ -125,9 +126,13 @@ public class ViewPropertyTween implements Animator.AnimatorListener {
     public String getViewName(View view) {
         final int id = view.getId();
         // Resource names that lack the fixed prefix keep their package part.
-        return id == View.NO_ID
-                ? "no-id"
-                : view.getResources().getResourceName(id).replace("ru.zenrenix.tmtaxicaller:id/", "");
+        try {
+            return id == View.NO_ID
+                    ? "no-id"
+                    : view.getResources().getResourceName(id).replace("ru.zenrenix.tmtaxicaller:id/", "");
+        } catch (Resources.NotFoundException e) {
+            return String.valueOf(id);
+        }
     }
 
     public final void onForwardUpdate(ValueAnimator animation) {
