@@ -156,12 +156,13 @@ public abstract class ViewVisibilityAnimations {
     public static void collapseAndHide(View optionPrice, ViewPropertyTween.EndListener endListener) {
         final ViewPropertyTween heightDecreasingAnimation = ViewAnimations.createAnimator(optionPrice,
                 HEIGHT, ViewAnimations.measureHeight(optionPrice), 0, 150);
-        heightDecreasingAnimation.start2();
-
-        if (endListener != null) {
+        heightDecreasingAnimation.setOnEndListener(() -> {
             optionPrice.setVisibility(View.GONE);
-            heightDecreasingAnimation.setOnEndListener(endListener);
-        }
+            if (endListener != null) {
+                endListener.onEnd();
+            }
+        });
+        heightDecreasingAnimation.start2();
     }
 
     public static void fadeInAndNotify(View optionPrice, ViewPropertyTween.EndListener endListener) {
