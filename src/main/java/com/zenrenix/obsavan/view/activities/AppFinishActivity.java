@@ -60,6 +60,9 @@ public abstract class AppFinishActivity extends BaseActivity {
     }
 
     private void startExitTimer() {
+        if (exitTimer != null && !exitTimer.isDisposed()) {
+            exitTimer.dispose();
+        }
         // Через 2 секунды счётчик нажатий сбрасывается
         exitTimer = Completable.timer(2000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
