@@ -262,9 +262,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
         // Subscriptions are stopped before the views are nulled, so no pending callback runs
         // against a released view.
         disposables2.clear();
-        mapView.destroy();
-        mapView.setListener(null);
-        mapView = null;
+        if (mapView != null) {
+            mapView.destroy();
+            mapView.setListener(null);
+            mapView = null;
+        }
         bottomView = null;
         bundleView = null;
         ordersPanel = null;
@@ -738,11 +740,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
 
     // Retries the orders stream after a delay while the error is retryable
     public final Publisher<?> createCrewInfoStream(Flowable<Throwable> errors) {
-        // Each accepted error resubscribes 3000 ms later. An error that isRetryableError rejects emits
-        // nothing here, so the stream neither resubscribes nor reaches onBundleOrdersError.
+        // Each accepted error resubscribes 3000 ms later. An error that isRetryableError rejects ends
+        // the stream and reaches onBundleOrdersError.
         return errors
-                .filter(this::isRetryableError)
-                .delay(3000L, TimeUnit.MILLISECONDS);
+                .flatMap(error -> isRetryableError(error)
+                        ? Flowable.timer(3000L, TimeUnit.MILLISECONDS)
+                        : Flowable.<Long>error(error));
     }
 
     public final void onBundleOrdersLoaded(Map ordersMap) {
@@ -1407,11 +1410,11 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
      */
     public final void onCallBackDialogClosed(PhoneCallBackWaitDialog.Type dialogType) {
         if (dialogType == PhoneCallBackWaitDialog.Type.DRIVER) {
-            if (!VtmCityManager.getInstance().isVtmTimeExpiring()) {
+            if (!VtmCityManager.getInstance().isCityTimeExpiring()) {
                 bottomView.setDriverCallEnableState(true);
             }
         } else if (dialogType == PhoneCallBackWaitDialog.Type.DISPATCHER
-                && !VtmCityManager.getInstance().isCityTimeExpiring()) {
+                && !VtmCityManager.getInstance().isVtmTimeExpiring()) {
             bottomView.setDriverCallEnableState(true);
         }
     }
@@ -2087,6 +2090,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             if (photo.equals("No photo")) {
                 onError(R.string.crew_state_image_no_photo_msg);
                 hideCrewImage();
+                return;
             }
 
             ScreenSwitchAnimations.setVisibilityAnimated(crewImageProgress, false, null);
@@ -2105,6 +2109,7 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
             if (crewPhoto.equals("No photo")) {
                 onError(R.string.crew_state_image_no_photo_msg);
                 hideCrewImage();
+                return;
             }
             ScreenSwitchAnimations.setVisibilityAnimated(crewImageProgress, false, null);
             Bitmap image = MediaContentProvider.getInstance().decodeImage(crewPhoto);
