@@ -214,6 +214,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleBalanceStatus, this::onBalanceStatusError);
+        disposables.add(balanceSubscription);
     }
 
     private void setupAmountView() {
@@ -1353,6 +1354,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             MainActivity.start(this);
             clearSessionData();
             finish();
+            return;
         }
         // A new completion view is built on every call and replaces the content container's view.
         completionView = new FinishOrderCompletionView(this);
@@ -1404,7 +1406,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
 
     public final void completeEarlierFlows() {
         if (!orderStateChecked) {
+            orderStateChecked = true;
             checkOrderState();
+            startPendingPayment();
+            checkCardStatus();
+            return;
         }
         startPendingPayment();
     }
@@ -2068,9 +2074,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         String cardId = paymentOptions.getUseCard();
         saveCardForOrder(cardId);
         setOrderFlag(false);
-        if (TextUtils.isEmpty(cardId) && !errorShown) {
-            errorShown = true;
-            showPaymentErrorDialog(new Exception(), this::onCardErrorDismissed);
+        if (TextUtils.isEmpty(cardId)) {
+            if (!errorShown) {
+                errorShown = true;
+                showPaymentErrorDialog(new Exception(), this::onCardErrorDismissed);
+            }
             return;
         }
         showProgress();
@@ -2485,9 +2493,11 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
         String cardId = paymentOptions.getUseCard();
         saveCardForOrder(cardId);
         setOrderFlag(false);
-        if (TextUtils.isEmpty(cardId) && !errorShown) {
-            errorShown = true;
-            showPaymentErrorDialog(new Throwable(), this::onSberPayErrorDismissed);
+        if (TextUtils.isEmpty(cardId)) {
+            if (!errorShown) {
+                errorShown = true;
+                showPaymentErrorDialog(new Throwable(), this::onSberPayErrorDismissed);
+            }
             return;
         }
         showProgress();
@@ -2864,7 +2874,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             double total = paymentOptions.getTotalSum();
             double bonus = paymentOptions.getBonusSum();
             if (useCard && cardSum <= 0.0 && bonus == total && paymentManager.isQrPaymentPending()
-                    && !paymentOptions.isQrPaymentSystem() && !paymentOptions.useCard()) {
+                    && !paymentOptions.isQrPaymentSystem()) {
                 submitCashlessPayment();
                 dismissProgress();
                 showCompletion(null);
