@@ -102,7 +102,7 @@ public abstract class GooglePayBaseActivity extends OrdersCounterActivity {
             return;
         }
         PaymentDataRequest request = PaymentDataRequest.fromJson(paymentData.toString());
-        if (request != null) {
+        if (request != null && paymentsClient != null) {
             // Request code 42 identifies this Google Pay result when it comes back to the activity
             // result handler.
             AutoResolveHelper.resolveTask(
