@@ -140,9 +140,10 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
 
         findViews();
 
-        // findViews has already run with this field still null, so the select button starts
-        // disabled until an item is picked.
+        // findViews has already run with this field still null, so the select button state is
+        // set again once the saved VTM is loaded.
         selectedVtmInfo = VtmCityManager.getInstance().getSelectedVtm();
+        selectButton.setEnabled(selectedVtmInfo != null);
         isCityChosen = false;
 
         setupTopBar();
@@ -299,7 +300,8 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
         // that VTM's circle is used below.
         CityInfo anotherCity = VtmCityManager.getInstance().getSelectedCity();
         CityInfo cityInfo = anotherCity;
-        VtmInfo vtmInfo = vtmList != null && vtmList.size() >= position ? vtmList.get(position) : null;
+        if (vtmList == null || position >= vtmList.size()) return;
+        VtmInfo vtmInfo = vtmList.get(position);
         if (vtmInfo != null) {
             List<CityInfo> cities = vtmInfo.getCities();
             if (!ArrayUtils.isNullOrEmpty(cities)) {
@@ -334,6 +336,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
                 isCityChosen = true;
                 requestAddress(geoPosition);
             } else {
+                addressJson = null;
                 saveSelectedVtm(position);
                 selectButton.setEnabled(selectedVtmInfo != null);
                 loadVtmList();
@@ -351,6 +354,9 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
     public final void requestAddress(GeoPosition location) {
         if (location != null && location.withCoordinates()) {
             showProgress();
+            if (loadingDisposable != null) {
+                loadingDisposable.dispose();
+            }
 
             // The handle is disposed in onDestroy, so a late result cannot touch views of a
             // destroyed activity.
