@@ -334,6 +334,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
     }
 
     private void onLoadError(Throwable e) {
+        setPhoneEnabled(true);
         // A blocked account has its own handling. Other errors show a message and are logged.
         if (e instanceof AuthCooldownHelper.AccountBlockedException) {
             onMapReady();
@@ -933,7 +934,7 @@ public class TaxiCompanyActivity extends ConnectivityActivity implements WebFrag
             // The saved location is moved into the current location unless another VTM is selected
             // and there are orders.
             if ((vtmCityManager.getSelectedVtm() != null)
-                    && !vtmInfo.equals(vtmCityManager.getSelectedVtm())
+                    && !vtmCityManager.getSelectedVtm().equals(vtmInfo)
                     && OrderFacade.getInstance().countOrders(true) > 0) {
                 goToInitialScreen();
             } else {
