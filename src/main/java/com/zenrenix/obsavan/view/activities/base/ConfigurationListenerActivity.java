@@ -83,7 +83,7 @@ class ConfigurationListenerActivity extends PromotionActivity {
 			return false;
 		}
 
-		return rootWindowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime()).left > 0;
+		return rootWindowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime()).bottom > 0;
 	}
 
 	/**
