@@ -90,8 +90,8 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class DialogsActivity extends ContentSwapActivity implements BlackListDialog.Listener {
     /**
-     * Holds every subscription started here. It is disposed and set to null in onDestroy and also
-     * when the countdown in updateCountdown reaches -1.
+     * Holds every subscription started here. It is disposed and set to null in onDestroy, and
+     * cleared when the countdown in updateCountdown reaches -1.
      */
     public CompositeDisposable disposables = new CompositeDisposable();
 
@@ -911,9 +911,9 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
         // The first tick comes at 1000 ms with p = 0 and shows 5. At 6000 ms p = 5 gives 0. At
         // 7000 ms p = 6 gives -1, which closes the dialog.
         disposables.add(Observable.interval(1000, 1000, TimeUnit.MILLISECONDS)
-                .map(p -> computeCountdown(dialogFragment, callback2, p))
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe());
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(p -> computeCountdown(dialogFragment, callback2, p)).subscribe());
     }
 
     public final long updateCountdown(DialogFragment dialogFragment, long countdownSeconds, Runnable onTimeoutCallback) {
@@ -930,11 +930,10 @@ public abstract class DialogsActivity extends ContentSwapActivity implements Bla
                     onTimeoutCallback.run();
                 }
 
-                // Disposing the whole bag stops this interval together with every other
-                // subscription of the activity. disposables is null afterwards.
+                // Clearing the whole bag stops this interval together with every other
+                // subscription of the activity. disposables stays usable afterwards.
                 if (disposables != null) {
-                    disposables.dispose();
-                    disposables = null;
+                    disposables.clear();
                 }
             }
             // This is called on every tick, including the -1 tick after dismissal.
