@@ -13,14 +13,18 @@ public class FragmentsActivity extends KeyboardControlActivity {
 		ft.setCustomAnimations(R.anim.fragment_opacity_transition_animation_enter, R.anim.fragment_opacity_transition_animation_exit);
 		ft.replace(containerViewId, fragment);
 
-		// In the back-stack branch, an IllegalStateException from the first call is caught and a
-		// second call is made, so it never reaches the caller.
+		// In the back-stack branch, the commit allows state loss once the state has been saved,
+		// so an IllegalStateException from that case never reaches the caller.
 		if (!addToBackStack) {
 			ft.commitNow();
 		} else {
 			ft.addToBackStack(null);
 			try {
-				ft.commit();
+				if (getSupportFragmentManager().isStateSaved()) {
+					ft.commitAllowingStateLoss();
+				} else {
+					ft.commit();
+				}
 			} catch (IllegalStateException e) {
 				ft.commitAllowingStateLoss();
 			}
