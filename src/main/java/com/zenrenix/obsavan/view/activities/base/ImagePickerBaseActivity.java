@@ -11,6 +11,7 @@ import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryActivity.FinishListen
 import com.zenrenix.obsavan.utils.SystemUtils;
 import com.zenrenix.obsavan.view.activities.GooglePayBaseActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ImagePickerBaseActivity extends GooglePayBaseActivity {
@@ -43,7 +44,15 @@ public abstract class ImagePickerBaseActivity extends GooglePayBaseActivity {
 		// Only a successful result for this request code delivers the images; the callback then
 		// runs after onImagesPicked.
 		if (resultCode == Activity.RESULT_OK && requestCode == PICK_IMAGES_CODE) {
-			onImagesPicked(SystemUtils.getIntentUris(data));
+			final List<String> picked = SystemUtils.getIntentUris(data);
+			List<Uri> uris = null;
+			if (picked != null) {
+				uris = new ArrayList<>();
+				for (final String uri : picked) {
+					uris.add(Uri.parse(uri));
+				}
+			}
+			onImagesPicked(uris);
 			if (pickerCallback != null) {
 				pickerCallback.onComplete();
 			}
