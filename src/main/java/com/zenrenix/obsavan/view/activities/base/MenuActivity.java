@@ -156,6 +156,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
     public boolean drawerCloseEnabled = true;
 
     public DrawerLayout drawerLayout;
+    private DrawerLayout.DrawerListener drawerListener;
     public NavigationView navigationView;
 
     public Drawable backIcon;
@@ -333,7 +334,10 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
 
     public final void setupDrawerListener() {
         if (drawerLayout != null) {
-            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            if (drawerListener != null) {
+                drawerLayout.removeDrawerListener(drawerListener);
+            }
+            drawerListener = new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerOpened(View drawerView) {
                     loadClientOrders();
@@ -366,7 +370,8 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
                 public void onDrawerSlide(View drawerView, float slideOffset) {
                     // Not use
                 }
-            });
+            };
+            drawerLayout.addDrawerListener(drawerListener);
         }
     }
 
@@ -1726,7 +1731,7 @@ public abstract class MenuActivity extends ConfigurationListenerActivity {
             final ConstraintLayout parentLayout = (ConstraintLayout) newsCounter.getParent();
             constraintSet.clone(parentLayout);
             // Multi-digit counters get a wider badge
-            if (count > 2) {
+            if (count > 9) {
                 constraintSet.setDimensionRatio(newsCounter.getId(), "2:1");
             } else {
                 constraintSet.setDimensionRatio(newsCounter.getId(), "1:1");
