@@ -117,7 +117,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
             return;
         }
 
-        if (!priorOrderErrorShown && uncreatedOrder.isPrior()
+        if (!priorOrderErrorShown && uncreatedOrder != null && uncreatedOrder.isPrior()
                 && (orderService.isAuctionApplicable() || PaymentManager.getInstance().isAuctionOrder())) {
             priorOrderErrorShown = true;
             ObsavanBaseDialog dialog = new ObsavanBaseDialog.DialogBuilder(this)
@@ -135,10 +135,10 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         CrewType crewType = DraraRexManager.getInstance().getSelectedCrewType();
         ClientInfo clientInfo = ClientInfoManager.getInstance().getCurrentClient();
         boolean useFeatureAuction = PaymentManager.getInstance().isAuctionOrder() || orderService.isAuctionApplicable();
-        // Both bounds are computed before the crewType null check below, and both helpers
-        // dereference crewType.
-        double orderMinCostAuction = getMinAuctionPrice(crewType);
-        double orderMaxCostAuction = getMaxAuctionPrice(crewType);
+        // Both bounds are computed before the crewType null check below, and only for a non-null
+        // crewType, since both helpers dereference it.
+        double orderMinCostAuction = crewType != null ? getMinAuctionPrice(crewType) : 0;
+        double orderMaxCostAuction = crewType != null ? getMaxAuctionPrice(crewType) : 0;
 
         if (useFeatureAuction && crewType != null && crewType.canUseAuctionOrders()
                 && clientInfo != null && clientInfo.canUseAuctionOrders()) {
@@ -434,8 +434,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                         .buildWithoutShowing("300b2b32-753a-4541-85a4-ebcaa1aaad04");
                 showDialog(dialog, false, "300b2b32-753a-4541-85a4-ebcaa1aaad04");
                 bindDialogListeners(dialog.getDialog(), "300b2b32-753a-4541-85a4-ebcaa1aaad04", dialog::dismiss);
-                callback.onResult(false);
             }
+            callback.onResult(false);
             return;
         }
 
@@ -901,6 +901,8 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
                     .buildWithoutShowing("2cbfb6fb-6776-4290-821a-53aeb4d57a0d");
             showDialog(dialog, false, "2cbfb6fb-6776-4290-821a-53aeb4d57a0d");
             bindDialogListeners(dialog.getDialog(), "2cbfb6fb-6776-4290-821a-53aeb4d57a0d", dialog::dismiss);
+            callback.onResult(false);
+        } else if (address == null || address.isEmptyAddress()) {
             callback.onResult(false);
         } else {
             resetAllDialogFlags();
