@@ -222,8 +222,8 @@ public class PermissionsActivity extends MenuActivity {
 				snackbar.dismiss();
 				snackbar = null;
 			}
-			// 0 is the long duration, -1 the short one
-			int duration = autoDismiss ? 0 : -1;
+			// 0 is the long duration, -2 the indefinite one
+			int duration = autoDismiss ? 0 : -2;
 			snackbar = Snackbar.make(v, message, duration);
 			if (autoDismiss) {
 				snackbar.setDuration(4000);
