@@ -141,7 +141,7 @@ public class StatusActivity extends PermissionsActivity {
 
 	public boolean hasLocation() {
 		Location userLocation = LocationStore.getInstance().getLocation();
-		return userLocation != null && userLocation.getLongitude() != 0 && userLocation.getLongitude() != 0;
+		return userLocation != null && userLocation.getLatitude() != 0 && userLocation.getLongitude() != 0;
 	}
 
 	/**
