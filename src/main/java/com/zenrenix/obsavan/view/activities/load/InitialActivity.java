@@ -104,6 +104,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -582,7 +583,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         }
         // The chain is built in this order: cities (offline, then online if needed),
         // requestVtmGroup(false), the VTM key check, clients, order refresh, special transport.
-        // Failures go to handleLoadError and success continues in navigateAfterLoad.
+        // Failures go to handleLoadError on the main thread (it shows dialogs) and success continues
+        // in navigateAfterLoad on the io thread (it loads the company and clears Glide's disk cache).
         Disposable subscription = getCitiesSingle()
                 .subscribeOn(Schedulers.io())
                 .flatMap(value -> getCityListOrTrue((Boolean) value))
@@ -593,7 +595,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .andThen(prepareJaldaTo())
                 .observeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
-                .subscribe(() -> navigateAfterLoad(), e -> handleLoadError((Throwable) e));
+                .subscribe(() -> navigateAfterLoad(), e -> runOnUiThread(() -> handleLoadError((Throwable) e)));
         disposables.add(subscription);
     }
 
@@ -1295,7 +1297,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             // Only the first VTM with the key is considered. If its cities already include the
             // selected city, nothing changes; otherwise its first city is selected and the
             // selection locked.
-            if (vtm == null || !vtm.getKey().equals(vtmKey)) {
+            if (vtm == null || !vtmKey.equals(vtm.getKey())) {
                 continue;
             }
 
@@ -1776,9 +1778,6 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // Read before routeStart, so onStartupReady and navigateAfterLoad see the address from the
         // intent.
         departureAddress = readDepartureFromIntent();
-        if (savedInstanceState == null) {
-            AnalyticsManager.getInstance().logActivityStart(this);
-        }
         loadCacheableTiles();
         subscribeBiometricResults();
         trackSessionStart(savedInstanceState);
@@ -1808,6 +1807,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         disposeTileCacheSubscription();
         disposeLoginSubscription();
         disposeVideoHideSubscription();
+        ((ExecutorService) biometricExecutor).shutdown();
         ApplicationProvider.getInstance().resetSessionAndFlags();
         super.onDestroy();
     }
@@ -1857,7 +1857,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
             if (authManager.isUnregistered()
                     || authManager.isPendingVerification()
                     || authManager.hasSessionFromIntent(getIntent()) && authManager.getStoredPhone() != null && !authManager.getStoredPhone().isEmpty()
-                    || isEmailMissing() && authManager.getStoredPhone().isEmpty()
+                    || isEmailMissing() && (authManager.getStoredPhone() == null || authManager.getStoredPhone().isEmpty())
                     || AuthManager.getInstance().isReauthRequired()) {
                 // Keeps this instance from starting AuthActivity more than once.
                 if (!authShown) {
@@ -2044,7 +2044,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .loadToken(authToken, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe();
+                .subscribe(value -> {
+                }, e -> ErrorLogger.getInstance().logError((Throwable) e));
     }
 
     @Override
