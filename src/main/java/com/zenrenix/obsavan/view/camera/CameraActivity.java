@@ -263,15 +263,6 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 			{
 				Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
 
-				if (cameraFacing == CameraFacing.FRONT)
-				{
-					final Matrix matrix = new Matrix();
-
-					matrix.preScale(-1.0f, 1.0f);
-
-					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				}
-
 				try
 				{
 					final ExifInterface inputExif = new ExifInterface(photoFile.toString());
@@ -479,6 +470,8 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 		}
 		catch (CameraAccessException exception)
 		{
+			cameraLock.release();
+
 			ErrorLogger.getInstance().logException(exception);
 		}
 		catch (InterruptedException exception)
@@ -532,8 +525,8 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 
 			// The first camera whose lens matches wins, and the method returns. BACK accepts any
 			// lens that is not front-facing; FRONT accepts only front lenses. Lenses without a
-			// facing value are skipped. If nothing matches, cameraId and previewSize keep their
-			// earlier values.
+			// facing value are skipped. If no front lens matches, the back camera is used instead;
+			// if nothing matches, cameraId and previewSize keep their earlier values.
 			for (final String cameraId_ : manager.getCameraIdList())
 			{
 				cameraCharacteristics = manager.getCameraCharacteristics(cameraId_);
@@ -647,6 +640,13 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 				CameraActivity.this.cameraId = cameraId_;
 
 				return;
+			}
+
+			if (cameraFacing == CameraFacing.FRONT)
+			{
+				cameraFacing = CameraFacing.BACK;
+
+				setUpCameraOutputs(width, height);
 			}
 		}
 		catch (CameraAccessException exception)
@@ -1053,6 +1053,8 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 					// Without an AF state the still is taken at once.
 					if (afState == null)
 					{
+						captureState = STATE_PICTURE_TAKEN;
+
 						captureStillPicture();
 					}
 					else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState ||
@@ -1372,6 +1374,8 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 							outputExif.setAttribute(attribute, value);
 						}
 					}
+
+					outputExif.saveAttributes();
 
 					// This is decoded again from data because the earlier bitmap has already been
 					// recycled.
