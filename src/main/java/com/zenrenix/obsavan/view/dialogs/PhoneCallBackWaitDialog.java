@@ -57,6 +57,20 @@ public class PhoneCallBackWaitDialog extends DialogFragmentBase {
         this.listener = listener;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getSerializable("type") instanceof Type) {
+            type = (Type) savedInstanceState.getSerializable("type");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("type", type);
+    }
+
     /**
      * The field is nulled after the first call, so repeated calls from updateDriverWait and
      * onDismiss do nothing more.
