@@ -115,6 +115,12 @@ public class CrewInfoFragment extends BaseFragment {
         refresh();
     }
 
+    @Override
+    public void onDestroyView() {
+        selectionState.clear();
+        super.onDestroyView();
+    }
+
     /**
      * INVISIBLE keeps the view's space in the layout. crewInfoView must be assigned by initViews
      * first.
