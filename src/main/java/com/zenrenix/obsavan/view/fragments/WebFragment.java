@@ -84,7 +84,7 @@ public class WebFragment extends BaseFragment {
 		webView = (WebView) rootView;
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new LinkInterceptingClient());
-        webView.getSettings().setSafeBrowsingEnabled(false);
+        webView.getSettings().setSafeBrowsingEnabled(true);
 		if(hasUrl()) {
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setDomStorageEnabled(true);
@@ -317,7 +317,7 @@ public class WebFragment extends BaseFragment {
 
 				webView.loadUrl(urlNewString);
 
-				return false;
+				return true;
 			}
 		}
 
