@@ -740,7 +740,7 @@ public class AccelerationsView extends BaseCustomView implements AttrListDialog.
         if (savedAccelerations != null && savedAccelerations.size() > 0 && attr != null) {
             if (attrType == AttrType.BOOLEAN) {
                 for (JsonElement el : savedAccelerations) {
-                    if (el != null) {
+                    if (el != null && el.isJsonObject()) {
                         JsonObject obj = el.getAsJsonObject();
                         if (obj != null) {
                             // A bad element is logged and skipped, and the remaining elements are
