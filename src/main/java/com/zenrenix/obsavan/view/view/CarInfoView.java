@@ -159,7 +159,7 @@ public class CarInfoView extends BaseCustomView {
             ratingStar.setVisibility(INVISIBLE);
             ratingText.setVisibility(INVISIBLE);
             sittingPositionValue.setVisibility(INVISIBLE);
-            ratingStar.setVisibility(INVISIBLE);
+            sittingPositionIcon.setVisibility(INVISIBLE);
             favoriteHeart.setVisibility(INVISIBLE);
             return;
         }
@@ -331,7 +331,7 @@ public class CarInfoView extends BaseCustomView {
      */
     public final void applyCrewPhoto(CrewInfo result) {
         if (CrewListManager.getInstance().isShowCrewPhotoEnabled()) {
-            String photoUrl = selectedCrew.getCarPhoto();
+            String photoUrl = result.getCarPhoto();
             if (TextUtils.isEmpty(photoUrl)) {
                 crewImageLoader.requestCarPhotoWithCallback(selectedCrew, crewImage, waitBar, null, null);
             } else if (result.getCarPhoto() != null && result.getCarPhoto().equals("No photo")) {
@@ -355,6 +355,7 @@ public class CarInfoView extends BaseCustomView {
     public final void handleError(Throwable throwable) {
         // A blocked account additionally calls onMapReady on the host, but only when the context
         // is a DialogsActivity. Every error is logged.
+        waitBar.setVisibility(GONE);
         if (throwable instanceof AuthCooldownHelper.AccountBlockedException) {
             if (getContext() instanceof DialogsActivity) {
                 ((DialogsActivity) getContext()).onMapReady();
