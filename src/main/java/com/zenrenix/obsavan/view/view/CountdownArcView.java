@@ -234,6 +234,7 @@ public class CountdownArcView extends View {
         this.strokeWidth = px;
         remainingPaint.setStrokeWidth(px);
         elapsedPaint.setStrokeWidth(px);
+        arcBounds.set(px / 2f, px / 2f, getWidth() - px / 2f, getHeight() - px / 2f);
         requestLayout();
         invalidate();
     }
