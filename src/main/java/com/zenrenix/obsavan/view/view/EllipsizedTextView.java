@@ -36,6 +36,8 @@ public class EllipsizedTextView extends AppCompatTextView
     public EllipsizedTextView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        if(super.getMaxLines() != Integer.MAX_VALUE)
+            maxLines = super.getMaxLines();
     }
 
     public int getMaxLines()
