@@ -340,7 +340,6 @@ public class FooterButtonView extends FrameLayout {
       this.enabled = !progress;
       if (progress) {
          this.background.setVisibility(GONE);
-         this.primaryText.setVisibility(GONE);
          this.progressBar.setVisibility(VISIBLE);
          // Captured only on the first entry, so a repeated true call does not record the already
          // hidden state.
@@ -351,10 +350,12 @@ public class FooterButtonView extends FrameLayout {
             VisibilityState.setOldPriceVisibility(this.savedVisibility, this.oldPriceText.getVisibility());
          }
 
+         this.primaryText.setVisibility(GONE);
          this.secondaryText.setVisibility(GONE);
          this.oldPriceText.setVisibility(GONE);
       } else {
          this.progressBar.setVisibility(GONE);
+         this.background.setVisibility(VISIBLE);
          if (this.savedVisibility != null) {
             this.secondaryText.setVisibility(VisibilityState.getSecondaryVisibility(this.savedVisibility));
             // If both labels had been GONE, the primary label is forced visible so the button does
