@@ -131,11 +131,15 @@ public class ObsavanSwitchView extends BaseCustomView {
         // ClassCastException.
         GradientDrawable bg = (GradientDrawable) view.getBackground();
         if (bg != null) {
+            bg.mutate();
             bg.setColor(color);
         }
     }
 
     public final boolean onTouch(View view, MotionEvent event) {
+        if (!isEnabled()) {
+            return true;
+        }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startTouch(event);
@@ -228,6 +232,7 @@ public class ObsavanSwitchView extends BaseCustomView {
         // The first move replays the stored down event so the animator sees where the drag began.
         if (downEvent != null) {
             animator.onTouchEvent(downEvent, getDragFinishListener());
+            downEvent.recycle();
             downEvent = null;
         }
         animator.onTouchEvent(event, getDragFinishListener());
@@ -236,10 +241,13 @@ public class ObsavanSwitchView extends BaseCustomView {
     public final void handleRelease(MotionEvent event) {
         // Any move at all counts as a drag. A tap without moves toggles only when no toggle is
         // pending, and a release after a drag is passed to the animator to settle the thumb.
-        if (canToggle && !dragging) {
+        if (canToggle && !dragging && event.getAction() == MotionEvent.ACTION_UP) {
             toggle();
         } else if (dragging) {
             animator.onTouchEvent(event, getDragFinishListener());
+        }
+        if (downEvent != null) {
+            downEvent.recycle();
         }
         downEvent = null;
         dragging = false;
