@@ -668,9 +668,9 @@ public class OrdersHistoryAddressView extends BaseCustomView {
         if (v != null) {
             final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
             if (SystemUtils.isRightToLeft()) {
-                lp.rightMargin = val;
-            } else {
                 lp.leftMargin = val;
+            } else {
+                lp.rightMargin = val;
             }
             v.setLayoutParams(lp);
             v.requestLayout();
@@ -811,13 +811,14 @@ public class OrdersHistoryAddressView extends BaseCustomView {
     }
 
     /**
-     * Inflated without a parent. When an updated order is shown, the marker gets padding and
-     * CENTER_INSIDE, which shrinks the icon inside its bounds.
+     * Inflated against stopsBlock without attaching, so it gets its layout params. When an
+     * updated order is shown, the marker gets padding and CENTER_INSIDE, which shrinks the icon
+     * inside its bounds.
      */
     private View getSingleAddressView() {
         LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
-            final View result = inflater.inflate(R.layout.layout_order_history_detail_single_address, null);
+            final View result = inflater.inflate(R.layout.layout_order_history_detail_single_address, stopsBlock, false);
             final ImageView markerImage = result.findViewById(R.id.address_icon);
 
             ViewAnimations.setMargin(
