@@ -105,6 +105,8 @@ public class PaymentOptionsListView extends PaymentMethodView {
     public final CompositeDisposable disposables = new CompositeDisposable();
     public       Disposable          loadCardsDisposable;
     public       Disposable          paymentSubjectDisposable;
+    private      Disposable          addingCardDisposable;
+    private      Disposable          deletingCardDisposable;
 
     public PaymentOptionsListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -234,11 +236,14 @@ public class PaymentOptionsListView extends PaymentMethodView {
         if (!isAttachedToWindow() || null == statusSubject) {
             return;
         }
-        Disposable disposable = statusSubject.subscribeOn(Schedulers.io())
+        if (addingCardDisposable != null) {
+            disposables.remove(addingCardDisposable);
+        }
+        addingCardDisposable = statusSubject.subscribeOn(Schedulers.io())
                                       .observeOn(AndroidSchedulers.mainThread())
                                       .subscribe(given0 -> onCardAddResult((Boolean) given0),
                                           given0 -> onAddCardError((Throwable) given0));
-        disposables.add(disposable);
+        disposables.add(addingCardDisposable);
     }
 
     /**
@@ -355,7 +360,9 @@ public class PaymentOptionsListView extends PaymentMethodView {
         if (clientInfo.useCashlessLeft()) {
             String format2 = String.format(instance.getFormatPattern(), clientInfo.getCashlessLeft());
             if (!TextUtils.isEmpty(format2)) {
-                comment.append("\n");
+                if (comment.length() > 0) {
+                    comment.append("\n");
+                }
                 if (OrderFacade.getInstance()
                                .isSupportOn()) {
                     Object[] objArr2 = { instance.formatSum(instance.getMinSum()) };
@@ -395,13 +402,16 @@ public class PaymentOptionsListView extends PaymentMethodView {
     }
 
     private void getDeletingCardUpdates() {
-        Disposable disposable = PaymentManager.getInstance()
+        if (deletingCardDisposable != null) {
+            disposables.remove(deletingCardDisposable);
+        }
+        deletingCardDisposable = PaymentManager.getInstance()
                                        .getCardSubject()
                                        .subscribeOn(Schedulers.io())
                                        .observeOn(AndroidSchedulers.mainThread())
                                        .subscribe(given0 -> onCardDeleted((Boolean) given0),
                                            given0 -> onDeleteCardError((Throwable) given0));
-        disposables.add(disposable);
+        disposables.add(deletingCardDisposable);
     }
     private ViewPropertyTween.EndListener getEndListener() {
         return this::enableAddCardButtons;
@@ -1803,6 +1813,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
     {
         setSberEnabled( true );
         setAddCardEnabled( true );
+        setSbpEnabled( true );
         if( listener != null)
         {
             listener.onProgressChanged( false);
@@ -2448,6 +2459,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
     public final void onCardClick(CardForStorage card, PaymentManager paymentManager, View view) {
         if (card.isSberPayCard() && paymentManager.isCardPaymentSupported()) {
             selectPaymentType(PaymentType.SBER, card.getCardId());
+            return;
         }
         // An SBP card is selected as SBP only when the payment system is available. Otherwise it
         // is selected as CARD.
