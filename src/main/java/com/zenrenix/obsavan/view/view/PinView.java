@@ -91,7 +91,7 @@ public class PinView extends BaseCustomView {
     public boolean geocodeInProgress;
     public boolean requestInProgress;
     public boolean shown;
-    public boolean interactable;
+    public boolean interactable = true;
     public boolean showTimeInPin = true;
 
     // Indexed by point type: 0 departure, 1 destination, 2 stop, 3 favorite,
@@ -359,6 +359,7 @@ public class PinView extends BaseCustomView {
      */
     public void setPoint(int tb) {
         if (tb == 0 && shouldShowTime() && minutesTag != -1) {
+            pointType = tb;
             applyPointDrawable();
         } else {
             if (pinPoint.getScaleType() != ImageView.ScaleType.CENTER) {
