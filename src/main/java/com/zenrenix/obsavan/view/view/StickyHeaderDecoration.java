@@ -82,7 +82,7 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
       for (int i = 0; i < parent.getChildCount(); i++) {
          View child = parent.getChildAt(i);
          // other header children are treated as if they were as tall as the sticky header
-         int correction = currentHeaderPosition != i && callbacks.isHeaderPosition(parent.getChildAdapterPosition(child)) ? headerHeight - child.getHeight() : 0;
+         int correction = currentHeaderPosition != parent.getChildAdapterPosition(child) && callbacks.isHeaderPosition(parent.getChildAdapterPosition(child)) ? headerHeight - child.getHeight() : 0;
          // Example: headerHeight 48 and another header child 32 tall with top 100. Its bottom 132
          // is tested as 132 + 16 = 148.
          if ((child.getTop() > 0 ? child.getBottom() + correction : child.getBottom()) > headerBottom && child.getTop() <= headerBottom) {
