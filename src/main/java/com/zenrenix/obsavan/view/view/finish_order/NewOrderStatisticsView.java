@@ -1297,7 +1297,7 @@ public class NewOrderStatisticsView extends BaseCustomView {
     //*** user interaction ***//
     public final void onHistoryClick(View view) {
         setHistoryButtonEnabled(false);
-        if (listener == null) {
+        if (listener == null && currentHistoryItem == null) {
             return;
         }
         if (currentHistoryItem != null) {
