@@ -56,6 +56,7 @@ public class AddressNameEditView extends AddressPresentationView {
 
     public AddressEditListener listener;
     public boolean editedByUser;
+    private TextWatcher addressTitleWatcher;
 
     public interface AddressEditListener {
 
@@ -135,6 +136,7 @@ public class AddressNameEditView extends AddressPresentationView {
         selectedAddress = null;
         setTitle(null);
         setSubtitle(null);
+        setDeleteButtonVisible(false);
         refreshLabels();
 
         Bundle bundle = new Bundle();
@@ -142,7 +144,10 @@ public class AddressNameEditView extends AddressPresentationView {
     }
 
     public final void attachListeners() {
-        addressEdit.addTextChangedListener(getAddressTitleWatcher());
+        if (addressTitleWatcher == null) {
+            addressTitleWatcher = getAddressTitleWatcher();
+            addressEdit.addTextChangedListener(addressTitleWatcher);
+        }
         addressEdit.setOnEditorActionListener(getOnEditorActionListener());
     }
 
@@ -263,7 +268,7 @@ public class AddressNameEditView extends AddressPresentationView {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 // Submit priority: the resolved address when its title matches the text ignoring
                 // case, then the trimmed text, then the address title, then an empty title.
-                if (address != null && address.getTitle().equalsIgnoreCase(addressEdit.getText().toString())) {
+                if (address != null && address.getTitle() != null && address.getTitle().equalsIgnoreCase(addressEdit.getText().toString())) {
                     SuggestedAddress suggestedAddress = new SuggestedAddress(address);
                     addressSubmitSubject.onNext(suggestedAddress);
 
