@@ -523,6 +523,7 @@ public class AddressView extends BaseCustomView {
                                     titleHolder.setVisibility(GONE);
                                     titleHolder.setText(null);
                                     addressTitle.setText(address.getTitle());
+                                    addressTitle.setVisibility(VISIBLE);
                                     addressTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.primary_text_color));
                                 } else {
                                     addressTitle.setVisibility(INVISIBLE);
@@ -687,6 +688,10 @@ public class AddressView extends BaseCustomView {
             return;
         }
 
+        if (addressIcon.getVisibility() == GONE) {
+            addressIcon.setVisibility(VISIBLE);
+        }
+
         if (displayingType == null) return;
         // SMALL is the default; updateSuggestedIcon switches suggested rows to LARGE.
         setImageSize(ImageSize.SMALL);
@@ -830,7 +835,9 @@ public class AddressView extends BaseCustomView {
 
 
     public final void loadThereAndBackIcon() {
-        final Drawable icon = getThereAndBackIcon();
+        final Drawable cached = getThereAndBackIcon();
+        final Drawable icon = cached.getConstantState() != null
+                ? cached.getConstantState().newDrawable(getResources()).mutate() : cached;
 
         if (getContext() instanceof AppCompatActivity && thereAndBackButton != null)
             ((AppCompatActivity) getContext()).runOnUiThread(() -> applyThereAndBackIcon(icon));
