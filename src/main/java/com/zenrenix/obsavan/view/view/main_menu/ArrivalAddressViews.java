@@ -206,7 +206,6 @@ public class ArrivalAddressViews extends BaseCustomView implements CardDeleteDia
 
             updateView();
 
-            AnalyticsManager.getInstance().logStartup();
             AnalyticsManager.getInstance().logEventWithBundle("on_stop_add", new Bundle());
         }
     }
