@@ -223,7 +223,8 @@ public class AuctionAmountView extends BaseCustomView {
                 defaultAmount = getMinValue();
             }
         } else {
-            defaultAmount = PaymentManager.getInstance().getPaymentOptions().getTotalSum();
+            PaymentOptions options = PaymentManager.getInstance().getPaymentOptions();
+            defaultAmount = options != null ? options.getTotalSum() : PaymentManager.getInstance().getAuctionCost();
         }
         return defaultAmount;
     }
