@@ -162,7 +162,8 @@ public class ClientTypeHorizontalListView extends BaseCustomView {
         DraraRexManager.getInstance().setCombinedOrders(false);
         applySelectedCard(selectedPosition, getClientInfoList());
 
-        if (isFamilyOption(selectedPosition, getClientInfoList())) {
+        boolean familyOption = isFamilyOption(selectedPosition, getClientInfoList());
+        if (familyOption) {
             notifyFamilySelected();
             sendFamilyOpenEvent();
         } else {
@@ -175,7 +176,9 @@ public class ClientTypeHorizontalListView extends BaseCustomView {
             PaymentManager.getInstance().setAuctionFlag(false);
             PaymentManager.getInstance().setAuctionCost(0.0);
         }
-        selectClient(selectedPosition);
+        if (!familyOption) {
+            selectClient(selectedPosition);
+        }
     }
 
     /**
