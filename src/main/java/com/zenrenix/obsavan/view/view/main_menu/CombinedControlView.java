@@ -97,11 +97,11 @@ public class CombinedControlView extends BaseCustomView {
             if (finalPriceText == null || finalPriceText.isEmpty()) {
                 fullPrice.setText(null);
                 fullPrice.setVisibility(View.GONE);
-                fullPrice.setPaintFlags(~Paint.STRIKE_THRU_TEXT_FLAG);
+                fullPrice.setPaintFlags(fullPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 fullPrice.setText(finalPriceText);
                 fullPrice.setVisibility(View.VISIBLE);
-                fullPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                fullPrice.setPaintFlags(fullPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
         }
     }
@@ -308,6 +308,7 @@ public class CombinedControlView extends BaseCustomView {
                     // With support on, amounts use formatSum and no struck-through price;
                     // otherwise they use formatBonus.
                     if (isSupportOn) {
+                        setCombinedFinalPriceText(null);
                         if (subtitle != null) {
                             if (combinedOrderCost > 0) {
                                 subtitle.setText(String.format("%1$s%2$s", approximately, paymentManager.formatSum(combinedOrderCost)));
@@ -343,6 +344,7 @@ public class CombinedControlView extends BaseCustomView {
                                     setCombinedFinalPriceText(null);
                                 } else {
                                     subtitle.setText(null);
+                                    setCombinedFinalPriceText(null);
                                 }
                             }
                         }
