@@ -227,7 +227,7 @@ public class CompoundNumericTextView extends BaseCustomView {
 
                     if (s == null || s.toString().isEmpty()) {
                         clearButton.setVisibility(GONE);
-                        if (OrderFacade.getInstance().isPreOrderEnabled()) {
+                        if (displayType == DisplayType.ENTRANCE && OrderFacade.getInstance().isPreOrderEnabled()) {
                             setHelperText(getResources().getString(R.string.address_editable_entrance_required_hint), true);
                         } else {
                             // A blank rather than null keeps the helper line enabled, so the field
