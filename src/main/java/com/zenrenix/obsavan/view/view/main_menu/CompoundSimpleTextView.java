@@ -107,6 +107,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
             if (workMode2 == WorkMode.CREATED_ORDER) {
                 if (TextUtils.isEmpty(initialAddress.getTitle()) && !initialAddress.withCoordinates()) {
                     addressName.setText(R.string.arrival_address_lable);
+                    subtitleView.setText(null);
                     return;
                 }
             }
@@ -153,6 +154,7 @@ public class CompoundSimpleTextView extends AddressPresentationView {
                     } else if (addressType == AddressType.NONE) {
                         addressName.setText(R.string.arrival_address_lable);
                     }
+                    subtitleView.setText(null);
                 } else {
                     addressName.setText(TextHelper.replaceRegex(initialAddress.getTitle(), "\\*", ""));
                     subtitleView.setText(initialAddress.getSubtitle());
