@@ -282,8 +282,8 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 			double sum = cost.getCrossedSum() > 0 ? cost.getCrossedSum() : cost.getCost();
 			String prefix = getEstimatePrefix(sum);
 
-			// every flag set except strike-through
-			priceWithDiscount.setPaintFlags(~Paint.STRIKE_THRU_TEXT_FLAG);
+			// strike-through cleared, other flags kept
+			priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
 			boolean isSupportOn = orderFacade.isSupportOn();
 			// Support mode shows the raw sum with no discount handling and leaves
@@ -300,8 +300,8 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 					String crossedPrice = paymentManager.formatBonus(sum);
 					if (crewType != null && crewType.needToShowEstimate()) {
 						priceWithDiscount.setText(String.format("%1$s%2$s", prefix, crossedPrice));
+						priceWithDiscount.setVisibility(VISIBLE);
 						priceWithDiscount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-						minPrice.setVisibility(VISIBLE);
 					} else {
 						priceWithDiscount.setText(null);
 						priceWithDiscount.setVisibility(GONE);
@@ -401,8 +401,8 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 			double sum = cost.getCost();
 			String prefix = getEstimatePrefix(sum);
 
-			// every flag set except strike-through
-			priceWithDiscount.setPaintFlags(~Paint.STRIKE_THRU_TEXT_FLAG);
+			// strike-through cleared, other flags kept
+			priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
 			boolean isSupportOn = orderFacade.isSupportOn();
 			if (isSupportOn) {
@@ -415,8 +415,8 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 					String crossedPrice = paymentManager.formatBonus(sum);
 					if (crewType != null && crewType.needToShowEstimate()) {
 						priceWithDiscount.setText(String.format("%1$s%2$s", prefix, crossedPrice));
+						priceWithDiscount.setVisibility(VISIBLE);
 						priceWithDiscount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-						minPrice.setVisibility(VISIBLE);
 					} else {
 						priceWithDiscount.setText(null);
 						priceWithDiscount.setVisibility(GONE);
@@ -530,8 +530,9 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 				(orderSync && minPriceOrder > 0) ||
 				(auctionTariff && auctionMinPrice > 0)) {
 			String minCost = String.format(ObsavanApplication.instance().getString(R.string.available_crew_minimal_cost_format_from)
-					, paymentManager.formatBonus(minPriceOrder));
+					, paymentManager.formatBonus(minPriceOrder > 0 ? minPriceOrder : auctionMinPrice));
 			minPrice.setText(minCost);
+			minPrice.setVisibility(VISIBLE);
 		} else {
 			minPrice.setText(null);
 			minPrice.setVisibility(GONE);
@@ -573,6 +574,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 
 		if ((crewType != null && !crewType.isJaldaTo()) || JaldaToRepository.getInstance().isMultiStopEnabled()) {
 			tariffCars.setText(crewType.getCars());
+			tariffCars.setVisibility(TextUtils.isEmpty(crewType.getCars()) ? GONE : VISIBLE);
 		} else {
 			tariffCars.setText(null);
 			tariffCars.setVisibility(GONE);
@@ -791,6 +793,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 				contentBackground.setVisibility(VISIBLE);
 			} else {
 				contentBackground.setVisibility(GONE);
+				tariffDesc.setVisibility(GONE);
 			}
 		}
 	}
@@ -846,6 +849,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 		// Animates only when the requested state differs from the current visibility.
 		if (visible) {
 			if (crewTypeImage.getVisibility() != View.VISIBLE) {
+				crewTypeImage.setVisibility(View.VISIBLE);
 				animateScale(crewTypeImage, true);
 			}
 		} else {
