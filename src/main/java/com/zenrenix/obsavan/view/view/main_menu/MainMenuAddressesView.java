@@ -232,6 +232,7 @@ public class MainMenuAddressesView extends BaseCustomView implements ArrivalAddr
 
     public final void setDepartureSelecting(boolean isSelecting) {
         if (departureView != null) {
+            departureView.setSelected(isSelecting);
             departureView.showAlert();
         }
     }
