@@ -308,7 +308,7 @@ public class MainMenuTabsView extends PaymentIconsView implements View.OnClickLi
      */
     public final void applyTabStyles(TabViews tabViews, boolean animate) {
         int colorMainBackground = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
-        int colorTabs1Selected = SystemUtils.isNightMode() ? 3947580 : 16777215;
+        int colorTabs1Selected = SystemUtils.isNightMode() ? 0xFF3C3C3C : 0xFFFFFFFF;
         int colorTabs2Selected = ContextCompat.getColor(getContext(), R.color.accent);
         int colorTabs1UnSelected = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
 
@@ -818,6 +818,7 @@ public class MainMenuTabsView extends PaymentIconsView implements View.OnClickLi
     public final void updatePreOrderTab() {
         OrderFacade emu = OrderFacade.getInstance();
         if (emu.canUsePriorOrdersForCrew() && !hasAtMostOneTab()) {
+            preOrderLabel.setText(R.string.requirements_views_pre_order_time);
             UncreatedOrder uncreatedOrder = emu.getUncreatedOrder();
             // Assumes the facade always has an uncreated order.
             if (!uncreatedOrder.isDepartureTimeNow()) {
@@ -830,7 +831,7 @@ public class MainMenuTabsView extends PaymentIconsView implements View.OnClickLi
                 dateTime.setVisibility(VISIBLE);
 
                 if (emu.isAnnouncementOn() && !TextUtils.isEmpty(uncreatedOrder.getFlightNumber())) {
-                    flightNumber.setText(null);
+                    flightNumber.setText(uncreatedOrder.getFlightNumber());
                     flightNumber.setVisibility(VISIBLE);
                 }
             } else {
