@@ -50,6 +50,7 @@ public class MainMenuView2 extends BaseCustomView {
     public MainMenuListener listener;
     public Disposable fastSelectDisposable;
     public Disposable selectDisposable;
+    private final ViewPager.OnPageChangeListener fastPageChangeListener = getFastPageChangeListener();
 
     public RequirementsMenuView.MenuListener requirementsListListener;
     public MenuSelectRequirementsListView.RequirementsListener requirementsListener;
@@ -127,7 +128,8 @@ public class MainMenuView2 extends BaseCustomView {
                 break;
         }
         pagerAdapter.notifyDataSetChanged();
-        pager.addOnPageChangeListener(getFastPageChangeListener());
+        pager.removeOnPageChangeListener(fastPageChangeListener);
+        pager.addOnPageChangeListener(fastPageChangeListener);
     }
 
     public void startAdapter() {
