@@ -357,6 +357,9 @@ public class MapSearchView extends BaseCustomView {
             routesAdapter.notifyDataSetChanged();
 
             selectedRoute = (Route) routes.get(position);
+            if (selectedRoute != null && ArrayUtils.isNullOrEmpty(selectedRoute.getBackWayStops())) {
+                direction = StopListFragment.StopDirection.FORWARD;
+            }
             refreshStops();
             updateRouteHeader();
             updateCommentView();
@@ -710,7 +713,7 @@ public class MapSearchView extends BaseCustomView {
                         for (final RoutePoint point : directWay) {
                             // Here stops are compared with equals, while collectTimes compares
                             // stop ids.
-                            if (point != null && point.getStop().equals(stop)) {
+                            if (point != null && point.getStop() != null && point.getStop().equals(stop)) {
                                 return true;
                             }
                         }
@@ -720,7 +723,7 @@ public class MapSearchView extends BaseCustomView {
 
                     if (!ArrayUtils.isNullOrEmpty(backWay)) {
                         for (final RoutePoint point : backWay) {
-                            if (point != null && point.getStop().equals(stop)) {
+                            if (point != null && point.getStop() != null && point.getStop().equals(stop)) {
                                 return true;
                             }
                         }
