@@ -186,7 +186,7 @@ public class MenuBonusView extends BaseCustomView {
     public final void setupCustomUsage() {
         customUsageView.setTitle(R.string.bonus_custom_usage_title);
         customUsageView.setChecked(false);
-        maxUsageView.setEnabled(false);
+        customUsageView.setEnabled(false);
         customUsageView.setListener(this::selectCustomUsage);
     }
 
@@ -1022,9 +1022,9 @@ public class MenuBonusView extends BaseCustomView {
                         return preCorrectedBonus.doubleValue();
                     }
 
-                    // If rounding up would exceed the maximum, count - 1 steps are tried, never
+                    // If rounding up would exceed the maximum, count steps are tried, never
                     // fewer than one step.
-                    preCorrectedBonus = rounding.multiply(BigDecimal.valueOf(Math.max(count - 1, 1)));
+                    preCorrectedBonus = rounding.multiply(BigDecimal.valueOf(Math.max(count, 1)));
                     if (preCorrectedBonus.doubleValue() <= maxBonus.doubleValue()) {
                         return preCorrectedBonus.doubleValue();
                     } else {
@@ -1179,9 +1179,9 @@ public class MenuBonusView extends BaseCustomView {
                             bonusValueStr = bonusValueStr.replaceAll(getDecimalSeparator(), ".");
                         } else {
                             // In right-to-left layouts the key listener admits both '.' and ','.
-                            // Every character other than an ASCII digit or '.' therefore becomes
+                            // Every character other than a decimal digit or '.' therefore becomes
                             // '.', so "12,5" becomes "12.5".
-                            bonusValueStr = bonusValueStr.replaceAll("[^\\d.]", ".");
+                            bonusValueStr = bonusValueStr.replaceAll("[^\\p{Nd}.]", ".");
                         }
                     }
 
@@ -1363,7 +1363,7 @@ public class MenuBonusView extends BaseCustomView {
             countView.setVisibility(VISIBLE);
 
             if (paymentOptions != null) {
-                setBonusCurrent(getComputedBonusMaxValue() * (isEditingOrder() ? 1.0 : 100.0));
+                setBonusCurrent(getComputedBonusMaxValue());
                 selectedValueEdit.setText(formatBonus(getComputedBonusMaxValue()));
             }
         } else {
