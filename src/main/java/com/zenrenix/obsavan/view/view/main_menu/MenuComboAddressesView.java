@@ -1451,12 +1451,10 @@ public class MenuComboAddressesView extends BaseCustomView {
         switch (displayType) {
             case DEPARTURE:
                 setDepartureFromAddress(suggested);
-                applyAddressChanges();
                 break;
             case ARRIVAL:
                 AddressBeforeCreating arrivalAddress = new AddressBeforeCreating(suggested, "search");
                 setArrivalFromAddress(arrivalAddress);
-                applyAddressChanges();
                 break;
             default:
                 break;
@@ -1692,9 +1690,9 @@ public class MenuComboAddressesView extends BaseCustomView {
 
         setDisplayType(DisplayType.STOP);
 
-        showAlert();
-
         updateOrderDestinationCount();
+
+        showAlert();
 
         arrivalAddressView.resetAddresses();
         arrivalAddressView.showAlert();
@@ -2604,79 +2602,6 @@ public class MenuComboAddressesView extends BaseCustomView {
             }
         } else {
             applySelectedAddress(suggested);
-
-            AddressBeforeCreating address = new AddressBeforeCreating(suggested, "search");
-
-            switch (displayType) {
-                case DEPARTURE:
-                    if (workMode == WorkMode.ORDER_EDIT) {
-                        if (updatedOrder != null) {
-                            updatedOrder.setDepAddress(address);
-
-                            if (listener != null) {
-                                listener.onAddressChanged();
-                            }
-                        } else if (specialOrder != null) {
-                            specialOrder.setFirstAddressIfPresent(address);
-                        }
-                    } else {
-                        UncreatedOrder uncreatedOrder = facade.getUncreatedOrder();
-
-                        if (uncreatedOrder != null) {
-                            facade.mergeAddressExtras(address, facade.getDepartureAddress());
-                            uncreatedOrder.setDepartureAddress(address);
-                            facade.setUncreatedOrder(uncreatedOrder);
-                        }
-
-                        if (listener != null) {
-                            listener.onAddressChanged();
-                        }
-                    }
-
-                    arrivalAddressView.setSelectedAddress(suggested);
-                    arrivalAddressView.showAlert();
-                    setAddButtonEnabled(true);
-
-                    if (listener != null) {
-                        CityInfo city = LocationStore.getInstance().findCityForAddress(address, true);
-
-                        if (city != null) {
-                            listener.onCityChanged(city);
-                        }
-                    }
-
-                    break;
-                case ARRIVAL:
-                case STOP:
-                    if (workMode != WorkMode.ORDER_EDIT) {
-                        setArrivalFromAddress(address);
-                    }
-
-                    arrivalAddressView.setSelectedAddress(suggested);
-                    arrivalAddressView.showAlert();
-
-                    if (listener != null && workMode == WorkMode.ORDER_EDIT) {
-                        listener.onAddressChanged();
-                    }
-
-                    setAddButtonEnabled(true);
-
-                    break;
-            }
-
-            if (address.isFavorite()) {
-                AnalyticsManager.getInstance().logAppOpen();
-            }
-
-            if (address.getName() != null && !address.getName().isEmpty()) {
-                AnalyticsManager.getInstance().logEventWithBundle("on_favorite_address_select", new Bundle());
-            } else {
-                AnalyticsManager.getInstance().logEventWithBundle("on_suggested_address_select", new Bundle());
-            }
-
-            applyAddressChanges();
-
-            address.setCity(suggested.getSubtitle());
         }
 
         // addressChangeAllowed goes false after any tap, so typed text no longer replaces the
