@@ -98,7 +98,7 @@ public class MenuPreScreenView extends BaseCustomView
 
     private void setupDeparture()
     {
-        openDepartureView.setAddressType(AddressPresentationView.AddressType.ARRIVAL);
+        openDepartureView.setAddressType(AddressPresentationView.AddressType.DEPARTURE);
         openDepartureView.setDisplayMode(CompoundSimpleTextView.DisplayMode.PRE_SCREEN);
         openDepartureView.setInteractable(true);
 
@@ -172,8 +172,11 @@ public class MenuPreScreenView extends BaseCustomView
             final List<HistoryAddress> subList = recempt.subList(0, resultCount);
             addresses.addAll(subList);
         }
-        shownAddresses.clear();
-        shownAddresses.addAll(addresses);
+        synchronized (shownAddresses)
+        {
+            shownAddresses.clear();
+            shownAddresses.addAll(addresses);
+        }
         return addresses;
     }
 
@@ -232,9 +235,10 @@ public class MenuPreScreenView extends BaseCustomView
             partnersTitle.setVisibility(View.VISIBLE);
 
             partnersList.setVisibility(View.VISIBLE);
+            final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PartnerAdapter.PartnerDiffCallback(partnersAdapter.getItems(), partners));
             partnersAdapter.setItems(partners);
 
-            DiffUtil.calculateDiff(new PartnerAdapter.PartnerDiffCallback(partners, partnersAdapter.getItems())).dispatchUpdatesTo(partnersAdapter);
+            diffResult.dispatchUpdatesTo(partnersAdapter);
         }
         else
         {
@@ -454,7 +458,12 @@ public class MenuPreScreenView extends BaseCustomView
         {
             // Iterates a copy, so loadAddresses refilling shownAddresses does not alter the list
             // mid-loop.
-            for (HistoryAddress address : new ArrayList<>(shownAddresses))
+            final List<HistoryAddress> copy;
+            synchronized (shownAddresses)
+            {
+                copy = new ArrayList<>(shownAddresses);
+            }
+            for (HistoryAddress address : copy)
             {
                 if (address != null && address.getId() == id)
                     return new AddressBeforeCreating(address);
