@@ -43,9 +43,8 @@ public class MenuSelectCrewGroupsViewPlaceholder extends BaseCustomView
 
     public void startPlaceholders()
     {
-        // Pair with stopPlaceholders: this only forgets earlier animators, it does not cancel
-        // them.
-        placeholderDrawables.clear();
+        // Cancels and forgets any earlier animators before starting new ones.
+        stopPlaceholders();
 
         final ViewGroup root = findViewById(R.id.placeholders_container);
         List<View> placeholders = findPlaceholders(root);
