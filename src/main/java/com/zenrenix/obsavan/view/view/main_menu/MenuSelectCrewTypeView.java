@@ -197,6 +197,8 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
 
     private RecyclerView.OnScrollListener getOnScrollListener() {
         return new RecyclerView.OnScrollListener() {
+            private final Runnable resetScrollingRunnable = this::resetScrolling;
+
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -204,8 +206,9 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
                 // list settles, and while it is true, programmatic scrolls elsewhere in this class
                 // are skipped so they do not fight the user's fling.
                 if (newState == 0) {
-                    new Handler().postDelayed(this::resetScrolling, 300);
+                    handler.postDelayed(resetScrollingRunnable, 300);
                 } else {
+                    handler.removeCallbacks(resetScrollingRunnable);
                     isScrolling = true;
                 }
             }
@@ -788,6 +791,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         // Force the list to be rebuilt when the view is shown again
         needToUpdateTypes = true;
         updateDraraRexList(draraRexAdapter.getDraraRex());
+        needToUpdateTypes = true;
         hidePlaceholder();
         super.onDetachedFromWindow();
     }
@@ -1236,8 +1240,6 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             draraRexRecycler.requestLayout();
             scrollToSelectedCrewType();
         }
-
-        scrollToSelectedCrewType();
     }
 
     /**
@@ -1267,7 +1269,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
                 break;
             }
         }
-        if (!isScrolling) {
+        if (!isScrolling && i < crewTypeList.size()) {
             draraRexRecycler.smoothScrollToPosition(i);
         }
     }
