@@ -511,7 +511,7 @@ public class MenuSelectPreOrderView extends MenuPanel implements SingleDateAndTi
 
         Date maxDate = PickerDates.getLimitDate(true, getSelectedCrewType()).getTime();
 
-        if (pickerDate.compareTo(currentCalendar) > 0 || pickerDate.compareTo(maxDate) < 0)
+        if (pickerDate.compareTo(currentCalendar) >= 0 && pickerDate.compareTo(maxDate) <= 0)
         {
             setDepartureTime(pickerDate);
         }
