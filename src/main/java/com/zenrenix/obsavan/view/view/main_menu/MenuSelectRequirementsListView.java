@@ -532,7 +532,7 @@ public class MenuSelectRequirementsListView extends MenuPanel implements AttrLis
     public final void onItemClick(int pos) {
         final List<Requirement> requirements = adapter.getRequirements();
         if (requirements == null) return;
-        if (pos >= 0 && requirements.size() >= pos) {
+        if (pos >= 0 && requirements.size() > pos) {
             Requirement requirement = requirements.get(pos);
             Requirement.Value value = requirement.getValue();
             if (value != null) {
