@@ -144,7 +144,10 @@ public class MenuTrackListView extends BaseCustomView implements TrackListAdapte
         List<AddressBeforeCreating> editedAddresses = getAddresses();
         if (displayType == DisplayType.UNCREATED_ORDER) {
             // Нет еще заявки
-            OrderFacade.getInstance().getUncreatedOrder().setAddresses(editedAddresses);
+            UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
+            if (uncreatedOrder != null) {
+                uncreatedOrder.setAddresses(editedAddresses);
+            }
             OrderFacade.getInstance().clearUncreatedTrack();
         } else if (displayType == DisplayType.CREATED_ORDER && this.updatedOrder != null) {
             this.updatedOrder.setOrderAddresses(editedAddresses);
