@@ -171,6 +171,12 @@ public class PaymentOptionsMenuView extends MenuPanel implements PaymentOptionsL
 
         ErrorLogger.getInstance().logException(throwable);
 
+        if (listener != null) {
+            listener.onLoadCompleted();
+        }
+
+        paymentOptionsList.finishBalanceUpdate();
+
         scheduleRefresh();
     }
 
