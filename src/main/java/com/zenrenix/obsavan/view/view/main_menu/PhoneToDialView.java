@@ -574,6 +574,8 @@ public class PhoneToDialView extends BaseCustomView {
 
         if (otherNumberLayout != null) {
             otherNumberLayout.setHelperTextEnabled(true);
+            otherNumberLayout.setErrorEnabled(false);
+            otherNumberLayout.setError(null);
             otherNumberLayout.setHelperText(context.getString(R.string.phone_to_dial_empty_hint));
             otherNumberLayout.setHelperTextColor(ContextCompat.getColorStateList(context, R.color.secondary_accent_color));
 
