@@ -133,7 +133,7 @@ public class PromoCodeMenuView extends BaseCustomView implements ReferralEditTex
             for (int i = 0; i < codesCount; i++) {
 				PromoCode code = codes.get(i);
 				
-				if (code.getCode() != null && code.getCode().equalsIgnoreCase(selectedCode)) {
+				if (code != null && code.getCode() != null && code.getCode().equalsIgnoreCase(selectedCode)) {
 					return i;
 				}
 			}
@@ -310,6 +310,9 @@ public class PromoCodeMenuView extends BaseCustomView implements ReferralEditTex
         // The controller is told about the reload before the request starts.
         PromoCodeController.getInstance().onCodesReloadStarted();
 
+		if (checkSubscription != null) {
+			checkSubscription.dispose();
+		}
 		checkSubscription = loadCodes()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
