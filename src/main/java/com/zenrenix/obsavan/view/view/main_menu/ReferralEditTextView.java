@@ -82,6 +82,7 @@ public class ReferralEditTextView extends BaseCustomView {
      * 1000 ms call in scheduleCodeReset.
      */
     public boolean codeCheckAllowed = true;
+    private boolean inputWatcherAdded;
 
     /**
      * Holds the subscriptions from subscribeToInput and scheduleCodeReset. onDetachedFromWindow
@@ -362,8 +363,9 @@ public class ReferralEditTextView extends BaseCustomView {
 
     /**
      * Error messages are matched against fixed codes, and each code selects one status text. The
-     * values are distinct, so at most one branch runs. With a null throwable or message, the UI
-     * and resubscription steps are skipped, but progress is still hidden and the error is logged.
+     * values are distinct, so at most one branch runs. With a null message, the UI steps are
+     * skipped; with a null throwable, resubscription is skipped too. Progress is still hidden and
+     * the error is logged.
      */
     public final void handleCheckError(Throwable throwable) {
         if (throwable != null) {
@@ -389,9 +391,9 @@ public class ReferralEditTextView extends BaseCustomView {
                 if (throwable.getMessage().equals("110")) {
                     showWrongCodeError();
                 }
-                // The failed stream has terminated, so input is observed again
-                subscribeToInput();
             }
+            // The failed stream has terminated, so input is observed again
+            subscribeToInput();
         }
         progressBar.setVisibility(View.GONE);
         ErrorLogger.getInstance().logError(throwable);
@@ -427,8 +429,12 @@ public class ReferralEditTextView extends BaseCustomView {
     }
 
     public final void addInputWatcher() {
-        // Each call adds another watcher. updateViewState calls this every time it runs with a
-        // stored phone.
+        // Only the first call adds the watcher. updateViewState calls this every time it runs with
+        // a stored phone.
+        if (inputWatcherAdded) {
+            return;
+        }
+        inputWatcherAdded = true;
         referralEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -458,7 +464,8 @@ public class ReferralEditTextView extends BaseCustomView {
                     // user edits.
                     if (input.isEmpty() || statusViewText.equals(getResources().getString(R.string.promocode_max_apply_error)) ||
                             statusViewText.equals(getResources().getString(R.string.promocode_valid_date_passed_error)) ||
-                            statusViewText.equals(getResources().getString(R.string.promocode_max_apply_error)) ||
+                            statusViewText.equals(getResources().getString(R.string.code_max_apply_error)) ||
+                            statusViewText.equals(getResources().getString(R.string.code_max_apply_for_user_error)) ||
                             statusViewText.equals(getResources().getString(R.string.fragment_referral_code_wrong_value))) {
                         getStatusView(ReferralEditTextView.this).setVisibility(View.GONE);
                     }
@@ -560,7 +567,8 @@ public class ReferralEditTextView extends BaseCustomView {
 
     /**
      * Stages run in order: reset the colour, clear needToCheckCode, keep input of at least 3
-     * characters, show progress, wait 2000 ms, hide progress, check the code. This runs on attach
+     * characters, show progress, wait 2000 ms, drop input that no longer matches the field, hide
+     * progress, check the code. This runs on attach
      * and again after each handled error.
      */
     public final void subscribeToInput() {
@@ -576,6 +584,7 @@ public class ReferralEditTextView extends BaseCustomView {
                 .doOnNext(this::showProgress)
                 .debounce(2000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
+                .filter(this::isCurrentInput)
                 .doOnTerminate(this::hideProgress)
                 .switchMapSingle(this::checkCodeRequest)
                 .subscribe(ReferralEditTextView::onCodeResponse, this::handleCheckError);
@@ -597,6 +606,14 @@ public class ReferralEditTextView extends BaseCustomView {
      */
     public static boolean isLongEnough(String codeLength) {
         return codeLength.length() >= 3;
+    }
+
+    private boolean isCurrentInput(String code) {
+        final boolean current = code.equalsIgnoreCase(referralEdit.getText().toString());
+        if (!current) {
+            hideProgress();
+        }
+        return current;
     }
 
     public final void resetInputColor() {
