@@ -98,6 +98,8 @@ public class SelectCrewListView extends BaseCustomView {
 	
 	public final CompositeDisposable dataHolder = new CompositeDisposable();
 	
+	private final Runnable showNoCrewsTask = this::showNoCrews;
+	
 	public SelectCrewListView(Context context) {
 		super(context);
 		initViews();
@@ -279,7 +281,10 @@ public class SelectCrewListView extends BaseCustomView {
 	 * neither tab.
 	 */
 	public final void updateCounters() {
+		List<CrewInfo> statusCrews = crews;
+		crews = CrewListManager.getInstance().getCrews();
 		List<CrewInfo> filteredCrews = getFilteredCrews();
+		crews = statusCrews;
 		
 		List<CrewInfo> freeCrews = new ArrayList<>(),
 				busyCrews = new ArrayList<>();
@@ -349,7 +354,8 @@ public class SelectCrewListView extends BaseCustomView {
 	public final void showEmptyDelayed() {
 		int delay = 250;
 		
-		emptyText.postDelayed(this::showNoCrews, delay);
+		emptyText.removeCallbacks(showNoCrewsTask);
+		emptyText.postDelayed(showNoCrewsTask, delay);
 		crewsRecycler.setVisibility(GONE);
 	}
 	
@@ -427,6 +433,7 @@ public class SelectCrewListView extends BaseCustomView {
 				simpleAdapter.setCrews(filteredCrews);
 			}
 
+			emptyText.removeCallbacks(showNoCrewsTask);
 			emptyText.setVisibility(GONE);
 			crewsRecycler.setVisibility(VISIBLE);
 		}
