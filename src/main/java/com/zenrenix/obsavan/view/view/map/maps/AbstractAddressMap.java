@@ -4460,17 +4460,14 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             // Arrays of 271 to 297 points give a ratio of at most 1.1 and are returned unchanged.
             if (ratio > 1.1F) {
                 ArrayList reduced = new ArrayList<>(mapGeoPositionArr.length);
-                // Since ratio exceeds 1.1, step is at least 1, so the modulo below never divides
-                // by zero. A ratio of 1.5 gives step 5.
-                int step = (int) ((ratio - 1.0F) * 10.0F);
+                // Since ratio lies between 1.1 and 2, step is at least 2, so the modulo below
+                // never divides by zero. A ratio of 1.5 gives step 3.
+                int step = Math.round(ratio / (ratio - 1.0F));
                 int index = 0;
                 while (index < length && index >= 0) {
-                    reduced.add(mapGeoPositionArr[index]);
-                    // Indices start at 0 and always advance by step, so every step-th point is
-                    // kept.
-                    if (index % step == 0) {
-                        index += step;
-                        continue;
+                    // Every step-th point is dropped, so about length / ratio points are kept.
+                    if ((index + 1) % step != 0) {
+                        reduced.add(mapGeoPositionArr[index]);
                     }
                     index++;
                 }
@@ -4810,7 +4807,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public abstract LatLng getMapCurrentPoint();
 
     public MapSettings.MapType getMapType() {
-        return mapType2;
+        return mapType;
     }
 
     public MapDisplayMode getMarkersDisplayingType() {
@@ -4947,6 +4944,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 .doOnNext(position -> onPositionPicked((MapGeoPosition) position))
                 .filter(position -> isPositionInAllowedArea((MapGeoPosition) position))
                 .flatMap(position -> requestPinGeocode(this, gm, (MapGeoPosition) position))
+                .doOnSubscribe(disposable -> pendingRequests.add((Disposable) disposable))
                 .subscribeWith(createPinSource(getPinPosition()));
     }
 
@@ -6494,7 +6492,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
         // The marker type doubles as the crew id here. Unlike isAssignedCrewWithId, there is no
         // fallback to the selected crew.
-        return marker != null && marker.getType() == assignedCrew.getId();
+        return marker != null && marker.getType() != null && marker.getType() == assignedCrew.getId();
     }
 
     public boolean isDepartureInRoute(MapGeoPosition[] positions) {
