@@ -185,7 +185,7 @@ public class DgisMapView extends AbstractAddressMap {
         }
         if (descriptors != null) {
             markerDescriptors.addAll(descriptors);
-            firstDrawPending = !isMapReady;
+            firstDrawPending = true;
         }
     }
 
