@@ -774,6 +774,7 @@ public class GoogleMapView extends AbstractAddressMap {
      */
     public final void removeStaleMarkers(List<MapMarkerDescriptor> descriptors) {
         List<Marker> staleMarkers = new ArrayList<>();
+        boolean roadEventsUpdating = RoadEventsRepository.getInstance().isUpdating();
 
         // Stale markers are collected first and removed after the loop. Removing from markerInfo
         // while iterating its key set would throw ConcurrentModificationException.
@@ -849,11 +850,11 @@ public class GoogleMapView extends AbstractAddressMap {
                         staleMarkers.add(marker);
                         continue;
                     case -105:
-                        if (!RoadEventsRepository.getInstance().isUpdating() && isTimeInRange(descriptor.getStartTime(), descriptor.getEndTime())) {
+                        if (!roadEventsUpdating && isTimeInRange(descriptor.getStartTime(), descriptor.getEndTime())) {
                             continue;
                         }
-                        // The update flag is cleared at the first road-event marker that sees it.
-                        // Later road-event markers in the same pass are removed only if expired.
+                        // The update flag is read once before the pass, so every road-event marker
+                        // in it is replaced; the repository flag is then cleared.
                         RoadEventsRepository.getInstance().setUpdating(false);
                         staleMarkers.add(marker);
                         continue;
@@ -1415,6 +1416,10 @@ public class GoogleMapView extends AbstractAddressMap {
             // increment.
             final float zoomIncrement = duration / 10.0F;
 
+            if (destinationMarkers != null && !destinationMarkers.isDisposed()) {
+                destinationMarkers.dispose();
+            }
+
             destinationMarkers = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
                     .onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -1763,6 +1768,8 @@ public class GoogleMapView extends AbstractAddressMap {
                 cameraFrozen = false;
                 isDestinationVisible = true;
             }
+        } else {
+            cameraFrozen = false;
         }
     }
 
@@ -2670,14 +2677,14 @@ public class GoogleMapView extends AbstractAddressMap {
             } else {
 
                 // Only markers at their destination are compared by position, rounded to 5
-                // decimals (about 1 m). Only positive latitude and longitude are compared;
-                // otherwise the result is false. A change in the animated flag always counts as a
+                // decimals (about 1 m). A zero latitude or longitude counts as unset and gives
+                // false. A change in the animated flag always counts as a
                 // different position.
                 if (candidate.isAtDestination()) {
                     LatLng latLng2 = new LatLng(NumberUtils2.round(marker.getPosition().latitude, 5),
                             NumberUtils2.round(marker.getPosition().longitude, 5));
 
-                    if (candidate.getPosition() != null && candidate.getPosition().latitude > 0.0 && candidate.getPosition().longitude > 0.0) {
+                    if (candidate.getPosition() != null && candidate.getPosition().latitude != 0.0 && candidate.getPosition().longitude != 0.0) {
 
                         LatLng latLng1 = new LatLng(NumberUtils2.round(candidate.getPosition().latitude, 5),
                                 NumberUtils2.round(candidate.getPosition().longitude, 5));
