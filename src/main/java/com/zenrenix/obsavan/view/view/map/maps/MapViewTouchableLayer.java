@@ -110,10 +110,11 @@ public class MapViewTouchableLayer extends BaseCustomView {
 
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
+                        cancelLongPress();
+                        boolean tapped = handleTapUp(event);
                         downX = -1;
                         downY = -1;
-                        cancelLongPress();
-                        if (handleTapUp(event)) {
+                        if (tapped) {
                             return true;
                         }
                         break;
@@ -141,6 +142,7 @@ public class MapViewTouchableLayer extends BaseCustomView {
                         event.setAction(MotionEvent.ACTION_POINTER_DOWN);
                         forwardTouchEvent(event);
                         event.setAction(actualAction);
+                        multiTouchDispatched = true;
                     }
 
                     forwardTouchEvent(event);
@@ -205,10 +207,11 @@ public class MapViewTouchableLayer extends BaseCustomView {
      * and fires after one second on the handler's looper.
      */
     public final void scheduleLongPress(MotionEvent event) {
-        if (longPressHandler == null && longPressRunnable == null) {
+        if (longPressHandler == null && longPressRunnable == null && !gestureConsumed) {
             longPressPending = true;
             longPressHandler = new Handler();
-            longPressRunnable = () -> fireLongPress(event);
+            final MotionEvent eventCopy = MotionEvent.obtain(event);
+            longPressRunnable = () -> fireLongPress(eventCopy);
             longPressHandler.postDelayed(longPressRunnable, 1000L);
         }
     }
