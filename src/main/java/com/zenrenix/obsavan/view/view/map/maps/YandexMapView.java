@@ -160,7 +160,7 @@ public class YandexMapView extends AbstractAddressMap {
     private void initGestureDetector() {
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDoubleTapEvent(MotionEvent e) {
+            public boolean onDoubleTap(MotionEvent e) {
                 LatLng point;
                 if (getInitialLatLng(true) != null) {
                     point = getInitialLatLng(true);
@@ -175,9 +175,8 @@ public class YandexMapView extends AbstractAddressMap {
                             .setGestureFocusPoint(screenPoint);
                     mapView.getMapWindow()
                             .setGestureFocusPointMode(GestureFocusPointMode.AFFECTS_ALL_GESTURES);
-                    // The zoom value is doubled, not raised by one level. For example, 8 becomes
-                    // 16.
-                    CameraPosition currentPosition = new CameraPosition(wcPoint, mapView.getMapWindow().getMap().getCameraPosition().getZoom() * 2, mapView
+                    // The zoom value is raised by one level. For example, 8 becomes 9.
+                    CameraPosition currentPosition = new CameraPosition(wcPoint, mapView.getMapWindow().getMap().getCameraPosition().getZoom() + 1, mapView
                             .getMapWindow()
                             .getMap()
                             .getCameraPosition()
@@ -1350,7 +1349,7 @@ public class YandexMapView extends AbstractAddressMap {
                 // With a locked camera the reported position is the point under the pin, not the
                 // camera target.
                 MapGeoPosition realPosition = offsetForPin(position, cameraPosition.getZoom(), true);
-                LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
+                LatLng latLng = new LatLng(realPosition.getLatitude(), realPosition.getLongitude());
                 if (GeocodingManager.getInstance().isInsideServiceArea(latLng)) {
                     animationStart = System.currentTimeMillis();
                     realPosition.setGeocodeStartTime(animationStart);
@@ -2068,8 +2067,8 @@ public class YandexMapView extends AbstractAddressMap {
                     mapView.getMapWindow().getMap().setZoomGesturesEnabled(true);
                 }
                 updateScreenState();
-                cameraFixed = true;
-                cameraMoving = true;
+                cameraFixed = false;
+                cameraMoving = false;
                 break;
         }
         gestureDetector.onTouchEvent(event);
@@ -2205,11 +2204,11 @@ public class YandexMapView extends AbstractAddressMap {
             // Returns null if any corner fails to project to the map.
             if (topLeftPoint != null && topRightPoint != null && bottomLeftPoint != null
                     && bottomRightPoint != null) {
-                return new GeoQuad(new MapGeoPosition(bottomLeftPoint.getLatitude(),
-                        bottomLeftPoint.getLongitude()), new MapGeoPosition(topRightPoint.getLatitude(),
-                        topRightPoint.getLongitude()), new MapGeoPosition(bottomLeftPoint.getLatitude(),
-                        bottomLeftPoint.getLongitude()), new MapGeoPosition(bottomRightPoint.getLatitude(),
-                        bottomRightPoint.getLongitude()));
+                return new GeoQuad(new MapGeoPosition(topLeftPoint.getLatitude(),
+                        topLeftPoint.getLongitude()), new MapGeoPosition(topRightPoint.getLatitude(),
+                        topRightPoint.getLongitude()), new MapGeoPosition(bottomRightPoint.getLatitude(),
+                        bottomRightPoint.getLongitude()), new MapGeoPosition(bottomLeftPoint.getLatitude(),
+                        bottomLeftPoint.getLongitude()));
             }
         }
         return null;
