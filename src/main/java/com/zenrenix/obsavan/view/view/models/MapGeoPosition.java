@@ -168,6 +168,13 @@ public class MapGeoPosition implements Serializable {
         return compareLatitude == 0 && compareLongitude == 0;
     }
 
+    @Override
+    public int hashCode() {
+        long lat = Double.doubleToLongBits(NumberUtils2.roundByDirection(latitude, PRECISION).doubleValue());
+        long lon = Double.doubleToLongBits(NumberUtils2.roundByDirection(longitude, PRECISION).doubleValue());
+        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lon ^ (lon >>> 32));
+    }
+
     public GeoPoint getGeoPoint() {
         return new GeoPoint(latitude, longitude);
     }
