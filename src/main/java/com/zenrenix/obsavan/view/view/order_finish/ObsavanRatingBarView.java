@@ -123,7 +123,7 @@ public class ObsavanRatingBarView extends BaseCustomView {
             int size = configs.size();
             for (int i = 0; i < size; i++) {
                 RatingItem item = configs.get(i);
-                if (max == null || item.value > max.value) {
+                if (item != null && (max == null || item.value > max.value)) {
                     max = item;
                 }
             }
@@ -162,6 +162,7 @@ public class ObsavanRatingBarView extends BaseCustomView {
         if (!ArrayUtils.isNullOrEmpty(configs)) {
             int size = configs.size();
             for (int i = 0; i < size; i++) {
+                if (configs.get(i) == null) continue;
                 if (i == index) {
                     configs.get(i).selected = !configs.get(i).selected;
                 } else {
