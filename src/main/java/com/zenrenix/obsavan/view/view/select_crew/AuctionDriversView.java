@@ -252,7 +252,7 @@ public class AuctionDriversView extends BaseCustomView
                     ? new ArrayList<>(driversAdapter.getItems())
                     : new ArrayList<>();
 
-            if (crews.size() >= position) {
+            if (crews.size() > position) {
                 this.acceptedCrew = crews.get(position);
             }
 
