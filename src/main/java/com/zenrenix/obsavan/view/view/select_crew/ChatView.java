@@ -196,6 +196,9 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     // последняя вычисленная высота клавиатуры
     private int lastKeyboardHeight;
 
+    // слушатель разметки для отслеживания клавиатуры
+    private final ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener = this::checkKeyboardHeight;
+
     public ChatView(Context context) {
         super(context);
         init();
@@ -400,7 +403,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     }
 
     private void registerLayoutListener() {
-        getViewTreeObserver().addOnGlobalLayoutListener(this::checkKeyboardHeight);
+        getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
     }
 
     @Override
@@ -433,6 +436,8 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         // скрываем клавиатуру
         hideKeyboard(input);
         cancelMessageSubscription();
+        getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+        cancelIdleHandler();
 
         scrollSuppressed = false;
 
@@ -877,6 +882,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
 
         if (showProgress) pb.setVisibility(VISIBLE);
 
+        cancelMessageSubscription();
         messagesSubscription = OrderFacade.getInstance()
                 .pollOrderStatus(getIdForRequest())
                 .onBackpressureDrop()
@@ -895,6 +901,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
     private void subscribeNewMessages() {
         OrderFacade facade = OrderFacade.getInstance();
 
+        cancelHistoryLoad();
         stateSubscription = facade.pollOrderRoute(getIdForRequest(), false, -1L)
                 .onBackpressureDrop()
                 .subscribeOn(Schedulers.io())
@@ -1339,6 +1346,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         if (!internetAvailable) {
             // Интернет отсутствует — сразу показываем ошибку
             showSendErrorDialog();
+            loadMessages(false);
             return;
         }
 
@@ -1466,7 +1474,13 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
                     if (!oldMessages.contains(message)) {
                         inserted.add(i);
                     } else {
-                        ChatMessage existing = findMessageById(message.getId());
+                        ChatMessage existing = null;
+                        for (ChatMessage m : oldMessages) {
+                            if (m != null && m.getId() == message.getId()) {
+                                existing = m;
+                                break;
+                            }
+                        }
                         if (existing != null && existing.getStatus() != message.getStatus()) {
                             changed.add(i);
                         }
@@ -1491,6 +1505,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
      * Откладывает вызов onIdleTimeout на одну секунду
      */
     private void scheduleIdleCheck() {
+        cancelIdleHandler();
         handler = new Handler();
         idleRunnable = this::onIdleTimeout;
         handler.postDelayed(idleRunnable, 1000);
