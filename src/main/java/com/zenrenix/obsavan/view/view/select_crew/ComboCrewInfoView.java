@@ -76,8 +76,9 @@ public class ComboCrewInfoView extends BaseCustomView {
 				subscribeToCrewInfoLoad();
 			}
 		} else {
-			// A null order shows the placeholder. state and assignedCrew keep their previous
-			// values.
+			// A null order shows the placeholder and clears state and assignedCrew.
+			state = null;
+			assignedCrew = null;
 			placeholderView.setVisibility(View.VISIBLE);
 			statusMessage.setVisibility(View.INVISIBLE);
 			subStatusMessage.setVisibility(View.INVISIBLE);
@@ -226,6 +227,9 @@ public class ComboCrewInfoView extends BaseCustomView {
 	public final void subscribeToCrewInfoLoad() {
 		// Works off the main thread and delivers on the UI side; on completion the crew views
 		// replace the placeholder.
+		if (crewLoadSubscription != null) {
+			crewLoadSubscription.dispose();
+		}
 		crewLoadSubscription = crewInfoView.getCrewInfoLoadSubject()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
