@@ -296,8 +296,6 @@ public class CrewButtonsView extends BaseCustomView {
             endParams.guidePercent = newEnd;
             endGuideline.setLayoutParams(endParams);
         }
-
-        TransitionManager.endTransitions(rootLayout);
     }
 
     /**
