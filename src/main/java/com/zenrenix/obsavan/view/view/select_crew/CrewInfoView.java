@@ -531,7 +531,9 @@ public class CrewInfoView extends BaseCustomView {
                                 url1 -> loadDriverPhoto(url1)
                         );
                     }
-                    driverPhotoLoaded.onComplete();
+                    if (photoLoader == null || !subscribeLoadEnd) {
+                        driverPhotoLoaded.onComplete();
+                    }
                 } else {
                     if (photoLoader != null && !driverPhoto.matchesImage(url)) {
                         photoLoader.loadDriverPhoto(driverPhoto, url, driverPhotoLoadWaitBar, availableCrew);
@@ -616,7 +618,7 @@ public class CrewInfoView extends BaseCustomView {
         if (availableCrew != null) {
             // Null mark or model becomes an empty part of the "mark model" text.
             String markAndModel = String.format("%1$s %2$s", availableCrew.getCarMark() != null ? availableCrew.getCarMark() : "",
-                    availableCrew.getCarModel() != null ? availableCrew.getCarModel() : "");
+                    availableCrew.getCarModel() != null ? availableCrew.getCarModel() : "").trim();
             if (!TextUtils.isEmpty(markAndModel)) {
                 // Skips posting when the text already matches, and posting defers the change to
                 // the view's message queue.
