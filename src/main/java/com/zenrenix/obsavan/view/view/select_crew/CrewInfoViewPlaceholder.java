@@ -102,6 +102,8 @@ public class CrewInfoViewPlaceholder extends BaseCustomView {
     public void startAnimations() {
         cancelAnimations();
         if (!isIdle()) {
+            driverPhoto.setVisibility(VISIBLE);
+            crewInfoImage.setVisibility(VISIBLE);
             ValueAnimator a1 = ViewAnimations.startColorPulse(getContext(),
                     ViewAnimations.getGradientDrawable(driverPhoto), R.color.placeholder_color);
             // startColorPulse may return null; only real animators are kept so cancelAnimations
@@ -115,8 +117,8 @@ public class CrewInfoViewPlaceholder extends BaseCustomView {
                 animators.add(a2);
             }
         } else {
-            // Visibility is only ever set to GONE here. A later call with isIdle() false restarts
-            // pulses but does not show these views again.
+            // Hidden while idle; a later call with isIdle() false shows these views again and
+            // restarts their pulses.
             driverPhoto.setVisibility(GONE);
             crewInfoImage.setVisibility(GONE);
         }
@@ -136,6 +138,9 @@ public class CrewInfoViewPlaceholder extends BaseCustomView {
             animators.add(a5);
         }
         if (!isIdle()) {
+            driverName0.setVisibility(VISIBLE);
+            driverName1.setVisibility(VISIBLE);
+            driverName2.setVisibility(VISIBLE);
             ValueAnimator a6 = ViewAnimations.startColorPulse(getContext(),
                     ViewAnimations.getGradientBackground(driverName0), R.color.placeholder_color);
             if (a6 != null) {
