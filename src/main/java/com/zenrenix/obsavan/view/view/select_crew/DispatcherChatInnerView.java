@@ -185,6 +185,7 @@ public class DispatcherChatInnerView extends LocationChatView
     private ProgressBar loadingProgress;
     private ProgressBar sendProgress;
     private int keyboardHeight;
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::onLayoutChanged;
 
     private DispatcherChatListener listener;
     private ChatMessage pendingMessage;
@@ -930,7 +931,7 @@ private void startLocationSend() {
 
     private void registerLayoutListener() {
         ViewTreeObserver observer = getViewTreeObserver();
-        observer.addOnGlobalLayoutListener(this::onLayoutChanged);
+        observer.addOnGlobalLayoutListener(layoutListener);
     }
 
     private void onLayoutChanged() {
@@ -1175,6 +1176,7 @@ private void startLocationSend() {
             listener.cancelMessagesUpdate();
         }
         hideKeyboard(messageInput);
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 
         scrollToEndRequested = false;
         super.onDetachedFromWindow();
@@ -1487,7 +1489,7 @@ private void startLocationSend() {
                         if (!oldMessages.contains(newItem)) {
                             insert.add(i);
                         } else {
-                            ChatMessage old = findMessageById(newItem.getId());
+                            ChatMessage old = oldMessages.get(oldMessages.indexOf(newItem));
                             if (old != null && old.getStatus() != newItem.getStatus()) {
                                 update.add(i);
                             }
