@@ -1,5 +1,7 @@
 package com.zenrenix.obsavan.view.view.select_crew;
 
+import java.util.Locale;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -67,7 +69,7 @@ public class FlightNumberView extends BaseCustomView {
      */
     public String getNewFlightNumber() {
         String newFlightNumber = flightNumberInput.getText().toString();
-        newFlightNumber = newFlightNumber.trim().toUpperCase();
+        newFlightNumber = newFlightNumber.trim().toUpperCase(Locale.ROOT);
         return newFlightNumber;
     }
 
