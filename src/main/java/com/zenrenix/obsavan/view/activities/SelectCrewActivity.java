@@ -1230,7 +1230,7 @@ public class SelectCrewActivity extends OrdersCounterActivity implements OrderSt
     }
 
     private void openOrderEditor(AnimatedBaseView editor, Runnable done) {
-        // The details ask twice for some rows.
+        // One editor at a time: a request while one is open is ignored.
         if (orderEditor != null) {
             return;
         }

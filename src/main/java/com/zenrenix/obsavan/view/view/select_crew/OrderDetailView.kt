@@ -378,7 +378,6 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
                 val shouldShow = listener?.isReadOnly() == false && !isAuctionOrder()
 
                 if (shouldShow) {
-                    listener?.onRequirementsEditRequested()
                     sendRequirementsEditEvent()
                     if (isOnlinePayment) {
                         listener?.onRequirementsEditRequested()
@@ -394,7 +393,6 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
         findViewById<View>(R.id.pre_order_date_time_clickable).setOnClickListener { _ ->
             if (isPreOrderEditable() && !isAuctionOrder()) {
                 if (isPriorOrder() || isNewOrder) {
-                    listener?.onTimeEditRequested()
                     sendTimeEditEvent()
                     if (isOnlinePayment) {
                         listener?.onTimeEditRequested()
@@ -659,7 +657,7 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
             } else {
                 null
             }
-            it.visibility = iconVisibility!!
+            it.visibility = iconVisibility ?: View.INVISIBLE
         }
 
         if (paymentsVisible) {
@@ -1243,10 +1241,10 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
     // ======================================================================
 
     private fun showCombinedTimer() {
-        // The view is shown first. The timer is only restarted when it reports itself running.
+        // The view is shown first. The timer is only started when it is not already running.
         combinedMessageTimerView?.visibility = View.VISIBLE
         val timerView = combinedMessageTimerView
-        if (timerView != null && timerView.isTimerRunning()) {
+        if (timerView != null && !timerView.isTimerRunning()) {
             combinedMessageTimerView?.startTimer()
         }
     }
@@ -1270,8 +1268,8 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
                 // Shows the next auto search message every 10 seconds
                 autoSearchSubscription = Flowable.interval(0L, 10L, TimeUnit.SECONDS)
                     .onBackpressureLatest()
-                    .flatMap { _ -> getAutoSearchMessageFlowable() }
                     .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap { _ -> getAutoSearchMessageFlowable() }
                     .subscribe({ message ->
                         if (OrderFacade.getInstance().isNewOrderState()) {
                             messagesPager?.visibility = View.VISIBLE
