@@ -1533,18 +1533,18 @@ public class JaldaToRepository {
                 return true;
             }
             for (RequirementState state : (List<RequirementState>) current) {
-                if (state != null && updated.contains(state)) {
+                if (state != null && !updated.contains(state)) {
                     return true;
                 }
             }
             for (RequirementState state : (List<RequirementState>) updated) {
-                if (state != null && current.contains(state)) {
+                if (state != null && !current.contains(state)) {
                     return true;
                 }
             }
             int size = updated.size();
             for (int index = 0; index < size; index++) {
-                if (!((RequirementState) current.get(index)).isValueChanged((RequirementState) updated.get(index))) {
+                if (((RequirementState) current.get(index)).isValueChanged((RequirementState) updated.get(index))) {
                     return true;
                 }
             }
