@@ -460,10 +460,9 @@ class OrdersHistoryDetailView(context: Context) : BaseCustomView(context) {
             return
         }
 
-        // This only hides the tips view. It is still bound below for unfinished orders, and
-        // nothing in this method sets it visible.
         if (!historyItem.isFinished()) {
             tipsView.visibility = View.GONE
+            return
         }
 
         tipsView.historyItem = this.historyItem
