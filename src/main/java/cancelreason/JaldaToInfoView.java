@@ -410,9 +410,9 @@ public class JaldaToInfoView extends BaseCustomView {
             final List<Requirement> list = bundle.getRequirements();
 
             if (list == null || list.isEmpty()) {
-                return 1;
-            } else {
                 return attrViewHeight;
+            } else {
+                return 0;
             }
         }
     }
