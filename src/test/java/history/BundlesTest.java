@@ -267,6 +267,23 @@ public class BundlesTest {
     }
 
     @Test
+    public void aSpecialTransportOrderOpenedAfterTheServiceWithdrewSpecialTransportSaysSo() throws Exception {
+        // The order listed, then the service stops offering special transport before the row is tapped.
+        server.customize("use_order_bundles_for_special_transport", "false");
+        Application application = RuntimeEnvironment.getApplication();
+        MainActivity main = Client.openMainWithMap(server, 55.70, 37.60);
+        Client.order(2);
+        RecyclerView list = openCurrentBundles(() -> CurrentOrdersActivity.start(main, CurrentOrdersFilter.BUNDLES));
+        server.customize("display_special_transport_on_main_screen", "false");
+        Client.reload();
+        list.getChildAt(0).findViewById(R.id.order_clickable).performClick();
+        Intent next = Host.awaitNextStartedActivity(application);
+        assertEquals(BundleSimpleStateActivity.class.getName(), next.getComponent().getClassName());
+        BundleSimpleStateActivity state = Robolectric.buildActivity(BundleSimpleStateActivity.class, next).setup().get();
+        assertTrue(Host.idleUntil(() -> dialogTexts(state).contains("Special vehicles are not available.")));
+    }
+
+    @Test
     public void theDayOfTheSpecialTransportOrdersIsPickedInTheCalendar() throws Exception {
         // Without order bundles the current orders list the special tariff's orders by day; the day's text opens a calendar.
         server.customize("use_order_bundles_for_special_transport", "false");
