@@ -64,7 +64,8 @@ public class InfoPanelDragAnimator extends BaseDragAnimator {
     }
 
     private void notifyDragStarted(CancelReasonCallback cancelReasonCallback) {
-        // onDismiss3 fires once per gesture, because isDragging is cleared only on ACTION_UP.
+        // onDismiss3 fires once per gesture, because isDragging is cleared only on ACTION_UP or
+        // ACTION_CANCEL.
         if (!isDragging) {
             isDragging = true;
             if (cancelReasonCallback != null) {
@@ -310,6 +311,7 @@ public class InfoPanelDragAnimator extends BaseDragAnimator {
                     dispatchDrag(dragGestureState, cancelReasonCallback);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // Order matters here. The finish action and the bound checks in animateFinish
                     // read moveDirection and lastRawY, so both must run before those fields are
                     // reset below.
