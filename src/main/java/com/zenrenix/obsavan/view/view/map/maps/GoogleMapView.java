@@ -506,14 +506,14 @@ public class GoogleMapView extends AbstractAddressMap {
                 if (OrderFacade.getInstance().isRetryAllowed()) {
                     // Dimmed crews use 0.5 on Google maps and 0.65 on other map types. Bus crews
                     // are always fully opaque.
-                    alpha = mapType2 == MapSettings.MapType.GOOGLE ? 0.5F : 0.65F;
+                    alpha = mapType == MapSettings.MapType.GOOGLE ? 0.5F : 0.65F;
                 } else {
                     alpha = 1.0F;
                 }
             } else {
                 boolean assigned = isAssignedCrewWithId(descriptor.getType());
 
-                alpha = assigned || descriptor.isFree() ? 1.0F : mapType2 == MapSettings.MapType.GOOGLE ? 0.5F : 0.65F;
+                alpha = assigned || descriptor.isFree() ? 1.0F : mapType == MapSettings.MapType.GOOGLE ? 0.5F : 0.65F;
             }
         }
 
