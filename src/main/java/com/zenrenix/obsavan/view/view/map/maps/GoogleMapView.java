@@ -1344,11 +1344,10 @@ public class GoogleMapView extends AbstractAddressMap {
                 pinPosition = null;
             }
 
-            // With a pin lock the pin's location is sent, but the service-area test still uses the
-            // camera target.
-            if (canAutoUpdateMap()) {
+            // With a pin lock the pin's location is sent, and the service-area test uses it too.
+            if (canAutoUpdateMap() && pinPosition != null) {
 
-                LatLng latLng = new LatLng(cameraPosition.getLatitude(), cameraPosition.getLongitude());
+                LatLng latLng = new LatLng(pinPosition.getLatitude(), pinPosition.getLongitude());
 
                 if (GeocodingManager.getInstance().isInsideServiceArea(latLng)) {
                     animationStart = System.currentTimeMillis();
