@@ -1848,11 +1848,10 @@ public class YandexMapView extends AbstractAddressMap {
                         NumberUtils2.round(markerPoint.getLatitude(), 5),
                         NumberUtils2.round(markerPoint.getLongitude(), 5)
                 );
-                // Only strictly positive coordinates are compared. A position with a zero or
-                // negative latitude or longitude always counts as different.
+                // A zero latitude or longitude counts as unset and always counts as different.
                 if (oldDescriptor.getPosition() != null
-                        && oldDescriptor.getPosition().latitude > 0
-                        && oldDescriptor.getPosition().longitude > 0) {
+                        && oldDescriptor.getPosition().latitude != 0
+                        && oldDescriptor.getPosition().longitude != 0) {
                     LatLng descriptorLatLng = new LatLng(
                             NumberUtils2.round(oldDescriptor.getPosition().latitude, 5),
                             NumberUtils2.round(oldDescriptor.getPosition().longitude, 5)
