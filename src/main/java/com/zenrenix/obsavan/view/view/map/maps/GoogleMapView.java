@@ -2275,8 +2275,8 @@ public class GoogleMapView extends AbstractAddressMap {
             if (b != null & a != null && c != null && d != null) {
                 return new GeoQuad(new MapGeoPosition(a.latitude, a.longitude),
                         new MapGeoPosition(b.latitude, b.longitude),
-                        new MapGeoPosition(c.latitude, c.longitude),
-                        new MapGeoPosition(d.latitude, d.longitude));
+                        new MapGeoPosition(d.latitude, d.longitude),
+                        new MapGeoPosition(c.latitude, c.longitude));
             }
         }
         return null;
