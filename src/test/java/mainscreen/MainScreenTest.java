@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import app.order.OrderFacade;
 
@@ -75,6 +77,24 @@ public class MainScreenTest {
         assertEquals(55.75, camera.getLatitude(), 1e-6);
         assertEquals(37.61, camera.getLongitude(), 1e-6);
         Host.save(activity, new File("target/screens/main-map.png"));
+    }
+
+    @Test
+    public void aDoubleTapZoomsTheMapInOneLevel() throws Exception {
+        server.customize("map_type", "1");
+        signIn();
+        MainActivity activity = openMain();
+        YandexMapView mapView = (YandexMapView) MainActivity.getMapView(activity);
+        com.yandex.mapkit.map.Map map = mapView.mapView.getMapWindow().getMap();
+        float zoom = map.getCameraPosition().getZoom();
+        // Two short taps on the map, 100 ms apart (to the map itself: the stand-in's MapKit view takes no
+        // touches, so the screen's touch layer would not hand it the lifts).
+        long now = SystemClock.uptimeMillis();
+        for (long t : new long[]{0, 150}) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now + t, now + t, MotionEvent.ACTION_DOWN, 150, 150, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now + t, now + t + 50, MotionEvent.ACTION_UP, 150, 150, 0));
+        }
+        assertEquals(zoom + 1, map.getCameraPosition().getZoom(), 1e-3);
     }
 
     @Test
