@@ -301,7 +301,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 					if (crewType != null && crewType.needToShowEstimate()) {
 						priceWithDiscount.setText(String.format("%1$s%2$s", prefix, crossedPrice));
 						priceWithDiscount.setVisibility(VISIBLE);
-						priceWithDiscount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+						priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					} else {
 						priceWithDiscount.setText(null);
 						priceWithDiscount.setVisibility(GONE);
@@ -416,7 +416,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 					if (crewType != null && crewType.needToShowEstimate()) {
 						priceWithDiscount.setText(String.format("%1$s%2$s", prefix, crossedPrice));
 						priceWithDiscount.setVisibility(VISIBLE);
-						priceWithDiscount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+						priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					} else {
 						priceWithDiscount.setText(null);
 						priceWithDiscount.setVisibility(GONE);
