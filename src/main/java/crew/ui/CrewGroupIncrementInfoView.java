@@ -386,7 +386,7 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
             // "~" marks a non-final positive estimate, as in "~450". A zero price gets no prefix.
             String isFinalPrefix = (crewType == null || !crewType.isEstimateIsFinal()) && preparedCost > 0 ? "~" : "";
 
-            priceWithDiscount.setPaintFlags(~Paint.STRIKE_THRU_TEXT_FLAG);
+            priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             if (orderFacade.isSupportOn()) {
                 currentPrice.setText(String.format("%1$s%2$s", isFinalPrefix, paymentManager.formatSum(preparedCost)));
             } else {
@@ -404,7 +404,8 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
                     String croppedPrice = paymentManager.formatBonus(finalCost);
                     if (crewType.needToShowEstimate()) {
                         priceWithDiscount.setText(String.format("%1$s%2$s", isFinalPrefix, croppedPrice));
-                        priceWithDiscount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        priceWithDiscount.setVisibility(View.VISIBLE);
+                        priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         priceWithDiscount.setText(null);
                     }
@@ -503,7 +504,7 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
                 isFinalPrefix = "~";
             else
                 isFinalPrefix = "";
-            priceWithDiscount.setPaintFlags(~Paint.STRIKE_THRU_TEXT_FLAG);
+            priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             if (orderFacade.isSupportOn()) {
                 currentPrice.setText(String.format("%1$s%2$s", isFinalPrefix, paymentManager.formatSum(preparedCost)));
             } else {
@@ -517,7 +518,8 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
                     String croppedPrice = paymentManager.formatBonus(finalCost);
                     if (crewType.needToShowEstimate()) {
                         priceWithDiscount.setText(String.format("%1$s%2$s", isFinalPrefix, croppedPrice));
-                        priceWithDiscount.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                        priceWithDiscount.setVisibility(View.VISIBLE);
+                        priceWithDiscount.setPaintFlags(priceWithDiscount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else {
                         priceWithDiscount.setText(null);
                     }
