@@ -2931,9 +2931,9 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
         int transparentLayerColor = ContextCompat.getColor(getContext(), R.color.tabs_transparent_layer);
         int tabBackgroundColor;
         if (SystemUtils.isNightMode()) {
-            tabBackgroundColor = 3947580;
+            tabBackgroundColor = 0xFF3C3C3C;
         } else {
-            tabBackgroundColor = 16777215;
+            tabBackgroundColor = 0xFFFFFFFF;
         }
         int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
         int secondaryAccentColor = ContextCompat.getColor(getContext(), R.color.secondary_accent_color);
