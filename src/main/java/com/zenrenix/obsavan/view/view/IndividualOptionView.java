@@ -364,7 +364,7 @@ public class IndividualOptionView extends ConstraintLayout {
      */
     public final void loadFamilyIcon() {
         Drawable icon = getFamilyIcon();
-        ((AppCompatActivity) getContext()).runOnUiThread(() -> setFamilyIconDrawable(icon));
+        ((AppCompatActivity) getContext()).runOnUiThread(() -> setFamilyIconDrawable(familyEditIconView.getVisibility() == VISIBLE ? icon : null));
     }
 
     /**
