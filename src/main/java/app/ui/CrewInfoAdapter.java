@@ -437,8 +437,8 @@ public class CrewInfoAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * On error the wait bar is left as it is, and the error is only logged. A blocked account
-		 * also calls onMapReady, but only when the context is a DialogsActivity.
+		 * On error the wait bar is hidden and the error is logged. A blocked account also calls
+		 * onMapReady, but only when the context is a DialogsActivity.
 		 */
 		public void requestCarPhoto(CrewInfo ci, ImageView carPhotoView, ProgressBar carPhotoLoadWaitBar, PhotoCallback onCarPhotoLoaded) {
 			if (disposables != null) {
@@ -446,6 +446,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 						CrewListManager.getInstance().loadCrewPhotoRx(ci).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 								.subscribe(carCrewInfo -> showCarPhoto(onCarPhotoLoaded, carPhotoLoadWaitBar, ci, carPhotoView, carCrewInfo) ,
 										throwable -> {
+									carPhotoLoadWaitBar.setVisibility(View.GONE);
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
 										((DialogsActivity) context).onMapReady();
 									}
@@ -503,6 +504,7 @@ public class CrewInfoAdapter extends BaseAdapter {
 						CrewListManager.getInstance().loadCrewImageWithInfo(crewInfo).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 								.subscribe(carCrewInfo -> showCarPhotoAndNotify(callback, carPhotoLoadWaitBar, crewInfo, carPhotoView, completableSubject, carCrewInfo) ,
 										throwable -> {
+									carPhotoLoadWaitBar.setVisibility(View.GONE);
 									if (throwable instanceof AuthCooldownHelper.AccountBlockedException && context instanceof DialogsActivity) {
 										((DialogsActivity) context).onMapReady();
 									}
