@@ -37,6 +37,7 @@ import java.io.File;
 
 import app.customization.CustomizationManager;
 import app.push2.PushMessageHandler;
+import clientinfo.ClientInfoManager;
 import config.AuthManager;
 import language.LanguageManager;
 import server.ServerStandIn;
@@ -105,6 +106,17 @@ public class SettingsTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(DarkMode.DARK, ApplicationProvider.getInstance().getDarkMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void theSmsSwitchLeavesTheMailSettingAsItWas() throws Exception {
+        server.updateClient(Account.PHONE, "{\"email\": \"ann@example.com\", \"use_email_informing\": true}");
+        ClientInfoManager.getInstance().fetchClients().blockingGet();
+        settings = Robolectric.buildActivity(SettingsActivity.class, Account.fromMenu(R.id.nav_item_settings)).setup();
+        ObsavanCheckbox sms = settings.get().findViewById(R.id.layout_settings_disable_sms);
+        sms.findViewById(R.id.obsavan_checkbox_switch).performClick();
+        assertTrue(Host.idleUntil(() -> ClientInfoManager.getInstance().getCurrentClient().isDisableSMS()));
+        assertTrue(ClientInfoManager.getInstance().getCurrentClient().isUseEmailInforming());
     }
 
     @Test
