@@ -120,6 +120,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void theCallsSwitchIsSavedAfterTheScreenWasLeftAndShownAgain() throws Exception {
+        settings = Robolectric.buildActivity(SettingsActivity.class, Account.fromMenu(R.id.nav_item_settings)).setup();
+        settings.pause().stop().restart().start().resume();
+        View calls = settings.get().findViewById(R.id.layout_settings_disable_calls).findViewById(R.id.obsavan_checkbox_switch);
+        calls.performClick();
+        assertTrue(Host.idleUntil(() -> ClientInfoManager.getInstance().getCurrentClient().isDisableCallback() && calls.isEnabled()));
+    }
+
+    @Test
     public void aPinIsSetOnlyWhenTypedTheSameTwice() throws Exception {
         // The service asks for a PIN or a fingerprint: the PIN row shows.
         server.customize("require_code_or_fingerprint_or_face_id", "true");
