@@ -249,6 +249,7 @@ class BundleSimpleHistoryPresenter(private val context: Context) : BundleSimpleH
 
         override fun onRepeatReverse(item: OrdersHistoryItem?) {
             item ?: return
+            currentItem = item
             placeAddresses(item.arrivalAddress, item.departureAddress)
         }
     }
