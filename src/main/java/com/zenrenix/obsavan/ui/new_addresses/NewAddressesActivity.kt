@@ -195,6 +195,7 @@ class NewAddressesActivity: BaseBackPressActivity(), com.zenrenix.obsavan.ui.new
     companion object {
         @JvmStatic
         fun launch(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, NewAddressesActivity::class.java)
             context?.startActivity(intent)
         }
