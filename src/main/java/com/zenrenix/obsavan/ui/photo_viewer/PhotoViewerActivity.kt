@@ -177,6 +177,7 @@ class PhotoViewerActivity : BackPressActivity(), Callback, PhotoViewerView.Photo
         @JvmStatic
         fun start(context: Context?, callback: BaseActivity.OnCompleteListener2?, path: String?) {
             this.callback = callback
+            if (context == null) return
             val intent = Intent(context, PhotoViewerActivity::class.java)
             intent.putExtra(KEY_PATH, path)
             context?.startActivity(intent)
