@@ -188,6 +188,7 @@ class AchievementActivity : BackPressActivity(), Callback, MenuCallback {
      * starts.
      */
     fun launch(context: Context?, index: Int) {
+      if (context == null) return
       val intent = Intent(context, AchievementActivity::class.java)
       intent.putExtra("index", index)
       intent.putExtra("caller", context?.javaClass?.simpleName)
