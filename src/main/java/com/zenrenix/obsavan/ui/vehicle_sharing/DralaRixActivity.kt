@@ -54,6 +54,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
 
         fun launch(context: Context?, finishListener: BaseActivity.OnCompleteListener2?) {
             setFinishListener(finishListener)
+            if (context == null) return
             val intent = Intent(context, DralaRixActivity::class.java)
             context?.startActivity(intent)
         }
