@@ -157,6 +157,7 @@ class TariffsActivity : BackPressActivity(), Callback, TariffsContract.TariffsLi
 
         @JvmStatic
         fun start(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, TariffsActivity::class.java)
             context?.startActivity(intent)
         }
