@@ -31,6 +31,7 @@ class FavoriteActivity : BackPressActivity(), com.zenrenix.obsavan.ui.favorite.F
     companion object {
         @JvmStatic
         fun start(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, FavoriteActivity::class.java)
             context?.startActivity(intent)
         }
