@@ -258,6 +258,7 @@ class UserInfoActivity : BackPressActivity(), Callback, UserInfoView.UserInfoLis
     companion object {
         @JvmStatic
         fun launch(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, UserInfoActivity::class.java)
             // With a null context nothing is started.
             context?.startActivity(intent)
