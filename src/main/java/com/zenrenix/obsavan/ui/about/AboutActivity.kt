@@ -34,6 +34,7 @@ class AboutActivity : BackPressActivity(), Callback, com.zenrenix.obsavan.ui.abo
     companion object {
         @JvmStatic
         fun start(context: Context?) {
+            if (context == null) return
             val startIntent = Intent(context, AboutActivity::class.java)
 
             // A null context makes start do nothing.
