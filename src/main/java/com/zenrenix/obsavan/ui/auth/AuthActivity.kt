@@ -272,6 +272,7 @@ class AuthActivity : ImagePickerBaseActivity2(), Callback,
             // This replaces any earlier callback without notifying it. It is stored even when
             // context is null and no screen opens.
             pendingCallback = callback
+            if (context == null) return
 
             val intent = Intent(context, AuthActivity::class.java).apply {
                 putExtra("start_mode", startMode)
