@@ -120,6 +120,63 @@ public class FavoritesTest {
         Host.save(activity, new File("target/screens/history/19-favorite-map-saved.png"));
     }
 
+    @Test
+    public void aFavouriteOpenedAndLeftStaysWhenAnotherIsPlacedOnTheMap() throws Exception {
+        server.addAddress("Moscow", "Mira", "10", 55.79, 37.60);
+        server.addAddress("Moscow", "Lenina", "1", 55.75, 37.62);
+        server.customize("max_searched_items_count", "10");
+        server.customize("map_latitude", "55.70");
+        server.customize("map_longitude", "37.60");
+        server.customize("yandex_search_lat_offset", "0.1");
+        server.customize("yandex_search_lon_offset", "0.1");
+        FavoriteActivity activity = Client.openFromMenu(Client.openMainWithMap(server, 55.70, 37.60),
+                R.id.nav_item_favorites_addresses, FavoriteActivity.class);
+        RecyclerView favorites = activity.findViewById(R.id.favorite_view_list);
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_empty).isShown()));
+        activity.findViewById(R.id.favorite_view_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ((EditText) activity.findViewById(R.id.address_name)).setText("Mira 10");
+        RecyclerView suggestions = activity.findViewById(R.id.favorite_view_suggestions);
+        assertTrue(Host.idleUntil(() -> suggestions.isShown() && suggestions.getChildCount() == 1));
+        suggestions.getChildAt(0).performClick();
+        saveUnderName(activity, "Work");
+        assertTrue(Host.idleUntil(() -> favorites.isShown() && favorites.getChildCount() == 1));
+
+        // Work opened, the search opened and hidden again: nothing is saved.
+        favorites.getChildAt(0).performClick();
+        assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_open_search).isShown()));
+        activity.findViewById(R.id.favorite_view_open_search).performClick();
+        activity.findViewById(R.id.favorite_view_hide_search).performClick();
+        assertTrue(Host.idleUntil(() -> favorites.isShown()));
+
+        // A new address placed on the map is added beside Work.
+        activity.findViewById(R.id.favorite_view_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        activity.findViewById(R.id.favorite_view_show_map).performClick();
+        YandexMapView[] shown = new YandexMapView[1];
+        assertTrue(Host.idleUntil(() -> (shown[0] = Client.find(activity.getWindow().getDecorView(), YandexMapView.class)) != null && shown[0].isShown()));
+        View favorite = Client.find(activity.getWindow().getDecorView(), FavoriteView2.class);
+        favorite.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        favorite.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 300, 0));
+        shown[0].moveCameraTo(new MapGeoPosition(55.75, 37.62), false);
+        assertTrue(Host.idleUntil(() -> SavedAddressesProvider.getInstance().getCurrentAddress() != null
+                && SavedAddressesProvider.getInstance().getCurrentAddress().getLatitude() == 55.75));
+        activity.findViewById(R.id.favorite_view_action).performClick();
+        saveUnderName(activity, "Home");
+        Host.idleUntil(() -> favorites.isShown() && favorites.getChildCount() == 2);
+        Host.save(activity, new File("target/screens/history/19-favorites-two.png"));
+        assertEquals(2, favorites.getChildCount());
+
+        // Both deleted, as the other cases expect no favourite at their start.
+        for (int left = 2; left > 0; left--) {
+            int before = left;
+            favorites.getChildAt(0).findViewById(R.id.delete_icon).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Host.idleUntil(() -> before == 1 ? activity.findViewById(R.id.favorite_view_empty).isShown()
+                    : favorites.getChildCount() == before - 1));
+        }
+    }
+
     private static void saveUnderName(FavoriteActivity activity, String name) throws Exception {
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.favorite_view_name).isShown()));
         ((EditText) activity.findViewById(R.id.favorite_view_name)).setText(name);
