@@ -48,6 +48,7 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
     companion object {
         @JvmStatic
         fun start(context: Context?) {
+            if (context == null) return
             val intent = Intent(context, SettingsActivity::class.java)
             context?.startActivity(intent)
         }
