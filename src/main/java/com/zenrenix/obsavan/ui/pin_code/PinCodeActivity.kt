@@ -230,6 +230,7 @@ class PinCodeActivity : BackPressActivity(), Callback, PinCodeListener {
          * replaces the first listener.
          */
         fun start(context: Context?, callback: BaseActivity.OnCompleteListener2?) {
+            if (context == null) return
             this.callback = callback
             val intent = Intent(context, PinCodeActivity::class.java)
             context?.startActivity(intent)
