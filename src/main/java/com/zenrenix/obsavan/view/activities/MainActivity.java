@@ -2627,8 +2627,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public final Publisher withPaymentTimeout(Flowable loadOnlineCrewsObservable) {
-        return loadOnlineCrewsObservable.filter(throwable -> isRetryableError((Throwable) throwable))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+        return loadOnlineCrewsObservable.flatMap(throwable -> isRetryableError((Throwable) throwable)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) throwable));
     }
 
     public final boolean isJaldaToAvailable() {
@@ -4611,8 +4611,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
      * Errors are passed to shouldRetryOnError, with 3000 ms as the other value.
      */
     public final Publisher withTimeoutAndLogging(Flowable single) {
-        return single.filter(t -> isRetryableError((Throwable) t))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+        return single.flatMap(t -> isRetryableError((Throwable) t)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) t));
     }
 
     /**
@@ -5635,7 +5635,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
      */
     public final Publisher withLoadTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> isRetryableError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.flatMap(error -> isRetryableError((Throwable) error) ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     public final void refreshAddressPoint(boolean z)
@@ -5956,7 +5956,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     public final Publisher withSyncTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> isRetryableError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.flatMap(error -> isRetryableError((Throwable) error) ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     public final void handleAuthError2(Throwable th)
@@ -6092,7 +6092,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     public final Publisher withPollTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> isRetryableError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.flatMap(error -> isRetryableError((Throwable) error) ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     public final void onPermissionResult(Permission permissionResult)
@@ -6300,7 +6300,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     public final Publisher withRetryTimeout(Flowable flowable)
     {
-        return flowable.filter(error -> isRetryableError((Throwable) error)).delay(3000L, TimeUnit.MILLISECONDS);
+        return flowable.flatMap(error -> isRetryableError((Throwable) error) ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     public void showJaldaToOptions() {
@@ -6701,8 +6701,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public final Publisher withTimeout(Flowable source) {
-        return source.filter(error -> isRetryableError((Throwable) error))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+        return source.flatMap(error -> isRetryableError((Throwable) error)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     /**
@@ -6800,8 +6800,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public final Publisher withRetryTimeout2(Flowable source) {
-        return source.filter(error -> isRetryableError((Throwable) error))
-                .delay(3000L, TimeUnit.MILLISECONDS);
+        return source.flatMap(error -> isRetryableError((Throwable) error)
+                ? Flowable.timer(3000L, TimeUnit.MILLISECONDS) : Flowable.error((Throwable) error));
     }
 
     public final void resetAndRefresh() {
