@@ -505,8 +505,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
         orderService.setPreCostRequested(true);
         runOrderChecks(pendingCallback);
         if (disposables != null) {
-            disposables.dispose();
-            disposables = null;
+            disposables.clear();
         }
     }
 
@@ -1333,8 +1332,7 @@ public abstract class OrderChecksActivity extends FireBaseActivity implements Or
     public final void clearCostChangedDialogShown() {
         costChangedDialogShown = false;
         if (disposables != null) {
-            disposables.dispose();
-            disposables = null;
+            disposables.clear();
         }
     }
 
