@@ -105,7 +105,17 @@ public class CityChoiceTest {
         assertTrue(Host.idleUntil(() -> "Town Cabs".equals(((TextView) company.findViewById(R.id.taxi_company_name)).getText().toString())));
         company.findViewById(R.id.taxi_company_select_button).performClick();
         next(InitialActivity.class);
-        next(MainActivity.class);
+        MainActivity main = (MainActivity) next(MainActivity.class);
         assertEquals("tm-2", VtmCityManager.getInstance().getSelectedVtm().getKey());
+
+        // The network error dialog's city button opens the list again: the kept service is selected without a tap on its row.
+        shadowOf(application).clearNextStartedActivities();
+        main.onSupportRequested();
+        SelectVtmActivity again = (SelectVtmActivity) next(SelectVtmActivity.class);
+        Host.idleUntil(() -> again.recyclerView.getChildCount() == 2);
+        assertTrue(again.findViewById(R.id.select_vtm_button).isEnabled());
+        again.findViewById(R.id.select_vtm_button).performClick();
+        TaxiCompanyActivity kept = (TaxiCompanyActivity) next(TaxiCompanyActivity.class);
+        assertTrue(Host.idleUntil(() -> "Town Cabs".equals(((TextView) kept.findViewById(R.id.taxi_company_name)).getText().toString())));
     }
 }
