@@ -135,8 +135,8 @@ public class SelectCrewSwipePagerView extends BaseCustomView implements ViewPage
     {
         this.crews = crews;
 
-        // An existing selection survives reloads. Only when nothing is selected does the first
-        // crew become selected.
+        // An existing selection survives reloads while it is still in the list. Only when nothing
+        // is selected does the first crew become selected.
         if (selectedItem == null && crews != null && !crews.isEmpty())
         {
             selectedItem = crews.get(0);
@@ -154,12 +154,17 @@ public class SelectCrewSwipePagerView extends BaseCustomView implements ViewPage
             }
             adapter.notifyDataSetChanged();
             if (this.crews != null) {
+                setSelectedPosition(selectedItem);
                 // Clamps the saved position to the new list: position 4 with 3 crews becomes 2. An
                 // empty list makes it -1.
                 currentPosition = Math.min(currentPosition, this.crews.size() - 1);
                 if (pager != null)
                 {
                     pager.setCurrentItem(currentPosition);
+                }
+                if (currentPosition >= 0)
+                {
+                    selectedItem = this.crews.get(currentPosition);
                 }
             }
         }
