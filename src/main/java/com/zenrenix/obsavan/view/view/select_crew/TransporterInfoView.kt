@@ -120,7 +120,7 @@ class TransporterInfoView : BaseCustomView {
             } else {
                 order?.let { o ->
                     (DraraRexManager.getInstance().getCrewTypeList(true) as List<CrewType>?)
-                        ?.first { it.crewTypeId == o.crewTypeNumber }
+                        ?.firstOrNull { it.crewTypeId == o.crewTypeNumber }
                 }
             }
         }
