@@ -42,13 +42,13 @@ public class AccelerationAttrNumber extends BaseCustomView {
 
     private Drawable getAddValue() {
         // The drawable is kept in a static field of AttributeNumberView. It is built once, on
-        // first use, and then shared by every row of both classes, whichever context created it.
+        // first use, whichever context created it, and each row here gets its own copy of it.
         if (AttributeNumberView.addValueDrawable == null) {
             AttributeNumberView.addValueDrawable = BitmapUtils.getTintedStateDrawable(getContext(), R.drawable.ic_add_value,
                     R.color.accent, R.color.accent_darken);
         }
 
-        return AttributeNumberView.addValueDrawable;
+        return AttributeNumberView.addValueDrawable.getConstantState().newDrawable(getResources()).mutate();
     }
 
     private Drawable getSubValue() {
@@ -57,7 +57,7 @@ public class AccelerationAttrNumber extends BaseCustomView {
                     R.color.accent, R.color.accent_darken);
         }
 
-        return AttributeNumberView.subValueDrawable;
+        return AttributeNumberView.subValueDrawable.getConstantState().newDrawable(getResources()).mutate();
     }
 
     private void initViews() {
