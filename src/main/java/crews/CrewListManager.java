@@ -37,7 +37,7 @@ import crewrules.CrewRules;
  * and last update time, as one process-wide instance.
  */
 public class CrewListManager {
-    public static CrewListManager instance;
+    public static volatile CrewListManager instance;
 
     /**
      * Iterators over this list see a snapshot, so merging into it while clearUnlistedCrewKeyPoints
@@ -68,7 +68,9 @@ public class CrewListManager {
     public static CrewListManager getInstance() {
         if (instance == null) {
             synchronized (CrewListManager.class) {
-                instance = new CrewListManager();
+                if (instance == null) {
+                    instance = new CrewListManager();
+                }
             }
         }
         return instance;
