@@ -184,12 +184,12 @@ public class ObsavanBaseDialog extends DialogFragmentBase {
             return dialog;
         }
 
-        // No callbacks object at all when none of the buttons has a callback
+        // No callbacks object at all when none of the buttons and no dismiss listener has a callback
         public final DialogCallbacks createCallbacks() {
-            if (button0Callback == null && button3Callback == null && button1Callback == null && button2Callback == null)
+            if (button0Callback == null && button3Callback == null && button1Callback == null && button2Callback == null && dismissCallback == null)
                 return null;
 
-            // Each method re-checks its own callback, because only one button callback has to be
+            // Each method re-checks its own callback, because only one callback has to be
             // non-null to reach this point.
             return new DialogCallbacks() {
                 @Override
@@ -540,9 +540,9 @@ public class ObsavanBaseDialog extends DialogFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With attachToRoot true, the return value is container itself when container is non-null;
-        // findViewById in bindViews still reaches the inflated children.
-        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_obsavan_base, container, true);
+        // With attachToRoot false, the inflated layout itself is returned, and the fragment manager
+        // attaches it to container.
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_obsavan_base, container, false);
         if (getDialog() != null) {
             // Removes the platform title bar, since the layout has its own title view. It must be
             // requested before the dialog's content is set.
