@@ -22,7 +22,7 @@ public abstract class YandexSearchGeocoder {
     public static JsonElement requestSearch(String query, String searchRange, String lang) {
         Response<JsonElement> response = ApiProvider.getInstance().searchAddresses(query, searchRange, lang);
         if (response == null || response.body() == null || !response.isSuccessful()) {
-            ErrorLogger.getInstance().logError(YandexReverseGeocoder.class, "YANDEX_API", "response is null");
+            ErrorLogger.getInstance().logError(YandexSearchGeocoder.class, "YANDEX_API", "response is null");
             return null;
         }
         return response.body();
