@@ -59,7 +59,7 @@ public class OrdersHistoryManager {
     /**
      * This field is public and writable, and getInstance creates it lazily while it is still null.
      */
-    public static OrdersHistoryManager instance;
+    public static volatile OrdersHistoryManager instance;
 
     public OrderCacheManager cache;
 
