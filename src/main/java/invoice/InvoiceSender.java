@@ -57,7 +57,7 @@ public abstract class InvoiceSender {
             } else {
                 return code == 0;
             }
-        } catch (JsonParseException | IllegalStateException e) {
+        } catch (JsonParseException | IllegalStateException | NullPointerException | NumberFormatException e) {
             // Parse and type failures are logged, and the method returns false.
             ErrorLogger.getInstance().logError(e);
         }
