@@ -143,7 +143,7 @@ public class LanguageManager {
     }
 
     public static void saveStoredLanguage(final Language language) {
-        storage.saveLanguage(language);
+        storage.saveLanguage(language).blockingAwait();
     }
 
     /**
