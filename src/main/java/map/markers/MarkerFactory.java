@@ -384,7 +384,7 @@ public abstract class MarkerFactory {
         image.setLayoutParams(centeredLayoutParams());
         image.setAdjustViewBounds(true);
         image.setScaleType(ImageView.ScaleType.CENTER);
-        image.setImageBitmap(BitmapUtils.rotateBitmap(markerImage, 0F, true));
+        image.setImageBitmap(BitmapUtils.rotateBitmap(markerImage, angle, true));
         views.add(image);
 
         markerInfo.setSelected(isHighlighted);
@@ -577,6 +577,9 @@ public abstract class MarkerFactory {
 
         if (crewInfos != null) {
             for (CrewInfo crewInfo : crewInfos) {
+                if (crewInfo == null) {
+                    continue;
+                }
                 MapMarkerDescriptor markerInfo = new MapMarkerDescriptor();
                 markerInfo.setLayoutRes(R.layout.layout_available_crew_marker_view);
                 markerInfo.setPosition(new LatLng(crewInfo.getLatitude(), crewInfo.getLongitude()));
@@ -648,6 +651,10 @@ public abstract class MarkerFactory {
 
         for (CrewInfo crewInfo : crewInfos) {
 
+            if (crewInfo == null) {
+                continue;
+            }
+
             MapMarkerDescriptor markerInfo = new MapMarkerDescriptor();
             markerInfo.setLayoutRes(R.layout.layout_available_crew_marker_view);
             markerInfo.setPosition(new LatLng(crewInfo.getLatitude(), crewInfo.getLongitude()));
@@ -674,7 +681,7 @@ public abstract class MarkerFactory {
 
         // Iterates over a copy, so changes to the caller's list during the loop do not affect this
         // pass.
-        CopyOnWriteArrayList<CrewInfo> copyCrewInfos = new CopyOnWriteArrayList<>(crewInfos);
+        CopyOnWriteArrayList<CrewInfo> copyCrewInfos = new CopyOnWriteArrayList<>(crewInfos != null ? crewInfos : new ArrayList<CrewInfo>());
         for (CrewInfo crewInfo : copyCrewInfos) {
             if (crewInfo == null) {
                 continue;
@@ -712,8 +719,14 @@ public abstract class MarkerFactory {
     public static ArrayList<MapMarkerDescriptor> createCrewMarkers(@Nullable List<CrewInfo> crewInfos,
                                                                    @NonNull Context context) {
         ArrayList<MapMarkerDescriptor> crewMarkers = new ArrayList<>();
+        if (crewInfos == null) {
+            return crewMarkers;
+        }
 
         for (CrewInfo crewInfo : crewInfos) {
+            if (crewInfo == null) {
+                continue;
+            }
             MapMarkerDescriptor markerInfo = new MapMarkerDescriptor();
             markerInfo.setLayoutRes(R.layout.layout_available_crew_marker_view);
             markerInfo.setPosition(new LatLng(crewInfo.getLatitude(), crewInfo.getLongitude()));
@@ -748,7 +761,7 @@ public abstract class MarkerFactory {
                                                                       @NonNull Context context) {
 
         ArrayList<MapMarkerDescriptor> parkingMarkers = new ArrayList<>();
-        CopyOnWriteArrayList<ParkingModel> copyParkings = new CopyOnWriteArrayList<>(parkings);
+        CopyOnWriteArrayList<ParkingModel> copyParkings = new CopyOnWriteArrayList<>(parkings != null ? parkings : new ArrayList<ParkingModel>());
         for (ParkingModel parking : copyParkings) {
             if (parking == null) {
                 continue;
@@ -778,7 +791,7 @@ public abstract class MarkerFactory {
                                                                          @NonNull Context context) {
 
         ArrayList<MapMarkerDescriptor> sharingCarMarkers = new ArrayList<>();
-        CopyOnWriteArrayList<SharingCarsModel> copySharingCars = new CopyOnWriteArrayList<>(sharingCars);
+        CopyOnWriteArrayList<SharingCarsModel> copySharingCars = new CopyOnWriteArrayList<>(sharingCars != null ? sharingCars : new ArrayList<SharingCarsModel>());
 
         for (SharingCarsModel sharingCar : copySharingCars) {
             if (sharingCar == null) {
