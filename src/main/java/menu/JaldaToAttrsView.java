@@ -126,7 +126,7 @@ public class JaldaToAttrsView extends BaseCustomView
 
     private void onItemClick(int position) {
         List<Requirement> requirements = getRequirementsList();
-        if (requirements == null || requirements.size() < position) return;
+        if (requirements == null || requirements.size() <= position) return;
 
         Requirement requirement = requirements.get(position);
         showAttributeList(requirement);
@@ -218,7 +218,7 @@ public class JaldaToAttrsView extends BaseCustomView
     private void onItemEdit(int position) {
         List<Requirement> requirements = getRequirementsList();
 
-        if (requirements == null || requirements.size() < position) {
+        if (requirements == null || requirements.size() <= position) {
             return;
         }
 
