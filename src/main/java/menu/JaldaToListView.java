@@ -73,6 +73,7 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
     public ProgressBar  progressBar;
     public SpecTransportAdapter techAdapter;
     public Listener listener;
+    private Disposable bundleSubscription;
 
     public JaldaToListView(Context context) {
         super(context);
@@ -337,9 +338,12 @@ public class JaldaToListView extends BaseCustomView implements SpecTransportAdap
                 .getEventBus()
                 .observeOn(AndroidSchedulers.mainThread());
 
-        Disposable disposable = bundleObservable.subscribe(this::onBundleChanged,
+        if (bundleSubscription != null) {
+            disposables.remove(bundleSubscription);
+        }
+        bundleSubscription = bundleObservable.subscribe(this::onBundleChanged,
                 ErrorLogger.getInstance()::logError);
-        disposables.add(disposable);
+        disposables.add(bundleSubscription);
     }
 
     public final void applyBundleToDeparture() {
