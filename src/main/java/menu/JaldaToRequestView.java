@@ -214,7 +214,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
             }
         }
 
-        ObsavanTimeZone tz = OrderFacade.getInstance().getUncreatedOrder().getDepartureTimezone();
+        ObsavanTimeZone tz = uncreatedOrder != null ? uncreatedOrder.getDepartureTimezone() : null;
         calendar = OrderTimeManager.getInstance().calendarInZone(calendar.getTime(), tz);
         return calendar;
     }
@@ -703,7 +703,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
         Date prepareDate = MenuSelectPreOrderView.PickerDates.getMinDate().getTime();
         Date limitDate = MenuSelectPreOrderView.PickerDates.getLimitDate(false, crewType).getTime();
 
-        if (date.compareTo(prepareDate) > 0 || date.compareTo(limitDate) < 0) {
+        if (date.compareTo(prepareDate) > 0 && date.compareTo(limitDate) < 0) {
             setDepartureTime(date);
         }
     }
