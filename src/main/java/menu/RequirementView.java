@@ -15,6 +15,7 @@ import com.zenrenix.obsavan.utils.TextHelper;
 import app.ordertime.OrderTimeManager;
 import app.ui.base.BaseCustomView;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Date;
 
@@ -92,7 +93,7 @@ public class RequirementView extends BaseCustomView {
 
                             String stringDNumber = String.valueOf(dNumber);
                             if (!TextUtils.isEmpty(stringDNumber)) {
-                                int countDecimalPlaces = NumberUtils2.countDecimalPlaces((float) dNumber);
+                                int countDecimalPlaces = countDecimalPlaces(dNumber);
                                 if (countDecimalPlaces > 0) {
                                     fractionFormat.setMinimumFractionDigits(countDecimalPlaces);
                                     FractionFormatter formatter = new FractionFormatter(fractionFormat, countDecimalPlaces);
@@ -148,7 +149,7 @@ public class RequirementView extends BaseCustomView {
                         } else {
                             String stringDNumber = String.valueOf(dNumber);
                             if (!TextUtils.isEmpty(stringDNumber)) {
-                                int countDecimalPlaces = NumberUtils2.countDecimalPlaces((float) dNumber);
+                                int countDecimalPlaces = countDecimalPlaces(dNumber);
                                 FractionFormatter formatter = new FractionFormatter(fractionFormat, countDecimalPlaces);
                                 textView.setText(String.format("%1$s - %2$s", requirement.getName(), formatter.formatWithDigitsOf(stringDNumber, dNumber)));
                             }
@@ -165,6 +166,18 @@ public class RequirementView extends BaseCustomView {
         }
     }
     //endregion
+
+    private static int countDecimalPlaces(double number) {
+        if (number == 0 || Double.isNaN(number) || Double.isInfinite(number)) {
+            return 0;
+        }
+        // A value kept as a Float (RequirementsAdapter2's plus and minus) is counted as that float
+        if ((float) number == number) {
+            return NumberUtils2.countDecimalPlaces((float) number);
+        }
+        int scale = new BigDecimal(String.valueOf(number)).stripTrailingZeros().scale();
+        return Math.max(scale, 0);
+    }
 
     //region Public methods
     public String getText() {
