@@ -196,8 +196,8 @@ public class RequirementsView extends MenuPanel
     }
 
     /**
-     * Replaces the entry equal to the given requirement in place. A new entry is appended only
-     * when the list is empty; a requirement with no equal entry in a non-empty list is left out.
+     * Replaces the entry equal to the given requirement in place. A new entry is appended when
+     * the list is empty or holds no equal entry.
      */
     public final void addOrReplaceEdited(Requirement requirement) {
         if (requirement != null) {
@@ -214,6 +214,8 @@ public class RequirementsView extends MenuPanel
 
                 if (i < size) {
                     editedRequirements.set(i, requirement);
+                } else {
+                    editedRequirements.add(requirement);
                 }
             } else {
                 editedRequirements.add(requirement);
