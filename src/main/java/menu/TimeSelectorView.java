@@ -181,7 +181,7 @@ public class TimeSelectorView extends BaseCustomView implements SingleDateAndTim
 		invalidateAndLayout(attrsHint);
 		invalidateAndLayout(attrsView);
 		invalidateAndLayout(commentHint);
-		invalidateAndLayout(attrsView);
+		invalidateAndLayout(commentView);
 	}
 
 	private void invalidateAndLayout(View view) {
@@ -720,7 +720,7 @@ public class TimeSelectorView extends BaseCustomView implements SingleDateAndTim
 
 		Date min = MenuSelectPreOrderView.PickerDates.getMinDate().getTime();
 		Date limit = MenuSelectPreOrderView.PickerDates.getLimitDate(false, jaldaToCrewType).getTime();
-		if (pDate.compareTo(min) > 0 || pDate.compareTo(limit) < 0) {
+		if (pDate.compareTo(min) > 0 && pDate.compareTo(limit) < 0) {
 			setDepartureTime(pDate);
 		}
 	}
