@@ -42,14 +42,14 @@ public class AnalyticsTracker {
     public void logEvent(String eventName, Bundle bundle) {
 
         // Events are sent only after initialize() has run and only when the name is non-empty. A
-        // null bundle is not handled.
+        // null bundle sends the event without parameters.
         if (instance != null && !eventName.isEmpty()) {
 
             firebaseAnalytics.logEvent(eventName, bundle);
             ErrorLogger.getInstance().log("google_event", eventName);
 
             // The same entries are also written to the error log so they can be traced.
-            if (bundle.keySet() != null && !bundle.keySet().isEmpty()) {
+            if (bundle != null && bundle.keySet() != null && !bundle.keySet().isEmpty()) {
                 StringBuilder bundlePeek = new StringBuilder();
                 for (String key : bundle.keySet()) {
                     bundlePeek.append(key).append(" = ").append(bundle.get(key));
