@@ -150,8 +150,9 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
         // If L() holds for the existing snackbar, x() is called on it before its text and action
         // are replaced.
         snackbar?.let { if (it.isShown()) it.dismiss() }
+        snackbar = null
 
-        // The snackbar is created once and reused with the new text
+        // A new snackbar is created for each message
         if (snackbar == null) {
             // rootView is bound in init, so it is always set by the time a snackbar is made here.
             snackbar = Snackbar.make(rootView, text, Snackbar.LENGTH_SHORT)
@@ -227,8 +228,7 @@ class OrdersHistoryView constructor(context: Context) : BaseCustomView(context),
     }
 
     override fun resetFilters() {
-        // This is the same dismissal used in showSnackbar. The snackbar object is kept so it can
-        // be reused.
+        // This is the same dismissal used in showSnackbar. The snackbar object is kept.
         snackbar?.let { if (it.isShown()) it.dismiss() }
     }
 
