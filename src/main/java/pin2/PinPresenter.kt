@@ -175,7 +175,7 @@ class PinPresenter(
     }
 
     override fun onStop() {
-        disposables.dispose()
+        disposables.clear()
     }
 
     override fun onEvent(event: Any) {
