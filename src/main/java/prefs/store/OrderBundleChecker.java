@@ -42,7 +42,7 @@ public abstract class OrderBundleChecker {
                             for (Object bundledOrderObj : bundledOrders) {
                                 JaldaToOrder2 bundledOrder = (JaldaToOrder2) bundledOrderObj;
                                 if (bundledOrder != null && bundledOrder.getOrderId() != orderId && !bundledOrder.isFinished()) {
-                                    return false;
+                                    return true;
                                 }
                             }
                             return false;
