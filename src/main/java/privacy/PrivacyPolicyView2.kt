@@ -115,9 +115,9 @@ class PrivacyPolicyView2(context: Context) : BaseCustomView(context), PrivacyPol
         changeText: String?,
         callback: () -> Unit
     ) {
-        // Documents are selectable here and aboutAppText is cleared. The accept button's
-        // visibility is left as it was.
+        // Documents are selectable here and aboutAppText is cleared. The accept button is shown.
         configurePolicyAdapter(documents, listener, null, true)
+        acceptButton?.visibility = View.VISIBLE
         acceptButton?.setOnClickListener {
             callback()
         }
@@ -130,6 +130,7 @@ class PrivacyPolicyView2(context: Context) : BaseCustomView(context), PrivacyPol
      * Show accept button.
      */
     override fun showTextWithCallback(content: Spanned, callback: () -> Unit) {
+        updateTexts()
         currentContentView?.text = content
         // The text may carry links. Without LinkMovementMethod they are drawn but cannot be
         // tapped.
@@ -140,7 +141,6 @@ class PrivacyPolicyView2(context: Context) : BaseCustomView(context), PrivacyPol
             callback()
         }
         applyTopMargin(true)
-        updateTexts()
     }
 
     /**
