@@ -150,6 +150,7 @@ internal abstract class AuthKeypadView(context: Context) : KeyboardAwareView(con
                     visibility = View.VISIBLE
                     animateDigit(this)
                 } else {
+                    animate().setListener(null).cancel()
                     visibility = View.INVISIBLE
                 }
             }
