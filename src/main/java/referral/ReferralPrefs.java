@@ -80,7 +80,7 @@ public abstract class ReferralPrefs {
         String phone = AuthManager.getInstance().getStoredPhone();
         String refCode = AppPreferences.getString2("RefCodeForSharing");
 
-        if (refCode.indexOf(phone) == 0) {
+        if (!TextUtils.isEmpty(phone) && refCode.indexOf(phone) == 0) {
             return refCode.replace(phone, "");
         }
 
