@@ -38,7 +38,7 @@ object Logger {
         val printCustom = level.value >= options.customLevel.value
         // Returning early skips timestamp formatting when neither output accepts this level.
         if (!printSystem && !printCustom) return
-        val timestamp = dateFormatter.format(Calendar.getInstance().time)
+        val timestamp = synchronized(dateFormatter) { dateFormatter.format(Calendar.getInstance().time) }
         val timedMessage = "${level.toChar()} $timestamp UTC: $s"
         if (printSystem) {
             Log.println(level.toAndroid(), TAG, timedMessage)
