@@ -23,6 +23,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import kotlin.collections.emptyList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -74,6 +75,7 @@ public class SearchLayout : LinearLayout {
     private lateinit var lifecycleOwner: LifecycleOwner
     private lateinit var lifecycleScope: LifecycleCoroutineScope
     private val searchViewCallbacks = mutableListOf<SearchViewCallback>()
+    private var uiStateJob: Job? = null
 
     private val initOptions: SearchOptions
 
@@ -172,7 +174,7 @@ public class SearchLayout : LinearLayout {
             viewModel.closeSearch()
         }
 
-        recyclerView.addItemDecoration(
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(
             MaterialDividerItemDecoration(
                 recyclerView.context,
                 MaterialDividerItemDecoration.VERTICAL,
@@ -217,7 +219,7 @@ public class SearchLayout : LinearLayout {
             },
         )
 
-        lifecycleScope.launch {
+        uiStateJob = lifecycleScope.launch {
             // Collects only while RESUMED and restarts collection on each resume, so UI updates
             // pause while the owner is paused.
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
@@ -265,9 +267,11 @@ public class SearchLayout : LinearLayout {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Queued before the scope is cancelled and nulled, because once it is null the launch
-        // would be skipped.
-        clearSearchViewCallbacksInVM()
+        uiStateJob?.cancel()
+        uiStateJob = null
+        // Cleared directly, because a launch on the scope would be cancelled below before it
+        // could run.
+        viewModel.setSearchViewCallbacks(emptyList())
         supportScope?.cancel()
         supportScope = null
     }
