@@ -19,6 +19,7 @@ public class SnapToMapLayout @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         camera = null
         closeables.forEach { it.close() }
+        closeables.clear()
         super.onDetachedFromWindow()
     }
 
