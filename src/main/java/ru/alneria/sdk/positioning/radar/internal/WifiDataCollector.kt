@@ -178,10 +178,16 @@ internal class WifiDataCollector(
         }
         context.registerReceiver(wifiScanReceiver, intentFilter)
 
-        // On this path the collector stays marked active with the receiver registered, so
-        // `collect()` will not call `start()` again until `stop()` resets the flag.
+        // On this path the receiver is unregistered and the flag reset, so a later `collect()`
+        // calls `start()` again once permissions are granted.
         if (!hasPermissions()) {
             Logger.w("Cannot start WiFi data collection: missing permissions")
+            try {
+                context.unregisterReceiver(wifiScanReceiver)
+            } catch (e: IllegalArgumentException) {
+                // Receiver not registered, ignore
+            }
+            isCollectorActive.set(false)
             return
         }
         startWifiScanJob()
@@ -369,18 +375,20 @@ internal class WifiDataCollector(
             }
 
             // Modify Wi-Fi data object
-            val updatedWifiData = _wifiData.value.map { ap ->
-                val measurement = rttMeasurements[ap.macAddress]
-                if (measurement != null) {
-                    // Only access points still in the current list receive a distance;
-                    // measurements for others stay in the map.
-                    ap.copy(rttDistanceMm = measurement.distanceMm)
-                } else {
-                    ap
+            synchronized(_wifiData) {
+                val updatedWifiData = _wifiData.value.map { ap ->
+                    val measurement = synchronized(rttMeasurements) { rttMeasurements[ap.macAddress] }
+                    if (measurement != null) {
+                        // Only access points still in the current list receive a distance;
+                        // measurements for others stay in the map.
+                        ap.copy(rttDistanceMm = measurement.distanceMm)
+                    } else {
+                        ap
+                    }
                 }
-            }
 
-            _wifiData.value = updatedWifiData
+                _wifiData.value = updatedWifiData
+            }
         } catch (e: SecurityException) {
             Logger.w("Security exception during RTT ranging", e)
         } catch (e: Exception) {
@@ -438,7 +446,7 @@ internal class WifiDataCollector(
                 accessPointLastSeen[macAddress] = currentTime
 
                 // Get distance from RTT if available and fresh
-                val distanceMm = rttMeasurements[macAddress]?.let { measurement ->
+                val distanceMm = synchronized(rttMeasurements) { rttMeasurements[macAddress] }?.let { measurement ->
                     if (currentTime - measurement.timestampMs < 10_000L) {
                         measurement.distanceMm
                     } else {
