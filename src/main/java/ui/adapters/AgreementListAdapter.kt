@@ -172,7 +172,7 @@ class AgreementListAdapter : BaseAdapter<AgreementListAdapter.AgreementViewHolde
       }
 
       fun orDefault(integer: Int?, param: Int): Int {
-         return integer ?: param
+         return (integer ?: 0) or param
       }
    }
 }
