@@ -147,16 +147,16 @@ class OrdersHistoryAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
             val inputPattern = "yyyyMMddHHmmss"
             // Locale.US keeps the digit parsing independent of the device locale. createTime must
             // match the 14-digit pattern, since SimpleDateFormat.parse throws ParseException on
-            // text it cannot read, and a null createTime becomes an empty string.
+            // text it cannot read. A null createTime is not parsed and leaves the date blank.
             val inputFormat = SimpleDateFormat(inputPattern, Locale.US)
-            val createTime = if (item.createTime != null) item.createTime else ""
-            val date = inputFormat.parse(createTime)
+            val createTime = item.createTime
+            val date = if (createTime != null) inputFormat.parse(createTime) else null
             // the parsed creation time is passed through the time provider before display
-            val serverTime = timeProvider.toServerTime(date)
+            val serverTime = if (date != null) timeProvider.toServerTime(date) else null
             // Both formatters are local to each call, so no SimpleDateFormat instance is shared
             // between binds. Output uses the device locale.
             val outputFormat = SimpleDateFormat(DATE_TIME_PATTERN, Locale.getDefault())
-            val dateTime = outputFormat.format(serverTime)
+            val dateTime = if (serverTime != null) outputFormat.format(serverTime) else ""
             val formatedHeaderText = String.format(headerText, item.orderId, dateTime)
             orderIdView.text = formatedHeaderText
         }
