@@ -52,7 +52,7 @@ class AddressListFragment : AddressChipsController() {
         private fun scheduleItemClick(fragment: AddressListFragment, position: Int) {
             Handler(Looper.getMainLooper()).postDelayed({
                 // A null list, or an element that is not NEW, reports nothing.
-                val clickedAddress: NewAddress? = fragment.addresses?.get(position)
+                val clickedAddress: NewAddress? = fragment.addresses?.getOrNull(position)
 
                 // Only addresses still in the NEW state are reported to the listener
                 if (clickedAddress != null &&
