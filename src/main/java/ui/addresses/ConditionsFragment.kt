@@ -40,12 +40,12 @@ class ConditionsFragment : BaseFragment() {
             val textHeight = contentView?.height ?: 0
 
             // Text shorter than the container: shrink to the text plus padding on both sides, e.g.
-            // 300 + 2 × 16 = 332. Otherwise the height is set to 0.
+            // 300 + 2 × 16 = 332. Otherwise the container keeps its measured height and scrolls.
             if (textHeight < containerHeight) {
                val padding = context?.resources?.getDimension(R.dimen.octa_2_margin)?.toInt() ?: 0
                ViewAnimations.setHeight(container, textHeight + padding * 2)
             } else {
-               ViewAnimations.setHeight(container, 0)
+               ViewAnimations.setHeight(container, containerHeight)
             }
          }
       })
