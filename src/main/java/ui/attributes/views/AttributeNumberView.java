@@ -50,12 +50,17 @@ public class AttributeNumberView extends BaseCustomView {
         addValueDrawable = null;
     }
 
+    private Drawable newInstance(Drawable drawable) {
+        Drawable.ConstantState state = drawable.getConstantState();
+        return state != null ? state.newDrawable(getResources()) : drawable;
+    }
+
     private void initLayout() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_attribute_number, this, true);
-        // The same cached Drawable object becomes the background of these buttons in every
-        // instance.
-        findViewById(R.id.value_minus).setBackground(getSubValue());
-        findViewById(R.id.value_plus).setBackground(getAddValue());
+        // A new instance built from the cached Drawable becomes the background of these buttons
+        // in every instance.
+        findViewById(R.id.value_minus).setBackground(newInstance(getSubValue()));
+        findViewById(R.id.value_plus).setBackground(newInstance(getAddValue()));
     }
 
 }
