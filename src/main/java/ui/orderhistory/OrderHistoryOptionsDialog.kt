@@ -158,7 +158,7 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
             } else {
                 button.setText(R.string.order_history_insert_departure)
                 button.setOnClickListener { dispatchClick(it) }
-                if (!OrdersHistoryManager.getInstance().canRate()) {
+                if (!OrdersHistoryManager.getInstance().canEdit()) {
                     disableView(button)
                 }
             }
@@ -230,9 +230,8 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
         val cell = contentView.findViewById<View>(R.id.order_history_driver_call_delimiter)
 
         val details = orderItem?.historyItemDetails
-        // With a null orderItem this can still be true, because the grace check treats a missing
-        // finish time as within the period.
-        val shouldShow = isWithinGracePeriod() || (orderItem != null && details != null && details.phoneExists())
+        // Shown only while within the grace period and when the order details contain a phone.
+        val shouldShow = isWithinGracePeriod() && (orderItem != null && details != null && details.phoneExists())
         if (!shouldShow) {
             driverCallView?.visibility = View.GONE
             cell.visibility = View.GONE
@@ -260,8 +259,8 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
         // Calendar.add rolls over into the next day as needed, e.g. finish 22:00 plus 3 hours
         // gives 01:00 the following day.
         finishCalendar.add(Calendar.HOUR_OF_DAY, hours)
-        val finishTime = OrderTimeManager.getInstance().toServerTime(finishCalendar.time)
-        return finishTime.after(OrderTimeManager.getInstance().toLocalTime(Date()))
+        // parseIsoCalendar gives the service's wall time, so it is compared with now on the service's clock.
+        return finishCalendar.time.after(OrderTimeManager.getInstance().toLocalTime(Date()))
     }
 
     private fun dispatchClick(view: View) {
