@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.location.Location
+import android.os.SystemClock
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -152,9 +153,9 @@ class RadarLocationService(
                 onFailure = ErrorHandler(this)
             )
         } catch (e: Exception) {
-            // Errors are reported here and not rethrown, so the loop's success path also runs
-            // after a failed request.
-            onError(e)
+            // Errors are rethrown so the polling loop reports them and applies backoff;
+            // cancellation passes through and ends the job.
+            throw e
         }
     }
 
@@ -226,7 +227,7 @@ class RadarLocationService(
                     longitude = location.longitude
                     accuracy = location.accuracy
                     time = System.currentTimeMillis()
-                    elapsedRealtimeNanos = System.nanoTime()
+                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 }
 
                 owner.onLocationChanged(androidLocation)
