@@ -531,7 +531,7 @@ public class JaldaToRepository {
         copyDepartureTimezone(newOrder);
         clearChangedCoordinates(getCurrentOrder(), newOrder);
         Location lastLoc = getLastLocation();
-        if (lastLoc != null && lastLoc.getLongitude() != 0.0 && lastLoc.getLongitude() != 0.0) {
+        if (lastLoc != null && lastLoc.getLatitude() != 0.0 && lastLoc.getLongitude() != 0.0) {
             newOrder.setCurrentLocation(lastLoc);
         }
         // The route is stored on the old order, not the new one. It reaches newOrder only through
@@ -570,7 +570,7 @@ public class JaldaToRepository {
             newOrder.setOffline((currentPos != null || newPos == null) && !GeoUtils.latLngEquals(currentPos, newPos));
         }
         Location routeLoc = getRouteLocation();
-        if (routeLoc != null && routeLoc.getLongitude() != 0.0 && routeLoc.getLongitude() != 0.0) {
+        if (routeLoc != null && routeLoc.getLatitude() != 0.0 && routeLoc.getLongitude() != 0.0) {
             newOrder.setTargetLocation(routeLoc);
         }
         if (getCurrentOrder() != null && getCurrentOrder().getOrderCancelReason() != null) {
