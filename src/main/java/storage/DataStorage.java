@@ -93,8 +93,9 @@ public class DataStorage extends BaseCache {
 
     public void clearCache(String license) {
         getFileCache().deleteCacheFiles(license);
-        // The file cache is re-created on next access.
+        // The file cache and the memory cache are re-created on next access.
         fileCache = null;
+        memoryCache = null;
     }
 
     public final FileCache getFileCache() {
