@@ -87,6 +87,7 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
                 tariffMsg.setVisibility(GONE);
                 tariffMsg.setText(null);
             } else {
+                tariffMsg.setVisibility(VISIBLE);
 
                 if (showTariffMsg) {
                     tariffMsg.setText(R.string.auction_tariff_msg);
@@ -250,6 +251,7 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
                         String.format(ObsavanApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
                                 PaymentManager.getInstance().formatSum(minPriceValue));
                 minPrice.setText(formattedMinCostWithPrefix);
+                minPrice.setVisibility(VISIBLE);
             } else if (minPriceValue > 0) {
                 String formattedMinCostWithPrefix =
                         String.format(ObsavanApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
@@ -259,8 +261,9 @@ public class CrewGroupIncrementInfoView extends CrewTypeAwareView {
             } else if ((canCreateOrder() && cost > 0) || (orderSyncEnabled && cost > 0) || (auctionOrdersEnabled && auctionCost > 0) ) {
                 String formattedMinCostWithPrefix =
                         String.format(ObsavanApplication.instance().getString(R.string.available_crew_minimal_cost_format_from),
-                                paymentManager.formatBonus(cost));
+                                paymentManager.formatBonus(cost > 0 ? cost : auctionCost));
                 minPrice.setText(formattedMinCostWithPrefix);
+                minPrice.setVisibility(VISIBLE);
             } else {
                 minPrice.setText(null);
                 minPrice.setVisibility(GONE);
