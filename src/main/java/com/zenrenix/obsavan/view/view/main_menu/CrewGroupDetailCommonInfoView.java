@@ -515,12 +515,12 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 		}
 		double auctionMinPrice = paymentManager.getAuctionPrice(crewType);
 
-		// Support mode shows the minimum even when it is zero, and it leaves minPrice visibility
-		// unchanged.
+		// Support mode shows the minimum even when it is zero.
 		if (orderFacade.isSupportOn()) {
 			String minCost = String.format(ObsavanApplication.instance().getString(R.string.available_crew_minimal_cost_format_from)
 					, PaymentManager.getInstance().formatSum(minPriceInner));
 			minPrice.setText(minCost);
+			minPrice.setVisibility(VISIBLE);
 		} else if (minPriceInner > 0) {
 			String minCost = String.format(ObsavanApplication.instance().getString(R.string.available_crew_minimal_cost_format_from)
 					, paymentManager.formatBonus(minPriceInner));
