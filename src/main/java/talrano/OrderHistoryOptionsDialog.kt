@@ -155,11 +155,9 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
             add(Calendar.HOUR_OF_DAY, orderLimit)
         }.time
 
-        // The deadline goes through toServerTime and the current moment through toLocalTime before
-        // they are compared. The call stays allowed while the deadline is strictly after now.
-        val adjustedServerTime = OrderTimeManager.getInstance().toServerTime(finishTime)
-        val adjustedLocalTime = OrderTimeManager.getInstance().toLocalTime(Date())
-        return adjustedServerTime.after(adjustedLocalTime)
+        // The deadline is the service's wall time, so it is compared with now on the service's clock
+        // (toLocalTime). The call stays allowed while the deadline is strictly after now.
+        return finishTime.after(OrderTimeManager.getInstance().toLocalTime(Date()))
     }
 
     private fun bindInsertArrivalButton(rootView: View?) {
@@ -233,9 +231,8 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
                         insertDepartureOption.setText(R.string.order_history_insert_departure)
                         insertDepartureOption.setOnClickListener { onOptionClicked(it) }
 
-                        // Departure is gated on canRate, whereas arrival and repeat-reverse use
-                        // canEdit.
-                        if (!OrdersHistoryManager.getInstance().canRate()) {
+                        // Gated on canEdit, as arrival and repeat-reverse are.
+                        if (!OrdersHistoryManager.getInstance().canEdit()) {
                             disableView(insertDepartureOption)
                         }
                     }
