@@ -14,6 +14,7 @@ import com.zenrenix.obsavan.ui.about.AboutActivity;
 import com.zenrenix.obsavan.ui.guides.GuidesActivity;
 import com.zenrenix.obsavan.ui.privacy_policy.PrivacyPolicyActivity;
 import com.zenrenix.obsavan.ui.tariffs.TariffsActivity;
+import com.zenrenix.obsavan.view.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+
+import app.customization.CustomizationManager;
 
 import server.ServerStandIn;
 import start.Host;
@@ -85,5 +88,21 @@ public class AboutTest {
         WebView page = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Economy: from 100") && html.contains("Comfort: from 250"));
+    }
+
+    @Test
+    public void aChangedPrivacyPolicyShowsItsTextAtTheStart() throws Exception {
+        // The service's policy is newer than the one the client accepted: the start opens it to accept.
+        server.customize("privacy_policy_version", "2");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        PrivacyPolicyActivity policy = Account.open(Account.start(), PrivacyPolicyActivity.class);
+        TextView text = policy.findViewById(R.id.privacy_current_content);
+        assertTrue(text.isShown());
+        assertEquals("We keep your data safe.", text.getText().toString().trim());
+        TextView accept = policy.findViewById(R.id.privacy_accept);
+        assertEquals("I accept the terms", accept.getText().toString());
+        accept.performClick();
+        Intent main = Host.awaitNextStartedActivity(RuntimeEnvironment.getApplication());
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     }
 }
