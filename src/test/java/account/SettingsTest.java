@@ -109,6 +109,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void theChosenLanguageIsSentToTheServer() throws Exception {
+        settings = Robolectric.buildActivity(SettingsActivity.class, Account.fromMenu(R.id.nav_item_settings)).setup();
+        ((LinkToOtherViewView) settings.get().findViewById(R.id.layout_settings_change_language)).getClickable().performClick();
+        Account.withoutLauncher();
+        SelectLangActivity languages = Account.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), SelectLangActivity.class);
+        RecyclerView list = languages.findViewById(R.id.selecting_lang_recycler);
+        assertTrue(Host.idleUntil(() -> list.getChildCount() > 2));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findText(list.getChildAt(i), "Deutsch")) list.getChildAt(i).findViewById(R.id.item_lang_view).performClick();
+        }
+        assertTrue(Host.idleUntil(() -> Account.dialog(languages) != null));
+        int sent = server.requests("optionsRequest");
+        Account.dialog(languages).findViewById(R.id.app_dialog_0).performClick();
+        // The device's options on the server take the new language.
+        assertTrue(Host.idleUntil(() -> server.requests("optionsRequest") > sent));
+        Thread.sleep(1000); // the restart follows half a second after the choice is saved
+    }
+
+    @Test
     public void theSmsSwitchLeavesTheMailSettingAsItWas() throws Exception {
         server.updateClient(Account.PHONE, "{\"email\": \"ann@example.com\", \"use_email_informing\": true}");
         ClientInfoManager.getInstance().fetchClients().blockingGet();
