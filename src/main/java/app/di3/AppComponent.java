@@ -246,10 +246,9 @@ public abstract class AppComponent {
 	}
 	
 	/**
-	 * Collects one instance of each of the 39 module types before build(). The field and setter
-	 * names do not follow the types they hold: apiModule holds a VtmCityManagerModule and
-	 * authModule an AnalyticsManagerModule. Go by the declared type when wiring a module, since
-	 * only the type decides which factory in initialize receives it.
+	 * Collects one instance of each of the 39 module types before build(). Each field and setter
+	 * is named after the module type it holds, and that type decides which factory in initialize
+	 * receives it.
 	 */
 	public static final class Builder {
 		/**
@@ -258,44 +257,44 @@ public abstract class AppComponent {
 		 * set.
 		 */
 		public AppModule appModule;
-		public VtmCityManagerModule apiModule;
-		public TaxiCompanyRepositoryProviderHolder databaseModule;
-		public LanguageManagerProviderHolder cardModule;
-		public ErrorLoggerProviderHolder newsModule;
-		public AuthManagerProviderHolder dialogModule;
-		public ClientInfoManagerModule feedModule;
-		public PushMessageHandlerProviderHolder serviceHolder;
-		public MediaCacheProviderHolder routeModule;
-		public AnalyticsManagerModule authModule;
-		public NewsManagerModule pushModuleLegacy;
-		public LocationStoreProviderHolder fundsModule;
-		public PromoCodeControllerModule dispatcherModule;
-		public ApplicationProviderHolder cacheModule;
-		public PaymentManagerProviderHolder historyModule;
-		public OrderFacadeModule achievementModule;
-		public ObsavanApiServiceProvider preferencesModule;
-		public ObsavanApiServiceHolder contextModule;
-		public MediaContentProviderModule chatModule;
-		public SpecialTransportRepositoryModule paymentModule;
-		public CrewTypesManagerModule tariffModule;
-		public OrderTimeManagerModule providerModule;
-		public RequirementsRepositoryProviderHolder timeStartModule;
-		public SavedAddressesProviderHolder networkModule;
-		public GeocodingManagerModule sharingModule;
-		public TmGeoserviceApiServiceHolder settingsModule;
-		public PaymentGateServiceHolder simpleHistoryAddresses;
-		public PushApiProvider simpleHistoryCrewType;
-		public YandexApiProvider fundsProvider;
-		public AllaLinApiProvider geoservice;
-		public OrdersHistoryManagerProviderHolder balanceModule;
-		public CrewListManagerModule orderModule;
-		public AboutInteractorModule guideModule;
-		public RoutesStateModule pushModule;
-		public PollStoreModule savedAddressModule;
-		public NewAddressManagerModule vehicleModule;
-		public RoadEventsRepositoryModule mapModule;
-		public CancelingRepositoryModule bundleModule;
-		public VehicleSharingOrderManagerModule analyticsModule;
+		public VtmCityManagerModule vtmCityManagerModule;
+		public TaxiCompanyRepositoryProviderHolder taxiCompanyRepositoryProviderHolder;
+		public LanguageManagerProviderHolder languageManagerProviderHolder;
+		public ErrorLoggerProviderHolder errorLoggerProviderHolder;
+		public AuthManagerProviderHolder authManagerProviderHolder;
+		public ClientInfoManagerModule clientInfoManagerModule;
+		public PushMessageHandlerProviderHolder pushMessageHandlerProviderHolder;
+		public MediaCacheProviderHolder mediaCacheProviderHolder;
+		public AnalyticsManagerModule analyticsManagerModule;
+		public NewsManagerModule newsManagerModule;
+		public LocationStoreProviderHolder locationStoreProviderHolder;
+		public PromoCodeControllerModule promoCodeControllerModule;
+		public ApplicationProviderHolder applicationProviderHolder;
+		public PaymentManagerProviderHolder paymentManagerProviderHolder;
+		public OrderFacadeModule orderFacadeModule;
+		public ObsavanApiServiceProvider obsavanApiServiceProvider;
+		public ObsavanApiServiceHolder obsavanApiServiceHolder;
+		public MediaContentProviderModule mediaContentProviderModule;
+		public SpecialTransportRepositoryModule specialTransportRepositoryModule;
+		public CrewTypesManagerModule crewTypesManagerModule;
+		public OrderTimeManagerModule orderTimeManagerModule;
+		public RequirementsRepositoryProviderHolder requirementsRepositoryProviderHolder;
+		public SavedAddressesProviderHolder savedAddressesProviderHolder;
+		public GeocodingManagerModule geocodingManagerModule;
+		public TmGeoserviceApiServiceHolder tmGeoserviceApiServiceHolder;
+		public PaymentGateServiceHolder paymentGateServiceHolder;
+		public PushApiProvider pushApiProvider;
+		public YandexApiProvider yandexApiProvider;
+		public AllaLinApiProvider allaLinApiProvider;
+		public OrdersHistoryManagerProviderHolder ordersHistoryManagerProviderHolder;
+		public CrewListManagerModule crewListManagerModule;
+		public AboutInteractorModule aboutInteractorModule;
+		public RoutesStateModule routesStateModule;
+		public PollStoreModule pollStoreModule;
+		public NewAddressManagerModule newAddressManagerModule;
+		public RoadEventsRepositoryModule roadEventsRepositoryModule;
+		public CancelingRepositoryModule cancelingRepositoryModule;
+		public VehicleSharingOrderManagerModule vehicleSharingOrderManagerModule;
 		
 		public Builder() {
 		}
@@ -311,231 +310,229 @@ public abstract class AppComponent {
 		}
 		
 		/**
-		 * The setter name and the parameter type disagree here, as in most setters below.
-		 * setApiModule takes the VtmCityManagerModule, and that value ends up in
+		 * setVtmCityManagerModule takes the VtmCityManagerModule, and that value ends up in
 		 * VtmCityManagerFactory.create.
 		 */
-		public Builder setApiModule(VtmCityManagerModule apiModule) {
-			this.apiModule = Preconditions.checkNotNull(apiModule);
+		public Builder setVtmCityManagerModule(VtmCityManagerModule vtmCityManagerModule) {
+			this.vtmCityManagerModule = Preconditions.checkNotNull(vtmCityManagerModule);
 			return this;
 		}
 		
-		public Builder setDatabaseModule(TaxiCompanyRepositoryProviderHolder databaseModule) {
-			this.databaseModule = Preconditions.checkNotNull(databaseModule);
+		public Builder setTaxiCompanyRepositoryProviderHolder(TaxiCompanyRepositoryProviderHolder taxiCompanyRepositoryProviderHolder) {
+			this.taxiCompanyRepositoryProviderHolder = Preconditions.checkNotNull(taxiCompanyRepositoryProviderHolder);
 			return this;
 		}
 		
-		public Builder setCardModule(LanguageManagerProviderHolder cardModule) {
-			this.cardModule = Preconditions.checkNotNull(cardModule);
+		public Builder setLanguageManagerProviderHolder(LanguageManagerProviderHolder languageManagerProviderHolder) {
+			this.languageManagerProviderHolder = Preconditions.checkNotNull(languageManagerProviderHolder);
 			return this;
 		}
 		
-		public Builder setNewsModule(ErrorLoggerProviderHolder newsModule) {
-			this.newsModule = Preconditions.checkNotNull(newsModule);
+		public Builder setErrorLoggerProviderHolder(ErrorLoggerProviderHolder errorLoggerProviderHolder) {
+			this.errorLoggerProviderHolder = Preconditions.checkNotNull(errorLoggerProviderHolder);
 			return this;
 		}
 		
 		/**
-		 * setDialogModule carries the AuthManagerProviderHolder, the only source of the authManager
+		 * setAuthManagerProviderHolder carries the AuthManagerProviderHolder, the only source of the authManager
 		 * holder.
 		 */
-		public Builder setDialogModule(AuthManagerProviderHolder dialogModule) {
-			this.dialogModule = Preconditions.checkNotNull(dialogModule);
+		public Builder setAuthManagerProviderHolder(AuthManagerProviderHolder authManagerProviderHolder) {
+			this.authManagerProviderHolder = Preconditions.checkNotNull(authManagerProviderHolder);
 			return this;
 		}
 		
-		public Builder setFeedModule(ClientInfoManagerModule feedModule) {
-			this.feedModule = Preconditions.checkNotNull(feedModule);
+		public Builder setClientInfoManagerModule(ClientInfoManagerModule clientInfoManagerModule) {
+			this.clientInfoManagerModule = Preconditions.checkNotNull(clientInfoManagerModule);
 			return this;
 		}
 		
-		public Builder setServiceHolder(PushMessageHandlerProviderHolder serviceHolder) {
-			this.serviceHolder = Preconditions.checkNotNull(serviceHolder);
+		public Builder setPushMessageHandlerProviderHolder(PushMessageHandlerProviderHolder pushMessageHandlerProviderHolder) {
+			this.pushMessageHandlerProviderHolder = Preconditions.checkNotNull(pushMessageHandlerProviderHolder);
 			return this;
 		}
 		
-		public Builder setRouteModule(MediaCacheProviderHolder routeModule) {
-			this.routeModule = Preconditions.checkNotNull(routeModule);
+		public Builder setMediaCacheProviderHolder(MediaCacheProviderHolder mediaCacheProviderHolder) {
+			this.mediaCacheProviderHolder = Preconditions.checkNotNull(mediaCacheProviderHolder);
 			return this;
 		}
 		
 		/**
-		 * setAuthModule takes the AnalyticsManagerModule, which feeds analyticsManager, not
-		 * authManager. The AuthManagerProviderHolder arrives through setDialogModule.
+		 * setAnalyticsManagerModule takes the AnalyticsManagerModule, which feeds analyticsManager, not
+		 * authManager. The AuthManagerProviderHolder arrives through setAuthManagerProviderHolder.
 		 */
-		public Builder setAuthModule(AnalyticsManagerModule authModule) {
-			this.authModule = Preconditions.checkNotNull(authModule);
+		public Builder setAnalyticsManagerModule(AnalyticsManagerModule analyticsManagerModule) {
+			this.analyticsManagerModule = Preconditions.checkNotNull(analyticsManagerModule);
 			return this;
 		}
 		
-		public Builder setPushModuleLegacy(NewsManagerModule pushModuleLegacy) {
-			this.pushModuleLegacy = Preconditions.checkNotNull(pushModuleLegacy);
+		public Builder setNewsManagerModule(NewsManagerModule newsManagerModule) {
+			this.newsManagerModule = Preconditions.checkNotNull(newsManagerModule);
 			return this;
 		}
 		
-		public Builder setFundsModule(LocationStoreProviderHolder fundsModule) {
-			this.fundsModule = Preconditions.checkNotNull(fundsModule);
+		public Builder setLocationStoreProviderHolder(LocationStoreProviderHolder locationStoreProviderHolder) {
+			this.locationStoreProviderHolder = Preconditions.checkNotNull(locationStoreProviderHolder);
 			return this;
 		}
 		
-		public Builder setDispatcherModule(PromoCodeControllerModule dispatcherModule) {
-			this.dispatcherModule = Preconditions.checkNotNull(dispatcherModule);
+		public Builder setPromoCodeControllerModule(PromoCodeControllerModule promoCodeControllerModule) {
+			this.promoCodeControllerModule = Preconditions.checkNotNull(promoCodeControllerModule);
 			return this;
 		}
 		
-		public Builder setCacheModule(ApplicationProviderHolder cacheModule) {
-			this.cacheModule = Preconditions.checkNotNull(cacheModule);
+		public Builder setApplicationProviderHolder(ApplicationProviderHolder applicationProviderHolder) {
+			this.applicationProviderHolder = Preconditions.checkNotNull(applicationProviderHolder);
 			return this;
 		}
 		
-		public Builder setHistoryModule(PaymentManagerProviderHolder historyModule) {
-			this.historyModule = Preconditions.checkNotNull(historyModule);
+		public Builder setPaymentManagerProviderHolder(PaymentManagerProviderHolder paymentManagerProviderHolder) {
+			this.paymentManagerProviderHolder = Preconditions.checkNotNull(paymentManagerProviderHolder);
 			return this;
 		}
 		
-		public Builder setAchievementModule(OrderFacadeModule achievementModule) {
-			this.achievementModule = Preconditions.checkNotNull(achievementModule);
+		public Builder setOrderFacadeModule(OrderFacadeModule orderFacadeModule) {
+			this.orderFacadeModule = Preconditions.checkNotNull(orderFacadeModule);
 			return this;
 		}
 		
 		/**
-		 * setPreferencesModule and setContextModule take the two Obsavan API holder types.
-		 * preferencesModule feeds obsavanApiService and contextModule feeds
+		 * setObsavanApiServiceProvider and setObsavanApiServiceHolder take the two Obsavan API holder types.
+		 * obsavanApiServiceProvider feeds obsavanApiService and obsavanApiServiceHolder feeds
 		 * secondaryObsavanApiService. Both end up as ObsavanApiService, so passing one module
 		 * to the other's setter still wires up, with the primary and secondary clients swapped.
 		 */
-		public Builder setPreferencesModule(ObsavanApiServiceProvider preferencesModule) {
-			this.preferencesModule = Preconditions.checkNotNull(preferencesModule);
+		public Builder setObsavanApiServiceProvider(ObsavanApiServiceProvider obsavanApiServiceProvider) {
+			this.obsavanApiServiceProvider = Preconditions.checkNotNull(obsavanApiServiceProvider);
 			return this;
 		}
 		
-		public Builder setContextModule(ObsavanApiServiceHolder contextModule) {
-			this.contextModule = Preconditions.checkNotNull(contextModule);
+		public Builder setObsavanApiServiceHolder(ObsavanApiServiceHolder obsavanApiServiceHolder) {
+			this.obsavanApiServiceHolder = Preconditions.checkNotNull(obsavanApiServiceHolder);
 			return this;
 		}
 		
-		public Builder setChatModule(MediaContentProviderModule chatModule) {
-			this.chatModule = Preconditions.checkNotNull(chatModule);
+		public Builder setMediaContentProviderModule(MediaContentProviderModule mediaContentProviderModule) {
+			this.mediaContentProviderModule = Preconditions.checkNotNull(mediaContentProviderModule);
 			return this;
 		}
 		
-		public Builder setPaymentModule(SpecialTransportRepositoryModule paymentModule) {
-			this.paymentModule = Preconditions.checkNotNull(paymentModule);
+		public Builder setSpecialTransportRepositoryModule(SpecialTransportRepositoryModule specialTransportRepositoryModule) {
+			this.specialTransportRepositoryModule = Preconditions.checkNotNull(specialTransportRepositoryModule);
 			return this;
 		}
 		
-		public Builder setTariffModule(CrewTypesManagerModule tariffModule) {
-			this.tariffModule = Preconditions.checkNotNull(tariffModule);
+		public Builder setCrewTypesManagerModule(CrewTypesManagerModule crewTypesManagerModule) {
+			this.crewTypesManagerModule = Preconditions.checkNotNull(crewTypesManagerModule);
 			return this;
 		}
 		
-		public Builder setProviderModule(OrderTimeManagerModule providerModule) {
-			this.providerModule = Preconditions.checkNotNull(providerModule);
+		public Builder setOrderTimeManagerModule(OrderTimeManagerModule orderTimeManagerModule) {
+			this.orderTimeManagerModule = Preconditions.checkNotNull(orderTimeManagerModule);
 			return this;
 		}
 		
-		public Builder setTimeStartModule(RequirementsRepositoryProviderHolder timeStartModule) {
-			this.timeStartModule = Preconditions.checkNotNull(timeStartModule);
+		public Builder setRequirementsRepositoryProviderHolder(RequirementsRepositoryProviderHolder requirementsRepositoryProviderHolder) {
+			this.requirementsRepositoryProviderHolder = Preconditions.checkNotNull(requirementsRepositoryProviderHolder);
 			return this;
 		}
 		
-		public Builder setNetworkModule(SavedAddressesProviderHolder networkModule) {
-			this.networkModule = Preconditions.checkNotNull(networkModule);
+		public Builder setSavedAddressesProviderHolder(SavedAddressesProviderHolder savedAddressesProviderHolder) {
+			this.savedAddressesProviderHolder = Preconditions.checkNotNull(savedAddressesProviderHolder);
 			return this;
 		}
 		
-		public Builder setSharingModule(GeocodingManagerModule sharingModule) {
-			this.sharingModule = Preconditions.checkNotNull(sharingModule);
+		public Builder setGeocodingManagerModule(GeocodingManagerModule geocodingManagerModule) {
+			this.geocodingManagerModule = Preconditions.checkNotNull(geocodingManagerModule);
 			return this;
 		}
 		
 		/**
-		 * setSettingsModule carries the TmGeoserviceApiServiceHolder, the source of geoserviceApi.
+		 * setTmGeoserviceApiServiceHolder carries the TmGeoserviceApiServiceHolder, the source of geoserviceApi.
 		 */
-		public Builder setSettingsModule(TmGeoserviceApiServiceHolder settingsModule) {
-			this.settingsModule = Preconditions.checkNotNull(settingsModule);
+		public Builder setTmGeoserviceApiServiceHolder(TmGeoserviceApiServiceHolder tmGeoserviceApiServiceHolder) {
+			this.tmGeoserviceApiServiceHolder = Preconditions.checkNotNull(tmGeoserviceApiServiceHolder);
 			return this;
 		}
 		
 		/**
-		 * From here on the setter name, the field name and the type all differ. setAddressModule
-		 * stores a PaymentGateServiceHolder in simpleHistoryAddresses, and initialize turns that
-		 * into paymentGateService.
+		 * setPaymentGateServiceHolder stores the PaymentGateServiceHolder in paymentGateServiceHolder,
+		 * and initialize turns that into paymentGateService.
 		 */
-		public Builder setAddressModule(PaymentGateServiceHolder simpleHistoryAddresses) {
-			this.simpleHistoryAddresses = Preconditions.checkNotNull(simpleHistoryAddresses);
+		public Builder setPaymentGateServiceHolder(PaymentGateServiceHolder paymentGateServiceHolder) {
+			this.paymentGateServiceHolder = Preconditions.checkNotNull(paymentGateServiceHolder);
 			return this;
 		}
 		
 		/**
-		 * setCurrentOrdersModule stores the PushApiProvider in simpleHistoryCrewType, which
+		 * setPushApiProvider stores the PushApiProvider in pushApiProvider, which
 		 * becomes pushApiService.
 		 */
-		public Builder setCurrentOrdersModule(PushApiProvider simpleHistoryCrewType) {
-			this.simpleHistoryCrewType = Preconditions.checkNotNull(simpleHistoryCrewType);
+		public Builder setPushApiProvider(PushApiProvider pushApiProvider) {
+			this.pushApiProvider = Preconditions.checkNotNull(pushApiProvider);
 			return this;
 		}
 		
 		/**
-		 * setLocationModule stores the YandexApiProvider in fundsProvider, which becomes
+		 * setYandexApiProvider stores the YandexApiProvider in yandexApiProvider, which becomes
 		 * yandexApiService.
 		 */
-		public Builder setLocationModule(YandexApiProvider fundsProvider) {
-			this.fundsProvider = Preconditions.checkNotNull(fundsProvider);
+		public Builder setYandexApiProvider(YandexApiProvider yandexApiProvider) {
+			this.yandexApiProvider = Preconditions.checkNotNull(yandexApiProvider);
 			return this;
 		}
 		
 		/**
-		 * setUserModule stores the AllaLinApiProvider in geoservice, which becomes
+		 * setAllaLinApiProvider stores the AllaLinApiProvider in allaLinApiProvider, which becomes
 		 * allaLinApiService.
 		 */
-		public Builder setUserModule(AllaLinApiProvider geoservice) {
-			this.geoservice = Preconditions.checkNotNull(geoservice);
+		public Builder setAllaLinApiProvider(AllaLinApiProvider allaLinApiProvider) {
+			this.allaLinApiProvider = Preconditions.checkNotNull(allaLinApiProvider);
 			return this;
 		}
 		
-		public Builder setBalanceModule(OrdersHistoryManagerProviderHolder balanceModule) {
-			this.balanceModule = Preconditions.checkNotNull(balanceModule);
+		public Builder setOrdersHistoryManagerProviderHolder(OrdersHistoryManagerProviderHolder ordersHistoryManagerProviderHolder) {
+			this.ordersHistoryManagerProviderHolder = Preconditions.checkNotNull(ordersHistoryManagerProviderHolder);
 			return this;
 		}
 		
-		public Builder setOrderModule(CrewListManagerModule orderModule) {
-			this.orderModule = Preconditions.checkNotNull(orderModule);
+		public Builder setCrewListManagerModule(CrewListManagerModule crewListManagerModule) {
+			this.crewListManagerModule = Preconditions.checkNotNull(crewListManagerModule);
 			return this;
 		}
 		
-		public Builder setGuideModule(AboutInteractorModule guideModule) {
-			this.guideModule = Preconditions.checkNotNull(guideModule);
+		public Builder setAboutInteractorModule(AboutInteractorModule aboutInteractorModule) {
+			this.aboutInteractorModule = Preconditions.checkNotNull(aboutInteractorModule);
 			return this;
 		}
 		
-		public Builder setPushModule(RoutesStateModule pushModule) {
-			this.pushModule = Preconditions.checkNotNull(pushModule);
+		public Builder setRoutesStateModule(RoutesStateModule routesStateModule) {
+			this.routesStateModule = Preconditions.checkNotNull(routesStateModule);
 			return this;
 		}
 		
-		public Builder setSavedAddressModule(PollStoreModule savedAddressModule) {
-			this.savedAddressModule = Preconditions.checkNotNull(savedAddressModule);
+		public Builder setPollStoreModule(PollStoreModule pollStoreModule) {
+			this.pollStoreModule = Preconditions.checkNotNull(pollStoreModule);
 			return this;
 		}
 		
-		public Builder setVehicleModule(NewAddressManagerModule vehicleModule) {
-			this.vehicleModule = Preconditions.checkNotNull(vehicleModule);
+		public Builder setNewAddressManagerModule(NewAddressManagerModule newAddressManagerModule) {
+			this.newAddressManagerModule = Preconditions.checkNotNull(newAddressManagerModule);
 			return this;
 		}
 		
-		public Builder setMapModule(RoadEventsRepositoryModule mapModule) {
-			this.mapModule = Preconditions.checkNotNull(mapModule);
+		public Builder setRoadEventsRepositoryModule(RoadEventsRepositoryModule roadEventsRepositoryModule) {
+			this.roadEventsRepositoryModule = Preconditions.checkNotNull(roadEventsRepositoryModule);
 			return this;
 		}
 		
-		public Builder setBundleModule(CancelingRepositoryModule bundleModule) {
-			this.bundleModule = Preconditions.checkNotNull(bundleModule);
+		public Builder setCancelingRepositoryModule(CancelingRepositoryModule cancelingRepositoryModule) {
+			this.cancelingRepositoryModule = Preconditions.checkNotNull(cancelingRepositoryModule);
 			return this;
 		}
 		
-		public Builder setAnalyticsModule(VehicleSharingOrderManagerModule analyticsModule) {
-			this.analyticsModule = Preconditions.checkNotNull(analyticsModule);
+		public Builder setVehicleSharingOrderManagerModule(VehicleSharingOrderManagerModule vehicleSharingOrderManagerModule) {
+			this.vehicleSharingOrderManagerModule = Preconditions.checkNotNull(vehicleSharingOrderManagerModule);
 			return this;
 		}
 		
@@ -547,49 +544,49 @@ public abstract class AppComponent {
 		 */
 		public AppMembersInjector build() {
 			Preconditions.checkBuilderRequirement(appModule, AppModule.class);
-			Preconditions.checkBuilderRequirement(apiModule, VtmCityManagerModule.class);
-			Preconditions.checkBuilderRequirement(databaseModule, TaxiCompanyRepositoryProviderHolder.class);
-			Preconditions.checkBuilderRequirement(cardModule, LanguageManagerProviderHolder.class);
-			Preconditions.checkBuilderRequirement(newsModule, ErrorLoggerProviderHolder.class);
-			Preconditions.checkBuilderRequirement(dialogModule, AuthManagerProviderHolder.class);
-			Preconditions.checkBuilderRequirement(feedModule, ClientInfoManagerModule.class);
-			Preconditions.checkBuilderRequirement(serviceHolder, PushMessageHandlerProviderHolder.class);
-			Preconditions.checkBuilderRequirement(routeModule, MediaCacheProviderHolder.class);
-			Preconditions.checkBuilderRequirement(authModule, AnalyticsManagerModule.class);
-			Preconditions.checkBuilderRequirement(pushModuleLegacy, NewsManagerModule.class);
-			Preconditions.checkBuilderRequirement(fundsModule, LocationStoreProviderHolder.class);
-			Preconditions.checkBuilderRequirement(dispatcherModule, PromoCodeControllerModule.class);
-			Preconditions.checkBuilderRequirement(cacheModule, ApplicationProviderHolder.class);
-			Preconditions.checkBuilderRequirement(historyModule, PaymentManagerProviderHolder.class);
-			Preconditions.checkBuilderRequirement(achievementModule, OrderFacadeModule.class);
-			Preconditions.checkBuilderRequirement(preferencesModule, ObsavanApiServiceProvider.class);
-			Preconditions.checkBuilderRequirement(contextModule, ObsavanApiServiceHolder.class);
-			Preconditions.checkBuilderRequirement(chatModule, MediaContentProviderModule.class);
-			Preconditions.checkBuilderRequirement(paymentModule, SpecialTransportRepositoryModule.class);
-			Preconditions.checkBuilderRequirement(tariffModule, CrewTypesManagerModule.class);
-			Preconditions.checkBuilderRequirement(providerModule, OrderTimeManagerModule.class);
-			Preconditions.checkBuilderRequirement(timeStartModule, RequirementsRepositoryProviderHolder.class);
-			Preconditions.checkBuilderRequirement(networkModule, SavedAddressesProviderHolder.class);
-			Preconditions.checkBuilderRequirement(sharingModule, GeocodingManagerModule.class);
-			Preconditions.checkBuilderRequirement(settingsModule, TmGeoserviceApiServiceHolder.class);
-			Preconditions.checkBuilderRequirement(simpleHistoryAddresses, PaymentGateServiceHolder.class);
-			Preconditions.checkBuilderRequirement(simpleHistoryCrewType, PushApiProvider.class);
-			Preconditions.checkBuilderRequirement(fundsProvider, YandexApiProvider.class);
-			Preconditions.checkBuilderRequirement(geoservice, AllaLinApiProvider.class);
-			Preconditions.checkBuilderRequirement(balanceModule, OrdersHistoryManagerProviderHolder.class);
-			Preconditions.checkBuilderRequirement(orderModule, CrewListManagerModule.class);
-			Preconditions.checkBuilderRequirement(guideModule, AboutInteractorModule.class);
-			Preconditions.checkBuilderRequirement(pushModule, RoutesStateModule.class);
-			Preconditions.checkBuilderRequirement(savedAddressModule, PollStoreModule.class);
-			Preconditions.checkBuilderRequirement(vehicleModule, NewAddressManagerModule.class);
-			Preconditions.checkBuilderRequirement(mapModule, RoadEventsRepositoryModule.class);
-			Preconditions.checkBuilderRequirement(bundleModule, CancelingRepositoryModule.class);
-			Preconditions.checkBuilderRequirement(analyticsModule, VehicleSharingOrderManagerModule.class);
+			Preconditions.checkBuilderRequirement(vtmCityManagerModule, VtmCityManagerModule.class);
+			Preconditions.checkBuilderRequirement(taxiCompanyRepositoryProviderHolder, TaxiCompanyRepositoryProviderHolder.class);
+			Preconditions.checkBuilderRequirement(languageManagerProviderHolder, LanguageManagerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(errorLoggerProviderHolder, ErrorLoggerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(authManagerProviderHolder, AuthManagerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(clientInfoManagerModule, ClientInfoManagerModule.class);
+			Preconditions.checkBuilderRequirement(pushMessageHandlerProviderHolder, PushMessageHandlerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(mediaCacheProviderHolder, MediaCacheProviderHolder.class);
+			Preconditions.checkBuilderRequirement(analyticsManagerModule, AnalyticsManagerModule.class);
+			Preconditions.checkBuilderRequirement(newsManagerModule, NewsManagerModule.class);
+			Preconditions.checkBuilderRequirement(locationStoreProviderHolder, LocationStoreProviderHolder.class);
+			Preconditions.checkBuilderRequirement(promoCodeControllerModule, PromoCodeControllerModule.class);
+			Preconditions.checkBuilderRequirement(applicationProviderHolder, ApplicationProviderHolder.class);
+			Preconditions.checkBuilderRequirement(paymentManagerProviderHolder, PaymentManagerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(orderFacadeModule, OrderFacadeModule.class);
+			Preconditions.checkBuilderRequirement(obsavanApiServiceProvider, ObsavanApiServiceProvider.class);
+			Preconditions.checkBuilderRequirement(obsavanApiServiceHolder, ObsavanApiServiceHolder.class);
+			Preconditions.checkBuilderRequirement(mediaContentProviderModule, MediaContentProviderModule.class);
+			Preconditions.checkBuilderRequirement(specialTransportRepositoryModule, SpecialTransportRepositoryModule.class);
+			Preconditions.checkBuilderRequirement(crewTypesManagerModule, CrewTypesManagerModule.class);
+			Preconditions.checkBuilderRequirement(orderTimeManagerModule, OrderTimeManagerModule.class);
+			Preconditions.checkBuilderRequirement(requirementsRepositoryProviderHolder, RequirementsRepositoryProviderHolder.class);
+			Preconditions.checkBuilderRequirement(savedAddressesProviderHolder, SavedAddressesProviderHolder.class);
+			Preconditions.checkBuilderRequirement(geocodingManagerModule, GeocodingManagerModule.class);
+			Preconditions.checkBuilderRequirement(tmGeoserviceApiServiceHolder, TmGeoserviceApiServiceHolder.class);
+			Preconditions.checkBuilderRequirement(paymentGateServiceHolder, PaymentGateServiceHolder.class);
+			Preconditions.checkBuilderRequirement(pushApiProvider, PushApiProvider.class);
+			Preconditions.checkBuilderRequirement(yandexApiProvider, YandexApiProvider.class);
+			Preconditions.checkBuilderRequirement(allaLinApiProvider, AllaLinApiProvider.class);
+			Preconditions.checkBuilderRequirement(ordersHistoryManagerProviderHolder, OrdersHistoryManagerProviderHolder.class);
+			Preconditions.checkBuilderRequirement(crewListManagerModule, CrewListManagerModule.class);
+			Preconditions.checkBuilderRequirement(aboutInteractorModule, AboutInteractorModule.class);
+			Preconditions.checkBuilderRequirement(routesStateModule, RoutesStateModule.class);
+			Preconditions.checkBuilderRequirement(pollStoreModule, PollStoreModule.class);
+			Preconditions.checkBuilderRequirement(newAddressManagerModule, NewAddressManagerModule.class);
+			Preconditions.checkBuilderRequirement(roadEventsRepositoryModule, RoadEventsRepositoryModule.class);
+			Preconditions.checkBuilderRequirement(cancelingRepositoryModule, CancelingRepositoryModule.class);
+			Preconditions.checkBuilderRequirement(vehicleSharingOrderManagerModule, VehicleSharingOrderManagerModule.class);
 			// The constructor arguments are positional and must follow the AppComponentImpl
 			// parameter order exactly. The object returned is already wired, because its
 			// constructor runs initialize before returning, so every holder is set before any
 			// inject method can be reached through this instance.
-			return new AppComponentImpl(appModule, apiModule, databaseModule, cardModule, newsModule, dialogModule, feedModule, serviceHolder, routeModule, authModule, pushModuleLegacy, fundsModule, dispatcherModule, cacheModule, historyModule, achievementModule, preferencesModule, contextModule, chatModule, paymentModule, tariffModule, providerModule, timeStartModule, networkModule, sharingModule, settingsModule, simpleHistoryAddresses, simpleHistoryCrewType, fundsProvider, geoservice, balanceModule, orderModule, guideModule, pushModule, savedAddressModule, vehicleModule, mapModule, bundleModule, analyticsModule);
+			return new AppComponentImpl(appModule, vtmCityManagerModule, taxiCompanyRepositoryProviderHolder, languageManagerProviderHolder, errorLoggerProviderHolder, authManagerProviderHolder, clientInfoManagerModule, pushMessageHandlerProviderHolder, mediaCacheProviderHolder, analyticsManagerModule, newsManagerModule, locationStoreProviderHolder, promoCodeControllerModule, applicationProviderHolder, paymentManagerProviderHolder, orderFacadeModule, obsavanApiServiceProvider, obsavanApiServiceHolder, mediaContentProviderModule, specialTransportRepositoryModule, crewTypesManagerModule, orderTimeManagerModule, requirementsRepositoryProviderHolder, savedAddressesProviderHolder, geocodingManagerModule, tmGeoserviceApiServiceHolder, paymentGateServiceHolder, pushApiProvider, yandexApiProvider, allaLinApiProvider, ordersHistoryManagerProviderHolder, crewListManagerModule, aboutInteractorModule, routesStateModule, pollStoreModule, newAddressManagerModule, roadEventsRepositoryModule, cancelingRepositoryModule, vehicleSharingOrderManagerModule);
 		}
 	}
 	
@@ -699,8 +696,8 @@ public abstract class AppComponent {
 		 * Only forwards to initialize. The parameter order here, in Builder.build() and in
 		 * initialize must stay identical.
 		 */
-		public AppComponentImpl(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryProviderHolder databaseModule, LanguageManagerProviderHolder cardModule, ErrorLoggerProviderHolder newsModule, AuthManagerProviderHolder dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerProviderHolder serviceHolder, MediaCacheProviderHolder routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreProviderHolder fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerProviderHolder historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryProviderHolder timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerProviderHolder balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
-			initialize(appModule, apiModule, databaseModule, cardModule, newsModule, dialogModule, feedModule, serviceHolder, routeModule, authModule, pushModuleLegacy, fundsModule, dispatcherModule, cacheModule, historyModule, achievementModule, preferencesModule, contextModule, chatModule, paymentModule, tariffModule, providerModule, timeStartModule, networkModule, sharingModule, settingsModule, simpleHistoryAddresses, simpleHistoryCrewType, fundsProvider, geoservice, balanceModule, orderModule, guideModule, pushModule, savedAddressModule, vehicleModule, mapModule, bundleModule, analyticsModule);
+		public AppComponentImpl(AppModule appModule, VtmCityManagerModule vtmCityManagerModule, TaxiCompanyRepositoryProviderHolder taxiCompanyRepositoryProviderHolder, LanguageManagerProviderHolder languageManagerProviderHolder, ErrorLoggerProviderHolder errorLoggerProviderHolder, AuthManagerProviderHolder authManagerProviderHolder, ClientInfoManagerModule clientInfoManagerModule, PushMessageHandlerProviderHolder pushMessageHandlerProviderHolder, MediaCacheProviderHolder mediaCacheProviderHolder, AnalyticsManagerModule analyticsManagerModule, NewsManagerModule newsManagerModule, LocationStoreProviderHolder locationStoreProviderHolder, PromoCodeControllerModule promoCodeControllerModule, ApplicationProviderHolder applicationProviderHolder, PaymentManagerProviderHolder paymentManagerProviderHolder, OrderFacadeModule orderFacadeModule, ObsavanApiServiceProvider obsavanApiServiceProvider, ObsavanApiServiceHolder obsavanApiServiceHolder, MediaContentProviderModule mediaContentProviderModule, SpecialTransportRepositoryModule specialTransportRepositoryModule, CrewTypesManagerModule crewTypesManagerModule, OrderTimeManagerModule orderTimeManagerModule, RequirementsRepositoryProviderHolder requirementsRepositoryProviderHolder, SavedAddressesProviderHolder savedAddressesProviderHolder, GeocodingManagerModule geocodingManagerModule, TmGeoserviceApiServiceHolder tmGeoserviceApiServiceHolder, PaymentGateServiceHolder paymentGateServiceHolder, PushApiProvider pushApiProvider, YandexApiProvider yandexApiProvider, AllaLinApiProvider allaLinApiProvider, OrdersHistoryManagerProviderHolder ordersHistoryManagerProviderHolder, CrewListManagerModule crewListManagerModule, AboutInteractorModule aboutInteractorModule, RoutesStateModule routesStateModule, PollStoreModule pollStoreModule, NewAddressManagerModule newAddressManagerModule, RoadEventsRepositoryModule roadEventsRepositoryModule, CancelingRepositoryModule cancelingRepositoryModule, VehicleSharingOrderManagerModule vehicleSharingOrderManagerModule) {
+			initialize(appModule, vtmCityManagerModule, taxiCompanyRepositoryProviderHolder, languageManagerProviderHolder, errorLoggerProviderHolder, authManagerProviderHolder, clientInfoManagerModule, pushMessageHandlerProviderHolder, mediaCacheProviderHolder, analyticsManagerModule, newsManagerModule, locationStoreProviderHolder, promoCodeControllerModule, applicationProviderHolder, paymentManagerProviderHolder, orderFacadeModule, obsavanApiServiceProvider, obsavanApiServiceHolder, mediaContentProviderModule, specialTransportRepositoryModule, crewTypesManagerModule, orderTimeManagerModule, requirementsRepositoryProviderHolder, savedAddressesProviderHolder, geocodingManagerModule, tmGeoserviceApiServiceHolder, paymentGateServiceHolder, pushApiProvider, yandexApiProvider, allaLinApiProvider, ordersHistoryManagerProviderHolder, crewListManagerModule, aboutInteractorModule, routesStateModule, pollStoreModule, newAddressManagerModule, roadEventsRepositoryModule, cancelingRepositoryModule, vehicleSharingOrderManagerModule);
 		}
 		
 		/**
@@ -1536,59 +1533,59 @@ public abstract class AppComponent {
 		/**
 		 * Each holder is built from exactly one Builder module, and no factory here receives
 		 * another holder, so reordering these lines does not change what any factory gets. The
-		 * order does not follow the Builder's field order: analyticsManager comes from authModule,
+		 * order does not follow the Builder's field order: analyticsManager comes from analyticsManagerModule,
 		 * the tenth field. Match a new line to its module by type, not by position or name. Every
 		 * factory result goes through DoubleCheck.provider before it is stored, and the stored value is what
 		 * the inject helpers later call get() on.
 		 */
-		public final void initialize(AppModule appModule, VtmCityManagerModule apiModule, TaxiCompanyRepositoryProviderHolder databaseModule, LanguageManagerProviderHolder cardModule, ErrorLoggerProviderHolder newsModule, AuthManagerProviderHolder dialogModule, ClientInfoManagerModule feedModule, PushMessageHandlerProviderHolder serviceHolder, MediaCacheProviderHolder routeModule, AnalyticsManagerModule authModule, NewsManagerModule pushModuleLegacy, LocationStoreProviderHolder fundsModule, PromoCodeControllerModule dispatcherModule, ApplicationProviderHolder cacheModule, PaymentManagerProviderHolder historyModule, OrderFacadeModule achievementModule, ObsavanApiServiceProvider preferencesModule, ObsavanApiServiceHolder contextModule, MediaContentProviderModule chatModule, SpecialTransportRepositoryModule paymentModule, CrewTypesManagerModule tariffModule, OrderTimeManagerModule providerModule, RequirementsRepositoryProviderHolder timeStartModule, SavedAddressesProviderHolder networkModule, GeocodingManagerModule sharingModule, TmGeoserviceApiServiceHolder settingsModule, PaymentGateServiceHolder simpleHistoryAddresses, PushApiProvider simpleHistoryCrewType, YandexApiProvider fundsProvider, AllaLinApiProvider geoservice, OrdersHistoryManagerProviderHolder balanceModule, CrewListManagerModule orderModule, AboutInteractorModule guideModule, RoutesStateModule pushModule, PollStoreModule savedAddressModule, NewAddressManagerModule vehicleModule, RoadEventsRepositoryModule mapModule, CancelingRepositoryModule bundleModule, VehicleSharingOrderManagerModule analyticsModule) {
+		public final void initialize(AppModule appModule, VtmCityManagerModule vtmCityManagerModule, TaxiCompanyRepositoryProviderHolder taxiCompanyRepositoryProviderHolder, LanguageManagerProviderHolder languageManagerProviderHolder, ErrorLoggerProviderHolder errorLoggerProviderHolder, AuthManagerProviderHolder authManagerProviderHolder, ClientInfoManagerModule clientInfoManagerModule, PushMessageHandlerProviderHolder pushMessageHandlerProviderHolder, MediaCacheProviderHolder mediaCacheProviderHolder, AnalyticsManagerModule analyticsManagerModule, NewsManagerModule newsManagerModule, LocationStoreProviderHolder locationStoreProviderHolder, PromoCodeControllerModule promoCodeControllerModule, ApplicationProviderHolder applicationProviderHolder, PaymentManagerProviderHolder paymentManagerProviderHolder, OrderFacadeModule orderFacadeModule, ObsavanApiServiceProvider obsavanApiServiceProvider, ObsavanApiServiceHolder obsavanApiServiceHolder, MediaContentProviderModule mediaContentProviderModule, SpecialTransportRepositoryModule specialTransportRepositoryModule, CrewTypesManagerModule crewTypesManagerModule, OrderTimeManagerModule orderTimeManagerModule, RequirementsRepositoryProviderHolder requirementsRepositoryProviderHolder, SavedAddressesProviderHolder savedAddressesProviderHolder, GeocodingManagerModule geocodingManagerModule, TmGeoserviceApiServiceHolder tmGeoserviceApiServiceHolder, PaymentGateServiceHolder paymentGateServiceHolder, PushApiProvider pushApiProvider, YandexApiProvider yandexApiProvider, AllaLinApiProvider allaLinApiProvider, OrdersHistoryManagerProviderHolder ordersHistoryManagerProviderHolder, CrewListManagerModule crewListManagerModule, AboutInteractorModule aboutInteractorModule, RoutesStateModule routesStateModule, PollStoreModule pollStoreModule, NewAddressManagerModule newAddressManagerModule, RoadEventsRepositoryModule roadEventsRepositoryModule, CancelingRepositoryModule cancelingRepositoryModule, VehicleSharingOrderManagerModule vehicleSharingOrderManagerModule) {
 			// context comes from AppModule through ContextProvider.of. The other 38 holders all
 			// come from a create call on their own factory.
 			this.context = DoubleCheck.provider(ContextProvider.of(appModule));
-			this.vtmCityManager = DoubleCheck.provider(VtmCityManagerFactory.create(apiModule));
-			this.taxiCompanyRepository = DoubleCheck.provider(TaxiCompanyRepositoryFactory.create(databaseModule));
-			// Built from authModule, the AnalyticsManagerModule. authManager below comes from
-			// dialogModule.
-			this.analyticsManager = DoubleCheck.provider(AnalyticsManagerFactory.create(authModule));
-			this.errorLogger = DoubleCheck.provider(ErrorLoggerFactory.create(newsModule));
-			this.clientInfoManager = DoubleCheck.provider(ClientInfoManagerFactory.create(feedModule));
-			this.authManager = DoubleCheck.provider(AuthManagerFactory.create(dialogModule));
-			this.orderFacade = DoubleCheck.provider(OrderFacadeFactory.create(achievementModule));
-			this.languageManager = DoubleCheck.provider(LanguageManagerFactory.create(cardModule));
-			this.pushMessageHandler = DoubleCheck.provider(PushMessageHandlerFactory.create(serviceHolder));
-			this.applicationProvider = DoubleCheck.provider(ApplicationProviderFactory.create(cacheModule));
-			this.mediaCache = DoubleCheck.provider(MediaCacheFactory.create(routeModule));
-			this.interactor = DoubleCheck.provider(AboutInteractorFactory.create(guideModule));
-			this.newsManager = DoubleCheck.provider(NewsManagerFactory.create(pushModuleLegacy));
-			this.locationStore = DoubleCheck.provider(LocationStoreFactory.create(fundsModule));
-			this.paymentManager = DoubleCheck.provider(PaymentManagerFactory.create(historyModule));
-			this.promoCodeController = DoubleCheck.provider(PromoCodeControllerFactory.create(dispatcherModule));
-			this.savedAddressesProvider = DoubleCheck.provider(SavedAddressesDependencyFactory.create(networkModule));
-			// This line and the next both produce a ObsavanApiService. preferencesModule feeds
-			// the primary and contextModule the secondary.
-			this.obsavanApiService = DoubleCheck.provider(TaxophoneApiFactory.create(preferencesModule));
-			this.secondaryObsavanApiService = DoubleCheck.provider(SecondaryTaxophoneApiFactory.create(contextModule));
-			this.jaldaToRepository = DoubleCheck.provider(SpecialTransportRepositoryFactory.create(paymentModule));
-			this.draraRexManager = DoubleCheck.provider(CrewTypesManagerFactory.create(tariffModule));
-			this.orderTimeManager = DoubleCheck.provider(OrderTimeManagerFactory.create(providerModule));
-			this.requirementsRepository = DoubleCheck.provider(RequirementsRepositoryFactory.create(timeStartModule));
-			this.routesState = DoubleCheck.provider(RoutesStateFactory.create(pushModule));
-			this.dralaRixOrderManager = DoubleCheck.provider(VehicleSharingOrderManagerFactory.create(analyticsModule));
-			this.geocodingManager = DoubleCheck.provider(GeocodingManagerFactory.create(sharingModule));
-			this.newAddressManager = DoubleCheck.provider(NewAddressManagerFactory.create(vehicleModule));
+			this.vtmCityManager = DoubleCheck.provider(VtmCityManagerFactory.create(vtmCityManagerModule));
+			this.taxiCompanyRepository = DoubleCheck.provider(TaxiCompanyRepositoryFactory.create(taxiCompanyRepositoryProviderHolder));
+			// Built from analyticsManagerModule, the AnalyticsManagerModule. authManager below comes from
+			// authManagerProviderHolder.
+			this.analyticsManager = DoubleCheck.provider(AnalyticsManagerFactory.create(analyticsManagerModule));
+			this.errorLogger = DoubleCheck.provider(ErrorLoggerFactory.create(errorLoggerProviderHolder));
+			this.clientInfoManager = DoubleCheck.provider(ClientInfoManagerFactory.create(clientInfoManagerModule));
+			this.authManager = DoubleCheck.provider(AuthManagerFactory.create(authManagerProviderHolder));
+			this.orderFacade = DoubleCheck.provider(OrderFacadeFactory.create(orderFacadeModule));
+			this.languageManager = DoubleCheck.provider(LanguageManagerFactory.create(languageManagerProviderHolder));
+			this.pushMessageHandler = DoubleCheck.provider(PushMessageHandlerFactory.create(pushMessageHandlerProviderHolder));
+			this.applicationProvider = DoubleCheck.provider(ApplicationProviderFactory.create(applicationProviderHolder));
+			this.mediaCache = DoubleCheck.provider(MediaCacheFactory.create(mediaCacheProviderHolder));
+			this.interactor = DoubleCheck.provider(AboutInteractorFactory.create(aboutInteractorModule));
+			this.newsManager = DoubleCheck.provider(NewsManagerFactory.create(newsManagerModule));
+			this.locationStore = DoubleCheck.provider(LocationStoreFactory.create(locationStoreProviderHolder));
+			this.paymentManager = DoubleCheck.provider(PaymentManagerFactory.create(paymentManagerProviderHolder));
+			this.promoCodeController = DoubleCheck.provider(PromoCodeControllerFactory.create(promoCodeControllerModule));
+			this.savedAddressesProvider = DoubleCheck.provider(SavedAddressesDependencyFactory.create(savedAddressesProviderHolder));
+			// This line and the next both produce a ObsavanApiService. obsavanApiServiceProvider feeds
+			// the primary and obsavanApiServiceHolder the secondary.
+			this.obsavanApiService = DoubleCheck.provider(TaxophoneApiFactory.create(obsavanApiServiceProvider));
+			this.secondaryObsavanApiService = DoubleCheck.provider(SecondaryTaxophoneApiFactory.create(obsavanApiServiceHolder));
+			this.jaldaToRepository = DoubleCheck.provider(SpecialTransportRepositoryFactory.create(specialTransportRepositoryModule));
+			this.draraRexManager = DoubleCheck.provider(CrewTypesManagerFactory.create(crewTypesManagerModule));
+			this.orderTimeManager = DoubleCheck.provider(OrderTimeManagerFactory.create(orderTimeManagerModule));
+			this.requirementsRepository = DoubleCheck.provider(RequirementsRepositoryFactory.create(requirementsRepositoryProviderHolder));
+			this.routesState = DoubleCheck.provider(RoutesStateFactory.create(routesStateModule));
+			this.dralaRixOrderManager = DoubleCheck.provider(VehicleSharingOrderManagerFactory.create(vehicleSharingOrderManagerModule));
+			this.geocodingManager = DoubleCheck.provider(GeocodingManagerFactory.create(geocodingManagerModule));
+			this.newAddressManager = DoubleCheck.provider(NewAddressManagerFactory.create(newAddressManagerModule));
 			// The external API services (geoservice, payment gate, push, Yandex, 2GIS) each come
 			// from a provider or holder type set on the Builder, not from a type named ...Module.
-			this.geoserviceApi = DoubleCheck.provider(GeoserviceApiFactory.create(settingsModule));
-			this.paymentGateService = DoubleCheck.provider(PaymentGateDependencyFactory.create(simpleHistoryAddresses));
-			this.pushApiService = DoubleCheck.provider(PushApiFactory.create(simpleHistoryCrewType));
-			this.yandexApiService = DoubleCheck.provider(YandexApiFactory.create(fundsProvider));
-			this.allaLinApiService = DoubleCheck.provider(AllaLinApiFactory.create(geoservice));
-			this.ordersHistoryManager = DoubleCheck.provider(OrdersHistoryManagerFactory.create(balanceModule));
-			this.crewListManager = DoubleCheck.provider(CrewListManagerFactory.create(orderModule));
-			this.mediaContentProvider = DoubleCheck.provider(MediaContentProviderFactory.create(chatModule));
-			this.pollStore = DoubleCheck.provider(PollStoreFactory.create(savedAddressModule));
-			this.roadEventsRepository = DoubleCheck.provider(RoadEventsRepositoryFactory.create(mapModule));
-			this.cancelingRepository = DoubleCheck.provider(CancelingRepositoryFactory.create(bundleModule));
+			this.geoserviceApi = DoubleCheck.provider(GeoserviceApiFactory.create(tmGeoserviceApiServiceHolder));
+			this.paymentGateService = DoubleCheck.provider(PaymentGateDependencyFactory.create(paymentGateServiceHolder));
+			this.pushApiService = DoubleCheck.provider(PushApiFactory.create(pushApiProvider));
+			this.yandexApiService = DoubleCheck.provider(YandexApiFactory.create(yandexApiProvider));
+			this.allaLinApiService = DoubleCheck.provider(AllaLinApiFactory.create(allaLinApiProvider));
+			this.ordersHistoryManager = DoubleCheck.provider(OrdersHistoryManagerFactory.create(ordersHistoryManagerProviderHolder));
+			this.crewListManager = DoubleCheck.provider(CrewListManagerFactory.create(crewListManagerModule));
+			this.mediaContentProvider = DoubleCheck.provider(MediaContentProviderFactory.create(mediaContentProviderModule));
+			this.pollStore = DoubleCheck.provider(PollStoreFactory.create(pollStoreModule));
+			this.roadEventsRepository = DoubleCheck.provider(RoadEventsRepositoryFactory.create(roadEventsRepositoryModule));
+			this.cancelingRepository = DoubleCheck.provider(CancelingRepositoryFactory.create(cancelingRepositoryModule));
 		}
 	}
 }
