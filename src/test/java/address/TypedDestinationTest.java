@@ -31,7 +31,7 @@ import java.util.List;
 
 import start.Host;
 
-/** Issue 25: the destination typed into the form's search and tapped returns the form to its order state, whose button orders it. */
+/** The destination typed into the form's search and tapped returns the form to its order state, whose button orders it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TypedDestinationTest extends Form {

@@ -36,7 +36,7 @@ import java.util.Collections;
 import clientinfo.ClientInfoManager;
 import start.Host;
 
-/** Job 13: the chat with the order's driver and the chat with the dispatcher; its call asks for a call-back (job 14). */
+/** The chat with the order's driver and the chat with the dispatcher; its call asks for a call-back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest extends Dispatch {

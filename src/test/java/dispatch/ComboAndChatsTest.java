@@ -31,7 +31,7 @@ import app.order.OrderFacade;
 import clientinfo.ClientInfoManager;
 import start.Host;
 
-/** Issue 24, jobs 4 and 5: a combined order's crew; the choice of chat with its unread counts; a point of the map sent in the chat. */
+/** A combined order's crew; the choice of chat with its unread counts; a point of the map sent in the chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComboAndChatsTest extends Dispatch {

@@ -38,7 +38,7 @@ import dialog.ObsavanBaseDialog;
 import server.CrewChoiceRoutes;
 import start.Host;
 
-/** Issue 24, job 3: the client chooses the order's crew among those offered, or leaves it to the dispatcher. */
+/** The client chooses the order's crew among those offered, or leaves it to the dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")

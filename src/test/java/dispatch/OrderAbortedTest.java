@@ -26,7 +26,7 @@ import app.dialogs4.OrderAbortedDialog;
 import app.order.OrderFacade;
 import start.Host;
 
-/** Issue 24, job 6: the dispatcher aborts the client's order; the order's screen tells why and OK goes back to the form. */
+/** The dispatcher aborts the client's order; the order's screen tells why and OK goes back to the form. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderAbortedTest extends Dispatch {

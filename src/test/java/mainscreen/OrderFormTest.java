@@ -27,7 +27,7 @@ import java.util.List;
 
 import start.Host;
 
-/** The main screen's order form: tariffs with their prices, options, payment, the order button (jobs 7-10). */
+/** The main screen's order form: tariffs with their prices, options, payment, the order button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")

@@ -30,7 +30,7 @@ import requirements.RequirementsRepository;
 
 import start.Host;
 
-/** The order form's options (job 8), each set as the user does and each reaching the created order. */
+/** The order form's options, each set as the user does and each reaching the created order. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")

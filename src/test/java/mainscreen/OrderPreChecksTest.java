@@ -25,7 +25,7 @@ import java.util.List;
 
 import start.Host;
 
-/** The order button's checks before an order is created (job 10): each refusal shows its dialog and creates no order. */
+/** The order button's checks before an order is created: each refusal shows its dialog and creates no order. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")

@@ -25,7 +25,7 @@ import java.util.List;
 
 import start.Host;
 
-/** The form's payment choice: cash, or one of the client's cards from the payment gate, and a promo code, reaching the created order (jobs 8-10). */
+/** The form's payment choice: cash, or one of the client's cards from the payment gate, and a promo code, reaching the created order. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")

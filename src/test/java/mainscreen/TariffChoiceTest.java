@@ -23,7 +23,7 @@ import java.util.List;
 
 import start.Host;
 
-/** The form's own tariff strip: each tariff with its computed cost, another one chosen (job 7). */
+/** The form's own tariff strip: each tariff with its computed cost, another one chosen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
