@@ -16,7 +16,6 @@ class UiAchievement(achievementTypeId: Int, description: String?, parentAchievem
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is UiAchievement) return false
-        other as UiAchievement
         return viewType == other.viewType && achievementTypeId == other.achievementTypeId && datetime == other.datetime
     }
 

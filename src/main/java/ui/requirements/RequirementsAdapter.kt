@@ -105,14 +105,14 @@ class RequirementsAdapter(val context: Context) : BaseAdapter<RecyclerView.ViewH
                 ItemType.ATTRIBUTE_DATE -> {
                     view = DateQuestionView(context)
 
-                    (view as DateQuestionView).run {
+                    view.run {
                         this.timeProvider = this@RequirementsAdapter.timeProvider
                     }
                 }
                 ItemType.ATTRIBUTE_DATE_TIME -> {
                     view = DateTimeQuestionView(context)
 
-                    (view as DateTimeQuestionView).run {
+                    view.run {
                         this.timeProvider = this@RequirementsAdapter.timeProvider
                     }
                 }

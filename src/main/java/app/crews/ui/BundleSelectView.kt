@@ -249,8 +249,8 @@ class BundleSelectView(context: Context) : BaseOrderView(context) {
         with(tabLayout?.getTabAt(position)) {
             if (this != null) {
                 setCustomView(R.layout.layout_news_cutsom_tab_with_counter)
-                val tabText = customView?.findViewById(R.id.tab_title) as TextView?
-                val tabCounter = customView?.findViewById(R.id.order_counter) as TextView?
+                val tabText = customView?.findViewById<TextView>(R.id.tab_title)
+                val tabCounter = customView?.findViewById<TextView>(R.id.order_counter)
                 tabText?.text = name
                 if (ordersCount > 0) {
                     tabCounter?.text = ordersCount.toString()

@@ -254,7 +254,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
             .onErrorReturn(ErrorToEmptyListMapper)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ AddressSearchSuccessFunction(this).invoke(it as ArrayList<*>?) }, { e: Throwable -> AddressSearchErrorFunction(this).invoke(e) }))
+            .subscribe({ AddressSearchSuccessFunction(this).invoke(it) }, { e: Throwable -> AddressSearchErrorFunction(this).invoke(e) }))
     }
 
     fun onAddressSearchSuccess(list: ArrayList<*>?) {
