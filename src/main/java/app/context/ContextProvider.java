@@ -20,7 +20,7 @@ public final class ContextProvider implements Provider {
     }
 
     public static Context provideContext(ContextSource value) {
-        return (Context) Preconditions.checkNotNullFromProvides(value.getContext());
+        return Preconditions.checkNotNullFromProvides(value.getContext());
     }
 
     /**

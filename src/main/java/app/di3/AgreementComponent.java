@@ -21,7 +21,7 @@ public abstract class AgreementComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public AgreementComponent.Builder setModule(AgreementModule module) {
-            this.module = (AgreementModule) Preconditions.checkNotNull(module);
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 

@@ -25,7 +25,7 @@ public abstract class DispatcherChatComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public DispatcherChatComponent.Builder setModule(DispatcherChatModule module) {
-            this.module = (DispatcherChatModule) Preconditions.checkNotNull(module);
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 

@@ -20,7 +20,7 @@ public abstract class FragmentComponent {
          * Keeps the given provider for build(); calling it again replaces the earlier one.
          */
         public FragmentComponent.Builder set(NetworkHttpClientBuilderProvider module) {
-            this.module = (NetworkHttpClientBuilderProvider) Preconditions.checkNotNull(module);
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 

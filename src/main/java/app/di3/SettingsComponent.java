@@ -22,7 +22,7 @@ public abstract class SettingsComponent {
          * Keeps the given module for build(); calling it again replaces the earlier module.
          */
         public SettingsComponent.Builder setModule(SettingsModule module) {
-            this.module = (SettingsModule) Preconditions.checkNotNull(module);
+            this.module = Preconditions.checkNotNull(module);
             return this;
         }
 

@@ -701,7 +701,7 @@ public class DraraRexManager {
         }
 
         return Single.fromCallable(DraraRexFetcher::fetchDraraRex)
-                .map(data -> processDraraRex((ListDraraRex) data));
+                .map(data -> processDraraRex(data));
     }
 
     /**

@@ -3534,9 +3534,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Only child 0 is faded, not the container itself, so the container's height can
             // change in the next step while its content is invisible. Each container must have a
             // child at index 0, because ViewGroup.getChildAt returns null for a missing index.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             // The index given to each dispatch call (0, 1, 2) matches the step's position in the
             // queue. Keep the two in sync if a step is inserted or removed.
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
@@ -3569,10 +3569,10 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int separatorMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
             int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
 
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
             animations = new ArrayList<>();
@@ -3592,8 +3592,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
             animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
             return animationQueue;
@@ -3668,16 +3668,16 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int actionButtonHeight = actionButton.getHeight();
             List animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             // The extra actions fade out only while the order flow is active. Step two still
             // collapses their height in every case.
             if (MainMenuAnimator.this.isOrderFlowActive()) {
-                animations.add(ViewAnimations.createAnimator(additionalActionsView, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+                animations.add(ViewAnimations.createAnimator(additionalActionsView, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             if (isPhoneAvailable) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
-            animations.add(ViewAnimations.createAnimator(actionButton, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(actionButton, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
             animations = new ArrayList<>();
@@ -3697,10 +3697,10 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Mirrors the condition at the fade-out. The crew types child is faded back in only
             // when it was faded out.
             if (isPhoneAvailable) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             }
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
             return animationQueue;
@@ -3718,9 +3718,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int contentCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             List animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
             animations = new ArrayList<>();
@@ -3735,12 +3735,12 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // Height and alpha of the draggable container run in the same step, so it shrinks and
             // fades together.
             animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.HEIGHT, contentCornerRadius, 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, (int) 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.HEIGHT, 0, separatorCornerRadius, 150));
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
             animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
             return animationQueue;
         }
@@ -3756,9 +3756,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             int separatorCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             List animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
             animations = new ArrayList<>();
@@ -3773,7 +3773,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
             animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
             return animationQueue;
@@ -3787,13 +3787,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             Queue animationQueue = new LinkedList<>();
             List animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             // The whole bottom sheet fades out here, not just its child, and it fades back in as a
             // whole in the last step.
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_AVAILABLE_SPECIAL_TRANSPORT) {
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             }
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
             animations = new ArrayList<>();
@@ -3818,9 +3818,9 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));
             animations = new ArrayList<>();
 
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 2)));
             return animationQueue;
@@ -3836,8 +3836,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             int mainContentCorners = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
 
-            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
-            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, (int) 1, (int) 0, 150));
+            animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
+            animations.add(ViewAnimations.createAnimator(bottomSeparator, ViewAnimations.ViewProperty.ALPHA, 1, 0, 150));
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 0)));
             animations = new ArrayList<>();
 
@@ -3861,7 +3861,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // target.
             if (MainMenuAnimator.this.selectionState == OrderScreen.ADDING_SPECIAL_TRANSPORT) {
                 animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.HEIGHT, 0, mainContentCorners, 150));
-                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, (int) 0, (int) 1, 150));
+                animations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draggableContainer, ViewAnimations.ViewProperty.ALPHA, 0, 1, 150));
             }
 
             animationQueue.offer(new AnimationQueueItem(animations, getItemAt(views, 1)));

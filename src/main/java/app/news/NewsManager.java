@@ -132,7 +132,7 @@ public class NewsManager {
         String vtmName = VtmCityManager.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() ->
                 this.fetchRemoteNews(vtmName)).map(response ->
-                this.mergeRemoteNews(vtmName, (JsonObject) response));
+                this.mergeRemoteNews(vtmName, response));
     }
 
     /**
@@ -179,7 +179,7 @@ public class NewsManager {
     public Single loadCachedNewsAsync(String vtmName) {
         return Single.fromCallable(() ->
                 this.loadCachedNews(vtmName)).map(newsItems ->
-                this.updateFlags((List) newsItems));
+                this.updateFlags(newsItems));
     }
 
     public List getCachedNews(String vtmName) throws NoSuchMethodException, InvocationTargetException {

@@ -116,7 +116,7 @@ public class PaymentManager {
 
     public static Publisher pollCashlessTransaction(final String transactionId) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(tick -> getCashlessTransaction(transactionId, (Long) tick));
+                .map(tick -> getCashlessTransaction(transactionId, tick));
     }
 
     public static CashlessTransaction createCashlessRefill(GpayRefillTransactionParams params) throws IOException {
@@ -197,7 +197,7 @@ public class PaymentManager {
 
     public static Publisher pollTipsTransaction(final String tipId) {
         return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(tick -> getTipsTransaction(tipId, (Long) tick));
+                .map(tick -> getTipsTransaction(tipId, tick));
     }
 
     public static List loadCards(final boolean isFamily, final Boolean isSbpPaymentAvailable) throws IOException {
@@ -288,7 +288,7 @@ public class PaymentManager {
         }
         final Boolean isSbp = isSbpPaymentAvailable;
         return Single.fromCallable(() -> loadCards(isFamily, isSbp))
-                .map(cards -> prepareCards((List) cards));
+                .map(cards -> prepareCards(cards));
     }
 
     public void cacheDiscount(String cardId, String discount) {
@@ -330,7 +330,7 @@ public class PaymentManager {
         final Boolean isSbpFinal = isSbpPaymentAvailable;
         Observable.fromCallable(() -> loadClientCards(crewTypeId, isSbpFinal)).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .map(result -> processCardsResult((androidx.core.util.Pair) result))
+                .map(result -> processCardsResult(result))
                 .subscribe(statusSubject);
     }
 
@@ -369,7 +369,7 @@ public class PaymentManager {
             return Single.error(new IllegalArgumentException("empty card id error"));
         }
         return Single.fromCallable(() -> loadCardsForClient(cardId, isFamily))
-                .map(cards -> cacheCardsDiscount(cardId, (List) cards));
+                .map(cards -> cacheCardsDiscount(cardId, cards));
     }
 
     public void correctBonusSum() {
@@ -437,7 +437,7 @@ public class PaymentManager {
         }
         final Boolean isSbp = isSbpPaymentAvailable;
         return Single.fromCallable(() -> loadFamilyCards(flagCheck, uid, isSbp))
-                .map(cards -> refreshClientCards(uid, (List) cards));
+                .map(cards -> refreshClientCards(uid, cards));
     }
 
     public void updateOrderCardFlag(boolean flag) {
@@ -497,8 +497,8 @@ public class PaymentManager {
     public final Publisher createPaymentWithDelay(final CreatedOrder order, final boolean paySystem) {
         return Flowable
                 .interval(0L, 3000L, TimeUnit.MILLISECONDS)
-                .map(tick -> createPaymentAtTime(order, paySystem, (Long) tick))
-                .map(tran -> handlePaymentResult(order, (CardPayment) tran));
+                .map(tick -> createPaymentAtTime(order, paySystem, tick))
+                .map(tran -> handlePaymentResult(order, tran));
     }
 
     public boolean isBonusUsable() {
@@ -637,7 +637,7 @@ public class PaymentManager {
 
     public Single createOrderPayment(final CreatedOrder order, final String cardId, final double sum) {
         return Single.fromCallable(() -> createCardPaymentForSum(cardId, sum))
-                .map(payment -> updateCommission(order, (CardPayment) payment));
+                .map(payment -> updateCommission(order, payment));
     }
 
     public void setCurrentOrderFlag(boolean flag) {
@@ -648,7 +648,7 @@ public class PaymentManager {
 
     public Single createCardPaymentRx(final String cardId, final String promoName) {
         return Single.fromCallable(() -> createCardPayment(cardId, promoName))
-                .flatMap(transaction -> CardPaymentManager.checkPaymentAsync((CardPayment) transaction));
+                .flatMap(transaction -> CardPaymentManager.checkPaymentAsync(transaction));
     }
 
     public final int getCrewTypeIdInt() {
@@ -941,7 +941,7 @@ public class PaymentManager {
     public Single getGpayTransactionObservable() {
         GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null ? getGpayCreationParams() : getGpayOrderCreationParams();
         return Single.fromCallable(() -> createGpayTransaction(params))
-                .map(transaction -> applyGpayTransaction((GpayTransaction) transaction));
+                .map(transaction -> applyGpayTransaction(transaction));
     }
 
     public double getFinalAuctionPrice(double basePrice) {
@@ -1059,13 +1059,13 @@ public class PaymentManager {
     public Single createCommonCardObservable(final CardForGate gate) {
         String deeplink = ObsavanApplication.getApplication().getString(R.string.sber_deeplink);
         return Single.fromCallable(() -> createCommonCard(gate, deeplink))
-                .map(card -> requireCommonCard((CommonCard) card));
+                .map(card -> requireCommonCard(card));
     }
 
     public Single getSberPayTransactionObservable() {
         GpayTransactionCreationParams params = OrderFacade.getInstance().getCurrentOrder() == null ? getSberPayCreationParams() : getSberPayOrderCreationParams();
         return Single.fromCallable(() -> createSberPayTransaction(params))
-                .map(transaction -> applySberPayTransaction((GpayTransaction) transaction));
+                .map(transaction -> applySberPayTransaction(transaction));
     }
 
     public double getFinalPriceForCrew(double basePrice, double orderExtraCost, CrewType crewType) {
@@ -1126,7 +1126,7 @@ public class PaymentManager {
             return Single.error(new IllegalArgumentException("empty card id error"));
         }
         return Single.fromCallable(() -> checkCardStatus(cardId, isFamilyCard))
-                .map(flag -> updateFamilyAvailable(cardId, isFamilyCard, (Boolean) flag));
+                .map(flag -> updateFamilyAvailable(cardId, isFamilyCard, flag));
     }
 
     public final GpayTransactionCreationParams getSberPayOrderCreationParams() {
@@ -1202,7 +1202,7 @@ public class PaymentManager {
         cardBinding = true;
         cardSubject = ReplaySubject.create();
         Observable.fromCallable(() -> validateCard(card)).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
-                .map(result -> onCardRemoved(card, (Boolean) result)).subscribe(cardSubject);
+                .map(result -> onCardRemoved(card, result)).subscribe(cardSubject);
     }
 
     public final String getCashbackText() {
@@ -1219,7 +1219,7 @@ public class PaymentManager {
     }
 
     public final Publisher createPaymentObservable(final CreatedOrder order, final boolean paySystem) {
-        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> createPayment(order, paySystem, (Long) tick));
+        return Flowable.interval(0L, 3000L, TimeUnit.MILLISECONDS).map(tick -> createPayment(order, paySystem, tick));
     }
 
     public void resetBonusCache() {
@@ -1306,7 +1306,7 @@ public class PaymentManager {
         if (options != null && options.getGPayTransaction() != null) {
             GpayTransactionUpdateParams params = getGpayUpdateParams();
             return Single.fromCallable(() -> updateGpayTransaction(params))
-                    .map(result -> saveOrderOnSuccess((Boolean) result));
+                    .map(result -> saveOrderOnSuccess(result));
         }
         return Single.just(Boolean.TRUE);
     }
@@ -1527,7 +1527,7 @@ public class PaymentManager {
 
     public Single getDeviceInfoObservable(final String cardId) {
         if (isBisysBackend()) {
-            return Single.fromCallable(() -> getDeviceInfo(cardId)).map(info -> applyDeviceInfo((DeviceInfo) info));
+            return Single.fromCallable(() -> getDeviceInfo(cardId)).map(info -> applyDeviceInfo(info));
         } else {
             return Single.just(DeviceInfo.getEmpty());
         }
@@ -1606,7 +1606,7 @@ public class PaymentManager {
     }
 
     public Single addCardObservable(final CardForGate gate, final String label) {
-        return Single.fromCallable(() -> addCard(gate, label)).map(card -> requireCard((CardForStorage) card));
+        return Single.fromCallable(() -> addCard(gate, label)).map(card -> requireCard(card));
     }
 
     public double getHelperRate(final double cost, final double exchangeRate, final double commissionRate) {
@@ -1936,7 +1936,7 @@ public class PaymentManager {
 
     public Single createOrderPaymentSingle(final CreatedOrder order, final boolean paySystem) {
         return Single.fromCallable(() -> createPaymentNoDelay(order, paySystem))
-                .flatMap(payment -> CardPaymentManager.checkPaymentAsync((CardPayment) payment));
+                .flatMap(payment -> CardPaymentManager.checkPaymentAsync(payment));
     }
 
     public boolean isSberPayFlag() {

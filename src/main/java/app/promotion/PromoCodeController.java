@@ -72,7 +72,7 @@ public class PromoCodeController {
     public Single loadPromoCodes(int cityId) {
         return Single
                 .fromCallable(() -> fetchPromoCodes(cityId))
-                .map(responses -> storePromoResponses((List) responses))
+                .map(responses -> storePromoResponses(responses))
                 .doFinally(() -> codesLoading = false);
     }
 

@@ -86,7 +86,7 @@ public class RoutesState {
     public Single observeStops() {
         // The result is cast to List<Stop>; anything that is not a List fails with
         // ClassCastException inside the handler before storeStops runs.
-        return Single.fromCallable(manager::loadStops).map(loaded -> storeStops((List<Stop>) loaded));
+        return Single.fromCallable(manager::loadStops).map(loaded -> storeStops(loaded));
     }
 
     /**
@@ -109,7 +109,7 @@ public class RoutesState {
      * отсортировав маршруты по индексу.
      */
     public Single observeTrips() {
-        return Single.fromCallable(manager::loadRoute).map(loaded -> storeTrips((RouteWrapper) loaded));
+        return Single.fromCallable(manager::loadRoute).map(loaded -> storeTrips(loaded));
     }
 
     /**
@@ -132,7 +132,7 @@ public class RoutesState {
      */
     public Single observeVersion() {
         // The Integer is unboxed in setVersion; a null result throws NullPointerException.
-        return Single.fromCallable(manager::loadRoutesVersion).map(loaded -> setVersion((Integer) loaded));
+        return Single.fromCallable(manager::loadRoutesVersion).map(loaded -> setVersion(loaded));
     }
 
     /**
@@ -148,7 +148,7 @@ public class RoutesState {
      * Загружаем типы дней, сохраняем в кэш и в поле dayTypes.
      */
     public Single observeDayTypes() {
-        return Single.fromCallable(manager::loadDayTypes).map(loaded -> storeDayTypes((List<DayType>) loaded));
+        return Single.fromCallable(manager::loadDayTypes).map(loaded -> storeDayTypes(loaded));
     }
 
     /**

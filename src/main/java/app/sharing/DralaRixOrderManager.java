@@ -580,7 +580,7 @@ public class DralaRixOrderManager {
 		// 30 * 1000 = 30,000 ms. The tick value is passed but ignored, and currentLastUpdateTime
 		// stays the value captured at the call.
 		return Flowable.interval(0, 30 * 1000, TimeUnit.MILLISECONDS)
-			.map(ms -> requestAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime, (Long) ms));
+			.map(ms -> requestAvailableCars(storedPhone, selectedVtmKey, currentLastUpdateTime, ms));
 	}
 
 	public final List setSharingCars(List response) {
@@ -600,7 +600,7 @@ public class DralaRixOrderManager {
 	public final Publisher pollSharingVehicles(String storedPhone, String selectedVtmKey, long currentLastUpdateTime) {
 		// 30 * 1000 = 30,000 ms. The tick value is ignored, as in pollAvailableCars.
 		return Flowable.interval(0, 30 * 1000, TimeUnit.MILLISECONDS)
-			.map(ms -> fetchSharingVehiclesPolled(storedPhone, selectedVtmKey, currentLastUpdateTime, (Long) ms));
+			.map(ms -> fetchSharingVehiclesPolled(storedPhone, selectedVtmKey, currentLastUpdateTime, ms));
 	}
 
 	public final Boolean submitOrder(List attributes, int rating, String comment, long orderId, String orderKey) throws IOException {
@@ -650,8 +650,8 @@ public class DralaRixOrderManager {
 		OrderInfo currentOrder = getSelectedOrder();
 		String orderId = String.valueOf((currentOrder != null) ? currentOrder.getOrderId() : 0L);
 		return Flowable.interval(0, 10 * 1000, TimeUnit.MILLISECONDS)
-			.map(ms -> requestOrderById(orderId, (Long) ms))
-			.map(item -> mergeOrderDetailsOnLoad((OrderInfo) item));
+			.map(ms -> requestOrderById(orderId, ms))
+			.map(item -> mergeOrderDetailsOnLoad(item));
 	}
 
 	/**

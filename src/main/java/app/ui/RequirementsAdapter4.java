@@ -389,8 +389,8 @@ public class RequirementsAdapter4 extends CheckboxDrawableCache {
                     .debounce(250L, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(requirement -> dispatchRequirementUpdated((Requirement) requirement),
-                            throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                    .subscribe(requirement -> dispatchRequirementUpdated(requirement),
+                            throwable -> ErrorLogger.getInstance().logError(throwable));
             disposables.add(disposable);
         }
     }

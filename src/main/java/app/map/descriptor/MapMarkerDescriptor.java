@@ -542,7 +542,7 @@ public class MapMarkerDescriptor {
         // With one point left, non-positive types are at destination only when position equals
         // that point exactly, with no rounding.
         if (keyPointQueue.size() == 1 && type <= 0) {
-            KeyPoint point = (KeyPoint) keyPointQueue.peek();
+            KeyPoint point = keyPointQueue.peek();
             if (point != null) {
                 LatLng latLng = point.getLatLng();
                 if (latLng != null && position != null)
