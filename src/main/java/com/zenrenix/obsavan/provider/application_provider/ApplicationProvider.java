@@ -654,7 +654,7 @@ public class ApplicationProvider {
                 .observeServerDate()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(date -> onDateLoaded((Date) date), error -> onInitError((Throwable) error)));
+                .subscribe(date -> onDateLoaded(date), error -> onInitError(error)));
 
         disposables.add(NewsManager.getInstance()
                 .loadRemoteNews()
@@ -1038,7 +1038,7 @@ public class ApplicationProvider {
                 .getStoredPhone();
         Disposable sessionDisposable = PushMessageHandler.getInstance()
                 .loadToken(storedPhone, true)
-                .flatMap(sessionResult -> loadDarkModeFlag((Boolean) sessionResult))
+                .flatMap(sessionResult -> loadDarkModeFlag(sessionResult))
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(result -> onAccountFlag((Boolean) result), e -> ignoreError((Throwable) e));

@@ -153,7 +153,7 @@ public class SavedAddressesProvider {
 		// The response is emitted only after every save completes; a failed save or a failed
 		// duplicate lookup fails the whole Single.
 		return Observable.just(addresses)
-				.flatMapIterable(it -> wrapAsIterable((List) it))
+				.flatMapIterable(it -> wrapAsIterable(it))
 				.filter(it -> isNonFavoriteWithTitle((AddressBeforeCreating) it))
 				.filter(it -> isNotDuplicateExisting((AddressBeforeCreating) it))
 				.flatMapCompletable(it -> buildUpdateOperation((AddressBeforeCreating) it))
@@ -170,7 +170,7 @@ public class SavedAddressesProvider {
 		}
 		
 		return Observable.just(addresses)
-				.flatMapIterable(it -> listAsIterable((List) it))
+				.flatMapIterable(it -> listAsIterable(it))
 				.filter(it -> hasTitle((AddressBeforeCreating) it))
 				.filter(it -> isNotDuplicate((AddressBeforeCreating) it))
 				.flatMapCompletable(it -> buildSaveOperationFromAddress((AddressBeforeCreating) it))
@@ -183,7 +183,7 @@ public class SavedAddressesProvider {
 		}
 		
 		return Observable.just(addresses)
-				.flatMapIterable(it -> iterableOf((List) it))
+				.flatMapIterable(it -> iterableOf(it))
 				.filter(it -> isNonFavoriteTitled((AddressBeforeCreating) it))
 				.filter(it -> isNotDuplicateNew((AddressBeforeCreating) it))
 				.flatMapCompletable(it -> buildSaveOperation((AddressBeforeCreating) it))

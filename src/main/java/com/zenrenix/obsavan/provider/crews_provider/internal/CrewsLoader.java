@@ -989,7 +989,7 @@ public abstract class CrewsLoader {
                 requirements = requirementsManager.getSortedCopy(selectedCrewType);
             }
 
-            requestBody = new PollsManager().addRequirements(requestBody, (List) requirements, "attribute_values", null, false, false);
+            requestBody = new PollsManager().addRequirements(requestBody, requirements, "attribute_values", null, false, false);
         }
 
         return requestBody;

@@ -53,7 +53,7 @@ public class ExistingOrderProvider {
     public Flowable<List> loadOrdersObservable(final String vtmKey, final String vtmGuid, final boolean addPrizeOrders) {
         // The first poll fires with no delay and then every 10000 ms. Each tick runs a full
         // blocking loadOrders, so an exception from it ends up in this stream.
-        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> loadOrdersOnTick(vtmKey, vtmGuid, addPrizeOrders, (Long) tick));
+        return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS).map(tick -> loadOrdersOnTick(vtmKey, vtmGuid, addPrizeOrders, tick));
     }
 
     public final List loadOrdersOnTick(String vtmKey, String vtmGuid, boolean addPrizeOrders, Long aLong) throws IOException {

@@ -419,7 +419,7 @@ public abstract class OrderStateRequests {
     String orderId = String.valueOf(order != null ? order.getOrderId() : 0L);
     return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
                .map(aLong -> requestOrderState(orderId, includeCompletionOrderIds,
-                                             defaultAttributesParam, (Long) aLong));
+                                             defaultAttributesParam, aLong));
   }
 
   public static Single singleOrderStateById(long id, boolean checkPayment) {
