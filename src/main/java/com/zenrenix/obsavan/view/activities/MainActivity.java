@@ -769,7 +769,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         MainActivity activity = this;
         Action action = () -> activity.onPeriodicUpdate();
         ErrorLogger logger = ErrorLogger.getInstance();
-        Disposable disposable = timer.subscribe(action, error -> logger.log((Throwable) error));
+        Disposable disposable = timer.subscribe(action, error -> logger.log(error));
         disposables.add(disposable);
     }
 
@@ -1432,8 +1432,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
       }
       String paymentId = PaymentManager.getInstance().getSelectedCardIdValue();
       Disposable disposable = OrderFacade.getInstance().requestPreliminaryInfo(paymentId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-          .subscribe(info -> invokeOnPreliminaryCostLoaded(this, (OrderPreliminaryInfo) info),
-          error -> invokeOnPreliminaryCostError(this, (Throwable) error));
+          .subscribe(info -> invokeOnPreliminaryCostLoaded(this, info),
+          error -> invokeOnPreliminaryCostError(this, error));
       disposables3.add(disposable);
     }
   }
@@ -2458,7 +2458,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::refreshOrderState,
-                        error -> handleAuthError2((Throwable) error)
+                        error -> handleAuthError2(error)
                 );
 
         disposables3.add(auctionDisposable);
@@ -2572,7 +2572,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         authManager.resumeSession();
         String finalCodeToCheck = codeToCheck;
         Disposable wrapperDisposeable = Observable.timer(3000L, TimeUnit.MILLISECONDS)
-                .flatMap(time -> invokeLoadServiceInfo(controller, finalCodeToCheck, (Long) time))
+                .flatMap(time -> invokeLoadServiceInfo(controller, finalCodeToCheck, time))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> handlePromoResponse((CodeResponse) response),
@@ -2665,7 +2665,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .doOnNext(crewsMap -> updateMapItemCount((Map) crewsMap))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(crewsMap -> updateCountsView((Map) crewsMap),
-                        error -> handleUserError((Throwable) error));
+                        error -> handleUserError(error));
 
         disposables3.add(roadEventsSubscription);
     }
@@ -2780,8 +2780,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
-                            response -> invokeOnCodeResponse(this, (CodeResponse) response),
-                            throwable -> invokeOnPromoError(this, (Throwable) throwable));
+                            response -> invokeOnCodeResponse(this, response),
+                            throwable -> invokeOnPromoError(this, throwable));
 
             // Kept in the shared container so it can be disposed together with the screen's other
             // subscriptions.
@@ -4542,7 +4542,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(geoPositions -> invokeOnMapPositionsReady(this, (MapGeoPosition[]) geoPositions), ErrorLogger.getInstance()::log));
+                .subscribe(geoPositions -> invokeOnMapPositionsReady(this, geoPositions), ErrorLogger.getInstance()::log));
     }
 
     @Override
@@ -6984,7 +6984,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         // When cities overlap, the last matching city across all VTMs wins, because the loop does
         // not stop at the first hit.
         CityInfo found = null;
-        for (VtmInfo vtm : (List<VtmInfo>) VtmCityManager.getInstance().getVtmList()) {
+        for (VtmInfo vtm : VtmCityManager.getInstance().getVtmList()) {
             if (vtm == null || vtm.getCities() == null) {
                 continue;
             }
@@ -9152,7 +9152,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         crew -> invokeOnCrewsLoaded(this, (List) crew),
-                        error -> logRequestError((Throwable) error)
+                        error -> logRequestError(error)
                 );
 
         // Registered in disposables3 so the subscription is disposed together with the other
@@ -9394,7 +9394,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> resetCrewAndPin(),
-                        error -> invokeOnPaymentError(this, (Throwable) error)
+                        error -> invokeOnPaymentError(this, error)
                 );
 
         disposables3.add(disposable);
@@ -9473,8 +9473,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        preliminaryInfo -> applyPreliminaryInfo((OrderPreliminaryInfo) preliminaryInfo),
-                        throwable -> invokeOnPreliminaryCostError(this, (Throwable) throwable)
+                        preliminaryInfo -> applyPreliminaryInfo(preliminaryInfo),
+                        throwable -> invokeOnPreliminaryCostError(this, throwable)
                 );
 
         disposables3.add(disposable);
@@ -9487,7 +9487,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io());
 
-        Disposable tilesLoadDisposable = preloadTiles.subscribe(() -> noOp(), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+        Disposable tilesLoadDisposable = preloadTiles.subscribe(() -> noOp(), throwable -> ErrorLogger.getInstance().logError(throwable));
 
         disposables3.add(tilesLoadDisposable);
     }
@@ -9533,7 +9533,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(crews -> invokeOnCrewsLoaded(this, (List) crews),
-                            throwable -> logRequestError((Throwable) throwable));
+                            throwable -> logRequestError(throwable));
             disposables3.add(addressDisposable2);
         }
     }
@@ -9578,7 +9578,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         Disposable geocoding = Completable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::clearSelection, throwable -> logRequestError((Throwable) throwable));
+                .subscribe(this::clearSelection, throwable -> logRequestError(throwable));
         disposables3.add(geocoding);
 
         // Secondary requests are cancelled right away, about 1000 ms before clearSelection runs.

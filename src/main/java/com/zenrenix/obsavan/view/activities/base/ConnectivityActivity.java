@@ -71,7 +71,7 @@ public class ConnectivityActivity extends AppRestoringActivity {
         // distinctUntilChanged fires the hooks only on transitions. Delivery on the main thread
         // lets hooks touch views. An error is logged and ends the stream.
         connectivityDisposable = Interactor.getInstance().observeConnectivity().subscribeOn(Schedulers.single()).observeOn(AndroidSchedulers.mainThread()).distinctUntilChanged()
-                .subscribe((aBoolean) -> onConnectivityChanged((Boolean) aBoolean), (throwable) -> ErrorLogger.getInstance().logException((Throwable) throwable));
+                .subscribe((aBoolean) -> onConnectivityChanged(aBoolean), (throwable) -> ErrorLogger.getInstance().logException(throwable));
     }
 
     public void registerConnectivityReceiver() {

@@ -527,8 +527,8 @@ public class LocationActivity extends ConnectivityActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        location -> onYandexLocation((Location) location),
-                        throwable -> onYandexError((Throwable) throwable));
+                        location -> onYandexLocation(location),
+                        throwable -> onYandexError(throwable));
     }
 
     public final void requestLocationManagerUpdates() {
@@ -591,7 +591,7 @@ public class LocationActivity extends ConnectivityActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         () -> onGoogleLocation(gpsLocation),
-                        throwable -> onGoogleError((Throwable) throwable));
+                        throwable -> onGoogleError(throwable));
     }
 
     public void releaseLocationResources() {

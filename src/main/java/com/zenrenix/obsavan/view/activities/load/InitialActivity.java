@@ -595,7 +595,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .andThen(prepareJaldaTo())
                 .observeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.io())
-                .subscribe(() -> navigateAfterLoad(), e -> runOnUiThread(() -> handleLoadError((Throwable) e)));
+                .subscribe(() -> navigateAfterLoad(), e -> runOnUiThread(() -> handleLoadError(e)));
         disposables.add(subscription);
     }
 
@@ -808,7 +808,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         providerSubscription = ApplicationProvider.getInstance().getOnlineSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(value -> handleCancelledSetup((Boolean) value), e -> handleNavigationError((Throwable) e));
+                .subscribe(value -> handleCancelledSetup(value), e -> handleNavigationError(e));
     }
 
     public final void resetAppData(boolean synced) {
@@ -1279,7 +1279,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io());
         tileCacheSubscription = tilesCompletable.subscribe(() -> {
-        }, e -> ErrorLogger.getInstance().logError((Throwable) e));
+        }, e -> ErrorLogger.getInstance().logError(e));
     }
 
     public final void onVideoFinished() {
@@ -1422,7 +1422,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .timer(durationSeconds, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> onVideoFinished(), e -> logStartupError((Throwable) e));
+                .subscribe(() -> onVideoFinished(), e -> logStartupError(e));
         disposables.add(subscription);
     }
 
@@ -1595,7 +1595,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .timer(2000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        timerDisposable = timer.subscribe(() -> finishLoadByTimer(), e -> ErrorLogger.getInstance().logError((Throwable) e));
+        timerDisposable = timer.subscribe(() -> finishLoadByTimer(), e -> ErrorLogger.getInstance().logError(e));
     }
 
     /**
@@ -1758,8 +1758,8 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .loadToken(AuthManager.getInstance().getStoredPhone(), true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSuccess(value -> stopLocationService((Boolean) value))
-                .subscribe(value -> resetAppData((Boolean) value), e -> logLogoutError((Throwable) e));
+                .doOnSuccess(value -> stopLocationService(value))
+                .subscribe(value -> resetAppData(value), e -> logLogoutError(e));
     }
 
     @Override
@@ -1829,7 +1829,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // Same gate as observeLoadFlags but without videoEndSubject, so the skip control can
         // appear while the video is still playing.
         return Observable.zip(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject,
-                (first, second, third) -> allTrue3((Boolean) first, (Boolean) second, (Boolean) third));
+                (first, second, third) -> allTrue3(first, (Boolean) second, (Boolean) third));
     }
 
     public final void onStartupReady(AuthManager authManager, JaldaToRepository repo, OrderFacade orderFacade,
@@ -1901,9 +1901,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 } else if (totalOrdersCount == 1 && multiStopOrdersCount == 0 && savedOrdersCount == 0 && sharingOrdersCount == 0
                         && !ArrayUtils.isNullOrEmpty(orderFacade.getOrders())) {
                     if (ApplicationProvider.getInstance().isSimpleOrdersOnly()) {
-                        orderFacade.setActiveOrderState(((CreatedOrder) orderFacade.getOrders().get(0)).getOrderId(),
-                                ((CreatedOrder) orderFacade.getOrders().get(0)).isCanBeCombined(),
-                                ((CreatedOrder) orderFacade.getOrders().get(0)).isPartOfCombined());
+                        orderFacade.setActiveOrderState(orderFacade.getOrders().get(0).getOrderId(),
+                                orderFacade.getOrders().get(0).isCanBeCombined(),
+                                orderFacade.getOrders().get(0).isPartOfCombined());
                         // orderId is the push's order id, so without a push it is null and
                         // routeToNextScreen opens the crew or sharing screen instead.
                         routeToNextScreen(PushMessageHandler.getInstance().isChatMessage(), orderId, false, false, isSharingApp);
@@ -1916,9 +1916,9 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                         PushMessageHandler.getInstance().setType(null);
                         BundlesSimpleHistoryActivity.launchFrom(this, true, null);
                     } else if (totalOrdersCount > 0 && !ArrayUtils.isNullOrEmpty(orderFacade.getOrders())) {
-                        orderFacade.setActiveOrderState(((CreatedOrder) orderFacade.getOrders().get(0)).getOrderId(),
-                                ((CreatedOrder) orderFacade.getOrders().get(0)).isCanBeCombined(),
-                                ((CreatedOrder) orderFacade.getOrders().get(0)).isPartOfCombined());
+                        orderFacade.setActiveOrderState(orderFacade.getOrders().get(0).getOrderId(),
+                                orderFacade.getOrders().get(0).isCanBeCombined(),
+                                orderFacade.getOrders().get(0).isPartOfCombined());
                         routeToNextScreen(PushMessageHandler.getInstance().isChatMessage(), orderId, false, false, isSharingApp);
                     } else if (isSharingApp) {
                         OrderInfo sharingOrder = DralaRixOrderManager.getInstance().getCurrentOrder();
@@ -2045,7 +2045,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(value -> {
-                }, e -> ErrorLogger.getInstance().logError((Throwable) e));
+                }, e -> ErrorLogger.getInstance().logError(e));
     }
 
     @Override
@@ -2068,7 +2068,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
         // finished, analytics ready and video ended. Each input must be a non-null Boolean,
         // because unboxing null in allTrue4 throws NullPointerException.
         return Observable.zip(ApplicationProvider.getInstance().getConfigLoadedObservable(), loadFinishedSubject, analyticsReadySubject, videoEndSubject,
-                (first, second, third, fourth) -> allTrue4((Boolean) first, (Boolean) second, (Boolean) third, (Boolean) fourth));
+                (first, second, third, fourth) -> allTrue4(first, (Boolean) second, (Boolean) third, (Boolean) fourth));
     }
 
     public final void openAuthScreen() {

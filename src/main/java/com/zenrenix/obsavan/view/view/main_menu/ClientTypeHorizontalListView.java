@@ -243,8 +243,8 @@ public class ClientTypeHorizontalListView extends BaseCustomView {
         disposable = ClientInfoManager.getInstance()
                 .getStorage()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(clientInfo -> onClientInfoUpdated((ClientInfo) clientInfo),
-                        error -> logError((Throwable) error)
+                .subscribe(clientInfo -> onClientInfoUpdated(clientInfo),
+                        error -> logError(error)
                 );
     }
 

@@ -5977,7 +5977,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                     adapter.showAdapter();
                                 }
                             },
-                            throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                            throwable -> ErrorLogger.getInstance().logError(throwable));
             disposables.add(disposable);
         }
 
@@ -5993,7 +5993,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                                     adapter.showAdapter();
                                 }
                             },
-                            throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                            throwable -> ErrorLogger.getInstance().logError(throwable));
             disposables.add(disposable);
         }
 

@@ -228,7 +228,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 info -> onPreliminaryInfo((OrderPreliminaryInfo) info),
-                error -> ErrorLogger.getInstance().log((Throwable) error)
+                error -> ErrorLogger.getInstance().log(error)
             );
 
         disposables.add(subscription);

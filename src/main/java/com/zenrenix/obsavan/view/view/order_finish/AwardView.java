@@ -1238,16 +1238,14 @@ public class AwardView extends PaymentMethodView
 			}
 			else
 			{
-				float fLoat = (float) positive;
-
-				value.setCurrentValue(fLoat);
+				value.setCurrentValue(positive);
 			}
 
 			formatStepValue(input, req);
 		}
 		else
 		{
-			long currentValue = (long) value.getNumberValue();
+			long currentValue = value.getNumberValue();
 			long max = (long) value.getTypeNumMaxValue();
 			long min = (long) value.getTypeNumMinValue();
 			long increment = (long) value.getTypeNumIncrement();

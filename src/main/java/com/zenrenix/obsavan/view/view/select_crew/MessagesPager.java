@@ -105,7 +105,7 @@ public class MessagesPager extends BaseCustomView {
         if (subscription == null) {
             Flowable flowable = Flowable.interval(0L, 1L, TimeUnit.SECONDS)
                     .onBackpressureLatest()
-                    .flatMap(tick -> deferMessageSource((Long) tick))
+                    .flatMap(tick -> deferMessageSource(tick))
                     .observeOn(AndroidSchedulers.mainThread());
 
             ErrorLogger errorLogger = ErrorLogger.getInstance();

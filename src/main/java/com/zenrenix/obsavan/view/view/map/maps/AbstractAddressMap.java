@@ -4617,7 +4617,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 List<MapGeoPosition> densifiedList = (List<MapGeoPosition>)densifyPath(new ArrayList(Arrays.asList(route)), globalCount);
                 // If densification yields null or an empty list, the original array is kept.
                 if (densifiedList != null && !densifiedList.isEmpty()) {
-                    route = (MapGeoPosition[])densifiedList.toArray(new MapGeoPosition[densifiedList.size()]);
+                    route = densifiedList.toArray(new MapGeoPosition[densifiedList.size()]);
                 }
             }
         }

@@ -314,16 +314,16 @@ public class YandexMapView extends AbstractAddressMap {
                         // clearTrackAnimation can end it.
                         addressMarkers = Flowable.interval(period, TimeUnit.MILLISECONDS)
                                 .take(length)
-                                .map(tick -> incrementTick((Long) tick))
+                                .map(tick -> incrementTick(tick))
                                 .onBackpressureDrop()
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnNext(tick -> drawOrderTrackSegment(length, polylines, descriptor, (Long) tick))
-                                .filter(tick -> isTickReached(length, (Long) tick))
+                                .doOnNext(tick -> drawOrderTrackSegment(length, polylines, descriptor, tick))
+                                .filter(tick -> isTickReached(length, tick))
                                 .delay(1000L, TimeUnit.MILLISECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnNext(tick -> ensureBalancedTrack(descriptor, (Long) tick))
-                                .subscribe(tick -> onOrderTrackFinished(descriptor, (Long) tick),
-                                        throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                                .doOnNext(tick -> ensureBalancedTrack(descriptor, tick))
+                                .subscribe(tick -> onOrderTrackFinished(descriptor, tick),
+                                        throwable -> ErrorLogger.getInstance().logError(throwable));
                     } else {
                         routeMarker = null;
                         departureMarker = null;
@@ -478,16 +478,16 @@ public class YandexMapView extends AbstractAddressMap {
                     // clearRouteAnimation clears crewMarkersTask.
                     crewMarkersTask = Flowable.interval(period, TimeUnit.MILLISECONDS)
                             .take(length)
-                            .map(tick -> incrementTick((Long) tick))
+                            .map(tick -> incrementTick(tick))
                             .onBackpressureDrop()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnNext(tick -> drawTrackSegment(length, polylines, descriptor, (Long) tick))
-                            .filter(tick -> isTickReached(length, (Long) tick))
+                            .doOnNext(tick -> drawTrackSegment(length, polylines, descriptor, tick))
+                            .filter(tick -> isTickReached(length, tick))
                             .delay(1000L, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doOnNext(tick -> restartTrackAnimation(descriptor, (Long) tick))
+                            .doOnNext(tick -> restartTrackAnimation(descriptor, tick))
                             .subscribe(tick -> { },
-                                    throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                                    throwable -> ErrorLogger.getInstance().logError(throwable));
                 }
             }
         }
@@ -1530,7 +1530,7 @@ public class YandexMapView extends AbstractAddressMap {
         destinationMarkers = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(tick -> animateZoomStep(position, defaultZoom, zoomStep, animation, (Long) tick));
+                .subscribe(tick -> animateZoomStep(position, defaultZoom, zoomStep, animation, tick));
     }
 
     public final void clearRouteData() {
@@ -1610,12 +1610,12 @@ public class YandexMapView extends AbstractAddressMap {
                     // first key-point times, in sorted order. The first new marker starts at once.
                     if (lastTimestamp == null) {
                         scheduleMarkerAnimation(placemark, 0);
-                        KeyPoint firstPoint = (KeyPoint) markerDescriptor.getKeyPointQueue().peek();
+                        KeyPoint firstPoint = markerDescriptor.getKeyPointQueue().peek();
                         if (firstPoint != null) {
                             lastTimestamp = firstPoint.getTimeInCalendarFormat();
                         }
                     } else {
-                        KeyPoint firstPoint = (KeyPoint) markerDescriptor.getKeyPointQueue().peek();
+                        KeyPoint firstPoint = markerDescriptor.getKeyPointQueue().peek();
                         if (firstPoint != null) {
                             Calendar currentTimeStamp = firstPoint.getTimeInCalendarFormat();
                             // For example, first key points 1000 ms and 2500 ms apart delay the
@@ -1815,7 +1815,7 @@ public class YandexMapView extends AbstractAddressMap {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> animateNextPoint(mapObjects),
-                        throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
+                        throwable -> ErrorLogger.getInstance().logError(throwable));
         crewMarkerList.add(disposable);
     }
 
