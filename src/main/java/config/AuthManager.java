@@ -199,7 +199,7 @@ public class AuthManager {
     public Single loadPhoneStatus() {
 
         return Single.fromCallable(requests::isTokenValid)
-                .map(valid -> clearAfterLogout((Boolean) valid));
+                .map(valid -> clearAfterLogout(valid));
     }
 
     public boolean isUnregistered() {
@@ -268,7 +268,7 @@ public class AuthManager {
         JsonObject jsonObject = requests.buildAgreementsJson(agreements);
 
         return Single.fromCallable(() -> submitAgreements(jsonObject))
-                .map(success -> clearAgreementsIf((Boolean) success));
+                .map(success -> clearAgreementsIf(success));
     }
 
     public Single registerPhone(String phone,
@@ -279,8 +279,8 @@ public class AuthManager {
                              String referralCode) {
 
         return Single.fromCallable(() -> sendSignUpRequest(phone, lastName, firstName, middleName, referralsEnabled, referralCode))
-                .map(code -> handleCodeResult((Integer) code))
-                .doOnSuccess(success -> markFinished((Boolean) success));
+                .map(code -> handleCodeResult(code))
+                .doOnSuccess(success -> markFinished(success));
     }
 
     public boolean isSessionLocked() {
@@ -305,8 +305,8 @@ public class AuthManager {
         // The arguments are reordered for sendRegistrationRequest: phoneNumber and currentPassword
         // come before confirmPassword and name.
         return Single.fromCallable(() -> sendRegistrationRequest(phone, newUser, phoneNumber, currentPassword, confirmPassword, name, hasAccount, program))
-                .map(code -> handleCodeValidation((Integer) code))
-                .doOnSuccess(success -> markCompleted((Boolean) success));
+                .map(code -> handleCodeValidation(code))
+                .doOnSuccess(success -> markCompleted(success));
     }
 
     public boolean isPhoneCodeLogin() {
@@ -340,7 +340,7 @@ public class AuthManager {
         }
 
         return Single.fromCallable(() -> requestPhoneVerification(phone, sign, userName))
-                .doOnSuccess(result -> markPairProcessed((Pair) result));
+                .doOnSuccess(result -> markPairProcessed(result));
     }
 
     /**
@@ -560,7 +560,7 @@ public class AuthManager {
                                      String username) {
 
         return timer.getFirstCooldownResult()
-                .flatMap(cooldownActive -> startVerification(phone, password, email, nickname, username, (Boolean) cooldownActive))
+                .flatMap(cooldownActive -> startVerification(phone, password, email, nickname, username, cooldownActive))
                 .map(result -> handleLoginResult((Integer) result));
     }
 
@@ -582,7 +582,7 @@ public class AuthManager {
         }
 
         return Single.fromCallable(() -> checkPhoneExists(phone))
-                .map(success -> handleTimeout((Boolean) success));
+                .map(success -> handleTimeout(success));
     }
 
     public FirebaseAuth getFirebaseAuth() {
@@ -1077,7 +1077,7 @@ public class AuthManager {
         String storedLogin = AuthStorage.getPhoneNumber();
 
         return Single.fromCallable(() -> fetchStatusCode(storedLogin))
-                .flatMap(code -> mapVerificationResult((Integer) code));
+                .flatMap(code -> mapVerificationResult(code));
     }
 
     public boolean hasPendingSession() {

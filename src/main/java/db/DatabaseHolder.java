@@ -32,7 +32,7 @@ public class DatabaseHolder {
      * Registers the migrations 0→1 through 4→5, in order, for the database named "Obsavan2".
      */
     public DatabaseHolder() throws NoSuchMethodException, InvocationTargetException {
-        database = (AppDatabase) Room.databaseBuilder(
+        database = Room.databaseBuilder(
                 ObsavanApplication.instance(),
                 AppDatabase.class,
                 "Obsavan2"

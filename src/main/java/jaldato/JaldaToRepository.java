@@ -406,7 +406,7 @@ public class JaldaToRepository {
     public Single updateOrderAsync(JaldaToOrder2 order) {
         JsonObject body = buildOrderJson(order);
         return Single.fromCallable(() -> updateOrderRequest(body))
-                .flatMap(result -> saveUpdatedAddresses(order, (UpdatedOrder.UpdateResult) result))
+                .flatMap(result -> saveUpdatedAddresses(order, result))
                 .map(result -> handleUpdateResult((UpdatedOrder.UpdateResult) result));
     }
 
@@ -766,7 +766,7 @@ public class JaldaToRepository {
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> loadCarsForOrderBundle(phone, vtmKey))
-                .doOnSuccess(bundleResult -> setCrewBundle((CarsForOrderBundle) bundleResult));
+                .doOnSuccess(bundleResult -> setCrewBundle(bundleResult));
     }
 
     public final CrewType getCrewType(int typeId) {
@@ -796,7 +796,7 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Single.fromCallable(() -> loadOrdersWithFilter(phone, vtmKey, autoRefresh, isEntityEmpty))
-                .map(response -> updateBundleMap((List) response));
+                .map(response -> updateBundleMap(response));
     }
 
     public long getBundleId() {
@@ -862,7 +862,7 @@ public class JaldaToRepository {
         String phone = AuthManager.getInstance().getStoredPhone();
         String vtmKey = VtmCityManager.getInstance().getSelectedVtmKey();
         return Single.fromCallable(() -> loadWorkTypes(phone, vtmKey))
-                .map(response -> setWorkTypes((List) response));
+                .map(response -> setWorkTypes(response));
     }
 
     public ObsavanTimeZone getDepartureTimezone() {
@@ -1030,8 +1030,8 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .map(trigger -> loadOrderBundlesLocal(phone, vtmKey, autoRefresh, isEntityEmpty, (Long) trigger))
-                .map(response -> updateBundleOrders((List) response));
+                .map(trigger -> loadOrderBundlesLocal(phone, vtmKey, autoRefresh, isEntityEmpty, trigger))
+                .map(response -> updateBundleOrders(response));
     }
 
     public OrderBundle getOrderBundle() {
@@ -1049,8 +1049,8 @@ public class JaldaToRepository {
         JaldaToOrder2 order = getCurrentOrder();
         String orderIdStr = String.valueOf(order != null ? order.getOrderId() : 0L);
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .map(trigger -> loadBundleState(orderIdStr, (Long) trigger))
-                .map(response -> buildOrderFromResponse((CreatedBundleStateResponse) response));
+                .map(trigger -> loadBundleState(orderIdStr, trigger))
+                .map(response -> buildOrderFromResponse(response));
     }
 
     /**
@@ -1232,8 +1232,8 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .map(trigger -> loadCarsFromServer(phone, vtmKey, autoRefresh, isEntityEmpty, (Long) trigger))
-                .map(response -> updateBundleList((List) response));
+                .map(trigger -> loadCarsFromServer(phone, vtmKey, autoRefresh, isEntityEmpty, trigger))
+                .map(response -> updateBundleList(response));
     }
 
     // Переносит часовой пояс отправления, если адрес подачи не изменился
@@ -1268,7 +1268,7 @@ public class JaldaToRepository {
             return Observable.error(new IOException()).ignoreElements();
         }
         return Single.fromCallable(() -> loadJaldaToOrders())
-                .flatMap(loaded -> loadOrder((List) loaded))
+                .flatMap(loaded -> loadOrder(loaded))
                 .map(updated -> updateOrderCache((List) updated))
                 .ignoreElement();
     }
@@ -1324,8 +1324,8 @@ public class JaldaToRepository {
      */
     public Flowable loadBundlesByDate(Date date, String vtmKey) {
         return Flowable.interval(0L, 10000L, TimeUnit.MILLISECONDS)
-                .map(trigger -> loadOrderBundles(date, vtmKey, (Long) trigger))
-                .map(response -> updateOrdersCache((List) response));
+                .map(trigger -> loadOrderBundles(date, vtmKey, trigger))
+                .map(response -> updateOrdersCache(response));
     }
 
     /**
@@ -1416,7 +1416,7 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Single.fromCallable(() -> loadBundleOrders(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty))
-                .map(response -> setSavedOrders((List) response));
+                .map(response -> setSavedOrders(response));
     }
 
     public final Boolean deleteJaldaToOrder(JaldaToOrder2 order, String phone) throws IOException {
@@ -1514,7 +1514,7 @@ public class JaldaToRepository {
 
     public Single loadBundleListAsync() {
         return Single.fromCallable(() -> loadCrewOrders())
-                .map(dates -> parseDates((List) dates));
+                .map(dates -> parseDates(dates));
     }
 
     public final List loadJaldaToOrders() throws IOException {
@@ -1611,7 +1611,7 @@ public class JaldaToRepository {
             return Single.just(this.requirements);
         }
         return Single.fromCallable(() -> loadBundleRequests(phone, vtmKey))
-                .map(response -> setRequirementsList((List) response));
+                .map(response -> setRequirementsList(response));
     }
 
     /**
@@ -1684,7 +1684,7 @@ public class JaldaToRepository {
         boolean autoRefresh = PollStore.getInstance().isAutoRefreshEnabled();
         boolean isEntityEmpty = ClientInfoManager.getInstance().isEntityListEmpty();
         return Single.fromCallable(() -> loadBundleRoute(bundleId, phone, vtmKey, autoRefresh, isEntityEmpty))
-                .map(response -> updateBundleOrdersFor(bundleId, (List) response));
+                .map(response -> updateBundleOrdersFor(bundleId, response));
     }
 
     /**
@@ -2097,7 +2097,7 @@ public class JaldaToRepository {
         // step still gets the addresses that were sent.
         List addresses = state != null && state.getAddresses() != null ? this.bundleState.getAddresses() : new ArrayList<>();
         return Single.fromCallable(() -> checkOrderRequest(phone))
-                .flatMap(response -> createSavedAddresses(addresses, (OrderForCreatingResponse) response))
+                .flatMap(response -> createSavedAddresses(addresses, response))
                 .map(response -> onOrderCreated(wasAlreadyHaveOrders, (OrderForCreatingResponse) response));
     }
 
@@ -2143,7 +2143,7 @@ public class JaldaToRepository {
         String phone = AuthManager.getInstance().getStoredPhone();
         UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
         return Single.fromCallable(() -> createBundleRequest(phone, uncreatedOrder, clientInfo))
-                .flatMap(response -> createOrderFromBundle(uncreatedOrder, (CreateOrderBundleResponse) response))
+                .flatMap(response -> createOrderFromBundle(uncreatedOrder, response))
                 .map(response -> onBundleCreated((CreateOrderBundleResponse) response));
     }
 

@@ -566,7 +566,7 @@ public class JaldaToRequestView extends BaseCustomView implements SingleDateAndT
             Disposable disposable = JaldaToRepository.getInstance().loadCarsAsync()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bundle -> onBundleLoaded((CarsForOrderBundle) bundle), this::onBundleError);
+                    .subscribe(bundle -> onBundleLoaded(bundle), this::onBundleError);
             disposables.add(disposable);
         }
     }

@@ -263,6 +263,6 @@ public class TaxiCompanyRepository {
         }
         // A fetched company is marked NETWORK_VALID and saved under the requested timestamp.
         return Single.fromCallable(() -> fetchCompany(timestamp))
-        .map(tc -> markNetworkValid(timestamp, ((TaxiCompanyTimestamped) tc)));
+        .map(tc -> markNetworkValid(timestamp, tc));
     }
 }

@@ -194,7 +194,7 @@ public abstract class PinIconFactory {
                                     0.5F:
                             0.7F:
                     0.9F);
-            return (int) value;
+            return value;
         }
     }
 

@@ -39,7 +39,7 @@ public abstract class SavedAddressActions {
                 .just(Boolean.TRUE)
                 .subscribeOn(Schedulers.single())
                 .observeOn(Schedulers.io())
-                .map(result -> clearAddresses((Boolean) result));
+                .map(result -> clearAddresses(result));
     }
 
     /**
@@ -66,7 +66,7 @@ public abstract class SavedAddressActions {
                 .just(address)
                 .subscribeOn(Schedulers.single())
                 .observeOn(Schedulers.io())
-                .map(saveAddress -> updateAddressUsage(address, (HistoryAddress) saveAddress))
+                .map(saveAddress -> updateAddressUsage(address, saveAddress))
                 .ignoreElement();
     }
 
@@ -149,7 +149,7 @@ public abstract class SavedAddressActions {
                 .just(addresses)
                 .subscribeOn(Schedulers.single())
                 .observeOn(Schedulers.io())
-                .map(saveAddresses2 -> replaceAllAddresses(addresses, (List<HistoryAddress>) saveAddresses2))
+                .map(saveAddresses2 -> replaceAllAddresses(addresses, saveAddresses2))
                 .ignoreElement();
     }
 
@@ -337,7 +337,7 @@ public abstract class SavedAddressActions {
                 .just(address)
                 .subscribeOn(Schedulers.single())
                 .observeOn(Schedulers.io())
-                .map(saveAddress -> addToHistory(address, (HistoryAddress) saveAddress))
+                .map(saveAddress -> addToHistory(address, saveAddress))
                 .ignoreElement();
     }
 
@@ -375,7 +375,7 @@ public abstract class SavedAddressActions {
                 .just(address)
                 .subscribeOn(Schedulers.single())
                 .observeOn(Schedulers.io())
-                .map(saveAddress -> addFavorite(address, (HistoryAddress) saveAddress))
+                .map(saveAddress -> addFavorite(address, saveAddress))
                 .ignoreElement();
     }
 
@@ -410,7 +410,7 @@ public abstract class SavedAddressActions {
                 .just(address)
                 .subscribeOn(Schedulers.single())
                 .observeOn(Schedulers.io())
-                .map(saveAddress -> updateFavorite(address, oldAddressId, (HistoryAddress) saveAddress))
+                .map(saveAddress -> updateFavorite(address, oldAddressId, saveAddress))
                 .ignoreElement();
     }
 }
