@@ -318,10 +318,9 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
     private String formatTemplateText(String input) {
         if (!TextUtils.isEmpty(input)) {
             String formattedPhone = AuthManager.getInstance().getFormattedPhone();
-            MaskImpl create = MaskImpl.createTerminated(formattedPhone == null ? PredefinedSlots.RUS_PHONE_NUMBER : new UnderscoreDigitSlotsParser().parseSlots(formattedPhone.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE)));
-            create.insertFront(input);
-            String builder = create.toString();
-            return builder;
+            MaskImpl mask = MaskImpl.createTerminated(formattedPhone == null ? PredefinedSlots.RUS_PHONE_NUMBER : new UnderscoreDigitSlotsParser().parseSlots(formattedPhone.replace(PhoneNumberHelper.HASH, PhoneNumberHelper.UNDERSCORE)));
+            mask.insertFront(input);
+            return mask.toString();
         }
         return null;
     }
