@@ -79,7 +79,7 @@ import requirements.RequirementsRepository
 
 /**
  * The app-wide object graph, built once in ObsavanApplication.onCreate. Callers fill their
- * fields through component, e.g. `injector.component.injectAboutView(this)`.
+ * fields through component, e.g. `injector.component.injectAboutPresenter(this)`.
  */
 class Injector(application: ObsavanApplication) {
     @JvmField

@@ -629,7 +629,7 @@ public abstract class AppComponent {
 		public Provider mediaCache;
 		
 		/**
-		 * Holds the connectivity Interactor, and only injectAboutPresenter reads it.
+		 * Holds the connectivity Interactor, and only injectAboutPresenterMembers reads it.
 		 */
 		public Provider interactor;
 		
@@ -688,7 +688,7 @@ public abstract class AppComponent {
 		public Provider roadEventsRepository;
 		
 		/**
-		 * Only injectBundleSimpleStatePresenter reads this holder.
+		 * Only injectBundleSimpleStatePresenterMembers reads this holder.
 		 */
 		public Provider cancelingRepository;
 		
@@ -701,9 +701,7 @@ public abstract class AppComponent {
 		}
 		
 		/**
-		 * The overrides below only delegate, and they discard the helper's return value. Several
-		 * override names mention a view while the parameter is a presenter or an adapter
-		 * (injectNewsView takes a NewsAdapter), so choose the override by its parameter type.
+		 * The overrides below only delegate, and they discard the helper's return value.
 		 */
 		@Override
 		public void injectPushRegistry(PushRegistry arg) {
@@ -741,8 +739,8 @@ public abstract class AppComponent {
 		}
 		
 		@Override
-		public void injectSharingView(ReferralSharePresenter arg) {
-			injectSharingViewMembers(arg);
+		public void injectReferralSharePresenter(ReferralSharePresenter arg) {
+			injectReferralSharePresenterMembers(arg);
 		}
 		
 		@Override
@@ -756,88 +754,88 @@ public abstract class AppComponent {
 		}
 		
 		@Override
-		public void injectNewAddressesView(NewAddressPresenter arg) {
-			injectNewAddressPresenter(arg);
+		public void injectNewAddressPresenter(NewAddressPresenter arg) {
+			injectNewAddressPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectFeedbacksView(FeedbackPresenter arg) {
-			injectFeedbackPresenter(arg);
+		public void injectFeedbackPresenter(FeedbackPresenter arg) {
+			injectFeedbackPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectFamilyView(FamilyAccountPresenter arg) {
-			injectFamilyViewPresenter(arg);
+		public void injectFamilyAccountPresenter(FamilyAccountPresenter arg) {
+			injectFamilyAccountPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectAuthView(AuthPresenter arg) {
-			injectAuthPresenter(arg);
+		public void injectAuthPresenter(AuthPresenter arg) {
+			injectAuthPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectCurrentOrdersView(CurrentOrdersPresenter arg) {
-			injectCurrentOrdersApplyment(arg);
+		public void injectCurrentOrdersPresenter(CurrentOrdersPresenter arg) {
+			injectCurrentOrdersPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectAboutView(AboutPresenter arg) {
-			injectAboutPresenter(arg);
+		public void injectAboutPresenter(AboutPresenter arg) {
+			injectAboutPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectSettingsView(SettingsPresenter arg) {
-			injectSettingsPresenter(arg);
+		public void injectSettingsPresenter(SettingsPresenter arg) {
+			injectSettingsPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectIxsaBexView(IxsaBexPresenter arg) {
-			injectIxsaBexPresenter(arg);
+		public void injectIxsaBexPresenter(IxsaBexPresenter arg) {
+			injectIxsaBexPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectAddCardView(AddCardPresenter arg) {
-			injectAddCardPresenter(arg);
+		public void injectAddCardPresenter(AddCardPresenter arg) {
+			injectAddCardPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectBalanceDetailView(BalanceDetailPresenter arg) {
-			injectBalanceDetailPresenter(arg);
+		public void injectBalanceDetailPresenter(BalanceDetailPresenter arg) {
+			injectBalanceDetailPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectNewsView(NewsAdapter arg) {
+		public void injectNewsAdapter(NewsAdapter arg) {
 			injectNewsAdapterMembers(arg);
 		}
 		
 		@Override
-		public void injectNewsDetailView(NewsListPresenter arg) {
-			injectNewsListPresenter(arg);
+		public void injectNewsListPresenter(NewsListPresenter arg) {
+			injectNewsListPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectUserInfoView(UserInfoPresenter arg) {
-			injectUserInfoPresenter(arg);
+		public void injectUserInfoPresenter(UserInfoPresenter arg) {
+			injectUserInfoPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectFavoriteView(FavoriteAddressPresenter arg) {
-			injectFavoriteAddressPresenter(arg);
+		public void injectFavoriteAddressPresenter(FavoriteAddressPresenter arg) {
+			injectFavoriteAddressPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectTariffsView(TariffsPresenter arg) {
-			injectTariffsPresenter(arg);
+		public void injectTariffsPresenter(TariffsPresenter arg) {
+			injectTariffsPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectPrivacyPolicyView(PrivacyPolicyPresenterImpl arg) {
-			injectPrivacyPolicyPresenterImpl(arg);
+		public void injectPrivacyPolicyPresenterImpl(PrivacyPolicyPresenterImpl arg) {
+			injectPrivacyPolicyPresenterImplMembers(arg);
 		}
 		
 		@Override
-		public void injectGuidesView(GuidesPresenter arg) {
-			injectGuidesPresenter(arg);
+		public void injectGuidesPresenter(GuidesPresenter arg) {
+			injectGuidesPresenterMembers(arg);
 		}
 		
 		@Override
@@ -846,13 +844,13 @@ public abstract class AppComponent {
 		}
 		
 		@Override
-		public void injectPhotoViewerView(PhotoViewerPresenterImpl arg) {
-			injectPhotoViewerPresenterImpl(arg);
+		public void injectPhotoViewerPresenterImpl(PhotoViewerPresenterImpl arg) {
+			injectPhotoViewerPresenterImplMembers(arg);
 		}
 		
 		@Override
-		public void injectOrdersHistoryView(OrdersHistoryPresenter arg) {
-			injectOrdersHistoryPresenter(arg);
+		public void injectOrdersHistoryPresenter(OrdersHistoryPresenter arg) {
+			injectOrdersHistoryPresenterMembers(arg);
 		}
 		
 		@Override
@@ -861,8 +859,8 @@ public abstract class AppComponent {
 		}
 		
 		@Override
-		public void injectAccountDeleteView(AccountDeletePresenter arg) {
-			injectAccountDeletePresenter(arg);
+		public void injectAccountDeletePresenter(AccountDeletePresenter arg) {
+			injectAccountDeletePresenterMembers(arg);
 		}
 		
 		@Override
@@ -886,8 +884,8 @@ public abstract class AppComponent {
 		}
 		
 		@Override
-		public void injectDispatcherChatView(DispatcherChatPresenter arg) {
-			injectDispatcherChatPresenter(arg);
+		public void injectDispatcherChatPresenter(DispatcherChatPresenter arg) {
+			injectDispatcherChatPresenterMembers(arg);
 		}
 		
 		@Override
@@ -897,9 +895,7 @@ public abstract class AppComponent {
 		
 		@Override
 		public void injectSpecialOrdersAdapter(SpecialOrdersAdapter arg) {
-			// Delegates to injectDraraRexViewHolderApplyment, which takes the
-			// SpecialOrdersAdapter.
-			injectDraraRexViewHolderApplyment(arg);
+			injectSpecialOrdersAdapterMembers(arg);
 		}
 		
 		@Override
@@ -909,7 +905,7 @@ public abstract class AppComponent {
 		
 		@Override
 		public void injectBundlesSimpleHistoryAddressesView(BundlesSimpleHistoryAddressesView arg) {
-			injectBundlesSimpleHistoryAddressesViewPresenter(arg);
+			injectBundlesSimpleHistoryAddressesViewMembers(arg);
 		}
 		
 		@Override
@@ -919,22 +915,22 @@ public abstract class AppComponent {
 		
 		@Override
 		public void injectBundlesSimpleHistoryTimeStartView(BundlesSimpleHistoryTimeStartView arg) {
-			injectBundlesSimpleHistoryTimeStartViewPresenter(arg);
+			injectBundlesSimpleHistoryTimeStartViewMembers(arg);
 		}
 		
 		@Override
-		public void injectBundleSimpleStateView(BundleSimpleStatePresenter arg) {
-			injectBundleSimpleStatePresenter(arg);
+		public void injectBundleSimpleStatePresenter(BundleSimpleStatePresenter arg) {
+			injectBundleSimpleStatePresenterMembers(arg);
 		}
 		
 		@Override
 		public void injectBundlesSimpleHistoryCrewTypeView(BundlesSimpleHistoryCrewTypeView arg) {
-			injectBundlesSimpleHistoryCrewTypeViewPresenter(arg);
+			injectBundlesSimpleHistoryCrewTypeViewMembers(arg);
 		}
 		
 		@Override
-		public void injectBundleSimpleHistoryView(BundleSimpleHistoryPresenter arg) {
-			injectBundleSimpleHistoryPresenter(arg);
+		public void injectBundleSimpleHistoryPresenter(BundleSimpleHistoryPresenter arg) {
+			injectBundleSimpleHistoryPresenterMembers(arg);
 		}
 		
 		@Override
@@ -944,7 +940,7 @@ public abstract class AppComponent {
 		
 		@Override
 		public void injectAchievementListAdapter(AchievementListAdapter arg) {
-			injectAchievementListApplyment(arg);
+			injectAchievementListAdapterMembers(arg);
 		}
 		
 		@Override
@@ -953,23 +949,23 @@ public abstract class AppComponent {
 		}
 		
 		@Override
-		public void injectBundlesHistoryView(BundlesHistoryPresenter arg) {
-			injectBundlesHistoryPresenter(arg);
+		public void injectBundlesHistoryPresenter(BundlesHistoryPresenter arg) {
+			injectBundlesHistoryPresenterMembers(arg);
 		}
 		
 		@Override
-		public void injectBundlesHistoryItemView(BundleInfoView arg) {
-			injectBundlesHistoryItemViewApplyment(arg);
+		public void injectBundleInfoView(BundleInfoView arg) {
+			injectBundleInfoViewMembers(arg);
 		}
 		
 		@Override
-		public void injectSelectLangView(SelectLangPresenterImpl arg) {
-			injectSelectLangPresenterImpl(arg);
+		public void injectSelectLangPresenterImpl(SelectLangPresenterImpl arg) {
+			injectSelectLangPresenterImplMembers(arg);
 		}
 		
 		@Override
-		public void injectDralaRixView(DralaRixPresenter arg) {
-			injectDralaRixViewApplyment(arg);
+		public void injectDralaRixPresenter(DralaRixPresenter arg) {
+			injectDralaRixPresenterMembers(arg);
 		}
 		
 		@Override
@@ -1065,7 +1061,7 @@ public abstract class AppComponent {
 		 * receives the ErrorLogger, injectTimer the VtmCityManager and injectRouter the
 		 * OrderFacade. The cast on each line is the dependable record of what arrives.
 		 */
-		public final UserInfoPresenter injectUserInfoPresenter(UserInfoPresenter instance) {
+		public final UserInfoPresenter injectUserInfoPresenterMembers(UserInfoPresenter instance) {
 			UserInfoInjectors.injectAuthProvider(instance, (AuthManager)authManager.get());
 			UserInfoInjectors.injectClientProvider(instance, (ClientInfoManager)clientInfoManager.get());
 			UserInfoInjectors.injectAnalyticsProvider(instance, (AnalyticsManager)analyticsManager.get());
@@ -1099,7 +1095,7 @@ public abstract class AppComponent {
 		 * The only target that receives routesState. dralaRixOrderManager, also injected
 		 * here, is read in one other place, DralaRixPresenter.
 		 */
-		public final CurrentOrdersPresenter injectCurrentOrdersApplyment(CurrentOrdersPresenter instance) {
+		public final CurrentOrdersPresenter injectCurrentOrdersPresenterMembers(CurrentOrdersPresenter instance) {
 			CurrentOrdersFieldSetters.setOrdersRepository(instance, (JaldaToRepository)jaldaToRepository.get());
 			CurrentOrdersFieldSetters.setPreferences(instance, (DraraRexManager)draraRexManager.get());
 			CurrentOrdersFieldSetters.setQueryHelper(instance, (ClientInfoManager)clientInfoManager.get());
@@ -1115,7 +1111,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final FeedbackPresenter injectFeedbackPresenter(FeedbackPresenter instance) {
+		public final FeedbackPresenter injectFeedbackPresenterMembers(FeedbackPresenter instance) {
 			FeedbackPresenterInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
 			FeedbackPresenterInjector.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
 			FeedbackPresenterInjector.injectAnalytics(instance, (AnalyticsManager)analyticsManager.get());
@@ -1133,7 +1129,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final SpecialOrdersAdapter injectDraraRexViewHolderApplyment(SpecialOrdersAdapter instance) {
+		public final SpecialOrdersAdapter injectSpecialOrdersAdapterMembers(SpecialOrdersAdapter instance) {
 			SpecialOrdersAdapterInjector.setJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
 			SpecialOrdersAdapterInjector.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
 			SpecialOrdersAdapterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
@@ -1147,7 +1143,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final IxsaBexPresenter injectIxsaBexPresenter(IxsaBexPresenter instance) {
+		public final IxsaBexPresenter injectIxsaBexPresenterMembers(IxsaBexPresenter instance) {
 			// setPaymentSource receives the AnalyticsManager, setStatusListener the PaymentManager
 			// and setResultListener the OrderFacade.
 			IxsaBexFieldsBinder.setPaymentSource(instance, (AnalyticsManager)analyticsManager.get());
@@ -1158,7 +1154,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final PrivacyPolicyPresenterImpl injectPrivacyPolicyPresenterImpl(PrivacyPolicyPresenterImpl instance) {
+		public final PrivacyPolicyPresenterImpl injectPrivacyPolicyPresenterImplMembers(PrivacyPolicyPresenterImpl instance) {
 			// setNavigator receives the AnalyticsManager, setAnalytics the AuthManager and
 			// setSettings the ErrorLogger.
 			PrivacyPolicyInjector.setNavigator(instance, (AnalyticsManager)analyticsManager.get());
@@ -1168,21 +1164,21 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final SelectLangPresenterImpl injectSelectLangPresenterImpl(SelectLangPresenterImpl instance) {
+		public final SelectLangPresenterImpl injectSelectLangPresenterImplMembers(SelectLangPresenterImpl instance) {
 			SelectLangPresenterInjector.setAnalytics(instance, (AnalyticsManager)analyticsManager.get());
 			SelectLangPresenterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
 			SelectLangPresenterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
-		public final AddCardPresenter injectAddCardPresenter(AddCardPresenter instance) {
+		public final AddCardPresenter injectAddCardPresenterMembers(AddCardPresenter instance) {
 			AddCardFieldInjector.injectRouter(instance, (AnalyticsManager)analyticsManager.get());
 			AddCardFieldInjector.injectResources(instance, (PaymentManager)paymentManager.get());
 			AddCardFieldInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
-		public final GuidesPresenter injectGuidesPresenter(GuidesPresenter instance) {
+		public final GuidesPresenter injectGuidesPresenterMembers(GuidesPresenter instance) {
 			GuidesFieldBinder.injectGuideProvider(instance, (MediaCache)mediaCache.get());
 			GuidesFieldBinder.injectGuideHost(instance, (AnalyticsManager)analyticsManager.get());
 			GuidesFieldBinder.injectGuideLogger(instance, (ErrorLogger)errorLogger.get());
@@ -1193,7 +1189,7 @@ public abstract class AppComponent {
 		 * Fourteen dependencies, and the only reader of cancelingRepository. Here each
 		 * ActivityFieldBinder method name matches the type it receives.
 		 */
-		public final BundleSimpleStatePresenter injectBundleSimpleStatePresenter(BundleSimpleStatePresenter instance) {
+		public final BundleSimpleStatePresenter injectBundleSimpleStatePresenterMembers(BundleSimpleStatePresenter instance) {
 			ActivityFieldBinder.injectProvider(instance, (ApplicationProvider)applicationProvider.get());
 			ActivityFieldBinder.injectDialogs(instance, (AnalyticsManager)analyticsManager.get());
 			ActivityFieldBinder.injectRepository(instance, (RoadEventsRepository)roadEventsRepository.get());
@@ -1211,13 +1207,13 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final PhotoViewerPresenterImpl injectPhotoViewerPresenterImpl(PhotoViewerPresenterImpl instance) {
+		public final PhotoViewerPresenterImpl injectPhotoViewerPresenterImplMembers(PhotoViewerPresenterImpl instance) {
 			PhotoViewerStateInjector.setPhotoSource(instance, (AnalyticsManager)analyticsManager.get());
 			PhotoViewerStateInjector.setCallback(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
-		public final BalanceDetailPresenter injectBalanceDetailPresenter(BalanceDetailPresenter instance) {
+		public final BalanceDetailPresenter injectBalanceDetailPresenterMembers(BalanceDetailPresenter instance) {
 			BalanceDetailPresenterInjector.injectAnalyticsProvider(instance, (AnalyticsManager)analyticsManager.get());
 			BalanceDetailPresenterInjector.injectAuthProvider(instance, (AuthManager)authManager.get());
 			BalanceDetailPresenterInjector.injectClientProvider(instance, (ClientInfoManager)clientInfoManager.get());
@@ -1242,7 +1238,7 @@ public abstract class AppComponent {
 		 * Nine dependencies. setResources receives the ErrorLogger, setNavigator the
 		 * JaldaToRepository and setMapInteractor the NewAddressManager.
 		 */
-		public final FavoriteAddressPresenter injectFavoriteAddressPresenter(FavoriteAddressPresenter instance) {
+		public final FavoriteAddressPresenter injectFavoriteAddressPresenterMembers(FavoriteAddressPresenter instance) {
 			FavoriteActivityInjector.setResources(instance, (ErrorLogger)errorLogger.get());
 			FavoriteActivityInjector.setAddressPresenter(instance, (AnalyticsManager)analyticsManager.get());
 			FavoriteActivityInjector.setSavedAddressesProvider(instance, (SavedAddressesProvider)savedAddressesProvider.get());
@@ -1255,23 +1251,23 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final BundleInfoView injectBundlesHistoryItemViewApplyment(BundleInfoView instance) {
+		public final BundleInfoView injectBundleInfoViewMembers(BundleInfoView instance) {
 			BundleInfoViewInjector.setTimeProvider(instance, (OrderTimeManager)orderTimeManager.get());
 			BundleInfoViewInjector.setLocaleProvider(instance, (LanguageManager)languageManager.get());
 			return instance;
 		}
 		
-		public final BundlesSimpleHistoryCrewTypeView injectBundlesSimpleHistoryCrewTypeViewPresenter(BundlesSimpleHistoryCrewTypeView instance) {
+		public final BundlesSimpleHistoryCrewTypeView injectBundlesSimpleHistoryCrewTypeViewMembers(BundlesSimpleHistoryCrewTypeView instance) {
 			HistoryCrewTypeBinder.setCrewType(instance, (DraraRexManager)draraRexManager.get());
 			return instance;
 		}
 		
-		public final BundlesSimpleHistoryTimeStartView injectBundlesSimpleHistoryTimeStartViewPresenter(BundlesSimpleHistoryTimeStartView instance) {
+		public final BundlesSimpleHistoryTimeStartView injectBundlesSimpleHistoryTimeStartViewMembers(BundlesSimpleHistoryTimeStartView instance) {
 			HistoryTimeStartBinder.setTimeStart(instance, (OrderTimeManager)orderTimeManager.get());
 			return instance;
 		}
 		
-		public final TariffsPresenter injectTariffsPresenter(TariffsPresenter instance) {
+		public final TariffsPresenter injectTariffsPresenterMembers(TariffsPresenter instance) {
 			TariffsPresenterInjector.setSettings(instance, (VtmCityManager)vtmCityManager.get());
 			TariffsPresenterInjector.setNavigator(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
 			TariffsPresenterInjector.setModel(instance, (AnalyticsManager)analyticsManager.get());
@@ -1279,7 +1275,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final BundlesHistoryPresenter injectBundlesHistoryPresenter(BundlesHistoryPresenter instance) {
+		public final BundlesHistoryPresenter injectBundlesHistoryPresenterMembers(BundlesHistoryPresenter instance) {
 			BundlesHistoryDetailInjector.injectRouter(instance, (JaldaToRepository)jaldaToRepository.get());
 			BundlesHistoryDetailInjector.injectAddressSource(instance, (AnalyticsManager)analyticsManager.get());
 			BundlesHistoryDetailInjector.injectLocator(instance, (ErrorLogger)errorLogger.get());
@@ -1288,12 +1284,12 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final BundlesSimpleHistoryAddressesView injectBundlesSimpleHistoryAddressesViewPresenter(BundlesSimpleHistoryAddressesView instance) {
+		public final BundlesSimpleHistoryAddressesView injectBundlesSimpleHistoryAddressesViewMembers(BundlesSimpleHistoryAddressesView instance) {
 			HistoryAddressesBinder.setAddresses(instance, (OrderTimeManager)orderTimeManager.get());
 			return instance;
 		}
 		
-		public final BundleSimpleHistoryPresenter injectBundleSimpleHistoryPresenter(BundleSimpleHistoryPresenter instance) {
+		public final BundleSimpleHistoryPresenter injectBundleSimpleHistoryPresenterMembers(BundleSimpleHistoryPresenter instance) {
 			BundleSimpleHistoryPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
 			BundleSimpleHistoryPresenterInjector.injectOrdersHistoryManager(instance, (OrdersHistoryManager)ordersHistoryManager.get());
 			BundleSimpleHistoryPresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
@@ -1312,7 +1308,7 @@ public abstract class AppComponent {
 		 * Thirteen dependencies, including ordersHistoryManager and crewListManager, which
 		 * BundleSimpleHistoryPresenter also receives.
 		 */
-		public final OrdersHistoryPresenter injectOrdersHistoryPresenter(OrdersHistoryPresenter instance) {
+		public final OrdersHistoryPresenter injectOrdersHistoryPresenterMembers(OrdersHistoryPresenter instance) {
 			OrdersHistoryFieldSetters.setHistoryModel(instance, (AnalyticsManager)analyticsManager.get());
 			OrdersHistoryFieldSetters.setHistoryFilter(instance, (OrdersHistoryManager)ordersHistoryManager.get());
 			OrdersHistoryFieldSetters.setHistoryView(instance, (ErrorLogger)errorLogger.get());
@@ -1329,7 +1325,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final SettingsPresenter injectSettingsPresenter(SettingsPresenter instance) {
+		public final SettingsPresenter injectSettingsPresenterMembers(SettingsPresenter instance) {
 			SettingsPresenterInjector.setVtmGroupProvider(instance, (VtmCityManager)vtmCityManager.get());
 			SettingsPresenterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
 			SettingsPresenterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
@@ -1346,7 +1342,7 @@ public abstract class AppComponent {
 		/**
 		 * The only reader of newsManager.
 		 */
-		public final NewsListPresenter injectNewsListPresenter(NewsListPresenter instance) {
+		public final NewsListPresenter injectNewsListPresenterMembers(NewsListPresenter instance) {
 			NewsListPresenterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
 			NewsListPresenterInjector.injectNewsManager(instance, (NewsManager)newsManager.get());
 			NewsListPresenterInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
@@ -1365,7 +1361,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final FamilyAccountPresenter injectFamilyViewPresenter(FamilyAccountPresenter instance) {
+		public final FamilyAccountPresenter injectFamilyAccountPresenterMembers(FamilyAccountPresenter instance) {
 			FamilyViewInjector.setDialogManager(instance, (AnalyticsManager)analyticsManager.get());
 			FamilyViewInjector.setTimerProvider(instance, (ClientInfoManager)clientInfoManager.get());
 			FamilyViewInjector.setRouter(instance, (AuthManager)authManager.get());
@@ -1381,7 +1377,7 @@ public abstract class AppComponent {
 		 * PollsPresenter. Names and types diverge throughout: injectTimer receives the
 		 * OrdersHistoryManager and injectBus the PollStore.
 		 */
-		public final DralaRixPresenter injectDralaRixViewApplyment(DralaRixPresenter instance) {
+		public final DralaRixPresenter injectDralaRixPresenterMembers(DralaRixPresenter instance) {
 			DralaRixFieldInjector.injectCrewPresenter(instance, (AnalyticsManager)analyticsManager.get());
 			DralaRixFieldInjector.injectInteractor(instance, (LanguageManager)languageManager.get());
 			DralaRixFieldInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
@@ -1406,7 +1402,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final ReferralSharePresenter injectSharingViewMembers(ReferralSharePresenter instance) {
+		public final ReferralSharePresenter injectReferralSharePresenterMembers(ReferralSharePresenter instance) {
 			SharingFormInjector.setSharingPresenter(instance, (AnalyticsManager)analyticsManager.get());
 			SharingFormInjector.setSharingStore(instance, (PromoCodeController)promoCodeController.get());
 			SharingFormInjector.setSharingRouter(instance, (PaymentManager)paymentManager.get());
@@ -1417,7 +1413,7 @@ public abstract class AppComponent {
 		/**
 		 * injectLogger receives the VtmCityManager and injectLocator the ErrorLogger.
 		 */
-		public final DispatcherChatPresenter injectDispatcherChatPresenter(DispatcherChatPresenter instance) {
+		public final DispatcherChatPresenter injectDispatcherChatPresenterMembers(DispatcherChatPresenter instance) {
 			DispatcherChatPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
 			DispatcherChatPresenterInjector.injectLocationStore(instance, (LocationStore)locationStore.get());
 			DispatcherChatPresenterInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
@@ -1446,7 +1442,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final NewAddressPresenter injectNewAddressPresenter(NewAddressPresenter instance) {
+		public final NewAddressPresenter injectNewAddressPresenterMembers(NewAddressPresenter instance) {
 			NewAddressesFormInjector.setAddressPresenter(instance, (AnalyticsManager)analyticsManager.get());
 			NewAddressesFormInjector.setAddressValidator(instance, (ErrorLogger)errorLogger.get());
 			NewAddressesFormInjector.setAddressFormatter(instance, (NewAddressManager)newAddressManager.get());
@@ -1457,7 +1453,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final AuthPresenter injectAuthPresenter(AuthPresenter instance) {
+		public final AuthPresenter injectAuthPresenterMembers(AuthPresenter instance) {
 			AuthInjectors.injectAuthProvider(instance, (AuthManager)authManager.get());
 			AuthInjectors.injectAnalyticsProvider(instance, (AnalyticsManager)analyticsManager.get());
 			AuthInjectors.injectLogger(instance, (ErrorLogger)errorLogger.get());
@@ -1478,7 +1474,7 @@ public abstract class AppComponent {
 		/**
 		 * The only reader of the interactor holder, which holds the connectivity Interactor.
 		 */
-		public final AboutPresenter injectAboutPresenter(AboutPresenter instance) {
+		public final AboutPresenter injectAboutPresenterMembers(AboutPresenter instance) {
 			AboutPresenterBinder.setAnalytics(instance, (VtmCityManager)vtmCityManager.get());
 			AboutPresenterBinder.setLogger(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
 			AboutPresenterBinder.setNavigator(instance, (MediaCache)mediaCache.get());
@@ -1490,7 +1486,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final AccountDeletePresenter injectAccountDeletePresenter(AccountDeletePresenter instance) {
+		public final AccountDeletePresenter injectAccountDeletePresenterMembers(AccountDeletePresenter instance) {
 			AccountDeleteFieldInjector.setRouter(instance, (AnalyticsManager)analyticsManager.get());
 			AccountDeleteFieldInjector.setNavigator(instance, (AuthManager)authManager.get());
 			AccountDeleteFieldInjector.setRepository(instance, (ErrorLogger)errorLogger.get());
@@ -1503,7 +1499,7 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		public final AchievementListAdapter injectAchievementListApplyment(AchievementListAdapter instance) {
+		public final AchievementListAdapter injectAchievementListAdapterMembers(AchievementListAdapter instance) {
 			AchievementListAdapterInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}

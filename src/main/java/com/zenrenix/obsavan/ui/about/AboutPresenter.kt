@@ -86,7 +86,7 @@ class AboutPresenter(private val context: Context) : AboutContract {
         injectDependencies()
     }
 
-    private fun injectDependencies() = ObsavanApplication.getInstance().injector.component.injectAboutView(this)
+    private fun injectDependencies() = ObsavanApplication.getInstance().injector.component.injectAboutPresenter(this)
 
     private fun isCompanyFlagEnabled() = taxiCompanyProvider.hasContacts()
 

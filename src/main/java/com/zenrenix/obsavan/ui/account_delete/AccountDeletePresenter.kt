@@ -74,7 +74,7 @@ class AccountDeletePresenter(private val context: Context) : AccountDeleteView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectAccountDeleteView(this)
+        ObsavanApplication.getInstance().injector.component.injectAccountDeletePresenter(this)
     }
 
     /**

@@ -55,7 +55,7 @@ class AddCardPresenter(private val context: Context) : AddCardContract {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectAddCardView(this)
+        ObsavanApplication.getInstance().injector.component.injectAddCardPresenter(this)
     }
 
     override fun bindView(view: AddCardView) {

@@ -108,7 +108,7 @@ class AuthPresenter(private val context: Context) : AuthView {
     private var requestInFlight = false
 
     init {
-        ObsavanApplication.getInstance().injector.component.injectAuthView(this)
+        ObsavanApplication.getInstance().injector.component.injectAuthPresenter(this)
         phone = authProvider.storedLogin ?: ""
         name = authProvider.clientName ?: ""
     }

@@ -125,7 +125,7 @@ class BalanceDetailPresenter(private val context: Context) : BalanceDetailContra
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectBalanceDetailView(this)
+        ObsavanApplication.getInstance().injector.component.injectBalanceDetailPresenter(this)
     }
 
     /**

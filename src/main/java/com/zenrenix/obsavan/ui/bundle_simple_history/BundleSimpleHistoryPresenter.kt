@@ -82,7 +82,7 @@ class BundleSimpleHistoryPresenter(private val context: Context) : BundleSimpleH
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectBundleSimpleHistoryView(this)
+        ObsavanApplication.getInstance().injector.component.injectBundleSimpleHistoryPresenter(this)
     }
 
     override fun getPresenter(): AnalyticsManager = analyticsManager

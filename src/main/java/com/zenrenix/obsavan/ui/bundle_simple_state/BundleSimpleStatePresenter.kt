@@ -80,7 +80,7 @@ class BundleSimpleStatePresenter(private val context: Context) : BundleSimpleSta
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectBundleSimpleStateView(this)
+        ObsavanApplication.getInstance().injector.component.injectBundleSimpleStatePresenter(this)
     }
 
     // region contract

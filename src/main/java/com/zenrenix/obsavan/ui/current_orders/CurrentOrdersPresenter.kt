@@ -691,7 +691,7 @@ class CurrentOrdersPresenter(private val context: Context) : CurrentOrdersContra
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectCurrentOrdersView(this)
+        ObsavanApplication.getInstance().injector.component.injectCurrentOrdersPresenter(this)
     }
 
     val bundleComparator: Comparator<OrderBundle?>

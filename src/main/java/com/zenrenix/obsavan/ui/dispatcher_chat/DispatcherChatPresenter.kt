@@ -101,7 +101,7 @@ class DispatcherChatPresenter(private val context: Context) : DispatcherChatCont
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectDispatcherChatView(this)
+        ObsavanApplication.getInstance().injector.component.injectDispatcherChatPresenter(this)
     }
 
     private fun postDelayed750(runnable: () -> Unit) {

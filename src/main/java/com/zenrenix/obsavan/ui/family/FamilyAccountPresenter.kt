@@ -243,7 +243,7 @@ class FamilyAccountPresenter(private val context: Context) : FamilyView {
     }
 
     fun initDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectFamilyView(this)
+        ObsavanApplication.getInstance().injector.component.injectFamilyAccountPresenter(this)
     }
 
     /**

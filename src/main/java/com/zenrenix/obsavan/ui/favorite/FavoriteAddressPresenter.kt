@@ -70,7 +70,7 @@ class FavoriteAddressPresenter(private val context: Context) : FavoriteView {
     private var changed = false
 
     init {
-        ObsavanApplication.getInstance().injector.component.injectFavoriteView(this)
+        ObsavanApplication.getInstance().injector.component.injectFavoriteAddressPresenter(this)
     }
 
     override fun onEvent(event: Any?) {

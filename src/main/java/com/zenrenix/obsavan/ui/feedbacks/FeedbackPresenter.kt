@@ -502,7 +502,7 @@ class FeedbackPresenter(private val context: Context) : FeedbacksView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectFeedbacksView(this)
+        ObsavanApplication.getInstance().injector.component.injectFeedbackPresenter(this)
     }
 
     companion object {

@@ -205,7 +205,7 @@ class IxsaBexPresenter(private val context: Context) : IxsaBexContract {
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectIxsaBexView(this)
+        ObsavanApplication.getInstance().injector.component.injectIxsaBexPresenter(this)
     }
 
     private fun isSimpleFamilyUser(): Boolean {

@@ -206,7 +206,7 @@ class GuidesPresenter(private val context: Context) : com.zenrenix.obsavan.ui.gu
     }
 
     private fun injectDependencies() {
-        com.zenrenix.obsavan.ObsavanApplication.getInstance().injector.component.injectGuidesView(this)
+        com.zenrenix.obsavan.ObsavanApplication.getInstance().injector.component.injectGuidesPresenter(this)
     }
 
     /**

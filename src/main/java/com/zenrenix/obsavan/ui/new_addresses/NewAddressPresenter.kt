@@ -63,7 +63,7 @@ class NewAddressPresenter(private val context: Context) : NewAddressesView {
     private var isNew = false
 
     init {
-        ObsavanApplication.getInstance().injector.component.injectNewAddressesView(this)
+        ObsavanApplication.getInstance().injector.component.injectNewAddressPresenter(this)
     }
 
     override fun setListener(bundlesListener: NewAddressesView.NewAddressesListener?) {

@@ -66,7 +66,7 @@ class NewsAdapter(private val context: Context) : BaseAdapter<NewsAdapter.NewsVi
     init {
         // The @Inject fields below are lateinit with no initializer, so values injected here are
         // not overwritten by later property initialization.
-        ObsavanApplication.getInstance().injector.component.injectNewsView(this)
+        ObsavanApplication.getInstance().injector.component.injectNewsAdapter(this)
     }
 
     /**

@@ -207,7 +207,7 @@ class NewsListPresenter(private val context: Context) : NewsView {
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectNewsDetailView(this)
+        ObsavanApplication.getInstance().injector.component.injectNewsListPresenter(this)
     }
 
     fun filterNonActionItems(items: List<NewsItem?>?): List<NewsItem?>? {

@@ -89,7 +89,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectOrdersHistoryView(this)
+        ObsavanApplication.getInstance().injector.component.injectOrdersHistoryPresenter(this)
     }
 
     override fun getPresenter(): AnalyticsManager = analytics

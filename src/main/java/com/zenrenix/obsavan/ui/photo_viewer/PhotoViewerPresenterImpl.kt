@@ -31,7 +31,7 @@ class PhotoViewerPresenterImpl(private val context: Context) : PhotoViewerView {
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectPhotoViewerView(this)
+        ObsavanApplication.getInstance().injector.component.injectPhotoViewerPresenterImpl(this)
     }
 
     override fun setListener(listener: PhotoViewerView.PhotoViewerListener?) {

@@ -211,7 +211,7 @@ class PrivacyPolicyPresenterImpl(private val context: Context) : PrivacyPolicyPr
     }
 
     override fun initInjection() {
-        ObsavanApplication.getInstance().injector.component.injectPrivacyPolicyView(this)
+        ObsavanApplication.getInstance().injector.component.injectPrivacyPolicyPresenterImpl(this)
     }
 
     /**

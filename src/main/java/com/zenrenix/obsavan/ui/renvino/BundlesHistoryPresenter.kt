@@ -157,7 +157,7 @@ class BundlesHistoryPresenter(private val context: Context) : BundlesHistoryCont
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectBundlesHistoryView(this)
+        ObsavanApplication.getInstance().injector.component.injectBundlesHistoryPresenter(this)
     }
 
     private fun onItemClick(i: Int) {

@@ -118,7 +118,7 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
      * Внедрение зависимостей в презентер
      */
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectSelectLangView(this)
+        ObsavanApplication.getInstance().injector.component.injectSelectLangPresenterImpl(this)
     }
 
     companion object {

@@ -84,7 +84,7 @@ class SettingsPresenter(private val context: Context) : SettingsView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectSettingsView(this)
+        ObsavanApplication.getInstance().injector.component.injectSettingsPresenter(this)
     }
 
     override fun setListener(listener: SettingsView.SettingsListener) {

@@ -187,7 +187,7 @@ class ReferralSharePresenter(private val context: Context) : SharingView {
 
     // Fills the injected providers from the application component
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectSharingView(this)
+        ObsavanApplication.getInstance().injector.component.injectReferralSharePresenter(this)
     }
 
     private fun createCopyHandler(): () -> Unit = {

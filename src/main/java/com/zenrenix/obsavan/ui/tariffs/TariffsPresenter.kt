@@ -53,7 +53,7 @@ class TariffsPresenter constructor(private val context: Context) : TariffsContra
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectTariffsView(this)
+        ObsavanApplication.getInstance().injector.component.injectTariffsPresenter(this)
     }
 
     override fun setListener(listener: TariffsContract.TariffsListener){

@@ -651,7 +651,7 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectUserInfoView(this)
+        ObsavanApplication.getInstance().injector.component.injectUserInfoPresenter(this)
     }
 
     companion object

@@ -106,7 +106,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     }
 
     fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectDralaRixView(this)
+        ObsavanApplication.getInstance().injector.component.injectDralaRixPresenter(this)
     }
 
     fun getListener(): DralaRixContract.ContractRouter? = router

@@ -101,7 +101,7 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
     }
 
     private fun injectDependencies() {
-        ObsavanApplication.getInstance().injector.component.injectBundlesHistoryItemView(this)
+        ObsavanApplication.getInstance().injector.component.injectBundleInfoView(this)
     }
 
 
