@@ -42,8 +42,8 @@ public abstract class FragmentComponent {
         }
 
         @Override
-        public void injectMembers(ApiServiceFactory httpApiClient) {
-            injectApiServiceFactory(httpApiClient);
+        public void injectMembers(ApiServiceFactory apiServiceFactory) {
+            injectApiServiceFactory(apiServiceFactory);
         }
 
         /**
