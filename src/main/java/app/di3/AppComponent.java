@@ -1057,9 +1057,7 @@ public abstract class AppComponent {
 		}
 		
 		/**
-		 * Eleven dependencies. The setter names do not match the value types: injectRepository
-		 * receives the ErrorLogger, injectTimer the VtmCityManager and injectRouter the
-		 * OrderFacade. The cast on each line is the dependable record of what arrives.
+		 * Eleven dependencies.
 		 */
 		public final UserInfoPresenter injectUserInfoPresenterMembers(UserInfoPresenter instance) {
 			UserInfoInjectors.injectAuthProvider(instance, (AuthManager)authManager.get());
@@ -1186,8 +1184,7 @@ public abstract class AppComponent {
 		}
 		
 		/**
-		 * Fourteen dependencies, and the only reader of cancelingRepository. Here each
-		 * ActivityFieldBinder method name matches the type it receives.
+		 * Fourteen dependencies, and the only reader of cancelingRepository.
 		 */
 		public final BundleSimpleStatePresenter injectBundleSimpleStatePresenterMembers(BundleSimpleStatePresenter instance) {
 			ActivityFieldBinder.injectProvider(instance, (ApplicationProvider)applicationProvider.get());
@@ -1410,9 +1407,6 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		/**
-		 * injectLogger receives the VtmCityManager and injectLocator the ErrorLogger.
-		 */
 		public final DispatcherChatPresenter injectDispatcherChatPresenterMembers(DispatcherChatPresenter instance) {
 			DispatcherChatPresenterInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
 			DispatcherChatPresenterInjector.injectLocationStore(instance, (LocationStore)locationStore.get());
