@@ -8,6 +8,6 @@ import pin2.PinPresenter
 
 // The PIN screen's module: builds its presenter and its view.
 class PinCodeModule(@JvmField val context: Context) {
-    fun createPinCodeScreen(): PinCodePresenter = PinPresenter(context)
-    fun createPinCodeRepository(): PinCodeView = PinCodeView2(context)
+    fun createPinCodePresenter(): PinCodePresenter = PinPresenter(context)
+    fun createPinCodeView(): PinCodeView = PinCodeView2(context)
 }

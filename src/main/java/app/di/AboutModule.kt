@@ -6,6 +6,6 @@ import app.about.bindings.AboutView2
 import com.zenrenix.obsavan.ui.about.AboutPresenter
 
 class AboutModule(@JvmField val context: Context) {
-    fun createAboutScreen(): AboutPresenter = AboutPresenter(context)
-    fun createAboutRepository(): AboutView = AboutView2(context)
+    fun createAboutPresenter(): AboutPresenter = AboutPresenter(context)
+    fun createAboutView(): AboutView = AboutView2(context)
 }

@@ -9,6 +9,6 @@ public final class AboutPresenterModule_ProvidePresenterFactory {
     }
 
     public static AboutPresenter providePresenter(AboutModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createAboutScreen());
+        return Preconditions.checkNotNullFromProvides(module.createAboutPresenter());
     }
 }

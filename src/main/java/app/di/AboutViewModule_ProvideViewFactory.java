@@ -9,6 +9,6 @@ public final class AboutViewModule_ProvideViewFactory {
     }
 
     public static AboutView provideView(AboutModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createAboutRepository());
+        return Preconditions.checkNotNullFromProvides(module.createAboutView());
     }
 }

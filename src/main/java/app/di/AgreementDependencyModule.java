@@ -9,6 +9,6 @@ public final class AgreementDependencyModule {
     }
 
     public static AgreementView provide(AgreementModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createAgreementRepository());
+        return Preconditions.checkNotNullFromProvides(module.createAgreementView());
     }
 }

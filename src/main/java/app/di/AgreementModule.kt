@@ -7,6 +7,6 @@ import agreement.AgreementView2
 import android.content.Context
 
 class AgreementModule(@JvmField val context: Context) {
-    fun createAgreementScreen(): AgreementPresenterView = AgreementPresenter(context)
-    fun createAgreementRepository(): AgreementView = AgreementView2(context)
+    fun createAgreementPresenter(): AgreementPresenterView = AgreementPresenter(context)
+    fun createAgreementView(): AgreementView = AgreementView2(context)
 }

@@ -9,6 +9,6 @@ public final class AgreementPresenterModule {
     }
 
     public static AgreementPresenterView provide(AgreementModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createAgreementScreen());
+        return Preconditions.checkNotNullFromProvides(module.createAgreementPresenter());
     }
 }

@@ -6,9 +6,9 @@ import com.zenrenix.obsavan.ui.auth.AuthView
 import app.auth.AuthScreenView
 
 class AuthModule(@JvmField val context: Context) {
-    fun createAuthScreen() : AuthView = AuthPresenter(context)
+    fun createAuthPresenter() : AuthView = AuthPresenter(context)
     /**
      * Qualified because the imported AuthView names a different type here.
      */
-    fun createAuthRepository() : app.auth.AuthView = AuthScreenView(context)
+    fun createAuthView() : app.auth.AuthView = AuthScreenView(context)
 }

@@ -10,9 +10,9 @@ class BalanceDetailModule(@JvmField val context: Context) {
     /**
      * Typed as BalanceDetailContract, so callers reach the presenter only through it.
      */
-    fun createBalanceDetailScreen() : BalanceDetailContract = BalanceDetailPresenter(context)
+    fun createBalanceDetailPresenter() : BalanceDetailContract = BalanceDetailPresenter(context)
     /**
      * Builds a new object on each call.
      */
-    fun createBalanceDetailRepository() : BalanceDetailView = BalanceDetailView2(context)
+    fun createBalanceDetailView() : BalanceDetailView = BalanceDetailView2(context)
 }

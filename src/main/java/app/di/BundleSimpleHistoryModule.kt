@@ -7,6 +7,6 @@ import com.zenrenix.obsavan.ui.bundle_simple_history.BundleSimpleHistoryView
 import ordershistory.OrdersHistoryView
 
 class BundleSimpleHistoryModule(@JvmField val context: Context) {
-    fun createBundleSimpleHistoryScreen(): BundleSimpleHistoryView = BundleSimpleHistoryPresenter(context)
-    fun createBundleSimpleHistoryRepository(): BundleSimpleHistoryContentView = OrdersHistoryView(context)
+    fun createBundleSimpleHistoryPresenter(): BundleSimpleHistoryView = BundleSimpleHistoryPresenter(context)
+    fun createBundleSimpleHistoryView(): BundleSimpleHistoryContentView = OrdersHistoryView(context)
 }

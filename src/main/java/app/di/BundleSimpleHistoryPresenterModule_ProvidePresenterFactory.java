@@ -9,6 +9,6 @@ public final class BundleSimpleHistoryPresenterModule_ProvidePresenterFactory {
     }
 
     public static BundleSimpleHistoryView providePresenter(BundleSimpleHistoryModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createBundleSimpleHistoryScreen());
+        return Preconditions.checkNotNullFromProvides(module.createBundleSimpleHistoryPresenter());
     }
 }

@@ -9,6 +9,6 @@ public final class BundleSimpleHistoryViewModule_ProvideViewFactory {
     }
 
     public static BundleSimpleHistoryContentView provideView(BundleSimpleHistoryModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createBundleSimpleHistoryRepository());
+        return Preconditions.checkNotNullFromProvides(module.createBundleSimpleHistoryView());
     }
 }

@@ -7,6 +7,6 @@ import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateView
 import app.ui.binding.BundleSimpleStateView as BundleSimpleStateContentViewImpl
 
 class BundleSimpleStateModule(@JvmField val context: Context) {
-    fun createBundleSimpleStateScreen(): BundleSimpleStateView = BundleSimpleStatePresenter(context)
+    fun createBundleSimpleStatePresenter(): BundleSimpleStateView = BundleSimpleStatePresenter(context)
     fun createBundleSimpleStateContentView(): BundleSimpleStateContentView = BundleSimpleStateContentViewImpl(context)
 }

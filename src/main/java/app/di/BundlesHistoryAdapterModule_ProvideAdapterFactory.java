@@ -9,6 +9,6 @@ public final class BundlesHistoryAdapterModule_ProvideAdapterFactory {
     }
 
     public static BundlesHistoryView provideAdapter(BundlesHistoryModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createBundlesHistoryScreen());
+        return Preconditions.checkNotNullFromProvides(module.createBundlesHistoryPresenter());
     }
 }

@@ -6,6 +6,6 @@ import com.zenrenix.obsavan.ui.renvino.BundlesHistoryPresenter
 import com.zenrenix.obsavan.ui.renvino.BundlesHistoryView
 
 class BundlesHistoryModule(@JvmField val context: Context) {
-    fun createBundlesHistoryScreen(): BundlesHistoryView = BundlesHistoryPresenter(context)
-    fun createBundlesHistoryRepository(): app.renvino.BundlesHistoryView = BundlesHistoryView2(context)
+    fun createBundlesHistoryPresenter(): BundlesHistoryView = BundlesHistoryPresenter(context)
+    fun createBundlesHistoryView(): app.renvino.BundlesHistoryView = BundlesHistoryView2(context)
 }

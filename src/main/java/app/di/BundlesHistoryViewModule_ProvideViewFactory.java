@@ -9,6 +9,6 @@ public final class BundlesHistoryViewModule_ProvideViewFactory {
     }
 
     public static BundlesHistoryView provideView(BundlesHistoryModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createBundlesHistoryRepository());
+        return Preconditions.checkNotNullFromProvides(module.createBundlesHistoryView());
     }
 }

@@ -5,6 +5,6 @@ import app.currentorders.CurrentOrdersView2
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersPresenter
 
 class CurrentOrdersModule(@JvmField val context: Context) {
-    fun createCurrentOrdersScreen() : CurrentOrdersPresenter = CurrentOrdersPresenter(context)
-    fun createCurrentOrdersRepository() : app.currentorders.CurrentOrdersView = CurrentOrdersView2(context)
+    fun createCurrentOrdersPresenter() : CurrentOrdersPresenter = CurrentOrdersPresenter(context)
+    fun createCurrentOrdersView() : app.currentorders.CurrentOrdersView = CurrentOrdersView2(context)
 }

@@ -9,6 +9,6 @@ public final class CurrentOrdersPresenterModule_ProvideCurrentOrdersPresenterFac
     }
 
     public static CurrentOrdersPresenter provideCurrentOrdersPresenter(CurrentOrdersModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createCurrentOrdersScreen());
+        return Preconditions.checkNotNullFromProvides(module.createCurrentOrdersPresenter());
     }
 }

@@ -9,6 +9,6 @@ public final class CurrentOrdersViewModule_ProvideCurrentOrdersViewFactory {
     }
 
     public static CurrentOrdersView provideCurrentOrdersView(CurrentOrdersModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createCurrentOrdersRepository());
+        return Preconditions.checkNotNullFromProvides(module.createCurrentOrdersView());
     }
 }

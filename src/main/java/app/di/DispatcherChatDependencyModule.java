@@ -9,6 +9,6 @@ public final class DispatcherChatDependencyModule {
     }
 
     public static DispatcherChatView provide(DispatcherChatModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createDispatcherChatRepository());
+        return Preconditions.checkNotNullFromProvides(module.createDispatcherChatView());
     }
 }

@@ -9,9 +9,9 @@ class DispatcherChatModule(@JvmField val context: Context) {
     /**
      * Builds a new presenter on every call; this module caches nothing.
      */
-    fun createDispatcherChatScreen() : DispatcherChatView = DispatcherChatPresenter(context)
+    fun createDispatcherChatPresenter() : DispatcherChatView = DispatcherChatPresenter(context)
     /**
      * Qualified: the imported DispatcherChatView is another type.
      */
-    fun createDispatcherChatRepository() : dispatcher.chat.DispatcherChatView = DispatcherChatView2(context)
+    fun createDispatcherChatView() : dispatcher.chat.DispatcherChatView = DispatcherChatView2(context)
 }

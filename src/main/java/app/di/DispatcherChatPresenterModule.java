@@ -9,6 +9,6 @@ public final class DispatcherChatPresenterModule {
     }
 
     public static DispatcherChatView provide(DispatcherChatModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createDispatcherChatScreen());
+        return Preconditions.checkNotNullFromProvides(module.createDispatcherChatPresenter());
     }
 }

@@ -7,6 +7,6 @@ import com.zenrenix.obsavan.ui.vehicle_sharing.DralaRixView
 import com.zenrenix.obsavan.ui.vehicle_sharing.SharingMainView
 
 class DralaRixModule(@JvmField val context: Context) {
-    fun createDralaRixScreen(): DralaRixContract = DralaRixPresenter(context)
+    fun createDralaRixPresenter(): DralaRixContract = DralaRixPresenter(context)
     fun createDralaRixView(): DralaRixView = SharingMainView(context)
 }

@@ -8,6 +8,6 @@ public final class DralaRixPresenterModule_ProvidePresenterFactory {
     }
 
     public static DralaRixContract providePresenter(DralaRixModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createDralaRixScreen());
+        return Preconditions.checkNotNullFromProvides(module.createDralaRixPresenter());
     }
 }

@@ -7,6 +7,6 @@ import feedback.FeedbackView
 import feedback.FeedbackView2
 
 class FeedbacksModule(@JvmField val context: Context) {
-    fun createFeedbacksScreen(): FeedbacksView = FeedbackPresenter(context)
-    fun createFeedbacksRepository(): FeedbackView = FeedbackView2(context)
+    fun createFeedbacksPresenter(): FeedbacksView = FeedbackPresenter(context)
+    fun createFeedbacksView(): FeedbackView = FeedbackView2(context)
 }

@@ -9,6 +9,6 @@ public final class IxsaBexFormViewModule_ProvideFormViewFactory {
     }
 
     public static IxsaBexView2 provideFormView(IxsaBexModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createIxsaBexRepository());
+        return Preconditions.checkNotNullFromProvides(module.createIxsaBexView());
     }
 }

@@ -7,6 +7,6 @@ import com.zenrenix.obsavan.ui.funds_filling.IxsaBexContract
 import com.zenrenix.obsavan.ui.funds_filling.IxsaBexPresenter
 
 class IxsaBexModule(@JvmField val context: Context) {
-    fun createIxsaBexScreen(): IxsaBexContract = IxsaBexPresenter(context)
-    fun createIxsaBexRepository(): IxsaBexView2 = IxsaBexView(context)
+    fun createIxsaBexPresenter(): IxsaBexContract = IxsaBexPresenter(context)
+    fun createIxsaBexView(): IxsaBexView2 = IxsaBexView(context)
 }

@@ -9,6 +9,6 @@ public final class IxsaBexPresenterModule_ProvidePresenterFactory {
     }
 
     public static IxsaBexContract providePresenter(IxsaBexModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createIxsaBexScreen());
+        return Preconditions.checkNotNullFromProvides(module.createIxsaBexPresenter());
     }
 }

@@ -7,6 +7,6 @@ import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryPresenter
 import com.zenrenix.obsavan.ui.orders_history.OrdersHistoryView
 
 class OrdersHistoryModule(@JvmField val context: Context) {
-    fun createOrdersHistoryScreen(): OrdersHistoryView = OrdersHistoryPresenter(context)
-    fun createOrdersHistoryRepository(): OrdersHistoryListView = OrdersHistoryMainView(context)
+    fun createOrdersHistoryPresenter(): OrdersHistoryView = OrdersHistoryPresenter(context)
+    fun createOrdersHistoryView(): OrdersHistoryListView = OrdersHistoryMainView(context)
 }

@@ -7,6 +7,6 @@ import com.zenrenix.obsavan.ui.photo_viewer.PhotoViewerPresenterImpl
 import com.zenrenix.obsavan.ui.photo_viewer.PhotoViewerView
 
 class PhotoViewerModule(@JvmField val context: Context) {
-    fun createPhotoViewerScreen(): PhotoViewerView = PhotoViewerPresenterImpl(context)
-    fun createPhotoViewerRepository(): PhotoViewerCallback = PhotoViewerImageView(context)
+    fun createPhotoViewerPresenter(): PhotoViewerView = PhotoViewerPresenterImpl(context)
+    fun createPhotoViewerView(): PhotoViewerCallback = PhotoViewerImageView(context)
 }

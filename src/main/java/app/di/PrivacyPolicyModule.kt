@@ -7,6 +7,6 @@ import privacy.PrivacyPolicyView
 import privacy.PrivacyPolicyView2
 
 class PrivacyPolicyModule(@JvmField val context: Context) {
-    fun createPrivacyPolicyScreen(): PrivacyPolicyPresenter = PrivacyPolicyPresenterImpl(context)
-    fun createPrivacyPolicyRepository(): PrivacyPolicyView = PrivacyPolicyView2(context)
+    fun createPrivacyPolicyPresenter(): PrivacyPolicyPresenter = PrivacyPolicyPresenterImpl(context)
+    fun createPrivacyPolicyView(): PrivacyPolicyView = PrivacyPolicyView2(context)
 }

@@ -9,6 +9,6 @@ public final class PrivacyPolicyPresenterModule_ProvidePrivacyPolicyPresenterFac
     }
 
     public static PrivacyPolicyPresenter providePrivacyPolicyPresenter(PrivacyPolicyModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createPrivacyPolicyScreen());
+        return Preconditions.checkNotNullFromProvides(module.createPrivacyPolicyPresenter());
     }
 }

@@ -9,6 +9,6 @@ public final class PrivacyPolicyViewModule_ProvideViewFactory {
     }
 
     public static PrivacyPolicyView provideView(PrivacyPolicyModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createPrivacyPolicyRepository());
+        return Preconditions.checkNotNullFromProvides(module.createPrivacyPolicyView());
     }
 }

@@ -9,6 +9,6 @@ public final class SettingsDependencyModule {
     }
 
     public static SettingsItemsView provide(SettingsModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createSettingsRepository());
+        return Preconditions.checkNotNullFromProvides(module.createSettingsView());
     }
 }

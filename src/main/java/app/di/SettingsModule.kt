@@ -6,6 +6,6 @@ import com.zenrenix.obsavan.ui.settings.SettingsPresenter
 import com.zenrenix.obsavan.ui.settings.SettingsView
 
 class SettingsModule(@JvmField val context: Context) {
-    fun createSettingsScreen(): SettingsView = SettingsPresenter(context)
-    fun createSettingsRepository(): SettingsItemsView = app.settings2.SettingsView(context)
+    fun createSettingsPresenter(): SettingsView = SettingsPresenter(context)
+    fun createSettingsView(): SettingsItemsView = app.settings2.SettingsView(context)
 }

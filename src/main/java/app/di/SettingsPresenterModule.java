@@ -9,6 +9,6 @@ public final class SettingsPresenterModule {
     }
 
     public static SettingsView provide(SettingsModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createSettingsScreen());
+        return Preconditions.checkNotNullFromProvides(module.createSettingsPresenter());
     }
 }

@@ -6,6 +6,6 @@ import com.zenrenix.obsavan.ui.sharing.ReferralSharePresenter
 import com.zenrenix.obsavan.ui.sharing.SharingView
 
 class SharingModule(@JvmField val context: Context) {
-    fun createSharingScreen(): SharingView = ReferralSharePresenter(context)
-    fun createSharingRepository(): app.sharing.wiring.SharingView = CodeSharingView(context)
+    fun createSharingPresenter(): SharingView = ReferralSharePresenter(context)
+    fun createSharingView(): app.sharing.wiring.SharingView = CodeSharingView(context)
 }

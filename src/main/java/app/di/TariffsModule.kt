@@ -6,9 +6,9 @@ import com.zenrenix.obsavan.ui.tariffs.TariffsView
 import tariffs.TariffsRepositoryImpl
 
 class TariffsModule(@JvmField val context: Context) {
-    fun createTariffsScreen() : TariffsView = TariffsPresenter(context)
+    fun createTariffsPresenter() : TariffsView = TariffsPresenter(context)
     /**
      * Qualified name needed: the imported TariffsView is another type with that name.
      */
-    fun createTariffsRepository() : tariffs.TariffsView = TariffsRepositoryImpl(context)
+    fun createTariffsView() : tariffs.TariffsView = TariffsRepositoryImpl(context)
 }

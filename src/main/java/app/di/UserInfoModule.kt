@@ -5,6 +5,6 @@ import app.userinfo.UserInfoView2
 import com.zenrenix.obsavan.ui.user_info.UserInfoPresenter
 
 class UserInfoModule(@JvmField val context: Context) {
-    fun createUserInfoScreen(): com.zenrenix.obsavan.ui.user_info.UserInfoView = UserInfoPresenter(context)
-    fun createUserInfoRepository(): UserInfoView2 = app.userinfo.UserInfoView(context)
+    fun createUserInfoPresenter(): com.zenrenix.obsavan.ui.user_info.UserInfoView = UserInfoPresenter(context)
+    fun createUserInfoView(): UserInfoView2 = app.userinfo.UserInfoView(context)
 }

@@ -9,6 +9,6 @@ public final class UserInfoPresenterModule_ProvidePresenterFactory {
     }
 
     public static UserInfoView providePresenter(UserInfoModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createUserInfoScreen());
+        return Preconditions.checkNotNullFromProvides(module.createUserInfoPresenter());
     }
 }

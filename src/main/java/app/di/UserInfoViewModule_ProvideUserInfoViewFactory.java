@@ -9,6 +9,6 @@ public final class UserInfoViewModule_ProvideUserInfoViewFactory {
     }
 
     public static UserInfoView2 provideUserInfoView(UserInfoModule module) {
-        return Preconditions.checkNotNullFromProvides(module.createUserInfoRepository());
+        return Preconditions.checkNotNullFromProvides(module.createUserInfoView());
     }
 }

@@ -28,8 +28,8 @@ public abstract class AuthComponent {
 
         /** The presenter is set before the view, both built from this injector's module. */
         public void inject(AuthActivity instance) {
-            AuthActivityInjector.injectPresenter(instance, checkNotNullFromProvides(module.createAuthScreen()));
-            AuthActivityInjector.injectView(instance, checkNotNullFromProvides(module.createAuthRepository()));
+            AuthActivityInjector.injectPresenter(instance, checkNotNullFromProvides(module.createAuthPresenter()));
+            AuthActivityInjector.injectView(instance, checkNotNullFromProvides(module.createAuthView()));
         }
     }
 

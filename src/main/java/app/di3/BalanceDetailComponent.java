@@ -29,9 +29,9 @@ public abstract class BalanceDetailComponent {
         /** The presenter goes in before the view, and both are built from this injector's module. */
         public void inject(BalanceDetailActivity instance) {
             BalanceDetailActivityInjector.injectPresenter(instance,
-                    checkNotNullFromProvides(module.createBalanceDetailScreen()));
+                    checkNotNullFromProvides(module.createBalanceDetailPresenter()));
             BalanceDetailActivityInjector.injectView(instance,
-                    checkNotNullFromProvides(module.createBalanceDetailRepository()));
+                    checkNotNullFromProvides(module.createBalanceDetailView()));
         }
     }
 

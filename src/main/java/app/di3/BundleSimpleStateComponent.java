@@ -29,7 +29,7 @@ public abstract class BundleSimpleStateComponent {
 
         @Override
         public void inject(BundleSimpleStateActivity instance) {
-            instance.presenter = checkNotNull(module.createBundleSimpleStateScreen());
+            instance.presenter = checkNotNull(module.createBundleSimpleStatePresenter());
             instance.view = checkNotNull(module.createBundleSimpleStateContentView());
         }
     }

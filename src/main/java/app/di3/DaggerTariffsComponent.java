@@ -32,9 +32,9 @@ public final class DaggerTariffsComponent {
         /** The presenter goes in before the view, and both are built from this injector's module. */
         public void inject(TariffsActivity instance) {
             TariffsActivityInjector.injectPresenter(instance,
-                    checkNotNullFromProvides(module.createTariffsScreen()));
+                    checkNotNullFromProvides(module.createTariffsPresenter()));
             TariffsActivityInjector.injectDialogView(instance,
-                    checkNotNullFromProvides(module.createTariffsRepository()));
+                    checkNotNullFromProvides(module.createTariffsView()));
         }
     }
 

@@ -27,8 +27,8 @@ public abstract class FeedbacksComponent {
 
         /** The presenter goes in before the view, and both are built from this injector's module. */
         public void inject(FeedbacksActivity instance) {
-            instance.presenter = checkNotNullFromProvides(module.createFeedbacksScreen());
-            instance.view = checkNotNullFromProvides(module.createFeedbacksRepository());
+            instance.presenter = checkNotNullFromProvides(module.createFeedbacksPresenter());
+            instance.view = checkNotNullFromProvides(module.createFeedbacksView());
         }
     }
 

@@ -29,9 +29,9 @@ public abstract class OrdersHistoryComponent {
 
         public void inject(OrdersHistoryActivity instance) {
             OrdersHistoryActivityInjector.injectHistoryModel(instance,
-                    Preconditions.checkNotNullFromProvides(module.createOrdersHistoryScreen()));
+                    Preconditions.checkNotNullFromProvides(module.createOrdersHistoryPresenter()));
             OrdersHistoryActivityInjector.injectHistoryView(instance,
-                    Preconditions.checkNotNullFromProvides(module.createOrdersHistoryRepository()));
+                    Preconditions.checkNotNullFromProvides(module.createOrdersHistoryView()));
         }
     }
 

@@ -28,8 +28,8 @@ public abstract class PhotoViewerComponent {
 
         /** The presenter goes in before the view, and both are built from this injector's module. */
         public void inject(PhotoViewerActivity instance) {
-            PhotoViewerActivityInjector.setPresenter(instance, checkNotNullFromProvides(module.createPhotoViewerScreen()));
-            PhotoViewerActivityInjector.setImageLoader(instance, checkNotNullFromProvides(module.createPhotoViewerRepository()));
+            PhotoViewerActivityInjector.setPresenter(instance, checkNotNullFromProvides(module.createPhotoViewerPresenter()));
+            PhotoViewerActivityInjector.setImageLoader(instance, checkNotNullFromProvides(module.createPhotoViewerView()));
         }
     }
 

@@ -29,9 +29,9 @@ public abstract class PinCodeComponent {
         /** The presenter goes in before the view, and both are built from this injector's module. */
         public void inject(PinCodeActivity instance) {
             PinCodeActivityInjector.setPresenter(instance,
-                    checkNotNullFromProvides(module.createPinCodeScreen()));
+                    checkNotNullFromProvides(module.createPinCodePresenter()));
             PinCodeActivityInjector.setView(instance,
-                    checkNotNullFromProvides(module.createPinCodeRepository()));
+                    checkNotNullFromProvides(module.createPinCodeView()));
         }
     }
 

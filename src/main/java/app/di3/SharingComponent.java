@@ -30,9 +30,9 @@ public abstract class SharingComponent {
         @Override
         public void inject(SharingActivity instance) {
             SharingActivityInjector.setSharingActivityAdapter(instance,
-                    checkNotNullFromProvides(module.createSharingScreen()));
+                    checkNotNullFromProvides(module.createSharingPresenter()));
             SharingActivityInjector.setSharingActivityView(instance,
-                    checkNotNullFromProvides(module.createSharingRepository()));
+                    checkNotNullFromProvides(module.createSharingView()));
         }
     }
 
