@@ -399,8 +399,7 @@ public abstract class AppComponent {
 		/**
 		 * setObsavanApiServiceProvider and setObsavanApiServiceHolder take the two Obsavan API holder types.
 		 * obsavanApiServiceProvider feeds obsavanApiService and obsavanApiServiceHolder feeds
-		 * secondaryObsavanApiService. Both end up as ObsavanApiService, so passing one module
-		 * to the other's setter still wires up, with the primary and secondary clients swapped.
+		 * secondaryObsavanApiService. Both end up as ObsavanApiService.
 		 */
 		public Builder setObsavanApiServiceProvider(ObsavanApiServiceProvider obsavanApiServiceProvider) {
 			this.obsavanApiServiceProvider = Preconditions.checkNotNull(obsavanApiServiceProvider);
