@@ -33,49 +33,49 @@ public interface AuthView {
      */
     void showList(
             List<UserAgreement> list,
-            UserAgreementView.AgreementListener agreementListener,
-            String str
+            UserAgreementView.AgreementListener listener,
+            String title
     );
 
     void showTimerMessage(
-            SpannableStringBuilder spannableStringBuilder,
-            int i2,
-            Function1<? super String, Unit> function1,
-            Function0<Unit> function0,
-            Function0<Unit> function02,
-            Function0<Unit> function03
+            SpannableStringBuilder message,
+            int codeLength,
+            Function1<? super String, Unit> codeInputHandler,
+            Function0<Unit> repeatCodeHandler,
+            Function0<Unit> enterClickHandler,
+            Function0<Unit> longClickHandler
     );
 
-    void showRetry(Function0<Unit> function0);
+    void showRetry(Function0<Unit> actionHandler);
 
     /**
      * Many String and Function1 parameters share types, so swapped arguments still compile;
      * callers must keep this exact positional order.
      */
     void showMultiFieldDialog(
-            String str,
-            Function1<? super String, Unit> function1,
-            String str2,
-            String str3,
-            Function1<? super String, Unit> function12,
-            String str4,
-            String str5,
-            Function1<? super String, Unit> function13,
-            Function0<Unit> function0,
-            String str6,
-            Function1<? super Boolean, Unit> function14,
-            String str7,
-            Function0<Unit> function02
+            String userName,
+            Function1<? super String, Unit> userNameHandler,
+            String phone,
+            String prefix,
+            Function1<? super String, Unit> phoneInputHandler,
+            String mask,
+            String mail,
+            Function1<? super String, Unit> mailHandler,
+            Function0<Unit> authActionInputHandler,
+            String actionText,
+            Function1<? super Boolean, Unit> checkActionInputHandler,
+            String separatePrefix,
+            Function0<Unit> prefixClickHandler
     );
 
-    void setTopBarTitle(int i);
+    void setTopBarTitle(int titleId);
 
     void showStyledMessage(
-            SpannableStringBuilder spannableStringBuilder,
-            int i,
-            Function1<? super String, Unit> function1,
-            Function0<Unit> function0,
-            Function0<Unit> function02
+            SpannableStringBuilder message,
+            int codeLength,
+            Function1<? super String, Unit> codeInputHandler,
+            Function0<Unit> repeatCodeHandler,
+            Function0<Unit> longClickHandler
     );
 
     /**
@@ -84,14 +84,14 @@ public interface AuthView {
     void setProfileImage(Drawable drawable);
 
     void showDialogWithActions(
-            String str,
-            String str2,
-            Function1<? super String, Unit> function1,
-            String str3,
-            Function0<Unit> function0
+            String phone,
+            String prefix,
+            Function1<? super String, Unit> phoneInputHandler,
+            String mask,
+            Function0<Unit> authActionInputHandler
     );
 
-    void setBirthDay(String str);
+    void setBirthDay(String birthDay);
 
     View getRepeatButton();
 
@@ -100,15 +100,15 @@ public interface AuthView {
     void resetForm();
 
     void showInputDialog(
-            String str,
-            Function1<? super String, Unit> function1
+            String text,
+            Function1<? super String, Unit> inputHandler
     );
 
     Button getAuthorizeActionButton();
 
-    void setTimeToNextRequest(SpannableStringBuilder spannableStringBuilder);
+    void setTimeToNextRequest(SpannableStringBuilder message);
 
-    void setRepeatEnabled(boolean z);
+    void setRepeatEnabled(boolean enabled);
 
     View getCodeInputView();
 
@@ -116,86 +116,86 @@ public interface AuthView {
      * The callback gets a boxed Integer, not an int.
      */
     void showSelectionDialog(
-            List<CountrySelectViewModel> list,
-            Function1<? super Integer, Unit> function1
+            List<CountrySelectViewModel> countries,
+            Function1<? super Integer, Unit> countrySelectHandler
     );
 
     void showCancelable(
-            String str,
-            Function0<Unit> function0
+            String city,
+            Function0<Unit> cityResetHandler
     );
 
-    void setCodeInputState(boolean z);
+    void setCodeInputState(boolean isEnabled);
 
     /**
-     * num is a boxed Integer, so callers can pass null.
+     * selectedCountryCode is a boxed Integer, so callers can pass null.
      */
     void setSelectedItems(
             List<UserAgreement> list,
-            Integer num
+            Integer selectedCountryCode
     );
 
     Button getMailConfirmationActionButton();
 
     void showFormDialog(
-            String str,
-            Function1<? super String, Unit> function1,
-            String str2,
-            Function1<? super String, Unit> function12,
-            String str3,
-            Function1<? super String, Unit> function13,
-            Function0<Unit> function0,
-            Function0<Unit> function02,
-            String str4,
-            Function1<? super Boolean, Unit> function14,
-            boolean z
+            String login,
+            Function1<? super String, Unit> loginInputHandler,
+            String pass,
+            Function1<? super String, Unit> passInputHandler,
+            String mail,
+            Function1<? super String, Unit> mailInputHandler,
+            Function0<Unit> passwordResetHandler,
+            Function0<Unit> authActionInputHandler,
+            String actionText,
+            Function1<? super Boolean, Unit> checkActionInputHandler,
+            boolean checked
     );
 
-    void setButtonsEnabled(boolean z);
+    void setButtonsEnabled(boolean isEnabled);
 
     /**
      * Three booleans and several Strings are positional only; the compiler does not catch a swap
      * between them.
      */
     void showBigDialog(
-            Function0<Unit> function0,
-            String str,
-            boolean z,
-            String str2,
-            Function1<? super String, Unit> function1,
-            String str3,
-            String str4,
-            String str5,
-            Function1<? super String, Unit> function12,
-            String str6,
-            Function1<? super String, Unit> function13,
-            String str7,
-            Function0<Unit> function02,
-            Function0<Unit> function03,
-            Function0<Unit> function04,
-            boolean z2,
-            boolean z3
+            Function0<Unit> imageClickHandler,
+            String rating,
+            boolean ratingInputEnabled,
+            String name,
+            Function1<? super String, Unit> nameHandler,
+            String phone,
+            String mask,
+            String prefix,
+            Function1<? super String, Unit> phoneInputHandler,
+            String mail,
+            Function1<? super String, Unit> mailHandler,
+            String birthDay,
+            Function0<Unit> birthDayHandler,
+            Function0<Unit> birthDayClearClickHandler,
+            Function0<Unit> saveHandler,
+            boolean phoneInputEnabled,
+            boolean nameInputEnabled
     );
 
     void setTopBar(
             TopBarView topBarView,
-            int i,
-            boolean z,
-            Callback callback,
-            TopBarView.ActionCallback actionCallback
+            int titleId,
+            boolean closeButtonVisibility,
+            Callback homeButtonClickListener,
+            TopBarView.ActionCallback actionClickListener
     );
 
     void showMessageWithAction(
-            String str,
-            Function0<Unit> function0
+            String mail,
+            Function0<Unit> actionHandler
     );
 
     void showConfirmDialog(
-            String str,
-            String str2,
-            Function0<Unit> function0,
-            Function0<Unit> function02,
-            Function0<Unit> function03
+            String login,
+            String password,
+            Function0<Unit> loginCopyHandler,
+            Function0<Unit> passCopyHandler,
+            Function0<Unit> nextClickHandler
     );
 
 }
