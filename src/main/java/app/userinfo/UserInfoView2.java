@@ -12,31 +12,31 @@ import kotlin.jvm.functions.Function0;
 
 public interface UserInfoView2 {
 
-    void setSaveEnabled(boolean z);
+    void setSaveEnabled(boolean enabled);
 
     /**
      * Same parameter shape as the avatar, photo and gallery dialogs; the two Strings are
      * positional and swap silently.
      */
-    void showCameraDialog(boolean z, String str, Drawable drawable, String str2, Function0<Unit> function0);
+    void showCameraDialog(boolean visible, String title, Drawable icon, String value, Function0<Unit> callback);
 
-    void showAvatarDialog(boolean z, String str, Drawable drawable,
-                          String str2, Function0<Unit> function0);
+    void showAvatarDialog(boolean visible, String title, Drawable icon,
+                          String value, Function0<Unit> callback);
 
-    void showImageDialog(Bitmap bitmap, String str, String str2, boolean z, Function0<Unit> function0);
+    void showImageDialog(Bitmap bitmap, String name, String rating, boolean smileRating, Function0<Unit> clickHandler);
 
     /**
      * Java callbacks passed here must return Unit.INSTANCE.
      */
-    void showSaveDialog(boolean confirm, boolean cancel, Function0<Unit> function0, Function0<Unit> function02);
+    void showSaveDialog(boolean showBalance, boolean showBonus, Function0<Unit> balanceClickHandler, Function0<Unit> bonusClickHandler);
 
-    void showError(String str);
+    void showError(String text);
 
-    void showPhotoDialog(boolean z, String str, Drawable drawable, String str2, Function0<Unit> function0);
+    void showPhotoDialog(boolean visible, String title, Drawable icon, String value, Function0<Unit> callback);
 
-    void setTopBar(TopBarView topBarView, Callback callback, TopBarView.ActionCallback actionCallback);
+    void setTopBar(TopBarView topBarView, Callback clickHandler, TopBarView.ActionCallback actionCallback);
 
-    void setCommonLoadProgress(boolean z);
+    void setCommonLoadProgress(boolean enabled);
 
-    void showGalleryDialog(boolean z, String str, Drawable drawable, String str2, Function0<Unit> function0);
+    void showGalleryDialog(boolean visible, String title, Drawable icon, String value, Function0<Unit> callback);
 }
