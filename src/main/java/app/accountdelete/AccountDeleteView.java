@@ -10,9 +10,9 @@ public interface AccountDeleteView {
 
     void setTopBar(com.zenrenix.obsavan.view.view.main_menu.TopBarView topView, app.ui.base2.Callback callback);
     View getEditView();
-    void setHelperText(String str);
-    void setPhoneHint(String str);
-    void setDeleteButtonState(boolean z);
-    void setButtonClickHandler(kotlin.jvm.functions.Function0 function0);
-    void showConfirmDialog(String str, String str2, String str3, kotlin.jvm.functions.Function1 function1, kotlin.jvm.functions.Function0 function0);
+    void setHelperText(String text);
+    void setPhoneHint(String hint);
+    void setDeleteButtonState(boolean enabled);
+    void setButtonClickHandler(kotlin.jvm.functions.Function0 clickHandler);
+    void showConfirmDialog(String phoneHint, String phoneText, String errorText, kotlin.jvm.functions.Function1 textChangedHandler, kotlin.jvm.functions.Function0 doneHandler);
 }

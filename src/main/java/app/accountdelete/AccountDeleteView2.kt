@@ -51,21 +51,21 @@ class AccountDeleteView2(context: Context) : BaseCustomView(context), AccountDel
 
     override fun getEditView(): View = phoneInput
 
-    override fun setHelperText(str: String?) {
-        helperView.text = str
-        helperView.visibility = if (str.isNullOrEmpty()) GONE else VISIBLE
+    override fun setHelperText(text: String?) {
+        helperView.text = text
+        helperView.visibility = if (text.isNullOrEmpty()) GONE else VISIBLE
     }
 
-    override fun setPhoneHint(str: String?) {
-        hintView.text = str
+    override fun setPhoneHint(hint: String?) {
+        hintView.text = hint
     }
 
-    override fun setDeleteButtonState(z: Boolean) {
-        deleteButton.isEnabled = z
+    override fun setDeleteButtonState(enabled: Boolean) {
+        deleteButton.isEnabled = enabled
     }
 
-    override fun setButtonClickHandler(function0: Function0<*>) {
-        deleteButton.setOnClickListener { function0.invoke() }
+    override fun setButtonClickHandler(clickHandler: Function0<*>) {
+        deleteButton.setOnClickListener { clickHandler.invoke() }
     }
 
     /**
@@ -73,18 +73,18 @@ class AccountDeleteView2(context: Context) : BaseCustomView(context), AccountDel
      * the error line. Each edit goes to onTextChanged; the keyboard's done key to onDone.
      */
     override fun showConfirmDialog(
-        str: String?,
-        str2: String?,
-        str3: String?,
-        function1: Function1<*, *>,
-        function0: Function0<*>,
+        phoneHint: String?,
+        phoneText: String?,
+        errorText: String?,
+        textChangedHandler: Function1<*, *>,
+        doneHandler: Function0<*>,
     ) {
         @Suppress("UNCHECKED_CAST")
-        val onTextChanged = function1 as (String) -> Unit
-        phoneInput.hint = str
-        phoneInput.setText(str2)
+        val onTextChanged = textChangedHandler as (String) -> Unit
+        phoneInput.hint = phoneHint
+        phoneInput.setText(phoneText)
         phoneInput.setSelection(phoneInput.text.length)
-        setHelperText(str3)
+        setHelperText(errorText)
         phoneInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -93,7 +93,7 @@ class AccountDeleteView2(context: Context) : BaseCustomView(context), AccountDel
             }
         })
         phoneInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE) function0.invoke()
+            if (actionId == EditorInfo.IME_ACTION_DONE) doneHandler.invoke()
             actionId == EditorInfo.IME_ACTION_DONE
         }
     }
