@@ -26,39 +26,39 @@ import app.promotion.PromoCodeController;
  */
 public abstract class AccountDeleteFieldInjector {
 
-    public static void setRouter(AccountDeletePresenter instance, AnalyticsManager obj) {
-        instance.analyticsProvider = obj;
+    public static void setRouter(AccountDeletePresenter instance, AnalyticsManager analyticsProvider) {
+        instance.analyticsProvider = analyticsProvider;
     }
 
-    public static void setApplicationProvider(AccountDeletePresenter instance, ApplicationProvider obj) {
-        instance.applicationProvider = obj;
+    public static void setApplicationProvider(AccountDeletePresenter instance, ApplicationProvider applicationProvider) {
+        instance.applicationProvider = applicationProvider;
     }
 
-    public static void setNavigator(AccountDeletePresenter instance, AuthManager obj) {
-        instance.authProvider = obj;
+    public static void setNavigator(AccountDeletePresenter instance, AuthManager authProvider) {
+        instance.authProvider = authProvider;
     }
 
-    public static void setSessionManager(AccountDeletePresenter instance, ClientInfoManager obj) {
-        instance.clientProvider = obj;
+    public static void setSessionManager(AccountDeletePresenter instance, ClientInfoManager clientProvider) {
+        instance.clientProvider = clientProvider;
     }
 
-    public static void setRepository(AccountDeletePresenter instance, ErrorLogger obj) {
-        instance.loggingProvider = obj;
+    public static void setRepository(AccountDeletePresenter instance, ErrorLogger loggingProvider) {
+        instance.loggingProvider = loggingProvider;
     }
 
-    public static void setAnalytics(AccountDeletePresenter instance, PaymentManager obj) {
-        instance.paymentProvider = obj;
+    public static void setAnalytics(AccountDeletePresenter instance, PaymentManager paymentProvider) {
+        instance.paymentProvider = paymentProvider;
     }
 
-    public static void setPromoController(AccountDeletePresenter instance, PromoCodeController obj) {
-        instance.promotionProvider = obj;
+    public static void setPromoController(AccountDeletePresenter instance, PromoCodeController promotionProvider) {
+        instance.promotionProvider = promotionProvider;
     }
 
-    public static void setLogger(AccountDeletePresenter instance, PushMessageHandler obj) {
-        instance.pushProvider = obj;
+    public static void setLogger(AccountDeletePresenter instance, PushMessageHandler pushProvider) {
+        instance.pushProvider = pushProvider;
     }
 
-    public static void setSavedAddresses(AccountDeletePresenter instance, SavedAddressesProvider obj) {
-        instance.savedAddressesProvider = obj;
+    public static void setSavedAddresses(AccountDeletePresenter instance, SavedAddressesProvider savedAddressesProvider) {
+        instance.savedAddressesProvider = savedAddressesProvider;
     }
 }
