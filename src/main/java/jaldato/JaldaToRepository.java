@@ -328,22 +328,22 @@ public class JaldaToRepository {
                     for (Requirement req : (List<Requirement>) matchingRequirements) {
                         Requirement.Value value = req.getValue();
                         if (value != null && value.getValueType() != null) {
-                            JsonObject obj = new JsonObject();
-                            obj.addProperty("id", req.getRequirementId());
+                            JsonObject requirementJson = new JsonObject();
+                            requirementJson.addProperty("id", req.getRequirementId());
                             switch (value.getValueType()) {
                                 case BOOL:
-                                    obj.addProperty("bool_value", CreateOrderBundleRequest.NULL_VALUE);
-                                    result.add(obj);
+                                    requirementJson.addProperty("bool_value", CreateOrderBundleRequest.NULL_VALUE);
+                                    result.add(requirementJson);
                                     break;
                                 case NUM:
                                 case NUM_LIST:
                                 case ENUM:
-                                    obj.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
-                                    result.add(obj);
+                                    requirementJson.addProperty("num_value", CreateOrderBundleRequest.NULL_VALUE);
+                                    result.add(requirementJson);
                                     break;
                                 case STR:
-                                    obj.addProperty("str_value", CreateOrderBundleRequest.NULL_VALUE);
-                                    result.add(obj);
+                                    requirementJson.addProperty("str_value", CreateOrderBundleRequest.NULL_VALUE);
+                                    result.add(requirementJson);
                                     break;
                                 default:
                                     break;

@@ -176,46 +176,46 @@ public class PollStore {
             throw new IllegalArgumentException("no identity error");
         }
 
-        JsonObject obj = new JsonObject();
+        JsonObject resultJson = new JsonObject();
 
         if (poll.getPollId() > 0) {
-            obj.addProperty("poll_id", poll.getPollId());
+            resultJson.addProperty("poll_id", poll.getPollId());
         } else if (poll.getPollTypeId() > 0) {
-            obj.addProperty("poll_type_id", poll.getPollTypeId());
+            resultJson.addProperty("poll_type_id", poll.getPollTypeId());
         }
 
-        obj.addProperty("client_id", poll.getClientId());
+        resultJson.addProperty("client_id", poll.getClientId());
 
         // An unanswered poll always reports failure with result code 0 and no requirement values.
         if (isUnanswered) {
-            obj.addProperty("success", false);
-            obj.addProperty("result_code", 0);
+            resultJson.addProperty("success", false);
+            resultJson.addProperty("result_code", 0);
         } else {
-            obj.addProperty("success", true);
+            resultJson.addProperty("success", true);
             if (!ArrayUtils.isNullOrEmpty(poll.getVariants())) {
                 // Only the first selected variant is sent. Its comment is sent, trimmed, only when
                 // the variant allows comments and the text is not blank.
                 for (Variant v : poll.getVariants()) {
                     if (v != null && v.isSelected()) {
-                        obj.addProperty("result_code", v.getCode());
+                        resultJson.addProperty("result_code", v.getCode());
                         if (v.isEnableComment() && v.getComment() != null
                                 && !v.getComment().trim().isEmpty()) {
-                            obj.addProperty("result_comment", v.getComment().trim());
+                            resultJson.addProperty("result_comment", v.getComment().trim());
                         }
                         break;
                     }
                 }
             } else {
-                obj.addProperty("result_code", 0);
+                resultJson.addProperty("result_code", 0);
             }
 
             if (!ArrayUtils.isNullOrEmpty(poll.getRequirements())) {
-                obj = manager.addRequirements(obj,
+                resultJson = manager.addRequirements(resultJson,
                         ArrayUtils.asList(poll.getRequirements()),
                         "attribute_values", null, false, true);
             }
         }
-        return obj;
+        return resultJson;
     }
 
     public final Boolean sendPoll(JsonObject json) throws IOException {

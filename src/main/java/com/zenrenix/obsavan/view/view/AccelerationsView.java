@@ -741,13 +741,13 @@ public class AccelerationsView extends BaseCustomView implements AttrListDialog.
             if (attrType == AttrType.BOOLEAN) {
                 for (JsonElement el : savedAccelerations) {
                     if (el != null && el.isJsonObject()) {
-                        JsonObject obj = el.getAsJsonObject();
-                        if (obj != null) {
+                        JsonObject accelerationJson = el.getAsJsonObject();
+                        if (accelerationJson != null) {
                             // A bad element is logged and skipped, and the remaining elements are
                             // still applied.
                             try {
-                                long id = obj.get("id").getAsLong();
-                                JsonElement boolElement = obj.get("bool_value");
+                                long id = accelerationJson.get("id").getAsLong();
+                                JsonElement boolElement = accelerationJson.get("bool_value");
                                 // A missing or JSON null bool_value restores the requirement as
                                 // false.
                                 boolean value = boolElement != null && !boolElement.isJsonNull() && boolElement.getAsBoolean();

@@ -43,12 +43,12 @@ public class SetCrewHelper {
         Gson gson = new Gson();
         // The request is serialised and parsed back to get a JsonObject for the API call. The cast
         // assumes the request serialises to an object.
-        String str = gson.toJson(request);
+        String requestString = gson.toJson(request);
 
         JsonParser parser = new JsonParser();
-        JsonElement obj = parser.parse(str);
+        JsonElement requestElement = parser.parse(requestString);
 
-        JsonObject json = (JsonObject) obj;
+        JsonObject json = (JsonObject) requestElement;
 
         ObsavanApiClient apiClient = ObsavanApiClient.getInstance();
         Response<JsonObject> response = apiClient.setCrew(request.authToken, json);

@@ -1643,9 +1643,9 @@ public class PaymentOptions {
             String json = PaymentPrefs.getGpayTransaction(String.valueOf(order.getOrderId()));
             if (json != null && !json.isEmpty())
             {
-                JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
+                JsonObject transactionJson = JsonParser.parseString(json).getAsJsonObject();
                 GpayTransaction res = new GsonBuilder().excludeFieldsWithModifiers(
-                        Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create().fromJson(obj, new TypeToken<GpayTransaction>() {}.getType());
+                        Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create().fromJson(transactionJson, new TypeToken<GpayTransaction>() {}.getType());
                 if (res != null)
                     gPayTransaction = res;
             }
@@ -1665,9 +1665,9 @@ public class PaymentOptions {
             String json = PaymentPrefs.getDeviceInfo(String.valueOf(order.getOrderId()));
             if (json != null && !json.isEmpty())
             {
-                JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
+                JsonObject deviceInfoJson = JsonParser.parseString(json).getAsJsonObject();
                 DeviceInfo res = new GsonBuilder().excludeFieldsWithModifiers(
-                        Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create().fromJson(obj, new TypeToken<DeviceInfo>() {}.getType());
+                        Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create().fromJson(deviceInfoJson, new TypeToken<DeviceInfo>() {}.getType());
                 if (res != null)
                     deviceInfo = res;
             }

@@ -96,12 +96,12 @@ public abstract class RouteJsonParser {
                 continue;
             }
 
-            JsonObject obj = element.getAsJsonObject();
+            JsonObject pointJson = element.getAsJsonObject();
 
             // A missing "lat" or "lon" key throws NullPointerException, so one bad point fails the
             // whole route.
-            double lat = obj.get("lat").getAsDouble();
-            double lon = obj.get("lon").getAsDouble();
+            double lat = pointJson.get("lat").getAsDouble();
+            double lon = pointJson.get("lon").getAsDouble();
 
             // Keeps only points where both coordinates are strictly positive. For example, (55.7,
             // 37.6) is kept, while (0, 37.6) or (-33.9, 151.2) is dropped.
@@ -216,9 +216,9 @@ public abstract class RouteJsonParser {
                 continue;
             }
 
-            JsonObject obj = element.getAsJsonObject();
+            JsonObject stopJson = element.getAsJsonObject();
 
-            long stopId = obj.get("stop_id").getAsLong();
+            long stopId = stopJson.get("stop_id").getAsLong();
 
             // Stops must already be loaded into RoutesState, or this lookup cannot resolve them.
             Stop stopInfo = RoutesState.getInstance().findStop(stopId);
@@ -250,10 +250,10 @@ public abstract class RouteJsonParser {
                 continue;
             }
 
-            JsonObject obj = element.getAsJsonObject();
+            JsonObject routePointJson = element.getAsJsonObject();
 
-            long stopId = obj.get("stop_id").getAsLong();
-            String time = obj.get("time").getAsString();
+            long stopId = routePointJson.get("stop_id").getAsLong();
+            String time = routePointJson.get("time").getAsString();
 
             Stop stopInfo = RoutesState.getInstance().findStop(stopId);
 
