@@ -3980,7 +3980,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         clearMapObjects();
     }
 
-    public abstract void animateCameraTo(MapGeoPosition mapGeoPosition, boolean z);
+    public abstract void animateCameraTo(MapGeoPosition position, boolean smooth);
 
     /**
      * Reads only the first view of the descriptor, which must be an ImageView. A missing view, an
@@ -4039,12 +4039,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     }
 
     /**
-     * The current position is returned when z is true, when local search is on, or when there is
-     * no uncreated order. A departure without coordinates returns null, so callers must handle
-     * null.
+     * The current position is returned when forceCurrentPosition is true, when local search is
+     * on, or when there is no uncreated order. A departure without coordinates returns null, so
+     * callers must handle null.
      */
-    public final LatLng getCameraTarget(boolean z) {
-        if (z) {
+    public final LatLng getCameraTarget(boolean forceCurrentPosition) {
+        if (forceCurrentPosition) {
             MapGeoPosition currentPosition = getCurrentPosition();
             return new LatLng(currentPosition.getLatitude(), currentPosition.getLongitude());
         }
@@ -4125,20 +4125,21 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     }
 
     /**
-     * The result is base / i * 30, with base 20 when z is set and 40 otherwise. For example, z
-     * false with i 50 gives 24, and i 250 folds to 150 and gives 8. An i of 0 divides to infinity
-     * and casts to Integer.MAX_VALUE.
+     * The result is base / pointCount * 30, with base 20 when isOrderTrack is set and 40
+     * otherwise. For example, isOrderTrack false with pointCount 50 gives 24, and pointCount 250
+     * folds to 150 and gives 8. A pointCount of 0 divides to infinity and casts to
+     * Integer.MAX_VALUE.
      */
-    public int calculateMarkerSize(int i, boolean z) {
-        int base = z ? 20 : 40;
+    public int calculateMarkerSize(int pointCount, boolean isOrderTrack) {
+        int base = isOrderTrack ? 20 : 40;
         // Values above 100 are folded back into the 100..199 range
-        if (i > 100) {
-            i -= i / 100 * 100;
-            if (i < 100) {
-                i += 100;
+        if (pointCount > 100) {
+            pointCount -= pointCount / 100 * 100;
+            if (pointCount < 100) {
+                pointCount += 100;
             }
         }
-        return (int) ((double) base / i * 30.0);
+        return (int) ((double) base / pointCount * 30.0);
     }
 
     /**
@@ -4482,7 +4483,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     }
 
     public final void startPeriodicUpdates() {
-        // The field holds what p0 returns. While it is non-null, repeated calls start nothing new.
+        // The field holds the subscription. While it is non-null, repeated calls start nothing new.
         // Each emitted value calls onPeriodicTick, and any error is passed to ErrorLogger.
         if (this.combinedRouteMarkers == null) {
             Flowable ticks = Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread());
@@ -4498,11 +4499,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         return selectedCrewGrewType == null || !selectedCrewGrewType.isBusType();
     }
 
-    public MapMarkerDescriptor findOverlayById(long j, List list) {
+    public MapMarkerDescriptor findOverlayById(long id, List list) {
         // An id of 0 never matches anything. The first descriptor with an equal hash is returned.
-        if (list != null && !list.isEmpty() && j != 0L) {
+        if (list != null && !list.isEmpty() && id != 0L) {
             for (MapMarkerDescriptor mapMarkerDescriptor : (List<MapMarkerDescriptor>) list) {
-                if (mapMarkerDescriptor == null || mapMarkerDescriptor.getHash() != j) {
+                if (mapMarkerDescriptor == null || mapMarkerDescriptor.getHash() != id) {
                     continue;
                 }
                 return mapMarkerDescriptor;
@@ -4517,7 +4518,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         cancelDelayedUpdate();
     }
 
-    public abstract void moveCameraTo(MapGeoPosition mapGeoPosition, boolean z);
+    public abstract void moveCameraTo(MapGeoPosition position, boolean smooth);
 
     public boolean shouldRefreshZoom() {
         MapDisplayMode mapDisplayMode;
