@@ -949,7 +949,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             View additionalGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
             int buttonsViewHeight = MainMenuAnimator.this.tabsAndButtonView.getButtonsViewHeight();
             View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
-            int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             boolean crewTypeEnabled = isCrewAvailable();
             List arrayList = new ArrayList();
             View contentView = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
@@ -973,8 +973,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (crewTypeEnabled && buttonHeight > 0) {
                 measuredHeight -= buttonHeight + (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
             }
-            int dimension2 = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            int dimension3 = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.micro_margin);
+            int mainCornerRadius = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+            int microMargin = (int) MainMenuAnimator.this.context.getResources().getDimension(R.dimen.micro_margin);
             int animationHeight = MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - (crewTypeEnabled ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_menu_top_bond_margin) : 0);
             // buttonHeight is reused here. Without crew types it becomes the bottom group's
             // measured height; with them it is the adjusted height computed above.
@@ -986,11 +986,11 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // With crew types the target is reduced by the main-screen corner radius and raised by
             // the micro margin. For example, animationHeight 1000, buttonHeight 300, radius 24 and
             // margin 4 give 680; without crew types the same numbers give 700.
-            int offsetY = animationHeight - buttonHeight - (crewTypeEnabled ? dimension2 : 0) + (crewTypeEnabled ? dimension3 : 0);
-            View contentView2 = MainMenuAnimator.this.mainViewContainer;
+            int offsetY = animationHeight - buttonHeight - (crewTypeEnabled ? mainCornerRadius : 0) + (crewTypeEnabled ? microMargin : 0);
+            View contentContainer = MainMenuAnimator.this.mainViewContainer;
             // The content height ends at offsetY plus the buttons view height minus the corner
             // radius that the separator grows to below.
-            arrayList2.add(ViewAnimations.createAnimator(contentView2, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), offsetY + buttonsViewHeight - dimension, 150));
+            arrayList2.add(ViewAnimations.createAnimator(contentContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), offsetY + buttonsViewHeight - cornerRadius, 150));
             // Crew types and menu buttons collapse only when the crew types view has a laid-out
             // height.
             if (MainMenuAnimator.this.draraRexViewContainer.getHeight() > 0 && crewTypeEnabled) {
@@ -1000,7 +1000,7 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             arrayList2.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, buttonsViewHeight, 0, 150));
             // The separator only grows to the corner radius here. It stays invisible until the
             // third stage fades it in at full height.
-            arrayList2.add(ViewAnimations.createAnimator(bottomSeparator, ViewProperty.HEIGHT, 0, dimension, 150));
+            arrayList2.add(ViewAnimations.createAnimator(bottomSeparator, ViewProperty.HEIGHT, 0, cornerRadius, 150));
             AnimationQueueItem animationQueueItem2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(animationQueueItem2);
             List arrayList3 = new ArrayList();
@@ -1020,24 +1020,24 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public final Queue buildCollapseAnimationsExtra(List list) {
             Queue queue = new LinkedList();
-            View view = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
-            View view2 = MainMenuAnimator.this.draraRexViewContainer.getChildAt(0);
-            View view3 = MainMenuAnimator.this.tabsAndButtonView;
+            View mainContent = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
+            View draraRexContent = MainMenuAnimator.this.draraRexViewContainer.getChildAt(0);
+            View tabsAndButtons = MainMenuAnimator.this.tabsAndButtonView;
             List arrayList = new ArrayList();
-            arrayList.add(ViewAnimations.createAnimator(view, ViewProperty.ALPHA, 1, 0, 150));
-            arrayList.add(ViewAnimations.createAnimator(view2, ViewProperty.ALPHA, 1, 0, 150));
-            arrayList.add(ViewAnimations.createAnimator(view3, ViewProperty.ALPHA, 1, 0, 150));
+            arrayList.add(ViewAnimations.createAnimator(mainContent, ViewProperty.ALPHA, 1, 0, 150));
+            arrayList.add(ViewAnimations.createAnimator(draraRexContent, ViewProperty.ALPHA, 1, 0, 150));
+            arrayList.add(ViewAnimations.createAnimator(tabsAndButtons, ViewProperty.ALPHA, 1, 0, 150));
             AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
             queue.offer(item);
             List arrayList2 = new ArrayList();
-            View view4 = MainMenuAnimator.this.mainViewContainer;
-            View view5 = MainMenuAnimator.this.draraRexViewContainer;
-            View view6 = MainMenuAnimator.this.bottomViewContainer;
+            View mainContainer = MainMenuAnimator.this.mainViewContainer;
+            View draraRexContainer = MainMenuAnimator.this.draraRexViewContainer;
+            View bottomContainer = MainMenuAnimator.this.bottomViewContainer;
             // The content ends at the collapse top minus the collapse offset, while crew types and
             // the bottom group shrink to 0.
-            arrayList2.add(ViewAnimations.createAnimator(view4, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
-            arrayList2.add(ViewAnimations.createAnimator(view5, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
-            arrayList2.add(ViewAnimations.createAnimator(view6, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
+            arrayList2.add(ViewAnimations.createAnimator(mainContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
+            arrayList2.add(ViewAnimations.createAnimator(draraRexContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
+            arrayList2.add(ViewAnimations.createAnimator(bottomContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
             AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(item2);
 
@@ -1075,30 +1075,30 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             List arrayList2 = new ArrayList();
             View additionalGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
             View line = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
-            int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.additional_buttons_approximate_height);
-            int dimension2 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
-            int dimension3 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
+            int additionalButtonsHeight = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.additional_buttons_approximate_height);
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int mediumMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.medium_margin);
             // The corner radius applies only in SHOW_STOPS_LIST. The header panel then collapses
             // from it while the content's start height includes it, so the content absorbs the
             // header's space.
-            int dimension4 = MainMenuAnimator.this.selectionState == OrderScreen.SHOW_STOPS_LIST ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius) : 0;
+            int headerCornerRadius = MainMenuAnimator.this.selectionState == OrderScreen.SHOW_STOPS_LIST ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius) : 0;
             if (MainMenuAnimator.this.selectionState == OrderScreen.SHOW_STOPS_LIST) {
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, dimension4, 0, 150));
+                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, headerCornerRadius, 0, 150));
             }
             // Target is the stops list top minus its offset, plus a medium margin, minus the full
             // sheet height.
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + dimension4, (MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset) + dimension3 - getFullSheetHeight(), 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + headerCornerRadius, (MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset) + mediumMargin - getFullSheetHeight(), 150));
             if (crewTypeEnabled) {
                 arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
-            arrayList2.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, dimension, 0, 150));
+            arrayList2.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, additionalButtonsHeight, 0, 150));
             if (orderFlowEnabled) {
                 // The start height drops by the octa_2 margin in VEHICLE_SHARING and by the micro
                 // margin otherwise. It runs only while the order flow is active.
                 arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - ((int) (MainMenuAnimator.this.selectionState == OrderScreen.VEHICLE_SHARING ? MainMenuAnimator.this.resources.getDimension(R.dimen.octa_2_margin) : MainMenuAnimator.this.resources.getDimension(R.dimen.micro_margin))), getFullSheetHeight(), 150));
                 arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), getFullSheetHeight(), 150));
             }
-            arrayList2.add(ViewAnimations.createAnimator(line, ViewProperty.HEIGHT, 0, dimension2, 150));
+            arrayList2.add(ViewAnimations.createAnimator(line, ViewProperty.HEIGHT, 0, cornerRadius, 150));
             // In BUS_SELECTED the bottom group and sheet also grow to the full sheet height, from
             // their laid-out rather than measured heights.
             if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
@@ -1133,13 +1133,13 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
-            int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
+            int mainCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             // The content grows by the bottom group's height minus the corner radius, and the
             // header panel takes the radius. For example, content 500 and bottom 200 with radius
             // 24 end as 676 + 0 + 24, keeping the 700 total.
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - dimension, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - mainCornerRadius, 150));
             arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, 0, dimension, 150));
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, 0, mainCornerRadius, 150));
             AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
             queue.offer(item2);
 
@@ -1158,8 +1158,8 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             queue.offer(item);
 
             List arrayList2 = new ArrayList();
-            int dimension = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.topViewContainer.getHeight(), dimension, 150));
+            int mainCornerRadius = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.topViewContainer.getHeight(), mainCornerRadius, 150));
             arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
             // Crew types collapse only in BUS_SELECTED; in other states they keep their height.
             if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
@@ -1187,14 +1187,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
 
             List arrayList2 = new ArrayList();
             View bottomLine = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
-            int dimension = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
-            int dimension2 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
-            int dimension3 = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.auction_view_height);
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - dimension - dimension3 - dimension2, 150));
-            arrayList2.add(ViewAnimations.createAnimator(bottomLine, ViewProperty.HEIGHT, 0, dimension2, 150));
+            int normalMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
+            int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
+            int auctionViewHeight = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.auction_view_height);
+            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - normalMargin - auctionViewHeight - cornerRadius, 150));
+            arrayList2.add(ViewAnimations.createAnimator(bottomLine, ViewProperty.HEIGHT, 0, cornerRadius, 150));
             // The bottom group grows by exactly the amount removed from the content target above.
             // For example, margin 16, auction view 120 and corner radius 16 give 152 for each.
-            int totalY = dimension + dimension3 + dimension2;
+            int totalY = normalMargin + auctionViewHeight + cornerRadius;
             // On SDK 36 and above the navigation bar height is added to the bottom group only, so
             // it grows past the content's shrink by that height.
             if (Build.VERSION.SDK_INT >= 36) {
