@@ -27,8 +27,8 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
         private const val TAB_ACHIEVED_ACHIEVEMENTS = 1
     }
 
-    private var view: MenuCallback? = null
-    private var view2: MainPagerView? = null
+    private var tabListener: MenuCallback? = null
+    private var pagerView: MainPagerView? = null
     private val disposables = CompositeDisposable()
 
     @Inject
@@ -113,7 +113,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
         progressView?.onLoadingChanged(false)
         val achievedList = filterByTab(clientInfo)
         visibleCount = countVisible(achievedList)
-        this.view2?.updateTabs(tab, achievedList, tabTitles, visibleCount)
+        this.pagerView?.updateTabs(tab, achievedList, tabTitles, visibleCount)
     }
 
     private fun countVisible(clientInfo: List<Achievement>): Int {
@@ -135,7 +135,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
         progressView?.onLoadingChanged(false)
         // History items are forced to achieved before filtering. Without this, the achieved-tab
         // filter would drop any returned item whose achieved flag is false.
-        this.view2?.updateTabs(tab, filterByTab(withAchievedCopies(clientInfo)), tabTitles, visibleCount)
+        this.pagerView?.updateTabs(tab, filterByTab(withAchievedCopies(clientInfo)), tabTitles, visibleCount)
     }
 
     private fun onAchievementsLoadFailure(e: Throwable) {
@@ -148,7 +148,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
      * A view that isn't a MainPagerView throws ClassCastException.
      */
     override fun onEvent(view: Any) {
-        this.view2 = view as MainPagerView
+        this.pagerView = view as MainPagerView
     }
 
     private fun openAchievementsScreen() {
@@ -185,7 +185,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
     }
 
     override fun setTabListener(listener: MenuCallback?) {
-        this.view = listener
+        this.tabListener = listener
     }
 
     /**
@@ -213,8 +213,8 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
      * AppCompatActivity, or the cast throws.
      */
     override fun setupTopBar(topBarView: TopBarView, hiddenBarListener: Callback?) {
-        this.view2?.bindTopBar(topBarView, hiddenBarListener)
-        this.view2?.setupPagerAdapter(tab,
+        this.pagerView?.bindTopBar(topBarView, hiddenBarListener)
+        this.pagerView?.setupPagerAdapter(tab,
                 tabTitles,
                 createTabFragments(),
                 createPageChangeListener(),
@@ -229,7 +229,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
 
 
 
-    private val progressView: MenuCallback? get() = view
+    private val progressView: MenuCallback? get() = tabListener
 
     /**
      * The list order must match the tab constants: available at index 0, achieved at index 1.
@@ -282,7 +282,7 @@ class AchievementsPresenter(private val context: Context) : MainMenuView {
         }
     }
 
-    fun getView(): MainPagerView? = view2
+    fun getView(): MainPagerView? = pagerView
 
     /**
      * The achieved tab keeps only achieved items, and the available tab keeps only unachieved
