@@ -631,8 +631,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         logLoadError(error);
     }
 
-    public static void callShowViews(MainActivity activity, View view, View view1, View view2) {
-        activity.applyTopMargins(view, view1, view2);
+    public static void callShowViews(MainActivity activity, View buttonLayout, View favoritesButton, View stubToolbar) {
+        activity.applyTopMargins(buttonLayout, favoritesButton, stubToolbar);
     }
 
     public static void logError(Throwable error) {
@@ -5969,9 +5969,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         ErrorLogger.getInstance().log(th);
     }
 
-    public void setSkipNextUpdate(boolean z)
+    public void setSkipNextUpdate(boolean isOrderConfirmed)
     {
-        this.isOrderConfirmed = z;
+        this.isOrderConfirmed = isOrderConfirmed;
     }
 
     public final void updateCrewSwitch()
