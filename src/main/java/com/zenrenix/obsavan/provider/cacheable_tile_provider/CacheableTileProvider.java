@@ -218,11 +218,11 @@ public class CacheableTileProvider implements TileProvider {
     public Tile getTile(int x, int y, int z) {
         // new blank bitmap for storing the child tiles
         Bitmap tiles = createBlankBitmap();
-        Canvas mCanvas = new Canvas(tiles);
+        Canvas canvas = new Canvas(tiles);
 
         // pump blank bitmap with 4 tiles
         // trying to catch child tiles first
-        boolean childTiles = drawSubTiles(mCanvas, z, x, y);
+        boolean childTiles = drawSubTiles(canvas, z, x, y);
 
         if (this.invertTiles) {
             invertColors(tiles);
@@ -433,9 +433,9 @@ public class CacheableTileProvider implements TileProvider {
             int width = map.getWidth();
             int height = map.getHeight();
 
-            for (int y = 0; y < width; y++) {
-                for (int x = 0; x < height; x++)
-                    map.setPixel(y, x, map.getPixel(y, x) ^ 0x00FFFFFF);
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++)
+                    map.setPixel(x, y, map.getPixel(x, y) ^ 0x00FFFFFF);
             }
         }
     }
@@ -466,10 +466,10 @@ public class CacheableTileProvider implements TileProvider {
      * Takes a cache file name as built by getCacheFileName, not a url. A null or empty name counts
      * as not cached.
      */
-    public final boolean isFreshCached(String url) {
+    public final boolean isFreshCached(String cacheFileName) {
         boolean result = false;
-        if (!TextUtils.isEmpty(url)) {
-            File cacheFile = new File(cacheDir, url);
+        if (!TextUtils.isEmpty(cacheFileName)) {
+            File cacheFile = new File(cacheDir, cacheFileName);
             result = cacheFile.exists() && !isExpired(cacheFile.lastModified());
         }
         return result;
