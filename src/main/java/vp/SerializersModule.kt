@@ -3,13 +3,13 @@ package vp
 import kotlin.reflect.KClass
 import kotlinx.serialization.KSerializer
 
-sealed class b_2 {
+sealed class SerializersModule {
 
     /**
      * Callers may omit exclusions, and it then defaults to empty.
      */
     abstract fun getContextual(
-        params: KClass<*>,
+        kClass: KClass<*>,
         exclusions: List<KClass<*>> = emptyList()
     ): KSerializer<*>?
 }
