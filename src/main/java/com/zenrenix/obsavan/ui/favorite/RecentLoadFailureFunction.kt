@@ -4,7 +4,7 @@ package com.zenrenix.obsavan.ui.favorite
  * Hands any recent-address load error straight to the presenter's onRecentLoadFailure.
  */
 class RecentLoadFailureFunction(private val presenter: FavoriteAddressPresenter) : (Throwable) -> Unit {
-    fun delegateRecentLoadFailure(p0: Throwable) = presenter.onRecentLoadFailure(p0)
+    fun delegateRecentLoadFailure(error: Throwable) = presenter.onRecentLoadFailure(error)
 
     override fun invoke(p0: Throwable) {
         delegateRecentLoadFailure(p0)

@@ -4,7 +4,7 @@ package com.zenrenix.obsavan.ui.favorite
  * Stateless singleton that strips surrounding whitespace, e.g. " Main St " gives "Main St".
  */
 object TrimFunction : (String) -> String {
-    fun trim(p0: String): String = p0.trim()
+    fun trim(text: String): String = text.trim()
 
     override fun invoke(p0: String): String = trim(p0)
 }

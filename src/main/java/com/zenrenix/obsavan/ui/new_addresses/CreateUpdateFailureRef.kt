@@ -12,8 +12,8 @@ class CreateUpdateFailureRef(
      * The Throwable is passed through unchanged; the cast fails with ClassCastException unless the
      * receiver is a NewAddressPresenter.
      */
-    fun dispatchCreateUpdateFailure(p0: Throwable) {
-        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(p0)
+    fun dispatchCreateUpdateFailure(error: Throwable) {
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(error)
     }
 
     override fun invoke(p1: Throwable) = dispatchCreateUpdateFailure(p1)

@@ -12,8 +12,8 @@ class CreateUpdateSuccessRef(
      * Receiver must be a NewAddressPresenter; any other object throws ClassCastException here, not
      * at construction.
      */
-    fun dispatchCreateUpdateSuccess(p0: Boolean) {
-        (this.receiver as NewAddressPresenter).onAddressCreateUpdateSuccess(p0)
+    fun dispatchCreateUpdateSuccess(success: Boolean) {
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateSuccess(success)
     }
 
     override fun invoke(p1: Boolean) = dispatchCreateUpdateSuccess(p1)

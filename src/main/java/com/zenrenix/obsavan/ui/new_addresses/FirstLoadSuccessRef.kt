@@ -13,8 +13,8 @@ class FirstLoadSuccessRef(
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressesFirstLoadSuccess", "onAddressesFirstLoadSuccess(Lcom/zenrenix/obsavan/provider/new_addresses/models/NewAddressContainer;)V", 0),
     Function1<NewAddressContainer, Any?> {
 
-    fun dispatchFirstLoadSuccess(p0: NewAddressContainer) {
-        (this.receiver as NewAddressPresenter).onAddressesFirstLoadSuccess(p0)
+    fun dispatchFirstLoadSuccess(container: NewAddressContainer) {
+        (this.receiver as NewAddressPresenter).onAddressesFirstLoadSuccess(container)
     }
 
     override fun invoke(p1: NewAddressContainer) = dispatchFirstLoadSuccess(p1)

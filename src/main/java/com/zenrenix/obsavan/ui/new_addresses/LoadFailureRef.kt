@@ -11,8 +11,8 @@ class LoadFailureRef(
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressesLoadFailure", "onAddressesLoadFailure(Ljava/lang/Throwable;)V", 0),
     Function1<Throwable, Any?> {
 
-    fun dispatchLoadFailure(p0: Throwable) {
-        (this.receiver as NewAddressPresenter).onAddressesLoadFailure(p0)
+    fun dispatchLoadFailure(error: Throwable) {
+        (this.receiver as NewAddressPresenter).onAddressesLoadFailure(error)
     }
 
     override fun invoke(p1: Throwable) = dispatchLoadFailure(p1)

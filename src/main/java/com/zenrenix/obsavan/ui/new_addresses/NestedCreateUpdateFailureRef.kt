@@ -12,8 +12,8 @@ class NestedCreateUpdateFailureRef(
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateFailure", "onAddressCreateUpdateFailure(Ljava/lang/Throwable;)V", 0),
     Function1<Throwable, Any?> {
 
-    fun dispatchCreateUpdateFailure(p0: Throwable) {
-        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(p0)
+    fun dispatchCreateUpdateFailure(error: Throwable) {
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(error)
     }
 
     override fun invoke(p1: Throwable) = dispatchCreateUpdateFailure(p1)

@@ -12,8 +12,8 @@ class NestedCreateUpdateSuccessRef(
      * Same routing as CreateUpdateSuccessRef: the Boolean result goes unchanged to the presenter
      * for this receiver.
      */
-    fun dispatchCreateUpdateSuccess(p0: Boolean) {
-        (this.receiver as NewAddressPresenter).onAddressCreateUpdateSuccess(p0)
+    fun dispatchCreateUpdateSuccess(success: Boolean) {
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateSuccess(success)
     }
 
     override fun invoke(p1: Boolean) = dispatchCreateUpdateSuccess(p1)

@@ -13,8 +13,8 @@ class PermissionsGrantedRef(
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onPermissionsGranted", "onPermissionsGranted(Lcom/tbruyelle/rxpermissions2/Permission;)V", 0),
     Function1<Permission, Any?> {
 
-    fun dispatchPermissionsGranted(p0: Permission) {
-        (this.receiver as NewAddressPresenter).onPermissionsGranted(p0)
+    fun dispatchPermissionsGranted(permission: Permission) {
+        (this.receiver as NewAddressPresenter).onPermissionsGranted(permission)
     }
 
     override fun invoke(p1: Permission) = dispatchPermissionsGranted(p1)

@@ -12,8 +12,8 @@ class PermissionsRejectedRef(
      * Rejection arrives as a Throwable, not a Permission, and is passed through to the presenter
      * unchanged.
      */
-    fun dispatchPermissionsRejected(p0: Throwable) {
-        (this.receiver as NewAddressPresenter).onPermissionsRejected(p0)
+    fun dispatchPermissionsRejected(error: Throwable) {
+        (this.receiver as NewAddressPresenter).onPermissionsRejected(error)
     }
 
     override fun invoke(p1: Throwable) = dispatchPermissionsRejected(p1)

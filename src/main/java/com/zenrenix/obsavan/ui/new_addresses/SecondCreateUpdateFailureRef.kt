@@ -11,8 +11,8 @@ class SecondCreateUpdateFailureRef(
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onAddressCreateUpdateFailure", "onAddressCreateUpdateFailure(Ljava/lang/Throwable;)V", 0),
     Function1<Throwable, Any?> {
 
-    fun dispatchSecondCreateUpdateFailure(p0: Throwable) {
-        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(p0)
+    fun dispatchSecondCreateUpdateFailure(error: Throwable) {
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateFailure(error)
     }
 
     override fun invoke(p1: Throwable) = dispatchSecondCreateUpdateFailure(p1)

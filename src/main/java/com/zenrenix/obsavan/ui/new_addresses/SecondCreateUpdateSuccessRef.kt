@@ -11,8 +11,8 @@ class SecondCreateUpdateSuccessRef(
     /**
      * Casts the bound receiver on every call; a receiver of another type fails only when invoked.
      */
-    fun dispatchSecondCreateUpdateSuccess(p0: Boolean) {
-        (this.receiver as NewAddressPresenter).onAddressCreateUpdateSuccess(p0)
+    fun dispatchSecondCreateUpdateSuccess(success: Boolean) {
+        (this.receiver as NewAddressPresenter).onAddressCreateUpdateSuccess(success)
     }
 
     override fun invoke(p1: Boolean) = dispatchSecondCreateUpdateSuccess(p1)

@@ -13,8 +13,8 @@ class SuggestedLoadCitiesSuccessRef(
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onSuggestedLoadCitiesSuccess", "onSuggestedLoadCitiesSuccess(Ljava/util/ArrayList;)V", 0),
     Function1<ArrayList<*>, Any?> {
 
-    fun dispatchSuggestedLoadCitiesSuccess(p0: ArrayList<*>) {
-        (this.receiver as NewAddressPresenter).onSuggestedLoadCitiesSuccess(p0)
+    fun dispatchSuggestedLoadCitiesSuccess(cities: ArrayList<*>) {
+        (this.receiver as NewAddressPresenter).onSuggestedLoadCitiesSuccess(cities)
     }
 
     override fun invoke(p1: ArrayList<*>) = dispatchSuggestedLoadCitiesSuccess(p1)

@@ -12,8 +12,8 @@ class SuggestedLoadFailureRef(
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onSuggestedLoadFailure", "onSuggestedLoadFailure(Ljava/lang/Throwable;)V", 0),
     Function1<Throwable, Any?> {
 
-    fun dispatchSuggestedLoadFailure(p0: Throwable) {
-        (this.receiver as NewAddressPresenter).onSuggestedLoadFailure(p0)
+    fun dispatchSuggestedLoadFailure(error: Throwable) {
+        (this.receiver as NewAddressPresenter).onSuggestedLoadFailure(error)
     }
 
     override fun invoke(p1: Throwable) = dispatchSuggestedLoadFailure(p1)

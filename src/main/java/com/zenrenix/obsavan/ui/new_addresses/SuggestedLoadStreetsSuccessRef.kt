@@ -13,8 +13,8 @@ class SuggestedLoadStreetsSuccessRef(
      * Street suggestions arrive as an untyped ArrayList and are forwarded without any element
      * check to the bound presenter.
      */
-    fun dispatchSuggestedLoadStreetsSuccess(p0: ArrayList<*>) {
-        (this.receiver as NewAddressPresenter).onSuggestedLoadStreetsSuccess(p0)
+    fun dispatchSuggestedLoadStreetsSuccess(streets: ArrayList<*>) {
+        (this.receiver as NewAddressPresenter).onSuggestedLoadStreetsSuccess(streets)
     }
 
     override fun invoke(p1: ArrayList<*>) = dispatchSuggestedLoadStreetsSuccess(p1)

@@ -12,8 +12,8 @@ class SuggestedStreetsLoadFailureRef(
 ) : FunctionReferenceImpl(1, receiver, NewAddressPresenter::class.java, "onSuggestedLoadFailure", "onSuggestedLoadFailure(Ljava/lang/Throwable;)V", 0),
     Function1<Throwable, Any?> {
 
-    fun dispatchSuggestedStreetsLoadFailure(p0: Throwable) {
-        (this.receiver as NewAddressPresenter).onSuggestedLoadFailure(p0)
+    fun dispatchSuggestedStreetsLoadFailure(error: Throwable) {
+        (this.receiver as NewAddressPresenter).onSuggestedLoadFailure(error)
     }
 
     override fun invoke(p1: Throwable) = dispatchSuggestedStreetsLoadFailure(p1)
