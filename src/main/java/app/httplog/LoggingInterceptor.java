@@ -76,11 +76,11 @@ public class LoggingInterceptor implements Interceptor {
         while (it.hasNext()) {
             Pair<String, String> next = it.next();
             if (next != null) {
-                String str = next.getFirst();
-                String str2 = next.getSecond();
-                sb.append(str);
+                String name = next.getFirst();
+                String value = next.getSecond();
+                sb.append(name);
                 sb.append(": ");
-                sb.append(str2);
+                sb.append(value);
                 sb.append(lineSeparator);
             }
         }

@@ -20,8 +20,8 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
     public static AddressDatabaseHelper instance;
     public File databaseFile;
 
-    public AddressDatabaseHelper(Context context, String str, SQLiteDatabase.CursorFactory cursorFactory, int i) {
-        super(context, str, cursorFactory, i);
+    public AddressDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory cursorFactory, int version) {
+        super(context, name, cursorFactory, version);
         prepareDatabase();
     }
 
@@ -83,20 +83,20 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override // android.database.sqlite.SQLiteOpenHelper
-    public void onCreate(SQLiteDatabase sQLiteDatabase) {
+    public void onCreate(SQLiteDatabase db) {
     }
 
     @Override // android.database.sqlite.SQLiteOpenHelper
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    public Cursor runQuery(String str, String[] strArr) {
+    public Cursor runQuery(String sql, String[] selectionArgs) {
         ErrorLogger.getInstance().logInfo(getClass(),
-                String.format("\u0417\u0430\u043f\u0440\u043e\u0441 \u043a \u0431\u0430\u0437\u0435 \u0434\u0430\u043d\u043d\u044b\u0445: %s", str));
-        if (strArr != null) {
+                String.format("\u0417\u0430\u043f\u0440\u043e\u0441 \u043a \u0431\u0430\u0437\u0435 \u0434\u0430\u043d\u043d\u044b\u0445: %s", sql));
+        if (selectionArgs != null) {
             ErrorLogger.getInstance().logInfo(getClass(),
-                    String.format("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b: %s", Arrays.toString(strArr)));
+                    String.format("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b: %s", Arrays.toString(selectionArgs)));
         }
-        return SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), null, 0).rawQuery(str, strArr);
+        return SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), null, 0).rawQuery(sql, selectionArgs);
     }
 }
