@@ -183,7 +183,7 @@ public class CrewGroupDetailCommonInfoView extends CrewTypeAwareView {
 		crewGroupScroll.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::onScrollChanged);
 	}
 
-	private void onScrollChanged(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
+	private void onScrollChanged(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 		// Scroll events arriving while detached are dropped.
 		if (attached) {
 			updateScrollState();
