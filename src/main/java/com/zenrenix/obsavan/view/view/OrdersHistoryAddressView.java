@@ -939,8 +939,8 @@ public class OrdersHistoryAddressView extends BaseCustomView {
      */
     public final AddressAfterCreating getArrivalAddressForDisplay() {
         if (this.ordersHistoryItem != null && this.ordersHistoryItem.getArrivalAddress() != null) {
-            AddressBeforeCreating obj = new AddressBeforeCreating(this.ordersHistoryItem.getArrivalAddress());
-            return (new AddressAfterCreating(obj, true));
+            AddressBeforeCreating arrivalAddress = new AddressBeforeCreating(this.ordersHistoryItem.getArrivalAddress());
+            return (new AddressAfterCreating(arrivalAddress, true));
         }
         if (this.updatedOrder != null && this.updatedOrder.getDestinationAddress() != null) {
             return (new AddressAfterCreating(this.updatedOrder.getDestinationAddress(), true));

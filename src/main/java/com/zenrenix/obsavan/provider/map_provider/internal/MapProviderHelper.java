@@ -61,14 +61,14 @@ public class MapProviderHelper {
     }
 
     @SuppressWarnings("unchecked")
-    public final Map parseZoomMap(Object obj) {
+    public final Map parseZoomMap(Object zoomSettings) {
 
-        if (obj == null) {
+        if (zoomSettings == null) {
             return null;
         }
         
-        // The first non-empty parse is cached, and later calls return it even when obj differs. An
-        // empty result is not cached, so the next call parses again.
+        // The first non-empty parse is cached, and later calls return it even when zoomSettings
+        // differs. An empty result is not cached, so the next call parses again.
         if (zoomMap != null && !zoomMap.isEmpty()) {
             return zoomMap;
         }
@@ -76,7 +76,7 @@ public class MapProviderHelper {
         // The JSON round trip turns any object shape into Map<String, Integer>. This is what lets
         // getZoomEntry cast its values to Integer.
         Gson gson = new Gson();
-        String jsonString = gson.toJson(obj);
+        String jsonString = gson.toJson(zoomSettings);
 
         Type type = new TypeToken<Map<String, Integer>>(){}.getType();
         Map map = gson.fromJson(jsonString, type);

@@ -748,9 +748,9 @@ public class AddressBeforeCreating extends Address {
             Pattern r = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             Matcher m = r.matcher(entrance);
             if (m.find()) {
-                String m1 = m.group(1);
-                if (m1 != null && !m1.isEmpty()) {
-                    return m1.replaceAll("^\\s?\\d+\\s?", "").trim();
+                String afterAbbr = m.group(1);
+                if (afterAbbr != null && !afterAbbr.isEmpty()) {
+                    return afterAbbr.replaceAll("^\\s?\\d+\\s?", "").trim();
                 }
             }
 
@@ -759,9 +759,9 @@ public class AddressBeforeCreating extends Address {
             m = r.matcher(entrance);
 
             if (m.find()) {
-                String m1 = m.group(1);
-                if (m1 != null && !m1.isEmpty()) {
-                    return m1.replaceAll("^\\s?\\d+\\s?", "").trim();
+                String afterAbbr = m.group(1);
+                if (afterAbbr != null && !afterAbbr.isEmpty()) {
+                    return afterAbbr.replaceAll("^\\s?\\d+\\s?", "").trim();
                 }
             }
 
