@@ -951,18 +951,18 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             View bottomSeparator = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             boolean crewTypeEnabled = isCrewAvailable();
-            List arrayList = new ArrayList();
+            List fadeOutAnimations = new ArrayList();
             View contentView = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
             ViewProperty alphaProperty = ViewProperty.ALPHA;
-            arrayList.add(ViewAnimations.createAnimator(contentView, alphaProperty, 1, 0, 150));
+            fadeOutAnimations.add(ViewAnimations.createAnimator(contentView, alphaProperty, 1, 0, 150));
             // The crew types child is faded only when it exists and crew types are available.
             if (MainMenuAnimator.this.draraRexViewContainer.getChildAt(0) != null && crewTypeEnabled) {
-                arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alphaProperty, 1, 0, 150));
+                fadeOutAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alphaProperty, 1, 0, 150));
             }
-            arrayList.add(ViewAnimations.createAnimator(additionalGroup, alphaProperty, 1, 0, 150));
-            AnimationQueueItem animationQueueItem = new AnimationQueueItem(arrayList, getItemAt(list, 0));
+            fadeOutAnimations.add(ViewAnimations.createAnimator(additionalGroup, alphaProperty, 1, 0, 150));
+            AnimationQueueItem animationQueueItem = new AnimationQueueItem(fadeOutAnimations, getItemAt(list, 0));
             queue.offer(animationQueueItem);
-            List arrayList2 = new ArrayList();
+            List resizeAnimations = new ArrayList();
             // The larger of the crew types view's measured height and the menu buttons' measured
             // height is used, so neither is cut short.
             int measuredHeight = Math.max(MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), ViewAnimations.measureHeight(MainMenuAnimator.this.tabsAndButtonView));
@@ -990,22 +990,22 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             View contentContainer = MainMenuAnimator.this.mainViewContainer;
             // The content height ends at offsetY plus the buttons view height minus the corner
             // radius that the separator grows to below.
-            arrayList2.add(ViewAnimations.createAnimator(contentContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), offsetY + buttonsViewHeight - cornerRadius, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(contentContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), offsetY + buttonsViewHeight - cornerRadius, 150));
             // Crew types and menu buttons collapse only when the crew types view has a laid-out
             // height.
             if (MainMenuAnimator.this.draraRexViewContainer.getHeight() > 0 && crewTypeEnabled) {
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getHeight(), 0, 150));
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getHeight(), 0, 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getHeight(), 0, 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getHeight(), 0, 150));
             }
-            arrayList2.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, buttonsViewHeight, 0, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, buttonsViewHeight, 0, 150));
             // The separator only grows to the corner radius here. It stays invisible until the
             // third stage fades it in at full height.
-            arrayList2.add(ViewAnimations.createAnimator(bottomSeparator, ViewProperty.HEIGHT, 0, cornerRadius, 150));
-            AnimationQueueItem animationQueueItem2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
+            resizeAnimations.add(ViewAnimations.createAnimator(bottomSeparator, ViewProperty.HEIGHT, 0, cornerRadius, 150));
+            AnimationQueueItem animationQueueItem2 = new AnimationQueueItem(resizeAnimations, getItemAt(list, 1));
             queue.offer(animationQueueItem2);
-            List arrayList3 = new ArrayList();
-            arrayList3.add(ViewAnimations.createAnimator(bottomSeparator, alphaProperty, 0, 1, 150));
-            AnimationQueueItem animationQueueItem3 = new AnimationQueueItem(arrayList3, getItemAt(list, 2));
+            List fadeInAnimations = new ArrayList();
+            fadeInAnimations.add(ViewAnimations.createAnimator(bottomSeparator, alphaProperty, 0, 1, 150));
+            AnimationQueueItem animationQueueItem3 = new AnimationQueueItem(fadeInAnimations, getItemAt(list, 2));
             queue.offer(animationQueueItem3);
             return queue;
         }
@@ -1023,22 +1023,22 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             View mainContent = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
             View draraRexContent = MainMenuAnimator.this.draraRexViewContainer.getChildAt(0);
             View tabsAndButtons = MainMenuAnimator.this.tabsAndButtonView;
-            List arrayList = new ArrayList();
-            arrayList.add(ViewAnimations.createAnimator(mainContent, ViewProperty.ALPHA, 1, 0, 150));
-            arrayList.add(ViewAnimations.createAnimator(draraRexContent, ViewProperty.ALPHA, 1, 0, 150));
-            arrayList.add(ViewAnimations.createAnimator(tabsAndButtons, ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
+            List fadeOutAnimations = new ArrayList();
+            fadeOutAnimations.add(ViewAnimations.createAnimator(mainContent, ViewProperty.ALPHA, 1, 0, 150));
+            fadeOutAnimations.add(ViewAnimations.createAnimator(draraRexContent, ViewProperty.ALPHA, 1, 0, 150));
+            fadeOutAnimations.add(ViewAnimations.createAnimator(tabsAndButtons, ViewProperty.ALPHA, 1, 0, 150));
+            AnimationQueueItem item = new AnimationQueueItem(fadeOutAnimations, getItemAt(list, 0));
             queue.offer(item);
-            List arrayList2 = new ArrayList();
+            List resizeAnimations = new ArrayList();
             View mainContainer = MainMenuAnimator.this.mainViewContainer;
             View draraRexContainer = MainMenuAnimator.this.draraRexViewContainer;
             View bottomContainer = MainMenuAnimator.this.bottomViewContainer;
             // The content ends at the collapse top minus the collapse offset, while crew types and
             // the bottom group shrink to 0.
-            arrayList2.add(ViewAnimations.createAnimator(mainContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
-            arrayList2.add(ViewAnimations.createAnimator(draraRexContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
-            arrayList2.add(ViewAnimations.createAnimator(bottomContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
-            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
+            resizeAnimations.add(ViewAnimations.createAnimator(mainContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(draraRexContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(bottomContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
+            AnimationQueueItem item2 = new AnimationQueueItem(resizeAnimations, getItemAt(list, 1));
             queue.offer(item2);
 
             return queue;
@@ -1058,21 +1058,21 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // group does.
             boolean enabled = DraraRexManager.getInstance().isBusesGroup();
             boolean orderFlowEnabled = isOrderFlowActive();
-            List arrayList = new ArrayList();
+            List fadeOutAnimations = new ArrayList();
             boolean crewTypeEnabled = isCrewAvailable();
-            arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
+            fadeOutAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
             if (crewTypeEnabled) {
-                arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 1, 0, 150));
+                fadeOutAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 1, 0, 150));
             }
             if (enabled) {
-                arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 1, 0, 150));
+                fadeOutAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 1, 0, 150));
             } else {
-                arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
+                fadeOutAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
             }
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
+            AnimationQueueItem item = new AnimationQueueItem(fadeOutAnimations, getItemAt(list, 0));
             queue.offer(item);
 
-            List arrayList2 = new ArrayList();
+            List resizeAnimations = new ArrayList();
             View additionalGroup = MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup();
             View line = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             int additionalButtonsHeight = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.additional_buttons_approximate_height);
@@ -1083,40 +1083,40 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // header's space.
             int headerCornerRadius = MainMenuAnimator.this.selectionState == OrderScreen.SHOW_STOPS_LIST ? (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius) : 0;
             if (MainMenuAnimator.this.selectionState == OrderScreen.SHOW_STOPS_LIST) {
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, headerCornerRadius, 0, 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, headerCornerRadius, 0, 150));
             }
             // Target is the stops list top minus its offset, plus a medium margin, minus the full
             // sheet height.
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + headerCornerRadius, (MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset) + mediumMargin - getFullSheetHeight(), 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + headerCornerRadius, (MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset) + mediumMargin - getFullSheetHeight(), 150));
             if (crewTypeEnabled) {
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
-            arrayList2.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, additionalButtonsHeight, 0, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(additionalGroup, ViewProperty.HEIGHT, additionalButtonsHeight, 0, 150));
             if (orderFlowEnabled) {
                 // The start height drops by the octa_2 margin in VEHICLE_SHARING and by the micro
                 // margin otherwise. It runs only while the order flow is active.
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - ((int) (MainMenuAnimator.this.selectionState == OrderScreen.VEHICLE_SHARING ? MainMenuAnimator.this.resources.getDimension(R.dimen.octa_2_margin) : MainMenuAnimator.this.resources.getDimension(R.dimen.micro_margin))), getFullSheetHeight(), 150));
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), getFullSheetHeight(), 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - ((int) (MainMenuAnimator.this.selectionState == OrderScreen.VEHICLE_SHARING ? MainMenuAnimator.this.resources.getDimension(R.dimen.octa_2_margin) : MainMenuAnimator.this.resources.getDimension(R.dimen.micro_margin))), getFullSheetHeight(), 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), getFullSheetHeight(), 150));
             }
-            arrayList2.add(ViewAnimations.createAnimator(line, ViewProperty.HEIGHT, 0, cornerRadius, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(line, ViewProperty.HEIGHT, 0, cornerRadius, 150));
             // In BUS_SELECTED the bottom group and sheet also grow to the full sheet height, from
             // their laid-out rather than measured heights.
             if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getHeight(), getFullSheetHeight(), 150));
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getHeight(), getFullSheetHeight(), 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getHeight(), getFullSheetHeight(), 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.HEIGHT, MainMenuAnimator.this.tabsAndButtonView.getHeight(), getFullSheetHeight(), 150));
             }
-            AnimationQueueItem item3 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
-            queue.offer(item3);
+            AnimationQueueItem item2 = new AnimationQueueItem(resizeAnimations, getItemAt(list, 1));
+            queue.offer(item2);
 
-            List arrayList3 = new ArrayList();
+            List fadeInAnimations = new ArrayList();
             // The bottom sheet is faded back in only for BUS_SELECTED; in other states it keeps
             // the alpha the first stage left.
             if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
-                arrayList3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 0, 1, 150));
+                fadeInAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, ViewProperty.ALPHA, 0, 1, 150));
             }
-            arrayList3.add(ViewAnimations.createAnimator(line, ViewProperty.ALPHA, 0, 1, 150));
-            AnimationQueueItem item4 = new AnimationQueueItem(arrayList3, getItemAt(list, 2));
-            queue.offer(item4);
+            fadeInAnimations.add(ViewAnimations.createAnimator(line, ViewProperty.ALPHA, 0, 1, 150));
+            AnimationQueueItem item3 = new AnimationQueueItem(fadeInAnimations, getItemAt(list, 2));
+            queue.offer(item3);
             return queue;
         }
 
@@ -1126,21 +1126,21 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public Queue buildVehicleAnimations(List list) {
             Queue queue = new LinkedList();
-            List arrayList = new ArrayList();
-            arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
-            arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
+            List fadeOutAnimations = new ArrayList();
+            fadeOutAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
+            fadeOutAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), ViewProperty.ALPHA, 1, 0, 150));
+            AnimationQueueItem item = new AnimationQueueItem(fadeOutAnimations, getItemAt(list, 0));
             queue.offer(item);
 
-            List arrayList2 = new ArrayList();
+            List resizeAnimations = new ArrayList();
             int mainCornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.main_screen_default_corner_radius);
             // The content grows by the bottom group's height minus the corner radius, and the
             // header panel takes the radius. For example, content 500 and bottom 200 with radius
             // 24 end as 676 + 0 + 24, keeping the 700 total.
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - mainCornerRadius, 150));
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, 0, mainCornerRadius, 150));
-            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.mainViewContainer.getMeasuredHeight() + MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight() - mainCornerRadius, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, 0, mainCornerRadius, 150));
+            AnimationQueueItem item2 = new AnimationQueueItem(resizeAnimations, getItemAt(list, 1));
             queue.offer(item2);
 
             return queue;
@@ -1152,21 +1152,21 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public Queue buildBusAnimations(List list) {
             Queue queue = new LinkedList();
-            List arrayList = new ArrayList();
-            arrayList.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
+            List fadeOutAnimations = new ArrayList();
+            fadeOutAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), ViewProperty.ALPHA, 1, 0, 150));
+            AnimationQueueItem item = new AnimationQueueItem(fadeOutAnimations, getItemAt(list, 0));
             queue.offer(item);
 
-            List arrayList2 = new ArrayList();
+            List resizeAnimations = new ArrayList();
             int mainCornerRadius = (int) ObsavanApplication.instance().getResources().getDimension(R.dimen.main_screen_default_corner_radius);
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.topViewContainer.getHeight(), mainCornerRadius, 150));
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.topViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.topViewContainer.getHeight(), mainCornerRadius, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset, 150));
             // Crew types collapse only in BUS_SELECTED; in other states they keep their height.
             if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
-                arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
+                resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.draraRexViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.draraRexViewContainer.getMeasuredHeight(), 0, 150));
             }
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
-            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.bottomViewContainer.getMeasuredHeight(), 0, 150));
+            AnimationQueueItem item2 = new AnimationQueueItem(resizeAnimations, getItemAt(list, 1));
             queue.offer(item2);
 
             return queue;
@@ -1178,20 +1178,20 @@ public class MainMenuAnimator extends BaseAnimationHelper {
          */
         public final Queue buildAuctionAnimations(List list) {
             Queue queue = new LinkedList();
-            List arrayList = new ArrayList();
-            View view = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
+            List fadeOutAnimations = new ArrayList();
+            View mainContent = MainMenuAnimator.this.mainViewContainer.getChildAt(0);
             ViewProperty alphaProperty = ViewProperty.ALPHA;
-            arrayList.add(ViewAnimations.createAnimator(view, alphaProperty, 1, 0, 150));
-            AnimationQueueItem item = new AnimationQueueItem(arrayList, getItemAt(list, 0));
+            fadeOutAnimations.add(ViewAnimations.createAnimator(mainContent, alphaProperty, 1, 0, 150));
+            AnimationQueueItem item = new AnimationQueueItem(fadeOutAnimations, getItemAt(list, 0));
             queue.offer(item);
 
-            List arrayList2 = new ArrayList();
+            List resizeAnimations = new ArrayList();
             View bottomLine = MainMenuAnimator.this.tabsAndButtonView.getBottomSeparator();
             int normalMargin = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.normal_margin);
             int cornerRadius = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.screen_default_corner_radius);
             int auctionViewHeight = (int) MainMenuAnimator.this.resources.getDimension(R.dimen.auction_view_height);
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - normalMargin - auctionViewHeight - cornerRadius, 150));
-            arrayList2.add(ViewAnimations.createAnimator(bottomLine, ViewProperty.HEIGHT, 0, cornerRadius, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.mainViewContainer, ViewProperty.HEIGHT, MainMenuAnimator.this.mainViewContainer.getMeasuredHeight(), MainMenuAnimator.this.maxHeight - MainMenuAnimator.this.headerOffset - normalMargin - auctionViewHeight - cornerRadius, 150));
+            resizeAnimations.add(ViewAnimations.createAnimator(bottomLine, ViewProperty.HEIGHT, 0, cornerRadius, 150));
             // The bottom group grows by exactly the amount removed from the content target above.
             // For example, margin 16, auction view 120 and corner radius 16 give 152 for each.
             int totalY = normalMargin + auctionViewHeight + cornerRadius;
@@ -1200,14 +1200,14 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             if (Build.VERSION.SDK_INT >= 36) {
                 totalY += ScreenUtils.getNavigationBarHeight(MainMenuAnimator.this.context);
             }
-            arrayList2.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, 0, totalY, 150));
-            AnimationQueueItem item2 = new AnimationQueueItem(arrayList2, getItemAt(list, 1));
+            resizeAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.bottomViewContainer, ViewProperty.HEIGHT, 0, totalY, 150));
+            AnimationQueueItem item2 = new AnimationQueueItem(resizeAnimations, getItemAt(list, 1));
             queue.offer(item2);
 
-            List arrayList3 = new ArrayList();
-            arrayList3.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, alphaProperty, 0, 1, 150));
-            arrayList3.add(ViewAnimations.createAnimator(bottomLine, alphaProperty, 0, 1, 150));
-            AnimationQueueItem item3 = new AnimationQueueItem(arrayList3, getItemAt(list, 2));
+            List fadeInAnimations = new ArrayList();
+            fadeInAnimations.add(ViewAnimations.createAnimator(MainMenuAnimator.this.tabsAndButtonView, alphaProperty, 0, 1, 150));
+            fadeInAnimations.add(ViewAnimations.createAnimator(bottomLine, alphaProperty, 0, 1, 150));
+            AnimationQueueItem item3 = new AnimationQueueItem(fadeInAnimations, getItemAt(list, 2));
             queue.offer(item3);
 
             return queue;
