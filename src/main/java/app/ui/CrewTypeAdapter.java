@@ -313,24 +313,24 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         return cost != 0 && !type.isEstimateIsFinal() ? "~" : "";
     }
 
-    private void notifySelected(CrewType crewType, boolean list) {
+    private void notifySelected(CrewType crewType, boolean estimateFlag) {
         if (listener != null) {
             listener.onCrewTypeChanged(crewType);
             // The stored type is cleared, but the flag is kept. The next setSelected call then
             // sees no selection, so canUpdateSelection fails and selectCrewType runs.
             selectedCrewType = null;
-            selectedEstimateFlag = list;
+            selectedEstimateFlag = estimateFlag;
         }
     }
 
-    private void selectCrewType(CrewType crewType, boolean list) {
+    private void selectCrewType(CrewType crewType, boolean estimateFlag) {
         // The selection is stored and reported in three cases: the type is new, it is a super
         // group (always re-reported), or it is the same type reached through the other path (the
         // flag differs).
         if (isDifferentFromSelected(crewType) ||
-                crewType.isSuperGroup() || isSameSelection(crewType, list)) {
+                crewType.isSuperGroup() || isSameSelection(crewType, estimateFlag)) {
             selectedCrewType = crewType;
-            selectedEstimateFlag = list;
+            selectedEstimateFlag = estimateFlag;
             if (listener != null) {
                 listener.onSelectionCleared();
                 listener.onCrewTypeUpdated(crewType);
@@ -338,13 +338,13 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         }
     }
 
-    private boolean isSameSelection(CrewType crewType, boolean list) {
+    private boolean isSameSelection(CrewType crewType, boolean estimateFlag) {
         // This is true only when the type is already stored and the flag is different from the
         // stored one. The same type with the same flag returns false.
-        return selectedCrewType != null && selectedCrewType.equals(crewType) && selectedEstimateFlag != list;
+        return selectedCrewType != null && selectedCrewType.equals(crewType) && selectedEstimateFlag != estimateFlag;
     }
 
-    private boolean canUpdateSelection(CrewType crewType, boolean list, AppSettings man) {
+    private boolean canUpdateSelection(CrewType crewType, boolean estimateFlag, AppSettings man) {
         if (selectedCrewType == null)
             return false;
         if (!selectedCrewType.getCrewTypeId().equals(crewType.getCrewTypeId()))
@@ -352,7 +352,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
 
         if (isNormalOrBus(crewType) || crewType.isSuperGroup() ||
                 crewType.isDeliveryType() || isJaldaToBlocked(crewType, man)) {
-            return selectedEstimateFlag == list;
+            return selectedEstimateFlag == estimateFlag;
         } else
             return false;
     }
@@ -1369,7 +1369,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         return loading;
     }
 
-    public void setSelected(CrewType crewType, boolean list) {
+    public void setSelected(CrewType crewType, boolean estimateFlag) {
         // Null types are ignored. Without an AppSettings nothing happens either.
         if (crewType == null)
             return;
@@ -1383,10 +1383,10 @@ public class CrewTypeAdapter extends CrewTypeResolver {
         // selectable. It reports onCrewTypeChanged and drops the stored selection, so the next
         // pick of that type goes through selectCrewType again. Taps on such a type therefore
         // alternate between "updated" and "changed".
-        if (canUpdateSelection(crewType, list, man))
-            notifySelected(crewType, list);
+        if (canUpdateSelection(crewType, estimateFlag, man))
+            notifySelected(crewType, estimateFlag);
         else
-            selectCrewType(crewType, list);
+            selectCrewType(crewType, estimateFlag);
     }
 
     public boolean isDestinationHidden() {
