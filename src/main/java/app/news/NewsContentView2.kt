@@ -80,8 +80,8 @@ class NewsContentView2(context: Context) : BaseCustomView(context), NewsContentV
         refresh.isRefreshing = false
     }
 
-    override fun setProgressVisible(b: Boolean) {
-        progress.visibility = if (b) View.VISIBLE else View.GONE
+    override fun setProgressVisible(visible: Boolean) {
+        progress.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     /** True while the pull-to-refresh spinner runs. */

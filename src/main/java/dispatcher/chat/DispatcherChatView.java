@@ -46,7 +46,7 @@ public interface DispatcherChatView {
 
     public abstract void setCallButtonState(boolean enabled);
 
-    public abstract void showMessages(final List list);
+    public abstract void showMessages(final List messages);
 
     /**
      * Takes a boxed Long, so null can be passed here. getClientId returns a primitive long, so an
@@ -54,7 +54,7 @@ public interface DispatcherChatView {
      */
     public abstract void setClientId(Long id);
 
-    public abstract void showChatHistory(final List list);
+    public abstract void showChatHistory(final List messages);
 
     /**
      * Boxed Boolean, so callers may pass null as well as true or false.
@@ -73,19 +73,19 @@ public interface DispatcherChatView {
      * The Function0 arguments in this interface are raw Kotlin no-argument functions, so their
      * return type is left unchecked.
      */
-    public abstract void setupTopBar(ChatTopBarView view, Callback callback, Function0 function0);
+    public abstract void setupTopBar(ChatTopBarView view, Callback backHandler, Function0 actionHandler);
 
     public abstract void setNeedToAnimateAfterGeocoding(boolean need);
 
     public abstract void setMapTouchListener(MapViewTouchableLayer.MapTouchListener listener);
 
-    public abstract void setLocationButtonHandler(Function0 function0);
+    public abstract void setLocationButtonHandler(Function0 action);
 
     public abstract void setUnreadMessagesCounters(List counters);
 
     public abstract void setCanGeocode(boolean canGeocode);
 
-    public abstract void setActionButtonHandler(Function0 function0);
+    public abstract void setActionButtonHandler(Function0 action);
 
     public abstract void setActionButtonState(boolean enabled);
 

@@ -37,7 +37,7 @@ public interface AboutView {
 
     void showDialog(String title, String message, Function0<Unit> action);
 
-    void setLimitedMode(String s);
+    void setLimitedMode(String text);
 
     void setUpdateHandler(Function0<Unit> handler);
 }

@@ -33,7 +33,7 @@ public interface NewAddressesView extends LifecycleListener {
     interface NewAddressesListener {
 
 
-        void setLoading ( boolean b );
+        void setLoading ( boolean loading );
 
         void onItemClick ( int position );
 

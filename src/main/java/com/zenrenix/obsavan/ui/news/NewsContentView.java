@@ -17,7 +17,7 @@ public interface NewsContentView {
 
     void showEmptyState ();
 
-    void setProgressVisible ( boolean b );
+    void setProgressVisible ( boolean visible );
 
     void setupNewsList ( List news, List favoriteIds, NewsListWrapperView.Listener listener, Function1 filterChanged, NewsFilter filter );
 

@@ -12,13 +12,13 @@ public interface NewsView extends LifecycleListener {
 
     String getTitle();
 
-    void setLoadingVisible ( boolean b );
+    void setLoadingVisible ( boolean visible );
 
-    void setEmptyVisible ( boolean b );
+    void setEmptyVisible ( boolean visible );
 
     void loadNews ();
 
-    void setFilter ( NewsFilter c );
+    void setFilter ( NewsFilter filter );
 
     void hideLoading ();
 

@@ -141,7 +141,7 @@ public interface OrdersHistoryListView {
 
     void clearRatings();
 
-    void setupTopBar ( TopBarView view, Callback onBack, String s );
+    void setupTopBar ( TopBarView view, Callback onBack, String title );
 
     /**
      * setTopBarTitleWithDefaults forwards here, so any signature change must be made in that
