@@ -1151,13 +1151,13 @@ public class PaymentOptionsListView extends PaymentMethodView {
     }
 
     public final void loadCashIcon(boolean isChecked) {
-        Drawable drawable = cashIcon(isChecked);
-        Drawable drawable2 = isChecked ? getCheckedIcon() : getUncheckedIcon();
+        Drawable icon = cashIcon(isChecked);
+        Drawable checkIcon = isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
         if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((AppCompatActivity) context).runOnUiThread(() -> setCashIcons(drawable, drawable2));
+        ((AppCompatActivity) context).runOnUiThread(() -> setCashIcons(icon, checkIcon));
     }
     public final void updateEntityAmount() {
         if (entityView != null) {
@@ -1211,13 +1211,13 @@ public class PaymentOptionsListView extends PaymentMethodView {
         ((AppCompatActivity) context).runOnUiThread(() -> setAddBankCardCheckIcon(drawable));
     }
     public final void loadEntityIcon(boolean isChecked) {
-        Drawable drawable = accBusinessIcon(isChecked);
-        Drawable drawable2 = isChecked ? getCheckedIcon() : getUncheckedIcon();
+        Drawable icon = accBusinessIcon(isChecked);
+        Drawable checkIcon = isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
         if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((AppCompatActivity) context).runOnUiThread(() -> setEntityIcons(drawable, drawable2));
+        ((AppCompatActivity) context).runOnUiThread(() -> setEntityIcons(icon, checkIcon));
     }
     /**
      * With support on, the amount is the bare formatted sum. Otherwise the bonus-formatted value
@@ -1283,13 +1283,13 @@ public class PaymentOptionsListView extends PaymentMethodView {
     }
 
     public final void loadIndividualIcon(boolean isChecked) {
-        Drawable drawable = individualIcon(isChecked);
-        Drawable drawable2 = isChecked ? getCheckedIcon() : getUncheckedIcon();
+        Drawable icon = individualIcon(isChecked);
+        Drawable checkIcon = isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
         if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((AppCompatActivity) context).runOnUiThread(() -> setIndividualIcons(drawable, drawable2));
+        ((AppCompatActivity) context).runOnUiThread(() -> setIndividualIcons(icon, checkIcon));
     }
 
     public final void updatePaymentViews() {
@@ -1333,13 +1333,13 @@ public class PaymentOptionsListView extends PaymentMethodView {
         ((AppCompatActivity) context).runOnUiThread(() -> setAddBankCardUncheckIcon(drawable));
     }
     public final void loadQrIcon(boolean isChecked) {
-        Drawable drawable = qrIcon(isChecked);
-        Drawable drawable2 = isChecked ? getCheckedIcon() : getUncheckedIcon();
+        Drawable icon = qrIcon(isChecked);
+        Drawable checkIcon = isChecked ? getCheckedIcon() : getUncheckedIcon();
         Context context = getContext();
         if (!(context instanceof AppCompatActivity)) {
             return;
         }
-        ((AppCompatActivity) context).runOnUiThread(() -> setQrIcons(drawable, drawable2));
+        ((AppCompatActivity) context).runOnUiThread(() -> setQrIcons(icon, checkIcon));
     }
 
     public final void setFamilyIcons(Drawable icon, Drawable checkIcon) {

@@ -722,9 +722,9 @@ public class AddressView extends BaseCustomView {
                         layoutParams.bottomMargin = (int) getResources().getDimension(R.dimen.small_margin);
                         addressSubtitle.setLayoutParams(layoutParams);
 
-                        ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) addressTitle.getLayoutParams();
-                        layoutParams1.topMargin = (int) getResources().getDimension(R.dimen.small_margin);
-                        addressTitle.setLayoutParams(layoutParams1);
+                        ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) addressTitle.getLayoutParams();
+                        titleParams.topMargin = (int) getResources().getDimension(R.dimen.small_margin);
+                        addressTitle.setLayoutParams(titleParams);
 
                     }
                 } else {
@@ -1288,16 +1288,16 @@ public class AddressView extends BaseCustomView {
             deleteButton.setLayoutParams(layoutParams);
             deleteButton.requestLayout();
 
-            ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) addAddressText.getLayoutParams();
-            layoutParams1.bottomMargin = bottomMargin;
-            addAddressText.setLayoutParams(layoutParams1);
+            ViewGroup.MarginLayoutParams addAddressTextParams = (ViewGroup.MarginLayoutParams) addAddressText.getLayoutParams();
+            addAddressTextParams.bottomMargin = bottomMargin;
+            addAddressText.setLayoutParams(addAddressTextParams);
             addAddressText.requestLayout();
 
-            ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) thereAndBackButton.getLayoutParams();
+            ViewGroup.MarginLayoutParams thereAndBackParams = (ViewGroup.MarginLayoutParams) thereAndBackButton.getLayoutParams();
             // The there-and-back button's end margin is larger here than in the single-destination
             // branch below.
-            layoutParams2.setMarginEnd((int) getResources().getDimension(R.dimen.extra_extra_large_margin));
-            thereAndBackButton.setLayoutParams(layoutParams2);
+            thereAndBackParams.setMarginEnd((int) getResources().getDimension(R.dimen.extra_extra_large_margin));
+            thereAndBackButton.setLayoutParams(thereAndBackParams);
             thereAndBackButton.requestLayout();
 
 
@@ -1311,14 +1311,14 @@ public class AddressView extends BaseCustomView {
             deleteButton.setLayoutParams(layoutParams);
             deleteButton.requestLayout();
 
-            ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) addAddressText.getLayoutParams();
-            layoutParams1.bottomMargin = 0;
-            addAddressText.setLayoutParams(layoutParams1);
+            ViewGroup.MarginLayoutParams addAddressTextParams = (ViewGroup.MarginLayoutParams) addAddressText.getLayoutParams();
+            addAddressTextParams.bottomMargin = 0;
+            addAddressText.setLayoutParams(addAddressTextParams);
             addAddressText.requestLayout();
 
-            ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams) thereAndBackButton.getLayoutParams();
-            layoutParams2.setMarginEnd((int) getResources().getDimension(R.dimen.extra_medium_margin));
-            thereAndBackButton.setLayoutParams(layoutParams2);
+            ViewGroup.MarginLayoutParams thereAndBackParams = (ViewGroup.MarginLayoutParams) thereAndBackButton.getLayoutParams();
+            thereAndBackParams.setMarginEnd((int) getResources().getDimension(R.dimen.extra_medium_margin));
+            thereAndBackButton.setLayoutParams(thereAndBackParams);
             thereAndBackButton.requestLayout();
 
         }
