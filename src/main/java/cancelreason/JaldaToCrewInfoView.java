@@ -191,19 +191,19 @@ public class JaldaToCrewInfoView extends BaseCustomView {
     public boolean isEmptinessChanged(List<?> list) {
         // null counts as size 0. For example, 3 orders against an empty list gives true, while
         // null against an empty list gives false.
-        int a = 0;
+        int currentCount = 0;
 
         if(orders != null) {
-            a =  orders.size();
+            currentCount =  orders.size();
         }
 
-        int b = 0;
+        int newCount = 0;
 
         if(list != null) {
-            b = list.size();
+            newCount = list.size();
         }
 
-        if((a != 0) && (b == 0) || (a == 0) && (b != 0)) {
+        if((currentCount != 0) && (newCount == 0) || (currentCount == 0) && (newCount != 0)) {
             return true;
         }
 

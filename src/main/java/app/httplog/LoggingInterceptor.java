@@ -178,7 +178,7 @@ public class LoggingInterceptor implements Interceptor {
     // Writes one file per call into Downloads/Obsavan/<last path segment>/
     public final void writeLog(Request httpRequest, Response httpResponse, Throwable throwable) {
         if (httpRequest != null) {
-            long j = 0L;
+            long durationMillis = 0L;
 
             File publicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File obsavanFolder = new File(publicDirectory, "Obsavan");
@@ -196,7 +196,7 @@ public class LoggingInterceptor implements Interceptor {
                         String responseStatus = statusLine(httpResponse);
 
                         if (httpResponse != null) {
-                             j = httpResponse.receivedResponseAtMillis() - httpResponse.sentRequestAtMillis();
+                             durationMillis = httpResponse.receivedResponseAtMillis() - httpResponse.sentRequestAtMillis();
                         }
 
                         String responseString;
@@ -216,7 +216,7 @@ public class LoggingInterceptor implements Interceptor {
                                         : "") +
                                 doubleLineSeparator +
                                 responseStatus + doubleLineSeparator +
-                                String.format(Locale.US, "request duration %dms", j) +
+                                String.format(Locale.US, "request duration %dms", durationMillis) +
                                 doubleLineSeparator +
                                 (!responseString.isEmpty() ? "response body" + doubleLineSeparator + responseString : "");
 

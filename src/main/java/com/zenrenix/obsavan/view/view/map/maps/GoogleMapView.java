@@ -567,7 +567,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
         // A remaining duration left by a cancelled leg takes precedence over the planned one. The
         // result is never negative.
-        long time1 = Math.max(0L, startPoint.getActualDuration() != 0L ? startPoint.getActualDuration() : startPoint.getDuration());
+        long legDuration = Math.max(0L, startPoint.getActualDuration() != 0L ? startPoint.getActualDuration() : startPoint.getDuration());
 
         ValueAnimator animation = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(),
                 startPoint.getLatLng(), destinationPoint.getLatLng());
@@ -576,9 +576,9 @@ public class GoogleMapView extends AbstractAddressMap {
         // next refresh comes after the leg's duration, so the marker waits in place for that time.
         if (startPoint.sameCoordinates(destinationPoint)) {
             keyPointQueue.poll();
-            scheduleMarkerRefresh(currentMarker, time1);
+            scheduleMarkerRefresh(currentMarker, legDuration);
             if (currentDescriptor.getType() == 1) {
-                ErrorLogger.getInstance().logEvent(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getLatLng().toString(), time1));
+                ErrorLogger.getInstance().logEvent(GoogleMapView.class, "MARKERS_ANIM", String.format(Locale.US, "static1 %1$s in %2$d ms", startPoint.getLatLng().toString(), legDuration));
             }
             return;
         }
@@ -588,16 +588,16 @@ public class GoogleMapView extends AbstractAddressMap {
                             startPoint.getLatLng().toString(),
                             destinationPoint.getLatLng().toString(),
                             bearing,
-                            time1,
+                            legDuration,
                             keyPointQueue.size()));
         }
-        animation.setDuration(time1);
+        animation.setDuration(legDuration);
 
         animation.setInterpolator(LINEAR_INTERPOLATOR);
 
         animation.addUpdateListener(createMarkerAnimatorUpdate(currentMarker, startPoint, currentDescriptor));
 
-        animation.addListener(createAnimatorListener(currentMarker, startPoint, destinationPoint, time1, animation, currentDescriptor, keyPointQueue));
+        animation.addListener(createAnimatorListener(currentMarker, startPoint, destinationPoint, legDuration, animation, currentDescriptor, keyPointQueue));
 
         pendingMarkers.add(animation);
         animation.start();
