@@ -643,16 +643,16 @@ public class PushNotificationHelper {
                 && notificationManager.getNotificationChannel(channelId) != null;
     }
 
-    public final String extractSoundName(String str) {
+    public final String extractSoundName(String fileName) {
         String result = null;
 
-        if (str != null && !str.isEmpty()) {
+        if (fileName != null && !fileName.isEmpty()) {
             // Only the text before the first dot is kept: "push_sound_queue.mp3" gives
             // "push_sound_queue", "a.b.c" gives "a" and ".wav" gives an empty string. A name with
             // no dot gives null.
-            int idx = str.indexOf(".");
+            int idx = fileName.indexOf(".");
             if (idx != -1) {
-                result = str.substring(0, idx);
+                result = fileName.substring(0, idx);
             }
         }
 

@@ -124,9 +124,9 @@ class AgreementListAdapter : BaseAdapter<AgreementListAdapter.AgreementViewHolde
       }
 
       fun setLinkColor(colorResId: Int) {
-         val context1: Context? = this@AgreementListAdapter.context
-         if (context1 != null) {
-            this.linkView!!.setTextColor(ContextCompat.getColor(context1, colorResId))
+         val adapterContext: Context? = this@AgreementListAdapter.context
+         if (adapterContext != null) {
+            this.linkView!!.setTextColor(ContextCompat.getColor(adapterContext, colorResId))
          }
       }
 

@@ -307,9 +307,9 @@ class NumberQuestionDialog : DialogFragmentBase() {
     fun bindTextWatcher(editText: EditText) {
 
         editText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
 
                 if (SystemUtils.isRightToLeft()) {
                     if (formatting) {

@@ -563,9 +563,9 @@ class TipAwardView(context: Context) : BaseCustomView(context) {
                             // LTR accepts a comma separator, so "12,5" is stored as 12.5.
                             current.replace(",", ".").toDouble()
                         } else {
-                            val str =
+                            val latinDigits =
                                 NumberUtils2.arabicToLatinDigits(current.replace("٫", "."))
-                            str.toDouble()
+                            latinDigits.toDouble()
                         }
                     }
                     if (tips != null && tips!!.value != null) {

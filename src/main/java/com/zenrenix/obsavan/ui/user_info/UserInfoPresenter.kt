@@ -584,11 +584,11 @@ class UserInfoPresenter(private val context: Context) : UserInfoView {
                 SharingActivity.launch(context, SharingActivity.SharingSource.MENU, null)
                 logInviteFriendsWithReferral()
             } else {
-                val l3 = listener
+                val currentListener = listener
                 // With no listener, no share is shown, but the analytics event below is still
                 // logged.
-                if (l3 != null) {
-                    l3.startIntent(createShareIntent(buildReferralText()))
+                if (currentListener != null) {
+                    currentListener.startIntent(createShareIntent(buildReferralText()))
                 }
                 logInviteFriendsWithoutReferral()
             }

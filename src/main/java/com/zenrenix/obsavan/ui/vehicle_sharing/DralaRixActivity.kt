@@ -330,7 +330,7 @@ class DralaRixActivity : ImagePickerActivity(), VehicleSharingContrInterface,
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     }
 
-    override fun showAttrError(str: String?, firstFlag: Boolean, secondFlag: Boolean, listener: AttrErrorDialog.AttrErrorListener?) {
+    override fun showAttrError(message: String?, firstFlag: Boolean, secondFlag: Boolean, listener: AttrErrorDialog.AttrErrorListener?) {
         throw NullPointerException()
     }
 
