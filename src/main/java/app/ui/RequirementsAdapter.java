@@ -491,9 +491,9 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                     }
                     // The chevron is shown only in PARAMS mode. 0 is VISIBLE and 8 is GONE.
                     if (getMode(RequirementsAdapter.this) == Mode.PARAMS) {
-                        this.arrowView.setVisibility(0);
+                        this.arrowView.setVisibility(View.VISIBLE);
                     } else {
-                        this.arrowView.setVisibility(8);
+                        this.arrowView.setVisibility(View.GONE);
                     }
                 }
                 if (isStatusOrHistoryMode(RequirementsAdapter.this)) {
@@ -543,9 +543,9 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                         this.valueView.setText(stringValue);
                     }
                     if (getMode(RequirementsAdapter.this) == Mode.PARAMS) {
-                        this.arrowView.setVisibility(0);
+                        this.arrowView.setVisibility(View.VISIBLE);
                     } else {
-                        this.arrowView.setVisibility(8);
+                        this.arrowView.setVisibility(View.GONE);
                     }
                 }
                 if (isStatusOrHistoryMode(RequirementsAdapter.this)) {
@@ -597,12 +597,12 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                 if (getMode(RequirementsAdapter.this) == Mode.PARAMS) {
                     bindStepButton(this.minusButton, textEdit, StepDirection.SUB, requirement, decSeparator);
                 } else {
-                    this.minusButton.setVisibility(8);
+                    this.minusButton.setVisibility(View.GONE);
                 }
                 if (getMode(RequirementsAdapter.this) == Mode.PARAMS) {
                     bindStepButton(this.plusButton, textEdit, StepDirection.ADD, requirement, decSeparator);
                 } else {
-                    this.plusButton.setVisibility(8);
+                    this.plusButton.setVisibility(View.GONE);
                 }
                 setEditClickListeners(textEdit);
                 setMaxTextWidth(textEdit);

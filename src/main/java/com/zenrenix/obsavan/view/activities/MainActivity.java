@@ -5830,10 +5830,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                             // The string from getCrewName is used as a format pattern with the
                             // bonus value as its one double argument.
                             titleView.setText(String.format(paymentManager.getCrewName(), Double.valueOf(bonusValue)));
-                            titleView.setVisibility(0);
+                            titleView.setVisibility(View.VISIBLE);
                         } else {
                             titleView.setText(null);
-                            titleView.setVisibility(8);
+                            titleView.setVisibility(View.GONE);
                         }
                         switchView.setChecked(hasBonusPayment());
                         switchView.setOnCheckedChangeListener((booleanValue) -> { paymentManager.setUseBonus(booleanValue); refreshMainMenu(); });

@@ -8196,9 +8196,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * restored.
          */
         public final void showTabsAndRestoreContainers() {
-            MainMenuView.this.tabsAndButtonView.setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
             MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
-            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
             ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
             ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
         }
@@ -8228,7 +8228,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * INVISIBLE keeps the divider's space, so the crew type layout does not shift.
          */
         public final void hideCrewTypeTopDivider() {
-            MainMenuView.this.crewTypeView.getTopDivider().setVisibility(4);
+            MainMenuView.this.crewTypeView.getTopDivider().setVisibility(View.INVISIBLE);
         }
 
         public final void showBuses() {
@@ -8248,10 +8248,10 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
             if (!isViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView)) {
                 // The additional group is hidden before the tabs view is attached for buses.
-                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+                MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
                 replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
             }
-            MainMenuView.this.topViewContainer.setVisibility(8);
+            MainMenuView.this.topViewContainer.setVisibility(View.GONE);
             if (MainMenuView.this.listener != null) {
                 MainMenuView.this.listener.onMenuReset();
             }
@@ -8274,8 +8274,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             }
             // Only made visible if it is not already visible (0 is View.VISIBLE), so an already
             // shown view is left untouched.
-            if (MainMenuView.this.crewTypeView.getVisibility() != 0) {
-                MainMenuView.this.crewTypeView.setVisibility(0);
+            if (MainMenuView.this.crewTypeView.getVisibility() != View.VISIBLE) {
+                MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
             }
             ViewAnimations.stopAnimation(MainMenuView.this.draraRexViewContainer);
             ViewAnimations.stopAnimation(MainMenuView.this.crewTypeView);
@@ -8300,8 +8300,8 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          * are hidden.
          */
         public final void hideTabsAndMenu() {
-            MainMenuView.this.tabsAndButtonView.setVisibility(4);
-            MainMenuView.this.addressSearchView.setVisibility(4);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.INVISIBLE);
+            MainMenuView.this.addressSearchView.setVisibility(View.INVISIBLE);
             ViewAnimations.collapseHeight(findViewById(R.id.main_view_container));
         }
 
@@ -8318,11 +8318,11 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             MainMenuView.this.addressSearchView.setAlpha(1.0F);
             MainMenuView.this.crewTypeView.setAlpha(1.0F);
             MainMenuView.this.addressesView.setAlpha(1.0F);
-            MainMenuView.this.tabsAndButtonView.setVisibility(0);
-            MainMenuView.this.addressSearchView.setVisibility(0);
-            MainMenuView.this.crewTypeView.setVisibility(0);
-            MainMenuView.this.addressesView.setVisibility(0);
-            MainMenuView.this.combinedOrderInfoView.setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
+            MainMenuView.this.addressSearchView.setVisibility(View.VISIBLE);
+            MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
+            MainMenuView.this.addressesView.setVisibility(View.VISIBLE);
+            MainMenuView.this.combinedOrderInfoView.setVisibility(View.VISIBLE);
         }
 
         public final void resetDraraRexAndBottom() {
@@ -8356,7 +8356,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void showTabsWithSeparator() {
-            MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.getBottomSeparator().setVisibility(View.VISIBLE);
             ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
             if (MainMenuView.this.menuAnimator.isOrderFlowActive()) {
                 // The tabs are attached to the bottom container only with an order in progress and
@@ -8366,7 +8366,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     replaceViewInGroupById(R.id.bottom_view_container, MainMenuView.this.tabsAndButtonView);
                 }
             }
-            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         /**
@@ -8398,7 +8398,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final void afterAddingJaldaTo() {
             MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility((false) ? View.VISIBLE : View.GONE);
-            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         public final void beforeSelectingWorkTime() {
@@ -8411,14 +8411,14 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
         public final void afterSelectingWorkTime() {
             MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility((false) ? View.VISIBLE : View.GONE);
-            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
         }
 
         public final void beforeSelectingAvailableTransport() {
             // The group is prepared for a fade-in before it becomes visible.
             ViewAnimations.prepareFadeIn(MainMenuView.this.tabsAndButtonView.getAdditionalGroup());
             ViewAnimations.stopAnimation(MainMenuView.this.mainViewContainer);
-            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.VISIBLE);
         }
 
         public final void onSelectingAvailableTransport() {
@@ -8432,9 +8432,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void onAddingEntrance() {
-            MainMenuView.this.tabsAndButtonView.setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
             MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
-            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
             ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
             ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
         }
@@ -8643,9 +8643,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         public final void onSelectingJaldaToOptions() {
-            MainMenuView.this.tabsAndButtonView.setVisibility(0);
+            MainMenuView.this.tabsAndButtonView.setVisibility(View.VISIBLE);
             MainMenuView.this.tabsAndButtonView.setFooterButtonState(true);
-            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(8);
+            MainMenuView.this.tabsAndButtonView.getAdditionalGroup().setVisibility(View.GONE);
             ViewAnimations.wrapContentHeight(findViewById(R.id.main_view_container));
             ViewAnimations.wrapContentHeight(findViewById(R.id.crew_types_view_container));
         }
