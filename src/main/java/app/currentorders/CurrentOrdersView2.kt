@@ -117,7 +117,7 @@ class CurrentOrdersView2(context: Context) : BaseCustomView(context), CurrentOrd
     fun applyOverScrollMode() {
         // Overscroll is shown only on API 31 and above. Older versions disable it on both the tabs
         // and the list.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             tabLayoutView.overScrollMode = View.OVER_SCROLL_ALWAYS
             recyclerView.overScrollMode = View.OVER_SCROLL_ALWAYS
         } else {

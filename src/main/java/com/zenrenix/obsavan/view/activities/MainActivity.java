@@ -5808,7 +5808,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 TextView titleView = (TextView) this.bonusesButton.findViewById(R.id.bonuses_title);
                 // setFirstBaselineToTopHeight exists only from API 28. Calling it on older devices
                 // would fail at run time.
-                if (Build.VERSION.SDK_INT >= 28)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 {
                     titleView.setFirstBaselineToTopHeight(0);
                 }
@@ -6115,7 +6115,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
             }
         }
-        else if (Build.VERSION.SDK_INT < 33)
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
         {
             if (permissionResult.name.equals("android.permission.WRITE_EXTERNAL_STORAGE") || permissionResult.name.equals("android.permission.READ_EXTERNAL_STORAGE"))
             {
@@ -9594,7 +9594,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         TextView supTitle = bonusesButton.findViewById(R.id.bonuses_sup_title);
 
         // setFirstBaselineToTopHeight exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             supTitle.setFirstBaselineToTopHeight(0);
         }
         supTitle.setText(R.string.select_payment_options_bonus);
@@ -9832,7 +9832,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
             gpsStateReceiver = new GpsStateChangeReceiver();
             gpsStateReceiver.setListener(this);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Both branches mark the receiver as registered, so unregistering can rely on
             // gpsReceiverRegistered.
             registerReceiver(gpsStateReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"), 2); // Use RECEIVER_EXPORTED

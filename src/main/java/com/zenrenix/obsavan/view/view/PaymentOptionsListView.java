@@ -120,7 +120,7 @@ public class PaymentOptionsListView extends PaymentMethodView {
      */
     private void updateOverScrollMode() {
         int apiLevel = Build.VERSION.SDK_INT;
-        if (apiLevel > 30) {
+        if (apiLevel > Build.VERSION_CODES.R) {
             scrollView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         } else {
             scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);

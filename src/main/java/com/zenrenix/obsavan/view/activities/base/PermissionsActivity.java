@@ -43,7 +43,7 @@ public class PermissionsActivity extends MenuActivity {
 	 * only location and storage are asked.
 	 */
 	public final Observable<Permission> getRequiredPermissions() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return permissionRequester.requestEach(
 					Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -52,7 +52,7 @@ public class PermissionsActivity extends MenuActivity {
 			);
 		}
 
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			return permissionRequester.requestEach(
 					Manifest.permission.ACCESS_FINE_LOCATION,
 					Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -102,7 +102,7 @@ public class PermissionsActivity extends MenuActivity {
 	 * 33 notification names are not.
 	 */
 	public final void handlePermissionResult(Permission result) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (result.name.equals(Manifest.permission.ACCESS_FINE_LOCATION)
 					|| result.name.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				showLocationPermissionMessage(result);

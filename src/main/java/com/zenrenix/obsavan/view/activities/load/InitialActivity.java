@@ -838,7 +838,7 @@ public class InitialActivity extends OrdersHistoryBaseActivity implements PinLis
     public final void openBiometricSettings() {
         // Settings.ACTION_BIOMETRIC_ENROLL exists from API 30; older devices go to the general
         // security settings instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             openBiometricEnroll();
         } else {
             openSecuritySettings();

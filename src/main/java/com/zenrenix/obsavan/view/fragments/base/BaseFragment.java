@@ -51,7 +51,7 @@ public abstract class BaseFragment extends NestedFragmentsFragment {
      * @param view View, для которой настраивается overscroll
      */
     public void disableOverScroll(View view) {
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             view.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         } else {
             view.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -1337,9 +1337,9 @@ public class AddressView extends BaseCustomView {
     }
 
     public final void updateAddAddressPadding() {
-        // SDK_INT > 32 means API 33 and above, which get different top paddings for the
+        // SDK_INT > S_V2 (32) means API 33 and above, which get different top paddings for the
         // add-address text.
-        if (android.os.Build.VERSION.SDK_INT > 32) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.S_V2) {
             // The top padding depends on whether the order has stops.
             if (OrderFacade.getInstance().hasStops()) {
                 addAddressText.setPadding(0, (int) getResources().getDimension(R.dimen.nano_margin), 0, 0);

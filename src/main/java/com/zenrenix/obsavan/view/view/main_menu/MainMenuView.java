@@ -519,7 +519,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     private int getMenuExpandedHeight() {
         int mainContainerTop = ScreenUtils.getStatusBarHeight(getContext());
         int headerHeight = (int) getContext().getResources().getDimension(R.dimen.header_view_height_small);
-        int sdk35Offset = Build.VERSION.SDK_INT == 35 ? (int) getContext().getResources().getDimension(R.dimen.medium_extra_large_margin) : 0;
+        int sdk35Offset = Build.VERSION.SDK_INT == Build.VERSION_CODES.VANILLA_ICE_CREAM ? (int) getContext().getResources().getDimension(R.dimen.medium_extra_large_margin) : 0;
         return ScreenUtils.getScreenHeight() - mainContainerTop - headerHeight - sdk35Offset;
     }
 

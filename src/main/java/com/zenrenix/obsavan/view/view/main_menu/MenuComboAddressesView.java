@@ -1069,7 +1069,7 @@ public class MenuComboAddressesView extends BaseCustomView {
         addressAdapter = new SuggestedAddressAdapter();
         recyclerView.setAdapter(addressAdapter);
         // Overscroll effects are on from API 31 and off below it.
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             recyclerView.setOverScrollMode(OVER_SCROLL_ALWAYS);
         } else {
             recyclerView.setOverScrollMode(OVER_SCROLL_NEVER);

@@ -62,7 +62,7 @@ public class SelectCrewPagerView extends BaseCustomView implements CrewListFragm
         tintRipples();
         if (pager != null) {
             // Over-scroll glow is shown only above API 30 and is turned off on older versions.
-            if (Build.VERSION.SDK_INT > 30)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
                 pager.setOverScrollMode(ViewPager.OVER_SCROLL_ALWAYS);
             else
                 pager.setOverScrollMode(ViewPager.OVER_SCROLL_NEVER);

@@ -64,7 +64,7 @@ public class SelectCrewSwipePagerView extends BaseCustomView implements ViewPage
     {
         pager = findViewById(R.id.crews_pager);
         // The layout must contain crews_pager, because pager is used here without a null check.
-        if (Build.VERSION.SDK_INT > 30)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
             pager.setOverScrollMode(ViewPager.OVER_SCROLL_ALWAYS);
         else
             pager.setOverScrollMode(ViewPager.OVER_SCROLL_NEVER);
