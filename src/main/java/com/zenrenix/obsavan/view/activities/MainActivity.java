@@ -9550,8 +9550,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public final void showCodeAppliedSnackbar() {
-        // A duration of -1 is Snackbar.LENGTH_SHORT.
-        Snackbar snackbar = Snackbar.make(super.contentLayout, R.string.code_applied_success_msg, -1);
+        Snackbar snackbar = Snackbar.make(super.contentLayout, R.string.code_applied_success_msg, Snackbar.LENGTH_SHORT);
         snackbar.setAction(R.string.code_applied_action_msg, view -> onPaymentOptionsClick(view));
         snackbar.show();
     }

@@ -222,8 +222,7 @@ public class PermissionsActivity extends MenuActivity {
 				snackbar.dismiss();
 				snackbar = null;
 			}
-			// 0 is the long duration, -2 the indefinite one
-			int duration = autoDismiss ? 0 : -2;
+			int duration = autoDismiss ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE;
 			snackbar = Snackbar.make(v, message, duration);
 			if (autoDismiss) {
 				snackbar.setDuration(4000);
@@ -249,8 +248,7 @@ public class PermissionsActivity extends MenuActivity {
 				snackbar.dismiss();
 				snackbar = null;
 			}
-			// 0 is the long duration, -1 the short one
-			int duration = autoDismiss ? 0 : -1;
+			int duration = autoDismiss ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT;
 			snackbar = Snackbar.make(parent, message, duration);
 			if (autoDismiss) {
 				snackbar.setDuration(4000);
