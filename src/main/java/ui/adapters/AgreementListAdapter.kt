@@ -1,6 +1,7 @@
 package ui.adapters
 
 import android.content.Context
+import android.graphics.Paint
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -70,9 +71,9 @@ class AgreementListAdapter : BaseAdapter<AgreementListAdapter.AgreementViewHolde
       fun handleLinkTouch(event: MotionEvent, url: String, agreement: UserAgreement) {
          if (url.length > 0) {
             val action: Int = event.action
-            // MotionEvent codes: 0 is down, 1 up, 3 cancel; moves and other actions are ignored.
-            if (action != 0) {
-               if (action == 1 || action == 3) {
+            // Moves and other actions are ignored.
+            if (action != MotionEvent.ACTION_DOWN) {
+               if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                   this.onLinkUp(event, url, agreement)
                }
             } else {
@@ -85,7 +86,7 @@ class AgreementListAdapter : BaseAdapter<AgreementListAdapter.AgreementViewHolde
          this@AgreementListAdapter.touchDownX = event.rawX
          this@AgreementListAdapter.touchDownY = event.rawY
          if (url.startsWith("http")) {
-            linkView?.paintFlags = orDefault(linkView?.paintFlags, 8)
+            linkView?.paintFlags = orDefault(linkView?.paintFlags, Paint.UNDERLINE_TEXT_FLAG)
          }
 
          this.setLinkColor(R.color.auth_view_code_input_error_text_color)
@@ -93,9 +94,8 @@ class AgreementListAdapter : BaseAdapter<AgreementListAdapter.AgreementViewHolde
 
       fun onLinkUp(event: MotionEvent, url: String, agreement: UserAgreement) {
          if (url.startsWith("http")) {
-            // -9 is the complement of 8, so this clears bit 8 (Paint.UNDERLINE_TEXT_FLAG) and
-            // keeps the rest, e.g. 0x59 becomes 0x51.
-            linkView?.paintFlags = andFlags(linkView?.paintFlags, -9)
+            // Clears the underline flag and keeps the rest, e.g. 0x59 becomes 0x51.
+            linkView?.paintFlags = andFlags(linkView?.paintFlags, Paint.UNDERLINE_TEXT_FLAG.inv())
          }
 
          val dx: Float = abs(this@AgreementListAdapter.touchDownX - event.rawX)
