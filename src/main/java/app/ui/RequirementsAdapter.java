@@ -190,8 +190,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
             }
             linkToOtherViewView.setArrowColor(R.color.accent);
         }
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        baseCustomView2.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        baseCustomView2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new RequirementViewHolder(baseCustomView2, viewType);
     }
 

@@ -1678,11 +1678,9 @@ class OrderDetailView(context: Context, attrs: AttributeSet?) : BaseCustomView(c
 
     fun createAddressTextView(context: Context): EllipsizedTextView {
         val textView = EllipsizedTextView(context)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The text size is given in pixels because
-        // getDimension already returns pixels.
-        textView.layoutParams = ViewGroup.LayoutParams(-1, -2)
-        // Style 0 is Typeface.NORMAL.
-        textView.typeface = Typeface.create("sans-serif", 0)
+        // The text size is given in pixels because getDimension already returns pixels.
+        textView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        textView.typeface = Typeface.create("sans-serif", Typeface.NORMAL)
         textView.setTextColor(ContextCompat.getColor(context, R.color.disabled_marker_color))
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.secondary_text_size))
         // Long requirement lines are cut to two lines with a trailing ellipsis.
