@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.os.Looper
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -482,11 +483,10 @@ class OrderFeedbackView(context: Context) : BaseCustomView(context), RemovablePh
             }
             orderRatingComment.visibility = View.VISIBLE
             orderRatingComment.setText(R.string.finish_order_rating_comment)
-            // getDimension returns pixels, hence unit 0 (TypedValue.COMPLEX_UNIT_PX) in
-            // setTextSize below.
+            // getDimension returns pixels, hence COMPLEX_UNIT_PX in setTextSize below.
             val mr = context.resources.getDimension(R.dimen.octa_3_margin).toInt()
             ViewAnimations.setMargin(orderRatingComment, mr, ViewAnimations.MarginSide.TOP)
-            orderRatingComment.setTextSize(0, resources.getDimension(R.dimen.medium_text_size))
+            orderRatingComment.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.medium_text_size))
         } else {
             obsavanRatingBar?.visibility = View.GONE
         }

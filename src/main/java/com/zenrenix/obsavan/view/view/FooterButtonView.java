@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -142,8 +143,8 @@ public class FooterButtonView extends FrameLayout {
 
    private void setDoubleWordType(boolean setSecondaryVisible) {
       this.primaryText.setMaxLines(1);
-      // Unit 0 is TypedValue.COMPLEX_UNIT_PX, because getDimension already returns pixels.
-      this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.extra_medium_large_text_size));
+      // The size is in pixels, because getDimension already returns pixels.
+      this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.extra_medium_large_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
       // Side 6 is ConstraintSet.START. The primary label starts at the middle guideline, which
@@ -159,7 +160,7 @@ public class FooterButtonView extends FrameLayout {
    public final void applySingleLineLayout() {
       this.secondaryText.setVisibility(GONE);
       this.primaryText.setMaxLines(1);
-      this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.extra_medium_large_text_size));
+      this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.extra_medium_large_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
@@ -168,7 +169,7 @@ public class FooterButtonView extends FrameLayout {
 
    public final void applyDoubleLineLayout() {
       this.primaryText.setMaxLines(2);
-      this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.secondary_text_size));
+      this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.secondary_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
@@ -178,7 +179,7 @@ public class FooterButtonView extends FrameLayout {
 
    public final void applyShortDoubleLineLayout() {
       this.primaryText.setMaxLines(2);
-      this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.short_double_text_size));
+      this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.short_double_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
@@ -192,7 +193,7 @@ public class FooterButtonView extends FrameLayout {
     */
    public final void applyLongDoubleLineLayout() {
       this.primaryText.setMaxLines(2);
-      this.primaryText.setTextSize(0, this.getResources().getDimension(R.dimen.short_double_text_size));
+      this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.short_double_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
       constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_middle, 6);

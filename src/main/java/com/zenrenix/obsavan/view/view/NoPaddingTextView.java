@@ -3,6 +3,7 @@ package com.zenrenix.obsavan.view.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -26,7 +27,7 @@ public class NoPaddingTextView extends AppCompatTextView {
     private int getAdditionalPadding() {
         float textSize = this.getTextSize();
         TextView textView = new TextView(this.getContext());
-        textView.setTextSize(0, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setLines(1);
         textView.measure(0, 0);
         float additional = (float) textView.getMeasuredHeight() - textSize;
@@ -64,7 +65,7 @@ public class NoPaddingTextView extends AppCompatTextView {
     public final int measureTextHeight(String text, int widthMeasureSpec) {
         float textSize = this.getTextSize();
         TextView textView = new TextView(this.getContext());
-        textView.setTextSize(0, textSize);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setText(text);
         textView.measure(widthMeasureSpec, 0);
         return textView.getMeasuredHeight();
