@@ -2198,12 +2198,12 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         // Cloning keeps every other constraint of the panel; only the clickable's end is replaced.
         constraintSet.clone(bonusesButton);
         if (bonusesVisible) {
-            // ConstraintSet side 7 is END and 6 is START. When visible, the clickable area ends at
+            // When visible, the clickable area ends at
             // the button's end with no margin. When hidden, it ends at the barrier's start with
             // the smallest margin, truncated from float to int.
-            constraintSet.connect(R.id.bonuses_clickable, 7, R.id.bonuses_button, 7, 0);
+            constraintSet.connect(R.id.bonuses_clickable, ConstraintSet.END, R.id.bonuses_button, ConstraintSet.END, 0);
         } else {
-            constraintSet.connect(R.id.bonuses_clickable, 7, R.id.barrier, 6, (int) getResources().getDimension(R.dimen.smallest_margin));
+            constraintSet.connect(R.id.bonuses_clickable, ConstraintSet.END, R.id.barrier, ConstraintSet.START, (int) getResources().getDimension(R.dimen.smallest_margin));
         }
         constraintSet.applyTo(bonusesButton);
         bonusesButton.requestLayout();
@@ -3637,14 +3637,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     /**
-     * Side 4 is ConstraintSet.BOTTOM. The current constraints are cloned first, so only this
+     * The current constraints are cloned first, so only this bottom
      * margin changes.
      */
     public final void setAvailableCrewsButtonMargin(int margin) {
         if (canCreateOrder()) {
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(contentLayout);
-            constraintSet.setMargin(R.id.show_available_crews_button, 4, margin);
+            constraintSet.setMargin(R.id.show_available_crews_button, ConstraintSet.BOTTOM, margin);
             constraintSet.applyTo(contentLayout);
         }
     }

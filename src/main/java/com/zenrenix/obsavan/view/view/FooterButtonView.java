@@ -147,9 +147,9 @@ public class FooterButtonView extends FrameLayout {
       this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.extra_medium_large_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
-      // Side 6 is ConstraintSet.START. The primary label starts at the middle guideline, which
+      // The primary label starts at the middle guideline, which
       // leaves room for the secondary label.
-      constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_middle, 6);
+      constraintSet.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_middle, ConstraintSet.START);
       constraintSet.applyTo(this.contentLayout);
       if (setSecondaryVisible) {
          this.secondaryText.setVisibility(VISIBLE);
@@ -163,7 +163,7 @@ public class FooterButtonView extends FrameLayout {
       this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.extra_medium_large_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
-      constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
+      constraintSet.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
       constraintSet.applyTo(this.contentLayout);
    }
 
@@ -172,7 +172,7 @@ public class FooterButtonView extends FrameLayout {
       this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.secondary_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
-      constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
+      constraintSet.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
       constraintSet.applyTo(this.contentLayout);
       this.secondaryText.setVisibility(GONE);
    }
@@ -182,7 +182,7 @@ public class FooterButtonView extends FrameLayout {
       this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.short_double_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
-      constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_start, 6);
+      constraintSet.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_start, ConstraintSet.START);
       constraintSet.applyTo(this.contentLayout);
       this.secondaryText.setVisibility(GONE);
    }
@@ -196,7 +196,7 @@ public class FooterButtonView extends FrameLayout {
       this.primaryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.short_double_text_size));
       ConstraintSet constraintSet = new ConstraintSet();
       constraintSet.clone(this.contentLayout);
-      constraintSet.connect(R.id.footer_button_text_1, 6, R.id.guideline_middle, 6);
+      constraintSet.connect(R.id.footer_button_text_1, ConstraintSet.START, R.id.guideline_middle, ConstraintSet.START);
       constraintSet.applyTo(this.contentLayout);
    }
 

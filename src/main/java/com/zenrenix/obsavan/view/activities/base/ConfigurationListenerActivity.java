@@ -133,8 +133,7 @@ class ConfigurationListenerActivity extends PromotionActivity {
 				ConstraintLayout parentLayout = (ConstraintLayout) parent;
 				ConstraintSet constraintSet = new ConstraintSet();
 				constraintSet.clone(parentLayout);
-				// 3 is the top anchor
-				constraintSet.setMargin(stubToolbar.getId(), 3, marginPx);
+				constraintSet.setMargin(stubToolbar.getId(), ConstraintSet.TOP, marginPx);
 				constraintSet.applyTo(parentLayout);
 				stubToolbar.requestLayout();
 			}

@@ -376,13 +376,12 @@ public class CrewInfoView extends BaseCustomView {
             // back to root.
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(root);
-            // Side 7 is the end side, side 6 the start side of the anchored view.
             if (auctionMode) {
                 // In auction mode the price takes the number's slot, so the mark's end is anchored
                 // to the price instead of the number.
-                constraintSet.connect(R.id.crew_mark, 7, R.id.auction_price, 6);
+                constraintSet.connect(R.id.crew_mark, ConstraintSet.END, R.id.auction_price, ConstraintSet.START);
             } else {
-                constraintSet.connect(R.id.crew_mark, 7, R.id.crew_number, 6);
+                constraintSet.connect(R.id.crew_mark, ConstraintSet.END, R.id.crew_number, ConstraintSet.START);
             }
             constraintSet.applyTo(root);
         }
