@@ -328,7 +328,7 @@ public class MenuPreScreenView extends BaseCustomView
     public final void setupAddressesList()
     {
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.setOrientation(0);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         addressesList.setLayoutManager(llm);
 
         addressesAdapter = new PreScreenAddressAdapter(getContext());
@@ -340,7 +340,7 @@ public class MenuPreScreenView extends BaseCustomView
     public final void setupPartnersList()
     {
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.setOrientation(0);
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         partnersList.setLayoutManager(llm);
 
         partnersAdapter = new PartnerAdapter(getContext());

@@ -202,10 +202,10 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE. isScrolling stays true for 300 ms after the
+                // isScrolling stays true for 300 ms after the
                 // list settles, and while it is true, programmatic scrolls elsewhere in this class
                 // are skipped so they do not fight the user's fling.
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     handler.postDelayed(resetScrollingRunnable, 300);
                 } else {
                     handler.removeCallbacks(resetScrollingRunnable);
