@@ -35,6 +35,7 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -1396,7 +1397,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public void adjustResizeInput() {
         Window window = getWindow();
         if (window != null) {
-            window.setSoftInputMode(18);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
@@ -1508,7 +1509,7 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
     public void adjustPanInput() {
         Window window = getWindow();
         if (window != null) {
-            window.setSoftInputMode(34);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
     }
 
