@@ -488,7 +488,7 @@ public class RequirementsAdapter extends CheckboxDrawableCache {
                             this.valueView.setText("—");
                         }
                     }
-                    // The chevron is shown only in PARAMS mode. 0 is VISIBLE and 8 is GONE.
+                    // The chevron is shown only in PARAMS mode.
                     if (getMode(RequirementsAdapter.this) == Mode.PARAMS) {
                         this.arrowView.setVisibility(View.VISIBLE);
                     } else {

@@ -8191,7 +8191,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     public class DraraRexTransitions {
 
         /**
-         * Visibility 0 is View.VISIBLE and 8 is View.GONE. The tabs are shown with the footer
+         * The tabs are shown with the footer
          * enabled and the additional group is removed from layout before both containers are
          * restored.
          */
@@ -8272,7 +8272,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
                     MainMenuView.this.listener.onMarkersDisplayTypeChanged(MapDisplayMode.MAIN_SCREEN_CREWS);
                 }
             }
-            // Only made visible if it is not already visible (0 is View.VISIBLE), so an already
+            // Only made visible if it is not already visible, so an already
             // shown view is left untouched.
             if (MainMenuView.this.crewTypeView.getVisibility() != View.VISIBLE) {
                 MainMenuView.this.crewTypeView.setVisibility(View.VISIBLE);
@@ -8296,7 +8296,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
         }
 
         /**
-         * Visibility 4 is View.INVISIBLE. Unlike GONE, it keeps the views' layout space while they
+         * Unlike GONE, INVISIBLE keeps the views' layout space while they
          * are hidden.
          */
         public final void hideTabsAndMenu() {
