@@ -991,7 +991,7 @@ public class DraraRexManager {
                 crewTypeList != null &&
                 crewTypeList.size() == 1 &&
                 crewTypeList.get(0) != null &&
-                crewTypeList.get(0).getCrewTypeId() == -100) {
+                crewTypeList.get(0).getCrewTypeId() == CrewType.SPECIAL_TRANSPORT_ITEM_ID) {
             singleHiddenType = true;
         }
 

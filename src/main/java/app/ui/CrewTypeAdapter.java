@@ -890,7 +890,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
 
             // Rows with id -100, the same id resolveCrewType treats as a fake selection, get no
             // price, just like partner types.
-            if (crewType.getCrewTypeId() == -100 || crewType.isPartnerType()) {
+            if (crewType.getCrewTypeId() == CrewType.SPECIAL_TRANSPORT_ITEM_ID || crewType.isPartnerType()) {
                 clearPrices();
                 return;
             }
@@ -997,7 +997,7 @@ public class CrewTypeAdapter extends CrewTypeResolver {
             if (first == null)
                 return current;
 
-            boolean isFakeSelected = current != null && current.getCrewTypeId() == -100;
+            boolean isFakeSelected = current != null && current.getCrewTypeId() == CrewType.SPECIAL_TRANSPORT_ITEM_ID;
 
             RoutesState route = RoutesState.getInstance();
             if (route.isEnabled() && first.isFake()) {

@@ -4495,8 +4495,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
             CrewType baseCrewType = DraraRexManager.getInstance().getCrewTypeById(crewTypeSelected.first);
             CrewType orderCrewType;
 
-            // -100 stands for the crew type of special orders
-            if (crewTypeSelected.second.intValue() == -100)
+            if (crewTypeSelected.second.intValue() == CrewType.SPECIAL_TRANSPORT_ITEM_ID)
                 orderCrewType = DraraRexManager.getInstance().getJaldaToCrewType(clientInfo);
             else
                 orderCrewType = DraraRexManager.getInstance().getCrewTypeById(crewTypeSelected.second);

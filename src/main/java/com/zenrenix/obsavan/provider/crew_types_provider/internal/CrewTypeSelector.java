@@ -351,8 +351,7 @@ public class CrewTypeSelector {
                 // The saved id is looked up in the stored list filtered by
                 // filterJaldaToTypes, not in draraRex.
                 CrewType preferredCrewType = findCrewTypeById(preferredCrewTypeGroupId);
-                // -100 is the id saved for the special transport group
-                if (preferredCrewTypeGroupId == -100 || (preferredCrewType != null && preferredCrewType.isJaldaTo())) {
+                if (preferredCrewTypeGroupId == CrewType.SPECIAL_TRANSPORT_ITEM_ID || (preferredCrewType != null && preferredCrewType.isJaldaTo())) {
                     ClientInfo clientInfo = ClientInfoManager.getInstance().getClientInfo();
                     if (clientInfo != null && clientInfo.canUseJaldaTo() && hasJaldaTo(stored)) {
                         if (JaldaToRepository.getInstance().shouldRestoreJaldaTo() && preferredCrewType != null) {
@@ -492,7 +491,7 @@ public class CrewTypeSelector {
             return;
         }
 
-        if (currentCrewType.getCrewTypeId() == -100 && clientInfo.canUseJaldaTo()) {
+        if (currentCrewType.getCrewTypeId() == CrewType.SPECIAL_TRANSPORT_ITEM_ID && clientInfo.canUseJaldaTo()) {
             for (CrewType ct : draraRex) {
                 if (ct != null && ct.isJaldaTo()) {
                     return;

@@ -345,7 +345,7 @@ public abstract class CrewTypeUtils {
         superGroup.setCrewGroupProperties(CrewType.CrewGroupProperties.SUPER_GROUP);
         superGroup.setName(ObsavanApplication.instance().getString(R.string.usual_super_groups_default));
         // synthetic id used for super groups
-        superGroup.setCrewTypeId(-101);
+        superGroup.setCrewTypeId(CrewType.SUPER_GROUP_ITEM_ID);
         superGroup.setJaldaTo(jaldaTo);
         return superGroup;
     }
@@ -358,7 +358,7 @@ public abstract class CrewTypeUtils {
         CrewType superGroup = new CrewType();
         superGroup.setCrewGroupProperties(CrewType.CrewGroupProperties.SUPER_GROUP);
         superGroup.setName(child.getSuperGroupName());
-        superGroup.setCrewTypeId(-101);
+        superGroup.setCrewTypeId(CrewType.SUPER_GROUP_ITEM_ID);
         superGroup.setJaldaTo(child.isJaldaTo());
         return superGroup;
     }
@@ -864,7 +864,7 @@ public abstract class CrewTypeUtils {
         CrewType crewType = new CrewType();
         crewType.setName(ObsavanApplication.instance().getString(R.string.special_transport_item_item_id));
         // synthetic id used for the special transport entry
-        crewType.setCrewTypeId(-100);
+        crewType.setCrewTypeId(CrewType.SPECIAL_TRANSPORT_ITEM_ID);
         crewType.setJaldaTo(true);
         crewType.setUsePriorOrders(true);
         crewType.setCrewMapIconId(7);

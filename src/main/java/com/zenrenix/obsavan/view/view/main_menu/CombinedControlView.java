@@ -215,7 +215,7 @@ public class CombinedControlView extends BaseCustomView {
             OrderFacade orderFacade = OrderFacade.getInstance();
 
             // This id clears the subtitle, as bus and partner types do.
-            boolean shouldShowAll = selectedType.getCrewTypeId() == -100;
+            boolean shouldShowAll = selectedType.getCrewTypeId() == CrewType.SPECIAL_TRANSPORT_ITEM_ID;
             if (shouldShowAll) {
                 if (subtitle != null)
                     subtitle.setText(null);
