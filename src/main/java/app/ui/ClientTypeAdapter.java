@@ -54,9 +54,9 @@ public class ClientTypeAdapter extends BaseAdapter {
             // -200 maps to type 2 and -100 to type 1. onCreateViewHolder, bindFakeAccountIcon and
             // bindFakeAccountText branch on the same 1 and 2, so all of them have to change
             // together.
-            case -200:
+            case ClientInfo.EDIT_FAMILY_ACC_ID:
                 return 2;
-            case -100:
+            case ClientInfo.ADD_FAMILY_ACC_ID:
                 return 1;
         }
         return 0;

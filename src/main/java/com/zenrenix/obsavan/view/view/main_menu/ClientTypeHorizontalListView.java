@@ -201,7 +201,7 @@ public class ClientTypeHorizontalListView extends BaseCustomView {
 
         // Entries with these ids open the family screen instead of switching the client
         int id = selectedClientInfo.getId();
-        return id == -100 || id == -200;
+        return id == ClientInfo.ADD_FAMILY_ACC_ID || id == ClientInfo.EDIT_FAMILY_ACC_ID;
     }
 
     /**
