@@ -92,8 +92,8 @@ public class CrewType extends CrewTypeTranslatable {
      * bounds checks in the image getters rely on this value.
      */
     public static final int IMAGE_CACHE_SIZE = 27;
-    private static final Bitmap[] IMAGE_CACHE = new Bitmap[27];
-    private static final Bitmap[] IMAGE_3D_CACHE = new Bitmap[27];
+    private static final Bitmap[] IMAGE_CACHE = new Bitmap[IMAGE_CACHE_SIZE];
+    private static final Bitmap[] IMAGE_3D_CACHE = new Bitmap[IMAGE_CACHE_SIZE];
 
     public static final int DAYS_BEFORE_DEFAULT_LIMIT = 365;
 
