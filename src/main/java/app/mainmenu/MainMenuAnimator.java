@@ -903,19 +903,19 @@ public class MainMenuAnimator extends BaseAnimationHelper {
                     && MainMenuAnimator.this.selectionState != OrderScreen.BONUS_SELECT) {
                 if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW) {
                     fadeInAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
-                            alpha, 0, 1, 300));
+                            alpha, 0, 1, MENU_ANIMATION_DURATION_MS));
                 }
             } else {
                 if (showMenu) {
                     fadeInAnimations.add(ViewAnimations.initiateViewChange(
-                            MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alpha, 0, 1, 300));
+                            MainMenuAnimator.this.draraRexViewContainer.getChildAt(0), alpha, 0, 1, MENU_ANIMATION_DURATION_MS));
                 }
                 fadeInAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
-                        alpha, 0, 1, 300));
+                        alpha, 0, 1, MENU_ANIMATION_DURATION_MS));
             }
             if (MainMenuAnimator.this.selectionState == OrderScreen.SELECTING_CREW && orderFlowActive) {
                 fadeInAnimations.add(ViewAnimations.initiateViewChange(
-                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 0, 1, 300));
+                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 0, 1, MENU_ANIMATION_DURATION_MS));
             }
             if (!orderFlowActive) {
                 // The separator fades in over 150 ms while the other fade-ins here take 300 ms.
@@ -924,11 +924,11 @@ public class MainMenuAnimator extends BaseAnimationHelper {
             // On BUS_SELECTED the sheet fades in whether or not an order flow is active.
             if (MainMenuAnimator.this.selectionState == OrderScreen.BUS_SELECTED) {
                 fadeInAnimations.add(ViewAnimations.initiateViewChange(MainMenuAnimator.this.tabsAndButtonView,
-                        alpha, 0, 1, 300));
+                        alpha, 0, 1, MENU_ANIMATION_DURATION_MS));
             }
             if (MainMenuAnimator.this.selectionState == OrderScreen.VEHICLE_SHARING && orderFlowActive) {
                 fadeInAnimations.add(ViewAnimations.initiateViewChange(
-                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 0, 1, 300));
+                        MainMenuAnimator.this.tabsAndButtonView.getAdditionalGroup(), alpha, 0, 1, MENU_ANIMATION_DURATION_MS));
             }
             // An empty fade-in phase is not queued, so the returned queue may hold only phases 0
             // and 1 and no callback with index 2 runs.
