@@ -274,7 +274,7 @@ public class PushNotificationHelper {
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(body))
                     .setContentIntent(buildContentIntent(context, data))
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setVibrate(vibrationPattern)
                     .setAutoCancel(true);
 
@@ -333,7 +333,7 @@ public class PushNotificationHelper {
             builder.setStyle(new NotificationCompat.BigPictureStyle()
                     .bigPicture(picture));
             builder.setContentIntent(buildContentIntent(context, data));
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setAutoCancel(true);
             builder.setVibrate(vibrationPattern);
             builder.setSmallIcon(R.drawable.ic_notification_small);
