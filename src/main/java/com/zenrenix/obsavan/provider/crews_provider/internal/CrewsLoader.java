@@ -872,7 +872,7 @@ public abstract class CrewsLoader {
                 if (code == 0) {
                     JsonObject data = responseBody.get("data").getAsJsonObject();
                     JsonArray crewsInfoJson = data.get("crews_info").getAsJsonArray();
-                    Gson gson = (new GsonBuilder()).excludeFieldsWithModifiers(new int[]{16, 128, 8}).create();
+                    Gson gson = (new GsonBuilder()).excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
                     Type listType = (new TypeToken<ArrayList<CrewInfo>>() {
                     }).getType();
                     return (List) gson.fromJson(crewsInfoJson, listType);
@@ -909,7 +909,7 @@ public abstract class CrewsLoader {
                     } else if (code == 0) {
                         JsonObject data = responseBody.get("data").getAsJsonObject();
                         JsonArray crewsInfoJson = data.get("crews_info").getAsJsonArray();
-                        Gson gson = (new GsonBuilder()).excludeFieldsWithModifiers(new int[]{16, 128, 8}).create();
+                        Gson gson = (new GsonBuilder()).excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
                         Type listType =
                                 (new TypeToken<ArrayList<CrewInfo>>() {
                                 }).getType();
@@ -977,8 +977,8 @@ public abstract class CrewsLoader {
         }
 
         // The body is serialized and parsed back into a JsonObject so that requirements can be
-        // appended as JSON. 16, 128 and 8 are Modifier.FINAL, TRANSIENT and STATIC.
-        Gson gson = (new GsonBuilder()).excludeFieldsWithModifiers(new int[]{16, 128, 8}).create();
+        // appended as JSON.
+        Gson gson = (new GsonBuilder()).excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC).create();
         String json = gson.toJson(body);
         JsonObject requestBody = JsonParser.parseString(json).getAsJsonObject();
         if (selectedCrewType != null && !(selectedCrewType instanceof FakeCrewType)) {
