@@ -29,8 +29,7 @@ public abstract class AgreementPdfFile {
 
         if (base64 != null && !base64.isEmpty()) {
 
-            // Flag 0 is Base64.DEFAULT.
-            byte[] decodedBytes = Base64.decode(base64, 0);
+            byte[] decodedBytes = Base64.decode(base64, Base64.DEFAULT);
             return saveAgreement(decodedBytes);
         }
 

@@ -842,7 +842,7 @@ public class ChatView extends LocationChatView implements ChatAdapter.ChatCallba
         if (CrewListManager.getInstance().isShowDriverNameEnabled()) {
             if (crewInfo.getDriverPhoto() != null && !crewInfo.getDriverPhoto().equals("No photo")) {
                 // Декодируем изображение
-                byte[] bytes = Base64.decode(crewInfo.getDriverPhoto(), 0);
+                byte[] bytes = Base64.decode(crewInfo.getDriverPhoto(), Base64.DEFAULT);
                 Bitmap driverImg = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
                 if (driverImg != null) {
