@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.appcompat.app.AppCompatDelegate
 import app.addcard.AddCardView
 import app.dialogs4.CardAuthDialog
 import app.di.AddCardModule
@@ -138,24 +139,23 @@ class AddCardActivity : BackPressActivity(), Callback, AddCardContract.Listener 
 
     override fun onConfigurationChanged(newConfig: Configuration) {
 
-        // Mode 2 is night, mode 1 is day
         if (ApplicationProvider.getInstance().darkMode == DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-                Configuration.UI_MODE_NIGHT_NO -> DarkModeHelper.setMode(1)
-                Configuration.UI_MODE_NIGHT_YES -> DarkModeHelper.setMode(2)
+                Configuration.UI_MODE_NIGHT_NO -> DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_NO)
+                Configuration.UI_MODE_NIGHT_YES -> DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.DARK) {
             // In DARK mode only a system switch to night reapplies the night mode; a switch to day
             // keeps it.
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().cachedValue = true
-                DarkModeHelper.setMode(2)
+                DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE &&
             newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO
         ) {
             ApplicationProvider.getInstance().cachedValue = false
-            DarkModeHelper.setMode(1)
+            DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
 
         applySystemBarsAppearance()

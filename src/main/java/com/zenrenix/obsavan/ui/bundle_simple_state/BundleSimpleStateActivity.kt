@@ -13,6 +13,7 @@ import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatDelegate
 import app.ui.base2.BaseMenuActivity
 import app.ui.base2.Callback
 import com.zenrenix.obsavan.R
@@ -243,18 +244,18 @@ class BundleSimpleStateActivity : BaseMenuActivity(), Callback, BundleSimpleStat
             val isNightMode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (isNightMode == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setCachedValue(true)
-                DarkModeHelper.applyNightMode(2)
+                DarkModeHelper.applyNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (currentMode == DarkMode.WHITE) {
             val isNightMode = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK
             if (isNightMode == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().setCachedValue(false)
-                DarkModeHelper.applyNightMode(1)
+                DarkModeHelper.applyNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         } else if (currentMode == DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-                Configuration.UI_MODE_NIGHT_NO -> DarkModeHelper.applyNightMode(1)
-                Configuration.UI_MODE_NIGHT_YES -> DarkModeHelper.applyNightMode(2)
+                Configuration.UI_MODE_NIGHT_NO -> DarkModeHelper.applyNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+                Configuration.UI_MODE_NIGHT_YES -> DarkModeHelper.applyNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         }
         applySystemBarsAppearance()

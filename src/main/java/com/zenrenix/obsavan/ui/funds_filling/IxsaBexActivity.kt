@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatDelegate
 import app.ui.base2.Callback
 import com.google.android.gms.wallet.PaymentData
 import com.zenrenix.obsavan.R
@@ -165,11 +166,11 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexContract.IxsaBe
         ) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    DarkModeHelper.setNightMode(2)
+                    DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
 
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    DarkModeHelper.setNightMode(1)
+                    DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
         } else if (ApplicationProvider
@@ -179,7 +180,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexContract.IxsaBe
         ) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setCachedValue(true)
-                DarkModeHelper.setNightMode(2)
+                DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider
                 .getInstance()
@@ -188,7 +189,7 @@ class IxsaBexActivity : BottomMarginActivity(), Callback, IxsaBexContract.IxsaBe
         ) {
             if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().setCachedValue(false)
-                DarkModeHelper.setNightMode(1)
+                DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
         applySystemBarsAppearance()

@@ -1,5 +1,6 @@
 package com.zenrenix.obsavan.ui.guides
 
+import androidx.appcompat.app.AppCompatDelegate
 import theme.DarkModeHelper
 import com.bumptech.glide.Glide
 import com.zenrenix.obsavan.R
@@ -69,27 +70,26 @@ class GuidesActivity(): app.ui.base2.BackPressActivity(), app.ui.base2.Callback,
      * is dropped and the screen is rebuilt.
      */
     override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
-        // night mode values: 1 = light, 2 = dark
         if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().darkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.SYSTEM) {
             when (newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) {
                 android.content.res.Configuration.UI_MODE_NIGHT_NO -> {
-                    DarkModeHelper.applyNightMode(1)
+                    DarkModeHelper.applyNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
                 android.content.res.Configuration.UI_MODE_NIGHT_YES -> {
-                    DarkModeHelper.applyNightMode(2)
+                    DarkModeHelper.applyNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
             }
         }
         else if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().darkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.DARK) {
             if ((newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES) {
                 com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().cachedValue = true
-                DarkModeHelper.applyNightMode(2)
+                DarkModeHelper.applyNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         }
         else if (com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().darkMode == com.zenrenix.obsavan.provider.application_provider.models.DarkMode.WHITE) {
             if ((newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_NO) {
                 com.zenrenix.obsavan.provider.application_provider.ApplicationProvider.getInstance().cachedValue = false
-                DarkModeHelper.applyNightMode(1)
+                DarkModeHelper.applyNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
         applySystemBarsAppearance()

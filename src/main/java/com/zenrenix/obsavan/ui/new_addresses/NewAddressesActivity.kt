@@ -76,23 +76,23 @@ class NewAddressesActivity: BaseBackPressActivity(), com.zenrenix.obsavan.ui.new
             // An undefined night mode matches neither branch and leaves the mode as it is.
             when (mode) {
                 Configuration.UI_MODE_NIGHT_YES -> AppCompatDelegate.setDefaultNightMode(
-                    2
+                    AppCompatDelegate.MODE_NIGHT_YES
                 )
                 Configuration.UI_MODE_NIGHT_NO -> AppCompatDelegate.setDefaultNightMode(
-                    1
+                    AppCompatDelegate.MODE_NIGHT_NO
                 )
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.DARK) {
             // In DARK mode only a switch to night is acted on; a switch to day is ignored.
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().cachedValue = true
-                AppCompatDelegate.setDefaultNightMode(2)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE) {
             // In WHITE mode only a switch to day is acted on.
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
                 ApplicationProvider.getInstance().cachedValue = false
-                AppCompatDelegate.setDefaultNightMode(1)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
         applySystemBarsAppearance()

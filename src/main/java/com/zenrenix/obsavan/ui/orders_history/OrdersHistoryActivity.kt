@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatDelegate
 
 import obsavan.analytics.Screens
 import com.bumptech.glide.Glide
@@ -433,22 +434,22 @@ class OrdersHistoryActivity : ImagePickerBaseActivity(), KeyboardVisibilityListe
         if (ApplicationProvider.getInstance().darkMode == DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    DarkModeHelper.applyMode2(2)
+                    DarkModeHelper.applyMode2(AppCompatDelegate.MODE_NIGHT_YES)
                 }
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    DarkModeHelper.applyMode2(1)
+                    DarkModeHelper.applyMode2(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
         } else { // Если все-таки пользователь хочет принудительный режим
             if (ApplicationProvider.getInstance().darkMode == DarkMode.DARK) {
                 if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) {
                     ApplicationProvider.getInstance().setCachedValue(true)
-                    DarkModeHelper.applyMode2(2)
+                    DarkModeHelper.applyMode2(AppCompatDelegate.MODE_NIGHT_YES)
                 }
             } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE) {
                 if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO) {
                     ApplicationProvider.getInstance().setCachedValue(false)
-                    DarkModeHelper.applyMode2(1)
+                    DarkModeHelper.applyMode2(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
         }

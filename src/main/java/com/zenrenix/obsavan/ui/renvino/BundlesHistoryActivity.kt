@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatDelegate
 import app.ui.base2.BackPressActivity
 import app.renvino.BundlesDisplayType
 import app.renvino.BundlesHistoryView as BundlesHistoryScreenView
@@ -92,27 +93,27 @@ class BundlesHistoryActivity: BackPressActivity(), BundlesHistoryView.BundlesHis
     }
 
     /**
-     * In SYSTEM mode the new night bit maps to 1 (not night) or 2 (night). DARK and WHITE act only
+     * In SYSTEM mode the new night bit maps to MODE_NIGHT_NO or MODE_NIGHT_YES. DARK and WHITE act only
      * when the system bit matches the chosen mode, and store cachedValue first.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         if (ApplicationProvider.getInstance().darkMode == DarkMode.SYSTEM) {
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    DarkModeHelper.setNightMode(1)
+                    DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    DarkModeHelper.setNightMode(2)
+                    DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
             }
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.DARK &&
             newConfig.uiMode.and(Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             ApplicationProvider.getInstance().cachedValue = true
-            DarkModeHelper.setNightMode(2)
+            DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         } else if (ApplicationProvider.getInstance().darkMode == DarkMode.WHITE &&
             newConfig.uiMode.and(Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
             ApplicationProvider.getInstance().cachedValue = false
-            DarkModeHelper.setNightMode(1)
+            DarkModeHelper.setNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
         applySystemBarsAppearance()
         // Cached pin icons are dropped so they are built again for the new configuration.

@@ -84,21 +84,21 @@ class SelectLangActivity: BackPressActivity(), Callback, SelectLangView.SelectLa
         if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.SYSTEM){
             when(newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK){
                 Configuration.UI_MODE_NIGHT_YES ->{
-                    AppCompatDelegate.setDefaultNightMode(2)
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
                 Configuration.UI_MODE_NIGHT_NO ->{
-                    AppCompatDelegate.setDefaultNightMode(1)
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
         }else if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.DARK){
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES){
                 ApplicationProvider.getInstance().setCachedValue(true)
-                AppCompatDelegate.setDefaultNightMode(2)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         }else if(ApplicationProvider.getInstance().getDarkMode() === DarkMode.WHITE){
             if (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_NO){
                 ApplicationProvider.getInstance().setCachedValue(false)
-                AppCompatDelegate.setDefaultNightMode(1)
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
             }
         }
         // Bars and format settings are refreshed before super, and recreate() then rebuilds the

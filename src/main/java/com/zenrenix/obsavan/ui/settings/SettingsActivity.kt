@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
+import androidx.appcompat.app.AppCompatDelegate
 import app.ui.base2.BackPressActivity
 import app.ui.base2.Callback
 import app.vtm.selection.VtmCityManager
@@ -198,21 +199,21 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
             // Пользователь выбрал SYSTEM → применяем системное состояние Android
             when (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_NO ->
-                    DarkModeHelper.setMode(1)
+                    DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_NO)
                 Configuration.UI_MODE_NIGHT_YES ->
-                    DarkModeHelper.setMode(2)
+                    DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_YES)
             }
         } else {
             // DARK или WHITE → реагируем, только если система перешла в тот же режим
             if (selectedMode == DarkMode.DARK) {
                 if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                     ApplicationProvider.getInstance().setCachedValue(true)
-                    DarkModeHelper.setMode(2)
+                    DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
             } else if (selectedMode == DarkMode.WHITE) {
                 if ((newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
                     ApplicationProvider.getInstance().setCachedValue(false)
-                    DarkModeHelper.setMode(1)
+                    DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_NO)
                 }
             }
         }
@@ -245,17 +246,17 @@ class SettingsActivity : BackPressActivity(), SettingsView.SettingsListener, Cal
     }
 
     /**
-     * Dark is checked first, so it wins if both flags are true. 2 and 1 match the DARK and WHITE
-     * branches of onConfigurationChanged. With neither flag set, -1 is used.
+     * Dark is checked first, so it wins if both flags are true. The modes match the DARK and WHITE
+     * branches of onConfigurationChanged. With neither flag set, the mode follows the system.
      */
     fun applyDarkMode() {
         if (ApplicationProvider.getInstance().isDarkMode()) {
-            DarkModeHelper.setMode(2)
+            DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_YES)
         } else if (ApplicationProvider.getInstance().isWhiteMode()) {
-            DarkModeHelper.setMode(1)
+            DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_NO)
         } else {
             // SYSTEM → сбрасываем UI mode
-            DarkModeHelper.setMode(-1)
+            DarkModeHelper.setMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         }
     }
 

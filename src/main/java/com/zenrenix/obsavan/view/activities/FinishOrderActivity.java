@@ -2341,21 +2341,21 @@ public class FinishOrderActivity extends ImagePickerBaseActivity
             if (nightMode != Configuration.UI_MODE_NIGHT_NO) {
                 if (nightMode == Configuration.UI_MODE_NIGHT_YES) {
                     ApplicationProvider.getInstance().setCachedValue(Boolean.TRUE);
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 }
             } else {
                 ApplicationProvider.getInstance().setCachedValue(Boolean.FALSE);
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.DARK) {
             if ((configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 ApplicationProvider.getInstance().setCachedValue(Boolean.TRUE);
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE
                 && (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
             ApplicationProvider.getInstance().setCachedValue(Boolean.FALSE);
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         if (completionView != null) {
             completionView.onThemeChanged();

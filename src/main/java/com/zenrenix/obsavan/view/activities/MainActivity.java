@@ -7851,11 +7851,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     ApplicationProvider.getInstance().setCachedValue(false);
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     ApplicationProvider.getInstance().setCachedValue(true);
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.DARK) {
@@ -7864,14 +7864,14 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     ApplicationProvider.getInstance().setCachedValue(true);
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
             }
         } else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE) {
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO:
                     ApplicationProvider.getInstance().setCachedValue(false);
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     break;

@@ -186,11 +186,11 @@ public class SelectCityActivity extends BaseActivity
             {
                 case Configuration.UI_MODE_NIGHT_NO:
                     ApplicationProvider.getInstance().setCachedValue(false);
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
                 case Configuration.UI_MODE_NIGHT_YES:
                     ApplicationProvider.getInstance().setCachedValue(true);
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             }
         }
@@ -199,13 +199,13 @@ public class SelectCityActivity extends BaseActivity
             if ((newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
             {
                 ApplicationProvider.getInstance().setCachedValue(true);
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             }
         }
         else if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.WHITE && (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO)
         {
             ApplicationProvider.getInstance().setCachedValue(false);
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
         applySystemBarsAppearance();

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -412,19 +413,18 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Night mode values passed on: 1 = light, 2 = dark
         if (ApplicationProvider.getInstance().getDarkMode() == DarkMode.SYSTEM) {
             // SYSTEM follows both night states; DARK reacts only to night, WHITE only to day.
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO: {
                     ApplicationProvider.getInstance().setCachedValue(false);
-                    DarkModeHelper.applyMode(1);
+                    DarkModeHelper.applyMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 }
 
                 case Configuration.UI_MODE_NIGHT_YES: {
                     ApplicationProvider.getInstance().setCachedValue(true);
-                    DarkModeHelper.applyMode(2);
+                    DarkModeHelper.applyMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
                 }
             }
@@ -432,7 +432,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_YES: {
                     ApplicationProvider.getInstance().setCachedValue(true);
-                    DarkModeHelper.applyMode(2);
+                    DarkModeHelper.applyMode(AppCompatDelegate.MODE_NIGHT_YES);
                     break;
                 }
             }
@@ -440,7 +440,7 @@ public class SelectVtmActivity extends ConnectivityActivity implements NetworkEr
             switch (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) {
                 case Configuration.UI_MODE_NIGHT_NO: {
                     ApplicationProvider.getInstance().setCachedValue(false);
-                    DarkModeHelper.applyMode(1);
+                    DarkModeHelper.applyMode(AppCompatDelegate.MODE_NIGHT_NO);
                     break;
                 }
             }
