@@ -1,6 +1,7 @@
 package app.httplog;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.zenrenix.obsavan.R;
@@ -156,8 +157,8 @@ public class LoggingInterceptor implements Interceptor {
     public final boolean hasStoragePermissions() {
         Context context = ObsavanApplication.instance();
 
-        boolean writtable = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
-        boolean readable = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+        boolean writtable = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+        boolean readable = ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 
         return writtable && readable;
     }
