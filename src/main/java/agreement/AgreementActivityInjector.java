@@ -11,7 +11,7 @@ public abstract class AgreementActivityInjector {
         activity.presenter = presenter;
     }
 
-    public static void injectDialogView(AgreementActivity activity, AgreementView view) {
+    public static void injectView(AgreementActivity activity, AgreementView view) {
         activity.view = view;
     }
 

@@ -5,16 +5,16 @@ import com.zenrenix.obsavan.ui.guides.GuidesContract;
 import com.zenrenix.obsavan.ui.guides.GuidesView;
 
 /**
- * injectGuideFirst fills the activity's presenter field and injectGuideSecond fills its view
+ * injectGuidePresenter fills the activity's presenter field and injectGuideView fills its view
  * field.
  */
 public abstract class GuidesActivityBinder {
 
-    public static void injectGuideFirst(GuidesActivity activity, GuidesContract presenter) {
+    public static void injectGuidePresenter(GuidesActivity activity, GuidesContract presenter) {
         activity.presenter = presenter;
     }
 
-    public static void injectGuideSecond(GuidesActivity activity, GuidesView view) {
+    public static void injectGuideView(GuidesActivity activity, GuidesView view) {
         activity.view = view;
     }
 }

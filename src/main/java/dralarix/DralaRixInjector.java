@@ -12,7 +12,7 @@ public abstract class DralaRixInjector {
     public static void injectPresenter(DralaRixActivity dralaRixActivity, DralaRixContract contract) {
         dralaRixActivity.presenter = contract;
     }
-    public static void injectViewModel(DralaRixActivity dralaRixActivity, DralaRixView dralaRixView) {
+    public static void injectView(DralaRixActivity dralaRixActivity, DralaRixView dralaRixView) {
         dralaRixActivity.view = dralaRixView;
     }
 }

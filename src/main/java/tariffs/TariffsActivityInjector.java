@@ -11,7 +11,7 @@ public abstract class TariffsActivityInjector {
         activity.presenter = presenter;
     }
 
-    public static void injectDialogView(TariffsActivity activity, TariffsView view) {
+    public static void injectView(TariffsActivity activity, TariffsView view) {
         activity.view = view;
     }
 

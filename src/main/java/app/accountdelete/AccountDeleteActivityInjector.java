@@ -9,11 +9,11 @@ import com.zenrenix.obsavan.ui.account_delete.AccountDeletePresenter;
  */
 public abstract class AccountDeleteActivityInjector {
 
-    public static void setState(AccountDeleteActivity instance, AccountDeletePresenter obj) {
-        instance.presenter = obj;
+    public static void setPresenter(AccountDeleteActivity instance, AccountDeletePresenter presenter) {
+        instance.presenter = presenter;
     }
 
-    public static void setController(AccountDeleteActivity instance, AccountDeleteView obj) {
-        instance.view = obj;
+    public static void setView(AccountDeleteActivity instance, AccountDeleteView view) {
+        instance.view = view;
     }
 }

@@ -11,8 +11,8 @@ public abstract class AddCardActivityInjector {
         instance.view = view;
     }
 
-    public static void injectController(AddCardActivity instance, AddCardPresenter controller) {
-        instance.presenter = controller;
+    public static void injectPresenter(AddCardActivity instance, AddCardPresenter presenter) {
+        instance.presenter = presenter;
     }
 
 }

@@ -4,14 +4,14 @@ import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersPresenter;
 
 /**
- * Static setters for CurrentOrdersActivity. The CurrentOrdersModel goes into the presenter field.
+ * Static setters for CurrentOrdersActivity.
  */
 public abstract class CurrentOrdersInjector {
     public static void injectCurrentOrdersView(CurrentOrdersActivity target, CurrentOrdersView view) {
         target.view = view;
     }
 
-    public static void injectCurrentOrdersModel(CurrentOrdersActivity target, CurrentOrdersPresenter model) {
-        target.presenter = model;
+    public static void injectCurrentOrdersPresenter(CurrentOrdersActivity target, CurrentOrdersPresenter presenter) {
+        target.presenter = presenter;
     }
 }

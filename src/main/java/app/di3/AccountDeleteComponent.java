@@ -39,9 +39,9 @@ public abstract class AccountDeleteComponent {
         public final AccountDeleteActivity injectAccountDeleteActivity(AccountDeleteActivity instance) {
             // The helper is written with its package name because this package declares its own
             // AccountDeleteActivityInjector, which Impl implements.
-            app.accountdelete.AccountDeleteActivityInjector.setState(instance,
+            app.accountdelete.AccountDeleteActivityInjector.setPresenter(instance,
                     AccountDeleteStateModule_ProvideStateFactory.provideState(module));
-            app.accountdelete.AccountDeleteActivityInjector.setController(instance,
+            app.accountdelete.AccountDeleteActivityInjector.setView(instance,
                     AccountDeleteControllerModule_ProvideControllerFactory.provideController(module));
 
             return instance;

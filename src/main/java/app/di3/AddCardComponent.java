@@ -39,7 +39,7 @@ public abstract class AddCardComponent {
         public final AddCardActivity injectAddCardActivity(AddCardActivity instance) {
             // The helper is written with its package name because this package declares its own
             // AddCardActivityInjector, which Impl implements.
-            app.addcard.AddCardActivityInjector.injectController(instance, AddCardControllerModule_ProvideControllerFactory.provideController(module));
+            app.addcard.AddCardActivityInjector.injectPresenter(instance, AddCardControllerModule_ProvideControllerFactory.provideController(module));
             app.addcard.AddCardActivityInjector.injectView(instance, AddCardViewModule_ProvideViewFactory.provideView(module));
 
             return instance;

@@ -53,7 +53,7 @@ public abstract class AgreementComponent {
          */
         public final AgreementActivity injectAgreementActivity(AgreementActivity activity) {
             agreement.AgreementActivityInjector.injectPresenter(activity, AgreementPresenterModule.provide(module));
-            agreement.AgreementActivityInjector.injectDialogView(activity, AgreementDependencyModule.provide(module));
+            agreement.AgreementActivityInjector.injectView(activity, AgreementDependencyModule.provide(module));
             return activity;
         }
     }

@@ -38,7 +38,7 @@ public abstract class BundlesHistoryComponent {
          * Returns the same activity for chaining.
          */
         public final BundlesHistoryActivity injectBundlesHistoryActivity(BundlesHistoryActivity instance) {
-            BundlesHistoryInjector.injectHistoryAdapter(instance,
+            BundlesHistoryInjector.injectHistoryPresenter(instance,
                     BundlesHistoryAdapterModule_ProvideAdapterFactory.provideAdapter(module));
             BundlesHistoryInjector.injectHistoryView(instance,
                     BundlesHistoryViewModule_ProvideViewFactory.provideView(module));

@@ -33,13 +33,13 @@ public abstract class CurrentOrdersComponent {
         }
 
         /**
-         * The presenter is passed to injectCurrentOrdersModel, and then the view is set. Both are
+         * The presenter is passed to injectCurrentOrdersPresenter, and then the view is set. Both are
          * built from this injector's module, and the same activity is returned.
          */
         public final CurrentOrdersActivity injectCurrentOrdersActivity(CurrentOrdersActivity instance) {
             // The helper is written with its package name because this package has its own
             // CurrentOrdersInjector, the interface Impl implements.
-            app.currentorders.CurrentOrdersInjector.injectCurrentOrdersModel(instance,
+            app.currentorders.CurrentOrdersInjector.injectCurrentOrdersPresenter(instance,
                     CurrentOrdersPresenterModule_ProvideCurrentOrdersPresenterFactory.provideCurrentOrdersPresenter(module));
             app.currentorders.CurrentOrdersInjector.injectCurrentOrdersView(instance,
                     CurrentOrdersViewModule_ProvideCurrentOrdersViewFactory.provideCurrentOrdersView(module));

@@ -33,7 +33,7 @@ public final class DaggerTariffsComponent {
         public void inject(TariffsActivity instance) {
             TariffsActivityInjector.injectPresenter(instance,
                     checkNotNullFromProvides(module.createTariffsPresenter()));
-            TariffsActivityInjector.injectDialogView(instance,
+            TariffsActivityInjector.injectView(instance,
                     checkNotNullFromProvides(module.createTariffsView()));
         }
     }

@@ -40,7 +40,7 @@ public abstract class DralaRixComponent {
             // DralaRixInjector interface, which the simple name would resolve to.
             dralarix.DralaRixInjector.injectPresenter(instance,
                     DralaRixPresenterModule_ProvidePresenterFactory.providePresenter(module));
-            dralarix.DralaRixInjector.injectViewModel(instance,
+            dralarix.DralaRixInjector.injectView(instance,
                     DralaRixViewModule_ProvideDralaRixViewFactory.provideDralaRixView(module));
 
             return instance;

@@ -30,7 +30,7 @@ public abstract class FamilyComponent {
         @Override
         public void inject(FamilyActivity instance) {
             FamilyActivityInjector.setFamilyPresenter(instance, checkNotNullFromProvides(module.createPresenter()));
-            FamilyActivityInjector.setFamilyListener(instance, checkNotNullFromProvides(module.createView()));
+            FamilyActivityInjector.setFamilyView(instance, checkNotNullFromProvides(module.createView()));
         }
     }
 

@@ -34,12 +34,12 @@ public abstract class GuidesComponent {
         }
 
         /**
-         * injectGuideFirst receives the presenter and injectGuideSecond receives the view. Both
+         * injectGuidePresenter receives the presenter and injectGuideView receives the view. Both
          * come from this injector's module, and the given activity is returned.
          */
         public final GuidesActivity injectGuidesActivity(GuidesActivity instance) {
-            GuidesActivityBinder.injectGuideFirst(instance, GuidesPresenterModule_ProvideGuidesPresenterFactory.provideGuidesPresenter(module));
-            GuidesActivityBinder.injectGuideSecond(instance, GuidesViewModule_ProvideGuidesViewFactory.provideGuidesView(module));
+            GuidesActivityBinder.injectGuidePresenter(instance, GuidesPresenterModule_ProvideGuidesPresenterFactory.provideGuidesPresenter(module));
+            GuidesActivityBinder.injectGuideView(instance, GuidesViewModule_ProvideGuidesViewFactory.provideGuidesView(module));
 
             return instance;
         }

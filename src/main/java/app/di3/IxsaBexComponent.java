@@ -40,7 +40,7 @@ public abstract class IxsaBexComponent {
         public final IxsaBexActivity injectIxsaBexActivity(IxsaBexActivity instance) {
             IxsaBexActivityBinder.setPresenter(
                     instance, IxsaBexPresenterModule_ProvidePresenterFactory.providePresenter(module));
-            IxsaBexActivityBinder.setFormView(
+            IxsaBexActivityBinder.setView(
                     instance, IxsaBexFormViewModule_ProvideFormViewFactory.provideFormView(module));
 
             return instance;

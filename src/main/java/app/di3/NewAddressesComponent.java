@@ -39,7 +39,7 @@ public abstract class NewAddressesComponent {
         public final NewAddressesActivity injectNewAddressesActivity(NewAddressesActivity instance) {
             // The helper is written with its package name because this package declares its own
             // NewAddressesActivityInjector, the interface Impl implements.
-            app.address.view.NewAddressesActivityInjector.setActivityAdapter(instance,
+            app.address.view.NewAddressesActivityInjector.setActivityPresenter(instance,
                     NewAddressesAdapterModule_ProvideAdapterFactory.provideAdapter(module));
             app.address.view.NewAddressesActivityInjector.setActivityView(instance,
                     NewAddressesViewModule_ProvideViewFactory.provideView(module));

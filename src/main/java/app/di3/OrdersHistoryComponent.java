@@ -28,7 +28,7 @@ public abstract class OrdersHistoryComponent {
         }
 
         public void inject(OrdersHistoryActivity instance) {
-            OrdersHistoryActivityInjector.injectHistoryModel(instance,
+            OrdersHistoryActivityInjector.injectHistoryPresenter(instance,
                     Preconditions.checkNotNullFromProvides(module.createOrdersHistoryPresenter()));
             OrdersHistoryActivityInjector.injectHistoryView(instance,
                     Preconditions.checkNotNullFromProvides(module.createOrdersHistoryView()));

@@ -29,7 +29,7 @@ public abstract class PhotoViewerComponent {
         /** The presenter goes in before the view, and both are built from this injector's module. */
         public void inject(PhotoViewerActivity instance) {
             PhotoViewerActivityInjector.setPresenter(instance, checkNotNullFromProvides(module.createPhotoViewerPresenter()));
-            PhotoViewerActivityInjector.setImageLoader(instance, checkNotNullFromProvides(module.createPhotoViewerView()));
+            PhotoViewerActivityInjector.setView(instance, checkNotNullFromProvides(module.createPhotoViewerView()));
         }
     }
 

@@ -53,7 +53,7 @@ public abstract class SettingsComponent {
          */
         public final SettingsActivity injectSettingsActivity(SettingsActivity activity) {
             SettingsActivityInjector.injectPresenter(activity, SettingsPresenterModule.provide(module));
-            SettingsActivityInjector.injectDependency(activity, SettingsDependencyModule.provide(module));
+            SettingsActivityInjector.injectView(activity, SettingsDependencyModule.provide(module));
             return activity;
         }
     }

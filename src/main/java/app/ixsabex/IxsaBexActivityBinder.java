@@ -9,7 +9,7 @@ import com.zenrenix.obsavan.ui.funds_filling.IxsaBexContract;
  */
 public abstract class IxsaBexActivityBinder {
 
-    public static void setFormView(IxsaBexActivity activity, IxsaBexView2 ixsaBexView2) {
+    public static void setView(IxsaBexActivity activity, IxsaBexView2 ixsaBexView2) {
         activity.view = ixsaBexView2;
     }
 

@@ -5,7 +5,7 @@ import com.zenrenix.obsavan.ui.photo_viewer.PhotoViewerActivity;
 import com.zenrenix.obsavan.ui.photo_viewer.PhotoViewerView;
 
 /**
- * Writes directly into PhotoViewerActivity fields. setImageLoader fills the activity's view field.
+ * Writes directly into PhotoViewerActivity fields.
  */
 public abstract class PhotoViewerActivityInjector {
 
@@ -13,7 +13,7 @@ public abstract class PhotoViewerActivityInjector {
         instance.presenter = presenter;
     }
 
-    public static void setImageLoader(PhotoViewerActivity instance, PhotoViewerCallback imageLoader) {
-        instance.view = imageLoader;
+    public static void setView(PhotoViewerActivity instance, PhotoViewerCallback view) {
+        instance.view = view;
     }
 }

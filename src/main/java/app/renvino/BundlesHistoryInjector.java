@@ -7,11 +7,11 @@ import com.zenrenix.obsavan.ui.renvino.BundlesHistoryActivity;
  */
 public abstract class BundlesHistoryInjector {
 
-    public static void injectHistoryAdapter(BundlesHistoryActivity fragment, com.zenrenix.obsavan.ui.renvino.BundlesHistoryView presenter) {
-        fragment.presenter = presenter;
+    public static void injectHistoryPresenter(BundlesHistoryActivity activity, com.zenrenix.obsavan.ui.renvino.BundlesHistoryView presenter) {
+        activity.presenter = presenter;
     }
 
-    public static void injectHistoryView(BundlesHistoryActivity fragment, BundlesHistoryView view) {
-        fragment.view = view;
+    public static void injectHistoryView(BundlesHistoryActivity activity, BundlesHistoryView view) {
+        activity.view = view;
     }
 }

@@ -10,7 +10,7 @@ public abstract class SettingsActivityInjector {
         instance.presenter = presenter;
     }
 
-    public static void injectDependency(SettingsActivity instance, SettingsItemsView view) {
+    public static void injectView(SettingsActivity instance, SettingsItemsView view) {
         instance.view = view;
     }
 }

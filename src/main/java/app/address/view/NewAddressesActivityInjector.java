@@ -3,11 +3,10 @@ package app.address.view;
 import com.zenrenix.obsavan.ui.new_addresses.NewAddressesActivity;
 
 /**
- * Static field setters for NewAddressesActivity. setActivityAdapter stores its argument in the
- * presenter field.
+ * Static field setters for NewAddressesActivity.
  */
 public abstract class NewAddressesActivityInjector {
-    public static void setActivityAdapter(NewAddressesActivity newAddressesActivity, com.zenrenix.obsavan.ui.new_addresses.NewAddressesView newAddressesView) {
+    public static void setActivityPresenter(NewAddressesActivity newAddressesActivity, com.zenrenix.obsavan.ui.new_addresses.NewAddressesView newAddressesView) {
         newAddressesActivity.presenter = newAddressesView;
     }
 

@@ -13,7 +13,7 @@ public abstract class OrdersHistoryActivityInjector {
         target.view = view;
     }
 
-    public static void injectHistoryModel(OrdersHistoryActivity target, OrdersHistoryView model) {
-        target.presenter = model;
+    public static void injectHistoryPresenter(OrdersHistoryActivity target, OrdersHistoryView presenter) {
+        target.presenter = presenter;
     }
 }

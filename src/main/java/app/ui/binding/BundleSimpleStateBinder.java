@@ -10,11 +10,11 @@ import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateView;
  */
 public abstract class BundleSimpleStateBinder {
 
-    public static void injectBundleState(BundleSimpleStateActivity activity, BundleSimpleStateContentView contentView) {
+    public static void injectView(BundleSimpleStateActivity activity, BundleSimpleStateContentView contentView) {
         activity.view = contentView;
     }
 
-    public static void injectSimpleState(BundleSimpleStateActivity activity, BundleSimpleStateView presenter) {
+    public static void injectPresenter(BundleSimpleStateActivity activity, BundleSimpleStateView presenter) {
         activity.presenter = presenter;
     }
 }
