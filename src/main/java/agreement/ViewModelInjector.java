@@ -7,20 +7,20 @@ import logging.ErrorLogger;
 import app.order.OrderFacade;
 
 /**
- * setModel sets analyticsProvider, setPresenter sets loggingProvider and setRouter sets
- * orderProvider on an AgreementPresenter.
+ * setAnalyticsManager sets analyticsProvider, setErrorLogger sets loggingProvider and
+ * setOrderFacade sets orderProvider on an AgreementPresenter.
  */
 public abstract class ViewModelInjector {
 
-    public static void setModel(AgreementPresenter target, AnalyticsManager analyticsManager) {
+    public static void setAnalyticsManager(AgreementPresenter target, AnalyticsManager analyticsManager) {
         target.analyticsProvider = analyticsManager;
     }
 
-    public static void setPresenter(AgreementPresenter target, ErrorLogger loggingProvider) {
+    public static void setErrorLogger(AgreementPresenter target, ErrorLogger loggingProvider) {
         target.loggingProvider = loggingProvider;
     }
 
-    public static void setRouter(AgreementPresenter target, OrderFacade orderProvider) {
+    public static void setOrderFacade(AgreementPresenter target, OrderFacade orderProvider) {
         target.orderProvider = orderProvider;
     }
 }

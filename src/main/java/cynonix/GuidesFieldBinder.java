@@ -11,8 +11,8 @@ import logging.ErrorLogger;
  */
 public abstract class GuidesFieldBinder {
 
-    public static void injectGuideHost(GuidesPresenter presenter, AnalyticsManager host) {
-        presenter.analyticsProvider = host;
+    public static void injectGuideAnalytics(GuidesPresenter presenter, AnalyticsManager analyticsManager) {
+        presenter.analyticsProvider = analyticsManager;
     }
 
     public static void injectGuideLogger(GuidesPresenter presenter, ErrorLogger logger) {

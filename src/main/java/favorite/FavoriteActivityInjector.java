@@ -20,32 +20,31 @@ import logging.ErrorLogger;
 import jaldato.JaldaToRepository;
 
 /**
- * Writes FavoriteAddressPresenter fields directly, not FavoriteActivity fields. The field set
- * follows the parameter type, not the method name. For example, setNavigator fills
- * jaldaToProvider, and setSettings fills orderProvider. Nothing checks for null.
+ * Writes FavoriteAddressPresenter fields directly, not FavoriteActivity fields. Nothing checks for
+ * null.
  */
 public abstract class FavoriteActivityInjector {
-    public static void setAddressPresenter(FavoriteAddressPresenter instance, AnalyticsManager value) {
+    public static void setAnalyticsManager(FavoriteAddressPresenter instance, AnalyticsManager value) {
         instance.analyticsProvider = value;
     }
 
-    public static void setAddressInteractor(FavoriteAddressPresenter instance, ClientInfoManager value) {
+    public static void setClientInfoManager(FavoriteAddressPresenter instance, ClientInfoManager value) {
         instance.clientInfoProvider = value;
     }
 
-    public static void setAddressRouter(FavoriteAddressPresenter instance, GeocodingManager value) {
+    public static void setGeocodingManager(FavoriteAddressPresenter instance, GeocodingManager value) {
         instance.geocodingProvider = value;
     }
 
-    public static void setResources(FavoriteAddressPresenter instance, ErrorLogger value) {
+    public static void setErrorLogger(FavoriteAddressPresenter instance, ErrorLogger value) {
         instance.loggingProvider = value;
     }
 
-    public static void setMapInteractor(FavoriteAddressPresenter instance, NewAddressManager value) {
+    public static void setNewAddressManager(FavoriteAddressPresenter instance, NewAddressManager value) {
         instance.newAddressProvider = value;
     }
 
-    public static void setSettings(FavoriteAddressPresenter instance, OrderFacade value) {
+    public static void setOrderFacade(FavoriteAddressPresenter instance, OrderFacade value) {
         instance.orderProvider = value;
     }
 
@@ -53,11 +52,11 @@ public abstract class FavoriteActivityInjector {
         instance.savedAddressProvider = value;
     }
 
-    public static void setNavigator(FavoriteAddressPresenter instance, JaldaToRepository value) {
+    public static void setJaldaToRepository(FavoriteAddressPresenter instance, JaldaToRepository value) {
         instance.jaldaToProvider = value;
     }
 
-    public static void setAnalytics(FavoriteAddressPresenter instance, VtmCityManager value) {
+    public static void setVtmCityManager(FavoriteAddressPresenter instance, VtmCityManager value) {
         instance.vtmProvider = value;
     }
 }

@@ -10,41 +10,39 @@ import logging.ErrorLogger;
 import com.zenrenix.obsavan.provider.application_provider.ApplicationProvider;
 
 /**
- * Static setters for PinPresenter dependency fields. Method names do not match the fields:
- * setDialogManager fills analyticsProvider with an AnalyticsManager, and setNetworkProvider fills
- * pushProvider. Go by parameter type.
+ * Static setters for PinPresenter dependency fields.
  */
 public abstract class PinCodePresenterInjector {
-	public static void setDialogManager(final PinPresenter target,
-										final AnalyticsManager publisher) {
-		target.analyticsProvider = publisher;
+	public static void setAnalyticsManager(final PinPresenter target,
+										final AnalyticsManager analyticsManager) {
+		target.analyticsProvider = analyticsManager;
 	}
 
 	public static void setApplicationProvider(final PinPresenter target,
-											  final ApplicationProvider publisher) {
-		target.applicationProvider = publisher;
+											  final ApplicationProvider applicationProvider) {
+		target.applicationProvider = applicationProvider;
 	}
 
-	public static void setRouter(final PinPresenter target, final AuthManager publisher) {
-		target.authProvider = publisher;
+	public static void setAuthManager(final PinPresenter target, final AuthManager authManager) {
+		target.authProvider = authManager;
 	}
 
-	public static void setTimerProvider(final PinPresenter target,
-										final ClientInfoManager publisher) {
-		target.clientProvider = publisher;
+	public static void setClientInfoManager(final PinPresenter target,
+										final ClientInfoManager clientInfoManager) {
+		target.clientProvider = clientInfoManager;
 	}
 
-	public static void setLogger(final PinPresenter target, final ErrorLogger publisher) {
-		target.loggingProvider = publisher;
+	public static void setLogger(final PinPresenter target, final ErrorLogger errorLogger) {
+		target.loggingProvider = errorLogger;
 	}
 
-	public static void setResourceProvider(final PinPresenter target,
-										   final PaymentManager publisher) {
-		target.paymentProvider = publisher;
+	public static void setPaymentManager(final PinPresenter target,
+										   final PaymentManager paymentManager) {
+		target.paymentProvider = paymentManager;
 	}
 
-	public static void setNetworkProvider(final PinPresenter target,
-										  final PushMessageHandler publisher) {
-		target.pushProvider = publisher;
+	public static void setPushMessageHandler(final PinPresenter target,
+										  final PushMessageHandler pushMessageHandler) {
+		target.pushProvider = pushMessageHandler;
 	}
 }

@@ -7,30 +7,28 @@ import config.AuthManager;
 import logging.ErrorLogger;
 
 /**
- * Static setters for PrivacyPolicyPresenterImpl fields. Method names do not match the fields they
- * set: setNavigator stores analytics, setAnalytics stores auth, setSettings stores the logger,
- * setInteractor stores the company repository.
+ * Static setters for PrivacyPolicyPresenterImpl fields.
  */
 public abstract class PrivacyPolicyInjector {
-    public static void setNavigator(
+    public static void setAnalyticsManager(
             PrivacyPolicyPresenterImpl instance,
             AnalyticsManager analyticsProvider
     ) {
         instance.analyticsProvider = analyticsProvider;
     }
-    public static void setAnalytics(
+    public static void setAuthManager(
             PrivacyPolicyPresenterImpl instance,
             AuthManager authProvider
     ) {
         instance.authProvider = authProvider;
     }
-    public static void setSettings(
+    public static void setErrorLogger(
             PrivacyPolicyPresenterImpl instance,
             ErrorLogger loggingProvider
     ) {
         instance.loggingProvider = loggingProvider;
     }
-    public static void setInteractor(
+    public static void setTaxiCompanyRepository(
             PrivacyPolicyPresenterImpl instance,
             TaxiCompanyRepository taxiCompanyProvider
     ) {

@@ -11,24 +11,25 @@ import logging.ErrorLogger;
 import app.vtm.selection.VtmCityManager;
 
 /**
- * setModel sets analyticsProvider, setPresenter sets loggingProvider, setNavigator sets
- * taxiCompanyProvider and setSettings sets vtmGroupProvider on a TariffsPresenter.
+ * setAnalyticsManager sets analyticsProvider, setErrorLogger sets loggingProvider,
+ * setTaxiCompanyRepository sets taxiCompanyProvider and setVtmCityManager sets vtmGroupProvider
+ * on a TariffsPresenter.
  */
 public abstract class TariffsPresenterInjector {
 
-    public static void setModel(TariffsPresenter target, AnalyticsManager analyticsProvider) {
+    public static void setAnalyticsManager(TariffsPresenter target, AnalyticsManager analyticsProvider) {
         target.analyticsProvider = analyticsProvider;
     }
 
-    public static void setPresenter(TariffsPresenter target, ErrorLogger loggingProvider) {
+    public static void setErrorLogger(TariffsPresenter target, ErrorLogger loggingProvider) {
         target.loggingProvider = loggingProvider;
     }
 
-    public static void setNavigator(TariffsPresenter target, TaxiCompanyRepository taxiCompanyProvider) {
+    public static void setTaxiCompanyRepository(TariffsPresenter target, TaxiCompanyRepository taxiCompanyProvider) {
         target.taxiCompanyProvider = taxiCompanyProvider;
     }
 
-    public static void setSettings(TariffsPresenter target, VtmCityManager vtmGroupProvider) {
+    public static void setVtmCityManager(TariffsPresenter target, VtmCityManager vtmGroupProvider) {
         target.vtmGroupProvider = vtmGroupProvider;
     }
 }

@@ -20,13 +20,11 @@ import app.promotion.PromoCodeController;
 
 /**
  * Static setters for the dependency fields of AccountDeletePresenter. Each writes exactly one
- * field, picked by its parameter type rather than its name. For example, setRouter stores the
- * AnalyticsManager, setAnalytics the PaymentManager, setRepository the ErrorLogger and setLogger
- * the PushMessageHandler. Every call overwrites the field's previous value.
+ * field. Every call overwrites the field's previous value.
  */
 public abstract class AccountDeleteFieldInjector {
 
-    public static void setRouter(AccountDeletePresenter instance, AnalyticsManager analyticsProvider) {
+    public static void setAnalyticsManager(AccountDeletePresenter instance, AnalyticsManager analyticsProvider) {
         instance.analyticsProvider = analyticsProvider;
     }
 
@@ -34,19 +32,19 @@ public abstract class AccountDeleteFieldInjector {
         instance.applicationProvider = applicationProvider;
     }
 
-    public static void setNavigator(AccountDeletePresenter instance, AuthManager authProvider) {
+    public static void setAuthManager(AccountDeletePresenter instance, AuthManager authProvider) {
         instance.authProvider = authProvider;
     }
 
-    public static void setSessionManager(AccountDeletePresenter instance, ClientInfoManager clientProvider) {
+    public static void setClientInfoManager(AccountDeletePresenter instance, ClientInfoManager clientProvider) {
         instance.clientProvider = clientProvider;
     }
 
-    public static void setRepository(AccountDeletePresenter instance, ErrorLogger loggingProvider) {
+    public static void setErrorLogger(AccountDeletePresenter instance, ErrorLogger loggingProvider) {
         instance.loggingProvider = loggingProvider;
     }
 
-    public static void setAnalytics(AccountDeletePresenter instance, PaymentManager paymentProvider) {
+    public static void setPaymentManager(AccountDeletePresenter instance, PaymentManager paymentProvider) {
         instance.paymentProvider = paymentProvider;
     }
 
@@ -54,7 +52,7 @@ public abstract class AccountDeleteFieldInjector {
         instance.promotionProvider = promotionProvider;
     }
 
-    public static void setLogger(AccountDeletePresenter instance, PushMessageHandler pushProvider) {
+    public static void setPushMessageHandler(AccountDeletePresenter instance, PushMessageHandler pushProvider) {
         instance.pushProvider = pushProvider;
     }
 

@@ -16,11 +16,11 @@ public abstract class AddCardFieldInjector {
     /**
      * The analytics manager is stored in the analyticsProvider field.
      */
-    public static void injectRouter(AddCardPresenter navigator, AnalyticsManager manager) {
-        navigator.analyticsProvider = manager;
+    public static void injectAnalyticsManager(AddCardPresenter presenter, AnalyticsManager manager) {
+        presenter.analyticsProvider = manager;
     }
 
-    public static void injectResources(AddCardPresenter presenter, PaymentManager paymentManager) {
+    public static void injectPaymentManager(AddCardPresenter presenter, PaymentManager paymentManager) {
         presenter.paymentProvider = paymentManager;
     }
 

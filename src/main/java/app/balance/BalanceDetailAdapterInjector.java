@@ -20,15 +20,15 @@ public abstract class BalanceDetailAdapterInjector {
         instance.context = context;
     }
 
-    public static void setDataSource(BalanceDetailAdapter instance, LanguageManager dataSource) {
-        instance.localeProvider = dataSource;
+    public static void setLanguageManager(BalanceDetailAdapter instance, LanguageManager languageManager) {
+        instance.localeProvider = languageManager;
     }
 
-    public static void setController(BalanceDetailAdapter instance, ErrorLogger controller) {
-        instance.loggingProvider = controller;
+    public static void setErrorLogger(BalanceDetailAdapter instance, ErrorLogger errorLogger) {
+        instance.loggingProvider = errorLogger;
     }
 
-    public static void setDelegate(BalanceDetailAdapter instance, PaymentManager delegate) {
-        instance.paymentProvider = delegate;
+    public static void setPaymentManager(BalanceDetailAdapter instance, PaymentManager paymentManager) {
+        instance.paymentProvider = paymentManager;
     }
 }

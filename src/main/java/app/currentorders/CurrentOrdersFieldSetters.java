@@ -19,37 +19,35 @@ import logging.ErrorLogger;
 import jaldato.JaldaToRepository;
 
 /**
- * Static setters that put dependencies into CurrentOrdersPresenter fields. Method names do not
- * match the fields they set: setRouter sets orderProvider, setCrewProvider sets routesProvider and
- * setOrdersRepository sets spTransportProvider. Go by the parameter type. Each setter overwrites
+ * Static setters that put dependencies into CurrentOrdersPresenter fields. Each setter overwrites
  * the field with no null check.
  */
 public abstract class CurrentOrdersFieldSetters {
-    public static void setOrderSender(CurrentOrdersPresenter target, RequirementsRepository requirementsProvider) {
+    public static void setRequirementsRepository(CurrentOrdersPresenter target, RequirementsRepository requirementsProvider) {
         target.requirementsProvider = requirementsProvider;
     }
 
-    public static void setUnitPrices(CurrentOrdersPresenter target, AnalyticsManager analyticsProvider) {
+    public static void setAnalyticsManager(CurrentOrdersPresenter target, AnalyticsManager analyticsProvider) {
         target.analyticsProvider = analyticsProvider;
     }
 
-    public static void setOrdersCache(CurrentOrdersPresenter target, OrderTimeManager timeProvider) {
+    public static void setOrderTimeManager(CurrentOrdersPresenter target, OrderTimeManager timeProvider) {
         target.timeProvider = timeProvider;
     }
 
-    public static void setPreferences(CurrentOrdersPresenter target, DraraRexManager draraRexProvider) {
+    public static void setDraraRexManager(CurrentOrdersPresenter target, DraraRexManager draraRexProvider) {
         target.draraRexProvider = draraRexProvider;
     }
 
-    public static void setBundlesStore(CurrentOrdersPresenter target, DralaRixOrderManager dralaRixProvider) {
+    public static void setDralaRixOrderManager(CurrentOrdersPresenter target, DralaRixOrderManager dralaRixProvider) {
         target.dralaRixProvider = dralaRixProvider;
     }
 
-    public static void setResourcesHelper(CurrentOrdersPresenter target, PaymentManager paymentProvider) {
+    public static void setPaymentManager(CurrentOrdersPresenter target, PaymentManager paymentProvider) {
         target.paymentProvider = paymentProvider;
     }
 
-    public static void setQueryHelper(CurrentOrdersPresenter target, ClientInfoManager clientInfoProvider) {
+    public static void setClientInfoManager(CurrentOrdersPresenter target, ClientInfoManager clientInfoProvider) {
         target.clientInfoProvider = clientInfoProvider;
     }
 
@@ -57,7 +55,7 @@ public abstract class CurrentOrdersFieldSetters {
         target.loggingProvider = loggingProvider;
     }
 
-    public static void setCrewProvider(CurrentOrdersPresenter target, RoutesState routesProvider) {
+    public static void setRoutesState(CurrentOrdersPresenter target, RoutesState routesProvider) {
         target.routesProvider = routesProvider;
     }
 
@@ -65,11 +63,11 @@ public abstract class CurrentOrdersFieldSetters {
         target.applicationProvider = applicationProvider;
     }
 
-    public static void setRouter(CurrentOrdersPresenter target, OrderFacade orderProvider) {
+    public static void setOrderFacade(CurrentOrdersPresenter target, OrderFacade orderProvider) {
         target.orderProvider = orderProvider;
     }
 
-    public static void setOrdersRepository(CurrentOrdersPresenter target, JaldaToRepository spTransportProvider) {
+    public static void setJaldaToRepository(CurrentOrdersPresenter target, JaldaToRepository spTransportProvider) {
         target.spTransportProvider = spTransportProvider;
     }
 }

@@ -1073,18 +1073,14 @@ public abstract class AppComponent {
 			return instance;
 		}
 		
-		/**
-		 * setRouter receives the AuthManager, setNetworkProvider the PushMessageHandler,
-		 * setResourceProvider the PaymentManager and setTimerProvider the ClientInfoManager.
-		 */
 		public final PinPresenter injectPinCodePresenter(PinPresenter instance) {
 			PinCodePresenterInjector.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
-			PinCodePresenterInjector.setRouter(instance, (AuthManager)authManager.get());
-			PinCodePresenterInjector.setNetworkProvider(instance, (PushMessageHandler)pushMessageHandler.get());
+			PinCodePresenterInjector.setAuthManager(instance, (AuthManager)authManager.get());
+			PinCodePresenterInjector.setPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
 			PinCodePresenterInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
-			PinCodePresenterInjector.setResourceProvider(instance, (PaymentManager)paymentManager.get());
-			PinCodePresenterInjector.setTimerProvider(instance, (ClientInfoManager)clientInfoManager.get());
-			PinCodePresenterInjector.setDialogManager(instance, (AnalyticsManager)analyticsManager.get());
+			PinCodePresenterInjector.setPaymentManager(instance, (PaymentManager)paymentManager.get());
+			PinCodePresenterInjector.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			PinCodePresenterInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
 			return instance;
 		}
 		
@@ -1093,18 +1089,18 @@ public abstract class AppComponent {
 		 * here, is read in one other place, DralaRixPresenter.
 		 */
 		public final CurrentOrdersPresenter injectCurrentOrdersPresenterMembers(CurrentOrdersPresenter instance) {
-			CurrentOrdersFieldSetters.setOrdersRepository(instance, (JaldaToRepository)jaldaToRepository.get());
-			CurrentOrdersFieldSetters.setPreferences(instance, (DraraRexManager)draraRexManager.get());
-			CurrentOrdersFieldSetters.setQueryHelper(instance, (ClientInfoManager)clientInfoManager.get());
-			CurrentOrdersFieldSetters.setRouter(instance, (OrderFacade)orderFacade.get());
+			CurrentOrdersFieldSetters.setJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			CurrentOrdersFieldSetters.setDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			CurrentOrdersFieldSetters.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			CurrentOrdersFieldSetters.setOrderFacade(instance, (OrderFacade)orderFacade.get());
 			CurrentOrdersFieldSetters.setLogger(instance, (ErrorLogger)errorLogger.get());
-			CurrentOrdersFieldSetters.setOrdersCache(instance, (OrderTimeManager)orderTimeManager.get());
-			CurrentOrdersFieldSetters.setUnitPrices(instance, (AnalyticsManager)analyticsManager.get());
-			CurrentOrdersFieldSetters.setResourcesHelper(instance, (PaymentManager)paymentManager.get());
-			CurrentOrdersFieldSetters.setOrderSender(instance, (RequirementsRepository)requirementsRepository.get());
+			CurrentOrdersFieldSetters.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			CurrentOrdersFieldSetters.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			CurrentOrdersFieldSetters.setPaymentManager(instance, (PaymentManager)paymentManager.get());
+			CurrentOrdersFieldSetters.setRequirementsRepository(instance, (RequirementsRepository)requirementsRepository.get());
 			CurrentOrdersFieldSetters.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
-			CurrentOrdersFieldSetters.setCrewProvider(instance, (RoutesState)routesState.get());
-			CurrentOrdersFieldSetters.setBundlesStore(instance, (DralaRixOrderManager)dralaRixOrderManager.get());
+			CurrentOrdersFieldSetters.setRoutesState(instance, (RoutesState)routesState.get());
+			CurrentOrdersFieldSetters.setDralaRixOrderManager(instance, (DralaRixOrderManager)dralaRixOrderManager.get());
 			return instance;
 		}
 		
@@ -1141,23 +1137,19 @@ public abstract class AppComponent {
 		}
 		
 		public final IxsaBexPresenter injectIxsaBexPresenterMembers(IxsaBexPresenter instance) {
-			// setPaymentSource receives the AnalyticsManager, setStatusListener the PaymentManager
-			// and setResultListener the OrderFacade.
-			IxsaBexFieldsBinder.setPaymentSource(instance, (AnalyticsManager)analyticsManager.get());
-			IxsaBexFieldsBinder.setFormData(instance, (ClientInfoManager)clientInfoManager.get());
-			IxsaBexFieldsBinder.setPaymentCallback(instance, (ErrorLogger)errorLogger.get());
-			IxsaBexFieldsBinder.setStatusListener(instance, (PaymentManager)paymentManager.get());
-			IxsaBexFieldsBinder.setResultListener(instance, (OrderFacade)orderFacade.get());
+			IxsaBexFieldsBinder.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			IxsaBexFieldsBinder.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			IxsaBexFieldsBinder.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			IxsaBexFieldsBinder.setPaymentManager(instance, (PaymentManager)paymentManager.get());
+			IxsaBexFieldsBinder.setOrderFacade(instance, (OrderFacade)orderFacade.get());
 			return instance;
 		}
 		
 		public final PrivacyPolicyPresenterImpl injectPrivacyPolicyPresenterImplMembers(PrivacyPolicyPresenterImpl instance) {
-			// setNavigator receives the AnalyticsManager, setAnalytics the AuthManager and
-			// setSettings the ErrorLogger.
-			PrivacyPolicyInjector.setNavigator(instance, (AnalyticsManager)analyticsManager.get());
-			PrivacyPolicyInjector.setInteractor(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			PrivacyPolicyInjector.setAnalytics(instance, (AuthManager)authManager.get());
-			PrivacyPolicyInjector.setSettings(instance, (ErrorLogger)errorLogger.get());
+			PrivacyPolicyInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			PrivacyPolicyInjector.setTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			PrivacyPolicyInjector.setAuthManager(instance, (AuthManager)authManager.get());
+			PrivacyPolicyInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
@@ -1169,15 +1161,15 @@ public abstract class AppComponent {
 		}
 		
 		public final AddCardPresenter injectAddCardPresenterMembers(AddCardPresenter instance) {
-			AddCardFieldInjector.injectRouter(instance, (AnalyticsManager)analyticsManager.get());
-			AddCardFieldInjector.injectResources(instance, (PaymentManager)paymentManager.get());
+			AddCardFieldInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			AddCardFieldInjector.injectPaymentManager(instance, (PaymentManager)paymentManager.get());
 			AddCardFieldInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
 		public final GuidesPresenter injectGuidesPresenterMembers(GuidesPresenter instance) {
 			GuidesFieldBinder.injectGuideProvider(instance, (MediaCache)mediaCache.get());
-			GuidesFieldBinder.injectGuideHost(instance, (AnalyticsManager)analyticsManager.get());
+			GuidesFieldBinder.injectGuideAnalytics(instance, (AnalyticsManager)analyticsManager.get());
 			GuidesFieldBinder.injectGuideLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
@@ -1186,26 +1178,26 @@ public abstract class AppComponent {
 		 * Fourteen dependencies, and the only reader of cancelingRepository.
 		 */
 		public final BundleSimpleStatePresenter injectBundleSimpleStatePresenterMembers(BundleSimpleStatePresenter instance) {
-			ActivityFieldBinder.injectProvider(instance, (ApplicationProvider)applicationProvider.get());
-			ActivityFieldBinder.injectDialogs(instance, (AnalyticsManager)analyticsManager.get());
-			ActivityFieldBinder.injectRepository(instance, (RoadEventsRepository)roadEventsRepository.get());
-			ActivityFieldBinder.injectFormatter(instance, (JaldaToRepository)jaldaToRepository.get());
-			ActivityFieldBinder.injectLocation(instance, (OrderFacade)orderFacade.get());
-			ActivityFieldBinder.injectConfig(instance, (VtmCityManager)vtmCityManager.get());
-			ActivityFieldBinder.injectMap(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			ActivityFieldBinder.injectSettings(instance, (ClientInfoManager)clientInfoManager.get());
+			ActivityFieldBinder.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			ActivityFieldBinder.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			ActivityFieldBinder.injectRoadEventsRepository(instance, (RoadEventsRepository)roadEventsRepository.get());
+			ActivityFieldBinder.injectJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			ActivityFieldBinder.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			ActivityFieldBinder.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			ActivityFieldBinder.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			ActivityFieldBinder.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
 			ActivityFieldBinder.injectLogger(instance, (ErrorLogger)errorLogger.get());
-			ActivityFieldBinder.injectClient(instance, (OrderTimeManager)orderTimeManager.get());
-			ActivityFieldBinder.injectNews(instance, (CancelingRepository)cancelingRepository.get());
-			ActivityFieldBinder.injectNavigator(instance, (DraraRexManager)draraRexManager.get());
-			ActivityFieldBinder.injectPreferences(instance, (PushMessageHandler)pushMessageHandler.get());
-			ActivityFieldBinder.injectRoutes(instance, (RequirementsRepository)requirementsRepository.get());
+			ActivityFieldBinder.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			ActivityFieldBinder.injectCancelingRepository(instance, (CancelingRepository)cancelingRepository.get());
+			ActivityFieldBinder.injectDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			ActivityFieldBinder.injectPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
+			ActivityFieldBinder.injectRequirementsRepository(instance, (RequirementsRepository)requirementsRepository.get());
 			return instance;
 		}
 		
 		public final PhotoViewerPresenterImpl injectPhotoViewerPresenterImplMembers(PhotoViewerPresenterImpl instance) {
-			PhotoViewerStateInjector.setPhotoSource(instance, (AnalyticsManager)analyticsManager.get());
-			PhotoViewerStateInjector.setCallback(instance, (ErrorLogger)errorLogger.get());
+			PhotoViewerStateInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			PhotoViewerStateInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
@@ -1223,27 +1215,26 @@ public abstract class AppComponent {
 		 * BundlesSimpleHistoryFinishOrderChoiceAdapter and FinishOrderChoiceAdapter.
 		 */
 		public final BalanceDetailAdapter injectBalanceDetailAdapterMembers(BalanceDetailAdapter instance) {
-			BalanceDetailAdapterInjector.setDataSource(instance, (LanguageManager)languageManager.get());
-			BalanceDetailAdapterInjector.setController(instance, (ErrorLogger)errorLogger.get());
-			BalanceDetailAdapterInjector.setDelegate(instance, (PaymentManager)paymentManager.get());
+			BalanceDetailAdapterInjector.setLanguageManager(instance, (LanguageManager)languageManager.get());
+			BalanceDetailAdapterInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			BalanceDetailAdapterInjector.setPaymentManager(instance, (PaymentManager)paymentManager.get());
 			BalanceDetailAdapterInjector.setContext(instance, (Context)context.get());
 			return instance;
 		}
 		
 		/**
-		 * Nine dependencies. setResources receives the ErrorLogger, setNavigator the
-		 * JaldaToRepository and setMapInteractor the NewAddressManager.
+		 * Nine dependencies.
 		 */
 		public final FavoriteAddressPresenter injectFavoriteAddressPresenterMembers(FavoriteAddressPresenter instance) {
-			FavoriteActivityInjector.setResources(instance, (ErrorLogger)errorLogger.get());
-			FavoriteActivityInjector.setAddressPresenter(instance, (AnalyticsManager)analyticsManager.get());
+			FavoriteActivityInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			FavoriteActivityInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
 			FavoriteActivityInjector.setSavedAddressesProvider(instance, (SavedAddressesProvider)savedAddressesProvider.get());
-			FavoriteActivityInjector.setSettings(instance, (OrderFacade)orderFacade.get());
-			FavoriteActivityInjector.setAddressRouter(instance, (GeocodingManager)geocodingManager.get());
-			FavoriteActivityInjector.setNavigator(instance, (JaldaToRepository)jaldaToRepository.get());
-			FavoriteActivityInjector.setAnalytics(instance, (VtmCityManager)vtmCityManager.get());
-			FavoriteActivityInjector.setMapInteractor(instance, (NewAddressManager)newAddressManager.get());
-			FavoriteActivityInjector.setAddressInteractor(instance, (ClientInfoManager)clientInfoManager.get());
+			FavoriteActivityInjector.setOrderFacade(instance, (OrderFacade)orderFacade.get());
+			FavoriteActivityInjector.setGeocodingManager(instance, (GeocodingManager)geocodingManager.get());
+			FavoriteActivityInjector.setJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			FavoriteActivityInjector.setVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			FavoriteActivityInjector.setNewAddressManager(instance, (NewAddressManager)newAddressManager.get());
+			FavoriteActivityInjector.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
 			return instance;
 		}
 		
@@ -1264,19 +1255,19 @@ public abstract class AppComponent {
 		}
 		
 		public final TariffsPresenter injectTariffsPresenterMembers(TariffsPresenter instance) {
-			TariffsPresenterInjector.setSettings(instance, (VtmCityManager)vtmCityManager.get());
-			TariffsPresenterInjector.setNavigator(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			TariffsPresenterInjector.setModel(instance, (AnalyticsManager)analyticsManager.get());
-			TariffsPresenterInjector.setPresenter(instance, (ErrorLogger)errorLogger.get());
+			TariffsPresenterInjector.setVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			TariffsPresenterInjector.setTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			TariffsPresenterInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			TariffsPresenterInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
 		public final BundlesHistoryPresenter injectBundlesHistoryPresenterMembers(BundlesHistoryPresenter instance) {
-			BundlesHistoryDetailInjector.injectRouter(instance, (JaldaToRepository)jaldaToRepository.get());
-			BundlesHistoryDetailInjector.injectAddressSource(instance, (AnalyticsManager)analyticsManager.get());
-			BundlesHistoryDetailInjector.injectLocator(instance, (ErrorLogger)errorLogger.get());
-			BundlesHistoryDetailInjector.injectCoordinator(instance, (OrderFacade)orderFacade.get());
-			BundlesHistoryDetailInjector.injectDataSource(instance, (OrderTimeManager)orderTimeManager.get());
+			BundlesHistoryDetailInjector.injectJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			BundlesHistoryDetailInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			BundlesHistoryDetailInjector.injectErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			BundlesHistoryDetailInjector.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			BundlesHistoryDetailInjector.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
 			return instance;
 		}
 		
@@ -1305,19 +1296,19 @@ public abstract class AppComponent {
 		 * BundleSimpleHistoryPresenter also receives.
 		 */
 		public final OrdersHistoryPresenter injectOrdersHistoryPresenterMembers(OrdersHistoryPresenter instance) {
-			OrdersHistoryFieldSetters.setHistoryModel(instance, (AnalyticsManager)analyticsManager.get());
-			OrdersHistoryFieldSetters.setHistoryFilter(instance, (OrdersHistoryManager)ordersHistoryManager.get());
-			OrdersHistoryFieldSetters.setHistoryView(instance, (ErrorLogger)errorLogger.get());
-			OrdersHistoryFieldSetters.setHistoryRouter(instance, (ClientInfoManager)clientInfoManager.get());
-			OrdersHistoryFieldSetters.setHistoryTracker(instance, (CrewListManager)crewListManager.get());
-			OrdersHistoryFieldSetters.setHistoryRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			OrdersHistoryFieldSetters.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			OrdersHistoryFieldSetters.setOrdersHistoryManager(instance, (OrdersHistoryManager)ordersHistoryManager.get());
+			OrdersHistoryFieldSetters.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			OrdersHistoryFieldSetters.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			OrdersHistoryFieldSetters.setCrewListManager(instance, (CrewListManager)crewListManager.get());
+			OrdersHistoryFieldSetters.setJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
 			OrdersHistoryFieldSetters.setSavedAddresses(instance, (SavedAddressesProvider)savedAddressesProvider.get());
-			OrdersHistoryFieldSetters.setHistoryCache(instance, (OrderTimeManager)orderTimeManager.get());
-			OrdersHistoryFieldSetters.setHistoryDataSource(instance, (MediaContentProvider)mediaContentProvider.get());
-			OrdersHistoryFieldSetters.setHistoryRouterProvider(instance, (OrderFacade)orderFacade.get());
-			OrdersHistoryFieldSetters.setHistoryPreferences(instance, (DraraRexManager)draraRexManager.get());
-			OrdersHistoryFieldSetters.setHistoryOrderSender(instance, (RequirementsRepository)requirementsRepository.get());
-			OrdersHistoryFieldSetters.setHistoryResources(instance, (PaymentManager)paymentManager.get());
+			OrdersHistoryFieldSetters.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			OrdersHistoryFieldSetters.setMediaContentProvider(instance, (MediaContentProvider)mediaContentProvider.get());
+			OrdersHistoryFieldSetters.setOrderFacade(instance, (OrderFacade)orderFacade.get());
+			OrdersHistoryFieldSetters.setDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			OrdersHistoryFieldSetters.setRequirementsRepository(instance, (RequirementsRepository)requirementsRepository.get());
+			OrdersHistoryFieldSetters.setPaymentManager(instance, (PaymentManager)paymentManager.get());
 			return instance;
 		}
 		
@@ -1358,13 +1349,13 @@ public abstract class AppComponent {
 		}
 		
 		public final FamilyAccountPresenter injectFamilyAccountPresenterMembers(FamilyAccountPresenter instance) {
-			FamilyViewInjector.setDialogManager(instance, (AnalyticsManager)analyticsManager.get());
-			FamilyViewInjector.setTimerProvider(instance, (ClientInfoManager)clientInfoManager.get());
-			FamilyViewInjector.setRouter(instance, (AuthManager)authManager.get());
+			FamilyViewInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			FamilyViewInjector.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			FamilyViewInjector.setAuthManager(instance, (AuthManager)authManager.get());
 			FamilyViewInjector.setLogger(instance, (ErrorLogger)errorLogger.get());
 			FamilyViewInjector.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
-			FamilyViewInjector.setResourceProvider(instance, (PaymentManager)paymentManager.get());
-			FamilyViewInjector.setLocationProvider(instance, (OrderFacade)orderFacade.get());
+			FamilyViewInjector.setPaymentManager(instance, (PaymentManager)paymentManager.get());
+			FamilyViewInjector.setOrderFacade(instance, (OrderFacade)orderFacade.get());
 			return instance;
 		}
 		
@@ -1399,10 +1390,10 @@ public abstract class AppComponent {
 		}
 		
 		public final ReferralSharePresenter injectReferralSharePresenterMembers(ReferralSharePresenter instance) {
-			SharingFormInjector.setSharingPresenter(instance, (AnalyticsManager)analyticsManager.get());
-			SharingFormInjector.setSharingStore(instance, (PromoCodeController)promoCodeController.get());
-			SharingFormInjector.setSharingRouter(instance, (PaymentManager)paymentManager.get());
-			SharingFormInjector.setSharingValidator(instance, (ErrorLogger)errorLogger.get());
+			SharingFormInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			SharingFormInjector.setPromoCodeController(instance, (PromoCodeController)promoCodeController.get());
+			SharingFormInjector.setPaymentManager(instance, (PaymentManager)paymentManager.get());
+			SharingFormInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
 			return instance;
 		}
 		
@@ -1436,13 +1427,13 @@ public abstract class AppComponent {
 		}
 		
 		public final NewAddressPresenter injectNewAddressPresenterMembers(NewAddressPresenter instance) {
-			NewAddressesFormInjector.setAddressPresenter(instance, (AnalyticsManager)analyticsManager.get());
-			NewAddressesFormInjector.setAddressValidator(instance, (ErrorLogger)errorLogger.get());
-			NewAddressesFormInjector.setAddressFormatter(instance, (NewAddressManager)newAddressManager.get());
-			NewAddressesFormInjector.setAddressMapper(instance, (LocationStore)locationStore.get());
-			NewAddressesFormInjector.setAddressRouter(instance, (GeocodingManager)geocodingManager.get());
-			NewAddressesFormInjector.setAddressStore(instance, (ClientInfoManager)clientInfoManager.get());
-			NewAddressesFormInjector.setAddressTimer(instance, (VtmCityManager)vtmCityManager.get());
+			NewAddressesFormInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			NewAddressesFormInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			NewAddressesFormInjector.setNewAddressManager(instance, (NewAddressManager)newAddressManager.get());
+			NewAddressesFormInjector.setLocationStore(instance, (LocationStore)locationStore.get());
+			NewAddressesFormInjector.setGeocodingManager(instance, (GeocodingManager)geocodingManager.get());
+			NewAddressesFormInjector.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			NewAddressesFormInjector.setVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
 			return instance;
 		}
 		
@@ -1468,27 +1459,27 @@ public abstract class AppComponent {
 		 * The only reader of the interactor holder, which holds the connectivity Interactor.
 		 */
 		public final AboutPresenter injectAboutPresenterMembers(AboutPresenter instance) {
-			AboutPresenterBinder.setAnalytics(instance, (VtmCityManager)vtmCityManager.get());
-			AboutPresenterBinder.setLogger(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			AboutPresenterBinder.setNavigator(instance, (MediaCache)mediaCache.get());
-			AboutPresenterBinder.setResources(instance, (ErrorLogger)errorLogger.get());
-			AboutPresenterBinder.setPresenter(instance, (AnalyticsManager)analyticsManager.get());
+			AboutPresenterBinder.setVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			AboutPresenterBinder.setTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			AboutPresenterBinder.setMediaCache(instance, (MediaCache)mediaCache.get());
+			AboutPresenterBinder.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			AboutPresenterBinder.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
 			AboutPresenterBinder.setInteractor(instance, (Interactor)interactor.get());
-			AboutPresenterBinder.setRouter(instance, (AuthManager)authManager.get());
-			AboutPresenterBinder.setSettings(instance, (LanguageManager)languageManager.get());
+			AboutPresenterBinder.setAuthManager(instance, (AuthManager)authManager.get());
+			AboutPresenterBinder.setLanguageManager(instance, (LanguageManager)languageManager.get());
 			return instance;
 		}
 		
 		public final AccountDeletePresenter injectAccountDeletePresenterMembers(AccountDeletePresenter instance) {
-			AccountDeleteFieldInjector.setRouter(instance, (AnalyticsManager)analyticsManager.get());
-			AccountDeleteFieldInjector.setNavigator(instance, (AuthManager)authManager.get());
-			AccountDeleteFieldInjector.setRepository(instance, (ErrorLogger)errorLogger.get());
-			AccountDeleteFieldInjector.setSessionManager(instance, (ClientInfoManager)clientInfoManager.get());
+			AccountDeleteFieldInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			AccountDeleteFieldInjector.setAuthManager(instance, (AuthManager)authManager.get());
+			AccountDeleteFieldInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			AccountDeleteFieldInjector.setClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
 			AccountDeleteFieldInjector.setApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
-			AccountDeleteFieldInjector.setAnalytics(instance, (PaymentManager)paymentManager.get());
+			AccountDeleteFieldInjector.setPaymentManager(instance, (PaymentManager)paymentManager.get());
 			AccountDeleteFieldInjector.setPromoController(instance, (PromoCodeController)promoCodeController.get());
 			AccountDeleteFieldInjector.setSavedAddresses(instance, (SavedAddressesProvider)savedAddressesProvider.get());
-			AccountDeleteFieldInjector.setLogger(instance, (PushMessageHandler)pushMessageHandler.get());
+			AccountDeleteFieldInjector.setPushMessageHandler(instance, (PushMessageHandler)pushMessageHandler.get());
 			return instance;
 		}
 		
@@ -1513,9 +1504,9 @@ public abstract class AppComponent {
 		}
 		
 		public final AgreementPresenter injectAgreementPresenter(AgreementPresenter instance) {
-			ViewModelInjector.setModel(instance, (AnalyticsManager)analyticsManager.get());
-			ViewModelInjector.setPresenter(instance, (ErrorLogger)errorLogger.get());
-			ViewModelInjector.setRouter(instance, (OrderFacade)orderFacade.get());
+			ViewModelInjector.setAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			ViewModelInjector.setErrorLogger(instance, (ErrorLogger)errorLogger.get());
+			ViewModelInjector.setOrderFacade(instance, (OrderFacade)orderFacade.get());
 			return instance;
 		}
 		

@@ -11,28 +11,27 @@ import com.zenrenix.obsavan.ui.funds_filling.IxsaBexPresenter;
 import logging.ErrorLogger;
 
 /**
- * Each method assigns exactly one presenter provider field. Go by the body, not the method name:
- * setFormData sets clientInfoProvider, and setStatusListener sets paymentProvider.
+ * Each method assigns exactly one presenter provider field.
  */
 public abstract class IxsaBexFieldsBinder {
 
-    public static void setFormData(IxsaBexPresenter presenter, ClientInfoManager clientInfoManager) {
+    public static void setClientInfoManager(IxsaBexPresenter presenter, ClientInfoManager clientInfoManager) {
         presenter.clientInfoProvider = clientInfoManager;
     }
 
-    public static void setPaymentCallback(IxsaBexPresenter presenter, ErrorLogger errorLogger) {
+    public static void setErrorLogger(IxsaBexPresenter presenter, ErrorLogger errorLogger) {
         presenter.loggingProvider = errorLogger;
     }
 
-    public static void setPaymentSource(IxsaBexPresenter presenter, AnalyticsManager analyticsManager) {
+    public static void setAnalyticsManager(IxsaBexPresenter presenter, AnalyticsManager analyticsManager) {
         presenter.analyticsProvider = analyticsManager;
     }
 
-    public static void setResultListener(IxsaBexPresenter presenter, OrderFacade orderFacade) {
+    public static void setOrderFacade(IxsaBexPresenter presenter, OrderFacade orderFacade) {
         presenter.orderProvider = orderFacade;
     }
 
-    public static void setStatusListener(IxsaBexPresenter presenter, PaymentManager paymentManager) {
+    public static void setPaymentManager(IxsaBexPresenter presenter, PaymentManager paymentManager) {
         presenter.paymentProvider = paymentManager;
     }
 }

@@ -7,15 +7,15 @@ import app.analytics.AnalyticsManager;
 import logging.ErrorLogger;
 
 /**
- * Writes directly into PhotoViewerPresenterImpl fields. setCallback fills the imageLoader field.
+ * Writes directly into PhotoViewerPresenterImpl fields. setErrorLogger fills the imageLoader field.
  */
 public abstract class PhotoViewerStateInjector {
 
-    public static void setPhotoSource(PhotoViewerPresenterImpl instance, AnalyticsManager photoSource) {
-        instance.analyticsProvider = photoSource;
+    public static void setAnalyticsManager(PhotoViewerPresenterImpl instance, AnalyticsManager analyticsManager) {
+        instance.analyticsProvider = analyticsManager;
     }
 
-    public static void setCallback(PhotoViewerPresenterImpl instance, ErrorLogger callback) {
-        instance.imageLoader = callback;
+    public static void setErrorLogger(PhotoViewerPresenterImpl instance, ErrorLogger errorLogger) {
+        instance.imageLoader = errorLogger;
     }
 }

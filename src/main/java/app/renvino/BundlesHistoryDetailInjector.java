@@ -11,28 +11,27 @@ import logging.ErrorLogger;
 import jaldato.JaldaToRepository;
 
 /**
- * Assigns dependencies straight into presenter fields. The method names do not match the field
- * they set, so go by the assigned field.
+ * Assigns dependencies straight into presenter fields.
  */
 public abstract class BundlesHistoryDetailInjector {
 
-    public static void injectAddressSource(BundlesHistoryPresenter fragment, AnalyticsManager provider) {
-        fragment.analyticsProvider = provider;
+    public static void injectAnalyticsManager(BundlesHistoryPresenter presenter, AnalyticsManager provider) {
+        presenter.analyticsProvider = provider;
     }
 
-    public static void injectLocator(BundlesHistoryPresenter detailView, ErrorLogger provider) {
-        detailView.loggingProvider = provider;
+    public static void injectErrorLogger(BundlesHistoryPresenter presenter, ErrorLogger provider) {
+        presenter.loggingProvider = provider;
     }
 
-    public static void injectCoordinator(BundlesHistoryPresenter fragment, OrderFacade provider) {
-        fragment.orderProvider = provider;
+    public static void injectOrderFacade(BundlesHistoryPresenter presenter, OrderFacade provider) {
+        presenter.orderProvider = provider;
     }
 
-    public static void injectRouter(BundlesHistoryPresenter detailView, JaldaToRepository provider) {
-        detailView.jaldaToProvider = provider;
+    public static void injectJaldaToRepository(BundlesHistoryPresenter presenter, JaldaToRepository provider) {
+        presenter.jaldaToProvider = provider;
     }
 
-    public static void injectDataSource(BundlesHistoryPresenter fragment, OrderTimeManager timeProvider) {
-        fragment.timeProvider = timeProvider;
+    public static void injectOrderTimeManager(BundlesHistoryPresenter presenter, OrderTimeManager timeProvider) {
+        presenter.timeProvider = timeProvider;
     }
 }

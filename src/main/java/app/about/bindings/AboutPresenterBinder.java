@@ -19,16 +19,15 @@ import language.LanguageManager;
 import logging.ErrorLogger;
 
 /**
- * Writes AboutPresenter fields directly. The field that gets set follows the parameter type, not
- * the method name. For example, setRouter fills authProvider, and setAnalytics fills
- * vtmGroupProvider. Nothing checks for null, and a later call replaces the earlier value.
+ * Writes AboutPresenter fields directly. Nothing checks for null, and a later call replaces the
+ * earlier value.
  */
 public abstract class AboutPresenterBinder {
-    public static void setPresenter(AboutPresenter instance, AnalyticsManager value) {
+    public static void setAnalyticsManager(AboutPresenter instance, AnalyticsManager value) {
         instance.analyticsProvider = value;
     }
 
-    public static void setRouter(AboutPresenter instance, AuthManager value) {
+    public static void setAuthManager(AboutPresenter instance, AuthManager value) {
         instance.authProvider = value;
     }
 
@@ -36,23 +35,23 @@ public abstract class AboutPresenterBinder {
         instance.connectivityProvider = value;
     }
 
-    public static void setNavigator(AboutPresenter instance, MediaCache value) {
+    public static void setMediaCache(AboutPresenter instance, MediaCache value) {
         instance.guidesProvider = value;
     }
 
-    public static void setSettings(AboutPresenter instance, LanguageManager value) {
+    public static void setLanguageManager(AboutPresenter instance, LanguageManager value) {
         instance.localeProvider = value;
     }
 
-    public static void setResources(AboutPresenter instance, ErrorLogger value) {
+    public static void setErrorLogger(AboutPresenter instance, ErrorLogger value) {
         instance.loggingProvider = value;
     }
 
-    public static void setLogger(AboutPresenter instance, TaxiCompanyRepository value) {
+    public static void setTaxiCompanyRepository(AboutPresenter instance, TaxiCompanyRepository value) {
         instance.taxiCompanyProvider = value;
     }
 
-    public static void setAnalytics(AboutPresenter instance, VtmCityManager value) {
+    public static void setVtmCityManager(AboutPresenter instance, VtmCityManager value) {
         instance.vtmGroupProvider = value;
     }
 }

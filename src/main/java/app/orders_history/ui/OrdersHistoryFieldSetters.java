@@ -23,29 +23,27 @@ import media.MediaContentProvider;
 import jaldato.JaldaToRepository;
 
 /**
- * Static setters for OrdersHistoryPresenter fields. Method names do not describe what they set.
- * For example, setHistoryView sets errorReporter from an ErrorLogger, setHistoryRouterProvider
- * sets appSettings from an OrderFacade, and setHistoryDataSource sets itemList from a
- * MediaContentProvider. Go by the parameter type.
+ * Static setters for OrdersHistoryPresenter fields, each named after the type it takes; several of
+ * the fields have other names.
  */
 public abstract class OrdersHistoryFieldSetters {
-    public static void setHistoryModel(OrdersHistoryPresenter target, AnalyticsManager analytics) {
+    public static void setAnalyticsManager(OrdersHistoryPresenter target, AnalyticsManager analytics) {
         target.analytics = analytics;
     }
 
-    public static void setHistoryCache(OrdersHistoryPresenter target, OrderTimeManager clientInfoProvider2) {
-        target.clientInfoProvider2 = clientInfoProvider2;
+    public static void setOrderTimeManager(OrdersHistoryPresenter target, OrderTimeManager orderTimeManager) {
+        target.clientInfoProvider2 = orderTimeManager;
     }
 
-    public static void setHistoryPreferences(OrdersHistoryPresenter target, DraraRexManager draraRexProvider) {
+    public static void setDraraRexManager(OrdersHistoryPresenter target, DraraRexManager draraRexProvider) {
         target.draraRexProvider = draraRexProvider;
     }
 
-    public static void setHistoryFilter(OrdersHistoryPresenter target, OrdersHistoryManager ordersHistoryProvider) {
+    public static void setOrdersHistoryManager(OrdersHistoryPresenter target, OrdersHistoryManager ordersHistoryProvider) {
         target.ordersHistoryProvider = ordersHistoryProvider;
     }
 
-    public static void setHistoryResources(OrdersHistoryPresenter target, PaymentManager paymentProvider) {
+    public static void setPaymentManager(OrdersHistoryPresenter target, PaymentManager paymentProvider) {
         target.paymentProvider = paymentProvider;
     }
 
@@ -53,31 +51,31 @@ public abstract class OrdersHistoryFieldSetters {
         target.savedAddressesProvider = savedAddressesProvider;
     }
 
-    public static void setHistoryRepository(OrdersHistoryPresenter target, JaldaToRepository addressHistory) {
-        target.addressHistory = addressHistory;
+    public static void setJaldaToRepository(OrdersHistoryPresenter target, JaldaToRepository jaldaToRepository) {
+        target.addressHistory = jaldaToRepository;
     }
 
-    public static void setHistoryRouter(OrdersHistoryPresenter target, ClientInfoManager clientInfoProvider) {
+    public static void setClientInfoManager(OrdersHistoryPresenter target, ClientInfoManager clientInfoProvider) {
         target.clientInfoProvider = clientInfoProvider;
     }
 
-    public static void setHistoryTracker(OrdersHistoryPresenter target, CrewListManager crewRepository) {
+    public static void setCrewListManager(OrdersHistoryPresenter target, CrewListManager crewRepository) {
         target.crewRepository = crewRepository;
     }
 
-    public static void setHistoryOrderSender(OrdersHistoryPresenter target, RequirementsRepository driverState) {
-        target.driverState = driverState;
+    public static void setRequirementsRepository(OrdersHistoryPresenter target, RequirementsRepository requirementsRepository) {
+        target.driverState = requirementsRepository;
     }
 
-    public static void setHistoryDataSource(OrdersHistoryPresenter target, MediaContentProvider itemList) {
-        target.itemList = itemList;
+    public static void setMediaContentProvider(OrdersHistoryPresenter target, MediaContentProvider mediaContentProvider) {
+        target.itemList = mediaContentProvider;
     }
 
-    public static void setHistoryView(OrdersHistoryPresenter target, ErrorLogger errorReporter) {
+    public static void setErrorLogger(OrdersHistoryPresenter target, ErrorLogger errorReporter) {
         target.errorReporter = errorReporter;
     }
 
-    public static void setHistoryRouterProvider(OrdersHistoryPresenter target, OrderFacade appSettings) {
-        target.appSettings = appSettings;
+    public static void setOrderFacade(OrdersHistoryPresenter target, OrderFacade orderFacade) {
+        target.appSettings = orderFacade;
     }
 }

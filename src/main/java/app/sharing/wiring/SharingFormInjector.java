@@ -8,23 +8,22 @@ import logging.ErrorLogger;
 import com.zenrenix.obsavan.ui.sharing.ReferralSharePresenter;
 
 /**
- * Each setter assigns one dependency, and the method names do not describe the field.
- * setSharingRouter sets paymentProvider, for example.
+ * Each setter assigns one dependency.
  */
 public abstract class SharingFormInjector {
-    public static void setSharingPresenter(ReferralSharePresenter referralSharePresenter, AnalyticsManager analyticsManager) {
+    public static void setAnalyticsManager(ReferralSharePresenter referralSharePresenter, AnalyticsManager analyticsManager) {
         referralSharePresenter.analyticsProvider = analyticsManager;
     }
 
-    public static void setSharingValidator(ReferralSharePresenter referralSharePresenter, ErrorLogger errorLogger) {
+    public static void setErrorLogger(ReferralSharePresenter referralSharePresenter, ErrorLogger errorLogger) {
         referralSharePresenter.loggingProvider = errorLogger;
     }
 
-    public static void setSharingRouter(ReferralSharePresenter referralSharePresenter, PaymentManager paymentProvider) {
+    public static void setPaymentManager(ReferralSharePresenter referralSharePresenter, PaymentManager paymentProvider) {
         referralSharePresenter.paymentProvider = paymentProvider;
     }
 
-    public static void setSharingStore(ReferralSharePresenter referralSharePresenter, PromoCodeController promoCodeController) {
+    public static void setPromoCodeController(ReferralSharePresenter referralSharePresenter, PromoCodeController promoCodeController) {
         referralSharePresenter.promotionProvider = promoCodeController;
     }
 }

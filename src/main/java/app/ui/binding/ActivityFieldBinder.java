@@ -17,66 +17,64 @@ import logging.ErrorLogger;
 import jaldato.JaldaToRepository;
 
 /**
- * Sets presenter fields one at a time. Parameter and method names do not match the injected types,
- * so go by the assigned field: injectNews sets cancelingRepository, injectMap sets
- * taxiCompanyRepository and injectDialogs sets analyticsManager. Each call overwrites the field,
- * so the last call wins, and null is stored as given.
+ * Sets presenter fields one at a time. Each call overwrites the field, so the last call wins, and
+ * null is stored as given.
  */
 public abstract class ActivityFieldBinder {
 
-    public static void injectClient(BundleSimpleStatePresenter presenter, OrderTimeManager client) {
-        presenter.orderTimeManager = client;
+    public static void injectOrderTimeManager(BundleSimpleStatePresenter presenter, OrderTimeManager orderTimeManager) {
+        presenter.orderTimeManager = orderTimeManager;
     }
 
-    public static void injectConfig(BundleSimpleStatePresenter presenter, VtmCityManager config) {
-        presenter.vtmCityManager = config;
+    public static void injectVtmCityManager(BundleSimpleStatePresenter presenter, VtmCityManager vtmCityManager) {
+        presenter.vtmCityManager = vtmCityManager;
     }
 
-    public static void injectDialogs(BundleSimpleStatePresenter presenter, AnalyticsManager dialogs) {
-        presenter.analyticsManager = dialogs;
+    public static void injectAnalyticsManager(BundleSimpleStatePresenter presenter, AnalyticsManager analyticsManager) {
+        presenter.analyticsManager = analyticsManager;
     }
 
-    public static void injectFormatter(BundleSimpleStatePresenter presenter, JaldaToRepository formatter) {
-        presenter.jaldaToRepository = formatter;
+    public static void injectJaldaToRepository(BundleSimpleStatePresenter presenter, JaldaToRepository jaldaToRepository) {
+        presenter.jaldaToRepository = jaldaToRepository;
     }
 
-    public static void injectLocation(BundleSimpleStatePresenter presenter, OrderFacade location) {
-        presenter.orderFacade = location;
+    public static void injectOrderFacade(BundleSimpleStatePresenter presenter, OrderFacade orderFacade) {
+        presenter.orderFacade = orderFacade;
     }
 
     public static void injectLogger(BundleSimpleStatePresenter presenter, ErrorLogger logger) {
         presenter.errorLogger = logger;
     }
 
-    public static void injectMap(BundleSimpleStatePresenter presenter, TaxiCompanyRepository map) {
-        presenter.taxiCompanyRepository = map;
+    public static void injectTaxiCompanyRepository(BundleSimpleStatePresenter presenter, TaxiCompanyRepository taxiCompanyRepository) {
+        presenter.taxiCompanyRepository = taxiCompanyRepository;
     }
 
-    public static void injectNavigator(BundleSimpleStatePresenter presenter, DraraRexManager navigator) {
-        presenter.draraRexManager = navigator;
+    public static void injectDraraRexManager(BundleSimpleStatePresenter presenter, DraraRexManager draraRexManager) {
+        presenter.draraRexManager = draraRexManager;
     }
 
-    public static void injectNews(BundleSimpleStatePresenter presenter, CancelingRepository news) {
-        presenter.cancelingRepository = news;
+    public static void injectCancelingRepository(BundleSimpleStatePresenter presenter, CancelingRepository cancelingRepository) {
+        presenter.cancelingRepository = cancelingRepository;
     }
 
-    public static void injectPreferences(BundleSimpleStatePresenter presenter, PushMessageHandler preferences) {
-        presenter.pushMessageHandler = preferences;
+    public static void injectPushMessageHandler(BundleSimpleStatePresenter presenter, PushMessageHandler pushMessageHandler) {
+        presenter.pushMessageHandler = pushMessageHandler;
     }
 
-    public static void injectProvider(BundleSimpleStatePresenter presenter, ApplicationProvider provider) {
-        presenter.applicationProvider = provider;
+    public static void injectApplicationProvider(BundleSimpleStatePresenter presenter, ApplicationProvider applicationProvider) {
+        presenter.applicationProvider = applicationProvider;
     }
 
-    public static void injectRepository(BundleSimpleStatePresenter presenter, RoadEventsRepository repository) {
-        presenter.roadEventsRepository = repository;
+    public static void injectRoadEventsRepository(BundleSimpleStatePresenter presenter, RoadEventsRepository roadEventsRepository) {
+        presenter.roadEventsRepository = roadEventsRepository;
     }
 
-    public static void injectRoutes(BundleSimpleStatePresenter presenter, RequirementsRepository routes) {
-        presenter.requirementsRepository = routes;
+    public static void injectRequirementsRepository(BundleSimpleStatePresenter presenter, RequirementsRepository requirementsRepository) {
+        presenter.requirementsRepository = requirementsRepository;
     }
 
-    public static void injectSettings(BundleSimpleStatePresenter presenter, ClientInfoManager settings) {
-        presenter.clientInfoManager = settings;
+    public static void injectClientInfoManager(BundleSimpleStatePresenter presenter, ClientInfoManager clientInfoManager) {
+        presenter.clientInfoManager = clientInfoManager;
     }
 }
