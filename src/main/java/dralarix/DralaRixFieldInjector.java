@@ -46,36 +46,34 @@ import media.MediaContentProvider;
 
 /**
  * Each method writes one DralaRixPresenter field directly and overwrites any earlier value,
- * and no argument is checked for null. Method names do not tell which field is set, and several
- * field names differ from the type they hold. Match by parameter type and assigned field, not by
- * method name.
+ * and no argument is checked for null. Several field names differ from the type they hold.
  */
 public abstract class DralaRixFieldInjector {
-    public static void injectCrewPresenter(DralaRixPresenter dralaRixPresenter, AnalyticsManager presenter) {
-        dralaRixPresenter.analytics = presenter;
+    public static void injectAnalyticsManager(DralaRixPresenter dralaRixPresenter, AnalyticsManager analyticsManager) {
+        dralaRixPresenter.analytics = analyticsManager;
     }
-    public static void injectProvider(DralaRixPresenter dralaRixPresenter, ApplicationProvider applicationProvider) {
+    public static void injectApplicationProvider(DralaRixPresenter dralaRixPresenter, ApplicationProvider applicationProvider) {
         dralaRixPresenter.applicationProvider = applicationProvider;
     }
-    public static void injectSession(DralaRixPresenter dralaRixPresenter, AuthManager authProvider) {
+    public static void injectAuthManager(DralaRixPresenter dralaRixPresenter, AuthManager authProvider) {
         dralaRixPresenter.authProvider = authProvider;
     }
-    public static void injectNavigator(DralaRixPresenter dralaRixPresenter, ClientInfoManager clientInfoProvider) {
+    public static void injectClientInfoManager(DralaRixPresenter dralaRixPresenter, ClientInfoManager clientInfoProvider) {
         dralaRixPresenter.clientInfoProvider = clientInfoProvider;
     }
     /**
      * The DraraRexManager is stored in cameraPresenter.
      */
-    public static void injectRepository(DralaRixPresenter dralaRixPresenter, DraraRexManager cameraPresenter) {
-        dralaRixPresenter.cameraPresenter = cameraPresenter;
+    public static void injectDraraRexManager(DralaRixPresenter dralaRixPresenter, DraraRexManager draraRexManager) {
+        dralaRixPresenter.cameraPresenter = draraRexManager;
     }
-    public static void injectService(DralaRixPresenter dralaRixPresenter, CrewListManager crewsProvider) {
+    public static void injectCrewListManager(DralaRixPresenter dralaRixPresenter, CrewListManager crewsProvider) {
         dralaRixPresenter.crewsProvider = crewsProvider;
     }
-    public static void injectInteractor(DralaRixPresenter dralaRixPresenter, LanguageManager resourceProvider) {
-        dralaRixPresenter.resourceProvider = resourceProvider;
+    public static void injectLanguageManager(DralaRixPresenter dralaRixPresenter, LanguageManager languageManager) {
+        dralaRixPresenter.resourceProvider = languageManager;
     }
-    public static void injectMapper(DralaRixPresenter dralaRixPresenter, LocationStore locationProvider2) {
+    public static void injectLocationStore(DralaRixPresenter dralaRixPresenter, LocationStore locationProvider2) {
         dralaRixPresenter.locationProvider2 = locationProvider2;
     }
     public static void injectLogger(DralaRixPresenter dralaRixPresenter, ErrorLogger errorHandler) {
@@ -84,42 +82,42 @@ public abstract class DralaRixFieldInjector {
     /**
      * The MediaContentProvider is stored in cameraController.
      */
-    public static void injectStorage(DralaRixPresenter dralaRixPresenter, MediaContentProvider cameraController) {
-        dralaRixPresenter.cameraController = cameraController;
+    public static void injectMediaContentProvider(DralaRixPresenter dralaRixPresenter, MediaContentProvider mediaContentProvider) {
+        dralaRixPresenter.cameraController = mediaContentProvider;
     }
-    public static void injectSettings(DralaRixPresenter dralaRixPresenter, OrderFacade settings) {
-        dralaRixPresenter.settings = settings;
+    public static void injectOrderFacade(DralaRixPresenter dralaRixPresenter, OrderFacade orderFacade) {
+        dralaRixPresenter.settings = orderFacade;
     }
     /**
-     * injectTimer sets orderHelper to the OrdersHistoryManager.
+     * The OrdersHistoryManager is stored in orderHelper.
      */
-    public static void injectTimer(DralaRixPresenter dralaRixPresenter, OrdersHistoryManager orderHelper) {
-        dralaRixPresenter.orderHelper = orderHelper;
+    public static void injectOrdersHistoryManager(DralaRixPresenter dralaRixPresenter, OrdersHistoryManager ordersHistoryManager) {
+        dralaRixPresenter.orderHelper = ordersHistoryManager;
     }
-    public static void injectResources(DralaRixPresenter dralaRixPresenter, PaymentManager mapLayers) {
-        dralaRixPresenter.mapLayers = mapLayers;
+    public static void injectPaymentManager(DralaRixPresenter dralaRixPresenter, PaymentManager paymentManager) {
+        dralaRixPresenter.mapLayers = paymentManager;
     }
-    public static void injectBus(DralaRixPresenter dralaRixPresenter, PollStore pollsProvider) {
+    public static void injectPollStore(DralaRixPresenter dralaRixPresenter, PollStore pollsProvider) {
         dralaRixPresenter.pollsProvider = pollsProvider;
     }
-    public static void injectPreferences(DralaRixPresenter dralaRixPresenter, RequirementsRepository photoStorage) {
-        dralaRixPresenter.photoStorage = photoStorage;
+    public static void injectRequirementsRepository(DralaRixPresenter dralaRixPresenter, RequirementsRepository requirementsRepository) {
+        dralaRixPresenter.photoStorage = requirementsRepository;
     }
-    public static void injectFormatter(DralaRixPresenter dralaRixPresenter, RoadEventsRepository orderRepository) {
-        dralaRixPresenter.orderRepository = orderRepository;
+    public static void injectRoadEventsRepository(DralaRixPresenter dralaRixPresenter, RoadEventsRepository roadEventsRepository) {
+        dralaRixPresenter.orderRepository = roadEventsRepository;
     }
-    public static void injectMapHelper(DralaRixPresenter dralaRixPresenter, JaldaToRepository jaldaToProvider) {
+    public static void injectJaldaToRepository(DralaRixPresenter dralaRixPresenter, JaldaToRepository jaldaToProvider) {
         dralaRixPresenter.jaldaToProvider = jaldaToProvider;
     }
-    public static void injectPriceCalculator(DralaRixPresenter dralaRixPresenter, TaxiCompanyRepository geoCache) {
-        dralaRixPresenter.geoCache = geoCache;
+    public static void injectTaxiCompanyRepository(DralaRixPresenter dralaRixPresenter, TaxiCompanyRepository taxiCompanyRepository) {
+        dralaRixPresenter.geoCache = taxiCompanyRepository;
     }
     /**
-     * locationProvider holds the OrderTimeManager, while locationProvider2, set by injectMapper,
-     * holds the LocationStore.
+     * locationProvider holds the OrderTimeManager, while locationProvider2, set by
+     * injectLocationStore, holds the LocationStore.
      */
-    public static void injectClock(DralaRixPresenter dralaRixPresenter, OrderTimeManager locationProvider) {
-        dralaRixPresenter.locationProvider = locationProvider;
+    public static void injectOrderTimeManager(DralaRixPresenter dralaRixPresenter, OrderTimeManager orderTimeManager) {
+        dralaRixPresenter.locationProvider = orderTimeManager;
     }
     /**
      * This fills interactor, not a field named orderManager.
@@ -130,7 +128,7 @@ public abstract class DralaRixFieldInjector {
     /**
      * The VtmCityManager is stored in locationTracker.
      */
-    public static void injectConfig(DralaRixPresenter dralaRixPresenter, VtmCityManager locationTracker) {
-        dralaRixPresenter.locationTracker = locationTracker;
+    public static void injectVtmCityManager(DralaRixPresenter dralaRixPresenter, VtmCityManager vtmCityManager) {
+        dralaRixPresenter.locationTracker = vtmCityManager;
     }
 }

@@ -1361,31 +1361,30 @@ public abstract class AppComponent {
 		
 		/**
 		 * The widest injection, taking 21 of the 39 holders. pollStore is shared only with
-		 * PollsPresenter. Names and types diverge throughout: injectTimer receives the
-		 * OrdersHistoryManager and injectBus the PollStore.
+		 * PollsPresenter.
 		 */
 		public final DralaRixPresenter injectDralaRixPresenterMembers(DralaRixPresenter instance) {
-			DralaRixFieldInjector.injectCrewPresenter(instance, (AnalyticsManager)analyticsManager.get());
-			DralaRixFieldInjector.injectInteractor(instance, (LanguageManager)languageManager.get());
+			DralaRixFieldInjector.injectAnalyticsManager(instance, (AnalyticsManager)analyticsManager.get());
+			DralaRixFieldInjector.injectLanguageManager(instance, (LanguageManager)languageManager.get());
 			DralaRixFieldInjector.injectLogger(instance, (ErrorLogger)errorLogger.get());
-			DralaRixFieldInjector.injectSettings(instance, (OrderFacade)orderFacade.get());
-			DralaRixFieldInjector.injectService(instance, (CrewListManager)crewListManager.get());
-			DralaRixFieldInjector.injectRepository(instance, (DraraRexManager)draraRexManager.get());
-			DralaRixFieldInjector.injectMapHelper(instance, (JaldaToRepository)jaldaToRepository.get());
+			DralaRixFieldInjector.injectOrderFacade(instance, (OrderFacade)orderFacade.get());
+			DralaRixFieldInjector.injectCrewListManager(instance, (CrewListManager)crewListManager.get());
+			DralaRixFieldInjector.injectDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
+			DralaRixFieldInjector.injectJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
 			DralaRixFieldInjector.injectOrdersManager(instance, (DralaRixOrderManager)dralaRixOrderManager.get());
-			DralaRixFieldInjector.injectFormatter(instance, (RoadEventsRepository)roadEventsRepository.get());
-			DralaRixFieldInjector.injectClock(instance, (OrderTimeManager)orderTimeManager.get());
-			DralaRixFieldInjector.injectProvider(instance, (ApplicationProvider)applicationProvider.get());
-			DralaRixFieldInjector.injectNavigator(instance, (ClientInfoManager)clientInfoManager.get());
-			DralaRixFieldInjector.injectConfig(instance, (VtmCityManager)vtmCityManager.get());
-			DralaRixFieldInjector.injectPriceCalculator(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
-			DralaRixFieldInjector.injectMapper(instance, (LocationStore)locationStore.get());
-			DralaRixFieldInjector.injectStorage(instance, (MediaContentProvider)mediaContentProvider.get());
-			DralaRixFieldInjector.injectResources(instance, (PaymentManager)paymentManager.get());
-			DralaRixFieldInjector.injectTimer(instance, (OrdersHistoryManager)ordersHistoryManager.get());
-			DralaRixFieldInjector.injectBus(instance, (PollStore)pollStore.get());
-			DralaRixFieldInjector.injectPreferences(instance, (RequirementsRepository)requirementsRepository.get());
-			DralaRixFieldInjector.injectSession(instance, (AuthManager)authManager.get());
+			DralaRixFieldInjector.injectRoadEventsRepository(instance, (RoadEventsRepository)roadEventsRepository.get());
+			DralaRixFieldInjector.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			DralaRixFieldInjector.injectApplicationProvider(instance, (ApplicationProvider)applicationProvider.get());
+			DralaRixFieldInjector.injectClientInfoManager(instance, (ClientInfoManager)clientInfoManager.get());
+			DralaRixFieldInjector.injectVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
+			DralaRixFieldInjector.injectTaxiCompanyRepository(instance, (TaxiCompanyRepository)taxiCompanyRepository.get());
+			DralaRixFieldInjector.injectLocationStore(instance, (LocationStore)locationStore.get());
+			DralaRixFieldInjector.injectMediaContentProvider(instance, (MediaContentProvider)mediaContentProvider.get());
+			DralaRixFieldInjector.injectPaymentManager(instance, (PaymentManager)paymentManager.get());
+			DralaRixFieldInjector.injectOrdersHistoryManager(instance, (OrdersHistoryManager)ordersHistoryManager.get());
+			DralaRixFieldInjector.injectPollStore(instance, (PollStore)pollStore.get());
+			DralaRixFieldInjector.injectRequirementsRepository(instance, (RequirementsRepository)requirementsRepository.get());
+			DralaRixFieldInjector.injectAuthManager(instance, (AuthManager)authManager.get());
 			return instance;
 		}
 		
