@@ -1024,28 +1024,23 @@ public abstract class AppComponent {
 		}
 		
 		public final JaldaToDetailView injectJaldaToDetailViewMembers(JaldaToDetailView instance) {
-			OrderScreenFieldSetter.setAppSettings(instance, (JaldaToRepository)jaldaToRepository.get());
-			OrderScreenFieldSetter.setScreenCallback(instance, (OrderTimeManager)orderTimeManager.get());
-			OrderScreenFieldSetter.setCrewGroupModel(instance, (LanguageManager)languageManager.get());
-			OrderScreenFieldSetter.setOrderSession(instance, (OrderFacade)orderFacade.get());
-			OrderScreenFieldSetter.setSystemSettings(instance, (DraraRexManager)draraRexManager.get());
+			OrderScreenFieldSetter.setJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			OrderScreenFieldSetter.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			OrderScreenFieldSetter.setLanguageManager(instance, (LanguageManager)languageManager.get());
+			OrderScreenFieldSetter.setOrderFacade(instance, (OrderFacade)orderFacade.get());
+			OrderScreenFieldSetter.setDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
 			return instance;
 		}
 		
 		public final BundleSelectView injectBundleSelectViewMembers(BundleSelectView instance) {
-			// PanelFieldSetter's setter names do not describe the values passed. setAppSettings
-			// receives the JaldaToRepository and setScreenCallback the OrderTimeManager.
-			// Keep the value types when you edit these calls.
-			PanelFieldSetter.setAppSettings(instance, (JaldaToRepository)jaldaToRepository.get());
-			PanelFieldSetter.setScreenCallback(instance, (OrderTimeManager)orderTimeManager.get());
+			PanelFieldSetter.setJaldaToRepository(instance, (JaldaToRepository)jaldaToRepository.get());
+			PanelFieldSetter.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
 			return instance;
 		}
 		
 		public final DialogModel injectDialogModelMembers(DialogModel instance) {
-			// setScreenCallback receives the OrderTimeManager and setCrewGroupModel the
-			// LanguageManager.
-			DialogFieldSetter.setScreenCallback(instance, (OrderTimeManager)orderTimeManager.get());
-			DialogFieldSetter.setCrewGroupModel(instance, (LanguageManager)languageManager.get());
+			DialogFieldSetter.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
+			DialogFieldSetter.setLanguageManager(instance, (LanguageManager)languageManager.get());
 			return instance;
 		}
 		
@@ -1131,8 +1126,8 @@ public abstract class AppComponent {
 		}
 		
 		public final NewAddressMapView injectNewAddressMapViewMembers(NewAddressMapView instance) {
-			// NewAddressMapView gets a single dependency: setSource receives the VtmCityManager.
-			HolderFieldSetter.setSource(instance, (VtmCityManager)vtmCityManager.get());
+			// NewAddressMapView gets a single dependency, the VtmCityManager.
+			HolderFieldSetter.setVtmCityManager(instance, (VtmCityManager)vtmCityManager.get());
 			return instance;
 		}
 		
@@ -1245,12 +1240,12 @@ public abstract class AppComponent {
 		}
 		
 		public final BundlesSimpleHistoryCrewTypeView injectBundlesSimpleHistoryCrewTypeViewMembers(BundlesSimpleHistoryCrewTypeView instance) {
-			HistoryCrewTypeBinder.setCrewType(instance, (DraraRexManager)draraRexManager.get());
+			HistoryCrewTypeBinder.setDraraRexManager(instance, (DraraRexManager)draraRexManager.get());
 			return instance;
 		}
 		
 		public final BundlesSimpleHistoryTimeStartView injectBundlesSimpleHistoryTimeStartViewMembers(BundlesSimpleHistoryTimeStartView instance) {
-			HistoryTimeStartBinder.setTimeStart(instance, (OrderTimeManager)orderTimeManager.get());
+			HistoryTimeStartBinder.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
 			return instance;
 		}
 		
@@ -1272,7 +1267,7 @@ public abstract class AppComponent {
 		}
 		
 		public final BundlesSimpleHistoryAddressesView injectBundlesSimpleHistoryAddressesViewMembers(BundlesSimpleHistoryAddressesView instance) {
-			HistoryAddressesBinder.setAddresses(instance, (OrderTimeManager)orderTimeManager.get());
+			HistoryAddressesBinder.setOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
 			return instance;
 		}
 		
@@ -1419,9 +1414,8 @@ public abstract class AppComponent {
 		}
 		
 		public final NewAddressesListView injectNewAddressesListViewMembers(NewAddressesListView instance) {
-			ModelFieldSetter.setGeometry(instance, (NewAddressManager)newAddressManager.get());
-			// setPayload receives the PaymentManager and setGeometry the NewAddressManager.
-			ModelFieldSetter.setPayload(instance, (PaymentManager)paymentManager.get());
+			ModelFieldSetter.setNewAddressManager(instance, (NewAddressManager)newAddressManager.get());
+			ModelFieldSetter.setPaymentManager(instance, (PaymentManager)paymentManager.get());
 			return instance;
 		}
 		

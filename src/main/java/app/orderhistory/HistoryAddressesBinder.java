@@ -6,7 +6,7 @@ import com.zenrenix.obsavan.ui.bundle_simple_history.views.BundlesSimpleHistoryA
 
 public abstract class HistoryAddressesBinder {
 
-    public static void setAddresses(BundlesSimpleHistoryAddressesView view, OrderTimeManager manager) {
+    public static void setOrderTimeManager(BundlesSimpleHistoryAddressesView view, OrderTimeManager manager) {
         // Only assigns the manager to the view's public field, with no null check.
         view.timeProvider = manager;
     }

@@ -6,7 +6,7 @@ import com.zenrenix.obsavan.ui.bundle_simple_history.views.BundlesSimpleHistoryC
 
 public abstract class HistoryCrewTypeBinder {
 
-    public static void setCrewType(BundlesSimpleHistoryCrewTypeView view, DraraRexManager manager) {
+    public static void setDraraRexManager(BundlesSimpleHistoryCrewTypeView view, DraraRexManager manager) {
         // Only assigns the manager to the view's public field, with no null check.
         view.draraRexProvider = manager;
     }

@@ -6,7 +6,7 @@ import com.zenrenix.obsavan.ui.bundle_simple_history.views.BundlesSimpleHistoryT
 
 public abstract class HistoryTimeStartBinder {
 
-    public static void setTimeStart(BundlesSimpleHistoryTimeStartView view, OrderTimeManager manager) {
+    public static void setOrderTimeManager(BundlesSimpleHistoryTimeStartView view, OrderTimeManager manager) {
         // Only assigns the manager to the view's public field, with no null check.
         view.timeProvider = manager;
     }

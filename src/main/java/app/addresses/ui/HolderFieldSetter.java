@@ -6,7 +6,7 @@ import app.vtm.selection.VtmCityManager;
  * Writes the VtmCityManager field of a NewAddressMapView; the value is stored as given.
  */
 public abstract class HolderFieldSetter {
-    public static void setSource(NewAddressMapView instance, VtmCityManager value) {
+    public static void setVtmCityManager(NewAddressMapView instance, VtmCityManager value) {
         instance.vtmProvider = value;
     }
 }

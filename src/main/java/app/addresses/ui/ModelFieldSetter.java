@@ -8,11 +8,11 @@ import app.payment.PaymentManager;
  * given, null included.
  */
 public abstract class ModelFieldSetter {
-    public static void setGeometry(NewAddressesListView instance, NewAddressManager value) {
+    public static void setNewAddressManager(NewAddressesListView instance, NewAddressManager value) {
         instance.newAddressProvider = value;
     }
 
-    public static void setPayload(NewAddressesListView instance, PaymentManager value) {
+    public static void setPaymentManager(NewAddressesListView instance, PaymentManager value) {
         instance.paymentProvider = value;
     }
 }

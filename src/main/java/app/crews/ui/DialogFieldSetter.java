@@ -8,11 +8,11 @@ import app.ordertime.OrderTimeManager;
  * Stores each manager in the field of the DialogModel passed first.
  */
 public abstract class DialogFieldSetter {
-    public static void setCrewGroupModel(DialogModel subject, LanguageManager data) {
-        subject.languageManager = data;
+    public static void setLanguageManager(DialogModel model, LanguageManager languageManager) {
+        model.languageManager = languageManager;
     }
 
-    public static void setScreenCallback(DialogModel callback, OrderTimeManager provider) {
-        callback.orderTimeManager = provider;
+    public static void setOrderTimeManager(DialogModel model, OrderTimeManager provider) {
+        model.orderTimeManager = provider;
     }
 }

@@ -11,27 +11,26 @@ import app.drararex.DraraRexManager;
 import app.ordertime.OrderTimeManager;
 
 /**
- * Each method stores its second argument in a public field of the view passed first. The field
- * written is the one in the body: setCrewGroupModel, for example, sets localeProvider.
+ * Each method stores its second argument in a public field of the view passed first.
  */
 public abstract class OrderScreenFieldSetter {
-    public static void setSystemSettings(JaldaToDetailView configurator, DraraRexManager manager) {
-        configurator.draraRexProvider = manager;
+    public static void setDraraRexManager(JaldaToDetailView view, DraraRexManager manager) {
+        view.draraRexProvider = manager;
     }
 
-    public static void setCrewGroupModel(JaldaToDetailView subject, LanguageManager data) {
-        subject.localeProvider = data;
+    public static void setLanguageManager(JaldaToDetailView view, LanguageManager languageManager) {
+        view.localeProvider = languageManager;
     }
 
-    public static void setOrderSession(JaldaToDetailView session, OrderFacade datastore) {
-        session.orderProvider = datastore;
+    public static void setOrderFacade(JaldaToDetailView view, OrderFacade orderFacade) {
+        view.orderProvider = orderFacade;
     }
 
-    public static void setAppSettings(JaldaToDetailView settings, JaldaToRepository provider) {
-        settings.spProvider = provider;
+    public static void setJaldaToRepository(JaldaToDetailView view, JaldaToRepository provider) {
+        view.spProvider = provider;
     }
 
-    public static void setScreenCallback(JaldaToDetailView callback, OrderTimeManager provider) {
-        callback.timeProvider = provider;
+    public static void setOrderTimeManager(JaldaToDetailView view, OrderTimeManager provider) {
+        view.timeProvider = provider;
     }
 }
