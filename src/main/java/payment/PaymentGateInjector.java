@@ -7,7 +7,7 @@ public abstract class PaymentGateInjector {
      * Writes the provider's public httpClient field directly; passing null makes
      * createPaymentGateService return null.
      */
-    public static void injectHttpClient(PaymentGateProvider object, OkHttpClient.Builder state) {
-        object.httpClient = state;
+    public static void injectHttpClient(PaymentGateProvider provider, OkHttpClient.Builder builder) {
+        provider.httpClient = builder;
     }
 }

@@ -7,8 +7,8 @@ public abstract class PushServiceInjector {
     /**
      * Overwrites the registry's service field, replacing any value set by inject().
      */
-    public static void injectService(PushRegistry pushApiService, PushApiService pushApiServiceInstance) {
-        pushApiService.pushApiService = pushApiServiceInstance;
+    public static void injectService(PushRegistry registry, PushApiService service) {
+        registry.pushApiService = service;
     }
 
 }
