@@ -1261,12 +1261,12 @@ public class BundlesStatusActivity extends OrdersCounterActivity implements MapV
     }
 
     /**
-     * Redraws markers and cancels any pending geocode before the screen pauses.
+     * Redraws markers and stops the map's periodic updates before the screen pauses.
      */
     public final void pauseMap() {
         if (mapView != null) {
             mapView.redrawMarkers();
-            mapView.cancelGeocode();
+            mapView.stopPeriodicUpdates();
         }
     }
 

@@ -1563,11 +1563,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         final MapGeoPosition cameraPosition = new MapGeoPosition(centerLatLng.latitude, centerLatLng.longitude);
                         setCenterMarker(cameraPosition);
 
-                        // Markers are cleared, pending geocoding is cancelled and periodic updates
-                        // start before the route is posted. The posted draw therefore runs after
+                        // Markers are cleared, periodic updates are stopped and started again
+                        // before the route is posted. The posted draw therefore runs after
                         // all three.
                         clearMarkers();
-                        cancelGeocode();
+                        stopPeriodicUpdates();
                         startPeriodicUpdates();
 
                         new Handler().post(() -> showPositions(cameraPosition, routeToDisplay));
@@ -1985,7 +1985,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                         refreshIfDirty();
                         // Geocoding and the old route overlay are cleared before the new route is
                         // posted.
-                        cancelGeocode();
+                        stopPeriodicUpdates();
                         clearOverlays();
                         new Handler().post(() -> showPositions(position, allPositions));
                     }
@@ -2260,7 +2260,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
 
         refreshMapDescriptors(markers, true);
-        cancelGeocode();
+        stopPeriodicUpdates();
     }
 
     /**
@@ -2321,7 +2321,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     markers.add(marker);
 
                 if (!markers.isEmpty()) {
-                    cancelGeocode();
+                    stopPeriodicUpdates();
                     refreshMapDescriptors(markers, true);
                 }
             }
@@ -2382,7 +2382,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 markers.add(geoMarker);
 
             if (!markers.isEmpty()) {
-                cancelGeocode();
+                stopPeriodicUpdates();
                 refreshMapDescriptors(markers, true);
             }
         } else if (position != null) {
@@ -2404,7 +2404,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                 markers.add(crewMarker);
 
             if (!markers.isEmpty()) {
-                cancelGeocode();
+                stopPeriodicUpdates();
                 refreshMapDescriptors(markers, true);
             }
         }
@@ -3105,8 +3105,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     }
 
     public final void reloadMarkers() {
-        // Geocoding is cancelled and map objects are cleared before the new overlays are built.
-        cancelGeocode();
+        // Periodic updates stop and map objects are cleared before the new overlays are built.
+        stopPeriodicUpdates();
         showLocationMarkers();
         clearMapObjects();
 
@@ -3238,8 +3238,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
         }
 
-        // Nothing is redrawn when no marker was built, so the map keeps its previous contents. The
-        // geocode is cancelled either way.
+        // Nothing is redrawn when no marker was built, so the map keeps its previous contents.
+        // Periodic updates stop either way.
         if (!markerOptions.isEmpty()) {
             cancelAnimations();
             // isActive decides whether this refresh zooms. It is then cleared, so only the first
@@ -3248,7 +3248,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             isActive = false;
         }
 
-        cancelGeocode();
+        stopPeriodicUpdates();
     }
 
     public void notifyItemSelected(MapMarkerDescriptor markerDescriptor) {
@@ -3373,7 +3373,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             isActive = false;
         }
 
-        cancelGeocode();
+        stopPeriodicUpdates();
         // Map objects are cleared on every call, even when nothing was redrawn.
         clearMapObjects();
     }
@@ -3724,7 +3724,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     final MapGeoPosition pendingPosition2 = new MapGeoPosition(afterCreating.getLatitude(),
                             afterCreating.getLongitude());
                     if (!pendingPosition.equals(pendingPosition2)) {
-                        cancelGeocode();
+                        stopPeriodicUpdates();
                         clearMapObjects();
                     }
                 }
@@ -3811,7 +3811,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
                     final MapGeoPosition pendingPosition2 = new MapGeoPosition(afterCreating.getLatitude(),
                             afterCreating.getLongitude());
                     if (!pendingPosition.equals(pendingPosition2)) {
-                        cancelGeocode();
+                        stopPeriodicUpdates();
                         clearMapObjects();
                     }
                 }
@@ -3839,7 +3839,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         centerOnPosition(new MapGeoPosition(location), false);
     }
 
-    public Disposable combinedRouteMarkers;
+    public Disposable periodicUpdates;
 
     /**
      * Builds markers for the current special transport order. A crew marker comes from the order's
@@ -3920,13 +3920,13 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
         }
         // With no markers, the camera and the current markers stay as they are and isActive keeps
-        // its value. Geocoding is still cancelled and map objects still cleared.
+        // its value. Periodic updates still stop and map objects are still cleared.
         if (!markers.isEmpty()) {
             cancelAnimations();
             refreshMapDescriptors(markers, false);
             this.isActive = false;
         }
-        cancelGeocode();
+        stopPeriodicUpdates();
         clearMapObjects();
     }
 
@@ -3976,7 +3976,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             refreshMapDescriptors(markers, false);
             this.isActive = false;
         }
-        cancelGeocode();
+        stopPeriodicUpdates();
         clearMapObjects();
     }
 
@@ -4018,7 +4018,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             }
         }
         cancelAnimations();
-        cancelGeocode();
+        stopPeriodicUpdates();
         clearMapObjects();
         refreshMapDescriptors(markers, true);
     }
@@ -4485,11 +4485,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public final void startPeriodicUpdates() {
         // The field holds the subscription. While it is non-null, repeated calls start nothing new.
         // Each emitted value calls onPeriodicTick, and any error is passed to ErrorLogger.
-        if (this.combinedRouteMarkers == null) {
+        if (this.periodicUpdates == null) {
             Flowable ticks = Flowable.interval(3000L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(AndroidSchedulers.mainThread());
             Consumer onTick = tick -> onTimerTick((Long) tick);
             ErrorLogger errorLogger = ErrorLogger.getInstance();
-            this.combinedRouteMarkers = ticks.subscribe(onTick, throwable -> errorLogger.log((Throwable) throwable));
+            this.periodicUpdates = ticks.subscribe(onTick, throwable -> errorLogger.log((Throwable) throwable));
         }
     }
 
@@ -4757,12 +4757,12 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
     }
 
-    public void cancelGeocode() {
+    public void stopPeriodicUpdates() {
         // The handle is nulled after disposal, so later calls do nothing until a new one is
         // assigned.
-        if (combinedRouteMarkers != null && !combinedRouteMarkers.isDisposed()) {
-            combinedRouteMarkers.dispose();
-            combinedRouteMarkers = null;
+        if (periodicUpdates != null && !periodicUpdates.isDisposed()) {
+            periodicUpdates.dispose();
+            periodicUpdates = null;
         }
     }
 
@@ -5735,8 +5735,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     @Override
     public void onDetachedFromWindow() {
-        // Geocoding is cancelled before the superclass handles the detach.
-        cancelGeocode();
+        // Periodic updates stop before the superclass handles the detach.
+        stopPeriodicUpdates();
         super.onDetachedFromWindow();
     }
 
