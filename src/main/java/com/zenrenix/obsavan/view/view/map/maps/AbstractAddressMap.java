@@ -1747,8 +1747,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     public Disposable destinationMarkers;
 
 
-    public boolean autoCenter2 = true;
-    public boolean autoCenter3 = true;
+    public boolean canStartOrderTrack = true;
+    public boolean canMoveCamera = true;
 
     /**
      * Records the current time in animationStart.
@@ -4130,7 +4130,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
      * folds to 150 and gives 8. A pointCount of 0 divides to infinity and casts to
      * Integer.MAX_VALUE.
      */
-    public int calculateMarkerSize(int pointCount, boolean isOrderTrack) {
+    public int getTrackTickInterval(int pointCount, boolean isOrderTrack) {
         int base = isOrderTrack ? 20 : 40;
         // Values above 100 are folded back into the 100..199 range
         if (pointCount > 100) {

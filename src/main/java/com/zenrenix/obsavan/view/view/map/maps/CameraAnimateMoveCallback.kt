@@ -16,7 +16,7 @@ internal class CameraAnimateMoveCallback(
         // Without animation, or before the map is ready, the position is set directly and
         // auto-centering resumes at once.
         if (animated && mapView.isMapReady) {
-            // If the map or camera is null, nothing moves and autoCenter3 stays unchanged.
+            // If the map or camera is null, nothing moves and canMoveCamera stays unchanged.
             mapView.getMapFrom()?.camera?.move(
                 position,
                 Duration.Companion.ofMilliseconds(ANIMATION_DURATION.toLong()),
@@ -30,12 +30,12 @@ internal class CameraAnimateMoveCallback(
                         animated
                     )
                 } else {
-                    mapView.autoCenter3 = true
+                    mapView.canMoveCamera = true
                 }
             }
         } else {
             mapView.getMapFrom()?.camera?.position = position
-            mapView.autoCenter3 = true
+            mapView.canMoveCamera = true
         }
     }
 

@@ -3,7 +3,7 @@ package com.zenrenix.obsavan.view.view.map.maps;
 import com.google.android.gms.maps.GoogleMap;
 
 /**
- * Sets autoCenter3 whether the camera animation finishes or is cancelled.
+ * Sets canMoveCamera whether the camera animation finishes or is cancelled.
  */
 public class CameraReadyFlagCallback implements GoogleMap.CancelableCallback {
 
@@ -15,11 +15,11 @@ public class CameraReadyFlagCallback implements GoogleMap.CancelableCallback {
 
     @Override
     public void onCancel() {
-        mapView.autoCenter3 = true;
+        mapView.canMoveCamera = true;
     }
 
     @Override
     public void onFinish() {
-        mapView.autoCenter3 = true;
+        mapView.canMoveCamera = true;
     }
 }

@@ -29,7 +29,7 @@ internal class DelayedCameraPositionCallback(
             )
         } else {
             // Auto-centering resumes only when no retry is scheduled.
-            mapView.autoCenter3 = true
+            mapView.canMoveCamera = true
         }
     }
 }

@@ -135,7 +135,7 @@ public class DgisMapView extends AbstractAddressMap {
             return;
         }
         Camera camera = map.getCamera();
-        autoCenter3 = false;
+        canMoveCamera = false;
         camera.move(withPoint(camera.getPosition(), point, camera.getPosition().getZoom()),
                         Duration.Companion.ofMilliseconds(animated ? CAMERA_MOVE_MILLIS : 0L), CameraAnimationType.LINEAR)
                 .onResult(new CameraMoveCompletionCallback(this));
@@ -147,7 +147,7 @@ public class DgisMapView extends AbstractAddressMap {
             return;
         }
         Camera camera = map.getCamera();
-        autoCenter3 = false;
+        canMoveCamera = false;
         camera.move(withPoint(camera.getPosition(), toGeoPoint(position), new Zoom(zoom)),
                         Duration.Companion.ofMilliseconds(CAMERA_MOVE_MILLIS), CameraAnimationType.LINEAR)
                 .onResult(new DelayedCameraPositionCallback(zoom, this, position));

@@ -447,16 +447,16 @@ public class GoogleMapView extends AbstractAddressMap {
             return;
         }
 
-        // autoCenter3 guards against overlapping moves. It is cleared here and restored when the
+        // canMoveCamera guards against overlapping moves. It is cleared here and restored when the
         // move finishes or is cancelled, or right away for an instant move.
-        if (autoCenter3 && googleMap != null && position != null && position.withCoordinates()) {
+        if (canMoveCamera && googleMap != null && position != null && position.withCoordinates()) {
 
             if (mode == MapMode.CREATE_ORDER) {
                 // In CREATE_ORDER, animation is only used once the map is ready.
                 animate = animate && isMapReady;
             }
 
-            autoCenter3 = false;
+            canMoveCamera = false;
 
             LatLng latLng;
 
@@ -474,24 +474,24 @@ public class GoogleMapView extends AbstractAddressMap {
                 googleMap.animateCamera(cameraUpdate, 250, new GoogleMap.CancelableCallback() {
                     @Override
                     public void onFinish() {
-                        // recenterOnPosition takes over and restores autoCenter3 when it ends.
+                        // recenterOnPosition takes over and restores canMoveCamera when it ends.
                         if (shouldRefreshZoom()) {
                             GoogleMapView.this.recenterOnPosition(position);
                         } else {
-                            autoCenter3 = true;
+                            canMoveCamera = true;
                         }
                     }
 
                     @Override
                     public void onCancel() {
-                        autoCenter3 = true;
+                        canMoveCamera = true;
                     }
                 });
 
             } else {
                 if (googleMap != null) {
                     googleMap.moveCamera(cameraUpdate);
-                    autoCenter3 = true;
+                    canMoveCamera = true;
                 }
             }
         }
@@ -999,7 +999,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
                             if (isZoomDeltaAllowed(delta) && (delta > 0.01F || delta < -0.01F)) {
 
-                                autoCenter3 = false;
+                                canMoveCamera = false;
 
                                 final CameraUpdate zoom = CameraUpdateFactory.zoomBy(delta, point);
 
@@ -1027,7 +1027,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
                         if (isZoomDeltaAllowed(delta) && (delta > 0.01F || delta < -0.01F)) {
 
-                            autoCenter3 = false;
+                            canMoveCamera = false;
                             final CameraUpdate zoom = CameraUpdateFactory.zoomBy(delta);
 
                             if (googleMap != null) {
@@ -1055,9 +1055,9 @@ public class GoogleMapView extends AbstractAddressMap {
             @Override
             public void onDoubleTap() {
 
-                // autoCenter3 is false while another camera move is in progress, and the double
+                // canMoveCamera is false while another camera move is in progress, and the double
                 // tap is ignored then.
-                if (googleMap != null && autoCenter3) {
+                if (googleMap != null && canMoveCamera) {
                     MapSettings settings = MapSettings.getInstance();
                     float newZoom = settings.isZoomClamped() ? settings.getMaxZoom() : googleMap.getMaxZoomLevel();
 
@@ -1074,7 +1074,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
                     if (latLng != null) {
 
-                        autoCenter3 = false;
+                        canMoveCamera = false;
 
                         disableTouchMode();
 
@@ -1404,7 +1404,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
             googleMap.stopAnimation();
 
-            autoCenter3 = false;
+            canMoveCamera = false;
 
             final float endZoom = MapSettings.getInstance().getDefaultZoom();
 
@@ -1773,7 +1773,7 @@ public class GoogleMapView extends AbstractAddressMap {
     }
 
     public final void finishOrderTrack(MapRouteDescriptor descriptor, Long tick) {
-        autoCenter2 = true;
+        canStartOrderTrack = true;
         // Replaces the animated chunks with one route polyline. The list is kept, which stops
         // drawOrderTrack from starting again.
         drawDepartureRoute(descriptor);
@@ -1796,7 +1796,7 @@ public class GoogleMapView extends AbstractAddressMap {
             googleMap.setPadding(0, 0, 0, 0);
         }
 
-        autoCenter3 = false;
+        canMoveCamera = false;
 
         LatLng latLng;
 
@@ -1814,18 +1814,18 @@ public class GoogleMapView extends AbstractAddressMap {
             googleMap.animateCamera(cameraUpdate, 83, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
-                    autoCenter3 = true;
+                    canMoveCamera = true;
                 }
 
                 @Override
                 public void onCancel() {
-                    autoCenter3 = true;
+                    canMoveCamera = true;
                 }
             });
         } else {
             if (googleMap != null) {
                 googleMap.moveCamera(cameraUpdate);
-                autoCenter3 = true;
+                canMoveCamera = true;
             }
         }
     }
@@ -2314,7 +2314,7 @@ public class GoogleMapView extends AbstractAddressMap {
         }
 
         // Re-arms drawOrderTrack's one-time start.
-        autoCenter2 = true;
+        canStartOrderTrack = true;
     }
 
     public final void stepZoomAnimation(MapGeoPosition position, float zoom, final float zoomStep, int duration, Long tick) {
@@ -2331,7 +2331,7 @@ public class GoogleMapView extends AbstractAddressMap {
             currentZoom += zoomStep;
         } else {
             destinationMarkers.dispose();
-            autoCenter3 = true;
+            canMoveCamera = true;
         }
 
         // Snaps to the target once it is within one step, to avoid overshooting back and forth.
@@ -2344,12 +2344,12 @@ public class GoogleMapView extends AbstractAddressMap {
         googleMap.animateCamera(zoomInc, duration, new GoogleMap.CancelableCallback() {
             @Override
             public void onFinish() {
-                autoCenter3 = true;
+                canMoveCamera = true;
             }
 
             @Override
             public void onCancel() {
-                autoCenter3 = true;
+                canMoveCamera = true;
             }
         });
     }
@@ -2425,10 +2425,10 @@ public class GoogleMapView extends AbstractAddressMap {
                 ArrayUtils.reverse(coordinates);
             }
 
-            // autoCenter2 lets the animation start once; cancelOrderTrack and finishOrderTrack
-            // re-arm it.
-            if (autoCenter2 && coordinates != null && coordinates.length > 1) {
-                autoCenter2 = false;
+            // canStartOrderTrack lets the animation start once; cancelOrderTrack and
+            // finishOrderTrack re-arm it.
+            if (canStartOrderTrack && coordinates != null && coordinates.length > 1) {
+                canStartOrderTrack = false;
 
                 final int length = coordinates.length;
 
@@ -2464,7 +2464,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
                     clearOrderTrack();
 
-                    long interval = calculateMarkerSize(coordinates.length, true);
+                    long interval = getTrackTickInterval(coordinates.length, true);
 
                     TimeUnit unit = TimeUnit.MILLISECONDS;
 
@@ -2514,7 +2514,7 @@ public class GoogleMapView extends AbstractAddressMap {
             routeTask.dispose();
             googleMap.setPadding(0, 0, 0, clampToHeight(bottomPadding));
             scheduleTouchReset();
-            autoCenter3 = true;
+            canMoveCamera = true;
         }
     }
 
@@ -2619,7 +2619,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
                 if (gluingNeeded > 0) {
 
-                    long interval = calculateMarkerSize(coordinates.length, false);
+                    long interval = getTrackTickInterval(coordinates.length, false);
 
                     TimeUnit unit = TimeUnit.MILLISECONDS;
 

@@ -233,7 +233,7 @@ public class YandexMapView extends AbstractAddressMap {
             addressMarkers.dispose();
             addressMarkers = null;
         }
-        autoCenter2 = true;
+        canStartOrderTrack = true;
     }
 
     private void clearRouteAnimation() {
@@ -251,9 +251,9 @@ public class YandexMapView extends AbstractAddressMap {
                 && !DraraRexManager.getInstance().isPartnerGroup()) {
             // routeMarker == null is the "not yet animated" gate. routeMarker and departureMarker
             // are set before the timer starts, so later calls during the animation skip this
-            // block. autoCenter2 is false while a previous order-track animation has not been
-            // cleared.
-            if (autoCenter2 && mapView != null && routeMarker == null) {
+            // block. canStartOrderTrack is false while a previous order-track animation has not
+            // been cleared.
+            if (canStartOrderTrack && mapView != null && routeMarker == null) {
                 routeMarker = descriptor;
                 departureMarker = descriptor;
                 if (descriptor.getWaypoints() == null) {
@@ -307,7 +307,7 @@ public class YandexMapView extends AbstractAddressMap {
                         // cleared.
                         clearAssignedTrack();
                         isCrewVisible = false;
-                        long period = calculateMarkerSize(positions.length, true);
+                        long period = getTrackTickInterval(positions.length, true);
                         // Each tick value goes to drawOrderTrackSegment and isTickReached. Later
                         // in the chain ensureBalancedTrack and onOrderTrackFinished receive the
                         // tick. Errors are only logged. The handle is kept in addressMarkers so
@@ -472,7 +472,7 @@ public class YandexMapView extends AbstractAddressMap {
                     }
                 }
                 if (segmentCount > 0) {
-                    long period = calculateMarkerSize(positions.length, false);
+                    long period = getTrackTickInterval(positions.length, false);
                     // Unlike the order track, this chain ends in restartTrackAnimation, which
                     // calls animateTrack again. The crew track keeps replaying until
                     // clearRouteAnimation clears crewMarkersTask.
@@ -1280,19 +1280,19 @@ public class YandexMapView extends AbstractAddressMap {
     }
 
     /**
-     * Camera-move callback. A zoom refresh keeps autoCenter3 false until animateZoomStep reaches
+     * Camera-move callback. A zoom refresh keeps canMoveCamera false until animateZoomStep reaches
      * the target; otherwise centring is unlocked now.
      */
     public final void onCameraIdle(MapGeoPosition position, boolean success) {
         if (shouldRefreshZoom()) {
             recenterOnPosition(position);
         } else {
-            autoCenter3 = true;
+            canMoveCamera = true;
         }
     }
 
     /**
-     * No-op while a route is shown and loaded. autoCenter3 doubles as a busy flag, so calls made
+     * No-op while a route is shown and loaded. canMoveCamera doubles as a busy flag, so calls made
      * during a running move are dropped.
      */
     @Override
@@ -1301,14 +1301,14 @@ public class YandexMapView extends AbstractAddressMap {
                 && !RoutesState.getInstance().isLoading()) {
             return;
         }
-        if (!autoCenter3 || mapView == null || mapView.getMapWindow() == null || position == null
+        if (!canMoveCamera || mapView == null || mapView.getMapWindow() == null || position == null
                 || !position.withCoordinates()) return;
         setFocusRect2();
         if (mode == AbstractAddressMap.MapMode.CREATE_ORDER) {
             // In CREATE_ORDER the move is animated only once isMapReady is set.
             useSmoothAnimation = useSmoothAnimation & isMapReady;
         }
-        autoCenter3 = false;
+        canMoveCamera = false;
         Point cPoint;
         // When the camera is locked and the mode is not one of these, the target is offset so
         // position lands under the pin instead of at the centre.
@@ -1330,7 +1330,7 @@ public class YandexMapView extends AbstractAddressMap {
         } else {
             mapView.getMapWindow().getMap().move(cameraPosition);
             // An instant move has no callback, so centring is unlocked right away.
-            autoCenter3 = true;
+            canMoveCamera = true;
         }
     }
 
@@ -1418,7 +1418,7 @@ public class YandexMapView extends AbstractAddressMap {
      * later -104 descriptor from drawing the same line twice.
      */
     public final void onOrderTrackFinished(MapRouteDescriptor descriptor, Long tick) {
-        autoCenter2 = true;
+        canStartOrderTrack = true;
         departureMarker = null;
         drawAssignedTrack(descriptor);
         // The animated segments are removed 250 ms after the static line is added. The track
@@ -1518,7 +1518,7 @@ public class YandexMapView extends AbstractAddressMap {
     public void recenterOnPosition(MapGeoPosition position) {
         if (mapView == null || mapView.getMapWindow() == null) return;
         setFocusRect2();
-        autoCenter3 = false;
+        canMoveCamera = false;
         final float defaultZoom = MapSettings.getInstance().getDefaultZoom();
         final float startZoom = mapView.getMapWindow().getMap().getCameraPosition().getZoom();
         long duration = calculateAnimationDuration(startZoom, defaultZoom);
@@ -1542,7 +1542,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     /**
      * Steps the zoom toward targetZoom by zoomStep while keeping position under the pin. Reaching
-     * the target calls d() on destinationMarkers and sets autoCenter3 back to true.
+     * the target calls d() on destinationMarkers and sets canMoveCamera back to true.
      */
     public final void animateZoomStep(MapGeoPosition position,
                                       float targetZoom,
@@ -1558,7 +1558,7 @@ public class YandexMapView extends AbstractAddressMap {
             zoom = zoom + zoomStep;
         } else {
             destinationMarkers.dispose();
-            autoCenter3 = true;
+            canMoveCamera = true;
         }
         // Snaps to the target once within one step. For example, target 15, step 1.25 and zoom
         // 14.1 give 15 instead of overshooting to 15.35.
