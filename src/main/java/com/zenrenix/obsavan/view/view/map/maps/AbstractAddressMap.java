@@ -237,7 +237,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public AddressFilter addressOverlay;
 
-    public CompositeDisposable crewMarkerList = new CompositeDisposable();
+    public CompositeDisposable scheduledMarkerTasks = new CompositeDisposable();
 
     public PointFocus addressKind;
     public UpdatedOrder updatedOrder;
@@ -245,7 +245,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public boolean isCameraLocked;
     public boolean isPinned;
-    public Disposable routeTask;
+    public Disposable zoomInLoop;
 
     public Disposable cityTask;
     public Disposable addressMarkersTask;
@@ -1744,7 +1744,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
     }
 
-    public Disposable destinationMarkers;
+    public Disposable zoomAnimation;
 
 
     public boolean canStartOrderTrack = true;
@@ -3056,7 +3056,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     /** Stops every request, task and animation before the screen drops the map. */
     public void destroy() {
         onStop2();
-        cancelRouteTask();
+        cancelZoomInLoop();
         cancelCityTask();
         cancelAnimations();
         pendingRequests.dispose();
@@ -4592,8 +4592,8 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             pendingMarkers.clear();
         }
 
-        if (crewMarkerList.size() > 0) {
-            crewMarkerList.clear();
+        if (scheduledMarkerTasks.size() > 0) {
+            scheduledMarkerTasks.clear();
         }
     }
 
@@ -5188,7 +5188,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
             pendingRequests.clear();
         }
 
-        cancelLocationTask();
+        cancelZoomAnimation();
     }
 
     public final boolean isCloserToAddress(Address address, MapGeoPosition position1, MapGeoPosition position2) {
@@ -5318,20 +5318,20 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
     }
 
-    public void cancelLocationTask() {
-        if (destinationMarkers != null) {
-            // The location task is always cancelled and cleared, whatever its state.
-            destinationMarkers.dispose();
-            destinationMarkers = null;
+    public void cancelZoomAnimation() {
+        if (zoomAnimation != null) {
+            // The zoom animation is always cancelled and cleared, whatever its state.
+            zoomAnimation.dispose();
+            zoomAnimation = null;
         }
     }
 
-    public void cancelRouteTask() {
+    public void cancelZoomInLoop() {
         // When i() returns true the task is neither cancelled nor cleared, so the field keeps its
         // reference.
-        if (routeTask != null && !routeTask.isDisposed()) {
-            routeTask.dispose();
-            routeTask = null;
+        if (zoomInLoop != null && !zoomInLoop.isDisposed()) {
+            zoomInLoop.dispose();
+            zoomInLoop = null;
         }
     }
 
@@ -5855,7 +5855,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         this.userInteracted = userInteracted;
     }
 
-    public Disposable addressMarkers;
+    public Disposable orderTrackAnimation;
 
     public int currentIndex;
 

@@ -421,8 +421,8 @@ public class GoogleMapView extends AbstractAddressMap {
 
     public final void startCameraLoop(LatLng latLng, int newZoom) {
 
-        if (routeTask != null && !routeTask.isDisposed()) {
-            routeTask.dispose();
+        if (zoomInLoop != null && !zoomInLoop.isDisposed()) {
+            zoomInLoop.dispose();
         }
 
         if (googleMap != null) {
@@ -433,7 +433,7 @@ public class GoogleMapView extends AbstractAddressMap {
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
         }
 
-        routeTask = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS)
+        zoomInLoop = Flowable.interval(0L, 5L, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(tick -> zoomInStep(latLng, newZoom, tick));
@@ -978,7 +978,7 @@ public class GoogleMapView extends AbstractAddressMap {
                 // isPositionPending keeps dispatchTouchEvent from feeding events to
                 // gestureDetector.
                 isPositionPending = true;
-                cancelRouteTask();
+                cancelZoomInLoop();
                 cancelDelayedRefresh();
                 // Same sentinel scheme as the pinch detector but throttled to 75 ms. lastClickTime
                 // is shared with it. Each zoom is a 50 ms animation, and the DB update and refresh
@@ -1415,11 +1415,11 @@ public class GoogleMapView extends AbstractAddressMap {
             // increment.
             final float zoomIncrement = duration / 10.0F;
 
-            if (destinationMarkers != null && !destinationMarkers.isDisposed()) {
-                destinationMarkers.dispose();
+            if (zoomAnimation != null && !zoomAnimation.isDisposed()) {
+                zoomAnimation.dispose();
             }
 
-            destinationMarkers = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
+            zoomAnimation = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
                     .onBackpressureDrop()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(tick -> stepZoomAnimation(position, endZoom, zoomIncrement, duration, tick));
@@ -2308,9 +2308,9 @@ public class GoogleMapView extends AbstractAddressMap {
 
     public final void cancelOrderTrack() {
 
-        if (addressMarkers != null) {
-            addressMarkers.dispose();
-            addressMarkers = null;
+        if (orderTrackAnimation != null) {
+            orderTrackAnimation.dispose();
+            orderTrackAnimation = null;
         }
 
         // Re-arms drawOrderTrack's one-time start.
@@ -2330,7 +2330,7 @@ public class GoogleMapView extends AbstractAddressMap {
         } else if (currentZoom < zoom) {
             currentZoom += zoomStep;
         } else {
-            destinationMarkers.dispose();
+            zoomAnimation.dispose();
             canMoveCamera = true;
         }
 
@@ -2470,8 +2470,8 @@ public class GoogleMapView extends AbstractAddressMap {
 
                     ErrorLogger logger = ErrorLogger.getInstance();
 
-                    // addressMarkers keeps the chain for cancelOrderTrack.
-                    addressMarkers = Flowable.interval(interval, unit)
+                    // orderTrackAnimation keeps the chain for cancelOrderTrack.
+                    orderTrackAnimation = Flowable.interval(interval, unit)
                             .take(length)
                             .map(tick -> tick + 1L)
                             .onBackpressureDrop()
@@ -2511,7 +2511,7 @@ public class GoogleMapView extends AbstractAddressMap {
         // End of the loop: padding goes back to bottom-only, scroll gestures return via
         // scheduleTouchReset after 100 ms, and centring is allowed again.
         if (googleMap != null) {
-            routeTask.dispose();
+            zoomInLoop.dispose();
             googleMap.setPadding(0, 0, 0, clampToHeight(bottomPadding));
             scheduleTouchReset();
             canMoveCamera = true;
@@ -2649,8 +2649,8 @@ public class GoogleMapView extends AbstractAddressMap {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> refreshMarkerLater(marker), throwable -> logger.logException(throwable));
-        // Kept in crewMarkerList together with the other refreshes.
-        crewMarkerList.add(disposable);
+        // Kept in scheduledMarkerTasks together with the other refreshes.
+        scheduledMarkerTasks.add(disposable);
     }
 
     @Override
@@ -2764,7 +2764,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
     @Override
     public void cancelDelayedRefresh() {
-        cancelRouteTask();
+        cancelZoomInLoop();
         super.cancelDelayedRefresh();
     }
 

@@ -229,9 +229,9 @@ public class YandexMapView extends AbstractAddressMap {
     }
 
     private void clearTrackAnimation() {
-        if (addressMarkers != null) {
-            addressMarkers.dispose();
-            addressMarkers = null;
+        if (orderTrackAnimation != null) {
+            orderTrackAnimation.dispose();
+            orderTrackAnimation = null;
         }
         canStartOrderTrack = true;
     }
@@ -310,9 +310,9 @@ public class YandexMapView extends AbstractAddressMap {
                         long period = getTrackTickInterval(positions.length, true);
                         // Each tick value goes to drawOrderTrackSegment and isTickReached. Later
                         // in the chain ensureBalancedTrack and onOrderTrackFinished receive the
-                        // tick. Errors are only logged. The handle is kept in addressMarkers so
-                        // clearTrackAnimation can end it.
-                        addressMarkers = Flowable.interval(period, TimeUnit.MILLISECONDS)
+                        // tick. Errors are only logged. The handle is kept in orderTrackAnimation
+                        // so clearTrackAnimation can end it.
+                        orderTrackAnimation = Flowable.interval(period, TimeUnit.MILLISECONDS)
                                 .take(length)
                                 .map(tick -> incrementTick(tick))
                                 .onBackpressureDrop()
@@ -1527,7 +1527,7 @@ public class YandexMapView extends AbstractAddressMap {
         float time = defaultZoom == startZoom ? 0.55f : duration / 1000.0f;
         Animation animation = new Animation(Animation.Type.SMOOTH, time);
         final float zoomStep = calculateInterpolation(duration);
-        destinationMarkers = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
+        zoomAnimation = Flowable.interval(0L, duration, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(tick -> animateZoomStep(position, defaultZoom, zoomStep, animation, tick));
@@ -1542,7 +1542,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     /**
      * Steps the zoom toward targetZoom by zoomStep while keeping position under the pin. Reaching
-     * the target calls d() on destinationMarkers and sets canMoveCamera back to true.
+     * the target disposes zoomAnimation and sets canMoveCamera back to true.
      */
     public final void animateZoomStep(MapGeoPosition position,
                                       float targetZoom,
@@ -1557,7 +1557,7 @@ public class YandexMapView extends AbstractAddressMap {
         } else if (zoom < targetZoom) {
             zoom = zoom + zoomStep;
         } else {
-            destinationMarkers.dispose();
+            zoomAnimation.dispose();
             canMoveCamera = true;
         }
         // Snaps to the target once within one step. For example, target 15, step 1.25 and zoom
@@ -1807,7 +1807,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     /**
      * The marker animation starts after delay on the main thread. The handle goes into
-     * crewMarkerList.
+     * scheduledMarkerTasks.
      */
     public final void scheduleMarkerAnimation(PlacemarkMapObject mapObjects, long delay) {
         Disposable disposable = Completable
@@ -1816,7 +1816,7 @@ public class YandexMapView extends AbstractAddressMap {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> animateNextPoint(mapObjects),
                         throwable -> ErrorLogger.getInstance().logError(throwable));
-        crewMarkerList.add(disposable);
+        scheduledMarkerTasks.add(disposable);
     }
 
     public final ImageProvider createMarkerImage(MapIconView markerView) {
