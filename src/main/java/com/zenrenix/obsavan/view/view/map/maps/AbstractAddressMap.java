@@ -293,7 +293,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
 
     public float startZoom = -1.0F;
     public float endZoom = -1.0F;
-    public int arrivalCount;
+    public int haloColor;
 
     public Runnable pendingTask;
     public Handler uiHandler;
@@ -913,7 +913,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         }
     }
 
-    public float zoomLevel2;
+    public float zoomAfterAnimation;
 
     public boolean trackingEnabled = true;
 
@@ -4909,11 +4909,11 @@ public abstract class AbstractAddressMap extends BaseCustomView {
         // Darker accents (luminance below 127) get alpha 40, and lighter ones get 70. The faded
         // halo is the same colour with alpha 0.
         if (BitmapUtils.getLuminance(ContextCompat.getColor(getContext(), R.color.accent)) < 127) {
-            arrivalCount = ColorUtils.setAlphaComponent(getResources().getColor(R.color.accent), 40);
+            haloColor = ColorUtils.setAlphaComponent(getResources().getColor(R.color.accent), 40);
         } else {
-            arrivalCount = ColorUtils.setAlphaComponent(getResources().getColor(R.color.accent), 70);
+            haloColor = ColorUtils.setAlphaComponent(getResources().getColor(R.color.accent), 70);
         }
-        haloColorFaded = ColorUtils.setAlphaComponent(arrivalCount, 0);
+        haloColorFaded = ColorUtils.setAlphaComponent(haloColor, 0);
     }
 
     public boolean containsMarker(List list, MapMarkerDescriptor markerDescriptor) {
@@ -5086,7 +5086,7 @@ public abstract class AbstractAddressMap extends BaseCustomView {
     }
 
     /** The titled address marker (-114), which is never matched by its position. */
-    public boolean isSpecialMarker2(MapMarkerDescriptor marker) {
+    public boolean isTitledAddressMarker(MapMarkerDescriptor marker) {
         return marker != null && marker.getType() != null && marker.isSpecialType();
     }
 

@@ -4,7 +4,7 @@ import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Both outcomes restore destination visibility and unfreeze the camera. Only onFinish records the
- * new zoom, so a cancelled animation keeps the old zoomLevel2.
+ * new zoom, so a cancelled animation keeps the old zoomAfterAnimation.
  */
 public class CameraAnimationCallback implements GoogleMap.CancelableCallback {
 
@@ -29,7 +29,7 @@ public class CameraAnimationCallback implements GoogleMap.CancelableCallback {
         mapView.isDestinationVisible = true;
         mapView.cameraFrozen = false;
         if (mapView.googleMap != null) {
-            mapView.zoomLevel2 = mapView.googleMap.getCameraPosition().zoom;
+            mapView.zoomAfterAnimation = mapView.googleMap.getCameraPosition().zoom;
         }
         if (mapView.crossedZoomThreshold()) {
             mapView.firstDrawPending = true;

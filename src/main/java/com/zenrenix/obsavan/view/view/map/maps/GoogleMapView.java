@@ -92,7 +92,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
     private static final int ORDER_TRACK_REDRAW_DELAY = 1000;
 
-    public float lastZoom2;
+    public float zoomLoopStartZoom;
     public float previousCameraZoom;
     public PinchZoomDetector pinchDetector;
     public GoogleMap googleMap;
@@ -109,7 +109,7 @@ public class GoogleMapView extends AbstractAddressMap {
     public final List<Polyline> routePolylines = new ArrayList<>();
     /**
      * Maps each map marker to the descriptor it shows. Entries are added in refreshMapDescriptors and
-     * removed in removeStaleMarkers and clearMarkers2.
+     * removed in removeStaleMarkers and removeAllMarkers.
      */
     public final HashMap<Marker, MapMarkerDescriptor> markerInfo = new HashMap<>(CrewListManager.getInstance().getCrewPageSize());
     /**
@@ -356,7 +356,7 @@ public class GoogleMapView extends AbstractAddressMap {
                         return marker;
                     }
                 } else {
-                    if (isSpecialMarker2(descriptor)) {
+                    if (isTitledAddressMarker(descriptor)) {
                         if (descriptor.getType() != null && descriptor.getType().equals(type2)) {
                             return marker;
                         }
@@ -378,8 +378,8 @@ public class GoogleMapView extends AbstractAddressMap {
 
         final ValueAnimator animation = new ValueAnimator();
 
-        // arrivalCount is the starting fill colour, the same one createCircleOptions uses.
-        animation.setIntValues(arrivalCount, haloColorFaded);
+        // haloColor is the starting fill colour, the same one createCircleOptions uses.
+        animation.setIntValues(haloColor, haloColorFaded);
 
         animation.setEvaluator(colorEvaluator);
 
@@ -426,8 +426,8 @@ public class GoogleMapView extends AbstractAddressMap {
         }
 
         if (googleMap != null) {
-            // lastZoom2 is the ceiling base that zoomInStep uses.
-            lastZoom2 = googleMap.getCameraPosition().zoom;
+            // zoomLoopStartZoom is the ceiling base that zoomInStep uses.
+            zoomLoopStartZoom = googleMap.getCameraPosition().zoom;
             // Scroll gestures stay off while the zoom loop runs; zoomInStep turns them back on
             // when it ends.
             googleMap.getUiSettings().setScrollGesturesEnabled(false);
@@ -1430,7 +1430,7 @@ public class GoogleMapView extends AbstractAddressMap {
     public void refreshMapDescriptors(List<MapMarkerDescriptor> descriptors, boolean reinitAll) {
 
         if (descriptors == null || reinitAll) {
-            clearMarkers2();
+            removeAllMarkers();
         }
 
         if (googleMap == null || descriptors == null) {
@@ -1488,7 +1488,7 @@ public class GoogleMapView extends AbstractAddressMap {
                             m.setAnchor(0.5F, 0.75F);
                         } else if (isCancelledError(descr)) {
                             m.setAnchor(0.5F, 0.5F);
-                        } else if (!isSpecialMarker2(descr)) {
+                        } else if (!isTitledAddressMarker(descr)) {
                             m.setAnchor(0.5F, 0.5F);
                         } else {
                             m.setAnchor(0.5F, 0.75F);
@@ -1979,7 +1979,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
         circleOptions.radius(0.0);
 
-        circleOptions.fillColor(arrivalCount);
+        circleOptions.fillColor(haloColor);
 
         // A stroke colour of 0 is fully transparent, so the circle has no outline.
         circleOptions.strokeColor(0);
@@ -2359,7 +2359,7 @@ public class GoogleMapView extends AbstractAddressMap {
 
         // visible=true rebuilds markers from scratch. Routes and tracks are cleared either way.
         if (visible) {
-            clearMarkers2();
+            removeAllMarkers();
         }
 
         clearTrackPolylines();
@@ -2494,7 +2494,7 @@ public class GoogleMapView extends AbstractAddressMap {
         // zoom reaches 1.125× the zoom the loop started at, or comes within 0.02 of newZoom.
         // Example: starting at 14 with target 18, zooming stops near 15.75.
         if (latLng != null && googleMap != null
-                && googleMap.getCameraPosition().zoom < lastZoom2 * 1.125F
+                && googleMap.getCameraPosition().zoom < zoomLoopStartZoom * 1.125F
                 && googleMap.getCameraPosition().zoom + 0.02F < newZoom) {
 
             MapGeoPosition adjustedForPin = adjustForPin(new MapGeoPosition(latLng.latitude, latLng.longitude), googleMap.getCameraPosition().zoom + 0.02F, false);
@@ -2759,7 +2759,7 @@ public class GoogleMapView extends AbstractAddressMap {
     public final boolean crossedZoomThreshold() {
         float zoom = lastZoom;
         // Exactly 14 never counts as crossed. Example: 13.5 → 14.2 gives true.
-        return zoom < 14.0F && zoomLevel2 > 14.0F || zoom > 14.0F && zoomLevel2 < 14.0F;
+        return zoom < 14.0F && zoomAfterAnimation > 14.0F || zoom > 14.0F && zoomAfterAnimation < 14.0F;
     }
 
     @Override
@@ -3014,7 +3014,7 @@ public class GoogleMapView extends AbstractAddressMap {
         }
     }
 
-    public final void clearMarkers2() {
+    public final void removeAllMarkers() {
         for (Marker m : markerInfo.keySet()) {
             m.remove();
         }

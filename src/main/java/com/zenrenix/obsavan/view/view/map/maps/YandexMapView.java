@@ -1303,7 +1303,7 @@ public class YandexMapView extends AbstractAddressMap {
         }
         if (!canMoveCamera || mapView == null || mapView.getMapWindow() == null || position == null
                 || !position.withCoordinates()) return;
-        setFocusRect2();
+        setFullFocusRect();
         if (mode == AbstractAddressMap.MapMode.CREATE_ORDER) {
             // In CREATE_ORDER the move is animated only once isMapReady is set.
             useSmoothAnimation = useSmoothAnimation & isMapReady;
@@ -1517,7 +1517,7 @@ public class YandexMapView extends AbstractAddressMap {
     @Override
     public void recenterOnPosition(MapGeoPosition position) {
         if (mapView == null || mapView.getMapWindow() == null) return;
-        setFocusRect2();
+        setFullFocusRect();
         canMoveCamera = false;
         final float defaultZoom = MapSettings.getInstance().getDefaultZoom();
         final float startZoom = mapView.getMapWindow().getMap().getCameraPosition().getZoom();
@@ -1797,7 +1797,7 @@ public class YandexMapView extends AbstractAddressMap {
 
     public void moveToInitialPosition() {
         if (currentPosition != null && mapView != null) {
-            zoomLevel2 = MapSettings.getInstance().getDefaultZoom();
+            zoomAfterAnimation = MapSettings.getInstance().getDefaultZoom();
             CameraPosition cameraPosition = new CameraPosition(currentPosition.getPoint(),
                     MapSettings.getInstance().getDefaultZoom(),
                     0, 0);
@@ -1925,7 +1925,7 @@ public class YandexMapView extends AbstractAddressMap {
             placemark.setIconStyle(new IconStyle().setAnchor(new PointF(0.5f, 0.75f)));
         } else if (isCancelledError(markerDescriptor)) {
             placemark.setIconStyle(new IconStyle().setAnchor(new PointF(0.5f, 0.5f)));
-        } else if (isSpecialMarker2(markerDescriptor)) {
+        } else if (isTitledAddressMarker(markerDescriptor)) {
             placemark.setIconStyle(new IconStyle().setAnchor(new PointF(0.5f, 0.75f)));
         } else {
             placemark.setIconStyle(new IconStyle().setAnchor(new PointF(0.5f, 0.5f)));
@@ -1942,7 +1942,7 @@ public class YandexMapView extends AbstractAddressMap {
         return placemark;
     }
 
-    public final void setFocusRect2() {
+    public final void setFullFocusRect() {
         if (mapView != null && !isCombinedMode() && mapView.getMapWindow() != null) {
             ScreenRect screenRect = new ScreenRect(new ScreenPoint(0, 0), new ScreenPoint(getWidth(), getHeight()));
             try {
@@ -1985,7 +1985,7 @@ public class YandexMapView extends AbstractAddressMap {
                 final CircleMapObject animatedCircle = circleCollection
                         .addCircle(circleGeometry);
                 animatedCircle.setStrokeWidth(0);
-                animatedCircle.setFillColor(arrivalCount);
+                animatedCircle.setFillColor(haloColor);
                 if (animatedCircle.isValid()) {
                     animatedCircles.add(animatedCircle);
                 }
@@ -2011,7 +2011,7 @@ public class YandexMapView extends AbstractAddressMap {
                 final CircleMapObject animatedCircle = circleCollection
                         .addCircle(circleGeometry);
                 animatedCircle.setStrokeWidth(0);
-                animatedCircle.setFillColor(arrivalCount);
+                animatedCircle.setFillColor(haloColor);
                 if (animatedCircle.isValid()) {
                     animatedCircles.add(animatedCircle);
                 }
@@ -2434,7 +2434,7 @@ public class YandexMapView extends AbstractAddressMap {
      */
     public void animatePickupCircle(CircleMapObject circle) {
         ValueAnimator valueAnimator = new ValueAnimator();
-        valueAnimator.setIntValues(arrivalCount, haloColorFaded);
+        valueAnimator.setIntValues(haloColor, haloColorFaded);
         valueAnimator.setEvaluator(colorEvaluator);
         valueAnimator.addUpdateListener(animation -> applyFillAnimation(circle, animation));
         valueAnimator.addListener(new AnimatorListenerAdapter() {
@@ -2804,7 +2804,7 @@ public class YandexMapView extends AbstractAddressMap {
                     boolean matches;
                     if (oldMarkerTag.intValue() >= 0) {
                         matches = descriptor.getType() != null && descriptor.getType().equals(oldMarkerTag);
-                    } else if (isSpecialMarker2(descriptor)) {
+                    } else if (isTitledAddressMarker(descriptor)) {
                         matches = descriptor.getType() != null && descriptor.getType().equals(oldMarkerTag);
                     } else {
                         matches = GeoUtils.latLngEquals(descriptor.getPosition(), oldDescriptor.getPosition());
