@@ -335,7 +335,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     public View currentLocationButton;
     public Runnable delayedRunnable;
     public View backToPreScreenButton;
-    public boolean isOrderConfirmed;
+    public boolean crewTypeSwitched;
     public ImageView centerIcon;
     public boolean isMapLocked;
     /**
@@ -370,7 +370,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public static void invokeOnPromoError(MainActivity activity, Throwable error) {
-        activity.handleLoadError3(error);
+        activity.handlePromoCodeError(error);
     }
 
     /**
@@ -381,7 +381,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     private void initOrdersButton() {
-        badgeView2 = ordersButton = findViewById(com.zenrenix.obsavan.R.id.orders_button);
+        ordersButtonView = ordersButton = findViewById(com.zenrenix.obsavan.R.id.orders_button);
         MainActivity activity = this;
         findViewById(com.zenrenix.obsavan.R.id.orders_clickable).setOnClickListener(view1 -> activity.onCurrentOrdersClick(view1));
         countText = ordersCountText = (TextView) findViewById(com.zenrenix.obsavan.R.id.orders_count);
@@ -863,7 +863,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
   public TextView loadingSubtitleText;
 
-  public View badgeView2;
+  public View ordersButtonView;
 
   public TextView countText;
 
@@ -877,7 +877,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
    * Holds the subscriptions started by loadClientData and loadPreliminaryCost. Each request's
    * handle is added here rather than kept in a field.
    */
-  public final CompositeDisposable disposables3 = new CompositeDisposable();
+  public final CompositeDisposable disposedOnDestroy = new CompositeDisposable();
 
   /** Enables or disables one control of the main screen. */
   private void toggleView(View view, boolean state) {
@@ -895,8 +895,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     if (header != null && header.getVisibility() == View.VISIBLE) {
       toggleView(headerView, state);
     }
-    if (badgeView2.getVisibility() == View.VISIBLE) {
-      toggleView(badgeView2, state);
+    if (ordersButtonView.getVisibility() == View.VISIBLE) {
+      toggleView(ordersButtonView, state);
     }
     if (routeView.getVisibility() == View.VISIBLE) {
       toggleView(routeView, state);
@@ -1188,7 +1188,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     boolean shouldShowCostView = OrderFacade.getInstance().hasActiveUnfinishedOrder();
     // GONE rather than INVISIBLE, so the badge frees its layout space when there is no active
     // order.
-    badgeView2.setVisibility(shouldShowCostView ? View.VISIBLE: View.GONE);
+    ordersButtonView.setVisibility(shouldShowCostView ? View.VISIBLE: View.GONE);
     updateCounterView(getTotalCount(), countText);
   }
 
@@ -1353,10 +1353,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
   }
 
   private void loadClientData() {
-    // Results come back through the static forwarders. The handle is kept in disposables3.
+    // Results come back through the static forwarders. The handle is kept in disposedOnDestroy.
     Disposable disposable = ClientInfoManager.getInstance().loadClientsAsync().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(result -> invokeOnClientDataLoaded(this, (List) result), error -> invokeOnClientDataError(this, (Throwable) error));
-    disposables3.add(disposable);
+    disposedOnDestroy.add(disposable);
   }
 
   private void hideLoadingViews() {
@@ -1434,7 +1434,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
       Disposable disposable = OrderFacade.getInstance().requestPreliminaryInfo(paymentId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
           .subscribe(info -> invokeOnPreliminaryCostLoaded(this, info),
           error -> invokeOnPreliminaryCostError(this, error));
-      disposables3.add(disposable);
+      disposedOnDestroy.add(disposable);
     }
   }
 
@@ -1507,8 +1507,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                         mapView.fitCameraToPositionList(route.get(0), route);
                     }
                 }, ErrorLogger.getInstance()::logError);
-        // Held in disposables3 with this screen's other subscriptions.
-        disposables3.add(disposable);
+        // Held in disposedOnDestroy with this screen's other subscriptions.
+        disposedOnDestroy.add(disposable);
     }
 
     @Override
@@ -1580,7 +1580,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     .delay(1000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(address -> setDestinationFromHistory((HistoryAddress) address), error -> ErrorLogger.getInstance().logError((Throwable) error));
-            disposables3.add(disposable);
+            disposedOnDestroy.add(disposable);
         }
     }
 
@@ -1688,7 +1688,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .map(address -> MainActivity.invokeApplyGeoPosition(this, position, (AddressBeforeCreating) address))
                 .subscribe(result -> invokeOnDepartureAddressReady(this, (AddressBeforeCreating) result),
                         error -> recordError((Throwable) error));
-        disposables3.add(disposable);
+        disposedOnDestroy.add(disposable);
     }
 
     /** A newer server version reloads the route data; otherwise the cached routes are shown. */
@@ -1735,7 +1735,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(crews -> onRoutesLoaded(routesState),
                                 throwable -> handleRouteTransportError((Throwable) throwable));
-                disposables3.add(disposable);
+                disposedOnDestroy.add(disposable);
             }
         }
     }
@@ -2010,9 +2010,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         // special transport is available for the crew.
         boolean touristActive = (leftPanelHeight + this.mapItemCount) > 0;
         if (JaldaToRepository.getInstance().isAvailableForCrew())
-            badgeView2.setVisibility(View.VISIBLE);
+            ordersButtonView.setVisibility(View.VISIBLE);
         else
-            badgeView2.setVisibility(touristActive ? View.VISIBLE : View.GONE);
+            ordersButtonView.setVisibility(touristActive ? View.VISIBLE : View.GONE);
 
         onCrewTypeChanged(DraraRexManager.getInstance().getCurrentCrewType());
 
@@ -2100,7 +2100,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     addresses -> invokeUpdateShortcuts(this, shortcuts, shortcutManager, (List) addresses),
                     error -> errorLogger.logError((Throwable) error));
 
-            disposables3.add(adressesSubscription);
+            disposedOnDestroy.add(adressesSubscription);
         }
     }
 
@@ -2424,7 +2424,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                         error -> handleInvoiceError((Throwable) error)
                 );
 
-        disposables3.add(orderDisposable);
+        disposedOnDestroy.add(orderDisposable);
     }
 
     public final void startOrderSearch() {
@@ -2461,7 +2461,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                         error -> handleAuthError2(error)
                 );
 
-        disposables3.add(auctionDisposable);
+        disposedOnDestroy.add(auctionDisposable);
     }
 
     @Override
@@ -2499,7 +2499,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     error -> errorLogger.logError((Throwable) error)
             );
 
-            disposables3.add(orderDisposable);
+            disposedOnDestroy.add(orderDisposable);
         }
     }
 
@@ -2576,10 +2576,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> handlePromoResponse((CodeResponse) response),
-                        throwable -> handleLoadError3((Throwable) throwable)
+                        throwable -> handlePromoCodeError((Throwable) throwable)
                 );
 
-        disposables3.add(wrapperDisposeable);
+        disposedOnDestroy.add(wrapperDisposeable);
     }
 
     public final void onLocationReceived(Location location) {
@@ -2667,7 +2667,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .subscribe(crewsMap -> updateCountsView((Map) crewsMap),
                         error -> handleUserError(error));
 
-        disposables3.add(roadEventsSubscription);
+        disposedOnDestroy.add(roadEventsSubscription);
     }
 
     @Override
@@ -3703,7 +3703,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
      */
     @Override
     public void onAutoSelected() {
-        isOrderConfirmed = true;
+        crewTypeSwitched = true;
         OrderFacade.getInstance().resetAddresses();
         UncreatedOrder uncreatedOrder = OrderFacade.getInstance().getUncreatedOrder();
         boolean hasOrder = uncreatedOrder != null;
@@ -3917,11 +3917,11 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         // Errors are only logged. The handle is kept in cityLocationSubscription and also added to
-        // disposables3.
+        // disposedOnDestroy.
         cityLocationSubscription = addressesChangeFlow.subscribe(changed -> { if ((Boolean) changed) onStopListUpdated(); }, error -> {
             ErrorLogger.getInstance().logError((Throwable) error);
         });
-        disposables3.add(cityLocationSubscription);
+        disposedOnDestroy.add(cityLocationSubscription);
     }
 
     @Override
@@ -4045,13 +4045,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     /**
      * Crew type updates arrive as a Pair. Errors are only logged and the subscription is added to
-     * disposables3.
+     * disposedOnDestroy.
      */
     public final void subscribeToSettings() {
         Observable crewUpdatesObservable = DraraRexManager.getInstance()
                 .getDraraRexUpdates()
                 .observeOn(AndroidSchedulers.mainThread());
-        disposables3.add(crewUpdatesObservable.subscribe(update -> handleCrewTypeChange((Pair) update), error -> {
+        disposedOnDestroy.add(crewUpdatesObservable.subscribe(update -> handleCrewTypeChange((Pair) update), error -> {
             ErrorLogger.getInstance().logError((Throwable) error);
         }));
     }
@@ -4218,16 +4218,16 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(map -> invokeApplyCustomization(this, (HashMap) map),
                         error -> recordError((Throwable) error));
-        disposables3.add(subscription);
+        disposedOnDestroy.add(subscription);
     }
 
     /**
-     * Map preparation and isOrderConfirmed happen for every client. Everything after the return
+     * Map preparation and setting crewTypeSwitched happen for every client. Everything after the return
      * happens only for clients that can use route transport.
      */
     @Override
     public void onBusSelected() {
-        isOrderConfirmed = true;
+        crewTypeSwitched = true;
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MapDisplayMode.STOPS_BUSES_ADDRESSES);
             mapView.setLockZoomAnimation(false);
@@ -4306,13 +4306,13 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     /**
      * Does nothing without a map. Geocoding from the current position is enabled before the chain
      * runs. The chain calls moveMapToPosition2 and then moveMapAndCollapse with 300 ms values on
-     * each step, errors go to the logger, and the chain is kept in disposables3.
+     * each step, errors go to the logger, and the chain is kept in disposedOnDestroy.
      */
     public final void scheduleGeocodeAt(MapGeoPosition mapGeoPosition) {
         if (mapView != null) {
             mapView.setCanGeocodeFromCurrentPosition(true);
 
-            disposables3.add(Completable.timer(300L, TimeUnit.MILLISECONDS)
+            disposedOnDestroy.add(Completable.timer(300L, TimeUnit.MILLISECONDS)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete(() -> moveMapToPosition2(mapGeoPosition))
@@ -4520,7 +4520,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     /**
      * mainMenu must be set. The subscription is kept both in arrivalDisposable and in
-     * disposables3.
+     * disposedOnDestroy.
      */
     public final void subscribeHeightChanges() {
         arrivalDisposable = mainMenu.getHeightMeasureSubject()
@@ -4528,7 +4528,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(viewHeight -> applyMapBottomPadding((Integer) viewHeight), error -> ErrorLogger.getInstance().log((Throwable) error));
 
-        disposables3.add(arrivalDisposable);
+        disposedOnDestroy.add(arrivalDisposable);
     }
 
 
@@ -4537,7 +4537,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
      * the activity.
      */
     public final void subscribeVehiclePositions() {
-        disposables3.add(OrderFacade.getInstance().getPrimarySubject()
+        disposedOnDestroy.add(OrderFacade.getInstance().getPrimarySubject()
                 .debounce(1500L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -4759,7 +4759,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public final void subscribeVtmInfo() {
-        disposables3.add(VtmCityManager.getInstance().getEventBus()
+        disposedOnDestroy.add(VtmCityManager.getInstance().getEventBus()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(vtmInfo -> onVtmInfoLoaded((VtmInfo) vtmInfo), error -> ErrorLogger.getInstance().log((Throwable) error)));
@@ -5046,7 +5046,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     @Override
     public void onSpecSelected() {
         JaldaToRepository stRepository = JaldaToRepository.getInstance();
-        isOrderConfirmed = true;
+        crewTypeSwitched = true;
         OrderFacade.getInstance().resetFirstAddress();
         RoutesState.getInstance().setSelectedRoute(null);
         RoutesState.getInstance().setEnabled(false);
@@ -5481,7 +5481,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         // id. So a cached discount skips the request, and an uncached one fetches cards each time.
         if (pm.isCardsEnabled() && pm.getCachedDiscount(cardId) == null) {
             Disposable d = pm.loadCardsByCardId(cardId, false).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(res -> refreshMainMenu(), err -> recordError((Throwable) err));
-            disposables3.add(d);
+            disposedOnDestroy.add(d);
         }
     }
 
@@ -5575,7 +5575,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         Completable completable = Completable.timer(300L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnComplete(() -> handleAddressBeforeCreating(firstAddress)).delay(300L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread());
         Action action = () -> applyGeoPosition(finalGeoPosition, finalIsGeoPositionByLocation, location);
         Disposable disposable = completable.subscribe(action, ErrorLogger.getInstance()::logError);
-        disposables3.add(disposable);
+        disposedOnDestroy.add(disposable);
     }
 
     public final void cancelTimerSubscription() {
@@ -5593,7 +5593,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     public final void startPinTimer() {
         Disposable d = crewsSubject.debounce(750L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(hasCrews -> updatePinView());
-        disposables3.add(d);
+        disposedOnDestroy.add(d);
     }
 
     public final DraraRexSwitch.Selection getCurrentCrewType() {
@@ -5968,9 +5968,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         ErrorLogger.getInstance().log(th);
     }
 
-    public void setSkipNextUpdate(boolean isOrderConfirmed)
+    public void setCrewTypeSwitched(boolean crewTypeSwitched)
     {
-        this.isOrderConfirmed = isOrderConfirmed;
+        this.crewTypeSwitched = crewTypeSwitched;
     }
 
     public final void updateCrewSwitch()
@@ -6320,8 +6320,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
             // callback.
             Objects.requireNonNull(errorLogger);
             Disposable disposable = observable.subscribe(consumer, error -> errorLogger.log((Throwable) error));
-            // Kept in disposables3 with the other subscriptions.
-            this.disposables3.add(disposable);
+            // Kept in disposedOnDestroy with the other subscriptions.
+            this.disposedOnDestroy.add(disposable);
         }
         else
         {
@@ -6644,9 +6644,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         int pendingItems = leftPanelHeight + mapItemCount;
 
         if (JaldaToRepository.getInstance().isAvailableForCrew()) {
-            badgeView2.setVisibility(View.VISIBLE);
+            ordersButtonView.setVisibility(View.VISIBLE);
         } else {
-            badgeView2.setVisibility(pendingItems > 0 ? View.VISIBLE : View.GONE);
+            ordersButtonView.setVisibility(pendingItems > 0 ? View.VISIBLE : View.GONE);
         }
 
         updateCounterView(pendingItems, countText);
@@ -7316,8 +7316,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public final void loadBundleOrders(boolean hasCrew) {
-        // Nothing is loaded without a crew. The disposable is kept in disposables3 so it can be
-        // disposed together with the others.
+        // Nothing is loaded without a crew. The disposable is kept in disposedOnDestroy so it can
+        // be disposed together with the others.
         if (hasCrew) {
             JaldaToRepository repository = JaldaToRepository.getInstance();
             Disposable disposable = repository.createOrderBundleAsync().subscribeOn(Schedulers.io())
@@ -7325,7 +7325,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     .flatMap(params -> repository.loadOrderStatesAsync().toSingleDefault(params))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(bundleOrders -> openBundlesScreen(), throwable -> handleGeneralError((Throwable) throwable));
-            disposables3.add(disposable);
+            disposedOnDestroy.add(disposable);
         }
     }
 
@@ -7756,7 +7756,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(suggestions -> invokeOnAddressesLoaded(this, (List) suggestions), throwable -> recordError((Throwable) throwable));
-                disposables3.add(disposable);
+                disposedOnDestroy.add(disposable);
             }
         }
     }
@@ -7958,7 +7958,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
         // Subscriptions are released before the map and menu are torn down. After this,
         // addressSubscription is nulled so no stale reference is left.
-        disposables3.clear();
+        disposedOnDestroy.clear();
         addressSubscription = null;
 
         cancelHideTask();
@@ -8491,10 +8491,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
         if (selected != null && (selected.isDeliveryType() || selected.isPartnerType())) {
             if (pinView != null) {
-                // isOrderConfirmed is read here before it is cleared below. A confirmed order that
-                // switches to delivery or partner from a non-delivery type goes back to departure
-                // selection.
-                if (isOrderConfirmed && !prevDelivery) {
+                // crewTypeSwitched is read here before it is cleared below. A switch to delivery or
+                // partner from a non-delivery type goes back to departure selection.
+                if (crewTypeSwitched && !prevDelivery) {
                     ScreenSwitchAnimations.setVisibilityAnimated(pinView, true, this::resetToDepartureSelection2);
                 } else {
                     ScreenSwitchAnimations.setVisibilityAnimated(pinView, true, () -> handleCrewType(selected));
@@ -8509,7 +8508,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
             if (mapView != null) mapView.refreshView();
         }
 
-        isOrderConfirmed = false;
+        crewTypeSwitched = false;
         // Bus types start the order search and hide the bonuses button. All other types cancel
         // pending requests and show the button only when a bonus is available.
         if (selected != null && selected.isBusType()) {
@@ -9154,9 +9153,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                         error -> logRequestError(error)
                 );
 
-        // Registered in disposables3 so the subscription is disposed together with the other
+        // Registered in disposedOnDestroy so the subscription is disposed together with the other
         // requests of this screen.
-        disposables3.add(subscription);
+        disposedOnDestroy.add(subscription);
     }
 
     public final void showRouteTransportLoading() {
@@ -9380,7 +9379,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     );
 
             addressDisposable = disposable;
-            disposables3.add(disposable);
+            disposedOnDestroy.add(disposable);
         }
     }
 
@@ -9396,7 +9395,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                         error -> invokeOnPaymentError(this, error)
                 );
 
-        disposables3.add(disposable);
+        disposedOnDestroy.add(disposable);
     }
 
     /**
@@ -9476,7 +9475,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                         throwable -> invokeOnPreliminaryCostError(this, throwable)
                 );
 
-        disposables3.add(disposable);
+        disposedOnDestroy.add(disposable);
     }
 
     public void preloadCacheableTiles() {
@@ -9488,7 +9487,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
         Disposable tilesLoadDisposable = preloadTiles.subscribe(() -> noOp(), throwable -> ErrorLogger.getInstance().logError(throwable));
 
-        disposables3.add(tilesLoadDisposable);
+        disposedOnDestroy.add(tilesLoadDisposable);
     }
 
     public final void initRefreshHandler() {
@@ -9533,7 +9532,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(crews -> invokeOnCrewsLoaded(this, (List) crews),
                             throwable -> logRequestError(throwable));
-            disposables3.add(addressDisposable2);
+            disposedOnDestroy.add(addressDisposable2);
         }
     }
 
@@ -9577,7 +9576,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::clearSelection, throwable -> logRequestError(throwable));
-        disposables3.add(geocoding);
+        disposedOnDestroy.add(geocoding);
 
         // Secondary requests are cancelled right away, about 1000 ms before clearSelection runs.
         GeocodingManager.getInstance().cancelSecondaryRequests();
@@ -9625,7 +9624,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         Observable working3 = requestRequiredPermissions().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Disposable statusDisposable = working3.subscribe(result -> handlePermissionResult((Permission) result),
                 throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
-        disposables3.add(statusDisposable);
+        disposedOnDestroy.add(statusDisposable);
     }
 
     public final void showCityChangeDialog(CityInfo cityInfo) {
@@ -9684,7 +9683,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     public final void loadTimeZoneAndApply() {
         Maybe uiFetch = OrderTimeManager.getInstance().observeUncreatedOrderZone().toMaybe().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Disposable tmpDisposable = uiFetch.subscribe(timeZone -> invokeOnTimeZoneLoaded(this, (ObsavanTimeZone) timeZone), throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
-        this.disposables3.add(tmpDisposable);
+        this.disposedOnDestroy.add(tmpDisposable);
     }
 
     public final void refreshCurrentLocation() {
@@ -9764,7 +9763,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         Observable permissions = requestRequiredPermissions().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
         Disposable permissionsDisposable = permissions.subscribe(result -> handlePermissionResult((Permission) result),
                 throwable -> ErrorLogger.getInstance().logError((Throwable) throwable));
-        disposables3.add(permissionsDisposable);
+        disposedOnDestroy.add(permissionsDisposable);
     }
 
     public final void scheduleDelayedRefresh(long delay) {
@@ -9846,7 +9845,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         gpsCheckExecutor.shutdown();
     }
 
-    public final void handleLoadError3(Throwable e) {
+    public final void handlePromoCodeError(Throwable e) {
         // A blocked account goes to onMapReady instead of the promo error. The error is logged in
         // both cases.
         if (e instanceof AuthCooldownHelper.AccountBlockedException) {
@@ -9954,8 +9953,8 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     public final void loadPreliminaryCostForOrder(long blank) {
         String paymentCards = PaymentManager.getInstance().getSelectedCardIdValue();
-        // The subscription is kept in addressSubscription and is also added to disposables3, so
-        // clearing the composite disposes it too.
+        // The subscription is kept in addressSubscription and is also added to disposedOnDestroy,
+        // so clearing the composite disposes it too.
         Disposable preliminaryCostDisposable = addressSubscription = buildPaymentSource().toFlowable()
                 .flatMap(addresses -> OrderFacade.getInstance().requestPreliminaryInfo(paymentCards).toFlowable())
                 .retryWhen(crewList -> withTimeout((Flowable) crewList))
@@ -9963,7 +9962,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> invokeOnPreliminaryInfoLoaded(this, (OrderPreliminaryInfo) result), error -> invokeOnPreliminaryCostError(this, (Throwable) error));
-        disposables3.add(preliminaryCostDisposable);
+        disposedOnDestroy.add(preliminaryCostDisposable);
     }
 
     public final void startGooglePayOrder() {
@@ -9990,7 +9989,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
                     showProgressDialog(false, null);
                     handlePaymentError((Throwable) error, null);
                 });
-        disposables3.add(gpayDisposable);
+        disposedOnDestroy.add(gpayDisposable);
     }
 
     @Override

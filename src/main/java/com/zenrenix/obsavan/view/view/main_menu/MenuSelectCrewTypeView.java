@@ -404,7 +404,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     }
 
     /**
-     * Delivery types tell MainActivity to skip its next update even when this view is not
+     * Delivery types mark the crew type as switched in MainActivity even when this view is not
      * selectable. That is why this step runs before the selectable check.
      */
     @Override
@@ -412,7 +412,7 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         if (crewType != null && crewType.isDeliveryType()) {
             Context context = getContext();
             if (context instanceof MainActivity) {
-                ((MainActivity) context).setSkipNextUpdate(true);
+                ((MainActivity) context).setCrewTypeSwitched(true);
             }
         }
 
