@@ -3278,9 +3278,9 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
 
     public OrderScreen savedDisplayingType;
 
-    public ScreenTransitions dragAnimator2 = new ScreenTransitions();
+    public ScreenTransitions screenTransitions = new ScreenTransitions();
 
-    public JaldaToTransitions onTariffListener = new JaldaToTransitions();
+    public JaldaToTransitions jaldaToTransitions = new JaldaToTransitions();
 
     public ViewGroup rootContainer;
 
@@ -3865,155 +3865,154 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
             draraRexView.setPartialSelectable(false);
         }
 
-        // Special transport screens go through MenuStateHandler with onTariffListener; all other
-        // screens go through ScreenTransitions with dragAnimator2. Screens not listed change
-        // nothing.
+        // Special transport screens go through jaldaToTransitions; all other screens go through
+        // screenTransitions. Screens not listed change nothing.
         switch (displayingType) {
             case SELECTING_ARRIVAL_FROM_SUGGESTED:
             case SELECTING_DEPARTURE_FROM_SUGGESTED:
-                dragAnimator2.showMainPosition();
+                screenTransitions.showMainPosition();
                 break;
 
             case SELECTING_ARRIVAL_ADDRESS:
             case SELECTING_DEPARTURE_ADDRESS:
-                dragAnimator2.collapseToMain();
+                screenTransitions.collapseToMain();
                 break;
 
             case NOTHING_SELECTED:
-                dragAnimator2.showMainScreen();
+                screenTransitions.showMainScreen();
                 break;
 
             case SELECTING_REQUIREMENTS:
-                dragAnimator2.selectPageForState(OrderScreen.SELECTING_REQUIREMENTS,
+                screenTransitions.selectPageForState(OrderScreen.SELECTING_REQUIREMENTS,
                         addressSearchView.getPagerAdapter().selectedIndex);
                 break;
 
             case SELECTING_CREW_TYPE:
-                dragAnimator2.showDraraRexOrMain();
+                screenTransitions.showDraraRexOrMain();
                 break;
 
             case SELECTING_PAYMENT_OPTIONS:
-                dragAnimator2.selectPageForState(OrderScreen.SELECTING_PAYMENT_OPTIONS,
+                screenTransitions.selectPageForState(OrderScreen.SELECTING_PAYMENT_OPTIONS,
                         getPaymentPagerIndex());
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_ADDING_COMMENT:
-                onTariffListener.showComment();
+                jaldaToTransitions.showComment();
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_OPTIONS:
-                onTariffListener.showJaldaToOptions();
+                jaldaToTransitions.showJaldaToOptions();
                 break;
 
             case SELECTING_AVAILABLE_SPECIAL_TRANSPORT:
-                onTariffListener.showAvailableJaldaTo();
+                jaldaToTransitions.showAvailableJaldaTo();
                 break;
 
             case ADDING_SPECIAL_TRANSPORT:
-                onTariffListener.showJaldaToPanel();
+                jaldaToTransitions.showJaldaToPanel();
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_WORK_TYPE:
-                onTariffListener.showWorkTypes();
+                jaldaToTransitions.showWorkTypes();
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_ATTRS:
-                onTariffListener.showJaldaToAttrs();
+                jaldaToTransitions.showJaldaToAttrs();
                 break;
 
             case SELECTING_SPECIAL_TRANSPORT_WORK_TIME:
-                onTariffListener.showWorkTimeSelection();
+                jaldaToTransitions.showWorkTimeSelection();
                 break;
 
             case SELECTING_PRE_ORDER_TIME:
-                dragAnimator2.selectPageForState(OrderScreen.SELECTING_PRE_ORDER_TIME,
+                screenTransitions.selectPageForState(OrderScreen.SELECTING_PRE_ORDER_TIME,
                         addressSearchView.getPagerAdapter().pageState);
                 break;
 
             case ADDING_COMMENT:
-                dragAnimator2.showSidePanelScreen(OrderScreen.ADDING_COMMENT, commentView);
+                screenTransitions.showSidePanelScreen(OrderScreen.ADDING_COMMENT, commentView);
                 break;
 
             case ADDING_PHONE:
-                dragAnimator2.showSidePanelScreen(OrderScreen.ADDING_PHONE, phoneToDialView);
+                screenTransitions.showSidePanelScreen(OrderScreen.ADDING_PHONE, phoneToDialView);
                 break;
 
             case EDITING_ALL_ADDRESS:
-                dragAnimator2.showMainAfterTransition();
+                screenTransitions.showMainAfterTransition();
                 break;
 
             case PARTNER:
-                dragAnimator2.showPartnerScreen();
+                screenTransitions.showPartnerScreen();
                 break;
 
             case SELECTING_CREW:
-                dragAnimator2.showCrewSelection();
+                screenTransitions.showCrewSelection();
                 break;
 
             case CODE_INPUT:
-                dragAnimator2.showAdditionalScreen(OrderScreen.CODE_INPUT, promoCodeView);
+                screenTransitions.showAdditionalScreen(OrderScreen.CODE_INPUT, promoCodeView);
                 break;
 
             case BONUS_SELECT:
-                dragAnimator2.showAdditionalScreen(OrderScreen.BONUS_SELECT, bonusView);
+                screenTransitions.showAdditionalScreen(OrderScreen.BONUS_SELECT, bonusView);
                 break;
 
             case ADDING_ENTRANCE:
                 // With multi-stop on, the entrance screen goes through the special transport
                 // handler instead of the entrance transition.
                 if (!JaldaToRepository.getInstance().isMultiStopEnabled()) {
-                    dragAnimator2.showEntranceScreen();
+                    screenTransitions.showEntranceScreen();
                 } else {
-                    onTariffListener.showOrderEntrance();
+                    jaldaToTransitions.showOrderEntrance();
                 }
                 break;
 
             case BUS_SELECTED:
-                dragAnimator2.showBusSelected();
+                screenTransitions.showBusSelected();
                 break;
 
             case INVOICE_AMOUNT:
-                dragAnimator2.showInvoiceAmount();
+                screenTransitions.showInvoiceAmount();
                 break;
 
             case AUCTION:
-                dragAnimator2.showAuction();
+                screenTransitions.showAuction();
                 break;
 
             case SELECTING_ROUTE:
-                dragAnimator2.showRouteSelection();
+                screenTransitions.showRouteSelection();
                 break;
 
             case SHOW_STOPS_LIST:
-                dragAnimator2.showStopsList();
+                screenTransitions.showStopsList();
                 break;
 
             case COMBINED_INFO:
-                dragAnimator2.showCombinedInfo();
+                screenTransitions.showCombinedInfo();
                 break;
 
             case SIMPLE_SPECIAL_TRANSPORT_ATTRS:
-                onTariffListener.showRequirements();
+                jaldaToTransitions.showRequirements();
                 break;
 
             case OFFER:
-                dragAnimator2.showOfferScreen();
+                screenTransitions.showOfferScreen();
                 break;
 
             case PRE_SCREEN:
-                dragAnimator2.openPreScreen();
+                screenTransitions.openPreScreen();
                 break;
 
             case BECOME_DRIVER:
-                dragAnimator2.showBecomeDriver();
+                screenTransitions.showBecomeDriver();
                 break;
 
             case FRAME_PARTNER:
-                dragAnimator2.showPartnerFrame();
+                screenTransitions.showPartnerFrame();
                 break;
 
             case VEHICLE_SHARING:
-                dragAnimator2.showDralaRix();
+                screenTransitions.showDralaRix();
                 break;
 
             default:
@@ -5816,7 +5815,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
     private void onPaymentTabShown() { logPaymentOptionsOpen(); }
     private void onRequirementsTabShown() { logMenuOpenEvent(); }
     private void onPreOrderTabShown() { logMenuOpenEvent(); }
-    private void showMainPreScreen() { dragAnimator2.openPreScreen(); }
+    private void showMainPreScreen() { screenTransitions.openPreScreen(); }
 
     // Helpers of the screen transitions below.
     private int crewPanelHeight;
@@ -8792,7 +8791,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showMainScreen() {
             return () -> {
-                MainMenuView.this.dragAnimator2.resetScreenState();
+                MainMenuView.this.screenTransitions.resetScreenState();
                 prepareMainScreen();
                 if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                     MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
@@ -8986,7 +8985,7 @@ public class MainMenuView extends BaseCustomView implements MainMenuAddressesVie
          */
         public final ViewPropertyTween.AnimationEndAction showAddresses() {
             return () -> {
-                MainMenuView.this.dragAnimator2.resetScreenState();
+                MainMenuView.this.screenTransitions.resetScreenState();
                 prepareAddressesScreen();
                 if (MainMenuView.this.dragAnimator.getAnchorPosition() != BaseDragAnimator.DragPosition.BOTTOM_POSITION) {
                     MainMenuView.this.dragAnimator.setAnchorPosition(BaseDragAnimator.DragPosition.MAIN_POSITION);
