@@ -20,10 +20,10 @@ public class ModelFileHelper {
   public static final String translateModelsPackage = String.format("com.google.mlkit.%s.models",
       "translate");
 
-  public final MlKitContext a;
+  public final MlKitContext mlKitContext;
 
-  public ModelFileHelper(MlKitContext a) {
-    this.a = a;
+  public ModelFileHelper(MlKitContext mlKitContext) {
+    this.mlKitContext = mlKitContext;
   }
 
 }
