@@ -302,7 +302,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     public Handler fetchHandler;
     public Runnable fetchRunnable;
     public int mapItemCount;
-    public int leftPanelHeight;
+    public int activeAnswersCount;
     public boolean isPreScreenVisible;
     public boolean isNightMode;
     public CityInfo currentCity;
@@ -2008,7 +2008,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
         // The badge shows when the sum is positive: 0 + 2 shows it, and 0 + 0 hides it unless
         // special transport is available for the crew.
-        boolean touristActive = (leftPanelHeight + this.mapItemCount) > 0;
+        boolean touristActive = (activeAnswersCount + this.mapItemCount) > 0;
         if (JaldaToRepository.getInstance().isAvailableForCrew())
             ordersButtonView.setVisibility(View.VISIBLE);
         else
@@ -5022,7 +5022,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
 
     public boolean autoCrewMode;
 
-    public Disposable addressDisposable2;
+    public Disposable crewsLoadSubscription;
 
     public boolean isBlockedByGps;
 
@@ -5464,9 +5464,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public final void cancelPendingRequests() {
-        if (addressDisposable2 != null) {
-            addressDisposable2.dispose();
-            addressDisposable2 = null;
+        if (crewsLoadSubscription != null) {
+            crewsLoadSubscription.dispose();
+            crewsLoadSubscription = null;
         }
         if (auctionDisposable != null) {
             auctionDisposable.dispose();
@@ -6638,10 +6638,10 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
             updateBadgeCount(unreadMessages);
         }
 
-        // Badge total, for example leftPanelHeight 2 plus mapItemCount 3 gives 5. A total of 0
+        // Badge total, for example activeAnswersCount 2 plus mapItemCount 3 gives 5. A total of 0
         // hides the badge unless special transport is available for the crew, which always shows
         // it.
-        int pendingItems = leftPanelHeight + mapItemCount;
+        int pendingItems = activeAnswersCount + mapItemCount;
 
         if (JaldaToRepository.getInstance().isAvailableForCrew()) {
             ordersButtonView.setVisibility(View.VISIBLE);
@@ -7657,9 +7657,9 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
         // Active answers are counted only in simple-orders-only mode. Otherwise, and for a null or
         // empty list, the count is 0.
         if (answers != null && !answers.isEmpty() && ApplicationProvider.getInstance().isSimpleOrdersOnly()) {
-            leftPanelHeight = OrderFacade.getInstance().filterActiveOrderAnswers(answers).size();
+            activeAnswersCount = OrderFacade.getInstance().filterActiveOrderAnswers(answers).size();
         } else {
-            leftPanelHeight = 0;
+            activeAnswersCount = 0;
         }
     }
 
@@ -9521,18 +9521,18 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
     }
 
     public final void loadCrewsList() {
-        // This starts only one crew load at a time. While addressDisposable2 holds a subscription,
-        // later calls do nothing, even if crewsLoadEnabled is true.
-        if (this.addressDisposable2 == null && crewsLoadEnabled) {
+        // This starts only one crew load at a time. While crewsLoadSubscription holds a
+        // subscription, later calls do nothing, even if crewsLoadEnabled is true.
+        if (this.crewsLoadSubscription == null && crewsLoadEnabled) {
             boolean canCreateBundle = JaldaToRepository.getInstance().canCreateBundle();
-            this.addressDisposable2 = CrewListManager.getInstance()
+            this.crewsLoadSubscription = CrewListManager.getInstance()
                     .loadCrewsSingle(canCreateBundle)
                     .retryWhen(crewList -> withTimeout((Flowable) crewList))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(crews -> invokeOnCrewsLoaded(this, (List) crews),
                             throwable -> logRequestError(throwable));
-            disposedOnDestroy.add(addressDisposable2);
+            disposedOnDestroy.add(crewsLoadSubscription);
         }
     }
 
