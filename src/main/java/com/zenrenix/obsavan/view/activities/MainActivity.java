@@ -874,7 +874,7 @@ public class MainActivity extends OrderChecksActivity implements MainMenuListene
   public TextView badgeCountText;
 
   /**
-   * Holds the subscriptions started by loadClientData and loadPreliminaryCost. Each request's
+   * Holds the screen's request and event subscriptions; onDestroy clears them. Each request's
    * handle is added here rather than kept in a field.
    */
   public final CompositeDisposable disposedOnDestroy = new CompositeDisposable();
