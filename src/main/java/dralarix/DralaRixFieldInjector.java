@@ -46,7 +46,7 @@ import media.MediaContentProvider;
 
 /**
  * Each method writes one DralaRixPresenter field directly and overwrites any earlier value,
- * and no argument is checked for null. Several field names differ from the type they hold.
+ * and no argument is checked for null.
  */
 public abstract class DralaRixFieldInjector {
     public static void injectAnalyticsManager(DralaRixPresenter dralaRixPresenter, AnalyticsManager analyticsManager) {
@@ -61,63 +61,50 @@ public abstract class DralaRixFieldInjector {
     public static void injectClientInfoManager(DralaRixPresenter dralaRixPresenter, ClientInfoManager clientInfoProvider) {
         dralaRixPresenter.clientInfoProvider = clientInfoProvider;
     }
-    /**
-     * The DraraRexManager is stored in cameraPresenter.
-     */
     public static void injectDraraRexManager(DralaRixPresenter dralaRixPresenter, DraraRexManager draraRexManager) {
-        dralaRixPresenter.cameraPresenter = draraRexManager;
+        dralaRixPresenter.draraRexManager = draraRexManager;
     }
     public static void injectCrewListManager(DralaRixPresenter dralaRixPresenter, CrewListManager crewsProvider) {
         dralaRixPresenter.crewsProvider = crewsProvider;
     }
     public static void injectLanguageManager(DralaRixPresenter dralaRixPresenter, LanguageManager languageManager) {
-        dralaRixPresenter.resourceProvider = languageManager;
+        dralaRixPresenter.languageManager = languageManager;
     }
-    public static void injectLocationStore(DralaRixPresenter dralaRixPresenter, LocationStore locationProvider2) {
-        dralaRixPresenter.locationProvider2 = locationProvider2;
+    public static void injectLocationStore(DralaRixPresenter dralaRixPresenter, LocationStore locationStore) {
+        dralaRixPresenter.locationStore = locationStore;
     }
     public static void injectLogger(DralaRixPresenter dralaRixPresenter, ErrorLogger errorHandler) {
         dralaRixPresenter.errorHandler = errorHandler;
     }
-    /**
-     * The MediaContentProvider is stored in cameraController.
-     */
     public static void injectMediaContentProvider(DralaRixPresenter dralaRixPresenter, MediaContentProvider mediaContentProvider) {
-        dralaRixPresenter.cameraController = mediaContentProvider;
+        dralaRixPresenter.mediaContentProvider = mediaContentProvider;
     }
     public static void injectOrderFacade(DralaRixPresenter dralaRixPresenter, OrderFacade orderFacade) {
-        dralaRixPresenter.settings = orderFacade;
+        dralaRixPresenter.orderFacade = orderFacade;
     }
-    /**
-     * The OrdersHistoryManager is stored in orderHelper.
-     */
     public static void injectOrdersHistoryManager(DralaRixPresenter dralaRixPresenter, OrdersHistoryManager ordersHistoryManager) {
-        dralaRixPresenter.orderHelper = ordersHistoryManager;
+        dralaRixPresenter.ordersHistoryManager = ordersHistoryManager;
     }
     public static void injectPaymentManager(DralaRixPresenter dralaRixPresenter, PaymentManager paymentManager) {
-        dralaRixPresenter.mapLayers = paymentManager;
+        dralaRixPresenter.paymentManager = paymentManager;
     }
     public static void injectPollStore(DralaRixPresenter dralaRixPresenter, PollStore pollsProvider) {
         dralaRixPresenter.pollsProvider = pollsProvider;
     }
     public static void injectRequirementsRepository(DralaRixPresenter dralaRixPresenter, RequirementsRepository requirementsRepository) {
-        dralaRixPresenter.photoStorage = requirementsRepository;
+        dralaRixPresenter.requirementsRepository = requirementsRepository;
     }
     public static void injectRoadEventsRepository(DralaRixPresenter dralaRixPresenter, RoadEventsRepository roadEventsRepository) {
-        dralaRixPresenter.orderRepository = roadEventsRepository;
+        dralaRixPresenter.roadEventsRepository = roadEventsRepository;
     }
     public static void injectJaldaToRepository(DralaRixPresenter dralaRixPresenter, JaldaToRepository jaldaToProvider) {
         dralaRixPresenter.jaldaToProvider = jaldaToProvider;
     }
     public static void injectTaxiCompanyRepository(DralaRixPresenter dralaRixPresenter, TaxiCompanyRepository taxiCompanyRepository) {
-        dralaRixPresenter.geoCache = taxiCompanyRepository;
+        dralaRixPresenter.taxiCompanyRepository = taxiCompanyRepository;
     }
-    /**
-     * locationProvider holds the OrderTimeManager, while locationProvider2, set by
-     * injectLocationStore, holds the LocationStore.
-     */
     public static void injectOrderTimeManager(DralaRixPresenter dralaRixPresenter, OrderTimeManager orderTimeManager) {
-        dralaRixPresenter.locationProvider = orderTimeManager;
+        dralaRixPresenter.orderTimeManager = orderTimeManager;
     }
     /**
      * This fills interactor, not a field named orderManager.
@@ -125,10 +112,7 @@ public abstract class DralaRixFieldInjector {
     public static void injectOrdersManager(DralaRixPresenter dralaRixPresenter, DralaRixOrderManager orderManager) {
         dralaRixPresenter.interactor = orderManager;
     }
-    /**
-     * The VtmCityManager is stored in locationTracker.
-     */
     public static void injectVtmCityManager(DralaRixPresenter dralaRixPresenter, VtmCityManager vtmCityManager) {
-        dralaRixPresenter.locationTracker = vtmCityManager;
+        dralaRixPresenter.vtmCityManager = vtmCityManager;
     }
 }

@@ -74,23 +74,23 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     lateinit var applicationProvider: ApplicationProvider
     lateinit var authProvider: AuthManager
     lateinit var clientInfoProvider: ClientInfoManager
-    lateinit var cameraPresenter: DraraRexManager
+    lateinit var draraRexManager: DraraRexManager
     lateinit var crewsProvider: CrewListManager
-    lateinit var resourceProvider: LanguageManager
-    lateinit var locationProvider2: LocationStore
+    lateinit var languageManager: LanguageManager
+    lateinit var locationStore: LocationStore
     lateinit var errorHandler: ErrorLogger
-    lateinit var cameraController: MediaContentProvider
-    lateinit var settings: OrderFacade
-    lateinit var orderHelper: OrdersHistoryManager
-    lateinit var mapLayers: PaymentManager
+    lateinit var mediaContentProvider: MediaContentProvider
+    lateinit var orderFacade: OrderFacade
+    lateinit var ordersHistoryManager: OrdersHistoryManager
+    lateinit var paymentManager: PaymentManager
     lateinit var pollsProvider: PollStore
-    lateinit var photoStorage: RequirementsRepository
-    lateinit var orderRepository: RoadEventsRepository
+    lateinit var requirementsRepository: RequirementsRepository
+    lateinit var roadEventsRepository: RoadEventsRepository
     lateinit var jaldaToProvider: JaldaToRepository
-    lateinit var geoCache: TaxiCompanyRepository
-    lateinit var locationProvider: OrderTimeManager
+    lateinit var taxiCompanyRepository: TaxiCompanyRepository
+    lateinit var orderTimeManager: OrderTimeManager
     lateinit var interactor: DralaRixOrderManager
-    lateinit var locationTracker: VtmCityManager
+    lateinit var vtmCityManager: VtmCityManager
 
     private var router: DralaRixContract.ContractRouter? = null
     private var view: DralaRixView? = null
@@ -120,7 +120,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     override fun setView(view: DralaRixView?) {
         this.view = view
         view?.setLogger(errorHandler)
-        view?.setTimeProvider(locationProvider)
+        view?.setTimeProvider(orderTimeManager)
         // The map of the cars (and, once a car is taken, of the parkings) under the panels.
         view?.addMarkerOverlay(mapListener, mapTouchListener, false)
     }
@@ -147,7 +147,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     }
 
     override fun loadData() {
-        router?.showOrdersCount(settings.getOrdersCount(true) + interactor.orderCount)
+        router?.showOrdersCount(orderFacade.getOrdersCount(true) + interactor.orderCount)
         if (interactor.hasActiveOrder()) {
             router?.setLoadingVisible(true)
             updateOrder()
@@ -163,7 +163,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         router = null
     }
 
-    override fun isOrdersButtonEnabled(): Boolean = settings.getOrdersCount(true) + interactor.orderCount > 0
+    override fun isOrdersButtonEnabled(): Boolean = orderFacade.getOrdersCount(true) + interactor.orderCount > 0
 
     override fun getTopBarView(): View? = view?.topBarView
 
@@ -199,7 +199,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         pickedPhotos = uris.orEmpty().filterNotNull()
     }
 
-    override fun ordersStorage(): OrderFacade = settings
+    override fun ordersStorage(): OrderFacade = orderFacade
 
     override fun sharingOrdersStorage(): DralaRixOrderManager = interactor
 
@@ -220,7 +220,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     private fun loadCars() {
         router?.setLoadingVisible(true)
         // The parkings and the cars are asked for by the crew group of the sharing tariff.
-        val crewGroup = cameraPresenter.currentCrewType?.crewTypeId?.toLong() ?: 0L
+        val crewGroup = draraRexManager.currentCrewType?.crewTypeId?.toLong() ?: 0L
         disposables.add(
             (interactor.loadSharingVehicles(crewGroup) as Single<Any>)
                 .flatMap { (interactor.loadAvailableCars(crewGroup) as Flowable<Any>).firstOrError() }
@@ -290,7 +290,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
         interactor.filter.car = car
         if (interactor.filter.sessionUuid == null) interactor.filter.sessionUuid = java.util.UUID.randomUUID()
         disposables.add(
-            (interactor.createOrder(settings.uncreatedOrder) as Single<Any>)
+            (interactor.createOrder(orderFacade.uncreatedOrder) as Single<Any>)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ -> updateOrder() }) { error -> onLoadError(error) }
@@ -392,7 +392,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
 
     private fun loadFinishedOrder() {
         disposables.add(
-            (orderHelper.loadHistory(0, 1, false, authProvider.storedPhone, null) as Single<Any>)
+            (ordersHistoryManager.loadHistory(0, 1, false, authProvider.storedPhone, null) as Single<Any>)
                 .map { result -> (result as? List<*>).orEmpty().indices.toList() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -402,9 +402,9 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
 
     fun onOrdersHistoryLoadSuccess(positions: List<Int>?) {
         router?.setLoadingVisible(false)
-        val item = orderHelper.cachedOrders?.firstOrNull() as? OrdersHistoryItem
+        val item = ordersHistoryManager.cachedOrders?.firstOrNull() as? OrdersHistoryItem
         if (item != null) {
-            orderHelper.selectedItem = item
+            ordersHistoryManager.selectedItem = item
             view?.setCurrentHistoryItem(item)
         }
         showRating()
@@ -427,7 +427,7 @@ class DralaRixPresenter(private val context: Context) : DralaRixContract {
     private fun sendPhotos(orderId: Long) {
         pickedPhotos.forEachIndexed { index, uri ->
             val photo = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
-            if (photo != null) OrderFeedbackApi.sendPhoto(index, cameraController.toBase64(photo), orderId)
+            if (photo != null) OrderFeedbackApi.sendPhoto(index, mediaContentProvider.toBase64(photo), orderId)
         }
     }
 
