@@ -23,8 +23,7 @@ import media.MediaContentProvider;
 import jaldato.JaldaToRepository;
 
 /**
- * Static setters for OrdersHistoryPresenter fields, each named after the type it takes; several of
- * the fields have other names.
+ * Static setters for OrdersHistoryPresenter fields, each named after the type it takes.
  */
 public abstract class OrdersHistoryFieldSetters {
     public static void setAnalyticsManager(OrdersHistoryPresenter target, AnalyticsManager analytics) {
@@ -32,7 +31,7 @@ public abstract class OrdersHistoryFieldSetters {
     }
 
     public static void setOrderTimeManager(OrdersHistoryPresenter target, OrderTimeManager orderTimeManager) {
-        target.clientInfoProvider2 = orderTimeManager;
+        target.orderTimeManager = orderTimeManager;
     }
 
     public static void setDraraRexManager(OrdersHistoryPresenter target, DraraRexManager draraRexProvider) {
@@ -52,7 +51,7 @@ public abstract class OrdersHistoryFieldSetters {
     }
 
     public static void setJaldaToRepository(OrdersHistoryPresenter target, JaldaToRepository jaldaToRepository) {
-        target.addressHistory = jaldaToRepository;
+        target.jaldaToRepository = jaldaToRepository;
     }
 
     public static void setClientInfoManager(OrdersHistoryPresenter target, ClientInfoManager clientInfoProvider) {
@@ -64,11 +63,11 @@ public abstract class OrdersHistoryFieldSetters {
     }
 
     public static void setRequirementsRepository(OrdersHistoryPresenter target, RequirementsRepository requirementsRepository) {
-        target.driverState = requirementsRepository;
+        target.requirementsRepository = requirementsRepository;
     }
 
     public static void setMediaContentProvider(OrdersHistoryPresenter target, MediaContentProvider mediaContentProvider) {
-        target.itemList = mediaContentProvider;
+        target.mediaContentProvider = mediaContentProvider;
     }
 
     public static void setErrorLogger(OrdersHistoryPresenter target, ErrorLogger errorReporter) {
@@ -76,6 +75,6 @@ public abstract class OrdersHistoryFieldSetters {
     }
 
     public static void setOrderFacade(OrdersHistoryPresenter target, OrderFacade orderFacade) {
-        target.appSettings = orderFacade;
+        target.orderFacade = orderFacade;
     }
 }

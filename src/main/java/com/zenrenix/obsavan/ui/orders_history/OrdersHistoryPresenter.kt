@@ -56,18 +56,18 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
 
     // Filled by OrdersHistoryFieldSetters through the app graph.
     lateinit var analytics: AnalyticsManager
-    lateinit var clientInfoProvider2: OrderTimeManager
+    lateinit var orderTimeManager: OrderTimeManager
     lateinit var draraRexProvider: DraraRexManager
     lateinit var ordersHistoryProvider: OrdersHistoryManager
     lateinit var paymentProvider: PaymentManager
     lateinit var savedAddressesProvider: SavedAddressesProvider
-    lateinit var addressHistory: JaldaToRepository
+    lateinit var jaldaToRepository: JaldaToRepository
     lateinit var clientInfoProvider: ClientInfoManager
     lateinit var crewRepository: CrewListManager
-    lateinit var driverState: RequirementsRepository
-    lateinit var itemList: MediaContentProvider
+    lateinit var requirementsRepository: RequirementsRepository
+    lateinit var mediaContentProvider: MediaContentProvider
     lateinit var errorReporter: ErrorLogger
-    lateinit var appSettings: OrderFacade
+    lateinit var orderFacade: OrderFacade
 
     lateinit var view: OrdersHistoryListView
     private var listener: OrdersHistoryView.OrdersHistoryListener? = null
@@ -147,7 +147,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
      */
     override fun setOrders(items: List<*>?) {
         selectedPhotos = items?.filterIsInstance<Uri>() ?: ArrayList()
-        itemList.setPhotoPaths(selectedPhotos.map { it.toString() })
+        mediaContentProvider.setPhotoPaths(selectedPhotos.map { it.toString() })
         view.setOrders(selectedPhotos.map { it.toString() })
     }
 
@@ -231,7 +231,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     /**
      * Whether the driver can be called from the options of an order (connecting client and driver).
      */
-    override fun isPaymentAvailable(): Boolean = appSettings.isPhoneRequired()
+    override fun isPaymentAvailable(): Boolean = orderFacade.isPhoneRequired()
 
     override fun showProgress() {
         view.setButtonsEnabled(true, true)
@@ -258,12 +258,12 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         }
 
         override fun onInsertDeparture(orderItem: OrdersHistoryItem?) {
-            orderItem?.departureAddress?.let { appSettings.setFirstAddress(ordersHistoryProvider.toAddressBefore(it)) }
+            orderItem?.departureAddress?.let { orderFacade.setFirstAddress(ordersHistoryProvider.toAddressBefore(it)) }
             listener?.onRetry3()
         }
 
         override fun onInsertArrival(orderItem: OrdersHistoryItem?) {
-            orderItem?.arrivalAddress?.let { appSettings.setArrivalAddress(ordersHistoryProvider.toAddressBefore(it)) }
+            orderItem?.arrivalAddress?.let { orderFacade.setArrivalAddress(ordersHistoryProvider.toAddressBefore(it)) }
             listener?.onRetry3()
         }
 
@@ -363,7 +363,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
 
     private fun loadOrderDetails(item: OrdersHistoryItem) {
         showProgress()
-        disposables.add(appSettings.checkCrewCode(item.orderId.toString())
+        disposables.add(orderFacade.checkCrewCode(item.orderId.toString())
                 .flatMap { response -> ordersHistoryProvider.applyOrderState(response, item).map { response } }
                 .map { response -> crewFromCache(response as OrderForStateResponse) }
                 .subscribeOn(Schedulers.io())
@@ -397,15 +397,15 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     }
 
     private fun showDetail(item: OrdersHistoryItem) {
-        val feedbackAllowed = appSettings.canShowRating() && item.isFinished
+        val feedbackAllowed = orderFacade.canShowRating() && item.isFinished
         view.setTopBarTitle(context.getString(R.string.activity_orders_history_title_list_view),
-                item.sourceTime?.let { ordersHistoryProvider.formatDate(clientInfoProvider2.toServerTime(ordersHistoryProvider.parseDate(it))) })
+                item.sourceTime?.let { ordersHistoryProvider.formatDate(orderTimeManager.toServerTime(ordersHistoryProvider.parseDate(it))) })
         view.setFeedbackWasSent(item.feedback != null)
         view.showOrderActions(item,
                 { setPage(DisplayType.ORDER_TRACK) },
                 { setPage(DisplayType.ORDERS_LIST) },
                 feedbackAllowed && item.feedback == null,
-                appSettings.canRepeatOrder(),
+                orderFacade.canRepeatOrder(),
                 { setPage(DisplayType.ORDER_FEEDBACK) },
                 { index -> openPhoto(index) },
                 { placeAddresses(item.departureAddress, item.arrivalAddress) },
@@ -417,7 +417,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                 { loadAgreement(item) },
                 item.assignedCrew != null,
                 { showTransporter(item) },
-                appSettings.isSmileRating())
+                orderFacade.isSmileRating())
     }
 
     private fun showTransporter(item: OrdersHistoryItem) {
@@ -442,7 +442,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
             return
         }
         showProgress()
-        disposables.add(Single.fromCallable { ordersHistoryProvider.buildItemText(itemList.decodeImage(OrderFeedbackApi.loadPhoto(item.orderId, number)), item, number) }
+        disposables.add(Single.fromCallable { ordersHistoryProvider.buildItemText(mediaContentProvider.decodeImage(OrderFeedbackApi.loadPhoto(item.orderId, number)), item, number) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ path ->
@@ -456,8 +456,8 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
      */
     private fun placeAddresses(from: com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating?,
                                to: com.zenrenix.obsavan.provider.order_provider.models.address_models.AddressAfterCreating?) {
-        from?.let { appSettings.setFirstAddress(ordersHistoryProvider.toAddressBefore(it)) }
-        to?.let { appSettings.setArrivalAddress(ordersHistoryProvider.toAddressBefore(it)) }
+        from?.let { orderFacade.setFirstAddress(ordersHistoryProvider.toAddressBefore(it)) }
+        to?.let { orderFacade.setArrivalAddress(ordersHistoryProvider.toAddressBefore(it)) }
         currentItem?.let { ordersHistoryProvider.markAsRepeated(it) }
         listener?.onRetry3()
     }
@@ -476,12 +476,12 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
         }
         listener?.onCancel()
         val favoriteKind = view.getFavoriteKind()
-        val photos = itemList.selectedImages
+        val photos = mediaContentProvider.selectedImages
         disposables.add(Completable.fromAction {
             OrderFeedbackApi.sendRatingWithAttributes(ArrayList(), rating, comment, item.orderId, favoriteKind, false)
             photos.forEachIndexed { index, path ->
-                val bitmap = itemList.decodeBitmap(path) ?: return@forEachIndexed
-                OrderFeedbackApi.sendPhoto(index + 1, itemList.toBase64(itemList.compressBitmap(bitmap, PHOTO_MAX_BYTES)), item.orderId)
+                val bitmap = mediaContentProvider.decodeBitmap(path) ?: return@forEachIndexed
+                OrderFeedbackApi.sendPhoto(index + 1, mediaContentProvider.toBase64(mediaContentProvider.compressBitmap(bitmap, PHOTO_MAX_BYTES)), item.orderId)
             }
         }
                 .subscribeOn(Schedulers.io())
@@ -489,7 +489,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
                 .subscribe({
                     listener?.onFilterClick()
                     ordersHistoryProvider.markAsRated(item)
-                    itemList.clearSelectedImages()
+                    mediaContentProvider.clearSelectedImages()
                     view.setFeedbackWasSent(true)
                     view.clearRatings()
                     if (startMode) listener?.onRate() else loadOrderDetails(item)
@@ -616,7 +616,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
 
     private fun loadAgreement(item: OrdersHistoryItem) {
         showProgress()
-        disposables.add(appSettings.loadAgreementImage(item.orderId)
+        disposables.add(orderFacade.loadAgreementImage(item.orderId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(AgreementLoadSuccessFunction(this)::invoke, AgreementLoadFailureFunction(this)::invoke))
@@ -628,7 +628,7 @@ class OrdersHistoryPresenter(private val context: Context) : OrdersHistoryView {
     fun onAgreementLoadSuccess(image: Bitmap?) {
         hideProgress()
         view.hideRatingForm()
-        listener?.onCardSelected(appSettings.fileURI, errorReporter)
+        listener?.onCardSelected(orderFacade.fileURI, errorReporter)
     }
 
     fun onAgreementLoadFailure(error: Throwable) {
