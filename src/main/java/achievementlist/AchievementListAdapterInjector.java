@@ -7,6 +7,6 @@ import logging.ErrorLogger;
 public abstract class AchievementListAdapterInjector {
 
     public static void injectErrorLogger(AchievementListAdapter target, ErrorLogger value) {
-        target.settings = value;
+        target.errorLogger = value;
     }
 }

@@ -9,7 +9,7 @@ import logging.ErrorLogger;
 public abstract class SelectLangPresenterInjector {
 
     public static void setAnalytics(SelectLangPresenterImpl target, AnalyticsManager value) {
-        target.router = value;
+        target.analyticsManager = value;
     }
 
     public static void setLanguageManager(SelectLangPresenterImpl target, LanguageManager value) {

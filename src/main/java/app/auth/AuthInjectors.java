@@ -82,12 +82,8 @@ public abstract class AuthInjectors {
         instance.pushProvider = injectedValue;
     }
 
-    /**
-     * The systemInfoProvider field receives an OrderTimeManager; the parameter type, not the name,
-     * decides what is passed.
-     */
-    public static void injectSystemInfoProvider(AuthPresenter instance, OrderTimeManager injectedValue) {
-        instance.systemInfoProvider = injectedValue;
+    public static void injectOrderTimeManager(AuthPresenter instance, OrderTimeManager injectedValue) {
+        instance.orderTimeManager = injectedValue;
     }
 
     public static void injectTaxiCompanyProvider(AuthPresenter instance, TaxiCompanyRepository injectedValue) {

@@ -1443,7 +1443,7 @@ public abstract class AppComponent {
 			AuthInjectors.injectPaymentProvider(instance, (PaymentManager)paymentManager.get());
 			AuthInjectors.injectPromotionProvider(instance, (PromoCodeController)promoCodeController.get());
 			AuthInjectors.injectMediaContentProvider(instance, (MediaContentProvider)mediaContentProvider.get());
-			AuthInjectors.injectSystemInfoProvider(instance, (OrderTimeManager)orderTimeManager.get());
+			AuthInjectors.injectOrderTimeManager(instance, (OrderTimeManager)orderTimeManager.get());
 			AuthInjectors.injectOrderProvider(instance, (OrderFacade)orderFacade.get());
 			return instance;
 		}

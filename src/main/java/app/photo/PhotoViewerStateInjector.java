@@ -7,7 +7,7 @@ import app.analytics.AnalyticsManager;
 import logging.ErrorLogger;
 
 /**
- * Writes directly into PhotoViewerPresenterImpl fields. setErrorLogger fills the imageLoader field.
+ * Writes directly into PhotoViewerPresenterImpl fields.
  */
 public abstract class PhotoViewerStateInjector {
 
@@ -16,6 +16,6 @@ public abstract class PhotoViewerStateInjector {
     }
 
     public static void setErrorLogger(PhotoViewerPresenterImpl instance, ErrorLogger errorLogger) {
-        instance.imageLoader = errorLogger;
+        instance.errorLogger = errorLogger;
     }
 }

@@ -86,7 +86,7 @@ class AuthPresenter(private val context: Context) : AuthView {
     lateinit var mediaContentProvider: MediaContentProvider
 
     @Inject
-    lateinit var systemInfoProvider: OrderTimeManager
+    lateinit var orderTimeManager: OrderTimeManager
 
     @Inject
     lateinit var orderProvider: OrderFacade

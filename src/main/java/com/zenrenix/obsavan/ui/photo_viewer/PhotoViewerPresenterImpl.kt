@@ -21,7 +21,7 @@ class PhotoViewerPresenterImpl(private val context: Context) : PhotoViewerView {
     private var path: String? = null
     private var view: PhotoViewerCallback? = null
     lateinit var analyticsProvider: AnalyticsManager
-    lateinit var imageLoader: ErrorLogger
+    lateinit var errorLogger: ErrorLogger
 
     /**
      * Injected at construction, so analyticsProvider is set before analytics() can be called.

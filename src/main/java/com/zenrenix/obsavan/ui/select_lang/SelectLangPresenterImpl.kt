@@ -31,7 +31,7 @@ class SelectLangPresenterImpl(private val context: Context): SelectLangView {
     lateinit var loggingProvider: ErrorLogger
 
     @Inject
-    lateinit var router: AnalyticsManager
+    lateinit var analyticsManager: AnalyticsManager
 
     private var languages: List<Language>? = null
 

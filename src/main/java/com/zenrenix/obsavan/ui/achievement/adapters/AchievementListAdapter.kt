@@ -36,7 +36,7 @@ class AchievementListAdapter(private val context: Context) : BaseAdapter<Recycle
   var items: List<UiAchievement>? = null
 
   @Inject
-  lateinit var settings: ErrorLogger
+  lateinit var errorLogger: ErrorLogger
 
   /**
    * RTL layouts get slashes, e.g. 05/03/2024 instead of 05.03.2024. Both formats take the system
