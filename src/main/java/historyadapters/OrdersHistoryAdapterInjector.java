@@ -17,6 +17,6 @@ public abstract class OrdersHistoryAdapterInjector {
     }
 
     public static void setLanguageManager(OrdersHistoryAdapter target, LanguageManager value) {
-        target.configProvider = value;
+        target.languageManager = value;
     }
 }

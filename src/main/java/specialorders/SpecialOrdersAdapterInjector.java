@@ -18,7 +18,7 @@ public abstract class SpecialOrdersAdapterInjector {
     }
 
     public static void setLanguageManager(SpecialOrdersAdapter target, LanguageManager value) {
-        target.settingsProvider = value;
+        target.languageManager = value;
     }
 
     public static void setDraraRexManager(SpecialOrdersAdapter target, DraraRexManager value) {

@@ -58,7 +58,7 @@ class SpecialOrdersAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
     }
 
     @Inject
-    internal lateinit var settingsProvider: LanguageManager
+    internal lateinit var languageManager: LanguageManager
 
     /**
      * Injection runs in the constructor, so the lateinit providers are set before any view holder

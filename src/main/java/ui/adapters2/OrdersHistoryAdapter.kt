@@ -34,7 +34,7 @@ class OrdersHistoryAdapter : BaseAdapter<RecyclerView.ViewHolder>() {
     private val DATE_TIME_PATTERN = "HH:mm MM.dd.yyyy"
 
     @Inject
-    lateinit var configProvider: LanguageManager
+    lateinit var languageManager: LanguageManager
 
     @Inject
     lateinit var dataProvider: JaldaToRepository
