@@ -843,7 +843,7 @@ class FamilyView3(context: Context) : BaseCustomView(context), FamilyView2 {
         familyOrderFinishPush.setTitleStyleBold(false)
         familyOrderFinishPush.setDescText(null)
         (nameTextInput.parent.parent as TextInputLayout).hint =
-            context.getString(R.string.family_members_phone_hint)
+            context.getString(R.string.auth_view_name_hint)
         (phoneTextInput.parent.parent as TextInputLayout).hint =
             context.getString(R.string.auth_view_phone_hint)
     }
