@@ -54,7 +54,8 @@ public class PaymentApi {
     }
 
     public Response<JsonObject> confirmAuthorization(String authorizationId, JsonObject body) {
-        return execute(service.finishAuthorizeCard(ObsavanApiParamsKeeper.getFinishAuthorizeCardRequest(), authorizationId, body));
+        return execute(service.finishAuthorizeCard(ObsavanApiParamsKeeper.getFinishAuthorizeCardRequest()
+                .replace("{authorization_id}", authorizationId), body));
     }
 
     public Response<Void> deleteCard(String appId, String cardId) {

@@ -131,7 +131,6 @@ public interface PaymentGateService {
      */
     @POST
     Call<JsonObject> finishAuthorizeCard(@Url String url,
-                                         @Path("authorization_id") String authorizationId,
                                          @Body JsonObject body);
 
     /**
