@@ -18,12 +18,14 @@ import app.customization.CustomizationManager;
 import app.payment.PaymentManager;
 
 import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate;
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForStorage;
 import com.zenrenix.obsavan.ui.add_card.AddCardActivity;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 import com.zenrenix.obsavan.view.activities.PaymentOptionsActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -193,5 +195,17 @@ public class PaymentOptionsTest {
         add.findViewById(R.id.add_card_button).performClick();
         assertTrue(Host.idleUntil(add::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+    }
+
+    @Test
+    public void finishingACardsAuthorizationIsSentToTheGate() throws Exception {
+        CardForGate card = CardForGate.getEmpty();
+        card.setAuthorizationId("7");
+        try {
+            PaymentManager.addCard(card, "1234");
+        } catch (IOException notKept) {
+            // the stand-in's gate keeps no authorization 7
+        }
+        assertEquals(1, server.requests("getFinishAuthorizeCardRequest"));
     }
 }
