@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.deeplink.DeepLink;
 import com.appsflyer.deeplink.DeepLinkResult;
 import com.zenrenix.obsavan.ui.news.NewsActivity;
@@ -22,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.deeplink.DeepLinkHandler;
 import app.promotion.PromoCodeController;
@@ -89,5 +93,16 @@ public class LinksTest {
 
         Robolectric.buildActivity(InitialActivity.class, view.setClassName(application, handlers.get(0).activityInfo.name)).setup();
         assertTrue(PromoCodeController.getInstance().isFlagT0());
+    }
+
+    @Test
+    public void organicConversionDataWithANullFieldIsTakenWithoutACrash() throws Exception {
+        // The conversion listener that AppsFlyerSetup.initialize() hands the SDK (its key is empty here, so the SDK gets none).
+        Constructor<?> created = Class.forName("app.analytics.appsflyer.AppsFlyerSetup$1").getDeclaredConstructor();
+        created.setAccessible(true);
+        Map<String, Object> data = new HashMap<>();
+        data.put("af_status", "Organic");
+        data.put("media_source", null);
+        ((AppsFlyerConversionListener) created.newInstance()).onConversionDataSuccess(data);
     }
 }

@@ -50,7 +50,7 @@ public abstract class AppsFlyerSetup {
                 public void onConversionDataSuccess(Map map) {
                     for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                         new StringBuilder().append((String) entry.getKey()).append(":")
-                                .append(entry.getValue().toString()).append("\n");
+                                .append(String.valueOf(entry.getValue())).append("\n");
                     }
                 }
             }, application);
