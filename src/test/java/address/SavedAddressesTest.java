@@ -62,6 +62,18 @@ public class SavedAddressesTest extends Form {
         Host.save(activity, new File("target/address/saved-picked.png"));
     }
 
+    @Test
+    public void aFavouriteWithOrWithoutAHouseNumberGivesItsStreetBeforeItsCity() {
+        // A favourite saved from a search: its title the street (and house), its subtitle the city.
+        HistoryAddress home = new HistoryAddress();
+        home.title = "Evergreen Terrace 742";
+        home.subtitle = "Springfield";
+        home.setName("Home");
+        assertEquals("Evergreen Terrace/Springfield/, 742", new SuggestedAddress(home).getTmAddress());
+        home.title = "Evergreen Terrace";
+        assertEquals("Evergreen Terrace/Springfield/", new SuggestedAddress(home).getTmAddress());
+    }
+
     static AddressBeforeCreating address(String street, String house, double lat, double lon) {
         return new AddressBeforeCreating(new SuggestedAddress(street, house, "Springfield", null, new GeoPosition(lat, lon),
                 SuggestedAddress.AddressType.HOUSE, GeocodingFacade.GeocodingSource.TAXI_MASTER, null), "search");

@@ -394,7 +394,7 @@ public class SuggestedAddress implements ITitled, ICoordinated {
             }
 
             // Used when the title has no trailing number or nothing remains before it.
-            return String.format("%1$s/%2$s/", subtitle, title);
+            return String.format("%1$s/%2$s/", title, subtitle);
         }
     }
 
