@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import app.map.TrafficMapView;
+import app.map2.MapSettings;
 import app.order.OrderFacade;
 
 import com.zenrenix.obsavan.R;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -116,6 +119,23 @@ public class MainScreenTest {
         signIn();
         MainActivity activity = openMain();
         assertTrue(MainActivity.getMapView(activity) instanceof GoogleMapView);
+    }
+
+    @Test
+    public void theTwoGisMapTakesTheServicesZoomRange() throws Exception {
+        server.customize("map_type", "5");
+        server.customize("use_offline_map_library", "true");
+        server.customize("map_min_zoom", "3");
+        server.customize("map_max_zoom", "18");
+        signIn();
+        MainActivity activity = openMain();
+        MapView map = ((TrafficMapView) MainActivity.getMapView(activity)).mapView;
+        // The map zooms out no further than the service's minimum; its tiles are asked for up to its maximum.
+        assertEquals(3, map.getMinZoomLevel(), 1e-6);
+        assertEquals(18, map.getTileProvider().getTileSource().getMaximumZoomLevel());
+        // The OSM and custom maps' tile source likewise.
+        assertEquals(3, MapSettings.getInstance().getPrimaryMapProvider().getMinimumZoomLevel());
+        assertEquals(18, MapSettings.getInstance().getPrimaryMapProvider().getMaximumZoomLevel());
     }
 
     @Test

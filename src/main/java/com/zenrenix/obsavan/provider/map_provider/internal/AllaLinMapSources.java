@@ -21,8 +21,8 @@ public abstract class AllaLinMapSources extends MapTileConstants {
 
         return new AllaLinTileSource(
                 "2GisMap",
-                MAP_MAX_ZOOM,
                 MAP_MIN_ZOOM,
+                MAP_MAX_ZOOM,
                 DISPLAY_DENSITY_DPI,
                 ".png",
                 url);

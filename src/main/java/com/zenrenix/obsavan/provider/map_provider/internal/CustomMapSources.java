@@ -19,8 +19,8 @@ public abstract class CustomMapSources extends MapTileConstants {
 
         return new CustomMapTileSource(
                 "CustomMap",
-                MAP_MAX_ZOOM,
                 MAP_MIN_ZOOM,
+                MAP_MAX_ZOOM,
                 DISPLAY_DENSITY_DPI,
                 ".png",
                 url);
