@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,5 +52,24 @@ public class NewAddressesTest {
         });
         assertTrue(listed);
         Host.save(activity, new File("target/screens/history/20-new-addresses.png"));
+    }
+
+    @Test
+    public void aConfirmedAddressShowsTheSuccessColourAndARejectedOneTheCanceledColour() throws Exception {
+        server.addNewAddress(Client.PHONE, "Moscow", "Lenina", "5", "confirmed");
+        server.addNewAddress(Client.PHONE, "Moscow", "Mira", "7", "rejected");
+        NewAddressesActivity activity = Client.openFromMenu(R.id.nav_item_new_addresses, NewAddressesActivity.class);
+        assertTrue(Host.idleUntil(() -> {
+            RecyclerView shown = activity.findViewById(R.id.new_addresses_recycler);
+            return shown != null && shown.getChildCount() == 2;
+        }));
+        Host.save(activity, new File("target/screens/history/20-new-addresses-checked.png"));
+        RecyclerView list = activity.findViewById(R.id.new_addresses_recycler);
+        for (int i = 0; i < 2; i++) {
+            TextView state = list.getChildAt(i).findViewById(R.id.new_address_item_state);
+            boolean confirmed = state.getText().toString().equals(activity.getString(R.string.new_addresses_filters_success));
+            int colour = confirmed ? R.color.new_address_dot_success_state : R.color.new_address_dot_canceled_state;
+            assertEquals(state.getText().toString(), activity.getColor(colour), state.getCurrentTextColor());
+        }
     }
 }

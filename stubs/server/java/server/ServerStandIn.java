@@ -292,6 +292,18 @@ public final class ServerStandIn extends Dispatcher {
         bundles.get(id).addProperty("state", state);
     }
 
+    /** Plays the service having checked an address the client proposed: kept in a state ("confirmed", "rejected"). */
+    public synchronized void addNewAddress(String phone, String city, String street, String house, String state) {
+        JsonObject a = new JsonObject();
+        a.addProperty("new_address_id", nextId);
+        a.addProperty("client_phone", digits(phone));
+        a.addProperty("city", city);
+        a.addProperty("street", street);
+        a.addProperty("house", house);
+        a.addProperty("state", state);
+        newAddresses.put(nextId++, a);
+    }
+
     /** Adds a car of the vehicle sharing tariff {@code crewGroup}, free to book, standing at the point. */
     public synchronized void addSharingCar(long carId, int crewGroup, String mark, String model, String number, double lat, double lon) {
         JsonObject car = new JsonObject();

@@ -132,12 +132,12 @@ class NewAddressAdapter(
                         stateView?.let {
                             it.text = stateLabel(item)
                             val drawable = it.background.mutate()
-                            tintDrawable(drawable, R.color.new_address_canceled_state)
-                            it.setTextColor(ContextCompat.getColor(context, R.color.new_address_dot_canceled_state))
+                            tintDrawable(drawable, R.color.new_address_success_state)
+                            it.setTextColor(ContextCompat.getColor(context, R.color.new_address_dot_success_state))
                         }
                         dotView?.let {
                             val drawable = it.background.mutate()
-                            tintDrawable(drawable, R.color.new_address_dot_canceled_state)
+                            tintDrawable(drawable, R.color.new_address_dot_success_state)
                         }
                     }
 
@@ -145,12 +145,12 @@ class NewAddressAdapter(
                         stateView?.let {
                             it.text = stateLabel(item)
                             val drawable = it.background.mutate()
-                            tintDrawable(drawable, R.color.new_address_success_state)
-                            it.setTextColor(ContextCompat.getColor(context, R.color.new_address_dot_success_state))
+                            tintDrawable(drawable, R.color.new_address_canceled_state)
+                            it.setTextColor(ContextCompat.getColor(context, R.color.new_address_dot_canceled_state))
                         }
                         dotView?.let {
                             val drawable = it.background.mutate()
-                            tintDrawable(drawable, R.color.new_address_dot_success_state)
+                            tintDrawable(drawable, R.color.new_address_dot_canceled_state)
                         }
                     }
 
