@@ -1,7 +1,9 @@
 package payments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +15,7 @@ import clientinfo.ClientInfoManager;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.ui.balance_detail.BalanceDetailActivity;
+import com.zenrenix.obsavan.ui.balance_detail.views.AccountItemView;
 
 import java.io.File;
 import java.time.Duration;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ServerStandIn;
 import start.Host;
@@ -76,5 +80,25 @@ public class BalanceHistoryTest {
                 && PaymentOptionsTest.withText(root, "Ride to the airport") != null);
         assertNotNull(PaymentOptionsTest.withText(root, "Ride to the airport"));
         assertNull(PaymentOptionsTest.withText(root, "Top-up by card"));
+    }
+
+    @Test
+    public void theAccountsPageKeepsItsAccountWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<BalanceDetailActivity> screen = Robolectric.buildActivity(BalanceDetailActivity.class,
+                new Intent(application, BalanceDetailActivity.class)).setup();
+        Host.idleUntil(() -> page(screen.get()).matches(".*\\|.+\\|.+"));
+        String shown = page(screen.get());
+        assertTrue(shown, shown.matches(".*\\|.+\\|.+"));
+        // Rotation: the system recreates the screen and its pager's pages from their saved state.
+        screen.recreate();
+        Host.idleUntil(() -> page(screen.get()).equals(shown));
+        assertEquals(shown, page(screen.get()));
+    }
+
+    /** The first account page's title, subtitle and balance; "" while none shows. */
+    static String page(BalanceDetailActivity activity) {
+        AccountItemView item = PaymentOptionsTest.ofType(activity.getWindow().getDecorView(), AccountItemView.class);
+        return item == null ? "" : item.getTitleTextView().getText() + "|" + item.getSubtitleTextView().getText()
+                + "|" + item.getValueTextView().getText();
     }
 }

@@ -16,7 +16,7 @@ import com.zenrenix.obsavan.view.fragments.base.BaseFragment
 class BalanceDetailFragment : BaseFragment() {
 
     lateinit var itemView : AccountItemView
-    private var accountModel: AccountModel? = null
+    private val accountModel: AccountModel? get() = arguments?.getSerializable(ACCOUNT) as AccountModel?
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View? {
         return inflater.inflate(R.layout.layout_balance_detail_pager_fragment, container, false)
@@ -108,12 +108,15 @@ class BalanceDetailFragment : BaseFragment() {
 
     companion object {
 
+        private const val ACCOUNT = "account"
+
         /**
-         * The model is assigned before the view exists, so updateViews in onViewCreated reads it.
+         * The model goes into the arguments, so a fragment the system recreates (rotation, process
+         * restore) still has it when updateViews in onViewCreated reads it.
          */
         fun newInstance(account: AccountModel): BalanceDetailFragment {
             return BalanceDetailFragment().apply {
-                accountModel = account
+                arguments = Bundle().apply { putSerializable(ACCOUNT, account) }
             }
         }
 

@@ -1,6 +1,7 @@
 package com.zenrenix.obsavan.ui.balance_detail.models
 
 import androidx.annotation.Keep
+import java.io.Serializable
 
 data class AccountModel(
     val id: Int,
@@ -10,7 +11,7 @@ data class AccountModel(
     val showBalance: Boolean,
     val accountName: String? = null,
     val accountKind: Int? = null
-) {
+) : Serializable {
 
     @Keep
     enum class Type {
