@@ -38,6 +38,8 @@ class OrdersHistoryTrackView : BaseCustomView, MapViewTouchableLayer.TouchListen
     fun findViews() {
         mapViewTouchableLayer = findViewById(R.id.map_touchable_layer)
         mapViewContainer = findViewById(R.id.map_view_container)
+        mapViewTouchableLayer.setListener(this)
+        mapViewTouchableLayer.setMapUserInteractionEnabled(true)
     }
 
     private fun addMapView() {
