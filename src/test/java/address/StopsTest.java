@@ -2,9 +2,11 @@ package address;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.order.OrderFacade;
@@ -81,6 +83,45 @@ public class StopsTest extends Form {
         List<String> lats = new java.util.ArrayList<>();
         for (com.google.gson.JsonElement a : server.order(1).getAsJsonArray("addresses")) lats.add(a.getAsJsonObject().get("lat").getAsString());
         assertEquals("[55.76, 55.77, 55.75]", lats.toString());
+    }
+
+    @Test
+    public void aStopSwipedAwayLeavesTheRemoveButtonBelowRemovingItsOwnStop() throws Exception {
+        server.customize("use_destination", "true");
+        server.customize("use_stops", "true");
+        server.addAddress("Springfield", "Maple Avenue", "5", 55.77, 37.63);
+        server.addAddress("Springfield", "Oak Lane", "7", 55.78, 37.64);
+        MainActivity activity = Form.openMainAtDeparture();
+        MainMenuView menu = activity.mainMenu;
+        pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
+        Form.openDestination(activity);
+        activity.findViewById(R.id.addresses_add_icon).performClick();
+        ViewGroup box = activity.findViewById(R.id.arrival_address_container);
+        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown() && ((EditText) box.findViewById(R.id.address_name)).length() == 0);
+        ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
+        pick(activity, null, "Maple Avenue, 5");
+        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
+        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
+        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        RecyclerView stops = menu.trackListView.findViewById(R.id.recycler);
+        Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 3);
+        stops.getChildAt(2).findViewById(R.id.action_button).performClick();
+        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown());
+        ((EditText) box.findViewById(R.id.address_name)).setText("Oak Lane 7");
+        pick(activity, null, "Oak Lane, 7");
+        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
+        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 4);
+        assertEquals("[Elm Street, 13, Evergreen Terrace, 742, Maple Avenue, 5, Oak Lane, 7]", route().toString());
+
+        // The first stop swiped away (the list's touch helper hands the swipe to its callback), then at once the
+        // remove button of the stop that was below it.
+        View maple = stops.getChildAt(2);
+        menu.trackListView.callback.onSwiped(stops.getChildViewHolder(stops.getChildAt(1)), ItemTouchHelper.END);
+        Host.idleUntil(() -> route().size() == 3);
+        maple.findViewById(R.id.action_button).performClick();
+        Host.idleUntil(() -> route().size() == 2);
+        assertEquals("[Elm Street, 13, Oak Lane, 7]", route().toString());
     }
 
     /** Taps the footer's button (its content takes the taps) and waits for what it leads to. */

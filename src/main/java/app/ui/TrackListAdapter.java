@@ -281,9 +281,10 @@ public class TrackListAdapter extends BaseAdapter implements ItemTouchHelperAdap
         }
 
         public final View.OnClickListener createRemoveClickListener(final int pos) {
-            // pos is captured at bind time; onRemoveClick rechecks it because the list may shrink
+            // The row's position is read when the click comes, since a swipe moves the rows below
+            // before they are bound again; onRemoveClick rechecks it because the list may shrink
             // before the click.
-            return v -> onRemoveClick(pos, v);
+            return v -> onRemoveClick(getAdapterPosition(), v);
         }
 
         public final Drawable loadRemoveIcon() {
