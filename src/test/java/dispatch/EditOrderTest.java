@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zenrenix.obsavan.R;
+import com.zenrenix.obsavan.provider.order_provider.internal.OrderManager;
+import com.zenrenix.obsavan.provider.order_provider.models.order_models.UpdatedOrder;
 import com.zenrenix.obsavan.view.activities.SelectCrewActivity;
 import com.zenrenix.obsavan.view.view.main_menu.CrewGroupDetailInfoPagerView;
 import com.zenrenix.obsavan.view.view.main_menu.MenuCommentView;
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 
 import app.dialogs4.AttrErrorDialog;
 import app.drararex.DraraRexManager;
+import app.order.OrderFacade;
 import app.payment.PaymentManager;
 import clientinfo.ClientInfoManager;
 import app.customization.CustomizationManager;
@@ -164,5 +167,24 @@ public class EditOrderTest extends Dispatch {
         saveWindow(refused.getDialog().getWindow().getDecorView(), new File("target/screens/dispatch-edit-refused.png"));
         refused.negativeButton.performClick();
         assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ATTRIBUTE_VALUE_ERROR_DIALOG_TAG") == null));
+    }
+
+    @Test
+    public void aFlightNumberEditIsToldFromTheOrdersFlightNumberNotItsPhone() throws Exception {
+        long id = cardOrder();
+        OrderFacade facade = OrderFacade.getInstance();
+        // Another phone and a flight number, sent as the details' editors send them.
+        facade.createUpdatedOrderFromCurrent();
+        facade.getUpdatedOrder().setPhoneToDial("79990000002");
+        facade.getUpdatedOrder().setFlightNumber("SU 1402");
+        OrderManager manager = new OrderManager();
+        manager.updateOrderRemote(manager.buildUpdateOrderJson(id, ECONOMY));
+        facade.refreshOrdersState(false).blockingGet();
+        assertEquals("SU 1402", facade.getCreatedOrder().getFlightNumber());
+
+        facade.createUpdatedOrderFromCurrent();
+        assertFalse(UpdatedOrder.isFlightNumberChanged(facade.getUpdatedOrder()));
+        facade.getUpdatedOrder().setFlightNumber("SU 1404");
+        assertTrue(UpdatedOrder.isFlightNumberChanged(facade.getUpdatedOrder()));
     }
 }

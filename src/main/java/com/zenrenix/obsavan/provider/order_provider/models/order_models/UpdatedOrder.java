@@ -372,7 +372,7 @@ public class UpdatedOrder {
         boolean isChanged = false;
         CreatedOrder createdOrder = OrderFacade.getInstance().getCreatedOrder();
         if (createdOrder != null){
-            String orderNumber = createdOrder.getPhoneToDial();
+            String orderNumber = createdOrder.getFlightNumber();
             if (orderNumber != null
                     && !orderNumber.equals(this.flightNumber)){
                 isChanged = true;
