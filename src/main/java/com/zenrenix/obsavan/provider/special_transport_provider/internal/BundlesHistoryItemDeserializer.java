@@ -38,7 +38,8 @@ public class BundlesHistoryItemDeserializer implements JsonDeserializer<BundlesH
         JsonObject jsonObject = json.getAsJsonObject();
         if (jsonObject != null) {
             try {
-                // Every field read here is required. Any missing one makes the whole item null.
+                // Every field read here is required. Any missing or null one makes the whole item
+                // null.
                 item.setId(jsonObject.get("id").getAsLong());
                 // An unknown type id does not fail parsing. The item simply has a null type, so
                 // work types should be loaded before history is parsed.
@@ -49,7 +50,7 @@ public class BundlesHistoryItemDeserializer implements JsonDeserializer<BundlesH
                 item.setComment(jsonObject.get("comment").getAsString());
                 item.setAddresses(OrderBundleDeserializer.parseAddresses(jsonObject.get("addresses")));
                 item.setRequirements(WorkTypeDeserializer.parseRequirements(jsonObject.get("requirements")));
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
                 ErrorLogger.getInstance().logException(e);
                 return null;
             }
