@@ -82,16 +82,16 @@ public class OrderBundleDeserializer implements JsonDeserializer<OrderBundle> {
                 // returns null.
                 orderBundle.setId(jsonObject.get("id").getAsInt());
                 orderBundle.setTypeId(jsonObject.get("order_bundle_type_id").getAsInt());
-                // The start time is the only optional field here. When it is absent, the start
-                // time is left unset.
-                if (jsonObject.get("start_time_iso8601") != null)
+                // The start time is the only optional field here. When it is absent or null, the
+                // start time is left unset.
+                if (jsonObject.get("start_time_iso8601") != null && !jsonObject.get("start_time_iso8601").isJsonNull())
                     orderBundle.setStartTime(jsonObject.get("start_time_iso8601").getAsString());
                 orderBundle.setDuration(jsonObject.get("duration").getAsInt());
                 orderBundle.setAddresses(parseAddresses(jsonObject.get("addresses")));
                 orderBundle.setComment(jsonObject.get("comment").getAsString());
                 orderBundle.setState(parseState(jsonObject.get("state")));
                 orderBundle.setRequirements(WorkTypeDeserializer.parseRequirements(jsonObject.get("requirements")));
-            } catch (JsonParseException | NullPointerException e) {
+            } catch (JsonParseException | NullPointerException | UnsupportedOperationException e) {
                 ErrorLogger.getInstance().logException(e);
                 return null;
             }
