@@ -31,12 +31,12 @@ class BundlesSimpleHistoryTariffAttrView(
     private lateinit var requirementsListLayout: LinearLayout
 
     /**
-     * updateTariff reads the list's child count, so header visibility follows whatever rows the
-     * list holds when it runs.
+     * updateTariff reads the list's child count, so it runs after updateRequirements has built
+     * this item's rows.
      */
     override fun showAlert() {
-        updateTariff()
         updateRequirements()
+        updateTariff()
         updateVisibility()
     }
 
