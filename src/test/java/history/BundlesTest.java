@@ -1,6 +1,7 @@
 package history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.zenrenix.obsavan.R;
 
+import com.zenrenix.obsavan.provider.requirements_provider.models.Requirement;
+import com.zenrenix.obsavan.provider.special_transport_provider.internal.OrderBundleDeserializer;
+import com.zenrenix.obsavan.provider.special_transport_provider.models.OrderBundle;
 import com.zenrenix.obsavan.ui.bundle_simple_history.BundlesSimpleHistoryActivity;
+import com.zenrenix.obsavan.ui.bundle_simple_history.views.BundlesSimpleHistoryTariffAttrView;
 import com.zenrenix.obsavan.ui.bundle_simple_state.BundleSimpleStateActivity;
 import com.zenrenix.obsavan.ui.current_orders.CurrentOrdersActivity;
 import com.zenrenix.obsavan.ui.renvino.BundlesHistoryActivity;
@@ -34,6 +41,7 @@ import app.currentorders.CurrentOrdersFilter;
 import app.drararex.DraraRexManager;
 import app.order.OrderFacade;
 import jaldato.JaldaToRepository;
+import requirements.RequirementsRepository;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -115,6 +123,8 @@ public class BundlesTest {
     public void aClosedBundleIsInTheHistoryWithItsDetails() throws Exception {
         long id = server.addBundle(Client.PHONE, TOW, "Gate 3", "Lenina 1", 55.70, 37.60, "completed");
         server.addBundleOrder(id, "FINISHED");
+        // A bundle sent with a null comment is left out; the others are listed.
+        server.addBundle(Client.PHONE, TOW, null, "Mira 10", 55.79, 37.60, "completed");
         BundlesHistoryActivity activity = Client.openFromMenu(R.id.nav_item_renvino, BundlesHistoryActivity.class);
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.recycler) != null
                 && ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount() == 1));
@@ -173,6 +183,14 @@ public class BundlesTest {
         // Without order bundles, special transport is ordered as plain orders of its tariff.
         server.customize("use_order_bundles_for_special_transport", "false");
         Client.reload();
+        // The order goes with an option of its tariff.
+        server.addRequirement("{\"id\": 8, \"name\": \"Winch\", \"index\": 0, \"crew_groups\": [2], \"can_use_in_orders\": true,"
+                + " \"value\": {\"value_type\": \"bool\", \"default_value\": false}}");
+        RequirementsRepository.getInstance().loadRequirements().blockingAwait();
+        // The option ticked as the form's requirements page ticks it and hands its copies on.
+        List options = RequirementsRepository.getInstance().getSortedCopy(DraraRexManager.getInstance().getCrewTypeById(2));
+        ((Requirement) options.get(0)).getValue().setCurrentValue(true);
+        RequirementsRepository.getInstance().addRequirements(DraraRexManager.getInstance().getCrewTypeById(2), options);
         server.finishOrder(Client.order(2), 300);
         // What the main thread throws (RxJava hands a subscriber's exception to the thread's handler) stops the app on a phone.
         Throwable[] thrown = new Throwable[1];
@@ -193,6 +211,24 @@ public class BundlesTest {
         rowView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(Host.idleUntil(() -> Client.texts(activity.getWindow().getDecorView()).contains("Repeat order")));
         assertEquals(null, thrown[0]);
+        // Its options under their header; the header shows with the rows of a view's first update too.
+        List<String> details = Client.texts(activity.getWindow().getDecorView());
+        assertTrue(details.toString(), details.containsAll(List.of("Options", "Winch")));
+        BundlesSimpleHistoryTariffAttrView fresh = new BundlesSimpleHistoryTariffAttrView(activity, null);
+        fresh.setHistoryItem(find(activity.getWindow().getDecorView(), BundlesSimpleHistoryTariffAttrView.class).getHistoryItem());
+        fresh.showAlert();
+        assertEquals(View.VISIBLE, fresh.findViewById(R.id.order_history_tariff).getVisibility());
+    }
+
+    @Test
+    public void anOpenBundleWithoutAStartTimeIsRead() {
+        // The server sends the optional start time as null; a bundle with a null comment is left out.
+        List<OrderBundle> bundles = new GsonBuilder().registerTypeAdapter(OrderBundle.class, new OrderBundleDeserializer()).create().fromJson(
+                "[{\"id\": 5, \"order_bundle_type_id\": 7, \"start_time_iso8601\": null, \"duration\": 60, \"comment\": \"Gate 3\", \"state\": \"new\"},"
+                        + " {\"id\": 6, \"order_bundle_type_id\": 7, \"duration\": 60, \"comment\": null, \"state\": \"new\"}]",
+                new TypeToken<List<OrderBundle>>() {}.getType());
+        assertEquals(5, bundles.get(0).getId());
+        assertNull(bundles.get(1));
     }
 
     @Test
