@@ -1,6 +1,7 @@
 package history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -148,6 +151,29 @@ public class OrderDetailsTest {
         assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.history_recycler) != null && activity.findViewById(R.id.history_recycler).isShown()
                 && ((RecyclerView) activity.findViewById(R.id.history_recycler)).getChildCount() == 0));
         assertTrue(((List<?>) OrdersHistoryManager.getInstance().loadHistory(0, 10, true, null, null).blockingGet()).isEmpty());
+    }
+
+    @Test
+    public void theReceiptsDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        long order = Client.order();
+        server.finishOrder(order, 300);
+        server.addFiscalOperation(order, "order_payment", "https://127.0.0.1:8443/receipt/" + order);
+        OrdersHistoryActivity activity = Client.openOnlyOrder();
+        activity.findViewById(R.id.menu_more_options).performClick();
+        assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG") != null));
+        activity.getSupportFragmentManager().findFragmentByTag("ORDER_HISTORY_OPTIONS_DIALOG_TAG").getView()
+                .findViewById(R.id.order_history_fiscal_operations).performClick();
+        String tag = "ORDER_HISTORY_FISCAL_OPERATIONS_DIALOG_TAG";
+        assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null));
+        View receipt = activity.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.order_history_fiscal_operations_order);
+        assertTrue(Client.texts(receipt).toString(), receipt.isShown());
+
+        // The device turned: the system makes the screen and its dialog again, the dialog without its order.
+        ActivityController<OrdersHistoryActivity> screen = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        screen.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     /** The details scrolled so that the view shows. */

@@ -604,6 +604,16 @@ public final class ServerStandIn extends Dispatcher {
         HistoryRoutes.keepPhoto(orders.get(orderId), number, HistoryRoutes.png(rgb));
     }
 
+    /** A fiscal receipt of the order (kind: order_payment, tips or cancel_order_penalty) at the url, as its state lists them. */
+    public synchronized void addFiscalOperation(long orderId, String kind, String url) {
+        JsonObject order = orders.get(orderId);
+        if (!order.has("fiscal_operations")) order.add("fiscal_operations", new JsonArray());
+        JsonObject operation = new JsonObject();
+        operation.addProperty("kind", kind);
+        operation.addProperty("url", url);
+        order.getAsJsonArray("fiscal_operations").add(operation);
+    }
+
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = request.getRequestUrl();

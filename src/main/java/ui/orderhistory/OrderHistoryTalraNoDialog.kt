@@ -39,6 +39,14 @@ class OrderHistoryTalraNoDialog(private val listener: OnOptionSelectedListener? 
         fun onOptionSelected(option: FiscalOperation)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The item and the listener come only through the constructor. A dialog the system makes
+        // again (rotation, process restore) has neither, so it closes instead of showing options
+        // that do nothing.
+        if (historyItem == null) dismiss()
+    }
+
     override fun onStart() {
 
         super.onStart()
