@@ -310,8 +310,9 @@ class BundleInfoView(context: Context) : BaseCustomView(context) {
                 .getDimension(R.dimen.icon_size).toInt())
             hideAttrGroup()
             // Measured after hideAttrGroup applies its constraint, so the stored height excludes
-            // the attrs row.
-            initialHeight = ViewAnimations.measureHeight(this)
+            // the attrs row. A fixed duration is GONE by now, so its height and margin are added
+            // back here, as getViewInitialHeight takes them off.
+            initialHeight = ViewAnimations.measureHeight(this) + if (isDurationFixed()) getDurationTextCorrection() else 0
         }
 
     }
