@@ -80,6 +80,14 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The item and the listener are not kept by the fragment. A dialog the system makes again
+        // (rotation, process restore) has neither, so it closes instead of showing options that
+        // do nothing.
+        if (orderItem == null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -38,6 +38,14 @@ class TalraNoDialog(private val listener: OptionListener? = null,
      */
     private var optionCount = 0
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The item and the listener are not kept by the fragment. A dialog the system makes again
+        // (rotation, process restore) has neither, so it closes instead of showing options that
+        // do nothing.
+        if (orderItem == null) dismiss()
+    }
+
     override fun onStart() {
         super.onStart()
         dialog?.window?.apply {

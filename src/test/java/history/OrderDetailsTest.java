@@ -176,6 +176,21 @@ public class OrderDetailsTest {
         assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(tag));
     }
 
+    @Test
+    public void theOptionsDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        long order = Client.order();
+        server.finishOrder(order, 300);
+        OrdersHistoryActivity activity = Client.openOnlyOrder();
+        activity.findViewById(R.id.menu_more_options).performClick();
+        String tag = "ORDER_HISTORY_OPTIONS_DIALOG_TAG";
+        assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null));
+
+        ActivityController<OrdersHistoryActivity> screen = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        screen.recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
     /** The details scrolled so that the view shows. */
     private static void scrollTo(OrdersHistoryActivity activity, View view) {
         NestedScrollView scroll = activity.findViewById(R.id.order_history_detail_scroll);

@@ -52,6 +52,14 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
      * because a window feature must be requested before content is attached, which happens after
      * this returns.
      */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The item and the listener are not kept by the fragment. A dialog the system makes again
+        // (rotation, process restore) has neither, so it closes instead of showing options that
+        // do nothing.
+        if (orderItem == null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val dialog = dialog ?: return null
         val window = dialog.window ?: return null
