@@ -488,7 +488,7 @@ public class CameraActivity extends PermissionsActivity implements View.OnClickL
 					.setTitleRes(R.string.dialog_alert_title)
 					.setMessage(getString(R.string.request_permission))
 					.setButton0Res(android.R.string.ok, this::requestCameraPermission)
-					.setButton0Res(android.R.string.cancel, this::finish)
+					.setButton3Res(android.R.string.cancel, this::finish)
 					.setCancelable(false)
 					.build(null);
 		}
