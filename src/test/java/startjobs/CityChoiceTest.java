@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenrenix.obsavan.R;
@@ -16,6 +17,9 @@ import com.zenrenix.obsavan.view.activities.SelectCityActivity;
 import com.zenrenix.obsavan.view.activities.SelectVtmActivity;
 import com.zenrenix.obsavan.view.activities.TaxiCompanyActivity;
 import com.zenrenix.obsavan.view.activities.load.InitialActivity;
+import com.zenrenix.obsavan.view.view.EllipsizedTextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.vtm.selection.VtmCityManager;
 import server.ServerStandIn;
@@ -117,5 +124,30 @@ public class CityChoiceTest {
         again.findViewById(R.id.select_vtm_button).performClick();
         TaxiCompanyActivity kept = (TaxiCompanyActivity) next(TaxiCompanyActivity.class);
         assertTrue(Host.idleUntil(() -> "Town Cabs".equals(((TextView) kept.findViewById(R.id.taxi_company_name)).getText().toString())));
+    }
+
+    @Test
+    public void aLongServiceNamesListenersAreToldThatItIsCut() throws Exception {
+        String longName = "Ogdenville Municipal Airport, Railway Station and Harbour Night and Day Taxi Cooperative of Drivers and Owners";
+        server.addTaxiService("tm-3", longName);
+        server.addCity("tm-1", 3, "Ogdenville");
+        server.addCity("tm-2", 3, "Ogdenville");
+        server.addCity("tm-3", 3, "Ogdenville");
+        Robolectric.buildActivity(InitialActivity.class).setup();
+        ActivityController<SelectVtmActivity> controller = Robolectric.buildActivity(SelectVtmActivity.class,
+                Host.awaitNextStartedActivity(application)).create();
+        SelectVtmActivity services = controller.get();
+        List<Boolean> told = new ArrayList<>();
+        services.recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override public void onChildViewAttachedToWindow(View view) {
+                ((EllipsizedTextView) view.findViewById(R.id.item_vtm_name)).listeners.add(told::add);
+            }
+            @Override public void onChildViewDetachedFromWindow(View view) {}
+        });
+        controller.start().postCreate(null).resume().visible();
+        assertTrue(Host.idleUntil(() -> services.recyclerView.getChildCount() == 3));
+        Host.save(services, new File("target/screens/startjobs-services-long-name.png"));
+
+        assertEquals(List.of(true), told);
     }
 }

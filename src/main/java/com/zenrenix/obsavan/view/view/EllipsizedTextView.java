@@ -19,7 +19,12 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class EllipsizedTextView extends AppCompatTextView
 {
-    public final List listeners = new ArrayList();
+    public interface EllipsizeListener
+    {
+        void ellipsizeStateChanged(boolean ellipsized);
+    }
+
+    public final List<EllipsizeListener> listeners = new ArrayList<>();
     public boolean ellipsized;
     public int maxLines = -1;
     public float lineSpacingMultiplier = 1.0F;
@@ -147,11 +152,10 @@ public class EllipsizedTextView extends AppCompatTextView
         if(changed != ellipsized)
         {
             ellipsized = changed;
-            Iterator iterator = listeners.iterator();
-            if(iterator.hasNext())
+            Iterator<EllipsizeListener> iterator = listeners.iterator();
+            while(iterator.hasNext())
             {
-                iterator.next();
-                throw null;
+                iterator.next().ellipsizeStateChanged(changed);
             }
         }
     }
