@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import app.customization.CustomizationManager;
 import app.payment.PaymentManager;
+import clientinfo.ClientInfoManager;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.provider.payment_provider.models.CardForGate;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ServerStandIn;
 import start.Host;
@@ -195,6 +198,33 @@ public class PaymentOptionsTest {
         add.findViewById(R.id.add_card_button).performClick();
         assertTrue(Host.idleUntil(add::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+    }
+
+    @Test
+    public void aClientChosenAfterTheScreenTurnsIsReported() throws Exception {
+        server.addClientAccount("79990000021", "{\"id\": 2, \"name\": \"Acme\", \"client_type\": \"entity\", \"balance\": 0, \"bonus_balance\": 0}");
+        ClientInfoManager.getInstance().fetchClients().blockingGet();
+        int[] reported = {0};
+        PaymentOptionsActivity.launch(Robolectric.buildActivity(Activity.class).setup().get(), () -> reported[0]++);
+        ActivityController<PaymentOptionsActivity> controller =
+                Robolectric.buildActivity(PaymentOptionsActivity.class, shadowOf(application).getNextStartedActivity()).setup();
+        // The screen turns: the system builds it again.
+        Configuration turned = new Configuration(application.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned).visible();
+        View root = controller.get().getWindow().getDecorView();
+        String other = "Acme".equals(ClientInfoManager.getInstance().getCurrentClient().getName()) ? "Dan" : "Acme";
+        // The accounts' strip shows one at a time: it is scrolled to the other one.
+        androidx.recyclerview.widget.RecyclerView accounts = ofType(root, androidx.recyclerview.widget.RecyclerView.class);
+        for (int i = 0; withText(root, other) == null && i < accounts.getAdapter().getItemCount(); i++) {
+            accounts.scrollToPosition(i);
+            Host.idleUntil(() -> true);
+        }
+        View row = withText(root, other);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        assertEquals(other, ClientInfoManager.getInstance().getCurrentClient().getName());
+        assertEquals(1, reported[0]);
     }
 
     @Test

@@ -74,6 +74,7 @@ public final class ServerStandIn extends Dispatcher {
     final Map<String, String> smsCodes = new LinkedHashMap<>();
     final Map<String, String> tokens = new LinkedHashMap<>();
     final Map<String, JsonObject> clients = new LinkedHashMap<>();
+    final Map<String, JsonArray> otherAccounts = new LinkedHashMap<>();
     final Map<Long, JsonObject> orders = new LinkedHashMap<>();
     /** Each order's track: the points its car was moved through (moveCar), as the order's route answers them. */
     final Map<Long, JsonArray> tracks = new LinkedHashMap<>();
@@ -380,6 +381,11 @@ public final class ServerStandIn extends Dispatcher {
         JsonObject card = PaymentRoutes.newCard(this, given);
         card.add("discounts", JsonParser.parseString(discounts));
         return card.get("id").getAsString();
+    }
+
+    /** Other client accounts the phone may use (a company's), listed after its own. */
+    public synchronized void addClientAccount(String phone, String json) {
+        otherAccounts.computeIfAbsent(digits(phone), p -> new JsonArray()).add(JsonParser.parseString(json));
     }
 
     /** The status each payment answers ("pending" until a test sets "success" or "failed"). */
@@ -764,6 +770,7 @@ public final class ServerStandIn extends Dispatcher {
             case "getClientInfoRequest": {
                 JsonArray list = new JsonArray();
                 list.add(clients.get(client).deepCopy());
+                if (otherAccounts.containsKey(client)) list.addAll(otherAccounts.get(client).deepCopy());
                 data.add("clients", list);
                 return reply(OK, data);
             }

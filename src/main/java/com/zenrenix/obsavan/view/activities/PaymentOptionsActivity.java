@@ -86,7 +86,7 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
     /**
      * The handler is static so that onCreate can pass it to the payment view. It must be set
      * before startActivity. A second launch overwrites it for every instance, and onDestroy sets
-     * it to null.
+     * it to null unless the screen is being recreated for a configuration change.
      */
     public static void launch(Context context, Runnable clientChangeHandler) {
         // Устанавливаем обработчик перед открытием экрана
@@ -130,7 +130,9 @@ public class PaymentOptionsActivity extends ConnectivityActivity implements Paym
             paymentView.onUpdate();
             paymentView = null;
         }
-        clientChangeHandler = null;
+        if (!isChangingConfigurations()) {
+            clientChangeHandler = null;
+        }
         super.onDestroy();
     }
 
