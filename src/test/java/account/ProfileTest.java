@@ -108,6 +108,39 @@ public class ProfileTest {
     }
 
     @Test
+    public void aPhotoRemovedAtTheTimeSavedWithItStays() throws Exception {
+        // The server's clock runs three hours behind the device's.
+        server.setClockAhead(-3 * 3600_000L);
+        server.customize("save_client_photos", "true");
+        server.customize("client_photo_max_size", "2");
+        CustomizationManager.getInstance().loadCustomization().blockingAwait();
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "profile.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // A start uploads the photo; then it is removed elsewhere, its time left as this device saved it.
+        assertTrue(Host.idleUntil(shadowOf(startPhotoWorker())::isStoppedBySelf));
+        server.updateClient(Account.PHONE, "{\"photo_hash\": \"\"}");
+        // At the next start both sides hold the same time: the local photo is left as it is.
+        startPhotoWorker();
+        assertTrue(photo.exists());
+    }
+
+    /** Starts the app and runs the ProfileImageWorkerService that the start asks for. */
+    private static ProfileImageWorkerService startPhotoWorker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) ;
+        Account.start();
+        Intent[] worker = new Intent[1];
+        assertTrue(Host.idleUntil(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getComponent().getClassName().equals(ProfileImageWorkerService.class.getName())) worker[0] = started;
+            return worker[0] != null;
+        }));
+        return Robolectric.buildService(ProfileImageWorkerService.class, worker[0]).create().startCommand(0, 1).get();
+    }
+
+    @Test
     public void theProfileSignsOut() throws Exception {
         UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         activity.findViewById(R.id.action).performClick();

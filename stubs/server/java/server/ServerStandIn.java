@@ -112,6 +112,8 @@ public final class ServerStandIn extends Dispatcher {
     /** Account screens' items by kind (achievements, polls, news, promo_codes; poll_answers, callback_requests): see AccountRoutes. */
     private final Map<String, JsonArray> accountItems = new LinkedHashMap<>();
     String paymentStatus = "pending";
+    /** How far the server's clock runs ahead of the device's (behind when negative), as its time answers. */
+    long clockAheadMillis;
     String cardAgreement = "";
     double[] located;
     long nextId = 1;
@@ -381,6 +383,10 @@ public final class ServerStandIn extends Dispatcher {
         JsonObject card = PaymentRoutes.newCard(this, given);
         card.add("discounts", JsonParser.parseString(discounts));
         return card.get("id").getAsString();
+    }
+
+    public synchronized void setClockAhead(long millis) {
+        clockAheadMillis = millis;
     }
 
     /** Other client accounts the phone may use (a company's), listed after its own. */
@@ -687,7 +693,7 @@ public final class ServerStandIn extends Dispatcher {
                 return reply(OK, data);
             }
             case "getServerTimeRequest":
-                data.addProperty("server_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+                data.addProperty("server_time", new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date(System.currentTimeMillis() + clockAheadMillis)));
                 return reply(OK, data);
             case "getGroupRequest":
                 data.add("vtm_list", taxiServices.deepCopy());

@@ -111,10 +111,9 @@ public class ProfileImageWorkerService extends Service {
                 if (clientInfo != null) {
                     photoTime = clientInfo.getPhotoTime();
                 }
-                // The saved time is parsed as stored, while the client time goes through
-                // toServerTime. A missing or unparseable value on either side becomes the current
-                // time.
-                Date oldDate = parseDate(savedPhotoTime, false);
+                // Both times are the server's, so both go through toServerTime. A missing or
+                // unparseable value on either side becomes the current time.
+                Date oldDate = parseDate(savedPhotoTime, true);
                 Date newDate = parseDate(photoTime, true);
 
                 if (newDate.after(oldDate)) {
@@ -151,7 +150,7 @@ public class ProfileImageWorkerService extends Service {
                     // Hashes are compared ignoring case. A null clientInfo is compared as an empty
                     // hash.
                     if (!clientManager.getRefreshToken().equalsIgnoreCase(clientInfo != null ? clientInfo.getPhotoHash() : "")) {
-                        Date oldDate = parseDate(savedPhotoTime, false);
+                        Date oldDate = parseDate(savedPhotoTime, true);
                         Date newDate = parseDate(newPhoto.getClientPhotoTime(), true);
 
                         if (newDate.after(oldDate)) {
@@ -173,7 +172,7 @@ public class ProfileImageWorkerService extends Service {
             String savedPhotoTime = clientManager.getAccessToken();
             // photoTime is still null here, so a null clientInfo makes newDate the current time.
             Date newDate = parseDate(newPhotoTime, true);
-            Date oldDate = parseDate(savedPhotoTime, false);
+            Date oldDate = parseDate(savedPhotoTime, true);
 
             if (newDate.after(oldDate)) {
                 loadClientPhoto(clientInfo);
