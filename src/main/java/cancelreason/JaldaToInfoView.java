@@ -229,8 +229,10 @@ public class JaldaToInfoView extends BaseCustomView {
             attrViewHeight = Math.max(ViewAnimations.measureHeight(workTypeAttr), (int) getResources().getDimension(R.dimen.icon_size));
             hideAttrs();
             // viewFullHeight is only measured on this branch. When there are requirements it keeps
-            // its previous value, which is 0 before any empty bundle has been shown.
-            viewFullHeight = ViewAnimations.measureHeight(this);
+            // its previous value, which is 0 before any empty bundle has been shown. A fixed
+            // duration is GONE by now, so its height and margin are added back here, as
+            // getViewInitialHeight takes them off.
+            viewFullHeight = ViewAnimations.measureHeight(this) + (isDurationFixed() ? getDurationTextCorrection() : 0);
         }
     }
 
