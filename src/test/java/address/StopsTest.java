@@ -1,7 +1,9 @@
 package address;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -122,6 +125,47 @@ public class StopsTest extends Form {
         maple.findViewById(R.id.action_button).performClick();
         Host.idleUntil(() -> route().size() == 2);
         assertEquals("[Elm Street, 13, Oak Lane, 7]", route().toString());
+    }
+
+    @Test
+    public void theDestinationDraggedAboveTheDepartureLeavesTheDepartureButtonWithoutTheAddAction() throws Exception {
+        server.customize("use_destination", "true");
+        server.customize("use_stops", "true");
+        server.addAddress("Springfield", "Maple Avenue", "5", 55.77, 37.63);
+        MainActivity activity = Form.openMainAtDeparture();
+        MainMenuView menu = activity.mainMenu;
+        pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
+        Form.openDestination(activity);
+        activity.findViewById(R.id.addresses_add_icon).performClick();
+        ViewGroup box = activity.findViewById(R.id.arrival_address_container);
+        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown() && ((EditText) box.findViewById(R.id.address_name)).length() == 0);
+        ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
+        pick(activity, null, "Maple Avenue, 5");
+        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
+        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
+        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        RecyclerView stops = menu.trackListView.findViewById(R.id.recycler);
+        Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 3);
+
+        // The destination dragged to the top (the touch helper hands the move to its callback, and the rows slide into
+        // place), then dropped: the list is bound again 250 ms later.
+        AddressBeforeCreating departure = OrderFacade.getInstance().getUncreatedOrder().getDepartureAddress();
+        try {
+            RecyclerView.ViewHolder moved = stops.getChildViewHolder(stops.getChildAt(2));
+            menu.trackListView.callback.onMove(stops, moved, stops.getChildViewHolder(stops.getChildAt(0)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            menu.trackListView.callback.clearView(stops, moved);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("[Maple Avenue, 5, Elm Street, 13, Evergreen Terrace, 742]", route().toString());
+
+            // The new departure's button adds no point after the destination.
+            stops.getLayoutManager().findViewByPosition(0).findViewById(R.id.action_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[Maple Avenue, 5, Elm Street, 13, Evergreen Terrace, 742]", route().toString());
+        } finally {
+            // The next test starts from the device's departure again.
+            OrderFacade.getInstance().getUncreatedOrder().setDepartureAddress(departure);
+        }
     }
 
     /** Taps the footer's button (its content takes the taps) and waits for what it leads to. */

@@ -326,13 +326,16 @@ public class TrackListAdapter extends BaseAdapter implements ItemTouchHelperAdap
                 }
             }
             // Rows past the departure get an action by position: the last row adds an address, and
-            // the others remove themselves.
+            // the others remove themselves. The departure's button has none, so a recycled holder
+            // does not keep the action of the row it last showed.
             if (pos > 0) {
                 if (pos == trackItems.size() - 1) {
                     actionButton.setOnClickListener(createAddClickListener());
                 } else {
                     actionButton.setOnClickListener(createRemoveClickListener(pos));
                 }
+            } else {
+                actionButton.setOnClickListener(null);
             }
         }
 
