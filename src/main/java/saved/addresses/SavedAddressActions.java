@@ -165,8 +165,9 @@ public abstract class SavedAddressActions {
     }
 
     /**
-     * A known hash gets its stored count plus one. An unknown hash first trims history so the new
-     * row fits. The row is written by address id, and savedAddress is returned unchanged.
+     * A known hash gets its stored count plus one, written to the row that holds it. An unknown
+     * hash first trims history so the new row fits, and the address is inserted. savedAddress is
+     * returned unchanged.
      */
     public static HistoryAddress updateAddressUsage(HistoryAddress address, HistoryAddress savedAddress)
             throws NoSuchMethodException, InvocationTargetException {
@@ -174,8 +175,11 @@ public abstract class SavedAddressActions {
 
         if (existingAddress != null) {
             address.setCount(existingAddress.getCount() + 1);
+            address.id = existingAddress.getId();
         } else {
             trimHistory();
+            DatabaseHolder.getInstance().getDatabase().historyAddressDao().insertAll(address);
+            return savedAddress;
         }
 
         DatabaseHolder.getInstance().getDatabase().historyAddressDao()
