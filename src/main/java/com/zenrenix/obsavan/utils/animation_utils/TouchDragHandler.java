@@ -205,8 +205,8 @@ public class TouchDragHandler {
 
     /**
      * If the view already sits at the chosen end, nothing animates and the listener is called at
-     * once: onSubmit at the minimum, onReasonsUpdated at the maximum. Both animated paths end in
-     * onReasonsUpdated.
+     * once: onSubmit at the minimum, onReasonsUpdated at the maximum. The animated paths end in
+     * the same call as the end they reach.
      */
     private void finishDrag(final DragState dragState) {
         if(finishAction == FinishAction.MOVE_DOWN && dragState.contentView.getHeight() < dragState.maxHeight) {
@@ -255,7 +255,7 @@ public class TouchDragHandler {
 
     private void onBottomAnimationEnd() {
         if(dragListener != null) {
-            dragListener.onReasonsUpdated();
+            dragListener.onSubmit();
         }
     }
 
