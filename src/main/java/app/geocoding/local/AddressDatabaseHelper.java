@@ -19,6 +19,7 @@ import java.util.Arrays;
 public class AddressDatabaseHelper extends SQLiteOpenHelper {
     public static AddressDatabaseHelper instance;
     public File databaseFile;
+    public SQLiteDatabase database;
 
     public AddressDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory cursorFactory, int version) {
         super(context, name, cursorFactory, version);
@@ -97,6 +98,10 @@ public class AddressDatabaseHelper extends SQLiteOpenHelper {
             ErrorLogger.getInstance().logInfo(getClass(),
                     String.format("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b: %s", Arrays.toString(selectionArgs)));
         }
-        return SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), null, 0).rawQuery(sql, selectionArgs);
+        // One connection serves every query; closing a cursor leaves it open for the next.
+        if (this.database == null) {
+            this.database = SQLiteDatabase.openDatabase(this.databaseFile.getAbsolutePath(), null, 0);
+        }
+        return this.database.rawQuery(sql, selectionArgs);
     }
 }
