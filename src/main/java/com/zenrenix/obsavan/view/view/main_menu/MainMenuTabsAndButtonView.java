@@ -4371,7 +4371,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 // The two strings are joined with no separator, so any spacing must be part of the
                 // resources themselves.
                 String hint = String.format("%1$s%2$s", needAddressText,
-                        context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
+                        context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
                 view.setErrorState(false);
                 view.setTexts(null, hint, FooterButtonView.ButtonType.DOUBLE_LINE);
             } else if (needsDeparture) {
@@ -4381,7 +4381,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                 view.setTexts(null, hint, FooterButtonView.ButtonType.DOUBLE_LINE);
             } else if (needsDestination) {
                 String hint = String.format("%1$s%2$s", needAddressText,
-                        context.getString(R.string.fragment_menu_select_addresses_estimating_cost_departure_and_arrival));
+                        context.getString(R.string.fragment_menu_select_addresses_estimating_cost_arrival));
                 view.setErrorState(false);
                 view.setTexts(null, hint, FooterButtonView.ButtonType.DOUBLE_LINE);
             } else if (needsStops) {
