@@ -3147,10 +3147,7 @@ public class MainMenuTabsAndButtonView extends PaymentIconsView implements Combi
                         } else {
                             if (draraRexManager.isCombinedOrdersEnabled() && listener != null) {
                                 footerButton.setClickListener(this::onCombinedOrderClick);
-                            }
-                            // This if/else always runs after the combined-order check and sets the
-                            // final handler for NOTHING_SELECTED.
-                            if (draraRexManager.isDralaRix()) {
+                            } else if (draraRexManager.isDralaRix()) {
                                 footerButton.setClickListener(this::onSharingSearchClick);
                             } else {
                                 footerButton.setClickListener(getCreateOrderClickListener());
