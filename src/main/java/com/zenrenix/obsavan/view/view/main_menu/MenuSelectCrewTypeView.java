@@ -1045,9 +1045,9 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
     }
 
     /**
-     * DraraRexManager is set first and the adapter selection cleared, then onCrewTypeUpdated
-     * runs. If that returns early, for example because the view is not selectable, only the
-     * manager keeps the new type.
+     * DraraRexManager is set first, then onCrewTypeUpdated runs while the adapter still holds the
+     * previous type, and the adapter selection is cleared last. If onCrewTypeUpdated returns
+     * early, for example because the view is not selectable, only the manager keeps the new type.
      */
     public final void selectFirstCrewType() {
         List<CrewType> crewTypeListForSelectedGroup = getDraraRexWorkingList();
@@ -1057,8 +1057,8 @@ public class MenuSelectCrewTypeView extends BaseCustomView implements CrewTypeAd
         }
         CrewType crewType = crewTypeListForSelectedGroup.get(0);
         DraraRexManager.getInstance().setSelectedCrewType(crewType);
-        this.clearCrewTypeSelection();
         onCrewTypeUpdated(crewType);
+        this.clearCrewTypeSelection();
     }
 
     public final boolean canScrollDraraRex() {
