@@ -12,6 +12,7 @@ import android.widget.TextView;
 import app.customization.CustomizationManager;
 import app.drararex.DraraRexManager;
 import app.location.LocationStore;
+import app.vtm.selection.VtmCityManager;
 import app.order.OrderFacade;
 import config.AuthManager;
 
@@ -92,7 +93,8 @@ final class MainScreen extends ExternalResource {
         Host.deviceAt(55.75, 37.61);
         Robolectric.buildActivity(InitialActivity.class).setup();
         Host.deviceAt(55.75, 37.61);
-        Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null);
+        // the launcher has the location and has chosen the taxi service (which the main screen would take as a new service)
+        Host.idleUntil(() -> LocationStore.getInstance().getLocation() != null && VtmCityManager.getInstance().getSelectedVtm() != null);
         // as the launcher does before it routes to the main screen
         CustomizationManager.getInstance().loadCustomization().blockingAwait();
         while (shadowOf(application).getNextStartedActivity() != null) {

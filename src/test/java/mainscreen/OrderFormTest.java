@@ -1,14 +1,18 @@
 package mainscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.map.descriptor.OrderState;
+import app.map.descriptor.OrderScreen;
 
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
@@ -82,5 +86,25 @@ public class OrderFormTest {
         ((EditText) activity.findViewById(R.id.menu_comment)).setText("Blue door");
         order();
         assertEquals("Blue door", main.server.orderField(1, "comment"));
+    }
+
+    @Test
+    public void theSharedRideButtonOpensTheCrewChoiceAndCreatesNoOrder() throws Exception {
+        main.server.setCrewGroupFlag(1, "use_combined_orders", true);
+        main.signIn();
+        main.server.setClientFlag("79990000001", "use_combined_orders_optionally", true);
+        activity = main.openMain();
+        main.departureFromFix(activity, 55.75, 37.61);
+        main.destination(activity, "Main Street 1", 55.76, 37.63);
+        // the shared-ride switch beside the order button, tapped
+        View touchable = activity.mainMenu.tabsAndButtonView.combinedControl.checkbox.touchable;
+        touchable.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touchable.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Host.idleUntil(() -> MainScreen.texts(activity.findViewById(R.id.footer_button), new ArrayList<>()).contains("Order a shared ride"));
+        assertTrue(MainScreen.texts(activity.findViewById(R.id.footer_button), new ArrayList<>()).contains("Order a shared ride"));
+        ((ViewGroup) activity.findViewById(R.id.footer_button)).getChildAt(0).performClick();
+        Host.idleUntil(() -> activity.mainMenu.displayingType == OrderScreen.SELECTING_CREW || main.server.order(1) != null);
+        assertEquals(OrderScreen.SELECTING_CREW, activity.mainMenu.displayingType);
+        assertNull(main.server.order(1));
     }
 }

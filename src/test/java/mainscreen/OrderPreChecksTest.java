@@ -7,6 +7,8 @@ import android.app.Dialog;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.drararex.DraraRexManager;
+
 import com.zenrenix.obsavan.R;
 import com.zenrenix.obsavan.view.activities.MainActivity;
 
@@ -67,5 +69,18 @@ public class OrderPreChecksTest {
         MainScreen.save(debt.getWindow().getDecorView(), new File("target/screens/main-check-debt.png"));
         assertTrue(texts.toString(), texts.contains("Your balance is negative. Pay off the debt to order a taxi."));
         assertNull(main.server.order(1));
+    }
+
+    @Test
+    public void aMissingMandatoryDestinationIsWhatTheButtonAsksFor() throws Exception {
+        main.server.customize("destination_required", "true");
+        activity = main.openMain();
+        // the form has its tariffs
+        Host.idleUntil(() -> DraraRexManager.getInstance().getCurrentCrewType() != null && DraraRexManager.getInstance().getCurrentCrewType().getCrewTypeId() == 1);
+        int crews = main.server.requests("getOptimalCrewsRequest");
+        main.departureFromFix(activity, 55.75, 37.61);
+        Host.idleUntilStarted(main.server, () -> main.server.requests("getOptimalCrewsRequest") > crews);
+        List<String> button = MainScreen.texts(activity.findViewById(R.id.footer_button), new ArrayList<>());
+        assertTrue(button.toString(), button.contains("Enter the addressEnter the destination to see the price"));
     }
 }
