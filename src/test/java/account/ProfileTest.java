@@ -94,16 +94,7 @@ public class ProfileTest {
         assertEquals("ann@example.test", kept.getEmail());
 
         // The next start hands the photo to ProfileImageWorkerService, which uploads it.
-        Application app = RuntimeEnvironment.getApplication();
-        while (shadowOf(app).getNextStartedService() != null) ;
-        Account.start();
-        Intent[] worker = new Intent[1];
-        assertTrue(Host.idleUntil(() -> {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent().getClassName().equals(ProfileImageWorkerService.class.getName())) worker[0] = started;
-            return worker[0] != null;
-        }));
-        Robolectric.buildService(ProfileImageWorkerService.class, worker[0]).create().startCommand(0, 1);
+        startPhotoWorker();
         assertTrue(Host.idleUntil(() -> ((ClientInfo) ((List<?>) ClientInfoManager.getInstance().fetchClients().blockingGet()).get(0)).getPhotoHash() != null));
     }
 

@@ -96,24 +96,14 @@ public class StopsTest extends Form {
         server.addAddress("Springfield", "Oak Lane", "7", 55.78, 37.64);
         MainActivity activity = Form.openMainAtDeparture();
         MainMenuView menu = activity.mainMenu;
-        pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
-        Form.openDestination(activity);
-        activity.findViewById(R.id.addresses_add_icon).performClick();
-        ViewGroup box = activity.findViewById(R.id.arrival_address_container);
-        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown() && ((EditText) box.findViewById(R.id.address_name)).length() == 0);
-        ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
-        pick(activity, null, "Maple Avenue, 5");
-        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
-        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
-        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
-        RecyclerView stops = menu.trackListView.findViewById(R.id.recycler);
-        Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 3);
+        RecyclerView stops = routeWithMaple(activity);
         stops.getChildAt(2).findViewById(R.id.action_button).performClick();
-        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown());
-        ((EditText) box.findViewById(R.id.address_name)).setText("Oak Lane 7");
+        Host.idleUntil(() -> activity.findViewById(R.id.arrival_address_container) != null
+                && activity.findViewById(R.id.arrival_address_container).findViewById(R.id.address_name).isShown());
+        ((EditText) activity.findViewById(R.id.arrival_address_container).findViewById(R.id.address_name)).setText("Oak Lane 7");
         pick(activity, null, "Oak Lane, 7");
         tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
-        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        ((ViewGroup) activity.findViewById(R.id.arrival_addresses_layout)).getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
         Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 4);
         assertEquals("[Elm Street, 13, Evergreen Terrace, 742, Maple Avenue, 5, Oak Lane, 7]", route().toString());
 
@@ -134,18 +124,7 @@ public class StopsTest extends Form {
         server.addAddress("Springfield", "Maple Avenue", "5", 55.77, 37.63);
         MainActivity activity = Form.openMainAtDeparture();
         MainMenuView menu = activity.mainMenu;
-        pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
-        Form.openDestination(activity);
-        activity.findViewById(R.id.addresses_add_icon).performClick();
-        ViewGroup box = activity.findViewById(R.id.arrival_address_container);
-        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown() && ((EditText) box.findViewById(R.id.address_name)).length() == 0);
-        ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
-        pick(activity, null, "Maple Avenue, 5");
-        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
-        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
-        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
-        RecyclerView stops = menu.trackListView.findViewById(R.id.recycler);
-        Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 3);
+        RecyclerView stops = routeWithMaple(activity);
 
         // The destination dragged to the top (the touch helper hands the move to its callback, and the rows slide into
         // place), then dropped: the list is bound again 250 ms later.
@@ -166,6 +145,24 @@ public class StopsTest extends Form {
             // The next test starts from the device's departure again.
             OrderFacade.getInstance().getUncreatedOrder().setDepartureAddress(departure);
         }
+    }
+
+    /** To Evergreen Terrace with a stop at Maple Avenue 5 (typed, then picked), and the stops list open on its 3 rows. */
+    private static RecyclerView routeWithMaple(MainActivity activity) throws Exception {
+        MainMenuView menu = activity.mainMenu;
+        pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
+        Form.openDestination(activity);
+        activity.findViewById(R.id.addresses_add_icon).performClick();
+        ViewGroup box = activity.findViewById(R.id.arrival_address_container);
+        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown() && ((EditText) box.findViewById(R.id.address_name)).length() == 0);
+        ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
+        pick(activity, null, "Maple Avenue, 5");
+        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
+        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
+        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
+        RecyclerView stops = menu.trackListView.findViewById(R.id.recycler);
+        Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 3);
+        return stops;
     }
 
     /** Taps the footer's button (its content takes the taps) and waits for what it leads to. */

@@ -170,10 +170,7 @@ public class OrderDetailsTest {
         assertTrue(Client.texts(receipt).toString(), receipt.isShown());
 
         // The device turned: the system makes the screen and its dialog again, the dialog without its order.
-        ActivityController<OrdersHistoryActivity> screen = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        screen.recreate();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(tag));
+        assertNull(recreate(activity).getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     @Test
@@ -185,10 +182,15 @@ public class OrderDetailsTest {
         String tag = "ORDER_HISTORY_OPTIONS_DIALOG_TAG";
         assertTrue(Host.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null));
 
+        assertNull(recreate(activity).getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /** The screen made again by the system, as on a device turned. */
+    private static OrdersHistoryActivity recreate(OrdersHistoryActivity activity) {
         ActivityController<OrdersHistoryActivity> screen = ReflectionHelpers.getField(shadowOf(activity), "controller");
         screen.recreate();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(tag));
+        return screen.get();
     }
 
     /** The details scrolled so that the view shows. */
