@@ -50,24 +50,8 @@ public class StopsTest extends Form {
         server.addAddress("Springfield", "Maple Avenue", "5", 55.77, 37.63);
         MainActivity activity = Form.openMainAtDeparture();
         MainMenuView menu = activity.mainMenu;
-        pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
-
-        // The tapped destination returns to the form; its "To" opens the search again, whose add button beside the
-        // destination starts a new point after it.
-        Form.openDestination(activity);
-        activity.findViewById(R.id.addresses_add_icon).performClick();
-        ViewGroup box = activity.findViewById(R.id.arrival_address_container);
-        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown() && ((EditText) box.findViewById(R.id.address_name)).length() == 0);
-        ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
-        pick(activity, null, "Maple Avenue, 5");
+        RecyclerView stops = routeWithMaple(activity);
         assertEquals("[Elm Street, 13, Evergreen Terrace, 742, Maple Avenue, 5]", route().toString());
-
-        // "Done" returns to the form, whose destination row opens the stop list.
-        tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
-        ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
-        rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();
-        RecyclerView stops = menu.trackListView.findViewById(R.id.recycler);
-        Host.idleUntil(() -> stops.isShown() && stops.getChildCount() == 3);
         Host.save(activity, new File("target/address/stops.png"));
         assertEquals(3, stops.getChildCount());
 
@@ -76,8 +60,9 @@ public class StopsTest extends Form {
         Host.idleUntil(() -> route().size() == 2);
         assertEquals("[Elm Street, 13, Maple Avenue, 5]", route().toString());
         stops.getChildAt(1).findViewById(R.id.action_button).performClick();
-        Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown());
-        ((EditText) box.findViewById(R.id.address_name)).setText("Evergreen Terrace 742");
+        Host.idleUntil(() -> activity.findViewById(R.id.arrival_address_container) != null
+                && activity.findViewById(R.id.arrival_address_container).findViewById(R.id.address_name).isShown());
+        ((EditText) activity.findViewById(R.id.arrival_address_container).findViewById(R.id.address_name)).setText("Evergreen Terrace 742");
         pick(activity, null, "Evergreen Terrace, 742");
 
         // Back on the form the order button creates the order with the departure, the stop and the destination.
@@ -151,12 +136,15 @@ public class StopsTest extends Form {
     private static RecyclerView routeWithMaple(MainActivity activity) throws Exception {
         MainMenuView menu = activity.mainMenu;
         pick(activity, "Evergreen Terrace 742", "Evergreen Terrace, 742");
+        // The tapped destination returns to the form; its "To" opens the search again, whose add button beside the
+        // destination starts a new point after it.
         Form.openDestination(activity);
         activity.findViewById(R.id.addresses_add_icon).performClick();
         ViewGroup box = activity.findViewById(R.id.arrival_address_container);
         Host.idleUntil(() -> box.findViewById(R.id.address_name).isShown() && ((EditText) box.findViewById(R.id.address_name)).length() == 0);
         ((EditText) box.findViewById(R.id.address_name)).setText("Maple Avenue 5");
         pick(activity, null, "Maple Avenue, 5");
+        // "Done" returns to the form, whose destination row opens the stop list.
         tapFooter(activity, () -> menu.displayingType == OrderScreen.NOTHING_SELECTED);
         ViewGroup rows = activity.findViewById(R.id.arrival_addresses_layout);
         rows.getChildAt(0).findViewById(R.id.address_clickable_area).performClick();

@@ -47,11 +47,6 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
         fun onDriverCall(orderItem: OrdersHistoryItem?)
     }
 
-    /**
-     * Returns no view when there is no dialog or window. The no-title feature is requested here
-     * because a window feature must be requested before content is attached, which happens after
-     * this returns.
-     */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The item and the listener are not kept by the fragment. A dialog the system makes again
@@ -60,6 +55,11 @@ class OrderHistoryOptionsDialog : DialogFragmentBase() {
         if (orderItem == null) dismiss()
     }
 
+    /**
+     * Returns no view when there is no dialog or window. The no-title feature is requested here
+     * because a window feature must be requested before content is attached, which happens after
+     * this returns.
+     */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val dialog = dialog ?: return null
         val window = dialog.window ?: return null
